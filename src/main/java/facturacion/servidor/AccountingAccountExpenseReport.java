@@ -1,0 +1,63 @@
+package facturacion.servidor;
+
+import reutil.DataTable;
+import reutil.DateFormatter;
+import reutil.DateRange;
+import reutil.DbSession;
+
+/**
+ * Generates expense totals grouped by accounting account.
+ */
+public class AccountingAccountExpenseReport {
+
+    public static DataTable buildAccountExpenses(DbSession con, int orderedBy,
+            DateRange dr, int idCentroCosto, int idSucursal) throws Exception {
+
+        DataTable result = new DataTable("TOTALES DE GASTOS POR CUENTA CONTABLE");
+        // Columns are id, name, occurrence count and total. A value of -1 in any id parameter
+        // means no filter.
+        String sql = "SELECT a.Id, a.Nombre, COUNT(b.Monto), SUM(b.Monto) FROM CuentaContable a, Gasto b WHERE a.Id=b.IdCuentaContable ";
+
+        if (idSucursal != -1) {
+            // This replaces the whole statement, so it must run before the date and cost-center
+            // conditions are appended. The amounts summed are then the GastoSucursal shares for
+            // that branch.
+            sql = "SELECT a.Id, a.Nombre, COUNT(b.Monto), SUM(c.Monto) FROM CuentaContable a, Gasto b, GastoSucursal c WHERE a.Id=b.IdCuentaContable AND b.id=c.idGasto ";
+            sql += "AND c.idSucursal=" + idSucursal + " ";
+            result.addInfo("Sucursal", SucursalDao.loadNombreSucursal(con, idSucursal));
+        }
+        if (dr != null) {
+            sql += "AND b.Fecha>='" + DateFormatter.toSqlDate(dr.desde) + "' ";
+            sql += "AND b.Fecha<='" + DateFormatter.toSqlDate(dr.hasta) + "' ";
+            result.addInfo("Período", "" + dr);
+        }
+        if (idCentroCosto != -1) {
+            sql += "AND b.IdCentroCosto=" + idCentroCosto + " ";
+            result.addInfo("Centro de Costo",
+                    CostCenterService.queryNameById(con, idCentroCosto));
+        }
+
+        sql += "GROUP BY a.Id, a.Nombre ";
+
+        // A value of 0 sorts by name and 1 by total, highest first, using the same sum that was
+        // selected.
+        if (orderedBy == 0) {
+            sql += "ORDER BY a.Nombre ";
+        } else if (orderedBy == 1) {
+            if (idSucursal != -1) {
+                sql += "ORDER BY SUM(c.Monto) DESC";
+            } else {
+                sql += "ORDER BY SUM(b.Monto) DESC";
+            }
+        }
+
+        result.load(con, sql);
+        result.setKeyColumn(0, "IdCuentaContable"); // columna de clave
+        // Index 2 is the summed amount counted after the key column.
+        result.addInfo("Total Gastos", result.columnTotal(2));
+        result.setHeaders(new String[]{"Tipo", "Ocurrencias", "Monto"});
+        result.setNumberColumns(new int[]{2});
+
+        return result;
+    }
+}

@@ -1,0 +1,64 @@
+package facturacion.servidor;
+
+public class DebitNoteElectronicReport extends Object {
+
+
+  /**
+   * Lists DEBIT_NOTE_ELECTRONIC documents from NotaDC that DTC ties to the given accounting
+   * period.
+   */
+  public static reutil.DataTable createDebitNoteElectronicReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
+    reutil.DataTable table = new reutil.DataTable("NOTA DE DÉBITO ELECTRÓNICA");
+
+    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+
+    // The sums, formatting and alignment below use this column order at indexes 5 to 10. Column 8
+    // is a literal 0, so the IVASD total is always 0. Unlike credit notes, amounts here get no
+    // markNegative call.
+    String query = "SELECT a.numero, c.nOrdenLibro, a.FechaEmision, b.nombre, b.rut, " +
+               "a.exento, a.neto, a.iva, 0, a.impAdic, a.monto " +
+               "FROM NotaDC a, Proveedor b, DTC c " +
+               "WHERE a.IdProveedor=b.Id AND a.idDoc=c.id AND c.idPeriodoContable=" + periodId + " " + 
+               "AND a.tipo=" + facturacion.ent.DocumentType.DEBIT_NOTE_ELECTRONIC + " ";
+
+    if (withinPeriod) {
+      reutil.DateRange range = new reutil.DateRange(period.startDate, period.endDate);
+      query += "AND a.FechaEmision>='" + reutil.DateFormatter.toSqlDate(range.start) + "' ";
+      query += "AND a.FechaEmision<='" + reutil.DateFormatter.toSqlDate(range.end) + "' ";
+      table.addParameter("Período", "" + range);
+    }
+    
+    // documents issued before the period starts
+    else {
+      // The bound is strict, so a note dated on the start day shows only in the within-period
+      // listing. The Período label still shows the whole period.
+      reutil.DateRange range = new reutil.DateRange(period.startDate, period.endDate);
+      query += "AND a.FechaEmision<'" + reutil.DateFormatter.toSqlDate(range.start) + "' ";
+      table.addParameter("Período", "" + range);
+    }
+    
+    table.load(session, query + "ORDER BY c.nOrdenLibro ");
+    
+    // For example, rows with monto 595 and 1190 give a Total of 1785.
+    long exento = table.sumColumn(5);
+    long neto = table.sumColumn(6);
+    long iva = table.sumColumn(7);
+    long ivasd = table.sumColumn(8);
+    long impAdic = table.sumColumn(9);
+    long total = table.sumColumn(10);
+    
+    table.addTotal("Exento", exento);
+    table.addTotal("Neto", neto);
+    table.addTotal("IVA", iva);
+    table.addTotal("IVASD", ivasd);
+    table.addTotal("ImpAdic", impAdic);
+    table.addTotal("Total", total);
+
+    table.setHeaders(new String[]{"Número", "Correl", "Fecha", "Proveedor", "RUT",
+                     "Exento", "Neto", "IVA(CD)", "IVA(SD)", "+ Imp", "Total"});
+    table.formatAsNumber(new int[]{5, 6, 7, 8, 9, 10});
+    table.alignRight(new int[]{5, 6, 7, 8, 9, 10});
+
+    return table;
+  }
+}

@@ -1,0 +1,6 @@
+package facturacion.servidor;
+
+/**
+ * Declares no fields or methods; it only names the type.
+ */
+public class EmptyPlaceholder {}

@@ -1,0 +1,7 @@
+package facturacion.servidor;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyServiceStub {
+}

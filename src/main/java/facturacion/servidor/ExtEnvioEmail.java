@@ -1,0 +1,32 @@
+package facturacion.servidor;
+
+import javax.jws.WebService;
+
+import reutil.Mail;
+import reutil.MailConfig;
+import reutil.Util;
+
+@WebService(endpointInterface = "facturacion.servidor.ExtEnvioEmailI")
+public class ExtEnvioEmail implements ExtEnvioEmailI {
+
+  public String enviarEmail(String destinatario, String asunto, String mensaje) {
+
+    destinatario = Util.decode(destinatario);
+    asunto = Util.decode(asunto);
+    mensaje = Util.decode(mensaje);
+
+    MailConfig config = new MailConfig();
+    config.host = "smtp.gmail.com";
+    config.protocol = "smtp";
+    config.useAuth = 1;
+    config.useTls = 1;
+
+    try {
+      Mail.send(config, destinatario, asunto, mensaje);
+    } catch (Exception e) {
+      return e.getMessage();
+    }
+
+    return "ok";
+  }
+}

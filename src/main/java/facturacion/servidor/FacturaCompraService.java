@@ -1,0 +1,963 @@
+package facturacion.servidor;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Vector;
+
+import facturacion.ent.AbonoAsociado;
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DispatchGuideRef;
+import facturacion.ent.ImpuestoDetalle;
+import facturacion.ent.ItemRetention;
+import facturacion.ent.Payment;
+import facturacion.ent.PaymentSchedule;
+import facturacion.ent.Referencia;
+import facturacion.ent.TaxDocument;
+import reutil.AppException;
+import reutil.DateFormatter;
+import reutil.DateValue;
+import reutil.DbHelper;
+import reutil.DbSession;
+import reutil.Permisos;
+import reutil.SqlFormat;
+import reutil.SqlTime;
+import reutil.Timestamp;
+import reutil.Util;
+
+public class FacturaCompraService {
+
+    // Devuelve true si existe la factura-de-compra indicada.
+    static boolean existeFacturaCompra(DbSession session, long numero, int tipo) throws SQLException {
+        return DbHelper.exists(session, "SELECT Numero FROM FacturaCC WHERE Numero=" + numero + " AND Tipo=" + tipo);
+    }
+
+    // Devuelve true si existe la factura-de-compra asociada con el numero de documento indicado.
+    static boolean existeFacturaPorIdDoc(DbSession session, int idDoc) throws SQLException {
+        return DbHelper.exists(session, "SELECT Numero FROM FacturaCC WHERE IdDoc=" + idDoc);
+    }
+
+    // Ejecuta la sentencia indicada asignando los valores de texto a sus parametros, en orden.
+    private static void ejecutarUpdate(DbSession session, String sql, Object... valores) throws SQLException {
+        Statement stmt = DbHelper.createStatement(session);
+        try {
+            PreparedStatement ps = stmt.getConnection().prepareStatement(sql);
+            try {
+                for (int i = 0; i < valores.length; i++) {
+                    ps.setString(i + 1, String.valueOf(valores[i]));
+                }
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
+        } finally {
+            stmt.close();
+        }
+    }
+
+    /**
+     * Returna el siguiente numero posible disponible para la factura-de-compra indicada
+     */
+    public int siguienteNumero(DbSession session, int tipo) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            // nivel_requerido=0 // No requiere login.
+            Permisos.checkLevel(session, 0);
+
+            int numero = 1;
+            Statement stmt = DbHelper.getConnection(session).createStatement();
+            ResultSet rst = stmt.executeQuery("SELECT MAX(Numero) FROM FacturaCC WHERE Tipo=" + tipo);
+            if (rst.next()) {
+                numero = rst.getInt(1) + 1;
+            }
+            stmt.close();
+
+            // Hasta aqui hemos sido exitosos!
+            DbHelper.endRead(session);
+            return numero;
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    };
+
+    /**
+     * Lee la factura de compra indicada y retorna el TaxDocument con todos los datos.
+     */
+    public TaxDocument cargarFactura(DbSession session, long numero, int tipo) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            // nivel_requerido=0 // No requiere login.
+            Permisos.checkLevel(session, 0);
+
+            TaxDocument ret = cargarFacturaConDetalle(session, numero, tipo);
+
+            // Hasta aqui hemos sido exitosos!
+            DbHelper.endRead(session);
+            return ret;
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    }
+
+    // Lee la factura de compra indicada y retorna el TaxDocument con todos los datos. Es como public cargarFactura() pero no verifica el permiso
+    static TaxDocument cargarFacturaPorIdDoc(DbSession session, int idDoc) throws SQLException {
+        Statement stmt = DbHelper.createStatement(session);
+        // Leemos la factura indicada
+        ResultSet rst = stmt.executeQuery("SELECT Numero, Tipo FROM FacturaCC WHERE IdDoc=" + idDoc);
+        if (!rst.next()) {
+            stmt.close();
+            return null;
+        }
+
+        // Ok, leimos la Factura
+        long numero = rst.getLong("Numero");
+        int tipo = rst.getInt("Tipo");
+        stmt.close();
+
+        return cargarFacturaConDetalle(session, numero, tipo);
+    }
+
+    // Lee la factura de compra indicada y retorna el TaxDocument con todos los datos. NO carga los Detalles.
+    static TaxDocument leerFactura(DbSession session, long numero, int tipo) throws SQLException {
+        TaxDocument ret = new TaxDocument();
+
+        Statement stmt = DbHelper.createStatement(session);
+        // Leemos la factura indicada
+        ResultSet rst = stmt.executeQuery("SELECT * FROM FacturaCC WHERE Numero=" + numero + " AND Tipo=" + tipo);
+        if (!rst.next()) {
+            stmt.close();
+            return null;
+        }
+
+        // Ok, leimos la Factura
+        ret.number = numero;
+        ret.type = tipo;
+        ret.supplierId = rst.getInt("IdProveedor");
+        ret.docId = rst.getInt("IdDoc");
+        ret.branchId = rst.getInt("idSucursal");
+        ret.issueDate = DateValue.read(rst, "FechaEmision");
+        ret.dueDate = DateValue.read(rst, "FechaVencimiento");
+        ret.accountingPeriodId = rst.getInt("IdPeriodoContable");
+
+        ret.createdByUserId = rst.getString("idUsuarioAgregador");
+        ret.registrationDate = DateValue.read(rst, "fechaRegistro");
+        ret.registrationTime = SqlTime.read(rst, "horaRegistro");
+
+        ret.voided = rst.getInt("Anulada");
+        if (ret.voided == 1) {
+            // Si la factura está anulada no tiene datos. Las dejamos vacías.
+            ret.totals.vatRate = BigDecimal.ZERO;
+            stmt.close();
+            return ret;
+        }
+
+        // Datos de la empresa
+        ret.issuer.rut = rst.getString("EM_Rut");
+        ret.issuer.additionalCode = rst.getString("EM_CodigoAdic");
+        ret.issuer.name = rst.getString("EM_Nombre");
+        ret.issuer.businessLine = rst.getString("EM_Giro");
+        ret.issuer.email = rst.getString("EM_Email");
+        ret.issuer.address = rst.getString("EM_Direccion");
+        ret.issuer.commune = rst.getString("EM_Comuna");
+        ret.issuer.city = rst.getString("EM_Ciudad");
+        ret.issuer.phone = rst.getString("EM_Fono");
+        ret.issuer.phone2 = rst.getString("EM_Fono2");
+        ret.issuer.branchCode = rst.getInt("EM_CodigoSucursal");
+        ret.issuer.branchAdditionalCode = rst.getString("EM_CodigoAdicSucursal");
+        ret.issuer.authCode = rst.getInt("EM_CodigoTE");
+        ret.issuer.authFolio = rst.getInt("EM_FolioAutTE");
+        ret.issuer.authDate = DateValue.read(rst, "EM_FechaAutTE");
+        ret.issuer.sellerCode = rst.getString("EM_CodVendedor");
+
+        // Datos del Receptor
+        ret.receiver.rut = rst.getString("RE_Rut");
+        ret.receiver.code = rst.getString("RE_Codigo");
+        ret.receiver.name = rst.getString("RE_Nombre");
+        ret.receiver.businessLine = rst.getString("RE_Giro");
+        ret.receiver.contact = rst.getString("RE_Contacto");
+        ret.receiver.contactEmail = rst.getString("RE_EmailContacto");
+        ret.receiver.address = rst.getString("RE_Direccion");
+        ret.receiver.commune = rst.getString("RE_Comuna");
+        ret.receiver.city = rst.getString("RE_Ciudad");
+        ret.receiver.postalAddress = rst.getString("RE_DireccionPostal");
+        ret.receiver.postalCommune = rst.getString("RE_ComunaPostal");
+        ret.receiver.postalCity = rst.getString("RE_CiudadPostal");
+        ret.receiver.phone = rst.getString("RE_Fono");
+        ret.receiver.fax = rst.getString("RE_Fax");
+        ret.receiver.mobile = rst.getString("RE_Celular");
+
+        ret.receiver.foreignCode = rst.getString("RE_CodigoExtranjero");
+        ret.receiver.foreignNationality = rst.getString("RE_NacionalidadExtranjero");
+        ret.receiver.foreignAdditionalCode = rst.getString("RE_CodigoAdicExtranjero");
+
+        ret.periodFrom = DateValue.read(rst, "PeriodoDesde");
+        ret.periodTo = DateValue.read(rst, "PeriodoHasta");
+
+        // Pagos
+        ret.amountPaid = rst.getBigDecimal("MontoPagado");
+        ret.settled = rst.getInt("Cancelada");
+
+        // Cabecera
+        ret.receiver.contact = rst.getString("Atencion");
+        ret.comment = rst.getString("Comentario");
+        ret.paymentCondition = rst.getString("PA_CondicionPago");
+        ret.shipTo = rst.getString("DespachoA");
+        ret.costCenterId = rst.getInt("IdCentroCosto");
+        ret.fundsReportId = rst.getInt("IdRendicionFondos");
+
+        ret.description = rst.getString("Descripcion");
+        ret.notes = rst.getString("Obs");
+
+        // Campos o Flags importantes
+        ret.creditNoteNoRebate = rst.getInt("NCSinRebaja");
+        ret.dispatchType = rst.getInt("TipoDespacho");
+        ret.serviceType = rst.getInt("TipoServicios");
+
+        ret.grossAmounts = rst.getInt("MontosBrutos");
+
+        ret.paymentForm = rst.getInt("PA_FormaPago");
+        ret.exportPaymentForm = rst.getInt("PA_FormaPagoExp");
+        ret.priorSettlementDate = DateValue.read(rst, "PA_fechaCancelacionPrevia");
+
+        ret.amountPaidAtIssue = rst.getLong("PA_montoPagadoAlEmitir");
+        ret.outstandingBalance = rst.getLong("PA_SaldoInsoluto");
+
+        ret.paymentMethod = rst.getString("PA_MedioPago");
+        ret.paymentAccountType = rst.getString("PA_TipoCuentaPago");
+        ret.paymentAccount = rst.getString("PA_CuentaPago");
+        ret.paymentBank = rst.getString("PA_BancoPago");
+        ret.paymentTermsCode = rst.getString("PA_CodigoTerminosPago");
+        ret.paymentTermsDescription = rst.getString("PA_DescripcionTerminosPago");
+        ret.paymentDays = rst.getInt("PA_DiasPago");
+
+        // Mandante y solicitante
+        ret.principalRut = rst.getString("RutMandante");
+        ret.requesterRut = rst.getString("RutSolicitante");
+
+        // Totales
+        ret.totals.discount = new BigDecimal(rst.getLong("Descuento"));
+        ret.totals.discountNex = rst.getBigDecimal("DescuentoNEX");
+        ret.totals.discountGross = rst.getBigDecimal("DescuentoBruto");
+
+        ret.totals.surcharge = new BigDecimal(rst.getLong("Recargo"));
+        ret.totals.surchargeNex = rst.getBigDecimal("RecargoNEX");
+        ret.totals.surchargeGross = rst.getBigDecimal("RecargoBruto");
+
+        ret.totals.net = new BigDecimal(rst.getLong("Neto"));
+        ret.totals.exempt = new BigDecimal(rst.getLong("Exento"));
+        ret.totals.vat = new BigDecimal(rst.getLong("Iva"));
+
+        ret.totals.vatWithheld = new BigDecimal(rst.getLong("IvaRetenido"));
+
+        ret.totals.vatCommonUse = rst.getLong("ivaUsoComun");
+
+        ret.totals.additionalTax = new BigDecimal(rst.getLong("ImpAdic"));
+        ret.totals.total = new BigDecimal(rst.getLong("Monto"));
+
+        ret.totals.vatRate = rst.getBigDecimal("PorcIva");
+
+        // Sub-totales
+        ret.totals.baseAmountSlaughter = rst.getLong("AR_MontoBaseFaena");
+        ret.totals.baseAmountTrade = rst.getLong("AR_MontoBaseComer");
+
+        ret.totals.ownVat = rst.getLong("IvaPropio");
+        ret.totals.thirdPartyVat = rst.getLong("IvaTerceros");
+        ret.totals.constructionCredit = rst.getLong("CreditoEC");
+        ret.totals.depositGuarantee = rst.getLong("GarantiaDep");
+        ret.totals.nonBillableAmount = rst.getLong("MontoNoFacturable");
+        ret.totals.previousBalance = rst.getLong("SaldoAnterior");
+        ret.totals.amountDue = rst.getLong("ValorAPagar");
+
+        // Montos en otra moneda
+        ret.otherCurrency.code = rst.getString("OM_Codigo");
+        ret.otherCurrency.conversionFactor = rst.getBigDecimal("OM_FactorConv");
+        ret.otherCurrency.exempt = rst.getBigDecimal("OM_Exento");
+        ret.otherCurrency.net = rst.getBigDecimal("OM_Neto");
+        ret.otherCurrency.vat = rst.getBigDecimal("OM_Iva");
+        ret.otherCurrency.total = rst.getBigDecimal("OM_Monto");
+        ret.otherCurrency.baseAmountTrade = rst.getBigDecimal("OM_MontoBaseComer");
+        ret.otherCurrency.baseAmountSlaughter = rst.getBigDecimal("OM_MontoBaseFaena");
+
+        // Datos de transporte
+        ret.transport.plate = rst.getString("TR_patente");
+        ret.transport.carrierRut = rst.getString("TR_rutTransportista");
+        ret.transport.driverRut = rst.getString("TR_rutChofer");
+        ret.transport.driverName = rst.getString("TR_nombreChofer");
+
+        ret.transport.originAddress = rst.getString("TR_direccionOrigen");
+        ret.transport.originCommune = rst.getString("TR_comunaOrigen");
+        ret.transport.originCity = rst.getString("TR_ciudadOrigen");
+
+        ret.transport.destinationAddress = rst.getString("TR_direccionDestino");
+        ret.transport.destinationCommune = rst.getString("TR_comunaDestino");
+        ret.transport.destinationCommuneId = rst.getInt("TR_idComunaDestino");
+        ret.transport.destinationCity = rst.getString("TR_ciudadDestino");
+
+        rst.close();
+
+        // Pagos programados
+        ResultSet rst4 = stmt.executeQuery("SELECT * FROM PagoProgC WHERE IdDoc=" + ret.docId + " ORDER BY Fecha");
+        while (rst4.next()) {
+            PaymentSchedule pe = new PaymentSchedule();
+            pe.docId = ret.docId;
+            pe.date = DateValue.read(rst4, "Fecha");
+            pe.amount = rst4.getLong("Monto");
+            pe.description = rst4.getString("Descripcion");
+            ret.scheduledPayments.add(pe);
+        }
+        rst4.close();
+
+        // Referencias a guias de despacho
+        ResultSet rst2 = stmt.executeQuery("SELECT a.*, b.fechaEmision FROM FaGuiC a, GuiaC b WHERE a.nDocG=b.numero AND a.tipoDocG=b.tipo AND a.IdProveedorG=b.idProveedor  AND IdDocC=" + ret.docId);
+        while (rst2.next()) {
+            DispatchGuideRef prf = new DispatchGuideRef();
+            prf.invoiceNumber = numero;
+            prf.invoiceType = tipo;
+            prf.supplierId = ret.supplierId;
+            prf.guideNumber = rst2.getInt("nDocG");
+            prf.guideType = rst2.getInt("tipoDocG");
+            prf.guideSupplierId = rst2.getInt("idProveedorG");
+            prf.guideIssueDate = DateValue.read(rst2, "fechaEmision");
+            ret.dispatchGuides.add(prf);
+        }
+        stmt.close();
+
+        // Referencias
+        ret.references = DteImporter.loadPurchaseReferences(session, ret.getDocKey());
+
+        // Hasta aquí
+        return ret;
+    }
+
+    // Lee la factura de compra indicada y retorna el TaxDocument con todos los datos, incluyendo sus Detalles.
+    static TaxDocument cargarFacturaConDetalle(DbSession session, long numero, int tipo) throws SQLException {
+        TaxDocument ret = leerFactura(session, numero, tipo);
+        if (ret == null) return null;
+
+        // Leemos los detalles
+        Statement stmt = DbHelper.createStatement(session);
+        ResultSet rst3 = stmt.executeQuery("SELECT * FROM DetalleFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " ORDER BY NItem");
+        while (rst3.next()) {
+            DetalleDocumento de = leerDetalle(session, rst3);
+            ret.details.add(de);
+        }
+        stmt.close();
+
+        // Hasta aquí
+        return ret;
+    }
+
+    // Lee el detalle de la factura de compra indicada y retorna el DetalleDocumento con todos los datos.
+    static DetalleDocumento obtenerDetalle(DbSession session, long nDocC, int tipoDocC, int itemDocC) throws SQLException {
+        Statement stmt = DbHelper.createStatement(session);
+        ResultSet rst3 = stmt.executeQuery("SELECT * FROM DetalleFCC WHERE NDoc=" + nDocC + " AND TipoDoc=" + tipoDocC + " AND nItem=" + itemDocC);
+        if (!rst3.next()) return null;
+        DetalleDocumento de = leerDetalle(session, rst3);
+        stmt.close();
+
+        return de;
+    }
+
+    /**
+     * Lee el detalle de documento en rst3 y devuelve el objeto DetalleDocumento correspondiente.
+     */
+    static DetalleDocumento leerDetalle(DbSession session, ResultSet rst3) throws SQLException {
+        DetalleDocumento ret = new DetalleDocumento();
+
+        ret.docNumber = rst3.getInt("nDoc");
+        ret.docType = rst3.getInt("tipoDoc");
+        ret.supplierId = rst3.getInt("idProveedor");
+
+        ret.itemNumber = rst3.getInt("NItem");
+        ret.quantity = rst3.getBigDecimal("Cantidad");
+        ret.productId = rst3.getInt("IdProducto");
+        ret.code = rst3.getString("Codigo");
+        ret.unit = rst3.getString("Unidad");
+        ret.description = rst3.getString("Descripcion");
+        ret.additionalDescription = rst3.getString("DescripcionAdic");
+        ret.price = rst3.getBigDecimal("Precio");
+
+        ret.grossPrice = rst3.getBigDecimal("PrecioBruto");
+        ret.priceNex = rst3.getBigDecimal("PrecioNEX");
+
+        ret.pricePercent = rst3.getBigDecimal("PrecioEnPorc");
+        ret.discountPercent = rst3.getBigDecimal("PorcDescuento");
+        ret.discountAmount = new BigDecimal(rst3.getLong("MontoDescuento"));
+        ret.totalPrice = new BigDecimal(rst3.getLong("PrecioTotal"));
+
+        ret.totalGrossPrice = rst3.getBigDecimal("PrecioTotalBruto");
+        ret.totalPriceNex = rst3.getBigDecimal("PrecioTotalNEX");
+
+        ret.priceBasis = rst3.getInt("PrecioSobreQue");
+        ret.taxInfo.exempt = rst3.getInt("Exento");
+        ret.itemType = rst3.getInt("Tipo");
+
+        ret.billingIndicator = rst3.getInt("IndFacturacion");
+
+        ret.productionDate = DateValue.read(rst3, "FechaElaboracion");
+        ret.expiryDate = DateValue.read(rst3, "FechaVencimiento");
+
+        // Impuestos del detalle
+        Statement stmt2 = DbHelper.createStatement(session);
+        ResultSet rst4 = stmt2.executeQuery("SELECT * FROM ImpDetFCC WHERE NDoc=" + ret.docNumber + " AND TipoDoc=" + ret.docType + " AND NItem=" + ret.itemNumber);
+        while (rst4.next()) {
+            ImpuestoDetalle id = new ImpuestoDetalle();
+            id.taxId = rst4.getInt("IdImpuesto");
+            id.siiCode = rst4.getString("CodigoSII");
+            id.name = rst4.getString("Nombre");
+            id.rate = rst4.getBigDecimal("Porcentaje");
+            ret.taxInfo.taxes.add(id);
+        }
+        rst4.close();
+
+        // Retenciones del detalle
+        ResultSet rst5 = stmt2.executeQuery("SELECT * FROM RetDetFCC WHERE NDoc=" + ret.docNumber + " AND TipoDoc=" + ret.docType + " AND NItem=" + ret.itemNumber);
+        while (rst5.next()) {
+            ItemRetention ir = new ItemRetention();
+            ir.withholdingId = rst5.getInt("IdRetencion");
+            ir.siiCode = rst5.getString("CodigoSII");
+            ir.name = rst5.getString("Nombre");
+            ir.rate = rst5.getBigDecimal("Porcentaje");
+            ret.taxInfo.withholdings.add(ir);
+        }
+        stmt2.close();
+
+        // Hasta aquí
+        return ret;
+    }
+
+    /**
+     * Graba nuevamente la factura-de-compra recibida como parametro en la base de datos (se indica claramente al clase
+     * cual tenemos que modificar segun su numero y tipo)
+     */
+    public void modificarFactura(DbSession session, TaxDocument fc) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.checkLevel(session, 0);
+
+            fc.validate();
+            fc.prepareForUpdate();
+
+            // Verificamos que el documento ya existe en la BD
+            TaxDocument fc0 = leerFactura(session, fc.number, fc.type);
+            if (fc0 == null) throw new AppException("La factura-de-compra indicada ya no existe.");
+
+            // Verificamos que el usuario tenga permiso para grabar estas facturas (1300: modificar, 1301: modificar solo fecha actual)
+            if (!Permisos.hasPermission(session, 1300)) {
+                if (!Permisos.hasPermission(session, 1301)) {
+                    throw new AppException("No tiene permiso para modificar facturas-de-compra.");
+                }
+
+                // Se asume que la factura es FECHA ACTUAL
+                if (!(DateFormatter.isToday(fc0.issueDate) && DateFormatter.isToday(fc.issueDate))) {
+                    throw new AppException("No tiene permiso para modificar factura-de-compra de fecha no actual.");
+                }
+            }
+
+            // ¿Estamos intentando modificar el monto y hay PAGOS de por medio?
+            if (fc0.totals.total.compareTo(fc.totals.total) != 0 && fc0.amountPaid.compareTo(BigDecimal.ZERO) != 0) {
+                throw new AppException("La factura-de-compra tiene monto $" + fc0.totals.total + ", y registra pagos, así que no es posible modificarlo.");
+            }
+
+            // Actualizamos fecha y monto del documento en el DTC
+            DteImporter.updatePurchaseDocumentAmount(session, fc0.docId, fc.issueDate, fc.totals.total);
+
+            ejecutarUpdate(session, "UPDATE FacturaCC SET "
+                    + "FechaEmision='" + DateFormatter.toSql(fc.issueDate) + "', "
+                    + "FechaVencimiento='" + DateFormatter.toSql(fc.dueDate) + "', "
+                    + "MontosBrutos=" + fc.grossAmounts + ", "
+                    + "Recargo=" + fc.totals.surcharge + ", "
+                    + "Descuento=" + fc.totals.discount + ", "
+                    + "RecargoNEX=" + fc.totals.surchargeNex + ", "
+                    + "RecargoBruto=" + fc.totals.surchargeGross + ", "
+                    + "DescuentoNEX=" + fc.totals.discountNex + ", "
+                    + "DescuentoBruto=" + fc.totals.discountGross + ", "
+                    + "Neto=" + fc.totals.net + ", "
+                    + "Exento=" + fc.totals.exempt + ", "
+                    + "Iva=" + fc.totals.vat + ", "
+                    + "IvaRetenido=" + fc.totals.vatWithheld + ", "
+                    + "ImpAdic=" + fc.totals.additionalTax + ", "
+                    + "Monto=" + fc.totals.total + ", "
+                    + "DespachoA=?, "
+                    + "Atencion=?, "
+                    + "Comentario=?, "
+                    + "Cotizacion=?, "
+                    + "PorcIva=" + fc.totals.vatRate + ", "
+                    + "IdCentroCosto=" + fc.costCenterId + ", "
+                    + "IdPeriodoContable=" + fc.accountingPeriodId + ", "
+                    + "Descripcion=?, "
+                    + "Obs=?,"
+                    + "idSucursal=" + fc.branchId
+                    + " WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
+                    fc.shipTo, fc.attention, fc.comment, fc.quotation, fc.description, fc.notes);
+
+            // Data condiciones y formas de pago.
+            ejecutarUpdate(session, "UPDATE FacturaCC SET "
+                    + "PA_condicionPago=?, "
+                    + "PA_formaPago=" + fc.paymentForm + ", "
+                    + "PA_formaPagoExp=" + fc.exportPaymentForm + ", "
+                    + "PA_fechaCancelacionPrevia=" + DateValue.toSql(fc.priorSettlementDate) + ", "
+                    + "PA_montoPagadoAlEmitir=" + fc.amountPaidAtIssue + ", "
+                    + "PA_saldoInsoluto=" + fc.outstandingBalance + ", "
+                    + "PA_medioPago=?, "
+                    + "PA_tipoCuentaPago=?, "
+                    + "PA_cuentaPago=?, "
+                    + "PA_bancoPago=?, "
+                    + "PA_codigoTerminosPago=?, "
+                    + "PA_descripcionTerminosPago=?, "
+                    + "PA_diasPago=" + fc.paymentDays
+                    + " WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
+                    fc.paymentCondition, fc.paymentMethod, fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription);
+
+            // Actualizamos los impuestos y detalles de la factura
+            DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + fc.number + " AND TipoDoc=" + fc.type);
+            DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + fc.number + " AND TipoDoc=" + fc.type);
+            for (int i = 0; i < fc.getDetails().size(); i++) {
+                DetalleDocumento di = (DetalleDocumento) fc.getDetails().get(i);
+
+                // Los items de tipo 2 descuentan
+                int FactorDescuento = 1;
+                if (di.itemType == 2) {
+                    FactorDescuento = -1;
+                }
+
+                ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
+                        + fc.number + "," + fc.type + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exempt + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                        di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
+                for (int j = 0; j < di.taxInfo.taxes.size(); j++) {
+                    ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.taxes.get(j);
+                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.taxId + ",?,?," + imp.rate + ")",
+                            imp.siiCode, imp.name);
+                }
+            }
+
+            // Cuidamos la modificación de la fc en una rendición de fondos
+            if (fc0.fundsReportId != 0) {
+                // Si cambia el monto verificamos que la rendición lo permita
+                if (fc0.totals.total.compareTo(fc.totals.total) != 0) RendicionFondosService.checkMontoEditable(session, fc0.fundsReportId);
+
+                // Actualizamos la OT de la rendición.
+                RendicionFondosService.updateOrdenTrabajoGastos(session, fc0.fundsReportId);
+            }
+
+            // Hasta aquí hemos sido exitosos!
+            DbHelper.commit(session);
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    };
+
+    public void eliminarFactura(DbSession session, long numero, int tipo) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.checkLevel(session, 0);
+
+            // Verificamos que el documento ya existe en la BD
+            TaxDocument fc0 = leerFactura(session, numero, tipo);
+            if (fc0 == null) throw new AppException("La factura indicada ya no existe.");
+
+            // Verificamos la relación de esta FC con una rendición de fondos
+            if (fc0.fundsReportId != 0) throw new AppException("La factura se menciona en una rendición de fondos, no se puede eliminar.");
+
+            // Verificamos que el usuario tenga permiso
+            if (!Permisos.hasPermission(session, 1300)) {
+                if (!Permisos.hasPermission(session, 1301)) {
+                    throw new AppException("No tiene permiso para eliminar facturas.");
+                }
+
+                // Se asume que la factura es FECHA ACTUAL
+                if (!(DateFormatter.isToday(fc0.issueDate))) {
+                    throw new AppException("No tiene permiso para eliminar factura de fecha no actual.");
+                }
+            }
+
+            // Verificamos que no existen pagos
+            if (fc0.amountPaid.compareTo(BigDecimal.ZERO) > 0) throw new AppException("La Factura registra Pagos. No se eliminará.");
+
+            // procedemos a borrarla
+            borrarFactura(session, numero, tipo);
+
+            // todo ok!
+            DbHelper.commit(session);
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    };
+
+    // Borramos la FC. No verificamos nada, eso lo hace eliminarFactura() en su caso
+    static void borrarFactura(DbSession session, long numero, int tipo) throws SQLException, AppException {
+        // Obtenemos la factura con todos los datos
+        TaxDocument fc = cargarFacturaConDetalle(session, numero, tipo);
+
+        // Actualizamos las guías asociadas
+        for (int i = 0; i < fc.dispatchGuides.size(); i++) {
+            DispatchGuideRef f2g = (DispatchGuideRef) fc.dispatchGuides.get(i);
+            DbHelper.executeUpdate(session, "UPDATE GuiaC SET Facturada=0 WHERE Numero=" + f2g.guideNumber + " AND Tipo=" + f2g.guideType + " AND IdProveedor=" + f2g.guideSupplierId);
+        }
+        DbHelper.executeUpdate(session, "DELETE FROM FaGuiC WHERE IdDocC=" + fc.docId);
+
+        // Desasociamos el documento en caso de tener uno contable asociado
+        EntryVoucherService.detachFromDocC(session, fc.getDocKey());
+
+        // Borramos esta FC
+        DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
+        DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
+
+        PurchaseLedgerService.checkDocumentDeletable(session, fc.getDocKey());
+        DbHelper.executeUpdate(session, "DELETE FROM FacturaCC WHERE Numero=" + numero + " AND Tipo=" + tipo);
+        DbHelper.executeUpdate(session, "DELETE FROM DTC WHERE Id=" + fc.docId);
+
+        // Registramos la eliminación del documento
+        DeletedDocDao.archiveDeletedDocument(session, fc);
+    }
+
+    /**
+     * Graba el documento recibido en la base de datos, verificando que aún no exista.
+     * @param session
+     * @param fc
+     * @param pagos
+     * @param abonos
+     * @param nCot
+     * @param tCot - estos 2 campos contienen el documento origen (OC) que se menciona en el DocRelOC. Si es nCot==-1 entonces no se agrega relación
+     * @throws AppException
+     */
+    public void agregarFactura(DbSession session, TaxDocument fc, Vector pagos, Vector abonos, long nCot, long tCot) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.checkLevel(session, 0);
+
+            // Verificamos los datos de la factura
+            fc.validate();
+
+            // Verificamos los pagos
+            for (Payment p : (Vector<Payment>) pagos) {
+                p.validate();
+            }
+
+            // Verificamos los abonos
+            for (AbonoAsociado a : (Vector<AbonoAsociado>) abonos) {
+                a.validate();
+            }
+
+            // Verificamos que el documento aun no existe en la BD
+            if (existeFacturaCompra(session, fc.number, fc.type)) {
+                throw new AppException("Ya existe una factura registrada con ese número del proveedor.");
+            }
+
+            // Verificamos que el usuario tenga permiso para grabar estas facturas
+            if (!Permisos.hasPermission(session, 1300)) {
+                if (!Permisos.hasPermission(session, 1301)) {
+                    throw new AppException("No tiene permiso para agregar facturas.");
+                }
+                // Se asume que la factura es FECHA ACTUAL
+                if (!DateFormatter.isToday(fc.issueDate)) {
+                    throw new AppException("No tiene permiso para agregar factura de fecha no actual.");
+                }
+            }
+
+            fc.createdByUserId = session.userId;
+            Timestamp ahora = new Timestamp();
+            fc.registrationDate = ahora.getDate();
+            fc.registrationTime = ahora.getTime();
+
+            // Grabamos el documento
+            insertarFactura(session, fc, pagos, abonos);
+
+            // Si esto es una recepción -a partir de una OC- debemos vincular ambos documentos
+            if (nCot != -1) DbHelper.executeUpdate(session, "INSERT INTO DocRelOC (nDoc, tipoDoc, IdDocRel) VALUES (" + nCot + ", " + tCot + ", " + fc.docId + ")");
+
+            // Hasta aqui hemos sido exitosos!
+            DbHelper.commit(session);
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    }
+
+    // Inserta efectivamente la factura en la BD
+    static void insertarFactura(DbSession session, TaxDocument fc, Vector pagos, Vector abonos) throws SQLException, AppException {
+        // Insertamos el documento en la tabla de documentos tributarios comprados (DTC)
+        fc.docId = DteImporter.insertPurchaseDocument(session, fc.number, fc.type, fc.supplierId, fc.issueDate, fc.totals.total);
+
+        // Ahora la factura
+        ejecutarUpdate(session, "INSERT INTO FacturaCC (Numero, Tipo, IdProveedor, IdDoc, FechaEmision, FechaVencimiento, NCSinRebaja, TipoDespacho, TipoServicios, MontosBrutos, Recargo, RecargoNEX, RecargoBruto, Descuento, DescuentoNEX, DescuentoBruto, Neto, Exento, Iva, IvaPropio, IvaTerceros, ivaUsoComun, ImpAdic, Monto, MontoNoFacturable, SaldoAnterior, ValorAPagar, CreditoEC, GarantiaDep, RutMandante, RutSolicitante, PA_CondicionPago, PA_FormaPago, PA_FormaPagoExp, PA_TipoCuentaPago, PA_CuentaPago, PA_BancoPago, PA_CodigoTerminosPago, PA_DescripcionTerminosPago, PA_DiasPago, AR_MontoBaseFaena, AR_MontoBaseComer, EM_Rut, EM_Nombre, EM_Giro, EM_CodigoAdic, EM_Email, EM_CodigoTE, EM_FolioAutTE, EM_NombreSucursal, EM_CodigoSucursal, EM_CodigoAdicSucursal, EM_Direccion, EM_Comuna, EM_Ciudad, EM_Fono, EM_Fono2, EM_CodVendedor, "
+                + "RE_Rut, RE_Codigo, RE_Nombre, RE_Giro, RE_Contacto, RE_EmailContacto, RE_Direccion, RE_Comuna, RE_Ciudad, RE_DireccionPostal, RE_ComunaPostal, RE_CiudadPostal, RE_Fono, RE_Fax, RE_Celular, "
+                + "OM_Codigo, OM_FactorConv, OM_Exento, OM_Neto, OM_Iva, OM_MontoBaseFaena, OM_MontoBaseComer, OM_Monto, DespachoA, Comentario, PorcIva, IdCentroCosto, Descripcion, IdPeriodoContable, Obs, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal) "
+                + "VALUES ("
+                + fc.number + "," + fc.type + "," + fc.supplierId + "," + fc.docId + ",'" + DateFormatter.toSql(fc.issueDate) + "','" + DateFormatter.toSql(fc.dueDate) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totals.surcharge + "," + fc.totals.surchargeNex + "," + fc.totals.surchargeGross + "," + fc.totals.discount + "," + fc.totals.discountNex + "," + fc.totals.discountGross + "," + fc.totals.net + "," + fc.totals.exempt + "," + fc.totals.vat + "," + fc.totals.ownVat + "," + fc.totals.thirdPartyVat + "," + fc.totals.vatCommonUse + "," + fc.totals.additionalTax + "," + fc.totals.total + "," + fc.totals.nonBillableAmount + "," + fc.totals.previousBalance + "," + fc.totals.amountDue + "," + fc.totals.constructionCredit + "," + fc.totals.depositGuarantee + ","
+                + "?,?,"
+                + "?," + fc.paymentForm + "," + fc.exportPaymentForm + ","
+                + "?,?,?,?,?," + fc.paymentDays + ","
+                + fc.totals.baseAmountSlaughter + "," + fc.totals.baseAmountTrade + ","
+                + "?,?,?,?,?," + fc.issuer.authCode + "," + fc.issuer.authFolio + ","
+                + "?," + fc.issuer.branchCode + ",?,?,?,?,?,?,?,"
+                + "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,"
+                + "?," + fc.otherCurrency.conversionFactor + "," + fc.otherCurrency.exempt + "," + fc.otherCurrency.net + "," + fc.otherCurrency.vat + "," + fc.otherCurrency.baseAmountSlaughter + "," + fc.otherCurrency.baseAmountTrade + "," + fc.otherCurrency.total + ","
+                + "?,?," + fc.totals.vatRate + "," + fc.costCenterId + ",?," + fc.accountingPeriodId + ",?,"
+                + SqlFormat.stringOrNull(fc.createdByUserId) + ",'" + fc.registrationDate.toDateString() + "'," + fc.registrationTime.toSqlValue() + "," + fc.branchId
+                + ")",
+                fc.principalRut, fc.requesterRut,
+                fc.paymentCondition,
+                fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription,
+                fc.issuer.rut, fc.issuer.name, fc.issuer.businessLine, fc.issuer.additionalCode, fc.issuer.email,
+                fc.issuer.branchName, fc.issuer.branchAdditionalCode, fc.issuer.address, fc.issuer.commune, fc.issuer.city, fc.issuer.phone, fc.issuer.phone2, fc.issuer.sellerCode,
+                fc.receiver.rut, fc.receiver.code, fc.receiver.name, fc.receiver.businessLine, fc.receiver.contact, fc.receiver.contactEmail, fc.receiver.address, fc.receiver.commune, fc.receiver.city, fc.receiver.postalAddress, fc.receiver.postalCommune, fc.receiver.postalCity, fc.receiver.phone, fc.receiver.fax, fc.receiver.mobile,
+                fc.otherCurrency.code,
+                fc.shipTo, fc.comment, fc.description, fc.notes);
+
+        if (fc.fundsReportId != 0) {
+            // Agregamos la factura a la rendición de fondos
+            RendicionFondosService.addFacturaCompra(session, fc.fundsReportId, fc.number, fc.type);
+        }
+
+        // Registramos el periodo de la fc
+        if (fc.periodFrom != null) {
+            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET PeriodoDesde='" + DateFormatter.toSql(fc.periodFrom) + "', PeriodoHasta='" + DateFormatter.toSql(fc.periodTo) + "' WHERE Numero=" + fc.number + " AND Tipo=" + fc.type);
+        }
+
+        // Fecha de la Autorizacion del Timbraje
+        if (fc.issuer.authDate != null) {
+            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET EM_FechaAutTE='" + DateFormatter.toSql(fc.issuer.authDate) + "' WHERE Numero=" + fc.number + " AND Tipo=" + fc.type);
+        }
+
+        // Datos del receptor extranjero
+        if (fc.receiver.foreignCode.length() != 0) {
+            ejecutarUpdate(session, "UPDATE FacturaCC SET RE_CodigoExtranjero=?, RE_NacionalidadExtranjero=?, RE_CodigoAdicExtranjero=? WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
+                    fc.receiver.foreignCode, fc.receiver.foreignNationality, fc.receiver.foreignAdditionalCode);
+        }
+
+        // Datos de transporte
+        ejecutarUpdate(session, "UPDATE FacturaCC SET TR_Patente=?,"
+                + " TR_RutTransportista=?,"
+                + " TR_RutChofer=?,"
+                + " TR_NombreChofer=?,"
+                + " TR_DireccionOrigen=?,"
+                + " TR_ComunaOrigen=?,"
+                + " TR_CiudadOrigen=?,"
+                + " TR_DireccionDestino=?,"
+                + " TR_ComunaDestino=?,"
+                + " TR_IdComunaDestino=" + fc.transport.destinationCommuneId + ","
+                + " TR_CiudadDestino=?"
+                + " WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
+                fc.transport.plate, fc.transport.carrierRut, fc.transport.driverRut, fc.transport.driverName,
+                fc.transport.originAddress, fc.transport.originCommune, fc.transport.originCity,
+                fc.transport.destinationAddress, fc.transport.destinationCommune, fc.transport.destinationCity);
+
+        TaxDataAccess.resolveDocumentTaxes(session, fc, true);
+
+        // Insertamos los detalles y los impuestos
+        // Le preguntamos si se actualizan los costos al recibir una compra
+        int actualizarCostos = ValoresDao.loadActCostosConCompras(session);
+
+        for (int i = 0; i < fc.getDetails().size(); i++) {
+            DetalleDocumento di = (DetalleDocumento) fc.getDetails().get(i);
+
+            // Los items de tipo 2 descuentan
+            int FactorDescuento = 1;
+            if (di.itemType == 2) {
+                FactorDescuento = -1;
+            }
+
+            ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
+                    + fc.number + "," + fc.type + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exempt + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                    di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
+
+            // Actualizamos el costo.
+            if (actualizarCostos == 1 && di.itemType == 0) {
+                DbHelper.executeUpdate(session, "UPDATE Producto SET CostoNEX=" + di.priceNex + ", Margen=0 "
+                        + "WHERE Id=" + di.productId);
+            }
+
+            for (int j = 0; j < di.taxInfo.taxes.size(); j++) {
+                ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.taxes.get(j);
+                ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.taxId + ",?,?," + imp.rate + ")",
+                        imp.siiCode, imp.name);
+            }
+
+            // Insertamos las retenciones derivadas
+            for (int j = 0; j < di.taxInfo.withholdings.size(); j++) {
+                ItemRetention ir = (ItemRetention) di.taxInfo.withholdings.get(j);
+                ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
+                        ir.siiCode, ir.name);
+            }
+        }
+
+        // Registramos las guias despachos asociadas
+        for (int i = 0; i < fc.dispatchGuides.size(); i++) {
+            DispatchGuideRef f2g = (DispatchGuideRef) fc.dispatchGuides.get(i);
+            DbHelper.executeUpdate(session, "INSERT INTO FaGuiC (IdDocC, NDocG, TipoDocG, IdProveedorG) VALUES (" + fc.docId + ", " + f2g.guideNumber + ", " + f2g.guideType + ", " + f2g.guideSupplierId + ")");
+
+            // Opcionalmente actualizamos las guías facturadas
+            if (f2g.markInvoiced == 1) {
+                DbHelper.executeUpdate(session, "UPDATE GuiaC SET Facturada=1 WHERE Numero=" + f2g.guideNumber + " AND Tipo=" + f2g.guideType + " AND IdProveedor=" + f2g.guideSupplierId);
+            }
+        }
+
+        // Pagos programados
+        for (int i = 0; i < fc.scheduledPayments.size(); i++) {
+            PaymentSchedule pe = (PaymentSchedule) fc.scheduledPayments.get(i);
+            ejecutarUpdate(session, "INSERT INTO PagoProgC (IdDoc, NPP, Fecha, Monto, Descripcion) VALUES (" + fc.docId + ", " + (i + 1) + ", '" + DateFormatter.toSql(pe.date) + "', " + pe.amount + ", ?)",
+                    pe.description);
+        }
+
+        // Insertamos las referencias a otros documentos tributarios DocRefC
+        for (int i = 0; i < fc.references.size(); i++) {
+            Referencia r = (Referencia) fc.references.get(i);
+            ejecutarUpdate(session, "INSERT INTO DocRefC (idDoc, nReferencia, nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro) VALUES ("
+                    + fc.docId + ", "
+                    + (i + 1) + ", "
+                    + "?, "
+                    + "?, "
+                    + SqlFormat.dateOrNull(r.refDocDate) + ", "
+                    + r.globalRef + ", "
+                    + r.refCode + ", "
+                    + "?, "
+                    + "?, "
+                    + "?)",
+                    r.refDocNumber, r.refDocType, r.reason, r.otherAdditionalCode, r.otherRut);
+        }
+        // Los Pagos del documento -si es que hay que pagar algo-
+        for (int i = 0; i < pagos.size(); i++) {
+            Payment p = (Payment) pagos.get(i);
+            PagoService.insertPagoRecord(session, p);
+        }
+
+        // Generamos el comprobante con los abonos recibidos, si los hay
+        if (abonos.size() != 0) {
+            EntryVoucherService.createVoucherFromItems(session, fc, abonos);
+        }
+    }
+
+    // Crea una factura-de-compra anulada con los datos mínimos y devuelve el Id del documento creado.
+    static int crearFacturaAnulada(DbSession session, long nroFC, int tipoFC, DateValue fecha, int idPeriodo) throws SQLException {
+        int idDocC = DteImporter.insertPurchaseDocument(session, nroFC, tipoFC, 0, fecha, BigDecimal.ZERO);
+        DbHelper.executeUpdate(session, "INSERT INTO FacturaCC (Numero, Tipo, IdDoc, FechaEmision, FechaVencimiento, Anulada, IdPeriodoContable) VALUES ("
+                + nroFC + "," + tipoFC + "," + idDocC + ",'" + DateFormatter.toSql(fecha) + "','" + DateFormatter.toSql(fecha) + "', 1, " + idPeriodo + ")"); // Bastan fechas iguales pues es una FC anulada
+
+        return idDocC;
+    }
+
+    // Anulamos la factura-de-compra indicada
+    public void anularFactura(DbSession session, long numero, int tipo) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.checkLevel(session, 0);
+
+            // Obtenemos la factura con todos los datos
+            TaxDocument fc = cargarFacturaConDetalle(session, numero, tipo);
+            if (fc == null) throw new AppException("YA NO EXISTE la factura-de-compra indicada.");
+            if (fc.voided == 1) throw new AppException("La factura-de-compra indicada YA ESTABA nula.");
+
+            // Verificamos que el usuario tenga permiso para anular facturas
+            if (!Permisos.hasPermission(session, 1300)) {
+                if (!Permisos.hasPermission(session, 1301)) {
+                    throw new AppException("No tiene permiso para anular facturas-de-compra.");
+                }
+
+                // Se asume que la factura es FECHA ACTUAL
+                if (!(DateFormatter.isToday(fc.issueDate))) {
+                    throw new AppException("No tiene permiso para anular factura-de-compra de fecha no actual.");
+                }
+            }
+
+            // Si está mencionada en algún pago entonces no podemos anularla!
+            if (DbHelper.exists(session, "SELECT * FROM DetallePagoC WHERE IdDoc=" + fc.docId)) {
+                throw new AppException("La Factura-de-compra registra Pagos. No se eliminará.");
+            }
+
+            // Desvinculamos los vales de stock asociados a la FC
+            Vector annulVouchers = ValeStockManager.unlinkPurchaseVouchers(session, fc.docId);
+
+            // Borramos la factura...
+            borrarFactura(session, numero, tipo);
+
+            // ...y la volvemos a crear como anulada
+            fc.docId = crearFacturaAnulada(session, numero, tipo, fc.issueDate, fc.accountingPeriodId);
+
+            // Anulamos los VS que mencionan a esta FC que acaba de anularse.
+            ValeStockManager.annulVouchersForPurchase(session, annulVouchers, fc.docId, fc.number, fc.type);
+
+            // Marcamos el último registro de eliminación como anulación
+            DeletedDocDao.markLastAsAnnulled(session);
+
+            // Hasta aqui...
+            DbHelper.commit(session);
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    };
+
+    // Cambiamos el Numero de la factura (no puede estar repetida)
+    public void cambiarNumero(DbSession session, long nDoc, int tipoDoc, int nuevoNumero) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.checkLevel(session, 0);
+
+            actualizarNumero(session, nDoc, tipoDoc, nuevoNumero, false);
+
+            // Hasta aqui...
+            DbHelper.commit(session);
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    };
+
+    public void cambiarNumeroYActualizar(DbSession session, long nDoc, int tipoDoc, int nuevoNumero, boolean actualizar) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.checkLevel(session, 0);
+
+            actualizarNumero(session, nDoc, tipoDoc, nuevoNumero, actualizar);
+
+            // Hasta aqui...
+            DbHelper.commit(session);
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    }
+
+    static void actualizarNumero(DbSession session, long nDoc, int tipoDoc, int nuevoNumero, boolean actualizar) throws SQLException, AppException {
+        TaxDocument fc = leerFactura(session, nDoc, tipoDoc);
+        if (fc == null) throw new AppException("La factura-de-compra indicada YA NO EXISTE.");
+
+        // Cuidamos que el nuevo número no esté repetido
+        if (existeFacturaCompra(session, nuevoNumero, tipoDoc)) {
+            throw new AppException("Ya hay una factura-de-compra registrada con el número " + nuevoNumero);
+        }
+
+        // Ahora sí ponemos el nuevo número
+        DbHelper.executeUpdate(session, "UPDATE FacturaCC SET Numero=" + nuevoNumero + " WHERE Numero=" + nDoc + " AND Tipo=" + tipoDoc);
+        DteImporter.updatePurchaseDocumentNumber(session, fc.docId, (long) nuevoNumero, tipoDoc);
+
+        // Si se pide, creamos una FC anulada con el número anterior
+        if (actualizar) {
+            crearFacturaAnulada(session, nDoc, tipoDoc, fc.issueDate, fc.accountingPeriodId);
+        }
+    }
+
+    // Cambiamos el tipo de la fc (no puede estar repetida)
+    public void cambiarTipo(DbSession session, long nDoc, int tipoDoc, int nuevoTipo) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.checkLevel(session, 0);
+
+            TaxDocument fc = leerFactura(session, nDoc, tipoDoc);
+            if (fc == null) throw new AppException("La factura-de-compra indicada YA NO EXISTE.");
+
+            // Cuidamos que no esté repetida
+            if (existeFacturaCompra(session, nDoc, nuevoTipo)) {
+                throw new AppException("Ya hay una factura-de-compra de ese tipo con el número " + nDoc);
+            }
+
+            // Ahora sí ponemos el nuevo tipo
+            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET Tipo=" + nuevoTipo + " WHERE Numero=" + nDoc + " AND Tipo=" + tipoDoc);
+            DteImporter.updatePurchaseDocumentNumber(session, fc.docId, nDoc, nuevoTipo);
+
+            // Hasta aqui...
+            DbHelper.commit(session);
+        } catch (Exception e) {
+            throw DbHelper.handleError(session, e);
+        }
+    };
+}

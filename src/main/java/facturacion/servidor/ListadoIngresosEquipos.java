@@ -1,0 +1,148 @@
+package facturacion.servidor;
+
+import facturacion.ent.Modelo;
+import facturacion.ent.TipoDocumento;
+import reutil.Fechas;
+import reutil.Periodo;
+import reutil.Reporte;
+import reutil.Sesion;
+
+public class ListadoIngresosEquipos{
+
+    /**
+     * Builds the equipment-reception report: receptions with a client branch, receptions without
+     * one, and voided receptions.
+     */
+    public static Reporte buildIngresosEquipos( Sesion sesion,
+                               int tipoOrden, 
+                               int idCliente,
+                               int idSucursalCliente,
+                               Periodo periodoFacturacion,
+                               int idEstado,
+                               String nSerie,
+                               int idMarca,
+                               int idModelo,
+                               int nDocRecepcion,
+                               int nDocEntrega,
+                               int idTecnico)throws Exception{
+        Reporte lis=new Reporte("LISTADO DE INGRESOS DE EQUIPOS");
+        String qq="", q1="";
+
+        if(periodoFacturacion!=null){
+            q1+="AND a.FechaRecibo>='"+Fechas.formatoSql(periodoFacturacion.desde)+"' ";
+            q1+="AND a.FechaRecibo<='"+Fechas.formatoSql(periodoFacturacion.hasta)+"' ";
+            lis.agregarParametro("Período",""+periodoFacturacion);
+        }
+        if(idEstado!=-1){
+            q1+="AND a.idEstado="+idEstado+" ";
+            lis.agregarParametro("Estado",EstadosEquipo.nombre(sesion, idEstado));
+        }
+        // los filtros hasta aquí se aplican también a los ingresos anulados
+        qq=q1;
+        // The filters from here on touch Cliente, EquipoC (f) or client-branch columns. They are
+        // absent from qq because the voided branch joins none of those tables.
+        if(idCliente!=-1){
+            q1+="AND a.idCliente="+idCliente+" ";
+            lis.agregarParametro("Cliente",Clientes.nombre(sesion,idCliente));
+        }
+        if(idSucursalCliente!=-1){
+            q1+="AND a.idSucursalCliente="+idSucursalCliente+" ";
+            lis.agregarParametro("Sucursal Cliente",Clientes.nombreSucursal(sesion, idSucursalCliente));
+        }
+
+        if(nDocRecepcion!=-1){
+            q1+="AND a.nDocRecepcion="+nDocRecepcion+" ";
+            lis.agregarParametro("N°Doc.Recepción",""+nDocRecepcion);
+        }
+        if(nDocEntrega!=-1){
+            q1+="AND a.nDocEntrega="+nDocEntrega+" ";
+            lis.agregarParametro("N°Doc.Entrega",""+nDocEntrega);
+        }
+        
+        if(nSerie!=null&&nSerie.length()!=0){
+            // Prefix match, with quotes doubled for the SQL literal, so AB'1 becomes 'AB''1%'.
+            q1+="AND f.nSerie LIKE '"+nSerie.replace("'", "''")+"%' ";
+            lis.agregarParametro("Filtro número de serie",nSerie);
+        }
+
+        if(idMarca!=-1){
+            q1+="AND f.idMarca="+idMarca+" ";
+            lis.agregarParametro("Marca",Marcas.nombre(sesion, idMarca));
+        }
+
+        if(idModelo!=-1){
+            q1+="AND f.idModelo="+idModelo+" ";
+            Modelo m=Modelos.obtener(sesion, idModelo);
+            // When only a model is chosen, its brand is shown as a parameter, but no brand
+            // condition is added to the query.
+            if(idMarca==-1)
+                lis.agregarParametro("Marca",Marcas.nombre(sesion, m.idMarca));
+            lis.agregarParametro("Modelo",Modelos.nombre(sesion, idModelo));
+        }
+        
+        if(idTecnico!=-1){
+          q1+="AND a.idTecnico="+idTecnico+" ";
+          lis.agregarParametro("Técnico",Empleados.nombre(sesion,idTecnico));
+        }
+        
+        // The second branch keeps receptions with no client branch, which the SucursalCliente join
+        // would drop. Column 7 is 1 only for voided rows.
+        String q=
+             "SELECT a.Numero AS A_NUMERO, a.FechaRecepcion AS A_FECHARECEPCION, b.Nombre AS B_NOMBRE, c.nombre, d.nombre, f.nSerie, e.nombre, 0, a.tipoDocRecepcion, a.nDocRecepcion, a.tipoDocEntrega, a.nDocEntrega, g.nombre "+
+             "FROM IngresoEquipoC a, Cliente b, EquipoC f, Marca c, Modelo d, EstadoEquipoC e, SucursalCliente g "+
+             "WHERE a.IdCliente=b.id AND a.idEquipoC=f.id AND f.idMarca=c.id AND f.idModelo=d.id AND a.idEstado=e.id AND a.idSucursalCliente=g.id "+q1+
+             "UNION ALL "+
+             "SELECT a.Numero AS A_NUMERO, a.FechaRecepcion AS A_FECHARECEPCION, b.Nombre AS B_NOMBRE, c.nombre, d.nombre, f.nSerie, e.nombre, 0, a.tipoDocRecepcion, a.nDocRecepcion, a.tipoDocEntrega, a.nDocEntrega, '' "+
+             "FROM IngresoEquipoC a, Cliente b, EquipoC f, Marca c, Modelo d, EstadoEquipoC e "+
+             "WHERE a.IdCliente=b.id AND a.idEquipoC=f.id AND f.idMarca=c.id AND f.idModelo=d.id AND a.idEstado=e.id AND a.idSucursalCliente IS NULL "+q1+
+             "UNION ALL "+
+             "SELECT a.Numero AS A_NUMERO, a.FechaRecepcion AS A_FECHARECEPCION, '***  N U L O  ***' AS B_NOMBRE, '', '', '', '', 1, 0, 0, 0, 0, '' "+
+             "FROM IngresoEquipoC a "+
+             "WHERE a.anulado=1 "+qq;
+
+        // Values other than 0 to 2 leave the rows unsorted.
+        if(tipoOrden==0)
+          q+="ORDER BY A_NUMERO ";
+        else if(tipoOrden==1)
+          q+="ORDER BY A_FECHARECEPCION, A_NUMERO ";
+        else if(tipoOrden==2)
+          q+="ORDER BY B_NOMBRE, A_NUMERO ";
+
+        lis.ejecutar(sesion,q);
+
+        for(int i=0; i<lis.cantidadFilas(); i++){
+            int td=(Integer)lis.valor(i,8);
+            int rd=(Integer)lis.valor(i,9);
+            // A document number of 0 means none. Voided rows always carry 0, so their cells stay
+            // blank.
+            if(rd!=0){
+              lis.asignarValor(i, 8, (Object)(TipoDocumento.abreviatura(td)+" "+rd));
+            }else
+              lis.asignarValor(i, 8, (Object)"");
+            
+            td=(Integer)lis.valor(i,10);
+            rd=(Integer)lis.valor(i,11);
+            if(rd!=0)
+              lis.asignarValor(i, 10, (Object)(TipoDocumento.abreviatura(td)+" "+rd));
+            else
+              lis.asignarValor(i, 10, (Object)"");
+        }
+
+        // Deleted from the highest index down. After these deletions, 8 and 9 hold the receipt and
+        // delivery document text.
+        lis.eliminarColumna(11);
+        lis.eliminarColumna(9);
+        lis.reemplazarValor(8, "0", "");
+        lis.reemplazarValor(9, "0", "");
+        lis.reemplazarValor(3, "* no indicada *", "");
+        lis.reemplazarValor(4, "* no indicado *", "");
+        // Removing the voided flag leaves exactly the ten columns named in the headers.
+        lis.eliminarColumna(7);
+
+        lis.asignarEncabezados(new String[]{"Número","F.Recepción","Cliente", "Marca","Modelo","N° Serie","Estado", "D.Recepción", "D.Entrega", "Sucursal cliente"});
+
+        return lis;
+    }
+
+
+}

@@ -1,0 +1,208 @@
+package facturacion.servidor;
+
+import java.util.Vector;
+
+import reutil.DateValue;
+import reutil.DbConnection;
+import reutil.DbUtil;
+import reutil.Formats;
+import reutil.Month;
+import reutil.ReportTable;
+import reutil.UserException;
+
+public class PaymentTotalsByDueMonth
+{
+	/**
+	 * Builds a report with one row per month of due date, summing documents due in that month and
+	 * what has been paid, discounted or covered by uncashed cheques against them.
+	 */
+	public static ReportTable buildPaymentTotalsByDueMonth(DbConnection actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
+	{
+		ReportTable reporteCompras=new ReportTable("TOTALES DE PAGOS POR MES DE VENCIMIENTO(no incluye boletas de honorarios.)");
+		if(desde==null || hasta==null)
+		{
+			// The query orders by date ascending, so row 0 is the earliest due month and the last
+			// row is the latest.
+			ReportTable fechas=DbUtil.query(actr,fObtenerFechas);
+			if(fechas.rowCount()==0) throw new UserException("No se registran documentos de compra.");
+			if(desde==null) desde=new Month((DateValue)fechas.getValue(0,0));
+			if(hasta==null) hasta=new Month((DateValue)fechas.getValue(fechas.rowCount()-1,0));
+		}
+		reporteCompras.addInfo("Mes inicial",""+desde);
+		reporteCompras.addInfo("Mes final",""+hasta);
+		if(soloConSaldo)
+		{
+			reporteCompras.addInfo("Filtro","sólo meses con saldo.");
+			ReportTable fechasConSaldo=DbUtil.query(actr,fObtenerFechasConSaldo);
+			if(fechasConSaldo.rowCount()==0) throw new UserException("No se registran documentos de compra.");
+			Month FPRIMERA=new Month((DateValue)fechasConSaldo.getValue(0,0));
+			// The range is only narrowed, never widened, toward the months whose documents still
+			// have monto above montoPagado.
+			if(FPRIMERA.isAfter(desde)) desde=FPRIMERA;
+			Month FULTIMA=new Month((DateValue)fechasConSaldo.getValue(fechasConSaldo.rowCount()-1,0));
+			if(FULTIMA.isBefore(hasta)) hasta=FULTIMA;
+		}
+		// Only years are compared. A start in January of year Y allows an end as late as December
+		// of Y+10, which is 132 months.
+		if(hasta.year>desde.year+10) throw new UserException("El período es demasiado grande.");
+		// The do-while runs the body at least once, so a range where desde follows hasta still
+		// yields one row.
+		do
+		{
+			Vector TOTALES=new Vector();
+			TOTALES.add(desde);
+			// String.replace substitutes every occurrence, which covers the placeholders in all
+			// three subqueries.
+			String fBaseP=fBase.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
+			fBaseP=fBaseP.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
+			ReportTable tablaTemp=new ReportTable();
+            tablaTemp.load(actr,fBaseP);
+			long SCOMPRA=0;
+			long SPAGADO_B=0;
+			if(tablaTemp.rowCount()!=0)
+			{
+				SCOMPRA=tablaTemp.getLong(0,0);
+				SPAGADO_B=tablaTemp.getLong(0,1);
+			}
+			String fDescuentos=fBaseDescuentos.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
+			fDescuentos=fDescuentos.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
+			ReportTable tablaDescuentos=new ReportTable();
+			tablaDescuentos.load(actr,fDescuentos);
+			long SDESCUENTOS=tablaDescuentos.sumColumn(0);
+			// Discounts are part of montoPagado, so Pagado excludes them. For example, 500 paid
+			// with a 50 discount gives Pagado 450 and Descontado 50.
+			long SPAGADO=SPAGADO_B-SDESCUENTOS;
+			//Cheques que la empresa ha emitido pero aún no se pagan.
+			String fChequesSinPagar=fBaseChequesSinPagar.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
+			fChequesSinPagar=fChequesSinPagar.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
+			ReportTable tablaChequesSinPagar=new ReportTable();
+			tablaChequesSinPagar.load(actr,fChequesSinPagar);
+			long SCHEQUES_SINPAGAR=tablaChequesSinPagar.sumColumn(0);
+			TOTALES.add(Long.valueOf(SCOMPRA));
+			TOTALES.add(Long.valueOf(SPAGADO));
+			TOTALES.add(Long.valueOf(SDESCUENTOS));
+			TOTALES.add(Long.valueOf(SCHEQUES_SINPAGAR));
+			// Net effect: monto minus montoPagado. Uncashed cheques are reported but do not reduce
+			// it. For example, 800 - 450 - 50 = 300.
+			long SERVIDO=SCOMPRA-SPAGADO-SDESCUENTOS;
+			TOTALES.add(Long.valueOf(SERVIDO));
+			// With the filter on, zero-balance months are computed but not added.
+			if(!soloConSaldo || SERVIDO!=0) reporteCompras.addRow(TOTALES);
+			desde=desde.next();
+		}
+		while(desde.year<=hasta.year && (desde.year!=hasta.year || desde.month<=hasta.month));
+		// Column 0 is the month, so the numeric sums begin at column 1.
+		long STCOMPRA=reporteCompras.sumColumn(1);
+		long STPAGADO=reporteCompras.sumColumn(2);
+		long STDESCUENTOS=reporteCompras.sumColumn(3);
+		long STCHEQUES_SINPAGAR=reporteCompras.sumColumn(4);
+		long STSERVIDO=STCOMPRA-STPAGADO-STDESCUENTOS;
+		reporteCompras.addTotal("Total Vencido",STCOMPRA);
+		reporteCompras.addTotal("Total Pagado",STPAGADO);
+		reporteCompras.addTotal("Total Descontado",STDESCUENTOS);
+		reporteCompras.addTotal("Total Cheques sin pagarse",STCHEQUES_SINPAGAR);
+		reporteCompras.addTotal("Total Pendiente",STSERVIDO);
+		String CABEZAL[]={"Mes","Monto que Vence","Pagado(de eso)","Descontado(de eso)","$ cheques sin pagarse","Saldo"};
+		reporteCompras.setColumnNames(CABEZAL);
+		int FORMATO[]={1,2,3,4,5};
+		reporteCompras.setNumericColumns(FORMATO);
+		return reporteCompras;
+	}
+
+	/**
+	 * Due dates on either boundary day are included, since both comparisons are inclusive.
+	 */
+	private static String fBase=
+		//monto de los documentos
+		"SELECT SUM(A_MONTO), SUM(A_MONTOPAGADO) "+
+		"FROM ("+
+		"SELECT a.monto AS A_MONTO, a.montoPagado AS A_MONTOPAGADO "+
+		"FROM FacturaC a "+
+		"WHERE a.fechaVencimiento>='FECHAINICIO' "+
+		"AND a.fechaVencimiento<='FECHATERMINO' "+
+		"UNION ALL "+
+    "SELECT a.monto AS A_MONTO, a.montoPagado AS A_MONTOPAGADO "+
+    "FROM NotaDC a "+
+    "WHERE a.fechaVencimiento>='FECHAINICIO' "+
+    "AND a.fechaVencimiento<='FECHATERMINO' "+
+    "UNION ALL "+
+    "SELECT a.monto AS A_MONTO, a.montoPagado AS A_MONTOPAGADO "+
+		"FROM FacturaCC a "+
+		"WHERE a.fechaVencimiento>='FECHAINICIO' "+
+		"AND a.fechaVencimiento<='FECHATERMINO') ";
+
+	private static String fBaseDescuentos=
+		//descuentos en PagosC
+		"SELECT b.monto "+
+		"FROM Pagoc a, DetallePagoc b "+
+		"WHERE a.id=b.idPago "+
+		"AND a.tipo='DE' "+
+		"AND b.idDoc IN ("+
+		"SELECT a.idDoc "+
+		"FROM FacturaC a "+
+		"WHERE a.fechaVencimiento>='FECHAINICIO' "+
+		"AND a.fechaVencimiento<='FECHATERMINO' "+
+		"UNION ALL "+
+		"SELECT a.idDoc "+
+    "FROM NotaDC a "+
+    "WHERE a.fechaVencimiento>='FECHAINICIO' "+
+    "AND a.fechaVencimiento<='FECHATERMINO' "+
+    "UNION ALL "+
+    "SELECT a.idDoc "+
+		"FROM FacturaCC a "+
+		"WHERE a.fechaVencimiento>='FECHAINICIO' "+
+		"AND a.fechaVencimiento<='FECHATERMINO') ";
+
+	/**
+	 * A cheque is treated as outstanding while fechaCobro is null and its payment is not listed in
+	 * CuentaOrigenPago.
+	 */
+	private static String fBaseChequesSinPagar=
+		//cheques emitidos en PagoC aún sin cobrar
+		"SELECT b.monto "+
+		"FROM PagoC a, DetallePagoC b "+
+		"WHERE a.id=b.idPago "+
+		"AND a.tipo='CH' "+
+		"AND a.fechaCobro IS NULL "+
+		"AND a.id NOT IN (SELECT idPago FROM CuentaOrigenPago) "+
+		"AND b.idDoc IN ("+
+		"SELECT a.idDoc "+
+		"FROM FacturaC a "+
+		"WHERE a.fechaVencimiento>='FECHAINICIO' "+
+		"AND a.fechaVencimiento<='FECHATERMINO' "+
+		"UNION ALL "+
+		"SELECT a.idDoc "+
+		"FROM NotaDC a "+
+		"WHERE a.fechaVencimiento>='FECHAINICIO' "+
+		"AND a.fechaVencimiento<='FECHATERMINO' "+
+		"UNION ALL "+
+		"SELECT a.idDoc "+
+		"FROM FacturaCC a "+
+		"WHERE a.fechaVencimiento>='FECHAINICIO' "+
+		"AND a.fechaVencimiento<='FECHATERMINO') ";
+
+	private static String fObtenerFechas=
+		"SELECT a.fechaVencimiento AS A_FECHA "+
+		"FROM FacturaC a "+
+		"UNION ALL "+
+		"SELECT a.fechaVencimiento AS A_FECHA "+
+		"FROM NotaDV a "+
+		"UNION ALL "+
+		"SELECT a.fechaVencimiento AS A_FECHA "+
+		"FROM FacturaCC a "+
+		"ORDER BY A_FECHA";
+
+	private static String fObtenerFechasConSaldo=
+		"SELECT a.fechaVencimiento AS A_FECHA "+
+		"FROM FacturaC a "+
+		"WHERE a.monto-a.montoPagado>0 "+
+		"UNION ALL "+
+		"SELECT a.fechaVencimiento AS A_FECHA "+
+		"FROM NotaDC a "+
+		"WHERE a.monto-a.montoPagado>0 "+
+		"UNION ALL "+
+		"SELECT a.fechaVencimiento AS A_FECHA "+
+		"FROM FacturaCC a "+
+		"WHERE a.monto-a.montoPagado>0 "+
+		"ORDER BY A_FECHA";
+}

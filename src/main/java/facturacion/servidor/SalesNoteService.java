@@ -1,0 +1,2626 @@
+package facturacion.servidor;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Vector;
+
+import facturacion.ent.AbonoAsociado;
+import facturacion.ent.ApprovalState;
+import facturacion.ent.CotizacionRef;
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DetalleRef;
+import facturacion.ent.DetalleStock;
+import facturacion.ent.DocumentRef;
+import facturacion.ent.DocumentType;
+import facturacion.ent.ImpuestoDetalle;
+import facturacion.ent.Product;
+import facturacion.ent.ProductComponent;
+import facturacion.ent.ProductRef;
+import facturacion.ent.ProductStock;
+import facturacion.ent.SalesNote;
+import reutil.AppException;
+import reutil.BranchInfo;
+import reutil.DataTable;
+import reutil.DateFormatter;
+import reutil.DateRange;
+import reutil.DateValue;
+import reutil.DbHelper;
+import reutil.DbSession;
+import reutil.MensajeAviso;
+import reutil.Permisos;
+import reutil.SqlFormat;
+import reutil.SqlTime;
+import reutil.Timestamp;
+import reutil.Util;
+
+public class SalesNoteService {
+    public DataTable listRecentNotes(DbSession session, int limite) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            Permisos.require(session, 0);
+
+            String sql = "SELECT TOP "+limite+" a.numero, a.fechaEmision, b.nombre "
+                +"FROM NotaVenta a, Cliente b "
+                +"WHERE a.idCliente=b.id "
+                +"AND a.estado="+SalesNote.PENDING+" "
+                +"AND a.fechaEmision="+new DateValue().toDb()+" "
+                +"ORDER BY a.numero DESC ";
+
+            DataTable dat = new DataTable();
+            dat.load(session,sql);
+            dat.setColumnFlag(0,true);
+            dat.setHeaders(new String[]{"Número","Fecha","Cliente"});
+            DbHelper.endRead(session);
+            return dat;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    public void updateShippingBranch(DbSession session, long numero, int tipo, int idSucursal) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = loadHeader(session,numero,tipo);
+            if( b==null )
+                throw new AppException("YA NO EXISTE la "+DocumentType.name(tipo)+" N°"+numero);
+            if( b.voided==1)
+                throw new AppException("La "+DocumentType.name(tipo)+" N°"+numero+" se encuentra ANULADA");
+
+            BranchInfo sc = ClienteServicio.findBranch(session,idSucursal);
+            if( sc==null )
+                throw new AppException("YA NO EXISTE la Sucursal referenciada");
+            if( b.clientId!=sc.clientId )
+                throw new AppException("La Sucursal referenciada ");
+
+            // buscar nombre de la comuna
+            String comuna = ComunaService.comunaName(session,sc.comunaId);
+
+            // ahora si actualizar
+            String sql = "UPDATE NotaVenta SET "
+                +"idSucursalCliente="+idSucursal+", "
+                +"RE_direccion='"+sqlText(sc.address)+"', "
+                +"RE_idComuna="+sc.comunaId+", "
+                +"RE_comuna='"+sqlText(comuna)+"', "
+                +"RE_fono='"+sqlText(sc.phone)+"', "
+                +"RE_fax='"+sqlText(sc.fax)+"' "
+                +"WHERE numero="+numero+" AND tipo="+tipo;
+            DbHelper.execute(session,sql);
+            DbHelper.commit(session);
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    public void updateDetailNote(DbSession session, long nDoc, int tipoDoc, int nItem, String obs) throws AppException {
+        try {
+            DbHelper.open(session);
+            Permisos.require(session,0);
+
+            obs = Util.escape(obs);
+            if( !DbHelper.exists(session,"SELECT nDoc FROM DetalleNV WHERE nDoc="+nDoc+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem) )
+                throw new AppException("YA NO EXISTE el detalle de nota de venta referenciado, usted está trabajando con información no actualizada.\n\nPor favor repita la operación desde el principio.");
+
+            DbHelper.execute(session,"UPDATE DetalleNV SET obsFBG='"+obs+"' WHERE nDoc="+nDoc+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
+            DbHelper.endRead(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public DataTable buildPendingNotesReport(DbSession session, int orden, int idV, DateRange rango, int idC, long numero, String obs) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            obs = Util.escape(obs);
+
+            DataTable dat = new DataTable("LISTADO DE NOTAS DE VENTA PENDIENTES DE FACTURACIÓN");
+            String w = "";
+
+            if( idC!=-1 ) {
+                w += "AND a.IdVendedor="+idC+" ";
+                dat.addInfo("Vendedor",EmpleadoDao.queryNombre(session,idC));
+            }
+            if( idV!=-1 ) {
+                w += "AND a.IdCliente="+idV+" ";
+                dat.addInfo("Cliente",ClienteServicio.clientName(session,idV));
+            }
+
+            if( rango!=null ) {
+                w += "AND a.FechaEmision>='"+DateFormatter.toSql(rango.from)+"' ";
+                w += "AND a.FechaEmision<='"+DateFormatter.toSql(rango.to)+"' ";
+                dat.addInfo("Período",""+rango);
+            }
+
+            w += "AND a.Estado="+SalesNote.PENDING+" ";
+            dat.addInfo("Estado",SalesNote.stateName(SalesNote.PENDING));
+
+            String sql = "SELECT b.id, c.id, " //0 y 1
+                +"c.Rut AS C_RUT, " //2
+                +"a.FechaEmision, " //3
+                +"a.Numero AS A_NUMERO, " //4
+                +"b.rut AS B_RUT, " //5
+                +"b.Nombre AS B_NOMBRE, " //6
+                +"a.tipoMoneda, " //7
+                +"a.Monto, " //8
+                +"c.Nombre AS C_NOMBRE, " //9
+                +"a.Exento+a.Neto, " //10
+                +"a.ordenCompra, " //11
+                +"'', " //12
+                +"a.idDoc "
+                +"FROM NotaVenta a, Cliente b, Empleado c "
+                +"WHERE a.IdCliente=b.Id AND a.IdVendedor=c.id AND a.estadoAprob="+ApprovalState.APPROVED+" " + w;
+            if( orden==0 )
+                sql += "ORDER BY A_NUMERO ";
+            else if( orden==1 )
+                sql += "ORDER BY C_NOMBRE, C_RUT, A_NUMERO ";
+            else if( orden==2 )
+                sql += "ORDER BY B_NOMBRE, B_RUT, A_NUMERO ";
+            else if( orden==3 )
+                sql += "ORDER BY a.fechaEmision, A_NUMERO ";
+
+            // generar tabla
+            dat.load(session,sql);
+            dat.removeColumn(2); // RUT del vendedor
+            dat.toKeyColumn(1,"idVendedor");
+            dat.toKeyColumn(0,"idCliente");
+
+            // obtener docs rel
+            for( int i=0 ; i<dat.rowCount() ; i++ ) {
+                dat.set(i,4,Util.currencySymbol(((Integer)dat.get(i,4)).intValue()));
+
+                // info doc rel
+                Vector vd = DocumentRegistry.relatedDocs(session,dat.getInt(i,10));
+                String sDocRel = "";
+                for( int j=0 ; j<vd.size() ; j++ ) {
+                    DocumentRef d = (DocumentRef)vd.get(j);
+                    if( j==0 )
+                        sDocRel += DocumentType.prefix(d.type)+d.number;
+                    else
+                        sDocRel += ","+DocumentType.prefix(d.type)+d.number;
+
+                    // verificar si este doc referenciado trae facturas relacionadas
+                    if( DocumentType.isGuide(d.type) ) {
+                        Vector vrg = DocumentRegistry.relatedDocs(session,d.id);
+                        String sGuia = "";
+                        for( int k=0 ; k<vrg.size() ; k++ ) {
+                            DocumentRef rg = (DocumentRef)vrg.get(k);
+                            if( DocumentType.isInvoice(rg.type) ) {
+                                if( sGuia.length()==0 )
+                                    sGuia += DocumentType.prefix(rg.type)+rg.number;
+                                else
+                                    sGuia += ","+DocumentType.prefix(rg.type)+rg.number;
+                            }
+                        }
+                        if( sGuia.length()!=0 )
+                            sDocRel += "("+sGuia+")";
+                    }
+                }
+                dat.set(i,9,sDocRel);
+            }
+
+            // quitar idDoc
+            dat.removeColumn(10);
+
+            // cantidad total
+            dat.addCount("Cantidad de notas de venta",dat.rowCount());
+
+            // totales
+            dat.addTotal("Total Neto+Exento",4,7);
+            dat.addTotal("Total Montos",4,5);
+            dat.removeColumn(7); // Neto+Exento
+
+            dat.setHeaders( new String[]{ "Fecha","Número", "RUT", "Cliente", " ", "Monto", "Vendedor", "O.Compra","Doc.rel." } );
+            dat.formatColumns( new int[]{ 1, 5 } );
+            dat.setHidden( 2,true ); // RUT
+
+            DbHelper.endRead(session);
+            return dat;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    /**
+     Productos cuyo stock en la bodega indicada no alcanza a cubrir los detalles.
+    */
+    public DataTable listShortagesByWarehouse(DbSession session, Vector vdetalles, int idBodega, boolean getTodos) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+
+            // reprocesar detalles
+            for( int i=0 ; i<vdetalles.size() ; i++ ) {
+                DetalleDocumento d = (DetalleDocumento)vdetalles.get(i);
+                d.recalculate();
+            }
+
+            // ok, consulta
+            DataTable dat = buildShortages(session,vdetalles,idBodega,new Vector(),getTodos);
+            DbHelper.endRead(session);
+            return dat;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    /**
+     Productos cuyo stock no alcanza a cubrir los detalles.
+    */
+    public DataTable listShortages(DbSession session, Vector vdetalles, boolean getTodos) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+
+            // reprocesar detalles
+            for( int i=0 ; i<vdetalles.size() ; i++ ) {
+                DetalleDocumento d = (DetalleDocumento)vdetalles.get(i);
+                d.recalculate();
+            }
+
+            // ok, consulta
+            DataTable dat = buildShortages(session,vdetalles,-1,new Vector(),getTodos);
+            DbHelper.endRead(session);
+            return dat;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    /**
+     Igual que la anterior, descontando las cantidades ya documentadas.
+    */
+    public DataTable listShortagesExcluding(DbSession session, Vector vdetalles, Vector vdocumentados, boolean getTodos) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+
+            // reprocesar detalles
+            for( int i=0 ; i<vdetalles.size() ; i++ ) {
+                DetalleDocumento d = (DetalleDocumento)vdetalles.get(i);
+                d.recalculate();
+            }
+
+            // ok, consulta
+            DataTable dat = buildShortages(session,vdetalles,-1,vdocumentados,getTodos);
+            DbHelper.endRead(session);
+            return dat;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    static DataTable buildShortages(DbSession session, Vector vdetalles, int idBodega, Vector vdocumentados, boolean getTodos) throws SQLException, AppException {
+        DataTable dat = new DataTable();
+
+        DetalleDocumento.consolidate(vdetalles);
+
+        // revisar
+        for( int i=0 ; i<vdetalles.size() ; i++ ) {
+            DetalleDocumento d = (DetalleDocumento)vdetalles.get(i);
+            if( d.productId!=0 && d.kind==0 ) {
+                if( ProductLookup.stockType(session,d.productId)==0 ) {
+                    // reemplazar por sus componentes
+                    Vector vkit = ProductLookup.components(session,d.productId,true);
+                    if( vkit.size()==0 ) {
+                        vdetalles.removeElementAt(i);
+                        i--;
+                    }
+                    else {
+                        vdetalles.removeElementAt(i);
+                        for( int j=0 ; j<vkit.size() ; j++ ) {
+                            ProductComponent kc = (ProductComponent)vkit.get(j);
+                            DetalleDocumento dd = new DetalleDocumento();
+                            dd.productId = kc.productId;
+                            dd.quantity = kc.quantity;
+                            dd.code = kc.code;
+                            dd.description = kc.description;
+                            vdetalles.insertElementAt(dd,i+j);
+                        }
+                        i+=vkit.size();
+                        i--;
+                    }
+                }
+            }
+            else {
+                // no es producto
+                vdetalles.removeElementAt(i);
+                i--;
+            }
+        }
+
+        // quitar lo ya documentado
+        if( vdocumentados.size()>0 ) {
+            Vector vp = ValeStockManager.documentedQuantities(session,vdocumentados);
+            for( int i=0 ; i<vp.size() ; i++ ) {
+                ProductRef pp = (ProductRef)vp.get(i);
+
+                for( int j=0 ; j<vdetalles.size() ; j++ ) {
+                    DetalleDocumento d = (DetalleDocumento)vdetalles.get(j);
+                    if( d.productId==pp.productId ) {
+                        if( d.quantity.compareTo(pp.quantity)>0 ) {
+                            // quedó más
+                            d.quantity = d.quantity.subtract(pp.quantity);
+                            pp.quantity = BigDecimal.ZERO;
+                            break;
+                        }
+                        else if( d.quantity.compareTo(pp.quantity)==0 ) {
+                            // son iguales
+                            pp.quantity = BigDecimal.ZERO;
+                            vdetalles.removeElementAt(j);
+                            break;
+                        }
+                        else {
+                            // quedó menos, seguir con el siguiente detalle
+                            pp.quantity = pp.quantity.subtract(d.quantity);
+                            vdetalles.removeElementAt(j);
+                            j--;
+                            continue;
+                        }
+                    }
+                }
+            }
+        }
+
+        // ahora buscar si esta cant. de cada producto esta en stock
+        for( int i=0 ; i<vdetalles.size() ; i++ ) {
+            DetalleDocumento d = (DetalleDocumento)vdetalles.get(i);
+
+            // sumar casos pendientes de NVV
+            BigDecimal comprasPendientes = BigDecimal.ZERO;
+            if( getTodos ) {
+                DataTable dpen = DbHelper.query(session,"SELECT b.cantidad, b.cantidadFBG FROM NotaVenta a, DetalleNV b WHERE a.numero=b.nDoc AND b.cantidad>b.cantidadFBG  AND b.idProducto="+d.productId);
+                for( int k=0 ; k<dpen.rowCount() ; k++ ) {
+                    BigDecimal pedida = dpen.getDecimal(k,0);
+                    BigDecimal planificada = dpen.getDecimal(k,1);
+                    if( planificada.compareTo(BigDecimal.ZERO)<0 )
+                        planificada = BigDecimal.ZERO;
+                    comprasPendientes = comprasPendientes.add(pedida.subtract(planificada));
+                }
+            }
+
+            // ver stock, si no alcanza... a la tabla de resultados
+            BigDecimal stockActual = ProductLookup.stock(session,d.productId,idBodega);
+            if( stockActual.compareTo(d.quantity.add(comprasPendientes))<0 ) {
+                BigDecimal faltante = d.quantity.add(comprasPendientes).subtract(stockActual);
+                dat.addRow( new Object[]{ d.productId,d.code,d.description,d.quantity,stockActual,comprasPendientes,faltante } );
+            }
+        }
+
+        dat.toKeyColumn(0,"idProducto");
+        dat.setHeaders( new String[]{ "Código", "Descripción", "Cantidad pedida", "Stock actual","Cant.Pendiente(NV)","Stock faltante" } );
+        if( idBodega!=-1 )
+            dat.renameColumn(3,"Stock bodega");
+
+        if( !getTodos )
+            dat.setHidden(4,true);
+
+        return dat;
+    }
+
+    /** Faltantes de stock para los productos de los abonos asociados indicados. */
+    public DataTable listShortagesForAdvances(DbSession session, Vector vabonoAsociado) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+
+            for( int i=0 ; i<vabonoAsociado.size() ; i++ ) {
+                AbonoAsociado pas = (AbonoAsociado)vabonoAsociado.get(i);
+                pas.recalculate();
+            }
+
+            // crear un detalle virtual para cada uno
+            Vector vdetVirtual = new Vector();
+            for( int i=0 ; i<vabonoAsociado.size() ; i++ ) {
+                AbonoAsociado pas = (AbonoAsociado)vabonoAsociado.get(i);
+
+                DetalleDocumento d = new DetalleDocumento();
+                d.productId = pas.productId;
+                d.quantity = pas.quantity;
+
+                ProductStock pd = ProductLookup.basicInfo(session,d.productId);
+                if( pd==null || pd.kind>0 )
+                    throw new AppException("Está trabajando con información NO ACTUALIZADA. Favor repetir la operación desde más atrás.");
+                d.code = pd.code;
+                d.description = pd.description;
+                d.kind = pd.kind;
+
+                vdetVirtual.add(d);
+            }
+
+            DataTable dat = buildShortages( session,vdetVirtual,-1,new Vector(),false );
+            DbHelper.endRead(session);
+            return dat;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    public void deleteDetail(DbSession session, long numero, int tipoDoc, int nItem) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = load(session,numero,tipoDoc);
+            if( b==null )
+                throw new AppException("YA NO EXISTE la "+DocumentType.name(tipoDoc)+" N°"+numero);
+            if( b.voided==1 )
+                throw new AppException("La "+DocumentType.name(tipoDoc)+" N°"+numero+" se encuentra ANULADA");
+
+            DetalleDocumento d = b.detail(nItem);
+            if( d==null )
+                throw new AppException("YA NO EXISTÍA el detalle referenciado.");
+            if( b.getProductItems().size()==1 && Product.isNormal(d.kind) )
+                throw new AppException("El indicado es el ÚNICO detalle de producto o servicio en la Nota de Venta. No se puede eliminar.\nSi debe agregar detalles nuevos también, empiece por ahí.");
+            if( d.documentedQty.compareTo(BigDecimal.ZERO)>0 )
+                throw new AppException("El detalle se encuentra relacionado ya con un despacho o una venta. No se puede eliminar sin corregir esa otra información primero.");
+            if( d.purchasedQty.compareTo(BigDecimal.ZERO)>0 )
+                throw new AppException("El detalle se encuentra relacionado ya con orden de compra. No se puede eliminar sin corregir esa otra información primero.");
+
+            DbHelper.execute(session,"DELETE FROM ImpDetNV WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
+            DbHelper.execute(session,"DELETE FROM DetalleNV WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
+
+            // correr los ítems siguientes una posición
+            for( int i=nItem+1 ; i<=b.details.size() ; i++ )
+                DbHelper.execute(session,"UPDATE DetalleNV SET nItem="+(i-1)+" WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+i);
+
+            ProductLookup.recalculate(session,d.productId);
+            b.removeDetail(nItem-1);
+            b.recalculateTotals();
+            saveTotals(session,b);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public void addDetail(DbSession session, DetalleDocumento det) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            det.recalculate();
+
+            SalesNote b = load(session,det.docNumber,det.docType);
+            if( b==null )
+                throw new AppException("YA NO EXISTE la "+DocumentType.name(det.docType)+" N°"+det.docNumber);
+            if( b.voided==1 )
+                throw new AppException("La "+DocumentType.name(det.docType)+" N°"+det.docNumber+" se encuentra ANULADA");
+
+            // buscar la posición que le corresponde según el tipo de detalle
+            for( int i=0 ; i<b.details.size() ; i++ ) {
+                DetalleDocumento d = (DetalleDocumento)b.details.get(i);
+                if( i==b.details.size()-1 ) {
+                    det.item = d.item+1;
+                    break;
+                }
+                if( Product.isNormal(det.kind) ) {
+                    if( !Product.isNormal(d.kind) ) {
+                        det.item = d.item;
+                        break;
+                    }
+                }
+                else if( det.kind==2 && d.kind==1 ) {
+                    det.item = d.item;
+                    break;
+                }
+            }
+
+            // hacer espacio para el nuevo ítem
+            for( int n=b.details.size() ; n>=det.item ; n-- )
+                DbHelper.execute(session,"UPDATE DetalleNV SET nItem="+(n+1)+" WHERE nDoc="+det.docNumber+" AND tipoDoc="+det.docType+" AND nItem="+n);
+
+            b.details.insertElementAt(det,det.item-1);
+            b.recalculateDetails();
+            b.recalculateTotals();
+            insertDetail(session,det);
+            saveTotals(session,b);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public void changeQuantity(DbSession session, long numero, int tipoDoc, int nItem, BigDecimal cantidad) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = load(session,numero,tipoDoc);
+            if( b==null )
+                throw new AppException("YA NO EXISTE la "+DocumentType.name(tipoDoc)+" N°"+numero);
+            if( b.voided==1 )
+                throw new AppException("La "+DocumentType.name(tipoDoc)+" N°"+numero+" se encuentra ANULADA");
+
+            DetalleDocumento d = b.detail(nItem);
+            if( d==null )
+                throw new AppException("YA NO EXISTÍA el detalle referenciado.");
+            if( !Product.isNormal(d.kind) )
+                throw new AppException("El detalle indicado no corresponde a un detalle normal(producto o servicio),\no usted no está trabajando con información actualizada.\nFavor repetir la operación desde el principio.");
+            if( d.quantity.compareTo(cantidad)==0 )
+                throw new AppException("Ha indicado la misma cantidad que ya está mencionada en el detalle.");
+            if( cantidad.compareTo(d.documentedQty)<0 )
+                throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con despachos o ventas. No se puede modificar sin corregir esa otra información primero.");
+            if( cantidad.compareTo(d.purchasedQty)<0 )
+                throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con orden de compra. No se puede modificar sin corregir esa otra información primero.");
+
+            DbHelper.execute(session,"UPDATE DetalleNV SET cantidad="+cantidad+" WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
+            d.quantity = cantidad;
+            b.recalculateDetails();
+            saveTotals(session,b);
+            ProductLookup.recalculate(session,d.productId);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public void changePrice(DbSession session, long numero, int tipoDoc, int nItem, BigDecimal precio, BigDecimal porcDescuento) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = load(session,numero,tipoDoc);
+            if( b==null )
+                throw new AppException("YA NO EXISTE la "+DocumentType.name(tipoDoc)+" N°"+numero);
+            if( b.voided==1 )
+                throw new AppException("La "+DocumentType.name(tipoDoc)+" N°"+numero+" se encuentra ANULADA");
+
+            DetalleDocumento d = b.detail(nItem);
+            if( d==null )
+                throw new AppException("YA NO EXISTÍA el detalle referenciado.");
+            if( !Product.isNormal(d.kind) )
+                throw new AppException("El detalle indicado no corresponde a un detalle normal(producto o servicio),\no usted no está trabajando con información actualizada.\nFavor repetir la operación desde el principio.");
+            if( d.price.compareTo(precio)==0 && d.discountPercent.compareTo(porcDescuento)==0 )
+                throw new AppException("Ha indicado el mismo valor que ya está mencionado en el detalle.");
+
+            d.price = precio;
+            d.discountPercent = porcDescuento;
+            b.recalculateDetails();
+            saveTotals(session,b);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    /**
+     Reemplaza la relación entre ambos detalles por una nueva con la cantidad indicada.
+    */
+    public void replaceSaleLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            // quitar la relación anterior
+            deleteSaleLink(session,docR1.number,docR1.type,docR1.item,docR2.number,docR2.type,docR2.item);
+
+            // hacer la operación de acuerdo al tipo de documento destino
+            if( DocumentType.isInvoice(docR2.type) )
+                linkInvoice(session,docR1,docR2,cantidad);
+            else if( DocumentType.isBoleta(docR2.type) )
+                linkBoleta(session,docR1,docR2,cantidad);
+            else
+                linkGuide(session,docR1,docR2,cantidad);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public void addSaleLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            // hacer la operación de acuerdo al tipo de documento destino
+            if( DocumentType.isInvoice(docR2.type) )
+                linkInvoice(session,docR1,docR2,cantidad);
+            else if( DocumentType.isBoleta(docR2.type) )
+                linkBoleta(session,docR1,docR2,cantidad);
+            else
+                linkGuide(session,docR1,docR2,cantidad);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    /**
+     Cuadra una cantidad del detalle de la nota de venta sin documento de destino.
+    */
+    public void squareQuantity(DbSession session, DetalleRef docR1, BigDecimal cantidad) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            // traer detalle nota venta
+            DetalleDocumento d = loadDetail(session,docR1.number,docR1.type,docR1.item);
+            if( d==null ) {
+                if( exists(session,docR1.number,docR1.type) )
+                    throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+                throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+            }
+
+            // si ya había un cuadre sin documento, se deshace primero
+            DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+            if( dc.rowCount()>0 ) {
+                BigDecimal vigente = dc.getDecimal(0,0);
+
+                String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
+                DbHelper.execute(session,sql);
+
+                sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                DbHelper.execute(session,sql);
+
+                // ahora como si no se hubiera cuadrado
+                d.documentedQty = d.documentedQty.subtract(vigente);
+            }
+
+            // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
+            if( d.documentedQty.add(cantidad).compareTo(d.quantity)>0 )
+                throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
+
+            String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+            DbHelper.execute(session,sql);
+
+            int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
+
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+")";
+            DbHelper.execute(session,sql);
+
+            updateState(session,docR1.number,docR1.type);
+
+            ProductLookup.recalculate(session,d.productId);
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    /**
+     Cuadra completamente, sin documento de destino, cada detalle indicado.
+    */
+    public void squareDetails(DbSession session, Vector vdocR1) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            for( int i=0 ; i<vdocR1.size() ; i++ ) {
+                DetalleRef docR1 = (DetalleRef)vdocR1.get(i);
+
+                // traer detalle nota venta
+                DetalleDocumento d = loadDetail(session,docR1.number,docR1.type,docR1.item);
+                if( d==null ) {
+                    if( exists(session,docR1.number,docR1.type) )
+                        throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+                    throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+                }
+
+                // si ya había un cuadre sin documento, se deshace primero
+                DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                if( dc.rowCount()>0 ) {
+                    BigDecimal vigente = dc.getDecimal(0,0);
+
+                    String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
+                    DbHelper.execute(session,sql);
+
+                    sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                    DbHelper.execute(session,sql);
+
+                    // ahora como si no se hubiera cuadrado
+                    d.documentedQty = d.documentedQty.subtract(vigente);
+                }
+
+                // cuadrar lo que falte
+                BigDecimal diferencia = d.quantity.subtract(d.documentedQty);
+                if( diferencia.compareTo(BigDecimal.ZERO)==0 )
+                    throw new AppException("El detalle N°"+(d.item+1)+" de la "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ya está cuadrada totalmente.");
+
+                String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+diferencia+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                DbHelper.execute(session,sql);
+
+                int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
+
+                sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+diferencia+")";
+                DbHelper.execute(session,sql);
+
+                ProductLookup.recalculate(session,d.productId);
+
+                updateState(session,docR1.number,docR1.type);
+            }
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    /**
+     Deshace los cuadres sin documento de destino de cada detalle indicado.
+    */
+    public void unsquareDetails(DbSession session, Vector vdocR1) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            for( int i=0 ; i<vdocR1.size() ; i++ ) {
+                DetalleRef docR1 = (DetalleRef)vdocR1.get(i);
+
+                // traer detalle nota venta
+                DetalleDocumento d = loadDetail(session,docR1.number,docR1.type,docR1.item);
+                if( d==null ) {
+                    if( exists(session,docR1.number,docR1.type) )
+                        throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+                    throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+                }
+
+                DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                if( dc.rowCount()>0 ) {
+                    BigDecimal vigente = dc.getDecimal(0,0);
+
+                    String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
+                    DbHelper.execute(session,sql);
+
+                    sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                    DbHelper.execute(session,sql);
+
+                    updateState(session,docR1.number,docR1.type);
+                }
+
+                ProductLookup.recalculate(session,d.productId);
+            }
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    /**
+     Relaciona el detalle de un documento de venta (docR1) con el detalle de la nota de venta (docR2).
+    */
+    static void linkFromSaleDocument(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad, int idVH, int tipoDH) throws AppException, SQLException {
+        DetalleDocumento hijo = loadDetail(session,docR2.number,docR2.type,docR2.item);
+        if( hijo==null ) {
+            if( exists(session,docR2.number,docR2.type) )
+                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+        }
+
+        // el producto debe ser el mismo que en la NVV
+        if( idVH!=hijo.productId )
+            throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+
+        // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
+        if( hijo.documentedQty.add(cantidad).compareTo(hijo.quantity)>0 )
+            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+docR2.item+" de la "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada.");
+
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR2.number+" AND tipoDoc="+docR2.type+" AND nItem="+docR2.item;
+        DbHelper.execute(session,sql);
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR2.number+" AND tipoDoc="+docR2.type+" AND nItem="+docR2.item);
+        if( DocumentType.isInvoice(docR1.type) )
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR2.number+","+docR2.type+","+docR2.item+","+subItem+","+cantidad+","+docR1.number+","+docR1.type+","+docR1.item+")";
+        else if( DocumentType.isGuide(docR1.type) )
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR2.number+","+docR2.type+","+docR2.item+","+subItem+","+cantidad+","+docR1.number+","+docR1.type+","+docR1.item+")";
+        else
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR2.number+","+docR2.type+","+docR2.item+","+subItem+","+cantidad+","+docR1.number+","+docR1.type+","+docR1.item+")";
+        DbHelper.execute(session,sql);
+
+        // relacionar ambos documentos
+        addRelation(session,docR2.number,docR2.type,tipoDH);
+    }
+
+    /**
+     Relaciona el detalle de la nota de venta (docR1) con el detalle de una factura (docR2).
+    */
+    static void linkInvoice(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException, SQLException {
+        DetalleDocumento det = loadDetail(session,docR1.number,docR1.type,docR1.item);
+        if( det==null ) {
+            if( exists(session,docR1.number,docR1.type) )
+                throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+        }
+
+        // traer detalle de la factura
+        DetalleDocumento det2 = InvoiceLookup.findDetail(session,docR2.number,docR2.type,docR2.item);
+        if( det2==null ) {
+            if( InvoiceLookup.exists(session,docR2.number,docR2.type) )
+                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+        }
+
+        // revisar ahora que el cliente de ambos documentos sea el mismo
+        if( DocumentRegistry.clientOf(session,docR1.number,docR1.type)!=DocumentRegistry.clientOf(session,docR2.number,docR2.type) )
+            throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
+
+        // revisar ahora que, el mismo producto en el detalle
+        if( det.productId!=det2.productId )
+            throw new AppException("Los productos en ambos detalles no coinciden.");
+
+        // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
+        if( det.documentedQty.add(cantidad).compareTo(det.quantity)>0 )
+            throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
+
+        // no repetir la misma relación
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF="+docR2.number+" AND tipoDocF="+docR2.type+" AND nItemF="+docR2.item) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+        DbHelper.execute(session,sql);
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
+        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
+        DbHelper.execute(session,sql);
+
+        ProductLookup.recalculate(session,det.productId);
+
+        // relacionar ambos documentos
+        addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
+    }
+
+    /**
+     Relaciona el detalle de la nota de venta (docR1) con el detalle de una boleta (docR2).
+    */
+    static void linkBoleta(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException, SQLException {
+        DetalleDocumento det = loadDetail(session,docR1.number,docR1.type,docR1.item);
+        if( det==null ) {
+            if( exists(session,docR1.number,docR1.type) )
+                throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+        }
+
+        // traer detalle de la boleta
+        DetalleDocumento det2 = BoletaLookup.findDetail(session,docR2.number,docR2.type,docR2.item);
+        if( det2==null ) {
+            if( BoletaLookup.exists(session,docR2.number,docR2.type) )
+                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+        }
+
+        // revisar ahora que el cliente de ambos documentos sea el mismo
+        if( DocumentRegistry.clientOf(session,docR1.number,docR1.type)!=DocumentRegistry.clientOf(session,docR2.number,docR2.type) )
+            throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
+
+        // revisar ahora que, el mismo producto en el detalle
+        if( det.productId!=det2.productId )
+            throw new AppException("Los productos en ambos detalles no coinciden.");
+
+        // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
+        if( det.documentedQty.add(cantidad).compareTo(det.quantity)>0 )
+            throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
+
+        // no repetir la misma relación
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocB="+docR2.number+" AND tipoDocB="+docR2.type+" AND nItemB="+docR2.item) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+        DbHelper.execute(session,sql);
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
+        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
+        DbHelper.execute(session,sql);
+
+        ProductLookup.recalculate(session,det.productId);
+
+        // relacionar ambos documentos
+        addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
+    }
+
+    /**
+     Relaciona el detalle de la nota de venta (docR1) con el detalle de una guía (docR2).
+    */
+    static void linkGuide(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException, SQLException {
+        // revisar que no haya relación entre la guía y este detalle NVV
+        if( DbHelper.exists(session,"SELECT * FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocG="+docR2.number+" AND tipoDocG="+docR2.type+" AND nItemG="+docR2.item) )
+            throw new AppException("YA EXISTE relación del detalle de la N.V. con el detalle de la Guía. Favor entonces sólo corregirle cantidad.");
+
+        DetalleDocumento det = loadDetail(session,docR1.number,docR1.type,docR1.item);
+        if( det==null ) {
+            if( exists(session,docR1.number,docR1.type) )
+                throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+        }
+
+        // traer detalle de la guía
+        DetalleDocumento det2 = DispatchGuideLookup.findDetail(session,docR2.number,docR2.type,docR2.item);
+        if( det2==null ) {
+            if( DispatchGuideLookup.exists(session,docR2.number,docR2.type) )
+                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+        }
+
+        // revisar ahora que el cliente de ambos documentos sea el mismo
+        if( DocumentRegistry.clientOf(session,docR1.number,docR1.type)!=DocumentRegistry.clientOf(session,docR2.number,docR2.type) )
+            throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
+
+        // revisar ahora que, el mismo producto en el detalle
+        if( det.productId!=det2.productId )
+            throw new AppException("Los productos en ambos detalles no coinciden.");
+
+        // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
+        if( det.documentedQty.add(cantidad).compareTo(det.quantity)>0 )
+            throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
+
+        // no repetir la misma relación
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocG="+docR2.number+" AND tipoDocG="+docR2.type+" AND nItemG="+docR2.item) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+        DbHelper.execute(session,sql);
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
+        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
+        DbHelper.execute(session,sql);
+
+        ProductLookup.recalculate(session,det.productId);
+
+        // relacionar ambos documentos
+        addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
+    }
+
+    /**
+      Deshace todos los cuadres de notas de venta hechos contra el documento de venta indicado.
+    */
+    static void unlinkSaleDocument(DbSession session, long nDoc, int tipoDoc, int tipoDocD) throws AppException, SQLException {
+        // buscar cuadres que referencian al documento
+        DataTable dc;
+        if( DocumentType.isInvoice(tipoDoc) )
+            dc = DbHelper.query(session,"SELECT b.nDoc, b.tipoDoc, b.nItem, b.nSubItem, b.cantidad FROM CuadreNVV b WHERE b.nDocF="+nDoc+" AND b.tipoDocF="+tipoDoc+" ORDER BY b.nDoc, b.tipoDoc, b.nItem, b.nSubItem");
+        else if( DocumentType.isBoleta(tipoDoc) )
+            dc = DbHelper.query(session,"SELECT b.nDoc, b.tipoDoc, b.nItem, b.nSubItem, b.cantidad FROM CuadreNVV b WHERE b.nDocB="+nDoc+" AND b.tipoDocB="+tipoDoc+" ORDER BY b.nDoc, b.tipoDoc, b.nItem, b.nSubItem");
+        else
+            dc = DbHelper.query(session,"SELECT b.nDoc, b.tipoDoc, b.nItem, b.nSubItem, b.cantidad FROM CuadreNVV b WHERE b.nDocG="+nDoc+" AND b.tipoDocG="+tipoDoc+" ORDER BY b.nDoc, b.tipoDoc, b.nItem, b.nSubItem");
+        for( int i=0 ; i<dc.rowCount() ; i++ ) {
+            long hnDoc = dc.getLong(i,0);
+            int htipoDoc = dc.getInt(i,1);
+            int hnItem = dc.getInt(i,2);
+            BigDecimal cantidadBorrada = dc.getDecimal(i,4);
+
+            // restar la cantidad cuadrada
+            String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+cantidadBorrada+" WHERE nDoc="+hnDoc+" AND tipoDoc="+htipoDoc+" AND nItem="+hnItem;
+            DbHelper.execute(session,sql);
+
+            // la nota vuelve a quedar pendiente
+            sql = "UPDATE NotaVenta SET estado="+SalesNote.PENDING+" WHERE numero="+hnDoc+" AND tipo="+htipoDoc;
+            DbHelper.execute(session,sql);
+
+            int idProd = DbHelper.queryInt(session,"SELECT idProducto FROM DetalleNV WHERE nDoc="+hnDoc+" AND tipoDoc="+htipoDoc+" AND nItem="+hnItem);
+            if( idProd>0 )
+                ProductLookup.recalculate(session,idProd);
+        }
+
+        // borrar todos los cuadres que referencian al documento
+        if( DocumentType.isInvoice(tipoDoc) )
+            DbHelper.execute(session,"DELETE FROM CuadreNVV WHERE nDocF="+nDoc+" AND tipoDocF="+tipoDoc);
+        else if( DocumentType.isBoleta(tipoDoc) )
+            DbHelper.execute(session,"DELETE FROM CuadreNVV WHERE nDocB="+nDoc+" AND tipoDocB="+tipoDoc);
+        else
+            DbHelper.execute(session,"DELETE FROM CuadreNVV WHERE nDocG="+nDoc+" AND tipoDocG="+tipoDoc);
+    }
+
+    public void removeSaleLink(DbSession session, long ndoc, int tdoc, int nitem, long nDocDest, int ndocDestTipoDoc, int nDocDestItem) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            if( !deleteSaleLink(session,ndoc,tdoc,nitem,nDocDest,ndocDestTipoDoc,nDocDestItem) )
+                throw new AppException("La relación YA NO EXISTÍA");
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    static boolean deleteSaleLink(DbSession session, long ndoc, int tdoc, int nitem, long nDocDest, int ndocDestTipoDoc, int nDocDestItem) throws AppException, SQLException {
+        // buscar relación previa
+        DataTable dc;
+        if( DocumentType.isInvoice(ndocDestTipoDoc) )
+            dc = DbHelper.query(session,"SELECT b.nSubItem, b.cantidad FROM CuadreNVV b WHERE b.nDoc="+ndoc+" AND b.tipoDoc="+tdoc+" AND b.nItem="+nitem+" AND b.nDocF="+nDocDest+" AND b.tipoDocF="+ndocDestTipoDoc+" AND nItemF="+nDocDestItem);
+        else if( DocumentType.isBoleta(ndocDestTipoDoc) )
+            dc = DbHelper.query(session,"SELECT b.nSubItem, b.cantidad FROM CuadreNVV b WHERE b.nDoc="+ndoc+" AND b.tipoDoc="+tdoc+" AND b.nItem="+nitem+" AND b.nDocB="+nDocDest+" AND b.tipoDocB="+ndocDestTipoDoc+" AND nItemB="+nDocDestItem);
+        else
+            dc = DbHelper.query(session,"SELECT b.nSubItem, b.cantidad FROM CuadreNVV b WHERE b.nDoc="+ndoc+" AND b.tipoDoc="+tdoc+" AND b.nItem="+nitem+" AND b.nDocG="+nDocDest+" AND b.tipoDocG="+ndocDestTipoDoc+" AND nItemG="+nDocDestItem);
+        for( int i=0 ; i<dc.rowCount() ; i++ ) {
+            int subItem = dc.getInt(i,0);
+            BigDecimal cantidadBorrada = dc.getDecimal(i,1);
+
+            // corregir cantidad
+            String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+cantidadBorrada+" WHERE nDoc="+ndoc+" AND tipoDoc="+tdoc+" AND nItem="+nitem;
+            DbHelper.execute(session,sql);
+
+            // borrar cuadre
+            sql = "DELETE FROM CuadreNVV WHERE nDoc="+ndoc+" AND tipoDoc="+tdoc+" AND nItem="+nitem+" AND nSubItem="+subItem;
+            DbHelper.execute(session,sql);
+
+            // corregir cabecera (estado)
+            sql = "UPDATE NotaVenta SET estado="+SalesNote.PENDING+" WHERE numero="+ndoc+" AND tipo="+tdoc;
+            DbHelper.execute(session,sql);
+        }
+
+        int idProd = DbHelper.queryInt(session,"SELECT idProducto FROM DetalleNV WHERE nDoc="+ndoc+" AND tipoDoc="+tdoc+" AND nItem="+nitem);
+        if( idProd>0 )
+            ProductLookup.recalculate(session,idProd);
+
+        // efectuado
+        return dc.rowCount()>0;
+    }
+
+    /**
+     Reemplaza la relación con la orden de compra por una nueva con la cantidad indicada.
+    */
+    public void replacePurchaseLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            // quitar la relación anterior
+            deletePurchaseLink(session,docR1.number,docR1.type,docR1.item,docR2.number,docR2.type,docR2.item);
+
+            linkPurchaseOrder(session,docR1,docR2,cantidad);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public void addPurchaseLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            linkPurchaseOrder(session,docR1,docR2,cantidad);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    /**
+     Relaciona el detalle de una orden de compra (insnc) con el detalle de la nota de venta (oc).
+    */
+    static void linkFromPurchaseOrder(DbSession session, DetalleRef insnc, DetalleRef oc, BigDecimal cantidad, int idV, int id3) throws AppException, SQLException {
+        DetalleDocumento det = loadDetail(session,oc.number,oc.type,oc.item);
+        if( det==null ) {
+            if( exists(session,oc.number,oc.type) )
+                throw new AppException("La "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(oc.type)+" N°"+oc.number);
+        }
+
+        // el producto debe ser el mismo que en la NVV
+        if( det.productId!=idV )
+            throw new AppException("La "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+
+        // la nueva cantidad más la ya comprada no puede sobrepasar la del ítem
+        if( det.purchasedQty.add(cantidad).compareTo(det.quantity)>0 )
+            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+oc.item+" de la "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada.");
+
+        String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC+"+cantidad+" WHERE nDoc="+oc.number+" AND tipoDoc="+oc.type+" AND nItem="+oc.item;
+        DbHelper.execute(session,sql);
+        int subItem = DbHelper.nextNumber(session,"CuadreNVC","nSubItem","WHERE nDoc="+oc.number+" AND tipoDoc="+oc.type+" AND nItem="+oc.item);
+        sql = "INSERT INTO CuadreNVC (nDoc, tipoDoc, nItem, nSubItem, cantidad, nOC, tipoOC, nItemOC) VALUES ("+oc.number+","+oc.type+","+oc.item+","+subItem+","+cantidad+","+insnc.number+","+insnc.type+","+insnc.item+")";
+        DbHelper.execute(session,sql);
+    }
+
+    /**
+     Relaciona el detalle de la nota de venta (detN) con el detalle de una orden de compra (detO).
+    */
+    static void linkPurchaseOrder(DbSession session, DetalleRef detN, DetalleRef detO, BigDecimal cantidad) throws AppException, SQLException {
+        DetalleDocumento det = loadDetail(session,detN.number,detN.type,detN.item);
+        if( det==null ) {
+            if( exists(session,detN.number,detN.type) )
+                throw new AppException("La "+DocumentType.name(detN.type)+" N°"+detN.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(detN.type)+" N°"+detN.number);
+        }
+
+        // traer detalle de la orden de compra
+        DetalleDocumento padre = PurchaseOrderService.findDetail(session,detO.number,detO.type,detO.item);
+        if( padre==null ) {
+            if( PurchaseOrderService.exists(session,detO.number,detO.type) )
+                throw new AppException("La "+DocumentType.name(detO.type)+" N°"+detO.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(detO.type)+" N°"+detO.number);
+        }
+
+        if( det.productId!=padre.productId )
+            throw new AppException("Los productos en ambos detalles no coinciden.");
+
+        // la nueva cantidad más la ya comprada no puede sobrepasar la del ítem
+        if( det.purchasedQty.add(cantidad).compareTo(det.quantity)>0 )
+            throw new AppException("La cantidad indicada, más la ya presente en órden(es) de compra, sobrepasa la cantidad original del detalle de nota de venta.");
+
+        // no repetir la misma relación
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVC WHERE nDoc="+detN.number+" AND tipoDoc="+detN.type+" AND nItem="+detN.item+" AND nOC="+detO.number+" AND tipoOC="+detO.type+" AND nItemOC="+detO.item) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(detO.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+
+        String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC+"+cantidad+" WHERE nDoc="+detN.number+" AND tipoDoc="+detN.type+" AND nItem="+detN.item;
+        DbHelper.execute(session,sql);
+        int subItem = DbHelper.nextNumber(session,"CuadreNVC","nSubItem","WHERE nDoc="+detN.number+" AND tipoDoc="+detN.type+" AND nItem="+detN.item);
+        sql = "INSERT INTO CuadreNVC (nDoc, tipoDoc, nItem, nSubItem, cantidad, nOC, tipoOC, nItemOC) VALUES ("+detN.number+","+detN.type+","+detN.item+","+subItem+","+cantidad+","+detO.number+","+detO.type+","+detO.item+")";
+        DbHelper.execute(session,sql);
+    }
+
+    /**
+      Deshace todos los cuadres de notas de venta hechos contra la orden de compra indicada.
+    */
+    static void unlinkPurchaseOrder(DbSession session, long nDoc, int tipoDoc, int tipoDocD) throws SQLException, AppException {
+        DataTable dc = DbHelper.query(session,"SELECT b.nDoc, b.tipoDoc, b.nItem, b.nSubItem, b.cantidad FROM CuadreNVC b WHERE b.nOC="+nDoc+" AND b.tipoOC="+tipoDoc+" ORDER BY b.nDoc, b.tipoDoc, b.nItem, b.nSubItem");
+        for( int i=0 ; i<dc.rowCount() ; i++ ) {
+            long hnDoc = dc.getLong(i,0);
+            int htipoDoc = dc.getInt(i,1);
+            int hnItem = dc.getInt(i,2);
+            BigDecimal cantidadBorrada = dc.getDecimal(i,4);
+
+            // restar la cantidad comprada
+            String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC-"+cantidadBorrada+" WHERE nDoc="+hnDoc+" AND tipoDoc="+htipoDoc+" AND nItem="+hnItem;
+            DbHelper.execute(session,sql);
+        }
+        DbHelper.execute(session,"DELETE FROM CuadreNVC WHERE nOC="+nDoc+" AND tipoOC="+tipoDoc);
+    }
+
+    public void removePurchaseLink(DbSession session, long ndoc, int tdoc, int nitem, long nDocDest, int ndocDestTipoDoc, int nDocDestItem) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            if( !deletePurchaseLink(session,ndoc,tdoc,nitem,nDocDest,ndocDestTipoDoc,nDocDestItem) )
+                throw new AppException("La relación YA NO EXISTÍA");
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    static boolean deletePurchaseLink(DbSession session, long ndoc, int tdoc, int nitem, long nDocDest, int ndocDestTipoDoc, int nDocDestItem) throws AppException, SQLException {
+        // buscar relación previa
+        DataTable dc = DbHelper.query(session,"SELECT b.nSubItem, b.cantidad FROM CuadreNVC b WHERE b.nDoc="+ndoc+" AND b.tipoDoc="+tdoc+" AND b.nItem="+nitem+" AND b.nOC="+nDocDest+" AND b.tipoOC="+ndocDestTipoDoc+" AND b.nItemOC="+nDocDestItem);
+        for( int i=0 ; i<dc.rowCount() ; i++ ) {
+            int subItem = dc.getInt(i,0);
+            BigDecimal cantidadBorrada = dc.getDecimal(i,1);
+
+            // corregir cantidad
+            String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC-"+cantidadBorrada+" WHERE nDoc="+ndoc+" AND tipoDoc="+tdoc+" AND nItem="+nitem;
+            DbHelper.execute(session,sql);
+
+            // borrar cuadre
+            sql = "DELETE FROM CuadreNVC WHERE nDoc="+ndoc+" AND tipoDoc="+tdoc+" AND nItem="+nitem+" AND nSubItem="+subItem;
+            DbHelper.execute(session,sql);
+        }
+
+        // efectuado
+        return dc.rowCount()>0;
+    }
+
+    static boolean exists(DbSession session, long ndoc, int tdoc) throws SQLException {
+        return DbHelper.exists(session,"SELECT Numero FROM NotaVenta WHERE Numero="+ndoc+" AND tipo="+tdoc);
+    }
+
+    static boolean existsForDoc(DbSession session, int idDoc) throws SQLException {
+        return DbHelper.exists(session,"SELECT Numero FROM NotaVenta WHERE IdDoc="+idDoc);
+    }
+
+    /**
+     Aprobación de nota de venta normal
+    */
+    public void setApproval(DbSession session, long ndoc, int tdoc, int estado, String obs) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,815);
+
+            obs = Util.escape(obs);
+
+            SalesNote b = load(session,ndoc,tdoc);
+            if( b==null )
+                throw new AppException("YA NO EXISTE "+DocumentType.name(tdoc)+" N°"+ndoc);
+            if( b.voided==1)
+                throw new AppException("La "+DocumentType.name(tdoc)+" N°"+ndoc+" se encuentra ANULADA");
+
+            if( estado==ApprovalState.APPROVED && b.approvalState!=ApprovalState.APPROVED ) {
+                // aprobar la nota de venta
+                String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
+                    +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                    +"WHERE numero="+ndoc+" AND tipo="+tdoc;
+                DbHelper.execute(session,sql);
+
+                // avisar al que la emitió
+                MessageService.send(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
+
+                // avisar a los usuarios con notificación forzada
+                String nCliente = ClienteServicio.clientName(session,b.clientId);
+                DataTable dtu = DbHelper.query(session,"SELECT DISTINCT a.nick FROM Usuario a, Empleado b WHERE a.idEmpleado=b.id AND b.notifNVForzada=1");
+                for( int i=0 ; i<dtu.rowCount() ; i++ )
+                    MessageService.send(session,new MensajeAviso("Nueva Nota de Venta N°"+b.number+" a cliente "+nCliente,""+dtu.get(i,0),1,b.number,b.type,b.clientId));
+
+                StockReservationService.reserve(session,b);
+            }
+            else {
+                // deja de estar aprobada
+                if( estado!=ApprovalState.APPROVED && b.approvalState==ApprovalState.APPROVED ) {
+                    StockReservationService.release(session,b);
+                }
+
+                if( estado==ApprovalState.REJECTED && b.approvalState!=ApprovalState.REJECTED ) {
+                    // rechazar la nota de venta
+                    String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
+                        +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                        +"WHERE numero="+ndoc+" AND tipo="+tdoc;
+                    DbHelper.execute(session,sql);
+
+                    // avisar del rechazo
+                    String mensaje = "La Nota de Venta N°"+b.number+" que usted emitió, ha sido RECHAZADA";
+                    if( obs.length()>0 )
+                        mensaje += ". \""+obs+"\"";
+                    MessageService.send(session,new MensajeAviso(mensaje,b.creatorId,1,b.number,b.type,b.clientId));
+                }
+            }
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    /** No abre transacción, solo aplica el cambio de aprobación y los avisos */
+    static void applyApproval(DbSession session, long ndoc, int tdoc, int estado, String obs) throws AppException, SQLException {
+        SalesNote b = load(session,ndoc,tdoc);
+        if( b==null )
+            throw new AppException("YA NO EXISTE "+DocumentType.name(tdoc)+" N°"+ndoc);
+        if( b.voided==1)
+            throw new AppException("La "+DocumentType.name(tdoc)+" N°"+ndoc+" se encuentra ANULADA");
+
+        if( estado==ApprovalState.APPROVED && b.approvalState!=ApprovalState.APPROVED ) {
+            // aprobar la nota de venta
+            String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
+                +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                +"WHERE numero="+ndoc+" AND tipo="+tdoc;
+            DbHelper.execute(session,sql);
+
+            // avisar al que la emitió, si no es el mismo que aprueba
+            if( !b.creatorId.equalsIgnoreCase(session.nick) ) {
+                MessageService.send(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
+            }
+
+            // usuarios activos que piden aviso de notas aprobadas o tienen notificación forzada
+            DataTable dtu = DbHelper.query(session,"SELECT a.nick FROM Usuario a WHERE a.inactivo=0 AND (a.avisoNVAprob=1 OR a.nick IN (SELECT a.nick FROM Usuario a, Empleado b WHERE a.idEmpleado=b.id AND b.notifNVForzada=1))");
+            if( dtu.rowCount()>0 ) {
+                String nCliente = ClienteServicio.clientName(session,b.clientId);
+                for( int i=0 ; i<dtu.rowCount() ; i++ ) {
+                    String nick = dtu.get(i,0)+"";
+
+                    // no avisar al que la emitió
+                    if( nick.equalsIgnoreCase(b.creatorId) )
+                        continue;
+
+                    // sólo se avisa a quien puede ver la nota
+                    boolean enviar = false;
+                    if( Permisos.userHas(session,nick,810) || Permisos.userHas(session,nick,814) ) {
+                        enviar = true;
+                    }
+                    else {
+                        // el usuario es el vendedor de la nota
+                        boolean otrasNV = SellerNames.employeeIdOf(session,nick)==sellerOf(session,b.number,b.type);
+
+                        if( b.issueDate.isCurrent() ) {
+                            if( Permisos.userHas(session,nick,811) || (otrasNV && Permisos.userHas(session,nick,800)) )
+                                enviar = true;
+                        }
+                        else {
+                            if( Permisos.userHas(session,nick,804) && otrasNV )
+                                enviar = true;
+                        }
+                    }
+
+                    if( enviar )
+                        MessageService.send(session,new MensajeAviso("Nueva Nota de Venta N°"+b.number+" a cliente "+nCliente,nick,1,b.number,b.type,b.clientId));
+                }
+            }
+        }
+
+        // rechazar
+        if( estado==ApprovalState.REJECTED && b.approvalState!=ApprovalState.REJECTED ) {
+            String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
+                +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                +"WHERE numero="+ndoc+" AND tipo="+tdoc;
+            DbHelper.execute(session,sql);
+
+            // avisar del rechazo, si no es el mismo que rechaza
+            if( !b.creatorId.equalsIgnoreCase(session.nick) ) {
+                String mensaje = "La Nota de Venta N°"+b.number+" que usted emitió, ha sido RECHAZADA";
+                if( obs.length()>0 )
+                    mensaje += ". \""+obs+"\"";
+                MessageService.send(session,new MensajeAviso(mensaje,b.creatorId,1,b.number,b.type,b.clientId));
+            }
+        }
+    }
+
+    public ApprovalState getApproval(DbSession session, long nota, int tipoNota) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            Permisos.require(session,0);
+
+            ApprovalState ea = new ApprovalState();
+            Statement st = DbHelper.createStatement(session);
+            ResultSet rs = st.executeQuery("SELECT b.nombre, a.fechaAprobacion, a.horaAprobacion, a.estadoAprob, a.obsAprobador FROM NotaVenta a, Usuario b WHERE a.idQuienAprueba=b.nick AND numero="+nota+" AND tipo="+tipoNota);
+            if( !rs.next() ) {
+                st.close();
+                DbHelper.endRead(session);
+                return null;
+            }
+            ea.approverName = rs.getString("nombre");
+            ea.date = DateValue.read(rs,"fechaAprobacion");
+            ea.time = SqlTime.read(rs,"horaAprobacion");
+            ea.state = rs.getInt("estadoAprob");
+            ea.notes = rs.getString("obsAprobador");
+
+            st.close();
+            DbHelper.endRead(session);
+            return ea;
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    static int sellerOf(DbSession session, long numero, int tipo) throws SQLException {
+        DataTable dc = DbHelper.query(session,"SELECT idVendedor FROM NotaVenta WHERE numero="+numero+" AND tipo="+tipo);
+        if( dc.rowCount()==0 )
+            return -1;
+        return dc.getInt(0,0);
+    }
+
+    // ------------------------------------------------------------------------
+
+    public SalesNote getNote(DbSession session, long numero, int tipoDoc) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            Permisos.require(session,0);
+
+            SalesNote nv = load(session,numero,tipoDoc);
+
+            DbHelper.endRead(session);
+            return nv;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    // ------------------------------------------------------------------------
+
+    static SalesNote findByRelatedDoc(DbSession session, int idDocRel) throws SQLException {
+        DataTable dc = DbHelper.query(session,"SELECT a.numero, a.tipo FROM NotaVenta a, DocRelV b WHERE a.idDoc=b.idDoc AND b.idDocRel="+idDocRel);
+        if( dc.rowCount()==0 )
+            return null;
+        return load(session,dc.getInt(0,0),dc.getInt(0,1));
+    }
+
+    static SalesNote load(DbSession session, long numero, int tipoDoc) throws SQLException {
+        SalesNote b = loadHeader(session,numero,tipoDoc);
+        if( b==null )
+            return null;
+        b.details = loadDetails(session,numero,tipoDoc);
+        return b;
+    }
+
+    static SalesNote loadByDoc(DbSession session, int idDoc) throws SQLException {
+        Statement st = DbHelper.createStatement(session);
+        ResultSet rs = st.executeQuery("SELECT numero, tipo FROM NotaVenta WHERE IdDoc="+idDoc);
+        if( !rs.next() ) {
+            st.close();
+            return null;
+        }
+        long numero = rs.getLong("numero");
+        int tipo = rs.getInt("tipo");
+        st.close();
+        return load(session,numero,tipo);
+    }
+
+    static boolean hasInvoicedRelations(DbSession session, int idDoc) throws SQLException {
+        DataTable dc = DbHelper.query(session,"SELECT c.nDoc, c.tipoDoc FROM DocRelV b, DTV c WHERE b.idDocRel=c.id AND b.idDoc="+idDoc);
+        for( int i=0 ; i<dc.rowCount() ; i++ ) {
+            int nDoc = dc.getInt(i,0);
+            int tipoDoc = dc.getInt(i,1);
+            if( DocumentType.isInvoice(tipoDoc) )
+                return true;
+            else if( DocumentType.isGuide(tipoDoc) && DispatchGuideLookup.isInvoiced(session,nDoc) )
+                return true;
+        }
+        return false;
+    }
+
+    static Vector loadDetails(DbSession session, long nDocO, int tipoDoc) throws SQLException {
+        Vector v = new Vector();
+        Statement st = DbHelper.createStatement(session);
+        ResultSet rs = st.executeQuery("SELECT * FROM DetalleNV WHERE nDoc="+nDocO+" AND tipoDoc="+tipoDoc+" ORDER BY nItem");
+        while( rs.next() )
+            v.add(readDetail(session,rs));
+        st.close();
+        return v;
+    }
+
+    static DetalleDocumento loadDetail(DbSession session, long nDocO, int tipoDoc, int nItem) throws SQLException {
+        Statement st = DbHelper.createStatement(session);
+        ResultSet rs = st.executeQuery("SELECT * FROM DetalleNV WHERE nDoc="+nDocO+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
+        if( !rs.next() ) {
+            st.close();
+            return null;
+        }
+        DetalleDocumento d = readDetail(session,rs);
+        st.close();
+        return d;
+    }
+
+    static DetalleDocumento readDetail(DbSession session, ResultSet rs) throws SQLException {
+        DetalleDocumento d = new DetalleDocumento();
+
+        d.docNumber = rs.getInt("nDoc");
+        d.docType = rs.getInt("tipoDoc");
+        d.item = rs.getInt("NItem");
+        d.quantity = rs.getBigDecimal("Cantidad");
+
+        d.documentedQty = rs.getBigDecimal("cantidadFBG");
+        d.purchasedQty = rs.getBigDecimal("cantidadFBGC");
+
+        d.productId = rs.getInt("IdProducto");
+        d.code = rs.getString("Codigo");
+        d.unit = rs.getString("Unidad");
+        d.description = rs.getString("Descripcion");
+        d.price = rs.getBigDecimal("Precio");
+
+        d.grossPrice = rs.getBigDecimal("PrecioBruto");
+        d.nexPrice = rs.getBigDecimal("PrecioNEX");
+        d.adjustedGrossPrice = rs.getBigDecimal("PrecioBrutoAjustado");
+        d.adjustedNexPrice = rs.getBigDecimal("PrecioNEXAjustado");
+
+        d.percentPrice = rs.getBigDecimal("PrecioEnPorc");
+        d.discountPercent = rs.getBigDecimal("PorcDescuento");
+        d.discountAmount = rs.getBigDecimal("MontoDescuento");
+        d.discountInPesos = rs.getInt("drEnPesos");
+
+        d.totalPrice = rs.getBigDecimal("PrecioTotal");
+
+        d.totalGross = rs.getBigDecimal("PrecioTotalBruto");
+        d.totalNex = rs.getBigDecimal("PrecioTotalNEX");
+        d.adjustedTotalGross = rs.getBigDecimal("PrecioTotalBrutoAjustado");
+        d.adjustedTotalNex = rs.getBigDecimal("PrecioTotalNEXAjustado");
+
+        d.priceBasis = rs.getInt("PrecioSobreQue");
+        d.taxes.exempt = rs.getInt("Exento");
+        d.kind = rs.getInt("Tipo");
+
+        d.kilos = rs.getBigDecimal("kilos");
+        d.totalKilos = rs.getBigDecimal("totalKilos");
+
+        d.deliveryDate = DateValue.read(rs,"fechaEntrega");
+        d.immediateDelivery = rs.getInt("entregaInmed");
+
+        // impuestos
+        Statement std = DbHelper.createStatement(session);
+        ResultSet rsd = std.executeQuery("SELECT * FROM ImpDetNV WHERE NDoc="+d.docNumber+" AND NItem="+d.item);
+        while( rsd.next() ) {
+            ImpuestoDetalle i = new ImpuestoDetalle();
+            i.taxId = rsd.getInt("IdImpuesto");
+            i.siiCode = rsd.getString("CodigoSII");
+            i.name = rsd.getString("Nombre");
+            i.percent = rsd.getBigDecimal("Porcentaje");
+            d.taxes.items.add(i);
+        }
+        rsd.close();
+
+        // stock por bodega
+        ResultSet rsdi = std.executeQuery("SELECT * FROM DetalleStockNV WHERE nDoc="+d.docNumber+" AND tipoDoc="+d.docType+" AND nItem="+d.item+" ORDER BY nSubItem");
+        while( rsdi.next() ) {
+            DetalleStock i = new DetalleStock();
+            i.subItem = rsdi.getInt("nSubItem");
+            i.quantity = rsdi.getBigDecimal("cantidad");
+            i.productId = rsdi.getInt("idProducto");
+            i.warehouseId = rsdi.getInt("idBodega");
+            d.stockSplits.add(i);
+        }
+
+        std.close();
+
+        return d;
+    }
+
+    public SalesNote getHeader(DbSession session, long nota, int tipoDoc) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            Permisos.require(session,0);
+
+            SalesNote b = loadHeader(session,nota,tipoDoc);
+
+            DbHelper.endRead(session);
+            return b;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    static SalesNote loadHeader(DbSession session, long nota, int tipoDoc) throws SQLException {
+        Statement st = DbHelper.createStatement(session);
+        ResultSet rs = st.executeQuery("SELECT * FROM NotaVenta WHERE Numero="+nota+" AND tipo="+tipoDoc);
+        if( !rs.next() ) {
+            st.close();
+            return null;
+        }
+
+        SalesNote b = new SalesNote();
+        b.number = nota;
+        b.type = tipoDoc;
+        b.docId = rs.getInt("idDoc");
+        b.clientId = rs.getInt("IdCliente");
+        b.issueDate = DateValue.read(rs,"FechaEmision");
+        b.creatorId = rs.getString("idUsuarioAgregador");
+        b.voided = rs.getInt("Anulada");
+        b.state = rs.getInt("estado");
+        b.registrationDate = DateValue.read(rs,"fechaRegistro");
+        b.registrationTime = SqlTime.read(rs,"horaRegistro");
+        if( b.voided==1 ) {
+            st.close();
+            return b;
+        }
+
+        b.purchaseOrder = rs.getString("OrdenCompra");
+        b.purchaseOrderDate = DateValue.read(rs,"fechaOC");
+        b.purchaseOrderArrivalDate = DateValue.read(rs,"fechaLlegadaOC");
+        b.purchaseOrderArrivalTime = SqlTime.read(rs,"horaLlegadaOC");
+
+        b.dispatchTo = rs.getString("DespachoA");
+        b.attention = rs.getString("Atencion");
+
+        b.quotation = rs.getString("Cotizacion");
+        b.comment = rs.getString("Comentario");
+
+        b.totals.ivaPercent = rs.getBigDecimal("PorcIva");
+
+        b.sellerId = rs.getInt("IdVendedor");
+        b.costCenterId = rs.getInt("IdCentroCosto");
+        b.branchId = rs.getInt("idSucursal");
+
+        // sucursal del cliente
+        b.clientBranch.id = rs.getInt("idSucursalCliente");
+        b.clientBranch.rut = rs.getString("RE_rut");
+        b.clientBranch.name = rs.getString("RE_nombre");
+        b.clientBranch.address = rs.getString("RE_direccion");
+        b.clientBranch.comuna = rs.getString("RE_comuna");
+        b.clientBranch.comunaId = rs.getInt("RE_idComuna");
+        b.clientBranch.city = rs.getString("RE_ciudad");
+        b.clientBranch.phone = rs.getString("RE_fono");
+        b.clientBranch.fax = rs.getString("RE_fax");
+
+        b.grossAmounts = rs.getInt("MontosBrutos");
+
+        b.observations = rs.getString("Obs");
+        b.paymentCondition = rs.getString("PA_condicionPago");
+        b.paymentForm = rs.getInt("PA_formaPago");
+        b.paymentMedium = rs.getString("PA_medioPago");
+        b.paymentTermsCode = rs.getString("PA_codigoTerminosPago");
+        b.paymentTermsDescription = rs.getString("PA_descripcionTerminosPago");
+        b.paymentDays = rs.getInt("PA_diasPago");
+        b.checkOnDelivery = rs.getInt("chequeContraEnt");
+
+        b.totals.discount = rs.getBigDecimal("Descuento");
+        b.totals.discountNex = rs.getBigDecimal("DescuentoNEX");
+        b.totals.discountGross = rs.getBigDecimal("DescuentoBruto");
+        b.totals.surcharge = rs.getBigDecimal("Recargo");
+        b.totals.surchargeNex = rs.getBigDecimal("RecargoNEX");
+        b.totals.surchargeGross = rs.getBigDecimal("RecargoBruto");
+        b.totals.net = rs.getBigDecimal("Neto");
+        b.totals.exempt = rs.getBigDecimal("Exento");
+        b.totals.iva = rs.getBigDecimal("Iva");
+        b.totals.additionalTax = rs.getBigDecimal("ImpAdic");
+        b.totals.total = rs.getBigDecimal("Monto");
+
+        b.deliveryDate = DateValue.read(rs,"fechaEntrega");
+        b.deliveryPlace = rs.getString("lugarEntrega");
+        b.transport.destinationAddress = rs.getString("TR_direccionDestino");
+        b.transport.destinationComunaId = rs.getInt("TR_idComunaDestino");
+        b.transport.weDispatch = rs.getInt("TR_despachamos");
+        b.deliveryCondition = rs.getString("condicionEntrega");
+        b.immediateDelivery = rs.getInt("entregaInmediata");
+
+        b.claimNumber = rs.getString("nSiniestro");
+        b.licensePlate = rs.getString("patente");
+        b.partsShipment = rs.getString("envioRepuestos");
+
+        b.adjusterId = rs.getInt("idLiquidador");
+        b.deliveryPlaceId = rs.getInt("idLugarEntrega");
+
+        b.currencyType = rs.getInt("tipoMoneda");
+        b.pickupName = rs.getString("nombreRetirador");
+        b.pickupRut = rs.getString("rutRetirador");
+        b.dataVerified = rs.getInt("datosVerificados");
+        b.orderDocType = rs.getInt("tipoDocPedido");
+
+        b.totals.kilos = rs.getBigDecimal("kilos");
+
+        b.approvalState = rs.getInt("estadoAprob");
+        b.approverId = rs.getString("idQuienAprueba");
+        b.approvalDate = DateValue.read(rs,"fechaAprobacion");
+        b.approvalTime = SqlTime.read(rs,"horaAprobacion");
+        b.notesForApprover = rs.getString("obsParaAprobador");
+        b.approverNotes = rs.getString("obsAprobador");
+
+        b.specialStateId = rs.getInt("idEstadoEsp");
+
+        b.relatedDocs = DocumentRegistry.relatedDocs(session,b.docId);
+
+        st.close();
+        return b;
+    }
+
+    public void update(DbSession session, SalesNote b) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            b.validate();
+
+            SalesNote bi = load(session,b.number,b.type);
+            if( bi==null )
+                throw new AppException("La nota de venta referenciada ya no existe.");
+            if( bi.docId!=b.docId || bi.voided!=b.voided )
+                throw AppException.outdated();
+
+            // revisar permisos
+            boolean puedoVer = false;
+            if( Permisos.has(session,810) )
+                puedoVer = true; // pueda ver todo
+            else if( Permisos.has(session,811) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) )
+                puedoVer = true; // ver todo al dia
+            else if( Permisos.has(session,800) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.isSeller(session,session.employeeId) )
+                puedoVer = true; // ver de a 1 al dia
+
+            if( !puedoVer )
+                throw new AppException("No tiene permiso para modificar esta nota de venta.");
+
+            if( b.issueDate.compareTo(bi.issueDate)!=0 ) {
+                // bloqueos por cambio de fecha
+                BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
+                BlockExceptionService.check(session,b.type,bi.issueDate,bi.branchId);
+            }
+            else if( b.branchId!=bi.branchId ) {
+                // bloqueo por cambio de sucursal
+                BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
+                BlockExceptionService.check(session,b.type,bi.issueDate,bi.branchId);
+            }
+
+            // conservar el id original
+            b.docId = bi.docId;
+            DocumentRegistry.changeBranch(session,b.toDocRef(),bi.branchId,b.branchId);
+            b.recalculateTotals();
+
+            String sql = "UPDATE NotaVenta SET FechaEmision='"+DateFormatter.toSql(b.issueDate)+"',"
+                +"Descuento="+b.totals.discount+","
+                +"DescuentoNEX="+b.totals.discountNex+","
+                +"DescuentoBruto="+b.totals.discountGross+","
+                +"Recargo="+b.totals.surcharge+","
+                +"RecargoNEX="+b.totals.surchargeNex+","
+                +"RecargoBruto="+b.totals.surchargeGross+","
+                +"Neto="+b.totals.net+","
+                +"Exento="+b.totals.exempt+","
+                +"Iva="+b.totals.iva+","
+                +"ImpAdic="+b.totals.additionalTax+","
+                +"Monto="+b.totals.total+","
+                +"OrdenCompra='"+sqlText(b.purchaseOrder)+"',"
+                +"fechaOC="+SqlFormat.date(b.purchaseOrderDate)+","
+                +"fechaLlegadaOC="+SqlFormat.date(b.purchaseOrderArrivalDate)+","
+                +"horaLlegadaOC="+SqlFormat.time(b.purchaseOrderArrivalTime)+","
+                +"despachoA='"+sqlText(b.dispatchTo)+"',"
+                +"Atencion='"+sqlText(b.attention)+"',"
+                +"Cotizacion='"+sqlText(b.quotation)+"',"
+                +"Comentario='"+sqlText(b.comment)+"',"
+                +"PorcIva="+b.totals.ivaPercent+","
+                +"IdVendedor="+b.sellerId+","
+                +"IdCentroCosto="+b.costCenterId+","
+                +"MontosBrutos="+b.grossAmounts+","
+                +"Obs='"+sqlText(b.observations)+"',"
+                +"fechaEntrega="+SqlFormat.date(b.deliveryDate)+","
+                +"lugarEntrega='"+sqlText(b.deliveryPlace)+"',"
+                +"TR_despachamos="+b.transport.weDispatch+","
+                +"TR_aInstCliente="+b.transport.clientInstructed+","
+                +"TR_direccionDestino='"+sqlText(b.transport.destinationAddress)+"',"
+                +"TR_idComunaDestino="+b.transport.destinationComunaId+","
+                +"condicionEntrega='"+sqlText(b.deliveryCondition)+"',"
+                +"entregaInmediata="+b.immediateDelivery+","
+                +"nSiniestro='"+sqlText(b.claimNumber)+"',"
+                +"patente='"+sqlText(b.licensePlate)+"',"
+                +"envioRepuestos='"+sqlText(b.partsShipment)+"',"
+                +"idLiquidador="+SqlFormat.id(b.adjusterId)+","
+                +"idLugarEntrega="+SqlFormat.id(b.deliveryPlaceId)+","
+                +"idSucursal="+b.branchId+","
+                +"nombreRetirador='"+sqlText(b.pickupName)+"',"
+                +"rutRetirador='"+sqlText(b.pickupRut)+"',"
+                +"datosVerificados="+b.dataVerified+","
+                +"tipoDocPedido="+b.orderDocType+","
+                +"PA_condicionPago='"+sqlText(b.paymentCondition)+"', "
+                +"PA_formaPago="+b.paymentForm+", "
+                +"PA_medioPago='"+sqlText(b.paymentMedium)+"', "
+                +"PA_codigoTerminosPago='"+sqlText(b.paymentTermsCode)+"', "
+                +"PA_descripcionTerminosPago='"+sqlText(b.paymentTermsDescription)+"', "
+                +"PA_diasPago="+b.paymentDays+" "
+                +"WHERE Numero="+b.number+" AND tipo="+b.type;
+            DbHelper.execute(session,sql);
+
+            // descripción y entrega de cada detalle
+            for( int i=0 ; i<b.getItems().size() ; i++ ) {
+                DetalleDocumento d = (DetalleDocumento)b.getItems().get(i);
+                String sqld = "UPDATE DetalleNV SET "
+                    +"descripcion='"+sqlText(d.description)+"', "
+                    +"descripcionNorm='"+sqlText(Util.normalize(d.description))+"', "
+                    +"fechaEntrega="+SqlFormat.date(d.deliveryDate)+", "
+                    +"entregaInmed="+d.immediateDelivery+" "
+                    +"WHERE NDoc="+b.number+" AND tipoDoc="+d.docType+" AND NItem="+d.item;
+                DbHelper.execute(session,sqld);
+            }
+
+            DbHelper.commit(session);
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    static void saveTotals(DbSession session, SalesNote b) throws AppException, SQLException {
+        DocumentRegistry.update(session,b.toDocRef());
+
+        b.recalculateTotals();
+        String sql = "UPDATE NotaVenta SET Descuento="+b.totals.discount+","
+            +"DescuentoNEX="+b.totals.discountNex+","
+            +"DescuentoBruto="+b.totals.discountGross+","
+            +"Recargo="+b.totals.surcharge+","
+            +"RecargoNEX="+b.totals.surchargeNex+","
+            +"RecargoBruto="+b.totals.surchargeGross+","
+            +"Neto="+b.totals.net+","
+            +"Exento="+b.totals.exempt+","
+            +"Iva="+b.totals.iva+","
+            +"ImpAdic="+b.totals.additionalTax+","
+            +"Monto="+b.totals.total+","
+            +"PorcIva="+b.totals.ivaPercent+","
+            +"MontosBrutos="+b.grossAmounts+" "
+            +"WHERE Numero="+b.number+" AND tipo="+b.type;
+        DbHelper.execute(session,sql);
+
+        // precios de cada detalle
+        for( int i=0 ; i<b.getItems().size() ; i++ ) {
+            DetalleDocumento d = (DetalleDocumento)b.getItems().get(i);
+            String sqld = "UPDATE DetalleNV SET precio="+d.price+","
+                +"precioEnPorc="+d.percentPrice+","
+                +"porcDescuento="+d.discountPercent+","
+                +"montoDescuento="+d.discountAmount+","
+                +"precioTotal="+d.totalPrice+","
+                +"precioSobreQue="+d.priceBasis+","
+                +"precioBruto="+d.grossPrice+","
+                +"precioNEX="+d.nexPrice+","
+                +"precioTotalBruto="+d.totalGross+","
+                +"precioTotalNEX="+d.totalNex+","
+                +"precioTotalNEXAjustado="+d.adjustedTotalNex+","
+                +"precioTotalBrutoAjustado="+d.adjustedTotalGross+","
+                +"precioNEXAjustado="+d.adjustedNexPrice+","
+                +"precioBrutoAjustado="+d.adjustedGrossPrice+" "
+                +"WHERE nDoc="+b.number+" AND tipoDoc="+d.docType+" AND nItem="+d.item;
+            DbHelper.execute(session,sqld);
+        }
+    }
+
+    public void delete(DbSession session, long numero, int tipoDoc) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = load(session,numero,tipoDoc);
+            if( b==null )
+                throw new AppException("La nota de venta referenciada ya no existe.");
+
+            if( Permisos.has(session,7018) )
+                throw new AppException("No tiene permiso para eliminar notas de venta.");
+
+            // revisar permisos
+            boolean puedoVer = false;
+            if( Permisos.has(session,810) )
+                puedoVer = true; // pueda ver todo
+            else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
+                puedoVer = true; // ver todo al dia
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+                puedoVer = true; // ver de a 1 al dia
+
+            if( !puedoVer )
+                throw new AppException("No tiene permiso para eliminar esta nota de venta.");
+
+            deleteNote(session,numero,tipoDoc);
+
+            DbHelper.commit(session);
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    static void deleteNote(DbSession session, long numero, int tipoDoc) throws SQLException, AppException {
+        deleteNoteData(session,numero,tipoDoc,false);
+    }
+
+    static void deleteNoteData(DbSession session, long numero, int tipoDoc, boolean soloRegistro) throws SQLException, AppException {
+        SalesNote b = load(session,numero,tipoDoc);
+
+        BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
+
+        StockReservationService.releaseDoc(session,b.toDocRef());
+
+        // eliminar relaciones
+        DbHelper.execute(session,"DELETE FROM CuadreNVV WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc);
+        DbHelper.execute(session,"DELETE FROM CuadreNVC WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc);
+
+        // borrado completo de la nota de venta
+        DbHelper.execute(session,"DELETE FROM ImpDetNV WHERE NDoc="+numero+" AND tipoDoc="+tipoDoc);
+        DbHelper.execute(session,"DELETE FROM DetalleStockNV WHERE NDoc="+numero+" AND tipoDoc="+tipoDoc);
+        DbHelper.execute(session,"DELETE FROM DetalleNV WHERE NDoc="+numero+" AND tipoDoc="+tipoDoc);
+
+        // ahora cabecera
+        DbHelper.execute(session,"DELETE FROM NotaVenta WHERE Numero="+numero+" AND tipo="+tipoDoc);
+
+        DocumentRegistry.unregister(session,b.toDocRef(),b.branchId);
+
+        // recalcular productos
+        ProductLookup.recalculateAll(session,b.productIds(0));
+
+        // respaldar documento eliminado
+        if( !soloRegistro )
+            DeletedDocDao.save(session,b.toBackup());
+    }
+
+    public void deleteNotes(DbSession session, Vector vn) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            if( Permisos.has(session,7018) )
+                throw new AppException("No tiene permiso para eliminar notas de venta.");
+
+            for( int i=0 ; i<vn.size() ; i++ ) {
+                long nota = ((Long)vn.get(i)).longValue();
+
+                SalesNote b = loadHeader(session, nota, DocumentType.SALES_NOTE);
+                if( b==null )
+                    throw new AppException("La nota de venta "+nota+" ya no existe.");
+
+                if( b.state==SalesNote.PENDING ) {
+                    // revisar permisos
+                    boolean puedoVer = false;
+                    if( Permisos.has(session,810) )
+                        puedoVer = true; // pueda ver todo
+                    else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
+                        puedoVer = true; // ver todo al dia
+                    else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+                        puedoVer = true; // ver de a 1 al dia
+
+                    if( !puedoVer )
+                        throw new AppException("No tiene permiso para eliminar la nota de venta "+nota);
+
+                    deleteNote(session,nota,DocumentType.SALES_NOTE);
+                }
+            }
+
+            DbHelper.commit(session);
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    // ------------------------------------------------------------------------
+
+    public CotizacionRef save(DbSession session, SalesNote b, boolean backup) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            b.validate();
+
+            // si la operación ya fue registrada, devolver lo ya grabado
+            if( b.operationId>0 ) {
+                DataTable dt = DbHelper.query(session, "SELECT numero, idDoc, fechaRegistro, horaRegistro, idQuienAprueba, estadoAprob FROM NotaVenta WHERE idOp="+b.operationId);
+                if( dt.rowCount()>0 ) {
+                    CotizacionRef cs = new CotizacionRef(dt.getDate(0,2), dt.getTime(0,3), dt.getInt(0,1));
+                    cs.number = dt.getLong(0,0);
+                    cs.approverId = dt.get(0,4)+"";
+                    cs.approvalState = dt.getInt(0,5);
+
+                    DbHelper.commit(session);
+
+                    return cs;
+                }
+            }
+
+            if( !backup ) {
+                // nuevo, ultimo número +1
+                b.number = DocumentNumbering.lastNumber(session,b.type)+1;
+
+                // ajustar al primer folio y a su salto
+                int inicioFolio = ValoresDao.firstFolio(session);
+                int totalFolio = ValoresDao.folioStep(session);
+                if( inicioFolio>=b.number )
+                    b.number = inicioFolio;
+                else if( totalFolio!=1 ) {
+                    long siguiente = (b.number-inicioFolio)/totalFolio*totalFolio + inicioFolio;
+                    while( siguiente<b.number )
+                        siguiente += totalFolio;
+                    b.number = siguiente;
+                }
+
+                insert(session,b);
+            }
+            else {
+                // existente, se borra y se vuelve a grabar
+                SalesNote bi = load(session,b.number,b.type);
+                if( bi==null )
+                    throw new AppException("YA NO EXISTE la Nota de Venta N°"+b.number+".");
+                if( bi.isSquared() )
+                    throw new AppException("La Nota de Venta N°"+b.number+" ya está parcial o totalmente cuadrada con compras o ventas.\nSólo puede modificarla entonces desde el módulo de consulta de Nota de Venta.");
+                if( bi.approvalState==ApprovalState.APPROVED && !Permisos.has(session,815) && (!Permisos.has(session,813) || !b.creatorId.equals(session.nick)) )
+                    throw new AppException("La Nota de Venta ya está APROBADA y no puede rehacerla a menos que usuario con autorización la desapruebe");
+
+                deleteNote(session,b.number,b.type);
+
+                b.approverId = null;
+
+                insert(session,b);
+
+                updateState(session,b.number,b.type);
+            }
+
+            // revisar permisos
+            if( Permisos.has(session,810) || (!backup && Permisos.has(session,829)) )
+                ; // puede ver todo
+            else if( Permisos.has(session,811) && (DateFormatter.isToday(b.issueDate)) )
+                ; // ver todo el dia
+            else if( Permisos.has(session,800) && (DateFormatter.isToday(b.issueDate)) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+                ; // ver de a 1 al dia
+            else
+                throw new AppException("No tiene permiso para agregar esta nota de venta.");
+
+            // si tiene permiso para aprobar, se aprueba por default
+            if( Permisos.has(session,813) || Permisos.has(session,815) )
+                applyApproval(session,b.number,b.type,ApprovalState.APPROVED,"");
+
+            CotizacionRef cs = new CotizacionRef(b.registrationDate,b.registrationTime,b.docId,b.number,b.approverId,b.approvalState);
+
+            DbHelper.commit(session);
+
+            return cs;
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    public static long insert(DbSession session, SalesNote b) throws SQLException, AppException {
+        BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
+
+        // fecha y hora de registro
+        Timestamp ts = new Timestamp();
+        b.registrationDate = ts.date();
+        b.registrationTime = ts.time();
+        b.creatorId = session.nick;
+
+        // aprobación automática
+        if( b.approverId==null && (Permisos.has(session,813) || Permisos.has(session,815)) ) {
+            b.approvalState = ApprovalState.APPROVED;
+            b.approverId = session.nick;
+            b.approvalDate = new DateValue();
+            b.approvalTime = new SqlTime();
+        }
+
+        // estado especial
+        b.specialStateId = SaleNoteStatusService.defaultState(session);
+
+        // registrar documento
+        b.docId = DocumentRegistry.register(session,b.toDocRef(),b.branchId);
+        b.recalculateTotals();
+
+        // insertar cabecera
+        String sql = "INSERT INTO NotaVenta (Numero, tipo, idDoc, FechaEmision, idCliente,"
+            +" idSucursalCliente, RE_rut, RE_nombre, RE_direccion, RE_comuna, RE_idComuna, RE_ciudad, "
+            +"RE_fono, RE_fax, Descuento, DescuentoNEX, DescuentoBruto, Recargo, RecargoNEX, "
+            +"RecargoBruto, Neto, Exento, Iva, ImpAdic, Monto, Atencion, OrdenCompra, "
+            +"fechaOC, fechaLlegadaOC, horaLlegadaOC, DespachoA, Cotizacion, Comentario, PorcIva, "
+            +"IdVendedor, IdCentroCosto, fechaEntrega, lugarEntrega, TR_direccionDestino, TR_idComunaDestino, TR_despachamos, "
+            +"condicionEntrega, entregaInmediata, MontosBrutos, nSiniestro, patente, envioRepuestos, "
+            +"idLiquidador, idLugarEntrega, idSucursal, Obs, tipoMoneda, nombreRetirador, rutRetirador, datosVerificados, tipoDocPedido, "
+            +"PA_condicionPago, PA_formaPago, PA_medioPago, PA_codigoTerminosPago, PA_descripcionTerminosPago, PA_diasPago, "
+            +"fechaRegistro, horaRegistro, idUsuarioAgregador, kilos, obsParaAprobador, idEstadoEsp, chequeContraEnt, idOp) VALUES ("
+            +b.number+","
+            +b.type+","
+            +b.docId+","
+            +DateFormatter.toSql(b.issueDate)+","
+            +b.clientId+","
+            +SqlFormat.id(b.clientBranch.id)+","
+            +"'"+sqlText(b.clientBranch.rut)+"',"
+            +"'"+sqlText(b.clientBranch.name)+"',"
+            +"'"+sqlText(b.clientBranch.address)+"',"
+            +"'"+sqlText(b.clientBranch.comuna)+"',"
+            +b.clientBranch.comunaId+","
+            +"'"+sqlText(b.clientBranch.city)+"',"
+            +"'"+sqlText(b.clientBranch.phone)+"',"
+            +"'"+sqlText(b.clientBranch.fax)+"',"
+            +b.totals.discount+","
+            +b.totals.discountNex+","
+            +b.totals.discountGross+","
+            +b.totals.surcharge+","
+            +b.totals.surchargeNex+","
+            +b.totals.surchargeGross+","
+            +b.totals.net+","
+            +b.totals.exempt+","
+            +b.totals.iva+","
+            +b.totals.additionalTax+","
+            +b.totals.total+","
+            +"'"+sqlText(b.attention)+"',"
+            +"'"+sqlText(b.purchaseOrder)+"',"
+            +SqlFormat.date(b.purchaseOrderDate)+","
+            +SqlFormat.date(b.purchaseOrderArrivalDate)+","
+            +SqlFormat.time(b.purchaseOrderArrivalTime)+","
+            +"'"+sqlText(b.dispatchTo)+"',"
+            +"'"+sqlText(b.quotation)+"',"
+            +"'"+sqlText(b.comment)+"',"
+            +b.totals.ivaPercent+","
+            +b.sellerId+","
+            +b.costCenterId+","
+            +SqlFormat.date(b.deliveryDate)+","
+            +"'"+sqlText(b.deliveryPlace)+"',"
+            +"'"+sqlText(b.transport.destinationAddress)+"',"
+            +b.transport.destinationComunaId+","
+            +b.transport.weDispatch+","
+            +"'"+sqlText(b.deliveryCondition)+"',"
+            +b.immediateDelivery+","
+            +b.grossAmounts+","
+            +"'"+sqlText(b.claimNumber)+"',"
+            +"'"+sqlText(b.licensePlate)+"',"
+            +"'"+sqlText(b.partsShipment)+"',"
+            +SqlFormat.id(b.adjusterId)+","
+            +SqlFormat.id(b.deliveryPlaceId)+","
+            +b.branchId+","
+            +"'"+sqlText(b.observations)+"',"
+            +b.currencyType+","
+            +"'"+sqlText(b.pickupName)+"',"
+            +"'"+sqlText(b.pickupRut)+"',"
+            +b.dataVerified+","
+            +b.orderDocType+","
+            +"'"+sqlText(b.paymentCondition)+"', "
+            +b.paymentForm+", "
+            +"'"+sqlText(b.paymentMedium)+"', "
+            +"'"+sqlText(b.paymentTermsCode)+"', "
+            +"'"+sqlText(b.paymentTermsDescription)+"',"
+            +b.paymentDays+","
+            +b.registrationDate.toDb()+", "
+            +b.registrationTime.toDb()+","
+            +"'"+sqlText(b.creatorId)+"',"
+            +b.totals.kilos+","
+            +"'"+sqlText(b.notesForApprover)+"',"
+            +b.specialStateId+","
+            +b.checkOnDelivery+","
+            +b.operationId
+            +")";
+        DbHelper.execute(session,sql);
+
+        // detalles
+        for( int i=0 ; i<b.getItems().size() ; i++ )
+            insertDetail(session,(DetalleDocumento)b.getItems().get(i));
+
+        // relación con otros documentos
+        for( int i=0 ; i<b.relatedDocs.size() ; i++ ) {
+            DocumentRef dr = (DocumentRef)b.relatedDocs.get(i);
+            if( DocumentType.isQuote(dr.type) ) {
+                // cotizacion
+                CotizacionDao.linkToNote(session,dr.number,dr.type,b.docId);
+            }
+            else if( DocumentType.isGuide(dr.type) ) {
+                // guía de despacho
+                addRelation(session,b.number,b.type,dr.id);
+            }
+            else if( DocumentType.isInvoice(dr.type) ) {
+                // factura
+                addRelation(session,b.number,b.type,dr.id);
+            }
+        }
+
+        if( b.approvalState==ApprovalState.APPROVED ) {
+            StockReservationService.reserve(session,b);
+        }
+
+        // recalcular productos
+        ProductLookup.recalculateAll(session,b.productIds(0));
+
+        return b.number;
+    }
+
+    private static String sqlText(String s) {
+        return s==null ? null : Util.escape(s);
+    }
+
+    static void insertDetail(DbSession session, DetalleDocumento d) throws SQLException {
+        int signo = 1;
+        if( d.kind==2 )
+            signo = -1;
+
+        String sql = "INSERT INTO DetalleNV (nDoc, tipoDoc, nItem, Cantidad, IdProducto,"
+            +" Codigo, Unidad, Descripcion, descripcionNorm, Precio, PrecioEnPorc, PorcDescuento,"
+            +" MontoDescuento, drEnPesos, PrecioTotal, PrecioSobreQue, "
+            +"Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, "
+            +"PrecioTotalNEX, precioNEXAjustado, precioBrutoAjustado, PrecioTotalBrutoAjustado, PrecioTotalNEXAjustado, "
+            +"kilos, totalKilos, fechaEntrega, entregaInmed) VALUES ("
+            +d.docNumber+","
+            +d.docType+","
+            +d.item+","
+            +d.quantity+","
+            +d.productId+","
+            +"'"+sqlText(d.code)+"',"
+            +"'"+sqlText(d.unit)+"',"
+            +"'"+sqlText(d.description)+"',"
+            +"'"+sqlText(Util.normalize(d.description))+"',"
+            +d.price+","
+            +d.percentPrice+","
+            +d.discountPercent+","
+            +d.discountAmount+","
+            +d.discountInPesos+","
+            +d.totalPrice+","
+            +d.priceBasis+","
+            +d.taxes.exempt+","
+            +d.kind+","
+            +signo+","
+            +d.grossPrice+","
+            +d.nexPrice+","
+            +d.totalGross+","
+            +d.totalNex+","
+            +d.adjustedNexPrice+","
+            +d.adjustedGrossPrice+","
+            +d.adjustedTotalGross+","
+            +d.adjustedTotalNex+","
+            +d.kilos+","
+            +d.totalKilos+","
+            +SqlFormat.date(d.deliveryDate)+","
+            +d.immediateDelivery+")";
+        DbHelper.execute(session,sql);
+
+        // impuestos si hay
+        for( int i=0 ; i<d.taxes.items.size() ; i++ ) {
+            ImpuestoDetalle imp = (ImpuestoDetalle)d.taxes.items.get(i);
+            sql = "INSERT INTO ImpDetNV (NDoc, tipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (";
+            sql += d.docNumber+", ";
+            sql += d.docType+", ";
+            sql += d.item+", ";
+            sql += imp.taxId+", ";
+            sql += "'"+sqlText(imp.siiCode)+"', ";
+            sql += "'"+sqlText(imp.name)+"', ";
+            sql += imp.percent+")";
+            DbHelper.execute(session,sql);
+        }
+
+        // stock por bodega
+        for( int i=0 ; i<d.stockSplits.size() ; i++ ) {
+            DetalleStock dvs = (DetalleStock)d.stockSplits.get(i);
+            sql = "INSERT INTO DetalleStockNV (nDoc, tipoDoc, nItem, nSubItem, cantidad, idProducto, idBodega) VALUES (";
+            sql += d.docNumber+", ";
+            sql += d.docType+", ";
+            sql += d.item+", ";
+            sql += dvs.subItem+", ";
+            sql += dvs.quantity+", ";
+            sql += dvs.productId+",";
+            sql += dvs.warehouseId+")";
+            DbHelper.execute(session,sql);
+        }
+    }
+
+    // ------------------------------------------------------------------------
+
+    public void registerVoided(DbSession session, long numero, int tipoDoc, DateValue fecha, int idSucursal) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            // verificar que no exista previamente
+            if( DbHelper.exists(session,"SELECT * FROM NotaVenta WHERE Numero="+numero+" AND tipo="+tipoDoc) )
+                throw new AppException("YA EXISTE una "+DocumentType.name(tipoDoc)+" N°"+numero+" registrada.");
+
+            insertVoided(session,numero,tipoDoc,fecha,idSucursal);
+
+            DbHelper.commit(session);
+        }
+        catch(Exception ex) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    static void insertVoided(DbSession session, long numero, int tipoDoc, DateValue fecha, int idSucursal) throws SQLException {
+        // registrar documento
+        int id = DocumentRegistry.register(session,new DocumentRef(numero,tipoDoc,fecha),idSucursal);
+
+        String sql = "INSERT INTO NotaVenta (Numero, tipo, idDoc, FechaEmision, Anulada,"
+            +" fechaRegistro, horaRegistro, idSucursal) VALUES ("
+            +numero+","
+            +tipoDoc+", "
+            +id+",'"
+            +DateFormatter.toSql(fecha)+"', "
+            +1+", '"
+            +new DateValue().toDb()+"', "
+            +new SqlTime().toDb()+", "
+            +idSucursal
+            +")";
+        DbHelper.execute(session,sql);
+    }
+
+    // ------------------------------------------------------------------------
+
+    public void voidNote(DbSession session, long numero, int tipoDoc) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = load(session,numero,tipoDoc);
+            if( b==null || b.voided==1 )
+                throw new AppException("Ya no existe nota de venta como la referenciada que no esté anulada.");
+
+            if( Permisos.has(session,7018) )
+                throw new AppException("No tiene permiso para anular notas de venta.");
+
+            // revisar permisos
+            boolean puedoVer = false;
+            if( Permisos.has(session,810) )
+                puedoVer = true; // pueda ver todo
+            else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
+                puedoVer = true; // ver todo al dia
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+                puedoVer = true; // ver de a 1 al dia
+
+            if( !puedoVer )
+                throw new AppException("No tiene permiso para anular esta nota de venta.");
+
+            // borrar la nota
+            deleteNote(session,numero,tipoDoc);
+
+            // registrarla como anulada
+            insertVoided(session,numero,tipoDoc,b.issueDate,b.branchId);
+
+            DeletedDocDao.refresh(session);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception ex ) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    public void renumber(DbSession session, long numero, int tipoDoc, int nuevoNumero) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = loadHeader(session,numero,tipoDoc);
+            if( b==null )
+                throw new AppException("YA NO EXISTE la Nota de Venta referenciada");
+
+            if( DbHelper.exists(session,"SELECT Numero FROM NotaVenta WHERE numero="+nuevoNumero+" AND tipo="+tipoDoc) )
+                throw new AppException("YA EXISTE una nota de venta registrada con el número "+nuevoNumero);
+
+            DbHelper.execute(session,"UPDATE NotaVenta SET Numero="+nuevoNumero+" WHERE Numero="+numero+" AND tipo="+tipoDoc);
+
+            DocumentRegistry.renumber(session,b.docId,b.branchId,tipoDoc,numero,nuevoNumero);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception ex ) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    // ------------------------------------------------------------------------
+
+    public Vector getPendingDetails(DbSession session, long numero, int tipoDoc) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            Permisos.require(session,0);
+
+            Vector v = pendingDetails(session,numero,tipoDoc);
+
+            DbHelper.endRead(session);
+            return v;
+        }
+        catch( Exception ex ) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    public Vector getPendingPurchaseDetails(DbSession session, long numero, int tipoDoc) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            Permisos.require(session,0);
+
+            Vector v = pendingPurchaseDetails(session,numero,tipoDoc);
+
+            DbHelper.endRead(session);
+            return v;
+        }
+        catch( Exception ex ) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    static void updateState(DbSession session, long numero, int tipoDoc) throws SQLException {
+        Vector vd = pendingDetails(session,numero,tipoDoc);
+
+        // pendiente mientras queden detalles por documentar
+        if( DetalleDocumento.hasPending(vd) )
+            DbHelper.execute(session,"UPDATE NotaVenta SET estado="+SalesNote.PENDING+" WHERE numero="+numero+" AND tipo="+tipoDoc);
+        else
+            DbHelper.execute(session,"UPDATE NotaVenta SET estado="+SalesNote.COMPLETED+" WHERE numero="+numero+" AND tipo="+tipoDoc);
+    }
+
+    static Vector pendingDetails(DbSession session, long numero, int tipoDoc) throws SQLException {
+        Vector vd = loadDetails(session,numero,tipoDoc);
+
+        // sólo los detalles con cantidad pendiente, con esa cantidad
+        Vector vpendientes = new Vector();
+        for( int i=0 ; i<vd.size() ; i++ ) {
+            DetalleDocumento d = (DetalleDocumento)vd.get(i);
+            if( d.documentedQty.compareTo(d.quantity)<0 ) {
+                d.quantity = d.quantity.subtract(d.documentedQty);
+                d.documentedQty = BigDecimal.ZERO;
+                vpendientes.add(d);
+            }
+        }
+
+        return vpendientes;
+    }
+
+    static Vector pendingPurchaseDetails(DbSession session, long numero, int tipoDoc) throws SQLException {
+        Vector vd = loadDetails(session,numero,tipoDoc);
+
+        // sólo los detalles no comprados totalmente
+        Vector vpendientes = new Vector();
+        for( int i=0 ; i<vd.size() ; i++ ) {
+            DetalleDocumento d = (DetalleDocumento)vd.get(i);
+            if( d.purchasedQty.compareTo(d.quantity)<0 )
+                vpendientes.add(d);
+        }
+
+        return vpendientes;
+    }
+
+    // ------------------------------------------------------------------------
+
+    public void relate(DbSession session, long numero, int tipoDoc, int idDocRel) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            addRelation(session,numero,tipoDoc,idDocRel);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public void unrelate(DbSession session, long numero, int tipoDoc, int idDocRel) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            removeRelation(session,numero,tipoDoc,idDocRel);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    static void removeRelation(DbSession session, long numero, int tipoDoc, int idDocRel) throws SQLException, AppException {
+        SalesNote b = load(session,numero,tipoDoc);
+        if( b==null )
+            throw new AppException("YA NO EXISTE la Nota Venta N°"+numero);
+        if( b.voided==1 )
+            throw new AppException("La Nota Venta N°"+numero+" está ANULADA");
+
+        DocumentRef d = DocumentRegistry.find(session,idDocRel);
+        if( d==null )
+            throw new AppException("YA NO EXISTE el documento al que se iba a dejar de relacionar");
+
+        // quitar relación en ambos sentidos
+        DbHelper.execute(session,"DELETE FROM DocRelV WHERE idDoc="+b.docId+" AND idDocRel="+idDocRel);
+        DbHelper.execute(session,"DELETE FROM DocRelV WHERE idDoc="+idDocRel+" AND idDocRel="+b.docId);
+
+        // revisar estado documento
+        updateState(session,numero,tipoDoc);
+    }
+
+    static void addRelation(DbSession session, long numero, int tipoDoc, int idDocRel) throws SQLException, AppException {
+        SalesNote b = load(session,numero,tipoDoc);
+        if( b==null )
+            throw new AppException("YA NO EXISTE la Nota Venta N°"+numero);
+        if( b.voided==1 )
+            throw new AppException("La Nota Venta N°"+numero+" está ANULADA");
+
+        // cargar el documento al que se iba a relacionar
+        DocumentRef d = DocumentRegistry.find(session,idDocRel);
+        if( d==null )
+            throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
+        if( DocumentType.isGuide(d.type) ) {
+            if( DbHelper.queryInt(session,"SELECT anulada FROM GuiaV WHERE numero="+d.number+" AND tipo="+d.type)==1 )
+                throw new AppException("El documento al que se iba a relacionar está ANULADO");
+
+            if( d.clientId>1 && d.clientId!=b.clientId )
+                throw new AppException("El CLIENTE NO ES EL MISMO en ambos documentos");
+        }
+        else {
+            if( d.clientId==0 )
+                throw new AppException("El documento al que se iba a relacionar está ANULADO");
+
+            if( d.clientId!=b.clientId )
+                throw new AppException("El CLIENTE NO ES EL MISMO en ambos documentos");
+        }
+
+        // relacionar
+        if( DocumentType.isGuide(d.type) || DocumentType.isInvoice(d.type) || DocumentType.isBoleta(d.type) || DocumentType.isOtherSaleDoc(d.type) ) {
+            if( !DbHelper.exists(session,"SELECT * FROM DocRelV WHERE idDoc="+b.docId+" AND idDocRel="+idDocRel) ) {
+                DbHelper.execute(session,"INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+b.docId+", "+idDocRel+")");
+                DbHelper.execute(session,"INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+idDocRel+", "+b.docId+")");
+            }
+
+            // revisar estado documento
+            updateState(session,numero,tipoDoc);
+        }
+        else if( d.type==DocumentType.QUOTE ) {
+            CotizacionDao.linkToNote(session,d.number,d.type,b.docId);
+        }
+        else
+            throw new AppException("No se puede relacionar la Nota de Venta con un/una "+DocumentType.name(d.type));
+    }
+
+    // ------------------------------------------------------------------------
+
+    public DataTable getRelatedDocs(DbSession session, int idDoc) throws AppException {
+        try {
+            DbHelper.beginRead(session);
+            Permisos.require(session,0);
+
+            DataTable dat = relatedDocsTable(session,idDoc);
+
+            DbHelper.endRead(session);
+            return dat;
+        }
+        catch( Exception ex ) {
+            throw DbHelper.wrap(session,ex);
+        }
+    }
+
+    static DataTable relatedDocsTable(DbSession session, int idDoc) throws SQLException {
+        Vector v = DocumentRegistry.relatedDocs(session,idDoc);
+        DataTable dat = new DataTable("Documentos asociados a la Nota de Venta");
+        for( int i=0 ; i<v.size() ; i++ ) {
+            DocumentRef d = (DocumentRef)v.get(i);
+            dat.addRow( new Object[]{ d.id,d.date,d.type,d.number } );
+        }
+        dat.copyToKey(2,"tipoDoc");
+        dat.toKeyColumn(0,"idDoc");
+        for( int i=0 ; i<dat.rowCount() ; i++ )
+            dat.set(i,1,DocumentType.name(dat.getInt(i,1)));
+        dat.setHeaders( new String[]{ "Fecha","Tipo Doc.", "N° Doc." } );
+        return dat;
+    }
+
+    // ------------------------------------------------------------------------
+
+    /** Cambia el producto de un detalle por otro del mismo tipo. */
+    public void changeProduct(DbSession session, DetalleDocumento det, int nuevoIdProducto, boolean actualizarDescripcion) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            det.recalculate();
+
+            SalesNote b = load(session,det.docNumber,det.docType);
+            if( b==null )
+                throw new AppException("La nota de venta referenciada ya no existe.");
+
+            // revisar permisos
+            boolean puedoVer = false;
+            if( Permisos.has(session,810) )
+                puedoVer = true; // pueda ver todo
+            else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
+                puedoVer = true; // ver todo al dia
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.isSeller(session,session.employeeId) )
+                puedoVer = true; // ver de a 1 al dia
+
+            if( !puedoVer )
+                throw new AppException("No tiene permiso para modificar esta nota de venta.");
+
+            // el nuevo producto debe existir y ser del mismo tipo que el detalle
+            Product p2 = ProductLookup.find(session,nuevoIdProducto);
+            if( p2==null || p2.kind!=det.kind )
+                throw new AppException("El producto indicado YA NO EXISTE");
+
+            DataTable dp = DbHelper.query(session,"SELECT tipo FROM DetalleNV WHERE nDoc="+det.docNumber+" AND tipoDoc="+det.docType+" AND nItem="+det.item+" AND IdProducto="+det.productId);
+            if( dp.rowCount()==0 )
+                throw new AppException("YA NO EXISTE el detalle referenciado");
+
+            if( dp.getInt(0,0)!=p2.kind )
+                throw AppException.outdated();
+
+            String sql = "UPDATE DetalleNV SET IdProducto="+nuevoIdProducto;
+            if( actualizarDescripcion )
+                sql += ", descripcion='"+sqlText(p2.description)+"', descripcionNorm='"+sqlText(Util.normalize(p2.description))+"' ";
+            sql += " WHERE NDoc="+det.docNumber+" AND tipoDoc="+det.docType+" AND NItem="+det.item;
+            DbHelper.execute(session,sql);
+
+            // recalcular ambos productos
+            ProductLookup.recalculate(session,det.productId);
+            ProductLookup.recalculate(session,nuevoIdProducto);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+    public void changeClient(DbSession session, long nota, int tipo, int idCliente) throws AppException {
+        try {
+            DbHelper.begin(session);
+            Permisos.require(session,0);
+
+            SalesNote b = load(session,nota,tipo);
+            if( b==null )
+                throw new AppException("La nota de venta referenciada ya no existe.");
+
+            // revisar permisos
+            boolean puedoVer = false;
+            if( Permisos.has(session,810) )
+                puedoVer = true; // pueda ver todo
+            else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
+                puedoVer = true; // ver todo al dia
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.isSeller(session,session.employeeId) )
+                puedoVer = true; // ver de a 1 al dia
+
+            if( !puedoVer )
+                throw new AppException("No tiene permiso para modificar esta nota de venta.");
+
+            ClienteServicio.clientName(session,idCliente);
+
+            DbHelper.execute(session,"UPDATE DTV SET idCliente="+idCliente+" WHERE nDoc="+nota+" AND tipoDoc="+tipo);
+            DbHelper.execute(session,"UPDATE NotaVenta SET idCliente="+idCliente+" WHERE numero="+nota+" AND tipo="+tipo);
+
+            DbHelper.commit(session);
+        }
+        catch( Exception e ) {
+            throw DbHelper.wrap(session,e);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package facturacion.servidor;
+
+/**
+ * Has no fields or methods, so an instance carries no state.
+ */
+public class ServerStub {
+}

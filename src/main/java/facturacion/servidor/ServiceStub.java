@@ -1,0 +1,7 @@
+package facturacion.servidor;
+
+/**
+ * Declares no fields or methods; only the type name exists.
+ */
+public class ServiceStub {
+}

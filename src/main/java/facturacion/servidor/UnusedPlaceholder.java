@@ -1,0 +1,7 @@
+package facturacion.servidor;
+
+/**
+ * Declares no fields, methods or constructors of its own.
+ */
+public class UnusedPlaceholder {
+}
