@@ -20,9 +20,9 @@ class CostMethodUpdater implements Runnable {
 	int       metodoCalc;
 	int       resultado;
 	Exception error;
-	final CostMethodService owner;
+	final ProductoDao owner;
 
-	public CostMethodUpdater( CostMethodService owner, DbSession conn, long numero, Vector ids, int metodoCalc ) {
+	public CostMethodUpdater( ProductoDao owner, DbSession conn, long numero, Vector ids, int metodoCalc ) {
 		this.owner = owner;
 		resultado = 0;
 		this.conn  = conn;
