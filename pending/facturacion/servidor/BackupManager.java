@@ -109,7 +109,7 @@ public class BackupManager {
      * each wait it zips every company while holding the semaphore. If any company folder is not
      * writable, backups stop for good but everything else keeps running.
      */
-    public static void runBackupLoop(Servidor s, ActualizadorBaseDatos actualizadorBaseDatos, Semaphore semaphore, Vector companies, String dirDefecto) {
+    public static void runBackupLoop(Servidor s, ServerConfig actualizadorBaseDatos, Semaphore semaphore, Vector companies, String dirDefecto) {
 
         lock = semaphore;
 
