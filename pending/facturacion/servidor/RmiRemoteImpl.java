@@ -29,6 +29,101 @@ import reutil.DateValue;
 import reutil.DbSession;
 import reutil.FileContent;
 import reutil.SqlTime;
+import facturacion.ent.CargoCuenta;
+import facturacion.ent.Cargo;
+import facturacion.ent.Caracteristica;
+import facturacion.ent.CartaPresentacion;
+import facturacion.ent.Cilindro;
+import facturacion.ent.Clasificacion;
+import facturacion.ent.Client;
+import facturacion.ent.ClientLookup;
+import facturacion.ent.ClienteDetalle;
+import facturacion.ent.ClienteResumen;
+import facturacion.ent.CostCenter;
+import facturacion.ent.CreditBalance;
+import facturacion.ent.DailyCash;
+import facturacion.ent.ProviderCategory;
+import facturacion.ent.QuoteCategory;
+import facturacion.ent.Retirador;
+import facturacion.ent.SalesChannel;
+import reutil.BranchInfo;
+import reutil.Ciudad;
+import reutil.PartyInfo;
+import reutil.PrintConfig;
+import facturacion.ent.Category2;
+import facturacion.ent.DocumentRef;
+import facturacion.ent.EstadoEquipo;
+import facturacion.ent.FactoringDetalle;
+import facturacion.ent.FactoringOperation;
+import facturacion.ent.FactoringOperation2;
+import facturacion.ent.FactoringView;
+import facturacion.ent.Product;
+import facturacion.ent.ShiftCode;
+import reutil.DataBlock;
+import reutil.EmailConfig;
+import reutil.ReceiptLookup;
+import reutil.StatusRecord;
+import facturacion.ent.BillingSummary;
+import facturacion.ent.BranchList;
+import facturacion.ent.ContractItem;
+import facturacion.ent.ContractSchedule;
+import facturacion.ent.CustomerInfo;
+import facturacion.ent.CustomerTerms;
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.ImportRecord;
+import facturacion.ent.LicenseInfo;
+import facturacion.ent.OrderLineList;
+import facturacion.ent.PriceList;
+import facturacion.ent.SalesOptions;
+import facturacion.ent.ShipmentInfo;
+import facturacion.ent.StockLevel;
+import facturacion.ent.SupplierAddress;
+import facturacion.ent.SupplierBank;
+import facturacion.ent.SupplierContact;
+import facturacion.ent.SupplierInfo;
+import facturacion.ent.SupplierTerms;
+import facturacion.ent.UserProfile;
+import facturacion.ent.UserRoles;
+import facturacion.ent.UserSettings;
+import facturacion.ent.VoucherType;
+import reutil.CashBoxRecord;
+import reutil.CodeTable;
+import facturacion.ent.BookQuery;
+import facturacion.ent.Counter;
+import facturacion.ent.Document2;
+import facturacion.ent.GuiaDespacho;
+import facturacion.ent.Impuesto;
+import facturacion.ent.Item;
+import facturacion.ent.Libro;
+import reutil.Attachment;
+import reutil.EntryRecord;
+import reutil.ItemRecord;
+import facturacion.ent.CommissionList;
+import facturacion.ent.CostCorreccion;
+import facturacion.ent.CostoProveedor;
+import facturacion.ent.DeclaracionItem;
+import facturacion.ent.DeptoMandante;
+import facturacion.ent.FormatoValor;
+import facturacion.ent.ListaPagos;
+import facturacion.ent.LocalMandante;
+import facturacion.ent.Lote;
+import facturacion.ent.LugarDespacho;
+import facturacion.ent.Mandante;
+import facturacion.ent.Payment;
+import facturacion.ent.RemoteAccess;
+import facturacion.ent.ResumenTotales;
+import facturacion.ent.SalesBook;
+import reutil.BookRecord;
+import reutil.MensajeAviso;
+import facturacion.ent.ApprovalState;
+import facturacion.ent.ContactMode;
+import facturacion.ent.CustomerContactMode;
+import facturacion.ent.DetalleRef;
+import facturacion.ent.MonthlyTarget;
+import facturacion.ent.Model;
+import facturacion.ent.PurchaseReason;
+import facturacion.ent.SalesNote;
+import reutil.ResultRecord;
 
 /*
  * Remote server object. Each remote call is passed on to the server-side
@@ -60,7 +155,6 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     private ClientAreaManager clientAreaManager = new ClientAreaManager();
     private AreaService areaService = new AreaService();
     private AttendanceService attendanceService = new AttendanceService();
-    private AuditoriaService auditoriaService = new AuditoriaService();
     private BankRepository bankRepository = new BankRepository();
     private BlockExceptionService blockExceptionService = new BlockExceptionService();
     private BodegaService bodegaService = new BodegaService();
@@ -69,122 +163,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     private BoletaService boletaService = new BoletaService();
     private CafManager cafManager = new CafManager();
     private TreasuryStore treasuryStore = new TreasuryStore();
-    private CajaService cajaService = new CajaService();
-    private CambioMonedaService cambioMonedaService = new CambioMonedaService();
-    private CargoService cargoService = new CargoService();
-    private CartolaService cartolaService = new CartolaService();
-    private CentroCostoService centroCostoService = new CentroCostoService();
-    private ChequeService chequeService = new ChequeService();
-    private CiudadService ciudadService = new CiudadService();
-    private ClienteService clienteService = new ClienteService();
-    private CobranzaService cobranzaService = new CobranzaService();
-    private CodigoBarraService codigoBarraService = new CodigoBarraService();
-    private ComisionService comisionService = new ComisionService();
-    private CompraService compraService = new CompraService();
     private ComunaService comunaService = new ComunaService();
-    private ConceptoService conceptoService = new ConceptoService();
-    private CondicionPagoService condicionPagoService = new CondicionPagoService();
-    private ConfiguracionService configuracionService = new ConfiguracionService();
-    private ConsignacionService consignacionService = new ConsignacionService();
-    private ContactoService contactoService = new ContactoService();
-    private ContabilidadService contabilidadService = new ContabilidadService();
-    private ContratoService contratoService = new ContratoService();
-    private ConvenioService convenioService = new ConvenioService();
-    private CorrelativoService correlativoService = new CorrelativoService();
-    private CostoService costoService = new CostoService();
-    private CotizacionService cotizacionService = new CotizacionService();
-    private CreditoService creditoService = new CreditoService();
-    private CuentaContableService cuentaContableService = new CuentaContableService();
-    private CuentaCorrienteService cuentaCorrienteService = new CuentaCorrienteService();
-    private CuotaService cuotaService = new CuotaService();
-    private DescuentoService descuentoService = new DescuentoService();
-    private DespachoService despachoService = new DespachoService();
-    private DetalleService detalleService = new DetalleService();
-    private DevolucionService devolucionService = new DevolucionService();
-    private DireccionService direccionService = new DireccionService();
-    private DistribuidorService distribuidorService = new DistribuidorService();
-    private DivisaService divisaService = new DivisaService();
-    private DocumentoService documentoService = new DocumentoService();
-    private EmpresaService empresaService = new EmpresaService();
-    private EncargadoService encargadoService = new EncargadoService();
-    private EnvioService envioService = new EnvioService();
-    private EstadoService estadoService = new EstadoService();
-    private EtiquetaService etiquetaService = new EtiquetaService();
-    private ExistenciaService existenciaService = new ExistenciaService();
-    private ExportacionService exportacionService = new ExportacionService();
-    private FamiliaService familiaService = new FamiliaService();
-    private FeriadoService feriadoService = new FeriadoService();
-    private FolioService folioService = new FolioService();
-    private FormaPagoService formaPagoService = new FormaPagoService();
-    private FuncionarioService funcionarioService = new FuncionarioService();
-    private GiroService giroService = new GiroService();
-    private GuiaDespachoService guiaDespachoService = new GuiaDespachoService();
-    private HistorialService historialService = new HistorialService();
-    private HonorarioService honorarioService = new HonorarioService();
-    private ImportacionService importacionService = new ImportacionService();
-    private ImpuestoService impuestoService = new ImpuestoService();
-    private IndicadorService indicadorService = new IndicadorService();
-    private InventarioService inventarioService = new InventarioService();
-    private LibroCompraService libroCompraService = new LibroCompraService();
-    private LibroVentaService libroVentaService = new LibroVentaService();
-    private ListaPrecioService listaPrecioService = new ListaPrecioService();
-    private LocalService localService = new LocalService();
-    private LoteService loteService = new LoteService();
-    private MacrozonaService macrozonaService = new MacrozonaService();
-    private MandanteService mandanteService = new MandanteService();
-    private MarcaService marcaService = new MarcaService();
-    private MedioPagoService medioPagoService = new MedioPagoService();
-    private MensajeService mensajeService = new MensajeService();
-    private MonedaService monedaService = new MonedaService();
-    private MovimientoService movimientoService = new MovimientoService();
-    private NotaCreditoService notaCreditoService = new NotaCreditoService();
-    private NotaDebitoService notaDebitoService = new NotaDebitoService();
-    private OrdenCompraService ordenCompraService = new OrdenCompraService();
     private PagoService pagoService = new PagoService();
-    private PaisService paisService = new PaisService();
-    private ParametroService parametroService = new ParametroService();
-    private PedidoService pedidoService = new PedidoService();
-    private PerfilService perfilService = new PerfilService();
-    private PeriodoService periodoService = new PeriodoService();
-    private PermisoService permisoService = new PermisoService();
-    private PlanillaService planillaService = new PlanillaService();
-    private PrecioService precioService = new PrecioService();
-    private ProductoService productoService = new ProductoService();
-    private ProgramaService programaService = new ProgramaService();
-    private PromocionService promocionService = new PromocionService();
-    private ProveedorService proveedorService = new ProveedorService();
-    private ProvinciaService provinciaService = new ProvinciaService();
-    private RecaudacionService recaudacionService = new RecaudacionService();
-    private RegionService regionService = new RegionService();
-    private ReporteService reporteService = new ReporteService();
-    private RetencionService retencionService = new RetencionService();
-    private RutaService rutaService = new RutaService();
-    private SaldoService saldoService = new SaldoService();
-    private SeccionService seccionService = new SeccionService();
-    private SeguimientoService seguimientoService = new SeguimientoService();
-    private SerieService serieService = new SerieService();
-    private StockService stockService = new StockService();
-    private SucursalService sucursalService = new SucursalService();
-    private TarifaService tarifaService = new TarifaService();
-    private TarjetaService tarjetaService = new TarjetaService();
-    private TasaService tasaService = new TasaService();
-    private TipoCambioService tipoCambioService = new TipoCambioService();
-    private TipoDocumentoService tipoDocumentoService = new TipoDocumentoService();
-    private TrasladoService trasladoService = new TrasladoService();
-    private TransportistaService transportistaService = new TransportistaService();
-    private TurnoService turnoService = new TurnoService();
-    private UbicacionService ubicacionService = new UbicacionService();
-    private UnidadService unidadService = new UnidadService();
-    private UsuarioService usuarioService = new UsuarioService();
-    private VendedorService vendedorService = new VendedorService();
-    private VentaService ventaService = new VentaService();
-    private VehiculoService vehiculoService = new VehiculoService();
-    private VisitaService visitaService = new VisitaService();
-    private ZonaService zonaService = new ZonaService();
-    private ZonaDespachoService zonaDespachoService = new ZonaDespachoService();
-    private ZonaVentaService zonaVentaService = new ZonaVentaService();
-    private ValeService valeService = new ValeService();
-    private VoucherService voucherService = new VoucherService();
 
     /**
      * The unqualified insert, delete, find and update belong to AbonoCuenta. insert is overloaded
@@ -535,4 +515,7232 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public DataTable getReportSix(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.getReportSix(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
+/**
+ * Servidor RMI de facturacion.
+ * Delega cada operacion remota en el objeto del paquete que atiende su dominio.
+ */
+
+    // Delegados, uno por dominio.
+    /**
+     * Each delegate is created once per server object, and every remote call shares it. RMI may
+     * run calls on several threads at once, so a delegate must not keep per-call state in its
+     * fields. The field names do not follow the delegate types, so use the declared type to see
+     * which delegate a method calls.
+     */
+    private CilindroDao bankService = new CilindroDao();
+    private CiudadDao ciudadDao = new CiudadDao();
+    private ClasificacionDao currencyService = new ClasificacionDao();
+    private PurchaseInvoiceService purchaseInvoiceService = new PurchaseInvoiceService();
+    private DteServicio dteServicio = new DteServicio();
+    private DteImporter dteImporter = new DteImporter();
+
+    // ------------------------------------------------------------------
+    // DailyCashReport
+    // ------------------------------------------------------------------
+    /**
+     * Obtiene el reporte diario de caja.
+     * Delega en TreasuryStore.loadReportSeven.
+     *
+     * @param db   conexion a la base de datos
+     * @param neto primer parametro de filtro
+     * @param id   segundo parametro de filtro
+     * @param f    fecha del reporte
+     * @return DataTable con los datos del reporte
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable fetchReport(DbSession db, int neto, int id, DateValue f) throws RemoteException, AppException {
+        DataTable dt = treasuryStore.loadReportSeven(db, neto, id, f);
+        // Any exception thrown by rewind is caught and dropped, so the report is returned even
+        // when rewinding fails. If loadReportSeven returns null, the NullPointerException from
+        // rewind is dropped as well, and the remote caller gets null instead of an error.
+        try {
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    // ------------------------------------------------------------------
+    // MontoCuadraturas
+    // ------------------------------------------------------------------
+    /**
+     * Calcula los montos de caja de un dia.
+     * Delega en TreasuryStore.loadDailyCash.
+     *
+     * @param db        conexion a la base de datos
+     * @param idCliente id del cliente
+     * @param dc        dependencia de caja
+     * @param f         fecha del reporte
+     * @return DailyCash con los montos del dia
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DailyCash queryReport(DbSession db, int idCliente, int dc, DateValue f)
+            throws RemoteException, AppException {
+        // No rewind is done here, because a DailyCash object is returned as loadDailyCash builds
+        // it. idCliente and dc pass through unchecked.
+        return treasuryStore.loadDailyCash(db, idCliente, dc, f);
+    }
+
+    // ------------------------------------------------------------------
+    // Series (get_Series)
+    // ------------------------------------------------------------------
+    /**
+     * Lista las series filtradas por tipo de comprobante.
+     * Delega en SalesChannelService.
+     *
+     * @param db conexion a la base de datos
+     * @param idTipoComprobante tipo de comprobante (parametro de filtro)
+     * @return Vector de Series
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException si ocurre un error de negocio
+     */
+    public Vector listSeries(DbSession db, int idTipoComprobante) throws RemoteException, AppException {
+        // The comprobante type id is the filter for listChannels. Series are read through
+        // SalesChannelService.
+        return ledgerService.listChannels(db, idTipoComprobante);
+    }
+
+    /**
+     * Obtiene una serie por id.
+     *
+     * @param db conexion a la base de datos
+     * @param idSerie id del registro
+     * @return la Series
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException si ocurre un error de negocio
+     */
+    public SalesChannel getSeries(DbSession db, int idSerie) throws RemoteException, AppException {
+        return ledgerService.getChannel(db, idSerie);
+    }
+
+    /**
+     * Resuelve el nombre de una serie por su id.
+     *
+     * @param db conexion a la base de datos
+     * @param idSerie id del registro
+     * @return nombre de la serie
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException si ocurre un error de negocio
+     */
+    public String getSeriesCode(DbSession db, int idSerie) throws RemoteException, AppException {
+        // The name comes from getChannelName, and this interface exposes it as the series code.
+        return ledgerService.getChannelName(db, idSerie);
+    }
+
+    /**
+     * Guarda una serie nueva y retorna su id.
+     */
+    public int saveSeries(DbSession db, SalesChannel serie) throws RemoteException, AppException {
+        // This returns the id generated by insertChannel for the new series.
+        return ledgerService.insertChannel(db, serie);
+    }
+
+    /**
+     * Actualiza una serie existente.
+     */
+    public void updateSeries(DbSession db, SalesChannel serie) throws RemoteException, AppException {
+        ledgerService.updateChannel(db, serie);
+    }
+
+    /**
+     * Elimina una serie por id.
+     */
+    public void deleteSeries(DbSession db, int idSerie) throws RemoteException, AppException {
+        ledgerService.deleteChannel(db, idSerie);
+    }
+
+    // ------------------------------------------------------------------
+    // Taxes (Impuestos) -- delegate to ProductFeatureService
+    // ------------------------------------------------------------------
+
+    /**
+     * Lista los impuestos de un comprobante.
+     * Delega en ProductFeatureService.listFeatureTable.
+     *
+     * @param db conexion a la base de datos
+     * @param idComprobante id del comprobante
+     * @return DataTable con los impuestos
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException si ocurre un error de negocio
+     */
+    public DataTable loadTax(DbSession db, int idComprobante) throws RemoteException, AppException {
+        DataTable dt = accountService.listFeatureTable(db, idComprobante);
+        try {
+            // Same rewind handling as in fetchReport. A failure in rewind is ignored, and a null
+            // table from listFeatureTable reaches the caller as null.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Obtiene el desglose de un impuesto por id.
+     * Delega en ProductFeatureService.getFeatureTable.
+     */
+    public DataTable loadTaxDetail(DbSession db, int idValor) throws RemoteException, AppException {
+        // This looks up by idValor, not by comprobante. loadTax takes the comprobante id instead.
+        DataTable dt = accountService.getFeatureTable(db, idValor);
+        try {
+            // A rewind failure is swallowed here too, and a null from getFeatureTable comes back
+            // as null rather than as an AppException.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Lista los impuestos.
+     * Delega en ProductFeatureService.listFeatures.
+     *
+     * @param db   conexion a la base de datos
+     * @param p1   parametro de filtro
+     * @return Vector de impuestos
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listTaxes(DbSession db, int p1) throws RemoteException, AppException {
+        // p1 is the filter passed to listFeatures.
+        return accountService.listFeatures(db, p1);
+    }
+
+    /**
+     * Obtiene un impuesto por su codigo.
+     *
+     * @param db     conexion a la base de datos
+     * @param nombre codigo del impuesto
+     * @return el impuesto
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Caracteristica findTaxByCode(DbSession db, String nombre) throws RemoteException, AppException {
+        // nombre is used as the tax code in getFeatureByCode.
+        return accountService.getFeatureByCode(db, nombre);
+    }
+
+    /**
+     * Obtiene un impuesto por su id.
+     *
+     * @param db         conexion a la base de datos
+     * @param idCaracteristica id del impuesto
+     * @return el impuesto
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Caracteristica getTax(DbSession db, int idCaracteristica) throws RemoteException, AppException {
+        return accountService.getFeature(db, idCaracteristica);
+    }
+
+    /**
+     * Guarda un impuesto nuevo y retorna su id.
+     */
+    public int saveTax(DbSession db, Caracteristica caracteristica) throws RemoteException, AppException {
+        // The tax is stored through insertFeature, and the generated id is returned.
+        return accountService.insertFeature(db, caracteristica);
+    }
+
+    /**
+     * Actualiza un impuesto existente.
+     */
+    public void updateTax(DbSession db, Caracteristica caracteristica) throws RemoteException, AppException {
+        accountService.updateFeature(db, caracteristica);
+    }
+
+    /**
+     * Elimina un impuesto por id.
+     */
+    public void deleteTax(DbSession db, int idCaracteristica) throws RemoteException, AppException {
+        accountService.deleteFeature(db, idCaracteristica);
+    }
+
+    // ------------------------------------------------------------------
+    // Cargas (CargoCuenta) -- delegate to CargoCuentaDao
+    // ------------------------------------------------------------------
+
+    /**
+     * Guarda una carga nueva y retorna su id.
+     * Delega en CargoCuentaDao.insert.
+     *
+     * @param db    conexion a la base de datos
+     * @param carga carga a guardar
+     * @return id de la carga insertada
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException si ocurre un error de negocio
+     */
+    public int saveVoucher(DbSession db, CargoCuenta carga) throws RemoteException, AppException {
+        // The cargo is inserted through CargoCuentaDao.insert, and the generated id is returned to
+        // the caller.
+        return voucherService.insert(db, carga);
+    }
+
+    /**
+     * Anula una carga por id.
+     * Delega en CargoCuentaDao.delete.
+     *
+     * @param db      conexion a la base de datos
+     * @param idCargo id de la carga a anular
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException si ocurre un error de negocio
+     */
+    public void cancelVoucher(DbSession db, int idCargo) throws RemoteException, AppException {
+        // This calls CargoCuentaDao.delete, so what cancelling means for the record is decided
+        // there.
+        voucherService.delete(db, idCargo);
+    }
+
+    /**
+     * Obtiene una carga por id.
+     * Delega en CargoCuentaDao.find.
+     *
+     * @param db        conexion a la base de datos
+     * @param idCargo   id de la carga
+     * @return la carga
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException si ocurre un error de negocio
+     */
+    public CargoCuenta getVoucher(DbSession db, int idCargo) throws RemoteException, AppException {
+        // idCargo is the id passed to CargoCuentaDao.find.
+        return voucherService.find(db, idCargo);
+    }
+
+    /**
+     * Actualiza una carga existente.
+     * Delega en CargoCuentaDao.update.
+     *
+     * @param db    conexion a la base de datos
+     * @param carga carga con los datos a actualizar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateVoucher(DbSession db, CargoCuenta carga) throws RemoteException, AppException {
+        voucherService.update(db, carga);
+    }
+
+    // ------------------------------------------------------------------
+    // Cargos (Cargo) -- delegate to CargoDao
+    // ------------------------------------------------------------------
+
+    /**
+     * Lista todos los cargos.
+     * Delega en CargoDao.selectAll.
+     *
+     * @param db conexion a la base de datos
+     * @return Vector con los cargos
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listUnits(DbSession db) throws RemoteException, AppException {
+        return cashService2.selectAll(db);
+    }
+
+    /**
+     * Obtiene un cargo por id.
+     * Delega en CargoDao.findById.
+     *
+     * @param db  conexion a la base de datos
+     * @param rut id del cargo a buscar
+     * @return el cargo
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Cargo getUnit(DbSession db, int rut) throws RemoteException, AppException {
+        // The rut argument is used as the cargo id for findById.
+        return cashService2.findById(db, rut);
+    }
+
+    /**
+     * Actualiza un cargo existente.
+     * Delega en CargoDao.update.
+     *
+     * @param db    conexion a la base de datos
+     * @param cargo cargo con los datos a actualizar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void saveUnit(DbSession db, Cargo cargo) throws RemoteException, AppException {
+        // saveUnit only updates through CargoDao.update. A cargo that is not stored yet must go
+        // through insertUnit, which returns the generated id.
+        cashService2.update(db, cargo);
+    }
+
+    /**
+     * Elimina un cargo.
+     * Delega en CargoDao.delete.
+     *
+     * @param db  conexion a la base de datos
+     * @param rut id del cargo a eliminar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void deleteUnit(DbSession db, int rut) throws RemoteException, AppException {
+        // rut is the cargo id passed to CargoDao.delete.
+        cashService2.delete(db, rut);
+    }
+
+    /**
+     * Inserta un cargo nuevo y retorna el id generado.
+     * Delega en CargoDao.insert.
+     *
+     * @param db    conexion a la base de datos
+     * @param cargo cargo con datos a insertar
+     * @return id generado
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int insertUnit(DbSession db, Cargo cargo) throws RemoteException, AppException {
+        return cashService2.insert(db, cargo);
+    }
+
+    // ------------------------------------------------------------------
+    // CartaPresentacions -- delegate to CartaPresentacionDao
+    // ------------------------------------------------------------------
+
+    /**
+     * Obtiene una Carta presentacion por id.
+     * Delega en CartaPresentacionDao.getCarta.
+     *
+     * @param db    conexion a la base de datos
+     * @param clave id de la Carta presentacion
+     * @return la Carta presentacion
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public CartaPresentacion getCarta(DbSession db, int clave) throws RemoteException, AppException {
+        return accounts.getCarta(db, clave);
+    }
+
+    /**
+     * Actualiza una Carta presentacion.
+     * Delega en CartaPresentacionDao.updateCarta.
+     *
+     * @param db    conexion a la base de datos
+     * @param carta Carta presentacion con los datos a actualizar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateCarta(DbSession db, CartaPresentacion carta) throws RemoteException, AppException {
+        accounts.updateCarta(db, carta);
+    }
+
+    /**
+     * Elimina una Carta presentacion por id.
+     * Delega en CartaPresentacionDao.deleteCarta.
+     *
+     * @param db        conexion a la base de datos
+     * @param clave     id de la Carta presentacion a eliminar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void deleteClient(DbSession db, int clave) throws RemoteException, AppException {
+        // This deletes a Carta presentacion through deleteCarta, not a client. clave is the carta
+        // id.
+        accounts.deleteCarta(db, clave);
+    }
+
+    /**
+     * Inserta una Carta presentacion.
+     * Delega en CartaPresentacionDao.insertCarta.
+     *
+     * @param db    conexion a la base de datos
+     * @param carta Carta presentacion con los datos a insertar
+     * @return id generado de la nueva Carta presentacion
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int insertCarta(DbSession db, CartaPresentacion carta) throws RemoteException, AppException {
+        return accounts.insertCarta(db, carta);
+    }
+
+    /**
+     * Marca una Carta presentacion como anulada en la fecha indicada.
+     * Delega en CartaPresentacionDao.insertAnulada.
+     *
+     * @param db    conexion a la base de datos
+     * @param clave id de la Carta presentacion a anular
+     * @param anulado fecha de anulacion
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateClientStatus(DbSession db, int clave, DateValue anulado) throws RemoteException, AppException {
+        // Annulment with a date is recorded by insertAnulada, and activateClient reverses it with
+        // deleteAnulada. The date is passed through unchanged, so it is whatever the caller
+        // supplies.
+        accounts.insertAnulada(db, clave, anulado);
+    }
+
+    /**
+     * Desanula una Carta presentacion.
+     * Delega en CartaPresentacionDao.deleteAnulada.
+     *
+     * @param db    conexion a la base de datos
+     * @param clave id de la Carta presentacion a desanular
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void activateClient(DbSession db, int clave) throws RemoteException, AppException {
+        // This undoes updateClientStatus by removing the annulment through deleteAnulada.
+        accounts.deleteAnulada(db, clave);
+    }
+
+    /**
+     * Anula una Carta presentacion.
+     * Delega en CartaPresentacionDao.annul.
+     *
+     * @param db    conexion a la base de datos
+     * @param clave id de la Carta presentacion a anular
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void deactivateClient(DbSession db, int clave) throws RemoteException, AppException {
+        // This annuls through annul, which takes no date, unlike updateClientStatus.
+        accounts.annul(db, clave);
+    }
+
+    /**
+     * Renumera una Carta presentacion.
+     * Delega en CartaPresentacionDao.renumberCarta.
+     *
+     * @param db     conexion a la base de datos
+     * @param clave  id de la Carta presentacion a renumerar
+     * @param nuevos numero con el que inicia la numeracion nueva
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void linkClient(DbSession db, int clave, int nuevos) throws RemoteException, AppException {
+        // nuevos is the number the new numbering starts from. clave names the carta to renumber.
+        accounts.renumberCarta(db, clave, nuevos);
+    }
+
+    // ------------------------------------------------------------------
+    // CAsis -- delegate to CasiDteDao
+    // ------------------------------------------------------------------
+
+    /**
+     * Asigna la cuenta contable.
+     * Delega en CasiDteDao.setCuentaContable.
+     *
+     * @param db             conexion a la base de datos
+     * @param cuentaContable cuenta contable a asignar
+     * @param idCasi         id del registro
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void assignCurrency(DbSession db, int cuentaContable, int idCasi) throws RemoteException, AppException {
+        // The value to assign comes first and the record id second. Swapping the two ints still
+        // compiles but writes the wrong row.
+        branches.setCuentaContable(db, cuentaContable, idCasi);
+    }
+
+    /**
+     * Asigna el motivo de compra.
+     * Delega en CasiDteDao.setMotivoCompra.
+     *
+     * @param db        conexion a la base de datos
+     * @param motivo    motivo de compra a asignar
+     * @param idCasi    id del registro
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void revokeCurrency(DbSession db, int motivo, int idCasi) throws RemoteException, AppException {
+        // Same argument order as assignCurrency: the purchase reason first, then the record id.
+        // This sets the motivo de compra, not a currency.
+        branches.setMotivoCompra(db, motivo, idCasi);
+    }
+
+    // ------------------------------------------------------------------
+    // CategoriaProductos -- delegate to QuoteCategoryStore
+    // ------------------------------------------------------------------
+
+    /**
+     * Lista las categorias.
+     * Delega en QuoteCategoryStore.listCategories.
+     *
+     * @param db conexion a la base de datos
+     * @param f  parametro de filtro
+     * @return Vector de categorias
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listItems(DbSession db, int f) throws RemoteException, AppException {
+        // f is the filter passed to listCategories.
+        return bankService2.listCategories(db, f);
+    }
+
+    /**
+     * Obtiene una categoria por id.
+     * Delega en QuoteCategoryStore.findCategory.
+     *
+     * @param db   conexion a la base de datos
+     * @param id   id de la categoria
+     * @return la categoria
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public QuoteCategory getItem(DbSession db, int id) throws RemoteException, AppException {
+        return bankService2.findCategory(db, id);
+    }
+
+    /**
+     * Inserta una categoria y retorna su id.
+     * Delega en QuoteCategoryStore.addCategory.
+     *
+     * @param db   conexion a la base de datos
+     * @param ClaseProductos elemento a insertar
+     * @return id generado
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int saveItem(DbSession db, QuoteCategory ClaseProductos) throws RemoteException, AppException {
+        // The category is added through addCategory, and the generated id is returned.
+        return bankService2.addCategory(db, ClaseProductos);
+    }
+
+    /**
+     * Actualiza una categoria existente.
+     * Delega en QuoteCategoryStore.updateCategory.
+     *
+     * @param db     conexion a la base de datos
+     * @param ClaseProductos elemento con los datos a actualizar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateItem(DbSession db, QuoteCategory ClaseProductos) throws RemoteException, AppException {
+        bankService2.updateCategory(db, ClaseProductos);
+    }
+
+    /**
+     * Elimina una categoria por id.
+     * Delega en QuoteCategoryStore.deleteCategory.
+     *
+     * @param db   conexion a la base de datos
+     * @param id   id de la categoria
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void deleteItem(DbSession db, int id) throws RemoteException, AppException {
+        bankService2.deleteCategory(db, id);
+    }
+
+    // ------------------------------------------------------------------
+    // CategoriaProveedors -- delega en CategoryStore
+    // ------------------------------------------------------------------
+    /**
+     * Lista categorias de proveedor por clasificacion.
+     * Delega en CategoryStore.listByClassification.
+     */
+    public Vector listProviders(DbSession db, int clasificacion) throws RemoteException, AppException {
+        // clasificacion is the filter for listByClassification.
+        return contractService3.listByClassification(db, clasificacion);
+    }
+
+    /**
+     * Obtiene una categoria de proveedor por id.
+     * Delega en CategoryStore.findCategory.
+     */
+    public ProviderCategory getProvider(DbSession db, int idProveedor) throws RemoteException, AppException {
+        // idProveedor is the category id here, not a provider id.
+        return contractService3.findCategory(db, idProveedor);
+    }
+
+    /**
+     * Obtiene el nombre de una categoria de proveedor por id.
+     * Delega en CategoryStore.getCategoryName.
+     */
+    public String getProviderName(DbSession db, int idProveedor) throws RemoteException, AppException {
+        // This returns the category name for the id in idProveedor.
+        return contractService3.getCategoryName(db, idProveedor);
+    }
+
+    /**
+     * Guarda una categoria de proveedor nueva y retorna su id.
+     * Delega en CategoryStore.addCategory.
+     */
+    public int saveProvider(DbSession db, ProviderCategory proveedor) throws RemoteException, AppException {
+        return contractService3.addCategory(db, proveedor);
+    }
+
+    /**
+     * Actualiza una categoria de proveedor existente.
+     * Delega en CategoryStore.updateCategory.
+     */
+    public void updateProvider(DbSession db, ProviderCategory proveedor) throws RemoteException, AppException {
+        contractService3.updateCategory(db, proveedor);
+    }
+
+    /**
+     * Elimina una categoria de proveedor por id.
+     * Delega en CategoryStore.deleteCategory.
+     */
+    public void removeProvider(DbSession db, int idProveedor) throws RemoteException, AppException {
+        // The category with id idProveedor is deleted through deleteCategory.
+        contractService3.deleteCategory(db, idProveedor);
+    }
+
+    // ------------------------------------------------------------------
+    // CentroCostos -- delegate to CostCenterService
+    // ------------------------------------------------------------------
+
+    /**
+     * Carga la lista de centros de costo.
+     * Delega en CostCenterService.loadList.
+     */
+    public DataTable loadAccount(DbSession db, int idRegion) throws RemoteException, AppException {
+        DataTable dt = costCenterService.loadList(db, idRegion);
+        try {
+            // The table from loadList is rewound before it is returned. Any exception from that
+            // step, including the one from a null table, is dropped.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Obtiene un centro de costo por id.
+     * Delega en CostCenterService.findById.
+     */
+    public CostCenter getCostCenter(DbSession db, int idCentroCosto) throws RemoteException, AppException {
+        return costCenterService.findById(db, idCentroCosto);
+    }
+
+    /**
+     * Obtiene el nombre de un centro de costo por id.
+     * Delega en CostCenterService.getNameById.
+     */
+    public String getAccountNumber(DbSession db, int idCentroCosto) throws RemoteException, AppException {
+        // This returns the cost center's name, taken from getNameById.
+        return costCenterService.getNameById(db, idCentroCosto);
+    }
+
+    /**
+     * Obtiene el codigo de un centro de costo por id.
+     * Delega en CostCenterService.getCodeById.
+     */
+    public String getCostCenterCode(DbSession db, int idCentroCosto) throws RemoteException, AppException {
+        // This returns the cost center's code, taken from getCodeById.
+        return costCenterService.getCodeById(db, idCentroCosto);
+    }
+
+    /**
+     * Obtiene un centro de costo por su codigo.
+     * Delega en CostCenterService.findByCode.
+     */
+    public CostCenter findAccountByCode(DbSession db, String codigo3) throws RemoteException, AppException {
+        // codigo3 is the code used by findByCode.
+        return costCenterService.findByCode(db, codigo3);
+    }
+
+    /**
+     * Actualiza un centro de costo existente.
+     * Delega en CostCenterService.update.
+     */
+    public void saveAccount(DbSession db, CostCenter costCenter) throws RemoteException, AppException {
+        // saveAccount only updates an existing cost center. New ones go through insertAccount,
+        // which returns the generated id.
+        costCenterService.update(db, costCenter);
+    }
+
+    /**
+     * Inserta un centro de costo nuevo y retorna su id.
+     * Delega en CostCenterService.insert.
+     */
+    public int insertAccount(DbSession db, CostCenter costCenter) throws RemoteException, AppException {
+        // The cost center is inserted through CostCenterService.insert, and the generated id is
+        // returned.
+        return costCenterService.insert(db, costCenter);
+    }
+
+    /**
+     * Elimina un centro de costo por id.
+     * Delega en CostCenterService.delete.
+     */
+    public void deleteAccount(DbSession db, int idCentroCosto) throws RemoteException, AppException {
+        costCenterService.delete(db, idCentroCosto);
+    }
+
+    // ------------------------------------------------------------------
+    // Cilindros -- delegate to CilindroDao
+    // ------------------------------------------------------------------
+
+    /**
+     * Lista los Cilindros.
+     * Delega en CilindroDao.list.
+     *
+     * @param db        conexion a la base de datos
+     * @param idCliente parametro de filtro
+     * @return Vector de Cilindros
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listBanks(DbSession db, int idCliente) throws RemoteException, AppException {
+        // idCliente is the filter passed to CilindroDao.list.
+        return bankService.list(db, idCliente);
+    }
+
+    /**
+     * Obtiene un Cilindro por id.
+     * Delega en CilindroDao.findById.
+     *
+     * @param db      conexion a la base de datos
+     * @param idBanco id del Cilindro
+     * @return el Cilindro
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Cilindro getBank(DbSession db, int idBanco) throws RemoteException, AppException {
+        // idBanco is the Cilindro id used by findById.
+        return bankService.findById(db, idBanco);
+    }
+
+    /**
+     * Obtiene un Cilindro por su medida.
+     * Delega en CilindroDao.findByMedida.
+     *
+     * @param db        conexion a la base de datos
+     * @param ns        medida a buscar
+     * @return el Cilindro
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Cilindro findBankByBalance(DbSession db, BigDecimal ns) throws RemoteException, AppException {
+        // ns is a BigDecimal medida handed to findByMedida unchanged. Matching against stored
+        // values is left to CilindroDao.
+        return bankService.findByMedida(db, ns);
+    }
+
+    /**
+     * Guarda un Cilindro nuevo y retorna su id.
+     * Delega en CilindroDao.insert.
+     *
+     * @param db     conexion a la base de datos
+     * @param Cilindro datos a guardar
+     * @return id generado
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int saveBank(DbSession db, Cilindro Cilindro) throws RemoteException, AppException {
+        return bankService.insert(db, Cilindro);
+    }
+
+    /**
+     * Actualiza un Cilindro existente.
+     * Delega en CilindroDao.update.
+     *
+     * @param db     conexion a la base de datos
+     * @param Cilindro datos a actualizar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateBank(DbSession db, Cilindro Cilindro) throws RemoteException, AppException {
+        bankService.update(db, Cilindro);
+    }
+
+    /**
+     * Elimina un Cilindro por id.
+     * Delega en CilindroDao.delete.
+     *
+     * @param db      conexion a la base de datos
+     * @param idBanco id del Cilindro
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void deleteCilindro(DbSession db, int idBanco) throws RemoteException, AppException {
+        bankService.delete(db, idBanco);
+    }
+
+    // ------------------------------------------------------------------
+    // Ciudades -- delegate to CiudadDao
+    // ------------------------------------------------------------------
+    /**
+     * Lista las ciudades.
+     * Delega en CiudadDao.list.
+     *
+     * @param db      conexion a la base de datos
+     * @param groupId parametro de filtro
+     * @return DataTable con las ciudades
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable loadRoute(DbSession db, int groupId) throws RemoteException, AppException {
+        DataTable dt = ciudadDao.list(db, groupId);
+        try {
+            // A rewind failure on the city list is ignored, so the caller can receive the table as
+            // list built it, or null.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Asigna una region a una o mas ciudades.
+     * Delega en CiudadDao.updateRegion.
+     *
+     * @param db      conexion a la base de datos
+     * @param ciudad  ciudades a actualizar
+     * @param region  region a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void assignRouteStops(DbSession db, Vector ciudad, int region) throws RemoteException, AppException {
+        // Every city in the Vector gets the same region in a single updateRegion call.
+        ciudadDao.updateRegion(db, ciudad, region);
+    }
+
+    /**
+     * Lista las ciudades de una region.
+     * Delega en CiudadDao.listByRegion.
+     *
+     * @param db      conexion a la base de datos
+     * @param region  region a filtrar
+     * @return Vector de Ciudades
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listRoutes(DbSession db, int region) throws RemoteException, AppException {
+        // region filters the cities returned by listByRegion.
+        return ciudadDao.listByRegion(db, region);
+    }
+
+    /**
+     * Obtiene una ciudad por id.
+     * Delega en CiudadDao.findById.
+     *
+     * @param db conexion a la base de datos
+     * @param id id de la ciudad
+     * @return la ciudad
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Ciudad getRoute(DbSession db, int id) throws RemoteException, AppException {
+        return ciudadDao.findById(db, id);
+    }
+
+    /**
+     * Obtiene el nombre de una ciudad por id.
+     * Delega en CiudadDao.getName.
+     *
+     * @param db conexion a la base de datos
+     * @param id id de la ciudad
+     * @return el nombre de la ciudad
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public String getRouteName(DbSession db, int id) throws RemoteException, AppException {
+        return ciudadDao.getName(db, id);
+    }
+
+    /**
+     * Actualiza una ciudad existente.
+     * Delega en CiudadDao.update.
+     *
+     * @param db    conexion a la base de datos
+     * @param route ciudad con los datos a actualizar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void saveRoute(DbSession db, Ciudad route) throws RemoteException, AppException {
+        // saveRoute only updates. A new city goes through insertRoute, which returns the generated
+        // id.
+        ciudadDao.update(db, route);
+    }
+
+    /**
+     * Elimina una ciudad por id.
+     * Delega en CiudadDao.delete.
+     *
+     * @param db conexion a la base de datos
+     * @param id id de la ciudad
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void deleteRoute(DbSession db, int id) throws RemoteException, AppException {
+        ciudadDao.delete(db, id);
+    }
+
+    /**
+     * Inserta una ciudad nueva y retorna el id generado.
+     * Delega en CiudadDao.insert.
+     *
+     * @param db    conexion a la base de datos
+     * @param route ciudad con datos a insertar
+     * @return id generado de la nueva ciudad
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int insertRoute(DbSession db, Ciudad route) throws RemoteException, AppException {
+        return ciudadDao.insert(db, route);
+    }
+
+    // ------------------------------------------------------------------
+    // Clasificaciones -- delegate to ClasificacionDao
+    // ------------------------------------------------------------------
+
+    /**
+     * Lista las clasificaciones.
+     * Delega en ClasificacionDao.list.
+     */
+    public Vector listDrivers(DbSession db, int idCliente) throws RemoteException, AppException {
+        // idCliente is the filter passed to ClasificacionDao.list.
+        return currencyService.list(db, idCliente);
+    }
+
+    /**
+     * Obtiene una clasificacion por id.
+     * Delega en ClasificacionDao.findById.
+     */
+    public Clasificacion getDriver(DbSession db, int idSelladoProveedor) throws RemoteException, AppException {
+        // idSelladoProveedor is the clasificacion id used by findById.
+        return currencyService.findById(db, idSelladoProveedor);
+    }
+
+    /**
+     * Guarda una clasificacion nueva y retorna su id.
+     * Delega en ClasificacionDao.insert.
+     */
+    public int saveDriver(DbSession db, Clasificacion clasificacion) throws RemoteException, AppException {
+        return currencyService.insert(db, clasificacion);
+    }
+
+    /**
+     * Actualiza una clasificacion existente.
+     * Delega en ClasificacionDao.update.
+     */
+    public void updateDriver(DbSession db, Clasificacion clasificacion) throws RemoteException, AppException {
+        currencyService.update(db, clasificacion);
+    }
+
+    /**
+     * Elimina una clasificacion por id.
+     * Delega en ClasificacionDao.delete.
+     */
+    public void removeDriver(DbSession db, int idSelladoProveedor) throws RemoteException, AppException {
+        // The clasificacion with id idSelladoProveedor is deleted through ClasificacionDao.delete.
+        currencyService.delete(db, idSelladoProveedor);
+    }
+
+    // ------------------------------------------------------------------
+    // Clientes -- delegate to ClienteServicio
+    // ------------------------------------------------------------------
+
+    /**
+     * Copia el email de envio de PDF de los clientes indicados.
+     * Delega en ClienteServicio.copiarEmailEnvioPdf.
+     *
+     * @param db   conexion a la base de datos
+     * @param ruts clientes a actualizar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void saveModules(DbSession db, Vector ruts) throws RemoteException, AppException {
+        // The whole Vector of clients is handed to copiarEmailEnvioPdf in one call.
+        descuentoStore.copiarEmailEnvioPdf(db, ruts);
+    }
+
+    /**
+     * Indica si se incluye el PDF para los clientes indicados.
+     * Delega en ClienteServicio.setIncluirPdf.
+     *
+     * @param db        conexion a la base de datos
+     * @param ruts_byte clientes a actualizar
+     * @param t_time    valor a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void setModulesEnabled(DbSession db, Vector ruts_byte, boolean t_time) throws RemoteException, AppException {
+        // t_time is the include-PDF flag set for every client in ruts_byte.
+        descuentoStore.setIncluirPdf(db, ruts_byte, t_time);
+    }
+
+    /**
+     * Carga datos de clientes.
+     * Delega en ClienteServicio.listarDatosClientes.
+     *
+     * @param db         conexion a la base de datos
+     * @param fecha_byte clientes a consultar
+     * @return DataTable con los datos
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable loadModules(DbSession db, Vector fecha_byte) throws RemoteException, AppException {
+        DataTable dt = descuentoStore.listarDatosClientes(db, fecha_byte);
+        try {
+            // The exception catch covers rewind only. Errors from listarDatosClientes itself still
+            // propagate as AppException or RemoteException.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Obtiene el saldo de un cliente.
+     * Delega en ClienteServicio.obtenerSaldoCliente.
+     *
+     * @param db conexion a la base de datos
+     * @param p1 id del cliente
+     * @return saldo del cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public long getModuleTimestamp(DbSession db, int p1) throws RemoteException, AppException {
+        // The long returned is the client's balance from obtenerSaldoCliente. p1 is the client id.
+        return descuentoStore.obtenerSaldoCliente(db, p1);
+    }
+
+    /**
+     * Obtiene el estado de cuenta de un cliente.
+     * Delega en ClienteServicio.obtenerEstadoCuenta.
+     *
+     * @param db conexion a la base de datos
+     * @param p1 id del cliente
+     * @return el estado de cuenta
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public CreditBalance getModule(DbSession db, int p1) throws RemoteException, AppException {
+        return descuentoStore.obtenerEstadoCuenta(db, p1);
+    }
+
+    /**
+     * Asigna el credito de los clientes indicados.
+     * Delega en ClienteServicio.setCredito.
+     *
+     * @param db       conexion a la base de datos
+     * @param clientes clientes a actualizar
+     * @param t_time   credito a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateModuleTimestamp(DbSession db, Vector clientes, long t_time) throws RemoteException, AppException {
+        // t_time carries the credit amount as a long. The same value is applied to every client in
+        // the Vector.
+        descuentoStore.setCredito(db, clientes, t_time);
+    }
+
+    /**
+     * Asigna tres opciones a los clientes indicados.
+     * Delega en ClienteServicio.setOpciones.
+     *
+     * @param db       conexion a la base de datos
+     * @param clientes clientes a actualizar
+     * @param opcion1  primera opcion
+     * @param opcion2  segunda opcion
+     * @param opcion3  tercera opcion
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void setModuleOptions(DbSession db, Vector clientes, boolean opcion1, boolean opcion2, boolean opcion3) throws RemoteException, AppException {
+        // The three flags reach setOpciones in the same order. Reordering them here changes which
+        // option each one sets.
+        descuentoStore.setOpciones(db, clientes, opcion1, opcion2, opcion3);
+    }
+
+    /**
+     * Carga todos los clientes.
+     * Delega en ClienteServicio.listarClientes.
+     *
+     * @param db conexion a la base de datos
+     * @return DataTable con todos los clientes
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable loadAllModules(DbSession db) throws RemoteException, AppException {
+        DataTable dt = descuentoStore.listarClientes(db);
+        try {
+            // As in the other table loaders, a failed or null rewind never reaches the caller as
+            // an error.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Busca clientes.
+     * Delega en ClienteServicio.buscarClientes.
+     *
+     * @param db               conexion a la base de datos
+     * @param Limitar_busqueda limite de la busqueda
+     * @param columnabusqueda  filtro de la busqueda
+     * @param rut_nick         tipo de busqueda
+     * @return DataTable con los resultados
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable loadUserPermissions(DbSession db, int Limitar_busqueda, String columnabusqueda, boolean rut_nick) throws RemoteException, AppException {
+        // The arguments are passed in order: the result limit, the search text, then the flag that
+        // picks the kind of search.
+        DataTable dt = descuentoStore.buscarClientes(db, Limitar_busqueda, columnabusqueda, rut_nick);
+        try {
+            // Same swallowed rewind. A null result from buscarClientes is returned as null.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Obtiene el vendedor asociado a un cliente.
+     * Delega en ClienteServicio.obtenerIdVendedor.
+     *
+     * @param db       conexion a la base de datos
+     * @param vendedor id del cliente
+     * @return id del vendedor
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int countRoles(DbSession db, int vendedor) throws RemoteException, AppException {
+        // The int passed as vendedor is the client id. The result is that client's seller id.
+        return descuentoStore.obtenerIdVendedor(db, vendedor);
+    }
+
+    /**
+     * Obtiene un cliente por id.
+     * Delega en ClienteServicio.obtenerCliente.
+     *
+     * @param db    conexion a la base de datos
+     * @param clave id del cliente
+     * @return el cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Client getRole(DbSession db, int clave) throws RemoteException, AppException {
+        return descuentoStore.obtenerCliente(db, clave);
+    }
+
+    /**
+     * Obtiene un cliente por RUT.
+     * Delega en ClienteServicio.obtenerClientePorRut.
+     *
+     * @param db  conexion a la base de datos
+     * @param rut Rut del cliente
+     * @return el cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Client findRoleByName(DbSession db, String rut) throws RemoteException, AppException {
+        // The lookup is by RUT string through obtenerClientePorRut, not by numeric id.
+        return descuentoStore.obtenerClientePorRut(db, rut);
+    }
+
+    /**
+     * Obtiene el nombre del cliente.
+     * Delega en ClienteServicio.obtenerNombre.
+     *
+     * @param db            conexion a la base de datos
+     * @param idComprobante id del cliente
+     * @return el nombre del cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public String getRoleName(DbSession db, int idComprobante) throws RemoteException, AppException {
+        // idComprobante is used as the client id when looking up the name.
+        return descuentoStore.obtenerNombre(db, idComprobante);
+    }
+
+    /**
+     * Bloquea/desbloquea clientes.
+     * Delega en ClienteServicio.setBloqueado.
+     *
+     * @param db             conexion a la base de datos
+     * @param salesgins_byte clientes a actualizar
+     * @param t_time         estado de bloqueo
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void setRolesActive(DbSession db, Vector salesgins_byte, boolean t_time) throws RemoteException, AppException {
+        // t_time is the blocked state. true or false is applied to every client in the Vector in
+        // one call.
+        descuentoStore.setBloqueado(db, salesgins_byte, t_time);
+    }
+
+    /**
+     * Asigna el seguro de ventas de los clientes indicados.
+     * Delega en ClienteServicio.setSeguroVentas.
+     *
+     * @param db       conexion a la base de datos
+     * @param clientes clientes a actualizar
+     * @param agencia  valor a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void addRoleMembers(DbSession db, Vector clientes, int agencia) throws RemoteException, AppException {
+        // agencia is the sales insurance value written through setSeguroVentas. No members are
+        // added; each listed client gets the value.
+        descuentoStore.setSeguroVentas(db, clientes, agencia);
+    }
+
+    /**
+     * Asigna el sellado de vendedor de los clientes indicados.
+     * Delega en ClienteServicio.setSelladoVendedor.
+     *
+     * @param db             conexion a la base de datos
+     * @param salesgins_byte clientes a actualizar
+     * @param pc_movil       valor a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void removeRoleMembers(DbSession db, Vector salesgins_byte, int pc_movil) throws RemoteException, AppException {
+        // pc_movil is the seller seal value written through setSelladoVendedor for every client in
+        // the Vector.
+        descuentoStore.setSelladoVendedor(db, salesgins_byte, pc_movil);
+    }
+
+    /**
+     * Obtiene el RUT de un cliente.
+     * Delega en ClienteServicio.obtenerRut.
+     *
+     * @param db        conexion a la base de datos
+     * @param idCliente id del cliente
+     * @return el RUT del cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public String getUserLogin(DbSession db, int idCliente) throws RemoteException, AppException {
+        // This returns the client's RUT as a String, looked up by client id.
+        return descuentoStore.obtenerRut(db, idCliente);
+    }
+
+    /**
+     * Obtiene el email de intercambio de un cliente.
+     * Delega en ClienteServicio.obtenerEmailIntercambio.
+     *
+     * @param db            conexion a la base de datos
+     * @param lic_idcliente id del cliente
+     * @return el email de intercambio
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public String getUserEmail(DbSession db, int lic_idcliente) throws RemoteException, AppException {
+        // This returns the client's exchange email from obtenerEmailIntercambio.
+        return descuentoStore.obtenerEmailIntercambio(db, lic_idcliente);
+    }
+
+    /**
+     * Obtiene un cliente por nombre corto.
+     * Delega en ClienteServicio.obtenerClientePorNombreCorto.
+     *
+     * @param db   conexion a la base de datos
+     * @param rut  nombre corto del cliente
+     * @return el cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Client findUserByLogin(DbSession db, String rut) throws RemoteException, AppException {
+        // Although the parameter is named rut, it is the client's short name here.
+        return descuentoStore.obtenerClientePorNombreCorto(db, rut);
+    }
+
+    /**
+     * Marca como inactivos los clientes indicados.
+     * Delega en ClienteServicio.setInactivo.
+     *
+     * @param db              conexion a la base de datos
+     * @param lic_idQuienPaga clientes a actualizar
+     * @param face_cheque     valor a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void grantUserRights(DbSession db, Vector lic_idQuienPaga, int face_cheque) throws RemoteException, AppException {
+        // face_cheque is the inactive value written through setInactivo for every client in the
+        // Vector.
+        descuentoStore.setInactivo(db, lic_idQuienPaga, face_cheque);
+    }
+
+    /**
+     * Actualiza el tipo de clientes.
+     * Delega en ClienteServicio.setTipo.
+     *
+     * @param db              conexion a la base de datos
+     * @param lic_idQuienPaga clientes a actualizar
+     * @param cajaId          tipo a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void revokeUserRights(DbSession db, Vector lic_idQuienPaga, int cajaId) throws RemoteException, AppException {
+        // cajaId is the client type written through setTipo for every client in the Vector.
+        descuentoStore.setTipo(db, lic_idQuienPaga, cajaId);
+    }
+
+    /**
+     * Actualiza la condicion de pago de clientes.
+     * Delega en ClienteServicio.setCondicionPago.
+     *
+     * @param db     conexion a la base de datos
+     * @param rut_pu clientes a actualizar
+     * @param flag   condicion de pago a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void enableUsers(DbSession db, Vector rut_pu, int flag) throws RemoteException, AppException {
+        // flag is the payment condition id, applied to every client in the Vector.
+        descuentoStore.setCondicionPago(db, rut_pu, flag);
+    }
+
+    /**
+     * Asigna el vendedor de clientes.
+     * Delega en ClienteServicio.setVendedor.
+     *
+     * @param db       conexion a la base de datos
+     * @param producto clientes a actualizar
+     * @param id_b     vendedor a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void disableUsers(DbSession db, Vector producto, int id_b) throws RemoteException, AppException {
+        // id_b is the seller id written through setVendedor. producto holds the clients to update.
+        descuentoStore.setVendedor(db, producto, id_b);
+    }
+
+    /**
+     * Asigna la ruta de clientes.
+     * Delega en ClienteServicio.setRuta.
+     *
+     * @param db        conexion a la base de datos
+     * @param ruts_ruta clientes a actualizar
+     * @param id        ruta a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void resetUsers(DbSession db, Vector ruts_ruta, int id) throws RemoteException, AppException {
+        // id is the route assigned to every client in ruts_ruta.
+        descuentoStore.setRuta(db, ruts_ruta, id);
+    }
+
+    /**
+     * Agrega un cliente nuevo.
+     * Delega en ClienteServicio.agregarCliente.
+     *
+     * @param db       conexion a la base de datos
+     * @param clientes cliente a agregar
+     * @return ClienteResumen del cliente agregado
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public ClienteResumen saveClient(DbSession db, Client clientes) throws RemoteException, AppException {
+        // The result is a ClienteResumen of the client that was added, not a plain id.
+        return descuentoStore.agregarCliente(db, clientes);
+    }
+
+    /**
+     * Modifica los datos de un cliente.
+     * Delega en ClienteServicio.modificarCliente.
+     *
+     * @param db       conexion a la base de datos
+     * @param clientes cliente con los datos a modificar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateUserProfile(DbSession db, Client clientes) throws RemoteException, AppException {
+        descuentoStore.modificarCliente(db, clientes);
+    }
+
+    // ------------------------------------------------------------------
+    // Sucursales -- delegate to ClienteServicio
+    // ------------------------------------------------------------------
+
+    /**
+     * Lista sucursales.
+     * Delega en ClienteServicio.listarSucursales.
+     *
+     * @param db    conexion a la base de datos
+     * @param valor primer parametro de filtro
+     * @param flag  segundo parametro de filtro
+     * @param tipo  tercer parametro de filtro
+     * @return DataTable con las sucursales
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable loadUserNotes(DbSession db, int valor, boolean flag, int tipo) throws RemoteException, AppException {
+        DataTable dt = descuentoStore.listarSucursales(db, valor, flag, tipo);
+        try {
+            // The branch list is rewound with any exception ignored.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Obtiene el id de la casa matriz.
+     * Delega en ClienteServicio.obtenerIdCasaMatriz.
+     *
+     * @param db conexion a la base de datos
+     * @param p1 id a consultar
+     * @return id de la casa matriz
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int countUsers(DbSession db, int p1) throws RemoteException, AppException {
+        // p1 is passed to obtenerIdCasaMatriz and the head office id is returned.
+        return descuentoStore.obtenerIdCasaMatriz(db, p1);
+    }
+
+    /**
+     * Lista los lugares de entrega.
+     * Delega en ClienteServicio.listarLugaresEntrega.
+     *
+     * @param db            conexion a la base de datos
+     * @param idSucursal    id de la sucursal
+     * @param tipo_consulta tipo de consulta
+     * @return DataTable con los lugares de entrega
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable resetAmount(DbSession db, int idSucursal, int tipo_consulta) throws RemoteException, AppException {
+        DataTable dt = descuentoStore.listarLugaresEntrega(db, idSucursal, tipo_consulta);
+        try {
+            // Same rewind handling for the delivery place table.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Agrega una sucursal y retorna el id generado.
+     * Delega en ClienteServicio.agregarSucursal.
+     *
+     * @param db       conexion a la base de datos
+     * @param sucursal sucursal a agregar
+     * @return id de la nueva sucursal
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int saveStockMovement(DbSession db, BranchInfo sucursal) throws RemoteException, AppException {
+        // The BranchInfo is added through agregarSucursal, and the generated branch id is
+        // returned.
+        return descuentoStore.agregarSucursal(db, sucursal);
+    }
+
+    /**
+     * Modifica una sucursal existente.
+     * Delega en ClienteServicio.modificarSucursal.
+     *
+     * @param db       conexion a la base de datos
+     * @param sucursal sucursal con los datos a modificar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateStockMovement(DbSession db, BranchInfo sucursal) throws RemoteException, AppException {
+        descuentoStore.modificarSucursal(db, sucursal);
+    }
+
+    /**
+     * Lista las sucursales de un cliente.
+     * Delega en ClienteServicio.listarSucursalesCliente.
+     *
+     * @param db conexion a la base de datos
+     * @param p1 id del cliente
+     * @return Vector de sucursales
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listOrders(DbSession db, int p1) throws RemoteException, AppException {
+        // p1 is the client id. The result lists that client's branches.
+        return descuentoStore.listarSucursalesCliente(db, p1);
+    }
+
+    /**
+     * Obtiene una sucursal por id.
+     * Delega en ClienteServicio.obtenerSucursal.
+     *
+     * @param db       conexion a la base de datos
+     * @param idInvers id de la sucursal
+     * @return la sucursal
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public BranchInfo getOrder(DbSession db, int idInvers) throws RemoteException, AppException {
+        return descuentoStore.obtenerSucursal(db, idInvers);
+    }
+
+    /**
+     * Obtiene el nombre de una sucursal.
+     * Delega en ClienteServicio.obtenerNombreSucursal.
+     *
+     * @param db       conexion a la base de datos
+     * @param idInvers id de la sucursal
+     * @return el nombre de la sucursal
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public String getOrderNumber(DbSession db, int idInvers) throws RemoteException, AppException {
+        // This returns the branch name from obtenerNombreSucursal.
+        return descuentoStore.obtenerNombreSucursal(db, idInvers);
+    }
+
+    /**
+     * Elimina una sucursal.
+     * Delega en ClienteServicio.eliminarSucursal.
+     *
+     * @param db       conexion a la base de datos
+     * @param idInvers id de la sucursal
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void cancelOrder(DbSession db, int idInvers) throws RemoteException, AppException {
+        // cancelOrder deletes the branch with id idInvers through eliminarSucursal.
+        descuentoStore.eliminarSucursal(db, idInvers);
+    }
+
+    /**
+     * Modifica la observacion de consulta de pagos.
+     * Delega en ClienteServicio.setObsConsultaPagos.
+     *
+     * @param db       conexion a la base de datos
+     * @param idInvers id del registro
+     * @param capellan observacion
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void setOrderNote(DbSession db, int idInvers, String capellan) throws RemoteException, AppException {
+        // capellan is stored as the payments query note for record idInvers.
+        descuentoStore.setObsConsultaPagos(db, idInvers, capellan);
+    }
+
+    /**
+     * Modifica la observacion de retiro de pagos.
+     * Delega en ClienteServicio.setObsRetiroPagos.
+     *
+     * @param db       conexion a la base de datos
+     * @param idInvers id del registro
+     * @param tb       observacion
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void setOrderStatus(DbSession db, int idInvers, String tb) throws RemoteException, AppException {
+        // tb is stored as the payments pickup note, through setObsRetiroPagos.
+        descuentoStore.setObsRetiroPagos(db, idInvers, tb);
+    }
+
+    /**
+     * Modifica otras observaciones de cobranza.
+     * Delega en ClienteServicio.setOtrasObsCobranza.
+     *
+     * @param db                 conexion a la base de datos
+     * @param idInvers           id del registro
+     * @param otras_obs_cobranza observacion
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void setOrderDate(DbSession db, int idInvers, String otras_obs_cobranza) throws RemoteException, AppException {
+        // The text is stored as other collection notes, through setOtrasObsCobranza.
+        descuentoStore.setOtrasObsCobranza(db, idInvers, otras_obs_cobranza);
+    }
+
+    /**
+     * Elimina un cliente.
+     * Delega en ClienteServicio.eliminarCliente.
+     *
+     * @param db        conexion a la base de datos
+     * @param derpedido id del cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void closeOrder(DbSession db, int derpedido) throws RemoteException, AppException {
+        // closeOrder deletes the client whose id is passed as derpedido, through eliminarCliente.
+        descuentoStore.eliminarCliente(db, derpedido);
+    }
+
+    /**
+     * Fusiona dos clientes.
+     * Delega en ClienteServicio.fusionarCliente.
+     *
+     * @param db    conexion a la base de datos
+     * @param p1    primer cliente
+     * @param p2    segundo cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void splitOrder(DbSession db, int p1, int p2) throws RemoteException, AppException {
+        // p1 and p2 reach fusionarCliente in the same order. Swapping them at the call site
+        // changes the merge direction as fusionarCliente defines it.
+        descuentoStore.fusionarCliente(db, p1, p2);
+    }
+
+    // ------------------------------------------------------------------
+    // Retiradores -- delegate to ClienteServicio
+    // ------------------------------------------------------------------
+
+    /**
+     * Agrega un retirador nuevo.
+     * Delega en ClienteServicio.agregarRetirador.
+     *
+     * @param db          conexion a la base de datos
+     * @param retiradores retirador a agregar
+     * @return id del retirador agregado
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int saveQuote(DbSession db, Retirador retiradores) throws RemoteException, AppException {
+        // The retirador is added through agregarRetirador, and the new retirador id is returned.
+        return descuentoStore.agregarRetirador(db, retiradores);
+    }
+
+    /**
+     * Modifica los datos de un retirador existente.
+     * Delega en ClienteServicio.modificarRetirador.
+     *
+     * @param db          conexion a la base de datos
+     * @param retiradores retirador con los datos a modificar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void updateQuote(DbSession db, Retirador retiradores) throws RemoteException, AppException {
+        descuentoStore.modificarRetirador(db, retiradores);
+    }
+
+    /**
+     * Obtiene los retiradores de un cliente.
+     * Delega en ClienteServicio.obtenerRetiradores.
+     *
+     * @param db  conexion a la base de datos
+     * @param id  id del cliente
+     * @return Vector de retiradores
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listQuotes(DbSession db, int id) throws RemoteException, AppException {
+        // id is the client id whose retiradores are listed.
+        return descuentoStore.obtenerRetiradores(db, id);
+    }
+
+    /**
+     * Obtiene un retirador por id.
+     * Delega en ClienteServicio.obtenerRetirador.
+     *
+     * @param db          conexion a la base de datos
+     * @param idRetirador id del retirador
+     * @return el retirador
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Retirador getQuote(DbSession db, int idRetirador) throws RemoteException, AppException {
+        return descuentoStore.obtenerRetirador(db, idRetirador);
+    }
+
+    /**
+     * Obtiene un retirador por RUT.
+     * Delega en ClienteServicio.obtenerRetiradorPorRut.
+     *
+     * @param db  conexion a la base de datos
+     * @param rut Rut del retirador
+     * @param pv  segundo parametro de busqueda
+     * @return el retirador
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Retirador findQuote(DbSession db, String rut, int pv) throws RemoteException, AppException {
+        // The lookup uses the RUT string plus pv, and both are passed through unchanged.
+        return descuentoStore.obtenerRetiradorPorRut(db, rut, pv);
+    }
+
+    /**
+     * Elimina un retirador.
+     * Delega en ClienteServicio.eliminarRetirador.
+     *
+     * @param db          conexion a la base de datos
+     * @param idRetirador id del retirador
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void deleteQuote(DbSession db, int idRetirador) throws RemoteException, AppException {
+        descuentoStore.eliminarRetirador(db, idRetirador);
+    }
+
+    // ------------------------------------------------------------------
+    // ClienteDetalle -- delegate to ClienteDetalleLoader
+    // ------------------------------------------------------------------
+    /**
+     * Obtiene el detalle de un cliente.
+     * Delega en ClienteDetalleLoader.loadDetail.
+     *
+     * @param db         conexion a la base de datos
+     * @param webAgencia id a consultar
+     * @return el detalle del cliente
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public ClienteDetalle getShipment(DbSession db, int webAgencia) throws RemoteException, AppException {
+        // webAgencia is the id passed to loadDetail. The result is that client's ClienteDetalle.
+        return archiveService.loadDetail(db, webAgencia);
+    }
+
+    // ------------------------------------------------------------------
+    // Comprobantes -- delegate to ComprobanteDao
+    // ------------------------------------------------------------------
+
+    /**
+     * Guarda un comprobante nuevo y retorna su id.
+     */
+    public int saveDocument(DbSession db, ClientLookup comprobante) throws RemoteException, AppException {
+        // The ClientLookup is inserted as a comprobante through ComprobanteDao.insert, and the
+        // generated id is returned.
+        return counters.insert(db, comprobante);
+    }
+
+    // ------------------------------------------------------------------
+    // Comunas -- delega en ComunaService
+    // ------------------------------------------------------------------
+    /**
+     * Lista las comunas.
+     * Delega en ComunaService.listarComunas.
+     *
+     * @param db conexion a la base de datos
+     * @param f  parametro de filtro
+     * @return DataTable con las comunas
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable loadAudit(DbSession db, int f) throws RemoteException, AppException {
+        DataTable dt = comunaService.listarComunas(db, f);
+        try {
+            // The commune table is rewound with any exception dropped.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+    /**
+     * Asigna una ciudad a las comunas indicadas.
+     * Delega en ComunaService.asignarCiudad.
+     *
+     * @param db     conexion a la base de datos
+     * @param comunas comunas a actualizar
+     * @param f      ciudad a asignar
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void purgeAuditEntries(DbSession db, Vector comunas, int f) throws RemoteException, AppException {
+        // Every commune in the Vector gets the city id f.
+        comunaService.asignarCiudad(db, comunas, f);
+    }
+
+    /**
+     * Filtra una lista de nombres nuevos de comunas.
+     * Delega en ComunaService.filtrarNombresNuevos.
+     *
+     * @param db            conexion a la base de datos
+     * @param nombresNuevos lista de nombres nuevos
+     * @return Vector de Comunas
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector filterAudit(DbSession db, Vector nombresNuevos) throws RemoteException, AppException {
+        // The Vector of new names goes to filtrarNombresNuevos, and the Vector that comes back
+        // holds communes.
+        return comunaService.filtrarNombresNuevos(db, nombresNuevos);
+    }
+
+    /**
+     * Lista todas las comunas.
+     * Delega en ComunaService.getComunas.
+     *
+     * @param db conexion a la base de datos
+     * @return Vector de Comunas
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listAllAudit(DbSession db) throws RemoteException, AppException {
+        return comunaService.getComunas(db);
+    }
+
+    /**
+     * Lista las comunas de una ciudad.
+     * Delega en ComunaService.getComunasPorCiudad.
+     *
+     * @param db     conexion a la base de datos
+     * @param ciudad id de la ciudad
+     * @return Vector de Comunas
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public Vector listAuditByEntity(DbSession db, int ciudad) throws RemoteException, AppException {
+        // ciudad is the city id whose communes are listed.
+        return comunaService.getComunasPorCiudad(db, ciudad);
+    }
+
+    /**
+     * Obtiene una comuna por id.
+     * Delega en ComunaService.getComuna.
+     *
+     * @param db       conexion a la base de datos
+     * @param idComuna id de la Comuna
+     * @return la Comuna
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public PartyInfo getAuditEntry(DbSession db, int idComuna) throws RemoteException, AppException {
+        // A commune is returned as a PartyInfo by getComuna.
+        return comunaService.getComuna(db, idComuna);
+    }
+
+    /**
+     * Obtiene el nombre de una comuna.
+     * Delega en ComunaService.getNombreComuna.
+     *
+     * @param db       conexion a la base de datos
+     * @param idComuna id de la Comuna
+     * @return nombre de la Comuna
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public String getAuditSummary(DbSession db, int idComuna) throws RemoteException, AppException {
+        // This returns the commune name from getNombreComuna.
+        return comunaService.getNombreComuna(db, idComuna);
+    }
+
+    /**
+     * Actualiza una comuna existente.
+     * Delega en ComunaService.modificarComuna.
+     *
+     * @param db   conexion a la base de datos
+     * @param info la Comuna con los nuevos datos
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void saveAuditEntry(DbSession db, PartyInfo info) throws RemoteException, AppException {
+        // saveAuditEntry changes an existing commune through modificarComuna. Adding one goes
+        // through insertAuditEntry.
+        comunaService.modificarComuna(db, info);
+    }
+
+    /**
+     * Elimina una comuna por id.
+     * Delega en ComunaService.eliminarComuna.
+     *
+     * @param db       conexion a la base de datos
+     * @param idComuna id de la Comuna
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public void clearAudit(DbSession db, int idComuna) throws RemoteException, AppException {
+        // clearAudit deletes the single commune idComuna through eliminarComuna.
+        comunaService.eliminarComuna(db, idComuna);
+    }
+
+    /**
+     * Agrega una comuna nueva y retorna su id.
+     * Delega en ComunaService.agregarComuna.
+     *
+     * @param db   conexion a la base de datos
+     * @param info la Comuna a agregar
+     * @return id generado de la Comuna
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public int insertAuditEntry(DbSession db, PartyInfo info) throws RemoteException, AppException {
+        // The PartyInfo is added as a commune, and the generated id is returned.
+        return comunaService.agregarComuna(db, info);
+    }
+
+    // ------------------------------------------------------------------
+    // ConceptoContables -- delegate to ConceptoContableService
+    // ------------------------------------------------------------------
+    /**
+     * Lista los conceptos contables.
+     * Delega en ConceptoContableService.listarConceptosContables.
+     *
+     * @param db         conexion a la base de datos
+     * @param idConcepto parametro de filtro
+     * @return DataTable con los conceptos contables
+     * @throws RemoteException si ocurre un error remoto
+     * @throws AppException    si ocurre un error de negocio
+     */
+    public DataTable loadAuditReport(DbSession db, int idConcepto) throws RemoteException, AppException {
+        DataTable dt = conceptoContableService.listarConceptosContables(db, idConcepto);
+        try {
+            // The accounting concept table is rewound with any exception ignored. A null from the
+            // delegate reaches the caller unchanged.
+            dt.rewind();
+        } catch (Exception ex) {
+        }
+        return dt;
+    }
+
+/**
+ * Remote facade for the invoicing client. Every public method forwards to one service or DAO
+ * field, passing the caller's DbSession unchanged. A RemoteException or AppException thrown below
+ * reaches the client as is. Nothing is caught here except around DataTable.rewind.
+ */
+
+    /**
+     * One instance of each collaborator is built per exported object and shared by every remote
+     * call. RMI may run those calls at the same time on separate threads, so these fields must not
+     * hold per-call state.
+     */
+    private BrandService brandService = new BrandService();
+    private PriceListService priceListService = new PriceListService();
+    private LoteServidor loteServidor = new LoteServidor();
+    private LugarDespachoServidor lugarDespachoServidor = new LugarDespachoServidor();
+    private DeliveryPlaceService deliveryPlaceService = new DeliveryPlaceService();
+    private ConceptoContableService conceptoContableService = new ConceptoContableService();
+    /**
+     * Several field names do not match their declared types (backupService, licenseService,
+     * currencies, catalogs and others below). Go by the type, not the name, when tracing a call.
+     */
+    private ConceptoDRIntService backupService = new ConceptoDRIntService();
+    private PaymentConditionService licenseService = new PaymentConditionService();
+    private PrintConfigService printConfigService = new PrintConfigService();
+    private ConsumoFoliosService contractService = new ConsumoFoliosService();
+    private ContactoClienteService currencies = new ContactoClienteService();
+    private ContactoCobranzaDao catalogs = new ContactoCobranzaDao();
+    private ContactoClienteDao contactoClienteDao = new ContactoClienteDao();
+    private ContactoOtroDao measureService = new ContactoOtroDao();
+    private ContactoProveedorDao colorService = new ContactoProveedorDao();
+    private CorreccionCostoDao entryTypes = new CorreccionCostoDao();
+    private CotizacionDao cityService = new CotizacionDao();
+    private LedgerAccountService notaDebitoStore = new LedgerAccountService();
+    private EmailAccountService claveStore = new EmailAccountService();
+    private OwnAccountDao sectorService = new OwnAccountDao();
+    private DayClosing departmentService = new DayClosing();
+    private DepositoService contratoStore = new DepositoService();
+    private ObservacionHojaVidaService fileService = new ObservacionHojaVidaService();
+    private DeletedDocDao deletedDocDao = new DeletedDocDao();
+    private PurchaseDocService purchaseDocService = new PurchaseDocService();
+    private GuiaDespachoDao guiaDespachoDao = new GuiaDespachoDao();
+    private ReceptionGuideDao receptionGuideDao = new ReceptionGuideDao();
+    private MessageService messageService = new MessageService();
+    private GerenciaStore gerenciaStore = new GerenciaStore();
+    private GiroStore giroStore = new GiroStore();
+    private SalesBookService salesBookService = new SalesBookService();
+    private GrupoClientesStore grupoClientesStore = new GrupoClientesStore();
+    private ResumenVentasServidor resumenVentasServidor = new ResumenVentasServidor();
+    private LiqFacturaService liqFacturaService = new LiqFacturaService();
+    private MandanteDao mandanteDao = new MandanteDao();
+    private MonthlyTargetService monthlyTargetService = new MonthlyTargetService();
+    private ModelService modelService = new ModelService();
+    private ContactModeService contactModeService = new ContactModeService();
+    private CustomerContactModeService customerContactModeService = new CustomerContactModeService();
+    private PurchaseReasonDao purchaseReasonDao = new PurchaseReasonDao();
+    private PaymentListReasonDao paymentListReasonDao = new PaymentListReasonDao();
+    private CreditNoteService creditNoteService = new CreditNoteService();
+    private CreditNoteManager creditNoteManager = new CreditNoteManager();
+    private DebitNoteDao debitNoteDao = new DebitNoteDao();
+    private DebitNoteService debitNoteService = new DebitNoteService();
+    private SalesNoteService salesNoteService = new SalesNoteService();
+
+    /**
+     * ConceptoContable CRUD. Despite the "Factura" names, these read and write
+     * facturacion.ent.ConceptoContable through conceptoContableService. saveFacturaHeader returns
+     * the int the service assigns.
+     */
+    public facturacion.ent.ConceptoContable getFacturaHeader(DbSession ds, int id) throws RemoteException, AppException { return conceptoContableService.getConceptoContable(ds, id); }
+    public String getFacturaNota(DbSession ds, int id) throws RemoteException, AppException { return conceptoContableService.getNombreConceptoContable(ds, id); }
+    public int saveFacturaHeader(DbSession ds, facturacion.ent.ConceptoContable h) throws RemoteException, AppException { return conceptoContableService.agregarConceptoContable(ds, h); }
+    public void updateFacturaHeader(DbSession ds, facturacion.ent.ConceptoContable h) throws RemoteException, AppException { conceptoContableService.modificarConceptoContable(ds, h); }
+    public void deleteFacturaHeader(DbSession ds, int id) throws RemoteException, AppException { conceptoContableService.eliminarConceptoContable(ds, id); }
+
+    /**
+     * Rewinds the table before it is serialized so the client reads from the first row. Any
+     * exception from rewind is swallowed and the table is returned as it stands. A null table is
+     * returned as null.
+     */
+    public reutil.DataTable getDetalleFactura(DbSession ds, int id) throws RemoteException, AppException {
+        reutil.DataTable table = backupService.listarConceptosDRInt(ds, id);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+    /**
+     * ConceptoDRInt single-row access. getDetalleNota returns only the name string, not the
+     * entity.
+     */
+    public facturacion.ent.ConceptoDRInt getConceptoDRInt(DbSession ds, int id) throws RemoteException, AppException { return backupService.getConceptoDRInt(ds, id); }
+    public String getDetalleNota(DbSession ds, int id) throws RemoteException, AppException { return backupService.getNombreConceptoDRInt(ds, id); }
+    public int saveConceptoDRInt(DbSession ds, facturacion.ent.ConceptoDRInt l) throws RemoteException, AppException { return backupService.agregarConceptoDRInt(ds, l); }
+    public void updateConceptoDRInt(DbSession ds, facturacion.ent.ConceptoDRInt l) throws RemoteException, AppException { backupService.modificarConceptoDRInt(ds, l); }
+    public void deleteConceptoDRInt(DbSession ds, int id) throws RemoteException, AppException { backupService.eliminarConceptoDRInt(ds, id); }
+
+    /**
+     * PaymentCondition access through the field named licenseService. listNoCredit and setNoCredit
+     * read and toggle the no-credit flag by id.
+     */
+    public Vector listPaymentConditions(DbSession ds) throws RemoteException, AppException { return licenseService.listAll(ds); }
+    public Vector listNoCredit(DbSession ds) throws RemoteException, AppException { return licenseService.listNoCredit(ds); }
+    public facturacion.ent.PaymentCondition findPaymentCondition(DbSession ds, int id) throws RemoteException, AppException { return licenseService.findById(ds, id); }
+    public void setNoCredit(DbSession ds, int id, boolean nc) throws RemoteException, AppException { licenseService.setNoCredit(ds, id, nc); }
+    public String getPaymentConditionDescription(DbSession ds, int id) throws RemoteException, AppException { return licenseService.getDescription(ds, id); }
+    /**
+     * Two separate defaults, one for sales and one for credit. Callers pick by context, so they
+     * must not be swapped.
+     */
+    public facturacion.ent.PaymentCondition findDefaultSale(DbSession ds) throws RemoteException, AppException { return licenseService.findDefaultSale(ds); }
+    public facturacion.ent.PaymentCondition findDefaultCredit(DbSession ds) throws RemoteException, AppException { return licenseService.findDefaultCredit(ds); }
+    public int addPaymentCondition(DbSession ds, facturacion.ent.PaymentCondition m) throws RemoteException, AppException { return licenseService.add(ds, m); }
+    public void updatePaymentCondition(DbSession ds, facturacion.ent.PaymentCondition m) throws RemoteException, AppException { licenseService.update(ds, m); }
+    /**
+     * Despite its name, this deletes a PaymentCondition by id.
+     */
+    public void deleteMovimiento(DbSession ds, int id) throws RemoteException, AppException { licenseService.delete(ds, id); }
+
+    /**
+     * PrintConfig CRUD. getNuevoProducto returns the service's default config. saveClient adds and
+     * returns the new id. insertClient updates an existing config, it does not insert.
+     */
+    public Vector getListaProductos(DbSession ds) throws RemoteException, AppException { return printConfigService.listAll(ds); }
+    public PrintConfig getProducto(DbSession ds, int id) throws RemoteException, AppException { return printConfigService.findById(ds, id); }
+    public PrintConfig getNuevoProducto(DbSession ds) throws RemoteException, AppException { return printConfigService.findDefault(ds); }
+    public int saveClient(DbSession ds, PrintConfig p) throws RemoteException, AppException { return printConfigService.add(ds, p); }
+    public void insertClient(DbSession ds, PrintConfig p) throws RemoteException, AppException { printConfigService.update(ds, p); }
+    public void deletePrintConfig(DbSession ds, int id) throws RemoteException, AppException { printConfigService.delete(ds, id); }
+
+    /**
+     * ConsumoFolios book operations. saveDocument only loads the book for a date and writes
+     * nothing. deleteImpuesto closes the book with that id. deleteCliente calls newVersion on it
+     * rather than deleting.
+     */
+    public int createBook(DbSession ds, facturacion.servidor.ConsumoFolios b) throws RemoteException, AppException { return contractService.createBook(ds, b); }
+    public facturacion.servidor.ConsumoFolios saveDocument(DbSession ds, DateValue d) throws RemoteException, AppException { return contractService.loadByDate(ds, d); }
+    public facturacion.servidor.ConsumoFolios getImpuesto(DbSession ds, int id) throws RemoteException, AppException { return contractService.loadById(ds, id); }
+    public void deleteImpuesto(DbSession ds, int id) throws RemoteException, AppException { contractService.closeBook(ds, id); }
+    public void deleteCliente(DbSession ds, int id) throws RemoteException, AppException { contractService.newVersion(ds, id); }
+
+    /**
+     * Same rewind-before-return handling as getDetalleFactura, filtered by client and status.
+     */
+    public reutil.DataTable listByClientAndStatus(DbSession ds, int clientId, int status) throws RemoteException, AppException {
+        reutil.DataTable table = currencies.listByClientAndStatus(ds, clientId, status);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+
+    public reutil.DataTable listByClient(DbSession ds, int clientId) throws RemoteException, AppException {
+        reutil.DataTable table = currencies.listByClient(ds, clientId);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+
+    /**
+     * ContactoCliente CRUD through the field named currencies. deleteProveedor removes a client
+     * contact, not a supplier.
+     */
+    public facturacion.ent.ContactoCliente getProveedor(DbSession ds, int id) throws RemoteException, AppException { return currencies.loadContact(ds, id); }
+    public String getProveedorNombre(DbSession ds, int id) throws RemoteException, AppException { return currencies.getContactName(ds, id); }
+    public int createContact(DbSession ds, facturacion.ent.ContactoCliente c) throws RemoteException, AppException { return currencies.createContact(ds, c); }
+    public void updateContact(DbSession ds, facturacion.ent.ContactoCliente c) throws RemoteException, AppException { currencies.updateContact(ds, c); }
+    public void deleteProveedor(DbSession ds, int id) throws RemoteException, AppException { currencies.deleteContact(ds, id); }
+
+    /**
+     * Siguiente and Anterior return the ContactoCobranza after or before the given id, for
+     * record-by-record browsing. deleteAlmacen deletes a ContactoCobranza.
+     */
+    public facturacion.ent.ContactoCobranza getContactoCobranza(DbSession ds, int id) throws RemoteException, AppException { return catalogs.getContactoCobranza(ds, id); }
+    public facturacion.ent.ContactoCobranza getContactoCobranzaSiguiente(DbSession ds, int id) throws RemoteException, AppException { return catalogs.getContactoCobranzaSiguiente(ds, id); }
+    public facturacion.ent.ContactoCobranza getContactoCobranzaAnterior(DbSession ds, int id) throws RemoteException, AppException { return catalogs.getContactoCobranzaAnterior(ds, id); }
+    public int insertContactoCobranza(DbSession ds, facturacion.ent.ContactoCobranza c) throws RemoteException, AppException { return catalogs.insertContactoCobranza(ds, c); }
+    public void updateContactoCobranza(DbSession ds, facturacion.ent.ContactoCobranza c) throws RemoteException, AppException { catalogs.updateContactoCobranza(ds, c); }
+    public void deleteAlmacen(DbSession ds, int id) throws RemoteException, AppException { catalogs.deleteContactoCobranza(ds, id); }
+
+    public facturacion.ent.ContactoConCliente getContactoConCliente(DbSession ds, int id) throws RemoteException, AppException { return contactoClienteDao.getContactoConCliente(ds, id); }
+    public int insertContactoConCliente(DbSession ds, facturacion.ent.ContactoConCliente c) throws RemoteException, AppException { return contactoClienteDao.insertContactoConCliente(ds, c); }
+    public void updateContactoConCliente(DbSession ds, facturacion.ent.ContactoConCliente c) throws RemoteException, AppException { contactoClienteDao.updateContactoConCliente(ds, c); }
+    public void deleteContactoConCliente(DbSession ds, int id) throws RemoteException, AppException { contactoClienteDao.deleteContactoConCliente(ds, id); }
+
+    /**
+     * ContactoOtro rows through the field named measureService. The list is scoped to one
+     * clientId, while single-row calls take the row id.
+     */
+    public Vector getListaSucursales(DbSession ds, int clientId) throws RemoteException, AppException { return measureService.listContactoOtro(ds, clientId); }
+    public facturacion.ent.ContactoOtro getSucursal(DbSession ds, int id) throws RemoteException, AppException { return measureService.getContactoOtro(ds, id); }
+    public int insertContactoOtro(DbSession ds, facturacion.ent.ContactoOtro c) throws RemoteException, AppException { return measureService.insertContactoOtro(ds, c); }
+    public void updateContactoOtro(DbSession ds, facturacion.ent.ContactoOtro c) throws RemoteException, AppException { measureService.updateContactoOtro(ds, c); }
+    public void deleteSucursal(DbSession ds, int id) throws RemoteException, AppException { measureService.deleteContactoOtro(ds, id); }
+
+    /**
+     * orderBy is passed straight through to the DAO; its accepted values are defined there.
+     */
+    public reutil.DataTable listContactoProveedores(DbSession ds, int clientId, int orderBy) throws RemoteException, AppException {
+        reutil.DataTable table = colorService.listContactoProveedores(ds, clientId, orderBy);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+
+    /**
+     * Returns one supplier contact as a rewound DataTable rather than as an entity.
+     */
+    public reutil.DataTable getContactoProveedorTable(DbSession ds, int id) throws RemoteException, AppException {
+        reutil.DataTable table = colorService.getContactoProveedorTable(ds, id);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+
+    public facturacion.ent.ContactoProveedor getContactoProveedor(DbSession ds, int id) throws RemoteException, AppException { return colorService.getContactoProveedor(ds, id); }
+    public int insertContactoProveedor(DbSession ds, facturacion.ent.ContactoProveedor c) throws RemoteException, AppException { return colorService.insertContactoProveedor(ds, c); }
+    public void updateContactoProveedor(DbSession ds, facturacion.ent.ContactoProveedor c) throws RemoteException, AppException { colorService.updateContactoProveedor(ds, c); }
+    public void deleteContactoProveedor(DbSession ds, int id) throws RemoteException, AppException { colorService.deleteContactoProveedor(ds, id); }
+
+    /**
+     * CorreccionCosto entries keyed by entry number. insertCorreccion returns a Vector from the
+     * DAO, not a single id. deleteUsuario creates a revision of the entry instead of deleting it.
+     */
+    public facturacion.ent.CorreccionCosto getUsuario(DbSession ds, int entryId) throws RemoteException, AppException { return entryTypes.findByNumber(ds, entryId); }
+    public Vector insertCorreccion(DbSession ds, facturacion.ent.CorreccionCosto a) throws RemoteException, AppException { return entryTypes.insert(ds, a); }
+    public void updateCorreccion(DbSession ds, facturacion.ent.CorreccionCosto a) throws RemoteException, AppException { entryTypes.update(ds, a); }
+    public void deleteUsuario(DbSession ds, int entryId) throws RemoteException, AppException { entryTypes.createRevision(ds, entryId); }
+    /**
+     * Argument order is new number first, then old number.
+     */
+    public void renumberCorreccion(DbSession ds, int newEntry, int oldEntry) throws RemoteException, AppException { entryTypes.renumber(ds, newEntry, oldEntry); }
+
+    /**
+     * Cotizacion operations are keyed by the pair (docNumber, docType). docNumber is a long and
+     * must not be narrowed to int.
+     */
+    public void applyFresco(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.applyFresco(ds, docNumber, docType); }
+    public void applyCongelado(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.applyCongelado(ds, docNumber, docType); }
+    /**
+     * Takes the detail lines to check and returns the rewound shortage table.
+     */
+    public reutil.DataTable checkStockShortage(DbSession ds, Vector details) throws RemoteException, AppException {
+        reutil.DataTable table = cityService.checkStockShortage(ds, details);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+    public boolean hasCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { return cityService.hasCotizacion(ds, docNumber, docType); }
+    /**
+     * Applies one estado to every key in the Vector in a single service call. setEstado below is
+     * the single-document form.
+     */
+    public void setEstadoMany(DbSession ds, Vector keys, int estado) throws RemoteException, AppException { cityService.setEstadoMany(ds, keys, estado); }
+    public void setEstado(DbSession ds, long docNumber, int docType, int estado) throws RemoteException, AppException { cityService.setEstado(ds, docNumber, docType, estado); }
+    public facturacion.ent.Cotizacion getCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { return cityService.getCotizacion(ds, docNumber, docType); }
+    /**
+     * getCotizacion and getCabecera take the same key; the names suggest the full document versus
+     * header only, but the service decides. getByRevision adds fileNumber to select one stored
+     * revision.
+     */
+    public facturacion.ent.Cotizacion getCabecera(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { return cityService.getCabecera(ds, docNumber, docType); }
+    public facturacion.ent.Cotizacion getByRevision(DbSession ds, long docNumber, int docType, int fileNumber) throws RemoteException, AppException { return cityService.getByRevision(ds, docNumber, docType, fileNumber); }
+    public void updateCotizacion(DbSession ds, facturacion.ent.Cotizacion c) throws RemoteException, AppException { cityService.updateCotizacion(ds, c); }
+    public void deleteCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.deleteCotizacion(ds, docNumber, docType); }
+    public void linkGuiaInterna(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.linkGuiaInterna(ds, docNumber, docType); }
+    /**
+     * includeDetalles is passed through and tells the service whether the detail lines are saved
+     * along with the header.
+     */
+    public facturacion.ent.ResultadoCotizacion saveCotizacion(DbSession ds, facturacion.ent.Cotizacion cotizacion, boolean includeDetalles) throws RemoteException, AppException { return cityService.saveCotizacion(ds, cotizacion, includeDetalles); }
+    public void createCotizacion(DbSession ds, long docNumber, int secuencia, DateValue fecha, int docType) throws RemoteException, AppException { cityService.createCotizacion(ds, docNumber, secuencia, fecha, docType); }
+    public void anularCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.anularCotizacion(ds, docNumber, docType); }
+    /**
+     * Moves a document from (current number, oldDocType) to (newDocNumber, newDocType). The old
+     * number is not passed, so the service resolves it.
+     */
+    public void renumberCotizacion(DbSession ds, long newDocNumber, int newDocType, int oldDocType) throws RemoteException, AppException { cityService.renumberCotizacion(ds, newDocNumber, newDocType, oldDocType); }
+    /**
+     * withStock is forwarded and governs whether stock is considered when the detail's product
+     * becomes code.
+     */
+    public void changeProductoDetalle(DbSession ds, facturacion.ent.DetalleDocumento d, int code, boolean withStock) throws RemoteException, AppException { cityService.changeProductoDetalle(ds, d, code, withStock); }
+    /**
+     * Links or unlinks a sale (ventaNumber, ventaTipo) to the cotizacion or guia given by the last
+     * int.
+     */
+    public void linkDocument(DbSession ds, long ventaNumber, int ventaTipo, int cotizacion) throws RemoteException, AppException { cityService.linkDocument(ds, ventaNumber, ventaTipo, cotizacion); }
+    public void unlinkDocument(DbSession ds, long ventaNumber, int ventaTipo, int guia) throws RemoteException, AppException { cityService.unlinkDocument(ds, ventaNumber, ventaTipo, guia); }
+    public reutil.DataTable listDocumentosAsociados(DbSession ds, int docCode) throws RemoteException, AppException {
+        reutil.DataTable table = cityService.listDocumentosAsociados(ds, docCode);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+
+    /**
+     * LedgerAccount access through the field named notaDebitoStore. getAccount and
+     * getAccountByNumber are separate service calls on the same int. deleteCaja deletes a ledger
+     * account.
+     */
+    public Vector listAccounts(DbSession ds, int condition) throws RemoteException, AppException { return notaDebitoStore.listAccounts(ds, condition); }
+    public facturacion.ent.LedgerAccount getAccount(DbSession ds, int accountNumber) throws RemoteException, AppException { return notaDebitoStore.getAccount(ds, accountNumber); }
+    public String getAccountName(DbSession ds, int item) throws RemoteException, AppException { return notaDebitoStore.getAccountName(ds, item); }
+    public facturacion.ent.LedgerAccount getAccountByNumber(DbSession ds, int accountNumber) throws RemoteException, AppException { return notaDebitoStore.getAccountByNumber(ds, accountNumber); }
+    public int addAccount(DbSession ds, facturacion.ent.LedgerAccount c) throws RemoteException, AppException { return notaDebitoStore.addAccount(ds, c); }
+    public void updateAccount(DbSession ds, facturacion.ent.LedgerAccount c) throws RemoteException, AppException { notaDebitoStore.updateAccount(ds, c); }
+    public void deleteCaja(DbSession ds, int item) throws RemoteException, AppException { notaDebitoStore.deleteAccount(ds, item); }
+
+    /**
+     * Mail checks for the email account selected by plantillaCodigo. billingRun and salida are
+     * forwarded unchanged.
+     */
+    public void sendTestMail(DbSession ds, int plantillaCodigo, String billingRun, String salida) throws RemoteException, AppException { claveStore.sendTestMail(ds, plantillaCodigo, billingRun, salida); }
+    public void testConnection(DbSession ds, int plantillaCodigo) throws RemoteException, AppException { claveStore.testConnection(ds, plantillaCodigo); }
+    public void testReceive(DbSession ds, int plantillaCodigo) throws RemoteException, AppException { claveStore.testReceive(ds, plantillaCodigo); }
+    /**
+     * Same rewind handling. Accounts are searched by alias and item.
+     */
+    public reutil.DataTable searchAccounts(DbSession ds, String alias, int item) throws RemoteException, AppException {
+        reutil.DataTable table = claveStore.searchAccounts(ds, alias, item);
+        try { table.rewind(); } catch (Exception ex) {}
+        return table;
+    }
+    /**
+     * Two readers for one key: getEmpresa returns getEmailAccount as stored, getEmailAccountMasked
+     * the masked form. saveProvider, updateProvider and deleteEmpresa add, update and delete email
+     * accounts.
+     */
+    public reutil.Clave getEmpresa(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccount(ds, item); }
+    public reutil.Clave getEmailAccountMasked(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccountMasked(ds, item); }
+    public int saveProvider(DbSession ds, reutil.Clave c) throws RemoteException, AppException { return claveStore.addEmailAccount(ds, c); }
+    public void updateProvider(DbSession ds, reutil.Clave c) throws RemoteException, AppException { claveStore.updateEmailAccount(ds, c); }
+    public void deleteEmpresa(DbSession ds, int item) throws RemoteException, AppException { claveStore.deleteEmailAccount(ds, item); }
+
+    /**
+     * OwnAccount access through the field named sectorService. getCaja, getCajaChica and
+     * getDefaultOwnAccount take no id and return whichever account the service designates.
+     */
+    public Vector listOwnAccounts(DbSession ds, Vector a, int b) throws RemoteException, AppException { return sectorService.listAccounts(ds, a, b); }
+    public facturacion.ent.OwnAccount getCaja(DbSession ds) throws RemoteException, AppException { return sectorService.getCaja(ds); }
+    public facturacion.ent.OwnAccount getCajaChica(DbSession ds) throws RemoteException, AppException { return sectorService.getCajaChica(ds); }
+    public facturacion.ent.OwnAccount getCajaById(DbSession ds, int id) throws RemoteException, AppException { return sectorService.getById(ds, id); }
+    /**
+     * Returns the account's display name, not a file path.
+     */
+    public String getRutaArchivo(DbSession ds, int id) throws RemoteException, AppException { return sectorService.getDisplayName(ds, id); }
+    public int insertOwnAccount(DbSession ds, facturacion.ent.OwnAccount c) throws RemoteException, AppException { return sectorService.insertAccount(ds, c); }
+    public void updateOwnAccount(DbSession ds, facturacion.ent.OwnAccount c) throws RemoteException, AppException { sectorService.updateAccount(ds, c); }
+    public facturacion.ent.OwnAccount getDefaultOwnAccount(DbSession ds) throws RemoteException, AppException { return sectorService.getDefault(ds); }
+    public void deleteOwnAccount(DbSession ds, int item) throws RemoteException, AppException { sectorService.deleteAccount(ds, item); }
+
+    /**
+     * Day closing. Each dated call has a no-argument twin for the current day (closeToday,
+     * reopenToday); the service decides what "today" is.
+     */
+    public void updateOpeningAmount(DbSession ds, DateValue a, BigDecimal n) throws RemoteException, AppException { departmentService.updateOpeningAmount(ds, a, n); }
+    public void closeDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.closeDay(ds, a); }
+    public void closeToday(DbSession ds) throws RemoteException, AppException { departmentService.closeToday(ds); }
+    public void reopenDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.reopenDay(ds, a); }
+    public void reopenToday(DbSession ds) throws RemoteException, AppException { departmentService.reopenToday(ds); }
+
+    /**
+     * Bulk updates: one new date or account value is applied to every Deposito key in the Vector.
+     */
+    public void modificarFechaEnMasa(DbSession ds, Vector a, DateValue b) throws RemoteException, AppException { contratoStore.modificarFechaEnMasa(ds, a, b); }
+    public void modificarCuentaEnMasa(DbSession ds, Vector a, int b) throws RemoteException, AppException { contratoStore.modificarCuentaEnMasa(ds, a, b); }
+    /**
+     * Returns a Deposito for the given item despite the "Recibo" name.
+     */
+    public facturacion.ent.Deposito getRecibo(DbSession ds, int item) throws RemoteException, AppException { return contratoStore.obtenerDeposito(ds, item); }
+    public void actualizarDeposito(DbSession ds, facturacion.ent.Deposito deposito) throws RemoteException, AppException { contratoStore.actualizarDeposito(ds, deposito); }
+    public void eliminarDeposito(DbSession ds, int id) throws RemoteException, AppException { contratoStore.eliminarDeposito(ds, id); }
+    public int crearDeposito(DbSession ds, facturacion.ent.Deposito deposito) throws RemoteException, AppException { return contratoStore.crearDeposito(ds, deposito); }
+
+    /**
+     * ObservacionHojaVida CRUD through the field named fileService. addObservacion returns the
+     * service's int.
+     */
+    public facturacion.ent.ObservacionHojaVida getObservacion(DbSession ds, int d) throws RemoteException, AppException { return fileService.getObservacion(ds, d); }
+    public int addObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida d) throws RemoteException, AppException { return fileService.addObservacion(ds, d); }
+    public void updateObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida d) throws RemoteException, AppException { fileService.updateObservacion(ds, d); }
+    public void deleteObservacion(DbSession ds, int d) throws RemoteException, AppException { fileService.deleteObservacion(ds, d); }
+
+    /**
+     * deleteOldDoc removes one DeletedDoc by item, and deleteOldDocs removes each item in the
+     * Vector in one call.
+     */
+    public facturacion.ent.DeletedDoc findDeletedDoc(DbSession ds, int item) throws RemoteException, AppException { return deletedDocDao.findDeletedDoc(ds, item); }
+    public void deleteOldDoc(DbSession ds, int item) throws RemoteException, AppException { deletedDocDao.deleteOldDoc(ds, item); }
+    public void deleteOldDocs(DbSession ds, Vector items) throws RemoteException, AppException { deletedDocDao.deleteOldDocs(ds, items); }
+
+    /**
+     * Finds a purchase id by folio, tipo, fecha, idc and idc2. findPurchaseId below drops fecha
+     * and idc2. folio is a long in both.
+     */
+    public int findPurchaseIdByDate(DbSession ds, long folio, int tipo, DateValue fecha, int idc, long idc2) throws RemoteException, AppException { return purchaseDocService.findPurchaseIdByDate(ds, folio, tipo, fecha, idc, idc2); }
+    public int findPurchaseId(DbSession ds, long folio, int tipo, int idc) throws RemoteException, AppException { return purchaseDocService.findPurchaseId(ds, folio, tipo, idc); }
+    /**
+     * Loads a PurchaseDoc by id despite the "PagoPendiente" name. deleteTurno deletes that
+     * PurchaseDoc.
+     */
+    public facturacion.ent.PurchaseDoc getPagoPendiente(DbSession ds, int id) throws RemoteException, AppException { return purchaseDocService.loadPurchase(ds, id); }
+    public void updatePurchase(DbSession ds, facturacion.ent.PurchaseDoc p) throws RemoteException, AppException { purchaseDocService.updatePurchase(ds, p); }
+    public int insertPurchase(DbSession ds, facturacion.ent.PurchaseDoc p) throws RemoteException, AppException { return purchaseDocService.insertPurchase(ds, p); }
+    public void deleteTurno(DbSession ds, int id) throws RemoteException, AppException { purchaseDocService.deletePurchase(ds, id); }
+
+// RMI server implementation: each remote call is forwarded to the matching service object.
+
+	/**
+	 * Each service object below is created once with this remote object and shared by every client
+	 * call. The RMI runtime may run calls from different clients at the same time on separate
+	 * threads, so any state these objects keep is reached concurrently.
+	 */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private SalesChannelService ledgerService = new SalesChannelService();
+
+	private ProductFeatureService accountService = new ProductFeatureService();
+
+	private CargoCuentaDao voucherService = new CargoCuentaDao();
+
+	private CargoDao cashService2 = new CargoDao();
+
+	private CartaPresentacionDao accounts = new CartaPresentacionDao();
+
+	private CasiDteDao branches = new CasiDteDao();
+
+	private QuoteCategoryStore bankService2 = new QuoteCategoryStore();
+
+	private CategoryStore contractService3 = new CategoryStore();
+
+	private SalesDocService fiscalService = new SalesDocService();
+
+	private EmpleadoDao cashService = new EmpleadoDao();
+
+	private TransportCompanyRepository contadorStore = new TransportCompanyRepository();
+
+	private CompanyInfoRepository fzStore = new CompanyInfoRepository();
+
+	private ScheduledDeliveryDao batchService = new ScheduledDeliveryDao();
+
+	private CesionService bulletinService = new CesionService();
+
+	private ClientSender catalogService = new ClientSender();
+
+	private SiiSender pricelistService = new SiiSender();
+
+	private EmailReceiptProcessor documentService = new EmailReceiptProcessor();
+
+	private EquipoDao clientService = new EquipoDao();
+
+	private ProductoRepository assetService = new ProductoRepository();
+
+	private EstadoEquipoRepository adjustmentService = new EstadoEquipoRepository();
+
+	private QuoteStatusService areaService2 = new QuoteStatusService();
+
+	private SaleNoteStatusService billingService = new SaleNoteStatusService();
+
+	private PaymentListStatusService dispatchService = new PaymentListStatusService();
+
+	private ItemLoader inventoryService = new ItemLoader();
+
+	private ChequeFactoringService inventoryService2 = new ChequeFactoringService();
+
+	private FactoringManager salesService = new FactoringManager();
+
+	private FacturaCompraService deliveryService = new FacturaCompraService();
+
+	private PurchaseInvoiceDao commissionService = new PurchaseInvoiceDao();
+
+	/**
+	 * Non-remote arguments such as reSesion, entities and Vectors arrive here as deserialized
+	 * copies. Changes a service makes to them are not seen by the caller; only the return value
+	 * travels back. None of these forwarding methods catch AppException, so it reaches the client
+	 * unchanged.
+	 */
+	public int getStockQuantity(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	{
+		return fiscalService.findSalesId(reSesion, f, r, i);
+	}
+
+
+
+	public facturacion.ent.TaxDocument getSettings(reutil.DbSession reSesion, int id_sales) throws RemoteException, reutil.AppException
+	{
+		return fiscalService.loadSales(reSesion, id_sales);
+	}
+
+
+
+	public void saveInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, reutil.AppException
+	{
+		fiscalService.updateSales(reSesion, v);
+	}
+
+
+
+	/**
+	 * Inserts the document through insertSales. Because v is a server-side copy, the returned int
+	 * is the only result of the insert the client receives.
+	 */
+	public int deleteInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, reutil.AppException
+	{
+		return fiscalService.insertSales(reSesion, v);
+	}
+
+
+
+	public void cancelInvoice(reutil.DbSession reSesion, int id_sales) throws RemoteException, reutil.AppException
+	{
+		fiscalService.deleteSales(reSesion, id_sales);
+	}
+
+
+
+	/**
+	 * The table is loaded here, before it is serialized back. A failure in cashService.list still
+	 * reaches the client as AppException. The catch below covers only load, and it takes every
+	 * Exception type, runtime ones included.
+	 */
+	public reutil.DataTable findCustomerPage(reutil.DbSession reSesion, int id_customer, String cod, int negocio, boolean vigentes) throws RemoteException, reutil.AppException
+	{
+		DataTable dtTable = cashService.list(reSesion, id_customer, cod, negocio, vigentes);
+		try
+		{
+			dtTable.load();
+		}
+		catch (Exception ex)
+		{
+			// load errors are ignored; the table is returned as it is
+		}
+		return dtTable;
+	}
+
+
+
+	public facturacion.ent.Empleado getProductList(reutil.DbSession reSesion) throws RemoteException, reutil.AppException
+	{
+		return cashService.findByUser(reSesion);
+	}
+
+
+
+	public facturacion.ent.Empleado findProductByCode(reutil.DbSession reSesion, String rut) throws RemoteException, reutil.AppException
+	{
+		return cashService.findByRut(reSesion, rut);
+	}
+
+
+
+	public facturacion.ent.Empleado getProductById(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	{
+		return cashService.findById(reSesion, id_customer);
+	}
+
+
+
+	public Vector listProducts(reutil.DbSession reSesion) throws RemoteException, reutil.AppException
+	{
+		return cashService.listAutoGuiasPend(reSesion);
+	}
+
+
+
+	public Vector listWarehouses(reutil.DbSession reSesion) throws RemoteException, reutil.AppException
+	{
+		return cashService.listNotifNVForzada(reSesion);
+	}
+
+
+
+	public String getWarehouseName(reutil.DbSession reSesion, int idWarehouse) throws RemoteException, reutil.AppException
+	{
+		return cashService.findNombre(reSesion, idWarehouse);
+	}
+
+
+
+	public void saveWarehouse(reutil.DbSession reSesion, facturacion.ent.Empleado empleado) throws RemoteException, AppException
+	{
+		cashService.update(reSesion, empleado);
+	}
+
+
+
+	/**
+	 * Inserts the employee and returns the int from insert. Values set on the copy of empleado
+	 * stay on the server.
+	 */
+	public int countWarehouseItems(reutil.DbSession reSesion, facturacion.ent.Empleado empleado) throws RemoteException, AppException
+	{
+		return cashService.insert(reSesion, empleado);
+	}
+
+
+
+	public Vector listOrders2(reutil.DbSession reSesion, int i_cotiza) throws RemoteException, reutil.AppException
+	{
+		return cashService.listImagenes(reSesion, i_cotiza);
+	}
+
+
+
+	public void closeOrder2(reutil.DbSession reSesion, int id_factor) throws RemoteException, reutil.AppException
+	{
+		cashService.delete(reSesion, id_factor);
+	}
+
+
+
+	public Vector listPrices(reutil.DbSession reSesion, int negocio) throws RemoteException, reutil.AppException
+	{
+		return contadorStore.listTransportCompanies(reSesion, negocio);
+	}
+
+
+
+	public facturacion.ent.TransportCompany getPrice(reutil.DbSession reSesion, int id_gestor_efectivo) throws RemoteException, AppException
+	{
+		return contadorStore.getTransportCompany(reSesion, id_gestor_efectivo);
+	}
+
+
+
+	public String getPriceLabel(reutil.DbSession reSesion, int id_gestor_efectivo) throws RemoteException, AppException
+	{
+		return contadorStore.getTransportCompanyName(reSesion, id_gestor_efectivo);
+	}
+
+
+
+	/**
+	 * The int from addTransportCompany is what the client gets back from the add; fields set on
+	 * transportCompany stay on the server copy.
+	 */
+	public int savePrice(reutil.DbSession reSesion, facturacion.ent.TransportCompany transportCompany) throws RemoteException, reutil.AppException
+	{
+		return contadorStore.addTransportCompany(reSesion, transportCompany);
+	}
+
+
+
+	public void updatePrice(reutil.DbSession reSesion, facturacion.ent.TransportCompany transportCompany) throws RemoteException, reutil.AppException
+	{
+		contadorStore.updateTransportCompany(reSesion, transportCompany);
+	}
+
+
+
+	public void deletePrice(reutil.DbSession reSesion, int id_gestor_efectivo) throws RemoteException, reutil.AppException
+	{
+		contadorStore.deleteTransportCompany(reSesion, id_gestor_efectivo);
+	}
+
+
+
+	public reutil.DocumentRecord getTaxRates(reutil.DbSession reSesion) throws RemoteException, AppException
+	{
+		return fzStore.getCompanyInfo(reSesion);
+	}
+
+
+
+	public EmailConfig getTaxSummary(reutil.DbSession reSesion) throws RemoteException, AppException
+	{
+		return fzStore.getEmailConfig(reSesion);
+	}
+
+
+
+	public void saveTaxRates(reutil.DbSession reSesion, reutil.DocumentRecord tm) throws RemoteException, AppException
+	{
+		fzStore.refreshCompanyInfo(reSesion, tm);
+	}
+
+
+
+	public ShiftCode getPayment(reutil.DbSession reSesion, long id_payment) throws RemoteException, AppException
+	{
+		return batchService.load(reSesion, id_payment);
+	}
+
+
+
+	/**
+	 * Both amounts and i are passed on as received, with no rounding, scale change or null check
+	 * in this layer.
+	 */
+	public void applyPayments(reutil.DbSession reSesion, Vector vector, int i, BigDecimal bigDecimal, BigDecimal bigDecimal2) throws RemoteException, AppException
+	{
+		batchService.updatePrices(reSesion, vector, i, bigDecimal, bigDecimal2);
+	}
+
+
+
+	public void savePayment(reutil.DbSession reSesion, ShiftCode shiftCode) throws RemoteException, AppException
+	{
+		batchService.update(reSesion, shiftCode);
+	}
+
+
+
+	public void removePayment(reutil.DbSession reSesion, long f) throws RemoteException, reutil.AppException
+	{
+		batchService.delete(reSesion, f);
+	}
+
+
+
+	/**
+	 * Creates the record and returns the long from create; shiftCode changes made during creation
+	 * do not reach the caller.
+	 */
+	public long countPayments(reutil.DbSession reSesion, ShiftCode shiftCode) throws RemoteException, AppException
+	{
+		return batchService.create(reSesion, shiftCode);
+	}
+
+
+
+	public void linkPayments(reutil.DbSession reSesion, long f, long id_batch) throws RemoteException, AppException
+	{
+		batchService.renumber(reSesion, f, id_batch);
+	}
+
+
+
+	public void applyDiscount(reutil.DbSession reSesion, facturacion.ent.DetalleDocumento detalleDocumento, int op) throws RemoteException, AppException
+	{
+		batchService.setProductId(reSesion, detalleDocumento, op);
+	}
+
+
+
+	/**
+	 * Hands the whole Vector to resendRejected, so the caller gets no per-document result from
+	 * this method.
+	 */
+	public void saveReports(reutil.DbSession reSesion, Vector documentos) throws RemoteException, reutil.AppException
+	{
+		bulletinService.resendRejected(reSesion, documentos);
+	}
+
+
+
+	/**
+	 * Calls sendOperation with id_mail and does not delete anything in this layer.
+	 */
+	public void deleteReport(reutil.DbSession reSesion, int id_mail) throws RemoteException, reutil.AppException
+	{
+		bulletinService.sendOperation(reSesion, id_mail);
+	}
+
+
+
+	/**
+	 * Loaded before return like findCustomerPage: a failure in listByFactoring still reaches the
+	 * client, while errors from load do not.
+	 */
+	public reutil.DataTable getReport(reutil.DbSession reSesion, int id_mail) throws RemoteException, reutil.AppException
+	{
+		DataTable dtTable = bulletinService.listByFactoring(reSesion, id_mail);
+		try
+		{
+			dtTable.load();
+		}
+		catch (Exception ex)
+		{
+			// load errors are ignored; the table is returned as it is
+		}
+		return dtTable;
+	}
+
+
+
+	public int findBranchByName(reutil.DbSession reSesion, DocumentRef dor, String cod) throws RemoteException, AppException
+	{
+		return catalogService.resendDocument(reSesion, dor, cod);
+	}
+
+
+
+	public boolean isBranchActive(reutil.DbSession reSesion, int id_mail_user_casi) throws RemoteException, AppException
+	{
+		return pricelistService.hasSiiSend(reSesion, id_mail_user_casi);
+	}
+
+
+
+	public int countBranchUsers(reutil.DbSession reSesion, int id_casi) throws RemoteException, AppException
+	{
+		return pricelistService.getEnvioEstado(reSesion, id_casi);
+	}
+
+
+
+	public Vector listBranchUsers(reutil.DbSession reSesion, int i_cotiza) throws RemoteException, AppException
+	{
+		return pricelistService.listReparos(reSesion, i_cotiza);
+	}
+
+
+
+	/**
+	 * Loaded before return: a failure in fetchMessages still reaches the client, while errors from
+	 * load do not.
+	 */
+	public reutil.DataTable fetchMessages(reutil.DbSession reSesion, int id_receta, int id_negocio, DateRange dan) throws RemoteException, reutil.AppException
+	{
+		DataTable dtTable = documentService.fetchMessages(reSesion, id_receta, id_negocio, dan);
+		try
+		{
+			dtTable.load();
+		}
+		catch (Exception ex)
+		{
+			// load errors are ignored; the table is returned as it is
+		}
+		return dtTable;
+	}
+
+
+
+	/**
+	 * Passes the DataBlock and token to processXmlFile unchanged; nothing is stored or returned by
+	 * this method itself.
+	 */
+	public void saveSupplier(reutil.DbSession reSesion, DataBlock all, String token) throws RemoteException, reutil.AppException
+	{
+		documentService.processXmlFile(reSesion, all, token);
+	}
+
+
+
+	/**
+	 * Runs processMailbox over dateRange for id_customer and returns nothing, so any outcome is
+	 * visible only through later reads.
+	 */
+	public void getSupplierCounter(reutil.DbSession reSesion, int id_customer, DateRange dateRange) throws RemoteException, reutil.AppException
+	{
+		documentService.processMailbox(reSesion, id_customer, dateRange);
+	}
+
+
+
+	/**
+	 * Loaded before return: a failure in searchBySerial still reaches the client, while errors
+	 * from load do not.
+	 */
+	public reutil.DataTable findSupplier(reutil.DbSession reSesion, String cod) throws RemoteException, reutil.AppException
+	{
+		DataTable dtTable = clientService.searchBySerial(reSesion, cod);
+		try
+		{
+			dtTable.load();
+		}
+		catch (Exception ex)
+		{
+			// load errors are ignored; the table is returned as it is
+		}
+		return dtTable;
+	}
+
+
+
+	public facturacion.ent.Equipo getSupplier(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	{
+		return clientService.loadById(reSesion, id_customer);
+	}
+
+
+
+	/**
+	 * The int from insertEquipo is the only result of the insert the client receives.
+	 */
+	public int saveContract(reutil.DbSession reSesion, facturacion.ent.Equipo equipo) throws RemoteException, reutil.AppException
+	{
+		return clientService.insertEquipo(reSesion, equipo);
+	}
+
+
+
+	/**
+	 * Calls updateEquipo; the record is updated through that call, not removed here.
+	 */
+	public void deleteContract(reutil.DbSession reSesion, facturacion.ent.Equipo equipo) throws RemoteException, reutil.AppException
+	{
+		clientService.updateEquipo(reSesion, equipo);
+	}
+
+
+
+	public facturacion.ent.Equipo findContract(reutil.DbSession reSesion, String counterSerial, int id_customer) throws RemoteException, reutil.AppException
+	{
+		return clientService.loadBySerial(reSesion, counterSerial, id_customer);
+	}
+
+
+
+	public Vector listContracts(reutil.DbSession reSesion, int id_invoice, int negocio) throws RemoteException, reutil.AppException
+	{
+		return clientService.listDetalles(reSesion, id_invoice, negocio);
+	}
+
+
+
+	public void saveReceipt(reutil.DbSession reSesion, facturacion.ent.DetalleEquipo equipo) throws RemoteException, reutil.AppException
+	{
+		clientService.insertDetalle(reSesion, equipo);
+	}
+
+
+
+	/**
+	 * Calls updateDetalle; the detail is updated through that call, not removed here.
+	 */
+	public void deleteReceipt(reutil.DbSession reSesion, facturacion.ent.DetalleEquipo equipo) throws RemoteException, reutil.AppException
+	{
+		clientService.updateDetalle(reSesion, equipo);
+	}
+
+
+
+	public void cancelReceipts(reutil.DbSession reSesion, int id_customer, int id_equipo) throws RemoteException, reutil.AppException
+	{
+		clientService.deleteDetalle(reSesion, id_customer, id_equipo);
+	}
+
+
+
+	public void cancelReceipt(reutil.DbSession reSesion, int id_customer) throws RemoteException, AppException
+	{
+		clientService.deleteEquipo(reSesion, id_customer);
+	}
+
+
+
+	public String getReceiptNumber(reutil.DbSession reSesion, int id_fact) throws RemoteException, AppException
+	{
+		return assetService.getDescripcion(reSesion, id_fact);
+	}
+
+
+
+	public Vector listReceipts(reutil.DbSession reSesion, int id_factciv, int i_contrato) throws RemoteException, AppException
+	{
+		return assetService.listarProductos(reSesion, id_factciv, i_contrato);
+	}
+
+
+
+	public Product getCredit(reutil.DbSession reSesion, int id_product) throws RemoteException, AppException
+	{
+		return assetService.getProducto(reSesion, id_product);
+	}
+
+
+
+	/**
+	 * Passes both product and category2 to agregarProducto and returns its int; changes to either
+	 * copy stay on the server.
+	 */
+	public int applyCredit(reutil.DbSession reSesion, Product product, Category2 category2) throws RemoteException, AppException
+	{
+		return assetService.agregarProducto(reSesion, product, category2);
+	}
+
+
+
+	public void saveCredit(reutil.DbSession reSesion, Product product) throws RemoteException, AppException
+	{
+		assetService.modificarProducto(reSesion, product);
+	}
+
+
+
+	public void releaseCredit(reutil.DbSession reSesion, int id_product) throws RemoteException, AppException
+	{
+		assetService.eliminarProducto(reSesion, id_product);
+	}
+
+
+
+	public Vector listDiscounts(reutil.DbSession reSesion, int id_maquina_estado) throws RemoteException, AppException
+	{
+		return adjustmentService.listarEstados(reSesion, id_maquina_estado);
+	}
+
+
+
+	public EstadoEquipo getDiscount(reutil.DbSession reSesion, int id_estado_equipo) throws RemoteException, AppException
+	{
+		return adjustmentService.getEstado(reSesion, id_estado_equipo);
+	}
+
+
+
+	public String getDiscountLabel(reutil.DbSession reSesion, int id_estado_equipo) throws RemoteException, AppException
+	{
+		return adjustmentService.getNombreEstado(reSesion, id_estado_equipo);
+	}
+
+
+
+	/**
+	 * The int from agregarEstado is the only result of the add the client receives.
+	 */
+	public int saveDiscount(reutil.DbSession reSesion, EstadoEquipo estadoEquipo) throws RemoteException, AppException
+	{
+		return adjustmentService.agregarEstado(reSesion, estadoEquipo);
+	}
+
+
+
+	public void updateDiscount(reutil.DbSession reSesion, EstadoEquipo estadoEquipo) throws RemoteException, AppException
+	{
+		adjustmentService.modificarEstado(reSesion, estadoEquipo);
+	}
+
+
+
+	public void removeDiscount(reutil.DbSession reSesion, int id_estado_equipo) throws RemoteException, reutil.AppException
+	{
+		adjustmentService.eliminarEstado(reSesion, id_estado_equipo);
+	}
+
+
+
+	public void saveLedgerEntries(reutil.DbSession reSesion, int id_negocio, Vector vector) throws RemoteException, reutil.AppException
+	{
+		areaService2.assignStatusToQuotes(reSesion, id_negocio, vector);
+	}
+
+
+
+	/**
+	 * Loaded before return: a failure in findStatusList still reaches the client, while errors
+	 * from load do not.
+	 */
+	public DataTable findLedgerEntry(reutil.DbSession reSesion, String cod, int negocio) throws RemoteException, reutil.AppException
+	{
+		DataTable dtTable = areaService2.findStatusList(reSesion, cod, negocio);
+		try
+		{
+			dtTable.load();
+		}
+		catch (Exception ex)
+		{
+			// load errors are ignored; the table is returned as it is
+		}
+		return dtTable;
+	}
+
+
+
+	public StatusRecord getLedgerEntry(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	{
+		return areaService2.getStatus(reSesion, i_estado);
+	}
+
+
+
+	public String getLedgerLabel(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	{
+		return areaService2.getStatusName(reSesion, i_estado);
+	}
+
+
+
+	public void saveLedger(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	{
+		areaService2.updateStatus(reSesion, estadoCancelado);
+	}
+
+
+
+	/**
+	 * Adds the status and returns the int from addStatus.
+	 */
+	public int countLedger(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	{
+		return areaService2.addStatus(reSesion, estadoCancelado);
+	}
+
+
+
+	public void closeLedger(reutil.DbSession reSesion, int id_negocio) throws RemoteException, reutil.AppException
+	{
+		areaService2.deleteStatus(reSesion, id_negocio);
+	}
+
+
+
+	public void saveBankAccounts(reutil.DbSession reSesion, int id_negocio, Vector vector) throws RemoteException, reutil.AppException
+	{
+		billingService.assignStatusToSaleNotes(reSesion, id_negocio, vector);
+	}
+
+
+
+	/**
+	 * Loaded before return: a failure in findStatusList still reaches the client, while errors
+	 * from load do not.
+	 */
+	public DataTable findBankAccount(reutil.DbSession reSesion, String cod, int negocio) throws RemoteException, reutil.AppException
+	{
+		DataTable dtTable = billingService.findStatusList(reSesion, cod, negocio);
+		try
+		{
+			dtTable.load();
+		}
+		catch (Exception ex)
+		{
+			// load errors are ignored; the table is returned as it is
+		}
+		return dtTable;
+	}
+
+
+
+	public StatusRecord getBankAccount2(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	{
+		return billingService.getStatus(reSesion, i_estado);
+	}
+
+
+
+	public String getBankLabel(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	{
+		return billingService.getStatusName(reSesion, i_estado);
+	}
+
+
+
+	public void saveBankAccount(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	{
+		billingService.updateStatus(reSesion, estadoCancelado);
+	}
+
+
+
+	/**
+	 * Adds the status and returns the int from addStatus.
+	 */
+	public int countBankAccounts(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	{
+		return billingService.addStatus(reSesion, estadoCancelado);
+	}
+
+
+
+	public void closeBankAccount(reutil.DbSession reSesion, int id_negocio) throws RemoteException, reutil.AppException
+	{
+		billingService.deleteStatus(reSesion, id_negocio);
+	}
+
+
+
+	/**
+	 * Loaded before return: a failure in listPaymentStatuses still reaches the client, while
+	 * errors from load do not.
+	 */
+	public DataTable findCashBox(reutil.DbSession reSesion, int negocio) throws RemoteException, reutil.AppException
+	{
+		DataTable dtTable = dispatchService.listPaymentStatuses(reSesion, negocio);
+		try
+		{
+			dtTable.load();
+		}
+		catch (Exception ex)
+		{
+			// load errors are ignored; the table is returned as it is
+		}
+		return dtTable;
+	}
+
+
+
+	public ReceiptLookup getCashBox(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	{
+		return dispatchService.getPaymentStatus(reSesion, id_customer);
+	}
+
+
+
+	public String getCashBoxLabel(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	{
+		return dispatchService.getPaymentStatusName(reSesion, id_customer);
+	}
+
+
+
+	/**
+	 * Returns the single record from getDefaultPaymentStatus, not a list.
+	 */
+	public ReceiptLookup listCashBoxes(reutil.DbSession reSesion) throws RemoteException, reutil.AppException
+	{
+		return dispatchService.getDefaultPaymentStatus(reSesion);
+	}
+
+
+
+	/**
+	 * The int from addPaymentStatus is the only result of the add the client receives.
+	 */
+	public int saveCashBox(reutil.DbSession reSesion, ReceiptLookup receiptLookup) throws RemoteException, reutil.AppException
+	{
+		return dispatchService.addPaymentStatus(reSesion, receiptLookup);
+	}
+
+
+
+	/**
+	 * Updates the payment status and returns nothing.
+	 */
+	public void countCashBoxes(reutil.DbSession reSesion, ReceiptLookup receiptLookup) throws RemoteException, reutil.AppException
+	{
+		dispatchService.updatePaymentStatus(reSesion, receiptLookup);
+	}
+
+
+
+	public void closeCashBox(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	{
+		dispatchService.deletePaymentStatus(reSesion, id_customer);
+	}
+
+
+
+	public void saveZoneInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, reutil.AppException
+	{
+		inventoryService.loadItems(reSesion, v);
+	}
+
+
+
+	public void saveZoneRoute(reutil.DbSession reSesion, facturacion.ent.GuiaDespacho g) throws RemoteException, reutil.AppException
+	{
+		inventoryService.loadItemsFor(reSesion, g);
+	}
+
+
+
+	public int countZoneBranches(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	{
+		return inventoryService.findEntryNumber(reSesion, dor);
+	}
+
+
+
+	public DataBlock getZoneBranch(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	{
+		return inventoryService.getPrimaryData(reSesion, dor);
+	}
+
+
+
+	public DataBlock getZoneBranchName(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	{
+		return inventoryService.getSecondaryData(reSesion, dor);
+	}
+
+
+
+	public void adjustStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_zon) throws RemoteException, reutil.AppException
+	{
+		inventoryService2.moveItemDown(reSesion, id_detfactura, id_mod_zon);
+	}
+
+
+
+	public void moveStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_zon) throws RemoteException, AppException
+	{
+		inventoryService2.moveItemUp(reSesion, id_detfactura, id_mod_zon);
+	}
+
+
+
+	public void reserveStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_zon) throws RemoteException, AppException
+	{
+		inventoryService2.addCheque(reSesion, id_detfactura, id_mod_zon);
+	}
+
+
+
+	public void transferStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_det, int id_mod_zon) throws RemoteException, AppException
+	{
+		inventoryService2.removeCheque(reSesion, id_detfactura, id_mod_det, id_mod_zon);
+	}
+
+
+
+	public FactoringView getInventoryItem(reutil.DbSession reSesion, int id_mod_gen) throws RemoteException, AppException
+	{
+		return inventoryService2.loadFactoringView(reSesion, id_mod_gen);
+	}
+
+
+
+	/**
+	 * The int from saveFactoring is the only result of the save the client receives.
+	 */
+	public int saveInventoryItem(reutil.DbSession reSesion, FactoringOperation2 factoringOperation2) throws RemoteException, AppException
+	{
+		return inventoryService2.saveFactoring(reSesion, factoringOperation2);
+	}
+
+
+
+	/**
+	 * Updates the factoring operation and returns nothing.
+	 */
+	public void countInventoryItems(reutil.DbSession reSesion, FactoringOperation2 factoringOperation2) throws RemoteException, AppException
+	{
+		inventoryService2.updateFactoring(reSesion, factoringOperation2);
+	}
+
+
+
+	public void setInventoryActive(reutil.DbSession reSesion, int id_mod, boolean procesado) throws RemoteException, AppException
+	{
+		inventoryService2.setPaymentReady(reSesion, id_mod, procesado);
+	}
+
+
+
+	public void saveInventoryLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	{
+		inventoryService2.markReturned(reSesion, id_mod, operaciones);
+	}
+
+
+
+	public void removeInventoryLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	{
+		inventoryService2.unmarkReturned(reSesion, id_mod, operaciones);
+	}
+
+
+
+	public void closeInventoryLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	{
+		inventoryService2.markCollected(reSesion, id_mod, operaciones);
+	}
+
+
+
+	public void deleteInventoryLines(reutil.DbSession reSesion, int id_mod, Vector moviles) throws RemoteException, AppException
+	{
+		inventoryService2.unmarkCollected(reSesion, id_mod, moviles);
+	}
+
+
+
+	public void deleteInventoryItem(reutil.DbSession reSesion, int i_mod) throws RemoteException, AppException
+	{
+		inventoryService2.deleteFactoring(reSesion, i_mod);
+	}
+
+
+
+	public Vector listShifts(reutil.DbSession reSesion) throws RemoteException, AppException
+	{
+		return salesService.getContactoCedente(reSesion);
+	}
+
+
+
+	public Vector listShiftsByDate(reutil.DbSession reSesion, int id_mod_gen) throws RemoteException, AppException
+	{
+		return salesService.getDatosProveedor(reSesion, id_mod_gen);
+	}
+
+
+
+	public void assignShiftBranch(reutil.DbSession reSesion, int id_modalidad, facturacion.ent.DocumentRef dor) throws RemoteException, AppException
+	{
+		salesService.addDocumento(reSesion, id_modalidad, dor);
+	}
+
+
+
+	public FactoringDetalle getShift(reutil.DbSession reSesion, int id_mod_gen) throws RemoteException, AppException
+	{
+		return salesService.loadOperacionDetalle(reSesion, id_mod_gen);
+	}
+
+
+
+	/**
+	 * The int from createFactoring is the only result of the create the client receives.
+	 */
+	public int saveShift(reutil.DbSession reSesion, FactoringOperation factoringOperation) throws RemoteException, AppException
+	{
+		return salesService.createFactoring(reSesion, factoringOperation);
+	}
+
+
+
+	/**
+	 * Calls updateFactoring; the operation is updated through that call, not removed here.
+	 */
+	public void deleteShift(reutil.DbSession reSesion, FactoringOperation factoringOperation) throws RemoteException, AppException
+	{
+		salesService.updateFactoring(reSesion, factoringOperation);
+	}
+
+
+
+	public void setShiftOpen(reutil.DbSession reSesion, int id_mod, boolean procesado) throws RemoteException, AppException
+	{
+		salesService.setPagoListo(reSesion, id_mod, procesado);
+	}
+
+
+
+	public void saveShiftLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	{
+		salesService.marcarDevueltas(reSesion, id_mod, operaciones);
+	}
+
+
+
+	public void saveShiftDetails(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	{
+		salesService.desmarcarDevueltas(reSesion, id_mod, operaciones);
+	}
+
+
+
+	public void removeShiftDetails(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	{
+		salesService.marcarPagadasPorCliente(reSesion, id_mod, operaciones);
+	}
+
+
+
+	public void closeShiftDetails(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	{
+		salesService.quitarCancelacionDocumentos(reSesion, id_mod, operaciones);
+	}
+
+
+
+	public void deleteShiftDetails(reutil.DbSession reSesion, int id_mod, Vector moviles) throws RemoteException, AppException
+	{
+		salesService.reasignarPago(reSesion, id_mod, moviles);
+	}
+
+
+
+	public void applyShiftAmount(reutil.DbSession reSesion, int id_mod, int id_mod_gen, long i_doc) throws RemoteException, AppException
+	{
+		salesService.setMontoDetalle(reSesion, id_mod, id_mod_gen, i_doc);
+	}
+
+
+
+	public void applyShiftRoute(reutil.DbSession reSesion, int id_mod, DateValue dateValue, Vector operaciones) throws RemoteException, AppException
+	{
+		salesService.setFechaVencimiento(reSesion, id_mod, dateValue, operaciones);
+	}
+
+
+
+	public void applyShiftLines(reutil.DbSession reSesion, int id_mod, int id_mod_gen, Vector operaciones) throws RemoteException, AppException
+	{
+		salesService.setFechaVencimientoDesdeDocs(reSesion, id_mod, id_mod_gen, operaciones);
+	}
+
+
+
+	public void closeShift(reutil.DbSession reSesion, int id_mod_gen) throws RemoteException, AppException
+	{
+		salesService.eliminarFactoring(reSesion, id_mod_gen);
+	}
+
+
+
+	public void reopenShift(reutil.DbSession reSesion, int id_mod, int id_mod_gen) throws RemoteException, AppException
+	{
+		salesService.quitarDocumento(reSesion, id_mod, id_mod_gen);
+	}
+
+
+
+	public int countUnitsByBatch(reutil.DbSession reSesion, int i_doc) throws RemoteException, AppException
+	{
+		return deliveryService.siguienteNumero(reSesion, i_doc);
+	}
+
+
+
+	public facturacion.ent.TaxDocument getBatchInvoice(reutil.DbSession reSesion, long f, int r) throws RemoteException, AppException
+	{
+		return deliveryService.cargarFactura(reSesion, f, r);
+	}
+
+
+
+	public void saveBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, AppException
+	{
+		deliveryService.modificarFactura(reSesion, v);
+	}
+
+
+
+	public void removeBatchInvoice(reutil.DbSession reSesion, long f, int r) throws RemoteException, AppException
+	{
+		deliveryService.eliminarFactura(reSesion, f, r);
+	}
+
+
+
+	/**
+	 * Both Vectors and both longs go to agregarFactura in the order received. Anything it adds to
+	 * v or to the Vectors stays on the server copy.
+	 */
+	public void applyBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v, Vector operaciones, Vector rpt_lin_plunix_dtos, long i_doc_v, long i_doc_r) throws RemoteException, AppException
+	{
+		deliveryService.agregarFactura(reSesion, v, operaciones, rpt_lin_plunix_dtos, i_doc_v, i_doc_r);
+	}
+
+
+
+	/**
+	 * Calls anularFactura for the document identified by f and r.
+	 */
+	public void reserveBatchUnits(reutil.DbSession reSesion, long f, int r) throws RemoteException, AppException
+	{
+		deliveryService.anularFactura(reSesion, f, r);
+	}
+
+
+
+	public void reserveBatchRange(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	{
+		deliveryService.cambiarNumero(reSesion, f, r, i);
+	}
+
+
+
+	public void setBatchActive(reutil.DbSession reSesion, long f, int r, int i, boolean z) throws RemoteException, AppException
+	{
+		deliveryService.cambiarNumeroYActualizar(reSesion, f, r, i, z);
+	}
+
+
+
+	public void releaseBatch(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	{
+		deliveryService.cambiarTipo(reSesion, f, r, i);
+	}
+
+
+
+	public facturacion.ent.TaxDocument getMemoInvoice(reutil.DbSession reSesion, long i_doc_v, int id_customer, int id_documento) throws RemoteException, AppException
+	{
+		return commissionService.loadInvoice(reSesion, i_doc_v, id_customer, id_documento);
+	}
+
+
+
+	public Vector listMemos(reutil.DbSession reSesion, int id_documento, int id_customer) throws RemoteException, AppException
+	{
+		return commissionService.listClientIds(reSesion, id_documento, id_customer);
+	}
+
+
+
+	public void saveMemoInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, AppException
+	{
+		commissionService.update(reSesion, v);
+	}
+
+
+
+	public void removeMemo(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	{
+		commissionService.delete(reSesion, f, r, i);
+	}
+
+
+
+	/**
+	 * Passes v and both Vectors to insert and returns nothing, so the caller gets no value
+	 * produced by the insert.
+	 */
+	public void applyMemoInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v, Vector operaciones, Vector moviles) throws RemoteException, AppException
+	{
+		commissionService.insert(reSesion, v, operaciones, moviles);
+	}
+
+
+
+	public void applyMemoAmount(reutil.DbSession reSesion, long f, int r, int i, long i_rela_flow_node) throws RemoteException, AppException
+	{
+		commissionService.changeNumber(reSesion, f, r, i, i_rela_flow_node);
+	}
+
+
+
+	public void setMemoState(reutil.DbSession reSesion, long f, int r, int i, int id_btket) throws RemoteException, AppException
+	{
+		commissionService.changeType(reSesion, f, r, i, id_btket);
+	}
+
+
+
+	public void setMemoFlag(reutil.DbSession reSesion, long f, int r, int i, int id_btket, boolean z) throws RemoteException, AppException
+	{
+		commissionService.changeBranch(reSesion, f, r, i, id_btket, z);
+	}
+
+// Remote entry point of the server: each method forwards the call to one of the service
+// objects held below. Tables are prepared for transfer before being returned; a failure
+// while preparing them is ignored.
+    /**
+     * One instance of each service is built with this object and reused for every remote call. RMI
+     * can run calls from different clients on different threads at the same time, so any state
+     * these services keep is shared by those calls.
+     */
+    private CajaImpl caja = new CajaImpl();
+    private CostCenterService costCenterService = new CostCenterService();
+    private FacturaCompraImpl invoiceLineService = new FacturaCompraImpl();
+    private PaymentDocService paymentDocService = new PaymentDocService();
+    private FacturaVentaImpl customerDataService = new FacturaVentaImpl();
+    private FetchPHPDataService fetchPhpDataService = new FetchPHPDataService();
+
+    /**
+     * Every remote method declares RemoteException, as RMI requires for a remote interface. The
+     * DbSession comes from the caller and is only passed along: this class never opens, commits or
+     * closes it. An AppException from a service reaches the client unchanged. This is the batch
+     * form of the single-line method below, and the one tipoDcto and total apply to every folio in
+     * the vector.
+     */
+    public void addInvoiceLines(DbSession tr, Vector folios, int tipoDcto, BigDecimal totalFactura) throws RemoteException, AppException {
+        invoiceLineService.updateTaxesForDocuments(tr, folios, tipoDcto, totalFactura);
+    }
+
+    public void addInvoiceLine(DbSession tr, long idTabla, int tipoDcto, int numDcto, int detalle, BigDecimal neto) throws RemoteException, AppException {
+        invoiceLineService.updateTaxesForDocument(tr, idTabla, tipoDcto, numDcto, detalle, neto);
+    }
+
+    /**
+     * Batch form of updateInvoiceStatus: one tipoDcto and one estado apply to every folio in the
+     * vector.
+     */
+    public void updateInvoiceStatuses(DbSession tr, Vector folios, int tipoDcto, int estado) throws RemoteException, AppException {
+        invoiceLineService.updateStatusForDocuments(tr, folios, tipoDcto, estado);
+    }
+
+    public void updateInvoiceStatus(DbSession tr, long folio, int tipoDcto, int correlativo, int estado) throws RemoteException, AppException {
+        invoiceLineService.updateStatusForDocument(tr, folio, tipoDcto, correlativo, estado);
+    }
+
+    /**
+     * Both vectors are passed exactly as received. Any checks for null or empty content happen in
+     * the service.
+     */
+    public void updateInvoiceLines(DbSession tr, long folio, int tipoDcto, int correlativo, Vector details, Vector factRef) throws RemoteException, AppException {
+        invoiceLineService.replaceInvoiceDetails(tr, folio, tipoDcto, correlativo, details, factRef);
+    }
+
+    public int countInvoiceLines(DbSession tr, int numero, int folio) throws RemoteException, AppException {
+        return invoiceLineService.countInvoices(tr, numero, folio);
+    }
+
+    /**
+     * pagado and de100porCiento are both boolean and positional, so their order must match the
+     * service's parameters exactly. Each value applies to every folio in the vector.
+     */
+    public void applyInvoiceFlags(DbSession tr, Vector folios, int tipoDcto, boolean pagado, boolean de100porCiento) throws RemoteException, AppException {
+        invoiceLineService.importInvoices(tr, folios, tipoDcto, pagado, de100porCiento);
+    }
+
+    /**
+     * The answer comes from the purchase-invoice existence check. codCtte, numCtte and fecha are
+     * passed in that order, so callers supply them in the service's terms.
+     */
+    public boolean existsCurrencyRate(DbSession tr, long codCtte, int numCtte, int fecha) throws RemoteException, AppException {
+        return invoiceLineService.existsInvoice(tr, codCtte, numCtte, fecha);
+    }
+
+    public boolean checkCode(DbSession tr, String concepto, int rutCliente, int dv) throws RemoteException, AppException {
+        return invoiceLineService.existsInvoiceByNumber(tr, concepto, rutCliente, dv);
+    }
+
+    public TaxDocument findInvoiceHeader(DbSession tr, long rutProv, int dv, int correlativo) throws RemoteException, AppException {
+        return invoiceLineService.getInvoice(tr, rutProv, dv, correlativo);
+    }
+
+    public Vector listInvoicesByNumber(DbSession tr, String numero, int tipoDcto) throws RemoteException, AppException {
+        return invoiceLineService.findInvoicesByNumber(tr, numero, tipoDcto);
+    }
+
+    public void updatePurchaseInvoice(DbSession tr, TaxDocument invoice) throws RemoteException, AppException {
+        invoiceLineService.updateInvoice(tr, invoice);
+    }
+
+    public void deleteInvoiceLines(DbSession tr, long idDetalle, int idConcepto, int correlativo) throws RemoteException, AppException {
+        invoiceLineService.deleteInvoice(tr, idDetalle, idConcepto, correlativo);
+    }
+
+    /**
+     * Returns the service's long result unchanged. The header, details, references and taxes all
+     * travel in the one call, so they reach the service together in the caller's session.
+     */
+    public long savePurchaseInvoice(DbSession tr, TaxDocument invoice, Vector detalles, Vector referencias, Vector impuestos) throws RemoteException, AppException {
+        return invoiceLineService.saveInvoice(tr, invoice, detalles, referencias, impuestos);
+    }
+
+    public void setInvoiceReference(DbSession tr, long folio, int tipoDcto, int correlativo, long referencia) throws RemoteException, AppException {
+        invoiceLineService.setReference(tr, folio, tipoDcto, correlativo, referencia);
+    }
+
+    public long copyInvoice(DbSession tr, long folio, int tipoDcto, int correlativo, String numero) throws RemoteException, AppException {
+        return invoiceLineService.copyInvoice(tr, folio, tipoDcto, correlativo, numero);
+    }
+
+    public void setInvoiceValue(DbSession tr, long folio, int tipoDcto, int correlativo, int valor) throws RemoteException, AppException {
+        invoiceLineService.setValue(tr, folio, tipoDcto, correlativo, valor);
+    }
+
+    public DataTable listPurchaseInvoices(DbSession tr, int numero, int folio, int tipo) throws RemoteException, AppException {
+        // A table that fails preparation is still returned as it is. If the service returns null,
+        // the call on it throws NullPointerException, the catch absorbs it, and the client gets
+        // null instead of an error. The same holds for every method here that returns a DataTable.
+        DataTable table = invoiceLineService.listInvoices(tr, numero, folio, tipo);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    public void applyPayment(DbSession tr, DetalleDocumento detail, int idEmpresa, boolean tagAsignado) throws RemoteException, AppException {
+        invoiceLineService.updateInvoiceDetail(tr, detail, idEmpresa, tagAsignado);
+    }
+
+    public void updateTaxLines(DbSession tr, long folio, int numero, int tipo, int codConcepto, int correlativo, int idCuenta, boolean source) throws RemoteException, AppException {
+        invoiceLineService.updateInvoiceDetailProduct(tr, folio, numero, tipo, codConcepto, correlativo, idCuenta, source);
+    }
+
+    public DataTable listTicketDetails(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
+        DataTable table = paymentDocService.listDetails(tr, folio, tipo);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    /**
+     * This and clearDispatchedFlags both reach the payment service's dispatched flags with the
+     * same keys-and-value shape. This one sets the flags and the other clears them.
+     */
+    public void removeClients(DbSession tr, Vector keys, int valor) throws RemoteException, AppException {
+        paymentDocService.setDispatchedFlags(tr, keys, valor);
+    }
+
+    public void setTicketFlag(DbSession tr, long folio, int numero, int tipo, boolean valor) throws RemoteException, AppException {
+        paymentDocService.setFlag(tr, folio, numero, tipo, valor);
+    }
+
+    public TaxDocument findTicketByNumber(DbSession tr, String numero, long rut, int dv) throws RemoteException, AppException {
+        return paymentDocService.findByNumber(tr, numero, rut, dv);
+    }
+
+    public void setCatalogFlags(DbSession tr, Vector catalog, boolean source) throws RemoteException, AppException {
+        paymentDocService.createInvoices(tr, catalog, source);
+    }
+
+    public BigDecimal getCatalogPrice(DbSession tr, long id, int precio) throws RemoteException, AppException {
+        return paymentDocService.getAmountPaid(tr, id, precio);
+    }
+
+    public Vector listCatalogItems(DbSession tr, long codigo) throws RemoteException, AppException {
+        return paymentDocService.getInvoicesFromQuote(tr, codigo);
+    }
+
+    public Vector listOrderItems(DbSession tr, long codigo) throws RemoteException, AppException {
+        return paymentDocService.getInvoicesFromOrder(tr, codigo);
+    }
+
+    public String getDocumentName(DbSession tr, int numero, int tipo) throws RemoteException, AppException {
+        return paymentDocService.getDocumentName(tr, numero, tipo);
+    }
+
+    public Vector listCatalogByName(DbSession tr, String formaDePago) throws RemoteException, AppException {
+        return paymentDocService.getInvoicesByPurchaseOrder(tr, formaDePago);
+    }
+
+    /**
+     * The three booleans are positional and share a type: esOnline, esContado, esMayoreo in that
+     * order. A swapped argument at the call site compiles and is passed on unnoticed.
+     */
+    public BillingSummary createTicket(DbSession tr, DateValue desde, Vector productos, int listaPrecio, BigDecimal nroTicket, boolean esOnline, boolean esContado, boolean esMayoreo) throws RemoteException, AppException {
+        return paymentDocService.buildGroupedSummary(tr, desde, productos, listaPrecio, nroTicket, esOnline, esContado, esMayoreo);
+    }
+
+    public TaxDocument findByName(DbSession tr, String descripcion) throws RemoteException, AppException {
+        return paymentDocService.findByName(tr, descripcion);
+    }
+
+    public TaxDocument findTicket(DbSession tr, long rutProv, int dv) throws RemoteException, AppException {
+        return paymentDocService.getInvoice(tr, rutProv, dv);
+    }
+
+    public TaxDocument findTicketWithDetails(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
+        return paymentDocService.getInvoiceWithDetails(tr, folio, tipo);
+    }
+
+    public void updateTicket(DbSession tr, TaxDocument invoice) throws RemoteException, AppException {
+        paymentDocService.updateInvoice(tr, invoice);
+    }
+
+    public void replaceTicketDetails(DbSession tr, long folio, int numero, int tipo, Vector detalles) throws RemoteException, AppException {
+        paymentDocService.replaceDetails(tr, folio, numero, tipo, detalles);
+    }
+
+    public void removeTicket(DbSession tr, long folio, int numero) throws RemoteException, AppException {
+        paymentDocService.deleteInvoice(tr, folio, numero);
+    }
+
+    /**
+     * esOnline and esContado go to the service in this order. The CotizacionRef it returns is
+     * handed to the client as received.
+     */
+    public CotizacionRef buildTicketTotals(DbSession tr, TaxDocument invoice, Vector detalles, Vector productos, boolean esOnline, boolean esContado) throws RemoteException, AppException {
+        return paymentDocService.saveInvoice(tr, invoice, detalles, productos, esOnline, esContado);
+    }
+
+    public void resetBilling(DbSession tr, long folio, int numero, int tipo) throws RemoteException, AppException {
+        paymentDocService.annulInvoice(tr, folio, numero, tipo);
+    }
+
+    public void closeBilling(DbSession tr, long folio, int numero, int tipo) throws RemoteException, AppException {
+        paymentDocService.relateDocuments(tr, folio, numero, tipo);
+    }
+
+    public DataTable listPendingTickets(DbSession tr, int tipo) throws RemoteException, AppException {
+        DataTable table = paymentDocService.listPending(tr, tipo);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    public void addBillingEntry(DbSession tr, long folio, int idEmpresa, DateValue fechaDcto, int idFactura, int tipo) throws RemoteException, AppException {
+        paymentDocService.createInvoice(tr, folio, idEmpresa, fechaDcto, idFactura, tipo);
+    }
+
+    public void reopenBilling(DbSession tr, long folio, int idFactura, int tipo) throws RemoteException, AppException {
+        paymentDocService.unrelateDocuments(tr, folio, idFactura, tipo);
+    }
+
+    public DataTable printDocument(DbSession tr, DateRange range, int idEmpresa, int idCamaCpra, int tipoCosteo, String critType, boolean carroAsignado) throws RemoteException, AppException {
+        DataTable table = paymentDocService.getLastPrices(tr, range, idEmpresa, idCamaCpra, tipoCosteo, critType, carroAsignado);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    public DataTable buildDocument(DbSession tr, int numero, int folio, int tipo) throws RemoteException, AppException {
+        DataTable table = paymentDocService.getLastPricesSimple(tr, numero, folio, tipo);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    /**
+     * This renumbers, and unlockAccount changes the document type. The two run different service
+     * operations, so neither is undone by calling the other.
+     */
+    public void lockAccount(DbSession tr, long folio, int numFactura, int tipo) throws RemoteException, AppException {
+        paymentDocService.renumberInvoice(tr, folio, numFactura, tipo);
+    }
+
+    public void updateAccountFlags(DbSession tr, long folio, int numFactura, int tipo, boolean anulada, int esCtaOrigSaldo) throws RemoteException, AppException {
+        paymentDocService.renumberInvoiceFull(tr, folio, numFactura, tipo, anulada, esCtaOrigSaldo);
+    }
+
+    /**
+     * Clearing counterpart of removeClients. Both take the keys vector and valor as they arrive.
+     */
+    public void clearDispatchedFlags(DbSession tr, Vector keys, int valor) throws RemoteException, AppException {
+        paymentDocService.clearDispatchedFlags(tr, keys, valor);
+    }
+
+    public void unlockAccount(DbSession tr, long folio, int numFactura, int tipo) throws RemoteException, AppException {
+        paymentDocService.changeInvoiceType(tr, folio, numFactura, tipo);
+    }
+
+    /**
+     * The number is read in the caller's session and returned. Whether it is reserved depends on
+     * how that session is committed.
+     */
+    public long getNextTicketNumber(DbSession tr, int numero, int tipo) throws RemoteException, AppException {
+        return paymentDocService.getNextNumber(tr, numero, tipo);
+    }
+
+    public void deleteVoucher(DbSession tr, int numRemfel) throws RemoteException, AppException {
+        customerDataService.setConfImpFESinEnv(tr, numRemfel);
+    }
+
+    public void saveDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
+        customerDataService.guardarDocumentos(tr, documents);
+    }
+
+    public void sendDocuments(DbSession tr, Vector documents, String destino) throws RemoteException, AppException {
+        customerDataService.enviarDocumentos(tr, documents, destino);
+    }
+
+    public void forwardDocuments(DbSession tr, Vector documents, String destino) throws RemoteException, AppException {
+        customerDataService.reenviarDocumentos(tr, documents, destino);
+    }
+
+    public Vector listDocumentsByType(DbSession tr, int tipo, String filtro) throws RemoteException, AppException {
+        return customerDataService.obtenerDocumentosPorTipo(tr, tipo, filtro);
+    }
+
+    public long sumVoucherAmounts(DbSession tr, Vector vouchers) throws RemoteException, AppException {
+        return customerDataService.crearVerificacion(tr, vouchers);
+    }
+
+    public CashBoxRecord getCashBoxRecord(DbSession tr, long id) throws RemoteException, AppException {
+        return customerDataService.obtenerRegistroCaja(tr, id);
+    }
+
+    public void deleteCashBoxRecord(DbSession tr, long id) throws RemoteException, AppException {
+        customerDataService.eliminarRegistroCaja(tr, id);
+    }
+
+    public Vector listPendingDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
+        return customerDataService.obtenerDocumentosPendientes(tr, documents);
+    }
+
+    /**
+     * getBankAccount and getBankBranch read the sales and purchase books. The three DateRange
+     * methods that follow back up issued, received and other documents. The code or range is
+     * passed unchanged, so whether range bounds are inclusive is decided by the service.
+     */
+    public CodeTable getBankAccount(DbSession tr, int bankCode) throws RemoteException, AppException {
+        return customerDataService.respaldarLibroVenta(tr, bankCode);
+    }
+
+    public CodeTable getBankBranch(DbSession tr, int currencyCode) throws RemoteException, AppException {
+        return customerDataService.respaldarLibroCompra(tr, currencyCode);
+    }
+
+    public CodeTable getDocumentSeries(DbSession tr, DateRange range) throws RemoteException, AppException {
+        return customerDataService.respaldarDtesEmitidos(tr, range);
+    }
+
+    public CodeTable getDocumentCounter(DbSession tr, DateRange range) throws RemoteException, AppException {
+        return customerDataService.respaldarDtesRecibidos(tr, range);
+    }
+
+    public CodeTable getDocumentBackup(DbSession tr, DateRange range) throws RemoteException, AppException {
+        return customerDataService.respaldarOtrosDocumentos(tr, range);
+    }
+
+    public void registerDataset(DbSession tr, DataTable dataTable) throws RemoteException, AppException {
+        customerDataService.cargarEmailsFE(tr, dataTable);
+    }
+
+    public String getSignedStamp(DbSession tr, long rut, int dv, int folio) throws RemoteException, AppException {
+        return customerDataService.obtenerTed(tr, rut, dv, folio);
+    }
+
+    public String getDocumentText(DbSession tr, int tipo) throws RemoteException, AppException {
+        return customerDataService.obtenerTexto(tr, tipo);
+    }
+
+    public Vector listSessions(DbSession tr, Vector dteList) throws RemoteException, AppException {
+        return customerDataService.obtenerTedsDeDocumentos(tr, dteList);
+    }
+
+    public Vector listDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
+        return customerDataService.obtenerDocumentos(tr, documents);
+    }
+
+    public String getUserName(DbSession tr, long rut, int dv) throws RemoteException, AppException {
+        return customerDataService.obtenerTedFirmado(tr, rut, dv);
+    }
+
+    public boolean isDocumentTypeEnabled(DbSession tr, int tipo) throws RemoteException, AppException {
+        return customerDataService.estaHabilitado(tr, tipo);
+    }
+
+    public TaxDocument getClients(DbSession tr, DocumentRef documentRef) throws RemoteException, AppException {
+        return customerDataService.obtenerDocumento(tr, documentRef);
+    }
+
+    public Vector listArchives(DbSession tr, Vector fechas) throws RemoteException, AppException {
+        return customerDataService.obtenerDocumentosCargados(tr, fechas);
+    }
+
+    public Vector listAuditEntries(DbSession tr, Vector skipTed) throws RemoteException, AppException {
+        return customerDataService.obtenerTeds(tr, skipTed);
+    }
+
+    /**
+     * The whole file comes back as one byte array in a single remote call, so it is held in memory
+     * on both sides while it is sent.
+     */
+    public byte[] getDocumentFile(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
+        return fetchPhpDataService.getDocumentFile(tr, folio, tipo);
+    }
+
+    /**
+     * One emission date is applied to every folio in the vector. updateReceptionDates and
+     * updateAcceptanceDates below follow the same one-date-for-all rule.
+     */
+    public void sendBatch(DbSession tr, Vector dcmtsFolios, DateValue svcEmissionDate) throws RemoteException, AppException {
+        fetchPhpDataService.updateDocumentDates(tr, dcmtsFolios, svcEmissionDate);
+    }
+
+    public void registerImport(DbSession tr, DocumentRef documentRef, ImportRecord docRed) throws RemoteException, AppException {
+        fetchPhpDataService.updateNonRecoverableTax(tr, documentRef, docRed);
+    }
+
+    public DataTable createNotification(DbSession tr, boolean firstTime, boolean includePrices) throws RemoteException, AppException {
+        DataTable table = fetchPhpDataService.listPendingRequests(tr, firstTime, includePrices);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    public void sendNotifications(DbSession tr, Vector keys) throws RemoteException, AppException {
+        fetchPhpDataService.discardItems(tr, keys);
+    }
+
+    public void clearPrintQueue(DbSession tr) throws RemoteException, AppException {
+        fetchPhpDataService.exportPdfs(tr);
+    }
+
+    /**
+     * One tipoDcto applies to every folio in the batch.
+     */
+    public void printBatch(DbSession tr, Vector dcmtsFolios, int tipoDcto) throws RemoteException, AppException {
+        fetchPhpDataService.registerDocuments(tr, dcmtsFolios, tipoDcto);
+    }
+
+    public void updateReceptionDates(DbSession tr, Vector dcmtsFolios, DateValue fecha) throws RemoteException, AppException {
+        fetchPhpDataService.updateReceptionDates(tr, dcmtsFolios, fecha);
+    }
+
+    public void updateAcceptanceDates(DbSession tr, Vector dcmtsFolios, DateValue fecha) throws RemoteException, AppException {
+        fetchPhpDataService.updateAcceptanceDates(tr, dcmtsFolios, fecha);
+    }
+
+    /**
+     * markAlerts acts on the first alert list. clearSessions marks and closeSessions unmarks
+     * entries on the second list. Pick the method by list and direction.
+     */
+    public void markAlerts(DbSession tr, Vector keys) throws RemoteException, AppException {
+        fetchPhpDataService.markAlertsFirstList(tr, keys);
+    }
+
+    public void restoreItems(DbSession tr, Vector dcmtsFolios, int pauselduration) throws RemoteException, AppException {
+        fetchPhpDataService.updateClientBranch(tr, dcmtsFolios, pauselduration);
+    }
+
+    public DataTable listDocumentsByStatus(DbSession tr, int estado) throws RemoteException, AppException {
+        DataTable table = fetchPhpDataService.listByStatus(tr, estado);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    public void updateDocumentStatus(DbSession tr, Vector dcmtsFolios, int estado) throws RemoteException, AppException {
+        fetchPhpDataService.updateDocumentStatus(tr, dcmtsFolios, estado);
+    }
+
+    public void updateDocumentBranch(DbSession tr, Vector dcmtsFolios, int idSucursal) throws RemoteException, AppException {
+        fetchPhpDataService.updateDocumentBranch(tr, dcmtsFolios, idSucursal);
+    }
+
+    /**
+     * This, checkLicense and listStockAlerts make up the stock-alert calls. This one clears the
+     * alerts.
+     */
+    public void resetSession(DbSession tr) throws RemoteException, AppException {
+        fetchPhpDataService.clearStockAlerts(tr);
+    }
+
+    /**
+     * Reports whether stock alerts exist. Pass the same utilizadaWeb value as to listStockAlerts
+     * so the check and the listing describe the same set.
+     */
+    public boolean checkLicense(DbSession tr, boolean utilizadaWeb) throws RemoteException, AppException {
+        return fetchPhpDataService.hasStockAlerts(tr, utilizadaWeb);
+    }
+
+    public DataTable listStockAlerts(DbSession tr, boolean utilizadaWeb) throws RemoteException, AppException {
+        DataTable table = fetchPhpDataService.listStockAlerts(tr, utilizadaWeb);
+        try {
+            table.prepareForTransfer();
+        } catch (Exception ignored) {}
+        return table;
+    }
+
+    public void clearSessions(DbSession tr, Vector keys) throws RemoteException, AppException {
+        fetchPhpDataService.markAlertsSecondList(tr, keys);
+    }
+
+    public void closeSessions(DbSession tr, Vector keys) throws RemoteException, AppException {
+        fetchPhpDataService.unmarkAlertsSecondList(tr, keys);
+    }
+
+    /**
+     * The date is read through the server-side session, so it reflects the server and not the
+     * clock of the calling machine.
+     */
+    public DateValue getServerInfo(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.getCurrentDate(tr);
+    }
+
+    public boolean isBackupEnabled(DbSession tr, int tipoDcto) throws RemoteException, AppException {
+        return fetchPhpDataService.isSiiAccepted(tr, tipoDcto);
+    }
+
+    public DocumentRef getTaxRate(DbSession tr, int folio) throws RemoteException, AppException {
+        return fetchPhpDataService.findPurchaseDocument(tr, folio);
+    }
+
+    public DocumentRef getCurrencyRateByDate(DbSession tr, long idDetexs, int fecha) throws RemoteException, AppException {
+        return fetchPhpDataService.findInvoice(tr, idDetexs, fecha);
+    }
+
+    public Vector filterDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
+        return fetchPhpDataService.filterExistingDocuments(tr, documents);
+    }
+
+    public int getExchangeValue(DbSession tr, long rut, int digVer) throws RemoteException, AppException {
+        return fetchPhpDataService.findDocumentId(tr, rut, digVer);
+    }
+
+    public int countDocuments(DbSession tr, long rut, int dv, int tipo) throws RemoteException, AppException {
+        return fetchPhpDataService.countDocuments(tr, rut, dv, tipo);
+    }
+
+    public DocumentRef getSalesDocumentRef(DbSession tr, int folio) throws RemoteException, AppException {
+        return fetchPhpDataService.findSalesDocument(tr, folio);
+    }
+
+    public DocumentRef getDiscountRate(DbSession tr, long rutCliente, int dvCliente, int idDocCpra) throws RemoteException, AppException {
+        return fetchPhpDataService.findPurchaseDocumentByNumber(tr, rutCliente, dvCliente, idDocCpra);
+    }
+
+    public PriceList getPriceList(DbSession tr, int listaPrecio) throws RemoteException, AppException {
+        return fetchPhpDataService.getClientRequirements(tr, listaPrecio);
+    }
+
+    public SalesOptions getSalesOptionsOne(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.getSalesOptionsOne(tr);
+    }
+
+    /**
+     * The five SalesOptions getters map one-to-one onto the service's five loaders. The second
+     * loader is exposed under this name, the others under matching ordinal names.
+     */
+    public SalesOptions getDefaultSeries(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.getSalesOptionsTwo(tr);
+    }
+
+    public SalesOptions getSalesOptionsThree(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.getSalesOptionsThree(tr);
+    }
+
+    public SalesOptions getSalesOptionsFour(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.getSalesOptionsFour(tr);
+    }
+
+    public SalesOptions getSalesOptionsFive(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.getSalesOptionsFive(tr);
+    }
+
+    public StockLevel getStockLevel(DbSession tr, int numAuto) throws RemoteException, AppException {
+        return fetchPhpDataService.getPosConfiguration(tr, numAuto);
+    }
+
+    public SupplierTerms getSupplierTerms(DbSession tr, long rut, int dv) throws RemoteException, AppException {
+        return fetchPhpDataService.getDispatchDetail(tr, rut, dv);
+    }
+
+    public SupplierAddress getSupplierAddress(DbSession tr, long rut, int digVer) throws RemoteException, AppException {
+        return fetchPhpDataService.getDocumentLine(tr, rut, digVer);
+    }
+
+    public CustomerTerms getCustomerTerms(DbSession tr, long rut, int digVer) throws RemoteException, AppException {
+        return fetchPhpDataService.getDebitNoteDetail(tr, rut, digVer);
+    }
+
+    public SupplierInfo getSupplierInfo(DbSession tr, long rut, int dv) throws RemoteException, AppException {
+        return fetchPhpDataService.getProductDetail(tr, rut, dv);
+    }
+
+    public SupplierContact getSupplierContact(DbSession tr, long rut, int dv) throws RemoteException, AppException {
+        return fetchPhpDataService.getReceiptDetail(tr, rut, dv);
+    }
+
+    public SupplierBank getSupplierBank(DbSession tr, long rut, int dv) throws RemoteException, AppException {
+        return fetchPhpDataService.getBankDetail(tr, rut, dv);
+    }
+
+    public CustomerInfo getCustomerInfo(DbSession tr, long rut, int dv) throws RemoteException, AppException {
+        return fetchPhpDataService.getCustomerDetail(tr, rut, dv);
+    }
+
+    public ShipmentInfo getShipmentInfo(DbSession tr, int tipoDcto) throws RemoteException, AppException {
+        return fetchPhpDataService.loadConfigDocVenta(tr, tipoDcto);
+    }
+
+    public LicenseInfo getLicenseInfo(DbSession tr, int tipoDcto) throws RemoteException, AppException {
+        return fetchPhpDataService.loadLicenseInfo(tr, tipoDcto);
+    }
+
+    public UserRoles getUserRoles(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.loadPagosCompraConfig(tr);
+    }
+
+    public BranchList getBranchList(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.loadConfigOrdenTrabajo(tr);
+    }
+
+    public UserProfile getUserProfile(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.loadUserProfile(tr);
+    }
+
+    public VoucherType getVoucherType(DbSession tr, int tipoDcto) throws RemoteException, AppException {
+        return fetchPhpDataService.loadVoucherType(tr, tipoDcto);
+    }
+
+    public UserSettings getUserSettings(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.loadUserSettings(tr);
+    }
+
+    public ContractItem getContractTerms(DbSession tr, long rutCtte, int dv, int idComprobante) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaB(tr, rutCtte, dv, idComprobante);
+    }
+
+    /**
+     * Contract lookups map to the service loaders by letter: getContractItem to A,
+     * getContractTerms to B, getContractPrices to C, getContractDetails to D and
+     * getContractSchedule to E. Only A takes no voucher id.
+     */
+    public ContractItem getContractItem(DbSession tr, long rutCtte, int dv) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaA(tr, rutCtte, dv);
+    }
+
+    public ContractItem getContractPrices(DbSession tr, long rutCtte, int dv, int idComprobante) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaC(tr, rutCtte, dv, idComprobante);
+    }
+
+    public ContractItem getContractDetails(DbSession tr, long rutCtte, int dv, int idComprobante) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaD(tr, rutCtte, dv, idComprobante);
+    }
+
+    public ContractSchedule getContractSchedule(DbSession tr, long folioContrato, int numVoucher, int auxVoucher) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaE(tr, folioContrato, numVoucher, auxVoucher);
+    }
+
+    public OrderLineList getOrderLineList(DbSession tr) throws RemoteException, AppException {
+        return fetchPhpDataService.loadOrderLineList(tr);
+    }
+
+/**
+ * RMI entry point for billing. Each method forwards to one delegate field and adds no logic of its
+ * own, so validation and error handling live in the delegates. Extending UnicastRemoteObject
+ * exports the instance when it is constructed. Every method takes the caller's DbSession because
+ * this class holds no session of its own. An AppException from a delegate reaches the client
+ * unchanged.
+ */
+/**
+ * All delegates are created once per service instance and shared by every remote call. RMI may run
+ * calls on separate threads at the same time, so any state a delegate keeps is seen by concurrent
+ * callers.
+ */
+private CesionGenerator auditService = new CesionGenerator();
+/**
+ * Every configuration, pricing and lookup call from getConfigCompraSimple through
+ * buildDocumentRefLabel goes through this one DteImporter.
+ */
+private FeriadoDao exchangeService = new FeriadoDao();
+private FolioManager statementService = new FolioManager();
+private DeliveryMethodDao dunningService = new DeliveryMethodDao();
+private FormulaAvdDao agingService = new FormulaAvdDao();
+private FuturoContactoDao journalService = new FuturoContactoDao();
+private GastoDao settingsService = new GastoDao();
+/**
+ * Second dispatch-guide DAO. Calls routed here key a guide by (number, id) or (number, id, id2).
+ * Calls to guiaDespachoDao use the full triple.
+ */
+    public facturacion.ent.ConfigCompraSimple getConfigCompraSimple(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadConfigCompraSimple(db);
+    }   
+    public facturacion.ent.ConfigNotaCredito getConfigNotaCredito(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadConfigNotaCredito(db);
+    }   
+    public facturacion.ent.ConfigNotaDebito getConfigNotaDebito(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadConfigNotaDebito(db);
+    }   
+    public facturacion.ent.ConfigMoneda getConfigMoneda(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadConfigMoneda(db);
+    }   
+    public facturacion.ent.ProductRepository getPurchaseSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadPurchaseSettings(db);
+    }   
+    public facturacion.ent.InvoiceSettings getInvoiceSettings(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadInvoiceSettings(db,id);
+    }   
+    public facturacion.ent.ShippingSettings getShippingSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadShippingSettings(db);
+    }   
+    public facturacion.ent.CreditNoteSettings getCreditNoteSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadCreditNoteSettings(db);
+    }   
+    public facturacion.ent.NoteDocSettings getNoteDocSettings(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadCreditNoteDocSettings(db,id);
+    }   
+    /**
+     * Same return type and arguments as getNoteDocSettings. The two differ only in the delegate:
+     * loadDebitNoteDocSettings here, loadCreditNoteDocSettings there.
+     */
+    public facturacion.ent.NoteDocSettings getNoteDocSettingsByIndex(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadDebitNoteDocSettings(db,id);
+    }   
+    public facturacion.ent.SaleOrderSettings getSaleOrderSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadSaleOrderSettings(db);
+    }   
+    public facturacion.ent.QuoteSettings getQuoteSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadQuoteSettings(db);
+    }   
+    public facturacion.ent.PriceSettings getPriceSettings(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      return dteImporter.loadPriceSettings(db,id,id2);
+    }   
+    public facturacion.ent.ClientProductPrice getClientProductPrice(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      return dteImporter.loadClientProductPrice(db,id,id2);
+    }   
+    public facturacion.ent.ProductDetail getProductDetail(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadProductDetail(db,id);
+    }   
+    public facturacion.ent.ProductOptionSettings getProductOptionSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadProductOptionSettings(db);
+    }   
+    public facturacion.ent.ClientSaleData getClientSaleData(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      return dteImporter.loadClientSaleData(db,id,id2,id3);
+    }   
+    public facturacion.ent.DocumentContext getDocumentContext(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      return dteImporter.loadDocumentContext(db,id,id2);
+    }   
+    public facturacion.ent.Patente getPatente(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      return dteImporter.loadPatente(db,id,id2,id3);
+    }   
+    public facturacion.ent.NotaVenta getNotaVenta(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+      return dteImporter.loadNotaVenta(db,number,id,id2);
+    }   
+    public facturacion.ent.Documento getDocumento(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadDocumento(db,number,id);
+    }   
+    public facturacion.ent.UserCategory getUserCategory(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadUserCategory(db);
+    }   
+    public facturacion.ent.PricingInfo getPricingInfo(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadPricingInfo(db, id);
+    }   
+    public facturacion.ent.DocumentLookup getDocumentLookup(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      // Goes to loadPricingContext, not a method named after DocumentLookup.
+      return dteImporter.loadPricingContext(db, id);
+    }   
+    public facturacion.ent.PricingDefaults getPricingDefaults(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadPricingDefaults(db);
+    }   
+    public facturacion.ent.ClientRequirements getClientRequirements(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return dteImporter.loadClientRequirements(db);
+    }   
+    public facturacion.ent.ClientData getClientData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadClientData(db, id);
+    }   
+    public facturacion.ent.SupplierData getSupplierData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadSupplierData(db, id);
+    }   
+    public facturacion.ent.ProductData getProductData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadProductData(db, id);
+    }   
+    /**
+     * Differs from buildDocumentRefLabel only in the delegate, updateDetailProduct rather than
+     * updateDetailProduct2. The ids and both flags pass through unchanged, and the returned text
+     * is whatever the delegate builds.
+     */
+    public java.lang.String buildDocumentRefText(reutil.DbSession db,facturacion.ent.DocumentRef documentRef,int id,int id2,boolean flag,boolean flag2)throws RemoteException,reutil.AppException{
+      return dteImporter.updateDetailProduct(db, documentRef, id, id2, flag, flag2);
+    }   
+    public java.lang.String buildDocumentRefLabel(reutil.DbSession db,facturacion.ent.DocumentRef documentRef,int id,int id2,boolean flag,boolean flag2)throws RemoteException,reutil.AppException{
+      return dteImporter.updateDetailProduct2(db, documentRef, id, id2, flag, flag2);
+    }   
+    public java.util.Vector listVector(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return exchangeService.listFeriados(db);
+    }   
+    public facturacion.ent.Feriado getFeriado(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return exchangeService.getFeriado(db, id);
+    }   
+    /**
+     * Feriados, delivery methods, FormulaAvd, future contacts, gerencias, giros and client groups
+     * follow one mapping. save* forwards to the delegate's update method. count* forwards to its
+     * insert method and returns that int. delete* takes the row id.
+     */
+    public void saveFeriado(reutil.DbSession db,facturacion.ent.Feriado feriado)throws RemoteException,reutil.AppException{
+      exchangeService.updateFeriado(db, feriado);
+    }   
+    public int countFeriado(reutil.DbSession db,facturacion.ent.Feriado feriado)throws RemoteException,reutil.AppException{
+      // Returns the int produced by insertFeriado, passed back as is.
+      return exchangeService.insertFeriado(db, feriado);
+    }   
+    public void deleteFeriado(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      exchangeService.deleteFeriado(db, id);
+    }   
+    // best-effort rewind of the table; errors are ignored
+    public reutil.DataTable fetchFolioRanges(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{DataTable stmTable=statementService.listFoliosBySucursal(db, id);try{stmTable.rewind();}catch(Exception ignored){}return stmTable;
+    }   
+    /**
+     * Same rewind as fetchFolioRanges, but over listFolioRanges instead of listFoliosBySucursal. A
+     * null table makes rewind throw NullPointerException. The catch swallows it, so null goes back
+     * to the client as is.
+     */
+    public reutil.DataTable fetchFolioRangesAlt(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{DataTable stmTable=statementService.listFolioRanges(db, id);try{stmTable.rewind();}catch(Exception ignored){}return stmTable;
+    }   
+    public void saveFolioRange(reutil.DbSession db,facturacion.ent.FolioRange2 folioRange)throws RemoteException,reutil.AppException{
+      statementService.addFolioRange(db, folioRange);
+    }   
+    public void updateFolioRange(reutil.DbSession db,facturacion.ent.FolioRange2 folioRange)throws RemoteException,reutil.AppException{
+      // Routes to removeFolioRange with the whole FolioRange2. No update method is called from
+      // here.
+      statementService.removeFolioRange(db, folioRange);
+    }   
+    public void saveFolioRangeList(reutil.DbSession db,int id,java.util.Vector items)throws RemoteException,reutil.AppException{
+      // Routes to removeFolioNumbers with id and the Vector unchanged. An empty or null Vector is
+      // not checked here.
+      statementService.removeFolioNumbers(db, id, items);
+    }   
+    public java.util.Vector listDeliveryMethods(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dunningService.listDeliveryMethods(db, id);
+    }   
+    public facturacion.ent.DeliveryMethod getDeliveryMethod(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return dunningService.getDeliveryMethod(db, id);
+    }   
+    public void saveDeliveryMethod(reutil.DbSession db,facturacion.ent.DeliveryMethod deliveryMethod)throws RemoteException,reutil.AppException{
+      dunningService.updateDeliveryMethod(db, deliveryMethod);
+    }   
+    public int countDeliveryMethod(reutil.DbSession db,facturacion.ent.DeliveryMethod deliveryMethod)throws RemoteException,reutil.AppException{
+      return dunningService.insertDeliveryMethod(db, deliveryMethod);
+    }   
+    public void deleteDeliveryMethod(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      dunningService.deleteDeliveryMethod(db, id);
+    }   
+    public facturacion.ent.FormulaAvd getFormulaAvd(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return agingService.getFormulaAvd(db, id);
+    }   
+    public int countFormulaAvd(reutil.DbSession db,facturacion.ent.FormulaAvd formulaAvd)throws RemoteException,reutil.AppException{
+      return agingService.insertFormulaAvd(db, formulaAvd);
+    }   
+    public void saveFormulaAvd(reutil.DbSession db,facturacion.ent.FormulaAvd formulaAvd)throws RemoteException,reutil.AppException{
+      agingService.updateFormulaAvd(db, formulaAvd);
+    }   
+    public void deleteFormulaAvd(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      agingService.deleteFormulaAvd(db, id);
+    }   
+    public java.util.Vector listFuturoContacto(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return journalService.listContactosCliente(db, id);
+    }   
+    public facturacion.ent.FuturoContacto getFuturoContacto(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return journalService.getFuturoContacto(db, id);
+    }   
+    public int countFuturoContacto(reutil.DbSession db,facturacion.ent.FuturoContacto futuroContacto)throws RemoteException,reutil.AppException{
+      return journalService.insertFuturoContacto(db, futuroContacto);
+    }   
+    public void saveFuturoContacto(reutil.DbSession db,facturacion.ent.FuturoContacto futuroContacto)throws RemoteException,reutil.AppException{
+      journalService.updateFuturoContacto(db, futuroContacto);
+    }   
+    public void deleteFuturoContacto(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      journalService.deleteFuturoContacto(db, id);
+    }   
+    public java.util.Vector listGastoByPayment(reutil.DbSession db,facturacion.ent.Gasto gasto,facturacion.ent.Payment payment)throws RemoteException,reutil.AppException{
+      // Forwards the expense together with its payment to registerGasto and returns the Vector
+      // that call yields.
+      return settingsService.registerGasto(db, gasto, payment);
+    }   
+    public void deleteGastoAt(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      settingsService.deleteGasto(db, id);
+    }   
+    public facturacion.ent.Gasto getGasto(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return settingsService.getGasto(db, id);
+    }   
+    public void saveGastoWithPayment(reutil.DbSession db,facturacion.ent.Gasto gasto,facturacion.ent.Payment payment)throws RemoteException,reutil.AppException{
+      // The payment travels with the expense on update as well, matching listGastoByPayment.
+      settingsService.updateGasto(db, gasto, payment);
+    }   
+    public java.util.Vector listGerencia(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return gerenciaStore.list(db, id);
+    }   
+    public facturacion.ent.Gerencia getGerencia(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return gerenciaStore.get(db, id);
+    }   
+    public java.lang.String getGerenciaText(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return gerenciaStore.getNombre(db, id);
+    }   
+    public int countGerencia(reutil.DbSession db,facturacion.ent.Gerencia gerencia)throws RemoteException,reutil.AppException{
+      return gerenciaStore.insert(db, gerencia);
+    }   
+    public void saveGerencia(reutil.DbSession db,facturacion.ent.Gerencia gerencia)throws RemoteException,reutil.AppException{
+      gerenciaStore.update(db, gerencia);
+    }   
+    public void deleteGerencia(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      gerenciaStore.delete(db, id);
+    }   
+    public facturacion.ent.Giro getGiro(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      // Reads through get2. The other giro calls use update, delete and insert.
+      return giroStore.get2(db, id);
+    }   
+    public void saveGiro(reutil.DbSession db,facturacion.ent.Giro giro)throws RemoteException,reutil.AppException{
+      giroStore.update(db, giro);
+    }   
+    public void deleteGiro(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      giroStore.delete(db, id);
+    }   
+    public int countGiro(reutil.DbSession db,facturacion.ent.Giro giro)throws RemoteException,reutil.AppException{
+      return giroStore.insert(db, giro);
+    }   
+    public java.util.Vector listGrupoClientes(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return grupoClientesStore.list(db, id);
+    }   
+    public facturacion.ent.GrupoClientes getGrupoClientes(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      // Takes no id and returns getDefault's group. getGrupoClientesAt fetches by id.
+      return grupoClientesStore.getDefault(db);
+    }   
+    public facturacion.ent.GrupoClientes getGrupoClientesAt(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return grupoClientesStore.get(db, id);
+    }   
+    public int countGrupoClientes(reutil.DbSession db,facturacion.ent.GrupoClientes grupoClientes)throws RemoteException,reutil.AppException{
+      return grupoClientesStore.insert(db, grupoClientes);
+    }   
+    public void saveGrupoClientes(reutil.DbSession db,facturacion.ent.GrupoClientes grupoClientes)throws RemoteException,reutil.AppException{
+      grupoClientesStore.update(db, grupoClientes);
+    }   
+    public void deleteGrupoClientes(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      grupoClientesStore.delete(db, id);
+    }   
+    /**
+     * The table is rewound before it is returned. Any exception from rewind is swallowed,
+     * including the NullPointerException from a null table, and the table goes back unchanged.
+     */
+    public reutil.DataTable fetchDocumentosAsociados(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{DataTable guiaTable=guiaDespachoDao.getDocumentosAsociados(db, id);try{guiaTable.rewind();}catch(Exception ignored){}return guiaTable;
+    }   
+    public void saveGuiaLists(reutil.DbSession db,long number,int id,int id2,java.util.Vector items,java.util.Vector items2)throws RemoteException,reutil.AppException{
+      guiaDespachoDao.updateGuiaConDetalles(db, number, id, id2, items, items2);
+    }   
+    /**
+     * guiaDespachoDao addresses a guide by number plus two ints. The same triple selects it in
+     * getGuia, getDocumentRef and deleteGuiaAt.
+     */
+    public boolean checkGuia(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.existeGuia(db, number, id, id2);
+    }   
+    public facturacion.ent.GuiaDespacho getGuia(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getGuia(db, number, id, id2);
+    }   
+    public facturacion.ent.DocumentRef getDocumentRef(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getGuiaResumen(db, number, id, id2);
+    }   
+    /**
+     * Only number and id here. Suppliers are looked up without id2.
+     */
+    public java.util.Vector listVectorByLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getProveedoresDeGuia(db, number, id);
+    }   
+    public void saveGuia(reutil.DbSession db,facturacion.ent.GuiaDespacho guia)throws RemoteException,reutil.AppException{
+      guiaDespachoDao.actualizarGuia(db, guia);
+    }   
+    public void deleteGuiaAt(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+      guiaDespachoDao.deleteGuia(db, number, id, id2);
+    }   
+    /**
+     * Takes two Vectors, passed to registrarGuia in the order given. buildCotizacionRefFromVector
+     * is the single-Vector form on the other DAO.
+     */
+    public facturacion.ent.CotizacionRef buildCotizacionRef(reutil.DbSession db,facturacion.ent.GuiaDespacho guia,java.util.Vector items,java.util.Vector items2)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.registrarGuia(db, guia, items, items2);
+    }   
+    public void applyGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      // applyGuia and applyGuiaAlt take identical arguments and differ only in the delegate:
+      // relacionarDocumento here, desrelacionarDocumento there.
+      guiaDespachoDao.relacionarDocumento(db, number, id, id2, id3);
+    }   
+    public void applyGuiaAlt(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      guiaDespachoDao.desrelacionarDocumento(db, number, id, id2, id3);
+    }   
+    public java.util.Vector listVectorByInt(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getGuiasPendientes(db, id);
+    }   
+    public java.util.Vector listForDocumentRef(reutil.DbSession db,facturacion.ent.DocumentRef documentRef)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getFacturasDeGuia(db, documentRef);
+    }   
+    public void revertGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      // Routes to cambiarNumero. id3 comes after the guide key (number, id, id2).
+      guiaDespachoDao.cambiarNumero(db, number, id, id2, id3);
+    }   
+    public void finishGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      // Routes to cambiarTipo with the same argument layout as revertGuia.
+      guiaDespachoDao.cambiarTipo(db, number, id, id2, id3);
+    }   
+    public void applyDetalleDocumento(reutil.DbSession db,facturacion.ent.DetalleDocumento detalle,int id,boolean flag)throws RemoteException,reutil.AppException{
+      // flag and id go unchanged to updateDetalleProducto along with the detail.
+      guiaDespachoDao.updateDetalleProducto(db, detalle, id, flag);
+    }   
+    public void closeGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      // Routes to setFacturada with the guide key followed by id3.
+      guiaDespachoDao.setFacturada(db, number, id, id2, id3);
+    }   
+    /**
+     * Reception-guide detail calls share the key (id, id2, id3). This one calls markWorked.
+     */
+    public void applyAmount(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      receptionGuideDao.markWorked(db, id, id2, id3);
+    }   
+    /**
+     * addAmount, subtractAmount and setAmount forward amount untouched, with no null, sign or
+     * scale check here. Their delegates are updateReprocessQuantity, updateDetailQuantity and
+     * addDetail respectively.
+     */
+    public void addAmount(reutil.DbSession db,int id,int id2,int id3,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+      receptionGuideDao.updateReprocessQuantity(db, id, id2, id3, amount);
+    }   
+    public void subtractAmount(reutil.DbSession db,int id,int id2,int id3,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+      receptionGuideDao.updateDetailQuantity(db, id, id2, id3, amount);
+    }   
+    public void setAmount(reutil.DbSession db,int id,int id2,int id3,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+      receptionGuideDao.addDetail(db, id, id2, id3, amount);
+    }   
+    public void resetAmount(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      // Calls deleteDetail for the same (id, id2, id3) key used by the amount methods.
+      receptionGuideDao.deleteDetail(db, id, id2, id3);
+    }   
+    public int countAmounts(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      // Returns nextNumber's value for id.
+      return receptionGuideDao.nextNumber(db, id);
+    }   
+    public facturacion.ent.ReceptionGuide getReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      return receptionGuideDao.getGuide(db, id, id2);
+    }   
+    public int countReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      // Returns getClientArea's int for the (id, id2) guide.
+      return receptionGuideDao.getClientArea(db, id, id2);
+    }   
+    public java.util.Vector listReceptionGuides(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return receptionGuideDao.getAvailableDetails(db, id);
+    }   
+    public void saveReceptionGuide(reutil.DbSession db,facturacion.ent.ReceptionGuide receptionGuide)throws RemoteException,reutil.AppException{
+      // Calls createGuide. updateReceptionGuide is the path to updateGuide.
+      receptionGuideDao.createGuide(db, receptionGuide);
+    }   
+    public void deleteReceptionGuideAt(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      // Calls annulGuide. finishReceptionGuide is the method that calls deleteGuide.
+      receptionGuideDao.annulGuide(db, id, id2);
+    }   
+    public void applyReceptionGuideWith(reutil.DbSession db,int id,int id2,reutil.DateValue dateValue)throws RemoteException,reutil.AppException{
+      // Pairs with resetReceptionGuide, which calls deleteAnnulled with the same two ids.
+      // dateValue is forwarded without a check.
+      receptionGuideDao.createAnnulled(db, id, id2, dateValue);
+    }   
+    public void resetReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      receptionGuideDao.deleteAnnulled(db, id, id2);
+    }   
+    public void updateReceptionGuide(reutil.DbSession db,facturacion.ent.ReceptionGuide receptionGuide)throws RemoteException,reutil.AppException{
+      receptionGuideDao.updateGuide(db, receptionGuide);
+    }   
+    public void saveCruceGuiaRecepcion(reutil.DbSession db,facturacion.ent.CruceGuiaRecepcion cruce)throws RemoteException,reutil.AppException{
+      receptionGuideDao.addCrossing(db, cruce);
+    }   
+    public void applyReceptionGuideAlt(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+      // Calls renumberGuide. id3 follows the (id, id2) guide key.
+      receptionGuideDao.renumberGuide(db, id, id2, id3);
+    }   
+    public void finishReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      receptionGuideDao.deleteGuide(db, id, id2);
+    }   
+    public long getLong(reutil.DbSession db, int id)throws RemoteException,reutil.AppException{
+      // Returns getNumeroGuia's long for id.
+      return lines.getNumeroGuia(db,id);
+    }   
+    public void applyLongAmount(reutil.DbSession db,long number,int id,int id2,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+      // Guide key (number, id, id2) with the delivered amount forwarded untouched.
+      lines.actualizarCantidadEntregada(db, number, id, id2, amount);
+    }   
+    public java.lang.String getText(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      return lines.getNumerosDocumento(db, id, id2);
+    }   
+    public void applyVector(reutil.DbSession db,java.util.Vector items,int id)throws RemoteException,reutil.AppException{
+      // Calls cambiarModalidad with the Vector and id as given.
+      lines.cambiarModalidad(db, items, id);
+    }   
+    public void applyLong(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+      // Calls cambiarCliente. id2 follows the (number, id) guide key.
+      lines.cambiarCliente(db, number, id, id2);
+    }   
+    public void transferDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef detalleRef,facturacion.ent.DetalleRef detalleRef2,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+      // transferDetalleRef and reverseDetalleRef take identical arguments and differ only in the
+      // delegate: relacionarCantidad here, relacionarCantidadDoc there. detalleRef and detalleRef2
+      // keep the order the caller gives.
+      lines.relacionarCantidad(db, detalleRef, detalleRef2, amount);
+    }   
+    public void reverseDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef detalleRef,facturacion.ent.DetalleRef detalleRef2,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+      lines.relacionarCantidadDoc(db, detalleRef, detalleRef2, amount);
+    }   
+    public void applyDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef detalleRef,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+      // One detail and one amount. processVector is the Vector form that calls cuadrarDetalles.
+      lines.cuadrarDetalle(db, detalleRef, amount);
+    }   
+    public void processVector(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+      // processVector and processVectorAlt pass the same Vector to cuadrarDetalles and
+      // descuadrarDetalles respectively.
+      lines.cuadrarDetalles(db, items);
+    }   
+    public void processVectorAlt(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+      lines.descuadrarDetalles(db, items);
+    }   
+    public void processVectorThird(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+      // Calls eliminarRelaciones with the Vector as given.
+      lines.eliminarRelaciones(db, items);
+    }   
+    public long getLongByPair(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+      // Returns the long from generarFolio for (id, id2).
+      return lines.generarFolio(db, id, id2);
+    }   
+    public reutil.RecordSet getRecordSet(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+      // The RecordSet comes from getOrdenesCompra for the given Vector.
+      return lines.getOrdenesCompra(db, items);
+    }   
+    public facturacion.ent.GuiaDespacho getGuiaByLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
+      return lines.getGuia(db, number, id);
+    }   
+    public facturacion.ent.GuiaDespacho getGuiaAlt(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
+      // getGuiaByLong and getGuiaAlt share the (number, id) key. This one calls getGuiaCompleta,
+      // the other getGuia.
+      return lines.getGuiaCompleta(db, number, id);
+    }   
+    public void updateGuiaAlt(reutil.DbSession db,facturacion.ent.GuiaDespacho guia)throws RemoteException,reutil.AppException{
+      lines.actualizarGuia(db, guia);
+    }   
+    public void applyGuiaList(reutil.DbSession db,long number,int id,int id2,java.util.Vector items)throws RemoteException,reutil.AppException{
+      // Calls actualizarSeries with the Vector for the guide (number, id, id2).
+      lines.actualizarSeries(db, number, id, id2, items);
+    }   
+    /**
+     * Only two keys (number, id), routed to lines. deleteGuiaAt needs three and goes to
+     * guiaDespachoDao.
+     */
+    public void finishLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
+      lines.eliminarGuia(db, number, id);
+    }   
+    /**
+     * Single-Vector form of buildCotizacionRef, routed to lines.registrarGuia instead of
+     * guiaDespachoDao.
+     */
+    public facturacion.ent.CotizacionRef buildCotizacionRefFromVector(reutil.DbSession db,facturacion.ent.GuiaDespacho guia,java.util.Vector items)throws RemoteException,reutil.AppException{
+      return lines.registrarGuia(db, guia, items);
+    }   
+    public void resetLong(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+      // Calls relacionarDocumento on lines with three keys. applyGuia calls the guiaDespachoDao
+      // method of the same name with four.
+      lines.relacionarDocumento(db, number, id, id2);
+    }   
+    public void applyVectorFlag(reutil.DbSession db,java.util.Vector items,int id,boolean flag)throws RemoteException,reutil.AppException{
+      // Calls relacionarDocs with the Vector, id and flag as given.
+      lines.relacionarDocs(db, items, id, flag);
+    }   
+    public void applyLongFlag(reutil.DbSession db,long number,int id,int id2,boolean flag)throws RemoteException,reutil.AppException{
+      // Calls cambiarSucursal with the guide key and flag unchanged.
+      lines.cambiarSucursal(db, number, id, id2, flag);
+    }
+
+// Remote implementation: each method forwards the remote call to the service or DAO field that owns the work.
+
+    /**
+     * Every collaborator is built once, together with this remote object, and every remote call
+     * shares it. RMI can run calls from several clients on separate threads at the same time, so
+     * any state kept inside these objects is reached concurrently. Field names do not follow their
+     * types. The banner above each block names the type that block uses, and the field's declared
+     * type is what counts.
+     */
+    private UnusedPlaceholder impuestoStore = new UnusedPlaceholder();
+    private ClienteDetalleLoader archiveService = new ClienteDetalleLoader();
+    private CompRemuDao exportService = new CompRemuDao();
+    private ComprobanteDao counters = new ComprobanteDao();
+    private EmptyHolder budgetService = new EmptyHolder();
+    private EmptyMarker bancoStore = new EmptyMarker();
+    private GuiaDespachoDao2 lines = new GuiaDespachoDao2();
+    private HerramientaStore invoices = new HerramientaStore();
+    private ImageStore receiptSeries = new ImageStore();
+    private PrintQueue vouchers = new PrintQueue();
+    private PrinterDao units = new PrinterDao();
+    private TaxDataAccess priceLists = new TaxDataAccess();
+    private IngresoEquipoDao promotions = new IngresoEquipoDao();
+    private InvoiceRepository rebates = new InvoiceRepository();
+    private LibroBoletaService credits = new LibroBoletaService();
+    private LibroCompraDb debits = new LibroCompraDb();
+    private GuiaBookService suppliers = new GuiaBookService();
+    private BookQueries bookQueries = new BookQueries();
+
+    /* ***************************************
+     * ******************   Clase: GuiaDespachoDao2
+     * *************************************************/
+    public void saveDetailTotals(DbSession conn, long docOrigen, int origen, int ctaCte) 
+	throws RemoteException, AppException {
+	// The remote name and the delegated call differ: what runs is desrelacionarDocumento, with the
+	// same arguments in the same order. No method in this class opens, commits or closes the
+	// DbSession, so the caller owns the work done on the session it passes in.
+	this.lines.desrelacionarDocumento(conn,docOrigen,origen,ctaCte);
+    }
+
+    public void pushLineBatch(DbSession conn, Vector factura, int ctaCte, boolean contabilizadas)  
+	throws RemoteException, AppException  {
+	// The whole factura Vector goes to desrelacionarDocs in one call, so nothing here splits it
+	// per document. contabilizadas is forwarded untouched.
+	this.lines.desrelacionarDocs(conn,factura,ctaCte,contabilizadas);
+    }
+ 
+    public DataTable getLineSafe(DbSession conn, int numero) 
+	throws RemoteException, AppException {
+	// If getDocumentosAsociados returns null, rewind throws a NullPointerException. The empty
+	// catch absorbs it, so null reaches the caller unchanged.
+	DataTable dtLocal=this.lines.getDocumentosAsociados(conn,numero);
+	// the table is rewound before it is returned; a failure there is ignored
+	try {
+	    dtLocal.rewind();
+	} catch (Exception e) {}
+	return dtLocal;
+    }
+
+    public void setFacturada(DbSession conn, long id, int origen, int ctaCte) 
+	throws RemoteException, AppException {
+	this.lines.setFacturada(conn,id,origen,ctaCte);
+    }
+
+    public void cancelLine(DbSession conn, long numero, int tipo, int ctaCte) 
+	throws RemoteException, AppException {
+	// cancelLine runs anularGuia, and removeLine below runs reactivarGuia. The remote names do not
+	// mirror those two calls.
+	this.lines.anularGuia(conn,numero,tipo,ctaCte);
+    }
+
+    public void removeLine(DbSession conn, long compId, int ctaCte) 
+	throws RemoteException, AppException {
+	this.lines.reactivarGuia(conn,compId,ctaCte);
+    }
+
+    public void addLine(DbSession conn, long docOrigen, int origen, 
+			DateValue fecha, int glosa, int ctaCte)  
+	throws RemoteException, AppException  {
+	// This runs registrarGuiaVacia. fecha and glosa are forwarded exactly as given.
+	this.lines.registrarGuiaVacia(conn,docOrigen,origen,fecha,glosa,ctaCte);
+    }
+
+    public Vector listLines(DbSession conn, int numero)  
+	throws RemoteException, AppException  {
+	return this.lines.getGuiasCliente(conn,numero);
+    }
+
+    public boolean checkLine(DbSession conn, GuiaDespacho guia, long docDestino, int tipoDoc)
+	throws RemoteException, AppException {
+	// The boolean from puedeRelacionar is returned as is. This method only reports it and does not
+	// act on a false answer.
+	return this.lines.puedeRelacionar(conn,guia,docDestino,tipoDoc);
+    }
+
+    public Vector findByQuery(DbSession conn, DocumentRef docRef) 
+	throws RemoteException, AppException {
+	return this.lines.getGuiasRelacionadas(conn,docRef);
+    }
+
+    public void lockLine(DbSession conn, long docOrigen, int origen, int ctaCte) 
+	throws RemoteException, AppException {
+	// This takes the same parameters as saveDetailTotals, but it calls desrelacionarGuia, while
+	// saveDetailTotals calls desrelacionarDocumento. Swapping the two changes which DAO operation
+	// runs.
+	this.lines.desrelacionarGuia(conn,docOrigen,origen,ctaCte);
+    }
+
+    public void adjustLine(DbSession conn, long docOrigen, int origen, int nuevo, 
+			   boolean anulado, int ctaCte) 
+	throws RemoteException, AppException {
+	// nuevo and anulado reach cambiarNumero unchanged, together with ctaCte.
+	this.lines.cambiarNumero(conn,docOrigen,origen,nuevo,anulado,ctaCte);
+    }
+
+    public void deleteLineRow(DbSession conn, long docOrigen, int origen, int nuevo) 
+	throws RemoteException, AppException {
+	// deleteLineRow runs cambiarTipoGuia, not a row deletion. nuevo is passed in the position that
+	// call takes after origen.
+	this.lines.cambiarTipoGuia(conn,docOrigen,origen,nuevo);
+    }
+
+    public Vector searchQuery(DbSession conn, DocumentRef documento, boolean pagadoA) 
+	throws RemoteException, AppException  {
+	return this.lines.getDetallesDocumento(conn,documento,pagadoA);
+    }
+
+    /* ***************************************
+     * ******************   Clase: HerramientaStore
+     * *************************************************/
+    public DataTable getHeader(DbSession conn, int numero, int tipo) 
+	throws RemoteException, AppException {
+	// This is the same rewind-and-return pattern as getLineSafe. A null table comes back as null,
+	// and any other failure in rewind is dropped without a second attempt.
+	DataTable data=this.invoices.list(conn,numero,tipo);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+
+    public Document2 getHeaderById(DbSession conn, int id)
+	throws RemoteException, AppException {
+	return this.invoices.get(conn,id);
+    }
+
+    public void saveDocument(DbSession conn, Document2 doc) 
+	throws RemoteException, AppException  {
+	this.invoices.update(conn,doc);
+    }
+
+    public int insertDocument(DbSession conn, Document2 doc) 
+	throws RemoteException, AppException  {
+	return this.invoices.insert(conn,doc);
+    }
+
+    public void deleteDocument2(DbSession conn, int id) 
+	throws RemoteException, AppException  {
+	this.invoices.delete(conn,id);
+    }
+
+    /* *************************************** 
+     * ******************   clase  :
+     * ImageStore(firmas e imagenes de producto) 
+     * **************************************************
+     */
+    public DataRecord getRecord (DbSession con,long id) 
+	throws RemoteException, AppException {
+	// The signature methods and both image sections below all go through the same ImageStore
+	// instance.
+	return this.receiptSeries.getSignature(con,id);
+    }
+
+    public long createRecord(DbSession con, int numTrabajador, DataRecord datos)
+	throws RemoteException, AppException  {
+	return this.receiptSeries.saveSignature(con,numTrabajador,datos);
+    }
+
+    public void removeRecord(DbSession con, int numTrabajador)
+	throws RemoteException, AppException  {
+	this.receiptSeries.deleteSignature(con,numTrabajador);
+    }
+
+    public DataRecord getRecordByKey(DbSession con,long id) 
+	throws RemoteException, AppException {
+	return this.receiptSeries.getProductImage(con,id);
+    }
+
+    public DataRecord getRecordByRef(DbSession con,long codProducto) 
+	throws RemoteException, AppException {
+	return this.receiptSeries.getProductMiniImage(con,codProducto);
+    }
+
+    public void updateRecord(DbSession con, int numTrabajador, DataRecord datos)
+	throws RemoteException, AppException {
+	// updateRecord calls addProductImage, with numTrabajador as the key argument.
+	this.receiptSeries.addProductImage(con,numTrabajador,datos);
+    }
+
+    public void saveRecords(DbSession con, Vector codigosProd, DataRecord sello)
+	throws RemoteException, AppException  {
+	// One sello record is passed together with the whole codigosProd Vector, in a single
+	// addProductImages call.
+	this.receiptSeries.addProductImages(con,codigosProd,sello);
+    }
+
+    public void resetRecord(DbSession con, int numTrabajador, int area) 
+	throws RemoteException, AppException {
+	this.receiptSeries.deleteProductImage(con,numTrabajador,area);
+    }
+
+    /* *************************************** 
+     * ******************   clase  :
+     * ImageStore(empleadoImage) 
+     * **************************************************
+     */
+    public DataRecord getRecordAlt(DbSession con,long codProducto) 
+	throws RemoteException, AppException {
+	// The argument named codProducto is handed to getEmployeeImage, so this lookup reads the
+	// employee-image side of the store.
+	return this.receiptSeries.getEmployeeImage(con,codProducto);
+    }
+
+    public DataRecord getRecordLatest(DbSession con,long codProducto) 
+	throws RemoteException, AppException {
+	return this.receiptSeries.getEmployeeMiniImage(con,codProducto);
+    }
+
+    public void setRecord(DbSession con, int numTrabajador, DataRecord datos)
+	throws RemoteException, AppException {
+	this.receiptSeries.addEmployeeImage(con,numTrabajador,datos);
+    }
+    
+    public void clearRecord(DbSession con, int numTrabajador, int area)
+	throws RemoteException, AppException {
+	this.receiptSeries.deleteEmployeeImage(con,numTrabajador,area);
+    }
+
+    /* ***************************************
+     * ******************  Clase 
+     * :PrintQueue 
+     * *************************************************
+     */
+    public void saveItem(DbSession con, Item invDoc)  
+	throws RemoteException, AppException  {
+	// The Item is queued through insertPendingPrint. loadItemsFor below takes from that same
+	// pending queue.
+	this.vouchers.insertPendingPrint(con,invDoc);
+    }
+
+    public Item loadItemsFor(DbSession con, Vector ids) 
+	throws RemoteException, AppException  {
+	// A Vector of ids goes in and a single Item comes back, whatever takePendingPrint returns for
+	// them.
+	return this.vouchers.takePendingPrint(con,ids);
+    }
+
+
+    /* ***************************************
+     * ******************  Clase 
+     * :PrinterDao 
+     * *************************************************
+     */
+    public Vector listAllEntries(DbSession con)
+	throws RemoteException, AppException {
+	// One PrinterDao serves both the printer entries here and the code entries in the next block.
+	// The two sets use separate DAO methods.
+	return this.units.listPrinters(con);
+    }
+
+    public ItemRecord getEntry (DbSession con, int numPrinter)  
+	throws RemoteException, AppException {
+	return this.units.getPrinter(con,numPrinter);
+    }
+
+    public String getEntryName (DbSession con, int codEntry)  
+	throws RemoteException, AppException {
+	return this.units.getPrinterName(con,codEntry);
+    }
+
+    public int addEntry(DbSession con, ItemRecord entry)  
+	throws RemoteException, AppException {
+	return this.units.addPrinter(con,entry);
+    }
+
+    public void updateEntry(DbSession con, ItemRecord entry)  
+	throws RemoteException, AppException {
+	this.units.updatePrinter(con,entry);
+    }
+
+    public void removeEntry(DbSession con, int codEntry)  
+	throws RemoteException, AppException {
+	this.units.deletePrinter(con,codEntry);
+    }
+
+    /* ***************************************
+     * ******************  Clase 
+     * :PrinterDao (codigos)
+     * *************************************************
+     */
+    public Vector listEntries(DbSession con)
+	throws RemoteException, AppException {
+	return this.units.listCodes(con);
+    }
+
+    public EntryRecord getEntryDetail(DbSession con, int codEntry)  
+	throws RemoteException, AppException {
+	return this.units.getCode(con,codEntry);
+    }
+
+    public int addEntryDetail(DbSession con, EntryRecord unidad)  
+	throws RemoteException, AppException {
+	return this.units.addCode(con,unidad);
+    }
+
+    public void updateEntryDetail(DbSession con, EntryRecord unidad)  
+	throws RemoteException, AppException {
+	this.units.updateCode(con,unidad);
+    }
+
+    public void removeEntryDetail(DbSession con, int codUnidad) 
+	throws RemoteException, AppException {
+	this.units.deleteCode(con,codUnidad);
+    }
+
+   /* ***************************************
+     * ******************  Clase 
+     * :TaxDataAccess
+     * *************************************************
+     */
+    public DataTable prepareBatch(DbSession conn, int tipo, int formato)
+	throws RemoteException, AppException {
+	// Rewind failures are swallowed here as in getLineSafe, and a null table from listTaxes is
+	// returned as null.
+	DataTable data=this.priceLists.listTaxes(conn,tipo,formato);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+
+    public Impuesto getLabel(DbSession con, int codImpuesto) 
+	throws RemoteException, AppException {
+	return this.priceLists.getTax(con,codImpuesto);
+    }
+
+    public String getLabelText(DbSession con, int codImpuesto) 
+	throws RemoteException, AppException {
+	return this.priceLists.getTaxName(con,codImpuesto);
+    }
+
+    /**
+     * This is the only tax lookup keyed by a String code; the others take an int codImpuesto.
+     */
+    public String findLabelByCode(DbSession con, String codImpuesto) 
+	throws RemoteException, AppException {
+	return this.priceLists.getTaxDescriptionByCode(con,codImpuesto);
+    }
+
+    public String getLabelDescription(DbSession con, int codImpuesto) 
+	throws RemoteException, AppException {
+	return this.priceLists.getTaxDescription(con,codImpuesto);
+    }
+
+    public int addTax(DbSession con, Impuesto impuesto) 
+	throws RemoteException, AppException {
+	return this.priceLists.addTax(con,impuesto);
+    }
+
+    public void updateLabel(DbSession con, Impuesto impuesto) 
+	throws RemoteException, AppException {
+	this.priceLists.updateTax(con,impuesto);
+    }
+
+    public void removeLabel(DbSession con, int codigoImpuesto) 
+	throws RemoteException, AppException {
+	this.priceLists.removeTax(con,codigoImpuesto);
+    }
+
+   /* ***************************************
+     * ******************  Clase :TaxDataAccess (valores)
+     * *************************************************
+     */
+    public facturacion.ent.StatusRecord getStatus(DbSession con, int codBodega, DateValue periodo) 
+	throws RemoteException, AppException {
+	// codBodega and periodo are the lookup pair handed to getTaxValue.
+	return this.priceLists.getTaxValue(con,codBodega,periodo);
+    }
+
+    public DataTable initStatus(DbSession con) 
+	throws RemoteException, AppException {
+	// Rewind failures are swallowed, so a null result from listTaxValues reaches the caller as
+	// null.
+	DataTable dt =this.priceLists.listTaxValues(con);
+	try {
+	    dt.rewind();
+	} catch (Exception e) {}
+	return dt;
+    }
+
+    public void addStatus(DbSession con, facturacion.ent.StatusRecord vi) 
+	throws RemoteException, AppException {
+	this.priceLists.addTaxValue(con,vi);
+    }
+
+    public void updateStatus(DbSession con, facturacion.ent.StatusRecord vi) 
+	throws RemoteException, AppException {
+	this.priceLists.updateTaxValue(con,vi);
+    }
+
+
+    /* ***************************************
+     * ******************  Clase :IngresoEquipoDao
+     * *************************************************
+     */
+    public void resetCounter(DbSession conn, int codTipoIngreso, int codEquipo) 
+	throws RemoteException, AppException {
+	// resetCounter runs setTpmh with the type and equipment codes.
+	this.promotions.setTpmh(conn,codTipoIngreso,codEquipo);
+    }
+
+    public DataTable openCounter(DbSession conn, int codEquipo) 
+	throws RemoteException, AppException  {
+	// A null table from listIngresosByEquipo passes through; the NullPointerException from rewind
+	// lands in the empty catch.
+	DataTable data=this.promotions.listIngresosByEquipo(conn,codEquipo);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+    
+    public DataTable closeCounter(DbSession conn, int codEquipo)
+	throws RemoteException, AppException  {
+	// The reportHistorial result is rewound the same way, and null is passed back unchanged.
+	DataTable data=this.promotions.reportHistorial(conn,codEquipo);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+
+    public Counter getCounter(DbSession con, int codIngreso) 
+	throws RemoteException, AppException {
+	return this.promotions.findIngreso(con,codIngreso);
+    }
+
+    public void setCounterValue(DbSession con, int codIngreso, DateValue fecha) 
+	throws RemoteException, AppException {
+	// setCounterValue runs anularPorNumero with the given fecha.
+	this.promotions.anularPorNumero(con,codIngreso,fecha);
+    }
+
+    public void deleteCounter(DbSession con, int codIngreso) 
+	throws RemoteException, AppException {
+	// deleteCounter runs desanular.
+	this.promotions.desanular(con,codIngreso);
+    }
+
+     public void moveCounter(DbSession conn, int numero, int codEquipo)
+	throws RemoteException, AppException {
+	// moveCounter runs renumber with numero and codEquipo.
+	this.promotions.renumber(conn,numero,codEquipo);
+    }
+
+    public int addCounter(DbSession con, Counter ingresoEquipo) 
+	throws RemoteException, AppException {
+	return this.promotions.insertIngreso(con,ingresoEquipo);
+    }
+
+    public void updateCounter(DbSession con, Counter ingresoEquipo) 
+	throws RemoteException, AppException {
+	this.promotions.updateIngreso(con,ingresoEquipo);
+    }
+
+    public void activateCounter(DbSession con, int codIngreso) 
+	throws RemoteException, AppException {
+	// activateCounter runs deleteIngreso. The remote name and the DAO call differ here as well.
+	this.promotions.deleteIngreso(con,codIngreso);
+    }
+
+    /* ********************************************************
+     * ******************  Clase :InvoiceRepository
+     * *********************************************************/
+    public void saveBatchLines(DbSession con, long fecha, int numero, 
+			       int folio, Vector dets, Vector comps)
+	throws RemoteException, AppException  {
+	// dets and comps go together to replaceInvoiceDetails, keyed by fecha, numero and folio.
+	this.rebates.replaceInvoiceDetails(con,fecha,numero,folio,dets,comps);
+    }
+
+    public void applyAmount(DbSession conn, long fecha, int numero, int folio, 
+			    BigDecimal total)
+	throws RemoteException, AppException  {
+	// total is passed to setConversionFactor unchanged.
+	this.rebates.setConversionFactor(conn,fecha,numero,folio,total);
+    }
+
+    public void setFlag(DbSession conn, long fecha, int numero, boolean credito)
+	throws RemoteException, AppException  {
+	// credito is forwarded to setArrived.
+	this.rebates.setArrived(conn,fecha,numero,credito);
+    }
+
+    public void toggleFlag(DbSession conn, long fecha, int numero, boolean exe)
+	throws RemoteException, AppException  {
+	// exe is forwarded to setShipped.
+	this.rebates.setShipped(conn,fecha,numero,exe);
+    }
+
+    
+    public boolean verifyCode(DbSession con, String codCentroCosto, int codBodega, int numero) 
+	throws RemoteException, AppException {
+	// This returns hasReference's answer for the cost-centre code, codBodega and numero.
+	return this.rebates.hasReference(con,codCentroCosto,codBodega,numero);
+    }
+
+    public TaxDocument getVoucher (DbSession con, long fecha, int numero)
+	throws RemoteException, AppException {
+	return this.rebates.findInvoice(con,fecha,numero);
+    }
+
+    public TaxDocument getVoucherById (DbSession con, int id)
+	throws RemoteException, AppException {
+	return this.rebates.findInvoiceById(con,id);
+    }
+
+    public Vector findVouchers(DbSession con, String codAuxiliar, int codTipoDoc)  
+	throws RemoteException, AppException  {
+	return this.rebates.listProviderIds(con,codAuxiliar,codTipoDoc);
+    }
+    
+    public DocumentRef findVoucherFilter(DbSession conn,String nomAuxiliar, int prefijo, int numero)
+	throws RemoteException, AppException{
+	return this.rebates.findInvoiceByReference(conn,nomAuxiliar,prefijo,numero);
+    }
+	
+    public int countVouchers (DbSession con, long fecha, int numero)
+	throws RemoteException, AppException {
+	// The int comes from findInvoiceId for the fecha and numero pair. Nothing is counted here.
+	return this.rebates.findInvoiceId(con,fecha,numero);
+    }
+
+    public void saveVoucher (DbSession con, TaxDocument labra) 
+	throws RemoteException, AppException {
+	this.rebates.updateInvoice(con,labra);
+    }
+
+    public void cancelVoucher(DbSession con, long fecha, int numero)  
+	throws RemoteException, AppException  {
+	this.rebates.deleteInvoice(con,fecha,numero);
+    }
+
+    public long postVoucher(DbSession con, TaxDocument labra, Vector listGuiasDet, 
+			    Vector listOrdenCompraDet, Vector listRecepcionDet)
+	throws RemoteException, AppException {
+	// The header and the three detail Vectors go to addInvoice in one call. The returned long is
+	// that call's result.
+	return this.rebates.addInvoice(con,labra,listGuiasDet,listOrdenCompraDet,listRecepcionDet);
+    }
+
+    public void setVoucherLong(DbSession conn, long fecha, int numero, long montoNeto)
+	throws RemoteException, AppException {
+	// montoNeto is passed to renumberInvoice as its last argument.
+	this.rebates.renumberInvoice(conn,fecha,numero,montoNeto);
+    }
+    
+    public void setVoucherText(DbSession conn, long fecha, int numero, String montoLetras)
+	throws RemoteException, AppException {
+	// montoLetras is passed to updateReference as its last argument.
+	this.rebates.updateReference(conn,fecha,numero,montoLetras);
+    }
+
+    public void setEntryFlag(DbSession conn, DetalleDocumento labraDetalle, int folio, 
+			     boolean bInsertarAreaNegocio)
+	throws RemoteException, AppException {
+	// bInsertarAreaNegocio is forwarded to updateDetail along with the folio.
+	this.rebates.updateDetail(conn,labraDetalle,folio,bInsertarAreaNegocio);
+    }
+
+    public void updateTotalsFlag(DbSession con, long fecha, int numero, int mes, int ano, 
+				 int ctaCte, boolean insertar)   
+	throws RemoteException, AppException {
+	// mes, ano, ctaCte and insertar are passed to updateDetailProduct in that order.
+	this.rebates.updateDetailProduct(con,fecha,numero,mes,ano,ctaCte,insertar);
+    }
+
+    /* ********************************************************
+     * ******************  Clase :LibroBoletaService
+     * *********************************************************/
+    public void removeSeries(DbSession conn, int docCompra)
+	throws RemoteException, AppException {
+	// removeSeries runs reset on the boleta book service, with docCompra as the key.
+	this.credits.reset(conn,docCompra);
+    }
+
+    public void setBoletaBookText(DbSession conn, int codLibro, String texto)
+	throws RemoteException, AppException {
+	this.credits.setText(conn,codLibro,texto);
+    }
+
+    public void closeBoletaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.credits.close(conn,codLibro);
+    }
+
+    public void addBoletaBookDocuments(DbSession conn, Vector documentos, int codLibro)
+	throws RemoteException, AppException {
+	this.credits.addDocuments(conn,documentos,codLibro);
+    }
+
+    public void reopenBoletaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.credits.reopen(conn,codLibro);
+    }
+
+    public void sendBoletaBook(DbSession conn, int codLibro, boolean incluirDetalle, 
+			       String glosa, boolean definitivo)
+	throws RemoteException, AppException {
+	// incluirDetalle, glosa and definitivo are forwarded unchanged. The compra, guia and query
+	// books below take the same three options in the same order.
+	this.credits.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+    }
+
+    public DataTable listBoletaBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
+	throws RemoteException, AppException {
+	// A null result from list is returned as null; rewind errors are not reported.
+	DataTable data=this.credits.list(conn,soloAbiertos,incluirAnulados);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+
+    public Libro getBoletaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	return this.credits.get(conn,codLibro);
+    }
+
+    public void generateBoletaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.credits.generate(conn,codLibro);
+    }
+
+    public byte[] getBoletaBookFile(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	return this.credits.getFile(conn,codLibro);
+    }
+
+    public int addBoletaBookFile(DbSession conn, Attachment archivo)
+	throws RemoteException, AppException {
+	// A file is added from an Attachment and an int comes back, while deleteBoletaBookFile is
+	// keyed by codLibro. The compra and guia books follow the same pairing.
+	return this.credits.addFile(conn,archivo);
+    }
+
+    public void deleteBoletaBookFile(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.credits.deleteFile(conn,codLibro);
+    }
+
+    /* ********************************************************
+     * ******************  Clase :LibroCompraDb
+     * *********************************************************/
+    public void addCompraBooks(DbSession conn, Vector libros)
+	throws RemoteException, AppException {
+	// The whole Vector of libros goes to addAll in a single call.
+	this.debits.addAll(conn,libros);
+    }
+
+    public void addCompraBookLines(DbSession conn, int codLibro, Vector lineas)
+	throws RemoteException, AppException {
+	this.debits.addLines(conn,codLibro,lineas);
+    }
+
+    public void removeCompraBookLines(DbSession conn, int codLibro, Vector lineas)
+	throws RemoteException, AppException {
+	// The lineas Vector is handed to removeLines as is, with codLibro.
+	this.debits.removeLines(conn,codLibro,lineas);
+    }
+
+    public DataTable listCompraBookLines(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	// A null result from listLines is returned as null; rewind errors are not reported.
+	DataTable data=this.debits.listLines(conn,codLibro);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+
+    public void closeCompraBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.debits.close(conn,codLibro);
+    }
+
+    public void reopenCompraBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.debits.reopen(conn,codLibro);
+    }
+
+    public void setCompraBookText(DbSession conn, int codLibro, String texto)
+	throws RemoteException, AppException {
+	this.debits.setText(conn,codLibro,texto);
+    }
+
+    public void resetCompraBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.debits.reset(conn,codLibro);
+    }
+
+    public void addCompraBookDocuments(DbSession conn, Vector documentos, int codLibro)
+	throws RemoteException, AppException {
+	this.debits.addDocuments(conn,documentos,codLibro);
+    }
+
+    public void generateCompraBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.debits.generate(conn,codLibro);
+    }
+
+    public void sendCompraBook(DbSession conn, int codLibro, boolean incluirDetalle, 
+			       String glosa, boolean definitivo)
+	throws RemoteException, AppException {
+	this.debits.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+    }
+
+    public DataTable listCompraBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
+	throws RemoteException, AppException {
+	// A null result from list is returned as null; rewind errors are not reported.
+	DataTable data=this.debits.list(conn,soloAbiertos,incluirAnulados);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+
+    public Libro getCompraBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	return this.debits.get(conn,codLibro);
+    }
+
+    public byte[] getCompraBookFile(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	return this.debits.getFile(conn,codLibro);
+    }
+
+    public int addCompraBookFile(DbSession conn, Attachment archivo)
+	throws RemoteException, AppException {
+	return this.debits.addFile(conn,archivo);
+    }
+
+    public void deleteCompraBookFile(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.debits.deleteFile(conn,codLibro);
+    }
+
+    /* ********************************************************
+     * ******************  Clase :GuiaBookService
+     * *********************************************************/
+    public void resetGuiaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.suppliers.reset(conn,codLibro);
+    }
+
+    public void closeGuiaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.suppliers.close(conn,codLibro);
+    }
+
+    public void addGuiaBookDocuments(DbSession conn, Vector documentos, int codLibro)
+	throws RemoteException, AppException {
+	this.suppliers.addDocuments(conn,documentos,codLibro);
+    }
+
+    public void reopenGuiaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.suppliers.reopen(conn,codLibro);
+    }
+
+    public void sendGuiaBook(DbSession conn, int codLibro, boolean incluirDetalle, 
+			     String glosa, boolean definitivo)
+	throws RemoteException, AppException {
+	this.suppliers.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+    }
+
+    public DataTable listGuiaBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
+	throws RemoteException, AppException {
+	// A null result from list is returned as null; rewind errors are not reported.
+	DataTable data=this.suppliers.list(conn,soloAbiertos,incluirAnulados);
+	try {
+	    data.rewind();
+	} catch (Exception e) {}
+	return data;
+    }
+
+    public Libro getGuiaBook(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	return this.suppliers.get(conn,codLibro);
+    }
+
+    public int addGuiaBookFile(DbSession conn, Attachment archivo)
+	throws RemoteException, AppException {
+	return this.suppliers.addFile(conn,archivo);
+    }
+
+    public void deleteGuiaBookFile(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.suppliers.deleteFile(conn,codLibro);
+    }
+
+    public DataRecord buildGuiaBook(DbSession conn, Libro libro, Vector documentos, 
+				    int codLibro, Vector detalles)
+	throws RemoteException, AppException {
+	// build returns a DataRecord made from the libro, its documentos, codLibro and detalles. This
+	// guia block has no getFile method.
+	return this.suppliers.build(conn,libro,documentos,codLibro,detalles);
+    }
+
+    /* ********************************************************
+     * ******************  Clase :BookQueries
+     * *********************************************************/
+    public void clearBookQueries(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	// The BookQueries block repeats the book lifecycle calls and adds get and remove for a single
+	// numero.
+	this.bookQueries.clear(conn,codLibro);
+    }
+
+    public BookQuery getBookQuery(DbSession conn, int codLibro, int numero)
+	throws RemoteException, AppException {
+	// codLibro and numero together pick out one BookQuery.
+	return this.bookQueries.get(conn,codLibro,numero);
+    }
+
+    public Vector listBookQueries(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	return this.bookQueries.list(conn,codLibro);
+    }
+
+    public Vector listBookQueryDetails(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	return this.bookQueries.listDetails(conn,codLibro);
+    }
+
+    public void removeBookQuery(DbSession conn, int codLibro, int numero)
+	throws RemoteException, AppException {
+	this.bookQueries.remove(conn,codLibro,numero);
+    }
+
+    public void saveBookQuery(DbSession conn, BookQuery consulta)
+	throws RemoteException, AppException {
+	// The BookQuery carries its own keys, so no codLibro is passed alongside it.
+	this.bookQueries.save(conn,consulta);
+    }
+
+    public void setBookQueryText(DbSession conn, int codLibro, String texto)
+	throws RemoteException, AppException {
+	this.bookQueries.setText(conn,codLibro,texto);
+    }
+
+    public void closeBookQuery(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.bookQueries.close(conn,codLibro);
+    }
+
+    public void addBookQueryDocuments(DbSession conn, Vector documentos, int codLibro)
+	throws RemoteException, AppException {
+	this.bookQueries.addDocuments(conn,documentos,codLibro);
+    }
+
+    public void reopenBookQuery(DbSession conn, int codLibro)
+	throws RemoteException, AppException {
+	this.bookQueries.reopen(conn,codLibro);
+    }
+
+    public void sendBookQuery(DbSession conn, int codLibro, boolean incluirDetalle, 
+			      String glosa, boolean definitivo)
+	throws RemoteException, AppException {
+	this.bookQueries.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+    }
+
+/**
+ * Remote facade for InvoicingService. Each method hands its call, with the same DbSession and
+ * arguments, to one of the per-area objects held in the fields below. RemoteException and
+ * AppException from a delegate reach the client unchanged. The only exceptions this class absorbs
+ * are those thrown by DataTable.prepare.
+ */
+
+    /**
+     * Each delegate is created once with this object and is shared by every remote call. RMI may
+     * run calls from different clients on different threads at the same time, so any state a
+     * delegate keeps in its own fields is visible to all of them. Field names often do not match
+     * the type they hold: for example, employees is the SalesBookService and currencies is a
+     * ContactoClienteService. Trace a call by the field's type, not its name.
+     */
+    private CommissionListStore commissionListStore = new CommissionListStore();
+    private ListaPagosServidor listaPagosServidor = new ListaPagosServidor();
+
+    /**
+     * Every sales-book call, including rectification cancelling, goes to the SalesBookService held
+     * in salesBookService.
+     */
+    @Override
+    public void cancelRectificacion(DbSession s, int plomo) throws RemoteException, AppException {
+        this.salesBookService.cancelRectificacion(s, plomo);
+    }
+
+    /**
+     * Tables are prepared here on the server, before RMI serializes the return value for the
+     * client. If the delegate returns null, dt.prepare() throws a NullPointerException. The catch
+     * below absorbs it, so the client receives null rather than an error.
+     */
+    @Override
+    public DataTable listLibros(DbSession s, boolean ho, boolean INT) throws RemoteException, AppException {
+        DataTable dt = this.salesBookService.listLibros(s, ho, INT);
+        // a failure while preparing the table is ignored; the table is returned as is
+        try {
+            dt.prepare();
+        } catch (Exception e) {
+        }
+        return dt;
+    }
+
+    @Override
+    public SalesBook getLibro(DbSession s, int g) throws RemoteException, AppException {
+        return this.salesBookService.getLibro(s, g);
+    }
+
+    @Override
+    public byte[] getLibroXml(DbSession s, int xml) throws RemoteException, AppException {
+        return this.salesBookService.getLibroXml(s, xml);
+    }
+
+    @Override
+    public int createLibro(DbSession s, BookRecord d) throws RemoteException, AppException {
+        return this.salesBookService.createLibro(s, d);
+    }
+
+    @Override
+    public void deleteLibro(DbSession s, int plomo) throws RemoteException, AppException {
+        this.salesBookService.deleteLibro(s, plomo);
+    }
+
+    @Override
+    public DataTable resumenBoletas(DbSession s, int i) throws RemoteException, AppException {
+        DataTable dt = this.resumenVentasServidor.resumenBoletas(s, i);
+        // As in listLibros, any failure in prepare, including the one from a null table, is
+        // swallowed, and the delegate's table is returned as is.
+        try {
+            dt.prepare();
+        } catch (Exception e) {
+        }
+        return dt;
+    }
+
+    /**
+     * Every factura call passes the folio together with tipoDoc, so liqFacturaService never
+     * receives a folio on its own.
+     */
+    @Override
+    public TaxDocument findFactura(DbSession s, long docFolio, int tipoDoc)
+            throws RemoteException, AppException {
+        return this.liqFacturaService.findFactura(s, docFolio, tipoDoc);
+    }
+
+    @Override
+    public void updateFactura(DbSession s, TaxDocument docFactura)
+            throws RemoteException, AppException {
+        this.liqFacturaService.updateFactura(s, docFactura);
+    }
+
+    @Override
+    public void deleteFactura(DbSession s, long docFolio, int tipoDoc)
+            throws RemoteException, AppException {
+        this.liqFacturaService.deleteFactura(s, docFolio, tipoDoc);
+    }
+
+    @Override
+    public CotizacionRef registerFactura(DbSession s, TaxDocument docFactura)
+            throws RemoteException, AppException {
+        return this.liqFacturaService.registerFactura(s, docFactura);
+    }
+
+    @Override
+    public void insertAnulada(DbSession s, long l, int tipoDoc, DateValue p, int i)
+            throws RemoteException, AppException {
+        this.liqFacturaService.insertAnulada(s, l, tipoDoc, p, i);
+    }
+
+    @Override
+    public void deleteAnulada(DbSession s, long l, int tipoDoc)
+            throws RemoteException, AppException {
+        this.liqFacturaService.deleteAnulada(s, l, tipoDoc);
+    }
+
+    @Override
+    public void anularFactura(DbSession s, long docFolio, int tipoDoc)
+            throws RemoteException, AppException {
+        this.liqFacturaService.anularFactura(s, docFolio, tipoDoc);
+    }
+
+    @Override
+    public void renumber(DbSession s, long l, int tipoDoc, long newFolio)
+            throws RemoteException, AppException {
+        this.liqFacturaService.renumber(s, l, tipoDoc, newFolio);
+    }
+
+    /**
+     * Same arguments as renumber plus the flag i, which is forwarded without being read here.
+     */
+    @Override
+    public void renumberFactura(DbSession s, long l, int tipoDoc, long newFolio, boolean i)
+            throws RemoteException, AppException {
+        this.liqFacturaService.renumberFactura(s, l, tipoDoc, newFolio, i);
+    }
+
+    @Override
+    public int nextNumero(DbSession s, int tipoDoc) throws RemoteException, AppException {
+        return this.liqFacturaService.nextNumero(s, tipoDoc);
+    }
+
+    /**
+     * The generically named findAll, findById, getName, insert, update and delete all work on
+     * commission lists in commissionListStore.
+     */
+    @Override
+    public Vector findAll(DbSession s) throws RemoteException, AppException {
+        return this.commissionListStore.findAll(s);
+    }
+
+    @Override
+    public CommissionList findById(DbSession s, int id) throws RemoteException, AppException {
+        return this.commissionListStore.findById(s, id);
+    }
+
+    @Override
+    public String getName(DbSession s, int id) throws RemoteException, AppException {
+        return this.commissionListStore.getName(s, id);
+    }
+
+    /**
+     * This insert is overloaded with insert(DbSession, CostCorreccion). Java picks the overload at
+     * compile time from the argument's static type, so a caller passing a bare null must cast it
+     * to choose one.
+     */
+    @Override
+    public int insert(DbSession s, CommissionList d) throws RemoteException, AppException {
+        return this.commissionListStore.insert(s, d);
+    }
+
+    @Override
+    public void update(DbSession s, CommissionList d) throws RemoteException, AppException {
+        this.commissionListStore.update(s, d);
+    }
+
+    @Override
+    public void setManualCommission(DbSession s, long docFolio, int tipoDoc, int h, long al)
+            throws RemoteException, AppException {
+        this.commissionListStore.setManualCommission(s, docFolio, tipoDoc, h, al);
+    }
+
+    @Override
+    public void resetAutoCommission(DbSession s, long l, int tipoDoc, int h)
+            throws RemoteException, AppException {
+        this.commissionListStore.resetAutoCommission(s, l, tipoDoc, h);
+    }
+
+    @Override
+    public void applyCommissionPercent(DbSession s, Vector v, BigDecimal percent)
+            throws RemoteException, AppException {
+        this.commissionListStore.applyCommissionPercent(s, v, percent);
+    }
+
+    @Override
+    public void setCommissionObservation(DbSession s, Vector v, String obs)
+            throws RemoteException, AppException {
+        this.commissionListStore.setCommissionObservation(s, v, obs);
+    }
+
+    @Override
+    public void updateAutoCommission(DbSession s, Vector v) throws RemoteException, AppException {
+        this.commissionListStore.updateAutoCommission(s, v);
+    }
+
+    @Override
+    public void updateDiscountAutoCommission(DbSession s, Vector v)
+            throws RemoteException, AppException {
+        this.commissionListStore.updateDiscountAutoCommission(s, v);
+    }
+
+    @Override
+    public void assignMarginRule(DbSession s, int state, Vector entregaUno, int granDescuento)
+            throws RemoteException, AppException {
+        this.commissionListStore.assignMarginRule(s, state, entregaUno, granDescuento);
+    }
+
+    @Override
+    public void assignDiscountRule(DbSession s, int state, Vector entregaUno, int granDescuento)
+            throws RemoteException, AppException {
+        this.commissionListStore.assignDiscountRule(s, state, entregaUno, granDescuento);
+    }
+
+    /**
+     * This delete(DbSession, int) removes a commission list. The CostCorreccion delete has the
+     * same parameter types, so it cannot share this name and is exposed as deleteCostCorreccion.
+     */
+    @Override
+    public void deleteCommissionList(DbSession s, int id) throws RemoteException, AppException {
+        this.commissionListStore.delete(s, id);
+    }
+
+    @Override
+    public Payment obtenerPagoDeLista(DbSession s, int code) throws RemoteException, AppException {
+        return this.listaPagosServidor.obtenerPagoDeLista(s, code);
+    }
+
+    @Override
+    public ListaPagos getListaPagos(DbSession s, int id) throws RemoteException, AppException {
+        return this.listaPagosServidor.getListaPagos(s, id);
+    }
+
+    @Override
+    public int guardarListaPagos(DbSession s, ListaPagos l) throws RemoteException, AppException {
+        return this.listaPagosServidor.guardarListaPagos(s, l);
+    }
+
+    @Override
+    public void actualizarListaPagos(DbSession s, ListaPagos l)
+            throws RemoteException, AppException {
+        this.listaPagosServidor.actualizarListaPagos(s, l);
+    }
+
+    @Override
+    public void eliminarListaPagos(DbSession s, int id) throws RemoteException, AppException {
+        this.listaPagosServidor.eliminarListaPagos(s, id);
+    }
+
+    @Override
+    public DataTable getExportableLists(DbSession s) throws RemoteException, AppException {
+        DataTable dt = this.priceListService.getExportableLists(s);
+        // As in listLibros, a prepare failure or a null table is swallowed, and the delegate's
+        // value is returned.
+        try {
+            dt.prepare();
+        } catch (Exception e) {
+        }
+        return dt;
+    }
+
+    /**
+     * Source branch, target list h, products and the three flags reach priceListService in the
+     * same order. Only the last flag, H2, sets this call apart from copyPricesToList.
+     */
+    @Override
+    public void copyDetailsToList(DbSession s, int sucursalOrigen, int h, Vector productos,
+                                   boolean efectuarMovimiento, boolean aumentarValor, boolean H2)
+            throws RemoteException, AppException {
+        this.priceListService.copyDetailsToList(s, sucursalOrigen, h, productos, efectuarMovimiento, aumentarValor, H2);
+    }
+
+    @Override
+    public void copyPricesToList(DbSession s, int sucursalOrigen, int h, Vector productos,
+                                  boolean efectuarMovimiento, boolean aumentarVenta)
+            throws RemoteException, AppException {
+        this.priceListService.copyPricesToList(s, sucursalOrigen, h, productos, efectuarMovimiento, aumentarVenta);
+    }
+
+    @Override
+    public void applyDetailsSource(DbSession s, Vector entregaUno, int h, int entregaDos)
+            throws RemoteException, AppException {
+        this.priceListService.applyDetailsSource(s, entregaUno, h, entregaDos);
+    }
+
+    @Override
+    public void setProductsOnOffer(DbSession s, int txt, Vector detalles)
+            throws RemoteException, AppException {
+        this.priceListService.setProductsOnOffer(s, txt, detalles);
+    }
+
+    @Override
+    public void clearProductsOnOffer(DbSession s, int txt, Vector detalles)
+            throws RemoteException, AppException {
+        this.priceListService.clearProductsOnOffer(s, txt, detalles);
+    }
+
+    @Override
+    public void addClientPrice(DbSession s, int h, int i, BigDecimal precio, BigDecimal percent)
+            throws RemoteException, AppException {
+        this.priceListService.addClientPrice(s, h, i, precio, percent);
+    }
+
+    @Override
+    public void updateClientPrice(DbSession s, int h, int i, BigDecimal precio, BigDecimal percent)
+            throws RemoteException, AppException {
+        this.priceListService.updateClientPrice(s, h, i, precio, percent);
+    }
+
+    @Override
+    public void removeClientPrice(DbSession s, int h, int i)
+            throws RemoteException, AppException {
+        this.priceListService.removeClientPrice(s, h, i);
+    }
+
+    @Override
+    public Vector getAllPriceLists(DbSession s) throws RemoteException, AppException {
+        return this.priceListService.getAllPriceLists(s);
+    }
+
+    @Override
+    public Vector getPriceListsForRut(DbSession s, String rut)
+            throws RemoteException, AppException {
+        return this.priceListService.getPriceListsForRut(s, rut);
+    }
+
+    @Override
+    public PriceList getDefaultPriceList(DbSession s, boolean default_)
+            throws RemoteException, AppException {
+        return this.priceListService.getDefaultPriceList(s, default_);
+    }
+
+    @Override
+    public PriceList getPriceListById(DbSession s, int listaPrecio, boolean default_)
+            throws RemoteException, AppException {
+        return this.priceListService.getPriceListById(s, listaPrecio, default_);
+    }
+
+    @Override
+    public FormatoValor getDetail(DbSession s, int listaPrecio, int id)
+            throws RemoteException, AppException {
+        return this.priceListService.getDetail(s, listaPrecio, id);
+    }
+
+    @Override
+    public FormatoValor loadDetail(DbSession s, int listaPrecio, int id)
+            throws RemoteException, AppException {
+        return this.priceListService.loadDetail(s, listaPrecio, id);
+    }
+
+    @Override
+    public String getPriceListName(DbSession s, int listaPrecio)
+            throws RemoteException, AppException {
+        return this.priceListService.getPriceListName(s, listaPrecio);
+    }
+
+    @Override
+    public CostoProveedor getPriceQuote(DbSession s, int contactoVendedor,
+                                         int tipoPrecioLista, int i, int purchaseQty,
+                                         BigDecimal montoExento, boolean incluirIva)
+            throws RemoteException, AppException {
+        return this.priceListService.getPriceQuote(s, contactoVendedor, tipoPrecioLista, i,
+                purchaseQty, montoExento, incluirIva);
+    }
+
+    @Override
+    public CostoProveedor calculateSale(DbSession s, int contactoVendedor, int tipoPrecioLista,
+                                         int i, int purchaseQty, int saleQty, int zoneId,
+                                         BigDecimal montoExento, boolean incluirIva)
+            throws RemoteException, AppException {
+        return this.priceListService.calculateSale(s, contactoVendedor, tipoPrecioLista, i,
+                purchaseQty, saleQty, zoneId, montoExento, incluirIva);
+    }
+
+    @Override
+    public CostoProveedor calculateSaleWithRange(DbSession s, int contactoVendedor,
+                                                  int tipoPrecioLista, int purchaseQty,
+                                                  int costUnidad, int saleQty, int zoneId,
+                                                  BigDecimal montoExento, boolean incluirIva,
+                                                  boolean forzarPrecioMinimo)
+            throws RemoteException, AppException {
+        return this.priceListService.calculateSaleWithRange(s, contactoVendedor, tipoPrecioLista,
+                purchaseQty, costUnidad, saleQty, zoneId, montoExento, incluirIva, forzarPrecioMinimo);
+    }
+
+    @Override
+    public void setMarginForDetails(DbSession s, Vector detalles, int h,
+                                     BigDecimal pidioMonto, int tipoPrecio)
+            throws RemoteException, AppException {
+        this.priceListService.setMarginForDetails(s, detalles, h, pidioMonto, tipoPrecio);
+    }
+
+    @Override
+    public void applyExtraValue(DbSession s, Vector vectorDetalles, int h, BigDecimal p)
+            throws RemoteException, AppException {
+        this.priceListService.applyExtraValue(s, vectorDetalles, h, p);
+    }
+
+    @Override
+    public void setMarginForDetailsChecked(DbSession s, Vector detalles, int h,
+                                            BigDecimal entregaTres, int usarMargenMayorizar)
+            throws RemoteException, AppException {
+        this.priceListService.setMarginForDetailsChecked(s, detalles, h, entregaTres, usarMargenMayorizar);
+    }
+
+    @Override
+    public void setPricesForDetails(DbSession s, Vector detalles, int h,
+                                     BigDecimal entregaTres, BigDecimal txt, int tipoPrecio)
+            throws RemoteException, AppException {
+        this.priceListService.setPricesForDetails(s, detalles, h, entregaTres, txt, tipoPrecio);
+    }
+
+    @Override
+    public void applyMarginToDetails(DbSession s, Vector entregaUno, int entregaDos,
+                                      BigDecimal entregaTres, int dCantidad)
+            throws RemoteException, AppException {
+        this.priceListService.applyMarginToDetails(s, entregaUno, entregaDos, entregaTres, dCantidad);
+    }
+
+    @Override
+    public void assignListToClients(DbSession s, int h, Vector entregaUno)
+            throws RemoteException, AppException {
+        this.priceListService.assignListToClients(s, h, entregaUno);
+    }
+
+    @Override
+    public void removeDetailsFromList(DbSession s, int txt, Vector detalles)
+            throws RemoteException, AppException {
+        this.priceListService.removeDetailsFromList(s, txt, detalles);
+    }
+
+    @Override
+    public void clearSpecialListOfClients(DbSession s, Vector entregaUno)
+            throws RemoteException, AppException {
+        this.priceListService.clearSpecialListOfClients(s, entregaUno);
+    }
+
+    @Override
+    public int createPriceList(DbSession s, PriceList lista)
+            throws RemoteException, AppException {
+        return this.priceListService.createPriceList(s, lista);
+    }
+
+    @Override
+    public void insertPriceList(DbSession s, PriceList lista)
+            throws RemoteException, AppException {
+        this.priceListService.insertPriceList(s, lista);
+    }
+
+    @Override
+    public void deletePriceList(DbSession s, int listaNueva)
+            throws RemoteException, AppException {
+        this.priceListService.deletePriceList(s, listaNueva);
+    }
+
+    @Override
+    public Vector getRemoteAccesses(DbSession s) throws RemoteException, AppException {
+        return this.priceListService.getRemoteAccesses(s);
+    }
+
+    @Override
+    public void addRemoteAccess(DbSession s, RemoteAccess remoteAccess)
+            throws RemoteException, AppException {
+        this.priceListService.addRemoteAccess(s, remoteAccess);
+    }
+
+    @Override
+    public void removeRemoteAccess(DbSession s, int listaPrecio, int contactoVendedor)
+            throws RemoteException, AppException {
+        this.priceListService.removeRemoteAccess(s, listaPrecio, contactoVendedor);
+    }
+
+    @Override
+    public void setDefaultLists(DbSession s, int entregaUno, int h, int packsQty)
+            throws RemoteException, AppException {
+        this.priceListService.setDefaultLists(s, entregaUno, h, packsQty);
+    }
+
+    @Override
+    public PriceList getDefaultPriceListForSale(DbSession s)
+            throws RemoteException, AppException {
+        return this.priceListService.getDefaultPriceListForSale(s);
+    }
+
+    @Override
+    public PriceList getReceiptPriceList(DbSession s) throws RemoteException, AppException {
+        return this.priceListService.getReceiptPriceList(s);
+    }
+
+    @Override
+    public PriceList getReportPriceList(DbSession s) throws RemoteException, AppException {
+        return this.priceListService.getReportPriceList(s);
+    }
+
+    @Override
+    public void setMaxDiscountForDetails(DbSession s, int txt, Vector detalles, BigDecimal max)
+            throws RemoteException, AppException {
+        this.priceListService.setMaxDiscountForDetails(s, txt, detalles, max);
+    }
+
+    @Override
+    public ResumenTotales calculateSaleTotals(DbSession s, int i, int h, int j, Vector productos,
+                                               int zoneId, int kZoneId, int l, BigDecimal descuentoEspecial)
+            throws RemoteException, AppException {
+        return this.priceListService.calculateSaleTotals(s, i, h, j, productos, zoneId, kZoneId, l, descuentoEspecial);
+    }
+
+    @Override
+    public ResumenTotales calculateSaleForClient(DbSession s, int h, int i, Vector vectorDetalles,
+                                                  int p7, int kZoneId, BigDecimal descuentoEspecial)
+            throws RemoteException, AppException {
+        return this.priceListService.calculateSaleForClient(s, h, i, vectorDetalles, p7, kZoneId, descuentoEspecial);
+    }
+
+    @Override
+    public ResumenTotales calculateSaleRange(DbSession s, int contactoVendedor, int tipoPrecioLista,
+                                              Vector vectorDetalles, int p7, int kZoneId,
+                                              BigDecimal descuentoEspecial, BigDecimal montoExento)
+            throws RemoteException, AppException {
+        return this.priceListService.calculateSaleRange(s, contactoVendedor, tipoPrecioLista,
+                vectorDetalles, p7, kZoneId, descuentoEspecial, montoExento);
+    }
+
+    @Override
+    public DataTable listarLotesProducto(DbSession s, int producto, String proveedor)
+            throws RemoteException, AppException {
+        DataTable d=this.loteServidor.listarLotesProducto(s, producto, proveedor);
+        // As in listLibros, a prepare failure or a null table is swallowed, and the delegate's
+        // value is returned.
+        try {
+            d.prepare();
+        } catch (Exception e) {
+        }
+        return d;
+    }
+
+    @Override
+    public DateValue obtenerFechaLote(DbSession s, int id) throws RemoteException, AppException {
+        return this.loteServidor.obtenerFechaLote(s, id);
+    }
+
+    @Override
+    public Lote obtenerLote(DbSession s, int id) throws RemoteException, AppException {
+        return this.loteServidor.obtenerLote(s, id);
+    }
+
+    @Override
+    public int registrarLote(DbSession s, Lote l) throws RemoteException, AppException {
+        return this.loteServidor.registrarLote(s, l);
+    }
+
+    @Override
+    public void procesarLote(DbSession s, int id) throws RemoteException, AppException {
+        this.loteServidor.procesarLote(s, id);
+    }
+
+    @Override
+    public void actualizarObservacionLote(DbSession s, Lote l) throws RemoteException, AppException {
+        this.loteServidor.actualizarObservacionLote(s, l);
+    }
+
+    @Override
+    public Vector asignarLotesVenta(DbSession s, Vector detalles)
+            throws RemoteException, AppException {
+        return this.loteServidor.asignarLotesVenta(s, detalles);
+    }
+
+    @Override
+    public Vector listarLugaresDespacho(DbSession s)
+            throws RemoteException, AppException {
+        return this.lugarDespachoServidor.listarLugaresDespacho(s);
+    }
+
+    @Override
+    public LugarDespacho obtenerLugarDespacho(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.lugarDespachoServidor.obtenerLugarDespacho(s, id);
+    }
+
+    @Override
+    public int crearLugarDespacho(DbSession s, LugarDespacho l)
+            throws RemoteException, AppException {
+        return this.lugarDespachoServidor.crearLugarDespacho(s, l);
+    }
+
+    @Override
+    public void actualizarLugarDespacho(DbSession s, LugarDespacho l)
+            throws RemoteException, AppException {
+        this.lugarDespachoServidor.actualizarLugarDespacho(s, l);
+    }
+
+    @Override
+    public void eliminarLugarDespacho(DbSession s, int id)
+            throws RemoteException, AppException {
+        this.lugarDespachoServidor.eliminarLugarDespacho(s, id);
+    }
+
+    /**
+     * CostCorreccion operations go to deliveryPlaceService, not to lugarDespachoServidor, which
+     * serves only the LugarDespacho methods above.
+     */
+    @Override
+    public int create(DbSession s, CostCorreccion c) throws RemoteException, AppException {
+        return this.deliveryPlaceService.create(s, c);
+    }
+
+    @Override
+    public void insert(DbSession s, CostCorreccion c) throws RemoteException, AppException {
+        this.deliveryPlaceService.insert(s, c);
+    }
+
+    @Override
+    public DataTable listByClient(DbSession s, int id, int code)
+            throws RemoteException, AppException {
+        DataTable dt = this.deliveryPlaceService.listByClient(s, id, code);
+        // As in listLibros, a prepare failure or a null table is swallowed, and the delegate's
+        // value is returned.
+        try {
+            dt.prepare();
+        } catch (Exception e) {
+        }
+        return dt;
+    }
+
+    @Override
+    public CostCorreccion findCostCorreccion(DbSession s, int id) throws RemoteException, AppException {
+        return this.deliveryPlaceService.find(s, id);
+    }
+
+    /**
+     * This is exposed under a longer name because getName(DbSession, int) is already taken by
+     * commission lists. It calls the delegate's plain getName.
+     */
+    @Override
+    public String getCostCorreccionName(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.deliveryPlaceService.getName(s, id);
+    }
+
+    @Override
+    public void deleteCostCorreccion(DbSession s, int id)
+            throws RemoteException, AppException {
+        this.deliveryPlaceService.delete(s, id);
+    }
+
+    @Override
+    public Vector listMandantes(DbSession s, int state)
+            throws RemoteException, AppException {
+        return this.mandanteDao.listMandantes(s, state);
+    }
+
+    @Override
+    public String getNombreMandante(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.getNombreMandante(s, id);
+    }
+
+    @Override
+    public String getEmailIntercambioXML(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.getEmailIntercambioXML(s, id);
+    }
+
+    @Override
+    public Vector listMandantesConFacturasPendientes(DbSession s, int state)
+            throws RemoteException, AppException {
+        return this.mandanteDao.listMandantesConFacturasPendientes(s, state);
+    }
+
+    @Override
+    public Mandante getMandante(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.getMandante(s, id);
+    }
+
+    @Override
+    public Mandante getMandanteByCodigo(DbSession s, String id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.getMandanteByCodigo(s, id);
+    }
+
+    @Override
+    public Mandante getMandanteByRut(DbSession s, String rut)
+            throws RemoteException, AppException {
+        return this.mandanteDao.getMandanteByRut(s, rut);
+    }
+
+    @Override
+    public ClienteResumen addMandante(DbSession s, Mandante d)
+            throws RemoteException, AppException {
+        return this.mandanteDao.addMandante(s, d);
+    }
+
+    @Override
+    public void updateMandante(DbSession s, Mandante d)
+            throws RemoteException, AppException {
+        this.mandanteDao.updateMandante(s, d);
+    }
+
+    @Override
+    public void deleteMandante(DbSession s, int id)
+            throws RemoteException, AppException {
+        this.mandanteDao.deleteMandante(s, id);
+    }
+
+    @Override
+    public void deleteMandanteSucursal(DbSession s, int id)
+            throws RemoteException, AppException {
+        this.mandanteDao.deleteSucursal(s, id);
+    }
+
+    /**
+     * addDepto and updateDepto each have two overloads, taking BranchInfo or DeptoMandante, and
+     * both go to mandanteDao. The static argument type decides which one runs, and a bare null
+     * argument would be ambiguous and fail to compile.
+     */
+    @Override
+    public int addDepto(DbSession s, BranchInfo d)
+            throws RemoteException, AppException {
+        return this.mandanteDao.addDepto(s, d);
+    }
+
+    @Override
+    public void updateDepto(DbSession s, BranchInfo d)
+            throws RemoteException, AppException {
+        this.mandanteDao.updateDepto(s, d);
+    }
+
+    @Override
+    public Vector listSucursales(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.listSucursales(s, id);
+    }
+
+    @Override
+    public Vector listLocales(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.listLocales(s, id);
+    }
+
+    @Override
+    public int addLocal(DbSession s, LocalMandante local)
+            throws RemoteException, AppException {
+        return this.mandanteDao.addLocal(s, local);
+    }
+
+    /**
+     * The new name travels as a separate argument next to the LocalMandante. It is not read from
+     * the object here.
+     */
+    @Override
+    public void updateLocal(DbSession s, LocalMandante local, String nombre)
+            throws RemoteException, AppException {
+        this.mandanteDao.updateLocal(s, local, nombre);
+    }
+
+    @Override
+    public void deleteLocal(DbSession s, int id)
+            throws RemoteException, AppException {
+        this.mandanteDao.deleteLocal(s, id);
+    }
+
+    @Override
+    public Vector listDeptos(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.listDeptos(s, id);
+    }
+
+    @Override
+    public DeptoMandante getDepto(DbSession s, int id)
+            throws RemoteException, AppException {
+        return this.mandanteDao.getDepto(s, id);
+    }
+
+    @Override
+    public int addDepto(DbSession s, DeptoMandante depto)
+            throws RemoteException, AppException {
+        return this.mandanteDao.addDepto(s, depto);
+    }
+
+    @Override
+    public void updateDepto(DbSession s, DeptoMandante depto)
+            throws RemoteException, AppException {
+        this.mandanteDao.updateDepto(s, depto);
+    }
+
+    @Override
+    public void deleteDepto(DbSession s, int id)
+            throws RemoteException, AppException {
+        this.mandanteDao.deleteDepto(s, id);
+    }
+
+    /**
+     * brandService uses plain names (list, get, getName, update, delete, create). Here they carry
+     * a Brand suffix because getName(DbSession, int) and delete(DbSession, int) already belong to
+     * commission lists.
+     */
+    @Override
+    public Vector listBrands(DbSession s, int group)
+            throws RemoteException, AppException {
+        return this.brandService.list(s, group);
+    }
+
+    @Override
+    public DeclaracionItem getBrand(DbSession s, int calle)
+            throws RemoteException, AppException {
+        return this.brandService.get(s, calle);
+    }
+
+    @Override
+    public String getBrandName(DbSession s, int calle)
+            throws RemoteException, AppException {
+        return this.brandService.getName(s, calle);
+    }
+
+    @Override
+    public void updateBrand(DbSession s, DeclaracionItem marca)
+            throws RemoteException, AppException {
+        this.brandService.update(s, marca);
+    }
+
+    @Override
+    public void deleteBrand(DbSession s, int calle)
+            throws RemoteException, AppException {
+        this.brandService.delete(s, calle);
+    }
+
+    @Override
+    public int createBrand(DbSession s, DeclaracionItem marca)
+            throws RemoteException, AppException {
+        return this.brandService.create(s, marca);
+    }
+
+    /**
+     * The unread count and fetch take nothing but the session. Whatever limits them to a
+     * particular reader has to come from the DbSession inside messageService.
+     */
+    @Override
+    public int countUnread(DbSession s) throws RemoteException, AppException {
+        return this.messageService.countUnread(s);
+    }
+
+    @Override
+    public Vector fetchUnread(DbSession s) throws RemoteException, AppException {
+        return this.messageService.fetchUnread(s);
+    }
+
+    @Override
+    public MensajeAviso getMessage(DbSession s, int messageId)
+            throws RemoteException, AppException {
+        return this.messageService.get(s, messageId);
+    }
+
+    @Override
+    public int createMessage(DbSession s, MensajeAviso m)
+            throws RemoteException, AppException {
+        return this.messageService.create(s, m);
+    }
+
+    @Override
+    public void deleteMessage(DbSession s, int messageId)
+            throws RemoteException, AppException {
+        this.messageService.delete(s, messageId);
+    }
+
+    /**
+     * The vector g is forwarded as received. Whether it is empty or null is left to
+     * messageService.deleteAll.
+     */
+    @Override
+    public void deleteAllMessages(DbSession s, Vector g)
+            throws RemoteException, AppException {
+        this.messageService.deleteAll(s, g);
+    }
+
+/**
+ * Remote entry point for invoicing: every method passes the caller's DbSession straight to one
+ * service or DAO field and returns its result, with no checks or transactions added here. RMI may
+ * run calls from several clients at once on different threads, so the single set of fields created
+ * with this object is shared by all of them.
+ */
+  private ClienteServicio descuentoStore = new ClienteServicio();
+  private InventoryCrossing countryService = new InventoryCrossing();
+  private EmptyBase auditService2 = new EmptyBase();
+  private PaymentApplier itemDocumentoStore = new PaymentApplier();
+
+  public void addMonthlyTarget(DbSession session, MonthlyTarget target) throws RemoteException, AppException {
+    monthlyTargetService.addTarget(session, target);
+  }
+
+  public void updateMonthlyTarget(DbSession session, MonthlyTarget target) throws RemoteException, AppException {
+    monthlyTargetService.updateTarget(session, target);
+  }
+
+  /**
+   * Rebuilds the targets for the whole year/month through rebuildMonth; no single status value is
+   * set.
+   */
+  public void setStatus(DbSession session,int year, int month) throws RemoteException, AppException {
+    monthlyTargetService.rebuildMonth(session, year, month);
+  }
+
+  /**
+   * Deletes the monthly target keyed by id, year and month; no quantity is changed.
+   */
+  public void updateQuantity(DbSession session,int id, int year, int month) throws RemoteException, AppException {
+    monthlyTargetService.deleteTarget(session, id, year, month);
+  }
+
+
+  public Vector listItems(DbSession session, int groupId, int page) throws RemoteException, AppException {
+    return modelService.listModels(session, groupId, page);
+  }
+
+  public Model getItem2(DbSession session, int id) throws RemoteException, AppException {
+    return modelService.getModel(session, id);
+  }
+
+  public String getItemName(DbSession session, int id) throws RemoteException, AppException {
+    return modelService.getModelName(session, id);
+  }
+
+  public int addModel(DbSession session, Model entity) throws RemoteException, AppException {
+    return modelService.addModel(session, entity);
+  }
+
+  public void updateModel(DbSession session, Model entity) throws RemoteException, AppException {
+    modelService.updateModel(session, entity);
+  }
+
+  public void deleteModel(DbSession session, int id) throws RemoteException, AppException {
+    modelService.deleteModel(session, id);
+  }
+
+  public Vector listContactModes(DbSession session, int groupId) throws RemoteException, AppException {
+    return contactModeService.listContactModes(session, groupId);
+  }
+
+  public ContactMode getContactMode(DbSession session, int id) throws RemoteException, AppException {
+    return contactModeService.getContactMode(session, id);
+  }
+
+  public String getContactModeName(DbSession session, int id) throws RemoteException, AppException {
+    return contactModeService.getContactModeShortName(session, id);
+  }
+
+  public int addContactMode(DbSession session, ContactMode cm) throws RemoteException, AppException {
+    return contactModeService.addContactMode(session, cm);
+  }
+
+  public void updateContactMode(DbSession session, ContactMode cm) throws RemoteException, AppException {
+    contactModeService.updateContactMode(session, cm);
+  }
+
+  public void deleteContactMode(DbSession session, int id) throws RemoteException, AppException {
+    contactModeService.deleteContactMode(session, id);
+  }
+
+  public Vector listCustomerContactModes(DbSession session, int page) throws RemoteException, AppException {
+    return customerContactModeService.listCustomerContactModes(session, page);
+  }
+
+  public CustomerContactMode getCustomerContactMode(DbSession session, int id) throws RemoteException, AppException {
+    return customerContactModeService.getCustomerContactMode(session, id);
+  }
+
+  public String getCustomerContactModeName(DbSession session, int id) throws RemoteException, AppException {
+    return customerContactModeService.getCustomerContactModeName(session, id);
+  }
+
+  public void updateCustomerContactMode(DbSession session, CustomerContactMode entity) throws RemoteException, AppException {
+    customerContactModeService.updateCustomerContactMode(session, entity);
+  }
+
+  public int addCustomerContactMode(DbSession session, CustomerContactMode entity) throws RemoteException, AppException {
+    return customerContactModeService.addCustomerContactMode(session, entity);
+  }
+
+  public void deleteCustomerContactMode(DbSession session, int id) throws RemoteException, AppException {
+    customerContactModeService.deleteCustomerContactMode(session, id);
+  }
+
+  public Vector listPurchaseReasons(DbSession session, int groupId) throws RemoteException, AppException {
+    return purchaseReasonDao.listPurchaseReasons(session, groupId);
+  }
+
+  public PurchaseReason getPurchaseReason(DbSession session, int id) throws RemoteException, AppException {
+    return purchaseReasonDao.getPurchaseReason(session, id);
+  }
+
+  public String getPurchaseReasonName(DbSession session, int id) throws RemoteException, AppException {
+    return purchaseReasonDao.getPurchaseReasonName(session, id);
+  }
+
+  public int addPurchaseReason(DbSession session, PurchaseReason entity) throws RemoteException, AppException {
+    return purchaseReasonDao.addPurchaseReason(session, entity);
+  }
+
+  public void updatePurchaseReason(DbSession session, PurchaseReason entity) throws RemoteException, AppException {
+    purchaseReasonDao.updatePurchaseReason(session, entity);
+  }
+
+  public void deletePurchaseReason(DbSession session, int id) throws RemoteException, AppException {
+    purchaseReasonDao.deletePurchaseReason(session, id);
+  }
+
+  /**
+   * Every DataTable-returning method here ignores any exception from prepare() and returns the
+   * table unprepared. If the DAO returns null, the resulting NullPointerException is swallowed
+   * too, and the client receives null rather than an error. Only RemoteException and AppException
+   * thrown by the DAO call itself reach the caller.
+   */
+  public DataTable loadItemResult(DbSession session, int personId) throws RemoteException, AppException {
+    DataTable resultado = paymentListReasonDao.getPaymentListReasonBundle(session, personId);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  public ResultRecord getResult(DbSession session, int id) throws RemoteException, AppException {
+    return paymentListReasonDao.getPaymentListReason(session, id);
+  }
+
+  public String getResultName(DbSession session, int id) throws RemoteException, AppException {
+    return paymentListReasonDao.getPaymentListReasonName(session, id);
+  }
+
+  public ResultRecord getDefaultResult(DbSession session) throws RemoteException, AppException {
+    return paymentListReasonDao.getDefaultPaymentListReason(session);
+  }
+
+  /**
+   * Adds a payment-list reason and returns whatever addPaymentListReason returns; this is not a
+   * count of existing rows.
+   */
+  public int countResult(DbSession session, ResultRecord entity) throws RemoteException, AppException {
+    return paymentListReasonDao.addPaymentListReason(session, entity);
+  }
+
+  public void saveResult(DbSession session, ResultRecord entity) throws RemoteException, AppException {
+    paymentListReasonDao.updatePaymentListReason(session, entity);
+  }
+
+  public void removeResult(DbSession session, int id) throws RemoteException, AppException {
+    paymentListReasonDao.deletePaymentListReason(session, id);
+  }
+
+  /**
+   * Credit notes are keyed by id together with year and month; the same id in another period is a
+   * different note.
+   */
+  public boolean checkEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    return creditNoteService.existsCreditNote(session, id, year, month);
+  }
+
+  public TaxDocument getEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    return creditNoteService.getCreditNote(session, id, year, month);
+  }
+
+  /**
+   * The second argument is the status filter, not a period, unlike the other credit-note lookups.
+   */
+  public Vector listEntries(DbSession session, long personId, int statusFilter) throws RemoteException, AppException {
+    return creditNoteService.getSupplierIds(session, personId, statusFilter);
+  }
+
+  public void saveEntry(DbSession session, TaxDocument entity) throws RemoteException, AppException {
+    creditNoteService.updateCreditNote(session, entity);
+  }
+
+  /**
+   * Deletes the credit note for id/year/month.
+   */
+  public void fixEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    creditNoteService.deleteCreditNote(session, id, year, month);
+  }
+
+  public void applyEntry(DbSession session, DetalleDocumento detalle, int year, boolean actualizar) throws RemoteException, AppException {
+    creditNoteService.changeDetailProduct(session, detalle, year, actualizar);
+  }
+
+  public void saveEntryLines(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
+    creditNoteService.insertCreditNote(session, entity, detalleList);
+  }
+
+  /**
+   * Moves the note at id/year/month to number newid; the old key stops addressing it.
+   */
+  public void updateEntryA(DbSession session, long id, int year, int month, int newid) throws RemoteException, AppException {
+    creditNoteService.changeCreditNoteNumber(session, id, year, month, newid);
+  }
+
+  public void updateEntryB(DbSession session, long id, int year, int month, int estado) throws RemoteException, AppException {
+    creditNoteService.changeCreditNoteType(session, id, year, month, estado);
+  }
+
+  public void setEntryFlag(DbSession session, long id, int year, boolean flag) throws RemoteException, AppException {
+    creditNoteManager.setCreditNoteFlag(session, id, year, flag);
+  }
+
+  public void resetEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    creditNoteManager.relateDocument(session, id, year, month);
+  }
+
+  public void clearEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    creditNoteManager.unrelateDocument(session, id, year, month);
+  }
+
+  /**
+   * Returns the number produced by assignNumber for the period, not a sum of amounts.
+   */
+  public long sumEntries(DbSession session, int year, int month) throws RemoteException, AppException {
+    return creditNoteManager.assignNumber(session, year, month);
+  }
+
+  /**
+   * These three lookups are keyed by id and year only, with no month. Each reads through a
+   * different manager method: full note, header only, or by reference.
+   */
+  public TaxDocument getEntryById(DbSession session, long id, int year) throws RemoteException, AppException {
+    return creditNoteManager.getNote(session, id, year);
+  }
+
+  public TaxDocument getEntryByKey(DbSession session, long id, int year) throws RemoteException, AppException {
+    return creditNoteManager.getNoteHeader(session, id, year);
+  }
+
+  public TaxDocument getEntryByRef(DbSession session, long id, int year) throws RemoteException, AppException {
+    return creditNoteManager.getNoteByRef(session, id, year);
+  }
+
+  /**
+   * Writes entity back through updateNote; nothing is deleted.
+   */
+  public void deleteEntry(DbSession session, TaxDocument entity) throws RemoteException, AppException {
+    creditNoteManager.updateNote(session, entity);
+  }
+
+  /**
+   * This is the call that deletes the note identified by id and year.
+   */
+  public void closeEntry(DbSession session, long id, int year) throws RemoteException, AppException {
+    creditNoteManager.deleteNote(session, id, year);
+  }
+
+  public DataTable loadEntryResult(DbSession session, int personId) throws RemoteException, AppException {
+    DataTable resultado = creditNoteManager.listAssociatedDocs(session, personId);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  public CotizacionRef buildEntry(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
+    return creditNoteManager.registerNote(session, entity, detalleList);
+  }
+
+  /**
+   * Both newid and folio are passed on to createNote; fecha is the date given to the created note.
+   */
+  public void postEntry(DbSession session, long id, int year, DateValue fecha, int newid, int folio) throws RemoteException, AppException {
+    creditNoteManager.createNote(session, id, year, fecha, newid, folio);
+  }
+
+  public void reverseEntry(DbSession session, long id, int year) throws RemoteException, AppException {
+    creditNoteManager.reverseNote(session, id, year);
+  }
+
+  /**
+   * Cancels the note; it does not lock it.
+   */
+  public void lockEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    creditNoteManager.cancelNote(session, id, year, month);
+  }
+
+  /**
+   * Renumbers the note; it does not unlock it.
+   */
+  public void unlockEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    creditNoteManager.renumberNote(session, id, year, month);
+  }
+
+  public void updateEntryFlags(DbSession session, long id, int year, int month, boolean tipo, int estado) throws RemoteException, AppException {
+    creditNoteManager.changeNumber(session, id, year, month, tipo, estado);
+  }
+
+  public void archiveEntry(DbSession session, long id, int year, int estado) throws RemoteException, AppException {
+    creditNoteManager.changeNoteType(session, id, year, estado);
+  }
+
+  /**
+   * Debit-note operations below mirror the credit-note ones but are split between debitNoteDao,
+   * keyed by year and month, and debitNoteService, mostly keyed by year.
+   */
+  public boolean checkArchive(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    return debitNoteDao.checkExists(session, id, year, month);
+  }
+
+  public TaxDocument getArchive(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    return debitNoteDao.getDebitNote(session, id, year, month);
+  }
+
+  public Vector listArchive(DbSession session, long id, int year) throws RemoteException, AppException {
+    return debitNoteDao.getSupplierIds(session, id, year);
+  }
+
+  /**
+   * Modifies the stored debit note from entity; nothing is removed.
+   */
+  public void removeArchive(DbSession session, TaxDocument entity) throws RemoteException, AppException {
+    debitNoteDao.modify(session, entity);
+  }
+
+  /**
+   * Deletes the debit note at id/year/month; nothing is restored.
+   */
+  public void restoreArchive(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    debitNoteDao.delete(session, id, year, month);
+  }
+
+  public void attachLines(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
+    debitNoteDao.add(session, entity, detalleList);
+  }
+
+  /**
+   * Renumbers the debit note to newid, as updateEntryA does for credit notes.
+   */
+  public void adjustA(DbSession session, long id, int year, int month, int newid) throws RemoteException, AppException {
+    debitNoteDao.renumber(session, id, year, month, newid);
+  }
+
+  public void adjustB(DbSession session, long id, int year, int month, int estado) throws RemoteException, AppException {
+    debitNoteDao.changeType(session, id, year, month, estado);
+  }
+
+  public void applyAdjust(DbSession session, DetalleDocumento detalle, int year, boolean actualizar) throws RemoteException, AppException {
+    debitNoteDao.updateProduct(session, detalle, year, actualizar);
+  }
+
+  /**
+   * Relates the document to the debit note; no payment state is written here.
+   */
+  public void markPaid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    debitNoteService.relateDocument(session, id, year, month);
+  }
+
+  public void markUnpaid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    debitNoteService.unrelateDocument(session, id, year, month);
+  }
+
+  public DataTable loadPaidResult(DbSession session, int personId) throws RemoteException, AppException {
+    DataTable resultado = debitNoteService.listAssociatedDocs(session, personId);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  public long sumPaid(DbSession session, int year, int month) throws RemoteException, AppException {
+    return debitNoteService.assignNumber(session, year, month);
+  }
+
+  public TaxDocument getPaid(DbSession session, long id, int year) throws RemoteException, AppException {
+    return debitNoteService.getNote(session, id, year);
+  }
+
+  public TaxDocument getPending(DbSession session, long id, int year) throws RemoteException, AppException {
+    return debitNoteService.getNoteHeader(session, id, year);
+  }
+
+  /**
+   * Updates the note from entity; nothing is removed.
+   */
+  public void removePending(DbSession session, TaxDocument entity) throws RemoteException, AppException {
+    debitNoteService.updateNote(session, entity);
+  }
+
+  /**
+   * Deletes the note for id and year.
+   */
+  public void cancelPending(DbSession session, long id, int year) throws RemoteException, AppException {
+    debitNoteService.deleteNote(session, id, year);
+  }
+
+  public CotizacionRef buildPending(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
+    return debitNoteService.registerNote(session, entity, detalleList);
+  }
+
+  public void postPending(DbSession session, long id, int year, DateValue fecha, int newid, int folio) throws RemoteException, AppException {
+    debitNoteService.createNote(session, id, year, fecha, newid, folio);
+  }
+
+  /**
+   * Cancels the note at id/year/month.
+   */
+  public void voidPending(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    debitNoteService.cancelNote(session, id, year, month);
+  }
+
+  /**
+   * Renumbers the note; the result is not a finalized state.
+   */
+  public void finalizePending(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    debitNoteService.renumberNote(session, id, year, month);
+  }
+
+  public void updatePendingFlags(DbSession session, long id, int year, int month, boolean tipo, int estado) throws RemoteException, AppException {
+    debitNoteService.changeNumber(session, id, year, month, tipo, estado);
+  }
+
+  /**
+   * Takes no type value, unlike archiveEntry for credit notes; the month is passed in its place.
+   */
+  public void reopenPending(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    debitNoteService.changeNoteType(session, id, year, month);
+  }
+
+  public DataTable loadFinalResult(DbSession session, int personId) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.getLinkedDocs(session, personId);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  /**
+   * Updates the shipping branch of the sales note; nothing is voided.
+   */
+  public void applyVoid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    salesNoteService.updateShippingBranch(session, id, year, month);
+  }
+
+  /**
+   * Writes value as the detail note of the sales document at id/year/month.
+   */
+  public void applyNamedVoid(DbSession session, long id, int year, int month, String value) throws RemoteException, AppException {
+    salesNoteService.updateDetailNote(session, id, year, month, value);
+  }
+
+  /**
+   * Filters by period, range, status, client id and reference text together; how empty or zero
+   * filters behave is decided by buildPendingNotesReport.
+   */
+  public DataTable loadPendingNotesReport(DbSession session, int year, int month, DateRange range, int status, long clientId, String referencia) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.buildPendingNotesReport(session, year, month, range, status, clientId, referencia);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  /**
+   * The next three methods reach different overloads of buildShortageReport. This one works on a
+   * selection with paging, where isCurrentPage limits it to the given page.
+   */
+  public DataTable batchCheck(DbSession session, Vector selection, int page, boolean isCurrentPage) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.buildShortageReport(session, selection, page, isCurrentPage);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  /**
+   * Same report over the whole selection; isInverted is passed through unchanged.
+   */
+  public DataTable batchVerify(DbSession session, Vector selection, boolean isInverted) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.buildShortageReport(session, selection, isInverted);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  /**
+   * Builds the shortage report from the difference between the old and new data vectors.
+   */
+  public DataTable batchCompare(DbSession session, Vector dataOld, Vector dataNew, boolean isInverted) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.buildShortageReport(session, dataOld, dataNew, isInverted);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  /**
+   * Builds the shortage report from the item list itself and not from a selection of notes.
+   */
+  public DataTable batchLoad(DbSession session, Vector selection) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.buildShortageFromItems(session, selection);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  /**
+   * Deletes the detail rows at id/year/month; nothing is un-voided.
+   */
+  public void unapplyVoid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    salesNoteService.deleteDetail(session, id, year, month);
+  }
+
+  public void insertDetail(DbSession session, DetalleDocumento detalle) throws RemoteException, AppException {
+    salesNoteService.insertDetail(session, detalle);
+  }
+
+  /**
+   * Sets the detail quantity, not a money amount.
+   */
+  public void setAmount(DbSession session, long id, int year, int month, BigDecimal amount) throws RemoteException, AppException {
+    salesNoteService.updateDetailQuantity(session, id, year, month, amount);
+  }
+
+  /**
+   * amount and amount2 are passed in this order to updateDetailPrices; swapping them swaps the two
+   * prices.
+   */
+  public void setAmounts(DbSession session, long id, int year, int month, BigDecimal amount, BigDecimal amount2) throws RemoteException, AppException {
+    salesNoteService.updateDetailPrices(session, id, year, month, amount, amount2);
+  }
+
+  /**
+   * Both refs and the amount go to linkDocuments. setTaxTotals uses relateDocuments with the same
+   * arguments, and adjustTotals and adjustTaxes use the purchase-order variants.
+   */
+  public void setTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
+    salesNoteService.linkDocuments(session, ref1, ref2, amount);
+  }
+
+  public void setTaxTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
+    salesNoteService.relateDocuments(session, ref1, ref2, amount);
+  }
+
+  public void setBalance(DbSession session, DetalleRef ref, BigDecimal amount) throws RemoteException, AppException {
+    salesNoteService.reconcileDetail(session, ref, amount);
+  }
+
+  /**
+   * Reconciles every detail in data; nothing is removed.
+   */
+  public void removeBatch(DbSession session, Vector data) throws RemoteException, AppException {
+    salesNoteService.reconcileDetails(session, data);
+  }
+
+  /**
+   * Reverses reconciliation for every detail in data.
+   */
+  public void reviewBatch(DbSession session, Vector data) throws RemoteException, AppException {
+    salesNoteService.unreconcileDetails(session, data);
+  }
+
+  /**
+   * Arguments come in month-then-year order for both documents, the reverse of most methods here.
+   * This removes the relation between the two documents; no amount is moved.
+   */
+  public void transferAmount(DbSession session, long id1, int month, int year, long id2, int month2, int year2) throws RemoteException, AppException {
+    salesNoteService.removeRelation(session, id1, month, year, id2, month2, year2);
+  }
+
+  public void adjustTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
+    salesNoteService.linkPurchaseOrder(session, ref1, ref2, amount);
+  }
+
+  public void adjustTaxes(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
+    salesNoteService.linkPurchaseOrderOnly(session, ref1, ref2, amount);
+  }
+
+  /**
+   * Same month-then-year order; removes the purchase relation between the two documents.
+   */
+  public void transferBack(DbSession session, long id1, int month, int year, long id2, int month2, int year2) throws RemoteException, AppException {
+    salesNoteService.removePurchaseRelation(session, id1, month, year, id2, month2, year2);
+  }
+
+  /**
+   * Month comes before year here as well; value is passed to applyApproval as the approval input.
+   */
+  public void setNote(DbSession session, long id, int month, int year, String value) throws RemoteException, AppException {
+    salesNoteService.applyApproval(session, id, month, year, value);
+  }
+
+  /**
+   * Returns the approval info for personId and id; no ledger is read.
+   */
+  public ApprovalState getLedger(DbSession session, long personId, int id) throws RemoteException, AppException {
+    return salesNoteService.getApprovalInfo(session, personId, id);
+  }
+
+  /**
+   * Loads the sales note for id and year through getNote. getOpenBalance loads the same key
+   * through getNoteReadOnly.
+   */
+  public SalesNote getBalance(DbSession session, long id, int year) throws RemoteException, AppException {
+    return salesNoteService.getNote(session, id, year);
+  }
+
+  public SalesNote getOpenBalance(DbSession session, long id, int year) throws RemoteException, AppException {
+    return salesNoteService.getNoteReadOnly(session, id, year);
+  }
+
+  public void updateSalesNote(DbSession session, SalesNote entity) throws RemoteException, AppException {
+    salesNoteService.updateNote(session, entity);
+  }
+
+  public void deleteSalesNote(DbSession session, long id, int year) throws RemoteException, AppException {
+    salesNoteService.deleteNote(session, id, year);
+  }
+
+  /**
+   * Deletes every note whose id is in ids, in one delegated call.
+   */
+  public void deleteSalesNotes(DbSession session, Vector ids) throws RemoteException, AppException {
+    salesNoteService.deleteNotes(session, ids);
+  }
+
+  /**
+   * With preview set, the flag goes to saveNote unchanged; what is stored in that case is decided
+   * there.
+   */
+  public CotizacionRef saveSalesNote(DbSession session, SalesNote entity, boolean preview) throws RemoteException, AppException {
+    return salesNoteService.saveNote(session, entity, preview);
+  }
+
+  public void postSimple(DbSession session, long id, int year, DateValue fecha, int newid) throws RemoteException, AppException {
+    salesNoteService.createNote(session, id, year, fecha, newid);
+  }
+
+  /**
+   * Annuls the note rather than deleting it.
+   */
+  public void voidSimple(DbSession session, long id, int year) throws RemoteException, AppException {
+    salesNoteService.annulNote(session, id, year);
+  }
+
+  /**
+   * Renumbers the note at id/year/month.
+   */
+  public void lockSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    salesNoteService.renumberNote(session, id, year, month);
+  }
+
+  /**
+   * Lists details not yet dispatched. The second argument is a month, not a year.
+   */
+  public Vector listSimple(DbSession session, long id, int month) throws RemoteException, AppException {
+    return salesNoteService.getUndispatchedDetails(session, id, month);
+  }
+
+  /**
+   * Lists details not yet ordered, keyed by id and month like listSimple.
+   */
+  public Vector listOpen(DbSession session, long id, int month) throws RemoteException, AppException {
+    return salesNoteService.getUnorderedDetails(session, id, month);
+  }
+
+  /**
+   * Attaches the document at id/year/month to the sales note.
+   */
+  public void unlockSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    salesNoteService.attachDocument(session, id, year, month);
+  }
+
+  /**
+   * Detaches the document; the reverse of unlockSimple.
+   */
+  public void reopenSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    salesNoteService.detachDocument(session, id, year, month);
+  }
+
+  public DataTable loadVoidResult(DbSession session, int personId) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.listRecentNotes(session, personId);
+    try {
+      resultado.prepare();
+    } catch (Exception e) {
+    }
+    return resultado;
+  }
+
+  public void applyFinal(DbSession session, DetalleDocumento detalle, int year, boolean actualizar) throws RemoteException, AppException {
+    salesNoteService.changeDetailProduct(session, detalle, year, actualizar);
+  }
+
+  /**
+   * Changes the client of the note at id/year/month; no detail is cleared.
+   */
+  public void clearFinal(DbSession session, long id, int year, int month) throws RemoteException, AppException {
+    salesNoteService.changeNoteClient(session, id, year, month);
+  }
 }
