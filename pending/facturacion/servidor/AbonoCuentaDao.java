@@ -14,7 +14,7 @@ public class AbonoCuentaDao {
       throws reutil.AppException {
     try {
       reutil.DbHelper.beginTransaction(conn);
-      reutil.SessionGuard.check(conn, 0);
+      reutil.Permisos.check(conn, 0);
       abono.validate();
       insertRow(conn, abono);
       reutil.DbHelper.commit(conn);
@@ -29,7 +29,7 @@ public class AbonoCuentaDao {
     abono.id = reutil.DbHelper.nextId(conn, "AbonoCuenta");
 
     abono.fhRegistro = new reutil.Timestamp();
-    abono.idUsuarioAg = conn.userId;
+    abono.idUsuarioAg = conn.user;
 
     PreparedStatement ps = reutil.DbHelper.getConnection(conn).prepareStatement(
         "INSERT INTO AbonoCuenta (id, descripcion, fecha, monto, idTipo, idCuenta, fhRegistro, idUsuarioAg) VALUES ("
@@ -54,7 +54,7 @@ public class AbonoCuentaDao {
   public void delete(reutil.DbSession conn, int id) throws reutil.AppException {
     try {
       reutil.DbHelper.beginTransaction(conn);
-      reutil.SessionGuard.check(conn, 0);
+      reutil.Permisos.check(conn, 0);
 
       AbonoCuenta abono = readRow(conn, id);
 
@@ -74,7 +74,7 @@ public class AbonoCuentaDao {
       throws reutil.AppException {
     try {
       reutil.DbHelper.openReadOnly(conn);
-      reutil.SessionGuard.check(conn, 0);
+      reutil.Permisos.check(conn, 0);
       AbonoCuenta abono = readRow(conn, id);
       reutil.DbHelper.close(conn);
       return abono;
@@ -112,7 +112,7 @@ public class AbonoCuentaDao {
       throws reutil.AppException {
     try {
       reutil.DbHelper.beginTransaction(conn);
-      reutil.SessionGuard.check(conn, 0);
+      reutil.Permisos.check(conn, 0);
       abono.validate();
 
       AbonoCuenta oldAbono = readRow(conn, abono.id);

@@ -32,7 +32,7 @@ public class ActualizadorEmailsAuto implements Runnable {
   public void run() {
     if (!Configuracion.isEnabled(conn))
       return;
-    System.out.println("Actualizador emails iniciado " + conn.dbName);
+    System.out.println("Actualizador emails iniciado " + conn.companyRut);
     while (!stopRequested) {
       try {
         waitInterval();
@@ -46,7 +46,7 @@ public class ActualizadorEmailsAuto implements Runnable {
               "SELECT fechaUltActEmails FROM Valores2").getDate(0, 0);
           System.out.println("fechaUlt=" + fechaUlt);
           if (fechaUlt.compareTo(hasta) == 0) {
-            System.out.println("(" + company.id + ") ya tiene");
+            System.out.println("(" + company.rut + ") ya tiene");
             continue;
           }
           for (DateValue fecha = hasta.copy(); (fecha
@@ -54,10 +54,10 @@ public class ActualizadorEmailsAuto implements Runnable {
               && (fecha.compareTo(fechaUlt) > 0); fecha = DateFormatter.addDays(fecha, -1)) {
 
             String arch = "emails_" + fecha + "_.zip";
-            String arch_comp = "emails_" + fecha + "_" + company.id + ".zip";
+            String arch_comp = "emails_" + fecha + "_" + company.rut + ".zip";
 
             File localfile = new File(Util.baseDir() + File.separator + arch_comp);
-            System.out.println("bajando " + arch + "...  (" + company.id
+            System.out.println("bajando " + arch + "...  (" + company.rut
                 + ")");
             try {
               Downloader.download("www.descargas.example", arch, localfile.getAbsolutePath());
@@ -67,13 +67,13 @@ public class ActualizadorEmailsAuto implements Runnable {
             }
 
             ZIP.extract(localfile.getAbsolutePath(),
-                Util.baseDir() + File.separator + company.id);
-            String arch_csv = Util.baseDir() + File.separator + company.id
+                Util.baseDir() + File.separator + company.rut);
+            String arch_csv = Util.baseDir() + File.separator + company.rut
                 + File.separator + "emails_" + fecha + ".csv";
             localfile = new File(arch_csv);
             System.gc();
             Runtime r = Runtime.getRuntime();
-            System.out.println("(" + company.id + ") " + "2 RAM USADA =  "
+            System.out.println("(" + company.rut + ") " + "2 RAM USADA =  "
                 + (r.totalMemory() - r.freeMemory()) / 1024 + ",  " +
                 "RAM TOTAL RESERVADA = "
                     + (r.totalMemory()) / 1024);
@@ -91,7 +91,7 @@ public class ActualizadorEmailsAuto implements Runnable {
               }
 
               System.gc();
-              System.out.println("(" + company.id + ") "
+              System.out.println("(" + company.rut + ") "
                   + "3 RAM USADA =  "
                   + (r.totalMemory() - r.freeMemory()) / 1024 +
                   ",  RAM TOTAL RESERVADA = "
@@ -128,7 +128,7 @@ public class ActualizadorEmailsAuto implements Runnable {
 
             System.gc();
             r = Runtime.getRuntime();
-            System.out.println("(" + company.id + ") " + "4 RAM USADA =  "
+            System.out.println("(" + company.rut + ") " + "4 RAM USADA =  "
                 + (r.totalMemory() - r.freeMemory()) / 1024 +
                 ",  RAM TOTAL RESERVADA = "
                     + (r.totalMemory()) / 1024);

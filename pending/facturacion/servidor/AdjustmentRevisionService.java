@@ -154,7 +154,7 @@ public class AdjustmentRevisionService {
         // Guardar esta revisión (ahora vigente)
         revision.revision = valeBk.revisionCount + 1;
         revision.date = new DateValue();
-        revision.userId = dbSession.userId;
+        revision.userId = dbSession.user;
         insertRevision(dbSession, revision);
         // Si es la primera revisión, se guarda la versión original del documento como revisión 0:
         if (valeBk.revisionCount == 0) {

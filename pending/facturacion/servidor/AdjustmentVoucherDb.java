@@ -240,7 +240,7 @@ public class AdjustmentVoucherDb {
             }
             stmt.close();
             // lee detalle de lotes (si hay)
-            if (Configuracion.lotsEnabled) {
+            if (Configuracion.usaLotes) {
                 item.lotes = LoteServidor.cargarDetalleLotes(session,
                         numero, DocumentType.VALE_AJUSTE, item.nItem);
             }
@@ -586,7 +586,7 @@ public class AdjustmentVoucherDb {
     static long saveVoucher(DbSession session, AdjustmentNote vale, int stockId) throws SQLException, AppException {
         // obtiene numero del vale.
         vale.numero = DbHelper.nextNumber(session, "ValeAjuste", "Numero");
-        vale.idUsuarioAgregador = session.userId;
+        vale.idUsuarioAgregador = session.user;
         // obtiene stockId (si no se entrega, siguiente id de ValeStock)
         if (stockId > 0) {
             vale.idDoc = stockId;

@@ -6,7 +6,7 @@ import java.util.concurrent.Semaphore;
 
 import org.jdom.Document;
 
-import facturacion.app.Configuracion;
+import facturacion.config.Configuracion;
 import facturacion.ent.DetalleEnvio;
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
@@ -168,7 +168,7 @@ public class AecSender implements Serializable, Runnable {
 
 			try {
 				
-				sToken = TokenService.getToken(userContext, company.rut, company.credential);
+				sToken = TokenService.getToken(userContext, company.rut, company.rutEnvia);
 
 			} catch (Exception ex) {
 				
@@ -326,10 +326,10 @@ public class AecSender implements Serializable, Runnable {
 							
 							String cliente = "cesion@correo.example";
 								
-							String cert = Configuracion.getCertificado();
+							boolean cert = Configuracion.getCertificado();
 							
 							upr = SiiAnnotationClient.sendEnvioAnnotation(
-									company.credential, company.rut, f, cliente, sToken, cert);
+									company.rutEnvia, company.rut, f, cliente, sToken, cert);
 	
 						} catch (Exception ex) { 
 							System.out.println("error en uploadAEC: " + ex.getMessage());

@@ -3,7 +3,7 @@ package facturacion.servidor;
 import java.util.Vector;
 import java.util.concurrent.Semaphore;
 
-import facturacion.app.Configuracion;
+import facturacion.config.Configuracion;
 import facturacion.ent.DetalleEnvio;
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;

@@ -14,9 +14,9 @@ import reutil.AppException;
 import reutil.DateRange;
 import reutil.DateUtil;
 import reutil.DateValue;
-import reutil.DbConnection;
+import reutil.DbSession;
 import reutil.DbUtil;
-import reutil.ProcedureCheck;
+import reutil.Permisos;
 import reutil.ReportTable;
 import reutil.SqlFormat;
 import reutil.TimeValue;
@@ -35,7 +35,7 @@ public class AttendanceService
 	 * For example, 10 employees and a 7-day week give 70 inserts. It uses the caller's connection
 	 * and opens no transaction of its own.
 	 */
-	static void createWeekAttendance(DbConnection oCon,Semana oSemana) throws SQLException
+	static void createWeekAttendance(DbSession oCon,Semana oSemana) throws SQLException
 	{
 		//Obtiene todos los empleados salvo el de id 1
 		ReportTable oTabEmpleado=DbUtil.queryTable(oCon,"SELECT id FROM Empleado WHERE id<>1");
@@ -69,7 +69,7 @@ public class AttendanceService
 	 * Adds the employee's rows for every week whose estado is ABIERTO. Unlike
 	 * createWeekAttendance, no employee id is excluded here.
 	 */
-	static void createAttendanceForEmployee(DbConnection oCon,int idEmp) throws SQLException
+	static void createAttendanceForEmployee(DbSession oCon,int idEmp) throws SQLException
 	{
 		//Obtiene las semanas abiertas
 		ReportTable oTabSemanas=DbUtil.queryTable(oCon,"SELECT id FROM Semana WHERE estado="+Semana.ESTADO_ABIERTO);
@@ -104,7 +104,7 @@ public class AttendanceService
 	 * without error. Minutes are computed only when an exit time already exists; otherwise the
 	 * stored minute fields are written back as loaded.
 	 */
-	public void setEntryTime(DbConnection oCon,DateValue dteFecha,int idEmp,TimeValue tmeHora) throws AppException
+	public void setEntryTime(DbSession oCon,DateValue dteFecha,int idEmp,TimeValue tmeHora) throws AppException
 	{
 		// Every failure, including the AppException guards below, goes to handleException with the
 		// transaction still open.
@@ -114,7 +114,7 @@ public class AttendanceService
 			DbUtil.beginTransaction(oCon);
 
 			//Obliga al uso de los procedimientos correctos
-			ProcedureCheck.check(oCon,0);
+			Permisos.check(oCon,0);
 
 			//Obtiene la semana
 			Semana oSemana=SemanaService.buscarPorFecha(oCon,dteFecha);
@@ -196,7 +196,7 @@ public class AttendanceService
 	 * Both bounds are inclusive and rows come back ordered by fecha. When dteDesde is after
 	 * dteHasta the result is an empty Vector.
 	 */
-	static Vector loadAttendanceBetween(DbConnection oCon,int idEmp,DateValue dteDesde,DateValue dteHasta) throws SQLException
+	static Vector loadAttendanceBetween(DbSession oCon,int idEmp,DateValue dteDesde,DateValue dteHasta) throws SQLException
 	{
 		//Crea un vector para los registros
 		Vector vRegistros=new Vector();
@@ -235,7 +235,7 @@ public class AttendanceService
 	 * Mirrors setEntryTime, but the later days of the week are recalculated only when an entry
 	 * time is present.
 	 */
-	public void setExitTime(DbConnection oCon,DateValue dteFecha,int idEmp,TimeValue tmeHora) throws AppException
+	public void setExitTime(DbSession oCon,DateValue dteFecha,int idEmp,TimeValue tmeHora) throws AppException
 	{
 		// Every failure, including the AppException guards below, goes to handleException with the
 		// transaction still open.
@@ -245,7 +245,7 @@ public class AttendanceService
 			DbUtil.beginTransaction(oCon);
 
 			//Obliga al uso de los procedimientos correctos
-			ProcedureCheck.check(oCon,0);
+			Permisos.check(oCon,0);
 
 			//Obtiene la semana
 			Semana oSemana=SemanaService.buscarPorFecha(oCon,dteFecha);
@@ -331,7 +331,7 @@ public class AttendanceService
 	 * so observations can still be edited in a CLOSED week or after a CompRemu. If no row exists
 	 * for the date, no update runs and no error is raised.
 	 */
-	public void setObservation(DbConnection oCon,DateValue dteFecha,int idEmp,String sObservacion) throws AppException
+	public void setObservation(DbSession oCon,DateValue dteFecha,int idEmp,String sObservacion) throws AppException
 	{
 		// The observation goes in as a bound parameter after cleanText, not as part of the SQL
 		// string.
@@ -341,7 +341,7 @@ public class AttendanceService
 			DbUtil.beginWork(oCon);
 
 			//Obliga al uso de los procedimientos correctos
-			ProcedureCheck.check(oCon,0);
+			Permisos.check(oCon,0);
 
 			//Obtiene la observacion preparada para la sentencia
 			sObservacion=Util.cleanText(sObservacion);
@@ -378,7 +378,7 @@ public class AttendanceService
 	 * Only the first matching row is read. Returns null when the employee has no row for that
 	 * date.
 	 */
-	static AttendanceRecord loadAttendance(DbConnection oCon,int idEmp,DateValue dteFecha) throws SQLException
+	static AttendanceRecord loadAttendance(DbSession oCon,int idEmp,DateValue dteFecha) throws SQLException
 	{
 		Statement st;
 		ResultSet rs;
@@ -411,7 +411,7 @@ public class AttendanceService
 	/**
 	 * Reads the current row only; the caller owns the cursor and advances it.
 	 */
-	static AttendanceRecord readAttendance(DbConnection oCon,ResultSet rs) throws SQLException
+	static AttendanceRecord readAttendance(DbSession oCon,ResultSet rs) throws SQLException
 	{
 		AttendanceRecord oRegAsistencia=new AttendanceRecord();
 
@@ -435,7 +435,7 @@ public class AttendanceService
 	/**
 	 * String.valueOf turns a null obs into the text "null", and that text is what gets stored.
 	 */
-	static void insertAttendance(DbConnection oCon,AttendanceRecord oRegAsistencia) throws SQLException
+	static void insertAttendance(DbSession oCon,AttendanceRecord oRegAsistencia) throws SQLException
 	{
 		//Realiza la insercion
 		executeUpdateWithText(oCon,"INSERT INTO Asistencia"
@@ -460,7 +460,7 @@ public class AttendanceService
 	 * exists only to reach its Connection. The PreparedStatement is closed first, then the
 	 * Statement, on both success and failure.
 	 */
-	private static void executeUpdateWithText(DbConnection oCon,String sSql,String sTexto) throws SQLException
+	private static void executeUpdateWithText(DbSession oCon,String sSql,String sTexto) throws SQLException
 	{
 		//Obtiene la sentencia para acceder a la conexion
 		Statement st=DbUtil.createStatement(oCon);
@@ -490,7 +490,7 @@ public class AttendanceService
 	 * Rows are matched on employee and date only. idSemana is overwritten with the record's
 	 * weekId. obs goes through String.valueOf, so null is written as "null".
 	 */
-	static void updateAttendance(DbConnection oCon,AttendanceRecord oRegAsistencia) throws SQLException
+	static void updateAttendance(DbSession oCon,AttendanceRecord oRegAsistencia) throws SQLException
 	{
 		//Realiza la actualizacion
 		executeUpdateWithText(oCon,"UPDATE Asistencia SET "
@@ -513,7 +513,7 @@ public class AttendanceService
 	 * Unlike setEntryTime, a missing row is an error here, and the employee's estado is not
 	 * checked.
 	 */
-	public void clearTimes(DbConnection oCon,int idEmp,DateValue dteFecha) throws AppException
+	public void clearTimes(DbSession oCon,int idEmp,DateValue dteFecha) throws AppException
 	{
 		try
 		{
@@ -521,7 +521,7 @@ public class AttendanceService
 			DbUtil.beginTransaction(oCon);
 
 			//Obliga al uso de los procedimientos correctos
-			ProcedureCheck.check(oCon,0);
+			Permisos.check(oCon,0);
 
 			//Trata de obtener la semana
 			Semana oSemana=SemanaService.buscarPorFecha(oCon,dteFecha);
@@ -579,7 +579,7 @@ public class AttendanceService
 	/**
 	 * Same guards as clearTimes; the entry time is kept.
 	 */
-	public void clearExitTime(DbConnection oCon,int idEmp,DateValue dteFecha) throws AppException
+	public void clearExitTime(DbSession oCon,int idEmp,DateValue dteFecha) throws AppException
 	{
 		try
 		{
@@ -587,7 +587,7 @@ public class AttendanceService
 			DbUtil.beginTransaction(oCon);
 
 			//Obliga al uso de los procedimientos correctos
-			ProcedureCheck.check(oCon,0);
+			Permisos.check(oCon,0);
 
 			//Obtiene la semana asociada con la fecha
 			Semana oSemana=SemanaService.buscarPorFecha(oCon,dteFecha);
@@ -641,7 +641,7 @@ public class AttendanceService
 	/**
 	 * Each employee is recalculated only from dteDesde to the end of that date's week.
 	 */
-	static void recalculateAllEmployees(DbConnection oCon,DateValue dteDesde) throws SQLException
+	static void recalculateAllEmployees(DbSession oCon,DateValue dteDesde) throws SQLException
 	{
 		//Obtiene todos los empleados
 		Vector vEmpleados=EmpleadoDao.queryEmpleados(oCon,DocumentType.TIPO_EMPLEADO,-1,false);
@@ -659,7 +659,7 @@ public class AttendanceService
 	 * Wednesday, including the Wednesday just written. If dteDesde is the first day of the week,
 	 * the first row's earlier range ends before it starts and comes back empty.
 	 */
-	static void recalculateEmployee(DbConnection oCon,int idEmp,DateValue dteDesde) throws SQLException
+	static void recalculateEmployee(DbSession oCon,int idEmp,DateValue dteDesde) throws SQLException
 	{
 		//Obtiene el periodo semanal de la fecha
 		DateRange oPerRango=DateUtil.weekOf(dteDesde);

@@ -18,7 +18,7 @@ public class BackgroundTask implements Runnable {
     public static boolean stopSession(DocumentRecord session) {
         for (int i = 0; i < tasks.size(); i++) {
             BackgroundTask task = (BackgroundTask) tasks.get(i);
-            if (task.session.id.equalsIgnoreCase(session.id)) {
+            if (task.session.rut.equalsIgnoreCase(session.rut)) {
                 boolean ok = task.stop();
                 tasks.removeElementAt(i);
                 return ok;

@@ -20,7 +20,7 @@ import reutil.DateValue;
 import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.EmailAccount;
-import reutil.Emp;
+import reutil.DocumentRecord;
 import reutil.FileEncryptor;
 import reutil.Mail;
 import reutil.PropertyBag;
@@ -118,7 +118,7 @@ public class BackupManager {
         boolean okToBackup = true;
 
         for (int i = 0; i < BackupManager.companies.size(); i++) {
-            String rutEmp = ((Emp) BackupManager.companies.get(i)).rut;
+            String rutEmp = ((DocumentRecord) BackupManager.companies.get(i)).rut;
             String mydir = basePath + "respaldos" + File.separator + "emp_" + rutEmp;
 
             try {
@@ -194,7 +194,7 @@ public class BackupManager {
                             }
 
                             DbSession ed = new DbSession();
-                            ed.dbName = ((Emp) BackupManager.companies.get(i1)).rut;
+                            ed.companyRut = ((DocumentRecord) BackupManager.companies.get(i1)).rut;
 
                             try {
                                 PropertyBag pr = ValoresDao.loadPropiedadesNotif(ed);
@@ -205,7 +205,7 @@ public class BackupManager {
                                     continue;
                                 }
 
-                                System.out.println(ed.dbName + " notif " + val);
+                                System.out.println(ed.companyRut + " notif " + val);
 
                                 // Dedup rows are needed only for today, so older ones are dropped
                                 // on each pass.
@@ -243,7 +243,7 @@ public class BackupManager {
                                         continue;// ya es mas tarde de la hora, no procede
                                     }
 
-                                    System.out.println("notif.stock x email:(" + ed.dbName + ")  procede dia-hora: " + expv1.dayOfWeek + " - " + expv1.time);
+                                    System.out.println("notif.stock x email:(" + ed.companyRut + ")  procede dia-hora: " + expv1.dayOfWeek + " - " + expv1.time);
 
                                     Vector<String> emailsOkP = new Vector<String>();
 
@@ -302,7 +302,7 @@ public class BackupManager {
                                             jrem,
                                             emailsOkP,
                                             "Aviso de stock bajo. Stock al " + hoy + " de "
-                                            + ((Emp) BackupManager.companies.get(i1)).nombre,
+                                            + ((DocumentRecord) BackupManager.companies.get(i1)).name,
                                             "listado stock bajo en archivo adjunto", adjs);
 
                                     // Rows are written only after Mail.send returns. If sending
@@ -411,7 +411,7 @@ public class BackupManager {
             try {
                 for (int i = 0; i < BackupManager.companies.size(); i++) {
                     DbSession ed = new DbSession();
-                    ed.dbName = ((Emp) BackupManager.companies.get(i)).rut;
+                    ed.companyRut = ((DocumentRecord) BackupManager.companies.get(i)).rut;
 
                     backupCompany(ed, null);
 
@@ -473,8 +473,8 @@ public class BackupManager {
             sufijoNombreZip = "d" + fecha.toCompactString() + "-h" + DateFormatter.format(hora).replace(":", "-");
         }
 
-        String comprimido = "datos" + File.separator + "emp_" + ed1.dbName;
-        String dirpath = basePath + "respaldos" + File.separator + "emp_" + ed1.dbName;
+        String comprimido = "datos" + File.separator + "emp_" + ed1.companyRut;
+        String dirpath = basePath + "respaldos" + File.separator + "emp_" + ed1.companyRut;
         String zipnom = "resp_" + sufijoNombreZip + ".zip";
 
         try {
@@ -493,7 +493,7 @@ public class BackupManager {
 
         long ms2 = DateFormatter.now().getTime();
 
-        System.out.println("Respaldo de " + ed1.dbName + " sacado en " + (ms2 - ms1) + " milisegundos.");
+        System.out.println("Respaldo de " + ed1.companyRut + " sacado en " + (ms2 - ms1) + " milisegundos.");
 
 
 
@@ -576,7 +576,7 @@ public class BackupManager {
 
         for (int i = 0; i < empresas1.size(); i++) {
             DbSession ed = new DbSession();
-            ed.dbName = ((Emp) empresas1.get(i)).rut;
+            ed.companyRut = ((DocumentRecord) empresas1.get(i)).rut;
             vEd.add(ed);
 
             try {
@@ -597,10 +597,10 @@ public class BackupManager {
         }
 
         DbSession edCfg = new DbSession();
-        edCfg.dbName = "LAYLA_SERVIDOR";
+        edCfg.companyRut = "LAYLA_SERVIDOR";
 
         // exportMasterBackup passes the same list twice, so nothing is subtracted there.
-        Vector<Emp> vRespasld = subtractCompanies(empresas1, empresas2);
+        Vector<DocumentRecord> vRespasld = subtractCompanies(empresas1, empresas2);
 
         if (cerrado) {
             try {
@@ -725,8 +725,8 @@ public class BackupManager {
      * Returns the companies of the first list whose rut has no case-insensitive match in the
      * second, keeping their order. For example [A, B, C] minus [b] gives [A, C].
      */
-    private static Vector<Emp> subtractCompanies(Vector<Emp> empresas1b, Vector<Emp> respaldsb) {
-        Vector<Emp> vEmps = new Vector<Emp>();
+    private static Vector<DocumentRecord> subtractCompanies(Vector<DocumentRecord> empresas1b, Vector<DocumentRecord> respaldsb) {
+        Vector<DocumentRecord> vEmps = new Vector<DocumentRecord>();
 
         for (int i = 0; i < empresas1b.size(); i++) {
             String codv1 = empresas1b.get(i).rut;
@@ -810,7 +810,7 @@ public class BackupManager {
 
         for (int i = 0; i < empresas1.size(); i++) {
             DbSession ed = new DbSession();
-            ed.dbName = ((Emp) empresas1.get(i)).rut;
+            ed.companyRut = ((DocumentRecord) empresas1.get(i)).rut;
             vEd.add(ed);
 
             try {
@@ -842,7 +842,7 @@ public class BackupManager {
                 try {
                     DbHelper.execute(
                             ext, "SCRIPT TO 'temp" + File.separator + "datos" + File.separator
-                            + "emp_" + ext.dbName + File.separator + "bd" + File.separator + "bd.script' "
+                            + "emp_" + ext.companyRut + File.separator + "bd" + File.separator + "bd.script' "
                             + "COMPRESSION " + compression);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -851,9 +851,9 @@ public class BackupManager {
             } else {
                 // A company whose lock failed is dumped straight from its files, opened with
                 // RECOVER=1.
-                String path = "datos" + File.separator + "emp_" + ((Emp) empresas1.get(i)).rut + File.separator + "bd" + File.separator + "bd";
+                String path = "datos" + File.separator + "emp_" + ((DocumentRecord) empresas1.get(i)).rut + File.separator + "bd" + File.separator + "bd";
                 String pathScr1 = "temp" + File.separator + "datos" + File.separator
-                        + "emp_" + ((Emp) empresas1.get(i)).rut + File.separator + "bd"
+                        + "emp_" + ((DocumentRecord) empresas1.get(i)).rut + File.separator + "bd"
                         + File.separator + "bd.script";
 
                 ConectorBD conectorBd = new ConectorBD("TEMP");
@@ -869,7 +869,7 @@ public class BackupManager {
 
         try {
             DbSession ext = new DbSession();
-            ext.dbName = "LAYLA_SERVIDOR";
+            ext.companyRut = "LAYLA_SERVIDOR";
             // Uses the open config connection when there is one; otherwise opens the file
             // directly.
             if (DbHelper.getOpenConnector(ext) != null) {
@@ -936,7 +936,7 @@ public class BackupManager {
 
         for (int i = 0; i < empresas1.size(); i++) {
             DbSession ed = new DbSession();
-            ed.dbName = ((Emp) empresas1.get(i)).rut;
+            ed.companyRut = ((DocumentRecord) empresas1.get(i)).rut;
             vEd.add(ed);
 
             try {
@@ -971,19 +971,19 @@ public class BackupManager {
                     DbHelper.executeQuery(ext, "SELECT * FROM Usuario");
                     DbHelper.execute(
                             ext, "SCRIPT TO '" + carpetaDst + File.separator + "datos" + File.separator
-                            + "emp_" + ext.dbName + File.separator + "bd" + File.separator + "bd.script' "
+                            + "emp_" + ext.companyRut + File.separator + "bd" + File.separator + "bd.script' "
                             + "COMPRESSION " + compression);
                 } catch (Exception e) {
                     Util.deleteDir(carpetaDst + File.separator + "datos");
                     releaseCompanies(vEd, vBool);
-                    throw new AppException("HAY ERROR en la empresa de RUT " + ((Emp) empresas1.get(i)).rut + ":\n\n" + e.getMessage());
+                    throw new AppException("HAY ERROR en la empresa de RUT " + ((DocumentRecord) empresas1.get(i)).rut + ":\n\n" + e.getMessage());
                 }
 
             } else {
                 try {
-                    String path = "datos" + File.separator + "emp_" + ((Emp) empresas1.get(i)).rut + File.separator + "bd" + File.separator + "bd";
+                    String path = "datos" + File.separator + "emp_" + ((DocumentRecord) empresas1.get(i)).rut + File.separator + "bd" + File.separator + "bd";
                     String pathScr1 = carpetaDst + "" + File.separator + "datos" + File.separator
-                            + "emp_" + ((Emp) empresas1.get(i)).rut + File.separator + "bd"
+                            + "emp_" + ((DocumentRecord) empresas1.get(i)).rut + File.separator + "bd"
                             + File.separator + "bd.script";
 
                     ConectorBD conectorBd = new ConectorBD("TEMP");
@@ -1001,16 +1001,16 @@ public class BackupManager {
                 } catch (Exception e) {
                     Util.deleteDir(carpetaDst + File.separator + "datos");
                     releaseCompanies(vEd, vBool);
-                    throw new AppException("HAY ERROR en la empresa de RUT " + ((Emp) empresas1.get(i)).rut + ":\n\n" + e.getMessage());
+                    throw new AppException("HAY ERROR en la empresa de RUT " + ((DocumentRecord) empresas1.get(i)).rut + ":\n\n" + e.getMessage());
                 }
             }
         }
 
         try {
             DbSession ext = new DbSession();
-            ext.dbName = "LAYLA_SERVIDOR";
+            ext.companyRut = "LAYLA_SERVIDOR";
 
-            ext.accessMode = 1;
+            ext.mode = 1;
             if (DbHelper.getOpenConnector(ext) != null) {
                 DbHelper.executeQuery(ext, "SELECT * FROM Config");
                 DbHelper.execute(
@@ -1047,7 +1047,7 @@ public class BackupManager {
     }
 
     private static void pruneOldBackups(DbSession ss) {
-        File[] files = new File(basePath + "respaldos" + File.separator + "emp_" + ss.dbName).listFiles();
+        File[] files = new File(basePath + "respaldos" + File.separator + "emp_" + ss.companyRut).listFiles();
         Vector<File> vf = new Vector<File>();
         Vector<Long> vt = new Vector<Long>();
         Vector<Long> vl = new Vector<Long>();

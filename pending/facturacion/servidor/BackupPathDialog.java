@@ -83,9 +83,9 @@ private void updateButtons() {
 }
 
 private void loadPath() {
-	pathField.setText(BackupConfig.basePath);
+	pathField.setText(BackupManager.basePath);
 	// A non-empty stored path means a custom folder; an empty one means the program folder.
-	if (BackupConfig.basePath.length()!=0)
+	if (BackupManager.basePath.length()!=0)
 		otherFolderRadio.setSelected(true);
 	else defaultFolderRadio.setSelected(true);
 }

@@ -28,7 +28,7 @@ class BackupTask extends ProgressTask {
   public void run() {
     try {
       // Grabar el archivo de respaldo
-      BackupConfig
+      BackupManager
           .exportMasterBackup(owner, gEmp, archivo.getAbsolutePath(),
               sPsw.toCharArray(), bComprimir);
     } catch (Exception e) {

@@ -361,7 +361,7 @@ public class BoletaHcService
 				}
 			}
 			// Registrar user, date and time are set here, replacing whatever the caller sent.
-			o.idUsuarioAgregador = conn.userId;
+			o.idUsuarioAgregador = conn.user;
 			Timestamp ts = new Timestamp();
 			o.fechaRegistro= ts.getDate();
 			o.horaRegistro = ts.getTime();

@@ -141,7 +141,7 @@ public class BoletaService {
                 executeUpdate(dbs, "UPDATE BoletaV SET idSucursalCliente=" + idNuevaSucursal + ", RE_direccion=?"
                         + ", RE_idComuna=" + s.idComuna + ", RE_comuna=?, RE_fono=?"
                         + ", RE_fax=? " + "WHERE numero=" + numero + " AND tipo=" + tipo,
-                        s.direccion, comuna, s.fono, s.fax);
+                        s.direccion, comuna, s.fono1, s.fax);
             } else {
                 reutil.DbHelper.execute(dbs,
                         "UPDATE BoletaV SET idSucursalCliente=" + idNuevaSucursal + " WHERE numero=" + numero + " AND tipo=" + tipo);
@@ -822,7 +822,7 @@ public class BoletaService {
         reutil.Timestamp reg = new reutil.Timestamp(); // fecha de registro actual del servidor
         dv.fechaRegistro = reg.getFecha();
         dv.horaRegistro = reg.getHora();
-        dv.idUsuarioAgregador = dbs.idUsuario;
+        dv.idUsuarioAgregador = dbs.user;
         // The original due date is kept separately from the one that can be edited later.
         dv.fechaVencOrig = dv.fechaVencimiento; // guardo fecha vencimiento original
         // Number 0 asks for an automatic folio. This is allowed only for DTE types when this
@@ -875,7 +875,7 @@ public class BoletaService {
         }
         // The folio-consumption record for the emission day is created only when that feature is
         // enabled for the company.
-        if (facturacion.config.Configuracion.usaConsumoFolios(dbs.idEmpresa))
+        if (facturacion.config.Configuracion.usaConsumoFolios(dbs.companyRut))
             ConsumoFoliosService.findOrCreateByDate(dbs, dv.fechaEmision);
         // actualizo costos de los productos de los detalles normales
         boolean bCalcularPrecio = false;
@@ -915,7 +915,7 @@ public class BoletaService {
         }
         // completo el emisor si no trae sus datos
         if (dv.emisor.rut.length() == 0) {
-            reutil.CompanyData empresa = CompanyInfoRepository.queryCompanyInfo(dbs);
+            reutil.DocumentRecord empresa = CompanyInfoRepository.queryCompanyInfo(dbs);
             reutil.BranchInfo sucEmis = SucursalDao.loadSucursal(dbs, dv.idSucursal);
             DteImporter.fillDocumentFields(dbs, dv.emisor, empresa, sucEmis);
         }

@@ -1165,7 +1165,7 @@ public class BookQueries {
         // Children are appended in output order, so moving an addContent call moves the element in
         // the XML.
         Element caratula = new Element("Caratula");
-        caratula.addContent(new Element("RutEmisorLibro").setText(Util.formatRut(datosEmisor.rutEmisor)));
+        caratula.addContent(new Element("RutEmisorLibro").setText(Util.formatRut(datosEmisor.rut)));
         caratula.addContent(new Element("RutEnvia").setText(Util.formatRut(datosEmisor.rutEnvia)));
         if (lv != null) {
             caratula.addContent(new Element("PeriodoTributario").setText(lv.getPeriodo().toPeriodoTributario()));
@@ -1174,8 +1174,8 @@ public class BookQueries {
         } else if (especial) {
             caratula.addContent(new Element("PeriodoTributario").setText(((MonthPeriod) lvs.get(0)).toPeriodoTributario()));
         }
-        caratula.addContent(new Element("FchResol").setText(datosEmisor.fechaResol.toXmlDate()));
-        caratula.addContent(new Element("NroResol").setText(datosEmisor.nroResol + ""));
+        caratula.addContent(new Element("FchResol").setText(datosEmisor.fechaResolucion.toXmlDate()));
+        caratula.addContent(new Element("NroResol").setText(datosEmisor.feResolNumber + ""));
         caratula.addContent(new Element("TipoOperacion").setText("VENTA"));
         if (!especial) {
             if (rectifica) {
@@ -1468,7 +1468,7 @@ public class BookQueries {
                 long vci = -t3.longAt(0, 2);
 
                 e = new Element("Liquidaciones");
-                e.addContent(new Element("RutEmisor").setText(Util.formatRut(datosEmisor.rutEmisor)));
+                e.addContent(new Element("RutEmisor").setText(Util.formatRut(datosEmisor.rut)));
                 e.addContent(new Element("ValComNeto").setText(vcn + ""));
                 e.addContent(new Element("ValComExe").setText(vce + ""));
                 e.addContent(new Element("ValComIVA").setText(vci + ""));
@@ -1623,10 +1623,10 @@ public class BookQueries {
         // The canonical output supplies the Signature element used as a template. Its DigestValue
         // and SignatureValue are then overwritten from signatureValues. Both the bytes and the
         // parse use ISO-8859-1.
-        byte[] bb = UtilXMLExtra.canonicalBytes(session.cert, envio, Namespace.NO_NAMESPACE, "libro");
+        byte[] bb = UtilXMLExtra.canonicalBytes(session.companyRut, envio, Namespace.NO_NAMESPACE, "libro");
         Document doc = XmlReader.parse(new String(bb, "ISO-8859-1"), "ISO-8859-1");
         Element firm = (Element) XmlReader.childElement(doc.getRootElement(), "Signature").clone();
-        SignatureValues sv = UtilXMLExtra.signatureValues(session.cert, envio, Namespace.NO_NAMESPACE, "libro");
+        SignatureValues sv = UtilXMLExtra.signatureValues(session.companyRut, envio, Namespace.NO_NAMESPACE, "libro");
         Element dv = XmlReader.childElement(firm, "DigestValue");
         Element sv2 = XmlReader.childElement(firm, "SignatureValue");
         // The content of envio must not change after the digest is taken, or the signature no

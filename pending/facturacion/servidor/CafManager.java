@@ -34,7 +34,7 @@ public class CafManager {
 			Permisos.requireAccess(ctx, 0);
 
 			Vector tipos = Util.toVector(new int[] { DocumentType.FACTURA_AFECTA, DocumentType.FACTURA_EXENTA, DocumentType.GUIA_DESPACHO, DocumentType.NOTA_CREDITO, DocumentType.NOTA_DEBITO });
-			if (Configuracion.isEnabledFor(ctx.rut)) {
+			if (Configuracion.isEnabledFor(ctx.companyRut)) {
 				tipos.add(Integer.valueOf(DocumentType.BOLETA_AFECTA));
 				tipos.add(Integer.valueOf(DocumentType.BOLETA_EXENTA));
 			}
@@ -244,7 +244,7 @@ public class CafManager {
 
 	static long nextAvailableFolio(DbSession ctx, int tipo, int cantNecesaria) throws SQLException, AppException {
 		// recalcula los folios disponibles de la guía de despacho para este RUT
-		if (ctx.rut.equals("77.000.001-1") && tipo == DocumentType.GUIA_DESPACHO) {
+		if (ctx.companyRut.equals("77.000.001-1") && tipo == DocumentType.GUIA_DESPACHO) {
 			int cantDisp = 0;
 			for (int ff = 75; ff <= 100; ff++) {
 				if (!DbHelper.exists(ctx, "SELECT numero FROM GuiaV WHERE numero=" + ff + " AND tipo=" + DocumentType.GUIA_DESPACHO))
@@ -254,13 +254,13 @@ public class CafManager {
 		}
 		// para estos RUT se saltan los CAF anteriores a un folio dado
 		String q2 = "";
-		if (ctx.rut.equals("11.000.002-2")) {
+		if (ctx.companyRut.equals("11.000.002-2")) {
 			if (DocumentType.isInvoice(tipo))
 				q2 += "AND hasta>=573 ";
 			if (DocumentType.isGuia(tipo))
 				q2 += "AND hasta>=45 ";
 		}
-		if (ctx.rut.equals("76.000.003-3")) {
+		if (ctx.companyRut.equals("76.000.003-3")) {
 			if (DocumentType.isInvoice(tipo))
 				q2 += "AND hasta>=91941 ";
 			if (DocumentType.isBoleta(tipo))
@@ -280,13 +280,13 @@ public class CafManager {
 
 		// The hasta filters above only skip whole CAFs. This clamp also skips the folios below the
 		// floor inside a CAF that straddles it.
-		if (ctx.rut.equals("11.000.002-2")) {
+		if (ctx.companyRut.equals("11.000.002-2")) {
 			if (DocumentType.isInvoice(tipo) && desdeCAF < 573)
 				desdeCAF = 573;
 			if (DocumentType.isGuia(tipo) && desdeCAF < 45)
 				desdeCAF = 45;
 		}
-		if (ctx.rut.equals("76.000.003-3")) {
+		if (ctx.companyRut.equals("76.000.003-3")) {
 			if (DocumentType.isInvoice(tipo) && desdeCAF < 91941)
 				desdeCAF = 91941;
 			if (DocumentType.isBoleta(tipo) && desdeCAF < 7001)
@@ -300,7 +300,7 @@ public class CafManager {
 		long hastaCAF = rangos.getLong(0, 1);
 
 		// para este RUT las boletas comienzan en el folio 75
-		if (ctx.rut.equals("77.000.001-1") && DocumentType.isBoleta(tipo) && desdeCAF < 75)
+		if (ctx.companyRut.equals("77.000.001-1") && DocumentType.isBoleta(tipo) && desdeCAF < 75)
 			desdeCAF = 75;
 
 		String table = DteImporter.getSaleDocName(tipo);
@@ -377,8 +377,8 @@ public class CafManager {
 		cf.rut = daEl.getChildText("RE");
 		cf.nombre = daEl.getChildText("RS");
 		// Compares against the formatted RUT, so the file's RUT may use another layout.
-		if (!ctx.rut.equals(Util.formatRut(cf.rut)))
-			throw new AppException("RUT no coincide!\n\n" + "El RUT de esta razón social es:  " + ctx.rut + ",\n" + "pero el archivo indicado tiene folios para empresa de RUT:  " + Util.formatRut(cf.rut));
+		if (!ctx.companyRut.equals(Util.formatRut(cf.rut)))
+			throw new AppException("RUT no coincide!\n\n" + "El RUT de esta razón social es:  " + ctx.companyRut + ",\n" + "pero el archivo indicado tiene folios para empresa de RUT:  " + Util.formatRut(cf.rut));
 
 		cf.tipoDoc = Integer.parseInt(daEl.getChildText("TD"));
 		Element rngEl = daEl.getChild("RNG");
@@ -466,13 +466,13 @@ public class CafManager {
 		cf.nombre = daEl.getChildText("RS");
 
 		// Replacing the RUT before the check below makes the comparison always pass for this RUT.
-		if (ctx.rut.equals("12.000.004-4")) {
+		if (ctx.companyRut.equals("12.000.004-4")) {
 // para este RUT se usa el propio RUT en lugar del que trae el CAF
 			cf.rut = "12.000.004-4";
 		}
 
-		if (!ctx.rut.equals(Util.formatRut(cf.rut)))
-			throw new AppException("RUT no coincide!\n\n" + "El RUT de esta razón social es:  " + ctx.rut + ",\n" + "pero el archivo indicado tiene folios para empresa de RUT:  " + Util.formatRut(cf.rut));
+		if (!ctx.companyRut.equals(Util.formatRut(cf.rut)))
+			throw new AppException("RUT no coincide!\n\n" + "El RUT de esta razón social es:  " + ctx.companyRut + ",\n" + "pero el archivo indicado tiene folios para empresa de RUT:  " + Util.formatRut(cf.rut));
 
 		cf.tipoDoc = Integer.parseInt(daEl.getChildText("TD"));
 		Element rngEl = daEl.getChild("RNG");

@@ -52,7 +52,7 @@ public class CargadorEmailsFE implements Runnable {
 
       System.gc();
       Runtime r = Runtime.getRuntime();
-      System.out.println("(" + conn.dbName + ") " + "5 RAM USADA =  "
+      System.out.println("(" + conn.companyRut + ") " + "5 RAM USADA =  "
           + (r.totalMemory() - r.freeMemory()) / 1024 + ",  " +
           "RAM TOTAL RESERVADA = " + (r.totalMemory()) / 1024);
 
@@ -70,7 +70,7 @@ public class CargadorEmailsFE implements Runnable {
       r = null;
       System.gc();
       r = Runtime.getRuntime();
-      System.out.println("(" + conn.dbName + ") " + "6 RAM USADA =  "
+      System.out.println("(" + conn.companyRut + ") " + "6 RAM USADA =  "
           + (r.totalMemory() - r.freeMemory()) / 1024 +
           ",  RAM TOTAL RESERVADA = " + (r.totalMemory()) / 1024);
 
@@ -81,7 +81,7 @@ public class CargadorEmailsFE implements Runnable {
       r = Runtime.getRuntime();
       System.out
           .println("("
-              + conn.dbName
+              + conn.companyRut
               + ") "
               + "7 RAM USADA =  "
               + (r.totalMemory() - r.freeMemory()) / 1024

@@ -43,7 +43,7 @@ public class CargoCuentaDao {
 			throws SQLException, AppException {
 		item.id = DbHelper.nextId(sesion, "CargoCuenta");
 		item.fhRegistro = new Timestamp();
-		item.idUsuarioAg = sesion.usuario;
+		item.idUsuarioAg = sesion.user;
 
 		String cmd = "INSERT INTO CargoCuenta ("
 				+ "id, descripcion, fecha, monto, idTipo, idCuenta, fhRegistro, idUsuarioAg) VALUES ("

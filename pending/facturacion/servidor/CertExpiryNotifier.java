@@ -59,7 +59,7 @@ public class CertExpiryNotifier implements Runnable {
 			return;
 		}
 
-		System.out.println("AvisadorVencCert iniciado "+ conn.dbName);
+		System.out.println("AvisadorVencCert iniciado "+ conn.companyRut);
 		while (!this.stopRequested) {
 			try {
 				this.waitInterval();
@@ -120,7 +120,7 @@ public class CertExpiryNotifier implements Runnable {
 							// retries after the next wait.
 							DbHelper.beginTransaction(conn);
 							Empresa.reload(conn, this.company);
-							this.mailConfig= EmailAccountService.loadMailConfig(conn, this.company.mailAccountId);
+							this.mailConfig= EmailAccountService.loadMailConfig(conn, this.company.mailConfigId);
 							DbHelper.commit(conn);
 						} catch (Exception ex) {
 							DbHelper.rollback(conn,ex);
@@ -138,7 +138,7 @@ public class CertExpiryNotifier implements Runnable {
 								"Favor usar otro, si es necesario adquirir uno nuevo o renovarlo, con el proveedor de certificado digital que corresponda.\n\n"+
 								"La instalación del programa también debe ser ajustada (contacte a soporte).\n\n"+
 								"en RUT  : "+ company.rut.replace(".", "")+"\n\n"+
-								 "empresa :"+ company.nombre);
+								 "empresa :"+ company.name);
 						// Runs only after a successful send, so a failed send leaves the old
 						// record and retries next cycle. The table is cleared first so it holds
 						// just the latest notice.

@@ -34,7 +34,7 @@ public class CesionGenerator {
 
 		// The cesionario is chosen by the issuing company's RUT. The blocks at 36 and 49 are
 		// separate ifs, and a new if/else chain starts at 58.
-		if (session.rutEmpresa.equals("96.695.020-K")) {
+		if (session.companyRut.equals("96.695.020-K")) {
 			//cesion a tottus
 			prov = ProveedorDao.findProveedorByRut(session, "78.627.210-6");
 			if (prov == null) {
@@ -47,7 +47,7 @@ public class CesionGenerator {
 			prov.contacto = "M.Soto";
 			prov.emailContacto = "contacto1@cesionario1.example";
 		}
-		if (session.rutEmpresa.equals("76.184.649-3")) {
+		if (session.companyRut.equals("76.184.649-3")) {
 			prov = new Supplier();
 			prov.rut = "76.009.462-5";
 			prov.razonSocial = "BANTATTERSALL FACTORING S.A";
@@ -56,7 +56,7 @@ public class CesionGenerator {
 			prov.direccion = "Isidora Goynechea 3600 Piso 5";
 			prov.comuna = ComunaService.queryComunaPorNombreNorm(session, "Las Condes").id;
 		}
-		if (session.rutEmpresa.equals("8.287.140-3")) {
+		if (session.companyRut.equals("8.287.140-3")) {
 			prov = new Supplier();
 			prov.rut = "96.655.860-1";
 			prov.razonSocial = "FACTORING SECURITY S.A.";
@@ -65,12 +65,12 @@ public class CesionGenerator {
 			prov.contacto = "Tomás Reyes";
 			prov.emailContacto = "tomas.reyes@cesionario3.example";
 		}
-		else if (session.rutEmpresa.equals("96.855.910-9")) {
+		else if (session.companyRut.equals("96.855.910-9")) {
 			prov = ProveedorDao.findProveedorByRut(session, "96.861.280-8");
 			prov.contacto = "P. Muñoz";
 			prov.emailContacto = "pmunoz@cesionario4.example";
 		}
-		else if (session.rutEmpresa.equals("76.297.872-5")) {
+		else if (session.companyRut.equals("76.297.872-5")) {
 			prov = ProveedorDao.findProveedorByRut(session, "76.009.462-5");
 			prov.contacto = "Rosa Vega";
 			prov.emailContacto = "rvega@cesionario2.example";
@@ -233,27 +233,27 @@ public class CesionGenerator {
 			mntCesion = dte.totales.total.longValue();
 		// This overwrites the email on the shared company record, so the value carries over to
 		// every later row.
-		if(session.rutEmpresa.equals("76.184.649-3"))
+		if(session.companyRut.equals("76.184.649-3"))
 			company.email = "cedente1@empresa1.example";
 		else
-		if(session.rutEmpresa.equals("76.515.963-6"))
+		if(session.companyRut.equals("76.515.963-6"))
 			company.email = "contacto@empresa2.example";
 		else
-		if(session.rutEmpresa.equals("96.855.910-9"))
+		if(session.companyRut.equals("96.855.910-9"))
 			company.email = "contacto@empresa3.example";
 		else
-		if(session.rutEmpresa.equals("96.695.020-K"))
+		if(session.companyRut.equals("96.695.020-K"))
 			company.email = "contacto@empresa4.example";
 		else
-		if(session.rutEmpresa.equals("76.297.872-5"))
+		if(session.companyRut.equals("76.297.872-5"))
 			company.email = "contacto@empresa5.example";
 		else
-		if(session.rutEmpresa.equals("76.527.119-3"))
+		if(session.companyRut.equals("76.527.119-3"))
 		company.email = "contacto@empresa6.example";
 
 		// Comuna names are appended to the Direccion fields below. The 80-character truncation
 		// applies after the comuna is appended.
-		String descPais = ComunaService.queryNombreComuna(session, company.comuna);
+		String descPais = ComunaService.queryNombreComuna(session, company.communeId);
 		String descPais2 = ComunaService.queryNombreComuna(session, prov.comuna);
 
 		//preparando XML aec
@@ -268,41 +268,41 @@ public class CesionGenerator {
 		//--- caratula
 		Element car = new Element("Caratula").setAttribute("version", "1.0");
 		doc.addContent(car);
-		car.addContent(new Element("RutCedente").setText(Util.formatRut(session.rutEmpresa)));
+		car.addContent(new Element("RutCedente").setText(Util.formatRut(session.companyRut)));
 		car.addContent(new Element("RutCesionario").setText(Util.formatRut(prov.rut)));
 
-		if(session.rutEmpresa.equals("76.184.649-3")) {
+		if(session.companyRut.equals("76.184.649-3")) {
 			car.addContent(new Element("NmbContacto").setText(Util.truncate("Carlos Pino", 40)));
 			car.addContent(new Element("FonoContacto").setText(Util.truncate("22 000 0001", 40)));
 			car.addContent(new Element("MailContacto").setText(Util.truncate("cedente1@empresa1.example", 80)));
 		}
 		else
-		if(session.rutEmpresa.equals("76.515.963-6"))
+		if(session.companyRut.equals("76.515.963-6"))
 		{
 			car.addContent(new Element("NmbContacto").setText(Util.truncate("Ana Rivas", 40)));// nombre de quien factura
 			car.addContent(new Element("FonoContacto").setText(Util.truncate("2 20000002", 40)));
 			car.addContent(new Element("MailContacto").setText(Util.truncate("contacto@empresa2.example", 80)));
 		}else
-		if(session.rutEmpresa.equals("96.855.910-9"))
+		if(session.companyRut.equals("96.855.910-9"))
 		{
 			car.addContent(new Element("NmbContacto").setText(Util.truncate("M.Fuentes", 40)));// nombre dequien factura
 			car.addContent(new Element("FonoContacto").setText(Util.truncate("90000003", 40)));
 			car.addContent(new Element("MailContacto").setText(Util.truncate("contacto@empresa3.example", 80)));
 		}else
-		if(session.rutEmpresa.equals("96.695.020-K"))
+		if(session.companyRut.equals("96.695.020-K"))
 		{
 			car.addContent(new Element("NmbContacto").setText(Util.truncate("Elena Castillo", 40)));// nombre de la que contesta
 			car.addContent(new Element("FonoContacto").setText(Util.truncate("22000 0004", 40)));
 			car.addContent(new Element("MailContacto").setText(Util.truncate("contacto@empresa4.example", 80)));
 		}
 		else
-		if(session.rutEmpresa.equals("76.297.872-5")) {
+		if(session.companyRut.equals("76.297.872-5")) {
 			car.addContent(new Element("NmbContacto").setText(Util.truncate("Felipe Medina", 40)));
 			car.addContent(new Element("FonoContacto").setText(Util.truncate("2000 0005", 40)));
 			car.addContent(new Element("MailContacto").setText(Util.truncate("contacto@empresa5.example", 80)));
 		}
 		else
-		if(session.rutEmpresa.equals("76.527.119-3")) {
+		if(session.companyRut.equals("76.527.119-3")) {
 			car.addContent(new Element("NmbContacto").setText(Util.truncate("Raúl Espinoza", 40)));
 			car.addContent(new Element("FonoContacto").setText(Util.truncate("56900000006", 40)));
 			car.addContent(new Element("MailContacto").setText(Util.truncate("contacto@empresa6.example", 80)));
@@ -360,7 +360,7 @@ public class CesionGenerator {
 
 		// signXml only supplies a Signature element to reuse. Its DigestValue and SignatureValue
 		// are overwritten at 337-338 with the values signWithDigest computes from diskDte.
-		byte[] firmadordte = UtilXMLExtra.signXml(session.rutEmpresa, DocumentoDTECedido,
+		byte[] firmadordte = UtilXMLExtra.signXml(session.companyRut, DocumentoDTECedido,
 				Namespace.NO_NAMESPACE, "F" + dte.folio + "T" + dte.tipo + "c");
 
 		Document dordte = XmlReader.parse(new String(firmadordte, "UTF-8"), "UTF-8");
@@ -369,7 +369,7 @@ public class CesionGenerator {
 		// cannot be added to dtecesido.
 		sigdte = (Element) sigdte.clone();
 
-		SignatureResult result = UtilXMLExtra.signWithDigest(session.rutEmpresa,
+		SignatureResult result = UtilXMLExtra.signWithDigest(session.companyRut,
 				DocumentoDTECedido, Namespace.NO_NAMESPACE, "F" + dte.folio + "T" + dte.tipo + "c",
 				diskDte);
 		Element e = XmlReader.getChild(sigdte, "DigestValue");
@@ -431,28 +431,28 @@ public class CesionGenerator {
 
 			Element cedentevalor = new Element("Cedente");
 			ces.addContent(cedentevalor);
-			cedentevalor.addContent(new Element("RUT").setText(Util.formatRut(session.rutEmpresa)));
+			cedentevalor.addContent(new Element("RUT").setText(Util.formatRut(session.companyRut)));
 			cedentevalor
-					.addContent(new Element("RazonSocial").setText(Util.truncate(company.razonSocial, 100)));
+					.addContent(new Element("RazonSocial").setText(Util.truncate(company.name, 100)));
 			cedentevalor.addContent(new Element("Direccion")
-					.setText(Util.truncate(company.direccion + ", " + descPais, 80)));
+					.setText(Util.truncate(company.address + ", " + descPais, 80)));
 			cedentevalor.addContent(new Element("eMail").setText(Util.truncate(company.email, 80)));
 
 			Element RUTAutorizado = new Element("RUTAutorizado");
 			cedentevalor.addContent(RUTAutorizado);
-			RUTAutorizado.addContent(new Element("RUT").setText(Util.formatRut(company.rutAutorizado)));
+			RUTAutorizado.addContent(new Element("RUT").setText(Util.formatRut(company.rutEnvia)));
 
-			if(session.rutEmpresa.equals("76.184.649-3"))
+			if(session.companyRut.equals("76.184.649-3"))
 				RUTAutorizado.addContent(new Element("Nombre").setText(Util.truncate("Carlos Pino", 40)));
-			else if(session.rutEmpresa.equals("76.515.963-6"))
+			else if(session.companyRut.equals("76.515.963-6"))
 				RUTAutorizado.addContent(new Element("Nombre").setText(Util.truncate("Laura Pizarro", 40)));
-			else if(session.rutEmpresa.equals("96.855.910-9"))
+			else if(session.companyRut.equals("96.855.910-9"))
 				RUTAutorizado.addContent(new Element("Nombre").setText(Util.truncate("Pablo Molina", 40)));
-			else if(session.rutEmpresa.equals("96.695.020-K"))
+			else if(session.companyRut.equals("96.695.020-K"))
 				RUTAutorizado.addContent(new Element("Nombre").setText(Util.truncate("Daniel Herrera", 40)));
-			else if(session.rutEmpresa.equals("76.297.872-5"))
+			else if(session.companyRut.equals("76.297.872-5"))
 				RUTAutorizado.addContent(new Element("Nombre").setText(Util.truncate("Andrés Medina", 40)));
-			else if(session.rutEmpresa.equals("76.527.119-3"))
+			else if(session.companyRut.equals("76.527.119-3"))
 				RUTAutorizado.addContent(new Element("Nombre").setText(Util.truncate("Raúl Espinoza", 40)));
 
 			else
@@ -461,7 +461,7 @@ public class CesionGenerator {
 			Element DeclaracionJurada = new Element("DeclaracionJurada");
 			cedentevalor.addContent(DeclaracionJurada);
 			DeclaracionJurada.setText("Se declara bajo juramento que "
-					+ company.razonSocial + ", RUT "
+					+ company.name + ", RUT "
 					+ company.rut + " " + "ha puesto a disposición del cesionario "
 					+ prov2.razonSocial + ", RUT " + prov2.rut + ", "
 					+ "el o los documentos donde constan los recibos de las mercaderías entregadas o "
@@ -490,7 +490,7 @@ public class CesionGenerator {
 			}
 			else
 			{
-				if(session.rutEmpresa.equals("76.184.649-3"))
+				if(session.companyRut.equals("76.184.649-3"))
 				{
 				}
 				}
@@ -499,14 +499,14 @@ public class CesionGenerator {
 
 			// Same pattern as the DTE signature: signXml supplies the Signature element and
 			// signDetached supplies the values written into it.
-			byte[] firmador2 = UtilXMLExtra.signXml(session.rutEmpresa, ces,
+			byte[] firmador2 = UtilXMLExtra.signXml(session.companyRut, ces,
 					Namespace.NO_NAMESPACE, id);
 
 			Document d2 = XmlReader.parse(new String(firmador2, "UTF-8"), "UTF-8");
 			Element sig = XmlReader.getChild(d2.getRootElement(), "Signature");
 			sig = (Element) sig.clone();
 			//--- doble firma
-			SignatureResult result2 = UtilXMLExtra.signDetached(session.rutEmpresa, ces,
+			SignatureResult result2 = UtilXMLExtra.signDetached(session.companyRut, ces,
 					Namespace.NO_NAMESPACE, id);
 			e = XmlReader.getChild(sig, "DigestValue");
 			e2 = XmlReader.getChild(sig, "SignatureValue");
@@ -528,14 +528,14 @@ public class CesionGenerator {
 		doc.addNamespaceDeclaration(xsi);
 
 		//agrega la firma con el digestValue de dte
-		byte[] bsig = UtilXMLExtra.signXml(session.rutEmpresa, doc,
+		byte[] bsig = UtilXMLExtra.signXml(session.companyRut, doc,
 				Namespace.getNamespace("http://www.sii.cl/SiiDte"), "c" + seq);
 
 		Document d3 = XmlReader.parse(new String(bsig, "UTF-8"), "UTF-8");
 		Element sig3 = XmlReader.findElement(d3.getRootElement(), "Signature", 2);
 		sig3 = (Element) sig3.clone();
 
-		SignatureResult result3 = UtilXMLExtra.signDetachedWithDigest(session.rutEmpresa, doc,
+		SignatureResult result3 = UtilXMLExtra.signDetachedWithDigest(session.companyRut, doc,
 				Namespace.NO_NAMESPACE, "c" + seq, diskDte);
 		e = XmlReader.getChild(sig3, "DigestValue");
 		e2 = XmlReader.getChild(sig3, "SignatureValue");

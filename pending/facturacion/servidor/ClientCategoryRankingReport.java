@@ -131,7 +131,7 @@ public class ClientCategoryRankingReport {
 		tabla.hideColumn(0, "IdCliente");
 		// After IdCliente is hidden, column 4 is Monto. The total is rounded half-up only when it
 		// has more than 2 decimals, for example 12.345 becomes 12.35.
-		BigDecimal total = tabla.sumColumn(4);
+		BigDecimal total = tabla.sumDecimal(4);
 		if (total.scale() > 2)
 			total = total.setScale(2, BigDecimal.ROUND_HALF_UP);
 		if (tipoDoc == DocumentType.NETO_EXENTO) {

@@ -23,8 +23,8 @@ public class ClientDebtReport
             addWhere = addWhere + "AND a.idSucursalCliente=" + idSucursal + " ";
             BranchInfo suc = ClientDao.getBranch(session, idSucursal);
             // A branch without a name is shown by its address and location.
-            if (suc.name.length() > 0) { table.addInfo("Sucursal Cliente", suc.name); }
-            else { table.addInfo("Sucursal Cliente", suc.address + ", " + LocationDao.getName(session, suc.locationId)); }
+            if (suc.nombre.length() > 0) { table.addInfo("Sucursal Cliente", suc.nombre); }
+            else { table.addInfo("Sucursal Cliente", suc.direccion + ", " + LocationDao.getName(session, suc.idComuna)); }
         }
         
         // Only FacturaV carries a factoring reference; the other types report 0 and so count as

@@ -115,7 +115,7 @@ public class ClientDispatchTotals {
             // setKeyColumn runs first.
             int monto = 3;
             result.setKeyColumn(0, "IdCliente"); // columna de clave
-            BigDecimal suma = result.sumColumn(monto);
+            BigDecimal suma = result.sumDecimal(monto);
             // Rounding mode 4 is half-up, so 10.125 becomes 10.13. Sums with two or fewer decimals
             // keep their scale.
             if (suma.scale() > 2) {

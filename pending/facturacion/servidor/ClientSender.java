@@ -100,7 +100,7 @@ public class ClientSender
   static java.io.File buildClientFile(reutil.DbSession ses, int nDocV, long nFolio, int tipoDTE) throws Exception
   {
     String nomArchivo = "env_id"+nDocV+"_"+facturacion.ent.DocumentType.codigoArchivo(tipoDTE)+"_"+nFolio+"___otroContrib.xml";
-    java.io.File file = new java.io.File(reutil.Util.baseDir+java.io.File.separator+"datos"+java.io.File.separator+"emp_"+ses.rutEmpresa+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc", nomArchivo);
+    java.io.File file = new java.io.File(reutil.Util.baseDir+java.io.File.separator+"datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc", nomArchivo);
     return file;
   }
 
@@ -108,7 +108,7 @@ public class ClientSender
   {
     // The company does not send its own documents to itself; nothing is written and -1 is
     // returned.
-    if (doc.receptor.rut.equals(ses.rutEmpresa))  //si el receptor es la propia empresa no hay
+    if (doc.receptor.rut.equals(ses.companyRut))  //si el receptor es la propia empresa no hay
           //que enviar nada.
       return -1;
 

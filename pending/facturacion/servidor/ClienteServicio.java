@@ -326,7 +326,7 @@ public class ClienteServicio {
 			// comuna
 			clienteImportar.comuna= Util.normalize(clienteImportar.comuna);
 			for(int j=0; j<comunas.size(); j++) {
-				String unaComuna= ((reutil.PartyInfo)comunas.get(j)).name;
+				String unaComuna= ((reutil.PartyInfo)comunas.get(j)).nombre;
 				unaComuna= Util.normalize(unaComuna);
 				if(clienteImportar.comuna.equalsIgnoreCase(unaComuna)) {
 					cliente.idComuna= ((reutil.PartyInfo)comunas.get(j)).id;
@@ -336,10 +336,10 @@ public class ClienteServicio {
 			if(cliente.idComuna == 0) {
 				// probar con un alias para comuna
 				for(int j=0; j<comunAlias.size(); j++) {
-					String unAlias= ((reutil.AliasEntry)comunAlias.get(j)).alias;
+					String unAlias= ((reutil.Bitacora)comunAlias.get(j)).nombre;
 					unAlias= Util.normalize(unAlias);
 					if(clienteImportar.comuna.equalsIgnoreCase(unAlias)) {
-						cliente.idComuna= ((reutil.AliasEntry)comunAlias.get(j)).targetId;
+						cliente.idComuna= ((reutil.Bitacora)comunAlias.get(j)).idRef;
 						break;
 					}
 				}
@@ -348,7 +348,7 @@ public class ClienteServicio {
         // puede que en la planilla de excel tenga los nombres de comuna abreviados con puntos
         String sinPunto= clienteImportar.comuna.substring(0, clienteImportar.comuna.length()-1);
 				for(int j=0; j<comunas.size(); j++) {
-					String unaComuna= ((reutil.PartyInfo)comunas.get(j)).name;
+					String unaComuna= ((reutil.PartyInfo)comunas.get(j)).nombre;
 					unaComuna= Util.normalize(unaComuna);
           if(sinPunto.equalsIgnoreCase(unaComuna)) {
             cliente.idComuna= ((reutil.PartyInfo)comunas.get(j)).id;
@@ -357,10 +357,10 @@ public class ClienteServicio {
 				}
         if(cliente.idComuna == 0) {
           for(int j=0; j<comunAlias.size(); j++) {
-            String unAlias= ((reutil.AliasEntry)comunAlias.get(j)).alias;
+            String unAlias= ((reutil.Bitacora)comunAlias.get(j)).nombre;
             unAlias= Util.normalize(unAlias);
             if(sinPunto.equalsIgnoreCase(unAlias)) {
-              cliente.idComuna= ((reutil.AliasEntry)comunAlias.get(j)).targetId;
+              cliente.idComuna= ((reutil.Bitacora)comunAlias.get(j)).idRef;
               break;
             }
           }
@@ -377,7 +377,7 @@ public class ClienteServicio {
         if(ultimo != -1) {
           String posibleComuna= clienteImportar.direccion.substring(ultimo+1);
           for(int j=0; j<comunas.size(); j++) {
-            String unaComuna= ((reutil.PartyInfo)comunas.get(j)).name;
+            String unaComuna= ((reutil.PartyInfo)comunas.get(j)).nombre;
             unaComuna= Util.normalize(unaComuna);
             if(posibleComuna.equalsIgnoreCase(unaComuna)) {
               cliente.idComuna= ((reutil.PartyInfo)comunas.get(j)).id;
@@ -540,7 +540,7 @@ public class ClienteServicio {
 	static reutil.DataTable listarClientesPorEstado(reutil.DbSession session, int estado) throws java.sql.SQLException {
 		// determino si el usuario solo puede ver sus clientes o todos los clientes
 		boolean soloClientesVendedor= reutil.DbHelper.exists(session,"SELECT idPermiso FROM AsignacionPermiso WHERE idPermiso=7006 AND "
-													 +"idUsuario='"+session.usuario+"'");
+													 +"idUsuario='"+session.user+"'");
 		String columns[]= new String[] {"RUT", "Nombre", "Nombre Corto"};
 		reutil.DataTable rv= new reutil.DataTable(columns);
 		java.sql.Statement stmt= reutil.DbHelper.createStatement(session);
@@ -548,7 +548,7 @@ public class ClienteServicio {
 		String sql= "SELECT a.Id, a.Rut, a.Nombre, a.NombreCorto FROM Cliente a ";
 		if(soloClientesVendedor) {
 			sql+= ", Usuario b WHERE a.idVendedor=b.idEmpleado"
-					+" AND b.nick='"+session.usuario+"' ";
+					+" AND b.nick='"+session.user+"' ";
 			if(estado==facturacion.ent.DocumentType.ACTIVOS)
 				sql+= "AND a.Inactivo=0 ";
 			else if(estado==facturacion.ent.DocumentType.INACTIVOS)

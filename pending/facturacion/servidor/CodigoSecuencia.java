@@ -315,7 +315,7 @@ public class CodigoSecuencia
 			
 			String sql = "UPDATE Usuario"
 				+ " SET confPreciosEnBoletasExp=" + confPreciosEnBoletasExp
-				+ " WHERE nick='" + ed.nick + "'";
+				+ " WHERE nick='" + ed.user + "'";
 			DbHelper.execute(ed, sql);
 			DbHelper.close(ed);
 		}
@@ -390,7 +390,7 @@ public class CodigoSecuencia
 	{
 		Statement s = DbHelper.createStatement(ed);
 		String sql = "SELECT * FROM Usuario"
-			+ " WHERE nick='" + ed.nick + "'";
+			+ " WHERE nick='" + ed.user + "'";
 		ResultSet rs = s.executeQuery(sql);
 		if (rs.next() == false) return null;
 		
@@ -450,7 +450,7 @@ public class CodigoSecuencia
 				+ " idQuienAutorizaPDGastos=" + SqlFormat.idOrNull((long) op.idQuienAutorizaPDGastos) + ","
 				+ " verCostoAlVender=" + op.verCostoAlVender + ","
 				+ " factorPreview=" + op.factorPreview
-				+ " WHERE nick='" + ed.nick + "'";
+				+ " WHERE nick='" + ed.user + "'";
 			DbHelper.execute(ed, sql);
 			DbHelper.close(ed);
 		}
@@ -476,20 +476,20 @@ public class CodigoSecuencia
 				if (dia1 <= nDias) {
 					String sql = "SELECT rut FROM Empleado a, Usuario b"
 						+ " WHERE a.id=b.idEmpleado AND a.listarAutoGuiasPend=1"
-						+ " AND b.nick='" + ed.nick + "'";
+						+ " AND b.nick='" + ed.user + "'";
 					if (DbHelper.exists(ed, sql)) d.listarAutoGuiasPend = true;
 				}
 			}
 			
 			String sql = "SELECT idUsuario FROM AutorizaPrecioBajo"
-				+ " WHERE idUsuario='" + ed.nick + "'";
+				+ " WHERE idUsuario='" + ed.user + "'";
 			if (DbHelper.exists(ed, sql)) d.autorizaPrecioBajo = 1;
 			sql = "SELECT idUsuario FROM AutorizaVentaSinCredito"
-				+ " WHERE idUsuario='" + ed.nick + "'";
+				+ " WHERE idUsuario='" + ed.user + "'";
 			if (DbHelper.exists(ed, sql)) d.autorizaVentaSinCredito = 1;
 			
 			sql = "SELECT confImpFESinEnv FROM Usuario"
-				+ " WHERE nick='" + ed.nick + "'";
+				+ " WHERE nick='" + ed.user + "'";
 			d.confImpFESinEnv = DbHelper.queryInt(ed, sql);
 			
 			d.porcIva = loadPorcIva(ed);
@@ -502,7 +502,7 @@ public class CodigoSecuencia
 			d.sucursal = BranchSucursalDao.loadSucursalActual(ed, true);
 			d.bodegas = BodegaService.loadBodegasSucursal(ed, d.sucursal.id);
 			d.bodegaPrincipal = BodegaService.loadBodegaPrincipal(ed, d.sucursal.id);
-			d.datosUsuario = UserRemoteImpl.loadDatosUsuario(ed, ed.nick);
+			d.datosUsuario = UserRemoteImpl.loadDatosUsuario(ed, ed.user);
 			
 			d.cuentasCorrientes = OwnAccountDao.loadCuentasCorrientes(ed);
 			d.cuentasCaja = OwnAccountDao.loadCuentasCaja(ed);
@@ -515,26 +515,26 @@ public class CodigoSecuencia
 			Vector v = PrinterDao.loadImpresoras(ed);
 			d.impresora = (PrinterConfig)v.get(0);
 			
-			if (ed.idEmpleado > 0) {
-				d.vendedor = SellerDao.loadVendedor(ed, ed.idEmpleado);
-				d.bodeguero = WarehouseKeeperDao.loadBodeguero(ed, ed.idEmpleado);
+			if (ed.employeeId > 0) {
+				d.vendedor = SellerDao.loadVendedor(ed, ed.employeeId);
+				d.bodeguero = WarehouseKeeperDao.loadBodeguero(ed, ed.employeeId);
 			}
-			d.accesos = UserRemoteImpl.loadAccesos(ed, ed.nick);
+			d.accesos = UserRemoteImpl.loadAccesos(ed, ed.user);
 			
 			d.conPuntoYGuion = loadConPuntoYGuion(ed);
 			d.colorFondo = loadColorFondo(ed);
 			d.colorFondo2 = loadColorFondo2(ed);
 			
-			sql = "SELECT idPerfilImpresion FROM Usuario WHERE nick='" + ed.nick + "'";
+			sql = "SELECT idPerfilImpresion FROM Usuario WHERE nick='" + ed.user + "'";
 			int idPerfil = DbHelper.queryTable(ed, sql).getInt(0, 0);
 			d.perfilImpresion = PrintProfileService.loadPerfil(ed, idPerfil);
 			
 			sql = "SELECT idUsuario FROM AccesoAListaOE"
-				+ " WHERE idUsuario='" + ed.nick + "'";
+				+ " WHERE idUsuario='" + ed.user + "'";
 			if (DbHelper.exists(ed, sql)) d.accesoListaOE = true;
 			
 			sql = "SELECT idUsuario FROM AccesoAStockOE"
-				+ " WHERE idUsuario='" + ed.nick + "'";
+				+ " WHERE idUsuario='" + ed.user + "'";
 			if (DbHelper.exists(ed, sql)) d.accesoStockOE = true;
 			
 			d.pais = DbHelper.queryInt(ed, "SELECT pais FROM Valores");
@@ -542,12 +542,12 @@ public class CodigoSecuencia
 			d.opcionesUsuario = loadOpcionesUsuario(ed);
 			
 			sql = "SELECT confPreciosEnBoletasExp FROM Usuario"
-				+ " WHERE nick='" + ed.nick + "'";
+				+ " WHERE nick='" + ed.user + "'";
 			d.confPreciosEnBoletasExp = DbHelper.queryInt(ed, sql);
 			
 			// Logos
 			Vector logosEnDirPrincipal = Util.listarArchivos(Util.dirBase
-				+ File.separator + "datos" + File.separator + "emp_" + ed.idEmpresa
+				+ File.separator + "datos" + File.separator + "emp_" + ed.companyRut
 				+ File.separator + "logos", "logo_");
 			ConjuntoLogos logosEnCli = new ConjuntoLogos();
 			for (int i=0; i<logosEnDirPrincipal.size(); i++) {

@@ -34,7 +34,7 @@ public class CompanyDao
 			// Only rows for the current session's user are read. Each id is then loaded with its
 			// own queryCompanyById call on the same connection. If no OtraEmpresa row matches an
 			// id, that call returns null, so the vector can hold null entries.
-			rs = stmt.executeQuery( "SELECT IdOtraEmpresa FROM AccesoAListaOE WHERE IdUsuario='" + session.userId + 
+			rs = stmt.executeQuery( "SELECT IdOtraEmpresa FROM AccesoAListaOE WHERE IdUsuario='" + session.user + 
 					"' ORDER BY IdOtraEmpresa" );
 			Vector companies = new Vector();
 			while( rs.next() )
@@ -57,7 +57,7 @@ public class CompanyDao
 			Permisos.check( session, 0 );
 	
 			stmt = DbHelper.getConnection(session).createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
-			rs = stmt.executeQuery( "SELECT IdOtraEmpresa FROM AccesoAStockOE WHERE IdUsuario='" + session.userId + 
+			rs = stmt.executeQuery( "SELECT IdOtraEmpresa FROM AccesoAStockOE WHERE IdUsuario='" + session.user + 
 					"' ORDER BY IdOtraEmpresa" );
 			Vector companies = new Vector();
 			while( rs.next() )

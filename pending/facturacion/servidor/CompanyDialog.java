@@ -17,7 +17,7 @@ import javax.swing.JTextField;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
-import facturacion.app.Configuracion;
+import facturacion.config.Configuracion;
 import reutil.CodeValidator;
 import reutil.ConectorBD;
 import reutil.ConnectionParams;
@@ -301,7 +301,7 @@ public class CompanyDialog extends javax.swing.JDialog implements ActionListener
             conector.setParameters(new ConnectionParams("org.h2.Driver", url, "sa", ""));
             DbHelper.register(conector, false);
             DbSession sesion = new DbSession();
-            sesion.connectionName = company.rut + "_olvido_pass";
+            sesion.companyRut = company.rut + "_olvido_pass";
             sesion.mode = 1;
             String passwordHasheado = DbSession.hashPassword("123456");
             String sql = "UPDATE Usuario SET Password='" + passwordHasheado + "' WHERE Nick='ADMIN'";

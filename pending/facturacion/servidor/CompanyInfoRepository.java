@@ -56,7 +56,7 @@ public class CompanyInfoRepository {
         ResultSet rs = stmt.executeQuery("SELECT * FROM Empresa");
         rs.next();
         DocumentRecord info= new DocumentRecord();
-        info.rut= session.rut;
+        info.rut= session.companyRut;
         info.name= rs.getString("nombre");
         info.address= rs.getString("direccion");
         info.communeId= rs.getInt("idComuna");
@@ -67,9 +67,9 @@ public class CompanyInfoRepository {
         info.giro= rs.getString("Giro");
         info.email= rs.getString("Email");
         info.warehouseId= rs.getInt("IdBodega");
-        info.feResolDate= DateValue.read(rs, "fechaResolFE");
+        info.fechaResolucion= DateValue.read(rs, "fechaResolFE");
         info.feResolNumber= rs.getLong("nResolFE");
-        info.repLegalRut= rs.getString("rutRepLegal");
+        info.rutEnvia= rs.getString("rutRepLegal");
         info.repLegalName= rs.getString("nombreRepLegal");
         info.xmlContactName= rs.getString("nombreContactoXML");
         info.xmlContactPhone= rs.getString("fonoContactoXML");
@@ -77,7 +77,7 @@ public class CompanyInfoRepository {
         info.acepComContactName= rs.getString("nombreContactoAcepCom");
         info.acepComContactPhone= rs.getString("fonoContactoAcepCom");
         info.acepComContactEmail= rs.getString("emailContactoAcepCom");
-        info.emailId= rs.getInt("idEmailFE");
+        info.mailConfigId= rs.getInt("idEmailFE");
         info.ocLyNEnXml= CodigoSecuencia.loadValorEntero(session, "ocLyNEnXML");
         info.beResolDate= DateValue.read(rs, "fechaResolBE");
         info.beResolNumber= rs.getLong("nResolBE");
@@ -116,8 +116,8 @@ public class CompanyInfoRepository {
         Statement stmt= DbHelper.createStatement(session);
         ResultSet rs= stmt.executeQuery("SELECT rutRepLegal, idEmailFE FROM Empresa");
         rs.next();
-        info.repLegalRut= rs.getString("rutRepLegal");
-        info.emailId= rs.getInt("idEmailFE");
+        info.rutEnvia= rs.getString("rutRepLegal");
+        info.mailConfigId= rs.getInt("idEmailFE");
         info.ocLyNEnXml= CodigoSecuencia.loadValorEntero(session, "ocLyNEnXML");
         stmt.close();
     }
@@ -200,18 +200,18 @@ public class CompanyInfoRepository {
                     +" IdComuna="+info.communeId+","
                     +" Fono1=?, Fono2=?, Fax=?,"
                     +" Celular=?, Giro=?, Email=?,"
-                    +" fechaResolFE="+SqlFormat.formatDate(info.feResolDate)+", nResolFE="+info.feResolNumber+","
+                    +" fechaResolFE="+SqlFormat.formatDate(info.fechaResolucion)+", nResolFE="+info.feResolNumber+","
                     +" fechaResolBE="+SqlFormat.formatDate(info.beResolDate)+", nResolBE="+info.beResolNumber+","
                     +" rutRepLegal=?, nombreRepLegal=?,"
                     +" nombreContactoXML=?,"
                     +" fonoContactoXML=?, emailContactoXML=?,"
                     +" nombreContactoAcepCom=?,"
                     +" fonoContactoAcepCom=?, emailContactoAcepCom=?,"
-                    +" idEmailFE="+SqlFormat.formatLong((long)info.emailId),
+                    +" idEmailFE="+SqlFormat.formatLong((long)info.mailConfigId),
                     info.rut, info.name, info.address,
                     info.phone1, info.phone2, info.fax,
                     info.mobile, info.giro, info.email,
-                    info.repLegalRut, info.repLegalName,
+                    info.rutEnvia, info.repLegalName,
                     info.xmlContactName,
                     info.xmlContactPhone, info.xmlContactEmail,
                     info.acepComContactName,
@@ -247,13 +247,13 @@ public class CompanyInfoRepository {
                 +" IdComuna="+info.communeId+","
                 +" Fono1=?, Fono2=?, Fax=?,"
                 +" Celular=?, Giro=?, Email=?,"
-                +" fechaResolFE="+SqlFormat.formatDate(info.feResolDate)+", nResolFE="+info.feResolNumber+","
+                +" fechaResolFE="+SqlFormat.formatDate(info.fechaResolucion)+", nResolFE="+info.feResolNumber+","
                 +" fechaResolBE="+SqlFormat.formatDate(info.beResolDate)+", nResolBE="+info.beResolNumber+","
                 +" rutRepLegal=?, nombreRepLegal=?",
                 info.rut, info.name, info.address,
                 info.phone1, info.phone2, info.fax,
                 info.mobile, info.giro, info.email,
-                info.repLegalRut, info.repLegalName);
+                info.rutEnvia, info.repLegalName);
         DbHelper.execute(session, "DELETE FROM CodigoActEco");
         for(ActivityCode ace: (Vector<ActivityCode>) (Vector) info.activityCodes) {
             executeWith(session, "INSERT INTO CodigoActEco (Codigo, Nombre)"

@@ -25,7 +25,7 @@ import javax.swing.event.ListSelectionListener;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
-import facturacion.app.Configuracion;
+import facturacion.config.Configuracion;
 import reutil.CodeValidator;
 import reutil.DocumentRecord;
 import reutil.SelectionDialog;
@@ -273,7 +273,7 @@ public class CompanyPickerDialog extends JDialog implements ActionListener, KeyL
         for (i=0;i<companyList.getModel().getSize();i++) {
             doc = (DocumentRecord)companyList.getModel().getElementAt(i);
             // Every listed record needs a non-null keyword and name here.
-            if (doc.keyword.equalsIgnoreCase(textoUpper)) {
+            if (doc.rut.equalsIgnoreCase(textoUpper)) {
                 selected = doc;
                 setVisible(false);
                 dispose();

@@ -22,9 +22,9 @@ public class CompanyService
       while( r.next() )
       {
         DocumentRecord pry = new DocumentRecord();
-        pry.pais = r.getInt( "Pais" );
+        pry.country = r.getInt( "Pais" );
         pry.rut = r.getString( "Rut" );
-        pry.nombre = r.getString( "Nombre" );
+        pry.name = r.getString( "Nombre" );
         v.add( pry );
       }
       st.close();
@@ -41,8 +41,8 @@ public class CompanyService
       reutil.DbHelper.begin( s );
       if( pry.cache == 0 ) pry.cache = 22;
       if( reutil.DbHelper.exists( s, "SELECT * FROM Empresa WHERE Rut='"+ sqlText( pry.rut ) +"'" ) ) throw new reutil.AppException( "Ya existe una Empresa con ese RUT. No se puede agregar." );
-      if( reutil.DbHelper.exists( s, "SELECT * FROM Empresa WHERE Nombre='"+ sqlText( pry.nombre ) +"'" ) ) throw new reutil.AppException( "YA EXISTE una Empresa con ese Nombre. No se puede agregar." );
-      reutil.DbHelper.execute( s, "INSERT INTO Empresa (rut, nombre, pais, cache) VALUES ('"+ sqlText( pry.rut ) +"','"+ sqlText( pry.nombre ) +"',"+ pry.pais +", "+ pry.cache +")" );
+      if( reutil.DbHelper.exists( s, "SELECT * FROM Empresa WHERE Nombre='"+ sqlText( pry.name ) +"'" ) ) throw new reutil.AppException( "YA EXISTE una Empresa con ese Nombre. No se puede agregar." );
+      reutil.DbHelper.execute( s, "INSERT INTO Empresa (rut, nombre, pais, cache) VALUES ('"+ sqlText( pry.rut ) +"','"+ sqlText( pry.name ) +"',"+ pry.country +", "+ pry.cache +")" );
       reutil.DbHelper.release( s );
     }
     catch( Exception e ) { throw reutil.DbHelper.wrapError( s, e ); }
@@ -53,7 +53,7 @@ public class CompanyService
     try
     {
       reutil.DbHelper.begin( s );
-      reutil.DbHelper.execute( s, "UPDATE Empresa SET Rut='"+ sqlText( pry.rut ) +"', Nombre='"+ sqlText( pry.nombre ) +"', pais="+ pry.pais +" WHERE Rut='"+ sqlText( rutAntes ) +"'" );
+      reutil.DbHelper.execute( s, "UPDATE Empresa SET Rut='"+ sqlText( pry.rut ) +"', Nombre='"+ sqlText( pry.name ) +"', pais="+ pry.country +" WHERE Rut='"+ sqlText( rutAntes ) +"'" );
       reutil.DbHelper.release( s );
     }
     catch( Exception e ) { throw reutil.DbHelper.wrapError( s, e ); }

@@ -193,7 +193,7 @@ public class ComprasPorProveedorReport {
 			tabla.markKeyColumn(0, "idProveedor");
       // The total is taken from the summed line amounts, which can carry more than two decimals
       // after the discount factor.
-      BigDecimal total=tabla.sumColumn(3);
+      BigDecimal total=tabla.sumDecimal(3);
       // Only totals with more than two decimals are rounded, half up, so 10.125 becomes 10.13 and
       // 10.5 is left as it is.
       if(total.scale()>2) {

@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
-import facturacion.comun.Configuracion;
+import facturacion.config.Configuracion;
 import reutil.CodeValidator;
 import reutil.DbHelper;
 import reutil.UtilI;

@@ -138,10 +138,10 @@ public class ConsumoFoliosService {
         // Crear la carátula
         org.jdom.Element eCaratula = new org.jdom.Element("Caratula");
         eCaratula.setAttribute("version", "1.0");
-        eCaratula.addContent((new org.jdom.Element("RutEmisor")).setText(Util.formatRut(empresa.rutEmisor)));
+        eCaratula.addContent((new org.jdom.Element("RutEmisor")).setText(Util.formatRut(empresa.rut)));
         eCaratula.addContent((new org.jdom.Element("RutEnvia")).setText(Util.formatRut(empresa.rutEnvia)));
         eCaratula.addContent((new org.jdom.Element("FchResol")).setText(empresa.fechaResolucion.toXmlDate()));
-        eCaratula.addContent((new org.jdom.Element("NroResol")).setText(empresa.nroResolucion+""));
+        eCaratula.addContent((new org.jdom.Element("NroResol")).setText(empresa.feResolNumber+""));
         eCaratula.addContent((new org.jdom.Element("FchInicio")).setText(record.fechaIni.toXmlDate()));
         eCaratula.addContent((new org.jdom.Element("FchFinal")).setText(record.fechaFin.toXmlDate()));
         // nVersion is used only when no ConsumoFolios row exists for the same fechaIni and
@@ -274,7 +274,7 @@ public class ConsumoFoliosService {
         // Signing happens twice. The first result is decoded and reparsed only to obtain a
         // Signature element. That element's DigestValue and SignatureValue are then replaced with
         // the values from computeSignature.
-        byte[] bytesDocumento = UtilXMLExtra.signElement(session.certificate, eDocumentoConsumoFolios,
+        byte[] bytesDocumento = UtilXMLExtra.signElement(session.companyRut, eDocumentoConsumoFolios,
                 org.jdom.Namespace.NO_NAMESPACE, idDocumentoConsumo);
         // Ir a buscar la firma...
         String documentoXML = new String(bytesDocumento, "ISO-8859-1");
@@ -282,7 +282,7 @@ public class ConsumoFoliosService {
         // The clone detaches Signature from the parsed document so it can be added under
         // ConsumoFolios.
         org.jdom.Element eFirma = (org.jdom.Element) XmlReader.findChild(eSignature, "Signature").clone();
-        SignatureValues firmaConCert = UtilXMLExtra.computeSignature(session.certificate, eDocumentoConsumoFolios,
+        SignatureValues firmaConCert = UtilXMLExtra.computeSignature(session.companyRut, eDocumentoConsumoFolios,
                 org.jdom.Namespace.NO_NAMESPACE, idDocumentoConsumo);
         Element eDigestValue = XmlReader.findChild(eFirma, "DigestValue");
         Element eSignatureValue = XmlReader.findChild(eFirma, "SignatureValue");

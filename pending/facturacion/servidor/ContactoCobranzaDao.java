@@ -171,7 +171,7 @@ public class ContactoCobranzaDao
 
 
 		// Initialize fields
-		contactoCobranza.idUsuarioAg 	= session.userId;
+		contactoCobranza.idUsuarioAg 	= session.user;
 		contactoCobranza.fechaRegistro	= new DateValue();
 
 		DbHelper.execute(session, "INSERT INTO ContactoCobranza "+

@@ -101,7 +101,7 @@ public class CopyConfigDialog extends javax.swing.JDialog implements ActionListe
         // On a null result the previous selection and field text are kept.
         if (dlg.getResult()==null) return;
         this.sourceCompany = dlg.getResult();
-        this.sourceField.setText(this.sourceCompany.id + " " + this.sourceCompany.name);
+        this.sourceField.setText(this.sourceCompany.rut + " " + this.sourceCompany.name);
         refresh();
     }
 
@@ -109,7 +109,7 @@ public class CopyConfigDialog extends javax.swing.JDialog implements ActionListe
         CompanyPickerDialog dlg = new CompanyPickerDialog(this, true);
         if (dlg.getResult()==null) return;
         this.targetCompany = dlg.getResult();
-        this.targetField.setText(this.targetCompany.id + " " + this.targetCompany.name);
+        this.targetField.setText(this.targetCompany.rut + " " + this.targetCompany.name);
         refresh();
     }
 
@@ -117,9 +117,9 @@ public class CopyConfigDialog extends javax.swing.JDialog implements ActionListe
         // Only companyId is set on these sessions. The source session is used for reads alone;
         // every write below goes through targetSession.
         DbSession sourceSession = new DbSession();
-        sourceSession.companyId = this.sourceCompany.id;
+        sourceSession.companyRut = this.sourceCompany.rut;
         DbSession targetSession = new DbSession();
-        targetSession.companyId = this.targetCompany.id;
+        targetSession.companyRut = this.targetCompany.rut;
 
         try {
             // copiar datos de empresa
@@ -128,7 +128,7 @@ public class CopyConfigDialog extends javax.swing.JDialog implements ActionListe
 
             // The target keeps its own id and name, while every other company info field is
             // overwritten with the source's values.
-            datosEmpresaOrigen.id = datosEmpresaDestino.id;
+            datosEmpresaOrigen.rut = datosEmpresaDestino.rut;
             datosEmpresaOrigen.name = datosEmpresaDestino.name;
 
             CompanyInfoRepository.writeCompanyInfo(targetSession, datosEmpresaOrigen);

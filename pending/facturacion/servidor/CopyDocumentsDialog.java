@@ -121,7 +121,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
         // On a null result the previous selection and field text are kept.
         if (dlg.getResult()==null) return;
         this.sourceCompany = dlg.getResult();
-        this.sourceField.setText(this.sourceCompany.id + " " + this.sourceCompany.name);
+        this.sourceField.setText(this.sourceCompany.rut + " " + this.sourceCompany.name);
         refresh();
     }
 
@@ -129,7 +129,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
         CompanyPickerDialog dlg = new CompanyPickerDialog(this, true);
         if (dlg.getResult()==null) return;
         this.targetCompany = dlg.getResult();
-        this.targetField.setText(this.targetCompany.id + " " + this.targetCompany.name);
+        this.targetField.setText(this.targetCompany.rut + " " + this.targetCompany.name);
         refresh();
     }
 
@@ -141,10 +141,10 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
         DbSession sourceSession = new DbSession();
         // Both sessions act as the ADMIN user.
         sourceSession.user = "ADMIN";
-        sourceSession.companyId = this.sourceCompany.id;
+        sourceSession.companyRut = this.sourceCompany.rut;
         DbSession targetSession = new DbSession();
         targetSession.user = "ADMIN";
-        targetSession.companyId = this.targetCompany.id;
+        targetSession.companyRut = this.targetCompany.rut;
         // distinto de 0: no graba los documentos, solo actualiza timbres
         int soloTimbres = 0;
 

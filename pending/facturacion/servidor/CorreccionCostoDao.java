@@ -14,7 +14,7 @@ import reutil.DateValue;
 import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.Permisos;
-import reutil.PermissionCheck;
+import reutil.Permisos;
 import reutil.SqlFormat;
 import reutil.Timestamp;
 
@@ -110,8 +110,8 @@ public class CorreccionCostoDao {
             DbHelper.beginWrite( session );
             Permisos.check( session, 0 );
             priceUpdate.validate();
-            if ( ! PermissionCheck.hasRight( 730 ) ) {
-                if ( PermissionCheck.hasRight( 731 ) ) {
+            if ( ! Permisos.hasRight( 730 ) ) {
+                if ( Permisos.hasRight( 731 ) ) {
                     if ( priceUpdate.fechaEmision.compareTo( new DateValue() ) != 0 )
                         throw new AppException("No tiene permiso para registrar correcciones de costo que no sean de hoy.");
                 }
@@ -139,7 +139,7 @@ public class CorreccionCostoDao {
     static void saveRecord( DbSession session, ActualizacionPrecio priceUpdate ) throws SQLException, AppException {
         int idDoc;
         priceUpdate.numero = DbHelper.nextId( session, "CorreccionCosto", "Numero" );
-        priceUpdate.idUsuarioAgregador = session.userId;
+        priceUpdate.idUsuarioAgregador = session.user;
         priceUpdate.fhRegistro = priceUpdate.fhUltRev = new Timestamp();
         if (priceUpdate.idDoc<=0)
             // idDoc autogenerado
@@ -210,8 +210,8 @@ public class CorreccionCostoDao {
             if (loaded==null)
                 throw new AppException("YA NO EXISTE la Correcci\u00f3n de Costo referenciada");
 
-            if ( ! PermissionCheck.hasRight( 730 ) ) {
-                if ( PermissionCheck.hasRight( 731 ) ) {
+            if ( ! Permisos.hasRight( 730 ) ) {
+                if ( Permisos.hasRight( 731 ) ) {
                     // With right 731 both the new and the stored date must match today. So a past
                     // correction can't be moved to today, and today's can't be moved away.
                     if ( priceUpdate.fechaEmision.compareTo( new DateValue() ) != 0 ||

@@ -164,7 +164,7 @@ public class CorreccionCostoDao2 {
         // The new revision number is always the stored count plus 1; for example, 0 gives 1. The
         // same value is written to nRevisiones and returned.
         rev.nRevision = act.nRevisiones + 1;
-        rev.idUsuario = session.userId;
+        rev.idUsuario = session.user;
 
         // DELETE DetalleCC
         DbHelper.executeUpdate(session, "DELETE FROM DetalleCC WHERE nDoc=" + act.numero);

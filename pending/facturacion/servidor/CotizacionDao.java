@@ -1255,7 +1255,7 @@ public class CotizacionDao {
             for (int i=0; i<dtAvisaCot.rowCount(); i++)
             {
                 String paraNick   = ""+dtAvisaCot.getValue(i,0);
-                if (paraNick.equalsIgnoreCase(ed.nick)) continue;
+                if (paraNick.equalsIgnoreCase(ed.user)) continue;
                 boolean esVendedor  = (Permisos.hasPermission(ed, paraNick, 750) ||
                                             Permisos.hasPermission(ed, paraNick, 754)?true:false);
                 if (!esVendedor)continue;

@@ -705,7 +705,7 @@ public class CreditNoteManager {
             }
             // Con período fijo se conserva el período original; si no, ambos períodos deben estar abiertos
             if (in.idPeriodo != vc.idPeriodo) {
-                if (!Configuracion.periodoFijo) {
+                if (!Configuracion.mantenerPeriodoOriginal) {
                     AccountingPeriod periodoRef;
                     periodoRef = PeriodoContableService.consultarPeriodo(session, in.idPeriodo);
                     if (periodoRef.cerradoVentas == 1)
@@ -1345,7 +1345,7 @@ public class CreditNoteManager {
 
         // User and registration time are always taken from the server session and clock, never
         // from the input.
-        in.idUsuario = session.usuario;
+        in.idUsuario = session.user;
         Timestamp tmst = new Timestamp();
         in.fechaRegistro = tmst.getFecha();
         in.horaRegistro = tmst.getHora();

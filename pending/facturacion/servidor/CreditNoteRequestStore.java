@@ -42,7 +42,7 @@ public class CreditNoteRequestStore {
                         "(avisoSolNCAprobPropia=1 AND nick='" + solicitud.idUsuarioAgregador + "')");
                 for (int j = 0; j < usuarios.rowCount(); j++) {
                     String nick = "" + usuarios.getValue(j, 0);
-                    if (nick.equalsIgnoreCase(session.nick)) {
+                    if (nick.equalsIgnoreCase(session.user)) {
                         // no enviar aviso al mismo usuario que se encuentra viendo la solicitud
                         continue;
                     }
@@ -355,7 +355,7 @@ public class CreditNoteRequestStore {
                 if (Permisos.tienePermiso(session, 906)) {
                     // si el usuario solo tiene permiso para modificar solicitudes propias,
                     // la solicitud debe haber sido registrada por él
-                    if (solicitud.idUsuarioAgregador.compareToIgnoreCase(session.nick) != 0) {
+                    if (solicitud.idUsuarioAgregador.compareToIgnoreCase(session.user) != 0) {
                         throw new AppException("No tiene permiso para modificar solicitud de nota de crédito no registrada por usted.");
                     }
                     // el usuario solo puede modificar solicitudes propias SOLO antes de que sean aceptadas o rechazadas
@@ -453,7 +453,7 @@ public class CreditNoteRequestStore {
             if (!Permisos.tienePermiso(session, 907)) {
                 if (Permisos.tienePermiso(session, 906)) {
                     // verificar que sea del mismo usuario
-                    if (solicitud.idUsuarioAgregador.compareToIgnoreCase(session.nick) != 0) {
+                    if (solicitud.idUsuarioAgregador.compareToIgnoreCase(session.user) != 0) {
                         // el usuario solo puede eliminar solicitudes propias
                         throw new AppException("No tiene permiso para eliminar solicitud de nota de crédito no registrada por usted.");
                     }
@@ -507,7 +507,7 @@ public class CreditNoteRequestStore {
                 }
             }
 
-            solicitud.idUsuarioAgregador = session.nick;
+            solicitud.idUsuarioAgregador = session.user;
             reutil.Timestamp ahora = new reutil.Timestamp();
             solicitud.fechaRegistro = ahora.getFecha();
             solicitud.horaRegistro = ahora.getHora();
@@ -821,7 +821,7 @@ public class CreditNoteRequestStore {
                 "WHERE avisoSolNC=1");
         for (int j = 0; j < usuarios.rowCount(); j++) {
             String nick = "" + usuarios.getValue(j, 0);
-            if (nick.equalsIgnoreCase(session.nick)) {
+            if (nick.equalsIgnoreCase(session.user)) {
                 // no enviar aviso al mismo usuario que se encuentra emitiendo la solicitud
                 continue;
             }
@@ -899,7 +899,7 @@ public class CreditNoteRequestStore {
             if (!Permisos.tienePermiso(session, 907)) {
                 if (Permisos.tienePermiso(session, 906)) {
                     // verificar que sea del mismo usuario
-                    if (solicitud.idUsuarioAgregador.compareToIgnoreCase(session.nick) != 0) {
+                    if (solicitud.idUsuarioAgregador.compareToIgnoreCase(session.user) != 0) {
                         // el usuario solo puede anular solicitudes propias
                         throw new AppException("No tiene permiso para anular solicitud de nota de crédito no registrada por usted.");
                     }

@@ -619,7 +619,7 @@ public class CreditNoteService {
         // Registration user, date and time are filled only when absent, so values already set on
         // the note are kept.
         if (nota.idUsuarioAgregador == null) {
-            nota.idUsuarioAgregador = session.userId;
+            nota.idUsuarioAgregador = session.user;
         }
 
         if (nota.fechaRegistro == null) {
@@ -662,10 +662,10 @@ public class CreditNoteService {
         } else {
             // si viene en 0 en idlibro, lo busca usando la configuracion del sistema
             if (nota.idLibro == 0) {
-                // When neither period nor book is set, libroPorFecha picks or creates a book for
+                // When neither period nor book is set, librosPorFecha picks or creates a book for
                 // the emission date and takes its period. Otherwise book 1 and the open period for
                 // that date are used.
-                if (facturacion.config.Configuracion.libroPorFecha) {
+                if (facturacion.config.Configuracion.librosPorFecha) {
                     nota.idLibro = PurchaseLedgerService.getOrCreateBookForDate(session, nota.fechaEmision); // busca/crea libro
                     nota.idPeriodoContable = PurchaseLedgerService.getPeriodCode(session, nota.idLibro);
                 } else {

@@ -131,9 +131,9 @@ public class DayClosing {
     ensureDatosDia( s, dt );
     int id = reutil.DbHelper.nextId(s,"CierreOReaperturaVC");
     String q1 = "INSERT INTO CierreOReaperturaVC (id, fecha, fechaCR, horaCR, tipo, idUsuario) ";
-    q1 += "VALUES ("+id+","+dt.toSql()+","+dtCR.toSql()+","+tmCR.toSql()+",'c','"+s.userId+"')";
+    q1 += "VALUES ("+id+","+dt.toSql()+","+dtCR.toSql()+","+tmCR.toSql()+",'c','"+s.user+"')";
     reutil.DbHelper.executeUpdate(s,q1);
-    String q3 = "UPDATE DatosDia SET cerradoVC=1, fechaCierreVC="+dtCR.toSql()+",horaCierreVC="+tmCR.toSql()+", idUsuarioCierreVC='"+s.userId+"' WHERE fecha="+dt.toSql();
+    String q3 = "UPDATE DatosDia SET cerradoVC=1, fechaCierreVC="+dtCR.toSql()+",horaCierreVC="+tmCR.toSql()+", idUsuarioCierreVC='"+s.user+"' WHERE fecha="+dt.toSql();
     reutil.DbHelper.executeUpdate(s,q3);
   }
   static void reabrirFecha(reutil.DbSession s, reutil.DateValue dt) throws reutil.AppException, SQLException {
@@ -150,7 +150,7 @@ public class DayClosing {
     }
     int id = reutil.DbHelper.nextId(s,"CierreOReaperturaVC");
     String q1 = "INSERT INTO CierreOReaperturaVC (id, fecha, fechaCR, horaCR, tipo, idUsuario) ";
-    q1 += "VALUES ("+id+","+dt.toSql()+","+dtCR.toSql()+","+tmCR.toSql()+",'r','"+s.userId+"')";
+    q1 += "VALUES ("+id+","+dt.toSql()+","+dtCR.toSql()+","+tmCR.toSql()+",'r','"+s.user+"')";
     reutil.DbHelper.executeUpdate(s,q1);
     // Setting cerradoVC to 0 makes isCerrado false, so the day can be closed again.
     String q2 = "UPDATE DatosDia SET cerradoVC=0, fechaCierreVC=0, horaCierreVC=0, idUsuarioCierreVC=NULL WHERE fecha="+dt.toSql();

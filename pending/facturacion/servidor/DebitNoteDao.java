@@ -444,7 +444,7 @@ public class DebitNoteDao
             // Período contable
             if ( doc.idPeriodoContable != stored.idPeriodoContable )
             {
-                if ( !Configuracion.fixedPeriodOnModify )
+                if ( !Configuracion.mantenerPeriodoOriginal )
                 {
                     AccountingPeriod period = PeriodoContableService.find(session, doc.idPeriodoContable);
                     if ( period.estadoCompras == 1 )
@@ -749,7 +749,7 @@ public class DebitNoteDao
         // current moment are used. Date and time come from one Timestamp so they agree.
         // horaRegistro is only filled when fechaRegistro was empty.
         if ( doc.idUsuarioAgregador == null )
-            doc.idUsuarioAgregador = session.userId;
+            doc.idUsuarioAgregador = session.user;
         if ( doc.fechaRegistro == null )
         {
             Timestamp ts = new Timestamp();
@@ -768,7 +768,7 @@ public class DebitNoteDao
             // estado 1 ("ETAPA de INGRESO") and becomes idLibro; with no book, idLibro falls back
             // to 1. Without a period and with idLibro 0, both values are derived from
             // fechaEmision, through the book or through the period for that date, according to
-            // Configuracion.assignBookByDate. When idPeriodoContable is 0 or less but idLibro is
+            // Configuracion.librosPorFecha. When idPeriodoContable is 0 or less but idLibro is
             // already set, both are kept as given.
             AccountingPeriod period = PeriodoContableService.find(session, doc.idPeriodoContable);
             if ( period == null )
@@ -787,7 +787,7 @@ public class DebitNoteDao
         }
         else if ( doc.idLibro == 0 )
         {
-            if ( Configuracion.assignBookByDate )
+            if ( Configuracion.librosPorFecha )
             {
                 doc.idLibro = PurchaseLedgerService.findBookIdForDate(session, doc.fechaEmision);
                 doc.idPeriodoContable = PurchaseLedgerService.getPeriodId(session, doc.idLibro);

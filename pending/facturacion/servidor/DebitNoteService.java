@@ -302,7 +302,7 @@ public class DebitNoteService
 			// Electronic types with folioElectronico take the next folio from CafManager for the
 			// branch. A -1 from nextFolio is returned unchanged here, while saveNewNote treats
 			// that value as no folio left.
-			if (Configuracion.folioElectronico && DocumentType.esElectronico(_dbSession__, _tipoDoc__))
+			if (Configuracion.electronicaActiva && DocumentType.esElectronico(_dbSession__, _tipoDoc__))
 			{
 				long _folio__ = CafManager.nextFolio(_dbSession__, _tipoDoc__, _idSucursal__);
 				DbHelper.endRead(_dbSession__);
@@ -735,7 +735,7 @@ public class DebitNoteService
 			{
 				// Without per-period closing, both the new and the old period must be open for
 				// sales. With it, the change is dropped and the stored period is kept.
-				if (!Configuracion.cierrePorPeriodo)
+				if (!Configuracion.mantenerPeriodoOriginal)
 	      {
 				  AccountingPeriod __periodoNuevo__ = PeriodoContableService.getPeriodo(_dbSession__, _nota__.idPeriodoContable);
 			    if (__periodoNuevo__.cerradoVentas == 1)
@@ -765,7 +765,7 @@ public class DebitNoteService
 		// Once an electronic note has been sent, only the fields listed below come from the edit.
 		// Dates, amounts, client data and everything else keep their stored values. The stored
 		// object itself receives these fields and becomes the one written.
-		if (Configuracion.folioElectronico && DocumentType.esElectronico(_dbSession__, _nota__.tipo)
+		if (Configuracion.electronicaActiva && DocumentType.esElectronico(_dbSession__, _nota__.tipo)
 		  && SiiSender.isSent(_dbSession__, _nota__.idDoc))
 	  {
 	 		DteImporter.updateLockedDocument(_dbSession__, _nota__.getId(), _noEstabaModif__.idSucursal, _nota__.idSucursal);
@@ -1051,7 +1051,7 @@ public class DebitNoteService
 
 	static void saveNewNote(DbSession _dbSession__, TaxDocument _nota__, Vector _abonos__) throws SQLException, AppException
 	{
-		_nota__.idUsuarioAgregador = _dbSession__.userId;
+		_nota__.idUsuarioAgregador = _dbSession__.user;
 		Timestamp _tms__ = new Timestamp();
 		_nota__.fechaRegistro = _tms__.getDate();
 		_nota__.horaRegistro = _tms__.getTime();

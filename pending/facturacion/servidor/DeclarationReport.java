@@ -6,7 +6,7 @@ import facturacion.ent.AccountingPeriod;
 import facturacion.ent.DocumentType;
 import reutil.DateRange;
 import reutil.DateUtil;
-import reutil.DbConnection;
+import reutil.DbSession;
 import reutil.DbUtil;
 import reutil.ReportTable;
 import reutil.Util;
@@ -21,7 +21,7 @@ public class DeclarationReport
 	 * Only the order, provider and emission period reach the report. The other filters are passed
 	 * as -1, false and null, which disable them.
 	 */
-	public static ReportTable listDeclarations(DbConnection oCon,int iOrden,int iGlsProveedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vGlsTiposDoc) throws Exception
+	public static ReportTable listDeclarations(DbSession oCon,int iOrden,int iGlsProveedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vGlsTiposDoc) throws Exception
 	{
 		//Delega en el armado del reporte sin los filtros adicionales
 		return(buildDeclarationReport(oCon,iOrden,iGlsProveedor,oPerEmision,-1,-1,-1,false,null));
@@ -32,7 +32,7 @@ public class DeclarationReport
 	 * iIdTipo picks the order: 0 is date then provider, 1 is provider then date, any other value
 	 * gives no ORDER BY.
 	 */
-	static ReportTable buildDeclarationReport(DbConnection oCon,int iIdTipo,int iIdProvedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vIdTipos) throws Exception
+	static ReportTable buildDeclarationReport(DbSession oCon,int iIdTipo,int iIdProvedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vIdTipos) throws Exception
 	{
 		//Crea la tabla para el reporte
 		ReportTable oReporte=new ReportTable("LISTADO DE DECLARACIONES DE INGRESO");

@@ -139,7 +139,7 @@ public class DeletedDocDao {
 		Timestamp now = new Timestamp();
 		doc.fechaEliminacion = now.getDate();
 		doc.horaEliminacion = now.getTime();
-		doc.idUsuarioEliminador = dbSession.userId;
+		doc.idUsuarioEliminador = dbSession.user;
 
 		System.out.println(doc.fechaRegistro+", "+doc.horaRegistro+" "+doc.idUsuarioAgregador);
 		// horaEliminacion and horaRegistro must be non-null because toSqlLiteral is called on

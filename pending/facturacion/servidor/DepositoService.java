@@ -389,7 +389,7 @@ public class DepositoService {
     deposito.id = DbHelper.siguienteId(sesion, "Deposito");
     deposito.prepararItems();
     deposito.fhRegistro = new Timestamp();
-    deposito.idUsuarioAg = sesion.idUsuario;
+    deposito.idUsuarioAg = sesion.user;
     BankAccount cuenta = OwnAccountDao.loadById(sesion, deposito.idCuenta);
     if (cuenta!=null && cuenta.esValida()) {
       if (!Permisos.tienePermiso(sesion, 457)) {

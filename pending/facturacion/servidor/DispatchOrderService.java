@@ -310,7 +310,7 @@ public class DispatchOrderService {
     static long insertOrderRecord(DbSession session, DispatchOrder orden) throws SQLException, AppException {
         // The caller's emission date and time are always replaced by the current moment, and the
         // adder by the session user. Emission and registration share the same timestamp.
-        orden.idUsuarioAgregador = session.idUsuario;
+        orden.idUsuarioAgregador = session.user;
         Timestamp ahora = new Timestamp();
         orden.fechaEmision = orden.fechaRegistro = ahora.getDate();
         orden.horaEmision = orden.horaRegistro = ahora.getTime();
@@ -446,7 +446,7 @@ public class DispatchOrderService {
         // Registra la Orden de Despacho nula
         executeWithText(session, "INSERT INTO OrdenDespacho (Numero, idDoc, FechaEmision, idUsuarioAgregador, Anulada) VALUES (" +
             numero + "," + idDoc + ",'" + DateFormatter.format(fecha) + "', ?, 1)",
-            new String[] {session.idUsuario});
+            new String[] {session.user});
     }
 
     // Elimina definitivamente una ORDEN DE DESPACHO NULA.

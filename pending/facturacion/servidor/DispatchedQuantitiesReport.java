@@ -57,18 +57,18 @@ public class DispatchedQuantitiesReport
 
             // The main branch is stored as a null idSucursalCliente, so it is matched with IS NULL
             // and not by id.
-            if ( branchInfo.mainFlag == 1 )
+            if ( branchInfo.esCM == 1 )
                 where+= "AND a.idSucursalCliente IS NULL ";
             else
                 where+= "AND a.idSucursalCliente=" + sucursalId + " ";
 
             // A branch without a name is labelled by its address and commune.
-            if ( branchInfo.name.length() > 0 )
-                dataTable.addParameter( "Sucursal Cliente", branchInfo.name );
+            if ( branchInfo.nombre.length() > 0 )
+                dataTable.addParameter( "Sucursal Cliente", branchInfo.nombre );
             else
             {
-                PartyInfo comunaInfo= ComunaService.queryComuna( dbSession, branchInfo.communeId );
-                dataTable.addParameter( "Sucursal Cliente", branchInfo.address + ", " + comunaInfo.name );
+                PartyInfo comunaInfo= ComunaService.queryComuna( dbSession, branchInfo.idComuna );
+                dataTable.addParameter( "Sucursal Cliente", branchInfo.direccion + ", " + comunaInfo.nombre );
             }
         }
 

@@ -354,9 +354,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		ResponseEnvelope yfs = new ResponseEnvelope();
 		yfs.respondingRut = dbs.companyRut;
-		yfs.contactName = drEmpPropia.contactName;
-		yfs.contactPhone = drEmpPropia.contactPhone;
-		yfs.contactEmail = drEmpPropia.contactEmail;
+		yfs.contactName = drEmpPropia.xmlContactName;
+		yfs.contactPhone = drEmpPropia.xmlContactPhone;
+		yfs.contactEmail = drEmpPropia.xmlContactEmail;
 		yfs.destination= carpetaDestino;
 
 		File archivoEsquema = new File(Util.baseDir, "EnvioDTE_v10.xsd");

@@ -58,7 +58,7 @@ public class DteServicio
 	try
 	{
 		DbHelper.abrirEscritura(sesion);
-		DbHelper.ejecutar(sesion,"UPDATE Usuario SET confImpFESinEnv="+valor+" WHERE nick='"+sesion.nick+"'");
+		DbHelper.ejecutar(sesion,"UPDATE Usuario SET confImpFESinEnv="+valor+" WHERE nick='"+sesion.user+"'");
 		DbHelper.cerrar(sesion);
 	} catch(Exception e) {throw DbHelper.manejarError(sesion,e);}
   }  
@@ -250,7 +250,7 @@ static String obtenerDatoPorTipoCompleto(DbSession sesion, String rutCliente, in
   {
 	  try
 	  {
-		DteVerifier verificador = DteVerifier.obtener(sesion.rutEmpresa);
+		DteVerifier verificador = DteVerifier.obtener(sesion.companyRut);
 		if(verificador==null) throw new AppException("No se encuentra verificador activo.");
 		long taskId = Util.nuevoId();
 		new VerifyTask(taskId,verificador,documentos);
@@ -263,7 +263,7 @@ static String obtenerDatoPorTipoCompleto(DbSession sesion, String rutCliente, in
   {
 	  try
 	  {
-		DteVerifier verificador = DteVerifier.obtener(sesion.rutEmpresa);
+		DteVerifier verificador = DteVerifier.obtener(sesion.companyRut);
 		if(verificador == null) throw new AppException("No se encuentra verificador activo.");
 		for(int i=0;i<VerifyTask.activeTasks.size();i++)
 		{
@@ -813,7 +813,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
 {
       DocumentRecord ke = CompanyInfoRepository.obtener(sesion);
 	  String rutCesionario = ProveedorDao.buscarRut(sesion,operacion.idCesionario);
-	  String sEm = ComunaDao.nombreComuna(sesion,ke.idComuna);
+	  String sEm = ComunaDao.nombreComuna(sesion,ke.communeId);
       Document doc = new Document();       
       Element arbol = new Element("AEC");
       doc.setRootElement(arbol);
@@ -822,7 +822,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eDocumento.setAttribute("ID","c"+envio.id);
       Element eCaratula = new Element("Caratula").setAttribute("version","1.0");
       eDocumento.addContent(eCaratula);
-      eCaratula.addContent(new Element("RutCedente").setText(Util.formatearRut(sesion.rutEmpresa)));
+      eCaratula.addContent(new Element("RutCedente").setText(Util.formatearRut(sesion.companyRut)));
       eCaratula.addContent(new Element("RutCesionario").setText(Util.formatearRut(rutCesionario)));
       eCaratula.addContent(new Element("NmbContacto").setText(Util.truncar(operacion.nombreContacto,40)));
       eCaratula.addContent(new Element("FonoContacto").setText(Util.truncar(operacion.fonoContacto,40)));
@@ -842,9 +842,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       Element eRaiz = XmlReader.parsear(bufArchivo);
       eDocumentoDte.addContent(eRaiz);
       eDocumentoDte.addContent(new Element("TmstFirma").setText(ff.aTextoIso()));
-      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.rutEmpresa,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c");
+      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c");
       Element eSignature = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado,"UTF-8"),"UTF-8").getRootElement(),"Signature",2).clone();
-      SignatureResult di = UtilXMLExtra.calcularFirmaConDte(sesion.rutEmpresa,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c",xmlSinTimbre);
+      SignatureResult di = UtilXMLExtra.calcularFirmaConDte(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c",xmlSinTimbre);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
       eDiget.setText(di.digest);
@@ -888,17 +888,17 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           eIdDte.addContent(new Element("MntTotal").setText(""+documento.totales.montoTotal));
           Element eCedente = new Element("Cedente");
           eDocumentoCesion.addContent(eCedente);
-          eCedente.addContent(new Element("RUT").setText(Util.formatearRut(sesion.rutEmpresa)));
-          eCedente.addContent(new Element("RazonSocial").setText(Util.truncar(ke.razonSocial,100)));
-          eCedente.addContent(new Element("Direccion").setText(Util.truncar(ke.direccion+", "+sEm,80)));
+          eCedente.addContent(new Element("RUT").setText(Util.formatearRut(sesion.companyRut)));
+          eCedente.addContent(new Element("RazonSocial").setText(Util.truncar(ke.name,100)));
+          eCedente.addContent(new Element("Direccion").setText(Util.truncar(ke.address+", "+sEm,80)));
           eCedente.addContent(new Element("eMail").setText(Util.truncar(operacion.emailContacto,80)));
           Element eAutorizado = new Element("RUTAutorizado");
           eCedente.addContent(eAutorizado);
-          eAutorizado.addContent(new Element("RUT").setText(Util.formatearRut(ke.rutAutorizado)));
-          eAutorizado.addContent(new Element("Nombre").setText(Util.truncar(ke.nombreAutorizado,40)));
+          eAutorizado.addContent(new Element("RUT").setText(Util.formatearRut(ke.rutEnvia)));
+          eAutorizado.addContent(new Element("Nombre").setText(Util.truncar(ke.repLegalName,40)));
           Element eDeclaracionJurada = new Element("DeclaracionJurada");
           eCedente.addContent(eDeclaracionJurada);
-          eDeclaracionJurada.setText("Se declara bajo juramento que "+ke.razonSocial+", RUT "+ke.rut+" "+
+          eDeclaracionJurada.setText("Se declara bajo juramento que "+ke.name+", RUT "+ke.rut+" "+
                   "ha puesto a disposición del cesionario "+envio.nombreCesionario+", RUT "+rutCesionario+", "+
                   "el o los documentos donde constan los recibos de las mercaderías entregadas o "+
                   "servicios prestados, entregados por parte del deudor de la factura "+documento.receptor.razonSocial+
@@ -914,9 +914,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           if(Validate.esValido(clienteBase.email))
               eDocumentoCesion.addContent(new Element("eMailDeudor").setText(Util.truncar(clienteBase.email.toUpperCase(),80)));
           eDocumentoCesion.addContent(new Element("TmstCesion").setText(""+ff.aTextoIso()));
-          byte[] xmlFirmadoC = UtilXMLExtra.firmar(sesion.rutEmpresa,eDocumentoCesion,Namespace.NO_NAMESPACE,idCesionUnica);
+          byte[] xmlFirmadoC = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoCesion,Namespace.NO_NAMESPACE,idCesionUnica);
           Element eSignatureC = (Element)XmlReader.buscarElemento(XmlReader.leerDocumento(new String(xmlFirmadoC,"UTF-8"),"UTF-8").getRootElement(),"Signature").clone();      
-          SignatureResult diC = UtilXMLExtra.calcularFirma(sesion.rutEmpresa,eDocumentoCesion,Namespace.NO_NAMESPACE,idCesionUnica);
+          SignatureResult diC = UtilXMLExtra.calcularFirma(sesion.companyRut,eDocumentoCesion,Namespace.NO_NAMESPACE,idCesionUnica);
           Element eDigetC = XmlReader.buscarElemento(eSignatureC,"DigestValue"); 
           Element eSignatureRC = XmlReader.buscarElemento(eSignatureC,"SignatureValue");
           eDigetC.setText(diC.digest);
@@ -928,9 +928,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       XmlReader.aplicarNamespace(eDocumento,Namespace.getNamespace("http://www.sii.cl/SiiDte"),Util.vectorDe("Signature"));
       Namespace theNSxsi = Namespace.getNamespace("xsi","http://www.w3.org/2001/XMLSchema-instance");
       eDocumento.addNamespaceDeclaration(theNSxsi);
-      byte[] xmlFirmado2 = UtilXMLExtra.firmar(sesion.rutEmpresa,eDocumento,Namespace.getNamespace("http://www.sii.cl/SiiDte"),"c"+envio.id);
+      byte[] xmlFirmado2 = UtilXMLExtra.firmar(sesion.companyRut,eDocumento,Namespace.getNamespace("http://www.sii.cl/SiiDte"),"c"+envio.id);
       Element eSignature2 = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado2,"UTF-8"),"UTF-8").getRootElement(),"Signature",2).clone();
-      SignatureResult di2 = UtilXMLExtra.calcularFirmaEnvioConDte(sesion.rutEmpresa,eDocumento,Namespace.NO_NAMESPACE,"c"+envio.id,xmlSinTimbre);
+      SignatureResult di2 = UtilXMLExtra.calcularFirmaEnvioConDte(sesion.companyRut,eDocumento,Namespace.NO_NAMESPACE,"c"+envio.id,xmlSinTimbre);
       Element eDiget2 = XmlReader.buscarElemento(eSignature2,"DigestValue"); 
       Element eSignature2r = XmlReader.buscarElemento(eSignature2,"SignatureValue");
       eDiget2.setText(di2.digest);
@@ -971,17 +971,17 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      eSetDTE.addContent(eCaratula);
      eCaratula.setAttribute("version","1.0");
      eCaratula.addContent(new Element("RutEmisor").setText(Util.normalizarRut(ke.rut)));
-     eCaratula.addContent(new Element("RutEnvia").setText(Util.normalizarRut(ke.rutAutorizado)));
+     eCaratula.addContent(new Element("RutEnvia").setText(Util.normalizarRut(ke.rutEnvia)));
      eCaratula.addContent(new Element("RutReceptor").setText(Util.normalizarRut(rutReceptor)));
      if(DocumentType.esBoleta(refDoc.tipoDoc))
      {
-         eCaratula.addContent(new Element("FchResol").setText(Util.formatoFecha(ke.fechaResolucionBoleta)));
-         eCaratula.addContent(new Element("NroResol").setText(""+ke.numeroResolucionBoleta));
+         eCaratula.addContent(new Element("FchResol").setText(Util.formatoFecha(ke.beResolDate)));
+         eCaratula.addContent(new Element("NroResol").setText(""+ke.beResolNumber));
      }
      else
      {
          eCaratula.addContent(new Element("FchResol").setText(Util.formatoFecha(ke.fechaResolucion)));
-         eCaratula.addContent(new Element("NroResol").setText(""+ke.numeroResolucion));
+         eCaratula.addContent(new Element("NroResol").setText(""+ke.feResolNumber));
      }
      Timestamp sicc = new Timestamp();
      Element emSicc = new Element("TmstFirmaEnv").setText(Util.formatoFechaHora(sicc.fecha(),sicc.hora()));
@@ -1039,10 +1039,10 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      XmlReader.aplicarNamespace(eSetDTE,Namespace.getNamespace("http://www.sii.cl/SiiDte"),Util.vectorDe("Signature"));
      Namespace theNSxsi = Namespace.getNamespace("xsi","http://www.w3.org/2001/XMLSchema-instance");
      eSetDTE.addNamespaceDeclaration(theNSxsi);
-     byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.rutEmpresa,eSetDTE,Namespace.getNamespace("http://www.sii.cl/SiiDte"),uriParaFirma);
+     byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eSetDTE,Namespace.getNamespace("http://www.sii.cl/SiiDte"),uriParaFirma);
      //la firma del set va despues de las firmas de cada documento
      Element eSignature = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado,"ISO-8859-1"),"ISO-8859-1").getRootElement(),"Signature",refs.size()+1).clone();
-     SignatureResult digests = UtilXMLExtra.calcularFirmaSet(sesion.rutEmpresa,eSetDTE,Namespace.NO_NAMESPACE,uriParaFirma);
+     SignatureResult digests = UtilXMLExtra.calcularFirmaSet(sesion.companyRut,eSetDTE,Namespace.NO_NAMESPACE,uriParaFirma);
      Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
      Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
      eDiget.setText(digests.digest);
@@ -1157,9 +1157,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       Element eTIFD = new Element("TmstFirma");
       eTIFD.setText(docActual.fechaFirmaDte.aTextoIso());
       eTag.addContent(eTIFD);
-      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.rutEmpresa,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
+      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
       Element eSignature = (Element)XmlReader.buscarElemento(XmlReader.leerDocumento(new String(xmlFirmado,"ISO-8859-1"),"ISO-8859-1").getRootElement(),"Signature").clone();
-      SignatureResult digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.rutEmpresa,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
+      SignatureResult digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
       eDiget.setText(digestFirmTDoc.digest);
@@ -1187,12 +1187,12 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
       XmlReader.aplicarNamespace(eSet,Namespace.getNamespace("http://www.sii.cl/SiiDte"),new Vector());
       Namespace theNSxsi = Namespace.getNamespace("xsi","http://www.w3.org/2001/XMLSchema-instance");
       eSet.addNamespaceDeclaration(theNSxsi);
-	  byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.rutEmpresa,eSet,Namespace.NO_NAMESPACE,uriParaFirma);
+	  byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eSet,Namespace.NO_NAMESPACE,uriParaFirma);
 	  Document docFinal = XmlReader.leerDocumento(new String(xmlFirmado,"ISO-8859-1"),"ISO-8859-1");
 	  Element eSignature = (Element)XmlReader.buscarElementoNumero(docFinal.getRootElement(),"Signature",posFirma).clone();
 	  Namespace nse = eSignature.getNamespace();
       if(nombreRaiz.equals("EnvioRecibos")) XmlReader.aplicarNamespace(eSignature,nse,new Vector());
-	  SignatureResult digests = UtilXMLExtra.calcularFirmaSet(sesion.rutEmpresa,eSet,Namespace.NO_NAMESPACE,uriParaFirma);
+	  SignatureResult digests = UtilXMLExtra.calcularFirmaSet(sesion.companyRut,eSet,Namespace.NO_NAMESPACE,uriParaFirma);
 	  Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
 	  Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
 	  eDiget.setText(digests.digest);

@@ -3,7 +3,7 @@ package facturacion.servidor;
 import java.io.Serializable;
 import java.util.Vector;
 
-import facturacion.core.Configuracion;
+import facturacion.config.Configuracion;
 import facturacion.ent.CasiDte;
 import facturacion.ent.DocumentType;
 import reutil.DataTable;
@@ -48,7 +48,7 @@ public class DteVerifier implements Serializable, Runnable {
     public static boolean stopForSession(DocumentRecord session) {
         for (int i = 0; i < running.size(); i++) {
             DteVerifier d = (DteVerifier) (running.get(i));
-            if (d.session.company.equalsIgnoreCase(session.company)) {
+            if (d.session.rut.equalsIgnoreCase(session.rut)) {
                 boolean isActive = d.requestStop();
                 running.removeElementAt(i);
                 return isActive;
@@ -59,7 +59,7 @@ public class DteVerifier implements Serializable, Runnable {
 
     @Override
     public void run() {
-        System.out.println("VerificadorDTEs iniciado " + connection.label);
+        System.out.println("VerificadorDTEs iniciado " + connection.companyRut);
         try {
             CompanyInfoRepository.refreshCompanyInfo(connection, session);
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public class DteVerifier implements Serializable, Runnable {
         int i = 1;
         for (; i <= 20; i++) {
             try {
-                tokenSII = TokenCache.obtainToken(connection, session.company, session.user);
+                tokenSII = TokenCache.obtainToken(connection, session.rut, session.rutEnvia);
             } catch (Exception e) {
                 System.out.println("error en VerificadorDTEs.getToken() " + e.getMessage());
                 pauseFor(1 + i); // Si no obtiene el token, esperar un poco antes de reintentar.
@@ -154,7 +154,7 @@ public class DteVerifier implements Serializable, Runnable {
 
         try {
             // se verifica incluyendo la firma
-            respuesta = Configuracion.sii.consultarEstado(session.user, rutConsultado, session.company, tipoDoc, nDoc, fechaEmision, monto, firma, tokenSII);
+            respuesta = Configuracion.siiClient.consultarEstado(session.rutEnvia, rutConsultado, session.rut, tipoDoc, nDoc, fechaEmision, monto, firma, tokenSII);
         } catch (Exception e) {
             System.out.println("excepción en VerificadorDTEs.procesar2() " + e.getMessage());
             Util.sleep(1000); // 1 segundo
@@ -178,7 +178,7 @@ public class DteVerifier implements Serializable, Runnable {
             try {
                 // DNK is asked again without the signature. Acceptance on this query is stored
                 // with a "-FC" suffix, e.g. "DOK-FC", and a second DNK is stored as -1.
-                respuestaDnk = Configuracion.sii.consultarEstadoSinFirma(session.user, rutConsultado, session.company, tipoDoc, nDoc, fechaEmision, monto, tokenSII);
+                respuestaDnk = Configuracion.siiClient.consultarEstadoSinFirma(session.rutEnvia, rutConsultado, session.rut, tipoDoc, nDoc, fechaEmision, monto, tokenSII);
             } catch (Exception e) {
                 System.out.println("excepción en VerificadorDTEs.procesar2_2() " + e.getMessage());
                 Util.sleep(1000); // 1 segundo
@@ -216,7 +216,7 @@ public class DteVerifier implements Serializable, Runnable {
     static DteVerifier findByRut(String rut) {
         for (int i = 0; i < running.size(); i++) {
             DteVerifier d = (DteVerifier) (running.get(i));
-            if (d.session.company.equalsIgnoreCase(rut))
+            if (d.session.rut.equalsIgnoreCase(rut))
                 return d;
         }
         return null;

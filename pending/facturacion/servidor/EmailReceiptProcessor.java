@@ -274,7 +274,7 @@ public class EmailReceiptProcessor {
 			DbHelper.openReadSession(s);
 			emailDefault = CompanyInfoRepository.loadEmailConfig(s);
 			if(emailDefault==null) {
-				throw new AppException("No hay email de intercambio registrado ("+s.company+")");
+				throw new AppException("No hay email de intercambio registrado ("+s.companyRut+")");
 			}
 			if (emailSelNum == emailDefault.id || emailSelNum == -1) {
 				emailSel = emailDefault;
@@ -287,7 +287,7 @@ public class EmailReceiptProcessor {
 		}
 
 		try {
-			UtilXMLExtra.init(s.company);
+			UtilXMLExtra.init(s.companyRut);
 		} catch (Exception e) {
 			throw AppException.wrap(e);
 		}

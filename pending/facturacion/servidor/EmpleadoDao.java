@@ -146,7 +146,7 @@ public class EmpleadoDao {
 		try {
 			DbHelper.beginRead(session);
 			Permisos.checkAccess(session, 0);
-			String q = "SELECT idEmpleado FROM Usuario WHERE nick='" + session.nick + "'";
+			String q = "SELECT idEmpleado FROM Usuario WHERE nick='" + session.user + "'";
 			DataTable tb = DbHelper.queryTable(session, q);
 			if (tb.getRowCount() == 0 || tb.getInt(0, 0) <= 0) {
 				/* No existe o no está asociado a un empleado */

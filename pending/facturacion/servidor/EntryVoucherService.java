@@ -331,7 +331,7 @@ public class EntryVoucherService {
         e.nRevisiones = rSet.getInt("nRevisiones");
         Statement stmt1 = DbHelper.createStatement(session);
         // Details are read in nItem order. Serials are fetched with one query per item, and lots
-        // are loaded only when Configuracion.usesLots is set.
+        // are loaded only when Configuracion.usaLotes is set.
         ResultSet rSet2 = stmt1.executeQuery("SELECT * FROM DetalleVE WHERE nDoc=" + e.numero + " ORDER BY NItem");
         while (rSet2.next()) {
             DetalleVD d = new DetalleVD();
@@ -360,7 +360,7 @@ public class EntryVoucherService {
                 d.series.add(serial);
             }
             stmt2.close();
-            if (Configuracion.usesLots)
+            if (Configuracion.usaLotes)
                 d.detalleLotes = LoteServidor.cargarDetalleLotes(session, numero, DocumentType.tipoVale, d.nItem);
             e.detalles.add(d);
         }
@@ -587,7 +587,7 @@ public class EntryVoucherService {
     }
 
     static long insertVoucher(DbSession session, facturacion.ent.EntradaNote e) throws SQLException, AppException {
-        e.usuarioAgregador = session.usuario;
+        e.usuarioAgregador = session.user;
         e.numero = DbHelper.nextNumber(session, "ValeEntrada", "Numero");
         e.prepareNew();
         // The ValeStock row is inserted before ValeEntrada, and its generated id becomes the

@@ -657,7 +657,7 @@ public class FacturaCompraService {
                 }
             }
 
-            fc.createdByUserId = session.userId;
+            fc.createdByUserId = session.user;
             Timestamp ahora = new Timestamp();
             fc.registrationDate = ahora.getDate();
             fc.registrationTime = ahora.getTime();

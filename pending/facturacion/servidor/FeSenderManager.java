@@ -45,7 +45,7 @@ public class FeSenderManager implements Runnable {
 	*/
 	public FeSenderManager(DocumentRecord aEmpresa) {
 		empr=aEmpresa;
-		ses=new DbSession(); ses.usuario="ADMIN"; ses.empresa=empr.rut;
+		ses=new DbSession(); ses.user="ADMIN"; ses.companyRut=empr.rut;
 		new Thread(this).start();
 		enviarInstancias.add(this);
 	}
@@ -69,7 +69,7 @@ public class FeSenderManager implements Runnable {
 	@Override
 	public void run() {
 		EnvioSii2 enviarAlSii=null;
-		System.out.println("EnviadorFEManager iniciado "+ses.empresa);
+		System.out.println("EnviadorFEManager iniciado "+ses.companyRut);
 		// Each cycle waits up to 6 seconds, skips if the configuration is inactive, then queues up
 		// to 40 pending sends about one second apart.
 		while (!detenerEnvio) {
@@ -119,7 +119,7 @@ public class FeSenderManager implements Runnable {
 						
 						//se carga doc o libro del envio
 						if (enviarAlSii.detalles.size()==0) {
-							System.out.println("envio sin detalles "+idEnvio+" empresa "+ses.empresa);
+							System.out.println("envio sin detalles "+idEnvio+" empresa "+ses.companyRut);
 							continue;
 						}
 						// Only the first detail decides the kind of send: idDocElec, else
@@ -229,7 +229,7 @@ public class FeSenderManager implements Runnable {
 	public static void desperarEmp(DbSession ses) {
 		for (int i=0; i<enviarInstancias.size(); i++) {
 			FeSenderManager env=(FeSenderManager)enviarInstancias.get(i);
-			if (env.empr.rut.equals(ses.empresa)) { env.wakeup(); break; }
+			if (env.empr.rut.equals(ses.companyRut)) { env.wakeup(); break; }
 		}
 	}
 	
@@ -267,7 +267,7 @@ public class FeSenderManager implements Runnable {
 		try {
 			for (int i=0; i<enviosPendientes.size(); i++) {
 				AlSiiSender enviar=(AlSiiSender)enviosPendientes.get(i);
-				if (enviar.matches(ses.empresa,idEnvio)) {
+				if (enviar.matches(ses.companyRut,idEnvio)) {
 					lock.release();
 					int estado=enviar.getEstado();
 					return estado;

@@ -63,7 +63,7 @@ public class FolioAlertTask implements Runnable {
 		if (!Configuracion.isValid(db)) {
 			return;
 		}
-		System.out.println("AvisadorFolios iniciado " + db.nombre);
+		System.out.println("AvisadorFolios iniciado " + db.companyRut);
 		while (!stopRequested) {
 			try {
 				// Each cycle starts with the wait, so the first check runs only after up to ten
@@ -119,8 +119,8 @@ public class FolioAlertTask implements Runnable {
 					// email.
 					DbRow row = DbHelper.queryRow(db, "SELECT fh, emailDest FROM AvisoPocosFolios");
 					// ya se avisó hoy al mismo destino por los mismos tipos de documento
-					if (row != null && row.emailDest.equalsIgnoreCase(emailDest)
-							&& new Timestamp(row.fh).toDateValue().isToday()) {
+					if (row.size() > 0 && row.getString("emailDest").equalsIgnoreCase(emailDest)
+							&& new Timestamp(row.getLong("fh")).toDateValue().isToday()) {
 						Vector tiposAviso = DbHelper.queryColumn(db, "SELECT tipoDoc FROM DetPocosFolios");
 						if (Util.sameValues(FolioCount.tipos(pocos), tiposAviso)) {
 							// The transaction is closed before continue so it is not left open.
@@ -131,7 +131,7 @@ public class FolioAlertTask implements Runnable {
 					CompanyInfoRepository.refreshRepLegalAndEmailId(db, empresa);
 					// The mail account is read again every cycle, so account changes apply to the
 					// next alert.
-					mailConfig = EmailAccountService.queryEmailAccount(db, empresa.emailAccountId);
+					mailConfig = EmailAccountService.queryEmailAccount(db, empresa.mailConfigId);
 
 					DbHelper.endTransaction(db);
 				} catch (Exception ex) {
@@ -149,7 +149,7 @@ public class FolioAlertTask implements Runnable {
 								+ "(o bien entrar por http://www.sii.cl luego pesta\u00f1a 'Factura Electr\u00f3nica',\n"
 								+ "y luego bot\u00f3n 'Ingresar al Sistema de Facturaci\u00f3n Propio o de Mercado')\n\n"
 								+ "Usar opci\u00f3n: 'Solicitar timbraje electr\u00f3nico'\n\n"
-								+ "para RUT: " + empresa.rut.replace(".", "") + "\n\n" + "empresa : " + empresa.nombre
+								+ "para RUT: " + empresa.rut.replace(".", "") + "\n\n" + "empresa : " + empresa.name
 								+ "\n\n"
 								+ "Eso le permitir\u00e1 bajar un archivo, el cual deber\u00e1 cargar en el men\u00fa del programa: SII->Cargar Rangos de Folios.\n\n"
 								+ "Intente no dejar la operaci\u00f3n a medias, es decir, bajar el archivo al computador y no cargarlo.\n"

@@ -188,7 +188,7 @@ public class GastosPorTipoReport
 	        int mes=1;
 			for(int m=1;m<=12;++m, ++mes)
 			{
-				BigDecimal montoColumna= t.sumColumn(m);
+				BigDecimal montoColumna= t.sumDecimal(m);
 				t.addTotal(
 					"Total "+DateFormatter.MONTH_NAMES[mes], 
 					montoColumna);

@@ -191,7 +191,7 @@ public class GiroStore {
 		// Registration time and user come from the server session. They override whatever the
 		// caller put in giro.
 		giro.fhRegistro = new reutil.Timestamp();
-		giro.idUsuarioAg = s.userId;
+		giro.idUsuarioAg = s.user;
 		// insertar los datos del nuevo giro
 		ejecutar(s,"INSERT INTO Giro (id, fecha, monto, idCuenta, nBoleta, obs, fhRegistro, idUsuarioAg) VALUES (" +
 				  giro.id + ", " + reutil.SqlFormat.date(giro.fecha) + ", " + giro.monto + ", " + giro.idCuenta + ","

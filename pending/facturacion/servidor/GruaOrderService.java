@@ -217,7 +217,7 @@ public class GruaOrderService {
 
 	static long insertRow(DbSession session, GruaOrder grua) throws SQLException, AppException {
 
-		grua.idUsuarioAgregador = session.userId;
+		grua.idUsuarioAgregador = session.user;
 
 		// Crea la referencia para el documento
 		DocumentRef dto = new DocumentRef(grua.numero, DocumentType.OT_GRUA);
@@ -234,7 +234,7 @@ public class GruaOrderService {
 		// caller.
 		grua.fechaRegistro = new DateValue();
 		grua.horaRegistro = new SqlTime();
-		grua.idUsuarioAgregador = session.userId;
+		grua.idUsuarioAgregador = session.user;
 
 		// Ingresa la OT de Grúa
 		String vSql = "INSERT INTO OTGrua (numero, idCliente, fecha, idDoc, anulada, direccion, "

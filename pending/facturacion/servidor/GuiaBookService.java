@@ -17,7 +17,7 @@ import org.jdom.Element;
 import org.jdom.Namespace;
 
 import reutil.AppException;
-import reutil.CompanyInfo;
+import reutil.DocumentRecord;
 import reutil.DataTable;
 import reutil.DateFormatter;
 import reutil.DateRange;
@@ -504,7 +504,7 @@ public class GuiaBookService
 		boolean rectifica, String codAutRec)
 		throws Exception
 	{
-		CompanyInfo info = CompanyInfoRepository.queryCompanyInfo(session);
+		DocumentRecord info = CompanyInfoRepository.queryCompanyInfo(session);
 		// ESPECIAL applies only when there is no book and the selection is not a single range, or
 		// a month to rectify or a content list is given.
 		boolean notAllSamePeriod = libro == null && (infos.size() != 1 || mesRectifica != -1 || rListed.size() != 0);
@@ -526,7 +526,7 @@ public class GuiaBookService
 		Element libroGuiaElem = new Element("EnvioLibro");
 
 		Element caratulaElem = new Element("Caratula");
-		caratulaElem.addContent(new Element("RutEmisorLibro").setText(Util.formatRut(info.rutEmisor)));
+		caratulaElem.addContent(new Element("RutEmisorLibro").setText(Util.formatRut(info.rut)));
 		caratulaElem.addContent(new Element("RutEnvia").setText(Util.formatRut(info.rutEnvia)));
 		// The period comes from the book, or from the first range for ESPECIAL; with no book and a
 		// single range it is left out.
@@ -534,8 +534,8 @@ public class GuiaBookService
 			caratulaElem.addContent(new Element("PeriodoTributario").setText(libro.periodo().periodoTributario()));
 		else if (notAllSamePeriod)
 			caratulaElem.addContent(new Element("PeriodoTributario").setText(((DateRange)infos.get(0)).periodoTributario()));
-		caratulaElem.addContent(new Element("FchResol").setText(info.fechaResol.toXmlDate()));
-		caratulaElem.addContent(new Element("NroResol").setText(""+info.nroResol));
+		caratulaElem.addContent(new Element("FchResol").setText(info.fechaResolucion.toXmlDate()));
+		caratulaElem.addContent(new Element("NroResol").setText(""+info.feResolNumber));
 		if (notAllSamePeriod)
 		{
 			caratulaElem.addContent(new Element("TipoLibro").setText("ESPECIAL"));
@@ -727,14 +727,14 @@ public class GuiaBookService
 		libroGuiaElem.addNamespaceDeclaration(ns2);
 		// The canonicalized output supplies the Signature skeleton; the digest and signature value
 		// are filled in from sign() below.
-		byte[] bytes1 = UtilXMLExtra.canonicalize(session.keystore, libroGuiaElem, Namespace.NO_NAMESPACE, "libro");
+		byte[] bytes1 = UtilXMLExtra.canonicalize(session.companyRut, libroGuiaElem, Namespace.NO_NAMESPACE, "libro");
 
 		Element docElemFirma = XmlReader.child(XmlReader.parse(new String(bytes1, "ISO-8859-1"), "ISO-8859-1").getRootElement(), "Signature");
 		// The Signature element still belongs to the parsed document; the clone has no parent,
 		// which JDOM requires before it can be added to LibroGuia.
 		docElemFirma = (Element)docElemFirma.clone();
 
-		FirmaResult res3 = UtilXMLExtra.sign(session.keystore, libroGuiaElem, Namespace.NO_NAMESPACE, "libro");
+		FirmaResult res3 = UtilXMLExtra.sign(session.companyRut, libroGuiaElem, Namespace.NO_NAMESPACE, "libro");
 		XmlReader.child(docElemFirma, "DigestValue").setText(res3.digest);
 		XmlReader.child(docElemFirma, "SignatureValue").setText(res3.signatureValue);
 		// Agregar la firma al libro y al documento.

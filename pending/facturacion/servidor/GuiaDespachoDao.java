@@ -889,7 +889,7 @@ public class GuiaDespachoDao
 			throw new AppException("Ya existe una guía registrada con ese número con el proveedor.");
 		
 		// ... registrando valores de auditoría
-		guia.idUsuarioAgregador= con.idUsuario; //guarda el usuario que la registra
+		guia.idUsuarioAgregador= con.user; //guarda el usuario que la registra
 		// Registration date and time come from one Timestamp, so both describe the same instant.
 		Timestamp ts= new Timestamp();
 		guia.fechaRegistro= ts.getDate(); //fecha de registro

@@ -778,7 +778,7 @@ public class GuiaDespachoDao2
 		{
 			DbHelper.iniciarLectura(section);
 
-			if (Configuracion.MODO_DTE && DocumentType.esElectronicaActiva(section, tipoFolio))
+			if (Configuracion.electronicaActiva && DocumentType.esElectronicaActiva(section, tipoFolio))
 			{
 				long folio = Folios.siguienteFolio(section, tipoFolio, idSuc);
 				DbHelper.terminarLectura(section);
@@ -1244,7 +1244,7 @@ public class GuiaDespachoDao2
 
 			// The guide counts as stamped only in DTE mode, for an active electronic type, with a
 			// stamp already present.
-			if (Configuracion.MODO_DTE && DocumentType.esElectronicaActiva(section, gd.tipo) && SiiSender.estaTimbrada(section, gd.idDoc))
+			if (Configuracion.electronicaActiva && DocumentType.esElectronicaActiva(section, gd.tipo) && SiiSender.estaTimbrada(section, gd.idDoc))
 			{
 				// timbrada
 				DteImporter.actualizarSucursalTimbrada(section, gd.getRef(), bdGD.idSucursal, gd.idSucursal);
@@ -1588,7 +1588,7 @@ public class GuiaDespachoDao2
 		gd.fechaRegistro =tmstmp.getFecha();
 		gd.horaRegistro =tmstmp.getHora(); 
 
-		gd.idUsuarioAgregador = section.idUsuario;
+		gd.idUsuarioAgregador = section.user;
 
 		// datos del emisor, si no vienen ya generados
 		if (gd.emisor.rut.length()==0)
@@ -2032,7 +2032,7 @@ public class GuiaDespachoDao2
 					+", RE_comuna=?, RE_fono=?, RE_fax=? "
 					+"WHERE numero="+ nGD +" AND tipo="+ tipoGD;
 					
-				ejecutarConTextos(section, sql, suc.direccion, comuna, suc.fono, suc.fax);
+				ejecutarConTextos(section, sql, suc.direccion, comuna, suc.fono1, suc.fax);
 			} else {				 
 				DbHelper.ejecutar(section, "UPDATE GuiaV SET idSucursalCliente="+ idSucursal +" WHERE numero="+ nGD +" AND tipo="+ tipoGD);
 			}

@@ -514,7 +514,7 @@ public class ImageStore {
    */
   private static void purgeProductFiles(DbSession session) throws Exception {
     // Asegurarse de que exista el directorio de IMG
-    Util.ensureDir("datos" + File.separator + "emp_" + session.empresa + File.separator + "img");
+    Util.ensureDir("datos" + File.separator + "emp_" + session.companyRut + File.separator + "img");
 
     // Obtener la lista de IDs de imágenes de productos
     DataTable imagenes = DbHelper.query(session,
@@ -526,7 +526,7 @@ public class ImageStore {
     long numArchivo;
 
     // Generar un arreglo con el nombre de todos los archivos y su ID de imágenes a productos
-    File[] files = new File(imageDirFor(session.empresa)).listFiles();
+    File[] files = new File(imageDirFor(session.companyRut)).listFiles();
     // Util.ensureDir above keeps listFiles from returning null for a missing directory, which
     // would make this loop throw.
     for (File archivo : files) {
@@ -587,7 +587,7 @@ public class ImageStore {
    */
   private static void purgeEmployeeFiles(DbSession session) throws Exception {
     // Asegurarse de que exista el directorio de IMG
-    Util.ensureDir("datos" + File.separator + "emp_" + session.empresa + File.separator + "img");
+    Util.ensureDir("datos" + File.separator + "emp_" + session.companyRut + File.separator + "img");
 
     // Obtener la lista de IDs de imágenes de empleados
     DataTable imagenes = DbHelper.query(session,
@@ -599,7 +599,7 @@ public class ImageStore {
     long numArchivo;
 
     // Generar un arreglo con el nombre de todos los archivos y su ID de imágenes a empleados
-    File[] files = new File(imageDirFor(session.empresa)).listFiles();
+    File[] files = new File(imageDirFor(session.companyRut)).listFiles();
     for (File archivo : files) {
       if (!(archivo.getName().toLowerCase().startsWith("emp_") || archivo.getName().toLowerCase().startsWith("emp-mini_")))
         continue;
@@ -652,7 +652,7 @@ public class ImageStore {
    */
   private static void purgeSignatureFiles(DbSession session) throws Exception {
     // Asegurarse de que exista el directorio de IMG
-    Util.ensureDir("datos" + File.separator + "emp_" + session.empresa + File.separator + "img");
+    Util.ensureDir("datos" + File.separator + "emp_" + session.companyRut + File.separator + "img");
 
     // Obtener la lista de IDs de firmas de empleados
     DataTable registros = DbHelper.query(session, "SELECT id, NArchivoFirma FROM Empleado ORDER BY Id, NArchivoFirma");
@@ -663,7 +663,7 @@ public class ImageStore {
     long numArchivo;
 
     // Generar un arreglo con el nombre de todos los archivos y su ID de firmas a empleados
-    File[] files = new File(imageDirFor(session.empresa)).listFiles();
+    File[] files = new File(imageDirFor(session.companyRut)).listFiles();
     for (File archivo : files) {
       if (!archivo.getName().toLowerCase().startsWith("firma_")) continue;
 
@@ -715,7 +715,7 @@ public class ImageStore {
   }
 
   static String imageDir(DbSession session) {
-    return imageDirFor(session.empresa);
+    return imageDirFor(session.companyRut);
   }
 
   /**

@@ -313,7 +313,7 @@ public class InventoryCountService {
             toma.fecha = new DateValue();
 
         if (toma.idUsuarioAgregador == null)
-            toma.idUsuarioAgregador = session.userId;
+            toma.idUsuarioAgregador = session.user;
 
         // When fhRegistro is missing, both timestamps are set to the same Timestamp instance, so a
         // new count starts with equal registration and last-revision times.

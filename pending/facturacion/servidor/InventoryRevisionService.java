@@ -164,7 +164,7 @@ public class InventoryRevisionService {
 
         invtAux.lines = revision.toInventoryLines();
         revision.revision = invtBk.revisionCount + 1;
-        revision.userId = dbSession.userId;
+        revision.userId = dbSession.user;
         InventoryCountService.insertCount(dbSession, invtAux, idDoc);
         // Tuvimos que generar un número de Vale auxiliar, hay que restaurar el número correcto.
         int valeAux = DbHelper.query(dbSession, "SELECT numero FROM ValeAjuste WHERE nTomaInventario=" + invtAux.number).getInt(0, 0);
@@ -180,7 +180,7 @@ public class InventoryRevisionService {
         // Guardar esta revisión (ahora vigente)
         revision.revision = invtBk.revisionCount + 1;
         revision.date = new DateValue();
-        revision.userId = dbSession.userId;
+        revision.userId = dbSession.user;
         insertRevision(dbSession, revision);
         // Si es la primera revisión, se guarda la versión original del documento como revisión 0:
         if (invtBk.revisionCount == 0) {

@@ -888,7 +888,7 @@ public class InvoiceRepository {
 
             // Always stamped here, replacing any caller value; insertInvoice only fills these when
             // they are missing.
-            dt.idUsuarioAgregador = con.userId;
+            dt.idUsuarioAgregador = con.user;
             Timestamp ts = new Timestamp();
             dt.fechaRegistro = ts.getDate();
             dt.horaRegistro = ts.getTime();
@@ -908,7 +908,7 @@ public class InvoiceRepository {
      */
     static void insertInvoice(DbSession con, TaxDocument dt, Vector payments, Vector pasDoc) throws SQLException, AppException {
         if (dt.idUsuarioAgregador == null) {
-            dt.idUsuarioAgregador = con.userId;
+            dt.idUsuarioAgregador = con.user;
         }
 
         if (dt.fechaRegistro == null) {

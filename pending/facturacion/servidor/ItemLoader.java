@@ -44,10 +44,10 @@ public class ItemLoader {
             // Issuer fields are always overwritten from the company record, whatever the caller
             // sent.
             doc.issuer.rut =  cinfo.rut;
-            doc.issuer.razonSocial =  cinfo.razonSocial;
+            doc.issuer.razonSocial =  cinfo.name;
             doc.issuer.giro = cinfo.giro;
-            doc.issuer.direccion =  cinfo.direccion;
-            PartyInfo comuna = ComunaService.queryComuna(ed, cinfo.idComuna);
+            doc.issuer.direccion =  cinfo.address;
+            PartyInfo comuna = ComunaService.queryComuna(ed, cinfo.communeId);
             String ciudad = CiudadDao.queryName(ed, comuna.idCiudad);
 
             doc.issuer.comuna =  comuna.nombre;
@@ -171,10 +171,10 @@ public class ItemLoader {
 			doc.validate();
 			DocumentRecord cinfo = CompanyInfoRepository.queryCompanyInfo(ed);
             doc.issuer.rut =  cinfo.rut;
-            doc.issuer.razonSocial =  cinfo.razonSocial;
-            doc.issuer.direccion =  cinfo.direccion;
+            doc.issuer.razonSocial =  cinfo.name;
+            doc.issuer.direccion =  cinfo.address;
             doc.issuer.giro =  cinfo.giro;
-            PartyInfo comuna = ComunaService.queryComuna(ed, cinfo.idComuna);
+            PartyInfo comuna = ComunaService.queryComuna(ed, cinfo.communeId);
             String ciudad = CiudadDao.queryName(ed, comuna.idCiudad);
 
             doc.issuer.comuna =  comuna.nombre;

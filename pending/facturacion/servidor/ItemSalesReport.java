@@ -176,7 +176,7 @@ public class ItemSalesReport {
 
 		table.addTotal("Cantidad Vendida", table.sumColumn(2));
 
-		BigDecimal total = table.sumColumn(3);
+		BigDecimal total = table.sumDecimal(3);
 		// Only totals with more than two decimals are rounded, e.g. 10.125 becomes 10.13, while
 		// 10.1 keeps its scale.
 		if (total.scale() > 2)

@@ -707,7 +707,7 @@ public class LibroBoletaService {
         }
 
         e2.addContent(new Element("FchResol").setText(r.fechaResolucion.toXmlDate()));
-        e2.addContent(new Element("NroResol").setText("" + r.numeroResolucion));
+        e2.addContent(new Element("NroResol").setText("" + r.feResolNumber));
 
         // ESPECIAL takes precedence over the rectifica flag.
         if (!especial) {
@@ -931,13 +931,13 @@ public class LibroBoletaService {
         Namespace xsi = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
         e.addNamespaceDeclaration(xsi);
         // "libro" must match the ID attribute set above, since it names the element being signed.
-        byte[] signature_bytes = UtilXMLExtra.sign(db.firma, e, Namespace.NO_NAMESPACE, "libro");
+        byte[] signature_bytes = UtilXMLExtra.sign(db.companyRut, e, Namespace.NO_NAMESPACE, "libro");
 
         // Fetch signature element and add to XML
         Element signature = (Element) XmlReader.findChild(XmlReader.parse(new String(signature_bytes, "ISO-8859-1"), "ISO-8859-1").getRootElement(), "Signature").clone();
         // The Signature element comes from the signed output parsed as ISO-8859-1. Its digest and
         // value are then replaced with the ones computed here.
-        SignatureResult sig = UtilXMLExtra.computeSignature(db.firma, e, Namespace.NO_NAMESPACE, "libro");
+        SignatureResult sig = UtilXMLExtra.computeSignature(db.companyRut, e, Namespace.NO_NAMESPACE, "libro");
         Element digestElement = XmlReader.findChild(signature, "DigestValue");
         Element signatureValueElement = XmlReader.findChild(signature, "SignatureValue");
         digestElement.setText(sig.digest);

@@ -54,7 +54,7 @@ public class LibroCompraDb {
 	public void registerDocuments(DbSession conn, Vector docRefs) throws AppException {
 		try {
 			DbHelper.beginTransaction(conn);
-			if (!conn.userName.equals("SOPORTE")) {
+			if (!conn.user.equals("SOPORTE")) {
 				throw new AppException("No está autorizado");
 			}
 			Permisos.check(conn, 0);
@@ -83,7 +83,7 @@ public class LibroCompraDb {
 				det.numero = doc.numero;
 				det.tipoDoc = doc.tipo;
 				det.rutEmisor = doc.proveedor.rut;
-				det.firmante = conn.signer;
+				det.firmante = conn.companyRut;
 				rec.detalles.add(det);
 				DteReceptionService.sendReceiptSetCore(conn, rec, -1, doc, false);
 			}
@@ -102,7 +102,7 @@ public class LibroCompraDb {
 	public void registerDocumentsInBook(DbSession conn, int idLibroC, Vector docRefs) throws AppException {
 		try {
 			DbHelper.beginTransaction(conn);
-			if (!conn.userName.equals("SOPORTE")) {
+			if (!conn.user.equals("SOPORTE")) {
 				throw new AppException("No está autorizado");
 			}
 			Permisos.check(conn, 0);
@@ -1380,7 +1380,7 @@ public class LibroCompraDb {
 		Element root = new Element("EnvioLibro");
 		Element caratula = new Element("Caratula");
 		caratula.addContent(
-			new Element("RutEmisorLibro").setText(Util.formatRut(empInfo.rutEmisor)));
+			new Element("RutEmisorLibro").setText(Util.formatRut(empInfo.rut)));
 		caratula.addContent(
 			new Element("RutEnvia").setText(Util.formatRut(empInfo.rutEnvia)));
 
@@ -1399,7 +1399,7 @@ public class LibroCompraDb {
 		caratula.addContent(
 			new Element("FchResol").setText(empInfo.fechaResolucion.toIso()));
 		caratula.addContent(
-			new Element("NroResol").setText("" + empInfo.nroResolucion));
+			new Element("NroResol").setText("" + empInfo.feResolNumber));
 		caratula.addContent(
 			new Element("TipoOperacion").setText("COMPRA"));
 
@@ -2181,14 +2181,14 @@ public class LibroCompraDb {
 		// The root is signed with reference id "libro", matching the ID attribute set above. This
 		// pass only supplies the structure of the Signature element. The bytes are reparsed as
 		// ISO-8859-1, so the encoding here and in parse must stay the same.
-		byte[] bytesI = UtilXMLExtra.signToBytes(conn.signer, root, Namespace.NO_NAMESPACE, "libro");
+		byte[] bytesI = UtilXMLExtra.signToBytes(conn.companyRut, root, Namespace.NO_NAMESPACE, "libro");
 		String xmlString = new String(bytesI, "ISO-8859-1");
 		Document xmlDocument = XmlReader.parse(xmlString, "ISO-8859-1");
 		Element signature = (Element) XmlReader.findDescendant(xmlDocument.getRootElement(), "Signature").clone();
 		// Digest and signature values are computed again on the same root and reference id and
 		// written into the cloned Signature below. Any change to root after this point would leave
 		// those values stale, so root must be complete before signing.
-		SignatureValues sig = UtilXMLExtra.computeSignature(conn.signer, root,
+		SignatureValues sig = UtilXMLExtra.computeSignature(conn.companyRut, root,
 			Namespace.NO_NAMESPACE, "libro");
 
 		Element eDigestValue = XmlReader.findDescendant(signature, "DigestValue");

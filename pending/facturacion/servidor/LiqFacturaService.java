@@ -507,7 +507,7 @@ public class LiqFacturaService {
     factura.fechaRegistro = now.getFecha();
     factura.horaRegistro = now.getHora();
 
-    factura.idUsuarioAgregador = session.usuario;
+    factura.idUsuarioAgregador = session.user;
 
     // An idLibro of 0 means the book is resolved from the emission period, and its accounting
     // period is taken from that book. The book must be in state 1. When idLibro is supplied,

@@ -145,7 +145,7 @@ public class ListaPagosServidor {
     reutil.Timestamp tm = new reutil.Timestamp();
     doc.fechaRegistro = tm.getDate();
     doc.horaRegistro = tm.getTime();
-    doc.idUsuarioAg = sesion.userId;
+    doc.idUsuarioAg = sesion.user;
 
     reutil.DbHelper.execute(sesion,
       "INSERT INTO ListaPagosV (id, fecha, titulo, idMotivo, idEstado, " +

@@ -6,18 +6,18 @@ import facturacion.ent.TipoDocumento;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Vector;
-import reutil.BaseDatos;
+import reutil.DbHelper;
 import reutil.Fechas;
 import reutil.Periodo;
 import reutil.Reporte;
-import reutil.Sesion;
+import reutil.DbSession;
 
 /**
  * Builds the dispatch-guide report: one UNION ALL branch per modality plus one for voided guides,
  * then reshapes the columns in place by index.
  */
 public class ListadoGuiasDespacho {
-    public static Reporte buildGuiasDespacho(Sesion sesion,
+    public static Reporte buildGuiasDespacho(DbSession sesion,
                                         int tipoOrden, 
                                         int idCliente,
                                         Periodo periodoFacturacion, 
@@ -178,7 +178,7 @@ public class ListadoGuiasDespacho {
             if(!o.equalsIgnoreCase(ocN))lis.asignarValor(i,6,(Object)("*"+o));
         }
         lis.eliminarColumna(7);//orden compra original
-        Statement s=BaseDatos.crearStatement(sesion);
+        Statement s=DbHelper.crearStatement(sesion);
         for(int i=0; i<lis.cantidadFilas(); i++){
             // Column meanings here are 3 label, 7 amount, 8 voided flag, 9 invoicing text, 10
             // modality and 11 Facturada.

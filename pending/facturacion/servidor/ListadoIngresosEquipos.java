@@ -5,7 +5,7 @@ import facturacion.ent.TipoDocumento;
 import reutil.Fechas;
 import reutil.Periodo;
 import reutil.Reporte;
-import reutil.Sesion;
+import reutil.DbSession;
 
 public class ListadoIngresosEquipos{
 
@@ -13,7 +13,7 @@ public class ListadoIngresosEquipos{
      * Builds the equipment-reception report: receptions with a client branch, receptions without
      * one, and voided receptions.
      */
-    public static Reporte buildIngresosEquipos( Sesion sesion,
+    public static Reporte buildIngresosEquipos( DbSession sesion,
                                int tipoOrden, 
                                int idCliente,
                                int idSucursalCliente,

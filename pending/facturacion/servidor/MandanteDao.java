@@ -439,11 +439,11 @@ public class MandanteDao {
         si.idMandante = m.id;
         si.direccion = m.direccion;
         si.idComuna = m.idComuna;
-        si.descripcion = "Casa Matriz";
+        si.nombre = "Casa Matriz";
         si.fono1 = m.fono1;
         si.fono2 = m.fono2;
         si.fax = m.fax;
-        si.esCasaMatriz = 1;
+        si.esCM = 1;
 
         insertSucursal(session, si);
     }

@@ -47,14 +47,14 @@ public class MessageReport {
         // false.
         if (!Permisos.hasPermission(session, 728)) {
             if (
-                !session.userId.equals(idUsuarioOrigFiltro) &&
-                !session.userId.equals(idUsuarioDestFiltro)
+                !session.user.equals(idUsuarioOrigFiltro) &&
+                !session.user.equals(idUsuarioDestFiltro)
                  )
             {
                 // no tiene permisos, hacer que el mensaje contenga
                 //  su ID como Orig o Dest
-                sRest += "AND (a.idUsuarioOrig='"+sqlText(session.userId)+"' OR a.idUsuarioDest='"+sqlText(session.userId)+"') ";
-                summary.addParam("Remitente o Destinatario", UserRemoteService.getUserName(session, session.userId));
+                sRest += "AND (a.idUsuarioOrig='"+sqlText(session.user)+"' OR a.idUsuarioDest='"+sqlText(session.user)+"') ";
+                summary.addParam("Remitente o Destinatario", UserRemoteService.getUserName(session, session.user));
             }
         }
 

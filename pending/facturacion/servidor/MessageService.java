@@ -28,7 +28,7 @@ public class MessageService {
             DbHelper.beginRead(s);
             int wk = 
                 DbHelper.queryScalar(s, 
-                        "SELECT id FROM Mensaje WHERE idUsuarioDest='"+s.userId+"' AND fechaVisto IS NULL")
+                        "SELECT id FROM Mensaje WHERE idUsuarioDest='"+s.user+"' AND fechaVisto IS NULL")
                     .value();
             DbHelper.endRead(s);
             return wk;
@@ -50,7 +50,7 @@ public class MessageService {
             MensajeAviso msg;
             stmt = DbHelper.createStatement(s);
             rs = stmt.executeQuery("SELECT * FROM Mensaje" +
-                    " WHERE idUsuarioDest='"+s.userId+"' AND (fechaVisto IS NULL OR fechaVisto="+today.toSql()+")" +
+                    " WHERE idUsuarioDest='"+s.user+"' AND (fechaVisto IS NULL OR fechaVisto="+today.toSql()+")" +
                     " ORDER BY Fecha, Hora, id");
             while (rs.next()) {
                 msg = new MensajeAviso();
@@ -59,7 +59,7 @@ public class MessageService {
                 msg.hora = SqlTime.fromResultSet(rs, "hora");
                 msg.mensaje = rs.getString("mensaje");
                 msg.idUsuarioOrig = rs.getString("idUsuarioOrig");
-                msg.idUsuarioDest = s.userId;
+                msg.idUsuarioDest = s.user;
                 msg.codigo = rs.getInt("codigo");
                 msg.param1 = rs.getLong("param1");
                 msg.param2 = rs.getInt("param2");
@@ -73,7 +73,7 @@ public class MessageService {
             DbHelper.execute(s,
                     "UPDATE Mensaje SET fechaVisto="+new DateValue().toSql()+
                     ", horaVisto="+new SqlTime().toSql()+
-                    " WHERE fechaVisto IS NULL AND idUsuarioDest='"+s.userId+"'");
+                    " WHERE fechaVisto IS NULL AND idUsuarioDest='"+s.user+"'");
             DbHelper.endRead(s);
             return r;
         } catch (Exception ex) {
@@ -131,7 +131,7 @@ public class MessageService {
         	DbHelper.beginWrite(s);
             Permisos.check(s, 0);
 
-            msg.idUsuarioOrig = s.userId; // enfatizar idusuarioOrig.
+            msg.idUsuarioOrig = s.user; // enfatizar idusuarioOrig.
             msg.validate();
 
             int id = insert(s, msg);

@@ -185,9 +185,9 @@ public class MonthlyStockReport {
 		BigDecimal sumSalidas=BigDecimal.ZERO;
 		// This runs over dt2, so the sums cover only the rows built above.
 		for(int m=0;m<12;m++){
-			BigDecimal cntse=dt2.sumColumn(4+(3*m));
+			BigDecimal cntse=dt2.sumDecimal(4+(3*m));
 			sumEntradas=sumEntradas.add(cntse);
-			BigDecimal cntss=dt2.sumColumn(4+(3*m)+1);
+			BigDecimal cntss=dt2.sumDecimal(4+(3*m)+1);
 			sumSalidas=sumSalidas.add(cntss);
 		}
 		dt2.addSummary("Total Entradas",sumEntradas);

@@ -9,7 +9,7 @@ import reutil.DateValue;
 import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.Permisos;
-import reutil.UserRights;
+import reutil.Permisos;
 
 /**
  * Maintains per-seller monthly net targets in MetaMensualVend, keyed by month, year and seller.
@@ -31,8 +31,8 @@ public class MonthlyTargetService {
             DateValue previousMonth = DateFormatter.addMonths(targetMonth, -1);
             // Holders of right 125 pass unchecked. Otherwise right 124 is required, and it covers
             // only the current or later months.
-            if (!UserRights.has(125)) {
-                if (!UserRights.has(124)) {
+            if (!Permisos.hasRight(125)) {
+                if (!Permisos.hasRight(124)) {
                     throw new AppException("No tiene permiso para asignar metas.");
                 }
                 if (targetMonth.compareTo(currentMonthStart) < 0) {

@@ -1231,7 +1231,7 @@ public class OrdenTrabajoService {
         ot.fechaRegistro = ahora.getFecha();
         ot.horaRegistro = ahora.getHora();
         
-        ot.idUsuarioAgregador = s.idUsuario;
+        ot.idUsuarioAgregador = s.user;
         ot.idDoc = DteImporter.crearIdDoc(s, ot.getTipoFolio(), ot.idSucursal);
         ot.recalcular();
         

@@ -35,7 +35,7 @@ public class OtherFeSender implements Runnable {
 
 	public OtherFeSender(DocumentRecord aEmpresa) {
 		empr=aEmpresa;
-		ses=new DbSession(); ses.usuario="ADMIN"; ses.empresa=empr.rut;
+		ses=new DbSession(); ses.user="ADMIN"; ses.companyRut=empr.rut;
 		new Thread(this).start();
 		instances.add(this);
 	}
@@ -57,7 +57,7 @@ public class OtherFeSender implements Runnable {
 	
 	@Override
 	public void run() {
-		System.out.println("EnviadorFEAOtro iniciado "+ses.empresa);
+		System.out.println("EnviadorFEAOtro iniciado "+ses.companyRut);
 		EnvioCliente client=null;
 		while (!detenerEnvio) {
 			try {
@@ -94,7 +94,7 @@ public class OtherFeSender implements Runnable {
 					// Company data and the mail account are reloaded only when there is something
 					// to send. On failure the whole batch is skipped until the next cycle.
 					InfoEmpresasDepo2.recargarInfoEmpr(ses,empr);
-					certificado=EmailAccountService.loadEmailAccount(ses,empr.idCuentaCorreo);
+					certificado=EmailAccountService.loadEmailAccount(ses,empr.mailConfigId);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					if (detenerEnvio) return; //sale del ciclo
@@ -103,7 +103,7 @@ public class OtherFeSender implements Runnable {
 				
 				for (int i=0; i<dt.rowCount(); i++) {
 					//archivo del envío, según el nombre guardado
-					File envArh=new File(Util.appDir+File.separator+"datos"+File.separator+"emp_"+ses.empresa
+					File envArh=new File(Util.appDir+File.separator+"datos"+File.separator+"emp_"+ses.companyRut
 							+File.separator+"archivos_enviados"+File.separator+"envios_doc"+File.separator+""+dt.getString(i,1));
 
 					//se carga el obj envio al cliente en base a idEnvio

@@ -1057,7 +1057,7 @@ public class PagoService {
 		) throws SQLException, AppException {
 
 		if (ap.idUsuarioAg == null)
-			ap.idUsuarioAg = as.userId;
+			ap.idUsuarioAg = as.user;
 		final Timestamp lt = new Timestamp();
 		ap.fechaRegistro = lt.getDate();	// fecha actual registro
 		ap.horaRegistro = lt.getTime();	// hora actual registro

@@ -3,7 +3,7 @@ package facturacion.servidor;
 import java.util.Vector;
 
 import reutil.DateValue;
-import reutil.DbConnection;
+import reutil.DbSession;
 import reutil.DbUtil;
 import reutil.Formats;
 import reutil.Month;
@@ -16,7 +16,7 @@ public class PaymentTotalsByDueMonth
 	 * Builds a report with one row per month of due date, summing documents due in that month and
 	 * what has been paid, discounted or covered by uncashed cheques against them.
 	 */
-	public static ReportTable buildPaymentTotalsByDueMonth(DbConnection actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
+	public static ReportTable buildPaymentTotalsByDueMonth(DbSession actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
 	{
 		ReportTable reporteCompras=new ReportTable("TOTALES DE PAGOS POR MES DE VENCIMIENTO(no incluye boletas de honorarios.)");
 		if(desde==null || hasta==null)

@@ -3,7 +3,7 @@ package facturacion.servidor;
 import java.util.Vector;
 
 import reutil.DateValue;
-import reutil.DbConnection;
+import reutil.DbSession;
 import reutil.DbUtil;
 import reutil.Formats;
 import reutil.Month;
@@ -16,7 +16,7 @@ import reutil.UserException;
  */
 public class PaymentTotalsByIssueMonth
 {
-	public static ReportTable buildPaymentTotalsByIssueMonth(DbConnection actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
+	public static ReportTable buildPaymentTotalsByIssueMonth(DbSession actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
 	{
 		ReportTable reporteCompras=new ReportTable("TOTALES DE PAGOS POR MES DE COMPRA(no incluye boletas de honorarios.)");
 		if(desde==null || hasta==null)

@@ -933,7 +933,7 @@ public class Payments {
 	 */
 	static int savePayment(final DbSession dbs, final Payment pago) throws SQLException, AppException {
 		if (pago.idUsuarioAg == null)
-			pago.idUsuarioAg = dbs.idUsuario;
+			pago.idUsuarioAg = dbs.user;
 		final Timestamp ts = new Timestamp();
 		pago.fechaRegistro = ts.getDate();
 		pago.horaRegistro = ts.getTime();
@@ -1083,7 +1083,7 @@ public class Payments {
 			permiso = false;
 			final SqlTime st = pago.horaRegistro.copy();
 			st.hora += 2;
-			if (dbs.idUsuario.equals(pago.idUsuarioAg) && pago.fecha.isToday() && pago.fechaRegistro.isToday() && st.compareTo(new SqlTime()) <= 0)
+			if (dbs.user.equals(pago.idUsuarioAg) && pago.fecha.isToday() && pago.fechaRegistro.isToday() && st.compareTo(new SqlTime()) <= 0)
 				permiso = true;
 			if (!permiso) {
 				if (Permisos.hasPermission(dbs, 223))

@@ -109,7 +109,7 @@ public class PdfEmailSender implements Runnable {
                     // either fails, the whole cycle is skipped and the rows stay at 0 for the next
                     // one.
                     CompanyInfoRepository.refreshCompanyInfo(connection, company);
-                    mailSession = EmailAccountService.loadEmailAccount(connection, company.emailAccount);
+                    mailSession = EmailAccountService.loadEmailAccount(connection, company.mailConfigId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (stopped) return;

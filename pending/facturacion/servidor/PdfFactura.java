@@ -168,7 +168,7 @@ public class PdfFactura
     ps.fontSize = 9;
     setStyle(ps);
 
-    String ruta = "datos"+File.separator+"emp_"+session.rut+File.separator+"logos"+File.separator;
+    String ruta = "datos"+File.separator+"emp_"+session.companyRut+File.separator+"logos"+File.separator;
     logoDtes = Util.loadImage(ruta+"logo_dtes", "jpg;jpeg;png" );
     logoProvs= Util.loadImage(ruta+"logo_dtes_provs", "jpg;jpeg;png" );
     logoCentro = Util.loadImage(ruta+"logo_dtes_centro", "jpg;jpeg;png" );

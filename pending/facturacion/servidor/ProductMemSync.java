@@ -17,7 +17,7 @@ public class ProductMemSync {
     
     // solo las empresas registradas en memCompanies mantienen ProductoMem
     public static boolean isEnabled(DbSession s) {
-        return Util.contains(s.companyId, memCompanies);
+        return Util.contains(s.companyRut, memCompanies);
     }
 
     

@@ -222,7 +222,7 @@ public class ProductMonthlySalesReport
       gTotal = BigDecimal.ZERO;
       for (int j = 1; j <= 12; j++)
       {
-        total = cq.sumColumn(1 + j);
+        total = cq.sumDecimal(1 + j);
         cq.addTotalRow("Total " + DateFormatter.MONTH_NAMES[j], total);
         gTotal = gTotal.add(total);
       }

@@ -218,7 +218,7 @@ public class ProductoRepository {
             }
         }
         // Determinar si ya existe otra especie con la misma descripción.
-        if (!Configuracion.permiteDescripcionesRepetidas) {
+        if (!Configuracion.permiteDescripcionRepetida) {
             if (consultarExiste(session, "SELECT * FROM Producto WHERE "
                     + "Descripcion=?", p.descripcion)) {
                 throw new AppException("Ya existe un Producto o Servicio con esa Descripción. No se puede agregar.");
@@ -300,7 +300,7 @@ public class ProductoRepository {
 
     static void actualizarProducto(DbSession session, Product p) throws SQLException, AppException {
         // Excluding the product's own Id lets it be saved with its unchanged description.
-        if (!Configuracion.permiteDescripcionesRepetidas) {
+        if (!Configuracion.permiteDescripcionRepetida) {
             // Determinar si ya existe otra especie con la misma descripción.        
             if (consultarExiste(session, "SELECT * FROM Producto WHERE "
                     + "Descripcion=? AND Id<>" + p.id, p.descripcion)) {

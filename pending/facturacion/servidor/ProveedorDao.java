@@ -141,13 +141,13 @@ public class ProveedorDao {
 				// An empty comuna matches no name, stays 0 and is accepted without error.
 				if (supplierXls.idComuna==0){ //no lo encontró en comuna, hay que buscar en el REGISTRO de ALIAS
 					for (int j=0;j<bitacoraAlias.size();j++){
-						String s = ((Bitacora)bitacoraAlias.get(j)).descripcion;
+						String s = ((Bitacora)bitacoraAlias.get(j)).nombre;
 						s = Util.normalizarComparacion(s);
 
 						if (clienteXls.comuna.equalsIgnoreCase(s)){
 							// Aliases map to the comuna through idReferencia, not through the
 							// alias row's own id.
-							supplierXls.idComuna=((Bitacora)bitacoraAlias.get(j)).idReferencia;
+							supplierXls.idComuna=((Bitacora)bitacoraAlias.get(j)).idRef;
 							break;
 						}
 					}

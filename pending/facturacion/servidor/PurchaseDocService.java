@@ -184,7 +184,7 @@ public class PurchaseDocService
 
   static int insertPurchaseRecord( DbSession s, TaxDocument o ) throws SQLException, reutil.AppException
   {
-    if( o.idUsuarioAgregador == null ) o.idUsuarioAgregador = s.userId;
+    if( o.idUsuarioAgregador == null ) o.idUsuarioAgregador = s.user;
     if( o.fechaRegistro == null )
     {
       reutil.Timestamp ahora = new reutil.Timestamp();

@@ -432,11 +432,11 @@ public class PurchaseInvoiceDao {
             if (stored.totales.monto.compareTo(doc.totales.monto) != 0 && stored.montoPagado.compareTo(BigDecimal.ZERO) != 0) {
                 throw new AppException("La factura-de-compra tiene monto $" + stored.totales.monto + ", y ya tiene pagos. No es posible modificarlo.");
             }
-            // Nothing is checked when the period is unchanged. When it differs, keepOriginalPeriod
+            // Nothing is checked when the period is unchanged. When it differs, mantenerPeriodoOriginal
             // silently restores the stored period. Otherwise both the new and the original period
             // must be open for sales, meaning estadoVentas is not 1.
             if (doc.idPeriodoContable != stored.idPeriodoContable) {
-                if (Configuracion.keepOriginalPeriod) {
+                if (Configuracion.mantenerPeriodoOriginal) {
                     doc.idPeriodoContable = stored.idPeriodoContable;
                 } else {
                     AccountingPeriod periodo = PeriodoContableDao.findById(session, doc.idPeriodoContable);
@@ -590,7 +590,7 @@ public class PurchaseInvoiceDao {
         Timestamp ts = new Timestamp();
         doc.fechaRegistro = ts.getDate();
         doc.horaRegistro = ts.getTime();
-        doc.idUsuarioAgregador = session.idUsuario;
+        doc.idUsuarioAgregador = session.user;
         // Without a book id, the book is chosen from fechaEmision, and the accounting period is
         // taken from that book, overriding any idPeriodoContable set by the caller. When a book id
         // is given, the caller's period is used as is.
@@ -836,7 +836,7 @@ public class PurchaseInvoiceDao {
                 executeUpdate(session,
                         "UPDATE FacturaCV SET idSucursalCliente=" + idSucursal + ", EM_direccion=?, EM_comuna=?, EM_fono=?, EM_fax=? " +
                                 "WHERE numero=" + numero + " AND tipo=" + tipo + " AND idCliente=" + idCliente,
-                        branch.direccion, comuna, branch.fono, branch.fax);
+                        branch.direccion, comuna, branch.fono1, branch.fax);
             } else {
                 DbHelper.execute(session, "UPDATE FacturaCV SET idSucursalCliente=" + idSucursal + " WHERE numero=" + numero + " AND tipo=" + tipo + " AND idCliente=" + idCliente);
             }

@@ -1356,7 +1356,7 @@ public class PurchaseInvoiceService {
 			}
 			// Verifica si cambió el periodo.
 			if (doc.idPeriodoContable != oldDoc.idPeriodoContable) {
-				if (!Configuracion.mantenerPeriodo) {
+				if (!Configuracion.mantenerPeriodoOriginal) {
 					AccountingPeriod periodo;
 					periodo = PeriodoContableDao.findPeriod(ed,
 							doc.idPeriodoContable);
@@ -1688,7 +1688,7 @@ public class PurchaseInvoiceService {
 			}
 			// The user and timestamp are set here. insertInvoice fills them only when they are
 			// missing, which serves the import path.
-			doc.idUsuarioAgregador = ed.idUsuario;
+			doc.idUsuarioAgregador = ed.user;
 			Timestamp ts = new Timestamp();
 			doc.fechaRegistro = ts.getDate();
 			doc.horaRegistro = ts.getTime();
@@ -1759,7 +1759,7 @@ public class PurchaseInvoiceService {
 	static void insertInvoice(DbSession ed, TaxDocument doc, Vector payments,
 			Vector abonos) throws SQLException, AppException {
 		if (doc.idUsuarioAgregador == null)
-			doc.idUsuarioAgregador = ed.idUsuario;
+			doc.idUsuarioAgregador = ed.user;
 		if (doc.fechaRegistro == null) {
 			Timestamp ts = new Timestamp();
 			doc.fechaRegistro = ts.getDate();

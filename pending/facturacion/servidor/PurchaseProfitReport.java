@@ -133,7 +133,7 @@ public class PurchaseProfitReport {
          // unit price shown is the average.
          if (incluirDocVenta) {
             BigDecimal bdCantVendida_x_Precio;
-            bdCantVendida = tabla0.sumColumn(3);
+            bdCantVendida = tabla0.sumDecimal(3);
             bdPrecioVta = tabla0.averageColumn(4, 0);
             bdVentaTotal = tabla0.sumProducts(3, 4);
 

@@ -114,12 +114,12 @@ public class PurchasesByCategoryReport
     ct.setColumnId(0, "IdCategoria");
 
     // The total rows are added whether or not any row was loaded.
-    ct.addTotalRow("Cantidad Comprada", ct.sumColumn(1));
+    ct.addTotalRow("Cantidad Comprada", ct.sumDecimal(1));
 
     String strColumnaCompra = "Neto+Exento";
     if (docType == DocumentType.GROSS_AMOUNT)
       strColumnaCompra = "Monto";
-    BigDecimal valorTotal = ct.sumColumn(2);
+    BigDecimal valorTotal = ct.sumDecimal(2);
     // Rounds only when there are more than two decimals: 1234.5678 becomes 1234.57, while 1234.5
     // stays as is.
     if (valorTotal.scale() > 2)

@@ -395,7 +395,7 @@ public class ReceptionGuideDao
     {
         // The adding user is always taken from the session, and any value set by the caller is
         // overwritten.
-        gr.idUsuarioAgregador = session.userId;
+        gr.idUsuarioAgregador = session.user;
         // Rejects a number already in use for this type. This is what stops two guides that got
         // the same value from nextNumber.
         if(existsGuide(session, gr.numero, gr.tipo))

@@ -74,7 +74,7 @@ public class ReplicationDialog extends JDialog implements ActionListener {
         tableModel = new DataTable();
         for (int i = 0; i < companies.size(); i++) {
             DocumentRecord c = (DocumentRecord) companies.get(i);
-            tableModel.addRow(new Object[]{c.rut, c.nombre, c.primeraClave, Boolean.valueOf(c.exigirPrimeraClave)});
+            tableModel.addRow(new Object[]{c.rut, c.name, c.primeraClave, Boolean.valueOf(c.exigirPrimeraClave)});
         }
         String[] columns = {"RUT", "Nombre", "Primera Clave", "Obligatoria?"};
         int[] widths = {17, 53, 20, 17};

@@ -58,11 +58,11 @@ public class ReporteDocumentosPagoMasivo {
             // The branch label is its name when that is non-empty, otherwise its address plus the
             // commune name.
             BranchInfo sucursal=ClienteServicio.loadSucursal(session,idSucursalCliente);
-            if(sucursal.name.length()>0) {
-                tabla.addParameter("Sucursal Cliente",sucursal.name);
+            if(sucursal.nombre.length()>0) {
+                tabla.addParameter("Sucursal Cliente",sucursal.nombre);
             }
             else {
-                tabla.addParameter("Sucursal Cliente",sucursal.address+", "+ComunaService.queryNombreComuna(session,sucursal.communeId));
+                tabla.addParameter("Sucursal Cliente",sucursal.direccion+", "+ComunaService.queryNombreComuna(session,sucursal.idComuna));
             }
         }
         if(soloConDeuda) {

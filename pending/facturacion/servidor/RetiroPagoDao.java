@@ -115,7 +115,7 @@ public class RetiroPagoDao {
         retPg.id = DbHelper.nextId(session, "RetiroPago");
         // Fill empty fields
         if (retPg.idUsuarioAg == null)
-            retPg.idUsuarioAg = session.userId;
+            retPg.idUsuarioAg = session.user;
         if (retPg.fechaRegistro == null)
             retPg.fechaRegistro = new DateValue();
         // INSERT

@@ -119,7 +119,7 @@ public class SalesDocService
   static int insertSalesRecord( DbSession s, TaxDocument o ) throws SQLException, reutil.AppException
   {
     if( o.idSucursal == 0 ) o.idSucursal = 1;
-    if( o.idUsuarioAgregador == null ) o.idUsuarioAgregador = s.userId;
+    if( o.idUsuarioAgregador == null ) o.idUsuarioAgregador = s.user;
     if( o.fechaRegistro == null )
     {
       reutil.Timestamp ahora = new reutil.Timestamp();

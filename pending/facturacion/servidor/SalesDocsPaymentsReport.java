@@ -67,8 +67,8 @@ public class SalesDocsPaymentsReport {
         if (idSucursal!=-1) {
             filtro += "AND a.idSucursalCliente="+idSucursal+" ";
             reutil.BranchInfo sucursal = facturacion.servidor.ClienteServicio.consultarSucursal(sesion, idSucursal);
-            if (sucursal.descripcion.length()>0)
-                reporte.addInfo("Sucursal Cliente", sucursal.descripcion);
+            if (sucursal.nombre.length()>0)
+                reporte.addInfo("Sucursal Cliente", sucursal.nombre);
             else reporte.addInfo("Sucursal Cliente", sucursal.nombre+", "+facturacion.servidor.ComunaService.queryNombreComuna(sesion,sucursal.idComuna));
         }
         if (soloConDeuda) {

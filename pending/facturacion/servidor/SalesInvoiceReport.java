@@ -57,9 +57,9 @@ public class SalesInvoiceReport {
 		if (idSucursalCliente != -1) {
 			filtro += "AND a.idSucursalCliente=" + idSucursalCliente + " ";
 			// Shown by description, or by address and comuna when the description is empty.
-			reutil.SucursalCliente sucursalCliente = ClienteHelper.consultarSucursal(session,idSucursalCliente);
-			if (sucursalCliente.descripcion.length() > 0) {
-				reporte.addParameter("Sucursal Cliente", sucursalCliente.descripcion);
+			reutil.BranchInfo sucursalCliente = ClienteHelper.consultarSucursal(session,idSucursalCliente);
+			if (sucursalCliente.nombre.length() > 0) {
+				reporte.addParameter("Sucursal Cliente", sucursalCliente.nombre);
 			} else {
 				reporte.addParameter("Sucursal Cliente", sucursalCliente.direccion + ", " + ComunaHelper.queryNombreComuna(session,sucursalCliente.idComuna));
 			}

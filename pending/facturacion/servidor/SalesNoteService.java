@@ -74,19 +74,19 @@ public class SalesNoteService {
             BranchInfo sc = ClienteServicio.findBranch(session,idSucursal);
             if( sc==null )
                 throw new AppException("YA NO EXISTE la Sucursal referenciada");
-            if( b.clientId!=sc.clientId )
+            if( b.clientId!=sc.idCliente )
                 throw new AppException("La Sucursal referenciada ");
 
             // buscar nombre de la comuna
-            String comuna = ComunaService.comunaName(session,sc.comunaId);
+            String comuna = ComunaService.comunaName(session,sc.idComuna);
 
             // ahora si actualizar
             String sql = "UPDATE NotaVenta SET "
                 +"idSucursalCliente="+idSucursal+", "
-                +"RE_direccion='"+sqlText(sc.address)+"', "
-                +"RE_idComuna="+sc.comunaId+", "
+                +"RE_direccion='"+sqlText(sc.direccion)+"', "
+                +"RE_idComuna="+sc.idComuna+", "
                 +"RE_comuna='"+sqlText(comuna)+"', "
-                +"RE_fono='"+sqlText(sc.phone)+"', "
+                +"RE_fono='"+sqlText(sc.fono1)+"', "
                 +"RE_fax='"+sqlText(sc.fax)+"' "
                 +"WHERE numero="+numero+" AND tipo="+tipo;
             DbHelper.execute(session,sql);
@@ -1241,7 +1241,7 @@ public class SalesNoteService {
             if( estado==ApprovalState.APPROVED && b.approvalState!=ApprovalState.APPROVED ) {
                 // aprobar la nota de venta
                 String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
-                    +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                    +"obsAprobador='"+obs+"', idQuienAprueba='"+session.user+"' "
                     +"WHERE numero="+ndoc+" AND tipo="+tdoc;
                 DbHelper.execute(session,sql);
 
@@ -1265,7 +1265,7 @@ public class SalesNoteService {
                 if( estado==ApprovalState.REJECTED && b.approvalState!=ApprovalState.REJECTED ) {
                     // rechazar la nota de venta
                     String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
-                        +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                        +"obsAprobador='"+obs+"', idQuienAprueba='"+session.user+"' "
                         +"WHERE numero="+ndoc+" AND tipo="+tdoc;
                     DbHelper.execute(session,sql);
 
@@ -1295,12 +1295,12 @@ public class SalesNoteService {
         if( estado==ApprovalState.APPROVED && b.approvalState!=ApprovalState.APPROVED ) {
             // aprobar la nota de venta
             String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
-                +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                +"obsAprobador='"+obs+"', idQuienAprueba='"+session.user+"' "
                 +"WHERE numero="+ndoc+" AND tipo="+tdoc;
             DbHelper.execute(session,sql);
 
             // avisar al que la emitió, si no es el mismo que aprueba
-            if( !b.creatorId.equalsIgnoreCase(session.nick) ) {
+            if( !b.creatorId.equalsIgnoreCase(session.user) ) {
                 MessageService.send(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
             }
 
@@ -1343,12 +1343,12 @@ public class SalesNoteService {
         // rechazar
         if( estado==ApprovalState.REJECTED && b.approvalState!=ApprovalState.REJECTED ) {
             String sql = "UPDATE NotaVenta SET estadoAprob="+estado+", "
-                +"obsAprobador='"+obs+"', idQuienAprueba='"+session.nick+"' "
+                +"obsAprobador='"+obs+"', idQuienAprueba='"+session.user+"' "
                 +"WHERE numero="+ndoc+" AND tipo="+tdoc;
             DbHelper.execute(session,sql);
 
             // avisar del rechazo, si no es el mismo que rechaza
-            if( !b.creatorId.equalsIgnoreCase(session.nick) ) {
+            if( !b.creatorId.equalsIgnoreCase(session.user) ) {
                 String mensaje = "La Nota de Venta N°"+b.number+" que usted emitió, ha sido RECHAZADA";
                 if( obs.length()>0 )
                     mensaje += ". \""+obs+"\"";
@@ -1983,7 +1983,7 @@ public class SalesNoteService {
                     throw new AppException("YA NO EXISTE la Nota de Venta N°"+b.number+".");
                 if( bi.isSquared() )
                     throw new AppException("La Nota de Venta N°"+b.number+" ya está parcial o totalmente cuadrada con compras o ventas.\nSólo puede modificarla entonces desde el módulo de consulta de Nota de Venta.");
-                if( bi.approvalState==ApprovalState.APPROVED && !Permisos.has(session,815) && (!Permisos.has(session,813) || !b.creatorId.equals(session.nick)) )
+                if( bi.approvalState==ApprovalState.APPROVED && !Permisos.has(session,815) && (!Permisos.has(session,813) || !b.creatorId.equals(session.user)) )
                     throw new AppException("La Nota de Venta ya está APROBADA y no puede rehacerla a menos que usuario con autorización la desapruebe");
 
                 deleteNote(session,b.number,b.type);
@@ -2027,12 +2027,12 @@ public class SalesNoteService {
         Timestamp ts = new Timestamp();
         b.registrationDate = ts.date();
         b.registrationTime = ts.time();
-        b.creatorId = session.nick;
+        b.creatorId = session.user;
 
         // aprobación automática
         if( b.approverId==null && (Permisos.has(session,813) || Permisos.has(session,815)) ) {
             b.approvalState = ApprovalState.APPROVED;
-            b.approverId = session.nick;
+            b.approverId = session.user;
             b.approvalDate = new DateValue();
             b.approvalTime = new SqlTime();
         }

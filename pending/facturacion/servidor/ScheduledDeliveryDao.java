@@ -387,7 +387,7 @@ public class ScheduledDeliveryDao {
 
         // Creator and registration time always come from the session and the clock; values passed
         // in by the caller are overwritten.
-        objNue.createdBy = s.userId;
+        objNue.createdBy = s.user;
         objNue.registeredAt = new reutil.Timestamp().now();
 
         // crear total general

@@ -71,7 +71,7 @@ public class SellerDao {
      * with no clients gets false.
      */
     static boolean isSellerOfUser(DbSession session, int idEmpleado) throws SQLException {
-        return existsRow(session, "SELECT a.idEmpleado FROM Usuario a, Cliente b WHERE a.idEmpleado=b.idVendedor AND a.nick=?", session.nick);
+        return existsRow(session, "SELECT a.idEmpleado FROM Usuario a, Cliente b WHERE a.idEmpleado=b.idVendedor AND a.nick=?", session.user);
     }
 
     /**

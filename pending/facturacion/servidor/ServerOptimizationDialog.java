@@ -266,7 +266,7 @@ public class ServerOptimizationDialog extends JDialog implements ActionListener,
                 connector.setParams(params);
                 DbHelper.registerConnector(connector, false);
                 DbSession dbSession = new DbSession();
-                dbSession.connectionName = company.rut + "_opti";
+                dbSession.companyRut = company.rut + "_opti";
                 dbSession.mode = 1;
                 // H2 recomputes its selectivity statistics from up to 20000 sampled rows per
                 // table.
@@ -323,7 +323,7 @@ public class ServerOptimizationDialog extends JDialog implements ActionListener,
             return;
         }
         DbSession session = new DbSession();
-        session.connectionName = company.rut;
+        session.companyRut = company.rut;
         session.mode = 1;
         int cacheSize = ServerConfig.bufferSizeFor(chosenMb);
         try {
@@ -334,7 +334,7 @@ public class ServerOptimizationDialog extends JDialog implements ActionListener,
             return;
         }
         // Updated only after both statements succeed.
-        company.cacheMb = chosenMb;
+        company.cache = chosenMb;
         this.loadTableData();
         this.updateButtonState();
     }
@@ -346,7 +346,7 @@ public class ServerOptimizationDialog extends JDialog implements ActionListener,
             DocumentRecord company = (DocumentRecord) ServerConfig.companies.get(i);
             // The column shows the estimate at the index where company.cacheMb appears in
             // cacheSizesMb, not the stored number itself; a stored 11 shows as 42.
-            Object[] row = { company.name, this.memoryEstimates[Util.indexOf(company.cacheMb, ServerOptimizationDialog.cacheSizesMb)] };
+            Object[] row = { company.name, this.memoryEstimates[Util.indexOf(company.cache, ServerOptimizationDialog.cacheSizesMb)] };
             this.tableData.addRow(row);
         }
         this.tableData.setColumnNames(new String[]{"Empresa","Caché (MB)"});

@@ -81,7 +81,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     envsii.nomArchivo = "env_id"+envsii.id+"_"+facturacion.ent.DocumentType.codigoArchivo(doc.tipoDte)+
       "_"+doc.folio+".xml";
     String nomArchivo = "env_id"+envsii.id+"_"+facturacion.ent.DocumentType.codigoArchivo(doc.tipoDte)+"_"+doc.folio+"___SII.xml";
-    java.io.File file_xml = new java.io.File(reutil.Util.baseDir, "datos"+java.io.File.separator+"emp_"+ses.rutEmpresa+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+nomArchivo);
+    java.io.File file_xml = new java.io.File(reutil.Util.baseDir, "datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+nomArchivo);
 
     DteServicio.writeDte(ses, doc.getDte(), file_xml, envsii);
     // detalle del envío
@@ -114,7 +114,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     // The name uses the consumo id, not the send id: env_id<consumo.id>_<fecha>_<secEnvio>.xml.
     envSii.nomArchivo = "env_id"+consumo.id+"_"+consumo.fecha+"_"+consumo.secEnvio+".xml";
     envSii.nomArchivo = envSii.nomArchivo.toString();
-    java.io.File f_consumo = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.rutEmpresa+
+    java.io.File f_consumo = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+
             java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_conFolios"+
             java.io.File.separator+envSii.nomArchivo);
 
@@ -136,7 +136,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     // Spaces in the period become hyphens, so "a b" gives env_id<libro.id>_a-b_C.xml. The suffixes
     // _C, _V, _G and _bol tell the book kinds apart.
     envSii.nomArchivo = "env_id"+libro.id + "_" + libro.getPeriodo().replace(" ", "-") + "_C.xml";
-    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.rutEmpresa+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
+    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
     DteServicio.writeLibroCompras(ses, libro, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
@@ -153,7 +153,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     facturacion.ent.EnvioSii envSii = new facturacion.ent.EnvioSii();
     envSii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
     envSii.nomArchivo = "env_id"+voucher.id + "_" + voucher.getPeriodo().replace(" ", "-") + "_V.xml";
-    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.rutEmpresa+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
+    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
     DteServicio.writeLibroVentas(ses, voucher, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
@@ -170,7 +170,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     facturacion.ent.EnvioSii envSii = new facturacion.ent.EnvioSii();
     envSii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
     envSii.nomArchivo = "env_id"+guia.id + "_" + guia.getPeriodo().replace(" ", "-") + "_G.xml";
-    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.rutEmpresa+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
+    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
     DteServicio.writeLibroGuias(ses, guia, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
@@ -187,7 +187,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     facturacion.ent.EnvioSii envSii = new facturacion.ent.EnvioSii();
     envSii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
     envSii.nomArchivo = "env_id"+boleta.id + "_" + boleta.getPeriodo().replace(" ", "-") + "_bol.xml";
-    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.rutEmpresa+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
+    java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
     DteServicio.writeLibroBoletas(ses, boleta, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();

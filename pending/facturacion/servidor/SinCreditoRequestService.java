@@ -101,7 +101,7 @@ public class SinCreditoRequestService {
             // Locks the request for the current user as reviewer
             reutil.DbHelper.executeUpdate(session, 
                 "UPDATE SolicitudVentaSinCredito SET estado=" + facturacion.ent.SinCreditoRequest.ESTADO_BLOQUEADO
-                    + ", idUsuarioRevisador=" + reutil.SqlFormat.formatString(session.usuario)
+                    + ", idUsuarioRevisador=" + reutil.SqlFormat.formatString(session.user)
                     + " WHERE numero=" + id);
             reutil.DbHelper.release(session);
             return solicitud;

@@ -145,7 +145,7 @@ public class SolicitudPrecioBajoDao
     {
       DbHelper.beginWriteTx(db);
       Permisos.verificarAcceso(db, 0);
-      respuesta.usuarioRevisor = db.usuario;
+      respuesta.usuarioRevisor = db.user;
       respuesta.validar();
       // Autorizada and rechazada store the reviewer and the observation. Any other estado resets
       // the request to pendiente and clears the reviewer, leaving obsAutorizador as it was.
@@ -185,7 +185,7 @@ public class SolicitudPrecioBajoDao
         return null;
       }
       DbHelper.execute(db, "UPDATE SolicitudPB SET estado=" + SolicitudPrecioBajo.ESTADO_TOMADA +
-                       ", idUsuarioRevisador=" + sqlTexto(db.usuario) + " WHERE numero=" + numero);
+                       ", idUsuarioRevisador=" + sqlTexto(db.user) + " WHERE numero=" + numero);
       DbHelper.endTx(db);
       return solicitud;
     }

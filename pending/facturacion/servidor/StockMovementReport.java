@@ -160,8 +160,8 @@ public class StockMovementReport {
 			table.setSumColumns(new int[] { 4, 5, 6, 7, 8, 9, 10 });
 		}
 		// Exits are summed as negative values, so Total E-S is the plain sum of both columns.
-		final BigDecimal totalEntrada = table.getColumnSum(4);
-		final BigDecimal totalSalida = table.getColumnSum(5);
+		final BigDecimal totalEntrada = table.sumDecimal(4);
+		final BigDecimal totalSalida = table.sumDecimal(5);
 		table.addTotal("Total Entrada", totalEntrada);
 		table.addTotal("Total Salida", totalSalida);
 		table.addTotal("Total E-S", totalEntrada.add(totalSalida));

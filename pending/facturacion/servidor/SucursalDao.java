@@ -9,10 +9,10 @@ import java.sql.Statement;
 import java.util.Vector;
 import reutil.AppException;
 import reutil.DbUtil;
-import reutil.Permissions;
-import reutil.ResultSetUtil;
+import reutil.Permisos;
+import reutil.SqlTime;
 import reutil.ResultTable;
-import reutil.Session;
+import reutil.DbSession;
 import reutil.SucursalData;
 
 /**
@@ -27,7 +27,7 @@ public class SucursalDao {
      * branch id makes loadSucursal return null, and reading idComuna from it then ends in
      * handleError.
      */
-    public String getNombreComuna(Session dapp, int idSuc) throws AppException {
+    public String getNombreComuna(DbSession dapp, int idSuc) throws AppException {
         try {
             DbUtil.openReadOnly(dapp);
             SucursalData rSuc = loadSucursal(dapp, idSuc);
@@ -44,7 +44,7 @@ public class SucursalDao {
      * Any result of 0 is returned as -1, so this method never returns 0. setListaUnica writes NULL
      * for values <= 0, which completes the pairing.
      */
-    static int loadIdListaUnica(Session dapp, int idSuc) throws SQLException {
+    static int loadIdListaUnica(DbSession dapp, int idSuc) throws SQLException {
         int resp = DbUtil.queryInt(dapp, "SELECT idListaUnica FROM Sucursal WHERE id=" + idSuc);
         if (resp == 0) {
             resp = -1;
@@ -56,11 +56,11 @@ public class SucursalDao {
      * All moves share one transaction, and the commit is reached only if every document passes the
      * check. An empty vector commits without changes.
      */
-    public void moveDocumentosASucursal(Session dapp, Vector<InfoDoc> docs, int idSuc)
+    public void moveDocumentosASucursal(DbSession dapp, Vector<InfoDoc> docs, int idSuc)
             throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < docs.size(); i++) {
                 InfoDoc infoDoc = (InfoDoc) docs.get(i);
@@ -94,10 +94,10 @@ public class SucursalDao {
         }
     }
 
-    public void setListaUnica(Session dapp, int idSuc, int idListaUnica) throws AppException {
+    public void setListaUnica(DbSession dapp, int idSuc, int idListaUnica) throws AppException {
         try {
             DbUtil.open(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             // Zero or a negative id clears the single list.
             if (idListaUnica <= 0) {
                 DbUtil.execute(dapp, "UPDATE Sucursal SET idListaUnica=NULL WHERE id="+ idSuc);
@@ -114,11 +114,11 @@ public class SucursalDao {
      * Every id in the vector gets the same sender inside one transaction. An id with no Sucursal
      * row changes nothing and raises no error.
      */
-    public void setRemitenteSolicVsc(Session dapp, Vector<Integer> idsSuc, int idRemitenteSolicitud)
+    public void setRemitenteSolicVsc(DbSession dapp, Vector<Integer> idsSuc, int idRemitenteSolicitud)
             throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < idsSuc.size(); i++) {
                 int idSuc = ((Integer) idsSuc.get(i)).intValue();
@@ -131,11 +131,11 @@ public class SucursalDao {
         }
     }
 
-    public void setRemitenteSolicVpb(Session dapp, Vector<Integer> idsSuc, int idRemitenteSolicitud)
+    public void setRemitenteSolicVpb(DbSession dapp, Vector<Integer> idsSuc, int idRemitenteSolicitud)
             throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < idsSuc.size(); i++) {
                 int idSuc = ((Integer) idsSuc.get(i)).intValue();
@@ -151,11 +151,11 @@ public class SucursalDao {
     /**
      * Sets both the VPB and the VSC sender to the same value in a single UPDATE per branch.
      */
-    public void setRemitentesSolicVpbVsc(Session dapp, Vector<Integer> idsSuc, int idRemitenteSolicitud)
+    public void setRemitentesSolicVpbVsc(DbSession dapp, Vector<Integer> idsSuc, int idRemitenteSolicitud)
             throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < idsSuc.size(); i++) {
                 int idSuc = ((Integer) idsSuc.get(i)).intValue();
@@ -169,10 +169,10 @@ public class SucursalDao {
         }
     }
 
-    public SucursalData getSucursal(Session dapp, int idSucursal) throws AppException {
+    public SucursalData getSucursal(DbSession dapp, int idSucursal) throws AppException {
         try {
             DbUtil.openReadOnly(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             SucursalData resp = loadSucursal(dapp, idSucursal);
             DbUtil.close(dapp);
             return resp;
@@ -185,7 +185,7 @@ public class SucursalDao {
      * Returns null when no branch has this id. For SQL NULL columns, getInt yields 0, so a branch
      * without a single list comes back with idListaUnica 0.
      */
-    static SucursalData loadSucursal(Session dapp, int idSucursal) throws SQLException {
+    static SucursalData loadSucursal(DbSession dapp, int idSucursal) throws SQLException {
         SucursalData resp;
         Statement stmt = DbUtil.createStatement(dapp);
         ResultSet rs;
@@ -207,7 +207,7 @@ public class SucursalDao {
             resp.inactiva = rs.getInt("inactiva");
             resp.idBodega = rs.getInt("IdBodega");
             resp.idBodegaDev = rs.getInt("IdBodegaDev");
-            resp.horaConfFechaEmis = ResultSetUtil.getTime(rs, "horaConfFechaEmis");
+            resp.horaConfFechaEmis = SqlTime.read(rs, "horaConfFechaEmis");
             resp.idListaUnica = rs.getInt("idListaUnica");
         } else {
             resp = null;
@@ -216,7 +216,7 @@ public class SucursalDao {
         return resp;
     }
 
-    public String getNombreSucursal(Session dapp, int idSucursal) throws AppException {
+    public String getNombreSucursal(DbSession dapp, int idSucursal) throws AppException {
         try {
             DbUtil.openReadOnly(dapp);
             String resp = loadNombreSucursal(dapp, idSucursal);
@@ -227,7 +227,7 @@ public class SucursalDao {
         }
     }
 
-    static String loadNombreSucursal(Session dapp, int idSucursal) throws SQLException {
+    static String loadNombreSucursal(DbSession dapp, int idSucursal) throws SQLException {
         String resp;
         Statement stmt = DbUtil.createStatement(dapp);
         ResultSet rs;
@@ -242,11 +242,11 @@ public class SucursalDao {
         return resp;
     }
 
-    public SucursalData getSucursalActual(Session dapp, boolean retornaPrincipalSiNoTiene)
+    public SucursalData getSucursalActual(DbSession dapp, boolean retornaPrincipalSiNoTiene)
             throws AppException {
         try {
             DbUtil.openReadOnly(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             SucursalData resp = loadSucursalActual(dapp, retornaPrincipalSiNoTiene);
             DbUtil.close(dapp);
             return resp;
@@ -259,11 +259,11 @@ public class SucursalDao {
      * Side effect: the session's idEmpleado is overwritten with the id found for the current user.
      * The flag only matters when there is no employee.
      */
-    static SucursalData loadSucursalActual(Session dapp, boolean retornaPrincipalSiNoTiene)
+    static SucursalData loadSucursalActual(DbSession dapp, boolean retornaPrincipalSiNoTiene)
             throws SQLException {
         SucursalData resp;
-        dapp.idEmpleado = UserRemoteImpl.findEmployeeId(dapp, dapp.idUsuario);
-        if (dapp.idEmpleado <= 0) {
+        dapp.employeeId = UserRemoteImpl.findEmployeeId(dapp, dapp.user);
+        if (dapp.employeeId <= 0) {
             if (!retornaPrincipalSiNoTiene) {
                 return null;
             }
@@ -291,7 +291,7 @@ public class SucursalDao {
     /**
      * If several branches share a code, the first row the database returns is used.
      */
-    static SucursalData findSucursalByCodigoSII(Session dapp, long codSII) throws SQLException {
+    static SucursalData findSucursalByCodigoSII(DbSession dapp, long codSII) throws SQLException {
         Statement stmt = DbUtil.createStatement(dapp);
         String sql;
         ResultSet rs;
@@ -315,10 +315,10 @@ public class SucursalDao {
         return loadSucursal(dapp, idSuc);
     }
 
-    public void deleteSucursal(Session dapp, int idSucursal) throws AppException {
+    public void deleteSucursal(DbSession dapp, int idSucursal) throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             String sql;
             // Order matters. Warehouses and employees are detached and the dependent rows removed
             // before the Sucursal row itself is deleted.
@@ -344,10 +344,10 @@ public class SucursalDao {
         }
     }
 
-    public int addSucursal(Session dapp, SucursalData sucursal) throws AppException {
+    public int addSucursal(DbSession dapp, SucursalData sucursal) throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             sucursal.normalize();
             int resp = insertSucursal(dapp, sucursal);
             DbUtil.commit(dapp);
@@ -361,7 +361,7 @@ public class SucursalDao {
      * Text fields are bound as parameters, and numbers are written into the SQL. horaConfFechaEmis
      * and idListaUnica are not inserted, and setListaUnica sets the list separately.
      */
-    static int insertSucursal(Session dapp, SucursalData sucursal) throws SQLException, AppException {
+    static int insertSucursal(DbSession dapp, SucursalData sucursal) throws SQLException, AppException {
         sucursal.normalize();
         sucursal.id = DbUtil.nextId(dapp, "Sucursal");
         String sql;
@@ -392,10 +392,10 @@ public class SucursalDao {
         return sucursal.id;
     }
 
-    public void updateSucursal(Session dapp, SucursalData sucursal) throws AppException {
+    public void updateSucursal(DbSession dapp, SucursalData sucursal) throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             sucursal.normalize();
             writeSucursalRecord(dapp, sucursal);
             DbUtil.commit(dapp);
@@ -404,7 +404,7 @@ public class SucursalDao {
         }
     }
 
-    static void writeSucursalRecord(Session dapp, SucursalData sucursal) throws SQLException, AppException {
+    static void writeSucursalRecord(DbSession dapp, SucursalData sucursal) throws SQLException, AppException {
         sucursal.normalize();
         // Branch 1 can never be saved as inactive.
         if (sucursal.id == 1) {
@@ -452,7 +452,7 @@ public class SucursalDao {
     /**
      * Values bind to parameters 1..n in order, so their number must equal the number of ? in sql.
      */
-    private static void executeWithText(Session dapp, String sql, String... values) throws SQLException {
+    private static void executeWithText(DbSession dapp, String sql, String... values) throws SQLException {
         PreparedStatement ps = DbUtil.getConnection(dapp).prepareStatement(sql);
         try {
             for (int i = 0; i < values.length; i++) {
@@ -464,10 +464,10 @@ public class SucursalDao {
         }
     }
 
-    public Vector<SucursalData> listSucursales(Session dapp, int filtro) throws AppException {
+    public Vector<SucursalData> listSucursales(DbSession dapp, int filtro) throws AppException {
         try {
             DbUtil.openReadOnly(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             Vector<SucursalData> resp = loadSucursales(dapp, filtro);
             DbUtil.close(dapp);
             return resp;
@@ -481,7 +481,7 @@ public class SucursalDao {
      * other than the two constants lists all branches. Each row triggers one more loadSucursal
      * query.
      */
-    static Vector<SucursalData> loadSucursales(Session dapp, int filtro) throws SQLException {
+    static Vector<SucursalData> loadSucursales(DbSession dapp, int filtro) throws SQLException {
         Statement stmt = DbUtil.createStatement(dapp);
         ResultSet rs;
         String sql;

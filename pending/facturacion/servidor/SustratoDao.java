@@ -9,8 +9,8 @@ import java.sql.Statement;
 import java.util.Vector;
 import reutil.AppException;
 import reutil.DbUtil;
-import reutil.Permissions;
-import reutil.Session;
+import reutil.Permisos;
+import reutil.DbSession;
 import reutil.db;
 
 /**
@@ -19,10 +19,10 @@ import reutil.db;
  */
 public class SustratoDao {
 
-    public Vector<Sustrato> listSustratos(Session dapp, int filtro) throws AppException {
+    public Vector<Sustrato> listSustratos(DbSession dapp, int filtro) throws AppException {
         try {
             DbUtil.open(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             Vector<Sustrato> resp = loadSustratos(dapp, filtro);
             DbUtil.close(dapp);
             return resp;
@@ -35,7 +35,7 @@ public class SustratoDao {
      * id>0 leaves out rows with id 0 or below. Any filtro other than the two constants returns
      * both active and inactive rows.
      */
-    static Vector<Sustrato> loadSustratos(Session dapp, int filtro) throws SQLException {
+    static Vector<Sustrato> loadSustratos(DbSession dapp, int filtro) throws SQLException {
         Vector<Sustrato> resp = new Vector<Sustrato>();
         Statement stmt = DbUtil.getConnection(dapp).createStatement(
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -63,10 +63,10 @@ public class SustratoDao {
         return resp;
     }
 
-    public Sustrato getSustrato(Session dapp, int idSustrato) throws AppException {
+    public Sustrato getSustrato(DbSession dapp, int idSustrato) throws AppException {
         try {
             DbUtil.open(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             Sustrato resp = loadSustrato(dapp, idSustrato);
             DbUtil.close(dapp);
             return resp;
@@ -79,7 +79,7 @@ public class SustratoDao {
     /**
      * Returns null when no row has this id.
      */
-    static Sustrato loadSustrato(Session dapp, int idSustrato) throws SQLException {
+    static Sustrato loadSustrato(DbSession dapp, int idSustrato) throws SQLException {
         Sustrato resp;
         Statement stmt = DbUtil.getConnection(dapp).createStatement(
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -101,7 +101,7 @@ public class SustratoDao {
         return resp;
     }
 
-    public String getNombreSustrato(Session dapp, int idSustrato) throws AppException {
+    public String getNombreSustrato(DbSession dapp, int idSustrato) throws AppException {
         try {
             DbUtil.open(dapp);
             String resp = loadNombreSustrato(dapp, idSustrato);
@@ -116,7 +116,7 @@ public class SustratoDao {
     /**
      * Returns null when the id does not exist.
      */
-    static String loadNombreSustrato(Session dapp, int idSustrato) throws SQLException {
+    static String loadNombreSustrato(DbSession dapp, int idSustrato) throws SQLException {
         String resp;
         Statement stmt = DbUtil.getConnection(dapp).createStatement(
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -133,10 +133,10 @@ public class SustratoDao {
         return resp;
     }
 
-    public int addSustrato(Session dapp, Sustrato sustrato) throws AppException {
+    public int addSustrato(DbSession dapp, Sustrato sustrato) throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             // The name is normalized before the duplicate check, so the check compares the value
             // that will be stored.
             sustrato.normalize();
@@ -158,7 +158,7 @@ public class SustratoDao {
      * A null cantidadProductoESxM2 is concatenated as the text null, which the SQL reads as NULL.
      * Only nombre is bound as a parameter.
      */
-    static int insertSustrato(Session dapp, Sustrato sustrato) throws SQLException {
+    static int insertSustrato(DbSession dapp, Sustrato sustrato) throws SQLException {
         sustrato.id = DbUtil.nextId(dapp, "Sustrato");
         String sql;
         sql = "INSERT INTO Sustrato (id, nombre, inactivo, idProductoES, "
@@ -174,7 +174,7 @@ public class SustratoDao {
     /**
      * Binds value as the single parameter, so sql must hold exactly one ?.
      */
-    private static void executeWithText(Session dapp, String sql, String value) throws SQLException {
+    private static void executeWithText(DbSession dapp, String sql, String value) throws SQLException {
         PreparedStatement ps = DbUtil.getConnection(dapp).prepareStatement(sql);
         try {
             ps.setString(1, value);
@@ -187,7 +187,7 @@ public class SustratoDao {
     /**
      * True when the query returns at least one row.
      */
-    private static boolean existsWithText(Session dapp, String sql, String value) throws SQLException {
+    private static boolean existsWithText(DbSession dapp, String sql, String value) throws SQLException {
         PreparedStatement ps = DbUtil.getConnection(dapp).prepareStatement(sql);
         try {
             ps.setString(1, value);
@@ -198,10 +198,10 @@ public class SustratoDao {
         }
     }
 
-    public void updateSustrato(Session dapp, Sustrato sustrato) throws AppException {
+    public void updateSustrato(DbSession dapp, Sustrato sustrato) throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             sustrato.normalize();
             String sql;
             // The row's own id is excluded, so saving without changing the name passes the check.
@@ -224,10 +224,10 @@ public class SustratoDao {
         }
     }
 
-    public void deleteSustrato(Session dapp, int idSustrato) throws AppException {
+    public void deleteSustrato(DbSession dapp, int idSustrato) throws AppException {
         try {
             DbUtil.beginTransaction(dapp);
-            Permissions.check(dapp, 0);
+            Permisos.check(dapp, 0);
             String sql;
             // Any work order that uses this substrate blocks the delete. Setting it inactive is
             // the offered alternative.

@@ -140,7 +140,7 @@ public class TokenCache implements Serializable {
 
     byte[] tokensigned = new byte[0];
     try {
-      tokensigned = UtilXMLExtra.sign(session.certificate, getToken, Namespace.NO_NAMESPACE, "");
+      tokensigned = UtilXMLExtra.sign(session.companyRut, getToken, Namespace.NO_NAMESPACE, "");
     } catch (Exception e) {
       System.out.print(e.getMessage());
       throw e;
@@ -155,7 +155,7 @@ public class TokenCache implements Serializable {
     Element signature = (Element) xmlSignSonElement.clone();
     // Supplies the digest and signature value written into the rebuilt Reference and
     // SignatureValue.
-    reutil.SignatureData dc = UtilXMLExtra.computeSignature(session.certificate, getToken, Namespace.NO_NAMESPACE, "");
+    reutil.SignatureData dc = UtilXMLExtra.computeSignature(session.companyRut, getToken, Namespace.NO_NAMESPACE, "");
 
     getToken.addContent(signature);
     Element signedInfo = XmlReader.findElement(signature, "SignedInfo");

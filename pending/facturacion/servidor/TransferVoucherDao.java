@@ -315,7 +315,7 @@ public class TransferVoucherDao {
         if (avanza == -1) {
             vt.numero = DbHelper.nextNumber(session, "ValeTraspaso", "Numero");
             vt.idDoc = DbHelper.nextId(session, "ValeStock");
-            vt.idUsuarioAgregador = session.userId;
+            vt.idUsuarioAgregador = session.user;
         }
         // Asignaciones por defecto
         vt.applyDefaults();
@@ -546,7 +546,7 @@ public class TransferVoucherDao {
         RevisionRecord verRev = new RevisionRecord();
         verRev.fecha = new DateValue();
         verRev.nVale = nVale;
-        verRev.idUsuario = session.userId;
+        verRev.idUsuario = session.user;
         verRev.idBodegaOrigen = vd.idBodegaOrigen;
         verRev.idBodegaDestino = vd.idBodegaDestino;
         // prepare() must run before the record is handed to the revision service.

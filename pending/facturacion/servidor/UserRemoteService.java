@@ -123,10 +123,10 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
       DbHelper.endRead(session);
       // Only one backup is built at a time.
       ServerConfig.lock.acquire();
-      String zipPath = Util.baseFolder + File.separator + "temp" + File.separator + "respaldo_layla_" + (System.currentTimeMillis() % 1000) + "_" + session.companyId + "_" + new Timestamp().stamp() + ".zip";
+      String zipPath = Util.baseFolder + File.separator + "temp" + File.separator + "respaldo_layla_" + (System.currentTimeMillis() % 1000) + "_" + session.companyRut + "_" + new Timestamp().stamp() + ".zip";
       try {
         new File(zipPath).delete();
-        BackupConfig.writeMasterBackup(Servidor.instance, ServerConfig.companies, companies, zipPath, password, session.companyId, type == BackupType.FULL, isFolderBackup);
+        BackupManager.writeMasterBackup(Servidor.instance, ServerConfig.companies, companies, zipPath, password, session.companyRut, type == BackupType.FULL, isFolderBackup);
       } finally {
         ServerConfig.lock.release();
       }
@@ -435,14 +435,14 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
       DbHelper.beginRead(timeSession);
       Permisos.check(timeSession, 0);
       PreparedStatement st = DbHelper.connection(timeSession).prepareStatement("SELECT * FROM Usuario WHERE Nick=?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      st.setString(1, timeSession.nick);
+      st.setString(1, timeSession.user);
       ResultSet rs = st.executeQuery();
       rs.next();
       DbSession ses = new DbSession();
-      ses.nick = timeSession.nick;
+      ses.user = timeSession.user;
       ses.password = timeSession.password;
-      ses.companyId = timeSession.companyId;
-      ses.accessLevel = timeSession.accessLevel;
+      ses.companyRut = timeSession.companyRut;
+      ses.mode = timeSession.mode;
       ses.employeeId = rs.getInt("idEmpleado");
       if (rs.getInt("inactivo") == 1) throw new AppException("El usuario no puede conectarse porque se registra como INACTIVO.");
       st.close();
@@ -596,7 +596,7 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
       Permisos.check(session, 0);
       newPassword = Util.sanitize(newPassword);
       PreparedStatement ps = DbHelper.connection(session).prepareStatement("UPDATE Usuario SET Password='" + newPassword + "' WHERE Nick=?");
-      ps.setString(1, session.nick);
+      ps.setString(1, session.user);
       ps.executeUpdate();
       ps.close();
       DbHelper.endRead(session);
@@ -631,7 +631,7 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
         e.validateName();
         if (e.name.indexOf("\\") != -1 || e.name.indexOf("/") != -1) throw new AppException("Error");
       }
-      String targetFolderName = "datos" + File.separator + "emp_" + session.companyId + "" + File.separator + "logos";
+      String targetFolderName = "datos" + File.separator + "emp_" + session.companyRut + "" + File.separator + "logos";
       Util.createFolder(targetFolderName);
       for (FileEntry e : (Vector<FileEntry>) logos) e.saveTo(targetFolderName);
       DbHelper.endRead(session);
@@ -645,7 +645,7 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
     try {
       DbHelper.beginWrite(session);
       Permisos.check(session, 0);
-      File logosFolder = new File("datos" + File.separator + "emp_" + session.companyId + "" + File.separator + "logos");
+      File logosFolder = new File("datos" + File.separator + "emp_" + session.companyRut + "" + File.separator + "logos");
       Vector logos = new Vector();
       File[] files = logosFolder.listFiles();
       if (files != null) {

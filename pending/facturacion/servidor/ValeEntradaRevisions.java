@@ -225,7 +225,7 @@ static int applyRevision(reutil.DbSession ds,
   EntradaNote ve=EntryVoucherService.loadVoucherRecord(ds,r.docNumber);
   r.date=new reutil.DateValue();
   r.revisionNumber=ve.revisionCount + 1;
-  r.userId=ds.userId;
+  r.userId=ds.user;
   // Old voucher records are deleted before the new ones are written. ve keeps the state from
   // before this revision for the revision 0 copy and for the stock recomputation below.
   EntryVoucherService.deleteVoucherRecords(ds,ve);

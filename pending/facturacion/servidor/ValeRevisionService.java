@@ -232,7 +232,7 @@ public class ValeRevisionService {
 		// guardar la ultima revision
 		revision.revision = anterior.nRevisiones + 1;
 		revision.fecha = new DateValue();
-		revision.idUsuario = ds.userId;
+		revision.idUsuario = ds.user;
 		insertRevisionRows(ds, revision);
 
 		if (anterior.nRevisiones == 0) {

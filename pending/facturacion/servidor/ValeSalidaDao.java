@@ -363,7 +363,7 @@ public class ValeSalidaDao
 				it.seriesList.add(serie);
 			}
 			stSerie.close();
-			if(Configuracion.manejaLotes)
+			if(Configuracion.usaLotes)
 				it.lotes=LoteServidor.cargarDetalleLotes(cnx,numero,DocumentType.VALE_SALIDA,it.nItem);
 			item.detalles.add(it);
 		}
@@ -521,7 +521,7 @@ public class ValeSalidaDao
 
 	static long insertVale(DbSession cnx,LotStockDocument item) throws SQLException, AppException
 	{
-		item.idUsuarioAgregador=cnx.usuario;
+		item.idUsuarioAgregador=cnx.user;
 		item.numero=DbHelper.nextNumber(cnx,"ValeSalida","Numero");
 		item.idDoc=DbHelper.nextId(cnx,"ValeStock");
 		item.prepare();

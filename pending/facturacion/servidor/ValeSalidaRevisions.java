@@ -148,7 +148,7 @@ static RevisionRecord readRevision(reutil.DbSession ds,
     throw new reutil.AppException("NO hizo ninguna MODIFICACIÓN");
    r.date=new reutil.DateValue();
    r.revisionNumber=ve.revisionCount+1;
-   r.userId=ds.userId;
+   r.userId=ds.user;
    // Old records are deleted before the revision rows are written; ve and vProd2 keep the prior
    // state.
    ValeSalidaDao.deleteVoucherRecords(ds,ve);

@@ -243,7 +243,7 @@ TaxDocument fc;
             DocumentRef doc= DteImporter.findPurchaseDoc(session, idDocC);
             rz= new RevisionRecord();
             rz.fecha= new reutil.DateValue();
-            rz.usuario= session.usuario;
+            rz.usuario= session.user;
             rz.docNumber= v.numero;
 
             Vector productos;
@@ -305,7 +305,7 @@ TaxDocument fc;
             DocumentRef doc= DteImporter.findSalesDoc(session, idDocV);
             rz= new RevisionRecord();
             rz.fecha= new reutil.DateValue();
-            rz.usuario= session.usuario;
+            rz.usuario= session.user;
             rz.docNumber= v.numero;
 
             Vector productos;
@@ -1663,7 +1663,7 @@ DocumentRef guiaV, update1;
                     dtx= DbHelper.query(session, sql);
                     // A return is valued at the average cost of the invoices it was matched to.
                     // Any unmatched remainder is valued at the current running cost.
-                    BigDecimal cantidadCuadrada= dtx.sumColumn(0);
+                    BigDecimal cantidadCuadrada= dtx.sumDecimal(0);
                     if (cantidadCuadrada.compareTo(cantidad) < 0)
                         dtx.addRow(new Object[]{cantidad.subtract(cantidadCuadrada), costo});
                     // Worked example: 3 units matched at 100, a return of 5 and a running cost of
@@ -2165,7 +2165,7 @@ int i;
         +"AND c.idDocRel="+update.idDoc+" AND b.idProducto="+idProducto;
     dt= DbHelper.query(session, sql);
 
-    cantidadp= dt.sumColumn(0);
+    cantidadp= dt.sumDecimal(0);
     costoTotalp= BigDecimal.ZERO;
     for (i= 0; i < dt.rowCount(); i++)
         costoTotalp= costoTotalp.add(dt.getDecimal(i, 0).multiply(dt.getDecimal(i, 1)));
@@ -2185,7 +2185,7 @@ int i;
     }
     dt= DbHelper.query(session, sql);
 
-    cantidadTotal= dt.sumColumn(0);
+    cantidadTotal= dt.sumDecimal(0);
     // Document units not covered by the related guías.
     cantidadGuia= cantidadTotal.subtract(cantidadp);
     BigDecimal costoXUnidadp= BigDecimal.ZERO;

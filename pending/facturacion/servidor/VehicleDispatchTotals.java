@@ -117,7 +117,7 @@ public class VehicleDispatchTotals {
             // Index 3 is Monto counted after the key column (N, Patente, Vehículo, Monto).
             int monto = 3;
             result.setKeyColumn(0, "IdVehiculo"); // columna de clave
-            BigDecimal suma = result.sumColumn(monto);
+            BigDecimal suma = result.sumDecimal(monto);
             // Rounding mode 4 is half-up, so 10.125 becomes 10.13. Sums with two or fewer decimals
             // keep their scale.
             if (suma.scale() > 2) {

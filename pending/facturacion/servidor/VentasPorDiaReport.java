@@ -1,6 +1,6 @@
 package facturacion.servidor;
 
-import facturacion.a.Configuracion;
+import facturacion.config.Configuracion;
 import facturacion.ent.DocumentType;
 import reutil.DataTable;
 import reutil.DateRange;
