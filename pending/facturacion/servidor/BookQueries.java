@@ -29,7 +29,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.MonthPeriod;
 import reutil.Permisos;
-import reutil.SignatureValues;
+import reutil.SignatureData;
 import reutil.SqlFormat;
 import reutil.Timestamp;
 import reutil.Util;
@@ -1626,13 +1626,13 @@ public class BookQueries {
         byte[] bb = UtilXMLExtra.canonicalBytes(session.companyRut, envio, Namespace.NO_NAMESPACE, "libro");
         Document doc = XmlReader.parse(new String(bb, "ISO-8859-1"), "ISO-8859-1");
         Element firm = (Element) XmlReader.childElement(doc.getRootElement(), "Signature").clone();
-        SignatureValues sv = UtilXMLExtra.signatureValues(session.companyRut, envio, Namespace.NO_NAMESPACE, "libro");
+        SignatureData sv = UtilXMLExtra.signatureValues(session.companyRut, envio, Namespace.NO_NAMESPACE, "libro");
         Element dv = XmlReader.childElement(firm, "DigestValue");
         Element sv2 = XmlReader.childElement(firm, "SignatureValue");
         // The content of envio must not change after the digest is taken, or the signature no
         // longer matches it.
-        dv.setText(sv.digest);
-        sv2.setText(sv.signature);
+        dv.setText(sv.digestValue);
+        sv2.setText(sv.signatureValue);
 
         // Construir raíz LibroCompraVenta
         Element root = new Element("LibroCompraVenta");

@@ -63,7 +63,7 @@ class CabeceraPainter
     }
 
     gc.setFont(new Font("Tahoma", Font.BOLD, 11));
-    String rut = "R.U.T.: "+pdf.session.rut;
+    String rut = "R.U.T.: "+pdf.session.companyRut;
     int ancho = UtilI.textWidth( rut, gc);
     // Centres text in the box: (2*startX + frWidth)/2 is the box centre. With startX 145, frWidth
     // 60 and a text width of 40, x is 175 - 20 = 155.

@@ -13,7 +13,7 @@ import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.Mail;
-import reutil.MailConfig;
+import reutil.EmailAccount;
 import reutil.Util;
 import reutil.UtilXMLExtra;
 
@@ -26,7 +26,7 @@ public class CertExpiryNotifier implements Runnable {
 	public volatile boolean stopRequested;
 	public DbSession conn;
 	public DocumentRecord company;
-	private MailConfig mailConfig;
+	private EmailAccount mailConfig;
 	public static Vector<CertExpiryNotifier> instances= new Vector<CertExpiryNotifier>();
 	private String emailDest;
 	/**
@@ -120,7 +120,7 @@ public class CertExpiryNotifier implements Runnable {
 							// retries after the next wait.
 							DbHelper.beginTransaction(conn);
 							Empresa.reload(conn, this.company);
-							this.mailConfig= EmailAccountService.loadMailConfig(conn, this.company.mailConfigId);
+							this.mailConfig= EmailAccountService.loadEmailAccount(conn, this.company.mailConfigId);
 							DbHelper.commit(conn);
 						} catch (Exception ex) {
 							DbHelper.rollback(conn,ex);

@@ -19,7 +19,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.FileBuffer;
 import reutil.LectorArchTab;
-import reutil.SignatureResult;
+import reutil.SignatureData;
 import reutil.Timestamp;
 import reutil.Util;
 import reutil.UtilXMLExtra;
@@ -369,7 +369,7 @@ public class CesionGenerator {
 		// cannot be added to dtecesido.
 		sigdte = (Element) sigdte.clone();
 
-		SignatureResult result = UtilXMLExtra.signWithDigest(session.companyRut,
+		SignatureData result = UtilXMLExtra.signWithDigest(session.companyRut,
 				DocumentoDTECedido, Namespace.NO_NAMESPACE, "F" + dte.folio + "T" + dte.tipo + "c",
 				diskDte);
 		Element e = XmlReader.getChild(sigdte, "DigestValue");
@@ -506,7 +506,7 @@ public class CesionGenerator {
 			Element sig = XmlReader.getChild(d2.getRootElement(), "Signature");
 			sig = (Element) sig.clone();
 			//--- doble firma
-			SignatureResult result2 = UtilXMLExtra.signDetached(session.companyRut, ces,
+			SignatureData result2 = UtilXMLExtra.signDetached(session.companyRut, ces,
 					Namespace.NO_NAMESPACE, id);
 			e = XmlReader.getChild(sig, "DigestValue");
 			e2 = XmlReader.getChild(sig, "SignatureValue");
@@ -535,7 +535,7 @@ public class CesionGenerator {
 		Element sig3 = XmlReader.findElement(d3.getRootElement(), "Signature", 2);
 		sig3 = (Element) sig3.clone();
 
-		SignatureResult result3 = UtilXMLExtra.signDetachedWithDigest(session.companyRut, doc,
+		SignatureData result3 = UtilXMLExtra.signDetachedWithDigest(session.companyRut, doc,
 				Namespace.NO_NAMESPACE, "c" + seq, diskDte);
 		e = XmlReader.getChild(sig3, "DigestValue");
 		e2 = XmlReader.getChild(sig3, "SignatureValue");

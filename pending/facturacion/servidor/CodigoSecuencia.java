@@ -34,8 +34,8 @@ import reutil.IdHora;
 import reutil.MesAno;
 import reutil.OpcionesInforme;
 import reutil.Permisos;
-import reutil.PrinterCode;
-import reutil.PrinterConfig;
+import reutil.CodImp;
+import reutil.Printer;
 import reutil.PropertyBag;
 import reutil.SqlFormat;
 import reutil.SqlTime;
@@ -512,8 +512,8 @@ public class CodigoSecuencia
 			d.cuentasVista = OwnAccountDao.loadCuentasVista(ed);
 			d.cuentasInversion = OwnAccountDao.loadCuentasInversion(ed);
 			
-			Vector v = PrinterDao.loadImpresoras(ed);
-			d.impresora = (PrinterConfig)v.get(0);
+			Vector v = PrinterDao.queryPrinters(ed);
+			d.impresora = (Printer)v.get(0);
 			
 			if (ed.employeeId > 0) {
 				d.vendedor = SellerDao.loadVendedor(ed, ed.employeeId);
@@ -552,7 +552,7 @@ public class CodigoSecuencia
 			ConjuntoLogos logosEnCli = new ConjuntoLogos();
 			for (int i=0; i<logosEnDirPrincipal.size(); i++) {
 				FileEntry f = (FileEntry)logosEnDirPrincipal.get(i);
-				FileChecksum logo = new FileChecksum(f.nombre, Util.huella(f.datos));
+				FileChecksum logo = new FileChecksum(f.name, Util.huella(f.datos));
 				logosEnCli.logos.add(logo);
 			}
 			for (int i=0; i<conjuntoLogos.logos.size(); i++) {
@@ -3229,8 +3229,8 @@ public class CodigoSecuencia
 			return nombre;
 		}
 		
-		public PrinterCode getCodImpGM(DbSession ed) throws AppException {
-			PrinterCode codImp;
+		public CodImp getCodImpGM(DbSession ed) throws AppException {
+			CodImp codImp;
 			try {
 				DbHelper.openRead(ed);
 				Permisos.verificar(ed, 0);
@@ -3244,7 +3244,7 @@ public class CodigoSecuencia
 				
 				codImp = null;
 				if (idCodImp > 0) {
-					codImp = PrinterDao.loadCodigoImpresion(ed, idCodImp);
+					codImp = PrinterDao.queryCode(ed, idCodImp);
 				}
 				
 				DbHelper.close(ed);

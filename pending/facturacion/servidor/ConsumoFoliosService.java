@@ -20,7 +20,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.Permisos;
 import reutil.RangoFolio;
-import reutil.SignatureValues;
+import reutil.SignatureData;
 import reutil.Timestamp;
 import reutil.Util;
 import reutil.UtilXMLExtra;
@@ -282,7 +282,7 @@ public class ConsumoFoliosService {
         // The clone detaches Signature from the parsed document so it can be added under
         // ConsumoFolios.
         org.jdom.Element eFirma = (org.jdom.Element) XmlReader.findChild(eSignature, "Signature").clone();
-        SignatureValues firmaConCert = UtilXMLExtra.computeSignature(session.companyRut, eDocumentoConsumoFolios,
+        SignatureData firmaConCert = UtilXMLExtra.computeSignature(session.companyRut, eDocumentoConsumoFolios,
                 org.jdom.Namespace.NO_NAMESPACE, idDocumentoConsumo);
         Element eDigestValue = XmlReader.findChild(eFirma, "DigestValue");
         Element eSignatureValue = XmlReader.findChild(eFirma, "SignatureValue");

@@ -48,11 +48,11 @@ public class DeliveryReport {
 		}
 
 		if (manana) {
-			filtro = filtro + "AND a.mot="+ShiftCode.morning+" ";
+			filtro = filtro + "AND a.mot="+ShiftCode.MORNING+" ";
 			dtDetalle.addParameter("Mañana/Tarde","Mañana");
 		}
 		if (tarde) {
-			filtro = filtro + "AND a.mot="+ShiftCode.afternoon+" ";
+			filtro = filtro + "AND a.mot="+ShiftCode.AFTERNOON+" ";
 			dtDetalle.addParameter("Mañana/Tarde","Tarde");
 		}
 
@@ -91,8 +91,8 @@ public class DeliveryReport {
 
 		dtDetalle.removeColumn(2);
 
-		dtDetalle.replaceValue(4,ShiftCode.morning+"","M");
-		dtDetalle.replaceValue(4,ShiftCode.afternoon+"","T");
+		dtDetalle.replaceValue(4,ShiftCode.MORNING+"","M");
+		dtDetalle.replaceValue(4,ShiftCode.AFTERNOON+"","T");
 
 		// Mostrar días
 		for (int iC=0; iC<dtDetalle.rowCount(); iC++) {

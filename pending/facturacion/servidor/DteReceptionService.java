@@ -39,7 +39,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.FileContent;
 import reutil.Mail;
-import reutil.MailConfig;
+import reutil.EmailAccount;
 import reutil.ReceivedEmail;
 import reutil.SignatureData;
 import reutil.SqlFormat;
@@ -190,9 +190,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		if(drEmpPropia.mailConfigId==0)
 			throw new AppException("En los datos de su empresa debe indicar el E-mail de intercambio electrónico");
 
-		MailConfig configMail = null;
+		EmailAccount configMail = null;
 		if(drEmpPropia.mailConfigId>0)
-			configMail = MailConfigStore.find(dbs, drEmpPropia.mailConfigId);
+			configMail = EmailAccountService.queryEmailAccount(dbs, drEmpPropia.mailConfigId);
 
 		String rutEmisorDTE = doc.issuer.rut.substring(0, doc.issuer.rut.indexOf("-")).replace(".", "");
 
@@ -337,9 +337,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		if(drEmpPropia.mailConfigId==0)
 			throw new AppException("Indicar primero el E-MAIL de INTERCAMBIO de documentos electrónicos (opciones->predefinir->datos de la empresa)");
-		MailConfig configMail = null;
+		EmailAccount configMail = null;
 		if(drEmpPropia.mailConfigId>0)
-			configMail = MailConfigStore.find(dbs, drEmpPropia.mailConfigId);
+			configMail = EmailAccountService.queryEmailAccount(dbs, drEmpPropia.mailConfigId);
 
 		EnvioRecepcionData envio = new EnvioRecepcionData();
 
@@ -830,8 +830,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 			File f = null;
 
-			MailConfig configMail = null;
-			configMail = MailConfigStore.find(dbs, drEmpPropia.mailConfigId);
+			EmailAccount configMail = null;
+			configMail = EmailAccountService.queryEmailAccount(dbs, drEmpPropia.mailConfigId);
 
 			ac.respondingRut = dbs.companyRut;
 

@@ -41,7 +41,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.LibroRef;
 import reutil.Permisos;
-import reutil.SignatureResult;
+import reutil.SignatureData;
 import reutil.StringEscaper;
 import reutil.TaskProgress;
 import reutil.Timestamp;
@@ -844,11 +844,11 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eDocumentoDte.addContent(new Element("TmstFirma").setText(ff.aTextoIso()));
       byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c");
       Element eSignature = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado,"UTF-8"),"UTF-8").getRootElement(),"Signature",2).clone();
-      SignatureResult di = UtilXMLExtra.calcularFirmaConDte(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c",xmlSinTimbre);
+      SignatureData di = UtilXMLExtra.calcularFirmaConDte(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c",xmlSinTimbre);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
-      eDiget.setText(di.digest);
-      eSignatureR.setText(di.firma);
+      eDiget.setText(di.digestValue);
+      eSignatureR.setText(di.signatureValue);
       eDTECedido.addContent(eDocumentoDte);
       eDTECedido.addContent(eSignature);
       Client clienteBase = ClienteServicio.buscarPorId(sesion,documento.idCliente);
@@ -916,11 +916,11 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           eDocumentoCesion.addContent(new Element("TmstCesion").setText(""+ff.aTextoIso()));
           byte[] xmlFirmadoC = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoCesion,Namespace.NO_NAMESPACE,idCesionUnica);
           Element eSignatureC = (Element)XmlReader.buscarElemento(XmlReader.leerDocumento(new String(xmlFirmadoC,"UTF-8"),"UTF-8").getRootElement(),"Signature").clone();      
-          SignatureResult diC = UtilXMLExtra.calcularFirma(sesion.companyRut,eDocumentoCesion,Namespace.NO_NAMESPACE,idCesionUnica);
+          SignatureData diC = UtilXMLExtra.calcularFirma(sesion.companyRut,eDocumentoCesion,Namespace.NO_NAMESPACE,idCesionUnica);
           Element eDigetC = XmlReader.buscarElemento(eSignatureC,"DigestValue"); 
           Element eSignatureRC = XmlReader.buscarElemento(eSignatureC,"SignatureValue");
-          eDigetC.setText(diC.digest);
-          eSignatureRC.setText(diC.firma);
+          eDigetC.setText(diC.digestValue);
+          eSignatureRC.setText(diC.signatureValue);
           eCesion.addContent(eDocumentoCesion);
           eCesion.addContent(eSignatureC);
       }
@@ -930,11 +930,11 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eDocumento.addNamespaceDeclaration(theNSxsi);
       byte[] xmlFirmado2 = UtilXMLExtra.firmar(sesion.companyRut,eDocumento,Namespace.getNamespace("http://www.sii.cl/SiiDte"),"c"+envio.id);
       Element eSignature2 = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado2,"UTF-8"),"UTF-8").getRootElement(),"Signature",2).clone();
-      SignatureResult di2 = UtilXMLExtra.calcularFirmaEnvioConDte(sesion.companyRut,eDocumento,Namespace.NO_NAMESPACE,"c"+envio.id,xmlSinTimbre);
+      SignatureData di2 = UtilXMLExtra.calcularFirmaEnvioConDte(sesion.companyRut,eDocumento,Namespace.NO_NAMESPACE,"c"+envio.id,xmlSinTimbre);
       Element eDiget2 = XmlReader.buscarElemento(eSignature2,"DigestValue"); 
       Element eSignature2r = XmlReader.buscarElemento(eSignature2,"SignatureValue");
-      eDiget2.setText(di2.digest);
-      eSignature2r.setText(di2.firma);
+      eDiget2.setText(di2.digestValue);
+      eSignature2r.setText(di2.signatureValue);
       arbol.addContent(eDocumento);
       arbol.addContent(eSignature2);
       XmlReader.aplicarNamespace(arbol,Namespace.getNamespace("http://www.sii.cl/SiiDte"),Util.vectorDe("Signature"));
@@ -1042,12 +1042,12 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eSetDTE,Namespace.getNamespace("http://www.sii.cl/SiiDte"),uriParaFirma);
      //la firma del set va despues de las firmas de cada documento
      Element eSignature = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado,"ISO-8859-1"),"ISO-8859-1").getRootElement(),"Signature",refs.size()+1).clone();
-     SignatureResult digests = UtilXMLExtra.calcularFirmaSet(sesion.companyRut,eSetDTE,Namespace.NO_NAMESPACE,uriParaFirma);
+     SignatureData digests = UtilXMLExtra.calcularFirmaSet(sesion.companyRut,eSetDTE,Namespace.NO_NAMESPACE,uriParaFirma);
      Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
      Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
-     eDiget.setText(digests.digest);
-     eSignatureR.setText(digests.firma);
-     if(envioCliente!=null) envioCliente.digest = digests.digest;
+     eDiget.setText(digests.digestValue);
+     eSignatureR.setText(digests.signatureValue);
+     if(envioCliente!=null) envioCliente.digest = digests.digestValue;
      eRaiz.addContent(eSignature);
       
      XmlReader.aplicarNamespace(eRaiz,Namespace.getNamespace("http://www.sii.cl/SiiDte"),Util.vectorDe("Signature"));
@@ -1159,24 +1159,24 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eTag.addContent(eTIFD);
       byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
       Element eSignature = (Element)XmlReader.buscarElemento(XmlReader.leerDocumento(new String(xmlFirmado,"ISO-8859-1"),"ISO-8859-1").getRootElement(),"Signature").clone();
-      SignatureResult digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
+      SignatureData digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
-      eDiget.setText(digestFirmTDoc.digest);
-      eSignatureR.setText(digestFirmTDoc.firma);
+      eDiget.setText(digestFirmTDoc.digestValue);
+      eSignatureR.setText(digestFirmTDoc.signatureValue);
       eDoc.addContent(eSignature);
       if(DocumentType.esFactura(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE FacturaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digest+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.firma)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE FacturaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esGuiaDespacho(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE GuiaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digest+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.firma)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE GuiaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esNotaCredito(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE NotaCV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digest+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.firma)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE NotaCV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esNotaDebito(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE NotaDV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digest+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.firma)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE NotaDV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esBoleta(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE BoletaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digest+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.firma)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE BoletaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esLiquidacionFactura(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE LiqFacturaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digest+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.firma)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE LiqFacturaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       byte[] bufXmlTimbreTmp = XmlReader.elementoABytes(eDoc,"ISO-8859-1");
       ArchiveStore.guardarXmlDocumento(sesion,docActual.idDocumento,bufXmlTimbreTmp);
       return eDoc;
@@ -1192,11 +1192,11 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
 	  Element eSignature = (Element)XmlReader.buscarElementoNumero(docFinal.getRootElement(),"Signature",posFirma).clone();
 	  Namespace nse = eSignature.getNamespace();
       if(nombreRaiz.equals("EnvioRecibos")) XmlReader.aplicarNamespace(eSignature,nse,new Vector());
-	  SignatureResult digests = UtilXMLExtra.calcularFirmaSet(sesion.companyRut,eSet,Namespace.NO_NAMESPACE,uriParaFirma);
+	  SignatureData digests = UtilXMLExtra.calcularFirmaSet(sesion.companyRut,eSet,Namespace.NO_NAMESPACE,uriParaFirma);
 	  Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
 	  Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
-	  eDiget.setText(digests.digest);
-	  eSignatureR.setText(digests.firma);
+	  eDiget.setText(digests.digestValue);
+	  eSignatureR.setText(digests.signatureValue);
 	  Element eRaiz = new Element(nombreRaiz);
 	  eRaiz.setAttribute("version","1.0");
 	  eRaiz.addContent(eSet);

@@ -23,7 +23,7 @@ import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.EmailData;
 import reutil.Mail;
-import reutil.MailAccount;
+import reutil.EmailAccount;
 import reutil.MailFetchResult;
 import reutil.SqlFormat;
 import reutil.SqlTime;
@@ -218,13 +218,13 @@ public class EmailReceiptProcessor {
 	
 	static DataTable openMailConnection(DbSession s, int idEmailAcc, int maxLeidos,
 			DateRange rango) throws Exception {
-		MailAccount cuenta = EmailAccountService.queryEmailAccount(s, idEmailAcc);
+		EmailAccount cuenta = EmailAccountService.queryEmailAccount(s, idEmailAcc);
 		if (cuenta == null) {
 			throw new AppException("No hay cuenta de correo definida");
 		}
 		if (!cuenta.hasImapConfig()) {
 			throw new AppException("La cuenta de e-mail "
-					+ cuenta.address + " no tiene datos de conexión IMAP definidas en su ficha");
+					+ cuenta.email + " no tiene datos de conexión IMAP definidas en su ficha");
 		}
 		return Mail.listMessages(cuenta, maxLeidos, rango);
 	}
@@ -268,8 +268,8 @@ public class EmailReceiptProcessor {
 
 	public void processMailbox(DbSession s, int emailSelNum, DateRange rango)
 			throws AppException {
-		MailAccount emailDefault;
-		MailAccount emailSel;
+		EmailAccount emailDefault;
+		EmailAccount emailSel;
 		try {
 			DbHelper.openReadSession(s);
 			emailDefault = CompanyInfoRepository.loadEmailConfig(s);
@@ -295,8 +295,8 @@ public class EmailReceiptProcessor {
 		processMessages(s, emailDefault, emailSel, rango, false);
 	}
 
-	static boolean processMessages(DbSession s, MailAccount emailDefault,
-			MailAccount emailSel, DateRange rango, boolean mensajesWebApp)
+	static boolean processMessages(DbSession s, EmailAccount emailDefault,
+			EmailAccount emailSel, DateRange rango, boolean mensajesWebApp)
 			throws AppException {
 
 		try {			
@@ -336,9 +336,9 @@ public class EmailReceiptProcessor {
 						mc.messages.get(indEmail), true);
 				
 				// skip email de la propia cuenta o sin adjuntos
-				if (e.emailRemitente.equalsIgnoreCase(emailSel.address)
+				if (e.emailRemitente.equalsIgnoreCase(emailSel.email)
 						|| e.emailRemitente.endsWith("<"
-								+ emailSel.address.toLowerCase()
+								+ emailSel.email.toLowerCase()
 								+ ">")
 						|| e.adjuntos.size() == 0) {
 					mc.messages.set(indEmail, null);

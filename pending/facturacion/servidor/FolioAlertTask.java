@@ -13,7 +13,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.FolioCount;
 import reutil.Mail;
-import reutil.MailConfig;
+import reutil.EmailAccount;
 import reutil.Timestamp;
 import reutil.Util;
 
@@ -27,7 +27,7 @@ public class FolioAlertTask implements Runnable {
 	 * failure.
 	 */
 	public volatile boolean stopRequested;
-	private MailConfig mailConfig;
+	private EmailAccount mailConfig;
 
 	public boolean skipWait;
 

@@ -24,7 +24,7 @@ import reutil.DateRange;
 import reutil.DateValue;
 import reutil.DbHelper;
 import reutil.DbSession;
-import reutil.FirmaResult;
+import reutil.SignatureData;
 import reutil.Permisos;
 import reutil.SqlFormat;
 import reutil.Timestamp;
@@ -734,8 +734,8 @@ public class GuiaBookService
 		// which JDOM requires before it can be added to LibroGuia.
 		docElemFirma = (Element)docElemFirma.clone();
 
-		FirmaResult res3 = UtilXMLExtra.sign(session.companyRut, libroGuiaElem, Namespace.NO_NAMESPACE, "libro");
-		XmlReader.child(docElemFirma, "DigestValue").setText(res3.digest);
+		SignatureData res3 = UtilXMLExtra.computeSignature(session.companyRut, libroGuiaElem, Namespace.NO_NAMESPACE, "libro");
+		XmlReader.child(docElemFirma, "DigestValue").setText(res3.digestValue);
 		XmlReader.child(docElemFirma, "SignatureValue").setText(res3.signatureValue);
 		// Agregar la firma al libro y al documento.
 

@@ -25,7 +25,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.MonthPeriod;
 import reutil.Permisos;
-import reutil.SignatureResult;
+import reutil.SignatureData;
 import reutil.Timestamp;
 import reutil.Util;
 import reutil.UtilXMLExtra;
@@ -937,10 +937,10 @@ public class LibroBoletaService {
         Element signature = (Element) XmlReader.findChild(XmlReader.parse(new String(signature_bytes, "ISO-8859-1"), "ISO-8859-1").getRootElement(), "Signature").clone();
         // The Signature element comes from the signed output parsed as ISO-8859-1. Its digest and
         // value are then replaced with the ones computed here.
-        SignatureResult sig = UtilXMLExtra.computeSignature(db.companyRut, e, Namespace.NO_NAMESPACE, "libro");
+        SignatureData sig = UtilXMLExtra.computeSignature(db.companyRut, e, Namespace.NO_NAMESPACE, "libro");
         Element digestElement = XmlReader.findChild(signature, "DigestValue");
         Element signatureValueElement = XmlReader.findChild(signature, "SignatureValue");
-        digestElement.setText(sig.digest);
+        digestElement.setText(sig.digestValue);
         signatureValueElement.setText(sig.signatureValue);
         // The signed EnvioLibro and its Signature are wrapped in a LibroBoleta root with version
         // 1.0.

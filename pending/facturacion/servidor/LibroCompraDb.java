@@ -32,7 +32,7 @@ import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.Periodo;
 import reutil.Permisos;
-import reutil.SignatureValues;
+import reutil.SignatureData;
 import reutil.SqlFormat;
 import reutil.Timestamp;
 import reutil.Util;
@@ -2188,7 +2188,7 @@ public class LibroCompraDb {
 		// Digest and signature values are computed again on the same root and reference id and
 		// written into the cloned Signature below. Any change to root after this point would leave
 		// those values stale, so root must be complete before signing.
-		SignatureValues sig = UtilXMLExtra.computeSignature(conn.companyRut, root,
+		SignatureData sig = UtilXMLExtra.computeSignature(conn.companyRut, root,
 			Namespace.NO_NAMESPACE, "libro");
 
 		Element eDigestValue = XmlReader.findDescendant(signature, "DigestValue");

@@ -15,7 +15,7 @@ import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.Mail;
-import reutil.MailAccount;
+import reutil.EmailAccount;
 import reutil.Util;
 
 // Enviador de PDFs por email (un thread por empresa). Lee la tabla
@@ -37,7 +37,7 @@ public class PdfEmailSender implements Runnable {
     public DbSession connection;
     public DocumentRecord company;
     public volatile boolean stopped = false;
-    private MailAccount mailSession;
+    private EmailAccount mailSession;
     /**
      * Shared by every company's sender. cancelFor searches it by RUT.
      */

@@ -5,7 +5,7 @@ import java.io.File;
 import reutil.AppException;
 import reutil.DbHelper;
 import reutil.DbSession;
-import reutil.FileData;
+import reutil.FileContent;
 
 public class PdfStore {
 
@@ -13,7 +13,7 @@ public class PdfStore {
      * Writes the PDF between begin and commit. Any failure is passed to rollback, and the
      * exception it returns is rethrown.
      */
-    public void exportPdf(DbSession conn, int type, int nDoc, FileData pdfDoc) throws AppException {
+    public void exportPdf(DbSession conn, int type, int nDoc, FileContent pdfDoc) throws AppException {
 
         try {
             DbHelper.begin(conn);
@@ -27,7 +27,7 @@ public class PdfStore {
         }
     }
 
-    static void writePdfFile(DbSession conn, int type, int nDoc, FileData pdfDoc) throws Exception {
+    static void writePdfFile(DbSession conn, int type, int nDoc, FileContent pdfDoc) throws Exception {
 
 		// The path is relative to the working directory. For example, type 2 and nDoc 15 give
 		// archivos/cont2/15.pdf.
@@ -35,9 +35,9 @@ public class PdfStore {
 		pdfDoc.writeTo(fi);
 	}
 
-	public FileData loadPdf(DbSession conn, int type, int nDoc) throws AppException {
+	public FileContent loadPdf(DbSession conn, int type, int nDoc) throws AppException {
 
-	    FileData pdfDoc;
+	    FileContent pdfDoc;
 
 	    try {
 	        DbHelper.begin(conn);
@@ -53,7 +53,7 @@ public class PdfStore {
 	    return pdfDoc;
 	}
 
-	static FileData readPdfFile(DbSession conn, int type, int nDoc) throws Exception {
+	static FileContent readPdfFile(DbSession conn, int type, int nDoc) throws Exception {
 
 		File fi = new File("archivos"+File.separator+"cont"+type+File.separator+nDoc+".pdf");
 
@@ -62,7 +62,7 @@ public class PdfStore {
 		    return null;
 		}
 
-		FileData pdf = new FileData();
+		FileContent pdf = new FileContent();
 		pdf.readFrom(fi);
 
 		return pdf;

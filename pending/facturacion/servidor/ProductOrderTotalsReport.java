@@ -65,11 +65,11 @@ public class ProductOrderTotalsReport {
 		}
 		// Maniana/Tarde
 		if (manana) {
-			filtro += "AND a.mot=" + ShiftCode.manana + " ";
+			filtro += "AND a.mot=" + ShiftCode.MORNING + " ";
 			tabla.addParam("Mañana/Tarde", "Mañana");
 		}
 		if (tarde) {
-			filtro += "AND a.mot=" + ShiftCode.tarde + " ";
+			filtro += "AND a.mot=" + ShiftCode.AFTERNOON + " ";
 			tabla.addParam("Mañana/Tarde", "Tarde");
 		}
 

@@ -135,7 +135,7 @@ public class ProductoDao {
             // Correlaciona el dato con el impuesto defecto:
           if (btpreciocon) {
             dbl=new BigDecimal(100).add(ivaPorc);
-            if (facturacion.config.Configuracion.extraTaxEnabled && material.taxInfo.taxes.size()>0) {
+            if (facturacion.config.Configuracion.usaImpuestoAdicional && material.taxInfo.taxes.size()>0) {
               facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)material.taxInfo.taxes.get(0)).id);
               dbl=dbl.add(imp.rate);
             }
@@ -430,7 +430,7 @@ public class ProductoDao {
       // Correlaciona el dato con el impuesto defecto:
       dbl=new BigDecimal(100).add(ivaPorc);
       // Only the first extra tax of the product is added, and only when extra taxes are enabled.
-      if (facturacion.config.Configuracion.extraTaxEnabled && infoImpuestos.taxes.size()>0) {
+      if (facturacion.config.Configuracion.usaImpuestoAdicional && infoImpuestos.taxes.size()>0) {
         facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)infoImpuestos.taxes.get(0)).id);
         dbl=dbl.add(imp.rate);
       }
@@ -1267,7 +1267,7 @@ public class ProductoDao {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
 			// Only the first tax in the list is added to the percentage, even when several apply.
-			if (Configuracion.incluirImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
+			if (Configuracion.usaImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.lista.get(0)).id).valor);
 			}
 
@@ -1467,7 +1467,7 @@ public class ProductoDao {
 		if (product.impuestos.exento == 0) {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
-			if (Configuracion.incluirImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
+			if (Configuracion.usaImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.lista.get(0)).id).valor);
 			}
 
@@ -1612,7 +1612,7 @@ public class ProductoDao {
 		if (product.impuestos.exento == 0) {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
-			if (Configuracion.incluirImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
+			if (Configuracion.usaImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.lista.get(0)).id).valor);
 			}
 
@@ -2482,7 +2482,7 @@ public class ProductoDao {
 
     suma = suma.add(porcIva);
 
-    if (Configuracion.impuestoAdicional) {
+    if (Configuracion.usaImpuestoAdicional) {
       if (info.impuestos.size() > 0) {
         Impuesto imp          = (Impuesto)info.impuestos.get(0);
         BigDecimal factorImp  = ImpuestoDao.loadTax(dbSession, imp.id).porcentaje;

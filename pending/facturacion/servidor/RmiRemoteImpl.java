@@ -59,9 +59,8 @@ import facturacion.ent.FactoringOperation2;
 import facturacion.ent.FactoringView;
 import facturacion.ent.Product;
 import facturacion.ent.ShiftCode;
-import reutil.DataBlock;
 import reutil.EmailConfig;
-import reutil.ReceiptLookup;
+import reutil.PaymentListStatus;
 import reutil.StatusRecord;
 import facturacion.ent.BillingSummary;
 import facturacion.ent.BranchList;
@@ -2782,10 +2781,10 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * the masked form. saveProvider, updateProvider and deleteEmpresa add, update and delete email
      * accounts.
      */
-    public reutil.Clave getEmpresa(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccount(ds, item); }
-    public reutil.Clave getEmailAccountMasked(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccountMasked(ds, item); }
-    public int saveProvider(DbSession ds, reutil.Clave c) throws RemoteException, AppException { return claveStore.addEmailAccount(ds, c); }
-    public void updateProvider(DbSession ds, reutil.Clave c) throws RemoteException, AppException { claveStore.updateEmailAccount(ds, c); }
+    public reutil.EmailAccount getEmpresa(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccount(ds, item); }
+    public reutil.EmailAccount getEmailAccountMasked(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccountMasked(ds, item); }
+    public int saveProvider(DbSession ds, reutil.EmailAccount c) throws RemoteException, AppException { return claveStore.addEmailAccount(ds, c); }
+    public void updateProvider(DbSession ds, reutil.EmailAccount c) throws RemoteException, AppException { claveStore.updateEmailAccount(ds, c); }
     public void deleteEmpresa(DbSession ds, int item) throws RemoteException, AppException { claveStore.deleteEmailAccount(ds, item); }
 
     /**
@@ -3295,10 +3294,10 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 	/**
-	 * Passes the DataBlock and token to processXmlFile unchanged; nothing is stored or returned by
+	 * Passes the attachment and token to processXmlFile unchanged; nothing is stored or returned by
 	 * this method itself.
 	 */
-	public void saveSupplier(reutil.DbSession reSesion, DataBlock all, String token) throws RemoteException, reutil.AppException
+	public void saveSupplier(reutil.DbSession reSesion, reutil.Attachment all, String token) throws RemoteException, reutil.AppException
 	{
 		documentService.processXmlFile(reSesion, all, token);
 	}
@@ -3649,7 +3648,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public ReceiptLookup getCashBox(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	public PaymentListStatus getCashBox(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
 	{
 		return dispatchService.getPaymentStatus(reSesion, id_customer);
 	}
@@ -3666,7 +3665,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	/**
 	 * Returns the single record from getDefaultPaymentStatus, not a list.
 	 */
-	public ReceiptLookup listCashBoxes(reutil.DbSession reSesion) throws RemoteException, reutil.AppException
+	public PaymentListStatus listCashBoxes(reutil.DbSession reSesion) throws RemoteException, reutil.AppException
 	{
 		return dispatchService.getDefaultPaymentStatus(reSesion);
 	}
@@ -3676,7 +3675,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	/**
 	 * The int from addPaymentStatus is the only result of the add the client receives.
 	 */
-	public int saveCashBox(reutil.DbSession reSesion, ReceiptLookup receiptLookup) throws RemoteException, reutil.AppException
+	public int saveCashBox(reutil.DbSession reSesion, PaymentListStatus receiptLookup) throws RemoteException, reutil.AppException
 	{
 		return dispatchService.addPaymentStatus(reSesion, receiptLookup);
 	}
@@ -3686,7 +3685,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	/**
 	 * Updates the payment status and returns nothing.
 	 */
-	public void countCashBoxes(reutil.DbSession reSesion, ReceiptLookup receiptLookup) throws RemoteException, reutil.AppException
+	public void countCashBoxes(reutil.DbSession reSesion, PaymentListStatus receiptLookup) throws RemoteException, reutil.AppException
 	{
 		dispatchService.updatePaymentStatus(reSesion, receiptLookup);
 	}
@@ -3721,14 +3720,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public DataBlock getZoneBranch(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	public reutil.PdfData getZoneBranch(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
 	{
 		return inventoryService.getPrimaryData(reSesion, dor);
 	}
 
 
 
-	public DataBlock getZoneBranchName(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	public reutil.PdfData getZoneBranchName(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
 	{
 		return inventoryService.getSecondaryData(reSesion, dor);
 	}

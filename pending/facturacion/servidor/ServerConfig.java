@@ -73,7 +73,7 @@ public class ServerConfig implements Runnable
 		db.modo = 1;
 		// The configuration session must be set before connectConfigDb and loadCompanies, which
 		// query through it.
-		Configuracion.sesion = db;
+		Configuracion.database = db;
 		String passScript = "<SCRIPT_PASSWORD>";
 		try
 		{
@@ -273,7 +273,7 @@ public class ServerConfig implements Runnable
 		{
 			DocumentRecord record = new DocumentRecord();
 			record.rut = rs.getString( "Rut" );
-			record.nombre = rs.getString( "Nombre" );
+			record.name = rs.getString( "Nombre" );
 			record.cache = rs.getInt( "cache" );
 			record.cache = 22; // se ignora el valor le\u00eddo
 			companies.add( record );
@@ -746,9 +746,9 @@ public class ServerConfig implements Runnable
         ResultSet rs = statement.executeQuery();
         if (rs.next()) {
             DocumentRecord d = new DocumentRecord();
-            d.pais = rs.getInt("Pais");
+            d.country = rs.getInt("Pais");
             d.rut = rs.getString("Rut");
-            d.nombre = rs.getString("Nombre");
+            d.name = rs.getString("Nombre");
             statement.close();
             return d;
         }

@@ -28,7 +28,6 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
-import reutil.Company;
 import reutil.CompanyLoad;
 import reutil.TableData;
 import reutil.Util;
@@ -61,17 +60,15 @@ import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.DataTable;
 import reutil.LectorArchTab;
-import reutil.ServerHelper;
 import reutil.YearMonth;
 import facturacion.ent.ClienteImportado;
 import facturacion.ent.Model;
 import facturacion.ent.OrdenTrabajo;
 import facturacion.ent.Vehicle;
-import reutil.AliasComuna;
+import reutil.Bitacora;
 import reutil.PeriodoAnoMes;
 import facturacion.ent.Empleado;
 import reutil.DateFormatter;
-import reutil.DocumentoRegistro;
 import reutil.SqlTime;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -410,7 +407,7 @@ Runnable {
         // companies and empresas are read as parallel lists by the same index. empresas must
         // have at least as many entries as companies, or get(i) fails.
         for (int i = 0; i < ServerConfig.companies.size(); ++i) {
-            Company company = (Company) ServerConfig.companies.get(i);
+            DocumentRecord company = (DocumentRecord) ServerConfig.companies.get(i);
             // Unboxing to boolean throws if the stored entry is null, so every position must hold
             // a Boolean.
             boolean active = (Boolean) ServerConfig.empresas.get(i);
@@ -1705,7 +1702,7 @@ Runnable {
             for (int ii = 0; ii < session.companies.size(); ii++) {
                 DbSession db = new DbSession();
                 db.a = "ADMIN";
-                db.e = ((DocumentRecord) session.companies.get(ii)).a;
+                db.e = ((DocumentRecord) session.companies.get(ii)).rut;
                 try {
                     DbHelper.k(db);
                     // Allocated quantities are zeroed and every CuadreNVV row is deleted first, so
@@ -1820,7 +1817,7 @@ Runnable {
         DbSession dbWork = new DbSession();
         dbWork.a = "ADMIN";
         // Purchases are always imported into the first company in the list.
-        dbWork.e = ((DocumentRecord) session.companies.get(0)).a;
+        dbWork.e = ((DocumentRecord) session.companies.get(0)).rut;
 
         LectorArchTab reader = new LectorArchTab(new File("compras2.txt"), 14);
         DataTable dataTabRaw, dataTab;
@@ -2011,7 +2008,7 @@ Runnable {
 	private void importarVentas(ActionEvent evt){
 		DbSession sesion = new DbSession();
 		sesion.user = "ADMIN";
-		sesion.schema = ((DocumentRecord)ServerConfig.companies.get(0)).id;
+		sesion.schema = ((DocumentRecord)ServerConfig.companies.get(0)).rut;
 		
 		LectorArchTab arch = new LectorArchTab(new File("ventas2.txt"), 10);
 		DataTable tab = null; 
@@ -2188,12 +2185,12 @@ Runnable {
 	private void importarExpedientes(ActionEvent evt){
 		DbSession sesion = new DbSession();
 		sesion.user = "ADMIN";
-		sesion.schema = ((DocumentRecord)ServerConfig.companies.get(0)).id;
+		sesion.schema = ((DocumentRecord)ServerConfig.companies.get(0)).rut;
 		
 		try{
 			// Alias failures are shown but do not stop the import.
-			AliasComunaDao.insertAlias(sesion, new AliasComuna(ComunaService.queryIdComunaPorNombre(sesion, "cerrillos"), "cerrillo"));
-			AliasComunaDao.insertAlias(sesion, new AliasComuna(ComunaService.queryIdComunaPorNombre(sesion, "curacaví"), "curacautin"));
+			AliasComunaDao.insertAlias(sesion, new Bitacora(ComunaService.queryIdComunaPorNombre(sesion, "cerrillos"), "cerrillo"));
+			AliasComunaDao.insertAlias(sesion, new Bitacora(ComunaService.queryIdComunaPorNombre(sesion, "curacaví"), "curacautin"));
 		}
 		catch(Exception exc){
 			UtilI.showError(this, exc);
@@ -4359,7 +4356,7 @@ Runnable {
 		// Imports run as user ADMIN against the first configured company.
 		DbSession session = new DbSession();
 		session.userName = "ADMIN";
-		session.companyId = ((DocumentoRegistro) Servidor.session.companies.get(0)).id;
+		session.companyId = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
 		// The file is read from the working directory with a fixed column count. A read failure is
 		// shown and nothing is written.
 		LectorArchTab lector = new LectorArchTab(new File("det_compras.csv"), 14);
@@ -4567,7 +4564,7 @@ Runnable {
 	private void importVentasMenuItem_actionPerformed(ActionEvent e) {
 		DbSession session = new DbSession();
 		session.userName = "ADMIN";
-		session.companyId = ((DocumentoRegistro) Servidor.session.companies.get(0)).id;
+		session.companyId = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
 		LectorArchTab lector = new LectorArchTab(new File("det_ventas1.csv"), 12);
 		DataTable tabla;
 		try {
@@ -4768,7 +4765,7 @@ Runnable {
 
 		DbSession session = new DbSession();
 		session.userName = "ADMIN";
-		session.companyId = ((DocumentoRegistro) Servidor.session.companies.get(0)).id;
+		session.companyId = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
 		LectorArchTab lector = new LectorArchTab(new File("det_boletas.csv"), 12);
 		DataTable tabla;
 		try {
@@ -4970,10 +4967,10 @@ Runnable {
 		CompanyPickerDialog ep = new CompanyPickerDialog(this, true);
 		if (ep.getResult() == null)
 			return;
-		DocumentoRegistro empresa = ep.getResult();
+		DocumentRecord empresa = ep.getResult();
 		DbSession session = new DbSession();
 		session.userName = "ADMIN";
-		session.companyId = empresa.id;
+		session.companyId = empresa.rut;
 		try {
 			// dejar los ids de ValeStock consecutivos desde 1
 			DataTable tabla = DbHelper.query(session,
@@ -7508,7 +7505,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord r = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=r.companyId;
+		session.company=r.rut;
 		try
 		{
 			CompanyInfoRepository.refreshCompanyInfo(session, r);
@@ -7527,7 +7524,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		// no exception retries at once without waiting.
 		for(i=1;i<=20;i++)
 		{
-			try{ token=TokenCache.getCachedToken(session,r.companyId,r.credentials);}
+			try{ token=TokenCache.getCachedToken(session,r.rut,r.rutEnvia);}
 			catch(Exception ex)
 			{
 				Util.sleep(700+(i*600));
@@ -7553,7 +7550,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 			System.out.println("enviando "+f.getName()+"...");
 			// The first failed send shows the error and skips the remaining files. Files sent
 			// before it stay sent.
-			try{ SiiAnnotationClient.postAnnotationToSii(r.credentials,r.companyId,f,"cesiones@correo.example",token,true); }
+			try{ SiiAnnotationClient.postAnnotationToSii(r.rutEnvia,r.rut,f,"cesiones@correo.example",token,true); }
 			catch(Exception ex)
 			{
 				UtilI.showError(this, ex);
@@ -7573,7 +7570,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		{
 			DbSession session=new reutil.DbSession();
 			session.user="ADMIN";
-			session.company=((DocumentRecord) ServerConfig.companies.get(c)).companyId;
+			session.company=((DocumentRecord) ServerConfig.companies.get(c)).rut;
 
 			try
 			{
@@ -7608,7 +7605,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		{
 			DbSession session=new reutil.DbSession();
 			session.user="ADMIN";
-			session.company=((DocumentRecord) ServerConfig.companies.get(c)).companyId;
+			session.company=((DocumentRecord) ServerConfig.companies.get(c)).rut;
 
 			try
 			{
@@ -7651,7 +7648,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord company = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=company.companyId;
+		session.company=company.rut;
 		try
 		{
 			// Everything up to close() runs outside the transaction started below. Detail tables
@@ -7832,7 +7829,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord company = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=company.companyId;
+		session.company=company.rut;
 		try
 		{
 			DbHelper.open(session);
@@ -7856,7 +7853,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord r = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=r.companyId;
+		session.company=r.rut;
 		try
 		{
 			CompanyInfoRepository.refreshCompanyInfo(session, r);
@@ -7872,7 +7869,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		int i;
 		for(i=1;i<=20;i++)
 		{
-			try{ token=TokenCache.getCachedToken(session,r.companyId,r.credentials);}
+			try{ token=TokenCache.getCachedToken(session,r.rut,r.rutEnvia);}
 			catch(Exception ex)
 			{
 				Util.sleep(700+(i*600));
@@ -7915,7 +7912,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 				// is not written.
 				for(i=0;i<7;i++)
 				{
-					try{ result=Configuracion.siiClient.queryDocumentStatus(r.credentials,r.companyId,r.companyId,tipo,numero,new reutil.DateValue(),0,token); }
+					try{ result=Configuracion.siiClient.queryDocumentStatus(r.rutEnvia,r.rut,r.rut,tipo,numero,new reutil.DateValue(),0,token); }
 					catch(Exception ex)
 					{
 						Util.sleep(1200);

@@ -256,7 +256,7 @@ public class SucursalDao {
     }
 
     /**
-     * Side effect: the session's idEmpleado is overwritten with the id found for the current user.
+     * Side effect: the session's employeeId is overwritten with the id found for the current user.
      * The flag only matters when there is no employee.
      */
     static SucursalData loadSucursalActual(DbSession dapp, boolean retornaPrincipalSiNoTiene)
@@ -274,7 +274,7 @@ public class SucursalDao {
         ResultSet rs;
         String sql;
         int idSuc;
-        sql = "SELECT a.id FROM Sucursal a, Empleado b WHERE a.Id=b.IdSucursal AND b.id=" + dapp.idEmpleado;
+        sql = "SELECT a.id FROM Sucursal a, Empleado b WHERE a.Id=b.IdSucursal AND b.id=" + dapp.employeeId;
         rs = stmt.executeQuery(sql);
         // An employee whose IdSucursal matches no branch gets branch 1 no matter what the flag
         // says.

@@ -1,0 +1,52 @@
+package reutil;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * A branch: of a client (SucursalCliente), of a supplier, of a mandante, or, through
+ * SucursalData, of the company itself.
+ */
+public class BranchInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public int id;
+    public int idCliente;
+    public int idProveedor;
+    public int idMandante;
+    public String nombre;
+    public String direccion;
+    public int idComuna;
+    public String direccionPostal;
+    public int idComunaPostal;
+    public String fono1;
+    public String fono2;
+    public String fax;
+    public String celular;
+    public String contacto;
+    public String comentario;
+    public int despachoAqui;
+    public int facturacionAqui;
+    public int compraAqui;
+    /** 1 for the head office. */
+    public int esCM;
+    public int inactiva;
+
+    /** Replaces null texts by empty ones. */
+    public void sanitize() {
+        nombre = Objects.toString(nombre, "");
+        direccion = Objects.toString(direccion, "");
+        direccionPostal = Objects.toString(direccionPostal, "");
+        fono1 = Objects.toString(fono1, "");
+        fono2 = Objects.toString(fono2, "");
+        fax = Objects.toString(fax, "");
+        celular = Objects.toString(celular, "");
+        contacto = Objects.toString(contacto, "");
+        comentario = Objects.toString(comentario, "");
+    }
+
+    public void normalizar() {
+        sanitize();
+    }
+}

@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * DateFormatter under the name DateUtil.
+ */
+public class DateUtil extends DateFormatter
+{
+}

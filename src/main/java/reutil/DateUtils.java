@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * DateFormatter under the name DateUtils.
+ */
+public class DateUtils extends DateFormatter
+{
+}

@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * DateFormatter under the name Dates.
+ */
+public class Dates extends DateFormatter
+{
+}

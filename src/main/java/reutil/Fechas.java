@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * DateFormatter under the name Fechas.
+ */
+public class Fechas extends DateFormatter
+{
+}

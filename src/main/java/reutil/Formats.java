@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * DateFormatter under the name Formats.
+ */
+public class Formats extends DateFormatter
+{
+}

@@ -1,0 +1,7 @@
+package reutil;
+
+/** Told when the main window is minimised. */
+public interface IconifyHandler
+{
+    void onIconified();
+}

@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * CodeValidator under the name Numeros.
+ */
+public class Numeros extends CodeValidator
+{
+}

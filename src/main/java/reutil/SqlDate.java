@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * DateFormatter under the name SqlDate.
+ */
+public class SqlDate extends DateFormatter
+{
+}

@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * CodeValidator under the name Validate.
+ */
+public class Validate extends CodeValidator
+{
+}

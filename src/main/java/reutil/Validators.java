@@ -1,0 +1,8 @@
+package reutil;
+
+/**
+ * CodeValidator under the name Validators.
+ */
+public class Validators extends CodeValidator
+{
+}
