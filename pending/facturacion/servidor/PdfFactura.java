@@ -456,7 +456,7 @@ public class PdfFactura
     headers.add("Descripci\u00f3n");
     table.fitColumns(headers, header.right - header.left);
     // descripción en mayúscula si corresponde
-    table.getColumn(table.indexOf("Descripci\u00f3n")).uppercase = layout.uppercase == 1;
+    table.setUppercase(table.indexOf("Descripci\u00f3n"), layout.uppercase == 1);
     TableView tabla = new TableView(table);
     tabla.setX( header.left);
     tabla.minRows = layout.detailRows;

@@ -1466,7 +1466,7 @@ public class PosisImpDao {
             // The caller's id, idUsuarioAgregador and fhRegistro are overwritten here, and the
             // object keeps these new values even if a later statement fails.
             layout.id = reutil.DbHelper.nextId(session, "PosisImpEsp");
-            layout.idUsuarioAgregador = session.idUsuario;
+            layout.idUsuarioAgregador = session.user;
             layout.fhRegistro = new reutil.Timestamp();
 
             reutil.DbHelper.execute(session,

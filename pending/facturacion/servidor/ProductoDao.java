@@ -2894,7 +2894,7 @@ public class ProductoDao {
         // caller's filters, so the result is their intersection. Values of 0 or less mean no
         // restriction, and a user with no Usuario row for the nick gets an error.
         if (Permisos.hasPermission(session,7016)) {
-            DataTable d1 = DbHelper.queryTable(session,"SELECT idCategoria, idSubCategoria FROM Usuario WHERE nick='"+session.nick+"'");
+            DataTable d1 = DbHelper.queryTable(session,"SELECT idCategoria, idSubCategoria FROM Usuario WHERE nick='"+session.user+"'");
             if (d1.getRowCount() == 0)
                 throw new AppException("No tiene permiso para seleccionar producto (usuario no tiene categoría de productos asignada)");
             //si tiene una subcategoria, seleccionar solo dentro de esa subcategoría

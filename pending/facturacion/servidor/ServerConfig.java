@@ -68,9 +68,9 @@ public class ServerConfig implements Runnable
 	}
 	public void run()
 	{
-		db.usuario = "ADMIN_SERVIDOR";
-		db.nombreBD = "LAYLA_SERVIDOR";
-		db.modo = 1;
+		db.user = "ADMIN_SERVIDOR";
+		db.companyRut = "LAYLA_SERVIDOR";
+		db.mode = 1;
 		// The configuration session must be set before connectConfigDb and loadCompanies, which
 		// query through it.
 		Configuracion.database = db;
@@ -179,8 +179,8 @@ public class ServerConfig implements Runnable
 				continue;
 			}
 			DbSession db = new DbSession();
-			db.nombreBD = ((DocumentRecord)companies.get( j )) .rut;
-			db.modo = 1;
+			db.companyRut = ((DocumentRecord)companies.get( j )) .rut;
+			db.mode = 1;
 			try
 			{
 				DbHelper.inicializarCache( db );
@@ -214,9 +214,9 @@ public class ServerConfig implements Runnable
 			for( int j=0; j<companies.size(); j++ )
 			{
 				DbSession db = new DbSession();
-				db.usuario = "ADMIN";
-				db.nombreBD = ((DocumentRecord)companies.get( j )) .rut;
-				db.modo = 1;
+				db.user = "ADMIN";
+				db.companyRut = ((DocumentRecord)companies.get( j )) .rut;
+				db.mode = 1;
 				DataUpgrader.runUpgrade( server, db );
 			}
 		}
@@ -257,7 +257,7 @@ public class ServerConfig implements Runnable
 		ConectorBD conectorBD = new ConectorBD( "LAYLA_SERVIDOR" );
 		conectorBD.agregarConexion( new ParametrosConexion( "org.h2.Driver", dbUrl, "sa", "" ) );
 		// Schema changes are applied on the raw connection before the connector is registered.
-		applySchemaChanges( (Connection)conectorBD.conexiones.get( 0 ) );
+		applySchemaChanges( (Connection)conectorBD.connections.get( 0 ) );
 		DbHelper.registrarConector( conectorBD, false );
 	}
 	/** Carga la lista de empresas desde la base de datos de configuraci&oacute;n. */
@@ -398,8 +398,8 @@ public class ServerConfig implements Runnable
 		empresas.set( j, Boolean.valueOf( true ) );
 		int tamUso = bufferSizeFor( record.cache );
 		DbSession db = new DbSession();
-		db.nombreBD = record.rut;
-		db.modo = 1;
+		db.companyRut = record.rut;
+		db.mode = 1;
 		DbHelper.inicializarLog( db );
 		// The first open of a rut in this run locks the company and adds its tax entry. Later
 		// reopens only call omitirBloqueo.
@@ -427,7 +427,7 @@ public class ServerConfig implements Runnable
 		}
 		else
 			DbHelper.omitirBloqueo();
-		mensajes.add( db.nombreBD ); // marca la empresa como ya abierta
+		mensajes.add( db.companyRut ); // marca la empresa como ya abierta
 		ImageStore.purgeUnusedFiles( db );
 		System.out.println( "sinc imgs ok" );
 		new File( "temp" ) .mkdir();
@@ -543,7 +543,7 @@ public class ServerConfig implements Runnable
 		// open.
 		empresas.set( j, Boolean.valueOf( false ) );
 		DbSession dbs = new DbSession();
-		dbs.nombreBD = record.rut;
+		dbs.companyRut = record.rut;
 		DbHelper.registro( dbs ) .cerrar();
 	}
 
@@ -2410,7 +2410,7 @@ public class ServerConfig implements Runnable
 					// quantities. Only the comparison with the previous row is made, so the
 					// detection relies on the ORDER BY idProducto.
 					if (!Util.contiene(idProd, idsProdsArr) && (iDetTi > 0) && (idProd == cdDetTi.getInt(iDetTi - 1, 0)) && (cantidad.compareTo(cdDetTi.getDecimal(iDetTi - 1, 1)) != 0)) {
-						System.out.println("arr. vale ajustes " + sesion.rut + ", idProd=" + idProd + ", idVale " + idVa);
+						System.out.println("arr. vale ajustes " + sesion.companyRut + ", idProd=" + idProd + ", idVale " + idVa);
 						ValeStockManager.arreglarHistorial(sesion, idProd, idsBods, idsBods, idVa);
 						idsProdsArr.add(Integer.valueOf(idProd));
 					}
@@ -2455,7 +2455,7 @@ public class ServerConfig implements Runnable
 							+ "SELECT a.idDoc FROM ValeTraspaso a, DetalleVT b WHERE a.numero=b.nDoc AND b.idProducto=" + idProd + " AND a.fhUltRev>=20161120 " + "ORDER BY idDoc");
 					if (cdSR.filas() > 0) {
 						int idValeDesde = cdSR.getInt(0, 0);
-						System.out.println("arr.hist.stock " + sesion.rut + ", idProd=" + idProd + " idValeDesde=" + idValeDesde);
+						System.out.println("arr.hist.stock " + sesion.companyRut + ", idProd=" + idProd + " idValeDesde=" + idValeDesde);
 						ValeStockManager.rehacerHistorial(sesion, idProd, idsBods, idsBods, idValeDesde, -1, false);
 					} else {
 						// A product with no such vales gets its stock set to the sum over ProdBod.
@@ -2472,7 +2472,7 @@ public class ServerConfig implements Runnable
 		} catch (Exception ex) {
 		}
 
-		System.out.println("--- fin comandos RUT " + sesion.rut);
+		System.out.println("--- fin comandos RUT " + sesion.companyRut);
 
 		// Closes the statement the caller passed in. This line is not reached if the code at 1057
 		// throws.

@@ -2008,7 +2008,7 @@ Runnable {
 	private void importarVentas(ActionEvent evt){
 		DbSession sesion = new DbSession();
 		sesion.user = "ADMIN";
-		sesion.schema = ((DocumentRecord)ServerConfig.companies.get(0)).rut;
+		sesion.companyRut = ((DocumentRecord)ServerConfig.companies.get(0)).rut;
 		
 		LectorArchTab arch = new LectorArchTab(new File("ventas2.txt"), 10);
 		DataTable tab = null; 
@@ -2185,7 +2185,7 @@ Runnable {
 	private void importarExpedientes(ActionEvent evt){
 		DbSession sesion = new DbSession();
 		sesion.user = "ADMIN";
-		sesion.schema = ((DocumentRecord)ServerConfig.companies.get(0)).rut;
+		sesion.companyRut = ((DocumentRecord)ServerConfig.companies.get(0)).rut;
 		
 		try{
 			// Alias failures are shown but do not stop the import.
@@ -2448,7 +2448,7 @@ Runnable {
 		DbSession dbSession = new DbSession();
 		dbSession.user = "ADMIN";
 		dbSession.companyRut = companyRecord.rut;
-		dbSession.level = 1;
+		dbSession.mode = 1;
 		try {
 			DataTable dataTable;
 			// Employees with id 0 or 1 are kept out by id>1 and never cleaned. Each remaining one
@@ -4355,8 +4355,8 @@ Runnable {
 
 		// Imports run as user ADMIN against the first configured company.
 		DbSession session = new DbSession();
-		session.userName = "ADMIN";
-		session.companyId = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
+		session.user = "ADMIN";
+		session.companyRut = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
 		// The file is read from the working directory with a fixed column count. A read failure is
 		// shown and nothing is written.
 		LectorArchTab lector = new LectorArchTab(new File("det_compras.csv"), 14);
@@ -4563,8 +4563,8 @@ Runnable {
 
 	private void importVentasMenuItem_actionPerformed(ActionEvent e) {
 		DbSession session = new DbSession();
-		session.userName = "ADMIN";
-		session.companyId = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
+		session.user = "ADMIN";
+		session.companyRut = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
 		LectorArchTab lector = new LectorArchTab(new File("det_ventas1.csv"), 12);
 		DataTable tabla;
 		try {
@@ -4738,7 +4738,7 @@ Runnable {
 						} else if (DocumentType.isCreditNote(documento.documentType)) {
 							// Credit notes get their creation user, date and time stamped here,
 							// before they are handed to CreditNoteManager.
-							documento.createdBy = session.userName;
+							documento.createdBy = session.user;
 							documento.createdAt = new DateValue();
 							documento.createdTime = new SqlTime();
 							CreditNoteManager.createDocument(session, documento,
@@ -4764,8 +4764,8 @@ Runnable {
 	private void importData(ActionEvent e) {
 
 		DbSession session = new DbSession();
-		session.userName = "ADMIN";
-		session.companyId = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
+		session.user = "ADMIN";
+		session.companyRut = ((DocumentRecord) Servidor.session.companies.get(0)).rut;
 		LectorArchTab lector = new LectorArchTab(new File("det_boletas.csv"), 12);
 		DataTable tabla;
 		try {
@@ -4940,7 +4940,7 @@ Runnable {
 						if (DocumentType.isInvoice(documento.documentType)) {
 							InvoiceService.persistInvoice(session, documento, new Vector(), new Vector());
 						} else if (DocumentType.isCreditNote(documento.documentType)) {
-							documento.createdBy = session.userName;
+							documento.createdBy = session.user;
 							documento.createdAt = new DateValue();
 							documento.createdTime = new SqlTime();
 							CreditNoteManager.createDocument(session, documento,
@@ -4969,8 +4969,8 @@ Runnable {
 			return;
 		DocumentRecord empresa = ep.getResult();
 		DbSession session = new DbSession();
-		session.userName = "ADMIN";
-		session.companyId = empresa.rut;
+		session.user = "ADMIN";
+		session.companyRut = empresa.rut;
 		try {
 			// dejar los ids de ValeStock consecutivos desde 1
 			DataTable tabla = DbHelper.query(session,
@@ -6123,7 +6123,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     DocumentRecord c = d.getResult();
     
     DbSession dbSession = new DbSession();
-    dbSession.userName = "ADMIN";
+    dbSession.user = "ADMIN";
     dbSession.companyRut = c.rut;
   
     try {
@@ -6321,7 +6321,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     DocumentRecord c = d.getResult();
     
     DbSession dbSession = new DbSession();
-    dbSession.userName = "ADMIN";
+    dbSession.user = "ADMIN";
     dbSession.companyRut = c.rut;
   
     try {
@@ -6345,7 +6345,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
       return;
     }
     DbSession dbSession = new DbSession();
-    dbSession.userName = "ADMIN";
+    dbSession.user = "ADMIN";
     dbSession.companyRut = "76.000.001-1";
     try {
       
@@ -6377,7 +6377,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     DocumentRecord c = d.getResult();
     
     DbSession dbSession = new DbSession();
-    dbSession.userName = "ADMIN";
+    dbSession.user = "ADMIN";
     dbSession.companyRut = c.rut;
   
     try {
@@ -6400,7 +6400,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     DocumentRecord c = d.getResult();
     
     DbSession dbSession = new DbSession();
-    dbSession.userName = "ADMIN";
+    dbSession.user = "ADMIN";
     dbSession.companyRut = c.rut;
   
     try {
@@ -6452,7 +6452,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     DocumentRecord c = d.getResult();
     
     DbSession dbSession = new DbSession();
-    dbSession.userName = "ADMIN";
+    dbSession.user = "ADMIN";
     dbSession.companyRut = c.rut;
   
     try {
@@ -6477,7 +6477,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     DocumentRecord c = d.getResult();
     
     DbSession dbSession = new DbSession();
-    dbSession.userName = "ADMIN";
+    dbSession.user = "ADMIN";
     dbSession.companyRut = c.rut;
   
     try {
@@ -6489,7 +6489,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
       // setPassword on the session.
       reutil.DbHelper.execute(
               dbSession,
-              "UPDATE Usuario SET password='"+dbSession.passwordHash+"'"
+              "UPDATE Usuario SET password='"+dbSession.password+"'"
               );
       
       reutil.DbHelper.commit(dbSession);
@@ -6515,7 +6515,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
       if (reutil.UtilI.confirm(this, "Fix tipos doc?")) {
       
         DbSession dbSession = new DbSession();
-        dbSession.userName = "ADMIN";
+        dbSession.user = "ADMIN";
         dbSession.companyRut = ((DocumentRecord) session.companies.get(0)).rut;
         
         // This branch runs without beginTransaction, unlike the other actions. Its return skips
@@ -6609,7 +6609,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     for (int i=0;i<session.companies.size();i++) {
       
       DbSession dbSession = new DbSession();
-      dbSession.userName = "ADMIN";
+      dbSession.user = "ADMIN";
       dbSession.companyRut = ((DocumentRecord) session.companies.get(i)).rut;
       // Each company gets its own transaction. A failure rolls back only that company, shows the
       // error and moves on to the next. "Listo." is shown afterwards either way.
@@ -7505,7 +7505,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord r = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=r.rut;
+		session.companyRut=r.rut;
 		try
 		{
 			CompanyInfoRepository.refreshCompanyInfo(session, r);
@@ -7570,7 +7570,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		{
 			DbSession session=new reutil.DbSession();
 			session.user="ADMIN";
-			session.company=((DocumentRecord) ServerConfig.companies.get(c)).rut;
+			session.companyRut=((DocumentRecord) ServerConfig.companies.get(c)).rut;
 
 			try
 			{
@@ -7605,7 +7605,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		{
 			DbSession session=new reutil.DbSession();
 			session.user="ADMIN";
-			session.company=((DocumentRecord) ServerConfig.companies.get(c)).rut;
+			session.companyRut=((DocumentRecord) ServerConfig.companies.get(c)).rut;
 
 			try
 			{
@@ -7648,7 +7648,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord company = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=company.rut;
+		session.companyRut=company.rut;
 		try
 		{
 			// Everything up to close() runs outside the transaction started below. Detail tables
@@ -7829,7 +7829,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord company = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=company.rut;
+		session.companyRut=company.rut;
 		try
 		{
 			DbHelper.open(session);
@@ -7853,7 +7853,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		DocumentRecord r = dlg.getResult();
 		DbSession session=new reutil.DbSession();
 		session.user="ADMIN";
-		session.company=r.rut;
+		session.companyRut=r.rut;
 		try
 		{
 			CompanyInfoRepository.refreshCompanyInfo(session, r);

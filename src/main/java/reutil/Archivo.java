@@ -11,6 +11,10 @@ public class Archivo implements Serializable
     public String nombre;
     public byte[] datos;
 
+    public Archivo()
+    {
+    }
+
     public Archivo(String nombre, byte[] datos)
     {
         this.nombre = nombre;

@@ -54,6 +54,11 @@ public class CodeValidator
         return isValid(s, (long) min);
     }
 
+    public static boolean isAtLeast(String s, long min)
+    {
+        return isValid(s, min);
+    }
+
     /** A whole number, of any sign. */
     public static boolean isNumber(String s)
     {
@@ -99,6 +104,11 @@ public class CodeValidator
     }
 
     public static boolean isDecimal(String s, int min, boolean decimals, int maxDecimals)
+    {
+        return isValid(s, (long) min, decimals, maxDecimals);
+    }
+
+    public static boolean isValidDecimal(String s, int min, boolean decimals, int maxDecimals)
     {
         return isValid(s, (long) min, decimals, maxDecimals);
     }
@@ -168,6 +178,11 @@ public class CodeValidator
         String h = host.trim();
         int[] o = octets(h);
         return h.equalsIgnoreCase("localhost") || (o != null && o[0] == 127);
+    }
+
+    public static boolean isLoopback(String host)
+    {
+        return isLocalOnly(host);
     }
 
     private static int[] octets(String s)

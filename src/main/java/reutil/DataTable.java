@@ -66,6 +66,7 @@ public class DataTable implements Serializable {
     protected String title = "";
     protected Vector<String> columns = new Vector<>();
     protected Vector<Map<String, Object>> columnAttrs = new Vector<>();
+    private int fitWidth;
     protected Vector<Vector<Object>> rows = new Vector<>();
     protected LinkedHashMap<String, Vector<Object>> hidden = new LinkedHashMap<>();
     protected Vector<String> subtitles = new Vector<>();
@@ -1029,6 +1030,20 @@ public class DataTable implements Serializable {
     public Object getColumnAttribute(int col, String key) { return columnAttrs.get(col).get(key); }
 
     public void setHidden(int col, boolean on) { attr(col, "hidden", on); }
+    public void setHidden(String name, boolean on) { setHidden(getColumnIndex(name), on); }
+    /** Shows the text of col in upper case when printed. */
+    public void setUppercase(int col, boolean on) { attr(col, "uppercase", on); }
+
+    /**
+     * Makes the visible columns fit a printed width: the columns named in fill share what the
+     * others leave free once they take the width of their longest text.
+     */
+    public void fitColumns(Vector<String> fill, int width) {
+        for (int c = 0; c < columns.size(); c++)
+            attr(c, "fill", fill.contains(columns.get(c)));
+        fitWidth = width;
+    }
+    public int getFitWidth() { return fitWidth; }
     public void setColumnHidden(int col, boolean on) { setHidden(col, on); }
     public void setColumnHiddenAt(int col, boolean on) { setHidden(col, on); }
     public void setHiddenColumn(int col, boolean on) { setHidden(col, on); }
@@ -1038,7 +1053,6 @@ public class DataTable implements Serializable {
     public void setColumnVisible(int col, boolean on) { setHidden(col, !on); }
     public void hideColumns(int[] cols) { attr(cols, "hidden", true); }
     public void setHiddenColumns(int[] cols) { hideColumns(cols); }
-    public void setHidden(String name, boolean on) { setHidden(getColumnIndex(name), on); }
     public void setColumnHidden(String name, boolean on) { setHidden(name, on); }
     public void setHiddenByName(String name, boolean on) { setHidden(name, on); }
     public void setColumnVisible(String name, boolean on) { setHidden(name, !on); }

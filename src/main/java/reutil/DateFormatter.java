@@ -146,6 +146,27 @@ public class DateFormatter
         return isTooFarAhead(d);
     }
 
+    /**
+     * The date lies in the last week: from 7 days before today up to today (a record of that
+     * age may still be changed).
+     */
+    public static boolean isWithinWindow(DateValue d)
+    {
+        int age = daysBetween(new DateValue(), d);
+        return age >= 0 && age <= 7;
+    }
+
+    /** Whether the text is a date DateValue reads. */
+    public static boolean isDate(String text)
+    {
+        try {
+            new DateValue(text);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     // ---- the clock
 
     public static java.util.Date now()
@@ -197,6 +218,16 @@ public class DateFormatter
     }
 
     public static String sqlDate(DateValue d)
+    {
+        return toSql(d);
+    }
+
+    public static String formatSqlDate(DateValue d)
+    {
+        return toSql(d);
+    }
+
+    public static String toDbDate(DateValue d)
     {
         return toSql(d);
     }

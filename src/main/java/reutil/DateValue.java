@@ -95,6 +95,11 @@ public class DateValue implements Serializable, Comparable<DateValue>
         return text == null || text.trim().isEmpty() ? null : new DateValue(text);
     }
 
+    public static DateValue parse(String text)
+    {
+        return parseDate(text);
+    }
+
     // ---- reading from a query: an INTEGER yyyymmdd column, null when NULL or 0
 
     public static DateValue read(ResultSet rs, String column) throws SQLException
@@ -145,6 +150,12 @@ public class DateValue implements Serializable, Comparable<DateValue>
         return formatColumn(rs, column);
     }
 
+    /** The date as SQL text, or NULL for no date. */
+    public static String aSql(DateValue d)
+    {
+        return d == null ? "NULL" : d.toSql();
+    }
+
     // ---- the number yyyymmdd and its text, as the SQL expects it
 
     public int toInt()
@@ -165,6 +176,33 @@ public class DateValue implements Serializable, Comparable<DateValue>
     public String toSql()
     {
         return Integer.toString(toInt());
+    }
+
+    public int toDateNumber()
+    {
+        return toInt();
+    }
+
+    /** yyyymmdd000000, the first moment of the day as a BIGINT timestamp. */
+    public long startOfDayTimestamp()
+    {
+        return toInt() * 1000000L;
+    }
+
+    /** yyyymmdd235959, the last moment of the day. */
+    public long endOfDayTimestamp()
+    {
+        return toInt() * 1000000L + 235959;
+    }
+
+    public String formatoSql()
+    {
+        return toSql();
+    }
+
+    public String toDbDate()
+    {
+        return toSql();
     }
 
     public String toSqlString()
@@ -239,6 +277,11 @@ public class DateValue implements Serializable, Comparable<DateValue>
         return year * 100 + mes;
     }
 
+    public int getPeriodo()
+    {
+        return anoMes();
+    }
+
     public int anomes()
     {
         return anoMes();
@@ -253,6 +296,11 @@ public class DateValue implements Serializable, Comparable<DateValue>
     public String toIso()
     {
         return String.format("%04d-%02d-%02d", year, mes, day);
+    }
+
+    public String toIsoDate()
+    {
+        return toIso();
     }
 
     public String aTextoIso()
@@ -288,6 +336,28 @@ public class DateValue implements Serializable, Comparable<DateValue>
     public int compareWith(DateValue other)
     {
         return compareTo(other);
+    }
+
+    public int comparar(DateValue other)
+    {
+        return compareTo(other);
+    }
+
+    public int compareDates(DateValue other)
+    {
+        return compareTo(other);
+    }
+
+    /** Whether the date lies in the range, both ends included. */
+    public boolean isIn(DateRange r)
+    {
+        return compareTo(r.start) >= 0 && compareTo(r.end) <= 0;
+    }
+
+    /** Whether a record of this date may still be changed (DateFormatter.isWithinWindow). */
+    public boolean isEditable()
+    {
+        return DateFormatter.isWithinWindow(this);
     }
 
     public boolean isToday()

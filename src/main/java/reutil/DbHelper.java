@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -273,10 +274,14 @@ public class DbHelper {
 
     /**
      * Ends the innermost section of the thread on the connector: a transaction it opened is
-     * committed. Does nothing when no section is open.
+     * committed. Does nothing when no section is open. A failed commit is rolled back and
+     * thrown as an unchecked {@link DbException}.
      */
-    public static void end(DbSession s) throws SQLException {
-        ConectorBD c = connector(s);
+    public static void end(DbSession s) {
+        ConectorBD c = getOpenConnector(s);
+        if (c == null) {
+            return;
+        }
         Frame f = frames(c).poll();
         if (f == null) {
             release(c, new Frame());
@@ -287,8 +292,12 @@ public class DbHelper {
                 try {
                     f.conn.commit();
                 } catch (SQLException e) {
-                    f.conn.rollback();
-                    throw e;
+                    try {
+                        f.conn.rollback();
+                    } catch (SQLException e2) {
+                        // the commit error is the one reported
+                    }
+                    throw new DbException(e);
                 }
             }
         } finally {
@@ -297,8 +306,11 @@ public class DbHelper {
     }
 
     /** Undoes and closes every section the thread holds on the connector. */
-    public static void rollback(DbSession s) throws SQLException {
-        ConectorBD c = connector(s);
+    public static void rollback(DbSession s) {
+        ConectorBD c = getOpenConnector(s);
+        if (c == null) {
+            return;
+        }
         ArrayDeque<Frame> st = frames(c);
         Frame f;
         while ((f = st.poll()) != null) {
@@ -312,6 +324,15 @@ public class DbHelper {
             release(c, f);
         }
         release(c, new Frame());
+    }
+
+    /** A database error raised where callers expect none: a failed commit. */
+    public static class DbException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        DbException(SQLException cause) {
+            super(cause.getMessage(), cause);
+        }
     }
 
     /** Holds the connector alone (no other section runs) until {@link #desbloquear}. */
@@ -334,16 +355,15 @@ public class DbHelper {
      */
     public static AppException toAppException(DbSession s, Exception ex) {
         if (s != null) {
-            try {
-                rollback(s);
-            } catch (SQLException e) {
-                // the connector is gone; nothing is left open on it
-            }
+            rollback(s);
         }
         if (ex instanceof AppException) {
             return (AppException) ex;
         }
         ex.printStackTrace();
+        if (ex instanceof DbException) {
+            ex = (SQLException) ex.getCause();
+        }
         if (ex instanceof SQLException) {
             return new AppException("Error en la base de datos: " + ex.getMessage(), ex);
         }
@@ -446,14 +466,20 @@ public class DbHelper {
         return getConnection(s).createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     }
 
-    /** Runs one statement; gives the number of rows changed (0 for one that returns rows). */
-    public static int execute(DbSession s, String sql) throws SQLException {
-        Statement st = getConnection(s).createStatement();
+    /**
+     * Runs one statement, with the values bound to its parameters in order; gives the number of
+     * rows changed (0 for one that returns rows).
+     */
+    public static int execute(DbSession s, String sql, Object... values) throws SQLException {
+        PreparedStatement ps = getConnection(s).prepareStatement(sql);
         try {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
             activityCounter++;
-            return st.execute(sql) ? 0 : st.getUpdateCount();
+            return ps.execute() ? 0 : ps.getUpdateCount();
         } finally {
-            st.close();
+            ps.close();
         }
     }
 
@@ -706,36 +732,36 @@ public class DbHelper {
     public static void abrirTransaccion(DbSession s) throws SQLException { beginTransaction(s); }
     public static void abrirEscritura(DbSession s) throws SQLException { beginTransaction(s); }
 
-    public static void commit(DbSession s) throws SQLException { end(s); }
-    public static void commitTransaction(DbSession s) throws SQLException { end(s); }
-    public static void commitWrite(DbSession s) throws SQLException { end(s); }
-    public static void commitTx(DbSession s) throws SQLException { end(s); }
-    public static void commitAll(DbSession s) throws SQLException { end(s); }
-    public static void endRead(DbSession s) throws SQLException { end(s); }
-    public static void endReadOnly(DbSession s) throws SQLException { end(s); }
-    public static void endWrite(DbSession s) throws SQLException { end(s); }
-    public static void endTransaction(DbSession s) throws SQLException { end(s); }
-    public static void endTx(DbSession s) throws SQLException { end(s); }
-    public static void endQuery(DbSession s) throws SQLException { end(s); }
-    public static void endSession(DbSession s) throws SQLException { end(s); }
-    public static void endOperation(DbSession s) throws SQLException { end(s); }
-    public static void endUpdate(DbSession s) throws SQLException { end(s); }
-    public static void endExclusive(DbSession s) throws SQLException { end(s); }
-    public static void finish(DbSession s) throws SQLException { end(s); }
-    public static void release(DbSession s) throws SQLException { end(s); }
-    public static void releaseSession(DbSession s) throws SQLException { end(s); }
-    public static void close(DbSession s) throws SQLException { end(s); }
-    public static void closeRead(DbSession s) throws SQLException { end(s); }
-    public static void closeSession(DbSession s) throws SQLException { end(s); }
-    public static void closeConnection(DbSession s) throws SQLException { end(s); }
-    public static void closeQuietly(DbSession s) throws SQLException { end(s); }
-    public static void cerrar(DbSession s) throws SQLException { end(s); }
-    public static void cerrarSesion(DbSession s) throws SQLException { end(s); }
-    public static void confirmar(DbSession s) throws SQLException { end(s); }
-    public static void confirmarTransaccion(DbSession s) throws SQLException { end(s); }
-    public static void terminar(DbSession s) throws SQLException { end(s); }
-    public static void terminarLectura(DbSession s) throws SQLException { end(s); }
-    public static void terminarConsulta(DbSession s) throws SQLException { end(s); }
+    public static void commit(DbSession s) { end(s); }
+    public static void commitTransaction(DbSession s) { end(s); }
+    public static void commitWrite(DbSession s) { end(s); }
+    public static void commitTx(DbSession s) { end(s); }
+    public static void commitAll(DbSession s) { end(s); }
+    public static void endRead(DbSession s) { end(s); }
+    public static void endReadOnly(DbSession s) { end(s); }
+    public static void endWrite(DbSession s) { end(s); }
+    public static void endTransaction(DbSession s) { end(s); }
+    public static void endTx(DbSession s) { end(s); }
+    public static void endQuery(DbSession s) { end(s); }
+    public static void endSession(DbSession s) { end(s); }
+    public static void endOperation(DbSession s) { end(s); }
+    public static void endUpdate(DbSession s) { end(s); }
+    public static void endExclusive(DbSession s) { end(s); }
+    public static void finish(DbSession s) { end(s); }
+    public static void release(DbSession s) { end(s); }
+    public static void releaseSession(DbSession s) { end(s); }
+    public static void close(DbSession s) { end(s); }
+    public static void closeRead(DbSession s) { end(s); }
+    public static void closeSession(DbSession s) { end(s); }
+    public static void closeConnection(DbSession s) { end(s); }
+    public static void closeQuietly(DbSession s) { end(s); }
+    public static void cerrar(DbSession s) { end(s); }
+    public static void cerrarSesion(DbSession s) { end(s); }
+    public static void confirmar(DbSession s) { end(s); }
+    public static void confirmarTransaccion(DbSession s) { end(s); }
+    public static void terminar(DbSession s) { end(s); }
+    public static void terminarLectura(DbSession s) { end(s); }
+    public static void terminarConsulta(DbSession s) { end(s); }
 
     public static AppException handleError(DbSession s, Exception ex) { return toAppException(s, ex); }
     public static AppException handleException(DbSession s, Exception ex) { return toAppException(s, ex); }
@@ -804,6 +830,7 @@ public class DbHelper {
     public static int nextSequence(DbSession s, String table) throws SQLException { return nextId(s, table); }
     public static int maxId(DbSession s, String table) throws SQLException { return lastNumber(s, table, "id"); }
     public static int siguienteNumero(DbSession s, String table, String column) throws SQLException { return nextNumber(s, table, column); }
+    public static int siguienteNumero(DbSession s, String table, String column, String where) throws SQLException { return nextNumber(s, table, column, where); }
     public static int nextOrder(DbSession s, String table, String column) throws SQLException { return nextNumber(s, table, column); }
     public static int nextItem(DbSession s, String table, String column, String where) throws SQLException { return nextNumber(s, table, column, where); }
     public static int nextValue(DbSession s, String table, String column, String where) throws SQLException { return nextNumber(s, table, column, where); }

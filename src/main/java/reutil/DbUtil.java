@@ -14,11 +14,11 @@ public class DbUtil {
     public static void beginWork(DbSession s) throws SQLException { DbHelper.beginTransaction(s); }
     public static void beginWrite(DbSession s) throws SQLException { DbHelper.beginTransaction(s); }
     public static void open(DbSession s) throws SQLException { DbHelper.beginTransaction(s); }
-    public static void commit(DbSession s) throws SQLException { DbHelper.end(s); }
-    public static void commitTransaction(DbSession s) throws SQLException { DbHelper.end(s); }
-    public static void commitWork(DbSession s) throws SQLException { DbHelper.end(s); }
-    public static void endRead(DbSession s) throws SQLException { DbHelper.end(s); }
-    public static void close(DbSession s) throws SQLException { DbHelper.end(s); }
+    public static void commit(DbSession s) { DbHelper.end(s); }
+    public static void commitTransaction(DbSession s) { DbHelper.end(s); }
+    public static void commitWork(DbSession s) { DbHelper.end(s); }
+    public static void endRead(DbSession s) { DbHelper.end(s); }
+    public static void close(DbSession s) { DbHelper.end(s); }
     public static AppException handleError(DbSession s, Exception ex) { return DbHelper.toAppException(s, ex); }
     public static AppException handleException(DbSession s, Exception ex) { return DbHelper.toAppException(s, ex); }
     public static Connection getConnection(DbSession s) throws SQLException { return DbHelper.getConnection(s); }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
 
-/** A file's name and bytes, as sent by a client or written by the server. */
+/** A file's name and bytes, as sent by a client or written by the server (an XML, a PDF). */
 public class FileContent implements Serializable
 {
     public String name = "";
@@ -23,6 +23,12 @@ public class FileContent implements Serializable
     public byte[] getContent()
     {
         return content;
+    }
+
+    public void readFrom(File f) throws IOException
+    {
+        name = f.getName();
+        content = Files.readAllBytes(f.toPath());
     }
 
     /** Writes the bytes to f, creating its folder when missing. */

@@ -47,10 +47,10 @@ public class Permisos {
         } finally {
             ps.close();
         }
-        rights.set(held);
         if (level != 0 && !held.contains(Integer.valueOf(level))) {
             throw new AppException("No tiene permiso para realizar esta operación.");
         }
+        rights.set(held);
     }
 
     /** Whether the user that the thread's last check let through holds the right. */

@@ -31,6 +31,11 @@ public class SqlFormat {
         return t == null ? "NULL" : t.toSql();
     }
 
+    /** yyyymmddhhmmss, or NULL for null. */
+    public static String timestamp(Timestamp t) {
+        return t == null ? "NULL" : t.toSql();
+    }
+
     /** First day of the year, yyyymmdd. */
     public static String yearStart(int year) {
         return Integer.toString(year * 10000 + 101);
@@ -78,6 +83,7 @@ public class SqlFormat {
     public static String format(long n) { return idOrNull(n); }
     public static String formatSql(long n) { return idOrNull(n); }
 
+    public static String format(String s) { return quote(s); }
     public static String stringLiteral(String s) { return quote(s); }
     public static String texto(String s) { return quote(s); }
     public static String formatString(String s) { return quote(s); }
@@ -102,6 +108,8 @@ public class SqlFormat {
     public static String toSqlValue(DateValue d) { return date(d); }
     public static String format(DateValue d) { return date(d); }
     public static String toSql(DateValue d) { return date(d); }
+
+    public static String formatDate(Timestamp t) { return timestamp(t); }
 
     public static String sqlTime(SqlTime t) { return time(t); }
     public static String timeLiteral(SqlTime t) { return time(t); }

@@ -83,6 +83,26 @@ public class SqlTime implements Serializable, Comparable<SqlTime>
         return Integer.toString(toInt());
     }
 
+    public String toDbTime()
+    {
+        return toSql();
+    }
+
+    public String toSqlLiteral()
+    {
+        return toSql();
+    }
+
+    public String toSqlValue()
+    {
+        return toSql();
+    }
+
+    public String valorSql()
+    {
+        return toSql();
+    }
+
     public String toDb()
     {
         return toSql();
@@ -119,6 +139,16 @@ public class SqlTime implements Serializable, Comparable<SqlTime>
         String sign = minutes < 0 ? "-" : "";
         int m = Math.abs(minutes);
         return String.format("%s%d:%02d", sign, m / 60, m % 60);
+    }
+
+    public static String fromMinutes(long minutes)
+    {
+        return formatMinutes((int) minutes);
+    }
+
+    public static String fromMinutes(Object minutes)
+    {
+        return formatMinutes(((Number) minutes).intValue());
     }
 
     @Override

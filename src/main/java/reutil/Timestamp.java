@@ -167,6 +167,16 @@ public class Timestamp implements Serializable, Comparable<Timestamp>
         return toSql();
     }
 
+    public String formatoBd()
+    {
+        return toSql();
+    }
+
+    public String valorSql()
+    {
+        return toSql();
+    }
+
     /** yyyy-mm-ddThh:mm:ss, as the SII's XML writes a moment. */
     public String format()
     {
@@ -184,6 +194,16 @@ public class Timestamp implements Serializable, Comparable<Timestamp>
     }
 
     public String toXmlString()
+    {
+        return format();
+    }
+
+    public String toIsoString()
+    {
+        return format();
+    }
+
+    public String toXmlTimestamp()
     {
         return format();
     }
@@ -212,6 +232,11 @@ public class Timestamp implements Serializable, Comparable<Timestamp>
     public String getTimeText()
     {
         return time().toHoursString();
+    }
+
+    public String toDisplayString()
+    {
+        return toString();
     }
 
     @Override

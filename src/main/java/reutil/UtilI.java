@@ -114,6 +114,11 @@ public class UtilI
         showError(parent, ex);
     }
 
+    public static void muestraError(Component parent, String msg)
+    {
+        showError(parent, msg);
+    }
+
     public static void mostrarExcepcion(Component parent, Exception ex)
     {
         showError(parent, ex);

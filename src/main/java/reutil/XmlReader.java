@@ -364,6 +364,11 @@ public class XmlReader
         applyNamespace(e, ns, excluded);
     }
 
+    public static void setNamespaceRecursive(Element e, Namespace ns, String excluded)
+    {
+        applyNamespace(e, ns, java.util.Collections.singleton(excluded));
+    }
+
     // ----- writing
 
     private static XMLOutputter outputter(String encoding)
