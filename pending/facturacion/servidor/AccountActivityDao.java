@@ -9,7 +9,7 @@ import facturacion.ent.CargoCuenta;
 import facturacion.ent.CargoDetallado;
 import facturacion.ent.CargoItem;
 import facturacion.ent.CuentaDestinoGiro;
-import facturacion.ent.DepositType;
+import facturacion.ent.Deposito;
 import facturacion.ent.DepositoItem;
 import facturacion.ent.Giro;
 import facturacion.ent.MedioPago;
@@ -143,15 +143,15 @@ public class AccountActivityDao {
      * The header row is an ABONO under idDeposito, and each item is a CARGO under idDepositoOD
      * with its nItem. deleteByDeposito matches either column.
      */
-    static void postDeposito(DbSession session, DepositType deposito) throws SQLException {
+    static void postDeposito(DbSession session, Deposito deposito) throws SQLException {
         AccountSide actc = new AccountSide();
         actc.fecha = deposito.fecha;
         actc.idDeposito = deposito.id;
         actc.tipo = AccountSide.ABONO;
         insertActCuenta(session, actc);
-        OwnAccountDao.updateBalance(session, deposito.cuentaId);
-        for(int i=0; i<deposito.items.size(); i++){
-            DepositoItem item = (DepositoItem) deposito.items.get(i);
+        OwnAccountDao.updateBalance(session, deposito.idCuenta);
+        for(int i=0; i<deposito.cuentasOrigen.size(); i++){
+            DepositoItem item = (DepositoItem) deposito.cuentasOrigen.get(i);
             AccountSide actc2 = new AccountSide();
             actc2.fecha = deposito.fecha;
             actc2.idDepositoOD = deposito.id;

@@ -604,7 +604,7 @@ public class AccountStatement {
 					} else {
 						//El pago era a un gasto:
 						tabla.setValue(i, 5, "Gasto: " + ExpenseLookup.loadGasto(db, pagoC.gastoId).nombre);
-						tabla.setValueByName(i, "idGasto", pagoC.gastoId);
+						tabla.setValue(i, "idGasto", pagoC.gastoId);
 					}
 				} else if (tipo == 9) {
 					tabla.setValue(i, 2, "");

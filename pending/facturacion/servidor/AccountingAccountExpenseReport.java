@@ -27,8 +27,8 @@ public class AccountingAccountExpenseReport {
             result.addInfo("Sucursal", SucursalDao.loadNombreSucursal(con, idSucursal));
         }
         if (dr != null) {
-            sql += "AND b.Fecha>='" + DateFormatter.toSqlDate(dr.desde) + "' ";
-            sql += "AND b.Fecha<='" + DateFormatter.toSqlDate(dr.hasta) + "' ";
+            sql += "AND b.Fecha>='" + DateFormatter.toSqlDate(dr.start) + "' ";
+            sql += "AND b.Fecha<='" + DateFormatter.toSqlDate(dr.end) + "' ";
             result.addInfo("Período", "" + dr);
         }
         if (idCentroCosto != -1) {

@@ -776,8 +776,8 @@ public class AdjustmentVoucherDb {
         vale.titulo = toma.titulo;
         vale.fechaEmision = toma.fecha;
         // items
-        for (int i = 0; i < toma.items.size(); i++) {
-            InventoryLine itemt = (InventoryLine) toma.items.get(i);
+        for (int i = 0; i < toma.lineas.size(); i++) {
+            InventoryLine itemt = (InventoryLine) toma.lineas.get(i);
             DetalleVD itemv = new DetalleVD();
             // Line numbers here start at 0 and follow the order of the stock-take lines.
             itemv.nItem = i; // numero secuencial

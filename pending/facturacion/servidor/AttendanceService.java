@@ -17,7 +17,7 @@ import reutil.DateValue;
 import reutil.DbSession;
 import reutil.DbUtil;
 import reutil.Permisos;
-import reutil.ReportTable;
+import reutil.DataTable;
 import reutil.SqlFormat;
 import reutil.TimeValue;
 import reutil.Util;
@@ -38,7 +38,7 @@ public class AttendanceService
 	static void createWeekAttendance(DbSession oCon,Semana oSemana) throws SQLException
 	{
 		//Obtiene todos los empleados salvo el de id 1
-		ReportTable oTabEmpleado=DbUtil.queryTable(oCon,"SELECT id FROM Empleado WHERE id<>1");
+		DataTable oTabEmpleado=DbUtil.queryTable(oCon,"SELECT id FROM Empleado WHERE id<>1");
 
 		int idEmpleado;
 
@@ -72,7 +72,7 @@ public class AttendanceService
 	static void createAttendanceForEmployee(DbSession oCon,int idEmp) throws SQLException
 	{
 		//Obtiene las semanas abiertas
-		ReportTable oTabSemanas=DbUtil.queryTable(oCon,"SELECT id FROM Semana WHERE estado="+Semana.ESTADO_ABIERTO);
+		DataTable oTabSemanas=DbUtil.queryTable(oCon,"SELECT id FROM Semana WHERE estado="+Semana.ESTADO_ABIERTO);
 		Semana oSemana;
 		int idSemana;
 

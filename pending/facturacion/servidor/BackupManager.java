@@ -224,26 +224,26 @@ public class BackupManager {
 
                                 String adj = null;
                                 for (int j = 0; j < vExPv.size(); j++) {
-                                    ScheduledTime expv1 = (ScheduledTime) vExPv.get(j);
+                                    reutil.DiaHora expv1 = (reutil.DiaHora) vExPv.get(j);
                                     // Schedules store a weekday one higher than the value
                                     // DateFormatter.dayOfWeek returns.
-                                    if (expv1.dayOfWeek != (1 + DateFormatter.dayOfWeek(hoy))) {
+                                    if (expv1.dia != (1 + DateFormatter.dayOfWeek(hoy))) {
                                         continue;
                                     }
 
                                     // Together with the next test, a schedule proceeds only when
                                     // diffSeconds(ahora) lies in (-600, 0]. For example -300
                                     // sends, while -600 and 1 do not.
-                                    if (expv1.time.diffSeconds(ahora) <= -10 * 60) // 10 min de tolerancia
+                                    if (expv1.hora.diffSeconds(ahora) <= -10 * 60) // 10 min de tolerancia
                                     {
                                         continue;
                                     }
 
-                                    if (expv1.time.diffSeconds(ahora) > 0) {
+                                    if (expv1.hora.diffSeconds(ahora) > 0) {
                                         continue;// ya es mas tarde de la hora, no procede
                                     }
 
-                                    System.out.println("notif.stock x email:(" + ed.companyRut + ")  procede dia-hora: " + expv1.dayOfWeek + " - " + expv1.time);
+                                    System.out.println("notif.stock x email:(" + ed.companyRut + ")  procede dia-hora: " + expv1.dia + " - " + expv1.hora);
 
                                     Vector<String> emailsOkP = new Vector<String>();
 
@@ -255,7 +255,7 @@ public class BackupManager {
                                         // send once per address. Quotes are doubled to keep the
                                         // address inside the SQL literal.
                                         if (DbHelper.exists(ed, "SELECT * FROM NotifEmailSD WHERE fecha=" + hoy.toNumber()
-                                                + " AND horaProgramada=" + expv1.time.toNumber() + " AND emailDestino='"
+                                                + " AND horaProgramada=" + expv1.hora.toNumber() + " AND emailDestino='"
                                                 + emInfo.replace("'", "''") + "'")) {
                                             continue;
 
@@ -313,7 +313,7 @@ public class BackupManager {
                                         String addr = (String) emailsOkP.get(k);
 
                                         DbHelper.executeUpdate(ed, "INSERT INTO NotifEmailSD (fecha, emailDestino, horaProgramada, horaEnvio) VALUES ("
-                                                + hoy.toNumber() + ",'" + addr.replace("'", "''") + "'," + expv1.time.toNumber() + "," + ahora.toNumber() + ")");
+                                                + hoy.toNumber() + ",'" + addr.replace("'", "''") + "'," + expv1.hora.toNumber() + "," + ahora.toNumber() + ")");
 
                                     }
                                 }

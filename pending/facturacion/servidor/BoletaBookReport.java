@@ -72,8 +72,8 @@ public class BoletaBookReport
                                 {
                                         dt1.addRow(new Object[] {
                                                 DocumentType.getName(dtt.tipo), // tipo
-                                                dtt.cuantos, // cuantos
-                                                dtt.cuantosNulos, // cuantos nulos
+                                                dtt.cantidad, // cuantos
+                                                dtt.nulas, // cuantos nulos
                                                 dtt.exento, // exento
                                                 dtt.neto, // neto
                                                 dtt.iva, // iva
@@ -82,7 +82,7 @@ public class BoletaBookReport
                                                 dtt.ivaRetenidoTotal, // ivaRetenidoTotal
                                                 dtt.ivaRetenidoParcial, // ivaRetenidoParcial
                                                 dtt.ivaNoRetenido, // ivaNoRetenido
-                                                dtt.impLey18211  // Ley 18211
+                                                dtt.ley18211  // Ley 18211
                                         });
                                         if(!DocumentType.hasIvaRetention(dtt.tipo))
                                         {
@@ -216,12 +216,12 @@ public class BoletaBookReport
                         {
                                 // A null text becomes "null" here, so only an empty RUT counts as
                                 // void. Void rows still add to cuantos and to the amounts.
-                                dtt.cuantosNulos++;
-                                dtt.cuantos++;
+                                dtt.nulas++;
+                                dtt.cantidad++;
                         }
                         else
                         {
-                                dtt.cuantos++;
+                                dtt.cantidad++;
                         }
                         dtt.exento+=tabla.getLong(i, 7); // exento
                         iva=tabla.getLong(i, 8); // iva
@@ -236,8 +236,8 @@ public class BoletaBookReport
                         // out unless it holds data.
                         if(dtt.hasData()) dt1.addRow(new Object[] {
                                 DocumentType.getName(dtt.tipo), // tipo
-                                dtt.cuantos, // cuantos
-                                dtt.cuantosNulos, // cuantos nulos
+                                dtt.cantidad, // cuantos
+                                dtt.nulas, // cuantos nulos
                                 dtt.exento, // exento
                                 dtt.neto, // neto
                                 dtt.iva, // iva

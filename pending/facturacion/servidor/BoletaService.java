@@ -460,7 +460,7 @@ public class BoletaService {
             imp.codigoSII = rsi.getString("CodigoSII");
             imp.nombre = rsi.getString("Nombre");
             imp.porcentaje = rsi.getBigDecimal("Porcentaje");
-            dv.impuestos.lista.add(imp);
+            dv.impuestos.impuestos.add(imp);
         }
         rsi.close();
         // cargo cuadres con Nota de Venta y OT
@@ -1199,8 +1199,8 @@ public class BoletaService {
                 + dv.precioAjustado + "," + dv.precioTotalAjustado
                 + ")", dv.codigo, dv.unidad, dv.descripcion, reutil.Util.normalize(dv.descripcion));
         // ingresa los impuestos referidos a este detalle
-        for (int i = 0; i < dv.impuestos.lista.size(); i++) {
-            facturacion.ent.ImpuestoDetalle imp = (facturacion.ent.ImpuestoDetalle) dv.impuestos.lista.get(i);
+        for (int i = 0; i < dv.impuestos.impuestos.size(); i++) {
+            facturacion.ent.ImpuestoDetalle imp = (facturacion.ent.ImpuestoDetalle) dv.impuestos.impuestos.get(i);
             executeUpdate(dbs, "" + "INSERT INTO ImpDetBV "
                     + "(NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) "
                     + "VALUES (" + dv.nDoc + ", " + dv.tipoDoc + ", " + dv.nItem + ", " + imp.idImpuesto
@@ -1419,13 +1419,13 @@ public class BoletaService {
             idLibro = boletasLibroVta.id;
             periodo = boletasLibroVta.idPeriodoContable;
         } else {
-            idLibro = SalesBookService.ensureLibroId(dbs, fecha.anio * 100 + fecha.mes);
+            idLibro = SalesBookService.ensureLibroId(dbs, fecha.year * 100 + fecha.mes);
             periodo = SalesBookService.getPeriodoContable(dbs, idLibro);
         }
         facturacion.ent.SalesBook boletasLibroFac = LibroBoletaService.findBookForPeriod(dbs, fecha);
         int idLibroBol = 1;
         if (boletasLibroFac == null) { // no existe, lo creo
-            idLibroBol = LibroBoletaService.findOrCreateBook(dbs, fecha.anio * 100 + fecha.mes);
+            idLibroBol = LibroBoletaService.findOrCreateBook(dbs, fecha.year * 100 + fecha.mes);
         } else {
             if (boletasLibroFac.estado != 1)
                 throw new reutil.AppException("El libro de boletas del período "

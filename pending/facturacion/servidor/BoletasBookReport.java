@@ -15,7 +15,7 @@ public class BoletasBookReport {
          DateValue d = DateFormatter.addMonths(new DateValue(), -6);
          // anomes holds year*100+month, so month 5 of year Y is stored as Y*100+5, and one integer
          // comparison orders periods by year and then month.
-         int yearMonth = 100*d.year+d.month;
+         int yearMonth = 100*d.year+d.mes;
          // The row with id 1 passes every period filter, so it is always listed, as "No asignado".
          cond = "WHERE (a.anomes>="+yearMonth+" OR id=1) ";
       } else if(year!=-1) {

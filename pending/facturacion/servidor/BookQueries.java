@@ -110,14 +110,14 @@ public class BookQueries {
         }
         DocumentTypeTotals rv = new DocumentTypeTotals(tipoDoc);
         rv.idLibro = idLibro;
-        rv.tipoDoc = tipoDoc;
+        rv.tipo = tipoDoc;
         rv.exento = rset.getLong("exento");
         rv.neto = rset.getLong("neto");
         rv.iva = rset.getLong("iva");
         rv.total = rset.getLong("total");
-        rv.impAdic = rset.getInt("impAdic");
-        rv.cuantas = rset.getInt("cuantas");
-        rv.cuantasAnu = rset.getInt("cuantasAnu");
+        rv.impAdicional = rset.getInt("impAdic");
+        rv.cantidad = rset.getInt("cuantas");
+        rv.nulas = rset.getInt("cuantasAnu");
         stmt.close();
         return rv;
     }
@@ -146,19 +146,19 @@ public class BookQueries {
         if (dtA == null) {
             dtA = new DocumentTypeTotals();
             dtA.idLibro = idLibro;
-            dtA.tipoDoc = DocumentType.TIPO_RESUMEN_A;
+            dtA.tipo = DocumentType.TIPO_RESUMEN_A;
         }
         DocumentTypeTotals dtB = findResumen(session, idLibro, DocumentType.TIPO_RESUMEN_B);
         if (dtB == null) {
             dtB = new DocumentTypeTotals();
             dtB.idLibro = idLibro;
-            dtB.tipoDoc = DocumentType.TIPO_RESUMEN_B;
+            dtB.tipo = DocumentType.TIPO_RESUMEN_B;
         }
         DocumentTypeTotals dtC = findResumen(session, idLibro, DocumentType.TIPO_RESUMEN_C);
         if (dtC == null) {
             dtC = new DocumentTypeTotals();
             dtC.idLibro = idLibro;
-            dtC.tipoDoc = DocumentType.TIPO_RESUMEN_C;
+            dtC.tipo = DocumentType.TIPO_RESUMEN_C;
         }
 
         Vector resumenes = new Vector();
@@ -177,7 +177,7 @@ public class BookQueries {
             throws SQLException {
         DocumentTypeTotals rv = new DocumentTypeTotals();
         rv.idLibro = idLibro;
-        rv.tipoDoc = tipoDoc;
+        rv.tipo = tipoDoc;
 
         int anomes = DbHelper.queryInt(session, "SELECT anomes FROM LibroV WHERE id=" + idLibro);
         // The range runs from day 1 of the book's month to one month later minus one day, which is
@@ -190,13 +190,13 @@ public class BookQueries {
         DataTable t = DbHelper.queryTable(session,
                 "SELECT anulada, exento, neto, iva, monto FROM BoletaV " +
                 "WHERE tipo=" + tipoDoc + " " +
-                "AND fechaEmision>=" + dr.inicio.toSqlDate() + " AND fechaEmision<=" + dr.fin.toSqlDate());
+                "AND fechaEmision>=" + dr.start.toSqlDate() + " AND fechaEmision<=" + dr.end.toSqlDate());
         // Annulled rows (anulada = 1) are counted in both cuantas and cuantasAnu, and their
         // amounts still enter the totals. impAdic stays 0.
         for (int i = 0; i < t.rowCount(); i++) {
-            rv.cuantas++;
+            rv.cantidad++;
             if (t.intAt(i, 0) == 1) {
-                rv.cuantasAnu++;
+                rv.nulas++;
             }
             rv.exento += t.longAt(i, 1);
             rv.neto += t.longAt(i, 2);
@@ -276,9 +276,9 @@ public class BookQueries {
 
             // Delete-then-insert leaves at most one row per book and type from this path.
             if (DbHelper.exists(session, "SELECT * FROM ResumenBoletas " +
-                    "WHERE idLibro=" + toSave.idLibro + " AND tipoDoc=" + toSave.tipoDoc)) {
+                    "WHERE idLibro=" + toSave.idLibro + " AND tipoDoc=" + toSave.tipo)) {
                 DbHelper.execute(session, "DELETE FROM ResumenBoletas " +
-                        "WHERE idLibro=" + toSave.idLibro + " AND tipoDoc=" + toSave.tipoDoc);
+                        "WHERE idLibro=" + toSave.idLibro + " AND tipoDoc=" + toSave.tipo);
             }
 
             insertResumen(session, toSave);
@@ -297,14 +297,14 @@ public class BookQueries {
                 "idLibro, tipoDoc, exento, neto, iva, total, impAdic, cuantas, cuantasAnu" +
                 ") VALUES (" +
                 resumen.idLibro + ", " +
-                resumen.tipoDoc + ", " +
+                resumen.tipo + ", " +
                 resumen.exento + ", " +
                 resumen.neto + ", " +
                 resumen.iva + ", " +
                 resumen.total + ", " +
-                resumen.impAdic + ", " +
-                resumen.cuantas + ", " +
-                resumen.cuantasAnu +
+                resumen.impAdicional + ", " +
+                resumen.cantidad + ", " +
+                resumen.nulas +
                 ")");
     }
 
@@ -804,7 +804,7 @@ public class BookQueries {
             // by name. After a row is removed, i steps back so the row that moved into slot i is
             // not skipped.
             for (int i = 0; i < t.rowCount(); i++) {
-                if (t.valueAt(i, "id").intValue() == 1) {
+                if (t.getInt(i, "id") == 1) {
                     if (!mostrarNoAsignado) {
                         t.removeRow(i);
                         i--;
@@ -949,7 +949,7 @@ public class BookQueries {
      */
     static SalesBook findLibroVigenteByFecha(DbSession session, DateValue fecha) throws SQLException {
         int id = DbHelper.queryInt(session, "SELECT id FROM LibroV "
-                + "WHERE anomes=" + (fecha.anio * 100 + fecha.mes) + " AND nRevision=nRevisiones");
+                + "WHERE anomes=" + (fecha.year * 100 + fecha.mes) + " AND nRevision=nRevisiones");
         if (id <= 0) {
             return null;
         }
@@ -975,7 +975,7 @@ public class BookQueries {
      */
     static int getIdLibroForPeriodo(DbSession session, DateValue fecha)
             throws SQLException, AppException {
-        return findNextLibroId(session, fecha.anio * 100 + fecha.mes);
+        return findNextLibroId(session, fecha.year * 100 + fecha.mes);
     }
 
     /**
@@ -1029,17 +1029,17 @@ public class BookQueries {
             DateValue limite;
             {
                 DateValue hoy = new DateValue();
-                hoy.dia = 1;
+                hoy.day = 1;
                 limite = DateFormatter.addMonths(hoy, 2);
             }
             DateValue limite2;
             {
                 DateValue hoy = new DateValue();
-                hoy.dia = 1;
+                hoy.day = 1;
                 limite2 = DateFormatter.addMonths(hoy, -60);
             }
 
-            DateValue dv = mp.rango().inicio;
+            DateValue dv = mp.rango().start;
             if (dv.compareTo(limite2) < 0) {
                 throw new AppException("No puede crear un libro tan antiguo");
             }
@@ -1049,7 +1049,7 @@ public class BookQueries {
 
             SalesBook lv = new SalesBook();
             lv.fechaEmision = new DateValue();
-            lv.anomes = mp.anio * 100 + mp.mes;
+            lv.anomes = mp.year * 100 + mp.month;
             lv.estado = 1;
 
             // insertLibro assigns lv.id, which is read back for the return value.
@@ -1211,8 +1211,8 @@ public class BookQueries {
         if (lv != null) {
             cond += "AND a.idLibro=" + lv.id + " ";
         } else if (lvs.size() == 1) {
-            cond += "AND fechaEmision>=" + ((MonthPeriod) lvs.get(0)).rango().inicio.toSqlDate()
-                    + " AND fechaEmision<=" + ((MonthPeriod) lvs.get(0)).rango().fin.toSqlDate() + " ";
+            cond += "AND fechaEmision>=" + ((MonthPeriod) lvs.get(0)).rango().start.toSqlDate()
+                    + " AND fechaEmision<=" + ((MonthPeriod) lvs.get(0)).rango().end.toSqlDate() + " ";
         }
         // All six SELECTs share one column order, read by position below. Column 10 (indServicio)
         // is 0 in every branch. ivaFueraPlazo comes only from NotaCV, imp18211 only from DocEspV
@@ -1322,9 +1322,9 @@ public class BookQueries {
             dt.total += monto;
             dt.neto += neto;
             dt.exento += exento;
-            dt.cuantas++;
+            dt.cantidad++;
             if (anulada == 1) {
-                dt.cuantasAnu++;
+                dt.nulas++;
             }
             dt.iva += iva;
             dt.ivaFueraPlazo += ivaFueraPlazo;
@@ -1332,7 +1332,7 @@ public class BookQueries {
             dt.ivaRetenidoTotal += ivaRetenidoTotal;
             dt.ivaRetenidoParcial += ivaRetenidoParcial;
             dt.ivaNoRetenido += ivaNoRetenido;
-            dt.creditoEc += creditoEC;
+            dt.creditoEC += creditoEC;
 
             Element egiro = new Element("Detalle");
 
@@ -1492,15 +1492,15 @@ public class BookQueries {
         Element resumenPeriodo = new Element("ResumenPeriodo");
         for (int i = 0; i < detallesResumen.size(); i++) {
             DocumentTypeTotals dt = (DocumentTypeTotals) detallesResumen.get(i);
-            int tipoDoc = dt.tipoDoc;
+            int tipoDoc = dt.tipo;
             long totalRes = dt.total;
             long neto = dt.neto;
             long exento = dt.exento;
             long iva = dt.iva;
             long ivaFueraPlazo = dt.ivaFueraPlazo;
             long ley18211 = dt.ley18211;
-            int cuantas = dt.cuantas;
-            int cuantasAnu = dt.cuantasAnu;
+            int cuantas = dt.cantidad;
+            int cuantasAnu = dt.nulas;
 
             Element erec = new Element("TotalesPeriodo");
             erec.addContent(new Element("TpoDoc").setText(tipoDoc + ""));
@@ -1532,7 +1532,7 @@ public class BookQueries {
                 erec.addContent(new Element("TotIVARetParcial").setText("" + dt.ivaRetenidoParcial));
             }
 
-            long totCredEc = dt.creditoEc;
+            long totCredEc = dt.creditoEC;
             long totDepEnv = 0;
             if (totCredEc > 0) {
                 erec.addContent(new Element("TotCredEC").setText(totCredEc + ""));
@@ -1541,7 +1541,7 @@ public class BookQueries {
                 erec.addContent(new Element("TotDepEnvase").setText(totDepEnv + ""));
             }
 
-            if (DocumentType.esLiquidacion(dt.tipoDoc)) {
+            if (DocumentType.esLiquidacion(dt.tipo)) {
                 e = new Element("TotLiquidaciones");
                 e.addContent(new Element("TotValComNeto").setText(dt.comisionNeto + ""));
                 e.addContent(new Element("TotValComExe").setText(dt.comisionExento + ""));
@@ -1564,7 +1564,7 @@ public class BookQueries {
         // 0 are left out.
         for (int i = 0; i < dts.size(); i++) {
             DocumentTypeTotals dt = (DocumentTypeTotals) dts.get(i);
-            int tipoDoc = dt.tipoDoc;
+            int tipoDoc = dt.tipo;
             long totalRes = dt.total;
             if (totalRes == 0) {
                 continue;
@@ -1572,8 +1572,8 @@ public class BookQueries {
             long neto = dt.neto;
             long exento = dt.exento;
             long iva = dt.iva;
-            int cuantas = dt.cuantas;
-            int cuantasAnu = dt.cuantasAnu;
+            int cuantas = dt.cantidad;
+            int cuantasAnu = dt.nulas;
 
             Element erec = new Element("TotalesPeriodo");
             erec.addContent(new Element("TpoDoc").setText(tipoDoc + ""));

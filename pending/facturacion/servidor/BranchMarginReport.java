@@ -28,7 +28,7 @@ public class BranchMarginReport {
 
     String filter = "";
     if (period != null) {
-      filter += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.begin) + "' ";
+      filter += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' ";
       filter += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(period.end) + "' ";
       table.addInfo("Período", "" + period);
     }

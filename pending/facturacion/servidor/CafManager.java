@@ -84,8 +84,8 @@ public class CafManager {
 
 			String criteria = "";
 			if (rangoCAF != null) {
-				criteria += "AND a.fechaAut>='" + DateFormatter.formatDate(rangoCAF.from) + "' ";
-				criteria += "AND a.fechaAut<='" + DateFormatter.formatDate(rangoCAF.to) + "' ";
+				criteria += "AND a.fechaAut>='" + DateFormatter.formatDate(rangoCAF.start) + "' ";
+				criteria += "AND a.fechaAut<='" + DateFormatter.formatDate(rangoCAF.end) + "' ";
 				dt.addCriterion("Período CAF", "" + rangoCAF);
 			}
 			if (tipo != -1) {

@@ -210,7 +210,7 @@ public class CesionGenerator {
 					// mivenc is the same object as dte.vencimiento unless line 178 replaced it, so
 					// these fields change the document's due date.
 					mivenc.day = Integer.parseInt(o.substring(0, o.indexOf("/")));
-					mivenc.month = Integer.parseInt(o.substring(o.indexOf("/") + 1, o.lastIndexOf("/")));
+					mivenc.mes = Integer.parseInt(o.substring(o.indexOf("/") + 1, o.lastIndexOf("/")));
 
 					mivenc.year = Integer.parseInt(o.substring(o.lastIndexOf("/") + 1));
 					if (mivenc.year < 100)

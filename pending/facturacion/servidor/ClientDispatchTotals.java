@@ -34,8 +34,8 @@ public class ClientDispatchTotals {
             // Both dates are inclusive. A null range leaves the period open and adds no "Período"
             // info row.
             if (dr != null) {
-                filtro += "AND b.FechaEmision>='" + DateFormatter.toSqlDate(dr.desde) + "' ";
-                filtro += "AND b.FechaEmision<='" + DateFormatter.toSqlDate(dr.hasta) + "' ";
+                filtro += "AND b.FechaEmision>='" + DateFormatter.toSqlDate(dr.start) + "' ";
+                filtro += "AND b.FechaEmision<='" + DateFormatter.toSqlDate(dr.end) + "' ";
                 result.addInfo("Período", "" + dr);
             }
             if (idCliente != -1) {
@@ -137,8 +137,8 @@ public class ClientDispatchTotals {
             // In this branch GuiaV is alias a and Cliente is alias c, the reverse of the branch
             // above.
             if (dr != null) {
-                filtro += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dr.desde) + "' ";
-                filtro += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dr.hasta) + "' ";
+                filtro += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dr.start) + "' ";
+                filtro += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dr.end) + "' ";
                 result.addInfo("Período", "" + dr);
             }
             if (idCliente != -1) {

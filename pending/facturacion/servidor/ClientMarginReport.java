@@ -42,7 +42,7 @@ public class ClientMarginReport {
       table.addInfo("Vendedor", SellerNames.getName(database, vendorId));
     }
     if (period != null) {
-      filter += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.begin) + "' ";
+      filter += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' ";
       filter += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(period.end) + "' ";
       table.addInfo("Período", "" + period);
     }

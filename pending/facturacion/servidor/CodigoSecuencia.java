@@ -471,7 +471,7 @@ public class CodigoSecuencia
 			if (nDias > 0) {
 				DateValue now = new DateValue();
 				// Días que quedan del mes, incluido hoy
-				int dia1 = now.dia;
+				int dia1 = now.day;
 				dia1 = DateFormatter.lastDayOfMonth(now) - dia1 + 1;
 				if (dia1 <= nDias) {
 					String sql = "SELECT rut FROM Empleado a, Usuario b"
@@ -546,7 +546,7 @@ public class CodigoSecuencia
 			d.confPreciosEnBoletasExp = DbHelper.queryInt(ed, sql);
 			
 			// Logos
-			Vector logosEnDirPrincipal = Util.listarArchivos(Util.dirBase
+			Vector logosEnDirPrincipal = Util.listarArchivos(Util.baseDir
 				+ File.separator + "datos" + File.separator + "emp_" + ed.companyRut
 				+ File.separator + "logos", "logo_");
 			ConjuntoLogos logosEnCli = new ConjuntoLogos();
@@ -3178,8 +3178,8 @@ public class CodigoSecuencia
 				tabla = new DataTable("Valores UF");
 				String sql = "SELECT Fecha, Valor FROM ValorUF ";
 				if (r != null) {
-					sql += "WHERE Fecha>='" + r.desde.toSql() + "' ";
-					sql += "AND Fecha<='" + r.hasta.toSql() + "' ";
+					sql += "WHERE Fecha>='" + r.start.toSql() + "' ";
+					sql += "AND Fecha<='" + r.end.toSql() + "' ";
 				}
 				sql += "ORDER BY Fecha";
 				tabla.load(ed, sql);
@@ -3566,8 +3566,8 @@ public class CodigoSecuencia
 			tabla = new DataTable("Valores D\u00f3lar");
 			String sql = "SELECT Fecha, Valor FROM ValorDolar ";
 			if (r != null) {
-				sql += "WHERE Fecha>='" + r.desde.toSql() + "' ";
-				sql += "AND Fecha<='" + r.hasta.toSql() + "' ";
+				sql += "WHERE Fecha>='" + r.start.toSql() + "' ";
+				sql += "AND Fecha<='" + r.end.toSql() + "' ";
 			}
 			sql += "ORDER BY Fecha";
 			tabla.load(ed, sql);
@@ -3755,8 +3755,8 @@ public class CodigoSecuencia
 			tabla = new DataTable("Valores Euro");
 			String sql = "SELECT Fecha, Valor FROM ValorEuro ";
 			if (r != null) {
-				sql += "WHERE Fecha>='" + r.desde.toSql() + "' ";
-				sql += "AND Fecha<='" + r.hasta.toSql() + "' ";
+				sql += "WHERE Fecha>='" + r.start.toSql() + "' ";
+				sql += "AND Fecha<='" + r.end.toSql() + "' ";
 			}
 			sql += "ORDER BY Fecha";
 			tabla.load(ed, sql);

@@ -26,8 +26,8 @@ public class CommissionDetailFormula1Report {
         String WHERE = "AND a.IdVendedor="+ idVendedor +" ";
         t.addSubtitle(v.nombre);
         if ( rango!=null ) {
-            WHERE += "AND a.FechaEmision>='" + DateFormatter.toIsoDate(rango.desde) + "' ";
-            WHERE += "AND a.FechaEmision<='" + DateFormatter.toIsoDate(rango.hasta) + "' ";
+            WHERE += "AND a.FechaEmision>='" + DateFormatter.toIsoDate(rango.start) + "' ";
+            WHERE += "AND a.FechaEmision<='" + DateFormatter.toIsoDate(rango.end) + "' ";
             t.addParam("Período", ""+rango);
         }
 

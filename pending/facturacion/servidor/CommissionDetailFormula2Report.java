@@ -27,8 +27,8 @@ public class CommissionDetailFormula2Report {
         String WHERE = "AND a.idVendedor="+ idVendedor +" ";
         t.addSubtitle(v.nombre);
         if ( rango!=null ) {
-            WHERE += "AND a.fechaEmision>='" + DateFormatter.toIsoDate(rango.desde) + "' ";
-            WHERE += "AND a.fechaEmision<='" + DateFormatter.toIsoDate(rango.hasta) + "' ";
+            WHERE += "AND a.fechaEmision>='" + DateFormatter.toIsoDate(rango.start) + "' ";
+            WHERE += "AND a.fechaEmision<='" + DateFormatter.toIsoDate(rango.end) + "' ";
             t.addParam("Período", ""+rango);
         }
 

@@ -13,7 +13,7 @@ public class CompraVentaBookReport {
       if(lastSixMonths) {
          t.addCriterion("períodos", "últ.6 meses");
          DateValue d = DateFormatter.addMonths(new DateValue(), -6);
-         int yearMonth = 100*d.year+d.month;
+         int yearMonth = 100*d.year+d.mes;
          cond = "WHERE (a.anomes>="+yearMonth+" OR id=1) ";
       } else if(year!=-1) {
          t.addCriterion("períodos", "año "+year);

@@ -26,7 +26,7 @@ public class ConceptTotalsReport {
     // does not restrict the list, so a listed row can total zero.
     if (rango != null) {
       // only concepts with movements in the period
-      condicion = String.valueOf(condicion) + "AND (c.Id IN (SELECT b.idConceptoCont FROM FacturaV b WHERE b.FechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM BoletaV b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaDV b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaCV b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM FacturaC b WHERE " + "b.fechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaCC b WHERE " + "b.fechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaDC b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM BoletaHC b WHERE " + "b.fechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM Gasto b WHERE " + "b.Fecha>='" + DateFormatter.toSqlDate(rango.inicio) + "' AND " + "b.Fecha<='" + DateFormatter.toSqlDate(rango.fin) + "')) ";
+      condicion = String.valueOf(condicion) + "AND (c.Id IN (SELECT b.idConceptoCont FROM FacturaV b WHERE b.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM BoletaV b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaDV b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaCV b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM FacturaC b WHERE " + "b.fechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaCC b WHERE " + "b.fechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM NotaDC b WHERE " + "b.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM BoletaHC b WHERE " + "b.fechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "') " + "OR c.Id IN (SELECT b.idConceptoCont FROM Gasto b WHERE " + "b.Fecha>='" + DateFormatter.toSqlDate(rango.start) + "' AND " + "b.Fecha<='" + DateFormatter.toSqlDate(rango.end) + "')) ";
       tabla.addInfo("Período", String.valueOf(rango));
     } 
     // Every space-separated word must appear in the name. Single quotes are doubled for the SQL
@@ -58,8 +58,8 @@ public class ConceptTotalsReport {
     tabla.setColumnName(0, "id");
     String condFechaSucursal = "";
     if (rango != null) {
-      condFechaSucursal = String.valueOf(condFechaSucursal) + "AND b.FechaEmision>='" + DateFormatter.toSqlDate(rango.inicio) + "' ";
-      condFechaSucursal = String.valueOf(condFechaSucursal) + "AND b.FechaEmision<='" + DateFormatter.toSqlDate(rango.fin) + "' ";
+      condFechaSucursal = String.valueOf(condFechaSucursal) + "AND b.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' ";
+      condFechaSucursal = String.valueOf(condFechaSucursal) + "AND b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "' ";
     } 
     if (sucursalId != -1)
       condFechaSucursal = String.valueOf(condFechaSucursal) + "AND b.idSucursal=" + sucursalId + " "; 
@@ -68,8 +68,8 @@ public class ConceptTotalsReport {
     String condProveedor = condFechaSucursal;
     String condGasto = "";
     if (rango != null) {
-      condGasto = String.valueOf(condGasto) + "AND b.Fecha>='" + DateFormatter.toSqlDate(rango.inicio) + "' ";
-      condGasto = String.valueOf(condGasto) + "AND b.Fecha<='" + DateFormatter.toSqlDate(rango.fin) + "' ";
+      condGasto = String.valueOf(condGasto) + "AND b.Fecha>='" + DateFormatter.toSqlDate(rango.start) + "' ";
+      condGasto = String.valueOf(condGasto) + "AND b.Fecha<='" + DateFormatter.toSqlDate(rango.end) + "' ";
     } 
     // Expense branch comes from the GastoSucursal rows, so each per-branch share is summed on its
     // own.

@@ -93,7 +93,7 @@ public class ConsumoFolios {
       }
       // Only document types for which DocumentType.hasRate is true get computeTotals; the others
       // keep the amounts as read.
-      if( DocumentType.hasRate( fs.tipoDocumento ) ) {
+      if( DocumentType.hasRate( fs.tipo ) ) {
         fs.computeTotals();
       }
       resumen.add(fs);

@@ -158,8 +158,8 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
             DataTable g = DbHelper.query(sourceSession,
                 "SELECT numero, tipo " +
                 "FROM GuiaV " +
-                "WHERE fechaEmision>=" + period.from.toSql() + " " +
-                    "AND fechaEmision<=" + period.to.toSql() + " " +
+                "WHERE fechaEmision>=" + period.start.toSql() + " " +
+                    "AND fechaEmision<=" + period.end.toSql() + " " +
                     "AND tipo=" + DocumentType.GUIA_DESPACHO_ELECTRONICA + " " +
                     "AND anulada=0 " +
                 "ORDER BY fechaEmision");
@@ -208,8 +208,8 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
             DataTable f = DbHelper.query(sourceSession,
                 "SELECT numero, tipo " +
                 "FROM FacturaV " +
-                "WHERE fechaEmision>=" + period.from.toSql() + " " +
-                    "AND fechaEmision<=" + period.to.toSql() + " " +
+                "WHERE fechaEmision>=" + period.start.toSql() + " " +
+                    "AND fechaEmision<=" + period.end.toSql() + " " +
                     "AND (tipo=" + DocumentType.FACTURA_ELECTRONICA + " OR " +
                         "tipo=" + DocumentType.FACTURA_EXENTA_ELECTRONICA + ")" + " " +
                     "AND anulada=0 " +
@@ -282,8 +282,8 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
             DataTable nc = DbHelper.query(sourceSession,
                 "SELECT numero, tipo " +
                 "FROM NotaCV " +
-                "WHERE fechaEmision>=" + period.from.toSql() + " " +
-                    "AND fechaEmision<=" + period.to.toSql() + " " +
+                "WHERE fechaEmision>=" + period.start.toSql() + " " +
+                    "AND fechaEmision<=" + period.end.toSql() + " " +
                     "AND tipo=" + DocumentType.NOTA_CREDITO_ELECTRONICA + " " +
                     "AND anulada=0 " +
                 "ORDER BY fechaEmision");
@@ -352,8 +352,8 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
             DataTable nd = DbHelper.query(sourceSession,
                 "SELECT numero, tipo " +
                 "FROM NotaDV " +
-                "WHERE fechaEmision>=" + period.from.toSql() + " " +
-                    "AND fechaEmision<=" + period.to.toSql() + " " +
+                "WHERE fechaEmision>=" + period.start.toSql() + " " +
+                    "AND fechaEmision<=" + period.end.toSql() + " " +
                     "AND tipo=" + DocumentType.NOTA_DEBITO_ELECTRONICA + " " +
                     "AND anulada=0 " +
                 "ORDER BY fechaEmision");

@@ -299,7 +299,7 @@ public class CotizacionDao {
                             " AND NItem="+detalle.nItem);
                     while (rsAux.next()) {
                         ImpuestoDetalle impuesto = new ImpuestoDetalle();
-                        detalle.impuestos.lista.add(impuesto);
+                        detalle.impuestos.impuestos.add(impuesto);
 
                         impuesto.idImpuesto     = rsAux.getInt("IdImpuesto");
                         impuesto.codigoSII       = rsAux.getString("CodigoSII");
@@ -653,8 +653,8 @@ public class CotizacionDao {
                             ")");
 
                     // Inserto los impuestos
-                    for (int m=0; m<d.impuestos.lista.size(); m++) {
-                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.impuestos.lista.get(m);
+                    for (int m=0; m<d.impuestos.impuestos.size(); m++) {
+                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.impuestos.impuestos.get(m);
                         DbHelper.executeUpdate(ed,"INSERT INTO ImpDetCot (nDoc, " +
                                 "NSeccion, "           +
                                 "NSubSeccion, "        +
@@ -1195,8 +1195,8 @@ public class CotizacionDao {
                             ")");
 
                     // Inserto los impuestos
-                    for (int m=0; m<d.impuestos.lista.size(); m++) {
-                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.impuestos.lista.get(m);
+                    for (int m=0; m<d.impuestos.impuestos.size(); m++) {
+                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.impuestos.impuestos.get(m);
 
                         DbHelper.executeUpdate(ed,"INSERT INTO ImpDetCot (nDoc, "+
                                 "NSeccion, "   +

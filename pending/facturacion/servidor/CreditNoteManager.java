@@ -460,12 +460,12 @@ public class CreditNoteManager {
         while (rsImp.next()) {
             ImpuestoDetalle imp = new ImpuestoDetalle();
             imp.idImpuesto = rsImp.getInt("IdImpuesto");
-            imp.codigoSii = rsImp.getString("CodigoSII");
+            imp.codigoSII = rsImp.getString("CodigoSII");
             imp.nombre = rsImp.getString("Nombre");
             imp.porcentaje = rsImp.getBigDecimal("Porcentaje");
             imp.tipo = rsImp.getInt("tipo");
-            imp.montoXm3 = rsImp.getBigDecimal("montoXM3");
-            imp.montoXm3Base = rsImp.getBigDecimal("montoXM3Base");
+            imp.montoXM3 = rsImp.getBigDecimal("montoXM3");
+            imp.montoXM3Base = rsImp.getBigDecimal("montoXM3Base");
             dv.impuestoInfo.impuestos.add(imp);
         }
         rsImp.close();
@@ -829,7 +829,7 @@ public class CreditNoteManager {
             if (Product.isItem(dv.tipo)) {
                 DbHelper.execute(session, "UPDATE DetalleNCV SET " +
                                  "Descripcion=" + SqlFormat.formatSql(dv.descripcion) + "," +
-                                 "DescripcionNorm=" + SqlFormat.formatSql(Util.n(dv.descripcion)) + ", " +
+                                 "DescripcionNorm=" + SqlFormat.formatSql(Util.normalize(dv.descripcion)) + ", " +
                                  "unidad=" + SqlFormat.formatSql(dv.unidad) + " " +
                                  "WHERE NDoc=" + in.numero + " AND TipoDoc=" + in.tipoDoc +
                                  " AND NItem=" + dv.nItem);
@@ -955,7 +955,7 @@ public class CreditNoteManager {
             idPeriodo = libro.idPeriodo;
         }
         else {
-            idLibro = SalesBookService.ensureLibroId(session, fecha.ano * 100 + fecha.mes);
+            idLibro = SalesBookService.ensureLibroId(session, fecha.year * 100 + fecha.mes);
             idPeriodo = SalesBookService.getIdPeriodo(session, idLibro);
         }
         int idDoc = DteImporter.insertSalesDocument(session, new DocumentRef(numero, tipo, fecha), idSucursal);
@@ -1503,7 +1503,7 @@ public class CreditNoteManager {
                              "nDocF, tipoDocF, nDocB, tipoDocB, esComiMart) VALUES (" +
                              in.numero + "," + in.tipoDoc + "," + (i + 1) + "," +
                              dv.cantidad + "," + dv.cantidadInf + "," + dv.idProducto + "," +
-                             SqlFormat.formatSql(dv.codigo) + "," + SqlFormat.formatSql(dv.unidad) + "," + SqlFormat.formatSql(dv.descripcion) + "," + SqlFormat.formatSql(Util.n(dv.descripcion)) + "," +
+                             SqlFormat.formatSql(dv.codigo) + "," + SqlFormat.formatSql(dv.unidad) + "," + SqlFormat.formatSql(dv.descripcion) + "," + SqlFormat.formatSql(Util.normalize(dv.descripcion)) + "," +
                              dv.precio + "," + dv.precioEnPorc + "," +
                              dv.precioSobreQue + "," + dv.porcDescuento + "," +
                              dv.montoDescuento + "," + dv.drEnPesos + "," + dv.precioTotal + "," +
@@ -1524,8 +1524,8 @@ public class CreditNoteManager {
                     "CodigoSII, Nombre, Porcentaje, tipo, montoXM3, montoXM3Base) VALUES (" +
                     in.numero + ", " + in.tipoDoc + ", " +
                     (i + 1) + ", " + itv.idImpuesto + ", " +
-                    SqlFormat.formatSql(itv.codigoSii) + ", " +
-                    SqlFormat.formatSql(itv.nombre) + ", " + itv.porcentaje + ", " + itv.tipo + ", " + itv.montoXm3 + ", " + itv.montoXm3Base + ")");
+                    SqlFormat.formatSql(itv.codigoSII) + ", " +
+                    SqlFormat.formatSql(itv.nombre) + ", " + itv.porcentaje + ", " + itv.tipo + ", " + itv.montoXM3 + ", " + itv.montoXM3Base + ")");
             }
 
             /*
@@ -1897,7 +1897,7 @@ public class CreditNoteManager {
                                 }
 
                                 if(!(obsDetalleFV.compareTo(detalleFV.obsDetOrigAnul) == 0)){
-                                    String strAux = Util.e(obsDetalleFV, 50);
+                                    String strAux = Util.truncate(obsDetalleFV, 50);
                                     DbHelper.execute(session, "UPDATE DetalleFV SET obsDetOrigAnul=" + SqlFormat.formatSql(strAux) + " " +
                                                 "WHERE nDoc=" + detalleFV.nDoc +
                                                 " AND tipoDoc=" + detalleFV.tipoDoc +
@@ -1918,7 +1918,7 @@ public class CreditNoteManager {
                         BigDecimal cantidad3 = ntCuadre.getBigDecimal(i, 3);
                         nDet = ntCuadre.getInt(i, 5); //'A_NITEMF'
                         vf.obsInterna += "Det.N°"+ nDet + ": con " + DocumentType.getDescripcion(tipoDoc3) + " N°" +
-                                         Util.b(nDoc3) + " N°Ítem " + nItem3 + " (cantidad: " + Util.e(cantidad3) + ")";
+                                         Util.formatNumber(nDoc3) + " N°Ítem " + nItem3 + " (cantidad: " + Util.formatDecimal(cantidad3) + ")";
                         DocumentRef docRef3 = new DocumentRef(ntCuadre.getInt(i, 4), nDoc3, tipoDoc3);
                         if(DocumentType.isNotaVenta(tipoDoc3))
                             docRefsAux.add(docRef3);
@@ -1934,7 +1934,7 @@ public class CreditNoteManager {
                         else
                             OrdenTrabajoService.quitarRelacionDetalle(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
                     }
-                    vf.obsInterna = Util.e(vf.obsInterna, 5000);
+                    vf.obsInterna = Util.truncate(vf.obsInterna, 5000);
                     DbHelper.execute(session, "UPDATE FacturaV SET obsInt=" + SqlFormat.formatSql(vf.obsInterna) + " " +
                                      "WHERE numero=" + vf.numero + " AND tipo=" + vf.tipoDoc);
                 }//if

@@ -203,7 +203,7 @@ public class CreditNoteRequestStore {
         while (rsImp.next()) {
             facturacion.ent.ImpuestoDetalle impuesto = new facturacion.ent.ImpuestoDetalle();
             impuesto.idImpuesto = rsImp.getInt("IdImpuesto");
-            impuesto.codigoSii = rsImp.getString("CodigoSII");
+            impuesto.codigoSII = rsImp.getString("CodigoSII");
             impuesto.nombre = rsImp.getString("Nombre");
             impuesto.porcentaje = rsImp.getBigDecimal("Porcentaje");
             detalle.infoImpuestos.impuestos.add(impuesto);
@@ -689,7 +689,7 @@ public class CreditNoteRequestStore {
                         "?, " +
                         "?, " +
                         "" + impuesto.porcentaje + ")",
-                        new Object[] { impuesto.codigoSii, impuesto.nombre });
+                        new Object[] { impuesto.codigoSII, impuesto.nombre });
             }
 
             for (int j = 0; j < detalle.cuadres.size(); j++) {
@@ -769,7 +769,7 @@ public class CreditNoteRequestStore {
                             "AND a.anuladaPost=0 " +
                             "AND b.nDocF=" + cuadre.nDocF + " AND b.tipoDocF=" + cuadre.tipoDocF + " " +
                             "AND b.nItemF=" + cuadre.nItemF);
-                        if (tabla.sum(0).add(cuadre.cantidad).compareTo(cantidadOriginal) > 0) {
+                        if (tabla.sumDecimal(0).add(cuadre.cantidad).compareTo(cantidadOriginal) > 0) {
                             throw new AppException("La cantidad indicada en el detalle N\u00B0" + (i + 1) + ",\n" +
                                 "cuadrada con el detalle N\u00B0" + cuadre.nItemF + " de la " +
                                 facturacion.ent.DocumentType.nombre(cuadre.tipoDocF) + " N\u00B0" + cuadre.nDocF + "\n" +
@@ -784,7 +784,7 @@ public class CreditNoteRequestStore {
                             "a.modalidad=" + facturacion.ent.TaxDocument.MODALIDAD_DEVOLUCION + " OR " +
                             "a.modalidad=" + facturacion.ent.TaxDocument.MODALIDAD_DESCUENTO + ") " +
                             "AND a.anuladaPost=0 AND b.nDocB=" + cuadre.nDocB +
-                            " AND b.tipoDocB=" + cuadre.tipoDocB + " AND b.nItemB=" + cuadre.nItemB).sum(0).add(cuadre.cantidad).compareTo(cantidadOriginal) > 0) {
+                            " AND b.tipoDocB=" + cuadre.tipoDocB + " AND b.nItemB=" + cuadre.nItemB).sumDecimal(0).add(cuadre.cantidad).compareTo(cantidadOriginal) > 0) {
                             throw new AppException("La cantidad indicada en el detalle N\u00B0" + (i + 1) + ",\n" +
                                 "cuadrada con el detalle N\u00B0" + cuadre.nItemB + " de la " +
                                 facturacion.ent.DocumentType.nombre(cuadre.tipoDocB) + " N\u00B0" + cuadre.nDocB + "\n" +

@@ -876,7 +876,7 @@ public class CreditNoteService {
                             "SELECT b.cantidad FROM NotaCC a, CuadreNCC b WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc AND a.idProveedor=b.idProveedor AND " +
                             "(a.modalidad="+ facturacion.ent.TaxDocument.MODALIDAD_DEVOLUCION +" OR a.modalidad="+ facturacion.ent.TaxDocument.MODALIDAD_DEVOLUCION_PARCIAL +" OR a.modalidad="+ facturacion.ent.TaxDocument.MODALIDAD_DEVOLUCION_VALES +") AND " +
                             "b.nDocF="+ cuadre.nDocF +" AND b.tipoDocF="+ cuadre.tipoDocF +" AND b.idProveedorF="+ cuadre.idProveedor +" AND b.nItemF="+ cuadre.nItemF +""
-                    ).sumColumn(0).add(cuadre.cantidad).compareTo(cantidadFactura) > 0) {
+                    ).sumDecimal(0).add(cuadre.cantidad).compareTo(cantidadFactura) > 0) {
                         throw new reutil.AppException(
                             "La cantidad indicada en el detalle N°"+ (i + 1) + ",\n" +
                             "cuadrada con el detalle N°"+ cuadre.nItemF +" de la "+ facturacion.ent.DocumentType.nombre(cuadre.tipoDocF) + " N°"+ cuadre.nDocF +"\n" +

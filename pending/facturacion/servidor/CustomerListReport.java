@@ -31,20 +31,20 @@ public class CustomerListReport {
         // soloPrimeraVenta only has effect when a sales range is given.
         if ( rango!=null ) {
             SQL += "AND a.Id IN (SELECT IdCliente FROM FacturaV WHERE FechaEmision>='" +
-                DateFormatter.toIsoDate(rango.desde) + "' " + "AND FechaEmision<='" +
-                DateFormatter.toIsoDate(rango.hasta) + "' " + "AND IdCliente IS NOT NULL " + "UNION ALL " +
+                DateFormatter.toIsoDate(rango.start) + "' " + "AND FechaEmision<='" +
+                DateFormatter.toIsoDate(rango.end) + "' " + "AND IdCliente IS NOT NULL " + "UNION ALL " +
                 "SELECT IdCliente FROM BoletaV WHERE " + "FechaEmision>='" +
-                DateFormatter.toIsoDate(rango.desde) + "' " + "AND FechaEmision<='" +
-                DateFormatter.toIsoDate(rango.hasta) + "' " + "AND IdCliente IS NOT NULL) ";
+                DateFormatter.toIsoDate(rango.start) + "' " + "AND FechaEmision<='" +
+                DateFormatter.toIsoDate(rango.end) + "' " + "AND IdCliente IS NOT NULL) ";
             // Each NOT IN subquery keeps IdCliente IS NOT NULL. A single NULL in the list makes
             // NOT IN unknown for every client, and the report would come back empty.
             if ( soloPrimeraVenta ) {
                 //Esto significa que se preguntará por clientes que tiene ventas sólo en el rango señalado,
                 //esto es, que no tienen ventas antes del rango
                 SQL += "AND a.Id NOT IN (SELECT IdCliente FROM FacturaV WHERE FechaEmision<'" +
-                    DateFormatter.toIsoDate(rango.desde) + "' " + "AND IdCliente IS NOT NULL " + "UNION ALL " +
+                    DateFormatter.toIsoDate(rango.start) + "' " + "AND IdCliente IS NOT NULL " + "UNION ALL " +
                     "SELECT IdCliente FROM BoletaV WHERE " + "FechaEmision<'" +
-                    DateFormatter.toIsoDate(rango.desde) + "' " + "AND IdCliente IS NOT NULL) ";
+                    DateFormatter.toIsoDate(rango.start) + "' " + "AND IdCliente IS NOT NULL) ";
                 t.addParam("Período con Venta", rango + " (primera venta)");
             } else { 
                 t.addParam("Período con Venta", "" + rango);
@@ -55,11 +55,11 @@ public class CustomerListReport {
             // Same NULL rule as the first-sale filter. Both range limits are inclusive and
             // compared as ISO dates.
             SQL += "AND a.Id NOT IN (SELECT IdCliente FROM FacturaV WHERE FechaEmision>='" +
-                DateFormatter.toIsoDate(sinVenta.desde) + "' " + "AND FechaEmision<='" +
-                DateFormatter.toIsoDate(sinVenta.hasta) + "' " + "AND IdCliente IS NOT NULL " + "UNION ALL " +
+                DateFormatter.toIsoDate(sinVenta.start) + "' " + "AND FechaEmision<='" +
+                DateFormatter.toIsoDate(sinVenta.end) + "' " + "AND IdCliente IS NOT NULL " + "UNION ALL " +
                 "SELECT IdCliente FROM BoletaV WHERE " + "FechaEmision>='" +
-                DateFormatter.toIsoDate(sinVenta.desde) + "' " + "AND FechaEmision<='" + 
-                DateFormatter.toIsoDate(sinVenta.hasta) + "' " + "AND IdCliente IS NOT NULL) ";
+                DateFormatter.toIsoDate(sinVenta.start) + "' " + "AND FechaEmision<='" + 
+                DateFormatter.toIsoDate(sinVenta.end) + "' " + "AND IdCliente IS NOT NULL) ";
             t.addParam("Período sin Venta", "" + sinVenta);
         }
 

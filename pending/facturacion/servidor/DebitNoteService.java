@@ -429,12 +429,12 @@ public class DebitNoteService
 		{
 			ImpuestoDetalle imp = new ImpuestoDetalle();
 			imp.idImpuesto = rs2.getInt("IdImpuesto");
-			imp.codigoSii = rs2.getString("CodigoSII");
+			imp.codigoSII = rs2.getString("CodigoSII");
 			imp.nombre = rs2.getString("Nombre");
 			imp.porcentaje = rs2.getBigDecimal("Porcentaje");
 			imp.tipo = rs2.getInt("tipo");
-			imp.montoXm3 = rs2.getBigDecimal("montoXM3");
-			imp.montoXm3Base = rs2.getBigDecimal("montoXM3Base");
+			imp.montoXM3 = rs2.getBigDecimal("montoXM3");
+			imp.montoXM3Base = rs2.getBigDecimal("montoXM3Base");
 			det.impuestoInfo.impuestos.add(imp);
 		}
 		rs2.close();
@@ -1216,8 +1216,8 @@ public class DebitNoteService
 					+_nota__.numero+", "+_nota__.tipo+", "+(i+1)+", "+imp.idImpuesto+", "
 					+"?, "
 					+"?, "+imp.porcentaje+", "+imp.tipo
-					+", "+imp.montoXm3+", "+imp.montoXm3Base
-					+")", imp.codigoSii, imp.nombre);
+					+", "+imp.montoXM3+", "+imp.montoXM3Base
+					+")", imp.codigoSII, imp.nombre);
 			}
 
 
@@ -1527,7 +1527,7 @@ public class DebitNoteService
 		{
 			// year*100+month gives a six-digit key whose last two digits are the month, so month 7
 			// ends in 07.
-			int _añoMes__ = _fechaNota__.year*100+_fechaNota__.month;
+			int _añoMes__ = _fechaNota__.year*100+_fechaNota__.mes;
 			_idLibro__ = SalesBookService.getBookId(_dbSession__, _añoMes__);
 			_idPeriodoContable__ = SalesBookService.getPeriodId(_dbSession__, _idLibro__);
 		}

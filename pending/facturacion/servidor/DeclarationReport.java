@@ -8,7 +8,7 @@ import reutil.DateRange;
 import reutil.DateUtil;
 import reutil.DbSession;
 import reutil.DbUtil;
-import reutil.ReportTable;
+import reutil.DataTable;
 import reutil.Util;
 
 /**
@@ -21,7 +21,7 @@ public class DeclarationReport
 	 * Only the order, provider and emission period reach the report. The other filters are passed
 	 * as -1, false and null, which disable them.
 	 */
-	public static ReportTable listDeclarations(DbSession oCon,int iOrden,int iGlsProveedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vGlsTiposDoc) throws Exception
+	public static DataTable listDeclarations(DbSession oCon,int iOrden,int iGlsProveedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vGlsTiposDoc) throws Exception
 	{
 		//Delega en el armado del reporte sin los filtros adicionales
 		return(buildDeclarationReport(oCon,iOrden,iGlsProveedor,oPerEmision,-1,-1,-1,false,null));
@@ -32,10 +32,10 @@ public class DeclarationReport
 	 * iIdTipo picks the order: 0 is date then provider, 1 is provider then date, any other value
 	 * gives no ORDER BY.
 	 */
-	static ReportTable buildDeclarationReport(DbSession oCon,int iIdTipo,int iIdProvedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vIdTipos) throws Exception
+	static DataTable buildDeclarationReport(DbSession oCon,int iIdTipo,int iIdProvedor,DateRange oPerEmision,int iGlsPeriodoContable,int iGlsSucursal,int iGlsCC,boolean bInfoCC,Vector vIdTipos) throws Exception
 	{
 		//Crea la tabla para el reporte
-		ReportTable oReporte=new ReportTable("LISTADO DE DECLARACIONES DE INGRESO");
+		DataTable oReporte=new DataTable("LISTADO DE DECLARACIONES DE INGRESO");
 
 		String sSql;
 
@@ -160,7 +160,7 @@ public class DeclarationReport
 				int idProveedor=oReporte.getInt(iND,"idProveedor");
 
 				//Obtiene todo los codigo y nombres distintos de centros de costo de la declaracion
-				ReportTable oTabDetFCCC=DbUtil.queryTable(oCon,"SELECT DISTINCT b.codigo, b.nombre FROM AsigCCDetFC a, CentroCosto b WHERE a.idCentroCosto=b.id AND a.nDoc="+lNumero+" AND a.tipoDoc="+iTipo+" AND idProveedor="+idProveedor);
+				DataTable oTabDetFCCC=DbUtil.queryTable(oCon,"SELECT DISTINCT b.codigo, b.nombre FROM AsigCCDetFC a, CentroCosto b WHERE a.idCentroCosto=b.id AND a.nDoc="+lNumero+" AND a.tipoDoc="+iTipo+" AND idProveedor="+idProveedor);
 
 				//Recorre los items de la consulta
 				for(int iITC=0; iITC<oTabDetFCCC.getRowCount(); iITC++)

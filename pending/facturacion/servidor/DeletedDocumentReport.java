@@ -25,13 +25,13 @@ public class DeletedDocumentReport {
 			tabla.addFiltro("Proveedor",ProveedorDao.queryNombre(session,idProveedor));
 		}
 		if (periodoEmision!=null) {
-			filtro+="AND a.FechaEmision>='"+reutil.DateFormatter.format(periodoEmision.inicio)+"' ";
-			filtro+="AND a.FechaEmision<='"+reutil.DateFormatter.format(periodoEmision.fin)+"' ";
+			filtro+="AND a.FechaEmision>='"+reutil.DateFormatter.format(periodoEmision.start)+"' ";
+			filtro+="AND a.FechaEmision<='"+reutil.DateFormatter.format(periodoEmision.end)+"' ";
 			tabla.addFiltro("Período Emisión",""+periodoEmision);
 		}
 		if (periodoEliminacion!=null) {
-			filtro+="AND a.FechaEliminacion>='"+reutil.DateFormatter.format(periodoEliminacion.inicio)+"' ";
-			filtro+="AND a.FechaEliminacion<='"+reutil.DateFormatter.format(periodoEliminacion.fin)+"' ";
+			filtro+="AND a.FechaEliminacion>='"+reutil.DateFormatter.format(periodoEliminacion.start)+"' ";
+			filtro+="AND a.FechaEliminacion<='"+reutil.DateFormatter.format(periodoEliminacion.end)+"' ";
 			tabla.addFiltro("Período Eliminación",""+periodoEliminacion);
 		}
 		if (nDoc!=-1) {

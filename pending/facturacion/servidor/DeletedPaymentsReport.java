@@ -7,9 +7,9 @@ import facturacion.ent.PaymentTotals;
 import reutil.DateRange;
 import reutil.Dates;
 import reutil.DbSession;
-import reutil.ReportTable;
-import reutil.SimpleDate;
-import reutil.SimpleTime;
+import reutil.DataTable;
+import reutil.DateValue;
+import reutil.SqlTime;
 import reutil.Util;
 
 /**
@@ -23,7 +23,7 @@ public class DeletedPaymentsReport {
      * columns. tipoOrden 0 sorts by deletion time, 1 by original payment id, and any other value
      * by amount.
      */
-    public static ReportTable generate(DbSession session, int tipoOrden,
+    public static DataTable generate(DbSession session, int tipoOrden,
                                     int verSoloGPAsociado,
                                     int idProveedor, DateRange fecha,
                                     int formaPagoPago, String idUsuarioAg,
@@ -31,12 +31,12 @@ public class DeletedPaymentsReport {
                                     boolean verWeb, boolean verSistema,
                                     boolean verTodoLocal, boolean agrupar,
                                     DateRange periodoElim, String idUsuarioElimin) throws Exception {
-        ReportTable tab = new ReportTable("LISTADO DE PAGOS EMITIDOS ELIMINADOS");
+        DataTable tab = new DataTable("LISTADO DE PAGOS EMITIDOS ELIMINADOS");
         String condicion = "";
         // This filter applies whenever the range is given, and both bounds are inclusive.
         if(periodoElim != null) {
-            condicion += "AND a.FechaElim>='"+Dates.toSql(periodoElim.from)+"' "
-                + "AND a.FechaElim<='"+Dates.toSql(periodoElim.to)+"' ";
+            condicion += "AND a.FechaElim>='"+Dates.toSql(periodoElim.start)+"' "
+                + "AND a.FechaElim<='"+Dates.toSql(periodoElim.end)+"' ";
             tab.addFilter("Período Eliminación", ""+periodoElim);
         }
         if(idUsuarioAg != null) {
@@ -47,9 +47,9 @@ public class DeletedPaymentsReport {
             condicion += "AND a.IdUsuarioElim='"+idUsuarioElimin.replace("'", "''")+"' ";
             tab.addFilter("Usuario eliminador", UserDao.getName(session, idUsuarioElimin));
         }
-        if(fecha != null && fecha.from != null) {
-            condicion += "AND a.Fecha>='"+Dates.toSql(fecha.from)+"' "
-                + "AND a.Fecha<='"+Dates.toSql(fecha.to)+"' ";
+        if(fecha != null && fecha.start != null) {
+            condicion += "AND a.Fecha>='"+Dates.toSql(fecha.start)+"' "
+                + "AND a.Fecha<='"+Dates.toSql(fecha.end)+"' ";
             tab.addFilter("Período", ""+fecha);
         }
         if(formaPagoPago != -1) {
@@ -134,8 +134,8 @@ public class DeletedPaymentsReport {
         tab.nameColumn(8, "tipoMoneda");
         tab.extractColumn(0, "id");
         for(int i=0; i < tab.rowCount(); i++) {
-            SimpleDate fechaElim = tab.getDate(i, 0);
-            SimpleTime horaElim = tab.getTime(i, 1);
+            DateValue fechaElim = tab.getDate(i, 0);
+            SqlTime horaElim = tab.getTime(i, 1);
             // Merges the deletion date and time into column 0. The time column is then removed and
             // everything after it shifts down by one: ID Pago 1, Tipo 3, currency 6, Monto 7,
             // Documentos 8, ID Gasto 9.

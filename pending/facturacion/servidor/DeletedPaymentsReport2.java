@@ -27,8 +27,8 @@ public class DeletedPaymentsReport2 {
 		DataTable tabla = new DataTable("LISTADO DE PAGOS RECIBIDOS ELIMINADOS");
 		String sqlFiltro = "";
 		if (periodoElim != null) {
-			sqlFiltro += "AND a.FechaElim>='" + DateFormatter.formatFecha(periodoElim.desde) + "' " +
-					"AND a.FechaElim<='" + DateFormatter.formatFecha(periodoElim.hasta) + "' ";
+			sqlFiltro += "AND a.FechaElim>='" + DateFormatter.formatFecha(periodoElim.start) + "' " +
+					"AND a.FechaElim<='" + DateFormatter.formatFecha(periodoElim.end) + "' ";
 			tabla.agregarFiltro("Período Eliminación", "" + periodoElim);
 		}
 		if (idUsuarioAgrega != null) {
@@ -41,9 +41,9 @@ public class DeletedPaymentsReport2 {
 		}
 		// This period is skipped when its start date is null. The deletion period above has no
 		// such check.
-		if (periodo != null && periodo.desde != null) {
-			sqlFiltro += "AND a.Fecha>='" + DateFormatter.formatFecha(periodo.desde) + "' " +
-					"AND a.Fecha<='" + DateFormatter.formatFecha(periodo.hasta) + "' ";
+		if (periodo != null && periodo.start != null) {
+			sqlFiltro += "AND a.Fecha>='" + DateFormatter.formatFecha(periodo.start) + "' " +
+					"AND a.Fecha<='" + DateFormatter.formatFecha(periodo.end) + "' ";
 			tabla.agregarFiltro("Período", "" + periodo);
 		}
 		if (idFormaPago != -1) {

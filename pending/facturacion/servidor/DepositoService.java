@@ -299,7 +299,7 @@ public class DepositoService {
       Vector cuentasAfectadas = depositoActual.idsCuentas();
       // Union of the old and new accounts, so an account removed from the deposit also has its
       // balance recalculated.
-      Util.agregarFaltantes(cuentasAfectadas, deposito.idsCuentas());
+      Util.addMissing(cuentasAfectadas, deposito.idsCuentas());
       //Actualizar Saldo de cada una de estas cuentas:
       for (int i = 0; i < cuentasAfectadas.size(); i++) {
         int idCuenta = ((Integer) cuentasAfectadas.get(i)).intValue();

@@ -86,7 +86,7 @@ public class DispatchOrderService {
             detalle.precioTotalNex = rs.getBigDecimal("PrecioTotalNEX");
 
             // getInt returns 0 for a NULL column, so a missing Exento or Tipo reads as 0.
-            detalle.exento.valor = rs.getInt("Exento");
+            detalle.exento.exento = rs.getInt("Exento");
             detalle.tipo = rs.getInt("Tipo");
 
             detalles.add(detalle);
@@ -380,7 +380,7 @@ public class DispatchOrderService {
                     detalle.nDoc + "," + detalle.nItem + "," + detalle.cantidad + "," +
                     detalle.idProducto + ",?,?,?," + detalle.precio + "," +
                     detalle.precioEnPorc + "," + detalle.porcDescuento + "," + detalle.montoDescuento + "," +
-                    detalle.precioTotal + "," + detalle.precioSobreQue + "," + detalle.exento.valor + "," +
+                    detalle.precioTotal + "," + detalle.precioSobreQue + "," + detalle.exento.exento + "," +
                     detalle.tipo + "," + signo + "," +
                     detalle.precioBruto + "," + detalle.precioNex + "," +
                     detalle.precioTotalBruto + "," + detalle.precioTotalNex + "," +

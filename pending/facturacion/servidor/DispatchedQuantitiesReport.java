@@ -34,8 +34,8 @@ public class DispatchedQuantitiesReport
           // Filtro de período
         if ( fechas != null )
         {
-            where+= "AND a.FechaEmision>='" + DateFormatter.toSql( fechas.from ) +
-                    "' AND a.FechaEmision<='" + DateFormatter.toSql( fechas.to ) + "' ";
+            where+= "AND a.FechaEmision>='" + DateFormatter.toSql( fechas.start ) +
+                    "' AND a.FechaEmision<='" + DateFormatter.toSql( fechas.end ) + "' ";
 
             dataTable.addParameter( "Período", "" + fechas );
         }

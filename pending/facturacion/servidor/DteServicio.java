@@ -410,14 +410,14 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 		  String sentenciaSQL = 
 			  //VENTA
 			  "SELECT a.id AS A_ID, b.idDocV, NULL, c.nDoc, c.tipoDoc, c.fechaEmision FROM EnvioAlSII a, DetalleEnvioAlSII b, DTV c " +
-		      "WHERE a.id=b.nDoc AND b.idDocV=c.id AND a.fhEnvio>="+rango.desde.inicioDiaNumero()+" AND a.fhEnvio<="+rango.hasta.finDiaNumero()+" " +
+		      "WHERE a.id=b.nDoc AND b.idDocV=c.id AND a.fhEnvio>="+rango.start.inicioDiaNumero()+" AND a.fhEnvio<="+rango.end.finDiaNumero()+" " +
 		      "AND b.aceptado=1 "+ 
 	          "UNION ALL "+
 	          //COMPRA
 	          "SELECT a.id AS A_ID, NULL, b.idDocC, c.nDoc, c.tipoDoc, c.fechaEmision "+
 	          "FROM EnvioAlSII a, DetalleEnvioAlSII b, DTC c "+
 		      "WHERE a.id=b.nDoc AND b.idDocC=c.id "+
-		      "AND a.fhEnvio>="+rango.desde.inicioDiaNumero()+" AND a.fhEnvio<="+rango.hasta.finDiaNumero()+" "+
+		      "AND a.fhEnvio>="+rango.start.inicioDiaNumero()+" AND a.fhEnvio<="+rango.end.finDiaNumero()+" "+
 		      "AND b.aceptado=1 "+
 		      "ORDER BY A_ID"; 
 		  DataTable dtIds = DbHelper.consultar(sesion,sentenciaSQL);
@@ -467,7 +467,7 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 		  String sentenciaSQL = "SELECT a.id AS A_ID, c.id, c.nDoc, c.tipoDoc, a.rutEmisor, c.fechaEmision " +
 		  	"FROM EnvioRecibido a, DetalleEnvioRecibido b, CasiDTE c, ArchivoDTERecibido d "+
             "WHERE a.id=b.idEnvio AND b.idCasiDTE=c.id AND c.id=d.idCasiDTE AND " +
-            "a.fechaRecibo>="+rango.desde.aNumero()+" AND a.fechaRecibo<="+rango.hasta.aNumero()+" "+
+            "a.fechaRecibo>="+rango.start.aNumero()+" AND a.fechaRecibo<="+rango.end.aNumero()+" "+
             "ORDER BY A_ID";
 		  DataTable dtIds = DbHelper.consultar(sesion,sentenciaSQL);
 		  if(dtIds.filas()==0) throw new AppException("El período de carga "+rango+" no registra DTEs recibidos.");
@@ -507,7 +507,7 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 			  "SELECT a.id, a.nDoc, a.tipoDoc, a.fechaEmision FROM DTV a WHERE " +
 			  "((a.tipoDoc<>"+DocumentType.TIPO_FACTURA_COMPRA+" AND a.id NOT IN (SELECT idDocV FROM DetalleEnvioAlSII WHERE idDocV IS NOT NULL)) OR "+
 			  "      (a.tipoDoc="+DocumentType.TIPO_FACTURA_COMPRA+" AND a.id NOT IN (SELECT idDocC FROM DetalleEnvioAlSII WHERE idDocC IS NOT NULL))) "+
-			  "AND a.fechaEmision>="+rango.desde.aNumero()+" AND a.fechaEmision<="+rango.hasta.aNumero()+" " +
+			  "AND a.fechaEmision>="+rango.start.aNumero()+" AND a.fechaEmision<="+rango.end.aNumero()+" " +
 			  "ORDER BY a.tipoDoc, a.nDoc";
 		  DataTable dtIds = DbHelper.consultar(sesion,sentenciaSQL);
 		  if(dtIds.filas()==0) throw new AppException("El período "+rango+" no registra DTEs importados emitidos.");

@@ -420,8 +420,8 @@ public class EmailReceiptProcessor {
 		Statement st = DbHelper.createStatement(s);
 		try {
 			PreparedStatement ps = st.getConnection().prepareStatement(
-					"SELECT id FROM EmailRecibido WHERE fechaEmail>=" + rango.from.toSql()
-							+ " AND fechaEmail<=" + rango.to.toSql() + " AND UID=?");
+					"SELECT id FROM EmailRecibido WHERE fechaEmail>=" + rango.start.toSql()
+							+ " AND fechaEmail<=" + rango.end.toSql() + " AND UID=?");
 			try {
 				ps.setString(1, uid);
 				ResultSet rs = ps.executeQuery();

@@ -26,8 +26,8 @@ public class EmployeeAttendanceReport {
         }
         // Both dates are inclusive. A null range leaves the period open.
         if (dr != null) {
-            sql += "AND b.Fecha>='" + DateFormatter.toSqlDate(dr.desde) + "' ";
-            sql += "AND b.Fecha<='" + DateFormatter.toSqlDate(dr.hasta) + "' ";
+            sql += "AND b.Fecha>='" + DateFormatter.toSqlDate(dr.start) + "' ";
+            sql += "AND b.Fecha<='" + DateFormatter.toSqlDate(dr.end) + "' ";
             result.addInfo("Período", "" + dr);
         }
 

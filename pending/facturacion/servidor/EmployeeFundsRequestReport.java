@@ -23,8 +23,8 @@ public class EmployeeFundsRequestReport {
             report.addInfo("Empleado", SellerNames.getName(session, empleadoId));
         }
         if (periodo != null) {
-            sql += "AND b.Fecha>='" + DateFormatter.format(periodo.from) + "' ";
-            sql += "AND b.Fecha<='" + DateFormatter.format(periodo.to) + "' ";
+            sql += "AND b.Fecha>='" + DateFormatter.format(periodo.start) + "' ";
+            sql += "AND b.Fecha<='" + DateFormatter.format(periodo.end) + "' ";
             report.addInfo("Período", "" + periodo);
         }
         sql += "GROUP BY a.id, a.Rut, a.Nombre ";

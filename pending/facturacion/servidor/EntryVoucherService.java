@@ -198,9 +198,9 @@ public class EntryVoucherService {
         // A delivery note is linked as a purchase only when it is not a sale and asSale is false.
         // Every other combination links it through idDocV.
         if (delivery.esVenta == 0 && !asSale)
-            e.idDocC = delivery.id;
+            e.idDocC = delivery.idDoc;
         else
-            e.idDocV = delivery.id;
+            e.idDocV = delivery.idDoc;
         e.titulo = "Documento";
         for (var i = 0; i < itemsDoc.size(); i++)
             e.addDetalle(DetalleVD.fromAbono((AbonoAsociado) itemsDoc.get(i)));

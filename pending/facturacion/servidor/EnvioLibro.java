@@ -72,24 +72,24 @@ public class EnvioLibro {
     for(int i = 0; i<totalesPeriodo.size(); i++) {
       Element eTotalPeriodo = (Element)totalesPeriodo.get(i);
       DocumentTypeTotals tp = new DocumentTypeTotals( reutil.XmlReader.parseInt(eTotalPeriodo.getChild("TpoDoc",root)) );
-      tp.cuenta = reutil.XmlReader.parseInt( eTotalPeriodo.getChild("TotDoc",root) );
+      tp.cantidad = reutil.XmlReader.parseInt( eTotalPeriodo.getChild("TotDoc",root) );
       tp.exento = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntExe",root) );
       tp.neto = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntNeto",root) );
       tp.iva = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntIVA",root) );
-      tp.ivaAjeno = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotIVAFueraPlazo",root) );
+      tp.ivaFueraPlazo = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotIVAFueraPlazo",root) );
       tp.total = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntTotal",root) );
       if(ex) {
-        tp.activo = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntActivoFijo",root) );
-        tp.iaActivo = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntIVAActivoFijo",root) );
+        tp.netoActivoFijo = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntActivoFijo",root) );
+        tp.ivaActivoFijo = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotMntIVAActivoFijo",root) );
       }
       // Retention fields are read only for types where DocumentType.hasRetention is true.
       if( DocumentType.hasRetention( tp.tipo ) ) {
-        tp.ivaRetTotal = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotIVARetTotal",root) );
-        tp.ivaRetParcial = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotIVARetParcial",root) );
+        tp.ivaRetenidoTotal = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotIVARetTotal",root) );
+        tp.ivaRetenidoParcial = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotIVARetParcial",root) );
         tp.ivaNoRetenido = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotIVANoRetenido",root) );
       }
       tp.creditoEC = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotCredEC",root) );
-      tp.ley18211Monto = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotLey18211",root) );
+      tp.ley18211 = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotLey18211",root) );
 
       Vector tOtrosImp = reutil.XmlReader.getChildren(eTotalPeriodo,"TotOtrosImp",root);
       // Only the amounts are kept, summed over all tax codes into otrosImpuestos. The DocTax
@@ -99,34 +99,34 @@ public class EnvioLibro {
         DocTax oi = new DocTax();
         oi.codigo = reutil.XmlReader.parseString( eOtroImp.getChild("CodImp",root) );
         oi.monto = new BigDecimal( reutil.XmlReader.parseLong( eOtroImp.getChild("TotMntImp",root) ) );
-        tp.otrosImpuestos += oi.monto.longValue();
+        tp.impAdicional += oi.monto.longValue();
       }
       if(ex) {
-        tp.ageniaMontoAjeno += reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotImpSinCredito",root) );
+        tp.impSinCredito += reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotImpSinCredito",root) );
         Vector tIvaNoRec = reutil.XmlReader.getChildren(eTotalPeriodo,"TotIVANoRec",root);
         // Amounts are summed over all codes. The code itself is read and then discarded.
         for(int j = 0; j<tIvaNoRec.size(); j++) {
           Element eIvaNoRec = (Element)tIvaNoRec.get(j);
           reutil.XmlReader.parseInt( eIvaNoRec.getChild("CodIVANoRec",root) );
           long monto = reutil.XmlReader.parseLong( eIvaNoRec.getChild("TotMntIVANoRec",root) );
-          tp.noRec += monto;
+          tp.ivaNoRec += monto;
         }
-        tp.tabacoPuros = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotTabPuros",root) );
-        tp.tabacoCigarrillos = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotTabCigarrillos",root) );
-        tp.tabacoElaborado = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotTabElaborado",root) );
-        tp.vehiculo = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotImpVehiculo",root) );
+        tp.tabPuros = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotTabPuros",root) );
+        tp.tabCigarrillos = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotTabCigarrillos",root) );
+        tp.tabElaborado = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotTabElaborado",root) );
+        tp.impVehiculo = reutil.XmlReader.parseLong( eTotalPeriodo.getChild("TotImpVehiculo",root) );
       }
       // Example: other taxes of 300 and TotImpSinCredito of 200 give an iaoMonto of 500. When ex
       // is false, TotImpSinCredito is not read here.
-      tp.iaoMonto = tp.otrosImpuestos + tp.ageniaMontoAjeno;
+      tp.iaoMonto = tp.impAdicional + tp.impSinCredito;
 
       Vector tLiquidaciones = reutil.XmlReader.getChildren(eTotalPeriodo,"TotLiquidaciones",root);
       // Only the first TotLiquidaciones element is used, and any later ones are ignored.
       if(tLiquidaciones.size() > 0) {
         Element eLiquidaciones = (Element)tLiquidaciones.get(0);
-        tp.comNeto += reutil.XmlReader.parseLong( eLiquidaciones.getChild("TotValComNeto",root) );
-        tp.comExento += reutil.XmlReader.parseLong( eLiquidaciones.getChild("TotValComExe",root) );
-        tp.comIva += reutil.XmlReader.parseLong( eLiquidaciones.getChild("TotValComIVA",root) );
+        tp.comisionNeto += reutil.XmlReader.parseLong( eLiquidaciones.getChild("TotValComNeto",root) );
+        tp.comisionExento += reutil.XmlReader.parseLong( eLiquidaciones.getChild("TotValComExe",root) );
+        tp.comisionIva += reutil.XmlReader.parseLong( eLiquidaciones.getChild("TotValComIVA",root) );
       }
       // computeTotals runs last, after every field read above is set, and only for hasRate types.
       if( DocumentType.hasRate( tp.tipo ) ) {

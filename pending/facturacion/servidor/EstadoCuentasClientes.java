@@ -41,8 +41,8 @@ public class EstadoCuentasClientes
     }
     if (periodo != null)
     {
-      filtroDocs = filtroDocs + "AND b.FechaEmision>='" + SqlFormat.formatDate(periodo.inicio) + "' ";
-      filtroDocs = filtroDocs + "AND b.FechaEmision<='" + SqlFormat.formatDate(periodo.fin) + "' ";
+      filtroDocs = filtroDocs + "AND b.FechaEmision>='" + SqlFormat.formatDate(periodo.start) + "' ";
+      filtroDocs = filtroDocs + "AND b.FechaEmision<='" + SqlFormat.formatDate(periodo.end) + "' ";
       tabla.addInfo("Período Documentos", "" + periodo);
     }
     if (idVendedor != -1)

@@ -35,8 +35,8 @@ public class EstadoCuentasProveedores
     }
     if (periodo != null)
     {
-      filtro = filtro + "AND b.FechaEmision>='" + SqlFormat.formatDate(periodo.inicio) + "' ";
-      filtro = filtro + "AND b.FechaEmision<='" + SqlFormat.formatDate(periodo.fin) + "' ";
+      filtro = filtro + "AND b.FechaEmision>='" + SqlFormat.formatDate(periodo.start) + "' ";
+      filtro = filtro + "AND b.FechaEmision<='" + SqlFormat.formatDate(periodo.end) + "' ";
       tabla.addInfo("Período Documentos", "" + periodo);
     }
     if (soloPendientes) {

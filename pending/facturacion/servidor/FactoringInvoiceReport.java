@@ -26,18 +26,18 @@ public class FactoringInvoiceReport {
 			reporte.addParameter("Proveedor", Proveedor.queryNombre(session, idProveedor));
 		}
 		if (rangoFactoring != null) {
-			filtro = filtro + "AND c.fecha>='" + reutil.DateFormatter.toSql(rangoFactoring.desde) + "' ";
-			filtro = filtro + "AND c.fecha<='" + reutil.DateFormatter.toSql(rangoFactoring.hasta) + "' ";
+			filtro = filtro + "AND c.fecha>='" + reutil.DateFormatter.toSql(rangoFactoring.start) + "' ";
+			filtro = filtro + "AND c.fecha<='" + reutil.DateFormatter.toSql(rangoFactoring.end) + "' ";
 			reporte.addParameter("Período Factoring", rangoFactoring + "");
 		}
 		if (rangoEmision != null) {
-			filtro = filtro + "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rangoEmision.desde) + "' ";
-			filtro = filtro + "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rangoEmision.hasta) + "' ";
+			filtro = filtro + "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rangoEmision.start) + "' ";
+			filtro = filtro + "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rangoEmision.end) + "' ";
 			reporte.addParameter("Período Emisión", rangoEmision + "");
 		}
 		if (rangoVencimiento != null) {
-			filtro = filtro + "AND a.FechaVencimiento>='" + reutil.DateFormatter.toSql(rangoVencimiento.desde) + "' ";
-			filtro = filtro + "AND a.FechaVencimiento<='" + reutil.DateFormatter.toSql(rangoVencimiento.hasta) + "' ";
+			filtro = filtro + "AND a.FechaVencimiento>='" + reutil.DateFormatter.toSql(rangoVencimiento.start) + "' ";
+			filtro = filtro + "AND a.FechaVencimiento<='" + reutil.DateFormatter.toSql(rangoVencimiento.end) + "' ";
 			reporte.addParameter("Período Vencto.", rangoVencimiento + "");
 		}
 		if (soloDeuda) {

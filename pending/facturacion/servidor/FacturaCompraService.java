@@ -391,7 +391,7 @@ public class FacturaCompraService {
         ret.totalPriceNex = rst3.getBigDecimal("PrecioTotalNEX");
 
         ret.priceBasis = rst3.getInt("PrecioSobreQue");
-        ret.taxInfo.exempt = rst3.getInt("Exento");
+        ret.taxInfo.exento = rst3.getInt("Exento");
         ret.itemType = rst3.getInt("Tipo");
 
         ret.billingIndicator = rst3.getInt("IndFacturacion");
@@ -404,11 +404,11 @@ public class FacturaCompraService {
         ResultSet rst4 = stmt2.executeQuery("SELECT * FROM ImpDetFCC WHERE NDoc=" + ret.docNumber + " AND TipoDoc=" + ret.docType + " AND NItem=" + ret.itemNumber);
         while (rst4.next()) {
             ImpuestoDetalle id = new ImpuestoDetalle();
-            id.taxId = rst4.getInt("IdImpuesto");
-            id.siiCode = rst4.getString("CodigoSII");
-            id.name = rst4.getString("Nombre");
-            id.rate = rst4.getBigDecimal("Porcentaje");
-            ret.taxInfo.taxes.add(id);
+            id.idImpuesto = rst4.getInt("IdImpuesto");
+            id.codigoSII = rst4.getString("CodigoSII");
+            id.nombre = rst4.getString("Nombre");
+            id.porcentaje = rst4.getBigDecimal("Porcentaje");
+            ret.taxInfo.impuestos.add(id);
         }
         rst4.close();
 
@@ -420,7 +420,7 @@ public class FacturaCompraService {
             ir.siiCode = rst5.getString("CodigoSII");
             ir.name = rst5.getString("Nombre");
             ir.rate = rst5.getBigDecimal("Porcentaje");
-            ret.taxInfo.withholdings.add(ir);
+            ret.taxInfo.retenciones.add(ir);
         }
         stmt2.close();
 
@@ -524,12 +524,12 @@ public class FacturaCompraService {
                 }
 
                 ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                        + fc.number + "," + fc.type + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exempt + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                        + fc.number + "," + fc.type + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
                         di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
-                for (int j = 0; j < di.taxInfo.taxes.size(); j++) {
-                    ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.taxes.get(j);
-                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.taxId + ",?,?," + imp.rate + ")",
-                            imp.siiCode, imp.name);
+                for (int j = 0; j < di.taxInfo.impuestos.size(); j++) {
+                    ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.impuestos.get(j);
+                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
+                            imp.codigoSII, imp.nombre);
                 }
             }
 
@@ -760,7 +760,7 @@ public class FacturaCompraService {
             }
 
             ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                    + fc.number + "," + fc.type + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exempt + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                    + fc.number + "," + fc.type + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
                     di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
 
             // Actualizamos el costo.
@@ -769,15 +769,15 @@ public class FacturaCompraService {
                         + "WHERE Id=" + di.productId);
             }
 
-            for (int j = 0; j < di.taxInfo.taxes.size(); j++) {
-                ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.taxes.get(j);
-                ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.taxId + ",?,?," + imp.rate + ")",
-                        imp.siiCode, imp.name);
+            for (int j = 0; j < di.taxInfo.impuestos.size(); j++) {
+                ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.impuestos.get(j);
+                ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
+                        imp.codigoSII, imp.nombre);
             }
 
             // Insertamos las retenciones derivadas
-            for (int j = 0; j < di.taxInfo.withholdings.size(); j++) {
-                ItemRetention ir = (ItemRetention) di.taxInfo.withholdings.get(j);
+            for (int j = 0; j < di.taxInfo.retenciones.size(); j++) {
+                ItemRetention ir = (ItemRetention) di.taxInfo.retenciones.get(j);
                 ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
                         ir.siiCode, ir.name);
             }

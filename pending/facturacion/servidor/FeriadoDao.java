@@ -53,8 +53,8 @@ public class FeriadoDao {
 	static Vector queryFeriadosBetween(DbSession ed, DateRange rango) throws SQLException {
 	    Statement stmt = DbHelper.createStatement(ed);	    
 	    String query = "SELECT * FROM Feriado "+
-			"WHERE fecha>='"+rango.desde.toSql()+"' "+
-			"AND fecha<='"+rango.hasta.toSql()+"' ";
+			"WHERE fecha>='"+rango.start.toSql()+"' "+
+			"AND fecha<='"+rango.end.toSql()+"' ";
 	    query += "ORDER BY fecha";
     	ResultSet r1 = stmt.executeQuery(query);
     	Vector ret = new Vector();

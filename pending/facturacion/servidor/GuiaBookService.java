@@ -323,7 +323,7 @@ public class GuiaBookService
 		return "";
 	}
 
-	public int create(DbSession session, DateRange fecha) throws AppException
+	public int create(DbSession session, reutil.MonthPeriod fecha) throws AppException
 	{
 		try
 		{
@@ -332,20 +332,20 @@ public class GuiaBookService
 			// Both limits start from day 1 of the current month: for a date in March, ranges
 			// starting after 1 May or before 1 March five years back are rejected.
 			DateValue nextMonth = new DateValue();
-			nextMonth.dia = 1;
+			nextMonth.day = 1;
 			nextMonth = DateFormatter.addMonths(nextMonth, 2);
 			DateValue sixtyMonthsBefore = new DateValue();
-			sixtyMonthsBefore.dia = 1;
+			sixtyMonthsBefore.day = 1;
 			sixtyMonthsBefore = DateFormatter.addMonths(sixtyMonthsBefore, -60);
 
-			DateValue fechaEmision = fecha.rango().inicio;
+			DateValue fechaEmision = fecha.rango().start;
 			if (fechaEmision.compareTo(sixtyMonthsBefore) < 0) throw new AppException("No puede crear un libro tan antiguo");
 			if (fechaEmision.compareTo(nextMonth) > 0) throw new AppException("Sólo puede crear libro hasta el mes siguiente al actual");
 
 			SalesBook libroGuia = new SalesBook();
 			libroGuia.fechaEmision = new DateValue();
 			// 2024 and 3 give 202403.
-			libroGuia.anomes = fecha.anio * 100 + fecha.mes;
+			libroGuia.anomes = fecha.year * 100 + fecha.month;
 			libroGuia.estado = 1;
 			insert(session, libroGuia);
 			DbHelper.commit(session);
@@ -443,7 +443,7 @@ public class GuiaBookService
 	static SalesBook findByPeriod(DbSession session, DateValue fechaEmision2) throws SQLException
 	{
 		// Only the current revision is taken; returns null when the month has none.
-		int idLibro = DbHelper.queryInt(session, "SELECT id FROM LibroG WHERE anomes="+(fechaEmision2.anio*100+fechaEmision2.mes)+" AND nRevision=nRevisiones");
+		int idLibro = DbHelper.queryInt(session, "SELECT id FROM LibroG WHERE anomes="+(fechaEmision2.year*100+fechaEmision2.mes)+" AND nRevision=nRevisiones");
 		if (idLibro <= 0)
 			return null;
 		return loadBook(session, idLibro);
@@ -517,7 +517,7 @@ public class GuiaBookService
 		if (libro != null)
 			sql += "AND idLibro="+libro.id+" ";
 		else if (infos.size() == 1)
-			sql += "AND fechaEmision>="+((DateRange)infos.get(0)).rango().inicio.toSql()+" AND fechaEmision<="+((DateRange)infos.get(0)).rango().fin.toSql()+" ";
+			sql += "AND fechaEmision>="+((reutil.MonthPeriod)infos.get(0)).rango().start.toSql()+" AND fechaEmision<="+((reutil.MonthPeriod)infos.get(0)).rango().end.toSql()+" ";
 		
 		System.out.println(sql);
 		DataTable tb = new DataTable("Detalle");
@@ -533,7 +533,7 @@ public class GuiaBookService
 		if (libro != null)
 			caratulaElem.addContent(new Element("PeriodoTributario").setText(libro.periodo().periodoTributario()));
 		else if (notAllSamePeriod)
-			caratulaElem.addContent(new Element("PeriodoTributario").setText(((DateRange)infos.get(0)).periodoTributario()));
+			caratulaElem.addContent(new Element("PeriodoTributario").setText(((reutil.MonthPeriod)infos.get(0)).periodoTributario()));
 		caratulaElem.addContent(new Element("FchResol").setText(info.fechaResolucion.toXmlDate()));
 		caratulaElem.addContent(new Element("NroResol").setText(""+info.feResolNumber));
 		if (notAllSamePeriod)

@@ -63,7 +63,7 @@ public class GuiaDespachoDao2
 			Permisos.verificarAcceso(session, 0);
 
 			long montoVales = DbHelper.consultarTabla(session, "SELECT monto FROM GuiaV WHERE idCliente="+ idCliente +" AND facturada=0 AND modalidad<>"+ 
-				GuiaDespacho.MODALIDAD_NO_FACTURABLE).sumarLong(0);
+				GuiaDespacho.MODALIDAD_NO_FACTURABLE).sumColumn(0);
 
 			DbHelper.terminarLectura(session);
 			return montoVales;
@@ -2540,7 +2540,7 @@ public class GuiaDespachoDao2
 			}
 			else
 			{
-				idLibro = GuiaBookService.getIdLibro(section, fechaE.anio *100+ fechaE.mes);
+				idLibro = GuiaBookService.getIdLibro(section, fechaE.year *100+ fechaE.mes);
 				idPeriodo = GuiaBookService.getIdPeriodo(section, idLibro);
 			}
 		}				

@@ -48,9 +48,9 @@ public class GuiaDespachoReport {
         }
         
         if (fechaPeriodo != null) {
-            filtros += "AND a.FechaEmision>='" + DateFormatter.formatSql(fechaPeriodo.from) +
+            filtros += "AND a.FechaEmision>='" + DateFormatter.formatSql(fechaPeriodo.start) +
                     "' ";
-            filtros += "AND a.FechaEmision<='" + DateFormatter.formatSql(fechaPeriodo.to) +
+            filtros += "AND a.FechaEmision<='" + DateFormatter.formatSql(fechaPeriodo.end) +
                     "' ";
             rs.addCriterion("Período", fechaPeriodo.toString());
         }

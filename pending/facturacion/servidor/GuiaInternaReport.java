@@ -23,8 +23,8 @@ public class GuiaInternaReport {
 			q.addInfo("Cliente", nombreCliente);
 		}
 		if (rangoFechaEmision != null) {
-			filtro += "AND a.FechaEmision>='" + DateFormatter.formatDate(rangoFechaEmision.inicio) + "' ";
-			filtro += "AND a.FechaEmision<='" + DateFormatter.formatDate(rangoFechaEmision.fin) + "' ";
+			filtro += "AND a.FechaEmision>='" + DateFormatter.formatDate(rangoFechaEmision.start) + "' ";
+			filtro += "AND a.FechaEmision<='" + DateFormatter.formatDate(rangoFechaEmision.end) + "' ";
 			q.addInfo("Período Emisión", rangoFechaEmision + "");
 		}
 		if (nCotizacion != -1) {

@@ -41,8 +41,8 @@ public class GuideLedgerReport {
                 ret.addInfo("Sucursal", SucursalDao.loadNombreSucursal(db, branchId));
             }
             if (period != null) {
-                sqlLOCAL += "AND a.FechaEmision>='" + DateFormatter.format(period.desde) + "' ";
-                sqlLOCAL += "AND a.FechaEmision<='" + DateFormatter.format(period.hasta) + "' ";
+                sqlLOCAL += "AND a.FechaEmision>='" + DateFormatter.format(period.start) + "' ";
+                sqlLOCAL += "AND a.FechaEmision<='" + DateFormatter.format(period.end) + "' ";
                 ret.addInfo("Período", "" + period);
             }
 
@@ -55,7 +55,7 @@ public class GuideLedgerReport {
             // back from now. This is on top of any period bounds.
             if (bookId == 1 && rollingFive) {
                 DateValue now = new DateValue();
-                now.periodo = 1;
+                now.day = 1;
                 DateValue fiveMonthsAgo = DateFormatter.shift(now, -5);
                 sqlLOCAL += "AND a.fechaEmision>=" + fiveMonthsAgo.format() + " ";
             }
@@ -120,7 +120,7 @@ public class GuideLedgerReport {
                     // -1 can only come from the third UNION branch. Such rows are counted as null
                     // guides and add nothing to any amount.
                     if (tipo == -1) {
-                        dtt.cantidadNulas++;
+                        dtt.nulas++;
                         ret.setValue(fila, 0, "A(f)");
                         ret.setValue(fila, 1, "");
                     } else {
@@ -261,7 +261,7 @@ public class GuideLedgerReport {
             // code order. The loop below then replaces each code with its name.
             ret.sortBy(0, "tipo");
             for (int r = 0; r < ret.rowCount(); r++) {
-                ret.setValue(r, 0, DocumentType.nombre(ret.getValue(r, "tipo").intValue()));
+                ret.setValue(r, 0, DocumentType.nombre(ret.getInt(r, "tipo")));
             }
 
             Vector typeTotals = envioLibro.totals;
@@ -270,7 +270,7 @@ public class GuideLedgerReport {
                 DocumentTypeTotals dtt = (DocumentTypeTotals) typeTotals.get(f);
                 if (dtt.hasData()) {
                     table.addRow(new Object[]{
-                        DocumentType.nombre(dtt.tipo), Integer.valueOf(dtt.cantidad), Integer.valueOf(dtt.cantidadNulas), Long.valueOf(dtt.exento), Long.valueOf(dtt.neto), Long.valueOf(dtt.iva), Long.valueOf(dtt.impAdicional), Long.valueOf(dtt.total),
+                        DocumentType.nombre(dtt.tipo), Integer.valueOf(dtt.cantidad), Integer.valueOf(dtt.nulas), Long.valueOf(dtt.exento), Long.valueOf(dtt.neto), Long.valueOf(dtt.iva), Long.valueOf(dtt.impAdicional), Long.valueOf(dtt.total),
                         Long.valueOf(dtt.ivaRetenidoTotal), Long.valueOf(dtt.ivaRetenidoParcial), Long.valueOf(dtt.ivaNoRetenido), Long.valueOf(dtt.ley18211)
                     });
                     if (!DocumentType.tieneMontos(dtt.tipo)) {

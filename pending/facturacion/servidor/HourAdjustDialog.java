@@ -107,7 +107,7 @@ public class HourAdjustDialog
 
     final void refreshHourField() {
         reutil.SqlTime st = new reutil.SqlTime();
-        st.hour += hourOffset;
+        st.hour += hourOffset - Util.hourAdjustment;
         if (st.hour >= 0) {
             st.hour = st.hour % 24;
         } else {

@@ -74,7 +74,7 @@ public class InventoryRevisionService {
         }
         InventoryCount invt = InventoryCountService.readCount(dbSession, docNumber);
         RevisionRecord revision = new RevisionRecord();
-        revision.docNumber = invt.number;
+        revision.docNumber = invt.numero;
         revision.date = new DateValue();
         revision.details = invt.getDetails();
         return revision;
@@ -154,43 +154,43 @@ public class InventoryRevisionService {
         }
 
         InventoryCount invtAux = InventoryCountService.readCount(dbSession, revision.docNumber);
-        DataTable tblAux = DbHelper.query(dbSession, "SELECT idDoc, numero, idUsuarioAgregador, fhRegistro FROM ValeAjuste WHERE nTomaInventario=" + invtAux.number);
+        DataTable tblAux = DbHelper.query(dbSession, "SELECT idDoc, numero, idUsuarioAgregador, fhRegistro FROM ValeAjuste WHERE nTomaInventario=" + invtAux.numero);
         int idDoc = tblAux.getInt(0, 0);
         int valeNum = tblAux.getInt(0, 1);
         String usuario = "" + tblAux.getValue(0, 2);
         Timestamp fhRegistro = tblAux.getTimestamp(0, 3);
 
-        InventoryCountService.deleteCountData(dbSession, invtAux.number, false);
+        InventoryCountService.deleteCountData(dbSession, invtAux.numero, false);
 
-        invtAux.lines = revision.toInventoryLines();
-        revision.revision = invtBk.revisionCount + 1;
+        invtAux.lineas = revision.toInventoryLines();
+        revision.revision = invtBk.nRevisiones + 1;
         revision.userId = dbSession.user;
         InventoryCountService.insertCount(dbSession, invtAux, idDoc);
         // Tuvimos que generar un número de Vale auxiliar, hay que restaurar el número correcto.
-        int valeAux = DbHelper.query(dbSession, "SELECT numero FROM ValeAjuste WHERE nTomaInventario=" + invtAux.number).getInt(0, 0);
-        DbHelper.execute(dbSession, "UPDATE ValeAjuste SET numero=" + valeNum + ",idUsuarioAgregador=" + SqlFormat.quote(usuario) + ", fhRegistro=" + fhRegistro.toSql() + ", nRevisiones=" + (invtBk.revisionCount + 1) + " WHERE numero=" + valeAux);
+        int valeAux = DbHelper.query(dbSession, "SELECT numero FROM ValeAjuste WHERE nTomaInventario=" + invtAux.numero).getInt(0, 0);
+        DbHelper.execute(dbSession, "UPDATE ValeAjuste SET numero=" + valeNum + ",idUsuarioAgregador=" + SqlFormat.quote(usuario) + ", fhRegistro=" + fhRegistro.toSql() + ", nRevisiones=" + (invtBk.nRevisiones + 1) + " WHERE numero=" + valeAux);
         // Se corrige el número de la Toma auxiliar
-        DbHelper.execute(dbSession, "UPDATE TomaInventario SET numero=" + invtBk.number + ",idUsuarioAgregador=" + SqlFormat.quote("" + invtBk.userId) + ",nRevisiones=" + (invtBk.revisionCount + 1) + " WHERE numero=" + invtAux.number);
-        invtAux.number = invtBk.number;
+        DbHelper.execute(dbSession, "UPDATE TomaInventario SET numero=" + invtBk.numero + ",idUsuarioAgregador=" + SqlFormat.quote("" + invtBk.userId) + ",nRevisiones=" + (invtBk.nRevisiones + 1) + " WHERE numero=" + invtAux.numero);
+        invtAux.numero = invtBk.numero;
 
         // Guardar revisiones anteriores
         for (int i = 0; i < revisions.size(); i++) {
             insertRevision(dbSession, (RevisionRecord) revisions.get(i));
         }
         // Guardar esta revisión (ahora vigente)
-        revision.revision = invtBk.revisionCount + 1;
+        revision.revision = invtBk.nRevisiones + 1;
         revision.date = new DateValue();
         revision.userId = dbSession.user;
         insertRevision(dbSession, revision);
         // Si es la primera revisión, se guarda la versión original del documento como revisión 0:
-        if (invtBk.revisionCount == 0) {
+        if (invtBk.nRevisiones == 0) {
             RevisionRecord firstRev = new RevisionRecord();
-            firstRev.docNumber = invtBk.number;
+            firstRev.docNumber = invtBk.numero;
             firstRev.revision = 0;
-            firstRev.date = invtBk.date;
+            firstRev.date = invtBk.fecha;
             firstRev.userId = invtBk.userId;
-            for (int i = 0; i < invtBk.lines.size(); i++) {
-                DetalleVD dtl = ((InventoryLine) invtBk.lines.get(i)).toDetail();
+            for (int i = 0; i < invtBk.lineas.size(); i++) {
+                DetalleVD dtl = ((InventoryLine) invtBk.lineas.get(i)).toDetail();
                 firstRev.details.add(dtl);
             }
             insertRevision(dbSession, firstRev);
@@ -206,9 +206,9 @@ public class InventoryRevisionService {
             ValeStockManager.recomputeProductStock(dbSession, ((Integer) products.get(i)).intValue(), affectedDates, bodegas, idDoc);
         }
 
-        DbHelper.execute(dbSession, "UPDATE TomaInventario SET fhUltRev=" + new Timestamp().toSql() + " WHERE numero=" + invtAux.number);
+        DbHelper.execute(dbSession, "UPDATE TomaInventario SET fhUltRev=" + new Timestamp().toSql() + " WHERE numero=" + invtAux.numero);
 
-        return invtBk.revisionCount + 1;
+        return invtBk.nRevisiones + 1;
     }
 
     static void insertRevision(DbSession dbSession, RevisionRecord revision) throws SQLException {

@@ -38,8 +38,8 @@ public class InvoiceListingReport {
         }
         if (rang != null) {
             // Both ends of the emission range are inclusive.
-            cond += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rang.from) + "' ";
-            cond += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rang.to) + "' ";
+            cond += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rang.start) + "' ";
+            cond += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rang.end) + "' ";
             dtab.addHeaderInfo("Período", "" + rang);
         }
         if (idPeriodo != -1) {

@@ -630,7 +630,7 @@ public class InvoiceRepository {
             imp.codigoSII = rs2.getString("CodigoSII");
             imp.nombre = rs2.getString("Nombre");
             imp.porcentaje = rs2.getBigDecimal("Porcentaje");
-            d.impuestos.lista.add(imp);
+            d.impuestos.impuestos.add(imp);
         }
 
         stmt.close();
@@ -1013,8 +1013,8 @@ public class InvoiceRepository {
                     detalleDocumento.precioTotalNEX + "," + detalleDocumento.precioBrutoAjustado + "," + detalleDocumento.precioNEXAjustado + "," + detalleDocumento.precioTotalBrutoAjustado + "," + detalleDocumento.precioTotalNEXAjustado + ","
                     + detalleDocumento.idCentroCosto + ")");
 
-            for (int j = 0; j < detalleDocumento.impuestos.lista.size(); j++) {
-                ImpuestoDetalle ImpuestoDetalle = (ImpuestoDetalle) detalleDocumento.impuestos.lista.get(j);
+            for (int j = 0; j < detalleDocumento.impuestos.impuestos.size(); j++) {
+                ImpuestoDetalle ImpuestoDetalle = (ImpuestoDetalle) detalleDocumento.impuestos.impuestos.get(j);
                 // Tax rows also store the supplier and use the same positional item number as the
                 // line.
                 DbHelper.execute(con, "INSERT INTO ImpDetInvC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + dt.numero + "," + dt.tipo + "," + dt.idProveedor +

@@ -34,7 +34,7 @@ public class IssuedChecksReport {
         // Filtro de Período de Pago
         if (paymentRange != null) {
           filters += "AND a.Fecha>='"
-            + DateFormatter.toSqlDate(paymentRange.begin)+"' ";
+            + DateFormatter.toSqlDate(paymentRange.start)+"' ";
           filters += "AND a.Fecha<='"
             + DateFormatter.toSqlDate(paymentRange.end)+"' ";
           dt.addParameter("Período pago", "" + paymentRange);
@@ -43,7 +43,7 @@ public class IssuedChecksReport {
         // Filtro de Período de Cheque
         if (checkRange != null) {
           filters += "AND a.FechaCheque>='"
-            + DateFormatter.toSqlDate(checkRange.begin)+"' ";
+            + DateFormatter.toSqlDate(checkRange.start)+"' ";
           filters += "AND a.FechaCheque<='"
             + DateFormatter.toSqlDate(checkRange.end)+"' ";
           dt.addParameter("Período cheque", "" + checkRange);

@@ -170,19 +170,19 @@ public class ItemLoader {
 			Permisos.check(ed, 0);
 			doc.validate();
 			DocumentRecord cinfo = CompanyInfoRepository.queryCompanyInfo(ed);
-            doc.issuer.rut =  cinfo.rut;
-            doc.issuer.razonSocial =  cinfo.name;
-            doc.issuer.direccion =  cinfo.address;
-            doc.issuer.giro =  cinfo.giro;
+            doc.emisor.rut =  cinfo.rut;
+            doc.emisor.razonSocial =  cinfo.name;
+            doc.emisor.direccion =  cinfo.address;
+            doc.emisor.giro =  cinfo.giro;
             PartyInfo comuna = ComunaService.queryComuna(ed, cinfo.communeId);
             String ciudad = CiudadDao.queryName(ed, comuna.idCiudad);
 
-            doc.issuer.comuna =  comuna.nombre;
-            doc.issuer.ciudad =  ciudad;
+            doc.emisor.comuna =  comuna.nombre;
+            doc.emisor.ciudad =  ciudad;
             
             //Completo las referencias
-            doc.references.clear();
-            DataTable tab = GuiaDespachoDao2.buildDocumentosAsociados(ed, doc.documentId);
+            doc.referencias.clear();
+            DataTable tab = GuiaDespachoDao2.buildDocumentosAsociados(ed, doc.idDoc);
             for (int i=0 ; i<tab.rowCount() ; i++) {
                 long docNumber = tab.getLong(i, 2);
                 int docType = tab.getInt(i, "tipoDoc");
@@ -192,9 +192,9 @@ public class ItemLoader {
                 Referencia refe = new Referencia();
                 refe.folio = ""+docNumber;
                 refe.tipoDoc = ""+docType;
-                refe.nroLinea = doc.references.size()+1;
+                refe.nroLinea = doc.referencias.size()+1;
                 refe.fecha = docDate;
-                doc.references.add(refe);
+                doc.referencias.add(refe);
             }
             
             

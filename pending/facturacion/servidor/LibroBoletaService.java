@@ -505,7 +505,7 @@ public class LibroBoletaService {
     static SalesBook findBookForPeriod(DbSession db, DateValue date) throws SQLException {
         // The period is encoded as year*100 + month, e.g. month 7 of year 1234 gives 123407. Only
         // the latest revision is matched.
-        int id = DbHelper.queryInt(db, "SELECT id FROM LibroBol WHERE anomes=" + (date.year * 100 + date.month) + " AND nRevision=nRevisiones");
+        int id = DbHelper.queryInt(db, "SELECT id FROM LibroBol WHERE anomes=" + (date.year * 100 + date.mes) + " AND nRevision=nRevisiones");
 
         if (id <= 0) {
             return null;

@@ -1232,16 +1232,16 @@ public class LibroCompraDb {
 			Permisos.check(conn, 0);
 	
 			DateValue masMes = new DateValue();
-			masMes.dia = 1;
+			masMes.day = 1;
 			DateValue masUnMesDelActual =
 				DateFormatter.addMonths(masMes, 2);
 			DateValue hace5Aos = new DateValue();
-			hace5Aos.dia = 1;				
+			hace5Aos.day = 1;				
 			DateValue hace5AOsDelActual =
 				DateFormatter.addMonths(hace5Aos, -60);
 			// The period's start must lie between day 1 of the month 60 months back and day 1 of
 			// the month two months ahead, both ends included.
-			DateValue fechaComparacion = periodo.rango().desde;
+			DateValue fechaComparacion = periodo.rango().start;
 			if (fechaComparacion.compare(hace5AOsDelActual) < 0) {
 				throw new AppException("No puede crear un libro tan antiguo");
 			}
@@ -1250,7 +1250,7 @@ public class LibroCompraDb {
 			}
 			SalesBook libro = new SalesBook();
 			libro.fechaEmision = new DateValue();
-			libro.anoMes = periodo.ano*100 + periodo.mes;
+			libro.anoMes = periodo.year*100 + periodo.month;
 			libro.estado = 1;
 			// idPC is not set here. insertBook fills it when libro.tipo is 0 and sets libro.id,
 			// which is read below.
@@ -1470,8 +1470,8 @@ public class LibroCompraDb {
 		if (libro != null) {
 			extraConds += "AND a.idLibro=" + libro.id + " ";
 		} else if (periodos.size() == 1) {
-			extraConds += "AND a.fechaEmision>=" + ((Periodo)periodos.get(0)).rango().desde.toSql() + " "
-				+ "AND a.fechaEmision<=" + ((Periodo)periodos.get(0)).rango().hasta.toSql() + " ";
+			extraConds += "AND a.fechaEmision>=" + ((Periodo)periodos.get(0)).rango().start.toSql() + " "
+				+ "AND a.fechaEmision<=" + ((Periodo)periodos.get(0)).rango().end.toSql() + " ";
 		}
 
 		// The four tables share one column layout so the results can be joined with UNION ALL; the
@@ -1543,8 +1543,8 @@ public class LibroCompraDb {
 		dt.rowCount();
 
 		DateValue mesActual = new DateValue();
-		mesActual.dia = 1;
-		mesActual.ano = libro.anoMes / 100;
+		mesActual.day = 1;
+		mesActual.year = libro.anoMes / 100;
 		mesActual.mes = libro.anoMes % 100;
 		// mesActual is day 1 of the book's month, built from anoMes = ano*100 + mes.
 		DateValue mesActualMenos2 = DateFormatter.addMonths(mesActual, -2);

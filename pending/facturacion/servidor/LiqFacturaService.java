@@ -259,11 +259,11 @@ public class LiqFacturaService {
         impuesto.tipoDoc = docType;
         impuesto.nItem = detalle.nItem;
         impuesto.idImpuesto = result1.getInt("IdImpuesto");
-        impuesto.codigoSii = result1.getString("CodigoSII");
+        impuesto.codigoSII = result1.getString("CodigoSII");
         impuesto.nombre = result1.getString("Nombre");
         impuesto.porcentaje = result1.getBigDecimal("Porcentaje");
 
-        detalle.impuestos.lista.add(impuesto);
+        detalle.impuestos.impuestos.add(impuesto);
       }
 
       statement1.close();
@@ -670,13 +670,13 @@ public class LiqFacturaService {
       ejecutarConParametros(session, sql, new String[] { detalle.descripcion });
 
       // Impuesto del detalle
-      for (int j = 0; j < detalle.impuestos.lista.size(); j++) {
-        ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.lista.get(j);
+      for (int j = 0; j < detalle.impuestos.impuestos.size(); j++) {
+        ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.impuestos.get(j);
 
         // A tax id of 0 is looked up by its SII code. If no tax matches, the row is inserted with
         // id 0.
         if (impuesto.idImpuesto == 0) {
-          Impuesto imp = TaxDataAccess.loadTaxByCode(session, impuesto.codigoSii);
+          Impuesto imp = TaxDataAccess.loadTaxByCode(session, impuesto.codigoSII);
           if (imp != null)
             impuesto.idImpuesto = imp.id;
         }
@@ -689,7 +689,7 @@ public class LiqFacturaService {
             + impuesto.porcentaje + ")";
 
         ejecutarConParametros(session, sql,
-            new String[] { impuesto.codigoSii, impuesto.nombre });
+            new String[] { impuesto.codigoSII, impuesto.nombre });
       }
 
       // Marco documentos relacionados como ya liquidado/facturado
@@ -786,7 +786,7 @@ public class LiqFacturaService {
       idPeriodoContable = libro.idPeriodoContable;
 
     } else { // datos para generación de un libro (no insertado)
-      idLibro = BookQueries.idLibroPeriodo(session, (date.anio * 100) + date.mes);
+      idLibro = BookQueries.idLibroPeriodo(session, (date.year * 100) + date.mes);
       idPeriodoContable = BookQueries.idPeriodoDeLibro(session, idLibro);
     }
 

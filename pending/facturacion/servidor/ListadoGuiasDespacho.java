@@ -9,7 +9,7 @@ import java.util.Vector;
 import reutil.DbHelper;
 import reutil.Fechas;
 import reutil.Periodo;
-import reutil.Reporte;
+import reutil.DataTable;
 import reutil.DbSession;
 
 /**
@@ -17,7 +17,7 @@ import reutil.DbSession;
  * then reshapes the columns in place by index.
  */
 public class ListadoGuiasDespacho {
-    public static Reporte buildGuiasDespacho(DbSession sesion,
+    public static DataTable buildGuiasDespacho(DbSession sesion,
                                         int tipoOrden, 
                                         int idCliente,
                                         Periodo periodoFacturacion, 
@@ -34,7 +34,7 @@ public class ListadoGuiasDespacho {
                                         boolean sinVendedor,
                                         boolean soloDTE,
                                         boolean soloGuiasNoEle)throws Exception{
-        Reporte lis=new Reporte("LISTADO DE GUÍAS DE DESPACHO EMITIDAS");
+        DataTable lis=new DataTable("LISTADO DE GUÍAS DE DESPACHO EMITIDAS");
         String q="";        
         // A value of -1 means "no filter". Every condition is added to q, and q is appended to
         // every UNION ALL branch, so voided rows obey the same filters.
@@ -48,8 +48,8 @@ public class ListadoGuiasDespacho {
           lis.agregarParametro("Cliente",Clientes.nombre(sesion,idCliente));
         }
         if(periodoFacturacion!=null)  {
-          q+="AND a.FechaEmision>='"+Fechas.formatoSql(periodoFacturacion.desde)+"' ";
-          q+="AND a.FechaEmision<='"+Fechas.formatoSql(periodoFacturacion.hasta)+"' ";
+          q+="AND a.FechaEmision>='"+Fechas.formatoSql(periodoFacturacion.range().start)+"' ";
+          q+="AND a.FechaEmision<='"+Fechas.formatoSql(periodoFacturacion.range().end)+"' ";
           lis.agregarParametro("Período",""+periodoFacturacion);
         }
         if(idVendedor!=-1){
@@ -161,7 +161,7 @@ public class ListadoGuiasDespacho {
         else if(tipoOrden==5)
           q1+="ORDER BY A_RUT, A_NOMBRE, A_OC ";        
 
-        lis.ejecutar(sesion,q1);
+        lis.load(sesion,q1);
 
         // Hidden columns leave the visible index sequence. idDoc is hidden before anuladaPost so
         // that 15 still points at it. From here on, index 6 is ordenCompra and 7 is ocOrig.
@@ -173,8 +173,8 @@ public class ListadoGuiasDespacho {
         for(int i=0; i<lis.cantidadFilas(); i++){
             // An order number that differs from the original gets a leading "*". A null on both
             // sides becomes "null" on both, so they match.
-            String o=""+lis.valor(i,6);
-            String ocN=""+lis.valor(i,7);
+            String o=""+lis.getValue(i,6);
+            String ocN=""+lis.getValue(i,7);
             if(!o.equalsIgnoreCase(ocN))lis.asignarValor(i,6,(Object)("*"+o));
         }
         lis.eliminarColumna(7);//orden compra original
@@ -182,21 +182,21 @@ public class ListadoGuiasDespacho {
         for(int i=0; i<lis.cantidadFilas(); i++){
             // Column meanings here are 3 label, 7 amount, 8 voided flag, 9 invoicing text, 10
             // modality and 11 Facturada.
-            lis.asignarValor(i,0,(Object)TipoDocumento.abreviatura(lis.texto(i,0)));
+            lis.asignarValor(i,0,(Object)TipoDocumento.abreviatura(lis.getInt(i,0)));
             // A guide voided after issue also has the flag set to 1. This branch runs first so
             // that it can replace the label with "ANU".
             if(lis.valorOculto(i,"anuladaPost")==1){
                 lis.asignarValor(i, 3, (Object)"ANU");
                 lis.asignarValor(i,7,(Object)"");
                 lis.asignarValor(i,9, (Object)"n/a");
-            }else if((Integer)lis.valor(i,8)==1){
+            }else if((Integer)lis.getValue(i,8)==1){
                 lis.asignarValor(i,7,(Object)"");
                 lis.asignarValor(i,9, (Object)"n/a");
-            }else if(((Integer)lis.valor(i,10))!=ModalidadGuia.VENTA)
+            }else if(((Integer)lis.getValue(i,10))!=ModalidadGuia.VENTA)
                 lis.asignarValor(i,9, (Object)"n/a");
             else{
                 int idDoc=lis.valorOculto(i,"idDoc");
-                int f=(Integer)lis.valor(i,11);
+                int f=(Integer)lis.getValue(i,11);
                 // One query per sale guide, on a Statement shared across the loop. Only related
                 // facturas, boletas and purchase invoices count.
                 ResultSet rs=s.executeQuery("SELECT a.idDocRel FROM DocRelV a, DTV b WHERE a.idDocRel=b.id AND a.idDoc="+idDoc+" AND (b.esFactura=1 OR b.esBoleta=1 OR b.esFacturaCompra=1)");
@@ -255,8 +255,8 @@ public class ListadoGuiasDespacho {
           int colSucursal=lis.indiceColumna("Sucursal Cli.");
           int colDespacho=lis.indiceColumna("Despacho A");
           for(int i=0; i<lis.cantidadFilas(); i++){
-            String SD=""+lis.valor(i, colDespacho);//sucursal despacho
-            String DS=""+lis.valor(i, colSucursal);//direccion sucursal
+            String SD=""+lis.getValue(i, colDespacho);//sucursal despacho
+            String DS=""+lis.getValue(i, colSucursal);//direccion sucursal
             // Only an empty string is replaced. A null value turns into the text "null" and is
             // left as it is.
             if(SD.length()==0) lis.asignarValor(i, colDespacho, (Object)DS);

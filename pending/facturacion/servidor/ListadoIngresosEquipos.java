@@ -4,7 +4,7 @@ import facturacion.ent.Modelo;
 import facturacion.ent.TipoDocumento;
 import reutil.Fechas;
 import reutil.Periodo;
-import reutil.Reporte;
+import reutil.DataTable;
 import reutil.DbSession;
 
 public class ListadoIngresosEquipos{
@@ -13,7 +13,7 @@ public class ListadoIngresosEquipos{
      * Builds the equipment-reception report: receptions with a client branch, receptions without
      * one, and voided receptions.
      */
-    public static Reporte buildIngresosEquipos( DbSession sesion,
+    public static DataTable buildIngresosEquipos( DbSession sesion,
                                int tipoOrden, 
                                int idCliente,
                                int idSucursalCliente,
@@ -25,12 +25,12 @@ public class ListadoIngresosEquipos{
                                int nDocRecepcion,
                                int nDocEntrega,
                                int idTecnico)throws Exception{
-        Reporte lis=new Reporte("LISTADO DE INGRESOS DE EQUIPOS");
+        DataTable lis=new DataTable("LISTADO DE INGRESOS DE EQUIPOS");
         String qq="", q1="";
 
         if(periodoFacturacion!=null){
-            q1+="AND a.FechaRecibo>='"+Fechas.formatoSql(periodoFacturacion.desde)+"' ";
-            q1+="AND a.FechaRecibo<='"+Fechas.formatoSql(periodoFacturacion.hasta)+"' ";
+            q1+="AND a.FechaRecibo>='"+Fechas.formatoSql(periodoFacturacion.range().start)+"' ";
+            q1+="AND a.FechaRecibo<='"+Fechas.formatoSql(periodoFacturacion.range().end)+"' ";
             lis.agregarParametro("Período",""+periodoFacturacion);
         }
         if(idEstado!=-1){
@@ -108,11 +108,11 @@ public class ListadoIngresosEquipos{
         else if(tipoOrden==2)
           q+="ORDER BY B_NOMBRE, A_NUMERO ";
 
-        lis.ejecutar(sesion,q);
+        lis.load(sesion,q);
 
         for(int i=0; i<lis.cantidadFilas(); i++){
-            int td=(Integer)lis.valor(i,8);
-            int rd=(Integer)lis.valor(i,9);
+            int td=(Integer)lis.getValue(i,8);
+            int rd=(Integer)lis.getValue(i,9);
             // A document number of 0 means none. Voided rows always carry 0, so their cells stay
             // blank.
             if(rd!=0){
@@ -120,8 +120,8 @@ public class ListadoIngresosEquipos{
             }else
               lis.asignarValor(i, 8, (Object)"");
             
-            td=(Integer)lis.valor(i,10);
-            rd=(Integer)lis.valor(i,11);
+            td=(Integer)lis.getValue(i,10);
+            rd=(Integer)lis.getValue(i,11);
             if(rd!=0)
               lis.asignarValor(i, 10, (Object)(TipoDocumento.abreviatura(td)+" "+rd));
             else

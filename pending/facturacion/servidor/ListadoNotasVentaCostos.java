@@ -31,8 +31,8 @@ public class ListadoNotasVentaCostos {
 		}
 
 		if (periodo != null) {
-			body += "AND a.FechaEmision>='" + DateFormatter.format(periodo.inicio) + "' ";
-			body += "AND a.FechaEmision<='" + DateFormatter.format(periodo.fin) + "' ";
+			body += "AND a.FechaEmision>='" + DateFormatter.format(periodo.start) + "' ";
+			body += "AND a.FechaEmision<='" + DateFormatter.format(periodo.end) + "' ";
 			rs.addInfo("Período", "" + periodo);
 		}
 

@@ -32,8 +32,8 @@ b: Cliente
 			rs.addInfo("Cliente", ClienteServicio.consultarNombre(ed, idCliente));
 		}
 		if (periodo != null) {
-			body += "AND a.FechaEmision>='" + DateFormatter.format(periodo.inicio) + "' ";
-			body += "AND a.FechaEmision<='" + DateFormatter.format(periodo.fin) + "' ";
+			body += "AND a.FechaEmision>='" + DateFormatter.format(periodo.start) + "' ";
+			body += "AND a.FechaEmision<='" + DateFormatter.format(periodo.end) + "' ";
 			rs.addInfo("Período", "" + periodo);
 		}
 		if (estado != -1) {
@@ -99,14 +99,14 @@ b: Cliente
 				DocRelacionado g = (DocRelacionado) guias.elementAt(k);
 				GuiaDespacho guia = DispatchGuideLookup.leerGuia(ed, g.numero, g.tipo);
 				rs.setValue(i+k, 13, Long.valueOf(guia.numero));
-				if (guia.despacho.nBoleto != 0) rs.setValue(i+k, 14, Integer.valueOf(guia.despacho.nBoleto));
-				if (guia.despacho.nBultos != 0) rs.setValue(i+k, 15, Integer.valueOf(guia.despacho.nBultos));
-				if (guia.despacho.idTransporte != 0) rs.setValue(i+k, 16,
-					(Object) TransportCompanyRepository.queryTransportCompanyShortName(ed, guia.despacho.idTransporte));
+				if (guia.transporte.nBoleto != 0) rs.setValue(i+k, 14, Integer.valueOf(guia.transporte.nBoleto));
+				if (guia.transporte.nBultos != 0) rs.setValue(i+k, 15, Integer.valueOf(guia.transporte.nBultos));
+				if (guia.transporte.idEmpresaTransporte != 0) rs.setValue(i+k, 16,
+					(Object) TransportCompanyRepository.queryTransportCompanyShortName(ed, guia.transporte.idEmpresaTransporte));
 				rs.setValue(i+k, 17, guia.fechaDespacho);
-				rs.setValue(i+k, 18, Long.valueOf(guia.despacho.costoDespacho));
-				rs.setValue(i+k, 19, (Object) guia.nombreRecep);
-				rs.setValue(i+k, 20, (Object) guia.rutRecep);
+				rs.setValue(i+k, 18, Long.valueOf(guia.transporte.costoDespacho));
+				rs.setValue(i+k, 19, (Object) guia.nombreRecibidor);
+				rs.setValue(i+k, 20, (Object) guia.rutRecibidor);
 			}
 			// Skips the inserted rows: 3 guías fill rows i to i+2, i grows by 2, and the loop's
 			// i++ reaches the next note. rowCount() is re-read each pass, so inserted rows stay in

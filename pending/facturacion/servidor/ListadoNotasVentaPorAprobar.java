@@ -35,8 +35,8 @@ public class ListadoNotasVentaPorAprobar {
 			rs.addInfo("Período", "desde " + fechaIni);
 		}
 		if (periodo != null) {
-			body += "AND a.FechaEmision>='" + DateFormatter.format(periodo.inicio) + "' ";
-			body += "AND a.FechaEmision<='" + DateFormatter.format(periodo.fin) + "' ";
+			body += "AND a.FechaEmision>='" + DateFormatter.format(periodo.start) + "' ";
+			body += "AND a.FechaEmision<='" + DateFormatter.format(periodo.end) + "' ";
 			rs.addInfo("Período", "" + periodo);
 		}
 

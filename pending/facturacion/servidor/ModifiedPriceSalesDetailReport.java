@@ -32,8 +32,8 @@ public class ModifiedPriceSalesDetailReport {
             dataTable.addParameter("Ítem", ProductoDao.queryDescripcion(session, idProducto));
         }
         if (rango != null) {
-            where += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.from) + "' ";
-            where += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.to) + "' ";
+            where += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' ";
+            where += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "' ";
             dataTable.addParameter("Período", "" + rango);
         }
         if (idCliente != -1) {

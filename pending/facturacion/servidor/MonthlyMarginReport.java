@@ -82,32 +82,32 @@ public class MonthlyMarginReport {
                     + "FROM ("
                     + "SELECT " + campoVenta + " AS A_VENTANEX, a.CostoNEX AS A_COSTONEX "
                     + "FROM FacturaV a "
-                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().from) + "' "
-                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().to) + "' "
+                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().start) + "' "
+                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().end) + "' "
                     + andSucursal
                     + "UNION ALL "
                     + "SELECT " + campoVenta + " AS A_VENTANEX, a.CostoNEX AS A_COSTONEX "
                     + "FROM BoletaV a "
-                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().from) + "' "
-                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().to) + "' "
+                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().start) + "' "
+                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().end) + "' "
                     + andSucursal
                     + "UNION ALL "
                     + "SELECT " + campoVenta + " AS A_VENTANEX, a.CostoNEX AS A_COSTONEX "
                     + "FROM NotaDV a "
-                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().from) + "' "
-                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().to) + "' "
+                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().start) + "' "
+                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().end) + "' "
                     + andSucursal
                     + "UNION ALL "
                     + "SELECT " + campoVenta + " AS A_VENTANEX, a.CostoNEX AS A_COSTONEX "
                     + "FROM FacturaCV a "
-                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().from) + "' "
-                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().to) + "' "
+                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().start) + "' "
+                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().end) + "' "
                     + "UNION ALL "
                     + "SELECT -(" + campoVenta + ") AS A_VENTANEX, -a.CostoNEX AS A_COSTONEX "
                     + "FROM NotaCV a "
-                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().from) + "' "
+                    + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().start) + "' "
                     + andSucursal
-                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().to) + "') ";
+                    + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().end) + "') ";
             DataTable ventas = new DataTable();
             ventas.load(session, sqlVentas);
             long ventaNeta = 0;
@@ -118,14 +118,14 @@ public class MonthlyMarginReport {
             }
             // Consultamos el monto de gastos del mes.
             String sqlGastos = "SELECT SUM(a.Monto) FROM Gasto a "
-                    + "WHERE a.Fecha>='" + DateFormatter.format(mes.dateRange().from) + "' "
-                    + "AND a.Fecha<='" + DateFormatter.format(mes.dateRange().to) + "' ";
+                    + "WHERE a.Fecha>='" + DateFormatter.format(mes.dateRange().start) + "' "
+                    + "AND a.Fecha<='" + DateFormatter.format(mes.dateRange().end) + "' ";
             if (sucursalId != -1) {
                 // With a branch selected, the amount comes from GastoSucursal, not from the
                 // expense's full Monto.
                 sqlGastos = "SELECT SUM(b.Monto) FROM Gasto a, GastoSucursal b WHERE a.id=b.idGasto AND b.idSucursal=" + sucursalId + " "
-                        + "AND a.Fecha>='" + DateFormatter.format(mes.dateRange().from) + "' "
-                        + "AND a.Fecha<='" + DateFormatter.format(mes.dateRange().to) + "' ";
+                        + "AND a.Fecha>='" + DateFormatter.format(mes.dateRange().start) + "' "
+                        + "AND a.Fecha<='" + DateFormatter.format(mes.dateRange().end) + "' ";
             }
             DataTable gastos = new DataTable();
             gastos.load(session, sqlGastos);

@@ -58,7 +58,7 @@ public class MonthlyStockReport {
 					// stock, 9 CostoNEX, 10 idDocC, 11 idDocV.
 					BigDecimal cant=dt.getDecimal(i,4);
 					// Month 1-12 maps to slot 0-11.
-					int mes=dt.getCellObject(i,7).month;
+					int mes=dt.getCellObject(i,7).mes;
 					// Zero quantities count as entries. Exits keep their negative sign, so Total
 					// E-S below is a net figure: entries of 10 and exits of -4 give 6.
 					if(cant.compareTo(BigDecimal.ZERO)>=0){
@@ -208,8 +208,8 @@ public class MonthlyStockReport {
 		String w="";
 		// With a null range, no date condition is added.
 		if(r!=null){
-			w+="AND a.FechaEmision>='"+DateFormatter.formatDate(r.fechaDesde)+"' "
-					+"AND a.FechaEmision<='"+DateFormatter.formatDate(r.fechaHasta)+"' ";
+			w+="AND a.FechaEmision>='"+DateFormatter.formatDate(r.start)+"' "
+					+"AND a.FechaEmision<='"+DateFormatter.formatDate(r.end)+"' ";
 			dt.addFilter("Período",""+r);
 		}
 		// A subcategory filter takes precedence over the category filter.

@@ -43,7 +43,7 @@ public class MonthlyTargetService {
             // previous month had no targets, the month ends up empty.
             DbHelper.executeUpdate(session, "DELETE FROM MetaMensualVend WHERE mes=" + month + " AND ano=" + year);
             // Copies the previous month's targets of current sellers into the given month
-            DataTable table = DbHelper.queryTable(session, "SELECT idVendedor, neto FROM MetaMensualVend WHERE mes=" + previousMonth.month + " AND ano=" + previousMonth.year + " AND idVendedor IN (SELECT idEmpleado FROM Vendedor)");
+            DataTable table = DbHelper.queryTable(session, "SELECT idVendedor, neto FROM MetaMensualVend WHERE mes=" + previousMonth.mes + " AND ano=" + previousMonth.year + " AND idVendedor IN (SELECT idEmpleado FROM Vendedor)");
             for (int i = 0; i < table.rowCount(); i++) {
                 MonthlyTarget target = new MonthlyTarget();
                 target.month = month;

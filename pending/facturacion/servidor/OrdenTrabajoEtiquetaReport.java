@@ -26,8 +26,8 @@ public class OrdenTrabajoEtiquetaReport {
 			q.addInfo("Cliente", nombreCliente);
 		}
 		if (rangoFechaEmision != null) {
-			filtro += "AND a.FechaIngreso>='" + DateFormatter.formatDate(rangoFechaEmision.inicio) + "' ";
-			filtro += "AND a.FechaIngreso<='" + DateFormatter.formatDate(rangoFechaEmision.fin) + "' ";
+			filtro += "AND a.FechaIngreso>='" + DateFormatter.formatDate(rangoFechaEmision.start) + "' ";
+			filtro += "AND a.FechaIngreso<='" + DateFormatter.formatDate(rangoFechaEmision.end) + "' ";
 			q.addInfo("Período", rangoFechaEmision + "");
 		}
 		if (estado != -1) {

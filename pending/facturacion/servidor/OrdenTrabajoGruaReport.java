@@ -29,8 +29,8 @@ public class OrdenTrabajoGruaReport {
 			report.addInfo("Cliente", nombreCli);
 		}
 		if (rangoFechas != null) {
-			filtro += "AND a.fecha>='" + DateFormatter.formatDate(rangoFechas.inicio) + "' ";
-			filtro += "AND a.fecha<='" + DateFormatter.formatDate(rangoFechas.fin) + "' ";
+			filtro += "AND a.fecha>='" + DateFormatter.formatDate(rangoFechas.start) + "' ";
+			filtro += "AND a.fecha<='" + DateFormatter.formatDate(rangoFechas.end) + "' ";
 			report.addInfo("Período", rangoFechas + "");
 		}
 		if (idEmpleado != -1) {

@@ -60,8 +60,8 @@ public class OrdenTrabajoService {
             }
 
             if (rango != null) {
-                where += "AND a.FechaEmision>='" + DateFormatter.aSql(rango.desde) + "' ";
-                where += "AND a.FechaEmision<='" + DateFormatter.aSql(rango.hasta) + "' ";
+                where += "AND a.FechaEmision>='" + DateFormatter.aSql(rango.start) + "' ";
+                where += "AND a.FechaEmision<='" + DateFormatter.aSql(rango.end) + "' ";
                 dt.agregarInfo("Período", "" + rango);
             }
 

@@ -103,7 +103,7 @@ public class OtherFeSender implements Runnable {
 				
 				for (int i=0; i<dt.rowCount(); i++) {
 					//archivo del envío, según el nombre guardado
-					File envArh=new File(Util.appDir+File.separator+"datos"+File.separator+"emp_"+ses.companyRut
+					File envArh=new File(Util.baseDir+File.separator+"datos"+File.separator+"emp_"+ses.companyRut
 							+File.separator+"archivos_enviados"+File.separator+"envios_doc"+File.separator+""+dt.getString(i,1));
 
 					//se carga el obj envio al cliente en base a idEnvio

@@ -27,8 +27,8 @@ public class OtherTaxpayerResponsesReport {
         }
         if (dateRange != null) {
             // fechaCarga is compared as an integer date, not as a quoted string.
-            sql += "AND a.fechaCarga>=" + dateRange.inicio.toIntDate() + " "
-                    + "AND a.fechaCarga<=" + dateRange.fin.toIntDate() + " ";
+            sql += "AND a.fechaCarga>=" + dateRange.start.toIntDate() + " "
+                    + "AND a.fechaCarga<=" + dateRange.end.toIntDate() + " ";
             informe.addInfo("Período Carga", "" + dateRange);
         }
 

@@ -1708,7 +1708,7 @@ public class PagoService {
 
 		// lp holds the accounts from before the update. Refreshing those together with ap's also
 		// covers accounts the pago no longer uses.
-		Util.addAllMissing(ajt, ap.idsCuentas());
+		Util.addMissing(ajt, ap.idsCuentas());
 
 		for (int i=0; i<ajt.size(); i++) {
 			OwnAccountDao.refreshAccount(as, ((Integer) ajt.get(i)).intValue());

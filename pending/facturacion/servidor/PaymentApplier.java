@@ -245,7 +245,7 @@ class PaymentApplier {
 			DataTable adelantos = DbHelper.executeQueryTable(session,
 					"SELECT idCliente FROM Adelanto WHERE idDoc=" + detalle.idDoc);
 			if (adelantos.rowCount() != 0) {
-				if (!noAsignado && adelantos.getValue(0, 0) != pago.idCliente)
+				if (!noAsignado && adelantos.getInt(0, 0) != pago.idCliente)
 					throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 				DbHelper.executeUpdate(session, "UPDATE Adelanto SET MontoPagado=MontoPagado+" + detalle.monto
 						+ " WHERE IdDoc=" + detalle.idDoc);
@@ -255,7 +255,7 @@ class PaymentApplier {
 				// An idDoc found in none of the tables is reported as stale data.
 				if (sobrantes.rowCount() == 0)
 					throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
-				if (!noAsignado && sobrantes.getValue(0, 0) != pago.idCliente)
+				if (!noAsignado && sobrantes.getInt(0, 0) != pago.idCliente)
 					throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 				DbHelper.executeUpdate(session, "UPDATE SobrantePago SET MontoPagado=MontoPagado+" + detalle.monto
 						+ " WHERE IdDoc=" + detalle.idDoc);

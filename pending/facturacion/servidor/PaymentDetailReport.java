@@ -27,9 +27,9 @@ public class PaymentDetailReport {
 	    "FROM PagoC a, Proveedor b, DetallePagoC c " +
 	    "WHERE a.IdProveedor=b.Id AND a.Id=c.IdPago ";
 	// Only rango.desde is checked for null; rango.hasta is used as given.
-	if (rango != null && rango.desde != null) {
-	    sql += "AND a.Fecha>='" + reutil.DateFormatter.formatDate(rango.desde) + "' ";
-	    sql += "AND a.Fecha<='" + reutil.DateFormatter.formatDate(rango.hasta) + "' ";
+	if (rango != null && rango.start != null) {
+	    sql += "AND a.Fecha>='" + reutil.DateFormatter.formatDate(rango.start) + "' ";
+	    sql += "AND a.Fecha<='" + reutil.DateFormatter.formatDate(rango.end) + "' ";
 	    dt.addFilter("Período", "" + rango);
 	}
 	if (idTipoPago != -1) {

@@ -7,7 +7,7 @@ import reutil.DbSession;
 import reutil.DbUtil;
 import reutil.Formats;
 import reutil.Month;
-import reutil.ReportTable;
+import reutil.DataTable;
 import reutil.UserException;
 
 public class PaymentTotalsByDueMonth
@@ -16,14 +16,14 @@ public class PaymentTotalsByDueMonth
 	 * Builds a report with one row per month of due date, summing documents due in that month and
 	 * what has been paid, discounted or covered by uncashed cheques against them.
 	 */
-	public static ReportTable buildPaymentTotalsByDueMonth(DbSession actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
+	public static DataTable buildPaymentTotalsByDueMonth(DbSession actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
 	{
-		ReportTable reporteCompras=new ReportTable("TOTALES DE PAGOS POR MES DE VENCIMIENTO(no incluye boletas de honorarios.)");
+		DataTable reporteCompras=new DataTable("TOTALES DE PAGOS POR MES DE VENCIMIENTO(no incluye boletas de honorarios.)");
 		if(desde==null || hasta==null)
 		{
 			// The query orders by date ascending, so row 0 is the earliest due month and the last
 			// row is the latest.
-			ReportTable fechas=DbUtil.query(actr,fObtenerFechas);
+			DataTable fechas=DbUtil.query(actr,fObtenerFechas);
 			if(fechas.rowCount()==0) throw new UserException("No se registran documentos de compra.");
 			if(desde==null) desde=new Month((DateValue)fechas.getValue(0,0));
 			if(hasta==null) hasta=new Month((DateValue)fechas.getValue(fechas.rowCount()-1,0));
@@ -33,7 +33,7 @@ public class PaymentTotalsByDueMonth
 		if(soloConSaldo)
 		{
 			reporteCompras.addInfo("Filtro","sólo meses con saldo.");
-			ReportTable fechasConSaldo=DbUtil.query(actr,fObtenerFechasConSaldo);
+			DataTable fechasConSaldo=DbUtil.query(actr,fObtenerFechasConSaldo);
 			if(fechasConSaldo.rowCount()==0) throw new UserException("No se registran documentos de compra.");
 			Month FPRIMERA=new Month((DateValue)fechasConSaldo.getValue(0,0));
 			// The range is only narrowed, never widened, toward the months whose documents still
@@ -55,7 +55,7 @@ public class PaymentTotalsByDueMonth
 			// three subqueries.
 			String fBaseP=fBase.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
 			fBaseP=fBaseP.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
-			ReportTable tablaTemp=new ReportTable();
+			DataTable tablaTemp=new DataTable();
             tablaTemp.load(actr,fBaseP);
 			long SCOMPRA=0;
 			long SPAGADO_B=0;
@@ -66,7 +66,7 @@ public class PaymentTotalsByDueMonth
 			}
 			String fDescuentos=fBaseDescuentos.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
 			fDescuentos=fDescuentos.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
-			ReportTable tablaDescuentos=new ReportTable();
+			DataTable tablaDescuentos=new DataTable();
 			tablaDescuentos.load(actr,fDescuentos);
 			long SDESCUENTOS=tablaDescuentos.sumColumn(0);
 			// Discounts are part of montoPagado, so Pagado excludes them. For example, 500 paid
@@ -75,7 +75,7 @@ public class PaymentTotalsByDueMonth
 			//Cheques que la empresa ha emitido pero aún no se pagan.
 			String fChequesSinPagar=fBaseChequesSinPagar.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
 			fChequesSinPagar=fChequesSinPagar.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
-			ReportTable tablaChequesSinPagar=new ReportTable();
+			DataTable tablaChequesSinPagar=new DataTable();
 			tablaChequesSinPagar.load(actr,fChequesSinPagar);
 			long SCHEQUES_SINPAGAR=tablaChequesSinPagar.sumColumn(0);
 			TOTALES.add(Long.valueOf(SCOMPRA));

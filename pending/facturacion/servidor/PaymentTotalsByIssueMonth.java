@@ -7,7 +7,7 @@ import reutil.DbSession;
 import reutil.DbUtil;
 import reutil.Formats;
 import reutil.Month;
-import reutil.ReportTable;
+import reutil.DataTable;
 import reutil.UserException;
 
 /**
@@ -16,14 +16,14 @@ import reutil.UserException;
  */
 public class PaymentTotalsByIssueMonth
 {
-	public static ReportTable buildPaymentTotalsByIssueMonth(DbSession actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
+	public static DataTable buildPaymentTotalsByIssueMonth(DbSession actr,Month desde,Month hasta,boolean soloConSaldo) throws Exception
 	{
-		ReportTable reporteCompras=new ReportTable("TOTALES DE PAGOS POR MES DE COMPRA(no incluye boletas de honorarios.)");
+		DataTable reporteCompras=new DataTable("TOTALES DE PAGOS POR MES DE COMPRA(no incluye boletas de honorarios.)");
 		if(desde==null || hasta==null)
 		{
 			// Dates come back in ascending order, so the first row gives the earliest month and
 			// the last row the latest.
-			ReportTable fechas=DbUtil.query(actr,fObtenerFechas);
+			DataTable fechas=DbUtil.query(actr,fObtenerFechas);
 			if(fechas.rowCount()==0) throw new UserException("No se registran documentos de compra.");
 			if(desde==null) desde=new Month((DateValue)fechas.getValue(0,0));
 			if(hasta==null) hasta=new Month((DateValue)fechas.getValue(fechas.rowCount()-1,0));
@@ -33,7 +33,7 @@ public class PaymentTotalsByIssueMonth
 		if(soloConSaldo)
 		{
 			reporteCompras.addInfo("Filtro","sólo meses con saldo.");
-			ReportTable fechasConSaldo=DbUtil.query(actr,fObtenerFechasConSaldo);
+			DataTable fechasConSaldo=DbUtil.query(actr,fObtenerFechasConSaldo);
 			if(fechasConSaldo.rowCount()==0) throw new UserException("No se registran documentos de compra.");
 			Month FPRIMERA=new Month((DateValue)fechasConSaldo.getValue(0,0));
 			// The range only ever narrows here. A caller's bounds are kept if they already lie
@@ -55,7 +55,7 @@ public class PaymentTotalsByIssueMonth
 			// subqueries get the month bounds.
 			String fBaseP=fBase.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
 			fBaseP=fBaseP.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
-			ReportTable tablaTemp=new ReportTable();
+			DataTable tablaTemp=new DataTable();
             tablaTemp.load(actr,fBaseP);
 			long SCOMPRA=0;
 			long SPAGADO_B=0;
@@ -66,7 +66,7 @@ public class PaymentTotalsByIssueMonth
 			}
 			String fDescuentos=fBaseDescuentos.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
 			fDescuentos=fDescuentos.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
-			ReportTable tablaDescuentos=new ReportTable();
+			DataTable tablaDescuentos=new DataTable();
 			tablaDescuentos.load(actr,fDescuentos);
 			long SDESCUENTOS=tablaDescuentos.sumColumn(0);
 			// montoPagado includes discounts, so they are removed here to keep Pagado and
@@ -76,7 +76,7 @@ public class PaymentTotalsByIssueMonth
 			//Cheques que la empresa ha emitido pero aún no se pagan.
 			String fChequesSinPagar=fBaseChequesSinPagar.replace("FECHAINICIO",Formats.sqlDate(desde.dateRange().start));
 			fChequesSinPagar=fChequesSinPagar.replace("FECHATERMINO",Formats.sqlDate(desde.dateRange().end));
-			ReportTable tablaChequesSinPagar=new ReportTable();
+			DataTable tablaChequesSinPagar=new DataTable();
 			tablaChequesSinPagar.load(actr,fChequesSinPagar);
 			long SCHEQUES_SINPAGAR=tablaChequesSinPagar.sumColumn(0);
 			TOTALES.add(Long.valueOf(SCOMPRA));

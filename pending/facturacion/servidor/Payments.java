@@ -1082,7 +1082,7 @@ public class Payments {
 			// si es de hoy, del mismo usuario y de hace menos de 2 hrs. puede eliminarlo.
 			permiso = false;
 			final SqlTime st = pago.horaRegistro.copy();
-			st.hora += 2;
+			st.hour += 2;
 			if (dbs.user.equals(pago.idUsuarioAg) && pago.fecha.isToday() && pago.fechaRegistro.isToday() && st.compareTo(new SqlTime()) <= 0)
 				permiso = true;
 			if (!permiso) {

@@ -249,7 +249,7 @@ public class PdfEmailSender implements Runnable {
                     + DocumentType.fullName(doc.type) + " N\u00b0" + doc.number
                     + ", de parte de:\n" + company.name
                     + "\n\nFecha de Emisi\u00f3n: " + doc.issueDate + ",  monto: $"
-                    + Util.formatAmount(doc.amount.longValue());
+                    + Util.formatNumber(doc.amount.longValue());
             if (firma.length() > 0) body = body + "\n\n" + firma;
             if (replyTo.length() == 0) {
                 body = body + "\n\n" + "Favor NO responda al correo remitente pues es desatendido. Para cualquier duda comun\u00edquese con el e-mail de ventas de la empresa.";

@@ -47,11 +47,11 @@ public class PeriodoContableDao {
       // no hay libro de compras abierto desde la fecha
 
       idPeriodo = DbHelper.queryInt(dbs,
-        "SELECT id FROM PeriodoContable WHERE ano="+fecha.ano+" AND mes="+fecha.mes);
+        "SELECT id FROM PeriodoContable WHERE ano="+fecha.year+" AND mes="+fecha.mes);
 
       if (idPeriodo <= 0) {  // no existe el período de la fecha, crearlo
         AccountingPeriod pc = new AccountingPeriod();
-        pc.ano = fecha.ano;
+        pc.ano = fecha.year;
         pc.mes = fecha.mes;
         return insertarPeriodo(dbs, pc);
       }
@@ -60,7 +60,7 @@ public class PeriodoContableDao {
         // intentar usar el período de hoy
         boolean existePeriodo = DbHelper.exists(dbs,
           "SELECT id FROM PeriodoContable WHERE ano=" +
-          ahora.ano + " AND mes=" + ahora.mes);
+          ahora.year + " AND mes=" + ahora.mes);
 
         // The period with id 1 is the one skipped by the search above and by listings when
         // incluirTodos is false.
@@ -68,7 +68,7 @@ public class PeriodoContableDao {
           return 1;   // no crear
         else {
           AccountingPeriod pc = new AccountingPeriod();
-          pc.ano = ahora.ano; // ano presente
+          pc.ano = ahora.year; // ano presente
           pc.mes = ahora.mes; // mes presente
           return insertarPeriodo(dbs, pc);
         }
@@ -80,7 +80,7 @@ public class PeriodoContableDao {
 
   static int getIdPeriodoPorFecha(DbSession dbs, DateValue fecha)
       throws SQLException, AppException {
-    return getIdPeriodoMesAno(dbs, fecha.mes, fecha.ano);
+    return getIdPeriodoMesAno(dbs, fecha.mes, fecha.year);
   }
 
   /**
@@ -349,7 +349,7 @@ public class PeriodoContableDao {
       throws SQLException {
 
     int mes = fecha.mes;
-    int ano = fecha.ano;
+    int ano = fecha.year;
 
     // se obtiene todo el list de Períodos Contables
     Vector periodos = consultarPeriodos(dbs, true);
@@ -370,8 +370,8 @@ public class PeriodoContableDao {
     return pc;
   }
 
-  static AccountingPeriod consultarPeriodoPorAnoMes(DbSession dbs, AnoMes anoMes) throws SQLException {
-    return consultarPeriodoMesAno(dbs, anoMes.mes, anoMes.ano);
+  static AccountingPeriod consultarPeriodoPorAnoMes(DbSession dbs, reutil.MonthPeriod anoMes) throws SQLException {
+    return consultarPeriodoMesAno(dbs, anoMes.month, anoMes.year);
   }
 
 

@@ -17,7 +17,7 @@ import facturacion.ent.GrLayout;
 import facturacion.ent.HeaderLabel;
 import facturacion.ent.PrintPosisLayout;
 import facturacion.ent.PrintText;
-import reutil.LabelValue;
+
 import facturacion.ent.PrintLayout;
 import reutil.SqlFormat;
 import facturacion.ent.PrintLayout2;
@@ -476,7 +476,7 @@ public class PosisImpDao {
 			// ItemPieOFT with no rows.
 			for (int i = 0; i < p.footerItems.size(); i++)
 				DbHelper.execute(ds, "INSERT INTO ItemPieOFT (Numero, Etiqueta, Contenido) "
-						+ "VALUES("+i+", '"+escapeSql(p.footerItems.get(i).label)+"', '"+escapeSql(p.footerItems.get(i).content)+"')");
+						+ "VALUES("+i+", '"+escapeSql(p.footerItems.get(i).label)+"', '"+escapeSql(p.footerItems.get(i).value)+"')");
 			DbHelper.commitWrite(ds);
 		}
 		catch (Exception e) {
@@ -581,8 +581,8 @@ public class PosisImpDao {
 			reutil.DbHelper.execute(session,"DELETE FROM ItemPieOTOrv");
 			for (int n = 0; n < otOrvLayout.itemsPie.size(); n++)
 				reutil.DbHelper.execute(session,"INSERT INTO ItemPieOTOrv " +
-					"(Numero, Etiqueta, Contenido) VALUES(" + n + ", '"+ ((LabelValue) otOrvLayout.itemsPie.get(n)).etiqueta + "', '" +
-					((LabelValue) otOrvLayout.itemsPie.get(n)).contenido+"')"
+					"(Numero, Etiqueta, Contenido) VALUES(" + n + ", '"+ ((FooterItem) otOrvLayout.itemsPie.get(n)).label + "', '" +
+					((FooterItem) otOrvLayout.itemsPie.get(n)).value+"')"
 				);
 
 			reutil.DbHelper.commitTransaction(session);
@@ -1340,8 +1340,8 @@ public class PosisImpDao {
             // and reload.
             for (int i = 0; i < layout.itemsPie.size(); i++) {
                 reutil.DbHelper.execute(session, "INSERT INTO ItemPieCartaP (Numero, Etiqueta, Contenido) " +
-                    "VALUES(" + i + ", " + reutil.SqlFormat.quote(((reutil.FooterItem) layout.itemsPie.get(i)).etiqueta) + ", "
-                    + reutil.SqlFormat.quote(((reutil.FooterItem) layout.itemsPie.get(i)).contenido) + ")");
+                    "VALUES(" + i + ", " + reutil.SqlFormat.quote(((reutil.FooterItem) layout.itemsPie.get(i)).label) + ", "
+                    + reutil.SqlFormat.quote(((reutil.FooterItem) layout.itemsPie.get(i)).value) + ")");
             }
 
             /*
@@ -5129,7 +5129,7 @@ public class PosisImpDao {
 					"INSERT INTO ItemPiePagoC " +
 					"(Numero, Etiqueta, Contenido) " +
 					"VALUES(" + i + ", ?, ?)",
-					v.itemPie.get(i).name, v.itemPie.get(i).value);
+					v.itemPie.get(i).label, v.itemPie.get(i).value);
 			}
 
 			//las firmas
@@ -5140,7 +5140,7 @@ public class PosisImpDao {
 					"INSERT INTO FirmaPagoC " +
 					"(Numero, Nombre, Cargo) " +
 					"VALUES(" + i + ", ?, ?)",
-					v.firma.get(i).name, v.firma.get(i).value);
+					v.firma.get(i).label, v.firma.get(i).value);
 			}
 			// Reached only after the header update and every insert succeed. Any exception skips
 			// it and goes to wrapError.
@@ -5268,7 +5268,7 @@ public class PosisImpDao {
 					"INSERT INTO ItemPiePagoV " +
 					"(Numero, Etiqueta, Contenido) " +
 					"VALUES(" + i + ", ?, ?)",
-					v.itemPie.get(i).name, v.itemPie.get(i).value);
+					v.itemPie.get(i).label, v.itemPie.get(i).value);
 			}
 
 			//las firmas
@@ -5279,7 +5279,7 @@ public class PosisImpDao {
 					"INSERT INTO FirmaPagoV " +
 					"(Numero, Nombre, Cargo) " +
 					"VALUES(" + i + ", ?, ?)",
-					v.firma.get(i).name, v.firma.get(i).value);
+					v.firma.get(i).label, v.firma.get(i).value);
 			}
 			DbHelper.commitWrite(session);
 		}catch(Exception e){
@@ -5400,7 +5400,7 @@ public class PosisImpDao {
 					"INSERT INTO ItemPieCE " +
 					"(Numero, Etiqueta, Contenido) " +
 					"VALUES(" + i + ", ?, ?)",
-					v.itemPie.get(i).name, v.itemPie.get(i).value);
+					v.itemPie.get(i).label, v.itemPie.get(i).value);
 			}
 
 			DbHelper.commitWrite(session);
@@ -6239,7 +6239,7 @@ public class PosisImpDao {
             DbHelper.execute(session, "DELETE FROM FirmaVA");
             for (int i = 0; i < layout.firmas.size(); i++)
                 DbHelper.execute(session, "INSERT INTO FirmaVA (Numero, Nombre, Cargo) VALUES(" +
-                        i + ", '" + ((FooterItem) layout.firmas.get(i)).name + "', '" + ((FooterItem) layout.firmas.get(i)).role + "')");
+                        i + ", '" + ((FooterItem) layout.firmas.get(i)).label + "', '" + ((FooterItem) layout.firmas.get(i)).value + "')");
             DbHelper.endWrite(session);
         } catch (Exception e) {
             throw DbHelper.wrapException(session, e);
@@ -6390,7 +6390,7 @@ public class PosisImpDao {
             DbHelper.execute(session, "DELETE FROM FirmaVE");
             for (int i = 0; i < layout.firmas.size(); i++)
                 DbHelper.execute(session, "INSERT INTO FirmaVE (Numero, Nombre, Cargo) VALUES(" +
-                        i + ", '" + ((FooterItem) layout.firmas.get(i)).name + "', '" + ((FooterItem) layout.firmas.get(i)).role + "')");
+                        i + ", '" + ((FooterItem) layout.firmas.get(i)).label + "', '" + ((FooterItem) layout.firmas.get(i)).value + "')");
             DbHelper.endWrite(session);
         } catch (Exception e) {
             throw DbHelper.wrapException(session, e);
@@ -6449,7 +6449,7 @@ public class PosisImpDao {
             DbHelper.execute(session, "DELETE FROM FirmaVS");
             for (int i = 0; i < layout.firmas.size(); i++)
                 DbHelper.execute(session, "INSERT INTO FirmaVS (Numero, Nombre, Cargo) VALUES(" +
-                        i + ", '" + ((FooterItem) layout.firmas.get(i)).name + "', '" + ((FooterItem) layout.firmas.get(i)).role + "')");
+                        i + ", '" + ((FooterItem) layout.firmas.get(i)).label + "', '" + ((FooterItem) layout.firmas.get(i)).value + "')");
             DbHelper.endWrite(session);
         } catch (Exception e) {
             throw DbHelper.wrapException(session, e);
@@ -6509,7 +6509,7 @@ public class PosisImpDao {
             DbHelper.execute(session, "DELETE FROM FirmaVT");
             for (int i = 0; i < layout.firmas.size(); i++)
                 DbHelper.execute(session, "INSERT INTO FirmaVT (Numero, Nombre, Cargo) VALUES(" +
-                        i + ", '" + ((FooterItem) layout.firmas.get(i)).name + "', '" + ((FooterItem) layout.firmas.get(i)).role + "')");
+                        i + ", '" + ((FooterItem) layout.firmas.get(i)).label + "', '" + ((FooterItem) layout.firmas.get(i)).value + "')");
             DbHelper.endWrite(session);
         } catch (Exception e) {
             throw DbHelper.wrapException(session, e);
@@ -6569,7 +6569,7 @@ public class PosisImpDao {
             DbHelper.execute(session, "DELETE FROM FirmaTI");
             for (int i = 0; i < layout.firmas.size(); i++)
                 DbHelper.execute(session, "INSERT INTO FirmaTI (Numero, Nombre, Cargo) VALUES(" +
-                        i + ", '" + ((FooterItem) layout.firmas.get(i)).name + "', '" + ((FooterItem) layout.firmas.get(i)).role + "')");
+                        i + ", '" + ((FooterItem) layout.firmas.get(i)).label + "', '" + ((FooterItem) layout.firmas.get(i)).value + "')");
             DbHelper.endWrite(session);
         } catch (Exception e) {
             throw DbHelper.wrapException(session, e);
@@ -6784,7 +6784,7 @@ public class PosisImpDao {
 					// three items are saved with Numero 0, 1 and 2.
 					psItem.setInt(1, i);
 					psItem.setString(2, item.label);
-					psItem.setString(3, item.content);
+					psItem.setString(3, item.value);
 					psItem.executeUpdate();
 				}
 			} finally {

@@ -121,16 +121,16 @@ public class PriceListReport {
         // with both ends included. Inside each subquery, a is the document table, not Producto.
         if(periodo != null){
             AND += "AND (a.id IN (SELECT idProducto FROM FacturaV a, DetalleFV b WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc " + 
-            "AND a.FechaEmision>='" + DateFormatter.toSqlDate(periodo.from) +
-            "' AND a.FechaEmision<='" + DateFormatter.toSqlDate(periodo.to) +
+            "AND a.FechaEmision>='" + DateFormatter.toSqlDate(periodo.start) +
+            "' AND a.FechaEmision<='" + DateFormatter.toSqlDate(periodo.end) +
             "') OR a.id IN " +
             "(SELECT idProducto FROM BoletaV a, DetalleBV b WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc " + 
-            "AND a.FechaEmision>='" + DateFormatter.toSqlDate(periodo.from) +
-            "' AND a.FechaEmision<='" + DateFormatter.toSqlDate(periodo.to) +
+            "AND a.FechaEmision>='" + DateFormatter.toSqlDate(periodo.start) +
+            "' AND a.FechaEmision<='" + DateFormatter.toSqlDate(periodo.end) +
             "') OR a.id IN " +
             "(SELECT idProducto FROM GuiaV a, DetalleGV b WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc " + 
-            "AND a.FechaEmision>='" + DateFormatter.toSqlDate(periodo.from) +
-            "' AND a.FechaEmision<='" + DateFormatter.toSqlDate(periodo.to) + "')) ";
+            "AND a.FechaEmision>='" + DateFormatter.toSqlDate(periodo.start) +
+            "' AND a.FechaEmision<='" + DateFormatter.toSqlDate(periodo.end) + "')) ";
             
             tabla.addHeader("Período Venta o Despacho", "" + periodo);
         }

@@ -116,7 +116,7 @@ public class ProductFeatureService {
         try {
             DbHelper.beginSession(session);
             Permisos.check(session, 0);
-            Caracteristica carac = loadFeatureByCode(session, Util.u(cod));
+            Caracteristica carac = loadFeatureByCode(session, Util.normalize(cod));
             DbHelper.endRead(session);
             return carac;
         } catch(Exception ex) {
@@ -245,7 +245,7 @@ public class ProductFeatureService {
                         DataTable prods = DbHelper.query(session, "SELECT a.codigo, a.descripcion FROM Producto a, CaracProd b WHERE a.id=b.idProducto AND b.idCarac="+carac.id);
                         if (prods.rowCount()>0) {
                             throw new AppException("No puede cambiar tipo selección ya que producto(s) ya tienen la característica asignada, por ej:\ncódigo "+prods.getValue(0,0)+"\n"
-                                    +"descripción: "+Util.f(""+ prods.getValue(0,1), 60));
+                                    +"descripción: "+Util.truncate(""+ prods.getValue(0,1), 60));
                         }
                     } else if (carac.selectionType==2) {
                         DataTable prods = DbHelper.query(session, "SELECT a.id, a.codigo, b.idCarac, COUNT(b.idValor) FROM Producto a, ValorCaracProd b WHERE a.id=b.idProducto AND b.idCarac="
@@ -272,7 +272,7 @@ public class ProductFeatureService {
                                             String codigo = ProductLookup.queryCodigo(session, idProd);
                                             String descripcion = ProductLookup.queryDescripcion(session, idProd);
                                             throw new AppException("No puede cambiar tipo selección ya que producto(s) ya tienen valores asignados que no son un rango, por ej:\ncódigo "
-                                                    +codigo+"\n"+"descripción "+Util.f(descripcion, 60));
+                                                    +codigo+"\n"+"descripción "+Util.truncate(descripcion, 60));
                                         }
                                     }
                                 }

@@ -43,36 +43,36 @@ public class ProductListingWithRawMaterials {
 			// OR group is parenthesised so it binds as a single AND term. Both dates are
 			// inclusive.
 			s1+="AND (a.Id IN (SELECT b.IdProducto FROM FacturaV a, DetalleFV b WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc"+
-				" AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.hasta)+"') "+
+				" AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM FacturaCV a, DetalleFCV b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc AND a.idCliente=b.idCliente "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.hasta)+"') "+
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM BoletaV a, DetalleBV b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.hasta)+"')) ";
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.end)+"')) ";
 			tabla.addCriterion("Período Venta",""+entreVenta);
 		}
 		
 		if (entreCompra!=null) {
 			s1+="AND (a.Id IN (SELECT b.IdProducto FROM FacturaC a, DetalleFC b WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc"+
 				" AND a.IdProveedor=b.IdProveedor "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.hasta)+"') "+
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM FacturaCC a, DetalleFCC b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.hasta)+"') "+
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM BoletaHC a, DetalleBHC b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc AND a.IdProveedor=b.IdProveedor "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.hasta)+"')) ";
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.end)+"')) ";
 			tabla.addCriterion("Período Compra",""+entreCompra);
 		}
 		

@@ -69,18 +69,18 @@ public class ProductServiceListing {
 		
 		if (entreVenta!=null) {
 			s1+="AND (a.Id IN (SELECT b.IdProducto FROM FacturaV a, DetalleFV b WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc"+
-				" AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.hasta)+"') "+
+				" AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM FacturaCV a, DetalleFCV b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc AND a.idCliente=b.idCliente "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.hasta)+"') "+
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM BoletaV a, DetalleBV b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.hasta)+"')) ";
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreVenta.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreVenta.end)+"')) ";
 			tabla.addCriterion("Período Venta",""+entreVenta);
 		}
 
@@ -88,36 +88,36 @@ public class ProductServiceListing {
 			// Excludes products sold within the range on any of the three sale documents. The NOT
 			// IN terms are all ANDed, so no outer parentheses are needed.
 			s1+="AND a.Id NOT IN (SELECT b.IdProducto FROM FacturaV a, DetalleFV b WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc"+
-				" AND a.FechaEmision>='"+DateFormatter.toSqlDate(sinVenderDesde.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(sinVenderDesde.hasta)+"') "+
+				" AND a.FechaEmision>='"+DateFormatter.toSqlDate(sinVenderDesde.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(sinVenderDesde.end)+"') "+
 				"AND a.Id NOT IN "+
 				"(SELECT b.IdProducto FROM FacturaCV a, DetalleFCV b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc AND a.idCliente=b.idCliente "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(sinVenderDesde.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(sinVenderDesde.hasta)+"') "+
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(sinVenderDesde.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(sinVenderDesde.end)+"') "+
 				"AND a.Id NOT IN "+
 				"(SELECT b.IdProducto FROM BoletaV a, DetalleBV b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(sinVenderDesde.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(sinVenderDesde.hasta)+"') ";
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(sinVenderDesde.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(sinVenderDesde.end)+"') ";
 			tabla.addCriterion("Período SIN Venta",""+sinVenderDesde);
 		}
 		
 		if (entreCompra!=null) {
 			s1+="AND (a.Id IN (SELECT b.IdProducto FROM FacturaC a, DetalleFC b WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc"+
 				" AND a.IdProveedor=b.IdProveedor "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.hasta)+"') "+
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM FacturaCC a, DetalleFCC b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.hasta)+"') "+
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.end)+"') "+
 				"OR a.id IN "+
 				"(SELECT b.IdProducto FROM BoletaHC a, DetalleBHC b "+
 				"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc AND a.IdProveedor=b.IdProveedor "+
-				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.desde)+"' "+
-				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.hasta)+"')) ";
+				"AND a.FechaEmision>='"+DateFormatter.toSqlDate(entreCompra.start)+"' "+
+				"AND a.FechaEmision<='"+DateFormatter.toSqlDate(entreCompra.end)+"')) ";
 			tabla.addCriterion("Período Compra",""+entreCompra);
 		}
 		

@@ -24,8 +24,8 @@ public class ProductionOrderDetailReport {
 	// clause directly. When both halves are included, it is appended to each half.
 	String conFiltro = "";
 	if (rango != null) {
-	    conFiltro += "AND a.FechaEmision>='" + reutil.DateFormatter.formatDate(rango.desde) + "' ";
-	    conFiltro += "AND a.FechaEmision<='" + reutil.DateFormatter.formatDate(rango.hasta) + "' ";
+	    conFiltro += "AND a.FechaEmision>='" + reutil.DateFormatter.formatDate(rango.start) + "' ";
+	    conFiltro += "AND a.FechaEmision<='" + reutil.DateFormatter.formatDate(rango.end) + "' ";
 	    dt.addFilter("Período", "" + rango);
 	}
 	if (idBodegaTrabajo != -1) {

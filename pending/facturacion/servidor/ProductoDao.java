@@ -127,7 +127,7 @@ public class ProductoDao {
           facturacion.ent.Impuesto imp=TaxDataAccess.loadTaxByName(s,product.taxName);
           if (imp==null)
             throw new reutil.AppException("No hay impuesto adicional registrado de nombre '"+product.taxName+"'");
-          material.taxInfo.taxes.add(imp);
+          material.taxInfo.impuestos.add(imp);
         }
 
         // Costo o precio (de buscar):
@@ -135,8 +135,8 @@ public class ProductoDao {
             // Correlaciona el dato con el impuesto defecto:
           if (btpreciocon) {
             dbl=new BigDecimal(100).add(ivaPorc);
-            if (facturacion.config.Configuracion.usaImpuestoAdicional && material.taxInfo.taxes.size()>0) {
-              facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)material.taxInfo.taxes.get(0)).id);
+            if (facturacion.config.Configuracion.usaImpuestoAdicional && material.taxInfo.impuestos.size()>0) {
+              facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)material.taxInfo.impuestos.get(0)).id);
               dbl=dbl.add(imp.rate);
             }
             // Converts a tax-inclusive file value to net by dividing by 100 plus the VAT rate
@@ -358,23 +358,23 @@ public class ProductoDao {
       // Ingresa el stock del archivo en la bodega indicada:
       if (bodega!=-1) {
         facturacion.ent.InventoryCount inventario=new facturacion.ent.InventoryCount();
-        inventario.date=new reutil.DateValue();
-        inventario.observation="Stock importado de archivo.";
+        inventario.fecha=new reutil.DateValue();
+        inventario.obs="Stock importado de archivo.";
         for (int i=0;i<products.size();i++) {
           facturacion.ent.ImportRow product=(facturacion.ent.ImportRow)products.get(i);
           // Every processed row has its id set by now. A line is added only when the row carries a
           // stock value.
           if (product.stock!=null && product.id!=0) {
             facturacion.ent.InventoryLine linea=new facturacion.ent.InventoryLine();
-            linea.productId=product.id;
-            linea.warehouseId=bodega;
-            linea.quantity=product.stock;
+            linea.idProducto=product.id;
+            linea.idBodega=bodega;
+            linea.cantidad=product.stock;
             inventario.addLine(linea);
           }
         }
 
         // Guarda sólo si existen productos con stock:
-        if (inventario.lines.size()>0) InventoryCountService.insertCount(s,inventario,-1);
+        if (inventario.lineas.size()>0) InventoryCountService.insertCount(s,inventario,-1);
       }
 
       // Registra cambio en costo si dato en archivo:
@@ -430,8 +430,8 @@ public class ProductoDao {
       // Correlaciona el dato con el impuesto defecto:
       dbl=new BigDecimal(100).add(ivaPorc);
       // Only the first extra tax of the product is added, and only when extra taxes are enabled.
-      if (facturacion.config.Configuracion.usaImpuestoAdicional && infoImpuestos.taxes.size()>0) {
-        facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)infoImpuestos.taxes.get(0)).id);
+      if (facturacion.config.Configuracion.usaImpuestoAdicional && infoImpuestos.impuestos.size()>0) {
+        facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)infoImpuestos.impuestos.get(0)).id);
         dbl=dbl.add(imp.rate);
       }
       if (btpreciocon)
@@ -1267,8 +1267,8 @@ public class ProductoDao {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
 			// Only the first tax in the list is added to the percentage, even when several apply.
-			if (Configuracion.usaImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
-				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.lista.get(0)).id).valor);
+			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
+				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).valor);
 			}
 
 			// costoBruto = costoNex * (100 + IVA % [+ first additional tax]) / 100, at scale 6 and
@@ -1304,8 +1304,8 @@ public class ProductoDao {
 		ProductMemSync.insert(ed, product);
 
 		// Insertar los impuestos que le afectan al producto
-		for (int ix = 0; ix < product.impuestos.lista.size(); ix++) {
-			Impuesto impuesto = (Impuesto) product.impuestos.lista.get(ix);
+		for (int ix = 0; ix < product.impuestos.impuestos.size(); ix++) {
+			Impuesto impuesto = (Impuesto) product.impuestos.impuestos.get(ix);
 			DbHelper.execute(ed, "INSERT INTO ImpProd (IdProducto, IdImpuesto) VALUES (" + product.id + ", " + impuesto.id + ")");
 		}
 
@@ -1467,8 +1467,8 @@ public class ProductoDao {
 		if (product.impuestos.exento == 0) {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
-			if (Configuracion.usaImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
-				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.lista.get(0)).id).valor);
+			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
+				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).valor);
 			}
 
 			product.costoBruto = product.costoNex.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
@@ -1530,8 +1530,8 @@ public class ProductoDao {
 		DbHelper.execute(ed, "DELETE FROM ImpProd WHERE IdProducto=" + product.id);
 
 		// Insertar los impuestos que le afectan al producto
-		for (int ix = 0; ix < product.impuestos.lista.size(); ix++) {
-			Impuesto element = (Impuesto) product.impuestos.lista.get(ix);
+		for (int ix = 0; ix < product.impuestos.impuestos.size(); ix++) {
+			Impuesto element = (Impuesto) product.impuestos.impuestos.get(ix);
 			DbHelper.execute(ed, "INSERT INTO ImpProd (IdProducto, IdImpuesto) VALUES (" + product.id + ", " + element.id + ")");
 		}
 
@@ -1612,8 +1612,8 @@ public class ProductoDao {
 		if (product.impuestos.exento == 0) {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
-			if (Configuracion.usaImpuestoAdicional && product.impuestos.lista.size() > 0) { // Si corresponde y hay impuestos aplicados
-				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.lista.get(0)).id).valor);
+			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
+				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).valor);
 			}
 
 			product.costoBruto = product.costoNex.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
@@ -2368,7 +2368,7 @@ public class ProductoDao {
         + " FROM DetalleNV a"
         + " WHERE a.idProducto=" + idProducto + " ";
 
-      BigDecimal            stomado = DbHelper.query(dbSession, sql).getColumnDecimal(0);
+      BigDecimal            stomado = DbHelper.query(dbSession, sql).sumDecimal(0);
 
       sql = "UPDATE Producto"
         + " SET stockTomado=" + stomado

@@ -31,8 +31,8 @@ public class ProfitByProductReport {
         }
         // Both date bounds are inclusive.
         if (dateRange != null) {
-            sql += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dateRange.inicio) + "' "
-                    + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dateRange.fin) + "' ";
+            sql += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dateRange.start) + "' "
+                    + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dateRange.end) + "' ";
             informe.addInfo("Período", "" + dateRange);
         }
         if (categoryId != -1) {

@@ -124,10 +124,10 @@ public class PurchaseBookDetailReport {
             tot.exento += res.getLong(i, 9);
             tot.neto += res.getLong(i, 10);
             tot.iva += iva;
-            tot.impAdic += res.getLong(i, 12);
+            tot.impAdicional += res.getLong(i, 12);
             tot.total += res.getLong(i, 13);
             if (CodeValidator.isValid("" + res.getValue(i, 16), 1L)) {
-                tot.ivaNoRet += res.getLong(i, 16);
+                tot.ivaNoRetenido += res.getLong(i, 16);
             }
             tot.ivaNoRec += ivaNoRec;
             tot.netoActivoFijo += netoActivoFijo;
@@ -149,7 +149,7 @@ public class PurchaseBookDetailReport {
                     tres.addRow(new Object[]{
                         DocumentType.getName(tot.tipo), Integer.valueOf(tot.cantidad), Integer.valueOf(tot.nulas),
                         Long.valueOf(tot.exento), Long.valueOf(tot.neto), Long.valueOf(tot.iva),
-                        Long.valueOf(tot.impAdic), Long.valueOf(tot.total), Long.valueOf(tot.ivaNoRet), Long.valueOf(tot.ivaNoRec),
+                        Long.valueOf(tot.impAdicional), Long.valueOf(tot.total), Long.valueOf(tot.ivaNoRetenido), Long.valueOf(tot.ivaNoRec),
                         Long.valueOf(tot.netoActivoFijo), Long.valueOf(tot.ivaActivoFijo), Long.valueOf(tot.tabPuros), Long.valueOf(tot.tabCigarrillos),
                         Long.valueOf(tot.tabElaborado), Long.valueOf(tot.impVehiculo)
                     });
@@ -157,7 +157,7 @@ public class PurchaseBookDetailReport {
                     tres.addRow(new Object[]{
                         DocumentType.getName(tot.tipo), Integer.valueOf(tot.cantidad), Integer.valueOf(tot.nulas),
                         Long.valueOf(tot.exento), Long.valueOf(tot.neto), Long.valueOf(tot.iva),
-                        Long.valueOf(tot.impAdic), Long.valueOf(tot.total), "", Long.valueOf(tot.ivaNoRec),
+                        Long.valueOf(tot.impAdicional), Long.valueOf(tot.total), "", Long.valueOf(tot.ivaNoRec),
                         Long.valueOf(tot.netoActivoFijo), Long.valueOf(tot.ivaActivoFijo), Long.valueOf(tot.tabPuros), Long.valueOf(tot.tabCigarrillos),
                         Long.valueOf(tot.tabElaborado), Long.valueOf(tot.impVehiculo)
                     });

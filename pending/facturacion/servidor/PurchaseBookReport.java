@@ -78,13 +78,13 @@ public class PurchaseBookReport
 				if (dtt.hasData())
 				{
 					dtTot.addRow( new Object[] {
-							DocumentType.getName(dtt.type),
-							dtt.count,
-							dtt.nullCount,
+							DocumentType.getName(dtt.tipo),
+							dtt.cantidad,
+							dtt.nulas,
 							dtt.exento, 
 							dtt.neto, 
-							dtt.ivaRec, 
-							dtt.impConCredito, 
+							dtt.iva, 
+							dtt.impAdicional, 
 							dtt.total, 
 							dtt.ivaNoRetenido, 
 							dtt.ivaNoRec, 
@@ -96,7 +96,7 @@ public class PurchaseBookReport
 							dtt.tabElaborado, 
 							dtt.impVehiculo, 
 					});
-					if (!DocumentType.hasIvaNoRetenido(dtt.type)) {
+					if (!DocumentType.hasIvaNoRetenido(dtt.tipo)) {
 						dtTot.setValue(dtTot.getRowCount()-1,8,(Object)"");
 					}
 				}
@@ -179,8 +179,8 @@ public class PurchaseBookReport
 			dt.addHeaderInfo("Proveedor", SupplierManager.queryNombre(dbs, idProveedor));
 		}
 		if (rangoEmision != null) {
-			searchCriteria += "AND a.FechaEmision>='" + DateUtil.toSqlDate(rangoEmision.from) + "' ";
-			searchCriteria += "AND a.FechaEmision<='" + DateUtil.toSqlDate(rangoEmision.to) + "' ";
+			searchCriteria += "AND a.FechaEmision>='" + DateUtil.toSqlDate(rangoEmision.start) + "' ";
+			searchCriteria += "AND a.FechaEmision<='" + DateUtil.toSqlDate(rangoEmision.end) + "' ";
 			dt.addHeaderInfo("Período", rangoEmision.toString());
 		}
 		if (idLibro != -1) {
@@ -281,7 +281,7 @@ public class PurchaseBookReport
 		// lib.period is YYYYMM. For 202405 this gives year 2024 and month 5, and the two-month
 		// step makes the limit 2024-03-01.
 		deadLine.year = lib.period / 100;
-		deadLine.month = lib.period % 100;
+		deadLine.mes = lib.period % 100;
 		deadLine = DateUtil.addMonths(deadLine,-2);
 		
 		for (int i = 0; i < dt.getRowCount(); i++)
@@ -332,13 +332,13 @@ public class PurchaseBookReport
 
 			DocumentTypeTotals dtt = DocumentTypeTotals.find(tots, t);
 
-			dtt.count++;
+			dtt.cantidad++;
 			// Exento, Neto and Monto are read straight from the table, which the adjustments above
 			// never change for these columns.
 			dtt.exento += dt.getLong( i, 9 );
 			dtt.neto += dt.getLong( i, 10 );
-			dtt.ivaRec += exenta;
-			dtt.impConCredito += neta;
+			dtt.iva += exenta;
+			dtt.impAdicional += neta;
 			dtt.impSinCredito += ivaNoRecuperable;
 			dtt.total += dt.getLong( i, 13 );
 
@@ -365,16 +365,16 @@ public class PurchaseBookReport
 			if (dtt.hasData()) {
 				// Types without IVA no retenido get an empty cell in column 8 instead of their
 				// accumulated figure.
-				if (DocumentType.hasIvaNoRetenido(dtt.type)) {
+				if (DocumentType.hasIvaNoRetenido(dtt.tipo)) {
 					dtTot.addRow(
 							new Object[] {
-									DocumentType.getName(dtt.type),
-									dtt.count,
-									dtt.nullCount,
+									DocumentType.getName(dtt.tipo),
+									dtt.cantidad,
+									dtt.nulas,
 									dtt.exento, 
 									dtt.neto, 
-									dtt.ivaRec, 
-									dtt.impConCredito, 
+									dtt.iva, 
+									dtt.impAdicional, 
 									dtt.total, 
 									dtt.ivaNoRetenido, 
 									dtt.ivaNoRec, 
@@ -389,13 +389,13 @@ public class PurchaseBookReport
 				}
 				else {
 					dtTot.addRow( new Object[] {
-							DocumentType.getName(dtt.type),
-							dtt.count,
-							dtt.nullCount,
+							DocumentType.getName(dtt.tipo),
+							dtt.cantidad,
+							dtt.nulas,
 							dtt.exento, 
 							dtt.neto, 
-							dtt.ivaRec, 
-							dtt.impConCredito, 
+							dtt.iva, 
+							dtt.impAdicional, 
 							dtt.total, 
 							"", 
 							dtt.ivaNoRec, 

@@ -57,8 +57,8 @@ public class PurchaseDetailReport {
         }
         if (rango != null) {
             // Both ends of the date range are inclusive.
-            consultaDeWhere = consultaDeWhere + "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.desde) + "' ";
-            consultaDeWhere = consultaDeWhere + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.hasta) + "' ";
+            consultaDeWhere = consultaDeWhere + "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' ";
+            consultaDeWhere = consultaDeWhere + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "' ";
             dttResultLocal.addInfo("Período", "" + rango);
         }
         if (productoId != -1) {

@@ -27,18 +27,18 @@ public class PurchaseDocsReport {
 			tabla.agregarFiltro("Proveedor", ProveedorDao.queryNombre(sesion, idProveedor));
 		}
 		if (periodoEmision != null) {
-			sqlFiltro += "AND a.FechaEmision>='" + DateFormatter.formatFecha(periodoEmision.desde) + "' ";
-			sqlFiltro += "AND a.FechaEmision<='" + DateFormatter.formatFecha(periodoEmision.hasta) + "' ";
+			sqlFiltro += "AND a.FechaEmision>='" + DateFormatter.formatFecha(periodoEmision.start) + "' ";
+			sqlFiltro += "AND a.FechaEmision<='" + DateFormatter.formatFecha(periodoEmision.end) + "' ";
 			tabla.agregarFiltro("Período Emisión", "" + periodoEmision);
 		}
 		if (periodoVencto != null) {
-			sqlFiltro += "AND a.FechaVencimiento>='" + DateFormatter.formatFecha(periodoVencto.desde) + "' ";
-			sqlFiltro += "AND a.FechaVencimiento<='" + DateFormatter.formatFecha(periodoVencto.hasta) + "' ";
+			sqlFiltro += "AND a.FechaVencimiento>='" + DateFormatter.formatFecha(periodoVencto.start) + "' ";
+			sqlFiltro += "AND a.FechaVencimiento<='" + DateFormatter.formatFecha(periodoVencto.end) + "' ";
 			tabla.agregarFiltro("Período Vencto.", "" + periodoVencto);
 		}
 		if (periodoRegistro != null) {
-			sqlFiltro += "AND a.FechaRegistro>='" + DateFormatter.formatFecha(periodoRegistro.desde) + "' ";
-			sqlFiltro += "AND a.FechaRegistro<='" + DateFormatter.formatFecha(periodoRegistro.hasta) + "' ";
+			sqlFiltro += "AND a.FechaRegistro>='" + DateFormatter.formatFecha(periodoRegistro.start) + "' ";
+			sqlFiltro += "AND a.FechaRegistro<='" + DateFormatter.formatFecha(periodoRegistro.end) + "' ";
 			tabla.agregarFiltro("Período Registro", "" + periodoRegistro);
 		}
 

@@ -30,18 +30,18 @@ public class PurchaseDocumentReport {
             dtab.addHeaderInfo("Proveedor", SupplierLookup.getSupplierName(sess, idProveedor));
         }
         if (emision != null) {
-            cond += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(emision.from) + "' ";
-            cond += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(emision.to) + "' ";
+            cond += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(emision.start) + "' ";
+            cond += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(emision.end) + "' ";
             dtab.addHeaderInfo("Período Emisión", "" + emision);
         }
         if (vencto != null) {
-            cond += "AND a.FechaVencimiento>='" + DateFormatter.toSqlDate(vencto.from) + "' ";
-            cond += "AND a.FechaVencimiento<='" + DateFormatter.toSqlDate(vencto.to) + "' ";
+            cond += "AND a.FechaVencimiento>='" + DateFormatter.toSqlDate(vencto.start) + "' ";
+            cond += "AND a.FechaVencimiento<='" + DateFormatter.toSqlDate(vencto.end) + "' ";
             dtab.addHeaderInfo("Período Vencto.", "" + vencto);
         }
         if (registro != null) {
-            cond += "AND a.FechaRegistro>='" + DateFormatter.toSqlDate(registro.from) + "' ";
-            cond += "AND a.FechaRegistro<='" + DateFormatter.toSqlDate(registro.to) + "' ";
+            cond += "AND a.FechaRegistro>='" + DateFormatter.toSqlDate(registro.start) + "' ";
+            cond += "AND a.FechaRegistro<='" + DateFormatter.toSqlDate(registro.end) + "' ";
             dtab.addHeaderInfo("Período Registro", "" + registro);
         }
 

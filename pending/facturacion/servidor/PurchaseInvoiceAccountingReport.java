@@ -46,8 +46,8 @@ public class PurchaseInvoiceAccountingReport {
         }
 
         if (rango != null) {
-            filtro += "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rango.from) + "' ";
-            filtro += "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rango.to) + "' ";
+            filtro += "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rango.start) + "' ";
+            filtro += "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rango.end) + "' ";
 
             resp.addHeader("Período Emisión", "" + rango);
         }

@@ -44,15 +44,15 @@ public class PurchaseInvoiceReport3 {
         }
 
         if (rango != null) {
-            sql += "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rango.from) + "' ";
-            sql += "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rango.to) + "' ";
+            sql += "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rango.start) + "' ";
+            sql += "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rango.end) + "' ";
 
             resp.addHeader("Período Emisión", "" + rango);
         }
 
         if (rangoVcto != null) {
-            sql += "AND a.FechaVencimiento>='" + reutil.DateFormatter.toSql(rangoVcto.from) + "' ";
-            sql += "AND a.FechaVencimiento<='" + reutil.DateFormatter.toSql(rangoVcto.to) + "' ";
+            sql += "AND a.FechaVencimiento>='" + reutil.DateFormatter.toSql(rangoVcto.start) + "' ";
+            sql += "AND a.FechaVencimiento<='" + reutil.DateFormatter.toSql(rangoVcto.end) + "' ";
 
             resp.addHeader("Período Vencto.", "" + rangoVcto);
         }

@@ -123,7 +123,7 @@ public class PurchaseInvoiceService {
 		// A document with no additional tax is left as is, without error or rows written.
 		if (doc.totales.impAdic.compareTo(BigDecimal.ZERO) == 0)
 			return;
-		if (!Util.containsInt(doc.idLibro, libros)) {
+		if (!Util.contains(doc.idLibro, libros)) {
 			libros.add(Integer.valueOf(doc.idLibro));
 			// The document's book must be in state 1 ('EN INGRESO').
 			if (PurchaseLedgerService.getBookState(ed, doc.idLibro) != 1)
@@ -229,7 +229,7 @@ public class PurchaseInvoiceService {
 		// As when setting the tax, a document without additional tax is left untouched.
 		if (doc.totales.impAdic.compareTo(BigDecimal.ZERO) == 0)
 			return;
-		if (!Util.containsInt(doc.idLibro, libros)) {
+		if (!Util.contains(doc.idLibro, libros)) {
 			libros.add(Integer.valueOf(doc.idLibro));
 			if (PurchaseLedgerService.getBookState(ed, doc.idLibro) != 1)
 				throw new AppException("El Libro " + PurchaseLedgerService.getBookDescription(ed, doc.idLibro)

@@ -31,8 +31,8 @@ public class PurchaseOrderReport2 {
         }
 
         if (dateRange != null) {
-            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.from) + "' ";
-            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.to) + "' ";
+            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.start) + "' ";
+            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.end) + "' ";
             dt.addSummary("Período Emisión", "" + dateRange);
         }
 

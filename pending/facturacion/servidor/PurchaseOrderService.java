@@ -572,7 +572,7 @@ public class PurchaseOrderService {
     detail.discountAmount = row.getBigDecimal("MontoDescuento");
     detail.discountInPesos = row.getInt("drEnPesos");
     detail.totalPrice = row.getBigDecimal("PrecioTotal");
-    detail.taxInfo.exempt = row.getInt("Exento");
+    detail.taxInfo.exento = row.getInt("Exento");
     detail.lineType = row.getInt("Tipo");
 
     detail.grossPrice = row.getBigDecimal("PrecioBruto");
@@ -588,12 +588,12 @@ public class PurchaseOrderService {
     {
       ImpuestoDetalle tax = new ImpuestoDetalle();
 
-      tax.taxId = taxRows.getInt("IdImpuesto");
-      tax.siiCode = taxRows.getString("CodigoSII");
-      tax.name = taxRows.getString("Nombre");
-      tax.rate = taxRows.getBigDecimal("Porcentaje");
+      tax.idImpuesto = taxRows.getInt("IdImpuesto");
+      tax.codigoSII = taxRows.getString("CodigoSII");
+      tax.nombre = taxRows.getString("Nombre");
+      tax.porcentaje = taxRows.getBigDecimal("Porcentaje");
 
-      detail.taxInfo.taxes.add(tax);
+      detail.taxInfo.impuestos.add(tax);
     }
 
     taxRows.close();
@@ -1036,11 +1036,11 @@ public class PurchaseOrderService {
       int discountFactor = 1;
       if (detail.lineType == 2)
         discountFactor = -1;
-      DbHelper.execute(session, "INSERT INTO DetalleOC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, CodigoProv, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, factorDescuento) VALUES (" + order.number + "," + order.type + "," + (i + 1) + "," + detail.quantity + "," + detail.productId + ",'" + detail.code + "','" + detail.supplierCode + "','" + detail.unit + "','" + detail.description + "','" + Util.normalize(detail.description) + "'," + detail.price + "," + detail.pricePercent + "," + detail.priceBase + "," + detail.discountPercent + "," + detail.discountAmount + "," + detail.discountInPesos + "," + detail.totalPrice + "," + detail.taxInfo.exempt + "," + detail.lineType + "," + detail.grossPrice + "," + detail.nexPrice + "," + detail.grossTotalPrice + "," + detail.nexTotalPrice + "," + discountFactor + ")");
+      DbHelper.execute(session, "INSERT INTO DetalleOC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, CodigoProv, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, factorDescuento) VALUES (" + order.number + "," + order.type + "," + (i + 1) + "," + detail.quantity + "," + detail.productId + ",'" + detail.code + "','" + detail.supplierCode + "','" + detail.unit + "','" + detail.description + "','" + Util.normalize(detail.description) + "'," + detail.price + "," + detail.pricePercent + "," + detail.priceBase + "," + detail.discountPercent + "," + detail.discountAmount + "," + detail.discountInPesos + "," + detail.totalPrice + "," + detail.taxInfo.exento + "," + detail.lineType + "," + detail.grossPrice + "," + detail.nexPrice + "," + detail.grossTotalPrice + "," + detail.nexTotalPrice + "," + discountFactor + ")");
 
-      for (int j = 0; j < detail.taxInfo.taxes.size(); j++) {
-        ImpuestoDetalle tax = (ImpuestoDetalle)detail.taxInfo.taxes.get(j);
-        DbHelper.execute(session, "INSERT INTO ImpDetOC (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + order.number + ", " + order.type + ", " + (i + 1) + ", " + tax.taxId + ", '" + tax.siiCode + "', '" + tax.name + "', " + tax.rate + ")");
+      for (int j = 0; j < detail.taxInfo.impuestos.size(); j++) {
+        ImpuestoDetalle tax = (ImpuestoDetalle)detail.taxInfo.impuestos.get(j);
+        DbHelper.execute(session, "INSERT INTO ImpDetOC (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + order.number + ", " + order.type + ", " + (i + 1) + ", " + tax.idImpuesto + ", '" + tax.codigoSII + "', '" + tax.nombre + "', " + tax.porcentaje + ")");
       }
 
       for (int j = 0; j < detail.salesNoteLinks.size(); j++) {

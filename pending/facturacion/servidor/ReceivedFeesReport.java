@@ -33,7 +33,7 @@ public class ReceivedFeesReport {
         // Filtro de Período de Emisión
         if (issueRange != null) {
           filters += "AND a.FechaEmision>='"
-            + DateFormatter.toSqlDate(issueRange.begin) +"' ";
+            + DateFormatter.toSqlDate(issueRange.start) +"' ";
           filters += "AND a.FechaEmision<='"
             + DateFormatter.toSqlDate(issueRange.end) +"' ";
           dt.addParameter("Período", "" + issueRange);

@@ -588,7 +588,7 @@ public class ReceptionGuideDao
                 throw AppException.outdated();
             // Sum of the quantities already crossed against this dispatch detail. The new amount
             // plus this sum may not exceed the dispatch detail's quantity.
-            BigDecimal cruceGracias = DbHelper.query(session, (new StringBuilder()).append("SELECT a.").append("cantidad").append(" FROM ").append("CruceGR").append(" a WHERE a.").append("nDoc").append("=").append(cruce.nDoc).append(" AND a.").append("tipoDoc").append("=").append(cruce.tipoDoc).append(" AND a.").append("nItem").append("=").append(cruce.nItem).toString()).sumColumn(0);
+            BigDecimal cruceGracias = DbHelper.query(session, (new StringBuilder()).append("SELECT a.").append("cantidad").append(" FROM ").append("CruceGR").append(" a WHERE a.").append("nDoc").append("=").append(cruce.nDoc).append(" AND a.").append("tipoDoc").append("=").append(cruce.tipoDoc).append(" AND a.").append("nItem").append("=").append(cruce.nItem).toString()).sumDecimal(0);
             DetalleDocumento ddg = GuiaDespachoDao2.findDetail(session, cruce.nDoc, cruce.tipoDoc, cruce.nItem);
             if(ddg == null)
                 throw AppException.outdated();

@@ -15,8 +15,8 @@ public class ReporteVentas
 		DataTable tabla = new DataTable("VENTAS POR TIPO DE CLIENTE");
 		String filtroFecha = "";
 		if (rango != null) {
-			filtroFecha = filtroFecha + "AND a.FechaEmision>='" + DateFormatter.toSql(rango.inicio) + "' "
-							+ "AND a.FechaEmision<='" + DateFormatter.toSql(rango.fin) + "' ";
+			filtroFecha = filtroFecha + "AND a.FechaEmision>='" + DateFormatter.toSql(rango.start) + "' "
+							+ "AND a.FechaEmision<='" + DateFormatter.toSql(rango.end) + "' ";
 			tabla.addHeader("Período", ""+rango);
 		}
 		String columnaMonto = "A_NETO+A_EXENTO";

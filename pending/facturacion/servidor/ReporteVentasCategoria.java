@@ -24,8 +24,8 @@ public class ReporteVentasCategoria {
             // Every filter starts with "AND " and ends with a space, because the same string is
             // appended after the fixed join conditions of each branch of the union. The outer
             // query only sees Id, Nombre and the sums, so filters cannot go there.
-            vcFiltrosWhere += "AND a.FechaEmision>='"+DateFormatter.aFechaSql(rangoFecha.inicio) + "' " +
-                    "AND a.FechaEmision<='"+DateFormatter.aFechaSql(rangoFecha.fin) + "' ";
+            vcFiltrosWhere += "AND a.FechaEmision>='"+DateFormatter.aFechaSql(rangoFecha.start) + "' " +
+                    "AND a.FechaEmision<='"+DateFormatter.aFechaSql(rangoFecha.end) + "' ";
             tabla.agregarEncabezado("Período", ""+rangoFecha);
         }
         if(idCliente != -1) {

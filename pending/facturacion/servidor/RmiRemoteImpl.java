@@ -22,7 +22,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
 import reutil.AppException;
-import reutil.DataRecord;
+import reutil.FileDocument;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
@@ -59,7 +59,7 @@ import facturacion.ent.FactoringOperation2;
 import facturacion.ent.FactoringView;
 import facturacion.ent.Product;
 import facturacion.ent.ShiftCode;
-import reutil.EmailConfig;
+import reutil.EmailAccount;
 import reutil.PaymentListStatus;
 import reutil.StatusRecord;
 import facturacion.ent.BillingSummary;
@@ -95,8 +95,8 @@ import facturacion.ent.Impuesto;
 import facturacion.ent.Item;
 import facturacion.ent.Libro;
 import reutil.Attachment;
-import reutil.EntryRecord;
-import reutil.ItemRecord;
+import reutil.CodImp;
+import reutil.Printer;
 import facturacion.ent.CommissionList;
 import facturacion.ent.CostCorreccion;
 import facturacion.ent.CostoProveedor;
@@ -112,7 +112,7 @@ import facturacion.ent.Payment;
 import facturacion.ent.RemoteAccess;
 import facturacion.ent.ResumenTotales;
 import facturacion.ent.SalesBook;
-import reutil.BookRecord;
+import reutil.MonthPeriod;
 import reutil.MensajeAviso;
 import facturacion.ent.ApprovalState;
 import facturacion.ent.ContactMode;
@@ -122,7 +122,7 @@ import facturacion.ent.MonthlyTarget;
 import facturacion.ent.Model;
 import facturacion.ent.PurchaseReason;
 import facturacion.ent.SalesNote;
-import reutil.ResultRecord;
+import reutil.PaymentListReason;
 
 /*
  * Remote server object. Each remote call is passed on to the server-side
@@ -219,7 +219,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public DataTable listAliasComunas(DbSession con) throws RemoteException, AppException { DataTable r = aliasComunaDao.listAliasComunas(con); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public void addAlias(DbSession con, DataRecord record) throws RemoteException, AppException { aliasComunaDao.addAlias(con, record); }
+    public void addAlias(DbSession con, reutil.Bitacora record) throws RemoteException, AppException { aliasComunaDao.addAlias(con, record); }
 
     public void addAliases(DbSession con, Vector alias, int comunaId) throws RemoteException, AppException { aliasComunaDao.addAliases(con, alias, comunaId); }
 
@@ -3133,7 +3133,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public EmailConfig getTaxSummary(reutil.DbSession reSesion) throws RemoteException, AppException
+	public EmailAccount getTaxSummary(reutil.DbSession reSesion) throws RemoteException, AppException
 	{
 		return fzStore.getEmailConfig(reSesion);
 	}
@@ -5420,14 +5420,14 @@ private GastoDao settingsService = new GastoDao();
      * ImageStore(firmas e imagenes de producto) 
      * **************************************************
      */
-    public DataRecord getRecord (DbSession con,long id) 
+    public FileDocument getRecord (DbSession con,long id) 
 	throws RemoteException, AppException {
 	// The signature methods and both image sections below all go through the same ImageStore
 	// instance.
 	return this.receiptSeries.getSignature(con,id);
     }
 
-    public long createRecord(DbSession con, int numTrabajador, DataRecord datos)
+    public long createRecord(DbSession con, int numTrabajador, FileDocument datos)
 	throws RemoteException, AppException  {
 	return this.receiptSeries.saveSignature(con,numTrabajador,datos);
     }
@@ -5437,23 +5437,23 @@ private GastoDao settingsService = new GastoDao();
 	this.receiptSeries.deleteSignature(con,numTrabajador);
     }
 
-    public DataRecord getRecordByKey(DbSession con,long id) 
+    public FileDocument getRecordByKey(DbSession con,long id) 
 	throws RemoteException, AppException {
 	return this.receiptSeries.getProductImage(con,id);
     }
 
-    public DataRecord getRecordByRef(DbSession con,long codProducto) 
+    public FileDocument getRecordByRef(DbSession con,long codProducto) 
 	throws RemoteException, AppException {
 	return this.receiptSeries.getProductMiniImage(con,codProducto);
     }
 
-    public void updateRecord(DbSession con, int numTrabajador, DataRecord datos)
+    public void updateRecord(DbSession con, int numTrabajador, FileDocument datos)
 	throws RemoteException, AppException {
 	// updateRecord calls addProductImage, with numTrabajador as the key argument.
 	this.receiptSeries.addProductImage(con,numTrabajador,datos);
     }
 
-    public void saveRecords(DbSession con, Vector codigosProd, DataRecord sello)
+    public void saveRecords(DbSession con, Vector codigosProd, FileDocument sello)
 	throws RemoteException, AppException  {
 	// One sello record is passed together with the whole codigosProd Vector, in a single
 	// addProductImages call.
@@ -5470,19 +5470,19 @@ private GastoDao settingsService = new GastoDao();
      * ImageStore(empleadoImage) 
      * **************************************************
      */
-    public DataRecord getRecordAlt(DbSession con,long codProducto) 
+    public FileDocument getRecordAlt(DbSession con,long codProducto) 
 	throws RemoteException, AppException {
 	// The argument named codProducto is handed to getEmployeeImage, so this lookup reads the
 	// employee-image side of the store.
 	return this.receiptSeries.getEmployeeImage(con,codProducto);
     }
 
-    public DataRecord getRecordLatest(DbSession con,long codProducto) 
+    public FileDocument getRecordLatest(DbSession con,long codProducto) 
 	throws RemoteException, AppException {
 	return this.receiptSeries.getEmployeeMiniImage(con,codProducto);
     }
 
-    public void setRecord(DbSession con, int numTrabajador, DataRecord datos)
+    public void setRecord(DbSession con, int numTrabajador, FileDocument datos)
 	throws RemoteException, AppException {
 	this.receiptSeries.addEmployeeImage(con,numTrabajador,datos);
     }
@@ -5524,7 +5524,7 @@ private GastoDao settingsService = new GastoDao();
 	return this.units.listPrinters(con);
     }
 
-    public ItemRecord getEntry (DbSession con, int numPrinter)  
+    public Printer getEntry (DbSession con, int numPrinter)  
 	throws RemoteException, AppException {
 	return this.units.getPrinter(con,numPrinter);
     }
@@ -5534,12 +5534,12 @@ private GastoDao settingsService = new GastoDao();
 	return this.units.getPrinterName(con,codEntry);
     }
 
-    public int addEntry(DbSession con, ItemRecord entry)  
+    public int addEntry(DbSession con, Printer entry)  
 	throws RemoteException, AppException {
 	return this.units.addPrinter(con,entry);
     }
 
-    public void updateEntry(DbSession con, ItemRecord entry)  
+    public void updateEntry(DbSession con, Printer entry)  
 	throws RemoteException, AppException {
 	this.units.updatePrinter(con,entry);
     }
@@ -5559,17 +5559,17 @@ private GastoDao settingsService = new GastoDao();
 	return this.units.listCodes(con);
     }
 
-    public EntryRecord getEntryDetail(DbSession con, int codEntry)  
+    public CodImp getEntryDetail(DbSession con, int codEntry)  
 	throws RemoteException, AppException {
 	return this.units.getCode(con,codEntry);
     }
 
-    public int addEntryDetail(DbSession con, EntryRecord unidad)  
+    public int addEntryDetail(DbSession con, CodImp unidad)  
 	throws RemoteException, AppException {
 	return this.units.addCode(con,unidad);
     }
 
-    public void updateEntryDetail(DbSession con, EntryRecord unidad)  
+    public void updateEntryDetail(DbSession con, CodImp unidad)  
 	throws RemoteException, AppException {
 	this.units.updateCode(con,unidad);
     }
@@ -6189,7 +6189,7 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public int createLibro(DbSession s, BookRecord d) throws RemoteException, AppException {
+    public int createLibro(DbSession s, MonthPeriod d) throws RemoteException, AppException {
         return this.salesBookService.createLibro(s, d);
     }
 
@@ -7164,7 +7164,7 @@ private GastoDao settingsService = new GastoDao();
     return resultado;
   }
 
-  public ResultRecord getResult(DbSession session, int id) throws RemoteException, AppException {
+  public PaymentListReason getResult(DbSession session, int id) throws RemoteException, AppException {
     return paymentListReasonDao.getPaymentListReason(session, id);
   }
 
@@ -7172,7 +7172,7 @@ private GastoDao settingsService = new GastoDao();
     return paymentListReasonDao.getPaymentListReasonName(session, id);
   }
 
-  public ResultRecord getDefaultResult(DbSession session) throws RemoteException, AppException {
+  public PaymentListReason getDefaultResult(DbSession session) throws RemoteException, AppException {
     return paymentListReasonDao.getDefaultPaymentListReason(session);
   }
 
@@ -7180,11 +7180,11 @@ private GastoDao settingsService = new GastoDao();
    * Adds a payment-list reason and returns whatever addPaymentListReason returns; this is not a
    * count of existing rows.
    */
-  public int countResult(DbSession session, ResultRecord entity) throws RemoteException, AppException {
+  public int countResult(DbSession session, PaymentListReason entity) throws RemoteException, AppException {
     return paymentListReasonDao.addPaymentListReason(session, entity);
   }
 
-  public void saveResult(DbSession session, ResultRecord entity) throws RemoteException, AppException {
+  public void saveResult(DbSession session, PaymentListReason entity) throws RemoteException, AppException {
     paymentListReasonDao.updatePaymentListReason(session, entity);
   }
 

@@ -31,8 +31,8 @@ public class SaleNoteDispatchReport {
 			tabla.addFiltro("Cliente",ClienteServicio.consultarNombre(session,idCliente));
 		}
 		if (periodo!=null) {
-			filtro+="AND a.FechaEmision>='"+reutil.DateFormatter.format(periodo.inicio)+"' ";
-			filtro+="AND a.FechaEmision<='"+reutil.DateFormatter.format(periodo.fin)+"' ";
+			filtro+="AND a.FechaEmision>='"+reutil.DateFormatter.format(periodo.start)+"' ";
+			filtro+="AND a.FechaEmision<='"+reutil.DateFormatter.format(periodo.end)+"' ";
 			tabla.addFiltro("Período",""+periodo);
 		}
 		if (estado!=-1) {
@@ -126,19 +126,19 @@ public class SaleNoteDispatchReport {
 				DocumentRef docRef=(DocumentRef)docsD.get(j);
 				GuiaDespacho guia=GuiaDespachoDao2.leerGuia(session,docRef.docId,docRef.tipo);
 				tabla.setValue(i+j,13,guia.numeroGuia);
-				if (guia.datosDespacho.numeroBoleto!=0) {
-					tabla.setValue(i+j,14,guia.datosDespacho.numeroBoleto);
+				if (guia.transporte.nBoleto!=0) {
+					tabla.setValue(i+j,14,guia.transporte.nBoleto);
 				}
-				if (guia.datosDespacho.numeroBultos!=0) {
-					tabla.setValue(i+j,15,guia.datosDespacho.numeroBultos);
+				if (guia.transporte.nBultos!=0) {
+					tabla.setValue(i+j,15,guia.transporte.nBultos);
 				}
-				if (guia.datosDespacho.idViaDespacho!=0) {
-					tabla.setValue(i+j,16,TransportCompanyRepository.queryTransportCompanyShortName(session,guia.datosDespacho.idViaDespacho));
+				if (guia.transporte.idEmpresaTransporte!=0) {
+					tabla.setValue(i+j,16,TransportCompanyRepository.queryTransportCompanyShortName(session,guia.transporte.idEmpresaTransporte));
 				}
 				tabla.setValue(i+j,17,guia.fechaDespacho);
-				tabla.setValue(i+j,18,guia.datosDespacho.costoDespacho);
-				tabla.setValue(i+j,19,guia.nombreRecep);
-				tabla.setValue(i+j,20,guia.rutRecep);
+				tabla.setValue(i+j,18,guia.transporte.costoDespacho);
+				tabla.setValue(i+j,19,guia.nombreRecibidor);
+				tabla.setValue(i+j,20,guia.rutRecibidor);
 			}
 			// Skips the inserted rows so they are not processed again as sale notes.
 			if (docsD.size()>1) i+=docsD.size()-1;

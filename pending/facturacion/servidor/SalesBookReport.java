@@ -58,16 +58,16 @@ public class SalesBookReport {
 			for(int i = 0; i < totalesPorTipoDoc.size(); i++) {
 				DocumentTypeTotals dtt = totalesPorTipoDoc.get(i);
 				if(dtt.hasData()) {
-					dtTotales.addRow(new Object[] { DocumentType.getName(dtt.type), new Integer(dtt.count),
-																			 new Integer(dtt.nullCount),
-																			 new Long(dtt.exempt), new Long(dtt.net),
-																			 new Long(dtt.vat), new Long(dtt.lateVat),
-																			 new Long(dtt.additionalTax), new Long(dtt.total),
-																			 new Long(dtt.vatRetainedTotal), new Long(dtt.vatRetainedPartial),
-																			 new Long(dtt.vatNotRetained), new Long(dtt.tax18211),
-																			 new Long(dtt.ecCredit), new Long(dtt.liqExempt),
+					dtTotales.addRow(new Object[] { DocumentType.getName(dtt.tipo), new Integer(dtt.cantidad),
+																			 new Integer(dtt.nulas),
+																			 new Long(dtt.exento), new Long(dtt.neto),
+																			 new Long(dtt.iva), new Long(dtt.ivaFueraPlazo),
+																			 new Long(dtt.impAdicional), new Long(dtt.total),
+																			 new Long(dtt.ivaRetenidoTotal), new Long(dtt.ivaRetenidoParcial),
+																			 new Long(dtt.ivaNoRetenido), new Long(dtt.ley18211),
+																			 new Long(dtt.creditoEC), new Long(dtt.liqExempt),
 																			 new Long(dtt.liqNet), new Long(dtt.liqVat) });
-					if(!DocumentType.hasVatRetention(dtt.type)) { // Sin retención de IVA
+					if(!DocumentType.hasVatRetention(dtt.tipo)) { // Sin retención de IVA
 						dtTotales.setValue(dtTotales.getRowCount() - 1, 9, (Object) "");
 						dtTotales.setValue(dtTotales.getRowCount() - 1, 10, (Object) "");
 						dtTotales.setValue(dtTotales.getRowCount() - 1, 11, (Object) "");
@@ -121,8 +121,8 @@ public class SalesBookReport {
 			t.addParameter("Sucursal", BranchNames.getName(dbs, branchId));
 		}
 		if(period != null) {
-			filterStr += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.from) + "' ";
-			filterStr += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(period.to) + "' ";
+			filterStr += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' ";
+			filterStr += "AND a.FechaEmision<='" + DateFormatter.toSqlDate(period.end) + "' ";
 			t.addParameter("Per" + (char)237 + "odo", "" + period);
 		}
 		if(bookId != -1) {
@@ -273,8 +273,8 @@ public class SalesBookReport {
 			DocumentTypeTotals dtt = DocumentTypeTotals.find(totalesPorTipoDoc, tipoDoc);
 			String f = "" + t.getIntegerAt(row, 5);
 			if(f.length() == 0) {
-				dtt.nullCount++;
-				dtt.count++;
+				dtt.nulas++;
+				dtt.cantidad++;
 			}
 			else {
 				// Documentos enviados al SII pero no aceptados se excluyen del libro
@@ -289,17 +289,17 @@ public class SalesBookReport {
 					row--;
 					continue;
 				}
-				dtt.count++;
+				dtt.cantidad++;
 			}
-			dtt.exempt += t.getLong(row, 9);
-			dtt.net += t.getLong(row, 10);
+			dtt.exento += t.getLong(row, 9);
+			dtt.neto += t.getLong(row, 10);
 			long exento = t.getLong(row, 11);
-			dtt.vat += exento;
+			dtt.iva += exento;
 			long neto = t.getLong(row, 12);
-			dtt.lateVat += neto;
-			dtt.additionalTax += t.getLong(row, 13);
-			dtt.tax18211 += t.getLong(row, 20);
-			dtt.ecCredit += t.getLong(row, 21);
+			dtt.ivaFueraPlazo += neto;
+			dtt.impAdicional += t.getLong(row, 13);
+			dtt.ley18211 += t.getLong(row, 20);
+			dtt.creditoEC += t.getLong(row, 21);
 			dtt.liqExempt += t.getLong(row, 22);
 			dtt.liqNet += t.getLong(row, 23);
 			dtt.liqVat += t.getLong(row, 24);
@@ -308,16 +308,16 @@ public class SalesBookReport {
 			// retention. Monto 19000 gives 0 not retained and 19000 total retention.
 			if(DocumentType.hasVatRetention(tipoDoc)) {
 				long monto = t.getLong(row, 19);
-				dtt.vatNotRetained += exento - monto;
+				dtt.ivaNoRetenido += exento - monto;
 				t.setValue(row, 19, new Long(exento - monto));
 				// Equal values, including both zero, count as total retention. Any difference,
 				// even a monto of 0, counts as partial.
 				if(exento == monto) { // Retención total
-					dtt.vatRetainedTotal += monto;
+					dtt.ivaRetenidoTotal += monto;
 					t.setValue(row, 17, new Long(monto));
 				}
 				else { // Retención parcial
-					dtt.vatRetainedPartial += monto;
+					dtt.ivaRetenidoParcial += monto;
 					t.setValue(row, 18, new Long(monto));
 				}
 			}
@@ -333,29 +333,29 @@ public class SalesBookReport {
 		for(int i = 0; i < totalesPorTipoDoc.size(); i++) {
 			DocumentTypeTotals dtt = totalesPorTipoDoc.get(i);
 			if(dtt.hasData()) {
-				if(DocumentType.hasVatRetention(dtt.type)) {
-					dtTotales.addRow(new Object[] { DocumentType.getName(dtt.type),
-																						 new Integer(dtt.count),
-																						 new Integer(dtt.nullCount),
-																						 new Long(dtt.exempt), new Long(dtt.net),
-																						 new Long(dtt.vat), new Long(dtt.lateVat),
-																						 new Long(dtt.additionalTax), new Long(dtt.total),
-																						 new Long(dtt.vatRetainedTotal), new Long(dtt.vatRetainedPartial),
-																						 new Long(dtt.vatNotRetained),
-																						 new Long(dtt.tax18211),
-																						 new Long(dtt.ecCredit), new Long(dtt.liqExempt),
+				if(DocumentType.hasVatRetention(dtt.tipo)) {
+					dtTotales.addRow(new Object[] { DocumentType.getName(dtt.tipo),
+																						 new Integer(dtt.cantidad),
+																						 new Integer(dtt.nulas),
+																						 new Long(dtt.exento), new Long(dtt.neto),
+																						 new Long(dtt.iva), new Long(dtt.ivaFueraPlazo),
+																						 new Long(dtt.impAdicional), new Long(dtt.total),
+																						 new Long(dtt.ivaRetenidoTotal), new Long(dtt.ivaRetenidoParcial),
+																						 new Long(dtt.ivaNoRetenido),
+																						 new Long(dtt.ley18211),
+																						 new Long(dtt.creditoEC), new Long(dtt.liqExempt),
 																						 new Long(dtt.liqNet), new Long(dtt.liqVat) });
 				}
 				else {
-					dtTotales.addRow(new Object[] { DocumentType.getName(dtt.type),
-																						 new Integer(dtt.count),
-																						 new Integer(dtt.nullCount),
-																						 new Long(dtt.exempt), new Long(dtt.net),
-																						 new Long(dtt.vat), new Long(dtt.lateVat),
-																						 new Long(dtt.additionalTax), new Long(dtt.total),
+					dtTotales.addRow(new Object[] { DocumentType.getName(dtt.tipo),
+																						 new Integer(dtt.cantidad),
+																						 new Integer(dtt.nulas),
+																						 new Long(dtt.exento), new Long(dtt.neto),
+																						 new Long(dtt.iva), new Long(dtt.ivaFueraPlazo),
+																						 new Long(dtt.impAdicional), new Long(dtt.total),
 																						 "", "", "",
-																						 new Long(dtt.tax18211),
-																						 new Long(dtt.ecCredit), new Long(dtt.liqExempt),
+																						 new Long(dtt.ley18211),
+																						 new Long(dtt.creditoEC), new Long(dtt.liqExempt),
 																						 new Long(dtt.liqNet), new Long(dtt.liqVat) });
 				}
 			}

@@ -12,7 +12,7 @@ public class SalesByChannelReport {
         // Each fragment starts with AND since it follows the join condition in every branch.
         String where = "";
         if (dateRange != null) {
-            where = (where + "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dateRange.from) + "' ") + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dateRange.to) + "' ";
+            where = (where + "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dateRange.start) + "' ") + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dateRange.end) + "' ";
             dataTable.addParameter("Período", "" + dateRange);
         }
         if (idCliente != -1) {

@@ -42,8 +42,8 @@ public class SalesByClientReport {
             if (rango != null) {
                 // Both date bounds are inclusive. Every fragment starts with AND and ends with a
                 // space because filtro is appended right after each branch's join condition.
-                filtro += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.from) + "' "
-                        + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.to) + "' ";
+                filtro += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' "
+                        + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "' ";
                 tb.addInfo("Período", "" + rango);
             }
             if (idCliente != -1) {
@@ -113,8 +113,8 @@ public class SalesByClientReport {
             if (rango != null) {
                 // Here alias b is the document and a is Cliente, so the filters use b for document
                 // fields and a.IdTipo for client type.
-                filtro += "AND b.FechaEmision>='" + DateFormatter.toSqlDate(rango.from) + "' "
-                        + "AND b.FechaEmision<='" + DateFormatter.toSqlDate(rango.to) + "' ";
+                filtro += "AND b.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' "
+                        + "AND b.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "' ";
                 tb.addInfo("Período", "" + rango);
             }
             if (idCliente != -1) {

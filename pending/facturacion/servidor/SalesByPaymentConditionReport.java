@@ -26,8 +26,8 @@ public class SalesByPaymentConditionReport {
         DataTable tb = new DataTable("VENTAS POR CONDICIÓN DE PAGO (no toma en cuenta N.Crédito)");
         String filtro = "";
         if (rango != null) {
-            filtro += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.from) + "' "
-                    + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.to) + "' ";
+            filtro += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' "
+                    + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(rango.end) + "' ";
             tb.addInfo("Período", "" + rango);
         }
         if (id_cli != -1) {

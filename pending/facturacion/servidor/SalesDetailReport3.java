@@ -47,8 +47,8 @@ public class SalesDetailReport3
         
         if (dateRange != null)
         {
-            addWhere = addWhere + "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dateRange.from) + "' ";
-            addWhere = addWhere + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dateRange.to) + "' ";
+            addWhere = addWhere + "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dateRange.start) + "' ";
+            addWhere = addWhere + "AND a.FechaEmision<='" + DateFormatter.toSqlDate(dateRange.end) + "' ";
             table.addInfo("Período", "" + dateRange);
         }
         
@@ -326,11 +326,11 @@ public class SalesDetailReport3
                     int clienteId = table.getHiddenInt(paso, "idCliente");
                     // FacturaCV series are looked up by client too. All series of the item are
                     // joined into one value in nSubItem order.
-                    table.setValue(paso, 15, (Object) DbHelper.query(session, "SELECT cod FROM SerieDetFCV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND idCliente=" + clienteId + " AND nItem=" + nItem + " ORDER BY nSubItem").joinColumn(0));
+                    table.setValue(paso, 15, (Object) Util.join(DbHelper.query(session, "SELECT cod FROM SerieDetFCV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND idCliente=" + clienteId + " AND nItem=" + nItem + " ORDER BY nSubItem").getColumn(0)));
                 }
                 else
                 {
-                    table.setValue(paso, 15, (Object) DbHelper.query(session, "SELECT cod FROM " + tabSerie + " WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND nItem=" + nItem + " ORDER BY nSubItem").joinColumn(0));
+                    table.setValue(paso, 15, (Object) Util.join(DbHelper.query(session, "SELECT cod FROM " + tabSerie + " WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND nItem=" + nItem + " ORDER BY nSubItem").getColumn(0)));
                 }
             }
             

@@ -37,8 +37,8 @@ public class SalesDocListing {
             tabla.agregarDato("Vendedor", EmpleadoDao.queryNombre(session, vendedorId));
         }
         if (rango != null) {
-            filtro = filtro + "AND a.FechaEmision>='" + DateFormatter.formatear(rango.desde) + "' ";
-            filtro = filtro + "AND a.FechaEmision<='" + DateFormatter.formatear(rango.hasta) + "' ";
+            filtro = filtro + "AND a.FechaEmision>='" + DateFormatter.formatear(rango.start) + "' ";
+            filtro = filtro + "AND a.FechaEmision<='" + DateFormatter.formatear(rango.end) + "' ";
             tabla.agregarDato("Período Emisión", rango + "");
         }
         String filtroTipo = filtro;

@@ -38,18 +38,18 @@ public class SalesDocsPaymentsReport {
             reporte.addInfo("Vendedor",facturacion.servidor.EmpleadoDao.queryNombre(sesion, idVendedor));
         }
         if (emision!=null) {
-            filtro += "AND a.FechaEmision>='"+reutil.DateFormatter.formatDate(emision.desde)+"' ";
-            filtro += "AND a.FechaEmision<='"+reutil.DateFormatter.formatDate(emision.hasta)+"' ";
+            filtro += "AND a.FechaEmision>='"+reutil.DateFormatter.formatDate(emision.start)+"' ";
+            filtro += "AND a.FechaEmision<='"+reutil.DateFormatter.formatDate(emision.end)+"' ";
             reporte.addInfo("Período Emisión", ""+emision);
         }
         if (vencimiento!=null) {
-            filtro += "AND a.FechaVencimiento>='"+reutil.DateFormatter.formatDate(vencimiento.desde)+"' ";
-            filtro += "AND a.FechaVencimiento<='"+reutil.DateFormatter.formatDate(vencimiento.hasta)+"' ";
+            filtro += "AND a.FechaVencimiento>='"+reutil.DateFormatter.formatDate(vencimiento.start)+"' ";
+            filtro += "AND a.FechaVencimiento<='"+reutil.DateFormatter.formatDate(vencimiento.end)+"' ";
             reporte.addInfo("Período Vencto.", ""+vencimiento);
         }
         if (registro!=null) {
-            filtro += "AND a.FechaRegistro>='"+reutil.DateFormatter.formatDate(registro.desde)+"' ";
-            filtro += "AND a.FechaRegistro<='"+reutil.DateFormatter.formatDate(registro.hasta)+"' ";
+            filtro += "AND a.FechaRegistro>='"+reutil.DateFormatter.formatDate(registro.start)+"' ";
+            filtro += "AND a.FechaRegistro<='"+reutil.DateFormatter.formatDate(registro.end)+"' ";
             reporte.addInfo("Período Registro", ""+registro);
         }
         if (pagos!=null) {
@@ -58,8 +58,8 @@ public class SalesDocsPaymentsReport {
             // so they list only the payments that qualified the document.
             filtro += "AND a.idDoc IN " +
                       "(SELECT b.idDoc FROM Pago a, DetallePagoV b " + 
-                            "WHERE a.id=b.idPago AND a.tipo<>'DE' AND a.fecha>='"+ reutil.DateFormatter.formatDate(pagos.desde)+"' "+
-                            "AND a.fecha<='"+reutil.DateFormatter.formatDate(pagos.hasta)+"') ";
+                            "WHERE a.id=b.idPago AND a.tipo<>'DE' AND a.fecha>='"+ reutil.DateFormatter.formatDate(pagos.start)+"' "+
+                            "AND a.fecha<='"+reutil.DateFormatter.formatDate(pagos.end)+"') ";
             if (detallePagos)
                 reporte.addInfo("Período Pagos Reales", ""+pagos+" (sólo facturas que hayan recibido pagos(sin inc.descuentos) de ese período, además sólo se detallan esos pagos)");
             else reporte.addInfo("Período Pagos Reales", ""+pagos+" (sólo facturas que hayan recibido pagos(sin inc.descuentos) de ese período, además sólo se mencionan esos pagos)");
@@ -260,7 +260,7 @@ public class SalesDocsPaymentsReport {
         // ResultSet.
         for (int i=0;i<reporte.rowCount();i++) {
             // A los documentos
-            reporte.setValue(i, REP_DOC, facturacion.ent.DocumentType.nombreTipo(reporte.getValue(i,"Tipo").intValue()));
+            reporte.setValue(i, REP_DOC, facturacion.ent.DocumentType.nombreTipo(reporte.getInt(i,"Tipo")));
             // Documentos anulados
             if (((Integer)reporte.getValue(i, REP_ANULADO)).intValue()==1) {
                 // Annulled documents are kept only when sorting by document, and then Monto, Saldo
@@ -292,8 +292,8 @@ public class SalesDocsPaymentsReport {
                     String sql2 = "SELECT a.*, b.Tipo, b.Fecha FROM DetallePagoV a, Pago b " +
                                       "WHERE a.IdDoc="+idDoc+" AND a.IdPago=b.Id ";
                     if (pagos!=null) {
-                        sql2+= "AND b.tipo<>'DE' AND b.fecha>='"+reutil.DateFormatter.formatDate(pagos.desde)+"' ";
-                        sql2+= "AND b.fecha<='"+reutil.DateFormatter.formatDate(pagos.hasta)+"' ";
+                        sql2+= "AND b.tipo<>'DE' AND b.fecha>='"+reutil.DateFormatter.formatDate(pagos.start)+"' ";
+                        sql2+= "AND b.fecha<='"+reutil.DateFormatter.formatDate(pagos.end)+"' ";
                     }
                     rs = stmt.executeQuery(sql2);
                     int nroPagos = 0;
@@ -313,8 +313,8 @@ public class SalesDocsPaymentsReport {
                 else {
                     String conFechasPagos="";
                     if (pagos!=null) {
-                        conFechasPagos+= "AND a.tipo<>'DE' AND a.fecha>='"+reutil.DateFormatter.formatDate(pagos.desde)+"' ";
-                        conFechasPagos+= "AND a.fecha<='"+reutil.DateFormatter.formatDate(pagos.hasta)+"' ";
+                        conFechasPagos+= "AND a.tipo<>'DE' AND a.fecha>='"+reutil.DateFormatter.formatDate(pagos.start)+"' ";
+                        conFechasPagos+= "AND a.fecha<='"+reutil.DateFormatter.formatDate(pagos.end)+"' ";
                     }
                     // The second branch brings in payments with no bank, which the inner join to
                     // Banco would drop, and gives them an empty bank name. Payments are listed by

@@ -47,8 +47,8 @@ public class SalesGoalReport {
         // columns later filled with sales, percentages and projection.
         String SQL = "SELECT b.id, c.ano, c.mes, b.rut, b.nombre, c.neto, '', '', '', '' " +
             "FROM Empleado b, MetaMensualVend c " +
-            "WHERE b.id=c.idVendedor AND c.ano*100+c.mes>=" + (desde.ano*100+desde.mes) +
-            " AND c.ano*100+c.mes<=" + (hasta.ano*100+hasta.mes) + " ";
+            "WHERE b.id=c.idVendedor AND c.ano*100+c.mes>=" + (desde.year*100+desde.month) +
+            " AND c.ano*100+c.mes<=" + (hasta.year*100+hasta.month) + " ";
 
         if ( idVendedor!=-1 ) {
             SQL += "AND b.id="+ idVendedor +" ";
@@ -68,8 +68,8 @@ public class SalesGoalReport {
         t.setColumnKey(0,"idVendedor");
         for (int i=0; i<t.rowCount(); i++) {
             MonthYear my = new MonthYear();
-            my.mes = t.getIntByKey(i, "mes");
-            my.ano = t.getInt(i, 0);
+            my.month = t.getIntByKey(i, "mes");
+            my.year = t.getInt(i, 0);
             t.setValue(i, 0, (Object) (""+my));
             int idVend = t.getIntByKey(i, "idVendedor");
 
@@ -114,7 +114,7 @@ public class SalesGoalReport {
 
         if ( proyectar ) {
             DateValue dv = new DateValue();
-            int diasT = dv.diasTranscurridos;
+            int diasT = dv.day;
             int diasE = DateFormatter.diasDelMes(dv);
 
             for (int i=0; i<t.rowCount(); i++) {
@@ -127,7 +127,7 @@ public class SalesGoalReport {
                 }
                 int mes = t.getIntByKey(i, "mes");
                 int ano = t.getIntByKey(i, "ano");
-                if ( mes==dv.mes && ano==dv.ano ) {
+                if ( mes==dv.mes && ano==dv.year ) {
                     // Projection applies only to the row for the current month, and the integer
                     // division truncates. Example: 300000 sold after 10 of 30 days projects
                     // 900000.

@@ -49,8 +49,8 @@ public class SalesInvoiceCostReport {
         }
 
         if (rango != null) {
-            filtro += "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rango.from) + "' ";
-            filtro += "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rango.to) + "' ";
+            filtro += "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rango.start) + "' ";
+            filtro += "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rango.end) + "' ";
 
             resp.addHeader("Período", "" + rango);
         }

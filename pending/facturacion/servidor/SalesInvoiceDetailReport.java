@@ -32,8 +32,8 @@ public class SalesInvoiceDetailReport {
 			reporte.addParameter("Vendedor", Empleado.queryNombre(session,idVendedor));
 		}
 		if (rangoEmision != null) {
-			filtro = filtro + "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rangoEmision.desde) + "' ";
-			filtro = filtro + "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rangoEmision.hasta) + "' ";
+			filtro = filtro + "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rangoEmision.start) + "' ";
+			filtro = filtro + "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rangoEmision.end) + "' ";
 			reporte.addParameter("Período", rangoEmision + "");
 		}
 		if (idCentroCosto != -1) {

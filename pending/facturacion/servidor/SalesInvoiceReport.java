@@ -33,21 +33,21 @@ public class SalesInvoiceReport {
 			reporte.addParameter("Vendedor", Empleado.queryNombre(session,idVendedor));
 		}
 		if (rangoEmision != null) {
-			filtro = filtro + "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rangoEmision.desde) + "' ";
-			filtro = filtro + "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rangoEmision.hasta) + "' ";
+			filtro = filtro + "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rangoEmision.start) + "' ";
+			filtro = filtro + "AND a.FechaEmision<='" + reutil.DateFormatter.toSql(rangoEmision.end) + "' ";
 			reporte.addParameter("Período Emisión", rangoEmision + "");
 		}
 		if (rangoVencimiento != null) {
-			filtro = filtro + "AND a.FechaVencimiento>='" + reutil.DateFormatter.toSql(rangoVencimiento.desde) + "' ";
-			filtro = filtro + "AND a.FechaVencimiento<='" + reutil.DateFormatter.toSql(rangoVencimiento.hasta) + "' ";
+			filtro = filtro + "AND a.FechaVencimiento>='" + reutil.DateFormatter.toSql(rangoVencimiento.start) + "' ";
+			filtro = filtro + "AND a.FechaVencimiento<='" + reutil.DateFormatter.toSql(rangoVencimiento.end) + "' ";
 			reporte.addParameter("Período Vencto.", rangoVencimiento + "");
 		}
 		if (rangoPagos != null) {
 			// Se busca según el período de los pagos de las facturas!
 			filtro += "AND a.idDoc IN (" +
 					"SELECT b.idDoc FROM Pago a, DetallePagoV b WHERE a.id=b.idPago AND a.tipo<>'DE' " +
-					"AND a.fecha>='" + reutil.DateFormatter.toSql(rangoPagos.desde) + "' " +
-					"AND a.fecha<='" + reutil.DateFormatter.toSql(rangoPagos.hasta) + "') ";
+					"AND a.fecha>='" + reutil.DateFormatter.toSql(rangoPagos.start) + "' " +
+					"AND a.fecha<='" + reutil.DateFormatter.toSql(rangoPagos.end) + "') ";
 			if(detallePagos) {
 				reporte.addParameter("Período Pagos Reales",rangoPagos+" (sólo facturas que hayan recibido pagos(sin inc.descuentos) de ese período, además sólo se detallan esos pagos)");
 			}else {
@@ -168,8 +168,8 @@ public class SalesInvoiceReport {
 						// Same range and 'DE' exclusion as the main filter, so only the payments
 						// that let the invoice through are listed; here Pago is b.
 						if (rangoPagos != null) {
-							sql2 += "AND b.tipo<>'DE' AND b.fecha>='" + reutil.DateFormatter.toSql(rangoPagos.desde) + "' " +
-									"AND b.fecha<='" + reutil.DateFormatter.toSql(rangoPagos.hasta) + "' ";
+							sql2 += "AND b.tipo<>'DE' AND b.fecha>='" + reutil.DateFormatter.toSql(rangoPagos.start) + "' " +
+									"AND b.fecha<='" + reutil.DateFormatter.toSql(rangoPagos.end) + "' ";
 						}
 						ResultSet rs2 = st.executeQuery(sql2);
 						int nRegistros = 0;
@@ -191,8 +191,8 @@ public class SalesInvoiceReport {
 						String sql2 = "";
 						// Same payment range as the main filter; here Pago is a, not b.
 						if (rangoPagos != null) {
-							sql2 += "AND a.tipo<>'DE' AND a.fecha>='" + reutil.DateFormatter.toSql(rangoPagos.desde) + "' " +
-									"AND a.fecha<='" + reutil.DateFormatter.toSql(rangoPagos.hasta) + "' ";
+							sql2 += "AND a.tipo<>'DE' AND a.fecha>='" + reutil.DateFormatter.toSql(rangoPagos.start) + "' " +
+									"AND a.fecha<='" + reutil.DateFormatter.toSql(rangoPagos.end) + "' ";
 						}
 						// The second half keeps payments with no bank, which the join to Banco
 						// would drop.

@@ -301,19 +301,19 @@ public class SalesNoteReports {
                     if(DocumentType.isGuia(tipo_doc_rel)){
                         GuiaDespacho guia = GuiaDespachoDao2.leerGuia(dbs,nro_doc_rel,tipo_doc_rel);
                         dt.setValueAt(i+k, 27, guia.deliveryAddress);
-                        if(guia.dispatch.ticketNumber != 0)
-                            dt.setValueAt(i+k, 28, guia.dispatch.ticketNumber);
-                        if(guia.dispatch.packageCount != 0)
-                            dt.setValueAt(i+k, 29, guia.dispatch.packageCount);
-                        if(guia.dispatch.transportCompanyId != 0){//nombre de agencia/empresa transporte
-                            String razonSocialOrigenAgencia = TransportCompanyRepository.queryTransportCompanyShortName(dbs,guia.dispatch.transportCompanyId);
+                        if(guia.transporte.nBoleto != 0)
+                            dt.setValueAt(i+k, 28, guia.transporte.nBoleto);
+                        if(guia.transporte.nBultos != 0)
+                            dt.setValueAt(i+k, 29, guia.transporte.nBultos);
+                        if(guia.transporte.idEmpresaTransporte != 0){//nombre de agencia/empresa transporte
+                            String razonSocialOrigenAgencia = TransportCompanyRepository.queryTransportCompanyShortName(dbs,guia.transporte.idEmpresaTransporte);
                             dt.setValueAt(i+k, 30, razonSocialOrigenAgencia);
                         }
-                        dt.setValueAt(i+k, 31, guia.dispatchDate);
-                        if(guia.dispatch.cost > 0)
-                            dt.setValueAt(i+k, 32, guia.dispatch.cost);
-                        dt.setValueAt(i+k, 33, guia.receivedBy);
-                        dt.setValueAt(i+k, 34, guia.receiverRut);
+                        dt.setValueAt(i+k, 31, guia.fechaDespacho);
+                        if(guia.transporte.costoDespacho > 0)
+                            dt.setValueAt(i+k, 32, guia.transporte.costoDespacho);
+                        dt.setValueAt(i+k, 33, guia.nombreRecibidor);
+                        dt.setValueAt(i+k, 34, guia.rutRecibidor);
                     }
                 }//if(!agruparPorVendedor)
             }//for k

@@ -132,8 +132,8 @@ public class SalesNoteService {
             }
 
             if( rango!=null ) {
-                w += "AND a.FechaEmision>='"+DateFormatter.toSql(rango.from)+"' ";
-                w += "AND a.FechaEmision<='"+DateFormatter.toSql(rango.to)+"' ";
+                w += "AND a.FechaEmision>='"+DateFormatter.toSql(rango.start)+"' ";
+                w += "AND a.FechaEmision<='"+DateFormatter.toSql(rango.end)+"' ";
                 dat.addInfo("Período",""+rango);
             }
 
@@ -1509,7 +1509,7 @@ public class SalesNoteService {
         d.adjustedTotalNex = rs.getBigDecimal("PrecioTotalNEXAjustado");
 
         d.priceBasis = rs.getInt("PrecioSobreQue");
-        d.taxes.exempt = rs.getInt("Exento");
+        d.taxes.exento = rs.getInt("Exento");
         d.kind = rs.getInt("Tipo");
 
         d.kilos = rs.getBigDecimal("kilos");
@@ -1523,11 +1523,11 @@ public class SalesNoteService {
         ResultSet rsd = std.executeQuery("SELECT * FROM ImpDetNV WHERE NDoc="+d.docNumber+" AND NItem="+d.item);
         while( rsd.next() ) {
             ImpuestoDetalle i = new ImpuestoDetalle();
-            i.taxId = rsd.getInt("IdImpuesto");
-            i.siiCode = rsd.getString("CodigoSII");
-            i.name = rsd.getString("Nombre");
-            i.percent = rsd.getBigDecimal("Porcentaje");
-            d.taxes.items.add(i);
+            i.idImpuesto = rsd.getInt("IdImpuesto");
+            i.codigoSII = rsd.getString("CodigoSII");
+            i.nombre = rsd.getString("Nombre");
+            i.porcentaje = rsd.getBigDecimal("Porcentaje");
+            d.taxes.impuestos.add(i);
         }
         rsd.close();
 
@@ -2190,7 +2190,7 @@ public class SalesNoteService {
             +d.discountInPesos+","
             +d.totalPrice+","
             +d.priceBasis+","
-            +d.taxes.exempt+","
+            +d.taxes.exento+","
             +d.kind+","
             +signo+","
             +d.grossPrice+","
@@ -2208,16 +2208,16 @@ public class SalesNoteService {
         DbHelper.execute(session,sql);
 
         // impuestos si hay
-        for( int i=0 ; i<d.taxes.items.size() ; i++ ) {
-            ImpuestoDetalle imp = (ImpuestoDetalle)d.taxes.items.get(i);
+        for( int i=0 ; i<d.taxes.impuestos.size() ; i++ ) {
+            ImpuestoDetalle imp = (ImpuestoDetalle)d.taxes.impuestos.get(i);
             sql = "INSERT INTO ImpDetNV (NDoc, tipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (";
             sql += d.docNumber+", ";
             sql += d.docType+", ";
             sql += d.item+", ";
-            sql += imp.taxId+", ";
-            sql += "'"+sqlText(imp.siiCode)+"', ";
-            sql += "'"+sqlText(imp.name)+"', ";
-            sql += imp.percent+")";
+            sql += imp.idImpuesto+", ";
+            sql += "'"+sqlText(imp.codigoSII)+"', ";
+            sql += "'"+sqlText(imp.nombre)+"', ";
+            sql += imp.porcentaje+")";
             DbHelper.execute(session,sql);
         }
 

@@ -40,7 +40,7 @@ public class SalesReceiptReport {
         // Filtro de Período de Boleta
         if (issueRange != null) {
           filtros += "AND a.FechaEmision>='"
-            + DateFormatter.toSqlDate(issueRange.begin) +"' ";
+            + DateFormatter.toSqlDate(issueRange.start) +"' ";
           filtros += "AND a.FechaEmision<='"
             + DateFormatter.toSqlDate(issueRange.end) +"' ";
           dt.addParameter("Período Emisión", "" + issueRange);

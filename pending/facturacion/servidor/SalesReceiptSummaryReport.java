@@ -50,7 +50,7 @@ public class SalesReceiptSummaryReport {
         // Filtro de Período de Emisión
         if(issueRange != null) {
           filtros += "AND a.FechaEmision>='"
-            + DateFormatter.toSqlDate(issueRange.begin) +"' ";
+            + DateFormatter.toSqlDate(issueRange.start) +"' ";
           filtros += "AND a.FechaEmision<='"
             + DateFormatter.toSqlDate(issueRange.end) +"' ";
           dt.addParameter("Período", "" + issueRange);

@@ -79,7 +79,7 @@ public class ScheduledDeliveryDao {
             obj.totalGrossPrice = rs.getBigDecimal("PrecioTotalBruto");
             obj.totalPriceNex = rs.getBigDecimal("PrecioTotalNEX");
             obj.priceBasis = rs.getInt("PrecioSobreQue");
-            obj.taxInfo.exempt = rs.getInt("Exento");
+            obj.taxInfo.exento = rs.getInt("Exento");
             obj.type = rs.getInt("Tipo");
             // obtener impuestos
             Statement stAux = reutil.DbHelper.createStatement(s);
@@ -90,11 +90,11 @@ public class ScheduledDeliveryDao {
                     "AND NItem="+obj.itemNumber);
             while(rsAux.next()) {
                 facturacion.ent.ImpuestoDetalle objAux = new facturacion.ent.ImpuestoDetalle();
-                objAux.taxId = rsAux.getInt("IdImpuesto");
-                objAux.siiCode = rsAux.getString("CodigoSII");
-                objAux.name = rsAux.getString("Nombre");
-                objAux.percentage = rsAux.getBigDecimal("Porcentaje");
-                obj.taxInfo.taxes.add(objAux);
+                objAux.idImpuesto = rsAux.getInt("IdImpuesto");
+                objAux.codigoSII = rsAux.getString("CodigoSII");
+                objAux.nombre = rsAux.getString("Nombre");
+                objAux.porcentaje = rsAux.getBigDecimal("Porcentaje");
+                obj.taxInfo.impuestos.add(objAux);
             }
             stAux.close();
             // agregar a la lista
@@ -492,7 +492,7 @@ public class ScheduledDeliveryDao {
                     ddoc.discountAmount+","+
                     ddoc.totalPrice+","+
                     ddoc.priceBasis+","+
-                    ddoc.taxInfo.exempt+","+
+                    ddoc.taxInfo.exento+","+
                     ddoc.type+","+
                     factor+","+
                     ddoc.grossPrice+","+
@@ -500,18 +500,18 @@ public class ScheduledDeliveryDao {
                     ddoc.totalGrossPrice+","+
                     ddoc.totalPriceNex+")");
             // guardar impuestos (si los hay)
-            for(int j=0; j<ddoc.taxInfo.taxes.size(); j++) {
+            for(int j=0; j<ddoc.taxInfo.impuestos.size(); j++) {
                 facturacion.ent.ImpuestoDetalle imp =
                         (facturacion.ent.ImpuestoDetalle)
-                        ddoc.taxInfo.taxes.get(j);
+                        ddoc.taxInfo.impuestos.get(j);
                 reutil.DbHelper.executeUpdate(s,
                         "INSERT INTO ImpDetEP ("+
                         "NDoc, NItem, IdImpuesto, "+
                         "CodigoSII, Nombre, Porcentaje"+
                         ") VALUES ("+objNue.number+", "+
-                        ddoc.itemNumber+", "+imp.taxId+", "+
-                        "'"+escapeSql(imp.siiCode)+"', '"+escapeSql(imp.name)+"', "+
-                        imp.percentage+")");
+                        ddoc.itemNumber+", "+imp.idImpuesto+", "+
+                        "'"+escapeSql(imp.codigoSII)+"', '"+escapeSql(imp.nombre)+"', "+
+                        imp.porcentaje+")");
             }
         }
 

@@ -29,8 +29,8 @@ public class SellerCommissionReport {
             report.addInfo("Tipo Cliente", ClientTypeNames.getName(session, tipoClienteId));
         }
         if (periodo != null) {
-            filtro += "AND b.FechaEmision>='" + DateFormatter.format(periodo.from) + "' ";
-            filtro += "AND b.FechaEmision<='" + DateFormatter.format(periodo.to) + "' ";
+            filtro += "AND b.FechaEmision>='" + DateFormatter.format(periodo.start) + "' ";
+            filtro += "AND b.FechaEmision<='" + DateFormatter.format(periodo.end) + "' ";
             report.addInfo("Período Venta", "" + periodo);
         }
         if (porcComision != null) {

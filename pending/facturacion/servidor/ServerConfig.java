@@ -120,7 +120,7 @@ public class ServerConfig implements Runnable
 		}
 		if( companies.size() == 0 )
 		{
-			if( UtilI.modoConsola )
+			if( UtilI.headless )
 				System.out.println( "SIN EMPRESAS" );
 			else
 			{
@@ -470,7 +470,7 @@ public class ServerConfig implements Runnable
 			&& new File( dirEnv + "envios_aec" ) .exists() )
 		{
 			DbHelper.reanudar();
-			File entXmlPac = new File( Util.directorioBase + File.separator + "ambiente_desarrollo.txt" );
+			File entXmlPac = new File( Util.baseDir + File.separator + "ambiente_desarrollo.txt" );
 			boolean ambienteDesarrollo = entXmlPac.exists();
 			if( ambienteDesarrollo )
 			{
@@ -2481,7 +2481,7 @@ public class ServerConfig implements Runnable
 		try {
 			// ANALYZE runs only when omitirAnalyze is off and the current DateValue valor is
 			// divisible by 20. Any exception from it is ignored.
-			if (!Configuracion.omitirAnalyze && new DateValue().valor % 20 == 0)
+			if (!Configuracion.omitirAnalyze && new DateValue().toInt() % 20 == 0)
 				DbHelper.ejecutarComando(sesion, "ANALYZE SAMPLE_SIZE 20000");
 		} catch (Exception ex) {
 		}

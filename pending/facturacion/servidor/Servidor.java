@@ -29,7 +29,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import reutil.CompanyLoad;
-import reutil.TableData;
+
 import reutil.Util;
 import reutil.UtilI;
 import java.awt.event.ActionEvent;
@@ -403,7 +403,7 @@ Runnable {
      */
     public void loadCompaniesTable() {
         String[] columnTitles = new String[]{"RUT", "Nombre", "Carga", "ON/OFF"};
-        TableData table = new TableData(columnTitles);
+        DataTable table = new DataTable(columnTitles);
         // companies and empresas are read as parallel lists by the same index. empresas must
         // have at least as many entries as companies, or get(i) fails.
         for (int i = 0; i < ServerConfig.companies.size(); ++i) {
@@ -1515,7 +1515,7 @@ Runnable {
 
 
     private void rebuildDatabaseFromScript(ActionEvent aEvent) {
-        if (!UtilI.a(this,
+        if (!UtilI.confirm(this,
                 "Esta opción existe por si se sabe o sospecha que la base de datos\n"
                 + "tiene algún archivo corrupto.\n"
                 + "Se creará un script equivalente para la base de datos,\n"
@@ -1536,7 +1536,7 @@ Runnable {
                     aFile.getAbsolutePath(), "BACKUP_PASSWORD");
         } catch (Exception ex) {
             session.bloqueoBD.release();
-            UtilI.a(this, ex);
+            UtilI.showError(this, ex);
             return;
         }
         session.bloqueoBD.release();
@@ -1545,7 +1545,7 @@ Runnable {
     }
 
     private void checkDatabase(ActionEvent aEvent) {
-        if (!UtilI.a(this,
+        if (!UtilI.confirm(this,
                 "Se efectuará un chequeo de los archivos de base de datos.\n"
                 + "Es un chequeo muy básico y no significa que no haya problemas.\n"
                 + "Esto puede llegar a tardar un minuto o más, y el acceso de los usuarios a la aplicación será bloqueada\n"
@@ -1577,16 +1577,16 @@ Runnable {
         DocumentRecord def1 = dlg.getResult();
         DocumentRecord def2 = dlg2.getResult();
         DbSession dbOri = new DbSession();
-        dbOri.e = def1.a;
+        dbOri.companyRut = def1.rut;
         DbSession dbDest = new DbSession();
-        dbDest.e = def2.a;
+        dbDest.companyRut = def2.rut;
         try {
-            DbHelper.k(dbOri);
+            DbHelper.beginTransaction(dbOri);
             // Only rows with tipo=0 and id>0 are copied.
-            DataTable prods = DbHelper.s(dbOri,
+            DataTable prods = DbHelper.query(dbOri,
                     "SELECT id FROM Producto WHERE tipo=0 AND id>0 ORDER BY descripcion");
-            for (int i = 0; i < prods.x(); i++) {
-                Product prod = ProductoDao.m(dbOri, prods.v(i, 0));
+            for (int i = 0; i < prods.getRowCount(); i++) {
+                Product prod = ProductoDao.readProducto(dbOri, prods.getInt(i, 0));
                 // The brand is reset to an empty Brand, so no brand reference from the source
                 // company is carried into the destination.
                 prod.Z = 0;
@@ -1595,27 +1595,27 @@ Runnable {
                 // description. A match takes the existing id and is updated; otherwise a new
                 // product is inserted and its id kept.
                 if (prod.j.length() > 0) {
-                    Product prod2 = ProductoDao.b(dbDest, prod.j);
+                    Product prod2 = ProductoDao.findProductoByCodigo(dbDest, prod.j);
                     if (prod2 != null) {
                         prod.i = prod2.i;
-                        ProductoDao.b(dbDest, prod);
+                        ProductoDao.updateProduct(dbDest, prod);
                     } else {
-                        prod.i = ProductoDao.b(dbDest, prod, -1, -1);
+                        prod.i = ProductoDao.insertProduct(dbDest, prod, -1, -1);
                     }
                 } else { // No tiene código
-                    Product prod2 = ProductoDao.f(dbDest, prod.o);
+                    Product prod2 = ProductoDao.findProductoByDescripcion(dbDest, prod.o);
                     if (prod2 != null) {
                         prod.i = prod2.i;
-                        ProductoDao.b(dbDest, prod);
+                        ProductoDao.updateProduct(dbDest, prod);
                     } else {
-                        prod.i = ProductoDao.b(dbDest, prod, -1, -1);
+                        prod.i = ProductoDao.insertProduct(dbDest, prod, -1, -1);
                     }
                 }
             }
-            DbHelper.l(dbOri);
+            DbHelper.end(dbOri);
         } catch (Exception ex) {
-            DbHelper.m(dbOri);
-            UtilI.a(this, ex);
+            DbHelper.rollback(dbOri);
+            UtilI.showError(this, ex);
         }
     }
 
@@ -1633,27 +1633,27 @@ Runnable {
         DocumentRecord def1 = dlg.getResult();
         DocumentRecord def2 = dlg2.getResult();
         DbSession dbOri = new DbSession();
-        dbOri.e = def1.a;
+        dbOri.companyRut = def1.rut;
         DbSession dbDest = new DbSession();
-        dbDest.e = def2.a;
+        dbDest.companyRut = def2.rut;
         try {
-            DbHelper.k(dbOri);
-            DataTable clientes = DbHelper.s(dbOri,
+            DbHelper.beginTransaction(dbOri);
+            DataTable clientes = DbHelper.query(dbOri,
                     "SELECT id FROM Cliente ORDER BY nombre");
-            for (int i = 0; i < clientes.x(); i++) {
-                Client prod = ClienteServicio.j(dbOri,
-                        clientes.v(i, 0));
+            for (int i = 0; i < clientes.getRowCount(); i++) {
+                Client prod = ClienteServicio.cargarCliente(dbOri,
+                        clientes.getInt(i, 0));
                 // The commune is looked up by value in the source and then in the destination. A
                 // result of -1 (no match) is stored as 0.
-                prod.i = ComunaService.b(dbDest,
-                        ComunaService.g(dbOri, prod.i));
+                prod.i = ComunaService.queryIdComunaPorNombre(dbDest,
+                        ComunaService.queryNombreComuna(dbOri, prod.i));
                 if (prod.i == -1) {
                     prod.i = 0;
                 }
                 // The payment condition and price list come from the destination company's own
                 // defaults, not from the source client.
-                prod.C = PaymentConditionService.d(dbDest).d;
-                prod.w = PriceListService.e(dbDest);
+                prod.C = PaymentConditionService.queryDefaultSale(dbDest).d;
+                prod.w = PriceListService.getDefaultListId(dbDest);
                 prod.v = 0;
                 prod.z = 1;
                 prod.g = 0;
@@ -1661,29 +1661,29 @@ Runnable {
                 // Clients with a value in d match the destination on d; the others match on e. A
                 // positive id updates that client, otherwise a new one is inserted.
                 if (prod.d.length() > 0) {
-                    prod.c = ClienteServicio.d(dbDest,
+                    prod.c = ClienteServicio.buscarIdPorRut(dbDest,
                             prod.d);
                     if (prod.c > 0) {
-                        ClienteServicio.d(dbDest, prod);
+                        ClienteServicio.actualizarCliente(dbDest, prod);
                     } else {
-                        prod.c = ClienteServicio.b(dbDest,
+                        prod.c = ClienteServicio.insertarCliente(dbDest,
                                 prod);
                     }
                 } else {
-                    prod.c = ClienteServicio.e(dbDest,
+                    prod.c = ClienteServicio.buscarIdPorNombre(dbDest,
                             prod.e);
 
                     if (prod.c > 0) {
-                        ClienteServicio.d(dbDest, prod);
+                        ClienteServicio.actualizarCliente(dbDest, prod);
                     } else {
-                        prod.c = ClienteServicio.b(dbDest,
+                        prod.c = ClienteServicio.insertarCliente(dbDest,
                                 prod);
                     }
                 }
             }
-            DbHelper.l(dbOri);
+            DbHelper.end(dbOri);
         } catch (Exception ex) {
-            UtilI.a(this, ex);
+            UtilI.showError(this, ex);
         }
     }
 
@@ -1692,7 +1692,7 @@ Runnable {
         Runtime rt = Runtime.getRuntime();
         // Figures are in KB. System.gc() first only asks for a collection, so the used amount is
         // approximate.
-        UtilI.c(this,
+        UtilI.showMessage(this,
                 "RAM USADA =  " + ((rt.totalMemory() - rt.freeMemory()) / 1024)
                 + ",  RAM TOTAL RESERVADA = " + (rt.totalMemory() / 1024));
     }
@@ -1701,27 +1701,27 @@ Runnable {
         try {
             for (int ii = 0; ii < session.companies.size(); ii++) {
                 DbSession db = new DbSession();
-                db.a = "ADMIN";
-                db.e = ((DocumentRecord) session.companies.get(ii)).rut;
+                db.user = "ADMIN";
+                db.companyRut = ((DocumentRecord) session.companies.get(ii)).rut;
                 try {
-                    DbHelper.k(db);
+                    DbHelper.beginTransaction(db);
                     // Allocated quantities are zeroed and every CuadreNVV row is deleted first, so
                     // the rebuild starts from nothing and totals are not counted twice.
-                    DbHelper.g(db,
+                    DbHelper.execute(db,
                             "UPDATE DetalleNV SET cantidadFBG=0");
-                    DbHelper.g(db, "DELETE FROM CuadreNVV");
+                    DbHelper.execute(db, "DELETE FROM CuadreNVV");
                     // Obtener facturas que tienen NV en el DocRel
-                    DataTable facturas = DbHelper.s(
+                    DataTable facturas = DbHelper.query(
                             db,
                             "SELECT numero, tipo, idDoc "
                             + "FROM FacturaV "
                             + "WHERE idDoc IN (SELECT idDoc FROM DocRelV)");
-                    for (int i = 0; i < facturas.x(); i++) { // Para facturas
-                        long nFactura = facturas.l(i, 0);
-                        int tipoFactura = facturas.v(i, 1);
-                        int idFactura = facturas.v(i, 2);
+                    for (int i = 0; i < facturas.getRowCount(); i++) { // Para facturas
+                        long nFactura = facturas.getLong(i, 0);
+                        int tipoFactura = facturas.getInt(i, 1);
+                        int idFactura = facturas.getInt(i, 2);
                         // Obtener items de facturas (sin considerar servicios)
-                        DataTable itemsFactura = DbHelper.s(db,
+                        DataTable itemsFactura = DbHelper.query(db,
                                 "SELECT nItem, cantidad, idProducto, descripcion "
                                 + "FROM DetalleFV "
                                 + "WHERE nDoc="
@@ -1733,13 +1733,13 @@ Runnable {
                                 + "AND (tipo=0 OR tipo=4) "
                                 + "ORDER BY nItem");
 
-                        for (int j = 0; j < itemsFactura.x(); j++) { // Para items de la factura
-                            int nItemFactura = itemsFactura.v(j, 0);
-                            BigDecimal cantidad = itemsFactura.o(j, 1);
-                            int idProducto = itemsFactura.v(j, 2);
-                            String descripcion = itemsFactura.j(j, 3) + "";
+                        for (int j = 0; j < itemsFactura.getRowCount(); j++) { // Para items de la factura
+                            int nItemFactura = itemsFactura.getInt(j, 0);
+                            BigDecimal cantidad = itemsFactura.getDecimal(j, 1);
+                            int idProducto = itemsFactura.getInt(j, 2);
+                            String descripcion = itemsFactura.getValue(j, 3) + "";
                             // Obtener items de las NV de la factura que coinciden con esta
-                            DataTable itemsNV = DbHelper.s(
+                            DataTable itemsNV = DbHelper.query(
                                     db,
                                     "SELECT b.numero, b.tipo, c.nItem, c.cantidad, c.cantidadFBG "
                                     + "FROM DocRelV a, NotaVenta b, DetalleNV c "
@@ -1771,14 +1771,14 @@ Runnable {
                             // in numero, tipo, nItem order. With 10 invoiced and lines pending 4
                             // and 8, the first gets 4 (6 left) and the second gets 6; the loop
                             // then stops.
-                            for (int k = 0; k < itemsNV.x(); k++) { // Para items de NV
-                                long nNotaVenta = itemsNV.l(k, 0);
-                                int tipoNotaVenta = itemsNV.v(k, 1);
-                                int nItemNotaVenta = itemsNV.v(k, 2);
-                                BigDecimal cantidadPBFestaNV = itemsNV.o(k,
-                                        3).subtract(itemsNV.o(k, 4));
+                            for (int k = 0; k < itemsNV.getRowCount(); k++) { // Para items de NV
+                                long nNotaVenta = itemsNV.getLong(k, 0);
+                                int tipoNotaVenta = itemsNV.getInt(k, 1);
+                                int nItemNotaVenta = itemsNV.getInt(k, 2);
+                                BigDecimal cantidadPBFestaNV = itemsNV.getDecimal(k,
+                                        3).subtract(itemsNV.getDecimal(k, 4));
                                 if (cantidadPBFestaNV.compareTo(cantidad) >= 0) { // Se cubre toda la cantidad de la NV
-                                    SaleNoteService.a(
+                                    SalesNoteService.linkFromSaleDocument(
                                             db,
                                             new DetalleRef(nFactura, tipoFactura,
                                             nItemFactura),
@@ -1788,7 +1788,7 @@ Runnable {
                                     cantidad = BigDecimal.ZERO;
                                     break;
                                 } else {  // Se cubre parte de la NV
-                                    SaleNoteService.a(
+                                    SalesNoteService.linkFromSaleDocument(
                                             db,
                                             new DetalleRef(nFactura, tipoFactura,
                                             nItemFactura),
@@ -1800,45 +1800,45 @@ Runnable {
                             }
                         }
                     }
-                    DbHelper.l(db);
+                    DbHelper.end(db);
                 } catch (Exception ex) {
                     // A failure in one company is rethrown and ends the loop, so the companies
                     // after it are not processed.
-                    throw DbHelper.a(db, ex);
+                    throw DbHelper.toAppException(db, ex);
                 }
             }
         } catch (Exception ex) {
-            UtilI.a(this, ex);
+            UtilI.showError(this, ex);
         }
 
     }
 
     private void importPurchasesFile(ActionEvent ae) {
         DbSession dbWork = new DbSession();
-        dbWork.a = "ADMIN";
+        dbWork.user = "ADMIN";
         // Purchases are always imported into the first company in the list.
-        dbWork.e = ((DocumentRecord) session.companies.get(0)).rut;
+        dbWork.companyRut = ((DocumentRecord) session.companies.get(0)).rut;
 
         LectorArchTab reader = new LectorArchTab(new File("compras2.txt"), 14);
         DataTable dataTabRaw, dataTab;
         try {
-            dataTabRaw = reader.a();
-            dataTabRaw.d();
+            dataTabRaw = reader.read();
+            dataTabRaw.normalize();
         } catch (Exception e) {
-            UtilI.a(this, e);
+            UtilI.showError(this, e);
             return;
         }
-        for (int i = 0; i < dataTabRaw.x(); i++) {
+        for (int i = 0; i < dataTabRaw.getRowCount(); i++) {
             // Only rows 13 to 2996 of compras2.txt hold data; rows before and after are skipped in
             // both passes.
             if (i > 12) { // A partir de qué línea se encuentran los datos
                 if (i < 2997) { // En qué línea terminan
                     // Normalises the date to dd-mm-yyyy: "05/06/10" becomes "05-06-10" and then
                     // "05-06-2010". The check at position 2 needs at least three characters.
-                    String stringFecha = (dataTabRaw.j(i, 2) + "").replace("/",
+                    String stringFecha = (dataTabRaw.getValue(i, 2) + "").replace("/",
                             "-");
                     System.out.println("fecha " + stringFecha + ", cod "
-                            + dataTabRaw.j(i, 3));
+                            + dataTabRaw.getValue(i, 3));
 
                     if (stringFecha.substring(2, 3).compareTo("-") != 0) { // Pone los - si no existen
                         stringFecha = stringFecha.substring(0, 2) + "-"
@@ -1856,30 +1856,30 @@ Runnable {
                         stringFecha = "30-06-2010";
                     }
 
-                    dataTabRaw.a(i, 2, (Object) stringFecha);
+                    dataTabRaw.setValue(i, 2, (Object) stringFecha);
                 }
             }
         }
         try {
-            DbHelper.k(dbWork);
-            for (int i = 0; i < dataTabRaw.x(); i++) {
+            DbHelper.beginTransaction(dbWork);
+            for (int i = 0; i < dataTabRaw.getRowCount(); i++) {
                 if (i > 12) { // A partir de qué línea se encuentran los datos
                     if (i < 2997) { // En qué línea terminan
                         // dataTab and dataTabRaw are the same table, so the dates rewritten in the
                         // first pass are the ones read here.
                         dataTab = dataTabRaw;
-                        dataTab.r(i);
-                        DateValue fechaLinea = new DateValue(dataTab.j(i, 2) + "");
-                        String codProveedor = dataTab.j(i, 13) + "";
-                        int ultimoDetalle = dataTab.x() - 1;
+                        dataTab.seek(i);
+                        DateValue fechaLinea = new DateValue(dataTab.getValue(i, 2) + "");
+                        String codProveedor = dataTab.getValue(i, 13) + "";
+                        int ultimoDetalle = dataTab.getRowCount() - 1;
                         // Consecutive rows with the same date and supplier code form one purchase
                         // invoice. The look-ahead stops at row 2996, the last data row.
-                        for (int j = i + 1; j < dataTab.x(); j++) {
+                        for (int j = i + 1; j < dataTab.getRowCount(); j++) {
                             if (j <= 2996) {
-                                System.out.println(dataTab.j(j, 2) + "");
-                                DateValue nextFecha = new DateValue(dataTab.j(j, 2) + "");
-                                String nextRut = dataTab.j(j, 13) + "";
-                                if (nextFecha.a(fechaLinea) != 0
+                                System.out.println(dataTab.getValue(j, 2) + "");
+                                DateValue nextFecha = new DateValue(dataTab.getValue(j, 2) + "");
+                                String nextRut = dataTab.getValue(j, 13) + "";
+                                if (nextFecha.compareTo(fechaLinea) != 0
                                         || nextRut.compareTo(codProveedor) != 0) {
                                     ultimoDetalle = j - 1; // Última fila que tiene datos de esta FC
                                     break;
@@ -1893,67 +1893,67 @@ Runnable {
                         doc.O = fechaLinea;
                         doc.N = fechaLinea;
                         doc.ba = 1;
-                        Supplier prov = ProveedorDao.h(dbWork, codProveedor);
+                        Supplier prov = ProveedorDao.findProveedorByRut(dbWork, codProveedor);
                         // A missing supplier is created with only its code, so the import can go
                         // on.
                         if (prov == null) { // Crear proveedor si no existe
                             prov = new Supplier();
                             prov.b = "";
                             prov.c = codProveedor;
-                            ProveedorDao.b(dbWork, prov);
+                            ProveedorDao.insertProveedor(dbWork, prov);
                         }
                         doc.aU.c = prov.c;
                         doc.I = prov.a;
-                        AccountingPeriod per = PeriodoContableService.a(
-                                dbWork, new YearMonth(doc.N.b,
-                                doc.N.c));
+                        AccountingPeriod per = PeriodoContableService.consultarPeriodoPorAnoMes(
+                                dbWork, new YearMonth(doc.N.year,
+                                doc.N.mes));
                         // A missing accounting period for the document's year and month is created
                         // on the fly.
                         if (per == null) { // Crear período contable si no existe
                             per = new AccountingPeriod();
-                            per.b = doc.N.b;
-                            per.c = doc.N.c;
-                            per.a = PeriodoContableService.c(dbWork, per);
+                            per.b = doc.N.year;
+                            per.c = doc.N.mes;
+                            per.a = PeriodoContableService.insertarPeriodo(dbWork, per);
                         }
                         doc.at = per.a;
                         doc.ag.G = new BigDecimal("19");
                         // Cargar detalles
                         for (int j = i; j <= ultimoDetalle; j++) {
                             // Crear producto si no existe
-                            String codigoProd = (dataTab.j(j, 3) + "").replace(".",
+                            String codigoProd = (dataTab.getValue(j, 3) + "").replace(".",
                                     "");
-                            String descripcion = dataTab.j(j, 4) + "";
-                            Product prod = ProductoDao.b(dbWork, codigoProd);
+                            String descripcion = dataTab.getValue(j, 4) + "";
+                            Product prod = ProductoDao.findProductoByCodigo(dbWork, codigoProd);
                             if (prod == null) {
                                 prod = new Product();
                                 prod.j = codigoProd;
                                 prod.o = descripcion;
                                 prod.Q = 1;
                                 prod.t = prod.v = BigDecimal.ONE;
-                                if (CodeValidator.a(dataTab.j(j, 6) + "",
+                                if (CodeValidator.isValid(dataTab.getValue(j, 6) + "",
                                         0L, true, 6)) {
                                     prod.u = new BigDecimal(
-                                            (dataTab.j(j, 6) + "").replace(".",
+                                            (dataTab.getValue(j, 6) + "").replace(".",
                                             ""));
                                     // Net price from a 19% gross price: 1190 / 1.19 = 1000.000000
-                                    // at scale 6, before Util.h is applied. The 1.19 divisor
+                                    // at scale 6, before Util.round is applied. The 1.19 divisor
                                     // matches the 19 set on the document.
                                     prod.t = prod.u.divide(new BigDecimal(
                                             "1.19"), 6, BigDecimal.ROUND_HALF_UP);
-                                    prod.t = Util.h(prod.t, 0);
+                                    prod.t = Util.round(prod.t, 0);
                                     prod.v = prod.t;
                                 }
-                                ProductoDao.b(dbWork, prod, -1, -1);
-                                if (CodeValidator.a((dataTab.j(
+                                ProductoDao.insertProduct(dbWork, prod, -1, -1);
+                                if (CodeValidator.isValid((dataTab.getValue(
                                         j, 9) + "").replace(".", ""), 0L, true, 6)) {
                                     BigDecimal conIva = new BigDecimal(
-                                            (dataTab.j(
+                                            (dataTab.getValue(
                                             j, 9) + "").replace(".", ""));
-                                    BigDecimal sinIva = Util.c(conIva.divide(
+                                    BigDecimal sinIva = Util.round(conIva.divide(
                                             new BigDecimal(
                                             "1.19"), 6, BigDecimal.ROUND_HALF_UP));
-                                    PriceListService.b(dbWork,
-                                            Util.g(
+                                    PriceListService.applyPricesForDetails(dbWork,
+                                            Util.toVector(
                                             prod.i),
                                             1, sinIva, conIva,
                                             PriceList.d);
@@ -1964,14 +1964,14 @@ Runnable {
                             det.B = prod.i;
                             // A row is loaded only when both the quantity and the unit price
                             // columns pass CodeValidator. Other rows add no detail.
-                            if (CodeValidator.a((dataTab.j(j,
+                            if (CodeValidator.isValid((dataTab.getValue(j,
                                     5) + ""), 0L, false, 6)
-                                    && CodeValidator.a((dataTab.j(j, 6) + ""),
+                                    && CodeValidator.isValid((dataTab.getValue(j, 6) + ""),
                                     0L, true, 6)) {
                                 det.l = new BigDecimal(
-                                        (dataTab.j(j, 5) + "").replace(".", ""));
+                                        (dataTab.getValue(j, 5) + "").replace(".", ""));
                                 det.M = new BigDecimal(
-                                        (dataTab.j(j, 6) + "").replace(".", ""));
+                                        (dataTab.getValue(j, 6) + "").replace(".", ""));
                                 det.D = codigoProd;
                                 det.I = descripcion;
                                 doc.a(det);
@@ -1982,12 +1982,12 @@ Runnable {
                             continue;
                         }
                         // Grabar documento
-                        doc.B = DbHelper.a(dbWork, "FacturaC",
+                        doc.B = DbHelper.nextNumber(dbWork, "FacturaC",
                                 "numero", "WHERE tipo=" + doc.D + " AND "
                                 + "idProveedor=" + doc.I);
                         Vector dets = DetalleDocumento.b(doc.ad,
-                                BodegaService.h(dbWork, 1).a);
-                        PurchaseInvoiceService.a(dbWork, doc, new Vector(),
+                                BodegaService.cargarBodegaSucursal(dbWork, 1).a);
+                        PurchaseInvoiceService.insertInvoice(dbWork, doc, new Vector(),
                                 dets);
 
                         // Moves i to the last row of this invoice; the loop's i++ then starts the
@@ -1997,9 +1997,9 @@ Runnable {
                 }
 
             }
-            DbHelper.l(dbWork);
+            DbHelper.end(dbWork);
         } catch (Exception e) {
-            DbHelper.a(dbWork, e);
+            DbHelper.toAppException(dbWork, e);
         }
 
     }
@@ -2076,10 +2076,10 @@ Runnable {
 				documento.cliente.nombre = "sin cliente";
 				documento.cliente.rut = "66.666.666-6";
 				
-				AccountingPeriod periodoAbierto = PeriodoContableService.consultarPeriodoPorAnoMes(sesion, new PeriodoAnoMes(documento.fechaEmision.anio, documento.fechaEmision.mes));
+				AccountingPeriod periodoAbierto = PeriodoContableService.consultarPeriodoPorAnoMes(sesion, new PeriodoAnoMes(documento.fechaEmision.year, documento.fechaEmision.mes));
 				if(periodoAbierto == null){
 					periodoAbierto = new AccountingPeriod();
-					periodoAbierto.anio = documento.fechaEmision.anio;
+					periodoAbierto.anio = documento.fechaEmision.year;
 					periodoAbierto.mes = documento.fechaEmision.mes;
 					periodoAbierto.id = PeriodoContableService.insertarPeriodo(sesion, periodoAbierto);
 				}
@@ -4458,13 +4458,13 @@ Runnable {
 					documento.supplierId = proveedor.id;
 					// buscar período
 					AccountingPeriod periodo = PeriodoContableService.find(session, new YearMonth(
-							documento.date.year, documento.date.month));
+							documento.date.year, documento.date.mes));
 					// A missing period is created on demand. Later documents in the same month
 					// find it within the same transaction.
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
 						periodo.year = (documento.date.year);
-						periodo.month = (documento.date.month);
+						periodo.month = (documento.date.mes);
 						periodo.id = PeriodoContableService.insert(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4660,11 +4660,11 @@ Runnable {
 					documento.clientId = cliente.id;
 					// buscar período
 					AccountingPeriod periodo = PeriodoContableService.find(session, new YearMonth(
-							documento.date.year, documento.date.month));
+							documento.date.year, documento.date.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
 						periodo.year = (documento.date.year);
-						periodo.month = (documento.date.month);
+						periodo.month = (documento.date.mes);
 						periodo.id = PeriodoContableService.insert(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4826,11 +4826,11 @@ Runnable {
 					documento.clientData.rut = "66.666.666-6";
 					documento.clientId = 1;
 					AccountingPeriod periodo = PeriodoContableService.find(session, new YearMonth(
-							documento.date.year, documento.date.month));
+							documento.date.year, documento.date.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
 						periodo.year = (documento.date.year);
-						periodo.month = (documento.date.month);
+						periodo.month = (documento.date.mes);
 						periodo.id = PeriodoContableService.insert(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4896,8 +4896,8 @@ Runnable {
 									BigDecimal neto = Util.round(bruto.divide(
 											new BigDecimal("1.19"),
 											0, BigDecimal.ROUND_HALF_UP));
-									PriceListService.insertPriceRow(session, Util
-											.toInteger(producto.id), 1, neto,
+									PriceListService.applyPricesForDetails(session, Util
+											.toVector(producto.id), 1, neto,
 											bruto, PriceList.TYPE_DEFAULT);
 								} else {
 									// precio es neto
@@ -4905,8 +4905,8 @@ Runnable {
 									BigDecimal bruto = Util.round(neto
 											.multiply(new BigDecimal(
 													"1.19")));
-									PriceListService.insertPriceRow(session, Util
-											.toInteger(producto.id), 1, neto,
+									PriceListService.applyPricesForDetails(session, Util
+											.toVector(producto.id), 1, neto,
 											bruto, PriceList.TYPE_DEFAULT);
 								}
 							}
@@ -5326,7 +5326,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     for (int j = 0; j < pagos.size(); j++) {
                         facturacion.ent.Payment p = (facturacion.ent.Payment) pagos.get(j);
                         // A deposit that holds the payment is removed before the payment itself.
-                        facturacion.ent.DepositType dep = DepositoService.cargarDepositoPorPago(s, p.id);
+                        facturacion.ent.Deposito dep = DepositoService.cargarDepositoPorPago(s, p.id);
                         if (dep != null)
                             DepositoService.eliminarDepositoInterno(s, dep.id);
                         Payments.deletePaymentRecord(s, p.id);
@@ -5363,7 +5363,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         Vector pagos = Payments.queryCreditNoteIds(s, idDoc);
                         for (int j = 0; j < pagos.size(); j++) {
                             int idp = (Integer) pagos.get(j);
-                            facturacion.ent.DepositType dep = DepositoService.cargarDepositoPorPago(s, idp);
+                            facturacion.ent.Deposito dep = DepositoService.cargarDepositoPorPago(s, idp);
                             if (dep != null)
                                 DepositoService.eliminarDepositoInterno(s, dep.id);
                             Payments.deletePaymentRecord(s, idp);
@@ -5565,7 +5565,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 DepositoService.deleteDeposit(bsesion,dt3.getInt(i,0));
 
             for (int i=0;i<dt.rowCount();i++) {
-                facturacion.ent.DepositType deposito=new facturacion.ent.DepositType();
+                facturacion.ent.Deposito deposito=new facturacion.ent.Deposito();
                 // An empty column 0 leaves deposito.id at whatever DepositType starts it with.
                 String aux=""+dt.getValue(i,0);
                 if (aux.length()>0)
@@ -5574,17 +5574,17 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 String nroCuenta=""+dt.getValue(i,4);
                 // Column 3 (bank name) and column 4 (account number) must name an existing own
                 // account, because the found account's id is read directly.
-                deposito.accountId=OwnAccountDao.findByBankAndNumber(bsesion, BankRepository.queryBankIdByName(bsesion,nombBanco), nroCuenta).id;
+                deposito.idCuenta=OwnAccountDao.findByBankAndNumber(bsesion, BankRepository.queryBankIdByName(bsesion,nombBanco), nroCuenta).id;
                 // Every "/" becomes "-" before parsing, so both separators are accepted.
-                deposito.date =reutil.DateValue.parse((""+dt.getValue(i,1)).replace("/","-"));
+                deposito.fecha =reutil.DateValue.parse((""+dt.getValue(i,1)).replace("/","-"));
                 // Dots are stripped as thousands separators, so "1.250.000" becomes 1250000. A dot
                 // can't act as a decimal point in this column.
-                deposito.amount =new BigDecimal(Util.parseNumber((""+dt.getValue(i,5)).replace(".","")));
-                deposito.description =""+dt.getValue(i,7);
+                deposito.monto =new BigDecimal(Util.parseNumber((""+dt.getValue(i,5)).replace(".","")));
+                deposito.obs =""+dt.getValue(i,7);
                 // Only the exact text "D.DOC." in column 2 gives kind 2 with linked payments. Any
                 // other value gives kind 1 with one document item taken from inf2.csv.
                 if ((""+dt.getValue(i,2)).equals("D.DOC.")) {
-                    deposito.kind =2;
+                    deposito.tipo =2;
                     // The parts are cast to Integer, so column 6 must hold only comma-separated
                     // payment ids. Each linked payment is recorded at the payment's full amount,
                     // not a share of the deposit.
@@ -5600,7 +5600,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     DepositoService.insertDeposit(bsesion,deposito);
                 }
                 else {
-                    deposito.kind =1;
+                    deposito.tipo =1;
                     // Runs at most once. Each deposit that is not "D.DOC." is paired with the
                     // first remaining row of inf2.csv, so the row order of that file must match
                     // the order of those deposits in depositos.csv.
@@ -5613,10 +5613,10 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         facturacion.ent.DepositoItem d=new facturacion.ent.DepositoItem();
                         d.documentId =Integer.parseInt(""+dt2.getValue(j,2));
                         d.amount =monto;
-                        deposito.items.add(d);
+                        deposito.cuentasOrigen.add(d);
                         /// verficación
-                        if (deposito.amount.compareTo(d.amount)!=0)
-                            UtilI.showMessage((Window)this,"distinto!?? linea i="+i+", monto dep="+deposito.amount +", monto orig="+d.amount);
+                        if (deposito.monto.compareTo(d.amount)!=0)
+                            UtilI.showMessage((Window)this,"distinto!?? linea i="+i+", monto dep="+deposito.monto +", monto orig="+d.amount);
                     }
                     // Removing the row here is what advances the pairing. Without it, every
                     // deposit would take the same first row.
@@ -5969,38 +5969,38 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 
                 if (facturacion.ent.DocumentType.isGuide(tipoDoc)) {
                     facturacion.ent.GuiaDespacho gdv=GuiaDespachoDao2.loadGuia(fuente, idDoc, tipoDoc);
-                    byte []dte=ArchiveStore.getDteGeneratedVenta(fuente,gdv.id);
+                    byte []dte=ArchiveStore.getDteGeneratedVenta(fuente,gdv.idDoc);
                     
                     reutil.DataTable dtenv=reutil.DbHelper.query(fuente,"SELECT a.codEnvio, a.fhEnvio FROM EnvioAlSII a, DetalleEnvioAlSII b "
-                          +"WHERE a.id=b.nDoc AND b.idDocV="+gdv.id);
+                          +"WHERE a.id=b.nDoc AND b.idDocV="+gdv.idDoc);
                     reutil.DataTable dtHecho=reutil.DbHelper.query(fuente,"SELECT a.fhEnvio, a.digest, a.emailDestino FROM EnvioHecho a, DetalleEnvioHecho b "
-                          +"WHERE a.id=b.idEnvio AND b.idDocV="+gdv.id);                    
+                          +"WHERE a.id=b.idEnvio AND b.idDocV="+gdv.idDoc);                    
                     
                     // obtener los datos de los abonos asociados
                     Vector abonos=null;
                     // Linked credits come from the exit voucher if one exists. Otherwise they come
                     // from the transfer voucher linked to the guide.
-                    facturacion.ent.LotStockDocument vs=ValeSalidaDao.loadVale(fuente, gdv.id);
+                    facturacion.ent.LotStockDocument vs=ValeSalidaDao.loadVale(fuente, gdv.idDoc);
                     if (vs!=null)
-                        abonos=facturacion.ent.AbonoAsociado.fromLines(vs.lines);
+                        abonos=facturacion.ent.AbonoAsociado.fromLines(vs.detalles);
                     else
-                        abonos=facturacion.ent.AbonoAsociado.fromLines(TransferVoucherDao.findLinkedDocument(fuente, gdv.id).lines);
+                        abonos=facturacion.ent.AbonoAsociado.fromLines(TransferVoucherDao.findLinkedDocument(fuente, gdv.idDoc).lines);
                                         
-                    int idDoc2=gdv.id;
-                    long nroDoc2=gdv.number;
-                    gdv.references=facturacion.ent.DocumentRef.withType(gdv.references, facturacion.ent.DocumentType.INVOICE);
+                    int idDoc2=gdv.idDoc;
+                    long nroDoc2=gdv.numero;
+                    gdv.referencias=facturacion.ent.Referencia.filtrarPorTipo(gdv.referencias, facturacion.ent.DocumentType.INVOICE);
                     // The number is set to 0 before insertion. The source number is not written to
                     // the destination.
-                    gdv.number=0;
+                    gdv.numero=0;
                     GuiaDespachoDao2.insertarGuia(destino,gdv,abonos);
-                    reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDoc2+" WHERE id="+gdv.id);                    
+                    reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDoc2+" WHERE id="+gdv.idDoc);                    
                     // The in-memory id is set back to the source id after the DTV update, so the
                     // send and archive steps below address the renumbered row.
-                    gdv.id=idDoc2;
+                    gdv.idDoc=idDoc2;
                     // The send steps run only when the type is electronic for the destination
                     // company and SII sending is enabled there.
-                    if (facturacion.ent.DocumentType.isElectronic(destino,gdv.type) && facturacion.config.Configuracion.isSiiEnabled(destino)) {
-                        gdv.envioId= SiiSender.sendDocFile(destino,gdv.asDocument());
+                    if (facturacion.ent.DocumentType.isElectronic(destino,gdv.tipo) && facturacion.config.Configuracion.isSiiEnabled(destino)) {
+                        gdv.envioId= SiiSender.createSiiEnvio(destino,gdv.asDocument());
                         
                         // Two pauses, 4 s in total, between creating the send and overwriting its
                         // timestamp and code.
@@ -6020,7 +6020,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                             String emailDestino=""+dtHecho.getValue(0,2);
                                                                                                           
                             reutil.DbHelper.execute(destino,"UPDATE EnvioHecho SET fhEnvio="+fhEnvio.toSql()+", digest='"
-                                +digest.replace("'","''")+"', emailDestino='"+emailDestino.replace("'","''")+"' WHERE id IN (SELECT idEnvio FROM DetalleEnvioHecho WHERE idDocV="+gdv.id+")");
+                                +digest.replace("'","''")+"', emailDestino='"+emailDestino.replace("'","''")+"' WHERE id IN (SELECT idEnvio FROM DetalleEnvioHecho WHERE idDocV="+gdv.idDoc+")");
                         }
                         
                     }
@@ -6040,7 +6040,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                           +"WHERE a.id=b.idEnvio AND b.idDocV="+fv.id);              
                     
                     facturacion.ent.LotStockDocument lote=ValeSalidaDao.loadVale(fuente, fv.id);
-                    Vector abonos=facturacion.ent.AbonoAsociado.fromLines(lote.lines);
+                    Vector abonos=facturacion.ent.AbonoAsociado.fromLines(lote.detalles);
 
                     int idDocFact=fv.id;
                     long nroDoc=fv.number;
@@ -7111,7 +7111,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 						if (invoiceRef!=null)
 						{
-							invNote.docId=invoiceRef.id;
+							invNote.idDoc=invoiceRef.id;
 							invNote.description="Documento";
 						}
 
@@ -7139,7 +7139,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 							// Notes with equal descriptions are still kept apart when they point
 							// to different documents.
-							if (invNote2.docId!=invNote.docId)
+							if (invNote2.idDoc!=invNote.idDoc)
 								continue;
 
 							invNote2.addDetail(det);
@@ -7282,7 +7282,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 								if (invoiceRef!=null)
 								{
-									note.docId=invoiceRef.id;
+									note.idDoc=invoiceRef.id;
 									note.description="Documento";
 								}
 							}
@@ -7310,7 +7310,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 								// Purchases tied to different documents never merge, even though
 								// they all share the description "Documento".
-								if (note2.docId!=note.docId)
+								if (note2.idDoc!=note.idDoc)
 									continue;
 
 								note2.addDetail(det);
@@ -7344,9 +7344,9 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 						// A voucher tied to a document replaces the one already stored for it, so
 						// rerunning the import does not duplicate it. Untied vouchers are inserted
 						// again on every run.
-						if (note.docId>0)
+						if (note.idDoc>0)
 						{
-							int nDoc=DbHelper.queryInt(con,"SELECT numero FROM ValeEntrada WHERE idDocC="+note.docId);
+							int nDoc=DbHelper.queryInt(con,"SELECT numero FROM ValeEntrada WHERE idDocC="+note.idDoc);
 
 							// The cross-reference rows go first, then the details, then the
 							// header, so that nothing still points at rows already deleted.
@@ -7365,9 +7365,9 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 					{
 						LotStockDocument note=(LotStockDocument)obj;
 
-						if (note.docId>0)
+						if (note.idDoc>0)
 						{
-							int nDoc=DbHelper.queryInt(con,"SELECT numero FROM ValeSalida WHERE idDocV="+note.docId);
+							int nDoc=DbHelper.queryInt(con,"SELECT numero FROM ValeSalida WHERE idDocV="+note.idDoc);
 
 							DbHelper.execute(con,"DELETE FROM CruceESVS WHERE nDoc="+nDoc);
 							DbHelper.execute(con,"DELETE FROM DetalleVS WHERE nDoc="+nDoc);

@@ -246,20 +246,20 @@ public class SinCreditoRequestService {
             cuerpo += "Monto Venta solicitado:  $" + reutil.Util.formatNumber(solicitud.montoRequerido) + "\n";
             cuerpo += "Saldo de Crédito:  $" + reutil.Util.formatNumber(saldo.saldoCredito()) + "\n\n";
             cuerpo += "Detalle:\n\n";
-            cuerpo += "Pendiente Vencido:  $" + reutil.Util.formatNumber(saldo.pendienteVencido) + "\n";
-            cuerpo += "Pendiente No Vencido:  $" + reutil.Util.formatNumber(saldo.pendienteNoVencido) + "\n";
+            cuerpo += "Pendiente Vencido:  $" + reutil.Util.formatNumber(saldo.deudaVencida) + "\n";
+            cuerpo += "Pendiente No Vencido:  $" + reutil.Util.formatNumber(saldo.deudaVigente) + "\n";
             cuerpo += "Cheques en Cartera:  $" + reutil.Util.formatNumber(saldo.chequesCartera) + "\n\n";
-            cuerpo += "Notas Crédito a Favor:  $" + reutil.Util.formatNumber(saldo.notasCredito) + "\n";
+            cuerpo += "Notas Crédito a Favor:  $" + reutil.Util.formatNumber(saldo.saldoNcAbonos) + "\n";
             cuerpo += "=> Total Pendiente:  $" + reutil.Util.formatNumber(saldo.totalPendiente()) + "\n";
-            cuerpo += "Máx.Crédito Asignado:  $" + reutil.Util.formatNumber(saldo.maxCredito) + "\n";
+            cuerpo += "Máx.Crédito Asignado:  $" + reutil.Util.formatNumber(saldo.credito) + "\n";
             // This shows the same saldoCredito value as the "Saldo de Crédito" line.
             cuerpo += "=>Máximo Nueva Venta:  $" + reutil.Util.formatNumber(saldo.saldoCredito()) + "\n\n";
             cuerpo += "Últimas Ventas al Cliente:\n\n";
             // Each ultimasVentas row supplies a label (col 0), a number (col 1), a text (col 2)
             // and an amount (col 3).
-            for(int i = 0; i < saldo.ultimasVentas.rowCount(); i++) {
-                cuerpo += saldo.ultimasVentas.getValue(i, 0) + "N° " + reutil.Util.formatNumber(saldo.ultimasVentas.getLong(i, 1)) + " "
-                        + saldo.ultimasVentas.getText(i, 2) + "  $" + reutil.Util.formatNumber(saldo.ultimasVentas.getLong(i, 3)) + "\n";
+            for(int i = 0; i < saldo.ultimosDocumentos.rowCount(); i++) {
+                cuerpo += saldo.ultimosDocumentos.getValue(i, 0) + "N° " + reutil.Util.formatNumber(saldo.ultimosDocumentos.getLong(i, 1)) + " "
+                        + saldo.ultimosDocumentos.getText(i, 2) + "  $" + reutil.Util.formatNumber(saldo.ultimosDocumentos.getLong(i, 3)) + "\n";
             }
 
             reutil.Mail.send(remitente, authEmail, 

@@ -211,7 +211,7 @@ public class SolicitudCotizacionDao {
 				impuesto.codigoSII = rs2.getString("CodigoSII");
 				impuesto.nombre = rs2.getString("Nombre");
 				impuesto.porcentaje = rs2.getBigDecimal("Porcentaje");
-				detalle.impuestos.lista.add(impuesto);
+				detalle.impuestos.impuestos.add(impuesto);
 			}
 			s2.close();
             detalles.add(detalle);
@@ -323,8 +323,8 @@ public class SolicitudCotizacionDao {
       				")",
       				new String[] {detalle.codigo, detalle.codigoProv, detalle.unidad, detalle.descripcion});
       			// Insertamos los impuestos por detalle.
-      			for (int j = 0; j < detalle.impuestos.lista.size(); j++) {
-      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.lista.get(j);
+      			for (int j = 0; j < detalle.impuestos.impuestos.size(); j++) {
+      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.impuestos.get(j);
       				ejecutarSql(session, "INSERT INTO ImpDetSC (NDoc, NItem, IdImpuesto, CodigoSII, "+
       					"Nombre, Porcentaje) VALUES ("+sc.numero+", "+(i+1)+
       					", "+impuesto.idImpuesto+
@@ -547,8 +547,8 @@ public class SolicitudCotizacionDao {
       			")",
       			new String[] {detalle.codigo, detalle.codigoProv, detalle.unidad, detalle.descripcion});
       			// Insertamos los impuestos por detalle.
-      			for (int j = 0; j < detalle.impuestos.lista.size(); j++) {
-      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.lista.get(j);
+      			for (int j = 0; j < detalle.impuestos.impuestos.size(); j++) {
+      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.impuestos.get(j);
       				ejecutarSql(session, "INSERT INTO ImpDetSC (NDoc, NItem, IdImpuesto, CodigoSII, "+
       					"Nombre, Porcentaje) VALUES ("+sc.numero+", "+(i+1)+
 					", "+impuesto.idImpuesto+

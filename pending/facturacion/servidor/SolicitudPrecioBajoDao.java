@@ -124,7 +124,7 @@ public class SolicitudPrecioBajoDao
         imp.nDoc = rsImp.getInt("nDoc");
         imp.nItem = rsImp.getInt("nItem");
         imp.idImpuesto = rsImp.getInt("idImpuesto");
-        imp.codigoSii = rsImp.getString("codigoSII");
+        imp.codigoSII = rsImp.getString("codigoSII");
         imp.nombre = rsImp.getString("nombre");
         imp.porcentaje = rsImp.getBigDecimal("porcentaje");
         detalle.exentoImpuestos.impuestos.add(imp);
@@ -456,7 +456,7 @@ public class SolicitudPrecioBajoDao
           imp.nDoc + ", " +
           imp.nItem + ", " +
           imp.idImpuesto + ", " +
-          sqlTexto(imp.codigoSii) + ", " +
+          sqlTexto(imp.codigoSII) + ", " +
           sqlTexto(imp.nombre) + ", " +
           imp.porcentaje + ")";
         DbHelper.execute(db, sql);

@@ -39,8 +39,8 @@ public class SrfSalesReport {
 			tabla.addFiltro("Cliente",ClienteServicio.consultarNombre(session,idCliente));
 		}
 		if (periodoEmision!=null) {
-			filtro+="AND a.fechaEmision>='"+reutil.DateFormatter.format(periodoEmision.inicio)+"' ";
-			filtro+="AND a.fechaEmision<='"+reutil.DateFormatter.format(periodoEmision.fin)+"' ";
+			filtro+="AND a.fechaEmision>='"+reutil.DateFormatter.format(periodoEmision.start)+"' ";
+			filtro+="AND a.fechaEmision<='"+reutil.DateFormatter.format(periodoEmision.end)+"' ";
 			tabla.addFiltro("Período Emisión",""+periodoEmision);
 		}
 		if (idPeriodoContable!=-1) {

@@ -54,7 +54,7 @@ public class StockCostDetailReport {
                 EntradaNote v = EntryVoucherService.loadVoucherByDoc(session, e.voucherOrder);
                 if (v != null) {
                     rec.set(7, "ENTRADA");
-                    rec.set(8, v.number);
+                    rec.set(8, v.numero);
                     // A related document id of 0 means there is none.
                     if (v.relatedDocId != 0) {
                         DocumentRef d = DteImporter.loadDocument(session, v.relatedDocId);

@@ -471,7 +471,7 @@ public class StockHistoryReport {
 		// unchanged, e.g. moving 5 units between warehouses adds 0.
 		if (idProducto != -1) {
 			if (idBodega != -1) {
-				table.putEntry("Total Ent-Sal.", Util.formatDecimal(table.sumColumn(idxTotalEntrSal), DataTable.DECIMALS));
+				table.putEntry("Total Ent-Sal.", Util.format(table.sumDecimal(idxTotalEntrSal), DataTable.DECIMALS));
 			} else {
 				// Suma de cantidades sin contar los traspasos
 				BigDecimal val = BigDecimal.ZERO;
@@ -482,7 +482,7 @@ public class StockHistoryReport {
 						val = val.add(table.getDecimal(k, idxTotalEntrSal));
 					k++;
 				}
-				table.putEntry("Total Ent-Sal.", Util.formatDecimal(val, DataTable.DECIMALS));
+				table.putEntry("Total Ent-Sal.", Util.format(val, DataTable.DECIMALS));
 			}
 		}
 		// The money total is added only when the cost columns are shown.

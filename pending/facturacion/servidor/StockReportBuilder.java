@@ -332,7 +332,7 @@ public class StockReportBuilder {
 						+
 						"SELECT -b.cantidadInf FROM NotaCV a, DetalleNCV b " + "WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc " + "AND b.idProducto=" + idArticulo + " AND a.fechaEmision>=" + fet.toSqlDate();
 				DataTable tventas = reutil.DbHelper.query(session, comando);
-				BigDecimal ventas = Util.toDecimal(tventas.sumColumn(0));
+				BigDecimal ventas = Util.toDecimal(tventas.sumDecimal(0));
 				BigDecimal stock = r.getDecimal(pos, COL_STOCK);
 				BigDecimal stockM = r.getDecimal(pos, COL_STOCKM);
 

@@ -11,7 +11,7 @@ import reutil.AppException;
 import reutil.DbUtil;
 import reutil.Permisos;
 import reutil.SqlTime;
-import reutil.ResultTable;
+import reutil.DataTable;
 import reutil.DbSession;
 import reutil.SucursalData;
 
@@ -65,7 +65,7 @@ public class SucursalDao {
             for (int i = 0; i < docs.size(); i++) {
                 InfoDoc infoDoc = (InfoDoc) docs.get(i);
                 sql = "SELECT nDoc, tipoDoc FROM DTV WHERE id="+ infoDoc.id;
-                ResultTable rows = DbUtil.queryTable(dapp, sql);
+                DataTable rows = DbUtil.queryTable(dapp, sql);
                 // The document must still exist with the same nDoc and tipoDoc the caller saw. Any
                 // mismatch throws for the whole batch, so the commit below is skipped.
                 if (rows.rowCount() == 0 || rows.getInt(0, 0) != infoDoc.nDoc || rows.getInt(0, 1) != infoDoc.tipoDoc) {

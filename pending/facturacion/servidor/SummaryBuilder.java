@@ -71,7 +71,7 @@ public class SummaryBuilder {
               BigDecimal mt = rg.tasa.add( new BigDecimal(100) );
               mt = (new BigDecimal(netoRecargo)).multiply( new BigDecimal(100) ).divide( mt, 0, RoundingMode.HALF_UP );
               rg.montoIva = mt.longValue();
-              rg.montoNeto = Util.aplicarTasa( rg.montoIva, rg.tasa );
+              rg.montoNeto = Util.percentOf( rg.montoIva, rg.tasa );
             }
           }
         }

@@ -2,12 +2,12 @@ package facturacion.servidor;
 
 import java.math.BigDecimal;
 
-import facturacion.ent.OwnAccount;
+import facturacion.ent.BankAccount;
 import facturacion.ent.Payment;
 import reutil.DateRange;
 import reutil.Dates;
 import reutil.DbSession;
-import reutil.ReportTable;
+import reutil.DataTable;
 import reutil.Util;
 
 /**
@@ -22,21 +22,21 @@ public class SupplierPaymentsReport {
      * bank and comment columns. tipoOrden 0 to 2 pick an ordering; any other value sorts by
      * amount.
      */
-    public static ReportTable generate(DbSession session, int tipoOrden,
+    public static DataTable generate(DbSession session, int tipoOrden,
                                     int idProveedor, DateRange fecha,
                                     int formaPagoPago,
                                     int idCuenta,
                                     int verGasto, String idUsuarioAg,
                                     long nDocOriginal, boolean reporteSimple) throws Exception {
-        ReportTable tab = new ReportTable("LISTADO DE PAGOS A PROVEEDORES");
+        DataTable tab = new DataTable("LISTADO DE PAGOS A PROVEEDORES");
         // Every clause starts with AND and ends with a space because it is pasted after each
         // branch's WHERE and right before the next UNION ALL or ORDER BY. Clauses name the payment
         // table "a", so every branch must keep that alias.
         String condicion = "";
         // Both bounds are inclusive.
-        if(fecha != null && fecha.from != null) {
-            condicion += "AND a.Fecha>='"+Dates.toSql(fecha.from)+"' "
-                    + "AND a.Fecha<='"+Dates.toSql(fecha.to)+"' ";
+        if(fecha != null && fecha.start != null) {
+            condicion += "AND a.Fecha>='"+Dates.toSql(fecha.start)+"' "
+                    + "AND a.Fecha<='"+Dates.toSql(fecha.end)+"' ";
             tab.addFilter("Período", ""+fecha);
         }
         if(formaPagoPago != -1) {
@@ -51,7 +51,7 @@ public class SupplierPaymentsReport {
         if(idCuenta != -1) {
             // Inside the subquery "a" names CuentaOrigenPago, while outside it names the payment.
             condicion += "AND a.Id IN (SELECT a.IdPago FROM CuentaOrigenPago a WHERE a.IdCuenta="+idCuenta+") ";
-            OwnAccount cuenta = OwnAccountDao.get(session, idCuenta);
+            BankAccount cuenta = OwnAccountDao.get(session, idCuenta);
             tab.addFilter("Cuenta", BankDao.getName(session, cuenta.bankId)+" - "+cuenta.number);
         }
         if(idUsuarioAg != null) {

@@ -260,9 +260,9 @@ public class TaxDataAccess
         for (int i=0; i<doc.detalles.size(); i++)
         {
             DetalleDocumento det = (DetalleDocumento)doc.detalles.get(i);
-            for (int j=0; j<det.impuestos.impuestosAdicionales.size(); j++)
+            for (int j=0; j<det.impuestos.impuestos.size(); j++)
             {
-                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.impuestos.impuestosAdicionales.get(j);
+                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.impuestos.impuestos.get(j);
                 if (dtimpadi.idImpuesto == 0
                         && dtimpadi.codigoSII.length() != 0)
                 {
@@ -329,9 +329,9 @@ public class TaxDataAccess
         for (int i=0; i<doc.detalles.size(); i++)
         {
             DetalleDocumento det = (DetalleDocumento)doc.detalles.get(i);
-            for (int j=0; j<det.impuestos.impuestosAdicionales.size(); j++)
+            for (int j=0; j<det.impuestos.impuestos.size(); j++)
             {
-                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.impuestos.impuestosAdicionales.get(j);
+                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.impuestos.impuestos.get(j);
                 if (dtimpadi.idImpuesto == 0
                         && dtimpadi.codigoSII.length() != 0)
                 {

@@ -26,8 +26,8 @@ public class TaxSalesDocListing {
             tabla.agregarDato("Cliente", ClienteServicio.consultarNombre(session, clienteId));
         }
         if (rango != null) {
-            filtro = filtro + "AND a.FechaEmision>='" + DateFormatter.formatear(rango.desde) + "' ";
-            filtro = filtro + "AND a.FechaEmision<='" + DateFormatter.formatear(rango.hasta) + "' ";
+            filtro = filtro + "AND a.FechaEmision>='" + DateFormatter.formatear(rango.start) + "' ";
+            filtro = filtro + "AND a.FechaEmision<='" + DateFormatter.formatear(rango.end) + "' ";
             tabla.agregarDato("Período Emisión", rango + "");
         }
         if (periodoId != -1) {

@@ -74,7 +74,7 @@ public class TransferVoucherDao {
         if (CodigoSecuencia.loadValesConFechaDocRel(session) == 1) {
             vd.fechaEmision = fac.fechaEmision;
         }
-        vd.idDocV = fac.id;
+        vd.idDocV = fac.idDoc;
         vd.titulo = "Documento";
         vd.idBodegaOrigen = fac.idBodegaOrigen;
         vd.idBodegaDestino = fac.idBodegaDestino;

@@ -123,7 +123,7 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
       DbHelper.endRead(session);
       // Only one backup is built at a time.
       ServerConfig.lock.acquire();
-      String zipPath = Util.baseFolder + File.separator + "temp" + File.separator + "respaldo_layla_" + (System.currentTimeMillis() % 1000) + "_" + session.companyRut + "_" + new Timestamp().stamp() + ".zip";
+      String zipPath = Util.baseDir + File.separator + "temp" + File.separator + "respaldo_layla_" + (System.currentTimeMillis() % 1000) + "_" + session.companyRut + "_" + new Timestamp().stamp() + ".zip";
       try {
         new File(zipPath).delete();
         BackupManager.writeMasterBackup(Servidor.instance, ServerConfig.companies, companies, zipPath, password, session.companyRut, type == BackupType.FULL, isFolderBackup);

@@ -27,14 +27,14 @@ static void removeProductLines(reutil.DbSession ds,int docNro,int idProd) throws
   Vector lines=ve.detailsForProduct(idProd);
   if(lines.size()==0)return;
   RevisionRecord r=new RevisionRecord();
-  r.docNumber=ve.number;
+  r.docNumber=ve.numero;
   r.date=new reutil.DateValue();
   // Lines for idProd fall into the empty branch and are dropped; all other lines keep their order.
-  for(int i=0;i<ve.details.size();i++)
-   if(((DetalleVD)ve.details.get(i)).productId==idProd)
+  for(int i=0;i<ve.detalles.size();i++)
+   if(((DetalleVD)ve.detalles.get(i)).productId==idProd)
     ;
    else
-    r.addDetail((DetalleVD)ve.details.get(i));
+    r.addDetail((DetalleVD)ve.detalles.get(i));
   applyRevision(ds,r);
 }
 
@@ -48,15 +48,15 @@ static void setProductQuantity(reutil.DbSession ds,int docNro,int idProd,BigDeci
   Vector lines=ve.detailsForProduct(idProd);
   if(lines.size()==0)return;
   RevisionRecord r=new RevisionRecord();
-  r.docNumber=ve.number;
+  r.docNumber=ve.numero;
   r.date=new reutil.DateValue();
-  for(int i=0;i<ve.details.size();i++){
-   DetalleVD el=(DetalleVD)ve.details.get(i);
+  for(int i=0;i<ve.detalles.size();i++){
+   DetalleVD el=(DetalleVD)ve.detalles.get(i);
    // Changes the loaded DetalleVD object itself, and that same object is what goes into the
    // revision.
    if(el.productId==idProd)
     el.quantity=newCant;
-   r.addDetail((DetalleVD)ve.details.get(i));
+   r.addDetail((DetalleVD)ve.detalles.get(i));
   }
   applyRevision(ds,r);
 }
@@ -71,15 +71,15 @@ static void addProductLine(reutil.DbSession ds,int docNro,int idProd,BigDecimal 
   Vector lines=ve.detailsForProduct(idProd);
   if(lines.size()!=0)return;
   RevisionRecord r=new RevisionRecord();
-  r.docNumber=ve.number;
+  r.docNumber=ve.numero;
   r.date=new reutil.DateValue();
-  for(int i=0;i<ve.details.size();i++)
-   r.addDetail((DetalleVD)ve.details.get(i));
+  for(int i=0;i<ve.detalles.size();i++)
+   r.addDetail((DetalleVD)ve.detalles.get(i));
   DetalleVD dv=new DetalleVD();
   dv.productId=idProd;
   dv.quantity=cant;
-  if(ve.details.size()>0)
-   dv.bodegaId=((DetalleVD)ve.details.get(0)).bodegaId;
+  if(ve.detalles.size()>0)
+   dv.bodegaId=((DetalleVD)ve.detalles.get(0)).bodegaId;
   dv.bodegaId=BodegaService.loadBodegaBySucursal(ds,-1).id;
   r.addDetail(dv);
   applyRevision(ds,r);
@@ -134,9 +134,9 @@ static RevisionRecord readLatest(reutil.DbSession ds,
   else{ //No existen revisiones, debes generar una con los datos del Vale
    EntradaNote ve=EntryVoucherService.loadVoucherRecord(ds,idDoc);
    r=new RevisionRecord();
-   r.docNumber=ve.number;
+   r.docNumber=ve.numero;
    r.date=new reutil.DateValue();
-   r.details=ve.details;
+   r.details=ve.detalles;
   }
   return r;
 }
@@ -224,7 +224,7 @@ static int applyRevision(reutil.DbSession ds,
                                                 reutil.AppException{
   EntradaNote ve=EntryVoucherService.loadVoucherRecord(ds,r.docNumber);
   r.date=new reutil.DateValue();
-  r.revisionNumber=ve.revisionCount + 1;
+  r.revisionNumber=ve.nRevisiones + 1;
   r.userId=ds.user;
   // Old voucher records are deleted before the new ones are written. ve keeps the state from
   // before this revision for the revision 0 copy and for the stock recomputation below.
@@ -236,11 +236,11 @@ static int applyRevision(reutil.DbSession ds,
   EntradaNote ve2=ve.copy();
   insertRevisionRecords(ds,r);
   // Actualiza
-  ve2.details=r.details;
+  ve2.detalles=r.details;
   //Actualiza precio
-  if(ve2.salesDocId!=0){
+  if(ve2.idDocV!=0){
    //Viene de un documento de venta
-   DocumentRef dnd=DteImporter.loadSalesDocument(ds,ve2.salesDocId);
+   DocumentRef dnd=DteImporter.loadSalesDocument(ds,ve2.idDocV);
    if(DocumentType.isGuia(dnd.type)){
     EntryVoucherService.fillItemPricesFromDocument(ds,ve2,
                    GuiaDespachoDao2.cargarGuia(ds,
@@ -250,9 +250,9 @@ static int applyRevision(reutil.DbSession ds,
                    CreditNoteManager.loadNotaCredito(ds,
                         dnd.number,dnd.type));
    }
-  }else if(ve2.purchaseDocId!=0){
+  }else if(ve2.idDocC!=0){
    //Viene de un documento de compra
-   DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.purchaseDocId);
+   DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.idDocC);
    if(DocumentType.isGuia(dnd.type)){
     EntryVoucherService.fillItemPricesFromDocument(ds,ve2,
                    GuiaDespachoDao.cargarGuia(ds,
@@ -278,26 +278,26 @@ static int applyRevision(reutil.DbSession ds,
   EntryVoucherService.updateVoucher(ds,ve2);
   // nRevisiones is ve's count from before this revision plus one, which matches r.revisionNumber.
   String sql="UPDATE ValeEntrada SET nRevisiones="+
-                                      (ve.revisionCount+1)+",idBodegaUnica="+
-                                      reutil.SqlFormat.formatId(ve2.singleBodegaId)+
-             ",montoNEX="+ve2.netAmount+
-                     ",nItems="+ve2.details.size()+
-                     " WHERE numero="+ve2.number;
+                                      (ve.nRevisiones+1)+",idBodegaUnica="+
+                                      reutil.SqlFormat.formatId(ve2.idBodegaUnica)+
+             ",montoNEX="+ve2.montoNEX+
+                     ",nItems="+ve2.detalles.size()+
+                     " WHERE numero="+ve2.numero;
 
   reutil.DbHelper.execute(ds,sql);
 
   // Revision 0 is written only with the first revision and holds the original date, user and
   // lines. Because insertRevisionRecords renumbers items, ve's line objects get itemNumber 1..n.
-  if(ve.revisionCount==0){
+  if(ve.nRevisiones==0){
    // cuando se guarda la primera revision, tambien se guarda
    // la version original del Vale en RevisionVE
    RevisionRecord rOriginal=new RevisionRecord();
-   rOriginal.docNumber=ve.number;
+   rOriginal.docNumber=ve.numero;
    rOriginal.revisionNumber=0;
    rOriginal.date=ve.date;
    rOriginal.userId=ve.userId;
-   for(int i=0;i<ve.details.size();i++){
-    DetalleVD dv=(DetalleVD)ve.details.get(i);
+   for(int i=0;i<ve.detalles.size();i++){
+    DetalleVD dv=(DetalleVD)ve.detalles.get(i);
     rOriginal.details.add(dv);
    }
    insertRevisionRecords(ds,rOriginal);
@@ -319,11 +319,11 @@ static int applyRevision(reutil.DbSession ds,
   // fhUltRev is set last, after stock has been recomputed.
   sql="UPDATE ValeEntrada SET fhUltRev="+
                      new reutil.Timestamp().toSql()+
-                     " WHERE numero="+ve2.number;
+                     " WHERE numero="+ve2.numero;
 
   reutil.DbHelper.execute(ds,sql);
 
-  return ve.revisionCount+1;
+  return ve.nRevisiones+1;
 }
 
 /**

@@ -134,7 +134,7 @@ public class ValeSalidaDao
 	{
 		LotStockDocument item= new LotStockDocument();
 		if(CodigoSecuencia.loadValesConFechaDocRel(cnx)==1) item.fechaEmision=doc.fechaEmision;
-		item.idDocV=doc.id;
+		item.idDocV=doc.idDoc;
 		item.titulo="Documento";
 		for(int i=0; i < abonos.size(); i++)
 		{

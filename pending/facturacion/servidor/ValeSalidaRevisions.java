@@ -60,9 +60,9 @@ public RevisionRecord loadRevision(reutil.DbSession ds,long docNro,int n) throws
   else{ //No existen revisiones, debes generar una con los datos del Vale
    LotStockDocument ve=ValeSalidaDao.loadByNumero(ds,idDoc);
    r=new RevisionRecord();
-   r.docNumber=ve.number;
+   r.docNumber=ve.numero;
    r.date=new reutil.DateValue();
-   r.details=ve.details;
+   r.details=ve.detalles;
   }
   return r;
  }
@@ -144,10 +144,10 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    // ve sera el Vale viejo, ve2 el nuevo con las modificaciones de la revision
    r.prepareDetails();
    LotStockDocument ve=ValeSalidaDao.loadByNumero(ds,r.docNumber);
-   if(DetalleVD.sameDetails(r.details,ve.details))
+   if(DetalleVD.sameDetails(r.details,ve.detalles))
     throw new reutil.AppException("NO hizo ninguna MODIFICACIÓN");
    r.date=new reutil.DateValue();
-   r.revisionNumber=ve.revisionCount+1;
+   r.revisionNumber=ve.nRevisiones+1;
    r.userId=ds.user;
    // Old records are deleted before the revision rows are written; ve and vProd2 keep the prior
    // state.
@@ -155,11 +155,11 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    Vector vProd2=ve.getProductIds();
    LotStockDocument ve2=ve.copy();
    insertRevisionRecords(ds,r);
-   ve2.details=r.details;
+   ve2.detalles=r.details;
    // A sales document may be a guia, factura, factura de compra, nota de debito or boleta; a
    // purchase document only a nota de credito. Any other type keeps the prices in r's lines.
-   if(ve2.salesDocId!=0){
-    DocumentRef dnd=DteImporter.loadSalesDocument(ds,ve2.salesDocId);
+   if(ve2.idDocV!=0){
+    DocumentRef dnd=DteImporter.loadSalesDocument(ds,ve2.idDocV);
         if(DocumentType.isGuia(dnd.type)){
      ValeSalidaDao.fillItemPricesFromDocument(ds,ve2,
                  GuiaDespachoDao2.cargarGuia(ds,
@@ -181,8 +181,8 @@ static RevisionRecord readRevision(reutil.DbSession ds,
                  BoletaService.loadBoleta(ds,
                              dnd.number,dnd.type));
     }
-   }else if(ve2.purchaseDocId!=0){
-    DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.purchaseDocId);
+   }else if(ve2.idDocC!=0){
+    DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.idDocC);
     if(DocumentType.isNotaCredito(dnd.type)){
      ValeSalidaDao.fillItemPrices(ds,ve2,
                  CreditNoteService.loadNotaCredito(ds,
@@ -195,25 +195,25 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    ValeSalidaDao.updateVoucher(ds,ve2);
    // ve's count plus one, the same value as r.revisionNumber and the return value.
    String sql="UPDATE ValeSalida SET nRevisiones="+
-                                       (ve.revisionCount+1)+",idBodegaUnica="+
-                                       reutil.SqlFormat.formatId(ve2.singleBodegaId)+
-              ",montoNEX="+ve2.netAmount+
-                      ",nItems="+ve2.details.size()+
-                      " WHERE numero="+ve2.number;
+                                       (ve.nRevisiones+1)+",idBodegaUnica="+
+                                       reutil.SqlFormat.formatId(ve2.idBodegaUnica)+
+              ",montoNEX="+ve2.montoNEX+
+                      ",nItems="+ve2.detalles.size()+
+                      " WHERE numero="+ve2.numero;
    reutil.DbHelper.execute(ds,sql);
 
    // Revision 0 stores the original lines once, on the first revision; insertRevisionRecords
    // renumbers their itemNumber.
-   if(ve.revisionCount==0){
+   if(ve.nRevisiones==0){
     // cuando se guarda la primera revision, tambien se guarda
     // la version original del Vale en RevisionVS
     RevisionRecord rOriginal=new RevisionRecord();
-    rOriginal.docNumber=ve.number;
+    rOriginal.docNumber=ve.numero;
     rOriginal.revisionNumber=0;
     rOriginal.date=ve.date;
     rOriginal.userId=ve.userId;
-    for(int i=0;i<ve.details.size();i++){
-     DetalleVD dv=(DetalleVD)ve.details.get(i);
+    for(int i=0;i<ve.detalles.size();i++){
+     DetalleVD dv=(DetalleVD)ve.detalles.get(i);
      rOriginal.details.add(dv);
     }
     insertRevisionRecords(ds,rOriginal);
@@ -233,9 +233,9 @@ static RevisionRecord readRevision(reutil.DbSession ds,
 
    sql="UPDATE ValeSalida SET fhUltRev="+
                       new reutil.Timestamp().toSql()+
-                      " WHERE numero="+ve2.number;
+                      " WHERE numero="+ve2.numero;
    reutil.DbHelper.execute(ds,sql);
-   return ve.revisionCount+1;
+   return ve.nRevisiones+1;
  }
 
  /**

@@ -58,18 +58,18 @@ try {
     // document or item is treated as stale data.
     if (docType == DocumentType.ENTRADA) {
         EntradaNote nv= EntryVoucherService.findByNumber(session, newDet.docNumber);
-        if (nv == null || nv.details.size() < newDet.itemNumber)
+        if (nv == null || nv.detalles.size() < newDet.itemNumber)
             throw AppException.staleData();
         idDoc= nv.idDoc;
-        det= (DetalleVD)nv.details.get(newDet.itemNumber-1);
+        det= (DetalleVD)nv.detalles.get(newDet.itemNumber-1);
     }
     else if (docType == DocumentType.SALIDA) {
         LotStockDocument ns= ValeSalidaDao.findByNumber(session,
                                               newDet.docNumber);
-        if (ns == null || ns.details.size() < newDet.itemNumber)
+        if (ns == null || ns.detalles.size() < newDet.itemNumber)
             throw AppException.staleData();
         idDoc= ns.idDoc;
-        det= (DetalleVD)ns.details.get(newDet.itemNumber-1);
+        det= (DetalleVD)ns.detalles.get(newDet.itemNumber-1);
     }
     else if (docType == DocumentType.AJUSTE) {
         AdjustmentNote na= AdjustmentVoucherDb.findByNumber(session, newDet.docNumber);
@@ -81,7 +81,7 @@ try {
     else if (docType == DocumentType.CONTEO) {
         InventoryCount nc= InventoryCountService.findByNumber(session,
                                      newDet.docNumber);
-        if (nc == null || nc.lines.size() < newDet.itemNumber)
+        if (nc == null || nc.lineas.size() < newDet.itemNumber)
             throw AppException.staleData();
         // A count's lot rows belong to the adjustment vale generated for its stock take, so that
         // vale's idDoc is used.
@@ -192,9 +192,9 @@ BigDecimal stock;
         +"WHERE a.numero=b.nDoc AND b.nDoc=c.nDoc AND b.nItem=c.nItem "
         +"AND c.idLoteV="+loteId;
 
-    // Column 2 is the quantity; an empty result gives a stock of zero only if sumColumn treats it
+    // Column 2 is the quantity; an empty result gives a stock of zero only if sumDecimal treats it
     // that way.
-    stock= DbHelper.query(session, sql).sumColumn(2);
+    stock= DbHelper.query(session, sql).sumDecimal(2);
     sql= "UPDATE LoteV SET stock="+stock
         +" WHERE id="+loteId;
     DbHelper.execute(session, sql);

@@ -71,7 +71,7 @@ public class VariableRentalBilling {
                     + "AND a.idSucursalCliente=" + idSuc + " "
                     + "AND a.fechaEmision>=" + intervalo.start.toSqlLiteral() + " "
                     + "AND a.fechaEmision<=" + intervalo.end.toSqlLiteral() + " "
-                    + "AND c.esReposicion=1").decimalColumnTotal(0));
+                    + "AND c.esReposicion=1").sumDecimal(0));
             // This is rounded half up to a whole number. For example, 7 replacements over 2
             // dispensers gives 3.5, which becomes 4.
             cantidadRepxDisp = reposiciones.divide(new BigDecimal(cantDisp), 0, BigDecimal.ROUND_HALF_UP);

@@ -30,12 +30,12 @@ public class VendorListReport {
       // inclusive. Duplicates from UNION ALL do not matter inside IN.
       sql += "AND a.id IN "
         + "(SELECT IdVendedor FROM FacturaV "
-        + "WHERE FechaEmision>='" + DateFormatter.toSqlDate(period.begin) + "' "
+        + "WHERE FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' "
         + "AND FechaEmision<='" + DateFormatter.toSqlDate(period.end) + "' "
         + "UNION ALL "
         + "SELECT IdVendedor FROM BoletaV "
         + "WHERE "
-        + "FechaEmision>='" + DateFormatter.toSqlDate(period.begin) + "' "
+        + "FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' "
         + "AND FechaEmision<='" + DateFormatter.toSqlDate(period.end) + "') ";
       table.addInfo("Venta en Período", "" + period);
     }

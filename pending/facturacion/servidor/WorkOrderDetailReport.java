@@ -54,8 +54,8 @@ public class WorkOrderDetailReport {
 	    dt.addFilter("Ítem", ProductoDao.queryDescripcion(session, idProducto));
 	}
 	if (rango != null) {
-	    conFiltros += "AND a.FechaEmision>='" + reutil.DateFormatter.formatDate(rango.desde) + "' ";
-	    conFiltros += "AND a.FechaEmision<='" + reutil.DateFormatter.formatDate(rango.hasta) + "' ";
+	    conFiltros += "AND a.FechaEmision>='" + reutil.DateFormatter.formatDate(rango.start) + "' ";
+	    conFiltros += "AND a.FechaEmision<='" + reutil.DateFormatter.formatDate(rango.end) + "' ";
 	    dt.addFilter("Período", "" + rango);
 	}
 	if (idCliente != -1) {

@@ -23,8 +23,8 @@ public class WorkOrderListReport {
         }
 
         if (dateRange != null) {
-            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.from) + "' ";
-            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.to) + "' ";
+            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.start) + "' ";
+            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.end) + "' ";
             dt.addSummary("Período", "" + dateRange);
         }
 

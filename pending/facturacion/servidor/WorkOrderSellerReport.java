@@ -32,8 +32,8 @@ public class WorkOrderSellerReport {
         }
 
         if (dateRange != null) {
-            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.from) + "' ";
-            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.to) + "' ";
+            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.start) + "' ";
+            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.end) + "' ";
             dt.addSummary("Período", "" + dateRange);
         }
 

@@ -269,7 +269,7 @@ public class WorkOrderStore {
                     oDetalleDoc.discountPercent = oRsSec.getBigDecimal("PorcDescuento");
                     oDetalleDoc.discountAmount = oRsSec.getBigDecimal("MontoDescuento");
                     oDetalleDoc.totalPrice = oRsSec.getBigDecimal("PrecioTotal");
-                    oDetalleDoc.taxInfo.exempt = oRsSec.getInt("Exento");
+                    oDetalleDoc.taxInfo.exento = oRsSec.getInt("Exento");
                     oDetalleDoc.type = oRsSec.getInt("Tipo");
                     oDetalleDoc.grossPrice = oRsSec.getBigDecimal("PrecioBruto");
                     oDetalleDoc.priceNex = oRsSec.getBigDecimal("PrecioNEX");
@@ -392,7 +392,7 @@ public class WorkOrderStore {
                             + oDetalle.dimensionType + ", " + oDetalle.productId + ", ?, ?, ?, "
                             + oDetalle.price + ", " + oDetalle.pricePercent + ", "
                             + oDetalle.priceBase + ", " + oDetalle.discountPercent + ", " + oDetalle.discountAmount + ", "
-                            + oDetalle.totalPrice + "," + oDetalle.taxInfo.exempt + ", " + oDetalle.type + ","
+                            + oDetalle.totalPrice + "," + oDetalle.taxInfo.exento + ", " + oDetalle.type + ","
                             + oDetalle.grossPrice + "," + oDetalle.priceNex + "," + oDetalle.totalGrossPrice + ","
                             + oDetalle.totalPriceNex + ", ?, ?, ?, ?," + oDetalle.directM2Dimension + ")",
                             oDetalle.dimensions, oDetalle.code, oDetalle.unit, oDetalle.description,
@@ -578,7 +578,7 @@ public class WorkOrderStore {
                                         + oDetalleDoc.price + ", " + oDetalleDoc.pricePercent + ", "
                                         + oDetalleDoc.priceBase + ", " + oDetalleDoc.discountPercent + ", "
                                         + oDetalleDoc.discountAmount + ", " + oDetalleDoc.totalPrice + ", "
-                                        + oDetalleDoc.taxInfo.exempt + ", "
+                                        + oDetalleDoc.taxInfo.exento + ", "
                                         + oDetalleDoc.type
                                         + "," + oDetalleDoc.grossPrice + "," + oDetalleDoc.priceNex + ","
                                         + oDetalleDoc.totalGrossPrice + "," + oDetalleDoc.totalPriceNex + ", "

@@ -39,8 +39,8 @@ public class WorkOrderVehicleReport {
         }
 
         if (dateRange != null) {
-            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.from) + "' ";
-            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.to) + "' ";
+            where += "AND a.FechaEmision>='" + DateFormatter.format(dateRange.start) + "' ";
+            where += "AND a.FechaEmision<='" + DateFormatter.format(dateRange.end) + "' ";
             dt.addSummary("Período", "" + dateRange);
         }
 
@@ -129,7 +129,7 @@ public class WorkOrderVehicleReport {
                     dt.setCell(i, 15, "A");
                 }
 
-                Vector v = DteImporter.getRelatedDocs(db, dt.getValue(i, "idDoc").intValue());
+                Vector v = DteImporter.getRelatedDocs(db, dt.getInt(i, "idDoc"));
                 String docsRel = "";
                 for (int k = 0; k < v.size(); k++) {
                     long ndoc = ((DocumentRef) v.get(k)).number;

@@ -113,6 +113,11 @@ public class CodeValidator
         return isValid(s, (long) min, decimals, maxDecimals);
     }
 
+    public static boolean isValidLong(String s, long min)
+    {
+        return isValid(s, min);
+    }
+
     // ---- RUT
 
     /** The modulo-11 check digit (0-9 or K) of a RUT's number. */
@@ -138,6 +143,11 @@ public class CodeValidator
             return false;
         }
         return rutCheckDigit(r.substring(0, dash)).equals(r.substring(dash + 1));
+    }
+
+    public static boolean esRutValido(String rut)
+    {
+        return isValidRut(rut);
     }
 
     // ---- e-mail and network

@@ -47,6 +47,12 @@ public class DateFormatter
         return new DateValue(first.withDayOfMonth(Math.min(d.day, first.lengthOfMonth())));
     }
 
+    /** A due date: the issue date plus some days. */
+    public static DateValue convert(DateValue d, int days)
+    {
+        return addDays(d, days);
+    }
+
     public static DateValue shift(DateValue d, int months)
     {
         return addMonths(d, months);
@@ -228,6 +234,26 @@ public class DateFormatter
     }
 
     public static String toDbDate(DateValue d)
+    {
+        return toSql(d);
+    }
+
+    public static String aFechaSql(DateValue d)
+    {
+        return toSql(d);
+    }
+
+    public static String formatFecha(DateValue d)
+    {
+        return toSql(d);
+    }
+
+    public static String formatear(DateValue d)
+    {
+        return toSql(d);
+    }
+
+    public static String toIsoDate(DateValue d)
     {
         return toSql(d);
     }

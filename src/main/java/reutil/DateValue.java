@@ -156,6 +156,11 @@ public class DateValue implements Serializable, Comparable<DateValue>
         return d == null ? "NULL" : d.toSql();
     }
 
+    public static String toSqlOrNull(DateValue d)
+    {
+        return aSql(d);
+    }
+
     // ---- the number yyyymmdd and its text, as the SQL expects it
 
     public int toInt()
@@ -201,6 +206,36 @@ public class DateValue implements Serializable, Comparable<DateValue>
     }
 
     public String toDbDate()
+    {
+        return toSql();
+    }
+
+    public int aNumero()
+    {
+        return toInt();
+    }
+
+    public int toIntDate()
+    {
+        return toInt();
+    }
+
+    public long inicioDiaNumero()
+    {
+        return startOfDayTimestamp();
+    }
+
+    public long finDiaNumero()
+    {
+        return endOfDayTimestamp();
+    }
+
+    public String toDbValue()
+    {
+        return toSql();
+    }
+
+    public String toDateString()
     {
         return toSql();
     }
@@ -282,6 +317,16 @@ public class DateValue implements Serializable, Comparable<DateValue>
         return anoMes();
     }
 
+    public int periodo()
+    {
+        return anoMes();
+    }
+
+    public int yearMonth()
+    {
+        return anoMes();
+    }
+
     public int anomes()
     {
         return anoMes();
@@ -328,6 +373,11 @@ public class DateValue implements Serializable, Comparable<DateValue>
         return Integer.compare(toInt(), other.toInt());
     }
 
+    public int compareDate(DateValue other)
+    {
+        return compareTo(other);
+    }
+
     public int compare(DateValue other)
     {
         return compareTo(other);
@@ -363,6 +413,11 @@ public class DateValue implements Serializable, Comparable<DateValue>
     public boolean isToday()
     {
         return compareTo(new DateValue()) == 0;
+    }
+
+    public boolean isCurrent()
+    {
+        return isToday();
     }
 
     public DateValue copy()

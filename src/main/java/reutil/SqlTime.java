@@ -103,6 +103,11 @@ public class SqlTime implements Serializable, Comparable<SqlTime>
         return toSql();
     }
 
+    public String toSqlString()
+    {
+        return toSql();
+    }
+
     public String toDb()
     {
         return toSql();

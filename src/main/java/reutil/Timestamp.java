@@ -147,6 +147,11 @@ public class Timestamp implements Serializable, Comparable<Timestamp>
         return value;
     }
 
+    public long aNumero()
+    {
+        return toLong();
+    }
+
     public String toSql()
     {
         return Long.toString(value);
