@@ -39,7 +39,7 @@ public class AccountActivityDao {
         actc.idAbonoCuenta = abono.id;
         actc.tipo = AccountSide.ABONO;
         insertActCuenta(session, actc);
-        OwnAccountDao.updateBalance(session, abono.cuentaId);
+        OwnAccountDao.updateBalance(session, abono.idCuenta);
     }
 
     /**
@@ -59,15 +59,15 @@ public class AccountActivityDao {
      * items is recomputed once per item. An empty list posts nothing.
      */
     static void postAbonoDetails(DbSession session, AbonoDetallado abono) throws SQLException, reutil.AppException {
-        for (int i=0; i<abono.items.size(); i++) {
-            AbonoItem item = (AbonoItem) abono.items.get(i);
+        for (int i=0; i<abono.destinos.size(); i++) {
+            AbonoItem item = (AbonoItem) abono.destinos.get(i);
             AccountSide actc = new AccountSide();
             actc.fecha = abono.fecha;
-            actc.idCuadreRF = abono.cuadreId;
+            actc.idCuadreRF = abono.id;
             actc.nItemCRF = item.nItem;
             actc.tipo = AccountSide.ABONO;
             insertActCuenta(session, actc);
-            OwnAccountDao.updateBalance(session, item.cuentaId);
+            OwnAccountDao.updateBalance(session, item.idCuenta);
         }
     }
 
@@ -78,12 +78,12 @@ public class AccountActivityDao {
         for (int i=0; i<cargo.items.size(); i++) {
             CargoItem item = (CargoItem) cargo.items.get(i);
             AccountSide actc = new AccountSide();
-            actc.fecha = cargo.fecha;
-            actc.idSolicitudFondos = cargo.solicitudId;
-            actc.nItemSF = item.nItem;
+            actc.fecha = cargo.date;
+            actc.idSolicitudFondos = cargo.id;
+            actc.nItemSF = item.item;
             actc.tipo = AccountSide.CARGO;
             insertActCuenta(session, actc);
-            OwnAccountDao.updateBalance(session, item.cuentaId);
+            OwnAccountDao.updateBalance(session, item.accountId);
         }
     }
 
@@ -158,7 +158,7 @@ public class AccountActivityDao {
             actc2.nItemOD = item.nItem;
             actc2.tipo = AccountSide.CARGO;
             insertActCuenta(session, actc2);
-            OwnAccountDao.updateBalance(session, item.cuentaId);
+            OwnAccountDao.updateBalance(session, item.idCuenta);
         }
     }
 

@@ -72,9 +72,9 @@ public class AdjustmentRevisionService {
         }
         AdjustmentNote vale = AdjustmentVoucherDb.readVoucher(dbSession, docNumber);
         RevisionRecord revision = new RevisionRecord();
-        revision.docNumber = vale.number;
+        revision.docNumber = vale.numero;
         revision.date = new DateValue();
-        revision.details = vale.details;
+        revision.details = vale.items;
         return revision;
     }
 
@@ -136,17 +136,17 @@ public class AdjustmentRevisionService {
             throw new AppException("El Vale de Ajuste N°" + revision.docNumber + " tiene documento relacionado. Sólo es posible hacerle revisión a dicho documento.");
         }
         Vector revisions = loadRevisions(dbSession, revision.docNumber);
-        if (DetalleVD.sameDetails(revision.details, valeBk.details)) {
+        if (DetalleVD.sameDetails(revision.details, valeBk.items)) {
             throw new AppException("NO hizo ninguna MODIFICACIÓN");
         }
 
         AdjustmentNote valeAux = AdjustmentVoucherDb.readVoucher(dbSession, revision.docNumber);
-        AdjustmentVoucherDb.deleteVoucher(dbSession, valeAux.number, false);
-        valeAux.details = revision.details;
+        AdjustmentVoucherDb.deleteVoucher(dbSession, valeAux.numero, false);
+        valeAux.items = revision.details;
         valeAux.refresh();
         valeAux.refresh();
         AdjustmentVoucherDb.saveVoucher(dbSession, valeAux, valeBk.idDoc);
-        DbHelper.execute(dbSession, "UPDATE ValeAjuste SET numero=" + revision.docNumber + ", nRevisiones=" + (valeBk.revisionCount + 1) + " WHERE numero=" + valeAux.number);
+        DbHelper.execute(dbSession, "UPDATE ValeAjuste SET numero=" + revision.docNumber + ", nRevisiones=" + (valeBk.revisionCount + 1) + " WHERE numero=" + valeAux.numero);
         // Guardar revisiones anteriores
         for (int i = 0; i < revisions.size(); i++) {
             insertRevision(dbSession, (RevisionRecord) revisions.get(i));
@@ -159,12 +159,12 @@ public class AdjustmentRevisionService {
         // Si es la primera revisión, se guarda la versión original del documento como revisión 0:
         if (valeBk.revisionCount == 0) {
             RevisionRecord firstRev = new RevisionRecord();
-            firstRev.docNumber = valeBk.number;
+            firstRev.docNumber = valeBk.numero;
             firstRev.revision = 0;
             firstRev.date = valeBk.date;
             firstRev.userId = valeBk.userId;
-            for (int i = 0; i < valeBk.details.size(); i++) {
-                DetalleVD dtl = (DetalleVD) valeBk.details.get(i);
+            for (int i = 0; i < valeBk.items.size(); i++) {
+                DetalleVD dtl = (DetalleVD) valeBk.items.get(i);
                 firstRev.details.add(dtl);
             }
             insertRevision(dbSession, firstRev);
@@ -181,7 +181,7 @@ public class AdjustmentRevisionService {
             ValeStockManager.recomputeProductStock(dbSession, ((Integer) products.get(i)).intValue(), affectedDates, bodegas, valeBk.idDoc);
         }
 
-        DbHelper.execute(dbSession, "UPDATE ValeAjuste SET fhUltRev=" + new Timestamp().toSql() + " WHERE numero=" + valeAux.number);
+        DbHelper.execute(dbSession, "UPDATE ValeAjuste SET fhUltRev=" + new Timestamp().toSql() + " WHERE numero=" + valeAux.numero);
 
         return valeBk.revisionCount + 1;
     }

@@ -695,7 +695,7 @@ public class AecSender implements Serializable, Runnable {
 		
 			resp = Configuracion.siiClient.getConsultaCesionDTE(
 				company.rut, 
-				invoice.folio, invoice.docType, sToken);
+				invoice.numero, invoice.tipo, sToken);
 			
 		} catch (Exception ex) { 
 			System.out.println("error en getConsultaCesionDTE: " + ex.getMessage());

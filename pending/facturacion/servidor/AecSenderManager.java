@@ -211,7 +211,7 @@ public class AecSenderManager implements Runnable {
 
 		String sTrace = "llegó petición envío rut " + company.rut
 				+ ", idEnvioAEC=" + envioSii.id + ", "
-				+ DocumentType.getPrefix(invoice.docType) + invoice.folio;
+				+ DocumentType.getPrefix(invoice.tipo) + invoice.numero;
 		
 		try {
 

@@ -184,7 +184,7 @@ public class AlSiiSender implements Serializable, Runnable {
 		
 		// The email source depends on the document type: mandante, then customer, otherwise
 		// supplier.
-		if (DocumentType.isMandanteType(invoice.docType)) {
+		if (DocumentType.isMandanteType(invoice.tipo)) {
 			
 			sReceptorEmail = 
 				MandanteDao.fetchEmailIntercambioXML(userContext, invoice.mandanteId);
@@ -192,7 +192,7 @@ public class AlSiiSender implements Serializable, Runnable {
 			nEnviarXML = DbHelper.queryInt(userContext, 
 					"SELECT esFacturElec FROM Mandante WHERE id=" + invoice.mandanteId);
 			
-		} else if (!DocumentType.isSupplierType(invoice.docType)) {
+		} else if (!DocumentType.isSupplierType(invoice.tipo)) {
 			
 			sReceptorEmail = ClienteServicio.obtenerEmailIntercambioSinTx(userContext, invoice.clientId);
 
@@ -213,7 +213,7 @@ public class AlSiiSender implements Serializable, Runnable {
 		// A missing email or esFacturElec = 0 is only logged; the result stays true.
 		if (sReceptorEmail.length() == 0 || nEnviarXML == 0) {
 			
-			System.out.println("receptor sin e-mail, de " + DocumentType.getDescription(invoice.docType) + " " + invoice.folio);
+			System.out.println("receptor sin e-mail, de " + DocumentType.getDescription(invoice.tipo) + " " + invoice.numero);
 		}
 		
 

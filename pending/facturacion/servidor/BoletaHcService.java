@@ -190,7 +190,7 @@ public class BoletaHcService
 				asig.precioTotalNEX  = rs1.getBigDecimal("precioTotalNEX");
 				asig.precioTotalBrutoAjustado= rs1.getBigDecimal("precioTotalBrutoAjustado");
 				asig.precioTotalNEXAjustado  = rs1.getBigDecimal("precioTotalNEXAjustado");
-				det.asignaciones.add(asig);
+				det.asignacionesCC.add(asig);
 			}
 			st1.close();
 			o.detalles.add(det);
@@ -271,8 +271,8 @@ public class BoletaHcService
 				// Assignment rows use the keys each asig carries, not i+1. Callers must set nDoc,
 				// tipoDoc, idProveedor and nItem to match this boleta and the detail's new
 				// position.
-				for( int j=0;j<det.asignaciones.size();j++ ) {
-					AsignacionCentroCosto asig = (AsignacionCentroCosto)det.asignaciones.get(j);
+				for( int j=0;j<det.asignacionesCC.size();j++ ) {
+					AsignacionCentroCosto asig = (AsignacionCentroCosto)det.asignacionesCC.get(j);
 					// AGREGAMOS DETALLE DE ASIGNACIÓN DE COSTOS PARA EL DETALLE:
 					DbHelper.executeUpdate( conn, "INSERT INTO AsigCCDetBHC (nDoc, tipoDoc, idProveedor, nItem, idCentroCosto, cantidad, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" + asig.nDoc + ", " + asig.tipoDoc + ", " + asig.idProveedor + ", " + asig.nItem + ", " + asig.idCentroCosto + ", " + asig.cantidad + ", " + asig.precioTotal + ", " + asig.precioTotalNEX + ", " + asig.precioTotalBruto + ", " + asig.precioTotalNEXAjustado + ", " + asig.precioTotalBrutoAjustado + ")");
 				}
@@ -411,8 +411,8 @@ public class BoletaHcService
 		// its details.
 		for( int i=0;i<boleta.getDetalles().size();i++ ) {
 			DetalleDocumento det = (DetalleDocumento)boleta.getDetalles().get(i);
-			for( int j=0;j<det.asignaciones.size();j++ ) {
-				AsignacionCentroCosto asig = (AsignacionCentroCosto)det.asignaciones.get(j);
+			for( int j=0;j<det.asignacionesCC.size();j++ ) {
+				AsignacionCentroCosto asig = (AsignacionCentroCosto)det.asignacionesCC.get(j);
 				// AGREGAMOS DETALLE DE ASIGNACIÓN DE COSTOS PARA EL DETALLE:
 				DbHelper.executeUpdate( conn, "INSERT INTO AsigCCDetBHC (nDoc, tipoDoc, idProveedor, nItem, idCentroCosto, cantidad, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" + asig.nDoc + ", " + asig.tipoDoc + ", " + asig.idProveedor + ", " + asig.nItem + ", " + asig.idCentroCosto + ", " + asig.cantidad + ", " + asig.precioTotal + ", " + asig.precioTotalNEX + ", " + asig.precioTotalBruto + ", " + asig.precioTotalNEXAjustado + ", " + asig.precioTotalBrutoAjustado + ")");
 			}

@@ -58,7 +58,7 @@ public class BoletaService {
                 fila[4] = "";
                 if (dv.tipo == 2) {
                     fila[0] = "Descuento (neto)";
-                    if (dv.impuestos.exento == 1)
+                    if (dv.infoImpuestos.exento == 1)
                         fila[0] = "Descuento (exento)";
                     // Discounts are shown with a negated total and, when given as a percentage,
                     // with a leading "-". Surcharges keep their sign. Lines of any other tipo get
@@ -68,7 +68,7 @@ public class BoletaService {
                         fila[4] = "-" + reutil.Util.format(dv.precioEnPorc, 0) + "%";
                 } else if (dv.tipo == 1) {
                     fila[0] = "Recargo (neto)";
-                    if (dv.impuestos.exento == 1)
+                    if (dv.infoImpuestos.exento == 1)
                         fila[0] = "Recargo (exento)";
                     fila[6] = dv.precioTotal;
                     if (dv.precioEnPorc.compareTo(new java.math.BigDecimal("0")) != 0)
@@ -441,7 +441,7 @@ public class BoletaService {
         dv.precioTotalBrutoAjustado = rs.getBigDecimal("PrecioTotalBrutoAjustado");
         dv.precioTotalNEXAjustado = rs.getBigDecimal("PrecioTotalNEXAjustado");
         dv.precioSobreQue = rs.getInt("PrecioSobreQue");
-        dv.impuestos.exento = rs.getInt("Exento");
+        dv.infoImpuestos.exento = rs.getInt("Exento");
         dv.tipo = rs.getInt("Tipo");
         dv.costoNEX = rs.getBigDecimal("costoNEX");
         dv.costoTotalNEX = rs.getBigDecimal("costoTotalNEX");
@@ -460,7 +460,7 @@ public class BoletaService {
             imp.codigoSII = rsi.getString("CodigoSII");
             imp.nombre = rsi.getString("Nombre");
             imp.porcentaje = rsi.getBigDecimal("Porcentaje");
-            dv.impuestos.impuestos.add(imp);
+            dv.infoImpuestos.impuestos.add(imp);
         }
         rsi.close();
         // cargo cuadres con Nota de Venta y OT
@@ -1186,7 +1186,7 @@ public class BoletaService {
                 + dv.cantidad + "," + dv.idProducto + ",?,?," + "?,"
                 + "?," + dv.costoNEX + "," + dv.costoNEXReferencia + "," + dv.costoNEXManual + ","
                 + dv.costoTotalNEX + "," + dv.tipoCosto + "," + dv.precio + "," + dv.precioEnPorc + "," + dv.porcDescuento + "," + dv.montoDescuento
-                + "," + dv.drEnPesos + "," + dv.precioTotal + "," + dv.precioSobreQue + "," + dv.impuestos.exento + ","
+                + "," + dv.drEnPesos + "," + dv.precioTotal + "," + dv.precioSobreQue + "," + dv.infoImpuestos.exento + ","
                 + dv.tipo + "," + dv.precioListaNEX + ","
                 + dv.precioTotalListaNEX + ","
                 + factorDescuento + ","
@@ -1199,8 +1199,8 @@ public class BoletaService {
                 + dv.precioAjustado + "," + dv.precioTotalAjustado
                 + ")", dv.codigo, dv.unidad, dv.descripcion, reutil.Util.normalize(dv.descripcion));
         // ingresa los impuestos referidos a este detalle
-        for (int i = 0; i < dv.impuestos.impuestos.size(); i++) {
-            facturacion.ent.ImpuestoDetalle imp = (facturacion.ent.ImpuestoDetalle) dv.impuestos.impuestos.get(i);
+        for (int i = 0; i < dv.infoImpuestos.impuestos.size(); i++) {
+            facturacion.ent.ImpuestoDetalle imp = (facturacion.ent.ImpuestoDetalle) dv.infoImpuestos.impuestos.get(i);
             executeUpdate(dbs, "" + "INSERT INTO ImpDetBV "
                     + "(NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) "
                     + "VALUES (" + dv.nDoc + ", " + dv.tipoDoc + ", " + dv.nItem + ", " + imp.idImpuesto

@@ -65,7 +65,7 @@ public class CartaPresentacionDao {
 			det.formato.negrita = rs.getInt("negrita");
 			det.formato.italic = rs.getInt("italic");
 			det.formato.subrayado = rs.getInt("subrayado");
-			det.formato.espacio = rs.getInt("sp");
+			det.formato.sp = rs.getInt("sp");
 			det.formato.interlineado = rs.getInt("interlineado");
 			det.formato.align = rs.getInt("align");
 			det.formato.comando = rs.getString("comando");
@@ -97,7 +97,7 @@ public class CartaPresentacionDao {
 				sSql = "INSERT INTO DetalleCartaP (nDoc, nItem, texto, porteLetra, tipoLetra, negrita, italic, sp, subrayado, interlineado, align, comando) " +
 						"VALUES (" + det.nDoc + ", " + det.nItem + ", " +
 						"'" + det.formato.texto + "', " + det.formato.porteLetra + ", '" + det.formato.tipoLetra + "', " +
-						det.formato.negrita + ", " + det.formato.italic + ", " + det.formato.espacio + ", " +
+						det.formato.negrita + ", " + det.formato.italic + ", " + det.formato.sp + ", " +
 						det.formato.subrayado + ", " + det.formato.interlineado + ", " + det.formato.align + ", " +
 						"'" + det.formato.comando + "')";
 						
@@ -170,7 +170,7 @@ public class CartaPresentacionDao {
 			sSql = "INSERT INTO DetalleCartaP (nDoc, nItem, texto, porteLetra, tipoLetra, negrita, italic, sp, subrayado, interlineado, align, comando) " +
 					"VALUES (" + det.nDoc + ", " + det.nItem + ", " +
 					"'" + det.formato.texto + "', " + det.formato.porteLetra + ", '" + det.formato.tipoLetra + "', " +
-					det.formato.negrita + ", " + det.formato.italic + ", " + det.formato.espacio + ", " +
+					det.formato.negrita + ", " + det.formato.italic + ", " + det.formato.sp + ", " +
 					det.formato.subrayado + ", " + det.formato.interlineado + ", " + det.formato.align + ", " +
 					"'" + det.formato.comando + "')";
 					

@@ -56,7 +56,7 @@ public class CesionService {
                 if (det.docDevuelto == 1) {
                     DocumentRef docRef = DteImporter.loadSalesDocument(connection, det.idDoc);
                     throw new AppException("No se puede pues ha marcado la "
-                            + DocumentType.fullName(docRef.type) + " N\u00b0" + docRef.number
+                            + DocumentType.fullName(docRef.tipo) + " N\u00b0" + docRef.numero
                             + " como devuelta del factoring");
                 }
                 TaxDocument doc = DteImporter.lookupDocument(connection, det.idDoc);

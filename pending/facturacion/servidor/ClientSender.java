@@ -27,7 +27,7 @@ public class ClientSender
          // The id alone is not enough: folio and tipoDte must also match the reference, otherwise
          // the row now holds a different document.
          facturacion.ent.TaxDocument doc = TaxDocumentStore.load(s, ref.id);
-         if (doc==null || doc.folio!=ref.folio || doc.tipoDte!=ref.tipoDte)
+         if (doc==null || doc.folio!=ref.numero || doc.tipoDte!=ref.tipo)
            throw new reutil.AppException("El documento referenciado YA NO EXISTE");
          // Only a null destinatario triggers the lookup of the receptor's registered exchange
          // email; an empty lookup result is rejected.

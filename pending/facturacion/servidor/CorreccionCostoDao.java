@@ -81,7 +81,7 @@ public class CorreccionCostoDao {
             detalle.costoNEX = rsDetalle.getBigDecimal("costoNEX");
             detalle.costoBruto = rsDetalle.getBigDecimal("costoBruto");
             detalle.quienManda = rsDetalle.getInt("quienManda");
-            priceUpdate.details.add(detalle);
+            priceUpdate.items.add(detalle);
         }
         stmtDetalle.close();
         stmt.close();
@@ -176,8 +176,8 @@ public class CorreccionCostoDao {
 
         insertDetails( session, priceUpdate );
         // detalle en stock
-        for ( int i = 0; i<priceUpdate.details.size(); i++) {
-            DetalleCorreccion detalle = (DetalleCorreccion) priceUpdate.details.get(i);
+        for ( int i = 0; i<priceUpdate.items.size(); i++) {
+            DetalleCorreccion detalle = (DetalleCorreccion) priceUpdate.items.get(i);
             ValeStockManager.updateStockPrecio( session, detalle.idProducto, priceUpdate.idDoc, detalle.costoNEX );
         }
     }
@@ -187,8 +187,8 @@ public class CorreccionCostoDao {
      * nothing.
      */
     static void insertDetails( DbSession session, ActualizacionPrecio priceUpdate ) throws SQLException {
-        for ( int i = 0; i<priceUpdate.details.size(); i++) {
-            DetalleCorreccion detalle = (DetalleCorreccion) priceUpdate.details.get(i);
+        for ( int i = 0; i<priceUpdate.items.size(); i++) {
+            DetalleCorreccion detalle = (DetalleCorreccion) priceUpdate.items.get(i);
             DbHelper.execute( session, "INSERT INTO DetalleCC (nDoc, nItem, idProducto, costoNEX, costoBruto, quienManda) "+
                     "VALUES ("+detalle.nDoc+", "+detalle.nItem+", "+detalle.idProducto+", "+detalle.costoNEX+", "+detalle.costoBruto+", "+detalle.quienManda+")"
             );
@@ -245,7 +245,7 @@ public class CorreccionCostoDao {
             ActualizacionPrecio priceUpdate = loadByNumber( session, numero );
             if (priceUpdate==null)
                 throw new AppException("YA NO EXISTE la Correcci\u00f3n de Costo referenciada");
-            else if (priceUpdate.details.size()==0)
+            else if (priceUpdate.items.size()==0)
                 throw new AppException("La correcci\u00f3n de costos NO TIENE DETALLES. No es necesario crear nueva revisi\u00f3n.");
             else if (priceUpdate.anulada==1)
                 throw new AppException("La Correcci\u00f3n de Costo YA ESTABA ANULADA");

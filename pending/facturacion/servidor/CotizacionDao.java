@@ -277,7 +277,7 @@ public class CotizacionDao {
                     detalle.montoDescuento   = rs.getBigDecimal("MontoDescuento");
                     detalle.drEnPesos   = rs.getInt("drEnPesos");
                     detalle.precioTotal      = rs.getBigDecimal("PrecioTotal");
-                    detalle.impuestos.exento = rs.getInt("Exento");
+                    detalle.infoImpuestos.exento = rs.getInt("Exento");
                     detalle.tipo       = rs.getInt("Tipo");
                     detalle.precioBruto  = rs.getBigDecimal("PrecioBruto");
                     detalle.precioNEX   = rs.getBigDecimal("PrecioNEX");
@@ -299,7 +299,7 @@ public class CotizacionDao {
                             " AND NItem="+detalle.nItem);
                     while (rsAux.next()) {
                         ImpuestoDetalle impuesto = new ImpuestoDetalle();
-                        detalle.impuestos.impuestos.add(impuesto);
+                        detalle.infoImpuestos.impuestos.add(impuesto);
 
                         impuesto.idImpuesto     = rsAux.getInt("IdImpuesto");
                         impuesto.codigoSII       = rsAux.getString("CodigoSII");
@@ -633,7 +633,7 @@ public class CotizacionDao {
                             d.porcDescuento + ", " +
                             d.montoDescuento + ", " +
                             d.precioTotal + "," +
-                            d.impuestos.exento + ", "+
+                            d.infoImpuestos.exento + ", "+
                             d.tipo + "," +
                             d.precioBruto + "," +
                             d.precioNEX + "," +
@@ -653,8 +653,8 @@ public class CotizacionDao {
                             ")");
 
                     // Inserto los impuestos
-                    for (int m=0; m<d.impuestos.impuestos.size(); m++) {
-                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.impuestos.impuestos.get(m);
+                    for (int m=0; m<d.infoImpuestos.impuestos.size(); m++) {
+                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.infoImpuestos.impuestos.get(m);
                         DbHelper.executeUpdate(ed,"INSERT INTO ImpDetCot (nDoc, " +
                                 "NSeccion, "           +
                                 "NSubSeccion, "        +
@@ -1175,7 +1175,7 @@ public class CotizacionDao {
                             d.montoDescuento+ "," +
                             d.drEnPesos + "," +
                             d.precioTotal+", "+
-                            d.impuestos.exento + ", "       +
+                            d.infoImpuestos.exento + ", "       +
                             d.tipo + "," +
                             d.precioBruto + "," +
                             d.precioNEX + "," +
@@ -1195,8 +1195,8 @@ public class CotizacionDao {
                             ")");
 
                     // Inserto los impuestos
-                    for (int m=0; m<d.impuestos.impuestos.size(); m++) {
-                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.impuestos.impuestos.get(m);
+                    for (int m=0; m<d.infoImpuestos.impuestos.size(); m++) {
+                        ImpuestoDetalle impuesto = (ImpuestoDetalle)d.infoImpuestos.impuestos.get(m);
 
                         DbHelper.executeUpdate(ed,"INSERT INTO ImpDetCot (nDoc, "+
                                 "NSeccion, "   +

@@ -68,7 +68,7 @@ public class CreditNoteManager {
                 if (dv.nDocF != 0) {
                     int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE " +
                                                           "numero=" + dv.nDocF + " AND tipo=" + dv.tipoDocF);
-                    ((AsignacionCentroCosto) dv.asignaciones.get(0)).idCentroCosto = idCC;
+                    ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
                 }
                 else if (dv.nDocB <= 0) {
                     // With no direct invoice or boleta, the first match that points at an invoice,
@@ -79,19 +79,19 @@ public class CreditNoteManager {
                         if (cuadre.nDocF != 0) {
                             int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE " +
                                                                   "numero=" + cuadre.nDocF + " AND tipo=" + cuadre.tipoDocF);
-                            ((AsignacionCentroCosto) dv.asignaciones.get(0)).idCentroCosto = idCC;
+                            ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
                             break;
                         }
                         if (cuadre.nDocB != 0) {
                             int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM BoletaV WHERE " +
                                                                   "numero=" + cuadre.nDocB + " AND tipo=" + cuadre.tipoDocB);
-                            ((AsignacionCentroCosto) dv.asignaciones.get(0)).idCentroCosto = idCC;
+                            ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
                             break;
                         }
                         if (cuadre.nDocNd != 0) {
                             int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM AsigCCDetNDV WHERE " +
                                                                   "nDoc=" + cuadre.nDocNd + " AND tipoDoc=" + cuadre.tipoDocNd);
-                            ((AsignacionCentroCosto) dv.asignaciones.get(0)).idCentroCosto = idCC;
+                            ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
                             break;
                         }
                     }
@@ -102,7 +102,7 @@ public class CreditNoteManager {
                 else {
                     int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM BoletaV WHERE " +
                                                           "numero=" + dv.nDocB + " AND tipo=" + dv.tipoDocB);
-                    ((AsignacionCentroCosto) dv.asignaciones.get(0)).idCentroCosto = idCC;
+                    ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
                 }
             }
         }
@@ -129,8 +129,8 @@ public class CreditNoteManager {
     static void insertCostCenterAllocations(DbSession session, TaxDocument ncv) throws SQLException {
         for (int i = 0; i < ncv.getDetalles().size(); i++) {
             DetalleDocumento dv = (DetalleDocumento) ncv.getDetalles().get(i);
-            for (int j = 0; j < dv.asignaciones.size(); j++) {
-                AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignaciones.get(j);
+            for (int j = 0; j < dv.asignacionesCC.size(); j++) {
+                AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(j);
                 DbHelper.execute(session,
                     "INSERT INTO AsigCCDetNCV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, " +
                     "precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" +
@@ -443,7 +443,7 @@ public class CreditNoteManager {
         dv.precioTotalBruto = rsDet.getBigDecimal("PrecioTotalBruto");
         dv.precioTotalNex = rsDet.getBigDecimal("PrecioTotalNEX");
 
-        dv.impuestoInfo.exento = rsDet.getInt("Exento");
+        dv.infoImpuestos.exento = rsDet.getInt("Exento");
         dv.tipo = rsDet.getInt("Tipo");
         // getInt returns 0 for NULL, so 0 means the line has no direct invoice or boleta.
         dv.nDocF = rsDet.getInt("nDocF");
@@ -466,7 +466,7 @@ public class CreditNoteManager {
             imp.tipo = rsImp.getInt("tipo");
             imp.montoXM3 = rsImp.getBigDecimal("montoXM3");
             imp.montoXM3Base = rsImp.getBigDecimal("montoXM3Base");
-            dv.impuestoInfo.impuestos.add(imp);
+            dv.infoImpuestos.impuestos.add(imp);
         }
         rsImp.close();
 
@@ -490,15 +490,15 @@ public class CreditNoteManager {
             ac.precioTotalNex = rsAsig.getBigDecimal("precioTotalNEX");
             ac.precioTotalBrutoAjustado = rsAsig.getBigDecimal("precioTotalBrutoAjustado");
             ac.precioTotalNexAjustado = rsAsig.getBigDecimal("precioTotalNEXAjustado");
-            dv.asignaciones.add(ac);
+            dv.asignacionesCC.add(ac);
         }
 
         // La asignación sin centro de costo queda al final
-        if (dv.asignaciones.size() > 1 &&
-            ( (AsignacionCentroCosto) dv.asignaciones.get(0)).idCentroCosto == 0) {
+        if (dv.asignacionesCC.size() > 1 &&
+            ( (AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto == 0) {
             // Only the first entry is checked and moved, so [0, 5, 7] becomes [5, 7, 0].
-            dv.asignaciones.add(dv.asignaciones.get(0));
-            dv.asignaciones.remove(0);
+            dv.asignacionesCC.add(dv.asignacionesCC.get(0));
+            dv.asignacionesCC.remove(0);
         }
 
         rsAsig.close();
@@ -1507,7 +1507,7 @@ public class CreditNoteManager {
                              dv.precio + "," + dv.precioEnPorc + "," +
                              dv.precioSobreQue + "," + dv.porcDescuento + "," +
                              dv.montoDescuento + "," + dv.drEnPesos + "," + dv.precioTotal + "," +
-                             dv.impuestoInfo.exento + "," + dv.tipo + "," +
+                             dv.infoImpuestos.exento + "," + dv.tipo + "," +
                              dv.precioBruto + "," + dv.precioNex + "," + dv.precioTotalBruto + "," +
                              dv.precioTotalNex + "," + factorDescuento + "," +
                              SqlFormat.formatSql(dv.nDocF) + "," + SqlFormat.formatSql( (long) dv.tipoDocF) + "," +
@@ -1517,8 +1517,8 @@ public class CreditNoteManager {
             /*
              IMPUESTOS AL DETALLE (ITEM)
              */
-            for (int idx = 0; idx < dv.impuestoInfo.impuestos.size(); idx++) {
-                ImpuestoDetalle itv = (ImpuestoDetalle) dv.impuestoInfo.impuestos.get(idx);
+            for (int idx = 0; idx < dv.infoImpuestos.impuestos.size(); idx++) {
+                ImpuestoDetalle itv = (ImpuestoDetalle) dv.infoImpuestos.impuestos.get(idx);
                 DbHelper.execute(session,
                     "INSERT INTO ImpDetNCV (NDoc, TipoDoc, NItem, IdImpuesto, " +
                     "CodigoSII, Nombre, Porcentaje, tipo, montoXM3, montoXM3Base) VALUES (" +
@@ -1538,16 +1538,16 @@ public class CreditNoteManager {
                 // here also filters by item.
                 int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE " +
                                                       "numero=" + dv.nDocF + " AND tipo=" + dv.tipoDocF);
-                for (int idx = 0; idx < dv.asignaciones.size(); idx++) {
-                    AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignaciones.get(idx);
+                for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
+                    AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
                     ac.idCentroCosto = idCC;
                 }
             }
             else if (dv.nDocB > 0) {
                 int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM BoletaV WHERE " +
                                                       "numero=" + dv.nDocB + " AND tipo=" + dv.tipoDocB);
-                for (int idx = 0; idx < dv.asignaciones.size(); idx++) {
-                    AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignaciones.get(idx);
+                for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
+                    AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
                     ac.idCentroCosto = idCC;
                 }
             }
@@ -1557,8 +1557,8 @@ public class CreditNoteManager {
                     int idCC = DbHelper.queryInt(session,
                     "SELECT idCentroCosto FROM FacturaV WHERE " +
                     "numero=" + cuadre1.nDocF + " AND tipo=" + cuadre1.tipoDocF);
-                    for (int idx = 0; idx < dv.asignaciones.size(); idx++) {
-                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignaciones.get(idx);
+                    for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
+                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
                         ac.idCentroCosto = idCC;
                     }
                 }
@@ -1566,8 +1566,8 @@ public class CreditNoteManager {
                     int idCC = DbHelper.queryInt(session,
                         "SELECT idCentroCosto FROM BoletaV WHERE " +
                         "numero=" + cuadre1.nDocB + " AND tipo=" + cuadre1.tipoDocB);
-                    for (int idx = 0; idx < dv.asignaciones.size(); idx++) {
-                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignaciones.get(idx);
+                    for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
+                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
                         ac.idCentroCosto = idCC;
                     }
                 }
@@ -1575,8 +1575,8 @@ public class CreditNoteManager {
                     int idCC = DbHelper.queryInt(session,
                         "SELECT idCentroCosto FROM AsigCCDetNDV WHERE " +
                         "nDoc=" + cuadre1.nDocNd + " AND tipoDoc=" + cuadre1.tipoDocNd + " AND nItem=" + cuadre1.nItemNd);
-                    for (int idx = 0; idx < dv.asignaciones.size(); idx++) {
-                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignaciones.get(idx);
+                    for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
+                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
                         ac.idCentroCosto = idCC;
                     }
                 }
@@ -1585,8 +1585,8 @@ public class CreditNoteManager {
             /*
              CENTROS DE COSTO ASIGNADOS AL DETALLE (ITEM)
              */
-            for (int idx = 0; idx < dv.asignaciones.size(); idx++) {
-                AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignaciones.get(idx);
+            for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
+                AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
                 DbHelper.execute(session,
                      "INSERT INTO AsigCCDetNCV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, " +
                      "precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" +

@@ -287,7 +287,7 @@ public class CreditNoteService {
             asig.precioTotalNEX = rsCc.getBigDecimal("precioTotalNEX");
             asig.precioTotalBrutoAjustado = rsCc.getBigDecimal("precioTotalBrutoAjustado");
             asig.precioTotalNEXAjustado = rsCc.getBigDecimal("precioTotalNEXAjustado");
-            detalle.asignacionesCentroCosto.add(asig);
+            detalle.asignacionesCC.add(asig);
         }
         rsCc.close();
 
@@ -1007,8 +1007,8 @@ public class CreditNoteService {
         for (int i = 0; i < nota.getDetalles().size(); i++) {
             facturacion.ent.DetalleDocumento detalle = (facturacion.ent.DetalleDocumento) nota.getDetalles().get(i);
 
-            for (int j = 0; j < detalle.asignacionesCentroCosto.size(); j++) {
-                facturacion.ent.AsignacionCentroCosto asig = (facturacion.ent.AsignacionCentroCosto) detalle.asignacionesCentroCosto.get(j);
+            for (int j = 0; j < detalle.asignacionesCC.size(); j++) {
+                facturacion.ent.AsignacionCentroCosto asig = (facturacion.ent.AsignacionCentroCosto) detalle.asignacionesCC.get(j);
 
                 reutil.DbHelper.executeUpdate(session,
                     "INSERT INTO AsigCCDetNCC ("

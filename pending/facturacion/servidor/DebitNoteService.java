@@ -411,7 +411,7 @@ public class DebitNoteService
 
 		det.drEnPesos = _rs__.getInt("drEnPesos");
 
-		det.impuestoInfo.exento = _rs__.getInt("Exento");
+		det.infoImpuestos.exento = _rs__.getInt("Exento");
 
 		det.tipoItem = _rs__.getInt("Tipo");
 		// A NULL reference reads as 0, and 0 means "no reference" throughout, matching nullIfZero
@@ -435,7 +435,7 @@ public class DebitNoteService
 			imp.tipo = rs2.getInt("tipo");
 			imp.montoXM3 = rs2.getBigDecimal("montoXM3");
 			imp.montoXM3Base = rs2.getBigDecimal("montoXM3Base");
-			det.impuestoInfo.impuestos.add(imp);
+			det.infoImpuestos.impuestos.add(imp);
 		}
 		rs2.close();
 
@@ -1200,7 +1200,7 @@ public class DebitNoteService
 				+"?,?,"
 				+det.precio+","+det.precioEnPorc+","+det.precioSobreQue+","
 				+det.porcDescuento+","
-				+det.montoDescuento+","+det.precioTotal+","+det.impuestoInfo.exento+","+det.tipoItem+","
+				+det.montoDescuento+","+det.precioTotal+","+det.infoImpuestos.exento+","+det.tipoItem+","
 				+det.precioBruto+","+det.precioNex+","+det.precioTotalBruto+","+det.precioTotalNex+","
 				+det.precioNexAjustado+", "+det.precioBrutoAjustado+", "+det.precioTotalNexAjustado+", "+det.precioTotalBrutoAjustado+", "+det.porcDescuentoAjustado+", "+det.precioAjustado+", "+det.precioTotalAjustado+", "
 				+det.drEnPesos+","
@@ -1209,9 +1209,9 @@ public class DebitNoteService
 
 			// Luego agregamos todos los posibles impuestos que podría tener dicho detalle
 			//
-			for (int j=0; j < det.impuestoInfo.impuestos.size(); j++)
+			for (int j=0; j < det.infoImpuestos.impuestos.size(); j++)
 			{
-				ImpuestoDetalle imp = (ImpuestoDetalle)det.impuestoInfo.impuestos.get(j);
+				ImpuestoDetalle imp = (ImpuestoDetalle)det.infoImpuestos.impuestos.get(j);
 				executeWithText(_dbSession__, "INSERT INTO ImpDetNDV (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje, tipo, montoXM3, montoXM3Base) VALUES ("
 					+_nota__.numero+", "+_nota__.tipo+", "+(i+1)+", "+imp.idImpuesto+", "
 					+"?, "

@@ -137,10 +137,10 @@ public class DispatchOrderService {
         // The main totals are whole amounts read with getLong. Only the NEX and Bruto variants and
         // PorcIva keep decimals.
         orden.totales.descuento = new BigDecimal(rs.getLong("Descuento"));
-        orden.totales.descuentoNex = rs.getBigDecimal("DescuentoNEX");
+        orden.totales.descuentoNEX = rs.getBigDecimal("DescuentoNEX");
         orden.totales.descuentoBruto = rs.getBigDecimal("DescuentoBruto");
         orden.totales.recargo = new BigDecimal(rs.getLong("Recargo"));
-        orden.totales.recargoNex = rs.getBigDecimal("RecargoNEX");
+        orden.totales.recargoNEX = rs.getBigDecimal("RecargoNEX");
         orden.totales.recargoBruto = rs.getBigDecimal("RecargoBruto");
         orden.totales.neto = new BigDecimal(rs.getLong("Neto"));
         orden.totales.exento = new BigDecimal(rs.getLong("Exento"));
@@ -198,10 +198,10 @@ public class DispatchOrderService {
             executeWithText(session, "UPDATE OrdenDespacho SET " +
                 "FechaEmision='" + DateFormatter.format(orden.fechaEmision) + "'," +
                 "Descuento=" + orden.totales.descuento + "," +
-                "DescuentoNEX=" + orden.totales.descuentoNex + "," +
+                "DescuentoNEX=" + orden.totales.descuentoNEX + "," +
                 "DescuentoBruto=" + orden.totales.descuentoBruto + "," +
                 "Recargo=" + orden.totales.recargo + "," +
-                "RecargoNEX=" + orden.totales.recargoNex + "," +
+                "RecargoNEX=" + orden.totales.recargoNEX + "," +
                 "RecargoBruto=" + orden.totales.recargoBruto + "," +
                 "Neto=" + orden.totales.neto + "," +
                 "Exento=" + orden.totales.exento + "," +
@@ -333,8 +333,8 @@ public class DispatchOrderService {
             "idEmpresaTransporte, nBoleto, nombreRecibidor) VALUES (" +
             orden.numero + "," + orden.idDoc + ",'" + DateFormatter.format(orden.fechaEmision) + "'," + orden.horaEmision.toInt() + ", " +
             orden.idCliente + "," +
-            orden.totales.descuento + "," + orden.totales.descuentoNex + "," + orden.totales.descuentoBruto + "," +
-            orden.totales.recargo + "," + orden.totales.recargoNex + "," + orden.totales.recargoBruto + "," +
+            orden.totales.descuento + "," + orden.totales.descuentoNEX + "," + orden.totales.descuentoBruto + "," +
+            orden.totales.recargo + "," + orden.totales.recargoNEX + "," + orden.totales.recargoBruto + "," +
             orden.totales.neto + "," + orden.totales.exento + "," + orden.totales.iva + "," +
             orden.totales.impAdic + "," + orden.totales.monto + "," + orden.tipoDespacho + ",?,?," +
             orden.totales.porcIva + "," + orden.idVendedor + "," +

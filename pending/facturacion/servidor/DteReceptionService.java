@@ -202,17 +202,17 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			if (ar.email==null || ar.email.length() == 0)
 				throw new AppException("No hay registrado email de intercambio electrónico para RUT "+doc.issuer.rut+"\n"+"Considere actualizar datos de facturadores electrónicos en SII->opciones");
 
-		ar.respondingRut = dbs.companyRut;
-		ar.receivingRut = doc.issuer.rut;
-		ar.signedAt = new Timestamp();
-		ar.date = ar.signedAt.toDate();
+		ar.rutResponde = dbs.companyRut;
+		ar.rutRecibe = doc.issuer.rut;
+		ar.fhFirma = new Timestamp();
+		ar.fecha = ar.fhFirma.toDate();
 
 
-		DetalleResp19983Data dr = (DetalleResp19983Data)ar.details.get(0);
+		DetalleResp19983Data dr = (DetalleResp19983Data)ar.detalles.get(0);
 		dr.totalAmount= doc.totals.totalAmount.longValue();
 		dr.issuerRut = doc.issuer.rut;
 		dr.receiverRut = dbs.companyRut;
-		dr.signedAt = ar.signedAt;
+		dr.signedAt = ar.fhFirma;
 
 		dr.signerRut = CompanyStore.getSignerRut(dbs);
 
@@ -250,7 +250,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		archivoXML = contenido.getBytes("ISO-8859-1");
 
-		File f = new File(Util.baseDir, receiptPath(dbs,ar.id, ar.date));
+		File f = new File(Util.baseDir, receiptPath(dbs,ar.id, ar.fecha));
 
 		FileContent xmlWriter = new FileContent(archivoXML);
 		xmlWriter.writeTo(f);
@@ -266,7 +266,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 	static Element buildSignedReceipt(DbSession dbs, AcknowledgmentResponse ar) throws Exception{
 
-		Element ref = ReceiptXml.buildReceipt(dbs, (DetalleResp19983Data)ar.details.get(0));
+		Element ref = ReceiptXml.buildReceipt(dbs, (DetalleResp19983Data)ar.detalles.get(0));
 		Element ede = XmlReader.findFirst(ref, "DocumentoRecibo");
 
 
@@ -651,7 +651,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 						if(dr3!=null){
 							//ver q no se haya cargado xml
-							String sql="SELECT cargadoDeXML FROM "+DocumentStore.tableFor(dr3.type)+" WHERE numero="+dr3.number+" AND tipo="+dr3.type+" AND idProveedor="+dr3.supplierId;
+							String sql="SELECT cargadoDeXML FROM "+DocumentStore.tableFor(dr3.tipo)+" WHERE numero="+dr3.numero+" AND tipo="+dr3.tipo+" AND idProveedor="+dr3.supplierId;
 							int cargadoDeXML=DbHelper.queryInt(dbs,sql);
 
 							if(cargadoDeXML==1){
@@ -833,14 +833,14 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			EmailAccount configMail = null;
 			configMail = EmailAccountService.queryEmailAccount(dbs, drEmpPropia.mailConfigId);
 
-			ac.respondingRut = dbs.companyRut;
+			ac.rutResponde = dbs.companyRut;
 
 
 			EnvioRecepcionData envio = ReceivedEnvioStore.findEnvio(dbs, idCasiDte);
 
-			ac.receivingRut = envio.issuerRut;
-			ac.signedAt = new Timestamp();
-			CommercialResult dr = (CommercialResult)ac.details.get(0);
+			ac.rutRecibe = envio.issuerRut;
+			ac.fhFirma = new Timestamp();
+			CommercialResult dr = (CommercialResult)ac.detalles.get(0);
 			dr.envioId = envio.id;
 	        dr.totalAmount = doc.totals.totalAmount.longValue();
 			dr.issuerRut = doc.issuer.rut;
@@ -860,7 +860,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 			FileContent r2 = new FileContent(archivoRespXML);
-			f = new File(Util.baseDir, acceptancePath(dbs,ac.id, ac.signedAt.toDate()));
+			f = new File(Util.baseDir, acceptancePath(dbs,ac.id, ac.fhFirma.toDate()));
 			r2.writeTo(f);
 
 			Mail.send(configMail, ac.email, "RespuestaDTE", drEmpPropia.name, f);
@@ -953,7 +953,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		if (dr2 != null) {
 			TaxDocument doc2=null;
-			if(!DocumentType.isCustomerSide(dr2.type))
+			if(!DocumentType.isCustomerSide(dr2.tipo))
 				doc2 = DocumentStore.loadSupplierDocument(dbs , dr2.id);
 			else
 				doc2 = DocumentStore.loadCustomerDocument(dbs , dr2.id);
@@ -966,9 +966,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					}
 
 					doc.prepareTaxes();
-					if(DocumentType.isInvoice(dr2.type)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocFC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
+					if(DocumentType.isInvoice(dr2.tipo)){
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
 						for(int n=0; n<doc.totals.taxes.size(); n++){
 							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
@@ -992,9 +992,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 					}
-					else if(DocumentType.isCreditNote(dr2.type)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNCC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocNCC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
+					else if(DocumentType.isCreditNote(dr2.tipo)){
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
 						for(int n=0; n<doc.totals.taxes.size(); n++){
 							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
@@ -1018,9 +1018,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 					}
-					else if(DocumentType.isDebitNote(dr2.type)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNDC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocNDC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
+					else if(DocumentType.isDebitNote(dr2.tipo)){
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
 						for(int n=0; n<doc.totals.taxes.size(); n++){
 							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
@@ -1044,9 +1044,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 					}
-					else if(DocumentType.isGuide(dr2.type)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNGC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocNGC WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idProveedor="+dr2.supplierId);
+					else if(DocumentType.isGuide(dr2.tipo)){
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
 						for(int n=0; n<doc.totals.taxes.size(); n++){
 							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
@@ -1070,9 +1070,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 					}
-					else if(DocumentType.isCustomerSide(dr2.type)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFCV WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idCliente="+dr2.customerId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocFCV WHERE nDoc="+dr2.number+" AND tipoDoc="+dr2.type+" AND idCliente="+dr2.customerId);
+					else if(DocumentType.isCustomerSide(dr2.tipo)){
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.customerId);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.customerId);
 
 						for(int n=0; n<doc.totals.taxes.size(); n++){
 							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
@@ -1285,7 +1285,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int p=0;p<sr.details.size()&&!yaEsta;p++){
 							DocumentStatus ds=(DocumentStatus)sr.details.get(p);
 
-							if(ds.type==dr2.type && ds.folio==dr2.number){
+							if(ds.type==dr2.tipo && ds.folio==dr2.numero){
 								yaEsta=true;
 								break;
 							}
@@ -1308,8 +1308,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							System.out.println("sd.glosaEstado="+ds.stateText);
 
 							ds.issueDate=dr2.issueDate;
-							ds.folio=dr2.number;
-							ds.type=dr2.type;
+							ds.folio=dr2.numero;
+							ds.type=dr2.tipo;
 
 							if(ej.documentId>0)
 								 ds.documentId=dr2.id;
@@ -1383,15 +1383,15 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		yfs.emailId = idEmailXMLRecibido;
 		yfs.digest = XmlReader.findFirst(raiz,"DigestValue").getText();
 		yfs.digest = Base64Text.normalize(yfs.digest);
-		yfs.respondingRut = Util.normalizeRut(ecar.getChildTextTrim("RutResponde", ns));
-		yfs.receivingRut = Util.normalizeRut(ecar.getChildTextTrim("RutRecibe", ns));
-		yfs.contactName = XmlReader.readText(ecar.getChild("NmbContacto", ns));
-		yfs.contactPhone = XmlReader.readText(ecar.getChild("FonoContacto", ns));
-		yfs.contactEmail = XmlReader.readText(ecar.getChild("MailContacto", ns));
-		yfs.signedAt = Timestamp.parse(ecar.getChildTextTrim("TmstFirmaResp", ns));
+		yfs.rutResponde = Util.normalizeRut(ecar.getChildTextTrim("RutResponde", ns));
+		yfs.rutRecibe = Util.normalizeRut(ecar.getChildTextTrim("RutRecibe", ns));
+		yfs.nombreContacto = XmlReader.readText(ecar.getChild("NmbContacto", ns));
+		yfs.fonoContacto = XmlReader.readText(ecar.getChild("FonoContacto", ns));
+		yfs.emailContacto = XmlReader.readText(ecar.getChild("MailContacto", ns));
+		yfs.fhFirma = Timestamp.parse(ecar.getChildTextTrim("TmstFirmaResp", ns));
 		yfs.responseId = XmlReader.readNumber(ecar.getChild("IdRespuesta", ns));
 
-		String sql="SELECT id FROM AcepDTERec WHERE fhFirma="+yfs.signedAt.toSqlValue()+" AND digest='"+Util.sanitize(yfs.digest)+"'";
+		String sql="SELECT id FROM AcepDTERec WHERE fhFirma="+yfs.fhFirma.toSqlValue()+" AND digest='"+Util.sanitize(yfs.digest)+"'";
 		int idExistente=DbHelper.queryInt(dbs,sql);
 
 		if(idExistente>0)
@@ -1419,13 +1419,13 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			dr.totalAmount = XmlReader.readNumber(rd.getChild("MntTotal", ns));
 			dr.envioCode = XmlReader.readNumber(rd.getChild("CodEnvio", ns));
 
-			yfs.details.add(dr);
+			yfs.detalles.add(dr);
 		}
 
 		ReceivedAcceptanceStore.save(dbs, yfs);
 
-		for (int i=0; i<yfs.details.size(); i++) {
-			CommercialResult dr = (CommercialResult)yfs.details.get(i);
+		for (int i=0; i<yfs.detalles.size(); i++) {
+			CommercialResult dr = (CommercialResult)yfs.detalles.get(i);
 
 			if(DocumentType.isCustomerSide(dr.type))
 				continue;
@@ -1468,14 +1468,14 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
         yfs.digest = XmlReader.findNth(raiz, "DigestValue", 2).getText();
         yfs.digest = Base64Text.normalize(yfs.digest);
 
-        yfs.respondingRut = Util.normalizeRut(eCas.getChildTextTrim("RutResponde", ns));
-		yfs.receivingRut = Util.normalizeRut(eCas.getChildTextTrim("RutRecibe", ns));
-		yfs.contactName = XmlReader.readText(eCas.getChild("NmbContacto", ns));
-        yfs.contactPhone = XmlReader.readText(eCas.getChild("FonoContacto", ns));
-        yfs.contactEmail = XmlReader.readText(eCas.getChild("MailContacto", ns));
-        yfs.signedAt = Timestamp.parse(eCas.getChildTextTrim("TmstFirmaEnv", ns));
+        yfs.rutResponde = Util.normalizeRut(eCas.getChildTextTrim("RutResponde", ns));
+		yfs.rutRecibe = Util.normalizeRut(eCas.getChildTextTrim("RutRecibe", ns));
+		yfs.nombreContacto = XmlReader.readText(eCas.getChild("NmbContacto", ns));
+        yfs.fonoContacto = XmlReader.readText(eCas.getChild("FonoContacto", ns));
+        yfs.emailContacto = XmlReader.readText(eCas.getChild("MailContacto", ns));
+        yfs.fhFirma = Timestamp.parse(eCas.getChildTextTrim("TmstFirmaEnv", ns));
 
-		String sql="SELECT id FROM Respuesta19983Rec WHERE fhFirma="+yfs.signedAt.toSqlValue()+" AND digest='"+Util.sanitize(yfs.digest)+"'";
+		String sql="SELECT id FROM Respuesta19983Rec WHERE fhFirma="+yfs.fhFirma.toSqlValue()+" AND digest='"+Util.sanitize(yfs.digest)+"'";
 		int idExistente=DbHelper.queryInt(dbs,sql);
 
 	 	if(idExistente>0)
@@ -1505,13 +1505,13 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			 dr.signerRut=Util.normalizeRut(XmlReader.readText(eDocRec.getChild("RutFirma",ns)));
 			 dr.signedAt=XmlReader.readTimestamp(eDocRec.getChild("TmstFirmaRecibo"));
 
-			 yfs.details.add(dr);
+			 yfs.detalles.add(dr);
 		}
 
 		ReceivedReceiptStore.save(dbs, yfs);
 
-		for (int i=0; i<yfs.details.size(); i++) {
-			DetalleResp19983Data dr = (DetalleResp19983Data)yfs.details.get(i);
+		for (int i=0; i<yfs.detalles.size(); i++) {
+			DetalleResp19983Data dr = (DetalleResp19983Data)yfs.detalles.get(i);
 
 			if(DocumentType.isCustomerSide(dr.type))
 				continue;
@@ -1528,7 +1528,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 
 			DbHelper.execute(dbs,"UPDATE DetalleResp19983Rec SET idDocV="+doc2.id+" WHERE idRespuesta="+yfs.id+" AND nItem="+(i+1));
-			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET codEstado19983=1, email19983Recibido=1, fecha19983="+yfs.signedAt.toDate().toSqlValue()+" WHERE idDocV="+doc2.id);
+			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET codEstado19983=1, email19983Recibido=1, fecha19983="+yfs.fhFirma.toDate().toSqlValue()+" WHERE idDocV="+doc2.id);
 		}
 
 		return true;

@@ -613,7 +613,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 		for(int i=0;i<refs.size();i++)
 		{
 		    DocumentRef refActual = (DocumentRef)refs.get(i);
-		    resulta.add(buscarTedCompra(sesion,refActual.folio,refActual.tipoDoc,refActual.idProveedor));
+		    resulta.add(buscarTedCompra(sesion,refActual.numero,refActual.tipoDoc,refActual.idProveedor));
 		}
 		DbHelper.cerrar(sesion);
 		return resulta;
@@ -958,7 +958,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      eRaiz.setAttribute("version","1.0");
      eRaiz.setNamespace(Namespace.getNamespace("http://www.sii.cl/SiiDte"));
      String rutReceptor;
-     if(envioSii==null) rutReceptor = obtenerRutReceptor(sesion,refDoc.folio,refDoc.tipoDoc);
+     if(envioSii==null) rutReceptor = obtenerRutReceptor(sesion,refDoc.numero,refDoc.tipoDoc);
 	 else rutReceptor = "60803000-K";
      Element eSetDTE = new Element("SetDTE");
      String uriParaFirma = "SetDoc";
@@ -1015,7 +1015,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      
      for(int i=0;i<refs.size();i++)
      {
-        long nDoc = ((DocumentRef)refs.get(i)).folio;
+        long nDoc = ((DocumentRef)refs.get(i)).numero;
         int tipoDoc = ((DocumentRef)refs.get(i)).tipoDoc;
         Element eDte;
         try
@@ -1281,7 +1281,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
               //sin proveedor conocido se toma el del DTC si es unico
               if(docActual.idProveedor<=0)
 	          {
-            	  DataTable dtDtc = DbHelper.consultar(sesion,"SELECT idProveedor FROM DTC WHERE tipoDoc="+docActual.tipoDoc+" AND nDoc="+docActual.folio);
+            	  DataTable dtDtc = DbHelper.consultar(sesion,"SELECT idProveedor FROM DTC WHERE tipoDoc="+docActual.tipoDoc+" AND nDoc="+docActual.numero);
 	           	  if(dtDtc.filas()==1)
 	    	      {
 	    	    	  if(dtDtc.getObject(0,0)!=null)
@@ -1292,19 +1292,19 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
 	          }
          	  if(DocumentType.esFactura(docActual.tipoDoc))
         	  {
-        	     doc = PurchaseInvoiceService.cargar(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor);
+        	     doc = PurchaseInvoiceService.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
         	  }
         	  else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
         	  {
-        	     doc = GuiaDespachoDao.cargar(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor).aDocumento();
+        	     doc = GuiaDespachoDao.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
         	  }
               else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	   	  {
-                 doc = CreditNoteService.cargar(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor);
+                 doc = CreditNoteService.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
               }
               else if(DocumentType.esNotaDebito(docActual.tipoDoc))
               {
-                 doc = DebitNoteDao.cargar(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor);
+                 doc = DebitNoteDao.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
               }	
               docs2.add(doc);
           }
@@ -1335,27 +1335,27 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           TaxDocument doc;
           if(DocumentType.esFactura(docActual.tipoDoc))
           {
-             doc = InvoiceService.cargar(sesion,docActual.folio,docActual.tipoDoc);
+             doc = InvoiceService.cargar(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
           {
-         	 doc = GuiaDespachoDao2.cargar(sesion,docActual.folio,docActual.tipoDoc).aDocumento();
+         	 doc = GuiaDespachoDao2.cargar(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
           }
           else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	  {
-              doc = CreditNoteManager.cargar(sesion,docActual.folio,docActual.tipoDoc);
+              doc = CreditNoteManager.cargar(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esNotaDebito(docActual.tipoDoc))
           {
-              doc = DebitNoteService.cargar(sesion,docActual.folio,docActual.tipoDoc);
+              doc = DebitNoteService.cargar(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esLiquidacionFactura(docActual.tipoDoc))
           {
-              doc = LiqFacturaService.cargar(sesion,docActual.folio,docActual.tipoDoc);
+              doc = LiqFacturaService.cargar(sesion,docActual.numero,docActual.tipoDoc);
           }
           else
           {
-              doc = BoletaService.cargar(sesion,docActual.folio,docActual.tipoDoc);
+              doc = BoletaService.cargar(sesion,docActual.numero,docActual.tipoDoc);
           }
           docs2.add(doc);
       }
@@ -1371,27 +1371,27 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           TaxDocument doc;
           if(DocumentType.esFactura(docActual.tipoDoc))
           {
-             doc = InvoiceService.cargarBasico(sesion,docActual.folio,docActual.tipoDoc);
+             doc = InvoiceService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
           {
-         	 doc = GuiaDespachoDao2.cargarBasico(sesion,docActual.folio,docActual.tipoDoc).aDocumento();
+         	 doc = GuiaDespachoDao2.cargarBasico(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
           }
           else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	  {
-              doc = CreditNoteManager.cargarBasico(sesion,docActual.folio,docActual.tipoDoc);
+              doc = CreditNoteManager.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esNotaDebito(docActual.tipoDoc))
           {
-              doc = DebitNoteService.cargarBasico(sesion,docActual.folio,docActual.tipoDoc);
+              doc = DebitNoteService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esLiquidacionFactura(docActual.tipoDoc))
           {
-              doc = LiqFacturaService.cargarBasico(sesion,docActual.folio,docActual.tipoDoc);
+              doc = LiqFacturaService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
           }
           else
           {
-              doc = BoletaService.cargarBasico(sesion,docActual.folio,docActual.tipoDoc);
+              doc = BoletaService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
           }
           docs2.add(doc);
       }
@@ -1408,19 +1408,19 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           TaxDocument doc = null;
           if(DocumentType.esFactura(docActual.tipoDoc))
           {
-             doc = PurchaseInvoiceService.cargarBasico(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor);
+             doc = PurchaseInvoiceService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
           {
-         	 doc = GuiaDespachoDao.cargarBasico(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor).aDocumento();
+         	 doc = GuiaDespachoDao.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
           }
           else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	  {
-              doc = CreditNoteService.cargarBasico(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor);
+              doc = CreditNoteService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
           }
           else if(DocumentType.esNotaDebito(docActual.tipoDoc))
           {
-              doc = DebitNoteDao.cargarBasico(sesion,docActual.folio,docActual.tipoDoc,docActual.idProveedor);
+              doc = DebitNoteDao.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
           }
           docs2.add(doc);
       }

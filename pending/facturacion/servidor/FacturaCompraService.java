@@ -391,7 +391,7 @@ public class FacturaCompraService {
         ret.totalPriceNex = rst3.getBigDecimal("PrecioTotalNEX");
 
         ret.priceBasis = rst3.getInt("PrecioSobreQue");
-        ret.taxInfo.exento = rst3.getInt("Exento");
+        ret.infoImpuestos.exento = rst3.getInt("Exento");
         ret.itemType = rst3.getInt("Tipo");
 
         ret.billingIndicator = rst3.getInt("IndFacturacion");
@@ -408,7 +408,7 @@ public class FacturaCompraService {
             id.codigoSII = rst4.getString("CodigoSII");
             id.nombre = rst4.getString("Nombre");
             id.porcentaje = rst4.getBigDecimal("Porcentaje");
-            ret.taxInfo.impuestos.add(id);
+            ret.infoImpuestos.impuestos.add(id);
         }
         rst4.close();
 
@@ -420,7 +420,7 @@ public class FacturaCompraService {
             ir.siiCode = rst5.getString("CodigoSII");
             ir.name = rst5.getString("Nombre");
             ir.rate = rst5.getBigDecimal("Porcentaje");
-            ret.taxInfo.retenciones.add(ir);
+            ret.infoImpuestos.retenciones.add(ir);
         }
         stmt2.close();
 
@@ -524,10 +524,10 @@ public class FacturaCompraService {
                 }
 
                 ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                        + fc.number + "," + fc.type + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                        + fc.number + "," + fc.type + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
                         di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
-                for (int j = 0; j < di.taxInfo.impuestos.size(); j++) {
-                    ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.impuestos.get(j);
+                for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
+                    ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
                     ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                             imp.codigoSII, imp.nombre);
                 }
@@ -760,7 +760,7 @@ public class FacturaCompraService {
             }
 
             ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                    + fc.number + "," + fc.type + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.taxInfo.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                    + fc.number + "," + fc.type + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
                     di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
 
             // Actualizamos el costo.
@@ -769,15 +769,15 @@ public class FacturaCompraService {
                         + "WHERE Id=" + di.productId);
             }
 
-            for (int j = 0; j < di.taxInfo.impuestos.size(); j++) {
-                ImpuestoDetalle imp = (ImpuestoDetalle) di.taxInfo.impuestos.get(j);
+            for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
+                ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
                 ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                         imp.codigoSII, imp.nombre);
             }
 
             // Insertamos las retenciones derivadas
-            for (int j = 0; j < di.taxInfo.retenciones.size(); j++) {
-                ItemRetention ir = (ItemRetention) di.taxInfo.retenciones.get(j);
+            for (int j = 0; j < di.infoImpuestos.retenciones.size(); j++) {
+                ItemRetention ir = (ItemRetention) di.infoImpuestos.retenciones.get(j);
                 ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
                         ir.siiCode, ir.name);
             }

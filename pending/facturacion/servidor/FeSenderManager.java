@@ -166,7 +166,7 @@ public class FeSenderManager implements Runnable {
 		// Built before taking the lock. When docElec is null, libroRes must be non-null or this
 		// throws.
 		String s="llegó petición envío rut "+empresa.rut+", idEnvio="+envio.idEnvio
-				+", "+((docElec!=null)?DocumentType.nombre(docElec.tipo)+docElec.folio
+				+", "+((docElec!=null)?DocumentType.nombre(docElec.tipo)+docElec.numero
 						:libroRes.tipo+" "+libroRes);
 		lock.acquire();
 		try {

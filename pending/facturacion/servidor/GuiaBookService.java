@@ -686,7 +686,7 @@ public class GuiaBookService
 				{
 					DocumentRef ref2 = (DocumentRef)refs.get(0);
 					detElem.addContent(new Element("TpoDocRef").setText(ref2.tipo+""));
-					detElem.addContent(new Element("FolioDocRef").setText(ref2.folio+""));
+					detElem.addContent(new Element("FolioDocRef").setText(ref2.numero+""));
 					detElem.addContent(new Element("FchDocRef").setText(ref2.fecha.toXmlDate()));
 				}
 			}

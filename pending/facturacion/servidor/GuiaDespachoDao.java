@@ -462,7 +462,7 @@ public class GuiaDespachoDao
 		det.montoDescuento= new BigDecimal(rs.getLong("MontoDescuento"));
 		det.drEnPesos = rs.getInt("drEnPesos");
 		det.precioTotal= new BigDecimal(rs.getLong("PrecioTotal"));
-		det.exencion.exento = rs.getInt("Exento");
+		det.infoImpuestos.exento = rs.getInt("Exento");
 		det.precioBruto= rs.getBigDecimal("PrecioBruto");
 		det.precioNEX= rs.getBigDecimal("PrecioNEX");
 		det.precioTotalBruto= rs.getBigDecimal("PrecioTotalBruto");
@@ -681,7 +681,7 @@ public class GuiaDespachoDao
 					guia.numero +","+ guia.tipo +","+guia.idProveedor +","+ (i+1) +","+ 
 					detalle.cantidad +","+ detalle.idProducto +",?,?,"
 					+ detalle.precio +","+ detalle.porcDescuento +","+ 
-					detalle.montoDescuento +","+ detalle.precioTotal +","+ detalle.exencion.exento +","+
+					detalle.montoDescuento +","+ detalle.precioTotal +","+ detalle.infoImpuestos.exento +","+
 					detalle.precioBruto +","+ detalle.precioNEX +","+ detalle.precioTotalBruto +","+ detalle.precioTotalNEX +")",
 					detalle.descripcion, Util.normalize(detalle.descripcion));
 				for (int j=0; j<detalle.asignacionesCC.size(); j++) {
@@ -1005,7 +1005,7 @@ public class GuiaDespachoDao
 				guia.numero +","+ guia.tipo +","+guia.idProveedor +","+ 
 					detalle.nItem +","+ detalle.cantidad +","+ detalle.idProducto +",?,?,"
 					+ detalle.precio +","+ detalle.porcDescuento +","+ 
-					detalle.montoDescuento +","+ detalle.drEnPesos +","+ detalle.precioTotal +","+ detalle.exencion.exento +","+
+					detalle.montoDescuento +","+ detalle.drEnPesos +","+ detalle.precioTotal +","+ detalle.infoImpuestos.exento +","+
 					detalle.precioBruto +","+ detalle.precioNEX +","+ detalle.precioTotalBruto +","+ detalle.precioTotalNEX +","+
 					detalle.precioBrutoAjustado +","+ detalle.precioNEXAjustado +","+ detalle.precioTotalBrutoAjustado +","+ detalle.precioTotalNEXAjustado +")",
 				detalle.descripcion, Util.normalize(detalle.descripcion));

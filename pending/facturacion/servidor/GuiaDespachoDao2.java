@@ -1098,7 +1098,7 @@ public class GuiaDespachoDao2
 		det.drEnPesos = rs.getInt("drEnPesos");
 		det.precioTotal = new BigDecimal(rs.getLong("PrecioTotal"));
 
-		det.infoTributaria.exento = rs.getInt("Exento");
+		det.infoImpuestos.exento = rs.getInt("Exento");
 		
 		det.precioBruto=rs.getBigDecimal("PrecioBruto");
 		det.precioNEX=rs.getBigDecimal("PrecioNEX");
@@ -1123,7 +1123,7 @@ public class GuiaDespachoDao2
 			impuesto.montoXM3 = rs2.getBigDecimal("montoXM3");
 			impuesto.montoXM3Base = rs2.getBigDecimal("montoXM3Base");
 
-			det.infoTributaria.impuestos.add(impuesto);
+			det.infoImpuestos.impuestos.add(impuesto);
 		}
 		rs2.close();
 
@@ -1803,7 +1803,7 @@ public class GuiaDespachoDao2
 				gd.numero +","+ gd.tipo +","+ (i+1) +","+ det.cantidad +","+ det.idProducto +",?,"+
 				"?,?,?,?,"+
 				det.precio +","+ det.porcDescuento +","+ det.montoDescuento +","+ det.drEnPesos +","+ 
-				det.precioTotal +","+ det.infoTributaria.exento +","+
+				det.precioTotal +","+ det.infoImpuestos.exento +","+
 				det.precioBruto +","+ det.precioNEX +","+ det.precioTotalBruto +","+  
 				det.precioTotalNEX +","+ det.precioNEXAjustado +","+ det.precioBrutoAjustado
 				+","+ det.precioTotalNEXAjustado
@@ -1812,9 +1812,9 @@ public class GuiaDespachoDao2
 				+","+ det.precioConEsp +")",
 				det.codigo, det.tipoCod, det.unidad, det.descripcion, Util.normalizar(det.descripcion));							
                          				
-			for (int k=0; k<det.infoTributaria.impuestos.size(); k++)
+			for (int k=0; k<det.infoImpuestos.impuestos.size(); k++)
 			{				
-				ImpuestoDetalle imp = (ImpuestoDetalle)det.infoTributaria.impuestos.get(k);
+				ImpuestoDetalle imp = (ImpuestoDetalle)det.infoImpuestos.impuestos.get(k);
 
 				ejecutarConTextos(section, "INSERT INTO ImpDetGV (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje, tipo, montoXM3, montoXM3Base) VALUES ("+
 					gd.numero +", "+ gd.tipo +", "+ (i+1) +", "+ imp.idImpuesto +", ?"+", ?, "+ imp.porcentaje +", "+ imp.tipo +", "+ imp.montoXM3 +", "+ imp.montoXM3Base +")",

@@ -570,7 +570,7 @@ public class InvoiceRepository {
         d.precioTotalNEXAjustado = rs.getBigDecimal("PrecioTotalNEXAjustado");
         d.precioTotalBrutoAjustado = rs.getBigDecimal("PrecioTotalBrutoAjustado");
         d.precioSobreQue = rs.getInt("PrecioSobreQue");
-        d.impuestos.exento = rs.getInt("Exento");
+        d.infoImpuestos.exento = rs.getInt("Exento");
         d.tipo = rs.getInt("Tipo");
         d.indFacturacion = rs.getInt("IndFacturacion");
         d.fechaElaboracion = DateValue.read(rs, "FechaElaboracion");
@@ -630,7 +630,7 @@ public class InvoiceRepository {
             imp.codigoSII = rs2.getString("CodigoSII");
             imp.nombre = rs2.getString("Nombre");
             imp.porcentaje = rs2.getBigDecimal("Porcentaje");
-            d.impuestos.impuestos.add(imp);
+            d.infoImpuestos.impuestos.add(imp);
         }
 
         stmt.close();
@@ -1007,14 +1007,14 @@ public class InvoiceRepository {
                     "'" + sqlText(detalleDocumento.descripcionAdic) + "','" + sqlText(Util.normalize(detalleDocumento.descripcion)) + "'," +
                     detalleDocumento.precio + "," + detalleDocumento.precioEnPorc + "," +
                     detalleDocumento.porcDescuento + "," + detalleDocumento.montoDescuento + ","
-                    + detalleDocumento.precioTotal + "," + detalleDocumento.precioSobreQue + "," + detalleDocumento.impuestos.exento + ","
+                    + detalleDocumento.precioTotal + "," + detalleDocumento.precioSobreQue + "," + detalleDocumento.infoImpuestos.exento + ","
                     + detalleDocumento.tipo + "," + factorDescuento + "," +
                     detalleDocumento.precioBruto + "," + detalleDocumento.precioNEX + "," + detalleDocumento.precioTotalBruto + "," +
                     detalleDocumento.precioTotalNEX + "," + detalleDocumento.precioBrutoAjustado + "," + detalleDocumento.precioNEXAjustado + "," + detalleDocumento.precioTotalBrutoAjustado + "," + detalleDocumento.precioTotalNEXAjustado + ","
                     + detalleDocumento.idCentroCosto + ")");
 
-            for (int j = 0; j < detalleDocumento.impuestos.impuestos.size(); j++) {
-                ImpuestoDetalle ImpuestoDetalle = (ImpuestoDetalle) detalleDocumento.impuestos.impuestos.get(j);
+            for (int j = 0; j < detalleDocumento.infoImpuestos.impuestos.size(); j++) {
+                ImpuestoDetalle ImpuestoDetalle = (ImpuestoDetalle) detalleDocumento.infoImpuestos.impuestos.get(j);
                 // Tax rows also store the supplier and use the same positional item number as the
                 // line.
                 DbHelper.execute(con, "INSERT INTO ImpDetInvC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + dt.numero + "," + dt.tipo + "," + dt.idProveedor +

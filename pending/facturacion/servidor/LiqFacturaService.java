@@ -240,7 +240,7 @@ public class LiqFacturaService {
       detalle.precio = result.getBigDecimal("Precio");
       detalle.precioEnPorc = result.getBigDecimal("PrecioEnPorc");
       detalle.precioTotal = result.getBigDecimal("PrecioTotal");
-      detalle.impuestos.exento = result.getInt("Exento");
+      detalle.infoImpuestos.exento = result.getInt("Exento");
       detalle.tipo = result.getInt("Tipo");
       detalle.esComiMart = result.getInt("EsComiMart");
       detalle.tipoDocLiq = result.getInt("tipoDocLiq");
@@ -263,7 +263,7 @@ public class LiqFacturaService {
         impuesto.nombre = result1.getString("Nombre");
         impuesto.porcentaje = result1.getBigDecimal("Porcentaje");
 
-        detalle.impuestos.impuestos.add(impuesto);
+        detalle.infoImpuestos.impuestos.add(impuesto);
       }
 
       statement1.close();
@@ -665,13 +665,13 @@ public class LiqFacturaService {
           + "," + factura.tipo + "," + (i + 1) + "," + detalle.cantidad
           + "," + detalle.idProducto + "," + "?,"
           + detalle.precio + "," + detalle.precioEnPorc + "," + detalle.precioTotal + ","
-          + detalle.impuestos.exento + "," + detalle.tipo + "," + detalle.esComiMart
+          + detalle.infoImpuestos.exento + "," + detalle.tipo + "," + detalle.esComiMart
           + "," + detalle.tipoDocLiq + ")";
       ejecutarConParametros(session, sql, new String[] { detalle.descripcion });
 
       // Impuesto del detalle
-      for (int j = 0; j < detalle.impuestos.impuestos.size(); j++) {
-        ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.impuestos.get(j);
+      for (int j = 0; j < detalle.infoImpuestos.impuestos.size(); j++) {
+        ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.infoImpuestos.impuestos.get(j);
 
         // A tax id of 0 is looked up by its SII code. If no tax matches, the row is inserted with
         // id 0.

@@ -110,9 +110,9 @@ public class MonthlyStockReport {
 						for(int v=0;v<notesv[m].size();v++){
 							DocumentRef dr=DteImporter.loadSalesDocument(ed,((Integer)notesv[m].get(v)).intValue());
 							if(v==0){
-								docv+=(DocumentType.getAbbreviation(dr.type)+dr.number);
+								docv+=(DocumentType.getAbbreviation(dr.tipo)+dr.numero);
 							} else {
-								docv+=(" "+DocumentType.getAbbreviation(dr.type)+dr.number);
+								docv+=(" "+DocumentType.getAbbreviation(dr.tipo)+dr.numero);
 							}
 						}
 						doc+=docv;
@@ -122,9 +122,9 @@ public class MonthlyStockReport {
 						for(int v=0;v<notesc[m].size();v++){
 							DocumentRef dr=DteImporter.queryPurchaseDocument(ed,((Integer)notesc[m].get(v)).intValue());
 							if(v==0){
-								docc+=(DocumentType.getAbbreviation(dr.type)+dr.number);
+								docc+=(DocumentType.getAbbreviation(dr.tipo)+dr.numero);
 							} else {
-								docc+=(" "+DocumentType.getAbbreviation(dr.type)+dr.number);
+								docc+=(" "+DocumentType.getAbbreviation(dr.tipo)+dr.numero);
 							}
 							String rutcli=ProveedorDao.queryRut(ed,dr.supplierId);
 							docc+=("("+rutcli+")");

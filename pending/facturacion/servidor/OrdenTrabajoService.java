@@ -864,7 +864,7 @@ public class OrdenTrabajoService {
         det.precioTotalBrutoAjustado = rs.getBigDecimal("PrecioTotalBrutoAjustado");
         det.precioTotalNEXAjustado = rs.getBigDecimal("PrecioTotalNEXAjustado");
         det.precioSobreQue = rs.getInt("PrecioSobreQue");
-        det.impuestoInfo.exento = rs.getInt("Exento");
+        det.infoImpuestos.exento = rs.getInt("Exento");
         det.tipoDetalle = rs.getInt("Tipo");
 
         // impuestos detalle
@@ -876,7 +876,7 @@ public class OrdenTrabajoService {
             imp.codigoSII = rs2.getString("codigoSII");
             imp.nombre = rs2.getString("nombre");
             imp.porcentaje = rs2.getBigDecimal("porcentaje");
-            det.impuestoInfo.impuestos.add(imp);
+            det.infoImpuestos.impuestos.add(imp);
         }
         stmt.close();
 
@@ -1343,13 +1343,13 @@ public class OrdenTrabajoService {
             " PrecioTotalBrutoAjustado, PrecioTotalNEXAjustado"+
              ") VALUES ("+det.nDoc+","+det.tipoDoc+","+det.nItem+","+det.cantidad+","+det.idProducto+","+
             SqlFormat.texto(det.codigo)+","+SqlFormat.texto(det.unidad)+","+SqlFormat.texto(det.descripcion)+","+SqlFormat.texto(Util.normalizar(det.descripcion))+","+det.precio+","+det.precioEnPorc+","+det.porcDescuento+","+
-            det.montoDescuento+","+det.drEnPesos+","+det.precioTotal+","+det.precioSobreQue+","+det.impuestoInfo.exento+","+det.tipoDetalle+","+
+            det.montoDescuento+","+det.drEnPesos+","+det.precioTotal+","+det.precioSobreQue+","+det.infoImpuestos.exento+","+det.tipoDetalle+","+
             factorDescuento+","+det.precioBruto+","+det.precioNEX+","+det.precioTotalBruto+","+det.precioTotalNEX+","+
             det.precioTotalBrutoAjustado+","+det.precioTotalNEXAjustado+")");
 
         // impuestos detalle
-        for (int j=0; j<det.impuestoInfo.impuestos.size(); j++) {
-            ImpuestoDetalle imp = (ImpuestoDetalle) det.impuestoInfo.impuestos.get(j);
+        for (int j=0; j<det.infoImpuestos.impuestos.size(); j++) {
+            ImpuestoDetalle imp = (ImpuestoDetalle) det.infoImpuestos.impuestos.get(j);
             DbHelper.ejecutar(s, "INSERT INTO ImpDetOTTA (NDoc, tipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje)"+
                 " VALUES ("+det.nDoc+", "+det.tipoDoc+", "+det.nItem+", "+imp.idImpuesto+", "+SqlFormat.texto(imp.codigoSII)+", "+SqlFormat.texto(imp.nombre)+", "+imp.porcentaje+")");
         }

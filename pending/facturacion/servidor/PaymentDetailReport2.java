@@ -88,17 +88,17 @@ public class PaymentDetailReport2 {
     // literal 0, receives the document amount, or stays blank for surpluses and advances.
     for (int fila = 0; fila < tabla.rowCount(); fila++) {
       DocumentRef doc = DteImporter.loadSalesDocument(db, tabla.getInt(fila, 7));
-      if (doc.type == DocumentType.SOBRANTE) {
+      if (doc.tipo == DocumentType.SOBRANTE) {
         tabla.setValue(fila, 7, (Object) "Sobrante");
         tabla.setValue(fila, 8, (Object) "");
-      } else if (doc.type == DocumentType.ADELANTO) {
+      } else if (doc.tipo == DocumentType.ADELANTO) {
         tabla.setValue(fila, 7, (Object) "Adelanto");
         tabla.setValue(fila, 8, (Object) "");
       } else {
         if (tabla.getInt(fila, 10) != 0) {
-          tabla.setValue(fila, 7, (Object) ("[FTR] " + DocumentType.shortName(doc.type) + doc.number));
+          tabla.setValue(fila, 7, (Object) ("[FTR] " + DocumentType.shortName(doc.tipo) + doc.numero));
         } else {
-          tabla.setValue(fila, 7, (Object) (DocumentType.shortName(doc.type) + doc.number));
+          tabla.setValue(fila, 7, (Object) (DocumentType.shortName(doc.tipo) + doc.numero));
         }
         tabla.setValue(fila, 8, doc.amount);
       }

@@ -129,14 +129,14 @@ public class PdfEmailSender implements Runnable {
                         e.printStackTrace();
                         continue;
                     }
-                    System.out.println("(pdf) para tipo " + doc.type + " nro " + doc.number);
-                    if (DocumentType.isBoleta(doc.type) && doc.clientId == 0) {
+                    System.out.println("(pdf) para tipo " + doc.tipo + " nro " + doc.numero);
+                    if (DocumentType.isBoleta(doc.tipo) && doc.clientId == 0) {
                         DbHelper.update(connection,
                                 "UPDATE DetalleEnvioAlSII SET envioPDFRevisado=2 WHERE nDoc=" + idEnvio
                                 + " AND nItem=" + nItem);
                         continue;
                     }
-                    if (DocumentType.isBoleta(doc.type) && doc.clientId == 0) {
+                    if (DocumentType.isBoleta(doc.tipo) && doc.clientId == 0) {
                         DbHelper.update(connection,
                                 "UPDATE DetalleEnvioAlSII SET envioPDFRevisado=2 WHERE nDoc=" + idEnvio
                                 + " AND nItem=" + nItem);
@@ -167,8 +167,8 @@ public class PdfEmailSender implements Runnable {
                         continue;
                     }
                     String table;
-                    if (!DocumentType.usesSecondaryTable(doc.type)) table = DteImporter.primaryTableName(doc.type);
-                    else table = DteImporter.secondaryTableName(doc.type);
+                    if (!DocumentType.usesSecondaryTable(doc.tipo)) table = DteImporter.primaryTableName(doc.tipo);
+                    else table = DteImporter.secondaryTableName(doc.tipo);
                     DateValue fechaRegistro = DbHelper.queryDate(connection,
                             "SELECT fechaRegistro FROM " + table + " WHERE idDoc=" + doc.idDoc);
                     DateValue hoy = new DateValue();
@@ -223,7 +223,7 @@ public class PdfEmailSender implements Runnable {
     public boolean sendPdfEmail(DbSession connection, DocumentRecord company, int idEnvio,
                                 int nItem, String toEmails, DocumentRef doc, Vector files) throws Exception {
         String msg = "lleg\u00f3 petici\u00f3n email PDF rut " + company.rut + ", idEnvioAlSII="
-                + idEnvio + ", " + DocumentType.shortName(doc.type) + doc.number;
+                + idEnvio + ", " + DocumentType.shortName(doc.tipo) + doc.numero;
         System.out.println(msg);
         try {
             mailLock.acquire();
@@ -246,7 +246,7 @@ public class PdfEmailSender implements Runnable {
             // The signature is stored escaped and unescaped before use.
             firma = Util.unescape(firma);
             String body = "Estimado cliente, adjuntamos el siguiente documento:\n\n"
-                    + DocumentType.fullName(doc.type) + " N\u00b0" + doc.number
+                    + DocumentType.fullName(doc.tipo) + " N\u00b0" + doc.numero
                     + ", de parte de:\n" + company.name
                     + "\n\nFecha de Emisi\u00f3n: " + doc.issueDate + ",  monto: $"
                     + Util.formatNumber(doc.amount.longValue());
@@ -255,8 +255,8 @@ public class PdfEmailSender implements Runnable {
                 body = body + "\n\n" + "Favor NO responda al correo remitente pues es desatendido. Para cualquier duda comun\u00edquese con el e-mail de ventas de la empresa.";
             }
             System.out.println("(pdf) Mail.postMail");
-            Mail.postMail(mailSession, dests, DocumentType.fullName(doc.type) + " N\u00b0"
-                    + doc.number, body, replyTo, null, files, copyTo);
+            Mail.postMail(mailSession, dests, DocumentType.fullName(doc.tipo) + " N\u00b0"
+                    + doc.numero, body, replyTo, null, files, copyTo);
             // Marked 1 only after postMail returns without error.
             DbHelper.update(connection,
                     "UPDATE DetalleEnvioAlSII SET envioPDFRevisado=1 WHERE nDoc=" + idEnvio

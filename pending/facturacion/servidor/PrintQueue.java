@@ -146,7 +146,7 @@ public class PrintQueue {
 
       // Consultar el ID de documento y tipo indicado por la patente
       DocumentRef documento = DteImporter.loadDocumentRef(session, itemImpresionPendiente.idPatente);
-      itemImpresionPendiente.idDocumento = documento.idDocumento;
+      itemImpresionPendiente.idDocumento = documento.idDoc;
       itemImpresionPendiente.tipoDocumento = documento.tipoDocumento;
 
       // Eliminar este registro de la base de datos

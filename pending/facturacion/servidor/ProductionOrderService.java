@@ -75,7 +75,7 @@ public class ProductionOrderService {
                 sbd.precioTotal = new BigDecimal(rst.getLong("PrecioTotal"));
                 sbd.precioTotalBruto = rst.getBigDecimal("PrecioTotalBruto");
                 sbd.precioTotalNex = rst.getBigDecimal("PrecioTotalNEX");
-                sbd.exencion.exento = rst.getInt("Exento");
+                sbd.infoImpuestos.exento = rst.getInt("Exento");
                 det.subDetalles.add(sbd);
             }
         }
@@ -271,7 +271,7 @@ public class ProductionOrderService {
                         "'" + escapeSql(dets.descripcion) + "'," +
                         dets.precio + "," +
                         dets.precioTotal + "," +
-                        dets.exencion.exento + "," +
+                        dets.infoImpuestos.exento + "," +
                         dets.precioBruto + "," +
                         dets.precioNex + "," +
                         dets.precioTotalBruto + "," +

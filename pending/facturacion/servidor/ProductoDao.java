@@ -404,7 +404,7 @@ public class ProductoDao {
           }
         }
         // No cost correction is stored when no matched row has a cost above 1.
-        if (correc.lines.size()>0) CorreccionCostoDao.saveRecord(s,correc);
+        if (correc.items.size()>0) CorreccionCostoDao.saveRecord(s,correc);
       }
 
       reutil.DbHelper.endWrite(s);

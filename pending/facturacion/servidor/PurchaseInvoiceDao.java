@@ -303,7 +303,7 @@ public class PurchaseInvoiceDao {
         line.precioTotalBruto = rs.getBigDecimal("PrecioTotalBruto");
         line.precioTotalNEX = rs.getBigDecimal("PrecioTotalNEX");
         line.precioSobreQue = rs.getInt("PrecioSobreQue");
-        line.tributacion.exento = rs.getInt("Exento");
+        line.infoImpuestos.exento = rs.getInt("Exento");
         line.tipo = rs.getInt("Tipo");
         line.precioTotalNormal = rs.getBigDecimal("precioTotalNormal");
         line.precioTotalNEXNormal = rs.getBigDecimal("precioTotalNEXNormal");
@@ -340,7 +340,7 @@ public class PurchaseInvoiceDao {
             impuesto.codigoSII = imp.getString("CodigoSII");
             impuesto.nombre = imp.getString("Nombre");
             impuesto.porcentaje = imp.getBigDecimal("Porcentaje");
-            line.tributacion.impuestos.add(impuesto);
+            line.infoImpuestos.impuestos.add(impuesto);
         }
         imp.close();
         stmt.close();
@@ -690,17 +690,17 @@ public class PurchaseInvoiceDao {
             }
             executeUpdate(session,
                     "INSERT INTO DetalleFCV (NDoc, TipoDoc, IdCliente, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, PrecioListaNEX, PrecioTotalListaNEX, PrecioBrutoAjustado, PrecioNEXAjustado, tipoCosto, drEnPesos,  tipoDescuento, PrecioTotalBrutoAjustado, PrecioTotalNEXAjustado, precioTotalMin, precioNormal, precioNEXNormal, precioBrutoNormal, precioTotalNormal, precioTotalNEXNormal, precioTotalBrutoNormal, precioAjustado, precioTotalAjustado, impAbrev, costoNEXReferencia) VALUES (" +
-                            doc.numero + "," + doc.tipo + "," + doc.idCliente + "," + line.nItem + "," + line.cantidad + "," + line.idProducto + ",?,?,?,?," + line.precio + "," + line.precioEnPorc + "," + line.porcDescuento + "," + line.montoDescuento + "," + line.precioTotal + "," + line.precioSobreQue + "," + line.tributacion.exento + "," + line.tipo + "," + signo + "," + line.precioBruto + "," + line.precioNEX + "," + line.precioTotalBruto + "," + line.precioTotalNEX + "," + line.precioListaNEX + "," + line.precioTotalListaNEX + "," + line.precioBrutoAjustado + "," + line.precioNEXAjustado + "," + line.tipoCosto + "," + line.drEnPesos + "," + line.tipoDescuento + "," + line.precioTotalBrutoAjustado + "," + line.precioTotalNEXAjustado + "," + line.precioTotalMin + "," + line.precioNormal + "," + line.precioNEXNormal + "," + line.precioBrutoNormal + "," + line.precioTotalNormal + "," + line.precioTotalNEXNormal + "," + line.precioTotalBrutoNormal + "," + line.precioAjustado + "," + line.precioTotalAjustado + "," + line.impAbrev + "," + line.costoNEXReferencia + ")",
+                            doc.numero + "," + doc.tipo + "," + doc.idCliente + "," + line.nItem + "," + line.cantidad + "," + line.idProducto + ",?,?,?,?," + line.precio + "," + line.precioEnPorc + "," + line.porcDescuento + "," + line.montoDescuento + "," + line.precioTotal + "," + line.precioSobreQue + "," + line.infoImpuestos.exento + "," + line.tipo + "," + signo + "," + line.precioBruto + "," + line.precioNEX + "," + line.precioTotalBruto + "," + line.precioTotalNEX + "," + line.precioListaNEX + "," + line.precioTotalListaNEX + "," + line.precioBrutoAjustado + "," + line.precioNEXAjustado + "," + line.tipoCosto + "," + line.drEnPesos + "," + line.tipoDescuento + "," + line.precioTotalBrutoAjustado + "," + line.precioTotalNEXAjustado + "," + line.precioTotalMin + "," + line.precioNormal + "," + line.precioNEXNormal + "," + line.precioBrutoNormal + "," + line.precioTotalNormal + "," + line.precioTotalNEXNormal + "," + line.precioTotalBrutoNormal + "," + line.precioAjustado + "," + line.precioTotalAjustado + "," + line.impAbrev + "," + line.costoNEXReferencia + ")",
                     line.codigo, line.unidad, line.descripcion, Util.normalize(line.descripcion));
-            for (int k = 0; k < line.tributacion.impuestos.size(); k++) {
-                ImpuestoDetalle impuestoDet = (ImpuestoDetalle) line.tributacion.impuestos.get(k);
+            for (int k = 0; k < line.infoImpuestos.impuestos.size(); k++) {
+                ImpuestoDetalle impuestoDet = (ImpuestoDetalle) line.infoImpuestos.impuestos.get(k);
                 executeUpdate(session,
                         "INSERT INTO ImpDetFCV (NDoc, TipoDoc, IdCliente, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" +
                                 doc.numero + ", " + doc.tipo + ", " + doc.idCliente + ", " + line.nItem + ", " + impuestoDet.idImpuesto + ", ?, ?, " + impuestoDet.porcentaje + ")",
                         impuestoDet.codigoSII, impuestoDet.nombre);
             }
-            for (int k = 0; k < line.tributacion.retenciones.size(); k++) {
-                ItemRetention ret = (ItemRetention) line.tributacion.retenciones.get(k);
+            for (int k = 0; k < line.infoImpuestos.retenciones.size(); k++) {
+                ItemRetention ret = (ItemRetention) line.infoImpuestos.retenciones.get(k);
                 executeUpdate(session,
                         "INSERT INTO RetDetFCV (NDoc, TipoDoc, IdCliente, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" +
                                 doc.numero + ", " + doc.tipo + ", " + doc.idCliente + ", " + line.nItem + ", " + ret.idRetencion + ", ?, ?, " + ret.porcentaje + ")",

@@ -116,7 +116,7 @@ public class PurchaseOrderReport {
                 String s = "";
                 for (int j = 0; j < dtdr.getRowCount(); j++) {
                     DocumentRef dr = DteImporter.queryPurchaseDocument(conn, dtdr.getInt(j, 0));
-                    s += DocumentType.prefix(dr.type) + dr.number + ", ";
+                    s += DocumentType.prefix(dr.tipo) + dr.numero + ", ";
                 }
                 // Strips the trailing ", ". With no related docs the column keeps its empty
                 // string.

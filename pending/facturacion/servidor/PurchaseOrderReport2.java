@@ -114,8 +114,8 @@ public class PurchaseOrderReport2 {
                 for (int k = 0; k < dt2.rowCount(); k++) {
                     int idrel = dt2.getInt(k, 0);
                     DocumentRef dr = DteImporter.queryPurchaseDocument(db, idrel);
-                    String abrv = DocumentType.abbreviation(dr.type);
-                    drels += abrv + dr.number + ", ";
+                    String abrv = DocumentType.abbreviation(dr.tipo);
+                    drels += abrv + dr.numero + ", ";
                 }
                 if (drels.length() > 0) {
                     // Removes the trailing ", ". For example, "<abbr>5, <abbr>7, " becomes

@@ -46,14 +46,14 @@ public class PurchaseOrderService {
         throw new AppException("No hay cuenta de e-mail registrada para esta función (menú Compras->Opciones->de Órdenes de Compra)");
       EmailAccount account = EmailAccountService.queryEmailAccount(session, accountId);
 
-      String subject = "Orden de Compra N°" + document.number;
+      String subject = "Orden de Compra N°" + document.numero;
       if ((subjectSuffix != null) && (subjectSuffix.length() > 0)) {
         subject = subject + " " + subjectSuffix;
       }
 
       String body = Util.nullToEmpty(DbHelper.queryString(session, "SELECT textoSupEmailOC FROM Valores"));
       if (body.indexOf("%COT%") != -1) {
-        String quotation = DbHelper.queryString(session, "SELECT cotizacion FROM OrdenCompra WHERE numero=" + document.number);
+        String quotation = DbHelper.queryString(session, "SELECT cotizacion FROM OrdenCompra WHERE numero=" + document.numero);
         if (quotation.length() > 0) {
           body = body.replace("%COT%", quotation);
         } else {
@@ -514,8 +514,8 @@ public class PurchaseOrderService {
 
       relatedDocs.add(document);
 
-      if (DocumentType.isGuide(document.docType)) {
-        relatedDocs.addAll(DocumentRef.fromList(DocumentLookup.relatedInvoices(session, document.docId)));
+      if (DocumentType.isGuide(document.tipo)) {
+        relatedDocs.addAll(DocumentRef.fromList(DocumentLookup.relatedInvoices(session, document.idDoc)));
       }
     }
 
@@ -572,7 +572,7 @@ public class PurchaseOrderService {
     detail.discountAmount = row.getBigDecimal("MontoDescuento");
     detail.discountInPesos = row.getInt("drEnPesos");
     detail.totalPrice = row.getBigDecimal("PrecioTotal");
-    detail.taxInfo.exento = row.getInt("Exento");
+    detail.infoImpuestos.exento = row.getInt("Exento");
     detail.lineType = row.getInt("Tipo");
 
     detail.grossPrice = row.getBigDecimal("PrecioBruto");
@@ -593,7 +593,7 @@ public class PurchaseOrderService {
       tax.nombre = taxRows.getString("Nombre");
       tax.porcentaje = taxRows.getBigDecimal("Porcentaje");
 
-      detail.taxInfo.impuestos.add(tax);
+      detail.infoImpuestos.impuestos.add(tax);
     }
 
     taxRows.close();
@@ -722,12 +722,12 @@ public class PurchaseOrderService {
       for (int i = 0; i < order.relatedDocs.size(); i++) {
         DocumentRef document = (DocumentRef)order.relatedDocs.get(i);
 
-        DbHelper.execute(session, "INSERT INTO DocRelOC (NDoc, TipoDoc, IdDocRel) VALUES (" + order.number + ", " + order.type + ", " + document.docId + ")");
+        DbHelper.execute(session, "INSERT INTO DocRelOC (NDoc, TipoDoc, IdDocRel) VALUES (" + order.number + ", " + order.type + ", " + document.idDoc + ")");
 
 
         for (int j = 0; j < i; j++) {
-          int previousDocId = ((DocumentRef)order.relatedDocs.get(j)).docId;
-          if (document.docId == previousDocId) {
+          int previousDocId = ((DocumentRef)order.relatedDocs.get(j)).idDoc;
+          if (document.idDoc == previousDocId) {
             throw new AppException("Hay guía o factura relacionada repetida.");
           }
         }
@@ -736,7 +736,7 @@ public class PurchaseOrderService {
       for (int i = 0; i < order.relatedDocs.size(); i++) {
         DocumentRef document = (DocumentRef)order.relatedDocs.get(i);
 
-        DataTable table = DbHelper.query(session, "SELECT b.idDocC FROM GuiaC a, FaGuiC b WHERE a.numero=b.nDocG AND a.tipo=b.tipoDocG AND a.idProveedor=b.idProveedorG AND a.idDoc=" + document.docId + "AND b.idDocC NOT IN (SELECT idDocRel FROM DocRelOC WHERE nDoc=" + order.number + ")");
+        DataTable table = DbHelper.query(session, "SELECT b.idDocC FROM GuiaC a, FaGuiC b WHERE a.numero=b.nDocG AND a.tipo=b.tipoDocG AND a.idProveedor=b.idProveedorG AND a.idDoc=" + document.idDoc + "AND b.idDocC NOT IN (SELECT idDocRel FROM DocRelOC WHERE nDoc=" + order.number + ")");
 
         for (int k = 0; k < table.rowCount(); k++) {
           int invoiceDocId = ((Integer)table.getValue(k, 0)).intValue();
@@ -1036,10 +1036,10 @@ public class PurchaseOrderService {
       int discountFactor = 1;
       if (detail.lineType == 2)
         discountFactor = -1;
-      DbHelper.execute(session, "INSERT INTO DetalleOC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, CodigoProv, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, factorDescuento) VALUES (" + order.number + "," + order.type + "," + (i + 1) + "," + detail.quantity + "," + detail.productId + ",'" + detail.code + "','" + detail.supplierCode + "','" + detail.unit + "','" + detail.description + "','" + Util.normalize(detail.description) + "'," + detail.price + "," + detail.pricePercent + "," + detail.priceBase + "," + detail.discountPercent + "," + detail.discountAmount + "," + detail.discountInPesos + "," + detail.totalPrice + "," + detail.taxInfo.exento + "," + detail.lineType + "," + detail.grossPrice + "," + detail.nexPrice + "," + detail.grossTotalPrice + "," + detail.nexTotalPrice + "," + discountFactor + ")");
+      DbHelper.execute(session, "INSERT INTO DetalleOC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, CodigoProv, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, factorDescuento) VALUES (" + order.number + "," + order.type + "," + (i + 1) + "," + detail.quantity + "," + detail.productId + ",'" + detail.code + "','" + detail.supplierCode + "','" + detail.unit + "','" + detail.description + "','" + Util.normalize(detail.description) + "'," + detail.price + "," + detail.pricePercent + "," + detail.priceBase + "," + detail.discountPercent + "," + detail.discountAmount + "," + detail.discountInPesos + "," + detail.totalPrice + "," + detail.infoImpuestos.exento + "," + detail.lineType + "," + detail.grossPrice + "," + detail.nexPrice + "," + detail.grossTotalPrice + "," + detail.nexTotalPrice + "," + discountFactor + ")");
 
-      for (int j = 0; j < detail.taxInfo.impuestos.size(); j++) {
-        ImpuestoDetalle tax = (ImpuestoDetalle)detail.taxInfo.impuestos.get(j);
+      for (int j = 0; j < detail.infoImpuestos.impuestos.size(); j++) {
+        ImpuestoDetalle tax = (ImpuestoDetalle)detail.infoImpuestos.impuestos.get(j);
         DbHelper.execute(session, "INSERT INTO ImpDetOC (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + order.number + ", " + order.type + ", " + (i + 1) + ", " + tax.idImpuesto + ", '" + tax.codigoSII + "', '" + tax.nombre + "', " + tax.porcentaje + ")");
       }
 
@@ -1053,8 +1053,8 @@ public class PurchaseOrderService {
     for (int i = 0; i < relatedDocs.size(); i++)
     {
       DocumentRef document = (DocumentRef)relatedDocs.get(i);
-      if (document.docType == DocumentType.QUOTE_REQUEST) {
-        DbHelper.execute(session, "UPDATE SolicitudCot SET " + "NOrdenCompra=" + order.number + "," + "TipoOC=" + order.type + " " + "WHERE Numero=" + document.number);
+      if (document.tipo == DocumentType.QUOTE_REQUEST) {
+        DbHelper.execute(session, "UPDATE SolicitudCot SET " + "NOrdenCompra=" + order.number + "," + "TipoOC=" + order.type + " " + "WHERE Numero=" + document.numero);
       }
 
     }
@@ -1315,10 +1315,10 @@ public class PurchaseOrderService {
       throw new AppException("El PROVEEDOR NO ES EL MISMO en ambos documentos");
     }
     int invoiceDocId = 0;
-    if (DocumentType.isGuide(document.docType))
+    if (DocumentType.isGuide(document.tipo))
     {
       // Invoices issued for the guide are related to the order as well
-      DataTable table = DbHelper.query(session, "SELECT b.idDocC FROM GuiaC a, FaGuiC b WHERE a.numero=b.nDocG AND a.tipo=b.tipoDocG AND a.idProveedor=b.idProveedorG AND a.idDoc=" + document.docId + "AND b.idDocC NOT IN (SELECT idDocRel FROM DocRelOC WHERE nDoc=" + order.number + " AND tipoDoc=" + order.type + ")");
+      DataTable table = DbHelper.query(session, "SELECT b.idDocC FROM GuiaC a, FaGuiC b WHERE a.numero=b.nDocG AND a.tipo=b.tipoDocG AND a.idProveedor=b.idProveedorG AND a.idDoc=" + document.idDoc + "AND b.idDocC NOT IN (SELECT idDocRel FROM DocRelOC WHERE nDoc=" + order.number + " AND tipoDoc=" + order.type + ")");
 
       for (int j = 0; j < table.rowCount(); j++) {
         invoiceDocId = ((Integer)table.getValue(j, 0)).intValue();
@@ -1328,9 +1328,9 @@ public class PurchaseOrderService {
 
       AplicacionPagos.distribuirPagos(session, order.toDocument());
     }
-    else if ((!DocumentType.isInvoice(document.docType)) && (!DocumentType.isNote(document.docType)))
+    else if ((!DocumentType.isInvoice(document.tipo)) && (!DocumentType.isNote(document.tipo)))
     {
-      throw new AppException("No se puede relacionar la Orden de Compra con un/una " + DocumentType.fullName(document.docType));
+      throw new AppException("No se puede relacionar la Orden de Compra con un/una " + DocumentType.fullName(document.tipo));
     }if (!DbHelper.exists(session, "SELECT * FROM DocRelOC WHERE nDoc=" + number + " AND tipoDoc=" + type + " AND idDocRel=" + docId))
     {
       DbHelper.execute(session, "INSERT INTO DocRelOC (nDoc, tipoDoc, idDocRel) VALUES (" + number + "," + type + "," + docId + ")");

@@ -94,7 +94,7 @@ public class SaleNoteDispatchReport {
 			Vector docsE=DocumentRef.filterByTipo(docs,DocumentType.tipoFiltro);
 			Vector docsD=DocumentRef.getDetailRefs(docs);
 			if (docsE.size()>0) {
-				tabla.setValue(i,1,((DocumentRef)docsE.get(0)).docId);
+				tabla.setValue(i,1,((DocumentRef)docsE.get(0)).idDoc);
 			}			
 			Vector v=SalesNoteService.loadUndispatchedDetails(session,nDocNV,DocumentType.tipoDetalle);
 			String descripcionSinDespachar="";
@@ -124,7 +124,7 @@ public class SaleNoteDispatchReport {
 			}
 			for (int j=0; j<docsD.size(); ++j) {
 				DocumentRef docRef=(DocumentRef)docsD.get(j);
-				GuiaDespacho guia=GuiaDespachoDao2.leerGuia(session,docRef.docId,docRef.tipo);
+				GuiaDespacho guia=GuiaDespachoDao2.leerGuia(session,docRef.idDoc,docRef.tipo);
 				tabla.setValue(i+j,13,guia.numeroGuia);
 				if (guia.transporte.nBoleto!=0) {
 					tabla.setValue(i+j,14,guia.transporte.nBoleto);

@@ -184,22 +184,22 @@ public class SalesNoteReport {
                 for (int j = 0; j < v.size(); j++) {
                     DocumentRef dr = (DocumentRef) v.get(j);
                     if (j == 0) {
-                        s += DocumentType.prefix(dr.type) + dr.number;
+                        s += DocumentType.prefix(dr.tipo) + dr.numero;
                     } else {
-                        s += "," + DocumentType.prefix(dr.type) + dr.number;
+                        s += "," + DocumentType.prefix(dr.tipo) + dr.numero;
                     }
-                    if (DocumentType.hasSubDocs(dr.type)) {
+                    if (DocumentType.hasSubDocs(dr.tipo)) {
                         Vector v1 = DteImporter.getRelatedDocs(conn, dr.id);
                         String s1 = "";
                         for (int k = 0; k < v1.size(); k++) {
                             DocumentRef dr1 = (DocumentRef) v1.get(k);
                             // Sub-docs of types not listed are skipped. If none are listed, no
                             // parentheses are added.
-                            if (DocumentType.isListedAsSubDoc(dr1.type)) {
+                            if (DocumentType.isListedAsSubDoc(dr1.tipo)) {
                                 if (s1.length() == 0) {
-                                    s1 += DocumentType.prefix(dr1.type) + dr1.number;
+                                    s1 += DocumentType.prefix(dr1.tipo) + dr1.numero;
                                 } else {
-                                    s1 += "," + DocumentType.prefix(dr1.type) + dr1.number;
+                                    s1 += "," + DocumentType.prefix(dr1.tipo) + dr1.numero;
                                 }
                             }
                         }

@@ -225,7 +225,7 @@ public class SalesNoteReports {
                         if(k > 0)
                             strOrdenesCompra += ",";
                         DocumentRef ref = (DocumentRef)orderRefences.get(k);
-                        strOrdenesCompra += Util.formatNumber(ref.number);
+                        strOrdenesCompra += Util.formatNumber(ref.numero);
                     }
                     dt.setValueAt(i, 24, strOrdenesCompra);
                 }

@@ -180,21 +180,21 @@ public class SalesNoteService {
                 for( int j=0 ; j<vd.size() ; j++ ) {
                     DocumentRef d = (DocumentRef)vd.get(j);
                     if( j==0 )
-                        sDocRel += DocumentType.prefix(d.type)+d.number;
+                        sDocRel += DocumentType.prefix(d.tipo)+d.numero;
                     else
-                        sDocRel += ","+DocumentType.prefix(d.type)+d.number;
+                        sDocRel += ","+DocumentType.prefix(d.tipo)+d.numero;
 
                     // verificar si este doc referenciado trae facturas relacionadas
-                    if( DocumentType.isGuide(d.type) ) {
+                    if( DocumentType.isGuide(d.tipo) ) {
                         Vector vrg = DocumentRegistry.relatedDocs(session,d.id);
                         String sGuia = "";
                         for( int k=0 ; k<vrg.size() ; k++ ) {
                             DocumentRef rg = (DocumentRef)vrg.get(k);
-                            if( DocumentType.isInvoice(rg.type) ) {
+                            if( DocumentType.isInvoice(rg.tipo) ) {
                                 if( sGuia.length()==0 )
-                                    sGuia += DocumentType.prefix(rg.type)+rg.number;
+                                    sGuia += DocumentType.prefix(rg.tipo)+rg.numero;
                                 else
-                                    sGuia += ","+DocumentType.prefix(rg.type)+rg.number;
+                                    sGuia += ","+DocumentType.prefix(rg.tipo)+rg.numero;
                             }
                         }
                         if( sGuia.length()!=0 )
@@ -420,8 +420,8 @@ public class SalesNoteService {
                 AbonoAsociado pas = (AbonoAsociado)vabonoAsociado.get(i);
 
                 DetalleDocumento d = new DetalleDocumento();
-                d.productId = pas.productId;
-                d.quantity = pas.quantity;
+                d.productId = pas.idProducto;
+                d.quantity = pas.cantidad;
 
                 ProductStock pd = ProductLookup.basicInfo(session,d.productId);
                 if( pd==null || pd.kind>0 )
@@ -2135,15 +2135,15 @@ public class SalesNoteService {
         // relación con otros documentos
         for( int i=0 ; i<b.relatedDocs.size() ; i++ ) {
             DocumentRef dr = (DocumentRef)b.relatedDocs.get(i);
-            if( DocumentType.isQuote(dr.type) ) {
+            if( DocumentType.isQuote(dr.tipo) ) {
                 // cotizacion
-                CotizacionDao.linkToNote(session,dr.number,dr.type,b.docId);
+                CotizacionDao.linkToNote(session,dr.numero,dr.tipo,b.docId);
             }
-            else if( DocumentType.isGuide(dr.type) ) {
+            else if( DocumentType.isGuide(dr.tipo) ) {
                 // guía de despacho
                 addRelation(session,b.number,b.type,dr.id);
             }
-            else if( DocumentType.isInvoice(dr.type) ) {
+            else if( DocumentType.isInvoice(dr.tipo) ) {
                 // factura
                 addRelation(session,b.number,b.type,dr.id);
             }
@@ -2471,8 +2471,8 @@ public class SalesNoteService {
         DocumentRef d = DocumentRegistry.find(session,idDocRel);
         if( d==null )
             throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
-        if( DocumentType.isGuide(d.type) ) {
-            if( DbHelper.queryInt(session,"SELECT anulada FROM GuiaV WHERE numero="+d.number+" AND tipo="+d.type)==1 )
+        if( DocumentType.isGuide(d.tipo) ) {
+            if( DbHelper.queryInt(session,"SELECT anulada FROM GuiaV WHERE numero="+d.numero+" AND tipo="+d.tipo)==1 )
                 throw new AppException("El documento al que se iba a relacionar está ANULADO");
 
             if( d.clientId>1 && d.clientId!=b.clientId )
@@ -2487,7 +2487,7 @@ public class SalesNoteService {
         }
 
         // relacionar
-        if( DocumentType.isGuide(d.type) || DocumentType.isInvoice(d.type) || DocumentType.isBoleta(d.type) || DocumentType.isOtherSaleDoc(d.type) ) {
+        if( DocumentType.isGuide(d.tipo) || DocumentType.isInvoice(d.tipo) || DocumentType.isBoleta(d.tipo) || DocumentType.isOtherSaleDoc(d.tipo) ) {
             if( !DbHelper.exists(session,"SELECT * FROM DocRelV WHERE idDoc="+b.docId+" AND idDocRel="+idDocRel) ) {
                 DbHelper.execute(session,"INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+b.docId+", "+idDocRel+")");
                 DbHelper.execute(session,"INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+idDocRel+", "+b.docId+")");
@@ -2496,11 +2496,11 @@ public class SalesNoteService {
             // revisar estado documento
             updateState(session,numero,tipoDoc);
         }
-        else if( d.type==DocumentType.QUOTE ) {
-            CotizacionDao.linkToNote(session,d.number,d.type,b.docId);
+        else if( d.tipo==DocumentType.QUOTE ) {
+            CotizacionDao.linkToNote(session,d.numero,d.tipo,b.docId);
         }
         else
-            throw new AppException("No se puede relacionar la Nota de Venta con un/una "+DocumentType.name(d.type));
+            throw new AppException("No se puede relacionar la Nota de Venta con un/una "+DocumentType.name(d.tipo));
     }
 
     // ------------------------------------------------------------------------
@@ -2525,7 +2525,7 @@ public class SalesNoteService {
         DataTable dat = new DataTable("Documentos asociados a la Nota de Venta");
         for( int i=0 ; i<v.size() ; i++ ) {
             DocumentRef d = (DocumentRef)v.get(i);
-            dat.addRow( new Object[]{ d.id,d.date,d.type,d.number } );
+            dat.addRow( new Object[]{ d.id,d.date,d.tipo,d.numero } );
         }
         dat.copyToKey(2,"tipoDoc");
         dat.toKeyColumn(0,"idDoc");

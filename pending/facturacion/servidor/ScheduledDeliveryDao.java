@@ -79,7 +79,7 @@ public class ScheduledDeliveryDao {
             obj.totalGrossPrice = rs.getBigDecimal("PrecioTotalBruto");
             obj.totalPriceNex = rs.getBigDecimal("PrecioTotalNEX");
             obj.priceBasis = rs.getInt("PrecioSobreQue");
-            obj.taxInfo.exento = rs.getInt("Exento");
+            obj.infoImpuestos.exento = rs.getInt("Exento");
             obj.type = rs.getInt("Tipo");
             // obtener impuestos
             Statement stAux = reutil.DbHelper.createStatement(s);
@@ -94,7 +94,7 @@ public class ScheduledDeliveryDao {
                 objAux.codigoSII = rsAux.getString("CodigoSII");
                 objAux.nombre = rsAux.getString("Nombre");
                 objAux.porcentaje = rsAux.getBigDecimal("Porcentaje");
-                obj.taxInfo.impuestos.add(objAux);
+                obj.infoImpuestos.impuestos.add(objAux);
             }
             stAux.close();
             // agregar a la lista
@@ -492,7 +492,7 @@ public class ScheduledDeliveryDao {
                     ddoc.discountAmount+","+
                     ddoc.totalPrice+","+
                     ddoc.priceBasis+","+
-                    ddoc.taxInfo.exento+","+
+                    ddoc.infoImpuestos.exento+","+
                     ddoc.type+","+
                     factor+","+
                     ddoc.grossPrice+","+
@@ -500,10 +500,10 @@ public class ScheduledDeliveryDao {
                     ddoc.totalGrossPrice+","+
                     ddoc.totalPriceNex+")");
             // guardar impuestos (si los hay)
-            for(int j=0; j<ddoc.taxInfo.impuestos.size(); j++) {
+            for(int j=0; j<ddoc.infoImpuestos.impuestos.size(); j++) {
                 facturacion.ent.ImpuestoDetalle imp =
                         (facturacion.ent.ImpuestoDetalle)
-                        ddoc.taxInfo.impuestos.get(j);
+                        ddoc.infoImpuestos.impuestos.get(j);
                 reutil.DbHelper.executeUpdate(s,
                         "INSERT INTO ImpDetEP ("+
                         "NDoc, NItem, IdImpuesto, "+

@@ -5612,11 +5612,11 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         BigDecimal monto=new BigDecimal(""+dt2.getValue(j,3));
                         facturacion.ent.DepositoItem d=new facturacion.ent.DepositoItem();
                         d.documentId =Integer.parseInt(""+dt2.getValue(j,2));
-                        d.amount =monto;
+                        d.monto =monto;
                         deposito.cuentasOrigen.add(d);
                         /// verficación
-                        if (deposito.monto.compareTo(d.amount)!=0)
-                            UtilI.showMessage((Window)this,"distinto!?? linea i="+i+", monto dep="+deposito.monto +", monto orig="+d.amount);
+                        if (deposito.monto.compareTo(d.monto)!=0)
+                            UtilI.showMessage((Window)this,"distinto!?? linea i="+i+", monto dep="+deposito.monto +", monto orig="+d.monto);
                     }
                     // Removing the row here is what advances the pairing. Without it, every
                     // deposit would take the same first row.
@@ -5952,8 +5952,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
         
         try {
             for (int i=0;i<docs.size();i++) {
-                long idDoc=((facturacion.ent.DocumentRef)docs.get(i)).number;
-                int tipoDoc=((facturacion.ent.DocumentRef)docs.get(i)).type;
+                long idDoc=((facturacion.ent.DocumentRef)docs.get(i)).numero;
+                int tipoDoc=((facturacion.ent.DocumentRef)docs.get(i)).tipo;
                 
                 // These type checks are separate ifs, not else-if, so a type matching more than
                 // one of them is copied once per match.
@@ -6183,15 +6183,15 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             reutil.DbHelper.execute(
                     dbSession,
                     "DELETE FROM ImpDocFC "
-                        + "WHERE nDoc=" + purcRef0.number 
-                        + " AND tipoDoc=" + purcRef0.docType
+                        + "WHERE nDoc=" + purcRef0.numero 
+                        + " AND tipoDoc=" + purcRef0.tipo
                         + " AND idProveedor=" + purcRef0.supplierId
                     );
             reutil.DbHelper.execute(
                     dbSession,
                     "DELETE FROM RetDocFC "
-                        + "WHERE nDoc=" + purcRef0.number 
-                        + " AND tipoDoc=" + purcRef0.docType
+                        + "WHERE nDoc=" + purcRef0.numero 
+                        + " AND tipoDoc=" + purcRef0.tipo
                         + " AND idProveedor=" + purcRef0.supplierId
                     );
 
@@ -6242,15 +6242,15 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             reutil.DbHelper.execute(
                     dbSession,
                     "DELETE FROM ImpDocNCC "
-                        + "WHERE nDoc=" + purcRef0.number 
-                        + " AND tipoDoc=" + purcRef0.docType
+                        + "WHERE nDoc=" + purcRef0.numero 
+                        + " AND tipoDoc=" + purcRef0.tipo
                         + " AND idProveedor=" + purcRef0.supplierId
                     );
             reutil.DbHelper.execute(
                     dbSession,
                     "DELETE FROM RetDocNCC "
-                        + "WHERE nDoc=" + purcRef0.number 
-                        + " AND tipoDoc=" + purcRef0.docType
+                        + "WHERE nDoc=" + purcRef0.numero 
+                        + " AND tipoDoc=" + purcRef0.tipo
                         + " AND idProveedor=" + purcRef0.supplierId
                     );
             

@@ -196,7 +196,7 @@ public class SolicitudCotizacionDao {
 			detalle.montoDescuento = rs.getBigDecimal("MontoDescuento");
 			detalle.drEnPesos = rs.getInt("drEnPesos");
             detalle.precioTotal = rs.getBigDecimal("PrecioTotal");
-            detalle.impuestos.exento = rs.getInt("Exento");
+            detalle.infoImpuestos.exento = rs.getInt("Exento");
 			detalle.tipo = rs.getInt("Tipo");
 			detalle.precioBruto = rs.getBigDecimal("PrecioBruto");
 			detalle.precioNEX = rs.getBigDecimal("PrecioNEX");
@@ -211,7 +211,7 @@ public class SolicitudCotizacionDao {
 				impuesto.codigoSII = rs2.getString("CodigoSII");
 				impuesto.nombre = rs2.getString("Nombre");
 				impuesto.porcentaje = rs2.getBigDecimal("Porcentaje");
-				detalle.impuestos.impuestos.add(impuesto);
+				detalle.infoImpuestos.impuestos.add(impuesto);
 			}
 			s2.close();
             detalles.add(detalle);
@@ -317,14 +317,14 @@ public class SolicitudCotizacionDao {
       				sc.numero+","+(i+1)+","+detalle.cantidad+","+detalle.idProducto+",?,?,"+
       				"?,?,"+detalle.precio+","+detalle.precioEnPorc+","+
       				detalle.precioSobreQue+","+detalle.porcDescuento+","+
-      				detalle.montoDescuento+","+detalle.precioTotal+","+detalle.impuestos.exento+","+detalle.tipo+","
+      				detalle.montoDescuento+","+detalle.precioTotal+","+detalle.infoImpuestos.exento+","+detalle.tipo+","
       				+detalle.precioBruto+","+detalle.precioNEX+","+
       				detalle.precioTotalBruto+","+detalle.precioTotalNEX+
       				")",
       				new String[] {detalle.codigo, detalle.codigoProv, detalle.unidad, detalle.descripcion});
       			// Insertamos los impuestos por detalle.
-      			for (int j = 0; j < detalle.impuestos.impuestos.size(); j++) {
-      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.impuestos.get(j);
+      			for (int j = 0; j < detalle.infoImpuestos.impuestos.size(); j++) {
+      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.infoImpuestos.impuestos.get(j);
       				ejecutarSql(session, "INSERT INTO ImpDetSC (NDoc, NItem, IdImpuesto, CodigoSII, "+
       					"Nombre, Porcentaje) VALUES ("+sc.numero+", "+(i+1)+
       					", "+impuesto.idImpuesto+
@@ -542,13 +542,13 @@ public class SolicitudCotizacionDao {
       			sc.numero+","+(i+1)+","+detalle.cantidad+","+detalle.idProducto+",?,?"+
       			",?,?,"+detalle.precio+","+detalle.precioEnPorc+
       			","+detalle.precioSobreQue+","+detalle.porcDescuento+","+detalle.montoDescuento+","+detalle.drEnPesos+","+detalle.precioTotal+","+
-      			detalle.impuestos.exento+","+detalle.tipo+","+detalle.precioBruto+","+detalle.precioNEX+","+
+      			detalle.infoImpuestos.exento+","+detalle.tipo+","+detalle.precioBruto+","+detalle.precioNEX+","+
       			detalle.precioTotalBruto+","+detalle.precioTotalNEX+
       			")",
       			new String[] {detalle.codigo, detalle.codigoProv, detalle.unidad, detalle.descripcion});
       			// Insertamos los impuestos por detalle.
-      			for (int j = 0; j < detalle.impuestos.impuestos.size(); j++) {
-      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.impuestos.impuestos.get(j);
+      			for (int j = 0; j < detalle.infoImpuestos.impuestos.size(); j++) {
+      				ImpuestoDetalle impuesto = (ImpuestoDetalle) detalle.infoImpuestos.impuestos.get(j);
       				ejecutarSql(session, "INSERT INTO ImpDetSC (NDoc, NItem, IdImpuesto, CodigoSII, "+
       					"Nombre, Porcentaje) VALUES ("+sc.numero+", "+(i+1)+
 					", "+impuesto.idImpuesto+

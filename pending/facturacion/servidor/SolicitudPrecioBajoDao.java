@@ -101,7 +101,7 @@ public class SolicitudPrecioBajoDao
       detalle.precioEnPorc = rsDetalles.getBigDecimal("precioEnPorc");
       detalle.porcDescuento = rsDetalles.getBigDecimal("porcDescuento");
       detalle.montoDescuento = rsDetalles.getBigDecimal("montoDescuento");
-      detalle.exentoImpuestos.exento = rsDetalles.getInt("exento");
+      detalle.infoImpuestos.exento = rsDetalles.getInt("exento");
       detalle.precioTotal = rsDetalles.getBigDecimal("precioTotal");
       detalle.precioSobreQue = rsDetalles.getInt("precioSobreQue");
       detalle.idProducto = rsDetalles.getInt("idProducto");
@@ -127,7 +127,7 @@ public class SolicitudPrecioBajoDao
         imp.codigoSII = rsImp.getString("codigoSII");
         imp.nombre = rsImp.getString("nombre");
         imp.porcentaje = rsImp.getBigDecimal("porcentaje");
-        detalle.exentoImpuestos.impuestos.add(imp);
+        detalle.infoImpuestos.impuestos.add(imp);
       }
       stmtImp.close();
       solicitud.documento.detalles.add(detalle);
@@ -433,7 +433,7 @@ public class SolicitudPrecioBajoDao
         detalle.precioEnPorc + ", " +
         detalle.porcDescuento + ", " +
         detalle.montoDescuento + ", " +
-        detalle.exentoImpuestos.exento + ", " +
+        detalle.infoImpuestos.exento + ", " +
         detalle.precioTotal + ", " +
         detalle.precioSobreQue + ", " +
         SqlFormat.toSql(detalle.idProducto) + ", " +
@@ -449,9 +449,9 @@ public class SolicitudPrecioBajoDao
         detalle.precioBrutoAjustado + 
         ")";
       DbHelper.execute(db, sql);
-      for (int j = 0; j < detalle.exentoImpuestos.impuestos.size(); j++)
+      for (int j = 0; j < detalle.infoImpuestos.impuestos.size(); j++)
       {
-        ImpuestoDetalle imp = (ImpuestoDetalle) detalle.exentoImpuestos.impuestos.get(j);
+        ImpuestoDetalle imp = (ImpuestoDetalle) detalle.infoImpuestos.impuestos.get(j);
         sql = "INSERT INTO ImpDetSPB (nDoc, nItem, idImpuesto, codigoSII, nombre, porcentaje) VALUES (" +
           imp.nDoc + ", " +
           imp.nItem + ", " +

@@ -58,10 +58,10 @@ public class StockCostDetailReport {
                     // A related document id of 0 means there is none.
                     if (v.relatedDocId != 0) {
                         DocumentRef d = DteImporter.loadDocument(session, v.relatedDocId);
-                        rec.set(2, facturacion.ent.DocumentType.nameOf(d.docType));
-                        rec.set(3, d.number);
+                        rec.set(2, facturacion.ent.DocumentType.nameOf(d.tipo));
+                        rec.set(3, d.numero);
                         rec.set(9, d.supplierId);
-                        rec.set(10, d.docType);
+                        rec.set(10, d.tipo);
                         rec.set(4, ProveedorDao.queryNombre(session, d.supplierId));
                     }
                     dt.addRow(rec);
@@ -69,7 +69,7 @@ public class StockCostDetailReport {
                     AdjustmentNote a = AdjustmentVoucherDb.loadVoucherByDoc(session, e.voucherOrder);
                     if (a != null) {
                         rec.set(7, "AJUSTE");
-                        rec.set(8, a.number);
+                        rec.set(8, a.numero);
                         dt.addRow(rec);
                     } else {
                         ActualizacionPrecio c = CorreccionCostoDao.loadByDoc(session, e.voucherOrder);

@@ -260,9 +260,9 @@ public class TaxDataAccess
         for (int i=0; i<doc.detalles.size(); i++)
         {
             DetalleDocumento det = (DetalleDocumento)doc.detalles.get(i);
-            for (int j=0; j<det.impuestos.impuestos.size(); j++)
+            for (int j=0; j<det.infoImpuestos.impuestos.size(); j++)
             {
-                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.impuestos.impuestos.get(j);
+                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.infoImpuestos.impuestos.get(j);
                 if (dtimpadi.idImpuesto == 0
                         && dtimpadi.codigoSII.length() != 0)
                 {
@@ -274,9 +274,9 @@ public class TaxDataAccess
                         throw new reutil.AppException("Documento menciona Impuesto adicional o específico de código no reconocido: " + dtimpadi.codigoSII);
                 } 
             }
-            for (int j=0; j<det.impuestos.retenciones.size(); j++)
+            for (int j=0; j<det.infoImpuestos.retenciones.size(); j++)
             {
-                ItemRetention dtimpret = (ItemRetention) det.impuestos.retenciones.get(j);
+                ItemRetention dtimpret = (ItemRetention) det.infoImpuestos.retenciones.get(j);
                 if (dtimpret.idRetencion == 0
                         && dtimpret.codigoSII.length() != 0)
                 {
@@ -329,9 +329,9 @@ public class TaxDataAccess
         for (int i=0; i<doc.detalles.size(); i++)
         {
             DetalleDocumento det = (DetalleDocumento)doc.detalles.get(i);
-            for (int j=0; j<det.impuestos.impuestos.size(); j++)
+            for (int j=0; j<det.infoImpuestos.impuestos.size(); j++)
             {
-                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.impuestos.impuestos.get(j);
+                ImpuestoDetalle dtimpadi = (ImpuestoDetalle) det.infoImpuestos.impuestos.get(j);
                 if (dtimpadi.idImpuesto == 0
                         && dtimpadi.codigoSII.length() != 0)
                 {
@@ -343,9 +343,9 @@ public class TaxDataAccess
                         throw new reutil.AppException("Documento menciona Impuesto adicional o específico de código no reconocido: " + dtimpadi.codigoSII);
                 } 
             }
-            for (int j=0; j<det.impuestos.retenciones.size(); j++)
+            for (int j=0; j<det.infoImpuestos.retenciones.size(); j++)
             {
-                ItemRetention dtimpret = (ItemRetention) det.impuestos.retenciones.get(j);
+                ItemRetention dtimpret = (ItemRetention) det.infoImpuestos.retenciones.get(j);
                 if (dtimpret.idRetencion == 0
                         && dtimpret.codigoSII.length() != 0)
                 {

@@ -241,35 +241,35 @@ static int applyRevision(reutil.DbSession ds,
   if(ve2.idDocV!=0){
    //Viene de un documento de venta
    DocumentRef dnd=DteImporter.loadSalesDocument(ds,ve2.idDocV);
-   if(DocumentType.isGuia(dnd.type)){
+   if(DocumentType.isGuia(dnd.tipo)){
     EntryVoucherService.fillItemPricesFromDocument(ds,ve2,
                    GuiaDespachoDao2.cargarGuia(ds,
-                                   dnd.number,dnd.type));
-   }else if(DocumentType.isNotaCredito(dnd.type)){
+                                   dnd.numero,dnd.tipo));
+   }else if(DocumentType.isNotaCredito(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
                    CreditNoteManager.loadNotaCredito(ds,
-                        dnd.number,dnd.type));
+                        dnd.numero,dnd.tipo));
    }
   }else if(ve2.idDocC!=0){
    //Viene de un documento de compra
    DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.idDocC);
-   if(DocumentType.isGuia(dnd.type)){
+   if(DocumentType.isGuia(dnd.tipo)){
     EntryVoucherService.fillItemPricesFromDocument(ds,ve2,
                    GuiaDespachoDao.cargarGuia(ds,
-                                   dnd.number,dnd.type,
+                                   dnd.numero,dnd.tipo,
                                      dnd.issuerKey));
-   }else if(DocumentType.isFactura(dnd.type)){
+   }else if(DocumentType.isFactura(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
                    PurchaseInvoiceService.loadFactura(ds,
-                        dnd.number,dnd.type,dnd.issuerKey));
-   }else if(DocumentType.isFacturaCompra(dnd.type)){
+                        dnd.numero,dnd.tipo,dnd.issuerKey));
+   }else if(DocumentType.isFacturaCompra(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
                    FacturaCompraService.loadFacturaCompra(ds,
-                        dnd.number,dnd.type));
-   }else if(DocumentType.isNotaDebito(dnd.type)){
+                        dnd.numero,dnd.tipo));
+   }else if(DocumentType.isNotaDebito(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
                    DebitNoteDao.loadNotaDebito(ds,
-                        dnd.number,dnd.type,dnd.issuerKey));
+                        dnd.numero,dnd.tipo,dnd.issuerKey));
    }
   }
   ve2.computeTotals();

@@ -160,33 +160,33 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    // purchase document only a nota de credito. Any other type keeps the prices in r's lines.
    if(ve2.idDocV!=0){
     DocumentRef dnd=DteImporter.loadSalesDocument(ds,ve2.idDocV);
-        if(DocumentType.isGuia(dnd.type)){
+        if(DocumentType.isGuia(dnd.tipo)){
      ValeSalidaDao.fillItemPricesFromDocument(ds,ve2,
                  GuiaDespachoDao2.cargarGuia(ds,
-                                    dnd.number,dnd.type));
-    }else if(DocumentType.isFactura(dnd.type)){
+                                    dnd.numero,dnd.tipo));
+    }else if(DocumentType.isFactura(dnd.tipo)){
      ValeSalidaDao.fillItemPrices(ds,ve2,
                  InvoiceService.loadFactura(ds,
-                                    dnd.number,dnd.type));
-    }else if(DocumentType.isFacturaCompra(dnd.type)){
+                                    dnd.numero,dnd.tipo));
+    }else if(DocumentType.isFacturaCompra(dnd.tipo)){
      ValeSalidaDao.fillItemPrices(ds,ve2,
                  PurchaseInvoiceDao.loadFacturaCompra(ds,
-                                    dnd.number,dnd.type,dnd.secondaryKey));
-    }else if(DocumentType.isNotaDebito(dnd.type)){
+                                    dnd.numero,dnd.tipo,dnd.secondaryKey));
+    }else if(DocumentType.isNotaDebito(dnd.tipo)){
      ValeSalidaDao.fillItemPrices(ds,ve2,
                  DebitNoteService.loadNotaDebito(ds,
-                             dnd.number,dnd.type));
-    }else if(DocumentType.isBoleta(dnd.type)){
+                             dnd.numero,dnd.tipo));
+    }else if(DocumentType.isBoleta(dnd.tipo)){
      ValeSalidaDao.fillItemPrices(ds,ve2,
                  BoletaService.loadBoleta(ds,
-                             dnd.number,dnd.type));
+                             dnd.numero,dnd.tipo));
     }
    }else if(ve2.idDocC!=0){
     DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.idDocC);
-    if(DocumentType.isNotaCredito(dnd.type)){
+    if(DocumentType.isNotaCredito(dnd.tipo)){
      ValeSalidaDao.fillItemPrices(ds,ve2,
                  CreditNoteService.loadNotaCredito(ds,
-                       dnd.number,dnd.type,dnd.issuerKey));
+                       dnd.numero,dnd.tipo,dnd.issuerKey));
     }
    }
    ve2.computeTotals();

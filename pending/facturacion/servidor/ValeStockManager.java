@@ -73,10 +73,10 @@ try {
     }
     else if (docType == DocumentType.AJUSTE) {
         AdjustmentNote na= AdjustmentVoucherDb.findByNumber(session, newDet.docNumber);
-        if (na == null || na.details.size() < newDet.itemNumber)
+        if (na == null || na.items.size() < newDet.itemNumber)
             throw AppException.staleData();
         idDoc= na.idDoc;
-        det= (DetalleVD)na.details.get(newDet.itemNumber-1);
+        det= (DetalleVD)na.items.get(newDet.itemNumber-1);
     }
     else if (docType == DocumentType.CONTEO) {
         InventoryCount nc= InventoryCountService.findByNumber(session,

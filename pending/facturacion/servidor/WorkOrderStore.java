@@ -47,10 +47,10 @@ public class WorkOrderStore {
             // quotation with no work orders yields an empty vector.
             for (int i = 0; i < oTable.getRowCount(); i++) {
                 DocumentRef docRef = new DocumentRef();
-                docRef.number = oTable.getInt(i, 0);
-                docRef.docType = DocumentType.WORK_ORDER;
+                docRef.numero = oTable.getInt(i, 0);
+                docRef.tipo = DocumentType.WORK_ORDER;
                 docRef.clientId = oTable.getInt(i, 1);
-                docRef.docId = oTable.getInt(i, 2);
+                docRef.idDoc = oTable.getInt(i, 2);
                 docRef.entryDate = oTable.getDate(i, 3);
                 vResult.add(docRef);
             }
@@ -269,7 +269,7 @@ public class WorkOrderStore {
                     oDetalleDoc.discountPercent = oRsSec.getBigDecimal("PorcDescuento");
                     oDetalleDoc.discountAmount = oRsSec.getBigDecimal("MontoDescuento");
                     oDetalleDoc.totalPrice = oRsSec.getBigDecimal("PrecioTotal");
-                    oDetalleDoc.taxInfo.exento = oRsSec.getInt("Exento");
+                    oDetalleDoc.infoImpuestos.exento = oRsSec.getInt("Exento");
                     oDetalleDoc.type = oRsSec.getInt("Tipo");
                     oDetalleDoc.grossPrice = oRsSec.getBigDecimal("PrecioBruto");
                     oDetalleDoc.priceNex = oRsSec.getBigDecimal("PrecioNEX");
@@ -392,7 +392,7 @@ public class WorkOrderStore {
                             + oDetalle.dimensionType + ", " + oDetalle.productId + ", ?, ?, ?, "
                             + oDetalle.price + ", " + oDetalle.pricePercent + ", "
                             + oDetalle.priceBase + ", " + oDetalle.discountPercent + ", " + oDetalle.discountAmount + ", "
-                            + oDetalle.totalPrice + "," + oDetalle.taxInfo.exento + ", " + oDetalle.type + ","
+                            + oDetalle.totalPrice + "," + oDetalle.infoImpuestos.exento + ", " + oDetalle.type + ","
                             + oDetalle.grossPrice + "," + oDetalle.priceNex + "," + oDetalle.totalGrossPrice + ","
                             + oDetalle.totalPriceNex + ", ?, ?, ?, ?," + oDetalle.directM2Dimension + ")",
                             oDetalle.dimensions, oDetalle.code, oDetalle.unit, oDetalle.description,
@@ -578,7 +578,7 @@ public class WorkOrderStore {
                                         + oDetalleDoc.price + ", " + oDetalleDoc.pricePercent + ", "
                                         + oDetalleDoc.priceBase + ", " + oDetalleDoc.discountPercent + ", "
                                         + oDetalleDoc.discountAmount + ", " + oDetalleDoc.totalPrice + ", "
-                                        + oDetalleDoc.taxInfo.exento + ", "
+                                        + oDetalleDoc.infoImpuestos.exento + ", "
                                         + oDetalleDoc.type
                                         + "," + oDetalleDoc.grossPrice + "," + oDetalleDoc.priceNex + ","
                                         + oDetalleDoc.totalGrossPrice + "," + oDetalleDoc.totalPriceNex + ", "

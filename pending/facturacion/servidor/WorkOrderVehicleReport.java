@@ -132,8 +132,8 @@ public class WorkOrderVehicleReport {
                 Vector v = DteImporter.getRelatedDocs(db, dt.getInt(i, "idDoc"));
                 String docsRel = "";
                 for (int k = 0; k < v.size(); k++) {
-                    long ndoc = ((DocumentRef) v.get(k)).number;
-                    int tipoDoc = ((DocumentRef) v.get(k)).type;
+                    long ndoc = ((DocumentRef) v.get(k)).numero;
+                    int tipoDoc = ((DocumentRef) v.get(k)).tipo;
                     String abrv = DocumentType.abbreviation(tipoDoc);
                     // Builds entries like "abbreviation+number, ". Two documents numbered 10 and
                     // 11 give "<abbr>10, <abbr>11" once the trailing ", " is removed.

@@ -1111,6 +1111,11 @@ public class DataTable implements Serializable {
             setAlignment(c, aligns[c]);
     }
     public void alignRight(int[] cols) { attr(cols, "align", RIGHT); }
+    /** Aligns to the right the columns from first to last of t. */
+    public static void alignColumns(DataTable t, int first, int last) {
+        for (int c = first; c <= last; c++)
+            t.attr(c, "align", RIGHT);
+    }
     public void setRightAligned(int[] cols) { alignRight(cols); }
     public void setRightAlignedColumns(int[] cols) { alignRight(cols); }
     public void setAlignedColumns(int[] cols) { alignRight(cols); }

@@ -77,4 +77,16 @@ public class UtilTest
             Util.deleteDir(dir.getPath());
         }
     }
+
+    @Test
+    public void consecutiveFoliosFormOneRange()
+    {
+        Vector<RangoFolio> r = Util.toFolioRanges(new Vector<Object>(Arrays.asList(1L, 2, 3, new BigDecimal(5), 7L, 8L)));
+        assertEquals(3, r.size());
+        assertEquals(1, r.get(0).inicial);
+        assertEquals(3, r.get(0).fin);
+        assertEquals(5, r.get(1).fin);
+        assertEquals(7, r.get(2).inicial);
+        assertEquals(8, r.get(2).fin);
+    }
 }
