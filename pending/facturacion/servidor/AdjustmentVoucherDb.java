@@ -394,7 +394,7 @@ public class AdjustmentVoucherDb {
      */
     static void markDocumentDeleted(DbSession session, DocumentRef ref) throws AppException, SQLException {
         // si no hay vale de ajuste para este documento, se ignora
-        AdjustmentNote vale = findBySalesDoc(session, ref.id);
+        AdjustmentNote vale = findBySalesDoc(session, ref.idDoc);
         if (vale == null) {
             return;
         }

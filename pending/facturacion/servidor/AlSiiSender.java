@@ -264,7 +264,7 @@ public class AlSiiSender implements Serializable, Runnable {
 			}
 		}
 		
-		return "nDoc=" + envioSii.id + " AND idDocV=" + invoice.id;
+		return "nDoc=" + envioSii.id + " AND idDocV=" + invoice.idDoc;
 		
 	}
 	

@@ -129,7 +129,7 @@ public class CasiDteDao {
 					if(DocumentType.isAnulaRef(ref.tipoDoc) || DocumentType.isFacturaRef(ref.tipoDoc)){
 						DocumentRef docRef = DteImporter.queryPurchaseDocumentByKey(oConn, nDoc, tipo, dteDoc.idProveedor);
 						if(docRef != null){
-							if(!DocumentRef.containsRef(docRef.id, dteDoc.docRefs))
+							if(!DocumentRef.containsRef(docRef.idDoc, dteDoc.docRefs))
 								dteDoc.docRefs.add(docRef);
 						}
 					}					
@@ -146,7 +146,7 @@ public class CasiDteDao {
 					if(DocumentType.isAnulaRef(ref.tipoDoc) || DocumentType.isNotaRef(ref.tipoDoc)){
 						DocumentRef docRef = DteImporter.queryPurchaseDocumentByKey(oConn, nDoc, tipo, dteDoc.idProveedor);
 						if(docRef != null){
-							if(!DocumentRef.containsRef(docRef.id, dteDoc.docRefs))
+							if(!DocumentRef.containsRef(docRef.idDoc, dteDoc.docRefs))
 								dteDoc.docRefs.add(docRef);
 						}
 					}

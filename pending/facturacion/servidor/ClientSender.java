@@ -26,7 +26,7 @@ public class ClientSender
          reutil.DbHelper.beginWrite(s);
          // The id alone is not enough: folio and tipoDte must also match the reference, otherwise
          // the row now holds a different document.
-         facturacion.ent.TaxDocument doc = TaxDocumentStore.load(s, ref.id);
+         facturacion.ent.TaxDocument doc = TaxDocumentStore.load(s, ref.idDoc);
          if (doc==null || doc.folio!=ref.numero || doc.tipoDte!=ref.tipo)
            throw new reutil.AppException("El documento referenciado YA NO EXISTE");
          // Only a null destinatario triggers the lookup of the receptor's registered exchange

@@ -261,7 +261,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 // invoice with the same numero and tipo in the target.
                 for (int k2=0; k2<factura.referencias.size(); k2++) {
                     DocumentRef ref = (DocumentRef) factura.referencias.get(k2);
-                    ref.id = DteImporter.queryInvoice(targetSession,
+                    ref.idDoc = DteImporter.queryInvoice(targetSession,
                                 ref.numero, ref.tipo).id;
                 }
 
@@ -331,7 +331,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 // NC references are also resolved with queryInvoice against the target.
                 for (int k2=0; k2<notacredito.referencias.size(); k2++) {
                     DocumentRef ref = (DocumentRef) notacredito.referencias.get(k2);
-                    ref.id = DteImporter.queryInvoice(targetSession,
+                    ref.idDoc = DteImporter.queryInvoice(targetSession,
                             ref.numero, ref.tipo).id;
                 }
 
@@ -401,7 +401,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 // ND references are also resolved with queryInvoice against the target.
                 for (int k2=0; k2<notadebito.referencias.size(); k2++) {
                     DocumentRef ref = (DocumentRef) notadebito.referencias.get(k2);
-                    ref.id = DteImporter.queryInvoice(targetSession,
+                    ref.idDoc = DteImporter.queryInvoice(targetSession,
                             ref.numero, ref.tipo).id;
                 }
 

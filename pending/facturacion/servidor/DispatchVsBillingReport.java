@@ -243,7 +243,7 @@ public class DispatchVsBillingReport {
 							paraImprimir+=",";
 						paraImprimir+=Util.formatNumber(((facturacion.ent.DocumentRef)contra.get(j)).numero);
 						//ver si la NV tiene antecedentes
-						Vector docsNV=DteImporter.queryRelatedDocuments(dbSession, ((facturacion.ent.DocumentRef)contra.get(j)).id);
+						Vector docsNV=DteImporter.queryRelatedDocuments(dbSession, ((facturacion.ent.DocumentRef)contra.get(j)).idDoc);
 						antGuias.addAll(facturacion.ent.DocumentRef.filterByType(docsNV, facturacion.ent.DocumentType.QUOTE));
 					}
 					reporte.setValue(i, 21, paraImprimir);

@@ -655,7 +655,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							int cargadoDeXML=DbHelper.queryInt(dbs,sql);
 
 							if(cargadoDeXML==1){
-								if(DteFileStore.hasSupplierXml(dbs,dr3.id))
+								if(DteFileStore.hasSupplierXml(dbs,dr3.idDoc))
 									repetido=true;
 							}
 						}
@@ -954,9 +954,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		if (dr2 != null) {
 			TaxDocument doc2=null;
 			if(!DocumentType.isCustomerSide(dr2.tipo))
-				doc2 = DocumentStore.loadSupplierDocument(dbs , dr2.id);
+				doc2 = DocumentStore.loadSupplierDocument(dbs , dr2.idDoc);
 			else
-				doc2 = DocumentStore.loadCustomerDocument(dbs , dr2.id);
+				doc2 = DocumentStore.loadCustomerDocument(dbs , dr2.idDoc);
 
 			if(doc2.state==0){
 				if(!sameDocument(dbs, doc, doc2)){
@@ -1312,9 +1312,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							ds.type=dr2.tipo;
 
 							if(ej.documentId>0)
-								 ds.documentId=dr2.id;
+								 ds.documentId=dr2.idDoc;
 							else
-								ds.pendingId=dr2.id;
+								ds.pendingId=dr2.idDoc;
 
 							ds.totalAmount = dr2.totalAmount.longValue();
 							ds.issuerRut= yfs.receivingRut;

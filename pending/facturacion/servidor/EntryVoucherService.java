@@ -121,7 +121,7 @@ public class EntryVoucherService {
                 throw new AppException("YA NO EXISTE el vale, o bien ya no tiene documento relacionado.");
             }
             facturacion.ent.DocumentRef d = new facturacion.ent.DocumentRef();
-            d.id = rSet.getInt("id");
+            d.idDoc = rSet.getInt("id");
             d.nDoc = rSet.getInt("nDoc");
             d.tipoDoc = rSet.getInt("tipoDoc");
             d.fechaEmision = DateValue.read(rSet, "fechaEmision");
@@ -783,7 +783,7 @@ public class EntryVoucherService {
      */
     static void detachFromDocC(DbSession session, facturacion.ent.DocumentRef docRef0)
             throws AppException, SQLException {
-        facturacion.ent.EntradaNote e = loadVoucherByDocC(session, docRef0.id);
+        facturacion.ent.EntradaNote e = loadVoucherByDocC(session, docRef0.idDoc);
         if (e == null)
             return;
         /* Create a revision when the voucher has details */
@@ -805,7 +805,7 @@ public class EntryVoucherService {
      */
     static void detachFromDocV(DbSession session, facturacion.ent.DocumentRef docRef0)
             throws AppException, SQLException {
-        facturacion.ent.EntradaNote e = loadVoucherByDocV(session, docRef0.id);
+        facturacion.ent.EntradaNote e = loadVoucherByDocV(session, docRef0.idDoc);
         if (e == null)
             return;
         /* Create a revision when the voucher has details */

@@ -501,7 +501,7 @@ public class FactoringManager {
                                 "del factoring. No puede dejarla como pagada por cliente a trav\u00e9s de este factoring.");
                         DbHelper.execute(dbs, "UPDATE DetalleFactoring SET docCancelado=1 "+
                                  "WHERE nDoc="+f.id+" AND nItem="+df.nItem);
-                        Payments.registrarPagoCliente(dbs, f, Util.vectorOfInt(dr.id));
+                        Payments.registrarPagoCliente(dbs, f, Util.vectorOfInt(dr.idDoc));
                         break;
                     }
                 }
@@ -542,9 +542,9 @@ public class FactoringManager {
             // payment goes with the i-th document and idPagos must be at least as long. When it is
             // null or empty, each document gets a fresh client payment.
             if (idPagos!=null && idPagos.size()>0)
-                Payments.registrarPagoClienteConPagos(dbs, f, Util.vectorOfInt(dr.id), Util.vectorOfInt( ((Integer)idPagos.get(i)).intValue() ));
+                Payments.registrarPagoClienteConPagos(dbs, f, Util.vectorOfInt(dr.idDoc), Util.vectorOfInt( ((Integer)idPagos.get(i)).intValue() ));
             else
-                Payments.registrarPagoCliente(dbs, f, Util.vectorOfInt(dr.id));
+                Payments.registrarPagoCliente(dbs, f, Util.vectorOfInt(dr.idDoc));
         }
     }
 

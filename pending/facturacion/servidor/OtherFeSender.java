@@ -141,7 +141,7 @@ public class OtherFeSender implements Runnable {
 					
 					if (eleccPdf) {
 						PdfFactura docPdf=new PdfFactura(ses);
-						TaxDocument datos=DteImporter.getDocument(ses,docElec.id);
+						TaxDocument datos=DteImporter.getDocument(ses,docElec.idDoc);
 						
 						System.out.println("antes de setDatos "+datos.folio);
 							

@@ -128,7 +128,7 @@ public class PeriodoContableDao {
 
         DataTable tDoc = DbHelper.queryTable(dbs,
           "SELECT nDoc, tipoDoc, idPeriodoContable " +
-          "FROM DTC WHERE id="+b.id);
+          "FROM DTC WHERE id="+b.idDoc);
 
         // rowCount is tested first, so getInt is never called on an empty table. A changed nDoc or
         // tipoDoc means the row now holds another document.
@@ -145,7 +145,7 @@ public class PeriodoContableDao {
             // actualizar idPC y nOrdenLibro en DTC
             DbHelper.executeUpdate(dbs,"UPDATE DTC SET " +
               "idPeriodoContable=" +idPC+ ", nOrdenLibro=" + nOrdenLibro +
-              " WHERE id=" + b.id);
+              " WHERE id=" + b.idDoc);
 
             // A boleta de honorarios takes the current number without advancing it, so the next
             // document gets the same number.
@@ -158,19 +158,19 @@ public class PeriodoContableDao {
             // The specific table is updated even when the period is unchanged. Types outside these
             // four branches only change in DTC.
             DbHelper.executeUpdate(dbs,"UPDATE FacturaC SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
           else if (DocumentType.isNotaCredito(b.tipoDoc)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaCC SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
           else if (DocumentType.isNotaDebito(b.tipoDoc)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaDC SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
           else if (DocumentType.isBoletaHonorarios(b.tipoDoc)) {
             DbHelper.executeUpdate(dbs,"UPDATE BoletaHC SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
 
         }
@@ -197,7 +197,7 @@ public class PeriodoContableDao {
         DocumentRef b = (DocumentRef)documentos.get(i);
 
         DataTable tDoc = DbHelper.queryTable(dbs,
-          "SELECT nDoc, tipoDoc FROM DTV WHERE id="+b.id);
+          "SELECT nDoc, tipoDoc FROM DTV WHERE id="+b.idDoc);
 
         if ( (tDoc.rowCount()==0) || (tDoc.getInt(0,0)!=b.nDoc) ||
              (tDoc.getInt(0,1)!=b.tipoDoc) )
@@ -209,19 +209,19 @@ public class PeriodoContableDao {
           // actualizar tabla específica (factura/nota de crédito/nota de débito/boleta)
           if (DocumentType.isFactura(b.tipoDoc)) {
             DbHelper.executeUpdate(dbs,"UPDATE FacturaV SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
           else if (DocumentType.isNotaCredito(b.tipoDoc)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaCV SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
           else if (DocumentType.isNotaDebito(b.tipoDoc)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaDV SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
           else if (DocumentType.isBoleta(b.tipoDoc)) {
             DbHelper.executeUpdate(dbs,"UPDATE BoletaV SET idPeriodoContable=" +
-              idPC + " WHERE idDoc=" + b.id);
+              idPC + " WHERE idDoc=" + b.idDoc);
           }
 
         }

@@ -129,7 +129,7 @@ public class SalesDocListing {
                         refsPrimarias = refsPrimarias + ", ";
                     }
                     refsPrimarias = refsPrimarias + DocumentType.prefijoTipo(referencia.tipo) + referencia.numero;
-                    cotizaciones.addAll(CotizacionDao.getNumerosByDocRel(session, referencia.id));
+                    cotizaciones.addAll(CotizacionDao.getNumerosByDocRel(session, referencia.idDoc));
                 } else if (DocumentType.esReferenciaNumerica(referencia.tipo)) {
                     cotizaciones.add(Long.valueOf(referencia.numero));
                 } else {

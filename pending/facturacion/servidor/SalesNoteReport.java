@@ -189,7 +189,7 @@ public class SalesNoteReport {
                         s += "," + DocumentType.prefix(dr.tipo) + dr.numero;
                     }
                     if (DocumentType.hasSubDocs(dr.tipo)) {
-                        Vector v1 = DteImporter.getRelatedDocs(conn, dr.id);
+                        Vector v1 = DteImporter.getRelatedDocs(conn, dr.idDoc);
                         String s1 = "";
                         for (int k = 0; k < v1.size(); k++) {
                             DocumentRef dr1 = (DocumentRef) v1.get(k);

@@ -186,7 +186,7 @@ public class SalesNoteService {
 
                     // verificar si este doc referenciado trae facturas relacionadas
                     if( DocumentType.isGuide(d.tipo) ) {
-                        Vector vrg = DocumentRegistry.relatedDocs(session,d.id);
+                        Vector vrg = DocumentRegistry.relatedDocs(session,d.idDoc);
                         String sGuia = "";
                         for( int k=0 ; k<vrg.size() ; k++ ) {
                             DocumentRef rg = (DocumentRef)vrg.get(k);
@@ -2141,11 +2141,11 @@ public class SalesNoteService {
             }
             else if( DocumentType.isGuide(dr.tipo) ) {
                 // guía de despacho
-                addRelation(session,b.number,b.type,dr.id);
+                addRelation(session,b.number,b.type,dr.idDoc);
             }
             else if( DocumentType.isInvoice(dr.tipo) ) {
                 // factura
-                addRelation(session,b.number,b.type,dr.id);
+                addRelation(session,b.number,b.type,dr.idDoc);
             }
         }
 
@@ -2525,7 +2525,7 @@ public class SalesNoteService {
         DataTable dat = new DataTable("Documentos asociados a la Nota de Venta");
         for( int i=0 ; i<v.size() ; i++ ) {
             DocumentRef d = (DocumentRef)v.get(i);
-            dat.addRow( new Object[]{ d.id,d.date,d.tipo,d.numero } );
+            dat.addRow( new Object[]{ d.idDoc,d.date,d.tipo,d.numero } );
         }
         dat.copyToKey(2,"tipoDoc");
         dat.toKeyColumn(0,"idDoc");

@@ -1974,7 +1974,7 @@ Runnable {
                                         (dataTab.getValue(j, 6) + "").replace(".", ""));
                                 det.D = codigoProd;
                                 det.I = descripcion;
-                                doc.a(det);
+                                doc.addDetalle(det);
                             }
                         }
                         // Nothing is saved for a group where no row produced a detail.
@@ -7111,7 +7111,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 						if (invoiceRef!=null)
 						{
-							invNote.idDoc=invoiceRef.id;
+							invNote.idDoc=invoiceRef.idDoc;
 							invNote.description="Documento";
 						}
 
@@ -7282,7 +7282,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 								if (invoiceRef!=null)
 								{
-									note.idDoc=invoiceRef.id;
+									note.idDoc=invoiceRef.idDoc;
 									note.description="Documento";
 								}
 							}

@@ -48,7 +48,7 @@ public class TransferVoucherDao {
                     "ValeTraspaso a, DTV b WHERE a.idDocV=b.id AND a.numero=" + docNumber);
             if (rs.next()) {
                 DocumentRef retVal = new DocumentRef();
-                retVal.id = rs.getInt("id");
+                retVal.idDoc = rs.getInt("id");
                 retVal.nDoc = rs.getInt("nDoc");
                 retVal.tipoDoc = rs.getInt("tipoDoc");
                 retVal.fechaEmision = DateValue.fromResultSet(rs, "fechaEmision");
@@ -591,7 +591,7 @@ public class TransferVoucherDao {
      */
     static void onDocumentDeleted(DbSession session,
             DocumentRef docfc) throws AppException, SQLException {
-        ValeTraspaso vt = findByDocumentId(session, docfc.id);
+        ValeTraspaso vt = findByDocumentId(session, docfc.idDoc);
         if (vt == null) {
             return;
         }

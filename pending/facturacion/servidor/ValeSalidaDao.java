@@ -80,7 +80,7 @@ public class ValeSalidaDao
 	/** Desconecta documento eliminado del vale de salida y deja observación con descripción del documento eliminado */
 	static void unlinkDocC(DbSession cnx,DocumentRef doc) throws AppException, SQLException
 	{
-		LotStockDocument item= loadByDocC(cnx, doc.id);
+		LotStockDocument item= loadByDocC(cnx, doc.idDoc);
 		if(item==null) return;
 		if(item.detalles.size() != 0) saveRevision(cnx, item.numero);
 		DbHelper.execute(cnx,"UPDATE ValeSalida SET titulo='Documento eliminado',"
@@ -92,7 +92,7 @@ public class ValeSalidaDao
 	/** Desconecta documento eliminado del vale de salida y deja observación con descripción del documento eliminado */
 	static void unlinkDocV(DbSession cnx,DocumentRef doc) throws AppException, SQLException
 	{
-		LotStockDocument item= loadByDocV(cnx, doc.id);
+		LotStockDocument item= loadByDocV(cnx, doc.idDoc);
 		if(item==null) return;
 		if(item.detalles.size() != 0) saveRevision(cnx, item.numero);
 		DbHelper.execute(cnx,"UPDATE ValeSalida SET titulo='Documento eliminado',"
@@ -393,7 +393,7 @@ public class ValeSalidaDao
 				throw new AppException("YA NO EXISTE el vale, o bien ya no tiene documento relacionado.");
 			}
 			DocumentRef doc= new DocumentRef();
-			doc.id=rs.getInt("id");
+			doc.idDoc=rs.getInt("id");
 			doc.nDoc=rs.getInt("nDoc");
 			doc.tipoDoc=rs.getInt("tipoDoc");
 			doc.fechaEmision=DateValue.fromResultSet(rs,"fechaEmision");

@@ -1,0 +1,13 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class AccountChargeType implements Serializable {
+    public int id;
+    public String name;
+    public int inactive;
+
+    public void normalize() {
+        name = name == null ? "" : name.trim();
+    }
+}

@@ -1,0 +1,13 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class CodigoDetalle implements Serializable {
+    public int nDoc;
+    public int tipoDoc;
+    public int idProveedor;
+    public int nItem;
+    public int nCodigo;
+    public String codigo;
+    public String tipo;
+}

@@ -1,0 +1,30 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import reutil.DateValue;
+
+public class CommercialResult implements Serializable {
+    public String envioId;
+    public long totalAmount;
+    public String issuerRut;
+    public String receiverRut;
+    public int state;
+    public String stateText;
+    public int folio;
+    public int type;
+    public String issueDate;
+    public String envioCode;
+    public int idRespuesta;
+    public long idDocV;
+    public long idDocC;
+    public long nDoc;
+    public int tipoDoc;
+    public DateValue fechaDoc;
+    public String rutEmisor;
+    public String rutReceptor;
+    public long monto;
+    public int codEstado;
+    public String glosaEstado;
+    public int idCasiDTE;
+    public int idEnvioRecibido;
+}

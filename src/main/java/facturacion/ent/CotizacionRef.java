@@ -1,0 +1,49 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import reutil.DateValue;
+import reutil.SqlTime;
+
+public class CotizacionRef implements Serializable {
+    public long numero;
+    public String referencias;
+    public int estadoTimbre;
+    public int idDoc;
+    public long saldoCliente;
+    public long saldoVencidoCliente;
+    public DateValue fechaRegistro;
+    public SqlTime horaRegistro;
+    public String number;
+    public String revision;
+    public String docId;
+    public String docRef;
+    public boolean esFacturaElectronica;
+    public String emailEnvioPdf;
+    public int nRevision;
+    public String timbre;
+    public int estadoCredito;
+    public String observacionCliente;
+    public String dte;
+    public String datosMandante;
+    public String opcionesMandante;
+    public int liquidacion;
+    public String datosCliente;
+    public String datosSucursal;
+    public String approverId;
+    public String approvalState;
+
+    public CotizacionRef() {
+    }
+
+    public CotizacionRef(DateValue fechaRegistro, SqlTime horaRegistro, int idDoc) {
+        this.fechaRegistro = fechaRegistro;
+        this.horaRegistro = horaRegistro;
+        this.idDoc = idDoc;
+    }
+
+    public CotizacionRef(DateValue fechaRegistro, SqlTime horaRegistro, int idDoc, long numero, int nRevision) {
+        this(fechaRegistro, horaRegistro, idDoc);
+        this.numero = numero;
+        this.nRevision = nRevision;
+    }
+}

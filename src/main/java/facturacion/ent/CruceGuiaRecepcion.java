@@ -1,0 +1,22 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class CruceGuiaRecepcion implements Serializable {
+    public int nDocGR;
+    public int tipoDocGR;
+    public int nItemGR;
+    public BigDecimal cantidad;
+    public int nItem;
+    public int tipoDoc;
+    public int nDoc;
+    public int docType;
+    public int roomId;
+    public String roomName;
+
+    public void normalize() {
+        if (cantidad == null) cantidad = BigDecimal.ZERO;
+        roomName = roomName == null ? "" : roomName.trim();
+    }
+}

@@ -1,0 +1,6 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class CustomerInfo implements Serializable {
+}

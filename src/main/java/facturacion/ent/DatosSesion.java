@@ -1,0 +1,42 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Vector;
+
+public class DatosSesion implements Serializable {
+    public boolean listarAutoGuiasPend;
+    public int autorizaPrecioBajo;
+    public int autorizaVentaSinCredito;
+    public int confImpFESinEnv;
+    public BigDecimal porcIva;
+    public BigDecimal porcImpH;
+    public String opcionesInforme;
+    public int nCopiasN;
+    public String empresa;
+    public String sucursal;
+    public String bodegas;
+    public String bodegaPrincipal;
+    public String datosUsuario;
+    public String cuentasCorrientes;
+    public String cuentasCaja;
+    public String cuentasAhorro;
+    public String tarjetasCredito;
+    public String lineasCredito;
+    public String cuentasVista;
+    public String cuentasInversion;
+    public String impresora;
+    public String vendedor;
+    public String bodeguero;
+    public String accesos;
+    public int conPuntoYGuion;
+    public Vector colorFondo = new Vector();
+    public Vector colorFondo2 = new Vector();
+    public String perfilImpresion;
+    public boolean accesoListaOE;
+    public boolean accesoStockOE;
+    public int pais;
+    public String opcionesUsuario;
+    public int confPreciosEnBoletasExp;
+    public CambiosLogos cambiosLogos = new CambiosLogos();
+}

@@ -1,0 +1,18 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class DetailConcept implements Serializable {
+    public int factorDescuento;
+    public int tipo;
+    public BigDecimal precioEnPorc;
+    public BigDecimal monto;
+    public int montoEsUnit;
+    public int idConcepto;
+    public String obsAdic;
+    public int nDoc;
+    public int tipoDoc;
+    public int nItem;
+    public int nSubItem;
+}

@@ -1,0 +1,361 @@
+package facturacion.ent;
+
+import reutil.AppException;
+import java.math.RoundingMode;
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Vector;
+import reutil.DateValue;
+
+public class DetalleDocumento implements Serializable, Cloneable {
+    public long numeroDoc;
+    public int nItem;
+    public BigDecimal cantidad;
+    public BigDecimal cantidadReal;
+    public int idProducto;
+    public String codigo;
+    public String unidad;
+    public String descripcion;
+    public int nSubItem;
+    public BigDecimal precio;
+    public BigDecimal precioBruto;
+    public BigDecimal precioNex;
+    public BigDecimal precioTotal;
+    public BigDecimal precioTotalBruto;
+    public BigDecimal precioTotalNex;
+    public Vector<DetalleDocumento> subDetalles = new Vector<>();
+    public int tipoItem;
+    public int nDocF;
+    public Vector cuadres = new Vector();
+    public Vector<AsignacionCentroCosto> centros = new Vector<>();
+    public int tipoDocF;
+    public long nDoc;
+    public int tipoDoc;
+    public BigDecimal precioEnPorc;
+    public int precioSobreQue;
+    public BigDecimal porcDescuento;
+    public BigDecimal montoDescuento;
+    public int drEnPesos;
+    public BigDecimal precioNexAjustado;
+    public BigDecimal precioBrutoAjustado;
+    public BigDecimal precioTotalNexAjustado;
+    public BigDecimal precioTotalBrutoAjustado;
+    public BigDecimal porcDescuentoAjustado;
+    public BigDecimal precioAjustado;
+    public BigDecimal precioTotalAjustado;
+    public int esComiMart;
+    public BigDecimal cantidadInf;
+    public int tipo;
+    public String codigoProv;
+    public BigDecimal precioNEX;
+    public BigDecimal precioTotalNEX;
+    public Vector<DescuentoRecargoDetalle> descuentosRecargos = new Vector<>();
+    public int idProveedor;
+    public BigDecimal precioNEXAjustado;
+    public BigDecimal precioTotalNEXAjustado;
+    public Vector<AsignacionCentroCosto> asignacionesCC = new Vector<>();
+    public int tipoProducto;
+    public BigDecimal precioNEXAjustadoSF;
+    public long docNumber;
+    public int docType;
+    public int itemNumber;
+    public BigDecimal quantity;
+    public int productId;
+    public String code;
+    public String supplierCode;
+    public String unit;
+    public String description;
+    public BigDecimal price;
+    public BigDecimal pricePercent;
+    public int priceBase;
+    public BigDecimal discountPercent;
+    public BigDecimal discountAmount;
+    public int discountInPesos;
+    public BigDecimal totalPrice;
+    public int lineType;
+    public BigDecimal grossPrice;
+    public BigDecimal nexPrice;
+    public BigDecimal grossTotalPrice;
+    public BigDecimal nexTotalPrice;
+    public Vector<CuadreNotaVenta> salesNoteLinks = new Vector<>();
+    public int idCentroCosto;
+    public BigDecimal cantidadDev;
+    public BigDecimal costoNEX;
+    public BigDecimal costoTotalNEX;
+    public BigDecimal costoNEXPromedio;
+    public BigDecimal costoNEXManual;
+    public BigDecimal costoNEXReferencia;
+    public int tipoCosto;
+    public long precioTotalMin;
+    public BigDecimal precioListaNEX;
+    public BigDecimal precioTotalListaNEX;
+    public BigDecimal precioNormal;
+    public BigDecimal precioNEXNormal;
+    public BigDecimal precioBrutoNormal;
+    public BigDecimal precioTotalNormal;
+    public BigDecimal precioTotalNEXNormal;
+    public BigDecimal precioTotalBrutoNormal;
+    public int idCliente;
+    public int tipoDescuento;
+    public BigDecimal porcComision;
+    public long montoComision;
+    public String tipoReglaComision;
+    public BigDecimal porcMargenAjustadoM;
+    public BigDecimal porcMargenAjustadoD;
+    public int impAbrev;
+    public BigDecimal priceNex;
+    public BigDecimal totalGrossPrice;
+    public BigDecimal totalPriceNex;
+    public int priceBasis;
+    public int type;
+    public BigDecimal kilos;
+    public int nSeccion;
+    public int nSubSeccion;
+    public BigDecimal cantidadM2;
+    public BigDecimal ancho;
+    public BigDecimal alto;
+    public int dimensionM2Directa;
+    public String sustrato;
+    public String dimensiones;
+    public int tipoDimensiones;
+    public String codigoBarras;
+    public String codigoCli;
+    public String descripcionExtensa;
+    public String urlFichaTecnica;
+    public int idSustrato;
+    public int nColores;
+    public int conBarniz;
+    public int precioXDimension;
+    public Vector<DetalleStock> detalleStock = new Vector<>();
+    public InfoImpuestosProducto exento = new InfoImpuestosProducto();
+    public int supplierId;
+    public String additionalDescription;
+    public int itemType;
+    public int billingIndicator;
+    public String productionDate;
+    public String expiryDate;
+    public InfoImpuestosProducto infoImpuestos = new InfoImpuestosProducto();
+    public String descripcionAdic;
+    public int indFacturacion;
+    public DateValue fechaElaboracion;
+    public DateValue fechaVencimiento;
+    public Vector otrasMonedas = new Vector();
+    public BigDecimal refCantidad;
+    public String refUnidad;
+    public BigDecimal refPrecio;
+    public int esAgenteRetenedor;
+    public long montoBaseFaena;
+    public long montoBaseComer;
+    public long precioConsFinal;
+    public Vector<CodigoDetalle> codigos = new Vector<>();
+    public String subCantidades;
+    public String subDRs;
+    public BigDecimal cantidadFB;
+    public BigDecimal cantidadEnt;
+    public String tipoCod;
+    public BigDecimal precioConEsp;
+    public Vector<CuadreNotaVenta> cuadresNotaVenta = new Vector<>();
+    public Vector<CruceGuiaRecepcion> crucesGR = new Vector<>();
+    public Vector<SerialItem> series = new Vector<>();
+    public Vector cuadresVenta = new Vector();
+    public Vector cuadresPendientes = new Vector();
+    public Vector receptions = new Vector();
+    public BigDecimal total;
+    public BigDecimal width;
+    public String dimensionText;
+    public BigDecimal length;
+    public String dimensionUnit;
+    public static final int CENTIMETERS = 1;
+    public BigDecimal area;
+    public String unitPrice;
+    public int tipoDocLiq;
+    public Vector detallesReales = new Vector();
+    public String tipoCodigo;
+    public BigDecimal precioUnitario;
+    public String porcentajeDescuento;
+    public BigDecimal cantidadBase;
+    public int nDocB;
+    public int tipoDocB;
+    public BigDecimal cantidadRef;
+    public long precioRef;
+    public long precioRefBruto;
+    public long precioRefNex;
+    public long precioRefNexBruto;
+    public long precioRefNeto;
+    public long precioRefNexNeto;
+    public Vector cuadresVentas = new Vector();
+    public Vector cuadresOtros = new Vector();
+    public String obsDetOrigAnul;
+    public int kind;
+    public BigDecimal documentedQty;
+    public BigDecimal purchasedQty;
+    public int item;
+    public BigDecimal adjustedGrossPrice;
+    public BigDecimal adjustedNexPrice;
+    public BigDecimal percentPrice;
+    public BigDecimal totalGross;
+    public BigDecimal totalNex;
+    public BigDecimal adjustedTotalGross;
+    public BigDecimal adjustedTotalNex;
+    public InfoImpuestosProducto taxes = new InfoImpuestosProducto();
+    public BigDecimal totalKilos;
+    public DateValue deliveryDate;
+    public int immediateDelivery;
+    public Vector<DetalleStock> stockSplits = new Vector<>();
+    public int lineKind;
+    public BigDecimal baseQuantity;
+    public BigDecimal discount;
+    public int itemKind;
+    public BigDecimal costoManual;
+    public BigDecimal costoNex;
+    public BigDecimal costoTotalNex;
+    public BigDecimal costoPromedio;
+    public BigDecimal precioPec;
+    public BigDecimal precioPrevio;
+    public String margenPrevio;
+    public BigDecimal margen;
+    public String minPrevio;
+    public String minimo;
+    public DateValue finalPrevio;
+    public DateValue precioFinal;
+    public String maxPrevio;
+    public String maximo;
+    public String descPrevio;
+    public String descuentoExtra;
+    public int enOferta;
+    public BigDecimal porcMaxDescuento;
+    public long descuento;
+    public static final int formatoDimensionB = 2;
+    public static final int formatoDimensionA = 1;
+    public BigDecimal porcRecargo;
+    public BigDecimal precioBase;
+    public long costoTotal;
+    public BigDecimal baseComision;
+    public String sectionNumber;
+    public String subsectionNumber;
+    public BigDecimal quantityM2;
+    public BigDecimal height;
+    public String dimensions;
+    public int dimensionType;
+    public String finish;
+    public String responsible;
+    public String file;
+    public String substrate;
+    public int directM2Dimension;
+    public Category categoria = new Category();
+    public long costo;
+    public long precioCalculadoBruto;
+    public long totalRef;
+    public long totalCalculadoBruto;
+    public long precioCalculadoNeto;
+    public long totalCalculadoNeto;
+    public long number;
+    public int B;
+    public BigDecimal l;
+    public BigDecimal M;
+    public String D;
+    public String I;
+    public int tipoDetalle;
+    public BigDecimal cantidadFBG;
+    public BigDecimal cantidadFBGC;
+
+    public DetalleDocumento copiar() {
+        try {
+            return (DetalleDocumento) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds a tax to the line's tax info, unless the line already has that tax. */
+    public void agregarImpuesto(int idImpuesto, int tipo, BigDecimal porcentaje) {
+        for (int i = 0; i < infoImpuestos.impuestos.size(); i++) {
+            if (((ImpuestoDetalle) infoImpuestos.impuestos.get(i)).idImpuesto == idImpuesto) return;
+        }
+        ImpuestoDetalle imp = new ImpuestoDetalle();
+        imp.idImpuesto = idImpuesto;
+        imp.tipo = tipo;
+        imp.porcentaje = porcentaje;
+        infoImpuestos.impuestos.add(imp);
+    }
+
+    /**
+     * The unit price this line gets with discount porcDesc off its list price: the gross price
+     * when modoIva is 1, else the net one (the plain price when that one is missing).
+     */
+    public BigDecimal calcularPrecio(int criterio, int modoIva, BigDecimal porcDesc) {
+        BigDecimal base = modoIva == 1 ? precioBruto : precioNEX;
+        if (base == null) base = precio == null ? BigDecimal.ZERO : precio;
+        if (porcDesc == null || porcDesc.signum() == 0) return base;
+        return base.multiply(BigDecimal.valueOf(100).subtract(porcDesc))
+            .divide(BigDecimal.valueOf(100), 6, RoundingMode.HALF_UP);
+    }
+
+    public void aplicarMargen(int criterio, int modoIva, BigDecimal porcDesc) {
+        precio = calcularPrecio(criterio, modoIva, porcDesc);
+        recalcularBase();
+    }
+
+    /** The line total: quantity times price, less the line's discount percentage. */
+    public void recalcularBase() {
+        if (cantidad == null) cantidad = BigDecimal.ZERO;
+        if (precio == null) precio = BigDecimal.ZERO;
+        BigDecimal t = cantidad.multiply(precio);
+        if (porcDescuento != null && porcDescuento.signum() != 0) {
+            montoDescuento = t.multiply(porcDescuento).divide(BigDecimal.valueOf(100), 6, RoundingMode.HALF_UP);
+            t = t.subtract(montoDescuento);
+        }
+        precioTotal = t.setScale(6, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    public void recalculate() {
+        normalizar();
+        recalcularBase();
+    }
+
+    /** Texts trimmed and never null; a missing quantity is zero. */
+    public void normalizar() {
+        codigo = codigo == null ? "" : codigo.trim();
+        unidad = unidad == null ? "" : unidad.trim();
+        descripcion = descripcion == null ? "" : descripcion.trim();
+        if (cantidad == null) cantidad = BigDecimal.ZERO;
+    }
+
+    public void prepare() {
+        normalizar();
+    }
+
+    public void validate() throws AppException {
+        normalizar();
+        if (idProducto == 0 && descripcion.length() == 0) throw new AppException("Hay un detalle sin producto ni descripción.");
+        if (cantidad.signum() == 0 && tipo == 0) throw new AppException("El detalle " + descripcion + " no tiene cantidad.");
+    }
+
+    /** Product lines of the same product are joined into the first, adding their quantities. */
+    public static void consolidate(Vector detalles) {
+        for (int i = 0; i < detalles.size(); i++) {
+            DetalleDocumento a = (DetalleDocumento) detalles.get(i);
+            if (a.tipo != 0 || a.idProducto == 0) continue;
+            for (int j = detalles.size() - 1; j > i; j--) {
+                DetalleDocumento b = (DetalleDocumento) detalles.get(j);
+                if (b.tipo == 0 && b.idProducto == a.idProducto) {
+                    a.cantidad = a.cantidad.add(b.cantidad);
+                    detalles.remove(j);
+                }
+            }
+        }
+    }
+
+    /** True when some line still has quantity pending. */
+    public static boolean hasPending(Vector detalles) {
+        for (int i = 0; i < detalles.size(); i++) {
+            BigDecimal c = ((DetalleDocumento) detalles.get(i)).cantidad;
+            if (c != null && c.signum() > 0) return true;
+        }
+        return false;
+    }
+
+    public static boolean tienePendientes(Vector detalles) {
+        return hasPending(detalles);
+    }
+}

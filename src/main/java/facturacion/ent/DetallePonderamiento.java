@@ -1,0 +1,11 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class DetallePonderamiento implements Serializable {
+    public BigDecimal factor;
+    public BigDecimal desde;
+    public BigDecimal cantidad;
+    public BigDecimal cantidadMin;
+}

@@ -1,0 +1,28 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class DetalleRef implements Serializable {
+    public long numero;
+    public int tipo;
+    public int nItem;
+    public long number;
+    public int type;
+    public int item;
+    public long nDoc;
+    public int tipoDoc;
+
+    public DetalleRef() {
+    }
+
+    public DetalleRef(long numero, int tipo, int nItem) {
+        this.numero = numero;
+        this.tipo = tipo;
+        this.nItem = nItem;
+    }
+
+    /** The document this line belongs to. */
+    public DocumentRef documentRef() {
+        return new DocumentRef(nDoc, tipoDoc);
+    }
+}

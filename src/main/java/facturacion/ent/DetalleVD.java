@@ -1,0 +1,91 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Vector;
+
+public class DetalleVD implements Serializable {
+    public int idProducto;
+    public BigDecimal precio;
+    public long costo;
+    public long docNumber;
+    public int revision;
+    public int item;
+    public int bodegaId;
+    public BigDecimal quantity;
+    public int productId;
+    public Vector subDetails = new Vector();
+    public BigDecimal precioNEX;
+    public BigDecimal precioBruto;
+    public long nDoc;
+    public int nItem;
+    public BigDecimal precioTotalNEX;
+    public BigDecimal precioTotalBruto;
+    public BigDecimal cantidad;
+    public int idBodega;
+    public String codigo;
+    public String unidad;
+    public String descripcion;
+    public BigDecimal stockAnterior;
+    public BigDecimal stockPosterior;
+    public BigDecimal stockAnteriorTotal;
+    public BigDecimal stockPosteriorTotal;
+    public Vector<SerialItem> series = new Vector<>();
+    public String detalleLotes;
+    public BigDecimal costoNEXAnterior;
+    public BigDecimal costoNEXPosterior;
+    public int documento;
+    public BigDecimal precioTotal;
+    public int revisionNumber;
+    public int itemNumber;
+    public BigDecimal netPrice;
+    public BigDecimal netTotal;
+    public Vector serials = new Vector();
+    public long idVale;
+    public Vector<SerialItem> seriesList = new Vector<>();
+    public Vector lotes = new Vector();
+    public BigDecimal costoNex;
+    public long costoNexOriginal;
+    public int documentId;
+    public int idBodegaDestinoTraspaso;
+    public BigDecimal stockAnteriorDestinoTraspaso;
+    public BigDecimal stockPosteriorDestinoTraspaso;
+    public long numero;
+    public int warehouse;
+    public BigDecimal total;
+
+    public DetalleVD() {
+    }
+
+    /** A line for quantity of product in warehouse idBodega. */
+    public DetalleVD(ProductRef p, int idBodega) {
+        this.idProducto = p.productId;
+        this.cantidad = p.quantity;
+        this.idBodega = idBodega;
+    }
+
+    /** The voucher line of an entry associated with a document. */
+    public static DetalleVD fromAbono(AbonoAsociado a) {
+        DetalleVD d = new DetalleVD();
+        d.idProducto = a.idProducto;
+        d.idBodega = a.idBodega;
+        d.cantidad = a.cantidad;
+        d.lotes = a.lotes;
+        return d;
+    }
+
+    /** True when both lists hold the same lines: product, warehouse and quantity, in order. */
+    public static boolean sameDetails(Vector a, Vector b) {
+        if (a.size() != b.size()) return false;
+        for (int i = 0; i < a.size(); i++) {
+            DetalleVD x = (DetalleVD) a.get(i), y = (DetalleVD) b.get(i);
+            if (x.idProducto != y.idProducto || x.idBodega != y.idBodega) return false;
+            if (x.cantidad == null ? y.cantidad != null : y.cantidad == null || x.cantidad.compareTo(y.cantidad) != 0) return false;
+        }
+        return true;
+    }
+
+    public static boolean sameDetalles(Vector a, Vector b) {
+        return sameDetails(a, b);
+    }
+}

@@ -1,0 +1,8 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class Documento implements Serializable {
+    public int tipo;
+    public long numero;
+}

@@ -1,0 +1,141 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+import reutil.DateValue;
+import reutil.Timestamp;
+
+public class EntradaNote implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public int anulado;
+    public DateValue date;
+    public int deDoc;
+    public String description;
+    public Vector<DetalleVD> detalles = new Vector<>();
+    public DateValue fechaEmision;
+    public DateValue fhRegistro;
+    public Timestamp fhUltRev;
+    public int idBodegaUnica;
+    public int idBodeguero;
+    public int idDoc;
+    public int idDocC;
+    public int idDocV;
+    public int idOp;
+    public int idRecibidor;
+    public long montoNEX;
+    public int movementDate;
+    public int nRevisiones;
+    public long numero;
+    public String obs;
+    public String obsDocRelEliminado;
+    public int relatedDocId;
+    public String titulo;
+    public int userId;
+    public String usuarioAgregador;
+
+    public void addDetail(DetalleVD d) {
+        detalles.add(d);
+    }
+
+    public void addDetalle(DetalleVD d) {
+        addDetail(d);
+    }
+
+    /** The voucher's net amount: the sum of its lines' net totals, in whole pesos. */
+    public void computeTotals() {
+        java.math.BigDecimal t = java.math.BigDecimal.ZERO;
+        for (int i = 0; i < detalles.size(); i++) {
+            DetalleVD d = detalles.get(i);
+            if (d.precioTotalNEX != null) t = t.add(d.precioTotalNEX);
+        }
+        montoNEX = t.setScale(0, java.math.RoundingMode.HALF_UP).longValue();
+    }
+
+    public EntradaNote copy() {
+        try {
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream oo = new java.io.ObjectOutputStream(bo);
+            oo.writeObject(this);
+            oo.close();
+            return (EntradaNote) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bo.toByteArray())).readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Vector detailsForProduct(int idProducto) {
+        return entriesFor(idProducto);
+    }
+
+    /** The lines of product idProducto. */
+    public Vector entriesFor(int idProducto) {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++)
+            if (detalles.get(i).idProducto == idProducto) v.add(detalles.get(i));
+        return v;
+    }
+
+    /** The warehouses the lines move, each once. */
+    public Vector getBodegas() {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            Integer b = detalles.get(i).idBodega;
+            if (!v.contains(b)) v.add(b);
+        }
+        return v;
+    }
+
+    public Vector getDetalles() {
+        return detalles;
+    }
+
+    public Vector getItems() {
+        return detalles;
+    }
+
+    /** The products on the lines, each once. */
+    public Vector getProductIds() {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            Integer p = detalles.get(i).idProducto;
+            if (!v.contains(p)) v.add(p);
+        }
+        return v;
+    }
+
+    /** A voucher made from a document keeps the title it was given then. */
+    public boolean isTituloFixed() {
+        return idDocC != 0 || idDocV != 0;
+    }
+
+    public void normalize() {
+        description = description == null ? "" : description.trim();
+        obs = obs == null ? "" : obs.trim();
+        obsDocRelEliminado = obsDocRelEliminado == null ? "" : obsDocRelEliminado.trim();
+        titulo = titulo == null ? "" : titulo.trim();
+        usuarioAgregador = usuarioAgregador == null ? "" : usuarioAgregador.trim();
+    }
+
+    public void prepareNew() {
+        if (description == null) description = "";
+        if (obs == null) obs = "";
+        if (obsDocRelEliminado == null) obsDocRelEliminado = "";
+        if (titulo == null) titulo = "";
+        if (usuarioAgregador == null) usuarioAgregador = "";
+    }
+
+    public Vector productIds() {
+        return getProductIds();
+    }
+
+    public void recalcTotals() {
+        computeTotals();
+    }
+
+    /** idBodegaUnica is the warehouse of every line when they all share one, else 0. */
+    public void updateSummary() {
+        Vector b = getBodegas();
+        idBodegaUnica = b.size() == 1 ? ((Integer) b.get(0)).intValue() : 0;
+    }
+}

@@ -1,0 +1,12 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+public class FactoringDetalle implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public Vector<TaxDocument> documentos = new Vector<>();
+    public FactoringOperation operacion;
+    public String pagos;
+}

@@ -1,0 +1,12 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+public class FactoringView implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public FactoringOperation2 factoring;
+    public String pagos;
+    public Vector pagosFactoring = new Vector<>();
+}

@@ -1,0 +1,13 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import reutil.DateValue;
+
+public class FolioRange implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public long desde;
+    public long fin;
+    public long hasta;
+    public long inicial;
+}

@@ -1,0 +1,134 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+import reutil.DateValue;
+import reutil.Timestamp;
+
+public class LotStockDocument implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public int anulado;
+    public String cargoRetirador;
+    public DateValue date;
+    public int deDoc;
+    public String description;
+    public Vector<DetalleVD> detalles = new Vector<>();
+    public DateValue fechaEmision;
+    public DateValue fhRegistro;
+    public Timestamp fhUltRev;
+    public int idBodegaUnica;
+    public int idBodeguero;
+    public int idDoc;
+    public int idDocC;
+    public int idDocV;
+    public int idOp;
+    public int idRetirador;
+    public String idUsuarioAgregador;
+    public long montoNEX;
+    public int movementDate;
+    public int nRevisiones;
+    public long numero;
+    public String obs;
+    public String obsDocRelEliminado;
+    public String titulo;
+    public int userId;
+
+    public void addDetail(DetalleVD d) {
+        detalles.add(d);
+    }
+
+    public void addDetalle(DetalleVD d) {
+        addDetail(d);
+    }
+
+    /** The voucher's net amount: the sum of its lines' net totals, in whole pesos. */
+    public void computeTotals() {
+        java.math.BigDecimal t = java.math.BigDecimal.ZERO;
+        for (int i = 0; i < detalles.size(); i++) {
+            DetalleVD d = detalles.get(i);
+            if (d.precioTotalNEX != null) t = t.add(d.precioTotalNEX);
+        }
+        montoNEX = t.setScale(0, java.math.RoundingMode.HALF_UP).longValue();
+    }
+
+    public LotStockDocument copy() {
+        try {
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream oo = new java.io.ObjectOutputStream(bo);
+            oo.writeObject(this);
+            oo.close();
+            return (LotStockDocument) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bo.toByteArray())).readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The lines of product idProducto. */
+    public Vector entriesFor(int idProducto) {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++)
+            if (detalles.get(i).idProducto == idProducto) v.add(detalles.get(i));
+        return v;
+    }
+
+    /** The warehouses the lines move, each once. */
+    public Vector getBodegas() {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            Integer b = detalles.get(i).idBodega;
+            if (!v.contains(b)) v.add(b);
+        }
+        return v;
+    }
+
+    public Vector getDetalles() {
+        return detalles;
+    }
+
+    public Vector getItems() {
+        return detalles;
+    }
+
+    /** The products on the lines, each once. */
+    public Vector getProductIds() {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            Integer p = detalles.get(i).idProducto;
+            if (!v.contains(p)) v.add(p);
+        }
+        return v;
+    }
+
+    public void normalize() {
+        cargoRetirador = cargoRetirador == null ? "" : cargoRetirador.trim();
+        description = description == null ? "" : description.trim();
+        idUsuarioAgregador = idUsuarioAgregador == null ? "" : idUsuarioAgregador.trim();
+        obs = obs == null ? "" : obs.trim();
+        obsDocRelEliminado = obsDocRelEliminado == null ? "" : obsDocRelEliminado.trim();
+        titulo = titulo == null ? "" : titulo.trim();
+    }
+
+    public void prepare() {
+        if (cargoRetirador == null) cargoRetirador = "";
+        if (description == null) description = "";
+        if (idUsuarioAgregador == null) idUsuarioAgregador = "";
+        if (obs == null) obs = "";
+        if (obsDocRelEliminado == null) obsDocRelEliminado = "";
+        if (titulo == null) titulo = "";
+    }
+
+    public Vector productIds() {
+        return getProductIds();
+    }
+
+    public void recalculate() {
+        computeTotals();
+    }
+
+    /** idBodegaUnica is the warehouse of every line when they all share one, else 0. */
+    public void updateSummary() {
+        Vector b = getBodegas();
+        idBodegaUnica = b.size() == 1 ? ((Integer) b.get(0)).intValue() : 0;
+    }
+}

@@ -1,0 +1,19 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class Model implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public int brandId;
+    public int id;
+    public int idMarca;
+    public int inactive;
+    public String name;
+    public String nombre;
+
+    public void validate() {
+        if (name == null) name = "";
+        if (nombre == null) nombre = "";
+    }
+}

@@ -1,0 +1,13 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class PagoItem implements Serializable {
+
+    public int cuentaId;
+    public int idCuenta;
+    public int idPago;
+    public BigDecimal monto;
+    public int nItem;
+}

@@ -1,0 +1,10 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+public class PaymentCombination implements Serializable {
+
+    public Vector documentos;
+    public int idCliente;
+}

@@ -1,0 +1,12 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+public class PaymentSummary implements Serializable {
+
+    public String cuentaCheque;
+    public Vector documentos;
+    public String plazaCheque;
+    public Vector totales;
+}

@@ -1,0 +1,18 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import reutil.AppException;
+
+public class Port implements Serializable {
+
+    public String codigo;
+    public int id;
+    public int inactivo;
+    public String nombre;
+
+    public void validate() throws AppException {
+        if (nombre == null || nombre.trim().length() == 0) {
+            throw new AppException("Debe ingresar el nombre.");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import reutil.DateValue;
+import reutil.SqlTime;
+
+public class PressRecord implements Serializable {
+
+    public DateValue fechaFin;
+    public DateValue fechaInicio;
+    public SqlTime horaFin;
+    public SqlTime horaInicio;
+    public int idPrensista;
+    public long nDoc;
+    public int nItem;
+    public int tipoDoc;
+}

@@ -1,0 +1,26 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+public class PrintLayoutVE implements Serializable {
+
+    public int ahorrarLineas;
+    public int ajusteX;
+    public int ajusteY;
+    public int detallesSoloMayusculas;
+    public Vector firmas;
+    public int orientacionH;
+    public int porteX;
+    public int porteY;
+    public String textoAbajoDet;
+    public String textoArribaDet;
+    public String tipoLetra;
+    public int topeImpY;
+
+    public void prepareForSave() {
+        textoAbajoDet = textoAbajoDet == null ? "" : textoAbajoDet.trim();
+        textoArribaDet = textoArribaDet == null ? "" : textoArribaDet.trim();
+        tipoLetra = tipoLetra == null ? "" : tipoLetra.trim();
+    }
+}

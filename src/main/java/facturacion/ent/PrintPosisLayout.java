@@ -1,0 +1,211 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.util.Vector;
+import reutil.Util;
+
+public class PrintPosisLayout implements Serializable {
+
+    public int ahorrarLineas;
+    public int alignBottom;
+    public int altoLogoAbajoMax;
+    public int altoLogoMax;
+    public int anchoColCodigo;
+    public int anchoColPorcDesc;
+    public int anchoColPorcImpAdic;
+    public int anchoColValorDesc;
+    public int anchoLogoMax;
+    public int codeColumnWidth;
+    public int colCodigo;
+    public int colNItem;
+    public int colPorcDesc;
+    public int colPorcImpAdic;
+    public int colValorDesc;
+    public int colorMode;
+    public int colorRecuadroSup;
+    public int conLogo;
+    public int detailFontSize;
+    public String detailRows;
+    public int drawGrid;
+    public int estiloCabecDet;
+    public Vector fixedLines = new Vector();
+    public String fontName;
+    public String footerNote;
+    public int footerNoteSize;
+    public int id;
+    public int interlineadoCabecera;
+    public int interlineadoDetalles;
+    public int labelFontSize;
+    public Vector labels = new Vector();
+    public int lineHeight;
+    public int lineaEntreDets;
+    public Vector lineasFijas = new Vector();
+    public int logoMaxHeight;
+    public int logoMaxWidth;
+    public int logoX;
+    public int logoY;
+    public int montoEnPalF;
+    public int montoEnPalG;
+    public int mostrarSumaCantF;
+    public int mostrarSumaCantG;
+    public String obs;
+    public int pageHeight;
+    public int pageWidth;
+    public int porteLetraCabecera;
+    public int porteLetraDetalles;
+    public int porteLetraObs;
+    public int porteLetraRef;
+    public int porteX;
+    public int porteY;
+    public int printLogo;
+    public int recibidoLargo;
+    public int showCode;
+    public int showCurrencySign;
+    public int showDiscountPercent;
+    public int showLineNumber;
+    public int signoPesoDet;
+    public String siiOffice;
+    public int soloMayusculas;
+    public Vector textosAdic = new Vector();
+    public Vector textosArriba = new Vector();
+    public Vector textosCabe = new Vector();
+    public Vector texts = new Vector();
+    public String unidadSII;
+    public int uppercase;
+
+    /** Header rows the labels take: the highest row plus one. */
+    public int getFieldRows() {
+        int filas = 0;
+        for (int i = 0; i < labels.size(); i++) {
+            HeaderLabel l = (HeaderLabel) labels.get(i);
+            if (l.row + 1 > filas) {
+                filas = l.row + 1;
+            }
+        }
+        return filas;
+    }
+
+    /** The header label that shows this field, or null when the layout doesn't print it. */
+    public HeaderLabel getField(int field) {
+        for (int i = 0; i < labels.size(); i++) {
+            HeaderLabel l = (HeaderLabel) labels.get(i);
+            if (l.field == field) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** The default title of a header field. */
+    public static String getFieldLabel(int field, int docType) {
+        switch (field) {
+            case 0: return "Se\u00f1or(es)";
+            case 1: return "R.U.T.";
+            case 2: return "Giro";
+            case 3: return "Direcci\u00f3n";
+            case 4: return "Comuna";
+            case 5: return "Ciudad";
+            case 6: return "Fono";
+            case 7: return "Fecha emisi\u00f3n";
+            case 8: return "Vencimiento";
+            case 9: return "Cond. de pago";
+            case 10: return "Doc. origen";
+            case 11: return "Orden de compra";
+            case 12: return "Contacto";
+            case 13: return "Email";
+            case 14: return "Patente";
+            case 15: return "Atenci\u00f3n";
+            case 16: return "Gu\u00eda despacho";
+            case 17: return "Nombre";
+            case 18: return "";
+            default: return "";
+        }
+    }
+
+    /** The document's value for a header field; never null. */
+    public static String getFieldValue(TaxDocument doc, int field) {
+        String v;
+        switch (field) {
+            case 0: v = doc.client.name; break;
+            case 1: v = doc.client.rut == null ? null : Util.formatRut(doc.client.rut); break;
+            case 2: v = doc.client.giro; break;
+            case 3: v = doc.client.address; break;
+            case 4: v = doc.client.commune; break;
+            case 5: v = doc.client.city; break;
+            case 6: v = doc.client.phone; break;
+            case 7: v = doc.date == null ? null : Util.formatoFecha(doc.date); break;
+            case 8: v = doc.dueDate == null ? null : Util.formatoFecha(doc.dueDate); break;
+            case 9: v = doc.paymentCondition; break;
+            case 10: v = doc.originDocument; break;
+            case 11: v = doc.ordenCompra; break;
+            case 12: v = doc.client.contact; break;
+            case 13: v = doc.client.email; break;
+            case 14: v = doc.transport.plate; break;
+            case 15: v = doc.attention; break;
+            case 16: v = doc.guiaDespacho; break;
+            case 17: v = doc.altName; break;
+            default: v = "";
+        }
+        return v == null ? "" : v;
+    }
+
+    /**
+     * The document-type title in capitals, on one line, or on two split at the space nearest the
+     * middle when it is longer than 20 characters.
+     */
+    public static Vector getTitleLines(int docType) {
+        String titulo = DocumentType.getName(docType).toUpperCase();
+        Vector lineas = new Vector();
+        int medio = titulo.length() / 2;
+        int corte = -1;
+        for (int i = 0; i < titulo.length(); i++) {
+            if (titulo.charAt(i) == ' ' && (corte < 0 || Math.abs(i - medio) < Math.abs(corte - medio))) {
+                corte = i;
+            }
+        }
+        if (titulo.length() <= 20 || corte < 0) {
+            lineas.add(titulo);
+        } else {
+            lineas.add(titulo.substring(0, corte));
+            lineas.add(titulo.substring(corte + 1));
+        }
+        return lineas;
+    }
+
+    /** Whether the layout prints this header field. */
+    public boolean hasOption(int field) {
+        return getField(field) != null;
+    }
+
+    public void normalize() {
+        detailRows = detailRows == null ? "" : detailRows.trim();
+        fontName = fontName == null ? "" : fontName.trim();
+        footerNote = footerNote == null ? "" : footerNote.trim();
+        obs = obs == null ? "" : obs.trim();
+        siiOffice = siiOffice == null ? "" : siiOffice.trim();
+        unidadSII = unidadSII == null ? "" : unidadSII.trim();
+    }
+
+    public void prepare() {
+        detailRows = detailRows == null ? "" : detailRows.trim();
+        fontName = fontName == null ? "" : fontName.trim();
+        footerNote = footerNote == null ? "" : footerNote.trim();
+        obs = obs == null ? "" : obs.trim();
+        siiOffice = siiOffice == null ? "" : siiOffice.trim();
+        unidadSII = unidadSII == null ? "" : unidadSII.trim();
+    }
+
+    public void prepareForSave() {
+        detailRows = detailRows == null ? "" : detailRows.trim();
+        fontName = fontName == null ? "" : fontName.trim();
+        footerNote = footerNote == null ? "" : footerNote.trim();
+        obs = obs == null ? "" : obs.trim();
+        siiOffice = siiOffice == null ? "" : siiOffice.trim();
+        unidadSII = unidadSII == null ? "" : unidadSII.trim();
+    }
+
+    /** Millimetres to PDF points. */
+    public int scale(int mm) {
+        return ConfigImpresionCotizacion.toPoints(mm);
+    }
+}

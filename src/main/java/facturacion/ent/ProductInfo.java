@@ -1,0 +1,11 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class ProductInfo implements Serializable {
+
+    public String baseName;
+    public String code;
+    public String description;
+    public int id;
+}

@@ -1,0 +1,13 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class ProductStock implements Serializable {
+
+    public String code;
+    public String description;
+    public int id;
+    public int kind;
+    public String nombre;
+    public int type;
+}

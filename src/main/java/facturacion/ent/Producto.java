@@ -1,0 +1,20 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class Producto implements Serializable {
+
+    public String codigo;
+    public BigDecimal costoBruto;
+    public BigDecimal costoNEX;
+    public int id;
+    public InfoImpuestosProducto infoImpuestos = new InfoImpuestosProducto();
+    public BigDecimal precioBruto;
+    public BigDecimal precioNEX;
+    public int tipo;
+
+    public static boolean esProductoOServicio(int tipo) {
+        return tipo == 0 || tipo == 4;
+    }
+}

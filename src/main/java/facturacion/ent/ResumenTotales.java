@@ -1,0 +1,21 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Vector;
+import reutil.DataTable;
+
+public class ResumenTotales implements Serializable {
+
+    public DataTable detalles;
+    public TaxDocument.Totales documento;
+    public TaxDocument.Totales documentoAlterno;
+    public String mensaje;
+    public BigDecimal montoMinimo;
+    public Vector precios;
+    public Vector preciosMinimos;
+    public String situacionTotal;
+    public DataTable tabla = new DataTable();
+    public BigDecimal totalMinimo;
+    public BigDecimal totalNormal;
+}

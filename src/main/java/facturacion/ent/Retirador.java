@@ -1,0 +1,16 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class Retirador implements Serializable {
+
+    public int id;
+    public int idCliente;
+    public String nombre;
+    public String rut;
+
+    public void sanitize() {
+        nombre = nombre == null ? "" : nombre.trim();
+        rut = rut == null ? "" : rut.trim();
+    }
+}

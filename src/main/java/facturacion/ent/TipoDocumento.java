@@ -1,0 +1,20 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class TipoDocumento implements Serializable {
+    public static final int GUIA_DESPACHO = DocumentType.GUIA_DESPACHO;
+    public static final int GUIA_DESPACHO_ELECTRONICA = DocumentType.GUIA_DESPACHO_ELECTRONICA;
+    public static final int TIPO_DESPACHO = 2;
+    public static final int TIPO_ORDEN = 1;
+
+    public static String getNombre(int tipo) {
+        return DocumentType.getNombre(tipo);
+    }
+
+    public static String abreviatura(int tipo) {
+        return DocumentType.getAbbreviation(tipo);
+    }
+
+    public static boolean isVisible(int a0) { return false; }
+}

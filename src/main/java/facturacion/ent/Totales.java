@@ -1,0 +1,99 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Vector;
+
+public class Totales implements Serializable {
+    public long costoNEX;
+    public BigDecimal descuento;
+    public BigDecimal descuentoNEX;
+    public BigDecimal descuentoBruto;
+    public BigDecimal recargo;
+    public BigDecimal recargoNEX;
+    public BigDecimal recargoBruto;
+    public BigDecimal neto;
+    public BigDecimal exento;
+    public BigDecimal iva;
+    public BigDecimal impAdic;
+    public BigDecimal monto;
+    public BigDecimal montoSinDev;
+    public BigDecimal porcIva;
+    public BigDecimal montoNEXNormal;
+    public BigDecimal montoBrutoNormal;
+    public BigDecimal total;
+    public BigDecimal montoComision;
+    public BigDecimal ivaFueraPlazo;
+    public Vector<DocTax> impuestos = new Vector<>();
+    public BigDecimal nexEspecies;
+    public BigDecimal netoCm;
+    public BigDecimal ivaCm;
+    public BigDecimal nexOtrosRecargos;
+    public BigDecimal ivaOtrosRecargos;
+    public BigDecimal ivaNoRec;
+    public BigDecimal ivaUsoComun;
+    public BigDecimal impAdicCC;
+    public BigDecimal montoInteres;
+    public BigDecimal netoActivoFijo;
+    public BigDecimal ivaActivoFijo;
+    public BigDecimal tabPuros;
+    public BigDecimal tabCigarrillos;
+    public BigDecimal tabElaborado;
+    public BigDecimal impVehiculo;
+    public Vector<AdditionalItem> itemsIvaNoRec = new Vector<>();
+    public Vector<CreditNoteRetention> retenciones = new Vector<>();
+    public BigDecimal difIva;
+    public BigDecimal difTotal;
+    public Vector<AdditionalItem> ivaNoRecItems = new Vector<>();
+    public BigDecimal montoTotal;
+    public BigDecimal impAdicional;
+    public BigDecimal montoEntregado;
+    public BigDecimal ivaPropio;
+    public BigDecimal ivaTerceros;
+    public BigDecimal montoNoFacturable;
+    public BigDecimal saldoAnterior;
+    public BigDecimal valorAPagar;
+    public BigDecimal montoBaseFaena;
+    public BigDecimal montoBaseComer;
+    public BigDecimal creditoEC;
+    public BigDecimal garantiaDep;
+    public BigDecimal totalAdicional;
+    public Vector<DocTax> otrosImpuestos = new Vector<>();
+    public BigDecimal ivaNoRecuperable;
+    public BigDecimal exentoD;
+    public BigDecimal netoD;
+    public BigDecimal ivaCM;
+    public BigDecimal montoD;
+    public BigDecimal conIvaRet;
+    public BigDecimal descuentoGlobal;
+    public BigDecimal descuentoNeto;
+    public BigDecimal totalFinal;
+    public BigDecimal imp18211;
+    public Vector<AdditionalItem> ivaNoRecDetalles = new Vector<>();
+    public BigDecimal porcIvaRet;
+    public BigDecimal ivaRet;
+    public BigDecimal tasa;
+    public BigDecimal impuestoAdicional;
+    public BigDecimal costoNex;
+    public BigDecimal totalConIva;
+
+    /** True when both hold the same net, exempt, VAT, additional tax and total amounts. */
+    public boolean sameAmounts(Totales o) {
+        return same(neto, o.neto) && same(exento, o.exento) && same(iva, o.iva)
+                && same(impAdic, o.impAdic) && same(monto, o.monto);
+    }
+
+    private static boolean same(BigDecimal a, BigDecimal b) {
+        return a == null || b == null ? a == b : a.compareTo(b) == 0;
+    }
+
+    public boolean sameTotals(Totales o) {
+        return sameAmounts(o);
+    }
+
+    /** The document's discount as calculated: gross when modoIva is 1, else net. */
+    public BigDecimal montoRedondeo(int modoIva) {
+        BigDecimal d = modoIva == 1 ? descuentoBruto : descuentoNEX;
+        return d == null ? BigDecimal.ZERO : d;
+    }
+}

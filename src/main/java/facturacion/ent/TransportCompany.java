@@ -1,0 +1,18 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+import reutil.AppException;
+
+public class TransportCompany implements Serializable {
+
+    public int id;
+    public int inactive;
+    public String name;
+    public String shortName;
+
+    public void validate() throws AppException {
+        if (name == null || name.trim().length() == 0) {
+            throw new AppException("Debe ingresar el nombre.");
+        }
+    }
+}

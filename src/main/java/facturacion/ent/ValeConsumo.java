@@ -1,0 +1,8 @@
+package facturacion.ent;
+
+import java.io.Serializable;
+
+public class ValeConsumo implements Serializable {
+
+    public String numero;
+}
