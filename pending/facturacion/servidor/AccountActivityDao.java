@@ -92,21 +92,21 @@ public class AccountActivityDao {
      * idPagoC in postPagoCDetails, and each side has its own delete.
      */
     static void postPagoDetails(DbSession session, Payment cobro) throws SQLException, reutil.AppException {
-        for(int i=0; i<cobro.pagos.size(); i++){
-            PagoItem item = (PagoItem) cobro.pagos.get(i);
+        for(int i=0; i<cobro.cuentas.size(); i++){
+            PagoItem item = (PagoItem) cobro.cuentas.get(i);
             AccountSide actc = new AccountSide();
             actc.fecha = cobro.fecha;
             actc.idPago = cobro.id;
             actc.nItemP = item.nItem;
             actc.tipo = AccountSide.ABONO;
             insertActCuenta(session, actc);
-            OwnAccountDao.updateBalance(session, item.cuentaId);
+            OwnAccountDao.updateBalance(session, item.idCuenta);
         }
     }
 
     static void postPagoCDetails(DbSession session, Payment cobro) throws SQLException, reutil.AppException {
-        for(int i=0; i<cobro.mediosPago.size(); i++){
-            MedioPago pago = (MedioPago) cobro.mediosPago.get(i);
+        for(int i=0; i<cobro.cuentasOrigen.size(); i++){
+            MedioPago pago = (MedioPago) cobro.cuentasOrigen.get(i);
             AccountSide actc = new AccountSide();
             actc.fecha = cobro.fecha;
             actc.idPagoC = cobro.id;

@@ -533,15 +533,15 @@ public class AccountStatement {
 					totalPagosVentas += abono;
 					
 					Payment pagoV = VoucherPaymentLookup.loadPayment(db, (Integer) tabla.getValueByName(i, "idPagoV"));
-					if (pagoV.clienteId > 0) {
+					if (pagoV.idCliente > 0) {
 						// El cobro se hizo desde un cliente. Dejemos un alias al cliente:
-						String nombre = ClientLookup.consultarNombre(db, pagoV.clienteId);
+						String nombre = ClientLookup.consultarNombre(db, pagoV.idCliente);
 						// Names longer than 16 characters are replaced by the short name when it
 						// has 1 to 16 characters. Otherwise the first 16 characters plus "..." are
 						// used. A 20-character name with an empty short name becomes 19
 						// characters.
 						if (nombre.length() > 16) {
-							String nombreCorto = ClientLookup.consultarNombreCorto(db, pagoV.clienteId);
+							String nombreCorto = ClientLookup.consultarNombreCorto(db, pagoV.idCliente);
 							if (nombreCorto.length() > 0 && nombreCorto.length() <= 16) {
 								nombre = nombreCorto;
 							} else {
@@ -579,10 +579,10 @@ public class AccountStatement {
 					totalPagosCompras += cargo;
 					
 					Payment pagoC = MonedaCambio.loadPago(db, (Integer) tabla.getValueByName(i, "idPagoC"));
-					if (pagoC.proveedorId != 0) {
-						String nombre = SupplierLookup.queryNombre(db, pagoC.proveedorId);
+					if (pagoC.idProveedor != 0) {
+						String nombre = SupplierLookup.queryNombre(db, pagoC.idProveedor);
 						if (nombre.length() > 16) {
-							String nombreCorto = SupplierLookup.queryNombreCorto(db, pagoC.proveedorId);
+							String nombreCorto = SupplierLookup.queryNombreCorto(db, pagoC.idProveedor);
 							if (nombreCorto.length() > 0 && nombreCorto.length() <= 16) {
 								nombre = nombreCorto;
 							} else {
@@ -603,8 +603,8 @@ public class AccountStatement {
 						tabla.setValue(i, 5, nombre + ": " + detalle.substring(0, detalle.length() - 2));
 					} else {
 						//El pago era a un gasto:
-						tabla.setValue(i, 5, "Gasto: " + ExpenseLookup.loadGasto(db, pagoC.gastoId).nombre);
-						tabla.setValue(i, "idGasto", pagoC.gastoId);
+						tabla.setValue(i, 5, "Gasto: " + ExpenseLookup.loadGasto(db, pagoC.idGasto).nombre);
+						tabla.setValue(i, "idGasto", pagoC.idGasto);
 					}
 				} else if (tipo == 9) {
 					tabla.setValue(i, 2, "");

@@ -135,7 +135,7 @@ public class AttendanceService
 				throw new AppException("YA EXISTE COMPROBANTE DE REMUNERACIONES para el empleado en la semana. No se pueden modificar horas de asistencias.");
 
 			//Si el empleado se encuentra inactivo
-			if(EmpleadoDao.loadEmpleado(oCon,idEmp).estado==1)
+			if(EmpleadoDao.loadEmpleado(oCon,idEmp).inactivo==1)
 			//Anula la operacion
 			throw new AppException("El empleado se encuentra INACTIVO.");
 
@@ -266,7 +266,7 @@ public class AttendanceService
   				throw new AppException("YA EXISTE COMPROBANTE DE REMUNERACIONES para el empleado en la semana. No se pueden modificar horas de asistencias.");
 
 			//Si el empleado se encuentra inactivo
-			if(EmpleadoDao.loadEmpleado(oCon,idEmp).estado==1)
+			if(EmpleadoDao.loadEmpleado(oCon,idEmp).inactivo==1)
 			//Anula la operacion
 			throw new AppException("El empleado se encuentra INACTIVO.");
 

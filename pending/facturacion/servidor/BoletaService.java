@@ -1093,7 +1093,7 @@ public class BoletaService {
                     // referencia a la orden de compra, como primera referencia
                     facturacion.ent.Referencia refP = new facturacion.ent.Referencia(
                             dv.getDocumentRef());
-                    refP.folioRef = dv.ordenCompra;
+                    refP.folio = dv.ordenCompra;
                     refP.tipoDocRef = "801";
                     refP.fechaRef = dv.fechaOrdenCompra;
                     // The purchase-order reference must be the first reference, so it goes in at
@@ -1122,7 +1122,7 @@ public class BoletaService {
                 // An explicit bulk reason takes precedence. The fixed text is used only when
                 // razonReferenciaMasiva is empty.
                 refP.razonRef = dv.razonReferenciaMasiva.length() > 0 ? dv.razonReferenciaMasiva : "facturación masiva de guías";
-                refP.folioRef = "0";
+                refP.folio = "0";
                 refP.fechaRef = dv.fechaEmision; // fecha doc
                 dv.referencias.add(refP);
                 System.out.println("quedaron " + dv.referencias.size());
@@ -1135,7 +1135,7 @@ public class BoletaService {
                 refP.tipoDocRef = "" + facturacion.ent.DocumentType.GUIA_DESPACHO_ELECTRONICA;
                 refP.indGlobal = 1; // global
                 refP.razonRef = dv.razonReferenciaMasiva.length() > 0 ? dv.razonReferenciaMasiva : "facturación masiva de guías";
-                refP.folioRef = "0";
+                refP.folio = "0";
                 refP.fechaRef = dv.fechaEmision; // fecha doc
                 dv.referencias.add(refP);
             }

@@ -92,7 +92,7 @@ class CabeceraPainter
     }
 
     {
-      String parteFK = Util.formatFolio( pdf.document.number);
+      String parteFK = Util.formatFolio( pdf.document.numero);
       String nroDoc = "N\u00b0 "+parteFK; 
       ancho = UtilI.textWidth( nroDoc, gc);
       startXText = (startX + startX + frWidth)/2 - ancho/2;
@@ -124,9 +124,9 @@ class CabeceraPainter
     i += pdf.layout.scale( 5);
 
     gc.setColor( Color.black);
-    for( int n=0; n<pdf.layout.texts.size(); n++)
+    for( int n=0; n<pdf.layout.textosArriba.size(); n++)
     {
-      PrintText m = (PrintText) pdf.layout.texts.get(n);
+      PrintText m = (PrintText) pdf.layout.textosArriba.get(n);
       // A negative colour turns a text off.
       if( m.color < 0 ) continue;
       gc.setColor(UtilI.toColor( m.color));
@@ -167,9 +167,9 @@ class CabeceraPainter
     i = startY + frHeight + pdf.layout.scale( 5);
     // Without field 15, the block reserves scale(9) more under the frame.
     if( pdf.layout.getField( 15) == null ) i += pdf.layout.scale( 9);
-    for( int n=0; n<pdf.layout.texts.size(); n++)
+    for( int n=0; n<pdf.layout.textosArriba.size(); n++)
     {
-      PrintText m = (PrintText) pdf.layout.texts.get(n);
+      PrintText m = (PrintText) pdf.layout.textosArriba.get(n);
       if( m.y > i) i = m.y;
     }
 

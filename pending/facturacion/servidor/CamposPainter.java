@@ -27,14 +27,14 @@ class CamposPainter
   {
     // imprimir lineas extras
     gc.setColor(Color.black);
-    for( int n=0; n<pdf.layout.fixedLines.size(); n++)
+    for( int n=0; n<pdf.layout.lineasFijas.size(); n++)
     {
-      FixedLine linea = (FixedLine) pdf.layout.fixedLines.get(n);
+      FixedLine linea = (FixedLine) pdf.layout.lineasFijas.get(n);
       // A negative colour turns a line off.
       if( linea.color < 0) continue; 
       
       gc.setColor(UtilI.toColor( linea.color));
-      gc.drawLine(linea.x1, linea.y1, linea.x2, linea.y2);
+      gc.drawLine(linea.desdeX, linea.desdeY, linea.hastaX, linea.hastaY);
     }
         
     gc.setColor(Color.black);
@@ -45,9 +45,9 @@ class CamposPainter
     gc.drawRect(pdf.leftMargin, yInicial, pdf.layout.pageWidth - pdf.leftMargin*2, yFinal - yInicial);
   
     
-    for( int n=0; n<pdf.layout.labels.size(); n++)
+    for( int n=0; n<pdf.layout.textosCabe.size(); n++)
     {
-      HeaderLabel etiqueta = (HeaderLabel) pdf.layout.labels.get(n);
+      HeaderLabel etiqueta = (HeaderLabel) pdf.layout.textosCabe.get(n);
                     
       // Field 17 shows only when altName is set and differs from the client name, ignoring case.
       // Field 14 shows only on guides, and field 16 only on invoices.
@@ -60,18 +60,18 @@ class CamposPainter
       if( !DocumentType.isInvoiceType(pdf.document.docType)
         && etiqueta.field == 16 ) continue;
 
-      int yPos = yInicial + 1 + etiqueta.row *pdf.layout.lineHeight;
-      if( etiqueta.bold == 1) gc.setFont(new Font("Tahoma", Font.BOLD, pdf.layout.labelFontSize));
+      int yPos = yInicial + 1 + etiqueta.nFila *pdf.layout.lineHeight;
+      if( etiqueta.negrita == 1) gc.setFont(new Font("Tahoma", Font.BOLD, pdf.layout.labelFontSize));
       else gc.setFont(new Font("Tahoma", Font.PLAIN, pdf.layout.labelFontSize));
 
-      if( etiqueta.text.length() > 0)
+      if( etiqueta.etiqueta.length() > 0)
       {
-        gc.drawString( etiqueta.text, etiqueta.labelX, yPos);
+        gc.drawString( etiqueta.etiqueta, etiqueta.xEtiqueta, yPos);
       }
-      else gc.drawString( PrintPosisLayout.getFieldLabel( etiqueta.field, pdf.document.docType), etiqueta.labelX, yPos);
+      else gc.drawString( PrintPosisLayout.getFieldLabel( etiqueta.field, pdf.document.docType), etiqueta.xEtiqueta, yPos);
 
       gc.setFont(new Font("Tahoma", Font.PLAIN, 9));
-      gc.drawString(":", etiqueta.valueX - 4, yPos);
+      gc.drawString(":", etiqueta.xContenido - 4, yPos);
       String valor = PrintPosisLayout.getFieldValue( pdf.document, etiqueta.field);
       if( pdf.layout.uppercase == 1) valor = valor.toUpperCase();
       // This is applied after uppercasing, so prefijo prints as stored.
@@ -80,8 +80,8 @@ class CamposPainter
 
       // A bold label's value switches to plain at the label size. Otherwise, the value keeps the
       // size-9 font set for the colon.
-      if( etiqueta.bold == 1) gc.setFont(new Font("Tahoma", Font.PLAIN, pdf.layout.labelFontSize));
-      gc.drawString(valor, etiqueta.valueX, yPos);
+      if( etiqueta.negrita == 1) gc.setFont(new Font("Tahoma", Font.PLAIN, pdf.layout.labelFontSize));
+      gc.drawString(valor, etiqueta.xContenido, yPos);
     }
   }
 

@@ -60,15 +60,15 @@ public class CesionService {
                             + " como devuelta del factoring");
                 }
                 TaxDocument doc = DteImporter.lookupDocument(connection, det.idDoc);
-                if (doc == null || !DocumentType.isCedible(doc.type)
-                        || !DocumentType.isCesionEnabled(connection, doc.type)) {
+                if (doc == null || !DocumentType.isCedible(doc.tipo)
+                        || !DocumentType.isCesionEnabled(connection, doc.tipo)) {
                     throw AppException.unexpected();
                 }
                 // Strict check: an accepted cession whose document was later marked returned does
                 // not block.
                 if (isCesionActive(connection, det.idDoc, true)) {
                     throw new AppException("La Cesi\u00f3n de la "
-                            + DocumentType.fullName(doc.type) + " N\u00b0" + doc.number
+                            + DocumentType.fullName(doc.tipo) + " N\u00b0" + doc.numero
                             + " YA TIENE env\u00edo al SII aceptado o en curso");
                 }
                 // The old envio is left as it is; a new one is created.
@@ -102,10 +102,10 @@ public class CesionService {
                 TaxDocument doc = DteImporter.lookupDocument(connection, det.idDoc);
                 // A non-cedible type is an unexpected error, while a cedible type with cession
                 // disabled is just skipped below.
-                if (doc == null || !DocumentType.isCedible(doc.type)) {
+                if (doc == null || !DocumentType.isCedible(doc.tipo)) {
                     throw AppException.unexpected();
                 }
-                if (!DocumentType.isCesionEnabled(connection, doc.type)) continue;
+                if (!DocumentType.isCesionEnabled(connection, doc.tipo)) continue;
                 // Any envio row already made for this operation item, in any state, means the item
                 // is skipped.
                 if (DbHelper.exists(connection,
@@ -117,7 +117,7 @@ public class CesionService {
                 // operation.
                 if (hasActiveEnvioForDoc(connection, det.idDoc)) {
                     throw new AppException("La Cesi\u00f3n de la "
-                            + DocumentType.fullName(doc.type) + " N\u00b0" + doc.number
+                            + DocumentType.fullName(doc.tipo) + " N\u00b0" + doc.numero
                             + " YA FUE registrada en el SII en otra operaci\u00f3n");
                 }
                 createEnvio(connection, op, doc);
@@ -261,12 +261,12 @@ public class CesionService {
         }
         // Without a cession amount it uses the document total.
         if (de.monto == 0L) {
-            de.monto = doc.totals.total.longValue();
+            de.monto = doc.totales.total.longValue();
         }
         envioAec.detalles.add(de);
         envioAec.nomArchivo = "cesion_id" + envioAec.id
                 + "_oper_id" + op.id + "_"
-                + DocumentType.shortName(doc.type) + "_" + doc.number + ".xml";
+                + DocumentType.shortName(doc.tipo) + "_" + doc.numero + ".xml";
         // Saved before the XML is generated. The sender is only woken after both steps.
         saveEnvio(connection, envioAec);
         // Example:

@@ -159,7 +159,7 @@ public class ChequeFactoringService {
         detalle.monto = pago.monto.longValue();
 
         // A cheque already collected, deposited or exchanged cannot be added.
-        if (pago.cheque.fechaCobro != null) {
+        if (pago.instrumento.fechaCobro != null) {
             throw new AppException("El pago de id "+detalle.idPago+" YA EST\u00c1 COBRADO/DEPOSITADO O CAMBIADO");
         }
 
@@ -240,7 +240,7 @@ public class ChequeFactoringService {
 
             // A cheque with fechaCobro set cannot leave the factoring. markCollectedItems sets
             // that date, so a collected cheque stays until unmarkCollectedItems clears it.
-            if (pago.cheque.fechaCobro != null) {
+            if (pago.instrumento.fechaCobro != null) {
                 throw new AppException("El Cheque de ID "+pIdPago+
                     " est\u00e1 indicado como YA COBRADO por el factoring, no se puede eliminar de \u00e9l.");
             }
@@ -478,7 +478,7 @@ public class ChequeFactoringService {
                 throw new AppException("El pago de id "+det.idPago+" NO ES UN CHEQUE");
             }
 
-            if (pago.cheque.fechaCobro != null) {
+            if (pago.instrumento.fechaCobro != null) {
                 throw new AppException("El pago de id "+det.idPago+" YA EST\u00c1 COBRADO/DEPOSITADO O CAMBIADO");
             }
 

@@ -2190,10 +2190,10 @@ public class CodigoSecuencia
 		ResultSet rs = s.executeQuery(sql);
 		rs.next();
 		CompanySettings vm = new CompanySettings();
-		vm.tipoPrecios = rs.getInt("tipoPrecios");
-		vm.tipoFactorLP = rs.getString("tipoFactorLP");
+		vm.tipoCalculo = rs.getInt("tipoPrecios");
+		vm.tipoFactor = rs.getString("tipoFactorLP");
 		vm.tipoFactorPondPXC = rs.getString("tipoFactorPondPXC");
-		vm.nDecPreciosCalculados = rs.getInt("NDecPreciosCalculados");
+		vm.decimales = rs.getInt("NDecPreciosCalculados");
 		vm.porcIva = rs.getBigDecimal("porcIva");
 		s.close();
 		return vm;

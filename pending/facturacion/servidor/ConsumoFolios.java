@@ -67,9 +67,9 @@ public class ConsumoFolios {
       fs.neto = reutil.XmlReader.parseLong( eResumen.getChild("MntNeto",root) );
       fs.iva = reutil.XmlReader.parseLong( eResumen.getChild("MntIva",root) );
       fs.tasaIva = reutil.XmlReader.parseDouble( eResumen.getChild("TasaIVA",root) );
-      fs.total = reutil.XmlReader.parseLong( eResumen.getChild("MntTotal",root) );
-      fs.emitidos = reutil.XmlReader.parseInt( eResumen.getChild("FoliosEmitidos",root) );
-      fs.anulados = reutil.XmlReader.parseInt( eResumen.getChild("FoliosAnulados",root) );
+      fs.monto = reutil.XmlReader.parseLong( eResumen.getChild("MntTotal",root) );
+      fs.cuantos = reutil.XmlReader.parseInt( eResumen.getChild("FoliosEmitidos",root) );
+      fs.cuantosAnulados = reutil.XmlReader.parseInt( eResumen.getChild("FoliosAnulados",root) );
 
       // Used and annulled ranges go into separate lists of the same summary, and each list keeps
       // the XML order.
@@ -78,17 +78,17 @@ public class ConsumoFolios {
       for(int j = 0; j<rangosU.size(); j++) {
         Element eRangoUtil = (Element)rangosU.get(j);
         FolioRange rango = new FolioRange();
-        rango.inicial = reutil.XmlReader.parseLong( eRangoUtil.getChild("Inicial",root) );
-        rango.fin = reutil.XmlReader.parseLong( eRangoUtil.getChild("Final",root) );
-        fs.rangosUtilizados.add(rango);
+        rango.desde = reutil.XmlReader.parseLong( eRangoUtil.getChild("Inicial",root) );
+        rango.hasta = reutil.XmlReader.parseLong( eRangoUtil.getChild("Final",root) );
+        fs.rangosUsados.add(rango);
       }
       Vector rangosA = reutil.XmlReader.getChildren(eResumen,"RangoAnulados",root);
       System.out.println("hay "+rangosA.size()+" rangos anulados");
       for(int j = 0; j<rangosA.size(); j++) {
         Element eRangoAnul = (Element)rangosA.get(j);
         FolioRange rango = new FolioRange();
-        rango.inicial = reutil.XmlReader.parseLong( eRangoAnul.getChild("Inicial",root) );
-        rango.fin = reutil.XmlReader.parseLong( eRangoAnul.getChild("Final",root) );
+        rango.desde = reutil.XmlReader.parseLong( eRangoAnul.getChild("Inicial",root) );
+        rango.hasta = reutil.XmlReader.parseLong( eRangoAnul.getChild("Final",root) );
         fs.rangosAnulados.add(rango);
       }
       // Only document types for which DocumentType.hasRate is true get computeTotals; the others

@@ -180,7 +180,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                     // The state is rebuilt in the target only when the source value is above 1. A
                     // result of 0 or below falls back to 1.
                     guia.estadoCuenta =
-                        ClienteServicio.construirEstadoCuenta(targetSession,guia.cliente.codigo);
+                        ClienteServicio.construirEstadoCuenta(targetSession,guia.idCliente);
                     if (guia.estadoCuenta <= 0) guia.estadoCuenta=1;
                 }
 
@@ -227,13 +227,13 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
 
                 // actualizar estado de cuenta
                 factura.estadoCuenta =
-                    ClienteServicio.construirEstadoCuenta(targetSession,factura.cliente.codigo);
+                    ClienteServicio.construirEstadoCuenta(targetSession,factura.idCliente);
                 // A non-positive state from the target becomes 1, and it is then used to look up
                 // the casa matriz id.
                 if (factura.estadoCuenta <= 0) factura.estadoCuenta=1;
 
                 // actualizar id casa matriz
-                factura.cliente.idCasaMatriz =
+                factura.receptor.idSucursalCliente =
                     ClienteServicio.consultarIdCasaMatriz(targetSession, factura.estadoCuenta);
 
                 // ajustar producto de cada detalle segun su tipo
@@ -301,12 +301,12 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 // actualizar estado de cuenta
                 notacredito.estadoCuenta =
                     ClienteServicio.construirEstadoCuenta(targetSession,
-                        notacredito.cliente.codigo);
+                        notacredito.idCliente);
                 // Same fallback as facturas: a non-positive state becomes 1.
                 if (notacredito.estadoCuenta <= 0) notacredito.estadoCuenta=1;
 
                 // actualizar id casa matriz
-                notacredito.cliente.idCasaMatriz =
+                notacredito.receptor.idSucursalCliente =
                     ClienteServicio.consultarIdCasaMatriz(targetSession, notacredito.estadoCuenta);
 
                 // ajustar producto de cada detalle segun su tipo
@@ -371,12 +371,12 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 // actualizar estado de cuenta
                 notadebito.estadoCuenta =
                     ClienteServicio.construirEstadoCuenta(targetSession,
-                        notadebito.cliente.codigo);
+                        notadebito.idCliente);
                 // Same fallback as facturas: a non-positive state becomes 1.
                 if (notadebito.estadoCuenta <= 0) notadebito.estadoCuenta=1;
 
                 // actualizar id casa matriz
-                notadebito.cliente.idCasaMatriz =
+                notadebito.receptor.idSucursalCliente =
                     ClienteServicio.consultarIdCasaMatriz(targetSession, notadebito.estadoCuenta);
 
                 // ajustar producto de cada detalle segun su tipo

@@ -133,13 +133,13 @@ public class CreditNoteRequestStore {
                     detalleRef = DebitNoteService.cargarDetalle(session, cuadre.nDocND, cuadre.tipoDocND, cuadre.nItemND);
                     docRef = DebitNoteService.cargarDocumento(session, cuadre.nDocND, cuadre.tipoDocND);
                 }
-                detalleRef.calcular(docRef.parametrosCalculo, docRef.montosBrutos, docRef.totales.porcIva);
+                detalleRef.recalcularPrecios(docRef.factorCalculo, docRef.montosBrutos, docRef.totales.porcIva);
                 detalle.cantidadRef = detalleRef.cantidad;
                 if (solicitud.montosBrutos == 1) {
-                    detalle.precioRef = detalleRef.precioCalculadoBruto;
+                    detalle.precioRef = detalleRef.precioRefBruto;
                     detalle.totalRef = detalleRef.totalCalculadoBruto;
                 } else {
-                    detalle.precioRef = detalleRef.precioCalculadoNeto;
+                    detalle.precioRef = detalleRef.precioRefNeto;
                     detalle.totalRef = detalleRef.totalCalculadoNeto;
                 }
             }

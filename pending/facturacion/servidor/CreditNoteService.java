@@ -948,7 +948,7 @@ public class CreditNoteService {
                 "INSERT INTO DocRefC (idDoc, nReferencia, nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro) VALUES (" +
                 nota.idDoc +", "+ (i + 1) +", ?, ?"+", "+ reutil.SqlFormat.toSqlValue(referencia.fechaDocRef) +", "+ referencia.refGlobal +", "+
                 referencia.codigoRef +", ?"+", ?, ?)",
-                referencia.nDocRef, referencia.tipoDocRef, referencia.razonRef, referencia.codAdicOtro, referencia.rutOtro
+                referencia.folio, referencia.tipoDocRef, referencia.razonRef, referencia.codAdicOtro, referencia.rutOtro
             );
         }
 

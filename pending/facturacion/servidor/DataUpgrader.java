@@ -330,8 +330,8 @@ public class DataUpgrader {
     for (int i = 0; i < rs.rowCount(); i++) {
       SalesNote nv = SalesNoteService.loadNote(s, ((Integer)rs.getObject(i,0)).intValue(), ((Integer)rs.getObject(i,1)).intValue());
       nv.cargarDetalles();
-      for (int j = 0; j < nv.detalles.size(); j++) {
-        DetalleDocumento det = (DetalleDocumento) nv.detalles.get(j);
+      for (int j = 0; j < nv.details.size(); j++) {
+        DetalleDocumento det = (DetalleDocumento) nv.details.get(j);
         // Sales detail rows are matched without a supplier column, unlike the purchase notes in
         // applyCoreFixes.
         DbHelper.execute(s, "UPDATE DetalleNV SET precioNEXAjustado=" + det.precioNEXAjustado

@@ -1104,7 +1104,7 @@ public class DebitNoteDao
                 +"?, "
                 +"?, "
                 +"?)",
-                refr.nDocRef, refr.tipoDocRef, refr.razonRef, refr.codAdicOtro, refr.rutOtro);
+                refr.folio, refr.tipoDocRef, refr.razonRef, refr.codAdicOtro, refr.rutOtro);
         }
 
         // Libro de compra

@@ -69,23 +69,23 @@ public class DeletedPaymentStore {
         Vector docs = new Vector();
         // Documents are loaded one per detail, in detail order, so docs lines up index for index
         // with payment.details.
-        for (int i = 0; i < payment.details.size(); i++) {
-            docs.add(DteImporter.loadSalesDocument(session, ((DetallePago) payment.details.get(i)).documentId));
+        for (int i = 0; i < payment.detalles.size(); i++) {
+            docs.add(DteImporter.loadSalesDocument(session, ((DetallePago) payment.detalles.get(i)).documentId));
         }
 
         DocumentRef doc = null;
         // A documentId of 0 means no header document, and fromPayment then receives null.
-        if (payment.documentId != 0) {
-            doc = DteImporter.loadSalesDocument(session, payment.documentId);
+        if (payment.idDocNC != 0) {
+            doc = DteImporter.loadSalesDocument(session, payment.idDocNC);
         }
 
         // providerId is filled from the factoring tables before fromPayment copies it, and this
         // overwrites the field on the caller's payment object. factoringId wins when both ids are
         // non-zero. When both are 0, the existing providerId is kept.
-        if (payment.factoringId != 0) {
-            payment.providerId = queryInt(session, "SELECT idProveedor FROM Factoring WHERE id=" + payment.factoringId);
-        } else if (payment.factoringChequesId != 0) {
-            payment.providerId = queryInt(session, "SELECT idProveedor FROM FactoringCheques WHERE id=" + payment.factoringChequesId);
+        if (payment.idFactoring != 0) {
+            payment.idProveedor = queryInt(session, "SELECT idProveedor FROM Factoring WHERE id=" + payment.idFactoring);
+        } else if (payment.idFactoringCheques != 0) {
+            payment.idProveedor = queryInt(session, "SELECT idProveedor FROM FactoringCheques WHERE id=" + payment.idFactoringCheques);
         }
 
         deleted.fromPayment(payment, docs, doc);
@@ -151,7 +151,7 @@ public class DeletedPaymentStore {
                 + deleted.id
                 + ",'" + formatDate(deleted.date)
                 + "'," + deleted.currency + ", " + deleted.amount
-                + "," + toSql(deleted.instrument.bankId)
+                + "," + toSql(deleted.instrument.idBanco)
                 + ",?"
                 + ",?"
                 + ",?"
@@ -162,7 +162,7 @@ public class DeletedPaymentStore {
                 + "," + toSql(deleted.providerId)
                 + "," + toSql(deleted.factoringId)
                 + "," + toSql(deleted.factoringChequesId)
-                + "," + toSql(deleted.instrument.accountId)
+                + "," + toSql(deleted.instrument.idCuenta)
                 + ",?"
                 + ",'" + deleted.registerDate.toSql() + "'"
                 + "," + deleted.registerTime.toSql()
@@ -170,13 +170,13 @@ public class DeletedPaymentStore {
                 + "," + deleted.deleteDate.toSql()
                 + "," + deleted.deleteTime.toSql()
                 + ")",
-                new String[] { deleted.instrument.account, deleted.instrument.number, deleted.instrument.plaza,
+                new String[] { deleted.instrument.cuenta, deleted.instrument.numero, deleted.instrument.plaza,
                     deleted.type, deleted.comment, deleted.userAdd, deleted.userDelete });
             // Only type CH carries a cheque date, and a separate update writes it to the row just
             // inserted.
             if (deleted.type.equals("CH")) {
                 DbHelper.execute(session, "UPDATE PagoEliminado "
-                    + "SET FechaCheque='" + formatDate(deleted.instrument.chequeDate)
+                    + "SET FechaCheque='" + formatDate(deleted.instrument.fechaCheque)
                     + "' WHERE Id=" + deleted.id);
             }
         }
@@ -373,12 +373,12 @@ public class DeletedPaymentStore {
         // number, account and bank. Any other type leaves instrument null.
         if (deleted.type.equals("CH")) {
             deleted.instrument = new PaymentInstrument();
-            deleted.instrument.chequeDate = reutil.DateValue.read(rs, "fechaCheque");
-            deleted.instrument.bankId = rs.getInt("idBanco");
-            deleted.instrument.number = rs.getString("numero");
+            deleted.instrument.fechaCheque = reutil.DateValue.read(rs, "fechaCheque");
+            deleted.instrument.idBanco = rs.getInt("idBanco");
+            deleted.instrument.numero = rs.getString("numero");
             deleted.instrument.plaza = rs.getString("Plaza");
-            deleted.instrument.accountId = rs.getInt("idCuenta");
-            deleted.instrument.amount = deleted.amount;
+            deleted.instrument.idCuenta = rs.getInt("idCuenta");
+            deleted.instrument.monto = deleted.amount;
         }
         else if (deleted.type.equals("VV")
             || deleted.type.equals("TR")
@@ -387,10 +387,10 @@ public class DeletedPaymentStore {
             || deleted.type.equals("TD"))
         {
             deleted.instrument = new PaymentInstrument();
-            deleted.instrument.number = rs.getString("numero");
-            deleted.instrument.amount = deleted.amount;
-            deleted.instrument.accountId = rs.getInt("idCuenta");
-            deleted.instrument.bankId = rs.getInt("idBanco");
+            deleted.instrument.numero = rs.getString("numero");
+            deleted.instrument.monto = deleted.amount;
+            deleted.instrument.idCuenta = rs.getInt("idCuenta");
+            deleted.instrument.idBanco = rs.getInt("idBanco");
         }
 
         st.close();

@@ -64,14 +64,14 @@ public class DeletedSupplierPaymentStore {
         Vector docs = new Vector();
         // Documents are looked up one per detail, in detail order, so docs lines up index for
         // index with payment.details.
-        for (int i = 0; i < payment.details.size(); i++) {
-            docs.add(DteImporter.queryPurchaseDocument(session, ((DetallePago) payment.details.get(i)).documentId));
+        for (int i = 0; i < payment.detalles.size(); i++) {
+            docs.add(DteImporter.queryPurchaseDocument(session, ((DetallePago) payment.detalles.get(i)).documentId));
         }
 
         DocumentRef doc = null;
         // A documentId of 0 means no header document, and fromPayment then receives null.
-        if (payment.documentId != 0) {
-            doc = DteImporter.queryPurchaseDocument(session, payment.documentId);
+        if (payment.idDocNC != 0) {
+            doc = DteImporter.queryPurchaseDocument(session, payment.idDocNC);
         }
 
         deleted.fromPayment(payment, docs, doc);
@@ -134,7 +134,7 @@ public class DeletedSupplierPaymentStore {
                     + deleted.id
                     + ",'" + formatDate(deleted.date)
                     + "'," + deleted.currency + ", " + deleted.amount
-                    + "," + toSql(deleted.instrument.bankId)
+                    + "," + toSql(deleted.instrument.idBanco)
                     + ",?"
                     + ",?"
                     + ",?"
@@ -142,8 +142,8 @@ public class DeletedSupplierPaymentStore {
                     + "," + deleted.paymentId
                     + "," + toSql(deleted.providerId)
                     + "," + toSql(deleted.expenseId)
-                    + "," + toSql(deleted.instrument.accountId)
-                    + "," + toSql(deleted.instrument.destBankId)
+                    + "," + toSql(deleted.instrument.idCuenta)
+                    + "," + toSql(deleted.instrument.idBancoDest)
                     + ",?"
                     + ",'" + deleted.registerDate.toSql() + "'"
                     + "," + deleted.registerTime.toSql()
@@ -151,13 +151,13 @@ public class DeletedSupplierPaymentStore {
                     + "," + deleted.deleteDate.toSql()
                     + "," + deleted.deleteTime.toSql()
                     + ")",
-                    new String[] { deleted.instrument.number, deleted.instrument.plaza, deleted.type,
+                    new String[] { deleted.instrument.numero, deleted.instrument.plaza, deleted.type,
                         deleted.comment, deleted.userAdd, deleted.userDelete });
             // Only type CH carries a cheque date, and a separate update writes it to the row just
             // inserted.
             if (deleted.type.equals("CH")) {
                 DbHelper.execute(session, "UPDATE PagoEliminadoC "
-                     + "SET FechaCheque='" + formatDate(deleted.instrument.chequeDate)
+                     + "SET FechaCheque='" + formatDate(deleted.instrument.fechaCheque)
                      + "' WHERE Id=" + deleted.id);
             }
         }
@@ -351,12 +351,12 @@ public class DeletedSupplierPaymentStore {
         // number, account, bank and destination bank. Any other type leaves instrument null.
         if (deleted.type.equals("CH")) {
             deleted.instrument = new PaymentInstrument();
-            deleted.instrument.chequeDate = DateValue.read(rs, "fechaCheque");
-            deleted.instrument.bankId = rs.getInt("idBanco");
-            deleted.instrument.number = rs.getString("numero");
+            deleted.instrument.fechaCheque = DateValue.read(rs, "fechaCheque");
+            deleted.instrument.idBanco = rs.getInt("idBanco");
+            deleted.instrument.numero = rs.getString("numero");
             deleted.instrument.plaza = rs.getString("Plaza");
-            deleted.instrument.accountId = rs.getInt("idCuenta");
-            deleted.instrument.amount = deleted.amount;
+            deleted.instrument.idCuenta = rs.getInt("idCuenta");
+            deleted.instrument.monto = deleted.amount;
         }
         else if (deleted.type.equals("VV")
             || deleted.type.equals("TR")
@@ -365,11 +365,11 @@ public class DeletedSupplierPaymentStore {
             || deleted.type.equals("TD"))
         {
             deleted.instrument = new PaymentInstrument();
-            deleted.instrument.number = rs.getString("numero");
-            deleted.instrument.amount = deleted.amount;
-            deleted.instrument.accountId = rs.getInt("idCuenta");
-            deleted.instrument.bankId = rs.getInt("idBanco");
-            deleted.instrument.destBankId = rs.getInt("idBancoDest");
+            deleted.instrument.numero = rs.getString("numero");
+            deleted.instrument.monto = deleted.amount;
+            deleted.instrument.idCuenta = rs.getInt("idCuenta");
+            deleted.instrument.idBanco = rs.getInt("idBanco");
+            deleted.instrument.idBancoDest = rs.getInt("idBancoDest");
         }
 
         st.close();

@@ -428,7 +428,7 @@ public class DepositoService {
             throw new AppException("Ha indicado un CHEQUE que figura en un FACTORING "
               + "(ID Pago " + detalle.idPago + " en ID Factoring " + pago.idFactoring + ")");
           }
-          if (pago.encabezado.fechaCobro != null) {
+          if (pago.instrumento.fechaCobro != null) {
             throw new AppException("Ha indicado un " + Payment.nombreTipo(pago.tipo)
               + " que YA est\u00e1 cobrado o depositado. (ID N\u00b0" + detalle.idPago + ")");
           }

@@ -144,7 +144,7 @@ public class DteReceptionService {
 
 			doc.normalize();
 
-			String tiempoVigCertificado = DteSupport.findDestination(dbs, doc.issuer.rut , doc.type);
+			String tiempoVigCertificado = DteSupport.findDestination(dbs, doc.issuer.rut , doc.tipo);
 
 			if (tiempoVigCertificado==null) {
 				EnvioRecepcionData envio = ReceivedEnvioStore.findEnvio(dbs, idCasiDte);
@@ -209,7 +209,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 		DetalleResp19983Data dr = (DetalleResp19983Data)ar.detalles.get(0);
-		dr.totalAmount= doc.totals.totalAmount.longValue();
+		dr.totalAmount= doc.totales.montoTotal.longValue();
 		dr.issuerRut = doc.issuer.rut;
 		dr.receiverRut = dbs.companyRut;
 		dr.signedAt = ar.fhFirma;
@@ -594,22 +594,22 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
         	DocumentStatus sd = new DocumentStatus();
         	sd.folio = td.folio;
-        	sd.type = td.type;
+        	sd.type = td.tipo;
         	sd.issueDate = td.issueDate;
-        	sd.totalAmount = td.totals.totalAmount.longValue();
+        	sd.totalAmount = td.totales.montoTotal.longValue();
         	sd.issuerRut = td.issuer.rut;
-        	sd.receiverRut = td.receiver.rutRecep;
+        	sd.receiverRut = td.receptor.rut;
 
         	sd.state = 0;
         	sd.stateText = "DTE Recibido Conforme";
 
 			boolean errorRecep=false;
-			boolean esSoloDesc=DocumentType.isInvoice(td.type)||DocumentType.isGuide(td.type)
-				||DocumentType.isCustomerSide(td.type)||
-				DocumentType.isCreditNote(td.type)||
-				DocumentType.isDebitNote(td.type);
+			boolean esSoloDesc=DocumentType.isInvoice(td.tipo)||DocumentType.isGuide(td.tipo)
+				||DocumentType.isCustomerSide(td.tipo)||
+				DocumentType.isCreditNote(td.tipo)||
+				DocumentType.isDebitNote(td.tipo);
 
-			if(Util.normalizeRut(td.receiver.rutRecep).compareToIgnoreCase(dbs.companyRut)!=0){
+			if(Util.normalizeRut(td.receptor.rut).compareToIgnoreCase(dbs.companyRut)!=0){
 				errorRecep=true;
 	        	sd.state = 3;
 	        	sd.stateText = "DTE No Recibido - Error en RUT Receptor";
@@ -630,7 +630,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					td.customerId=CustomerStore.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
 					if(td.customerId!=-1){
 						//debe ver que no se haya cargado del xml (podría haberse cargado en forma manual..)
-						String sql="SELECT idDoc FROM FacturaCV WHERE numero="+td.folio+" AND tipo="+td.type+" AND idCliente="+td.customerId+" AND cargadoDeXML=1";
+						String sql="SELECT idDoc FROM FacturaCV WHERE numero="+td.folio+" AND tipo="+td.tipo+" AND idCliente="+td.customerId+" AND cargadoDeXML=1";
 
 						int idDoc=DbHelper.queryInt(dbs,sql);
 						if(idDoc>0){
@@ -647,7 +647,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					td.supplierId=SupplierStore.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
 
 					if(td.supplierId!=-1){
-						DocumentRef dr3=DocumentStore.findSupplierRef(dbs,td.folio, td.type, td.supplierId);
+						DocumentRef dr3=DocumentStore.findSupplierRef(dbs,td.folio, td.tipo, td.supplierId);
 
 						if(dr3!=null){
 							//ver q no se haya cargado xml
@@ -672,7 +672,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				}
 			}
 
-			if(sd.state==0 && (!esSoloDesc || !DocumentType.isSupported(td.type))){
+			if(sd.state==0 && (!esSoloDesc || !DocumentType.isSupported(td.tipo))){
 	        	sd.state = 99;
 	        	sd.stateText = "DTE No Recibido - tipo DTE no reconocido";
 			}
@@ -842,9 +842,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			ac.fhFirma = new Timestamp();
 			CommercialResult dr = (CommercialResult)ac.detalles.get(0);
 			dr.envioId = envio.id;
-	        dr.totalAmount = doc.totals.totalAmount.longValue();
+	        dr.totalAmount = doc.totales.montoTotal.longValue();
 			dr.issuerRut = doc.issuer.rut;
-			dr.receiverRut = doc.receiver.rutRecep;
+			dr.receiverRut = doc.receptor.rut;
 
 			String mailProveedor = SupplierStore.findEmailByRut(dbs, doc.issuer.rut);
 			if(mailProveedor==null)
@@ -931,14 +931,14 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		DocumentRef dr2 = null;
 
 
-		if(!DocumentType.isCustomerSide(doc.type)){
+		if(!DocumentType.isCustomerSide(doc.tipo)){
 			if(doc.supplierId<=0){
 				doc.supplierId=SupplierStore.findIdByRut(dbs, doc.issuer.rut);
 				if(doc.supplierId==-1)
 					doc.supplierId=0;
 			}
 
-			dr2 = DocumentStore.findSupplierRef(dbs,doc.folio, doc.type, doc.supplierId);
+			dr2 = DocumentStore.findSupplierRef(dbs,doc.folio, doc.tipo, doc.supplierId);
 		}
 		else{
 			if(doc.customerId<=0){
@@ -947,7 +947,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					doc.customerId=0;
 			}
 
-			dr2 = DocumentStore.findCustomerRef(dbs,doc.folio, doc.type, doc.customerId);
+			dr2 = DocumentStore.findCustomerRef(dbs,doc.folio, doc.tipo, doc.customerId);
 		}
 
 
@@ -970,8 +970,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
-						for(int n=0; n<doc.totals.taxes.size(); n++){
-							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
+						for(int n=0; n<doc.totales.impuestos.size(); n++){
+							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
 							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
 							if(im!=null)
@@ -981,8 +981,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 
-						for(int n=0; n<doc.totals.retentions.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totals.retentions.get(n)).copy();
+						for(int n=0; n<doc.totales.retenciones.size(); n++){
+							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
 							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
 							if(re!=null)
@@ -996,8 +996,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
-						for(int n=0; n<doc.totals.taxes.size(); n++){
-							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
+						for(int n=0; n<doc.totales.impuestos.size(); n++){
+							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
 							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
 							if(im!=null)
@@ -1007,8 +1007,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 
-						for(int n=0; n<doc.totals.retentions.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totals.retentions.get(n)).copy();
+						for(int n=0; n<doc.totales.retenciones.size(); n++){
+							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
 							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
 							if(re!=null)
@@ -1022,8 +1022,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
-						for(int n=0; n<doc.totals.taxes.size(); n++){
-							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
+						for(int n=0; n<doc.totales.impuestos.size(); n++){
+							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
 							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
 							if(im!=null)
@@ -1033,8 +1033,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 
-						for(int n=0; n<doc.totals.retentions.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totals.retentions.get(n)).copy();
+						for(int n=0; n<doc.totales.retenciones.size(); n++){
+							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
 							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
 							if(re!=null)
@@ -1048,8 +1048,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
 
-						for(int n=0; n<doc.totals.taxes.size(); n++){
-							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
+						for(int n=0; n<doc.totales.impuestos.size(); n++){
+							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
 							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
 							if(im!=null)
@@ -1059,8 +1059,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 
-						for(int n=0; n<doc.totals.retentions.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totals.retentions.get(n)).copy();
+						for(int n=0; n<doc.totales.retenciones.size(); n++){
+							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
 							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
 							if(re!=null)
@@ -1074,8 +1074,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.customerId);
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.customerId);
 
-						for(int n=0; n<doc.totals.taxes.size(); n++){
-							DocTax it=((DocTax)doc.totals.taxes.get(n)).copy();
+						for(int n=0; n<doc.totales.impuestos.size(); n++){
+							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
 							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
 							if(im!=null)
@@ -1085,8 +1085,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							DbHelper.execute(dbs,sql);
 						}
 
-						for(int n=0; n<doc.totals.retentions.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totals.retentions.get(n)).copy();
+						for(int n=0; n<doc.totales.retenciones.size(); n++){
+							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
 							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
 							if(re!=null)
@@ -1100,16 +1100,16 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 				}
 
-				CasiDte cd=CasiDteStore.find(dbs,doc.folio, doc.type, doc.issuer.rut);
+				CasiDte cd=CasiDteStore.find(dbs,doc.folio, doc.tipo, doc.issuer.rut);
 
 				if(cd!=null){
-					if(!DocumentType.isCustomerSide(doc.type))
+					if(!DocumentType.isCustomerSide(doc.tipo))
 						DbHelper.execute(dbs,"UPDATE ArchivoDTERecibido SET idDocC="+doc2.id+" WHERE idCasiDTE="+cd.id);
 					else
 						DbHelper.execute(dbs,"UPDATE ArchivoDTERecibido SET idDocV="+doc2.id+" WHERE idCasiDTE="+cd.id);
 
 
-					if(!DocumentType.isCustomerSide(doc.type))
+					if(!DocumentType.isCustomerSide(doc.tipo))
 						DbHelper.execute(dbs,"UPDATE DetalleEnvioRecibido SET idDocC="+doc2.id+" WHERE idCasiDTE="+cd.id);
 					else
 						DbHelper.execute(dbs,"UPDATE DetalleEnvioRecibido SET idDocV="+doc2.id+" WHERE idCasiDTE="+cd.id);
@@ -1117,10 +1117,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 					rr.code=3;
 
-					if(DocumentType.isCustomerSide(doc.type))
+					if(DocumentType.isCustomerSide(doc.tipo))
 						rr.ledgerEntry=CustomerLedger.findEntry(dbs, doc2.ledgerId);
 
-					else if(!DocumentType.isGuide(doc.type))
+					else if(!DocumentType.isGuide(doc.tipo))
 							rr.ledgerEntry=SupplierLedger.findEntry(dbs, doc2.ledgerId);
 
 
@@ -1130,9 +1130,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			else{
 					rr.code=2;
 
-					if(DocumentType.isCustomerSide(doc.type))
+					if(DocumentType.isCustomerSide(doc.tipo))
 						rr.ledgerEntry=CustomerLedger.findEntry(dbs, doc2.ledgerId);
-					else if(!DocumentType.isGuide(doc.type)){
+					else if(!DocumentType.isGuide(doc.tipo)){
 						rr.ledgerEntry=SupplierLedger.findEntry(dbs, doc2.ledgerId);
 					}
 
@@ -1141,15 +1141,15 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 		}
 		else {
-			CasiDte cd = CasiDteStore.find(dbs, doc.folio, doc.type, doc.issuer.rut);
+			CasiDte cd = CasiDteStore.find(dbs, doc.folio, doc.tipo, doc.issuer.rut);
 			if (cd!=null) {
 				TaxDocument doc2 = CasiDteStore.loadDocument(dbs, cd.id);
 
 				rr.code = 1;
 
-				if(DocumentType.isCustomerSide(doc.type))
+				if(DocumentType.isCustomerSide(doc.tipo))
 					rr.ledgerEntry=CustomerLedger.findEntry(dbs, doc2.ledgerId);
-				else if(!DocumentType.isGuide(doc.type))
+				else if(!DocumentType.isGuide(doc.tipo))
 						rr.ledgerEntry=SupplierLedger.findEntry(dbs, doc2.ledgerId);
 
 				return rr;
@@ -1173,10 +1173,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 	static boolean compareDocuments(DbSession dbs, TaxDocument doc1, TaxDocument doc2, boolean nofijarse_afecExen) {
 
-		if(doc1.folio==doc2.folio && doc1.type==doc2.type) {
+		if(doc1.folio==doc2.folio && doc1.tipo==doc2.tipo) {
 			if (doc1.issueDate.compareTo(doc2.issueDate)==0) {
 
-				if(!doc1.totals.matches(doc2.totals,nofijarse_afecExen))
+				if(!doc1.totales.matches(doc2.totales,nofijarse_afecExen))
 					return false;
 
 				return true;
@@ -1345,8 +1345,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				if (doc2==null)
 					continue;
 
-				if (!doc2.receiver.rutRecep.equalsIgnoreCase(sd.receiverRut)) {
-					System.out.println("drr="+doc2.receiver.rutRecep+"  srr="+sd.receiverRut);
+				if (!doc2.receptor.rut.equalsIgnoreCase(sd.receiverRut)) {
+					System.out.println("drr="+doc2.receptor.rut+"  srr="+sd.receiverRut);
 					continue;
 				}
 
@@ -1435,8 +1435,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			if (doc2==null)
 				continue;
 
-			if (!doc2.receiver.rutRecep.equalsIgnoreCase(dr.receiverRut)) {
-				System.out.println("drr="+doc2.receiver.rutRecep);
+			if (!doc2.receptor.rut.equalsIgnoreCase(dr.receiverRut)) {
+				System.out.println("drr="+doc2.receptor.rut);
 				System.out.println("srr="+dr.receiverRut);
 				continue;
 			}
@@ -1521,8 +1521,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			if (doc2==null)
 				continue;
 
-			if (!doc2.receiver.rutRecep.equalsIgnoreCase(dr.receiverRut)) {
-				System.out.println("docreprut="+doc2.receiver.rutRecep);
+			if (!doc2.receptor.rut.equalsIgnoreCase(dr.receiverRut)) {
+				System.out.println("docreprut="+doc2.receptor.rut);
 				System.out.println("sdrutrece="+dr.receiverRut);
 				continue;
 			}

@@ -147,7 +147,7 @@ public class EntryVoucherService {
             // Details are built from the expanded item list. Any detail without a matching
             // document line falls back to the product's stored NEX cost, and the minimum price
             // applies either way.
-            Vector itemsDoc = DetalleVD.buildDetails(ValeStockManager.expandWithComponents(session, doc.items), esVenta, false);
+            Vector itemsDoc = DetalleVD.buildDetails(ValeStockManager.expandWithComponents(session, doc.productRefs()), esVenta, false);
             for (int j = 0; j < itemsDoc.size(); j++) {
                 DetalleVD d = (DetalleVD) itemsDoc.get(j);
                 DetalleDocumento dd = doc.findDetalle(d.idProducto);

@@ -132,8 +132,8 @@ public class FacturaCompraService {
         }
 
         // Ok, leimos la Factura
-        ret.number = numero;
-        ret.type = tipo;
+        ret.numero = numero;
+        ret.tipo = tipo;
         ret.supplierId = rst.getInt("IdProveedor");
         ret.docId = rst.getInt("IdDoc");
         ret.branchId = rst.getInt("idSucursal");
@@ -148,7 +148,7 @@ public class FacturaCompraService {
         ret.voided = rst.getInt("Anulada");
         if (ret.voided == 1) {
             // Si la factura está anulada no tiene datos. Las dejamos vacías.
-            ret.totals.vatRate = BigDecimal.ZERO;
+            ret.totales.porcIva = BigDecimal.ZERO;
             stmt.close();
             return ret;
         }
@@ -172,25 +172,25 @@ public class FacturaCompraService {
         ret.issuer.sellerCode = rst.getString("EM_CodVendedor");
 
         // Datos del Receptor
-        ret.receiver.rut = rst.getString("RE_Rut");
-        ret.receiver.code = rst.getString("RE_Codigo");
-        ret.receiver.name = rst.getString("RE_Nombre");
-        ret.receiver.businessLine = rst.getString("RE_Giro");
-        ret.receiver.contact = rst.getString("RE_Contacto");
-        ret.receiver.contactEmail = rst.getString("RE_EmailContacto");
-        ret.receiver.address = rst.getString("RE_Direccion");
-        ret.receiver.commune = rst.getString("RE_Comuna");
-        ret.receiver.city = rst.getString("RE_Ciudad");
-        ret.receiver.postalAddress = rst.getString("RE_DireccionPostal");
-        ret.receiver.postalCommune = rst.getString("RE_ComunaPostal");
-        ret.receiver.postalCity = rst.getString("RE_CiudadPostal");
-        ret.receiver.phone = rst.getString("RE_Fono");
-        ret.receiver.fax = rst.getString("RE_Fax");
-        ret.receiver.mobile = rst.getString("RE_Celular");
+        ret.receptor.rut = rst.getString("RE_Rut");
+        ret.receptor.codigo = rst.getString("RE_Codigo");
+        ret.receptor.nombre = rst.getString("RE_Nombre");
+        ret.receptor.giro = rst.getString("RE_Giro");
+        ret.receptor.contacto = rst.getString("RE_Contacto");
+        ret.receptor.emailContacto = rst.getString("RE_EmailContacto");
+        ret.receptor.direccion = rst.getString("RE_Direccion");
+        ret.receptor.comuna = rst.getString("RE_Comuna");
+        ret.receptor.ciudad = rst.getString("RE_Ciudad");
+        ret.receptor.direccionPostal = rst.getString("RE_DireccionPostal");
+        ret.receptor.comunaPostal = rst.getString("RE_ComunaPostal");
+        ret.receptor.ciudadPostal = rst.getString("RE_CiudadPostal");
+        ret.receptor.fono = rst.getString("RE_Fono");
+        ret.receptor.fax = rst.getString("RE_Fax");
+        ret.receptor.celular = rst.getString("RE_Celular");
 
-        ret.receiver.foreignCode = rst.getString("RE_CodigoExtranjero");
-        ret.receiver.foreignNationality = rst.getString("RE_NacionalidadExtranjero");
-        ret.receiver.foreignAdditionalCode = rst.getString("RE_CodigoAdicExtranjero");
+        ret.receptor.codigoExtranjero = rst.getString("RE_CodigoExtranjero");
+        ret.receptor.nacionalidadExtranjero = rst.getString("RE_NacionalidadExtranjero");
+        ret.receptor.codigoAdicExtranjero = rst.getString("RE_CodigoAdicExtranjero");
 
         ret.periodFrom = DateValue.read(rst, "PeriodoDesde");
         ret.periodTo = DateValue.read(rst, "PeriodoHasta");
@@ -200,7 +200,7 @@ public class FacturaCompraService {
         ret.settled = rst.getInt("Cancelada");
 
         // Cabecera
-        ret.receiver.contact = rst.getString("Atencion");
+        ret.receptor.contacto = rst.getString("Atencion");
         ret.comment = rst.getString("Comentario");
         ret.paymentCondition = rst.getString("PA_CondicionPago");
         ret.shipTo = rst.getString("DespachoA");
@@ -237,38 +237,38 @@ public class FacturaCompraService {
         ret.requesterRut = rst.getString("RutSolicitante");
 
         // Totales
-        ret.totals.discount = new BigDecimal(rst.getLong("Descuento"));
-        ret.totals.discountNex = rst.getBigDecimal("DescuentoNEX");
-        ret.totals.discountGross = rst.getBigDecimal("DescuentoBruto");
+        ret.totales.descuento = new BigDecimal(rst.getLong("Descuento"));
+        ret.totales.descuentoNEX = rst.getBigDecimal("DescuentoNEX");
+        ret.totales.descuentoBruto = rst.getBigDecimal("DescuentoBruto");
 
-        ret.totals.surcharge = new BigDecimal(rst.getLong("Recargo"));
-        ret.totals.surchargeNex = rst.getBigDecimal("RecargoNEX");
-        ret.totals.surchargeGross = rst.getBigDecimal("RecargoBruto");
+        ret.totales.recargo = new BigDecimal(rst.getLong("Recargo"));
+        ret.totales.recargoNEX = rst.getBigDecimal("RecargoNEX");
+        ret.totales.recargoBruto = rst.getBigDecimal("RecargoBruto");
 
-        ret.totals.net = new BigDecimal(rst.getLong("Neto"));
-        ret.totals.exempt = new BigDecimal(rst.getLong("Exento"));
-        ret.totals.vat = new BigDecimal(rst.getLong("Iva"));
+        ret.totales.neto = new BigDecimal(rst.getLong("Neto"));
+        ret.totales.exento = new BigDecimal(rst.getLong("Exento"));
+        ret.totales.iva = new BigDecimal(rst.getLong("Iva"));
 
-        ret.totals.vatWithheld = new BigDecimal(rst.getLong("IvaRetenido"));
+        ret.totales.ivaRet = new BigDecimal(rst.getLong("IvaRetenido"));
 
-        ret.totals.vatCommonUse = rst.getLong("ivaUsoComun");
+        ret.totales.ivaUsoComun = rst.getLong("ivaUsoComun");
 
-        ret.totals.additionalTax = new BigDecimal(rst.getLong("ImpAdic"));
-        ret.totals.total = new BigDecimal(rst.getLong("Monto"));
+        ret.totales.impAdic = new BigDecimal(rst.getLong("ImpAdic"));
+        ret.totales.total = new BigDecimal(rst.getLong("Monto"));
 
-        ret.totals.vatRate = rst.getBigDecimal("PorcIva");
+        ret.totales.porcIva = rst.getBigDecimal("PorcIva");
 
         // Sub-totales
-        ret.totals.baseAmountSlaughter = rst.getLong("AR_MontoBaseFaena");
-        ret.totals.baseAmountTrade = rst.getLong("AR_MontoBaseComer");
+        ret.totales.montoBaseFaena = rst.getLong("AR_MontoBaseFaena");
+        ret.totales.montoBaseComer = rst.getLong("AR_MontoBaseComer");
 
-        ret.totals.ownVat = rst.getLong("IvaPropio");
-        ret.totals.thirdPartyVat = rst.getLong("IvaTerceros");
-        ret.totals.constructionCredit = rst.getLong("CreditoEC");
-        ret.totals.depositGuarantee = rst.getLong("GarantiaDep");
-        ret.totals.nonBillableAmount = rst.getLong("MontoNoFacturable");
-        ret.totals.previousBalance = rst.getLong("SaldoAnterior");
-        ret.totals.amountDue = rst.getLong("ValorAPagar");
+        ret.totales.ivaPropio = rst.getLong("IvaPropio");
+        ret.totales.ivaTerceros = rst.getLong("IvaTerceros");
+        ret.totales.creditoEC = rst.getLong("CreditoEC");
+        ret.totales.garantiaDep = rst.getLong("GarantiaDep");
+        ret.totales.montoNoFacturable = rst.getLong("MontoNoFacturable");
+        ret.totales.saldoAnterior = rst.getLong("SaldoAnterior");
+        ret.totales.valorAPagar = rst.getLong("ValorAPagar");
 
         // Montos en otra moneda
         ret.otherCurrency.code = rst.getString("OM_Codigo");
@@ -325,7 +325,7 @@ public class FacturaCompraService {
         stmt.close();
 
         // Referencias
-        ret.references = DteImporter.loadPurchaseReferences(session, ret.getDocKey());
+        ret.referencias = DteImporter.loadPurchaseReferences(session, ret.getDocKey());
 
         // Hasta aquí
         return ret;
@@ -441,7 +441,7 @@ public class FacturaCompraService {
             fc.prepareForUpdate();
 
             // Verificamos que el documento ya existe en la BD
-            TaxDocument fc0 = leerFactura(session, fc.number, fc.type);
+            TaxDocument fc0 = leerFactura(session, fc.numero, fc.tipo);
             if (fc0 == null) throw new AppException("La factura-de-compra indicada ya no existe.");
 
             // Verificamos que el usuario tenga permiso para grabar estas facturas (1300: modificar, 1301: modificar solo fecha actual)
@@ -457,40 +457,40 @@ public class FacturaCompraService {
             }
 
             // ¿Estamos intentando modificar el monto y hay PAGOS de por medio?
-            if (fc0.totals.total.compareTo(fc.totals.total) != 0 && fc0.amountPaid.compareTo(BigDecimal.ZERO) != 0) {
-                throw new AppException("La factura-de-compra tiene monto $" + fc0.totals.total + ", y registra pagos, así que no es posible modificarlo.");
+            if (fc0.totales.total.compareTo(fc.totales.total) != 0 && fc0.amountPaid.compareTo(BigDecimal.ZERO) != 0) {
+                throw new AppException("La factura-de-compra tiene monto $" + fc0.totales.total + ", y registra pagos, así que no es posible modificarlo.");
             }
 
             // Actualizamos fecha y monto del documento en el DTC
-            DteImporter.updatePurchaseDocumentAmount(session, fc0.docId, fc.issueDate, fc.totals.total);
+            DteImporter.updatePurchaseDocumentAmount(session, fc0.docId, fc.issueDate, fc.totales.total);
 
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
                     + "FechaEmision='" + DateFormatter.toSql(fc.issueDate) + "', "
                     + "FechaVencimiento='" + DateFormatter.toSql(fc.dueDate) + "', "
                     + "MontosBrutos=" + fc.grossAmounts + ", "
-                    + "Recargo=" + fc.totals.surcharge + ", "
-                    + "Descuento=" + fc.totals.discount + ", "
-                    + "RecargoNEX=" + fc.totals.surchargeNex + ", "
-                    + "RecargoBruto=" + fc.totals.surchargeGross + ", "
-                    + "DescuentoNEX=" + fc.totals.discountNex + ", "
-                    + "DescuentoBruto=" + fc.totals.discountGross + ", "
-                    + "Neto=" + fc.totals.net + ", "
-                    + "Exento=" + fc.totals.exempt + ", "
-                    + "Iva=" + fc.totals.vat + ", "
-                    + "IvaRetenido=" + fc.totals.vatWithheld + ", "
-                    + "ImpAdic=" + fc.totals.additionalTax + ", "
-                    + "Monto=" + fc.totals.total + ", "
+                    + "Recargo=" + fc.totales.recargo + ", "
+                    + "Descuento=" + fc.totales.descuento + ", "
+                    + "RecargoNEX=" + fc.totales.recargoNEX + ", "
+                    + "RecargoBruto=" + fc.totales.recargoBruto + ", "
+                    + "DescuentoNEX=" + fc.totales.descuentoNEX + ", "
+                    + "DescuentoBruto=" + fc.totales.descuentoBruto + ", "
+                    + "Neto=" + fc.totales.neto + ", "
+                    + "Exento=" + fc.totales.exento + ", "
+                    + "Iva=" + fc.totales.iva + ", "
+                    + "IvaRetenido=" + fc.totales.ivaRet + ", "
+                    + "ImpAdic=" + fc.totales.impAdic + ", "
+                    + "Monto=" + fc.totales.total + ", "
                     + "DespachoA=?, "
                     + "Atencion=?, "
                     + "Comentario=?, "
                     + "Cotizacion=?, "
-                    + "PorcIva=" + fc.totals.vatRate + ", "
+                    + "PorcIva=" + fc.totales.porcIva + ", "
                     + "IdCentroCosto=" + fc.costCenterId + ", "
                     + "IdPeriodoContable=" + fc.accountingPeriodId + ", "
                     + "Descripcion=?, "
                     + "Obs=?,"
                     + "idSucursal=" + fc.branchId
-                    + " WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
+                    + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
                     fc.shipTo, fc.attention, fc.comment, fc.quotation, fc.description, fc.notes);
 
             // Data condiciones y formas de pago.
@@ -508,12 +508,12 @@ public class FacturaCompraService {
                     + "PA_codigoTerminosPago=?, "
                     + "PA_descripcionTerminosPago=?, "
                     + "PA_diasPago=" + fc.paymentDays
-                    + " WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
+                    + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
                     fc.paymentCondition, fc.paymentMethod, fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription);
 
             // Actualizamos los impuestos y detalles de la factura
-            DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + fc.number + " AND TipoDoc=" + fc.type);
-            DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + fc.number + " AND TipoDoc=" + fc.type);
+            DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
+            DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
             for (int i = 0; i < fc.getDetails().size(); i++) {
                 DetalleDocumento di = (DetalleDocumento) fc.getDetails().get(i);
 
@@ -524,11 +524,11 @@ public class FacturaCompraService {
                 }
 
                 ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                        + fc.number + "," + fc.type + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                        + fc.numero + "," + fc.tipo + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
                         di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
                 for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
                     ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
-                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
+                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                             imp.codigoSII, imp.nombre);
                 }
             }
@@ -536,7 +536,7 @@ public class FacturaCompraService {
             // Cuidamos la modificación de la fc en una rendición de fondos
             if (fc0.fundsReportId != 0) {
                 // Si cambia el monto verificamos que la rendición lo permita
-                if (fc0.totals.total.compareTo(fc.totals.total) != 0) RendicionFondosService.checkMontoEditable(session, fc0.fundsReportId);
+                if (fc0.totales.total.compareTo(fc.totales.total) != 0) RendicionFondosService.checkMontoEditable(session, fc0.fundsReportId);
 
                 // Actualizamos la OT de la rendición.
                 RendicionFondosService.updateOrdenTrabajoGastos(session, fc0.fundsReportId);
@@ -642,7 +642,7 @@ public class FacturaCompraService {
             }
 
             // Verificamos que el documento aun no existe en la BD
-            if (existeFacturaCompra(session, fc.number, fc.type)) {
+            if (existeFacturaCompra(session, fc.numero, fc.tipo)) {
                 throw new AppException("Ya existe una factura registrada con ese número del proveedor.");
             }
 
@@ -678,23 +678,23 @@ public class FacturaCompraService {
     // Inserta efectivamente la factura en la BD
     static void insertarFactura(DbSession session, TaxDocument fc, Vector pagos, Vector abonos) throws SQLException, AppException {
         // Insertamos el documento en la tabla de documentos tributarios comprados (DTC)
-        fc.docId = DteImporter.insertPurchaseDocument(session, fc.number, fc.type, fc.supplierId, fc.issueDate, fc.totals.total);
+        fc.docId = DteImporter.insertPurchaseDocument(session, fc.numero, fc.tipo, fc.supplierId, fc.issueDate, fc.totales.total);
 
         // Ahora la factura
         ejecutarUpdate(session, "INSERT INTO FacturaCC (Numero, Tipo, IdProveedor, IdDoc, FechaEmision, FechaVencimiento, NCSinRebaja, TipoDespacho, TipoServicios, MontosBrutos, Recargo, RecargoNEX, RecargoBruto, Descuento, DescuentoNEX, DescuentoBruto, Neto, Exento, Iva, IvaPropio, IvaTerceros, ivaUsoComun, ImpAdic, Monto, MontoNoFacturable, SaldoAnterior, ValorAPagar, CreditoEC, GarantiaDep, RutMandante, RutSolicitante, PA_CondicionPago, PA_FormaPago, PA_FormaPagoExp, PA_TipoCuentaPago, PA_CuentaPago, PA_BancoPago, PA_CodigoTerminosPago, PA_DescripcionTerminosPago, PA_DiasPago, AR_MontoBaseFaena, AR_MontoBaseComer, EM_Rut, EM_Nombre, EM_Giro, EM_CodigoAdic, EM_Email, EM_CodigoTE, EM_FolioAutTE, EM_NombreSucursal, EM_CodigoSucursal, EM_CodigoAdicSucursal, EM_Direccion, EM_Comuna, EM_Ciudad, EM_Fono, EM_Fono2, EM_CodVendedor, "
                 + "RE_Rut, RE_Codigo, RE_Nombre, RE_Giro, RE_Contacto, RE_EmailContacto, RE_Direccion, RE_Comuna, RE_Ciudad, RE_DireccionPostal, RE_ComunaPostal, RE_CiudadPostal, RE_Fono, RE_Fax, RE_Celular, "
                 + "OM_Codigo, OM_FactorConv, OM_Exento, OM_Neto, OM_Iva, OM_MontoBaseFaena, OM_MontoBaseComer, OM_Monto, DespachoA, Comentario, PorcIva, IdCentroCosto, Descripcion, IdPeriodoContable, Obs, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal) "
                 + "VALUES ("
-                + fc.number + "," + fc.type + "," + fc.supplierId + "," + fc.docId + ",'" + DateFormatter.toSql(fc.issueDate) + "','" + DateFormatter.toSql(fc.dueDate) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totals.surcharge + "," + fc.totals.surchargeNex + "," + fc.totals.surchargeGross + "," + fc.totals.discount + "," + fc.totals.discountNex + "," + fc.totals.discountGross + "," + fc.totals.net + "," + fc.totals.exempt + "," + fc.totals.vat + "," + fc.totals.ownVat + "," + fc.totals.thirdPartyVat + "," + fc.totals.vatCommonUse + "," + fc.totals.additionalTax + "," + fc.totals.total + "," + fc.totals.nonBillableAmount + "," + fc.totals.previousBalance + "," + fc.totals.amountDue + "," + fc.totals.constructionCredit + "," + fc.totals.depositGuarantee + ","
+                + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + fc.docId + ",'" + DateFormatter.toSql(fc.issueDate) + "','" + DateFormatter.toSql(fc.dueDate) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totales.recargo + "," + fc.totales.recargoNEX + "," + fc.totales.recargoBruto + "," + fc.totales.descuento + "," + fc.totales.descuentoNEX + "," + fc.totales.descuentoBruto + "," + fc.totales.neto + "," + fc.totales.exento + "," + fc.totales.iva + "," + fc.totales.ivaPropio + "," + fc.totales.ivaTerceros + "," + fc.totales.ivaUsoComun + "," + fc.totales.impAdic + "," + fc.totales.total + "," + fc.totales.montoNoFacturable + "," + fc.totales.saldoAnterior + "," + fc.totales.valorAPagar + "," + fc.totales.creditoEC + "," + fc.totales.garantiaDep + ","
                 + "?,?,"
                 + "?," + fc.paymentForm + "," + fc.exportPaymentForm + ","
                 + "?,?,?,?,?," + fc.paymentDays + ","
-                + fc.totals.baseAmountSlaughter + "," + fc.totals.baseAmountTrade + ","
+                + fc.totales.montoBaseFaena + "," + fc.totales.montoBaseComer + ","
                 + "?,?,?,?,?," + fc.issuer.authCode + "," + fc.issuer.authFolio + ","
                 + "?," + fc.issuer.branchCode + ",?,?,?,?,?,?,?,"
                 + "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,"
                 + "?," + fc.otherCurrency.conversionFactor + "," + fc.otherCurrency.exempt + "," + fc.otherCurrency.net + "," + fc.otherCurrency.vat + "," + fc.otherCurrency.baseAmountSlaughter + "," + fc.otherCurrency.baseAmountTrade + "," + fc.otherCurrency.total + ","
-                + "?,?," + fc.totals.vatRate + "," + fc.costCenterId + ",?," + fc.accountingPeriodId + ",?,"
+                + "?,?," + fc.totales.porcIva + "," + fc.costCenterId + ",?," + fc.accountingPeriodId + ",?,"
                 + SqlFormat.stringOrNull(fc.createdByUserId) + ",'" + fc.registrationDate.toDateString() + "'," + fc.registrationTime.toSqlValue() + "," + fc.branchId
                 + ")",
                 fc.principalRut, fc.requesterRut,
@@ -702,29 +702,29 @@ public class FacturaCompraService {
                 fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription,
                 fc.issuer.rut, fc.issuer.name, fc.issuer.businessLine, fc.issuer.additionalCode, fc.issuer.email,
                 fc.issuer.branchName, fc.issuer.branchAdditionalCode, fc.issuer.address, fc.issuer.commune, fc.issuer.city, fc.issuer.phone, fc.issuer.phone2, fc.issuer.sellerCode,
-                fc.receiver.rut, fc.receiver.code, fc.receiver.name, fc.receiver.businessLine, fc.receiver.contact, fc.receiver.contactEmail, fc.receiver.address, fc.receiver.commune, fc.receiver.city, fc.receiver.postalAddress, fc.receiver.postalCommune, fc.receiver.postalCity, fc.receiver.phone, fc.receiver.fax, fc.receiver.mobile,
+                fc.receptor.rut, fc.receptor.codigo, fc.receptor.nombre, fc.receptor.giro, fc.receptor.contacto, fc.receptor.emailContacto, fc.receptor.direccion, fc.receptor.comuna, fc.receptor.ciudad, fc.receptor.direccionPostal, fc.receptor.comunaPostal, fc.receptor.ciudadPostal, fc.receptor.fono, fc.receptor.fax, fc.receptor.celular,
                 fc.otherCurrency.code,
                 fc.shipTo, fc.comment, fc.description, fc.notes);
 
         if (fc.fundsReportId != 0) {
             // Agregamos la factura a la rendición de fondos
-            RendicionFondosService.addFacturaCompra(session, fc.fundsReportId, fc.number, fc.type);
+            RendicionFondosService.addFacturaCompra(session, fc.fundsReportId, fc.numero, fc.tipo);
         }
 
         // Registramos el periodo de la fc
         if (fc.periodFrom != null) {
-            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET PeriodoDesde='" + DateFormatter.toSql(fc.periodFrom) + "', PeriodoHasta='" + DateFormatter.toSql(fc.periodTo) + "' WHERE Numero=" + fc.number + " AND Tipo=" + fc.type);
+            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET PeriodoDesde='" + DateFormatter.toSql(fc.periodFrom) + "', PeriodoHasta='" + DateFormatter.toSql(fc.periodTo) + "' WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo);
         }
 
         // Fecha de la Autorizacion del Timbraje
         if (fc.issuer.authDate != null) {
-            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET EM_FechaAutTE='" + DateFormatter.toSql(fc.issuer.authDate) + "' WHERE Numero=" + fc.number + " AND Tipo=" + fc.type);
+            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET EM_FechaAutTE='" + DateFormatter.toSql(fc.issuer.authDate) + "' WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo);
         }
 
         // Datos del receptor extranjero
-        if (fc.receiver.foreignCode.length() != 0) {
-            ejecutarUpdate(session, "UPDATE FacturaCC SET RE_CodigoExtranjero=?, RE_NacionalidadExtranjero=?, RE_CodigoAdicExtranjero=? WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
-                    fc.receiver.foreignCode, fc.receiver.foreignNationality, fc.receiver.foreignAdditionalCode);
+        if (fc.receptor.codigoExtranjero.length() != 0) {
+            ejecutarUpdate(session, "UPDATE FacturaCC SET RE_CodigoExtranjero=?, RE_NacionalidadExtranjero=?, RE_CodigoAdicExtranjero=? WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
+                    fc.receptor.codigoExtranjero, fc.receptor.nacionalidadExtranjero, fc.receptor.codigoAdicExtranjero);
         }
 
         // Datos de transporte
@@ -739,7 +739,7 @@ public class FacturaCompraService {
                 + " TR_ComunaDestino=?,"
                 + " TR_IdComunaDestino=" + fc.transport.destinationCommuneId + ","
                 + " TR_CiudadDestino=?"
-                + " WHERE Numero=" + fc.number + " AND Tipo=" + fc.type,
+                + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
                 fc.transport.plate, fc.transport.carrierRut, fc.transport.driverRut, fc.transport.driverName,
                 fc.transport.originAddress, fc.transport.originCommune, fc.transport.originCity,
                 fc.transport.destinationAddress, fc.transport.destinationCommune, fc.transport.destinationCity);
@@ -760,7 +760,7 @@ public class FacturaCompraService {
             }
 
             ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                    + fc.number + "," + fc.type + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
+                    + fc.numero + "," + fc.tipo + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
                     di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
 
             // Actualizamos el costo.
@@ -771,14 +771,14 @@ public class FacturaCompraService {
 
             for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
                 ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
-                ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
+                ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                         imp.codigoSII, imp.nombre);
             }
 
             // Insertamos las retenciones derivadas
             for (int j = 0; j < di.infoImpuestos.retenciones.size(); j++) {
                 ItemRetention ir = (ItemRetention) di.infoImpuestos.retenciones.get(j);
-                ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.number + "," + fc.type + "," + fc.supplierId + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
+                ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
                         ir.siiCode, ir.name);
             }
         }
@@ -802,8 +802,8 @@ public class FacturaCompraService {
         }
 
         // Insertamos las referencias a otros documentos tributarios DocRefC
-        for (int i = 0; i < fc.references.size(); i++) {
-            Referencia r = (Referencia) fc.references.get(i);
+        for (int i = 0; i < fc.referencias.size(); i++) {
+            Referencia r = (Referencia) fc.referencias.get(i);
             ejecutarUpdate(session, "INSERT INTO DocRefC (idDoc, nReferencia, nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro) VALUES ("
                     + fc.docId + ", "
                     + (i + 1) + ", "
@@ -815,7 +815,7 @@ public class FacturaCompraService {
                     + "?, "
                     + "?, "
                     + "?)",
-                    r.refDocNumber, r.refDocType, r.reason, r.otherAdditionalCode, r.otherRut);
+                    r.folio, r.refDocType, r.reason, r.otherAdditionalCode, r.otherRut);
         }
         // Los Pagos del documento -si es que hay que pagar algo-
         for (int i = 0; i < pagos.size(); i++) {
@@ -876,7 +876,7 @@ public class FacturaCompraService {
             fc.docId = crearFacturaAnulada(session, numero, tipo, fc.issueDate, fc.accountingPeriodId);
 
             // Anulamos los VS que mencionan a esta FC que acaba de anularse.
-            ValeStockManager.annulVouchersForPurchase(session, annulVouchers, fc.docId, fc.number, fc.type);
+            ValeStockManager.annulVouchersForPurchase(session, annulVouchers, fc.docId, fc.numero, fc.tipo);
 
             // Marcamos el último registro de eliminación como anulación
             DeletedDocDao.markLastAsAnnulled(session);

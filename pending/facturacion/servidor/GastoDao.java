@@ -57,12 +57,12 @@ public class GastoDao {
 			payment.idGasto = idGasto;
 			payment.fecha = gasto.fecha;
 			if (payment != null && payment.tipo.length() != 0) {
-				if (payment.tipo.equals("EF") && payment.medios.size()==0 && gasto.idRendicionFondos == 0) {
+				if (payment.tipo.equals("EF") && payment.cuentasOrigen.size()==0 && gasto.idRendicionFondos == 0) {
 					MedioPago ef = new MedioPago();
 					ef.monto = payment.monto;
 					// genera un medio de pago a Caja Chica
 					ef.idCuenta = OwnAccountDao.findCajaChica(session).id;
-					payment.medios.add(ef);
+					payment.cuentasOrigen.add(ef);
 				}
 				PagoService.insertPagoRecord(session, payment);
 			}

@@ -1037,14 +1037,14 @@ public class GuiaDespachoDao
 						throw new AppException("YA NO EXISTE la "+ DocumentType.getNombre(docRef.tipo)
 							+" N°"+ docRef.numero);
 					}
-					else if (oc.idProveedor != guia.idProveedor) {
+					else if (oc.supplierId != guia.idProveedor) {
 						throw new AppException("No se puede relacionar con "+ 
 							DocumentType.getNombre(docRef.tipo) +" N°"+ docRef.numero +
 							" porque es de otro PROVEEDOR");
 					}
 					DbHelper.execute(con,
 						"INSERT INTO DocRelOC (nDoc, tipoDoc, IdDocRel) "+
-							"VALUES ("+ oc.numero +", "+ oc.tipo +", "+ guia.idDoc +")");
+							"VALUES ("+ oc.number +", "+ oc.type +", "+ guia.idDoc +")");
 				}
 			}
 		}
@@ -1060,7 +1060,7 @@ public class GuiaDespachoDao
 					"refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro) "+
 				"VALUES ("+ guia.idDoc +", "+ (i + 1) +", ?, ?, "+ SqlFormat.formatDate(ref.fechaDocRef) +", "+
 					ref.refGlobal +", "+ ref.codigoRef +", ?, ?, ?)",
-				String.valueOf(ref.nDocRef), String.valueOf(ref.tipoDocRef), ref.razonRef,
+				String.valueOf(ref.folio), String.valueOf(ref.tipoDocRef), ref.razonRef,
 				ref.codAdicOtro, ref.rutOtro);
 		}		
 

@@ -1928,7 +1928,7 @@ public class GuiaDespachoDao2
 			if ( !Referencia.existeTipo(gd.referencias, "801") )
 			{
 				Referencia ref = new Referencia(gd.getRef());
-				ref.folioRef = gd.ordenCompra;
+				ref.folio = gd.ordenCompra;
 				ref.tipoDocRef = "801";
 				ref.fechaRef = gd.fechaOC;
 

@@ -57,7 +57,7 @@ public class ItemLoader {
             if (DocumentType.isInvoice(doc.docType)) {
             	// Cleared first, so hasReference below only sees rows added by this loop, and a
             	// repeated (folio, type) row is added once.
-            	doc.references.clear();
+            	doc.referencias.clear();
             	DataTable tab = InvoiceService.buildRelatedDocsTable(ed, doc.documentId);
             	for (int i=0 ; i<tab.rowCount() ; i++) {
             		// Column 2 holds the folio and column 0 the date. The type is read by column
@@ -72,14 +72,14 @@ public class ItemLoader {
             		refe.folio = ""+docNumber;
             		refe.tipoDoc = ""+docType;
             		// Counts only the rows actually added, so skipped rows leave no gaps: 1, 2, 3.
-            		refe.nroLinea = doc.references.size()+1;
+            		refe.nroLinea = doc.referencias.size()+1;
             		refe.fecha = docDate;
-            		doc.references.add(refe);
+            		doc.referencias.add(refe);
             	}
             }
             else if (DocumentType.isCreditNote(doc.docType)) {
             	// Cargar automaticamente los documentos referenciados.
-            	doc.references.clear();
+            	doc.referencias.clear();
             	// Here credit and debit notes are kept as references, unlike the invoice branch.
             	DataTable tab = CreditNoteManager.buildReferencedDocsTable(ed, doc.documentId);
             	for (int i=0 ; i<tab.rowCount() ; i++) {
@@ -91,7 +91,7 @@ public class ItemLoader {
             		Referencia refe = new Referencia();
             		refe.folio = ""+docNumber;
             		refe.tipoDoc = ""+docType;
-            		refe.nroLinea = doc.references.size()+1;
+            		refe.nroLinea = doc.referencias.size()+1;
             		refe.fecha = docDate;
                     // Only invoice references get codRef: 1 annuls, 2 corrects text, 3 covers the
                     // other motives. razonRef stays unset for code 2 and for a motive not listed
@@ -114,11 +114,11 @@ public class ItemLoader {
                                 refe.razonRef = "Por Devolución";
                         }
                     }
-            		doc.references.add(refe);
+            		doc.referencias.add(refe);
             	}
             }
             else if (DocumentType.isDebitNote(doc.docType)) {
-            	doc.references.clear();
+            	doc.referencias.clear();
             	DataTable tab = DebitNoteService.buildAssociatedDocsTable(ed, doc.documentId);
             	for (int i=0 ; i<tab.rowCount() ; i++) {
             		long docNumber = tab.getLong(i, 2);
@@ -129,7 +129,7 @@ public class ItemLoader {
             		Referencia refe = new Referencia();
             		refe.folio = ""+docNumber;
             		refe.tipoDoc = ""+docType;
-            		refe.nroLinea = doc.references.size()+1;
+            		refe.nroLinea = doc.referencias.size()+1;
             		refe.fecha = docDate;
                     // Invoice references always get code 3. A credit note reference gets code 1
                     // only for ND_ANULA_NC; any other type keeps the Referencia defaults.
@@ -146,7 +146,7 @@ public class ItemLoader {
                             refe.razonRef = "Anula Nota de Crédito";
                         }
                     }
-	                doc.references.add(refe);
+	                doc.referencias.add(refe);
             	}
             }
             

@@ -859,8 +859,8 @@ public class LibroBoletaService {
                 e5.addContent(new Element("TotAnulado").setText("" + r2.anulado));
             }
 
-            for (int j = 0; j < r2.rates.size(); j++) {
-                RateGroup tasa = (RateGroup) r2.rates.get(j);
+            for (int j = 0; j < r2.totalesPorTasa.size(); j++) {
+                RateGroup tasa = (RateGroup) r2.totalesPorTasa.get(j);
                 Element e6 = new Element("TotalesServicio");
                 e6.addContent(new Element("TpoServ").setText("" + tasa.tipoServicio));
 

@@ -541,7 +541,7 @@ public class LibroCompraDb {
 			// This takes the newest snapshot of the book's month, the one reopenBook wrote most
 			// recently.
 			ResultSet rset = stmt.executeQuery("SELECT TOP 1 * FROM LibroReempC WHERE anomes="
-				+ libro.anoMes + " ORDER BY id DESC");
+				+ libro.anomes + " ORDER BY id DESC");
 			rset.next();
 			int idLibroReemp = rset.getInt("id");
 
@@ -802,7 +802,7 @@ public class LibroCompraDb {
 				throw AppException.inconsistent();
 			}
 
-			if (doc.fecha.toAnoMes() > libro.anoMes) {
+			if (doc.fecha.toAnoMes() > libro.anomes) {
 				String msg = "No puede mover al Libro de " + libro.descripcion()
 					+ " un documento con Fecha de emisión " + doc.fecha;
 				// The document is named only when several are moved, so the user can tell which
@@ -895,7 +895,7 @@ public class LibroCompraDb {
 			+ "SELECT numero, tipo, idProveedor, fechaEmision FROM NotaCC WHERE idLibro=" + libro.id);
 		for (int i=0; i<dt.rowCount(); i++) {
 			DateValue fecha = dt.getDate(i, 3);
-			if (fecha.toAnoMes() > libro.anoMes) {
+			if (fecha.toAnoMes() > libro.anomes) {
 				String msg = "No puede cerrar el Libro de " + libro.descripcion()
 					+ " ya que contiene un documento con Fecha de emisión " + fecha;
 				if (dt.rowCount() > 1) {
@@ -955,7 +955,7 @@ public class LibroCompraDb {
 				DbHelper.execute(conn,
 					"INSERT INTO LibroReempC (id, fechaEmision, tipo, anomes,"
 					+ " estado, obs, idPC, codAutRec, factorIvaUsoComun) VALUES ("
-					+ idLibroReempC + ", " + libro.fechaEmision.toSql() + ", " + libro.tipoLibro + ", " + libro.anoMes + ", "
+					+ idLibroReempC + ", " + libro.fechaEmision.toSql() + ", " + libro.tipoLibro + ", " + libro.anomes + ", "
 					+ libro.estado + ", '" + escapeText(libro.obs) + "', " + libro.idPC
 					+ ", '" + escapeText(libro.codAutRec) + "'," + libro.factorIvaUsoComun + ")");
 				if (isRectifica) {
@@ -1051,7 +1051,7 @@ public class LibroCompraDb {
 		libro = new SalesBook();
 		libro.estado = 1;
 		libro.idPC = PeriodoContableService.getIdPeriodoMesAno(conn, anoMes % 100, anoMes / 100);
-		libro.anoMes = anoMes;
+		libro.anomes = anoMes;
 		idLibroC = insertBook(conn, libro);
 		return idLibroC;
 	}
@@ -1082,7 +1082,7 @@ public class LibroCompraDb {
 				libro = new SalesBook();
 				libro.estado = 1;
 				libro.idPC = PeriodoContableService.getIdPeriodoPorFecha(conn, fechaEmision);
-				libro.anoMes = anoMes;
+				libro.anomes = anoMes;
 				idLibroC = insertBook(conn, libro);
 			} else {
 				// The book for anoMes exists but is not open
@@ -1095,7 +1095,7 @@ public class LibroCompraDb {
 					libro = new SalesBook();
 					libro.estado = 1;
 					libro.idPC = PeriodoContableService.getIdPeriodoPorFecha(conn, hoy);
-					libro.anoMes = hoy.toAnoMes();
+					libro.anomes = hoy.toAnoMes();
 					idLibroC = insertBook(conn, libro);
 				}
 			}
@@ -1116,7 +1116,7 @@ public class LibroCompraDb {
 			libro = new SalesBook();
 			libro.estado = 1;
 			libro.idPC = PeriodoContableService.getIdPeriodoMesAno(conn, anoMes % 100, anoMes / 100);
-			libro.anoMes = anoMes;
+			libro.anomes = anoMes;
 			idLibroC = insertBook(conn, libro);
 		}
 		return idLibroC;
@@ -1183,7 +1183,7 @@ public class LibroCompraDb {
 		libro.operacion = 'C';
 		libro.tipo = rset.getInt("tipo");
 		libro.fechaEmision = DateValue.fromResultSet(rset, "fechaEmision");
-		libro.anoMes = rset.getInt("anomes");
+		libro.anomes = rset.getInt("anomes");
 		libro.estado = rset.getInt("estado");
 		libro.obs = rset.getString("obs");
 		libro.idPC = rset.getInt("idPC");
@@ -1250,7 +1250,7 @@ public class LibroCompraDb {
 			}
 			SalesBook libro = new SalesBook();
 			libro.fechaEmision = new DateValue();
-			libro.anoMes = periodo.year*100 + periodo.month;
+			libro.anomes = periodo.year*100 + periodo.month;
 			libro.estado = 1;
 			// idPC is not set here. insertBook fills it when libro.tipo is 0 and sets libro.id,
 			// which is read below.
@@ -1269,7 +1269,7 @@ public class LibroCompraDb {
 	 */
 	static int insertBook(DbSession conn, SalesBook libro) throws SQLException, AppException {
 		if (DbHelper.exists(conn,
-				"SELECT id FROM LibroC WHERE anomes=" + libro.anoMes
+				"SELECT id FROM LibroC WHERE anomes=" + libro.anomes
 				+ " AND estado<>" + 4
 				+ " AND estado<>" + 5)) {
 			throw new AppException("YA EXISTE un libro de ese mes y año.");
@@ -1277,11 +1277,11 @@ public class LibroCompraDb {
 		libro.id = DbHelper.nextId(conn, "LibroC");
 		libro.prepare();
 		if (libro.tipo == 0) {
-			libro.idPC = PeriodoContableService.getIdPeriodoMesAno(conn, libro.anoMes % 100, libro.anoMes / 100);
+			libro.idPC = PeriodoContableService.getIdPeriodoMesAno(conn, libro.anomes % 100, libro.anomes / 100);
 		}
 		DbHelper.execute(conn,
 			"INSERT INTO LibroC (id, tipo, anomes, estado, obs, idPC) VALUES ("
-			+ libro.id + ", " + libro.tipo + ", " + libro.anoMes
+			+ libro.id + ", " + libro.tipo + ", " + libro.anomes
 			+ ", " + libro.estado + ", '" + escapeText(libro.obs) + "', "
 			+ SqlFormat.idOrNull((long) libro.idPC) + ")");
 		return libro.id;
@@ -1544,8 +1544,8 @@ public class LibroCompraDb {
 
 		DateValue mesActual = new DateValue();
 		mesActual.day = 1;
-		mesActual.year = libro.anoMes / 100;
-		mesActual.mes = libro.anoMes % 100;
+		mesActual.year = libro.anomes / 100;
+		mesActual.mes = libro.anomes % 100;
 		// mesActual is day 1 of the book's month, built from anoMes = ano*100 + mes.
 		DateValue mesActualMenos2 = DateFormatter.addMonths(mesActual, -2);
 

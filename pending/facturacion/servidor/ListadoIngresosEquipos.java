@@ -1,6 +1,6 @@
 package facturacion.servidor;
 
-import facturacion.ent.Modelo;
+import facturacion.ent.Model;
 import facturacion.ent.TipoDocumento;
 import reutil.Fechas;
 import reutil.Periodo;
@@ -72,11 +72,11 @@ public class ListadoIngresosEquipos{
 
         if(idModelo!=-1){
             q1+="AND f.idModelo="+idModelo+" ";
-            Modelo m=Modelos.obtener(sesion, idModelo);
+            Model m=Modelos.obtener(sesion, idModelo);
             // When only a model is chosen, its brand is shown as a parameter, but no brand
             // condition is added to the query.
             if(idMarca==-1)
-                lis.agregarParametro("Marca",Marcas.nombre(sesion, m.idMarca));
+                lis.agregarParametro("Marca",Marcas.nombre(sesion, m.brandId));
             lis.agregarParametro("Modelo",Modelos.nombre(sesion, idModelo));
         }
         

@@ -197,11 +197,11 @@ public class PdfEmailSender implements Runnable {
                     // Named type_number.pdf in the temp directory. It is only removed when the JVM
                     // exits.
                     File tmpFile = new File(Util.tempDir(),
-                            DocumentType.shortName(d.type) + "_" + d.number + ".pdf");
+                            DocumentType.shortName(d.tipo) + "_" + d.numero + ".pdf");
                     PdfFactura.save(tmpFile, pdf);
                     tmpFile.deleteOnExit();
-                    System.out.println("(pdf) se guardo " + DocumentType.shortName(d.type) + "_"
-                            + d.number + ".pdf y se va a enviar");
+                    System.out.println("(pdf) se guardo " + DocumentType.shortName(d.tipo) + "_"
+                            + d.numero + ".pdf y se va a enviar");
                     Vector attachments = new Vector();
                     attachments.add(tmpFile);
                     // An exception here goes to the outer catch and ends this cycle's remaining

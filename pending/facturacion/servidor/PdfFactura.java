@@ -106,7 +106,7 @@ public class PdfFactura
       // The stamp is fetched only when stampData is non-empty. Otherwise verificacion stays null,
       // and renderPage then draws no barcode.
       if(document.stampData.length() > 0){
-        verificacion = DteServicio.getStamp(session, document.number, document.docType);
+        verificacion = DteServicio.getStamp(session, document.numero, document.docType);
       }else{
         verificacion = null;
       }
@@ -309,7 +309,7 @@ public class PdfFactura
     {
       itemFaltante = new DetalleDocumento();
       itemFaltante.quantity = BigDecimal.ONE;
-      itemFaltante.description = "ANULA "+DocumentType.getName(((Referencia)document.references.lastElement()).docType)+" N\u00b0"+((Referencia)document.references.lastElement()).number;
+      itemFaltante.description = "ANULA "+DocumentType.getName(((Referencia)document.referencias.lastElement()).docType)+" N\u00b0"+((Referencia)document.referencias.lastElement()).folio;
       details.insertElementAt(itemFaltante, 0);
     }
 

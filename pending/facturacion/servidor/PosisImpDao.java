@@ -678,7 +678,7 @@ public class PosisImpDao {
 			li.etiqueta = cab.getString("etiqueta");
 			li.xEtiqueta = cab.getInt("xEtiqueta");
 			li.xContenido = cab.getInt("xContenido");
-			li.codContenido = cab.getInt("codContenido");
+			li.field = cab.getInt("codContenido");
 			li.nFila = cab.getInt("nFila");
 			li.negrita = cab.getInt("negrita");
 			posisFe.textosCabe.add(li);
@@ -789,7 +789,7 @@ public class PosisImpDao {
 				HeaderLabel il = (HeaderLabel) pozis.textosCabe.get(n);
 				reutil.DbHelper.execute(session,"INSERT INTO " + "TextoCabeFE " + "(idPosis, nItem, " + "etiqueta, xEtiqueta, xContenido, "
 					+ "codContenido, nFila, negrita) " + "VALUES (" + pozis.id + ", " + (n+1) + ", " + "'" + il.etiqueta + "', "
-					+ il.xEtiqueta + ", " + il.xContenido + ", " + il.codContenido + ", " + il.nFila + ", " + il.negrita + ")"
+					+ il.xEtiqueta + ", " + il.xContenido + ", " + il.field + ", " + il.nFila + ", " + il.negrita + ")"
 				);
 			} // for
 
@@ -879,7 +879,7 @@ public class PosisImpDao {
 			li.etiqueta = cab.getString("etiqueta");
 			li.xEtiqueta = cab.getInt("xEtiqueta");
 			li.xContenido = cab.getInt("xContenido");
-			li.codContenido = cab.getInt("codContenido");
+			li.field = cab.getInt("codContenido");
 			li.nFila = cab.getInt("nFila");
 			li.negrita = cab.getInt("negrita");
 			posisBe.textosCabe.add(li);
@@ -972,7 +972,7 @@ public class PosisImpDao {
 				HeaderLabel il = (HeaderLabel) pozis.textosCabe.get(n);
 				reutil.DbHelper.execute(session,"INSERT INTO " + "TextoCabeBE " + "(idPosis, nItem, " + "etiqueta, xEtiqueta, xContenido, "
 					+ "codContenido, nFila, negrita) " + "VALUES (" + pozis.id + ", " + (n+1) + ", " + "'" + il.etiqueta + "', "
-					+ il.xEtiqueta + ", " + il.xContenido + ", " + il.codContenido + ", " + il.nFila + ", " + il.negrita + ")"
+					+ il.xEtiqueta + ", " + il.xContenido + ", " + il.field + ", " + il.nFila + ", " + il.negrita + ")"
 				);
 			} // for
 

@@ -37,7 +37,7 @@ public class PriceListReport2 {
 				+ "a.Id=b.IdProducto AND a.IdPondPXC=" + idPondPXC + " AND b.IdListaPrecios=" + idListaPrecios + " ";
 		// Filtramos por categoria/subcategoria si tal es el caso
 		if (idCategoria != -1) {
-			if (CategoryStore.findCategoryById(db, idCategoria).clasificacion == -1)
+			if (CategoryStore.findCategoryById(db, idCategoria).idClasificacion == -1)
 				sql += "AND d.Id=" + idCategoria + " ";
 			else
 				sql += "AND a.id IN (SELECT idProducto FROM ProdCat WHERE idCategoria=" + idCategoria + ") ";
@@ -46,7 +46,7 @@ public class PriceListReport2 {
 		if (idSubCategoria != -1) {
 			// Averiguamos la categoria de la subcategoria seleccionada
 			if (CategoryStore.findCategoryById(db,
-					SubCategoryService.findSubCategory(db, idSubCategoria).idCategoria).clasificacion == -1)
+					SubCategoryService.findSubCategory(db, idSubCategoria).idCategoria).idClasificacion == -1)
 				sql += "AND c.Id=" + idSubCategoria + " ";
 			else
 				sql += "AND a.id IN (SELECT idProducto FROM ProdSubCat WHERE idSubCategoria=" + idSubCategoria + ") ";

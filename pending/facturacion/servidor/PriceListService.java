@@ -9,7 +9,7 @@ import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.FormatoValor;
 import facturacion.ent.Impuesto;
-import facturacion.ent.InfoImpuestos;
+import facturacion.ent.InfoImpuestosProducto;
 import facturacion.ent.LineaDocumento;
 import facturacion.ent.MargenCodigo;
 import facturacion.ent.PonderamientoPxc;
@@ -450,11 +450,11 @@ public class PriceListService {
 
             // Verifico para el caso EXENTO
             // si no son iguales, me manda error
-            if (prod.infoImpuestos.exento == 1 && precio.compareTo(precioIVA) != 0) {
+            if (prod.impuestos.exento == 1 && precio.compareTo(precioIVA) != 0) {
                 throw new AppException("No puede dar distinto precio neto y bruto para" + "\nun producto que es EXENTO.");
             }
             // Verifico para el caso AFECTO
-            if (prod.infoImpuestos.exento == 0) {
+            if (prod.impuestos.exento == 0) {
                 // For a taxed product, equal net and gross are rejected only from 5 upward. The
                 // price that does not lead is then recomputed from the leading one, discarding the
                 // caller's value for it. With any other tipoCalculo, both prices are stored as
@@ -468,8 +468,8 @@ public class PriceListService {
                 BigDecimal porc = new BigDecimal(100).add(ValoresDao.loadPorcIva(ses));
                 // The product's first additional tax adds to the VAT rate when additional taxes
                 // are in use.
-                if (Configuracion.usaImpuestoAdicional && prod.infoImpuestos.impuestos.size() > 0) {
-                    porc = porc.add(((Impuesto) prod.infoImpuestos.impuestos.get(0)).tasa);
+                if (Configuracion.usaImpuestoAdicional && prod.impuestos.impuestos.size() > 0) {
+                    porc = porc.add(((Impuesto) prod.impuestos.impuestos.get(0)).tasa);
                 }
                 // Example: VAT 19 gives porc 119. Net 1000 becomes gross 1000*119/100 =
                 // 1190.000000 (6 decimals, mode 4 is ROUND_HALF_UP) before normalize. From gross
@@ -510,11 +510,11 @@ public class PriceListService {
 
             // Verifico para el caso EXENTO
             // si no son iguales, me manda error
-            if (prod.infoImpuestos.exento == 1 && precio.compareTo(precioIVA) != 0) {
+            if (prod.impuestos.exento == 1 && precio.compareTo(precioIVA) != 0) {
                 throw new AppException("No puede dar distinto precio neto y bruto para" + "\nun producto que es EXENTO.");
             }
             // Verifico para el caso AFECTO
-            if (prod.infoImpuestos.exento == 0) {
+            if (prod.impuestos.exento == 0) {
                 // Same tax rules and recomputation as addClientPrice.
                 int tipoCalculo = ValoresDao.loadTipoPrecios(ses);
                 if (precio.compareTo(precioIVA) == 0 && precio.compareTo(new BigDecimal(5)) >= 0) {
@@ -523,8 +523,8 @@ public class PriceListService {
 
                 // Recalculo el precio que no manda
                 BigDecimal porc = new BigDecimal(100).add(ValoresDao.loadPorcIva(ses));
-                if (Configuracion.usaImpuestoAdicional && prod.infoImpuestos.impuestos.size() > 0) {
-                    porc = porc.add(((Impuesto) prod.infoImpuestos.impuestos.get(0)).tasa);
+                if (Configuracion.usaImpuestoAdicional && prod.impuestos.impuestos.size() > 0) {
+                    porc = porc.add(((Impuesto) prod.impuestos.impuestos.get(0)).tasa);
                 }
                 if (tipoCalculo == DocumentType.CALC_DESDE_NETO) {
                     precioIVA = Util.normalize(precio.multiply(porc).divide(new BigDecimal(100), 6, 4));
@@ -2476,7 +2476,7 @@ public class PriceListService {
             // Products add their first additional tax when enabled; services use VAT only.
             BigDecimal porcImpuesto = config.porcIva;
             if (Configuracion.usaImpuestoAdicional && tipoProd == 0) {
-                InfoImpuestos info = ProductoDao.loadInfoImpuestos(ses, id);
+                InfoImpuestosProducto info = ProductoDao.loadInfoImpuestos(ses, id);
                 if (info.impuestos.size() > 0) {
                     porcImpuesto = porcImpuesto.add(((Impuesto) info.impuestos.get(0)).tasa);
                 }

@@ -78,10 +78,10 @@ public class ProductListingWithRawMaterials {
 		
 		tabla.addCriterion("Clasificación",ClasificacionDao.queryName(session, idClasificacion));
 		if (idCategoria!=-1) {
-			Category categoria = CategoryStore.findCategoryById(session, idCategoria);
+			facturacion.ent.Category2 categoria = CategoryStore.findCategoryById(session, idCategoria);
 			// A category whose parent is the classification itself is first level and is matched
 			// on the joined d. Deeper categories are matched through the ProdCat marks.
-			if (categoria.idPadre == idClasificacion)
+			if (categoria.idClasificacion == idClasificacion)
 				//si es categoria 1er nivel
 				s1+="AND d.Id="+idCategoria+" ";
 			else {
@@ -93,10 +93,10 @@ public class ProductListingWithRawMaterials {
 		}
 		
 		if (idSubCategoria!=-1) {
-			SubCategory subcategoria=SubCategoryService.findSubCategory(session, idSubCategoria);
+			facturacion.ent.Category subcategoria=SubCategoryService.findSubCategory(session, idSubCategoria);
 			
-			Category categoria = CategoryStore.findCategoryById(session,subcategoria.idCategoria);
-			if (categoria.idPadre == idClasificacion)
+			facturacion.ent.Category2 categoria = CategoryStore.findCategoryById(session,subcategoria.idCategoria);
+			if (categoria.idClasificacion == idClasificacion)
 				//si la subcategoria pertenece a una categoria de 1er nivel
 				s1+="AND c.Id="+idSubCategoria+" ";
 			else

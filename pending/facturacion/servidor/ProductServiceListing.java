@@ -123,10 +123,10 @@ public class ProductServiceListing {
 		
 		tabla.addCriterion("Clasificación",ClasificacionDao.queryName(session, idClasificacion));
 		if (idCategoria!=-1) {
-			Category categoria = CategoryStore.findCategoryById(session, idCategoria);
+			facturacion.ent.Category2 categoria = CategoryStore.findCategoryById(session, idCategoria);
 			// A first-level category (its parent is the classification) is matched on the joined
 			// d. Deeper ones are matched through the ProdCat marks.
-			if (categoria.idPadre == idClasificacion)
+			if (categoria.idClasificacion == idClasificacion)
 				//si es categoria 1er nivel
 				s1+="AND d.Id="+idCategoria+" ";
 			else {
@@ -138,10 +138,10 @@ public class ProductServiceListing {
 		}
 		
 		if (idSubCategoria!=-1) {
-			SubCategory subcategoria=SubCategoryService.findSubCategory(session, idSubCategoria);
+			facturacion.ent.Category subcategoria=SubCategoryService.findSubCategory(session, idSubCategoria);
 			
-			Category categoria = CategoryStore.findCategoryById(session,subcategoria.idCategoria);
-			if (categoria.idPadre == idClasificacion)
+			facturacion.ent.Category2 categoria = CategoryStore.findCategoryById(session,subcategoria.idCategoria);
+			if (categoria.idClasificacion == idClasificacion)
 				//si la subcategoria pertenece a una categoria de 1er nivel
 				s1+="AND c.Id="+idSubCategoria+" ";
 			else

@@ -100,9 +100,9 @@ public class ProductoDao {
 
       // Chequea clasificación y categoría:
       if (idDef!=-1) {
-        if (CategoryStore.findCategoryById(s,idDef).classification!=idDefExt)
+        if (CategoryStore.findCategoryById(s,idDef).idClasificacion!=idDefExt)
           throw new reutil.AppException("Favor revise clasificación y categoría indicada, pues no se correlacionan");
-        if (subCategory!=-1 && SubCategoryService.findSubCategory(s,subCategory).categoryId!=idDef)
+        if (subCategory!=-1 && SubCategoryService.findSubCategory(s,subCategory).idCategoria!=idDef)
           throw reutil.AppException.categoryMismatch();
       }
 
@@ -121,13 +121,13 @@ public class ProductoDao {
         material.alternateDescription=product.alternateDescription;
         material.observation=product.observation;
         material.tracksStock=1;
-        material.taxInfo=product.taxInfo;
+        material.impuestos=product.taxInfo;
         material.margin=BigDecimal.ONE;
         if (product.taxName.length()!=0) {
           facturacion.ent.Impuesto imp=TaxDataAccess.loadTaxByName(s,product.taxName);
           if (imp==null)
             throw new reutil.AppException("No hay impuesto adicional registrado de nombre '"+product.taxName+"'");
-          material.taxInfo.impuestos.add(imp);
+          material.impuestos.impuestos.add(imp);
         }
 
         // Costo o precio (de buscar):
@@ -135,8 +135,8 @@ public class ProductoDao {
             // Correlaciona el dato con el impuesto defecto:
           if (btpreciocon) {
             dbl=new BigDecimal(100).add(ivaPorc);
-            if (facturacion.config.Configuracion.usaImpuestoAdicional && material.taxInfo.impuestos.size()>0) {
-              facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)material.taxInfo.impuestos.get(0)).id);
+            if (facturacion.config.Configuracion.usaImpuestoAdicional && material.impuestos.impuestos.size()>0) {
+              facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)material.impuestos.impuestos.get(0)).id);
               dbl=dbl.add(imp.rate);
             }
             // Converts a tax-inclusive file value to net by dividing by 100 plus the VAT rate
@@ -181,8 +181,8 @@ public class ProductoDao {
           if (categoria!=null) idDefTem=categoria.id;
           else {
             categoria=new facturacion.ent.Category2();
-            categoria.name=product.categoryName;
-            categoria.classification=idDefExt;
+            categoria.nombre=product.categoryName;
+            categoria.idClasificacion=idDefExt;
             CategoryStore.insertCategory(s,categoria);
             idDefTem=categoria.id;
           }
@@ -194,8 +194,8 @@ public class ProductoDao {
             if (cat!=null) subCat=cat.id;
             else {
               cat=new facturacion.ent.Category();
-              cat.name=product.subCategoryName;
-              cat.categoryId=idDefTem;
+              cat.nombre=product.subCategoryName;
+              cat.idCategoria=idDefTem;
               SubCategoryService.insertSubCategory(s,cat);
               subCat=cat.id;
             }
@@ -219,11 +219,11 @@ public class ProductoDao {
           if (material.shortName.length()!=0) materialByCod.shortName=material.shortName;
           if (material.brand.id!=0) materialByCod.brand=material.brand;
           if (material.observation.length()!=0) materialByCod.observation=material.observation;
-          if (bwgimpuadic) materialByCod.taxInfo=material.taxInfo;
+          if (bwgimpuadic) materialByCod.impuestos=material.impuestos;
           // The file cost becomes the product margin only when cost changes are recorded.
           if (bwgguardacambiocosto && material.margin!=null) materialByCod.margin=material.margin;
           
-          if (bwgimpuadic) materialByCod.taxInfo=material.taxInfo;
+          if (bwgimpuadic) materialByCod.impuestos=material.impuestos;
           if (bwgguardacambiocosto && material.margin!=null) materialByCod.margin=material.margin;
 
           // Actualiza el producto existente:
@@ -267,7 +267,7 @@ public class ProductoDao {
           // Guarda precio en la lista de precio:
           if (bwgactprecvarios) {
             setPriceListEntry(s,configuracionPrecios,redondeos,materialByCod.id,plp,product
-              .price,bwprecio,materialByCod.taxInfo,ivaPorc,
+              .price,bwprecio,materialByCod.impuestos,ivaPorc,
               nDecPreciosCalculados);
           }
 
@@ -300,7 +300,7 @@ public class ProductoDao {
 
           // Guarda precios para la lista de precio:
           setPriceListEntry(s,configuracionPrecios,redondeos,material.id,plp,
-              product.price,bwprecio,material.taxInfo,ivaPorc,
+              product.price,bwprecio,material.impuestos,ivaPorc,
               nDecPreciosCalculados);
 
           // Almacena costo si dato ingresado en archivo:
@@ -770,8 +770,8 @@ public class ProductoDao {
     prod.tipo = rs.getInt("Tipo");
     prod.tipoDescuento = rs.getInt("TipoDescuento");
     prod.esComisionMartillo = rs.getInt("EsComisionMartillo");
-    prod.infoImpuestos . exento = rs.getInt("Exento");
-    prod.infoImpuestos . conIvaRetenido = rs.getInt("ConIvaRetenido");
+    prod.impuestos . exento = rs.getInt("Exento");
+    prod.impuestos . conIvaRetenido = rs.getInt("ConIvaRetenido");
     prod.idMandante = rs.getInt("IdMandante");
     prod.idPondPXC = rs.getInt("IdPondPXC");
     prod.idMarca = rs.getInt("IdMarca");
@@ -803,7 +803,7 @@ public class ProductoDao {
     if (Configuracion.usaMateriasPrimas || Configuracion.usaFabricacion)
       prod.materiales=loadMateriales(ed, idProducto);
     prod.detallesPrecio = PriceListService.getDetailsForProduct(ed, prod);
-    prod.infoImpuestos . impuestos = loadImpuestos(ed, idProducto);
+    prod.impuestos . impuestos = loadImpuestos(ed, idProducto);
     return prod;
   }
 
@@ -1042,15 +1042,15 @@ public class ProductoDao {
       DetalleCorreccion det = new DetalleCorreccion();
       det.idProducto = idProd;
       det.precioNEX = pv;
-      if (prod.infoImpuestos . exento == 1)
+      if (prod.impuestos . exento == 1)
         det.precioBruto = det.precioNEX;
       else  {
         BigDecimal porcIva = ValoresDao.loadPorcIva(ed);
         porcIva = porcIva.add(new BigDecimal(100));
         // Only the first tax of the product is added to IVA. For example, IVA 19 and a tax of 10
         // give 129, so pv 1000 becomes gross 1290.
-        if (prod.infoImpuestos . impuestos.size() > 0)  {
-          Impuesto impuesto = (Impuesto)prod.infoImpuestos . impuestos.get(0);
+        if (prod.impuestos . impuestos.size() > 0)  {
+          Impuesto impuesto = (Impuesto)prod.impuestos . impuestos.get(0);
           porcIva = porcIva.add(impuesto.porcentaje);
         }
         det.precioBruto = Util.normalizar(pv.multiply(porcIva).divide(new BigDecimal(100), 6,
@@ -1268,7 +1268,7 @@ public class ProductoDao {
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
 			// Only the first tax in the list is added to the percentage, even when several apply.
 			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
-				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).valor);
+				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
 			}
 
 			// costoBruto = costoNex * (100 + IVA % [+ first additional tax]) / 100, at scale 6 and
@@ -1468,7 +1468,7 @@ public class ProductoDao {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
 			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
-				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).valor);
+				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
 			}
 
 			product.costoBruto = product.costoNex.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
@@ -1613,7 +1613,7 @@ public class ProductoDao {
 			BigDecimal impuestos;
 			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
 			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
-				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).valor);
+				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
 			}
 
 			product.costoBruto = product.costoNex.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);

@@ -136,8 +136,8 @@ public class ProductoRepository {
         p.tipo = rs.getInt("Tipo");
         p.tipoEspecifico = rs.getInt("TipoEspecifico");
         p.esComisionMartillo = rs.getInt("EsComisionMartillo");
-        p.tributos.exento = rs.getInt("Exento");
-        p.tributos.conIvaRetenido = rs.getInt("ConIvaRetenido");
+        p.impuestos.exento = rs.getInt("Exento");
+        p.impuestos.conIvaRetenido = rs.getInt("ConIvaRetenido");
         p.idMandante = rs.getInt("IdMandante");
         p.idLocalMandante = rs.getInt("IdLocalMandante");
         p.idDeptoMandante = rs.getInt("IdDeptoMandante");
@@ -155,7 +155,7 @@ public class ProductoRepository {
         stmt.close();
         // Taxes are read after the statement is closed, through separate statements: one ImpProd
         // query plus one TaxDataAccess.loadTax call per tax id.
-        p.tributos.impuestos = consultarImpuestos(session, id);
+        p.impuestos.impuestos = consultarImpuestos(session, id);
         return p;
     }
     
@@ -232,10 +232,10 @@ public class ProductoRepository {
                 + "IdLocalMandante, IdDeptoMandante, IdPondPXC) VALUES ("
                 + p.id + ",?,?,?,?,"
                 + p.precio + "," + p.precioEnPorc + ","
-                + p.precioSobreQue + "," + p.margen + "," + p.tributos.exento + ","                
+                + p.precioSobreQue + "," + p.margen + "," + p.impuestos.exento + ","                
                 + p.stockMinimo + "," + p.stockMaximo                
                 + "," + p.inactivo + ",1,1," + p.llevaStock
-                + "," + p.tipo + "," + p.tipoEspecifico + "," + p.tributos.conIvaRetenido 
+                + "," + p.tipo + "," + p.tipoEspecifico + "," + p.impuestos.conIvaRetenido 
                 + "," + p.esComisionMartillo + "," + p.idLocalMandante                
                 + "," + p.idDeptoMandante + "," + p.idPondPXC + ")",
                 p.codigo, String.valueOf(p.codigoInterno), String.valueOf(p.unidad), p.descripcion);
@@ -247,8 +247,8 @@ public class ProductoRepository {
                         ", LlevaStock=1 WHERE Id=" + p.id);
         }
         // Insertar impuestos.
-        for (int i = 0; i < p.tributos.impuestos.size(); i++) {
-            Impuesto imp = (Impuesto) p.tributos.impuestos.get(i);
+        for (int i = 0; i < p.impuestos.impuestos.size(); i++) {
+            Impuesto imp = (Impuesto) p.impuestos.impuestos.get(i);
             DbHelper.ejecutar(session, "INSERT INTO ImpProd (IdProducto, IdImpuesto) VALUES ("
                     + p.id + ", " + imp.id + ")"); 
         }        
@@ -262,7 +262,7 @@ public class ProductoRepository {
         String s = "SELECT Id FROM Categoria WHERE Nombre='* sin clasificar *'";
         if (categoria != null) {
             DbHelper.ejecutar(session, "INSERT INTO ProdCat (IdProducto, IdCategoria) VALUES ("
-                    + p.id + "," + categoria.idCategoria + ")");
+                    + p.id + "," + categoria.id + ")");
             s = s + " AND IdClasificacion<>" + categoria.idClasificacion;
         }        
         // Buscar las categorías con el nombre * sin clasificar * y asociarlas
@@ -350,12 +350,12 @@ public class ProductoRepository {
                 + "PrecioEnPorc=" + p.precioEnPorc + ", "
                 + "PrecioSobreQue=" + p.precioSobreQue + ", "
                 + "Margen=" + p.margen + ", "
-                + "Exento=" + p.tributos.exento + ", "
+                + "Exento=" + p.impuestos.exento + ", "
                 + "Inactivo=" + p.inactivo + ", "
                 + "StockMinimo=" + p.stockMinimo + ", "
                 + "StockMaximo=" + p.stockMaximo + ", "
                 + "LlevaStock=" + p.llevaStock + ", "
-                + "ConIvaRetenido=" + p.tributos.conIvaRetenido + ", "                
+                + "ConIvaRetenido=" + p.impuestos.conIvaRetenido + ", "                
                 + "EsComisionMartillo=" + p.esComisionMartillo + ", "     
                 + "IdPondPXC=" + p.idPondPXC                
                 + " WHERE Id=" + p.id,
@@ -363,10 +363,10 @@ public class ProductoRepository {
         // Actualizar impuestos.
         DbHelper.ejecutar(session, "DELETE FROM ImpProd WHERE IdProducto=" + p.id);
         // Insertar los impuestos.
-        for (int i = 0; i < p.tributos.impuestos.size(); i++) {
+        for (int i = 0; i < p.impuestos.impuestos.size(); i++) {
             // Taxes are replaced as a whole. All ImpProd rows were deleted just above, so an empty
             // list leaves the product with no taxes.
-            Impuesto imp = (Impuesto) p.tributos.impuestos.get(i);
+            Impuesto imp = (Impuesto) p.impuestos.impuestos.get(i);
             DbHelper.ejecutar(session, "INSERT INTO ImpProd (IdProducto, IdImpuesto) VALUES ("
                     + p.id + ", " + imp.id + ")"); 
         }

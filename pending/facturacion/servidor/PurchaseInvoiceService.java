@@ -1705,12 +1705,12 @@ public class PurchaseInvoiceService {
 						if (orden == null)
 							throw new AppException("YA NO EXISTE la " + DocumentType.getName(docRef.tipo)
 								+ " N°" + docRef.numero);
-						if (orden.idProveedor != doc.idProveedor)
+						if (orden.supplierId != doc.idProveedor)
 							throw new AppException("No se puede relacionar con "
 								+ DocumentType.getName(docRef.tipo) + " N°" + docRef.numero
 								+ " porque es de otro PROVEEDOR");
 						DbHelper.execute(ed, "INSERT INTO DocRelOC (nDoc, tipoDoc, IdDocRel) VALUES ("
-							+ orden.numero + ", " + orden.tipo + ", " + doc.idDoc + ")");
+							+ orden.number + ", " + orden.type + ", " + doc.idDoc + ")");
 						// Vincula los pagos de la OC.
 						AplicacionPagos.linkPayments(ed, orden.getRef());
 					}
@@ -2113,7 +2113,7 @@ public class PurchaseInvoiceService {
 				+ ", nReferencia, nDocRef, tipoDocRef"
 				+ ", fechaDocRef, refGlobal, codigoRef"
 				+ ", razonRef, codAdicOtro, RUTOtro) VALUES ("
-				+ doc.idDoc + ", " + (i + 1) + ", '" + sqlText(referencia.nDocRef) + "', '"
+				+ doc.idDoc + ", " + (i + 1) + ", '" + sqlText(referencia.folio) + "', '"
 				+ sqlText(referencia.tipoDocRef) + "'" + ", " + SqlFormat.toSqlValue(referencia.fechaDocRef)
 				+ ", " + referencia.refGlobal + ", " + referencia.codigoRef + ", '"
 				+ sqlText(referencia.razonRef) + "'" + ", '" + sqlText(referencia.codAdicOtro) + "', '"

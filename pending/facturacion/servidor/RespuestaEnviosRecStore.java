@@ -34,8 +34,8 @@ public class RespuestaEnviosRecStore {
 
         // nItem is taken from each detail rather than from the loop index. It must match the nItem
         // its documents carry.
-        for (int i=0; i < r.detalles.size(); i++) {
-            DetalleRespEnviosData e = (DetalleRespEnviosData)r.detalles.get(i);
+        for (int i=0; i < r.details.size(); i++) {
+            DetalleRespEnviosData e = (DetalleRespEnviosData)r.details.get(i);
             DbHelper.execute(db,
                 "INSERT INTO DetalleRespEnviosRec ("+
                 "idRespuesta, nItem, idExtEnvio, digestEnvio, rutEmisorEnvio, rutReceptorEnvio, "+

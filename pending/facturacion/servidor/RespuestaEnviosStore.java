@@ -38,8 +38,8 @@ public class RespuestaEnviosStore {
             ", "+r.fhFirma+")"
         );
 
-        for (int i=0; i < r.detalles.size(); i++) {
-            DetalleRespEnviosData e = (DetalleRespEnviosData)r.detalles.get(i);
+        for (int i=0; i < r.details.size(); i++) {
+            DetalleRespEnviosData e = (DetalleRespEnviosData)r.details.get(i);
             // idEnvioRecibido goes through formatId after a widening cast to long.
             DbHelper.execute(db,
                 "INSERT INTO DetalleRespEnvios ("+
@@ -97,7 +97,7 @@ public class RespuestaEnviosStore {
         resp.addContent(new Element("RutResponde").setText(Util.formatRut(r.rutResponde)));
         resp.addContent(new Element("RutRecibe").setText(Util.formatRut(r.rutRecibe)));
         resp.addContent(new Element("IdRespuesta").setText(""+r.id));
-        resp.addContent(new Element("NroDetalles").setText(""+r.detalles.size()));
+        resp.addContent(new Element("NroDetalles").setText(""+r.details.size()));
         // Contact fields appear only when non-empty. Name and phone are fitted to 40 characters,
         // email to 80, and then trimmed.
         if (r.nombreContacto.length() > 0)
@@ -111,8 +111,8 @@ public class RespuestaEnviosStore {
         if (r.fhFirma == null) r.fhFirma = new reutil.Timestamp();
         resp.addContent(new Element("TmstFirmaResp").setText(r.fhFirma.toXmlTimestamp()));
 
-        for (int i = 0; i < r.detalles.size(); i++) {
-            DetalleRespEnviosData c = (DetalleRespEnviosData)r.detalles.get(i);
+        for (int i = 0; i < r.details.size(); i++) {
+            DetalleRespEnviosData c = (DetalleRespEnviosData)r.details.get(i);
             // Runs one query per detail. Envio name, reception time, code, EnvioDTEID and RUTs
             // come from the received envio, while the state and glosa come from the response
             // detail.

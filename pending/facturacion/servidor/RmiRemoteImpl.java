@@ -1139,7 +1139,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Obtiene una categoria de proveedor por id.
      * Delega en CategoryStore.findCategory.
      */
-    public ProviderCategory getProvider(DbSession db, int idProveedor) throws RemoteException, AppException {
+    public Category2 getProvider(DbSession db, int idProveedor) throws RemoteException, AppException {
         // idProveedor is the category id here, not a provider id.
         return contractService3.findCategory(db, idProveedor);
     }
@@ -1157,7 +1157,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Guarda una categoria de proveedor nueva y retorna su id.
      * Delega en CategoryStore.addCategory.
      */
-    public int saveProvider(DbSession db, ProviderCategory proveedor) throws RemoteException, AppException {
+    public int saveProvider(DbSession db, Category2 proveedor) throws RemoteException, AppException {
         return contractService3.addCategory(db, proveedor);
     }
 
@@ -1165,7 +1165,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Actualiza una categoria de proveedor existente.
      * Delega en CategoryStore.updateCategory.
      */
-    public void updateProvider(DbSession db, ProviderCategory proveedor) throws RemoteException, AppException {
+    public void updateProvider(DbSession db, Category2 proveedor) throws RemoteException, AppException {
         contractService3.updateCategory(db, proveedor);
     }
 
@@ -2594,9 +2594,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * nothing. deleteImpuesto closes the book with that id. deleteCliente calls newVersion on it
      * rather than deleting.
      */
-    public int createBook(DbSession ds, facturacion.servidor.ConsumoFolios b) throws RemoteException, AppException { return contractService.createBook(ds, b); }
-    public facturacion.servidor.ConsumoFolios saveDocument(DbSession ds, DateValue d) throws RemoteException, AppException { return contractService.loadByDate(ds, d); }
-    public facturacion.servidor.ConsumoFolios getImpuesto(DbSession ds, int id) throws RemoteException, AppException { return contractService.loadById(ds, id); }
+    public int createBook(DbSession ds, facturacion.ent.ConsumoFoliosRecord b) throws RemoteException, AppException { return contractService.createBook(ds, b); }
+    public facturacion.ent.ConsumoFoliosRecord saveDocument(DbSession ds, DateValue d) throws RemoteException, AppException { return contractService.loadByDate(ds, d); }
+    public facturacion.ent.ConsumoFoliosRecord getImpuesto(DbSession ds, int id) throws RemoteException, AppException { return contractService.loadById(ds, id); }
     public void deleteImpuesto(DbSession ds, int id) throws RemoteException, AppException { contractService.closeBook(ds, id); }
     public void deleteCliente(DbSession ds, int id) throws RemoteException, AppException { contractService.newVersion(ds, id); }
 
@@ -2619,10 +2619,10 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * ContactoCliente CRUD through the field named currencies. deleteProveedor removes a client
      * contact, not a supplier.
      */
-    public facturacion.ent.ContactoCliente getProveedor(DbSession ds, int id) throws RemoteException, AppException { return currencies.loadContact(ds, id); }
+    public facturacion.ent.ContactoClienteRecord getProveedor(DbSession ds, int id) throws RemoteException, AppException { return currencies.loadContact(ds, id); }
     public String getProveedorNombre(DbSession ds, int id) throws RemoteException, AppException { return currencies.getContactName(ds, id); }
-    public int createContact(DbSession ds, facturacion.ent.ContactoCliente c) throws RemoteException, AppException { return currencies.createContact(ds, c); }
-    public void updateContact(DbSession ds, facturacion.ent.ContactoCliente c) throws RemoteException, AppException { currencies.updateContact(ds, c); }
+    public int createContact(DbSession ds, facturacion.ent.ContactoClienteRecord c) throws RemoteException, AppException { return currencies.createContact(ds, c); }
+    public void updateContact(DbSession ds, facturacion.ent.ContactoClienteRecord c) throws RemoteException, AppException { currencies.updateContact(ds, c); }
     public void deleteProveedor(DbSession ds, int id) throws RemoteException, AppException { currencies.deleteContact(ds, id); }
 
     /**
@@ -2678,9 +2678,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * CorreccionCosto entries keyed by entry number. insertCorreccion returns a Vector from the
      * DAO, not a single id. deleteUsuario creates a revision of the entry instead of deleting it.
      */
-    public facturacion.ent.CorreccionCosto getUsuario(DbSession ds, int entryId) throws RemoteException, AppException { return entryTypes.findByNumber(ds, entryId); }
-    public Vector insertCorreccion(DbSession ds, facturacion.ent.CorreccionCosto a) throws RemoteException, AppException { return entryTypes.insert(ds, a); }
-    public void updateCorreccion(DbSession ds, facturacion.ent.CorreccionCosto a) throws RemoteException, AppException { entryTypes.update(ds, a); }
+    public facturacion.ent.ActualizacionPrecio getUsuario(DbSession ds, int entryId) throws RemoteException, AppException { return entryTypes.findByNumber(ds, entryId); }
+    public Vector insertCorreccion(DbSession ds, facturacion.ent.ActualizacionPrecio a) throws RemoteException, AppException { return entryTypes.insert(ds, a); }
+    public void updateCorreccion(DbSession ds, facturacion.ent.ActualizacionPrecio a) throws RemoteException, AppException { entryTypes.update(ds, a); }
     public void deleteUsuario(DbSession ds, int entryId) throws RemoteException, AppException { entryTypes.createRevision(ds, entryId); }
     /**
      * Argument order is new number first, then old number.
@@ -5395,17 +5395,17 @@ private GastoDao settingsService = new GastoDao();
 	return data;
     }
 
-    public Document2 getHeaderById(DbSession conn, int id)
+    public facturacion.ent.Herramienta getHeaderById(DbSession conn, int id)
 	throws RemoteException, AppException {
 	return this.invoices.get(conn,id);
     }
 
-    public void saveDocument(DbSession conn, Document2 doc) 
+    public void saveDocument(DbSession conn, facturacion.ent.Herramienta doc) 
 	throws RemoteException, AppException  {
 	this.invoices.update(conn,doc);
     }
 
-    public int insertDocument(DbSession conn, Document2 doc) 
+    public int insertDocument(DbSession conn, facturacion.ent.Herramienta doc) 
 	throws RemoteException, AppException  {
 	return this.invoices.insert(conn,doc);
     }
@@ -6745,12 +6745,12 @@ private GastoDao settingsService = new GastoDao();
      * serves only the LugarDespacho methods above.
      */
     @Override
-    public int create(DbSession s, CostCorreccion c) throws RemoteException, AppException {
+    public int create(DbSession s, facturacion.ent.DeliveryPlace c) throws RemoteException, AppException {
         return this.deliveryPlaceService.create(s, c);
     }
 
     @Override
-    public void insert(DbSession s, CostCorreccion c) throws RemoteException, AppException {
+    public void insert(DbSession s, facturacion.ent.DeliveryPlace c) throws RemoteException, AppException {
         this.deliveryPlaceService.insert(s, c);
     }
 
@@ -6768,7 +6768,7 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public CostCorreccion findCostCorreccion(DbSession s, int id) throws RemoteException, AppException {
+    public facturacion.ent.DeliveryPlace findCostCorreccion(DbSession s, int id) throws RemoteException, AppException {
         return this.deliveryPlaceService.find(s, id);
     }
 
@@ -6862,13 +6862,13 @@ private GastoDao settingsService = new GastoDao();
     @Override
     public int addDepto(DbSession s, BranchInfo d)
             throws RemoteException, AppException {
-        return this.mandanteDao.addDepto(s, d);
+        return this.mandanteDao.addSucursal(s, d);
     }
 
     @Override
     public void updateDepto(DbSession s, BranchInfo d)
             throws RemoteException, AppException {
-        this.mandanteDao.updateDepto(s, d);
+        this.mandanteDao.updateSucursal(s, d);
     }
 
     @Override
@@ -6947,7 +6947,7 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public DeclaracionItem getBrand(DbSession s, int calle)
+    public facturacion.ent.Marca getBrand(DbSession s, int calle)
             throws RemoteException, AppException {
         return this.brandService.get(s, calle);
     }
@@ -6959,7 +6959,7 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void updateBrand(DbSession s, DeclaracionItem marca)
+    public void updateBrand(DbSession s, facturacion.ent.Marca marca)
             throws RemoteException, AppException {
         this.brandService.update(s, marca);
     }
@@ -6971,7 +6971,7 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public int createBrand(DbSession s, DeclaracionItem marca)
+    public int createBrand(DbSession s, facturacion.ent.Marca marca)
             throws RemoteException, AppException {
         return this.brandService.create(s, marca);
     }

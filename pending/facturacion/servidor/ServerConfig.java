@@ -78,6 +78,7 @@ public class ServerConfig implements Runnable
 		try
 		{
 			// Scripts are restored before any database is opened, and a failure stops the startup.
+			DatabaseTemplates.createMissing( new File( System.getProperty( "user.dir" ) ) );
 			BackupManager.restoreScriptsFrom( "datos", passScript );
 		}
 		catch( Exception e )

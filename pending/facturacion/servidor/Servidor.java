@@ -2079,7 +2079,7 @@ Runnable {
 				AccountingPeriod periodoAbierto = PeriodoContableService.consultarPeriodoPorAnoMes(sesion, new PeriodoAnoMes(documento.fechaEmision.year, documento.fechaEmision.mes));
 				if(periodoAbierto == null){
 					periodoAbierto = new AccountingPeriod();
-					periodoAbierto.anio = documento.fechaEmision.year;
+					periodoAbierto.ano = documento.fechaEmision.year;
 					periodoAbierto.mes = documento.fechaEmision.mes;
 					periodoAbierto.id = PeriodoContableService.insertarPeriodo(sesion, periodoAbierto);
 				}
@@ -2295,9 +2295,9 @@ Runnable {
 					vehiculo = new Vehicle();
 					vehiculo.placa = patente;
 					String nomMarca = "" + ots.get(i, 5);
-					Brand marca = BrandService.queryByName(sesion, nomMarca);
+					facturacion.ent.Marca marca = BrandService.queryByName(sesion, nomMarca);
 					if(marca == null){
-						marca = new Brand();
+						marca = new facturacion.ent.Marca();
 						marca.nombre = nomMarca;
 						BrandService.insert(sesion, marca);
 					}
@@ -2307,8 +2307,8 @@ Runnable {
 					Model modelo = ModelService.findModelByName(sesion, nomModelo, marca.id);
 					if(modelo == null){
 						modelo = new Model();
-						modelo.nombre = nomModelo;
-						modelo.idMarca = marca.id;
+						modelo.name = nomModelo;
+						modelo.brandId = marca.id;
 						ModelService.insertModel(sesion, modelo);
 					}
 					vehiculo.idModelo = modelo.id;				
@@ -4423,7 +4423,7 @@ Runnable {
 					TaxDocument documento = new TaxDocument();
 					documento.documentType = DocumentType.FACTURA;
 					documento.id = alarg;
-					documento.number = "" + alarg;
+					documento.numero = "" + alarg;
 					documento.state = 1;
 					documento.issueDate = fecha;
 					documento.date = fecha;
@@ -4463,8 +4463,8 @@ Runnable {
 					// find it within the same transaction.
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
-						periodo.year = (documento.date.year);
-						periodo.month = (documento.date.mes);
+						periodo.ano = (documento.date.year);
+						periodo.mes = (documento.date.mes);
 						periodo.id = PeriodoContableService.insert(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4620,7 +4620,7 @@ Runnable {
 					TaxDocument documento = new TaxDocument();
 					documento.documentType = DocumentType.FACTURA;
 					documento.id = alarg;
-					documento.number = "" + alarg;
+					documento.numero = "" + alarg;
 					documento.state = 1;
 					documento.issueDate = fecha;
 					documento.date = fecha;
@@ -4663,8 +4663,8 @@ Runnable {
 							documento.date.year, documento.date.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
-						periodo.year = (documento.date.year);
-						periodo.month = (documento.date.mes);
+						periodo.ano = (documento.date.year);
+						periodo.mes = (documento.date.mes);
 						periodo.id = PeriodoContableService.insert(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4813,7 +4813,7 @@ Runnable {
 					TaxDocument documento = new TaxDocument();
 					documento.documentType = DocumentType.BOLETA;
 					documento.id = alarg;
-					documento.number = "" + alarg;
+					documento.numero = "" + alarg;
 					documento.state = 1;
 					// The document takes the date of its first item.
 					if (indices.size() > 0)
@@ -4829,8 +4829,8 @@ Runnable {
 							documento.date.year, documento.date.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
-						periodo.year = (documento.date.year);
-						periodo.month = (documento.date.mes);
+						periodo.ano = (documento.date.year);
+						periodo.mes = (documento.date.mes);
 						periodo.id = PeriodoContableService.insert(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -5120,16 +5120,16 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         // by name, VIR is a transfer into the default own account, and any other
                         // code is cash with no instrument.
                         if (cod.equals("CHQ")){
-                            p.formaPago ="CH";
+                            p.tipo ="CH";
                             p.instrumento=new facturacion.ent.PaymentInstrument();
                             p.instrumento.idBanco=BankRepository.queryBankIdByName(s, "BCI");
                         }
                         else if(cod.equals("VIR")){
-                            p.formaPago = "TR";
+                            p.tipo = "TR";
                             p.instrumento=new facturacion.ent.PaymentInstrument();
                             p.instrumento.idCuenta = OwnAccountDao.findDefaultTRC(s).id;
                         }
-                        else p.formaPago = "EF";
+                        else p.tipo = "EF";
                         
                         int ini;
                         // Consecutive rows with the same deposit number in column 8 become one
@@ -5183,9 +5183,9 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         // The payment total is the sum of its details, including any surplus
                         // detail.
                         for (int j=0;j<p.detalles.size();j++)
-                            p.total = p.total.add(((facturacion.ent.DetallePago) p.detalles.get(j)).monto);
+                            p.monto = p.monto.add(((facturacion.ent.DetallePago) p.detalles.get(j)).monto);
                         // A check instrument takes the payment date.
-                        if(p.formaPago.equals("CH")) p.instrumento.fecha = p.fecha;
+                        if(p.tipo.equals("CH")) p.instrumento.fechaCheque = p.fecha;
                         Payments.savePayment(s,p);
                     }// por cada pago
                     reutil.DbHelper.commit(s);
@@ -5594,7 +5594,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         facturacion.ent.Payment pago= Payments.queryPaymentHeader(bsesion,idPago);
                         facturacion.ent.DepositPayment detalle=new facturacion.ent.DepositPayment();
                         detalle.paymentId =idPago;
-                        detalle.amount =pago.amount;
+                        detalle.amount =pago.monto;
                         deposito.addPayment(detalle);
                     }
                     DepositoService.insertDeposit(bsesion,deposito);
@@ -5984,7 +5984,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     if (vs!=null)
                         abonos=facturacion.ent.AbonoAsociado.fromLines(vs.detalles);
                     else
-                        abonos=facturacion.ent.AbonoAsociado.fromLines(TransferVoucherDao.findLinkedDocument(fuente, gdv.idDoc).lines);
+                        abonos=facturacion.ent.AbonoAsociado.fromLines(TransferVoucherDao.findByDocumentId(fuente, gdv.idDoc).detalles);
                                         
                     int idDoc2=gdv.idDoc;
                     long nroDoc2=gdv.numero;
@@ -6043,17 +6043,17 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     Vector abonos=facturacion.ent.AbonoAsociado.fromLines(lote.detalles);
 
                     int idDocFact=fv.id;
-                    long nroDoc=fv.number;
-                    fv.number=0;
+                    long nroDoc=fv.numero;
+                    fv.numero=0;
 
                     InvoiceService.persistInvoice(destino,fv,new Vector(),abonos);
                     reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDocFact+" WHERE id="+fv.id);
                     fv.id=idDocFact;
-                    if (facturacion.ent.DocumentType.isElectronic(destino,fv.type) && facturacion.config.Configuracion.isSiiEnabled(destino)) {
+                    if (facturacion.ent.DocumentType.isElectronic(destino,fv.tipo) && facturacion.config.Configuracion.isSiiEnabled(destino)) {
 
                         fv.envioId= SiiSender.createSiiEnvio(destino,fv);
                         if (dtenv.rowCount()==0) {
-                            System.out.println("N°="+fv.number+", idDoc="+fv.id);
+                            System.out.println("N°="+fv.numero+", idDoc="+fv.id);
                             // An invoice with no send in the source skips the rest of its branch,
                             // including the archive copy below.
                             continue;
@@ -6195,8 +6195,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         + " AND idProveedor=" + purcRef0.supplierId
                     );
 
-            for (int j=0;j<doc.totals.taxes.size();j++) {
-              DocTax impDoc = (DocTax)doc.totals.taxes.get(j);
+            for (int j=0;j<doc.totales.impuestos.size();j++) {
+              DocTax impDoc = (DocTax)doc.totales.impuestos.get(j);
               
               Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.siiCode);
               
@@ -6218,8 +6218,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                       + ")");                            
             }
             
-            for (int j=0;j<doc.totals.retentions.size();j++) {
-              CreditNoteRetention ret = (CreditNoteRetention)doc.totals.retentions.get(j);
+            for (int j=0;j<doc.totales.retenciones.size();j++) {
+              CreditNoteRetention ret = (CreditNoteRetention)doc.totales.retenciones.get(j);
               
               Retencion b = RetencionDao.findRetencionByCodigo(dbSession, ret.siiCode);
               if (b != null) ret.retentionId = b.id;
@@ -6254,8 +6254,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         + " AND idProveedor=" + purcRef0.supplierId
                     );
             
-            for (int j=0;j<doc.totals.taxes.size();j++) {
-              DocTax impDoc = (DocTax)doc.totals.taxes.get(j);
+            for (int j=0;j<doc.totales.impuestos.size();j++) {
+              DocTax impDoc = (DocTax)doc.totales.impuestos.get(j);
               
               Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.siiCode);
               
@@ -6275,8 +6275,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                       + ")");                            
             }
             
-            for (int j=0;j<doc.totals.retentions.size();j++) {
-              CreditNoteRetention ret = (CreditNoteRetention)doc.totals.retentions.get(j);
+            for (int j=0;j<doc.totales.retenciones.size();j++) {
+              CreditNoteRetention ret = (CreditNoteRetention)doc.totales.retenciones.get(j);
               
               Retencion b = RetencionDao.findRetencionByCodigo(dbSession, ret.siiCode);
               if (b != null) ret.retentionId = b.id;

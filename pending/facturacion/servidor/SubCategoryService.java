@@ -119,7 +119,7 @@ public class SubCategoryService {
         if (sub == null) {
             return null;
         }
-        facturacion.ent.MainCategory categoria = CategoryStore.findCategoryById(session, sub.idCategoria);
+        facturacion.ent.Category2 categoria = CategoryStore.findCategoryById(session, sub.idCategoria);
         return categoria.nombre + " -> " + sub.nombre;
     }
 

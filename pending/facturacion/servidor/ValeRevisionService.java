@@ -102,7 +102,7 @@ public class ValeRevisionService {
 			res.fecha = new DateValue();
 			res.idBodegaOrigen = d.idBodegaOrigen;
 			res.idBodegaDestino = d.idBodegaDestino;
-			res.detalles = d.detalles;
+			res.details = d.detalles;
 		}
 		return res;
 	}
@@ -164,7 +164,7 @@ public class ValeRevisionService {
 			d.idBodegaDestinoTraspaso = rs2.getInt("idBodegaDestinoTraspaso");
 			d.cantidad = rs2.getBigDecimal("cantidad");
 			d.idProducto = rs2.getInt("idProducto");
-			res.detalles.add(d);
+			res.details.add(d);
 		}
 		s2.close();
 		s.close();
@@ -201,7 +201,7 @@ public class ValeRevisionService {
 		revisiones = listRevisions(ds, revision.numero);
 		// Only the detail lines are compared, so an edit that changes just the warehouses is
 		// rejected as no change.
-		if (DetalleVD.sameDetalles(revision.detalles, anterior.detalles)) {
+		if (DetalleVD.sameDetalles(revision.details, anterior.detalles)) {
 			throw new AppException("NO hizo ninguna MODIFICACI\u00d3N");
 		}
 
@@ -212,7 +212,7 @@ public class ValeRevisionService {
 
 		actual.idBodegaOrigen = revision.idBodegaOrigen;
 		actual.idBodegaDestino = revision.idBodegaDestino;
-		actual.detalles = revision.detalles;
+		actual.detalles = revision.details;
 		actual.recalculate();
 
 		// The rebuilt voucher keeps the original movement date.
@@ -283,10 +283,10 @@ public class ValeRevisionService {
 				+ ", " + rev.revision + ", " + SqlFormat.dateLiteral(rev.fecha) + ", "
 				+ SqlFormat.stringLiteral(rev.idUsuario) + ", " + rev.automatica + ", "
 				+ rev.idBodegaOrigen + ", " + rev.idBodegaDestino + ")");
-		for (int i = 0; i < rev.detalles.size(); i++) {
+		for (int i = 0; i < rev.details.size(); i++) {
 			DetalleVD d;
 
-			d = (DetalleVD) rev.detalles.get(i);
+			d = (DetalleVD) rev.details.get(i);
 			DbHelper.executeUpdate(ds, "INSERT INTO DetalleRVT (nDoc, nRevision, nItem, cantidad, idProducto, "
 					+ "idBodega, idBodegaDestinoTraspaso) VALUES (" + rev.numero + ", "
 					+ rev.revision + ", " + (i + 1) + ", " + d.cantidad + ", " + d.idProducto + ", "

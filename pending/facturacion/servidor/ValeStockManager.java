@@ -454,7 +454,7 @@ String sql;
               +", titulo='Documento anulado'"
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
-            if (TransferVoucherDao.findByNumber(session, v.numero).lines.size() != 0)
+            if (TransferVoucherDao.findByNumber(session, v.numero).detalles.size() != 0)
                 TransferVoucherDao.clearDetails(session, v.numero);
         }
     } // for each vale
@@ -525,7 +525,7 @@ String sql;
               +", titulo='Documento anulado'"
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
-            if (TransferVoucherDao.findByNumber(session, v.numero).lines.size() != 0)
+            if (TransferVoucherDao.findByNumber(session, v.numero).detalles.size() != 0)
                 TransferVoucherDao.clearDetails(session, v.numero);
         }
     } // for each vale

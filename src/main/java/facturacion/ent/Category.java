@@ -6,10 +6,7 @@ import java.io.Serializable;
 public class Category implements Serializable {
     public int idCategoria;
     public String nombre;
-    public int idPadre;
-    public int categoryId;
     public int id;
-    public String name;
 
     public void validate() throws AppException {
         nombre = nombre == null ? "" : nombre.trim();

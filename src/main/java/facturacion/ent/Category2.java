@@ -5,13 +5,9 @@ import java.io.Serializable;
 
 public class Category2 implements Serializable {
     public int idClasificacion;
-    public int clasificacion;
     public int id;
     public String nombre;
     public String subcategorias;
-    public int idCategoria;
-    public int classification;
-    public String name;
 
     public void validate() throws AppException {
         nombre = nombre == null ? "" : nombre.trim();

@@ -8,9 +8,6 @@ public class CompanySettings implements Serializable {
     public int decimales;
     public BigDecimal porcIva;
     public int tipoCalculo;
-    public int tipoFactor;
-    public int tipoPrecios;
-    public String tipoFactorLP;
+    public String tipoFactor;
     public String tipoFactorPondPXC;
-    public int nDecPreciosCalculados;
 }

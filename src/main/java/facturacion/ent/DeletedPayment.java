@@ -46,9 +46,9 @@ public class DeletedPayment implements Serializable {
         userAdd = p.idUsuarioAg;
         registerDate = p.fechaRegistro;
         clientId = p.idCliente;
-        providerId = p.providerId;
-        factoringId = p.factoringId;
-        factoringChequesId = p.factoringChequesId;
+        providerId = p.idProveedor;
+        factoringId = p.idFactoring;
+        factoringChequesId = p.idFactoringCheques;
         if (doc != null) {
             instrument = null;
             ncNumber = (int) doc.numero;
@@ -56,11 +56,11 @@ public class DeletedPayment implements Serializable {
             ncDate = doc.fecha;
             ncAmount = doc.monto;
         } else {
-            instrument = p.encabezado;
+            instrument = p.instrumento;
         }
         details.clear();
-        for (int i = 0; i < p.details.size(); i++) {
-            DetallePago dp = (DetallePago) p.details.get(i);
+        for (int i = 0; i < p.detalles.size(); i++) {
+            DetallePago dp = (DetallePago) p.detalles.get(i);
             DocumentRef r = (DocumentRef) docs.get(i);
             DeletedPaymentDetail d = new DeletedPaymentDetail();
             d.item = i + 1;

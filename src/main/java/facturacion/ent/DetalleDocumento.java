@@ -244,10 +244,8 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public int directM2Dimension;
     public Category categoria = new Category();
     public long costo;
-    public long precioCalculadoBruto;
     public long totalRef;
     public long totalCalculadoBruto;
-    public long precioCalculadoNeto;
     public long totalCalculadoNeto;
     public long number;
     public int B;
@@ -265,6 +263,51 @@ public class DetalleDocumento implements Serializable, Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The reference prices of this line in whole pesos, net and gross: the unit price, the unit
+     * price after the line's discount (precioRefNex...) and the line total. With montosBrutos 1 the
+     * line holds gross amounts and the net is taken out at porcIva, else it holds net ones and the
+     * gross adds it; an exempt line has no VAT. A factor other than zero first converts the amounts
+     * of a document in another currency.
+     */
+    public void recalcularPrecios(BigDecimal factor, int montosBrutos, BigDecimal porcIva) {
+        BigDecimal cien = BigDecimal.valueOf(100);
+        BigDecimal conIva = infoImpuestos.exento == 1 || porcIva == null ? cien : cien.add(porcIva);
+        BigDecimal unitario = precio == null ? BigDecimal.ZERO : precio;
+        BigDecimal total = precioTotal == null ? BigDecimal.ZERO : precioTotal;
+        if (factor != null && factor.signum() != 0) {
+            unitario = unitario.multiply(factor);
+            total = total.multiply(factor);
+        }
+        BigDecimal efectivo = cantidad == null || cantidad.signum() == 0 ? unitario
+            : total.divide(cantidad, 6, RoundingMode.HALF_UP);
+        precioRefNeto = neto(unitario, montosBrutos, conIva);
+        precioRefBruto = bruto(unitario, montosBrutos, conIva);
+        precioRefNexNeto = neto(efectivo, montosBrutos, conIva);
+        precioRefNexBruto = bruto(efectivo, montosBrutos, conIva);
+        totalCalculadoNeto = neto(total, montosBrutos, conIva);
+        totalCalculadoBruto = bruto(total, montosBrutos, conIva);
+    }
+
+    private static long neto(BigDecimal monto, int montosBrutos, BigDecimal conIva) {
+        if (montosBrutos != 1) return monto.setScale(0, RoundingMode.HALF_UP).longValue();
+        return monto.multiply(BigDecimal.valueOf(100)).divide(conIva, 0, RoundingMode.HALF_UP).longValue();
+    }
+
+    private static long bruto(BigDecimal monto, int montosBrutos, BigDecimal conIva) {
+        if (montosBrutos == 1) return monto.setScale(0, RoundingMode.HALF_UP).longValue();
+        return monto.multiply(conIva).divide(BigDecimal.valueOf(100), 0, RoundingMode.HALF_UP).longValue();
+    }
+
+    /** The text of the printed line: the description, followed by the additional one when there is one. */
+    public String formatDescription(String modo) {
+        String texto = description == null ? "" : description;
+        if (additionalDescription != null && additionalDescription.trim().length() > 0) {
+            texto = texto + " " + additionalDescription.trim();
+        }
+        return texto;
     }
 
     /** Adds a tax to the line's tax info, unless the line already has that tax. */

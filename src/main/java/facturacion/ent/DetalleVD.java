@@ -64,6 +64,19 @@ public class DetalleVD implements Serializable {
         this.idBodega = idBodega;
     }
 
+    /**
+     * One voucher line per product reference, in warehouse idBodega; with negar the quantities
+     * change sign.
+     */
+    public static Vector buildDetails(Vector refs, int idBodega, boolean negar) {
+        Vector v = new Vector();
+        Vector copias = ProductRef.expand(refs, false, negar);
+        for (int i = 0; i < copias.size(); i++) {
+            v.add(new DetalleVD((ProductRef) copias.get(i), idBodega));
+        }
+        return v;
+    }
+
     /** The voucher line of an entry associated with a document. */
     public static DetalleVD fromAbono(AbonoAsociado a) {
         DetalleVD d = new DetalleVD();

@@ -64,6 +64,8 @@ public class DocumentType implements Serializable {
     public static final int CORRECCION_COSTO = 1106;
     public static final int ADELANTO = 1201;
     public static final int SOBRANTE = 1202;
+    public static final int BOLETA_HONORARIOS = 1301;
+    public static final int BOLETA_HONORARIOS_ELECTRONICA = 1302;
 
     // other names the callers use for the same codes
     public static final int FACTURA_AFECTA = FACTURA, INVOICE = FACTURA, FACTURA_ELEC = FACTURA_ELECTRONICA,
@@ -118,7 +120,7 @@ public class DocumentType implements Serializable {
             PURCHASE_INVOICE_3 = FACTURA_ELECTRONICA, PURCHASE_INVOICE_4 = FACTURA_EXENTA_ELECTRONICA,
             PURCHASE_CREDIT_NOTE_1 = NOTA_CREDITO, PURCHASE_CREDIT_NOTE_2 = NOTA_CREDITO_ELECTRONICA,
             PURCHASE_DEBIT_NOTE_1 = NOTA_DEBITO, PURCHASE_DEBIT_NOTE_2 = NOTA_DEBITO_ELECTRONICA,
-            FEE_RECEIPT_1 = FACTURA_COMPRA, FEE_RECEIPT_2 = FACTURA_COMPRA_ELECTRONICA;
+            FEE_RECEIPT_1 = BOLETA_HONORARIOS, FEE_RECEIPT_2 = BOLETA_HONORARIOS_ELECTRONICA;
     public static final int FACTURA_TYPE_1 = FACTURA, FACTURA_TYPE_2 = FACTURA_EXENTA, FACTURA_TYPE_3 = FACTURA_ELECTRONICA,
             FACTURA_TYPE_4 = FACTURA_EXENTA_ELECTRONICA, FACTURA_TYPE_5 = FACTURA_EXPORTACION,
             FACTURA_TYPE_6 = FACTURA_EXPORTACION_ELECTRONICA, BOLETA_TYPE_1 = BOLETA, BOLETA_TYPE_2 = BOLETA_EXENTA,
@@ -167,7 +169,8 @@ public class DocumentType implements Serializable {
             DECIMALES_COSTO = 4, MAX_ROWS = 500, MAX_RESULTADOS = 500, TIPO_RATE_19 = 19,
             TIPO_PRIORITARIO = 1, TIPO_SECUNDARIO = 2, TIPO_BODEGA = 1, TIPO_EMPLEADO = 1, CENTROS_HIJOS = 1,
             PRINT_PROFILE = 1, PRODUCTO = 1, IGNORED = -1, NO_NUMBER = 0, NOT_LISTED = -1, UNNAMED = 0, OTHER = 0;
-    public static final BigDecimal COSTO_MINIMO = BigDecimal.ONE, COST_THRESHOLD = BigDecimal.ONE;
+    public static final BigDecimal COSTO_MINIMO = BigDecimal.ONE, COST_THRESHOLD = BigDecimal.ONE,
+            costoNEXMinimo = COSTO_MINIMO;
     public static BigDecimal precioMinimo = BigDecimal.ONE;
 
     /** SII branch code of the company's main branch (0 when it has none). */
@@ -182,7 +185,7 @@ public class DocumentType implements Serializable {
 
     // codes read by the data upgrade and by single reports
     public static final int boletaElectronica = BOLETA_ELECTRONICA, boletaExentaElectronica = BOLETA_EXENTA_ELECTRONICA,
-            boletaReemplazo = BOLETA, facturaExenta = FACTURA_EXENTA_ELECTRONICA, costoNEXMinimo = 0,
+            boletaReemplazo = BOLETA, facturaExenta = FACTURA_EXENTA_ELECTRONICA,
             tipoDocEliminadoDefecto = FACTURA_ELECTRONICA, ordenCompra = ORDEN_COMPRA, tipoDetalle = 0,
             tipoFiltro = GUIA_DESPACHO_ELECTRONICA, tipoSrf = FACTURA_ELECTRONICA, tipoBoleta = BOLETA_ELECTRONICA,
             tipoCosto = COSTO_AUTOMATICO, tipoCotizacion = COTIZACION, tipoFactura = FACTURA_ELECTRONICA,
@@ -202,7 +205,7 @@ public class DocumentType implements Serializable {
             ORDEN_COMPRA, PEDIDO, NOTA_VENTA, COTIZACION, ORDEN_TRABAJO, GUIA_INTERNA, ORDEN_DESPACHO, ORDEN_PRODUCCION,
             SOLICITUD_COTIZACION, OT_GRUA, TIPO_DOC_ORDEN_TRABAJO_TA, TIPO_GUIA_RECEPCION, DOC_ESPECIAL, LODGING_GUIDE,
             VALE_ENTRADA, VALE_SALIDA, VALE_TRASPASO, VALE_AJUSTE, TOMA_INVENTARIO, CORRECCION_COSTO, ADELANTO, SOBRANTE,
-            tipoSalidaCaja};
+            tipoSalidaCaja, BOLETA_HONORARIOS, BOLETA_HONORARIOS_ELECTRONICA};
     private static final String[] NAMES = {"Factura", "Factura exenta", "Factura electrónica",
             "Factura exenta electrónica", "Boleta", "Boleta exenta", "Boleta electrónica", "Liquidación factura",
             "Boleta exenta electrónica", "Liquidación factura electrónica", "Factura de compra",
@@ -215,11 +218,11 @@ public class DocumentType implements Serializable {
             "Orden de despacho", "Orden de producción", "Solicitud de cotización", "Orden de trabajo grúa",
             "Orden de trabajo TA", "Guía de recepción", "Documento especial", "Guía de alojamiento", "Vale de entrada",
             "Vale de salida", "Vale de traspaso", "Vale de ajuste", "Toma de inventario", "Corrección de costo",
-            "Adelanto", "Sobrante", "Salida de caja"};
+            "Adelanto", "Sobrante", "Salida de caja", "Boleta de honorarios", "Boleta de honorarios electrónica"};
     private static final String[] SHORT = {"FV", "FE", "FEL", "FEXEL", "BV", "BE", "BEL", "LF", "BEXEL", "LFEL", "FC",
             "FCEL", "CPEL", "GD", "GDEL", "ND", "NDEL", "NC", "NCEL", "FEX", "LFC", "FEXP", "NDEXP", "NCEXP", "L18211",
             "DIN", "OC", "PED", "NV", "COT", "OT", "GI", "OD", "OP", "SC", "OTG", "OTTA", "GR", "DE", "GA", "VE", "VS",
-            "VT", "VA", "TI", "CC", "ADE", "SOB", "SCJ"};
+            "VT", "VA", "TI", "CC", "ADE", "SOB", "SCJ", "BH", "BHE"};
 
     private static int index(int tipo) {
         for (int i = 0; i < CODES.length; i++)
@@ -396,4 +399,66 @@ public class DocumentType implements Serializable {
     public static boolean esTipoVenta(int tipo) { return isVenta(tipo); }
     public static boolean hasRetainedVat(int tipo) { return tieneIvaRetenido(tipo); }
     public static boolean hasRetention(int tipo) { return tieneIvaRetenido(tipo); }
+
+    /** Whether the code is one of the known document types. */
+    public static boolean isSupported(int tipo) { return index(tipo) >= 0; }
+    /** Export invoices and notes. */
+    public static boolean esExportacion(int tipo) {
+        return tipo == FACTURA_EXPORTACION || tipo == FACTURA_EXPORTACION_ELECTRONICA
+                || tipo == NOTA_DEBITO_EXPORTACION_ELECTRONICA || tipo == NOTA_CREDITO_EXPORTACION_ELECTRONICA;
+    }
+    /** Fee receipts (boletas de honorarios), paper or electronic. */
+    public static boolean isBoletaHonorarios(int tipo) {
+        return tipo == BOLETA_HONORARIOS || tipo == BOLETA_HONORARIOS_ELECTRONICA;
+    }
+    /** The electronic invoices the SII lets the seller assign (cede) to a factoring company. */
+    public static boolean isCedible(int tipo) {
+        return tipo == FACTURA_ELECTRONICA || tipo == FACTURA_EXENTA_ELECTRONICA
+                || tipo == LIQUIDACION_FACTURA_ELECTRONICA || tipo == FACTURA_COMPRA_ELECTRONICA;
+    }
+    /** Documents the buyer issues (purchase invoices) or the seller's agent (settlements). */
+    public static boolean isCustomerSide(int tipo) { return isFacturaCompra(tipo) || esLiquidacion(tipo); }
+    /** Sales documents other than guides, invoices and receipts: the notes and payment vouchers. */
+    public static boolean isOtherSaleDoc(int tipo) {
+        return isVenta(tipo) && !isGuia(tipo) && !isFactura(tipo) && !isBoleta(tipo);
+    }
+    /** Documents that carry a VAT rate. */
+    public static boolean hasRate(int tipo) { return !isExento(tipo); }
+    /** Receipts that show their amounts with the tax included. */
+    public static boolean includesTax(int tipo) { return isBoleta(tipo) && !isExento(tipo); }
+    /** Documents that may be issued as text only, without lines: the notes. */
+    public static boolean allowsDescriptionOnly(int tipo) { return isNota(tipo); }
+    /** Guides are printed without their unit price. */
+    public static boolean hidesUnitPrice(int tipo) { return isGuia(tipo); }
+    /** Documents outside the purchase book: anything but invoices and notes. */
+    public static boolean esNoRegistrable(int tipo) { return !isFactura(tipo) && !isNota(tipo); }
+    /** A reference that is only a number, with no document of the program behind it. */
+    public static boolean esReferenciaNumerica(int tipo) { return tipo == PEDIDO; }
+    /** Parses a reference's document type code; -1 when it is not a number. */
+    private static int codigoReferencia(String tipo) {
+        try {
+            return Integer.parseInt(tipo.trim());
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+    public static boolean esDocumentoVenta(String tipo) { return isVenta(codigoReferencia(tipo)); }
+    public static boolean isFacturaRef(String tipo) { return isFactura(codigoReferencia(tipo)); }
+    public static boolean isNotaRef(String tipo) { return isNota(codigoReferencia(tipo)); }
+    /** A reference to a document a note may annul: an invoice or another note. */
+    public static boolean isAnulaRef(String tipo) { return isFacturaRef(tipo) || isNotaRef(tipo); }
+    public static String codigo(int tipo) { return getShortName(tipo); }
+    public static boolean esOtroDocumentoCompra(int tipo) { return esDocumentoEspecial(tipo); }
+    public static boolean hasSubDocs(int tipo) { return isGuia(tipo); }
+    public static boolean isListedAsSubDoc(int tipo) { return isFactura(tipo) || isBoleta(tipo); }
+    public static boolean isBookable(int tipo) { return isBoleta(tipo); }
+    public static boolean isCesionEnabled(DbSession session, int tipo) { return isCedible(tipo); }
+    public static boolean isElectronico(int tipo) { return isElectronic(tipo); }
+    public static boolean isGuideType(int tipo) { return isGuia(tipo); }
+    public static boolean isInvoiceType(int tipo) { return isFactura(tipo); }
+    public static boolean isMandanteType(int tipo) { return esLiquidacion(tipo); }
+    public static boolean isSupplierType(int tipo) { return isFacturaCompra(tipo); }
+    public static boolean isWithoutPrices(int tipo) { return isGuia(tipo); }
+    public static boolean requiereLibro(int tipo) { return isElectronic(tipo); }
+    public static boolean usesSecondaryTable(int tipo) { return isBoleta(tipo); }
 }

@@ -13,7 +13,7 @@ public class EnvioCliente implements Serializable {
     public String digest;
     public String emailDestino;
     public Timestamp fecha;
-    public DateValue fhEnvio;
+    public Timestamp fhEnvio;
     public String glosaEstado;
     public int id;
     public int idCliente;

@@ -23,7 +23,7 @@ public class EnvioSii implements Serializable {
     public String nombreCes;
     public String nombreCesionario;
     public String numAtencion;
-    public Vector siiStatus = new Vector<>();
+    public String siiStatus;
     public int state;
     public String statusSII;
     public String statusSii;

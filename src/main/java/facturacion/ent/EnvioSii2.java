@@ -45,6 +45,23 @@ public class EnvioSii2 implements Serializable {
         return estado == ESPERA_ENVIO || estado == REINTENTAR_ENVIO || estado == RECHAZADO || estado == ERROR;
     }
 
+    public static boolean permiteEliminar(int estado) {
+        return esEliminable(estado);
+    }
+
+    public static boolean isPendiente(int estado) {
+        return estaPendiente(estado);
+    }
+
+    public static boolean esPendiente(int estado) {
+        return estaPendiente(estado);
+    }
+
+    /** Only sendings the SII rejected or has not answered may be sent again. */
+    public static boolean puedeReenviarse(int estado) {
+        return estado == RECHAZADO || estado == ESTADO_SIN_RESPUESTA;
+    }
+
     public static boolean isDeletableState(int estado) {
         return esEliminable(estado);
     }

@@ -60,6 +60,10 @@ public class FactoringOperation implements Serializable {
         return null;
     }
 
+    public DetalleFactoring findDetail(int idDoc) {
+        return getDetalle(idDoc);
+    }
+
     /** The ids of the documents, one per line and in line order (repeats kept). */
     public Vector getDocumentIds() {
         Vector v = new Vector();

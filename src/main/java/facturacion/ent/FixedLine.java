@@ -11,8 +11,4 @@ public class FixedLine implements Serializable {
     public int espesor;
     public int hastaX;
     public int hastaY;
-    public int x1;
-    public int x2;
-    public int y1;
-    public int y2;
 }

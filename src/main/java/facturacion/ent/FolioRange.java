@@ -7,7 +7,5 @@ public class FolioRange implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public long desde;
-    public long fin;
     public long hasta;
-    public long inicial;
 }

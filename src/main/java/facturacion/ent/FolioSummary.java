@@ -6,25 +6,21 @@ import java.util.Vector;
 public class FolioSummary implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public int anulados;
     public int cuantos;
     public int cuantosAnulados;
-    public int emitidos;
     public long exento;
     public long iva;
     public long monto;
     public long neto;
     public Vector<FolioRange> rangosAnulados = new Vector<>();
     public Vector<FolioRange> rangosUsados = new Vector<>();
-    public Vector<FolioRange> rangosUtilizados = new Vector<>();
     public double tasaIva;
     public int tipo;
-    public long total;
 
     /** For a type with VAT: the VAT is tasaIva percent of the net, rounded, and the total adds it all. */
     public void computeTotals() {
         iva = Math.round(neto * tasaIva / 100);
-        total = neto + iva + exento;
+        monto = neto + iva + exento;
     }
 
     public static FolioSummary find(Vector a0, int a1) {

@@ -34,6 +34,11 @@ public class FormatoValor implements Serializable {
     public BigDecimal valorAdic;
     public BigDecimal valorOM;
 
+    /** The value with its decimals, as the program shows numbers. */
+    public static String format(BigDecimal valor) {
+        return reutil.Util.formatDecimal(valor);
+    }
+
     public FormatoValor copiar() {
         try {
             java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 public class FormulaDetalle implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public int cantDesde;
-    public int cantHasta;
+    public BigDecimal cantDesde;
+    public BigDecimal cantHasta;
     public BigDecimal precioNEX;
 }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Vector;
 import reutil.DateValue;
+import reutil.SqlTime;
 
 public class Gasto implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -11,7 +12,7 @@ public class Gasto implements Serializable {
     public String descripcion;
     public DateValue fecha;
     public DateValue fechaRegistro;
-    public DateValue horaRegistro;
+    public SqlTime horaRegistro;
     public int id;
     public int idCentroCosto;
     public int idConceptoCont;

@@ -382,7 +382,7 @@ public class GuiaDespacho implements Serializable {
         public String codVendedor;
         public String codigoAdic;
         public String codigoAdicSucursal;
-        public String codigoSucursal;
+        public int codigoSucursal;
         public String comuna;
         public String direccion;
         public String email;

@@ -10,7 +10,7 @@ public class InventoryCount implements Serializable {
 
     public int anulada;
     public DateValue fecha;
-    public DateValue fhRegistro;
+    public Timestamp fhRegistro;
     public Timestamp fhUltRev;
     public int idBodegaUnica;
     public int idBodeguero;

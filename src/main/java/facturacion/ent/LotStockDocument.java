@@ -15,7 +15,7 @@ public class LotStockDocument implements Serializable {
     public String description;
     public Vector<DetalleVD> detalles = new Vector<>();
     public DateValue fechaEmision;
-    public DateValue fhRegistro;
+    public Timestamp fhRegistro;
     public Timestamp fhUltRev;
     public int idBodegaUnica;
     public int idBodeguero;

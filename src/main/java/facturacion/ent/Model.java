@@ -7,13 +7,10 @@ public class Model implements Serializable {
 
     public int brandId;
     public int id;
-    public int idMarca;
     public int inactive;
     public String name;
-    public String nombre;
 
     public void validate() {
         if (name == null) name = "";
-        if (nombre == null) nombre = "";
     }
 }

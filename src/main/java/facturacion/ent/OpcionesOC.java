@@ -1,6 +1,7 @@
 package facturacion.ent;
 
 import java.io.Serializable;
+import java.util.Vector;
 
 public class OpcionesOC implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -12,9 +13,9 @@ public class OpcionesOC implements Serializable {
     public int incFolio;
     public int iniFolio;
     public int modParcial;
-    public String notifAprobForzada;
-    public String notifAprobPropiaForzada;
-    public String notifSinAprobForzada;
+    public Vector<Integer> notifAprobForzada = new Vector<>();
+    public Vector<Integer> notifAprobPropiaForzada = new Vector<>();
+    public Vector<Integer> notifSinAprobForzada = new Vector<>();
     public int opcionTipoMoneda;
     public String responderA;
     public String textoSupEmail;

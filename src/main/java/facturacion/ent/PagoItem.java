@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 
 public class PagoItem implements Serializable {
 
-    public int cuentaId;
     public int idCuenta;
     public int idPago;
     public BigDecimal monto;

@@ -29,24 +29,16 @@ public class Payment implements Serializable {
     private static final String[] CODES = {"EF", "CH", "VV", "TC", "TD", "TR", "DE", "OT", "DEF"};
     private static final String[] NAMES = {"Efectivo", "Cheque", "Vale Vista", "Tarjeta de Crédito", "Tarjeta de Débito", "Transferencia", "Descuento", "Otro", "Diferido"};
 
-    public String amount;
     public int borraMorosidadIndefinida;
-    public PaymentInstrument cheque = new PaymentInstrument();
-    public int clienteId;
     public String comentario;
-    public Vector cuentas;
-    public Vector cuentasOrigen;
-    public Vector details;
-    public Vector detalles;
-    public int documentId;
-    public PaymentInstrument encabezado = new PaymentInstrument();
-    public int factoringChequesId;
-    public int factoringId;
+    /** The accounts the payment goes to (PagoItem), for payments received. */
+    public Vector cuentas = new Vector();
+    /** The accounts the payment is drawn from (MedioPago), for payments made. */
+    public Vector cuentasOrigen = new Vector();
+    public Vector detalles = new Vector();
     public DateValue fecha;
     public DateValue fechaDestinamiento;
     public DateValue fechaRegistro;
-    public String formaPago;
-    public String gastoId;
     public DateValue horaRegistro;
     public int id;
     public int idCliente;
@@ -58,18 +50,13 @@ public class Payment implements Serializable {
     public int idGasto;
     public int idProveedor;
     public String idUsuarioAg;
-    public PaymentInstrument instrumento = new PaymentInstrument();
-    public Vector medios;
-    public Vector mediosPago;
-    public BigDecimal monto;
+    /** The cheque or bank document; null for the forms that have none (EF, DE, OT ...). */
+    public PaymentInstrument instrumento;
+    public BigDecimal monto = BigDecimal.ZERO;
     public int nComprobante;
     public int noAsignado;
-    public Vector pagos;
-    public int proveedorId;
-    public int providerId;
     public String tipo;
     public int tipoMoneda;
-    public BigDecimal total;
 
     public static String typeCode(int id) {
         return id >= 0 && id < CODES.length ? CODES[id] : "";
@@ -120,57 +107,165 @@ public class Payment implements Serializable {
         return typeName(code);
     }
 
-    public boolean admiteVariasCuentas() { return false; }
+    /** Whether the payment may go to, or be drawn from, more than one account: cash and other forms. */
+    public boolean admiteVariasCuentas() {
+        return "EF".equals(tipo) || "DEF".equals(tipo) || "OT".equals(tipo);
+    }
 
-    public boolean allowsMultipleAccounts() { return false; }
+    public boolean allowsMultipleAccounts() {
+        return admiteVariasCuentas();
+    }
 
-    public void completarMontos() { }
+    /**
+     * Fills in the amounts left out: a payment without amount takes the sum of its details, the
+     * instrument takes the payment's amount, and a single account without amount takes what the
+     * other accounts leave of it.
+     */
+    public void completarMontos() {
+        if (monto == null || monto.signum() == 0) {
+            monto = sumaDetalles();
+        }
+        if (instrumento != null) {
+            instrumento.monto = monto;
+        }
+        completarCuenta(cuentasOrigen);
+        completarCuenta(cuentas);
+    }
 
-    public boolean esValido() { return false; }
+    private void completarCuenta(Vector v) {
+        BigDecimal resto = monto;
+        Object sinMonto = null;
+        for (int i = 0; i < v.size(); i++) {
+            BigDecimal m = montoCuenta(v.get(i));
+            if (m == null) {
+                if (sinMonto != null) return;
+                sinMonto = v.get(i);
+            } else {
+                resto = resto.subtract(m);
+            }
+        }
+        if (sinMonto instanceof MedioPago) ((MedioPago) sinMonto).monto = resto;
+        if (sinMonto instanceof PagoItem) ((PagoItem) sinMonto).monto = resto;
+    }
 
-    public DetallePago findDetail(int a0) { return null; }
+    private static BigDecimal montoCuenta(Object o) {
+        return o instanceof MedioPago ? ((MedioPago) o).monto : ((PagoItem) o).monto;
+    }
 
-    public Vector getAccountIds() { return null; }
+    private static int idCuenta(Object o) {
+        return o instanceof MedioPago ? ((MedioPago) o).idCuenta : ((PagoItem) o).idCuenta;
+    }
 
-    public BigDecimal getAccountsTotal() { return null; }
+    private BigDecimal sumaDetalles() {
+        BigDecimal t = BigDecimal.ZERO;
+        for (int i = 0; i < detalles.size(); i++) {
+            BigDecimal m = ((DetallePago) detalles.get(i)).monto;
+            if (m != null) t = t.add(m);
+        }
+        return t;
+    }
 
-    public DetallePago getDetalle(int a0) { return null; }
+    /** A payment that can go into a deposit: a cheque or vale vista with its document. */
+    public boolean esValido() {
+        return instrumento != null && ("CH".equals(tipo) || "VV".equals(tipo));
+    }
 
-    public Vector idsCuentas() { return null; }
+    /** The detail that pays the document idDoc, or null. */
+    public DetallePago findDetail(int idDoc) {
+        for (int i = 0; i < detalles.size(); i++) {
+            DetallePago d = (DetallePago) detalles.get(i);
+            if (d.idDoc == idDoc) return d;
+        }
+        return null;
+    }
 
-    public BigDecimal montoCuentas() { return null; }
+    public DetallePago getDetalle(int idDoc) {
+        return findDetail(idDoc);
+    }
 
-    public BigDecimal montoDocumento(int a0) { return null; }
+    /** The ids of the accounts the payment goes to or is drawn from, each once. */
+    public Vector getAccountIds() {
+        Vector v = new Vector();
+        for (int i = 0; i < cuentas.size(); i++) {
+            Integer id = idCuenta(cuentas.get(i));
+            if (!v.contains(id)) v.add(id);
+        }
+        for (int i = 0; i < cuentasOrigen.size(); i++) {
+            Integer id = idCuenta(cuentasOrigen.get(i));
+            if (!v.contains(id)) v.add(id);
+        }
+        return v;
+    }
 
+    public Vector idsCuentas() {
+        return getAccountIds();
+    }
+
+    /** The sum of the amounts sent to or drawn from the accounts. */
+    public BigDecimal getAccountsTotal() {
+        BigDecimal t = BigDecimal.ZERO;
+        for (int i = 0; i < cuentas.size(); i++) {
+            BigDecimal m = montoCuenta(cuentas.get(i));
+            if (m != null) t = t.add(m);
+        }
+        for (int i = 0; i < cuentasOrigen.size(); i++) {
+            BigDecimal m = montoCuenta(cuentasOrigen.get(i));
+            if (m != null) t = t.add(m);
+        }
+        return t;
+    }
+
+    public BigDecimal montoCuentas() {
+        return getAccountsTotal();
+    }
+
+    /** The amount this payment applies to the document idDoc; zero when it pays none of it. */
+    public BigDecimal montoDocumento(int idDoc) {
+        DetallePago d = findDetail(idDoc);
+        return d == null || d.monto == null ? BigDecimal.ZERO : d.monto;
+    }
+
+    /** Texts trimmed and never null. */
     public void normalize() {
-        amount = amount == null ? "" : amount.trim();
         comentario = comentario == null ? "" : comentario.trim();
-        formaPago = formaPago == null ? "" : formaPago.trim();
-        gastoId = gastoId == null ? "" : gastoId.trim();
         idUsuarioAg = idUsuarioAg == null ? "" : idUsuarioAg.trim();
         tipo = tipo == null ? "" : tipo.trim();
     }
 
     public void prepare() {
-        amount = amount == null ? "" : amount.trim();
-        comentario = comentario == null ? "" : comentario.trim();
-        formaPago = formaPago == null ? "" : formaPago.trim();
-        gastoId = gastoId == null ? "" : gastoId.trim();
-        idUsuarioAg = idUsuarioAg == null ? "" : idUsuarioAg.trim();
-        tipo = tipo == null ? "" : tipo.trim();
+        normalize();
     }
 
-    public void setAmount(BigDecimal a0) { }
+    /** A cash payment of this amount. */
+    public void setAmount(BigDecimal amount) {
+        monto = amount;
+        tipo = "EF";
+    }
 
-    public void setCreditAmount(BigDecimal a0) { }
+    /** A payment by credit note: it discounts (DE) this amount from the debt. */
+    public void setCreditAmount(BigDecimal amount) {
+        monto = amount;
+        tipo = "DE";
+    }
 
-    public void setCreditAmount(int a0) { }
+    public void setCreditAmount(int amount) {
+        setCreditAmount(BigDecimal.valueOf(amount));
+    }
 
-    public boolean usesDefaultAccount() { return false; }
+    /** Whether the payment goes to one account fixed by its form: the cash box, or the instrument's account. */
+    public boolean usesDefaultAccount() {
+        return "EF".equals(tipo) || "TR".equals(tipo) || "TC".equals(tipo) || "TD".equals(tipo) || "DEF".equals(tipo);
+    }
 
+    /** A payment needs a date, a form and an amount above zero, and its details may not exceed it. */
     public void validar() throws AppException {
+        if (fecha == null) throw new AppException("Debe indicar la fecha del pago.");
+        if (tipo == null || tipo.trim().length() == 0) throw new AppException("Debe indicar la forma de pago.");
+        if (monto == null || monto.signum() <= 0) throw new AppException("El monto del pago debe ser mayor que cero.");
+        if (sumaDetalles().compareTo(monto) > 0) throw new AppException("Los documentos pagados suman MÁS que el monto del pago.");
     }
 
     public void validate() throws AppException {
+        validar();
     }
 }

@@ -1,16 +1,19 @@
 package facturacion.ent;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
 import reutil.DataTable;
 
-public class PaymentTotals implements Serializable {
+/** The payment totals of AmountTotal under the names the deleted-payments report calls. */
+public class PaymentTotals extends AmountTotal {
 
-    public void sum(boolean a0) { }
+    public String sum(boolean conDecimales) {
+        return format(conDecimales);
+    }
 
-    public BigDecimal total() { return null; }
+    public void writeDetailTo(DataTable report, boolean conDecimales) {
+        appendBreakdown(report, conDecimales);
+    }
 
-    public void writeDetailTo(DataTable a0, boolean a1) { }
-
-    public void writeTo(DataTable a0, boolean a1, boolean a2) { }
+    public void writeTo(DataTable report, boolean conDecimales, boolean conTitulo) {
+        appendDetail(report, conDecimales, conTitulo);
+    }
 }

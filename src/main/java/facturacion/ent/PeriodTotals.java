@@ -7,17 +7,34 @@ public class PeriodTotals implements Serializable {
 
     public int anulado;
     public int cuentaDocumento;
-    public Vector rates;
     public int tipo;
-    public Vector totalesPorTasa;
+    public Vector totalesPorTasa = new Vector();
 
-    public PeriodTotals(int a0) { }
+    public PeriodTotals(int tipo) {
+        this.tipo = tipo;
+    }
 
-    public static PeriodTotals findByType(Vector a0, int a1) { return null; }
+    /** The totals of document type tipo in the list, or null. */
+    public static PeriodTotals findByType(Vector totals, int tipo) {
+        for (int i = 0; i < totals.size(); i++) {
+            PeriodTotals t = (PeriodTotals) totals.get(i);
+            if (t.tipo == tipo) return t;
+        }
+        return null;
+    }
 
-    public boolean hasBaseRate() { return false; }
+    /** Whether any of its rate groups is of the base VAT rate. */
+    public boolean hasBaseRate() {
+        for (int i = 0; i < totalesPorTasa.size(); i++) {
+            if (((RateGroup) totalesPorTasa.get(i)).tipo == DocumentType.TIPO_RATE_19) return true;
+        }
+        return false;
+    }
 
-    public boolean hasIva() { return false; }
+    /** Whether its document type carries VAT (it is not an exempt type). */
+    public boolean hasIva() {
+        return !DocumentType.isExento(tipo);
+    }
 
     public PeriodTotals() {
     }

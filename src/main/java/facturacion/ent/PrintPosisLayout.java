@@ -28,7 +28,6 @@ public class PrintPosisLayout implements Serializable {
     public String detailRows;
     public int drawGrid;
     public int estiloCabecDet;
-    public Vector fixedLines = new Vector();
     public String fontName;
     public String footerNote;
     public int footerNoteSize;
@@ -36,7 +35,6 @@ public class PrintPosisLayout implements Serializable {
     public int interlineadoCabecera;
     public int interlineadoDetalles;
     public int labelFontSize;
-    public Vector labels = new Vector();
     public int lineHeight;
     public int lineaEntreDets;
     public Vector lineasFijas = new Vector();
@@ -69,15 +67,14 @@ public class PrintPosisLayout implements Serializable {
     public Vector textosAdic = new Vector();
     public Vector textosArriba = new Vector();
     public Vector textosCabe = new Vector();
-    public Vector texts = new Vector();
     public String unidadSII;
     public int uppercase;
 
     /** Header rows the labels take: the highest row plus one. */
     public int getFieldRows() {
         int filas = 0;
-        for (int i = 0; i < labels.size(); i++) {
-            HeaderLabel l = (HeaderLabel) labels.get(i);
+        for (int i = 0; i < textosCabe.size(); i++) {
+            HeaderLabel l = (HeaderLabel) textosCabe.get(i);
             if (l.row + 1 > filas) {
                 filas = l.row + 1;
             }
@@ -87,8 +84,8 @@ public class PrintPosisLayout implements Serializable {
 
     /** The header label that shows this field, or null when the layout doesn't print it. */
     public HeaderLabel getField(int field) {
-        for (int i = 0; i < labels.size(); i++) {
-            HeaderLabel l = (HeaderLabel) labels.get(i);
+        for (int i = 0; i < textosCabe.size(); i++) {
+            HeaderLabel l = (HeaderLabel) textosCabe.get(i);
             if (l.field == field) {
                 return l;
             }

@@ -51,7 +51,17 @@ public class PrintProfile implements Serializable {
     public int preguntarOD;
     public int preguntarOtros;
 
-    public boolean usesPrinter(int a0) { return false; }
+    /** Whether any document kind of the profile prints on printer idImpresora. */
+    public boolean usesPrinter(int idImpresora) {
+        int[] ids = {idImpresoraB, idImpresoraBE, idImpresoraBEX, idImpresoraBEXE, idImpresoraBTA, idImpresoraF,
+                idImpresoraFC, idImpresoraFE, idImpresoraFEX, idImpresoraFEXE, idImpresoraG, idImpresoraGE,
+                idImpresoraLC, idImpresoraLV, idImpresoraNC, idImpresoraNCE, idImpresoraND, idImpresoraNDE,
+                idImpresoraOD, idImpresoraOtros};
+        for (int id : ids) {
+            if (id == idImpresora) return true;
+        }
+        return false;
+    }
 
     public void validate() throws AppException {
         if (nombre == null || nombre.trim().length() == 0) {

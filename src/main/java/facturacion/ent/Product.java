@@ -43,7 +43,6 @@ public class Product extends Producto implements Serializable {
     public int idModelo;
     public int idPondPXC;
     public int idProveedorPreferido;
-    public InfoImpuestosProducto impuestos = new InfoImpuestosProducto();
     public int inactivo;
     public int inventariable;
     public int inventoried;
@@ -78,14 +77,12 @@ public class Product extends Producto implements Serializable {
     public BigDecimal stockMaximo;
     public BigDecimal stockMinimo;
     public BigDecimal stockSinLotear;
-    public InfoImpuestosProducto taxInfo = new InfoImpuestosProducto();
     public BigDecimal taxRate;
     public int taxable;
     public int tieneImagen;
     public int tipoActCosto;
     public int tipoDescuento;
     public int tipoEspecifico;
-    public InfoImpuestosProducto tributos = new InfoImpuestosProducto();
     public int type;
     public String ubicacionBodega;
     public Brand unidad = new Brand();

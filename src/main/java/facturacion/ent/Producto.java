@@ -9,7 +9,7 @@ public class Producto implements Serializable {
     public BigDecimal costoBruto;
     public BigDecimal costoNEX;
     public int id;
-    public InfoImpuestosProducto infoImpuestos = new InfoImpuestosProducto();
+    public InfoImpuestosProducto impuestos = new InfoImpuestosProducto();
     public BigDecimal precioBruto;
     public BigDecimal precioNEX;
     public int tipo;

@@ -16,7 +16,7 @@ public class QuotationRequest implements Serializable {
     public String deliveryCondition;
     public DateValue deliveryDate;
     public String deliveryPlace;
-    public Vector details;
+    public Vector details = new Vector();
     public DateValue expiryDate;
     public int immediateDelivery;
     public DateValue issueDate;
@@ -24,9 +24,14 @@ public class QuotationRequest implements Serializable {
     public String paymentCondition;
     public int warehouseId;
 
-    public Vector getDetails() { return null; }
+    public Vector getDetails() {
+        return details;
+    }
 
-    public static String nombreEstado(int a0) { return null; }
+    /** The name of a request state: open or closed. */
+    public static String nombreEstado(int estado) {
+        return estado == ABIERTA ? "Abierta" : estado == CERRADA ? "Cerrada" : "";
+    }
 
     public void normalize() {
         comment = comment == null ? "" : comment.trim();

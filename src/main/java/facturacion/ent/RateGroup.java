@@ -33,9 +33,20 @@ public class RateGroup implements Serializable {
     public BigDecimal totalDocumento;
     public String vlrPagar;
 
-    public RateGroup(int a0, int a1, int a2) { }
+    public RateGroup(int tipo, int tipoServicio, int periodo) {
+        this.tipo = tipo;
+        this.tipoServicio = tipoServicio;
+        this.periodo = periodo;
+    }
 
-    public static RateGroup find(Vector a0, int a1, int a2) { return null; }
+    /** The group of this service type and period in the list, or null. */
+    public static RateGroup find(Vector groups, int tipoServicio, int periodo) {
+        for (int i = 0; i < groups.size(); i++) {
+            RateGroup g = (RateGroup) groups.get(i);
+            if (g.tipoServicio == tipoServicio && g.periodo == periodo) return g;
+        }
+        return null;
+    }
 
     public RateGroup() {
     }

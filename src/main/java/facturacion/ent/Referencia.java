@@ -15,12 +15,9 @@ public class Referencia implements Serializable {
     public DateValue fechaDocRef;
     public DateValue fechaRef;
     public String folio;
-    public String folioRef;
     public String globalRef;
     public int indGlobal;
-    public String nDocRef;
     public int nroLinea;
-    public String number;
     public int orden;
     public String otherAdditionalCode;
     public String otherRut;
@@ -29,7 +26,6 @@ public class Referencia implements Serializable {
     public String reason;
     public String refCode;
     public DateValue refDocDate;
-    public String refDocNumber;
     public String refDocType;
     public String refGlobal;
     public String rutOtro;

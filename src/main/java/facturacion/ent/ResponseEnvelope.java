@@ -10,8 +10,7 @@ public class ResponseEnvelope implements Serializable {
     public String contactName;
     public String contactPhone;
     public String destination;
-    public Vector details;
-    public Vector detalles;
+    public Vector details = new Vector();
     public String digest;
     public String emailContacto;
     public String emailDest;
@@ -48,7 +47,23 @@ public class ResponseEnvelope implements Serializable {
         rutResponde = rutResponde == null ? "" : rutResponde.trim();
     }
 
-    public void assignDetails() { }
+    /**
+     * Ties each envio line to this response, numbered 1..n, and each of its documents to its
+     * line, numbered 1..n within it.
+     */
+    public void assignDetails() {
+        for (int i = 0; i < details.size(); i++) {
+            DetalleRespEnviosData e = (DetalleRespEnviosData) details.get(i);
+            e.idRespuesta = id;
+            e.nItem = i + 1;
+            for (int j = 0; j < e.documentos.size(); j++) {
+                DocumentStatus d = (DocumentStatus) e.documentos.get(j);
+                d.idRespuesta = id;
+                d.nItem = e.nItem;
+                d.nSubItem = j + 1;
+            }
+        }
+    }
 
     public void prepare() {
         contactEmail = contactEmail == null ? "" : contactEmail.trim();

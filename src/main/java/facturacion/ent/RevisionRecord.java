@@ -12,8 +12,7 @@ public class RevisionRecord implements Serializable {
     public int bodegaDestino;
     public int bodegaOrigen;
     public DateValue date;
-    public Vector details;
-    public Vector detalles;
+    public Vector details = new Vector();
     public long docNumber;
     public DateValue fecha;
     public DateValue fechaEmision;
@@ -32,9 +31,17 @@ public class RevisionRecord implements Serializable {
     public String usuario;
     public int vigente;
 
-    public void addDetail(DetalleVD a0) { }
+    public void addDetail(DetalleVD d) {
+        details.add(d);
+    }
 
-    public void addDetalle(DetalleVD a0) { }
+    public void addDetalle(DetalleVD d) {
+        addDetail(d);
+    }
+
+    public void add(DetalleVD d) {
+        addDetail(d);
+    }
 
     public void normalize() {
         idUsuario = idUsuario == null ? "" : idUsuario.trim();
@@ -50,9 +57,32 @@ public class RevisionRecord implements Serializable {
         usuario = usuario == null ? "" : usuario.trim();
     }
 
-    public void prepareDetails() { }
+    /** Numbers the lines 1..n under the voucher's number. */
+    public void prepareDetails() {
+        for (int i = 0; i < details.size(); i++) {
+            DetalleVD d = (DetalleVD) details.get(i);
+            d.nDoc = docNumber;
+            d.nItem = i + 1;
+        }
+    }
 
-    public Vector toInventoryLines() { return null; }
+    /** The lines as inventory-count lines: product, warehouse, quantity, serials and lots. */
+    public Vector toInventoryLines() {
+        Vector v = new Vector();
+        for (int i = 0; i < details.size(); i++) {
+            DetalleVD d = (DetalleVD) details.get(i);
+            InventoryLine l = new InventoryLine();
+            l.nDoc = docNumber;
+            l.nItem = i + 1;
+            l.idProducto = d.idProducto;
+            l.idBodega = d.idBodega;
+            l.cantidad = d.cantidad;
+            l.series = d.series;
+            l.lotes = d.lotes;
+            v.add(l);
+        }
+        return v;
+    }
 
     public void validate() throws AppException {
     }

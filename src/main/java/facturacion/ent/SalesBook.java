@@ -7,7 +7,6 @@ import reutil.DateValue;
 
 public class SalesBook implements Serializable {
 
-    public int anoMes;
     public int anomes;
     public char bookType;
     public char clase;

@@ -37,7 +37,6 @@ public class SalesNote implements Serializable {
     public String deliveryPlace;
     public int deliveryPlaceId;
     public Vector details = new Vector();
-    public Vector detalles;
     public String dispatchTo;
     public int docId;
     public int grossAmounts;

@@ -13,7 +13,7 @@ public class ShiftCode implements Serializable {
     public String createdBy;
     public Vector days;
     public int deliveryBranchId;
-    public Vector details;
+    public Vector details = new Vector();
     public int grossAmounts;
     public String notes;
     public long number;
@@ -21,11 +21,30 @@ public class ShiftCode implements Serializable {
     public DateValue registeredAt;
     public TaxDocument.Totals totals = new TaxDocument.Totals();
 
-    public void createGrandTotal() { }
+    public void createGrandTotal() {
+        recalculateTotals();
+    }
 
-    public Vector getDetails() { return null; }
+    public Vector getDetails() {
+        return details;
+    }
 
-    public void recalculateTotals() { }
+    /**
+     * Recalculates the lines and the totals as a sales document does: net, exempt, VAT at the
+     * document's rate, additional taxes and amount.
+     */
+    public void recalculateTotals() {
+        TaxDocument doc = new TaxDocument();
+        doc.detalles = details;
+        doc.montosBrutos = grossAmounts;
+        doc.totales.porcIva = totals.vatRate;
+        doc.calcularTotales();
+        totals.net = doc.totales.neto;
+        totals.exempt = doc.totales.exento;
+        totals.vat = doc.totales.iva;
+        totals.additionalTax = doc.totales.impAdic;
+        totals.amount = doc.totales.monto;
+    }
 
     public void validate() throws AppException {
     }

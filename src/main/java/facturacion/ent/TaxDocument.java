@@ -244,7 +244,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String nombreSolicitante;
     public String notaInterna;
     public String notes;
-    public long number;
     public long numero;
     public int numeroNC;
     public String numeroReal;
@@ -289,12 +288,10 @@ public class TaxDocument implements Serializable, Cloneable {
     public TaxDocument.Contraparte proveedor = new Contraparte();
     public String quotation;
     public String razonReferenciaMasiva;
-    public TaxDocument.Party receiver = new Party();
     public String receptionNote;
     public String receptionStatus;
     public TaxDocument.Contraparte receptor = new Contraparte();
     public int reference;
-    public Vector references;
     public Vector referencias;
     public DateValue registrationDate;
     public DateValue registrationTime;
@@ -329,10 +326,8 @@ public class TaxDocument implements Serializable, Cloneable {
     public int tipoServicios;
     public int tipoVenta;
     public TaxDocument.Totales totales = new Totales();
-    public TaxDocument.Totals totals = new Totals();
     public TaxDocument.Transport transport = new Transport();
     public TaxDocument.Transporte transporte = new Transporte();
-    public int type;
     public DateValue vencimiento;
     public String vendedorAux;
     public int voided;
@@ -1001,7 +996,7 @@ public class TaxDocument implements Serializable, Cloneable {
 
     /** Whether the references already name the document of this number and type. */
     public boolean hasReference(long numeroDoc, int tipoDoc) {
-        return Referencia.exists(references, new DocumentRef(numeroDoc, tipoDoc));
+        return Referencia.exists(referencias, new DocumentRef(numeroDoc, tipoDoc));
     }
 
     public boolean hasUnits() {

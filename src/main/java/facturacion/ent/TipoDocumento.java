@@ -16,5 +16,8 @@ public class TipoDocumento implements Serializable {
         return DocumentType.getAbbreviation(tipo);
     }
 
-    public static boolean isVisible(int a0) { return false; }
+    /** Whether documents of this type are shown to the user: the tax documents with amounts. */
+    public static boolean isVisible(int tipo) {
+        return DocumentType.tieneMontos(tipo);
+    }
 }

@@ -77,18 +77,30 @@ public class Totales implements Serializable {
     public BigDecimal costoNex;
     public BigDecimal totalConIva;
 
-    /** True when both hold the same net, exempt, VAT, additional tax and total amounts. */
-    public boolean sameAmounts(Totales o) {
-        return same(neto, o.neto) && same(exento, o.exento) && same(iva, o.iva)
-                && same(impAdic, o.impAdic) && same(monto, o.monto);
+    /**
+     * True when both hold the same VAT, additional tax and total amounts, and the same net and
+     * exempt ones; with sinAfectoExento only their sum has to agree.
+     */
+    public boolean matches(Totales o, boolean sinAfectoExento) {
+        boolean base = sinAfectoExento ? same(suma(neto, exento), suma(o.neto, o.exento))
+                : same(neto, o.neto) && same(exento, o.exento);
+        return base && same(iva, o.iva) && same(impAdic, o.impAdic) && same(monto, o.monto);
+    }
+
+    private static BigDecimal suma(BigDecimal a, BigDecimal b) {
+        return (a == null ? BigDecimal.ZERO : a).add(b == null ? BigDecimal.ZERO : b);
     }
 
     private static boolean same(BigDecimal a, BigDecimal b) {
         return a == null || b == null ? a == b : a.compareTo(b) == 0;
     }
 
+    public boolean sameAmounts(Totales o) {
+        return matches(o, false);
+    }
+
     public boolean sameTotals(Totales o) {
-        return sameAmounts(o);
+        return matches(o, false);
     }
 
     /** The document's discount as calculated: gross when modoIva is 1, else net. */

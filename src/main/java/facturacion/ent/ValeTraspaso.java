@@ -1,6 +1,8 @@
 package facturacion.ent;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Vector;
 import reutil.AppException;
 import reutil.DateValue;
@@ -10,7 +12,7 @@ public class ValeTraspaso implements Serializable {
 
     public int anulado;
     public String cargoRetirador;
-    public Vector detalles;
+    public Vector detalles = new Vector();
     public DateValue fecha;
     public DateValue fechaEmision;
     public int fechaMovimiento;
@@ -41,15 +43,48 @@ public class ValeTraspaso implements Serializable {
         titulo = titulo == null ? "" : titulo.trim();
     }
 
+    public void addDetalle(DetalleVD d) {
+        detalles.add(d);
+    }
+
     public Vector getDetalles() {
         return detalles;
     }
 
-    public Vector getProductIds() { return null; }
+    /** The products of its lines, each once. */
+    public Vector getProductIds() {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            Integer id = ((DetalleVD) detalles.get(i)).idProducto;
+            if (!v.contains(id)) v.add(id);
+        }
+        return v;
+    }
 
-    public Vector getProducts() { return null; }
+    public Vector getProducts() {
+        return getProductIds();
+    }
 
-    public void recalculate() { }
+    /**
+     * After its lines or warehouses changed: the lines are numbered 1..n and move from the
+     * voucher's origin to its destination warehouse, each line's total is quantity times price,
+     * and the voucher's net amount is their sum in whole pesos.
+     */
+    public void recalculate() {
+        BigDecimal total = BigDecimal.ZERO;
+        for (int i = 0; i < detalles.size(); i++) {
+            DetalleVD d = (DetalleVD) detalles.get(i);
+            d.nDoc = numero;
+            d.nItem = i + 1;
+            d.idBodega = idBodegaOrigen;
+            d.idBodegaDestinoTraspaso = idBodegaDestino;
+            BigDecimal c = d.cantidad == null ? BigDecimal.ZERO : d.cantidad;
+            BigDecimal p = d.precio == null ? BigDecimal.ZERO : d.precio;
+            d.precioTotal = c.multiply(p);
+            total = total.add(d.precioTotal);
+        }
+        montoNEX = total.setScale(0, RoundingMode.HALF_UP).longValue();
+    }
 
     public void validate() throws AppException {
     }

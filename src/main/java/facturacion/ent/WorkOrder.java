@@ -1,6 +1,8 @@
 package facturacion.ent;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Vector;
 import reutil.DateValue;
 import reutil.SqlTime;
@@ -79,7 +81,18 @@ public class WorkOrder implements Serializable {
     public int totalized;
     public TaxDocument.Totals totals = new TaxDocument.Totals();
 
-    public void applyRounding() { }
+    /** Rounds the totals to whole pesos, half up, as they are stored. */
+    public void applyRounding() {
+        totales.neto = redondear(totales.neto);
+        totales.exento = redondear(totales.exento);
+        totales.iva = redondear(totales.iva);
+        totales.impAdic = redondear(totales.impAdic);
+        totales.monto = redondear(totales.monto);
+    }
+
+    private static BigDecimal redondear(BigDecimal n) {
+        return n == null ? null : n.setScale(0, RoundingMode.HALF_UP);
+    }
 
     public Vector getDetalles() {
         return detalles;

@@ -52,5 +52,10 @@ public class WorkOrder2 implements Serializable {
         textoEtiqueta = textoEtiqueta == null ? "" : textoEtiqueta.trim();
     }
 
-    public DocumentRef toDocumentRef() { return null; }
+    public DocumentRef toDocumentRef() {
+        DocumentRef r = new DocumentRef(numero, tipo, fechaIngreso);
+        r.idCliente = idCliente;
+        r.idDoc = idDoc;
+        return r;
+    }
 }

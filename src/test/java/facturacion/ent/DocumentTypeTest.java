@@ -57,4 +57,19 @@ public class DocumentTypeTest {
         assertEquals(61, DocumentTypeTotals.find(v, 61).tipo);
         assertEquals(null, DocumentTypeTotals.find(v, 39));
     }
+
+    @Test
+    public void referencesAreClassifiedByTheirNumericCode() {
+        assertTrue(DocumentType.esDocumentoVenta("33"));
+        assertFalse(DocumentType.esDocumentoVenta("SET"));
+        assertTrue(DocumentType.isAnulaRef("61"));
+        assertFalse(DocumentType.isFacturaRef("801"));
+    }
+
+    @Test
+    public void onlyRejectedOrUnansweredSendingsAreSentAgain() {
+        assertTrue(EnvioSii2.puedeReenviarse(EnvioSii2.RECHAZADO));
+        assertTrue(EnvioSii2.puedeReenviarse(EnvioSii2.ESTADO_SIN_RESPUESTA));
+        assertFalse(EnvioSii2.puedeReenviarse(EnvioSii2.ACEPTADO));
+    }
 }

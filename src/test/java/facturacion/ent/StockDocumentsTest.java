@@ -1,0 +1,84 @@
+package facturacion.ent;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class StockDocumentsTest {
+
+    private static DetalleVD linea(int idProducto, String cantidad, String precio) {
+        DetalleVD d = new DetalleVD();
+        d.idProducto = idProducto;
+        d.cantidad = new BigDecimal(cantidad);
+        d.precio = new BigDecimal(precio);
+        return d;
+    }
+
+    @Test
+    public void transferRecalculationMovesLinesBetweenTheVoucherWarehousesAndSumsThem() {
+        TransferVoucher v = new TransferVoucher();
+        v.numero = 7;
+        v.idBodegaOrigen = 1;
+        v.idBodegaDestino = 3;
+        v.addDetalle(linea(5, "2", "10.4"));
+        v.addDetalle(linea(6, "1", "0.3"));
+        v.addDetalle(linea(5, "1", "1"));
+        v.recalculate();
+        DetalleVD d = (DetalleVD) v.detalles.get(1);
+        assertEquals(2, d.nItem);
+        assertEquals(7, d.nDoc);
+        assertEquals(1, d.idBodega);
+        assertEquals(3, d.idBodegaDestinoTraspaso);
+        assertEquals(22, v.montoNEX);
+        assertEquals(Arrays.asList(5, 6), v.productIds());
+        assertEquals(Arrays.asList(1, 3), v.entries());
+    }
+
+    @Test
+    public void receptionGuideKilosAreUnitWeightTimesEachQuantity() {
+        ReceptionGuide g = new ReceptionGuide();
+        ReceptionGuideDetail a = new ReceptionGuideDetail();
+        a.idProducto = 4;
+        a.kilosU = new BigDecimal("0.5");
+        a.cantidadOrig = new BigDecimal(10);
+        a.cantidadEnReproceso = new BigDecimal(2);
+        a.cantidadSaldo = new BigDecimal(6);
+        ReceptionGuideDetail b = new ReceptionGuideDetail();
+        b.idProducto = 8;
+        b.kilosU = new BigDecimal(2);
+        b.cantidadOrig = new BigDecimal(3);
+        g.detalles.add(a);
+        g.detalles.add(b);
+        g.recalcKilos();
+        assertEquals(0, new BigDecimal(3).compareTo(a.kilosTotalSaldo));
+        assertEquals(0, new BigDecimal(11).compareTo(g.kilosOrig));
+        assertEquals(0, BigDecimal.ONE.compareTo(g.kilosEnReproceso));
+        assertEquals(0, new BigDecimal(3).compareTo(g.kilosSaldo));
+        assertEquals(true, g.containsProduct(8));
+        g.resetKilos();
+        assertEquals(0, BigDecimal.ZERO.compareTo(g.kilosOrig));
+        assertEquals(0, BigDecimal.ZERO.compareTo(b.kilosU));
+    }
+
+    @Test
+    public void responseDetailsAreNumberedUnderTheResponse() {
+        ResponseEnvelope r = new ResponseEnvelope();
+        r.id = 12;
+        DetalleRespEnviosData e1 = new DetalleRespEnviosData();
+        DetalleRespEnviosData e2 = new DetalleRespEnviosData();
+        e2.documentos.add(new DocumentStatus());
+        e2.documentos.add(new DocumentStatus());
+        r.details.add(e1);
+        r.details.add(e2);
+        r.assignDetails();
+        DocumentStatus d = (DocumentStatus) e2.documentos.get(1);
+        assertEquals(2, e2.nItem);
+        assertEquals(12, e2.idRespuesta);
+        assertEquals(12, d.idRespuesta);
+        assertEquals(2, d.nItem);
+        assertEquals(2, d.nSubItem);
+    }
+}
