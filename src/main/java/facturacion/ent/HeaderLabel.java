@@ -9,7 +9,6 @@ public class HeaderLabel implements Serializable {
     public int field;
     public int nFila;
     public int negrita;
-    public int row;
     public int xContenido;
     public int xEtiqueta;
 }

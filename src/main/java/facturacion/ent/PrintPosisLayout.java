@@ -75,8 +75,8 @@ public class PrintPosisLayout implements Serializable {
         int filas = 0;
         for (int i = 0; i < textosCabe.size(); i++) {
             HeaderLabel l = (HeaderLabel) textosCabe.get(i);
-            if (l.row + 1 > filas) {
-                filas = l.row + 1;
+            if (l.nFila + 1 > filas) {
+                filas = l.nFila + 1;
             }
         }
         return filas;

@@ -1,0 +1,11096 @@
+-- Schema of a company database (datos/emp_<rut>/bd/bd) and the rows a new company starts with.
+-- DatabaseTemplates runs it with H2's RunScript to build the template emp_inicio/bd/bd, which
+-- CompanyDialog copies for each new company. It holds every table and column the code's SQL uses,
+-- including those that ServerConfig.migrarEsquema adds, so that its upgrade steps find them
+-- already applied. Dates are numbers (yyyymmdd, hhmmss, yyyymmddhhmmss); ids come from
+-- DbHelper.nextId. Keys are those the code's own DDL names; Permiso.id is the key the upgrade's
+-- permission inserts rely on to stop when already applied.
+
+CREATE TABLE AbonoCuenta (
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    id INTEGER,
+    idCuenta INTEGER DEFAULT NULL,
+    idTipo INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE(50) DEFAULT NULL,
+    monto BIGINT DEFAULT 0
+);
+
+CREATE TABLE AccesoAListaOE (
+    IdOtraEmpresa INTEGER DEFAULT NULL,
+    IdUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE AccesoAStockOE (
+    IdOtraEmpresa INTEGER DEFAULT NULL,
+    IdUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE AccesoRemotoLP (
+    idListaPrecios INTEGER DEFAULT NULL,
+    idOtraEmpresa INTEGER DEFAULT NULL
+);
+
+CREATE TABLE AccesoRemotoStock (
+    idOtraEmpresa INTEGER DEFAULT NULL
+);
+
+CREATE TABLE AcepDTERec (
+    digest VARCHAR_IGNORECASE DEFAULT '',
+    emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    fechaCarga INTEGER DEFAULT NULL,
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idEmailRecibido INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    nombreContacto VARCHAR_IGNORECASE DEFAULT '',
+    rutRecibe VARCHAR_IGNORECASE DEFAULT '',
+    rutResponde VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ActCuenta (
+    fecha INTEGER DEFAULT NULL,
+    Id INTEGER,
+    IdAbonoCuenta INTEGER DEFAULT NULL,
+    IdCargoCuenta INTEGER DEFAULT NULL,
+    IdCuadreRF INTEGER DEFAULT NULL,
+    idDeposito INTEGER DEFAULT NULL,
+    idDepositoOD INTEGER DEFAULT NULL,
+    idGiro INTEGER DEFAULT NULL,
+    idGiroDG INTEGER DEFAULT NULL,
+    IdPago INTEGER DEFAULT NULL,
+    IdPagoC INTEGER DEFAULT NULL,
+    IdSolicitudFondos INTEGER DEFAULT NULL,
+    idTransferenciaInt INTEGER DEFAULT NULL,
+    NItemCRF INTEGER DEFAULT 0,
+    nItemDG INTEGER DEFAULT 0,
+    nItemOD INTEGER DEFAULT 0,
+    NItemP INTEGER DEFAULT 0,
+    NItemPC INTEGER DEFAULT 0,
+    nItemSF INTEGER DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Adelanto (
+    idCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    MontoPagado DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE AdelantoC (
+    IdDoc INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL
+);
+
+CREATE TABLE AdjLote (
+    IdRemate INTEGER DEFAULT NULL,
+    NLote INTEGER DEFAULT 0
+);
+
+CREATE TABLE AdjSubLote (
+    IdRemate INTEGER DEFAULT NULL,
+    NLote INTEGER DEFAULT 0
+);
+
+CREATE TABLE AliasComuna (
+    id INTEGER,
+    idComuna INTEGER DEFAULT NULL,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ArchivoConFolios (
+    cont BLOB,
+    id INTEGER,
+    idConFolios INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ArchivoDTEGenerado (
+    cont BLOB,
+    id INTEGER,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ArchivoDTERecibido (
+    cont BLOB,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idCasiDTE INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ArchivoLibro (
+    cont BLOB,
+    id INTEGER,
+    idLibroBol INTEGER DEFAULT NULL,
+    idLibroC INTEGER DEFAULT NULL,
+    idLibroG INTEGER DEFAULT NULL,
+    idLibroReempBol INTEGER DEFAULT NULL,
+    idLibroReempC INTEGER DEFAULT NULL,
+    idLibroReempG INTEGER DEFAULT NULL,
+    idLibroReempV INTEGER DEFAULT NULL,
+    idLibroV INTEGER DEFAULT NULL
+);
+
+CREATE TABLE Area (
+    Id INTEGER,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE AreaCliente (
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    inactiva INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE AsigCCDetBHC (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE AsigCCDetFC (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE AsigCCDetGC (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE AsigCCDetNCC (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadInf DECIMAL(18,6) DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE AsigCCDetNCV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadInf DECIMAL(18,6) DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE AsigCCDetNDC (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadInf DECIMAL(18,6) DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE AsigCCDetNDV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadInf DECIMAL(18,6) DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE AsignacionPermiso (
+    idPermiso INTEGER DEFAULT NULL,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE Asistencia (
+    fecha INTEGER DEFAULT NULL,
+    horaFin INTEGER DEFAULT NULL,
+    horaIni INTEGER DEFAULT NULL,
+    idEmpleado INTEGER DEFAULT NULL,
+    idSemana INTEGER DEFAULT NULL,
+    minutosColacion INTEGER DEFAULT 0,
+    minutosExtra INTEGER DEFAULT 0,
+    minutosNormales INTEGER DEFAULT 0,
+    minutosTotales INTEGER DEFAULT 0,
+    minutosTrabajados INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE AutorizacionMAE (
+    idUsuarioAutorizado VARCHAR_IGNORECASE DEFAULT NULL,
+    idUsuarioAutorizador VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE AutorizaPrecioBajo (
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE AutorizaVentaSinCredito (
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE AvisoPocosFolios (
+    emailDest VARCHAR_IGNORECASE DEFAULT '',
+    fh BIGINT DEFAULT NULL,
+    id INTEGER
+);
+
+CREATE TABLE AvisoVencCert (
+    emailDest VARCHAR_IGNORECASE DEFAULT '',
+    fecha INTEGER DEFAULT NULL,
+    id INTEGER
+);
+
+CREATE TABLE Banco (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE BloqueoFechaDoc (
+    fechaAlcance INTEGER DEFAULT NULL,
+    nOrden INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE Bodega (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    esBodegaTransito INTEGER DEFAULT 0,
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    idBodInternet INTEGER DEFAULT NULL,
+    IdComuna INTEGER DEFAULT NULL,
+    idSucursalLugar INTEGER DEFAULT NULL,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Observacion VARCHAR_IGNORECASE DEFAULT '',
+    PorDefecto INTEGER DEFAULT 0
+);
+
+CREATE TABLE Bodeguero (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    IdBodega INTEGER DEFAULT NULL,
+    IdEmpleado INTEGER DEFAULT NULL,
+    Obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE BodInternet (
+    id INTEGER,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE BoletaHC (
+    Cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdConceptoCont INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    IdPeriodoContable INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    IdRendicionFondos INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    Impuesto BIGINT DEFAULT 0,
+    Liquido BIGINT DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    pagoRet INTEGER DEFAULT 0,
+    PorcImp DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RetieneReceptor INTEGER DEFAULT 0,
+    Tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE BoletaV (
+    anulada INTEGER DEFAULT 0,
+    anuladaPost INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    CostoNEX BIGINT DEFAULT 0,
+    Cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    digestDTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    fechaVencOrig INTEGER DEFAULT NULL,
+    fhFirmaDTE BIGINT DEFAULT NULL,
+    fhFirmaTimbre BIGINT DEFAULT NULL,
+    firmaDTE VARCHAR_IGNORECASE DEFAULT '',
+    firmaTimbre VARCHAR_IGNORECASE DEFAULT '',
+    GuiaDespacho VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    idCanalVenta INTEGER DEFAULT NULL,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idLibroBol INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    IdPeriodoContable INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    maxNCarDescXML INTEGER DEFAULT 0,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    montoAPagar BIGINT DEFAULT 0,
+    montoBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    montoComision DECIMAL(18,6) DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    montoMinimoNormal DECIMAL(18,6) DEFAULT 0,
+    montoNEXNormal BIGINT DEFAULT 0,
+    montoNF BIGINT DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    montoPer BIGINT DEFAULT 0,
+    montosBrutos INTEGER DEFAULT 0,
+    montoSinDev BIGINT DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    periodoDesde INTEGER DEFAULT 0,
+    periodoHasta INTEGER DEFAULT 0,
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    RE_celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_giro VARCHAR_IGNORECASE DEFAULT '',
+    re_idComuna INTEGER DEFAULT 0,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    saldoAnt BIGINT DEFAULT 0,
+    textoFinal VARCHAR_IGNORECASE DEFAULT '',
+    textoInicio VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoServicios INTEGER DEFAULT 0,
+    TR_ciudadDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_ciudadOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_comunaDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_comunaOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_direccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_direccionOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_idComunaDestino INTEGER DEFAULT 0
+);
+
+CREATE TABLE CAF (
+    algoritmoFirmaDatos INTEGER DEFAULT 0,
+    cantDisp INTEGER DEFAULT 0,
+    cont BLOB,
+    desde BIGINT DEFAULT 0,
+    fechaAut INTEGER DEFAULT NULL,
+    firmaDatos VARCHAR_IGNORECASE DEFAULT '',
+    hasta BIGINT DEFAULT 0,
+    id INTEGER,
+    idkLlavePub VARCHAR_IGNORECASE DEFAULT NULL,
+    llavePrivadaTimbrajeRSA VARCHAR_IGNORECASE DEFAULT '',
+    llavePublicaRSAE VARCHAR_IGNORECASE DEFAULT '',
+    llavePublicaRSAM VARCHAR_IGNORECASE DEFAULT '',
+    llavePublicaTimbrajeRSA VARCHAR_IGNORECASE DEFAULT '',
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    rut VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0,
+    version VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CajaDiariaDatos (
+    Fecha INTEGER DEFAULT NULL,
+    Obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CanalVenta (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    porDefectoB INTEGER DEFAULT 0,
+    porDefectoF INTEGER DEFAULT 0
+);
+
+CREATE TABLE CaracProd (
+    idCarac INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    idValor INTEGER DEFAULT NULL,
+    siono INTEGER DEFAULT 0
+);
+
+CREATE TABLE CaracProdPos (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    ordenPref INTEGER DEFAULT 0,
+    tipoSel INTEGER DEFAULT 0
+);
+
+CREATE TABLE Cargo (
+    Id INTEGER,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CargoCuenta (
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    id INTEGER,
+    IdCuenta INTEGER DEFAULT NULL,
+    IdTipo INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE(50) DEFAULT NULL,
+    monto BIGINT DEFAULT 0
+);
+
+CREATE TABLE CartaP (
+    Anulada INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    Numero INTEGER DEFAULT 0,
+    RE_contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_departamento VARCHAR_IGNORECASE DEFAULT '',
+    RE_nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CasiDTE (
+    codError VARCHAR_IGNORECASE(5) DEFAULT '',
+    fechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fhRevSII BIGINT DEFAULT 0,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nombreCliente VARCHAR_IGNORECASE DEFAULT '',
+    nombreProveedor VARCHAR_IGNORECASE DEFAULT '',
+    numAtencion VARCHAR_IGNORECASE(40) DEFAULT '',
+    rutCliente VARCHAR_IGNORECASE DEFAULT '',
+    rutProveedor VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0,
+    verifSII INTEGER DEFAULT 0
+);
+
+CREATE TABLE Categoria (
+    Id INTEGER,
+    IdClasificacion INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CategoriaCot (
+    Id INTEGER,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CenEmp (
+    IdCargo INTEGER DEFAULT NULL,
+    IdEmpleado INTEGER DEFAULT NULL
+);
+
+CREATE TABLE CentroCosto (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EsObra INTEGER DEFAULT 0,
+    Id INTEGER,
+    IdCliente INTEGER DEFAULT NULL,
+    IdComuna INTEGER DEFAULT NULL,
+    idGerencia INTEGER DEFAULT NULL,
+    idPadre INTEGER DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    stockCerrado INTEGER DEFAULT 0
+);
+
+CREATE TABLE CEPorDefectoF (
+    IdProducto INTEGER DEFAULT NULL,
+    IdRemate INTEGER DEFAULT NULL
+);
+
+CREATE TABLE CierreOReaperturaVC (
+    fecha INTEGER DEFAULT NULL,
+    fechaCR INTEGER DEFAULT NULL,
+    horaCR INTEGER DEFAULT NULL,
+    id INTEGER,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL,
+    tipo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Cilindro (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    medida DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Ciudad (
+    id INTEGER,
+    idRegion INTEGER DEFAULT NULL,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Clasificacion (
+    Id INTEGER,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    segunMarcas INTEGER DEFAULT 0
+);
+
+CREATE TABLE Cliente (
+    asegurado INTEGER DEFAULT 0,
+    avisarOC INTEGER DEFAULT 0,
+    bloqueado INTEGER DEFAULT 0,
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    contacto VARCHAR_IGNORECASE DEFAULT '',
+    credito BIGINT DEFAULT 0,
+    Detalles VARCHAR_IGNORECASE DEFAULT '',
+    direccion VARCHAR_IGNORECASE DEFAULT '',
+    EmailContacto VARCHAR_IGNORECASE DEFAULT '',
+    emailEnvioPDF VARCHAR_IGNORECASE DEFAULT '',
+    emailIntercambioXML VARCHAR_IGNORECASE DEFAULT '',
+    esFacturElec INTEGER DEFAULT 0,
+    fax VARCHAR_IGNORECASE DEFAULT '',
+    fechaCreacion INTEGER DEFAULT NULL,
+    fechaCumple INTEGER DEFAULT NULL,
+    fechaUC INTEGER DEFAULT NULL,
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    fono2 VARCHAR_IGNORECASE DEFAULT '',
+    FonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    giro VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    IdComuna INTEGER DEFAULT NULL,
+    idCondicionPago INTEGER DEFAULT NULL,
+    idFormulaAVD INTEGER DEFAULT NULL,
+    IdListaPreciosBP INTEGER DEFAULT NULL,
+    idListaPreciosEsp INTEGER DEFAULT NULL,
+    idPais INTEGER DEFAULT NULL,
+    idRuta INTEGER DEFAULT NULL,
+    idSeguroVenta INTEGER DEFAULT NULL,
+    idSeguroVentas INTEGER DEFAULT NULL,
+    IdTipo INTEGER DEFAULT NULL,
+    idTipoCliente INTEGER DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    incluirPDF INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    NombreCorto VARCHAR_IGNORECASE DEFAULT '',
+    nombreNorm VARCHAR_IGNORECASE DEFAULT '',
+    obsConsultaPagos VARCHAR_IGNORECASE DEFAULT '',
+    obsRetiroPagos VARCHAR_IGNORECASE DEFAULT '',
+    otrasObsCobranza VARCHAR_IGNORECASE DEFAULT '',
+    ropaPersonalSeCobra INTEGER DEFAULT 0,
+    Rut VARCHAR_IGNORECASE DEFAULT '',
+    rutNorm VARCHAR_IGNORECASE DEFAULT '',
+    SelladoAVendedor INTEGER DEFAULT 0,
+    Tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE CodigoActEco (
+    Codigo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CodigoDetFC (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    IdProveedor INTEGER DEFAULT NULL,
+    NCodigo INTEGER DEFAULT 0,
+    NDoc INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Tipo VARCHAR_IGNORECASE DEFAULT '',
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE CodImp (
+    CE VARCHAR_IGNORECASE DEFAULT '',
+    codigosCE VARCHAR_IGNORECASE DEFAULT '',
+    codigosIni VARCHAR_IGNORECASE DEFAULT '',
+    cols INTEGER DEFAULT 0,
+    fuente VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    interlineadoLineas INTEGER DEFAULT 0,
+    interlineadoPulgadas INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    pitch INTEGER DEFAULT 0,
+    porteLetra INTEGER DEFAULT 0,
+    sensorPapel INTEGER DEFAULT 0
+);
+
+CREATE TABLE CodProdCli (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    codigoNorm VARCHAR_IGNORECASE DEFAULT '',
+    idCliente INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL
+);
+
+CREATE TABLE CompImpEsp (
+    cuantosM3 INTEGER DEFAULT 0,
+    fechaDesde INTEGER DEFAULT NULL,
+    idImpuesto INTEGER DEFAULT NULL,
+    valorBaseEnUTM DECIMAL(18,6) DEFAULT 0,
+    valorVariableEnUTM DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE CompRemu (
+    idEmpleado INTEGER DEFAULT NULL,
+    idSemana INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ComprobanteE (
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE Comuna (
+    Id INTEGER,
+    idCiudad INTEGER DEFAULT NULL,
+    idSectorDespacho INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    nombreNorm VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ConceptoCont (
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ConceptoDRInt (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CondicionPago (
+    chequeContraEnt INTEGER DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    diasPlazo INTEGER DEFAULT 0,
+    Id INTEGER,
+    idTerminosPago INTEGER DEFAULT NULL,
+    medioPago VARCHAR_IGNORECASE DEFAULT '',
+    noNecesitaCredito INTEGER DEFAULT 0,
+    PorDefectoBV INTEGER DEFAULT 0,
+    PorDefectoC INTEGER DEFAULT 0,
+    PorDefectoV INTEGER DEFAULT 0,
+    tipoPago INTEGER DEFAULT 0
+);
+
+CREATE TABLE ConfigDetalleCartaP (
+    align INTEGER DEFAULT 0,
+    comando VARCHAR_IGNORECASE DEFAULT '',
+    interlineado INTEGER DEFAULT 0,
+    italic INTEGER DEFAULT 0,
+    negrita INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    porteLetra INTEGER DEFAULT 0,
+    sp INTEGER DEFAULT 0,
+    subrayado INTEGER DEFAULT 0,
+    texto VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ConfigImpCB (
+    dpi INTEGER DEFAULT 0,
+    enNegritaAdic1 INTEGER DEFAULT 0,
+    enNegritaAdic2 INTEGER DEFAULT 0,
+    enNegritaAdic3 INTEGER DEFAULT 0,
+    enNegritaCodigo INTEGER DEFAULT 0,
+    enNegritaDescripcion INTEGER DEFAULT 0,
+    espacioX DECIMAL(18,6) DEFAULT 0,
+    espacioY DECIMAL(18,6) DEFAULT 0,
+    Id INTEGER,
+    imprimirBarras INTEGER DEFAULT 0,
+    margenDer INTEGER DEFAULT 0,
+    margenIzq INTEGER DEFAULT 0,
+    nCols INTEGER DEFAULT 0,
+    nFilas INTEGER DEFAULT 0,
+    nFilasDescripcion INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    PorDefecto INTEGER DEFAULT 0,
+    porteEtiqX DECIMAL(18,6) DEFAULT 0,
+    porteEtiqY DECIMAL(18,6) DEFAULT 0,
+    porteLetraAdic1 INTEGER DEFAULT 0,
+    porteLetraAdic2 INTEGER DEFAULT 0,
+    porteLetraAdic3 INTEGER DEFAULT 0,
+    porteLetraCodigo INTEGER DEFAULT 0,
+    porteLetraDescripcion INTEGER DEFAULT 0,
+    porteX INTEGER DEFAULT 0,
+    porteY INTEGER DEFAULT 0,
+    primeraX DECIMAL(18,6) DEFAULT 0,
+    primeraY DECIMAL(18,6) DEFAULT 0,
+    textoAdic1 VARCHAR_IGNORECASE(250) DEFAULT '',
+    textoAdic2 VARCHAR_IGNORECASE(250) DEFAULT '',
+    textoAdic3 VARCHAR_IGNORECASE(250) DEFAULT ''
+);
+
+CREATE TABLE ConsumoFolios (
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    fechaFin INTEGER DEFAULT NULL,
+    fechaIni INTEGER DEFAULT NULL,
+    id INTEGER,
+    nRevision INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    nVersion INTEGER DEFAULT 0,
+    nVersiones INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    secEnvio INTEGER DEFAULT 0,
+    tipoLibro INTEGER DEFAULT 0
+);
+
+CREATE TABLE ContactoCliente (
+    cargo VARCHAR_IGNORECASE DEFAULT '',
+    celular VARCHAR_IGNORECASE DEFAULT '',
+    email VARCHAR_IGNORECASE DEFAULT '',
+    fono VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    rut VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ContactoCobranza (
+    fecha INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fechaUltModif INTEGER DEFAULT NULL,
+    hora INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idContacto INTEGER DEFAULT NULL,
+    idEmpleado INTEGER DEFAULT NULL,
+    idModo INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ContactoConCliente (
+    fecha INTEGER DEFAULT NULL,
+    fechaProxContacto INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idModoContacto INTEGER DEFAULT NULL,
+    idModoProxContacto INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ContactoConClienteCobranza (
+    idModo INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ContactoOtro (
+    celular VARCHAR_IGNORECASE DEFAULT '',
+    detalles VARCHAR_IGNORECASE DEFAULT '',
+    email VARCHAR_IGNORECASE DEFAULT '',
+    fax VARCHAR_IGNORECASE DEFAULT '',
+    fono1 VARCHAR_IGNORECASE DEFAULT '',
+    fono2 VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ContactoProveedor (
+    cargo VARCHAR_IGNORECASE DEFAULT '',
+    celular VARCHAR_IGNORECASE DEFAULT '',
+    email VARCHAR_IGNORECASE DEFAULT '',
+    fono VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idProveedor INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    rut VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE CorreccionCosto (
+    anulada INTEGER DEFAULT 0,
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    fhUltRev BIGINT DEFAULT NULL,
+    id INTEGER,
+    idDoc INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    nItems INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    numero INTEGER DEFAULT 0,
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Cotizacion (
+    Anulada INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    chequeContraEnt INTEGER DEFAULT 0,
+    codigoISO VARCHAR_IGNORECASE DEFAULT '',
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    ComentarioConTitulo INTEGER DEFAULT 0,
+    CondicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    congeladoOK INTEGER DEFAULT 0,
+    costoNEX BIGINT DEFAULT 0,
+    Descuento DECIMAL(18,6) DEFAULT 0,
+    detalleExtendido INTEGER DEFAULT 0,
+    diasPlazoEntrega INTEGER DEFAULT 0,
+    entregaInmediata INTEGER DEFAULT 0,
+    envioRepuestos VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    EstadoProductos VARCHAR_IGNORECASE DEFAULT '',
+    Exento DECIMAL(18,6) DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaEntrega INTEGER DEFAULT NULL,
+    fechaOC INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fechaVencimiento INTEGER DEFAULT NULL,
+    frescoOK INTEGER DEFAULT 0,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idEstadoEsp INTEGER DEFAULT NULL,
+    idLiquidador INTEGER DEFAULT NULL,
+    idLugarEntrega INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic DECIMAL(18,6) DEFAULT 0,
+    ImprimeParcial INTEGER DEFAULT 0,
+    Iva DECIMAL(18,6) DEFAULT 0,
+    LugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto DECIMAL(18,6) DEFAULT 0,
+    nOTEM INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    nSiniestro VARCHAR_IGNORECASE DEFAULT '',
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    patente VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DescripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_MedioPago VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    prefNumero VARCHAR_IGNORECASE DEFAULT '',
+    Recargo DECIMAL(18,6) DEFAULT 0,
+    Referencia VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_departamento VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    SeTotaliza INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE CruceESVA (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nDocVA INTEGER DEFAULT 0,
+    nDocVE INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemVA INTEGER DEFAULT 0,
+    nItemVE INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE CruceESVS (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nDocVA INTEGER DEFAULT 0,
+    nDocVE INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemVA INTEGER DEFAULT 0,
+    nItemVE INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE CruceGR (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocGR INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemGR INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocGR INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuadreGBV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocB BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemB INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuadreGFV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocB BIGINT DEFAULT 0,
+    nDocF BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemB INTEGER DEFAULT 0,
+    nItemF DECIMAL(18,6) DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT 0,
+    tipoDocF BIGINT DEFAULT 0
+);
+
+CREATE TABLE CuadreNCC (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idProveedor INTEGER DEFAULT NULL,
+    idProveedorF INTEGER DEFAULT NULL,
+    idProveedorND INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nDocF BIGINT DEFAULT 0,
+    nDocND INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0,
+    nItemF INTEGER DEFAULT 0,
+    nItemND INTEGER DEFAULT NULL,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocF INTEGER DEFAULT 0,
+    tipoDocND INTEGER DEFAULT NULL
+);
+
+CREATE TABLE CuadreNCV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nDocB INTEGER DEFAULT NULL,
+    nDocF BIGINT DEFAULT 0,
+    nDocLF BIGINT DEFAULT 0,
+    nDocND BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemB INTEGER DEFAULT NULL,
+    nItemF INTEGER DEFAULT 0,
+    nItemND INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT NULL,
+    tipoDocF INTEGER DEFAULT 0,
+    tipoDocLF INTEGER DEFAULT 0,
+    tipoDocND INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuadreNDC (
+    nDoc INTEGER DEFAULT NULL NOT NULL,
+    tipoDoc INTEGER DEFAULT NULL NOT NULL,
+    idProveedor INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    nSubItem INTEGER DEFAULT NULL NOT NULL,
+    cantidad DECIMAL(18,
+    6) DEFAULT 0,
+    nDocF BIGINT DEFAULT NULL,
+    tipoDocF INTEGER DEFAULT NULL,
+    idProveedorF INTEGER DEFAULT NULL,
+    nItemF INTEGER DEFAULT NULL,
+    nDocNC INTEGER DEFAULT NULL,
+    tipoDocNC INTEGER DEFAULT NULL,
+    nItemNC INTEGER DEFAULT NULL,
+    idProveedorNC INTEGER DEFAULT NULL
+);
+
+CREATE TABLE CuadreNDV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocF BIGINT DEFAULT 0,
+    nDocLF BIGINT DEFAULT 0,
+    nDocNC BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemF INTEGER DEFAULT 0,
+    nItemNC INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocF INTEGER DEFAULT 0,
+    tipoDocLF INTEGER DEFAULT 0,
+    tipoDocNC INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuadreNVC (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemOC DECIMAL(18,6) DEFAULT 0,
+    nOC BIGINT DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoOC INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuadreNVV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocB BIGINT DEFAULT 0,
+    nDocF BIGINT DEFAULT 0,
+    nDocG BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemB INTEGER DEFAULT 0,
+    nItemF INTEGER DEFAULT 0,
+    nItemG INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT 0,
+    tipoDocF INTEGER DEFAULT 0,
+    tipoDocG INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuadreOTTAV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocB BIGINT DEFAULT 0,
+    nDocF BIGINT DEFAULT 0,
+    nDocG BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemB INTEGER DEFAULT 0,
+    nItemF DECIMAL(18,6) DEFAULT 0,
+    nItemG INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT 0,
+    tipoDocF BIGINT DEFAULT 0,
+    tipoDocG INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuadreRF (
+    Fecha INTEGER DEFAULT NULL,
+    id INTEGER,
+    Saldo BIGINT DEFAULT 0
+);
+
+CREATE TABLE CuadreSolNCV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nDocB INTEGER DEFAULT NULL,
+    nDocF INTEGER DEFAULT 0,
+    nDocND INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemB INTEGER DEFAULT NULL,
+    nItemF INTEGER DEFAULT 0,
+    nItemND INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT NULL,
+    tipoDocF INTEGER DEFAULT 0,
+    tipoDocND INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaContable (
+    corr INTEGER DEFAULT 0,
+    esCategoria INTEGER DEFAULT 0,
+    Id INTEGER,
+    idCuentaBanco INTEGER DEFAULT NULL,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    numero INTEGER DEFAULT 0,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaDestinoGiro (
+    idCuenta INTEGER DEFAULT NULL,
+    idGiro INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaDestinoPago (
+    IdCuenta INTEGER DEFAULT NULL,
+    IdPago INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    NItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaEmail (
+    confiarSSL INTEGER DEFAULT 0,
+    email VARCHAR_IGNORECASE DEFAULT '',
+    host VARCHAR_IGNORECASE DEFAULT '',
+    hostImap VARCHAR_IGNORECASE DEFAULT '',
+    hostPop3 VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    password VARCHAR_IGNORECASE DEFAULT '',
+    pop3s INTEGER DEFAULT 0,
+    protTransporte VARCHAR_IGNORECASE DEFAULT '',
+    puerto INTEGER DEFAULT 0,
+    puertoIMAP INTEGER DEFAULT 0,
+    puertoPop3 INTEGER DEFAULT 0,
+    smtps INTEGER DEFAULT 0,
+    startTLS INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaOrigenDep (
+    idCuenta INTEGER DEFAULT NULL,
+    idDeposito INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaOrigenPago (
+    IdCuenta INTEGER DEFAULT NULL,
+    idPago INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    NItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaPropia (
+    id INTEGER,
+    idBanco INTEGER DEFAULT NULL,
+    inactiva INTEGER DEFAULT 0,
+    nombreCaja VARCHAR_IGNORECASE DEFAULT '',
+    nombreTitular VARCHAR_IGNORECASE DEFAULT '',
+    numero VARCHAR_IGNORECASE DEFAULT '',
+    porDefecto INTEGER DEFAULT 0,
+    porDefectoCHC INTEGER DEFAULT 0,
+    porDefectoTCV INTEGER DEFAULT 0,
+    porDefectoTDC INTEGER DEFAULT 0,
+    porDefectoTDV INTEGER DEFAULT 0,
+    porDefectoTRC INTEGER DEFAULT 0,
+    porDefectoVVC INTEGER DEFAULT 0,
+    rutTitular VARCHAR_IGNORECASE DEFAULT '',
+    saldo BIGINT DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoCuentaBanco INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE CuentaProveedor (
+    IdProveedor INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DatosDia (
+    cerradoVC INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    fechaCierreVC INTEGER DEFAULT NULL,
+    horaCierreVC INTEGER DEFAULT NULL,
+    idUsuarioCierreVC VARCHAR_IGNORECASE DEFAULT NULL,
+    montoInicial DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE DefRecargoOTG (
+    horaDesde INTEGER DEFAULT NULL,
+    horaHasta INTEGER DEFAULT NULL,
+    id INTEGER,
+    porcRecargo DECIMAL(18,6) DEFAULT 0,
+    tipoDia INTEGER DEFAULT 0
+);
+
+CREATE TABLE Deposito (
+    Fecha INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    id INTEGER,
+    IdCuenta INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE(50) DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nBoleta BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE DepositoCD (
+    Fecha INTEGER DEFAULT NULL,
+    id INTEGER,
+    idBanco INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    sucursal VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DeptoMandante (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    IdMandante INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DescuentoRemu (
+    id INTEGER,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DescuentoRemuEmp (
+    idDescuento INTEGER DEFAULT NULL,
+    idEmpleado INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    valor BIGINT DEFAULT 0,
+    valorEnPorc DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE DestinoSaldoRF (
+    idCuadreRF INTEGER DEFAULT NULL,
+    idCuenta INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleAcepDTERec (
+    codEstado INTEGER DEFAULT 0,
+    fechaDoc INTEGER DEFAULT NULL,
+    glosaEstado VARCHAR_IGNORECASE DEFAULT '',
+    idAcep INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    rutEmisor VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptor VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleAS (
+    IdProducto INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DetalleBHC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleBV (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadDev DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    comisionManual INTEGER DEFAULT 0,
+    comisionObs VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoNEXManual DECIMAL(18,6) DEFAULT 0,
+    costoNEXPromedio DECIMAL(18,6) DEFAULT 0,
+    costoNEXReferencia DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    montoComision BIGINT DEFAULT 0,
+    montoComisionAuto BIGINT DEFAULT 0,
+    MontoDescuento BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porcComision DECIMAL(18,6) DEFAULT 0,
+    porcComisionAuto DECIMAL(18,6) DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    porcDescuentoAjustado DECIMAL(18,6) DEFAULT 0,
+    porcMargenAjustadoD DECIMAL(18,6) DEFAULT 0,
+    porcMargenAjustadoM DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    precioAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    precioListaNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioNEXNormal DECIMAL(18,6) DEFAULT 0,
+    precioNormal DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    precioTotalAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalListaNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalMin BIGINT DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXNormal DECIMAL(18,6) DEFAULT 0,
+    precioTotalNormal DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoCosto INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoReglaComision VARCHAR_IGNORECASE DEFAULT '',
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleCartaP (
+    align INTEGER DEFAULT 0,
+    comando VARCHAR_IGNORECASE DEFAULT '',
+    interlineado INTEGER DEFAULT 0,
+    italic INTEGER DEFAULT 0,
+    NDoc INTEGER DEFAULT 0,
+    negrita INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porteLetra INTEGER DEFAULT 0,
+    sp INTEGER DEFAULT 0,
+    subrayado INTEGER DEFAULT 0,
+    texto VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleCC (
+    costoBruto DECIMAL(18,6) DEFAULT 0,
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    quienManda INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleCot (
+    Alto DECIMAL(18,6) DEFAULT 0,
+    Ancho DECIMAL(18,6) DEFAULT 0,
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadM2 DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    codigoBarras VARCHAR_IGNORECASE DEFAULT '',
+    codigoCli VARCHAR_IGNORECASE DEFAULT '',
+    conBarniz INTEGER DEFAULT 0,
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX BIGINT DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionExtensa VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    Dimensiones VARCHAR_IGNORECASE DEFAULT '',
+    DimensionM2Directa INTEGER DEFAULT 0,
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    factorDescuento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idSustrato INTEGER DEFAULT NULL,
+    impAbrev INTEGER DEFAULT 0,
+    MontoDescuento DECIMAL(18,6) DEFAULT 0,
+    nColores INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSeccion INTEGER DEFAULT 0,
+    nSubSeccion INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioXDimension INTEGER DEFAULT 0,
+    Sustrato VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    TipoDimensiones INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT '',
+    URLFichaTecnica VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleDE (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    idProducto INTEGER DEFAULT NULL,
+    montoDescuento DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porcDescuento DECIMAL(18,6) DEFAULT 0,
+    precio DECIMAL(18,6) DEFAULT 0,
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    precioSobreQue INTEGER DEFAULT 0,
+    precioTotal DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleDep (
+    devuelto INTEGER DEFAULT 0,
+    fechaDev INTEGER DEFAULT NULL,
+    idDeposito INTEGER DEFAULT NULL,
+    idPago INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    motivoDev INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleEnvioAEC (
+    aceptado INTEGER DEFAULT 0,
+    conReparos INTEGER DEFAULT 0,
+    fechaV INTEGER DEFAULT NULL,
+    intentosUpload INTEGER DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nDocFactoring INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nItemFactoring INTEGER DEFAULT 0,
+    rechazado INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleEnvioAlSII (
+    aceptado INTEGER DEFAULT 0,
+    conReparos DECIMAL(18,6) DEFAULT 0,
+    envioPDFRevisado INTEGER DEFAULT 0,
+    idConsumoFolios INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idLibroBol INTEGER DEFAULT NULL,
+    idLibroC INTEGER DEFAULT NULL,
+    idLibroG INTEGER DEFAULT NULL,
+    idLibroV INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nDocElim INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    rechazado INTEGER DEFAULT 0,
+    tipoDocElim INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleEnvioHecho (
+    acepManual19983 INTEGER DEFAULT 0,
+    codEstado19983 INTEGER DEFAULT 0,
+    codEstadoComercial INTEGER DEFAULT 0,
+    codEstadoXML INTEGER DEFAULT 0,
+    email19983Recibido INTEGER DEFAULT 0,
+    emailComercialRecibido INTEGER DEFAULT 0,
+    emailXMLRecibido INTEGER DEFAULT 0,
+    fecha19983 INTEGER DEFAULT NULL,
+    glosaEstado19983 VARCHAR_IGNORECASE DEFAULT '',
+    glosaEstadoComercial VARCHAR_IGNORECASE DEFAULT '',
+    glosaEstadoXML VARCHAR_IGNORECASE DEFAULT '',
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idEnvio INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleEnvioRecibido (
+    acepManual19983 INTEGER DEFAULT 0,
+    codEstado19983 INTEGER DEFAULT 0,
+    codEstadoComercial INTEGER DEFAULT 0,
+    codEstadoSII VARCHAR_IGNORECASE DEFAULT '',
+    codEstadoXML INTEGER DEFAULT 0,
+    email19983Enviado INTEGER DEFAULT 0,
+    emailComercialEnviado INTEGER DEFAULT 0,
+    emailXMLEnviado INTEGER DEFAULT 0,
+    fecha19983 INTEGER DEFAULT NULL,
+    fhRevSII BIGINT DEFAULT NULL,
+    glosaEstado19983 VARCHAR_IGNORECASE DEFAULT '',
+    glosaEstadoComercial VARCHAR_IGNORECASE DEFAULT '',
+    glosaEstadoXML VARCHAR_IGNORECASE DEFAULT '',
+    idCasiDTE INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idEnvio INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    verifSII INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleEP (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    porcDescuento DECIMAL(18,6) DEFAULT 0,
+    precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleES (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    IdProductoES INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleFactoring (
+    anticipo BIGINT DEFAULT 0,
+    docCancelado INTEGER DEFAULT 0,
+    docDevuelto INTEGER DEFAULT 0,
+    fechaV INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleFactoringCheques (
+    anticipo BIGINT DEFAULT 0,
+    docCancelado INTEGER DEFAULT 0,
+    docDevuelto INTEGER DEFAULT 0,
+    idPago INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleFAVD (
+    cantDesde INTEGER DEFAULT 0,
+    cantHasta INTEGER DEFAULT 0,
+    idFormula INTEGER DEFAULT NULL,
+    IdPondPXC INTEGER DEFAULT NULL,
+    precioNEX DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE DetalleFC (
+    AR_EsAgenteRetenedor INTEGER DEFAULT 0,
+    AR_MontoBaseComer BIGINT DEFAULT 0,
+    AR_MontoBaseFaena BIGINT DEFAULT 0,
+    AR_PrecioConsFinal BIGINT DEFAULT 0,
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionAdic VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    IndFacturacion INTEGER DEFAULT 0,
+    MontoDescuento BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    REF_Cantidad DECIMAL(18,6) DEFAULT 0,
+    REF_Precio DECIMAL(18,6) DEFAULT 0,
+    REF_Unidad VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleFCC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionAdic VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    IndFacturacion INTEGER DEFAULT 0,
+    MontoDescuento BIGINT DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleFCV (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoNEXManual DECIMAL(18,6) DEFAULT 0,
+    costoNEXPromedio DECIMAL(18,6) DEFAULT 0,
+    costoNEXReferencia DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idCliente INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    impAbrev INTEGER DEFAULT 0,
+    montoComision DECIMAL(18,6) DEFAULT 0,
+    MontoDescuento BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porcComision DECIMAL(18,6) DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    porcDescuentoAjustado DECIMAL(18,6) DEFAULT 0,
+    porcMargenAjustadoD DECIMAL(18,6) DEFAULT 0,
+    porcMargenAjustadoM DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    precioAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioListaNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioNEXNormal DECIMAL(18,6) DEFAULT 0,
+    precioNormal DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    precioTotalAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalListaNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalMin BIGINT DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXNormal DECIMAL(18,6) DEFAULT 0,
+    precioTotalNormal DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoCosto INTEGER DEFAULT 0,
+    tipoDescuento INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoReglaComision VARCHAR_IGNORECASE DEFAULT '',
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleFV (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    comisionManual INTEGER DEFAULT 0,
+    comisionObs VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoNEXManual DECIMAL(18,6) DEFAULT 0,
+    costoNEXPromedio DECIMAL(18,6) DEFAULT 0,
+    costoNEXReferencia DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento DECIMAL(18,6) DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    montoComision BIGINT DEFAULT 0,
+    montoComisionAuto BIGINT DEFAULT 0,
+    montoDescuento INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    obsDetOrigAnul VARCHAR_IGNORECASE DEFAULT '',
+    porcComision DECIMAL(18,6) DEFAULT 0,
+    porcComisionAuto DECIMAL(18,6) DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    porcDescuentoAjustado DECIMAL(18,6) DEFAULT 0,
+    porcMargenAjustadoD DECIMAL(18,6) DEFAULT 0,
+    porcMargenAjustadoM DECIMAL(18,6) DEFAULT 0,
+    precioAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    precioListaNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioNEXNormal DECIMAL(18,6) DEFAULT 0,
+    precioNormal DECIMAL(18,6) DEFAULT 0,
+    precioTotalAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto INTEGER DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalListaNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXNormal DECIMAL(18,6) DEFAULT 0,
+    precioTotalNormal DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoCosto INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoReglaComision VARCHAR_IGNORECASE DEFAULT '',
+    codigo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleFVReal (
+    IdProducto INTEGER DEFAULT NULL,
+    NDoc INTEGER DEFAULT 0,
+    NDocLF BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    NItemLF INTEGER DEFAULT 0,
+    NSubItem INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    TipoDocLF INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleGC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    pni INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustadoSF DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustadoSF DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleGR (
+    cantidadDevuelta DECIMAL(18,6) DEFAULT 0,
+    cantidadEnReproceso DECIMAL(18,6) DEFAULT 0,
+    cantidadEntregada DECIMAL(18,6) DEFAULT 0,
+    cantidadMerma DECIMAL(18,6) DEFAULT 0,
+    cantidadOrig DECIMAL(18,6) DEFAULT 0,
+    cantidadSaldo DECIMAL(18,6) DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    kilosTotalEnReproceso DECIMAL(18,6) DEFAULT 0,
+    kilosTotalOrig DECIMAL(18,6) DEFAULT 0,
+    kilosTotalSaldo DECIMAL(18,6) DEFAULT 0,
+    kilosU DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleGV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadDev DECIMAL(18,6) DEFAULT 0,
+    cantidadEnt DECIMAL(18,6) DEFAULT 0,
+    cantidadFB DECIMAL(18,6) DEFAULT 0,
+    cantidadGFV DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioConEsp DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoCod VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleHEC (
+    fecha INTEGER DEFAULT NULL,
+    idEquipoC INTEGER DEFAULT NULL,
+    idEstado INTEGER DEFAULT NULL,
+    idIngreso INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleHV (
+    fecha INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdEmpleado INTEGER DEFAULT NULL,
+    idTipo INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleInvC (
+    AR_EsAgenteRetenedor INTEGER DEFAULT 0,
+    AR_MontoBaseComer BIGINT DEFAULT 0,
+    AR_MontoBaseFaena BIGINT DEFAULT 0,
+    AR_PrecioConsFinal BIGINT DEFAULT 0,
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionAdic VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    IndFacturacion INTEGER DEFAULT 0,
+    MontoDescuento BIGINT DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    REF_Cantidad DECIMAL(18,6) DEFAULT 0,
+    REF_Precio DECIMAL(18,6) DEFAULT 0,
+    REF_Unidad VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleLF (
+    IdProducto INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DetalleLFV (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    EsComiMart INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    tipoDocLiq INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleLibroC (
+    idLibro INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    rutProveedor VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleLibroG (
+    idLibro INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleLibroV (
+    idLibro INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    rutCliente VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleListaCom (
+    idLista INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    idReglaComisionD INTEGER DEFAULT NULL,
+    idReglaComisionM INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DetalleListaPagosV (
+    idPago INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleLoteVVA (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idLoteV INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleLoteVVE (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idLoteV INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleLoteVVS (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idLoteV INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleLP (
+    costoAdic DECIMAL(18,6) DEFAULT 0,
+    enOferta INTEGER DEFAULT 0,
+    factorListaBase DECIMAL(18,6) DEFAULT 0,
+    idListaPrecios INTEGER DEFAULT NULL,
+    idPondPXC INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    margen DECIMAL(18,6) DEFAULT 0,
+    margenMaxCR DECIMAL(18,6) DEFAULT 0,
+    margenMinCR DECIMAL(18,6) DEFAULT 0,
+    margenReferenciaCR DECIMAL(18,6) DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    porcDescuentoExtra DECIMAL(18,6) DEFAULT 0,
+    porcMaxDescuento DECIMAL(18,6) DEFAULT 0,
+    precioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoFinal DECIMAL(18,6) DEFAULT 0,
+    precioBrutoMax DECIMAL(18,6) DEFAULT 0,
+    precioBrutoMin DECIMAL(18,6) DEFAULT 0,
+    precioBrutoReferencia DECIMAL(18,6) DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXFinal DECIMAL(18,6) DEFAULT 0,
+    precioNEXMax DECIMAL(18,6) DEFAULT 0,
+    precioNEXMin DECIMAL(18,6) DEFAULT 0,
+    precioNEXReferencia DECIMAL(18,6) DEFAULT 0,
+    quienManda INTEGER DEFAULT 0,
+    quienMandaMax INTEGER DEFAULT 0,
+    quienMandaMin INTEGER DEFAULT 0,
+    quienMandaReferencia INTEGER DEFAULT 0,
+    tipoDescuentoExtra INTEGER DEFAULT 0,
+    tipoOM INTEGER DEFAULT 0,
+    valorAdic DECIMAL(18,6) DEFAULT 0,
+    valorOM DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE DetalleMP (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    IdProductoMP INTEGER DEFAULT NULL,
+    NItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleNCC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadInf DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleNCV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadInf INTEGER DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    esComiMart INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocB INTEGER DEFAULT NULL,
+    nDocF INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalMin DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT NULL,
+    tipoDocF INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleNDC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadInf DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleNDV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadInf INTEGER DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    esComiMart INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nDocF INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    porcDescuentoAjustado DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    precioAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    precioTotalAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalMin DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    tipoDocF INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleNV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadFBG DECIMAL(18,6) DEFAULT 0,
+    cantidadFBGC DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    entregaInmed INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    fechaEntrega INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    kilos DECIMAL(18,6) DEFAULT 0,
+    montoDescuento DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    obsFBG VARCHAR_IGNORECASE(2000) DEFAULT '',
+    porcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    totalKilos DECIMAL(18,6) DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleOC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    CodigoProv VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    MontoDescuento DECIMAL(18,6) DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleOD (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleOP (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadReal DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    IdProducto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleOT (
+    Alto DECIMAL(18,6) DEFAULT 0,
+    Ancho DECIMAL(18,6) DEFAULT 0,
+    archivo VARCHAR_IGNORECASE DEFAULT '',
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadM2 DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Dimensiones VARCHAR_IGNORECASE DEFAULT '',
+    dimensionM2Directa INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    MontoDescuento DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    NSeccion INTEGER DEFAULT 0,
+    NSubSeccion INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    responsable VARCHAR_IGNORECASE DEFAULT '',
+    sustrato VARCHAR_IGNORECASE DEFAULT '',
+    terminacion VARCHAR_IGNORECASE DEFAULT '',
+    Tipo INTEGER DEFAULT 0,
+    TipoDimensiones INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleOTOrv (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    idProducto INTEGER DEFAULT NULL,
+    kilos DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleOTTA (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadFBG DECIMAL(18,6) DEFAULT 0,
+    cantidadFBGC DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    FactorDescuento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    MontoDescuento DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetallePagoC (
+    idDoc INTEGER DEFAULT NULL,
+    IdPago INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0
+);
+
+CREATE TABLE DetallePagoElimC (
+    fechaDoc INTEGER DEFAULT NULL,
+    IdPagoElim INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montoDoc DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetallePagoElimV (
+    fechaDoc INTEGER DEFAULT NULL,
+    idPagoElim INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montoDoc DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetallePagoM (
+    IdDoc INTEGER DEFAULT NULL,
+    IdPago INTEGER DEFAULT NULL,
+    Monto INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetallePagoV (
+    idDoc INTEGER DEFAULT NULL,
+    idPago INTEGER DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE DetallePondPXC (
+    CantidadMin DECIMAL(18,6) DEFAULT 0,
+    Factor DECIMAL(18,6) DEFAULT 0,
+    IdPondPXC INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DetalleRCC (
+    costoBruto DECIMAL(18,6) DEFAULT 0,
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleResp19983Env (
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    idCasiDTE INTEGER DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    recinto VARCHAR_IGNORECASE DEFAULT '',
+    rutFirmante VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleResp19983EnvAparte (
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    idDoc INTEGER DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    recinto VARCHAR_IGNORECASE DEFAULT '',
+    rutEmisor VARCHAR_IGNORECASE DEFAULT '',
+    rutFirmante VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleResp19983Rec (
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    recinto VARCHAR_IGNORECASE DEFAULT '',
+    rutEmisor VARCHAR_IGNORECASE DEFAULT '',
+    rutFirmante VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptor VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleRespDTE (
+    accionOk INTEGER DEFAULT 0,
+    accionSII VARCHAR_IGNORECASE(5) DEFAULT '',
+    accionSIICorr VARCHAR_IGNORECASE(5) DEFAULT '',
+    codEstado VARCHAR_IGNORECASE DEFAULT '',
+    codRespSII INTEGER DEFAULT 0,
+    fechaDoc INTEGER DEFAULT NULL,
+    glosaEstado VARCHAR_IGNORECASE DEFAULT '',
+    glosaRespSII VARCHAR_IGNORECASE(250) DEFAULT '',
+    idCasiDTE INTEGER DEFAULT NULL,
+    idEnvioRecibido INTEGER DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    rutEmisor VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptor VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleRespEnvios (
+    codEstado VARCHAR_IGNORECASE DEFAULT '',
+    glosaEstado VARCHAR_IGNORECASE DEFAULT '',
+    idEnvioRecibido INTEGER DEFAULT NULL,
+    idExtEnvio VARCHAR_IGNORECASE DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0,
+    rutEmisorEnvio VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptorEnvio VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleRespEnviosRec (
+    codEstado VARCHAR_IGNORECASE DEFAULT '',
+    codExtEnvio VARCHAR_IGNORECASE DEFAULT '',
+    digestEnvio VARCHAR_IGNORECASE DEFAULT '',
+    fhRecepEnv BIGINT DEFAULT NULL,
+    glosaEstado VARCHAR_IGNORECASE DEFAULT '',
+    idExtEnvio VARCHAR_IGNORECASE DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0,
+    nomArchivoEnv VARCHAR_IGNORECASE DEFAULT '',
+    rutEmisorEnvio VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptorEnvio VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleRF (
+    IdRendicion INTEGER DEFAULT NULL,
+    IdSolicitud INTEGER DEFAULT NULL,
+    Monto BIGINT DEFAULT 0
+);
+
+CREATE TABLE DetalleRTI (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleRVA (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleRVE (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE DetalleRVS (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleRVT (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idBodega INTEGER DEFAULT NULL,
+    idBodegaDestinoTraspaso INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleSC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    CodigoProv VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    drEnPesos INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    MontoDescuento DECIMAL(18,6) DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleSolNCV (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadInf DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    Exento INTEGER DEFAULT 0,
+    factorDescuento INTEGER DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    MontoDescuento BIGINT DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    nDocB INTEGER DEFAULT NULL,
+    nDocF INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    PorcDescuento DECIMAL(18,6) DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0,
+    tipoDocB INTEGER DEFAULT NULL,
+    tipoDocF INTEGER DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleSPB (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    exento INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    montoDescuento DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porcDescuento DECIMAL(18,6) DEFAULT 0,
+    precio DECIMAL(18,6) DEFAULT 0,
+    precioBruto DECIMAL(18,6) DEFAULT 0,
+    precioBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    precioNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    precioSobreQue INTEGER DEFAULT 0,
+    precioTotal DECIMAL(18,6) DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEXAjustado DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleStockCot (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSeccion INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    nSubSeccion INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleStockNV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleSubLote (
+    CantidadNoAdjudicadaTrasladada INTEGER DEFAULT 0,
+    IdRemate INTEGER DEFAULT NULL,
+    NLote INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleTI (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    IdBodega INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetalleVA (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadCruzadaES DECIMAL(18,6) DEFAULT 0,
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX DECIMAL(18,6) DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioBruto DECIMAL(18,6) DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    stockAnterior DECIMAL(18,6) DEFAULT 0,
+    stockAnteriorTotal DECIMAL(18,6) DEFAULT 0,
+    stockPosterior DECIMAL(18,6) DEFAULT 0,
+    stockPosteriorTotal DECIMAL(18,6) DEFAULT 0,
+    tipoCosto INTEGER DEFAULT 0,
+    unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleVC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    IdBodega INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleVD (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    IdBodega INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal DECIMAL(18,6) DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleVE (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadCruzadaES DECIMAL(18,6) DEFAULT 0,
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    costoNEXAnterior DECIMAL(18,6) DEFAULT 0,
+    costoNEXPosterior DECIMAL(18,6) DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioBruto DECIMAL(18,6) DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    stockAnterior DECIMAL(18,6) DEFAULT 0,
+    stockAnteriorTotal DECIMAL(18,6) DEFAULT 0,
+    stockPosterior DECIMAL(18,6) DEFAULT 0,
+    stockPosteriorTotal DECIMAL(18,6) DEFAULT 0,
+    tipoCosto INTEGER DEFAULT 0,
+    unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleVS (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    cantidadCruzadaES DECIMAL(18,6) DEFAULT 0,
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX DECIMAL(18,6) DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    idBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precioBruto DECIMAL(18,6) DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    precioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    precioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    stockAnterior DECIMAL(18,6) DEFAULT 0,
+    stockAnteriorTotal DECIMAL(18,6) DEFAULT 0,
+    stockPosterior DECIMAL(18,6) DEFAULT 0,
+    stockPosteriorTotal DECIMAL(18,6) DEFAULT 0,
+    unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetalleVT (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    costoTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    IdBodega INTEGER DEFAULT NULL,
+    idBodegaDestinoTraspaso INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    precio DECIMAL(18,6) DEFAULT 0,
+    precioTotal BIGINT DEFAULT 0,
+    stockAnterior DECIMAL(18,6) DEFAULT 0,
+    stockAnteriorDestinoTraspaso DECIMAL(18,6) DEFAULT 0,
+    stockAnteriorTotal DECIMAL(18,6) DEFAULT 0,
+    stockPosterior DECIMAL(18,6) DEFAULT 0,
+    stockPosteriorDestinoTraspaso DECIMAL(18,6) DEFAULT 0,
+    stockPosteriorTotal DECIMAL(18,6) DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DetPocosFolios (
+    cantDisp INTEGER DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DetPosisImpEsp (
+    align INTEGER DEFAULT 0,
+    comando VARCHAR_IGNORECASE DEFAULT '',
+    interlineado INTEGER DEFAULT 0,
+    italic INTEGER DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    negrita INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porteLetra INTEGER DEFAULT 0,
+    sp INTEGER DEFAULT 0,
+    subrayado INTEGER DEFAULT 0,
+    texto VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DevolucionPE (
+    IdSemana INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DiaEP (
+    diaSemana INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE DocEliminado (
+    anulado INTEGER DEFAULT 0,
+    cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    descuento DECIMAL(18,6) DEFAULT 0,
+    despachoA VARCHAR_IGNORECASE DEFAULT '',
+    esAnulacion INTEGER DEFAULT 0,
+    exento DECIMAL(18,6) DEFAULT 0,
+    FechaEliminacion INTEGER DEFAULT NULL,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fechaVencimiento INTEGER DEFAULT NULL,
+    feErratas VARCHAR_IGNORECASE DEFAULT '',
+    guiaDespacho VARCHAR_IGNORECASE DEFAULT '',
+    horaEliminacion INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    idUsuarioEliminador VARCHAR_IGNORECASE DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    impAdic DECIMAL(18,6) DEFAULT 0,
+    iva DECIMAL(18,6) DEFAULT 0,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montosBrutos INTEGER DEFAULT 0,
+    motivo VARCHAR_IGNORECASE DEFAULT '',
+    nDoc BIGINT DEFAULT 0,
+    neto DECIMAL(18,6) DEFAULT 0,
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    recargo DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    ventaOTrasladoPropio INTEGER DEFAULT 0
+);
+
+CREATE TABLE DocEspC (
+    cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    EM_nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_rut VARCHAR_IGNORECASE DEFAULT '',
+    exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    imp18211 BIGINT DEFAULT 0,
+    ImpAdic BIGINT DEFAULT 0,
+    impAdicCC DECIMAL(18,6) DEFAULT 0,
+    impVehiculo BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    ivaActivoFijo DECIMAL(18,6) DEFAULT 0,
+    ivaNoRec BIGINT DEFAULT 0,
+    ivaPropio BIGINT DEFAULT 0,
+    ivaTerceros BIGINT DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    netoActivoFijo DECIMAL(18,6) DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    tabCigarrillos BIGINT DEFAULT 0,
+    tabElaborado BIGINT DEFAULT 0,
+    tabPuros BIGINT DEFAULT 0,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE DocEspV (
+    cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    EM_nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_rut VARCHAR_IGNORECASE DEFAULT '',
+    exento BIGINT DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    imp18211 BIGINT DEFAULT 0,
+    ImpAdic BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    ivaPropio BIGINT DEFAULT 0,
+    ivaTerceros BIGINT DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE DocRefC (
+    codAdicOtro VARCHAR_IGNORECASE DEFAULT '',
+    codigoRef VARCHAR_IGNORECASE DEFAULT '',
+    fechaDocRef INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    nDocRef VARCHAR_IGNORECASE DEFAULT '',
+    nReferencia INTEGER DEFAULT 0,
+    razonRef VARCHAR_IGNORECASE DEFAULT '',
+    refGlobal INTEGER DEFAULT 0,
+    RUTOtro VARCHAR_IGNORECASE DEFAULT '',
+    tipoDocRef VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DocRefV (
+    idDoc INTEGER DEFAULT NULL,
+    nDocRef VARCHAR_IGNORECASE DEFAULT '',
+    tipoDocRef VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE DocRelC (
+    idDoc INTEGER DEFAULT NULL,
+    idDocRel INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DocRelOC (
+    idDocRel INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DocRelOT (
+    IdDocRel INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE DocRelV (
+    idDoc INTEGER DEFAULT NULL,
+    idDocRel INTEGER DEFAULT NULL
+);
+
+CREATE TABLE DRIntDetFC (
+    factorDescuento INTEGER DEFAULT 0,
+    idConcepto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montoEsUnit INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    obsAdic VARCHAR_IGNORECASE DEFAULT '',
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DRIntDetGC (
+    factorDescuento INTEGER DEFAULT 0,
+    idConcepto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montoEsUnit INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    obsAdic VARCHAR_IGNORECASE DEFAULT '',
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DRIntDetInvC (
+    factorDescuento INTEGER DEFAULT 0,
+    idConcepto INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montoEsUnit INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    obsAdic VARCHAR_IGNORECASE DEFAULT '',
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DRIntFC (
+    factorDescuento INTEGER DEFAULT 0,
+    idConcepto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    obsAdic VARCHAR_IGNORECASE DEFAULT '',
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DRIntGC (
+    factorDescuento INTEGER DEFAULT 0,
+    idConcepto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    obsAdic VARCHAR_IGNORECASE DEFAULT '',
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DRIntInvC (
+    factorDescuento INTEGER DEFAULT 0,
+    idConcepto INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    obsAdic VARCHAR_IGNORECASE DEFAULT '',
+    precioEnPorc DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DTC (
+    esFactura INTEGER DEFAULT 0,
+    esGuiaDespacho INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idDoc INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nOrdenLibro INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE DTV (
+    esBoleta INTEGER DEFAULT 0,
+    esBoletaHonorarios INTEGER DEFAULT 0,
+    esFactura INTEGER DEFAULT 0,
+    esFacturaCompra INTEGER DEFAULT 0,
+    esGuiaDespacho INTEGER DEFAULT 0,
+    esNotaCredito INTEGER DEFAULT 0,
+    esNotaDebito INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idMandante INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ElemGrupoClientes (
+    idCliente INTEGER DEFAULT NULL,
+    idGrupo INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE EmailNotifSD (
+    email VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EmailRecibido (
+    cuantosMalos INTEGER DEFAULT 0,
+    cuantosOK INTEGER DEFAULT 0,
+    emailDestino VARCHAR_IGNORECASE DEFAULT '',
+    emailRemitente VARCHAR_IGNORECASE DEFAULT '',
+    fechaCarga INTEGER DEFAULT NULL,
+    fechaEmail INTEGER DEFAULT NULL,
+    horaEmail INTEGER DEFAULT NULL,
+    id INTEGER,
+    mensaje VARCHAR_IGNORECASE DEFAULT '',
+    procesado INTEGER DEFAULT 0,
+    tema VARCHAR_IGNORECASE DEFAULT '',
+    UID VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EmpCar (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    IdCargo INTEGER DEFAULT NULL,
+    IdEmpleado INTEGER DEFAULT NULL,
+    Obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Empleado (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    Email VARCHAR_IGNORECASE DEFAULT '',
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    IdComuna INTEGER DEFAULT NULL,
+    IdSucursal INTEGER DEFAULT NULL,
+    Inactivo INTEGER DEFAULT 0,
+    listarAutoGuiasPend INTEGER DEFAULT 0,
+    nArchivoFirma BIGINT DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    notifNVForzada INTEGER DEFAULT 0,
+    notifOCAprobForzada INTEGER DEFAULT 0,
+    notifOCAprobPropiaForzada INTEGER DEFAULT 0,
+    notifOCSinAprobForzada INTEGER DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    porcHoraDF DECIMAL(18,6) DEFAULT 0,
+    porcHoraExtra DECIMAL(18,6) DEFAULT 0,
+    Rut VARCHAR_IGNORECASE DEFAULT '',
+    rutNorm VARCHAR_IGNORECASE DEFAULT '',
+    sueldoBase BIGINT DEFAULT 0,
+    valorHoraDF BIGINT DEFAULT 0,
+    valorHoraExtra BIGINT DEFAULT 0,
+    valorHoraNormal BIGINT DEFAULT 0
+);
+
+CREATE TABLE Empresa (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    Email VARCHAR_IGNORECASE DEFAULT '',
+    emailContactoAcepCom VARCHAR_IGNORECASE DEFAULT '',
+    emailContactoXML VARCHAR_IGNORECASE DEFAULT '',
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    fechaResolBE INTEGER DEFAULT NULL,
+    fechaResolFE INTEGER DEFAULT NULL,
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    fonoContactoAcepCom VARCHAR_IGNORECASE DEFAULT '',
+    fonoContactoXML VARCHAR_IGNORECASE DEFAULT '',
+    Giro VARCHAR_IGNORECASE DEFAULT '',
+    IdBodega INTEGER DEFAULT NULL,
+    IdComuna INTEGER DEFAULT NULL,
+    idEmailFE INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE(120) DEFAULT NULL,
+    nombreContactoAcepCom VARCHAR_IGNORECASE DEFAULT '',
+    nombreContactoXML VARCHAR_IGNORECASE DEFAULT '',
+    nombreRepLegal VARCHAR_IGNORECASE DEFAULT '',
+    nResolBE BIGINT DEFAULT 0,
+    nResolFE INTEGER DEFAULT 0,
+    Rut VARCHAR_IGNORECASE DEFAULT '',
+    rutRepLegal VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EmpresaTransporte (
+    Id INTEGER,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    NombreCorto VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EntregaProgramada (
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    Exento BIGINT DEFAULT 0,
+    fechaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdCliente INTEGER DEFAULT NULL,
+    idSucursalEntrega INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    mot INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE EnvioAEC (
+    codEnvio VARCHAR_IGNORECASE DEFAULT '',
+    direccionCes VARCHAR_IGNORECASE DEFAULT '',
+    emailCes VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    estadoSII VARCHAR_IGNORECASE DEFAULT '',
+    fhEnvio BIGINT DEFAULT NULL,
+    id INTEGER,
+    nomArchivo VARCHAR_IGNORECASE DEFAULT '',
+    nombreCes VARCHAR_IGNORECASE DEFAULT '',
+    numAtencion VARCHAR_IGNORECASE DEFAULT '',
+    statusSII VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EnvioAlSII (
+    codEnvio VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    estadoSII VARCHAR_IGNORECASE DEFAULT '',
+    fhEnvio BIGINT DEFAULT NULL,
+    id INTEGER,
+    nomArchivo VARCHAR_IGNORECASE DEFAULT '',
+    numAtencion VARCHAR_IGNORECASE DEFAULT '',
+    statusSII VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EnvioHecho (
+    codEstado INTEGER DEFAULT 0,
+    digest VARCHAR_IGNORECASE DEFAULT '',
+    emailDestino VARCHAR_IGNORECASE DEFAULT '',
+    fhEnvio BIGINT DEFAULT NULL,
+    glosaEstado VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idMandante INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    nomArchivo VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptor VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EnvioHechoAnt (
+    emailDestino VARCHAR_IGNORECASE DEFAULT '',
+    fhEnvio BIGINT DEFAULT NULL,
+    idEnvio INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE EnvioRecibido (
+    emailRemitente VARCHAR_IGNORECASE DEFAULT '',
+    fechaRecibo INTEGER DEFAULT NULL,
+    horaRecibo INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idEmailRecibido INTEGER DEFAULT NULL,
+    idExterno VARCHAR_IGNORECASE DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    nomArchivo VARCHAR_IGNORECASE DEFAULT '',
+    nomArchivoOrig VARCHAR_IGNORECASE DEFAULT '',
+    rutEmisor VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptor VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EquipoC (
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idMarca INTEGER DEFAULT NULL,
+    idModelo INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    nSerie VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EstadoEquipoC (
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE EstadoEspCot (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    nombreCorto VARCHAR_IGNORECASE DEFAULT '',
+    porDef INTEGER DEFAULT 0
+);
+
+CREATE TABLE EstadoEspNV (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    nombreCorto VARCHAR_IGNORECASE DEFAULT '',
+    porDef INTEGER DEFAULT 0
+);
+
+CREATE TABLE EstadoListaPagosV (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    porDefecto INTEGER DEFAULT 0
+);
+
+CREATE TABLE ExcepcionBFD (
+    fechaDesde INTEGER DEFAULT NULL,
+    fechaHasta INTEGER DEFAULT NULL,
+    id INTEGER,
+    todaSucursal INTEGER DEFAULT 0,
+    todoUsuario INTEGER DEFAULT 0
+);
+
+CREATE TABLE Factoring (
+    anticipo BIGINT DEFAULT 0,
+    cantDocs INTEGER DEFAULT 0,
+    codigoInterno VARCHAR_IGNORECASE DEFAULT '',
+    contactoCed VARCHAR_IGNORECASE DEFAULT '',
+    direccionCes VARCHAR_IGNORECASE DEFAULT '',
+    emailCed VARCHAR_IGNORECASE DEFAULT '',
+    emailCes VARCHAR_IGNORECASE DEFAULT '',
+    fecha INTEGER DEFAULT NULL,
+    fonoCed VARCHAR_IGNORECASE DEFAULT '',
+    gastos BIGINT DEFAULT 0,
+    id INTEGER,
+    IdProveedor INTEGER DEFAULT NULL,
+    montoACobrar BIGINT DEFAULT 0,
+    montoCobrado BIGINT DEFAULT 0,
+    montoDocs BIGINT DEFAULT 0,
+    nOperacion INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    pagoListo INTEGER DEFAULT 0
+);
+
+CREATE TABLE FactoringCheques (
+    anticipo BIGINT DEFAULT 0,
+    cantDocs INTEGER DEFAULT 0,
+    codigoInterno VARCHAR_IGNORECASE DEFAULT '',
+    fecha INTEGER DEFAULT NULL,
+    gastos BIGINT DEFAULT 0,
+    id INTEGER,
+    IdProveedor INTEGER DEFAULT NULL,
+    montoACobrar BIGINT DEFAULT 0,
+    montoCobrado BIGINT DEFAULT 0,
+    montoDocs BIGINT DEFAULT 0,
+    nOperacion INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    pagoListo INTEGER DEFAULT 0
+);
+
+CREATE TABLE FacturaC (
+    anuladaPost BIGINT DEFAULT 0,
+    AR_MontoBaseComer BIGINT DEFAULT 0,
+    AR_MontoBaseFaena BIGINT DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    cargadoDeXML INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    Cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    CreditoEC BIGINT DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto BIGINT DEFAULT 0,
+    DescuentoNEX BIGINT DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    difIva BIGINT DEFAULT 0,
+    difTotal BIGINT DEFAULT 0,
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_FechaAutTE INTEGER DEFAULT 0,
+    EM_FolioAutTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    GarantiaDep BIGINT DEFAULT 0,
+    GuiaDespacho VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    idCliente VARCHAR_IGNORECASE DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    IdRendicionFondos INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    impAdic BIGINT DEFAULT 0,
+    impAdicCC BIGINT DEFAULT 0,
+    impVehiculo BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    ivaActivoFijo BIGINT DEFAULT 0,
+    ivaNoRec BIGINT DEFAULT 0,
+    IvaPropio BIGINT DEFAULT 0,
+    IvaTerceros BIGINT DEFAULT 0,
+    ivaUsoComun BIGINT DEFAULT 0,
+    modalidad INTEGER DEFAULT 0,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    MontoNoFacturable DECIMAL(18,6) DEFAULT 0,
+    montoPagado DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos DECIMAL(18,6) DEFAULT 0,
+    NCSinRebaja INTEGER DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    netoActivoFijo BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    numeroReal VARCHAR_IGNORECASE DEFAULT '',
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    OM_Codigo VARCHAR_IGNORECASE DEFAULT '',
+    OM_descuento DECIMAL(18,6) DEFAULT 0,
+    OM_Exento DECIMAL(18,6) DEFAULT 0,
+    OM_FactorConv DECIMAL(18,6) DEFAULT 0,
+    OM_impAdic DECIMAL(18,6) DEFAULT 0,
+    OM_Iva DECIMAL(18,6) DEFAULT 0,
+    OM_Monto DECIMAL(18,6) DEFAULT 0,
+    OM_MontoBaseComer DECIMAL(18,6) DEFAULT 0,
+    OM_MontoBaseFaena DECIMAL(18,6) DEFAULT 0,
+    OM_Neto DECIMAL(18,6) DEFAULT 0,
+    OM_recargo DECIMAL(18,6) DEFAULT 0,
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    pagoRet INTEGER DEFAULT 0,
+    PA_bancoPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_cuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PA_fechaCancelacionPrevia INTEGER DEFAULT 0,
+    PA_formaPago INTEGER DEFAULT 0,
+    PA_formaPagoExp INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_montoPagadoAlEmitir BIGINT DEFAULT 0,
+    PA_saldoInsoluto BIGINT DEFAULT 0,
+    PA_tipoCuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PeriodoDesde INTEGER DEFAULT 0,
+    PeriodoHasta INTEGER DEFAULT 0,
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto BIGINT DEFAULT 0,
+    RecargoNEX BIGINT DEFAULT 0,
+    RE_Celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_CiudadPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_Codigo VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoAdicExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_ComunaPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_Contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_DireccionPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_EmailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_Giro VARCHAR_IGNORECASE DEFAULT '',
+    RE_NacionalidadExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_Rut VARCHAR_IGNORECASE DEFAULT '',
+    RutMandante VARCHAR_IGNORECASE DEFAULT '',
+    RutSolicitante VARCHAR_IGNORECASE DEFAULT '',
+    SaldoAnterior DECIMAL(18,6) DEFAULT 0,
+    tabCigarrillos BIGINT DEFAULT 0,
+    tabElaborado BIGINT DEFAULT 0,
+    tabPuros BIGINT DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    TipoDespacho INTEGER DEFAULT 0,
+    tipoMonedaRef INTEGER DEFAULT 0,
+    TipoServicios INTEGER DEFAULT 0,
+    TR_CiudadDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_CiudadOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_IdComunaDestino INTEGER DEFAULT 0,
+    TR_NombreChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_Patente VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutTransportista VARCHAR_IGNORECASE DEFAULT '',
+    ValorAPagar DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE FacturaCC (
+    Anulada INTEGER DEFAULT 0,
+    AR_MontoBaseComer BIGINT DEFAULT 0,
+    AR_MontoBaseFaena BIGINT DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    Cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    CreditoEC BIGINT DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal INTEGER DEFAULT 0,
+    EM_CodigoTE INTEGER DEFAULT 0,
+    EM_CodVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_FechaAutTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_FolioAutTE INTEGER DEFAULT 0,
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    GarantiaDep BIGINT DEFAULT 0,
+    horaRegistro INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    IdPeriodoContable INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    IdRendicionFondos INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    IvaPropio BIGINT DEFAULT 0,
+    IvaRetenido BIGINT DEFAULT 0,
+    IvaTerceros BIGINT DEFAULT 0,
+    ivaUsoComun BIGINT DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    MontoNoFacturable BIGINT DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    NCSinRebaja INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    OM_Codigo VARCHAR_IGNORECASE DEFAULT '',
+    OM_Exento DECIMAL(18,6) DEFAULT 0,
+    OM_FactorConv DECIMAL(18,6) DEFAULT 0,
+    OM_Iva DECIMAL(18,6) DEFAULT 0,
+    OM_Monto DECIMAL(18,6) DEFAULT 0,
+    OM_MontoBaseComer DECIMAL(18,6) DEFAULT 0,
+    OM_MontoBaseFaena DECIMAL(18,6) DEFAULT 0,
+    OM_Neto DECIMAL(18,6) DEFAULT 0,
+    PA_BancoPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_fechaCancelacionPrevia INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_FormaPagoExp INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_montoPagadoAlEmitir BIGINT DEFAULT 0,
+    PA_saldoInsoluto BIGINT DEFAULT 0,
+    PA_TipoCuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PeriodoDesde VARCHAR_IGNORECASE DEFAULT '',
+    PeriodoHasta VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    RE_Celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_CiudadPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_Codigo VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoAdicExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_ComunaPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_Contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_DireccionPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_EmailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_Giro VARCHAR_IGNORECASE DEFAULT '',
+    RE_NacionalidadExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_Rut VARCHAR_IGNORECASE DEFAULT '',
+    RutMandante VARCHAR_IGNORECASE DEFAULT '',
+    RutSolicitante VARCHAR_IGNORECASE DEFAULT '',
+    SaldoAnterior BIGINT DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TipoDespacho INTEGER DEFAULT 0,
+    TipoServicios INTEGER DEFAULT 0,
+    TR_CiudadDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_CiudadOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_IdComunaDestino INTEGER DEFAULT 0,
+    TR_NombreChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_Patente VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutTransportista VARCHAR_IGNORECASE DEFAULT '',
+    ValorAPagar BIGINT DEFAULT 0
+);
+
+CREATE TABLE FacturaCV (
+    Anulada INTEGER DEFAULT 0,
+    anuladaPost INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    cargadoDeXML INTEGER DEFAULT 0,
+    chequeContraEnt INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    CostoNEX BIGINT DEFAULT 0,
+    Cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    EM_CelVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal INTEGER DEFAULT 0,
+    EM_CodVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_fax VARCHAR_IGNORECASE DEFAULT '',
+    EM_FechaAutTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    em_idComuna INTEGER DEFAULT 0,
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    GuiaDespacho VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    idCanalVenta INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idFactoring INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    ivaRet BIGINT DEFAULT 0,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_BancoPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_fechaCancelacionPrevia INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_MedioPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_montoPagadoAlEmitir BIGINT DEFAULT 0,
+    PA_saldoInsoluto BIGINT DEFAULT 0,
+    PA_TipoCuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    periodoDesde VARCHAR_IGNORECASE DEFAULT '',
+    periodoHasta VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    PorcIvaRet DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    RE_Celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoAdicExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_Giro VARCHAR_IGNORECASE DEFAULT '',
+    RE_NacionalidadExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_Rut VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoDespacho INTEGER DEFAULT 0,
+    TipoServicios INTEGER DEFAULT 0,
+    TR_CiudadDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_CiudadOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_IdComunaDestino INTEGER DEFAULT 0,
+    TR_NombreChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_Patente VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutTransportista VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE FacturadorE (
+    email VARCHAR_IGNORECASE DEFAULT '',
+    portalSII INTEGER DEFAULT 0,
+    rutSinDV INTEGER DEFAULT 0
+);
+
+CREATE TABLE FacturaV (
+    anulada INTEGER DEFAULT 0,
+    anuladaPost INTEGER DEFAULT 0,
+    cancelada INTEGER DEFAULT 0,
+    chequeContraEnt INTEGER DEFAULT 0,
+    condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    CostoNEX BIGINT DEFAULT 0,
+    creditoEC BIGINT DEFAULT 0,
+    Descuento BIGINT DEFAULT 0,
+    DescuentoNEX BIGINT DEFAULT 0,
+    despachoA VARCHAR_IGNORECASE DEFAULT '',
+    digestDTE VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    fhFirmaDTE BIGINT DEFAULT NULL,
+    fhFirmaTimbre BIGINT DEFAULT NULL,
+    firmaDTE VARCHAR_IGNORECASE DEFAULT '',
+    firmaTimbre VARCHAR_IGNORECASE DEFAULT '',
+    idCanalVenta INTEGER DEFAULT NULL,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idChofer INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idFactoring INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    IdMandante INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    IdRemate INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic INTEGER DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    ivaPropio BIGINT DEFAULT 0,
+    ivaTerceros BIGINT DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    montoBrutoNormal DECIMAL(18,6) DEFAULT 0,
+    montoComision DECIMAL(18,6) DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    montoMinimoNormal DECIMAL(18,6) DEFAULT 0,
+    montoNEXNormal BIGINT DEFAULT 0,
+    MontoPagado INTEGER DEFAULT 0,
+    montoPagadoFactoring DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    montosBrutos INTEGER DEFAULT 0,
+    montoSinDev DECIMAL(18,6) DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obsInt VARCHAR_IGNORECASE DEFAULT '',
+    ocOrig VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoNEX BIGINT DEFAULT 0,
+    re_idComuna INTEGER DEFAULT 0,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    TR_direccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_idChofer INTEGER DEFAULT 0,
+    TR_idComunaDestino INTEGER DEFAULT 0,
+    TR_idEmpresaTransporte INTEGER DEFAULT 0
+);
+
+CREATE TABLE FaGuiC (
+    idDocC INTEGER DEFAULT NULL,
+    idProveedorG INTEGER DEFAULT NULL,
+    nDocG BIGINT DEFAULT 0,
+    tipoDocG INTEGER DEFAULT 0
+);
+
+CREATE TABLE FaGuiV (
+    IdDocV INTEGER DEFAULT NULL,
+    IdProveedorG INTEGER DEFAULT NULL,
+    nDocG INTEGER DEFAULT 0,
+    tipoDocG INTEGER DEFAULT 0
+);
+
+CREATE TABLE Feriado (
+    fecha INTEGER DEFAULT NULL,
+    id INTEGER,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE FirmaGasto (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaOC (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaOTTA (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaPagoC (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaPagoV (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaTI (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaVA (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaVE (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaVS (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FirmaVT (
+    Cargo VARCHAR_IGNORECASE DEFAULT '',
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE FolioSuc (
+    desde INTEGER DEFAULT 0,
+    hasta INTEGER DEFAULT 0,
+    idSucursal INTEGER DEFAULT NULL,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE FormaEF (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    Inactiva INTEGER DEFAULT 0
+);
+
+CREATE TABLE FormaEtiqueta (
+    id INTEGER,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE FormulaAVD (
+    Id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE FuturoContactoCobranza (
+    asunto VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idContacto INTEGER DEFAULT NULL,
+    idModo INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    obsAdic VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Gasto (
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    IdConceptoCont INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    IdEmpleado INTEGER DEFAULT NULL,
+    idOp BIGINT DEFAULT 0,
+    idQuienAutoriza INTEGER DEFAULT NULL,
+    IdRendicionFondos INTEGER DEFAULT NULL,
+    IdTipo INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nOrdenTrabajo BIGINT DEFAULT 0,
+    prestador VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE GastoSucursal (
+    idGasto INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Gerencia (
+    Id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Giro (
+    Fecha INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    id INTEGER,
+    IdCuenta INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE(50) DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nBoleta BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE GrupoClientes (
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    porDefectoEnInfRentab INTEGER DEFAULT 0
+);
+
+CREATE TABLE GuiaC (
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    cargadoDeXML INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    deImp INTEGER DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    Facturada INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    Modalidad INTEGER DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE(50) DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TR_CiudadDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_CiudadOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_IdComunaDestino INTEGER DEFAULT 0,
+    TR_NombreChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_Patente VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutTransportista VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE GuiaRecepcion (
+    Anulada INTEGER DEFAULT 0,
+    conSaldo INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    idAreaCliente INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    kilosEnReproceso DECIMAL(18,6) DEFAULT 0,
+    kilosOrig DECIMAL(18,6) DEFAULT 0,
+    kilosSaldo DECIMAL(18,6) DEFAULT 0,
+    numero INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    ropaAReproceso INTEGER DEFAULT 0,
+    ropaDePersonal INTEGER DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    trabajada INTEGER DEFAULT 0
+);
+
+CREATE TABLE GuiaV (
+    aInstCliente INTEGER DEFAULT 0,
+    anulada INTEGER DEFAULT 0,
+    anuladaPost INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    cuentaDeuda INTEGER DEFAULT 0,
+    despachamos INTEGER DEFAULT 0,
+    despachoA VARCHAR_IGNORECASE DEFAULT '',
+    digestDTE VARCHAR_IGNORECASE DEFAULT '',
+    emailEnvioFE VARCHAR_IGNORECASE(250) DEFAULT '',
+    EM_celVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal INTEGER DEFAULT 0,
+    EM_codVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    entregaParcial INTEGER DEFAULT 0,
+    exento BIGINT DEFAULT 0,
+    Facturada INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaOC INTEGER DEFAULT NULL,
+    fechaOCOrig INTEGER DEFAULT NULL,
+    fechaRecepcion INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fhFirmaDTE BIGINT DEFAULT NULL,
+    fhFirmaTimbre BIGINT DEFAULT NULL,
+    firmaDTE VARCHAR_IGNORECASE DEFAULT '',
+    firmaTimbre VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idCertificado INTEGER DEFAULT NULL,
+    idChofer INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    IdMandante INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    idVehiculoSimple INTEGER DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    maxNCarDescXML INTEGER DEFAULT 0,
+    modalidad INTEGER DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    montoEnt BIGINT DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    nombreRecibidor VARCHAR_IGNORECASE DEFAULT '',
+    nSiniestro BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    NValeConsumo INTEGER DEFAULT 0,
+    NValeTraspaso INTEGER DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    obsBultos VARCHAR_IGNORECASE(250) DEFAULT '',
+    ocOrig VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DescripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_MedioPago VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    RE_celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_giro VARCHAR_IGNORECASE DEFAULT '',
+    RE_idComuna INTEGER DEFAULT 0,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    rutRecibidor VARCHAR_IGNORECASE DEFAULT '',
+    textoFinal VARCHAR_IGNORECASE DEFAULT '',
+    textoInicio VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0,
+    TR_CiudadDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_CiudadOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_ComunaOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_costoDespacho BIGINT DEFAULT 0,
+    TR_DireccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_DireccionOrigen VARCHAR_IGNORECASE DEFAULT '',
+    TR_fechaEnCL BIGINT DEFAULT 0,
+    TR_fechaEnTransporte BIGINT DEFAULT 0,
+    TR_IdComunaDestino INTEGER DEFAULT 0,
+    TR_idEmpresaTransporte INTEGER DEFAULT 0,
+    TR_medioTransporte VARCHAR_IGNORECASE DEFAULT '',
+    TR_nBoleto INTEGER DEFAULT 0,
+    TR_nBultos INTEGER DEFAULT 0,
+    TR_nombreChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_patente VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutChofer VARCHAR_IGNORECASE DEFAULT '',
+    TR_RutTransportista VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Herramienta (
+    Id INTEGER,
+    IdTipo INTEGER DEFAULT NULL,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE HoraConexion (
+    Dia INTEGER DEFAULT 0,
+    HoraFin INTEGER DEFAULT NULL,
+    HoraIni INTEGER DEFAULT NULL,
+    IdUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE HoraNotifSD (
+    dia INTEGER DEFAULT 0,
+    hora INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ImagenEmpleado (
+    IdEmpleado INTEGER DEFAULT NULL,
+    NArchivo BIGINT DEFAULT 0,
+    NArchivoMini BIGINT DEFAULT 0,
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImagenProducto (
+    IdProducto INTEGER DEFAULT NULL,
+    NArchivo BIGINT DEFAULT 0,
+    NArchivoMini BIGINT DEFAULT 0,
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetBV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetCot (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    NSeccion INTEGER DEFAULT 0,
+    NSubSeccion INTEGER DEFAULT 0,
+    Porcentaje DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ImpDetEP (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ImpDetFC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetFCC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetFCV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdCliente INTEGER DEFAULT NULL,
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetFV (
+    IdImpuesto INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ImpDetGV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    montoXM3 DECIMAL(18,6) DEFAULT 0,
+    montoXM3Base DECIMAL(18,6) DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetInvC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetLFV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetNCC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetNCV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    montoXM3 DECIMAL(18,6) DEFAULT 0,
+    montoXM3Base DECIMAL(18,6) DEFAULT 0,
+    NDoc INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetNDC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetNDV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    montoXM3 DECIMAL(18,6) DEFAULT 0,
+    montoXM3Base DECIMAL(18,6) DEFAULT 0,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetNV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetOC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetOT (
+    nDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE ImpDetOTTA (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetSC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ImpDetSolNCV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdImpuesto INTEGER DEFAULT NULL,
+    NDoc INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDetSPB (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    porcentaje DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ImpDetVD (
+    NDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE ImpDocEspC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    daCredF INTEGER DEFAULT 0,
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocFC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    daCredF INTEGER DEFAULT 0,
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocFCC (
+    idImpuesto INTEGER DEFAULT NULL,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocFCV (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idCliente INTEGER DEFAULT NULL,
+    idImpuesto INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocFV (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocGC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    daCredF INTEGER DEFAULT 0,
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocGV (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    montoXM3 DECIMAL(18,6) DEFAULT 0,
+    montoXM3Base DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocLFV (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocNCC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    daCredF INTEGER DEFAULT 0,
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocNCV (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    montoXM3 DECIMAL(18,6) DEFAULT 0,
+    montoXM3Base DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocNDC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    daCredF INTEGER DEFAULT 0,
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocNDV (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    montoXM3 DECIMAL(18,6) DEFAULT 0,
+    montoXM3Base DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpDocNGC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ImpProd (
+    IdImpuesto INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ImpresionPendiente (
+    conCodigos INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    id INTEGER,
+    idDoc INTEGER DEFAULT NULL,
+    idImpresora INTEGER DEFAULT NULL,
+    soloGuiasEnDetalle INTEGER DEFAULT 0
+);
+
+CREATE TABLE Impresora (
+    ajusteED INTEGER DEFAULT 0,
+    ajusteX INTEGER DEFAULT 0,
+    ajusteY INTEGER DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    direccionUnica VARCHAR_IGNORECASE DEFAULT '',
+    ff INTEGER DEFAULT 0,
+    fuente VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idCodImp INTEGER DEFAULT NULL,
+    idCodImpLibros INTEGER DEFAULT NULL,
+    modoMilimetrico INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    porteLetra INTEGER DEFAULT 0
+);
+
+CREATE TABLE Impuesto (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    daCreditoFiscal INTEGER DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE IngresoEquipoC (
+    anulado INTEGER DEFAULT 0,
+    docRecepcion VARCHAR_IGNORECASE DEFAULT '',
+    fechaRecepcion INTEGER DEFAULT NULL,
+    FechaRecibo INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idEquipoC INTEGER DEFAULT NULL,
+    idEstado INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idTecnico INTEGER DEFAULT NULL,
+    nDocEntrega INTEGER DEFAULT 0,
+    nDocRecepcion INTEGER DEFAULT 0,
+    Numero INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipoDocEntrega INTEGER DEFAULT 0,
+    tipoDocRecepcion INTEGER DEFAULT 0,
+    tpmh INTEGER DEFAULT 0
+);
+
+CREATE TABLE InvoiceC (
+    AR_MontoBaseComer BIGINT DEFAULT 0,
+    AR_MontoBaseFaena BIGINT DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    barco VARCHAR_IGNORECASE DEFAULT '',
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    Cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    CreditoEC BIGINT DEFAULT 0,
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto BIGINT DEFAULT 0,
+    DescuentoNEX BIGINT DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    embarcada INTEGER DEFAULT 0,
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_FechaAutTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_FolioAutTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    fechaArribo INTEGER DEFAULT NULL,
+    fechaEmbarque INTEGER DEFAULT NULL,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    GarantiaDep BIGINT DEFAULT 0,
+    GuiaDespacho VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    IdBanco INTEGER DEFAULT NULL,
+    idBancoCartaCredito INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    idPuertoArribo INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    IvaPropio BIGINT DEFAULT 0,
+    IvaTerceros BIGINT DEFAULT 0,
+    llego INTEGER DEFAULT 0,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    montoNoFacturable DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos DECIMAL(18,6) DEFAULT 0,
+    nBillOfLoading VARCHAR_IGNORECASE DEFAULT '',
+    nCartaCredito VARCHAR_IGNORECASE DEFAULT '',
+    NCSinRebaja INTEGER DEFAULT 0,
+    nDI VARCHAR_IGNORECASE DEFAULT '',
+    Neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    numeroRef VARCHAR_IGNORECASE DEFAULT '',
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    OM_Codigo VARCHAR_IGNORECASE DEFAULT '',
+    OM_descuento DECIMAL(18,6) DEFAULT 0,
+    om_exento DECIMAL(18,6) DEFAULT 0,
+    OM_factorConv DECIMAL(18,6) DEFAULT 0,
+    OM_impAdic DECIMAL(18,6) DEFAULT 0,
+    OM_Iva DECIMAL(18,6) DEFAULT 0,
+    OM_Monto DECIMAL(18,6) DEFAULT 0,
+    OM_MontoBaseComer DECIMAL(18,6) DEFAULT 0,
+    OM_MontoBaseFaena DECIMAL(18,6) DEFAULT 0,
+    om_neto DECIMAL(18,6) DEFAULT 0,
+    OM_recargo DECIMAL(18,6) DEFAULT 0,
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_bancoPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_cuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PA_fechaCancelacionPrevia INTEGER DEFAULT 0,
+    PA_formaPago INTEGER DEFAULT 0,
+    PA_formaPagoExp INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_montoPagadoAlEmitir BIGINT DEFAULT 0,
+    PA_saldoInsoluto BIGINT DEFAULT 0,
+    PA_tipoCuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PeriodoDesde VARCHAR_IGNORECASE DEFAULT '',
+    PeriodoHasta VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto BIGINT DEFAULT 0,
+    RecargoNEX BIGINT DEFAULT 0,
+    RE_Celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_CiudadPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_Codigo VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoAdicExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_CodigoExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_ComunaPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_Contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_DireccionPostal VARCHAR_IGNORECASE DEFAULT '',
+    RE_EmailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_Giro VARCHAR_IGNORECASE DEFAULT '',
+    RE_NacionalidadExtranjero VARCHAR_IGNORECASE DEFAULT '',
+    RE_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_Rut VARCHAR_IGNORECASE DEFAULT '',
+    SaldoAnterior DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TipoDespacho INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0,
+    tipoMonedaRef INTEGER DEFAULT 0,
+    TipoServicios INTEGER DEFAULT 0,
+    ValorAPagar DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ItemPieCartaP (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieCE (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieCot (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieGasto (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieGR (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieNV (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieOC (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieOFT (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieOT (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieOTOrv (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieOTTA (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPiePagoC (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPiePagoV (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ItemPieSC (
+    Contenido VARCHAR_IGNORECASE DEFAULT '',
+    Etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE IvaNoRecDEC (
+    causal INTEGER DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE IvaNoRecFC (
+    causal INTEGER DEFAULT 0,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE IvaNoRecNCC (
+    causal INTEGER DEFAULT 0,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE IvaNoRecNDC (
+    causal INTEGER DEFAULT 0,
+    idProveedor INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroBol (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    folioNotif BIGINT DEFAULT 0,
+    id INTEGER,
+    nRevision INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoLibro INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroC (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    factorIvaUsoComun DECIMAL(18,6) DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idPC INTEGER DEFAULT NULL,
+    nRevision INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoLibro INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroG (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idPC INTEGER DEFAULT NULL,
+    nRevision INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoLibro INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroReempBol (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idPC INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroReempC (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    factorIvaUsoComun DECIMAL(18,6) DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idPC INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroReempG (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idPC INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroReempV (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idPC INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE LibroV (
+    anomes INTEGER DEFAULT 0,
+    codAutRec VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idPC INTEGER DEFAULT NULL,
+    nRevision INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoLibro INTEGER DEFAULT 0
+);
+
+CREATE TABLE LineaFijaFE (
+    color INTEGER DEFAULT 0,
+    desdeX INTEGER DEFAULT 0,
+    desdeY INTEGER DEFAULT 0,
+    espesor INTEGER DEFAULT 0,
+    hastaX INTEGER DEFAULT 0,
+    hastaY INTEGER DEFAULT 0,
+    idPosis INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE LiqFactura (
+    Anulada INTEGER DEFAULT 0,
+    Cancelada INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    IdMandante INTEGER DEFAULT NULL,
+    IdRemate INTEGER DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontoD DECIMAL(18,6) DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    Numero INTEGER DEFAULT 0,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE LiqFacturaV (
+    Anulada INTEGER DEFAULT 0,
+    anuladaPost INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    ConIvaRet INTEGER DEFAULT 0,
+    digestDTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_celVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_codigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_codigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal INTEGER DEFAULT 0,
+    EM_codVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    exentoD BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    fhFirmaDTE BIGINT DEFAULT NULL,
+    fhFirmaTimbre BIGINT DEFAULT NULL,
+    firmaDTE VARCHAR_IGNORECASE DEFAULT '',
+    firmaTimbre VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    IdMandante INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    IdPeriodoContable INTEGER DEFAULT NULL,
+    IdRemate INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    ivaCM BIGINT DEFAULT 0,
+    ivaPropio BIGINT DEFAULT 0,
+    IvaTerceros BIGINT DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    MontoD BIGINT DEFAULT 0,
+    MontoPagado BIGINT DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    NetoD BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    RE_Celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_Fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_Giro VARCHAR_IGNORECASE DEFAULT '',
+    RE_IdComuna INTEGER DEFAULT 0,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    Tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE ListaComisionesSP (
+    id INTEGER,
+    idReglaComisionDPD INTEGER DEFAULT NULL,
+    idReglaComisionMPD INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    porDefecto INTEGER DEFAULT 0
+);
+
+CREATE TABLE ListaPagosV (
+    fecha INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    idEstado INTEGER DEFAULT NULL,
+    idMotivo INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDocs INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ListaPrecios (
+    codigoExt VARCHAR_IGNORECASE DEFAULT '',
+    enFichas INTEGER DEFAULT 0,
+    factorListaBase DECIMAL(18,6) DEFAULT 0,
+    factorListaBaseS DECIMAL(18,6) DEFAULT 0,
+    Id INTEGER,
+    idListaBase INTEGER DEFAULT NULL,
+    MargenInicial DECIMAL(18,6) DEFAULT 0,
+    MargenInicialServicios DECIMAL(18,6) DEFAULT 0,
+    margenMaxCRInicial DECIMAL(18,6) DEFAULT 0,
+    margenMinCRInicial DECIMAL(18,6) DEFAULT 0,
+    margenReferenciaCRInicial DECIMAL(18,6) DEFAULT 0,
+    mostrarPorcDescExt INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    paraComExt INTEGER DEFAULT 0,
+    permitePondPXC INTEGER DEFAULT 0,
+    porcMaxDescuentoInicial DECIMAL(18,6) DEFAULT 0,
+    PorDefecto INTEGER DEFAULT 0,
+    PorDefectoBoletas INTEGER DEFAULT 0,
+    porDefectoInformes INTEGER DEFAULT 0,
+    quienMandaInicial INTEGER DEFAULT 0,
+    redondearPondPXC INTEGER DEFAULT 0,
+    redondearPreciosBrutos INTEGER DEFAULT 0,
+    redondearPreciosNEX INTEGER DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    valorAdicInicial DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE LocalMandante (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    IdMandante INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Lote (
+    IdRemate INTEGER DEFAULT NULL,
+    Numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE LoteV (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    fechaV INTEGER DEFAULT NULL,
+    id INTEGER,
+    idProducto INTEGER DEFAULT NULL,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    stock DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE LPVen (
+    IdListaPrecios INTEGER DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL
+);
+
+CREATE TABLE LugarDespacho (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Contacto VARCHAR_IGNORECASE DEFAULT '',
+    Detalles VARCHAR_IGNORECASE DEFAULT '',
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    Email VARCHAR_IGNORECASE DEFAULT '',
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    Giro VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    IdComuna INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    NombreCorto VARCHAR_IGNORECASE DEFAULT '',
+    Rut VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE LugarEntregaCliente (
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    DespachoAqui INTEGER DEFAULT 0,
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    FacturacionAqui INTEGER DEFAULT 0,
+    id INTEGER,
+    IdCliente INTEGER DEFAULT NULL,
+    idComuna INTEGER DEFAULT NULL,
+    idTipo INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    Propio INTEGER DEFAULT 0
+);
+
+CREATE TABLE Mandante (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Contacto VARCHAR_IGNORECASE DEFAULT '',
+    Detalles VARCHAR_IGNORECASE DEFAULT '',
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    Email VARCHAR_IGNORECASE DEFAULT '',
+    emailEnvioPDF VARCHAR_IGNORECASE DEFAULT '',
+    emailIntercambioXML VARCHAR_IGNORECASE DEFAULT '',
+    esFacturElec INTEGER DEFAULT 0,
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    Giro VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    IdComuna INTEGER DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    Inactivo INTEGER DEFAULT 0,
+    incluirPDF INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    NombreCorto VARCHAR_IGNORECASE DEFAULT '',
+    ObsComision VARCHAR_IGNORECASE DEFAULT '',
+    ObsFletes VARCHAR_IGNORECASE DEFAULT '',
+    ObsGrua VARCHAR_IGNORECASE DEFAULT '',
+    ObsPublicidad VARCHAR_IGNORECASE DEFAULT '',
+    Rut VARCHAR_IGNORECASE DEFAULT '',
+    ValorComision DECIMAL(18,6) DEFAULT 0,
+    ValorFletes DECIMAL(18,6) DEFAULT 0,
+    ValorGrua DECIMAL(18,6) DEFAULT 0,
+    ValorPublicidad DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Marca (
+    id INTEGER,
+    Inactiva INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE MargenIniCodigo (
+    idListaPrecios INTEGER DEFAULT NULL,
+    lugar INTEGER DEFAULT 0,
+    margen DECIMAL(18,6) DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porcMaxDescuento DECIMAL(18,6) DEFAULT 0,
+    texto VARCHAR_IGNORECASE DEFAULT '',
+    valorAdic DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Mensaje (
+    codigo INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    fechaVisto INTEGER DEFAULT NULL,
+    hora INTEGER DEFAULT NULL,
+    horaVisto INTEGER DEFAULT NULL,
+    id INTEGER,
+    idTema INTEGER DEFAULT NULL,
+    idUsuarioDest VARCHAR_IGNORECASE DEFAULT NULL,
+    idUsuarioOrig VARCHAR_IGNORECASE DEFAULT NULL,
+    mensaje VARCHAR_IGNORECASE DEFAULT '',
+    param1 BIGINT DEFAULT 0,
+    param2 INTEGER DEFAULT 0,
+    param3 INTEGER DEFAULT 0
+);
+
+CREATE TABLE MetaMensualVend (
+    ano INTEGER DEFAULT 0,
+    idVendedor INTEGER DEFAULT NULL,
+    mes INTEGER DEFAULT 0,
+    neto DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Modelo (
+    id INTEGER,
+    IdMarca INTEGER DEFAULT NULL,
+    Inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ModoContactoCC (
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombreCorto VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ModoContactoCliente (
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    NombreCorto VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE MotivoCompra (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    porDefecto INTEGER DEFAULT 0
+);
+
+CREATE TABLE MotivoListaPagosV (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    porDefecto INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovBot (
+    cantEnviada INTEGER DEFAULT 0,
+    cantRetBuena INTEGER DEFAULT 0,
+    cantRetMala INTEGER DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovBotB (
+    cantEnviada INTEGER DEFAULT 0,
+    cantRetBuena INTEGER DEFAULT 0,
+    cantRetMala INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovBotF (
+    cantEnviada INTEGER DEFAULT 0,
+    cantRetBuena INTEGER DEFAULT 0,
+    cantRetMala INTEGER DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovBotG (
+    cantEnviada INTEGER DEFAULT 0,
+    cantRetBuena INTEGER DEFAULT 0,
+    cantRetMala INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovDisp (
+    cantEnviadaArriendo INTEGER DEFAULT 0,
+    cantEnviadaComodato INTEGER DEFAULT 0,
+    cantEnviadaVariable INTEGER DEFAULT 0,
+    cantRetArriendo INTEGER DEFAULT 0,
+    cantRetComodato INTEGER DEFAULT 0,
+    cantRetVariable INTEGER DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovDispB (
+    cantEnviadaArriendo INTEGER DEFAULT 0,
+    cantEnviadaComodato INTEGER DEFAULT 0,
+    cantEnviadaVariable INTEGER DEFAULT 0,
+    cantRetArriendo INTEGER DEFAULT 0,
+    cantRetComodato INTEGER DEFAULT 0,
+    cantRetVariable INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovDispF (
+    cantEnviadaArriendo INTEGER DEFAULT 0,
+    cantEnviadaComodato INTEGER DEFAULT 0,
+    cantEnviadaVariable INTEGER DEFAULT 0,
+    cantRetArriendo INTEGER DEFAULT 0,
+    cantRetComodato INTEGER DEFAULT 0,
+    cantRetVariable INTEGER DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE MovDispG (
+    cantEnviadaArriendo INTEGER DEFAULT 0,
+    cantEnviadaComodato INTEGER DEFAULT 0,
+    cantEnviadaVariable INTEGER DEFAULT 0,
+    cantRetArriendo INTEGER DEFAULT 0,
+    cantRetComodato INTEGER DEFAULT 0,
+    cantRetVariable INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE NotaCC (
+    anuladaPost INTEGER DEFAULT 0,
+    atencion VARCHAR_IGNORECASE DEFAULT '',
+    cancelada INTEGER DEFAULT 0,
+    cargadoDeXML INTEGER DEFAULT 0,
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    descuento BIGINT DEFAULT 0,
+    descuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    difIva BIGINT DEFAULT 0,
+    difTotal BIGINT DEFAULT 0,
+    exento BIGINT DEFAULT 0,
+    facturas VARCHAR_IGNORECASE DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    IdRendicionFondos INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    impAdic BIGINT DEFAULT 0,
+    impAdicCC BIGINT DEFAULT 0,
+    impVehiculo BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    ivaActivoFijo DECIMAL(18,6) DEFAULT 0,
+    ivaNoRec BIGINT DEFAULT 0,
+    ivaUsoComun BIGINT DEFAULT 0,
+    modalidad INTEGER DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    montoInteres DECIMAL(18,6) DEFAULT 0,
+    montoPagado DECIMAL(18,6) DEFAULT 0,
+    montoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    netoActivoFijo DECIMAL(18,6) DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_bancoPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_cuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PA_fechaCancelacionPrevia INTEGER DEFAULT 0,
+    PA_formaPago INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_montoPagadoAlEmitir BIGINT DEFAULT 0,
+    PA_saldoInsoluto BIGINT DEFAULT 0,
+    PA_tipoCuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    recargo BIGINT DEFAULT 0,
+    recargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    tabCigarrillos BIGINT DEFAULT 0,
+    tabElaborado BIGINT DEFAULT 0,
+    tabPuros BIGINT DEFAULT 0,
+    textoCorreccion VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE NotaCV (
+    anulada INTEGER DEFAULT 0,
+    anuladaPost INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    CostoNEX DECIMAL(18,6) DEFAULT 0,
+    creditoEC BIGINT DEFAULT 0,
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    digestDTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_CelVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal INTEGER DEFAULT 0,
+    EM_codVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    Facturas VARCHAR_IGNORECASE(500) DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    fhFirmaDTE BIGINT DEFAULT NULL,
+    fhFirmaTimbre BIGINT DEFAULT NULL,
+    firmaDTE VARCHAR_IGNORECASE DEFAULT '',
+    firmaTimbre VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    idCertificado INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idRemate INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    ivaCM BIGINT DEFAULT 0,
+    ivaFueraPlazo BIGINT DEFAULT 0,
+    ivaOtrosRecargos BIGINT DEFAULT 0,
+    ivaPropio BIGINT DEFAULT 0,
+    ivaTerceros BIGINT DEFAULT 0,
+    maxNCarDescXML INTEGER DEFAULT 0,
+    modalidad INTEGER DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    montoAPagar BIGINT DEFAULT 0,
+    montoNF BIGINT DEFAULT 0,
+    montoPagado DECIMAL(18,6) DEFAULT 0,
+    montoPer BIGINT DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    netoCM BIGINT DEFAULT 0,
+    nexEspecies BIGINT DEFAULT 0,
+    nexOtrosRecargos BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DescripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_MedioPago VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    refBoleta INTEGER DEFAULT 0,
+    RE_celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_giro VARCHAR_IGNORECASE DEFAULT '',
+    re_idComuna INTEGER DEFAULT 0,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    rutSolicitante VARCHAR_IGNORECASE DEFAULT '',
+    saldoAnt BIGINT DEFAULT 0,
+    TextoCorreccion VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE NotaDC (
+    anuladaPost INTEGER DEFAULT 0,
+    atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    cargadoDeXML INTEGER DEFAULT 0,
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    descuento BIGINT DEFAULT 0,
+    descuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    difIva BIGINT DEFAULT 0,
+    difTotal BIGINT DEFAULT 0,
+    exento BIGINT DEFAULT 0,
+    facturas VARCHAR_IGNORECASE DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idCuentaContable INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idMotivoCompra INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    IdRendicionFondos INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    impAdic BIGINT DEFAULT 0,
+    impAdicCC BIGINT DEFAULT 0,
+    impVehiculo BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    ivaActivoFijo DECIMAL(18,6) DEFAULT 0,
+    ivaNoRec BIGINT DEFAULT 0,
+    ivaUsoComun BIGINT DEFAULT 0,
+    modalidad INTEGER DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    montoPagado DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    netoActivoFijo DECIMAL(18,6) DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    pagoRet INTEGER DEFAULT 0,
+    PA_bancoPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_cuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PA_fechaCancelacionPrevia INTEGER DEFAULT 0,
+    PA_formaPago INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_montoPagadoAlEmitir BIGINT DEFAULT 0,
+    PA_saldoInsoluto BIGINT DEFAULT 0,
+    PA_tipoCuentaPago VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    recargo BIGINT DEFAULT 0,
+    recargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    tabCigarrillos BIGINT DEFAULT 0,
+    tabElaborado BIGINT DEFAULT 0,
+    tabPuros BIGINT DEFAULT 0,
+    textoCorreccion VARCHAR_IGNORECASE DEFAULT '',
+    Tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE NotaDV (
+    anulada INTEGER DEFAULT 0,
+    anuladaPost INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    CostoNEX DECIMAL(18,6) DEFAULT 0,
+    creditoEC BIGINT DEFAULT 0,
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    digestDTE VARCHAR_IGNORECASE DEFAULT '',
+    EM_CelVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Ciudad VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdic VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoAdicSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_CodigoSucursal INTEGER DEFAULT 0,
+    EM_CodVendedor VARCHAR_IGNORECASE DEFAULT '',
+    EM_Comuna VARCHAR_IGNORECASE DEFAULT '',
+    EM_Direccion VARCHAR_IGNORECASE DEFAULT '',
+    EM_Email VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono VARCHAR_IGNORECASE DEFAULT '',
+    EM_Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    EM_Giro VARCHAR_IGNORECASE DEFAULT '',
+    EM_Nombre VARCHAR_IGNORECASE DEFAULT '',
+    EM_NombreSucursal VARCHAR_IGNORECASE DEFAULT '',
+    EM_Rut VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    Facturas VARCHAR_IGNORECASE(500) DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    fhFirmaDTE BIGINT DEFAULT NULL,
+    fhFirmaTimbre BIGINT DEFAULT NULL,
+    firmaDTE VARCHAR_IGNORECASE DEFAULT '',
+    firmaTimbre VARCHAR_IGNORECASE DEFAULT '',
+    horaRegistro INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    idCertificado INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idConceptoCont INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idLibro INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idPeriodoContable INTEGER DEFAULT NULL,
+    idRemate INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    ivaCM BIGINT DEFAULT 0,
+    ivaOtrosRecargos BIGINT DEFAULT 0,
+    ivaPropio BIGINT DEFAULT 0,
+    ivaTerceros BIGINT DEFAULT 0,
+    maxNCarDescXML INTEGER DEFAULT 0,
+    modalidad INTEGER DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    netoCM BIGINT DEFAULT 0,
+    nexEspecies BIGINT DEFAULT 0,
+    nexOtrosRecargos BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DescripcionTerminosPago VARCHAR_IGNORECASE(100) DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_MedioPago VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    RE_celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_giro VARCHAR_IGNORECASE DEFAULT '',
+    re_idComuna INTEGER DEFAULT 0,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    rutSolicitante VARCHAR_IGNORECASE DEFAULT '',
+    TextoCorreccion VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE NotaVenta (
+    anulada INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    chequeContraEnt INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    condicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    datosVerificados INTEGER DEFAULT 0,
+    Descuento DECIMAL(18,6) DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    entregaInmediata INTEGER DEFAULT 0,
+    envioRepuestos VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    estadoAprob INTEGER DEFAULT 0,
+    Exento DECIMAL(18,6) DEFAULT 0,
+    fechaAprobacion INTEGER DEFAULT NULL,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaEntrega INTEGER DEFAULT NULL,
+    fechaLlegadaOC INTEGER DEFAULT NULL,
+    fechaOC INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaAprobacion INTEGER DEFAULT NULL,
+    horaLlegadaOC INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idEstadoEsp INTEGER DEFAULT NULL,
+    idLiquidador INTEGER DEFAULT NULL,
+    idLugarEntrega INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idQuienAprueba VARCHAR_IGNORECASE DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idSucursalCliente INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic DECIMAL(18,6) DEFAULT 0,
+    Iva DECIMAL(18,6) DEFAULT 0,
+    kilos DECIMAL(18,6) DEFAULT 0,
+    lugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto DECIMAL(18,6) DEFAULT 0,
+    nombreRetirador VARCHAR_IGNORECASE DEFAULT '',
+    nSiniestro VARCHAR_IGNORECASE DEFAULT '',
+    numero INTEGER DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    obsAprobador VARCHAR_IGNORECASE DEFAULT '',
+    obsParaAprobador VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    patente VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PA_formaPago INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo DECIMAL(18,6) DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_idComuna INTEGER DEFAULT NULL,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    rutRetirador VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoDocPedido INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0,
+    TR_aInstCliente INTEGER DEFAULT 0,
+    TR_despachamos INTEGER DEFAULT 0,
+    TR_direccionDestino VARCHAR_IGNORECASE DEFAULT '',
+    TR_idComunaDestino INTEGER DEFAULT 0
+);
+
+CREATE TABLE NotifEmailSD (
+    emailDestino VARCHAR_IGNORECASE DEFAULT '',
+    fecha INTEGER DEFAULT NULL,
+    horaEnvio INTEGER DEFAULT NULL,
+    horaProgramada INTEGER DEFAULT NULL
+);
+
+CREATE TABLE OpcionesInf (
+    AlinearCeldasADerecha INTEGER DEFAULT 0,
+    CabecerasBlancas INTEGER DEFAULT 0,
+    IntercalarTonalidades INTEGER DEFAULT 0,
+    NDecMinVistosCant INTEGER DEFAULT 0,
+    NDecMinVistosPrec INTEGER DEFAULT 0,
+    PorteLetra INTEGER DEFAULT 0,
+    UsarLogo INTEGER DEFAULT 0
+);
+
+CREATE TABLE OpcionesStock (
+    ActStockBV INTEGER DEFAULT 0,
+    ActStockFC INTEGER DEFAULT 0,
+    actStockFCC INTEGER DEFAULT 0,
+    ActStockFCV INTEGER DEFAULT 0,
+    ActStockFV INTEGER DEFAULT 0,
+    ActStockGC INTEGER DEFAULT 0,
+    ActStockGV INTEGER DEFAULT 0,
+    ActStockNCC INTEGER DEFAULT 0,
+    ActStockNCV INTEGER DEFAULT 0,
+    ActStockNDC INTEGER DEFAULT 0,
+    ActStockNDV INTEGER DEFAULT 0,
+    codRapidoVStock INTEGER DEFAULT 0,
+    llevarStockConVales INTEGER DEFAULT 0,
+    LlevarStockPorDefecto INTEGER DEFAULT 0,
+    valesConFechaDocRel INTEGER DEFAULT 0
+);
+
+CREATE TABLE OrdenCompra (
+    anulada INTEGER DEFAULT 0,
+    aprobada INTEGER DEFAULT 0,
+    cancelada INTEGER DEFAULT 0,
+    codigoBodega VARCHAR_IGNORECASE DEFAULT '',
+    codigoISO VARCHAR_IGNORECASE DEFAULT '',
+    codigoObra VARCHAR_IGNORECASE DEFAULT '',
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    conColCodigo INTEGER DEFAULT 0,
+    conColCodigoProv INTEGER DEFAULT 0,
+    condicionDespacho INTEGER DEFAULT 0,
+    CondicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento DECIMAL(18,6) DEFAULT 0,
+    diasPago INTEGER DEFAULT 0,
+    entregaInmediata INTEGER DEFAULT 0,
+    Exento DECIMAL(18,6) DEFAULT 0,
+    fechaAprobacion INTEGER DEFAULT NULL,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaEntrega INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    IdBodega INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    idQuienAprueba VARCHAR_IGNORECASE DEFAULT NULL,
+    idSolicitante INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    ImpAdic DECIMAL(18,6) DEFAULT 0,
+    Iva DECIMAL(18,6) DEFAULT 0,
+    LugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Monto DECIMAL(18,6) DEFAULT 0,
+    montoPagado DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto DECIMAL(18,6) DEFAULT 0,
+    nombreBodega VARCHAR_IGNORECASE DEFAULT '',
+    nombreObra VARCHAR_IGNORECASE DEFAULT '',
+    nRevision INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    ObsFD VARCHAR_IGNORECASE DEFAULT '',
+    obsPago VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo DECIMAL(18,6) DEFAULT 0,
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_departamento VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_pais VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    Tipo INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE OrdenDespacho (
+    Anulada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    condicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    entregaInmediata INTEGER DEFAULT 0,
+    envioRepuestos VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaEntrega INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fechaTermino INTEGER DEFAULT NULL,
+    horaEmision INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    horaTermino INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idEmpresaTransporte INTEGER DEFAULT NULL,
+    idLugarEntrega INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    lugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Monto BIGINT DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    nBoleto INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    nombreRecibidor VARCHAR_IGNORECASE DEFAULT '',
+    Numero BIGINT DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    patente VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    tipoDespacho INTEGER DEFAULT 0
+);
+
+CREATE TABLE OrdenProduccion (
+    Anulada INTEGER DEFAULT 0,
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Estado INTEGER DEFAULT 0,
+    exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    idBodegaMP INTEGER DEFAULT NULL,
+    idBodegaProduccion INTEGER DEFAULT NULL,
+    idBodegaTrabajo INTEGER DEFAULT NULL,
+    IdEncargado INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    iva BIGINT DEFAULT 0,
+    Monto BIGINT DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    porcIva DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE OrdenTrabajo (
+    Anulada INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    ComentarioConTitulo INTEGER DEFAULT 0,
+    CondicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Descuento DECIMAL(18,6) DEFAULT 0,
+    despacha VARCHAR_IGNORECASE DEFAULT '',
+    entregaInmediata INTEGER DEFAULT 0,
+    Estado INTEGER DEFAULT 0,
+    EstadoProductos VARCHAR_IGNORECASE DEFAULT '',
+    Exento DECIMAL(18,6) DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaEntrega INTEGER DEFAULT NULL,
+    fechaIngreso INTEGER DEFAULT NULL,
+    fechaInicio INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    horaInicio INTEGER DEFAULT NULL,
+    IdArea INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idPrensa INTEGER DEFAULT NULL,
+    idSustrato INTEGER DEFAULT NULL,
+    idTipoTroquel INTEGER DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic DECIMAL(18,6) DEFAULT 0,
+    ImprimeParcial INTEGER DEFAULT 0,
+    Iva DECIMAL(18,6) DEFAULT 0,
+    LugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontoInteres DECIMAL(18,6) DEFAULT 0,
+    MontoPagado BIGINT DEFAULT 0,
+    MontoPagadoInteres BIGINT DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    nCotizacion BIGINT DEFAULT 0,
+    Neto DECIMAL(18,6) DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DescripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_MedioPago VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    quienRecibe VARCHAR_IGNORECASE DEFAULT '',
+    Recargo DECIMAL(18,6) DEFAULT 0,
+    Referencia VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_departamento VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    SeTotaliza INTEGER DEFAULT 0
+);
+
+CREATE TABLE OrdenTrabajoEM (
+    anulada INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    nombreTrabajo VARCHAR_IGNORECASE DEFAULT '',
+    Numero INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    obsNorm VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    ordenTrabajo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE OrdenTrabajoJ (
+    ancho DECIMAL(18,6) DEFAULT 0,
+    anchoSustrato INTEGER DEFAULT 0,
+    Anulada INTEGER DEFAULT 0,
+    avance DECIMAL(18,6) DEFAULT 0,
+    cantEtiquetasRevisadas INTEGER DEFAULT 0,
+    cantEtiquetasSol INTEGER DEFAULT 0,
+    conBarniz INTEGER DEFAULT 0,
+    Estado INTEGER DEFAULT 0,
+    etiquetasPorRollo INTEGER DEFAULT 0,
+    FechaIngreso INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idFormaEtiqueta INTEGER DEFAULT NULL,
+    idPrensa INTEGER DEFAULT NULL,
+    idSustrato INTEGER DEFAULT NULL,
+    idTipoTroquel INTEGER DEFAULT NULL,
+    IdVendedor VARCHAR_IGNORECASE DEFAULT NULL,
+    metrosMaterialAImprimir DECIMAL(18,6) DEFAULT 0,
+    minutosTrabajo INTEGER DEFAULT 0,
+    nBandas INTEGER DEFAULT 0,
+    nColores INTEGER DEFAULT 0,
+    nCotizacion INTEGER DEFAULT 0,
+    nGolpes INTEGER DEFAULT 0,
+    nItemCot INTEGER DEFAULT 0,
+    nRepeticiones INTEGER DEFAULT 0,
+    nSeccionCot INTEGER DEFAULT 0,
+    nSubSeccionCot INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    obsFormaEtiqueta VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    repeticion DECIMAL(18,6) DEFAULT 0,
+    textoEtiqueta VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    valorDesarrollo DECIMAL(18,6) DEFAULT 0,
+    zCilindros INTEGER DEFAULT 0
+);
+
+CREATE TABLE OrdenTrabajoOrv (
+    Anulada INTEGER DEFAULT 0,
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    comentarioConTitulo INTEGER DEFAULT 0,
+    condicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    despachoA VARCHAR_IGNORECASE DEFAULT '',
+    diasValidez INTEGER DEFAULT 0,
+    entregaInmediata INTEGER DEFAULT 0,
+    Estado INTEGER DEFAULT 0,
+    exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaEntrega INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    impAdic BIGINT DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    lugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    monto BIGINT DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PA_formaPago INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    referencia VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE OrdenTrabajoTA (
+    anulada INTEGER DEFAULT 0,
+    cancelada INTEGER DEFAULT 0,
+    cerrada INTEGER DEFAULT 0,
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX BIGINT DEFAULT 0,
+    cotizacion VARCHAR_IGNORECASE DEFAULT '',
+    Descuento DECIMAL(18,6) DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    exento DECIMAL(18,6) DEFAULT 0,
+    facturada INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaEntrega INTEGER DEFAULT NULL,
+    fechaLlegadaOC INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idEncargado INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    idVehiculo INTEGER DEFAULT NULL,
+    ImpAdic DECIMAL(18,6) DEFAULT 0,
+    iva DECIMAL(18,6) DEFAULT 0,
+    kilometraje INTEGER DEFAULT 0,
+    lugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    monto DECIMAL(18,6) DEFAULT 0,
+    montoPagado DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    motor VARCHAR_IGNORECASE DEFAULT '',
+    neto DECIMAL(18,6) DEFAULT 0,
+    nombreRetirador VARCHAR_IGNORECASE DEFAULT '',
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    ordenCompra VARCHAR_IGNORECASE DEFAULT '',
+    patente VARCHAR_IGNORECASE DEFAULT '',
+    PA_codigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_descripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_diasPago INTEGER DEFAULT 0,
+    PA_formaPago INTEGER DEFAULT 0,
+    PA_medioPago VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo DECIMAL(18,6) DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    rutRetirador VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    tipoDocPedido INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE OrigenFondos (
+    idCuenta INTEGER DEFAULT NULL,
+    idSolicitudFondos INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE OTGrua (
+    anulada INTEGER DEFAULT 0,
+    condiciones VARCHAR_IGNORECASE DEFAULT '',
+    direccion VARCHAR_IGNORECASE DEFAULT '',
+    fecha INTEGER DEFAULT NULL,
+    fechaLlegada INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fono VARCHAR_IGNORECASE DEFAULT '',
+    horaFin INTEGER DEFAULT NULL,
+    horaIni INTEGER DEFAULT NULL,
+    horaLlegada INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    horas INTEGER DEFAULT NULL,
+    horaSalida INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idEncargado INTEGER DEFAULT NULL,
+    idGrua INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    minutosNormales INTEGER DEFAULT 0,
+    minutosRecargo INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    recibidoPor VARCHAR_IGNORECASE DEFAULT '',
+    total BIGINT DEFAULT 0,
+    totalNormal BIGINT DEFAULT 0,
+    totalRecargo BIGINT DEFAULT 0,
+    valorHoraNormal BIGINT DEFAULT 0
+);
+
+CREATE TABLE OtraEmpresa (
+    Id INTEGER,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    rut VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE OtraMonedaDetFC (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    factorConv DECIMAL(18,6) DEFAULT 0,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    numero INTEGER DEFAULT 0,
+    porcDescuento DECIMAL(18,6) DEFAULT 0,
+    porcRecargo DECIMAL(18,6) DEFAULT 0,
+    precio DECIMAL(18,6) DEFAULT 0,
+    precioTotal DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE OtraMonedaDetInvC (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    factorConv DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    numero INTEGER DEFAULT 0,
+    porcDescuento DECIMAL(18,6) DEFAULT 0,
+    porcRecargo DECIMAL(18,6) DEFAULT 0,
+    precio DECIMAL(18,6) DEFAULT 0,
+    precioTotal DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE Pago (
+    borraMorosidadIndefinida INTEGER DEFAULT 0,
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Cuenta VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    fechaCajaDiariaEsp INTEGER DEFAULT NULL,
+    fechaCheque INTEGER DEFAULT NULL,
+    fechaCobro INTEGER DEFAULT NULL,
+    FechaDestinamiento INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fechaVencimiento INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    Id INTEGER,
+    idBanco INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    IdCuenta INTEGER DEFAULT NULL,
+    IdDestino INTEGER DEFAULT NULL,
+    idDocNC INTEGER DEFAULT NULL,
+    idFactoring INTEGER DEFAULT NULL,
+    idFactoringCambiador INTEGER DEFAULT NULL,
+    idFactoringCheques INTEGER DEFAULT NULL,
+    IdUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    numero VARCHAR_IGNORECASE DEFAULT '',
+    plaza VARCHAR_IGNORECASE DEFAULT '',
+    tipo VARCHAR_IGNORECASE DEFAULT '',
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE PagoC (
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Cuenta VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    FechaCheque INTEGER DEFAULT NULL,
+    FechaCobro INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    Id INTEGER,
+    idBancoDest INTEGER DEFAULT NULL,
+    idCuenta INTEGER DEFAULT NULL,
+    idDocNC INTEGER DEFAULT NULL,
+    idGasto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    IdUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    NComprobante INTEGER DEFAULT 0,
+    numero VARCHAR_IGNORECASE DEFAULT '',
+    Plaza VARCHAR_IGNORECASE DEFAULT '',
+    tipo VARCHAR_IGNORECASE DEFAULT '',
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE PagoEliminado (
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Cuenta VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    fechaCheque INTEGER DEFAULT NULL,
+    FechaElim INTEGER DEFAULT NULL,
+    fechaNC INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaElim INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    idBanco INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idCuenta INTEGER DEFAULT NULL,
+    idFactoring INTEGER DEFAULT NULL,
+    idFactoringCheques INTEGER DEFAULT NULL,
+    idPago INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    IdUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    IdUsuarioElim VARCHAR_IGNORECASE DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    montoNC DECIMAL(18,6) DEFAULT 0,
+    nDocNC INTEGER DEFAULT 0,
+    numero VARCHAR_IGNORECASE DEFAULT '',
+    Plaza VARCHAR_IGNORECASE DEFAULT '',
+    Tipo VARCHAR_IGNORECASE DEFAULT '',
+    tipoDocNC INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE PagoEliminadoC (
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    fechaCheque INTEGER DEFAULT NULL,
+    fechaElim INTEGER DEFAULT NULL,
+    fechaNC INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    horaElim INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    id INTEGER,
+    idBanco INTEGER DEFAULT NULL,
+    idBancoDest INTEGER DEFAULT NULL,
+    idCuenta INTEGER DEFAULT NULL,
+    idGasto INTEGER DEFAULT NULL,
+    idPago INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    IdUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    IdUsuarioElim VARCHAR_IGNORECASE DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    montoNC DECIMAL(18,6) DEFAULT 0,
+    nDocNC INTEGER DEFAULT 0,
+    numero VARCHAR_IGNORECASE DEFAULT '',
+    Plaza VARCHAR_IGNORECASE DEFAULT '',
+    tipo VARCHAR_IGNORECASE DEFAULT '',
+    tipoDocNC INTEGER DEFAULT 0,
+    tipoMoneda INTEGER DEFAULT 0
+);
+
+CREATE TABLE PagoEliminadoV (
+    id INTEGER,
+    idFactoringCambiador INTEGER DEFAULT NULL
+);
+
+CREATE TABLE PagoM (
+    Fecha INTEGER DEFAULT NULL,
+    Id INTEGER,
+    IdBanco INTEGER DEFAULT NULL,
+    Tipo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PagoProgC (
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    Monto BIGINT DEFAULT 0,
+    NPP INTEGER DEFAULT 0
+);
+
+CREATE TABLE PagoProgV (
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Fecha INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    NPP INTEGER DEFAULT 0
+);
+
+CREATE TABLE Pais (
+    codAduana VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PantoneLibreJ (
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE PC (
+    Id VARCHAR_IGNORECASE DEFAULT '',
+    IP VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PCConexion (
+    IdPC VARCHAR_IGNORECASE DEFAULT NULL,
+    IdUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE PEC (
+    idCliente INTEGER DEFAULT NULL,
+    idListaPrecios INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    margen DECIMAL(18,6) DEFAULT 0,
+    precioBruto DECIMAL(18,6) DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    quienManda INTEGER DEFAULT 0
+);
+
+CREATE TABLE PerfilImpresion (
+    id INTEGER,
+    idImpresoraB INTEGER DEFAULT NULL,
+    idImpresoraBE INTEGER DEFAULT NULL,
+    idImpresoraBEX INTEGER DEFAULT NULL,
+    idImpresoraBEXE INTEGER DEFAULT NULL,
+    idImpresoraBTA INTEGER DEFAULT NULL,
+    idImpresoraF INTEGER DEFAULT NULL,
+    idImpresoraFC INTEGER DEFAULT NULL,
+    idImpresoraFE INTEGER DEFAULT NULL,
+    idImpresoraFEX INTEGER DEFAULT NULL,
+    idImpresoraFEXE INTEGER DEFAULT NULL,
+    idImpresoraG INTEGER DEFAULT NULL,
+    idImpresoraGE INTEGER DEFAULT NULL,
+    idImpresoraLC INTEGER DEFAULT NULL,
+    idImpresoraLV INTEGER DEFAULT NULL,
+    idImpresoraNC INTEGER DEFAULT NULL,
+    idImpresoraNCE INTEGER DEFAULT NULL,
+    idImpresoraND INTEGER DEFAULT NULL,
+    idImpresoraNDE INTEGER DEFAULT NULL,
+    idImpresoraOD INTEGER DEFAULT NULL,
+    idImpresoraOtros INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    porDefectoUsuariosNuevos INTEGER DEFAULT 0,
+    preguntarB INTEGER DEFAULT 0,
+    preguntarBE INTEGER DEFAULT 0,
+    preguntarBEX INTEGER DEFAULT 0,
+    preguntarBEXE INTEGER DEFAULT 0,
+    preguntarBTA INTEGER DEFAULT 0,
+    preguntarF INTEGER DEFAULT 0,
+    preguntarFC INTEGER DEFAULT 0,
+    preguntarFE INTEGER DEFAULT 0,
+    preguntarFEX INTEGER DEFAULT 0,
+    preguntarFEXE INTEGER DEFAULT 0,
+    preguntarG INTEGER DEFAULT 0,
+    preguntarGE INTEGER DEFAULT 0,
+    preguntarLC INTEGER DEFAULT 0,
+    preguntarLV INTEGER DEFAULT 0,
+    preguntarNC INTEGER DEFAULT 0,
+    preguntarNCE INTEGER DEFAULT 0,
+    preguntarND INTEGER DEFAULT 0,
+    preguntarNDE INTEGER DEFAULT 0,
+    preguntarOD INTEGER DEFAULT 0,
+    preguntarOtros INTEGER DEFAULT 0
+);
+
+CREATE TABLE PeriodoContable (
+    ano INTEGER DEFAULT 0,
+    cerradoCompras INTEGER DEFAULT 0,
+    cerradoVentas INTEGER DEFAULT 0,
+    id INTEGER,
+    imputacionesPeriodo BIGINT DEFAULT 0,
+    mes INTEGER DEFAULT 0,
+    montoPPM BIGINT DEFAULT 0,
+    porcPPM DECIMAL(18,6) DEFAULT 0,
+    recargosPeriodo BIGINT DEFAULT 0,
+    remanenteMesSgte BIGINT DEFAULT 0,
+    saldoAnteriorReajustado BIGINT DEFAULT 0
+);
+
+CREATE TABLE Permiso (
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER NOT NULL
+);
+
+CREATE TABLE PlantillaDescripcion (
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PondPXC (
+    Id INTEGER,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PosisImpB (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    kilos1X INTEGER DEFAULT 0,
+    kilosX INTEGER DEFAULT 0,
+    kilosY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    numeroX INTEGER DEFAULT 0,
+    numeroY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    palCantidadX INTEGER DEFAULT 0,
+    palCiudadX INTEGER DEFAULT 0,
+    palCodigoX INTEGER DEFAULT 0,
+    palCodigoY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palDetalleX INTEGER DEFAULT 0,
+    palFonoX INTEGER DEFAULT 0,
+    palIvaX INTEGER DEFAULT 0,
+    palNetoX INTEGER DEFAULT 0,
+    palPrecioUX INTEGER DEFAULT 0,
+    palRutX INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalUX INTEGER DEFAULT 0,
+    palTotalX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    registroX INTEGER DEFAULT 0,
+    registroY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    textoArriba VARCHAR_IGNORECASE DEFAULT '',
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usarFormatoEspecial INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpBE (
+    id INTEGER DEFAULT NULL NOT NULL,
+    porteX INTEGER DEFAULT 0,
+    porteY INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    logoX INTEGER DEFAULT 0,
+    logoY INTEGER DEFAULT 0,
+    unidadSII VARCHAR_IGNORECASE(50) DEFAULT '',
+    porteLetraCabecera INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    interlineadoCabecera INTEGER DEFAULT 0,
+    interlineadoDetalles INTEGER DEFAULT 0,
+    colorRecuadroSup INTEGER DEFAULT 0,
+    colCodigo INTEGER DEFAULT 0,
+    colValorDesc INTEGER DEFAULT 0,
+    colPorcDesc INTEGER DEFAULT 0,
+    colPorcImpAdic INTEGER DEFAULT 0,
+    anchoColCodigo INTEGER DEFAULT 0,
+    anchoColValorDesc INTEGER DEFAULT 0,
+    anchoColPorcDesc INTEGER DEFAULT 0,
+    anchoColPorcImpAdic INTEGER DEFAULT 0,
+    ahorrarLineas INTEGER DEFAULT 0,
+    anchoLogoMax INTEGER DEFAULT 0,
+    altoLogoMax INTEGER DEFAULT 0,
+    lineaEntreDets INTEGER DEFAULT 0,
+    colNItem INTEGER DEFAULT 0,
+    recibidoLargo INTEGER DEFAULT 0,
+    soloMayusculas INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE(2000) DEFAULT '',
+    porteLetraObs INTEGER DEFAULT 0,
+    MONTOENPAL INTEGER DEFAULT 0,
+    MAXFILASXDET INTEGER DEFAULT 0,
+    MAXCARACXDET INTEGER DEFAULT 0,
+    ESTILOCABECDET INTEGER DEFAULT 0,
+    porteLetraRef INTEGER DEFAULT 0,
+    signoPesoDet INTEGER DEFAULT 0,
+    mostrarSumaCant INTEGER DEFAULT 0,
+    altoLogoAbajoMax INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpBEX (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    kilos1X INTEGER DEFAULT 0,
+    kilosX INTEGER DEFAULT 0,
+    kilosY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    numeroX INTEGER DEFAULT 0,
+    numeroY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    palCantidadX INTEGER DEFAULT 0,
+    palCiudadX INTEGER DEFAULT 0,
+    palCodigoX INTEGER DEFAULT 0,
+    palCodigoY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palDetalleX INTEGER DEFAULT 0,
+    palFonoX INTEGER DEFAULT 0,
+    palPrecioUX INTEGER DEFAULT 0,
+    palRutX INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalUX INTEGER DEFAULT 0,
+    palTotalX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    registroX INTEGER DEFAULT 0,
+    registroY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpBTA (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    kilos1X INTEGER DEFAULT 0,
+    kilosX INTEGER DEFAULT 0,
+    kilosY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    numeroX INTEGER DEFAULT 0,
+    numeroY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    palCantidadX INTEGER DEFAULT 0,
+    palCiudadX INTEGER DEFAULT 0,
+    palCodigoX INTEGER DEFAULT 0,
+    palCodigoY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palDetalleX INTEGER DEFAULT 0,
+    palFonoX INTEGER DEFAULT 0,
+    palIvaX INTEGER DEFAULT 0,
+    palNetoX INTEGER DEFAULT 0,
+    palPrecioUX INTEGER DEFAULT 0,
+    palRutX INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalUX INTEGER DEFAULT 0,
+    palTotalX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    registroX INTEGER DEFAULT 0,
+    registroY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    textoArriba VARCHAR_IGNORECASE DEFAULT '',
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usarFormatoEspecial INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpCartaP (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpCE (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    TotalY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpCot (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    altoMaxLogo INTEGER DEFAULT 0,
+    anchoMaxLogo INTEGER DEFAULT 0,
+    cargoFirmaVendedor VARCHAR_IGNORECASE DEFAULT '',
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    codigoISO VARCHAR_IGNORECASE DEFAULT '',
+    ComentarioConTitulo INTEGER DEFAULT 0,
+    ConAceptacionCliente INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConColUnidad INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    detalleExtendidoAlFinal INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    imgsAbajoDesc INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    mostrarAno INTEGER DEFAULT 0,
+    mostrarFirmaVendedor INTEGER DEFAULT 0,
+    mostrarKilos INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    prefNumeroPD VARCHAR_IGNORECASE DEFAULT '',
+    TextoAbajoAceptacionCliente VARCHAR_IGNORECASE DEFAULT '',
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    usarCodsBarra INTEGER DEFAULT 0,
+    usarCodsCli INTEGER DEFAULT 0,
+    UsarDiasValidez INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpCotParcial (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    celVendedorX INTEGER DEFAULT 0,
+    celVendedorY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    comentarioHaciaAbajo INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    condicionEntregaX INTEGER DEFAULT 0,
+    condicionEntregaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    departamentoX INTEGER DEFAULT 0,
+    departamentoY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    diasValidezX INTEGER DEFAULT 0,
+    diasValidezY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emailContactoX INTEGER DEFAULT 0,
+    emailContactoY INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    estadoProductosX INTEGER DEFAULT 0,
+    estadoProductosY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    fechaEntregaX INTEGER DEFAULT NULL,
+    fechaEntregaY INTEGER DEFAULT NULL,
+    finComentarioX INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    fonoContactoX INTEGER DEFAULT 0,
+    fonoContactoY INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    nombreContactoX INTEGER DEFAULT 0,
+    nombreContactoY INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    numeroX INTEGER DEFAULT 0,
+    numeroY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    puestoEnX INTEGER DEFAULT 0,
+    puestoEnY INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpEsp (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    fhRegistro BIGINT DEFAULT NULL,
+    id INTEGER,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    inactiva INTEGER DEFAULT 0,
+    lineaAlPie INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    permisoGeneral INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    textoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE posisImpF (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    celVendedorX INTEGER DEFAULT 0,
+    celVendedorY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emailX INTEGER DEFAULT 0,
+    emailY INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    GuiaDespachoFinX INTEGER DEFAULT 0,
+    GuiaDespachoX INTEGER DEFAULT 0,
+    GuiaDespachoY INTEGER DEFAULT 0,
+    idImpAdic1 INTEGER DEFAULT NULL,
+    idImpAdic2 INTEGER DEFAULT NULL,
+    idImpAdic3 INTEGER DEFAULT NULL,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    iva1X INTEGER DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    kilos1X INTEGER DEFAULT 0,
+    kilosX INTEGER DEFAULT 0,
+    kilosY INTEGER DEFAULT 0,
+    lineaExtra1 VARCHAR_IGNORECASE DEFAULT '',
+    lineaExtra1X INTEGER DEFAULT 0,
+    lineaExtra1Y INTEGER DEFAULT 0,
+    lineaExtra2 VARCHAR_IGNORECASE DEFAULT '',
+    lineaExtra2X INTEGER DEFAULT 0,
+    lineaExtra2Y INTEGER DEFAULT 0,
+    lineaExtra3 VARCHAR_IGNORECASE DEFAULT '',
+    lineaExtra3X INTEGER DEFAULT 0,
+    lineaExtra3Y INTEGER DEFAULT 0,
+    MesEnPalX INTEGER DEFAULT 0,
+    MesEnPalY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    montoImpAdic1X INTEGER DEFAULT 0,
+    montoImpAdic1Y INTEGER DEFAULT 0,
+    montoImpAdic2X INTEGER DEFAULT 0,
+    montoImpAdic2Y INTEGER DEFAULT 0,
+    montoImpAdic3X INTEGER DEFAULT 0,
+    montoImpAdic3Y INTEGER DEFAULT 0,
+    montoOtroImpAdicX INTEGER DEFAULT 0,
+    montoOtroImpAdicY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NFacturaX INTEGER DEFAULT 0,
+    NFacturaY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    nombreRetiradorX INTEGER DEFAULT 0,
+    nombreRetiradorY INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    palCantidadX INTEGER DEFAULT 0,
+    palCiudadX INTEGER DEFAULT 0,
+    palCodigoX INTEGER DEFAULT 0,
+    palCodigoY INTEGER DEFAULT 0,
+    palComunaX INTEGER DEFAULT 0,
+    palCondicionPagoX INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palDetalleX INTEGER DEFAULT 0,
+    palDireccionX INTEGER DEFAULT 0,
+    palFaxX INTEGER DEFAULT 0,
+    palFechaVencimientoX INTEGER DEFAULT 0,
+    palFonoX INTEGER DEFAULT 0,
+    palGiroX INTEGER DEFAULT 0,
+    palGuiaDespachoX INTEGER DEFAULT 0,
+    palIvaX INTEGER DEFAULT 0,
+    palNetoX INTEGER DEFAULT 0,
+    palNombreX INTEGER DEFAULT 0,
+    palOrdenCompraX INTEGER DEFAULT 0,
+    palPrecioUX INTEGER DEFAULT 0,
+    palRutX INTEGER DEFAULT 0,
+    palSegunGuiasX INTEGER DEFAULT 0,
+    palSegunGuiasY INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalUX INTEGER DEFAULT 0,
+    palTotalX INTEGER DEFAULT 0,
+    palVendedorX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    porcImpAdic1X INTEGER DEFAULT 0,
+    porcImpAdic1Y INTEGER DEFAULT 0,
+    porcImpAdic2X INTEGER DEFAULT 0,
+    porcImpAdic2Y INTEGER DEFAULT 0,
+    porcImpAdic3X INTEGER DEFAULT 0,
+    porcImpAdic3Y INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    porcOtroImpAdicX INTEGER DEFAULT 0,
+    porcOtroImpAdicY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    registroX INTEGER DEFAULT 0,
+    registroY INTEGER DEFAULT 0,
+    rutRetiradorX INTEGER DEFAULT 0,
+    rutRetiradorY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    totalBruto1X INTEGER DEFAULT 0,
+    totalNEX1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpFC (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    celVendedorX INTEGER DEFAULT 0,
+    celVendedorY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    GuiaDespachoFinX INTEGER DEFAULT 0,
+    GuiaDespachoX INTEGER DEFAULT 0,
+    GuiaDespachoY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NFacturaX INTEGER DEFAULT 0,
+    NFacturaY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palSegunGuiasX INTEGER DEFAULT 0,
+    palSegunGuiasY INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpFE (
+    ahorrarLineas INTEGER DEFAULT 0,
+    altoLogoAbajoMax INTEGER DEFAULT 0,
+    altoLogoMax INTEGER DEFAULT 0,
+    anchoColCodigo INTEGER DEFAULT 0,
+    anchoColPorcDesc INTEGER DEFAULT 0,
+    anchoColPorcImpAdic INTEGER DEFAULT 0,
+    anchoColValorDesc INTEGER DEFAULT 0,
+    anchoLogoMax INTEGER DEFAULT 0,
+    colCodigo INTEGER DEFAULT 0,
+    colNItem INTEGER DEFAULT 0,
+    colorRecuadroSup INTEGER DEFAULT 0,
+    colPorcDesc INTEGER DEFAULT 0,
+    colPorcImpAdic INTEGER DEFAULT 0,
+    colValorDesc INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    estiloCabecDet INTEGER DEFAULT 0,
+    id INTEGER,
+    interlineadoCabecera INTEGER DEFAULT 0,
+    interlineadoDetalles INTEGER DEFAULT 0,
+    lineaEntreDets INTEGER DEFAULT 0,
+    logoX INTEGER DEFAULT 0,
+    logoY INTEGER DEFAULT 0,
+    montoEnPalF INTEGER DEFAULT 0,
+    montoEnPalG INTEGER DEFAULT 0,
+    mostrarSumaCantF INTEGER DEFAULT 0,
+    mostrarSumaCantG INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    porteLetraCabecera INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    porteLetraObs INTEGER DEFAULT 0,
+    porteLetraRef INTEGER DEFAULT 0,
+    porteX INTEGER DEFAULT 0,
+    porteY INTEGER DEFAULT 0,
+    recibidoLargo INTEGER DEFAULT 0,
+    signoPesoDet INTEGER DEFAULT 0,
+    soloMayusculas INTEGER DEFAULT 0,
+    unidadSII VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PosisImpFEX (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    celVendedorX INTEGER DEFAULT 0,
+    celVendedorY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emailX INTEGER DEFAULT 0,
+    emailY INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    GuiaDespachoFinX INTEGER DEFAULT 0,
+    GuiaDespachoX INTEGER DEFAULT 0,
+    GuiaDespachoY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    kilos1X INTEGER DEFAULT 0,
+    kilosX INTEGER DEFAULT 0,
+    kilosY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NFacturaX INTEGER DEFAULT 0,
+    NFacturaY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    nombreRetiradorX INTEGER DEFAULT 0,
+    nombreRetiradorY INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palSegunGuiasX INTEGER DEFAULT 0,
+    palSegunGuiasY INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    registroX INTEGER DEFAULT 0,
+    registroY INTEGER DEFAULT 0,
+    rutRetiradorX INTEGER DEFAULT 0,
+    rutRetiradorY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpG (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    ChoferX INTEGER DEFAULT 0,
+    ChoferY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emailX INTEGER DEFAULT 0,
+    emailY INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    GuiaDespachoX INTEGER DEFAULT 0,
+    GuiaDespachoY INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    kilos1X INTEGER DEFAULT 0,
+    kilosX INTEGER DEFAULT 0,
+    kilosY INTEGER DEFAULT 0,
+    medioTransporteX INTEGER DEFAULT 0,
+    medioTransporteY INTEGER DEFAULT 0,
+    MesEnPalX INTEGER DEFAULT 0,
+    MesEnPalY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    nBultosX INTEGER DEFAULT 0,
+    nBultosY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NFacturaX INTEGER DEFAULT 0,
+    NFacturaY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    nombreRetiradorX INTEGER DEFAULT 0,
+    nombreRetiradorY INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    palCantidadX INTEGER DEFAULT 0,
+    PalChoferX INTEGER DEFAULT 0,
+    PalChoferY INTEGER DEFAULT 0,
+    palCiudadX INTEGER DEFAULT 0,
+    palCodigoX INTEGER DEFAULT 0,
+    palCodigoY INTEGER DEFAULT 0,
+    palComunaX INTEGER DEFAULT 0,
+    palCondicionPagoX INTEGER DEFAULT 0,
+    palDetalleX INTEGER DEFAULT 0,
+    palDireccionX INTEGER DEFAULT 0,
+    palFaxX INTEGER DEFAULT 0,
+    PalFirmaX INTEGER DEFAULT 0,
+    PalFirmaY INTEGER DEFAULT 0,
+    palFonoX INTEGER DEFAULT 0,
+    palGiroX INTEGER DEFAULT 0,
+    palMedioTransporteX INTEGER DEFAULT 0,
+    palMedioTransporteY INTEGER DEFAULT 0,
+    palNBultosX INTEGER DEFAULT 0,
+    palNBultosY INTEGER DEFAULT 0,
+    palNombreX INTEGER DEFAULT 0,
+    palOrdenCompraX INTEGER DEFAULT 0,
+    palPrecioUX INTEGER DEFAULT 0,
+    palRutX INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalUX INTEGER DEFAULT 0,
+    PalVehiculoX INTEGER DEFAULT 0,
+    PalVehiculoY INTEGER DEFAULT 0,
+    palVendedorX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    registroX INTEGER DEFAULT 0,
+    registroY INTEGER DEFAULT 0,
+    rutRetiradorX INTEGER DEFAULT 0,
+    rutRetiradorY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VehiculoX INTEGER DEFAULT 0,
+    VehiculoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpGasto (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    copias VARCHAR_IGNORECASE DEFAULT '',
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpGR (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    ConLogo INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpLibroC (
+    margenSup INTEGER DEFAULT 0,
+    mostrarControlRecargosIvaEnCero INTEGER DEFAULT 0,
+    mostrarResumenIvas INTEGER DEFAULT 0,
+    nombreSolo1Linea INTEGER DEFAULT 0,
+    nPaginaX INTEGER DEFAULT 0,
+    nPaginaY INTEGER DEFAULT 0,
+    porteX INTEGER DEFAULT 0,
+    porteY INTEGER DEFAULT 0,
+    tipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PosisImpLibroV (
+    margenSup INTEGER DEFAULT 0,
+    nombreSolo1Linea INTEGER DEFAULT 0,
+    nPaginaX INTEGER DEFAULT 0,
+    nPaginaY INTEGER DEFAULT 0,
+    porteX INTEGER DEFAULT 0,
+    porteY INTEGER DEFAULT 0,
+    tipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PosisImpNC (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emailX INTEGER DEFAULT 0,
+    emailY INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NFacturaX INTEGER DEFAULT 0,
+    NFacturaY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    nombreRetiradorX INTEGER DEFAULT 0,
+    nombreRetiradorY INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    palCantidadX INTEGER DEFAULT 0,
+    palCiudadX INTEGER DEFAULT 0,
+    palCodigoX INTEGER DEFAULT 0,
+    palCodigoY INTEGER DEFAULT 0,
+    palComunaX INTEGER DEFAULT 0,
+    palCondicionPagoX INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palDetalleX INTEGER DEFAULT 0,
+    palDireccionX INTEGER DEFAULT 0,
+    palFaxX INTEGER DEFAULT 0,
+    palFechaVencimientoX INTEGER DEFAULT 0,
+    palFonoX INTEGER DEFAULT 0,
+    palGiroX INTEGER DEFAULT 0,
+    palNombreX INTEGER DEFAULT 0,
+    palOrdenCompraX INTEGER DEFAULT 0,
+    palPrecioUX INTEGER DEFAULT 0,
+    palRutX INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalUX INTEGER DEFAULT 0,
+    palVendedorX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    rutRetiradorX INTEGER DEFAULT 0,
+    rutRetiradorY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    TextoCorreccionFinX INTEGER DEFAULT 0,
+    TextoCorreccionX INTEGER DEFAULT 0,
+    TextoCorreccionY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpND (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emailX INTEGER DEFAULT 0,
+    emailY INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NFacturaX INTEGER DEFAULT 0,
+    NFacturaY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    nombreRetiradorX INTEGER DEFAULT 0,
+    nombreRetiradorY INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    rutRetiradorX INTEGER DEFAULT 0,
+    rutRetiradorY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    TextoCorreccionFinX INTEGER DEFAULT 0,
+    TextoCorreccionX INTEGER DEFAULT 0,
+    TextoCorreccionY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpNV (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    altoMaxLogo INTEGER DEFAULT 0,
+    anchoMaxLogo INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    mostrarCC INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpOC (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    altoMaxLogo INTEGER DEFAULT 0,
+    anchoMaxLogo INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    codigoISO VARCHAR_IGNORECASE DEFAULT '',
+    comentarioConTitulo INTEGER DEFAULT 0,
+    conCiudad INTEGER DEFAULT 0,
+    conColCodigo INTEGER DEFAULT 0,
+    conColCodigoProv INTEGER DEFAULT 0,
+    conColNItem INTEGER DEFAULT 0,
+    conComuna INTEGER DEFAULT 0,
+    conDireccion INTEGER DEFAULT 0,
+    conFax INTEGER DEFAULT 0,
+    conFono INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    copias VARCHAR_IGNORECASE DEFAULT '',
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    mostrarAno INTEGER DEFAULT 0,
+    mostrarCC INTEGER DEFAULT 0,
+    mostrarEmisor INTEGER DEFAULT 0,
+    mostrarQuienAprueba INTEGER DEFAULT 0,
+    mostrarSolicitante INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    textoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpOCParcial (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    centroCostoX INTEGER DEFAULT 0,
+    centroCostoY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    despachamosX INTEGER DEFAULT 0,
+    despachamosY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    fechaEntregaX INTEGER DEFAULT NULL,
+    fechaEntregaY INTEGER DEFAULT NULL,
+    finComentarioX INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    iva1X INTEGER DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NDocX INTEGER DEFAULT 0,
+    NDocY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    obraX INTEGER DEFAULT 0,
+    obraY INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palIvaX INTEGER DEFAULT 0,
+    palNetoX INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    porcDescuentoX INTEGER DEFAULT 0,
+    porcDescuentoY INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    retiramosX INTEGER DEFAULT 0,
+    retiramosY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    totalBruto1X INTEGER DEFAULT 0,
+    totalNEX1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpOD (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    celVendedorX INTEGER DEFAULT 0,
+    celVendedorY INTEGER DEFAULT 0,
+    Ciudad2X INTEGER DEFAULT 0,
+    Ciudad2Y INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    Codigo1X INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    CotizacionX INTEGER DEFAULT 0,
+    CotizacionY INTEGER DEFAULT 0,
+    DescuentoX INTEGER DEFAULT 0,
+    DescuentoY INTEGER DEFAULT 0,
+    DespachoPorX INTEGER DEFAULT 0,
+    DespachoPorY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    emailX INTEGER DEFAULT 0,
+    emailY INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    empresaTransporteX INTEGER DEFAULT 0,
+    empresaTransporteY INTEGER DEFAULT 0,
+    ExentoX INTEGER DEFAULT 0,
+    ExentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    GuiaDespachoFinX INTEGER DEFAULT 0,
+    GuiaDespachoX INTEGER DEFAULT 0,
+    GuiaDespachoY INTEGER DEFAULT 0,
+    idImpAdic1 INTEGER DEFAULT NULL,
+    idImpAdic2 INTEGER DEFAULT NULL,
+    idImpAdic3 INTEGER DEFAULT NULL,
+    ImprimirSon INTEGER DEFAULT 0,
+    interlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    iva1X INTEGER DEFAULT 0,
+    IvaX INTEGER DEFAULT 0,
+    IvaY INTEGER DEFAULT 0,
+    MesEnPalX INTEGER DEFAULT 0,
+    MesEnPalY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    montoImpAdic1X INTEGER DEFAULT 0,
+    montoImpAdic1Y INTEGER DEFAULT 0,
+    montoImpAdic2X INTEGER DEFAULT 0,
+    montoImpAdic2Y INTEGER DEFAULT 0,
+    montoImpAdic3X INTEGER DEFAULT 0,
+    montoImpAdic3Y INTEGER DEFAULT 0,
+    montoOtroImpAdicX INTEGER DEFAULT 0,
+    montoOtroImpAdicY INTEGER DEFAULT 0,
+    nBoletoX INTEGER DEFAULT 0,
+    nBoletoY INTEGER DEFAULT 0,
+    NetoX INTEGER DEFAULT 0,
+    NetoY INTEGER DEFAULT 0,
+    NFacturaX INTEGER DEFAULT 0,
+    NFacturaY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    nombreRetiradorX INTEGER DEFAULT 0,
+    nombreRetiradorY INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    OrdenCompraX INTEGER DEFAULT 0,
+    OrdenCompraY INTEGER DEFAULT 0,
+    palCantidadX INTEGER DEFAULT 0,
+    palCiudadX INTEGER DEFAULT 0,
+    palCodigoX INTEGER DEFAULT 0,
+    palCodigoY INTEGER DEFAULT 0,
+    palComunaX INTEGER DEFAULT 0,
+    palCondicionPagoX INTEGER DEFAULT 0,
+    PalDescuentoX INTEGER DEFAULT 0,
+    PalDescuentoY INTEGER DEFAULT 0,
+    palDetalleX INTEGER DEFAULT 0,
+    palDireccionX INTEGER DEFAULT 0,
+    palFaxX INTEGER DEFAULT 0,
+    palFechaVencimientoX INTEGER DEFAULT 0,
+    palFonoX INTEGER DEFAULT 0,
+    palGiroX INTEGER DEFAULT 0,
+    palGuiaDespachoX INTEGER DEFAULT 0,
+    palIvaX INTEGER DEFAULT 0,
+    palNetoX INTEGER DEFAULT 0,
+    palOrdenCompraX INTEGER DEFAULT 0,
+    palPrecioUX INTEGER DEFAULT 0,
+    palRutX INTEGER DEFAULT 0,
+    palSegunGuiasX INTEGER DEFAULT 0,
+    palSegunGuiasY INTEGER DEFAULT 0,
+    PalTotalExentoX INTEGER DEFAULT 0,
+    PalTotalExentoY INTEGER DEFAULT 0,
+    palTotalUX INTEGER DEFAULT 0,
+    palTotalX INTEGER DEFAULT 0,
+    palVendedorX INTEGER DEFAULT 0,
+    PorcDescuento1X INTEGER DEFAULT 0,
+    porcImpAdic1X INTEGER DEFAULT 0,
+    porcImpAdic1Y INTEGER DEFAULT 0,
+    porcImpAdic2X INTEGER DEFAULT 0,
+    porcImpAdic2Y INTEGER DEFAULT 0,
+    porcImpAdic3X INTEGER DEFAULT 0,
+    porcImpAdic3Y INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    porcOtroImpAdicX INTEGER DEFAULT 0,
+    porcOtroImpAdicY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    registroX INTEGER DEFAULT 0,
+    registroY INTEGER DEFAULT 0,
+    rutRetiradorX INTEGER DEFAULT 0,
+    rutRetiradorY INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    tipoDespachoX INTEGER DEFAULT 0,
+    tipoDespachoY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    totalBruto1X INTEGER DEFAULT 0,
+    totalNEX1X INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    UltTotalX INTEGER DEFAULT 0,
+    UltTotalY INTEGER DEFAULT 0,
+    Unidad1X INTEGER DEFAULT 0,
+    usuarioX INTEGER DEFAULT 0,
+    usuarioY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0,
+    VendedorX INTEGER DEFAULT 0,
+    VendedorY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpOFT (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    codigoISO VARCHAR_IGNORECASE DEFAULT '',
+    ComentarioConTitulo INTEGER DEFAULT 0,
+    ConAceptacionCliente INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConColUnidad INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    detalleExtendidoAlFinal INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    mostrarAno INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoAceptacionCliente VARCHAR_IGNORECASE DEFAULT '',
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    UsarDiasValidez INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpOP (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    ComentarioConTitulo INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PosisImpOT (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    ConLogo INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpOTG (
+    ajusteX INTEGER DEFAULT 0,
+    ajusteY INTEGER DEFAULT 0,
+    condiciones VARCHAR_IGNORECASE DEFAULT '',
+    datosEmpresa VARCHAR_IGNORECASE DEFAULT '',
+    orientacionH INTEGER DEFAULT 0,
+    porteLetraCondiciones INTEGER DEFAULT 0,
+    porteX INTEGER DEFAULT 0,
+    porteY INTEGER DEFAULT 0,
+    tipoLetra VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PosisImpOTOrv (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    ComentarioConTitulo INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    MostrarAno INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    UnaSolaLineaAlPie INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpOTTA (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    altoMaxLogo INTEGER DEFAULT 0,
+    anchoMaxLogo INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    ConCelular INTEGER DEFAULT 0,
+    ConCiudad INTEGER DEFAULT 0,
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConComuna INTEGER DEFAULT 0,
+    ConDireccion INTEGER DEFAULT 0,
+    ConFax INTEGER DEFAULT 0,
+    ConFono INTEGER DEFAULT 0,
+    ConFono2 INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    mostrarCC INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0,
+    VendedorAbajo INTEGER DEFAULT 0,
+    VendedorAbajoIzq INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpPagoC (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    copias VARCHAR_IGNORECASE DEFAULT '',
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpPagoV (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    copias VARCHAR_IGNORECASE DEFAULT '',
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpresionL (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComisionMartilloX INTEGER DEFAULT 0,
+    ComisionMartilloY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    exentoX INTEGER DEFAULT 0,
+    exentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FechaRemateX INTEGER DEFAULT NULL,
+    FechaRemateY INTEGER DEFAULT NULL,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FinGuiasX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    GuiasX INTEGER DEFAULT 0,
+    GuiasY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    InterlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaComisionMartilloX INTEGER DEFAULT 0,
+    IvaComisionMartilloY INTEGER DEFAULT 0,
+    IvaOtrosCargosX INTEGER DEFAULT 0,
+    IvaOtrosCargosY INTEGER DEFAULT 0,
+    ivaTercerosX INTEGER DEFAULT 0,
+    ivaTercerosY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    NLineasGuias INTEGER DEFAULT 0,
+    NLote1X INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    NoMostrarCargosDinamicamente INTEGER DEFAULT 0,
+    NRemateX INTEGER DEFAULT 0,
+    NRemateY INTEGER DEFAULT 0,
+    NumeroX INTEGER DEFAULT 0,
+    NumeroY INTEGER DEFAULT 0,
+    OtrosCargosX INTEGER DEFAULT 0,
+    OtrosCargosY INTEGER DEFAULT 0,
+    PalTotalADeducirX INTEGER DEFAULT 0,
+    PalTotalADeducirY INTEGER DEFAULT 0,
+    palTotalExentoX INTEGER DEFAULT 0,
+    palTotalExentoY INTEGER DEFAULT 0,
+    PalTotalX INTEGER DEFAULT 0,
+    PalTotalY INTEGER DEFAULT 0,
+    PorcComisionMartilloX INTEGER DEFAULT 0,
+    PorcComisionMartilloY INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalCIVAX INTEGER DEFAULT 0,
+    subTotalCIVAY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalCargosX INTEGER DEFAULT 0,
+    TotalCargosY INTEGER DEFAULT 0,
+    TotalOtrosCargosX INTEGER DEFAULT 0,
+    TotalOtrosCargosY INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpresionLF (
+    AnoSin200X INTEGER DEFAULT 0,
+    AnoSin200Y INTEGER DEFAULT 0,
+    AnoSin20X INTEGER DEFAULT 0,
+    AnoSin20Y INTEGER DEFAULT 0,
+    AnoX INTEGER DEFAULT 0,
+    AnoY INTEGER DEFAULT 0,
+    AtencionX INTEGER DEFAULT 0,
+    AtencionY INTEGER DEFAULT 0,
+    Cantidad1X INTEGER DEFAULT 0,
+    Cantidad1Y INTEGER DEFAULT 0,
+    CelularX INTEGER DEFAULT 0,
+    CelularY INTEGER DEFAULT 0,
+    CiudadX INTEGER DEFAULT 0,
+    CiudadY INTEGER DEFAULT 0,
+    ComentarioX INTEGER DEFAULT 0,
+    ComentarioY INTEGER DEFAULT 0,
+    ComisionMartilloX INTEGER DEFAULT 0,
+    ComisionMartilloY INTEGER DEFAULT 0,
+    ComunaX INTEGER DEFAULT 0,
+    ComunaY INTEGER DEFAULT 0,
+    CondicionesPagoX INTEGER DEFAULT 0,
+    CondicionesPagoY INTEGER DEFAULT 0,
+    DiaX INTEGER DEFAULT 0,
+    DiaY INTEGER DEFAULT 0,
+    DireccionX INTEGER DEFAULT 0,
+    DireccionY INTEGER DEFAULT 0,
+    DistanciaTotales INTEGER DEFAULT 0,
+    EmisionX INTEGER DEFAULT 0,
+    EmisionY INTEGER DEFAULT 0,
+    exentoX INTEGER DEFAULT 0,
+    exentoY INTEGER DEFAULT 0,
+    FaxX INTEGER DEFAULT 0,
+    FaxY INTEGER DEFAULT 0,
+    FechaRemateX INTEGER DEFAULT NULL,
+    FechaRemateY INTEGER DEFAULT NULL,
+    FinDescripcionesY INTEGER DEFAULT 0,
+    FinDescripcionX INTEGER DEFAULT 0,
+    FinGuiasX INTEGER DEFAULT 0,
+    FonoX INTEGER DEFAULT 0,
+    FonoY INTEGER DEFAULT 0,
+    GiroX INTEGER DEFAULT 0,
+    GiroY INTEGER DEFAULT 0,
+    GuiasX INTEGER DEFAULT 0,
+    GuiasY INTEGER DEFAULT 0,
+    ImprimirSon INTEGER DEFAULT 0,
+    InterlineadoDetalles DECIMAL(18,6) DEFAULT 0,
+    IvaComisionMartilloX INTEGER DEFAULT 0,
+    IvaComisionMartilloY INTEGER DEFAULT 0,
+    IvaOtrosCargosX INTEGER DEFAULT 0,
+    IvaOtrosCargosY INTEGER DEFAULT 0,
+    ivaTercerosX INTEGER DEFAULT 0,
+    ivaTercerosY INTEGER DEFAULT 0,
+    MesX INTEGER DEFAULT 0,
+    MesY INTEGER DEFAULT 0,
+    NItemX INTEGER DEFAULT 0,
+    NLineasGuias INTEGER DEFAULT 0,
+    NLote1X INTEGER DEFAULT 0,
+    NombreX INTEGER DEFAULT 0,
+    NombreY INTEGER DEFAULT 0,
+    NoMostrarCargosDinamicamente INTEGER DEFAULT 0,
+    NRemateX INTEGER DEFAULT 0,
+    NRemateY INTEGER DEFAULT 0,
+    NumeroX INTEGER DEFAULT 0,
+    NumeroY INTEGER DEFAULT 0,
+    OtrosCargosX INTEGER DEFAULT 0,
+    OtrosCargosY INTEGER DEFAULT 0,
+    PalTotalADeducirX INTEGER DEFAULT 0,
+    PalTotalADeducirY INTEGER DEFAULT 0,
+    palTotalExentoX INTEGER DEFAULT 0,
+    palTotalExentoY INTEGER DEFAULT 0,
+    PalTotalX INTEGER DEFAULT 0,
+    PalTotalY INTEGER DEFAULT 0,
+    PorcComisionMartilloX INTEGER DEFAULT 0,
+    PorcComisionMartilloY INTEGER DEFAULT 0,
+    PorcIvaX INTEGER DEFAULT 0,
+    PorcIvaY INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    Precio1X INTEGER DEFAULT 0,
+    Producto1X INTEGER DEFAULT 0,
+    RayasOblicuas INTEGER DEFAULT 0,
+    RutX INTEGER DEFAULT 0,
+    RutY INTEGER DEFAULT 0,
+    subTotalCIVAX INTEGER DEFAULT 0,
+    subTotalCIVAY INTEGER DEFAULT 0,
+    subTotalX INTEGER DEFAULT 0,
+    subTotalY INTEGER DEFAULT 0,
+    Total1X INTEGER DEFAULT 0,
+    TotalCargosX INTEGER DEFAULT 0,
+    TotalCargosY INTEGER DEFAULT 0,
+    TotalOtrosCargosX INTEGER DEFAULT 0,
+    TotalOtrosCargosY INTEGER DEFAULT 0,
+    TotalPalabras2X INTEGER DEFAULT 0,
+    TotalPalabras2Y INTEGER DEFAULT 0,
+    TotalPalabrasFinX INTEGER DEFAULT 0,
+    TotalPalabrasX INTEGER DEFAULT 0,
+    TotalPalabrasY INTEGER DEFAULT 0,
+    TotalX INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0,
+    ValoresTotalesX INTEGER DEFAULT 0,
+    VencimientoX INTEGER DEFAULT 0,
+    VencimientoY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpSC (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    altoMaxLogo INTEGER DEFAULT 0,
+    anchoMaxLogo INTEGER DEFAULT 0,
+    CentrarLogosAbajo INTEGER DEFAULT 0,
+    comentarioConTitulo INTEGER DEFAULT 0,
+    conCiudad INTEGER DEFAULT 0,
+    conColCodigo INTEGER DEFAULT 0,
+    conColCodigoProv INTEGER DEFAULT 0,
+    conColNItem INTEGER DEFAULT 0,
+    conComuna INTEGER DEFAULT 0,
+    conDireccion INTEGER DEFAULT 0,
+    conFax INTEGER DEFAULT 0,
+    conFono INTEGER DEFAULT 0,
+    conLogo INTEGER DEFAULT 0,
+    copias VARCHAR_IGNORECASE DEFAULT '',
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    InterlineadoTextoEsquina INTEGER DEFAULT 0,
+    logoALaDerecha INTEGER DEFAULT 0,
+    MostrarAno INTEGER DEFAULT 0,
+    mostrarCC INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteLetraDetalles INTEGER DEFAULT 0,
+    PorteLetraEsquina INTEGER DEFAULT 0,
+    porteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoAlPie VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    textoComentario VARCHAR_IGNORECASE DEFAULT '',
+    TextoEsquina VARCHAR_IGNORECASE DEFAULT '',
+    textoEsquinaCentrado INTEGER DEFAULT 0,
+    textoEsquinaConTitulo INTEGER DEFAULT 0,
+    TextoEsquinaX INTEGER DEFAULT 0,
+    TextoEsquinaY INTEGER DEFAULT 0,
+    TipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0,
+    UnaSolaLineaAlPie INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpTI (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpVA (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpVC (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteTitulo INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    titulo VARCHAR_IGNORECASE DEFAULT '',
+    tituloX INTEGER DEFAULT 0,
+    tituloY INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpVD (
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteTitulo INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    titulo VARCHAR_IGNORECASE DEFAULT '',
+    tituloX INTEGER DEFAULT 0,
+    tituloY INTEGER DEFAULT 0,
+    TotalY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpVE (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpVS (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    PorteX INTEGER DEFAULT 0,
+    PorteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0
+);
+
+CREATE TABLE PosisImpVT (
+    ahorrarLineas INTEGER DEFAULT 0,
+    AjusteX INTEGER DEFAULT 0,
+    AjusteY INTEGER DEFAULT 0,
+    DetallesSoloMayusculas INTEGER DEFAULT 0,
+    OrientacionH INTEGER DEFAULT 0,
+    porteX INTEGER DEFAULT 0,
+    porteY INTEGER DEFAULT 0,
+    TextoAbajoDet VARCHAR_IGNORECASE DEFAULT '',
+    TextoArribaDet VARCHAR_IGNORECASE DEFAULT '',
+    tipoLetra VARCHAR_IGNORECASE DEFAULT '',
+    topeImpY INTEGER DEFAULT 0
+);
+
+CREATE TABLE Prensa (
+    id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE PrensaOTJ (
+    fechaFin INTEGER DEFAULT NULL,
+    fechaInicio INTEGER DEFAULT NULL,
+    horaFin INTEGER DEFAULT NULL,
+    horaInicio INTEGER DEFAULT NULL,
+    idPrensista INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE ProdBod (
+    IdBodega INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL,
+    Stock DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ProdCat (
+    IdCategoria INTEGER DEFAULT NULL,
+    IdProducto INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ProdSubCat (
+    IdProducto INTEGER DEFAULT NULL,
+    IdSubCategoria INTEGER DEFAULT NULL
+);
+
+CREATE TABLE Producto (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    codigoBarras VARCHAR_IGNORECASE DEFAULT '',
+    CodigoInterno VARCHAR_IGNORECASE DEFAULT '',
+    codigoNorm VARCHAR_IGNORECASE DEFAULT '',
+    ConIvaRetenido INTEGER DEFAULT 0,
+    costoBruto DECIMAL(18,6) DEFAULT 0,
+    costoBrutoReferencia DECIMAL(18,6) DEFAULT 0,
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    CostoNEXReferencia DECIMAL(18,6) DEFAULT 0,
+    costoNEXUC DECIMAL(18,6) DEFAULT 0,
+    costoNEXUCAjustado DECIMAL(18,6) DEFAULT 0,
+    costoStockInicialBruto DECIMAL(18,6) DEFAULT 0,
+    costoStockInicialNEX DECIMAL(18,6) DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionExtensa VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    EsComisionMartillo INTEGER DEFAULT 0,
+    esProductoPromocion INTEGER DEFAULT 0,
+    esReposicion INTEGER DEFAULT 0,
+    Exento INTEGER DEFAULT 0,
+    fechaUC INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdDepartamento INTEGER DEFAULT NULL,
+    IdDeptoMandante INTEGER DEFAULT NULL,
+    IdLocalMandante INTEGER DEFAULT NULL,
+    IdMandante INTEGER DEFAULT NULL,
+    IdMarca INTEGER DEFAULT NULL,
+    IdModelo INTEGER DEFAULT NULL,
+    idPondPXC INTEGER DEFAULT NULL,
+    idProveedorPreferido INTEGER DEFAULT NULL,
+    idProveedorUC INTEGER DEFAULT NULL,
+    IdUnidad INTEGER DEFAULT NULL,
+    Inactivo INTEGER DEFAULT 0,
+    kilos DECIMAL(18,6) DEFAULT 0,
+    llevaLotesV INTEGER DEFAULT 0,
+    LlevaStock INTEGER DEFAULT 0,
+    Margen DECIMAL(18,6) DEFAULT 0,
+    margenActCostoInf DECIMAL(18,6) DEFAULT 0,
+    margenActCostoSup DECIMAL(18,6) DEFAULT 0,
+    metodoCalcCosto INTEGER DEFAULT 0,
+    ObsProveedores VARCHAR_IGNORECASE DEFAULT '',
+    pedirValorDR INTEGER DEFAULT 0,
+    porcDescuentoUC DECIMAL(18,6) DEFAULT 0,
+    porDefectoDR INTEGER DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    precioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioEnPorc DECIMAL(18,6) DEFAULT 0,
+    precioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioSobreQue INTEGER DEFAULT 0,
+    SeCompra INTEGER DEFAULT 0,
+    seVende INTEGER DEFAULT 0,
+    stock DECIMAL(18,6) DEFAULT 0,
+    StockMaximo DECIMAL(18,6) DEFAULT 0,
+    StockMinimo DECIMAL(18,6) DEFAULT 0,
+    StockSinLotear DECIMAL(18,6) DEFAULT 0,
+    stockTomado DECIMAL(18,6) DEFAULT 0,
+    tieneImagen INTEGER DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    tipoActCosto INTEGER DEFAULT 0,
+    TipoDescuento INTEGER DEFAULT 0,
+    TipoEspecifico INTEGER DEFAULT 0,
+    ubicacionBodega VARCHAR_IGNORECASE DEFAULT '',
+    unidad VARCHAR_IGNORECASE DEFAULT '',
+    URLFichaTecnica VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ProductoMem (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    codigoBarras VARCHAR_IGNORECASE DEFAULT '',
+    codigoNorm VARCHAR_IGNORECASE DEFAULT '',
+    CostoNEX DECIMAL(18,6) DEFAULT 0,
+    costoNEXUCAjustado DECIMAL(18,6) DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    descripcionNorm VARCHAR_IGNORECASE DEFAULT '',
+    exento INTEGER DEFAULT 0,
+    Id INTEGER,
+    idPondPXC INTEGER DEFAULT NULL,
+    Inactivo INTEGER DEFAULT 0,
+    kilos DECIMAL(18,6) DEFAULT 0,
+    llevaStock INTEGER DEFAULT 0,
+    seVende INTEGER DEFAULT 0,
+    Stock INTEGER DEFAULT 0,
+    StockMaximo DECIMAL(18,6) DEFAULT 0,
+    StockMinimo DECIMAL(18,6) DEFAULT 0,
+    tieneImagen INTEGER DEFAULT 0,
+    tipo INTEGER DEFAULT 0,
+    ubicacionBodega VARCHAR_IGNORECASE DEFAULT '',
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Proveedor (
+    bloqueado INTEGER DEFAULT 0,
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Contacto VARCHAR_IGNORECASE DEFAULT '',
+    Detalles VARCHAR_IGNORECASE DEFAULT '',
+    direccion VARCHAR_IGNORECASE DEFAULT '',
+    EmailContacto VARCHAR_IGNORECASE DEFAULT '',
+    emailEnvioPDF VARCHAR_IGNORECASE DEFAULT '',
+    emailIntercambioXML VARCHAR_IGNORECASE DEFAULT '',
+    esFacturElec INTEGER DEFAULT 0,
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    FonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    Giro VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    IdComuna INTEGER DEFAULT NULL,
+    idCondicionPago INTEGER DEFAULT NULL,
+    idPais INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    incluirPDF INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    NombreCorto VARCHAR_IGNORECASE DEFAULT '',
+    nombreGiradoA VARCHAR_IGNORECASE DEFAULT '',
+    nombreNorm VARCHAR_IGNORECASE DEFAULT '',
+    obsPago VARCHAR_IGNORECASE DEFAULT '',
+    Rut VARCHAR_IGNORECASE DEFAULT '',
+    rutGiradoA VARCHAR_IGNORECASE DEFAULT '',
+    rutNorm VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ProveProd (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    CostoNEX DECIMAL(18,6) DEFAULT 0,
+    IdProducto INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    MontoDescuento DECIMAL(18,6) DEFAULT 0,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    porcDescuento DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Puerto (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RangoComisionD (
+    idRC INTEGER DEFAULT NULL,
+    porcComision DECIMAL(18,6) DEFAULT 0,
+    porcDescuentoHasta DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE RangoComisionM (
+    idRC INTEGER DEFAULT NULL,
+    porcComision DECIMAL(18,6) DEFAULT 0,
+    porcMargenDesde DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE RedondeoPrecios (
+    id INTEGER,
+    intervalo INTEGER DEFAULT 0,
+    montoMin DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Region (
+    Id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    numero INTEGER DEFAULT 0
+);
+
+CREATE TABLE ReglaComisionD (
+    Id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ReglaComisionM (
+    Id INTEGER,
+    inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Remate (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    EnAdjudicaciones INTEGER DEFAULT 0,
+    EnFacturacion INTEGER DEFAULT 0,
+    EnIngreso INTEGER DEFAULT 0,
+    EnLiquidacion INTEGER DEFAULT 0,
+    EnLoteo INTEGER DEFAULT 0,
+    Fecha INTEGER DEFAULT NULL,
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    PorcGarantias DECIMAL(18,6) DEFAULT 0,
+    PorDefecto INTEGER DEFAULT 0,
+    TituloActa VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RendicionFondos (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Cuadrada INTEGER DEFAULT 0,
+    Fecha INTEGER DEFAULT NULL,
+    Id INTEGER,
+    IdCuadreRF INTEGER DEFAULT NULL,
+    idEmpleado INTEGER DEFAULT NULL,
+    Monto BIGINT DEFAULT 0,
+    MontoFacturas BIGINT DEFAULT 0,
+    MontoOtrosDoc BIGINT DEFAULT 0,
+    NOrdenTrabajo INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ReparoEnvioAlSII (
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Respuesta19983Env (
+    emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    fecha INTEGER DEFAULT NULL,
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    nombreContacto VARCHAR_IGNORECASE DEFAULT '',
+    rutRecibe VARCHAR_IGNORECASE DEFAULT '',
+    rutResponde VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Respuesta19983Rec (
+    digest VARCHAR_IGNORECASE DEFAULT '',
+    emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    emailDest VARCHAR_IGNORECASE DEFAULT '',
+    fecha INTEGER DEFAULT NULL,
+    fechaCarga INTEGER DEFAULT NULL,
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idEmailRecibido INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    nombreContacto VARCHAR_IGNORECASE DEFAULT '',
+    rutRecibe VARCHAR_IGNORECASE DEFAULT '',
+    rutResponde VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RespuestaDTEs (
+    emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    nombreContacto VARCHAR_IGNORECASE DEFAULT '',
+    rutRecibe VARCHAR_IGNORECASE DEFAULT '',
+    rutResponde VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RespuestaEnvios (
+    emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    emailDest VARCHAR_IGNORECASE DEFAULT '',
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    nombreContacto VARCHAR_IGNORECASE DEFAULT '',
+    rutRecibe VARCHAR_IGNORECASE DEFAULT '',
+    rutResponde VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RespuestaEnviosRec (
+    digest VARCHAR_IGNORECASE DEFAULT '',
+    emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    emailDest VARCHAR_IGNORECASE DEFAULT '',
+    fechaCarga INTEGER DEFAULT NULL,
+    fhFirma BIGINT DEFAULT NULL,
+    firma VARCHAR_IGNORECASE DEFAULT '',
+    fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idEmailRecibido INTEGER DEFAULT NULL,
+    idExtRespuesta INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    nombreContacto VARCHAR_IGNORECASE DEFAULT '',
+    rutRecibe VARCHAR_IGNORECASE DEFAULT '',
+    rutResponde VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RespuestaSC (
+    Estado INTEGER DEFAULT 0,
+    IdProveedor INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE ResumenBoletas (
+    cuantas INTEGER DEFAULT 0,
+    cuantasAnu INTEGER DEFAULT 0,
+    exento BIGINT DEFAULT 0,
+    idLibro INTEGER DEFAULT NULL,
+    impAdic INTEGER DEFAULT 0,
+    iva BIGINT DEFAULT 0,
+    neto BIGINT DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0,
+    total BIGINT DEFAULT 0
+);
+
+CREATE TABLE RetDetCot (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RetDetFCC (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdProveedor INTEGER DEFAULT NULL,
+    IdRetencion INTEGER DEFAULT NULL,
+    NDoc INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RetDetFCV (
+    CodigoSII VARCHAR_IGNORECASE DEFAULT '',
+    IdCliente INTEGER DEFAULT NULL,
+    IdRetencion INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RetDetGV (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RetDetNCC (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RetDetNCV (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RetDetNDC (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RetDetNDV (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RetDetOC (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RetDocFC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idRetencion INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RetDocFCV (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idCliente INTEGER DEFAULT NULL,
+    idImpuesto INTEGER DEFAULT NULL,
+    idRetencion INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RetDocGC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idProveedor INTEGER DEFAULT NULL,
+    idRetencion INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RetDocNCC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idRetencion INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RetDocNDC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    idRetencion INTEGER DEFAULT NULL,
+    monto BIGINT DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RetDocNGC (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    idImpuesto INTEGER DEFAULT NULL,
+    idProveedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    porcentaje DECIMAL(18,6) DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE Retencion (
+    codigoSII VARCHAR_IGNORECASE DEFAULT '',
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    Porcentaje DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Retirador (
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    rut VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RetiroPago (
+    detallePago VARCHAR_IGNORECASE DEFAULT '',
+    estadoRetiroPago INTEGER DEFAULT 0,
+    fechaDisponibilidad INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    fechaRetiro INTEGER DEFAULT NULL,
+    fechaUltModif INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idUsuarioAg VARCHAR_IGNORECASE DEFAULT NULL,
+    obsAdic VARCHAR_IGNORECASE DEFAULT '',
+    obsRetiro VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE RetProd (
+    IdRetencion INTEGER DEFAULT NULL
+);
+
+CREATE TABLE RevisionCC (
+    automatica INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE RevisionOTJ (
+    fechaFin INTEGER DEFAULT NULL,
+    fechaInicio INTEGER DEFAULT NULL,
+    horaFin INTEGER DEFAULT NULL,
+    horaInicio INTEGER DEFAULT NULL,
+    idRevisor INTEGER DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE RevisionTI (
+    automatica INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    idOp BIGINT DEFAULT 0,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE RevisionVA (
+    automatica INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    idOp BIGINT DEFAULT 0,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE RevisionVE (
+    automatica INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    idOp BIGINT DEFAULT 0,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE RevisionVS (
+    automatica INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    idOp BIGINT DEFAULT 0,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE RevisionVT (
+    automatica INTEGER DEFAULT 0,
+    fecha INTEGER DEFAULT NULL,
+    idBodegaDestino INTEGER DEFAULT NULL,
+    idBodegaOrigen INTEGER DEFAULT NULL,
+    idOp BIGINT DEFAULT 0,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL,
+    nDoc BIGINT DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE RutaDespacho (
+    Id INTEGER,
+    Inactiva INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SaldoConsolidadoCuenta (
+    Fecha INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdCuenta INTEGER DEFAULT NULL,
+    saldoInicial BIGINT DEFAULT 0
+);
+
+CREATE TABLE SeccionCot (
+    nDoc BIGINT DEFAULT 0,
+    Numero INTEGER DEFAULT 0,
+    SeTotaliza INTEGER DEFAULT 0,
+    Titulo VARCHAR_IGNORECASE DEFAULT '',
+    Total DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE SeccionOT (
+    nDoc BIGINT DEFAULT 0,
+    Numero INTEGER DEFAULT 0,
+    SeTotaliza INTEGER DEFAULT 0,
+    Titulo VARCHAR_IGNORECASE DEFAULT '',
+    Total DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE SectorDespacho (
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SeguroVentas (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Semana (
+    estado INTEGER DEFAULT 0,
+    fechaFin INTEGER DEFAULT NULL,
+    fechaIni INTEGER DEFAULT NULL,
+    id INTEGER,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SerieBod (
+    IdBodega INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    nSerie VARCHAR_IGNORECASE DEFAULT '',
+    stock DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleRTI (
+    nDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleRVA (
+    nDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleRVE (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleRVT (
+    nDoc BIGINT DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleTI (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleVA (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleVE (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleVS (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetalleVT (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetB (
+    nDoc BIGINT DEFAULT NULL NOT NULL,
+    tipoDoc INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    nSubItem INTEGER DEFAULT NULL NOT NULL,
+    cod VARCHAR_IGNORECASE(50) DEFAULT ''
+);
+
+CREATE TABLE SerieDetFCV (
+    nDoc BIGINT DEFAULT NULL NOT NULL,
+    tipoDoc INTEGER DEFAULT NULL NOT NULL,
+    idCliente INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    nSubItem INTEGER DEFAULT NULL NOT NULL,
+    cod VARCHAR_IGNORECASE(50) DEFAULT ''
+);
+
+CREATE TABLE SerieDetFV (
+    cod VARCHAR_IGNORECASE DEFAULT '',
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetG (
+    cod VARCHAR_IGNORECASE DEFAULT '',
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetGV (
+    cod VARCHAR_IGNORECASE DEFAULT '',
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE SerieDetNC (
+    nDoc BIGINT DEFAULT NULL NOT NULL,
+    tipoDoc INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    nSubItem INTEGER DEFAULT NULL NOT NULL,
+    cod VARCHAR_IGNORECASE(50) DEFAULT ''
+);
+
+CREATE TABLE SerieDetND (
+    nDoc BIGINT DEFAULT NULL NOT NULL,
+    tipoDoc INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    nSubItem INTEGER DEFAULT NULL NOT NULL,
+    cod VARCHAR_IGNORECASE(50) DEFAULT ''
+);
+
+CREATE TABLE SobrantePago (
+    idCliente INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    MontoPagado DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE SobrantePagoC (
+    idDoc INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    montoPagado DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE SolicitudCot (
+    Anulada INTEGER DEFAULT 0,
+    codigoBodega VARCHAR_IGNORECASE DEFAULT '',
+    codigoObra VARCHAR_IGNORECASE DEFAULT '',
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    conColCodigo INTEGER DEFAULT 0,
+    conColCodigoProv INTEGER DEFAULT 0,
+    CondicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    Descuento DECIMAL(18,6) DEFAULT 0,
+    diasPago INTEGER DEFAULT 0,
+    entregaInmediata INTEGER DEFAULT 0,
+    Exento DECIMAL(18,6) DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaEntrega INTEGER DEFAULT NULL,
+    IdBodega INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL,
+    ImpAdic DECIMAL(18,6) DEFAULT 0,
+    Iva DECIMAL(18,6) DEFAULT 0,
+    LugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto DECIMAL(18,6) DEFAULT 0,
+    nombreBodega VARCHAR_IGNORECASE DEFAULT '',
+    nombreObra VARCHAR_IGNORECASE DEFAULT '',
+    nOrdenCompra BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo DECIMAL(18,6) DEFAULT 0,
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_contacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_departamento VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_emailContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_fonoContacto VARCHAR_IGNORECASE DEFAULT '',
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    tipoMoneda INTEGER DEFAULT 0,
+    TipoOC INTEGER DEFAULT 0
+);
+
+CREATE TABLE SolicitudCotizacion (
+    Anulada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    CondicionEntrega VARCHAR_IGNORECASE DEFAULT '',
+    CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    entregaInmediata INTEGER DEFAULT 0,
+    Estado INTEGER DEFAULT 0,
+    FechaCierre INTEGER DEFAULT NULL,
+    FechaEmision INTEGER DEFAULT NULL,
+    FechaEntrega INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    idBodega INTEGER DEFAULT NULL,
+    IdCategoria INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    LugarEntrega VARCHAR_IGNORECASE DEFAULT '',
+    Numero BIGINT DEFAULT 0
+);
+
+CREATE TABLE SolicitudFondos (
+    Fecha INTEGER DEFAULT NULL,
+    Id INTEGER,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdCuadreRF INTEGER DEFAULT NULL,
+    idEmpleado INTEGER DEFAULT NULL,
+    idFormaEF INTEGER DEFAULT NULL,
+    Monto BIGINT DEFAULT 0,
+    MontoRendido BIGINT DEFAULT 0,
+    nOrdenTrabajo INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    proyecto VARCHAR_IGNORECASE DEFAULT '',
+    Rendida INTEGER DEFAULT 0
+);
+
+CREATE TABLE SolicitudNCV (
+    anulada INTEGER DEFAULT 0,
+    Atencion VARCHAR_IGNORECASE DEFAULT '',
+    Cancelada INTEGER DEFAULT 0,
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    Descuento BIGINT DEFAULT 0,
+    DescuentoBruto DECIMAL(18,6) DEFAULT 0,
+    DescuentoNEX DECIMAL(18,6) DEFAULT 0,
+    DespachoA VARCHAR_IGNORECASE DEFAULT '',
+    estadoSolicitudNC INTEGER DEFAULT 0,
+    Exento BIGINT DEFAULT 0,
+    Facturas VARCHAR_IGNORECASE DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    fechaRegistro INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
+    horaRegistro INTEGER DEFAULT NULL,
+    IdCentroCosto INTEGER DEFAULT NULL,
+    IdCliente INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    IdPeriodoContable INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    IdVendedor INTEGER DEFAULT NULL,
+    ImpAdic BIGINT DEFAULT 0,
+    Iva BIGINT DEFAULT 0,
+    modalidad INTEGER DEFAULT 0,
+    monto BIGINT DEFAULT 0,
+    MontoPagado DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0,
+    numeroNC INTEGER DEFAULT 0,
+    obsRevisadorSolNC VARCHAR_IGNORECASE DEFAULT '',
+    obsSolicitanteNC VARCHAR_IGNORECASE DEFAULT '',
+    OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
+    PA_CodigoTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DescripcionTerminosPago VARCHAR_IGNORECASE DEFAULT '',
+    PA_DiasPago INTEGER DEFAULT 0,
+    PA_FormaPago INTEGER DEFAULT 0,
+    PA_MedioPago VARCHAR_IGNORECASE DEFAULT '',
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    Recargo BIGINT DEFAULT 0,
+    RecargoBruto DECIMAL(18,6) DEFAULT 0,
+    RecargoNEX DECIMAL(18,6) DEFAULT 0,
+    RE_celular VARCHAR_IGNORECASE DEFAULT '',
+    RE_ciudad VARCHAR_IGNORECASE DEFAULT '',
+    RE_comuna VARCHAR_IGNORECASE DEFAULT '',
+    RE_direccion VARCHAR_IGNORECASE DEFAULT '',
+    RE_fax VARCHAR_IGNORECASE DEFAULT '',
+    RE_fono VARCHAR_IGNORECASE DEFAULT '',
+    RE_giro VARCHAR_IGNORECASE DEFAULT '',
+    RE_idComuna INTEGER DEFAULT 0,
+    RE_nombre VARCHAR_IGNORECASE DEFAULT '',
+    RE_rut VARCHAR_IGNORECASE DEFAULT '',
+    TextoCorreccion VARCHAR_IGNORECASE DEFAULT '',
+    Tipo INTEGER DEFAULT 0,
+    tipoNC INTEGER DEFAULT 0
+);
+
+CREATE TABLE SolicitudPB (
+    anulada INTEGER DEFAULT 0,
+    atencion VARCHAR_IGNORECASE DEFAULT '',
+    claveAut VARCHAR_IGNORECASE DEFAULT '',
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    costoNEX BIGINT DEFAULT 0,
+    descuento DECIMAL(18,6) DEFAULT 0,
+    descuentoBruto DECIMAL(18,6) DEFAULT 0,
+    descuentoNEX DECIMAL(18,6) DEFAULT 0,
+    despachoA VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    exento DECIMAL(18,6) DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    hora INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioFacturador VARCHAR_IGNORECASE DEFAULT NULL,
+    idUsuarioRevisador VARCHAR_IGNORECASE DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    impAdic DECIMAL(18,6) DEFAULT 0,
+    iva DECIMAL(18,6) DEFAULT 0,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montosBrutos INTEGER DEFAULT 0,
+    neto DECIMAL(18,6) DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obsAutorizador VARCHAR_IGNORECASE DEFAULT '',
+    obsFacturador VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    porcIva DECIMAL(18,6) DEFAULT 0,
+    recargo DECIMAL(18,6) DEFAULT 0,
+    recargoBruto DECIMAL(18,6) DEFAULT 0,
+    recargoNEX DECIMAL(18,6) DEFAULT 0,
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE SolicitudVentaSinCredito (
+    anulada INTEGER DEFAULT 0,
+    claveAut VARCHAR_IGNORECASE DEFAULT '',
+    estado INTEGER DEFAULT 0,
+    fechaEmision INTEGER DEFAULT NULL,
+    hora INTEGER DEFAULT NULL,
+    idCliente INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL,
+    idUsuarioFacturador VARCHAR_IGNORECASE DEFAULT NULL,
+    idUsuarioRevisador VARCHAR_IGNORECASE DEFAULT NULL,
+    idVendedor INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    montoAutorizado BIGINT DEFAULT 0,
+    montoRequerido BIGINT DEFAULT 0,
+    numero INTEGER DEFAULT 0,
+    obsAutorizador VARCHAR_IGNORECASE DEFAULT '',
+    obsFacturador VARCHAR_IGNORECASE DEFAULT '',
+    PA_condicionPago VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE StockPrecio (
+    costoNEX DECIMAL(18,6) DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0,
+    stock DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE StockPrecioVale (
+    idProducto INTEGER DEFAULT NULL,
+    idVale INTEGER DEFAULT NULL,
+    nItem INTEGER DEFAULT 0,
+    stock DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE SubCantidadDetFC (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    IdProveedor INTEGER DEFAULT NULL,
+    NCantidad INTEGER DEFAULT 0,
+    NDoc INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE SubCategoria (
+    Id INTEGER,
+    IdCategoria INTEGER DEFAULT NULL,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SubDetalleCon (
+    IdProducto INTEGER DEFAULT NULL
+);
+
+CREATE TABLE SubDetalleOP (
+    Cantidad DECIMAL(18,6) DEFAULT 0,
+    CantidadReal DECIMAL(18,6) DEFAULT 0,
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Exento INTEGER DEFAULT 0,
+    idProducto INTEGER DEFAULT NULL,
+    NDoc BIGINT DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    NSubItem INTEGER DEFAULT 0,
+    Precio DECIMAL(18,6) DEFAULT 0,
+    PrecioBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioNEX DECIMAL(18,6) DEFAULT 0,
+    PrecioTotal BIGINT DEFAULT 0,
+    PrecioTotalBruto DECIMAL(18,6) DEFAULT 0,
+    PrecioTotalNEX DECIMAL(18,6) DEFAULT 0,
+    Unidad VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SubDetalleRespEnvios (
+    codEstado VARCHAR_IGNORECASE DEFAULT '',
+    fechaDoc INTEGER DEFAULT NULL,
+    glosaEstado VARCHAR_IGNORECASE DEFAULT '',
+    idCasiDTE INTEGER DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    rutEmisor VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptor VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE SubDetalleRespEnviosRec (
+    codEstado INTEGER DEFAULT 0,
+    fechaDoc INTEGER DEFAULT NULL,
+    glosaEstado VARCHAR_IGNORECASE DEFAULT '',
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idRespuesta INTEGER DEFAULT NULL,
+    monto DECIMAL(18,6) DEFAULT 0,
+    nDoc INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    rutEmisor VARCHAR_IGNORECASE DEFAULT '',
+    rutReceptor VARCHAR_IGNORECASE DEFAULT '',
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE SubDetalleRTI (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nRevision INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SubDetalleTI (
+    cantidad DECIMAL(18,6) DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    nSubItem INTEGER DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SubDRDetFC (
+    IdProveedor INTEGER DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    NDoc INTEGER DEFAULT 0,
+    NItem INTEGER DEFAULT 0,
+    NSubDR INTEGER DEFAULT 0,
+    Porcentaje DECIMAL(18,6) DEFAULT 0,
+    Tipo INTEGER DEFAULT 0,
+    TipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE SubSeccionCot (
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColDescuento INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    ConColUnidad INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    NSeccion INTEGER DEFAULT 0,
+    nSubSeccion INTEGER DEFAULT 0,
+    Numero INTEGER DEFAULT 0,
+    precioXDimension INTEGER DEFAULT 0,
+    TipoFormato INTEGER DEFAULT 0,
+    Titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SubSeccionOT (
+    ConColCodigo INTEGER DEFAULT 0,
+    ConColDescuento INTEGER DEFAULT 0,
+    ConColNItem INTEGER DEFAULT 0,
+    conColSustrato INTEGER DEFAULT 0,
+    nDoc BIGINT DEFAULT 0,
+    NSeccion INTEGER DEFAULT 0,
+    Numero INTEGER DEFAULT 0,
+    TipoFormato INTEGER DEFAULT 0,
+    Titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Sucursal (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    codigoSII INTEGER DEFAULT 0,
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    Email VARCHAR_IGNORECASE DEFAULT '',
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    horaConfFechaEmis INTEGER DEFAULT NULL,
+    id INTEGER,
+    IdBodega INTEGER DEFAULT NULL,
+    IdBodegaDev INTEGER DEFAULT NULL,
+    IdComuna INTEGER DEFAULT NULL,
+    idListaUnica INTEGER DEFAULT NULL,
+    idRemitenteSolicVPB INTEGER DEFAULT NULL,
+    idRemitenteSolicVSC INTEGER DEFAULT NULL,
+    inactiva INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SucursalCliente (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Contacto VARCHAR_IGNORECASE DEFAULT '',
+    DespachoAqui INTEGER DEFAULT 0,
+    direccion VARCHAR_IGNORECASE DEFAULT '',
+    DireccionPostal VARCHAR_IGNORECASE DEFAULT '',
+    esCM INTEGER DEFAULT 0,
+    FacturacionAqui INTEGER DEFAULT 0,
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idComuna INTEGER DEFAULT NULL,
+    IdComunaPostal INTEGER DEFAULT NULL,
+    inactiva INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE SucursalExBFD (
+    idExcepcion INTEGER DEFAULT NULL,
+    idSucursal INTEGER DEFAULT NULL
+);
+
+CREATE TABLE SucursalMandante (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    Contacto VARCHAR_IGNORECASE DEFAULT '',
+    DespachoAqui INTEGER DEFAULT 0,
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    esCM INTEGER DEFAULT 0,
+    FacturacionAqui INTEGER DEFAULT 0,
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    IdComuna INTEGER DEFAULT NULL,
+    IdMandante INTEGER DEFAULT NULL
+);
+
+CREATE TABLE SucursalProveedor (
+    Celular VARCHAR_IGNORECASE DEFAULT '',
+    Comentario VARCHAR_IGNORECASE DEFAULT '',
+    CompraAqui INTEGER DEFAULT 0,
+    Contacto VARCHAR_IGNORECASE DEFAULT '',
+    Direccion VARCHAR_IGNORECASE DEFAULT '',
+    Fax VARCHAR_IGNORECASE DEFAULT '',
+    Fono1 VARCHAR_IGNORECASE DEFAULT '',
+    Fono2 VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    IdComuna INTEGER DEFAULT NULL,
+    IdProveedor INTEGER DEFAULT NULL
+);
+
+CREATE TABLE Sustrato (
+    cantidadProductoESxM2 DECIMAL(18,6) DEFAULT 0,
+    id INTEGER,
+    idProductoES INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TerminosPago (
+    Codigo VARCHAR_IGNORECASE DEFAULT '',
+    Descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    PorDefecto INTEGER DEFAULT 0
+);
+
+CREATE TABLE TextoAdicBE (
+    idPosis INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    texto VARCHAR_IGNORECASE(250) DEFAULT '',
+    porte INTEGER DEFAULT 0,
+    color INTEGER DEFAULT 0,
+    x INTEGER DEFAULT 0,
+    y INTEGER DEFAULT 0,
+    negrita INTEGER DEFAULT 0,
+    align INTEGER DEFAULT 0
+);
+
+CREATE TABLE TextoAdicFE (
+    align INTEGER DEFAULT 0,
+    color INTEGER DEFAULT 0,
+    idPosis INTEGER DEFAULT NULL,
+    negrita INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porte INTEGER DEFAULT 0,
+    texto VARCHAR_IGNORECASE DEFAULT '',
+    x INTEGER DEFAULT 0,
+    y INTEGER DEFAULT 0
+);
+
+CREATE TABLE TextoArribaBE (
+    idPosis INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    texto VARCHAR_IGNORECASE(250) DEFAULT '',
+    porte INTEGER DEFAULT 0,
+    color INTEGER DEFAULT 0,
+    x INTEGER DEFAULT 0,
+    y INTEGER DEFAULT 0,
+    negrita INTEGER DEFAULT 0,
+    align INTEGER DEFAULT 0
+);
+
+CREATE TABLE TextoArribaFE (
+    align INTEGER DEFAULT 0,
+    color INTEGER DEFAULT 0,
+    idPosis INTEGER DEFAULT NULL,
+    negrita INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    porte INTEGER DEFAULT 0,
+    texto VARCHAR_IGNORECASE DEFAULT '',
+    x INTEGER DEFAULT 0,
+    y INTEGER DEFAULT 0
+);
+
+CREATE TABLE TextoCabeBE (
+    idPosis INTEGER DEFAULT NULL NOT NULL,
+    nItem INTEGER DEFAULT NULL NOT NULL,
+    etiqueta VARCHAR_IGNORECASE(250) DEFAULT '',
+    xEtiqueta INTEGER DEFAULT 0,
+    xContenido INTEGER DEFAULT 0,
+    codContenido INTEGER DEFAULT 0,
+    nFila INTEGER DEFAULT 0,
+    negrita INTEGER DEFAULT 0
+);
+
+CREATE TABLE TextoCabeFE (
+    codContenido INTEGER DEFAULT 0,
+    etiqueta VARCHAR_IGNORECASE DEFAULT '',
+    idPosis INTEGER DEFAULT NULL,
+    negrita INTEGER DEFAULT 0,
+    nFila INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0,
+    xContenido INTEGER DEFAULT 0,
+    xEtiqueta INTEGER DEFAULT 0
+);
+
+CREATE TABLE TipoAbonoCuenta (
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TipoCargoCuenta (
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TipoCliente (
+    id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TipoDHV (
+    caracter INTEGER DEFAULT 0,
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TipoDocExBFD (
+    idExcepcion INTEGER DEFAULT NULL,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE TipoDocFEEsp (
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE(250) DEFAULT ''
+);
+
+CREATE TABLE TipoGasto (
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT '',
+    obs VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TipoHerramienta (
+    Id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TipoLugarEntregaCliente (
+    Id INTEGER,
+    IdTipo INTEGER DEFAULT NULL,
+    Inactivo INTEGER DEFAULT 0,
+    Nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TipoTroquel (
+    exigeNGolpes INTEGER DEFAULT 0,
+    id INTEGER,
+    Inactivo INTEGER DEFAULT 0,
+    nombre VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TomaInventario (
+    anulada INTEGER DEFAULT 0,
+    Fecha INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    fhUltRev BIGINT DEFAULT NULL,
+    idBodegaUnica INTEGER DEFAULT NULL,
+    idBodeguero INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    nRevisiones INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0,
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE TransferenciaInt (
+    Fecha INTEGER DEFAULT NULL,
+    id INTEGER,
+    idCuentaDestino INTEGER DEFAULT NULL,
+    IdCuentaOrigen INTEGER DEFAULT NULL,
+    Monto BIGINT DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    tipo INTEGER DEFAULT 0
+);
+
+CREATE TABLE UltimoFolio (
+    nDoc BIGINT DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE UltimoFolioSuc (
+    idSucursal INTEGER DEFAULT NULL,
+    nDoc INTEGER DEFAULT 0,
+    tipoDoc INTEGER DEFAULT 0
+);
+
+CREATE TABLE Unidad (
+    descripcion VARCHAR_IGNORECASE DEFAULT '',
+    Id INTEGER,
+    NombreCorto VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE UsoHerramienta (
+    IdHerramienta INTEGER DEFAULT NULL
+);
+
+CREATE TABLE Usuario (
+    aprobandoNV INTEGER DEFAULT 0,
+    autVentaPB INTEGER DEFAULT 0,
+    autVentaSinCredito INTEGER DEFAULT 0,
+    avisarStockBajo INTEGER DEFAULT 0,
+    avisoCot INTEGER DEFAULT 0,
+    avisoNVAprob INTEGER DEFAULT 0,
+    avisoOCAprob INTEGER DEFAULT 0,
+    avisoOCAprobPropia INTEGER DEFAULT 0,
+    avisoOCSinAprob INTEGER DEFAULT 0,
+    avisoSolNC INTEGER DEFAULT 0,
+    avisoSolNCAprob INTEGER DEFAULT 0,
+    avisoSolNCAprobPropia INTEGER DEFAULT 0,
+    clavePreciosBajos VARCHAR_IGNORECASE DEFAULT '',
+    confImpFESinEnv INTEGER DEFAULT 0,
+    confPreciosEnBoletasExp INTEGER DEFAULT 0,
+    ejecutarMailto INTEGER DEFAULT 0,
+    emailAutEnLinea VARCHAR_IGNORECASE DEFAULT '',
+    factorPreview INTEGER DEFAULT 0,
+    FechaUltModifPassword INTEGER DEFAULT NULL,
+    idCategoria INTEGER DEFAULT NULL,
+    idCCostoPDGastos INTEGER DEFAULT NULL,
+    idEmpleado INTEGER DEFAULT NULL,
+    idPerfilImpresion INTEGER DEFAULT NULL,
+    idQuienAutorizaPDGastos INTEGER DEFAULT NULL,
+    idSubCategoria INTEGER DEFAULT NULL,
+    idTipoPDGastos INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    mostrarGCAlInicio INTEGER DEFAULT 0,
+    nDiasMaxVenc INTEGER DEFAULT 0,
+    nick VARCHAR_IGNORECASE DEFAULT '',
+    nombre VARCHAR_IGNORECASE DEFAULT '',
+    Password VARCHAR_IGNORECASE DEFAULT '',
+    verCostoAlVender INTEGER DEFAULT 0
+);
+
+CREATE TABLE UsuarioExBFD (
+    idExcepcion INTEGER DEFAULT NULL,
+    idUsuario VARCHAR_IGNORECASE DEFAULT NULL
+);
+
+CREATE TABLE ValeAjuste (
+    anulado INTEGER DEFAULT 0,
+    deDoc INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    fhUltRev BIGINT DEFAULT NULL,
+    idBodegaUnica INTEGER DEFAULT NULL,
+    IdBodeguero INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    montoNEX BIGINT DEFAULT 0,
+    nItems INTEGER DEFAULT 0,
+    nOrdenProduccion INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    nTomaInventario INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    obsDocRelEliminado VARCHAR_IGNORECASE DEFAULT '',
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ValeConsumo (
+    Anulado INTEGER DEFAULT 0,
+    BodegaUnica INTEGER DEFAULT 0,
+    cargoRetirador VARCHAR_IGNORECASE DEFAULT '',
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    id INTEGER,
+    idBodegaUnica INTEGER DEFAULT NULL,
+    IdBodeguero INTEGER DEFAULT NULL,
+    idCentroCosto INTEGER DEFAULT NULL,
+    IdDoc INTEGER DEFAULT NULL,
+    idPersonaACargo INTEGER DEFAULT NULL,
+    idRetirador INTEGER DEFAULT NULL,
+    Monto DECIMAL(18,6) DEFAULT 0,
+    MontoNEX BIGINT DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0
+);
+
+CREATE TABLE ValeDevolucion (
+    Anulado INTEGER DEFAULT 0,
+    BodegaUnica INTEGER DEFAULT 0,
+    cargoEntregador VARCHAR_IGNORECASE DEFAULT '',
+    comentario VARCHAR_IGNORECASE DEFAULT '',
+    Exento BIGINT DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    idBodegaUnica INTEGER DEFAULT NULL,
+    IdBodeguero INTEGER DEFAULT NULL,
+    idCentroCosto INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    IdEntregador INTEGER DEFAULT NULL,
+    idPersonaACargo INTEGER DEFAULT NULL,
+    MontoNEX BIGINT DEFAULT 0,
+    Neto BIGINT DEFAULT 0,
+    Numero BIGINT DEFAULT 0
+);
+
+CREATE TABLE ValeEntrada (
+    anulado INTEGER DEFAULT 0,
+    deDoc INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    fhUltRev BIGINT DEFAULT NULL,
+    idBodegaUnica INTEGER DEFAULT NULL,
+    IdBodeguero INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idRecibidor INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    montoNEX BIGINT DEFAULT 0,
+    nItems INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    obsDocRelEliminado VARCHAR_IGNORECASE DEFAULT '',
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ValeSalida (
+    anulado INTEGER DEFAULT 0,
+    cargoRetirador VARCHAR_IGNORECASE DEFAULT '',
+    deDoc INTEGER DEFAULT 0,
+    FechaEmision INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    fhUltRev BIGINT DEFAULT NULL,
+    idBodegaUnica INTEGER DEFAULT NULL,
+    IdBodeguero INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    idRetirador INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    montoNEX BIGINT DEFAULT 0,
+    nItems INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    obsDocRelEliminado VARCHAR_IGNORECASE DEFAULT '',
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ValeStock (
+    Id INTEGER
+);
+
+CREATE TABLE ValeTraspaso (
+    anulado INTEGER DEFAULT 0,
+    cargoRetirador VARCHAR_IGNORECASE DEFAULT '',
+    FechaEmision INTEGER DEFAULT NULL,
+    fhRegistro BIGINT DEFAULT NULL,
+    fhUltRev BIGINT DEFAULT NULL,
+    idBodegaDestino INTEGER DEFAULT NULL,
+    idBodegaOrigen INTEGER DEFAULT NULL,
+    IdBodeguero INTEGER DEFAULT NULL,
+    idDoc INTEGER DEFAULT NULL,
+    idDocC INTEGER DEFAULT NULL,
+    idDocV INTEGER DEFAULT NULL,
+    idOp INTEGER DEFAULT NULL,
+    IdRetirador INTEGER DEFAULT NULL,
+    idUsuarioAgregador VARCHAR_IGNORECASE DEFAULT NULL,
+    montoNEX BIGINT DEFAULT 0,
+    nItems INTEGER DEFAULT 0,
+    nRevisiones INTEGER DEFAULT 0,
+    numero BIGINT DEFAULT 0,
+    obs VARCHAR_IGNORECASE DEFAULT '',
+    obsDocRelEliminado VARCHAR_IGNORECASE DEFAULT '',
+    titulo VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE ValorCaracProd (
+    idCarac INTEGER DEFAULT NULL,
+    idProducto INTEGER DEFAULT NULL,
+    idValor INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ValorCaracProdPos (
+    glosa VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idCarac INTEGER DEFAULT NULL,
+    inactivo INTEGER DEFAULT 0,
+    nItem INTEGER DEFAULT 0
+);
+
+CREATE TABLE ValorCaracProdPosInc (
+    idCaracInc INTEGER DEFAULT NULL,
+    idCaracPadre INTEGER DEFAULT NULL,
+    idValorInc INTEGER DEFAULT NULL,
+    idValorPadre INTEGER DEFAULT NULL
+);
+
+CREATE TABLE ValorDolar (
+    Fecha INTEGER DEFAULT NULL,
+    Valor DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Valores (
+    accesoFVReceptor INTEGER DEFAULT 0,
+    actCostosConCompras INTEGER DEFAULT 0,
+    avisarAlTerminarSinPagoBV INTEGER DEFAULT 0,
+    avisarAlTerminarSinPagoFV INTEGER DEFAULT 0,
+    avisarFaltaStockNV INTEGER DEFAULT 0,
+    campoCodigoRapidoBV INTEGER DEFAULT 0,
+    campoCodigoRapidoFV INTEGER DEFAULT 0,
+    campoCodigoRapidoGV INTEGER DEFAULT 0,
+    campoCodigoRapidoNCDV INTEGER DEFAULT 0,
+    ccGastoOblig INTEGER DEFAULT 0,
+    chequesCarteraSonDeudaCredito INTEGER DEFAULT 0,
+    CiudadEmision VARCHAR_IGNORECASE DEFAULT '',
+    codigoCCObligatorio INTEGER DEFAULT 0,
+    colCodigoEnPantallaC INTEGER DEFAULT 0,
+    colCodigoEnPantallaGV INTEGER DEFAULT 0,
+    colCodigoEnPantallaV INTEGER DEFAULT 0,
+    colorFondo2Azul INTEGER DEFAULT 0,
+    colorFondo2Rojo INTEGER DEFAULT 0,
+    colorFondo2Verde INTEGER DEFAULT 0,
+    colorFondoAzul INTEGER DEFAULT 0,
+    colorFondoRojo INTEGER DEFAULT 0,
+    colorFondoVerde INTEGER DEFAULT 0,
+    conDetalleExtendido INTEGER DEFAULT 0,
+    confCCostoNV INTEGER DEFAULT 0,
+    confirmarCanalVentaB INTEGER DEFAULT 0,
+    confirmarCanalVentaF INTEGER DEFAULT 0,
+    confirmarCPBV INTEGER DEFAULT 0,
+    confirmarCPC INTEGER DEFAULT 0,
+    confirmarCPFV INTEGER DEFAULT 0,
+    confirmarCPNV INTEGER DEFAULT 0,
+    confirmarMC INTEGER DEFAULT 0,
+    confirmarTipoMonedaCot INTEGER DEFAULT 0,
+    confirmarTipoMonedaNV INTEGER DEFAULT 0,
+    confirmarTipoMonedaOC INTEGER DEFAULT 0,
+    confirmarTipoMonedaSC INTEGER DEFAULT 0,
+    conPuntoYGuion INTEGER DEFAULT 0,
+    cotConOC INTEGER DEFAULT 0,
+    creditoPorDefecto BIGINT DEFAULT 0,
+    cuandoMostrarDetalleCredito INTEGER DEFAULT 0,
+    cuentaChequeObligV INTEGER DEFAULT 0,
+    despachoF INTEGER DEFAULT 0,
+    DiasValidezCot INTEGER DEFAULT 0,
+    diasValidezOTOrv INTEGER DEFAULT 0,
+    DTsEnMayusculas INTEGER DEFAULT 0,
+    emailsCopiaPDFsDTE VARCHAR_IGNORECASE DEFAULT '',
+    exigirNombreLECliente INTEGER DEFAULT 0,
+    exigirRutCliente INTEGER DEFAULT 0,
+    exigirTipoCliente INTEGER DEFAULT 0,
+    exigirTipoLECliente INTEGER DEFAULT 0,
+    factGAgrupDistDesc INTEGER DEFAULT 0,
+    factGAgrupDistPrec INTEGER DEFAULT 0,
+    factGNDesc INTEGER DEFAULT 0,
+    firmaEmailOC VARCHAR_IGNORECASE DEFAULT '',
+    firmaPDFFacturas VARCHAR_IGNORECASE DEFAULT '',
+    idCodImpGM INTEGER DEFAULT NULL,
+    idCuentaEmailOC INTEGER DEFAULT NULL,
+    idRemitenteNotifEmailSD INTEGER DEFAULT NULL,
+    impAutoDTE INTEGER DEFAULT 0,
+    impFESinEnvio INTEGER DEFAULT 0,
+    imprimirComoTicketBV INTEGER DEFAULT 0,
+    imprimirComoTicketGV INTEGER DEFAULT 0,
+    imprimirComoTicketNV INTEGER DEFAULT 0,
+    imprimirGM INTEGER DEFAULT 0,
+    imprimirPagoC INTEGER DEFAULT 0,
+    imprimirPagoGasto INTEGER DEFAULT 0,
+    imprimirPagoV INTEGER DEFAULT 0,
+    IncFolioCartaP INTEGER DEFAULT 0,
+    IncFolioCot INTEGER DEFAULT 0,
+    IncFolioNV INTEGER DEFAULT 0,
+    IncFolioOC INTEGER DEFAULT 0,
+    IncFolioSC INTEGER DEFAULT 0,
+    indicarCanalVentaB INTEGER DEFAULT 0,
+    indicarCanalVentaF INTEGER DEFAULT 0,
+    indicarCCostoNV INTEGER DEFAULT 0,
+    indicarFechaEntNV INTEGER DEFAULT 0,
+    indicarMC INTEGER DEFAULT 0,
+    IniFolioCartaP INTEGER DEFAULT 0,
+    IniFolioCot INTEGER DEFAULT 0,
+    IniFolioNV INTEGER DEFAULT 0,
+    IniFolioOC INTEGER DEFAULT 0,
+    IniFolioOD INTEGER DEFAULT 0,
+    IniFolioOT INTEGER DEFAULT 0,
+    IniFolioOTG INTEGER DEFAULT 0,
+    iniFolioOTOrv INTEGER DEFAULT 0,
+    iniFolioOTTA INTEGER DEFAULT 0,
+    iniFolioPagoC INTEGER DEFAULT 0,
+    iniFolioPagoV INTEGER DEFAULT 0,
+    IniFolioSC INTEGER DEFAULT 0,
+    listarDTEnCajaD INTEGER DEFAULT 0,
+    mensajeTrasladoGuias VARCHAR_IGNORECASE DEFAULT '',
+    metodoCalcCosto INTEGER DEFAULT 0,
+    minimoMargenVentas DECIMAL(18,6) DEFAULT 0,
+    modalidadCantYProdB INTEGER DEFAULT 0,
+    modalidadCantYProdF INTEGER DEFAULT 0,
+    ModParcialCot INTEGER DEFAULT 0,
+    ModParcialOC INTEGER DEFAULT 0,
+    mostrarAvisoSinStockEnPasoDetallesB INTEGER DEFAULT 0,
+    mostrarAvisoSinStockEnPasoDetallesF INTEGER DEFAULT 0,
+    mostrarAvisoSinStockEnPasoDetallesG INTEGER DEFAULT 0,
+    mostrarPreciosAlBuscarPOSB INTEGER DEFAULT 0,
+    mostrarPreciosAlBuscarPOSF INTEGER DEFAULT 0,
+    NArchivoActual INTEGER DEFAULT 0,
+    nChequeObligC INTEGER DEFAULT 0,
+    nChequeObligV INTEGER DEFAULT 0,
+    nCopiasN INTEGER DEFAULT 0,
+    NDecPreciosCalculados INTEGER DEFAULT 0,
+    nDiasListadoAutoGuiasPend INTEGER DEFAULT 0,
+    nHorasMinOTGDF INTEGER DEFAULT 0,
+    nHorasMinOTGHab INTEGER DEFAULT 0,
+    nHorasMinOTGSab INTEGER DEFAULT 0,
+    nombreFirmaGM VARCHAR_IGNORECASE DEFAULT '',
+    notifEmailSD INTEGER DEFAULT 0,
+    nValeVistaObligC INTEGER DEFAULT 0,
+    nValeVistaObligV INTEGER DEFAULT 0,
+    obsBultos VARCHAR_IGNORECASE(250) DEFAULT '',
+    ocLyNEnXML INTEGER DEFAULT 0,
+    OmitirClienteBV INTEGER DEFAULT 0,
+    omitirClienteNV INTEGER DEFAULT 0,
+    OmitirDetallesBHC INTEGER DEFAULT 0,
+    omitirDetallesFC INTEGER DEFAULT 0,
+    OmitirDetallesFCC INTEGER DEFAULT 0,
+    omitirDetallesNCDC INTEGER DEFAULT 0,
+    opcionImpNVConUbic INTEGER DEFAULT 0,
+    opcionImprimirNVSinValores INTEGER DEFAULT 0,
+    opcionTipoMonedaCot INTEGER DEFAULT 0,
+    opcionTipoMonedaNV INTEGER DEFAULT 0,
+    opcionTipoMonedaOC INTEGER DEFAULT 0,
+    opcionTipoMonedaSC INTEGER DEFAULT 0,
+    opFProd_categoriaObligatoria INTEGER DEFAULT 0,
+    opFProd_codigoAuto INTEGER DEFAULT 0,
+    opFProd_codigoAutoIni INTEGER DEFAULT 0,
+    opFProd_cursorEnDescripcion INTEGER DEFAULT 0,
+    opFProd_poderIndicarCategoria INTEGER DEFAULT 0,
+    opFProd_poderOmitirCodigo INTEGER DEFAULT 0,
+    ordenarCCPorCodigo INTEGER DEFAULT 0,
+    ordenarCtaCblePorCod INTEGER DEFAULT 0,
+    pais INTEGER DEFAULT 0,
+    pedirProductoPrimeroBV INTEGER DEFAULT 0,
+    pedirProductoPrimeroFV INTEGER DEFAULT 0,
+    pedirProductoPrimeroNCDV INTEGER DEFAULT 0,
+    permitirOTSinDet INTEGER DEFAULT 0,
+    plazaChequeOblig INTEGER DEFAULT 0,
+    poderImpOTSinValores INTEGER DEFAULT 0,
+    PondPXCSegunCantidadTotal INTEGER DEFAULT 0,
+    PorcImpH DECIMAL(18,6) DEFAULT 0,
+    PorcIva DECIMAL(18,6) DEFAULT 0,
+    registrarCostoF INTEGER DEFAULT 0,
+    responderAOC VARCHAR_IGNORECASE DEFAULT '',
+    responderAPDF VARCHAR_IGNORECASE DEFAULT '',
+    restarGastosEFEnCajaD INTEGER DEFAULT 0,
+    SaltarseClienteBV INTEGER DEFAULT 0,
+    subdividirBotonDescuentoV INTEGER DEFAULT 0,
+    textoSupEmailOC VARCHAR_IGNORECASE DEFAULT '',
+    tipoBoletaPorDefecto INTEGER DEFAULT 0,
+    tipoCuentaGastosPorDefecto INTEGER DEFAULT 0,
+    TipoCuentaPagosEFPorDefecto INTEGER DEFAULT 0,
+    TipoFactorLP VARCHAR_IGNORECASE DEFAULT '',
+    TipoFactorPondPXC VARCHAR_IGNORECASE DEFAULT '',
+    tipoFacturaPorDefecto INTEGER DEFAULT 0,
+    TipoFormatoCot INTEGER DEFAULT 0,
+    TipoFormatoOT INTEGER DEFAULT 0,
+    tipoGastoOblig INTEGER DEFAULT 0,
+    tipoGuiaPorDefecto INTEGER DEFAULT 0,
+    tipoMargenInf VARCHAR_IGNORECASE DEFAULT '',
+    tipoNotaCreditoPD INTEGER DEFAULT 0,
+    tipoNotaDebitoPD INTEGER DEFAULT 0,
+    TipoPrecios INTEGER DEFAULT 0,
+    TipoPreciosF INTEGER DEFAULT 0,
+    usarNRevisionCot INTEGER DEFAULT 0,
+    usarNRevisionOC INTEGER DEFAULT 0,
+    usarUltimoPrecioV INTEGER DEFAULT 0,
+    valorHoraOTG DECIMAL(18,6) DEFAULT 0,
+    vendedorEsQuienRegistra INTEGER DEFAULT 0,
+    VerificarEstacion INTEGER DEFAULT 0,
+    VerificarHorario INTEGER DEFAULT 0
+);
+
+CREATE TABLE Valores2 (
+    emailDestPocosFolios VARCHAR_IGNORECASE DEFAULT '',
+    emailDestVencCert VARCHAR_IGNORECASE DEFAULT '',
+    fechaUltActEmails INTEGER DEFAULT NULL,
+    impTimbreEnDTERec INTEGER DEFAULT 0,
+    pocosFoliosF INTEGER DEFAULT 0,
+    pocosFoliosFEX INTEGER DEFAULT 0,
+    pocosFoliosG INTEGER DEFAULT 0,
+    pocosFoliosNC INTEGER DEFAULT 0,
+    pocosFoliosND INTEGER DEFAULT 0
+);
+
+CREATE TABLE ValorEuro (
+    Fecha INTEGER DEFAULT NULL,
+    Valor DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ValorIndMensual (
+    anomes INTEGER DEFAULT 0,
+    valorUTM DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE ValorUF (
+    Fecha INTEGER DEFAULT NULL,
+    Valor DECIMAL(18,6) DEFAULT 0
+);
+
+CREATE TABLE Vehiculo (
+    año INTEGER DEFAULT 0,
+    chasis VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idCliente INTEGER DEFAULT NULL,
+    idMarca INTEGER DEFAULT NULL,
+    idModelo INTEGER DEFAULT NULL,
+    kilometraje INTEGER DEFAULT 0,
+    motor VARCHAR_IGNORECASE DEFAULT '',
+    patente VARCHAR_IGNORECASE DEFAULT '',
+    patenteNorm VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE VehiculoSimple (
+    id INTEGER,
+    inactivo INTEGER DEFAULT 0,
+    modelo VARCHAR_IGNORECASE DEFAULT '',
+    patente VARCHAR_IGNORECASE DEFAULT ''
+);
+
+CREATE TABLE Vendedor (
+    bonoColacion INTEGER DEFAULT 0,
+    bonoOtros INTEGER DEFAULT 0,
+    bonoTransporte INTEGER DEFAULT 0,
+    cargoFirmaEnCot VARCHAR_IGNORECASE DEFAULT '',
+    codigo VARCHAR_IGNORECASE DEFAULT '',
+    id INTEGER,
+    idEmpleado INTEGER DEFAULT NULL,
+    idListaComisionesSP INTEGER DEFAULT NULL,
+    idTipo INTEGER DEFAULT NULL,
+    Obs VARCHAR_IGNORECASE DEFAULT '',
+    porcComision DECIMAL(18,6) DEFAULT 0,
+    PorcMaxDescContado DECIMAL(18,6) DEFAULT 0,
+    PorcMaxDescCredito DECIMAL(18,6) DEFAULT 0,
+    sueldoBase INTEGER DEFAULT 0
+);
+
+ALTER TABLE PosisImpBE ADD PRIMARY KEY (id);
+
+ALTER TABLE TextoArribaBE ADD PRIMARY KEY (idPosis,nItem);
+
+ALTER TABLE TextoCabeBE ADD PRIMARY KEY (idPosis,nItem);
+
+ALTER TABLE TextoAdicBE ADD PRIMARY KEY (idPosis,nItem);
+
+ALTER TABLE CuadreNDC ADD PRIMARY KEY (nDoc,tipoDoc,idProveedor,nItem,nSubItem);
+
+ALTER TABLE SerieDetNC ADD PRIMARY KEY (nDoc,tipoDoc,nItem,nSubItem);
+
+ALTER TABLE SerieDetND ADD PRIMARY KEY (nDoc,tipoDoc,nItem,nSubItem);
+
+ALTER TABLE SerieDetB ADD PRIMARY KEY (nDoc,tipoDoc,nItem,nSubItem);
+
+ALTER TABLE SerieDetFCV ADD PRIMARY KEY (nDoc,tipoDoc,idCliente,nItem,nSubItem);
+
+ALTER TABLE Permiso ADD PRIMARY KEY (id);
+
+ALTER TABLE TextoArribaBE ADD FOREIGN KEY (idPosis) REFERENCES PosisImpBE (id) ON UPDATE CASCADE;
+
+ALTER TABLE TextoCabeBE ADD FOREIGN KEY (idPosis) REFERENCES PosisImpBE (id) ON UPDATE CASCADE;
+
+ALTER TABLE TextoAdicBE ADD FOREIGN KEY (idPosis) REFERENCES PosisImpBE (id) ON UPDATE CASCADE;
+
+ALTER TABLE CargoCuenta ADD FOREIGN KEY (idUsuarioAg) REFERENCES Usuario (nick) ON UPDATE CASCADE;
+
+ALTER TABLE AbonoCuenta ADD FOREIGN KEY (idUsuarioAg) REFERENCES Usuario (nick) ON UPDATE CASCADE;
+
+ALTER TABLE Deposito ADD FOREIGN KEY (idUsuarioAg) REFERENCES Usuario (nick) ON UPDATE CASCADE;
+
+ALTER TABLE Giro ADD FOREIGN KEY (idUsuarioAg) REFERENCES Usuario (nick) ON UPDATE CASCADE;
+
+ALTER TABLE PagoEliminadoC ADD FOREIGN KEY (idBancoDest) REFERENCES Banco (id) ON UPDATE CASCADE;
+
+ALTER TABLE PagoC ADD FOREIGN KEY (idBancoDest) REFERENCES Banco (id) ON UPDATE CASCADE;
+
+ALTER TABLE DetalleSolNCV ADD FOREIGN KEY (nDocB,tipoDocB) REFERENCES BoletaV (numero,tipo) ON UPDATE CASCADE;
+
+ALTER TABLE CuadreSolNCV ADD FOREIGN KEY (nDocB,tipoDocB,nItemB) REFERENCES DetalleBV (nDoc,tipoDoc,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE DetalleNCV ADD FOREIGN KEY (nDocB,tipoDocB) REFERENCES BoletaV (numero,tipo) ON UPDATE CASCADE;
+
+ALTER TABLE CuadreNCV ADD FOREIGN KEY (nDocB,tipoDocB,nItemB) REFERENCES DetalleBV (nDoc,tipoDoc,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE IngresoEquipoC ADD FOREIGN KEY (idTecnico) REFERENCES Empleado (id) ON UPDATE CASCADE;
+
+ALTER TABLE CuadreNDC ADD FOREIGN KEY (nDoc,tipoDoc,idProveedor,nItem) REFERENCES DetalleNDC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE CuadreNDC ADD FOREIGN KEY (nDocF,tipoDocF,idProveedorF,nItemF) REFERENCES DetalleFC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE CuadreNDC ADD FOREIGN KEY (nDocNC,tipoDocNC,idProveedorNC,nItemNC) REFERENCES DetalleNCC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE IngresoEquipoC ADD FOREIGN KEY (idSucursalCliente) REFERENCES SucursalCliente (id) ON UPDATE CASCADE;
+
+ALTER TABLE EquipoC ADD FOREIGN KEY (idSucursalCliente) REFERENCES SucursalCliente (id) ON UPDATE CASCADE;
+
+ALTER TABLE CuadreNCC ADD FOREIGN KEY (nDocND,tipoDocND,idProveedorND,nItemND) REFERENCES DetalleNDC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE SerieDetNC ADD FOREIGN KEY (nDoc,tipoDoc,nItem) REFERENCES DetalleNCV (nDoc,tipoDoc,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE SerieDetND ADD FOREIGN KEY (nDoc,tipoDoc,nItem) REFERENCES DetalleNDV (nDoc,tipoDoc,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE SerieDetB ADD FOREIGN KEY (nDoc,tipoDoc,nItem) REFERENCES DetalleBV (nDoc,tipoDoc,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE SerieDetFCV ADD FOREIGN KEY (nDoc,tipoDoc,idCliente,nItem) REFERENCES DetalleFCV (nDoc,tipoDoc,idCliente,nItem) ON UPDATE CASCADE;
+
+ALTER TABLE EnvioRecibido ADD FOREIGN KEY (idCliente) REFERENCES Cliente (id) ON UPDATE CASCADE;
+
+ALTER TABLE CasiDTE ADD FOREIGN KEY (idMotivoCompra) REFERENCES MotivoCompra (id) ON UPDATE CASCADE;
+
+ALTER TABLE CasiDTE ADD FOREIGN KEY (idCuentaContable) REFERENCES CuentaContable (id) ON UPDATE CASCADE;
+
+ALTER TABLE CasiDTE ADD FOREIGN KEY (idSucursal) REFERENCES Sucursal (id) ON UPDATE CASCADE;
+
+ALTER TABLE DetalleEnvioRecibido ADD FOREIGN KEY (idEnvio) REFERENCES EnvioRecibido (id) ON UPDATE CASCADE;
+
+ALTER TABLE Vendedor ADD FOREIGN KEY (idListaComisionesSP) REFERENCES ListaComisionesSP (id) ON UPDATE CASCADE;
+
+ALTER TABLE EntregaProgramada ADD FOREIGN KEY (idUsuarioAgregador) REFERENCES Usuario (nick) ON UPDATE CASCADE;
+
+ALTER TABLE MovBotG ADD FOREIGN KEY (idProducto) REFERENCES Producto (id) ON UPDATE CASCADE;
+
+ALTER TABLE MovDispG ADD FOREIGN KEY (idProducto) REFERENCES Producto (id) ON UPDATE CASCADE;
+
+ALTER TABLE EntregaProgramada ADD FOREIGN KEY (idSucursalEntrega) REFERENCES SucursalCliente (id) ON UPDATE CASCADE;
+
+ALTER TABLE DetalleResp19983Env ADD FOREIGN KEY (idRespuesta) REFERENCES Respuesta19983Env (id) ON UPDATE CASCADE;
+
+ALTER TABLE ValorCaracProdPosInc ADD FOREIGN KEY (idValorPadre) REFERENCES ValorCaracProdPos (id) ON UPDATE CASCADE;
+
+ALTER TABLE ValorCaracProdPosInc ADD FOREIGN KEY (idValorInc) REFERENCES ValorCaracProdPos (id) ON UPDATE CASCADE;
+
+-- Rights: every right the code checks, reads or grants, all of them held by ADMIN.
+INSERT INTO Permiso (id, descripcion) VALUES (102, 'Permiso 102');
+INSERT INTO Permiso (id, descripcion) VALUES (124, 'Permiso 124');
+INSERT INTO Permiso (id, descripcion) VALUES (125, 'Permiso 125');
+INSERT INTO Permiso (id, descripcion) VALUES (130, 'Permiso 130');
+INSERT INTO Permiso (id, descripcion) VALUES (131, 'Permiso 131');
+INSERT INTO Permiso (id, descripcion) VALUES (141, '[VENT] Generar Informe de Clientes que están comprando menos');
+INSERT INTO Permiso (id, descripcion) VALUES (145, '[VENT] Listar Documentos de Venta (vista con chofer asignado)');
+INSERT INTO Permiso (id, descripcion) VALUES (159, '[VENT] Corregir chofer asignado a Ventas en masa (necesita inf.listado documentos c/chofer asociado)');
+INSERT INTO Permiso (id, descripcion) VALUES (177, '[VENT-OP] Registrar Anulación Masiva de Folios');
+INSERT INTO Permiso (id, descripcion) VALUES (178, '[VENT] Generar Informe de Productos que se están vendiendo menos');
+INSERT INTO Permiso (id, descripcion) VALUES (200, 'Permiso 200');
+INSERT INTO Permiso (id, descripcion) VALUES (201, 'Permiso 201');
+INSERT INTO Permiso (id, descripcion) VALUES (202, 'Permiso 202');
+INSERT INTO Permiso (id, descripcion) VALUES (219, 'Permiso 219');
+INSERT INTO Permiso (id, descripcion) VALUES (221, 'Permiso 221');
+INSERT INTO Permiso (id, descripcion) VALUES (222, 'Permiso 222');
+INSERT INTO Permiso (id, descripcion) VALUES (223, 'Permiso 223');
+INSERT INTO Permiso (id, descripcion) VALUES (224, 'Permiso 224');
+INSERT INTO Permiso (id, descripcion) VALUES (229, '[COBRO-FF] Registrar Cesión en el SII)');
+INSERT INTO Permiso (id, descripcion) VALUES (232, 'Permiso 232');
+INSERT INTO Permiso (id, descripcion) VALUES (233, 'Permiso 233');
+INSERT INTO Permiso (id, descripcion) VALUES (300, 'Permiso 300');
+INSERT INTO Permiso (id, descripcion) VALUES (320, '[WEB] Acceder a consultas vía web');
+INSERT INTO Permiso (id, descripcion) VALUES (321, '[WEB] Acceder a consultas y modificaciones vía web');
+INSERT INTO Permiso (id, descripcion) VALUES (424, 'Permiso 424');
+INSERT INTO Permiso (id, descripcion) VALUES (425, 'Permiso 425');
+INSERT INTO Permiso (id, descripcion) VALUES (452, 'Permiso 452');
+INSERT INTO Permiso (id, descripcion) VALUES (457, 'Permiso 457');
+INSERT INTO Permiso (id, descripcion) VALUES (464, 'Permiso 464');
+INSERT INTO Permiso (id, descripcion) VALUES (465, '[BANCOYC] Corregir en masa Fecha y Cuenta de Depósitos registrados, con fecha del día y hasta 7 días atrás');
+INSERT INTO Permiso (id, descripcion) VALUES (466, '[BANCOYC] Corregir en masa Fecha y Cuenta de Depósitos registrados');
+INSERT INTO Permiso (id, descripcion) VALUES (504, 'Permiso 504');
+INSERT INTO Permiso (id, descripcion) VALUES (505, 'Permiso 505');
+INSERT INTO Permiso (id, descripcion) VALUES (518, 'Permiso 518');
+INSERT INTO Permiso (id, descripcion) VALUES (520, 'Permiso 520');
+INSERT INTO Permiso (id, descripcion) VALUES (521, 'Permiso 521');
+INSERT INTO Permiso (id, descripcion) VALUES (530, 'Permiso 530');
+INSERT INTO Permiso (id, descripcion) VALUES (532, 'Permiso 532');
+INSERT INTO Permiso (id, descripcion) VALUES (540, 'Permiso 540');
+INSERT INTO Permiso (id, descripcion) VALUES (541, 'Permiso 541');
+INSERT INTO Permiso (id, descripcion) VALUES (550, 'Permiso 550');
+INSERT INTO Permiso (id, descripcion) VALUES (551, 'Permiso 551');
+INSERT INTO Permiso (id, descripcion) VALUES (570, 'Permiso 570');
+INSERT INTO Permiso (id, descripcion) VALUES (571, 'Permiso 571');
+INSERT INTO Permiso (id, descripcion) VALUES (580, 'Permiso 580');
+INSERT INTO Permiso (id, descripcion) VALUES (581, 'Permiso 581');
+INSERT INTO Permiso (id, descripcion) VALUES (590, 'Permiso 590');
+INSERT INTO Permiso (id, descripcion) VALUES (591, 'Permiso 591');
+INSERT INTO Permiso (id, descripcion) VALUES (602, 'Permiso 602');
+INSERT INTO Permiso (id, descripcion) VALUES (603, 'Permiso 603');
+INSERT INTO Permiso (id, descripcion) VALUES (650, 'Permiso 650');
+INSERT INTO Permiso (id, descripcion) VALUES (651, 'Permiso 651');
+INSERT INTO Permiso (id, descripcion) VALUES (652, 'Permiso 652');
+INSERT INTO Permiso (id, descripcion) VALUES (660, 'Permiso 660');
+INSERT INTO Permiso (id, descripcion) VALUES (661, 'Permiso 661');
+INSERT INTO Permiso (id, descripcion) VALUES (666, '[SII] Listar Respuestas de Otros Contribuyentes a Envíos');
+INSERT INTO Permiso (id, descripcion) VALUES (694, '[SII] Poder convertir DTE recibido en registro normal de Factura Recibida sin necesidad de dar acuse de recibo ni aceptación comercial');
+INSERT INTO Permiso (id, descripcion) VALUES (698, '[SII] Listar y Consultar Libros de Guías de Despacho Electrónicas');
+INSERT INTO Permiso (id, descripcion) VALUES (699, '[SII] Listar, Consultar y Gestionar Libros de Guías de Despacho Electrónicas');
+INSERT INTO Permiso (id, descripcion) VALUES (700, '[SII] Reenviar al SII un documento rechazado o con respuesta del SII pendiente');
+INSERT INTO Permiso (id, descripcion) VALUES (728, 'Permiso 728');
+INSERT INTO Permiso (id, descripcion) VALUES (730, 'Permiso 730');
+INSERT INTO Permiso (id, descripcion) VALUES (731, 'Permiso 731');
+INSERT INTO Permiso (id, descripcion) VALUES (750, 'Permiso 750');
+INSERT INTO Permiso (id, descripcion) VALUES (754, 'Permiso 754');
+INSERT INTO Permiso (id, descripcion) VALUES (757, '[VENT-COT] Aprobar Cotizaciones');
+INSERT INTO Permiso (id, descripcion) VALUES (758, '[VENT-COT] Obtener Aprobación Automática de Cotizaciones');
+INSERT INTO Permiso (id, descripcion) VALUES (760, 'Permiso 760');
+INSERT INTO Permiso (id, descripcion) VALUES (794, 'Permiso 794');
+INSERT INTO Permiso (id, descripcion) VALUES (800, 'Permiso 800');
+INSERT INTO Permiso (id, descripcion) VALUES (801, 'Permiso 801');
+INSERT INTO Permiso (id, descripcion) VALUES (804, 'Permiso 804');
+INSERT INTO Permiso (id, descripcion) VALUES (805, 'Permiso 805');
+INSERT INTO Permiso (id, descripcion) VALUES (806, 'Permiso 806');
+INSERT INTO Permiso (id, descripcion) VALUES (809, 'Permiso 809');
+INSERT INTO Permiso (id, descripcion) VALUES (810, 'Permiso 810');
+INSERT INTO Permiso (id, descripcion) VALUES (811, 'Permiso 811');
+INSERT INTO Permiso (id, descripcion) VALUES (813, '[VENT-NV] Obtener Aprobación Automática de Notas de Venta');
+INSERT INTO Permiso (id, descripcion) VALUES (814, 'Permiso 814');
+INSERT INTO Permiso (id, descripcion) VALUES (815, 'Permiso 815');
+INSERT INTO Permiso (id, descripcion) VALUES (818, 'Permiso 818');
+INSERT INTO Permiso (id, descripcion) VALUES (820, 'Permiso 820');
+INSERT INTO Permiso (id, descripcion) VALUES (821, 'Permiso 821');
+INSERT INTO Permiso (id, descripcion) VALUES (829, 'Permiso 829');
+INSERT INTO Permiso (id, descripcion) VALUES (838, 'Permiso 838');
+INSERT INTO Permiso (id, descripcion) VALUES (900, 'Permiso 900');
+INSERT INTO Permiso (id, descripcion) VALUES (901, 'Permiso 901');
+INSERT INTO Permiso (id, descripcion) VALUES (906, 'Permiso 906');
+INSERT INTO Permiso (id, descripcion) VALUES (907, 'Permiso 907');
+INSERT INTO Permiso (id, descripcion) VALUES (920, 'Permiso 920');
+INSERT INTO Permiso (id, descripcion) VALUES (921, 'Permiso 921');
+INSERT INTO Permiso (id, descripcion) VALUES (1100, 'Permiso 1100');
+INSERT INTO Permiso (id, descripcion) VALUES (1101, 'Permiso 1101');
+INSERT INTO Permiso (id, descripcion) VALUES (1130, 'Permiso 1130');
+INSERT INTO Permiso (id, descripcion) VALUES (1140, 'Permiso 1140');
+INSERT INTO Permiso (id, descripcion) VALUES (1142, 'Permiso 1142');
+INSERT INTO Permiso (id, descripcion) VALUES (1149, '[COMP-OC] Modificar asignación entre detalles de Nota de Venta y de Orden de Compra');
+INSERT INTO Permiso (id, descripcion) VALUES (1150, 'Permiso 1150');
+INSERT INTO Permiso (id, descripcion) VALUES (1151, 'Permiso 1151');
+INSERT INTO Permiso (id, descripcion) VALUES (1152, 'Permiso 1152');
+INSERT INTO Permiso (id, descripcion) VALUES (1153, 'Permiso 1153');
+INSERT INTO Permiso (id, descripcion) VALUES (1155, 'Permiso 1155');
+INSERT INTO Permiso (id, descripcion) VALUES (1157, 'Permiso 1157');
+INSERT INTO Permiso (id, descripcion) VALUES (1159, '[COMP-OC] Modificar asignación entre Orden de Compra y Guía/Factura recibida');
+INSERT INTO Permiso (id, descripcion) VALUES (1170, 'Permiso 1170');
+INSERT INTO Permiso (id, descripcion) VALUES (1172, 'Permiso 1172');
+INSERT INTO Permiso (id, descripcion) VALUES (1180, 'Permiso 1180');
+INSERT INTO Permiso (id, descripcion) VALUES (1182, 'Permiso 1182');
+INSERT INTO Permiso (id, descripcion) VALUES (1190, 'Permiso 1190');
+INSERT INTO Permiso (id, descripcion) VALUES (1192, 'Permiso 1192');
+INSERT INTO Permiso (id, descripcion) VALUES (1199, '[COMP] Ver Informe de Totales Descuadrados');
+INSERT INTO Permiso (id, descripcion) VALUES (1200, 'Permiso 1200');
+INSERT INTO Permiso (id, descripcion) VALUES (1201, 'Permiso 1201');
+INSERT INTO Permiso (id, descripcion) VALUES (1209, 'Permiso 1209');
+INSERT INTO Permiso (id, descripcion) VALUES (1210, 'Permiso 1210');
+INSERT INTO Permiso (id, descripcion) VALUES (1211, 'Permiso 1211');
+INSERT INTO Permiso (id, descripcion) VALUES (1219, 'Permiso 1219');
+INSERT INTO Permiso (id, descripcion) VALUES (1221, 'Permiso 1221');
+INSERT INTO Permiso (id, descripcion) VALUES (1222, 'Permiso 1222');
+INSERT INTO Permiso (id, descripcion) VALUES (1223, 'Permiso 1223');
+INSERT INTO Permiso (id, descripcion) VALUES (1233, 'Permiso 1233');
+INSERT INTO Permiso (id, descripcion) VALUES (1300, 'Permiso 1300');
+INSERT INTO Permiso (id, descripcion) VALUES (1301, 'Permiso 1301');
+INSERT INTO Permiso (id, descripcion) VALUES (1350, 'Permiso 1350');
+INSERT INTO Permiso (id, descripcion) VALUES (1351, 'Permiso 1351');
+INSERT INTO Permiso (id, descripcion) VALUES (1364, '[VENT-NV] Elegir Vendedor en Notas de Venta sin Cotización');
+INSERT INTO Permiso (id, descripcion) VALUES (1407, '[RE] Leer/Listar Ingresos de Equipos en que es Técnico');
+INSERT INTO Permiso (id, descripcion) VALUES (1408, '[RE] Modificar Historial de Equipos en Ingresos de Equipos con él como Técnico');
+INSERT INTO Permiso (id, descripcion) VALUES (1740, 'Permiso 1740');
+INSERT INTO Permiso (id, descripcion) VALUES (1800, 'Permiso 1800');
+INSERT INTO Permiso (id, descripcion) VALUES (1801, 'Permiso 1801');
+INSERT INTO Permiso (id, descripcion) VALUES (2000, 'Permiso 2000');
+INSERT INTO Permiso (id, descripcion) VALUES (2001, 'Permiso 2001');
+INSERT INTO Permiso (id, descripcion) VALUES (2002, 'Permiso 2002');
+INSERT INTO Permiso (id, descripcion) VALUES (2003, 'Permiso 2003');
+INSERT INTO Permiso (id, descripcion) VALUES (2004, 'Permiso 2004');
+INSERT INTO Permiso (id, descripcion) VALUES (2005, 'Permiso 2005');
+INSERT INTO Permiso (id, descripcion) VALUES (2006, 'Permiso 2006');
+INSERT INTO Permiso (id, descripcion) VALUES (3570, 'Permiso 3570');
+INSERT INTO Permiso (id, descripcion) VALUES (3571, 'Permiso 3571');
+INSERT INTO Permiso (id, descripcion) VALUES (3572, 'Permiso 3572');
+INSERT INTO Permiso (id, descripcion) VALUES (3573, 'Permiso 3573');
+INSERT INTO Permiso (id, descripcion) VALUES (3576, 'Permiso 3576');
+INSERT INTO Permiso (id, descripcion) VALUES (3577, 'Permiso 3577');
+INSERT INTO Permiso (id, descripcion) VALUES (3590, '[MAS-NOTAS] Registrar Notas de Usuario');
+INSERT INTO Permiso (id, descripcion) VALUES (4013, '[FICHAS] Asignar Tipo de Cliente e indicador de Activo/Inactivo en masa desde listado de clientes');
+INSERT INTO Permiso (id, descripcion) VALUES (4020, '[MAS] Generar Informe de Entradas y Salidas para el Ministerio');
+INSERT INTO Permiso (id, descripcion) VALUES (5700, 'Permiso 5700');
+INSERT INTO Permiso (id, descripcion) VALUES (5701, 'Permiso 5701');
+INSERT INTO Permiso (id, descripcion) VALUES (7006, 'Permiso 7006');
+INSERT INTO Permiso (id, descripcion) VALUES (7016, 'Permiso 7016');
+INSERT INTO Permiso (id, descripcion) VALUES (7017, 'Permiso 7017');
+INSERT INTO Permiso (id, descripcion) VALUES (7018, 'Permiso 7018');
+INSERT INTO Permiso (id, descripcion) VALUES (7019, 'Permiso 7019');
+INSERT INTO Permiso (id, descripcion) VALUES (7020, 'Permiso 7020');
+INSERT INTO Usuario (nick, nombre, Password, inactivo, confImpFESinEnv) VALUES ('ADMIN', 'ADMIN', '8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92', 0, 1);
+INSERT INTO AsignacionPermiso (idPermiso, idUsuario) SELECT id, 'ADMIN' FROM Permiso;
+-- Layout 1 of electronic boletas, as the code's upgrade writes it.
+INSERT INTO PosisImpBE (id, porteX, porteY, unidadSII, porteLetraCabecera, porteLetraDetalles, interlineadoCabecera, interlineadoDetalles, colorRecuadroSup, colCodigo, anchoColCodigo, colPorcDesc, conLogo, logoX, logoY, anchoLogoMax, altoLogoMax, porteLetraRef, porteLetraObs, altoLogoAbajoMax) VALUES (1, 215, 279, 'SANTIAGO ORIENTE', 8, 8, 10, 10, 1, 1, 23, 1, 1, 12, 14, 40, 25, 7, 7, 12);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 1, '', 15, 31, 1, 1, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 2, '', 15, 31, 2, 2, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 3, '', 15, 31, 3, 5, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 4, '', 15, 31, 4, 3, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 5, '', 15, 31, 5, 4, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 6, '', 15, 31, 7, 6, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 7, '', 129, 154, 9, 2, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 8, '', 129, 154, 11, 5, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 9, '', 129, 154, 12, 4, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 10, '', 129, 154, 13, 3, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 11, '', 129, 154, 14, 6, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 12, '', 129, 154, 15, 1, 0);
+INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 13, '', 129, 154, 16, 6, 0);
+-- Other layouts and option rows, one row each, with the column defaults.
+INSERT INTO PosisImpB DEFAULT VALUES;
+INSERT INTO PosisImpBEX DEFAULT VALUES;
+INSERT INTO PosisImpBTA DEFAULT VALUES;
+INSERT INTO PosisImpCartaP DEFAULT VALUES;
+INSERT INTO PosisImpCE DEFAULT VALUES;
+INSERT INTO PosisImpCot DEFAULT VALUES;
+INSERT INTO PosisImpCotParcial DEFAULT VALUES;
+INSERT INTO posisImpF DEFAULT VALUES;
+INSERT INTO PosisImpFC DEFAULT VALUES;
+INSERT INTO PosisImpFE DEFAULT VALUES;
+INSERT INTO PosisImpFEX DEFAULT VALUES;
+INSERT INTO PosisImpG DEFAULT VALUES;
+INSERT INTO PosisImpGasto DEFAULT VALUES;
+INSERT INTO PosisImpGR DEFAULT VALUES;
+INSERT INTO PosisImpLibroC DEFAULT VALUES;
+INSERT INTO PosisImpLibroV DEFAULT VALUES;
+INSERT INTO PosisImpNC DEFAULT VALUES;
+INSERT INTO PosisImpND DEFAULT VALUES;
+INSERT INTO PosisImpNV DEFAULT VALUES;
+INSERT INTO PosisImpOC DEFAULT VALUES;
+INSERT INTO PosisImpOCParcial DEFAULT VALUES;
+INSERT INTO PosisImpOD DEFAULT VALUES;
+INSERT INTO PosisImpOFT DEFAULT VALUES;
+INSERT INTO PosisImpOP DEFAULT VALUES;
+INSERT INTO PosisImpOT DEFAULT VALUES;
+INSERT INTO PosisImpOTG DEFAULT VALUES;
+INSERT INTO PosisImpOTOrv DEFAULT VALUES;
+INSERT INTO PosisImpOTTA DEFAULT VALUES;
+INSERT INTO PosisImpPagoC DEFAULT VALUES;
+INSERT INTO PosisImpPagoV DEFAULT VALUES;
+INSERT INTO PosisImpresionL DEFAULT VALUES;
+INSERT INTO PosisImpresionLF DEFAULT VALUES;
+INSERT INTO PosisImpSC DEFAULT VALUES;
+INSERT INTO PosisImpTI DEFAULT VALUES;
+INSERT INTO PosisImpVA DEFAULT VALUES;
+INSERT INTO PosisImpVC DEFAULT VALUES;
+INSERT INTO PosisImpVD DEFAULT VALUES;
+INSERT INTO PosisImpVE DEFAULT VALUES;
+INSERT INTO PosisImpVS DEFAULT VALUES;
+INSERT INTO PosisImpVT DEFAULT VALUES;
+INSERT INTO OpcionesStock DEFAULT VALUES;
+INSERT INTO OpcionesInf DEFAULT VALUES;
+INSERT INTO Valores2 DEFAULT VALUES;
+INSERT INTO Empresa DEFAULT VALUES;
+INSERT INTO Valores (PorcIva, nCopiasN) VALUES (19, 2);
+INSERT INTO ConfigImpCB (Id, nombre, PorDefecto, imprimirBarras, porteLetraCodigo, porteLetraDescripcion, nFilasDescripcion) VALUES (1, 'Por defecto', 1, 1, 10, 7, 1);
+-- Reference document types the code's upgrade adds.
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (1, 'Resolución', '804');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (2, 'Proceso ChileCompra', '805');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (3, 'Ficha ChileCompra', '806');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (4, 'DUS', '807');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (5, 'B/L (Conocimiento de embarque)', '808');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (6, 'AWB (Air Will Bill)', '809');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (7, 'MIC/DTA', '810');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (8, 'Carta de Porte', '811');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (9, 'Resolución SNA donde califica Serv.de Exportación', '812');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (10, 'Pasaporte', '813');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (11, 'Certificado de Depósito Bolsa Prod. Chile', '814');
+INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (12, 'Vale de Prenda Bolsa Prod. Chile', '815');
+-- Fixed rows the code refers to by id.
+INSERT INTO Cliente (Id, Rut, rutNorm, Nombre, NombreCorto) VALUES (0, '', '', '', '');
+INSERT INTO Cliente (Id, Rut, rutNorm, Nombre, NombreCorto) VALUES (1, '66.666.666-6', '666666666', 'Sin cliente', 'Sin cliente');
+INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (1, 2, 'Descuento', 0, 0, 1, 0, 1, 1, 1);
+INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (2, 1, 'Recargo', 0, 0, 1, 0, 1, 1, 1);
+INSERT INTO Sucursal (id, nombre) VALUES (1, 'Casa Matriz');
+INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (1, '', 1);
+INSERT INTO MotivoCompra (id, Nombre) VALUES (0, '');
+INSERT INTO CuentaContable (Id, Nombre) VALUES (0, '');
+-- Tax catalog, as seedTaxCatalog writes it.
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (1, '14', 'IVA de margen de comercialización', 0, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (2, '15', 'IVA retenido total', 0, '');
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (1, 0, '17', 'IVA anticipado faneamiento carne', 5, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (2, 0, '18', 'IVA anticipado carne', 5, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (3, 0, '19', 'IVA anticipado harina', 12, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (4, 0, '23', 'Oro, platino, marfil, joyas, piedras preciosas, pieles finas', 15, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (5, 0, '24', 'Licores, Piscos, Destilados, etc.', 31.5, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (6, 0, '25', 'Vinos', 20.5, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (7, 0, '26', 'Cervezas y bebidas alcohólicas', 20.5, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (8, 0, '27', 'Bebidas analcohólicas y minerales con edulcorante', 10, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (9, 0, '271', 'Bebidas analcohólicas y minerales con elevado contenido de azúcares', 18, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (10, 1, '28', 'Impuesto específico DIESEL', 0, '', 0, 0);
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (3, '30', 'IVA RETENIDO LEGUMBRES', 13, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (4, '31', 'IVA RETENIDO SILVESTRES', 100, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (5, '32', 'IVA RETENIDO GANADO', 8, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (6, '33', 'IVA RETENIDO MADERA', 8, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (7, '34', 'IVA RETENIDO TRIGO', 11, '');
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (11, 1, '35', 'Impuesto específico GASOLINA', 0, '', 0, 0);
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (8, '36', 'IVA RETENIDO ARROZ', 10, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (9, '37', 'IVA RETENIDO HIDROBIOLOGICAS', 10, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (10, '38', 'IVA RETENIDO CHATARRA', 100, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (11, '39', 'IVA RETENIDO PPA', 100, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (12, '41', 'IVA RETENIDO CONSTRUCCION', 100, '');
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (12, 0, '44', 'Alfombras, tapices, Casa rodantes, Caviar, Armas de aire o gas', 15, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (13, 0, '45', 'Pirotecnia', 50, '', 0, 0);
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (13, '46', 'IVA RETENIDO ORO', 100, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (14, '47', 'IVA RETENIDO CARTONES', 100, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (15, '48', 'IVA RETENIDO FRAMBUESAS', 14, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (16, '49', 'Fact.Compra sin retención', 0, '');
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (17, '50', 'IVA de margen de comercialización de instrumentos de prepago', 0, '');
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (14, 1, '51', 'Impuesto gas natural comprimido', 0, '', 0, 0);
+INSERT INTO Impuesto (id, tipo, codigoSII, nombre, porcentaje, descripcion, daCreditoFiscal, inactivo) VALUES (15, 1, '52', 'Impuesto gas licuado de petróleo', 0, '', 0, 0);
+INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (18, '53', 'Impuesto Retenido Suplementeros Art 74 N°5 Ley de la Renta', 0.5, '');
