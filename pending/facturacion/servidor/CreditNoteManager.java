@@ -573,10 +573,10 @@ public class CreditNoteManager {
         vc.horaRegistro = SqlTime.fromResultSet(rsVc, "horaRegistro");
         // Discount, surcharge and the main totals are whole amounts. SQL NULL reads as 0.
         vc.totales.descuento = new BigDecimal( (long) rsVc.getLong("descuento"));
-        vc.totales.descuentoNex = rsVc.getBigDecimal("descuentoNEX");
+        vc.totales.descuentoNEX = rsVc.getBigDecimal("descuentoNEX");
         vc.totales.descuentoBruto = rsVc.getBigDecimal("descuentoBruto");
         vc.totales.recargo = new BigDecimal( (long) rsVc.getLong("recargo"));
-        vc.totales.recargoNex = rsVc.getBigDecimal("recargoNEX");
+        vc.totales.recargoNEX = rsVc.getBigDecimal("recargoNEX");
         vc.totales.recargoBruto = rsVc.getBigDecimal("recargoBruto");
 
         vc.totales.neto = new BigDecimal( (long) rsVc.getLong("Neto"));
@@ -1413,8 +1413,8 @@ public class CreditNoteManager {
                 in.numero + "," + in.tipoDoc + ","  + in.idDoc + "," + in.idCliente + "," +
                 in.modalidad + ",'" + DateFormatter.formatSql(in.fechaEmision) + "','" +
                 DateFormatter.formatSql(in.fechaVencimiento) + "'," +
-                in.totales.descuento + "," + in.totales.descuentoNex + "," + in.totales.descuentoBruto + "," +
-                in.totales.recargo+"," + in.totales.recargoNex + "," + in.totales.recargoBruto+"," +
+                in.totales.descuento + "," + in.totales.descuentoNEX + "," + in.totales.descuentoBruto + "," +
+                in.totales.recargo+"," + in.totales.recargoNEX + "," + in.totales.recargoBruto+"," +
                 in.totales.neto + "," + in.totales.exento + "," + in.totales.iva+","+in.totales.ivaFueraPlazo+", "+
                 in.totales.impAdic+"," + in.totales.monto + "," + SqlFormat.formatSql(in.facturas) + "," +
                 SqlFormat.formatSql(in.ordenCompra) + "," + SqlFormat.formatSql(in.despachoA) + "," + SqlFormat.formatSql(in.atencion) + "," +

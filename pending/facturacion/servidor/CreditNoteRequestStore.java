@@ -274,10 +274,10 @@ public class CreditNoteRequestStore {
             solicitud.fechaRegistro = reutil.DateValue.fromResultSet(rs, "fechaRegistro");
             solicitud.horaRegistro = reutil.SqlTime.fromResultSet(rs, "horaRegistro");
             solicitud.totales.descuento = new BigDecimal(rs.getLong("descuento"));
-            solicitud.totales.descuentoNex = rs.getBigDecimal("descuentoNEX");
+            solicitud.totales.descuentoNEX = rs.getBigDecimal("descuentoNEX");
             solicitud.totales.descuentoBruto = rs.getBigDecimal("descuentoBruto");
             solicitud.totales.recargo = new BigDecimal(rs.getLong("recargo"));
-            solicitud.totales.recargoNex = rs.getBigDecimal("recargoNEX");
+            solicitud.totales.recargoNEX = rs.getBigDecimal("recargoNEX");
             solicitud.totales.recargoBruto = rs.getBigDecimal("recargoBruto");
             solicitud.totales.neto = new BigDecimal(rs.getLong("Neto"));
             solicitud.totales.exento = new BigDecimal(rs.getLong("Exento"));
@@ -556,10 +556,10 @@ public class CreditNoteRequestStore {
                 "'" + DateFormatter.toSql(solicitud.fechaEmision) + "'," +
                 "'" + DateFormatter.toSql(solicitud.fechaVencimiento) + "'," +
                 solicitud.totales.descuento + "," +
-                solicitud.totales.descuentoNex + "," +
+                solicitud.totales.descuentoNEX + "," +
                 solicitud.totales.descuentoBruto + "," +
                 solicitud.totales.recargo + "," +
-                solicitud.totales.recargoNex + "," +
+                solicitud.totales.recargoNEX + "," +
                 solicitud.totales.recargoBruto + "," +
                 solicitud.totales.neto + "," +
                 solicitud.totales.exento + "," +

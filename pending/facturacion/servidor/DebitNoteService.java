@@ -551,10 +551,10 @@ public class DebitNoteService
 		nota.fechaRegistro = DateValue.fromResultSet(rs1, "fechaRegistro");
 		nota.horaRegistro = SqlTime.fromResultSet(rs1, "horaRegistro");
 		nota.totales.descuento = new BigDecimal(rs1.getLong("descuento"));
-		nota.totales.descuentoNex = rs1.getBigDecimal("descuentoNEX");
+		nota.totales.descuentoNEX = rs1.getBigDecimal("descuentoNEX");
 		nota.totales.descuentoBruto = rs1.getBigDecimal("descuentoBruto");
 		nota.totales.recargo = new BigDecimal(rs1.getLong("recargo"));
-		nota.totales.recargoNex = rs1.getBigDecimal("recargoNEX");
+		nota.totales.recargoNEX = rs1.getBigDecimal("recargoNEX");
 		nota.totales.recargoBruto = rs1.getBigDecimal("recargoBruto");
 		nota.totales.neto = new BigDecimal(rs1.getLong("Neto"));
 		nota.totales.exento = new BigDecimal(rs1.getLong("Exento"));
@@ -1117,8 +1117,8 @@ public class DebitNoteService
 			+_nota__.idCliente+","+SqlFormat.nullIfZero(_nota__.receptor.idSucursal)+","
 			+_nota__.modalidad+",'"+DateFormatter.formatDb(_nota__.fechaEmision)+"',"
 			+"'"+DateFormatter.formatDb(_nota__.fechaVencimiento)+"',"
-			+_nota__.totales.descuento+","+_nota__.totales.descuentoNex+","+_nota__.totales.descuentoBruto+","
-			+_nota__.totales.recargo+","+_nota__.totales.recargoNex+","+_nota__.totales.recargoBruto+","
+			+_nota__.totales.descuento+","+_nota__.totales.descuentoNEX+","+_nota__.totales.descuentoBruto+","
+			+_nota__.totales.recargo+","+_nota__.totales.recargoNEX+","+_nota__.totales.recargoBruto+","
 			+_nota__.totales.neto+","+_nota__.totales.exento+","+_nota__.totales.iva+","+_nota__.totales.impAdic+","
 			+_nota__.totales.monto+",?,?,?,"
 			+"?,?,"+_nota__.totales.porcIva+","

@@ -7,7 +7,7 @@ import java.sql.Statement;
 import java.util.Vector;
 
 import facturacion.ent.AbonoAsociado;
-import facturacion.ent.DetailConcept;
+import facturacion.ent.DescuentoRecargoDetalle;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentConcept;
 import facturacion.ent.DocumentRef;
@@ -94,7 +94,7 @@ public class InvoiceRepository {
                 }
 
                 for (int j = 0; j < detalleNuevo.descuentosRecargos.size(); j++) {
-                    DetailConcept detalleDRIntDetC = (DetailConcept) detalleNuevo.descuentosRecargos.get(j);
+                    DescuentoRecargoDetalle detalleDRIntDetC = (DescuentoRecargoDetalle) detalleNuevo.descuentosRecargos.get(j);
                     detalleDRIntDetC.factorDescuento = (detalleDRIntDetC.tipo == 1) ? 1 : -1;
                     // The row key comes from detalleNuevo, not from nInvoice and tipoDoc, so each
                     // new detail must carry this invoice's nDoc, tipoDoc and nItem. Stored lines
@@ -605,7 +605,7 @@ public class InvoiceRepository {
                 d.nDoc + " AND tipoDoc=" + d.tipoDoc + " AND nItem=" + d.nItem +
                 " ORDER BY nSubItem");
         while (rs2.next()) {
-            DetailConcept ddi = new DetailConcept();
+            DescuentoRecargoDetalle ddi = new DescuentoRecargoDetalle();
             // Key fields come from the line, not from the concept row.
             ddi.nDoc = d.nDoc;
             ddi.tipoDoc = d.tipoDoc;
@@ -1035,7 +1035,7 @@ public class InvoiceRepository {
             }
 
             for (int j = 0; j < detalleDocumento.descuentosRecargos.size(); j++) {
-                DetailConcept drIntDetInvCEx = (DetailConcept) detalleDocumento.descuentosRecargos.get(j);
+                DescuentoRecargoDetalle drIntDetInvCEx = (DescuentoRecargoDetalle) detalleDocumento.descuentosRecargos.get(j);
                 // Computed locally, so the caller's factorDescuento is left as it is, unlike in
                 // replaceInvoiceDetails.
                 int factor = (drIntDetInvCEx.tipo == 1) ? 1 : -1;

@@ -2732,7 +2732,7 @@ public class ProductoDao {
       // The extra price columns start after index nDet and are filled per row below.
       dt.addColumns(nColsItem, (Object) "", "");
 
-      ConfiguracionGlobal cfg     = CodigoSecuencia.loadConfigPrecios(dbSession);
+      facturacion.ent.CompanySettings cfg = CodigoSecuencia.loadConfigPrecios(dbSession);
       Vector                      redondeos = new Vector();   
 
       for (int i=0; i<dt.rowCount(); i++) {

@@ -2723,7 +2723,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * includeDetalles is passed through and tells the service whether the detail lines are saved
      * along with the header.
      */
-    public facturacion.ent.ResultadoCotizacion saveCotizacion(DbSession ds, facturacion.ent.Cotizacion cotizacion, boolean includeDetalles) throws RemoteException, AppException { return cityService.saveCotizacion(ds, cotizacion, includeDetalles); }
+    public facturacion.ent.CotizacionRef saveCotizacion(DbSession ds, facturacion.ent.Cotizacion cotizacion, boolean includeDetalles) throws RemoteException, AppException { return cityService.saveCotizacion(ds, cotizacion, includeDetalles); }
     public void createCotizacion(DbSession ds, long docNumber, int secuencia, DateValue fecha, int docType) throws RemoteException, AppException { cityService.createCotizacion(ds, docNumber, secuencia, fecha, docType); }
     public void anularCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.anularCotizacion(ds, docNumber, docType); }
     /**
@@ -2788,20 +2788,20 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public void deleteEmpresa(DbSession ds, int item) throws RemoteException, AppException { claveStore.deleteEmailAccount(ds, item); }
 
     /**
-     * OwnAccount access through the field named sectorService. getCaja, getCajaChica and
+     * BankAccount access through the field named sectorService. getCaja, getCajaChica and
      * getDefaultOwnAccount take no id and return whichever account the service designates.
      */
     public Vector listOwnAccounts(DbSession ds, Vector a, int b) throws RemoteException, AppException { return sectorService.listAccounts(ds, a, b); }
-    public facturacion.ent.OwnAccount getCaja(DbSession ds) throws RemoteException, AppException { return sectorService.getCaja(ds); }
-    public facturacion.ent.OwnAccount getCajaChica(DbSession ds) throws RemoteException, AppException { return sectorService.getCajaChica(ds); }
-    public facturacion.ent.OwnAccount getCajaById(DbSession ds, int id) throws RemoteException, AppException { return sectorService.getById(ds, id); }
+    public facturacion.ent.BankAccount getCaja(DbSession ds) throws RemoteException, AppException { return sectorService.getCaja(ds); }
+    public facturacion.ent.BankAccount getCajaChica(DbSession ds) throws RemoteException, AppException { return sectorService.getCajaChica(ds); }
+    public facturacion.ent.BankAccount getCajaById(DbSession ds, int id) throws RemoteException, AppException { return sectorService.getById(ds, id); }
     /**
      * Returns the account's display name, not a file path.
      */
     public String getRutaArchivo(DbSession ds, int id) throws RemoteException, AppException { return sectorService.getDisplayName(ds, id); }
-    public int insertOwnAccount(DbSession ds, facturacion.ent.OwnAccount c) throws RemoteException, AppException { return sectorService.insertAccount(ds, c); }
-    public void updateOwnAccount(DbSession ds, facturacion.ent.OwnAccount c) throws RemoteException, AppException { sectorService.updateAccount(ds, c); }
-    public facturacion.ent.OwnAccount getDefaultOwnAccount(DbSession ds) throws RemoteException, AppException { return sectorService.getDefault(ds); }
+    public int insertOwnAccount(DbSession ds, facturacion.ent.BankAccount c) throws RemoteException, AppException { return sectorService.insertAccount(ds, c); }
+    public void updateOwnAccount(DbSession ds, facturacion.ent.BankAccount c) throws RemoteException, AppException { sectorService.updateAccount(ds, c); }
+    public facturacion.ent.BankAccount getDefaultOwnAccount(DbSession ds) throws RemoteException, AppException { return sectorService.getDefault(ds); }
     public void deleteOwnAccount(DbSession ds, int item) throws RemoteException, AppException { sectorService.deleteAccount(ds, item); }
 
     /**
@@ -2851,12 +2851,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public int findPurchaseIdByDate(DbSession ds, long folio, int tipo, DateValue fecha, int idc, long idc2) throws RemoteException, AppException { return purchaseDocService.findPurchaseIdByDate(ds, folio, tipo, fecha, idc, idc2); }
     public int findPurchaseId(DbSession ds, long folio, int tipo, int idc) throws RemoteException, AppException { return purchaseDocService.findPurchaseId(ds, folio, tipo, idc); }
     /**
-     * Loads a PurchaseDoc by id despite the "PagoPendiente" name. deleteTurno deletes that
-     * PurchaseDoc.
+     * Loads a purchase TaxDocument by id despite the "PagoPendiente" name. deleteTurno deletes that
+     * document.
      */
-    public facturacion.ent.PurchaseDoc getPagoPendiente(DbSession ds, int id) throws RemoteException, AppException { return purchaseDocService.loadPurchase(ds, id); }
-    public void updatePurchase(DbSession ds, facturacion.ent.PurchaseDoc p) throws RemoteException, AppException { purchaseDocService.updatePurchase(ds, p); }
-    public int insertPurchase(DbSession ds, facturacion.ent.PurchaseDoc p) throws RemoteException, AppException { return purchaseDocService.insertPurchase(ds, p); }
+    public facturacion.ent.TaxDocument getPagoPendiente(DbSession ds, int id) throws RemoteException, AppException { return purchaseDocService.loadPurchase(ds, id); }
+    public void updatePurchase(DbSession ds, facturacion.ent.TaxDocument p) throws RemoteException, AppException { purchaseDocService.updatePurchase(ds, p); }
+    public int insertPurchase(DbSession ds, facturacion.ent.TaxDocument p) throws RemoteException, AppException { return purchaseDocService.insertPurchase(ds, p); }
     public void deleteTurno(DbSession ds, int id) throws RemoteException, AppException { purchaseDocService.deletePurchase(ds, id); }
 
 // RMI server implementation: each remote call is forwarded to the matching service object.
@@ -6604,7 +6604,7 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void addRemoteAccess(DbSession s, RemoteAccess remoteAccess)
+    public void addRemoteAccess(DbSession s, facturacion.ent.AccesoRemoto remoteAccess)
             throws RemoteException, AppException {
         this.priceListService.addRemoteAccess(s, remoteAccess);
     }

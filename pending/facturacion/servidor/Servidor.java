@@ -1589,26 +1589,26 @@ Runnable {
                 Product prod = ProductoDao.readProducto(dbOri, prods.getInt(i, 0));
                 // The brand is reset to an empty Brand, so no brand reference from the source
                 // company is carried into the destination.
-                prod.Z = 0;
-                prod.m = new Brand();
+                prod.idMarca = 0;
+                prod.brand = new Brand();
                 // Products with a code match the destination by code; those without one match by
                 // description. A match takes the existing id and is updated; otherwise a new
                 // product is inserted and its id kept.
-                if (prod.j.length() > 0) {
-                    Product prod2 = ProductoDao.findProductoByCodigo(dbDest, prod.j);
+                if (prod.codigo.length() > 0) {
+                    Product prod2 = ProductoDao.findProductoByCodigo(dbDest, prod.codigo);
                     if (prod2 != null) {
-                        prod.i = prod2.i;
+                        prod.id = prod2.id;
                         ProductoDao.updateProduct(dbDest, prod);
                     } else {
-                        prod.i = ProductoDao.insertProduct(dbDest, prod, -1, -1);
+                        prod.id = ProductoDao.insertProduct(dbDest, prod, -1, -1);
                     }
                 } else { // No tiene código
-                    Product prod2 = ProductoDao.findProductoByDescripcion(dbDest, prod.o);
+                    Product prod2 = ProductoDao.findProductoByDescripcion(dbDest, prod.descripcion);
                     if (prod2 != null) {
-                        prod.i = prod2.i;
+                        prod.id = prod2.id;
                         ProductoDao.updateProduct(dbDest, prod);
                     } else {
-                        prod.i = ProductoDao.insertProduct(dbDest, prod, -1, -1);
+                        prod.id = ProductoDao.insertProduct(dbDest, prod, -1, -1);
                     }
                 }
             }
@@ -1645,38 +1645,38 @@ Runnable {
                         clientes.getInt(i, 0));
                 // The commune is looked up by value in the source and then in the destination. A
                 // result of -1 (no match) is stored as 0.
-                prod.i = ComunaService.queryIdComunaPorNombre(dbDest,
-                        ComunaService.queryNombreComuna(dbOri, prod.i));
-                if (prod.i == -1) {
-                    prod.i = 0;
+                prod.idComuna = ComunaService.queryIdComunaPorNombre(dbDest,
+                        ComunaService.queryNombreComuna(dbOri, prod.idComuna));
+                if (prod.idComuna == -1) {
+                    prod.idComuna = 0;
                 }
                 // The payment condition and price list come from the destination company's own
                 // defaults, not from the source client.
-                prod.C = PaymentConditionService.queryDefaultSale(dbDest).d;
-                prod.w = PriceListService.getDefaultListId(dbDest);
-                prod.v = 0;
-                prod.z = 1;
-                prod.g = 0;
+                prod.idCondicionPago = PaymentConditionService.queryDefaultSale(dbDest).id;
+                prod.idListaPreciosBP = PriceListService.getDefaultListId(dbDest);
+                prod.idListaPreciosEsp = 0;
+                prod.idVendedor = 1;
+                prod.idTipo = 0;
 
-                // Clients with a value in d match the destination on d; the others match on e. A
+                // Clients with a RUT match the destination on RUT; the others match on name. A
                 // positive id updates that client, otherwise a new one is inserted.
-                if (prod.d.length() > 0) {
-                    prod.c = ClienteServicio.buscarIdPorRut(dbDest,
-                            prod.d);
-                    if (prod.c > 0) {
+                if (prod.rut.length() > 0) {
+                    prod.id = ClienteServicio.buscarIdPorRut(dbDest,
+                            prod.rut);
+                    if (prod.id > 0) {
                         ClienteServicio.actualizarCliente(dbDest, prod);
                     } else {
-                        prod.c = ClienteServicio.insertarCliente(dbDest,
+                        prod.id = ClienteServicio.insertarCliente(dbDest,
                                 prod);
                     }
                 } else {
-                    prod.c = ClienteServicio.buscarIdPorNombre(dbDest,
-                            prod.e);
+                    prod.id = ClienteServicio.buscarIdPorNombre(dbDest,
+                            prod.nombre);
 
-                    if (prod.c > 0) {
+                    if (prod.id > 0) {
                         ClienteServicio.actualizarCliente(dbDest, prod);
                     } else {
-                        prod.c = ClienteServicio.insertarCliente(dbDest,
+                        prod.id = ClienteServicio.insertarCliente(dbDest,
                                 prod);
                     }
                 }
@@ -1888,35 +1888,35 @@ Runnable {
                         }
                         // Crear documento
                         TaxDocument doc = new TaxDocument();
-                        doc.D = DocumentType.bN;
-                        doc.F = 1;
-                        doc.O = fechaLinea;
-                        doc.N = fechaLinea;
-                        doc.ba = 1;
+                        doc.tipo = DocumentType.FACTURA;
+                        doc.formaPago = 1;
+                        doc.fechaVencimiento = fechaLinea;
+                        doc.fechaEmision = fechaLinea;
+                        doc.moneda = 1;
                         Supplier prov = ProveedorDao.findProveedorByRut(dbWork, codProveedor);
                         // A missing supplier is created with only its code, so the import can go
                         // on.
                         if (prov == null) { // Crear proveedor si no existe
                             prov = new Supplier();
-                            prov.b = "";
-                            prov.c = codProveedor;
+                            prov.nombre = "";
+                            prov.rut = codProveedor;
                             ProveedorDao.insertProveedor(dbWork, prov);
                         }
-                        doc.aU.c = prov.c;
-                        doc.I = prov.a;
+                        doc.emisor.rut = prov.rut;
+                        doc.idProveedor = prov.id;
                         AccountingPeriod per = PeriodoContableService.consultarPeriodoPorAnoMes(
-                                dbWork, new YearMonth(doc.N.year,
-                                doc.N.mes));
+                                dbWork, new YearMonth(doc.fechaEmision.year,
+                                doc.fechaEmision.mes));
                         // A missing accounting period for the document's year and month is created
                         // on the fly.
                         if (per == null) { // Crear período contable si no existe
                             per = new AccountingPeriod();
-                            per.b = doc.N.year;
-                            per.c = doc.N.mes;
-                            per.a = PeriodoContableService.insertarPeriodo(dbWork, per);
+                            per.ano = doc.fechaEmision.year;
+                            per.mes = doc.fechaEmision.mes;
+                            per.id = PeriodoContableService.insertarPeriodo(dbWork, per);
                         }
-                        doc.at = per.a;
-                        doc.ag.G = new BigDecimal("19");
+                        doc.idPeriodoContable = per.id;
+                        doc.totales.porcIva = new BigDecimal("19");
                         // Cargar detalles
                         for (int j = i; j <= ultimoDetalle; j++) {
                             // Crear producto si no existe
@@ -1926,22 +1926,22 @@ Runnable {
                             Product prod = ProductoDao.findProductoByCodigo(dbWork, codigoProd);
                             if (prod == null) {
                                 prod = new Product();
-                                prod.j = codigoProd;
-                                prod.o = descripcion;
-                                prod.Q = 1;
-                                prod.t = prod.v = BigDecimal.ONE;
+                                prod.codigo = codigoProd;
+                                prod.descripcion = descripcion;
+                                prod.tipo = 1;
+                                prod.precioNex = prod.costoNexReferencia = BigDecimal.ONE;
                                 if (CodeValidator.isValid(dataTab.getValue(j, 6) + "",
                                         0L, true, 6)) {
-                                    prod.u = new BigDecimal(
+                                    prod.precioBruto = new BigDecimal(
                                             (dataTab.getValue(j, 6) + "").replace(".",
                                             ""));
                                     // Net price from a 19% gross price: 1190 / 1.19 = 1000.000000
                                     // at scale 6, before Util.round is applied. The 1.19 divisor
                                     // matches the 19 set on the document.
-                                    prod.t = prod.u.divide(new BigDecimal(
+                                    prod.precioNex = prod.precioBruto.divide(new BigDecimal(
                                             "1.19"), 6, BigDecimal.ROUND_HALF_UP);
-                                    prod.t = Util.round(prod.t, 0);
-                                    prod.v = prod.t;
+                                    prod.precioNex = Util.round(prod.precioNex, 0);
+                                    prod.costoNexReferencia = prod.precioNex;
                                 }
                                 ProductoDao.insertProduct(dbWork, prod, -1, -1);
                                 if (CodeValidator.isValid((dataTab.getValue(
@@ -1954,39 +1954,39 @@ Runnable {
                                             "1.19"), 6, BigDecimal.ROUND_HALF_UP));
                                     PriceListService.applyPricesForDetails(dbWork,
                                             Util.toVector(
-                                            prod.i),
+                                            prod.id),
                                             1, sinIva, conIva,
-                                            PriceList.d);
+                                            PriceList.TYPE_DEFAULT);
                                 }
                             }
                             // Crear nuevo detalle
                             DetalleDocumento det = new DetalleDocumento();
-                            det.B = prod.i;
+                            det.idProducto = prod.id;
                             // A row is loaded only when both the quantity and the unit price
                             // columns pass CodeValidator. Other rows add no detail.
                             if (CodeValidator.isValid((dataTab.getValue(j,
                                     5) + ""), 0L, false, 6)
                                     && CodeValidator.isValid((dataTab.getValue(j, 6) + ""),
                                     0L, true, 6)) {
-                                det.l = new BigDecimal(
+                                det.cantidad = new BigDecimal(
                                         (dataTab.getValue(j, 5) + "").replace(".", ""));
-                                det.M = new BigDecimal(
+                                det.precio = new BigDecimal(
                                         (dataTab.getValue(j, 6) + "").replace(".", ""));
-                                det.D = codigoProd;
-                                det.I = descripcion;
+                                det.codigo = codigoProd;
+                                det.descripcion = descripcion;
                                 doc.addDetalle(det);
                             }
                         }
                         // Nothing is saved for a group where no row produced a detail.
-                        if (doc.ad.size() == 0) {
+                        if (doc.detalles.size() == 0) {
                             continue;
                         }
                         // Grabar documento
-                        doc.B = DbHelper.nextNumber(dbWork, "FacturaC",
-                                "numero", "WHERE tipo=" + doc.D + " AND "
-                                + "idProveedor=" + doc.I);
-                        Vector dets = DetalleDocumento.b(doc.ad,
-                                BodegaService.cargarBodegaSucursal(dbWork, 1).a);
+                        doc.numero = DbHelper.nextNumber(dbWork, "FacturaC",
+                                "numero", "WHERE tipo=" + doc.tipo + " AND "
+                                + "idProveedor=" + doc.idProveedor);
+                        Vector dets = DetalleDocumento.withBodega(doc.detalles,
+                                BodegaService.cargarBodegaSucursal(dbWork, 1).id);
                         PurchaseInvoiceService.insertInvoice(dbWork, doc, new Vector(),
                                 dets);
 
@@ -4422,8 +4422,8 @@ Runnable {
 					// documento
 					TaxDocument documento = new TaxDocument();
 					documento.documentType = DocumentType.FACTURA;
-					documento.id = alarg;
-					documento.numero = "" + alarg;
+					documento.numero = alarg;
+					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					documento.issueDate = fecha;
 					documento.date = fecha;
@@ -4619,8 +4619,8 @@ Runnable {
 					// documento
 					TaxDocument documento = new TaxDocument();
 					documento.documentType = DocumentType.FACTURA;
-					documento.id = alarg;
-					documento.numero = "" + alarg;
+					documento.numero = alarg;
+					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					documento.issueDate = fecha;
 					documento.date = fecha;
@@ -4812,8 +4812,8 @@ Runnable {
 					// propios de la boleta
 					TaxDocument documento = new TaxDocument();
 					documento.documentType = DocumentType.BOLETA;
-					documento.id = alarg;
-					documento.numero = "" + alarg;
+					documento.numero = alarg;
+					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					// The document takes the date of its first item.
 					if (indices.size() > 0)

@@ -59,10 +59,10 @@ public class SolicitudPrecioBajoDao
     solicitud.documento.idCliente = rs.getInt("idCliente");
     solicitud.documento.fechaEmision = DateValue.read(rs, "fechaEmision");
     solicitud.documento.totales.descuento = rs.getBigDecimal("descuento");
-    solicitud.documento.totales.descuentoNex = rs.getBigDecimal("descuentoNEX");
+    solicitud.documento.totales.descuentoNEX = rs.getBigDecimal("descuentoNEX");
     solicitud.documento.totales.descuentoBruto = rs.getBigDecimal("descuentoBruto");
     solicitud.documento.totales.recargo = rs.getBigDecimal("recargo");
-    solicitud.documento.totales.recargoNex = rs.getBigDecimal("recargoNEX");
+    solicitud.documento.totales.recargoNEX = rs.getBigDecimal("recargoNEX");
     solicitud.documento.totales.recargoBruto = rs.getBigDecimal("recargoBruto");
     solicitud.documento.totales.neto = rs.getBigDecimal("neto");
     solicitud.documento.totales.exento = rs.getBigDecimal("exento");
@@ -378,10 +378,10 @@ public class SolicitudPrecioBajoDao
     		SqlFormat.toSql(solicitud.documento.fechaEmision) + ", " +
     		solicitud.hora.toSqlString() + ", " +
     		solicitud.documento.totales.descuento + ", " +
-    		solicitud.documento.totales.descuentoNex + ", " +
+    		solicitud.documento.totales.descuentoNEX + ", " +
     		solicitud.documento.totales.descuentoBruto + ", " +
     		solicitud.documento.totales.recargo + ", " +
-    		solicitud.documento.totales.recargoNex + ", " +
+    		solicitud.documento.totales.recargoNEX + ", " +
     		solicitud.documento.totales.recargoBruto + ", " +
     		solicitud.documento.totales.neto + ", " +
     		solicitud.documento.totales.exento + ", " +

@@ -13,7 +13,6 @@ public class AccountingPeriod implements Serializable {
     public int estado;
     public int estadoVentas;
     public int id;
-    public int anio;
     public int mes;
     public int estadoCompras;
     public String codigo;
@@ -24,11 +23,6 @@ public class AccountingPeriod implements Serializable {
     public long recargosPeriodo;
     public long imputacionesPeriodo;
     public long remanenteMesSgte;
-    public String year;
-    public String month;
-    public String b;
-    public String c;
-    public String a;
 
     /** Year and month as one sortable number, ano*100+mes, as the SQL compares them. */
     public int getAnoMes() {

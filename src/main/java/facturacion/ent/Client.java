@@ -56,15 +56,6 @@ public class Client implements Serializable {
     public String paymentCondition;
     public String priceList;
     public int status;
-    public int i;
-    public int C;
-    public String w;
-    public int v;
-    public int z;
-    public int g;
-    public String d;
-    public int c;
-    public String e;
 
     /** The generic RUTs: final consumer (66.666.666-6) and foreign or unidentified party (55.555.555-5). */
     public static boolean esRutGenerico(String rut) {
@@ -102,9 +93,6 @@ public class Client implements Serializable {
         name = name == null ? "" : name.trim();
         paymentCondition = paymentCondition == null ? "" : paymentCondition.trim();
         priceList = priceList == null ? "" : priceList.trim();
-        w = w == null ? "" : w.trim();
-        d = d == null ? "" : d.trim();
-        e = e == null ? "" : e.trim();
     }
 
     public void cleanFields() {

@@ -164,7 +164,7 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public BigDecimal width;
     public String dimensionText;
     public BigDecimal length;
-    public String dimensionUnit;
+    public int dimensionUnit;
     public static final int CENTIMETERS = 1;
     public BigDecimal area;
     public String unitPrice;
@@ -248,11 +248,6 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public long totalCalculadoBruto;
     public long totalCalculadoNeto;
     public long number;
-    public int B;
-    public BigDecimal l;
-    public BigDecimal M;
-    public String D;
-    public String I;
     public int tipoDetalle;
     public BigDecimal cantidadFBG;
     public BigDecimal cantidadFBGC;
@@ -387,6 +382,21 @@ public class DetalleDocumento implements Serializable, Cloneable {
                 }
             }
         }
+    }
+
+    /** The stock entries of the lines: one per line with a product, its quantity in warehouse idBodega. */
+    public static Vector withBodega(Vector detalles, int idBodega) {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            DetalleDocumento d = (DetalleDocumento) detalles.get(i);
+            if (d.idProducto == 0) continue;
+            AbonoAsociado a = new AbonoAsociado();
+            a.idProducto = d.idProducto;
+            a.idBodega = idBodega;
+            a.cantidad = d.cantidad;
+            v.add(a);
+        }
+        return v;
     }
 
     /** True when some line still has quantity pending. */

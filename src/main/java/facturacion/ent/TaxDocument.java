@@ -325,7 +325,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public int tipoNC;
     public int tipoServicios;
     public int tipoVenta;
-    public TaxDocument.Totales totales = new Totales();
+    public facturacion.ent.Totales totales = new facturacion.ent.Totales();
     public TaxDocument.Transport transport = new Transport();
     public TaxDocument.Transporte transporte = new Transporte();
     public DateValue vencimiento;
@@ -587,7 +587,7 @@ public class TaxDocument implements Serializable, Cloneable {
     }
 
     /** The document's totals, as the last recalculation left them. */
-    public TaxDocument.Totales resumen() {
+    public facturacion.ent.Totales resumen() {
         return totales;
     }
 
