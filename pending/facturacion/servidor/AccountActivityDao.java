@@ -113,7 +113,7 @@ public class AccountActivityDao {
             actc.nItemPC = pago.nItem;
             actc.tipo = AccountSide.CARGO;
             insertActCuenta(session, actc);
-            OwnAccountDao.updateBalance(session, pago.cuentaId);
+            OwnAccountDao.updateBalance(session, pago.idCuenta);
         }
     }
 

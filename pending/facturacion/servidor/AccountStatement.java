@@ -551,7 +551,7 @@ public class AccountStatement {
 						
 						String detalle = "";
 						for (int j=0; j < pagoV.detalles.size(); j++) {
-							DocumentRef ref = DteImporter.loadSalesDocument(db, ((DetallePago) pagoV.detalles.get(j)).documentoId);
+							DocumentRef ref = DteImporter.loadSalesDocument(db, ((DetallePago) pagoV.detalles.get(j)).idDoc);
 							// Documents of type NONE are skipped. UNNAMED documents are shown by
 							// label only, without a number.
 							if (ref.tipo != DocumentType.NONE) {
@@ -591,7 +591,7 @@ public class AccountStatement {
 						}
 						String detalle = "";
 						for (int j=0; j<pagoC.detalles.size(); j++) {
-							DocumentRef ref = DteImporter.queryPurchaseDocument(db, ((DetallePago) pagoC.detalles.get(j)).documentoId);
+							DocumentRef ref = DteImporter.queryPurchaseDocument(db, ((DetallePago) pagoC.detalles.get(j)).idDoc);
 							if (ref.tipo != DocumentType.NONE) {
 								if (ref.tipo == DocumentType.UNNAMED) {
 									detalle += DocumentType.getLabel(ref.tipo) + ", ";

@@ -103,12 +103,12 @@ public class AdjustmentRevisionService {
         ResultSet rsDt = stmtDt.executeQuery("SELECT * FROM DetalleRVA WHERE nDoc=" + revision.docNumber + " AND nRevision=" + revision.revision + " order by nItem");
         while (rsDt.next()) {
             DetalleVD dtl = new DetalleVD();
-            dtl.docNumber = docNumber;
+            dtl.nDoc = docNumber;
             dtl.revision = rev;
-            dtl.item = rsDt.getInt("nItem");
-            dtl.bodegaId = rsDt.getInt("idBodega");
-            dtl.quantity = rsDt.getBigDecimal("cantidad");
-            dtl.productId = rsDt.getInt("idProducto");
+            dtl.nItem = rsDt.getInt("nItem");
+            dtl.idBodega = rsDt.getInt("idBodega");
+            dtl.cantidad = rsDt.getBigDecimal("cantidad");
+            dtl.idProducto = rsDt.getInt("idProducto");
             revision.details.add(dtl);
         }
         stmtDt.close();
@@ -192,7 +192,7 @@ public class AdjustmentRevisionService {
         for (int i = 0; i < revision.details.size(); i++) {
             DetalleVD dtl = (DetalleVD) revision.details.get(i);
             DbHelper.execute(dbSession, "INSERT INTO DetalleRVA (nDoc, nRevision, nItem, cantidad, idProducto, idBodega) "
-                    + "VALUES (" + revision.docNumber + ", " + revision.revision + ", " + (i + 1) + ", " + dtl.quantity + ", " + dtl.productId + ", " + dtl.bodegaId + ")");
+                    + "VALUES (" + revision.docNumber + ", " + revision.revision + ", " + (i + 1) + ", " + dtl.cantidad + ", " + dtl.idProducto + ", " + dtl.idBodega + ")");
         }
     }
 }

@@ -340,10 +340,10 @@ public class AecSender implements Serializable, Runnable {
 	
 						if (upr != null) {
 	
-							envio.siiStatus = upr.status;
+							envio.statusSII = upr.status;
 							
 							if (upr.trackId.length() > 0) {
-								envio.trackId = upr.trackId;
+								envio.codEnvio = upr.trackId;
 	
 								// Status "0" with a track id means the upload was received. Store
 								// the id, mark SENT, release the permit before polling.
@@ -496,7 +496,7 @@ public class AecSender implements Serializable, Runnable {
 	private boolean checkApprovalStatus(String sToken) throws Exception {
 
 		// Without a track id there is nothing to query: wait 30 s and let run try again.
-		if (envio.trackId.length() == 0) {
+		if (envio.codEnvio.length() == 0) {
 			System.out.println("sin código de envío id " + envio.id);
 			sleepSeconds(30);
 			return false;
@@ -527,7 +527,7 @@ public class AecSender implements Serializable, Runnable {
 		try {
 			
 		resp = Configuracion.siiClient.getConsultaEstadoEnvioAEC(
-				company.rut, envio.trackId, sToken);
+				company.rut, envio.codEnvio, sToken);
 	
 		} catch (Exception ex) { 
 			System.out.println("error en getConsultaEstadoEnvioAEC: " + ex.getMessage());
@@ -807,7 +807,7 @@ public class AecSender implements Serializable, Runnable {
 	private String getItemFilter() {
 		
 		return "nDoc=" + envio.id 
-				+ " AND nItem=" + ((DetalleEnvio) envio.details.get(0)).itemNumber;
+				+ " AND nItem=" + ((DetalleEnvio) envio.detalles.get(0)).itemNumber;
 		
 	}
 	

@@ -162,13 +162,13 @@ public class AecSenderManager implements Runnable {
 							continue;
 						}
 						
-					if (envio.details.size() == 0) {
+					if (envio.detalles.size() == 0) {
 						System.out.println("envio sin detalles " + idEnvio + " empresa " + userContext.companyRut);
 						continue;
 					}
 					
 						
-					DetalleEnvio det = (DetalleEnvio) envio.details.get(0);
+					DetalleEnvio det = (DetalleEnvio) envio.detalles.get(0);
 					
 					// The invoice is reached through the factoring detail of the first shipment
 					// item.

@@ -104,7 +104,7 @@ public class AttendanceService
 	 * without error. Minutes are computed only when an exit time already exists; otherwise the
 	 * stored minute fields are written back as loaded.
 	 */
-	public void setEntryTime(DbSession oCon,DateValue dteFecha,int idEmp,TimeValue tmeHora) throws AppException
+	public void setEntryTime(DbSession oCon,DateValue dteFecha,int idEmp,reutil.SqlTime tmeHora) throws AppException
 	{
 		// Every failure, including the AppException guards below, goes to handleException with the
 		// transaction still open.
@@ -235,7 +235,7 @@ public class AttendanceService
 	 * Mirrors setEntryTime, but the later days of the week are recalculated only when an entry
 	 * time is present.
 	 */
-	public void setExitTime(DbSession oCon,DateValue dteFecha,int idEmp,TimeValue tmeHora) throws AppException
+	public void setExitTime(DbSession oCon,DateValue dteFecha,int idEmp,reutil.SqlTime tmeHora) throws AppException
 	{
 		// Every failure, including the AppException guards below, goes to handleException with the
 		// transaction still open.

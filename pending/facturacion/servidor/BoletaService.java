@@ -443,10 +443,10 @@ public class BoletaService {
         dv.precioSobreQue = rs.getInt("PrecioSobreQue");
         dv.infoImpuestos.exento = rs.getInt("Exento");
         dv.tipo = rs.getInt("Tipo");
-        dv.costoNEX = rs.getBigDecimal("costoNEX");
+        dv.costoNex = rs.getBigDecimal("costoNEX");
         dv.costoTotalNEX = rs.getBigDecimal("costoTotalNEX");
-        dv.costoNEXPromedio = rs.getBigDecimal("costoNEXPromedio");
-        dv.costoNEXManual = rs.getBigDecimal("costoNEXManual");
+        dv.costoPromedio = rs.getBigDecimal("costoNEXPromedio");
+        dv.costoManual = rs.getBigDecimal("costoNEXManual");
         dv.costoNEXReferencia = rs.getBigDecimal("costoNEXReferencia");
         dv.tipoCosto = rs.getInt("tipoCosto");
         dv.precioTotalMin = rs.getLong("precioTotalMin");
@@ -886,7 +886,7 @@ public class BoletaService {
             if (dvTmp.tipo == 0 && dvTmp.idProducto != 0) {
                 dvTmp.costoNEXReferencia = ProductoDao.getCostoReferencia(dbs, dvTmp.idProducto);
                 if (!facturacion.ent.AbonoAsociado.contieneProducto(prenda, dvTmp.idProducto)) {
-                    dvTmp.costoNEX = dvTmp.costoNEXManual = ProductoDao.getCostoActual(dbs, dvTmp.idProducto);
+                    dvTmp.costoNex = dvTmp.costoManual = ProductoDao.getCostoActual(dbs, dvTmp.idProducto);
                     dvTmp.tipoCosto = facturacion.ent.DocumentType.TIPO_COSTO_PRODUCTO;
                     bCalcularPrecio = true;
                 }
@@ -1184,7 +1184,7 @@ public class BoletaService {
                 + "precioNormal, precioNEXNormal, precioBrutoNormal, precioTotalNormal, precioTotalNEXNormal, precioTotalBrutoNormal, "
                 + "precioAjustado, precioTotalAjustado" + ") VALUES (" + dv.nDoc + "," + dv.tipoDoc + "," + dv.nItem + ","
                 + dv.cantidad + "," + dv.idProducto + ",?,?," + "?,"
-                + "?," + dv.costoNEX + "," + dv.costoNEXReferencia + "," + dv.costoNEXManual + ","
+                + "?," + dv.costoNex + "," + dv.costoNEXReferencia + "," + dv.costoManual + ","
                 + dv.costoTotalNEX + "," + dv.tipoCosto + "," + dv.precio + "," + dv.precioEnPorc + "," + dv.porcDescuento + "," + dv.montoDescuento
                 + "," + dv.drEnPesos + "," + dv.precioTotal + "," + dv.precioSobreQue + "," + dv.infoImpuestos.exento + ","
                 + dv.tipo + "," + dv.precioListaNEX + ","

@@ -39,10 +39,10 @@ public class CesionService {
                 EnvioSii envioAec = loadEnvio(connection, idEnvio);
                 if (envioAec == null) throw AppException.unexpected();
                 // UPLOAD_REJECTED is not in this list, so such envios are refused here.
-                if (envioAec.estado != EnvioSii.CANCELLED
-                        && envioAec.estado != EnvioSii.REJECTED
-                        && envioAec.estado != EnvioSii.DETAIL_REJECTED
-                        && envioAec.estado != EnvioSii.ALREADY_ASSIGNED) {
+                if (envioAec.state != EnvioSii.CANCELLED
+                        && envioAec.state != EnvioSii.REJECTED
+                        && envioAec.state != EnvioSii.DETAIL_REJECTED
+                        && envioAec.state != EnvioSii.ALREADY_ASSIGNED) {
                     throw new AppException("El env\u00edo de ID " + idEnvio + " no est\u00e1 rechazado ni cancelado");
                 }
                 // Only the first detail is used. nItemFactoring starts at 1, hence the -1 for the
@@ -241,7 +241,7 @@ public class CesionService {
         EnvioSii envioAec = new EnvioSii();
         // The ID is taken here so saveEnvio keeps it and the file name can use it.
         envioAec.id = DbHelper.nextId(connection, "EnvioAEC");
-        envioAec.fhEnvio = new Timestamp();
+        envioAec.fechaEnvio = new Timestamp();
         envioAec.direccionCes = op.direccionCes;
         envioAec.emailCes = op.emailCes;
         envioAec.nombreCes = ProveedorDao.queryNombre(connection, op.cesionarioId);
@@ -297,11 +297,11 @@ public class CesionService {
         ea.id = envioAecId;
         ea.codEnvio = rs.getString("codEnvio");
         ea.nomArchivo = rs.getString("nomArchivo");
-        ea.estado = rs.getInt("estado");
-        ea.estadoSii = rs.getString("estadoSII");
-        ea.statusSii = rs.getString("statusSII");
+        ea.state = rs.getInt("estado");
+        ea.estadoSII = rs.getString("estadoSII");
+        ea.statusSII = rs.getString("statusSII");
         ea.numAtencion = rs.getString("numAtencion");
-        ea.fhEnvio = Timestamp.fromResultSet(rs, "fhEnvio");
+        ea.fechaEnvio = Timestamp.fromResultSet(rs, "fhEnvio");
         ea.nombreCes = rs.getString("nombreCes");
         ea.direccionCes = rs.getString("direccionCes");
         ea.emailCes = rs.getString("emailCes");
@@ -352,14 +352,14 @@ public class CesionService {
                 + " fhEnvio, nombreCes,"
                 + " direccionCes, emailCes) VALUES ("
                 + "?, ?, ?,"
-                + " ?, " + ea.fhEnvio.toSql() + ","
+                + " ?, " + ea.fechaEnvio.toSql() + ","
                 + " ?, ?, ?)";
         PreparedStatement ps = DbHelper.getConnection(connection).prepareStatement(query);
         try {
             ps.setInt(1, ea.id);
             ps.setString(2, ea.codEnvio);
             ps.setString(3, ea.nomArchivo);
-            ps.setInt(4, ea.estado);
+            ps.setInt(4, ea.state);
             ps.setString(5, ea.nombreCes);
             ps.setString(6, ea.direccionCes);
             ps.setString(7, ea.emailCes);

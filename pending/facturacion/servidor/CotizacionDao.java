@@ -256,7 +256,7 @@ public class CotizacionDao {
                     detalle.nSubSeccion     = subSeccion.numero;
                     detalle.cantidad          = rs.getBigDecimal("Cantidad");
                     detalle.cantidadM2        = rs.getBigDecimal("CantidadM2");
-                    detalle.ancho      = rs.getBigDecimal("Ancho");
+                    detalle.width      = rs.getBigDecimal("Ancho");
                     detalle.alto      = rs.getBigDecimal("Alto");
                     detalle.dimensionM2Directa = rs.getInt("dimensionM2Directa");
                     detalle.sustrato       = rs.getString("sustrato");
@@ -283,7 +283,7 @@ public class CotizacionDao {
                     detalle.precioNEX   = rs.getBigDecimal("PrecioNEX");
                     detalle.precioTotalBruto= rs.getBigDecimal("PrecioTotalBruto");
                     detalle.precioTotalNEX = rs.getBigDecimal("PrecioTotalNEX");
-                    detalle.costoNEX    = rs.getBigDecimal("costoNEX");
+                    detalle.costoNex    = rs.getBigDecimal("costoNEX");
                     detalle.costoTotalNEX   = new BigDecimal(rs.getLong("costoTotalNEX"));
                     detalle.idProveedor     = rs.getInt("idProveedor");
                     detalle.idSustrato = rs.getInt("idSustrato");
@@ -616,7 +616,7 @@ public class CotizacionDao {
                             (k+1) + ", " +
                             d.cantidad + ", " +
                             d.cantidadM2 + ", " +
-                            d.ancho + ", " +
+                            d.width + ", " +
                             d.alto + ", " +
                             "'" + sqlText(d.sustrato) + "', " +
                             d.dimensionM2Directa + ", " +
@@ -642,7 +642,7 @@ public class CotizacionDao {
                             "'"+sqlText(d.descripcionExtensa)+"'"+","+
                             "'"+sqlText(d.urlFichaTecnica)+"'"+","+
                             SqlFormat.nullableId(d.idProveedor) + "," +
-                            d.costoNEX + "," +
+                            d.costoNex + "," +
                             d.costoTotalNEX + "," +
                             SqlFormat.nullableId(d.idSustrato) + "," +
                             d.nColores + "," +
@@ -1155,7 +1155,7 @@ public class CotizacionDao {
                             (k+1) + ", "          +
                             d.cantidad + ", "          +
                             d.cantidadM2 + ", "          +
-                            d.ancho + ", "          +
+                            d.width + ", "          +
                             d.alto + ", "          +
                             "'"+sqlText(d.sustrato)+"', "+
                             d.dimensionM2Directa + ","+
@@ -1184,7 +1184,7 @@ public class CotizacionDao {
                             "'"+sqlText(d.descripcionExtensa)+"'"+","+
                             "'"+sqlText(d.urlFichaTecnica)+"'"+","+
                             SqlFormat.nullableId(d.idProveedor) + "," +
-                            d.costoNEX + "," +
+                            d.costoNex + "," +
                             d.costoTotalNEX + "," +
                             SqlFormat.nullableId(d.idSustrato) + "," +
                             d.nColores + "," +

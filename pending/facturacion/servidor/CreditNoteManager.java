@@ -431,7 +431,7 @@ public class CreditNoteManager {
         dv.descripcion = rsDet.getString("Descripcion");
         dv.precio = rsDet.getBigDecimal("Precio");
         dv.precioBruto = rsDet.getBigDecimal("PrecioBruto");
-        dv.precioNex = rsDet.getBigDecimal("PrecioNEX");
+        dv.precioNEX = rsDet.getBigDecimal("PrecioNEX");
         dv.precioEnPorc = rsDet.getBigDecimal("PrecioEnPorc");
         dv.precioSobreQue = rsDet.getInt("PrecioSobreQue");
         dv.porcDescuento = rsDet.getBigDecimal("PorcDescuento");
@@ -441,7 +441,7 @@ public class CreditNoteManager {
         dv.drEnPesos = rsDet.getInt("drEnPesos");
         dv.precioTotal = new BigDecimal( (long) rsDet.getLong("PrecioTotal"));
         dv.precioTotalBruto = rsDet.getBigDecimal("PrecioTotalBruto");
-        dv.precioTotalNex = rsDet.getBigDecimal("PrecioTotalNEX");
+        dv.precioTotalNEX = rsDet.getBigDecimal("PrecioTotalNEX");
 
         dv.infoImpuestos.exento = rsDet.getInt("Exento");
         dv.tipo = rsDet.getInt("Tipo");
@@ -1508,8 +1508,8 @@ public class CreditNoteManager {
                              dv.precioSobreQue + "," + dv.porcDescuento + "," +
                              dv.montoDescuento + "," + dv.drEnPesos + "," + dv.precioTotal + "," +
                              dv.infoImpuestos.exento + "," + dv.tipo + "," +
-                             dv.precioBruto + "," + dv.precioNex + "," + dv.precioTotalBruto + "," +
-                             dv.precioTotalNex + "," + factorDescuento + "," +
+                             dv.precioBruto + "," + dv.precioNEX + "," + dv.precioTotalBruto + "," +
+                             dv.precioTotalNEX + "," + factorDescuento + "," +
                              SqlFormat.formatSql(dv.nDocF) + "," + SqlFormat.formatSql( (long) dv.tipoDocF) + "," +
                              SqlFormat.formatSql(dv.nDocB) + "," + SqlFormat.formatSql( (long) dv.tipoDocB) + "," +
                              dv.esComiMart + ")");

@@ -179,14 +179,14 @@ public class CreditNoteRequestStore {
         detalle.descripcion = rs.getString("Descripcion");
         detalle.precio = rs.getBigDecimal("Precio");
         detalle.precioBruto = rs.getBigDecimal("PrecioBruto");
-        detalle.precioNex = rs.getBigDecimal("PrecioNEX");
+        detalle.precioNEX = rs.getBigDecimal("PrecioNEX");
         detalle.precioEnPorc = rs.getBigDecimal("PrecioEnPorc");
         detalle.precioSobreQue = rs.getInt("PrecioSobreQue");
         detalle.porcDescuento = rs.getBigDecimal("PorcDescuento");
         detalle.montoDescuento = new BigDecimal(rs.getLong("MontoDescuento"));
         detalle.precioTotal = new BigDecimal(rs.getLong("PrecioTotal"));
         detalle.precioTotalBruto = rs.getBigDecimal("PrecioTotalBruto");
-        detalle.precioTotalNex = rs.getBigDecimal("PrecioTotalNEX");
+        detalle.precioTotalNEX = rs.getBigDecimal("PrecioTotalNEX");
         detalle.infoImpuestos.exento = rs.getInt("Exento");
         detalle.tipo = rs.getInt("Tipo");
 
@@ -663,9 +663,9 @@ public class CreditNoteRequestStore {
                     detalle.infoImpuestos.exento + "," +
                     detalle.tipo + "," +
                     detalle.precioBruto + "," +
-                    detalle.precioNex + "," +
+                    detalle.precioNEX + "," +
                     detalle.precioTotalBruto + "," +
-                    detalle.precioTotalNex + "," +
+                    detalle.precioTotalNEX + "," +
                     factorDescuento + "," +
                     reutil.SqlFormat.nullableNumber(detalle.nDocF) + "," +
                     reutil.SqlFormat.nullableNumber((long) detalle.tipoDocF) + "," +

@@ -706,7 +706,7 @@ public class CreditNoteService {
                 + nota.montoPagado +", "+ nota.montoPagadoInteres +", "+ nota.cancelada + "" +", "
                 + "?, ?" +", ?, "
                 + "?, ?" +", "
-                + nota.totales.porcIva +", "+ nota.montosBrutos +", "+ nota.idPeriodoContable +","+ nota.idLibro +","+ nota.idSucursal +","+ nota.idCuentaContable	+ ",?,'"+ nota.fechaRegistro.toDbString() +"',"+ nota.horaRegistro.toDbValue() +","+ nota.idConceptoCont	+ "," +
+                + nota.totales.porcIva +", "+ nota.montosBrutos +", "+ nota.idPeriodoContable +","+ nota.idLibro +","+ nota.idSucursal +","+ nota.idCuentaContable	+ ",?,'"+ nota.fechaRegistro.toDbString() +"',"+ nota.horaRegistro.toSql() +","+ nota.idConceptoCont	+ "," +
                         nota.totales.difIva + "," + nota.totales.difTotal + ")",
                 nota.atencion, nota.comentario, nota.facturas, nota.ordenCompra, nota.textoCorreccion, nota.idUsuarioAgregador
         );

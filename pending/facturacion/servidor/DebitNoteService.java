@@ -58,7 +58,7 @@ public class DebitNoteService
 			DetalleDocumento _det__ = (DetalleDocumento)_nota__.detalles.get(_iDet__);
 			// Only product lines get a new center here. Other lines are reinserted below with
 			// their stored center.
-			if (!Product.esProducto(_det__.tipoItem))
+			if (!Product.esProducto(_det__.tipo))
 				continue;
 			if (_det__.nDocF == 0L)
 			{
@@ -72,14 +72,14 @@ public class DebitNoteService
 						// because centros.get(0) fails on an empty list. Only that first
 						// allocation receives the center.
 						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+_cua__.nDocF+" AND tipo="+_cua__.tipoDocF);
-						AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.centros.get(0);
+						AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.asignacionesCC.get(0);
 						_cc__.idCentroCosto = _idCentroCosto__;
 						break;
 					}
 					else if (_cua__.nDocNC != 0L)
 					{
 						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="+_cua__.nDocNC+" AND tipoDoc="+_cua__.tipoDocNC);
-						AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.centros.get(0);
+						AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.asignacionesCC.get(0);
 						_cc__.idCentroCosto = _idCentroCosto__;
 						break;
 					}
@@ -90,7 +90,7 @@ public class DebitNoteService
 			{
 				// An invoice on the line itself takes precedence over its balances.
 				int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+_det__.nDocF+" AND tipo="+_det__.tipoDocF);
-				AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.centros.get(0);
+				AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.asignacionesCC.get(0);
 				_cc__.idCentroCosto = _idCentroCosto__;
 			}
 		}
@@ -389,7 +389,7 @@ public class DebitNoteService
 		det.descripcion = _rs__.getString("Descripcion");
 		det.precio = _rs__.getBigDecimal("Precio");
 		det.precioBruto = _rs__.getBigDecimal("PrecioBruto");
-		det.precioNex = _rs__.getBigDecimal("PrecioNEX");
+		det.precioNEX = _rs__.getBigDecimal("PrecioNEX");
 		det.precioEnPorc = _rs__.getBigDecimal("PrecioEnPorc");
 		det.precioSobreQue = _rs__.getInt("PrecioSobreQue");
 		det.porcDescuento = _rs__.getBigDecimal("PorcDescuento");
@@ -399,11 +399,11 @@ public class DebitNoteService
 		det.drEnPesos = _rs__.getInt("drEnPesos");
 		det.precioTotal = new BigDecimal(_rs__.getLong("PrecioTotal"));
 		det.precioTotalBruto = _rs__.getBigDecimal("PrecioTotalBruto");
-		det.precioTotalNex = _rs__.getBigDecimal("PrecioTotalNEX");
+		det.precioTotalNEX = _rs__.getBigDecimal("PrecioTotalNEX");
 
-		det.precioNexAjustado = _rs__.getBigDecimal("precioNEXAjustado");
+		det.precioNEXAjustado = _rs__.getBigDecimal("precioNEXAjustado");
 		det.precioBrutoAjustado = _rs__.getBigDecimal("precioBrutoAjustado");
-		det.precioTotalNexAjustado = _rs__.getBigDecimal("precioTotalNEXAjustado");
+		det.precioTotalNEXAjustado = _rs__.getBigDecimal("precioTotalNEXAjustado");
 		det.precioTotalBrutoAjustado = _rs__.getBigDecimal("precioTotalBrutoAjustado");
 		det.porcDescuentoAjustado = _rs__.getBigDecimal("porcDescuentoAjustado");
 		det.precioAjustado = _rs__.getBigDecimal("precioAjustado");
@@ -413,7 +413,7 @@ public class DebitNoteService
 
 		det.infoImpuestos.exento = _rs__.getInt("Exento");
 
-		det.tipoItem = _rs__.getInt("Tipo");
+		det.tipo = _rs__.getInt("Tipo");
 		// A NULL reference reads as 0, and 0 means "no reference" throughout, matching nullIfZero
 		// on insert.
 		det.nDocF = _rs__.getInt("nDocF");
@@ -459,16 +459,16 @@ public class DebitNoteService
 			asigCC.precioTotalBrutoAjustado = rs2.getBigDecimal("precioTotalBrutoAjustado");
 			asigCC.precioTotalNexAjustado = rs2.getBigDecimal("precioTotalNEXAjustado");
 
-			det.centros.add(asigCC);
+			det.asignacionesCC.add(asigCC);
 		}
 
 		// la asignación sin centro de costo queda al final
-		if (det.centros.size() > 1 && ((AsignacionCentroCosto)det.centros.get(0)).idCentroCosto == 0)
+		if (det.asignacionesCC.size() > 1 && ((AsignacionCentroCosto)det.asignacionesCC.get(0)).idCentroCosto == 0)
 		{
 			// Only the first position is checked, and only when other allocations exist. For
 			// example [0, A, B] becomes [A, B, 0], where the letters are centers sorted by name.
-			det.centros.add(det.centros.get(0));
-			det.centros.remove(0);
+			det.asignacionesCC.add(det.asignacionesCC.get(0));
+			det.asignacionesCC.remove(0);
 		}
 		rs2.close();
 
@@ -573,7 +573,7 @@ public class DebitNoteService
 		nota.paDescripcionTerminosPago = rs1.getString("PA_descripcionTerminosPago");
 		nota.paDiasPago = rs1.getInt("PA_diasPago");
 
-		nota.receptor.idSucursal = rs1.getInt("idSucursalCliente");
+		nota.receptor.idSucursalCliente = rs1.getInt("idSucursalCliente");
 		nota.receptor.rut = rs1.getString("RE_rut");
 		nota.receptor.nombre = rs1.getString("RE_nombre");
 		nota.receptor.giro = rs1.getString("RE_giro");
@@ -821,7 +821,7 @@ public class DebitNoteService
 		for (int _ix__=0; _ix__ < _nota__.getDetalles().size(); _ix__++)
 		{
 			_detalle__ = (DetalleDocumento)_nota__.getDetalles().get(_ix__);
-			if (!Product.esProducto(_detalle__.tipoItem))
+			if (!Product.esProducto(_detalle__.tipo))
 				continue;
 			executeWithText(_dbSession__, "UPDATE DetalleNDV SET "
 				+"descripcion=?, descripcionNorm=?,"
@@ -841,9 +841,9 @@ public class DebitNoteService
 		{
 			DetalleDocumento det = (DetalleDocumento)nota.getDetalles().get(i);
 
-			for (int j=0; j < det.centros.size(); j++)
+			for (int j=0; j < det.asignacionesCC.size(); j++)
 			{
-				AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.centros.get(j);
+				AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
 				DbHelper.execute(_dbSession__, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
 					+asigCC.nDoc+", "+asigCC.tipoDoc+", "+asigCC.nItem+", "+asigCC.idCentroCosto+", "+asigCC.cantidad
 					+", "+asigCC.cantidadInf
@@ -1106,15 +1106,15 @@ public class DebitNoteService
 		_nota__.idDoc = DteImporter.insertDocument(_dbSession__, _nota__.getId(), _nota__.idSucursal);
 		_nota__.recalculate();
 
-		if (_nota__.receptor.idSucursal == 0)
-			_nota__.receptor.idSucursal = ClienteServicio.getSucursalPrincipal(_dbSession__, _nota__.idCliente);	// sólo se rellena si falta
+		if (_nota__.receptor.idSucursalCliente == 0)
+			_nota__.receptor.idSucursalCliente = ClienteServicio.getSucursalPrincipal(_dbSession__, _nota__.idCliente);	// sólo se rellena si falta
 
 		// The 17 text values bind in the order of the ? marks: six header texts, nine receptor
 		// fields, then obs and rutSolicitante. A new text column needs its ? and its value at the
 		// same position.
 		executeWithText(_dbSession__, "INSERT INTO NotaDV (Numero, Tipo, IdDoc, IdCliente, idSucursalCliente, modalidad, FechaEmision, FechaVencimiento, Descuento, DescuentoNEX, DescuentoBruto, Recargo, RecargoNEX, RecargoBruto, Neto, Exento, Iva, ImpAdic, Monto, Facturas, OrdenCompra, DespachoA, Atencion, Comentario, PorcIva, IdVendedor, EM_CodVendedor, IdCentroCosto, idPeriodoContable, idLibro, MontosBrutos, RE_rut, RE_nombre, RE_giro, RE_direccion, RE_comuna, RE_idComuna, RE_ciudad, RE_fono, RE_fax, RE_celular, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal, obs, rutSolicitante, maxNCarDescXML, idConceptoCont, idOp, nexEspecies, netoCM, ivaCM, nexOtrosRecargos, ivaOtrosRecargos, idRemate) VALUES ("
 			+_nota__.numero+","+_nota__.tipo+","+_nota__.idDoc+","
-			+_nota__.idCliente+","+SqlFormat.nullIfZero(_nota__.receptor.idSucursal)+","
+			+_nota__.idCliente+","+SqlFormat.nullIfZero(_nota__.receptor.idSucursalCliente)+","
 			+_nota__.modalidad+",'"+DateFormatter.formatDb(_nota__.fechaEmision)+"',"
 			+"'"+DateFormatter.formatDb(_nota__.fechaVencimiento)+"',"
 			+_nota__.totales.descuento+","+_nota__.totales.descuentoNEX+","+_nota__.totales.descuentoBruto+","
@@ -1127,7 +1127,7 @@ public class DebitNoteService
 			+"?,?,?,?,"
 			+"?,"+_nota__.receptor.idComuna+",?,?,"
 			+"?,?,"+SqlFormat.nullIfEmpty(_nota__.idUsuarioAgregador)+","
-			+"'"+_nota__.fechaRegistro.toDbString()+"',"+_nota__.horaRegistro.toDbValue()+","
+			+"'"+_nota__.fechaRegistro.toDbString()+"',"+_nota__.horaRegistro.toSql()+","
 			+_nota__.idSucursal+","
 			+"?,?,"
 			+_nota__.maxNCarDescXml+","
@@ -1163,7 +1163,7 @@ public class DebitNoteService
      // The stamp signature is written only when one is present.
      if (_nota__.firmaTimbre.length() > 0)
      {
-   	  executeWithText(_dbSession__, "UPDATE NotaDV SET fhFirmaTimbre="+_nota__.fhFirmaTimbre.toDbTimestamp()+", "
+   	  executeWithText(_dbSession__, "UPDATE NotaDV SET fhFirmaTimbre="+_nota__.fhFirmaTimbre.toSql()+", "
    	   +"firmaTimbre=? "
    	   +"WHERE numero="+_nota__.numero+" AND tipo="+_nota__.tipo, _nota__.firmaTimbre);
      }
@@ -1188,7 +1188,7 @@ public class DebitNoteService
 
 		  // Lines of item type 2 are stored with factor -1; all others with 1.
 		  int nRet = 1;
-       if (det.tipoItem == 2)
+       if (det.tipo == 2)
         nRet = -1;
 
 			// Lines are renumbered 1, 2, 3 by list position, whatever det.nItem held. The line
@@ -1200,9 +1200,9 @@ public class DebitNoteService
 				+"?,?,"
 				+det.precio+","+det.precioEnPorc+","+det.precioSobreQue+","
 				+det.porcDescuento+","
-				+det.montoDescuento+","+det.precioTotal+","+det.infoImpuestos.exento+","+det.tipoItem+","
-				+det.precioBruto+","+det.precioNex+","+det.precioTotalBruto+","+det.precioTotalNex+","
-				+det.precioNexAjustado+", "+det.precioBrutoAjustado+", "+det.precioTotalNexAjustado+", "+det.precioTotalBrutoAjustado+", "+det.porcDescuentoAjustado+", "+det.precioAjustado+", "+det.precioTotalAjustado+", "
+				+det.montoDescuento+","+det.precioTotal+","+det.infoImpuestos.exento+","+det.tipo+","
+				+det.precioBruto+","+det.precioNEX+","+det.precioTotalBruto+","+det.precioTotalNEX+","
+				+det.precioNEXAjustado+", "+det.precioBrutoAjustado+", "+det.precioTotalNEXAjustado+", "+det.precioTotalBrutoAjustado+", "+det.porcDescuentoAjustado+", "+det.precioAjustado+", "+det.precioTotalAjustado+", "
 				+det.drEnPesos+","
 				+nRet+","+SqlFormat.nullIfZero(det.nDocF)+","+SqlFormat.nullIfZero((long)det.tipoDocF)+","+det.esComiMart
 				+")", det.codigo, det.unidad, det.descripcion, Util.normalize(det.descripcion));
@@ -1228,9 +1228,9 @@ public class DebitNoteService
 			if (det.nDocF > 0L)
 			{
 				idCentroCosto = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+det.nDocF+" AND tipo="+det.tipoDocF);
-				for (int j=0; j < det.centros.size(); j++)
+				for (int j=0; j < det.asignacionesCC.size(); j++)
 				{
-					AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.centros.get(j);
+					AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
 					asigCC.idCentroCosto = idCentroCosto;
 				}
 			}
@@ -1242,9 +1242,9 @@ public class DebitNoteService
 				{
 					idCentroCosto = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+cua0.nDocF
           +" AND tipo="+cua0.tipoDocF);
-					for (int j=0; j < det.centros.size(); j++)
+					for (int j=0; j < det.asignacionesCC.size(); j++)
 					{
-						AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.centros.get(j);
+						AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
 						asigCC.idCentroCosto = idCentroCosto;
 					}
 				}
@@ -1252,17 +1252,17 @@ public class DebitNoteService
 				{
 					idCentroCosto = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="
           +cua0.nDocNC+" AND tipoDoc="+cua0.tipoDocNC+" AND nItem="+cua0.nItemNC);
-					for (int j=0; j < det.centros.size(); j++)
+					for (int j=0; j < det.asignacionesCC.size(); j++)
 					{
-						AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.centros.get(j);
+						AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
 						asigCC.idCentroCosto = idCentroCosto;
 					}
 				}
 
 			}
-			for (int j=0; j < det.centros.size(); j++)
+			for (int j=0; j < det.asignacionesCC.size(); j++)
 			{
-				AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.centros.get(j);
+				AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
 				DbHelper.execute(_dbSession__, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
 					+asigCC.nDoc+", "+asigCC.tipoDoc+", "+asigCC.nItem+", "+asigCC.idCentroCosto+", "+asigCC.cantidad
 					+", "+asigCC.cantidadInf

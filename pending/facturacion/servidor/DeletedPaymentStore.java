@@ -70,7 +70,7 @@ public class DeletedPaymentStore {
         // Documents are loaded one per detail, in detail order, so docs lines up index for index
         // with payment.details.
         for (int i = 0; i < payment.detalles.size(); i++) {
-            docs.add(DteImporter.loadSalesDocument(session, ((DetallePago) payment.detalles.get(i)).documentId));
+            docs.add(DteImporter.loadSalesDocument(session, ((DetallePago) payment.detalles.get(i)).idDoc));
         }
 
         DocumentRef doc = null;

@@ -65,7 +65,7 @@ public class DeletedSupplierPaymentStore {
         // Documents are looked up one per detail, in detail order, so docs lines up index for
         // index with payment.details.
         for (int i = 0; i < payment.detalles.size(); i++) {
-            docs.add(DteImporter.queryPurchaseDocument(session, ((DetallePago) payment.detalles.get(i)).documentId));
+            docs.add(DteImporter.queryPurchaseDocument(session, ((DetallePago) payment.detalles.get(i)).idDoc));
         }
 
         DocumentRef doc = null;

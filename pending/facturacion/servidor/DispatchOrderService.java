@@ -74,7 +74,7 @@ public class DispatchOrderService {
             detalle.descripcion = rs.getString("Descripcion");
             detalle.precio = rs.getBigDecimal("Precio");
             detalle.precioBruto = rs.getBigDecimal("PrecioBruto");
-            detalle.precioNex = rs.getBigDecimal("PrecioNEX");
+            detalle.precioNEX = rs.getBigDecimal("PrecioNEX");
             detalle.precioEnPorc = rs.getBigDecimal("PrecioEnPorc");
             detalle.porcDescuento = rs.getBigDecimal("PorcDescuento");
             // MontoDescuento and PrecioTotal are read with getLong, so any fractional part is
@@ -83,10 +83,10 @@ public class DispatchOrderService {
             detalle.montoDescuento = new BigDecimal(rs.getLong("MontoDescuento"));
             detalle.precioTotal = new BigDecimal(rs.getLong("PrecioTotal"));
             detalle.precioTotalBruto = rs.getBigDecimal("PrecioTotalBruto");
-            detalle.precioTotalNex = rs.getBigDecimal("PrecioTotalNEX");
+            detalle.precioTotalNEX = rs.getBigDecimal("PrecioTotalNEX");
 
             // getInt returns 0 for a NULL column, so a missing Exento or Tipo reads as 0.
-            detalle.exento.exento = rs.getInt("Exento");
+            detalle.infoImpuestos.exento = rs.getInt("Exento");
             detalle.tipo = rs.getInt("Tipo");
 
             detalles.add(detalle);
@@ -380,11 +380,11 @@ public class DispatchOrderService {
                     detalle.nDoc + "," + detalle.nItem + "," + detalle.cantidad + "," +
                     detalle.idProducto + ",?,?,?," + detalle.precio + "," +
                     detalle.precioEnPorc + "," + detalle.porcDescuento + "," + detalle.montoDescuento + "," +
-                    detalle.precioTotal + "," + detalle.precioSobreQue + "," + detalle.exento.exento + "," +
+                    detalle.precioTotal + "," + detalle.precioSobreQue + "," + detalle.infoImpuestos.exento + "," +
                     detalle.tipo + "," + signo + "," +
-                    detalle.precioBruto + "," + detalle.precioNex + "," +
-                    detalle.precioTotalBruto + "," + detalle.precioTotalNex + "," +
-                    detalle.precioTotalBrutoAjustado + "," + detalle.precioTotalNexAjustado + ")",
+                    detalle.precioBruto + "," + detalle.precioNEX + "," +
+                    detalle.precioTotalBruto + "," + detalle.precioTotalNEX + "," +
+                    detalle.precioTotalBrutoAjustado + "," + detalle.precioTotalNEXAjustado + ")",
                     new String[] {detalle.codigo, detalle.unidad, detalle.descripcion});
         }
     }

@@ -437,7 +437,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 		DetalleRespEnviosData dr = new DetalleRespEnviosData();
-		dr.issuerRut = envio.issuerRut;
+		dr.rutEmisorEnvio = envio.issuerRut;
 		dr.receiverRut = envio.receiverRut;
 		dr.envioDteId = envio.setId;
 
@@ -485,7 +485,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			if(enviarRespuesta && configMail!=null) {
 					byte[] archivoRespXML = DteSupport.signAndValidate(dbs, EnvioResponseXml.build(dbs, yfs), yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
-					File f2 = new File(envioAckPath(dbs,yfs.id, yfs.signedAt.toDate()));
+					File f2 = new File(envioAckPath(dbs,yfs.id, yfs.fhFirma.toDate()));
 
 					FileContent xmlWriter2 = new FileContent(archivoRespXML);
 					xmlWriter2.writeTo(f2);
@@ -539,7 +539,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 					FileContent r2 = new FileContent(archivoRespXML);
 
-					f2 = new File(envioAckPath(dbs,yfs.id, yfs.signedAt.toDate()));
+					f2 = new File(envioAckPath(dbs,yfs.id, yfs.fhFirma.toDate()));
 					r2.writeTo(f2);
 					if(CodeValidator.isValidEmail(yfs.destination))
 						Mail.send(configMail, yfs.destination, "RespuestaEnvioDTE", drEmpPropia.name, f2);
@@ -707,7 +707,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 
 
-			dr.details.add(sd);
+			dr.documentos.add(sd);
 		}
 
 
@@ -722,7 +722,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 			DetalleRespEnviosData dre = (DetalleRespEnviosData)yfs.details.get(0);
 
-			if (dre.details.size()==0) {
+			if (dre.documentos.size()==0) {
 				//nada que enviar
 				pdr.nothingToSend = true;
 				return pdr;
@@ -735,7 +735,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 	    FileContent r2 = new FileContent(archivoRespXML);
 
-        f = new File(Util.baseDir, envioAckPath(dbs,yfs.id, yfs.signedAt.toDate()));
+        f = new File(Util.baseDir, envioAckPath(dbs,yfs.id, yfs.fhFirma.toDate()));
 		r2.writeTo(f);
 
 		if (!enviarRespuesta) {
@@ -1205,11 +1205,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		yfs.contactName = XmlReader.readText(ecar.getChild("NmbContacto", ns));
 		yfs.contactPhone = XmlReader.readText(ecar.getChild("FonoContacto", ns));
 		yfs.contactEmail = XmlReader.readText(ecar.getChild("MailContacto", ns));
-		yfs.signedAt = Timestamp.parse(ecar.getChildTextTrim("TmstFirmaResp", ns));
+		yfs.fhFirma = Timestamp.parse(ecar.getChildTextTrim("TmstFirmaResp", ns));
 		yfs.responseId = XmlReader.readNumber(ecar.getChild("IdRespuesta", ns));
 
 
-		String sql="SELECT id FROM RespuestaEnviosRec WHERE fhFirma="+yfs.signedAt.toSqlValue()+" AND digest='"+Util.sanitize(yfs.digest)+"'";
+		String sql="SELECT id FROM RespuestaEnviosRec WHERE fhFirma="+yfs.fhFirma.toSqlValue()+" AND digest='"+Util.sanitize(yfs.digest)+"'";
 		int idExistente=DbHelper.queryInt(dbs,sql);
 		if(idExistente>0)
 			return false;
@@ -1221,14 +1221,14 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 			DetalleRespEnviosData or = new DetalleRespEnviosData();
 
-			or.envioName = XmlReader.readText(re.getChild("NmbEnvio", ns));
-			or.receivedAt = XmlReader.readTimestamp(re.getChild("FchRecep", ns));
+			or.nomArchivoEnv = XmlReader.readText(re.getChild("NmbEnvio", ns));
+			or.fhRecepEnv = XmlReader.readTimestamp(re.getChild("FchRecep", ns));
 			or.envioDteId = XmlReader.readText(re.getChild("EnvioDTEID", ns)).trim();
-			or.digest = XmlReader.readText(re.getChild("Digest", ns));
+			or.digestEnvio = XmlReader.readText(re.getChild("Digest", ns));
 			or.envioCode = XmlReader.readNumber(re.getChild("CodEnvio", ns));
 			or.state = Integer.parseInt(re.getChildText("EstadoRecepEnv", ns));
 			or.stateText = re.getChildText("RecepEnvGlosa", ns);
-			or.issuerRut = XmlReader.readText(re.getChild("RutEmisor", ns));
+			or.rutEmisorEnvio = XmlReader.readText(re.getChild("RutEmisor", ns));
 			or.receiverRut = XmlReader.readText(re.getChild("RutReceptor", ns));
 
 			if(Util.normalizeRut(or.receiverRut).equalsIgnoreCase(dbs.companyRut))
@@ -1251,7 +1251,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				sd.issueDate = XmlReader.readDate(rd.getChild("FchEmis", ns));
 				sd.totalAmount = XmlReader.readNumber(rd.getChild("MntTotal", ns));
 
-				or.details.add(sd);
+				or.documentos.add(sd);
 			}
 
 			yfs.details.add(or);
@@ -1282,8 +1282,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							dr2 = DocumentStore.findRefByPendingId(dbs, ej.pendingId);
 
 						boolean yaEsta=false;
-						for(int p=0;p<sr.details.size()&&!yaEsta;p++){
-							DocumentStatus ds=(DocumentStatus)sr.details.get(p);
+						for(int p=0;p<sr.documentos.size()&&!yaEsta;p++){
+							DocumentStatus ds=(DocumentStatus)sr.documentos.get(p);
 
 							if(ds.type==dr2.tipo && ds.folio==dr2.numero){
 								yaEsta=true;
@@ -1320,7 +1320,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							ds.issuerRut= yfs.receivingRut;
 							ds.receiverRut= yfs.respondingRut;
 
-							sr.details.add(ds);
+							sr.documentos.add(ds);
 						}
 					}
 				}
@@ -1334,8 +1334,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		for (int i=0; i<yfs.details.size(); i++) {
 			DetalleRespEnviosData dr = (DetalleRespEnviosData)yfs.details.get(i);
 
-			for (int j=0; j<dr.details.size(); j++) {
-				DocumentStatus sd = (DocumentStatus)dr.details.get(j);
+			for (int j=0; j<dr.documentos.size(); j++) {
+				DocumentStatus sd = (DocumentStatus)dr.documentos.get(j);
 
 				if(DocumentType.isCustomerSide(sd.type))
 					continue;
@@ -1350,7 +1350,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					continue;
 				}
 
-				DbHelper.execute(dbs,"UPDATE SubDetalleRespEnviosRec SET idDocV="+doc2.id+" WHERE idRespuesta="+yfs.id+" AND nItem="+dr.item+" AND nSubItem="+sd.subItem);
+				DbHelper.execute(dbs,"UPDATE SubDetalleRespEnviosRec SET idDocV="+doc2.id+" WHERE idRespuesta="+yfs.id+" AND nItem="+dr.nItem+" AND nSubItem="+sd.subItem);
 
 
 

@@ -72,7 +72,7 @@ public class DteServicio
 		  {
 			  int nEnvio = ((Integer)idsEnvio.get(idxReenvios)).intValue();
 			  EnvioSii2 envS = EnvioAlSiiDao.cargar(sesion,nEnvio);
-			  if(envS.estado == EnvioSii2.ESTADO_SIN_RESPUESTA)
+			  if(envS.state == EnvioSii2.ESTADO_SIN_RESPUESTA)
 			  {
 				 //los envios sin respuesta solo se pueden reenviar desde el dia siguiente
 				 if(envS.fechaEnvio.fecha().comparar(new DateValue()) == 0)
@@ -83,7 +83,7 @@ public class DteServicio
 							"Recuerde además que hay días en que el sistema del SII no responde durante algunas horas,\n"+
 					        "lo que está dentro de lo 'normal' en la práctica así que favor espere.");
 			  }
-			  else if(!EnvioSii2.puedeReenviarse(envS.estado))
+			  else if(!EnvioSii2.puedeReenviarse(envS.state))
 					throw new AppException(
 							"Sólo puede reenviar DTEs ya enviados al SII, que estén con rechazo o aún sin respuesta.\n\n"+
 					        "El de id "+nEnvio+" no corresponde.");				  
@@ -899,7 +899,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           Element eDeclaracionJurada = new Element("DeclaracionJurada");
           eCedente.addContent(eDeclaracionJurada);
           eDeclaracionJurada.setText("Se declara bajo juramento que "+ke.name+", RUT "+ke.rut+" "+
-                  "ha puesto a disposición del cesionario "+envio.nombreCesionario+", RUT "+rutCesionario+", "+
+                  "ha puesto a disposición del cesionario "+envio.nombreCes+", RUT "+rutCesionario+", "+
                   "el o los documentos donde constan los recibos de las mercaderías entregadas o "+
                   "servicios prestados, entregados por parte del deudor de la factura "+documento.receptor.razonSocial+
                   ", RUT "+documento.receptor.rut+", de acuerdo a lo establecido en la Ley N°19.983");
@@ -907,8 +907,8 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           eDocumentoCesion.addContent(eCesionario);
 		  eCesionario.addContent(new Element("RUT").setText(Util.formatearRut(rutCesionario)));		
 		  eCesionario.addContent(new Element("RazonSocial").setText(Util.truncar(proveedorBase.razonSocial,100)));
-		  eCesionario.addContent(new Element("Direccion").setText(Util.truncar(envio.direccionCesionario,80)));
-      	  eCesionario.addContent(new Element("eMail").setText(Util.truncar(envio.emailCesionario,80)));            
+		  eCesionario.addContent(new Element("Direccion").setText(Util.truncar(envio.direccionCes,80)));
+      	  eCesionario.addContent(new Element("eMail").setText(Util.truncar(envio.emailCes,80)));            
           eDocumentoCesion.addContent(new Element("MontoCesion").setText(""+montoCesion));
           eDocumentoCesion.addContent(new Element("UltimoVencimiento").setText(fechaUltVenc.aTextoIso()));
           if(Validate.esValido(clienteBase.email))

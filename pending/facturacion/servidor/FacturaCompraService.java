@@ -366,42 +366,42 @@ public class FacturaCompraService {
     static DetalleDocumento leerDetalle(DbSession session, ResultSet rst3) throws SQLException {
         DetalleDocumento ret = new DetalleDocumento();
 
-        ret.docNumber = rst3.getInt("nDoc");
-        ret.docType = rst3.getInt("tipoDoc");
-        ret.supplierId = rst3.getInt("idProveedor");
+        ret.nDoc = rst3.getInt("nDoc");
+        ret.tipoDoc = rst3.getInt("tipoDoc");
+        ret.idProveedor = rst3.getInt("idProveedor");
 
-        ret.itemNumber = rst3.getInt("NItem");
-        ret.quantity = rst3.getBigDecimal("Cantidad");
-        ret.productId = rst3.getInt("IdProducto");
-        ret.code = rst3.getString("Codigo");
-        ret.unit = rst3.getString("Unidad");
-        ret.description = rst3.getString("Descripcion");
-        ret.additionalDescription = rst3.getString("DescripcionAdic");
-        ret.price = rst3.getBigDecimal("Precio");
+        ret.nItem = rst3.getInt("NItem");
+        ret.cantidad = rst3.getBigDecimal("Cantidad");
+        ret.idProducto = rst3.getInt("IdProducto");
+        ret.codigo = rst3.getString("Codigo");
+        ret.unidad = rst3.getString("Unidad");
+        ret.descripcion = rst3.getString("Descripcion");
+        ret.descripcionAdic = rst3.getString("DescripcionAdic");
+        ret.precio = rst3.getBigDecimal("Precio");
 
-        ret.grossPrice = rst3.getBigDecimal("PrecioBruto");
-        ret.priceNex = rst3.getBigDecimal("PrecioNEX");
+        ret.precioBruto = rst3.getBigDecimal("PrecioBruto");
+        ret.precioNEX = rst3.getBigDecimal("PrecioNEX");
 
-        ret.pricePercent = rst3.getBigDecimal("PrecioEnPorc");
-        ret.discountPercent = rst3.getBigDecimal("PorcDescuento");
-        ret.discountAmount = new BigDecimal(rst3.getLong("MontoDescuento"));
-        ret.totalPrice = new BigDecimal(rst3.getLong("PrecioTotal"));
+        ret.precioEnPorc = rst3.getBigDecimal("PrecioEnPorc");
+        ret.porcDescuento = rst3.getBigDecimal("PorcDescuento");
+        ret.montoDescuento = new BigDecimal(rst3.getLong("MontoDescuento"));
+        ret.precioTotal = new BigDecimal(rst3.getLong("PrecioTotal"));
 
-        ret.totalGrossPrice = rst3.getBigDecimal("PrecioTotalBruto");
-        ret.totalPriceNex = rst3.getBigDecimal("PrecioTotalNEX");
+        ret.precioTotalBruto = rst3.getBigDecimal("PrecioTotalBruto");
+        ret.precioTotalNEX = rst3.getBigDecimal("PrecioTotalNEX");
 
-        ret.priceBasis = rst3.getInt("PrecioSobreQue");
+        ret.precioSobreQue = rst3.getInt("PrecioSobreQue");
         ret.infoImpuestos.exento = rst3.getInt("Exento");
-        ret.itemType = rst3.getInt("Tipo");
+        ret.tipo = rst3.getInt("Tipo");
 
-        ret.billingIndicator = rst3.getInt("IndFacturacion");
+        ret.indFacturacion = rst3.getInt("IndFacturacion");
 
-        ret.productionDate = DateValue.read(rst3, "FechaElaboracion");
-        ret.expiryDate = DateValue.read(rst3, "FechaVencimiento");
+        ret.fechaElaboracion = DateValue.read(rst3, "FechaElaboracion");
+        ret.fechaVencimiento = DateValue.read(rst3, "FechaVencimiento");
 
         // Impuestos del detalle
         Statement stmt2 = DbHelper.createStatement(session);
-        ResultSet rst4 = stmt2.executeQuery("SELECT * FROM ImpDetFCC WHERE NDoc=" + ret.docNumber + " AND TipoDoc=" + ret.docType + " AND NItem=" + ret.itemNumber);
+        ResultSet rst4 = stmt2.executeQuery("SELECT * FROM ImpDetFCC WHERE NDoc=" + ret.nDoc + " AND TipoDoc=" + ret.tipoDoc + " AND NItem=" + ret.nItem);
         while (rst4.next()) {
             ImpuestoDetalle id = new ImpuestoDetalle();
             id.idImpuesto = rst4.getInt("IdImpuesto");
@@ -413,7 +413,7 @@ public class FacturaCompraService {
         rst4.close();
 
         // Retenciones del detalle
-        ResultSet rst5 = stmt2.executeQuery("SELECT * FROM RetDetFCC WHERE NDoc=" + ret.docNumber + " AND TipoDoc=" + ret.docType + " AND NItem=" + ret.itemNumber);
+        ResultSet rst5 = stmt2.executeQuery("SELECT * FROM RetDetFCC WHERE NDoc=" + ret.nDoc + " AND TipoDoc=" + ret.tipoDoc + " AND NItem=" + ret.nItem);
         while (rst5.next()) {
             ItemRetention ir = new ItemRetention();
             ir.withholdingId = rst5.getInt("IdRetencion");
@@ -519,13 +519,13 @@ public class FacturaCompraService {
 
                 // Los items de tipo 2 descuentan
                 int FactorDescuento = 1;
-                if (di.itemType == 2) {
+                if (di.tipo == 2) {
                     FactorDescuento = -1;
                 }
 
                 ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                        + fc.numero + "," + fc.tipo + "," + di.itemNumber + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
-                        di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
+                        + fc.numero + "," + fc.tipo + "," + di.nItem + "," + di.cantidad + "," + di.idProducto + ",?,?,?,?,?," + di.precio + "," + di.precioEnPorc + "," + di.porcDescuento + "," + di.montoDescuento + "," + di.precioTotal + "," + di.precioSobreQue + "," + di.infoImpuestos.exento + "," + di.tipo + "," + FactorDescuento + "," + di.precioBruto + "," + di.precioNEX + "," + di.precioTotalBruto + "," + di.precioTotalNEX + ")",
+                        di.codigo, di.unidad, di.descripcion, di.descripcionAdic, Util.normalize(di.descripcion));
                 for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
                     ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
                     ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
@@ -755,18 +755,18 @@ public class FacturaCompraService {
 
             // Los items de tipo 2 descuentan
             int FactorDescuento = 1;
-            if (di.itemType == 2) {
+            if (di.tipo == 2) {
                 FactorDescuento = -1;
             }
 
             ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                    + fc.numero + "," + fc.tipo + "," + (i + 1) + "," + di.quantity + "," + di.productId + ",?,?,?,?,?," + di.price + "," + di.pricePercent + "," + di.discountPercent + "," + di.discountAmount + "," + di.totalPrice + "," + di.priceBasis + "," + di.infoImpuestos.exento + "," + di.itemType + "," + FactorDescuento + "," + di.grossPrice + "," + di.priceNex + "," + di.totalGrossPrice + "," + di.totalPriceNex + ")",
-                    di.code, di.unit, di.description, di.additionalDescription, Util.normalize(di.description));
+                    + fc.numero + "," + fc.tipo + "," + (i + 1) + "," + di.cantidad + "," + di.idProducto + ",?,?,?,?,?," + di.precio + "," + di.precioEnPorc + "," + di.porcDescuento + "," + di.montoDescuento + "," + di.precioTotal + "," + di.precioSobreQue + "," + di.infoImpuestos.exento + "," + di.tipo + "," + FactorDescuento + "," + di.precioBruto + "," + di.precioNEX + "," + di.precioTotalBruto + "," + di.precioTotalNEX + ")",
+                    di.codigo, di.unidad, di.descripcion, di.descripcionAdic, Util.normalize(di.descripcion));
 
             // Actualizamos el costo.
-            if (actualizarCostos == 1 && di.itemType == 0) {
-                DbHelper.executeUpdate(session, "UPDATE Producto SET CostoNEX=" + di.priceNex + ", Margen=0 "
-                        + "WHERE Id=" + di.productId);
+            if (actualizarCostos == 1 && di.tipo == 0) {
+                DbHelper.executeUpdate(session, "UPDATE Producto SET CostoNEX=" + di.precioNEX + ", Margen=0 "
+                        + "WHERE Id=" + di.idProducto);
             }
 
             for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {

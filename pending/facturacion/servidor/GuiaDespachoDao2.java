@@ -1001,7 +1001,7 @@ public class GuiaDespachoDao2
 
 		gd.idVehiculoSimple=rs.getInt("idVehiculoSimple");
 
-		gd.receptor.idSucursal = rs.getInt("idSucursalCliente");		
+		gd.receptor.idSucursalCliente = rs.getInt("idSucursalCliente");		
 
 		gd.firmaTimbre=rs.getString("firmaTimbre");
 		gd.firmaDTE=rs.getString("firmaDTE");
@@ -1104,7 +1104,7 @@ public class GuiaDespachoDao2
 		det.precioNEX=rs.getBigDecimal("PrecioNEX");
 		det.precioTotalBruto=rs.getBigDecimal("PrecioTotalBruto");
 		det.precioTotalNEX=rs.getBigDecimal("PrecioTotalNEX");
-		det.costoNEX=rs.getBigDecimal("costoNEX");
+		det.costoNex=rs.getBigDecimal("costoNEX");
 		det.costoTotalNEX=rs.getBigDecimal("costoTotalNEX");
 
 		Statement st = DbHelper.crearStatement(section);
@@ -1673,7 +1673,7 @@ public class GuiaDespachoDao2
 			+"?,?,"+ DateValue.aSql(gd.fechaRecepcion) +","
 			+"?,?,?,"
 			+""+ gd.transporte.idChofer +","+ gd.idVehiculoSimple +","+ SqlFormat.textoONull(gd.idUsuarioAgregador) +","+ gd.idSucursal +","
-			+""+ SqlFormat.numeroONull((long)gd.receptor.idSucursal) +",'"+ gd.fechaRegistro.formatoSql() +"',"
+			+""+ SqlFormat.numeroONull((long)gd.receptor.idSucursalCliente) +",'"+ gd.fechaRegistro.formatoSql() +"',"
 				+ gd.horaRegistro.valorSql() +","+ SqlFormat.numeroONull((long)gd.idLibro) +","+ SqlFormat.numeroONull((long)gd.idPeriodoContable) +","
 				+ gd.totales.monto +","+ gd.maxNCarDescXML
 			+","+ gd.idOperacion
@@ -3036,7 +3036,7 @@ public class GuiaDespachoDao2
 		{
 			DetalleDocumento det = (DetalleDocumento)detsTarget.get(i);
 			det.cuadresNotaVenta.clear();
-			det.cuadresVenta.clear();
+			det.cuadresVentas.clear();
 			det.cuadresPendientes.clear();
 		}		
 		return detsTarget;		

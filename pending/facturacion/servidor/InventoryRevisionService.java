@@ -105,19 +105,19 @@ public class InventoryRevisionService {
         ResultSet rsDt = stmtDt.executeQuery("SELECT * FROM DetalleRTI WHERE nDoc=" + revision.docNumber + " AND nRevision=" + revision.revision + " ORDER BY nItem");
         while (rsDt.next()) {
             DetalleVD dtl = new DetalleVD();
-            dtl.docNumber = docNumber;
+            dtl.nDoc = docNumber;
             dtl.revision = rev;
-            dtl.item = rsDt.getInt("nItem");
-            dtl.bodegaId = rsDt.getInt("idBodega");
-            dtl.quantity = rsDt.getBigDecimal("cantidad");
-            dtl.productId = rsDt.getInt("idProducto");
+            dtl.nItem = rsDt.getInt("nItem");
+            dtl.idBodega = rsDt.getInt("idBodega");
+            dtl.cantidad = rsDt.getBigDecimal("cantidad");
+            dtl.idProducto = rsDt.getInt("idProducto");
 
             Statement stmtSdt = DbHelper.createStatement(dbSession);
-            ResultSet rsSdt = stmtSdt.executeQuery("SELECT * FROM SubDetalleRTI WHERE nDoc=" + revision.docNumber + " AND nRevision=" + revision.revision + " AND nItem=" + dtl.item + " ORDER BY nSubItem");
+            ResultSet rsSdt = stmtSdt.executeQuery("SELECT * FROM SubDetalleRTI WHERE nDoc=" + revision.docNumber + " AND nRevision=" + revision.revision + " AND nItem=" + dtl.nItem + " ORDER BY nSubItem");
             while (rsSdt.next()) {
                 RevisionSubDetail sdtl = new RevisionSubDetail();
                 sdtl.docNumber = docNumber;
-                sdtl.item = dtl.item;
+                sdtl.item = dtl.nItem;
                 sdtl.subItem = rsSdt.getInt("nSubItem");
                 sdtl.quantity = rsSdt.getBigDecimal("cantidad");
                 sdtl.obs = rsSdt.getString("obs");
@@ -217,7 +217,7 @@ public class InventoryRevisionService {
         for (int i = 0; i < revision.details.size(); i++) {
             DetalleVD dtl = (DetalleVD) revision.details.get(i);
             DbHelper.execute(dbSession, "INSERT INTO DetalleRTI (nDoc, nRevision, nItem, cantidad, idProducto, idBodega) "
-                    + "VALUES (" + revision.docNumber + ", " + revision.revision + ", " + (i + 1) + ", " + dtl.quantity + ", " + dtl.productId + ", " + dtl.bodegaId + ")");
+                    + "VALUES (" + revision.docNumber + ", " + revision.revision + ", " + (i + 1) + ", " + dtl.cantidad + ", " + dtl.idProducto + ", " + dtl.idBodega + ")");
             for (int j = 0; j < dtl.subDetails.size(); j++) {
                 RevisionSubDetail sdtl = (RevisionSubDetail) dtl.subDetails.get(j);
                 // Las comillas simples de la observación se escapan para el literal SQL

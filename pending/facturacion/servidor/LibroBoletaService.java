@@ -774,15 +774,15 @@ public class LibroBoletaService {
             long iva = detalle.getLong(i, 8);
             int idDoc = detalle.getInt(i, 10);
             int anuladaPost = detalle.getInt(i, 12);
-            summary.entries.add(dato);
+            summary.registros.add(dato);
         }
 
         // Build summary
         summary.buildSummary();
 
         // Build document details
-        for (int i = 0; i < summary.entries.size(); i++) {
-            RegistroFechas dato = (RegistroFechas) summary.entries.get(i);
+        for (int i = 0; i < summary.registros.size(); i++) {
+            RegistroFechas dato = (RegistroFechas) summary.registros.get(i);
             Element d = new Element("Detalle");
             d.addContent(new Element("TpoDoc").setText("" + dato.tipo));
             d.addContent(new Element("FolioDoc").setText("" + dato.id));
@@ -850,8 +850,8 @@ public class LibroBoletaService {
         // Add summaries
         Element e3 = new Element("ResumenPeriodo");
 
-        for (int i = 0; i < summary.groups.size(); i++) {
-            PeriodTotals r2 = (PeriodTotals) summary.groups.get(i);
+        for (int i = 0; i < summary.grupos.size(); i++) {
+            PeriodTotals r2 = (PeriodTotals) summary.grupos.get(i);
             Element e5 = new Element("TotalesPeriodo");
             e5.addContent(new Element("TpoDoc").setText("" + r2.tipo));
 
@@ -870,13 +870,13 @@ public class LibroBoletaService {
                     e6.addContent(new Element("PeriodoDevengado").setText("" + (tasa.periodo / 100) + "-" + Util.zeroPad(tasa.periodo % 100, 2)));
                 }
 
-                e6.addContent(new Element("TotDoc").setText("" + tasa.cantidad));
-                e6.addContent(new Element("TotMntExe").setText("" + tasa.exento));
+                e6.addContent(new Element("TotDoc").setText("" + tasa.cuenta));
+                e6.addContent(new Element("TotMntExe").setText("" + tasa.montoNoRecargo));
 
                 // Net amount and rate appear only for affected boletas in groups that carry IVA.
-                if (tasa.docType == DocumentType.BOLETA_AFECTA && r2.hasIva()) {
+                if (tasa.tipo == DocumentType.BOLETA_AFECTA && r2.hasIva()) {
                     e6.addContent(new Element("TotMntNeto").setText("" + tasa.neto));
-                    e6.addContent(new Element("TasaIVA").setText("" + Util.formatNumber(tasa.tasaIva)));
+                    e6.addContent(new Element("TasaIVA").setText("" + Util.formatNumber(tasa.tasa)));
                 }
 
                 if (r2.hasIva()) {

@@ -947,7 +947,7 @@ public class LibroCompraDb {
 				// gives day 31.
 				if (libro.fechaEmision == null) {
 					// last day of the book's month
-					libro.fechaEmision = DateFormatter.addMonths(new DateValue(1, libro.periodo().mes, libro.periodo().ano), 1);
+					libro.fechaEmision = DateFormatter.addMonths(new DateValue(1, libro.periodo().month, libro.periodo().year), 1);
 					libro.fechaEmision = DateFormatter.addDays(libro.fechaEmision, -1);
 				}
 				// The snapshot stores the book's tipoLibro in its tipo column and keeps the state

@@ -595,7 +595,7 @@ public class LiqFacturaService {
         + ",?" + "," + factura.totales.porcIva + "," + factura.totales.conIvaRet + ","
         + factura.idPeriodoContable + "," + factura.idLibro + ","
         + "'" + factura.idUsuarioAgregador + "'" + ","
-        + factura.fechaRegistro.aNumero() + "," + factura.horaRegistro.aNumero() + ","
+        + factura.fechaRegistro.aNumero() + "," + factura.horaRegistro.toSql() + ","
         + factura.idOp + ","
         + factura.idSucursal + ","
         + "?"

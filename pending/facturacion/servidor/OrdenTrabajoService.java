@@ -195,7 +195,7 @@ public class OrdenTrabajoService {
             // service may still be deleted.
             if (ot.getDetallesVigentes().size() == 1 && Product.esProductoOServicio(det.tipoDetalle)) throw new AppException("El indicado es el ÚNICO detalle de producto o servicio en la Orden de Trabajo. No se puede eliminar.\nSi debe agregar detalles nuevos también, empiece por ahí.");
             if (det.cantidadFBG.compareTo(BigDecimal.ZERO) > 0) throw new AppException("El detalle se encuentra relacionado ya con un despacho o una venta. No se puede eliminar sin corregir esa otra información primero.");
-            if (det.cantidadFBGC.compareTo(BigDecimal.ZERO) > 0) throw new AppException("El detalle se encuentra relacionado ya con orden de compra. No se puede eliminar sin corregir esa otra información primero.");
+            if (det.purchasedQty.compareTo(BigDecimal.ZERO) > 0) throw new AppException("El detalle se encuentra relacionado ya con orden de compra. No se puede eliminar sin corregir esa otra información primero.");
             
             // Deleting first frees this nItem. The following loop then moves each later item down
             // by one in ascending order, so every UPDATE targets a number just vacated. For
@@ -302,7 +302,7 @@ public class OrdenTrabajoService {
             // rewrites totals.
             if (det.cantidad.compareTo(nuevaCantidad) == 0) throw new AppException("Ha indicado la misma cantidad que ya está mencionada en el detalle.");
             if (nuevaCantidad.compareTo(det.cantidadFBG) < 0) throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con despachos o ventas. No se puede modificar sin corregir esa otra información primero.");
-            if (nuevaCantidad.compareTo(det.cantidadFBGC) < 0) throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con orden de compra. No se puede modificar sin corregir esa otra información primero.");
+            if (nuevaCantidad.compareTo(det.purchasedQty) < 0) throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con orden de compra. No se puede modificar sin corregir esa otra información primero.");
             
             // actualizo
             DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidad="+nuevaCantidad+" WHERE nDoc="+nOrden+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
@@ -844,7 +844,7 @@ public class OrdenTrabajoService {
         det.nItem = rs.getInt("nItem");
         det.cantidad = rs.getBigDecimal("Cantidad");
         det.cantidadFBG = rs.getBigDecimal("cantidadFBG");
-        det.cantidadFBGC = rs.getBigDecimal("cantidadFBGC");
+        det.purchasedQty = rs.getBigDecimal("cantidadFBGC");
         det.idProducto = rs.getInt("IdProducto");
         det.codigo = rs.getString("Codigo");
         det.unidad = rs.getString("Unidad");
@@ -1617,11 +1617,11 @@ public class OrdenTrabajoService {
             DetalleDocumento det2 = orden.getDetalle(det.nItem);
             if (det2 == null || det2.idProducto != det.idProducto) throw new AppException("El detalle referenciado YA NO EXISTE.");
             if (det2.cantidadFBG.compareTo(BigDecimal.ZERO) > 0) {
-                if (det2.cantidadFBGC.compareTo(BigDecimal.ZERO) > 0)
+                if (det2.purchasedQty.compareTo(BigDecimal.ZERO) > 0)
                     throw new AppException("No se puede corregir producto ya que el detalle se encuentra total o parcialmente cuadrado con ventas y compras.");
                 throw new AppException("No se puede corregir producto ya que el detalle se encuentra total o parcialmente cuadrado con ventas.");
             }
-            if (det2.cantidadFBGC.compareTo(BigDecimal.ZERO) > 0) throw new AppException("No se puede corregir producto ya que el detalle se encuentra total o parcialmente cuadrado con compras.");
+            if (det2.purchasedQty.compareTo(BigDecimal.ZERO) > 0) throw new AppException("No se puede corregir producto ya que el detalle se encuentra total o parcialmente cuadrado con compras.");
         
             // DEBO TENER PERMISO SEGUN FECHA
             boolean ok = false;

@@ -251,31 +251,31 @@ public class PdfFactura
     for (int i = 0; i < details.size(); i++)
     {      
       DetalleDocumento detalle = (DetalleDocumento) details.get(i);
-      if(detalle.receptions.size() > 0 
-          && ((CruceGuiaRecepcion)detalle.receptions.get(0)).docType == DocumentType.LODGING_GUIDE )
+      if(detalle.crucesGR.size() > 0 
+          && ((CruceGuiaRecepcion)detalle.crucesGR.get(0)).docType == DocumentType.LODGING_GUIDE )
       {
-        CruceGuiaRecepcion cruce = (CruceGuiaRecepcion)detalle.receptions.get(0);
+        CruceGuiaRecepcion cruce = (CruceGuiaRecepcion)detalle.crucesGR.get(0);
         if( cruce.roomId != nuevaHabitacion) 
         {
-          precioHabitacion = detalle.total.longValue();
+          precioHabitacion = detalle.precioTotal.longValue();
           nuevaHabitacion = cruce.roomId;
         } 
         else 
         {
-          precioHabitacion += detalle.total.longValue();
+          precioHabitacion += detalle.precioTotal.longValue();
         }
         // ver si el siguente item tengo un servicio de la misma habitacion
         DetalleDocumento sig = null;
         if( i != details.size() - 1) sig = (DetalleDocumento) details.get(i+1);
         if( sig == null 
-            || sig.receptions.size() == 0 
-            || ((CruceGuiaRecepcion)sig.receptions.get(0)).docType != DocumentType.LODGING_GUIDE
-            || ((CruceGuiaRecepcion)sig.receptions.get(0)).roomId != nuevaHabitacion)
+            || sig.crucesGR.size() == 0 
+            || ((CruceGuiaRecepcion)sig.crucesGR.get(0)).docType != DocumentType.LODGING_GUIDE
+            || ((CruceGuiaRecepcion)sig.crucesGR.get(0)).roomId != nuevaHabitacion)
         {
           DetalleDocumento item = new DetalleDocumento();
-          item.type = 10;
-          item.description = "            Habitaci\u00f3n:      "+cruce.roomName;
-          item.total = new BigDecimal(precioHabitacion);
+          item.tipo = 10;
+          item.descripcion = "            Habitaci\u00f3n:      "+cruce.roomName;
+          item.precioTotal = new BigDecimal(precioHabitacion);
           // agregar como fila especial de charge
           details.insertElementAt( item, i+1);
           
@@ -299,8 +299,8 @@ public class PdfFactura
       && document.itemList.size() == 0)
     {
       itemFaltante = new DetalleDocumento();
-      itemFaltante.quantity = BigDecimal.ONE;
-      itemFaltante.description = document.description; // debiera existir una descripción
+      itemFaltante.cantidad = BigDecimal.ONE;
+      itemFaltante.descripcion = document.description; // debiera existir una descripción
       details.insertElementAt(itemFaltante, 0);
     } 
     else if(DocumentType.isCreditNote(document.docType) 
@@ -308,8 +308,8 @@ public class PdfFactura
       && details.size() == 0)
     {
       itemFaltante = new DetalleDocumento();
-      itemFaltante.quantity = BigDecimal.ONE;
-      itemFaltante.description = "ANULA "+DocumentType.getName(((Referencia)document.referencias.lastElement()).docType)+" N\u00b0"+((Referencia)document.referencias.lastElement()).folio;
+      itemFaltante.cantidad = BigDecimal.ONE;
+      itemFaltante.descripcion = "ANULA "+DocumentType.getName(((Referencia)document.referencias.lastElement()).docType)+" N\u00b0"+((Referencia)document.referencias.lastElement()).folio;
       details.insertElementAt(itemFaltante, 0);
     }
 
@@ -318,12 +318,12 @@ public class PdfFactura
     for( int i=0; i<details.size(); i++)
     {
       d = (DetalleDocumento) details.get(i);      
-      if( d.type == 10 )
+      if( d.tipo == 10 )
       {
         // fila de tipo charge con descripción
-        table.addRow(new Object[] {"", "", "", "", "", "", d.description, "", "", "", ""});
+        table.addRow(new Object[] {"", "", "", "", "", "", d.descripcion, "", "", "", ""});
       }    
-      else if( !Product.isItem(d.type)) 
+      else if( !Product.isItem(d.tipo)) 
       {
         // mostrar solo items
         break;
@@ -337,22 +337,22 @@ public class PdfFactura
         // The number is the position in the expanded list, so inserted room rows and the synthetic
         // first line also count.
         fila.add(""+(details.indexOf(d)+1));     
-        fila.add(d.code);
+        fila.add(d.codigo);
         String cant; 
         // rellenar con cero a la izq. si menor a 10
-        if(d.quantity.compareTo(new BigDecimal(10)) < 0 )
+        if(d.cantidad.compareTo(new BigDecimal(10)) < 0 )
         {
-          cant = "0"+Util.format(Util.round(d.quantity, DataTable.QUANTITY_DECIMALS));
+          cant = "0"+Util.format(Util.round(d.cantidad, DataTable.QUANTITY_DECIMALS));
         } 
         else 
         {      
-          cant = Util.format(Util.round(d.quantity, DataTable.QUANTITY_DECIMALS));
+          cant = Util.format(Util.round(d.cantidad, DataTable.QUANTITY_DECIMALS));
         }
         
         fila.add( cant);
-        if( d.unit.length() > 0)
+        if( d.unidad.length() > 0)
         {
-          fila.add(d.unit);
+          fila.add(d.unidad);
         } 
         else 
         {
@@ -360,14 +360,14 @@ public class PdfFactura
         }
         if(d.width.compareTo(BigDecimal.ZERO) == 0 )
         {         
-          fila.add( d.dimensionText);
+          fila.add( d.dimensiones);
           fila.add( "");
         }
         else 
         {
-          String cmp = Util.formatDecimal(d.width) +" x "+Util.formatDecimal(d.length);
+          String cmp = Util.formatDecimal(d.width) +" x "+Util.formatDecimal(d.alto);
           String dimension;
-          if( d.dimensionUnit == DetalleDocumento.CENTIMETERS) 
+          if( d.tipoDimensiones == DetalleDocumento.CENTIMETERS) 
           {
             dimension = cmp + " cms";
           }
@@ -376,29 +376,29 @@ public class PdfFactura
             dimension = cmp +" m";
           }
           
-          String m2 = Util.format(Util.round(d.area, 0));
-          if( d.area.compareTo(new BigDecimal(10)) < 0 ) m2 = "0"+m2;
+          String m2 = Util.format(Util.round(d.cantidadM2, 0));
+          if( d.cantidadM2.compareTo(new BigDecimal(10)) < 0 ) m2 = "0"+m2;
           fila.add( dimension);
           fila.add( m2);
         } 
         fila.add(d.formatDescription(document.descriptionMode));        
         
         
-        String precioUnit = Util.formatAmount(d.unitPrice,  document.decimals,  DataTable.PRICE_DECIMALS);
+        String precioUnit = Util.formatAmount(d.precio,  document.decimals,  DataTable.PRICE_DECIMALS);
         if( layout.showCurrencySign == 1 ) precioUnit = "$"+ precioUnit;
         fila.add( precioUnit);
         
-        if( d.discountPercent.compareTo(BigDecimal.ZERO) != 0 ) 
+        if( d.porcDescuento.compareTo(BigDecimal.ZERO) != 0 ) 
         {
-          fila.add( "-"+Util.formatScaled(d.discountPercent, 0) +"%"); 
+          fila.add( "-"+Util.formatScaled(d.porcDescuento, 0) +"%"); 
         } else 
         {         
           fila.add( "");
         }
         
-        if( d.discountAmount.compareTo(BigDecimal.ZERO) != 0 )
+        if( d.montoDescuento.compareTo(BigDecimal.ZERO) != 0 )
         {
-          String precioDesc = Util.formatAmount(d.discountAmount, document.decimals, DataTable.PRICE_DECIMALS);
+          String precioDesc = Util.formatAmount(d.montoDescuento, document.decimals, DataTable.PRICE_DECIMALS);
           if( layout.showCurrencySign == 1 ) precioDesc = "$"+ precioDesc;
           fila.add( "-"+precioDesc);
         } 
@@ -407,7 +407,7 @@ public class PdfFactura
 
           fila.add( "");
         }
-        String total = Util.format(Util.roundAmount(d.total, document.decimals));
+        String total = Util.format(Util.roundAmount(d.precioTotal, document.decimals));
         if( layout.showCurrencySign == 1 ) total = "$"+total;
         fila.add( total);
         table.appendRow(fila);

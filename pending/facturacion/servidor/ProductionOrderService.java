@@ -44,7 +44,7 @@ public class ProductionOrderService {
         ResultSet rst = stm.executeQuery("SELECT * FROM DetalleOP WHERE NDoc=" + nroDoc + " ORDER BY NItem");
         while (rst.next()) {
             DetalleDocumento det = new DetalleDocumento();
-            det.numeroDoc = nroDoc;
+            det.nDoc = nroDoc;
             det.nItem = rst.getInt("NItem");
             det.cantidad = rst.getBigDecimal("Cantidad");
             det.cantidadReal = rst.getBigDecimal("CantidadReal");
@@ -60,7 +60,7 @@ public class ProductionOrderService {
             rst = stm.executeQuery("SELECT * FROM SubDetalleOP WHERE NDoc=" + nroDoc + " AND NItem=" + det.nItem + " ORDER BY NSubItem");
             while (rst.next()) {
                 DetalleDocumento sbd = new DetalleDocumento();
-                sbd.numeroDoc = nroDoc;
+                sbd.nDoc = nroDoc;
                 sbd.nItem = det.nItem;
                 sbd.nSubItem = rst.getInt("NSubItem");
                 sbd.cantidad = rst.getBigDecimal("Cantidad");
@@ -71,10 +71,10 @@ public class ProductionOrderService {
                 sbd.descripcion = rst.getString("Descripcion");
                 sbd.precio = rst.getBigDecimal("Precio");
                 sbd.precioBruto = rst.getBigDecimal("PrecioBruto");
-                sbd.precioNex = rst.getBigDecimal("PrecioNEX");
+                sbd.precioNEX = rst.getBigDecimal("PrecioNEX");
                 sbd.precioTotal = new BigDecimal(rst.getLong("PrecioTotal"));
                 sbd.precioTotalBruto = rst.getBigDecimal("PrecioTotalBruto");
-                sbd.precioTotalNex = rst.getBigDecimal("PrecioTotalNEX");
+                sbd.precioTotalNEX = rst.getBigDecimal("PrecioTotalNEX");
                 sbd.infoImpuestos.exento = rst.getInt("Exento");
                 det.subDetalles.add(sbd);
             }
@@ -273,9 +273,9 @@ public class ProductionOrderService {
                         dets.precioTotal + "," +
                         dets.infoImpuestos.exento + "," +
                         dets.precioBruto + "," +
-                        dets.precioNex + "," +
+                        dets.precioNEX + "," +
                         dets.precioTotalBruto + "," +
-                        dets.precioTotalNex + ")");
+                        dets.precioTotalNEX + ")");
             }
         }
     }

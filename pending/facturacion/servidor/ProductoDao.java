@@ -1259,7 +1259,7 @@ public class ProductoDao {
 		}
 
 		// El costo NEX y el costo NEX del stock inicial toman el valor del costoNexReferencia.
-		product.costoNex = product.costoStockInicialNex = product.costoNexReferencia;
+		product.costoNEX = product.costoStockInicialNEX = product.costoNEXReferencia;
 
 		/* Si el producto no es exento, se obtiene el % de impuestos y se
 		 * aplica a los costos. */
@@ -1274,12 +1274,12 @@ public class ProductoDao {
 			// costoBruto = costoNex * (100 + IVA % [+ first additional tax]) / 100, at scale 6 and
 			// then rounded. For example, 1000 with 19% IVA gives 1190.000000 before
 			// Util.redondear.
-			product.costoBruto = product.costoNex.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
+			product.costoBruto = product.costoNEX.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
 			// Only the taxed branch sets costoStockInicialBruto. The exempt branch leaves it as
 			// the caller set it.
 			product.costoBruto = product.costoStockInicialBruto = Util.redondear(product.costoBruto);
 		} else {
-			product.costoBruto = product.costoNex;
+			product.costoBruto = product.costoNEX;
 		}
 
 		// Se desmarca por defecto a los demás productos del mismo tipo.
@@ -1298,7 +1298,7 @@ public class ProductoDao {
 		int opFProd_metodoCalcCosto =  ValoresDao.loadMetodoCalcCosto(ed);
 
 		// Grabar nuevo producto.
-		executeWith(ed, "INSERT INTO Producto (Id, Codigo, CodigoNorm, codigoBarras, IdUnidad, unidad, Descripcion, DescripcionNorm, PrecioNEX, PrecioBruto, CostoNEX, CostoNEXReferencia, CostoBruto, CostoStockInicialNEX, CostoStockInicialBruto, PrecioEnPorc, PrecioSobreQue, Margen, Exento, StockMinimo, StockMaximo, Inactivo, SeVende, SeCompra, LlevaStock, Tipo, TipoDescuento, ConIvaRetenido, EsComisionMartillo, IdPondPXC, IdMarca, IdModelo, descripcionExtensa, URLFichaTecnica, ubicacionBodega, kilos, idProveedorPreferido, esProductoPromocion, pedirValorDR, porDefectoDR, esReposicion, metodoCalcCosto) VALUES (" + product.id + ",?,?,?," + SqlFormat.formatId(product.unidad.id) + ",?,?,?," + product.precioNex + "," + product.precioBruto + "," + product.costoNex + "," + product.costoNexReferencia + "," + product.costoBruto + "," + product.costoStockInicialNex + "," + product.costoStockInicialBruto + "," + product.precioEnPorc + "," + product.precioSobreQue + "," + product.margen + "," + product.impuestos.exento + "," + product.stockMinimo + "," + product.stockMaximo + "," + product.inactivo + "," + product.seVende + ",1," + product.llevaStock + "," + product.tipo + "," + product.tipoDescuento + "," + product.impuestos.conIvaRetenido + "," + product.esComisionMartillo + "," + product.idPondPXC + "," + product.idMarca + "," + product.idModelo + ",?,?,?," + product.kilos + "," + SqlFormat.formatId(product.idProveedorPreferido) + "," + product.esProductoPromocion + "," + product.pedirValorDR + "," + product.porDefectoDR + "," + product.esReposicion + "," + opFProd_metodoCalcCosto + ")", textValues(product));
+		executeWith(ed, "INSERT INTO Producto (Id, Codigo, CodigoNorm, codigoBarras, IdUnidad, unidad, Descripcion, DescripcionNorm, PrecioNEX, PrecioBruto, CostoNEX, CostoNEXReferencia, CostoBruto, CostoStockInicialNEX, CostoStockInicialBruto, PrecioEnPorc, PrecioSobreQue, Margen, Exento, StockMinimo, StockMaximo, Inactivo, SeVende, SeCompra, LlevaStock, Tipo, TipoDescuento, ConIvaRetenido, EsComisionMartillo, IdPondPXC, IdMarca, IdModelo, descripcionExtensa, URLFichaTecnica, ubicacionBodega, kilos, idProveedorPreferido, esProductoPromocion, pedirValorDR, porDefectoDR, esReposicion, metodoCalcCosto) VALUES (" + product.id + ",?,?,?," + SqlFormat.formatId(product.unidad.id) + ",?,?,?," + product.precioNEX + "," + product.precioBruto + "," + product.costoNEX + "," + product.costoNEXReferencia + "," + product.costoBruto + "," + product.costoStockInicialNEX + "," + product.costoStockInicialBruto + "," + product.precioEnPorc + "," + product.precioSobreQue + "," + product.margen + "," + product.impuestos.exento + "," + product.stockMinimo + "," + product.stockMaximo + "," + product.inactivo + "," + product.seVende + ",1," + product.llevaStock + "," + product.tipo + "," + product.tipoDescuento + "," + product.impuestos.conIvaRetenido + "," + product.esComisionMartillo + "," + product.idPondPXC + "," + product.idMarca + "," + product.idModelo + ",?,?,?," + product.kilos + "," + SqlFormat.formatId(product.idProveedorPreferido) + "," + product.esProductoPromocion + "," + product.pedirValorDR + "," + product.porDefectoDR + "," + product.esReposicion + "," + opFProd_metodoCalcCosto + ")", textValues(product));
 
 		// Registrar el producto en memoria.
 		ProductMemSync.insert(ed, product);
@@ -1456,10 +1456,10 @@ public class ProductoDao {
 		if (product.tipo == 0) {
 			// The UPDATE below never writes CostoNEX, so type 0 keeps the stored cost. Type 4 is
 			// written here. Other types use the caller's costoNex only to derive costoBruto.
-			product.costoNex = DbHelper.queryDecimal(ed, "SELECT CostoNEX FROM Producto WHERE Id=" + product.id);
+			product.costoNEX = DbHelper.queryDecimal(ed, "SELECT CostoNEX FROM Producto WHERE Id=" + product.id);
 		} else if (product.tipo == 4) {
-			DbHelper.execute(ed, "UPDATE Producto SET costoNEX=" + product.costoNexReferencia + " WHERE id=" + product.id);
-			product.costoNex = product.costoNexReferencia;
+			DbHelper.execute(ed, "UPDATE Producto SET costoNEX=" + product.costoNEXReferencia + " WHERE id=" + product.id);
+			product.costoNEX = product.costoNEXReferencia;
 		}
 
 		/* Si el producto no es exento, se obtiene el % de impuestos y se
@@ -1471,10 +1471,10 @@ public class ProductoDao {
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
 			}
 
-			product.costoBruto = product.costoNex.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
+			product.costoBruto = product.costoNEX.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
 			product.costoBruto = Util.redondear(product.costoBruto);
 		} else {
-			product.costoBruto = product.costoNex;
+			product.costoBruto = product.costoNEX;
 		}
 
 		// Se desmarca por defecto a los demás productos del mismo tipo.
@@ -1494,9 +1494,9 @@ public class ProductoDao {
 		"codigoBarras=?,IdUnidad=" + SqlFormat.formatId(product.unidad.id) + ", "+
 		"unidad=?, Descripcion=?, "+
 		"DescripcionNorm=?, "+
-		"CostoNEXReferencia=" + product.costoNexReferencia + ", "+
+		"CostoNEXReferencia=" + product.costoNEXReferencia + ", "+
 		"CostoBruto=" + product.costoBruto + ", "+
-		"PrecioNEX=" + product.precioNex + ", "+
+		"PrecioNEX=" + product.precioNEX + ", "+
 		"PrecioBruto=" + product.precioBruto + ", "+
 		"PrecioEnPorc=" + product.precioEnPorc + ", "+
 		"PrecioSobreQue=" + product.precioSobreQue + ", "+
@@ -1601,10 +1601,10 @@ public class ProductoDao {
 		// tipo 4 toman el CostoNEXReferencia. Esto se debe hacer antes de
 		// calcular el costo bruto.
 		if (product.tipo == 0) {
-			product.costoNex = DbHelper.queryDecimal(ed, "SELECT CostoNEX FROM Producto WHERE Id=" + product.id);
+			product.costoNEX = DbHelper.queryDecimal(ed, "SELECT CostoNEX FROM Producto WHERE Id=" + product.id);
 		} else if (product.tipo == 4) {
-			DbHelper.execute(ed, "UPDATE Producto SET costoNEX=" + product.costoNexReferencia + " WHERE id=" + product.id);
-			product.costoNex = product.costoNexReferencia;
+			DbHelper.execute(ed, "UPDATE Producto SET costoNEX=" + product.costoNEXReferencia + " WHERE id=" + product.id);
+			product.costoNEX = product.costoNEXReferencia;
 		}
 
 		// Si el producto es exento, el costo bruto es el costoNEX.
@@ -1616,14 +1616,14 @@ public class ProductoDao {
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
 			}
 
-			product.costoBruto = product.costoNex.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
+			product.costoBruto = product.costoNEX.multiply(impuestos).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
 			product.costoBruto = Util.redondear(product.costoBruto);
 		} else {
-			product.costoBruto = product.costoNex;
+			product.costoBruto = product.costoNEX;
 		}
 
 		// Grabar cambios en producto
-		executeWith(ed, "UPDATE Producto SET " + "Codigo=?, CodigoNorm=?, " + "codigoBarras=?,IdUnidad=" + SqlFormat.formatId(product.unidad.id) + ", " + "unidad=?, Descripcion=?, " + "DescripcionNorm=?, " + "CostoNEXReferencia=" + product.costoNexReferencia + ", " + "CostoBruto=" + product.costoBruto + ", " + "PrecioNEX=" + product.precioNex + ", " + "PrecioBruto=" + product.precioBruto + ", " + "PrecioEnPorc=" + product.precioEnPorc + ", " + "PrecioSobreQue=" + product.precioSobreQue + ", " + "Margen=" + product.margen + ", " + "Exento=" + product.impuestos.exento + ", " + "Inactivo=" + product.inactivo + ", " + "seVende=" + product.seVende + ", " + "stockMinimo=" + product.stockMinimo + ", StockMaximo=" + product.stockMaximo + ", " + "LlevaStock=" + product.llevaStock + ", " + "conIvaRetenido=" + product.impuestos.conIvaRetenido + ", " + "EsComisionMartillo=" + product.esComisionMartillo + ", " + "idPondPXC=" + product.idPondPXC + ", " + "idMarca=" + product.idMarca + ", " + "idModelo=" + product.idModelo + ", " + "TipoDescuento=" + product.tipoDescuento + "," + "descripcionExtensa=?," + "URLFichaTecnica=?," + "ubicacionBodega=?," + "kilos=" + product.kilos + "," + "idProveedorPreferido=" + SqlFormat.formatId(product.idProveedorPreferido) + "," + "esProductoPromocion=" + product.esProductoPromocion + "," + "pedirValorDR=" + product.pedirValorDR + "," + "porDefectoDR=" + product.porDefectoDR + "," + "esReposicion=" + product.esReposicion + " " + "WHERE Id=" + product.id, textValues(product));
+		executeWith(ed, "UPDATE Producto SET " + "Codigo=?, CodigoNorm=?, " + "codigoBarras=?,IdUnidad=" + SqlFormat.formatId(product.unidad.id) + ", " + "unidad=?, Descripcion=?, " + "DescripcionNorm=?, " + "CostoNEXReferencia=" + product.costoNEXReferencia + ", " + "CostoBruto=" + product.costoBruto + ", " + "PrecioNEX=" + product.precioNEX + ", " + "PrecioBruto=" + product.precioBruto + ", " + "PrecioEnPorc=" + product.precioEnPorc + ", " + "PrecioSobreQue=" + product.precioSobreQue + ", " + "Margen=" + product.margen + ", " + "Exento=" + product.impuestos.exento + ", " + "Inactivo=" + product.inactivo + ", " + "seVende=" + product.seVende + ", " + "stockMinimo=" + product.stockMinimo + ", StockMaximo=" + product.stockMaximo + ", " + "LlevaStock=" + product.llevaStock + ", " + "conIvaRetenido=" + product.impuestos.conIvaRetenido + ", " + "EsComisionMartillo=" + product.esComisionMartillo + ", " + "idPondPXC=" + product.idPondPXC + ", " + "idMarca=" + product.idMarca + ", " + "idModelo=" + product.idModelo + ", " + "TipoDescuento=" + product.tipoDescuento + "," + "descripcionExtensa=?," + "URLFichaTecnica=?," + "ubicacionBodega=?," + "kilos=" + product.kilos + "," + "idProveedorPreferido=" + SqlFormat.formatId(product.idProveedorPreferido) + "," + "esProductoPromocion=" + product.esProductoPromocion + "," + "pedirValorDR=" + product.pedirValorDR + "," + "porDefectoDR=" + product.porDefectoDR + "," + "esReposicion=" + product.esReposicion + " " + "WHERE Id=" + product.id, textValues(product));
 
 		// Actualizar el producto en memoria.
 		ProductMemSync.update(ed, product);
@@ -3115,7 +3115,7 @@ public class ProductoDao {
 				continue;
 			p.descripcion = r.getString("Descripcion");
 			p.precioEnPorc = r.getBigDecimal("PrecioEnPorc");
-			p.precioNex = r.getBigDecimal("PrecioNEX");
+			p.precioNEX = r.getBigDecimal("PrecioNEX");
 			p.precioBruto = r.getBigDecimal("PrecioBruto");
 			p.precioSobreQue = r.getInt("PrecioSobreQue");
 			v.add(p);

@@ -311,8 +311,8 @@ public class PurchaseInvoiceDao {
         line.tipoCosto = rs.getInt("tipoCosto");
         line.drEnPesos = rs.getInt("drEnPesos");
         line.tipoDescuento = rs.getInt("tipoDescuento");
-        line.costoNEXPromedio = rs.getBigDecimal("costoNEXPromedio");
-        line.costoNEXManual = rs.getBigDecimal("costoNEXManual");
+        line.costoPromedio = rs.getBigDecimal("costoNEXPromedio");
+        line.costoManual = rs.getBigDecimal("costoNEXManual");
         line.costoNEXReferencia = rs.getBigDecimal("costoNEXReferencia");
         line.precioNEXAjustado = rs.getBigDecimal("precioNEXAjustado");
         line.precioTotalNEXAjustado = rs.getBigDecimal("precioTotalNEXAjustado");
@@ -611,7 +611,7 @@ public class PurchaseInvoiceDao {
             if (line.tipo == 0 && line.idProducto != 0) {
                 line.costoNEXReferencia = ProductoDao.getReferenceCost(session, line.idProducto);
                 if (!AbonoAsociado.containsProduct(abonos, line.idProducto)) {
-                    line.costoNEX = BigDecimal.ZERO;
+                    line.costoNex = BigDecimal.ZERO;
                     line.tipoCosto = DocumentType.COSTO_NO_ASIGNADO;
                 }
             }
@@ -732,12 +732,12 @@ public class PurchaseInvoiceDao {
         boolean conProducto = false;
         for (int idx = 0; idx < doc.detalles.size(); idx++) {
             DetalleDocumento line = (DetalleDocumento) doc.detalles.get(idx);
-            if (line.tipo == 0 && line.idProducto != 0 && !AbonoAsociado.containsProduct(abonos, line.idProducto) && line.costoNEX.compareTo(BigDecimal.ZERO) == 0) {
+            if (line.tipo == 0 && line.idProducto != 0 && !AbonoAsociado.containsProduct(abonos, line.idProducto) && line.costoNex.compareTo(BigDecimal.ZERO) == 0) {
                 // The test reads costoNEX back from the stored DetalleFCV row. A line counts as
                 // uncosted only if both its in-memory cost and its stored cost are zero.
                 if (DbHelper.queryDecimal(session, "SELECT costoNEX FROM DetalleFCV WHERE nDoc=" + line.nDoc + " AND tipoDoc=" + line.tipoDoc + " AND idCliente=" + line.idCliente + " AND nItem=" + line.nItem).compareTo(BigDecimal.ZERO) == 0) {
                     // costoNEX and costoNEXManual both receive the same manual cost.
-                    line.costoNEX = line.costoNEXManual = ProductoDao.getManualCost(session, line.idProducto);
+                    line.costoNex = line.costoManual = ProductoDao.getManualCost(session, line.idProducto);
                     line.tipoCosto = DocumentType.COSTO_MANUAL;
                     conProducto = true;
                 }
@@ -754,7 +754,7 @@ public class PurchaseInvoiceDao {
                 // above. costoTotalNEX comes from recalculateTotals.
                 if (line.tipoCosto == DocumentType.COSTO_MANUAL) {
                     DbHelper.execute(session,
-                            "UPDATE DetalleFCV SET costoNEX=" + line.costoNEX + ", costoNEXManual=" + line.costoNEXManual + ", costoTotalNEX=" + line.costoTotalNEX + ", tipoCosto=" + DocumentType.COSTO_MANUAL + " WHERE nDoc=" + doc.numero + " AND tipoDoc=" + doc.tipo + " AND idCliente=" + doc.idCliente + " AND nItem=" + line.nItem);
+                            "UPDATE DetalleFCV SET costoNEX=" + line.costoNex + ", costoNEXManual=" + line.costoManual + ", costoTotalNEX=" + line.costoTotalNEX + ", tipoCosto=" + DocumentType.COSTO_MANUAL + " WHERE nDoc=" + doc.numero + " AND tipoDoc=" + doc.tipo + " AND idCliente=" + doc.idCliente + " AND nItem=" + line.nItem);
                 }
             }
         }

@@ -516,7 +516,7 @@ public class PurchaseInvoiceService {
 					// The period key is year * 100 + month, a six-digit yyyymm value.
 					if (libro == -1)
 						PurchaseLedgerService.ensureBookForPeriod(ed,
-								doc.fechaEmision.year * 100 + doc.fechaEmision.month);
+								doc.fechaEmision.year * 100 + doc.fechaEmision.mes);
 					// Imported documents always get a 19 percent IVA rate, whatever the row
 					// carries.
 					doc.totales.porcIva = new BigDecimal("19");
@@ -1909,7 +1909,7 @@ public class PurchaseInvoiceService {
 				+ "," + doc.totales.ivaActivoFijo
 				+ ",'" + sqlText(doc.idUsuarioAgregador) + "',"
 				+ "'" + doc.fechaRegistro.toDbString() + "',"
-				+ doc.horaRegistro.toDbValue() + ",'" + sqlText(doc.numeroReal) + "'," + doc.modalidad
+				+ doc.horaRegistro.toSql() + ",'" + sqlText(doc.numeroReal) + "'," + doc.modalidad
 						+ "," + doc.idCuentaContable + "," + doc.idConceptoCont
 						+ "," + doc.totales.difIva
 						+ "," + doc.totales.difTotal + ")");

@@ -553,36 +553,36 @@ public class PurchaseOrderService {
   {
     DetalleDocumento detail = new DetalleDocumento();
 
-    detail.docNumber = row.getInt("nDoc");
-    detail.docType = row.getInt("tipoDoc");
-    detail.itemNumber = row.getInt("nItem");
-    detail.quantity = row.getBigDecimal("Cantidad");
+    detail.nDoc = row.getInt("nDoc");
+    detail.tipoDoc = row.getInt("tipoDoc");
+    detail.nItem = row.getInt("nItem");
+    detail.cantidad = row.getBigDecimal("Cantidad");
 
-    detail.productId = row.getInt("IdProducto");
-    detail.code = row.getString("Codigo");
+    detail.idProducto = row.getInt("IdProducto");
+    detail.codigo = row.getString("Codigo");
 
-    detail.supplierCode = row.getString("CodigoProv");
+    detail.codigoProv = row.getString("CodigoProv");
 
-    detail.unit = row.getString("Unidad");
-    detail.description = row.getString("Descripcion");
-    detail.price = row.getBigDecimal("Precio");
-    detail.pricePercent = row.getBigDecimal("PrecioEnPorc");
-    detail.priceBase = row.getInt("PrecioSobreQue");
-    detail.discountPercent = row.getBigDecimal("PorcDescuento");
-    detail.discountAmount = row.getBigDecimal("MontoDescuento");
-    detail.discountInPesos = row.getInt("drEnPesos");
-    detail.totalPrice = row.getBigDecimal("PrecioTotal");
+    detail.unidad = row.getString("Unidad");
+    detail.descripcion = row.getString("Descripcion");
+    detail.precio = row.getBigDecimal("Precio");
+    detail.precioEnPorc = row.getBigDecimal("PrecioEnPorc");
+    detail.precioSobreQue = row.getInt("PrecioSobreQue");
+    detail.porcDescuento = row.getBigDecimal("PorcDescuento");
+    detail.montoDescuento = row.getBigDecimal("MontoDescuento");
+    detail.drEnPesos = row.getInt("drEnPesos");
+    detail.precioTotal = row.getBigDecimal("PrecioTotal");
     detail.infoImpuestos.exento = row.getInt("Exento");
-    detail.lineType = row.getInt("Tipo");
+    detail.tipo = row.getInt("Tipo");
 
-    detail.grossPrice = row.getBigDecimal("PrecioBruto");
-    detail.nexPrice = row.getBigDecimal("PrecioNEX");
-    detail.grossTotalPrice = row.getBigDecimal("PrecioTotalBruto");
-    detail.nexTotalPrice = row.getBigDecimal("PrecioTotalNEX");
+    detail.precioBruto = row.getBigDecimal("PrecioBruto");
+    detail.precioNEX = row.getBigDecimal("PrecioNEX");
+    detail.precioTotalBruto = row.getBigDecimal("PrecioTotalBruto");
+    detail.precioTotalNEX = row.getBigDecimal("PrecioTotalNEX");
 
     Statement statement = DbHelper.createStatement(session);
 
-    ResultSet taxRows = statement.executeQuery("SELECT * FROM ImpDetOC WHERE NDoc=" + detail.docNumber + " AND TipoDoc=" + detail.docType + " AND NItem=" + detail.itemNumber);
+    ResultSet taxRows = statement.executeQuery("SELECT * FROM ImpDetOC WHERE NDoc=" + detail.nDoc + " AND TipoDoc=" + detail.tipoDoc + " AND NItem=" + detail.nItem);
 
     while (taxRows.next())
     {
@@ -598,21 +598,21 @@ public class PurchaseOrderService {
 
     taxRows.close();
 
-    ResultSet linkRows = statement.executeQuery("SELECT * FROM CuadreNVC a WHERE a.nOC=" + detail.docNumber + " AND a.tipoOC=" + detail.docType + " AND a.nItemOC=" + detail.itemNumber + " ORDER BY a.tipoDoc, a.nDoc, a.nItem");
+    ResultSet linkRows = statement.executeQuery("SELECT * FROM CuadreNVC a WHERE a.nOC=" + detail.nDoc + " AND a.tipoOC=" + detail.tipoDoc + " AND a.nItemOC=" + detail.nItem + " ORDER BY a.tipoDoc, a.nDoc, a.nItem");
 
     while (linkRows.next())
     {
       CuadreNotaVenta link = new CuadreNotaVenta();
-      link.orderNumber = detail.docNumber;
-      link.orderType = detail.docType;
-      link.orderItem = detail.itemNumber;
-      link.sequence = (detail.salesNoteLinks.size() + 1);
+      link.orderNumber = detail.nDoc;
+      link.orderType = detail.tipoDoc;
+      link.orderItem = detail.nItem;
+      link.sequence = (detail.cuadresNotaVenta.size() + 1);
       link.quantity = linkRows.getBigDecimal("cantidad");
       link.docNumber = linkRows.getLong("nDoc");
       link.docType = linkRows.getInt("tipoDoc");
       link.itemNumber = linkRows.getInt("nItem");
 
-      detail.salesNoteLinks.add(link);
+      detail.cuadresNotaVenta.add(link);
     }
 
     statement.close();
@@ -714,7 +714,7 @@ public class PurchaseOrderService {
       {
         DetalleDocumento detail = (DetalleDocumento)order.getDetails().get(i);
 
-        DbHelper.execute(session, "UPDATE DetalleOC SET " + "descripcion='" + detail.description + "', " + "descripcionNorm='" + Util.normalize(detail.description) + "' " + "WHERE nDoc=" + order.number + " " + "AND tipoDoc=" + order.type + " " + "AND nItem=" + detail.itemNumber);
+        DbHelper.execute(session, "UPDATE DetalleOC SET " + "descripcion='" + detail.descripcion + "', " + "descripcionNorm='" + Util.normalize(detail.descripcion) + "' " + "WHERE nDoc=" + order.number + " " + "AND tipoDoc=" + order.type + " " + "AND nItem=" + detail.nItem);
       }
 
       DbHelper.execute(session, "DELETE FROM DocRelOC " + "WHERE NDoc=" + order.number + " " + "AND TipoDoc=" + order.type);
@@ -1016,7 +1016,7 @@ public class PurchaseOrderService {
     order.docId = DocumentLookup.insertDocument(session, order.number, order.type, order.supplierId, order.issueDate, order.totals.total);
     order.computeTotals();
 
-    String sql = "INSERT INTO OrdenCompra (Numero, Tipo, nRevision, nRevisiones, FechaEmision, IdProveedor, IdDoc, Recargo, Descuento, Neto, Exento, Iva, ImpAdic, Monto, RE_rut, RE_nombre, RE_direccion, RE_comuna, RE_ciudad, RE_pais, RE_fono, RE_fax, RE_contacto, RE_emailContacto, RE_fonoContacto, RE_departamento, CondicionPago, diasPago, CondicionEntrega, Cotizacion, LugarEntrega, Comentario, PorcIva, IdCentroCosto, MontosBrutos, nombreObra, codigoObra, nombreBodega, codigoBodega, entregaInmediata, obsFD, condicionDespacho, conColCodigo, conColCodigoProv, codigoISO, tipoMoneda, idSolicitante, idUsuarioAgregador, fechaRegistro, horaRegistro, idOp) VALUES (" + order.number + "," + order.type + "," + order.revision + "," + order.revisionCount + ",'" + DateFormatter.toSql(order.issueDate) + "'," + order.supplierId + "," + order.docId + "," + order.totals.surcharge + "," + order.totals.discount + "," + order.totals.net + "," + order.totals.exempt + "," + order.totals.vat + "," + order.totals.additionalTax + "," + order.totals.total + ", " + "'" + order.recipient.rut + "', " + "'" + order.recipient.name + "', " + "'" + order.recipient.address + "', " + "'" + order.recipient.commune + "', " + "'" + order.recipient.city + "', " + "'" + order.recipient.country + "', " + "'" + order.recipient.phone + "', " + "'" + order.recipient.fax + "', " + "'" + order.recipient.contact + "', " + "'" + order.recipient.contactEmail + "', " + "'" + order.recipient.contactPhone + "', " + "'" + order.recipient.department + "', " + "'" + order.paymentTerms + "', " + order.paymentDays + "," + "'" + order.deliveryTerms + "', " + "'" + order.quotation + "', " + "'" + order.deliveryPlace + "', " + "'" + order.comment + "', " + order.totals.vatRate + ", " + order.costCenterId + ", " + order.grossAmounts + ", " + "'" + order.projectName + "', " + "'" + order.projectCode + "', " + "'" + order.warehouseName + "', " + "'" + order.warehouseCode + "', " + order.immediateDelivery + "," + "'" + order.fdNotes + "'," + order.shippingCondition + "," + order.withCodeColumn + "," + order.withSupplierCodeColumn + "," + "'" + order.currencyIso + "'," + order.currencyType + "," + order.requesterId + "," + "'" + order.createdBy + "'," + order.registrationDate.toDbString() + "," + order.registrationTime.toDbString() + "," + order.operationId + ")";
+    String sql = "INSERT INTO OrdenCompra (Numero, Tipo, nRevision, nRevisiones, FechaEmision, IdProveedor, IdDoc, Recargo, Descuento, Neto, Exento, Iva, ImpAdic, Monto, RE_rut, RE_nombre, RE_direccion, RE_comuna, RE_ciudad, RE_pais, RE_fono, RE_fax, RE_contacto, RE_emailContacto, RE_fonoContacto, RE_departamento, CondicionPago, diasPago, CondicionEntrega, Cotizacion, LugarEntrega, Comentario, PorcIva, IdCentroCosto, MontosBrutos, nombreObra, codigoObra, nombreBodega, codigoBodega, entregaInmediata, obsFD, condicionDespacho, conColCodigo, conColCodigoProv, codigoISO, tipoMoneda, idSolicitante, idUsuarioAgregador, fechaRegistro, horaRegistro, idOp) VALUES (" + order.number + "," + order.type + "," + order.revision + "," + order.revisionCount + ",'" + DateFormatter.toSql(order.issueDate) + "'," + order.supplierId + "," + order.docId + "," + order.totals.surcharge + "," + order.totals.discount + "," + order.totals.net + "," + order.totals.exempt + "," + order.totals.vat + "," + order.totals.additionalTax + "," + order.totals.total + ", " + "'" + order.recipient.rut + "', " + "'" + order.recipient.name + "', " + "'" + order.recipient.address + "', " + "'" + order.recipient.commune + "', " + "'" + order.recipient.city + "', " + "'" + order.recipient.country + "', " + "'" + order.recipient.phone + "', " + "'" + order.recipient.fax + "', " + "'" + order.recipient.contact + "', " + "'" + order.recipient.contactEmail + "', " + "'" + order.recipient.contactPhone + "', " + "'" + order.recipient.department + "', " + "'" + order.paymentTerms + "', " + order.paymentDays + "," + "'" + order.deliveryTerms + "', " + "'" + order.quotation + "', " + "'" + order.deliveryPlace + "', " + "'" + order.comment + "', " + order.totals.vatRate + ", " + order.costCenterId + ", " + order.grossAmounts + ", " + "'" + order.projectName + "', " + "'" + order.projectCode + "', " + "'" + order.warehouseName + "', " + "'" + order.warehouseCode + "', " + order.immediateDelivery + "," + "'" + order.fdNotes + "'," + order.shippingCondition + "," + order.withCodeColumn + "," + order.withSupplierCodeColumn + "," + "'" + order.currencyIso + "'," + order.currencyType + "," + order.requesterId + "," + "'" + order.createdBy + "'," + order.registrationDate.toDbString() + "," + order.registrationTime.toSql() + "," + order.operationId + ")";
 
     DbHelper.execute(session, sql);
 
@@ -1034,18 +1034,18 @@ public class PurchaseOrderService {
 
       // Lines of type 2 are stored with a negative discount factor
       int discountFactor = 1;
-      if (detail.lineType == 2)
+      if (detail.tipo == 2)
         discountFactor = -1;
-      DbHelper.execute(session, "INSERT INTO DetalleOC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, CodigoProv, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, factorDescuento) VALUES (" + order.number + "," + order.type + "," + (i + 1) + "," + detail.quantity + "," + detail.productId + ",'" + detail.code + "','" + detail.supplierCode + "','" + detail.unit + "','" + detail.description + "','" + Util.normalize(detail.description) + "'," + detail.price + "," + detail.pricePercent + "," + detail.priceBase + "," + detail.discountPercent + "," + detail.discountAmount + "," + detail.discountInPesos + "," + detail.totalPrice + "," + detail.infoImpuestos.exento + "," + detail.lineType + "," + detail.grossPrice + "," + detail.nexPrice + "," + detail.grossTotalPrice + "," + detail.nexTotalPrice + "," + discountFactor + ")");
+      DbHelper.execute(session, "INSERT INTO DetalleOC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, CodigoProv, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, factorDescuento) VALUES (" + order.number + "," + order.type + "," + (i + 1) + "," + detail.cantidad + "," + detail.idProducto + ",'" + detail.codigo + "','" + detail.codigoProv + "','" + detail.unidad + "','" + detail.descripcion + "','" + Util.normalize(detail.descripcion) + "'," + detail.precio + "," + detail.precioEnPorc + "," + detail.precioSobreQue + "," + detail.porcDescuento + "," + detail.montoDescuento + "," + detail.drEnPesos + "," + detail.precioTotal + "," + detail.infoImpuestos.exento + "," + detail.tipo + "," + detail.precioBruto + "," + detail.precioNEX + "," + detail.precioTotalBruto + "," + detail.precioTotalNEX + "," + discountFactor + ")");
 
       for (int j = 0; j < detail.infoImpuestos.impuestos.size(); j++) {
         ImpuestoDetalle tax = (ImpuestoDetalle)detail.infoImpuestos.impuestos.get(j);
         DbHelper.execute(session, "INSERT INTO ImpDetOC (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + order.number + ", " + order.type + ", " + (i + 1) + ", " + tax.idImpuesto + ", '" + tax.codigoSII + "', '" + tax.nombre + "', " + tax.porcentaje + ")");
       }
 
-      for (int j = 0; j < detail.salesNoteLinks.size(); j++) {
-        CuadreNotaVenta link = (CuadreNotaVenta)detail.salesNoteLinks.get(j);
-        SalesNoteService.linkPurchaseRow(session, link.salesDocKey(), link.salesItemKey(), link.quantity, detail.productId, order.docId);
+      for (int j = 0; j < detail.cuadresNotaVenta.size(); j++) {
+        CuadreNotaVenta link = (CuadreNotaVenta)detail.cuadresNotaVenta.get(j);
+        SalesNoteService.linkPurchaseRow(session, link.salesDocKey(), link.salesItemKey(), link.quantity, detail.idProducto, order.docId);
       }
 
     }
@@ -1207,7 +1207,7 @@ public class PurchaseOrderService {
 
       Statement statement = DbHelper.createStatement(session);
 
-      ResultSet rows = statement.executeQuery("SELECT FechaEmision FROM OrdenCompra WHERE Numero=" + detail.docNumber + " AND Tipo=" + detail.docType);
+      ResultSet rows = statement.executeQuery("SELECT FechaEmision FROM OrdenCompra WHERE Numero=" + detail.nDoc + " AND Tipo=" + detail.tipoDoc);
 
       if (!rows.next()) {
         statement.close();
@@ -1228,19 +1228,19 @@ public class PurchaseOrderService {
       Product product = ProductoDao.readProducto(session, productId);
       if (product == null)
         throw new AppException("El producto indicado YA NO EXISTE");
-      DataTable table = DbHelper.query(session, "SELECT tipo FROM DetalleOC WHERE nDoc=" + detail.docNumber + " AND tipoDoc=" + detail.docType + " AND nItem=" + detail.itemNumber);
+      DataTable table = DbHelper.query(session, "SELECT tipo FROM DetalleOC WHERE nDoc=" + detail.nDoc + " AND tipoDoc=" + detail.tipoDoc + " AND nItem=" + detail.nItem);
 
       if (table.rowCount() == 0)
         throw new AppException("YA NO EXISTE el detalle referenciado");
-      if (table.getInt(0, 0) != product.type) {
+      if (table.getInt(0, 0) != product.tipo) {
         throw AppException.dataChanged();
       }
       String sql = "UPDATE DetalleOC SET idProducto=" + productId;
       if (copyDescription) {
-        sql = sql + ", " + "descripcion='" + product.description + "', " + "descripcionNorm='" + Util.normalize(product.description) + "'";
+        sql = sql + ", " + "descripcion='" + product.descripcion + "', " + "descripcionNorm='" + Util.normalize(product.descripcion) + "'";
       }
 
-      DbHelper.execute(session, sql + " WHERE NDoc=" + detail.docNumber + " " + "AND TipoDoc=" + detail.docType + " " + "AND NItem=" + detail.itemNumber);
+      DbHelper.execute(session, sql + " WHERE NDoc=" + detail.nDoc + " " + "AND TipoDoc=" + detail.tipoDoc + " " + "AND NItem=" + detail.nItem);
 
       DbHelper.end(session);
     } catch (Exception exception) {

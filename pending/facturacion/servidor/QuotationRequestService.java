@@ -61,14 +61,14 @@ public class QuotationRequestService {
 		while (rst.next()) {
 			facturacion.ent.DetalleDocumento det = new facturacion.ent.DetalleDocumento();
 			// The line's document number comes from the argument, not from the row.
-			det.number = number;
-			det.item = rst.getInt("NItem");
-			det.quantity = rst.getBigDecimal("Cantidad");
-			det.productId = rst.getInt("IdProducto");
-			det.code = rst.getString("Codigo");
-			det.unit = rst.getString("Unidad");
-			det.description = rst.getString("Descripcion");
-			det.type = rst.getInt("Tipo");
+			det.nDoc = number;
+			det.nItem = rst.getInt("NItem");
+			det.cantidad = rst.getBigDecimal("Cantidad");
+			det.idProducto = rst.getInt("IdProducto");
+			det.codigo = rst.getString("Codigo");
+			det.unidad = rst.getString("Unidad");
+			det.descripcion = rst.getString("Descripcion");
+			det.tipo = rst.getInt("Tipo");
 			rf.details.add(det);
 		}
 		st.close();
@@ -117,8 +117,8 @@ public class QuotationRequestService {
 			// nothing.
 			for (int k = 0; k < rf.getDetails().size(); k++) {
 				facturacion.ent.DetalleDocumento det = (facturacion.ent.DetalleDocumento) rf.getDetails().get(k);
-				if (facturacion.ent.Product.isEditable(det.type)) {
-					executeWithText(s, "UPDATE DetalleSC SET Descripcion=? WHERE NDoc=" + rf.number + " AND NItem=" + det.item, det.description);
+				if (facturacion.ent.Product.isEditable(det.tipo)) {
+					executeWithText(s, "UPDATE DetalleSC SET Descripcion=? WHERE NDoc=" + rf.number + " AND NItem=" + det.nItem, det.descripcion);
 				}
 			}
 			reutil.DbHelper.endWrite(s);
@@ -184,7 +184,7 @@ public class QuotationRequestService {
 				facturacion.ent.DetalleDocumento det = (facturacion.ent.DetalleDocumento) rf.getDetails().get(k);
 				// Lines are numbered 1..n from list order and det.item is ignored. For example,
 				// three details become NItem 1, 2 and 3.
-				executeWithText(s, "INSERT INTO DetalleSC (NDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, Tipo) VALUES (" + rf.number + "," + (k + 1) + "," + det.quantity + "," + det.productId + ",?,?,?," + det.type + ")", det.code, det.unit, det.description);
+				executeWithText(s, "INSERT INTO DetalleSC (NDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, Tipo) VALUES (" + rf.number + "," + (k + 1) + "," + det.cantidad + "," + det.idProducto + ",?,?,?," + det.tipo + ")", det.codigo, det.unidad, det.descripcion);
 			}
 			reutil.DbHelper.endWrite(s);
 			return rf.number;

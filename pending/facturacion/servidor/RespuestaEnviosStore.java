@@ -46,11 +46,11 @@ public class RespuestaEnviosStore {
                 "idRespuesta, nItem, idEnvioRecibido, idExtEnvio, rutEmisorEnvio, rutReceptorEnvio, "+
                 "codEstado, glosaEstado) VALUES ("+
                 e.idRespuesta+", "+e.nItem+
-                ", "+SqlFormat.formatId((long)e.idEnvioRecibido)+
-                ", '"+sqlText(e.idExtEnvio)+"'"+
-                ", '"+sqlText(e.rutEmisorEnvio)+"', '"+sqlText(e.rutReceptorEnvio)+"'"+
-                ", "+e.codEstado+
-                ", '"+sqlText(e.glosaEstado)+"')");
+                ", "+SqlFormat.formatId((long)e.envioId)+
+                ", '"+sqlText(e.envioDteId)+"'"+
+                ", '"+sqlText(e.rutEmisorEnvio)+"', '"+sqlText(e.receiverRut)+"'"+
+                ", "+e.state+
+                ", '"+sqlText(e.stateText)+"')");
 
             for (int j=0; j < e.documentos.size(); j++) {
                 DocumentStatus d = (DocumentStatus)e.documentos.get(j);
@@ -116,7 +116,7 @@ public class RespuestaEnviosStore {
             // Runs one query per detail. Envio name, reception time, code, EnvioDTEID and RUTs
             // come from the received envio, while the state and glosa come from the response
             // detail.
-            EnvioRecepcionData e = EmailReceiptProcessor.loadEnvioRecibido(db, c.idEnvioRecibido);
+            EnvioRecepcionData e = EmailReceiptProcessor.loadEnvioRecibido(db, c.envioId);
             Element re = new Element("RecepcionEnvio");
             msg.addContent(re);
 
@@ -126,8 +126,8 @@ public class RespuestaEnviosStore {
             re.addContent(new Element("EnvioDTEID").setText(e.envioDteId));
             re.addContent(new Element("RutEmisor").setText(Util.formatRut(e.rutEmisor)));
             re.addContent(new Element("RutReceptor").setText(Util.formatRut(e.rutReceptor)));
-            re.addContent(new Element("EstadoRecepEnv").setText(""+c.codEstado));
-            re.addContent(new Element("RecepEnvGlosa").setText(""+c.glosaEstado));
+            re.addContent(new Element("EstadoRecepEnv").setText(""+c.state));
+            re.addContent(new Element("RecepEnvGlosa").setText(""+c.stateText));
 
             for (int j = 0; j < c.documentos.size(); j++) {
                 DocumentStatus d = (DocumentStatus)c.documentos.get(j);

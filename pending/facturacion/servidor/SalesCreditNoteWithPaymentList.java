@@ -94,7 +94,7 @@ public class SalesCreditNoteWithPaymentList {
                     facturacion.ent.Payment pay = Payments.loadPayment(con, (Integer) idPagos.get(j));
                     total = total.add(pay.monto);
                     for (int k = 0; k < pay.detalles.size(); k++) {
-                        facturacion.ent.DocumentRef doc = DteImporter.loadSalesDocument(con, ((facturacion.ent.DetallePago) pay.detalles.get(k)).idDocumento);
+                        facturacion.ent.DocumentRef doc = DteImporter.loadSalesDocument(con, ((facturacion.ent.DetallePago) pay.detalles.get(k)).idDoc);
                         if (doc.tipo != facturacion.ent.DocumentType.DOC_EXCLUIDO) {
                             docsAsociados += facturacion.ent.DocumentType.nombreTipo(doc.tipo) + doc.numero + ", ";
                         }

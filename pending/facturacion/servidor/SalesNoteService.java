@@ -304,10 +304,10 @@ public class SalesNoteService {
         // revisar
         for( int i=0 ; i<vdetalles.size() ; i++ ) {
             DetalleDocumento d = (DetalleDocumento)vdetalles.get(i);
-            if( d.productId!=0 && d.kind==0 ) {
-                if( ProductLookup.stockType(session,d.productId)==0 ) {
+            if( d.idProducto!=0 && d.tipo==0 ) {
+                if( ProductLookup.stockType(session,d.idProducto)==0 ) {
                     // reemplazar por sus componentes
-                    Vector vkit = ProductLookup.components(session,d.productId,true);
+                    Vector vkit = ProductLookup.components(session,d.idProducto,true);
                     if( vkit.size()==0 ) {
                         vdetalles.removeElementAt(i);
                         i--;
@@ -317,10 +317,10 @@ public class SalesNoteService {
                         for( int j=0 ; j<vkit.size() ; j++ ) {
                             ProductComponent kc = (ProductComponent)vkit.get(j);
                             DetalleDocumento dd = new DetalleDocumento();
-                            dd.productId = kc.productId;
-                            dd.quantity = kc.quantity;
-                            dd.code = kc.code;
-                            dd.description = kc.description;
+                            dd.idProducto = kc.productId;
+                            dd.cantidad = kc.quantity;
+                            dd.codigo = kc.code;
+                            dd.descripcion = kc.description;
                             vdetalles.insertElementAt(dd,i+j);
                         }
                         i+=vkit.size();
@@ -343,14 +343,14 @@ public class SalesNoteService {
 
                 for( int j=0 ; j<vdetalles.size() ; j++ ) {
                     DetalleDocumento d = (DetalleDocumento)vdetalles.get(j);
-                    if( d.productId==pp.productId ) {
-                        if( d.quantity.compareTo(pp.quantity)>0 ) {
+                    if( d.idProducto==pp.productId ) {
+                        if( d.cantidad.compareTo(pp.quantity)>0 ) {
                             // quedó más
-                            d.quantity = d.quantity.subtract(pp.quantity);
+                            d.cantidad = d.cantidad.subtract(pp.quantity);
                             pp.quantity = BigDecimal.ZERO;
                             break;
                         }
-                        else if( d.quantity.compareTo(pp.quantity)==0 ) {
+                        else if( d.cantidad.compareTo(pp.quantity)==0 ) {
                             // son iguales
                             pp.quantity = BigDecimal.ZERO;
                             vdetalles.removeElementAt(j);
@@ -358,7 +358,7 @@ public class SalesNoteService {
                         }
                         else {
                             // quedó menos, seguir con el siguiente detalle
-                            pp.quantity = pp.quantity.subtract(d.quantity);
+                            pp.quantity = pp.quantity.subtract(d.cantidad);
                             vdetalles.removeElementAt(j);
                             j--;
                             continue;
@@ -375,7 +375,7 @@ public class SalesNoteService {
             // sumar casos pendientes de NVV
             BigDecimal comprasPendientes = BigDecimal.ZERO;
             if( getTodos ) {
-                DataTable dpen = DbHelper.query(session,"SELECT b.cantidad, b.cantidadFBG FROM NotaVenta a, DetalleNV b WHERE a.numero=b.nDoc AND b.cantidad>b.cantidadFBG  AND b.idProducto="+d.productId);
+                DataTable dpen = DbHelper.query(session,"SELECT b.cantidad, b.cantidadFBG FROM NotaVenta a, DetalleNV b WHERE a.numero=b.nDoc AND b.cantidad>b.cantidadFBG  AND b.idProducto="+d.idProducto);
                 for( int k=0 ; k<dpen.rowCount() ; k++ ) {
                     BigDecimal pedida = dpen.getDecimal(k,0);
                     BigDecimal planificada = dpen.getDecimal(k,1);
@@ -386,10 +386,10 @@ public class SalesNoteService {
             }
 
             // ver stock, si no alcanza... a la tabla de resultados
-            BigDecimal stockActual = ProductLookup.stock(session,d.productId,idBodega);
-            if( stockActual.compareTo(d.quantity.add(comprasPendientes))<0 ) {
-                BigDecimal faltante = d.quantity.add(comprasPendientes).subtract(stockActual);
-                dat.addRow( new Object[]{ d.productId,d.code,d.description,d.quantity,stockActual,comprasPendientes,faltante } );
+            BigDecimal stockActual = ProductLookup.stock(session,d.idProducto,idBodega);
+            if( stockActual.compareTo(d.cantidad.add(comprasPendientes))<0 ) {
+                BigDecimal faltante = d.cantidad.add(comprasPendientes).subtract(stockActual);
+                dat.addRow( new Object[]{ d.idProducto,d.codigo,d.descripcion,d.cantidad,stockActual,comprasPendientes,faltante } );
             }
         }
 
@@ -420,15 +420,15 @@ public class SalesNoteService {
                 AbonoAsociado pas = (AbonoAsociado)vabonoAsociado.get(i);
 
                 DetalleDocumento d = new DetalleDocumento();
-                d.productId = pas.idProducto;
-                d.quantity = pas.cantidad;
+                d.idProducto = pas.idProducto;
+                d.cantidad = pas.cantidad;
 
-                ProductStock pd = ProductLookup.basicInfo(session,d.productId);
-                if( pd==null || pd.kind>0 )
+                ProductStock pd = ProductLookup.basicInfo(session,d.idProducto);
+                if( pd==null || pd.type>0 )
                     throw new AppException("Está trabajando con información NO ACTUALIZADA. Favor repetir la operación desde más atrás.");
-                d.code = pd.code;
-                d.description = pd.description;
-                d.kind = pd.kind;
+                d.codigo = pd.code;
+                d.descripcion = pd.description;
+                d.tipo = pd.type;
 
                 vdetVirtual.add(d);
             }
@@ -456,9 +456,9 @@ public class SalesNoteService {
             DetalleDocumento d = b.detail(nItem);
             if( d==null )
                 throw new AppException("YA NO EXISTÍA el detalle referenciado.");
-            if( b.getProductItems().size()==1 && Product.isNormal(d.kind) )
+            if( b.getProductItems().size()==1 && Product.isNormal(d.tipo) )
                 throw new AppException("El indicado es el ÚNICO detalle de producto o servicio en la Nota de Venta. No se puede eliminar.\nSi debe agregar detalles nuevos también, empiece por ahí.");
-            if( d.documentedQty.compareTo(BigDecimal.ZERO)>0 )
+            if( d.cantidadFBG.compareTo(BigDecimal.ZERO)>0 )
                 throw new AppException("El detalle se encuentra relacionado ya con un despacho o una venta. No se puede eliminar sin corregir esa otra información primero.");
             if( d.purchasedQty.compareTo(BigDecimal.ZERO)>0 )
                 throw new AppException("El detalle se encuentra relacionado ya con orden de compra. No se puede eliminar sin corregir esa otra información primero.");
@@ -470,7 +470,7 @@ public class SalesNoteService {
             for( int i=nItem+1 ; i<=b.details.size() ; i++ )
                 DbHelper.execute(session,"UPDATE DetalleNV SET nItem="+(i-1)+" WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+i);
 
-            ProductLookup.recalculate(session,d.productId);
+            ProductLookup.recalculate(session,d.idProducto);
             b.removeDetail(nItem-1);
             b.recalculateTotals();
             saveTotals(session,b);
@@ -489,36 +489,36 @@ public class SalesNoteService {
 
             det.recalculate();
 
-            SalesNote b = load(session,det.docNumber,det.docType);
+            SalesNote b = load(session,det.nDoc,det.tipoDoc);
             if( b==null )
-                throw new AppException("YA NO EXISTE la "+DocumentType.name(det.docType)+" N°"+det.docNumber);
+                throw new AppException("YA NO EXISTE la "+DocumentType.name(det.tipoDoc)+" N°"+det.nDoc);
             if( b.voided==1 )
-                throw new AppException("La "+DocumentType.name(det.docType)+" N°"+det.docNumber+" se encuentra ANULADA");
+                throw new AppException("La "+DocumentType.name(det.tipoDoc)+" N°"+det.nDoc+" se encuentra ANULADA");
 
             // buscar la posición que le corresponde según el tipo de detalle
             for( int i=0 ; i<b.details.size() ; i++ ) {
                 DetalleDocumento d = (DetalleDocumento)b.details.get(i);
                 if( i==b.details.size()-1 ) {
-                    det.item = d.item+1;
+                    det.nItem = d.nItem+1;
                     break;
                 }
-                if( Product.isNormal(det.kind) ) {
-                    if( !Product.isNormal(d.kind) ) {
-                        det.item = d.item;
+                if( Product.isNormal(det.tipo) ) {
+                    if( !Product.isNormal(d.tipo) ) {
+                        det.nItem = d.nItem;
                         break;
                     }
                 }
-                else if( det.kind==2 && d.kind==1 ) {
-                    det.item = d.item;
+                else if( det.tipo==2 && d.tipo==1 ) {
+                    det.nItem = d.nItem;
                     break;
                 }
             }
 
             // hacer espacio para el nuevo ítem
-            for( int n=b.details.size() ; n>=det.item ; n-- )
-                DbHelper.execute(session,"UPDATE DetalleNV SET nItem="+(n+1)+" WHERE nDoc="+det.docNumber+" AND tipoDoc="+det.docType+" AND nItem="+n);
+            for( int n=b.details.size() ; n>=det.nItem ; n-- )
+                DbHelper.execute(session,"UPDATE DetalleNV SET nItem="+(n+1)+" WHERE nDoc="+det.nDoc+" AND tipoDoc="+det.tipoDoc+" AND nItem="+n);
 
-            b.details.insertElementAt(det,det.item-1);
+            b.details.insertElementAt(det,det.nItem-1);
             b.recalculateDetails();
             b.recalculateTotals();
             insertDetail(session,det);
@@ -545,20 +545,20 @@ public class SalesNoteService {
             DetalleDocumento d = b.detail(nItem);
             if( d==null )
                 throw new AppException("YA NO EXISTÍA el detalle referenciado.");
-            if( !Product.isNormal(d.kind) )
+            if( !Product.isNormal(d.tipo) )
                 throw new AppException("El detalle indicado no corresponde a un detalle normal(producto o servicio),\no usted no está trabajando con información actualizada.\nFavor repetir la operación desde el principio.");
-            if( d.quantity.compareTo(cantidad)==0 )
+            if( d.cantidad.compareTo(cantidad)==0 )
                 throw new AppException("Ha indicado la misma cantidad que ya está mencionada en el detalle.");
-            if( cantidad.compareTo(d.documentedQty)<0 )
+            if( cantidad.compareTo(d.cantidadFBG)<0 )
                 throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con despachos o ventas. No se puede modificar sin corregir esa otra información primero.");
             if( cantidad.compareTo(d.purchasedQty)<0 )
                 throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con orden de compra. No se puede modificar sin corregir esa otra información primero.");
 
             DbHelper.execute(session,"UPDATE DetalleNV SET cantidad="+cantidad+" WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
-            d.quantity = cantidad;
+            d.cantidad = cantidad;
             b.recalculateDetails();
             saveTotals(session,b);
-            ProductLookup.recalculate(session,d.productId);
+            ProductLookup.recalculate(session,d.idProducto);
 
             DbHelper.commit(session);
         }
@@ -581,13 +581,13 @@ public class SalesNoteService {
             DetalleDocumento d = b.detail(nItem);
             if( d==null )
                 throw new AppException("YA NO EXISTÍA el detalle referenciado.");
-            if( !Product.isNormal(d.kind) )
+            if( !Product.isNormal(d.tipo) )
                 throw new AppException("El detalle indicado no corresponde a un detalle normal(producto o servicio),\no usted no está trabajando con información actualizada.\nFavor repetir la operación desde el principio.");
-            if( d.price.compareTo(precio)==0 && d.discountPercent.compareTo(porcDescuento)==0 )
+            if( d.precio.compareTo(precio)==0 && d.porcDescuento.compareTo(porcDescuento)==0 )
                 throw new AppException("Ha indicado el mismo valor que ya está mencionado en el detalle.");
 
-            d.price = precio;
-            d.discountPercent = porcDescuento;
+            d.precio = precio;
+            d.porcDescuento = porcDescuento;
             b.recalculateDetails();
             saveTotals(session,b);
 
@@ -672,11 +672,11 @@ public class SalesNoteService {
                 DbHelper.execute(session,sql);
 
                 // ahora como si no se hubiera cuadrado
-                d.documentedQty = d.documentedQty.subtract(vigente);
+                d.cantidadFBG = d.cantidadFBG.subtract(vigente);
             }
 
             // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
-            if( d.documentedQty.add(cantidad).compareTo(d.quantity)>0 )
+            if( d.cantidadFBG.add(cantidad).compareTo(d.cantidad)>0 )
                 throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
             String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
@@ -689,7 +689,7 @@ public class SalesNoteService {
 
             updateState(session,docR1.number,docR1.type);
 
-            ProductLookup.recalculate(session,d.productId);
+            ProductLookup.recalculate(session,d.idProducto);
             DbHelper.commit(session);
         }
         catch( Exception e ) {
@@ -728,13 +728,13 @@ public class SalesNoteService {
                     DbHelper.execute(session,sql);
 
                     // ahora como si no se hubiera cuadrado
-                    d.documentedQty = d.documentedQty.subtract(vigente);
+                    d.cantidadFBG = d.cantidadFBG.subtract(vigente);
                 }
 
                 // cuadrar lo que falte
-                BigDecimal diferencia = d.quantity.subtract(d.documentedQty);
+                BigDecimal diferencia = d.cantidad.subtract(d.cantidadFBG);
                 if( diferencia.compareTo(BigDecimal.ZERO)==0 )
-                    throw new AppException("El detalle N°"+(d.item+1)+" de la "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ya está cuadrada totalmente.");
+                    throw new AppException("El detalle N°"+(d.nItem+1)+" de la "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ya está cuadrada totalmente.");
 
                 String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+diferencia+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
                 DbHelper.execute(session,sql);
@@ -744,7 +744,7 @@ public class SalesNoteService {
                 sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+diferencia+")";
                 DbHelper.execute(session,sql);
 
-                ProductLookup.recalculate(session,d.productId);
+                ProductLookup.recalculate(session,d.idProducto);
 
                 updateState(session,docR1.number,docR1.type);
             }
@@ -787,7 +787,7 @@ public class SalesNoteService {
                     updateState(session,docR1.number,docR1.type);
                 }
 
-                ProductLookup.recalculate(session,d.productId);
+                ProductLookup.recalculate(session,d.idProducto);
             }
             DbHelper.commit(session);
         }
@@ -808,11 +808,11 @@ public class SalesNoteService {
         }
 
         // el producto debe ser el mismo que en la NVV
-        if( idVH!=hijo.productId )
+        if( idVH!=hijo.idProducto )
             throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
 
         // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
-        if( hijo.documentedQty.add(cantidad).compareTo(hijo.quantity)>0 )
+        if( hijo.cantidadFBG.add(cantidad).compareTo(hijo.cantidad)>0 )
             throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+docR2.item+" de la "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada.");
 
         String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR2.number+" AND tipoDoc="+docR2.type+" AND nItem="+docR2.item;
@@ -854,11 +854,11 @@ public class SalesNoteService {
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
-        if( det.productId!=det2.productId )
+        if( det.idProducto!=det2.idProducto )
             throw new AppException("Los productos en ambos detalles no coinciden.");
 
         // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
-        if( det.documentedQty.add(cantidad).compareTo(det.quantity)>0 )
+        if( det.cantidadFBG.add(cantidad).compareTo(det.cantidad)>0 )
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
@@ -871,7 +871,7 @@ public class SalesNoteService {
         sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
         DbHelper.execute(session,sql);
 
-        ProductLookup.recalculate(session,det.productId);
+        ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
         addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
@@ -901,11 +901,11 @@ public class SalesNoteService {
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
-        if( det.productId!=det2.productId )
+        if( det.idProducto!=det2.idProducto )
             throw new AppException("Los productos en ambos detalles no coinciden.");
 
         // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
-        if( det.documentedQty.add(cantidad).compareTo(det.quantity)>0 )
+        if( det.cantidadFBG.add(cantidad).compareTo(det.cantidad)>0 )
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
@@ -918,7 +918,7 @@ public class SalesNoteService {
         sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
         DbHelper.execute(session,sql);
 
-        ProductLookup.recalculate(session,det.productId);
+        ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
         addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
@@ -952,11 +952,11 @@ public class SalesNoteService {
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
-        if( det.productId!=det2.productId )
+        if( det.idProducto!=det2.idProducto )
             throw new AppException("Los productos en ambos detalles no coinciden.");
 
         // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
-        if( det.documentedQty.add(cantidad).compareTo(det.quantity)>0 )
+        if( det.cantidadFBG.add(cantidad).compareTo(det.cantidad)>0 )
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
@@ -969,7 +969,7 @@ public class SalesNoteService {
         sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
         DbHelper.execute(session,sql);
 
-        ProductLookup.recalculate(session,det.productId);
+        ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
         addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
@@ -1110,11 +1110,11 @@ public class SalesNoteService {
         }
 
         // el producto debe ser el mismo que en la NVV
-        if( det.productId!=idV )
+        if( det.idProducto!=idV )
             throw new AppException("La "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
 
         // la nueva cantidad más la ya comprada no puede sobrepasar la del ítem
-        if( det.purchasedQty.add(cantidad).compareTo(det.quantity)>0 )
+        if( det.purchasedQty.add(cantidad).compareTo(det.cantidad)>0 )
             throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+oc.item+" de la "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada.");
 
         String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC+"+cantidad+" WHERE nDoc="+oc.number+" AND tipoDoc="+oc.type+" AND nItem="+oc.item;
@@ -1143,11 +1143,11 @@ public class SalesNoteService {
             throw new AppException("YA NO EXISTE "+DocumentType.name(detO.type)+" N°"+detO.number);
         }
 
-        if( det.productId!=padre.productId )
+        if( det.idProducto!=padre.idProducto )
             throw new AppException("Los productos en ambos detalles no coinciden.");
 
         // la nueva cantidad más la ya comprada no puede sobrepasar la del ítem
-        if( det.purchasedQty.add(cantidad).compareTo(det.quantity)>0 )
+        if( det.purchasedQty.add(cantidad).compareTo(det.cantidad)>0 )
             throw new AppException("La cantidad indicada, más la ya presente en órden(es) de compra, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
@@ -1477,40 +1477,40 @@ public class SalesNoteService {
     static DetalleDocumento readDetail(DbSession session, ResultSet rs) throws SQLException {
         DetalleDocumento d = new DetalleDocumento();
 
-        d.docNumber = rs.getInt("nDoc");
-        d.docType = rs.getInt("tipoDoc");
-        d.item = rs.getInt("NItem");
-        d.quantity = rs.getBigDecimal("Cantidad");
+        d.nDoc = rs.getInt("nDoc");
+        d.tipoDoc = rs.getInt("tipoDoc");
+        d.nItem = rs.getInt("NItem");
+        d.cantidad = rs.getBigDecimal("Cantidad");
 
-        d.documentedQty = rs.getBigDecimal("cantidadFBG");
+        d.cantidadFBG = rs.getBigDecimal("cantidadFBG");
         d.purchasedQty = rs.getBigDecimal("cantidadFBGC");
 
-        d.productId = rs.getInt("IdProducto");
-        d.code = rs.getString("Codigo");
-        d.unit = rs.getString("Unidad");
-        d.description = rs.getString("Descripcion");
-        d.price = rs.getBigDecimal("Precio");
+        d.idProducto = rs.getInt("IdProducto");
+        d.codigo = rs.getString("Codigo");
+        d.unidad = rs.getString("Unidad");
+        d.descripcion = rs.getString("Descripcion");
+        d.precio = rs.getBigDecimal("Precio");
 
-        d.grossPrice = rs.getBigDecimal("PrecioBruto");
-        d.nexPrice = rs.getBigDecimal("PrecioNEX");
-        d.adjustedGrossPrice = rs.getBigDecimal("PrecioBrutoAjustado");
-        d.adjustedNexPrice = rs.getBigDecimal("PrecioNEXAjustado");
+        d.precioBruto = rs.getBigDecimal("PrecioBruto");
+        d.precioNEX = rs.getBigDecimal("PrecioNEX");
+        d.precioBrutoAjustado = rs.getBigDecimal("PrecioBrutoAjustado");
+        d.precioNEXAjustado = rs.getBigDecimal("PrecioNEXAjustado");
 
-        d.percentPrice = rs.getBigDecimal("PrecioEnPorc");
-        d.discountPercent = rs.getBigDecimal("PorcDescuento");
-        d.discountAmount = rs.getBigDecimal("MontoDescuento");
-        d.discountInPesos = rs.getInt("drEnPesos");
+        d.precioEnPorc = rs.getBigDecimal("PrecioEnPorc");
+        d.porcDescuento = rs.getBigDecimal("PorcDescuento");
+        d.montoDescuento = rs.getBigDecimal("MontoDescuento");
+        d.drEnPesos = rs.getInt("drEnPesos");
 
-        d.totalPrice = rs.getBigDecimal("PrecioTotal");
+        d.precioTotal = rs.getBigDecimal("PrecioTotal");
 
-        d.totalGross = rs.getBigDecimal("PrecioTotalBruto");
-        d.totalNex = rs.getBigDecimal("PrecioTotalNEX");
-        d.adjustedTotalGross = rs.getBigDecimal("PrecioTotalBrutoAjustado");
-        d.adjustedTotalNex = rs.getBigDecimal("PrecioTotalNEXAjustado");
+        d.precioTotalBruto = rs.getBigDecimal("PrecioTotalBruto");
+        d.precioTotalNEX = rs.getBigDecimal("PrecioTotalNEX");
+        d.precioTotalBrutoAjustado = rs.getBigDecimal("PrecioTotalBrutoAjustado");
+        d.precioTotalNEXAjustado = rs.getBigDecimal("PrecioTotalNEXAjustado");
 
-        d.priceBasis = rs.getInt("PrecioSobreQue");
-        d.taxes.exento = rs.getInt("Exento");
-        d.kind = rs.getInt("Tipo");
+        d.precioSobreQue = rs.getInt("PrecioSobreQue");
+        d.infoImpuestos.exento = rs.getInt("Exento");
+        d.tipo = rs.getInt("Tipo");
 
         d.kilos = rs.getBigDecimal("kilos");
         d.totalKilos = rs.getBigDecimal("totalKilos");
@@ -1520,26 +1520,26 @@ public class SalesNoteService {
 
         // impuestos
         Statement std = DbHelper.createStatement(session);
-        ResultSet rsd = std.executeQuery("SELECT * FROM ImpDetNV WHERE NDoc="+d.docNumber+" AND NItem="+d.item);
+        ResultSet rsd = std.executeQuery("SELECT * FROM ImpDetNV WHERE NDoc="+d.nDoc+" AND NItem="+d.nItem);
         while( rsd.next() ) {
             ImpuestoDetalle i = new ImpuestoDetalle();
             i.idImpuesto = rsd.getInt("IdImpuesto");
             i.codigoSII = rsd.getString("CodigoSII");
             i.nombre = rsd.getString("Nombre");
             i.porcentaje = rsd.getBigDecimal("Porcentaje");
-            d.taxes.impuestos.add(i);
+            d.infoImpuestos.impuestos.add(i);
         }
         rsd.close();
 
         // stock por bodega
-        ResultSet rsdi = std.executeQuery("SELECT * FROM DetalleStockNV WHERE nDoc="+d.docNumber+" AND tipoDoc="+d.docType+" AND nItem="+d.item+" ORDER BY nSubItem");
+        ResultSet rsdi = std.executeQuery("SELECT * FROM DetalleStockNV WHERE nDoc="+d.nDoc+" AND tipoDoc="+d.tipoDoc+" AND nItem="+d.nItem+" ORDER BY nSubItem");
         while( rsdi.next() ) {
             DetalleStock i = new DetalleStock();
             i.subItem = rsdi.getInt("nSubItem");
             i.quantity = rsdi.getBigDecimal("cantidad");
             i.productId = rsdi.getInt("idProducto");
             i.warehouseId = rsdi.getInt("idBodega");
-            d.stockSplits.add(i);
+            d.detalleStock.add(i);
         }
 
         std.close();
@@ -1772,11 +1772,11 @@ public class SalesNoteService {
             for( int i=0 ; i<b.getItems().size() ; i++ ) {
                 DetalleDocumento d = (DetalleDocumento)b.getItems().get(i);
                 String sqld = "UPDATE DetalleNV SET "
-                    +"descripcion='"+sqlText(d.description)+"', "
-                    +"descripcionNorm='"+sqlText(Util.normalize(d.description))+"', "
+                    +"descripcion='"+sqlText(d.descripcion)+"', "
+                    +"descripcionNorm='"+sqlText(Util.normalize(d.descripcion))+"', "
                     +"fechaEntrega="+SqlFormat.date(d.deliveryDate)+", "
                     +"entregaInmed="+d.immediateDelivery+" "
-                    +"WHERE NDoc="+b.number+" AND tipoDoc="+d.docType+" AND NItem="+d.item;
+                    +"WHERE NDoc="+b.number+" AND tipoDoc="+d.tipoDoc+" AND NItem="+d.nItem;
                 DbHelper.execute(session,sqld);
             }
 
@@ -1810,21 +1810,21 @@ public class SalesNoteService {
         // precios de cada detalle
         for( int i=0 ; i<b.getItems().size() ; i++ ) {
             DetalleDocumento d = (DetalleDocumento)b.getItems().get(i);
-            String sqld = "UPDATE DetalleNV SET precio="+d.price+","
-                +"precioEnPorc="+d.percentPrice+","
-                +"porcDescuento="+d.discountPercent+","
-                +"montoDescuento="+d.discountAmount+","
-                +"precioTotal="+d.totalPrice+","
-                +"precioSobreQue="+d.priceBasis+","
-                +"precioBruto="+d.grossPrice+","
-                +"precioNEX="+d.nexPrice+","
-                +"precioTotalBruto="+d.totalGross+","
-                +"precioTotalNEX="+d.totalNex+","
-                +"precioTotalNEXAjustado="+d.adjustedTotalNex+","
-                +"precioTotalBrutoAjustado="+d.adjustedTotalGross+","
-                +"precioNEXAjustado="+d.adjustedNexPrice+","
-                +"precioBrutoAjustado="+d.adjustedGrossPrice+" "
-                +"WHERE nDoc="+b.number+" AND tipoDoc="+d.docType+" AND nItem="+d.item;
+            String sqld = "UPDATE DetalleNV SET precio="+d.precio+","
+                +"precioEnPorc="+d.precioEnPorc+","
+                +"porcDescuento="+d.porcDescuento+","
+                +"montoDescuento="+d.montoDescuento+","
+                +"precioTotal="+d.precioTotal+","
+                +"precioSobreQue="+d.precioSobreQue+","
+                +"precioBruto="+d.precioBruto+","
+                +"precioNEX="+d.precioNEX+","
+                +"precioTotalBruto="+d.precioTotalBruto+","
+                +"precioTotalNEX="+d.precioTotalNEX+","
+                +"precioTotalNEXAjustado="+d.precioTotalNEXAjustado+","
+                +"precioTotalBrutoAjustado="+d.precioTotalBrutoAjustado+","
+                +"precioNEXAjustado="+d.precioNEXAjustado+","
+                +"precioBrutoAjustado="+d.precioBrutoAjustado+" "
+                +"WHERE nDoc="+b.number+" AND tipoDoc="+d.tipoDoc+" AND nItem="+d.nItem;
             DbHelper.execute(session,sqld);
         }
     }
@@ -2165,7 +2165,7 @@ public class SalesNoteService {
 
     static void insertDetail(DbSession session, DetalleDocumento d) throws SQLException {
         int signo = 1;
-        if( d.kind==2 )
+        if( d.tipo==2 )
             signo = -1;
 
         String sql = "INSERT INTO DetalleNV (nDoc, tipoDoc, nItem, Cantidad, IdProducto,"
@@ -2174,33 +2174,33 @@ public class SalesNoteService {
             +"Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, "
             +"PrecioTotalNEX, precioNEXAjustado, precioBrutoAjustado, PrecioTotalBrutoAjustado, PrecioTotalNEXAjustado, "
             +"kilos, totalKilos, fechaEntrega, entregaInmed) VALUES ("
-            +d.docNumber+","
-            +d.docType+","
-            +d.item+","
-            +d.quantity+","
-            +d.productId+","
-            +"'"+sqlText(d.code)+"',"
-            +"'"+sqlText(d.unit)+"',"
-            +"'"+sqlText(d.description)+"',"
-            +"'"+sqlText(Util.normalize(d.description))+"',"
-            +d.price+","
-            +d.percentPrice+","
-            +d.discountPercent+","
-            +d.discountAmount+","
-            +d.discountInPesos+","
-            +d.totalPrice+","
-            +d.priceBasis+","
-            +d.taxes.exento+","
-            +d.kind+","
+            +d.nDoc+","
+            +d.tipoDoc+","
+            +d.nItem+","
+            +d.cantidad+","
+            +d.idProducto+","
+            +"'"+sqlText(d.codigo)+"',"
+            +"'"+sqlText(d.unidad)+"',"
+            +"'"+sqlText(d.descripcion)+"',"
+            +"'"+sqlText(Util.normalize(d.descripcion))+"',"
+            +d.precio+","
+            +d.precioEnPorc+","
+            +d.porcDescuento+","
+            +d.montoDescuento+","
+            +d.drEnPesos+","
+            +d.precioTotal+","
+            +d.precioSobreQue+","
+            +d.infoImpuestos.exento+","
+            +d.tipo+","
             +signo+","
-            +d.grossPrice+","
-            +d.nexPrice+","
-            +d.totalGross+","
-            +d.totalNex+","
-            +d.adjustedNexPrice+","
-            +d.adjustedGrossPrice+","
-            +d.adjustedTotalGross+","
-            +d.adjustedTotalNex+","
+            +d.precioBruto+","
+            +d.precioNEX+","
+            +d.precioTotalBruto+","
+            +d.precioTotalNEX+","
+            +d.precioNEXAjustado+","
+            +d.precioBrutoAjustado+","
+            +d.precioTotalBrutoAjustado+","
+            +d.precioTotalNEXAjustado+","
             +d.kilos+","
             +d.totalKilos+","
             +SqlFormat.date(d.deliveryDate)+","
@@ -2208,12 +2208,12 @@ public class SalesNoteService {
         DbHelper.execute(session,sql);
 
         // impuestos si hay
-        for( int i=0 ; i<d.taxes.impuestos.size() ; i++ ) {
-            ImpuestoDetalle imp = (ImpuestoDetalle)d.taxes.impuestos.get(i);
+        for( int i=0 ; i<d.infoImpuestos.impuestos.size() ; i++ ) {
+            ImpuestoDetalle imp = (ImpuestoDetalle)d.infoImpuestos.impuestos.get(i);
             sql = "INSERT INTO ImpDetNV (NDoc, tipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (";
-            sql += d.docNumber+", ";
-            sql += d.docType+", ";
-            sql += d.item+", ";
+            sql += d.nDoc+", ";
+            sql += d.tipoDoc+", ";
+            sql += d.nItem+", ";
             sql += imp.idImpuesto+", ";
             sql += "'"+sqlText(imp.codigoSII)+"', ";
             sql += "'"+sqlText(imp.nombre)+"', ";
@@ -2222,12 +2222,12 @@ public class SalesNoteService {
         }
 
         // stock por bodega
-        for( int i=0 ; i<d.stockSplits.size() ; i++ ) {
-            DetalleStock dvs = (DetalleStock)d.stockSplits.get(i);
+        for( int i=0 ; i<d.detalleStock.size() ; i++ ) {
+            DetalleStock dvs = (DetalleStock)d.detalleStock.get(i);
             sql = "INSERT INTO DetalleStockNV (nDoc, tipoDoc, nItem, nSubItem, cantidad, idProducto, idBodega) VALUES (";
-            sql += d.docNumber+", ";
-            sql += d.docType+", ";
-            sql += d.item+", ";
+            sql += d.nDoc+", ";
+            sql += d.tipoDoc+", ";
+            sql += d.nItem+", ";
             sql += dvs.subItem+", ";
             sql += dvs.quantity+", ";
             sql += dvs.productId+",";
@@ -2387,9 +2387,9 @@ public class SalesNoteService {
         Vector vpendientes = new Vector();
         for( int i=0 ; i<vd.size() ; i++ ) {
             DetalleDocumento d = (DetalleDocumento)vd.get(i);
-            if( d.documentedQty.compareTo(d.quantity)<0 ) {
-                d.quantity = d.quantity.subtract(d.documentedQty);
-                d.documentedQty = BigDecimal.ZERO;
+            if( d.cantidadFBG.compareTo(d.cantidad)<0 ) {
+                d.cantidad = d.cantidad.subtract(d.cantidadFBG);
+                d.cantidadFBG = BigDecimal.ZERO;
                 vpendientes.add(d);
             }
         }
@@ -2404,7 +2404,7 @@ public class SalesNoteService {
         Vector vpendientes = new Vector();
         for( int i=0 ; i<vd.size() ; i++ ) {
             DetalleDocumento d = (DetalleDocumento)vd.get(i);
-            if( d.purchasedQty.compareTo(d.quantity)<0 )
+            if( d.purchasedQty.compareTo(d.cantidad)<0 )
                 vpendientes.add(d);
         }
 
@@ -2545,7 +2545,7 @@ public class SalesNoteService {
 
             det.recalculate();
 
-            SalesNote b = load(session,det.docNumber,det.docType);
+            SalesNote b = load(session,det.nDoc,det.tipoDoc);
             if( b==null )
                 throw new AppException("La nota de venta referenciada ya no existe.");
 
@@ -2563,24 +2563,24 @@ public class SalesNoteService {
 
             // el nuevo producto debe existir y ser del mismo tipo que el detalle
             Product p2 = ProductLookup.find(session,nuevoIdProducto);
-            if( p2==null || p2.kind!=det.kind )
+            if( p2==null || p2.tipo!=det.tipo )
                 throw new AppException("El producto indicado YA NO EXISTE");
 
-            DataTable dp = DbHelper.query(session,"SELECT tipo FROM DetalleNV WHERE nDoc="+det.docNumber+" AND tipoDoc="+det.docType+" AND nItem="+det.item+" AND IdProducto="+det.productId);
+            DataTable dp = DbHelper.query(session,"SELECT tipo FROM DetalleNV WHERE nDoc="+det.nDoc+" AND tipoDoc="+det.tipoDoc+" AND nItem="+det.nItem+" AND IdProducto="+det.idProducto);
             if( dp.rowCount()==0 )
                 throw new AppException("YA NO EXISTE el detalle referenciado");
 
-            if( dp.getInt(0,0)!=p2.kind )
+            if( dp.getInt(0,0)!=p2.tipo )
                 throw AppException.outdated();
 
             String sql = "UPDATE DetalleNV SET IdProducto="+nuevoIdProducto;
             if( actualizarDescripcion )
-                sql += ", descripcion='"+sqlText(p2.description)+"', descripcionNorm='"+sqlText(Util.normalize(p2.description))+"' ";
-            sql += " WHERE NDoc="+det.docNumber+" AND tipoDoc="+det.docType+" AND NItem="+det.item;
+                sql += ", descripcion='"+sqlText(p2.descripcion)+"', descripcionNorm='"+sqlText(Util.normalize(p2.descripcion))+"' ";
+            sql += " WHERE NDoc="+det.nDoc+" AND tipoDoc="+det.tipoDoc+" AND NItem="+det.nItem;
             DbHelper.execute(session,sql);
 
             // recalcular ambos productos
-            ProductLookup.recalculate(session,det.productId);
+            ProductLookup.recalculate(session,det.idProducto);
             ProductLookup.recalculate(session,nuevoIdProducto);
 
             DbHelper.commit(session);

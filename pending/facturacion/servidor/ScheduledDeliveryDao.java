@@ -63,31 +63,31 @@ public class ScheduledDeliveryDao {
                 "ORDER BY NItem");
         while(rs.next()) {
             facturacion.ent.DetalleDocumento obj = new facturacion.ent.DetalleDocumento();
-            obj.docNumber = numero;
-            obj.itemNumber = rs.getInt("NItem");
-            obj.quantity = rs.getBigDecimal("Cantidad");
-            obj.productId = rs.getInt("IdProducto");
-            obj.price = rs.getBigDecimal("Precio");
-            obj.grossPrice = rs.getBigDecimal("PrecioBruto");
-            obj.priceNex = rs.getBigDecimal("PrecioNEX");
-            obj.pricePercent = rs.getBigDecimal("PrecioEnPorc");
-            obj.discountPercent = rs.getBigDecimal("PorcDescuento");
+            obj.nDoc = numero;
+            obj.nItem = rs.getInt("NItem");
+            obj.cantidad = rs.getBigDecimal("Cantidad");
+            obj.idProducto = rs.getInt("IdProducto");
+            obj.precio = rs.getBigDecimal("Precio");
+            obj.precioBruto = rs.getBigDecimal("PrecioBruto");
+            obj.precioNEX = rs.getBigDecimal("PrecioNEX");
+            obj.precioEnPorc = rs.getBigDecimal("PrecioEnPorc");
+            obj.porcDescuento = rs.getBigDecimal("PorcDescuento");
             // MontoDescuento and PrecioTotal are read as long, so a NULL becomes 0 and any
             // fraction is dropped. The BigDecimal columns beside them stay null on NULL.
-            obj.discountAmount = new BigDecimal(rs.getLong("MontoDescuento"));
-            obj.totalPrice = new BigDecimal(rs.getLong("PrecioTotal"));
-            obj.totalGrossPrice = rs.getBigDecimal("PrecioTotalBruto");
-            obj.totalPriceNex = rs.getBigDecimal("PrecioTotalNEX");
-            obj.priceBasis = rs.getInt("PrecioSobreQue");
+            obj.montoDescuento = new BigDecimal(rs.getLong("MontoDescuento"));
+            obj.precioTotal = new BigDecimal(rs.getLong("PrecioTotal"));
+            obj.precioTotalBruto = rs.getBigDecimal("PrecioTotalBruto");
+            obj.precioTotalNEX = rs.getBigDecimal("PrecioTotalNEX");
+            obj.precioSobreQue = rs.getInt("PrecioSobreQue");
             obj.infoImpuestos.exento = rs.getInt("Exento");
-            obj.type = rs.getInt("Tipo");
+            obj.tipo = rs.getInt("Tipo");
             // obtener impuestos
             Statement stAux = reutil.DbHelper.createStatement(s);
             ResultSet rsAux = stAux.executeQuery(
                     "SELECT * " +
                     "FROM ImpDetEP " +
                     "WHERE NDoc="+numero+" " +
-                    "AND NItem="+obj.itemNumber);
+                    "AND NItem="+obj.nItem);
             while(rsAux.next()) {
                 facturacion.ent.ImpuestoDetalle objAux = new facturacion.ent.ImpuestoDetalle();
                 objAux.idImpuesto = rsAux.getInt("IdImpuesto");
@@ -198,10 +198,10 @@ public class ScheduledDeliveryDao {
                             (facturacion.ent.DetalleDocumento)
                             ep.details.get(j);
                     // Verificar que coincida producto
-                    if(ddoc.productId == idProducto) {
+                    if(ddoc.idProducto == idProducto) {
                         // Actualizar precio y descuento
-                        ddoc.price = precio;
-                        ddoc.discountPercent = descuento;
+                        ddoc.precio = precio;
+                        ddoc.porcDescuento = descuento;
                     }
                 }
                 // Recalcular totales
@@ -470,7 +470,7 @@ public class ScheduledDeliveryDao {
             int factor = 1;
             // Tipo 2 stores FactorDescuento -1 and any other type stores 1. loadDetails never
             // reads the factor back; it follows from Tipo alone.
-            if(ddoc.type == 2) {
+            if(ddoc.tipo == 2) {
                 factor = -1;
             }
             // insertar detalle
@@ -483,22 +483,22 @@ public class ScheduledDeliveryDao {
                     "PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX"+
                     ") VALUES "+
                     "("+objNue.number+","+
-                    ddoc.itemNumber+","+
-                    ddoc.quantity+","+
-                    ddoc.productId+","+
-                    ddoc.price+","+
-                    ddoc.pricePercent+","+
-                    ddoc.discountPercent+","+
-                    ddoc.discountAmount+","+
-                    ddoc.totalPrice+","+
-                    ddoc.priceBasis+","+
+                    ddoc.nItem+","+
+                    ddoc.cantidad+","+
+                    ddoc.idProducto+","+
+                    ddoc.precio+","+
+                    ddoc.precioEnPorc+","+
+                    ddoc.porcDescuento+","+
+                    ddoc.montoDescuento+","+
+                    ddoc.precioTotal+","+
+                    ddoc.precioSobreQue+","+
                     ddoc.infoImpuestos.exento+","+
-                    ddoc.type+","+
+                    ddoc.tipo+","+
                     factor+","+
-                    ddoc.grossPrice+","+
-                    ddoc.priceNex+","+
-                    ddoc.totalGrossPrice+","+
-                    ddoc.totalPriceNex+")");
+                    ddoc.precioBruto+","+
+                    ddoc.precioNEX+","+
+                    ddoc.precioTotalBruto+","+
+                    ddoc.precioTotalNEX+")");
             // guardar impuestos (si los hay)
             for(int j=0; j<ddoc.infoImpuestos.impuestos.size(); j++) {
                 facturacion.ent.ImpuestoDetalle imp =
@@ -509,7 +509,7 @@ public class ScheduledDeliveryDao {
                         "NDoc, NItem, IdImpuesto, "+
                         "CodigoSII, Nombre, Porcentaje"+
                         ") VALUES ("+objNue.number+", "+
-                        ddoc.itemNumber+", "+imp.idImpuesto+", "+
+                        ddoc.nItem+", "+imp.idImpuesto+", "+
                         "'"+escapeSql(imp.codigoSII)+"', '"+escapeSql(imp.nombre)+"', "+
                         imp.porcentaje+")");
             }
@@ -576,7 +576,7 @@ public class ScheduledDeliveryDao {
             // missing document is reported first.
             obj.validate();
             // verificar contenedor
-            if(loadWithDetails(s, obj.docNumber) == null) {
+            if(loadWithDetails(s, obj.nDoc) == null) {
                 throw new reutil.AppException(
                         "La Entrega Programada referenciada "+
                         "ya no existe.");
@@ -592,7 +592,7 @@ public class ScheduledDeliveryDao {
                     "UPDATE DetalleEP SET " +
                     "IdProducto="+idProducto+"";
             // where
-            sInstr += " WHERE NDoc="+obj.docNumber+" AND NItem="+obj.itemNumber;
+            sInstr += " WHERE NDoc="+obj.nDoc+" AND NItem="+obj.nItem;
             reutil.DbHelper.executeUpdate(s, sInstr);
 
             reutil.DbHelper.commit(s);

@@ -1647,7 +1647,7 @@ public class ServerConfig implements Runnable
 				// Products 1 and 2 must be named Descuento and Recargo, compared ignoring case. If
 				// either is missing or named otherwise, both current rows are moved and both
 				// products are recreated.
-				if ((prodDesc == null) || (prodRec == null) || (!prodDesc.nombre.equalsIgnoreCase("Descuento")) || (!prodRec.nombre.equalsIgnoreCase("Recargo"))) {
+				if ((prodDesc == null) || (prodRec == null) || (!prodDesc.description.equalsIgnoreCase("Descuento")) || (!prodRec.description.equalsIgnoreCase("Recargo"))) {
 					int maxId = DbHelper.maxId(sesion, "Producto");
 					// The rows at ids 1 and 2 move above the current maximum id, to maxId+2 and
 					// maxId+3, so they cannot collide with an existing id. An UPDATE on an id that
@@ -1656,26 +1656,26 @@ public class ServerConfig implements Runnable
 					DbHelper.ejecutar(sesion, "UPDATE Producto SET id=" + (maxId + 3) + " WHERE id=2");
 					Product prod = new Product();
 					prod.tipo = 2;
-					prod.nombre = "Descuento";
-					prod.exento = 0;
-					prod.activo = 1;
-					prod.vendible = 1;
-					prod.inventariable = 0;
-					prod.precio = prod.precioBruto = BigDecimal.ONE;
-					prod.costoNEX = BigDecimal.ONE;
+					prod.descripcion = "Descuento";
+					prod.impuestos.exento = 0;
+					prod.inactivo = 0;
+					prod.seVende = 1;
+					prod.llevaStock = 0;
+					prod.precioNEX = prod.precioBruto = BigDecimal.ONE;
+					prod.costoNEXReferencia = BigDecimal.ONE;
 					ProductoDao.insertProduct(sesion, prod, -1, -1);
 					// insertProduct gives the new product some id; it is then renumbered to 1.
 					// This only succeeds after line 695 has freed id 1.
 					DbHelper.ejecutar(sesion, "UPDATE Producto SET id=1 WHERE id=" + prod.id);
 					prod = new Product();
 					prod.tipo = 1;
-					prod.nombre = "Recargo";
-					prod.exento = 0;
-					prod.activo = 1;
-					prod.vendible = 1;
-					prod.inventariable = 0;
-					prod.precio = prod.precioBruto = BigDecimal.ONE;
-					prod.costoNEX = BigDecimal.ONE;
+					prod.descripcion = "Recargo";
+					prod.impuestos.exento = 0;
+					prod.inactivo = 0;
+					prod.seVende = 1;
+					prod.llevaStock = 0;
+					prod.precioNEX = prod.precioBruto = BigDecimal.ONE;
+					prod.costoNEXReferencia = BigDecimal.ONE;
 					ProductoDao.insertProduct(sesion, prod, -1, -1);
 					// Same as line 707, for id 2. This relies on line 696 having freed id 2.
 					DbHelper.ejecutar(sesion, "UPDATE Producto SET id=2 WHERE id=" + prod.id);

@@ -1929,7 +1929,7 @@ Runnable {
                                 prod.codigo = codigoProd;
                                 prod.descripcion = descripcion;
                                 prod.tipo = 1;
-                                prod.precioNex = prod.costoNexReferencia = BigDecimal.ONE;
+                                prod.precioNEX = prod.costoNEXReferencia = BigDecimal.ONE;
                                 if (CodeValidator.isValid(dataTab.getValue(j, 6) + "",
                                         0L, true, 6)) {
                                     prod.precioBruto = new BigDecimal(
@@ -1938,10 +1938,10 @@ Runnable {
                                     // Net price from a 19% gross price: 1190 / 1.19 = 1000.000000
                                     // at scale 6, before Util.round is applied. The 1.19 divisor
                                     // matches the 19 set on the document.
-                                    prod.precioNex = prod.precioBruto.divide(new BigDecimal(
+                                    prod.precioNEX = prod.precioBruto.divide(new BigDecimal(
                                             "1.19"), 6, BigDecimal.ROUND_HALF_UP);
-                                    prod.precioNex = Util.round(prod.precioNex, 0);
-                                    prod.costoNexReferencia = prod.precioNex;
+                                    prod.precioNEX = Util.round(prod.precioNEX, 0);
+                                    prod.costoNEXReferencia = prod.precioNEX;
                                 }
                                 ProductoDao.insertProduct(dbWork, prod, -1, -1);
                                 if (CodeValidator.isValid((dataTab.getValue(
@@ -2126,7 +2126,7 @@ Runnable {
 					}
 					// Dots are thousands separators: "1.500" becomes 1500.
 					det.cantidad = new BigDecimal(("" + tab.get(j, 5)).replace(".", ""));
-					det.precioUnitario = new BigDecimal(("" + tab.get(j, 4)).replace(".", ""));
+					det.precio = new BigDecimal(("" + tab.get(j, 4)).replace(".", ""));
 					det.codigo = codigo;
 					det.descripcion = nombreProd;
 					String optCol7 = ("" + tab.get(j, 7)).trim();
@@ -2142,7 +2142,7 @@ Runnable {
 								// The amount after the first space becomes a percentage of
 								// cantidadBase. For example, "x 2.000" gives 2000, and with
 								// cantidadBase 10000 the discount is 2000*100/10000 = 20.
-								det.porcentajeDescuento = Util.redondear(new BigDecimal(precio).multiply(new BigDecimal(100)).divide(det.cantidadBase, 6, java.math.BigDecimal.ROUND_HALF_UP));
+								det.porcDescuento = Util.redondear(new BigDecimal(precio).multiply(new BigDecimal(100)).divide(det.baseQuantity, 6, java.math.BigDecimal.ROUND_HALF_UP));
 							}
 						}
 					}
@@ -2390,8 +2390,8 @@ Runnable {
 						// Only the first line gets a unit price, which is the order total divided
 						// by its quantity. For example, 30000 / 2 = 15000.
 						if(orden.detalles.size() == 0){
-							detalle.precioUnitario = orden.totales.monto.divide(detalle.cantidad, 6, java.math.BigDecimal.ROUND_HALF_UP);
-							detalle.precioUnitario = Util.redondear(detalle.precioUnitario);
+							detalle.precio = orden.totales.monto.divide(detalle.cantidad, 6, java.math.BigDecimal.ROUND_HALF_UP);
+							detalle.precio = Util.redondear(detalle.precio);
 						}
 						orden.agregarDetalle(detalle);
 					}
@@ -4515,7 +4515,7 @@ Runnable {
 
 						DetalleDocumento dd = new DetalleDocumento();
 						if (producto != null)
-							dd.productId = producto.id;
+							dd.idProducto = producto.id;
 						// determinar tipo valor
 						String sTotal = ("" + tabla.getCell(k, 8)).replace(".", "");
 						if (sTotal.startsWith("-"))
@@ -4524,19 +4524,19 @@ Runnable {
 						// product's unit, and get no discount.
 						if (producto != null
 								&& producto.kind == 2) {
-							dd.lineKind = 2;
+							dd.tipo = 2;
 							dd.baseQuantity = precio;
-							dd.quantity = precio;
-							dd.unit = producto.unit;
-							dd.total = new BigDecimal(sTotal);
+							dd.cantidad = precio;
+							dd.unidad = producto.unit;
+							dd.precioTotal = new BigDecimal(sTotal);
 						} else {
-							dd.quantity = precio;
-							dd.discount = descuento;
-							dd.total = new BigDecimal(sTotal);
+							dd.cantidad = precio;
+							dd.porcDescuento = descuento;
+							dd.precioTotal = new BigDecimal(sTotal);
 						}
 						if (producto != null)
-							dd.code = producto.code;
-						dd.description = codigo;
+							dd.codigo = producto.code;
+						dd.descripcion = codigo;
 						documento.addDetail(dd);
 						// Column 0 of every row used as an item is overwritten with 0, so the row
 						// no longer carries its document number.
@@ -4707,26 +4707,26 @@ Runnable {
 
 						DetalleDocumento dd = new DetalleDocumento();
 						if (producto != null)
-							dd.productId = producto.id;
+							dd.idProducto = producto.id;
 						// determinar tipo valor
 						String sTotal = ("" + tabla.getCell(k, 8)).replace(".", "");
 						if (sTotal.startsWith("-"))
 							sTotal = sTotal.substring(1);
 						if (producto != null
 								&& producto.kind == 2) {
-							dd.lineKind = 2;
+							dd.tipo = 2;
 							dd.baseQuantity = precio;
-							dd.quantity = precio;
-							dd.unit = producto.unit;
-							dd.total = new BigDecimal(sTotal);
+							dd.cantidad = precio;
+							dd.unidad = producto.unit;
+							dd.precioTotal = new BigDecimal(sTotal);
 						} else {
-							dd.quantity = precio;
-							dd.discount = descuento;
-							dd.total = new BigDecimal(sTotal);
+							dd.cantidad = precio;
+							dd.porcDescuento = descuento;
+							dd.precioTotal = new BigDecimal(sTotal);
 						}
 						if (producto != null)
-							dd.code = producto.code;
-						dd.description = codigo;
+							dd.codigo = producto.code;
+						dd.descripcion = codigo;
 						documento.addDetail(dd);
 						tabla.setCell(k, 0, 0);
 					}
@@ -4914,24 +4914,24 @@ Runnable {
 
 						DetalleDocumento dd = new DetalleDocumento();
 						if (producto != null)
-							dd.productId = producto.id;
+							dd.idProducto = producto.id;
 						if (producto != null
 								&& producto.kind == 2) {
-							dd.lineKind = 2;
+							dd.tipo = 2;
 							dd.baseQuantity = precio;
-							dd.quantity = precio;
-							dd.unit = producto.unit;
+							dd.cantidad = precio;
+							dd.unidad = producto.unit;
 							// Totals come from column 7 in this file, against column 8 in the
 							// other imports.
-							dd.total = new BigDecimal(("" + tabla.getCell(k, 7)).replace(".", ""));
+							dd.precioTotal = new BigDecimal(("" + tabla.getCell(k, 7)).replace(".", ""));
 						} else {
-							dd.quantity = precio;
-							dd.discount = descuento;
-							dd.total = new BigDecimal(("" + tabla.getCell(k, 7)).replace(".", ""));
+							dd.cantidad = precio;
+							dd.porcDescuento = descuento;
+							dd.precioTotal = new BigDecimal(("" + tabla.getCell(k, 7)).replace(".", ""));
 						}
 						if (producto != null)
-							dd.code = producto.code;
-						dd.description = nombre;
+							dd.codigo = producto.code;
+						dd.descripcion = nombre;
 						documento.addDetail(dd);
 						tabla.setCell(k, 0, 0);
 					}
@@ -7041,10 +7041,10 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 						det=new DetalleVD();
 
-						det.warehouse=2;
-						det.productId=prod.id;
-						det.quantity=cant;
-						det.total=rTotal;
+						det.idBodega=2;
+						det.idProducto=prod.id;
+						det.cantidad=cant;
+						det.precioTotal=rTotal;
 
 						note.addDetail(det);
 
@@ -7117,11 +7117,11 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 						det=new DetalleVD();
 
-						det.warehouse=2;
-						det.productId=prod.id;
+						det.idBodega=2;
+						det.idProducto=prod.id;
 						// Sales take their quantity from column 13, while every other kind uses
 						// column 12.
-						det.quantity=uTotal;
+						det.cantidad=uTotal;
 
 						invNote.addDetail(det);
 
@@ -7167,10 +7167,10 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 						det=new DetalleVD();
 
-						det.warehouse=2;
-						det.productId=prod.id;
-						det.quantity=cant;
-						det.total=rTotal;
+						det.idBodega=2;
+						det.idProducto=prod.id;
+						det.cantidad=cant;
+						det.precioTotal=rTotal;
 
 						note.addDetail(det);
 
@@ -7213,10 +7213,10 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 							det=new DetalleVD();
 
-							det.warehouse=2;
-							det.productId=prod.id;
-							det.quantity=cant;
-							det.total=rTotal;
+							det.idBodega=2;
+							det.idProducto=prod.id;
+							det.cantidad=cant;
+							det.precioTotal=rTotal;
 
 							note.addDetail(det);
 
@@ -7289,10 +7289,10 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 							det=new DetalleVD();
 
-							det.warehouse=2;
-							det.productId=prod.id;
-							det.quantity=cant;
-							det.total=rTotal;
+							det.idBodega=2;
+							det.idProducto=prod.id;
+							det.cantidad=cant;
+							det.precioTotal=rTotal;
 
 							note.addDetail(det);
 

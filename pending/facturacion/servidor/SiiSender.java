@@ -58,7 +58,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
       {
         facturacion.ent.EnvioSii envSii = loadEnvioSii(ses, nDocTM);
         if (envSii!=null)
-          estado = envSii.estado;
+          estado = envSii.state;
       }
       reutil.DbHelper.endRead(ses);
       return estado;
@@ -214,10 +214,10 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     envio.id = nDocTM;
     envio.codEnvio = rs_envio.getString("codEnvio");
     envio.nomArchivo = rs_envio.getString("nomArchivo");
-    envio.estado = rs_envio.getInt("estado");
+    envio.state = rs_envio.getInt("estado");
     envio.estadoSII = rs_envio.getString("estadoSII");
     envio.statusSII = rs_envio.getString("statusSII");
-    envio.fhEnvio = reutil.Timestamp.read(rs_envio, "fhEnvio");
+    envio.fechaEnvio = reutil.Timestamp.read(rs_envio, "fhEnvio");
 
     java.sql.Statement st_detalles = reutil.DbHelper.createStatement(ses);
     java.sql.ResultSet rs_detEnvio = st_detalles.executeQuery("SELECT * FROM DetalleEnvioAlSII WHERE nDoc="+envio.id+" ORDER BY nItem");
@@ -289,7 +289,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     envsii.prepareInsert();
     int i = 0;
     String sql = "INSERT INTO EnvioAlSII (id, codEnvio, nomArchivo, estado, fhEnvio) VALUES " +
-            "(" + envsii.id + ", '" + envsii.codEnvio + "', '" + envsii.nomArchivo + "', " + envsii.estado + ", " + envsii.fhEnvio.toSql() + ")";
+            "(" + envsii.id + ", '" + envsii.codEnvio + "', '" + envsii.nomArchivo + "', " + envsii.state + ", " + envsii.fechaEnvio.toSql() + ")";
     reutil.DbHelper.execute(ses, sql);
     for (i = 0; i < envsii.detalles.size(); i++)
     {

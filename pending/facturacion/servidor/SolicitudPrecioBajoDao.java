@@ -107,12 +107,12 @@ public class SolicitudPrecioBajoDao
       detalle.idProducto = rsDetalles.getInt("idProducto");
       detalle.tipo = rsDetalles.getInt("tipo");
       detalle.precioBruto = rsDetalles.getBigDecimal("precioBruto");
-      detalle.precioNex = rsDetalles.getBigDecimal("precioNEX");
+      detalle.precioNEX = rsDetalles.getBigDecimal("precioNEX");
       detalle.precioTotalBruto = rsDetalles.getBigDecimal("precioTotalBruto");
-      detalle.precioTotalNex = rsDetalles.getBigDecimal("precioTotalNEX");
-      detalle.precioTotalNexAjustado = rsDetalles.getBigDecimal("precioTotalNEXAjustado");
+      detalle.precioTotalNEX = rsDetalles.getBigDecimal("precioTotalNEX");
+      detalle.precioTotalNEXAjustado = rsDetalles.getBigDecimal("precioTotalNEXAjustado");
       detalle.precioTotalBrutoAjustado = rsDetalles.getBigDecimal("precioTotalBrutoAjustado");
-      detalle.precioNexAjustado = rsDetalles.getBigDecimal("precioNEXAjustado");
+      detalle.precioNEXAjustado = rsDetalles.getBigDecimal("precioNEXAjustado");
       detalle.precioBrutoAjustado = rsDetalles.getBigDecimal("precioBrutoAjustado");      
       // Impuestos
       Statement stmtImp = DbHelper.getConnection(db).createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -439,13 +439,13 @@ public class SolicitudPrecioBajoDao
         SqlFormat.toSql(detalle.idProducto) + ", " +
         detalle.tipo + ", " +
         detalle.precioBruto + ", " +
-        detalle.precioNex + ", " +
+        detalle.precioNEX + ", " +
         detalle.precioTotalBruto + ", " +
-        detalle.precioTotalNex + ", " + 
+        detalle.precioTotalNEX + ", " + 
         "'" + Util.escapeSql(detalle.descripcion) + "', " +
-        detalle.precioTotalNexAjustado + ", " + 
+        detalle.precioTotalNEXAjustado + ", " + 
         detalle.precioTotalBrutoAjustado + ", " +
-        detalle.precioNexAjustado + ", " + 
+        detalle.precioNEXAjustado + ", " + 
         detalle.precioBrutoAjustado + 
         ")";
       DbHelper.execute(db, sql);

@@ -53,7 +53,7 @@ public class SummaryBuilder {
       rg.montoImpuestoTres += rf.montoImpuestoTres;
       rg.montoAdicional += rf.montoAdicional;
       rg.saldo += rf.saldo;
-      rg.montoNoRecargo += rf.montoNoRecargo;
+      rg.montoNoRecargo += rf.montoUno;
       rg.montoRetencionAdicional += rf.montoRetencionAdicional;
     }
     //calcula neto e iva con tasa 19
@@ -66,12 +66,12 @@ public class SummaryBuilder {
             if( rg.tipo == DocumentType.TIPO_RATE_19 ) {
               rg.tasa = new BigDecimal(19);
               // Example: a saldo of 11900 with montoNoRecargo 0 gives 11900 × 100 / 119 = 10000 in
-              // montoIva. A saldo of 1000 gives 840.34, which HALF_UP rounds to 840.
+              // neto. A saldo of 1000 gives 840.34, which HALF_UP rounds to 840.
               long netoRecargo = rg.saldo - rg.montoNoRecargo;
               BigDecimal mt = rg.tasa.add( new BigDecimal(100) );
               mt = (new BigDecimal(netoRecargo)).multiply( new BigDecimal(100) ).divide( mt, 0, RoundingMode.HALF_UP );
-              rg.montoIva = mt.longValue();
-              rg.montoNeto = Util.percentOf( rg.montoIva, rg.tasa );
+              rg.neto = mt.longValue();
+              rg.iva = Util.percentOf( rg.neto, rg.tasa );
             }
           }
         }

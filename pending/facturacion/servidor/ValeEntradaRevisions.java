@@ -31,7 +31,7 @@ static void removeProductLines(reutil.DbSession ds,int docNro,int idProd) throws
   r.date=new reutil.DateValue();
   // Lines for idProd fall into the empty branch and are dropped; all other lines keep their order.
   for(int i=0;i<ve.detalles.size();i++)
-   if(((DetalleVD)ve.detalles.get(i)).productId==idProd)
+   if(((DetalleVD)ve.detalles.get(i)).idProducto==idProd)
     ;
    else
     r.addDetail((DetalleVD)ve.detalles.get(i));
@@ -54,8 +54,8 @@ static void setProductQuantity(reutil.DbSession ds,int docNro,int idProd,BigDeci
    DetalleVD el=(DetalleVD)ve.detalles.get(i);
    // Changes the loaded DetalleVD object itself, and that same object is what goes into the
    // revision.
-   if(el.productId==idProd)
-    el.quantity=newCant;
+   if(el.idProducto==idProd)
+    el.cantidad=newCant;
    r.addDetail((DetalleVD)ve.detalles.get(i));
   }
   applyRevision(ds,r);
@@ -76,11 +76,11 @@ static void addProductLine(reutil.DbSession ds,int docNro,int idProd,BigDecimal 
   for(int i=0;i<ve.detalles.size();i++)
    r.addDetail((DetalleVD)ve.detalles.get(i));
   DetalleVD dv=new DetalleVD();
-  dv.productId=idProd;
-  dv.quantity=cant;
+  dv.idProducto=idProd;
+  dv.cantidad=cant;
   if(ve.detalles.size()>0)
-   dv.bodegaId=((DetalleVD)ve.detalles.get(0)).bodegaId;
-  dv.bodegaId=BodegaService.loadBodegaBySucursal(ds,-1).id;
+   dv.idBodega=((DetalleVD)ve.detalles.get(0)).idBodega;
+  dv.idBodega=BodegaService.loadBodegaBySucursal(ds,-1).id;
   r.addDetail(dv);
   applyRevision(ds,r);
 }
@@ -183,14 +183,14 @@ static RevisionRecord readRevision(reutil.DbSession ds,
   ResultSet rs2=st2.executeQuery(sql);
   while(rs2.next()){
    DetalleVD dv=new DetalleVD();
-   dv.docNumber=idDoc;
-   dv.revisionNumber=n;
-   dv.itemNumber=rs2.getInt("nItem");
-   dv.bodegaId=rs2.getInt("idBodega");
-   dv.quantity=rs2.getBigDecimal("cantidad");
-   dv.productId=rs2.getInt("idProducto");
-   dv.netPrice=rs2.getBigDecimal("precioNEX");
-   dv.netTotal=rs2.getBigDecimal("precioTotalNEX");
+   dv.nDoc=idDoc;
+   dv.revision=n;
+   dv.nItem=rs2.getInt("nItem");
+   dv.idBodega=rs2.getInt("idBodega");
+   dv.cantidad=rs2.getBigDecimal("cantidad");
+   dv.idProducto=rs2.getInt("idProducto");
+   dv.precioNEX=rs2.getBigDecimal("precioNEX");
+   dv.precioTotalNEX=rs2.getBigDecimal("precioTotalNEX");
    r.details.add(dv);
   }
   st2.close();
@@ -339,15 +339,15 @@ static void insertRevisionRecords(reutil.DbSession ds,RevisionRecord r) throws S
   reutil.DbHelper.execute(ds,sql);
   for(int k=0;k<r.details.size();k++){
    DetalleVD dv=(DetalleVD)r.details.get(k);
-   dv.itemNumber=k+1;
+   dv.nItem=k+1;
    sql="INSERT INTO DetalleRVE (nDoc,nRevision,"+
        "nItem,cantidad,"+
        "idProducto,idBodega,precioNEX,precioTotalNEX) VALUES ("+
-       r.docNumber+","+r.revisionNumber+","+dv.itemNumber+","+dv.quantity+","+
-       dv.productId+","+dv.bodegaId+","+dv.netPrice+","+dv.netTotal+")";
+       r.docNumber+","+r.revisionNumber+","+dv.nItem+","+dv.cantidad+","+
+       dv.idProducto+","+dv.idBodega+","+dv.precioNEX+","+dv.precioTotalNEX+")";
    reutil.DbHelper.execute(ds,sql);
-   for(int sd=0;sd<dv.serials.size();sd++){
-    SerialItem sds=(SerialItem)dv.serials.get(sd);
+   for(int sd=0;sd<dv.series.size();sd++){
+    SerialItem sds=(SerialItem)dv.series.get(sd);
     // el codigo de serie va como parametro para no armarlo dentro del SQL
     PreparedStatement ps=reutil.DbHelper.getConnection(ds).prepareStatement(
        "INSERT INTO SerieDetalleRVE "+
@@ -355,7 +355,7 @@ static void insertRevisionRecords(reutil.DbSession ds,RevisionRecord r) throws S
     try{
      ps.setLong(1,r.docNumber);
      ps.setInt(2,r.revisionNumber);
-     ps.setInt(3,dv.itemNumber);
+     ps.setInt(3,dv.nItem);
      ps.setString(4,String.valueOf(sds.code));
      ps.executeUpdate();
     }finally{

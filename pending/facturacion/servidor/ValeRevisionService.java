@@ -157,7 +157,7 @@ public class ValeRevisionService {
 			DetalleVD d;
 
 			d = new DetalleVD();
-			d.numero = numero;
+			d.nDoc = numero;
 			d.revision = revision;
 			d.nItem = rs2.getInt("nItem");
 			d.idBodega = rs2.getInt("idBodega");

@@ -337,7 +337,7 @@ public class ValeSalidaDao
 		while(rsDet.next())
 		{
 			DetalleVD it=new DetalleVD();
-			it.idVale=numero;
+			it.nDoc=numero;
 			it.nItem=rsDet.getInt("nItem");
 			it.cantidad=rsDet.getBigDecimal("cantidad");
 			it.idBodega=rsDet.getInt("idBodega");
@@ -360,7 +360,7 @@ public class ValeSalidaDao
 			{
 				SerialItem serie=new SerialItem();
 				serie.codigo=rsSerie.getString("codigo");
-				it.seriesList.add(serie);
+				it.series.add(serie);
 			}
 			stSerie.close();
 			if(Configuracion.usaLotes)
@@ -605,7 +605,7 @@ public class ValeSalidaDao
 					+ "descripcion, stockAnterior, stockPosterior, "
 					+ "stockAnteriorTotal, stockPosteriorTotal, "
 					+ "precioNEX, precioTotalNEX, precioBruto, precioTotalBruto) "
-					+ "VALUES (" + detVale.idVale + ", " + detVale.nItem + ", " + detVale.cantidad
+					+ "VALUES (" + detVale.nDoc + ", " + detVale.nItem + ", " + detVale.cantidad
 					+ ", " + SqlFormat.toSql(detVale.idBodega) + ", " + SqlFormat.toSql(detVale.idProducto) + ", '" + sqlText(detVale.codigo) + "', '" + sqlText(detVale.unidad) + "'"
 					+ ", '" + sqlText(detVale.descripcion) + "', " + detVale.stockAnterior + ", " + detVale.stockPosterior
 					+ ", " + detVale.stockAnteriorTotal + ", " + detVale.stockPosteriorTotal
@@ -623,9 +623,9 @@ public class ValeSalidaDao
 			DbHelper.execute(cnx,"UPDATE LoteV SET stock=stock-"+lote.cantidad.abs()+" WHERE id="+lote.idLote);
 		}
 		// Graba serie del documento
-		for(int j=0; j < detVale.seriesList.size(); j++)
+		for(int j=0; j < detVale.series.size(); j++)
 		{
-			SerialItem serie = (SerialItem) detVale.seriesList.get(j);
+			SerialItem serie = (SerialItem) detVale.series.get(j);
 			DbHelper.execute(cnx,"INSERT INTO SerieDetalleVS (nDoc, nItem, codigo)"
 					+" VALUES ("+item.numero+","+detVale.nItem+",'"+sqlText(serie.codigo)+"')");
 			if (DbHelper.execute(cnx,

@@ -111,12 +111,12 @@ static RevisionRecord readRevision(reutil.DbSession ds,
   ResultSet rs2=st2.executeQuery(sql);
   while(rs2.next()){
    DetalleVD dv=new DetalleVD();
-   dv.docNumber=idDoc;
-   dv.revisionNumber=n;
-   dv.itemNumber=rs2.getInt("nItem");
-   dv.bodegaId=rs2.getInt("idBodega");
-   dv.quantity=rs2.getBigDecimal("cantidad");
-   dv.productId=rs2.getInt("idProducto");
+   dv.nDoc=idDoc;
+   dv.revision=n;
+   dv.nItem=rs2.getInt("nItem");
+   dv.idBodega=rs2.getInt("idBodega");
+   dv.cantidad=rs2.getBigDecimal("cantidad");
+   dv.idProducto=rs2.getInt("idProducto");
    r.details.add(dv);
   }
   st2.close();
@@ -250,12 +250,12 @@ static RevisionRecord readRevision(reutil.DbSession ds,
   reutil.DbHelper.execute(ds,sql);
   for(int k=0;k<r.details.size();k++){
    DetalleVD dv=(DetalleVD)r.details.get(k);
-   dv.itemNumber=k+1;
+   dv.nItem=k+1;
    sql="INSERT INTO DetalleRVS (nDoc,nRevision,"+
        "nItem,cantidad,"+
        "idProducto,idBodega) VALUES ("+
-       r.docNumber+","+r.revisionNumber+","+(k+1)+","+dv.quantity+","+
-       dv.productId+","+dv.bodegaId+")";
+       r.docNumber+","+r.revisionNumber+","+(k+1)+","+dv.cantidad+","+
+       dv.idProducto+","+dv.idBodega+")";
    reutil.DbHelper.execute(ds,sql);
   }
  }

@@ -57,45 +57,45 @@ try {
     // docType must be ENTRADA, SALIDA, AJUSTE or CONTEO; item numbers are 1-based. A missing
     // document or item is treated as stale data.
     if (docType == DocumentType.ENTRADA) {
-        EntradaNote nv= EntryVoucherService.findByNumber(session, newDet.docNumber);
-        if (nv == null || nv.detalles.size() < newDet.itemNumber)
+        EntradaNote nv= EntryVoucherService.findByNumber(session, newDet.nDoc);
+        if (nv == null || nv.detalles.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= nv.idDoc;
-        det= (DetalleVD)nv.detalles.get(newDet.itemNumber-1);
+        det= (DetalleVD)nv.detalles.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.SALIDA) {
         LotStockDocument ns= ValeSalidaDao.findByNumber(session,
-                                              newDet.docNumber);
-        if (ns == null || ns.detalles.size() < newDet.itemNumber)
+                                              newDet.nDoc);
+        if (ns == null || ns.detalles.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= ns.idDoc;
-        det= (DetalleVD)ns.detalles.get(newDet.itemNumber-1);
+        det= (DetalleVD)ns.detalles.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.AJUSTE) {
-        AdjustmentNote na= AdjustmentVoucherDb.findByNumber(session, newDet.docNumber);
-        if (na == null || na.items.size() < newDet.itemNumber)
+        AdjustmentNote na= AdjustmentVoucherDb.findByNumber(session, newDet.nDoc);
+        if (na == null || na.items.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= na.idDoc;
-        det= (DetalleVD)na.items.get(newDet.itemNumber-1);
+        det= (DetalleVD)na.items.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.CONTEO) {
         InventoryCount nc= InventoryCountService.findByNumber(session,
-                                     newDet.docNumber);
-        if (nc == null || nc.lineas.size() < newDet.itemNumber)
+                                     newDet.nDoc);
+        if (nc == null || nc.lineas.size() < newDet.nItem)
             throw AppException.staleData();
         // A count's lot rows belong to the adjustment vale generated for its stock take, so that
         // vale's idDoc is used.
         idDoc= AdjustmentVoucherDb.findIdDocByStockTake(session, nc.stockTakeId);
-        det= (DetalleVD)nc.details().get(newDet.itemNumber-1);
+        det= (DetalleVD)nc.details().get(newDet.nItem-1);
     }
     // The caller's copy must still match the stored product and quantity. Lot totals are validated
     // against that quantity.
-    if (newDet.documentId != det.documentId || newDet.quantity.compareTo(det.quantity) != 0)
+    if (newDet.idProducto != det.idProducto || newDet.cantidad.compareTo(det.cantidad) != 0)
         throw AppException.staleData();
 
-    Vector oldLotRows= loadLotRows(session, newDet.docNumber, docType, newDet.itemNumber);
+    Vector oldLotRows= loadLotRows(session, newDet.nDoc, docType, newDet.nItem);
     // el rebajo/salida siempre existe en negativo
-    if (docType == DocumentType.SALIDA || (docType == DocumentType.AJUSTE && newDet.quantity.compareTo(BigDecimal.ZERO) < 0)) {
+    if (docType == DocumentType.SALIDA || (docType == DocumentType.AJUSTE && newDet.cantidad.compareTo(BigDecimal.ZERO) < 0)) {
         // Quantities are forced negative whatever sign the caller used. Example: a detail of -5
         // with lots entered as 2 and 3 becomes -2 and -3, adding up to -5.
         for (int i= 0; i < newLotRows.size(); i++) {
@@ -113,26 +113,26 @@ try {
         }
         // The lot quantities must add up exactly to the detail quantity. The message shows the
         // absolute value so salidas read as positive.
-        if (total.compareTo(newDet.quantity) != 0)
+        if (total.compareTo(newDet.cantidad) != 0)
             throw new AppException("Cantidad total reportada en lotes no coincide con total del detalle.\n"
                                    +"Cantidad con lote asignado es "
                                    +total.abs());
         // 1. borrar ids actuales en vale
-        DbHelper.execute(session, "DELETE FROM "+loteTable+" WHERE nDoc="+docNumber+" AND nItem="+newDet.itemNumber);
+        DbHelper.execute(session, "DELETE FROM "+loteTable+" WHERE nDoc="+docNumber+" AND nItem="+newDet.nItem);
         // 2. Actualizar Vale i/s/a/c
         for (int i= 0; i < newLotRows.size(); i++) {
             // The whole lot set of the item was deleted just before, so these inserts replace it
             // entirely.
             LoteMovimiento l= (LoteMovimiento)newLotRows.get(i);
             DbHelper.execute(session, "INSERT INTO "+loteTable+" (nDoc, nItem, idLoteV, cantidad) VALUES (" +
-              docNumber+", "+newDet.itemNumber+", "+l.loteId+", "+l.quantity+")");
+              docNumber+", "+newDet.nItem+", "+l.loteId+", "+l.quantity+")");
         }
         // 3. actualizar stock de los lotes cambiados
         Vector indexes= LoteMovimiento.unmatchedIndexes(newLotRows, oldLotRows);
         // Only lots whose assignment differs are recalculated. Each entry is used as a lot id.
         for (int i= 0; i < indexes.size(); i++) {
             int loteId= ((Integer)indexes.get(i)).intValue();
-            updateLotStock(session, newDet.documentId, loteId,
+            updateLotStock(session, newDet.idProducto, loteId,
                            idDoc);
         }
     }
@@ -2471,7 +2471,7 @@ String sql;
             throw new AppException("YA NO EXISTE la factura referenciada.");
         // detailNumber is 1-based; itemKind 0 marks a product line, and any other line is refused.
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
-        if (df.itemKind != 0)
+        if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= manualCost;
         df.costoNex= manualCost;
@@ -2482,7 +2482,7 @@ String sql;
         sql="UPDATE DetalleFV SET "
             +"costoNEX="+df.costoNex+", "
             +"costoNEXManual="+df.costoNex+", "
-            +"costoTotalNEX="+df.costoTotalNex+", "
+            +"costoTotalNEX="+df.costoTotalNEX+", "
             +"tipoCosto="+df.tipoCosto
             +" WHERE nDoc="+docNumber+" AND tipoDoc="+docType
             +" AND nItem="+detailNumber;
@@ -2499,7 +2499,7 @@ String sql;
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura-de-compra referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
-        if (df.itemKind != 0)
+        if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= manualCost;
         df.costoNex= manualCost;
@@ -2509,7 +2509,7 @@ String sql;
         sql="UPDATE DetalleFCV SET "
             +"costoNEX="+df.costoNex+", "
             +"costoNEXManual="+df.costoNex+", "
-            +"costoTotalNEX="+df.costoTotalNex+", "
+            +"costoTotalNEX="+df.costoTotalNEX+", "
             +"tipoCosto="+df.tipoCosto
             +" WHERE nDoc="+docNumber+" AND tipoDoc="+docType
             +" AND idCliente="+df.idCliente+" AND nItem="+detailNumber;
@@ -2526,7 +2526,7 @@ String sql;
         if (fc == null)
             throw new AppException("YA NO EXISTE la boleta referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
-        if (df.itemKind != 0)
+        if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= manualCost;
         df.costoNex= manualCost;
@@ -2536,7 +2536,7 @@ String sql;
         sql="UPDATE DetalleBV SET "
             +"costoNEX="+df.costoNex+", "
             +"costoNEXManual="+df.costoNex+", "
-            +"costoTotalNEX="+df.costoTotalNex+", "
+            +"costoTotalNEX="+df.costoTotalNEX+", "
             +"tipoCosto="+df.tipoCosto
             +" WHERE nDoc="+docNumber+" AND tipoDoc="+docType
             +" AND nItem="+detailNumber;
@@ -2579,7 +2579,7 @@ String sql;
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
-        if (df.itemKind != 0)
+        if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         // Clears the manual cost and returns the line to its average cost under automatic costing.
         df.costoManual= BigDecimal.ZERO;
@@ -2590,7 +2590,7 @@ String sql;
         sql="UPDATE DetalleFV SET "
             +"costoNEX="+df.costoNex+", "
             +"costoNEXManual="+df.costoManual+", "
-            +"costoTotalNEX="+df.costoTotalNex+", "
+            +"costoTotalNEX="+df.costoTotalNEX+", "
             +"tipoCosto="+df.tipoCosto
             +" WHERE nDoc="+docNumber+" AND tipoDoc="+docType
             +" AND nItem="+detailNumber;
@@ -2607,7 +2607,7 @@ String sql;
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura-de-compra referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
-        if (df.itemKind != 0)
+        if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= BigDecimal.ZERO;
         df.costoNex= df.costoPromedio;
@@ -2617,7 +2617,7 @@ String sql;
         sql="UPDATE DetalleFCV SET "
             +"costoNEX="+df.costoNex+", "
             +"costoNEXManual="+df.costoManual+", "
-            +"costoTotalNEX="+df.costoTotalNex+", "
+            +"costoTotalNEX="+df.costoTotalNEX+", "
             +"tipoCosto="+df.tipoCosto
             +" WHERE nDoc="+docNumber+" AND tipoDoc="+docType
             +" AND idCliente="+cust+" AND nItem="+detailNumber;
@@ -2634,7 +2634,7 @@ String sql;
         if (fc == null)
             throw new AppException("YA NO EXISTE la boleta referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
-        if (df.itemKind != 0)
+        if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= BigDecimal.ZERO;
         df.costoNex= df.costoPromedio;
@@ -2644,7 +2644,7 @@ String sql;
         sql="UPDATE DetalleBV SET "
             +"costoNEX="+df.costoNex+", "
             +"costoNEXManual="+df.costoManual+", "
-            +"costoTotalNEX="+df.costoTotalNex+", "
+            +"costoTotalNEX="+df.costoTotalNEX+", "
             +"tipoCosto="+df.tipoCosto
             +" WHERE nDoc="+docNumber+" AND tipoDoc="+docType
             +" AND nItem="+detailNumber;

@@ -244,37 +244,37 @@ public class WorkOrderStore {
                         + "ORDER BY NItem");
                 while (oRsSec.next()) {
                     DetalleDocumento oDetalleDoc = new DetalleDocumento();
-                    oDetalleDoc.docNumber = numero;
-                    oDetalleDoc.sectionNumber = oSection.number;
-                    oDetalleDoc.subsectionNumber = oSubSec.number;
-                    oDetalleDoc.itemNumber = oRsSec.getInt("NItem");
-                    oDetalleDoc.quantity = oRsSec.getBigDecimal("Cantidad");
-                    oDetalleDoc.quantityM2 = oRsSec.getBigDecimal("CantidadM2");
+                    oDetalleDoc.nDoc = numero;
+                    oDetalleDoc.nSeccion = oSection.number;
+                    oDetalleDoc.nSubSeccion = oSubSec.number;
+                    oDetalleDoc.nItem = oRsSec.getInt("NItem");
+                    oDetalleDoc.cantidad = oRsSec.getBigDecimal("Cantidad");
+                    oDetalleDoc.cantidadM2 = oRsSec.getBigDecimal("CantidadM2");
                     oDetalleDoc.width = oRsSec.getBigDecimal("Ancho");
-                    oDetalleDoc.height = oRsSec.getBigDecimal("Alto");
-                    oDetalleDoc.dimensions = oRsSec.getString("Dimensiones");
-                    oDetalleDoc.dimensionType = oRsSec.getInt("TipoDimensiones");
-                    oDetalleDoc.productId = oRsSec.getInt("IdProducto");
-                    oDetalleDoc.code = oRsSec.getString("Codigo");
-                    oDetalleDoc.unit = oRsSec.getString("Unidad");
-                    oDetalleDoc.description = oRsSec.getString("Descripcion");
+                    oDetalleDoc.alto = oRsSec.getBigDecimal("Alto");
+                    oDetalleDoc.dimensiones = oRsSec.getString("Dimensiones");
+                    oDetalleDoc.tipoDimensiones = oRsSec.getInt("TipoDimensiones");
+                    oDetalleDoc.idProducto = oRsSec.getInt("IdProducto");
+                    oDetalleDoc.codigo = oRsSec.getString("Codigo");
+                    oDetalleDoc.unidad = oRsSec.getString("Unidad");
+                    oDetalleDoc.descripcion = oRsSec.getString("Descripcion");
                     oDetalleDoc.finish = oRsSec.getString("terminacion");
                     oDetalleDoc.responsible = oRsSec.getString("responsable");
                     oDetalleDoc.file = oRsSec.getString("archivo");
-                    oDetalleDoc.substrate = oRsSec.getString("Sustrato");
-                    oDetalleDoc.directM2Dimension = oRsSec.getInt("dimensionM2Directa");
-                    oDetalleDoc.price = oRsSec.getBigDecimal("Precio");
-                    oDetalleDoc.pricePercent = oRsSec.getBigDecimal("PrecioEnPorc");
-                    oDetalleDoc.priceBase = oRsSec.getInt("PrecioSobreQue");
-                    oDetalleDoc.discountPercent = oRsSec.getBigDecimal("PorcDescuento");
-                    oDetalleDoc.discountAmount = oRsSec.getBigDecimal("MontoDescuento");
-                    oDetalleDoc.totalPrice = oRsSec.getBigDecimal("PrecioTotal");
+                    oDetalleDoc.sustrato = oRsSec.getString("Sustrato");
+                    oDetalleDoc.dimensionM2Directa = oRsSec.getInt("dimensionM2Directa");
+                    oDetalleDoc.precio = oRsSec.getBigDecimal("Precio");
+                    oDetalleDoc.precioEnPorc = oRsSec.getBigDecimal("PrecioEnPorc");
+                    oDetalleDoc.precioSobreQue = oRsSec.getInt("PrecioSobreQue");
+                    oDetalleDoc.porcDescuento = oRsSec.getBigDecimal("PorcDescuento");
+                    oDetalleDoc.montoDescuento = oRsSec.getBigDecimal("MontoDescuento");
+                    oDetalleDoc.precioTotal = oRsSec.getBigDecimal("PrecioTotal");
                     oDetalleDoc.infoImpuestos.exento = oRsSec.getInt("Exento");
-                    oDetalleDoc.type = oRsSec.getInt("Tipo");
-                    oDetalleDoc.grossPrice = oRsSec.getBigDecimal("PrecioBruto");
-                    oDetalleDoc.priceNex = oRsSec.getBigDecimal("PrecioNEX");
-                    oDetalleDoc.totalGrossPrice = oRsSec.getBigDecimal("PrecioTotalBruto");
-                    oDetalleDoc.totalPriceNex = oRsSec.getBigDecimal("PrecioTotalNEX");
+                    oDetalleDoc.tipo = oRsSec.getInt("Tipo");
+                    oDetalleDoc.precioBruto = oRsSec.getBigDecimal("PrecioBruto");
+                    oDetalleDoc.precioNEX = oRsSec.getBigDecimal("PrecioNEX");
+                    oDetalleDoc.precioTotalBruto = oRsSec.getBigDecimal("PrecioTotalBruto");
+                    oDetalleDoc.precioTotalNEX = oRsSec.getBigDecimal("PrecioTotalNEX");
                     oSubSec.items.add(oDetalleDoc);
                 }
             }
@@ -387,16 +387,16 @@ public class WorkOrderStore {
                             + "PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, terminacion, responsable, archivo, sustrato, "
                             + "dimensionM2Directa) VALUES ("
                             + orden.number + ", " + i + ", " + (j + 1) + ", "
-                            + (k + 1) + ", " + oDetalle.quantity + ", " + oDetalle.quantityM2 + ", "
-                            + oDetalle.width + ", " + oDetalle.height + ", ?, "
-                            + oDetalle.dimensionType + ", " + oDetalle.productId + ", ?, ?, ?, "
-                            + oDetalle.price + ", " + oDetalle.pricePercent + ", "
-                            + oDetalle.priceBase + ", " + oDetalle.discountPercent + ", " + oDetalle.discountAmount + ", "
-                            + oDetalle.totalPrice + "," + oDetalle.infoImpuestos.exento + ", " + oDetalle.type + ","
-                            + oDetalle.grossPrice + "," + oDetalle.priceNex + "," + oDetalle.totalGrossPrice + ","
-                            + oDetalle.totalPriceNex + ", ?, ?, ?, ?," + oDetalle.directM2Dimension + ")",
-                            oDetalle.dimensions, oDetalle.code, oDetalle.unit, oDetalle.description,
-                            oDetalle.finish, oDetalle.responsible, oDetalle.file, oDetalle.substrate);
+                            + (k + 1) + ", " + oDetalle.cantidad + ", " + oDetalle.cantidadM2 + ", "
+                            + oDetalle.width + ", " + oDetalle.alto + ", ?, "
+                            + oDetalle.tipoDimensiones + ", " + oDetalle.idProducto + ", ?, ?, ?, "
+                            + oDetalle.precio + ", " + oDetalle.precioEnPorc + ", "
+                            + oDetalle.precioSobreQue + ", " + oDetalle.porcDescuento + ", " + oDetalle.montoDescuento + ", "
+                            + oDetalle.precioTotal + "," + oDetalle.infoImpuestos.exento + ", " + oDetalle.tipo + ","
+                            + oDetalle.precioBruto + "," + oDetalle.precioNEX + "," + oDetalle.precioTotalBruto + ","
+                            + oDetalle.precioTotalNEX + ", ?, ?, ?, ?," + oDetalle.dimensionM2Directa + ")",
+                            oDetalle.dimensiones, oDetalle.codigo, oDetalle.unidad, oDetalle.descripcion,
+                            oDetalle.finish, oDetalle.responsible, oDetalle.file, oDetalle.sustrato);
                 }
             }
         }
@@ -569,25 +569,25 @@ public class WorkOrderStore {
                                         + "PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, terminacion, responsable, archivo, sustrato, dimensionM2Directa) "
                                         + "VALUES ("
                                         + orden.number + ", " + i + ", " + (j + 1) + ", " + (k + 1)
-                                        + ", " + oDetalleDoc.quantity + ", " + oDetalleDoc.quantityM2 + ", "
-                                        + oDetalleDoc.width + ", " + oDetalleDoc.height + ", "
-                                        + "?, " + oDetalleDoc.dimensionType + ", "
-                                        + oDetalleDoc.productId + ", "
+                                        + ", " + oDetalleDoc.cantidad + ", " + oDetalleDoc.cantidadM2 + ", "
+                                        + oDetalleDoc.width + ", " + oDetalleDoc.alto + ", "
+                                        + "?, " + oDetalleDoc.tipoDimensiones + ", "
+                                        + oDetalleDoc.idProducto + ", "
                                         + "?, ?, "
                                         + "?, "
-                                        + oDetalleDoc.price + ", " + oDetalleDoc.pricePercent + ", "
-                                        + oDetalleDoc.priceBase + ", " + oDetalleDoc.discountPercent + ", "
-                                        + oDetalleDoc.discountAmount + ", " + oDetalleDoc.totalPrice + ", "
+                                        + oDetalleDoc.precio + ", " + oDetalleDoc.precioEnPorc + ", "
+                                        + oDetalleDoc.precioSobreQue + ", " + oDetalleDoc.porcDescuento + ", "
+                                        + oDetalleDoc.montoDescuento + ", " + oDetalleDoc.precioTotal + ", "
                                         + oDetalleDoc.infoImpuestos.exento + ", "
-                                        + oDetalleDoc.type
-                                        + "," + oDetalleDoc.grossPrice + "," + oDetalleDoc.priceNex + ","
-                                        + oDetalleDoc.totalGrossPrice + "," + oDetalleDoc.totalPriceNex + ", "
+                                        + oDetalleDoc.tipo
+                                        + "," + oDetalleDoc.precioBruto + "," + oDetalleDoc.precioNEX + ","
+                                        + oDetalleDoc.precioTotalBruto + "," + oDetalleDoc.precioTotalNEX + ", "
                                         + "?" + ", ?"
                                         + ", ?" + ", "
-                                        + "?" + ", " + oDetalleDoc.directM2Dimension + ")",
-                                oDetalleDoc.dimensions, oDetalleDoc.code, oDetalleDoc.unit,
-                                oDetalleDoc.description, oDetalleDoc.finish, oDetalleDoc.responsible,
-                                oDetalleDoc.file, oDetalleDoc.substrate);
+                                        + "?" + ", " + oDetalleDoc.dimensionM2Directa + ")",
+                                oDetalleDoc.dimensiones, oDetalleDoc.codigo, oDetalleDoc.unidad,
+                                oDetalleDoc.descripcion, oDetalleDoc.finish, oDetalleDoc.responsible,
+                                oDetalleDoc.file, oDetalleDoc.sustrato);
                     }
                 }
             }

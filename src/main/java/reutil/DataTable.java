@@ -1224,6 +1224,23 @@ public class DataTable implements Serializable {
     public static void mergeDiscountColumns(DataTable t, int pct, int total) { mergeColumns(t, pct, total); }
     public static void computeRowTotals(DataTable t, int pct, int total) { mergeColumns(t, pct, total); }
 
+    /** Puts in column target of each row the sum of its columns from..to. */
+    public void mergeColumns(int from, int to, int target) {
+        for (int r = 0; r < getRowCount(); r++) {
+            long sum = 0;
+            for (int c = from; c <= to; c++)
+                sum += getLong(r, c);
+            setValue(r, target, sum);
+        }
+    }
+
+    /** Joins the text of column second onto column first, with the separator between; column second goes. */
+    public void mergeColumns(int first, int second, String separator) {
+        for (int r = 0; r < getRowCount(); r++)
+            setValue(r, first, java.util.Objects.toString(getValue(r, first), "") + separator + java.util.Objects.toString(getValue(r, second), ""));
+        removeColumn(second);
+    }
+
     // ------------------------------------------------------------------ transfer
 
     /** Ready to be sent: nothing to do, every value is serializable. */

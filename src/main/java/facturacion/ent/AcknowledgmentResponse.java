@@ -23,7 +23,7 @@ public class AcknowledgmentResponse implements Serializable {
     public String emailDest;
     public long idEmailRecibido;
     public Timestamp timestamp;
-    public DateValue fechaTexto;
+    public String fechaTexto;
 
     /** Texts the insert writes are never null; a response without dates is dated now. */
     public void assignDefaults() {

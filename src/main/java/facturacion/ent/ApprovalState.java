@@ -8,7 +8,7 @@ public class ApprovalState implements Serializable {
     public static final int REJECTED = 2;
     public String approverName;
     public DateValue date;
-    public String time;
+    public reutil.SqlTime time;
     public int state;
     public String notes;
     public static final int PENDING = 0;

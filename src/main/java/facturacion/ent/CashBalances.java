@@ -3,7 +3,7 @@ package facturacion.ent;
 import java.io.Serializable;
 
 public class CashBalances implements Serializable {
-    public String bankBalances;
+    public reutil.DataTable bankBalances;
     public String balanceAccount1;
     public String balanceAccount2;
     public String receivedChequesDue;

@@ -12,7 +12,7 @@ public class CommercialResult implements Serializable {
     public String stateText;
     public int folio;
     public int type;
-    public String issueDate;
+    public DateValue issueDate;
     public String envioCode;
     public int idRespuesta;
     public long idDocV;

@@ -43,7 +43,7 @@ public class ConsumptionVoucher implements Serializable {
             if (d.idProducto == 0) throw new AppException("El detalle N°" + (i + 1) + " no tiene producto.");
             if (d.cantidad == null || d.cantidad.signum() == 0) throw new AppException("El detalle N°" + (i + 1) + " no tiene cantidad.");
             d.nDoc = numero;
-            d.item = i + 1;
+            d.nItem = i + 1;
         }
     }
 }

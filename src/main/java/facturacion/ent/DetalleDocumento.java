@@ -8,7 +8,6 @@ import java.util.Vector;
 import reutil.DateValue;
 
 public class DetalleDocumento implements Serializable, Cloneable {
-    public long numeroDoc;
     public int nItem;
     public BigDecimal cantidad;
     public BigDecimal cantidadReal;
@@ -19,15 +18,11 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public int nSubItem;
     public BigDecimal precio;
     public BigDecimal precioBruto;
-    public BigDecimal precioNex;
     public BigDecimal precioTotal;
     public BigDecimal precioTotalBruto;
-    public BigDecimal precioTotalNex;
     public Vector<DetalleDocumento> subDetalles = new Vector<>();
-    public int tipoItem;
     public int nDocF;
     public Vector cuadres = new Vector();
-    public Vector<AsignacionCentroCosto> centros = new Vector<>();
     public int tipoDocF;
     public long nDoc;
     public int tipoDoc;
@@ -36,9 +31,7 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public BigDecimal porcDescuento;
     public BigDecimal montoDescuento;
     public int drEnPesos;
-    public BigDecimal precioNexAjustado;
     public BigDecimal precioBrutoAjustado;
-    public BigDecimal precioTotalNexAjustado;
     public BigDecimal precioTotalBrutoAjustado;
     public BigDecimal porcDescuentoAjustado;
     public BigDecimal precioAjustado;
@@ -56,34 +49,9 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public Vector<AsignacionCentroCosto> asignacionesCC = new Vector<>();
     public int tipoProducto;
     public BigDecimal precioNEXAjustadoSF;
-    public long docNumber;
-    public int docType;
-    public int itemNumber;
-    public BigDecimal quantity;
-    public int productId;
-    public String code;
-    public String supplierCode;
-    public String unit;
-    public String description;
-    public BigDecimal price;
-    public BigDecimal pricePercent;
-    public int priceBase;
-    public BigDecimal discountPercent;
-    public BigDecimal discountAmount;
-    public int discountInPesos;
-    public BigDecimal totalPrice;
-    public int lineType;
-    public BigDecimal grossPrice;
-    public BigDecimal nexPrice;
-    public BigDecimal grossTotalPrice;
-    public BigDecimal nexTotalPrice;
-    public Vector<CuadreNotaVenta> salesNoteLinks = new Vector<>();
     public int idCentroCosto;
     public BigDecimal cantidadDev;
-    public BigDecimal costoNEX;
     public BigDecimal costoTotalNEX;
-    public BigDecimal costoNEXPromedio;
-    public BigDecimal costoNEXManual;
     public BigDecimal costoNEXReferencia;
     public int tipoCosto;
     public long precioTotalMin;
@@ -103,16 +71,10 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public BigDecimal porcMargenAjustadoM;
     public BigDecimal porcMargenAjustadoD;
     public int impAbrev;
-    public BigDecimal priceNex;
-    public BigDecimal totalGrossPrice;
-    public BigDecimal totalPriceNex;
-    public int priceBasis;
-    public int type;
     public BigDecimal kilos;
     public int nSeccion;
     public int nSubSeccion;
     public BigDecimal cantidadM2;
-    public BigDecimal ancho;
     public BigDecimal alto;
     public int dimensionM2Directa;
     public String sustrato;
@@ -127,13 +89,6 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public int conBarniz;
     public int precioXDimension;
     public Vector<DetalleStock> detalleStock = new Vector<>();
-    public InfoImpuestosProducto exento = new InfoImpuestosProducto();
-    public int supplierId;
-    public String additionalDescription;
-    public int itemType;
-    public int billingIndicator;
-    public String productionDate;
-    public String expiryDate;
     public InfoImpuestosProducto infoImpuestos = new InfoImpuestosProducto();
     public String descripcionAdic;
     public int indFacturacion;
@@ -157,23 +112,12 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public Vector<CuadreNotaVenta> cuadresNotaVenta = new Vector<>();
     public Vector<CruceGuiaRecepcion> crucesGR = new Vector<>();
     public Vector<SerialItem> series = new Vector<>();
-    public Vector cuadresVenta = new Vector();
     public Vector cuadresPendientes = new Vector();
-    public Vector receptions = new Vector();
-    public BigDecimal total;
     public BigDecimal width;
-    public String dimensionText;
-    public BigDecimal length;
-    public int dimensionUnit;
     public static final int CENTIMETERS = 1;
-    public BigDecimal area;
-    public String unitPrice;
     public int tipoDocLiq;
     public Vector detallesReales = new Vector();
     public String tipoCodigo;
-    public BigDecimal precioUnitario;
-    public String porcentajeDescuento;
-    public BigDecimal cantidadBase;
     public int nDocB;
     public int tipoDocB;
     public BigDecimal cantidadRef;
@@ -186,29 +130,13 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public Vector cuadresVentas = new Vector();
     public Vector cuadresOtros = new Vector();
     public String obsDetOrigAnul;
-    public int kind;
-    public BigDecimal documentedQty;
     public BigDecimal purchasedQty;
-    public int item;
-    public BigDecimal adjustedGrossPrice;
-    public BigDecimal adjustedNexPrice;
-    public BigDecimal percentPrice;
-    public BigDecimal totalGross;
-    public BigDecimal totalNex;
-    public BigDecimal adjustedTotalGross;
-    public BigDecimal adjustedTotalNex;
-    public InfoImpuestosProducto taxes = new InfoImpuestosProducto();
     public BigDecimal totalKilos;
     public DateValue deliveryDate;
     public int immediateDelivery;
-    public Vector<DetalleStock> stockSplits = new Vector<>();
-    public int lineKind;
     public BigDecimal baseQuantity;
-    public BigDecimal discount;
-    public int itemKind;
     public BigDecimal costoManual;
     public BigDecimal costoNex;
-    public BigDecimal costoTotalNex;
     public BigDecimal costoPromedio;
     public BigDecimal precioPec;
     public BigDecimal precioPrevio;
@@ -231,26 +159,16 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public BigDecimal precioBase;
     public long costoTotal;
     public BigDecimal baseComision;
-    public String sectionNumber;
-    public String subsectionNumber;
-    public BigDecimal quantityM2;
-    public BigDecimal height;
-    public String dimensions;
-    public int dimensionType;
     public String finish;
     public String responsible;
     public String file;
-    public String substrate;
-    public int directM2Dimension;
     public Category categoria = new Category();
     public long costo;
     public long totalRef;
     public long totalCalculadoBruto;
     public long totalCalculadoNeto;
-    public long number;
     public int tipoDetalle;
     public BigDecimal cantidadFBG;
-    public BigDecimal cantidadFBGC;
 
     public DetalleDocumento copiar() {
         try {
@@ -298,9 +216,9 @@ public class DetalleDocumento implements Serializable, Cloneable {
 
     /** The text of the printed line: the description, followed by the additional one when there is one. */
     public String formatDescription(String modo) {
-        String texto = description == null ? "" : description;
-        if (additionalDescription != null && additionalDescription.trim().length() > 0) {
-            texto = texto + " " + additionalDescription.trim();
+        String texto = descripcion == null ? "" : descripcion;
+        if (descripcionAdic != null && descripcionAdic.trim().length() > 0) {
+            texto = texto + " " + descripcionAdic.trim();
         }
         return texto;
     }

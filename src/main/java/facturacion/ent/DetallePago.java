@@ -4,13 +4,10 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 public class DetallePago implements Serializable, Cloneable {
-    public String documentoId;
     public int idDoc;
     public BigDecimal monto;
-    public String documentId;
     public int idPago;
     public BigDecimal montoInteres;
-    public int idDocumento;
 
     public DetallePago copy() {
         try {

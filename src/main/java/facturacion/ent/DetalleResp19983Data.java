@@ -14,7 +14,7 @@ public class DetalleResp19983Data implements Serializable {
     public String premises;
     public int folio;
     public int type;
-    public String issueDate;
+    public DateValue issueDate;
     public int idCasiDTE;
     public int idRespuesta;
     public Timestamp tmstFirma;

@@ -8,12 +8,7 @@ public class DetalleVD implements Serializable {
     public int idProducto;
     public BigDecimal precio;
     public long costo;
-    public long docNumber;
     public int revision;
-    public int item;
-    public int bodegaId;
-    public BigDecimal quantity;
-    public int productId;
     public Vector subDetails = new Vector();
     public BigDecimal precioNEX;
     public BigDecimal precioBruto;
@@ -34,25 +29,13 @@ public class DetalleVD implements Serializable {
     public String detalleLotes;
     public BigDecimal costoNEXAnterior;
     public BigDecimal costoNEXPosterior;
-    public int documento;
     public BigDecimal precioTotal;
-    public int revisionNumber;
-    public int itemNumber;
-    public BigDecimal netPrice;
-    public BigDecimal netTotal;
-    public Vector serials = new Vector();
-    public long idVale;
-    public Vector<SerialItem> seriesList = new Vector<>();
     public Vector lotes = new Vector();
     public BigDecimal costoNex;
     public long costoNexOriginal;
-    public int documentId;
     public int idBodegaDestinoTraspaso;
     public BigDecimal stockAnteriorDestinoTraspaso;
     public BigDecimal stockPosteriorDestinoTraspaso;
-    public long numero;
-    public int warehouse;
-    public BigDecimal total;
 
     public DetalleVD() {
     }

@@ -21,7 +21,7 @@ public class DispatchGuideRef implements Serializable {
     public int guideNumber;
     public int guideType;
     public int guideSupplierId;
-    public String guideIssueDate;
+    public DateValue guideIssueDate;
     public int markInvoiced;
     public long nDoc;
     public int tipoDoc;

@@ -17,7 +17,7 @@ public class DocumentRef implements Serializable {
     public int idProveedor;
     public BigDecimal monto;
     public String customerId;
-    public String issueDate;
+    public DateValue issueDate;
     public BigDecimal totalAmount;
     public int clientId;
     public int mandanteId;
@@ -31,7 +31,7 @@ public class DocumentRef implements Serializable {
     public String nombre;
     public DateValue date;
     public BigDecimal total;
-    public String entryDate;
+    public DateValue entryDate;
     public String detalle;
     public String secondaryKey;
 

@@ -194,7 +194,7 @@ public class DocumentType implements Serializable {
             tipoRecepcion = TIPO_GUIA_RECEPCION, tipoSalidaCaja = 1203, tipoVale = VALE_ENTRADA,
             tipoValeAjuste = VALE_AJUSTE, tipoValeEntrada = VALE_ENTRADA, tipoValeSalida = VALE_SALIDA,
             tipoValeTraspaso = VALE_TRASPASO, tipoExcluido1 = GUIA_DESPACHO, tipoExcluido2 = GUIA_DESPACHO_ELECTRONICA,
-            stockType = 1, bN = FACTURA_ELECTRONICA;
+            stockType = 1;
 
     private static final int[] CODES = {FACTURA, FACTURA_EXENTA, FACTURA_ELECTRONICA, FACTURA_EXENTA_ELECTRONICA, BOLETA,
             BOLETA_EXENTA, BOLETA_ELECTRONICA, LIQUIDACION_FACTURA, BOLETA_EXENTA_ELECTRONICA,

@@ -1,33 +1,19 @@
 package facturacion.ent;
 
 import java.io.Serializable;
-import java.util.Vector;
-import reutil.Timestamp;
 
-public class EnvioSii implements Serializable {
+/** A sending to the SII with the fields of an AEC (cession) sending; the sending and its states are those of EnvioSii2. */
+public class EnvioSii extends EnvioSii2 implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public String codEnvio;
-    public Vector details = new Vector<>();
-    public Vector<DetalleEnvio> detalles = new Vector<>();
     public String direccionCes;
-    public String direccionCesionario;
     public String emailCes;
-    public String emailCesionario;
-    public int estado;
     public String estadoSII;
-    public String estadoSii;
-    public Timestamp fhEnvio;
-    public int id;
     public String nomArchivo;
     public String nombreCes;
-    public String nombreCesionario;
     public String numAtencion;
-    public String siiStatus;
-    public int state;
     public String statusSII;
-    public String statusSii;
-    public String trackId;
 
     public String getFileName() {
         return nomArchivo;
@@ -36,35 +22,23 @@ public class EnvioSii implements Serializable {
     public void prepareForSave() {
         if (codEnvio == null) codEnvio = "";
         if (direccionCes == null) direccionCes = "";
-        if (direccionCesionario == null) direccionCesionario = "";
         if (emailCes == null) emailCes = "";
-        if (emailCesionario == null) emailCesionario = "";
         if (estadoSII == null) estadoSII = "";
-        if (estadoSii == null) estadoSii = "";
         if (nomArchivo == null) nomArchivo = "";
         if (nombreCes == null) nombreCes = "";
-        if (nombreCesionario == null) nombreCesionario = "";
         if (numAtencion == null) numAtencion = "";
         if (statusSII == null) statusSII = "";
-        if (statusSii == null) statusSii = "";
-        if (trackId == null) trackId = "";
     }
 
     public void prepareInsert() {
         if (codEnvio == null) codEnvio = "";
         if (direccionCes == null) direccionCes = "";
-        if (direccionCesionario == null) direccionCesionario = "";
         if (emailCes == null) emailCes = "";
-        if (emailCesionario == null) emailCesionario = "";
         if (estadoSII == null) estadoSII = "";
-        if (estadoSii == null) estadoSii = "";
         if (nomArchivo == null) nomArchivo = "";
         if (nombreCes == null) nombreCes = "";
-        if (nombreCesionario == null) nombreCesionario = "";
         if (numAtencion == null) numAtencion = "";
         if (statusSII == null) statusSII = "";
-        if (statusSii == null) statusSii = "";
-        if (trackId == null) trackId = "";
     }
 
     /** States of a sending to the SII. */

@@ -8,7 +8,6 @@ public class EnvioSii2 implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public Vector detalles = new Vector<>();
-    public int estado;
     public Timestamp fechaEnvio;
     public int id;
     public int idEnvio;

@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 public class MedioPago implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public int cuentaId;
     public int idCuenta;
     public int idPago;
     public BigDecimal monto;

@@ -66,10 +66,10 @@ public class OrdenCompra implements Serializable {
         BigDecimal cien = BigDecimal.valueOf(100);
         for (int i = 0; i < details.size(); i++) {
             DetalleDocumento d = (DetalleDocumento) details.get(i);
-            BigDecimal t = d.nexTotalPrice != null ? d.nexTotalPrice : d.totalPrice;
+            BigDecimal t = d.precioTotalNEX != null ? d.precioTotalNEX : d.precioTotal;
             if (t == null) continue;
-            if (d.lineType == 2) t = t.negate();
-            else if (!Producto.esProductoOServicio(d.lineType)) continue;
+            if (d.tipo == 2) t = t.negate();
+            else if (!Producto.esProductoOServicio(d.tipo)) continue;
             if (d.infoImpuestos.exento == 1) {
                 exempt = exempt.add(t);
                 continue;

@@ -39,7 +39,7 @@ public class Payment implements Serializable {
     public DateValue fecha;
     public DateValue fechaDestinamiento;
     public DateValue fechaRegistro;
-    public DateValue horaRegistro;
+    public reutil.SqlTime horaRegistro;
     public int id;
     public int idCliente;
     public int idDestino;

@@ -8,7 +8,6 @@ public class Product extends Producto implements Serializable {
     public static int tracksStock = 0;
 
     public int active;
-    public int activo;
     public String alternateDescription;
     public Vector bodegas;
     public Brand brand = new Brand();
@@ -19,12 +18,9 @@ public class Product extends Producto implements Serializable {
     public String codigoInterno;
     public BigDecimal cost;
     public BigDecimal costoNEXReferencia;
-    public BigDecimal costoNex;
-    public BigDecimal costoNexReferencia;
     public BigDecimal costoReferencia;
     public BigDecimal costoStockInicialBruto;
     public BigDecimal costoStockInicialNEX;
-    public BigDecimal costoStockInicialNex;
     public String descripcion;
     public String descripcionExtensa;
     public String description;
@@ -44,7 +40,6 @@ public class Product extends Producto implements Serializable {
     public int idPondPXC;
     public int idProveedorPreferido;
     public int inactivo;
-    public int inventariable;
     public int inventoried;
     public BigDecimal kilos;
     public int kind;
@@ -55,7 +50,6 @@ public class Product extends Producto implements Serializable {
     public BigDecimal margin;
     public Vector materiales;
     public String name;
-    public String nombre;
     public String obsProveedores;
     public String observation;
     public BigDecimal packFactor;
@@ -63,7 +57,6 @@ public class Product extends Producto implements Serializable {
     public int porDefectoDR;
     public BigDecimal precio;
     public BigDecimal precioEnPorc;
-    public BigDecimal precioNex;
     public int precioSobreQue;
     public BigDecimal price;
     public int seCompra;
@@ -89,7 +82,6 @@ public class Product extends Producto implements Serializable {
     public String unit;
     public BigDecimal unitFactor;
     public String urlFichaTecnica;
-    public int vendible;
 
     public static boolean esProducto(int tipo) {
         return tipo == 0;
@@ -155,7 +147,6 @@ public class Product extends Producto implements Serializable {
         description = description == null ? "" : description.trim();
         detallesPrecio = detallesPrecio == null ? "" : detallesPrecio.trim();
         name = name == null ? "" : name.trim();
-        nombre = nombre == null ? "" : nombre.trim();
         obsProveedores = obsProveedores == null ? "" : obsProveedores.trim();
         observation = observation == null ? "" : observation.trim();
         shortName = shortName == null ? "" : shortName.trim();
@@ -185,7 +176,6 @@ public class Product extends Producto implements Serializable {
         description = description == null ? "" : description.trim();
         detallesPrecio = detallesPrecio == null ? "" : detallesPrecio.trim();
         name = name == null ? "" : name.trim();
-        nombre = nombre == null ? "" : nombre.trim();
         obsProveedores = obsProveedores == null ? "" : obsProveedores.trim();
         observation = observation == null ? "" : observation.trim();
         shortName = shortName == null ? "" : shortName.trim();

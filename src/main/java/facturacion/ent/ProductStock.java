@@ -7,7 +7,5 @@ public class ProductStock implements Serializable {
     public String code;
     public String description;
     public int id;
-    public int kind;
-    public String nombre;
     public int type;
 }

@@ -6,26 +6,20 @@ import java.util.Vector;
 
 public class RateGroup implements Serializable {
 
-    public BigDecimal cantidad;
     public int cuenta;
-    public int docType;
-    public BigDecimal exento;
     public int indicador;
-    public BigDecimal iva;
+    public long iva;
     public BigDecimal montoAdicional;
     public BigDecimal montoImpuestoTres;
-    public long montoIva;
-    public BigDecimal montoNeto;
     public long montoNoRecargo;
     public int montoPeriodo;
     public BigDecimal montoRetencionAdicional;
-    public BigDecimal neto;
+    public long neto;
     public int noFacturado;
     public int periodo;
     public long saldo;
     public int saldoAnterior;
     public BigDecimal tasa;
-    public String tasaIva;
     public int ticket;
     public int tipo;
     public int tipoServicio;

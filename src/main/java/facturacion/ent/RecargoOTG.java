@@ -6,8 +6,8 @@ import reutil.DateValue;
 
 public class RecargoOTG implements Serializable {
 
-    public DateValue horaDesde;
-    public DateValue horaHasta;
+    public reutil.SqlTime horaDesde;
+    public reutil.SqlTime horaHasta;
     public int id;
     public BigDecimal porcRecargo;
     public int tipoDia;

@@ -20,7 +20,6 @@ public class Receptor implements Serializable {
     public String emailContacto;
     public String fonoContacto;
     public String departamento;
-    public int idSucursal;
     public String emailEnvioFE;
     public String codigo;
     public String direccionPostal;

@@ -16,7 +16,7 @@ public class ResponseEnvelope implements Serializable {
     public String emailDest;
     public int emailId;
     public DateValue fechaCarga;
-    public DateValue fhFirma;
+    public reutil.Timestamp fhFirma;
     public String firma;
     public String fonoContacto;
     public int id;
@@ -28,7 +28,6 @@ public class ResponseEnvelope implements Serializable {
     public long responseId;
     public String rutRecibe;
     public String rutResponde;
-    public DateValue signedAt;
 
     public void assignDefaults() {
         contactEmail = contactEmail == null ? "" : contactEmail.trim();

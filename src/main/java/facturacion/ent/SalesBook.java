@@ -142,9 +142,9 @@ public class SalesBook implements Serializable {
         return getPeriodo();
     }
 
-    /** The first day of the book's month. */
-    public DateValue periodo() {
-        return new DateValue(1, anomes % 100, anomes / 100);
+    /** The book's month. */
+    public reutil.MonthPeriod periodo() {
+        return new reutil.MonthPeriod(anomes % 100, anomes / 100);
     }
 
     /** The name of a book state: 1 in entry, 2 sent, 3 closed, 4 in rectification, 5 cancelled, 6 declared. */

@@ -68,7 +68,7 @@ public class SalesNote implements Serializable {
     public String quotation;
     public Vector references;
     public DateValue registrationDate;
-    public DateValue registrationTime;
+    public SqlTime registrationTime;
     public Vector relatedDocs;
     public int sellerId;
     public int specialStateId;
@@ -102,7 +102,7 @@ public class SalesNote implements Serializable {
     public Vector getProductItems() {
         Vector v = new Vector();
         for (int i = 0; i < details.size(); i++) {
-            if (((DetalleDocumento) details.get(i)).productId != 0) {
+            if (((DetalleDocumento) details.get(i)).idProducto != 0) {
                 v.add(details.get(i));
             }
         }
@@ -112,7 +112,7 @@ public class SalesNote implements Serializable {
     /** Whether any line is already matched against purchases or sales. */
     public boolean isSquared() {
         for (int i = 0; i < details.size(); i++) {
-            if (((DetalleDocumento) details.get(i)).salesNoteLinks.size() > 0) {
+            if (((DetalleDocumento) details.get(i)).cuadresNotaVenta.size() > 0) {
                 return true;
             }
         }
@@ -127,7 +127,7 @@ public class SalesNote implements Serializable {
     public Vector productIds(int minId) {
         Vector v = new Vector();
         for (int i = 0; i < details.size(); i++) {
-            Integer id = ((DetalleDocumento) details.get(i)).productId;
+            Integer id = ((DetalleDocumento) details.get(i)).idProducto;
             if (id > minId && !v.contains(id)) {
                 v.add(id);
             }
@@ -139,12 +139,12 @@ public class SalesNote implements Serializable {
     public void recalculateDetails() {
         for (int i = 0; i < details.size(); i++) {
             DetalleDocumento d = (DetalleDocumento) details.get(i);
-            d.item = i + 1;
-            BigDecimal t = d.quantity == null || d.price == null ? BigDecimal.ZERO : d.quantity.multiply(d.price);
-            if (d.discountPercent != null && d.discountPercent.signum() != 0) {
-                t = t.subtract(t.multiply(d.discountPercent).divide(CIEN, 6, RoundingMode.HALF_UP));
+            d.nItem = i + 1;
+            BigDecimal t = d.cantidad == null || d.precio == null ? BigDecimal.ZERO : d.cantidad.multiply(d.precio);
+            if (d.porcDescuento != null && d.porcDescuento.signum() != 0) {
+                t = t.subtract(t.multiply(d.porcDescuento).divide(CIEN, 6, RoundingMode.HALF_UP));
             }
-            d.totalPrice = t.setScale(0, RoundingMode.HALF_UP);
+            d.precioTotal = t.setScale(0, RoundingMode.HALF_UP);
         }
     }
 
@@ -160,7 +160,7 @@ public class SalesNote implements Serializable {
         BigDecimal porcIva = totals.ivaPercent == null ? BigDecimal.ZERO : totals.ivaPercent;
         for (int i = 0; i < details.size(); i++) {
             DetalleDocumento d = (DetalleDocumento) details.get(i);
-            BigDecimal t = d.totalPrice;
+            BigDecimal t = d.precioTotal;
             if (d.infoImpuestos.exento == 1) {
                 exento = exento.add(t);
                 continue;

@@ -13,7 +13,7 @@ public class SinCreditoRequest implements Serializable {
     public int claveAut;
     public TaxDocument documento = new TaxDocument();
     public int estado;
-    public DateValue hora;
+    public reutil.SqlTime hora;
     public String idUsuarioFacturador;
     public String idUsuarioRevisador;
     public long montoAutorizado;

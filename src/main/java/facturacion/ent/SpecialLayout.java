@@ -10,7 +10,7 @@ public class SpecialLayout implements Serializable {
     public int ajusteX;
     public int ajusteY;
     public int conLogo;
-    public DateValue fhRegistro;
+    public reutil.Timestamp fhRegistro;
     public int id;
     public String idUsuarioAgregador;
     public int inactiva;

@@ -30,11 +30,11 @@ public class Supplier implements Serializable {
     public int inactivo;
     public String name;
     public String nombre;
-    public String nombreCorto;
+    public String nombreCorto = "";
     public String nombreGiradoA;
     public String obsPago;
     public String razonSocial;
-    public String rut;
+    public String rut = "";
     public String rutGiradoA;
     public Vector sucursales;
     public String valorExterno;

@@ -125,7 +125,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public Vector descuentosRecargos;
     public String despachoA;
     public Vector details;
-    public Vector detalles;
+    public Vector detalles = new Vector();
     public int diasPago;
     public String digestDTE;
     public String digestDte;
@@ -160,7 +160,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public DateValue fechaEmbarque;
     public DateValue fechaEmision;
     public DateValue fechaEntrega;
-    public DateValue fechaFirmaDte;
+    public Timestamp fechaFirmaDte;
     public Timestamp fechaFirmaTimbre;
     public DateValue fechaOrdenCompra;
     public DateValue fechaRegistro;
@@ -168,7 +168,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public DateValue fechaVencimiento;
     public Timestamp fhFirmaDTE;
     public Timestamp fhFirmaDte;
-    public DateValue fhFirmaTimbre;
+    public Timestamp fhFirmaTimbre;
     public String firmaDTE;
     public String firmaDte;
     public String firmaTimbre;
@@ -294,7 +294,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public int reference;
     public Vector referencias;
     public DateValue registrationDate;
-    public DateValue registrationTime;
+    public SqlTime registrationTime;
     public String requesterRut;
     public TaxDocument.ResumenImpuestos resumenImpuestos = new ResumenImpuestos();
     public String rutMandante;

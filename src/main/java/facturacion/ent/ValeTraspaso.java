@@ -16,7 +16,7 @@ public class ValeTraspaso implements Serializable {
     public DateValue fecha;
     public DateValue fechaEmision;
     public int fechaMovimiento;
-    public DateValue fhRegistro;
+    public Timestamp fhRegistro;
     public Timestamp fhUltRev;
     public int idBodegaDestino;
     public int idBodegaOrigen;

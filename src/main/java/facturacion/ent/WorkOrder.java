@@ -16,44 +16,26 @@ public class WorkOrder implements Serializable {
     public static final String[] estadosNombre = {"Emitida", "Aceptada", "Rechazada", "Facturada"};
 
     public int annulled;
-    public int anulada;
     public String attention;
     public int clientId;
-    public String codigoTerminosPago;
-    public String comentario;
-    public int comentarioConTitulo;
     public String comment;
     public int commentWithTitle;
-    public String condicionEntrega;
-    public String condicionPago;
     public int costCenterId;
     public String cotizacion;
     public String deliveryCondition;
     public DateValue deliveryDate;
     public String deliveryPlace;
-    public String descripcionTerminosPago;
     public String despachoA;
     public Vector detalles;
-    public int diasPago;
     public int diasValidez;
     public String dispatchedBy;
     public int docId;
     public DateValue dueDate;
-    public int entregaInmediata;
-    public int estado;
-    public DateValue fechaEmision;
-    public DateValue fechaEntrega;
-    public int formaPago;
     public int grossAmounts;
-    public int idCliente;
     public int immediateDelivery;
     public DateValue issueDate;
-    public String lugarEntrega;
-    public String medioPago;
     public long number;
-    public int numero;
     public int opId;
-    public String ordenCompra;
     public long paidAmount;
     public long paidInterest;
     public String paymentCondition;
@@ -67,9 +49,7 @@ public class WorkOrder implements Serializable {
     public String purchaseOrder;
     public String receivedBy;
     public TaxDocument.Party receiver = new TaxDocument.Party();
-    public TaxDocument.Contraparte receptor = new TaxDocument.Contraparte();
     public String reference;
-    public String referencia;
     public Vector relatedDocs;
     public Vector sections;
     public int sellerId;
@@ -77,17 +57,16 @@ public class WorkOrder implements Serializable {
     public DateValue startDate;
     public SqlTime startTime;
     public int status;
-    public TaxDocument.Totales totales = new TaxDocument.Totales();
     public int totalized;
     public TaxDocument.Totals totals = new TaxDocument.Totals();
 
     /** Rounds the totals to whole pesos, half up, as they are stored. */
     public void applyRounding() {
-        totales.neto = redondear(totales.neto);
-        totales.exento = redondear(totales.exento);
-        totales.iva = redondear(totales.iva);
-        totales.impAdic = redondear(totales.impAdic);
-        totales.monto = redondear(totales.monto);
+        totals.net = redondear(totals.net);
+        totals.exempt = redondear(totals.exempt);
+        totals.vat = redondear(totals.vat);
+        totals.additionalTax = redondear(totals.additionalTax);
+        totals.amount = redondear(totals.amount);
     }
 
     private static BigDecimal redondear(BigDecimal n) {
@@ -100,20 +79,12 @@ public class WorkOrder implements Serializable {
 
     public void prepareForSave() {
         attention = attention == null ? "" : attention.trim();
-        codigoTerminosPago = codigoTerminosPago == null ? "" : codigoTerminosPago.trim();
-        comentario = comentario == null ? "" : comentario.trim();
         comment = comment == null ? "" : comment.trim();
-        condicionEntrega = condicionEntrega == null ? "" : condicionEntrega.trim();
-        condicionPago = condicionPago == null ? "" : condicionPago.trim();
         cotizacion = cotizacion == null ? "" : cotizacion.trim();
         deliveryCondition = deliveryCondition == null ? "" : deliveryCondition.trim();
         deliveryPlace = deliveryPlace == null ? "" : deliveryPlace.trim();
-        descripcionTerminosPago = descripcionTerminosPago == null ? "" : descripcionTerminosPago.trim();
         despachoA = despachoA == null ? "" : despachoA.trim();
         dispatchedBy = dispatchedBy == null ? "" : dispatchedBy.trim();
-        lugarEntrega = lugarEntrega == null ? "" : lugarEntrega.trim();
-        medioPago = medioPago == null ? "" : medioPago.trim();
-        ordenCompra = ordenCompra == null ? "" : ordenCompra.trim();
         paymentCondition = paymentCondition == null ? "" : paymentCondition.trim();
         paymentMethod = paymentMethod == null ? "" : paymentMethod.trim();
         paymentTermsCode = paymentTermsCode == null ? "" : paymentTermsCode.trim();
@@ -122,25 +93,16 @@ public class WorkOrder implements Serializable {
         purchaseOrder = purchaseOrder == null ? "" : purchaseOrder.trim();
         receivedBy = receivedBy == null ? "" : receivedBy.trim();
         reference = reference == null ? "" : reference.trim();
-        referencia = referencia == null ? "" : referencia.trim();
     }
 
     public void prepareInsert() {
         attention = attention == null ? "" : attention.trim();
-        codigoTerminosPago = codigoTerminosPago == null ? "" : codigoTerminosPago.trim();
-        comentario = comentario == null ? "" : comentario.trim();
         comment = comment == null ? "" : comment.trim();
-        condicionEntrega = condicionEntrega == null ? "" : condicionEntrega.trim();
-        condicionPago = condicionPago == null ? "" : condicionPago.trim();
         cotizacion = cotizacion == null ? "" : cotizacion.trim();
         deliveryCondition = deliveryCondition == null ? "" : deliveryCondition.trim();
         deliveryPlace = deliveryPlace == null ? "" : deliveryPlace.trim();
-        descripcionTerminosPago = descripcionTerminosPago == null ? "" : descripcionTerminosPago.trim();
         despachoA = despachoA == null ? "" : despachoA.trim();
         dispatchedBy = dispatchedBy == null ? "" : dispatchedBy.trim();
-        lugarEntrega = lugarEntrega == null ? "" : lugarEntrega.trim();
-        medioPago = medioPago == null ? "" : medioPago.trim();
-        ordenCompra = ordenCompra == null ? "" : ordenCompra.trim();
         paymentCondition = paymentCondition == null ? "" : paymentCondition.trim();
         paymentMethod = paymentMethod == null ? "" : paymentMethod.trim();
         paymentTermsCode = paymentTermsCode == null ? "" : paymentTermsCode.trim();
@@ -149,6 +111,5 @@ public class WorkOrder implements Serializable {
         purchaseOrder = purchaseOrder == null ? "" : purchaseOrder.trim();
         receivedBy = receivedBy == null ? "" : receivedBy.trim();
         reference = reference == null ? "" : reference.trim();
-        referencia = referencia == null ? "" : referencia.trim();
     }
 }

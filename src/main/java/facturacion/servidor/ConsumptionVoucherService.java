@@ -67,8 +67,8 @@ public class ConsumptionVoucherService {
 		ResultSet rs2 = st2.executeQuery("SELECT * FROM DetalleVC WHERE nDoc=" + v.numero + " ORDER BY NItem");
 		while (rs2.next()) {
 			DetalleVD det = new DetalleVD();
-			det.documento = v.numero;
-			det.item = rs2.getInt("nItem");
+			det.nDoc = v.numero;
+			det.nItem = rs2.getInt("nItem");
 			det.cantidad = rs2.getBigDecimal("cantidad");
 			det.codigo = rs2.getString("codigo");
 			det.unidad = rs2.getString("unidad");
@@ -113,7 +113,7 @@ public class ConsumptionVoucherService {
 			for (int i = 0; i < mod.getDetalles().size(); i++) {
 				DetalleVD det = (DetalleVD) mod.getDetalles().get(i);
 				executeWithText(db, "UPDATE DetalleVC SET Descripcion=?, Unidad=? WHERE NDoc=" + mod.numero + " AND NItem="
-						+ det.item, new String[]{det.descripcion, det.unidad});
+						+ det.nItem, new String[]{det.descripcion, det.unidad});
 			}
 			DbHelper.commit(db);
 		} catch (Exception ex) {
@@ -193,7 +193,7 @@ public class ConsumptionVoucherService {
 			executeWithText(
 							db,
 							"INSERT INTO DetalleVC (NDoc, NItem, IdBodega, Cantidad, IdProducto, Codigo, Unidad, Descripcion, Precio, PrecioTotal) VALUES ("
-									+ v.numero + "," + det.item
+									+ v.numero + "," + det.nItem
 									+ ","
 									+ det.idBodega
 									+ ", "

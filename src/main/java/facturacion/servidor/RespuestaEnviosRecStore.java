@@ -40,10 +40,10 @@ public class RespuestaEnviosRecStore {
                 "INSERT INTO DetalleRespEnviosRec ("+
                 "idRespuesta, nItem, idExtEnvio, digestEnvio, rutEmisorEnvio, rutReceptorEnvio, "+
                 "codEstado, glosaEstado, codExtEnvio, nomArchivoEnv, fhRecepEnv) VALUES ("+
-                e.idRespuesta+", "+e.nItem+", '"+sqlText(e.idExtEnvio)+"', '"+sqlText(e.digestEnvio)+"'"+
+                e.idRespuesta+", "+e.nItem+", '"+sqlText(e.envioDteId)+"', '"+sqlText(e.digestEnvio)+"'"+
                 ",'"+sqlText(e.rutEmisorEnvio)+"'"+
-                ", '"+sqlText(e.rutReceptorEnvio)+"', "+e.codEstado+", '"+sqlText(e.glosaEstado)+"'"+
-                ", "+e.codExtEnvio+", '"+sqlText(e.nomArchivoEnv)+"', "+SqlFormat.formatDate(e.fhRecepEnv)+")"
+                ", '"+sqlText(e.receiverRut)+"', "+e.state+", '"+sqlText(e.stateText)+"'"+
+                ", "+e.envioCode+", '"+sqlText(e.nomArchivoEnv)+"', "+SqlFormat.formatDate(e.fhRecepEnv)+")"
             );
 
             // Sub-detail rows are keyed by the idRespuesta, nItem and nSubItem stored on each

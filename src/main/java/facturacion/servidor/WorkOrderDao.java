@@ -66,52 +66,52 @@ public class WorkOrderDao {
 		}
 
 		WorkOrder o = new WorkOrder();
-		o.numero = rs.getInt("numero");
-		o.idCliente = rs.getInt("idCliente");
-		o.fechaEmision = DateValue.fromResultSet(rs, "fechaEmision");
+		o.number = rs.getInt("numero");
+		o.clientId = rs.getInt("idCliente");
+		o.issueDate = DateValue.fromResultSet(rs, "fechaEmision");
 		// Amounts are read with getLong, so they come back as whole numbers.
-		o.totales.neto = new BigDecimal(rs.getLong("neto"));
-		o.totales.exento = new BigDecimal(rs.getLong("exento"));
-		o.totales.iva = new BigDecimal(rs.getLong("iva"));
-		o.totales.impAdic = new BigDecimal(rs.getLong("impAdic"));
-		o.totales.monto = new BigDecimal(rs.getLong("monto"));
-		o.anulada = rs.getInt("anulada");
-		o.ordenCompra = rs.getString("ordenCompra");
+		o.totals.net = new BigDecimal(rs.getLong("neto"));
+		o.totals.exempt = new BigDecimal(rs.getLong("exento"));
+		o.totals.vat = new BigDecimal(rs.getLong("iva"));
+		o.totals.additionalTax = new BigDecimal(rs.getLong("impAdic"));
+		o.totals.amount = new BigDecimal(rs.getLong("monto"));
+		o.annulled = rs.getInt("anulada");
+		o.purchaseOrder = rs.getString("ordenCompra");
 		o.despachoA = rs.getString("despachoA");
 		o.cotizacion = rs.getString("cotizacion");
-		o.comentario = rs.getString("comentario");
-		o.comentarioConTitulo = rs.getInt("comentarioConTitulo");
-		o.referencia = rs.getString("referencia");
-		o.totales.porcIva = rs.getBigDecimal("porcIva");
-		o.estado = rs.getInt("estado");
+		o.comment = rs.getString("comentario");
+		o.commentWithTitle = rs.getInt("comentarioConTitulo");
+		o.reference = rs.getString("referencia");
+		o.totals.vatPercent = rs.getBigDecimal("porcIva");
+		o.status = rs.getInt("estado");
 
-		o.receptor.rut = rs.getString("RE_rut");
-		o.receptor.nombre = rs.getString("RE_nombre");
-		o.receptor.direccion = rs.getString("RE_direccion");
-		o.receptor.comuna = rs.getString("RE_comuna");
-		o.receptor.ciudad = rs.getString("RE_ciudad");
-		o.receptor.fono = rs.getString("RE_fono");
-		o.receptor.fax = rs.getString("RE_fax");
-		o.receptor.contacto = rs.getString("RE_contacto");
-		o.receptor.emailContacto = rs.getString("RE_emailContacto");
-		o.receptor.fonoContacto = rs.getString("RE_fonoContacto");
+		o.receiver.rut = rs.getString("RE_rut");
+		o.receiver.name = rs.getString("RE_nombre");
+		o.receiver.address = rs.getString("RE_direccion");
+		o.receiver.commune = rs.getString("RE_comuna");
+		o.receiver.city = rs.getString("RE_ciudad");
+		o.receiver.phone = rs.getString("RE_fono");
+		o.receiver.fax = rs.getString("RE_fax");
+		o.receiver.contact = rs.getString("RE_contacto");
+		o.receiver.contactEmail = rs.getString("RE_emailContacto");
+		o.receiver.contactPhone = rs.getString("RE_fonoContacto");
 
-		o.condicionPago = rs.getString("PA_condicionPago");
-		o.formaPago = rs.getInt("PA_formaPago");
-		o.medioPago = rs.getString("PA_medioPago");
-		o.codigoTerminosPago = rs.getString("PA_codigoTerminosPago");
-		o.descripcionTerminosPago = rs.getString("PA_descripcionTerminosPago");
-		o.diasPago = rs.getInt("PA_diasPago");
+		o.paymentCondition = rs.getString("PA_condicionPago");
+		o.paymentForm = rs.getInt("PA_formaPago");
+		o.paymentMethod = rs.getString("PA_medioPago");
+		o.paymentTermsCode = rs.getString("PA_codigoTerminosPago");
+		o.paymentTermsDescription = rs.getString("PA_descripcionTerminosPago");
+		o.paymentDays = rs.getInt("PA_diasPago");
 
-		o.fechaEntrega = DateValue.fromResultSet(rs, "fechaEntrega");
-		o.lugarEntrega = rs.getString("lugarEntrega");
-		o.condicionEntrega = rs.getString("condicionEntrega");
-		o.entregaInmediata = rs.getInt("entregaInmediata");
+		o.deliveryDate = DateValue.fromResultSet(rs, "fechaEntrega");
+		o.deliveryPlace = rs.getString("lugarEntrega");
+		o.deliveryCondition = rs.getString("condicionEntrega");
+		o.immediateDelivery = rs.getInt("entregaInmediata");
 		o.diasValidez = rs.getInt("diasValidez");
 
 		Statement pst = DbHelper.getConnection(s).createStatement();
 		// Details are read in NItem order, so o.detalles keeps item order.
-		ResultSet details = pst.executeQuery("SELECT * FROM DetalleOTOrv WHERE nDoc=" + o.numero + " ORDER BY NItem");
+		ResultSet details = pst.executeQuery("SELECT * FROM DetalleOTOrv WHERE nDoc=" + o.number + " ORDER BY NItem");
 		while (details.next()) {
 			DetalleDocumento d = new DetalleDocumento();
 			d.nDoc = details.getInt("nDoc");
@@ -138,18 +138,18 @@ public class WorkOrderDao {
 			o.applyRounding();
 
 			// The previous row is read only to check that it exists; none of its values are used.
-			WorkOrder prev = readOrder(s, o.numero);
+			WorkOrder prev = readOrder(s, o.number);
 			if (prev == null)
 				throw new AppException("La orden de trabajo referenciada ya no existe.");
 
 			StringBuilder sql = new StringBuilder("UPDATE OrdenTrabajoOrv SET ");
-			sql.append("fechaEmision=").append(SqlFormat.date(o.fechaEmision));
-			sql.append(", ").append("neto=").append(o.totales.neto);
-			sql.append(", exento=").append(o.totales.exento);
-			sql.append(", ").append("iva=").append(o.totales.iva);
-			sql.append(", impAdic=").append(o.totales.impAdic);
-			sql.append(", ").append("monto=").append(o.totales.monto);
-			sql.append(", estado=").append(o.estado);
+			sql.append("fechaEmision=").append(SqlFormat.date(o.issueDate));
+			sql.append(", ").append("neto=").append(o.totals.net);
+			sql.append(", exento=").append(o.totals.exempt);
+			sql.append(", ").append("iva=").append(o.totals.vat);
+			sql.append(", impAdic=").append(o.totals.additionalTax);
+			sql.append(", ").append("monto=").append(o.totals.amount);
+			sql.append(", estado=").append(o.status);
 			// Among the receptor fields, only contacto, emailContacto and fonoContacto change
 			// here; idCliente, rut, nombre, direccion and the other receptor fields keep the
 			// values written at insert.
@@ -157,43 +157,43 @@ public class WorkOrderDao {
 			sql.append(", despachoA=?");
 			sql.append(", ").append("cotizacion=?");
 			sql.append(", ").append("comentario=?");
-			sql.append(", comentarioConTitulo=").append(o.comentarioConTitulo);
+			sql.append(", comentarioConTitulo=").append(o.commentWithTitle);
 			sql.append(",referencia=?");
-			sql.append(", porcIva=").append(o.totales.porcIva);
+			sql.append(", porcIva=").append(o.totals.vatPercent);
 			sql.append(", ").append("RE_contacto=?");
 			sql.append(", ").append("RE_emailContacto=?");
 			sql.append(", ").append("RE_fonoContacto=?");
 			sql.append(", ").append("PA_condicionPago=?");
-			sql.append(", ").append("PA_formaPago=").append(o.formaPago);
+			sql.append(", ").append("PA_formaPago=").append(o.paymentForm);
 			sql.append(", PA_medioPago=?");
 			sql.append(", ").append("PA_codigoTerminosPago=?");
 			sql.append(", PA_descripcionTerminosPago=?");
-			sql.append(", ").append("PA_diasPago=").append(o.diasPago);
-			sql.append(", fechaEntrega=").append(SqlFormat.date(o.fechaEntrega));
+			sql.append(", ").append("PA_diasPago=").append(o.paymentDays);
+			sql.append(", fechaEntrega=").append(SqlFormat.date(o.deliveryDate));
 			sql.append(", ").append("lugarEntrega=?");
 			sql.append(", condicionEntrega=?");
-			sql.append(", ").append("entregaInmediata=").append(o.entregaInmediata);
+			sql.append(", ").append("entregaInmediata=").append(o.immediateDelivery);
 			sql.append(", diasValidez=").append(o.diasValidez);
 			sql.append(" ");
-			sql.append("WHERE numero=").append(o.numero);
+			sql.append("WHERE numero=").append(o.number);
 			// The 14 placeholders are filled below in the order they appear in this string, so any
 			// column added or moved here must be matched in the setString sequence.
 			PreparedStatement ps = DbHelper.getConnection(s).prepareStatement(sql.toString());
 			int p = 1;
-			ps.setString(p++, o.ordenCompra);
+			ps.setString(p++, o.purchaseOrder);
 			ps.setString(p++, o.despachoA);
 			ps.setString(p++, o.cotizacion);
-			ps.setString(p++, o.comentario);
-			ps.setString(p++, o.referencia);
-			ps.setString(p++, o.receptor.contacto);
-			ps.setString(p++, o.receptor.emailContacto);
-			ps.setString(p++, o.receptor.fonoContacto);
-			ps.setString(p++, o.condicionPago);
-			ps.setString(p++, o.medioPago);
-			ps.setString(p++, o.codigoTerminosPago);
-			ps.setString(p++, o.descripcionTerminosPago);
-			ps.setString(p++, o.lugarEntrega);
-			ps.setString(p++, o.condicionEntrega);
+			ps.setString(p++, o.comment);
+			ps.setString(p++, o.reference);
+			ps.setString(p++, o.receiver.contact);
+			ps.setString(p++, o.receiver.contactEmail);
+			ps.setString(p++, o.receiver.contactPhone);
+			ps.setString(p++, o.paymentCondition);
+			ps.setString(p++, o.paymentMethod);
+			ps.setString(p++, o.paymentTermsCode);
+			ps.setString(p++, o.paymentTermsDescription);
+			ps.setString(p++, o.deliveryPlace);
+			ps.setString(p++, o.deliveryCondition);
 			ps.executeUpdate();
 			ps.close();
 
@@ -205,7 +205,7 @@ public class WorkOrderDao {
 
 				String detailSql = "UPDATE DetalleOTOrv SET Cantidad=" + d.cantidad + ", Kilos=" + d.kilos + ", ";
 				detailSql += "Descripcion=? ";
-				detailSql += "WHERE NDoc=" + o.numero + " AND NItem=" + d.nItem;
+				detailSql += "WHERE NDoc=" + o.number + " AND NItem=" + d.nItem;
 				PreparedStatement dps = DbHelper.getConnection(s).prepareStatement(detailSql);
 				dps.setString(1, d.descripcion);
 				dps.executeUpdate();
@@ -249,8 +249,8 @@ public class WorkOrderDao {
 			o.applyRounding();
 
 			// verifica que no exista mismo numero
-			if (DbHelper.hasRows(s,"SELECT Numero FROM OrdenTrabajoOrv WHERE Numero=" + o.numero))
-				throw new AppException("Ya existe Orden de Trabajo registrada con NÚMERO " + o.numero);
+			if (DbHelper.hasRows(s,"SELECT Numero FROM OrdenTrabajoOrv WHERE Numero=" + o.number))
+				throw new AppException("Ya existe Orden de Trabajo registrada con NÚMERO " + o.number);
 
 			insertRows(s, o);
 
@@ -277,22 +277,22 @@ public class WorkOrderDao {
 		buf.append("PA_condicionPago, PA_formaPago, PA_medioPago, PA_codigoTerminosPago, ");
 		buf.append("PA_descripcionTerminosPago, PA_diasPago, fechaEntrega, lugarEntrega, ");
 		buf.append("condicionEntrega, entregaInmediata, diasValidez) VALUES (");
-		buf.append(o.numero).append(", ");
-		buf.append(SqlFormat.id((long) o.idCliente)).append(", ");
-		buf.append(SqlFormat.date(o.fechaEmision)).append(", ");
-		buf.append(o.totales.neto).append(", ");
-		buf.append(o.totales.exento).append(", ");
-		buf.append(o.totales.iva).append(", ");
-		buf.append(o.totales.impAdic).append(", ");
-		buf.append(o.totales.monto).append(", ");
+		buf.append(o.number).append(", ");
+		buf.append(SqlFormat.id((long) o.clientId)).append(", ");
+		buf.append(SqlFormat.date(o.issueDate)).append(", ");
+		buf.append(o.totals.net).append(", ");
+		buf.append(o.totals.exempt).append(", ");
+		buf.append(o.totals.vat).append(", ");
+		buf.append(o.totals.additionalTax).append(", ");
+		buf.append(o.totals.amount).append(", ");
 		buf.append("?").append(", ");
 		buf.append("?, ");
 		buf.append("?, ");
 		buf.append("?").append(", ");
-		buf.append(o.comentarioConTitulo).append(", ");
+		buf.append(o.commentWithTitle).append(", ");
 		buf.append("?, ");
-		buf.append(o.totales.porcIva).append(", ");
-		buf.append(o.estado).append(", ");
+		buf.append(o.totals.vatPercent).append(", ");
+		buf.append(o.status).append(", ");
 
 		buf.append("?, ");
 		buf.append("?").append(", ");
@@ -306,15 +306,15 @@ public class WorkOrderDao {
 		buf.append("?").append(", ");
 
 		buf.append("?, ");
-		buf.append(o.formaPago).append(", ");
+		buf.append(o.paymentForm).append(", ");
 		buf.append("?, ");
 		buf.append("?").append(", ");
 		buf.append("?, ");
-		buf.append(o.diasPago).append(", ");
-		buf.append(SqlFormat.date(o.fechaEntrega)).append(", ");
+		buf.append(o.paymentDays).append(", ");
+		buf.append(SqlFormat.date(o.deliveryDate)).append(", ");
 		buf.append("?, ");
 		buf.append("?, ");
-		buf.append(o.entregaInmediata).append(", ");
+		buf.append(o.immediateDelivery).append(", ");
 		buf.append(o.diasValidez);
 		buf.append(")");
 
@@ -323,27 +323,27 @@ public class WorkOrderDao {
 		// and setString order must stay in step.
 		PreparedStatement ps = DbHelper.getConnection(s).prepareStatement(sql);
 		int p = 1;
-		ps.setString(p++, o.ordenCompra);
+		ps.setString(p++, o.purchaseOrder);
 		ps.setString(p++, o.despachoA);
 		ps.setString(p++, o.cotizacion);
-		ps.setString(p++, o.comentario);
-		ps.setString(p++, o.referencia);
-		ps.setString(p++, o.receptor.rut);
-		ps.setString(p++, o.receptor.nombre);
-		ps.setString(p++, o.receptor.direccion);
-		ps.setString(p++, o.receptor.comuna);
-		ps.setString(p++, o.receptor.ciudad);
-		ps.setString(p++, o.receptor.fono);
-		ps.setString(p++, o.receptor.fax);
-		ps.setString(p++, o.receptor.contacto);
-		ps.setString(p++, o.receptor.emailContacto);
-		ps.setString(p++, o.receptor.fonoContacto);
-		ps.setString(p++, o.condicionPago);
-		ps.setString(p++, o.medioPago);
-		ps.setString(p++, o.codigoTerminosPago);
-		ps.setString(p++, o.descripcionTerminosPago);
-		ps.setString(p++, o.lugarEntrega);
-		ps.setString(p++, o.condicionEntrega);
+		ps.setString(p++, o.comment);
+		ps.setString(p++, o.reference);
+		ps.setString(p++, o.receiver.rut);
+		ps.setString(p++, o.receiver.name);
+		ps.setString(p++, o.receiver.address);
+		ps.setString(p++, o.receiver.commune);
+		ps.setString(p++, o.receiver.city);
+		ps.setString(p++, o.receiver.phone);
+		ps.setString(p++, o.receiver.fax);
+		ps.setString(p++, o.receiver.contact);
+		ps.setString(p++, o.receiver.contactEmail);
+		ps.setString(p++, o.receiver.contactPhone);
+		ps.setString(p++, o.paymentCondition);
+		ps.setString(p++, o.paymentMethod);
+		ps.setString(p++, o.paymentTermsCode);
+		ps.setString(p++, o.paymentTermsDescription);
+		ps.setString(p++, o.deliveryPlace);
+		ps.setString(p++, o.deliveryCondition);
 		ps.executeUpdate();
 		ps.close();
 
@@ -351,7 +351,7 @@ public class WorkOrderDao {
 			DetalleDocumento d = (DetalleDocumento) o.getDetalles().get(i);
 			sql = "INSERT INTO DetalleOTOrv (nDoc, nItem, cantidad, ";
 			sql += "kilos, codigo, descripcion, idProducto) ";
-			// Detail rows are keyed by d.nDoc, not o.numero, so each detail must carry the header
+			// Detail rows are keyed by d.nDoc, not o.number, so each detail must carry the header
 			// number by this point.
 			sql += "VALUES (" + d.nDoc + ", " + d.nItem + ", ";
 			sql += d.cantidad + ", " + d.kilos + ", ";
@@ -362,7 +362,7 @@ public class WorkOrderDao {
 			dps.executeUpdate();
 			dps.close();
 		}
-		return o.numero;
+		return (int) o.number;
 	}
 
 	public void annul(DbSession s, int n, DateValue fecha) throws AppException {

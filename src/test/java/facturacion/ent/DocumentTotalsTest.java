@@ -73,7 +73,7 @@ public class DocumentTotalsTest {
         SalesBook b = new SalesBook();
         b.anomes = 201408;
         assertEquals("Agosto 2014", b.getPeriodo());
-        assertEquals(8, b.periodo().mes);
+        assertEquals("2014-08", b.periodo().toSiiString());
         assertEquals("Cerrado", SalesBook.stateName(3));
     }
 }
