@@ -680,9 +680,9 @@ public class BoletaService {
         // The related stock document is chosen with the same rule used on insert: an adjustment
         // voucher when there are discounts/surcharges, otherwise an exit voucher.
         if (v.descuentosRecargos.size() > 0)
-            AdjustmentVoucherDb.loadDetailTable(dbs, v.getDocumentRef());
+            AdjustmentVoucherDb.markDocumentDeleted(dbs, v.getDocumentRef());
         else
-            ValeSalidaDao.loadByDocV(dbs, v.getDocumentRef());
+            ValeSalidaDao.unlinkDocV(dbs, v.getDocumentRef());
         SalesNoteService.removeSaleLinks(dbs, numero, tipo, v.idDoc);
         OrdenTrabajoService.deshacerCuadres(dbs, numero, tipo, v.idDoc);
         CreditNoteManager.deleteDocumentLinks(dbs, numero, tipo);
@@ -696,7 +696,7 @@ public class BoletaService {
         reutil.DbHelper.execute(dbs, "DELETE FROM DetalleBV WHERE NDoc=" + numero
                 + " AND TipoDoc=" + tipo);
         SalesBookService.reset(dbs, v.getDocumentRef());
-        LibroBoletaService.reset(dbs, v.getDocumentRef());
+        LibroBoletaService.checkDocumentDeletable(dbs, v.getDocumentRef());
         reutil.DbHelper.execute(dbs, "DELETE FROM BoletaV WHERE Numero=" + numero + " AND Tipo=" + tipo);
         DteImporter.loadClientProductPrice(dbs, v.getDocumentRef(), v.idSucursal);
         // actualizo la última venta para el cliente

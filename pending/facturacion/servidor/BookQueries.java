@@ -1601,7 +1601,7 @@ public class BookQueries {
 
         // ResumenPeriodo is added only when it has at least one entry, and always ahead of the
         // Detalle elements.
-        if (resumenPeriodo.hasChildren()) {
+        if (!resumenPeriodo.getChildren().isEmpty()) {
             envio.addContent(resumenPeriodo);
         }
 

@@ -218,7 +218,7 @@ public class CorreccionCostoDao2 {
         int idProd;
         for (int i = 0; i < prodsHandled.size(); i++) {
             idProd = ((Integer) prodsHandled.get(i)).intValue();
-            ValeStockManager.recalcProductCosts(session, idProd, actNueva.fechaCorreccion);
+            ValeStockManager.recalcCostsFrom(session, idProd, actNueva.idDoc);
         }
 
         // Update fhUltRev.

@@ -8,7 +8,7 @@ import java.util.Vector;
 import facturacion.ent.CostCenter;
 import facturacion.ent.StatusFilter;
 import reutil.AppException;
-import reutil.AppHelper;
+import reutil.DbHelper;
 import reutil.DataTable;
 import reutil.DbSession;
 import reutil.Permisos;
@@ -30,13 +30,13 @@ public class CostCenterService {
      */
     public DataTable loadList(DbSession db, int status) throws AppException {
         try {
-            AppHelper.beginRead(db);
+            DbHelper.beginRead(db);
             Permisos.checkAccess(db, 0);
             DataTable result = buildListQuery(db, status, true);
-            AppHelper.commit(db);
+            DbHelper.commit(db);
             return result;
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 
@@ -55,7 +55,7 @@ public class CostCenterService {
             qry += "ORDER BY a.nombre";
         }
 
-        DataTable result = AppHelper.queryTable(db, qry);
+        DataTable result = DbHelper.queryTable(db, qry);
         result.setKeyColumn(0, "id");
         result.replaceValues(3, "- no indicada -", "");
         result.setHeaders(new String[]{"C\u00f3digo", "Nombre", "Direcci\u00f3n", "Comuna"});
@@ -71,18 +71,18 @@ public class CostCenterService {
      */
     public CostCenter findById(DbSession db, int id) throws AppException {
         try {
-            AppHelper.beginRead(db);
+            DbHelper.beginRead(db);
             Permisos.checkAccess(db, 0);
             CostCenter result = readById(db, id);
-            AppHelper.commit(db);
+            DbHelper.commit(db);
             return result;
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 
     static CostCenter readById(DbSession db, int id) throws SQLException {
-        Statement stmt = AppHelper.getConnection(db)
+        Statement stmt = DbHelper.getConnection(db)
                 .createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         ResultSet rs = stmt.executeQuery("SELECT * FROM CentroCosto WHERE Id=" + id);
         CostCenter cc = null;
@@ -117,7 +117,7 @@ public class CostCenterService {
         else if (status == StatusFilter.STATUS_NO_VIGENTE)
             qry += "AND inactivo=1 ";
 
-        DataTable dt = AppHelper.queryTable(db, qry);
+        DataTable dt = DbHelper.queryTable(db, qry);
         Vector vector = new Vector();
         for (int i = 0; i < dt.getRowCount(); ++i)
             vector.add(dt.getInt(i, 0));
@@ -129,18 +129,18 @@ public class CostCenterService {
      */
     public String getNameById(DbSession db, int id) throws AppException {
         try {
-            AppHelper.beginRead(db);
+            DbHelper.beginRead(db);
             Permisos.checkAccess(db, 0);
             String name = queryNameById(db, id);
-            AppHelper.commit(db);
+            DbHelper.commit(db);
             return name;
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 
     static String queryNameById(DbSession db, int id) throws SQLException {
-        Statement stmt = AppHelper.getConnection(db)
+        Statement stmt = DbHelper.getConnection(db)
                 .createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         ResultSet rs = stmt.executeQuery("SELECT Nombre FROM CentroCosto WHERE Id=" + id);
         if (rs.next()) {
@@ -157,18 +157,18 @@ public class CostCenterService {
      */
     public String getCodeById(DbSession db, int id) throws AppException {
         try {
-            AppHelper.beginRead(db);
+            DbHelper.beginRead(db);
             Permisos.checkAccess(db, 0);
             String code = queryCodeById(db, id);
-            AppHelper.commit(db);
+            DbHelper.commit(db);
             return code;
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 
     static String queryCodeById(DbSession db, int id) throws SQLException {
-        Statement stmt = AppHelper.createStatement(db);
+        Statement stmt = DbHelper.createStatement(db);
         ResultSet rs = stmt.executeQuery("SELECT Codigo FROM CentroCosto WHERE Id=" + id);
         if (rs.next()) {
             String code = rs.getString("Codigo");
@@ -184,23 +184,23 @@ public class CostCenterService {
      */
     public CostCenter findByCode(DbSession db, String code) throws AppException {
         try {
-            AppHelper.beginRead(db);
+            DbHelper.beginRead(db);
             Permisos.checkAccess(db, 0);
             String esc = Util.escapeSql(code);
-            Statement stmt = AppHelper.createStatement(db);
+            Statement stmt = DbHelper.createStatement(db);
             ResultSet rs = stmt.executeQuery("SELECT Id FROM CentroCosto WHERE Codigo='" + esc + "'");
             if (!rs.next()) {
                 stmt.close();
-                AppHelper.commit(db);
+                DbHelper.commit(db);
                 return null;
             }
             int id = rs.getInt("Id");
             stmt.close();
             CostCenter cc = readById(db, id);
-            AppHelper.commit(db);
+            DbHelper.commit(db);
             return cc;
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 
@@ -209,17 +209,17 @@ public class CostCenterService {
      */
     public void update(DbSession db, CostCenter cc) throws AppException {
         try {
-            AppHelper.beginWrite(db);
+            DbHelper.beginWrite(db);
             Permisos.checkAccess(db, 0);
             cc.normalize();
 
-            boolean esta = AppHelper.exists(db,
+            boolean esta = DbHelper.exists(db,
                     "SELECT id FROM CentroCosto WHERE Nombre='" + cc.nombre + "' AND Id<>" + cc.id);
             if (esta)
                 throw new AppException("YA EXISTE otro Centro de Costo con ese NOMBRE. No se puede modificar.");
 
             if (cc.codigo.length() != 0) {
-                esta = AppHelper.exists(db, "SELECT * FROM CentroCosto WHERE Codigo='" + cc.codigo + "' AND Id<>" + cc.id);
+                esta = DbHelper.exists(db, "SELECT * FROM CentroCosto WHERE Codigo='" + cc.codigo + "' AND Id<>" + cc.id);
                 if (esta)
                     throw new AppException("YA EXISTE otro Centro de Costo con ese C\u00d3DIGO. No se puede modificar.");
             }
@@ -232,11 +232,11 @@ public class CostCenterService {
                             ", idVendedor=" + cc.idVendedor + ", obs='" + cc.obs + "'" +
                             " WHERE Id=" + cc.id;
 
-            AppHelper.execute(db, qry);
-            AppHelper.commit(db);
+            DbHelper.execute(db, qry);
+            DbHelper.commit(db);
 
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 
@@ -247,24 +247,24 @@ public class CostCenterService {
      */
     public int insert(DbSession db, CostCenter cc) throws AppException {
         try {
-            AppHelper.beginWrite(db);
+            DbHelper.beginWrite(db);
             Permisos.checkAccess(db, 0);
             cc.normalize();
 
             boolean esta = false;
             // validar codigo repetido
             if (cc.codigo.length() != 0) {
-                esta = AppHelper.exists(db, "SELECT * FROM CentroCosto WHERE Codigo='" + cc.codigo + "'");
+                esta = DbHelper.exists(db, "SELECT * FROM CentroCosto WHERE Codigo='" + cc.codigo + "'");
                 if (esta)
                     throw new AppException("YA EXISTE un Centro de Costo con ese C\u00d3DIGO. No se puede agregar.");
             }
 
             // validar nombre repetido
-            esta = AppHelper.exists(db,"SELECT * FROM CentroCosto WHERE Nombre='" + cc.nombre + "'");
+            esta = DbHelper.exists(db,"SELECT * FROM CentroCosto WHERE Nombre='" + cc.nombre + "'");
             if (esta)
                 throw new AppException("YA EXISTE un Centro de Costo con ese NOMBRE. No se puede agregar.");
 
-            cc.id = AppHelper.nextId(db, "CentroCosto");
+            cc.id = DbHelper.nextId(db, "CentroCosto");
 
             String qry =
                     "INSERT INTO CentroCosto (Id, Codigo, Nombre, Direccion, IdComuna, IdCliente, Inactivo, EsObra, StockCerrado, idPadre, idGerencia, idVendedor, obs) VALUES (" +
@@ -272,12 +272,12 @@ public class CostCenterService {
                             "," + cc.inactivo + "," + cc.esObra + "," + cc.stockCerrado + "," + SqlFormat.idOrNull((long) cc.idPadre) + "," + SqlFormat.idOrNull((long) cc.idGerencia) +
                             "," + cc.idVendedor + ",'" + cc.obs + "')";
 
-            AppHelper.execute(db, qry);
-            AppHelper.commit(db);
+            DbHelper.execute(db, qry);
+            DbHelper.commit(db);
             return cc.id;
 
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 
@@ -287,80 +287,80 @@ public class CostCenterService {
      */
     public void delete(DbSession db, int id) throws AppException {
         try {
-            AppHelper.beginWrite(db);
+            DbHelper.beginWrite(db);
             Permisos.checkAccess(db, 0);
 
             boolean esta;
-            esta = AppHelper.exists(db, "SELECT * FROM AsigCCDetFC WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM AsigCCDetFC WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay facturas de compra asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM AsigCCDetNCC WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM AsigCCDetNCC WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay notas de cr\u00e9dito de compra asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM AsigCCDetNDC WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM AsigCCDetNDC WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay notas de d\u00e9bito de compra asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM AsigCCDetBHC WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM AsigCCDetBHC WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay boletas de honorarios recibidas asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT numero FROM FacturaV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT numero FROM FacturaV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay facturas de venta asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT numero FROM BoletaV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT numero FROM BoletaV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay facturas de venta asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM AsigCCDetNCV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM AsigCCDetNCV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay notas de cr\u00e9dito emitidas asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM AsigCCDetNDV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM AsigCCDetNDV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay notas de d\u00e9bito emitidas asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM FacturaV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM FacturaV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay facturas de venta asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM NotaCV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM NotaCV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay notas de cr\u00e9dito emitidas asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM NotaDV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM NotaDV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay notas de d\u00e9bito emitidas asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM Cotizacion WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM Cotizacion WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay cotizaciones asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM BoletaV WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM BoletaV WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay boletas emitidas asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM OrdenCompra WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM OrdenCompra WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay \u00f3rdenes de compra asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM Gasto WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM Gasto WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay gastos asociados ya al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM SolicitudFondos WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM SolicitudFondos WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay solicitudes de fondos asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM ValeConsumo WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM ValeConsumo WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay vales de consumo asociados a este centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM ValeDevolucion WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM ValeDevolucion WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay vales de devoluci\u00f3n asociados a este centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT * FROM SolicitudCot WHERE IdCentroCosto=" + id);
+            esta = DbHelper.exists(db, "SELECT * FROM SolicitudCot WHERE IdCentroCosto=" + id);
             if (esta)
                 throw new AppException("Hay solicitudes de cotizaci\u00f3n asociadas al centro de costo. No se puede eliminar.");
-            esta = AppHelper.exists(db, "SELECT id FROM CentroCosto WHERE idPadre=" + id);
+            esta = DbHelper.exists(db, "SELECT id FROM CentroCosto WHERE idPadre=" + id);
             if (esta)
                 throw new AppException("El centro de costo referenciado es padre de otro(s) centro(s) de costo. No se puede eliminar.");
 
             try {
-                AppHelper.execute(db, "DELETE FROM CentroCosto WHERE Id=" + id);
+                DbHelper.execute(db, "DELETE FROM CentroCosto WHERE Id=" + id);
             } catch (Exception e) {
                 throw new AppException("No se puede borrar el Centro de Costo, ya que est\u00e1 siendo referenciado. Puede dejarlo como inactivo.");
             }
-            AppHelper.commit(db);
+            DbHelper.commit(db);
 
         } catch (Exception e) {
-            throw AppHelper.handleError(db, e);
+            throw DbHelper.handleError(db, e);
         }
     }
 }

@@ -46,7 +46,7 @@ class CostMethodUpdater implements Runnable {
 						" WHERE id="+idProd+" AND tipo=0"
 				);
 				if( filasAfectadas != 0 ) {
-					ValeStockManager.recalcProductCosts( conn, idProd, 1 );
+					ValeStockManager.recalcCostsFrom( conn, idProd, 1 );
 					// confirmamos en bloques para no retener la transacción demasiado tiempo
 					if( System.currentTimeMillis() > nextLongRun+2000 ) {
 						// Commits once more than 2000 ms have passed since the last commit, so a

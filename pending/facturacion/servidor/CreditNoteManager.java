@@ -1256,8 +1256,8 @@ public class CreditNoteManager {
                     // This keeps the earlier dispatch for the same note.
                     if (DocumentType.isDte(session, in.tipoDoc) && Configuracion.generaLiquidacion(session) && !usaFolioSii) {
                         docRef.liquidacion = SiiSender.findSiiEnvio(session, docRef.idDoc);
-                        docRef.datosCliente = ClienteServicio.esFacturaElectronica(session, in.idCliente);
-                        docRef.datosSucursal = ClienteServicio.consultarEmailEnvioPdf(session, in.idCliente);
+                        docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, in.idCliente);
+                        docRef.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(session, in.idCliente);
                     }
                     DbHelper.commit(session);
                     return docRef;
@@ -1274,8 +1274,8 @@ public class CreditNoteManager {
             if (DocumentType.isElectronico(in.tipoDoc)) {
                 if (Configuracion.generaLiquidacion(session) && !usaFolioSii) {
                     docRef.liquidacion = SiiSender.createSiiEnvio(session, in);
-                    docRef.datosCliente = ClienteServicio.esFacturaElectronica(session, in.idCliente);
-                    docRef.datosSucursal = ClienteServicio.consultarEmailEnvioPdf(session, in.idCliente);
+                    docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, in.idCliente);
+                    docRef.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(session, in.idCliente);
                 }
             }
 

@@ -1,6 +1,6 @@
 package facturacion.servidor;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import reutil.DataTable;
@@ -95,7 +95,7 @@ public class CustomerContactReport {
                     for (int j = 1; j < v.size(); j++) {
                         table.insertRow(i + j);
                         table.setValue(i + j, 4, v.get(j));
-                        ArrayList v1, v2;
+                        List v1, v2;
                         v1 = table.getHiddenColumn("idCliente");
                         v2 = table.getHiddenColumn("id");
                         v1.add(i + j, table.getHiddenValue(i, "idCliente"));

@@ -79,7 +79,7 @@ public class EntryVoucherService {
             // This is set whenever a detail matches the document, even if the price did not
             // change. Product costs are recalculated once per matching item.
             costoCambiado = true;
-            ValeStockManager.recalcProductCosts(session, d.idProducto, voucher.idDoc);
+            ValeStockManager.recalcCostsFrom(session, d.idProducto, voucher.idDoc);
         }
         // Totals are rewritten only when at least one voucher detail matched a document line.
         if (!costoCambiado)
@@ -722,7 +722,7 @@ public class EntryVoucherService {
         // each product's recalculation sees all items of this voucher.
         for (var i = 0; i < e.detalles.size(); i++) {
             DetalleVD d0 = (DetalleVD) e.detalles.get(i);
-            ValeStockManager.recalcProductCosts(session, d0.idProducto, e.idDoc);
+            ValeStockManager.recalcCostsFrom(session, d0.idProducto, e.idDoc);
         }
     }
 

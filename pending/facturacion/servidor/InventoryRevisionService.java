@@ -170,7 +170,7 @@ public class InventoryRevisionService {
         int valeAux = DbHelper.query(dbSession, "SELECT numero FROM ValeAjuste WHERE nTomaInventario=" + invtAux.numero).getInt(0, 0);
         DbHelper.execute(dbSession, "UPDATE ValeAjuste SET numero=" + valeNum + ",idUsuarioAgregador=" + SqlFormat.quote(usuario) + ", fhRegistro=" + fhRegistro.toSql() + ", nRevisiones=" + (invtBk.nRevisiones + 1) + " WHERE numero=" + valeAux);
         // Se corrige el número de la Toma auxiliar
-        DbHelper.execute(dbSession, "UPDATE TomaInventario SET numero=" + invtBk.numero + ",idUsuarioAgregador=" + SqlFormat.quote("" + invtBk.userId) + ",nRevisiones=" + (invtBk.nRevisiones + 1) + " WHERE numero=" + invtAux.numero);
+        DbHelper.execute(dbSession, "UPDATE TomaInventario SET numero=" + invtBk.numero + ",idUsuarioAgregador=" + SqlFormat.quote("" + invtBk.idUsuarioAgregador) + ",nRevisiones=" + (invtBk.nRevisiones + 1) + " WHERE numero=" + invtAux.numero);
         invtAux.numero = invtBk.numero;
 
         // Guardar revisiones anteriores
@@ -188,7 +188,7 @@ public class InventoryRevisionService {
             firstRev.docNumber = invtBk.numero;
             firstRev.revision = 0;
             firstRev.date = invtBk.fecha;
-            firstRev.userId = invtBk.userId;
+            firstRev.userId = invtBk.idUsuarioAgregador;
             for (int i = 0; i < invtBk.lineas.size(); i++) {
                 DetalleVD dtl = ((InventoryLine) invtBk.lineas.get(i)).toDetail();
                 firstRev.details.add(dtl);

@@ -171,7 +171,7 @@ public class ItemLoader {
 			doc.validate();
 			DocumentRecord cinfo = CompanyInfoRepository.queryCompanyInfo(ed);
             doc.emisor.rut =  cinfo.rut;
-            doc.emisor.razonSocial =  cinfo.name;
+            doc.emisor.nombre =  cinfo.name;
             doc.emisor.direccion =  cinfo.address;
             doc.emisor.giro =  cinfo.giro;
             PartyInfo comuna = ComunaService.queryComuna(ed, cinfo.communeId);

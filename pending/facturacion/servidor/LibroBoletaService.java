@@ -909,7 +909,7 @@ public class LibroBoletaService {
         }
 
         // ResumenPeriodo is left out when there are no groups.
-        if (e3.hasChildren()) {
+        if (!e3.getChildren().isEmpty()) {
             e.addContent(e3);
         }
 

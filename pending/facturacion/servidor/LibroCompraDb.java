@@ -229,7 +229,7 @@ public class LibroCompraDb {
 						doc.totales.otrosImpuestos = new BigDecimal(dt.otrosImpuestosTotal);
 						for (int k=0; k<dt.listaImpuestos.size(); k++) {
 							DocTax ti = (DocTax) dt.listaImpuestos.get(k);
-							Impuesto imp = TaxDataAccess.loadTax(conn, ti.codigoSii);
+							Impuesto imp = TaxDataAccess.loadTaxByCode(conn, ti.codigoSii);
 							if (imp == null) {
 								throw new AppException("No existe impuesto de código SII " + ti.codigoSii + " que está en la " + DocumentType.nombre(doc.tipo) + " N°" + doc.numero);
 							}
@@ -352,7 +352,7 @@ public class LibroCompraDb {
 					doc.totales.otrosImpuestos = new BigDecimal(dt.otrosImpuestosTotal);
 					for (int k=0; k<dt.listaImpuestos.size(); k++) {
 						DocTax ti = (DocTax) dt.listaImpuestos.get(k);
-						Impuesto imp = TaxDataAccess.loadTax(conn, ti.codigoSii);
+						Impuesto imp = TaxDataAccess.loadTaxByCode(conn, ti.codigoSii);
 						if (imp == null) {
 							throw new AppException("No existe impuesto de código SII " + ti.codigoSii + " que está en la " + DocumentType.nombre(doc.tipo) + " N°" + doc.numero);
 						}

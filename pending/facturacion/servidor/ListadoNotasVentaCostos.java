@@ -148,7 +148,7 @@ public class ListadoNotasVentaCostos {
 		rs.setHeaders(new String[] { "Doc.", "Fecha", "Número", "Cliente", "RUT", "Costo", "$ Venta(neto)", "Margen", "% Margen" });
 		rs.setSumColumns(new int[] { 2,5,6,7,8 });
 		rs.setAlignment(8, 2);
-		rs.sortBy(3, "Cliente.nombre", "idCliente", false, false);
+		rs.setLink(3, "Cliente.nombre", "idCliente", false, false);
 		return rs;
 	}
 

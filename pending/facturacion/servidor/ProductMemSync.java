@@ -31,7 +31,7 @@ public class ProductMemSync {
                 ",1,"+t.llevaStock+
                 ","+t.tipo+","+t.idPondPXC+","+t.stockMinimo+
                 ","+t.stockMaximo+","+t.kilos+
-                ",?,?,"+t.exento.valor+")");
+                ",?,?,"+t.impuestos.exento+")");
         try {
             ps.setString(1, t.codigo);
             ps.setString(2, Util.normalize(t.codigo));
@@ -60,7 +60,7 @@ public class ProductMemSync {
                 ", kilos="+t.kilos +
                 ", ubicacionBodega=?" +
                 ", unidad=?" +
-                ", exento="+t.exento.valor +
+                ", exento="+t.impuestos.exento +
     			" WHERE Id="+t.id);
         try {
             ps.setString(1, t.codigo);

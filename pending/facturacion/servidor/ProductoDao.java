@@ -35,7 +35,6 @@ import reutil.CodeValidator;
 import reutil.SqlFormat;
 import facturacion.ent.AdjustmentNote;
 import facturacion.ent.ImageRecord;
-import facturacion.ent.ProductSummary;
 import facturacion.ent.ConfiguracionGlobal;
 import facturacion.ent.DetallePonderamiento;
 import facturacion.ent.PonderamientoPxc;
@@ -390,15 +389,15 @@ public class ProductoDao {
           // gives gross 119.
           if (product.margin!=null && product.margin.compareTo(BigDecimal.ONE)>0 && product.matched && product.id!=0) {
             facturacion.ent.DetalleCorreccion linea=new facturacion.ent.DetalleCorreccion();
-            linea.productId=product.id;
+            linea.idProducto=product.id;
             dbl=new BigDecimal(100).add(ivaPorc);
             if (btpreciocon) {
-              linea.costNet=product.margin.multiply(new BigDecimal(100)).divide(dbl,nDecPreciosCalculados,4);
-              linea.costGross=product.margin;
+              linea.costoNEX=product.margin.multiply(new BigDecimal(100)).divide(dbl,nDecPreciosCalculados,4);
+              linea.costoBruto=product.margin;
             }
             else {
-              linea.costNet=product.margin;
-              linea.costGross=product.margin.multiply(dbl).divide(new BigDecimal(100),nDecPreciosCalculados,4);
+              linea.costoNEX=product.margin;
+              linea.costoBruto=product.margin.multiply(dbl).divide(new BigDecimal(100),nDecPreciosCalculados,4);
             }
             correc.addLine(linea);
           }
@@ -2083,13 +2082,13 @@ public class ProductoDao {
          }
          if (DbHelper.exists(sesion, "SELECT * FROM DetalleES WHERE IdProductoES=" + idProducto)) {
             // The message names the product returned by queryInt for the first DetalleES match.
-            ProductSummary p = getProductInfo(sesion, DbHelper.queryInt(sesion,
+            ProductInfo p = getProductInfo(sesion, DbHelper.queryInt(sesion,
                   "SELECT idProducto FROM DetalleES WHERE idProductoES=" + idProducto));
             String detOtro = "Dicho otro producto ";
             // The code is mentioned only when it is non-empty.
-            if (p.codigo.length() > 0)
-               detOtro += "(de código: " + p.codigo + ") ";
-            detOtro += "es:\n\n" + Util.formatText(p.descripcion);
+            if (p.code.length() > 0)
+               detOtro += "(de código: " + p.code + ") ";
+            detOtro += "es:\n\n" + Util.formatText(p.description);
             throw new AppException("El ítem es parte de la equivalencia de stock de otro producto. No se puede " +
                   "eliminar.\n\n" + detOtro);
          }

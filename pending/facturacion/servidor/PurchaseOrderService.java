@@ -830,8 +830,8 @@ public class PurchaseOrderService {
         if (table.rowCount() > 0) {
           existingResult = new CotizacionRef(table.getDate(0, 2), table.getTime(0, 3), table.getInt(0, 1));
 
-          existingResult.number = table.getLong(0, 0);
-          existingResult.revision = table.getInt(0, 4);
+          existingResult.numero = table.getLong(0, 0);
+          existingResult.nRevision = table.getInt(0, 4);
 
           DbHelper.commit(session);
 
@@ -977,9 +977,9 @@ public class PurchaseOrderService {
       }
 
       CotizacionRef result = new CotizacionRef();
-      result.number = order.number;
-      result.revision = order.revision;
-      result.docId = order.docId;
+      result.numero = order.number;
+      result.nRevision = order.revision;
+      result.idDoc = order.docId;
 
       DbHelper.commit(session);
 

@@ -61,7 +61,7 @@ import facturacion.ent.Product;
 import facturacion.ent.ShiftCode;
 import reutil.EmailAccount;
 import reutil.PaymentListStatus;
-import reutil.StatusRecord;
+import reutil.SpecialStatus;
 import facturacion.ent.BillingSummary;
 import facturacion.ent.BranchList;
 import facturacion.ent.ContractItem;
@@ -3525,7 +3525,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public StatusRecord getLedgerEntry(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	public SpecialStatus getLedgerEntry(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
 	{
 		return areaService2.getStatus(reSesion, i_estado);
 	}
@@ -3539,7 +3539,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void saveLedger(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	public void saveLedger(reutil.DbSession reSesion, SpecialStatus estadoCancelado) throws RemoteException, reutil.AppException
 	{
 		areaService2.updateStatus(reSesion, estadoCancelado);
 	}
@@ -3549,7 +3549,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	/**
 	 * Adds the status and returns the int from addStatus.
 	 */
-	public int countLedger(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	public int countLedger(reutil.DbSession reSesion, SpecialStatus estadoCancelado) throws RemoteException, reutil.AppException
 	{
 		return areaService2.addStatus(reSesion, estadoCancelado);
 	}
@@ -3590,7 +3590,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public StatusRecord getBankAccount2(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	public SpecialStatus getBankAccount2(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
 	{
 		return billingService.getStatus(reSesion, i_estado);
 	}
@@ -3604,7 +3604,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void saveBankAccount(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	public void saveBankAccount(reutil.DbSession reSesion, SpecialStatus estadoCancelado) throws RemoteException, reutil.AppException
 	{
 		billingService.updateStatus(reSesion, estadoCancelado);
 	}
@@ -3614,7 +3614,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	/**
 	 * Adds the status and returns the int from addStatus.
 	 */
-	public int countBankAccounts(reutil.DbSession reSesion, StatusRecord estadoCancelado) throws RemoteException, reutil.AppException
+	public int countBankAccounts(reutil.DbSession reSesion, SpecialStatus estadoCancelado) throws RemoteException, reutil.AppException
 	{
 		return billingService.addStatus(reSesion, estadoCancelado);
 	}

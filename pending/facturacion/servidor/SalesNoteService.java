@@ -1948,7 +1948,7 @@ public class SalesNoteService {
                 DataTable dt = DbHelper.query(session, "SELECT numero, idDoc, fechaRegistro, horaRegistro, idQuienAprueba, estadoAprob FROM NotaVenta WHERE idOp="+b.operationId);
                 if( dt.rowCount()>0 ) {
                     CotizacionRef cs = new CotizacionRef(dt.getDate(0,2), dt.getTime(0,3), dt.getInt(0,1));
-                    cs.number = dt.getLong(0,0);
+                    cs.numero = dt.getLong(0,0);
                     cs.approverId = dt.get(0,4)+"";
                     cs.approvalState = dt.getInt(0,5);
 

@@ -211,7 +211,7 @@ static RevisionRecord readRevision(reutil.DbSession ds,
     rOriginal.docNumber=ve.numero;
     rOriginal.revisionNumber=0;
     rOriginal.date=ve.date;
-    rOriginal.userId=ve.userId;
+    rOriginal.userId=ve.idUsuarioAgregador;
     for(int i=0;i<ve.detalles.size();i++){
      DetalleVD dv=(DetalleVD)ve.detalles.get(i);
      rOriginal.details.add(dv);

@@ -25,7 +25,7 @@ import facturacion.ent.ProductRef;
 import facturacion.ent.ProductoBodega;
 import facturacion.ent.RevisionRecord;
 import facturacion.ent.TaxDocument;
-import facturacion.ent.TransferVoucher;
+import facturacion.ent.ValeTraspaso;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DbHelper;
@@ -232,7 +232,7 @@ TaxDocument fc;
             idDocV= ns.idDocV;
         }
         else if (v.tipo == DocumentType.TRASPASO) {
-            TransferVoucher nt= TransferVoucherDao.findByNumber(session, v.numero);
+            ValeTraspaso nt= TransferVoucherDao.findByNumber(session, v.numero);
             idDocV= nt.idDocV;
         }
 
@@ -550,7 +550,7 @@ try {
         DbHelper.commit(session);
         return ns;
     }
-    TransferVoucher nt;
+    ValeTraspaso nt;
     nt= TransferVoucherDao.findByIdDoc(session, idDoc);
     if (nt != null) {
         DbHelper.commit(session);
@@ -597,7 +597,7 @@ Vector v, bodegas;
 }
 
 static void shiftStockIdsForAdjustment(DbSession session, int oldDocId,
-                                           TransferVoucher orig)
+                                           ValeTraspaso orig)
   throws SQLException, AppException
 {
 int maxId, i;
@@ -652,7 +652,7 @@ Vector idsProd, bodegas;
 EntradaNote nv;
 LotStockDocument ns;
 AdjustmentNote na;
-TransferVoucher nt;
+ValeTraspaso nt;
 
     // The target position has to exist in ValeStock. Otherwise the request fails before anything
     // is renumbered.
@@ -936,7 +936,7 @@ LotStockDocument ns;
         }
     }
     else if (docType == DocumentType.TRASPASO) {
-        TransferVoucher nt;
+        ValeTraspaso nt;
         nt= TransferVoucherDao.findByNumber(session, docNumber);
         if (nt == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");

@@ -880,6 +880,8 @@ public class DataTable implements Serializable {
     public void sortByColumn(int col, boolean ascending) { sortBy(col, ascending); }
     public void ordenarPor(int col, boolean ascending) { sortBy(col, ascending); }
     public void sortBy(String name, boolean ascending) { sortBy(getColumnIndex(name), ascending); }
+    /** Sorts by col, ascending, first keeping a copy of col as the hidden column name. */
+    public void sortBy(int col, String name) { copyToHidden(col, name); sortBy(col, true); }
     public void sort(String name, boolean ascending) { sortBy(name, ascending); }
     public void ordenar(String name, boolean ascending) { sortBy(name, ascending); }
 

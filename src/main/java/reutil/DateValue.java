@@ -37,6 +37,12 @@ public class DateValue implements Serializable, Comparable<DateValue>
                 : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
+    /** The day of an instant given in milliseconds, as java.util.Date.getTime() gives it. */
+    public DateValue(long millis)
+    {
+        this(new java.util.Date(millis));
+    }
+
     /** Parses yyyymmdd, yyyy-mm-dd or dd-mm-yyyy ('/' may stand for '-'). */
     public DateValue(String text)
     {
@@ -157,6 +163,21 @@ public class DateValue implements Serializable, Comparable<DateValue>
     }
 
     public static String toSqlOrNull(DateValue d)
+    {
+        return aSql(d);
+    }
+
+    public static String toSql(DateValue d)
+    {
+        return aSql(d);
+    }
+
+    public static String toSqlLiteral(DateValue d)
+    {
+        return aSql(d);
+    }
+
+    public static String sqlLiteral(DateValue d)
     {
         return aSql(d);
     }

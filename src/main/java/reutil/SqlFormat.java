@@ -94,6 +94,7 @@ public class SqlFormat {
     public static String nullableText(String s) { return quote(s); }
     public static String textoONull(String s) { return quote(s); }
     public static String stringOrNull(String s) { return quote(s); }
+    public static String toSql(String s) { return quote(s); }
 
     public static String dateLiteral(DateValue d) { return date(d); }
     public static String dateOrNull(DateValue d) { return date(d); }

@@ -93,6 +93,12 @@ public class SqlTime implements Serializable, Comparable<SqlTime>
         return toSql();
     }
 
+    /** The time as SQL text, or NULL for no time. */
+    public static String toSql(SqlTime t)
+    {
+        return SqlFormat.time(t);
+    }
+
     public String toSqlValue()
     {
         return toSql();

@@ -10,7 +10,7 @@ public class AcceptanceSet implements Serializable {
     public int id;
     public int emailId;
     public String digest;
-    public String responseId;
+    public long responseId;
     public DateValue fechaCarga;
     public String rutResponde;
     public String rutRecibe;

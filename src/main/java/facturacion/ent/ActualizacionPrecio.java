@@ -26,7 +26,6 @@ public class ActualizacionPrecio implements Serializable, Cloneable {
     public String observacion;
     public Vector<DetalleCorreccion> items = new Vector<>();
     public String idUsuario;
-    public DateValue fechaCorreccion;
 
     public ActualizacionPrecio copy() {
         try {

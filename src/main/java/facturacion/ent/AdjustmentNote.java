@@ -25,7 +25,7 @@ public class AdjustmentNote implements Serializable {
     public Timestamp fhUltRev;
     public int nRevisiones;
     public String obs;
-    public int nTomaInventario;
+    public long nTomaInventario;
     public int nOrdenProduccion;
     public int idBodegaUnica;
     public int deDoc;

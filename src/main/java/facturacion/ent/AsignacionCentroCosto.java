@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 
 public class AsignacionCentroCosto implements Serializable {
     public int idCentroCosto;
-    public int nDoc;
+    public long nDoc;
     public int tipoDoc;
     public int nItem;
     public BigDecimal cantidad;

@@ -4,14 +4,14 @@ import java.io.Serializable;
 
 public class CashBalances implements Serializable {
     public reutil.DataTable bankBalances;
-    public String balanceAccount1;
-    public String balanceAccount2;
-    public String receivedChequesDue;
-    public String receivedChequesFuture;
-    public String pendingMiscSales;
-    public String otherIncomingPayments;
-    public String issuedChequesDue;
-    public String issuedChequesFuture;
-    public String creditCardPayments;
-    public String otherOutgoingPayments;
+    public long balanceAccount1;
+    public long balanceAccount2;
+    public long receivedChequesDue;
+    public long receivedChequesFuture;
+    public long pendingMiscSales;
+    public long otherIncomingPayments;
+    public long issuedChequesDue;
+    public long issuedChequesFuture;
+    public long creditCardPayments;
+    public long otherOutgoingPayments;
 }

@@ -5,8 +5,8 @@ import java.math.BigDecimal;
 import reutil.DateValue;
 
 public class CasiDte implements Serializable {
-    public String supplierId;
-    public String customerId;
+    public int supplierId;
+    public int customerId;
     public String receptionStatus;
     public String receptionNote;
     public int id;
@@ -24,7 +24,7 @@ public class CasiDte implements Serializable {
     public BigDecimal monto;
     public DateValue fechaEmision;
     public DateValue fechaRegistro;
-    public String yaCargado;
+    public boolean yaCargado;
     public int tipo;
     public long numero;
     public DateValue fecha;

@@ -7,7 +7,7 @@ public class Category2 implements Serializable {
     public int idClasificacion;
     public int id;
     public String nombre;
-    public String subcategorias;
+    public java.util.Vector subcategorias;
 
     public void validate() throws AppException {
         nombre = nombre == null ? "" : nombre.trim();

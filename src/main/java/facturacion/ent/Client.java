@@ -10,7 +10,7 @@ public class Client implements Serializable {
     public String direccion;
     public int condicionVenta;
     public String codigoExterno;
-    public long valorExterno;
+    public String valorExterno;
     public int comunaId;
     public int listaPrecio;
     public int tipoRegistro;
@@ -49,7 +49,7 @@ public class Client implements Serializable {
     public String emailEnvioPDF;
     public int avisarOC;
     public int incluirPDF;
-    public String sucursales;
+    public java.util.Vector sucursales;
     public String comuna;
     public String email;
     public String name;
@@ -87,7 +87,6 @@ public class Client implements Serializable {
         otrasObsCobranza = otrasObsCobranza == null ? "" : otrasObsCobranza.trim();
         emailIntercambioXML = emailIntercambioXML == null ? "" : emailIntercambioXML.trim();
         emailEnvioPDF = emailEnvioPDF == null ? "" : emailEnvioPDF.trim();
-        sucursales = sucursales == null ? "" : sucursales.trim();
         comuna = comuna == null ? "" : comuna.trim();
         email = email == null ? "" : email.trim();
         name = name == null ? "" : name.trim();

@@ -3,7 +3,7 @@ package facturacion.ent;
 import java.io.Serializable;
 
 public class CodigoDetalle implements Serializable {
-    public int nDoc;
+    public long nDoc;
     public int tipoDoc;
     public int idProveedor;
     public int nItem;

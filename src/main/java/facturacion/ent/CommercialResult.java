@@ -4,16 +4,16 @@ import java.io.Serializable;
 import reutil.DateValue;
 
 public class CommercialResult implements Serializable {
-    public String envioId;
+    public int envioId;
     public long totalAmount;
     public String issuerRut;
     public String receiverRut;
     public int state;
     public String stateText;
-    public int folio;
+    public long folio;
     public int type;
     public DateValue issueDate;
-    public String envioCode;
+    public long envioCode;
     public int idRespuesta;
     public long idDocV;
     public long idDocC;

@@ -1,9 +1,8 @@
 package facturacion.ent;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
-public class CompanySettings implements Serializable {
+public class CompanySettings extends ConfiguracionEmpresa {
     public long iva;
     public int decimales;
     public BigDecimal porcIva;

@@ -6,18 +6,15 @@ import reutil.SqlTime;
 
 public class CotizacionRef implements Serializable {
     public long numero;
-    public String referencias;
+    public java.util.Vector referencias;
     public int estadoTimbre;
     public int idDoc;
     public long saldoCliente;
     public long saldoVencidoCliente;
     public DateValue fechaRegistro;
     public SqlTime horaRegistro;
-    public String number;
-    public String revision;
-    public String docId;
     public String docRef;
-    public boolean esFacturaElectronica;
+    public int esFacturaElectronica;
     public String emailEnvioPdf;
     public int nRevision;
     public String timbre;
@@ -27,10 +24,8 @@ public class CotizacionRef implements Serializable {
     public String datosMandante;
     public String opcionesMandante;
     public int liquidacion;
-    public String datosCliente;
-    public String datosSucursal;
     public String approverId;
-    public String approvalState;
+    public int approvalState;
 
     public CotizacionRef() {
     }
@@ -45,5 +40,12 @@ public class CotizacionRef implements Serializable {
         this(fechaRegistro, horaRegistro, idDoc);
         this.numero = numero;
         this.nRevision = nRevision;
+    }
+
+    public CotizacionRef(DateValue fechaRegistro, SqlTime horaRegistro, int idDoc, long numero, String approverId, int approvalState) {
+        this(fechaRegistro, horaRegistro, idDoc);
+        this.numero = numero;
+        this.approverId = approverId;
+        this.approvalState = approvalState;
     }
 }

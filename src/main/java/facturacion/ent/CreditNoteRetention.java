@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 public class CreditNoteRetention implements Serializable, Cloneable {
-    public int nDoc;
+    public long nDoc;
     public int tipoDoc;
     public int idProveedor;
     public int idRetencion;

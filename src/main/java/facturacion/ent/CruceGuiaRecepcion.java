@@ -10,7 +10,7 @@ public class CruceGuiaRecepcion implements Serializable {
     public BigDecimal cantidad;
     public int nItem;
     public int tipoDoc;
-    public int nDoc;
+    public long nDoc;
     public int docType;
     public int roomId;
     public String roomName;

@@ -12,7 +12,7 @@ public class CuadreNotaVenta implements Serializable {
     public long docNumber;
     public int docType;
     public int itemNumber;
-    public int nDocB;
+    public long nDocB;
     public int tipoDocB;
     public int nItemB;
     public int orden;

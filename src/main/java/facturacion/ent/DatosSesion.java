@@ -11,10 +11,10 @@ public class DatosSesion implements Serializable {
     public int confImpFESinEnv;
     public BigDecimal porcIva;
     public BigDecimal porcImpH;
-    public String opcionesInforme;
+    public reutil.OpcionesInforme opcionesInforme;
     public int nCopiasN;
     public String empresa;
-    public String sucursal;
+    public reutil.SucursalData sucursal;
     public String bodegas;
     public String bodegaPrincipal;
     public String datosUsuario;
@@ -25,7 +25,7 @@ public class DatosSesion implements Serializable {
     public String lineasCredito;
     public String cuentasVista;
     public String cuentasInversion;
-    public String impresora;
+    public reutil.Printer impresora;
     public String vendedor;
     public String bodeguero;
     public String accesos;
@@ -36,7 +36,7 @@ public class DatosSesion implements Serializable {
     public boolean accesoListaOE;
     public boolean accesoStockOE;
     public int pais;
-    public String opcionesUsuario;
+    public OpcionesUsuario opcionesUsuario;
     public int confPreciosEnBoletasExp;
     public CambiosLogos cambiosLogos = new CambiosLogos();
 }

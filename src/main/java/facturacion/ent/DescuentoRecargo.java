@@ -11,7 +11,7 @@ public class DescuentoRecargo implements Serializable {
     public BigDecimal monto;
     public int idConcepto;
     public String obsAdic;
-    public int nDoc;
+    public long nDoc;
     public int tipoDoc;
     public int idProveedor;
     public int nItem;

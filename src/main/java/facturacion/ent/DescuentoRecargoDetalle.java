@@ -11,7 +11,7 @@ public class DescuentoRecargoDetalle implements Serializable {
     public int montoEsUnit;
     public int idConcepto;
     public String obsAdic;
-    public int nDoc;
+    public long nDoc;
     public int tipoDoc;
     public int idProveedor;
     public int nItem;

@@ -8,7 +8,7 @@ public class DetailBalance implements Serializable {
     public int tipoDocF;
     public int nDocNC;
     public int tipoDocNC;
-    public int nDoc;
+    public long nDoc;
     public int tipoDoc;
     public int nItem;
     public int nSubItem;

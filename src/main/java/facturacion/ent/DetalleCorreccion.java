@@ -10,9 +10,6 @@ public class DetalleCorreccion implements Serializable {
     public BigDecimal costoNEX;
     public BigDecimal costoBruto;
     public int quienManda;
-    public String productId;
-    public String costNet;
-    public String costGross;
     public BigDecimal precioNEX;
     public BigDecimal precioBruto;
     public int nRevision;

@@ -140,7 +140,7 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public BigDecimal costoPromedio;
     public BigDecimal precioPec;
     public BigDecimal precioPrevio;
-    public String margenPrevio;
+    public BigDecimal margenPrevio;
     public BigDecimal margen;
     public String minPrevio;
     public String minimo;
@@ -157,13 +157,13 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public static final int formatoDimensionA = 1;
     public BigDecimal porcRecargo;
     public BigDecimal precioBase;
-    public long costoTotal;
+    public BigDecimal costoTotal;
     public BigDecimal baseComision;
     public String finish;
     public String responsible;
     public String file;
     public Category categoria = new Category();
-    public long costo;
+    public BigDecimal costo;
     public long totalRef;
     public long totalCalculadoBruto;
     public long totalCalculadoNeto;

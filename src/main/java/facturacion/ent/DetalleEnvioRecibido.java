@@ -3,9 +3,9 @@ package facturacion.ent;
 import java.io.Serializable;
 
 public class DetalleEnvioRecibido implements Serializable {
-    public String envioId;
+    public int envioId;
     public int casiDteId;
-    public String state;
+    public int state;
     public String stateText;
     public int idEnvio;
     public int nItem;

@@ -12,7 +12,7 @@ public class DetalleResp19983Data implements Serializable {
     public String signerRut;
     public String declaration;
     public String premises;
-    public int folio;
+    public long folio;
     public int type;
     public DateValue issueDate;
     public int idCasiDTE;

@@ -26,13 +26,13 @@ public class DetalleVD implements Serializable {
     public BigDecimal stockAnteriorTotal;
     public BigDecimal stockPosteriorTotal;
     public Vector<SerialItem> series = new Vector<>();
-    public String detalleLotes;
+    public Vector detalleLotes;
     public BigDecimal costoNEXAnterior;
     public BigDecimal costoNEXPosterior;
     public BigDecimal precioTotal;
     public Vector lotes = new Vector();
     public BigDecimal costoNex;
-    public long costoNexOriginal;
+    public BigDecimal costoNexOriginal;
     public int idBodegaDestinoTraspaso;
     public BigDecimal stockAnteriorDestinoTraspaso;
     public BigDecimal stockPosteriorDestinoTraspaso;

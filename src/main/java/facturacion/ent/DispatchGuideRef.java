@@ -17,7 +17,7 @@ public class DispatchGuideRef implements Serializable {
     public int facturar;
     public long invoiceNumber;
     public int invoiceType;
-    public String supplierId;
+    public int supplierId;
     public int guideNumber;
     public int guideType;
     public int guideSupplierId;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 public class DocTax implements Serializable, Cloneable {
-    public int nDoc;
+    public long nDoc;
     public int idImpuesto;
     public String codigoSII;
     public BigDecimal monto;
@@ -35,7 +35,7 @@ public class DocTax implements Serializable, Cloneable {
     public BigDecimal montoAdicional;
     public int esCompra;
     public int activo;
-    public String tasa;
+    public BigDecimal tasa;
     public String nombreImpuesto;
 
     public DocTax copy() {

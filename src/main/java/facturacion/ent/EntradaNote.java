@@ -31,7 +31,6 @@ public class EntradaNote implements Serializable {
     public String obsDocRelEliminado;
     public int relatedDocId;
     public String titulo;
-    public int userId;
     public String usuarioAgregador;
 
     public void addDetail(DetalleVD d) {

@@ -7,6 +7,6 @@ public class FactoringView implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public FactoringOperation2 factoring;
-    public String pagos;
+    public Vector pagos = new Vector<>();
     public Vector pagosFactoring = new Vector<>();
 }

@@ -25,14 +25,14 @@ public class ImportRow implements Serializable {
     public long montoTotal;
     public long numero;
     public String observation;
-    public long price;
+    public BigDecimal price;
     public String razonSocial;
     public String rut;
     public String shortName;
     public BigDecimal stock;
     public String subCategoryName;
     public String supplierName;
-    public String taxInfo;
+    public InfoImpuestosProducto taxInfo;
     public String taxName;
     public int tipo;
 
@@ -48,7 +48,6 @@ public class ImportRow implements Serializable {
         shortName = shortName == null ? "" : shortName.trim();
         subCategoryName = subCategoryName == null ? "" : subCategoryName.trim();
         supplierName = supplierName == null ? "" : supplierName.trim();
-        taxInfo = taxInfo == null ? "" : taxInfo.trim();
         taxName = taxName == null ? "" : taxName.trim();
     }
 
@@ -64,7 +63,6 @@ public class ImportRow implements Serializable {
         if (shortName == null) shortName = "";
         if (subCategoryName == null) subCategoryName = "";
         if (supplierName == null) supplierName = "";
-        if (taxInfo == null) taxInfo = "";
         if (taxName == null) taxName = "";
     }
 }

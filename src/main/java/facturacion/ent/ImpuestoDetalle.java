@@ -16,4 +16,16 @@ public class ImpuestoDetalle implements Serializable {
     public BigDecimal porcentaje;
     public int tipo;
     public int tipoDoc;
+
+    public ImpuestoDetalle() {
+    }
+
+    /** A line's entry for a tax of the document: the same tax, code, name, rate and kind. */
+    public ImpuestoDetalle(DocTax imp) {
+        idImpuesto = imp.idImpuesto;
+        codigoSII = imp.codigoSII;
+        nombre = imp.nombre;
+        porcentaje = imp.porcentaje;
+        tipo = imp.tipo;
+    }
 }

@@ -23,7 +23,6 @@ public class InventoryCount implements Serializable {
     public int stockTakeId;
     public int tipo;
     public String titulo;
-    public int userId;
 
     public void addLine(InventoryLine linea) {
         lineas.add(linea);

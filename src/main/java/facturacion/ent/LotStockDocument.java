@@ -32,7 +32,6 @@ public class LotStockDocument implements Serializable {
     public String obs;
     public String obsDocRelEliminado;
     public String titulo;
-    public int userId;
 
     public void addDetail(DetalleVD d) {
         detalles.add(d);

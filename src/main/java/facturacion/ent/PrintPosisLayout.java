@@ -25,7 +25,7 @@ public class PrintPosisLayout implements Serializable {
     public int colorRecuadroSup;
     public int conLogo;
     public int detailFontSize;
-    public String detailRows;
+    public int detailRows;
     public int drawGrid;
     public int estiloCabecDet;
     public String fontName;
@@ -175,7 +175,6 @@ public class PrintPosisLayout implements Serializable {
     }
 
     public void normalize() {
-        detailRows = detailRows == null ? "" : detailRows.trim();
         fontName = fontName == null ? "" : fontName.trim();
         footerNote = footerNote == null ? "" : footerNote.trim();
         obs = obs == null ? "" : obs.trim();
@@ -184,7 +183,6 @@ public class PrintPosisLayout implements Serializable {
     }
 
     public void prepare() {
-        detailRows = detailRows == null ? "" : detailRows.trim();
         fontName = fontName == null ? "" : fontName.trim();
         footerNote = footerNote == null ? "" : footerNote.trim();
         obs = obs == null ? "" : obs.trim();
@@ -193,7 +191,6 @@ public class PrintPosisLayout implements Serializable {
     }
 
     public void prepareForSave() {
-        detailRows = detailRows == null ? "" : detailRows.trim();
         fontName = fontName == null ? "" : fontName.trim();
         footerNote = footerNote == null ? "" : footerNote.trim();
         obs = obs == null ? "" : obs.trim();

@@ -8,8 +8,8 @@ import reutil.DataTable;
 public class ResumenTotales implements Serializable {
 
     public DataTable detalles;
-    public TaxDocument.Totales documento;
-    public TaxDocument.Totales documentoAlterno;
+    public Totales documento;
+    public Totales documentoAlterno;
     public String mensaje;
     public BigDecimal montoMinimo;
     public Vector precios;

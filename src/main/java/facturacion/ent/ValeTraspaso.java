@@ -65,6 +65,21 @@ public class ValeTraspaso implements Serializable {
         return getProductIds();
     }
 
+    public Vector productIds() {
+        return getProductIds();
+    }
+
+    /** The warehouses its lines move stock between, each once. */
+    public Vector entries() {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            DetalleVD d = (DetalleVD) detalles.get(i);
+            if (!v.contains(d.idBodega)) v.add(d.idBodega);
+            if (!v.contains(d.idBodegaDestinoTraspaso)) v.add(d.idBodegaDestinoTraspaso);
+        }
+        return v;
+    }
+
     /**
      * After its lines or warehouses changed: the lines are numbered 1..n and move from the
      * voucher's origin to its destination warehouse, each line's total is quantity times price,

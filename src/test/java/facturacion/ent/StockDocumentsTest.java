@@ -19,7 +19,7 @@ public class StockDocumentsTest {
 
     @Test
     public void transferRecalculationMovesLinesBetweenTheVoucherWarehousesAndSumsThem() {
-        TransferVoucher v = new TransferVoucher();
+        ValeTraspaso v = new ValeTraspaso();
         v.numero = 7;
         v.idBodegaOrigen = 1;
         v.idBodegaDestino = 3;

@@ -1,9 +1,0 @@
-package facturacion.ent;
-
-import java.io.Serializable;
-
-public class ProductSummary implements Serializable {
-
-    public String codigo;
-    public String descripcion;
-}
