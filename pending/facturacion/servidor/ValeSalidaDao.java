@@ -668,7 +668,7 @@ public class ValeSalidaDao
 	for(int i=0; i<item.detalles.size(); i++)
 	{
 	DetalleVD detVale=(DetalleVD) item.detalles.get(i);
-	ValeStockManager.recalcProductCosts(cnx, detVale.idProducto, idDocValeMenor);
+	ValeStockManager.recalcCostsFrom(cnx, detVale.idProducto, idDocValeMenor);
 	}
 	}
 	else if(item.idDocV!=0)
@@ -678,7 +678,7 @@ public class ValeSalidaDao
 		+" WHERE a.nDoc=b.numero AND a.tipoDoc=b.tipo AND b.idDoc="+item.idDoc+" ORDER BY a.idProducto");
 	for(int i=0; i<dtProds.rowCount(); i++)
 	{
-	ValeStockManager.recalcProductCosts(cnx, dtProds.getInt(i,0), idDocValeMenor);
+	ValeStockManager.recalcCostsFrom(cnx, dtProds.getInt(i,0), idDocValeMenor);
 	}
 	}
 	return(item.numero);
