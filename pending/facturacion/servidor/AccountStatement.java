@@ -60,7 +60,7 @@ public class AccountStatement {
 	, boolean incluirCuentas) throws Exception {
 		
 		DataTable tabla = new DataTable("Movimientos en Cuenta");
-		BankAccount cuenta = CashAccountLookup.loadById(db, cuentaId);
+		BankAccount cuenta = OwnAccountDao.loadById(db, cuentaId);
 		
 		/* ------------------------------------------------------------
 		Se preparan las condiciones adecuadas.
@@ -70,7 +70,7 @@ public class AccountStatement {
 		} else if (cuenta.tipo == 2) {
 			tabla.addSection("CAJA CHICA");
 		} else {
-			String nombreCuenta = BancoNombres.queryBankName(db, cuentaId)+ " - " + cuenta.nombre;
+			String nombreCuenta = BankRepository.queryBankName(db, cuenta.idBanco)+ " - " + cuenta.nombre;
 			tabla.addSection(nombreCuenta);
 		}
 
@@ -535,13 +535,13 @@ public class AccountStatement {
 					Payment pagoV = VoucherPaymentLookup.loadPayment(db, (Integer) tabla.getValueByName(i, "idPagoV"));
 					if (pagoV.idCliente > 0) {
 						// El cobro se hizo desde un cliente. Dejemos un alias al cliente:
-						String nombre = ClientLookup.consultarNombre(db, pagoV.idCliente);
+						String nombre = ClienteServicio.consultarNombre(db, pagoV.idCliente);
 						// Names longer than 16 characters are replaced by the short name when it
 						// has 1 to 16 characters. Otherwise the first 16 characters plus "..." are
 						// used. A 20-character name with an empty short name becomes 19
 						// characters.
 						if (nombre.length() > 16) {
-							String nombreCorto = ClientLookup.consultarNombreCorto(db, pagoV.idCliente);
+							String nombreCorto = ClienteServicio.consultarNombreCorto(db, pagoV.idCliente);
 							if (nombreCorto.length() > 0 && nombreCorto.length() <= 16) {
 								nombre = nombreCorto;
 							} else {
@@ -580,9 +580,9 @@ public class AccountStatement {
 					
 					Payment pagoC = MonedaCambio.loadPago(db, (Integer) tabla.getValueByName(i, "idPagoC"));
 					if (pagoC.idProveedor != 0) {
-						String nombre = SupplierLookup.queryNombre(db, pagoC.idProveedor);
+						String nombre = ProveedorDao.queryNombre(db, pagoC.idProveedor);
 						if (nombre.length() > 16) {
-							String nombreCorto = SupplierLookup.queryNombreCorto(db, pagoC.idProveedor);
+							String nombreCorto = ProveedorDao.queryNombreCorto(db, pagoC.idProveedor);
 							if (nombreCorto.length() > 0 && nombreCorto.length() <= 16) {
 								nombre = nombreCorto;
 							} else {

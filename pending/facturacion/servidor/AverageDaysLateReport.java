@@ -25,19 +25,19 @@ public class AverageDaysLateReport {
         
         if (idCliente != -1) {
             filtro += "AND b.IdCliente="+idCliente+" ";
-            t.addFilter("Cliente", ClientLookup.clientName(session,idCliente));
+            t.addFilter("Cliente", ClienteServicio.consultarNombre(session,idCliente));
         }
 
         if (idVendedor != -1) {
             filtro += "AND b.IdVendedor="+idVendedor+" ";
             t.addFilter("Vendedor", 
-                     SellerNames.sellerName(session,idVendedor));
+                     EmpleadoDao.queryNombre(session,idVendedor));
         }
 
         if (idTipoCliente != -1) {
             filtro += "AND a.IdTipo="+idTipoCliente+" ";
             t.addFilter("Tipo Cliente",
-                    ClientTypeNames.clientTypeName(session,idTipoCliente));
+                    CustomerTypeService.queryName(session,idTipoCliente));
         }
         
         // Only documents with monto>0 that are already due before the report date, or are

@@ -153,7 +153,7 @@ public class BoletaBookReport
                 if(idSucursal!=-1)
                 {
                         where+="AND a.idSucursal="+idSucursal+" ";
-                        tabla.addInfo("Sucursal", BranchNames.loadNombreSucursal(con, idSucursal));
+                        tabla.addInfo("Sucursal", SucursalDao.loadNombreSucursal(con, idSucursal));
                 }
                 if(rango!=null)
                 {

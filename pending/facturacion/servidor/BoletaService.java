@@ -544,12 +544,12 @@ public class BoletaService {
             }
             // verifica si los períodos contables involucrados están cerrados
             if (dv.idPeriodoContable != dvOriginal.idPeriodoContable) {
-                facturacion.ent.AccountingPeriod pc = PeriodoContableService.consultarPeriodo(dbs, dv.idPeriodoContable);
+                facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, dv.idPeriodoContable);
                 if (pc.estado == 1) {
                     throw new reutil.AppException("El período contable relacionado(" + pc
                             + ") está CERRADO c/r a VENTAS.");
                 }
-                pc = PeriodoContableService.consultarPeriodo(dbs, dvOriginal.idPeriodoContable);
+                pc = PeriodoContableDao.consultarPeriodo(dbs, dvOriginal.idPeriodoContable);
                 if (pc.estado == 1) {
                     throw new reutil.AppException("El período contable relacionado originalmente(" + pc
                             + ") está CERRADO c/r a VENTAS.");
@@ -672,7 +672,7 @@ public class BoletaService {
         facturacion.ent.TaxDocument v = loadBoletaDetail(dbs, numero, tipo);
         BlockExceptionService.isDateBlocked(dbs, v.tipo, v.fechaEmision, v.idSucursal);
         // verifico periodo contable
-        facturacion.ent.AccountingPeriod pc = PeriodoContableService.consultarPeriodo(dbs, v.idPeriodoContable);
+        facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, v.idPeriodoContable);
         if (pc.estado == 1) {
             throw new reutil.AppException("El período contable relacionado(" + pc
                     + ") está CERRADO c/r a movimientos de VENTAS.");
@@ -868,7 +868,7 @@ public class BoletaService {
         }
         // The period check runs after the book step, so it sees the period taken from the sales
         // book when one was resolved.
-        facturacion.ent.AccountingPeriod pc = PeriodoContableService.consultarPeriodo(dbs, dv.idPeriodoContable);
+        facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, dv.idPeriodoContable);
         if (pc.estado == 1) {
             throw new reutil.AppException("El período contable relacionado(" + pc
                     + ") está CERRADO a movimientos de VENTAS.");

@@ -25,7 +25,7 @@ public class BoletaSummaryReport {
 		}
 		if (idP != -1) {
 			// The period is loaded only for its label.
-			AccountingPeriod p = PeriodoContableService.consultarPeriodo(session, idP);
+			AccountingPeriod p = PeriodoContableDao.consultarPeriodo(session, idP);
 			w += "AND idPeriodoContable=" + idP + " ";
 			reporte.addInfo("Período Contable", "" + p);
 		}

@@ -845,7 +845,7 @@ public class BookQueries {
         }
         SalesBook lv = new SalesBook();
         lv.estado = 1;
-        lv.periodoContable = PeriodoContableService.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+        lv.periodoContable = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
         lv.anomes = anomes;
         return insertLibro(session, lv);
     }
@@ -986,7 +986,7 @@ public class BookQueries {
         if (id <= 0) {
             SalesBook lv = new SalesBook();
             lv.estado = 1;
-            lv.periodoContable = PeriodoContableService.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+            lv.periodoContable = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
             lv.anomes = anomes;
             id = insertLibro(session, lv);
         }
@@ -1010,7 +1010,7 @@ public class BookQueries {
             }
             SalesBook lv = new SalesBook();
             lv.estado = 1;
-            lv.periodoContable = PeriodoContableService.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+            lv.periodoContable = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
             lv.anomes = anomes;
             id = insertLibro(session, lv);
         }
@@ -1079,7 +1079,7 @@ public class BookQueries {
         // With tipo 0, the accounting period is derived from anomes, overriding any value the
         // caller set. This check runs after prepare().
         if (lv.tipo == 0) {
-            lv.periodoContable = PeriodoContableService.getIdPeriodoMesAno(session,
+            lv.periodoContable = PeriodoContableDao.getIdPeriodoMesAno(session,
                     lv.anomes % 100, lv.anomes / 100);
         }
 

@@ -36,20 +36,20 @@ public class BranchMarginReport {
     // one.
     if (clientTypeId != -1) {
       filter += "AND b.idTipo=" + clientTypeId + " ";
-      table.addInfo("Tipo Cliente", ClientTypeNames.getName(database, clientTypeId));
+      table.addInfo("Tipo Cliente", CustomerTypeService.queryName(database, clientTypeId));
     }
     if (categoryId != -1) {
       // Alias d exists only in the detail query. Once either category filter is set, the header
       // query built below is replaced and never run.
       filter += "AND d.idProducto IN (SELECT IdProducto FROM ProdCat "
           + "WHERE IdCategoria=" + categoryId + ") ";
-      table.addInfo("Categoría de ítems", CategoryLookup.getName(database, categoryId));
+      table.addInfo("Categoría de ítems", CategoryStore.queryCategoryName(database, categoryId));
     }
     if (subCategoryId != -1) {
       // With both set, an item must belong to the category and to the subcategory.
       filter += "AND d.idProducto IN (SELECT IdProducto FROM ProdSubCat "
           + "WHERE IdSubCategoria=" + subCategoryId + ") ";
-      table.addInfo("Categoría de ítems", SubCategoryLookup.getName(database, subCategoryId));
+      table.addInfo("Categoría de ítems", SubCategoryService.buildFullName(database, subCategoryId));
     }
     if (excludeCancelled) {
       filter += "AND a.anuladaPost=0 ";

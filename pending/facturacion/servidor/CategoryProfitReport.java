@@ -34,7 +34,7 @@ public class CategoryProfitReport {
       // Filtros contra FacturaV,FacturaCV y BoletaV
       if (idSucursal != -1) {
          strSql += "AND a.idSucursal=" + idSucursal + " ";
-         tabla.addHeaderLine("Sucursal", BranchNames.loadNombreSucursal(sesion, idSucursal));
+         tabla.addHeaderLine("Sucursal", SucursalDao.loadNombreSucursal(sesion, idSucursal));
       }
       if (dateRange != null) {
          strSql += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(dateRange.start) + "' "
@@ -43,7 +43,7 @@ public class CategoryProfitReport {
       }
       if (idVend != -1) {
          strSql += "AND a.IdVendedor=" + idVend + " ";
-         tabla.addHeaderLine("Vendedor", SellerNames.queryNombre(sesion, idVend));
+         tabla.addHeaderLine("Vendedor", EmpleadoDao.queryNombre(sesion, idVend));
       }
 
       // Filtros contra DetalleFV, DetalleFCV y DetalleBV

@@ -10,7 +10,7 @@ public class CcPurchaseInvoiceElectronicReport extends Object {
   public static reutil.DataTable createCcPurchaseInvoiceElectronicReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("FACTURA-DE-COMPRA DE COMPRA ELECTRÓNICA");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // The column order here fixes indexes 5 to 10, which the sums, headers, formatting and
     // alignment below rely on. Column 8 is a literal 0, so the IVASD total is always 0.

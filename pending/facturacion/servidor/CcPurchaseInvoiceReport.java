@@ -10,7 +10,7 @@ public class CcPurchaseInvoiceReport extends Object {
   public static reutil.DataTable createCcPurchaseInvoiceReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("FACTURA-DE-COMPRA DE COMPRA");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // Indexes 5 to 10 used for sums, formatting and alignment follow this SELECT order, so
     // reordering it shifts them all. Column 8 is a literal 0, so the IVASD total is always 0.

@@ -26,11 +26,11 @@ public class ClientListReport {
 		}
 		if (vendedorId!=-1) {
 			consulta+="AND a.IdVendedor="+vendedorId+" ";
-			report.addHeader("Vendedor", facturacion.servidor.SellerNames.getName(session, vendedorId));
+			report.addHeader("Vendedor", facturacion.servidor.EmpleadoDao.queryNombre(session, vendedorId));
 		}
 		if (tipoClienteId!=-1) {
 			consulta+="AND a.IdTipo="+tipoClienteId+" ";
-			report.addHeader("Tipo", facturacion.servidor.ClientTypeNames.getName(session, tipoClienteId));
+			report.addHeader("Tipo", facturacion.servidor.CustomerTypeService.queryName(session, tipoClienteId));
 		}
 		// These three flags combine with AND, so soloPortal together with soloSoftMercado matches
 		// no client.

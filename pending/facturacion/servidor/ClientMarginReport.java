@@ -31,15 +31,15 @@ public class ClientMarginReport {
     String filter = "";
     if (branchId != -1) {
       filter += "AND a.idSucursal=" + branchId + " ";
-      table.addInfo("Sucursal", BranchNames.getName(database, branchId));
+      table.addInfo("Sucursal", SucursalDao.loadNombreSucursal(database, branchId));
     }
     if (clientId != -1) {
       filter += "AND a.IdCliente=" + clientId + " ";
-      table.addInfo("Cliente", ClientLookup.getName(database, clientId));
+      table.addInfo("Cliente", ClienteServicio.consultarNombre(database, clientId));
     }
     if (vendorId != -1) {
       filter += "AND a.IdVendedor=" + vendorId + " ";
-      table.addInfo("Vendedor", SellerNames.getName(database, vendorId));
+      table.addInfo("Vendedor", EmpleadoDao.queryNombre(database, vendorId));
     }
     if (period != null) {
       filter += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' ";

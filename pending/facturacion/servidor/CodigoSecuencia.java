@@ -502,7 +502,7 @@ public class CodigoSecuencia
 			d.sucursal = BranchSucursalDao.loadSucursalActual(ed, true);
 			d.bodegas = BodegaService.loadBodegasSucursal(ed, d.sucursal.id);
 			d.bodegaPrincipal = BodegaService.loadBodegaPrincipal(ed, d.sucursal.id);
-			d.datosUsuario = UserRemoteImpl.loadDatosUsuario(ed, ed.user);
+			d.datosUsuario = UserRemoteService.loadUser(ed, ed.user);
 			
 			d.cuentasCorrientes = OwnAccountDao.loadCuentasCorrientes(ed);
 			d.cuentasCaja = OwnAccountDao.loadCuentasCaja(ed);
@@ -519,7 +519,7 @@ public class CodigoSecuencia
 				d.vendedor = SellerDao.loadVendedor(ed, ed.employeeId);
 				d.bodeguero = WarehouseKeeperDao.loadBodeguero(ed, ed.employeeId);
 			}
-			d.accesos = UserRemoteImpl.loadAccesos(ed, ed.user);
+			d.accesos = UserRemoteService.loadUserPermissions(ed, ed.user);
 			
 			d.conPuntoYGuion = loadConPuntoYGuion(ed);
 			d.colorFondo = loadColorFondo(ed);

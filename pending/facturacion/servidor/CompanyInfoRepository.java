@@ -83,7 +83,7 @@ public class CompanyInfoRepository {
         info.beResolNumber= rs.getLong("nResolBE");
         // Branches and the ocLyNEnXML value are read through the same session while this result
         // set is still open.
-        info.branch= BranchNames.loadSucursales(session, DocumentType.ACTIVE);
+        info.branch= SucursalDao.loadSucursales(session, DocumentType.ACTIVE);
         rs.close();
         // The statement is reused after its first result set is closed. Activity codes are
         // appended to info.activityCodes rather than replacing it.

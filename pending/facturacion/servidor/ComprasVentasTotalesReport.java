@@ -26,7 +26,7 @@ public class ComprasVentasTotalesReport {
     if(idSucursal != -1) {
       sSucursal = "WHERE a.idSucursal=" + idSucursal + " ";
       sSucursalAnd = "AND a.idSucursal=" + idSucursal + " ";
-      T.put("Sucursal", BranchNames.loadNombreSucursal(D, idSucursal));
+      T.put("Sucursal", SucursalDao.loadNombreSucursal(D, idSucursal));
     }
     if(desde == null || hasta == null) {
       if(considerarPeriodosContables) {

@@ -21,7 +21,7 @@ public class ConceptTotalsReport {
     DataTable tabla = new DataTable("TOTALES POR CONCEPTO CONTABLE");
     String condicion = "";
     if (sucursalId != -1)
-      tabla.addInfo("Sucursal", BranchNames.loadNombreSucursal(db, sucursalId));
+      tabla.addInfo("Sucursal", SucursalDao.loadNombreSucursal(db, sucursalId));
     // A concept is listed when any document or expense dated in the range refers to it. The branch
     // does not restrict the list, so a listed row can total zero.
     if (rango != null) {

@@ -41,7 +41,7 @@ public class ContributorSendReport {
         String whereDetail = "";
         if (idSucursal!=-1) {
             whereDetail += "AND a.idSucursal="+idSucursal+" ";
-            data.addFilter("Sucursal", BranchNames.nameOf(session, idSucursal));
+            data.addFilter("Sucursal", SucursalDao.loadNombreSucursal(session, idSucursal));
         }
         if (periodoEnvio!=null) {
             whereDetail += "AND a.fhEnvio>="+periodoEnvio.start.startOfDayTimestamp()+" "+
@@ -98,11 +98,11 @@ public class ContributorSendReport {
         // Only the purchase branch gets the supplier filter.
         if (idCliente!=-1) {
             whereDetailDocV += "AND c.idCliente="+idCliente+" ";
-            data.addFilter("Cliente", ClientLookup.nameOf(session, idCliente));
+            data.addFilter("Cliente", ClienteServicio.consultarNombre(session, idCliente));
         }
 		if (idProveedor!=-1) {
             whereDetailDocC += "AND c.IdProveedor="+idProveedor+" ";
-            data.addFilter("Proveedor", SupplierLookup.nameOf(session, idProveedor));
+            data.addFilter("Proveedor", ProveedorDao.queryNombre(session, idProveedor));
         }
 
 	    // Result columns: 0 idDocC, 1 idDocV, 2 send id, 3 send time, 4 e-mail, 5 tipoDoc, 6 date,

@@ -25,10 +25,10 @@ public class CostCenterTotalsReport {
     // The branch narrows only the summed amounts below. It does not remove cost centers from the
     // list.
     if (sucursalId != -1)
-      tabla.addInfo("Sucursal", BranchNames.loadNombreSucursal(db, sucursalId));
+      tabla.addInfo("Sucursal", SucursalDao.loadNombreSucursal(db, sucursalId));
     if (clienteId != -1) {
       condicion = String.valueOf(condicion) + "AND c.IdCliente=" + clienteId + " ";
-      tabla.addInfo("Cliente", ClientLookup.consultarNombre(db, clienteId));
+      tabla.addInfo("Cliente", ClienteServicio.consultarNombre(db, clienteId));
     }
     // A cost center is listed when any document or expense type dated in the range refers to it,
     // whatever its branch or supplier. A listed row can therefore still total zero.
@@ -79,7 +79,7 @@ public class CostCenterTotalsReport {
     // expenses ignore it.
     if (proveedorId != -1) {
       condProveedor = String.valueOf(condProveedor) + "AND b.idProveedor=" + proveedorId + " ";
-      tabla.addInfo("Proveedor", SupplierLookup.queryNombre(db, proveedorId));
+      tabla.addInfo("Proveedor", ProveedorDao.queryNombre(db, proveedorId));
     } 
     // Expenses are dated by Fecha, and their branch comes from the GastoSucursal rows. Each
     // per-branch share of an expense is summed on its own.

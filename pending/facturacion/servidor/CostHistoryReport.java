@@ -38,13 +38,13 @@ public class CostHistoryReport
 		if (idSubCategoria != -1)
 		{
 			cond += "AND e.id IN (SELECT a.idProducto FROM ProdSubCat a WHERE a.idSubCategoria=" + idSubCategoria + ") ";
-			t.addParameter("Categoría de ítems", SubCategoryLookup.getName(s, idSubCategoria));
+			t.addParameter("Categoría de ítems", SubCategoryService.buildFullName(s, idSubCategoria));
 		}
 		else
 			if (idCategoria != -1)
 			{
 				cond += "AND e.id IN (SELECT a.idProducto FROM ProdCat a WHERE a.idCategoria=" + idCategoria + ") ";
-				t.addParameter("Categoría de ítems", CategoryLookup.getName(s, idCategoria));
+				t.addParameter("Categoría de ítems", CategoryStore.queryCategoryName(s, idCategoria));
 			}
 		if (idProducto != -1)
 		{

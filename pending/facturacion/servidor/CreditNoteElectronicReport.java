@@ -10,7 +10,7 @@ public class CreditNoteElectronicReport extends Object {
   public static reutil.DataTable createCreditNoteElectronicReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("NOTA DE CRÉDITO ELECTRÓNICA");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // Indexes 5 to 10 here feed the sums, number formatting, alignment, markNegative and EMPHASIS
     // calls. Column 8 is a literal 0, so the IVASD total is always 0.

@@ -16,7 +16,7 @@ public class CreditNoteElectronicReport2 {
     public static DataTable buildReport(DbSession session, int periodoContableId, boolean porFechaEmision) throws Exception {
         DataTable datos = new DataTable("NOTA DE CRÉDITO ELECTRÓNICA");
 
-        AccountingPeriod pc = PeriodoContableService.consultarPeriodo(session, periodoContableId);
+        AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(session, periodoContableId);
 
         // This filter is appended after the WHERE condition of each union half, so it starts with
         // AND and ends with a space. Both halves alias the table as a.

@@ -707,12 +707,12 @@ public class CreditNoteManager {
             if (in.idPeriodo != vc.idPeriodo) {
                 if (!Configuracion.mantenerPeriodoOriginal) {
                     AccountingPeriod periodoRef;
-                    periodoRef = PeriodoContableService.consultarPeriodo(session, in.idPeriodo);
+                    periodoRef = PeriodoContableDao.consultarPeriodo(session, in.idPeriodo);
                     if (periodoRef.cerradoVentas == 1)
                         throw new AppException("El período contable relacionado(" +
                             periodoRef + ") está CERRADO a movimientos de VENTAS.");
 
-                    periodoRef = PeriodoContableService.consultarPeriodo(session, vc.idPeriodo);
+                    periodoRef = PeriodoContableDao.consultarPeriodo(session, vc.idPeriodo);
                     if (periodoRef.cerradoVentas == 1)
                         throw new AppException(
                             "El período contable relacionado originalmente(" +
@@ -1099,7 +1099,7 @@ public class CreditNoteManager {
       TaxDocument vc = loadNote(session,docRef.numero,docRef.tipo);
 
       AccountingPeriod periodoRef;
-      periodoRef = PeriodoContableService.consultarPeriodo(session, vc.idPeriodo);
+      periodoRef = PeriodoContableDao.consultarPeriodo(session, vc.idPeriodo);
       if (periodoRef.cerradoVentas == 1)
           throw new AppException("El período contable relacionado(" +
               periodoRef + ") está CERRADO a movimientos de VENTAS.");
@@ -1123,7 +1123,7 @@ public class CreditNoteManager {
       DbHelper.execute(session, "DELETE FROM CuadreNCV WHERE nDoc=" + docRef.numero +
                        " AND tipoDoc=" + docRef.tipo);
 
-      VoucherService.detachFromDocV(session, docRef);
+      EntryVoucherService.detachFromDocV(session, docRef);
 
       // Debit-note matches that refer to this credit note are removed too.
       DebitNoteService.deleteCuadreByCreditNote(session, docRef.numero, docRef.tipo);
@@ -1334,7 +1334,7 @@ public class CreditNoteManager {
         AccountingPeriod periodoRef;
         // A period closed for sales rejects the note, whether the period came from the libro above
         // or from the input.
-        periodoRef = PeriodoContableService.consultarPeriodo(session, in.idPeriodo);
+        periodoRef = PeriodoContableDao.consultarPeriodo(session, in.idPeriodo);
         if (periodoRef.cerradoVentas == 1) {
             throw new AppException("El período contable relacionado(" +
                 periodoRef + ") está CERRADO a movimientos de VENTAS.");
@@ -1820,7 +1820,7 @@ public class CreditNoteManager {
             in.modalidad == TaxDocument.CORRECCION_CANTIDAD) {
             // Stock vouchers are generated for annulments, returns and quantity corrections only.
             // Erratas and price corrections move no goods.
-            VoucherService.createVoucherFromItems(session, in, otCtx);
+            EntryVoucherService.createVoucherFromItems(session, in, otCtx);
         }
 
         if (in.modalidad == TaxDocument.ANULA_DOCUMENTO &&

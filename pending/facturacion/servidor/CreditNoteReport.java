@@ -9,7 +9,7 @@ public class CreditNoteReport extends Object {
   public static reutil.DataTable createCreditNoteReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("NOTA DE CRÉDITO");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // Sums, formatting, alignment, markNegative and EMPHASIS all rely on this column order at
     // indexes 5 to 10. Column 8 is a literal 0, so the IVASD total is always 0.

@@ -16,7 +16,7 @@ public class CreditNoteReport2 {
     public static DataTable buildReport(DbSession session, int periodoContableId, boolean porFechaEmision) throws Exception {
         DataTable datos = new DataTable("NOTA DE CRÉDITO");
 
-        AccountingPeriod pc = PeriodoContableService.consultarPeriodo(session, periodoContableId);
+        AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(session, periodoContableId);
 
         // Each union half appends this filter after its own WHERE condition, so it starts with AND
         // and ends with a space. Both alias the table as a.

@@ -18,7 +18,7 @@ public class CreditNoteReport3 {
         String where = "";
         if (branchId != -1) {
             where = where + "AND a.idSucursal=" + branchId + " ";
-            dt.addParam("Sucursal", BranchNames.loadNombreSucursal(db, branchId));
+            dt.addParam("Sucursal", SucursalDao.loadNombreSucursal(db, branchId));
         }
         if (clientId != -1) {
             where = where + "AND a.IdCliente=" + clientId + " ";

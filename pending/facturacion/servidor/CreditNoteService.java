@@ -378,12 +378,12 @@ public class CreditNoteService {
             // period kept.
             if (nota.idPeriodoContable != original.idPeriodoContable) {
                 if (!facturacion.config.Configuracion.mantenerPeriodoOriginal) {
-                    facturacion.ent.AccountingPeriod periodo = PeriodoContableService.consultarPeriodo(session, nota.idPeriodoContable);
+                    facturacion.ent.AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
                     if (periodo.estadoCompras == 1) {
                         throw new reutil.AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de COMPRAS.");
                     }
 
-                    facturacion.ent.AccountingPeriod periodoOriginal = PeriodoContableService.consultarPeriodo(session, original.idPeriodoContable);
+                    facturacion.ent.AccountingPeriod periodoOriginal = PeriodoContableDao.consultarPeriodo(session, original.idPeriodoContable);
                     if (periodoOriginal.estadoCompras == 1) {
                         throw new reutil.AppException("El período contable relacionado originalmente(" + periodoOriginal + ") está CERRADO a movimientos de COMPRAS.");
                     }
@@ -531,7 +531,7 @@ public class CreditNoteService {
 
         // Expects the note to exist; deleteCreditNote checks that before calling. Deletion is
         // refused when the note's period is closed to purchases.
-        facturacion.ent.AccountingPeriod periodo = PeriodoContableService.consultarPeriodo(session, nota.idPeriodoContable);
+        facturacion.ent.AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
         if (periodo.estadoCompras == 1) {
             throw new reutil.AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de COMPRAS.");
         }
@@ -638,7 +638,7 @@ public class CreditNoteService {
             // With a period given, it must exist and be open to purchases. If a book exists for
             // that period, it must be in state 1; otherwise book 1 is used. With no period and a
             // nonzero idLibro, both are kept as sent.
-            facturacion.ent.AccountingPeriod periodo = PeriodoContableService.consultarPeriodo(session, nota.idPeriodoContable);
+            facturacion.ent.AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
             if (periodo == null) {
                 throw new reutil.AppException("El período contable seleccionado (YA) NO EXISTE. Usted está trabajado con información no actualizada.");
             }
@@ -670,7 +670,7 @@ public class CreditNoteService {
                     nota.idPeriodoContable = PurchaseLedgerService.getPeriodCode(session, nota.idLibro);
                 } else {
                     nota.idLibro = 1;
-                    nota.idPeriodoContable = PeriodoContableService.getIdPeriodoAbierto(session, nota.fechaEmision);
+                    nota.idPeriodoContable = PeriodoContableDao.getIdPeriodoAbierto(session, nota.fechaEmision);
                 }
             }
         }
@@ -953,7 +953,7 @@ public class CreditNoteService {
         }
 
         // intenta asociar la nota de crédito a algún libro de compras
-        String rutProveedor = SupplierLookup.getRut(session, nota.idProveedor);
+        String rutProveedor = ProveedorDao.queryRut(session, nota.idProveedor);
         // Runs last and may override the book and period chosen above. When a purchase book
         // already lists this number, type and supplier RUT, NotaCC and the DTC row are moved to
         // that book's period. A result of 0 or less leaves everything as inserted.

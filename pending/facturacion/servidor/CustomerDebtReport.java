@@ -28,13 +28,13 @@ public class CustomerDebtReport {
         String filtro = "";
         if (idCliente != -1) {
             filtro += "AND a.IdCliente="+idCliente+" ";
-            t.addFilter("Cliente", ClientLookup.clientName(session,idCliente));
+            t.addFilter("Cliente", ClienteServicio.consultarNombre(session,idCliente));
         }
         
         if (idVendedor != -1) {
             filtro += "AND a.IdVendedor="+idVendedor+" ";
             t.addFilter("Vendedor", 
-                     SellerNames.sellerName(session,idVendedor));
+                     EmpleadoDao.queryNombre(session,idVendedor));
         }
         
         if (periodoEmision != null) {
@@ -63,7 +63,7 @@ public class CustomerDebtReport {
         if (idSucursal != -1) {
             filtro += "AND a.idSucursal="+idSucursal+" ";
             t.addFilter("Sucursal", 
-                    BranchNames.branchName(session,idSucursal));
+                    SucursalDao.loadNombreSucursal(session,idSucursal));
         }
 
         String select =

@@ -446,10 +446,10 @@ public class DebitNoteDao
             {
                 if ( !Configuracion.mantenerPeriodoOriginal )
                 {
-                    AccountingPeriod period = PeriodoContableService.find(session, doc.idPeriodoContable);
+                    AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
                     if ( period.estadoCompras == 1 )
                         throw new AppException("El período contable relacionado("+ period +") está CERRADO a movimientos de COMPRAS.");
-                    AccountingPeriod originalPeriod = PeriodoContableService.find(session, stored.idPeriodoContable);
+                    AccountingPeriod originalPeriod = PeriodoContableDao.consultarPeriodo(session, stored.idPeriodoContable);
                     if ( originalPeriod.estadoCompras == 1 )
                         throw new AppException("El período contable relacionado originalmente("+ originalPeriod +") está CERRADO a movimientos de COMPRAS.");
                 }
@@ -661,7 +661,7 @@ public class DebitNoteDao
         // load full nota for server-side operations
         TaxDocument doc = loadWithDetails(session, numero, tipo, idProveedor);
 
-        AccountingPeriod period = PeriodoContableService.find(session, doc.idPeriodoContable);
+        AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
         if ( period.estadoCompras == 1 )
             throw new AppException("El período contable relacionado("+ period +") está CERRADO a movimientos de COMPRAS.");
 
@@ -770,7 +770,7 @@ public class DebitNoteDao
             // fechaEmision, through the book or through the period for that date, according to
             // Configuracion.librosPorFecha. When idPeriodoContable is 0 or less but idLibro is
             // already set, both are kept as given.
-            AccountingPeriod period = PeriodoContableService.find(session, doc.idPeriodoContable);
+            AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
             if ( period == null )
                 throw new AppException("El período contable seleccionado (YA) NO EXISTE. Usted está trabajado con información no actualizada.");
             else if ( period.estadoCompras == 1 )
@@ -795,7 +795,7 @@ public class DebitNoteDao
             else
             {
                 doc.idLibro = 1;
-                doc.idPeriodoContable = PeriodoContableService.findIdForDate(session, doc.fechaEmision);
+                doc.idPeriodoContable = PeriodoContableDao.getIdPeriodoAbierto(session, doc.fechaEmision);
             }
         }
 
@@ -1108,7 +1108,7 @@ public class DebitNoteDao
         }
 
         // Libro de compra
-        String rut = SupplierLookup.getRut(session, doc.idProveedor);
+        String rut = ProveedorDao.queryRut(session, doc.idProveedor);
         // If the purchase book already lists this document, matched by number, type and supplier
         // RUT, that book and its period override the earlier choice in both NotaDC and DTC. A
         // result of 0 or less leaves the earlier choice.

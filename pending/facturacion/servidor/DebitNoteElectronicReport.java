@@ -10,7 +10,7 @@ public class DebitNoteElectronicReport extends Object {
   public static reutil.DataTable createDebitNoteElectronicReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("NOTA DE DÉBITO ELECTRÓNICA");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // The sums, formatting and alignment below use this column order at indexes 5 to 10. Column 8
     // is a literal 0, so the IVASD total is always 0. Unlike credit notes, amounts here get no

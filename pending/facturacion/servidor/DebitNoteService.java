@@ -737,11 +737,11 @@ public class DebitNoteService
 				// sales. With it, the change is dropped and the stored period is kept.
 				if (!Configuracion.mantenerPeriodoOriginal)
 	      {
-				  AccountingPeriod __periodoNuevo__ = PeriodoContableService.getPeriodo(_dbSession__, _nota__.idPeriodoContable);
+				  AccountingPeriod __periodoNuevo__ = PeriodoContableDao.consultarPeriodo(_dbSession__, _nota__.idPeriodoContable);
 			    if (__periodoNuevo__.cerradoVentas == 1)
 				    throw new AppException("El período contable relacionado("+__periodoNuevo__+") está CERRADO a movimientos de VENTAS.");
 
-				  AccountingPeriod __periodoAntiguo__ = PeriodoContableService.getPeriodo(_dbSession__, _anterior__.idPeriodoContable);
+				  AccountingPeriod __periodoAntiguo__ = PeriodoContableDao.consultarPeriodo(_dbSession__, _anterior__.idPeriodoContable);
 			    if (__periodoAntiguo__.cerradoVentas == 1)
 				    throw new AppException("El período contable relacionado originalmente("+__periodoAntiguo__+") está CERRADO a movimientos de VENTAS.");
 		    }
@@ -905,7 +905,7 @@ public class DebitNoteService
 	{
 		TaxDocument _nota__ = loadNote(_dbSession__, _nDoc__, _tipoDoc__);
 
-		AccountingPeriod periodo = PeriodoContableService.getPeriodo(_dbSession__, _nota__.idPeriodoContable);
+		AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(_dbSession__, _nota__.idPeriodoContable);
 		if (periodo.cerradoVentas == 1)
 			throw new AppException("El período contable relacionado("+periodo+") está CERRADO c/r a movimientos de VENTAS.");
 
@@ -1085,7 +1085,7 @@ public class DebitNoteService
 			}
 		}
 
-		AccountingPeriod periodo__ = PeriodoContableService.getPeriodo(_dbSession__, _nota__.idPeriodoContable);
+		AccountingPeriod periodo__ = PeriodoContableDao.consultarPeriodo(_dbSession__, _nota__.idPeriodoContable);
 		if (periodo__.cerradoVentas == 1)
 			throw new AppException("El período contable relacionado("+periodo__+") está CERRADO a movimientos de VENTAS.");
 
@@ -1145,7 +1145,7 @@ public class DebitNoteService
 		if (_nota__.emisor.rut.length() == 0)
 		{
 			DocumentRecord docFirmante = IssuerService.getIssuer(_dbSession__);
-			BranchInfo signatoryBranch = BranchNames.getBranch(_dbSession__, _nota__.idSucursal);
+			BranchInfo signatoryBranch = SucursalDao.loadSucursal(_dbSession__, _nota__.idSucursal);
 			DteImporter.fillIssuer(_dbSession__, _nota__.emisor, docFirmante, signatoryBranch);
 		}
 		executeWithText(_dbSession__, "UPDATE NotaDV SET EM_Rut=?, EM_Nombre=?, EM_Giro=?, EM_Direccion=?, EM_Comuna=?, EM_Ciudad=?, EM_Fono=?, EM_Fono2=?, EM_Email=?, EM_NombreSucursal=?, EM_CodigoSucursal="+_nota__.emisor.codigoSucursal+" WHERE Numero="+_nota__.numero+" AND Tipo="+_nota__.tipo,

@@ -90,7 +90,7 @@ public class DeclarationReport
 			sAux+="AND a.idPeriodoContable="+iGlsPeriodoContable+" ";
 
 			//Agrega el nombre al reporte
-			AccountingPeriod oPeriodo=PeriodoContableService.consultarPeriodo(oCon,iGlsPeriodoContable);
+			AccountingPeriod oPeriodo=PeriodoContableDao.consultarPeriodo(oCon,iGlsPeriodoContable);
 
 			oReporte.addParameter("Per\u00edodo Contable",""+oPeriodo);
 		}

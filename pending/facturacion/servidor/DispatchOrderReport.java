@@ -44,7 +44,7 @@ public class DispatchOrderReport {
         }
         if (idCliente != -1) {
             wh += "AND a.IdCliente=" + idCliente + " ";
-            dt.addInfo("Cliente", ClientLookup.queryName(conn, idCliente));
+            dt.addInfo("Cliente", ClienteServicio.consultarNombre(conn, idCliente));
         }
         if (rango != null) {
             wh += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' ";

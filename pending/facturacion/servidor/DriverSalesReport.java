@@ -20,7 +20,7 @@ public class DriverSalesReport {
 		String where = "";
 		if (choferId != -1) {
 			where += "AND c.id="+choferId+" ";
-			table.addFilter("Chofer", SellerNames.queryNombre(session, choferId));
+			table.addFilter("Chofer", EmpleadoDao.queryNombre(session, choferId));
 		}
 		if (rutaId != -1) {
 			where += "AND b.idRuta="+rutaId+" ";
@@ -28,7 +28,7 @@ public class DriverSalesReport {
 		}
 		if (seller != -1) {
 			where += "AND a.idVendedor="+seller+" ";
-			table.addFilter("Vendedor", SellerNames.queryNombre(session, seller));
+			table.addFilter("Vendedor", EmpleadoDao.queryNombre(session, seller));
 		}
 		if (clienteId != -1) {
 			where += "AND a.IdCliente="+clienteId+" ";

@@ -20,7 +20,7 @@ public class EmployeeFundsRequestReport {
                 + "WHERE a.id=b.IdEmpleado ";
         if (empleadoId != -1) {
             sql += "AND a.id=" + empleadoId + " ";
-            report.addInfo("Empleado", SellerNames.getName(session, empleadoId));
+            report.addInfo("Empleado", EmpleadoDao.queryNombre(session, empleadoId));
         }
         if (periodo != null) {
             sql += "AND b.Fecha>='" + DateFormatter.format(periodo.start) + "' ";

@@ -15,7 +15,7 @@ public class ExemptElectronicInvoiceReport {
     public static DataTable buildReport(DbSession session, int periodoContableId, boolean porFechaEmision) throws Exception {
         DataTable datos = new DataTable("FACTURA EXENTA ELECTRÓNICA");
 
-        AccountingPeriod pc = PeriodoContableService.consultarPeriodo(session, periodoContableId);
+        AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(session, periodoContableId);
 
         // This filter is appended after an existing WHERE condition in both halves of the union,
         // so it starts with AND and ends with a space. Both halves alias the table as a, so the

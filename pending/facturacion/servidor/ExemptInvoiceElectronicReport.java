@@ -10,7 +10,7 @@ public class ExemptInvoiceElectronicReport extends Object {
   public static reutil.DataTable createExemptInvoiceElectronicReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("FACTURA EXENTA ELECTRÓNICA");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // The sums, headers, formatting and alignment below depend on this column order at indexes 5
     // to 10. Column 8 is a literal 0, so the IVASD total is always 0.

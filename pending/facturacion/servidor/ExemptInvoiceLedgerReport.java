@@ -19,7 +19,7 @@ public class ExemptInvoiceLedgerReport {
         DataTable datos = new DataTable("FACTURA EXENTA");
 
         // obtener el período contable
-        AccountingPeriod pc = PeriodoContableService.consultarPeriodo(session, periodoContableId);
+        AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(session, periodoContableId);
 
         // This filter is appended after the WHERE condition of each union half, so it starts with
         // AND and ends with a space. Both halves alias the table as a.

@@ -15,7 +15,7 @@ public class ExemptInvoiceReport {
     public static DataTable buildReport(DbSession session, int periodoContableId, boolean porFechaEmision) throws Exception {
         DataTable datos = new DataTable("FACTURA EXENTA");
 
-        AccountingPeriod pc = PeriodoContableService.consultarPeriodo(session, periodoContableId);
+        AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(session, periodoContableId);
 
         // Both halves of the union get this filter after their own WHERE condition, so it starts
         // with AND and ends with a space. Both alias the table as a.

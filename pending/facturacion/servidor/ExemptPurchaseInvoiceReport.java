@@ -10,7 +10,7 @@ public class ExemptPurchaseInvoiceReport extends Object {
   public static reutil.DataTable createExemptPurchaseInvoiceReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("FACTURA EXENTA DE COMPRA");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // The sums and display calls below use indexes 5 to 10 of this SELECT, so the column order
     // must stay in step with them. Column 8 is a literal 0, so the IVASD total is always 0.

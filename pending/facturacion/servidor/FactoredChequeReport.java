@@ -15,12 +15,12 @@ public class FactoredChequeReport {
 		// halves of the union, so aliases a, c and d must name the same tables in each half.
 		if (clienteId != -1) {
 			filtro += "AND a.IdCliente=" + clienteId + " ";
-			report.addHeader("Cliente", facturacion.servidor.ClientLookup.getName(session, clienteId));
+			report.addHeader("Cliente", ClienteServicio.consultarNombre(session, clienteId));
 		}
 
 		if (proveedorId != -1) {
 			filtro += "AND c.idProveedor=" + proveedorId + " ";
-			report.addHeader("Proveedor", facturacion.servidor.SupplierLookup.getName(session, proveedorId));
+			report.addHeader("Proveedor", facturacion.servidor.ProveedorDao.queryNombre(session, proveedorId));
 		}
 
 		if (periodoFactoring != null) {

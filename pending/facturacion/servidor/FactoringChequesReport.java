@@ -33,12 +33,12 @@ public class FactoringChequesReport {
             // factoring id, not the outer a.
             b +=  "AND a.id IN (SELECT a.nDoc FROM DetalleFactoringCheques a, Pago b "
                 + "WHERE a.idPago=b.id AND b.idCliente=" + idCliente + ") ";
-            out.addInfo("Cliente", ClientLookup.getName(s, idCliente));
+            out.addInfo("Cliente", ClienteServicio.consultarNombre(s, idCliente));
         } // if
         
         if ( idProveedor != -1 ) {
             b += "AND a.idProveedor=" + idProveedor + " ";
-            out.addInfo("Proveedor", SupplierLookup.getName(s, idProveedor));
+            out.addInfo("Proveedor", ProveedorDao.queryNombre(s, idProveedor));
         } 
         
         if ( periodo != null ) {

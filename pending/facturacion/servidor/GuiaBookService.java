@@ -302,7 +302,7 @@ public class GuiaBookService
 
 		SalesBook libroG = new SalesBook();
 		libroG.estado = 1;
-		libroG.idPC = PeriodoContableService.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+		libroG.idPC = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
 		libroG.anomes = anomes;
 		return insert(session, libroG);
 	}
@@ -366,7 +366,7 @@ public class GuiaBookService
 		// Runs after fillDefaults and overwrites any idPC already set by the caller when tipo is
 		// 0.
 		if (libroGuia.tipo == 0)
-			libroGuia.idPC = PeriodoContableService.getIdPeriodoMesAno(session, libroGuia.anomes % 100, libroGuia.anomes / 100);
+			libroGuia.idPC = PeriodoContableDao.getIdPeriodoMesAno(session, libroGuia.anomes % 100, libroGuia.anomes / 100);
 
 		executeWithText(session, "INSERT INTO LibroG (id, tipo, anomes, estado, obs, idPC) VALUES ("+libroGuia.id+", "+libroGuia.tipo+", "+libroGuia.anomes+", "+libroGuia.estado+", ?, "+SqlFormat.toSql((long) libroGuia.idPC)+")", libroGuia.obs);
 		return libroGuia.id;
@@ -456,7 +456,7 @@ public class GuiaBookService
 		{
 			SalesBook libro = new SalesBook();
 			libro.estado = 1;
-			libro.idPC = PeriodoContableService.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+			libro.idPC = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
 			libro.anomes = anomes;
 			id = insert(session, libro);
 		}

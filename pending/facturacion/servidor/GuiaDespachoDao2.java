@@ -1594,7 +1594,7 @@ public class GuiaDespachoDao2
 		if (gd.emisor.rut.length()==0)
 		{
 			DocumentRecord dr = EmisorDao.getDatosEmpresa(section);
-			BranchInfo sucursal=BranchNames.getSucursal(section, gd.idSucursal);
+			BranchInfo sucursal=SucursalDao.loadSucursal(section, gd.idSucursal);
 
 			if (gd.idBodega>0)
 			{

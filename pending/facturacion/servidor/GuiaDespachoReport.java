@@ -57,7 +57,7 @@ public class GuiaDespachoReport {
         
         if (vendedorId != -1) { 
             filtros += "AND a.idVendedor=" + vendedorId + " ";
-            rs.addCriterion("Vendedor", SellerNames.getName(dbSession, vendedorId));
+            rs.addCriterion("Vendedor", EmpleadoDao.queryNombre(dbSession, vendedorId));
         }
         
         // soloVentas wins over soloTraslados. Combining soloTraslados with soloPendienteFacturar
@@ -88,7 +88,7 @@ public class GuiaDespachoReport {
         
         if (choferId != -1) { 
             filtros += "AND a.idChofer=" + choferId + " ";
-            rs.addCriterion("Chofer", SellerNames.getName(dbSession, choferId));
+            rs.addCriterion("Chofer", EmpleadoDao.queryNombre(dbSession, choferId));
         }
         
         String sql;

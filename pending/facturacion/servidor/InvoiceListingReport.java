@@ -30,11 +30,11 @@ public class InvoiceListingReport {
 
         if (idSucursal != -1) {
             cond += "AND a.idSucursal=" + idSucursal + " ";
-            dtab.addHeaderInfo("Sucursal", BranchNames.getBranchName(sess, idSucursal));
+            dtab.addHeaderInfo("Sucursal", SucursalDao.loadNombreSucursal(sess, idSucursal));
         }
         if (idProveedor != -1) {
             cond += "AND a.IdProveedor=" + idProveedor + " ";
-            dtab.addHeaderInfo("Proveedor", SupplierLookup.getSupplierName(sess, idProveedor));
+            dtab.addHeaderInfo("Proveedor", ProveedorDao.queryNombre(sess, idProveedor));
         }
         if (rang != null) {
             // Both ends of the emission range are inclusive.
@@ -48,7 +48,7 @@ public class InvoiceListingReport {
         }
         if (idCuenta != -1) {
             cond += "AND a.idCuentaContable=" + idCuenta + " ";
-            dtab.addHeaderInfo("Cuenta Contable", AccountingAccount.getAccountName(sess, idCuenta));
+            dtab.addHeaderInfo("Cuenta Contable", LedgerAccountService.queryAccountName(sess, idCuenta));
         }
 
         // The per-table copies are taken before the cost-center and type filters are added. The
@@ -61,7 +61,7 @@ public class InvoiceListingReport {
             // A document passes if any one of its detail lines is assigned to idCC. The listed
             // amounts and totals are those of the whole document, not only the part charged to
             // that cost center.
-            dtab.addHeaderInfo("Centro de Costo (rel. a algún detalle)", CostCenter.getCostCenterName(sess, idCC));
+            dtab.addHeaderInfo("Centro de Costo (rel. a algún detalle)", CostCenterService.queryNameById(sess, idCC));
             // Filters specific to centroCosto; each tabla uses its own subquery
             condFc  += "AND a.idDoc IN (SELECT a.IdDoc FROM FacturaC a, DetalleFC b, "
                 + "AsigCCDetFC c WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc "

@@ -42,7 +42,7 @@ public class InvoiceReport2 {
         if (idProveedor != -1) {
             sRest += "AND a.idProveedor="+idProveedor+" ";
             summary.addParam("Proveedor",
-                SupplierLookup.getName(session, idProveedor));
+                ProveedorDao.queryNombre(session, idProveedor));
         }
         if (perEmision != null) {
             sRest += "AND a.FechaEmision>='"+DateFormatter.toSql(perEmision.start)+"' ";

@@ -36,7 +36,7 @@ public class ItemSalesReport {
 
 		if (clientTypeId != -1) {
 			where += ("AND d.idTipo=" + clientTypeId + " ");
-			table.addFilterInfo("Tipo Cliente", ClientTypeNames.getName(db, clientTypeId));
+			table.addFilterInfo("Tipo Cliente", CustomerTypeService.queryName(db, clientTypeId));
 		}
 
 		if (rutaId != -1) {
@@ -46,27 +46,27 @@ public class ItemSalesReport {
 
 		if (branchId != -1) {
 			where += ("AND a.idSucursal=" + branchId + " ");
-			table.addFilterInfo("Sucursal", BranchNames.getName(db, branchId));
+			table.addFilterInfo("Sucursal", SucursalDao.loadNombreSucursal(db, branchId));
 		}
 
 		if (clientId != -1) {
 			where += "AND a.IdCliente=" + clientId + " ";
-			table.addFilterInfo("Cliente", ClientLookup.getName(db, clientId));
+			table.addFilterInfo("Cliente", ClienteServicio.consultarNombre(db, clientId));
 		}
 
 		if (categoryId != -1) {
 			where += "AND c.Id IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + categoryId + ") ";
-			table.addFilterInfo("Categoría", CategoryLookup.getName(db, categoryId));
+			table.addFilterInfo("Categoría", CategoryStore.queryCategoryName(db, categoryId));
 		}
 
 		if (subCategoryId != -1) {
 			where += "AND c.Id IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + subCategoryId + ") ";
-			table.addFilterInfo("Categoría", SubCategoryLookup.getName(db, subCategoryId));
+			table.addFilterInfo("Categoría", SubCategoryService.buildFullName(db, subCategoryId));
 		}
 
 		if (sellerId != -1) {
 			where += "AND a.IdVendedor=" + sellerId + " ";
-			table.addFilterInfo("Vendedor", SellerNames.getName(db, sellerId));
+			table.addFilterInfo("Vendedor", EmpleadoDao.queryNombre(db, sellerId));
 		}
 
 		if (filter != null) {

@@ -1050,7 +1050,7 @@ public class LibroCompraDb {
 		SalesBook libro;
 		libro = new SalesBook();
 		libro.estado = 1;
-		libro.idPC = PeriodoContableService.getIdPeriodoMesAno(conn, anoMes % 100, anoMes / 100);
+		libro.idPC = PeriodoContableDao.getIdPeriodoMesAno(conn, anoMes % 100, anoMes / 100);
 		libro.anomes = anoMes;
 		idLibroC = insertBook(conn, libro);
 		return idLibroC;
@@ -1081,7 +1081,7 @@ public class LibroCompraDb {
 				// There is no book for that anoMes, create one
 				libro = new SalesBook();
 				libro.estado = 1;
-				libro.idPC = PeriodoContableService.getIdPeriodoPorFecha(conn, fechaEmision);
+				libro.idPC = PeriodoContableDao.getIdPeriodoPorFecha(conn, fechaEmision);
 				libro.anomes = anoMes;
 				idLibroC = insertBook(conn, libro);
 			} else {
@@ -1094,7 +1094,7 @@ public class LibroCompraDb {
 					// Create a book for the current month
 					libro = new SalesBook();
 					libro.estado = 1;
-					libro.idPC = PeriodoContableService.getIdPeriodoPorFecha(conn, hoy);
+					libro.idPC = PeriodoContableDao.getIdPeriodoPorFecha(conn, hoy);
 					libro.anomes = hoy.toAnoMes();
 					idLibroC = insertBook(conn, libro);
 				}
@@ -1115,7 +1115,7 @@ public class LibroCompraDb {
 			SalesBook libro;
 			libro = new SalesBook();
 			libro.estado = 1;
-			libro.idPC = PeriodoContableService.getIdPeriodoMesAno(conn, anoMes % 100, anoMes / 100);
+			libro.idPC = PeriodoContableDao.getIdPeriodoMesAno(conn, anoMes % 100, anoMes / 100);
 			libro.anomes = anoMes;
 			idLibroC = insertBook(conn, libro);
 		}
@@ -1277,7 +1277,7 @@ public class LibroCompraDb {
 		libro.id = DbHelper.nextId(conn, "LibroC");
 		libro.prepare();
 		if (libro.tipo == 0) {
-			libro.idPC = PeriodoContableService.getIdPeriodoMesAno(conn, libro.anomes % 100, libro.anomes / 100);
+			libro.idPC = PeriodoContableDao.getIdPeriodoMesAno(conn, libro.anomes % 100, libro.anomes / 100);
 		}
 		DbHelper.execute(conn,
 			"INSERT INTO LibroC (id, tipo, anomes, estado, obs, idPC) VALUES ("

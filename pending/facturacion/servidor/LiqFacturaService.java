@@ -370,7 +370,7 @@ public class LiqFacturaService {
       throws reutil.AppException, SQLException {
     TaxDocument factura = loadFactura(session, docNum, docType);
 
-    AccountingPeriod period = PeriodoContableService.consultarPeriodo(session,
+    AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session,
         factura.idPeriodoContable);
     if (period.cerradoVentas == 1) throw new reutil.AppException("El período contable relacionado("
         + period + ") está CERRADO c/r a VENTAS.");
@@ -551,7 +551,7 @@ public class LiqFacturaService {
     }
 
     // Chequeo que el PERÍODO CONTABLE esté ABIERTO para VENTAS
-    AccountingPeriod period = PeriodoContableService.consultarPeriodo(session,
+    AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session,
         factura.idPeriodoContable);
     if (period.cerradoVentas == 1) throw new reutil.AppException("El período contable relacionado(" + period
         + ") está CERRADO a movimientos de VENTAS.");

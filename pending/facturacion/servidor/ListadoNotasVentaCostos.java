@@ -23,7 +23,7 @@ public class ListadoNotasVentaCostos {
 		String body = "";
 		if (idSucursal != -1) {
 			body += "AND a.IdSucursal=" + idSucursal + " ";
-			rs.addInfo("Sucursal", BranchNames.loadNombreSucursal(ed, idSucursal));
+			rs.addInfo("Sucursal", SucursalDao.loadNombreSucursal(ed, idSucursal));
 		}
 		if (idCliente != -1) {
 			body += "AND a.IdCliente=" + idCliente + " ";

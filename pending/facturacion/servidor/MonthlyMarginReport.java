@@ -29,7 +29,7 @@ public class MonthlyMarginReport {
             whereSucursal = "WHERE a.idSucursal=" + sucursalId + " ";
             whereGastoSucursal = "WHERE a.id IN (SELECT idGasto FROM GastoSucursal WHERE idSucursal=" + sucursalId + ") ";
             andSucursal = "AND a.idSucursal=" + sucursalId + " ";
-            report.addInfo("Sucursal", BranchNames.loadNombreSucursal(session, sucursalId));
+            report.addInfo("Sucursal", SucursalDao.loadNombreSucursal(session, sucursalId));
         }
         // Si el usuario no indicó los límites del período, los consultamos a la base de datos.
         if (startMonth == null || endMonth == null) {

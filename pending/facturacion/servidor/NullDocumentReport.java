@@ -33,7 +33,7 @@ public class NullDocumentReport {
 		}
 		if (periodoContableId != -1) {
 			where += "AND a.IdPeriodoContable="+periodoContableId+" ";
-			table.addFilter("Período Contable", ""+PeriodoContableService.describirPeriodo(session, periodoContableId));
+			table.addFilter("Período Contable", ""+PeriodoContableDao.describirPeriodo(session, periodoContableId));
 		}
 		
 		// The ORDEN constant ranks the source table, so sortOrder 0 keeps each table's documents

@@ -23,7 +23,7 @@ public class OtherTaxpayerResponsesReport {
 
         if (branchId != -1) {
             sql += "AND a.idSucursal=" + branchId + " ";
-            informe.addInfo("Sucursal", BranchNames.loadNombreSucursal(db, branchId));
+            informe.addInfo("Sucursal", SucursalDao.loadNombreSucursal(db, branchId));
         }
         if (dateRange != null) {
             // fechaCarga is compared as an integer date, not as a quoted string.

@@ -372,7 +372,7 @@ public class OwnAccountDao
 
 		if(tipo==3)	//OTRA CUENTA
 		{
-			String banco = BancoNombres.bankName(ds,idBanco);
+			String banco = BankRepository.queryBankName(ds,idBanco);
 			return banco + " - " + numero;
 		}
 		else if(tipo==1)	// CAJA

@@ -134,7 +134,7 @@ public class PaymentReportBuilder {
             report.addParameter("N°Documento", ""+nDocumento);
         }
         if (branchId != -1) {
-            report.addParameter("Sucursal", BranchNames.loadNombreSucursal(ed,branchId));
+            report.addParameter("Sucursal", SucursalDao.loadNombreSucursal(ed,branchId));
         }
         if (conAdelanto) {
             filtro+="AND a.id IN (SELECT a.idPago FROM DetallePagoV a, Adelanto b "

@@ -3304,7 +3304,7 @@ public class ProductoDao {
                                        + " AND IdProveedor=" + p.idProveedor)) {
             String codigo = queryCodigo(con, p.idProducto);
             String descripcion = queryDescripcion(con, p.idProducto);
-            String nombre = SupplierLookup.queryNombre( con, p.idProveedor);
+            String nombre = ProveedorDao.queryNombre( con, p.idProveedor);
             throw new AppException("YA EXISTE el registro del proveedor para el producto."
                         + "\nSi desea modificarlo encuéntrelo y modifíquelo."
                         + "\n\nProducto: " + Util.truncate(descripcion, 100) + " (Cód: " + codigo + ")"

@@ -27,7 +27,7 @@ public class ProfitByProductReport {
 
         if (branchId != -1) {
             sql += "AND a.idSucursal=" + branchId + " ";
-            informe.addInfo("Sucursal", BranchNames.loadNombreSucursal(db, branchId));
+            informe.addInfo("Sucursal", SucursalDao.loadNombreSucursal(db, branchId));
         }
         // Both date bounds are inclusive.
         if (dateRange != null) {
@@ -49,7 +49,7 @@ public class ProfitByProductReport {
         }
         if (sellerId != -1) {
             sql += "AND a.IdVendedor=" + sellerId + " ";
-            informe.addInfo("Vendedor", SellerNames.queryNombre(db, sellerId));
+            informe.addInfo("Vendedor", EmpleadoDao.queryNombre(db, sellerId));
         }
 
         // If both flags are set, onlyGoods wins.

@@ -28,7 +28,7 @@ public class PurchaseBookDetailReport {
         String filtro = "";
         if (proveedorId != -1) {
             filtro += "AND a.IdProveedor=" + proveedorId + " ";
-            res.addCaption("Proveedor", SupplierLookup.queryNombre(dbSession, proveedorId));
+            res.addCaption("Proveedor", ProveedorDao.queryNombre(dbSession, proveedorId));
         }
         if (periodo != null) {
             filtro += "AND a.FechaEmision>='" + DateFormatter.formatSql(periodo.start) + "' ";

@@ -36,7 +36,7 @@ public class PurchaseCreditNoteReport {
         if (idProveedor != -1) {
             sRest += "AND a.IdProveedor="+idProveedor+" ";
             summary.addParam("Proveedor",
-                SupplierLookup.getName(session, idProveedor));
+                ProveedorDao.queryNombre(session, idProveedor));
         }
         if (perEmision != null) {
             sRest += "AND a.FechaEmision>='"+DateFormatter.toSql(perEmision.start)+"' ";

@@ -15,7 +15,7 @@ public class PurchaseDebitNoteReport {
     public static DataTable buildReport(DbSession session, int periodoContableId, boolean porFechaEmision) throws Exception {
         DataTable datos = new DataTable("NOTA DE DÉBITO");
 
-        AccountingPeriod pc = PeriodoContableService.consultarPeriodo(session, periodoContableId);
+        AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(session, periodoContableId);
 
         // The SELECT order sets the zero-based indices used below: 5 exento, 6 neto, 7 iva, 8 the
         // literal 0, 9 impAdic, 10 monto. The literal fills the IVA(SD) column, so its total is

@@ -49,11 +49,11 @@ public class PurchaseDetailReport {
         String consultaDeWhere = "";
         if (categoriaId != -1) {
             consultaDeWhere = consultaDeWhere + "AND c.IdProducto IN (SELECT IdProducto FROM ProdCat WHERE idCategoria=" + categoriaId + ") ";
-            dttResultLocal.addInfo("Categoría de ítems", facturacion.servidor.CategoryLookup.getName(session, categoriaId));
+            dttResultLocal.addInfo("Categoría de ítems", facturacion.servidor.CategoryStore.queryCategoryName(session, categoriaId));
         }
         if (subCategoriaId != -1) {
             consultaDeWhere = consultaDeWhere + "AND c.IdProducto IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + subCategoriaId + ") ";
-            dttResultLocal.addInfo("Categoría de ítems", facturacion.servidor.SubCategoryLookup.getName(session, subCategoriaId));
+            dttResultLocal.addInfo("Categoría de ítems", facturacion.servidor.SubCategoryService.buildFullName(session, subCategoriaId));
         }
         if (rango != null) {
             // Both ends of the date range are inclusive.
@@ -67,15 +67,15 @@ public class PurchaseDetailReport {
         }
         if (proveedorId != -1) {
             consultaDeWhere = consultaDeWhere + "AND a.IdProveedor=" + proveedorId + " ";
-            dttResultLocal.addInfo("Proveedor", facturacion.servidor.SupplierLookup.getName(session, proveedorId));
+            dttResultLocal.addInfo("Proveedor", facturacion.servidor.ProveedorDao.queryNombre(session, proveedorId));
         }
         if (sucursalId != -1) {
             consultaDeWhere = consultaDeWhere + "AND a.idSucursal=" + sucursalId + " ";
-            dttResultLocal.addInfo("Sucursal", facturacion.servidor.BranchNames.getName(session, sucursalId));
+            dttResultLocal.addInfo("Sucursal", facturacion.servidor.SucursalDao.loadNombreSucursal(session, sucursalId));
         }
         if (cuentaContableId != -1) {
             consultaDeWhere = consultaDeWhere + "AND a.idCuentaContable=" + cuentaContableId + " ";
-            dttResultLocal.addInfo("Cuenta Contable", facturacion.servidor.AccountingAccount.getName(session, cuentaContableId));
+            dttResultLocal.addInfo("Cuenta Contable", facturacion.servidor.LedgerAccountService.queryAccountName(session, cuentaContableId));
         }
         if (motivoCompraId != -1) {
             consultaDeWhere = consultaDeWhere + "AND a.idMotivoCompra=" + motivoCompraId + " ";
@@ -204,12 +204,12 @@ public class PurchaseDetailReport {
         // once per assigned center. Invoices are left out here because soloNotas was already
         // forced on.
         if (centroCostoId != -1) {
-            dttResultLocal.addInfo("Centro de Costo", facturacion.servidor.CostCenter.getName(session, centroCostoId));
+            dttResultLocal.addInfo("Centro de Costo", CostCenterService.queryNameById(session, centroCostoId));
             // The parentheses keep the OR chain from breaking the preceding ANDs. For center 5
             // with descendants 7 and 9 it yields "AND (e.idCentroCosto=5 OR e.idCentroCosto=7 OR
             // e.idCentroCosto=9 )".
             consultaDeWhere = consultaDeWhere + "AND (e.idCentroCosto=" + centroCostoId + " ";
-            Vector vctCentroCostos = facturacion.servidor.CostCenter.getDescendantIds(session, centroCostoId, DocumentType.CENTROS_HIJOS);
+            Vector vctCentroCostos = CostCenterService.getChildIds(session, centroCostoId, DocumentType.CENTROS_HIJOS);
             for (int i = 0; i < vctCentroCostos.size(); i++) {
                 int idCc = ((Integer) vctCentroCostos.get(i)).intValue();
                 consultaDeWhere = consultaDeWhere + "OR e.idCentroCosto=" + idCc + " ";
@@ -344,7 +344,7 @@ public class PurchaseDetailReport {
                         }
                     } else {
                         DataTable dttResultCc4 = dttResultLocal;
-                        String str4 = facturacion.servidor.AccountingAccount.getName(session, dttResultCc4.getInt(i, "idCuentaContable"));
+                        String str4 = facturacion.servidor.LedgerAccountService.queryAccountName(session, dttResultCc4.getInt(i, "idCuentaContable"));
                         if (str4.compareToIgnoreCase("* no clasificado *") != 0) {
                             dttResultCc4.setValue(i, dttResultLocal.getColumnCount() - 2, str4);
                         }

@@ -211,7 +211,7 @@ public class PurchaseDocService
     sql += "'"+ sqlText( o.cotizacion ) +"', '"+ sqlText( o.ordenCompra ) +"', "+ o.idPeriodoContable +", '"+ sqlText( o.obs ) +"', ";
     sql += reutil.SqlFormat.formatText( o.idUsuarioAgregador ) +", "+ o.fechaRegistro.toSql() +", "+ o.horaRegistro.toSql() +", "+ reutil.SqlFormat.formatId( (long)o.idMotivoCompra ) +", "+ reutil.SqlFormat.formatId( (long)o.idLibro ) +", "+ reutil.SqlFormat.formatId( (long)o.idSucursal ) +")";
     reutil.DbHelper.execute( s, sql );
-    String r = SupplierLookup.getRut( s, o.idProveedor );
+    String r = ProveedorDao.queryRut( s, o.idProveedor );
     int idLibro = PurchaseBookQueries.bookIdForDocument( s, o.numero, o.tipo, r );
     if( idLibro > 0 ) 
     {

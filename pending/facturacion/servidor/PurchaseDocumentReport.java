@@ -27,7 +27,7 @@ public class PurchaseDocumentReport {
 
         if (idProveedor != -1) {
             cond += "AND a.idProveedor=" + idProveedor + " ";
-            dtab.addHeaderInfo("Proveedor", SupplierLookup.getSupplierName(sess, idProveedor));
+            dtab.addHeaderInfo("Proveedor", ProveedorDao.queryNombre(sess, idProveedor));
         }
         if (emision != null) {
             cond += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(emision.start) + "' ";

@@ -55,7 +55,7 @@ public class PurchaseInvoiceAccountingReport {
         if (idPeriodoTodos != -1) {
             filtro += "AND a.idPeriodoContable=" + idPeriodoTodos + " ";
 
-            facturacion.ent.AccountingPeriod per = PeriodoContableService.consultarPeriodo(sesion, idPeriodoTodos);
+            facturacion.ent.AccountingPeriod per = PeriodoContableDao.consultarPeriodo(sesion, idPeriodoTodos);
             resp.addHeader("Período Contable", "" + per);
         }
 

@@ -9,7 +9,7 @@ public class PurchaseInvoiceReport extends Object {
   public static reutil.DataTable createPurchaseInvoiceReport(reutil.DbSession session, int periodId, boolean withinPeriod) throws Exception {
     reutil.DataTable table = new reutil.DataTable("FACTURA DE COMPRA");
 
-    facturacion.ent.AccountingPeriod period = PeriodoContableService.consultarPeriodo(session, periodId);
+    facturacion.ent.AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, periodId);
 
     // This column order fixes indexes 5 to 10 for the sums, headers, formatting and alignment
     // below. Column 8 is a literal 0, so the IVASD total is always 0.

@@ -31,12 +31,12 @@ public class PurchaseInvoiceReport2 {
                 
         if ( idSucursal != -1 ) {
             b +=  "AND a.idSucursal=" + idSucursal + " ";
-            out.addInfo("Sucursal", BranchNames.getName(s, idSucursal));
+            out.addInfo("Sucursal", SucursalDao.loadNombreSucursal(s, idSucursal));
         } // if
  
        if ( idProveedor != -1 ) {
             b += "AND a.IdProveedor=" + idProveedor + " ";
-            out.addInfo("Proveedor", SupplierLookup.getName(s, idProveedor));
+            out.addInfo("Proveedor", ProveedorDao.queryNombre(s, idProveedor));
         } 
         
         if ( periodo != null ) {

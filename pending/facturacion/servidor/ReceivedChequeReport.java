@@ -27,12 +27,12 @@ public class ReceivedChequeReport {
 		String filtro = "";
 		if (bancoId!=-1) {
 			filtro+="AND a.IdBanco="+bancoId+" ";
-			report.addHeader("Banco", facturacion.servidor.BancoNombres.getName(session, bancoId));
+			report.addHeader("Banco", facturacion.servidor.BankRepository.queryBankName(session, bancoId));
 		}
 		// The destination account is not added to filtro. Instead it selects the second query form
 		// below, which joins on that account.
 		if (cuentaDestinoId!=-1) {
-			report.addHeader("Cuenta Destino", facturacion.servidor.CashAccountLookup.getName(session, cuentaDestinoId));
+			report.addHeader("Cuenta Destino", facturacion.servidor.OwnAccountDao.buildDisplayName(session, cuentaDestinoId));
 		}
 		if (periodoPago!=null) {
 			filtro+="AND a.Fecha>='"+reutil.DateFormatter.toSqlDate(periodoPago.start)+"' ";
@@ -51,7 +51,7 @@ public class ReceivedChequeReport {
 		}
 		if (clienteId!=-1) {
 			filtro+="AND a.IdCliente="+clienteId+" ";
-			report.addHeader("Cliente", facturacion.servidor.ClientLookup.getName(session, clienteId));
+			report.addHeader("Cliente", ClienteServicio.consultarNombre(session, clienteId));
 		}
 		// -1 applies no filter, 0 keeps uncollected payments, and any other value keeps collected
 		// ones.

@@ -24,7 +24,7 @@ public class ResumenVentasServidor {
 
 
   static reutil.DataTable resumenBoletasPeriodo(reutil.DbSession sesion, int idPeriodo, int idSucursal) throws Exception {
-    facturacion.ent.AccountingPeriod per = PeriodoContableService.consultarPeriodo(sesion, idPeriodo);
+    facturacion.ent.AccountingPeriod per = PeriodoContableDao.consultarPeriodo(sesion, idPeriodo);
     reutil.DateRange rango = new reutil.DateRange(per.startDate, per.endDate);
     return resumenBoletasRango(sesion, rango, idSucursal);
   }

@@ -44,7 +44,7 @@ public class RmiRegistrar {
         registeredObjects.add(rmiz);
         updateProgress("rmiz");
 
-        UserRemoteImpl usuario = new UserRemoteImpl(port);
+        UserRemoteService usuario = new UserRemoteService(port);
         Naming.rebind(url+"Usuario", usuario);
         registeredObjects.add(usuario);
         updateProgress("Usuario");

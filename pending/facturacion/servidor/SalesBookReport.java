@@ -118,7 +118,7 @@ public class SalesBookReport {
 		String filterStr = "";
 		if(branchId != -1) {
 			filterStr += "AND a.idSucursal=" + branchId + " ";
-			t.addParameter("Sucursal", BranchNames.getName(dbs, branchId));
+			t.addParameter("Sucursal", SucursalDao.loadNombreSucursal(dbs, branchId));
 		}
 		if(period != null) {
 			filterStr += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' ";

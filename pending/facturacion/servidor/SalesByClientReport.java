@@ -48,15 +48,15 @@ public class SalesByClientReport {
             }
             if (idCliente != -1) {
                 filtro += "AND a.IdCliente=" + idCliente + " ";
-                tb.addInfo("Cliente", ClientLookup.getName(s, idCliente));
+                tb.addInfo("Cliente", ClienteServicio.consultarNombre(s, idCliente));
             }
             if (idTipoCliente != -1) {
                 filtro += "AND c.IdTipo=" + idTipoCliente + " ";
-                tb.addInfo("Tipo Cliente", ClientTypeNames.getName(s, idTipoCliente));
+                tb.addInfo("Tipo Cliente", CustomerTypeService.queryName(s, idTipoCliente));
             }
             if (idVendedor != -1) {
                 filtro += "AND a.IdVendedor=" + idVendedor + " ";
-                tb.addInfo("Vendedor", SellerNames.getName(s, idVendedor));
+                tb.addInfo("Vendedor", EmpleadoDao.queryNombre(s, idVendedor));
             }
             String PLATA;
             // Only GROSS_TOTAL switches to a.monto; any other tipo_A value sums Neto+Exento.
@@ -119,15 +119,15 @@ public class SalesByClientReport {
             }
             if (idCliente != -1) {
                 filtro += "AND b.IdCliente=" + idCliente + " ";
-                tb.addInfo("Cliente", ClientLookup.getName(s, idCliente));
+                tb.addInfo("Cliente", ClienteServicio.consultarNombre(s, idCliente));
             }
             if (idVendedor != -1) {
                 filtro += "AND b.IdVendedor=" + idVendedor + " ";
-                tb.addInfo("Vendedor", SellerNames.getName(s, idVendedor));
+                tb.addInfo("Vendedor", EmpleadoDao.queryNombre(s, idVendedor));
             }
             if (idTipoCliente != -1) {
                 filtro += "AND a.IdTipo=" + idTipoCliente + " ";
-                tb.addInfo("Tipo Cliente", ClientTypeNames.getName(s, idTipoCliente));
+                tb.addInfo("Tipo Cliente", CustomerTypeService.queryName(s, idTipoCliente));
             }
             String PLATA = "PrecioTotalNEX";
             if (tipo_A == DocumentType.GROSS_TOTAL) {
@@ -136,7 +136,7 @@ public class SalesByClientReport {
             String sqlDt;
             // A set category takes precedence, and idSubCategoria is then ignored.
             if (idCategoria != -1) {
-                tb.addInfo("Categoría de ítems", CategoryLookup.getName(s, idCategoria));
+                tb.addInfo("Categoría de ítems", CategoryStore.queryCategoryName(s, idCategoria));
                 // Each detail line counts PLATA times FactorDescuento. Lines are matched to their
                 // document by Numero and Tipo.
                 sqlDt = "SELECT Id, '', Rut, Nombre, SUM (PLATA) AS Monto "
@@ -171,7 +171,7 @@ public class SalesByClientReport {
                         + "AND e.IdCategoria=" + idCategoria + " " + filtro + ") ";
             } else {
                 // Reached only when idCategoria is -1 and idSubCategoria is not.
-                tb.addInfo("Categoría de ítems", SubCategoryLookup.getName(s, idSubCategoria));
+                tb.addInfo("Categoría de ítems", SubCategoryService.buildFullName(s, idSubCategoria));
                 sqlDt = "SELECT Id, '', Rut, Nombre, SUM (PLATA) AS Monto "
                         + "FROM (SELECT a.Id, a.Rut, a.Nombre, (c." + PLATA + "*c.FactorDescuento) AS PLATA "
                         + "FROM Cliente a, FacturaV b, DetalleFV c, ProdSubCat e "

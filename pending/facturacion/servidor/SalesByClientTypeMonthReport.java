@@ -35,19 +35,19 @@ public class SalesByClientTypeMonthReport {
         query = query + "AND " + fecha;
         if (idTipoCliente != -1) {
             query = query + "AND b.IdTipo=" + idTipoCliente + " ";
-            dat.addFilter("Tipo de Cliente", ClientTypeNames.getName(sesion, idTipoCliente));
+            dat.addFilter("Tipo de Cliente", CustomerTypeService.queryName(sesion, idTipoCliente));
         }
 
         // These conditions use alias d, which exists only in the detail-line query. That query is
         // chosen exactly when one of these two ids is not -1.
         if (idCategoria != -1) {
             query = query + "AND d.idProducto IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + idCategoria + ") ";
-            dat.addFilter("Categoría de Productos", CategoryLookup.getName(sesion, idCategoria));
+            dat.addFilter("Categoría de Productos", CategoryStore.queryCategoryName(sesion, idCategoria));
         }
 
         if (idSubCategoria != -1) {
             query = query + "AND d.idProducto IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + idSubCategoria + ") ";
-            dat.addFilter("Categoría de Productos", SubCategoryLookup.getName(sesion, idSubCategoria));
+            dat.addFilter("Categoría de Productos", SubCategoryService.buildFullName(sesion, idSubCategoria));
         }
 
         String totalDoc;

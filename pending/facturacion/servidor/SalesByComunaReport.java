@@ -57,15 +57,15 @@ public class SalesByComunaReport {
             }
             if (idCliente != -1) {
                 query = query + "AND a.IdCliente=" + idCliente + " ";
-                dat.addFilter("Cliente", ClientLookup.getName(sesion, idCliente));
+                dat.addFilter("Cliente", ClienteServicio.consultarNombre(sesion, idCliente));
             }
             if (idTipoCliente != -1) {
                 query = query + "AND i.IdTipo=" + idTipoCliente + " ";
-                dat.addFilter("Tipo Cliente", ClientTypeNames.getName(sesion, idTipoCliente));
+                dat.addFilter("Tipo Cliente", CustomerTypeService.queryName(sesion, idTipoCliente));
             }
             if (idVendedor != -1) {
                 query = query + "AND a.IdVendedor=" + idVendedor + " ";
-                dat.addFilter("Vendedor", SellerNames.getName(sesion, idVendedor));
+                dat.addFilter("Vendedor", EmpleadoDao.queryNombre(sesion, idVendedor));
             }
 
             // Any tipoMonto other than GROSS sums neto plus exento.
@@ -136,15 +136,15 @@ public class SalesByComunaReport {
             }
             if (idCliente != -1) {
                 query = query + "AND a.IdCliente=" + idCliente + " ";
-                dat.addFilter("Cliente", ClientLookup.getName(sesion, idCliente));
+                dat.addFilter("Cliente", ClienteServicio.consultarNombre(sesion, idCliente));
             }
             if (idVendedor != -1) {
                 query = query + "AND a.IdVendedor=" + idVendedor + " ";
-                dat.addFilter("Vendedor", SellerNames.getName(sesion, idVendedor));
+                dat.addFilter("Vendedor", EmpleadoDao.queryNombre(sesion, idVendedor));
             }
             if (idTipoCliente != -1) {
                 query = query + "AND i.IdTipo=" + idTipoCliente + " ";
-                dat.addFilter("Tipo Cliente", ClientTypeNames.getName(sesion, idTipoCliente));
+                dat.addFilter("Tipo Cliente", CustomerTypeService.queryName(sesion, idTipoCliente));
             }
 
             String prodcat = "PrecioTotalNEX";//neto mas exento
@@ -163,10 +163,10 @@ public class SalesByComunaReport {
             String condCat;
 
             if (idCategoria != -1) {
-                dat.addFilter("Categoría de ítems", CategoryLookup.getName(sesion, idCategoria));
+                dat.addFilter("Categoría de ítems", CategoryStore.queryCategoryName(sesion, idCategoria));
                 condCat = "e.IdCategoria=" + idCategoria;
             } else {
-                dat.addFilter("Categoría de ítems", SubCategoryLookup.getName(sesion, idSubCategoria));
+                dat.addFilter("Categoría de ítems", SubCategoryService.buildFullName(sesion, idSubCategoria));
                 condCat = "e.IdSubCategoria=" + idSubCategoria;
             }
 

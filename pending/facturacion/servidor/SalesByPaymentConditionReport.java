@@ -32,17 +32,17 @@ public class SalesByPaymentConditionReport {
         }
         if (id_cli != -1) {
             filtro += "AND a.IdCliente=" + id_cli + " ";
-            tb.addInfo("Cliente", ClientLookup.getName(s, id_cli));
+            tb.addInfo("Cliente", ClienteServicio.consultarNombre(s, id_cli));
         }
         if (id_tipocli != -1) {
             // There is no Cliente join in this query, so client type is filtered through a
             // subquery on the document's IdCliente.
             filtro += "AND a.IdCliente IN (SELECT id FROM Cliente WHERE idTipo=" + id_tipocli + ") ";
-            tb.addInfo("Tipo Cliente", ClientTypeNames.getName(s, id_tipocli));
+            tb.addInfo("Tipo Cliente", CustomerTypeService.queryName(s, id_tipocli));
         }
         if (idVendedor != -1) {
             filtro += "AND a.IdVendedor=" + idVendedor + " ";
-            tb.addInfo("Vendedor", SellerNames.getName(s, idVendedor));
+            tb.addInfo("Vendedor", EmpleadoDao.queryNombre(s, idVendedor));
         }
         String PLATA = "a.neto+a.exento";
         if (tipo_A == DocumentType.GROSS_TOTAL) {

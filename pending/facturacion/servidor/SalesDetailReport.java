@@ -29,11 +29,11 @@ public class SalesDetailReport {
   	String WHERE="";
   	if (idCategoria!=-1) {
   		WHERE+="AND c.IdProducto IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria="+idCategoria+") ";
-  		t.addFilter("Categoría de ítems",CategoryLookup.getName(db,idCategoria));
+  		t.addFilter("Categoría de ítems",CategoryStore.queryCategoryName(db,idCategoria));
   	}
   	if (idSubCategoria!=-1) {
   		WHERE+="AND c.IdProducto IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria="+idSubCategoria+") ";
-  		t.addFilter("Categoría de ítems",SubCategoryLookup.getName(db,idSubCategoria));
+  		t.addFilter("Categoría de ítems",SubCategoryService.buildFullName(db,idSubCategoria));
   	}
   	if (idProducto!=-1) {
   		WHERE+="AND c.IdProducto="+idProducto+" ";
@@ -47,15 +47,15 @@ public class SalesDetailReport {
   	}
   	if (idSucursal!=-1) {
   		WHERE+="AND a.idSucursal="+idSucursal+" ";
-  		t.addFilter("Sucursal",BranchNames.getName(db,idSucursal));
+  		t.addFilter("Sucursal",SucursalDao.loadNombreSucursal(db,idSucursal));
   	}
   	if (idCliente!=-1) {
   		WHERE+="AND a.IdCliente="+idCliente+" ";
-  		t.addFilter("Cliente",ClientLookup.getName(db,idCliente));
+  		t.addFilter("Cliente",ClienteServicio.consultarNombre(db,idCliente));
   	}
   	if (idVendedor!=-1) {
   		WHERE+="AND a.IdVendedor="+idVendedor+" ";
-  		t.addFilter("Vendedor",SellerNames.getName(db,idVendedor));
+  		t.addFilter("Vendedor",EmpleadoDao.queryNombre(db,idVendedor));
   	}
   	if (codDescripCorregido!=null) {
   		String codDescripNorm=Util.normalize(codDescripCorregido);

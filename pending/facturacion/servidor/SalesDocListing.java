@@ -57,7 +57,7 @@ public class SalesDocListing {
             filtroTipo = filtroTipo + "AND b.idTipo=" + tipoClienteId + " ";
             filtroNulas = filtroNulas + "AND a.anulada=0 ";
             filtroNulasTipo = filtroNulasTipo + "AND a.anulada=0 ";
-            tabla.agregarDato("Tipo Cliente", ClientTypeNames.obtenerNombre(session, tipoClienteId));
+            tabla.agregarDato("Tipo Cliente", CustomerTypeService.queryName(session, tipoClienteId));
         }
         // ORDEN groups the branches: 1 FacturaV, 2 NotaCV, 3 NotaDV, 4 FacturaCV. Credit-note
         // amounts are negated so column sums net them against invoices, e.g. an invoice of 1000

@@ -141,7 +141,7 @@ public class SalesDocService
     sql += "'"+ sqlText( o.cotizacion ) +"'"+ ", '"+ sqlText( o.ordenCompra ) +"', "+ o.idPeriodoContable +", '"+ sqlText( o.obs ) +"'"+ ", ";
     sql += reutil.SqlFormat.formatText( o.idUsuarioAgregador ) +", "+ o.fechaRegistro.toSql() +", "+ o.horaRegistro.toSql() +", "+ reutil.SqlFormat.formatId( (long)o.idLibro )+", "+ reutil.SqlFormat.formatId((long)o.idSucursal) +")";
     reutil.DbHelper.execute( s, sql );
-    String r = ClientLookup.getRut( s, o.idCliente );
+    String r = ClienteServicio.consultarRut( s, o.idCliente );
     int idLibro = BookQueries.bookIdForDocument( s, o.numero, o.tipo, r );
     if( idLibro > 0 )
     {

@@ -57,11 +57,11 @@ public class SalesNoteReport {
 
         if (idVendedor != -1) {
             wh += "AND a.IdVendedor=" + idVendedor + " ";
-            dt.addInfo("Vendedor", SellerNames.queryName(conn, idVendedor));
+            dt.addInfo("Vendedor", EmpleadoDao.queryNombre(conn, idVendedor));
         }
         if (idCliente != -1) {
             wh += "AND a.IdCliente=" + idCliente + " ";
-            dt.addInfo("Cliente", ClientLookup.queryName(conn, idCliente));
+            dt.addInfo("Cliente", ClienteServicio.consultarNombre(conn, idCliente));
         }
         if (rango != null) {
             wh += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(rango.start) + "' ";

@@ -1322,7 +1322,7 @@ public class SalesNoteService {
                     }
                     else {
                         // el usuario es el vendedor de la nota
-                        boolean otrasNV = SellerNames.employeeIdOf(session,nick)==sellerOf(session,b.number,b.type);
+                        boolean otrasNV = UserRemoteService.findEmployeeId(session,nick)==sellerOf(session,b.number,b.type);
 
                         if( b.issueDate.isCurrent() ) {
                             if( Permisos.userHas(session,nick,811) || (otrasNV && Permisos.userHas(session,nick,800)) )

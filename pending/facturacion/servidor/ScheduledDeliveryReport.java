@@ -34,7 +34,7 @@ public class ScheduledDeliveryReport {
         String whereDetail = "";
         if (idCliente !=-1) {
             whereDetail += "AND a.idCliente="+idCliente+" ";
-            data.addFilter("Cliente", ClientLookup.nameOf(session, idCliente));
+            data.addFilter("Cliente", ClienteServicio.consultarNombre(session, idCliente));
         }
         if (idProducto !=-1) {
             // Matches deliveries that have at least one detail line with this product, so a

@@ -21,12 +21,12 @@ public class SellerCommissionReport {
         String fromExtra = "";
         if (vendedorId != -1) {
             filtro += "AND a.id=" + vendedorId + " ";
-            report.addInfo("Vendedor", SellerNames.getName(session, vendedorId));
+            report.addInfo("Vendedor", EmpleadoDao.queryNombre(session, vendedorId));
         }
         if (tipoClienteId != -1) {
             filtro += "AND b.idCliente=c.id AND c.idTipo=" + tipoClienteId + " ";
             fromExtra = ", Cliente c ";
-            report.addInfo("Tipo Cliente", ClientTypeNames.getName(session, tipoClienteId));
+            report.addInfo("Tipo Cliente", CustomerTypeService.queryName(session, tipoClienteId));
         }
         if (periodo != null) {
             filtro += "AND b.FechaEmision>='" + DateFormatter.format(periodo.start) + "' ";

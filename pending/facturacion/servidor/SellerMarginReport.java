@@ -31,15 +31,15 @@ public class SellerMarginReport {
     String filter = "";
     if (branchId != -1) {
       filter += "AND a.idSucursal=" + branchId + " ";
-      table.addInfo("Sucursal", BranchNames.getName(database, branchId));
+      table.addInfo("Sucursal", SucursalDao.loadNombreSucursal(database, branchId));
     }
     if (clientId != -1) {
       filter += "AND a.IdCliente=" + clientId + " ";
-      table.addInfo("Cliente", ClientLookup.getName(database, clientId));
+      table.addInfo("Cliente", ClienteServicio.consultarNombre(database, clientId));
     }
     if (sellerId != -1) {
       filter += "AND a.IdVendedor=" + sellerId + " ";
-      table.addInfo("Vendedor", SellerNames.getName(database, sellerId));
+      table.addInfo("Vendedor", EmpleadoDao.queryNombre(database, sellerId));
     }
     if (period != null) {
       filter += "AND a.FechaEmision>='" + DateFormatter.toSqlDate(period.start) + "' ";

@@ -20,7 +20,7 @@ public class SellerSalesReport {
 		String where = "";
 		if (seller != -1) {
 			where += "AND c.id="+seller+" ";
-			table.addFilter("Vendedor", SellerNames.queryNombre(session, seller));
+			table.addFilter("Vendedor", EmpleadoDao.queryNombre(session, seller));
 		}
 		if (clienteId != -1) {
 			where += "AND a.IdCliente="+clienteId+" ";

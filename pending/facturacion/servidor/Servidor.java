@@ -1904,8 +1904,8 @@ Runnable {
                         }
                         doc.emisor.rut = prov.rut;
                         doc.idProveedor = prov.id;
-                        AccountingPeriod per = PeriodoContableService.consultarPeriodoPorAnoMes(
-                                dbWork, new YearMonth(doc.fechaEmision.year,
+                        AccountingPeriod per = PeriodoContableDao.consultarPeriodoPorAnoMes(
+                                dbWork, new PeriodoAnoMes(doc.fechaEmision.year,
                                 doc.fechaEmision.mes));
                         // A missing accounting period for the document's year and month is created
                         // on the fly.
@@ -1913,7 +1913,7 @@ Runnable {
                             per = new AccountingPeriod();
                             per.ano = doc.fechaEmision.year;
                             per.mes = doc.fechaEmision.mes;
-                            per.id = PeriodoContableService.insertarPeriodo(dbWork, per);
+                            per.id = PeriodoContableDao.insertarPeriodo(dbWork, per);
                         }
                         doc.idPeriodoContable = per.id;
                         doc.totales.porcIva = new BigDecimal("19");
@@ -2076,12 +2076,12 @@ Runnable {
 				documento.cliente.nombre = "sin cliente";
 				documento.cliente.rut = "66.666.666-6";
 				
-				AccountingPeriod periodoAbierto = PeriodoContableService.consultarPeriodoPorAnoMes(sesion, new PeriodoAnoMes(documento.fechaEmision.year, documento.fechaEmision.mes));
+				AccountingPeriod periodoAbierto = PeriodoContableDao.consultarPeriodoPorAnoMes(sesion, new PeriodoAnoMes(documento.fechaEmision.year, documento.fechaEmision.mes));
 				if(periodoAbierto == null){
 					periodoAbierto = new AccountingPeriod();
 					periodoAbierto.ano = documento.fechaEmision.year;
 					periodoAbierto.mes = documento.fechaEmision.mes;
-					periodoAbierto.id = PeriodoContableService.insertarPeriodo(sesion, periodoAbierto);
+					periodoAbierto.id = PeriodoContableDao.insertarPeriodo(sesion, periodoAbierto);
 				}
 				documento.idPeriodo = periodoAbierto.id;
 				documento.impuesto.tasa = new BigDecimal("19");
@@ -4457,7 +4457,7 @@ Runnable {
 					documento.supplierData.name = proveedor.name;
 					documento.supplierId = proveedor.id;
 					// buscar período
-					AccountingPeriod periodo = PeriodoContableService.find(session, new YearMonth(
+					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
 							documento.date.year, documento.date.mes));
 					// A missing period is created on demand. Later documents in the same month
 					// find it within the same transaction.
@@ -4465,7 +4465,7 @@ Runnable {
 						periodo = new AccountingPeriod();
 						periodo.ano = (documento.date.year);
 						periodo.mes = (documento.date.mes);
-						periodo.id = PeriodoContableService.insert(session, periodo);
+						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
 					documento.taxInfo.rate = new BigDecimal("19");
@@ -4659,13 +4659,13 @@ Runnable {
 					documento.clientData.name = cliente.name;
 					documento.clientId = cliente.id;
 					// buscar período
-					AccountingPeriod periodo = PeriodoContableService.find(session, new YearMonth(
+					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
 							documento.date.year, documento.date.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
 						periodo.ano = (documento.date.year);
 						periodo.mes = (documento.date.mes);
-						periodo.id = PeriodoContableService.insert(session, periodo);
+						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
 					documento.taxInfo.rate = new BigDecimal("19");
@@ -4825,13 +4825,13 @@ Runnable {
 					documento.clientData.name = "* no indicado *";
 					documento.clientData.rut = "66.666.666-6";
 					documento.clientId = 1;
-					AccountingPeriod periodo = PeriodoContableService.find(session, new YearMonth(
+					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
 							documento.date.year, documento.date.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
 						periodo.ano = (documento.date.year);
 						periodo.mes = (documento.date.mes);
-						periodo.id = PeriodoContableService.insert(session, periodo);
+						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
 					documento.taxInfo.rate = new BigDecimal("19");
@@ -5019,7 +5019,7 @@ Runnable {
                     // are skipped.
                     String rut = Util.limpia("" + t.getString(i, 1)).toUpperCase();
                     if (rut.length() == 0) continue;
-                    facturacion.ent.Cliente cli = ClienteService.buscaPorRut(s, Util.parseRut(rut));
+                    facturacion.ent.Client cli = ClienteServicio.buscarClientePorRut(s, Util.parseRut(rut));
                     if (cli == null || cli.id == 1) continue;
                     // Column 5 is the credit limit, with thousands dots removed: "1.500.000"
                     // becomes 1500000. If it is not numeric, the client's current credit is
@@ -5028,7 +5028,7 @@ Runnable {
                         cli.credito = Util.parseNumero(("" + t.getString(i, 5)).replace(".", ""));
                     // Column 6 names the payment condition. If no condition matches, the client's
                     // current one is kept.
-                    facturacion.ent.CondicionPago cond = CondicionPagoService.buscar(s, "" + t.getString(i, 6));
+                    facturacion.ent.PaymentCondition cond = PaymentConditionService.queryByDescription(s, "" + t.getString(i, 6));
                     if (cond != null)
                         cli.idCondicionPago = cond.id;
                     reutil.DbHelper.execute(s, "UPDATE Cliente SET inactivo=0, asegurado=1, credito=" + cli.credito + ", idCondicionPago="

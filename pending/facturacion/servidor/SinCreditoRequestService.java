@@ -264,7 +264,7 @@ public class SinCreditoRequestService {
 
             reutil.Mail.send(remitente, authEmail, 
                 "Solicitud venta SIN CRÉDITO, sucursal " 
-                + BranchNames.loadNombreSucursal(session, solicitud.documento.idSucursal), cuerpo);
+                + SucursalDao.loadNombreSucursal(session, solicitud.documento.idSucursal), cuerpo);
 
             reutil.DbHelper.commitTransaction(session);
 

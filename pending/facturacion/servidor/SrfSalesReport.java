@@ -45,7 +45,7 @@ public class SrfSalesReport {
 		}
 		if (idPeriodoContable!=-1) {
 			filtro+="AND a.idPeriodoContable="+idPeriodoContable+" ";
-			AccountingPeriod periodo=PeriodoContableService.consultarPeriodo(session,idPeriodoContable);
+			AccountingPeriod periodo=PeriodoContableDao.consultarPeriodo(session,idPeriodoContable);
 			tabla.addFiltro("Período Contable",""+periodo);
 		}
 		if (tipos!=null && tipos.size()>0) {

@@ -185,11 +185,11 @@ public class StockMovementReport {
 		// subCategoryId is -1.
 		if (subCategoryId != -1) {
 			condition = condition + "AND e.id IN (SELECT a.idProducto FROM ProdSubCat a WHERE a.idSubCategoria=" + subCategoryId + ") ";
-			table.addHeader("Categoría de Productos", SubCategoryLookup.getName(session, subCategoryId));
+			table.addHeader("Categoría de Productos", SubCategoryService.buildFullName(session, subCategoryId));
 		}
 		else if (categoryId != -1) {
 			condition = condition + "AND e.id IN (SELECT a.idProducto FROM ProdCat a WHERE a.idCategoria=" + categoryId + ") ";
-			table.addHeader("Categoría de Productos", CategoryLookup.getName(session, categoryId));
+			table.addHeader("Categoría de Productos", CategoryStore.queryCategoryName(session, categoryId));
 		}
 		if (productId != -1) {
 			condition = condition + "AND e.id=" + productId + " ";

@@ -262,7 +262,7 @@ public class SucursalDao {
     static SucursalData loadSucursalActual(DbSession dapp, boolean retornaPrincipalSiNoTiene)
             throws SQLException {
         SucursalData resp;
-        dapp.employeeId = UserRemoteImpl.findEmployeeId(dapp, dapp.user);
+        dapp.employeeId = UserRemoteService.findEmployeeId(dapp, dapp.user);
         if (dapp.employeeId <= 0) {
             if (!retornaPrincipalSiNoTiene) {
                 return null;

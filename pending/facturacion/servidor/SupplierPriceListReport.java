@@ -20,7 +20,7 @@ public class SupplierPriceListReport {
         }
 
         DataTable dt = new DataTable("LISTA PRECIOS DE COMPRA AL PROVEEDOR");
-        dt.setSubtitle(SupplierLookup.queryNombre(session, idProveedor));
+        dt.setSubtitle(ProveedorDao.queryNombre(session, idProveedor));
 
         String fila;
         // Clauses here use only alias a, so they can follow both SELECTs unchanged.

@@ -32,7 +32,7 @@ public class TaxSalesDocListing {
         }
         if (periodoId != -1) {
             filtro = filtro + "AND a.IdPeriodoContable=" + periodoId + " ";
-            tabla.agregarDato("Período Contable", PeriodoContableService.describirPeriodo(session, periodoId) + "");
+            tabla.agregarDato("Período Contable", PeriodoContableDao.describirPeriodo(session, periodoId) + "");
         }
         // Both FacturaV branches, the normal and the annulled one, get this condition. Note rows
         // never do.

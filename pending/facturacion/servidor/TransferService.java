@@ -103,8 +103,8 @@ public class TransferService {
             facturacion.ent.BankTransfer tran = loadTransfer(pm, id);
             Bitacora.logDelete(pm, id);
             reutil.DbHelper.execute(pm, "DELETE FROM TransferenciaInt WHERE id=" + id);
-            CashAccountLookup.recalculateBalance(pm, tran.sourceAccountId);
-            CashAccountLookup.recalculateBalance(pm, tran.targetAccountId);
+            OwnAccountDao.updateBalance(pm, tran.sourceAccountId);
+            OwnAccountDao.updateBalance(pm, tran.targetAccountId);
             reutil.DbHelper.commit(pm);
         } catch (Exception e) {
             throw reutil.DbHelper.wrapException(pm, e);

@@ -24,7 +24,7 @@ public class VentasPorDiaReport {
     }
     if(idSucursal != -1) {
       sSucursal += "AND idSucursal=" + idSucursal + " ";
-      RT.put("Sucursal", BranchNames.loadNombreSucursal(D, idSucursal));
+      RT.put("Sucursal", SucursalDao.loadNombreSucursal(D, idSucursal));
     }
     if(tipoPrecios == DocumentType.NETOS) RT.put("tipo precios", "netos");
     else RT.put("tipo precios", "brutos");

@@ -3,8 +3,8 @@ package facturacion.ent;
 import java.io.Serializable;
 
 public class Constantes implements Serializable {
-    public static final int FILTRO_VIGENTES = 0;
-    public static final int FILTRO_INACTIVOS = 1;
+    public static final int FILTRO_VIGENTES = DocumentType.ACTIVE;
+    public static final int FILTRO_INACTIVOS = DocumentType.INACTIVE;
     public static final int FILTRO_NO_INACTIVOS = FILTRO_VIGENTES;
 
     public static boolean esFactura(int tipo) {

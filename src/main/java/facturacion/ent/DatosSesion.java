@@ -17,7 +17,7 @@ public class DatosSesion implements Serializable {
     public reutil.SucursalData sucursal;
     public String bodegas;
     public String bodegaPrincipal;
-    public String datosUsuario;
+    public reutil.UserData datosUsuario;
     public String cuentasCorrientes;
     public String cuentasCaja;
     public String cuentasAhorro;
@@ -28,7 +28,7 @@ public class DatosSesion implements Serializable {
     public reutil.Printer impresora;
     public String vendedor;
     public String bodeguero;
-    public String accesos;
+    public Vector accesos;
     public int conPuntoYGuion;
     public Vector colorFondo = new Vector();
     public Vector colorFondo2 = new Vector();
