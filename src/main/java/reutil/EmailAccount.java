@@ -17,6 +17,8 @@ public class EmailAccount implements Serializable
     public int puerto;
     public int confiarSSL;
     public int startTLS;
+    /** 1: log in to the SMTP server even when no password is stored. */
+    public int useAuth;
     public String hostPop3 = "";
     public int puertoPop3;
     public int pop3s;

@@ -62,7 +62,7 @@ public class Mail
             return;
         }
         String proto = acc.smtps == 1 ? "smtps" : "smtp";
-        boolean auth = password != null && password.length() > 0;
+        boolean auth = acc.useAuth == 1 || (password != null && password.length() > 0);
         Properties p = new Properties();
         p.put("mail." + proto + ".host", acc.host);
         if (acc.puerto > 0) p.put("mail." + proto + ".port", "" + acc.puerto);

@@ -3,7 +3,7 @@ package facturacion.servidor;
 import javax.jws.WebService;
 
 import reutil.Mail;
-import reutil.MailConfig;
+import reutil.EmailAccount;
 import reutil.Util;
 
 @WebService(endpointInterface = "facturacion.servidor.ExtEnvioEmailI")
@@ -15,11 +15,11 @@ public class ExtEnvioEmail implements ExtEnvioEmailI {
     asunto = Util.decode(asunto);
     mensaje = Util.decode(mensaje);
 
-    MailConfig config = new MailConfig();
+    EmailAccount config = new EmailAccount();
     config.host = "smtp.gmail.com";
-    config.protocol = "smtp";
+    config.protTransporte = "smtp";
     config.useAuth = 1;
-    config.useTls = 1;
+    config.startTLS = 1;
 
     try {
       Mail.send(config, destinatario, asunto, mensaje);
