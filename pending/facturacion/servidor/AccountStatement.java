@@ -70,7 +70,7 @@ public class AccountStatement {
 		} else if (cuenta.tipo == 2) {
 			tabla.addSection("CAJA CHICA");
 		} else {
-			String nombreCuenta = BankRepository.queryBankName(db, cuenta.idBanco)+ " - " + cuenta.nombre;
+			String nombreCuenta = BankRepository.queryBankName(db, cuenta.idBanco)+ " - " + cuenta.numero;
 			tabla.addSection(nombreCuenta);
 		}
 

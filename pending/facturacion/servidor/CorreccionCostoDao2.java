@@ -199,8 +199,8 @@ public class CorreccionCostoDao2 {
             revInicial = new CorreccionCosto();
             revInicial.nDoc = act.numero;
             revInicial.nRevision = 0;
-            revInicial.fecha = act.fecha;
-            revInicial.idUsuario = act.idUsuario;
+            revInicial.fecha = act.fechaEmision;
+            revInicial.idUsuario = act.idUsuarioAgregador;
             for (int i = 0; i < act.items.size(); i++) {
                 DetalleCorreccion item = (DetalleCorreccion) act.items.get(i);
                 revInicial.items.add(item);

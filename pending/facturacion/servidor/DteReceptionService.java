@@ -353,10 +353,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		String nombreXML = new Timestamp().toFileName() + "__" + n + ".xml";
 
 		ResponseEnvelope yfs = new ResponseEnvelope();
-		yfs.respondingRut = dbs.companyRut;
-		yfs.contactName = drEmpPropia.xmlContactName;
-		yfs.contactPhone = drEmpPropia.xmlContactPhone;
-		yfs.contactEmail = drEmpPropia.xmlContactEmail;
+		yfs.rutResponde = dbs.companyRut;
+		yfs.nombreContacto = drEmpPropia.xmlContactName;
+		yfs.fonoContacto = drEmpPropia.xmlContactPhone;
+		yfs.emailContacto = drEmpPropia.xmlContactEmail;
 		yfs.destination= carpetaDestino;
 
 		File archivoEsquema = new File(Util.baseDir, "EnvioDTE_v10.xsd");
@@ -423,7 +423,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			return null;
 		}
 
-		yfs.receivingRut = envio.issuerRut;
+		yfs.rutRecibe = envio.issuerRut;
 
 		if(envio.issuerRut.length()>0){
 			String rutEmisorDTE = envio.issuerRut.substring(0, envio.issuerRut.indexOf("-")).replace(".", "");
@@ -1197,16 +1197,16 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		Element ecar = eresul.getChild("Caratula",ns);
 
 		ResponseEnvelope yfs = new ResponseEnvelope();
-		yfs.emailId = idEmailXMLRecibido;
+		yfs.idEmailRecibido = idEmailXMLRecibido;
 		yfs.digest = XmlReader.findFirst(raiz,"DigestValue").getText();
 		yfs.digest = Base64Text.normalize(yfs.digest);
-		yfs.respondingRut = Util.normalizeRut(ecar.getChildTextTrim("RutResponde", ns));
-		yfs.receivingRut = Util.normalizeRut(ecar.getChildTextTrim("RutRecibe", ns));
-		yfs.contactName = XmlReader.readText(ecar.getChild("NmbContacto", ns));
-		yfs.contactPhone = XmlReader.readText(ecar.getChild("FonoContacto", ns));
-		yfs.contactEmail = XmlReader.readText(ecar.getChild("MailContacto", ns));
+		yfs.rutResponde = Util.normalizeRut(ecar.getChildTextTrim("RutResponde", ns));
+		yfs.rutRecibe = Util.normalizeRut(ecar.getChildTextTrim("RutRecibe", ns));
+		yfs.nombreContacto = XmlReader.readText(ecar.getChild("NmbContacto", ns));
+		yfs.fonoContacto = XmlReader.readText(ecar.getChild("FonoContacto", ns));
+		yfs.emailContacto = XmlReader.readText(ecar.getChild("MailContacto", ns));
 		yfs.fhFirma = Timestamp.parse(ecar.getChildTextTrim("TmstFirmaResp", ns));
-		yfs.responseId = XmlReader.readNumber(ecar.getChild("IdRespuesta", ns));
+		yfs.idExtRespuesta = XmlReader.readNumber(ecar.getChild("IdRespuesta", ns));
 
 
 		String sql="SELECT id FROM RespuestaEnviosRec WHERE fhFirma="+yfs.fhFirma.toSqlValue()+" AND digest='"+Util.sanitize(yfs.digest)+"'";
@@ -1317,8 +1317,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 								ds.pendingId=dr2.idDoc;
 
 							ds.totalAmount = dr2.totalAmount.longValue();
-							ds.issuerRut= yfs.receivingRut;
-							ds.receiverRut= yfs.respondingRut;
+							ds.issuerRut= yfs.rutRecibe;
+							ds.receiverRut= yfs.rutResponde;
 
 							sr.documentos.add(ds);
 						}
@@ -1380,7 +1380,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		Element ecar = eresul.getChild("Caratula",ns);
 
 		AcceptanceSet yfs = new AcceptanceSet();
-		yfs.emailId = idEmailXMLRecibido;
+		yfs.idEmailRecibido = idEmailXMLRecibido;
 		yfs.digest = XmlReader.findFirst(raiz,"DigestValue").getText();
 		yfs.digest = Base64Text.normalize(yfs.digest);
 		yfs.rutResponde = Util.normalizeRut(ecar.getChildTextTrim("RutResponde", ns));
@@ -1463,7 +1463,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		Element eCas = eCup.getChild("Caratula",ns);
 
         AcknowledgmentResponse yfs = new AcknowledgmentResponse();
-        yfs.emailId = idEmailXMLRecibido;
+        yfs.idEmailRecibido = idEmailXMLRecibido;
 
         yfs.digest = XmlReader.findNth(raiz, "DigestValue", 2).getText();
         yfs.digest = Base64Text.normalize(yfs.digest);

@@ -55,7 +55,7 @@ public class PaymentReportBuilder {
             // outside the parentheses refers to the payment.
             filtro += "AND a.Id IN (SELECT a.IdPago FROM CuentaDestinoPago a WHERE a.IdCuenta="+cuentaId+") ";
             final facturacion.ent.BankAccount cuenta = OwnAccountDao.loadById(ed, cuentaId);
-            report.addParameter("Cuenta incluida", BankRepository.queryBankName(ed,cuenta.bankId)+" - "+cuenta.number);
+            report.addParameter("Cuenta incluida", BankRepository.queryBankName(ed,cuenta.idBanco)+" - "+cuenta.numero);
         }
         if (clientId != -1) {
             filtro += "AND a.Id IN "

@@ -379,9 +379,9 @@ public class ProductoDao {
       // Registra cambio en costo si dato en archivo:
       if (bwgguardacambiocosto) {
         facturacion.ent.ActualizacionPrecio correc=new facturacion.ent.ActualizacionPrecio();
-        correc.date=new reutil.DateValue();
-        correc.observation="Corrección importada de archivo.";
-        correc.user="ADMIN";
+        correc.fechaEmision=new reutil.DateValue();
+        correc.comentario="Corrección importada de archivo.";
+        correc.idUsuarioAgregador="ADMIN";
         for (int i=0;i<products.size();i++) {
           facturacion.ent.ImportRow product=(facturacion.ent.ImportRow)products.get(i);
           // Correction lines are only made for rows that matched an existing product, so newly
@@ -1036,8 +1036,8 @@ public class ProductoDao {
       // The price is kept to 6 decimals before the gross price is derived from it.
       pv = Util.normalizar(Util.redondear(pv, 6));
       ActualizacionPrecio act = new ActualizacionPrecio();
-      act.fecha = new DateValue();
-      act.observacion = "Modificación desde lista de precios";
+      act.fechaEmision = new DateValue();
+      act.comentario = "Modificación desde lista de precios";
       DetalleCorreccion det = new DetalleCorreccion();
       det.idProducto = idProd;
       det.precioNEX = pv;

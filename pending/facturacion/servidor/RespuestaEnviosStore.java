@@ -33,7 +33,7 @@ public class RespuestaEnviosStore {
             "INSERT INTO RespuestaEnvios (id, rutResponde, rutRecibe, "+
             "nombreContacto, fonoContacto, emailContacto, emailDest, firma, fhFirma) VALUES ("+
             r.id+", '"+sqlText(r.rutResponde)+"', '"+sqlText(r.rutRecibe)+"', '"+sqlText(r.nombreContacto)+"'"+
-            ", '"+sqlText(r.fonoContacto)+"', '"+sqlText(r.emailContacto)+"', '"+sqlText(r.emailDest)+"'"+
+            ", '"+sqlText(r.fonoContacto)+"', '"+sqlText(r.emailContacto)+"', '"+sqlText(r.destination)+"'"+
             ", '"+sqlText(r.firma)+"'"+
             ", "+r.fhFirma+")"
         );
@@ -74,7 +74,7 @@ public class RespuestaEnviosStore {
                     DbHelper.execute(db, "UPDATE DetalleEnvioRecibido SET "+
                         "codEstadoXML="+d.codEstado+
                         ", glosaEstadoXML='"+sqlText(d.glosaEstado)+"'"+
-                        ", emailXMLEnviado='"+sqlText(r.emailDest)+"'"+
+                        ", emailXMLEnviado='"+sqlText(r.destination)+"'"+
                         " WHERE idCasiDTE="+d.idCasiDTE);
                 }
             }

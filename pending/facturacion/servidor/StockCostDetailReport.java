@@ -72,10 +72,10 @@ public class StockCostDetailReport {
                         rec.set(8, a.numero);
                         dt.addRow(rec);
                     } else {
-                        ActualizacionPrecio c = CorreccionCostoDao.loadByDoc(session, e.voucherOrder);
+                        ActualizacionPrecio c = CorreccionCostoDao.loadByIdDoc(session, e.voucherOrder);
                         if (c != null) {
                             rec.set(7, "CORR.COSTO");
-                            rec.set(8, c.number);
+                            rec.set(8, c.numero);
                             dt.addRow(rec);
                         }
                     }

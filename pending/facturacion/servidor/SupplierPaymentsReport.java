@@ -52,7 +52,7 @@ public class SupplierPaymentsReport {
             // Inside the subquery "a" names CuentaOrigenPago, while outside it names the payment.
             condicion += "AND a.Id IN (SELECT a.IdPago FROM CuentaOrigenPago a WHERE a.IdCuenta="+idCuenta+") ";
             BankAccount cuenta = OwnAccountDao.get(session, idCuenta);
-            tab.addFilter("Cuenta", BankDao.getName(session, cuenta.bankId)+" - "+cuenta.number);
+            tab.addFilter("Cuenta", BankDao.getName(session, cuenta.idBanco)+" - "+cuenta.numero);
         }
         if(idUsuarioAg != null) {
             condicion += "AND a.IdUsuarioAg='"+idUsuarioAg.replace("'", "''")+"' ";

@@ -777,7 +777,7 @@ ValeTraspaso nt;
         nc= CorreccionCostoDao.findByNumber(session, docNumber);
         if (nc == null)
             throw new AppException("YA NO EXISTE la corrección de costo referenciada.");
-        if (nc.docId != docId)
+        if (nc.idDoc != docId)
             throw new AppException("La corrección de costo referenciada ya no está "
                                    +"en el orden en que usted lo ve.\n"
                                    +"Está trabajando con información "
@@ -965,7 +965,7 @@ LotStockDocument ns;
         nc= CorreccionCostoDao.findByNumber(session, docNumber);
         if (nc == null)
             throw new AppException("YA NO EXISTE la corrección de costo referenciada.");
-        if (nc.docId != docId)
+        if (nc.idDoc != docId)
             throw new AppException("La corrección de costo referenciada ya no está "
                                    +"en el orden en que usted lo ve.\n"
                                    +"Está trabajando con información "

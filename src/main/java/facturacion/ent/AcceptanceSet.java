@@ -8,7 +8,6 @@ import reutil.Timestamp;
 public class AcceptanceSet implements Serializable {
     public String email;
     public int id;
-    public int emailId;
     public String digest;
     public long responseId;
     public DateValue fechaCarga;

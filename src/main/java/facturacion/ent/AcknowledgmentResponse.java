@@ -8,7 +8,6 @@ import reutil.Timestamp;
 public class AcknowledgmentResponse implements Serializable {
     public String email;
     public int id;
-    public int emailId;
     public String digest;
     public DateValue fecha;
     public Timestamp fhFirma;

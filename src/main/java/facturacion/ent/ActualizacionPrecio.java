@@ -17,15 +17,7 @@ public class ActualizacionPrecio implements Serializable, Cloneable {
     public Timestamp fhRegistro;
     public Timestamp fhUltRev;
     public int nRevisiones;
-    public int docId;
-    public String number;
-    public DateValue date;
-    public String observation;
-    public String user;
-    public DateValue fecha;
-    public String observacion;
     public Vector<DetalleCorreccion> items = new Vector<>();
-    public String idUsuario;
 
     public ActualizacionPrecio copy() {
         try {

@@ -5,7 +5,6 @@ import java.io.Serializable;
 
 public class BankAccount implements Serializable {
     public int tipo;
-    public String nombre;
     public int id;
     public String numero;
     public int idBanco;
@@ -21,8 +20,6 @@ public class BankAccount implements Serializable {
     public int porDefectoVVC;
     public int porDefectoTRC;
     public int tipoMoneda;
-    public int bankId;
-    public String number;
 
     /** Account kinds (tipo) as stored in CuentaPropia: caja, caja chica, bank account. */
     public static final int TIPO_CAJA = 1;
@@ -49,11 +46,9 @@ public class BankAccount implements Serializable {
     }
 
     public void validate() throws AppException {
-        nombre = nombre == null ? "" : nombre.trim();
         numero = numero == null ? "" : numero.trim();
         rutTitular = rutTitular == null ? "" : rutTitular.trim();
         nombreTitular = nombreTitular == null ? "" : nombreTitular.trim();
-        if (nombre.length() == 0) throw new AppException("Debe indicar el NOMBRE de la cuenta.");
         if (isBank() && idBanco == 0) throw new AppException("Debe indicar el BANCO de la cuenta.");
     }
 }

@@ -142,14 +142,14 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public BigDecimal precioPrevio;
     public BigDecimal margenPrevio;
     public BigDecimal margen;
-    public String minPrevio;
-    public String minimo;
-    public DateValue finalPrevio;
-    public DateValue precioFinal;
-    public String maxPrevio;
-    public String maximo;
-    public String descPrevio;
-    public String descuentoExtra;
+    public BigDecimal minPrevio;
+    public BigDecimal minimo;
+    public BigDecimal finalPrevio;
+    public BigDecimal precioFinal;
+    public BigDecimal maxPrevio;
+    public BigDecimal maximo;
+    public BigDecimal descPrevio;
+    public BigDecimal descuentoExtra;
     public int enOferta;
     public BigDecimal porcMaxDescuento;
     public long descuento;
@@ -247,8 +247,9 @@ public class DetalleDocumento implements Serializable, Cloneable {
             .divide(BigDecimal.valueOf(100), 6, RoundingMode.HALF_UP);
     }
 
+    /** The line's final price (precioFinal) after discount porcDesc; its list price stays. */
     public void aplicarMargen(int criterio, int modoIva, BigDecimal porcDesc) {
-        precio = calcularPrecio(criterio, modoIva, porcDesc);
+        precioFinal = calcularPrecio(criterio, modoIva, porcDesc);
         recalcularBase();
     }
 

@@ -26,7 +26,7 @@ public class RespuestaEnviosRecStore {
             "emailDest, fechaCarga, idEmailRecibido, idExtRespuesta) VALUES ("+
             r.id+", '"+sqlText(r.rutResponde)+"', '"+sqlText(r.rutRecibe)+"', '"+sqlText(r.nombreContacto)+"'"+
             ", '"+sqlText(r.fonoContacto)+"', '"+sqlText(r.emailContacto)+"', '"+sqlText(r.firma)+"'"+
-            ", "+r.fhFirma.toSql()+", '"+sqlText(r.digest)+"', '"+sqlText(r.emailDest)+"'"+
+            ", "+r.fhFirma.toSql()+", '"+sqlText(r.digest)+"', '"+sqlText(r.destination)+"'"+
             ", "+r.fechaCarga.toSql()+
             ", "+SqlFormat.formatId((long)r.idEmailRecibido)+
             ", "+r.idExtRespuesta+")"
