@@ -399,7 +399,7 @@ public class AccountStatement {
 		long saldo = 0; //Variable a usar para el cálculo del saldo.
 		
 		// Saldos registrados de la cuenta, por fecha:
-		Vector saldos = MovementQuery.queryCorrecciones(db, cuentaId);
+		Vector saldos = SaldoCorreccionService.queryCorrecciones(db, cuentaId);
 
 		// The opening balance is the last registered balance on or before the first row's date,
 		// rolled forward to the day before that date.

@@ -97,7 +97,7 @@ public class AdjustmentVoucherDb {
         AdjustmentNote vale = new AdjustmentNote();
         // llena datos
 
-        if (ValoresDao.loadValesConFechaDocRel(session) == 1) {
+        if (CodigoSecuencia.loadValesConFechaDocRel(session) == 1) {
             vale.fechaEmision = doc.fecha; // se usan la misma fecha
         }
 

@@ -197,7 +197,7 @@ public class BackupManager {
                             ed.companyRut = ((DocumentRecord) BackupManager.companies.get(i1)).rut;
 
                             try {
-                                PropertyBag pr = ValoresDao.loadPropiedadesNotif(ed);
+                                PropertyBag pr = CodigoSecuencia.loadPropiedadesNotif(ed);
 
                                 int val = pr.getInt("notifEmailSD");
                                 // A value of 0 turns notifications off for this company.

@@ -20,7 +20,7 @@ public class BodegueroReport {
         
         if(idBodega != -1){
             sql += "AND c.IdBodega=" + idBodega + " ";
-            tabla.addHeader("de Bodega", "" + BodegaDb.getName(session, idBodega));
+            tabla.addHeader("de Bodega", "" + BodegaService.cargarNombre(session, idBodega));
         }
         
         // An orden outside 0–2 leaves the rows unsorted.

@@ -695,7 +695,7 @@ public class BoletaService {
                 + " AND TipoDoc=" + tipo);
         reutil.DbHelper.execute(dbs, "DELETE FROM DetalleBV WHERE NDoc=" + numero
                 + " AND TipoDoc=" + tipo);
-        SalesBookService.reset(dbs, v.getDocumentRef());
+        BookQueries.checkDocumentoNotInClosedLibro(dbs, v.getDocumentRef());
         LibroBoletaService.checkDocumentDeletable(dbs, v.getDocumentRef());
         reutil.DbHelper.execute(dbs, "DELETE FROM BoletaV WHERE Numero=" + numero + " AND Tipo=" + tipo);
         DteImporter.loadClientProductPrice(dbs, v.getDocumentRef(), v.idSucursal);
@@ -859,8 +859,8 @@ public class BoletaService {
             if (boletasLibroBol.estado != 1)
                 throw new reutil.AppException("El Libro de Boletas de " + boletasLibroBol.getDescripcion()
                         + " NO se encuentra abierto (en etapa de INGRESO)");
-            dv.idLibro = SalesBookService.ensureLibroId(dbs, dv.fechaVencimiento.getPeriodo());
-            facturacion.ent.SalesBook ventaLibroVta = SalesBookService.readLibro(dbs, dv.idLibro);
+            dv.idLibro = BookQueries.ensureLibroId(dbs, dv.fechaVencimiento.getPeriodo());
+            facturacion.ent.SalesBook ventaLibroVta = BookQueries.readLibro(dbs, dv.idLibro);
             dv.idPeriodoContable = ventaLibroVta.idPeriodoContable;
             if (ventaLibroVta.estado != 1)
                 throw new reutil.AppException("El Libro de Venta de " + ventaLibroVta.getDescripcion()
@@ -1152,7 +1152,7 @@ public class BoletaService {
         // and accounting period written in the insert. If no book is found, the earlier values
         // remain.
         if (!facturacion.ent.DocumentType.isDte(dbs, dv.tipo)) {
-            facturacion.ent.SalesBook boletasLibroFac = SalesBookService.findLibroByDocumento(dbs, dv.numero, dv.tipo, null);
+            facturacion.ent.SalesBook boletasLibroFac = BookQueries.findLibroByDocumento(dbs, dv.numero, dv.tipo, null);
             if (boletasLibroFac != null) {
                 reutil.DbHelper.execute(dbs, ""
                         + "UPDATE BoletaV SET idLibro=" + boletasLibroFac.id + ", idPeriodoContable=" + boletasLibroFac.idPeriodoContable + " "
@@ -1409,7 +1409,7 @@ public class BoletaService {
         // Under an open current sales book, its id and period are used. Otherwise a book for the
         // yyyymm period (anio*100+mes) is obtained. A boleta book that already exists must be
         // open.
-        facturacion.ent.SalesBook boletasLibroVta = SalesBookService.findLibroVigente(dbs, fecha);
+        facturacion.ent.SalesBook boletasLibroVta = BookQueries.findLibroVigenteByFecha(dbs, fecha);
         int idLibro = 1;
         int periodo = 1;
         if (boletasLibroVta != null) { // hay libro vigente al cual se debe asociar el documento
@@ -1419,8 +1419,8 @@ public class BoletaService {
             idLibro = boletasLibroVta.id;
             periodo = boletasLibroVta.idPeriodoContable;
         } else {
-            idLibro = SalesBookService.ensureLibroId(dbs, fecha.year * 100 + fecha.mes);
-            periodo = SalesBookService.getPeriodoContable(dbs, idLibro);
+            idLibro = BookQueries.ensureLibroId(dbs, fecha.year * 100 + fecha.mes);
+            periodo = BookQueries.getPeriodoContable(dbs, idLibro);
         }
         facturacion.ent.SalesBook boletasLibroFac = LibroBoletaService.findBookForPeriod(dbs, fecha);
         int idLibroBol = 1;

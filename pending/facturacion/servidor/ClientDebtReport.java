@@ -12,7 +12,7 @@ public class ClientDebtReport
         String addWhere = "";
         
         DataTable table = new DataTable("DOCUMENTOS POR PAGAR DEL CLIENTE");
-        table.setSubtitle(ClientDao.getClient(session, idCliente).name);
+        table.setSubtitle(ClienteServicio.cargarCliente(session, idCliente).nombre);
         // With noFact false, factored documents are dropped; with fact false, the rest are
         // dropped. Both false leaves an empty table.
         if (noFact == false) { table.addInfo("Filtro", "Sólo no Factorizado"); }
@@ -21,7 +21,7 @@ public class ClientDebtReport
         if (idSucursal != -1)
         {
             addWhere = addWhere + "AND a.idSucursalCliente=" + idSucursal + " ";
-            BranchInfo suc = ClientDao.getBranch(session, idSucursal);
+            BranchInfo suc = ClienteServicio.consultarSucursal(session, idSucursal);
             // A branch without a name is shown by its address and location.
             if (suc.nombre.length() > 0) { table.addInfo("Sucursal Cliente", suc.nombre); }
             else { table.addInfo("Sucursal Cliente", suc.direccion + ", " + LocationDao.getName(session, suc.idComuna)); }

@@ -51,12 +51,12 @@ public class ClientPriceListReport {
 
         DataTable dt = new DataTable("Lista de Precios");
         dt.addParameter("para Cliente", ClienteServicio.consultarNombre(session, idCliente));
-        String nombreLP = CargadorListaPrecios.loadPriceListName(session, idLPGeneral);
+        String nombreLP = PriceListService.loadPriceListName(session, idLPGeneral);
         String nombreLPE = "";
         dt.addParameter("Lista de Precios(G): ", nombreLP);
         // `nombreLPE` stays empty when the client has no special list.
         if (idLPEspecial != -1) {
-            nombreLPE = CargadorListaPrecios.loadPriceListName(session, idLPEspecial);
+            nombreLPE = PriceListService.loadPriceListName(session, idLPEspecial);
             dt.addParameter("Lista de Precios(P): ", nombreLPE);
         }
 

@@ -20,17 +20,17 @@ public class ClientPriceListReport2 {
         
         if(idListaPrecio != -1){
             AND += "AND c.Id=" + idListaPrecio + " ";
-            tabla.addHeader("Lista Precios", PriceListDb.getName(session, idListaPrecio));
+            tabla.addHeader("Lista Precios", PriceListService.loadPriceListName(session, idListaPrecio));
         }
         
         if(idCliente != -1){
             AND += "AND a.Id=" + idCliente + " ";
-            tabla.addHeader("Cliente", ClienteDb.getName(session, idCliente));
+            tabla.addHeader("Cliente", ClienteServicio.consultarNombre(session, idCliente));
         }
         
         if(idTipo != -1){
             AND += "AND a.idTipo=" + idTipo + " ";
-            tabla.addHeader("Tipo Cliente", TipoClienteDb.getName(session, idTipo));
+            tabla.addHeader("Tipo Cliente", CustomerTypeService.queryName(session, idTipo));
         }
         
         // Without porDefecto, default lists are left out.

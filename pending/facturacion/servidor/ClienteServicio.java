@@ -121,7 +121,7 @@ public class ClienteServicio {
     reutil.Permisos.checkAccess(session, 0);    
 
     // los cheques no cobrados son deuda de crédito si así lo indicó en los valores generales
-    boolean incluirChequesCobrados= ValoresDao.loadChequesCarteraSonDeudaCredito(session) == 1;
+    boolean incluirChequesCobrados= CodigoSecuencia.loadChequesCarteraSonDeudaCredito(session) == 1;
     long rv= obtenerSaldoDisponible(session, id, incluirChequesCobrados, false);
     // no incluyo guías pendientes de facturar
 
@@ -191,7 +191,7 @@ public class ClienteServicio {
          +"AND fechaCobro IS NULL";
     reutil.DataTable chequesCartera= reutil.DbHelper.query(session, sql);
 		temp.chequesCartera+= chequesCartera.sumColumn(0);
-		temp.chequesCarteraSonDeuda= ValoresDao.loadChequesCarteraSonDeudaCredito(session) == 1;
+		temp.chequesCarteraSonDeuda= CodigoSecuencia.loadChequesCarteraSonDeudaCredito(session) == 1;
 
     // resto saldo en NC con abonos
     reutil.DataTable ncAbonos= facturacion.servidor.SalesCreditNoteWithPaymentList.buildReport(
@@ -1071,7 +1071,7 @@ public class ClienteServicio {
     if(cliente.fechaCreacion == null)
       cliente.fechaCreacion= new reutil.DateValue();
 
-    cliente.credito= ValoresDao.getCreditoPorDefecto(session);
+    cliente.credito= CodigoSecuencia.getCreditoPorDefecto(session);
     String sql= "INSERT INTO Cliente (id, rut, rutNorm, Nombre, nombreNorm, NombreCorto, IdTipo, "
                 +"Direccion, IdComuna, "
                 +"Fono1, Fono2, Fax, Celular, Contacto, EmailContacto, FonoContacto, Giro, Detalles, "

@@ -499,7 +499,7 @@ public class CodigoSecuencia
 			d.nCopiasN = readValorEntero(ed, "nCopiasN");
 			
 			d.empresa = CompanyInfoRepository.load(ed);
-			d.sucursal = BranchSucursalDao.loadSucursalActual(ed, true);
+			d.sucursal = SucursalDao.loadSucursalActual(ed, true);
 			d.bodegas = BodegaService.loadBodegasSucursal(ed, d.sucursal.id);
 			d.bodegaPrincipal = BodegaService.loadBodegaPrincipal(ed, d.sucursal.id);
 			d.datosUsuario = UserRemoteService.loadUser(ed, ed.user);

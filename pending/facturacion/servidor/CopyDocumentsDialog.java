@@ -262,7 +262,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 for (int k2=0; k2<factura.referencias.size(); k2++) {
                     DocumentRef ref = (DocumentRef) factura.referencias.get(k2);
                     ref.idDoc = DteImporter.queryInvoice(targetSession,
-                                ref.numero, ref.tipo).id;
+                                ref.numero, ref.tipo).idDoc;
                 }
 
                 // generar factura en la base de datos nueva
@@ -332,7 +332,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 for (int k2=0; k2<notacredito.referencias.size(); k2++) {
                     DocumentRef ref = (DocumentRef) notacredito.referencias.get(k2);
                     ref.idDoc = DteImporter.queryInvoice(targetSession,
-                            ref.numero, ref.tipo).id;
+                            ref.numero, ref.tipo).idDoc;
                 }
 
                 // generar NC en la base de datos nueva
@@ -402,7 +402,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 for (int k2=0; k2<notadebito.referencias.size(); k2++) {
                     DocumentRef ref = (DocumentRef) notadebito.referencias.get(k2);
                     ref.idDoc = DteImporter.queryInvoice(targetSession,
-                            ref.numero, ref.tipo).id;
+                            ref.numero, ref.tipo).idDoc;
                 }
 
                 // generar nota-debito en la base de datos nueva

@@ -186,7 +186,7 @@ public class CreditNoteManager {
                 throw AppException.staleRecord();
             }
             // The sales libro must be open (estado 1) to change this amount.
-            SalesBook libro = SalesBookService.readLibro(session, vc.idLibro);
+            SalesBook libro = BookQueries.readLibro(session, vc.idLibro);
             if (libro.estado != 1) {
                 throw new AppException("El libro de venta de " + libro.describir() + " NO se encuentra abierto");
             }
@@ -943,7 +943,7 @@ public class CreditNoteManager {
         int codigoAnulacion) throws AppException, SQLException {
         // A libro found for the date must be in the entry stage. With none, one is ensured under
         // the key year × 100 + month, so month 3 gives the year followed by 03.
-        SalesBook libro = SalesBookService.findLibroByDate(session, fecha);
+        SalesBook libro = BookQueries.findLibroVigenteByFecha(session, fecha);
         int idLibro;
         int idPeriodo;
         if (libro != null) {
@@ -955,8 +955,8 @@ public class CreditNoteManager {
             idPeriodo = libro.idPeriodo;
         }
         else {
-            idLibro = SalesBookService.ensureLibroId(session, fecha.year * 100 + fecha.mes);
-            idPeriodo = SalesBookService.getIdPeriodo(session, idLibro);
+            idLibro = BookQueries.ensureLibroId(session, fecha.year * 100 + fecha.mes);
+            idPeriodo = BookQueries.getPeriodoContable(session, idLibro);
         }
         int idDoc = DteImporter.insertSalesDocument(session, new DocumentRef(numero, tipo, fecha), idSucursal);
         // The row carries only keys, issue date (also used as due date), period, libro and branch,
@@ -969,7 +969,7 @@ public class CreditNoteManager {
         // DTE types take the libro assigned to the document number when one exists, replacing the
         // date-based one.
         if (DocumentType.isDte(session, tipo)) {
-            SalesBook libroDoc = SalesBookService.readLibroByDocumento(session, numero, tipo, null);
+            SalesBook libroDoc = BookQueries.findLibroByDocumento(session, numero, tipo, null);
             if (libroDoc != null) {
                 DbHelper.execute(session,
                     "UPDATE NotaCV SET idLibro=" + libroDoc.id + ", idPeriodoContable=" + libroDoc.idPeriodo +
@@ -1136,7 +1136,7 @@ public class CreditNoteManager {
       DbHelper.execute(session, "DELETE FROM DetalleNCV WHERE NDoc=" + docRef.numero + " AND TipoDoc="+docRef.tipo);
       DbHelper.execute(session, "DELETE FROM ImpDocNCV WHERE nDoc="+docRef.numero+" AND tipoDoc="+docRef.tipo);
       // The libro is checked after the child rows are gone and before the header is deleted.
-      SalesBookService.checkDocumentoNotInClosedLibro(session, docRef);
+      BookQueries.checkDocumentoNotInClosedLibro(session, docRef);
 
       DbHelper.execute(session, "DELETE FROM NotaCV WHERE Numero=" + docRef.numero +
                        " AND Tipo="+docRef.tipo);
@@ -1323,8 +1323,8 @@ public class CreditNoteManager {
         // With no libro given, the libro for the issue year and month is ensured, and its period
         // replaces in.idPeriodo. A libro outside the entry stage (estado 1) is rejected.
         if (in.idLibro == 0) {
-            in.idLibro = SalesBookService.ensureLibroId(session, in.fechaEmision.toAnoMes());
-            SalesBook libro = SalesBookService.readLibro(session, in.idLibro);
+            in.idLibro = BookQueries.ensureLibroId(session, in.fechaEmision.toAnoMes());
+            SalesBook libro = BookQueries.readLibro(session, in.idLibro);
             in.idPeriodo = libro.idPeriodo;
             if (libro.estado != 1) {
                 throw new AppException("El Libro de Venta de " + libro.describir() +
@@ -2120,7 +2120,7 @@ public class CreditNoteManager {
         if (!DocumentType.isElectronico(in.tipoDoc)) {
             // Only non-electronic types take the libro found for the document's number. Electronic
             // types keep the libro chosen from the issue date above.
-            int idLibro = SalesBookService.findLibroIdByDocumento(session, in.numero, in.tipoDoc, null);
+            int idLibro = BookQueries.findLibroIdByDocumento(session, in.numero, in.tipoDoc, null);
             if (idLibro > 0) {
                 in.idLibro = idLibro;
                 DbHelper.execute(session,

@@ -557,7 +557,7 @@ public class CreditNoteService {
         reutil.DbHelper.executeUpdate(session, "DELETE FROM DetalleNCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdProveedor=" + idProveedor);
 
         //borra la referencia desde libro de compra
-        PurchaseLedgerService.removeDocument(session, nota.getDocumento());
+        LibroCompraDb.checkDocumentDeletable(session, nota.getDocumento());
 
         //borra desde tablas asociadas a nota
         reutil.DbHelper.executeUpdate(session, "DELETE FROM ImpDocNCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdProveedor=" + idProveedor);
@@ -649,7 +649,7 @@ public class CreditNoteService {
             }
 
             // determina si el periodo ya está en un libro de compras
-            facturacion.ent.SalesBook libro = PurchaseLedgerService.getBookByPeriodCode(session, periodo.codigo);
+            facturacion.ent.SalesBook libro = LibroCompraDb.getBookByPeriodCode(session, periodo.id);
             if (libro != null) {
                 if (libro.estado != 1) {
                     throw new reutil.AppException("El Libro " + libro.getNombre() + " NO se encuentra en ETAPA de INGRESO");
@@ -666,8 +666,8 @@ public class CreditNoteService {
                 // the emission date and takes its period. Otherwise book 1 and the open period for
                 // that date are used.
                 if (facturacion.config.Configuracion.librosPorFecha) {
-                    nota.idLibro = PurchaseLedgerService.getOrCreateBookForDate(session, nota.fechaEmision); // busca/crea libro
-                    nota.idPeriodoContable = PurchaseLedgerService.getPeriodCode(session, nota.idLibro);
+                    nota.idLibro = LibroCompraDb.getOrCreateBookForDate(session, nota.fechaEmision); // busca/crea libro
+                    nota.idPeriodoContable = LibroCompraDb.getPeriodCode(session, nota.idLibro);
                 } else {
                     nota.idLibro = 1;
                     nota.idPeriodoContable = PeriodoContableDao.getIdPeriodoAbierto(session, nota.fechaEmision);
@@ -957,10 +957,10 @@ public class CreditNoteService {
         // Runs last and may override the book and period chosen above. When a purchase book
         // already lists this number, type and supplier RUT, NotaCC and the DTC row are moved to
         // that book's period. A result of 0 or less leaves everything as inserted.
-        int idLibro = PurchaseLedgerService.findBookIdForDocument(session, nota.numero, nota.tipo, rutProveedor);
+        int idLibro = LibroCompraDb.findBookIdForDocument(session, nota.numero, nota.tipo, rutProveedor);
         if (idLibro > 0) {
             nota.idLibro = idLibro;
-            nota.idPeriodoContable = PurchaseLedgerService.getPeriodCode(session, idLibro);
+            nota.idPeriodoContable = LibroCompraDb.getPeriodCode(session, idLibro);
 
             // actualiza libro y periodo contable
             reutil.DbHelper.executeUpdate(session, "UPDATE NotaCC SET "
@@ -1057,7 +1057,7 @@ public class CreditNoteService {
             }
 
             //el libro de compras debe estar abierto
-            facturacion.ent.SalesBook libro = PurchaseLedgerService.getBook(session, nota.idLibro);
+            facturacion.ent.SalesBook libro = LibroCompraDb.loadBook(session, nota.idLibro);
             // The note's purchase book must be in state 1.
             if (libro.estado != 1) {
                 throw new reutil.AppException(
@@ -1097,7 +1097,7 @@ public class CreditNoteService {
             }
 
             //el libro de compras debe estar abierto
-            facturacion.ent.SalesBook libro = PurchaseLedgerService.getBook(session, original.idLibro);
+            facturacion.ent.SalesBook libro = LibroCompraDb.loadBook(session, original.idLibro);
             if (libro.estado != 1) {
                 throw new reutil.AppException(
                     "No puede modificar el documento pues el Libro de Compra de "+ facturacion.ent.SalesBook.nombrePeriodo(libro.periodo) +" no se encuentra abierto."

@@ -57,7 +57,7 @@ public class CustomerDebtReport {
         if (idRuta != -1) {
             filtro += "AND b.idRuta="+idRuta+" ";
             t.addFilter("Ruta Despacho",
-                    RutaLookup.routeName(session,idRuta));
+                    RutaDespachoService.queryRutaNombre(session,idRuta));
         }
 
         if (idSucursal != -1) {

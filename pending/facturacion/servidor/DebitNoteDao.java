@@ -677,7 +677,7 @@ public class DebitNoteDao
 
         DbHelper.execute(session, "DELETE FROM DetalleNDC WHERE NDoc="+ numero +" AND TipoDoc="+ tipo +" AND IdProveedor="+ idProveedor);
 
-        PurchaseLedgerService.removeDocument(session, doc.getKey());
+        LibroCompraDb.checkDocumentDeletable(session, doc.getKey());
 
         DbHelper.execute(session, "DELETE FROM ImpDocNDC WHERE NDoc="+ numero +" AND TipoDoc="+ tipo +" AND IdProveedor="+ idProveedor);
 
@@ -689,7 +689,7 @@ public class DebitNoteDao
         // longer exists.
         DteServicio.deleteByDocId(session, doc.idDoc);
 
-        DteImporter.deleteDocument(session, doc.getKey(), doc.idSucursal);
+        DteImporter.deletePurchaseDocument(session, doc.getKey(), doc.idSucursal);
 
         DeletedDocDao.record(session, doc);
     }
@@ -775,7 +775,7 @@ public class DebitNoteDao
                 throw new AppException("El período contable seleccionado (YA) NO EXISTE. Usted está trabajado con información no actualizada.");
             else if ( period.estadoCompras == 1 )
                 throw new AppException("El período contable relacionado("+ period +") está CERRADO a movimientos de COMPRAS.");
-            SalesBook book = PurchaseLedgerService.findBookForPeriod(session, period.id);
+            SalesBook book = LibroCompraDb.getBookByPeriodCode(session, period.id);
             if ( book != null )
             {
                 if ( book.estado != 1 )
@@ -789,8 +789,8 @@ public class DebitNoteDao
         {
             if ( Configuracion.librosPorFecha )
             {
-                doc.idLibro = PurchaseLedgerService.findBookIdForDate(session, doc.fechaEmision);
-                doc.idPeriodoContable = PurchaseLedgerService.getPeriodId(session, doc.idLibro);
+                doc.idLibro = LibroCompraDb.getOrCreateBookForDate(session, doc.fechaEmision);
+                doc.idPeriodoContable = LibroCompraDb.getPeriodCode(session, doc.idLibro);
             }
             else
             {
@@ -1112,11 +1112,11 @@ public class DebitNoteDao
         // If the purchase book already lists this document, matched by number, type and supplier
         // RUT, that book and its period override the earlier choice in both NotaDC and DTC. A
         // result of 0 or less leaves the earlier choice.
-        int bookId = PurchaseLedgerService.findBookIdForDocument(session, doc.numero, doc.tipo, rut);
+        int bookId = LibroCompraDb.findBookIdForDocument(session, doc.numero, doc.tipo, rut);
         if ( bookId > 0 )
         {
             doc.idLibro = bookId;
-            doc.idPeriodoContable = PurchaseLedgerService.getPeriodId(session, bookId);
+            doc.idPeriodoContable = LibroCompraDb.getPeriodCode(session, bookId);
             DbHelper.execute(session, "UPDATE NotaDC SET idLibro="+ bookId +", idPeriodoContable="+ doc.idPeriodoContable +" WHERE numero="+ doc.numero +" AND tipo="+ doc.tipo +" AND idProveedor="+ doc.idProveedor);
             DbHelper.execute(session, "UPDATE DTC SET idPeriodoContable="+ doc.idPeriodoContable +" WHERE id="+ doc.idDoc);
         }
@@ -1211,7 +1211,7 @@ public class DebitNoteDao
                 throw new AppException("YA EXISTE una nota de débito del proveedor registrada con el número "+ nuevoNumero);
 
             // The note's purchase book must be open (estado 1).
-            SalesBook book = PurchaseLedgerService.findBook(session, doc.idLibro);
+            SalesBook book = LibroCompraDb.loadBook(session, doc.idLibro);
             if ( book.estado != 1 )
                 throw new AppException("No puede modificar el documento pues el Libro de Compra de "+ SalesBook.periodoTexto(book.periodo) +" no se encuentra abierto.");
 
@@ -1248,7 +1248,7 @@ public class DebitNoteDao
             if ( queryExists(session, numero, nuevoTipo, idProveedor) )
                 throw new AppException("Ya hay una nota de débito del proveedor de ese tipo con el número "+ numero);
 
-            SalesBook book = PurchaseLedgerService.findBook(session, doc.idLibro);
+            SalesBook book = LibroCompraDb.loadBook(session, doc.idLibro);
             if ( book.estado != 1 )
                 throw new AppException("No puede modificar el documento pues el Libro de Compra de "+ SalesBook.periodoTexto(book.periodo) +" no se encuentra abierto.");
 

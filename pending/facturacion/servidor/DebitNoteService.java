@@ -923,7 +923,7 @@ public class DebitNoteService
 		DbHelper.execute(_dbSession__, "DELETE FROM ImpDetNDV WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__);
 		DbHelper.execute(_dbSession__, "DELETE FROM SerieDetND WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__);
 		DbHelper.execute(_dbSession__, "DELETE FROM DetalleNDV WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__);
-		SalesBookService.removeDocument(_dbSession__, _nota__.getId());
+		BookQueries.checkDocumentoNotInClosedLibro(_dbSession__, _nota__.getId());
 		DbHelper.execute(_dbSession__, "DELETE FROM ImpDocNDV WHERE nDoc="+_nDoc__+" AND tipoDoc="+_tipoDoc__);
 		DbHelper.execute(_dbSession__, "DELETE FROM NotaDV WHERE Numero="+_nDoc__+" AND Tipo="+_tipoDoc__);
 
@@ -1093,8 +1093,8 @@ public class DebitNoteService
 		// replaces the one sent. The book must be in stage 1.
 		if (_nota__.idLibro == 0)
 		{
-			_nota__.idLibro = SalesBookService.getBookId(_dbSession__, _nota__.fechaEmision.yearMonth());
-			SalesBook libro = SalesBookService.getBook(_dbSession__, _nota__.idLibro);
+			_nota__.idLibro = BookQueries.ensureLibroId(_dbSession__, _nota__.fechaEmision.yearMonth());
+			SalesBook libro = BookQueries.readLibro(_dbSession__, _nota__.idLibro);
 			_nota__.idPeriodoContable = libro.idPeriodoContable;
 			if (libro.etapa != 1)
 				throw new AppException("El Libro de Venta de "+libro.describir()+" NO se encuentra abierto (en etapa de INGRESO)");
@@ -1455,7 +1455,7 @@ public class DebitNoteService
 		// leaves idLibro as it was.
 		if (!DocumentType.requiereLibro(_nota__.tipo))
 		{
-			int idLibroNuevo = SalesBookService.assignBook(_dbSession__, _nota__.numero, _nota__.tipo, null);
+			int idLibroNuevo = BookQueries.findLibroIdByDocumento(_dbSession__, _nota__.numero, _nota__.tipo, null);
 			if (idLibroNuevo > 0)
 			{
 				_nota__.idLibro = idLibroNuevo;
@@ -1515,7 +1515,7 @@ public class DebitNoteService
 		}
 
 		int _idLibro__, _idPeriodoContable__;
-		SalesBook libro = SalesBookService.findBookForDate(_dbSession__, _fechaNota__);
+		SalesBook libro = BookQueries.findLibroVigenteByFecha(_dbSession__, _fechaNota__);
 		if (libro != null)
 		{
 		  if (libro.etapa != 1)
@@ -1528,8 +1528,8 @@ public class DebitNoteService
 			// year*100+month gives a six-digit key whose last two digits are the month, so month 7
 			// ends in 07.
 			int _añoMes__ = _fechaNota__.year*100+_fechaNota__.mes;
-			_idLibro__ = SalesBookService.getBookId(_dbSession__, _añoMes__);
-			_idPeriodoContable__ = SalesBookService.getPeriodId(_dbSession__, _idLibro__);
+			_idLibro__ = BookQueries.ensureLibroId(_dbSession__, _añoMes__);
+			_idPeriodoContable__ = BookQueries.getPeriodoContable(_dbSession__, _idLibro__);
 		}
 
 		DocumentRef docRef__ = new DocumentRef(_nDoc__, _tipoDoc__, _fechaNota__);
@@ -1544,7 +1544,7 @@ public class DebitNoteService
  		// above.
  		if (DocumentType.esElectronico(_dbSession__, _tipoDoc__))
 		{
-  		SalesBook __libroRef__ = SalesBookService.findBookForDocument(_dbSession__, _nDoc__, _tipoDoc__, null);
+  		SalesBook __libroRef__ = BookQueries.findLibroByDocumento(_dbSession__, _nDoc__, _tipoDoc__, null);
 	  	if (__libroRef__ != null)
 	  	{
 	      DbHelper.execute(_dbSession__, "UPDATE NotaDV SET idLibro="+__libroRef__.id+", idPeriodoContable="+__libroRef__.idPeriodoContable+" WHERE numero="+_nDoc__+" AND tipo="+_tipoDoc__);

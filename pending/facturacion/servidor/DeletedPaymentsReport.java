@@ -41,11 +41,11 @@ public class DeletedPaymentsReport {
         }
         if(idUsuarioAg != null) {
             condicion += "AND a.IdUsuarioAg='"+idUsuarioAg.replace("'", "''")+"' ";
-            tab.addFilter("Usuario agregador", UserDao.getName(session, idUsuarioAg));
+            tab.addFilter("Usuario agregador", UserRemoteService.loadUserName(session, idUsuarioAg));
         }
         if(idUsuarioElimin != null) {
             condicion += "AND a.IdUsuarioElim='"+idUsuarioElimin.replace("'", "''")+"' ";
-            tab.addFilter("Usuario eliminador", UserDao.getName(session, idUsuarioElimin));
+            tab.addFilter("Usuario eliminador", UserRemoteService.loadUserName(session, idUsuarioElimin));
         }
         if(fecha != null && fecha.start != null) {
             condicion += "AND a.Fecha>='"+Dates.toSql(fecha.start)+"' "
@@ -59,11 +59,11 @@ public class DeletedPaymentsReport {
         }
         if(idProveedor != -1) {
             condicion += "AND a.idProveedor="+idProveedor+" ";
-            tab.addFilter("Proveedor", SupplierDao.getName(session, idProveedor));
+            tab.addFilter("Proveedor", ProveedorDao.queryNombre(session, idProveedor));
         }
         if(idUsuarioAg != null) {
             condicion += "AND a.IdUsuarioAg='"+idUsuarioAg.replace("'", "''")+"' ";
-            tab.addFilter("Usuario(agregador)", UserDao.getName(session, idUsuarioAg));
+            tab.addFilter("Usuario(agregador)", UserRemoteService.loadUserName(session, idUsuarioAg));
         }
         if(nDocOriginal != -1) {
             // Matches deleted payments whose deleted detail rows refer to that document number.

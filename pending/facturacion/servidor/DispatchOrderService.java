@@ -286,7 +286,7 @@ public class DispatchOrderService {
             // Obtiene el numero de la Orden de Despacho
             orden.numero = DbHelper.nextNumber(session, "OrdenDespacho", "Numero");
             // Usa el folio configurado si es mayor o igual al siguiente numero
-            int ultimo = ValoresDao.loadIniFolioOD(session);
+            int ultimo = CodigoSecuencia.loadIniFolioOD(session);
             // A folio lower than the computed number is ignored, so the number never drops below
             // what nextNumber returned. An equal folio gives the same number.
             if (ultimo >= orden.numero) {

@@ -23,11 +23,11 @@ public class DispatchSectorReport {
         
         if(idSectorDespacho != -1){
             sql += "AND a.id=" + idSectorDespacho + " ";
-            tabla.addHeader("Sector Despacho", SectorDespachoDb.getName(session, idSectorDespacho));
+            tabla.addHeader("Sector Despacho", SectorDespachoService.querySectorNombre(session, idSectorDespacho));
         }
         if(idComuna != -1){
             sql += "AND b.id=" + idComuna + " ";
-            tabla.addHeader("Comuna", ComunaDb.getName(session, idComuna));
+            tabla.addHeader("Comuna", ComunaService.queryNombreComuna(session, idComuna));
         }
         if(nombreSectorDespacho != null){
              // Quotes are doubled so the name stays inside one SQL literal. A % or _ in the name

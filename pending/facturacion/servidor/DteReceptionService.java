@@ -480,10 +480,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 			dr.envioId = envio.id;
 
-			EnvioResponseXml.save(dbs, yfs);
+			RespuestaEnviosStore.insertRespuestaEnvios(dbs, yfs);
 
 			if(enviarRespuesta && configMail!=null) {
-					byte[] archivoRespXML = DteSupport.signAndValidate(dbs, EnvioResponseXml.build(dbs, yfs), yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+					byte[] archivoRespXML = DteSupport.signAndValidate(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 					File f2 = new File(envioAckPath(dbs,yfs.id, yfs.fhFirma.toDate()));
 
@@ -525,7 +525,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 			dr.envioId = envio.id;
 
-			EnvioResponseXml.save(dbs, yfs);
+			RespuestaEnviosStore.insertRespuestaEnvios(dbs, yfs);
 
 
 			ProcesoDteResult pdr = new ProcesoDteResult();
@@ -535,7 +535,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 			if(configMail!=null){
-					byte[] archivoRespXML = DteSupport.signAndValidate(dbs, EnvioResponseXml.build(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+					byte[] archivoRespXML = DteSupport.signAndValidate(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 					FileContent r2 = new FileContent(archivoRespXML);
 
@@ -627,7 +627,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				boolean repetido=false;
 				//ver si está repetido
 				if(DocumentType.isCustomerSide(sd.type)){
-					td.customerId=CustomerStore.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
+					td.customerId=ClienteServicio.buscarIdPorRut(dbs,Util.normalizeRut(envio.issuerRut));
 					if(td.customerId!=-1){
 						//debe ver que no se haya cargado del xml (podría haberse cargado en forma manual..)
 						String sql="SELECT idDoc FROM FacturaCV WHERE numero="+td.folio+" AND tipo="+td.tipo+" AND idCliente="+td.customerId+" AND cargadoDeXML=1";
@@ -644,7 +644,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						repetido=CasiDteStore.exists(dbs, sd.folio, sd.type, sd.issuerRut);
 				}
 				else{
-					td.supplierId=SupplierStore.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
+					td.supplierId=ProveedorDao.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
 
 					if(td.supplierId!=-1){
 						DocumentRef dr3=DocumentStore.findSupplierRef(dbs,td.folio, td.tipo, td.supplierId);
@@ -729,9 +729,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 		}
 
-		EnvioResponseXml.save(dbs, yfs);
+		RespuestaEnviosStore.insertRespuestaEnvios(dbs, yfs);
 
-        byte[] archivoRespXML = DteSupport.signAndValidate(dbs, EnvioResponseXml.build(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+        byte[] archivoRespXML = DteSupport.signAndValidate(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 	    FileContent r2 = new FileContent(archivoRespXML);
 
@@ -846,9 +846,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			dr.issuerRut = doc.issuer.rut;
 			dr.receiverRut = doc.receptor.rut;
 
-			String mailProveedor = SupplierStore.findEmailByRut(dbs, doc.issuer.rut);
+			String mailProveedor = ProveedorDao.queryXmlExchangeEmailByRut(dbs, doc.issuer.rut);
 			if(mailProveedor==null)
-					mailProveedor = CustomerStore.findEmailByRut(dbs, doc.issuer.rut);
+					mailProveedor = ClienteServicio.consultarEmailIntercambioPorRut(dbs, doc.issuer.rut);
 
 			if(mailProveedor!=null)
 				ac.email = mailProveedor;
@@ -933,7 +933,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		if(!DocumentType.isCustomerSide(doc.tipo)){
 			if(doc.supplierId<=0){
-				doc.supplierId=SupplierStore.findIdByRut(dbs, doc.issuer.rut);
+				doc.supplierId=ProveedorDao.findIdByRut(dbs, doc.issuer.rut);
 				if(doc.supplierId==-1)
 					doc.supplierId=0;
 			}
@@ -942,7 +942,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		}
 		else{
 			if(doc.customerId<=0){
-				doc.customerId=CustomerStore.findIdByRut(dbs, doc.issuer.rut);
+				doc.customerId=ClienteServicio.buscarIdPorRut(dbs, doc.issuer.rut);
 				if(doc.customerId==-1)
 					doc.customerId=0;
 			}
@@ -1329,7 +1329,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 
-		ReceivedEnvioResponseStore.save(dbs, yfs);
+		RespuestaEnviosRecStore.insertRespuestaEnviosRec(dbs, yfs);
 
 		for (int i=0; i<yfs.details.size(); i++) {
 			DetalleRespEnviosData dr = (DetalleRespEnviosData)yfs.details.get(i);

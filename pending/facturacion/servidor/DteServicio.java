@@ -757,7 +757,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
   
 static void guardarXmlTipoA(DbSession sesion, SalesBook libro, File archivo, EnvioSii2 envio) throws Exception
 {
-	  Document libroXml = PurchaseLedgerService.generarXml(sesion,libro);
+	  Document libroXml = LibroCompraDb.buildDefaultBookXml(sesion,libro);
 	  XmlReader.guardar(libroXml,archivo.getAbsolutePath());
 	  ArchiveStore.guardarLibroCompra(sesion,libro.id,XmlReader.aBytes(libroXml,"ISO-8859-1"));
 	  envio.fechaEnvio = new Timestamp();        
@@ -765,7 +765,7 @@ static void guardarXmlTipoA(DbSession sesion, SalesBook libro, File archivo, Env
 
 static void guardarXmlTipoB(DbSession sesion, SalesBook libro, File archivo, EnvioSii2 envio) throws Exception
 {
-	  Document ventasXml = SalesBookService.generarXml(sesion,libro);
+	  Document ventasXml = BookQueries.buildEnvioLibro(sesion,libro);
 	  XmlReader.guardar(ventasXml,archivo.getAbsolutePath());
 	  ArchiveStore.guardarLibroVenta(sesion,libro.id,XmlReader.aBytes(ventasXml,"ISO-8859-1"));
 	  envio.fechaEnvio = new Timestamp();
@@ -813,7 +813,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
 {
       DocumentRecord ke = CompanyInfoRepository.obtener(sesion);
 	  String rutCesionario = ProveedorDao.buscarRut(sesion,operacion.idCesionario);
-	  String sEm = ComunaDao.nombreComuna(sesion,ke.communeId);
+	  String sEm = ComunaService.queryNombreComuna(sesion,ke.communeId);
       Document doc = new Document();       
       Element arbol = new Element("AEC");
       doc.setRootElement(arbol);

@@ -176,7 +176,7 @@ public class EntryVoucherService {
         facturacion.ent.EntradaNote e = new facturacion.ent.EntradaNote();
         // The voucher takes the document's date only when the setting returns 1. Otherwise
         // insertVoucher uses today.
-        if (ValoresDao.loadValesConFechaDocRel(session) == 1)
+        if (CodigoSecuencia.loadValesConFechaDocRel(session) == 1)
             e.fechaEmision = doc.fechaEmision;
         // A non-zero esVenta links the voucher as a sales voucher (idDocV); anything else links it
         // as a purchase voucher (idDocC).
@@ -193,7 +193,7 @@ public class EntryVoucherService {
 
     static void createVoucherFromDocument(DbSession session, facturacion.ent.GuiaDespacho delivery, Vector itemsDoc, boolean asSale) throws SQLException, AppException {
         facturacion.ent.EntradaNote e = new facturacion.ent.EntradaNote();
-        if (ValoresDao.loadValesConFechaDocRel(session) == 1)
+        if (CodigoSecuencia.loadValesConFechaDocRel(session) == 1)
             e.fechaEmision = delivery.fechaEmision;
         // A delivery note is linked as a purchase only when it is not a sale and asSale is false.
         // Every other combination links it through idDocV.
@@ -210,7 +210,7 @@ public class EntryVoucherService {
 
     static void createVoucherFromReceipt(DbSession session, facturacion.ent.Receipt receipt, Vector itemsDoc) throws SQLException, AppException {
         facturacion.ent.EntradaNote e = new facturacion.ent.EntradaNote();
-        if (ValoresDao.loadValesConFechaDocRel(session) == 1)
+        if (CodigoSecuencia.loadValesConFechaDocRel(session) == 1)
             e.fechaEmision = receipt.fechaEmision;
         e.idDocV = receipt.idDocV;
         e.titulo = "Documento";

@@ -19,11 +19,11 @@ public class FactoringInvoiceReport {
 		// An id of -1 and a null range mean no filter; ranges include both ends.
 		if (idCliente != -1) {
 			filtro += "AND a.IdCliente=" + idCliente + " ";
-			reporte.addParameter("Cliente", ClienteHelper.obtenerNombre(session,idCliente));
+			reporte.addParameter("Cliente", ClienteServicio.consultarNombre(session,idCliente));
 		}
 		if (idProveedor != -1) {
 			filtro += "AND c.idProveedor=" + idProveedor + " ";
-			reporte.addParameter("Proveedor", Proveedor.queryNombre(session, idProveedor));
+			reporte.addParameter("Proveedor", ProveedorDao.queryNombre(session, idProveedor));
 		}
 		if (rangoFactoring != null) {
 			filtro = filtro + "AND c.fecha>='" + reutil.DateFormatter.toSql(rangoFactoring.start) + "' ";

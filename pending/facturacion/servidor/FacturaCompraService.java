@@ -605,7 +605,7 @@ public class FacturaCompraService {
         DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
         DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
 
-        PurchaseLedgerService.checkDocumentDeletable(session, fc.getDocKey());
+        LibroCompraDb.checkDocumentDeletable(session, fc.getDocKey());
         DbHelper.executeUpdate(session, "DELETE FROM FacturaCC WHERE Numero=" + numero + " AND Tipo=" + tipo);
         DbHelper.executeUpdate(session, "DELETE FROM DTC WHERE Id=" + fc.docId);
 
@@ -748,7 +748,7 @@ public class FacturaCompraService {
 
         // Insertamos los detalles y los impuestos
         // Le preguntamos si se actualizan los costos al recibir una compra
-        int actualizarCostos = ValoresDao.loadActCostosConCompras(session);
+        int actualizarCostos = CodigoSecuencia.loadActCostosConCompras(session);
 
         for (int i = 0; i < fc.getDetails().size(); i++) {
             DetalleDocumento di = (DetalleDocumento) fc.getDetails().get(i);

@@ -131,10 +131,10 @@ public class FeSenderManager implements Runnable {
 							docElec=DteImporter.fetchDocument(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idNotaCredito);
 							if (docElec==null) continue; //documento no encontrado
 						} else if (((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibro>0) { //libro
-							libroRes=SalesBookService.findLibro(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibro);
+							libroRes=BookQueries.findLibro(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibro);
 							if (libroRes==null) continue; //libro no encontrado
 						} else { //libro de compras
-							libroRes=PurchaseLedgerService.getBookForRead(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibroCompras);
+							libroRes=LibroCompraDb.getBookForRead(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibroCompras);
 							if (libroRes==null) continue; //libro no encontrado
 						}
 					} catch (Exception ex) {

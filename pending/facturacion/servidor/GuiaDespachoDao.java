@@ -803,7 +803,7 @@ public class GuiaDespachoDao
 		// Purchase-order links, references and the general document are removed by idDoc, which
 		// comes from the guide loaded above.
 		ReferenciaRutUpdater.eliminarReferencias(con, guia.idDoc);
-		DteImporter.eliminarDocumento(con, guia.getClave(), guia.idSucursal);
+		DteImporter.deletePurchaseDocument(con, guia.getClave(), guia.idSucursal);
 			
 		//elimino el documento
 		DbHelper.execute(con, "DELETE FROM DTC WHERE Id="+ guia.idDoc);

@@ -53,7 +53,7 @@ public class IssuedChecksReport {
         if(supplierId != -1) {
           filters += "AND a.IdProveedor="+supplierId+" ";
           dt.addParameter("Proveedor", 
-            SupplierQueries.supplierName(session, supplierId));
+            ProveedorDao.queryNombre(session, supplierId));
         }
 
         // Filtro: Cobrados o no Cobrados

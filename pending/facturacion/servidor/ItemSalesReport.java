@@ -41,7 +41,7 @@ public class ItemSalesReport {
 
 		if (rutaId != -1) {
 			where += ("AND d.idRuta=" + rutaId + " ");
-			table.addFilterInfo("Ruta Despacho", RutaLookup.getName(db, rutaId));
+			table.addFilterInfo("Ruta Despacho", RutaDespachoService.queryRutaNombre(db, rutaId));
 		}
 
 		if (branchId != -1) {

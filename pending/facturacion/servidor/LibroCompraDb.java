@@ -235,7 +235,7 @@ public class LibroCompraDb {
 							}
 							ti.codigo = imp.codigo;
 							ti.nombre = imp.nombre;
-							ti.tasa = imp.tasa;
+							ti.tasa = imp.porcentaje;
 							doc.totales.impuestos.add(ti);
 						}
 						for (int k=0; k<dt.listaIvaNoRecuperable.size(); k++) {
@@ -358,7 +358,7 @@ public class LibroCompraDb {
 						}
 						ti.codigo = imp.codigo;
 						ti.nombre = imp.nombre;
-						ti.tasa = imp.tasa;
+						ti.tasa = imp.porcentaje;
 						doc.totales.impuestos.add(ti);
 					}
 					for (int k=0; k<dt.listaIvaNoRecuperable.size(); k++) {

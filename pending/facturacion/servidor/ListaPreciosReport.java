@@ -252,7 +252,7 @@ public class ListaPreciosReport {
 		if (conPexc) {
 			int i2, i3;
 			table.addColumns (maxPexcs, (Object) "", "");
-			CompanySettings comp = ValoresDao.getCompanySettings(session);
+			CompanySettings comp = CodigoSecuencia.loadConfigPrecios(session);
 			Vector roundingList = new Vector();
 
 			// The rounding table loads only when the list rounds net or gross prices.

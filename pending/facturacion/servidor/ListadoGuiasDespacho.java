@@ -40,12 +40,12 @@ public class ListadoGuiasDespacho {
         // every UNION ALL branch, so voided rows obey the same filters.
         if (idSucursal!=-1) {
           q+="AND a.idSucursal="+idSucursal+" ";  
-          lis.agregarParametro("Sucursal", Sucursales.nombre(sesion, idSucursal));
+          lis.agregarParametro("Sucursal", SucursalDao.loadNombreSucursal(sesion, idSucursal));
         }
         
         if(idCliente!=-1) {
           q+="AND a.idCliente="+idCliente+" ";
-          lis.agregarParametro("Cliente",Clientes.nombre(sesion,idCliente));
+          lis.agregarParametro("Cliente",ClienteServicio.consultarNombre(sesion,idCliente));
         }
         if(periodoFacturacion!=null)  {
           q+="AND a.FechaEmision>='"+Fechas.formatoSql(periodoFacturacion.range().start)+"' ";
@@ -54,7 +54,7 @@ public class ListadoGuiasDespacho {
         }
         if(idVendedor!=-1){
           q+="AND a.idVendedor="+idVendedor+" ";
-          lis.agregarParametro("Vendedor",Empleados.nombre(sesion, idVendedor));      
+          lis.agregarParametro("Vendedor",EmpleadoDao.queryNombre(sesion, idVendedor));      
         }
         // Only the first true flag among venta, traslado and consignación applies.
         if(soloVenta){
@@ -83,7 +83,7 @@ public class ListadoGuiasDespacho {
         } 
         if(idChofer!=-1){
           q+="AND a.idChofer="+idChofer+" ";
-          lis.agregarParametro("Chofer",Empleados.nombre(sesion, idChofer));
+          lis.agregarParametro("Chofer",EmpleadoDao.queryNombre(sesion, idChofer));
         }
         
 

@@ -43,11 +43,11 @@ public class ListadoIngresosEquipos{
         // absent from qq because the voided branch joins none of those tables.
         if(idCliente!=-1){
             q1+="AND a.idCliente="+idCliente+" ";
-            lis.agregarParametro("Cliente",Clientes.nombre(sesion,idCliente));
+            lis.agregarParametro("Cliente",ClienteServicio.consultarNombre(sesion,idCliente));
         }
         if(idSucursalCliente!=-1){
             q1+="AND a.idSucursalCliente="+idSucursalCliente+" ";
-            lis.agregarParametro("Sucursal Cliente",Clientes.nombreSucursal(sesion, idSucursalCliente));
+            lis.agregarParametro("Sucursal Cliente",ClienteServicio.consultarNombreSucursal(sesion, idSucursalCliente));
         }
 
         if(nDocRecepcion!=-1){
@@ -67,22 +67,22 @@ public class ListadoIngresosEquipos{
 
         if(idMarca!=-1){
             q1+="AND f.idMarca="+idMarca+" ";
-            lis.agregarParametro("Marca",Marcas.nombre(sesion, idMarca));
+            lis.agregarParametro("Marca",BrandService.queryName(sesion, idMarca));
         }
 
         if(idModelo!=-1){
             q1+="AND f.idModelo="+idModelo+" ";
-            Model m=Modelos.obtener(sesion, idModelo);
+            Model m=ModelService.findModel(sesion, idModelo);
             // When only a model is chosen, its brand is shown as a parameter, but no brand
             // condition is added to the query.
             if(idMarca==-1)
-                lis.agregarParametro("Marca",Marcas.nombre(sesion, m.brandId));
-            lis.agregarParametro("Modelo",Modelos.nombre(sesion, idModelo));
+                lis.agregarParametro("Marca",BrandService.queryName(sesion, m.brandId));
+            lis.agregarParametro("Modelo",ModelService.queryModelName(sesion, idModelo));
         }
         
         if(idTecnico!=-1){
           q1+="AND a.idTecnico="+idTecnico+" ";
-          lis.agregarParametro("Técnico",Empleados.nombre(sesion,idTecnico));
+          lis.agregarParametro("Técnico",EmpleadoDao.queryNombre(sesion,idTecnico));
         }
         
         // The second branch keeps receptions with no client branch, which the SucursalCliente join

@@ -1188,7 +1188,7 @@ public class OrdenTrabajoService {
                 // number when that is higher. For example, a last number of 0 with a start of 1000
                 // gives 1000.
                 ot.numero = FolioManager.getUltimoNumero(s, ot.tipo) + 1;
-                int minimo = ValoresDao.getNumeroInicialOT(s);
+                int minimo = CodigoSecuencia.loadIniFolioOTTA(s);
                 if (minimo > ot.numero) ot.numero = minimo;
                 insertarOrden(s, ot);
             }

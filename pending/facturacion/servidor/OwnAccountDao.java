@@ -29,7 +29,7 @@ public class OwnAccountDao
 		// idCuenta must exist: loadById returns null for an unknown id, and reading tipo then
 		// throws a NullPointerException.
 		BankAccount cuenta = loadById(ds, idCuenta);
-		Vector vecSaldo = MovementQuery.loadBalances(ds,idCuenta);
+		Vector vecSaldo = SaldoCorreccionService.queryCorrecciones(ds,idCuenta);
 		// With no consolidated balance, recalculation starts from zero and counts every movement
 		// dated from this start date.
 		DateValue fecha = new DateValue(1,1,2000);

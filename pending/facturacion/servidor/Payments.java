@@ -947,7 +947,7 @@ public class Payments {
 		}
 		// se asigna id al pago, no menor al mínimo configurado
 		pago.id = DbHelper.nextId(dbs, "Pago");
-		int menPoId = ValoresDao.getMinPaymentId(dbs);
+		int menPoId = CodigoSecuencia.loadIniFolioPagoV(dbs);
 		if (menPoId > pago.id)
 			pago.id = menPoId;
 		pago.prepare();

@@ -2134,7 +2134,7 @@ public class PosisImpDao {
         PrintLayout layout = new PrintLayout();
         // The valores come from a separate query on the same session while this result set is
         // still open.
-        layout.valores = ValoresDao.getValores(session);
+        layout.valores = CodigoSecuencia.loadPorcIva(session);
         layout.kilosX = resultset.getInt("kilosX");
         layout.kilosY = resultset.getInt("kilosY");
         layout.kilos1X = resultset.getInt("kilos1X");
@@ -2434,7 +2434,7 @@ public class PosisImpDao {
             resultset.next();
             PrintLayout layout = new PrintLayout();
             // Read inside the same read transaction as the positions.
-            layout.valores = ValoresDao.getValores(session);
+            layout.valores = CodigoSecuencia.loadPorcIva(session);
             // This mapping duplicates the export loader's column names. A column renamed in one
             // table must be changed in both loaders and in savePrintPositions.
             layout.rayasOblicuas = resultset.getInt("RayasOblicuas");
@@ -3943,7 +3943,7 @@ public class PosisImpDao {
 		rs = st.executeQuery("SELECT * FROM PosisImpB");
 		rs.next();
 		ImpresionConfig p1 = new ImpresionConfig();
-		p1.dtsEnMayusculas = ValoresDao.loadDTsEnMayusculas(ed);
+		p1.dtsEnMayusculas = CodigoSecuencia.loadDTsEnMayusculas(ed);
 		p1.kilosX = rs.getInt("kilosX");
 		p1.kilosY = rs.getInt("kilosY");
 		p1.kilos1X = rs.getInt("kilos1X");
@@ -4081,7 +4081,7 @@ public class PosisImpDao {
 		rs = st.executeQuery("SELECT * FROM PosisImpBTA");
 		rs.next();
 		ImpresionConfig p1 = new ImpresionConfig();
-		p1.dtsEnMayusculas = ValoresDao.loadDTsEnMayusculas(ed);
+		p1.dtsEnMayusculas = CodigoSecuencia.loadDTsEnMayusculas(ed);
 		p1.kilosX = rs.getInt("kilosX");
 		p1.kilosY = rs.getInt("kilosY");
 		p1.kilos1X = rs.getInt("kilos1X");
@@ -6827,9 +6827,9 @@ public class PosisImpDao {
 		rs.next();
 		ret = new InvoiceLayout();
 
-		// dtsEnMayusculas comes from ValoresDao rather than from PosisImpOD, and saveInvoiceLayout
+		// dtsEnMayusculas comes from CodigoSecuencia rather than from PosisImpOD, and saveInvoiceLayout
 		// does not write it back. It is read through the same session while rs is still open.
-		ret.dtsEnMayusculas = ValoresDao.loadDTsEnMayusculas(db);
+		ret.dtsEnMayusculas = CodigoSecuencia.loadDTsEnMayusculas(db);
 		ret.rayasOblicuas = rs.getInt("RayasOblicuas");
 		ret.finDescripcionesY = rs.getInt("FinDescripcionesY");
 		ret.emisionX = rs.getInt("EmisionX");

@@ -33,7 +33,7 @@ public class PriceListReport {
         Vector ponderamientos = new Vector();
         int maxDetalleCols = 0;
         if(conPonderamiento){
-            ponderamientos = PonderamientoPxcDb.getAll(session);
+            ponderamientos = PonderamientoPxcService.loadPonderamientos(session);
             
             //Quitar tramos desde 0 con factor 1
             for(int p = 0; p < ponderamientos.size(); p++){
@@ -62,7 +62,7 @@ public class PriceListReport {
         }                
         long tiempo0 = System.currentTimeMillis();
         
-        PriceList lista = PriceListDb.load(session, idListaPrecio, false);        
+        PriceList lista = PriceListService.loadPriceListById(session, idListaPrecio, false);        
         DataTable tabla = new DataTable("Lista de Precios : " + lista.name);
         
         // Each fragment starts with AND and ends with a space, so fragments chain straight after
@@ -71,20 +71,20 @@ public class PriceListReport {
         // A category of the listed classification is matched through the joined category. One from
         // another classification is matched through the product's ProdCat rows instead.
         if(idCategoria != -1){           
-            if(CategoriaDb.load(session, idCategoria).idClasificacion == idClasificacion)
+            if(CategoryStore.findCategoryById(session, idCategoria).idClasificacion == idClasificacion)
                 AND += "AND d.Id=" + idCategoria + " ";
             else
                 AND += "AND a.id IN (SELECT idProducto FROM ProdCat WHERE idCategoria=" + idCategoria + ") ";
-            tabla.addHeader("Categoría de Productos", CategoriaDb.getName(session, idCategoria));
+            tabla.addHeader("Categoría de Productos", CategoryStore.queryCategoryName(session, idCategoria));
         }
         // This follows the same rule as the category, using the subcategory's own category to test
         // the classification.
         if(idSubCategoria != -1){
-            if(CategoriaDb.load(session, SubCategoriaDb.load(session, idSubCategoria).idCategoria).idClasificacion == idClasificacion)
+            if(CategoryStore.findCategoryById(session, SubCategoryService.findSubCategory(session, idSubCategoria).idCategoria).idClasificacion == idClasificacion)
                 AND += "AND c.Id=" + idSubCategoria + " ";
             else
                 AND += "AND a.id IN (SELECT idProducto FROM ProdSubCat WHERE idSubCategoria=" + idSubCategoria + ") ";
-            tabla.addHeader("Categoría de Productos", SubCategoriaDb.getName(session, idSubCategoria));
+            tabla.addHeader("Categoría de Productos", SubCategoryService.buildFullName(session, idSubCategoria));
         }
         // Only products wins over only services. With neither set, only type 0 and type 4 items
         // are listed.
@@ -101,7 +101,7 @@ public class PriceListReport {
         }
         if(idPondPxC != -1){
             AND += "AND a.idPondPXC=" + idPondPxC + " ";
-            tabla.addHeader("Regla precios x cantidad", PonderamientoPxcDb.getName(session, idPondPxC));            
+            tabla.addHeader("Regla precios x cantidad", PonderamientoPxcService.queryPonderamientoNombre(session, idPondPxC));            
         }
         if(idProducto != -1){
             AND += "AND a.id=" + idProducto + " ";
@@ -157,7 +157,7 @@ public class PriceListReport {
                     " AND a.seVende=1 " +
                     "AND a.inactivo=0 " + AND;
         }else{ //Bodega específica
-            tabla.addHeader("Stock según bodega", BodegaDb.getName(session, idBodega));
+            tabla.addHeader("Stock según bodega", BodegaService.cargarNombre(session, idBodega));
             if(conStock){
                 AND += "AND f.stock>0 ";
                 tabla.addHeader("Filtro", "con stock > 0");

@@ -58,8 +58,8 @@ public class PriceListReport2 {
 		tabla.hideColumn(0, "Tipo");
 
 		// Ponderamos los precios por el factor correspondiente de cada etiqueta
-		String tipoFactor = ValoresDao.loadTipoFactorPondPXC(db);
-		int decimales = ValoresDao.loadNDecPreciosCalculados(db);
+		String tipoFactor = CodigoSecuencia.loadTipoFactorPondPXC(db);
+		int decimales = CodigoSecuencia.loadNDecPreciosCalculados(db);
 		for (int fila = 0; fila < tabla.rowCount(); fila++) {
 			// After Id and Tipo are hidden, Codigo and Descripcion sit at 0 and 1 and the price
 			// columns start at 2. The base price is read once before the loop because detail 0

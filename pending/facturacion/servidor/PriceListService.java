@@ -53,7 +53,7 @@ public class PriceListService {
     }
 
     static String getListFactorType(DbSession ses) throws SQLException {
-        return ValoresDao.loadValorTexto(ses, "tipoFactorLP");
+        return CodigoSecuencia.loadValorTexto(ses, "tipoFactorLP");
     }
 
     static boolean isGlobalList(DbSession ses, int listaId)
@@ -158,7 +158,7 @@ public class PriceListService {
             }
 
             // 2.-) Copia los detalles
-            int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+            int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
             // A missing origin detail stops the copy with a message asking the user to start
             // again.
             for (int i = 0; i < ids.size(); i++) {
@@ -265,7 +265,7 @@ public class PriceListService {
             }
 
             // 2.-) Copia los precios
-            int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+            int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
             for (int i = 0; i < ids.size(); i++) {
                 int idProd = ((Integer) ids.get(i)).intValue();
                 FormatoValor detOrigen = loadDetail(ses, idListaOrigen, idProd);
@@ -459,17 +459,17 @@ public class PriceListService {
                 // price that does not lead is then recomputed from the leading one, discarding the
                 // caller's value for it. With any other tipoCalculo, both prices are stored as
                 // given.
-                int tipoCalculo = ValoresDao.loadTipoPrecios(ses);
+                int tipoCalculo = CodigoSecuencia.loadTipoPrecios(ses);
                 if (precio.compareTo(precioIVA) == 0 && precio.compareTo(new BigDecimal(5)) >= 0) {
                     throw new AppException("No puede dar el mismo precio neto y bruto para" + "\nun producto AFECTO A IVA.");
                 }
 
                 // Recalculo el precio que no manda
-                BigDecimal porc = new BigDecimal(100).add(ValoresDao.loadPorcIva(ses));
+                BigDecimal porc = new BigDecimal(100).add(CodigoSecuencia.loadPorcIva(ses));
                 // The product's first additional tax adds to the VAT rate when additional taxes
                 // are in use.
                 if (Configuracion.usaImpuestoAdicional && prod.impuestos.impuestos.size() > 0) {
-                    porc = porc.add(((Impuesto) prod.impuestos.impuestos.get(0)).tasa);
+                    porc = porc.add(((Impuesto) prod.impuestos.impuestos.get(0)).porcentaje);
                 }
                 // Example: VAT 19 gives porc 119. Net 1000 becomes gross 1000*119/100 =
                 // 1190.000000 (6 decimals, mode 4 is ROUND_HALF_UP) before normalize. From gross
@@ -516,15 +516,15 @@ public class PriceListService {
             // Verifico para el caso AFECTO
             if (prod.impuestos.exento == 0) {
                 // Same tax rules and recomputation as addClientPrice.
-                int tipoCalculo = ValoresDao.loadTipoPrecios(ses);
+                int tipoCalculo = CodigoSecuencia.loadTipoPrecios(ses);
                 if (precio.compareTo(precioIVA) == 0 && precio.compareTo(new BigDecimal(5)) >= 0) {
                     throw new AppException("No puede dar el mismo precio neto y bruto para" + "\nun producto AFECTO A IVA.");
                 }
 
                 // Recalculo el precio que no manda
-                BigDecimal porc = new BigDecimal(100).add(ValoresDao.loadPorcIva(ses));
+                BigDecimal porc = new BigDecimal(100).add(CodigoSecuencia.loadPorcIva(ses));
                 if (Configuracion.usaImpuestoAdicional && prod.impuestos.impuestos.size() > 0) {
-                    porc = porc.add(((Impuesto) prod.impuestos.impuestos.get(0)).tasa);
+                    porc = porc.add(((Impuesto) prod.impuestos.impuestos.get(0)).porcentaje);
                 }
                 if (tipoCalculo == DocumentType.CALC_DESDE_NETO) {
                     precioIVA = Util.normalize(precio.multiply(porc).divide(new BigDecimal(100), 6, 4));
@@ -786,7 +786,7 @@ public class PriceListService {
             }
 
             // Leo los valores
-            int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+            int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
             BigDecimal costoNEX = rs.getBigDecimal("costoNEX");
             BigDecimal costoBruto = rs.getBigDecimal("costoBruto");
             BigDecimal precioNEX = rs.getBigDecimal("precioNEX");
@@ -812,7 +812,7 @@ public class PriceListService {
             // Ahora calculo y actualizo los precios
             if (tipoProd == 0) {
                 // Leo la info
-                String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
+                String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
                 // Set initial margin
                 det.margen = lista.margenInicial;
                 // Products are priced from cost with margenInicial and the LP factor type; margin
@@ -1184,8 +1184,8 @@ public class PriceListService {
         if (conPonderamiento && margIni != null && precios.precioNEX != null && (lista == null || lista.permitePondPXC == 1)) {
             PonderamientoPxc propPxc = PonderamientoPxcService.queryPonderamientoByProducto(ses, idProducto);
             if (propPxc != null) {
-                String tipoFactor = ValoresDao.loadTipoFactorPondPXC(ses);
-                int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+                String tipoFactor = CodigoSecuencia.loadTipoFactorPondPXC(ses);
+                int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
                 precios.precioNEX = propPxc.aplicar(margIni, precios.precioNEX, tipoFactor, nDec);
                 precios.precioBruto = propPxc.aplicar(margIni, precios.precioBruto, tipoFactor, nDec);
                 if (lista != null && lista.redondearPondPXC == 1) {
@@ -1329,14 +1329,14 @@ public class PriceListService {
     static void applyMarginToDetails(DbSession ses, Vector ids, int idLista, BigDecimal margen, int quienManda)
             throws SQLException, AppException {
         // Formato del valor
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
         // With factor type "D", a margin of 100 or more is rejected before any detail is touched.
         if (tipoFactor.equals("D") && margen.compareTo(new BigDecimal(100)) >= 0) {
             throw new AppException("El margen no puede ser mayor o igual a 100");
         }
 
         // 0.-) Leo las configs
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
 
         PriceList lista = loadPriceListById(ses, idLista, false);
 
@@ -1409,7 +1409,7 @@ public class PriceListService {
     static void applyMarginToServices(DbSession ses, Vector ids, int idLista, BigDecimal margen, int quienManda)
             throws SQLException, AppException {
         // 0.-) Leo las configs
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
 
         PriceList lista = loadPriceListById(ses, idLista, false);
 
@@ -1489,7 +1489,7 @@ public class PriceListService {
      */
     static void applyPricesForDetails(DbSession ses, Vector ids, int idLista, BigDecimal precioNEX, BigDecimal precioBruto, int opcion)
             throws SQLException, AppException {
-        applyPricesWithTax(ses, ValoresDao.loadConfigPrecios(ses), RedondeoDao.loadRedondeos(ses), ids, idLista, precioNEX, precioBruto, opcion);
+        applyPricesWithTax(ses, CodigoSecuencia.loadConfigPrecios(ses), RedondeoDao.loadRedondeos(ses), ids, idLista, precioNEX, precioBruto, opcion);
     }
 
     static void applyPricesWithTax(DbSession ses, CompanySettings configPrecios, Vector vectorRedondeo, Vector ids, int idLista, BigDecimal precioNEX, BigDecimal precioBruto, int opcion)
@@ -1532,7 +1532,7 @@ public class PriceListService {
                 // for the next id in the loop.
                 BigDecimal porc = new BigDecimal(100).add(configPrecios.porcIva);
                 if (Configuracion.usaImpuestoAdicional && impCods.size() > 0) {
-                    porc = porc.add(((Impuesto) impCods.get(0)).tasa);
+                    porc = porc.add(((Impuesto) impCods.get(0)).porcentaje);
                 }
 
                 if (configPrecios.tipoCalculo == DocumentType.CALC_DESDE_NETO) {
@@ -1611,8 +1611,8 @@ public class PriceListService {
         }
 
         // 0.5.-) Leo el formato del valor
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
         rs.close();
 
         // 1.-) Leo merge de la Lista con su Detalle
@@ -1720,7 +1720,7 @@ public class PriceListService {
             DbHelper.beginWrite(ses);
             Permisos.verificarPermiso(ses, 0);
 
-            int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+            int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
             // Leo la lista base
             int idListaBase = getBaseListId(ses, idLista);
             // Only derived lists have a factor to apply.
@@ -1749,7 +1749,7 @@ public class PriceListService {
             int idListaBase, BigDecimal factor, int quienManda, Vector redondeos, int nDec)
             throws SQLException {
         // 0.-) Tipo de factor
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
 
         // 0.5.-) Leo los datos de la lista
         Vector precList = DbHelper.queryRow(ses, "SELECT redondearPreciosNEX, redondearPreciosBrutos " + "FROM ListaPrecios WHERE id=" + idLista);
@@ -2021,7 +2021,7 @@ public class PriceListService {
     static int insertPriceList(DbSession ses, PriceList lista)
             throws SQLException, AppException {
         // With factor type "D", the initial margin must be below 100.
-        if (ValoresDao.loadTipoFactorLP(ses).equals("D") && lista.margenInicial.compareTo(new BigDecimal(100)) >= 0) {
+        if (CodigoSecuencia.loadTipoFactorLP(ses).equals("D") && lista.margenInicial.compareTo(new BigDecimal(100)) >= 0) {
             throw new AppException("Indique un MARGEN V\u00c1LIDO (menor a 100)");
         }
         lista.id = DbHelper.nextId(ses, "ListaPrecios");
@@ -2051,8 +2051,8 @@ public class PriceListService {
         // A derived list copies every detail of its base list, whatever its own type, and then
         // returns without the global branch below.
         if (lista.idListaBase != 0) {
-            String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
-            int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+            String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
+            int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
             Vector redondeos = null;
             if (lista.redondearPreciosNEX + lista.redondearPreciosBrutos != 0) {
                 redondeos = RedondeoDao.loadRedondeos(ses);
@@ -2109,8 +2109,8 @@ public class PriceListService {
         if (lista.redondearPreciosNEX + lista.redondearPreciosBrutos != 0) {
             redondeos = RedondeoDao.loadRedondeos(ses);
         }
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
         DataTable productos = DbHelper.queryTable(ses,
                 "SELECT id, codigo, tipo, costoNEX, costoBruto, precioNEX, precioBruto FROM Producto WHERE Id>0 AND (tipo=0 OR tipo=4)");
         String inicioInsert = "INSERT INTO DetalleLP (IdListaPrecios, NItem, IdProducto, PrecioNEX, PrecioBruto, Margen, QuienManda, porcMaxDescuento, precioNEXFinal, precioBrutoFinal, valorAdic) VALUES";
@@ -2203,7 +2203,7 @@ public class PriceListService {
             }
             // The under-100 rule for "D" applies to the initial margin and to every margin code,
             // only on lists without base.
-            if (lista.idListaBase <= 0 && ValoresDao.loadTipoFactorLP(ses).equals("D")) {
+            if (lista.idListaBase <= 0 && CodigoSecuencia.loadTipoFactorLP(ses).equals("D")) {
                 if (lista.margenInicial.compareTo(new BigDecimal(100)) >= 0) {
                     throw new AppException("El margen debe ser menor a 100");
                 }
@@ -2456,7 +2456,7 @@ public class PriceListService {
             throws SQLException {
         // Exempt products are skipped entirely. From net, the gross cost is rebuilt; from gross,
         // the net cost is rebuilt. List prices then follow.
-        CompanySettings config = ValoresDao.loadConfigPrecios(ses);
+        CompanySettings config = CodigoSecuencia.loadConfigPrecios(ses);
         String sqlBase = "SELECT a.id, a.tipo, a.exento, a.costoNEX, a.costoBruto, a.precioNEX, a.precioBruto FROM Producto a ";
         String sql;
         // -1 selects every product with id above 0.
@@ -2478,7 +2478,7 @@ public class PriceListService {
             if (Configuracion.usaImpuestoAdicional && tipoProd == 0) {
                 InfoImpuestosProducto info = ProductoDao.loadInfoImpuestos(ses, id);
                 if (info.impuestos.size() > 0) {
-                    porcImpuesto = porcImpuesto.add(((Impuesto) info.impuestos.get(0)).tasa);
+                    porcImpuesto = porcImpuesto.add(((Impuesto) info.impuestos.get(0)).porcentaje);
                 }
             }
             // From net, calcularBruto gives the gross cost. From gross, the divisor (rate+100)/100
@@ -2542,7 +2542,7 @@ public class PriceListService {
         // Reapplies each stored price through applyPricesWithTax with opcion -1. QuienManda stays,
         // while the non-leading price and the margin follow current taxes and costs. With -1,
         // lists are processed in id order.
-        CompanySettings config = ValoresDao.loadConfigPrecios(ses);
+        CompanySettings config = CodigoSecuencia.loadConfigPrecios(ses);
         Vector redondeos = RedondeoDao.loadRedondeos(ses);
         Vector idsListas = new Vector();
         if (idLista != -1) {
@@ -2571,7 +2571,7 @@ public class PriceListService {
     static void recalcProductAcrossLists(DbSession ses, int idLista, int idProducto)
             throws AppException, SQLException {
         // Same as recalcListPrices, limited to one product.
-        CompanySettings config = ValoresDao.loadConfigPrecios(ses);
+        CompanySettings config = CodigoSecuencia.loadConfigPrecios(ses);
         Vector redondeos = RedondeoDao.loadRedondeos(ses);
         Vector idsListas = new Vector();
         if (idLista != -1) {
@@ -2601,8 +2601,8 @@ public class PriceListService {
             throws SQLException {
         // Factor-driven counterpart of recalcPricesForListProducts; null ids recalculates every
         // product of the list.
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
         Vector redondeos = RedondeoDao.loadRedondeos(ses);
         if (ids == null) {
             recalcFactorDrivenDetails(ses, idLista, -1, nDec, tipoFactor, redondeos);
@@ -2622,8 +2622,8 @@ public class PriceListService {
     static void recalcPricesForListProducts(DbSession ses, int idLista, Vector ids)
             throws SQLException {
         // Rounding steps are loaded once; each list uses them only if it rounds.
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
         Vector redondeos = RedondeoDao.loadRedondeos(ses);
         if (ids == null) {
             recalcMarginDrivenDetails(ses, idLista, -1, nDec, tipoFactor, redondeos);
@@ -2775,8 +2775,8 @@ public class PriceListService {
         if (!Producto.esProductoOServicio(prod.tipo)) {
             return;
         }
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
         Vector listas = loadAllPriceLists(ses);
         for (int i = 0; i < listas.size(); i++) {
             PriceList lista = (PriceList) listas.get(i);
@@ -2936,9 +2936,9 @@ public class PriceListService {
         // against valPrevio. idSucursal is not a branch here: it is passed on as the customer id
         // for the PEC lookups.
         long tIni = System.currentTimeMillis();
-        BigDecimal porcMinimo = ValoresDao.loadMinimoMargenVentas(ses);
-        String tipoFactor = ValoresDao.loadTipoFactorLP(ses);
-        int nDec = ValoresDao.loadNDecPreciosCalculados(ses);
+        BigDecimal porcMinimo = CodigoSecuencia.loadMinimoMargenVentas(ses);
+        String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
+        int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
         int permPonPXC, redondearPonPXC;
         Vector redondeosPonPXC;
 
@@ -3111,10 +3111,10 @@ public class PriceListService {
                     int idPonPXC = ProductoDao.queryIdPondPXC(ses, det.idProducto);
                     if (idPonPXC > 0) {
                         PonderamientoPxc propPXC = PonderamientoPxcService.queryPonderamiento(ses, idPonPXC);
-                        String tipoFactorPondPXC = ValoresDao.loadTipoFactorPondPXC(ses);
+                        String tipoFactorPondPXC = CodigoSecuencia.loadTipoFactorPondPXC(ses);
 
                         // Aplicar sobre total o sobre detalle individual?
-                        if (ValoresDao.loadPondPXCSegunCantidadTotal(ses) == 1) {
+                        if (CodigoSecuencia.loadPondPXCSegunCantidadTotal(ses) == 1) {
                             // With the total-quantity setting on, the first argument comes from
                             // valPrevio.getPrecioProducto for the product, not from this line's
                             // cantidad. Rounding uses the vector chosen from the list settings
@@ -3186,9 +3186,9 @@ public class PriceListService {
                     int idPonPXC = ProductoDao.queryIdPondPXC(ses, det.idProducto);
                     if (idPonPXC > 0) {
                         PonderamientoPxc propPXC = PonderamientoPxcService.queryPonderamiento(ses, idPonPXC);
-                        String tipoFactorPondPXC = ValoresDao.loadTipoFactorPondPXC(ses);
+                        String tipoFactorPondPXC = CodigoSecuencia.loadTipoFactorPondPXC(ses);
                         // Aplicar sobre total o sobre detalle individual?
-                        if (ValoresDao.loadPondPXCSegunCantidadTotal(ses) == 1) {
+                        if (CodigoSecuencia.loadPondPXCSegunCantidadTotal(ses) == 1) {
                             det.precio = propPXC.aplicar(valPrevio.getPrecioProducto(det.idProducto), det.precio, tipoFactorPondPXC, nDec);
                         } else {
                             det.precio = propPXC.aplicar(det.cantidad, det.precio, tipoFactorPondPXC, nDec);

@@ -80,13 +80,13 @@ public class ProductoDao {
       Vector idsProductsExisting = new Vector();
 
       // Configuración de precios:
-      facturacion.ent.CompanySettings configuracionPrecios=ValoresDao.loadConfigPrecios(s);
+      facturacion.ent.CompanySettings configuracionPrecios=CodigoSecuencia.loadConfigPrecios(s);
       // Redondeos:
       Vector redondeos=RoundingDao.queryRoundings(s);
 
       // Porcentage IVA:
-      BigDecimal ivaPorc=ValoresDao.loadPorcIva(s);
-      int nDecPreciosCalculados=ValoresDao.loadNDecPreciosCalculados(s);
+      BigDecimal ivaPorc=CodigoSecuencia.loadPorcIva(s);
+      int nDecPreciosCalculados=CodigoSecuencia.loadNDecPreciosCalculados(s);
 
       // Chequea lista de precio base:
       facturacion.ent.PriceList plist=PriceListService.loadPriceListById(s,plp,false);
@@ -136,7 +136,7 @@ public class ProductoDao {
             dbl=new BigDecimal(100).add(ivaPorc);
             if (facturacion.config.Configuracion.usaImpuestoAdicional && material.impuestos.impuestos.size()>0) {
               facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)material.impuestos.impuestos.get(0)).id);
-              dbl=dbl.add(imp.rate);
+              dbl=dbl.add(imp.porcentaje);
             }
             // Converts a tax-inclusive file value to net by dividing by 100 plus the VAT rate
             // plus, when extra taxes are enabled, the rate of the first extra tax. With VAT 19 and
@@ -431,7 +431,7 @@ public class ProductoDao {
       // Only the first extra tax of the product is added, and only when extra taxes are enabled.
       if (facturacion.config.Configuracion.usaImpuestoAdicional && infoImpuestos.impuestos.size()>0) {
         facturacion.ent.Impuesto imp=TaxDataAccess.loadTax(s,((facturacion.ent.Impuesto)infoImpuestos.impuestos.get(0)).id);
-        dbl=dbl.add(imp.rate);
+        dbl=dbl.add(imp.porcentaje);
       }
       if (btpreciocon)
         precioSinImpues=precioConImpues.multiply(new BigDecimal(100))
@@ -1044,7 +1044,7 @@ public class ProductoDao {
       if (prod.impuestos . exento == 1)
         det.precioBruto = det.precioNEX;
       else  {
-        BigDecimal porcIva = ValoresDao.loadPorcIva(ed);
+        BigDecimal porcIva = CodigoSecuencia.loadPorcIva(ed);
         porcIva = porcIva.add(new BigDecimal(100));
         // Only the first tax of the product is added to IVA. For example, IVA 19 and a tax of 10
         // give 129, so pv 1000 becomes gross 1290.
@@ -1076,7 +1076,7 @@ public class ProductoDao {
     BigDecimal costoBruto = costo;
     InfoImpuestosProducto info = loadInfoImpuestos(ed, idProd);
     if (info.exento == 0)  {
-      BigDecimal porcIva = ValoresDao.loadPorcIva(ed);
+      BigDecimal porcIva = CodigoSecuencia.loadPorcIva(ed);
       porcIva = porcIva.add(new BigDecimal(100));
       if (Configuracion.sumaImpuestoEnCostoBruto && info.impuestos.size() > 0)  {
         Impuesto impuesto = (Impuesto)info.impuestos.get(0);
@@ -1103,8 +1103,8 @@ public class ProductoDao {
       Permisos.verificar(ed, 0);
       // IVA and the cost decimals are read once for the whole batch. The gross cost uses IVA only,
       // with no additional tax. For example, 1000 with IVA 19 gives 1190.
-      BigDecimal porcIva = ValoresDao.loadPorcIva(ed);
-      int decimales = ValoresDao.loadDecimalesCosto(ed);
+      BigDecimal porcIva = CodigoSecuencia.loadPorcIva(ed);
+      int decimales = DocumentType.DECIMALES_COSTO;
       for(int i=0;i<v.size();i++) {
         int idProd = ((Integer) v.get(i)).intValue();
         InfoImpuestosProducto info = loadInfoImpuestos(ed, idProd);
@@ -1159,8 +1159,8 @@ public class ProductoDao {
     try  {
       DbHelper.beginTransaction(ed);
       Permisos.verificar(ed, 0);
-      BigDecimal porcIva = ValoresDao.loadPorcIva(ed);
-      int decimales = ValoresDao.loadDecimalesCosto(ed);
+      BigDecimal porcIva = CodigoSecuencia.loadPorcIva(ed);
+      int decimales = DocumentType.DECIMALES_COSTO;
       for(int i=0;i<v.size();i++) {
         int idProd = ((Integer) v.get(i)).intValue();
         InfoImpuestosProducto info = loadInfoImpuestos(ed, idProd);
@@ -1209,8 +1209,8 @@ public class ProductoDao {
 
 		// Si está marcado el código como autogenerado, genera el nuevo código.
 		if (product.codigo.equalsIgnoreCase("[auto]")) {
-			int opFProd_codigoAuto = ValoresDao.loadValorEntero(ed, "opFProd_codigoAuto");
-			int opFProd_codigoAutoIni = ValoresDao.loadValorEntero(ed, "opFProd_codigoAutoIni");
+			int opFProd_codigoAuto = CodigoSecuencia.readValorEntero(ed, "opFProd_codigoAuto");
+			int opFProd_codigoAutoIni = CodigoSecuencia.readValorEntero(ed, "opFProd_codigoAutoIni");
 
 			// With auto codes off, the code becomes empty, which also skips the uniqueness check
 			// below.
@@ -1264,7 +1264,7 @@ public class ProductoDao {
 		 * aplica a los costos. */
 		if (product.impuestos.exento == 0) {
 			BigDecimal impuestos;
-			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
+			impuestos = new BigDecimal(100).add(CodigoSecuencia.loadPorcIva(ed)); // Le sumo el valor del iva
 			// Only the first tax in the list is added to the percentage, even when several apply.
 			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
@@ -1294,7 +1294,7 @@ public class ProductoDao {
 		}
 
 		/* Definiendo el tipo de calculo de costos del producto. */
-		int opFProd_metodoCalcCosto =  ValoresDao.loadMetodoCalcCosto(ed);
+		int opFProd_metodoCalcCosto =  CodigoSecuencia.loadMetodoCalcCosto(ed);
 
 		// Grabar nuevo producto.
 		executeWith(ed, "INSERT INTO Producto (Id, Codigo, CodigoNorm, codigoBarras, IdUnidad, unidad, Descripcion, DescripcionNorm, PrecioNEX, PrecioBruto, CostoNEX, CostoNEXReferencia, CostoBruto, CostoStockInicialNEX, CostoStockInicialBruto, PrecioEnPorc, PrecioSobreQue, Margen, Exento, StockMinimo, StockMaximo, Inactivo, SeVende, SeCompra, LlevaStock, Tipo, TipoDescuento, ConIvaRetenido, EsComisionMartillo, IdPondPXC, IdMarca, IdModelo, descripcionExtensa, URLFichaTecnica, ubicacionBodega, kilos, idProveedorPreferido, esProductoPromocion, pedirValorDR, porDefectoDR, esReposicion, metodoCalcCosto) VALUES (" + product.id + ",?,?,?," + SqlFormat.formatId(product.unidad.id) + ",?,?,?," + product.precioNEX + "," + product.precioBruto + "," + product.costoNEX + "," + product.costoNEXReferencia + "," + product.costoBruto + "," + product.costoStockInicialNEX + "," + product.costoStockInicialBruto + "," + product.precioEnPorc + "," + product.precioSobreQue + "," + product.margen + "," + product.impuestos.exento + "," + product.stockMinimo + "," + product.stockMaximo + "," + product.inactivo + "," + product.seVende + ",1," + product.llevaStock + "," + product.tipo + "," + product.tipoDescuento + "," + product.impuestos.conIvaRetenido + "," + product.esComisionMartillo + "," + product.idPondPXC + "," + product.idMarca + "," + product.idModelo + ",?,?,?," + product.kilos + "," + SqlFormat.formatId(product.idProveedorPreferido) + "," + product.esProductoPromocion + "," + product.pedirValorDR + "," + product.porDefectoDR + "," + product.esReposicion + "," + opFProd_metodoCalcCosto + ")", textValues(product));
@@ -1465,7 +1465,7 @@ public class ProductoDao {
 		 * aplica a los costos. */
 		if (product.impuestos.exento == 0) {
 			BigDecimal impuestos;
-			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
+			impuestos = new BigDecimal(100).add(CodigoSecuencia.loadPorcIva(ed)); // Le sumo el valor del iva
 			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
 			}
@@ -1610,7 +1610,7 @@ public class ProductoDao {
 		// Si no es exento, se obtiene el % de impuestos para aplicarse
 		if (product.impuestos.exento == 0) {
 			BigDecimal impuestos;
-			impuestos = new BigDecimal(100).add(ValoresDao.loadPorcIva(ed)); // Le sumo el valor del iva
+			impuestos = new BigDecimal(100).add(CodigoSecuencia.loadPorcIva(ed)); // Le sumo el valor del iva
 			if (Configuracion.usaImpuestoAdicional && product.impuestos.impuestos.size() > 0) { // Si corresponde y hay impuestos aplicados
 				impuestos = impuestos.add(TaxDataAccess.loadTax(ed, ((Impuesto) product.impuestos.impuestos.get(0)).id).porcentaje);
 			}
@@ -2484,7 +2484,7 @@ public class ProductoDao {
     if (Configuracion.usaImpuestoAdicional) {
       if (info.impuestos.size() > 0) {
         Impuesto imp          = (Impuesto)info.impuestos.get(0);
-        BigDecimal factorImp  = ImpuestoDao.loadTax(dbSession, imp.id).porcentaje;
+        BigDecimal factorImp  = TaxDataAccess.loadTax(dbSession, imp.id).porcentaje;
 
         suma = suma.add(factorImp);
       }
@@ -2735,7 +2735,7 @@ public class ProductoDao {
       Vector                      redondeos = new Vector();   
 
       for (int i=0; i<dt.rowCount(); i++) {
-        PriceList plMaestra = CargadorListaPrecios.loadPriceListById(dbSession, dt.getNumber(i,"idLista").intValue(), false);
+        PriceList plMaestra = PriceListService.loadPriceListById(dbSession, dt.getNumber(i,"idLista").intValue(), false);
 
         //Si alguna lista tiene redondeo o margen fijo, se deben cargar los redondeos
         if (plMaestra.redondeo != 0 || plMaestra.margenFijo != 0) {

@@ -172,11 +172,11 @@ public class PurchaseBookReport
 			// Each fragment starts with AND and ends with a space, because it is appended after
 			// the join conditions of every subquery.
 			searchCriteria += "AND a.idSucursal=" + idSucursal + " ";
-			dt.addHeaderInfo("Sucursal", BranchManager.loadNombreSucursal(dbs, idSucursal));
+			dt.addHeaderInfo("Sucursal", SucursalDao.loadNombreSucursal(dbs, idSucursal));
 		}
 		if (idProveedor != -1) {
 			searchCriteria += "AND a.IdProveedor=" + idProveedor + " ";
-			dt.addHeaderInfo("Proveedor", SupplierManager.queryNombre(dbs, idProveedor));
+			dt.addHeaderInfo("Proveedor", ProveedorDao.queryNombre(dbs, idProveedor));
 		}
 		if (rangoEmision != null) {
 			searchCriteria += "AND a.FechaEmision>='" + DateUtil.toSqlDate(rangoEmision.start) + "' ";

@@ -117,7 +117,7 @@ public class PurchaseCreditNoteReport {
                     for (int k=0; k < vDetallePago.size(); k++) {
                         DetallePago dp = (DetallePago)vDetallePago.get(k);
                         // Etiqueta del doc cancelado
-                        DocumentRef doc = DteImporter.getDocument(session, dp.idDoc);
+                        DocumentRef doc = DteImporter.queryPurchaseDocument(session, dp.idDoc);
                         // Documents of type NOT_LISTED are left out of the list.
                         if (doc.tipo != DocumentType.NOT_LISTED) {
                             // Each label ends with ", ", and the trailing two characters are cut

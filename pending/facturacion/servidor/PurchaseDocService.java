@@ -220,7 +220,7 @@ public class PurchaseDocService
       reutil.DbHelper.execute( s, "UPDATE DocEspC SET idLibro="+ idLibro +", idPeriodoContable="+ o.idPeriodoContable +" WHERE id="+ o.id );
       reutil.DbHelper.execute( s, "UPDATE DTC SET idPeriodoContable="+ o.idPeriodoContable +" WHERE id="+ o.idDoc );
     }
-    ImpuestoDao.save( s, o, true );
+    TaxDataAccess.resolveDocumentTaxes( s, o, true );
     for( int i=0; i<o.totales.impuestos.size(); ++i )
     {
       DocTax impuesto = (DocTax)o.totales.impuestos.get( i );

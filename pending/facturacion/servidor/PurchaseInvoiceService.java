@@ -126,8 +126,8 @@ public class PurchaseInvoiceService {
 		if (!Util.contains(doc.idLibro, libros)) {
 			libros.add(Integer.valueOf(doc.idLibro));
 			// The document's book must be in state 1 ('EN INGRESO').
-			if (PurchaseLedgerService.getBookState(ed, doc.idLibro) != 1)
-				throw new AppException("El Libro " + PurchaseLedgerService.getBookDescription(ed, doc.idLibro)
+			if (LibroCompraDb.getBookState(ed, doc.idLibro) != 1)
+				throw new AppException("El Libro " + LibroCompraDb.getBookLabel(ed, doc.idLibro)
 					+ " no está en estado 'EN INGRESO'");
 		}
 		Impuesto imp = TaxDataAccess.findTaxById(ed, idImpuesto);
@@ -231,8 +231,8 @@ public class PurchaseInvoiceService {
 			return;
 		if (!Util.contains(doc.idLibro, libros)) {
 			libros.add(Integer.valueOf(doc.idLibro));
-			if (PurchaseLedgerService.getBookState(ed, doc.idLibro) != 1)
-				throw new AppException("El Libro " + PurchaseLedgerService.getBookDescription(ed, doc.idLibro)
+			if (LibroCompraDb.getBookState(ed, doc.idLibro) != 1)
+				throw new AppException("El Libro " + LibroCompraDb.getBookLabel(ed, doc.idLibro)
 						+ " no está en estado 'EN INGRESO'");
 		}
 		// Only the flag of the given tax changes. impAdicCC is then recomputed from the rows that
@@ -446,7 +446,7 @@ public class PurchaseInvoiceService {
 			// A target book must exist (state -1 means it is gone) and be in state 1 before
 			// anything is written. libro -1 means no target book.
 			if (libro != -1) {
-				int estado = PurchaseLedgerService.getBookState(ed, libro);
+				int estado = LibroCompraDb.getBookState(ed, libro);
 				if (estado == -1)
 					throw AppException.outdated();
 				if (estado != 1)
@@ -515,7 +515,7 @@ public class PurchaseInvoiceService {
 					// Without a target book, a book is ensured for the period of the issue date.
 					// The period key is year * 100 + month, a six-digit yyyymm value.
 					if (libro == -1)
-						PurchaseLedgerService.ensureBookForPeriod(ed,
+						LibroCompraDb.ensureBookForMonth(ed,
 								doc.fechaEmision.year * 100 + doc.fechaEmision.mes);
 					// Imported documents always get a 19 percent IVA rate, whatever the row
 					// carries.
@@ -574,7 +574,7 @@ public class PurchaseInvoiceService {
 						}
 					}
 					if (libro != -1)
-						doc.idPeriodoContable = PurchaseLedgerService.getPeriodId(ed, libro);
+						doc.idPeriodoContable = LibroCompraDb.getPeriodCode(ed, libro);
 					// Dispatch is by type. Anything that is neither invoice, debit note nor credit
 					// note is stored as a special document.
 					if (DocumentType.isInvoice(doc.tipo))
@@ -589,7 +589,7 @@ public class PurchaseInvoiceService {
 				}
 				// Both new and already-existing documents are moved into the target book.
 				if (libro != -1) {
-					PurchaseLedgerService.moveDocsToBook(ed, Util.wrapId(doc.idDoc), libro);
+					LibroCompraDb.moveDocumentsCore(ed, Util.wrapId(doc.idDoc), libro);
 				}
 				// For a document that was already registered, only the header IVA is brought in
 				// line with the imported IVA. The IVA must differ and the stored document's book
@@ -600,7 +600,7 @@ public class PurchaseInvoiceService {
 					// VALIDA TOTALES IVA y HEADER, Si ES MINIMAMENTE DIFERENTE, LO EQUIPARA.
 					// y cambia para zanjar IVA del Header.
 					if (oldDoc.totales.iva.compareTo(doc.totales.iva) != 0
-							&& PurchaseLedgerService.getBookState(ed, oldDoc.idLibro) == 1
+							&& LibroCompraDb.getBookState(ed, oldDoc.idLibro) == 1
 							&& oldDoc.totales.iva.subtract(doc.totales.iva).abs().compareTo(new BigDecimal(2)) <= 2) {
 						// The table is chosen from the stored document's type. The key comes from
 						// the imported row, which matches the stored one because existing was
@@ -657,7 +657,7 @@ public class PurchaseInvoiceService {
 					// A document of the book with no import row of equal numero, tipo and supplier
 					// goes back to book 1. Rows are compared by these three values, not by idDoc.
 					if (encontrado == 0)
-						PurchaseLedgerService.moveDocsToBook(ed, Util.wrapId(idDoc), 1);
+						LibroCompraDb.moveDocumentsCore(ed, Util.wrapId(idDoc), 1);
 				}
 			}
 			DbHelper.commit(ed);
@@ -1349,7 +1349,7 @@ public class PurchaseInvoiceService {
 					throw new AppException("La " + DocumentType.getName(doc.tipo)
 						+ " ya está ligada a XML recibido.\n"
 						+ "No puede modificarle fecha de emisión ni totales, no tiene sentido.");
-				if (PurchaseLedgerService.getBookState(ed, oldDoc.idLibro) == 2)
+				if (LibroCompraDb.getBookState(ed, oldDoc.idLibro) == 2)
 					throw new AppException("La " + DocumentType.getName(doc.tipo)
 						+ " está referida en un libro de compras enviado.\n"
 						+ "Para modificarle fecha de emisión o totales, por favor reabra el libro.");
@@ -1613,7 +1613,7 @@ public class PurchaseInvoiceService {
 				+ " AND TipoDoc=" + tipo
 				+ " AND IdProveedor=" + proveedor);
 		// The document leaves its book before the FacturaC row is deleted.
-		PurchaseLedgerService.removeDocFromBook(ed, doc.getKey());
+		LibroCompraDb.checkDocumentDeletable(ed, doc.getKey());
 		DbHelper.execute(ed, "DELETE FROM ImpDocFC WHERE NDoc=" + numero
 				+ " AND TipoDoc=" + tipo
 				+ " AND IdProveedor=" + proveedor);
@@ -1780,7 +1780,7 @@ public class PurchaseInvoiceService {
 					+ ") está CERRADO a movimientos de COMPRAS.");
 			SalesBook libro;
 			SalesBook deMes;
-			deMes = PurchaseLedgerService.findBookByPeriod(ed, periodo.id);
+			deMes = LibroCompraDb.getBookByPeriodCode(ed, periodo.id);
 			libro = deMes;
 			if (libro != null) {
 				if (libro.estado != 1)
@@ -1799,8 +1799,8 @@ public class PurchaseInvoiceService {
 					doc.idPeriodoContable = PeriodoContableDao.findPeriodIdForDate(ed, doc.fechaEmision);
 				}
 				else {
-					doc.idLibro = PurchaseLedgerService.findBookIdForDate(ed, doc.fechaEmision);
-					doc.idPeriodoContable = PurchaseLedgerService.getPeriodId(ed, doc.idLibro);
+					doc.idLibro = LibroCompraDb.getOrCreateBookForDate(ed, doc.fechaEmision);
+					doc.idPeriodoContable = LibroCompraDb.getPeriodCode(ed, doc.idLibro);
 				}
 			}
 		}
@@ -2133,11 +2133,11 @@ public class PurchaseInvoiceService {
 		}
 		// Asigna libro según número, tipo y RUT del proveedor.
 		String rut = ProveedorDao.getSupplierRut(ed, doc.idProveedor);
-		int idLibro = PurchaseLedgerService.findBookIdForDocument(ed, doc.numero, doc.tipo, rut);
+		int idLibro = LibroCompraDb.findBookIdForDocument(ed, doc.numero, doc.tipo, rut);
 		if (idLibro > 0) {
 			doc.idLibro = idLibro;
-			doc.idPeriodoContable = PurchaseLedgerService
-					.getPeriodId(ed, idLibro);
+			doc.idPeriodoContable = LibroCompraDb
+					.getPeriodCode(ed, idLibro);
 			DbHelper.execute(ed,
 					"UPDATE FacturaC SET idLibro=" + idLibro
 					+ ", idPeriodoContable="
@@ -2191,7 +2191,7 @@ public class PurchaseInvoiceService {
 					+ " ya está ligada a XML recibido.\n"
 					+ "No puede modificarle número ni tipo de documento, no tiene sentido.");
 			SalesBook libro;
-			libro = PurchaseLedgerService.getBook(ed, doc.idLibro);
+			libro = LibroCompraDb.loadBook(ed, doc.idLibro);
 			// The book holding the document must be in state 1.
 			if (libro.estado != 1)
 				throw new AppException("No puede modificar el documento pues el Libro de Compra de "
@@ -2269,7 +2269,7 @@ public class PurchaseInvoiceService {
 				throw new AppException("Ya hay una factura del proveedor de ese tipo"
 						+ " con el número " + numero);
 			SalesBook libro;
-			libro = PurchaseLedgerService.getBook(ed, doc.idLibro);
+			libro = LibroCompraDb.loadBook(ed, doc.idLibro);
 			if (libro.estado != 1)
 				throw new AppException("No puede modificar el documento pues el Libro de Compra de "
 						+ SalesBook.describePeriod(libro.periodo) + " no se encuentra abierto.");

@@ -51,11 +51,11 @@ public class PurchaseProfitReport {
 
       if (idCat != -1) {
          sqlGlob += "AND c.Id IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + idCat + ") ";
-         tabla.addHeaderLine("Categoría", CategoryNames.loadNombreCategoria(sesion, idCat));
+         tabla.addHeaderLine("Categoría", CategoryStore.queryCategoryName(sesion, idCat));
       }
       if (idSub != -1) {
          sqlGlob += "AND c.Id IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + idSub + ") ";
-         tabla.addHeaderLine("Categoría", SubCategoryNames.loadNombreSubCategoria(sesion, idSub));
+         tabla.addHeaderLine("Categoría", SubCategoryService.buildFullName(sesion, idSub));
       }
       if (idProd != -1) {
          sqlGlob += "AND c.Id=" + idProd + " ";

@@ -62,7 +62,7 @@ public class ReceivedDtesReport
 			dtReporte.addInfo("de los tipos sgtes", Util.joinList(DocumentType.getNames(tiposAtrans)));
 			// The selected types are combined with the six TIPO_FILTRO_RECIBIDOS constants before
 			// the c.tipoDoc condition is built.
-			qryFilter = qryFilter + DteImporter.buildRutNameFilter("c.tipoDoc", Util.combine(tiposAtrans, new int[] {DocumentType.TIPO_FILTRO_RECIBIDOS_1, DocumentType.TIPO_FILTRO_RECIBIDOS_2, DocumentType.TIPO_FILTRO_RECIBIDOS_3, DocumentType.TIPO_FILTRO_RECIBIDOS_4, 
+			qryFilter = qryFilter + DteImporter.buildIdFilter("c.tipoDoc", Util.combine(tiposAtrans, new int[] {DocumentType.TIPO_FILTRO_RECIBIDOS_1, DocumentType.TIPO_FILTRO_RECIBIDOS_2, DocumentType.TIPO_FILTRO_RECIBIDOS_3, DocumentType.TIPO_FILTRO_RECIBIDOS_4, 
 																											   DocumentType.TIPO_FILTRO_RECIBIDOS_5, DocumentType.TIPO_FILTRO_RECIBIDOS_6}));
 		}
 		// filtros adicionales

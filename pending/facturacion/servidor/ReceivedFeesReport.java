@@ -20,14 +20,14 @@ public class ReceivedFeesReport {
         // Filtro de Sucursal
         if (branchId != -1) {
             filters += "AND a.idSucursal="+branchId+" ";
-            dt.addParameter("Sucursal", BranchQueries.branchName(connection, branchId));
+            dt.addParameter("Sucursal", SucursalDao.loadNombreSucursal(connection, branchId));
         }
 
         // Filtro de Proveedor
         if (supplierId != -1) {
             filters += "AND a.IdProveedor="+supplierId+" ";
             dt.addParameter("Proveedor", 
-                SupplierQueries.supplierName(connection,supplierId));
+                ProveedorDao.queryNombre(connection,supplierId));
         }
 
         // Filtro de Período de Emisión
@@ -52,7 +52,7 @@ public class ReceivedFeesReport {
                 "AND b.nItem=c.nItem AND c.IdCentroCosto="+costCenterId+" "+
                 filters+") ";
             dt.addParameter("Centro de Costo (rel. a algún detalle)", 
-                CostCenterQueries.costCenterName(connection,costCenterId));
+                CostCenterService.queryNameById(connection,costCenterId));
         }
 
         String sql = "SELECT a.Tipo, a.IdProveedor, a.FechaEmision, "+

@@ -55,7 +55,7 @@ public class ResumenVentasServidor {
         ndocs2++;
       }
     }
-    BigDecimal p20 = ValoresDao.loadPorcIva(sesion);
+    BigDecimal p20 = CodigoSecuencia.loadPorcIva(sesion);
     // el bruto incluye IVA; se descuenta para obtener el neto
     long netoAfecto = Math.round(bruAfe / (1 + p20.doubleValue() / 100.0));
     // Long divided by double gives a rounded floating result. For example, with a rate of 19, a

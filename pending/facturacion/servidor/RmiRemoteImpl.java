@@ -2508,7 +2508,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     private MessageService messageService = new MessageService();
     private GerenciaStore gerenciaStore = new GerenciaStore();
     private GiroStore giroStore = new GiroStore();
-    private SalesBookService salesBookService = new SalesBookService();
+    private BookQueries salesBookService = new BookQueries();
     private GrupoClientesStore grupoClientesStore = new GrupoClientesStore();
     private ResumenVentasServidor resumenVentasServidor = new ResumenVentasServidor();
     private LiqFacturaService liqFacturaService = new LiqFacturaService();
@@ -6147,14 +6147,14 @@ private GastoDao settingsService = new GastoDao();
      * Each delegate is created once with this object and is shared by every remote call. RMI may
      * run calls from different clients on different threads at the same time, so any state a
      * delegate keeps in its own fields is visible to all of them. Field names often do not match
-     * the type they hold: for example, employees is the SalesBookService and currencies is a
+     * the type they hold: for example, employees is the BookQueries and currencies is a
      * ContactoClienteService. Trace a call by the field's type, not its name.
      */
     private CommissionListStore commissionListStore = new CommissionListStore();
     private ListaPagosServidor listaPagosServidor = new ListaPagosServidor();
 
     /**
-     * Every sales-book call, including rectification cancelling, goes to the SalesBookService held
+     * Every sales-book call, including rectification cancelling, goes to the BookQueries held
      * in salesBookService.
      */
     @Override

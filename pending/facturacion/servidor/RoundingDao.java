@@ -65,7 +65,7 @@ public class RoundingDao {
             for (int i = 0; i < vRedondeos.size(); i++) {
                 insertRounding(oSd, (RedondeoPrecios) vRedondeos.get(i));
             }
-            CargadorListaPrecios.recalcAllDefaultPrices(oSd);
+            PriceListService.recalcAllPrices(oSd);
             DbHelper.commit(oSd);
         } catch (Exception oEx) {
             throw DbHelper.handleError(oSd, oEx);

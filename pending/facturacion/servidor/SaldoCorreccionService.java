@@ -49,7 +49,7 @@ public class SaldoCorreccionService {
 			corr.id = rs.getInt("id");
 			corr.idCuenta = cuentaId;
 			corr.fecha = DateValue.fromResultSet(rs, "fecha");
-			corr.saldoInicial = rs.getLong("saldoInicial");
+			corr.saldo = rs.getLong("saldoInicial");
 
 			res.add(corr);
 		}
@@ -90,7 +90,7 @@ public class SaldoCorreccionService {
 		res.id = id;
 		res.idCuenta = rs.getInt("idCuenta");
 		res.fecha = DateValue.fromResultSet(rs, "fecha");
-		res.saldoInicial = rs.getLong("saldoInicial");
+		res.saldo = rs.getLong("saldoInicial");
 		s.close();
 		return res;
 	}
@@ -115,7 +115,7 @@ public class SaldoCorreccionService {
 			}
 
 			DbHelper.executeUpdate(ds, "UPDATE SaldoConsolidadoCuenta SET fecha="
-					+ SqlFormat.dateLiteral(corr.fecha) + ", saldoInicial=" + corr.saldoInicial
+					+ SqlFormat.dateLiteral(corr.fecha) + ", saldoInicial=" + corr.saldo
 					+ " WHERE id=" + corr.id);
 
 			// The account balance is recomputed after every change to its corrections.
@@ -164,7 +164,7 @@ public class SaldoCorreccionService {
 				+ corr.id + ", "
 				+ corr.idCuenta + ", "
 				+ SqlFormat.dateLiteral(corr.fecha) + ", "
-				+ corr.saldoInicial + ")");
+				+ corr.saldo + ")");
 		OwnAccountDao.updateBalance(ds, corr.idCuenta);
 	}
 

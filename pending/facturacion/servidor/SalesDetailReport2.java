@@ -355,7 +355,7 @@ public class SalesDetailReport2 {
     tabla.removeColumn(13);
     tabla.removeColumn(12);
 
-    String tipoMargenInf = ValoresDao.loadTipoMargenInf(db);
+    String tipoMargenInf = CodigoSecuencia.loadTipoMargenInf(db);
 
     tabla.addInfo("Margen $", margen);
 

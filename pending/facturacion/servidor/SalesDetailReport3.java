@@ -30,19 +30,19 @@ public class SalesDetailReport3
         if (categoryId != -1)
         {
             addWhere = addWhere + "AND c.IdProducto IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + categoryId + ") ";
-            table.addInfo("Categoría de ítems", CategoryDao.getName(session, categoryId));
+            table.addInfo("Categoría de ítems", CategoryStore.queryCategoryName(session, categoryId));
         }
         
         if (subCategoryId != -1)
         {
             addWhere = addWhere + "AND c.IdProducto IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + subCategoryId + ") ";
-            table.addInfo("Categoría de ítems", SubCategoryDao.getName(session, subCategoryId));
+            table.addInfo("Categoría de ítems", SubCategoryService.buildFullName(session, subCategoryId));
         }
         
         if (productId != -1)
         {
             addWhere = addWhere + "AND c.IdProducto=" + productId + " ";
-            table.addInfo("Ítem", ProductDao.getName(session, productId));
+            table.addInfo("Ítem", ProductoDao.queryDescripcion(session, productId));
         }
         
         if (dateRange != null)
@@ -55,7 +55,7 @@ public class SalesDetailReport3
         if (branchId != -1)
         {
             addWhere = addWhere + "AND a.idSucursal=" + branchId + " ";
-            table.addInfo("Sucursal", BranchDao.getName(session, branchId));
+            table.addInfo("Sucursal", SucursalDao.loadNombreSucursal(session, branchId));
         }
         
         if (costCenterId != -1)
@@ -67,7 +67,7 @@ public class SalesDetailReport3
         if (clientId != -1)
         {
             addWhere = addWhere + "AND a.IdCliente=" + clientId + " ";
-            table.addInfo("Cliente", ClientDao.getName(session, clientId));
+            table.addInfo("Cliente", ClienteServicio.consultarNombre(session, clientId));
         }
         
         if (sellerId != -1)

@@ -31,7 +31,7 @@ public class SalesInvoiceCostReport {
 
         // "M" means margin over cost. Any other value means margin over sale, for both the row
         // percentages and the summary.
-        String tipoMargenInf = ValoresDao.loadTipoMargenInf(sesion);
+        String tipoMargenInf = CodigoSecuencia.loadTipoMargenInf(sesion);
 
         String filtro = "";
 

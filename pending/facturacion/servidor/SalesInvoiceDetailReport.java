@@ -25,7 +25,7 @@ public class SalesInvoiceDetailReport {
 		}
 		if (idCliente != -1) {
 			filtro += "AND a.IdCliente=" + idCliente + " ";
-			reporte.addParameter("Cliente", ClienteHelper.obtenerNombre(session,idCliente));
+			reporte.addParameter("Cliente", ClienteServicio.consultarNombre(session,idCliente));
 		}
 		if (idVendedor != -1) {
 			filtro += "AND a.IdVendedor=" + idVendedor + " ";

@@ -26,7 +26,7 @@ public class SalesInvoiceReport {
 		// ends.
 		if (idCliente != -1) {
 			filtro += "AND a.IdCliente=" + idCliente + " ";
-			reporte.addParameter("Cliente", ClienteHelper.obtenerNombre(session,idCliente));
+			reporte.addParameter("Cliente", ClienteServicio.consultarNombre(session,idCliente));
 		}
 		if (idVendedor != -1) {
 			filtro += "AND a.IdVendedor=" + idVendedor + " ";
@@ -57,11 +57,11 @@ public class SalesInvoiceReport {
 		if (idSucursalCliente != -1) {
 			filtro += "AND a.idSucursalCliente=" + idSucursalCliente + " ";
 			// Shown by description, or by address and comuna when the description is empty.
-			reutil.BranchInfo sucursalCliente = ClienteHelper.consultarSucursal(session,idSucursalCliente);
+			reutil.BranchInfo sucursalCliente = ClienteServicio.consultarSucursal(session,idSucursalCliente);
 			if (sucursalCliente.nombre.length() > 0) {
 				reporte.addParameter("Sucursal Cliente", sucursalCliente.nombre);
 			} else {
-				reporte.addParameter("Sucursal Cliente", sucursalCliente.direccion + ", " + ComunaHelper.queryNombreComuna(session,sucursalCliente.idComuna));
+				reporte.addParameter("Sucursal Cliente", sucursalCliente.direccion + ", " + ComunaService.queryNombreComuna(session,sucursalCliente.idComuna));
 			}
 		}
 		if (soloDeuda) {

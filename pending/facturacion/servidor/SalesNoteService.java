@@ -1963,8 +1963,8 @@ public class SalesNoteService {
                 b.number = DocumentNumbering.lastNumber(session,b.type)+1;
 
                 // ajustar al primer folio y a su salto
-                int inicioFolio = ValoresDao.firstFolio(session);
-                int totalFolio = ValoresDao.folioStep(session);
+                int inicioFolio = CodigoSecuencia.loadIniFolioNV(session);
+                int totalFolio = CodigoSecuencia.loadIncFolioNV(session);
                 if( inicioFolio>=b.number )
                     b.number = inicioFolio;
                 else if( totalFolio!=1 ) {

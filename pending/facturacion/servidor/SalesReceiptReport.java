@@ -27,14 +27,14 @@ public class SalesReceiptReport {
         // Filtro de Cliente
         if (customerId != -1) {
           filtros += "AND a.IdCliente="+customerId+" ";
-          dt.addParameter("Cliente", CustomerQueries.customerName(session, customerId));
+          dt.addParameter("Cliente", ClienteServicio.consultarNombre(session, customerId));
         }
 
         // Filtro de Vendedor
         if (sellerId != -1) {
           filtros += "AND a.IdVendedor="+sellerId+" ";
           dt.addParameter("Vendedor", 
-            EmployeeQueries.employeeName(session,sellerId));
+            EmpleadoDao.queryNombre(session,sellerId));
         }
 
         // Filtro de Período de Boleta

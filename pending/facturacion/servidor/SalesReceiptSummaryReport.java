@@ -27,24 +27,24 @@ public class SalesReceiptSummaryReport {
         // Filtro de Sucursal
         if(branchId != -1) {
             filtros += "AND a.idSucursal="+branchId+" ";
-            dt.addParameter("Sucursal", BranchQueries.branchName(session,branchId));
+            dt.addParameter("Sucursal", SucursalDao.loadNombreSucursal(session,branchId));
         }
         // Filtro de C.Costo
         if(costCenterId != -1) {
             filtros += "AND a.idCentroCosto="+costCenterId+" ";
-            dt.addParameter("Centro de Costo", CostCenterQueries.costCenterName(session,costCenterId));
+            dt.addParameter("Centro de Costo", CostCenterService.queryNameById(session,costCenterId));
         }
         // Filtro de Cliente
         if(customerId != -1) {
           filtros += "AND a.IdCliente="+customerId+" ";
-          dt.addParameter("Cliente", CustomerQueries.customerName(session, customerId));
+          dt.addParameter("Cliente", ClienteServicio.consultarNombre(session, customerId));
         }
 
         // Filtro de Vendedor
         if(sellerId != -1) {
           filtros += "AND a.IdVendedor="+sellerId+" ";
           dt.addParameter("Vendedor", 
-            EmployeeQueries.employeeName(session,sellerId));
+            EmpleadoDao.queryNombre(session,sellerId));
         }
 
         // Filtro de Período de Emisión

@@ -582,7 +582,7 @@ public class ScheduledDeliveryDao {
                         "ya no existe.");
             }
             // verificar nuevo producto
-            if(ProductDao.loadProduct(s, idProducto) == null) {
+            if(ProductoDao.readProducto(s, idProducto) == null) {
                 throw new reutil.AppException(
                         "El producto indicado "+
                         "YA NO EXISTE");

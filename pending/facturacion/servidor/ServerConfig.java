@@ -825,15 +825,15 @@ public class ServerConfig implements Runnable
 
     // Inserta el impuesto solo si su código aún no existe; el quinto parámetro no se usa
     static void addTax(DbSession session, int code, int tipo, String name, String unused, BigDecimal rate) throws SQLException, AppException {
-        if (ImpuestoDao.findByCode(session, "" + code) != null) {
+        if (TaxDataAccess.loadTaxByCode(session, "" + code) != null) {
             return;
         }
         Impuesto impuesto = new Impuesto();
         impuesto.tipo = tipo;
-        impuesto.codigo = "" + code;
+        impuesto.codigoSII = "" + code;
         impuesto.nombre = name;
-        impuesto.tasa = rate;
-        ImpuestoDao.insert(session, impuesto);
+        impuesto.porcentaje = rate;
+        TaxDataAccess.insertTax(session, impuesto);
     }
 
     static void addRetention(DbSession session, int code, String name, int rate) throws SQLException, AppException {
@@ -2300,7 +2300,7 @@ public class ServerConfig implements Runnable
 						continue;
 					}
 
-					int periodo = PurchaseLedgerService.getPeriodCode(sesion, idL);
+					int periodo = LibroCompraDb.getPeriodCode(sesion, idL);
 					// The last argument is passed as true to EnvioLibro along with the stored XML
 					// bytes.
 					EnvioLibro lib = new EnvioLibro(sesion, xml, true);

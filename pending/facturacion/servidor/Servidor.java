@@ -2084,7 +2084,7 @@ Runnable {
 					periodoAbierto.id = PeriodoContableDao.insertarPeriodo(sesion, periodoAbierto);
 				}
 				documento.idPeriodo = periodoAbierto.id;
-				documento.impuesto.tasa = new BigDecimal("19");
+				documento.impuesto.porcentaje = new BigDecimal("19");
 				if(CodeValidator.isValidInt("" + tab.get(i, 9), 1))
 					documento.folio = Integer.parseInt("" + tab.get(i, 9));
 					
@@ -4444,7 +4444,7 @@ Runnable {
 					}
 					// buscar proveedor
 					Supplier proveedor;
-					proveedor = SupplierLookupHolder.findProveedorByRut(session, rut);
+					proveedor = ProveedorDao.findProveedorByRut(session, rut);
 					// An unknown RUT gets a supplier named "sin nombre", and the document carries
 					// that name.
 					if (proveedor == null) {
@@ -4452,7 +4452,7 @@ Runnable {
 						proveedor = new Supplier();
 						proveedor.rut = rut;
 						proveedor.name = "sin nombre";
-						SupplierLookupHolder.insertProveedor(session, proveedor);
+						ProveedorDao.insertProveedor(session, proveedor);
 					}
 					documento.supplierData.name = proveedor.name;
 					documento.supplierId = proveedor.id;
@@ -5438,8 +5438,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         // The book key is ano*100+mes, so month 7 gives a key ending in 07. Sales
                         // documents are assigned to the sales book and purchase documents to the
                         // purchase book of the same month.
-                        int idLibro = SalesBookService.ensureLibro(s, ano * 100 + mes);
-                        int idLibroC = PurchaseLedgerService.ensureBookForMonth(s, ano * 100 + mes);
+                        int idLibro = BookQueries.ensureLibro(s, ano * 100 + mes);
+                        int idLibroC = LibroCompraDb.ensureBookForMonth(s, ano * 100 + mes);
                         reutil.DbHelper.execute(s, "UPDATE FacturaV SET idLibro=" + idLibro + " WHERE idPeriodoContable=" + idp);
                         reutil.DbHelper.execute(s, "UPDATE FacturaCV SET idLibro=" + idLibro + " WHERE idPeriodoContable=" + idp);
                         reutil.DbHelper.execute(s, "UPDATE NotaCV SET idLibro=" + idLibro + " WHERE idPeriodoContable=" + idp);

@@ -427,8 +427,8 @@ public class SolicitudCotizacionDao {
     		if (!modificarExistente) {
     			sc.numero = 
     				DbHelper.siguienteNumero(session, "SolicitudCot", "Numero");
-    			int iniFolio = ValoresDao.loadIniFolioSC(session);
-    			int incFolio = ValoresDao.loadIncFolioSC(session);
+    			int iniFolio = CodigoSecuencia.loadIniFolioSC(session);
+    			int incFolio = CodigoSecuencia.loadIncFolioSC(session);
     			// The number must be iniFolio plus a whole multiple of incFolio, and must not be
     			// below the next free number. If iniFolio is already at or above the next free
     			// number, iniFolio is used as it is. With an increment of 1 the next free number

@@ -41,27 +41,27 @@ public class StockHistoryReport {
 		if (idFiltroSezionProveedor != -1) {
 			// Filtrar todos los productos que alguna vez se compró a este proveedor
 			sqlBasic += "AND e.id IN (SELECT b.idProducto FROM FacturaC a, DetalleFC b WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc AND a.idProveedor=" + idFiltroSezionProveedor + " AND b.idProveedor="+idFiltroSezionProveedor+") ";
-			table.addInfo("Productos comprados alguna vez a", SupplierLookupHelper.getSupplierName(dbSession, idFiltroSezionProveedor));
+			table.addInfo("Productos comprados alguna vez a", ProveedorDao.queryNombre(dbSession, idFiltroSezionProveedor));
 		}
 		// A product bought from both this supplier and another one still passes this filter.
 		if (idFiltroSezionProveedorInverso != -1) {
 			// Filtrar todos los productos que alguna vez se compró desde algún otro proveedor distinto de éste
 			sqlBasic += "AND e.id IN (SELECT b.idProducto FROM FacturaC a, DetalleFC b WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc AND a.idProveedor=b.idProveedor AND a.idProveedor<>" + idFiltroSezionProveedorInverso + ") ";
-			table.addInfo("Productos comprados alguna vez a algún proveedor distinto de ", SupplierLookupHelper.getSupplierName(dbSession, idFiltroSezionProveedorInverso));
+			table.addInfo("Productos comprados alguna vez a algún proveedor distinto de ", ProveedorDao.queryNombre(dbSession, idFiltroSezionProveedorInverso));
 		}
 
 		// The subcategory takes precedence; the category is ignored when both are given.
 		if (idSubCategoria != -1) {
 			sqlBasic += "AND e.id IN (SELECT a.idProducto FROM ProdSubCat a WHERE a.idSubCategoria=" + idSubCategoria
 					+ ") ";
-			table.addInfo("Categoría de ítems", SubCategoryLookupHelper.getSubCategoryName(dbSession, idSubCategoria));
+			table.addInfo("Categoría de ítems", SubCategoryService.buildFullName(dbSession, idSubCategoria));
 		} else if (idCategoria != -1) {
 			sqlBasic += "AND e.id IN (SELECT a.idProducto FROM ProdCat a WHERE a.idCategoria=" + idCategoria + ") ";
-			table.addInfo("Categoría de ítems", CategoryLookupHelper.getCategoryName(dbSession, idCategoria));
+			table.addInfo("Categoría de ítems", CategoryStore.queryCategoryName(dbSession, idCategoria));
 		}
 		if (idProducto != -1) {
 			sqlBasic += "AND e.id=" + idProducto + " ";
-			table.addInfo("Producto", ProductLookupHelper.getProductName(dbSession, idProducto));
+			table.addInfo("Producto", ProductoDao.queryDescripcion(dbSession, idProducto));
 		}
 		if (soloItemConEsteCodigoODesc != null) {
 			String soloItemConEsteCodigoODesc2 = Util.normalize(soloItemConEsteCodigoODesc);

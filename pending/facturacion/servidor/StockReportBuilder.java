@@ -256,7 +256,7 @@ public class StockReportBuilder {
 		}
 
 		if (elegidoPrecioListaPrecios)
-			r.addInfo("Precios según Lista:", CargadorListaPrecios.loadPriceListName(session, idListaPrecios)); 
+			r.addInfo("Precios según Lista:", PriceListService.loadPriceListName(session, idListaPrecios)); 
 		if (duracionStock) {
 
 			if (mostrarVentas) {

@@ -51,7 +51,7 @@ public class SupplierDebtReport {
             "ORDER BY A_FECHAVENCIMIENTO, A_TIPO, A_NUMERO";
 
         DataTable t = new DataTable("DOCUMENTOS POR PAGAR AL PROVEEDOR");
-        t.addSubtitle(ProveedorLookup.queryProveedorById(session,idProveedor).nombre);
+        t.addSubtitle(ProveedorDao.queryProveedorById(session,idProveedor).nombre);
         t.load(session, select);
         // The raw type code is kept as hidden "Tipo" before column 0 is replaced by the document
         // name.

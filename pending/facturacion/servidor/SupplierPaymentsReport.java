@@ -46,17 +46,17 @@ public class SupplierPaymentsReport {
         }
         if(idProveedor != -1) {
             condicion += "AND a.IdProveedor="+idProveedor+" ";
-            tab.addFilter("Proveedor", SupplierDao.getName(session, idProveedor));
+            tab.addFilter("Proveedor", ProveedorDao.queryNombre(session, idProveedor));
         }
         if(idCuenta != -1) {
             // Inside the subquery "a" names CuentaOrigenPago, while outside it names the payment.
             condicion += "AND a.Id IN (SELECT a.IdPago FROM CuentaOrigenPago a WHERE a.IdCuenta="+idCuenta+") ";
             BankAccount cuenta = OwnAccountDao.get(session, idCuenta);
-            tab.addFilter("Cuenta", BankDao.getName(session, cuenta.idBanco)+" - "+cuenta.numero);
+            tab.addFilter("Cuenta", BankRepository.queryBankName(session, cuenta.idBanco)+" - "+cuenta.numero);
         }
         if(idUsuarioAg != null) {
             condicion += "AND a.IdUsuarioAg='"+idUsuarioAg.replace("'", "''")+"' ";
-            tab.addFilter("Usuario(agregador)", UserDao.getName(session, idUsuarioAg));
+            tab.addFilter("Usuario(agregador)", UserRemoteService.loadUserName(session, idUsuarioAg));
         }
         if(nDocOriginal != -1) {
             // A payment matches if it pays a DTC document with that number through DetallePagoC,

@@ -11,7 +11,6 @@ public class BalanceEntry implements Serializable {
     public long saldo;
     public int id;
     public int idCuenta;
-    public long saldoInicial;
 
     /** The registered balance in force on fecha: the latest one dated on or before it, or null. */
     public static BalanceEntry findEntry(Vector saldos, DateValue fecha) {

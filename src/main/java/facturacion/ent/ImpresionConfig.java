@@ -41,7 +41,7 @@ public class ImpresionConfig implements Serializable {
     public int direccionX;
     public int direccionY;
     public int distanciaTotales;
-    public Vector dtsEnMayusculas = new Vector<>();
+    public int dtsEnMayusculas;
     public int emisionX;
     public int emisionY;
     public int exentoX;

@@ -17,8 +17,6 @@ public class Impuesto implements Serializable {
     public BigDecimal montoTotal;
     public String nombre;
     public BigDecimal porcentaje;
-    public BigDecimal rate;
-    public BigDecimal tasa;
     public int tipo;
 
     public void validate() {

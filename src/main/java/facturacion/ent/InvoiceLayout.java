@@ -43,7 +43,7 @@ public class InvoiceLayout implements Serializable {
     public int direccionX;
     public int direccionY;
     public int distanciaTotales;
-    public Vector dtsEnMayusculas = new Vector<>();
+    public int dtsEnMayusculas;
     public int emailX;
     public int emailY;
     public int emisionX;

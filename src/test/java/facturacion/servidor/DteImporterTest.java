@@ -1,0 +1,91 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import facturacion.ent.DocumentRef;
+import facturacion.ent.DocumentType;
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import reutil.ConectorBD;
+import reutil.DateValue;
+import reutil.DbHelper;
+import reutil.DbSession;
+import reutil.ParametrosConexion;
+import reutil.Util;
+
+/** The document registries (DTV, DTC) of a new company, built from the template the start makes. */
+public class DteImporterTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        DbHelper.closeAll();
+    }
+
+    private DbSession company() throws Exception {
+        DatabaseTemplates.createMissing(tmp.getRoot());
+        File company = new File(tmp.getRoot(), "datos/emp_76.000.002-K");
+        Util.copyDirectory(new File(tmp.getRoot(), "emp_inicio").getPath(), company.getPath());
+        ConectorBD c = new ConectorBD("76.000.002-K");
+        c.agregarConexion(new ParametrosConexion("org.h2.Driver", "jdbc:h2:file:" + company + "/bd/bd", "sa", ""));
+        DbHelper.registrarConector(c, false);
+        DbSession s = new DbSession();
+        s.user = "ADMIN";
+        s.companyRut = "76.000.002-K";
+        return s;
+    }
+
+    @Test
+    public void salesDocumentIsRegisteredFoundByKeyRelatedAndDeleted() throws Exception {
+        DbSession s = company();
+        DocumentRef f = new DocumentRef(120, DocumentType.FACTURA_ELECTRONICA, new DateValue(5, 3, 2024), 1, -1);
+        f.monto = new BigDecimal("11900");
+        int idF = DteImporter.insertSalesDocument(s, f, 1);
+        int idG = DteImporter.insertSalesDocument(s, new DocumentRef(7, DocumentType.GUIA_DESPACHO_ELECTRONICA, new DateValue(1, 3, 2024), 1, -1), 1);
+
+        assertEquals(idF, DteImporter.queryDocumentId(s, 120, DocumentType.FACTURA_ELECTRONICA));
+        assertEquals(-1, DteImporter.queryDocumentIdByType(s, 120, DocumentType.FACTURA_ELECTRONICA, 0));
+        DocumentRef read = DteImporter.loadSalesDocument(s, idF);
+        assertEquals(120, read.numero);
+        assertEquals(20240305, read.fecha.toInt());
+        assertEquals(0, new BigDecimal("11900").compareTo(read.monto));
+        assertEquals(1, DbHelper.queryInt(s, "SELECT esFactura FROM DTV WHERE id=" + idF));
+
+        DbHelper.execute(s, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES (?, ?)", idF, idG);
+        Vector rel = DteImporter.getRelatedDocs(s, idF);
+        assertEquals(1, rel.size());
+        assertEquals(7, ((DocumentRef) rel.get(0)).numero);
+
+        DteImporter.changeSalesDocumentNumber(s, idF, 1, DocumentType.FACTURA_ELECTRONICA, 120, 121);
+        assertEquals(-1, DteImporter.queryDocumentId(s, 120, DocumentType.FACTURA_ELECTRONICA));
+        DteImporter.deleteSalesDocument(s, read, 1);
+        assertNull(DteImporter.loadSalesDocument(s, idF));
+    }
+
+    @Test
+    public void purchaseDocumentIsKeyedBySupplier() throws Exception {
+        DbSession s = company();
+        int id = DteImporter.insertPurchaseDocument(s, 55, DocumentType.FACTURA_ELECTRONICA, 3, new DateValue(2, 2, 2024), 1000L);
+        assertEquals(id, DteImporter.queryPurchaseDocumentId(s, 55, DocumentType.FACTURA_ELECTRONICA, 3));
+        assertEquals(id, DteImporter.queryPurchaseDocumentByKey(s, 55, DocumentType.FACTURA_ELECTRONICA, -1).idDoc);
+        assertEquals(-1, DteImporter.queryPurchaseDocumentId(s, 55, DocumentType.FACTURA_ELECTRONICA, 4));
+        assertEquals(3, DteImporter.queryPurchaseDocument(s, id).idProveedor);
+    }
+
+    @Test
+    public void filterFragmentsAppendAfterAWhereAndKeepQuotesInside() throws Exception {
+        DbSession s = company();
+        String sql = "SELECT COUNT(*) FROM Producto a WHERE 1=1 " + DteImporter.buildCodeDescFilter("x'y", "a")
+            + DteImporter.buildIdFilter("a.id", new Vector<Integer>(java.util.Arrays.asList(1, 2)));
+        assertEquals(0, DbHelper.queryInt(s, sql));
+        assertEquals("", DteImporter.buildIdFilter("a.id", new Vector()));
+    }
+}
