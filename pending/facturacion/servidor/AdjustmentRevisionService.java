@@ -176,7 +176,7 @@ public class AdjustmentRevisionService {
         Vector products = valeBk.getProductIds();
         products.addAll(valeAux.getProductIds());
         Util.removeDuplicates(products);
-        Vector bodegas = BodegaService.listBodegaIds(dbSession, DocumentType.VALE_AJUSTE);
+        Vector bodegas = BodegaService.cargarIdsBodegas(dbSession, DocumentType.VALE_AJUSTE);
         for (int i = 0; i < products.size(); i++) {
             ValeStockManager.recomputeProductStock(dbSession, ((Integer) products.get(i)).intValue(), affectedDates, bodegas, valeBk.idDoc);
         }

@@ -701,7 +701,7 @@ public class AdjustmentVoucherDb {
                     + item.precioBruto + ", "
                     + item.precioTotalBruto + ")");
             // inserta en bodega y totales
-            ProductoDao.adjustStock(session, item.idProducto, item.idBodega, item.cantidad);
+            ProductoDao.addStock(session, item.idProducto, item.idBodega, item.cantidad);
             // busqueda de series (si las tiene).
             for (int w = 0; w < item.series.size(); w++) {
                 SerialItem serdat = (SerialItem) item.series.get(w);

@@ -26,7 +26,7 @@ public class AdjustmentVoucherReport {
     if (idBodega != -1) {
       sqlWhere = sqlWhere + "AND (a.idBodegaUnica=" + idBodega + " OR a.numero IN (SELECT nDoc FROM DetalleVA WHERE idBodega=" + idBodega + ")) ";
 
-      tb.addParam("Bodega", BodegaService.loadNombreBodega(conn, idBodega));
+      tb.addParam("Bodega", BodegaService.cargarNombre(conn, idBodega));
     }
 
     if (idBodeguero != -1) {

@@ -510,7 +510,7 @@ public class AecSender implements Serializable, Runnable {
 		// The invoice lookup here only feeds the log line.
 		if (invoice != null) {
 		
-			TaxDocument doc = DteServicio.obtenerDocumentoPorRef(userContext, invoice);
+			TaxDocument doc = DteServicio.obtenerDocumentoAislado(userContext, invoice);
 	
 			String tkey = DocumentType.getName(doc.docType);
 	

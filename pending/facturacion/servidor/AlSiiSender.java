@@ -173,7 +173,7 @@ public class AlSiiSender implements Serializable, Runnable {
 			return true;
 		}
 		
-		DteServicio.obtenerDocumentoPorRef(userContext, invoice);
+		DteServicio.obtenerDocumentoAislado(userContext, invoice);
 
 		
 		// recopilar email

@@ -221,7 +221,7 @@ public class BodegaService {
 			st.close();
 		}
 		else {
-			idBodega = SucursalDao.obtenerSucursalActual(s, true).idBodega;
+			idBodega = SucursalDao.loadSucursalActual(s, true).idBodega;
 		}
 		
 		return cargarBodega(s, idBodega);
@@ -428,7 +428,7 @@ public class BodegaService {
 		// When linked to a sucursal, the direccion and idComuna sent in p are replaced by the
 		// sucursal's, and p itself is changed.
 		if (p.idSucursalLugar > 0) {
-			BranchInfo sr = SucursalDao.buscarInfo(s, p.idSucursalLugar);
+			BranchInfo sr = SucursalDao.loadSucursal(s, p.idSucursalLugar);
 			if (sr == null)
 				throw new AppException("La sucursal indicada YA NO EST\u00C1 REGISTRADA!");
 
@@ -503,7 +503,7 @@ public class BodegaService {
 
 		// As in modificarBodega, a linked sucursal overrides direccion and idComuna on p.
 		if (p.idSucursalLugar > 0) {
-			BranchInfo sr = SucursalDao.buscarInfo(s, p.idSucursalLugar);
+			BranchInfo sr = SucursalDao.loadSucursal(s, p.idSucursalLugar);
 			if (sr == null)
 				throw new AppException("La sucursal indicada YA NO EST\u00C1 REGISTRADA!");
 
@@ -673,5 +673,33 @@ public class BodegaService {
 		} catch (Exception e) {
 			throw DbHelper.procesarExcepcion(s, e);
 		}
+	}
+
+	/**
+	 * Bodegas located at the sucursal indicated (idSucursalLugar), ordered by Nombre.
+	 */
+	static Vector loadBodegasSucursal(DbSession s, int idSucursal) throws SQLException {
+		Vector ids = new Vector();
+		PreparedStatement ps = DbHelper.getConexion(s).prepareStatement("SELECT Id FROM Bodega WHERE Id>0 AND idSucursalLugar=? ORDER BY Nombre");
+		try {
+			ps.setInt(1, idSucursal);
+			ResultSet r = ps.executeQuery();
+			while (r.next())
+				ids.add(Integer.valueOf(r.getInt(1)));
+		} finally {
+			ps.close();
+		}
+		Vector v = new Vector();
+		for (int i = 0; i < ids.size(); i++)
+			v.add(cargarBodega(s, ((Integer)ids.get(i)).intValue()));
+		return v;
+	}
+
+	/**
+	 * Saves each bodega of the vector through modificarBodega; it opens no transaction of its own.
+	 */
+	static void saveBodegas(DbSession s, Vector bodegas) throws SQLException, AppException {
+		for (int i = 0; i < bodegas.size(); i++)
+			modificarBodega(s, (Bodega)bodegas.get(i));
 	}
 }

@@ -23,7 +23,7 @@ public class BoletaBookReport
                 // los libros en estado 2 o 4 se leen desde el archivo guardado
                 if(libro.estado==2 || libro.estado==4)
                 {
-                        byte[] data=ArchiveStore.getLibroBoletas(con, idLibroBol);
+                        byte[] data=ArchiveStore.loadLibroBoletas(con, idLibroBol);
                         EnvioLibro el=new EnvioLibro(con, data, false);
                         for(int i=0;i<el.details.size();i++)
                         {

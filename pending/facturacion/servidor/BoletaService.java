@@ -41,7 +41,7 @@ public class BoletaService {
                 fila[3] = dv.descripcion;
                 // A "(*)" prefix marks a line whose text differs from the product's current
                 // catalog description. Lines without a product (idProducto 0) are never marked.
-                if (dv.idProducto != 0 && !ProductoDao.getDescripcion(dbs, dv.idProducto).equals(dv.descripcion))
+                if (dv.idProducto != 0 && !ProductoDao.queryDescripcion(dbs, dv.idProducto).equals(dv.descripcion))
                     fila[3] = "(*)" + dv.descripcion;
                 fila[5] = "";
                 // compareTo is used instead of equals so that zero at any scale (0, 0.00) counts
@@ -76,7 +76,7 @@ public class BoletaService {
                 }
                 fila[2] = dv.codigo;
                 fila[3] = dv.descripcion;
-                if (dv.idProducto != 0 && !ProductoDao.getDescripcion(dbs, dv.idProducto).equals(dv.descripcion))
+                if (dv.idProducto != 0 && !ProductoDao.queryDescripcion(dbs, dv.idProducto).equals(dv.descripcion))
                     fila[3] = "(*)" + dv.descripcion;
                 fila[5] = "";
                 if (dv.porcDescuento.compareTo(new java.math.BigDecimal("0")) != 0)
@@ -649,7 +649,7 @@ public class BoletaService {
 
             // si tiene pagos, no se permite eliminar si éstos abarcan otros documentos
             if (encabezadoDv.montoPagado.compareTo(java.math.BigDecimal.ZERO) > 0) {
-                if (Payments.evaluatePaymentStatus(dbs, encabezadoDv.idDoc, true) == facturacion.ent.Payment.PAGO_COMPARTIDO) {
+                if (Payments.checkDocumentPayments(dbs, encabezadoDv.idDoc, true) == facturacion.ent.Payment.PAGO_COMPARTIDO) {
                     throw new reutil.AppException(""
                             + "No se puede eliminar la Boleta porque registra PAGOS que también abarcan otros documentos además de la boleta.");
                 }
@@ -683,9 +683,9 @@ public class BoletaService {
             AdjustmentVoucherDb.markDocumentDeleted(dbs, v.getDocumentRef());
         else
             ValeSalidaDao.unlinkDocV(dbs, v.getDocumentRef());
-        SalesNoteService.removeSaleLinks(dbs, numero, tipo, v.idDoc);
+        SalesNoteService.unlinkSaleDocument(dbs, numero, tipo, v.idDoc);
         OrdenTrabajoService.deshacerCuadres(dbs, numero, tipo, v.idDoc);
-        CreditNoteManager.deleteDocumentLinks(dbs, numero, tipo);
+        CreditNoteManager.deleteCuadreByBoleta(dbs, numero, tipo);
 
         // Tax and serial rows go first, then detail lines, then the books are reset before the
         // BoletaV row is removed.
@@ -698,11 +698,11 @@ public class BoletaService {
         BookQueries.checkDocumentoNotInClosedLibro(dbs, v.getDocumentRef());
         LibroBoletaService.checkDocumentDeletable(dbs, v.getDocumentRef());
         reutil.DbHelper.execute(dbs, "DELETE FROM BoletaV WHERE Numero=" + numero + " AND Tipo=" + tipo);
-        DteImporter.loadClientProductPrice(dbs, v.getDocumentRef(), v.idSucursal);
+        DteImporter.deleteSalesDocument(dbs, v.getDocumentRef(), v.idSucursal);
         // actualizo la última venta para el cliente
         DteImporter.updateClientLastDate(dbs, v.idCliente);
         // The boleta loaded before the deletes is what gets archived.
-        DeletedDocDao.archiveDocument(dbs, v);
+        DeletedDocDao.archiveTaxDocument(dbs, v);
     }
 
     /**
@@ -884,9 +884,9 @@ public class BoletaService {
             // Only normal lines (tipo 0) with a product get the current cost. Products listed in
             // prenda keep the cost they arrived with but still receive the reference cost.
             if (dvTmp.tipo == 0 && dvTmp.idProducto != 0) {
-                dvTmp.costoNEXReferencia = ProductoDao.getCostoReferencia(dbs, dvTmp.idProducto);
+                dvTmp.costoNEXReferencia = ProductoDao.queryCostoNEXReferencia(dbs, dvTmp.idProducto);
                 if (!facturacion.ent.AbonoAsociado.contieneProducto(prenda, dvTmp.idProducto)) {
-                    dvTmp.costoNex = dvTmp.costoManual = ProductoDao.getCostoActual(dbs, dvTmp.idProducto);
+                    dvTmp.costoNex = dvTmp.costoManual = ProductoDao.queryCostoNEX(dbs, dvTmp.idProducto);
                     dvTmp.tipoCosto = facturacion.ent.DocumentType.TIPO_COSTO_PRODUCTO;
                     bCalcularPrecio = true;
                 }
@@ -898,10 +898,10 @@ public class BoletaService {
             dv.calcularTotales(); // actualizo totales en base a nuevos costos
         PriceListService.applyCurrentPricesToSale(dbs, dv);
         new facturacion.ent.ResumenTotales();
-        facturacion.ent.ResumenTotales resumen = PriceListService.computeMinimumPrices(dbs, dv.tipo, dv.idSucursal,
+        facturacion.ent.ResumenTotales resumen = PriceListService.loadSaleForClient(dbs, dv.tipo, dv.idSucursal,
                 dv.getDetallesVenta(), dv.idCliente, dv.montosBrutos, dv.totales.porcIva);
         // Minimum price i is written to detail i of getDetalles(), so the list returned by
-        // computeMinimumPrices must follow the same order.
+        // loadSaleForClient must follow the same order.
         for (int i = 0; i < resumen.preciosMinimos.size(); i++) {
             java.math.BigDecimal precioMinimo = (java.math.BigDecimal) resumen.preciosMinimos.get(i);
             ((facturacion.ent.DetalleDocumento) dv.getDetalles().get(i)).precioTotalMin = precioMinimo.longValue();
@@ -1067,9 +1067,9 @@ public class BoletaService {
             if (facturacion.ent.DocumentType.isCotizacion(dr.tipo)) {
                 CotizacionDao.linkData(dbs, dr.numero, dr.tipo, dv.idDoc);
             } else if (facturacion.ent.DocumentType.isNotaVenta(dr.tipo)) {
-                SalesNoteService.linkDocument(dbs, dr.numero, dr.tipo, dv.idDoc);
+                SalesNoteService.addRelation(dbs, dr.numero, dr.tipo, dv.idDoc);
             } else if (facturacion.ent.DocumentType.isGuiaDespacho(dr.tipo)) {
-                GuiaDespachoDao2.relacionarDocumentoInterno(dbs, dr.numero, dr.tipo, dv.idDoc);
+                GuiaDespachoDao2.agregarRelacion(dbs, dr.numero, dr.tipo, dv.idDoc);
             } else if (dr.tipo == facturacion.ent.DocumentType.ORDEN_TRABAJO) {
                 OrdenTrabajoService.agregarRelacionDocumento(dbs, dr.numero, dr.tipo, dv.idDoc);
             }
@@ -1210,7 +1210,7 @@ public class BoletaService {
         for (int i = 0; i < dv.cuadres.size(); i++) {
             facturacion.ent.CuadreNotaVenta nvv = (facturacion.ent.CuadreNotaVenta) dv.cuadres.get(i);
             if (facturacion.ent.DocumentType.isNotaVenta(nvv.tipoDoc))
-                SalesNoteService.recordSaleLink(dbs, nvv.getDocOrigen(), nvv.getItemOrigen(),
+                SalesNoteService.linkFromSaleDocument(dbs, new facturacion.ent.DetalleRef(dv.nDoc, dv.tipoDoc, dv.nItem), new facturacion.ent.DetalleRef(nvv.nDoc, nvv.tipoDoc, nvv.nItem),
                         nvv.cantidad, dv.idProducto, idDoc);
             else
                 // debe ser una OT
@@ -1310,7 +1310,7 @@ public class BoletaService {
         // Guides, quotations and sales notes are each linked through their own service. Any other
         // document type is rejected.
         if (facturacion.ent.DocumentType.isGuiaDespacho(dvRel.tipo)) {
-            GuiaDespachoDao2.relacionarDocumentoInterno(dbs, dvRel.numero, dvRel.tipo, dvBol.idDoc);
+            GuiaDespachoDao2.agregarRelacion(dbs, dvRel.numero, dvRel.tipo, dvBol.idDoc);
             return;
         }
         if (facturacion.ent.DocumentType.isCotizacion(dvRel.tipo)) {
@@ -1318,7 +1318,7 @@ public class BoletaService {
             return;
         }
         if (facturacion.ent.DocumentType.isNotaVenta(dvRel.tipo)) {
-            SalesNoteService.linkDocument(dbs, dvRel.numero, dvRel.tipo, dvBol.idDoc);
+            SalesNoteService.addRelation(dbs, dvRel.numero, dvRel.tipo, dvBol.idDoc);
             return;
         }
         throw new reutil.AppException("No se puede relacionar con dicho documento.");
@@ -1482,7 +1482,7 @@ public class BoletaService {
             }
             // si tiene pagos, no se permite anular si éstos abarcan otros documentos
             if (dvFactOriginal.montoPagado.compareTo(java.math.BigDecimal.ZERO) > 0) {
-                if (Payments.evaluatePaymentStatus(dbs, dvFactOriginal.idDoc, true) == facturacion.ent.Payment.PAGO_COMPARTIDO) {
+                if (Payments.checkDocumentPayments(dbs, dvFactOriginal.idDoc, true) == facturacion.ent.Payment.PAGO_COMPARTIDO) {
                     throw new reutil.AppException(""
                             + "No se puede anular la boleta porque registra PAGOS que también abarcan otros documentos además de la boleta.");
                 }
@@ -1497,7 +1497,7 @@ public class BoletaService {
             dvFactOriginal.idDoc = insertBoletaVacia(dbs, numero, tipo, dvFactOriginal.fechaEmision, dvFactOriginal.idSucursal,
                     sec);
             ValeStockManager.annulVouchersForSale(dbs, direlTmp, dvFactOriginal.idDoc, dvFactOriginal.numero, dvFactOriginal.tipo);
-            DeletedDocDao.refresh(dbs);
+            DeletedDocDao.markLastAsAnnulled(dbs);
             reutil.DbHelper.commitTransaction(dbs);
         } catch (Exception ex) {
             throw reutil.DbHelper.handleException(dbs, ex);
@@ -1733,7 +1733,7 @@ public class BoletaService {
                         + "WHERE Numero=" + numero + " AND Tipo=" + tipoBol);
             }
             // no se permite si tiene pagos que abarcan otros documentos
-            if (Payments.computePaymentStatus(dbs, boleta.idDoc) == facturacion.ent.Payment.PAGO_COMPARTIDO) {
+            if (Payments.queryDocumentPaymentsStatus(dbs, boleta.idDoc) == facturacion.ent.Payment.PAGO_COMPARTIDO) {
                 throw new reutil.AppException(""
                         + "Lamentablemente no podrá cambiar el cliente, ya que boleta tiene pago que abarca otros documentos.");
             }

@@ -713,7 +713,7 @@ public class BookQueries {
                     "estado=" + estado + " " +
                     "WHERE id=" + idLibro, codAutRec);
 
-            byte[] contents = ArchiveStore.getLibroVenta(session, idLibro);
+            byte[] contents = ArchiveStore.loadLibroVenta(session, idLibro);
             EnvioLibro el = new EnvioLibro(session, contents, true, false, false);
             // Each document listed in the archived file must still exist. If it now sits in
             // another book, that book must be in estado 1, and the document is moved back with
@@ -961,7 +961,7 @@ public class BookQueries {
             DbHelper.beginRead(session);
             Permisos.require(session, 0);
 
-            byte[] xml = ArchiveStore.getLibroVenta(session, idLibro);
+            byte[] xml = ArchiveStore.loadLibroVenta(session, idLibro);
 
             DbHelper.endRead(session);
             return xml;

@@ -37,8 +37,8 @@ public class CasiDteDao {
 	static TaxDocument importarDte(DbSession oConn, int idCasiDte) throws Exception {
 		CasiDte casi = findCasiDte(oConn, idCasiDte);
 		if(casi == null) throw AppException.notFound();		
-		String xml = ArchiveStore.getReceivedDteByCasi( oConn, idCasiDte );
-		Element root = XmlReader.readRoot(xml);
+		byte[] xml = ArchiveStore.loadDteRecibidoCasi( oConn, idCasiDte );
+		Element root = XmlReader.parseElement(xml);
 		Element docNode = root.getChild("Documento", root.getNamespace());
 		TaxDocument dteDoc = new TaxDocument();
 		dteDoc.load(docNode);
@@ -113,11 +113,11 @@ public class CasiDteDao {
 			dteDoc.condicion = 1;
 		}
 		if( DocumentType.isFacturaCompra( dteDoc.tipo )){
-			PurchaseInvoiceService.writeInvoiceRows( oConn, dteDoc, new Vector(), new Vector() );
+			PurchaseInvoiceService.insertInvoice( oConn, dteDoc, new Vector(), new Vector() );
 			DbHelper.executeUpdate(oConn, "UPDATE FacturaC SET cargadoDeXML=1 WHERE idDoc=" + dteDoc.idDoc);
 		} else if( DocumentType.isGuia( dteDoc.tipo ) ){
 			GuiaDespacho guia = dteDoc.toGuia();
-			GuiaDespachoDao.insertGuia( oConn , guia, new Vector(), dteDoc.docRefs );
+			GuiaDespachoDao.insertarGuia( oConn , guia, new Vector(), dteDoc.docRefs );
 			dteDoc.idDoc = guia.idDoc;
 			DbHelper.executeUpdate(oConn, "UPDATE GuiaC SET cargadoDeXML=1 WHERE idDoc=" + dteDoc.idDoc);
 		} else if( DocumentType.isNotaCredito( dteDoc.tipo )) {

@@ -337,7 +337,7 @@ public class CesionGenerator {
 
 		// mi doc a ceder
 		if (dteXml == null)
-			dteXml = ArchiveStore.getDteGeneratedVenta(session, dte.docId);
+			dteXml = ArchiveStore.loadDteGeneradoVenta(session, dte.docId);
 		// If no DTE XML is found, a marker file is left and nothing is written for this row. The
 		// caller continues with the next row.
 		if (dteXml == null) {

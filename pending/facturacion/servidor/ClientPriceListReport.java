@@ -194,7 +194,7 @@ public class ClientPriceListReport {
             // ------------------------
             // si se filtró por bodega
             // ------------------------
-            dt.addParameter("Stock según bodega", BodegaService.loadNombreBodega(session, bodega));
+            dt.addParameter("Stock según bodega", BodegaService.cargarNombre(session, bodega));
 
             if (soloStock) {
                 fila = "AND f.stock>0 ";

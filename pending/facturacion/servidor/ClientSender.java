@@ -33,7 +33,7 @@ public class ClientSender
          // email; an empty lookup result is rejected.
          if (destinatario==null)
          {
-           destinatario = DteServicio.emailIntercambio(s, doc.receptor.rut, doc.tipoDte);
+           destinatario = DteServicio.obtenerDatoPorTipoCompleto(s, doc.receptor.rut, doc.tipoDte);
            if (destinatario==null || destinatario.length()==0)
              throw new reutil.AppException("El receptor no registra email de intercambio electr\u00f3nico");
          }
@@ -126,7 +126,7 @@ public class ClientSender
 
     // The file is written before the rows are inserted, so if writing throws, no EnvioHecho row is
     // created.
-    DteServicio.writeDte(ses, doc.getDte(), file, envio);
+    DteServicio.generarEnvioDteGi(ses, doc.getDte(), file, envio);
     //crear detalle en el envío
     facturacion.ent.DetalleEnvioCliente det = new facturacion.ent.DetalleEnvioCliente();
     det.idDocV = doc.id;

@@ -1200,7 +1200,7 @@ public class ClienteServicio {
           +" que requieren de RUT.\nNo puede modificar su RUT");
       }
       if(cliente.rut.compareTo(rutAntiguo) != 0 && reutil.CodeValidator.isValidRut(cliente.rut))
-        DteServicio.registrarEsFacturElec(session, cliente.rut, cliente.id, "Cliente");
+        DteServicio.actualizarEmailIntercambioFE(session, cliente.rut, cliente.id, "Cliente");
     } else {
 			existe= reutil.DbHelper.exists(session, "SELECT IdCliente FROM DTV "
                         +"WHERE IdCliente="+cliente.id+" "
@@ -1866,5 +1866,22 @@ public class ClienteServicio {
 		reutil.DbHelper.execute(session,"DELETE FROM Retirador WHERE Id="+id);
     reutil.DbHelper.end(session);
   } catch(java.lang.Exception e) { throw reutil.DbHelper.wrapError(session,e); }
+	}
+
+	// falla si el cliente ya no existe
+	static void verificarCliente(reutil.DbSession session, int idCliente) throws java.sql.SQLException, reutil.AppException {
+		if(consultarNombre(session, idCliente) == null)
+			throw new reutil.AppException("YA NO EXISTE el Cliente indicado");
+	}
+
+	// @return el estado de bloqueo de crédito del cliente (1 bloqueado)
+	static int getEstadoCredito(reutil.DbSession session, int idCliente) throws java.sql.SQLException {
+		facturacion.ent.Client cliente= cargarCliente(session, idCliente);
+		return cliente == null ? 0 : cliente.bloqueado;
+	}
+
+	static String getObservacionCliente(reutil.DbSession session, int idCliente) throws java.sql.SQLException {
+		facturacion.ent.Client cliente= cargarCliente(session, idCliente);
+		return cliente == null ? "" : cliente.detalles;
 	}
 }

@@ -299,7 +299,7 @@ public class CodigoSecuencia
 				Bodega b = (Bodega)bodegas.get(i);
 				b.prepararGuardar();
 			}
-			OpcionesPriceListService.saveListas(ed, listasPrecios);
+			PriceListService.saveListas(ed, listasPrecios);
 			BodegaService.saveBodegas(ed, bodegas);
 			DbHelper.commit(ed);
 		}
@@ -501,7 +501,7 @@ public class CodigoSecuencia
 			d.empresa = CompanyInfoRepository.load(ed);
 			d.sucursal = SucursalDao.loadSucursalActual(ed, true);
 			d.bodegas = BodegaService.loadBodegasSucursal(ed, d.sucursal.id);
-			d.bodegaPrincipal = BodegaService.loadBodegaPrincipal(ed, d.sucursal.id);
+			d.bodegaPrincipal = BodegaService.cargarBodegaSucursal(ed, d.sucursal.id);
 			d.datosUsuario = UserRemoteService.loadUser(ed, ed.user);
 			
 			d.cuentasCorrientes = OwnAccountDao.loadCuentasCorrientes(ed);
@@ -952,7 +952,7 @@ public class CodigoSecuencia
 			String sql = "UPDATE Valores SET PorcIva=" + v;
 			DbHelper.execute(ed, sql);
 			
-			OpcionesPriceListService.recalcularPrecios(ed, -1);
+			PriceListService.recalcularPrecios(ed, -1);
 			DbHelper.commit(ed);
 		}
 		catch (Exception e) { throw DbHelper.wrap(ed, e); }
@@ -1995,9 +1995,9 @@ public class CodigoSecuencia
 				}
 			}
 			
-			OpcionesPriceListService.recalcularMargenes(ed);
+			PriceListService.recalcularMargenes(ed);
 		}
-		else OpcionesPriceListService.actualizarFactores(ed, -1);
+		else PriceListService.actualizarFactores(ed, -1);
 	}
 	
 	public String getTipoMargenInf(DbSession ed) throws AppException {
@@ -2214,7 +2214,7 @@ public class CodigoSecuencia
 				+ " SET NDecPreciosCalculados=" + nDecTotal;
 			DbHelper.execute(ed, sql);
 			
-			OpcionesPriceListService.recalcularPrecios(ed, -1);
+			PriceListService.recalcularPrecios(ed, -1);
 			DbHelper.commit(ed);
 		}
 		catch (Exception e) { throw DbHelper.wrap(ed, e); }

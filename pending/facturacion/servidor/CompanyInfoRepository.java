@@ -78,7 +78,7 @@ public class CompanyInfoRepository {
         info.acepComContactPhone= rs.getString("fonoContactoAcepCom");
         info.acepComContactEmail= rs.getString("emailContactoAcepCom");
         info.mailConfigId= rs.getInt("idEmailFE");
-        info.ocLyNEnXml= CodigoSecuencia.loadValorEntero(session, "ocLyNEnXML");
+        info.ocLyNEnXml= CodigoSecuencia.readValorEntero(session, "ocLyNEnXML");
         info.beResolDate= DateValue.read(rs, "fechaResolBE");
         info.beResolNumber= rs.getLong("nResolBE");
         // Branches and the ocLyNEnXML value are read through the same session while this result
@@ -118,7 +118,7 @@ public class CompanyInfoRepository {
         rs.next();
         info.rutEnvia= rs.getString("rutRepLegal");
         info.mailConfigId= rs.getInt("idEmailFE");
-        info.ocLyNEnXml= CodigoSecuencia.loadValorEntero(session, "ocLyNEnXML");
+        info.ocLyNEnXml= CodigoSecuencia.readValorEntero(session, "ocLyNEnXML");
         stmt.close();
     }
 

@@ -32,7 +32,7 @@ public class ConsumptionVoucherReport2 {
       // The subquery reuses alias a for DetalleVC, so inside it a no longer means ValeConsumo.
       sqlWhere = sqlWhere + "AND a.Numero IN (SELECT a.nDoc FROM DetalleVC a WHERE a.IdBodega=" + idBodega + ") ";
 
-      tb.addParam("Bodega", BodegaService.loadNombreBodega(conn, idBodega));
+      tb.addParam("Bodega", BodegaService.cargarNombre(conn, idBodega));
     }
 
     if (idBodeguero != -1) {

@@ -291,7 +291,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
             int cantNC=0;
             for (int k=0; k<nc.rowCount() && cantNC<=30; cantNC++, k++) {
                 TaxDocument notacredito =
-                    CreditNoteManager.loadCreditNote(sourceSession, nc.getValue(k,0),
+                    CreditNoteManager.loadNote(sourceSession, nc.getValue(k,0),
                     nc.getValue(k,1));
 
                 // actualizar periodo
@@ -336,7 +336,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 }
 
                 // generar NC en la base de datos nueva
-                if (soloTimbres == 0) CreditNoteManager.saveCreditNote(targetSession, notacredito,
+                if (soloTimbres == 0) CreditNoteManager.persistNote(targetSession, notacredito,
                         new Vector(), false);
 
                 // copiar timbre
@@ -361,7 +361,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
             int cantND=0;
             for (int k=0; k<nd.rowCount() && cantND<=30; cantND++, k++) {
                 TaxDocument notadebito =
-                    DebitNoteService.loadNoteFull(sourceSession, nd.getValue(k,0),
+                    DebitNoteService.loadNote(sourceSession, nd.getValue(k,0),
                     nd.getValue(k,1));
 
                 // actualizar periodo
@@ -406,7 +406,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 }
 
                 // generar nota-debito en la base de datos nueva
-                if (soloTimbres == 0) DebitNoteService.insertNoteRecords(targetSession, notadebito,
+                if (soloTimbres == 0) DebitNoteService.saveNewNote(targetSession, notadebito,
                         new Vector());
 
                 // copiar timbre

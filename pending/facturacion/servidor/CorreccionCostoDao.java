@@ -178,7 +178,7 @@ public class CorreccionCostoDao {
         // detalle en stock
         for ( int i = 0; i<priceUpdate.items.size(); i++) {
             DetalleCorreccion detalle = (DetalleCorreccion) priceUpdate.items.get(i);
-            ValeStockManager.updateStockPrecio( session, detalle.idProducto, priceUpdate.idDoc, detalle.costoNEX );
+            ValeStockManager.setCostAndRebuildLayers( session, detalle.idProducto, priceUpdate.idDoc, detalle.costoNEX );
         }
     }
 

@@ -1568,4 +1568,26 @@ public class CotizacionDao {
         return String.valueOf(value).replace("'", "''");
     }
 
+    // Relaciona la cotización con una orden de trabajo (linkData no admite ese tipo de documento)
+    static void relacionarConOT(DbSession ed, long numero, int tipo, int idDocOT)
+            throws SQLException, AppException {
+        Cotizacion head = loadHeader(ed, numero, tipo);
+        if (head == null)
+            throw new AppException("YA NO EXISTE la Cotización N°"+numero);
+        if (head.anulada == 1)
+            throw new AppException("La Cotización N°"+numero+" está ANULADA");
+
+        // Si la relacion existe la ignoro
+        java.sql.PreparedStatement ps = DbHelper.getConnection(ed).prepareStatement("SELECT idDoc FROM DocRelV WHERE idDoc=? AND idDocRel=?");
+        ps.setInt(1, head.idDoc);
+        ps.setInt(2, idDocOT);
+        boolean existe = ps.executeQuery().next();
+        ps.close();
+        if (existe)
+            return;
+        DbHelper.execute(ed, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES (?, ?)", head.idDoc, idDocOT);
+        DbHelper.execute(ed, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES (?, ?)", idDocOT, head.idDoc);
+        DbHelper.execute(ed, "UPDATE Cotizacion SET estado=? WHERE numero=?", Cotizacion.ESTADO_CON_DOCUMENTO, numero);
+    }
+
 }

@@ -116,7 +116,7 @@ public class CreditNoteManager {
         for (int i = 0; i < vc.docRefs.size(); i++) {
             DocumentRef rel = (DocumentRef) vc.docRefs.get(i);
             if (DocumentType.isNotaDebito(rel.tipo)) {
-                DebitNoteService.refreshCostCenters(session, rel.numero, rel.tipo, ++depth);
+                DebitNoteService.recalculateCostCenters(session, rel.numero, rel.tipo, ++depth);
             }
         }
     }
@@ -747,14 +747,14 @@ public class CreditNoteManager {
                                                "No tiene permiso para modificar la fecha así.");
                 }
                 //Verifica bloqueo para la nueva fecha
-                DocumentoBloqueo.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
                 //y para la fecha original
-                DocumentoBloqueo.isDateBlocked(session, in.tipoDoc, vc.fechaEmision, vc.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipoDoc, vc.fechaEmision, vc.idSucursal);
             }
             else if (in.idSucursal != vc.idSucursal) {
                 //Verifica bloqueo para la fecha en ambas sucursales
-                DocumentoBloqueo.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
-                DocumentoBloqueo.isDateBlocked(session, in.tipoDoc, vc.fechaEmision, vc.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipoDoc, vc.fechaEmision, vc.idSucursal);
             }
             applyNoteChanges(session, vc, in);
             DbHelper.commit(session);
@@ -1113,7 +1113,7 @@ public class CreditNoteManager {
           "de facturas.\nSe debe eliminar dicho rebaje de deuda primero por persona autorizada(menú Cobros).");
       }
 
-      DocumentoBloqueo.isDateBlocked(session, vc.tipoDoc, vc.fechaEmision, vc.idSucursal);
+      BlockExceptionService.isDateBlocked(session, vc.tipoDoc, vc.fechaEmision, vc.idSucursal);
 
       // Requests that pointed at this note are released so they can be used again.
       DbHelper.execute(session, "UPDATE SolicitudNCV SET numeroNC=NULL, tipoNC=NULL " +
@@ -1126,7 +1126,7 @@ public class CreditNoteManager {
       EntryVoucherService.detachFromDocV(session, docRef);
 
       // Debit-note matches that refer to this credit note are removed too.
-      DebitNoteService.deleteCuadreByCreditNote(session, docRef.numero, docRef.tipo);
+      DebitNoteService.deleteBalancesByCreditNote(session, docRef.numero, docRef.tipo);
 
       DbHelper.execute(session, "DELETE FROM AsigCCDetNCV WHERE nDoc=" + docRef.numero +
                        " AND tipoDoc=" + docRef.tipo);
@@ -1167,7 +1167,7 @@ public class CreditNoteManager {
       }
 
       // Archiving and PDF removal come last, after every table change has succeeded.
-      DeletedDocDao.archiveFromFz(session, vc);
+      DeletedDocDao.archiveTaxDocument(session, vc);
       PdfStore.deletePdf(session, 1, vc.idDoc);
       return;
     }
@@ -1341,7 +1341,7 @@ public class CreditNoteManager {
         }
 
         //Si hay un evento bloqueado para la fecha, no se permite ingresar documentos:
-        DocumentoBloqueo.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
+        BlockExceptionService.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
 
         // User and registration time are always taken from the server session and clock, never
         // from the input.
@@ -1928,9 +1928,9 @@ public class CreditNoteManager {
                             docRefsOt.add(docRef3);
 
                         if (DocumentType.isNotaVenta(tipoDoc3))
-                            SalesNoteService.removeRelationRows(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
+                            SalesNoteService.deleteSaleLink(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
                         else if(DocumentType.isGuia(tipoDoc3))
-                             GuiaDespachoDao2.removeGuiaRelation(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
+                             GuiaDespachoDao2.quitarCuadresRelacion(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
                         else
                             OrdenTrabajoService.quitarRelacionDetalle(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
                     }

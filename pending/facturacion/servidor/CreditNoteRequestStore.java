@@ -127,11 +127,11 @@ public class CreditNoteRequestStore {
                     detalleRef = InvoiceService.cargarDetalle(session, cuadre.nDocF, cuadre.tipoDocF, cuadre.nItemF);
                     docRef = InvoiceService.cargarDocumento(session, cuadre.nDocF, cuadre.tipoDocF);
                 } else if (cuadre.nDocB > 0) {
-                    detalleRef = BoletaService.cargarDetalle(session, cuadre.nDocB, cuadre.tipoDocB, cuadre.nItemB);
-                    docRef = BoletaService.cargarDocumento(session, cuadre.nDocB, cuadre.tipoDocB);
+                    detalleRef = BoletaService.loadDetalleItem(session, cuadre.nDocB, cuadre.tipoDocB, cuadre.nItemB);
+                    docRef = BoletaService.loadBoletaHeader(session, cuadre.nDocB, cuadre.tipoDocB);
                 } else {
-                    detalleRef = DebitNoteService.cargarDetalle(session, cuadre.nDocND, cuadre.tipoDocND, cuadre.nItemND);
-                    docRef = DebitNoteService.cargarDocumento(session, cuadre.nDocND, cuadre.tipoDocND);
+                    detalleRef = DebitNoteService.loadDetailLine(session, cuadre.nDocND, cuadre.tipoDocND, cuadre.nItemND);
+                    docRef = DebitNoteService.readNoteHeader(session, cuadre.nDocND, cuadre.tipoDocND);
                 }
                 detalleRef.recalcularPrecios(docRef.factorCalculo, docRef.montosBrutos, docRef.totales.porcIva);
                 detalle.cantidadRef = detalleRef.cantidad;
@@ -369,11 +369,11 @@ public class CreditNoteRequestStore {
 
             // 3) verificar bloqueos de documentos para la fecha y sucursal propuestas y las anteriores
             if (solicitud.fechaEmision.comparar(existente.fechaEmision) != 0) {
-                BlockExceptionService.verificarBloqueo(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
-                BlockExceptionService.verificarBloqueo(session, solicitud.tipo, existente.fechaEmision, existente.idSucursal);
+                BlockExceptionService.isDateBlocked(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
+                BlockExceptionService.isDateBlocked(session, solicitud.tipo, existente.fechaEmision, existente.idSucursal);
             } else if (solicitud.idSucursal != existente.idSucursal) {
-                BlockExceptionService.verificarBloqueo(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
-                BlockExceptionService.verificarBloqueo(session, solicitud.tipo, existente.fechaEmision, existente.idSucursal);
+                BlockExceptionService.isDateBlocked(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
+                BlockExceptionService.isDateBlocked(session, solicitud.tipo, existente.fechaEmision, existente.idSucursal);
             }
 
             DocumentLookup.cambiarSucursal(session, solicitud.getDocumentRef(), existente.idSucursal, solicitud.idSucursal);
@@ -471,7 +471,7 @@ public class CreditNoteRequestStore {
     }
 
     static void borrar(DbSession session, facturacion.ent.TaxDocument solicitud) throws SQLException, AppException {
-        BlockExceptionService.verificarBloqueo(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
+        BlockExceptionService.isDateBlocked(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
 
         DbHelper.execute(session, "DELETE FROM CuadreSolNCV WHERE nDoc=" + solicitud.numero +
                 " AND tipoDoc=" + solicitud.tipo);
@@ -532,7 +532,7 @@ public class CreditNoteRequestStore {
             solicitud.numero = DbHelper.nextNumber(session, "SolicitudNCV", "Numero");
         }
 
-        BlockExceptionService.verificarBloqueo(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
+        BlockExceptionService.isDateBlocked(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
 
         solicitud.idDoc = DocumentLookup.registrar(session, solicitud.getDocumentRef(), solicitud.idSucursal);
 
@@ -929,7 +929,7 @@ public class CreditNoteRequestStore {
                 throw new AppException("YA NO EXISTE la " + facturacion.ent.DocumentType.nombre(tipo) + " N\u00B0" + numero + " o está anulada.");
             }
 
-            facturacion.ent.TaxDocument notaCredito = CreditNoteManager.cargarEncabezado(session, numeroNc, tipoNc);
+            facturacion.ent.TaxDocument notaCredito = CreditNoteManager.loadNoteHeader(session, numeroNc, tipoNc);
             if (notaCredito == null || notaCredito.anulada == 1) {
                 throw new AppException("YA NO EXISTE la " + facturacion.ent.DocumentType.nombre(tipoNc) + " N\u00B0" + numeroNc + " o está anulada");
             }

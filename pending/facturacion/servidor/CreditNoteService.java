@@ -474,7 +474,7 @@ public class CreditNoteService {
 
             //si ha cambiado el monto, debe recalcular el estado de la rendición de fondos
             if (original.idRendicionFondos != 0 && original.totales.monto != nota.totales.monto) {
-                RendicionFondosService.recalcularEstado(session, original.idRendicionFondos);
+                RendicionFondosService.checkMontoEditable(session, original.idRendicionFondos);
             }
 
             reutil.DbHelper.commit(session);
@@ -544,7 +544,7 @@ public class CreditNoteService {
         // Voucher links are removed first. Then go the detail's child tables, the detail, the
         // purchase-ledger entry, the header's child tables and the header. The DTE and document
         // records go last.
-        ValeSalidaDao.removeFromCreditNote(session, nota.getDocumento());
+        ValeSalidaDao.unlinkDocC(session, nota.getDocumento());
 
         //borra desde tablas asociadas a detalle
         reutil.DbHelper.executeUpdate(session, "DELETE FROM CuadreNCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdProveedor=" + idProveedor);
@@ -574,7 +574,7 @@ public class CreditNoteService {
 
         // Registers the note as it was loaded at the start, details included, after all its rows
         // are gone.
-        DeletedDocDao.registerDeleted(session, nota);
+        DeletedDocDao.archiveTaxDocument(session, nota);
     }
 
     /**
@@ -736,7 +736,7 @@ public class CreditNoteService {
         // asocia la nota a la rendicion de fondos, si la hubiere
         if (nota.idRendicionFondos != 0) {
             // Links only when the note names a fund report; 0 means none.
-            RendicionFondosService.linkCreditNote(session, nota.idRendicionFondos, nota.numero, nota.tipo, nota.idProveedor);
+            RendicionFondosService.addNotaCredito(session, nota.idRendicionFondos, nota.numero, nota.tipo, nota.idProveedor);
         }
 
         // escribe el registro "maestro"
@@ -917,7 +917,7 @@ public class CreditNoteService {
         if (nota.modalidad == facturacion.ent.TaxDocument.MODALIDAD_DEVOLUCION || nota.modalidad == facturacion.ent.TaxDocument.MODALIDAD_DEVOLUCION_PARCIAL || nota.modalidad == facturacion.ent.TaxDocument.MODALIDAD_DEVOLUCION_VALES) {
             // Vouchers in lista are stored only for the three return modalities. For any other
             // modality lista is validated but not saved.
-            ValeSalidaDao.saveForCreditNote(session, nota, lista);
+            ValeSalidaDao.createFromDocument(session, nota, lista);
         }
 
         // registra la relacion con los documentos relacionados

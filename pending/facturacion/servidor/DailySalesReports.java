@@ -16,7 +16,7 @@ import reutil.PeriodFilter;
 public class DailySalesReports {
     
     public static DataTable dailySalesByBranch(DbSession sesion, int empresaId, PeriodFilter filtro, int vistaVentas) throws Exception {
-        Codigo.loadTipoMargenInf(sesion);
+        CodigoSecuencia.loadTipoMargenInf(sesion);
         DataTable reporte = new DataTable("VENTA DIARIA POR SUCURSAL");
         
         String condicion = "";

@@ -98,7 +98,7 @@ public class DataUpgrader {
       int id = rs.getInt(i,0), idBodega = rs.getInt(i,1);
       // A branch with no warehouse (id 0 or less) gets, as its return warehouse, the one
       // BodegaService returns for -1.
-      if (idBodega<=0) idBodega = BodegaService.loadBodegaBySucursal(s, -1).id;
+      if (idBodega<=0) idBodega = BodegaService.cargarBodegaSucursal(s, -1).id;
       DbHelper.execute(s, "UPDATE Sucursal SET idBodegaDev=" + idBodega + " WHERE id=" + id);
     }
 
@@ -108,19 +108,19 @@ public class DataUpgrader {
       // The branch is set again and totals are recomputed before the save, so the stored totals
       // follow the loaded details. The supplier document loops below use the same order.
       d.setSucursal(d.idSucursal); d.calcularTotales();
-      CreditNoteManager.saveNote(s, d);
+      CreditNoteManager.insertCostCenterAllocations(s, d);
     }
 
     rs = DbHelper.query(s, "SELECT numero, tipo FROM NotaDV WHERE anulada=0");
     for (int i = 0; i < rs.rowCount(); i++) {
-      TaxDocument d = DebitNoteService.loadNoteFull(s, rs.getInt(i,0), rs.getInt(i,1));
+      TaxDocument d = DebitNoteService.loadNote(s, rs.getInt(i,0), rs.getInt(i,1));
       d.setSucursal(d.idSucursal); d.calcularTotales();
       DebitNoteService.insertDetailAllocations(s, d);
     }
 
     rs = DbHelper.query(s, "SELECT numero, tipo, idProveedor FROM FacturaC");
     for (int i = 0; i < rs.rowCount(); i++) {
-      TaxDocument d = PurchaseInvoiceService.getInvoiceWithDetails(s,
+      TaxDocument d = PurchaseInvoiceService.loadInvoiceWithDetails(s,
           rs.getInt(i,0), rs.getInt(i,1), rs.getInt(i,2));
       d.setSucursal(d.idSucursal); d.calcularTotales();
       PurchaseInvoiceService.insertCostCenterAssignments(s, d);
@@ -328,7 +328,7 @@ public class DataUpgrader {
     // way.
     DataTable rs = DbHelper.query(s, "SELECT numero, tipo FROM NotaVenta WHERE anulada=0 ORDER BY numero");
     for (int i = 0; i < rs.rowCount(); i++) {
-      SalesNote nv = SalesNoteService.loadNote(s, ((Integer)rs.getObject(i,0)).intValue(), ((Integer)rs.getObject(i,1)).intValue());
+      SalesNote nv = SalesNoteService.load(s, ((Integer)rs.getObject(i,0)).intValue(), ((Integer)rs.getObject(i,1)).intValue());
       nv.cargarDetalles();
       for (int j = 0; j < nv.details.size(); j++) {
         DetalleDocumento det = (DetalleDocumento) nv.details.get(j);
@@ -443,10 +443,10 @@ public class DataUpgrader {
           int iNV = candidates.getInt(k,2);
           BigDecimal avail = candidates.getDecimal(k,3).subtract(candidates.getDecimal(k,4));
           if (avail.compareTo(rem) >= 0) {
-            SalesNoteService.recordSaleLink(s, new DetalleRef(n, t, nItem), new DetalleRef(nNV, tNV, iNV), rem, idProd, idDoc);
+            SalesNoteService.linkFromSaleDocument(s, new DetalleRef(n, t, nItem), new DetalleRef(nNV, tNV, iNV), rem, idProd, idDoc);
             rem = BigDecimal.ZERO; break;
           }
-          SalesNoteService.recordSaleLink(s, new DetalleRef(n, t, nItem), new DetalleRef(nNV, tNV, iNV), avail, idProd, idDoc);
+          SalesNoteService.linkFromSaleDocument(s, new DetalleRef(n, t, nItem), new DetalleRef(nNV, tNV, iNV), avail, idProd, idDoc);
           rem = rem.subtract(avail);
         }
       }

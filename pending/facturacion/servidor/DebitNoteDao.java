@@ -431,7 +431,7 @@ public class DebitNoteDao
             }
 
             // XML verification
-            if ( ArchiveStore.hasReceivedXml(session, doc.idDoc) )
+            if ( ArchiveStore.existsDteRecibidoCompra(session, doc.idDoc) )
             {
                 if ( (stored.fechaEmision.compare(doc.fechaEmision) != 0) || !stored.totales.sameAmounts(doc.totales) )
                     throw new AppException("La "+ DocumentType.nombre(doc.tipo) +" ya está ligada a XML recibido.\nNo puede modificarle fecha de emisión ni totales, no tiene sentido.");
@@ -666,7 +666,7 @@ public class DebitNoteDao
             throw new AppException("El período contable relacionado("+ period +") está CERRADO a movimientos de COMPRAS.");
 
         // Accounting entries are removed before the rows they were generated from.
-        EntryVoucherService.deleteFor(session, doc.getKey());
+        EntryVoucherService.detachFromDocC(session, doc.getKey());
 
         // Child tables are cleared before the NotaDC header, which goes last.
         DbHelper.execute(session, "DELETE FROM CuadreNDC WHERE NDoc="+ numero +" AND TipoDoc="+ tipo +" AND IdProveedor="+ idProveedor);
@@ -687,11 +687,11 @@ public class DebitNoteDao
 
         // These steps use doc.idDoc and doc.getKey() from the snapshot, since the header row no
         // longer exists.
-        DteServicio.deleteByDocId(session, doc.idDoc);
+        DteServicio.deleteDte(session, doc.idDoc);
 
         DteImporter.deletePurchaseDocument(session, doc.getKey(), doc.idSucursal);
 
-        DeletedDocDao.record(session, doc);
+        DeletedDocDao.archiveTaxDocument(session, doc);
     }
 
     // -- add --
@@ -847,9 +847,9 @@ public class DebitNoteDao
             doc.bancoPago, doc.codigoTerminosPago, doc.descripcionTerminosPago);
         // idRendicionFondos 0 means there is no rendición de fondos to link.
         if ( doc.idRendicionFondos != 0 )
-            RendicionFondosService.addDebitNote(session, doc.idRendicionFondos, doc.numero, doc.tipo, doc.idProveedor);
+            RendicionFondosService.addNotaDebito(session, doc.idRendicionFondos, doc.numero, doc.tipo, doc.idProveedor);
 
-        TaxDataAccess.save(session, doc, true);
+        TaxDataAccess.resolveDocumentTaxes(session, doc, true);
 
         // Document tax and retention rows take nDoc, tipoDoc and idProveedor from each row, not
         // from doc, so they must already carry the note's key.
@@ -1060,7 +1060,7 @@ public class DebitNoteDao
         }
         // Accounting entries are generated after every row of the note has been written.
         if ( !postToFondos )
-            EntryVoucherService.generate(session, doc, abonos);
+            EntryVoucherService.createVoucherFromItems(session, doc, abonos);
 
         // doc relacionados
         for ( int refIdx = 0; refIdx < doc.docsRelacionados.size(); ++refIdx )
@@ -1203,7 +1203,7 @@ public class DebitNoteDao
             if ( doc == null )
                 throw new AppException("YA NO EXISTE la nota de débito referenciada");
             // With a received XML attached, number and type are fixed.
-            if ( ArchiveStore.hasReceivedXml(session, doc.idDoc) )
+            if ( ArchiveStore.existsDteRecibidoCompra(session, doc.idDoc) )
                 throw new AppException("La "+ DocumentType.nombre(doc.tipo) +" ya está ligada a XML recibido.\nNo puede modificarle número ni tipo de documento, no tiene sentido.");
 
             // The new number must be free for the same type and supplier.
@@ -1275,7 +1275,7 @@ public class DebitNoteDao
             Permisos.check(session, 0);
             detail.validate();
 
-            Product product = ProductoDao.find(session, idProducto);
+            Product product = ProductoDao.readProducto(session, idProducto);
             if ( product == null )
                 throw new AppException("El producto indicado YA NO EXISTE");
 

@@ -106,7 +106,7 @@ public class DebitNoteService
 		{
 			DocumentRef docRef = (DocumentRef)_nota__.documentRefs.get(i);
 			if (DocumentType.esNotaCredito(docRef.tipo))
-				CreditNoteManager.recalculateCostCenters(_dbSession__, docRef.numero, docRef.tipo, ++_recargoAcum__);
+				CreditNoteManager.refreshCostCenters(_dbSession__, docRef.numero, docRef.tipo, ++_recargoAcum__);
 		}
 	}
 
@@ -720,14 +720,14 @@ public class DebitNoteService
 						throw new AppException("El día "+_anterior__.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para modificar la fecha así.");
 				}
 
-				BlockExceptionService.checkDate(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
-				BlockExceptionService.checkDate(_dbSession__, _nota__.tipo, _anterior__.fechaEmision, _anterior__.idSucursal);
+				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
+				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _anterior__.fechaEmision, _anterior__.idSucursal);
 			}
 			else if (_nota__.idSucursal != _anterior__.idSucursal)
 			{
 				// A branch change alone runs the same two date checks for the old and new branch.
-				BlockExceptionService.checkDate(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
-				BlockExceptionService.checkDate(_dbSession__, _nota__.tipo, _anterior__.fechaEmision, _anterior__.idSucursal);
+				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
+				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _anterior__.fechaEmision, _anterior__.idSucursal);
 			}
 
 	      // si se cambio el período contable, verificar que esté abierto (para movimientos de ventas)
@@ -884,7 +884,7 @@ public class DebitNoteService
 			// A paid note cannot be deleted if any of its payments also covers other documents.
 			// Payments covering only this note do not block.
 			if (_nota__.montoPagado.compareTo(BigDecimal.ZERO) > 0
-			&& Payments.getScope(_dbSession__, _nota__.idDoc, true) == Payment.ABARCA_OTROS)
+			&& Payments.checkDocumentPayments(_dbSession__, _nota__.idDoc, true) == Payment.ABARCA_OTROS)
 				throw new AppException("No se puede eliminar la Nota de Débito porque registra PAGOS que también abarcan otros documentos.");
 
 			removeNoteRecords(_dbSession__, _nDoc__, _tipoDoc__);
@@ -909,15 +909,15 @@ public class DebitNoteService
 		if (periodo.cerradoVentas == 1)
 			throw new AppException("El período contable relacionado("+periodo+") está CERRADO c/r a movimientos de VENTAS.");
 
-		BlockExceptionService.checkDate(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
+		BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
 
 		// Dependent rows are removed before the NotaDV header row, which goes last apart from the
 		// document entry.
 		DbHelper.execute(_dbSession__, "DELETE FROM CuadreNDV WHERE nDoc="+_nDoc__+" AND tipoDoc="+_tipoDoc__);
 
-		ValeSalidaDao.deleteForDocument(_dbSession__, _nota__.getId());
+		ValeSalidaDao.unlinkDocV(_dbSession__, _nota__.getId());
 
-		CreditNoteManager.removeDebitNoteLinks(_dbSession__, _nota__.numero, _nota__.tipo);
+		CreditNoteManager.deleteCuadreByDebitNote(_dbSession__, _nota__.numero, _nota__.tipo);
 
 		DbHelper.execute(_dbSession__, "DELETE FROM AsigCCDetNDV WHERE nDoc="+_nDoc__+" AND tipoDoc="+_tipoDoc__);
 		DbHelper.execute(_dbSession__, "DELETE FROM ImpDetNDV WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__);
@@ -944,7 +944,7 @@ public class DebitNoteService
 			}
 		}
 
-		DeletedDocDao.register(_dbSession__, _nota__);
+		DeletedDocDao.archiveTaxDocument(_dbSession__, _nota__);
 
 		PdfStore.removeDocument(_dbSession__, 1, _nota__.idDoc);
 	}
@@ -993,8 +993,8 @@ public class DebitNoteService
 					if (DocumentType.esElectronico(_dbSession__, _nota__.tipo) && Configuracion.usaCobranza(_dbSession__) && !valideManual)
 					{
 						refNota.estadoTimbre = SiiSender.stampById(_dbSession__, refNota.idDoc);
-						refNota.saldoCliente = ClienteServicio.getSaldo(_dbSession__, _nota__.idCliente);
-						refNota.saldoVencidoCliente = ClienteServicio.getSaldoVencido(_dbSession__, _nota__.idCliente);
+						refNota.saldoCliente = ClienteServicio.obtenerSaldoDisponible(_dbSession__, _nota__.idCliente, CodigoSecuencia.loadChequesCarteraSonDeudaCredito(_dbSession__) == 1, false);
+						refNota.saldoVencidoCliente = ClienteServicio.construirEstadoCuenta(_dbSession__, _nota__.idCliente).deudaVencida;
 					}
 
 					DbHelper.commit(_dbSession__);
@@ -1036,8 +1036,8 @@ public class DebitNoteService
 			if (DocumentType.requiereLibro(_nota__.tipo) && Configuracion.usaCobranza(_dbSession__) && !valideManual)
 			{
 				refNota.estadoTimbre = SiiSender.stamp(_dbSession__, _nota__);
-				refNota.saldoCliente = ClienteServicio.getSaldo(_dbSession__, _nota__.idCliente);
-				refNota.saldoVencidoCliente = ClienteServicio.getSaldoVencido(_dbSession__, _nota__.idCliente);
+				refNota.saldoCliente = ClienteServicio.obtenerSaldoDisponible(_dbSession__, _nota__.idCliente, CodigoSecuencia.loadChequesCarteraSonDeudaCredito(_dbSession__) == 1, false);
+				refNota.saldoVencidoCliente = ClienteServicio.construirEstadoCuenta(_dbSession__, _nota__.idCliente).deudaVencida;
 			}
 
 			DbHelper.commit(_dbSession__);
@@ -1100,14 +1100,14 @@ public class DebitNoteService
 				throw new AppException("El Libro de Venta de "+libro.describir()+" NO se encuentra abierto (en etapa de INGRESO)");
 		}
 
-		BlockExceptionService.checkDate(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
+		BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
 
 		// idDoc is obtained before the header insert because NotaDV stores it.
 		_nota__.idDoc = DteImporter.insertDocument(_dbSession__, _nota__.getId(), _nota__.idSucursal);
 		_nota__.recalculate();
 
 		if (_nota__.receptor.idSucursalCliente == 0)
-			_nota__.receptor.idSucursalCliente = ClienteServicio.getSucursalPrincipal(_dbSession__, _nota__.idCliente);	// sólo se rellena si falta
+			_nota__.receptor.idSucursalCliente = ClienteServicio.consultarIdCasaMatriz(_dbSession__, _nota__.idCliente);	// sólo se rellena si falta
 
 		// The 17 text values bind in the order of the ? marks: six header texts, nine receptor
 		// fields, then obs and rutSolicitante. A new text column needs its ? and its value at the
@@ -1168,7 +1168,7 @@ public class DebitNoteService
    	   +"WHERE numero="+_nota__.numero+" AND tipo="+_nota__.tipo, _nota__.firmaTimbre);
      }
 
-		TaxDataAccess.save(_dbSession__, _nota__, true);
+		TaxDataAccess.resolveDocumentTaxes(_dbSession__, _nota__, true);
 		// totales acumulados a Docto:
 		for (int j=0; j < _nota__.totales.impuestos.size(); j++)
 		{
@@ -1449,7 +1449,7 @@ public class DebitNoteService
 
 		// Only annulling and quantity-correction notes create an exit voucher.
 		if (_nota__.modalidad == TaxDocument.ANULA || _nota__.modalidad == TaxDocument.CANTIDAD)
-			ValeSalidaDao.createForNote(_dbSession__, _nota__, _abonos__);
+			ValeSalidaDao.createFromDocument(_dbSession__, _nota__, _abonos__);
 
 		// Types that do not require a book get one assigned afterwards. A result of 0 or less
 		// leaves idLibro as it was.
@@ -1576,19 +1576,19 @@ public class DebitNoteService
 			}
 
 			if (_nota__.montoPagado.compareTo(BigDecimal.ZERO) > 0
-			&& Payments.getScope(_dbSession__, _nota__.idDoc, true) == Payment.ABARCA_OTROS)
+			&& Payments.checkDocumentPayments(_dbSession__, _nota__.idDoc, true) == Payment.ABARCA_OTROS)
 				throw new AppException("No se puede anular la Nota de Débito porque registra PAGOS que también abarcan otros documentos.");
 
 			// Annulment deletes the note and reinserts its number as a placeholder with a new
 			// idDoc. The vouchers' accounting is captured before the removal deletes it, then
 			// reattached to the new idDoc.
-			Vector contabParaVales = ValeStockManager.getAccounting(_dbSession__, _nota__.idDoc);
+			Vector contabParaVales = ValeStockManager.unlinkSalesVouchers(_dbSession__, _nota__.idDoc);
 
 			removeNoteRecords(_dbSession__, _nDoc__, _tipoDoc__);
 			_nota__.idDoc = insertNoteRow(_dbSession__, _nDoc__, _tipoDoc__, _nota__.fechaEmision, _nota__.idSucursal, _idSucursalAnt__);
 
-			ValeStockManager.restoreAccounting(_dbSession__, contabParaVales, _nota__.idDoc, _nota__.numero, _nota__.tipo);
-			DeletedDocDao.purge(_dbSession__);
+			ValeStockManager.annulVouchersForSale(_dbSession__, contabParaVales, _nota__.idDoc, _nota__.numero, _nota__.tipo);
+			DeletedDocDao.markLastAsAnnulled(_dbSession__);
 
 
 			DbHelper.commit(_dbSession__);

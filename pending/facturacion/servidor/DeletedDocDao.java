@@ -217,7 +217,7 @@ public class DeletedDocDao {
 					// A positive idProveedor means the document came from a supplier, so the
 					// message also names the supplier.
 					if (doc.idProveedor > 0) {
-						String provNombre = ProveedorDao.getProviderName(dbSession, doc.idProveedor);
+						String provNombre = ProveedorDao.queryNombre(dbSession, doc.idProveedor);
 						throw new AppException(
 							"Para poder borrar el registro, debe tener más de 18 MESES de antigüedad." +
 							"\n\nLa " + DocumentType.getName(doc.tipoDoc) +
@@ -280,4 +280,17 @@ public class DeletedDocDao {
 		DbHelper.executeUpdate(dbSession, "UPDATE DocEliminado SET esAnulacion=1 WHERE id=" + lastDocId);
 	}
 	
+	/**
+	 * Archives a document known only by its key: number, type, issue date and client.
+	 */
+	static int save(DbSession dbSession, facturacion.ent.DocumentRef ref) throws SQLException {
+		DeletedDocument doc = new DeletedDocument();
+		doc.nDoc = ref.numero;
+		doc.tipoDoc = ref.tipo;
+		doc.fechaEmision = ref.fecha;
+		doc.idCliente = ref.idCliente;
+		insertDeletedDoc(dbSession, doc);
+		return doc.id;
+	}
+
 }

@@ -53,7 +53,7 @@ public class DriverDispatchTotalsReport {
 
             if (idCliente != -1) {
                 cond += "AND a.IdCliente=" + idCliente + " ";
-                tab.addParameter("Cliente", ClienteServicio.getName(ses,
+                tab.addParameter("Cliente", ClienteServicio.consultarNombre(ses,
                     idCliente));
             }
 
@@ -65,7 +65,7 @@ public class DriverDispatchTotalsReport {
 
             if (idVendedor != -1) {
                 cond += "AND a.IdVendedor=" + idVendedor + " ";
-                tab.addParameter("Vendedor", EmpleadoDao.getName(ses,
+                tab.addParameter("Vendedor", EmpleadoDao.queryNombre(ses,
                     idVendedor));
             }
 
@@ -124,13 +124,13 @@ public class DriverDispatchTotalsReport {
             }
             if (idCliente != -1) {
                 cond += "AND b.IdCliente=" + idCliente + " ";
-                tab.addParameter("Cliente", ClienteServicio.getName(ses,
+                tab.addParameter("Cliente", ClienteServicio.consultarNombre(ses,
                     idCliente));
             }
             
             if (idVendedor != -1) {
                 cond += "AND b.IdVendedor=" + idVendedor + " ";
-                tab.addParameter("Vendedor", EmpleadoDao.getName(ses,
+                tab.addParameter("Vendedor", EmpleadoDao.queryNombre(ses,
                     idVendedor));
             }
 
@@ -163,7 +163,7 @@ public class DriverDispatchTotalsReport {
             // under the same parameter label.
             if (idCategoria != -1) {
                 tab.addParameter("Categoría de ítems", CategoryStore
-                    .getName(ses, idCategoria));
+                    .queryCategoryName(ses, idCategoria));
                 sql = "SELECT Id, '', Rut, Nombre, SUM (PLATA) AS Monto " +
                 		"FROM ("+
                 		"SELECT g.Id, g.Rut, g.Nombre, (" + campo
@@ -179,7 +179,7 @@ public class DriverDispatchTotalsReport {
                     cond + ") ";
             } else if (idSubcategoria != -1) {
                 tab.addParameter("Categoría de ítems", SubCategoryService
-                    .getName(ses, idSubcategoria));
+                    .buildFullName(ses, idSubcategoria));
                 sql = "SELECT Id, '', Rut, Nombre, SUM (PLATA) AS Monto " +
                 		"FROM (SELECT g.Id, g.Rut, g.Nombre, (" + campo
                     + "*c.FactorDescuento) AS PLATA " +

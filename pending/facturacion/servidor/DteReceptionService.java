@@ -973,7 +973,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
 							if(im!=null)
 							 	it.taxId=im.id;
 
@@ -999,7 +999,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
 							if(im!=null)
 							 	it.taxId=im.id;
 
@@ -1025,7 +1025,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
 							if(im!=null)
 							 	it.taxId=im.id;
 
@@ -1051,7 +1051,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
 							if(im!=null)
 							 	it.taxId=im.id;
 
@@ -1077,7 +1077,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxStore.findByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
 							if(im!=null)
 							 	it.taxId=im.id;
 

@@ -150,11 +150,11 @@ static String obtenerDatoPorTipo(DbSession sesion, String rutCliente, int tipoDo
      String emailAProbar = "";
      if(!DocumentType.esFacturaCompra(tipoDoc))
      {
-         emailAProbar = ProveedorDao.buscarEmail(sesion,rutCliente);
+         emailAProbar = ProveedorDao.queryXmlExchangeEmailByRut(sesion,rutCliente);
      }
      else
      {
-        emailAProbar = ClienteServicio.buscarEmail(sesion,rutCliente);
+        emailAProbar = ClienteServicio.consultarEmailIntercambioPorRut(sesion,rutCliente);
      }
      return emailAProbar;
 
@@ -169,11 +169,11 @@ static String obtenerDatoPorTipoCompleto(DbSession sesion, String rutCliente, in
      }
      else if(DocumentType.esFacturaCompra(tipoDoc))
      {
-         emailAProbar = ProveedorDao.buscarEmail(sesion,rutCliente);
+         emailAProbar = ProveedorDao.queryXmlExchangeEmailByRut(sesion,rutCliente);
      }
      else
      {
-        emailAProbar = ClienteServicio.buscarEmail(sesion,rutCliente);
+        emailAProbar = ClienteServicio.consultarEmailIntercambioPorRut(sesion,rutCliente);
      }
      return emailAProbar;
 
@@ -321,7 +321,7 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 	                {
 	           		if(!DocumentType.esFacturaCompra(entradaParaAdd.tipoDoc))
 	           		{
-	           		   int idProveedor = ProveedorDao.buscarId(sesion,entradaParaAdd.rut());
+	           		   int idProveedor = ProveedorDao.findIdByRut(sesion,entradaParaAdd.rut());
 	           		   if(idProveedor!=-1)
 	           		   {
 	           		      //marca si el documento ya esta cargado como DTC del proveedor
@@ -355,7 +355,7 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 		  for(int i=0;i<dtIds.filas();i++)
 		  {
 			  int anomes = dtIds.getInt(i,1);
-			  byte [] bufArchivo = ArchiveStore.leerLibroVenta(sesion,idLibro);
+			  byte [] bufArchivo = ArchiveStore.loadLibroVenta(sesion,idLibro);
 			  if(bufArchivo==null) throw new AppException("No hay libro de venta "+anomes/100+"-"+Util.rellenar(anomes%100,2)+" declarado");
 			  String nombreArchivo = "Libro_Venta_"+anomes/100+"-"+Util.rellenar(anomes%100,2)+".xml";
 			  Archivo arch = new Archivo(nombreArchivo,bufArchivo);
@@ -384,7 +384,7 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 		  for(int i=0;i<dtIds.filas();i++)
 		  {
 			  int anomes = dtIds.getInt(i,1);
-			  byte [] bufArchivo = ArchiveStore.leerLibroCompra(sesion,idLibro); 
+			  byte [] bufArchivo = ArchiveStore.loadLibroCompra(sesion,idLibro); 
 			  if(bufArchivo==null) throw new AppException("No hay libro de compra "+anomes/100+"-"+Util.rellenar(anomes%100,2)+" declarado");
 			  String nombreArchivo = "Libro_Compra_"+anomes/100+"-"+Util.rellenar(anomes%100,2)+".xml";
 			  Archivo arch = new Archivo(nombreArchivo,bufArchivo);
@@ -434,10 +434,10 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 			  DateValue fechaEmision = dtIds.getFecha(i,5);
 			  byte [] bufArchivo;
 			  if(idVent>0)
-			      bufArchivo = ArchiveStore.leerXmlVenta(sesion,idVent,true);
+			      bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,idVent,true);
 			  else
 			  {
-			      bufArchivo = ArchiveStore.leerXmlCompra(sesion,idComp,true);
+			      bufArchivo = ArchiveStore.loadDteGeneradoCompra(sesion,idComp,true);
 			  }
 			  if(bufArchivo==null) 
 			  {
@@ -481,7 +481,7 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 			  int tipoDoc = dtIds.getInt(i,3);
 			  String rutEmisor = ""+dtIds.getObject(i,4);
 			  DateValue fechaEmis = dtIds.getFecha(i,5);
-			  byte [] bufArchivo = ArchiveStore.leerXmlRecibido(sesion,idArchivo,true);
+			  byte [] bufArchivo = ArchiveStore.loadDteRecibidoCasi(sesion,idArchivo,true);
 			  String nombreArchivo = DocumentType.nombreArchivo(tipoDoc)+"_n"+folio+"_rut"+rutEmisor+"_fEmis"+fechaEmis+"_id"+idTabla+".xml";
 			  Archivo arch = new Archivo(nombreArchivo,bufArchivo);
 			  ZIP.agregar(arch,zos);
@@ -521,10 +521,10 @@ static void limpiarReferenciasCasiDte(DbSession sesion, int nCasiDte) throws SQL
 			  DateValue fechaEmision = dtIds.getFecha(i,3);
 			  byte [] bufArchivo;
 			  if(!DocumentType.esFacturaCompra(tipoDoc))
-				  bufArchivo = ArchiveStore.leerXmlVenta(sesion,idTabla,true);
+				  bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,idTabla,true);
 			  else
 			  {
-			      bufArchivo = ArchiveStore.leerXmlCompra(sesion,idTabla,true);
+			      bufArchivo = ArchiveStore.loadDteGeneradoCompra(sesion,idTabla,true);
 			  }
 			  if(bufArchivo==null)
 			  {
@@ -628,13 +628,13 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 	   		int id = DteImporter.buscarIdDtc(sesion,folio,tipoDoc,idProveedor);
 	   		if(id!=-1)
 	      	{
-	   			byte[] buf = ArchiveStore.leerXmlDtc(sesion,id);
+	   			byte[] buf = ArchiveStore.loadDteRecibidoCompra(sesion,id);
 	           	if(buf!=null)
 	           	{
 	               	return XmlReader.aTexto(XmlReader.buscarElemento(XmlReader.parsear(buf),"TED"));
 	  			}
  	   		}
-	 		int idCasiDte = CasiDteDao.buscarId(sesion,folio,tipoDoc,ProveedorDao.buscarRut(sesion,idProveedor));
+	 		int idCasiDte = CasiDteDao.buscarId(sesion,folio,tipoDoc,ProveedorDao.queryRut(sesion,idProveedor));
 	 		if(idCasiDte!=-1)
 	 		{
 	   			return buscarTedRecibido(sesion,idCasiDte);
@@ -644,7 +644,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 
   static String buscarTedRecibido(DbSession sesion, int idCasiDte) throws Exception
   {
-	  byte[] buf = ArchiveStore.leerXmlCasiDte(sesion,idCasiDte);
+	  byte[] buf = ArchiveStore.loadDteRecibidoCasi(sesion,idCasiDte);
 	  if(buf!=null)
 	  {
 		  return XmlReader.aTexto(XmlReader.buscarElemento(XmlReader.parsear(buf),"TED"));
@@ -675,11 +675,11 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
        	  }
        	  else if(DocumentType.esNotaCredito(tipoDoc))
        	  {
-       		 doc = CreditNoteManager.cargar(sesion,folio,tipoDoc);
+       		 doc = CreditNoteManager.loadNote(sesion,folio,tipoDoc);
        	  }
        	  else if(DocumentType.esNotaDebito(tipoDoc))
        	  {
-       		 doc = DebitNoteService.cargar(sesion,folio,tipoDoc);
+       		 doc = DebitNoteService.loadNote(sesion,folio,tipoDoc);
        	  }
        	  else if(DocumentType.esLiquidacionFactura(tipoDoc))
        	  {
@@ -687,18 +687,18 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
        	  }
        	  else if(DocumentType.esGuiaDespacho(tipoDoc))
        	  {
-       	     doc = GuiaDespachoDao2.cargar(sesion,folio,tipoDoc).aDocumento();
+       	     doc = GuiaDespachoDao2.cargarGuia(sesion,folio,tipoDoc).aDocumento();
        	  }
        	  else
        	  {
-       		 doc = BoletaService.cargar(sesion,folio,tipoDoc);
+       		 doc = BoletaService.loadBoletaDetail(sesion,folio,tipoDoc);
        	  }
        	  //sin firma del timbre no hay nada que devolver
        	  if(doc.firmaTimbre.length()==0)
     		   return null;
      	  if(CafManager.buscarCaf(sesion,folio,tipoDoc)==null)
           {
-	  	    byte[] buf = ArchiveStore.leerXmlDocumento(sesion,doc.idDocumento);
+	  	    byte[] buf = ArchiveStore.loadDteGeneradoVenta(sesion,doc.idDocumento);
 	        if(buf!=null)
 	        {
 	      	   return XmlReader.aTexto(XmlReader.buscarElemento(XmlReader.parsear(buf),"TED"));
@@ -706,7 +706,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
           }
           else
           {
-	  	    byte[] buf = ArchiveStore.leerXmlDocumento(sesion,doc.idDocumento);
+	  	    byte[] buf = ArchiveStore.loadDteGeneradoVenta(sesion,doc.idDocumento);
 	        if(buf!=null)
 	        {
 	      	   return XmlReader.aTexto(XmlReader.buscarElemento(XmlReader.parsear(buf),"TED"));
@@ -759,7 +759,7 @@ static void guardarXmlTipoA(DbSession sesion, SalesBook libro, File archivo, Env
 {
 	  Document libroXml = LibroCompraDb.buildDefaultBookXml(sesion,libro);
 	  XmlReader.guardar(libroXml,archivo.getAbsolutePath());
-	  ArchiveStore.guardarLibroCompra(sesion,libro.id,XmlReader.aBytes(libroXml,"ISO-8859-1"));
+	  ArchiveStore.saveLibroCompra(sesion,libro.id,XmlReader.aBytes(libroXml,"ISO-8859-1"));
 	  envio.fechaEnvio = new Timestamp();        
 }
 
@@ -767,7 +767,7 @@ static void guardarXmlTipoB(DbSession sesion, SalesBook libro, File archivo, Env
 {
 	  Document ventasXml = BookQueries.buildEnvioLibro(sesion,libro);
 	  XmlReader.guardar(ventasXml,archivo.getAbsolutePath());
-	  ArchiveStore.guardarLibroVenta(sesion,libro.id,XmlReader.aBytes(ventasXml,"ISO-8859-1"));
+	  ArchiveStore.saveLibroVenta(sesion,libro.id,XmlReader.aBytes(ventasXml,"ISO-8859-1"));
 	  envio.fechaEnvio = new Timestamp();
 }
 
@@ -775,7 +775,7 @@ static void guardarXmlTipoC(DbSession sesion, SalesBook libro, File archivo, Env
 {
 	Document bvXml = LibroBoletaService.generarXml(sesion,libro);
 	XmlReader.guardar(bvXml,archivo.getAbsolutePath());
-    ArchiveStore.guardarLibroBoleta(sesion,libro.id,XmlReader.aBytes(bvXml,"ISO-8859-1"));
+    ArchiveStore.saveLibroBoletas(sesion,libro.id,XmlReader.aBytes(bvXml,"ISO-8859-1"));
 	envio.fechaEnvio = new Timestamp();
 }
 
@@ -783,7 +783,7 @@ static void guardarXmlAp(DbSession sesion, ConsumoFoliosRecord consumo, File arc
 {
 	Document cfXml = ConsumoFoliosService.generarXml(sesion,consumo);
 	XmlReader.guardar(cfXml,archivo.getAbsolutePath());
-    ArchiveStore.guardarConsumoFolios(sesion,consumo.id,XmlReader.aBytes(cfXml,"ISO-8859-1"));
+    ArchiveStore.saveConFolios(sesion,consumo.id,XmlReader.aBytes(cfXml,"ISO-8859-1"));
 	envio.fechaEnvio = new Timestamp();
 }
 
@@ -791,7 +791,7 @@ static void guardarXmlTipoD(DbSession sesion, SalesBook libro, File archivo, Env
 {
 	Document guiaXml = GuiaBookService.generarXml(sesion,libro);
 	XmlReader.guardar(guiaXml,archivo.getAbsolutePath());
-    ArchiveStore.guardarLibroGuias(sesion,libro.id,XmlReader.aBytes(guiaXml,"ISO-8859-1"));
+    ArchiveStore.saveLibroGuias(sesion,libro.id,XmlReader.aBytes(guiaXml,"ISO-8859-1"));
 	envio.fechaEnvio = new Timestamp();
 }
   
@@ -812,7 +812,7 @@ static void generarEnvioDteGi(DbSession sesion, DocumentRef ref, File archivo, E
 static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocument documento, File archivo, EnvioSii envio) throws Exception
 {
       DocumentRecord ke = CompanyInfoRepository.obtener(sesion);
-	  String rutCesionario = ProveedorDao.buscarRut(sesion,operacion.idCesionario);
+	  String rutCesionario = ProveedorDao.queryRut(sesion,operacion.idCesionario);
 	  String sEm = ComunaService.queryNombreComuna(sesion,ke.communeId);
       Document doc = new Document();       
       Element arbol = new Element("AEC");
@@ -836,7 +836,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eDTECedido.setAttribute("version","1.0");
       Element eDocumentoDte = new Element("DocumentoDTECedido");
       eDocumentoDte.setAttribute("ID","F"+documento.folio+"T"+documento.tipoDoc+"c");
-      byte [] bufArchivo = ArchiveStore.leerXmlDocumento(sesion,documento.idDocumento);
+      byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,documento.idDocumento);
       if(bufArchivo==null) throw new AppException("No existe archivo XML para "+DocumentType.descripcion(documento.tipoDoc)+" N°"+documento.folio);
       String xmlSinTimbre = new String(bufArchivo,"ISO-8859-1");
       Element eRaiz = XmlReader.parsear(bufArchivo);
@@ -851,8 +851,8 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eSignatureR.setText(di.signatureValue);
       eDTECedido.addContent(eDocumentoDte);
       eDTECedido.addContent(eSignature);
-      Client clienteBase = ClienteServicio.buscarPorId(sesion,documento.idCliente);
-      if(clienteBase==null) clienteBase = ClienteServicio.buscarPorRut(sesion,Util.rutSinDv(documento.receptor.rut));
+      Client clienteBase = ClienteServicio.cargarCliente(sesion,documento.idCliente);
+      if(clienteBase==null) clienteBase = ClienteServicio.buscarClientePorRut(sesion,Util.rutSinDv(documento.receptor.rut));
       if(clienteBase==null)
       {
           clienteBase = new Client();
@@ -867,7 +867,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       for(int i=0;i<cantCesiones;i++)
       {
           String idCesionUnica = "F"+documento.folio+"T"+documento.tipoDoc+"dc";
-          Supplier proveedorBase = ProveedorDao.buscar(sesion,rutCesionario);
+          Supplier proveedorBase = ProveedorDao.findProveedorByRut(sesion,rutCesionario);
           DateValue fechaUltVenc = deDeSalgas.ultimoVencimiento;
           long montoCesion = deDeSalgas.montoCesion;
           Element eCesion = new Element("Cesion");
@@ -1063,7 +1063,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       TaxDocument docActual;
       if(DocumentType.esGuiaDespacho(tipoDoc))
       {
-         docActual = GuiaDespachoDao2.cargarBasico(sesion,folio,tipoDoc).aDocumento();
+         docActual = GuiaDespachoDao2.leerGuia(sesion,folio,tipoDoc).aDocumento();
       }
       else if(DocumentType.esFacturaCompra(tipoDoc)) 
       {
@@ -1075,11 +1075,11 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       }
       else if(DocumentType.esNotaCredito(tipoDoc))
       {
-         docActual = CreditNoteManager.cargarBasico(sesion,folio,tipoDoc);
+         docActual = CreditNoteManager.loadNoteHeader(sesion,folio,tipoDoc);
       }
       else if(DocumentType.esNotaDebito(tipoDoc))
       {
-         docActual = DebitNoteService.cargarBasico(sesion,folio,tipoDoc);
+         docActual = DebitNoteService.readNoteHeader(sesion,folio,tipoDoc);
       }
       else if(DocumentType.esLiquidacionFactura(tipoDoc))
       {
@@ -1087,7 +1087,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       }
       else
       {
-         docActual = BoletaService.cargarBasico(sesion,folio,tipoDoc);
+         docActual = BoletaService.loadBoletaHeader(sesion,folio,tipoDoc);
       }
       String rutReceptor = docActual.receptor.rut;
       return rutReceptor;
@@ -1098,7 +1098,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       TaxDocument docActual = null;
       if(DocumentType.esGuiaDespacho(tipoDoc))
       {
-         docActual = GuiaDespachoDao2.cargar(sesion,folio,tipoDoc).aDocumento();
+         docActual = GuiaDespachoDao2.cargarGuia(sesion,folio,tipoDoc).aDocumento();
       }
       else if(DocumentType.esFactura(tipoDoc)) 
       {
@@ -1106,21 +1106,21 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       }
       else if(DocumentType.esNotaCredito(tipoDoc))
       {
-         docActual = CreditNoteManager.cargar(sesion,folio,tipoDoc);
+         docActual = CreditNoteManager.loadNote(sesion,folio,tipoDoc);
       }
       else if(DocumentType.esNotaDebito(tipoDoc))
       {
-         docActual = DebitNoteService.cargar(sesion,folio,tipoDoc);
+         docActual = DebitNoteService.loadNote(sesion,folio,tipoDoc);
       }
       else if(DocumentType.esBoleta(tipoDoc))
       {
-         docActual = BoletaService.cargar(sesion,folio,tipoDoc);
+         docActual = BoletaService.loadBoletaDetail(sesion,folio,tipoDoc);
       }
       else if(DocumentType.esLiquidacionFactura(tipoDoc))
       {
          docActual = LiqFacturaService.cargar(sesion,folio,tipoDoc);
       }
-      byte [] bufArchivo = ArchiveStore.leerXmlDocumento(sesion,docActual.idDocumento);
+      byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,docActual.idDocumento);
       if(bufArchivo!=null)
 	  {
           return XmlReader.parsear(bufArchivo);
@@ -1178,7 +1178,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       else if(DocumentType.esLiquidacionFactura(tipoDoc))
           DbHelper.ejecutar(sesion,"UPDATE LiqFacturaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       byte[] bufXmlTimbreTmp = XmlReader.elementoABytes(eDoc,"ISO-8859-1");
-      ArchiveStore.guardarXmlDocumento(sesion,docActual.idDocumento,bufXmlTimbreTmp);
+      ArchiveStore.saveDteGeneradoVenta(sesion,docActual.idDocumento,bufXmlTimbreTmp);
       return eDoc;
   }
 
@@ -1276,7 +1276,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
               TaxDocument doc = null;
               if(docActual.idProveedor<=0&&docActual.rut.length()>0&&docActual.rut.compareTo("55.555.555-5")!=0)
               {
-            	   docActual.idProveedor = ProveedorDao.buscarId(sesion,docActual.rut);
+            	   docActual.idProveedor = ProveedorDao.findIdByRut(sesion,docActual.rut);
               }
               //sin proveedor conocido se toma el del DTC si es unico
               if(docActual.idProveedor<=0)
@@ -1292,19 +1292,19 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
 	          }
          	  if(DocumentType.esFactura(docActual.tipoDoc))
         	  {
-        	     doc = PurchaseInvoiceService.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+        	     doc = PurchaseInvoiceService.loadInvoiceWithDetails(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
         	  }
         	  else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
         	  {
-        	     doc = GuiaDespachoDao.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
+        	     doc = GuiaDespachoDao.loadGuia(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
         	  }
               else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	   	  {
-                 doc = CreditNoteService.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+                 doc = CreditNoteService.loadCreditNoteWithDetails(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
               }
               else if(DocumentType.esNotaDebito(docActual.tipoDoc))
               {
-                 doc = DebitNoteDao.cargar(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+                 doc = DebitNoteDao.loadWithDetails(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
               }	
               docs2.add(doc);
           }
@@ -1339,15 +1339,15 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
           {
-         	 doc = GuiaDespachoDao2.cargar(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
+         	 doc = GuiaDespachoDao2.cargarGuia(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
           }
           else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	  {
-              doc = CreditNoteManager.cargar(sesion,docActual.numero,docActual.tipoDoc);
+              doc = CreditNoteManager.loadNote(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esNotaDebito(docActual.tipoDoc))
           {
-              doc = DebitNoteService.cargar(sesion,docActual.numero,docActual.tipoDoc);
+              doc = DebitNoteService.loadNote(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esLiquidacionFactura(docActual.tipoDoc))
           {
@@ -1355,7 +1355,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else
           {
-              doc = BoletaService.cargar(sesion,docActual.numero,docActual.tipoDoc);
+              doc = BoletaService.loadBoletaDetail(sesion,docActual.numero,docActual.tipoDoc);
           }
           docs2.add(doc);
       }
@@ -1375,15 +1375,15 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
           {
-         	 doc = GuiaDespachoDao2.cargarBasico(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
+         	 doc = GuiaDespachoDao2.leerGuia(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
           }
           else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	  {
-              doc = CreditNoteManager.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
+              doc = CreditNoteManager.loadNoteHeader(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esNotaDebito(docActual.tipoDoc))
           {
-              doc = DebitNoteService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
+              doc = DebitNoteService.readNoteHeader(sesion,docActual.numero,docActual.tipoDoc);
           }
           else if(DocumentType.esLiquidacionFactura(docActual.tipoDoc))
           {
@@ -1391,7 +1391,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else
           {
-              doc = BoletaService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
+              doc = BoletaService.loadBoletaHeader(sesion,docActual.numero,docActual.tipoDoc);
           }
           docs2.add(doc);
       }
@@ -1404,26 +1404,37 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
       for(int i=0;i<refs.size();i++)
       {
   		  DocumentRef docActual = (DocumentRef)refs.get(i);
-          if(docActual.idProveedor<=0) docActual.idProveedor = ProveedorDao.buscarId(sesion,docActual.rut);
+          if(docActual.idProveedor<=0) docActual.idProveedor = ProveedorDao.findIdByRut(sesion,docActual.rut);
           TaxDocument doc = null;
           if(DocumentType.esFactura(docActual.tipoDoc))
           {
-             doc = PurchaseInvoiceService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+             doc = PurchaseInvoiceService.findInvoice(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
           {
-         	 doc = GuiaDespachoDao.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
+         	 doc = GuiaDespachoDao.loadGuiaBase(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
           }
           else if(DocumentType.esNotaCredito(docActual.tipoDoc))
      	  {
-              doc = CreditNoteService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+              doc = CreditNoteService.loadCreditNote(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
           }
           else if(DocumentType.esNotaDebito(docActual.tipoDoc))
           {
-              doc = DebitNoteDao.cargarBasico(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+              doc = DebitNoteDao.loadDebitNote(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
           }
           docs2.add(doc);
       }
       return docs2;
+  }
+
+  /**
+   * Elimina la información del DTE asociado al documento de compra de id 'idDocC': el DTE
+   * generado se borra y el DTE recibido deja de apuntar al documento.
+   */
+  static void deleteDte(DbSession sesion, int idDocC) throws SQLException
+  {
+      DbHelper.execute(sesion,"DELETE FROM ArchivoDTEGenerado WHERE idDocC=?",idDocC);
+      DbHelper.execute(sesion,"UPDATE ArchivoDTERecibido SET idDocC=NULL WHERE idDocC=?",idDocC);
+      DbHelper.execute(sesion,"UPDATE DetalleEnvioRecibido SET idDocC=NULL WHERE idDocC=?",idDocC);
   }
 }

@@ -250,13 +250,13 @@ public class EmailReceiptProcessor {
 			int queEs = detectDocumentType(s, att, xml);
 			System.out.println("queEs=" + queEs);
 			if (queEs == kindEnvioDte) {
-				DteReceptionService.processEnvioDte(s, att, email.emailRemitente, true, true, email.id);
+				DteReceptionService.processEnvio(s, att, email.emailRemitente, true, true, email.id);
 			} else if (queEs == kindRecepcionEnvio) {
-				DteReceptionService.applyEnvioReceipt(s, att, xml, email.id);
+				DteReceptionService.processEnvioResponse(s, att, xml, email.id);
 			} else if (queEs == kindEnvioRecibos) {
-				DteReceptionService.applyReceiptSet(s, att, xml, email.id);
+				DteReceptionService.processReceipt(s, att, xml, email.id);
 			} else if (queEs == kindResultadoDte) {
-				DteReceptionService.applyDteResults(s, att, xml, email.id);
+				DteReceptionService.processAcceptance(s, att, xml, email.id);
 			}
 
 			DbHelper.execute(s, "UPDATE EmailRecibido SET procesado=1 WHERE id=" + email.id);
@@ -365,20 +365,20 @@ public class EmailReceiptProcessor {
 						System.out.println("queEs=" + queEs);
 						
 						if (queEs == kindEnvioDte) {
-							ProcesoDteResult response = DteReceptionService.processEnvioDte(s, att, e.emailRemitente, true, true, e.id);
+							ProcesoDteResult response = DteReceptionService.processEnvio(s, att, e.emailRemitente, true, true, e.id);
 							if(response.envio!=null&&response.envio.detalles.size()==0
 									&&response.deleteOnEmpty) {
 								DbHelper.execute(s, "DELETE FROM EnvioRecibido WHERE idEmailRecibido=" + e.id);
 								DbHelper.execute(s, "DELETE FROM DetalleEnvioRecibido WHERE idEnvio=" + e.id);
 							}
 						} else if (queEs == kindRecepcionEnvio) {
-							DteReceptionService.applyEnvioReceipt(s, att, xml, e.id);
+							DteReceptionService.processEnvioResponse(s, att, xml, e.id);
 						} 
 						else if (queEs == kindEnvioRecibos) {							
-							DteReceptionService.applyReceiptSet(s, att, xml, e.id);
+							DteReceptionService.processReceipt(s, att, xml, e.id);
 						}
 						else if (queEs == kindResultadoDte) {							
-							DteReceptionService.applyDteResults(s, att, xml, e.id);
+							DteReceptionService.processAcceptance(s, att, xml, e.id);
 						}
 					}
 

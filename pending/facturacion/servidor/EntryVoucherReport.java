@@ -27,7 +27,7 @@ public class EntryVoucherReport {
     if (idBodega != -1) {
       sqlWhere = sqlWhere + "AND (a.idBodegaUnica=" + idBodega + " OR a.numero IN (SELECT nDoc FROM DetalleVE WHERE idBodega=" + idBodega + ")) ";
 
-      tb.addParam("Bodega", BodegaService.loadNombreBodega(conn, idBodega));
+      tb.addParam("Bodega", BodegaService.cargarNombre(conn, idBodega));
     }
 
     if (idBodeguero != -1) {

@@ -208,11 +208,11 @@ public class EntryVoucherService {
         insertVoucher(session, e);
     }
 
-    static void createVoucherFromReceipt(DbSession session, facturacion.ent.Receipt receipt, Vector itemsDoc) throws SQLException, AppException {
+    static void createVoucherFromReceipt(DbSession session, facturacion.ent.ReceptionGuide receipt, Vector itemsDoc) throws SQLException, AppException {
         facturacion.ent.EntradaNote e = new facturacion.ent.EntradaNote();
         if (CodigoSecuencia.loadValesConFechaDocRel(session) == 1)
             e.fechaEmision = receipt.fechaEmision;
-        e.idDocV = receipt.idDocV;
+        e.idDocV = receipt.idDoc;
         e.titulo = "Documento";
         for (var i = 0; i < itemsDoc.size(); i++)
             e.addDetalle(DetalleVD.fromAbono((AbonoAsociado) itemsDoc.get(i)));
@@ -698,7 +698,7 @@ public class EntryVoucherService {
 	                d0.codigo, d0.unidad, d0.descripcion);
         	// Warehouse stock is adjusted after the detail row is inserted, so the stockAnterior
         	// and stockPosterior values saved above reflect the stock before this change.
-        	ProductoDao.adjustStock(session,d0.idProducto, d0.idBodega, d0.cantidad);
+        	ProductoDao.addStock(session,d0.idProducto, d0.idBodega, d0.cantidad);
             for (var j = 0; j < d0.series.size(); j++) {
                 facturacion.ent.SerialItem serial = (facturacion.ent.SerialItem) d0.series.get(j);
                 executeWithText(session,"INSERT INTO SerieDetalleVE (nDoc, nItem, codigo) VALUES ("

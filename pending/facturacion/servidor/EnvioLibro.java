@@ -12,12 +12,12 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.DocumentTypeTotals;
 
 /**
- * Parsed book submission: cuerpo holds one DocumentoTributario per Detalle, and totales holds one
+ * Parsed book submission: details holds one DocumentoTributario per Detalle, and totals holds one
  * DocumentTypeTotals per TotalesPeriodo.
  */
 public class EnvioLibro {
-  public Vector totales;
-  public Vector cuerpo;
+  public Vector totals;
+  public Vector details;
 
   public EnvioLibro() {
     reset();
@@ -34,8 +34,8 @@ public class EnvioLibro {
     parse(s,xml,conCuerpo,conTotales,ex);
   }
   public void reset() {
-    totales = new Vector();
-    cuerpo = new Vector();
+    totals = new Vector();
+    details = new Vector();
   }
   /**
    * ex enables the extra totals fields (TotMntActivoFijo, TotImpSinCredito, TotIVANoRec, tobacco
@@ -55,7 +55,7 @@ public class EnvioLibro {
         Element eDetalle = (Element)detalle.get(i);
         DocumentoTributario dt = new DocumentoTributario();
         dt.cargarDesdeXml(s,eDetalle,root,ex);
-        cuerpo.add(dt);
+        details.add(dt);
       }
     }
     // Without totals, parsing stops after the detail.
@@ -132,7 +132,7 @@ public class EnvioLibro {
       if( DocumentType.hasRate( tp.tipo ) ) {
         tp.computeTotals();
       }
-      totales.add(tp);
+      totals.add(tp);
     }
   }
 }

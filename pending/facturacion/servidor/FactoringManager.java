@@ -157,7 +157,7 @@ public class FactoringManager {
                 TaxDocument doc=InvoiceService.getDocumento(dbs, ddet.idDoc);
                 det.documentos.add(doc);
             }
-            det.pagos=Payments.getPagosFactoring(dbs, id, false);
+            det.pagos=Payments.queryFactoringPayments(dbs, id, false);
             DbHelper.endRead(dbs);
             return det;
         }
@@ -501,7 +501,7 @@ public class FactoringManager {
                                 "del factoring. No puede dejarla como pagada por cliente a trav\u00e9s de este factoring.");
                         DbHelper.execute(dbs, "UPDATE DetalleFactoring SET docCancelado=1 "+
                                  "WHERE nDoc="+f.id+" AND nItem="+df.nItem);
-                        Payments.registrarPagoCliente(dbs, f, Util.vectorOfInt(dr.idDoc));
+                        Payments.discountFactoring(dbs, f, Util.vectorOfInt(dr.idDoc));
                         break;
                     }
                 }
@@ -542,9 +542,9 @@ public class FactoringManager {
             // payment goes with the i-th document and idPagos must be at least as long. When it is
             // null or empty, each document gets a fresh client payment.
             if (idPagos!=null && idPagos.size()>0)
-                Payments.registrarPagoClienteConPagos(dbs, f, Util.vectorOfInt(dr.idDoc), Util.vectorOfInt( ((Integer)idPagos.get(i)).intValue() ));
+                Payments.discountFactoringDocs(dbs, f, Util.vectorOfInt(dr.idDoc), Util.vectorOfInt( ((Integer)idPagos.get(i)).intValue() ));
             else
-                Payments.registrarPagoCliente(dbs, f, Util.vectorOfInt(dr.idDoc));
+                Payments.discountFactoring(dbs, f, Util.vectorOfInt(dr.idDoc));
         }
     }
 
@@ -595,7 +595,7 @@ public class FactoringManager {
         }
         // Called once, after every listed row has been cleared. Its result goes back to
         // reasignarPago as the payment ids to pair with the documents.
-        return Payments.anularPagosCliente(dbs, f.id, idDocumentos);
+        return Payments.findFactoringPayments(dbs, f.id, idDocumentos);
     }
 
     /**
@@ -609,7 +609,7 @@ public class FactoringManager {
             Permisos.check(dbs, 0);
             // A payment with idFactoring 0 is treated as missing, because only factoring payments
             // can be reassigned here.
-            final Payment p=Payments.getPago(dbs, idPago);
+            final Payment p=Payments.loadPayment(dbs, idPago);
             if (p==null || p.idFactoring==0)
                 throw new AppException("YA NO EXISTE el pago indicado.\n"+
                     "Usted trabaja con informaci\u00f3n NO ACTUALIZADA. Por favor repita todo desde el principio.");
@@ -781,7 +781,7 @@ public class FactoringManager {
         if (CesionService.tieneCesionAceptadaOEnCurso(dbs, idDocumento))
             throw new AppException("No se puede quitar documento porque su cesi\u00f3n ya se envi\u00f3 al SII y est\u00e1 aceptada o en curso");
         // No se permite quitar un documento con montos pagados mayores a cero
-        Vector pagos=Payments.getPagosFactoring(dbs, id, true);
+        Vector pagos=Payments.queryFactoringPayments(dbs, id, true);
         for (int i=0; i<pagos.size(); i++) {
             final Payment p=(Payment)pagos.get(i);
             // Only a positive amount applied to this document blocks removal. Payments that give

@@ -610,7 +610,7 @@ public class FacturaCompraService {
         DbHelper.executeUpdate(session, "DELETE FROM DTC WHERE Id=" + fc.docId);
 
         // Registramos la eliminación del documento
-        DeletedDocDao.archiveDeletedDocument(session, fc);
+        DeletedDocDao.archiveTaxDocument(session, fc);
     }
 
     /**

@@ -25,7 +25,7 @@ public class FolioConsumoReport
                 ConsumoFolios cf;
                 if(rcfv.estado==2 || rcfv.estado==4)
                 {
-                        byte[] data=ArchiveStore.getFolioFile(con, idLibroBol);
+                        byte[] data=ArchiveStore.loadConFolios(con, idLibroBol);
                         cf=new ConsumoFolios(data, true); // read from binary
                         return buildConsumoTable(cf);
                 }

@@ -273,7 +273,7 @@ public class GastoDao {
 			// recalcula la Rendición de Fondos si cambió el monto
 			if (ex.idRendicionFondos != 0 && 
 				ex.monto != obj.monto) {  
-				RendicionFondosService.recalculateRendicion(session, ex.idRendicionFondos);
+				RendicionFondosService.checkMontoEditable(session, ex.idRendicionFondos);
 			}
 
 			DbHelper.commit(session);

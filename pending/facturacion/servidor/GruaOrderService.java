@@ -197,7 +197,7 @@ public class GruaOrderService {
 			
 			grua.numero = DbHelper.nextNumber(session, "OTGrua", "Numero");
 			
-			int secuencia = CodigoSecuencia.currentNumber(session);
+			int secuencia = CodigoSecuencia.loadIniFolioOTG(session);
 			// If the code sequence is already at or past the table's next number, the sequence
 			// wins. For example, a table next of 120 with sequence 125 gives 125, while a sequence
 			// of 118 keeps 120.

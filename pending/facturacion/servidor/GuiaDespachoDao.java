@@ -716,7 +716,7 @@ public class GuiaDespachoDao
 				// their purchase price recalculated, and only after every detail of the guide is
 				// in place.
 				if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipoProducto)) { 
-					ProductoDao.actualizarPrecioCompra(con, detalle.idProducto);
+					ProductoDao.updateLastPurchase(con, detalle.idProducto);
 				}
 			}
 			DbHelper.commit(con);
@@ -814,7 +814,7 @@ public class GuiaDespachoDao
 			// gone.
 			DetalleDocumento detalle = (DetalleDocumento)guia.getDetalles().get(i);
 			if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipoProducto)) {
-				ProductoDao.actualizarPrecioCompra(con, detalle.idProducto);
+				ProductoDao.updateLastPurchase(con, detalle.idProducto);
 			}
 		}
 
@@ -962,7 +962,7 @@ public class GuiaDespachoDao
 		}
 
 		//Obtengo los impuestos del documento...
-		TaxDataAccess.calcularImpuestos(con, guia, true);
+		TaxDataAccess.resolveSalesDocumentTaxes(con, guia, true);
 		
 		// Inserto los impuestos
 		for( int i = 0; i < guia.totales.impuestos.size(); i++) {
@@ -1072,7 +1072,7 @@ public class GuiaDespachoDao
 			// Runs after the entry notes are registered.
 			DetalleDocumento detalle = (DetalleDocumento)guia.getDetalles().get(i);
 			if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipoProducto)) {
-				ProductoDao.actualizarPrecioCompra(con, detalle.idProducto);
+				ProductoDao.updateLastPurchase(con, detalle.idProducto);
 			}
 		}				
 	}
@@ -1322,11 +1322,11 @@ public class GuiaDespachoDao
 				if (det.idProducto == detVd.idProducto) {
 					if (det.precioNEXAjustadoSF.compareTo(BigDecimal.ZERO) >= 0) {
 						detVd.precio= det.precioNEXAjustadoSF; 
-						detVd.costo= ProductoDao.calcularCosto(con, detVd.idProducto, detVd.precio);
+						detVd.precioBruto= ProductoDao.addTax(con, detVd.idProducto, detVd.precio);
 					}
 					else if (det.precioNEXAjustado.compareTo(BigDecimal.ONE) > 0) {
 						detVd.precio= det.precioNEXAjustado; 
-						detVd.costo= ProductoDao.calcularCosto(con, detVd.idProducto, detVd.precio);				    		
+						detVd.precioBruto= ProductoDao.addTax(con, detVd.idProducto, detVd.precio);				    		
 					}
 				}
 			}
@@ -1406,7 +1406,7 @@ public class GuiaDespachoDao
 	static Vector queryGuiasRelacionadas(DbSession con, DocumentRef docRef) throws SQLException
 	{
 		//Obtengo el documento para usar su id:
-		TaxDocument doc= PurchaseInvoiceService.getDocumento(
+		TaxDocument doc= PurchaseInvoiceService.findInvoice(
 			con, docRef.numero, docRef.tipo, docRef.idProveedor);
 		
 		//Obtengo todas las guías relacionadas a ese documento:
@@ -1520,7 +1520,7 @@ public class GuiaDespachoDao
     	int nItem, int idProdOld, int newProdId, boolean cambiarDescripcion)
     	throws AppException, SQLException
     {
-    	Product nuevoProd= ProductoDao.getProducto(con, newProdId);
+    	Product nuevoProd= ProductoDao.readProducto(con, newProdId);
     	if (nuevoProd==null)
     		throw new AppException("El producto indicado YA NO EXISTE");
     	DataTable dt = DbHelper.queryTable(con,

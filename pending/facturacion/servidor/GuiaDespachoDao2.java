@@ -239,7 +239,7 @@ public class GuiaDespachoDao2
 			if ( !DocumentType.esElectronica(tipoGD) ) throw new AppException("El tipo de Guía NO ES ELECTRÓNICO");
 
 			// la nota de venta relacionada debe ser del mismo cliente
-			SalesNote nota = SalesNoteService.getNotaDeDocumento(session, gd.idDoc);				
+			SalesNote nota = SalesNoteService.findByRelatedDoc(session, gd.idDoc);				
 			if (nota!=null && nota.idCliente!=idCliente) throw new AppException(
 				"El Cliente en la Nota de Venta relacionada N°"+ nota.numero +" NO ES el mismo cliente que usted ha indicado."
 				+ "\n" +"No se puede hacer esta modificación así.");
@@ -1229,16 +1229,16 @@ public class GuiaDespachoDao2
 			// because the guide leaves one period and enters another.
 			if (gd.fechaEmision.comparar(bdGD.fechaEmision)!=0)
 			{
-				BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
-				BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, bdGD.fechaEmision, bdGD.idSucursal);
+				BlockExceptionService.isDateBlocked(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
+				BlockExceptionService.isDateBlocked(section, gd.tipo, bdGD.fechaEmision, bdGD.idSucursal);
 			}
 			else
 			{
 				// cambio de sucursal
 				if (gd.idSucursal!=bdGD.idSucursal)
 				{					
-					BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
-					BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, bdGD.fechaEmision, bdGD.idSucursal);
+					BlockExceptionService.isDateBlocked(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
+					BlockExceptionService.isDateBlocked(section, gd.tipo, bdGD.fechaEmision, bdGD.idSucursal);
 				}
 			}
 
@@ -1457,7 +1457,7 @@ public class GuiaDespachoDao2
 	static void borrarGuia(DbSession section, long nGD, int tipoGD) throws SQLException, AppException
 	{
 		GuiaDespacho gd = cargarGuia(section, nGD, tipoGD);
-		BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
+		BlockExceptionService.isDateBlocked(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
 
 		for (int k=0; k<gd.detalles.size(); k++)
 		{
@@ -1467,12 +1467,12 @@ public class GuiaDespachoDao2
 				ReceptionGuideDao.revertirCruce(section, (CruceGuiaRecepcion)det.crucesGR.get(j));
 		}
 		
-		ValeSalidaDao.eliminarPorDocumento(section, gd.getRef());
-		EntryVoucherService.eliminarPorDocumento(section, gd.getRef());
+		ValeSalidaDao.unlinkDocV(section, gd.getRef());
+		EntryVoucherService.detachFromDocV(section, gd.getRef());
 		TransferVoucherDao.eliminarPorDocumento(section, gd.getRef());
 		
 		// remover cruce con nota de venta
-		SalesNoteService.quitarCuadres(section, nGD, tipoGD, gd.idDoc);
+		SalesNoteService.unlinkSaleDocument(section, nGD, tipoGD, gd.idDoc);
 
 		DbHelper.ejecutar(section, "DELETE FROM MovBotG WHERE nDoc="+ nGD 
 			+" AND tipoDoc="+ tipoGD);
@@ -1497,7 +1497,7 @@ public class GuiaDespachoDao2
 
 		DteImporter.eliminarDocumento(section, gd.getRef(), gd.idSucursal);
 		
-		DeletedDocDao.registrarEliminada(section, gd);
+		DeletedDocDao.archiveGuiaDespacho(section, gd);
 		
 		// eliminar PDFs
 		PdfStore.eliminarPdf(section, 1, gd.idDoc);
@@ -1582,7 +1582,7 @@ public class GuiaDespachoDao2
 		gd.ocOrig =gd.ordenCompra;
 		gd.fechaOCOrig =gd.fechaOC;				
 
-		BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
+		BlockExceptionService.isDateBlocked(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
 
 		Timestamp tmstmp = new Timestamp();
 		gd.fechaRegistro =tmstmp.getFecha();
@@ -1598,7 +1598,7 @@ public class GuiaDespachoDao2
 
 			if (gd.idBodega>0)
 			{
-				Bodega bodega = BodegaService.getBodega(section, gd.idBodega);
+				Bodega bodega = BodegaService.cargarBodega(section, gd.idBodega);
 				DteImporter.llenarEmisorConBodega(section, gd.emisor, dr, sucursal, bodega);								
 			}
 			else
@@ -1838,7 +1838,7 @@ public class GuiaDespachoDao2
 				{
 					CuadreNotaVenta cuadre = (CuadreNotaVenta)det.cuadresNotaVenta.get(j);
 	
-					SalesNoteService.registrarCuadre(section, cuadre.getDocRelacionado(), cuadre.getItemRelacionado(), cuadre.cantidad, det.idProducto, gd.idDoc);
+					SalesNoteService.linkFromSaleDocument(section, new DetalleRef(gd.numero, gd.tipo, i+1), new DetalleRef(cuadre.nDocRel, cuadre.tipoDocRel, cuadre.nItemRel), cuadre.cantidad, det.idProducto, gd.idDoc);
 				}
 			}
 
@@ -1894,7 +1894,7 @@ public class GuiaDespachoDao2
 		// vales de stock
 		if (gd.tipoMovimientoStock==0)
 		{
-			ValeSalidaDao.generar(section, gd, abonos);
+			ValeSalidaDao.createFromDocument(section, gd, abonos);
 		}						
 		else {
 			if (gd.idBodega!=0)
@@ -1902,7 +1902,7 @@ public class GuiaDespachoDao2
 				if (gd.nValeTraspaso==0L) TransferVoucherDao.generar(section, gd, abonos);
 			}
 			else {
-				EntryVoucherService.generar(section, gd, abonos, true);
+				EntryVoucherService.createVoucherFromDocument(section, gd, abonos, true);
 			}
 		}						
 
@@ -1912,9 +1912,9 @@ public class GuiaDespachoDao2
 			DocumentRef dr = (DocumentRef)gd.docsRelacionados.get(i);
 
 			if ( DocumentType.esCotizacion(dr.tipo) )						
-				CotizacionDao.relacionarConDocumento(section, dr.numero, dr.tipo, gd.idDoc);
+				CotizacionDao.linkData(section, dr.numero, dr.tipo, gd.idDoc);
 			else if ( DocumentType.esNotaVenta(dr.tipo) )
-				SalesNoteService.relacionarConDocumento(section, dr.numero, dr.tipo, gd.idDoc);
+				SalesNoteService.addRelation(section, dr.numero, dr.tipo, gd.idDoc);
 			else if ( DocumentType.esFactura(dr.tipo)
 				|| DocumentType.esBoleta(dr.tipo))
 				agregarRelacion(section, gd.numero, gd.tipo, dr.idDoc);
@@ -1945,7 +1945,7 @@ public class GuiaDespachoDao2
 		// Saved after the possible insertion above so the purchase order reference is stored too.
 		DteImporter.guardarReferencias(section, gd.idDoc, gd.referencias);
 
-		TaxDataAccess.guardarEncabezado(section, gd, true);
+		TaxDataAccess.resolveSalesDocumentTaxes(section, gd, true);
 
 		for (int i=0; i<gd.totales.impuestos.size(); i++)
 		{
@@ -2020,7 +2020,7 @@ public class GuiaDespachoDao2
 			if (gd.anulada==1) throw new AppException("La "+ DocumentType.getNombre(tipoGD) +" N°"+ nGD 
 				+" se encuentra ANULADA");
 
-			BranchInfo suc = ClienteServicio.getSucursal(section, idSucursal);
+			BranchInfo suc = ClienteServicio.consultarSucursal(section, idSucursal);
 			if (suc==null) throw new AppException("YA NO EXISTE la Sucursal referenciada");
 			if (gd.idCliente!=suc.idCliente) throw new AppException("La Sucursal referenciada ");
 
@@ -2141,12 +2141,12 @@ public class GuiaDespachoDao2
 		if ( !yaRelacionado ) {						
 			if ( DocumentType.esCotizacion(dr.tipo) )					
 			{
-				CotizacionDao.relacionarConDocumento(section, dr.numero, dr.tipo, gd.idDoc);
+				CotizacionDao.linkData(section, dr.numero, dr.tipo, gd.idDoc);
 				return;
 			}
 			else if ( DocumentType.esNotaVenta(dr.tipo) )
 			{
-				SalesNoteService.relacionarConDocumento(section, dr.numero, dr.tipo, gd.idDoc);
+				SalesNoteService.addRelation(section, dr.numero, dr.tipo, gd.idDoc);
 				return;
 			}
 						
@@ -2156,7 +2156,7 @@ public class GuiaDespachoDao2
 
 		if ( DocumentType.esFactura(dr.tipo) )
 		{			
-			ValeStockManager.actualizarPorFactura(section, dr);
+			ValeStockManager.updateDocumentCosts(section, dr);
 		}
 		else if ( DocumentType.esBoleta(dr.tipo) )
 		{
@@ -2333,7 +2333,7 @@ public class GuiaDespachoDao2
 		if (gd.estaAnulada())
 			throw new AppException("La gu\u00eda de despacho YA ESTABA anulada.");
 		
-		BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
+		BlockExceptionService.isDateBlocked(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
 
 		if (DocumentType.esElectronica(gd.tipo) && Configuracion.emiteDte(section)) 
 		{
@@ -2365,17 +2365,17 @@ public class GuiaDespachoDao2
 		
 		// Vouchers are backed up before the cross and cuadre data is removed and restored
 		// afterwards against the same idDoc.
-		Vector vouchers = ValeStockManager.respaldar(section, gd.idDoc);
+		Vector vouchers = ValeStockManager.unlinkSalesVouchers(section, gd.idDoc);
 		
 		// remover cruce con nota de venta
-		SalesNoteService.quitarCuadres(section, gd.numero, gd.tipo, gd.idDoc);				
+		SalesNoteService.unlinkSaleDocument(section, gd.numero, gd.tipo, gd.idDoc);				
 
 		DbHelper.ejecutar(section, "DELETE FROM MovBotG WHERE nDoc="+ gd.numero +" AND tipoDoc="+ gd.tipo);
 		DbHelper.ejecutar(section, "DELETE FROM MovDispG WHERE nDoc="+ gd.numero +" AND tipoDoc="+ gd.tipo);
 		DbHelper.ejecutar(section, "DELETE FROM CruceGR WHERE nDoc="+ gd.numero +" AND tipoDoc="+ gd.tipo);
 		DbHelper.ejecutar(section, "UPDATE GuiaV SET anuladaPost=1 WHERE numero="+ gd.numero +" AND tipo="+ gd.tipo);
 
-		ValeStockManager.restaurar(section, vouchers, gd.idDoc, gd.numero, gd.tipo);
+		ValeStockManager.annulVouchersForSale(section, vouchers, gd.idDoc, gd.numero, gd.tipo);
 	}
 
 	/**
@@ -2393,11 +2393,11 @@ public class GuiaDespachoDao2
 			if (gd==null) throw new AppException("YA NO EXISTE la gu\u00eda de despacho indicada.");
 			if (gd.anuladaPost==0 || !DocumentType.esElectronica(tipoGD)) throw AppException.informacionDesactualizada();
 
-			BlockExceptionService.verificarPeriodoAbierto(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
+			BlockExceptionService.isDateBlocked(section, gd.tipo, gd.fechaEmision, gd.idSucursal);
 			
 			DbHelper.ejecutar(section, "UPDATE GuiaV SET anuladaPost=0 WHERE numero="+ gd.numero +" AND tipo="+ gd.tipo);
 
-			ValeConsumo valeCons = ValeSalidaDao.getPorIdDoc(section, gd.idDoc);
+			facturacion.ent.LotStockDocument valeCons = ValeSalidaDao.loadByDocV(section, gd.idDoc);
 			ValeTraspaso valeTras = null;
 			EntradaNote valeEnt = null;
 			if (valeCons==null)
@@ -2406,12 +2406,12 @@ public class GuiaDespachoDao2
 				
 				if (valeTras==null)
 				{
-					valeEnt = EntryVoucherService.getPorIdDoc(section, gd.idDoc);
+					valeEnt = EntryVoucherService.loadVoucherByDocV(section, gd.idDoc);
 				}
 			}
 
 			if (valeCons!=null) {
-				ValeConsumo vale = valeCons;
+				facturacion.ent.LotStockDocument vale = valeCons;
 				int ult = ValeSalidaRevisions.contarRevisiones(section, vale.numero);
 
 				// restablece estado
@@ -2466,16 +2466,16 @@ public class GuiaDespachoDao2
 		if (gd.anulada==1)
 			throw new AppException("La gu\u00eda de despacho YA ESTABA anulada.");
 	
-		Vector vouchers = ValeStockManager.respaldar(section, gd.idDoc);
+		Vector vouchers = ValeStockManager.unlinkSalesVouchers(section, gd.idDoc);
 		
 		borrarGuia(section, gd.numero, gd.tipo);				
 		
 		// se registra una guía nula con el mismo número
 		gd.idDoc =insertarNula(section, gd.numero, gd.tipo, gd.fechaEmision, gd.idSucursal, -1);				
 		
-		ValeStockManager.restaurar(section, vouchers, gd.idDoc, gd.numero, gd.tipo);	
+		ValeStockManager.annulVouchersForSale(section, vouchers, gd.idDoc, gd.numero, gd.tipo);	
 		
-		DeletedDocDao.procesarPendientes(section);
+		DeletedDocDao.markLastAsAnnulled(section);
 	}
 
 	/**
@@ -2876,7 +2876,7 @@ public class GuiaDespachoDao2
 		}
 		else if ( DocumentType.esFacturaCompra(fact.tipo) )
 		{
-			detsTarget = PurchaseInvoiceDao.getDetalles(section, fact.numero, fact.tipo, fact.idCliente);
+			detsTarget = PurchaseInvoiceDao.loadLines(section, fact.numero, fact.tipo, fact.idCliente);
 		}
 		else {
 			detsTarget = ReceiptLookup.getDetalles(section, fact.numero, fact.tipo);

@@ -39,12 +39,12 @@ public class GuiaDespachoReport {
         // space, so it can be appended after a WHERE that already has a condition.
         if (sucursalId != -1) { 
             filtros += "AND a.idSucursal=" + sucursalId + " ";
-            rs.addCriterion("Sucursal", SucursalDao.getName(dbSession, sucursalId));
+            rs.addCriterion("Sucursal", SucursalDao.loadNombreSucursal(dbSession, sucursalId));
         }
         
         if (clienteId != -1) { 
             filtros += "AND a.idCliente=" + clienteId + " ";
-            rs.addCriterion("Cliente", ClienteServicio.getName(dbSession, clienteId));
+            rs.addCriterion("Cliente", ClienteServicio.consultarNombre(dbSession, clienteId));
         }
         
         if (fechaPeriodo != null) {

@@ -227,7 +227,7 @@ public class GuideLedgerReport {
 
             // For archived books the rows come from the stored book bytes. Each row has 14 values
             // in the same order as the 14 headers set below.
-            byte[] bytesLibro = ArchiveStore.getLibroGuias(db, bookId);
+            byte[] bytesLibro = ArchiveStore.loadLibroGuias(db, bookId);
             EnvioLibro envioLibro = new EnvioLibro(db, bytesLibro, false);
             for (int det = 0; det < envioLibro.details.size(); det++) {
                 DocumentoTributario documento = (DocumentoTributario) envioLibro.details.get(det);

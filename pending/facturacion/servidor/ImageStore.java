@@ -96,7 +96,7 @@ public class ImageStore {
       firmaDoc.validate();
 
       // Asegurarse de que el empleado sigue existiendo
-      if (!EmpleadoDao.exists(session, idEmpleado))
+      if (!EmpleadoDao.existsById(session, idEmpleado))
         throw new AppException("Ya NO EXISTE el empleado indicado.");
 
       long numArchivo;
@@ -135,7 +135,7 @@ public class ImageStore {
       Permisos.verificar(session, 0);
 
       // Asegurarse de que el empleado sigue existiendo
-      if (!EmpleadoDao.exists(session, idEmpleado))
+      if (!EmpleadoDao.existsById(session, idEmpleado))
         throw new AppException("Ya NO EXISTE el empleado indicado.");
 
       removeSignatureFile(session, idEmpleado);
@@ -210,7 +210,7 @@ public class ImageStore {
 
   static void validateAndAddProductImage(DbSession session, int idProducto, FileDocument productImage) throws Exception {
     // Verificar que sea un producto.
-    int tipo = ProductoDao.getTipo(session, idProducto);
+    int tipo = ProductoDao.getProductType(session, idProducto);
     // Below 0 means the product no longer exists, above 0 a service or other concept; only 0 is
     // accepted.
     if (tipo < 0) throw new AppException("Ya NO EXISTE el producto indicado.");
@@ -271,7 +271,7 @@ public class ImageStore {
       // Verificar de una vez que todos son productos y no servicios, antes de guardar ninguna imagen.
       for (int i = 0; i < idProductos.size(); i++) {
         int idProducto = (Integer)idProductos.get(i);
-        int tipo = ProductoDao.getTipo(session, idProducto);
+        int tipo = ProductoDao.getProductType(session, idProducto);
         if (tipo < 0) throw new AppException("Ya NO EXISTE el producto indicado (el seleccionado n\u00famero " + (i+1) + ")");
         if (tipo > 0)
           throw new AppException("Ha seleccionado algo que no es un producto si no un servicio u otro concepto (el seleccionado n\u00famero " + (i+1) + ")");
@@ -294,7 +294,7 @@ public class ImageStore {
       Permisos.verificar(session, 0);
 
       // Asegurarse de que el producto sigue existiendo
-      if (!ProductoDao.exists(session, idProducto))
+      if (!ProductoDao.productExists(session, idProducto))
         throw new AppException("Ya NO EXISTE el producto indicado.");
 
       removeProductImageFiles(session, idProducto, numero);
@@ -312,7 +312,7 @@ public class ImageStore {
    * image.
    */
   static void removeProductImageFiles(DbSession session, int idProducto, int numero) throws Exception {
-    Vector imagenes = ProductoDao.getImages(session, idProducto);
+    Vector imagenes = ProductoDao.queryImageRecords(session, idProducto);
     // numero 1 is element 0. A numero outside 1..size makes Vector.get throw, and the caller
     // receives the wrapped error.
     ImageRecord ie = (ImageRecord)imagenes.get(numero-1);
@@ -387,7 +387,7 @@ public class ImageStore {
       empImage.validate();
 
       // Asegurarse de que el empleado sigue existiendo
-      if (!EmpleadoDao.exists(session, idEmpleado))
+      if (!EmpleadoDao.existsById(session, idEmpleado))
         throw new AppException("Ya NO EXISTE el empleado indicado.");
 
       // Reservar los números de archivo de las versiones normal y mini de la imagen
@@ -397,7 +397,7 @@ public class ImageStore {
       long numArchivoMini;
       numArchivoMini = nextFileNumber(session);
 
-      EmpleadoDao.addImage(session, idEmpleado, numArchivo, numArchivoMini);
+      EmpleadoDao.insertImagen(session, idEmpleado, numArchivo, numArchivoMini);
 
       System.out.println("Pesa " + empImage.data.length + " bytes.");
       String extension;
@@ -429,7 +429,7 @@ public class ImageStore {
       Permisos.verificar(session, 0);
 
       // Asegurarse de que el empleado sigue existiendo
-      if (!EmpleadoDao.exists(session, idEmpleado))
+      if (!EmpleadoDao.existsById(session, idEmpleado))
         throw new AppException("Ya NO EXISTE el empleado indicado.");
 
       removeEmployeeImageFiles(session, idEmpleado, numero);
@@ -444,7 +444,7 @@ public class ImageStore {
    * There is no per-employee image flag to clear.
    */
   static void removeEmployeeImageFiles(DbSession session, int idEmpleado, int numero) throws Exception {
-    Vector imagenes = EmpleadoDao.getImages(session, idEmpleado);
+    Vector imagenes = EmpleadoDao.queryImagenes(session, idEmpleado);
     ImageRecord ie = (ImageRecord)imagenes.get(numero-1);
 
     // Borrar los archivos del disco duro

@@ -41,7 +41,7 @@ public class InventoryCountReport {
     if (idBodega != -1) {
       sqlWhere = sqlWhere + "AND (b.idBodegaUnica=" + idBodega + " OR b.numero IN (SELECT a.nDoc FROM DetalleTI a WHERE a.IdBodega=" + idBodega + ")) ";
 
-      tb.addParam("Bodega", BodegaService.loadNombreBodega(conn, idBodega));
+      tb.addParam("Bodega", BodegaService.cargarNombre(conn, idBodega));
     }
 
     if (idProducto != -1) {

@@ -684,7 +684,7 @@ public class InventoryCountService {
             // A value of -1 means "no warehouse given", which is only accepted when exactly one
             // warehouse is loaded. Any other count is refused.
             if (idBodega == -1) {   // nada indicado pero sólo debe haber una bodega
-                Vector bodegas = BodegaService.loadBodegas(session, DocumentType.TIPO_BODEGA);
+                Vector bodegas = BodegaService.cargarBodegas(session, DocumentType.TIPO_BODEGA);
 
                 if (bodegas.size() != 1)
                     throw new AppException("Existe MÁS DE UNA BODEGA ACTIVA, por ende debe indicar explícitamente la Bodega.");

@@ -199,7 +199,7 @@ public class InventoryRevisionService {
         Vector affectedDates = invtBk.getDates();
         affectedDates.addAll(invtAux.getDates());
         Util.removeDuplicates(affectedDates);
-        Vector bodegas = BodegaService.listBodegaIds(dbSession, DocumentType.VALE_AJUSTE);
+        Vector bodegas = BodegaService.cargarIdsBodegas(dbSession, DocumentType.VALE_AJUSTE);
         Vector products = invtBk.getProductIds();
         Util.addMissing(products, invtAux.getProductIds());
         for (int i = 0; i < products.size(); i++) {

@@ -44,7 +44,7 @@ public class InvoiceListingReport {
         }
         if (idPeriodo != -1) {
             cond += "AND a.IdPeriodoContable=" + idPeriodo + " ";
-            dtab.addHeaderInfo("Período Contable", PeriodoContableDao.getPeriodName(sess, idPeriodo));
+            dtab.addHeaderInfo("Período Contable", PeriodoContableDao.describirPeriodo(sess, idPeriodo));
         }
         if (idCuenta != -1) {
             cond += "AND a.idCuentaContable=" + idCuenta + " ";

@@ -81,7 +81,7 @@ public class ItemLoader {
             	// Cargar automaticamente los documentos referenciados.
             	doc.referencias.clear();
             	// Here credit and debit notes are kept as references, unlike the invoice branch.
-            	DataTable tab = CreditNoteManager.buildReferencedDocsTable(ed, doc.documentId);
+            	DataTable tab = CreditNoteManager.buildAssociatedDocs(ed, doc.documentId);
             	for (int i=0 ; i<tab.rowCount() ; i++) {
             		long docNumber = tab.getLong(i, 2);
             		int docType = tab.getInt(i, "tipoDoc");
@@ -182,7 +182,7 @@ public class ItemLoader {
             
             //Completo las referencias
             doc.referencias.clear();
-            DataTable tab = GuiaDespachoDao2.buildDocumentosAsociados(ed, doc.idDoc);
+            DataTable tab = GuiaDespachoDao2.construirTablaDocsAsociados(ed, doc.idDoc);
             for (int i=0 ; i<tab.rowCount() ; i++) {
                 long docNumber = tab.getLong(i, 2);
                 int docType = tab.getInt(i, "tipoDoc");

@@ -464,7 +464,7 @@ public class LibroBoletaService {
 
             /* Parse the archived book and move its documents that are now
              * in another open book back to this book. */
-            byte[] bytes = ArchiveStore.getLibroBoletas(db, id);
+            byte[] bytes = ArchiveStore.loadLibroBoletas(db, id);
             EnvioLibro envio = new EnvioLibro(db, bytes, true, false, false);
 
             // Each document in the archived send must still exist. It must be in this book or in
@@ -522,7 +522,7 @@ public class LibroBoletaService {
             DbSession db = db2;
             DbHelper.beginReadOnly(db);
             Permisos.check(db, 0);
-            byte[] bytes = ArchiveStore.getLibroBoletas(db, id);
+            byte[] bytes = ArchiveStore.loadLibroBoletas(db, id);
             DbHelper.endRead(db);
             return bytes;
         } catch (Exception ex) {

@@ -85,7 +85,7 @@ public class LibroCompraDb {
 				det.rutEmisor = doc.proveedor.rut;
 				det.firmante = conn.companyRut;
 				rec.detalles.add(det);
-				DteReceptionService.sendReceiptSetCore(conn, rec, -1, doc, false);
+				DteReceptionService.sendReceiptMail(conn, rec, -1, doc, false);
 			}
 
 			DbHelper.commitTransaction(conn);
@@ -112,7 +112,7 @@ public class LibroCompraDb {
 				throw AppException.inconsistent();
 			}
 
-			byte[] bytes = ArchiveStore.getLibroCompra(conn, idLibroC);
+			byte[] bytes = ArchiveStore.loadLibroCompra(conn, idLibroC);
 			EnvioLibro envioLibro = new EnvioLibro(conn, bytes, true);
 
 			for (int i=0; i<docRefs.size(); i++) {
@@ -267,7 +267,7 @@ public class LibroCompraDb {
 						if (DocumentType.esFacturaCompra(doc.tipo)
 								|| DteImporter.queryPurchaseDocumentId(conn, doc.numero, doc.tipo, doc.idProveedor) <= 0) {
 							if (DocumentType.esFactura(doc.tipo)) {
-								PurchaseInvoiceService.writeInvoiceRows(conn, doc, new Vector(), new Vector());
+								PurchaseInvoiceService.insertInvoice(conn, doc, new Vector(), new Vector());
 							} else if (DocumentType.esNotaCredito(doc.tipo)) {
 								CreditNoteService.insertCreditNoteRows(conn, doc, new Vector());
 							} else if (DocumentType.esNotaDebito(doc.tipo)) {
@@ -313,7 +313,7 @@ public class LibroCompraDb {
 				throw AppException.inconsistent();
 			}
 
-			byte[] bytes = ArchiveStore.getLibroCompra(conn, idLibroC);
+			byte[] bytes = ArchiveStore.loadLibroCompra(conn, idLibroC);
 			EnvioLibro envioLibro = new EnvioLibro(conn, bytes, true);
 
 			for (int i=0; i<docRefs.size(); i++) {
@@ -395,7 +395,7 @@ public class LibroCompraDb {
 					if (DocumentType.esFacturaCompra(doc.tipo)
 							|| DteImporter.queryPurchaseDocumentId(conn, doc.numero, doc.tipo, doc.idProveedor) <= 0) {
 						if (DocumentType.esFactura(doc.tipo)) {
-							PurchaseInvoiceService.writeInvoiceRows(conn, doc, new Vector(), new Vector());
+							PurchaseInvoiceService.insertInvoice(conn, doc, new Vector(), new Vector());
 						} else if (DocumentType.esNotaCredito(doc.tipo)) {
 							CreditNoteService.insertCreditNoteRows(conn, doc, new Vector());
 						} else if (DocumentType.esNotaDebito(doc.tipo)) {
@@ -565,7 +565,7 @@ public class LibroCompraDb {
 				+ " WHERE id=" + idLibroC);
 
 			// This read runs after ArchivoLibro was pointed back at idLibroC.
-			byte[] bytes = ArchiveStore.getLibroCompra(conn, idLibroC);
+			byte[] bytes = ArchiveStore.loadLibroCompra(conn, idLibroC);
 			EnvioLibro envioLibro = new EnvioLibro(conn, bytes, true, false, true);
 			for (int i=0; i<envioLibro.details.size(); i++) {
 				DocumentoTributario dt = (DocumentoTributario) envioLibro.details.get(i);
@@ -1216,7 +1216,7 @@ public class LibroCompraDb {
 
 			Permisos.check(conn, 0);
 
-			byte[] bytes = ArchiveStore.getLibroCompra(conn, idLibroC);
+			byte[] bytes = ArchiveStore.loadLibroCompra(conn, idLibroC);
 
 			DbHelper.endSession(conn);
 

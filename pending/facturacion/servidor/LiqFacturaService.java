@@ -378,11 +378,11 @@ public class LiqFacturaService {
     BlockExceptionService.isDateBlocked(session, factura.tipo,
         factura.fechaEmision, factura.idSucursal);
 
-    CreditNoteManager.eliminarPorDocumento(session, docNum, docType);
+    CreditNoteManager.deleteCuadreByLf(session, docNum, docType);
 
-    DebitNoteService.eliminarPorDocumento(session, docNum, docType);
+    DebitNoteService.deleteBalancesByDocLF(session, docNum, docType);
 
-    BookQueries.eliminarDocumento(session, factura.getRef());
+    BookQueries.checkDocumentoNotInClosedLibro(session, factura.getRef());
 
     // Undoes the link that insertFactura sets, so these real detail lines can be liquidated into
     // another document again.
@@ -404,7 +404,7 @@ public class LiqFacturaService {
 
     DteImporter.eliminarDocumento(session, factura.getRef(), factura.idSucursal);
 
-    DeletedDocDao.archive(session, factura);
+    DeletedDocDao.archiveTaxDocument(session, factura);
   }
 
 
@@ -513,8 +513,8 @@ public class LiqFacturaService {
     // period is taken from that book. The book must be in state 1. When idLibro is supplied,
     // idPeriodoContable is used exactly as the caller sent it.
     if (factura.idLibro == 0) {
-      factura.idLibro = BookQueries.idLibroPeriodo(session, factura.fechaEmision.periodo()); // id libro
-      SalesBook libro = BookQueries.leerLibro(session, factura.idLibro);
+      factura.idLibro = BookQueries.ensureLibroId(session, factura.fechaEmision.periodo()); // id libro
+      SalesBook libro = BookQueries.readLibro(session, factura.idLibro);
       factura.idPeriodoContable = libro.idPeriodoContable;
 
       if (libro.estado != 1)
@@ -714,7 +714,7 @@ public class LiqFacturaService {
     // For non-electronic types, book and period are reset to the book found for this document,
     // which overrides the values written in the INSERT.
     if (!DocumentType.esElectronico(session, factura.tipo)) {
-      SalesBook libro = BookQueries.libroDeDocumento(session, factura.numero,
+      SalesBook libro = BookQueries.findLibroByDocumento(session, factura.numero,
           factura.tipo, null);
 
       if (libro != null) {
@@ -775,7 +775,7 @@ public class LiqFacturaService {
       DateValue date, int idSuc) throws reutil.AppException, SQLException {
     String sql;
 
-    SalesBook libro = BookQueries.libroPorFecha(session, date);
+    SalesBook libro = BookQueries.findLibroVigenteByFecha(session, date);
     int idLibro = 1, idPeriodoContable = 1;
 
     if (libro != null) { // datos de un libro ya existente
@@ -786,8 +786,8 @@ public class LiqFacturaService {
       idPeriodoContable = libro.idPeriodoContable;
 
     } else { // datos para generación de un libro (no insertado)
-      idLibro = BookQueries.idLibroPeriodo(session, (date.year * 100) + date.mes);
-      idPeriodoContable = BookQueries.idPeriodoDeLibro(session, idLibro);
+      idLibro = BookQueries.ensureLibroId(session, (date.year * 100) + date.mes);
+      idPeriodoContable = BookQueries.getPeriodoContable(session, idLibro);
     }
 
     int idDoc = DteImporter.registrarDocumento(session, new DocumentRef(number, docType,
@@ -805,7 +805,7 @@ public class LiqFacturaService {
 
     // actualizo datos de relación con libros nuevamente
     if (DocumentType.esElectronico(session, docType)) {
-      libro = BookQueries.libroDeDocumento(session, number, docType, null);
+      libro = BookQueries.findLibroByDocumento(session, number, docType, null);
 
       if (libro != null) {
         sql = "UPDATE LiqFacturaV SET "

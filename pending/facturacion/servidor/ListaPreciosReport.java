@@ -59,7 +59,7 @@ public class ListaPreciosReport {
 
 		long timeBegin = System.currentTimeMillis();
 
-		PriceList priceList = PriceListService.load(session, idPriceList, false);
+		PriceList priceList = PriceListService.loadPriceListById(session, idPriceList, false);
 		reutil.DataTable table = new reutil.DataTable("Lista de Precios : " + priceList.nombre);
 		String sql;
 		String condicion = "";
@@ -68,23 +68,23 @@ public class ListaPreciosReport {
 			// Si la cat a filtrar tiene la clas de la lista de precios, y el
 			// producto viene en la lista bastará con filtrar por categoría,
 			// caso contrario hacer el cruce relacional
-			if (CategoryStore.getCategory(session, idCategory).idClasificacion == idClasificacion)
+			if (CategoryStore.findCategoryById(session, idCategory).idClasificacion == idClasificacion)
 				condicion = condicion + "AND d.Id=" + idCategory + " ";
 			else
 				condicion = condicion + "AND a.id IN (SELECT idProducto FROM ProdCat WHERE idCategoria=" + idCategory + ") ";
 
-			table.addInfo("Categoría de Productos", CategoryStore.getName(session, idCategory));
+			table.addInfo("Categoría de Productos", CategoryStore.queryCategoryName(session, idCategory));
 		}
 
 		if (idSubCategory != -1) {
 			// Same shortcut as for categories, using the classification of the subcategory's
 			// category.
-			if (CategoryStore.getCategory(session, SubCategoryService.getSubCategory(session, idSubCategory).idCategoria).idClasificacion == idClasificacion)
+			if (CategoryStore.findCategoryById(session, SubCategoryService.findSubCategory(session, idSubCategory).idCategoria).idClasificacion == idClasificacion)
 				condicion = condicion + "AND c.Id=" + idSubCategory + " ";
 			else
 				condicion = condicion + "AND a.id IN (SELECT idProducto FROM ProdSubCat WHERE idSubCategoria=" + idSubCategory + ") ";
 
-			table.addInfo("Categoría de Productos", SubCategoryService.getName(session, idSubCategory));
+			table.addInfo("Categoría de Productos", SubCategoryService.buildFullName(session, idSubCategory));
 		}
 
 		if (onlyProds) {
@@ -104,7 +104,7 @@ public class ListaPreciosReport {
 
 		if (idProducto != -1) {
 			condicion = condicion + "AND a.id=" + idProducto + " ";
-			table.addInfo("Producto", ProductoDao.getName(session, idProducto));
+			table.addInfo("Producto", ProductoDao.queryDescripcion(session, idProducto));
 		}
 
 		if (seVende == 1) {

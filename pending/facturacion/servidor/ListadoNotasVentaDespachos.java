@@ -71,7 +71,7 @@ b: Cliente
 				DocRelacionado docOrden = (DocRelacionado) orden2.elementAt(0);
 				rs.setValue(i, 1, Long.valueOf(docOrden.numero));
 			}
-			Vector detalles = SalesNoteService.loadUndispatchedDetails(ed, nNV, TipoDocumento.TIPO_DESPACHO);
+			Vector detalles = SalesNoteService.pendingDetails(ed, nNV, TipoDocumento.TIPO_DESPACHO);
 			// Pending items read "desc, desc(qty)". The quantity appears only when it differs from
 			// 1.
 			String s = "";

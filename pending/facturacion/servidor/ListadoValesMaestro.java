@@ -85,7 +85,7 @@ public class ListadoValesMaestro
 	    condicionAjuste += "AND (a.idBodegaUnica="+bodega+" OR a.numero IN "
 		    + "(SELECT DISTINCT nDoc FROM DetalleVA WHERE idBodega="+bodega+")) ";
 	    condicionTraspaso += "AND (a.idBodegaOrigen="+bodega+" OR a.idBodegaDestino="+bodega+") ";
-	    tabla.addInfo("Bodega", BodegaService.loadNombreBodega(dbSession, bodega));
+	    tabla.addInfo("Bodega", BodegaService.cargarNombre(dbSession, bodega));
 	    // Cost corrections get no bodega condition; they are narrowed to a.numero<0 instead.
 	    condicion2 += "AND a.numero<0 ";
 	}

@@ -25,7 +25,7 @@ public class ListadoValesSalida
 	{
 	    sql += "AND (a.idBodegaUnica="+bodega+" OR a.numero IN (SELECT nDoc FROM DetalleVS "
 		+ "WHERE idBodega="+bodega+")) ";
-	    tabla.addInfo("Bodega",BodegaService.loadNombreBodega(dbSession, bodega));
+	    tabla.addInfo("Bodega",BodegaService.cargarNombre(dbSession, bodega));
 	}
 	if (bodegueroId != -1)
 	{

@@ -25,12 +25,12 @@ public class ListadoValesTraspaso
 	if (bodegaOrigen != -1)
 	{
 	    sql += "AND a.idBodegaOrigen="+bodegaOrigen+" ";
-	    tabla.addInfo("Bodega Origen",BodegaService.loadNombreBodega(dbSession, bodegaOrigen));
+	    tabla.addInfo("Bodega Origen",BodegaService.cargarNombre(dbSession, bodegaOrigen));
 	}
 	if (bodegaDestino != -1)
 	{
 	    sql += "AND a.idBodegaDestino="+bodegaDestino+" ";
-	    tabla.addInfo("Bodega Destino",BodegaService.loadNombreBodega(dbSession, bodegaDestino));
+	    tabla.addInfo("Bodega Destino",BodegaService.cargarNombre(dbSession, bodegaDestino));
 	}
 	if (bodegueroId != -1)
 	{

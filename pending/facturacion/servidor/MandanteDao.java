@@ -530,7 +530,7 @@ public class MandanteDao {
                 // such as a "k" or "K" check digit, skips the DTE check but still calls assignRut
                 // when the new RUT is valid.
                 if (m.rut.compareTo(rut) != 0 && CodeValidator.isValidRut(m.rut))
-                    DteServicio.assignRut(session, m.rut, m.id, "Mandante");
+                    DteServicio.actualizarEmailIntercambioFE(session, m.rut, m.id, "Mandante");
             }
         }
         else {
@@ -541,7 +541,7 @@ public class MandanteDao {
                     "El Mandante YA REGISTRA documentos emitidos que requieren de RUT.\n" 
                         + "No puede dejarlo sin RUT");
             else
-                DteServicio.removeRut(session, m.id, "Mandante");
+                DteServicio.limpiarEsFacturElec(session, m.id, "Mandante");
         }
 
         executeUpdate(session,

@@ -232,7 +232,7 @@ public class MonthlyStockReport {
 		// condition.
 		if(idBodega!=-1){
 			w+="AND d.idBodega="+idBodega+" ";
-			dt.addFilter("Bodega",BodegaService.loadNombreBodega(ed,idBodega));
+			dt.addFilter("Bodega",BodegaService.cargarNombre(ed,idBodega));
 		}
 		
 		String sql=null;

@@ -56,7 +56,7 @@ public class OrdenTrabajoService {
             
             if (idCliente != -1) {
                 where += "AND a.IdCliente=" + idCliente + " ";
-                dt.agregarInfo("Cliente", ClienteServicio.getNombreCliente(s, idCliente));
+                dt.agregarInfo("Cliente", ClienteServicio.consultarNombre(s, idCliente));
             }
 
             if (rango != null) {
@@ -67,7 +67,7 @@ public class OrdenTrabajoService {
 
             if (idEncargado != -1) {
                 where += "AND a.idEncargado=" + idEncargado + " ";
-                dt.agregarInfo("Encargado", EmpleadoDao.getNombreEmpleado(s, idEncargado));
+                dt.agregarInfo("Encargado", EmpleadoDao.queryNombre(s, idEncargado));
             }
 
             // Filtro por Estado en la OT
@@ -366,7 +366,7 @@ public class OrdenTrabajoService {
             Permisos.verificarAcceso(s, 0);
             
             // quito la relación previa, si existe
-            quitarRelacion(s, orden.numero, orden.tipo, orden.item, doc.numero, doc.tipo, doc.item);
+            quitarRelacion(s, orden.numero, orden.tipo, orden.nItem, doc.numero, doc.tipo, doc.nItem);
 
             // Factura and boleta are checked by type. Every other document type is handled as a
             // dispatch guide.
@@ -410,7 +410,7 @@ public class OrdenTrabajoService {
         // A missing detail row is reported in two ways. If the order still exists, its details
         // changed since the caller read them and the user must start over. If the order is gone,
         // the message says so.
-        DetalleDocumento detOT = leerDetalle(s, orden.numero, orden.tipo, orden.item);
+        DetalleDocumento detOT = leerDetalle(s, orden.numero, orden.tipo, orden.nItem);
         if (detOT == null) {
             if (existeOrden(s, orden.numero, orden.tipo)) // MISMO, Orden de Trabajo
                 throw new AppException("La "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
@@ -423,24 +423,24 @@ public class OrdenTrabajoService {
         
         // cuadre
         if (detOT.cantidadFBG.add(nuevaCantidad).compareTo(detOT.cantidad) > 0)
-            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+orden.item+" de la "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero+" referenciada.");
+            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+orden.nItem+" de la "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero+" referenciada.");
         
         // relación
         DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" "+
-            "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
+            "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
         // nSubItem numbers the link rows of one OT detail. It is taken after cantidadFBG is raised
         // and just before the insert, inside the caller's transaction. Only the F, G or B
         // reference columns that match the document type are filled.
-        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
+        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
         if (DocumentType.isFactura(doc.tipo))
             DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES "+
-                "("+orden.numero+","+orden.tipo+","+orden.item+","+nSubItem+","+nuevaCantidad+","+doc.numero+","+doc.tipo+","+doc.item+")"); 
+                "("+orden.numero+","+orden.tipo+","+orden.nItem+","+nSubItem+","+nuevaCantidad+","+doc.numero+","+doc.tipo+","+doc.nItem+")"); 
         else if (DocumentType.isGuia(doc.tipo))
             DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES "+
-                "("+orden.numero+","+orden.tipo+","+orden.item+","+nSubItem+","+nuevaCantidad+","+doc.numero+","+doc.tipo+","+doc.item+")"); 
+                "("+orden.numero+","+orden.tipo+","+orden.nItem+","+nSubItem+","+nuevaCantidad+","+doc.numero+","+doc.tipo+","+doc.nItem+")"); 
         else
             DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES "+
-                "("+orden.numero+","+orden.tipo+","+orden.item+","+nSubItem+","+nuevaCantidad+","+doc.numero+","+doc.tipo+","+doc.item+")"); 
+                "("+orden.numero+","+orden.tipo+","+orden.nItem+","+nSubItem+","+nuevaCantidad+","+doc.numero+","+doc.tipo+","+doc.nItem+")"); 
         
         // actualizo relaciones en OT
         relacionar(s, orden.numero, orden.tipo, idDocRel);
@@ -454,13 +454,13 @@ public class OrdenTrabajoService {
         // client and carry the same product, and the quantity must fit in what is still unlinked.
         // A pair that is already linked is rejected; the user is asked to raise the existing
         // link's quantity instead.
-        DetalleDocumento det = leerDetalle(s, orden.numero, orden.tipo, orden.item);
+        DetalleDocumento det = leerDetalle(s, orden.numero, orden.tipo, orden.nItem);
         if (det == null) {
             if (existeOrden(s, orden.numero, orden.tipo)) // MISMO, Orden de Trabajo
                 throw new AppException("La "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
             throw new AppException("YA NO EXISTE "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero);
         }
-        DetalleDocumento det2 = DocumentLookupHelper.readDetailLine(s, factura.numero, factura.tipo, factura.item);
+        DetalleDocumento det2 = DocumentLookupHelper.readDetailLine(s, factura.numero, factura.tipo, factura.nItem);
         if (det2 == null) {
             if (DocumentLookupHelper.invoiceExists(s, factura.numero, factura.tipo)) // Factura, misma
                 throw new AppException("La "+DocumentType.getNombre(factura.tipo)+" N°"+factura.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio."); 
@@ -477,16 +477,16 @@ public class OrdenTrabajoService {
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de OT.");
         
         // que no esté ya relacionada
-        if (DbHelper.existe(s, "SELECT nDoc FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item+" AND nDocF="+factura.numero+" AND tipoDocF="+factura.tipo+" AND nItemF="+factura.item))
+        if (DbHelper.existe(s, "SELECT nDoc FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem+" AND nDocF="+factura.numero+" AND tipoDocF="+factura.tipo+" AND nItemF="+factura.nItem))
             throw new AppException("El detalle de la OT YA ESTÁ relacionado con el detalle de la "+DocumentType.getNombre(factura.tipo)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
 
         // relación
-        DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
+        DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
         // cantidadFBG is raised before the link row is inserted. Both changes, and the DocRelV
         // relation made by relacionar, commit or fail together with the caller's transaction.
-        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
+        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
         DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES "+
-            "("+orden.numero+","+orden.tipo+","+orden.item+","+nSubItem+","+nuevaCantidad+","+factura.numero+","+factura.tipo+","+factura.item+")"); 
+            "("+orden.numero+","+orden.tipo+","+orden.nItem+","+nSubItem+","+nuevaCantidad+","+factura.numero+","+factura.tipo+","+factura.nItem+")"); 
         
         // actualizo relaciones en OT
         relacionar(s, orden.numero, orden.tipo, DteImporter.getIdDoc(s, factura.numero, factura.tipo));
@@ -498,15 +498,15 @@ public class OrdenTrabajoService {
     static void cuadrarConBoleta(DbSession s, DetalleRef orden, DetalleRef boleta, BigDecimal nuevaCantidad) throws AppException, SQLException {
         // Same rules as the invoice case, with details and existence read through BoletaService.
         // The link is stored in the B columns.
-        DetalleDocumento det = leerDetalle(s, orden.numero, orden.tipo, orden.item);
+        DetalleDocumento det = leerDetalle(s, orden.numero, orden.tipo, orden.nItem);
         if (det == null) {
             if (existeOrden(s, orden.numero, orden.tipo)) // MISMO, Orden de Trabajo
                 throw new AppException("La "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
             throw new AppException("YA NO EXISTE "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero);
         }
-        DetalleDocumento det2 = BoletaService.leerDetalle(s, boleta.numero, boleta.tipo, boleta.item);
+        DetalleDocumento det2 = BoletaService.loadDetalleItem(s, boleta.numero, boleta.tipo, boleta.nItem);
         if (det2 == null) {
-            if (BoletaService.existeBoleta(s, boleta.numero, boleta.tipo)) // Boleta, misma
+            if (BoletaService.existsBoleta(s, boleta.numero, boleta.tipo)) // Boleta, misma
                 throw new AppException("La "+DocumentType.getNombre(boleta.tipo)+" N°"+boleta.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio."); 
             throw new AppException("YA NO EXISTE "+DocumentType.getNombre(boleta.tipo)+" N°"+boleta.numero);
         }
@@ -520,14 +520,14 @@ public class OrdenTrabajoService {
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de OT.");
         
         // que no esté ya relacionada
-        if (DbHelper.existe(s, "SELECT nDoc FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item+" AND nDocB="+boleta.numero+" AND tipoDocB="+boleta.tipo+" AND nItemB="+boleta.item))
+        if (DbHelper.existe(s, "SELECT nDoc FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem+" AND nDocB="+boleta.numero+" AND tipoDocB="+boleta.tipo+" AND nItemB="+boleta.nItem))
             throw new AppException("El detalle de la OT YA ESTÁ relacionado con el detalle de la "+DocumentType.getNombre(boleta.tipo)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
 
         // relación
-        DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
-        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
+        DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
+        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
         DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES "+
-            "("+orden.numero+","+orden.tipo+","+orden.item+","+nSubItem+","+nuevaCantidad+","+boleta.numero+","+boleta.tipo+","+boleta.item+")"); 
+            "("+orden.numero+","+orden.tipo+","+orden.nItem+","+nSubItem+","+nuevaCantidad+","+boleta.numero+","+boleta.tipo+","+boleta.nItem+")"); 
         
         // actualizo relaciones en OT
         relacionar(s, orden.numero, orden.tipo, DteImporter.getIdDoc(s, boleta.numero, boleta.tipo));
@@ -538,17 +538,17 @@ public class OrdenTrabajoService {
      */
     static void cuadrarConGuia(DbSession s, DetalleRef orden, DetalleRef guia, BigDecimal nuevaCantidad) throws AppException, SQLException  {
         // A link between these same two details is refused before anything else is read.
-        if (DbHelper.existe(s, "SELECT * FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item+" AND nDocG="+guia.numero+" AND tipoDocG="+guia.tipo+" AND nItemG="+guia.item))
+        if (DbHelper.existe(s, "SELECT * FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem+" AND nDocG="+guia.numero+" AND tipoDocG="+guia.tipo+" AND nItemG="+guia.nItem))
             throw new AppException("YA EXISTE relación del detalle de la OT con el detalle de la Guía. Favor entonces sólo corregirle cantidad.");
         // Same rules as the invoice case, with details and existence read through
         // GuiaDespachoDao2. The link is stored in the G columns.
-        DetalleDocumento det = leerDetalle(s, orden.numero, orden.tipo, orden.item);
+        DetalleDocumento det = leerDetalle(s, orden.numero, orden.tipo, orden.nItem);
         if (det == null) {
             if (existeOrden(s, orden.numero, orden.tipo)) // MISMO, Orden de Trabajo
                 throw new AppException("La "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
             throw new AppException("YA NO EXISTE "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero);
         }
-        DetalleDocumento det2 = GuiaDespachoDao2.leerDetalle(s, guia.numero, guia.tipo, guia.item);
+        DetalleDocumento det2 = GuiaDespachoDao2.obtenerDetalle(s, guia.numero, guia.tipo, guia.nItem);
         if (det2 == null) {
             if (GuiaDespachoDao2.existeGuia(s, guia.numero, guia.tipo)) // Guía, misma
                 throw new AppException("La "+DocumentType.getNombre(guia.tipo)+" N°"+guia.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio."); 
@@ -564,14 +564,14 @@ public class OrdenTrabajoService {
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de OT.");
         
         // que no esté ya relacionada
-        if (DbHelper.existe(s, "SELECT nDoc FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item+" AND nDocG="+guia.numero+" AND tipoDocG="+guia.tipo+" AND nItemG="+guia.item))
+        if (DbHelper.existe(s, "SELECT nDoc FROM CuadreOTTAV WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem+" AND nDocG="+guia.numero+" AND tipoDocG="+guia.tipo+" AND nItemG="+guia.nItem))
             throw new AppException("El detalle de la OT YA ESTÁ relacionado con el detalle de la "+DocumentType.getNombre(guia.tipo)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
 
         // relación
-        DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
-        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.item);
+        DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
+        int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+orden.numero+" AND tipoDoc="+orden.tipo+" AND nItem="+orden.nItem);
         DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES "+
-            "("+orden.numero+","+orden.tipo+","+orden.item+","+nSubItem+","+nuevaCantidad+","+guia.numero+","+guia.tipo+","+guia.item+")"); 
+            "("+orden.numero+","+orden.tipo+","+orden.nItem+","+nSubItem+","+nuevaCantidad+","+guia.numero+","+guia.tipo+","+guia.nItem+")"); 
         
         // actualizo relaciones en OT
         relacionar(s, orden.numero, orden.tipo, DteImporter.getIdDoc(s, guia.numero, guia.tipo));
@@ -666,7 +666,7 @@ public class OrdenTrabajoService {
             // both the row and the in-memory detail before the limit check. For example, with
             // quantity 10, FBG 6 of which 4 comes from the sales note, and a new 5: FBG drops to
             // 2, and 2+5=7 ≤ 10 passes.
-            DetalleDocumento det = leerDetalle(s, ordenTrabajo.numero, ordenTrabajo.tipo, ordenTrabajo.item);
+            DetalleDocumento det = leerDetalle(s, ordenTrabajo.numero, ordenTrabajo.tipo, ordenTrabajo.nItem);
             if (det == null) {
                 if (existeOrden(s, ordenTrabajo.numero, ordenTrabajo.tipo)) // MISMO, Orden de Trabajo
                     throw new AppException("La "+DocumentType.getNombre(ordenTrabajo.tipo)+" N°"+ordenTrabajo.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
@@ -674,22 +674,22 @@ public class OrdenTrabajoService {
             }
             
             // modificando cuadre previo (cantidad y detalle)
-            DataTable tab = DbHelper.consultar(s, "SELECT cantidad FROM CuadreOTTAV WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+            DataTable tab = DbHelper.consultar(s, "SELECT cantidad FROM CuadreOTTAV WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
             if (tab.cantidadFilas() > 0) {
                 BigDecimal cantidadPrevia = tab.getDecimal(0, 0);
-                DbHelper.ejecutar(s, "DELETE FROM CuadreOTTAV WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
-                DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG-"+cantidadPrevia+" WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.item);
+                DbHelper.ejecutar(s, "DELETE FROM CuadreOTTAV WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG-"+cantidadPrevia+" WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.nItem);
                 det.cantidadFBG = det.cantidadFBG.subtract(cantidadPrevia);
             }
             
             // cuadre
             if (det.cantidadFBG.add(nuevaCantidad).compareTo(det.cantidad) > 0)
                 throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
-            DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.item);
+            DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.nItem);
 
-            int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.item);
+            int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+ordenTrabajo.numero+" AND tipoDoc="+ordenTrabajo.tipo+" AND nItem="+ordenTrabajo.nItem);
             DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES "+
-                "("+ordenTrabajo.numero+","+ordenTrabajo.tipo+","+ordenTrabajo.item+","+nSubItem+","+nuevaCantidad+")");
+                "("+ordenTrabajo.numero+","+ordenTrabajo.tipo+","+ordenTrabajo.nItem+","+nSubItem+","+nuevaCantidad+")");
         
             // actualizo relaciones en OT
             actualizarFacturada(s, ordenTrabajo.numero, ordenTrabajo.tipo);
@@ -711,7 +711,7 @@ public class OrdenTrabajoService {
             
             for (int i=0; i<ordenTrabajo.size(); i++) {
                 DetalleRef otRef = (DetalleRef) ordenTrabajo.get(i);
-                DetalleDocumento det = leerDetalle(s, otRef.numero, otRef.tipo, otRef.item);
+                DetalleDocumento det = leerDetalle(s, otRef.numero, otRef.tipo, otRef.nItem);
                 if (det == null) {
                     if (existeOrden(s, otRef.numero, otRef.tipo)) // MISMO, Orden de Trabajo
                         throw new AppException("La "+DocumentType.getNombre(otRef.tipo)+" N°"+otRef.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
@@ -719,11 +719,11 @@ public class OrdenTrabajoService {
                 }
                 
                 // modificando cuadre previo (cantidad y detalle)
-                DataTable tab = DbHelper.consultar(s, "SELECT cantidad FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                DataTable tab = DbHelper.consultar(s, "SELECT cantidad FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
                 if (tab.cantidadFilas() > 0) {
                     BigDecimal cantidadPrevia = tab.getDecimal(0, 0);
-                    DbHelper.ejecutar(s, "DELETE FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
-                    DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG-"+cantidadPrevia+" WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item);
+                    DbHelper.ejecutar(s, "DELETE FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                    DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG-"+cantidadPrevia+" WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem);
                     det.cantidadFBG = det.cantidadFBG.subtract(cantidadPrevia);
                 }
                 
@@ -733,11 +733,11 @@ public class OrdenTrabajoService {
                 // released. For example, with quantity 10 and FBG 6 of which 4 came from the sales
                 // note, FBG becomes 2 and the new link takes 8.
                 if (nuevaCantidad.compareTo(BigDecimal.ZERO) == 0) throw new AppException("El detalle N°"+(det.nItem+1)+" de la "+DocumentType.getNombre(otRef.tipo)+" N°"+otRef.numero+" referenciada ya está cuadrada totalmente.");
-                DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item);
+                DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG+"+nuevaCantidad+" WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem);
 
-                int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item);
+                int nSubItem = DbHelper.siguienteNumero(s, "CuadreOTTAV", "nSubItem", "WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem);
                 DbHelper.ejecutar(s, "INSERT INTO CuadreOTTAV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES "+
-                    "("+otRef.numero+","+otRef.tipo+","+otRef.item+","+nSubItem+","+nuevaCantidad+")");
+                    "("+otRef.numero+","+otRef.tipo+","+otRef.nItem+","+nSubItem+","+nuevaCantidad+")");
                 actualizarFacturada(s, otRef.numero, otRef.tipo); // actualizo relaciones en OT
             }
             DbHelper.confirmarTransaccion(s);
@@ -757,18 +757,18 @@ public class OrdenTrabajoService {
             
             for (int i=0; i<ordenTrabajo.size(); i++) {
                 DetalleRef otRef = (DetalleRef) ordenTrabajo.get(i);
-                if (leerDetalle(s, otRef.numero, otRef.tipo, otRef.item) == null) {
+                if (leerDetalle(s, otRef.numero, otRef.tipo, otRef.nItem) == null) {
                     if (existeOrden(s, otRef.numero, otRef.tipo)) // MISMO, Orden de Trabajo
                         throw new AppException("La "+DocumentType.getNombre(otRef.tipo)+" N°"+otRef.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
                     throw new AppException("YA NO EXISTE "+DocumentType.getNombre(otRef.tipo)+" N°"+otRef.numero);
                 }
                 
                 // borro relación
-                DataTable tab = DbHelper.consultar(s, "SELECT cantidad FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                DataTable tab = DbHelper.consultar(s, "SELECT cantidad FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
                 if (tab.cantidadFilas() > 0) {
                     BigDecimal cantidad = tab.getDecimal(0, 0);
-                    DbHelper.ejecutar(s, "DELETE FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
-                    DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG-"+cantidad+" WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.item);
+                    DbHelper.ejecutar(s, "DELETE FROM CuadreOTTAV WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                    DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET cantidadFBG=cantidadFBG-"+cantidad+" WHERE nDoc="+otRef.numero+" AND tipoDoc="+otRef.tipo+" AND nItem="+otRef.nItem);
                     DbHelper.ejecutar(s, "UPDATE OrdenTrabajoTA SET facturada=0 WHERE numero="+otRef.numero+" AND tipo="+otRef.tipo);
                 }
             }
@@ -1009,7 +1009,7 @@ public class OrdenTrabajoService {
             if ( ! ok) throw new AppException("No tiene permiso para modificar esta "+DocumentType.getNombre(ot.tipo)+".");
             
             // que en la nueva sucursal tenga folio
-            DteImporter.verificarCambioSucursal(s, ot.getTipoFolio(), viejo.idSucursal, ot.idSucursal);
+            DteImporter.verificarCambioSucursal(s, new DocumentRef(ot.numero, ot.tipo, ot.fechaEmision, viejo.idCliente, -1), viejo.idSucursal, ot.idSucursal);
             
             // actualizar
             ot.recalcular();
@@ -1078,7 +1078,7 @@ public class OrdenTrabajoService {
      * and NEX variants.
      */
     static void guardarTotales(DbSession s, OrdenTrabajo ot) throws AppException, SQLException {
-        DteImporter.verificarFolio(s, ot.getTipoFolio());
+        DteImporter.verificarFolio(s, new DocumentRef(ot.numero, ot.tipo));
         ot.recalcular();
         
         DbHelper.ejecutar(s, "UPDATE OrdenTrabajoTA SET Descuento="+ot.totales.descuento+
@@ -1149,7 +1149,7 @@ public class OrdenTrabajoService {
     }
     
     static void borrarOrden(DbSession s, long nOrden, int tipoDoc) throws SQLException, AppException {
-        // The header is read before the rows are deleted, so folio type and branch are still at
+        // The header is read before the rows are deleted, so number, type and branch are still at
         // hand for liberarFolio at the end. Child tables are emptied before the header. The caller
         // must have confirmed the order exists.
         OrdenTrabajo ot = cargarCabecera(s, nOrden, tipoDoc);
@@ -1157,7 +1157,7 @@ public class OrdenTrabajoService {
         DbHelper.ejecutar(s, "DELETE FROM ImpDetOTTA WHERE NDoc="+nOrden+" AND tipoDoc="+tipoDoc);
         DbHelper.ejecutar(s, "DELETE FROM DetalleOTTA WHERE NDoc="+nOrden+" AND tipoDoc="+tipoDoc);
         DbHelper.ejecutar(s, "DELETE FROM OrdenTrabajoTA WHERE Numero="+nOrden+" AND tipo="+tipoDoc);
-        DteImporter.liberarFolio(s, ot.getTipoFolio(), ot.idSucursal);
+        DteImporter.liberarFolio(s, new DocumentRef(ot.idDoc, ot.numero, ot.tipo), ot.idSucursal);
     }
     
     /**
@@ -1221,7 +1221,7 @@ public class OrdenTrabajoService {
     }
     
     /**
-     * Stamps registration date, time and user, creates the idDoc for the folio type and branch,
+     * Stamps registration date, time and user, registers the order (its idDoc) for its branch,
      * and recomputes totals before building the INSERT. The idDoc must exist before the related
      * documents below are linked.
      */
@@ -1232,7 +1232,7 @@ public class OrdenTrabajoService {
         ot.horaRegistro = ahora.getHora();
         
         ot.idUsuarioAgregador = s.user;
-        ot.idDoc = DteImporter.crearIdDoc(s, ot.getTipoFolio(), ot.idSucursal);
+        ot.idDoc = DteImporter.crearIdDoc(s, new DocumentRef(ot.numero, ot.tipo, ot.fechaEmision, ot.idCliente, -1), ot.idSucursal);
         ot.recalcular();
         
         String sql = 
@@ -1632,7 +1632,7 @@ public class OrdenTrabajoService {
             if ( ! ok) throw new AppException( "No tiene permiso para modificar esta "+DocumentType.getNombre(det2.tipoDoc)+".");
         
             // chequeo que el nuevo producto exista
-            Product prod = ProductoDao.leerProducto(s, idProd);
+            Product prod = ProductoDao.readProducto(s, idProd);
             if (prod == null) throw new AppException("El producto indicado YA NO EXISTE");
 
             // compruebo que el detalle sea del mismo tipo que el producto nuevo

@@ -192,7 +192,7 @@ public class OwnAccountDao
 	static BankAccount findByCurrentType(DbSession ds) throws SQLException
 	{
 		BankAccount ow=null;
-		int cod = CodigoSecuencia.cashType(ds);
+		int cod = CodigoSecuencia.loadTipoCuentaPagosEFPorDefecto(ds);
 		if(cod==1)	// CAJA
 			ow = findCaja(ds);
 		else if(cod==2) // CAJA CHICA

@@ -871,7 +871,7 @@ public class PagoService {
 			DbHelper.beginTransaction(as);
 			Permisos.checkAccess(as, 1201);
 
-			final BankAccount lca = OwnAccountDao.findAccount(as, ai);
+			final BankAccount lca = OwnAccountDao.loadById(as, ai);
 
 			if (lca == null)
 				throw new AppException("YA NO EXISTE la cuenta indicada.");
@@ -1062,9 +1062,9 @@ public class PagoService {
 		ap.fechaRegistro = lt.getDate();	// fecha actual registro
 		ap.horaRegistro = lt.getTime();	// hora actual registro
 
-		// The id is the larger of the next PagoC id and CodigoSecuencia.minPagoId.
+		// The id is the larger of the next PagoC id and CodigoSecuencia.loadIniFolioPagoC.
 		ap.id = DbHelper.nextId(as, "PagoC");
-		int li = CodigoSecuencia.minPagoId(as);
+		int li = CodigoSecuencia.loadIniFolioPagoC(as);
 		if (li > ap.id)
 			ap.id = li;
 
@@ -1229,7 +1229,7 @@ public class PagoService {
 						);
 				for (int i=0; i<ap.cuentasOrigen.size(); i++) {
 					final MedioPago lco = (MedioPago) ap.cuentasOrigen.get(i);
-					final BankAccount lbank = OwnAccountDao.findAccount(as, lco.idCuenta);
+					final BankAccount lbank = OwnAccountDao.loadById(as, lco.idCuenta);
 					// Every source for cash tipos must be a caja account.
 					if (!lbank.isCaja())
 						throw new AppException(
@@ -1241,7 +1241,7 @@ public class PagoService {
 				|| ap.tipo.equals("VV")	|| ap.tipo.equals("TD"))	{
 			for (int i=0; i<ap.cuentasOrigen.size(); i++)	{
 				final MedioPago lco = (MedioPago) ap.cuentasOrigen.get(i);
-				final BankAccount lbank = OwnAccountDao.findAccount(as, lco.idCuenta);
+				final BankAccount lbank = OwnAccountDao.loadById(as, lco.idCuenta);
 				// Cheque, vale vista, OT and TD must not draw from a caja account.
 				if (lbank.isCaja())
 					throw new AppException(
@@ -1374,7 +1374,7 @@ public class PagoService {
 		for (int i=0; i<lp.cuentasOrigen.size(); i++) {
 			// Runs after the CuentaOrigenPago and PagoC rows are deleted, so each account's
 			// balance is recomputed without this pago.
-			OwnAccountDao.refreshAccount(as, ((MedioPago) lp.cuentasOrigen.get(i)).idCuenta);
+			OwnAccountDao.updateBalance(as, ((MedioPago) lp.cuentasOrigen.get(i)).idCuenta);
 		}
 
 		// Must follow the PagoC delete so the removed monto no longer counts toward the nota's
@@ -1711,7 +1711,7 @@ public class PagoService {
 		Util.addMissing(ajt, ap.idsCuentas());
 
 		for (int i=0; i<ajt.size(); i++) {
-			OwnAccountDao.refreshAccount(as, ((Integer) ajt.get(i)).intValue());
+			OwnAccountDao.updateBalance(as, ((Integer) ajt.get(i)).intValue());
 		}
 	}
 
@@ -1797,7 +1797,7 @@ public class PagoService {
 			}
 			// actualizar pagadoras
 			for (int i=0; i<jt.size(); i++)
-				OwnAccountDao.refreshAccount(as, ((Integer) jt.get(i)).intValue());
+				OwnAccountDao.updateBalance(as, ((Integer) jt.get(i)).intValue());
 
 			DbHelper.commit(as);
 		}

@@ -134,7 +134,7 @@ public class Payments {
 			DbHelper.beginTransaction(dbs);
 			Permisos.checkAccess(dbs, 0);
 			int idPago = -1;
-			final TaxDocument doc = CreditNoteManager.findCreditNote(dbs, nNCV, tipoNCV);
+			final TaxDocument doc = CreditNoteManager.loadNote(dbs, nNCV, tipoNCV);
 			final Vector docs = DocumentRef.fromReferences(DteImporter.getReferences(dbs, doc.idDoc));
 			if (docs.size() != 1)
 				throw new AppException("Sólo se permite si la nota de crédito referencia 1 sola factura o nota de débito.");
@@ -143,7 +143,7 @@ public class Payments {
 			if (DocumentType.isFactura(docRef.tipo))
 				doc2 = InvoiceService.findInvoice(dbs, docRef.numero, docRef.tipo);
 			else
-				doc2 = DebitNoteService.findDebitNote(dbs, docRef.numero, docRef.tipo);
+				doc2 = DebitNoteService.loadNote(dbs, docRef.numero, docRef.tipo);
 			if (doc2.cancelada == 1 || doc2.totales.total.subtract(doc2.montoPagado).compareTo(doc.totales.total.subtract(doc.montoPagado)) < 0)
 				throw new AppException("La " + DocumentType.getName(doc2.tipo) + " N°" + doc2.numero + " ya ha sido pagada o no tiene saldo suficiente.");
 			final Payment pago = new Payment();
@@ -640,7 +640,7 @@ public class Payments {
 					throw new AppException("No tiene permiso para registrar pagos recibidos.");
 			}
 			// se revisa que sea una cuenta bancaria
-			final BankAccount ca = OwnAccountDao.find(dbs, idCuenta);
+			final BankAccount ca = OwnAccountDao.loadById(dbs, idCuenta);
 			if (ca == null)
 				throw new AppException("YA NO EXISTE la cuenta indicada.");
 			if (ca.tipo != 3)

@@ -106,7 +106,7 @@ public class PdfFactura
       // The stamp is fetched only when stampData is non-empty. Otherwise verificacion stays null,
       // and renderPage then draws no barcode.
       if(document.stampData.length() > 0){
-        verificacion = DteServicio.getStamp(session, document.numero, document.docType);
+        verificacion = DteServicio.buscarTedFirmado(session, document.numero, document.docType);
       }else{
         verificacion = null;
       }
@@ -119,7 +119,7 @@ public class PdfFactura
           document.originDocument = InvoiceService.find(session, document.internalId, 3);
         } else if(DocumentType.isGuideType(document.docType))
         {
-          document.originDocument = GuiaDespachoDao2.find(session, document.internalId, 3);
+          document.originDocument = GuiaDespachoDao2.cargarGuia(session, document.internalId, 3);
         }
       }
       

@@ -506,8 +506,8 @@ public class PeriodoContableDao {
       // The insert must precede the book setup, and both run in the same update session.
       pc.id = insertarPeriodo(dbs, pc);
       // Inicializar libros del período nuevo
-      BookQueries.inicializarPeriodo(dbs, pc.getAnoMes());
-      LibroCompraDb.inicializarPeriodo(dbs, pc.getAnoMes()); // libro de compras
+      BookQueries.ensureLibro(dbs, pc.getAnoMes());
+      LibroCompraDb.ensureBookForMonth(dbs, pc.getAnoMes()); // libro de compras
       DbHelper.close(dbs);
       return pc.id;
     }

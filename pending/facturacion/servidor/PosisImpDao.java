@@ -3675,9 +3675,9 @@ public class PosisImpDao {
 		// database returns is used.
 		rs.next();
 		ImpresionPosiciones posisImp = new ImpresionPosiciones();
-		// The codigo field does not come from the table. It is taken from CodigoSecuencia using
+		// The dtsEnMayusculas field does not come from the table. It is taken from CodigoSecuencia using
 		// the same session, so each load makes that call once.
-		posisImp.codigo = CodigoSecuencia.obtenerCodigo( dbs );
+		posisImp.dtsEnMayusculas = CodigoSecuencia.loadDTsEnMayusculas( dbs );
 		posisImp.rayasOblicuas = rs.getInt( "RayasOblicuas" );
 		posisImp.finDescripcionesY = rs.getInt( "FinDescripcionesY" );
 		posisImp.emisionX = rs.getInt( "EmisionX" );
@@ -4402,9 +4402,9 @@ public class PosisImpDao {
         rs.next();
         //Crea un objeto del tipo PosisImpBEX e instancia sus variables
         ImpresionConfig pos = new ImpresionConfig();
-        // Options are loaded through the same session before the columns are read, while this
+        // dtsEnMayusculas is loaded through the same session before the columns are read, while this
         // statement's result set is still open.
-        pos.opciones = CodigoSecuencia.obtenerOpciones(c);
+        pos.dtsEnMayusculas = CodigoSecuencia.loadDTsEnMayusculas(c);
         // getInt returns 0 for a SQL NULL, so an unset position column reads as coordinate 0.
         // Fields not read here (Neto, Iva, PorcIva, palNeto, palIva, usarFormatoEspecial,
         // textoArriba) keep whatever value a new ImpresionConfig starts with.

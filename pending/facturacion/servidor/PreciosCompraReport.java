@@ -16,19 +16,19 @@ public class PreciosCompraReport {
 
 		if (idProveedor != -1) {
 			sql = sql + "AND c.Id=" + idProveedor + " ";
-			table.addInfo("Proveedor", ProveedorDao.getName(session, idProveedor));
+			table.addInfo("Proveedor", ProveedorDao.queryNombre(session, idProveedor));
 		}
 		if (idCategory != -1) {
 			sql = sql + "AND a.Id IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + idCategory + ") ";
-			table.addInfo("Categoría de ítems", CategoryStore.getName(session, idCategory));
+			table.addInfo("Categoría de ítems", CategoryStore.queryCategoryName(session, idCategory));
 		}
 		if (idSubCategory != -1) {
 			sql = sql + "AND a.Id IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + idSubCategory + ") ";
-			table.addInfo("Categoría de ítems", SubCategoryService.getName(session, idSubCategory));
+			table.addInfo("Categoría de ítems", SubCategoryService.buildFullName(session, idSubCategory));
 		}
 		if (idProduct != -1) {
 			sql = sql + "AND a.Id=" + idProduct + " ";
-			table.addInfo("Producto", ProductoDao.getName(session, idProduct));
+			table.addInfo("Producto", ProductoDao.queryDescripcion(session, idProduct));
 		}
 		if (prodFilter != null) {
 			String filter = reutil.Util.cleanText(prodFilter);

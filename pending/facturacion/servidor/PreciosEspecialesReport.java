@@ -20,19 +20,19 @@ public class PreciosEspecialesReport {
 		sql = "SELECT a.id, a.tipo, f.id, f.nombre, d.nombre, c.nombre, a.codigo, a.descripcion, e.precioNEX, e.precioBruto FROM Producto a, ProdSubCat b, SubCategoria c, Categoria d, PEC e, Cliente f WHERE a.Id=b.IdProducto AND b.idSubCategoria=c.Id AND c.IdCategoria=d.Id AND a.id=e.idProducto AND e.idCliente=f.id AND d.IdClasificacion=" + idClasificacion + " ";
 		if (idCliente != -1) {
 			condicion = condicion + "AND e.IdCliente=" + idCliente + " ";
-			table.addInfo("Cliente", ClienteServicio.getName(session, idCliente));
+			table.addInfo("Cliente", ClienteServicio.consultarNombre(session, idCliente));
 		}
 		if (idVendedor != -1) {
 			condicion = condicion + "AND f.IdVendedor=" + idVendedor + " ";
-			table.addInfo("Vendedor", EmpleadoDao.getName(session, idVendedor));
+			table.addInfo("Vendedor", EmpleadoDao.queryNombre(session, idVendedor));
 		}
 		if (idCategoria != -1) {
 			condicion = condicion + "AND d.Id=" + idCategoria + " ";
-			table.addInfo("Categoría de Productos", CategoryStore.getName(session, idCategoria));
+			table.addInfo("Categoría de Productos", CategoryStore.queryCategoryName(session, idCategoria));
 		}
 		if (idSubCategoria != -1) {
 			condicion = condicion + "AND c.Id=" + idSubCategoria + " ";
-			table.addInfo("Categoría de Productos", SubCategoryService.getName(session, idSubCategoria));
+			table.addInfo("Categoría de Productos", SubCategoryService.buildFullName(session, idSubCategoria));
 		}
 		if (prodFilter != null) {
 			String filter = reutil.Util.cleanText(prodFilter);

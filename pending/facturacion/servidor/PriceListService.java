@@ -807,7 +807,7 @@ public class PriceListService {
             // Rounding steps are loaded only when the list rounds net or gross prices; otherwise
             // null is passed.
             if (lista.redondearPreciosNEX + lista.redondearPreciosBrutos != 0) {
-                redondeos = RedondeoDao.loadRedondeos(ses);
+                redondeos = RoundingDao.queryRoundings(ses);
             }
             // Ahora calculo y actualizo los precios
             if (tipoProd == 0) {
@@ -1194,10 +1194,10 @@ public class PriceListService {
                     // After weighting, only the price matching modoIva is rounded: net when
                     // modoIva is 0, gross when it is 1.
                     if (lista.redondearPreciosNEX == 1 && modoIva == 0) {
-                        redondeoVector = RedondeoDao.loadRedondeos(ses);
+                        redondeoVector = RoundingDao.queryRoundings(ses);
                         precios.precioNEX = RedondeoPrecios.redondear(precios.precioNEX, redondeoVector);
                     } else if (lista.redondearPreciosBrutos == 1 && modoIva == 1) {
-                        redondeoVector = RedondeoDao.loadRedondeos(ses);
+                        redondeoVector = RoundingDao.queryRoundings(ses);
                         precios.precioBruto = RedondeoPrecios.redondear(precios.precioBruto, redondeoVector);
                     }
                 }
@@ -1343,7 +1343,7 @@ public class PriceListService {
         // Redondeo si corresponde
         Vector redondeos = null;
         if (lista.redondearPreciosBrutos + lista.redondearPreciosNEX != 0) {
-            redondeos = RedondeoDao.loadRedondeos(ses);
+            redondeos = RoundingDao.queryRoundings(ses);
         }
 
         // 1.-) Aplica
@@ -1416,7 +1416,7 @@ public class PriceListService {
         // Redondeo si corresponde
         Vector redondeos = null;
         if (lista.redondearPreciosBrutos + lista.redondearPreciosNEX != 0) {
-            redondeos = RedondeoDao.loadRedondeos(ses);
+            redondeos = RoundingDao.queryRoundings(ses);
         }
 
         // 1.-) Aplica
@@ -1489,7 +1489,7 @@ public class PriceListService {
      */
     static void applyPricesForDetails(DbSession ses, Vector ids, int idLista, BigDecimal precioNEX, BigDecimal precioBruto, int opcion)
             throws SQLException, AppException {
-        applyPricesWithTax(ses, CodigoSecuencia.loadConfigPrecios(ses), RedondeoDao.loadRedondeos(ses), ids, idLista, precioNEX, precioBruto, opcion);
+        applyPricesWithTax(ses, CodigoSecuencia.loadConfigPrecios(ses), RoundingDao.queryRoundings(ses), ids, idLista, precioNEX, precioBruto, opcion);
     }
 
     static void applyPricesWithTax(DbSession ses, CompanySettings configPrecios, Vector vectorRedondeo, Vector ids, int idLista, BigDecimal precioNEX, BigDecimal precioBruto, int opcion)
@@ -1634,7 +1634,7 @@ public class PriceListService {
             Vector redondeos = null;
             // Rounding steps are reloaded for each list, and only when that list rounds.
             if (redondearBruto + redondearNEX != 0) {
-                redondeos = RedondeoDao.loadRedondeos(ses);
+                redondeos = RoundingDao.queryRoundings(ses);
             }
 
             // Calculo los precios otra vez
@@ -1760,7 +1760,7 @@ public class PriceListService {
         if (redondeos == null && redondearNEX + redondearBruto > 0) {
             // A vector supplied by the caller is reused. Otherwise it is loaded only when this
             // list rounds net or gross prices.
-            redondeos = RedondeoDao.loadRedondeos(ses);
+            redondeos = RoundingDao.queryRoundings(ses);
         }
 
         // 1.-) Aplica a cada producto
@@ -2055,7 +2055,7 @@ public class PriceListService {
             int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
             Vector redondeos = null;
             if (lista.redondearPreciosNEX + lista.redondearPreciosBrutos != 0) {
-                redondeos = RedondeoDao.loadRedondeos(ses);
+                redondeos = RoundingDao.queryRoundings(ses);
             }
             // Factors are stored as multipliers and turned into the percentage that calcularPrecio
             // takes with "M". Example: factor 1.15 gives (1.15-1)*100 = 15. factorListaBaseS plays
@@ -2107,7 +2107,7 @@ public class PriceListService {
         }
         Vector redondeos = null;
         if (lista.redondearPreciosNEX + lista.redondearPreciosBrutos != 0) {
-            redondeos = RedondeoDao.loadRedondeos(ses);
+            redondeos = RoundingDao.queryRoundings(ses);
         }
         String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
         int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
@@ -2543,7 +2543,7 @@ public class PriceListService {
         // while the non-leading price and the margin follow current taxes and costs. With -1,
         // lists are processed in id order.
         CompanySettings config = CodigoSecuencia.loadConfigPrecios(ses);
-        Vector redondeos = RedondeoDao.loadRedondeos(ses);
+        Vector redondeos = RoundingDao.queryRoundings(ses);
         Vector idsListas = new Vector();
         if (idLista != -1) {
             idsListas.add(Integer.valueOf(idLista));
@@ -2572,7 +2572,7 @@ public class PriceListService {
             throws AppException, SQLException {
         // Same as recalcListPrices, limited to one product.
         CompanySettings config = CodigoSecuencia.loadConfigPrecios(ses);
-        Vector redondeos = RedondeoDao.loadRedondeos(ses);
+        Vector redondeos = RoundingDao.queryRoundings(ses);
         Vector idsListas = new Vector();
         if (idLista != -1) {
             idsListas.add(Integer.valueOf(idLista));
@@ -2603,7 +2603,7 @@ public class PriceListService {
         // product of the list.
         int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
         String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
-        Vector redondeos = RedondeoDao.loadRedondeos(ses);
+        Vector redondeos = RoundingDao.queryRoundings(ses);
         if (ids == null) {
             recalcFactorDrivenDetails(ses, idLista, -1, nDec, tipoFactor, redondeos);
         } else {
@@ -2624,7 +2624,7 @@ public class PriceListService {
         // Rounding steps are loaded once; each list uses them only if it rounds.
         int nDec = CodigoSecuencia.loadNDecPreciosCalculados(ses);
         String tipoFactor = CodigoSecuencia.loadTipoFactorLP(ses);
-        Vector redondeos = RedondeoDao.loadRedondeos(ses);
+        Vector redondeos = RoundingDao.queryRoundings(ses);
         if (ids == null) {
             recalcMarginDrivenDetails(ses, idLista, -1, nDec, tipoFactor, redondeos);
         } else {
@@ -2796,7 +2796,7 @@ public class PriceListService {
                 det.valorAdic = lista.valorAdicInicial;
                 Vector redondeos = null;
                 if (lista.redondearPreciosNEX + lista.redondearPreciosBrutos != 0) {
-                    redondeos = RedondeoDao.loadRedondeos(ses);
+                    redondeos = RoundingDao.queryRoundings(ses);
                 }
                 // Prices are computed only for lists without base. A derived list's detail is
                 // inserted with the defaults set above.
@@ -2954,7 +2954,7 @@ public class PriceListService {
             permPonPXC = espLst.permitePondPXC == 1 ? 1 : 0;
             if (permPonPXC != 0 && espLst.redondearPondPXC == 1) {
                 redondearPonPXC = 1;
-                redondeosPonPXC = RedondeoDao.loadRedondeos(ses);
+                redondeosPonPXC = RoundingDao.queryRoundings(ses);
             } else {
                 redondearPonPXC = 0;
                 // An empty vector, not null, is stored when no rounding applies. redondearPonPXC
@@ -2969,7 +2969,7 @@ public class PriceListService {
             permPonPXC = ((Integer) infoPonderamiento.get(0)).intValue() == 1 ? 1 : 0;
             if (permPonPXC != 0 && ((Integer) infoPonderamiento.get(1)).intValue() == 1) {
                 redondearPonPXC = 1;
-                redondeosPonPXC = RedondeoDao.loadRedondeos(ses);
+                redondeosPonPXC = RoundingDao.queryRoundings(ses);
             } else {
                 redondearPonPXC = 0;
                 redondeosPonPXC = new Vector();

@@ -45,7 +45,7 @@ public class ProductMonthlySalesReport
       condSQL += "AND c.Id IN " +
           "(SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + categoryId +
           ") ";
-      title = CategoryStore.getCategoryName(session, categoryId);
+      title = CategoryStore.queryCategoryName(session, categoryId);
       cq.addFilter("Categoría de Productos", title);
     }
 
@@ -55,7 +55,7 @@ public class ProductMonthlySalesReport
       condSQL += "AND c.Id IN " +
           "(SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" +
           subCategoryId + ") ";
-      title = SubCategoryService.getSubCategoryName(session, subCategoryId);
+      title = SubCategoryService.buildFullName(session, subCategoryId);
       cq.addFilter("Categoría de Productos", title);
     }
 

@@ -30,7 +30,7 @@ public class ProductionOrderDetailReport {
 	}
 	if (idBodegaTrabajo != -1) {
 	    conFiltro += "AND a.idBodegaTrabajo=" + idBodegaTrabajo + " ";
-	    dt.addFilter("Bodega Trabajo", BodegaService.loadNombreBodega(session, idBodegaTrabajo));
+	    dt.addFilter("Bodega Trabajo", BodegaService.cargarNombre(session, idBodegaTrabajo));
 	}
 	if (idProducto != -1) {
 	    conFiltro += "AND c.idProducto=" + idProducto + " ";

@@ -26,19 +26,19 @@ public class ProductionOrderReport {
 
         if (wsId != -1) {
             where += "AND a.idBodegaTrabajo=" + wsId + " ";
-            String wsName = BodegaService.loadNombreBodega(db, wsId);
+            String wsName = BodegaService.cargarNombre(db, wsId);
             dt.addSummary("Bodega Trabajo", wsName);
         }
 
         if (mpId != -1) {
             where += "AND a.idBodegaMP=" + mpId + " ";
-            String mpName = BodegaService.loadNombreBodega(db, mpId);
+            String mpName = BodegaService.cargarNombre(db, mpId);
             dt.addSummary("Bodega Mat.Primas", mpName);
         }
 
         if (fgId != -1) {
             where += "AND a.idBodegaProduccion=" + fgId + " ";
-            String fgName = BodegaService.loadNombreBodega(db, fgId);
+            String fgName = BodegaService.cargarNombre(db, fgId);
             dt.addSummary("Bodega Producción", fgName);
         }
 

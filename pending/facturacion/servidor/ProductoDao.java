@@ -95,7 +95,7 @@ public class ProductoDao {
         throw new reutil.AppException("YA NO EXISTE la lista de precios indicada");
 
       // Chequea bodega indicada:
-      if (BodegaService.loadBodega(s,bodega)==null) throw new reutil.AppException("YA NO EXISTE la bodega indicada");
+      if (BodegaService.cargarBodega(s,bodega)==null) throw new reutil.AppException("YA NO EXISTE la bodega indicada");
 
       // Chequea clasificación y categoría:
       if (idDef!=-1) {
@@ -229,7 +229,7 @@ public class ProductoDao {
           if (bwact) {
             // Without bwact the copied fields are not saved here. materialByCod.taxInfo still
             // feeds the price calculation at the list price step.
-            updateProductRecord(s,materialByCod);
+            updateProduct(s,materialByCod);
 
             // Determina categoría:
             if (idDefTem!=-1) reasignarCategorias(s,Util.singleton(materialByCod.id),idDefExt,idDefTem,subCat);
@@ -606,7 +606,7 @@ public class ProductoDao {
     try {
       reutil.DbHelper.beginRead(s);
       reutil.Permisos.check(s,0);
-      reutil.DataTable t=listarProductosStock(s,-1,facturacion.ent.DocumentType.ALL,false,false,false,-1,null,-1,-1);
+      reutil.DataTable t=consultarProductosStock(s,-1,facturacion.ent.DocumentType.ALL,false,false,false,-1,null,-1,-1);
       reutil.DbHelper.endRead(s);
       return t;
     } catch (Exception e) { throw reutil.DbHelper.toAppException(s,e); }
@@ -619,7 +619,7 @@ public class ProductoDao {
     try {
       reutil.DbHelper.beginRead(s);
       reutil.Permisos.check(s,0);
-      reutil.DataTable t=listarProductosStock(s,cat,bod,btmostrartodo,inclServ,btnocero,modoordena,
+      reutil.DataTable t=consultarProductosStock(s,cat,bod,btmostrartodo,inclServ,btnocero,modoordena,
           strfiltro,-1,-1);
       // The row limit is checked after the full query runs. The read is ended before null is
       // returned so the session is not left open.
@@ -643,7 +643,7 @@ public class ProductoDao {
     try {
       reutil.DbHelper.beginRead(s);
       reutil.Permisos.check(s,0);
-      reutil.DataTable t=listarProductosStock(s,cat,bod,btmostrartodo,inclServ,btnocero,modoordena,
+      reutil.DataTable t=consultarProductosStock(s,cat,bod,btmostrartodo,inclServ,btnocero,modoordena,
           strfiltro,filainicial,filafinal);
       // Same row limit as searchProducts, applied to the rows returned for the requested range.
       if (t.rowCount()>facturacion.ent.DocumentType.MAX_ROWS) {
@@ -801,7 +801,7 @@ public class ProductoDao {
     prod.entradasStock = getStockEntries(ed, idProducto);
     if (Configuracion.usaMateriasPrimas || Configuracion.usaFabricacion)
       prod.materiales=loadMateriales(ed, idProducto);
-    prod.detallesPrecio = PriceListService.getDetailsForProduct(ed, prod);
+    prod.detallesPrecio = PriceListService.loadDetailsForProductSheet(ed, prod);
     prod.impuestos . impuestos = loadImpuestos(ed, idProducto);
     return prod;
   }
@@ -1172,7 +1172,7 @@ public class ProductoDao {
           ", costoStockInicialBruto=" + costoStockInicialBruto + " WHERE Id=" + idProd);
         // Recalculates after the update so it sees the new initial cost. This runs once per
         // product inside the same transaction.
-        CostoStockDao.recalcular(ed, idProd, 1);
+        ValeStockManager.recalcCostsFrom(ed, idProd, 1);
       }
       DbHelper.commitTransaction(ed);
     }
@@ -1360,7 +1360,7 @@ public class ProductoDao {
 		// Only type 0 products get one ProdBod row per warehouse, starting at stock 0.
 		if (product.tipo == 0) {
 			// Insertar el producto en todas las bodegas para control de stock
-			Vector v_bodega = BodegaService.loadBodegas(ed, DocumentType.PRODUCTO);
+			Vector v_bodega = BodegaService.cargarBodegas(ed, DocumentType.PRODUCTO);
 			for (int ix = 0; ix < v_bodega.size(); ix++) {
 				Bodega bodega = (Bodega) v_bodega.get(ix);
 
@@ -1369,7 +1369,7 @@ public class ProductoDao {
 		}
 
 		// Insertar el producto en todas las listas
-		PriceListService.updateListsForProduct(ed, product);
+		PriceListService.addProductToAllLists(ed, product);
 
 		// Añadir el producto a las listas de comisiones de martillos
 		CommissionListStore.addProductToLists(ed, product);
@@ -2448,7 +2448,7 @@ public class ProductoDao {
         DbHelper.execute(dbSession, sql);
 
         // When Membership is enabled, ProductoMem gets the same change so both tables stay alike.
-        if (Membership.isEnabled(dbSession)) {
+        if (ProductMemSync.isEnabled(dbSession)) {
           sql = "UPDATE ProductoMem "
             + " SET ubicacionBodega='" + ubicacionSql + "'"
             + " WHERE id=" + idProducto
@@ -2559,7 +2559,7 @@ public class ProductoDao {
 
       DbHelper.execute(dbSession, sql);
 
-      if (Membership.isEnabled(dbSession)) {
+      if (ProductMemSync.isEnabled(dbSession)) {
         sql = "UPDATE ProductoMem SET inactivo=1, llevaStock=0 WHERE id="+idProducto;
 
         DbHelper.execute(dbSession, sql);
@@ -2582,7 +2582,7 @@ public class ProductoDao {
 
         DbHelper.execute(dbSession, sql);
 
-        if (Membership.isEnabled(dbSession)) {
+        if (ProductMemSync.isEnabled(dbSession)) {
           sql = "UPDATE ProductoMem SET inactivo=0 WHERE id="+idProducto;
 
           DbHelper.execute(dbSession, sql);
@@ -2607,7 +2607,7 @@ public class ProductoDao {
 
         // Stock is read from ProductoMem whenever Membership is enabled. Only ids with nonzero
         // stock are returned, in input order.
-        String tabla = Membership.isEnabled(dbSession) ? "ProductoMem" : "Producto";
+        String tabla = ProductMemSync.isEnabled(dbSession) ? "ProductoMem" : "Producto";
         String sql   = "SELECT id FROM "+tabla+" WHERE id="+idProducto+" AND stock<>0";
 
         if (DbHelper.exists(dbSession, sql)) {
@@ -2678,7 +2678,7 @@ public class ProductoDao {
 
     Vector pdc = new Vector();
 
-    pdc.add(ReglasPrecioCantidad.queryPonderamiento(dbSession, idPondPXC));
+    pdc.add(PonderamientoPxcService.queryPonderamiento(dbSession, idPondPXC));
 
     // This stays 0 unless idPondPXC is 0, so no per-scale columns are added in that case. Scales
     // with quantity 0 and factor 1 are dropped before counting. Three remaining details give 3
@@ -2739,7 +2739,7 @@ public class ProductoDao {
 
         //Si alguna lista tiene redondeo o margen fijo, se deben cargar los redondeos
         if (plMaestra.redondeo != 0 || plMaestra.margenFijo != 0) {
-          redondeos = Redondeos.queryRoundings(dbSession);
+          redondeos = RoundingDao.queryRoundings(dbSession);
         }
 
         if (tipoDoc != DocumentType.NETO_Y_BRUTO) {
@@ -2848,7 +2848,7 @@ public class ProductoDao {
         DataTable d = new DataTable();
 		// When membership is enabled the query reads ProductoMem, which must expose the same
 		// columns as Producto.
-		String tab = (Membership.isEnabled(session)?"ProductoMem":"Producto");
+		String tab = (ProductMemSync.isEnabled(session)?"ProductoMem":"Producto");
 		Statement stm = DbHelper.createStatement(session);
 		String sql;
 		// With a warehouse, the join on ProdBod drops products that have no row for it. Without
@@ -2952,7 +2952,7 @@ public class ProductoDao {
 		String colPrecio = "precioNEX";
 		if (tipoPrecio == 1)  //bruto
 			colPrecio = "precioBruto";
-		String tab = (Membership.isEnabled(session)?"ProductoMem":"Producto");
+		String tab = (ProductMemSync.isEnabled(session)?"ProductoMem":"Producto");
         Statement stm = DbHelper.createStatement(session);
 		String sql;
 		// Joining DetalleLP keeps only products that have a row in the given price list. With a
@@ -3141,7 +3141,7 @@ public class ProductoDao {
 	
 	
 	static DataTable consultarProductosCategoria(DbSession session, int idCategoria, int idSubCategoria, int inactivos, boolean consVentas) throws SQLException {
-		String tab = (Membership.isEnabled(session)?"ProductoMem":"Producto");
+		String tab = (ProductMemSync.isEnabled(session)?"ProductoMem":"Producto");
 		String sql;
 		// Here a subcategory takes precedence over a category. Without either, every product with
 		// a positive id is listed.
@@ -4069,7 +4069,7 @@ public class ProductoDao {
       // This runs only for the first image, so the flag and the membership sync happen once per
       // product and not on later additions.
       DbHelper.execute(session, "UPDATE Producto SET tieneImagen=1 WHERE id=" + id);
-      Membership.syncProduct(session, id, 1);
+      ProductMemSync.updateImageFlag(session, id, 1);
     }
 
   }
@@ -4092,7 +4092,7 @@ public class ProductoDao {
     DbHelper.execute(session, "DELETE FROM ImpProd WHERE IdProducto=" + id);
     DbHelper.execute(session, "DELETE FROM ImagenProducto WHERE IdProducto=" + id);
     DbHelper.execute(session, "DELETE FROM Producto WHERE Id=" + id);
-    Membership.removeProduct(session, id);
+    ProductMemSync.delete(session, id);
   }
 
   /**
@@ -4285,8 +4285,8 @@ public class ProductoDao {
 
       // This runs after every line has been repointed, so each product's stock reflects the lines
       // it now owns.
-      ValeStockManager.recalculateStock(session, oldId, 1);
-      ValeStockManager.recalculateStock(session, newId, 1);
+      ValeStockManager.recomputeProductStock(session, oldId, null, null, 1);
+      ValeStockManager.recomputeProductStock(session, newId, null, null, 1);
 
       //  Termina operación
       DbHelper.commit(session);
@@ -4387,7 +4387,7 @@ public class ProductoDao {
                " WHERE IdProducto=" + productId +
                " AND IdBodega=" + bodegaId);
 
-    if (Membership.isActive(session)){
+    if (ProductMemSync.isEnabled(session)){
       DbHelper.execute(session,
                            "UPDATE ProductoMem SET Stock=Stock+" + cantidad +
                            " WHERE Id=" + productId);
@@ -4403,7 +4403,7 @@ public class ProductoDao {
     DbHelper.execute(session,
                          "UPDATE Producto SET Stock=" + stock +
                          " WHERE Id=" + productId);
-    if (Membership.isActive(session)){
+    if (ProductMemSync.isEnabled(session)){
       DbHelper.execute(session,
                            "UPDATE ProductoMem SET Stock=" + stock +
                            " WHERE Id=" + productId);

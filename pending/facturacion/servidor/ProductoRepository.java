@@ -277,7 +277,7 @@ public class ProductoRepository {
         
         // Insertar registros en ProdBod para cada bodega.
         if (p.tipo == 0) {
-            Vector bodegas = BodegaService.loadBodegas(session, DocumentType.SIN_INACTIVOS);
+            Vector bodegas = BodegaService.cargarBodegas(session, DocumentType.SIN_INACTIVOS);
             for (int i = 0; i < bodegas.size(); i++) {
                 Bodega b = (Bodega) bodegas.get(i);
                 DbHelper.ejecutar(session, "INSERT INTO ProdBod (IdBodega, IdProducto, Stock) VALUES("

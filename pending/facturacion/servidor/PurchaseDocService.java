@@ -198,7 +198,7 @@ public class PurchaseDocService
       o.idLibro = PurchaseBookQueries.bookIdForDate( s, o.fechaEmision );
       o.idPeriodoContable = PurchaseBookQueries.periodIdForBook( s, o.idLibro );
     }
-    AccountingPeriod pe = PeriodoContableDao.load( s, o.idPeriodoContable );
+    AccountingPeriod pe = PeriodoContableDao.consultarPeriodo( s, o.idPeriodoContable );
     if( pe.cerradoCompras == 1 )
       throw new reutil.AppException( "El período contable relacionado("+ pe +") está CERRADO a movimientos de COMPRAS." );
     o.id = reutil.DbHelper.nextId( s, "DocEspC" );

@@ -439,11 +439,11 @@ public class PurchaseInvoiceDao {
                 if (Configuracion.mantenerPeriodoOriginal) {
                     doc.idPeriodoContable = stored.idPeriodoContable;
                 } else {
-                    AccountingPeriod periodo = PeriodoContableDao.findById(session, doc.idPeriodoContable);
+                    AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
                     if (periodo.estadoVentas == 1) {
                         throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO c/r a movimientos de VENTAS.");
                     }
-                    AccountingPeriod periodoOriginal = PeriodoContableDao.findById(session, stored.idPeriodoContable);
+                    AccountingPeriod periodoOriginal = PeriodoContableDao.consultarPeriodo(session, stored.idPeriodoContable);
                     if (periodoOriginal.estadoVentas == 1) {
                         throw new AppException("El período contable relacionado originalmente(" + periodoOriginal + ") está CERRADO a movimientos de VENTAS.");
                     }
@@ -509,12 +509,12 @@ public class PurchaseInvoiceDao {
      */
     static void deleteCascade(DbSession session, long numero, int tipo, int idCliente) throws SQLException, AppException {
         TaxDocument doc = loadWithDetails(session, numero, tipo, idCliente);
-        AccountingPeriod periodo = PeriodoContableDao.findById(session, doc.idPeriodoContable);
+        AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
         if (periodo.estadoVentas == 1) {
             throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO c/r a VENTAS.");
         }
         ControlDocumento.verify(session, doc.tipo, doc.fechaEmision, doc.idSucursal);
-        ValeSalidaDao.deleteForDocument(session, doc.getDocumentKey());
+        ValeSalidaDao.unlinkDocV(session, doc.getDocumentKey());
         // Guides are released with facturada=0 before their FaGuiV links are deleted, using the
         // guide list loaded above.
         for (DispatchGuideRef guia : (Vector<DispatchGuideRef>) (Vector) doc.guias) {
@@ -537,7 +537,7 @@ public class PurchaseInvoiceDao {
         DteImporter.updateClient(session, doc.idCliente);
         // The archived copy is the one loaded before the deletes, so it still holds the lines,
         // guides and taxes.
-        DeletedDocDao.archive(session, doc);
+        DeletedDocDao.archiveTaxDocument(session, doc);
     }
 
     /**
@@ -599,7 +599,7 @@ public class PurchaseInvoiceDao {
             doc.idPeriodoContable = BookSalesService.loadBook(session, doc.idLibro).idPeriodoContable;
         }
         // Whichever period results, insertion is refused when its estadoVentas is 1.
-        AccountingPeriod periodo = PeriodoContableDao.findById(session, doc.idPeriodoContable);
+        AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
         if (periodo.estadoVentas == 1) {
             throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de VENTAS.");
         }
@@ -609,14 +609,14 @@ public class PurchaseInvoiceDao {
         for (int idx = 0; idx < doc.detalles.size(); idx++) {
             DetalleDocumento line = (DetalleDocumento) doc.detalles.get(idx);
             if (line.tipo == 0 && line.idProducto != 0) {
-                line.costoNEXReferencia = ProductoDao.getReferenceCost(session, line.idProducto);
+                line.costoNEXReferencia = ProductoDao.queryCostoNEXReferencia(session, line.idProducto);
                 if (!AbonoAsociado.containsProduct(abonos, line.idProducto)) {
                     line.costoNex = BigDecimal.ZERO;
                     line.tipoCosto = DocumentType.COSTO_NO_ASIGNADO;
                 }
             }
         }
-        PriceListService.apply(session, doc);
+        PriceListService.applyCurrentPricesToSale(session, doc);
         // The document is registered with DteImporter before any row is written, because the
         // returned idDoc is the link stored in FacturaCV.IdDoc, FaGuiV.IdDocV and PagoProgV.IdDoc
         // below. Moving this after the INSERT would store the idDoc the caller passed in.
@@ -669,7 +669,7 @@ public class PurchaseInvoiceDao {
                     "UPDATE FacturaCV SET RE_CodigoExtranjero=?, RE_NacionalidadExtranjero=?, RE_CodigoAdicExtranjero=? WHERE Numero=" + doc.numero + " AND Tipo=" + doc.tipo + " AND IdCliente=" + doc.idCliente,
                     doc.receptor.codigoExtranjero, doc.receptor.nacionalidadExtranjero, doc.receptor.codigoAdicExtranjero);
         }
-        TaxDataAccess.save(session, doc, true);
+        TaxDataAccess.resolveDocumentTaxes(session, doc, true);
         for (int idx = 0; idx < doc.totales.impuestos.size(); idx++) {
             DocTax impuesto = (DocTax) doc.totales.impuestos.get(idx);
             executeUpdate(session,
@@ -725,9 +725,9 @@ public class PurchaseInvoiceDao {
                     cuota.descripcion);
         }
         for (int idx = 0; idx < payments.size(); idx++) {
-            Payments.insert(session, (Payment) payments.get(idx));
+            Payments.savePayment(session, (Payment) payments.get(idx));
         }
-        ValeSalidaDao.createForDocument(session, doc, abonos);
+        ValeSalidaDao.createFromDocument(session, doc, abonos);
         // Product lines still without a stored cost take the product's manual cost.
         boolean conProducto = false;
         for (int idx = 0; idx < doc.detalles.size(); idx++) {
@@ -737,7 +737,7 @@ public class PurchaseInvoiceDao {
                 // uncosted only if both its in-memory cost and its stored cost are zero.
                 if (DbHelper.queryDecimal(session, "SELECT costoNEX FROM DetalleFCV WHERE nDoc=" + line.nDoc + " AND tipoDoc=" + line.tipoDoc + " AND idCliente=" + line.idCliente + " AND nItem=" + line.nItem).compareTo(BigDecimal.ZERO) == 0) {
                     // costoNEX and costoNEXManual both receive the same manual cost.
-                    line.costoNex = line.costoManual = ProductoDao.getManualCost(session, line.idProducto);
+                    line.costoNex = line.costoManual = ProductoDao.queryCostoNEX(session, line.idProducto);
                     line.tipoCosto = DocumentType.COSTO_MANUAL;
                     conProducto = true;
                 }
@@ -822,7 +822,7 @@ public class PurchaseInvoiceDao {
             if (doc == null) {
                 throw new AppException("YA NO EXISTE la " + DocumentType.getName(tipo) + " N°" + numero + " del cliente indicado");
             }
-            BranchInfo branch = ClienteServicio.findBranch(session, idSucursal);
+            BranchInfo branch = ClienteServicio.consultarSucursal(session, idSucursal);
             if (branch == null) {
                 throw new AppException("YA NO EXISTE la Sucursal referenciada");
             }

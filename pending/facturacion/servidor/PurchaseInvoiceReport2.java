@@ -46,7 +46,7 @@ public class PurchaseInvoiceReport2 {
         }
        if ( idPeriodoContable != -1 ) {
             b += "AND a.idPeriodoContable=" + idPeriodoContable + " ";
-            AccountingPeriod pc = PeriodoContableDao.find(s, idPeriodoContable);
+            AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(s, idPeriodoContable);
             out.addInfo("Período Contable", "" + pc);
         }
 

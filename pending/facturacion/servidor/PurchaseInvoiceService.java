@@ -101,11 +101,11 @@ public class PurchaseInvoiceService {
 			tabla = "ImpDocFC";
 		}
 		else if (DocumentType.isCreditNote(tipo)) {
-			doc = CreditNoteService.findCreditNote(ed, numero, tipo, proveedor);
+			doc = CreditNoteService.loadCreditNoteWithDetails(ed, numero, tipo, proveedor);
 			tabla = "ImpDocNCC";
 		}
 		else if (DocumentType.isDebitNote(tipo)) {
-			doc = DebitNoteDao.findDebitNote(ed, numero, tipo, proveedor);
+			doc = DebitNoteDao.loadWithDetails(ed, numero, tipo, proveedor);
 			tabla = "ImpDocNDC";
 		}
 		else if (tipo == DocumentType.DOC_ESPECIAL) {
@@ -116,7 +116,7 @@ public class PurchaseInvoiceService {
 			throw new AppException("YA NO EXISTE el documento:\n\n"
 				+ DocumentType.getName(tipo) + " N°" + numero);
 		// Additional taxes of a document linked to a received XML cannot be changed.
-		if (BookData.isLinkedToReceivedXml(ed, doc.idDoc))
+		if (ArchiveStore.existsDteRecibidoCompra(ed, doc.idDoc))
 			throw new AppException("La " + DocumentType.getName(doc.tipo)
 				+ " N°" + numero + " ya está ligada a XML recibido.\n"
 				+ "No puede modificarle impuestos adicionales.");
@@ -130,7 +130,7 @@ public class PurchaseInvoiceService {
 				throw new AppException("El Libro " + LibroCompraDb.getBookLabel(ed, doc.idLibro)
 					+ " no está en estado 'EN INGRESO'");
 		}
-		Impuesto imp = TaxDataAccess.findTaxById(ed, idImpuesto);
+		Impuesto imp = TaxDataAccess.loadTax(ed, idImpuesto);
 		if (tipo == DocumentType.DOC_ESPECIAL) {
 			DbHelper.execute(ed, "DELETE FROM " + tabla
 				+ " WHERE nDoc=" + doc.idDocEsp);
@@ -210,12 +210,12 @@ public class PurchaseInvoiceService {
 			tabla = "ImpDocFC";
 		}
 		else if (DocumentType.isCreditNote(tipo)) {
-			doc = CreditNoteService.findCreditNote(ed,
+			doc = CreditNoteService.loadCreditNoteWithDetails(ed,
 					numero, tipo, proveedor);
 			tabla = "ImpDocNCC";
 		}
 		else if (DocumentType.isDebitNote(tipo)) {
-			doc = DebitNoteDao.findDebitNote(ed,
+			doc = DebitNoteDao.loadWithDetails(ed,
 					numero, tipo, proveedor);
 			tabla = "ImpDocNDC";
 		}
@@ -288,7 +288,7 @@ public class PurchaseInvoiceService {
 			if (doc == null)
 				throw new AppException("La factura indicada ya no existe.");
 			// Documents linked to a received XML keep their supplier.
-			if (BookData.isLinkedToReceivedXml(ed, doc.idDoc))
+			if (ArchiveStore.existsDteRecibidoCompra(ed, doc.idDoc))
 				throw new AppException("La " + DocumentType.getName(doc.tipo)
 					+ " ya está ligada a XML recibido.\n"
 					+ "No puede modificarle impuestos adicionales, no tiene sentido.");
@@ -382,7 +382,7 @@ public class PurchaseInvoiceService {
 	static Vector findInvoicesBySupplierRut(DbSession ed, String rut)
 			throws SQLException {
 		Vector refs = new Vector();
-		int proveedorId = ProveedorDao.findSupplierId(ed, rut);
+		int proveedorId = ProveedorDao.findIdByRut(ed, rut);
 		// An unknown RUT gives an empty list, not null.
 		if (proveedorId <= 0)
 			return refs;
@@ -476,7 +476,7 @@ public class PurchaseInvoiceService {
 				doc.totales.monto = new BigDecimal(importRow.montoTotal);
 				Supplier supplier;
 				String rutProv = importRow.rut;
-				supplier = ProveedorDao.findSupplierByRut(ed, rutProv);
+				supplier = ProveedorDao.findProveedorByRut(ed, rutProv);
 				// An unknown RUT creates the supplier on the fly, active, with the default payment
 				// condition and the row's company name.
 				if (supplier == null) {
@@ -485,7 +485,7 @@ public class PurchaseInvoiceService {
 					supplier.razonSocial = doc.emisor.nombre;
 					supplier.idCondicionPago = PaymentConditionService.getDefaultCondition(ed);
 					supplier.estado = 1;
-					ProveedorDao.insertSupplier(ed, supplier);
+					ProveedorDao.insertProveedor(ed, supplier);
 				}
 				doc.idProveedor = supplier.id;
 				// Added for every row, new or existing supplier, to keep proveedorIds
@@ -550,7 +550,7 @@ public class PurchaseInvoiceService {
 							impDoc.monto = new BigDecimal(importRow.impAdicConCredito);
 							impDoc.daCredF = 1;
 							impDoc.importado = 1;
-							Impuesto imp = TaxDataAccess.findTaxBySiiCode(ed, impDoc.codigoSII);
+							Impuesto imp = TaxDataAccess.loadTaxByCode(ed, impDoc.codigoSII);
 							// An unknown SII code aborts the whole import, because every row
 							// shares one transaction.
 							if (imp == null)
@@ -581,9 +581,9 @@ public class PurchaseInvoiceService {
 						insertInvoice(ed, doc,
 								new Vector(), new Vector());
 					else if (DocumentType.isDebitNote(doc.tipo))
-						DebitNoteDao.insertDebitNote(ed, doc, new Vector());
+						DebitNoteDao.insertWithItems(ed, doc, new Vector());
 					else if (DocumentType.isCreditNote(doc.tipo))
-						CreditNoteService.insertCreditNote(ed, doc, new Vector());
+						CreditNoteService.insertCreditNoteRows(ed, doc, new Vector());
 					else
 						PurchaseDocService.insertSpecialDoc(ed, doc);
 				}
@@ -1345,7 +1345,7 @@ public class PurchaseInvoiceService {
 			// Cambió FechaEmi o Monto, ejecuta algunas validaciones.
 			if (Configuracion.librosPorFecha
 					&& (oldDoc.fechaEmision.compareTo(doc.fechaEmision) != 0 || !oldDoc.totales.sameTotals(doc.totales))) {
-				if (BookData.isLinkedToReceivedXml(ed, doc.idDoc))
+				if (ArchiveStore.existsDteRecibidoCompra(ed, doc.idDoc))
 					throw new AppException("La " + DocumentType.getName(doc.tipo)
 						+ " ya está ligada a XML recibido.\n"
 						+ "No puede modificarle fecha de emisión ni totales, no tiene sentido.");
@@ -1358,12 +1358,12 @@ public class PurchaseInvoiceService {
 			if (doc.idPeriodoContable != oldDoc.idPeriodoContable) {
 				if (!Configuracion.mantenerPeriodoOriginal) {
 					AccountingPeriod periodo;
-					periodo = PeriodoContableDao.findPeriod(ed,
+					periodo = PeriodoContableDao.consultarPeriodo(ed,
 							doc.idPeriodoContable);
 					if (periodo.cerradoCompras == 1)
 						throw new AppException("El período contable relacionado(" + periodo
 							+ ") está CERRADO a movimientos de COMPRAS.");
-					periodo = PeriodoContableDao.findPeriod(ed, oldDoc.idPeriodoContable);
+					periodo = PeriodoContableDao.consultarPeriodo(ed, oldDoc.idPeriodoContable);
 					if (periodo.cerradoCompras == 1)
 						throw new AppException("El período contable relacionado originalmente(" + periodo
 							+ ") está CERRADO a movimientos de COMPRAS.");
@@ -1506,15 +1506,15 @@ public class PurchaseInvoiceService {
 			// Si pertenece a una rendición, actualiza la rendición.
 			if (oldDoc.idRendicionFondos != 0) {
 				if (oldDoc.totales.monto != doc.totales.monto)
-					RendicionFondosService.recalculateTotals(ed, oldDoc.idRendicionFondos);
-				RendicionFondosService.refreshRendicion(ed, oldDoc.idRendicionFondos);
+					RendicionFondosService.checkMontoEditable(ed, oldDoc.idRendicionFondos);
+				RendicionFondosService.updateOrdenTrabajoGastos(ed, oldDoc.idRendicionFondos);
 			}
 			// Stock is refreshed after all detail writes, once per inventory-affecting detail with
 			// a product.
 			for (int i = 0; i < doc.getDetalles().size(); i++) {
 				det = (DetalleDocumento) doc.getDetalles().get(i);
 				if (det.idProducto != 0 && Product.afectaInventario(det.tipo))
-					ProductoDao.updateStock(ed, det.idProducto);
+					ProductoDao.updateLastPurchase(ed, det.idProducto);
 			}
 			DbHelper.commit(ed);
 		} catch (Exception ex) {
@@ -1560,7 +1560,7 @@ public class PurchaseInvoiceService {
 		// here. Callers check existence first.
 		TaxDocument doc = loadInvoiceWithDetails(ed, numero, tipo, proveedor);
 		AccountingPeriod periodo;
-		periodo = PeriodoContableDao.findPeriod(ed, doc.idPeriodoContable);
+		periodo = PeriodoContableDao.consultarPeriodo(ed, doc.idPeriodoContable);
 		// A closed purchase period blocks deletion, even when the caller holds full permissions.
 		if (periodo.cerradoCompras == 1)
 			throw new AppException(
@@ -1633,10 +1633,10 @@ public class PurchaseInvoiceService {
 		for (int i = 0; i < doc.getDetalles().size(); i++) {
 			det = (DetalleDocumento) doc.getDetalles().get(i);
 			if (det.idProducto != 0 && Product.afectaInventario(det.tipo))
-				ProductoDao.updateStock(ed, det.idProducto);
+				ProductoDao.updateLastPurchase(ed, det.idProducto);
 		}
 		// The archive gets the fully loaded document read before the deletes.
-		DeletedDocDao.archiveDeleted(ed, doc);
+		DeletedDocDao.archiveTaxDocument(ed, doc);
 	}
 
 	// Agrega una factura nueva con sus pagos y abonos.
@@ -1771,7 +1771,7 @@ public class PurchaseInvoiceService {
 		// any, must be in state 1 and is used. Without a book, book 1 is used.
 		if (doc.idPeriodoContable > 0) {
 			AccountingPeriod periodo;
-			periodo = PeriodoContableDao.findPeriod(ed, doc.idPeriodoContable);
+			periodo = PeriodoContableDao.consultarPeriodo(ed, doc.idPeriodoContable);
 			if (periodo == null)
 				throw new AppException("El período contable seleccionado (YA) NO EXISTE."
 					+ " Usted está trabajado con información no actualizada.");
@@ -1796,7 +1796,7 @@ public class PurchaseInvoiceService {
 			if (doc.idLibro == 0) {
 				if (!Configuracion.librosPorFecha) {
 					doc.idLibro = 1;
-					doc.idPeriodoContable = PeriodoContableDao.findPeriodIdForDate(ed, doc.fechaEmision);
+					doc.idPeriodoContable = PeriodoContableDao.getIdPeriodoAbierto(ed, doc.fechaEmision);
 				}
 				else {
 					doc.idLibro = LibroCompraDb.getOrCreateBookForDate(ed, doc.fechaEmision);
@@ -1914,7 +1914,7 @@ public class PurchaseInvoiceService {
 						+ "," + doc.totales.difIva
 						+ "," + doc.totales.difTotal + ")");
 		if (doc.idRendicionFondos != 0)
-			RendicionFondosService.linkInvoice(ed, doc.idRendicionFondos, doc.numero, doc.tipo, doc.idProveedor);
+			RendicionFondosService.addFactura(ed, doc.idRendicionFondos, doc.numero, doc.tipo, doc.idProveedor);
 		if (doc.periodoDesde != null)
 			DbHelper.execute(ed, "UPDATE FacturaC"
 					+ " SET PeriodoDesde='" + DateFormatter.toSqlDate(doc.periodoDesde) + "',"
@@ -1960,8 +1960,8 @@ public class PurchaseInvoiceService {
 					+ ", " + dr.monto + ", " + dr.factorDescuento
 					+ ", " + dr.idConcepto + ", '" + sqlText(dr.obsAdic) + "')");
 		}
-		// processDocumentTaxes runs on doc.totales.impuestos just before those taxes are written.
-		TaxDataAccess.processDocumentTaxes(ed, doc, true);
+		// resolveDocumentTaxes runs on doc.totales.impuestos just before those taxes are written.
+		TaxDataAccess.resolveDocumentTaxes(ed, doc, true);
 		// Graba IMPUESTOS DE FACTURA.
 		DocTax impDoc;
 		for (int i = 0; i < doc.totales.impuestos.size(); i++) {
@@ -2129,10 +2129,10 @@ public class PurchaseInvoiceService {
 		for (int i = 0; i < doc.getDetalles().size(); i++) {
 			det = (DetalleDocumento) doc.getDetalles().get(i);
 			if (det.idProducto != 0 && Product.afectaInventario(det.tipo))
-				ProductoDao.updateStock(ed, det.idProducto);
+				ProductoDao.updateLastPurchase(ed, det.idProducto);
 		}
 		// Asigna libro según número, tipo y RUT del proveedor.
-		String rut = ProveedorDao.getSupplierRut(ed, doc.idProveedor);
+		String rut = ProveedorDao.queryRut(ed, doc.idProveedor);
 		int idLibro = LibroCompraDb.findBookIdForDocument(ed, doc.numero, doc.tipo, rut);
 		if (idLibro > 0) {
 			doc.idLibro = idLibro;
@@ -2186,7 +2186,7 @@ public class PurchaseInvoiceService {
 			if (queryInvoiceExists(ed, numeroNuevo, tipo, proveedor))
 				throw new AppException("YA EXISTE una factura del proveedor registrada con el número "
 					+ numeroNuevo);
-			if (BookData.isLinkedToReceivedXml(ed, doc.idDoc))
+			if (ArchiveStore.existsDteRecibidoCompra(ed, doc.idDoc))
 				throw new AppException("La " + DocumentType.getName(doc.tipo)
 					+ " ya está ligada a XML recibido.\n"
 					+ "No puede modificarle número ni tipo de documento, no tiene sentido.");
@@ -2362,7 +2362,7 @@ public class PurchaseInvoiceService {
 			} else
 				throw new AppException("No tiene permiso para modificar factura de fecha no actual.");
 		}
-		Product producto = ProductoDao.findProduct(ed, idProductoNuevo);
+		Product producto = ProductoDao.readProducto(ed, idProductoNuevo);
 		if (producto == null)
 			throw new AppException("El producto indicado YA NO EXISTE");
 		DataTable rows = DbHelper.query(ed, "SELECT tipo FROM DetalleFC"

@@ -852,8 +852,8 @@ public class PurchaseOrderService {
         order.number = DbHelper.nextNumber(session, "OrdenCompra", "Numero", "WHERE Tipo=" + order.type);
 
         // New numbers start at the configured first number and follow the configured step
-        int firstNumber = CodigoSecuencia.firstNumber(session);
-        int step = CodigoSecuencia.numberStep(session);
+        int firstNumber = CodigoSecuencia.loadIniFolioOC(session);
+        int step = CodigoSecuencia.loadIncFolioOC(session);
         if (firstNumber >= order.number)
           order.number = firstNumber;
         else if (step != 1) {
@@ -887,7 +887,7 @@ public class PurchaseOrderService {
 
         }
 
-        if (CodigoSecuencia.revisionMode(session) == 1) {
+        if (CodigoSecuencia.loadUsarNRevisionOC(session) == 1) {
           paramCheckRevision(order, stored);
 
           SalesNoteService.unlinkPurchaseOrder(session, order.number, order.type, stored.docId);
@@ -1045,7 +1045,7 @@ public class PurchaseOrderService {
 
       for (int j = 0; j < detail.cuadresNotaVenta.size(); j++) {
         CuadreNotaVenta link = (CuadreNotaVenta)detail.cuadresNotaVenta.get(j);
-        SalesNoteService.linkPurchaseRow(session, link.salesDocKey(), link.salesItemKey(), link.quantity, detail.idProducto, order.docId);
+        SalesNoteService.linkFromPurchaseOrder(session, new facturacion.ent.DetalleRef(order.number, order.type, i + 1), new facturacion.ent.DetalleRef(link.docNumber, link.docType, link.itemNumber), link.quantity, detail.idProducto, order.docId);
       }
 
     }

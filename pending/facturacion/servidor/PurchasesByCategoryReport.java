@@ -38,7 +38,7 @@ public class PurchasesByCategoryReport
     if (supplierId != -1)
     {
       condSQL += "AND a.IdProveedor=" + supplierId + " ";
-      ct.addFilter("Proveedor", ProveedorDao.getSupplierName(dbSession, supplierId));
+      ct.addFilter("Proveedor", ProveedorDao.queryNombre(dbSession, supplierId));
     }
 
     // The same docType test below picks the column title, so the label stays in step with the

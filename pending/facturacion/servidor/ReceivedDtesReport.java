@@ -39,14 +39,14 @@ public class ReceivedDtesReport
 		}
 		if (idSucursal != -1) {
 			qryFilter = qryFilter + "AND a.idSucursal=" + idSucursal + " ";
-			dtReporte.addInfo("Sucursal", SucursalDao.getName(dbSession, idSucursal));
+			dtReporte.addInfo("Sucursal", SucursalDao.loadNombreSucursal(dbSession, idSucursal));
 		}
 		if (idProveedor != -1) {
-			String rutProveedor = ProveedorDao.getRut(dbSession, idProveedor);
+			String rutProveedor = ProveedorDao.queryRut(dbSession, idProveedor);
 			// Matches either the assigned provider id or the provider's RUT as the issuer.
 			qryFilter = qryFilter + "AND (a.IdProveedor=" + idProveedor + " " +
 					    "OR a.rutEmisor='" + rutProveedor + "') ";
-			dtReporte.addInfo("Proveedor", ProveedorDao.getName(dbSession, idProveedor));
+			dtReporte.addInfo("Proveedor", ProveedorDao.queryNombre(dbSession, idProveedor));
 		}
 		if (emisionRange != null) {
 			qryFilter = qryFilter + "AND c.FechaEmision>='" + DateFormatter.toSqlDate(emisionRange.start) + "' ";
@@ -269,7 +269,7 @@ public class ReceivedDtesReport
 				}
 				else {
 					// Column 9 is the issuer RUT after the columns are reshuffled.
-					int idCliente = ClienteServicio.getIdByRut(dbSession, Util.parseRut("" + dtReporte.getValue(i, 9)));
+					int idCliente = ClienteServicio.buscarIdPorRut(dbSession, Util.parseRut("" + dtReporte.getValue(i, 9)));
 					// Checks existence first because queryInt needs a matching row. The issuer id
 					// comes from the RUT column.
 					if (!DbHelper.exists(dbSession, "SELECT numero FROM " + tabla + " WHERE numero=" + NDoc + " AND tipo=" + tipo + " AND idCliente=" + idCliente) ) {
@@ -317,7 +317,7 @@ public class ReceivedDtesReport
 						dtReporte.setValue(i, 1, periodo + "reg.normal");
 				}
 				else {
-					int idProv = ProveedorDao.getIdByRut(dbSession, Util.parseRut("" + dtReporte.getValue(i, 9)));
+					int idProv = ProveedorDao.findIdByRut(dbSession, Util.parseRut("" + dtReporte.getValue(i, 9)));
 					if (!DbHelper.exists(dbSession, "SELECT numero FROM " + tabla + " WHERE numero=" + NDoc + " AND tipo=" + tipo + " AND idProveedor=" + idProv))
 						dtReporte.setValue(i, 1, "no");
 					else {

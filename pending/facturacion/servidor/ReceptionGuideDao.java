@@ -401,7 +401,7 @@ public class ReceptionGuideDao
         if(existsGuide(session, gr.numero, gr.tipo))
             throw new AppException((new StringBuilder()).append("YA EXISTE una ").append(DocumentType.nameOf(gr.tipo)).append(" registrada con ese N\332MERO.").toString());
         // The document is registered before defaults are filled in, and its id is stored in idDoc.
-        gr.idDoc = DteImporter.registerDocument(session, gr.getFechaEmision(), 1);
+        gr.idDoc = DteImporter.registerDocument(session, new DocumentRef(gr.numero, gr.tipo, gr.fechaEmision, gr.idCliente, -1), 1);
         gr.assignDefaults();
         // conSaldo starts at 1 because every detail begins with its full quantity as balance. obs
         // and the user id are bound as parameters.
@@ -424,7 +424,7 @@ public class ReceptionGuideDao
             DbHelper.execute(session, (new StringBuilder()).append("INSERT INTO ").append("DetalleGR").append(" (").append("nDoc").append(", ").append("tipoDoc").append(", ").append("nItem").append(", ").append("cantidadOrig").append(", ").append("cantidadMerma").append(", ").append("cantidadDevuelta").append(", ").append("cantidadEnReproceso").append(", ").append("cantidadEntregada").append(", ").append("cantidadSaldo").append(", ").append("idProducto").append(") VALUES (").append(dgr.nDoc).append(", ").append(dgr.tipoDoc).append(", ").append(dgr.nItem).append(", ").append(dgr.cantidadOrig).append(", ").append(dgr.cantidadMerma).append(", ").append(dgr.cantidadDevuelta).append(", ").append(dgr.cantidadEnReproceso).append(", ").append(dgr.cantidadEntregada).append(", ").append(dgr.cantidadSaldo).append(", ").append(SqlFormat.formatId(dgr.idProducto)).append(")").toString());
         }
 
-        int idBodega = BodegaService.loadBodegaBySucursal(session, -1).id;
+        int idBodega = BodegaService.cargarBodegaSucursal(session, -1).id;
         Vector abonos = new Vector();
         for(int i = 0; i < gr.detalles.size(); i++)
         {
@@ -444,7 +444,7 @@ public class ReceptionGuideDao
         // Kilos are computed from product weights once the details exist and before the entry
         // voucher is generated from the guide.
         recalculateKilos(session, gr.numero, gr.tipo);
-        EntryVoucherService.generarValeEntradaDeGuiaRecepcion(session, gr, abonos);
+        EntryVoucherService.createVoucherFromReceipt(session, gr, abonos);
     }
 
 
@@ -549,9 +549,9 @@ public class ReceptionGuideDao
             ReceptionGuide oldGR = findGuide(session, newGR.numero, newGR.tipo);
             if(oldGR == null)
                 throw new AppException("YA NO EXISTE la gu\355a indicada.");
-            // The book date moves before the header row is rewritten, using the idLibro of both
-            // the stored and the incoming guide.
-            DteImporter.updateGuideDate(session, newGR.getFechaEmision(), oldGR.idLibro, newGR.idLibro);
+            // The registry row takes the new date and client before the header row is rewritten;
+            // the guide keeps its number and type.
+            DteImporter.updateSalesDocumentDate(session, new DocumentRef(newGR.numero, newGR.tipo, newGR.fechaEmision, newGR.idCliente, -1), oldGR.idLibro, newGR.idLibro);
             // Only the date, client, client area, worked flag and obs are written. Details are not
             // touched.
             PreparedStatement ps = DbHelper.getConnection(session).prepareStatement((new StringBuilder()).append("UPDATE ").append("GuiaRecepcion").append(" SET ").append("fechaEmision").append("=").append(SqlFormat.formatDate(newGR.fechaEmision)).append(", ").append("idCliente").append("=").append(SqlFormat.formatId(newGR.idCliente)).append(", ").append("idAreaCliente").append("=").append(SqlFormat.formatId(newGR.idAreaCliente)).append(", ").append("trabajada").append("=").append(newGR.trabajada).append(", ").append("obs").append("=? ").append("WHERE ").append("numero").append("=").append(newGR.numero).append(" AND ").append("tipo").append("=").append(newGR.tipo).toString());
@@ -589,7 +589,7 @@ public class ReceptionGuideDao
             // Sum of the quantities already crossed against this dispatch detail. The new amount
             // plus this sum may not exceed the dispatch detail's quantity.
             BigDecimal cruceGracias = DbHelper.query(session, (new StringBuilder()).append("SELECT a.").append("cantidad").append(" FROM ").append("CruceGR").append(" a WHERE a.").append("nDoc").append("=").append(cruce.nDoc).append(" AND a.").append("tipoDoc").append("=").append(cruce.tipoDoc).append(" AND a.").append("nItem").append("=").append(cruce.nItem).toString()).sumDecimal(0);
-            DetalleDocumento ddg = GuiaDespachoDao2.findDetail(session, cruce.nDoc, cruce.tipoDoc, cruce.nItem);
+            DetalleDocumento ddg = GuiaDespachoDao2.obtenerDetalle(session, cruce.nDoc, cruce.tipoDoc, cruce.nItem);
             if(ddg == null)
                 throw AppException.outdated();
             // The reception line and the dispatch line must refer to the same product.
@@ -772,11 +772,11 @@ public class ReceptionGuideDao
         ReceptionGuide gr = findGuide(session, guideNumber, guideType);
         if(gr == null)
             throw new AppException((new StringBuilder()).append("YA NO EXISTÍA la ").append(DocumentType.nameOf(guideType)).append(" N\260").append(guideNumber).toString());
-        // Entry voucher and details go first, then the header, and finally the book entry for the
-        // emission date.
-        EntryVoucherService.removeValeEntrada(session, gr.getFechaEmision());
+        // Entry voucher and details go first, then the header, and finally the registry entry of the
+        // guide.
+        EntryVoucherService.detachFromDocV(session, gr.getFechaEmision());
         DbHelper.execute(session, (new StringBuilder()).append("DELETE FROM ").append("DetalleGR").append(" WHERE ").append("nDoc").append("=").append(guideNumber).append(" AND ").append("tipoDoc").append("=").append(guideType).toString());
         DbHelper.execute(session, (new StringBuilder()).append("DELETE FROM ").append("GuiaRecepcion").append(" WHERE ").append("numero").append("=").append(guideNumber).append(" AND ").append("tipo").append("=").append(guideType).toString());
-        DteImporter.removeGuideDate(session, gr.getFechaEmision(), gr.idLibro);
+        DteImporter.deleteSalesDocument(session, new DocumentRef(gr.idDoc, gr.numero, gr.tipo), gr.idLibro);
     }
 }

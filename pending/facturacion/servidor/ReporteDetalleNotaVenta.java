@@ -35,15 +35,15 @@ public class ReporteDetalleNotaVenta {
 		}
 		if (idCategoria != -1) {
 			sqlWhere += "AND c.IdProducto IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + idCategoria + ") ";
-			dt.addInfo("Categoría de ítems", CategoryStore.getNombre(session, idCategoria));
+			dt.addInfo("Categoría de ítems", CategoryStore.queryCategoryName(session, idCategoria));
 		}
 		if (idSubCategoria != -1) {
 			sqlWhere += "AND c.IdProducto IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + idSubCategoria + ") ";
-			dt.addInfo("Categoría de ítems", SubCategoryService.getNombre(session, idSubCategoria));
+			dt.addInfo("Categoría de ítems", SubCategoryService.buildFullName(session, idSubCategoria));
 		}
 		if (idProducto != -1) {
 			sqlWhere += "AND c.IdProducto=" + idProducto + " ";
-			dt.addInfo("Ítem", ProductoDao.getDescripcion(session, idProducto));
+			dt.addInfo("Ítem", ProductoDao.queryDescripcion(session, idProducto));
 		}
 		if (periodo != null) {
 			// Both period bounds are inclusive.
@@ -53,11 +53,11 @@ public class ReporteDetalleNotaVenta {
 		}
 		if (idCliente != -1) {
 			sqlWhere += "AND a.IdCliente=" + idCliente + " ";
-			dt.addInfo("Cliente", ClienteServicio.getNombre(session, idCliente));
+			dt.addInfo("Cliente", ClienteServicio.consultarNombre(session, idCliente));
 		}
 		if (idVendedor != -1) {
 			sqlWhere += "AND a.IdVendedor=" + idVendedor + " ";
-			dt.addInfo("Vendedor", EmpleadoDao.getNombre(session, idVendedor));
+			dt.addInfo("Vendedor", EmpleadoDao.queryNombre(session, idVendedor));
 		}
 		// A row passes if the product code starts with the filter or the chosen description
 		// contains every space-separated word in any order; "tubo pvc" needs both "tubo" and

@@ -27,15 +27,15 @@ public class ReporteDetalleNotaVentaSinAprobar {
 
 		if (idCategoria != -1) {
 			sqlWhere += "AND c.IdProducto IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + idCategoria + ") ";
-			dt.addInfo("Categoría de ítems", CategoryStore.getNombre(session, idCategoria));
+			dt.addInfo("Categoría de ítems", CategoryStore.queryCategoryName(session, idCategoria));
 		}
 		if (idSubCategoria != -1) {
 			sqlWhere += "AND c.IdProducto IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + idSubCategoria + ") ";
-			dt.addInfo("Categoría de ítems", SubCategoryService.getNombre(session, idSubCategoria));
+			dt.addInfo("Categoría de ítems", SubCategoryService.buildFullName(session, idSubCategoria));
 		}
 		if (idProducto != -1) {
 			sqlWhere += "AND c.IdProducto=" + idProducto + " ";
-			dt.addInfo("Ítem", ProductoDao.getDescripcion(session, idProducto));
+			dt.addInfo("Ítem", ProductoDao.queryDescripcion(session, idProducto));
 		}
 		if (periodo != null) {
 			sqlWhere += "AND a.FechaEmision>='" + DateFormatter.toSql(periodo.start) + "' ";
@@ -44,11 +44,11 @@ public class ReporteDetalleNotaVentaSinAprobar {
 		}
 		if (idCliente != -1) {
 			sqlWhere += "AND a.IdCliente=" + idCliente + " ";
-			dt.addInfo("Cliente", ClienteServicio.getNombre(session, idCliente));
+			dt.addInfo("Cliente", ClienteServicio.consultarNombre(session, idCliente));
 		}
 		if (idVendedor != -1) {
 			sqlWhere += "AND a.IdVendedor=" + idVendedor + " ";
-			dt.addInfo("Vendedor", EmpleadoDao.getNombre(session, idVendedor));
+			dt.addInfo("Vendedor", EmpleadoDao.queryNombre(session, idVendedor));
 		}
 		if (estado != -1) {
 			sqlWhere += "AND a.Estado=" + estado + " ";

@@ -31,7 +31,7 @@ public class ReporteDocumentosPagoMasivo {
         String sql="";
         if(idCliente!=-1) {
             sql+="AND a.IdCliente="+idCliente+" ";
-            tabla.addParameter("Cliente",ClienteServicio.queryNombreCliente(session,idCliente));
+            tabla.addParameter("Cliente",ClienteServicio.consultarNombre(session,idCliente));
         }
         if(idVendedor!=-1){
             sql+="AND a.IdVendedor="+idVendedor+" ";
@@ -57,7 +57,7 @@ public class ReporteDocumentosPagoMasivo {
 
             // The branch label is its name when that is non-empty, otherwise its address plus the
             // commune name.
-            BranchInfo sucursal=ClienteServicio.loadSucursal(session,idSucursalCliente);
+            BranchInfo sucursal=ClienteServicio.consultarSucursal(session,idSucursalCliente);
             if(sucursal.nombre.length()>0) {
                 tabla.addParameter("Sucursal Cliente",sucursal.nombre);
             }

@@ -28,7 +28,7 @@ public class ReportePreciosBajos {
         }
         if (idCliente!=-1) {
             sql+="AND a.IdCliente="+idCliente+" ";
-            tabla.addParameter("Cliente",ClienteServicio.queryNombreCliente(session,idCliente));
+            tabla.addParameter("Cliente",ClienteServicio.consultarNombre(session,idCliente));
         }
         if(periodo!=null){
             sql+="AND a.FechaEmision>='"+DateFormatter.toSqlDate(periodo.start)+"' ";

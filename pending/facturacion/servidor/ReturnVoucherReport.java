@@ -31,7 +31,7 @@ public class ReturnVoucherReport {
       // The subquery reuses alias a for DetalleVD, so inside it a no longer means ValeDevolucion.
       sqlWhere = sqlWhere + "AND a.Numero IN (SELECT a.nDoc FROM DetalleVD a WHERE a.IdBodega=" + idBodega + ") ";
 
-      tb.addParam("Bodega", BodegaService.loadNombreBodega(conn, idBodega));
+      tb.addParam("Bodega", BodegaService.cargarNombre(conn, idBodega));
     }
 
     if (idBodeguero != -1) {

@@ -185,30 +185,30 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * DTE reception calls all route to one shared handler.
      */
-    public void guardarObservaciones(DbSession con, Vector items, String s) throws RemoteException, AppException { dteReceptionService.guardarObservaciones(con, items, s); }
+    public void guardarObservaciones(DbSession con, Vector items, String s) throws RemoteException, AppException { dteReceptionService.updateObservation(con, items, s); }
 
-    public Vector loadDocumentos(DbSession con, Vector ids) throws RemoteException, AppException { return dteReceptionService.loadDocumentos(con, ids); }
+    public Vector loadDocumentos(DbSession con, Vector ids) throws RemoteException, AppException { return dteReceptionService.loadDocuments(con, ids); }
 
-    public TaxDocument loadDocumento(DbSession con, int id) throws RemoteException, AppException { return dteReceptionService.loadDocumento(con, id); }
+    public TaxDocument loadDocumento(DbSession con, int id) throws RemoteException, AppException { return dteReceptionService.loadDocument(con, id); }
 
-    public String findArchivoEnviadoName(DbSession con, int id, TaxDocument d) throws RemoteException, AppException { return dteReceptionService.findArchivoEnviadoName(con, id, d); }
+    public String findArchivoEnviadoName(DbSession con, int id, TaxDocument d) throws RemoteException, AppException { return dteReceptionService.getDestination(con, id, d); }
 
-    public void enviarSetdeRecibos(DbSession con, AcknowledgmentResponse ir, int mandanteId, TaxDocument d) throws RemoteException, AppException { dteReceptionService.enviarSetdeRecibos(con, ir, mandanteId, d); }
+    public void enviarSetdeRecibos(DbSession con, AcknowledgmentResponse ir, int mandanteId, TaxDocument d) throws RemoteException, AppException { dteReceptionService.sendReceipt(con, ir, mandanteId, d); }
 
     /**
      * The two booleans are passed on in this order; swapping flag and b still compiles.
      */
-    public ProcesoDteResult envioDte(DbSession con, FileContent xmlDoc, String to, boolean flag, boolean b) throws RemoteException, AppException { return dteReceptionService.envioDte(con, xmlDoc, to, flag, b); }
+    public ProcesoDteResult envioDte(DbSession con, FileContent xmlDoc, String to, boolean flag, boolean b) throws RemoteException, AppException { return dteReceptionService.receiveEnvio(con, xmlDoc, to, flag, b); }
 
-    public ProcesoDteResult AceptacionResponse(DbSession con, int mandanteId, TaxDocument documento, AcceptanceSet d) throws RemoteException, AppException { return dteReceptionService.AceptacionResponse(con, mandanteId, documento, d); }
+    public ProcesoDteResult AceptacionResponse(DbSession con, int mandanteId, TaxDocument documento, AcceptanceSet d) throws RemoteException, AppException { return dteReceptionService.sendAcceptance(con, mandanteId, documento, d); }
 
     /**
      * This overload takes the reception pool id, while the next one takes an already built
      * TaxDocument. Both go to handler methods of the same name.
      */
-    public ReceptionResult procesarDocumento(DbSession con, int poolRecepcionId) throws RemoteException, AppException { return dteReceptionService.procesarDocumento(con, poolRecepcionId); }
+    public ReceptionResult procesarDocumento(DbSession con, int poolRecepcionId) throws RemoteException, AppException { return dteReceptionService.reconcileStored(con, poolRecepcionId); }
 
-    public ReceptionResult procesarDocumento(DbSession con, TaxDocument documento) throws RemoteException, AppException { return dteReceptionService.procesarDocumento(con, documento); }
+    public ReceptionResult procesarDocumento(DbSession con, TaxDocument documento) throws RemoteException, AppException { return dteReceptionService.reconcile(con, documento); }
 
     /**
      * Tables are reset before they go back to the client. Any exception from reset() is swallowed,
@@ -225,7 +225,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public void deleteAlias(DbSession con, int id) throws RemoteException, AppException { aliasComunaDao.deleteAlias(con, id); }
 
-    public byte[] getReceivedDteByCasiTx(DbSession con, int casiTx) throws RemoteException, AppException { return archiveStore.getReceivedDteByCasiTx(con, casiTx); }
+    public byte[] getReceivedDteByCasiTx(DbSession con, int casiTx) throws RemoteException, AppException { return archiveStore.fetchDteRecibidoCasiXml(con, casiTx); }
 
     public void exportPdf(DbSession con, int tipoDoc, int ft, FileContent content) throws RemoteException, AppException { pdfStore.exportPdf(con, tipoDoc, ft, content); }
 
@@ -329,37 +329,37 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public void deleteBlockExceptions(DbSession con, Vector excepIds) throws RemoteException, AppException { blockExceptionService.deleteBlockExceptions(con, excepIds); }
 
-    public Vector listBodegas(DbSession con, int paisId) throws RemoteException, AppException { return bodegaService.listBodegas(con, paisId); }
+    public Vector listBodegas(DbSession con, int paisId) throws RemoteException, AppException { return bodegaService.getBodegas(con, paisId); }
 
     public Bodega getBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getBodega(con, id); }
 
-    public Bodega getBodegaByCodigo(DbSession con, String codigo) throws RemoteException, AppException { return bodegaService.getBodegaByCodigo(con, codigo); }
+    public Bodega getBodegaByCodigo(DbSession con, String codigo) throws RemoteException, AppException { return bodegaService.getBodegaPorCodigo(con, codigo); }
 
-    public Bodega getBodegaByAsignacion(DbSession con, int asignacionId) throws RemoteException, AppException { return bodegaService.getBodegaByAsignacion(con, asignacionId); }
+    public Bodega getBodegaByAsignacion(DbSession con, int asignacionId) throws RemoteException, AppException { return bodegaService.getBodegaDeBodeguero(con, asignacionId); }
 
-    public Bodega getBodegaBySucursal(DbSession con, int sucursalId) throws RemoteException, AppException { return bodegaService.getBodegaBySucursal(con, sucursalId); }
+    public Bodega getBodegaBySucursal(DbSession con, int sucursalId) throws RemoteException, AppException { return bodegaService.getBodegaSucursal(con, sucursalId); }
 
     /**
      * The return warehouse is looked up by empresaId, not by sucursal.
      */
     public Bodega getBodegaDevolucion(DbSession con, int empresaId) throws RemoteException, AppException { return bodegaService.getBodegaDevolucion(con, empresaId); }
 
-    public Vector listBodegasInternet(DbSession con, boolean fnac) throws RemoteException, AppException { return bodegaService.listBodegasInternet(con, fnac); }
+    public Vector listBodegasInternet(DbSession con, boolean fnac) throws RemoteException, AppException { return bodegaService.getBodegasInternet(con, fnac); }
 
-    public String getNombreBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getNombreBodega(con, id); }
+    public String getNombreBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getNombre(con, id); }
 
-    public String getCodigoBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getCodigoBodega(con, id); }
+    public String getCodigoBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getCodigo(con, id); }
 
-    public void updateBodega(DbSession con, Bodega b) throws RemoteException, AppException { bodegaService.updateBodega(con, b); }
+    public void updateBodega(DbSession con, Bodega b) throws RemoteException, AppException { bodegaService.modificar(con, b); }
 
-    public int addBodega(DbSession con, Bodega b) throws RemoteException, AppException { return bodegaService.addBodega(con, b); }
+    public int addBodega(DbSession con, Bodega b) throws RemoteException, AppException { return bodegaService.agregar(con, b); }
 
-    public void deleteBodega(DbSession con, int id) throws RemoteException, AppException { bodegaService.deleteBodega(con, id); }
+    public void deleteBodega(DbSession con, int id) throws RemoteException, AppException { bodegaService.eliminar(con, id); }
 
     /**
      * setDefaultBodega takes the warehouse id.
      */
-    public void setDefaultBodega(DbSession con, int bodegaId) throws RemoteException, AppException { bodegaService.setDefaultBodega(con, bodegaId); }
+    public void setDefaultBodega(DbSession con, int bodegaId) throws RemoteException, AppException { bodegaService.definirPorDefecto(con, bodegaId); }
 
     public Vector listWarehouseKeepers(DbSession con) throws RemoteException, AppException { return warehouseKeeperDao.listWarehouseKeepers(con); }
 
@@ -429,12 +429,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * numero and boletaNro are both int, so their order must match the handler's.
      */
-    public void clearBoletaLink(DbSession con, long cempresaId, int numero, int boletaNro) throws RemoteException, AppException { boletaService.clearBoletaLink(con, cempresaId, numero, boletaNro); }
+    public void clearBoletaLink(DbSession con, long cempresaId, int numero, int boletaNro) throws RemoteException, AppException { boletaService.relacionarDocumento(con, cempresaId, numero, boletaNro); }
 
     /**
      * tipoIdNuevo precedes numero, and both are int.
      */
-    public void restoreBoleta(DbSession con, long cempresaId, int tipoIdNuevo, int numero) throws RemoteException, AppException { boletaService.restoreBoleta(con, cempresaId, tipoIdNuevo, numero); }
+    public void restoreBoleta(DbSession con, long cempresaId, int tipoIdNuevo, int numero) throws RemoteException, AppException { boletaService.desrelacionarDocumento(con, cempresaId, tipoIdNuevo, numero); }
 
     /**
      * Unlike the calls around it, the company key here is named oldEmpresaId.
@@ -467,7 +467,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * The new client is passed as areaNew.
      */
-    public void cambiarCliente(DbSession con, long cempresaId, int numero, int areaNew) throws RemoteException, AppException { boletaService.cambiarCliente(con, cempresaId, numero, areaNew); }
+    public void cambiarCliente(DbSession con, long cempresaId, int numero, int areaNew) throws RemoteException, AppException { boletaService.actualizarCliente(con, cempresaId, numero, areaNew); }
 
     /**
      * CAF lists and detail reports get the same reset treatment as other tables.
@@ -1621,8 +1621,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     /**
-     * Asigna tres opciones a los clientes indicados.
-     * Delega en ClienteServicio.setOpciones.
+     * Importa los clientes indicados; las tres opciones son actualizarDatos, actualizarSaldos y sóloNoExistentes.
+     * Delega en ClienteServicio.importarClientes.
      *
      * @param db       conexion a la base de datos
      * @param clientes clientes a actualizar
@@ -1633,9 +1633,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * @throws AppException    si ocurre un error de negocio
      */
     public void setModuleOptions(DbSession db, Vector clientes, boolean opcion1, boolean opcion2, boolean opcion3) throws RemoteException, AppException {
-        // The three flags reach setOpciones in the same order. Reordering them here changes which
+        // The three flags reach importarClientes in the same order. Reordering them here changes which
         // option each one sets.
-        descuentoStore.setOpciones(db, clientes, opcion1, opcion2, opcion3);
+        descuentoStore.importarClientes(db, clientes, opcion1, opcion2, opcion3);
     }
 
     /**
@@ -2808,11 +2808,11 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Day closing. Each dated call has a no-argument twin for the current day (closeToday,
      * reopenToday); the service decides what "today" is.
      */
-    public void updateOpeningAmount(DbSession ds, DateValue a, BigDecimal n) throws RemoteException, AppException { departmentService.updateOpeningAmount(ds, a, n); }
-    public void closeDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.closeDay(ds, a); }
-    public void closeToday(DbSession ds) throws RemoteException, AppException { departmentService.closeToday(ds); }
-    public void reopenDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.reopenDay(ds, a); }
-    public void reopenToday(DbSession ds) throws RemoteException, AppException { departmentService.reopenToday(ds); }
+    public void updateOpeningAmount(DbSession ds, DateValue a, BigDecimal n) throws RemoteException, AppException { departmentService.createDayRowIfNeeded(ds, a, n); }
+    public void closeDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.cerrarDia(ds, a); }
+    public void closeToday(DbSession ds) throws RemoteException, AppException { departmentService.cerrarHoy(ds); }
+    public void reopenDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.reabrirDia(ds, a); }
+    public void reopenToday(DbSession ds) throws RemoteException, AppException { departmentService.reabrirHoy(ds); }
 
     /**
      * Bulk updates: one new date or account value is applied to every Deposito key in the Vector.
@@ -2840,9 +2840,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * deleteOldDoc removes one DeletedDoc by item, and deleteOldDocs removes each item in the
      * Vector in one call.
      */
-    public facturacion.ent.DeletedDoc findDeletedDoc(DbSession ds, int item) throws RemoteException, AppException { return deletedDocDao.findDeletedDoc(ds, item); }
-    public void deleteOldDoc(DbSession ds, int item) throws RemoteException, AppException { deletedDocDao.deleteOldDoc(ds, item); }
-    public void deleteOldDocs(DbSession ds, Vector items) throws RemoteException, AppException { deletedDocDao.deleteOldDocs(ds, items); }
+    public facturacion.ent.DeletedDocument findDeletedDoc(DbSession ds, int item) throws RemoteException, AppException { return deletedDocDao.getDeletedDocument(ds, item); }
+    public void deleteOldDoc(DbSession ds, int item) throws RemoteException, AppException { deletedDocDao.deleteDocument(ds, item); }
+    public void deleteOldDocs(DbSession ds, Vector items) throws RemoteException, AppException { deletedDocDao.deleteDocuments(ds, items); }
 
     /**
      * Finds a purchase id by folio, tipo, fecha, idc and idc2. findPurchaseId below drops fecha
@@ -5029,7 +5029,7 @@ private GastoDao settingsService = new GastoDao();
     public reutil.DataTable fetchDocumentosAsociados(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{DataTable guiaTable=guiaDespachoDao.getDocumentosAsociados(db, id);try{guiaTable.rewind();}catch(Exception ignored){}return guiaTable;
     }   
     public void saveGuiaLists(reutil.DbSession db,long number,int id,int id2,java.util.Vector items,java.util.Vector items2)throws RemoteException,reutil.AppException{
-      guiaDespachoDao.updateGuiaConDetalles(db, number, id, id2, items, items2);
+      guiaDespachoDao.actualizarDescuentosRecargos(db, number, id, id2, items, items2);
     }   
     /**
      * guiaDespachoDao addresses a guide by number plus two ints. The same triple selects it in
@@ -5048,13 +5048,13 @@ private GastoDao settingsService = new GastoDao();
      * Only number and id here. Suppliers are looked up without id2.
      */
     public java.util.Vector listVectorByLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      return guiaDespachoDao.getProveedoresDeGuia(db, number, id);
+      return guiaDespachoDao.getProveedores(db, number, id);
     }   
     public void saveGuia(reutil.DbSession db,facturacion.ent.GuiaDespacho guia)throws RemoteException,reutil.AppException{
-      guiaDespachoDao.actualizarGuia(db, guia);
+      guiaDespachoDao.modificarGuia(db, guia);
     }   
     public void deleteGuiaAt(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      guiaDespachoDao.deleteGuia(db, number, id, id2);
+      guiaDespachoDao.eliminarGuia(db, number, id, id2);
     }   
     /**
      * Takes two Vectors, passed to registrarGuia in the order given. buildCotizacionRefFromVector
@@ -5075,7 +5075,7 @@ private GastoDao settingsService = new GastoDao();
       return guiaDespachoDao.getGuiasPendientes(db, id);
     }   
     public java.util.Vector listForDocumentRef(reutil.DbSession db,facturacion.ent.DocumentRef documentRef)throws RemoteException,reutil.AppException{
-      return guiaDespachoDao.getFacturasDeGuia(db, documentRef);
+      return guiaDespachoDao.getGuiasRelacionadas(db, documentRef);
     }   
     public void revertGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
       // Routes to cambiarNumero. id3 comes after the guide key (number, id, id2).
@@ -5086,8 +5086,8 @@ private GastoDao settingsService = new GastoDao();
       guiaDespachoDao.cambiarTipo(db, number, id, id2, id3);
     }   
     public void applyDetalleDocumento(reutil.DbSession db,facturacion.ent.DetalleDocumento detalle,int id,boolean flag)throws RemoteException,reutil.AppException{
-      // flag and id go unchanged to updateDetalleProducto along with the detail.
-      guiaDespachoDao.updateDetalleProducto(db, detalle, id, flag);
+      // flag and id go unchanged to cambiarProducto along with the detail.
+      guiaDespachoDao.cambiarProducto(db, detalle, id, flag);
     }   
     public void closeGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
       // Routes to setFacturada with the guide key followed by id3.
@@ -5161,8 +5161,8 @@ private GastoDao settingsService = new GastoDao();
       receptionGuideDao.deleteGuide(db, id, id2);
     }   
     public long getLong(reutil.DbSession db, int id)throws RemoteException,reutil.AppException{
-      // Returns getNumeroGuia's long for id.
-      return lines.getNumeroGuia(db,id);
+      // Returns obtenerMontoNoFacturado's long for id.
+      return lines.obtenerMontoNoFacturado(db,id);
     }   
     public void applyLongAmount(reutil.DbSession db,long number,int id,int id2,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
       // Guide key (number, id, id2) with the delivered amount forwarded untouched.
@@ -5209,16 +5209,16 @@ private GastoDao settingsService = new GastoDao();
       return lines.generarFolio(db, id, id2);
     }   
     public reutil.RecordSet getRecordSet(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
-      // The RecordSet comes from getOrdenesCompra for the given Vector.
-      return lines.getOrdenesCompra(db, items);
+      // The RecordSet comes from getOrdenCompra for the given Vector.
+      return lines.getOrdenCompra(db, items);
     }   
     public facturacion.ent.GuiaDespacho getGuiaByLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      return lines.getGuia(db, number, id);
+      return lines.obtenerGuia(db, number, id);
     }   
     public facturacion.ent.GuiaDespacho getGuiaAlt(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      // getGuiaByLong and getGuiaAlt share the (number, id) key. This one calls getGuiaCompleta,
-      // the other getGuia.
-      return lines.getGuiaCompleta(db, number, id);
+      // getGuiaByLong and getGuiaAlt share the (number, id) key. This one calls obtenerEncabezado,
+      // the other obtenerGuia.
+      return lines.obtenerEncabezado(db, number, id);
     }   
     public void updateGuiaAlt(reutil.DbSession db,facturacion.ent.GuiaDespacho guia)throws RemoteException,reutil.AppException{
       lines.actualizarGuia(db, guia);
@@ -5242,17 +5242,17 @@ private GastoDao settingsService = new GastoDao();
       return lines.registrarGuia(db, guia, items);
     }   
     public void resetLong(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      // Calls relacionarDocumento on lines with three keys. applyGuia calls the guiaDespachoDao
-      // method of the same name with four.
-      lines.relacionarDocumento(db, number, id, id2);
+      // Calls relacionarDoc on lines with three keys. applyGuia calls the guiaDespachoDao
+      // method relacionarDocumento with four.
+      lines.relacionarDoc(db, number, id, id2);
     }   
     public void applyVectorFlag(reutil.DbSession db,java.util.Vector items,int id,boolean flag)throws RemoteException,reutil.AppException{
       // Calls relacionarDocs with the Vector, id and flag as given.
       lines.relacionarDocs(db, items, id, flag);
     }   
     public void applyLongFlag(reutil.DbSession db,long number,int id,int id2,boolean flag)throws RemoteException,reutil.AppException{
-      // Calls cambiarSucursal with the guide key and flag unchanged.
-      lines.cambiarSucursal(db, number, id, id2, flag);
+      // Calls cambiarSucursalCliente with the guide key and flag unchanged.
+      lines.cambiarSucursalCliente(db, number, id, id2, flag);
     }
 
 // Remote implementation: each method forwards the remote call to the service or DAO field that owns the work.
@@ -5288,10 +5288,10 @@ private GastoDao settingsService = new GastoDao();
      * *************************************************/
     public void saveDetailTotals(DbSession conn, long docOrigen, int origen, int ctaCte) 
 	throws RemoteException, AppException {
-	// The remote name and the delegated call differ: what runs is desrelacionarDocumento, with the
+	// The remote name and the delegated call differ: what runs is desrelacionarDoc, with the
 	// same arguments in the same order. No method in this class opens, commits or closes the
 	// DbSession, so the caller owns the work done on the session it passes in.
-	this.lines.desrelacionarDocumento(conn,docOrigen,origen,ctaCte);
+	this.lines.desrelacionarDoc(conn,docOrigen,origen,ctaCte);
     }
 
     public void pushLineBatch(DbSession conn, Vector factura, int ctaCte, boolean contabilizadas)  
@@ -5303,9 +5303,9 @@ private GastoDao settingsService = new GastoDao();
  
     public DataTable getLineSafe(DbSession conn, int numero) 
 	throws RemoteException, AppException {
-	// If getDocumentosAsociados returns null, rewind throws a NullPointerException. The empty
+	// If getTablaDocsAsociados returns null, rewind throws a NullPointerException. The empty
 	// catch absorbs it, so null reaches the caller unchanged.
-	DataTable dtLocal=this.lines.getDocumentosAsociados(conn,numero);
+	DataTable dtLocal=this.lines.getTablaDocsAsociados(conn,numero);
 	// the table is rewound before it is returned; a failure there is ignored
 	try {
 	    dtLocal.rewind();
@@ -5320,65 +5320,65 @@ private GastoDao settingsService = new GastoDao();
 
     public void cancelLine(DbSession conn, long numero, int tipo, int ctaCte) 
 	throws RemoteException, AppException {
-	// cancelLine runs anularGuia, and removeLine below runs reactivarGuia. The remote names do not
+	// cancelLine runs anularGuia, and removeLine below runs desanularGuia. The remote names do not
 	// mirror those two calls.
 	this.lines.anularGuia(conn,numero,tipo,ctaCte);
     }
 
     public void removeLine(DbSession conn, long compId, int ctaCte) 
 	throws RemoteException, AppException {
-	this.lines.reactivarGuia(conn,compId,ctaCte);
+	this.lines.desanularGuia(conn,compId,ctaCte);
     }
 
     public void addLine(DbSession conn, long docOrigen, int origen, 
 			DateValue fecha, int glosa, int ctaCte)  
 	throws RemoteException, AppException  {
-	// This runs registrarGuiaVacia. fecha and glosa are forwarded exactly as given.
-	this.lines.registrarGuiaVacia(conn,docOrigen,origen,fecha,glosa,ctaCte);
+	// This runs registrarNula. fecha and glosa are forwarded exactly as given.
+	this.lines.registrarNula(conn,docOrigen,origen,fecha,glosa,ctaCte);
     }
 
     public Vector listLines(DbSession conn, int numero)  
 	throws RemoteException, AppException  {
-	return this.lines.getGuiasCliente(conn,numero);
+	return this.lines.getGuiasPorFacturar(conn,numero);
     }
 
     public boolean checkLine(DbSession conn, GuiaDespacho guia, long docDestino, int tipoDoc)
 	throws RemoteException, AppException {
-	// The boolean from puedeRelacionar is returned as is. This method only reports it and does not
+	// The boolean from verificarCantidades is returned as is. This method only reports it and does not
 	// act on a false answer.
-	return this.lines.puedeRelacionar(conn,guia,docDestino,tipoDoc);
+	return this.lines.verificarCantidades(conn,guia,docDestino,tipoDoc);
     }
 
     public Vector findByQuery(DbSession conn, DocumentRef docRef) 
 	throws RemoteException, AppException {
-	return this.lines.getGuiasRelacionadas(conn,docRef);
+	return this.lines.getRefsGuias(conn,docRef);
     }
 
     public void lockLine(DbSession conn, long docOrigen, int origen, int ctaCte) 
 	throws RemoteException, AppException {
-	// This takes the same parameters as saveDetailTotals, but it calls desrelacionarGuia, while
-	// saveDetailTotals calls desrelacionarDocumento. Swapping the two changes which DAO operation
+	// This takes the same parameters as saveDetailTotals, but it calls cambiarNumero, while
+	// saveDetailTotals calls desrelacionarDoc. Swapping the two changes which DAO operation
 	// runs.
-	this.lines.desrelacionarGuia(conn,docOrigen,origen,ctaCte);
+	this.lines.cambiarNumero(conn,docOrigen,origen,ctaCte);
     }
 
     public void adjustLine(DbSession conn, long docOrigen, int origen, int nuevo, 
 			   boolean anulado, int ctaCte) 
 	throws RemoteException, AppException {
-	// nuevo and anulado reach cambiarNumero unchanged, together with ctaCte.
-	this.lines.cambiarNumero(conn,docOrigen,origen,nuevo,anulado,ctaCte);
+	// nuevo and anulado reach cambiarNumeroDejandoNula unchanged, together with ctaCte.
+	this.lines.cambiarNumeroDejandoNula(conn,docOrigen,origen,nuevo,anulado,ctaCte);
     }
 
     public void deleteLineRow(DbSession conn, long docOrigen, int origen, int nuevo) 
 	throws RemoteException, AppException {
-	// deleteLineRow runs cambiarTipoGuia, not a row deletion. nuevo is passed in the position that
+	// deleteLineRow runs cambiarTipo, not a row deletion. nuevo is passed in the position that
 	// call takes after origen.
-	this.lines.cambiarTipoGuia(conn,docOrigen,origen,nuevo);
+	this.lines.cambiarTipo(conn,docOrigen,origen,nuevo);
     }
 
     public Vector searchQuery(DbSession conn, DocumentRef documento, boolean pagadoA) 
 	throws RemoteException, AppException  {
-	return this.lines.getDetallesDocumento(conn,documento,pagadoA);
+	return this.lines.getDetallesPendientesGuia(conn,documento,pagadoA);
     }
 
     /* ***************************************
@@ -5920,25 +5920,25 @@ private GastoDao settingsService = new GastoDao();
      * *********************************************************/
     public void addCompraBooks(DbSession conn, Vector libros)
 	throws RemoteException, AppException {
-	// The whole Vector of libros goes to addAll in a single call.
-	this.debits.addAll(conn,libros);
+	// The whole Vector of libros goes to registerDocuments in a single call.
+	this.debits.registerDocuments(conn,libros);
     }
 
     public void addCompraBookLines(DbSession conn, int codLibro, Vector lineas)
 	throws RemoteException, AppException {
-	this.debits.addLines(conn,codLibro,lineas);
+	this.debits.registerDocumentsInBook(conn,codLibro,lineas);
     }
 
     public void removeCompraBookLines(DbSession conn, int codLibro, Vector lineas)
 	throws RemoteException, AppException {
-	// The lineas Vector is handed to removeLines as is, with codLibro.
-	this.debits.removeLines(conn,codLibro,lineas);
+	// The lineas Vector is handed to importDocuments as is, with codLibro.
+	this.debits.importDocuments(conn,codLibro,lineas);
     }
 
     public DataTable listCompraBookLines(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	// A null result from listLines is returned as null; rewind errors are not reported.
-	DataTable data=this.debits.listLines(conn,codLibro);
+	// A null result from listUnregisteredDocuments is returned as null; rewind errors are not reported.
+	DataTable data=this.debits.listUnregisteredDocuments(conn,codLibro);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
@@ -5947,44 +5947,44 @@ private GastoDao settingsService = new GastoDao();
 
     public void closeCompraBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.debits.close(conn,codLibro);
+	this.debits.cancelRectification(conn,codLibro);
     }
 
     public void reopenCompraBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.debits.reopen(conn,codLibro);
+	this.debits.ignoreBook(conn,codLibro);
     }
 
     public void setCompraBookText(DbSession conn, int codLibro, String texto)
 	throws RemoteException, AppException {
-	this.debits.setText(conn,codLibro,texto);
+	this.debits.setAuthorizationCode(conn,codLibro,texto);
     }
 
     public void resetCompraBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.debits.reset(conn,codLibro);
+	this.debits.declareBook(conn,codLibro);
     }
 
     public void addCompraBookDocuments(DbSession conn, Vector documentos, int codLibro)
 	throws RemoteException, AppException {
-	this.debits.addDocuments(conn,documentos,codLibro);
+	this.debits.moveDocumentsToBook(conn,documentos,codLibro);
     }
 
     public void generateCompraBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.debits.generate(conn,codLibro);
+	this.debits.closeBook(conn,codLibro);
     }
 
     public void sendCompraBook(DbSession conn, int codLibro, boolean incluirDetalle, 
 			       String glosa, boolean definitivo)
 	throws RemoteException, AppException {
-	this.debits.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.debits.reopenBook(conn,codLibro,incluirDetalle,glosa,definitivo);
     }
 
     public DataTable listCompraBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
 	throws RemoteException, AppException {
-	// A null result from list is returned as null; rewind errors are not reported.
-	DataTable data=this.debits.list(conn,soloAbiertos,incluirAnulados);
+	// A null result from listBooks is returned as null; rewind errors are not reported.
+	DataTable data=this.debits.listBooks(conn,soloAbiertos,incluirAnulados);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
@@ -5993,22 +5993,22 @@ private GastoDao settingsService = new GastoDao();
 
     public Libro getCompraBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	return this.debits.get(conn,codLibro);
+	return this.debits.getBook(conn,codLibro);
     }
 
     public byte[] getCompraBookFile(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	return this.debits.getFile(conn,codLibro);
+	return this.debits.getBookBytes(conn,codLibro);
     }
 
     public int addCompraBookFile(DbSession conn, Attachment archivo)
 	throws RemoteException, AppException {
-	return this.debits.addFile(conn,archivo);
+	return this.debits.createBookForPeriod(conn,archivo);
     }
 
     public void deleteCompraBookFile(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.debits.deleteFile(conn,codLibro);
+	this.debits.deleteBook(conn,codLibro);
     }
 
     /* ********************************************************
@@ -6080,60 +6080,60 @@ private GastoDao settingsService = new GastoDao();
 	throws RemoteException, AppException {
 	// The BookQueries block repeats the book lifecycle calls and adds get and remove for a single
 	// numero.
-	this.bookQueries.clear(conn,codLibro);
+	this.bookQueries.reserve(conn,codLibro);
     }
 
     public BookQuery getBookQuery(DbSession conn, int codLibro, int numero)
 	throws RemoteException, AppException {
 	// codLibro and numero together pick out one BookQuery.
-	return this.bookQueries.get(conn,codLibro,numero);
+	return this.bookQueries.getResumen(conn,codLibro,numero);
     }
 
     public Vector listBookQueries(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	return this.bookQueries.list(conn,codLibro);
+	return this.bookQueries.getResumenes(conn,codLibro);
     }
 
     public Vector listBookQueryDetails(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	return this.bookQueries.listDetails(conn,codLibro);
+	return this.bookQueries.computeResumenes(conn,codLibro);
     }
 
     public void removeBookQuery(DbSession conn, int codLibro, int numero)
 	throws RemoteException, AppException {
-	this.bookQueries.remove(conn,codLibro,numero);
+	this.bookQueries.deleteResumen(conn,codLibro,numero);
     }
 
     public void saveBookQuery(DbSession conn, BookQuery consulta)
 	throws RemoteException, AppException {
 	// The BookQuery carries its own keys, so no codLibro is passed alongside it.
-	this.bookQueries.save(conn,consulta);
+	this.bookQueries.saveResumen(conn,consulta);
     }
 
     public void setBookQueryText(DbSession conn, int codLibro, String texto)
 	throws RemoteException, AppException {
-	this.bookQueries.setText(conn,codLibro,texto);
+	this.bookQueries.setCodigoAutorizacionRectifica(conn,codLibro,texto);
     }
 
     public void closeBookQuery(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.bookQueries.close(conn,codLibro);
+	this.bookQueries.declare(conn,codLibro);
     }
 
     public void addBookQueryDocuments(DbSession conn, Vector documentos, int codLibro)
 	throws RemoteException, AppException {
-	this.bookQueries.addDocuments(conn,documentos,codLibro);
+	this.bookQueries.assignDocumentos(conn,documentos,codLibro);
     }
 
     public void reopenBookQuery(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.bookQueries.reopen(conn,codLibro);
+	this.bookQueries.closeLibro(conn,codLibro);
     }
 
     public void sendBookQuery(DbSession conn, int codLibro, boolean incluirDetalle, 
 			      String glosa, boolean definitivo)
 	throws RemoteException, AppException {
-	this.bookQueries.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.bookQueries.reopenLibro(conn,codLibro,incluirDetalle,glosa,definitivo);
     }
 
 /**
@@ -6624,17 +6624,17 @@ private GastoDao settingsService = new GastoDao();
     @Override
     public PriceList getDefaultPriceListForSale(DbSession s)
             throws RemoteException, AppException {
-        return this.priceListService.getDefaultPriceListForSale(s);
+        return this.priceListService.getInvoiceDefaultList(s);
     }
 
     @Override
     public PriceList getReceiptPriceList(DbSession s) throws RemoteException, AppException {
-        return this.priceListService.getReceiptPriceList(s);
+        return this.priceListService.getReceiptDefaultList(s);
     }
 
     @Override
     public PriceList getReportPriceList(DbSession s) throws RemoteException, AppException {
-        return this.priceListService.getReportPriceList(s);
+        return this.priceListService.getReportDefaultList(s);
     }
 
     @Override
@@ -6647,7 +6647,7 @@ private GastoDao settingsService = new GastoDao();
     public ResumenTotales calculateSaleTotals(DbSession s, int i, int h, int j, Vector productos,
                                                int zoneId, int kZoneId, int l, BigDecimal descuentoEspecial)
             throws RemoteException, AppException {
-        return this.priceListService.calculateSaleTotals(s, i, h, j, productos, zoneId, kZoneId, l, descuentoEspecial);
+        return this.priceListService.calculateSale(s, i, h, j, productos, zoneId, kZoneId, l, descuentoEspecial);
     }
 
     @Override
@@ -6662,7 +6662,7 @@ private GastoDao settingsService = new GastoDao();
                                               Vector vectorDetalles, int p7, int kZoneId,
                                               BigDecimal descuentoEspecial, BigDecimal montoExento)
             throws RemoteException, AppException {
-        return this.priceListService.calculateSaleRange(s, contactoVendedor, tipoPrecioLista,
+        return this.priceListService.calculateSaleWithRange(s, contactoVendedor, tipoPrecioLista,
                 vectorDetalles, p7, kZoneId, descuentoEspecial, montoExento);
     }
 
@@ -7242,7 +7242,7 @@ private GastoDao settingsService = new GastoDao();
   }
 
   public void setEntryFlag(DbSession session, long id, int year, boolean flag) throws RemoteException, AppException {
-    creditNoteManager.setCreditNoteFlag(session, id, year, flag);
+    creditNoteManager.setIvaFueraPlazo(session, id, year, flag);
   }
 
   public void resetEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
@@ -7257,7 +7257,7 @@ private GastoDao settingsService = new GastoDao();
    * Returns the number produced by assignNumber for the period, not a sum of amounts.
    */
   public long sumEntries(DbSession session, int year, int month) throws RemoteException, AppException {
-    return creditNoteManager.assignNumber(session, year, month);
+    return creditNoteManager.nextNumber(session, year, month);
   }
 
   /**
@@ -7265,15 +7265,15 @@ private GastoDao settingsService = new GastoDao();
    * different manager method: full note, header only, or by reference.
    */
   public TaxDocument getEntryById(DbSession session, long id, int year) throws RemoteException, AppException {
-    return creditNoteManager.getNote(session, id, year);
+    return creditNoteManager.getCreditNote(session, id, year);
   }
 
   public TaxDocument getEntryByKey(DbSession session, long id, int year) throws RemoteException, AppException {
-    return creditNoteManager.getNoteHeader(session, id, year);
+    return creditNoteManager.getCreditNoteHeader(session, id, year);
   }
 
   public TaxDocument getEntryByRef(DbSession session, long id, int year) throws RemoteException, AppException {
-    return creditNoteManager.getNoteByRef(session, id, year);
+    return creditNoteManager.getCreditNoteWithCuadres(session, id, year);
   }
 
   /**
@@ -7291,7 +7291,7 @@ private GastoDao settingsService = new GastoDao();
   }
 
   public DataTable loadEntryResult(DbSession session, int personId) throws RemoteException, AppException {
-    DataTable resultado = creditNoteManager.listAssociatedDocs(session, personId);
+    DataTable resultado = creditNoteManager.getAssociatedDocs(session, personId);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7307,29 +7307,29 @@ private GastoDao settingsService = new GastoDao();
    * Both newid and folio are passed on to createNote; fecha is the date given to the created note.
    */
   public void postEntry(DbSession session, long id, int year, DateValue fecha, int newid, int folio) throws RemoteException, AppException {
-    creditNoteManager.createNote(session, id, year, fecha, newid, folio);
+    creditNoteManager.registerAnnulledNote(session, id, year, fecha, newid, folio);
   }
 
   public void reverseEntry(DbSession session, long id, int year) throws RemoteException, AppException {
-    creditNoteManager.reverseNote(session, id, year);
+    creditNoteManager.purgeNote(session, id, year);
   }
 
   /**
    * Cancels the note; it does not lock it.
    */
   public void lockEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    creditNoteManager.cancelNote(session, id, year, month);
+    creditNoteManager.annulNote(session, id, year, month);
   }
 
   /**
    * Renumbers the note; it does not unlock it.
    */
   public void unlockEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    creditNoteManager.renumberNote(session, id, year, month);
+    creditNoteManager.renumber(session, id, year, month);
   }
 
   public void updateEntryFlags(DbSession session, long id, int year, int month, boolean tipo, int estado) throws RemoteException, AppException {
-    creditNoteManager.changeNumber(session, id, year, month, tipo, estado);
+    creditNoteManager.renumberFull(session, id, year, month, tipo, estado);
   }
 
   public void archiveEntry(DbSession session, long id, int year, int estado) throws RemoteException, AppException {
@@ -7465,7 +7465,7 @@ private GastoDao settingsService = new GastoDao();
   }
 
   public DataTable loadFinalResult(DbSession session, int personId) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.getLinkedDocs(session, personId);
+    DataTable resultado = salesNoteService.getRelatedDocs(session, personId);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7501,11 +7501,11 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * The next three methods reach different overloads of buildShortageReport. This one works on a
+   * The next three methods reach different shortage lists. This one works on a
    * selection with paging, where isCurrentPage limits it to the given page.
    */
   public DataTable batchCheck(DbSession session, Vector selection, int page, boolean isCurrentPage) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.buildShortageReport(session, selection, page, isCurrentPage);
+    DataTable resultado = salesNoteService.listShortagesByWarehouse(session, selection, page, isCurrentPage);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7517,7 +7517,7 @@ private GastoDao settingsService = new GastoDao();
    * Same report over the whole selection; isInverted is passed through unchanged.
    */
   public DataTable batchVerify(DbSession session, Vector selection, boolean isInverted) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.buildShortageReport(session, selection, isInverted);
+    DataTable resultado = salesNoteService.listShortages(session, selection, isInverted);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7529,7 +7529,7 @@ private GastoDao settingsService = new GastoDao();
    * Builds the shortage report from the difference between the old and new data vectors.
    */
   public DataTable batchCompare(DbSession session, Vector dataOld, Vector dataNew, boolean isInverted) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.buildShortageReport(session, dataOld, dataNew, isInverted);
+    DataTable resultado = salesNoteService.listShortagesExcluding(session, dataOld, dataNew, isInverted);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7541,7 +7541,7 @@ private GastoDao settingsService = new GastoDao();
    * Builds the shortage report from the item list itself and not from a selection of notes.
    */
   public DataTable batchLoad(DbSession session, Vector selection) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.buildShortageFromItems(session, selection);
+    DataTable resultado = salesNoteService.listShortagesForAdvances(session, selection);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7557,52 +7557,52 @@ private GastoDao settingsService = new GastoDao();
   }
 
   public void insertDetail(DbSession session, DetalleDocumento detalle) throws RemoteException, AppException {
-    salesNoteService.insertDetail(session, detalle);
+    salesNoteService.addDetail(session, detalle);
   }
 
   /**
    * Sets the detail quantity, not a money amount.
    */
   public void setAmount(DbSession session, long id, int year, int month, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.updateDetailQuantity(session, id, year, month, amount);
+    salesNoteService.changeQuantity(session, id, year, month, amount);
   }
 
   /**
-   * amount and amount2 are passed in this order to updateDetailPrices; swapping them swaps the two
+   * amount and amount2 are passed in this order to changePrice; swapping them swaps the two
    * prices.
    */
   public void setAmounts(DbSession session, long id, int year, int month, BigDecimal amount, BigDecimal amount2) throws RemoteException, AppException {
-    salesNoteService.updateDetailPrices(session, id, year, month, amount, amount2);
+    salesNoteService.changePrice(session, id, year, month, amount, amount2);
   }
 
   /**
-   * Both refs and the amount go to linkDocuments. setTaxTotals uses relateDocuments with the same
+   * Both refs and the amount go to replaceSaleLink. setTaxTotals uses addSaleLink with the same
    * arguments, and adjustTotals and adjustTaxes use the purchase-order variants.
    */
   public void setTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.linkDocuments(session, ref1, ref2, amount);
+    salesNoteService.replaceSaleLink(session, ref1, ref2, amount);
   }
 
   public void setTaxTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.relateDocuments(session, ref1, ref2, amount);
+    salesNoteService.addSaleLink(session, ref1, ref2, amount);
   }
 
   public void setBalance(DbSession session, DetalleRef ref, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.reconcileDetail(session, ref, amount);
+    salesNoteService.squareQuantity(session, ref, amount);
   }
 
   /**
    * Reconciles every detail in data; nothing is removed.
    */
   public void removeBatch(DbSession session, Vector data) throws RemoteException, AppException {
-    salesNoteService.reconcileDetails(session, data);
+    salesNoteService.squareDetails(session, data);
   }
 
   /**
    * Reverses reconciliation for every detail in data.
    */
   public void reviewBatch(DbSession session, Vector data) throws RemoteException, AppException {
-    salesNoteService.unreconcileDetails(session, data);
+    salesNoteService.unsquareDetails(session, data);
   }
 
   /**
@@ -7610,56 +7610,56 @@ private GastoDao settingsService = new GastoDao();
    * This removes the relation between the two documents; no amount is moved.
    */
   public void transferAmount(DbSession session, long id1, int month, int year, long id2, int month2, int year2) throws RemoteException, AppException {
-    salesNoteService.removeRelation(session, id1, month, year, id2, month2, year2);
+    salesNoteService.removeSaleLink(session, id1, month, year, id2, month2, year2);
   }
 
   public void adjustTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.linkPurchaseOrder(session, ref1, ref2, amount);
+    salesNoteService.replacePurchaseLink(session, ref1, ref2, amount);
   }
 
   public void adjustTaxes(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.linkPurchaseOrderOnly(session, ref1, ref2, amount);
+    salesNoteService.addPurchaseLink(session, ref1, ref2, amount);
   }
 
   /**
    * Same month-then-year order; removes the purchase relation between the two documents.
    */
   public void transferBack(DbSession session, long id1, int month, int year, long id2, int month2, int year2) throws RemoteException, AppException {
-    salesNoteService.removePurchaseRelation(session, id1, month, year, id2, month2, year2);
+    salesNoteService.removePurchaseLink(session, id1, month, year, id2, month2, year2);
   }
 
   /**
-   * Month comes before year here as well; value is passed to applyApproval as the approval input.
+   * Month comes before year here as well; value is passed to setApproval as the approval input.
    */
   public void setNote(DbSession session, long id, int month, int year, String value) throws RemoteException, AppException {
-    salesNoteService.applyApproval(session, id, month, year, value);
+    salesNoteService.setApproval(session, id, month, year, value);
   }
 
   /**
    * Returns the approval info for personId and id; no ledger is read.
    */
   public ApprovalState getLedger(DbSession session, long personId, int id) throws RemoteException, AppException {
-    return salesNoteService.getApprovalInfo(session, personId, id);
+    return salesNoteService.getApproval(session, personId, id);
   }
 
   /**
    * Loads the sales note for id and year through getNote. getOpenBalance loads the same key
-   * through getNoteReadOnly.
+   * through getHeader.
    */
   public SalesNote getBalance(DbSession session, long id, int year) throws RemoteException, AppException {
     return salesNoteService.getNote(session, id, year);
   }
 
   public SalesNote getOpenBalance(DbSession session, long id, int year) throws RemoteException, AppException {
-    return salesNoteService.getNoteReadOnly(session, id, year);
+    return salesNoteService.getHeader(session, id, year);
   }
 
   public void updateSalesNote(DbSession session, SalesNote entity) throws RemoteException, AppException {
-    salesNoteService.updateNote(session, entity);
+    salesNoteService.update(session, entity);
   }
 
   public void deleteSalesNote(DbSession session, long id, int year) throws RemoteException, AppException {
-    salesNoteService.deleteNote(session, id, year);
+    salesNoteService.delete(session, id, year);
   }
 
   /**
@@ -7670,57 +7670,57 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * With preview set, the flag goes to saveNote unchanged; what is stored in that case is decided
+   * With preview set, the flag goes to save unchanged; what is stored in that case is decided
    * there.
    */
   public CotizacionRef saveSalesNote(DbSession session, SalesNote entity, boolean preview) throws RemoteException, AppException {
-    return salesNoteService.saveNote(session, entity, preview);
+    return salesNoteService.save(session, entity, preview);
   }
 
   public void postSimple(DbSession session, long id, int year, DateValue fecha, int newid) throws RemoteException, AppException {
-    salesNoteService.createNote(session, id, year, fecha, newid);
+    salesNoteService.registerVoided(session, id, year, fecha, newid);
   }
 
   /**
    * Annuls the note rather than deleting it.
    */
   public void voidSimple(DbSession session, long id, int year) throws RemoteException, AppException {
-    salesNoteService.annulNote(session, id, year);
+    salesNoteService.voidNote(session, id, year);
   }
 
   /**
    * Renumbers the note at id/year/month.
    */
   public void lockSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.renumberNote(session, id, year, month);
+    salesNoteService.renumber(session, id, year, month);
   }
 
   /**
    * Lists details not yet dispatched. The second argument is a month, not a year.
    */
   public Vector listSimple(DbSession session, long id, int month) throws RemoteException, AppException {
-    return salesNoteService.getUndispatchedDetails(session, id, month);
+    return salesNoteService.getPendingDetails(session, id, month);
   }
 
   /**
    * Lists details not yet ordered, keyed by id and month like listSimple.
    */
   public Vector listOpen(DbSession session, long id, int month) throws RemoteException, AppException {
-    return salesNoteService.getUnorderedDetails(session, id, month);
+    return salesNoteService.getPendingPurchaseDetails(session, id, month);
   }
 
   /**
    * Attaches the document at id/year/month to the sales note.
    */
   public void unlockSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.attachDocument(session, id, year, month);
+    salesNoteService.relate(session, id, year, month);
   }
 
   /**
    * Detaches the document; the reverse of unlockSimple.
    */
   public void reopenSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.detachDocument(session, id, year, month);
+    salesNoteService.unrelate(session, id, year, month);
   }
 
   public DataTable loadVoidResult(DbSession session, int personId) throws RemoteException, AppException {
@@ -7733,13 +7733,13 @@ private GastoDao settingsService = new GastoDao();
   }
 
   public void applyFinal(DbSession session, DetalleDocumento detalle, int year, boolean actualizar) throws RemoteException, AppException {
-    salesNoteService.changeDetailProduct(session, detalle, year, actualizar);
+    salesNoteService.changeProduct(session, detalle, year, actualizar);
   }
 
   /**
    * Changes the client of the note at id/year/month; no detail is cleared.
    */
   public void clearFinal(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.changeNoteClient(session, id, year, month);
+    salesNoteService.changeClient(session, id, year, month);
   }
 }

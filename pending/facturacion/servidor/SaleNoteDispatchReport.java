@@ -96,7 +96,7 @@ public class SaleNoteDispatchReport {
 			if (docsE.size()>0) {
 				tabla.setValue(i,1,((DocumentRef)docsE.get(0)).idDoc);
 			}			
-			Vector v=SalesNoteService.loadUndispatchedDetails(session,nDocNV,DocumentType.tipoDetalle);
+			Vector v=SalesNoteService.pendingDetails(session,nDocNV,DocumentType.tipoDetalle);
 			String descripcionSinDespachar="";
 			// Builds text like "P1, P2(3)" for code P1 with quantity one and P2 with quantity
 			// three, with the number as formatted by Util.formatDecimal. compareTo treats 1.00 as

@@ -20,7 +20,7 @@ public class SalesBookReport {
 	 */
 	public static DataTable buildSalesBook(DbSession dbs, int filter, int subFilter, DateRange period, int bookId, int branchId, boolean onlyRecent) throws Exception {
 		DataTable t = new DataTable("LIBRO DE VENTAS");
-		SalesBook salesBook = BookQueries.getBook(dbs, bookId);
+		SalesBook salesBook = BookQueries.readLibro(dbs, bookId);
 		// Libros cuyo detalle se lee desde el envío guardado
 		if(salesBook.kind == 2 || salesBook.kind == 4) {
 			if(bookId != -1) {
@@ -28,8 +28,8 @@ public class SalesBookReport {
 			}
 			byte[] b = BookData.getContent(dbs, bookId);
 			EnvioLibro envioLibro = new EnvioLibro(dbs, b, false);
-			for(int row = 0; row < envioLibro.documents.size(); row++) {
-				DocumentoTributario docTrib = (DocumentoTributario) envioLibro.documents.get(row);
+			for(int row = 0; row < envioLibro.details.size(); row++) {
+				DocumentoTributario docTrib = (DocumentoTributario) envioLibro.details.get(row);
 				t.addRow(new Object[] { new Integer(docTrib.type), docTrib.date, new Long(docTrib.number),
 																						docTrib.clientName, docTrib.rut, new Long(docTrib.exempt),
 																						new Long(docTrib.net), new Long(docTrib.vat), new Long(docTrib.lateVat),
@@ -127,7 +127,7 @@ public class SalesBookReport {
 		}
 		if(bookId != -1) {
 			filterStr += "AND a.idLibro=" + bookId + " ";
-			t.addParameter("Libro", BookQueries.getBookName(dbs, bookId));
+			t.addParameter("Libro", BookQueries.describePeriodo(dbs, bookId));
 		}
 		// Only book 1 honours onlyRecent. The cutoff is a DateValue with day set to 1, shifted by
 		// -5 through DateFormatter.shift. It is ANDed with any period bounds, so the later of the
@@ -253,9 +253,9 @@ public class SalesBookReport {
 		DocumentTypeTotals dtt1;
 		DocumentTypeTotals dtt2;
 		DocumentTypeTotals dtt3;
-		dtt1 = BookQueries.getTypeTotals(dbs, bookId, DocumentType.EXTRA_SALES_TYPE_1);
-		dtt2 = BookQueries.getTypeTotals(dbs, bookId, DocumentType.EXTRA_SALES_TYPE_2);
-		dtt3 = BookQueries.getTypeTotals(dbs, bookId, DocumentType.EXTRA_SALES_TYPE_3);
+		dtt1 = BookQueries.findResumen(dbs, bookId, DocumentType.EXTRA_SALES_TYPE_1);
+		dtt2 = BookQueries.findResumen(dbs, bookId, DocumentType.EXTRA_SALES_TYPE_2);
+		dtt3 = BookQueries.findResumen(dbs, bookId, DocumentType.EXTRA_SALES_TYPE_3);
 		if(dtt1 != null) {
 			totalesPorTipoDoc.add(dtt1);
 		}

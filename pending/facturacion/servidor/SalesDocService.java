@@ -126,11 +126,11 @@ public class SalesDocService
       o.fechaRegistro = ahora.date();
       o.horaRegistro = ahora.time();
     }
-    AccountingPeriod pe = PeriodoContableDao.load( s, o.idPeriodoContable );
+    AccountingPeriod pe = PeriodoContableDao.consultarPeriodo( s, o.idPeriodoContable );
     if( pe.cerradoVentas == 1 )
       throw new reutil.AppException( "El período contable relacionado("+ pe +") está CERRADO a movimientos de VENTAS." );
     if( o.idLibro == 0 )
-      o.idLibro = BookQueries.bookIdForDate( s, o.fechaEmision );
+      o.idLibro = BookQueries.getIdLibroForPeriodo( s, o.fechaEmision );
     o.id = reutil.DbHelper.nextId( s, "DocEspV" );
     o.idDoc = DocumentLookup.registerSale( s, o.getDocumentKey(), o.idSucursal );
     o.registrarAuditoria();
@@ -142,7 +142,7 @@ public class SalesDocService
     sql += reutil.SqlFormat.formatText( o.idUsuarioAgregador ) +", "+ o.fechaRegistro.toSql() +", "+ o.horaRegistro.toSql() +", "+ reutil.SqlFormat.formatId( (long)o.idLibro )+", "+ reutil.SqlFormat.formatId((long)o.idSucursal) +")";
     reutil.DbHelper.execute( s, sql );
     String r = ClienteServicio.consultarRut( s, o.idCliente );
-    int idLibro = BookQueries.bookIdForDocument( s, o.numero, o.tipo, r );
+    int idLibro = BookQueries.findLibroIdByDocumento( s, o.numero, o.tipo, r );
     if( idLibro > 0 )
     {
       o.idLibro = idLibro;
@@ -159,7 +159,7 @@ public class SalesDocService
       Permisos.verificar( s, 0 );
       TaxDocument o = readSales( s, id );
       if( o == null ) throw new reutil.AppException( "YA NO EXISTÍA el documento referenciado." );
-      BookQueries.unregisterDocument( s, o.getDocumentKey() );
+      BookQueries.checkDocumentoNotInClosedLibro( s, o.getDocumentKey() );
       reutil.DbHelper.execute( s, "DELETE FROM DocEspV WHERE Id="+ id );
       DocumentLookup.deleteSale( s, o.getDocumentKey(), o.idSucursal );
       reutil.DbHelper.commit( s );

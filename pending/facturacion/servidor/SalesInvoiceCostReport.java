@@ -94,7 +94,7 @@ public class SalesInvoiceCostReport {
             filtroF += "AND (a.numero*100)+a.tipo IN (SELECT (a.nDoc*100)+a.tipoDoc FROM DetalleFV a WHERE a.idProducto=" + idProd + ") ";
             filtroBol += "AND (a.numero*100)+a.tipo IN (SELECT (a.nDoc*100)+a.tipoDoc FROM DetalleBV a WHERE a.idProducto=" + idProd + ") ";
 
-            resp.addHeader("con Producto", ProductoDao.queryNombre(sesion, idProd));
+            resp.addHeader("con Producto", ProductoDao.queryDescripcion(sesion, idProd));
         }
 
 

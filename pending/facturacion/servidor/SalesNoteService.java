@@ -71,7 +71,7 @@ public class SalesNoteService {
             if( b.voided==1)
                 throw new AppException("La "+DocumentType.name(tipo)+" N°"+numero+" se encuentra ANULADA");
 
-            BranchInfo sc = ClienteServicio.findBranch(session,idSucursal);
+            BranchInfo sc = ClienteServicio.consultarSucursal(session,idSucursal);
             if( sc==null )
                 throw new AppException("YA NO EXISTE la Sucursal referenciada");
             if( b.clientId!=sc.idCliente )
@@ -128,7 +128,7 @@ public class SalesNoteService {
             }
             if( idV!=-1 ) {
                 w += "AND a.IdCliente="+idV+" ";
-                dat.addInfo("Cliente",ClienteServicio.clientName(session,idV));
+                dat.addInfo("Cliente",ClienteServicio.consultarNombre(session,idV));
             }
 
             if( rango!=null ) {
@@ -337,7 +337,7 @@ public class SalesNoteService {
 
         // quitar lo ya documentado
         if( vdocumentados.size()>0 ) {
-            Vector vp = ValeStockManager.documentedQuantities(session,vdocumentados);
+            Vector vp = ValeStockManager.loadGuideProducts(session,vdocumentados);
             for( int i=0 ; i<vp.size() ; i++ ) {
                 ProductRef pp = (ProductRef)vp.get(i);
 
@@ -607,12 +607,12 @@ public class SalesNoteService {
             Permisos.require(session,0);
 
             // quitar la relación anterior
-            deleteSaleLink(session,docR1.number,docR1.type,docR1.item,docR2.number,docR2.type,docR2.item);
+            deleteSaleLink(session,docR1.numero,docR1.tipo,docR1.nItem,docR2.numero,docR2.tipo,docR2.nItem);
 
             // hacer la operación de acuerdo al tipo de documento destino
-            if( DocumentType.isInvoice(docR2.type) )
+            if( DocumentType.isInvoice(docR2.tipo) )
                 linkInvoice(session,docR1,docR2,cantidad);
-            else if( DocumentType.isBoleta(docR2.type) )
+            else if( DocumentType.isBoleta(docR2.tipo) )
                 linkBoleta(session,docR1,docR2,cantidad);
             else
                 linkGuide(session,docR1,docR2,cantidad);
@@ -630,9 +630,9 @@ public class SalesNoteService {
             Permisos.require(session,0);
 
             // hacer la operación de acuerdo al tipo de documento destino
-            if( DocumentType.isInvoice(docR2.type) )
+            if( DocumentType.isInvoice(docR2.tipo) )
                 linkInvoice(session,docR1,docR2,cantidad);
-            else if( DocumentType.isBoleta(docR2.type) )
+            else if( DocumentType.isBoleta(docR2.tipo) )
                 linkBoleta(session,docR1,docR2,cantidad);
             else
                 linkGuide(session,docR1,docR2,cantidad);
@@ -653,22 +653,22 @@ public class SalesNoteService {
             Permisos.require(session,0);
 
             // traer detalle nota venta
-            DetalleDocumento d = loadDetail(session,docR1.number,docR1.type,docR1.item);
+            DetalleDocumento d = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
             if( d==null ) {
-                if( exists(session,docR1.number,docR1.type) )
-                    throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-                throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+                if( exists(session,docR1.numero,docR1.tipo) )
+                    throw new AppException("La "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+                throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero);
             }
 
             // si ya había un cuadre sin documento, se deshace primero
-            DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+            DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
             if( dc.rowCount()>0 ) {
                 BigDecimal vigente = dc.getDecimal(0,0);
 
-                String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
+                String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
                 DbHelper.execute(session,sql);
 
-                sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
                 DbHelper.execute(session,sql);
 
                 // ahora como si no se hubiera cuadrado
@@ -679,15 +679,15 @@ public class SalesNoteService {
             if( d.cantidadFBG.add(cantidad).compareTo(d.cantidad)>0 )
                 throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
-            String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+            String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
             DbHelper.execute(session,sql);
 
-            int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
+            int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem);
 
-            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+")";
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+cantidad+")";
             DbHelper.execute(session,sql);
 
-            updateState(session,docR1.number,docR1.type);
+            updateState(session,docR1.numero,docR1.tipo);
 
             ProductLookup.recalculate(session,d.idProducto);
             DbHelper.commit(session);
@@ -709,22 +709,22 @@ public class SalesNoteService {
                 DetalleRef docR1 = (DetalleRef)vdocR1.get(i);
 
                 // traer detalle nota venta
-                DetalleDocumento d = loadDetail(session,docR1.number,docR1.type,docR1.item);
+                DetalleDocumento d = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
                 if( d==null ) {
-                    if( exists(session,docR1.number,docR1.type) )
-                        throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-                    throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+                    if( exists(session,docR1.numero,docR1.tipo) )
+                        throw new AppException("La "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+                    throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero);
                 }
 
                 // si ya había un cuadre sin documento, se deshace primero
-                DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
                 if( dc.rowCount()>0 ) {
                     BigDecimal vigente = dc.getDecimal(0,0);
 
-                    String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
+                    String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
                     DbHelper.execute(session,sql);
 
-                    sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                    sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
                     DbHelper.execute(session,sql);
 
                     // ahora como si no se hubiera cuadrado
@@ -734,19 +734,19 @@ public class SalesNoteService {
                 // cuadrar lo que falte
                 BigDecimal diferencia = d.cantidad.subtract(d.cantidadFBG);
                 if( diferencia.compareTo(BigDecimal.ZERO)==0 )
-                    throw new AppException("El detalle N°"+(d.nItem+1)+" de la "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ya está cuadrada totalmente.");
+                    throw new AppException("El detalle N°"+(d.nItem+1)+" de la "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero+" referenciada ya está cuadrada totalmente.");
 
-                String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+diferencia+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+diferencia+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
                 DbHelper.execute(session,sql);
 
-                int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
+                int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem);
 
-                sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+diferencia+")";
+                sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+diferencia+")";
                 DbHelper.execute(session,sql);
 
                 ProductLookup.recalculate(session,d.idProducto);
 
-                updateState(session,docR1.number,docR1.type);
+                updateState(session,docR1.numero,docR1.tipo);
             }
             DbHelper.commit(session);
         }
@@ -767,24 +767,24 @@ public class SalesNoteService {
                 DetalleRef docR1 = (DetalleRef)vdocR1.get(i);
 
                 // traer detalle nota venta
-                DetalleDocumento d = loadDetail(session,docR1.number,docR1.type,docR1.item);
+                DetalleDocumento d = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
                 if( d==null ) {
-                    if( exists(session,docR1.number,docR1.type) )
-                        throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-                    throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+                    if( exists(session,docR1.numero,docR1.tipo) )
+                        throw new AppException("La "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+                    throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero);
                 }
 
-                DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
+                DataTable dc = DbHelper.query(session,"SELECT cantidad FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL");
                 if( dc.rowCount()>0 ) {
                     BigDecimal vigente = dc.getDecimal(0,0);
 
-                    String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
+                    String sql = "DELETE FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocF IS NULL AND nDocG IS NULL AND nDocB IS NULL";
                     DbHelper.execute(session,sql);
 
-                    sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+                    sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG-"+vigente+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
                     DbHelper.execute(session,sql);
 
-                    updateState(session,docR1.number,docR1.type);
+                    updateState(session,docR1.numero,docR1.tipo);
                 }
 
                 ProductLookup.recalculate(session,d.idProducto);
@@ -800,57 +800,57 @@ public class SalesNoteService {
      Relaciona el detalle de un documento de venta (docR1) con el detalle de la nota de venta (docR2).
     */
     static void linkFromSaleDocument(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad, int idVH, int tipoDH) throws AppException, SQLException {
-        DetalleDocumento hijo = loadDetail(session,docR2.number,docR2.type,docR2.item);
+        DetalleDocumento hijo = loadDetail(session,docR2.numero,docR2.tipo,docR2.nItem);
         if( hijo==null ) {
-            if( exists(session,docR2.number,docR2.type) )
-                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+            if( exists(session,docR2.numero,docR2.tipo) )
+                throw new AppException("La "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero);
         }
 
         // el producto debe ser el mismo que en la NVV
         if( idVH!=hijo.idProducto )
-            throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("La "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
 
         // la nueva cantidad más la ya documentada no puede sobrepasar la del ítem
         if( hijo.cantidadFBG.add(cantidad).compareTo(hijo.cantidad)>0 )
-            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+docR2.item+" de la "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada.");
+            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+docR2.nItem+" de la "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero+" referenciada.");
 
-        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR2.number+" AND tipoDoc="+docR2.type+" AND nItem="+docR2.item;
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR2.numero+" AND tipoDoc="+docR2.tipo+" AND nItem="+docR2.nItem;
         DbHelper.execute(session,sql);
-        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR2.number+" AND tipoDoc="+docR2.type+" AND nItem="+docR2.item);
-        if( DocumentType.isInvoice(docR1.type) )
-            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR2.number+","+docR2.type+","+docR2.item+","+subItem+","+cantidad+","+docR1.number+","+docR1.type+","+docR1.item+")";
-        else if( DocumentType.isGuide(docR1.type) )
-            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR2.number+","+docR2.type+","+docR2.item+","+subItem+","+cantidad+","+docR1.number+","+docR1.type+","+docR1.item+")";
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR2.numero+" AND tipoDoc="+docR2.tipo+" AND nItem="+docR2.nItem);
+        if( DocumentType.isInvoice(docR1.tipo) )
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR2.numero+","+docR2.tipo+","+docR2.nItem+","+subItem+","+cantidad+","+docR1.numero+","+docR1.tipo+","+docR1.nItem+")";
+        else if( DocumentType.isGuide(docR1.tipo) )
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR2.numero+","+docR2.tipo+","+docR2.nItem+","+subItem+","+cantidad+","+docR1.numero+","+docR1.tipo+","+docR1.nItem+")";
         else
-            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR2.number+","+docR2.type+","+docR2.item+","+subItem+","+cantidad+","+docR1.number+","+docR1.type+","+docR1.item+")";
+            sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR2.numero+","+docR2.tipo+","+docR2.nItem+","+subItem+","+cantidad+","+docR1.numero+","+docR1.tipo+","+docR1.nItem+")";
         DbHelper.execute(session,sql);
 
         // relacionar ambos documentos
-        addRelation(session,docR2.number,docR2.type,tipoDH);
+        addRelation(session,docR2.numero,docR2.tipo,tipoDH);
     }
 
     /**
      Relaciona el detalle de la nota de venta (docR1) con el detalle de una factura (docR2).
     */
     static void linkInvoice(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException, SQLException {
-        DetalleDocumento det = loadDetail(session,docR1.number,docR1.type,docR1.item);
+        DetalleDocumento det = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
         if( det==null ) {
-            if( exists(session,docR1.number,docR1.type) )
-                throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+            if( exists(session,docR1.numero,docR1.tipo) )
+                throw new AppException("La "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero);
         }
 
         // traer detalle de la factura
-        DetalleDocumento det2 = InvoiceLookup.findDetail(session,docR2.number,docR2.type,docR2.item);
+        DetalleDocumento det2 = InvoiceLookup.findDetail(session,docR2.numero,docR2.tipo,docR2.nItem);
         if( det2==null ) {
-            if( InvoiceLookup.exists(session,docR2.number,docR2.type) )
-                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+            if( InvoiceLookup.exists(session,docR2.numero,docR2.tipo) )
+                throw new AppException("La "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero);
         }
 
         // revisar ahora que el cliente de ambos documentos sea el mismo
-        if( DocumentRegistry.clientOf(session,docR1.number,docR1.type)!=DocumentRegistry.clientOf(session,docR2.number,docR2.type) )
+        if( DocumentRegistry.clientOf(session,docR1.numero,docR1.tipo)!=DocumentRegistry.clientOf(session,docR2.numero,docR2.tipo) )
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
@@ -862,42 +862,42 @@ public class SalesNoteService {
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
-        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocF="+docR2.number+" AND tipoDocF="+docR2.type+" AND nItemF="+docR2.item) )
-            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocF="+docR2.numero+" AND tipoDocF="+docR2.tipo+" AND nItemF="+docR2.nItem) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.tipo)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
 
-        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
         DbHelper.execute(session,sql);
-        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
-        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem);
+        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+cantidad+","+docR2.numero+","+docR2.tipo+","+docR2.nItem+")";
         DbHelper.execute(session,sql);
 
         ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
-        addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
+        addRelation(session,docR1.numero,docR1.tipo,DocumentRegistry.docIdOf(session,docR2.numero,docR2.tipo));
     }
 
     /**
      Relaciona el detalle de la nota de venta (docR1) con el detalle de una boleta (docR2).
     */
     static void linkBoleta(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException, SQLException {
-        DetalleDocumento det = loadDetail(session,docR1.number,docR1.type,docR1.item);
+        DetalleDocumento det = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
         if( det==null ) {
-            if( exists(session,docR1.number,docR1.type) )
-                throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+            if( exists(session,docR1.numero,docR1.tipo) )
+                throw new AppException("La "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero);
         }
 
         // traer detalle de la boleta
-        DetalleDocumento det2 = BoletaLookup.findDetail(session,docR2.number,docR2.type,docR2.item);
+        DetalleDocumento det2 = BoletaService.loadDetalleItem(session,docR2.numero,docR2.tipo,docR2.nItem);
         if( det2==null ) {
-            if( BoletaLookup.exists(session,docR2.number,docR2.type) )
-                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+            if( BoletaService.existsBoleta(session,docR2.numero,docR2.tipo) )
+                throw new AppException("La "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero);
         }
 
         // revisar ahora que el cliente de ambos documentos sea el mismo
-        if( DocumentRegistry.clientOf(session,docR1.number,docR1.type)!=DocumentRegistry.clientOf(session,docR2.number,docR2.type) )
+        if( DocumentRegistry.clientOf(session,docR1.numero,docR1.tipo)!=DocumentRegistry.clientOf(session,docR2.numero,docR2.tipo) )
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
@@ -909,19 +909,19 @@ public class SalesNoteService {
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
-        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocB="+docR2.number+" AND tipoDocB="+docR2.type+" AND nItemB="+docR2.item) )
-            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocB="+docR2.numero+" AND tipoDocB="+docR2.tipo+" AND nItemB="+docR2.nItem) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.tipo)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
 
-        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
         DbHelper.execute(session,sql);
-        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
-        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem);
+        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+cantidad+","+docR2.numero+","+docR2.tipo+","+docR2.nItem+")";
         DbHelper.execute(session,sql);
 
         ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
-        addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
+        addRelation(session,docR1.numero,docR1.tipo,DocumentRegistry.docIdOf(session,docR2.numero,docR2.tipo));
     }
 
     /**
@@ -929,26 +929,26 @@ public class SalesNoteService {
     */
     static void linkGuide(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException, SQLException {
         // revisar que no haya relación entre la guía y este detalle NVV
-        if( DbHelper.exists(session,"SELECT * FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocG="+docR2.number+" AND tipoDocG="+docR2.type+" AND nItemG="+docR2.item) )
+        if( DbHelper.exists(session,"SELECT * FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocG="+docR2.numero+" AND tipoDocG="+docR2.tipo+" AND nItemG="+docR2.nItem) )
             throw new AppException("YA EXISTE relación del detalle de la N.V. con el detalle de la Guía. Favor entonces sólo corregirle cantidad.");
 
-        DetalleDocumento det = loadDetail(session,docR1.number,docR1.type,docR1.item);
+        DetalleDocumento det = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
         if( det==null ) {
-            if( exists(session,docR1.number,docR1.type) )
-                throw new AppException("La "+DocumentType.name(docR1.type)+" N°"+docR1.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.type)+" N°"+docR1.number);
+            if( exists(session,docR1.numero,docR1.tipo) )
+                throw new AppException("La "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR1.tipo)+" N°"+docR1.numero);
         }
 
         // traer detalle de la guía
-        DetalleDocumento det2 = DispatchGuideLookup.findDetail(session,docR2.number,docR2.type,docR2.item);
+        DetalleDocumento det2 = GuiaDespachoDao2.obtenerDetalle(session,docR2.numero,docR2.tipo,docR2.nItem);
         if( det2==null ) {
-            if( DispatchGuideLookup.exists(session,docR2.number,docR2.type) )
-                throw new AppException("La "+DocumentType.name(docR2.type)+" N°"+docR2.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.type)+" N°"+docR2.number);
+            if( GuiaDespachoDao2.existeGuia(session,docR2.numero,docR2.tipo) )
+                throw new AppException("La "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero);
         }
 
         // revisar ahora que el cliente de ambos documentos sea el mismo
-        if( DocumentRegistry.clientOf(session,docR1.number,docR1.type)!=DocumentRegistry.clientOf(session,docR2.number,docR2.type) )
+        if( DocumentRegistry.clientOf(session,docR1.numero,docR1.tipo)!=DocumentRegistry.clientOf(session,docR2.numero,docR2.tipo) )
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
@@ -960,19 +960,19 @@ public class SalesNoteService {
             throw new AppException("La cantidad indicada, más la ya presente en documento(s) de venta, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
-        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item+" AND nDocG="+docR2.number+" AND tipoDocG="+docR2.type+" AND nItemG="+docR2.item) )
-            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVV WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem+" AND nDocG="+docR2.numero+" AND tipoDocG="+docR2.tipo+" AND nItemG="+docR2.nItem) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(docR2.tipo)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
 
-        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item;
+        String sql = "UPDATE DetalleNV SET cantidadFBG=cantidadFBG+"+cantidad+" WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem;
         DbHelper.execute(session,sql);
-        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.number+" AND tipoDoc="+docR1.type+" AND nItem="+docR1.item);
-        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR1.number+","+docR1.type+","+docR1.item+","+subItem+","+cantidad+","+docR2.number+","+docR2.type+","+docR2.item+")";
+        int subItem = DbHelper.nextNumber(session,"CuadreNVV","nSubItem","WHERE nDoc="+docR1.numero+" AND tipoDoc="+docR1.tipo+" AND nItem="+docR1.nItem);
+        sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+cantidad+","+docR2.numero+","+docR2.tipo+","+docR2.nItem+")";
         DbHelper.execute(session,sql);
 
         ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
-        addRelation(session,docR1.number,docR1.type,DocumentRegistry.docIdOf(session,docR2.number,docR2.type));
+        addRelation(session,docR1.numero,docR1.tipo,DocumentRegistry.docIdOf(session,docR2.numero,docR2.tipo));
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class SalesNoteService {
             Permisos.require(session,0);
 
             // quitar la relación anterior
-            deletePurchaseLink(session,docR1.number,docR1.type,docR1.item,docR2.number,docR2.type,docR2.item);
+            deletePurchaseLink(session,docR1.numero,docR1.tipo,docR1.nItem,docR2.numero,docR2.tipo,docR2.nItem);
 
             linkPurchaseOrder(session,docR1,docR2,cantidad);
 
@@ -1102,25 +1102,25 @@ public class SalesNoteService {
      Relaciona el detalle de una orden de compra (insnc) con el detalle de la nota de venta (oc).
     */
     static void linkFromPurchaseOrder(DbSession session, DetalleRef insnc, DetalleRef oc, BigDecimal cantidad, int idV, int id3) throws AppException, SQLException {
-        DetalleDocumento det = loadDetail(session,oc.number,oc.type,oc.item);
+        DetalleDocumento det = loadDetail(session,oc.numero,oc.tipo,oc.nItem);
         if( det==null ) {
-            if( exists(session,oc.number,oc.type) )
-                throw new AppException("La "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(oc.type)+" N°"+oc.number);
+            if( exists(session,oc.numero,oc.tipo) )
+                throw new AppException("La "+DocumentType.name(oc.tipo)+" N°"+oc.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(oc.tipo)+" N°"+oc.numero);
         }
 
         // el producto debe ser el mismo que en la NVV
         if( det.idProducto!=idV )
-            throw new AppException("La "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("La "+DocumentType.name(oc.tipo)+" N°"+oc.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
 
         // la nueva cantidad más la ya comprada no puede sobrepasar la del ítem
         if( det.purchasedQty.add(cantidad).compareTo(det.cantidad)>0 )
-            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+oc.item+" de la "+DocumentType.name(oc.type)+" N°"+oc.number+" referenciada.");
+            throw new AppException("La cantidad ya documentada, más la que se está facturando, supera la cantidad total en el detalle N°"+oc.nItem+" de la "+DocumentType.name(oc.tipo)+" N°"+oc.numero+" referenciada.");
 
-        String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC+"+cantidad+" WHERE nDoc="+oc.number+" AND tipoDoc="+oc.type+" AND nItem="+oc.item;
+        String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC+"+cantidad+" WHERE nDoc="+oc.numero+" AND tipoDoc="+oc.tipo+" AND nItem="+oc.nItem;
         DbHelper.execute(session,sql);
-        int subItem = DbHelper.nextNumber(session,"CuadreNVC","nSubItem","WHERE nDoc="+oc.number+" AND tipoDoc="+oc.type+" AND nItem="+oc.item);
-        sql = "INSERT INTO CuadreNVC (nDoc, tipoDoc, nItem, nSubItem, cantidad, nOC, tipoOC, nItemOC) VALUES ("+oc.number+","+oc.type+","+oc.item+","+subItem+","+cantidad+","+insnc.number+","+insnc.type+","+insnc.item+")";
+        int subItem = DbHelper.nextNumber(session,"CuadreNVC","nSubItem","WHERE nDoc="+oc.numero+" AND tipoDoc="+oc.tipo+" AND nItem="+oc.nItem);
+        sql = "INSERT INTO CuadreNVC (nDoc, tipoDoc, nItem, nSubItem, cantidad, nOC, tipoOC, nItemOC) VALUES ("+oc.numero+","+oc.tipo+","+oc.nItem+","+subItem+","+cantidad+","+insnc.numero+","+insnc.tipo+","+insnc.nItem+")";
         DbHelper.execute(session,sql);
     }
 
@@ -1128,19 +1128,19 @@ public class SalesNoteService {
      Relaciona el detalle de la nota de venta (detN) con el detalle de una orden de compra (detO).
     */
     static void linkPurchaseOrder(DbSession session, DetalleRef detN, DetalleRef detO, BigDecimal cantidad) throws AppException, SQLException {
-        DetalleDocumento det = loadDetail(session,detN.number,detN.type,detN.item);
+        DetalleDocumento det = loadDetail(session,detN.numero,detN.tipo,detN.nItem);
         if( det==null ) {
-            if( exists(session,detN.number,detN.type) )
-                throw new AppException("La "+DocumentType.name(detN.type)+" N°"+detN.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(detN.type)+" N°"+detN.number);
+            if( exists(session,detN.numero,detN.tipo) )
+                throw new AppException("La "+DocumentType.name(detN.tipo)+" N°"+detN.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(detN.tipo)+" N°"+detN.numero);
         }
 
         // traer detalle de la orden de compra
-        DetalleDocumento padre = PurchaseOrderService.findDetail(session,detO.number,detO.type,detO.item);
+        DetalleDocumento padre = PurchaseOrderService.findDetail(session,detO.numero,detO.tipo,detO.nItem);
         if( padre==null ) {
-            if( PurchaseOrderService.exists(session,detO.number,detO.type) )
-                throw new AppException("La "+DocumentType.name(detO.type)+" N°"+detO.number+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
-            throw new AppException("YA NO EXISTE "+DocumentType.name(detO.type)+" N°"+detO.number);
+            if( PurchaseOrderService.exists(session,detO.numero,detO.tipo) )
+                throw new AppException("La "+DocumentType.name(detO.tipo)+" N°"+detO.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
+            throw new AppException("YA NO EXISTE "+DocumentType.name(detO.tipo)+" N°"+detO.numero);
         }
 
         if( det.idProducto!=padre.idProducto )
@@ -1151,13 +1151,13 @@ public class SalesNoteService {
             throw new AppException("La cantidad indicada, más la ya presente en órden(es) de compra, sobrepasa la cantidad original del detalle de nota de venta.");
 
         // no repetir la misma relación
-        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVC WHERE nDoc="+detN.number+" AND tipoDoc="+detN.type+" AND nItem="+detN.item+" AND nOC="+detO.number+" AND tipoOC="+detO.type+" AND nItemOC="+detO.item) )
-            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(detO.type)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
+        if( DbHelper.exists(session,"SELECT nDoc FROM CuadreNVC WHERE nDoc="+detN.numero+" AND tipoDoc="+detN.tipo+" AND nItem="+detN.nItem+" AND nOC="+detO.numero+" AND tipoOC="+detO.tipo+" AND nItemOC="+detO.nItem) )
+            throw new AppException("El detalle de la nota de venta YA ESTÁ relacionado con el detalle de la "+DocumentType.name(detO.tipo)+"\nFavor fíjese bien y sólo aumentar cantidad de la relación.");
 
-        String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC+"+cantidad+" WHERE nDoc="+detN.number+" AND tipoDoc="+detN.type+" AND nItem="+detN.item;
+        String sql = "UPDATE DetalleNV SET cantidadFBGC=cantidadFBGC+"+cantidad+" WHERE nDoc="+detN.numero+" AND tipoDoc="+detN.tipo+" AND nItem="+detN.nItem;
         DbHelper.execute(session,sql);
-        int subItem = DbHelper.nextNumber(session,"CuadreNVC","nSubItem","WHERE nDoc="+detN.number+" AND tipoDoc="+detN.type+" AND nItem="+detN.item);
-        sql = "INSERT INTO CuadreNVC (nDoc, tipoDoc, nItem, nSubItem, cantidad, nOC, tipoOC, nItemOC) VALUES ("+detN.number+","+detN.type+","+detN.item+","+subItem+","+cantidad+","+detO.number+","+detO.type+","+detO.item+")";
+        int subItem = DbHelper.nextNumber(session,"CuadreNVC","nSubItem","WHERE nDoc="+detN.numero+" AND tipoDoc="+detN.tipo+" AND nItem="+detN.nItem);
+        sql = "INSERT INTO CuadreNVC (nDoc, tipoDoc, nItem, nSubItem, cantidad, nOC, tipoOC, nItemOC) VALUES ("+detN.numero+","+detN.tipo+","+detN.nItem+","+subItem+","+cantidad+","+detO.numero+","+detO.tipo+","+detO.nItem+")";
         DbHelper.execute(session,sql);
     }
 
@@ -1249,7 +1249,7 @@ public class SalesNoteService {
                 MessageService.send(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
 
                 // avisar a los usuarios con notificación forzada
-                String nCliente = ClienteServicio.clientName(session,b.clientId);
+                String nCliente = ClienteServicio.consultarNombre(session,b.clientId);
                 DataTable dtu = DbHelper.query(session,"SELECT DISTINCT a.nick FROM Usuario a, Empleado b WHERE a.idEmpleado=b.id AND b.notifNVForzada=1");
                 for( int i=0 ; i<dtu.rowCount() ; i++ )
                     MessageService.send(session,new MensajeAviso("Nueva Nota de Venta N°"+b.number+" a cliente "+nCliente,""+dtu.get(i,0),1,b.number,b.type,b.clientId));
@@ -1307,7 +1307,7 @@ public class SalesNoteService {
             // usuarios activos que piden aviso de notas aprobadas o tienen notificación forzada
             DataTable dtu = DbHelper.query(session,"SELECT a.nick FROM Usuario a WHERE a.inactivo=0 AND (a.avisoNVAprob=1 OR a.nick IN (SELECT a.nick FROM Usuario a, Empleado b WHERE a.idEmpleado=b.id AND b.notifNVForzada=1))");
             if( dtu.rowCount()>0 ) {
-                String nCliente = ClienteServicio.clientName(session,b.clientId);
+                String nCliente = ClienteServicio.consultarNombre(session,b.clientId);
                 for( int i=0 ; i<dtu.rowCount() ; i++ ) {
                     String nick = dtu.get(i,0)+"";
 
@@ -1702,13 +1702,13 @@ public class SalesNoteService {
 
             if( b.issueDate.compareTo(bi.issueDate)!=0 ) {
                 // bloqueos por cambio de fecha
-                BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
-                BlockExceptionService.check(session,b.type,bi.issueDate,bi.branchId);
+                BlockExceptionService.isDateBlocked(session,b.type,b.issueDate,b.branchId);
+                BlockExceptionService.isDateBlocked(session,b.type,bi.issueDate,bi.branchId);
             }
             else if( b.branchId!=bi.branchId ) {
                 // bloqueo por cambio de sucursal
-                BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
-                BlockExceptionService.check(session,b.type,bi.issueDate,bi.branchId);
+                BlockExceptionService.isDateBlocked(session,b.type,b.issueDate,b.branchId);
+                BlockExceptionService.isDateBlocked(session,b.type,bi.issueDate,bi.branchId);
             }
 
             // conservar el id original
@@ -1869,7 +1869,7 @@ public class SalesNoteService {
     static void deleteNoteData(DbSession session, long numero, int tipoDoc, boolean soloRegistro) throws SQLException, AppException {
         SalesNote b = load(session,numero,tipoDoc);
 
-        BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
+        BlockExceptionService.isDateBlocked(session,b.type,b.issueDate,b.branchId);
 
         StockReservationService.releaseDoc(session,b.toDocRef());
 
@@ -2021,7 +2021,7 @@ public class SalesNoteService {
     }
 
     public static long insert(DbSession session, SalesNote b) throws SQLException, AppException {
-        BlockExceptionService.check(session,b.type,b.issueDate,b.branchId);
+        BlockExceptionService.isDateBlocked(session,b.type,b.issueDate,b.branchId);
 
         // fecha y hora de registro
         Timestamp ts = new Timestamp();
@@ -2137,7 +2137,7 @@ public class SalesNoteService {
             DocumentRef dr = (DocumentRef)b.relatedDocs.get(i);
             if( DocumentType.isQuote(dr.tipo) ) {
                 // cotizacion
-                CotizacionDao.linkToNote(session,dr.numero,dr.tipo,b.docId);
+                CotizacionDao.linkData(session,dr.numero,dr.tipo,b.docId);
             }
             else if( DocumentType.isGuide(dr.tipo) ) {
                 // guía de despacho
@@ -2306,7 +2306,7 @@ public class SalesNoteService {
             // registrarla como anulada
             insertVoided(session,numero,tipoDoc,b.issueDate,b.branchId);
 
-            DeletedDocDao.refresh(session);
+            DeletedDocDao.markLastAsAnnulled(session);
 
             DbHelper.commit(session);
         }
@@ -2497,7 +2497,7 @@ public class SalesNoteService {
             updateState(session,numero,tipoDoc);
         }
         else if( d.tipo==DocumentType.QUOTE ) {
-            CotizacionDao.linkToNote(session,d.numero,d.tipo,b.docId);
+            CotizacionDao.linkData(session,d.numero,d.tipo,b.docId);
         }
         else
             throw new AppException("No se puede relacionar la Nota de Venta con un/una "+DocumentType.name(d.tipo));
@@ -2611,7 +2611,7 @@ public class SalesNoteService {
             if( !puedoVer )
                 throw new AppException("No tiene permiso para modificar esta nota de venta.");
 
-            ClienteServicio.clientName(session,idCliente);
+            ClienteServicio.consultarNombre(session,idCliente);
 
             DbHelper.execute(session,"UPDATE DTV SET idCliente="+idCliente+" WHERE nDoc="+nota+" AND tipoDoc="+tipo);
             DbHelper.execute(session,"UPDATE NotaVenta SET idCliente="+idCliente+" WHERE numero="+nota+" AND tipo="+tipo);

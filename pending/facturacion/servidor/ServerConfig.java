@@ -1710,7 +1710,7 @@ public class ServerConfig implements Runnable
 					long nDoc = cdC.getLong(iDoc, 0);
 					int tipo = cdC.getInt(iDoc, 1);
 					int idProv = cdC.getInt(iDoc, 2);
-					TaxDocument tDoc = PurchaseInvoiceService.getInvoiceWithDetails(sesion, nDoc, tipo, idProv);
+					TaxDocument tDoc = PurchaseInvoiceService.loadInvoiceWithDetails(sesion, nDoc, tipo, idProv);
 					tDoc.cargarDetalles();
 					tDoc.calcularImpuestos();
 					// The document's previous summary rows are deleted before the recomputed ones
@@ -1729,7 +1729,7 @@ public class ServerConfig implements Runnable
 					long nDoc = cdC.getLong(iDoc, 0);
 					int tipo = cdC.getInt(iDoc, 1);
 					int idProv = cdC.getInt(iDoc, 2);
-					TaxDocument tDoc = CreditNoteService.getCreditNote(sesion, nDoc, tipo, idProv);
+					TaxDocument tDoc = CreditNoteService.loadCreditNoteWithDetails(sesion, nDoc, tipo, idProv);
 					tDoc.cargarDetalles();
 					tDoc.calcularImpuestos();
 					DbHelper.ejecutar(sesion, "DELETE FROM ImpDocNCC WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipo + " AND idProveedor=" + idProv);
@@ -1746,7 +1746,7 @@ public class ServerConfig implements Runnable
 					long nDoc = cdC.getLong(iDoc, 0);
 					int tipo = cdC.getInt(iDoc, 1);
 					int idProv = cdC.getInt(iDoc, 2);
-					TaxDocument tDoc = DebitNoteDao.getDebitNote(sesion, nDoc, tipo, idProv);
+					TaxDocument tDoc = DebitNoteDao.loadWithDetails(sesion, nDoc, tipo, idProv);
 					tDoc.cargarDetalles();
 					tDoc.calcularImpuestos();
 					DbHelper.ejecutar(sesion, "DELETE FROM ImpDocNDC WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipo + " AND idProveedor=" + idProv);
@@ -1781,7 +1781,7 @@ public class ServerConfig implements Runnable
 				for (int iDoc = 0; iDoc < cdC.filas(); iDoc++) {
 					long nDoc = cdC.getLong(iDoc, 0);
 					int tipo = cdC.getInt(iDoc, 1);
-					TaxDocument tDoc = CreditNoteManager.loadCreditNote(sesion, nDoc, tipo);
+					TaxDocument tDoc = CreditNoteManager.loadNote(sesion, nDoc, tipo);
 					tDoc.cargarDetalles();
 					tDoc.calcularImpuestos();
 					DbHelper.ejecutar(sesion, "DELETE FROM ImpDocNCV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipo);
@@ -1797,7 +1797,7 @@ public class ServerConfig implements Runnable
 				for (int iDoc = 0; iDoc < cdC.filas(); iDoc++) {
 					long nDoc = cdC.getLong(iDoc, 0);
 					int tipo = cdC.getInt(iDoc, 1);
-					TaxDocument tDoc = DebitNoteService.loadDebitNote(sesion, nDoc, tipo);
+					TaxDocument tDoc = DebitNoteService.loadNote(sesion, nDoc, tipo);
 					tDoc.cargarDetalles();
 					tDoc.calcularImpuestos();
 					DbHelper.ejecutar(sesion, "DELETE FROM ImpDocNDV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipo);
@@ -1949,7 +1949,7 @@ public class ServerConfig implements Runnable
 			// pass without skipping the rest of the block.
 			if (id > 1) {
 				try {
-					TaxDataAccess.eliminarImpuesto(sesion, id);
+					TaxDataAccess.deleteTaxRecord(sesion, id);
 				} catch (Exception ex) {
 				}
 			}
@@ -1966,7 +1966,7 @@ public class ServerConfig implements Runnable
 				int nDoc = cdSR.getInt(iSR, 0);
 				int tipoDoc = cdSR.getInt(iSR, 1);
 				int idProv = cdSR.getInt(iSR, 2);
-				TaxDocument r = PurchaseInvoiceService.getInvoiceWithDetails(sesion, nDoc, tipoDoc, idProv);
+				TaxDocument r = PurchaseInvoiceService.loadInvoiceWithDetails(sesion, nDoc, tipoDoc, idProv);
 				r.cargarAsignacionesCC();
 				for (int i = 0; i < r.detalles.size(); i++) {
 					DetalleDocumento det = (DetalleDocumento) r.detalles.get(i);
@@ -1985,7 +1985,7 @@ public class ServerConfig implements Runnable
 				int nDoc = cdSR.getInt(iSR, 0);
 				int tipoDoc = cdSR.getInt(iSR, 1);
 				int idProv = cdSR.getInt(iSR, 2);
-				TaxDocument r = CreditNoteService.getCreditNote(sesion, nDoc, tipoDoc, idProv);
+				TaxDocument r = CreditNoteService.loadCreditNoteWithDetails(sesion, nDoc, tipoDoc, idProv);
 				r.cargarAsignacionesCC();
 				for (int i = 0; i < r.detalles.size(); i++) {
 					DetalleDocumento det = (DetalleDocumento) r.detalles.get(i);
@@ -2004,7 +2004,7 @@ public class ServerConfig implements Runnable
 				int nDoc = cdSR.getInt(iSR, 0);
 				int tipoDoc = cdSR.getInt(iSR, 1);
 				int idProv = cdSR.getInt(iSR, 2);
-				TaxDocument r = DebitNoteDao.getDebitNote(sesion, nDoc, tipoDoc, idProv);
+				TaxDocument r = DebitNoteDao.loadWithDetails(sesion, nDoc, tipoDoc, idProv);
 				r.cargarAsignacionesCC();
 				for (int i = 0; i < r.detalles.size(); i++) {
 					DetalleDocumento det = (DetalleDocumento) r.detalles.get(i);
@@ -2294,7 +2294,7 @@ public class ServerConfig implements Runnable
 				// reported and skipped.
 				for (int i = 0; i < cdTmp.filas(); i++) {
 					int idL = cdTmp.getInt(i, 0);
-					byte[] xml = ArchiveStore.getLibroCompra(sesion, idL);
+					byte[] xml = ArchiveStore.loadLibroCompra(sesion, idL);
 					if (xml == null) {
 						System.out.println("no hay bytes de libro " + cdTmp.getInt(i, 1));
 						continue;
@@ -2391,7 +2391,7 @@ public class ServerConfig implements Runnable
 			DbHelper.ejecutar(sesion, "ALTER TABLE RevisionVT ADD COLUMN idOp BIGINT DEFAULT 0");
 
 			// arregla los vales de ajuste de tomas de inventario con un producto repetido y cantidades distintas
-			Vector idsBods = BodegaService.listBodegaIds(sesion, DocumentType.filtroTodos);
+			Vector idsBods = BodegaService.cargarIdsBodegas(sesion, DocumentType.filtroTodos);
 			// Holds the products already passed to arreglarHistorial, checked through
 			// Util.contiene. Each product is handled once per run, for the first vale in idDoc
 			// order where it shows up.
@@ -2412,7 +2412,7 @@ public class ServerConfig implements Runnable
 					// detection relies on the ORDER BY idProducto.
 					if (!Util.contiene(idProd, idsProdsArr) && (iDetTi > 0) && (idProd == cdDetTi.getInt(iDetTi - 1, 0)) && (cantidad.compareTo(cdDetTi.getDecimal(iDetTi - 1, 1)) != 0)) {
 						System.out.println("arr. vale ajustes " + sesion.companyRut + ", idProd=" + idProd + ", idVale " + idVa);
-						ValeStockManager.arreglarHistorial(sesion, idProd, idsBods, idsBods, idVa);
+						ValeStockManager.recomputeProductStock(sesion, idProd, idsBods, idsBods, idVa);
 						idsProdsArr.add(Integer.valueOf(idProd));
 					}
 				}
@@ -2428,16 +2428,16 @@ public class ServerConfig implements Runnable
 			// trailing argument of 1.
 			DataTable cds = DbHelper.consultar(sesion, "SELECT numero, tipo FROM NotaCV WHERE anulada=0");
 			for (int iND = 0; iND < cds.filas(); iND++)
-				CreditNoteManager.actualizarEstado(sesion, cds.getLong(iND, 0), cds.getInt(iND, 1), 1);
+				CreditNoteManager.refreshCostCenters(sesion, cds.getLong(iND, 0), cds.getInt(iND, 1), 1);
 
 			cds = DbHelper.consultar(sesion, "SELECT numero, tipo FROM NotaDV WHERE anulada=0");
 			for (int iND = 0; iND < cds.filas(); iND++)
-				DebitNoteService.actualizarEstado(sesion, cds.getLong(iND, 0), cds.getInt(iND, 1), 1);
+				DebitNoteService.recalculateCostCenters(sesion, cds.getLong(iND, 0), cds.getInt(iND, 1), 1);
 
 			DbHelper.ejecutar(sesion, "INSERT INTO Permiso (id, descripcion) VALUES (141, '[VENT] Generar Informe de Clientes que están comprando menos')");
 			DbHelper.ejecutar(sesion, "INSERT INTO AsignacionPermiso (idPermiso, idUsuario) VALUES (141, 'ADMIN')");
 
-			Vector idsBods = BodegaService.listBodegaIds(sesion, DocumentType.filtroTodos);
+			Vector idsBods = BodegaService.cargarIdsBodegas(sesion, DocumentType.filtroTodos);
 			// The stock history is rebuilt only when there is more than one bodega.
 			if (idsBods.size() > 1) {
 				// con varias bodegas se rehace el histórico de stock de cada producto
@@ -2457,7 +2457,7 @@ public class ServerConfig implements Runnable
 					if (cdSR.filas() > 0) {
 						int idValeDesde = cdSR.getInt(0, 0);
 						System.out.println("arr.hist.stock " + sesion.companyRut + ", idProd=" + idProd + " idValeDesde=" + idValeDesde);
-						ValeStockManager.rehacerHistorial(sesion, idProd, idsBods, idsBods, idValeDesde, -1, false);
+						ValeStockManager.recalcProductStock(sesion, idProd, idsBods, idsBods, idValeDesde, -1, false);
 					} else {
 						// A product with no such vales gets its stock set to the sum over ProdBod.
 						// SUM over no rows is NULL, which is turned into zero.
@@ -2468,7 +2468,7 @@ public class ServerConfig implements Runnable
 					}
 				}
 				// Called once after every product has been handled, not once per product.
-				ValeStockManager.recalcularStock(sesion, -1, -1);
+				ValeStockManager.recomputeProductStock(sesion, -1, null, null, -1);
 			}
 		} catch (Exception ex) {
 		}

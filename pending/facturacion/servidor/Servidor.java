@@ -2158,7 +2158,7 @@ Runnable {
 				if(documento.folio == 0)
 					documento.folio = ++secuencial;
 					
-				Vector detallesConEstado = DetalleDocumento.withBodega(documento.detalles, BodegaService.loadBodegaBySucursal(sesion, 1).id);
+				Vector detallesConEstado = DetalleDocumento.withBodega(documento.detalles, BodegaService.cargarBodegaSucursal(sesion, 1).id);
 				BoletaService.insertBoleta(sesion, documento, new Vector(), detallesConEstado);
 				// crear vale a fecha de doc y sobre-moverlo
 				DataTable valeConsulta = reutil.DbHelper.query(sesion, "SELECT idDoc, numero FROM ValeSalida WHERE idDocV="+documento.idDoc);
@@ -2456,31 +2456,31 @@ Runnable {
 			// whether or not anything changed. An empty result skips the loop.
 			dataTable = DbHelper.query(dbSession, "SELECT id FROM Empleado WHERE id>1");
 			for( int row=0; row<dataTable.rowCount(); row++ ) {
-				final Empleado empleado = EmpleadoDao.load(dbSession, dataTable.getInt(row,0));
+				final Empleado empleado = EmpleadoDao.loadEmpleado(dbSession, dataTable.getInt(row,0));
 				empleado.cleanFields();
-				EmpleadoDao.save(dbSession, empleado);
+				EmpleadoDao.writeUpdate(dbSession, empleado);
 				}
 			// Same rule as for employees: clients with id 0 or 1 are not touched.
 			dataTable = DbHelper.query(dbSession, "SELECT id FROM Cliente WHERE id>1");
 			for( int row=0; row<dataTable.rowCount(); row++ ) {
-				final Client cliente = ClienteServicio.load(dbSession, dataTable.getInt(row,0));
+				final Client cliente = ClienteServicio.cargarCliente(dbSession, dataTable.getInt(row,0));
 				cliente.cleanFields();
-				ClienteServicio.save(dbSession, cliente);
+				ClienteServicio.actualizarCliente(dbSession, cliente);
 				}
 			// Every supplier is included; this query has no id filter.
 			dataTable = DbHelper.query(dbSession, "SELECT id FROM Proveedor");
 			for( int row=0; row<dataTable.rowCount(); row++ ) {
-				final Supplier proveedor = ProveedorDao.load(dbSession, dataTable.getInt(row,0));
+				final Supplier proveedor = ProveedorDao.queryProveedorById(dbSession, dataTable.getInt(row,0));
 				proveedor.cleanFields();
-				ProveedorDao.save(dbSession, proveedor);
+				ProveedorDao.updateProveedorRecord(dbSession, proveedor);
 				}
 			// id>0 keeps only product 0 out, unlike the id>1 filter used for employees and
 			// clients.
 			dataTable = DbHelper.query(dbSession, "SELECT id FROM Producto WHERE id>0");
 			for( int row=0; row<dataTable.rowCount(); row++ ) {
-				final Product producto = ProductoDao.load(dbSession, dataTable.getInt(row,0));
+				final Product producto = ProductoDao.readProducto(dbSession, dataTable.getInt(row,0));
 				producto.cleanFields();
-				ProductoDao.save(dbSession, producto);
+				ProductoDao.updateProductRow(dbSession, producto);
 				}
 			// Detail lines are not loaded as objects. Only the description is read, and a row is
 			// updated by its key columns when cleaning changes it.
@@ -4475,7 +4475,7 @@ Runnable {
 						tabla.loadRow(k);
 						// buscar producto
 						String codigo = "" + tabla.getCell(k, 4);
-						Product producto = ProductoDao.findByName(session, codigo);
+						Product producto = ProductoDao.findProductoByDescripcion(session, codigo);
 						boolean esNC = false;
 						// Dots are taken as thousands separators, so "1.234" becomes 1234. A
 						// leading "-" marks a credit line and is stripped, so quantities and
@@ -4505,7 +4505,7 @@ Runnable {
 						if (DocumentType.isInvoice(documento.documentType)) {
 							if (esNC && producto == null)
 								producto = ProductoDao
-										.findByKind(session, 2);
+										.queryProductoPorDefectoSinPorcentaje(session, 2);
 						}
 
 						if (producto == null) {
@@ -4546,7 +4546,7 @@ Runnable {
 					// guardar solo si hay detalles, según el tipo de documento
 					if (documento.details.size() != 0) {
 						if (DocumentType.isInvoice(documento.documentType)) {
-							PurchaseInvoiceService.writeInvoiceRows(session, documento, new Vector(), new Vector());
+							PurchaseInvoiceService.insertInvoice(session, documento, new Vector(), new Vector());
 						} else {
 							CreditNoteService.insertCreditNoteRows(session, documento, new Vector());
 						}
@@ -4643,7 +4643,7 @@ Runnable {
 					documento.taxFlag = DocumentType.includesTax(documento.documentType) ? 1 : 0;
 					// buscar cliente
 					Client cliente;
-					cliente = ClienteServicio.findByRut(session, rut);
+					cliente = ClienteServicio.buscarClientePorRut(session, rut);
 					// A new client gets the default payment condition and price list, and status
 					// 1, before insertion.
 					if (cliente == null) {
@@ -4652,9 +4652,9 @@ Runnable {
 						cliente.rut = rut;
 						cliente.name = "sin nombre";
 						cliente.paymentCondition = PaymentConditionService.getDefault(session).id;
-						cliente.priceList = PriceListService.getDefault(session);
+						cliente.priceList = PriceListService.getDefaultListId(session);
 						cliente.status = 1;
-						ClienteServicio.insert(session, cliente);
+						ClienteServicio.insertarCliente(session, cliente);
 					}
 					documento.clientData.name = cliente.name;
 					documento.clientId = cliente.id;
@@ -4675,7 +4675,7 @@ Runnable {
 						tabla.loadRow(k);
 						// buscar producto
 						String codigo = "" + tabla.getCell(k, 4);
-						Product producto = ProductoDao.findByName(session, codigo);
+						Product producto = ProductoDao.findProductoByDescripcion(session, codigo);
 						boolean esNC = false;
 						String sPrecio = ("" + tabla.getCell(k, 5)).replace(".", "");
 						if (sPrecio.startsWith("-")) {
@@ -4697,7 +4697,7 @@ Runnable {
 						if (DocumentType.isInvoice(documento.documentType)) {
 							if (esNC && producto == null)
 								producto = ProductoDao
-										.findByKind(session, 2);
+										.queryProductoPorDefectoSinPorcentaje(session, 2);
 						}
 
 						if (producto == null) {
@@ -4741,7 +4741,7 @@ Runnable {
 							documento.createdBy = session.user;
 							documento.createdAt = new DateValue();
 							documento.createdTime = new SqlTime();
-							CreditNoteManager.createDocument(session, documento,
+							CreditNoteManager.persistNote(session, documento,
 									new Vector(), false);
 						} else {
 							BoletaService.insertBoleta(session, documento, new Vector(),
@@ -4846,9 +4846,9 @@ Runnable {
 						// The product is looked up by code when one is present (dots removed), and
 						// otherwise by name.
 						if (codigo.length() > 0)
-							producto = ProductoDao.findByCode(session, codigo);
+							producto = ProductoDao.findProductoByCodigo(session, codigo);
 						else
-							producto = ProductoDao.findByName(session, nombre);
+							producto = ProductoDao.findProductoByDescripcion(session, nombre);
 						boolean esNC = false;
 						String sPrecio = ("" + tabla.getCell(k, 5)).replace(".", "");
 						if (sPrecio.startsWith("-")) {
@@ -4870,7 +4870,7 @@ Runnable {
 						if (DocumentType.includesTax(documento.documentType)) {
 							if (esNC && producto == null)
 								producto = ProductoDao
-										.findByKind(session, 2);
+										.queryProductoPorDefectoSinPorcentaje(session, 2);
 						}
 						// An unknown product is created with cost and price 1 and tax rate 1.19.
 						if (producto == null) {
@@ -4882,7 +4882,7 @@ Runnable {
 							producto.cost = producto.price = BigDecimal.ONE;
 							producto.taxRate = new BigDecimal(
 									"1.19");
-							ProductoDao.insert(session, producto,
+							ProductoDao.insertProduct(session, producto,
 									-1,
 									-1);
 							// crear precio si el precio es un número válido
@@ -4943,7 +4943,7 @@ Runnable {
 							documento.createdBy = session.user;
 							documento.createdAt = new DateValue();
 							documento.createdTime = new SqlTime();
-							CreditNoteManager.createDocument(session, documento,
+							CreditNoteManager.persistNote(session, documento,
 									new Vector(), false);
 						} else {
 							BoletaService.insertBoleta(session, documento, new Vector(),
@@ -5368,7 +5368,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                                 DepositoService.eliminarDepositoInterno(s, dep.id);
                             Payments.deletePaymentRecord(s, idp);
                         }
-                    CreditNoteManager.regenera(s, new facturacion.ent.DocumentRef(idDoc, numero, tipo));
+                    CreditNoteManager.deleteNoteRecords(s, new facturacion.ent.DocumentRef(idDoc, numero, tipo));
 
                 }
 
@@ -5788,7 +5788,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 	  for (int i=0;i<dt.rowCount();i++) {
 		int idLibroC=dt.getInt(i,0);
 		
-		byte []xml=ArchiveStore.getLibroCompra(bsesion,idLibroC);
+		byte []xml=ArchiveStore.loadLibroCompra(bsesion,idLibroC);
 		// A book with no stored XML is skipped and stays without details.
 		if (xml==null) continue;
 	    org.jdom.Element raiz=reutil.XmlReader.parse(xml).getRootElement();
@@ -5812,7 +5812,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
       dt=reutil.DbHelper.query(bsesion,"SELECT id FROM LibroV WHERE id NOT IN (SELECT idLibro FROM DetalleLibroV)");
 	  for (int i=0;i<dt.rowCount();i++) {
 		int idLibroV=dt.getInt(i,0);
-		byte []xml=ArchiveStore.getLibroVenta(bsesion,idLibroV);
+		byte []xml=ArchiveStore.loadLibroVenta(bsesion,idLibroV);
 		if (xml==null) continue;
 	    org.jdom.Element raiz=reutil.XmlReader.parse(xml).getRootElement();
 	    org.jdom.Namespace ns=raiz.getNamespace();
@@ -5958,18 +5958,18 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 // These type checks are separate ifs, not else-if, so a type matching more than
                 // one of them is copied once per match.
                 if (facturacion.ent.DocumentType.isSalesNote(tipoDoc)) {
-                    facturacion.ent.SalesNote nc=SalesNoteService.loadNote(fuente, idDoc, tipoDoc);
+                    facturacion.ent.SalesNote nc=SalesNoteService.load(fuente, idDoc, tipoDoc);
                     int idDocFuen=nc.id;
                     nc.references.clear();
-                    SalesNoteService.insertNote(destino,nc);
+                    SalesNoteService.insert(destino,nc);
                     // The insert gives the note a new id in the destination. This statement sets
                     // it back to the source id, so both sides share document ids.
                     reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDocFuen+" WHERE id="+nc.id);                    
                 }
                 
                 if (facturacion.ent.DocumentType.isGuide(tipoDoc)) {
-                    facturacion.ent.GuiaDespacho gdv=GuiaDespachoDao2.loadGuia(fuente, idDoc, tipoDoc);
-                    byte []dte=ArchiveStore.getDteGeneratedVenta(fuente,gdv.idDoc);
+                    facturacion.ent.GuiaDespacho gdv=GuiaDespachoDao2.cargarGuia(fuente, idDoc, tipoDoc);
+                    byte []dte=ArchiveStore.loadDteGeneradoVenta(fuente,gdv.idDoc);
                     
                     reutil.DataTable dtenv=reutil.DbHelper.query(fuente,"SELECT a.codEnvio, a.fhEnvio FROM EnvioAlSII a, DetalleEnvioAlSII b "
                           +"WHERE a.id=b.nDoc AND b.idDocV="+gdv.idDoc);
@@ -5980,7 +5980,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     Vector abonos=null;
                     // Linked credits come from the exit voucher if one exists. Otherwise they come
                     // from the transfer voucher linked to the guide.
-                    facturacion.ent.LotStockDocument vs=ValeSalidaDao.loadVale(fuente, gdv.idDoc);
+                    facturacion.ent.LotStockDocument vs=ValeSalidaDao.loadByDocV(fuente, gdv.idDoc);
                     if (vs!=null)
                         abonos=facturacion.ent.AbonoAsociado.fromLines(vs.detalles);
                     else
@@ -6026,20 +6026,20 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     }
                     // The archived DTE bytes are copied from the source under the source id, not
                     // regenerated.
-                    ArchiveStore.updateDteGeneratedVenta(destino,idDoc2,dte);
+                    ArchiveStore.updateDteGeneradoVenta(destino,idDoc2,dte);
                     
                 }
                 
                 if (facturacion.ent.DocumentType.isInvoice(tipoDoc)) {
                     facturacion.ent.TaxDocument fv=InvoiceService.loadInvoice(fuente, idDoc, tipoDoc);
-                    byte []dte=ArchiveStore.getDteGeneratedVenta(fuente,fv.id);
+                    byte []dte=ArchiveStore.loadDteGeneradoVenta(fuente,fv.id);
                     
                     reutil.DataTable dtenv=reutil.DbHelper.query(fuente,"SELECT a.codEnvio, a.fhEnvio FROM EnvioAlSII a, DetalleEnvioAlSII b "
                       +"WHERE a.id=b.nDoc AND b.idDocV="+fv.id);
                     reutil.DataTable dtHecho=reutil.DbHelper.query(fuente,"SELECT a.fhEnvio, a.digest, a.emailDestino FROM EnvioHecho a, DetalleEnvioHecho b "
                           +"WHERE a.id=b.idEnvio AND b.idDocV="+fv.id);              
                     
-                    facturacion.ent.LotStockDocument lote=ValeSalidaDao.loadVale(fuente, fv.id);
+                    facturacion.ent.LotStockDocument lote=ValeSalidaDao.loadByDocV(fuente, fv.id);
                     Vector abonos=facturacion.ent.AbonoAsociado.fromLines(lote.detalles);
 
                     int idDocFact=fv.id;
@@ -6078,7 +6078,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                             
                                                     
                     }
-                    ArchiveStore.updateDteGeneratedVenta(destino,idDocFact,dte);
+                    ArchiveStore.updateDteGeneradoVenta(destino,idDocFact,dte);
                 }
                 
             }
@@ -6154,10 +6154,10 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
           // The first SELECT of the union puts NULL in column 0. Rows with 0 there are treated as
           // already linked and are read by purchase id. Any other value is a CasiDTE id.
           if (dt.getInt(i, 0) == 0) {
-            dteBytes = ArchiveStore.getReceivedDteCompra(dbSession,idC);
+            dteBytes = ArchiveStore.loadDteRecibidoCompra(dbSession,idC);
           } else {
             idCasi = dt.getInt(i, 0);
-            dteBytes = ArchiveStore.getReceivedDteByCasi(dbSession,idCasi);
+            dteBytes = ArchiveStore.loadDteRecibidoCasi(dbSession,idCasi);
           }
           
           Element dteE = reutil.XmlReader.parseElement(dteBytes);
@@ -6359,7 +6359,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
       
       byte[] contA = reutil.XmlReader.toBytes(envE1,"ISO-8859-1");
 
-      ArchiveStore.updateDteGeneratedVenta(dbSession, doc.id, contA);
+      ArchiveStore.updateDteGeneradoVenta(dbSession, doc.id, contA);
       
     } catch (Exception er) {
       reutil.UtilI.showError(this, er);
@@ -6771,22 +6771,22 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 			for (int i=0;i<rs.rowCount();i++)
 			{
-				Client client=ClienteServicio.getClient(session,rs.getInt(i,0));
+				Client client=ClienteServicio.cargarCliente(session,rs.getInt(i,0));
 
 				client.sanitize();
 
-				ClienteServicio.update(session,client);
+				ClienteServicio.actualizarCliente(session,client);
 			}
 
 			rs=DbHelper.query(session,"SELECT id FROM Proveedor");
 
 			for (int i=0;i<rs.rowCount();i++)
 			{
-				Supplier supplier=ProveedorDao.getSupplier(session,rs.getInt(i,0));
+				Supplier supplier=ProveedorDao.queryProveedorById(session,rs.getInt(i,0));
 
 				supplier.sanitize();
 
-				ProveedorDao.update(session,supplier);
+				ProveedorDao.updateProveedorRecord(session,supplier);
 			}
 
 			// Only ids above 0 are sanitized.
@@ -6794,11 +6794,11 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 			for (int i=0;i<rs.rowCount();i++)
 			{
-				Product product=ProductoDao.getProduct(session,rs.getInt(i,0));
+				Product product=ProductoDao.readProducto(session,rs.getInt(i,0));
 
 				product.sanitize();
 
-				ProductoDao.update(session,product);
+				ProductoDao.updateProductRow(session,product);
 			}
 
 			rs=DbHelper.query(session,"SELECT nDoc, tipoDoc, nItem, descripcion FROM DetalleFV");
@@ -6888,7 +6888,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		{
 			// The whole category fix commits or rolls back as one unit.
 			DbHelper.beginTransaction(session);
-			ProductoDao.fixCategories(session);
+			ProductoDao.clasificarProductos(session);
 			DbHelper.commit(session);
 		}
 		catch (Exception e)
@@ -6995,7 +6995,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 				if (product.equalsIgnoreCase("PRODUCTO"))
 					continue;
 
-				Product prod=ProductoDao.findByName(con,product);
+				Product prod=ProductoDao.findProductoByDescripcion(con,product);
 
 				if (prod==null)
 				{
@@ -7011,7 +7011,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 					prod.unitFactor=BigDecimal.ONE;
 					prod.packFactor=BigDecimal.ONE;
 
-					prod.id=ProductoDao.insert(con,prod,-1,-1);
+					prod.id=ProductoDao.insertProduct(con,prod,-1,-1);
 				}
 
 				// The product's movements follow it until a row with an empty date
@@ -7274,7 +7274,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 							// The purchase document is only looked up when the supplier name,
 							// after cleanName, matches an existing supplier.
-							supplier=ProveedorDao.findByName(con,name);
+							supplier=ProveedorDao.queryByNombre(con,name);
 
 							if (supplier!=null)
 							{
@@ -7722,14 +7722,14 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 				docRef.numero=numero;
 				docRef.tipo=tipo;
 				docRef.idDoc=idDoc;
-				CreditNoteManager.deleteCascade(session, docRef);
+				CreditNoteManager.deleteNoteRecords(session, docRef);
 			}
 			dt=DbHelper.query(session, "SELECT numero, tipo FROM NotaDV");
 			for(int i=0;i<dt.getRowCount();i++)
 				DebitNoteService.removeNoteRecords(session, dt.getInt(i, 0), dt.getInt(i, 1));
 			dt=DbHelper.query(session, "SELECT numero, tipo FROM GuiaV");
 			for(int i=0;i<dt.getRowCount();i++)
-				GuiaDespachoDao2.eliminarGuiaCompleta(session, dt.getInt(i,0), dt.getInt(i,1));
+				GuiaDespachoDao2.borrarGuia(session, dt.getInt(i,0), dt.getInt(i,1));
 			dt=DbHelper.query(session, "SELECT numero, tipo FROM BoletaV");
 			for(int i=0;i<dt.getRowCount();i++)
 				BoletaService.deleteCascade(session, dt.getInt(i, 0), dt.getInt(i, 1));
@@ -7741,7 +7741,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 				CotizacionDao.deleteCotizacionData(session, dt.getInt(i, 0), DocumentType.COTIZACION);
 			dt=DbHelper.query(session, "SELECT numero FROM NotaVenta");
 			for(int i=0;i<dt.getRowCount();i++)
-				SalesNoteService.deleteNoteCascade(session, dt.getInt(i, 0), DocumentType.NOTA_VENTA);
+				SalesNoteService.deleteNote(session, dt.getInt(i, 0), DocumentType.NOTA_VENTA);
 			DbHelper.execute(session, "DELETE FROM DetalleDE");
 			DbHelper.execute(session, "DELETE FROM DocEliminado");
 			DbHelper.execute(session, "DELETE FROM DetallePagoElimC");

@@ -83,7 +83,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     String nomArchivo = "env_id"+envsii.id+"_"+facturacion.ent.DocumentType.codigoArchivo(doc.tipoDte)+"_"+doc.folio+"___SII.xml";
     java.io.File file_xml = new java.io.File(reutil.Util.baseDir, "datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+nomArchivo);
 
-    DteServicio.writeDte(ses, doc.getDte(), file_xml, envsii);
+    DteServicio.generarEnvioDte(ses, doc.getDte(), file_xml, envsii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
     det.idDocV = doc.id;
@@ -118,7 +118,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
             java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_conFolios"+
             java.io.File.separator+envSii.nomArchivo);
 
-    DteServicio.writeConsumoFolios(ses, consumo, f_consumo, envSii);
+    DteServicio.guardarXmlAp(ses, consumo, f_consumo, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
     det.idConsumoFolios = consumo.id;
@@ -137,7 +137,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     // _C, _V, _G and _bol tell the book kinds apart.
     envSii.nomArchivo = "env_id"+libro.id + "_" + libro.getPeriodo().replace(" ", "-") + "_C.xml";
     java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
-    DteServicio.writeLibroCompras(ses, libro, f_libro, envSii);
+    DteServicio.guardarXmlTipoA(ses, libro, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
     det.idLibroC = libro.id;
@@ -154,7 +154,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     envSii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
     envSii.nomArchivo = "env_id"+voucher.id + "_" + voucher.getPeriodo().replace(" ", "-") + "_V.xml";
     java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
-    DteServicio.writeLibroVentas(ses, voucher, f_libro, envSii);
+    DteServicio.guardarXmlTipoB(ses, voucher, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
     det.idLibroV = voucher.id;
@@ -171,7 +171,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     envSii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
     envSii.nomArchivo = "env_id"+guia.id + "_" + guia.getPeriodo().replace(" ", "-") + "_G.xml";
     java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
-    DteServicio.writeLibroGuias(ses, guia, f_libro, envSii);
+    DteServicio.guardarXmlTipoD(ses, guia, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
     det.idLibroV = guia.id;
@@ -188,7 +188,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     envSii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
     envSii.nomArchivo = "env_id"+boleta.id + "_" + boleta.getPeriodo().replace(" ", "-") + "_bol.xml";
     java.io.File f_libro = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+envSii.nomArchivo);
-    DteServicio.writeLibroBoletas(ses, boleta, f_libro, envSii);
+    DteServicio.guardarXmlTipoC(ses, boleta, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
     det.idLibroBol = boleta.id;

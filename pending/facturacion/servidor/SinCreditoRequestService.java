@@ -239,7 +239,7 @@ public class SinCreditoRequestService {
             if(solicitud.obsFacturador.length() > 0) {
                 cuerpo += "Observación del solicitante: " + solicitud.obsFacturador + "\n\n";
             }
-            CodigoSecuencia.refreshState(session);
+            CodigoSecuencia.loadChequesCarteraSonDeudaCredito(session);
 
             CreditBalance saldo = ClienteServicio.construirEstadoCuenta(session, solicitud.documento.idCliente);
 

@@ -740,7 +740,7 @@ public class SolicitudCotizacionDao {
     		}
 
         	// The product must exist even when the description is not copied.
-        	Product producto = ProductoDao.getProducto(session, idProdNuevo);
+        	Product producto = ProductoDao.readProducto(session, idProdNuevo);
         	if (producto == null) {
         		throw new AppException("El producto indicado YA NO EXISTE");
         	}

@@ -17,13 +17,13 @@ public class StockByCategoryReport {
         reutil.DataTable dt = new reutil.DataTable("STOCK POR CATEGORÍA");
         dt.addFilter("Clasificación", ClasificacionDao.queryName(session, idClasificacion));
         if (idCategoria != -1) {
-            dt.addFilter("Categoría de Productos", CategoryStore.queryName(session, idCategoria));
+            dt.addFilter("Categoría de Productos", CategoryStore.queryCategoryName(session, idCategoria));
         }
         if (idSubCategoria != -1) {
-            dt.addFilter("Categoría de Productos", SubCategoryService.queryName(session, idSubCategoria));
+            dt.addFilter("Categoría de Productos", SubCategoryService.buildFullName(session, idSubCategoria));
         }
         if (idBodega != -1) {
-            dt.addFilter("Bodega", BodegaService.queryName(session, idBodega));
+            dt.addFilter("Bodega", BodegaService.cargarNombre(session, idBodega));
         }
         if (!stockCero) {
             dt.addFilter("Filtro", "Con stock > 0");

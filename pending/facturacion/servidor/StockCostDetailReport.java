@@ -19,7 +19,7 @@ public class StockCostDetailReport {
 
         reutil.DataTable dt = new reutil.DataTable("DETALLE COSTOS DEL STOCK");
 
-        java.util.Vector ls = ProductoDao.loadCostGroups(session, idProducto);
+        java.util.Vector ls = ProductoDao.listarStockPrecios(session, idProducto);
 
         for (int l = 0; l < ls.size(); l++) {
             ProductCostGroup g = (ProductCostGroup) ls.get(l);

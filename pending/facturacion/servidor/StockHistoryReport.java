@@ -73,7 +73,7 @@ public class StockHistoryReport {
 		String sqlBasicSinFiltroDeBodega = sqlBasic;
 		if (idBodega != -1) {
 			sqlBasic += "AND d.idBodega=" + idBodega + " ";
-			table.addInfo("Bodega", BodegaServiceHelper.getBodegaName(dbSession, idBodega));
+			table.addInfo("Bodega", BodegaService.cargarNombre(dbSession, idBodega));
 		}
 
 		if (mostrarSoloEntradasAlInventario)

@@ -194,15 +194,15 @@ public class StockHistoryReport2 {
         String fwb = "";
         if (idCategoria != -1) {
             fwc += "AND c.Id IN (SELECT IdProducto FROM ProdCat WHERE IdCategoria=" + idCategoria + ") ";
-            dt.addFilter("Categoría de Productos", CategoryStore.queryName(session, idCategoria));
+            dt.addFilter("Categoría de Productos", CategoryStore.queryCategoryName(session, idCategoria));
         }
         if (idSubCategoria != -1) {
             fwc += "AND c.Id IN (SELECT IdProducto FROM ProdSubCat WHERE IdSubCategoria=" + idSubCategoria + ") ";
-            dt.addFilter("Categoría de Productos", SubCategoryService.queryName(session, idSubCategoria));
+            dt.addFilter("Categoría de Productos", SubCategoryService.buildFullName(session, idSubCategoria));
         }
         if (idProducto != -1) {
             fwc += "AND c.Id=" + idProducto + " ";
-            dt.addFilter("Producto", ProductoDao.queryDescription(session, idProducto));
+            dt.addFilter("Producto", ProductoDao.queryDescripcion(session, idProducto));
         }
         if (rango != null) {
             fwc += "AND b.FechaEmision>='" + reutil.DateFormatter.toSqlString(rango.start) + "' ";
@@ -247,7 +247,7 @@ public class StockHistoryReport2 {
         // warehouse.
         fwb += fwc;
         if (idBodega != -1) {
-            dt.addFilter("Bodega", BodegaService.queryName(session, idBodega));
+            dt.addFilter("Bodega", BodegaService.cargarNombre(session, idBodega));
             fwc += "AND a.IdBodega=" + idBodega + " ";
             fwb += "AND (a.IdBodega=" + idBodega + " OR a.IdBodegaDestinoTraspaso="
                     + idBodega + ") ";

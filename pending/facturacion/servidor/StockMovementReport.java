@@ -204,7 +204,7 @@ public class StockMovementReport {
 		final String conditionSinBodega = condition;
 		if (idBodega != -1) {
 			condition = condition + "AND d.idBodega=" + idBodega + " ";
-			table.addHeader("Bodega", BodegaService.getName(session, idBodega));
+			table.addHeader("Bodega", BodegaService.cargarNombre(session, idBodega));
 		}
 		if (!includeFacturas) {
 			table.addHeader("Filtro", "no se incluyen facturas ni boletas");

@@ -138,7 +138,7 @@ public class StockReportBuilder {
 						"a.ubicacionBodega, a.kilos, a.tieneImagen, '', '', '', '' " + "FROM " + prod + " a, ProdBod b, ProdSubCat c, SubCategoria d, Categoria e, DetalleLP f " + "WHERE a.Id=b.IdProducto AND a.Id=c.IdProducto AND c.IdSubCategoria=d.Id "
 						+ "AND d.IdCategoria=e.Id AND a.id=f.idProducto " + "AND e.IdClasificacion=" + idClasificacion + " " + "AND f.idListaPrecios=" + idListaPrecios + " AND b.IdBodega=" + idBodega + " ";
 
-			r.addInfo("Bodega", BodegaService.loadNombreBodega(session, idBodega));
+			r.addInfo("Bodega", BodegaService.cargarNombre(session, idBodega));
 
 			// stockNegativo takes precedence, so stockCero is ignored when both are set.
 			if (stockNegativo) {

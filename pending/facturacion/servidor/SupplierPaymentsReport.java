@@ -51,7 +51,7 @@ public class SupplierPaymentsReport {
         if(idCuenta != -1) {
             // Inside the subquery "a" names CuentaOrigenPago, while outside it names the payment.
             condicion += "AND a.Id IN (SELECT a.IdPago FROM CuentaOrigenPago a WHERE a.IdCuenta="+idCuenta+") ";
-            BankAccount cuenta = OwnAccountDao.get(session, idCuenta);
+            BankAccount cuenta = OwnAccountDao.loadById(session, idCuenta);
             tab.addFilter("Cuenta", BankRepository.queryBankName(session, cuenta.idBanco)+" - "+cuenta.numero);
         }
         if(idUsuarioAg != null) {

@@ -627,7 +627,7 @@ public class TaxDataAccess
             // Si cambió el porcentaje, recalcular costos y precios
             if (Configuracion.recalcularPrecios)
             if (imp.porcentaje.compareTo(impOrig.porcentaje) != 0)
-                PriceListService.recalcCostsAndPrices(session, -1);
+                PriceListService.recalcProductTaxes(session, -1);
 
             reutil.DbHelper.commitWrite(session);
         }

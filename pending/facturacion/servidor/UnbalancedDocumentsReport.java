@@ -45,12 +45,12 @@ public class UnbalancedDocumentsReport {
         // -1 means no filter for this and the other id and number parameters.
         if (idSucursal != -1) {
             criterio += "AND a.idSucursal=" + idSucursal + " ";
-            tabla.addParameter("Sucursal", SucursalDao.getName(ses, idSucursal));
+            tabla.addParameter("Sucursal", SucursalDao.loadNombreSucursal(ses, idSucursal));
         }
 
         if (idProveedor != -1) {
             criterio += "AND a.IdProveedor=" + idProveedor + " ";
-            tabla.addParameter("Proveedor", ProveedorDao.getName(ses, idProveedor));
+            tabla.addParameter("Proveedor", ProveedorDao.queryNombre(ses, idProveedor));
         }
 
         if (registro != null) {
@@ -73,7 +73,7 @@ public class UnbalancedDocumentsReport {
 
         if (idPeriodoContable != -1) {
             criterio += "AND a.IdPeriodoContable=" + idPeriodoContable + " ";
-            tabla.addParameter("Período Contable", PeriodoContableDao.getName(
+            tabla.addParameter("Período Contable", PeriodoContableDao.describirPeriodo(
                 ses, idPeriodoContable));
         }
 

@@ -80,7 +80,7 @@ static void addProductLine(reutil.DbSession ds,int docNro,int idProd,BigDecimal 
   dv.cantidad=cant;
   if(ve.detalles.size()>0)
    dv.idBodega=((DetalleVD)ve.detalles.get(0)).idBodega;
-  dv.idBodega=BodegaService.loadBodegaBySucursal(ds,-1).id;
+  dv.idBodega=BodegaService.cargarBodegaSucursal(ds,-1).id;
   r.addDetail(dv);
   applyRevision(ds,r);
 }
@@ -247,7 +247,7 @@ static int applyRevision(reutil.DbSession ds,
                                    dnd.numero,dnd.tipo));
    }else if(DocumentType.isNotaCredito(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
-                   CreditNoteManager.loadNotaCredito(ds,
+                   CreditNoteManager.loadNote(ds,
                         dnd.numero,dnd.tipo));
    }
   }else if(ve2.idDocC!=0){
@@ -255,27 +255,27 @@ static int applyRevision(reutil.DbSession ds,
    DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.idDocC);
    if(DocumentType.isGuia(dnd.tipo)){
     EntryVoucherService.fillItemPricesFromDocument(ds,ve2,
-                   GuiaDespachoDao.cargarGuia(ds,
+                   GuiaDespachoDao.loadGuia(ds,
                                    dnd.numero,dnd.tipo,
-                                     dnd.issuerKey));
+                                     dnd.idProveedor));
    }else if(DocumentType.isFactura(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
-                   PurchaseInvoiceService.loadFactura(ds,
-                        dnd.numero,dnd.tipo,dnd.issuerKey));
+                   PurchaseInvoiceService.loadInvoiceWithDetails(ds,
+                        dnd.numero,dnd.tipo,dnd.idProveedor));
    }else if(DocumentType.isFacturaCompra(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
                    FacturaCompraService.loadFacturaCompra(ds,
                         dnd.numero,dnd.tipo));
    }else if(DocumentType.isNotaDebito(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
-                   DebitNoteDao.loadNotaDebito(ds,
-                        dnd.numero,dnd.tipo,dnd.issuerKey));
+                   DebitNoteDao.loadWithDetails(ds,
+                        dnd.numero,dnd.tipo,dnd.idProveedor));
    }
   }
   ve2.computeTotals();
   ve2.updateSummary();
   // Actualiza ValeEntrada
-  EntryVoucherService.updateVoucher(ds,ve2);
+  EntryVoucherService.insertVoucherDetails(ds,ve2);
   // nRevisiones is ve's count from before this revision plus one, which matches r.revisionNumber.
   String sql="UPDATE ValeEntrada SET nRevisiones="+
                                       (ve.nRevisiones+1)+",idBodegaUnica="+
@@ -310,7 +310,7 @@ static int applyRevision(reutil.DbSession ds,
   Vector vProd=ve2.getProductIds();
   vProd.addAll(vProd2);
   Util.removeDuplicates(vProd);
-  Vector vBodega=BodegaService.loadBodegasByType(ds,DocumentType.stockType);
+  Vector vBodega=BodegaService.cargarIdsBodegas(ds,DocumentType.stockType);
   for(int i=0;i<vProd.size();i++){
    ValeStockManager.recomputeProductStock(ds,((Integer)vProd.get(i)).intValue(),
                                vBodega1,vBodega,ve2.movementDate);

@@ -261,10 +261,10 @@ public class ValeRevisionService {
 		ids.addAll(actual.getProductIds());
 		Util.removeDuplicates(ids);
 
-		Vector bodegas = BodegaService.listBodegas(ds, DocumentType.BODEGAS);
+		Vector bodegas = BodegaService.cargarIdsBodegas(ds, DocumentType.BODEGAS);
 		for (int i = 0; i < ids.size(); i++) {
 			int id = ((Integer) ids.get(i)).intValue();
-			ValeStockManager.recalculateStock(ds, id, productos, bodegas, anterior.fechaMovimiento);
+			ValeStockManager.recomputeProductStock(ds, id, productos, bodegas, anterior.fechaMovimiento);
 		}
 
 		DbHelper.executeUpdate(ds, "UPDATE ValeTraspaso SET fhUltRev="

@@ -597,7 +597,7 @@ public class ValeSalidaDao
 	detVale.costoNexOriginal=detVale.costoNex;
 
 	 // Descuenta stock
-	ProductoDao.adjustStock(cnx, detVale.idProducto, detVale.idBodega, detVale.cantidad);
+	ProductoDao.addStock(cnx, detVale.idProducto, detVale.idBodega, detVale.cantidad);
 	// Graba detalle de vale
 
 	DbHelper.execute(cnx,"INSERT INTO DetalleVS "

@@ -151,7 +151,7 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    r.userId=ds.user;
    // Old records are deleted before the revision rows are written; ve and vProd2 keep the prior
    // state.
-   ValeSalidaDao.deleteVoucherRecords(ds,ve);
+   ValeSalidaDao.deleteVale(ds,ve);
    Vector vProd2=ve.getProductIds();
    LotStockDocument ve2=ve.copy();
    insertRevisionRecords(ds,r);
@@ -161,38 +161,38 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    if(ve2.idDocV!=0){
     DocumentRef dnd=DteImporter.loadSalesDocument(ds,ve2.idDocV);
         if(DocumentType.isGuia(dnd.tipo)){
-     ValeSalidaDao.fillItemPricesFromDocument(ds,ve2,
+     ValeSalidaDao.applyPricesFromDoc(ds,ve2,
                  GuiaDespachoDao2.cargarGuia(ds,
                                     dnd.numero,dnd.tipo));
     }else if(DocumentType.isFactura(dnd.tipo)){
-     ValeSalidaDao.fillItemPrices(ds,ve2,
+     ValeSalidaDao.applyPricesFromDoc(ds,ve2,
                  InvoiceService.loadFactura(ds,
                                     dnd.numero,dnd.tipo));
     }else if(DocumentType.isFacturaCompra(dnd.tipo)){
-     ValeSalidaDao.fillItemPrices(ds,ve2,
-                 PurchaseInvoiceDao.loadFacturaCompra(ds,
-                                    dnd.numero,dnd.tipo,dnd.secondaryKey));
+     ValeSalidaDao.applyPricesFromDoc(ds,ve2,
+                 PurchaseInvoiceDao.loadWithDetails(ds,
+                                    dnd.numero,dnd.tipo,dnd.idCliente));
     }else if(DocumentType.isNotaDebito(dnd.tipo)){
-     ValeSalidaDao.fillItemPrices(ds,ve2,
-                 DebitNoteService.loadNotaDebito(ds,
+     ValeSalidaDao.applyPricesFromDoc(ds,ve2,
+                 DebitNoteService.loadNote(ds,
                              dnd.numero,dnd.tipo));
     }else if(DocumentType.isBoleta(dnd.tipo)){
-     ValeSalidaDao.fillItemPrices(ds,ve2,
-                 BoletaService.loadBoleta(ds,
+     ValeSalidaDao.applyPricesFromDoc(ds,ve2,
+                 BoletaService.loadBoletaDetail(ds,
                              dnd.numero,dnd.tipo));
     }
    }else if(ve2.idDocC!=0){
     DocumentRef dnd=DteImporter.queryPurchaseDocument(ds,ve2.idDocC);
     if(DocumentType.isNotaCredito(dnd.tipo)){
-     ValeSalidaDao.fillItemPrices(ds,ve2,
-                 CreditNoteService.loadNotaCredito(ds,
-                       dnd.numero,dnd.tipo,dnd.issuerKey));
+     ValeSalidaDao.applyPricesFromDoc(ds,ve2,
+                 CreditNoteService.loadCreditNoteWithDetails(ds,
+                       dnd.numero,dnd.tipo,dnd.idProveedor));
     }
    }
    ve2.computeTotals();
    ve2.updateSummary();
    //Actualiza ValeSalida
-   ValeSalidaDao.updateVoucher(ds,ve2);
+   ValeSalidaDao.insertDetails(ds,ve2);
    // ve's count plus one, the same value as r.revisionNumber and the return value.
    String sql="UPDATE ValeSalida SET nRevisiones="+
                                        (ve.nRevisiones+1)+",idBodegaUnica="+
@@ -225,7 +225,7 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    Vector vProd=ve2.getProductIds();
    vProd.addAll(vProd2);
    Util.removeDuplicates(vProd);
-   Vector vBodega=BodegaService.loadBodegasByType(ds,DocumentType.stockType);
+   Vector vBodega=BodegaService.cargarIdsBodegas(ds,DocumentType.stockType);
    for(int i=0;i<vProd.size();i++){
     ValeStockManager.recomputeProductStock(ds,((Integer)vProd.get(i)).intValue(),
                                 vBodega1,vBodega,ve2.movementDate);

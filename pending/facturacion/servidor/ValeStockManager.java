@@ -57,14 +57,14 @@ try {
     // docType must be ENTRADA, SALIDA, AJUSTE or CONTEO; item numbers are 1-based. A missing
     // document or item is treated as stale data.
     if (docType == DocumentType.ENTRADA) {
-        EntradaNote nv= EntryVoucherService.findByNumber(session, newDet.nDoc);
+        EntradaNote nv= EntryVoucherService.loadVoucherRecord(session, newDet.nDoc);
         if (nv == null || nv.detalles.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= nv.idDoc;
         det= (DetalleVD)nv.detalles.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.SALIDA) {
-        LotStockDocument ns= ValeSalidaDao.findByNumber(session,
+        LotStockDocument ns= ValeSalidaDao.loadByNumero(session,
                                               newDet.nDoc);
         if (ns == null || ns.detalles.size() < newDet.nItem)
             throw AppException.staleData();
@@ -222,12 +222,12 @@ TaxDocument fc;
         idDocC= idDocV= -1;
         v= (DocumentRef)r.get(i);
         if (v.tipo == DocumentType.ENTRADA) {
-            EntradaNote nv= EntryVoucherService.findByNumber(session, v.numero);
+            EntradaNote nv= EntryVoucherService.loadVoucherRecord(session, v.numero);
             idDocC= nv.idDocC;
             idDocV= nv.idDocV;
         }
         else if (v.tipo == DocumentType.SALIDA) {
-            LotStockDocument ns= ValeSalidaDao.findByNumber(session, v.numero);
+            LotStockDocument ns= ValeSalidaDao.loadByNumero(session, v.numero);
             idDocC= ns.idDocC;
             idDocV= ns.idDocV;
         }
@@ -249,7 +249,7 @@ TaxDocument fc;
             Vector productos;
             if (DocumentType.isFacturaVenta(doc.tipo)) {
                 productos= expandWithComponents(session,
-                        PurchaseInvoiceService.find(session, doc.numero, doc.tipo, doc.idProveedor).productRefs());
+                        PurchaseInvoiceService.loadInvoiceWithDetails(session, doc.numero, doc.tipo, doc.idProveedor).productRefs());
             }
             else if (DocumentType.isFacturaCompra(doc.tipo)) {
                 productos= expandWithComponents(session,
@@ -257,10 +257,10 @@ TaxDocument fc;
             }
             else if (DocumentType.isGuiaDespacho(doc.tipo)) {
                 productos= expandWithComponents(session,
-                        GuiaDespachoDao.find(session, doc.numero, doc.tipo, doc.idProveedor).productRefs());
+                        GuiaDespachoDao.loadGuia(session, doc.numero, doc.tipo, doc.idProveedor).productRefs());
             }
             else if (DocumentType.isNotaDebito(doc.tipo)) {
-                fc= DebitNoteDao.find(session, doc.numero, doc.tipo, doc.idProveedor);
+                fc= DebitNoteDao.loadWithDetails(session, doc.numero, doc.tipo, doc.idProveedor);
                 // Debit and credit notes feed the vale only while current or issued. Otherwise the
                 // vale is skipped unchanged.
                 if (fc.estado != TaxDocument.ESTADO_VIGENTE && fc.estado != TaxDocument.ESTADO_EMITIDO)
@@ -268,7 +268,7 @@ TaxDocument fc;
                 productos= expandWithComponents(session, fc.productRefs());
             }
             else if (DocumentType.isNotaCredito(doc.tipo)) {
-                fc= CreditNoteService.find(session, doc.numero, doc.tipo, doc.idProveedor);
+                fc= CreditNoteService.loadCreditNoteWithDetails(session, doc.numero, doc.tipo, doc.idProveedor);
                 if (fc.estado != TaxDocument.ESTADO_VIGENTE && fc.estado != TaxDocument.ESTADO_EMITIDO)
                     continue;
                 productos= expandWithComponents(session, fc.productRefs());
@@ -279,7 +279,7 @@ TaxDocument fc;
             // For invoices, products from their linked guías are merged into the list before the
             // revision is built.
             if (DocumentType.isFacturaVenta(doc.tipo) || DocumentType.isFacturaCompra(doc.tipo)) {
-                Vector guias= GuiaDespachoDao.findLinkedGuides(session, doc);
+                Vector guias= GuiaDespachoDao.queryGuiasRelacionadas(session, doc);
                 if (guias.size() > 0) {
                     ProductRef.mergeInto(productos, loadPurchaseGuideProducts(session, guias), true);
                 }
@@ -314,28 +314,28 @@ TaxDocument fc;
                 productos= expandWithComponents(session, fv.productRefs());
             }
             else if (DocumentType.isBoletaVenta(doc.tipo)) {
-                TaxDocument fv= BoletaService.find(session, doc.numero, doc.tipo);
+                TaxDocument fv= BoletaService.loadBoletaDetail(session, doc.numero, doc.tipo);
                 productos= expandWithComponents(session, fv.productRefs());
             }
             else if (DocumentType.isFacturaCompra(doc.tipo)) {
-                TaxDocument fv= PurchaseInvoiceDao.find(session, doc.numero, doc.tipo, doc.idCliente);
+                TaxDocument fv= PurchaseInvoiceDao.loadWithDetails(session, doc.numero, doc.tipo, doc.idCliente);
                 productos= expandWithComponents(session, fv.productRefs());
             }
             else if (DocumentType.isGuiaDespacho(doc.tipo)) {
-                GuiaDespacho dv= GuiaDespachoDao2.find(session, doc.numero, doc.tipo);
+                GuiaDespacho dv= GuiaDespachoDao2.cargarGuia(session, doc.numero, doc.tipo);
                 productos= expandWithComponents(session, dv.productRefs());
                 // A dispatch guía also sets the origin and destination bodegas of the revision.
                 rz.bodegaOrigen= dv.bodegaOrigen;
                 rz.bodegaDestino= dv.bodegaDestino;
             }
             else if (DocumentType.isNotaDebito(doc.tipo)) {
-                TaxDocument frd= DebitNoteService.find(session, doc.numero, doc.tipo);
+                TaxDocument frd= DebitNoteService.loadNote(session, doc.numero, doc.tipo);
                 if (frd.estado != TaxDocument.ESTADO_VIGENTE && frd.estado != TaxDocument.ESTADO_EMITIDO)
                     continue;
                 productos= expandWithComponents(session, frd.productRefs());
             }
             else if (DocumentType.isNotaCredito(doc.tipo)) {
-                TaxDocument frx= CreditNoteManager.find(session, doc.numero, doc.tipo);
+                TaxDocument frx= CreditNoteManager.loadNote(session, doc.numero, doc.tipo);
                 if (frx.estado != TaxDocument.ESTADO_VIGENTE && frx.estado != TaxDocument.ESTADO_EMITIDO)
                     continue;
                 productos= expandWithComponents(session, frx.productRefs());
@@ -344,7 +344,7 @@ TaxDocument fc;
                 continue;
 
             if (DocumentType.isFacturaVenta(doc.tipo) || DocumentType.isFacturaCompra(doc.tipo)) {
-                Vector guias= GuiaDespachoDao2.findLinkedGuides(session, doc);
+                Vector guias= GuiaDespachoDao2.leerRefsGuias(session, doc);
                 if (guias.size() > 0) {
                     ProductRef.mergeInto(productos, loadGuideProducts(session, guias), true);
                 }
@@ -437,16 +437,16 @@ String sql;
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
             // Details are cleared only when some are present.
-            if (EntryVoucherService.findByNumber(session, v.numero).details.size() != 0)
-                EntryVoucherService.clearDetails(session, v.numero);
+            if (EntryVoucherService.loadVoucherRecord(session, v.numero).detalles.size() != 0)
+                EntryVoucherService.deleteVoucherItems(session, v.numero);
         }
         else if (v.tipo == DocumentType.SALIDA) {
             sql="UPDATE ValeSalida SET idDocV="+docId
               +", titulo='Documento anulado'"
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
-            if (ValeSalidaDao.findByNumber(session, v.numero).details.size() != 0)
-                ValeSalidaDao.clearDetails(session, v.numero);
+            if (ValeSalidaDao.loadByNumero(session, v.numero).detalles.size() != 0)
+                ValeSalidaDao.saveRevision(session, v.numero);
         }
         else { // TRASPASO
             // Any kind other than ENTRADA or SALIDA is treated as a traspaso.
@@ -509,16 +509,16 @@ String sql;
               +", titulo='Documento anulado'"
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
-            if (EntryVoucherService.findByNumber(session, v.numero).details.size() != 0)
-                EntryVoucherService.clearDetails(session, v.numero);
+            if (EntryVoucherService.loadVoucherRecord(session, v.numero).detalles.size() != 0)
+                EntryVoucherService.deleteVoucherItems(session, v.numero);
         }
         else if (v.tipo == DocumentType.SALIDA) {
             sql="UPDATE ValeSalida SET idDocC="+docId
               +", titulo='Documento anulado'"
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
-            if (ValeSalidaDao.findByNumber(session, v.numero).details.size() != 0)
-                ValeSalidaDao.clearDetails(session, v.numero);
+            if (ValeSalidaDao.loadByNumero(session, v.numero).detalles.size() != 0)
+                ValeSalidaDao.saveRevision(session, v.numero);
         }
         else { // TRASPASO
             sql="UPDATE ValeTraspaso SET idDocC="+docId
@@ -545,7 +545,7 @@ try {
 
     // Lookup order is salida, traspaso, entrada, and the first match wins. Each return commits the
     // read transaction before leaving.
-    LotStockDocument ns= ValeSalidaDao.findByIdDoc(session, idDoc);
+    LotStockDocument ns= ValeSalidaDao.loadByDocV(session, idDoc);
     if (ns != null) {
         DbHelper.commit(session);
         return ns;
@@ -556,7 +556,7 @@ try {
         DbHelper.commit(session);
         return nt;
     }
-    EntradaNote nv= EntryVoucherService.findByIdDoc(session, idDoc);
+    EntradaNote nv= EntryVoucherService.loadVoucherByDoc(session, idDoc);
     if (nv != null) {
         DbHelper.commit(session);
         return nv;
@@ -585,7 +585,7 @@ Vector v, bodegas;
                                 +" WHERE Id="+i);
 
         // recalcular stocks de los productos del vale
-        bodegas= BodegaService.listBodegas(session, DocumentType.TODAS_BODEGAS);
+        bodegas= BodegaService.cargarIdsBodegas(session, DocumentType.TODAS_BODEGAS);
         // Products of the removed vale get their stock recalculated from oldDocId, the first
         // position affected by the shift.
         v= orig.productIds();
@@ -609,7 +609,7 @@ Vector v, bodegas;
                                 +" WHERE Id="+i);
 
         // recalcular stocks de los productos del vale
-        bodegas= BodegaService.listBodegas(session, DocumentType.TODAS_BODEGAS);
+        bodegas= BodegaService.cargarIdsBodegas(session, DocumentType.TODAS_BODEGAS);
         // Unlike shiftStockIdsForVale, the same orig.entries() vector is passed for every product.
         v= orig.productIds();
         for (i= 0; i < v.size(); i++) {
@@ -660,9 +660,9 @@ ValeTraspaso nt;
     if (!DbHelper.exists(session, sql))
         throw new AppException("Quedaría FUERA DEL RANGO");
 
-    bodegas= BodegaService.listBodegas(session, DocumentType.TODAS_BODEGAS);
+    bodegas= BodegaService.cargarIdsBodegas(session, DocumentType.TODAS_BODEGAS);
     if (docType == DocumentType.ENTRADA) {
-        nv= EntryVoucherService.findByNumber(session, docNumber);
+        nv= EntryVoucherService.loadVoucherRecord(session, docNumber);
         if (nv == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         // Compares the position the caller saw with the current one. Any earlier reorder makes the
@@ -698,7 +698,7 @@ ValeTraspaso nt;
         }
     }
     else if (docType == DocumentType.SALIDA) {
-        ns= ValeSalidaDao.findByNumber(session, docNumber);
+        ns= ValeSalidaDao.loadByNumero(session, docNumber);
         if (ns == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         if (ns.idDoc != docId)
@@ -856,9 +856,9 @@ Vector idsProd, bodegas;
 EntradaNote nv;
 LotStockDocument ns;
 
-    bodegas= BodegaService.listBodegas(session, DocumentType.TODAS_BODEGAS);
+    bodegas= BodegaService.cargarIdsBodegas(session, DocumentType.TODAS_BODEGAS);
     if (docType == DocumentType.ENTRADA) {
-        nv= EntryVoucherService.findByNumber(session, docNumber);
+        nv= EntryVoucherService.loadVoucherRecord(session, docNumber);
         if (nv == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         if (nv.idDoc != docId)
@@ -887,7 +887,7 @@ LotStockDocument ns;
         }
     }
     else if (docType == DocumentType.SALIDA) {
-        ns= ValeSalidaDao.findByNumber(session, docNumber);
+        ns= ValeSalidaDao.loadByNumero(session, docNumber);
         if (ns == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         if (ns.idDoc != docId)
@@ -1050,7 +1050,7 @@ try {
         throw new AppException("Ha seleccionado demasiados productos. Esto demora mucho. "
                                +"Máximo 300 productos.");
 
-    Vector bodegas= BodegaService.listBodegas(session, DocumentType.TODAS_BODEGAS);
+    Vector bodegas= BodegaService.cargarIdsBodegas(session, DocumentType.TODAS_BODEGAS);
     for (int i= 0; i < idsProducto.size(); i++) {
         int idProd= ((Integer)idsProducto.get(i)).intValue();
         // Passes the full bodega list as idBod so every bodega is rebuilt. idDoc 1 takes in every
@@ -1095,9 +1095,9 @@ ProductoBodega p;
 
     // Empty or null lists mean all bodegas.
     if (bodegas == null || bodegas.size() == 0)
-        bodegas= BodegaService.listBodegas(session, DocumentType.TODAS_BODEGAS);
+        bodegas= BodegaService.cargarIdsBodegas(session, DocumentType.TODAS_BODEGAS);
     if (idBod == null || idBod.size() == 0)
-        idBod= BodegaService.listBodegas(session, DocumentType.TODAS_BODEGAS);
+        idBod= BodegaService.cargarIdsBodegas(session, DocumentType.TODAS_BODEGAS);
 
     initialStocks= new Vector();
     stock= BigDecimal.ZERO;
@@ -1406,7 +1406,7 @@ ProductoBodega p;
         if (stockFinal == null)
             stockFinal= BigDecimal.ZERO;
     }
-    ProductoDao.updateStock(session, productId, stockFinal);
+    ProductoDao.setStock(session, productId, stockFinal);
 
     // Costs are recalculated after stocks because they read the stockAnteriorTotal values written
     // above. Document totals are updated only when `all` is true.
@@ -1427,7 +1427,7 @@ static void setCostAndRebuildLayers(DbSession session, int productId, int idDoc,
 {
 // Sets the product's cost, then replaces its price layers with a single layer at that cost tied to
 // idDoc.
-ProductoDao.updateCost(session, productId, cost);
+ProductoDao.updateCostoNEX(session, productId, cost);
 updateStockPrecioLayers(session, productId, idDoc, cost);
 }
 
@@ -1794,7 +1794,7 @@ DocumentRef guiaV, update1;
     } // for each vale
 
     // The cost left after the last row becomes the product's current cost.
-    ProductoDao.updateCost(session, idProducto, costo);
+    ProductoDao.updateCostoNEX(session, idProducto, costo);
 
     // documentos de venta relacionados con las guías actualizadas (sin repetir)
     relaciones= new Vector();
@@ -2246,7 +2246,7 @@ BigDecimal stock;
     sql="DELETE FROM StockPrecio WHERE idProducto="+productId;
     DbHelper.execute(session, sql);
 
-    stock= ProductoDao.getStock(session,
+    stock= ProductoDao.loadStock(session,
                                     productId);
     // With no positive stock, no layer is created after the delete.
     if (stock == null || stock.compareTo(BigDecimal.ZERO) <= 0)
@@ -2275,7 +2275,7 @@ DataTable dt;
     sql="DELETE FROM StockPrecio WHERE idProducto="+productId;
     DbHelper.execute(session, sql);
 
-    stock= ProductoDao.getStock(session,
+    stock= ProductoDao.loadStock(session,
                                     productId);
     if (stock == null || stock.compareTo(BigDecimal.ZERO) <= 0)
         return;
@@ -2316,7 +2316,7 @@ int idVale, q;
     sql="DELETE FROM StockPrecio WHERE idProducto="+productId;
     DbHelper.execute(session, sql);
 
-    stock= ProductoDao.getStock(session,
+    stock= ProductoDao.loadStock(session,
                                     productId);
     // With no stock, or negative stock, the product is left with no layers at all, because the old
     // ones were already deleted above.
@@ -2495,7 +2495,7 @@ String sql;
     }
     else if (DocumentType.isFacturaCompra(docType)) {
 
-        fc= PurchaseInvoiceDao.find(session, docNumber, docType, cust);
+        fc= PurchaseInvoiceDao.loadWithDetails(session, docNumber, docType, cust);
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura-de-compra referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
@@ -2522,7 +2522,7 @@ String sql;
         DbHelper.execute(session, sql);
     }
     else {
-        fc= BoletaService.find(session, docNumber, docType);
+        fc= BoletaService.loadBoletaDetail(session, docNumber, docType);
         if (fc == null)
             throw new AppException("YA NO EXISTE la boleta referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
@@ -2603,7 +2603,7 @@ String sql;
     }
     else if (DocumentType.isFacturaCompra(docType)) {
 
-        fc= PurchaseInvoiceDao.find(session, docNumber, docType, cust);
+        fc= PurchaseInvoiceDao.loadWithDetails(session, docNumber, docType, cust);
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura-de-compra referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
@@ -2630,7 +2630,7 @@ String sql;
         DbHelper.execute(session, sql);
     }
     else {
-        fc= BoletaService.find(session, docNumber, docType);
+        fc= BoletaService.loadBoletaDetail(session, docNumber, docType);
         if (fc == null)
             throw new AppException("YA NO EXISTE la boleta referenciada.");
         df= (DetalleDocumento)fc.details.get(detailNumber-1);
@@ -2699,7 +2699,7 @@ ProductRef detx, det2;
     v= ProductRef.consolidate(productRefs);
     for (int i= 0; i != v.size(); i++) {
         detx= (ProductRef)v.get(i);
-        catProd= ProductoDao.getStockType(session, detx.productId);
+        catProd= ProductoDao.queryLlevaStock(session, detx.productId);
 
         // -1 means the product no longer exists. 1 marks a product that carries stock and is kept
         // as is.
@@ -2708,7 +2708,7 @@ ProductRef detx, det2;
         if (catProd == 1) // lleva stock: se deja tal cual
             continue;
 
-        vector= ProductoDao.getComponents(session, detx.productId, true);
+        vector= ProductoDao.queryStockEntries(session, detx.productId, true);
         cantidad= detx.quantity;
         // A product that does not carry stock is replaced in place by its components.
         v.removeElementAt(i);
@@ -2719,12 +2719,12 @@ ProductRef detx, det2;
             continue;
         }
         for (int j= 0; j != vector.size(); j++) {
-            PdtDBRecord dbr= (PdtDBRecord)vector.get(j);
+            facturacion.ent.ProductComponent dbr= (facturacion.ent.ProductComponent)vector.get(j);
             det2= new ProductRef();
-            det2.productId= dbr.productId;
+            det2.productId= dbr.idProductoEs;
             // Component quantity times parent quantity at scale 6, trailing zeros stripped.
             // Example: a kit of 3 with a component of 0.5 gives 1.5.
-            det2.quantity= dbr.quantity.multiply(cantidad);
+            det2.quantity= dbr.cantidad.multiply(cantidad);
             det2.quantity = Util.stripZeros(Util.scale(det2.quantity, 6));
             v.insertElementAt(det2, i+j);
         }

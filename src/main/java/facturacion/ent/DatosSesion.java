@@ -15,8 +15,8 @@ public class DatosSesion implements Serializable {
     public int nCopiasN;
     public String empresa;
     public reutil.SucursalData sucursal;
-    public String bodegas;
-    public String bodegaPrincipal;
+    public Vector bodegas;
+    public Bodega bodegaPrincipal;
     public reutil.UserData datosUsuario;
     public String cuentasCorrientes;
     public String cuentasCaja;

@@ -6,9 +6,6 @@ public class DetalleRef implements Serializable {
     public long numero;
     public int tipo;
     public int nItem;
-    public long number;
-    public int type;
-    public int item;
     public long nDoc;
     public int tipoDoc;
 

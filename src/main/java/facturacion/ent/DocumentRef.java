@@ -27,13 +27,11 @@ public class DocumentRef implements Serializable {
     public int tipoDoc;
     public DateValue fechaEmision;
     public String rut;
-    public String issuerKey;
     public String nombre;
     public DateValue date;
     public BigDecimal total;
     public DateValue entryDate;
     public String detalle;
-    public String secondaryKey;
 
     public DocumentRef() {
     }

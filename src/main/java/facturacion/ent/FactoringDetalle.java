@@ -8,5 +8,5 @@ public class FactoringDetalle implements Serializable {
 
     public Vector<TaxDocument> documentos = new Vector<>();
     public FactoringOperation operacion;
-    public String pagos;
+    public Vector pagos = new Vector();
 }

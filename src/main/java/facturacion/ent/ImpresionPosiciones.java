@@ -23,6 +23,7 @@ public class ImpresionPosiciones implements Serializable {
     public int ciudadX;
     public int ciudadY;
     public String codigo;
+    public int dtsEnMayusculas;
     public int codigo1X;
     public int comentarioX;
     public int comentarioY;

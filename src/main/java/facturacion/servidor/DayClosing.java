@@ -156,4 +156,5 @@ public class DayClosing {
     String q2 = "UPDATE DatosDia SET cerradoVC=0, fechaCierreVC=0, horaCierreVC=0, idUsuarioCierreVC=NULL WHERE fecha="+dt.toSql();
     reutil.DbHelper.executeUpdate(s,q2);
   }
+  static boolean isClosed(reutil.DbSession s, reutil.DateValue dt) throws SQLException { return isCerrado(s,dt); }
 }

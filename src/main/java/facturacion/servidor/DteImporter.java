@@ -7,10 +7,12 @@ import facturacion.ent.GuiaDespacho;
 import facturacion.ent.Referencia;
 import facturacion.ent.TaxDocument;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
+import reutil.AppException;
 import reutil.BranchInfo;
 import reutil.DateValue;
 import reutil.DbHelper;
@@ -120,8 +122,8 @@ public class DteImporter {
     }
 
     /**
-     * Registers a sales document and gives its new idDoc. DTV keeps no branch: idSucursal is
-     * the caller's and is not stored.
+     * Registers a sales document and gives its new idDoc. DTV keeps no branch: idSucursal only
+     * raises the last folio of the type in that branch (FolioManager).
      */
     public static int insertSalesDocument(DbSession s, DocumentRef ref, int idSucursal) throws SQLException {
         int id = DbHelper.nextId(s, "DTV");
@@ -133,23 +135,32 @@ public class DteImporter {
             flag(DocumentType.isFacturaVenta(t)), flag(DocumentType.isFacturaCompra(t)), flag(DocumentType.isBoleta(t)),
             flag(t == DocumentType.BOLETA_HONORARIOS || t == DocumentType.BOLETA_HONORARIOS_ELECTRONICA),
             flag(DocumentType.isGuia(t)), flag(DocumentType.isNotaCredito(t)), flag(DocumentType.isNotaDebito(t)));
+        FolioManager.updateLastFolio(s, t, idSucursal, ref.numero);
         return id;
     }
 
-    /** Removes the sales document from DTV, with the references written for it. */
+    /**
+     * Removes the sales document from DTV, with the references written for it, and revises the last
+     * folio of its type in the branch idSucursal.
+     */
     public static void deleteSalesDocument(DbSession s, DocumentRef ref, int idSucursal) throws SQLException {
         int id = ref.idDoc > 0 ? ref.idDoc : queryDocumentId(s, ref.numero, ref.tipo);
         DbHelper.execute(s, "DELETE FROM DocRefV WHERE idDoc=?", id);
         DbHelper.execute(s, "DELETE FROM DTV WHERE id=?", id);
+        FolioManager.reviseLastFolio(s, ref.tipo, idSucursal, ref.numero);
     }
 
-    /** Gives the sales document idDoc the number nuevo. */
+    /** Gives the sales document idDoc the number nuevo; the last folio is revised for numero, then raised to nuevo. */
     public static void changeSalesDocumentNumber(DbSession s, int idDoc, int idSucursal, int tipo, long numero, long nuevo)
         throws SQLException {
         DbHelper.execute(s, "UPDATE DTV SET nDoc=? WHERE id=?", nuevo, idDoc);
+        FolioManager.updateFolioPair(s, tipo, idSucursal, numero, nuevo);
     }
 
-    /** Gives the sales document idDoc the type nuevoTipo, with the kind flags that follow it. */
+    /**
+     * Gives the sales document idDoc the type nuevoTipo, with the kind flags that follow it; in the
+     * branch the last folio of tipo is revised and that of nuevoTipo raised.
+     */
     public static void changeSalesDocumentType(DbSession s, int idDoc, int idSucursal, long numero, int tipo, int nuevoTipo)
         throws SQLException {
         int t = nuevoTipo;
@@ -157,11 +168,13 @@ public class DteImporter {
             + "esNotaCredito=?, esNotaDebito=? WHERE id=?", t, flag(DocumentType.isFacturaVenta(t)),
             flag(DocumentType.isFacturaCompra(t)), flag(DocumentType.isBoleta(t)), flag(DocumentType.isGuia(t)),
             flag(DocumentType.isNotaCredito(t)), flag(DocumentType.isNotaDebito(t)), idDoc);
+        FolioManager.updateFolioPairForBranch(s, idSucursal, numero, tipo, nuevoTipo);
     }
 
     /**
-     * Rewrites the registry row of a sales document that was saved again (date, client, amount);
-     * the branch it moves between is not kept in DTV.
+     * Rewrites the registry row of a sales document that was saved again (date, client, amount).
+     * DTV keeps no branch: when the document moves, the last folio is revised in the old branch and
+     * raised in the new one.
      */
     public static void changeSalesDocumentBranch(DbSession s, DocumentRef ref, int oldSucursal, int newSucursal)
         throws SQLException {
@@ -171,6 +184,15 @@ public class DteImporter {
         } else {
             DbHelper.execute(s, "UPDATE DTV SET fechaEmision=?, idCliente=?, monto=? WHERE id=?",
                 date(ref.fecha), ref.idCliente, ref.monto, id);
+        }
+        FolioManager.reviseFolioPairForBranch(s, ref.tipo, ref.numero, oldSucursal, newSucursal);
+    }
+
+    /** Throws when the registry no longer holds the sales document of that number and type. */
+    public static void verificarFolio(DbSession s, DocumentRef ref) throws SQLException, AppException {
+        if (queryDocumentId(s, ref.numero, ref.tipo) < 0) {
+            throw new AppException("YA NO EXISTE " + DocumentType.getName(ref.tipo) + " N°" + ref.numero
+                + " en el registro de documentos.");
         }
     }
 
@@ -327,6 +349,18 @@ public class DteImporter {
                 r.rutOtro = rs.getString(8);
                 return r;
             }, id);
+    }
+
+    /** The received DTE (XML text) kept for the sales document idDoc, null when none was received. */
+    public static String buscarDteRecibido(DbSession s, int idDoc) throws SQLException {
+        try {
+            byte[] xml = ArchiveStore.loadDteRecibidoVenta(s, idDoc, false);
+            return xml == null ? null : new String(xml, StandardCharsets.ISO_8859_1);
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SQLException(e);
+        }
     }
 
     // ------------------------------------------------------------------ names and tables
@@ -519,6 +553,7 @@ public class DteImporter {
     public static DocumentRef findDocumentRef(DbSession s, long nDoc, int tipo, int idProveedor) throws SQLException { return queryPurchaseDocumentByKey(s, nDoc, tipo, idProveedor); }
 
     public static int findIdDoc(DbSession s, long nDoc, int tipo, int idCliente) throws SQLException { return queryDocumentIdByType(s, nDoc, tipo, idCliente); }
+    public static int loadPatente(DbSession s, long nDoc, int tipo, int idCliente) throws SQLException { return queryDocumentIdByType(s, nDoc, tipo, idCliente); }
     public static int buscarIdDocV(DbSession s, long nDoc, int tipo) throws SQLException { return queryDocumentId(s, nDoc, tipo); }
     public static int getIdDoc(DbSession s, long nDoc, int tipo) throws SQLException { return queryDocumentId(s, nDoc, tipo); }
     public static int buscarIdDoc(DbSession s, long nDoc, int tipo, int idProveedor) throws SQLException { return queryPurchaseDocumentId(s, nDoc, tipo, idProveedor); }
@@ -532,6 +567,7 @@ public class DteImporter {
     public static int registrarDocumento(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { return insertSalesDocument(s, ref, idSucursal); }
     public static int registerDocument(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { return insertSalesDocument(s, ref, idSucursal); }
     public static int crearIdDocConNumero(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { return insertSalesDocument(s, ref, idSucursal); }
+    public static int crearIdDoc(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { return insertSalesDocument(s, ref, idSucursal); }
     public static int registrarDocumento(DbSession s, long nDoc, int tipo, int idProveedor, DateValue fecha, BigDecimal monto) throws SQLException { return insertPurchaseDocument(s, nDoc, tipo, idProveedor, fecha, monto); }
     public static int registrarDocumentoAnulado(DbSession s, long nDoc, int tipo, int idProveedor, DateValue fecha, long monto) throws SQLException { return insertPurchaseDocument(s, nDoc, tipo, idProveedor, fecha, monto); }
     public static int insertDocument(DbSession s, TaxDocument doc) throws SQLException { return insertPurchaseDocument(s, doc); }
@@ -542,6 +578,7 @@ public class DteImporter {
     public static void deleteDocumento(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { deleteSalesDocument(s, ref, idSucursal); }
     public static void unregister(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { deleteSalesDocument(s, ref, idSucursal); }
     public static void eliminarDocumento(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { deleteSalesDocument(s, ref, idSucursal); }
+    public static void liberarFolio(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { deleteSalesDocument(s, ref, idSucursal); }
     public static void eliminarDocumento(DbSession s, int idDoc) throws SQLException { deletePurchaseDocumentRecords(s, idDoc); }
     public static void deleteDocumentHeader(DbSession s, DocumentRef ref, int idSucursal) throws SQLException { deletePurchaseDocument(s, ref, idSucursal); }
 
@@ -571,6 +608,7 @@ public class DteImporter {
     public static void updateLockedDocument(DbSession s, DocumentRef ref, int oldSuc, int newSuc) throws SQLException { changeSalesDocumentBranch(s, ref, oldSuc, newSuc); }
     public static void updateDocument(DbSession s, DocumentRef ref, int oldSuc, int newSuc) throws SQLException { changeSalesDocumentBranch(s, ref, oldSuc, newSuc); }
     public static void updateSalesLedger(DbSession s, DocumentRef ref, int oldSuc, int newSuc) throws SQLException { changeSalesDocumentBranch(s, ref, oldSuc, newSuc); }
+    public static void verificarCambioSucursal(DbSession s, DocumentRef ref, int oldSuc, int newSuc) throws SQLException { changeSalesDocumentBranch(s, ref, oldSuc, newSuc); }
     public static void updateClient(DbSession s, int idCliente) throws SQLException { updateClientLastDate(s, idCliente); }
 
     public static void actualizarDocumento(DbSession s, int idDoc, DateValue fecha, BigDecimal monto) throws SQLException { updatePurchaseDocumentAmount(s, idDoc, fecha, monto); }

@@ -71,6 +71,28 @@ public class DteImporterTest {
     }
 
     @Test
+    public void salesRegistryKeepsTheLastFolioOfEachBranch() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        DbHelper.execute(s, "INSERT INTO UltimoFolio (tipoDoc, nDoc) VALUES (?, 0)", t);
+        DbHelper.execute(s, "INSERT INTO UltimoFolioSuc (tipoDoc, idSucursal, nDoc) VALUES (?, 1, 0), (?, 2, 0)", t, t);
+        String branch = "SELECT nDoc FROM UltimoFolioSuc WHERE tipoDoc=" + t + " AND idSucursal=";
+
+        DocumentRef f = new DocumentRef(120, t, new DateValue(5, 3, 2024), 1, -1);
+        f.idDoc = DteImporter.insertSalesDocument(s, f, 1);
+        assertEquals(120, DbHelper.queryInt(s, "SELECT nDoc FROM UltimoFolio WHERE tipoDoc=" + t));
+        assertEquals(120, DbHelper.queryInt(s, branch + 1));
+
+        DteImporter.changeSalesDocumentBranch(s, f, 1, 2);
+        assertEquals(0, DbHelper.queryInt(s, branch + 1));
+        assertEquals(120, DbHelper.queryInt(s, branch + 2));
+
+        DteImporter.deleteSalesDocument(s, f, 2);
+        assertEquals(0, DbHelper.queryInt(s, "SELECT nDoc FROM UltimoFolio WHERE tipoDoc=" + t));
+        assertEquals(0, DbHelper.queryInt(s, branch + 2));
+    }
+
+    @Test
     public void purchaseDocumentIsKeyedBySupplier() throws Exception {
         DbSession s = company();
         int id = DteImporter.insertPurchaseDocument(s, 55, DocumentType.FACTURA_ELECTRONICA, 3, new DateValue(2, 2, 2024), 1000L);
