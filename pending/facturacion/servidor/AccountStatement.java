@@ -532,7 +532,7 @@ public class AccountStatement {
 					tabla.setValue(i, 1, "");
 					totalPagosVentas += abono;
 					
-					Payment pagoV = VoucherPaymentLookup.loadPayment(db, (Integer) tabla.getValueByName(i, "idPagoV"));
+					Payment pagoV = Payments.loadPayment(db, (Integer) tabla.getValueByName(i, "idPagoV"));
 					if (pagoV.idCliente > 0) {
 						// El cobro se hizo desde un cliente. Dejemos un alias al cliente:
 						String nombre = ClienteServicio.consultarNombre(db, pagoV.idCliente);
@@ -578,7 +578,7 @@ public class AccountStatement {
 					tabla.setValue(i, 2, "");
 					totalPagosCompras += cargo;
 					
-					Payment pagoC = MonedaCambio.loadPago(db, (Integer) tabla.getValueByName(i, "idPagoC"));
+					Payment pagoC = PagoService.loadPago(db, (Integer) tabla.getValueByName(i, "idPagoC"));
 					if (pagoC.idProveedor != 0) {
 						String nombre = ProveedorDao.queryNombre(db, pagoC.idProveedor);
 						if (nombre.length() > 16) {
@@ -603,7 +603,7 @@ public class AccountStatement {
 						tabla.setValue(i, 5, nombre + ": " + detalle.substring(0, detalle.length() - 2));
 					} else {
 						//El pago era a un gasto:
-						tabla.setValue(i, 5, "Gasto: " + ExpenseLookup.loadGasto(db, pagoC.idGasto).nombre);
+						tabla.setValue(i, 5, "Gasto: " + GastoDao.loadGasto(db, pagoC.idGasto).nombre);
 						tabla.setValue(i, "idGasto", pagoC.idGasto);
 					}
 				} else if (tipo == 9) {

@@ -201,11 +201,11 @@ public class AlSiiSender implements Serializable, Runnable {
 
 		} else {
 			
-			sReceptorEmail = ProveedorDao.fetchXmlExchangeEmail(userContext, invoice.supplierId);
+			sReceptorEmail = ProveedorDao.fetchXmlExchangeEmail(userContext, invoice.idProveedor);
 
 			nEnviarXML = 
 				DbHelper.queryInt(userContext, 
-				"SELECT esFacturElec FROM Proveedor WHERE id=" + invoice.supplierId);
+				"SELECT esFacturElec FROM Proveedor WHERE id=" + invoice.idProveedor);
 			
 		}
 		

@@ -65,7 +65,7 @@ public class ClientListReport {
 			report.addHeader("Filtro", "Clientes no bloqueados");
 		}
 		if (busqueda!=null) {
-			consulta+= DocumentLookup.buildRutNameFilter(Util.normalizeSearch(busqueda),"a");
+			consulta+= DteImporter.buildRutNameFilter(Util.normalizeSearch(busqueda),"a");
 			report.addHeader("Filtro nombre/RUT", busqueda);
 		}
 		if (orden==0) consulta+="ORDER BY a.Nombre";

@@ -611,7 +611,7 @@ public class CommissionListStore {
             for (int i = 0; i < docRefs.size(); i++) {
                 DocumentRef dref = (DocumentRef)docRefs.get(i);
                 long nDoc = dref.nDoc;
-                int tipoDoc = dref.tipoDoc;
+                int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
                         "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
@@ -756,7 +756,7 @@ public class CommissionListStore {
             for (int i = 0; i < docRefs.size(); i++) {
                 DocumentRef dref = (DocumentRef)docRefs.get(i);
                 long nDoc = dref.nDoc;
-                int tipoDoc = dref.tipoDoc;
+                int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
                         "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
@@ -860,7 +860,7 @@ public class CommissionListStore {
             for (int i = 0; i < docRefs.size(); i++) {
                 DocumentRef dref = (DocumentRef)docRefs.get(i);
                 long nDoc = dref.nDoc;
-                int tipoDoc = dref.tipoDoc;
+                int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
                         "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);

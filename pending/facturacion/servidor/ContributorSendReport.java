@@ -66,11 +66,11 @@ public class ContributorSendReport {
         String whereDetailDocC = whereDetail, whereDetailDocV = whereDetail, whereDetailNCV = whereDetail;
         if (tipos!=null && tipos.size()>0) {
             data.addFilter("de los tipos sgtes", Util.listToText(DocumentType.names(tipos)));
-            whereDetailDocC += DocumentLookup.inFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.PURCHASE_DOC, DocumentType.PURCHASE_DOC_ALT, DocumentType.PURCHASE_OTHER_DOC, DocumentType.PURCHASE_OTHER_DOC_ALT}));
+            whereDetailDocC += DteImporter.buildIdFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.PURCHASE_DOC, DocumentType.PURCHASE_DOC_ALT, DocumentType.PURCHASE_OTHER_DOC, DocumentType.PURCHASE_OTHER_DOC_ALT}));
 
-            whereDetailDocV += DocumentLookup.inFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.SALES_DOC, DocumentType.SALES_DOC_ALT}));
+            whereDetailDocV += DteImporter.buildIdFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.SALES_DOC, DocumentType.SALES_DOC_ALT}));
 
-            whereDetailNCV += DocumentLookup.inFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.SALES_CREDIT_NOTE, DocumentType.SALES_CREDIT_NOTE_ALT}));
+            whereDetailNCV += DteImporter.buildIdFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.SALES_CREDIT_NOTE, DocumentType.SALES_CREDIT_NOTE_ALT}));
         }
 		// In each status group only the first true flag applies, checked in parameter order.
 		if (xmlPendiente) {

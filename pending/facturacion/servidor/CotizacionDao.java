@@ -459,12 +459,12 @@ public class CotizacionDao {
 
         // Si cambia la fecha o la sucursal del documento, actualizo el libro anterior y el nuevo
         if (detalle.fechaEmision.compareTo(olddet.fechaEmision) != 0) {
-            ControlDocumento.updateLibro(ed, detalle.tipoDoc, detalle.fechaEmision, detalle.idSucursal);
-            ControlDocumento.updateLibro(ed, detalle.tipoDoc, olddet.fechaEmision, olddet.idSucursal);
+            BlockExceptionService.isDateBlocked(ed, detalle.tipoDoc, detalle.fechaEmision, detalle.idSucursal);
+            BlockExceptionService.isDateBlocked(ed, detalle.tipoDoc, olddet.fechaEmision, olddet.idSucursal);
         }
         else if (detalle.idSucursal != olddet.idSucursal) {
-            ControlDocumento.updateLibro(ed, detalle.tipoDoc, detalle.fechaEmision, detalle.idSucursal);
-            ControlDocumento.updateLibro(ed, detalle.tipoDoc, olddet.fechaEmision, olddet.idSucursal);
+            BlockExceptionService.isDateBlocked(ed, detalle.tipoDoc, detalle.fechaEmision, detalle.idSucursal);
+            BlockExceptionService.isDateBlocked(ed, detalle.tipoDoc, olddet.fechaEmision, olddet.idSucursal);
         }
         // Actualizo
         DteImporter.updateSucursal(ed, detalle.toDocumentRef(), olddet.idSucursal, detalle.idSucursal);
@@ -729,7 +729,7 @@ public class CotizacionDao {
 
         // Actualizo el libro
         Cotizacion head = loadHeader(ed, numero, tipo);
-        ControlDocumento.updateLibro(ed, head.tipoDoc, head.fechaEmision, head.idSucursal);
+        BlockExceptionService.isDateBlocked(ed, head.tipoDoc, head.fechaEmision, head.idSucursal);
 
         // Elimino todas sus revisiones
         deleteRevisions(ed, numero, tipo);
@@ -902,7 +902,7 @@ public class CotizacionDao {
         detalle.tipoDoc = DocumentType.COTIZACION;
 
         // Actualizo el libro
-        ControlDocumento.updateLibro(ed, detalle.tipoDoc, detalle.fechaEmision, detalle.idSucursal);
+        BlockExceptionService.isDateBlocked(ed, detalle.tipoDoc, detalle.fechaEmision, detalle.idSucursal);
 
         detalle.idEstadoEsp   = QuoteStatusService.queryDefaultStatusId(ed);
 
@@ -1501,7 +1501,7 @@ public class CotizacionDao {
                 "iba a relacionar está ANULADO");
 
         // Si es una Nota de Venta, me fijo que no tenga ninguna cotización previa
-        if (docNuevo.tipoDoc == DocumentType.NOTA_VENTA)
+        if (docNuevo.tipo == DocumentType.NOTA_VENTA)
         {
             if (DbHelper.exists(ed,"SELECT b.nDoc FROM DocRelV a, DTV b "+
                     "WHERE a.idDocRel=b.id"+
@@ -1509,12 +1509,12 @@ public class CotizacionDao {
                     " AND b.tipoDoc="+DocumentType.NOTA_VENTA))
                 throw new AppException("La cotización ya se asignó a otra Nota de Venta");
         }
-        else if (docNuevo.tipoDoc != DocumentType.PEDIDO)
+        else if (docNuevo.tipo != DocumentType.PEDIDO)
         {
-            if (!(DocumentType.esFactura(docNuevo.tipoDoc) ||
-                    DocumentType.esBoleta(docNuevo.tipoDoc) ||
-                    DocumentType.esGuiaDespacho(docNuevo.tipoDoc) ||
-                    DocumentType.esExportacion(docNuevo.tipoDoc)))
+            if (!(DocumentType.esFactura(docNuevo.tipo) ||
+                    DocumentType.esBoleta(docNuevo.tipo) ||
+                    DocumentType.esGuiaDespacho(docNuevo.tipo) ||
+                    DocumentType.esExportacion(docNuevo.tipo)))
                 throw new AppException("Cotización NO PUEDE anclarse a dicho documento.");
         }
 
@@ -1549,7 +1549,7 @@ public class CotizacionDao {
             for (int i=0; i<nuevos.size(); i++) {
                 DocumentRef ref = (DocumentRef)nuevos.get(i);
                 dt.addRow( new Object[] { Integer.valueOf(ref.idDoc), ref.fecha,
-                        Integer.valueOf(ref.tipoDoc), Long.valueOf(ref.numero)});
+                        Integer.valueOf(ref.tipo), Long.valueOf(ref.numero)});
             }
             dt.setIdColumn(0,"idDoc");
 

@@ -341,8 +341,8 @@ public class CreditNoteManager {
                     fv = InvoiceService.readInvoiceRow(session, cuadre.nDocF, cuadre.tipoDocF);
                 }
                 else if (cuadre.nDocB > 0) {
-                    det2 = ReceiptLookup.loadDetalleItem(session, cuadre.nDocB, cuadre.tipoDocB, cuadre.nItemB);
-                    fv = ReceiptLookup.loadBoletaHeader(session, cuadre.nDocB, cuadre.tipoDocB);
+                    det2 = BoletaService.loadDetalleItem(session, cuadre.nDocB, cuadre.tipoDocB, cuadre.nItemB);
+                    fv = BoletaService.loadBoletaHeader(session, cuadre.nDocB, cuadre.tipoDocB);
                 }
                 else {
                     det2 = DebitNoteService.loadDetailLine(session, cuadre.nDocNd, cuadre.tipoDocNd, cuadre.nItemNd);

@@ -376,7 +376,7 @@ public class CreditNoteRequestStore {
                 BlockExceptionService.isDateBlocked(session, solicitud.tipo, existente.fechaEmision, existente.idSucursal);
             }
 
-            DocumentLookup.cambiarSucursal(session, solicitud.getDocumentRef(), existente.idSucursal, solicitud.idSucursal);
+            DteImporter.changeSalesDocumentBranch(session, solicitud.getDocumentRef(), existente.idSucursal, solicitud.idSucursal);
 
             // 4) actualizar encabezado de solicitud de nota de crédito
             ejecutar(session, "UPDATE SolicitudNCV SET " +
@@ -482,7 +482,7 @@ public class CreditNoteRequestStore {
         DbHelper.execute(session, "DELETE FROM SolicitudNCV WHERE Numero=" + solicitud.numero +
                 " AND Tipo=" + solicitud.tipo);
 
-        DocumentLookup.eliminar(session, solicitud.getDocumentRef(), solicitud.idSucursal);
+        DteImporter.deleteSalesDocument(session, solicitud.getDocumentRef(), solicitud.idSucursal);
     }
 
     public long agregar(DbSession session, facturacion.ent.TaxDocument solicitud) throws AppException {
@@ -534,7 +534,7 @@ public class CreditNoteRequestStore {
 
         BlockExceptionService.isDateBlocked(session, solicitud.tipo, solicitud.fechaEmision, solicitud.idSucursal);
 
-        solicitud.idDoc = DocumentLookup.registrar(session, solicitud.getDocumentRef(), solicitud.idSucursal);
+        solicitud.idDoc = DteImporter.insertSalesDocument(session, solicitud.getDocumentRef(), solicitud.idSucursal);
 
         // 2) recalcular totales de la solicitud
         solicitud.recalcularTotales();
@@ -856,7 +856,7 @@ public class CreditNoteRequestStore {
     }
 
     static int insertarNula(DbSession session, long numero, int tipo, reutil.DateValue fecha, int sucursal) throws SQLException {
-        int id = DocumentLookup.registrar(session, new facturacion.ent.DocumentRef(numero, tipo, fecha), sucursal);
+        int id = DteImporter.insertSalesDocument(session, new facturacion.ent.DocumentRef(numero, tipo, fecha), sucursal);
         DbHelper.execute(session, "INSERT INTO SolicitudNCV " +
                 "(Numero, Tipo, IdDoc, FechaEmision, FechaVencimiento, Anulada) VALUES (" +
                 numero + "," +
@@ -988,7 +988,7 @@ public class CreditNoteRequestStore {
                     " WHERE Numero=" + numero +
                     " AND Tipo=" + tipo);
 
-            DocumentLookup.cambiarNumero(session, solicitud.idDoc, solicitud.idSucursal, tipo, numero, nuevoNumero);
+            DteImporter.changeSalesDocumentNumber(session, solicitud.idDoc, solicitud.idSucursal, tipo, numero, nuevoNumero);
 
             DbHelper.commit(session);
         } catch (Exception ex) {

@@ -345,7 +345,7 @@ public class DataUpgrader {
     rs = DbHelper.query(s, "SELECT numero, tipo FROM BoletaV WHERE anulada=0 ORDER BY tipo, numero");
     for (int i = 0; i < rs.rowCount(); i++) {
       int n = ((Integer)rs.getObject(i,0)).intValue(), t = ((Integer)rs.getObject(i,1)).intValue();
-      TaxDocument b = ReceiptLookup.loadBoletaDetail(s, n, t);
+      TaxDocument b = BoletaService.loadBoletaDetail(s, n, t);
       b.cargarDetalles();
       for (int j = 0; j < b.detalles.size(); j++) {
         DetalleDocumento det = (DetalleDocumento) b.detalles.get(j);
@@ -609,7 +609,7 @@ public class DataUpgrader {
     rs = DbHelper.query(s, "SELECT numero, tipo FROM BoletaV WHERE anulada=0 ORDER BY numero, tipo");
     for (int i = 0; i < rs.rowCount(); i++) {
       long n = rs.getLong(i,0); int t = rs.getInt(i,1);
-      TaxDocument b = ReceiptLookup.loadBoletaDetail(s, n, t); b.cargarDetalles();
+      TaxDocument b = BoletaService.loadBoletaDetail(s, n, t); b.cargarDetalles();
       DbHelper.execute(s, "UPDATE BoletaV SET montoSinDev=" + b.totales.monto + " WHERE numero=" + n + " AND tipo=" + t);
     }
   }

@@ -1144,7 +1144,7 @@ public class DebitNoteService
 		// rut must not be null. The update below always writes the issuer fields.
 		if (_nota__.emisor.rut.length() == 0)
 		{
-			DocumentRecord docFirmante = IssuerService.getIssuer(_dbSession__);
+			DocumentRecord docFirmante = CompanyInfoRepository.queryCompanyInfo(_dbSession__);
 			BranchInfo signatoryBranch = SucursalDao.loadSucursal(_dbSession__, _nota__.idSucursal);
 			DteImporter.fillIssuer(_dbSession__, _nota__.emisor, docFirmante, signatoryBranch);
 		}

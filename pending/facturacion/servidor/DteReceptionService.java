@@ -116,9 +116,9 @@ public class DteReceptionService {
 	static TaxDocument readDocument(DbSession dbs, int idCasi) throws Exception{
 		TaxDocument td = null;
 
-		CasiDte cd = CasiDteStore.findById(dbs, idCasi);
+		CasiDte cd = CasiDteDao.findCasiDte(dbs, idCasi);
 
-		Element raiz = XmlReader.parseRoot(DteFileStore.readXml(dbs, idCasi));
+		Element raiz = XmlReader.parseRoot(ArchiveStore.loadDteRecibidoCasi(dbs, idCasi));
 		Namespace nsx = raiz.getNamespace();
 		Element edoc = raiz.getChild("Documento",nsx);
 		if (edoc==null)
@@ -144,7 +144,7 @@ public class DteReceptionService {
 
 			doc.normalize();
 
-			String tiempoVigCertificado = DteSupport.findDestination(dbs, doc.issuer.rut , doc.tipo);
+			String tiempoVigCertificado = DteServicio.obtenerDatoPorTipoCompleto(dbs, doc.issuer.rut , doc.tipo);
 
 			if (tiempoVigCertificado==null) {
 				EnvioRecepcionData envio = ReceivedEnvioStore.findEnvio(dbs, idCasiDte);
@@ -185,7 +185,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		doc.normalize();
 		ar.prepare();
 
-		DocumentRecord drEmpPropia = CompanyStore.getCompany(dbs);
+		DocumentRecord drEmpPropia = CompanyInfoRepository.queryCompanyInfo(dbs);
 
 		if(drEmpPropia.mailConfigId==0)
 			throw new AppException("En los datos de su empresa debe indicar el E-mail de intercambio electrónico");
@@ -214,13 +214,13 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		dr.receiverRut = dbs.companyRut;
 		dr.signedAt = ar.fhFirma;
 
-		dr.signerRut = CompanyStore.getSignerRut(dbs);
+		dr.signerRut = CompanyInfoRepository.queryRepLegalRut(dbs);
 
 		Element raizDTE = (Element)buildSignedReceipt(dbs, ar);
 		Element rdte = XmlReader.findFirst(raizDTE,"Signature");
 		Namespace nsDte = rdte.getNamespace();
 
-		Element raiz = ReceiptXml.buildEnvelope(dbs, ar);
+		Element raiz = AcknowledgmentXmlWriter.buildSetRecibos(dbs, ar);
 		Element rec = XmlReader.findFirst(raiz,"Recibo");
 
 		//se reemplaza el Recibo sin firma por el firmado
@@ -230,13 +230,13 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		XmlReader.normalizeNamespace(rdte, nsDte, new Vector());
 
-		ReceiptXml.save(dbs, ar);
+		AcknowledgmentXmlWriter.saveAcknowledgment(dbs, ar);
 
 
 		raiz.setAttribute("ID", "SR"+ar.id);
 
 
-		byte[] archivoXML = DteSupport.signAndValidate(dbs, raiz,"SR"+ar.id,"EnvioRecibos","EnvioRecibos_v10.xsd", 2);
+		byte[] archivoXML = DteServicio.generarSobreDte(dbs, raiz,"SR"+ar.id,"EnvioRecibos","EnvioRecibos_v10.xsd", 2);
 
 		String contenido = new String(archivoXML,"ISO-8859-1");
 
@@ -266,7 +266,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 	static Element buildSignedReceipt(DbSession dbs, AcknowledgmentResponse ar) throws Exception{
 
-		Element ref = ReceiptXml.buildReceipt(dbs, (DetalleResp19983Data)ar.detalles.get(0));
+		Element ref = AcknowledgmentXmlWriter.buildRecibo(dbs, (DetalleResp19983Data)ar.detalles.get(0));
 		Element ede = XmlReader.findFirst(ref, "DocumentoRecibo");
 
 
@@ -333,7 +333,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 	static ProcesoDteResult processEnvio(DbSession dbs, FileContent archivoXML, String carpetaDestino, boolean conEnvioXML, boolean enviarRespuesta, int idEnv) throws Exception{
 
-		DocumentRecord drEmpPropia = CompanyStore.getCompany(dbs);
+		DocumentRecord drEmpPropia = CompanyInfoRepository.queryCompanyInfo(dbs);
 
 		if(drEmpPropia.mailConfigId==0)
 			throw new AppException("Indicar primero el E-MAIL de INTERCAMBIO de documentos electrónicos (opciones->predefinir->datos de la empresa)");
@@ -483,7 +483,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			RespuestaEnviosStore.insertRespuestaEnvios(dbs, yfs);
 
 			if(enviarRespuesta && configMail!=null) {
-					byte[] archivoRespXML = DteSupport.signAndValidate(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+					byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 					File f2 = new File(envioAckPath(dbs,yfs.id, yfs.fhFirma.toDate()));
 
@@ -535,7 +535,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 			if(configMail!=null){
-					byte[] archivoRespXML = DteSupport.signAndValidate(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+					byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 					FileContent r2 = new FileContent(archivoRespXML);
 
@@ -634,34 +634,34 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 						int idDoc=DbHelper.queryInt(dbs,sql);
 						if(idDoc>0){
-							if(DteFileStore.hasCustomerXml(dbs,idDoc)){
+							if(ArchiveStore.existsDteRecibidoVenta(dbs,idDoc)){
 								repetido=true;
 							}
 						}
 					}
 
 					if(!repetido)
-						repetido=CasiDteStore.exists(dbs, sd.folio, sd.type, sd.issuerRut);
+						repetido=CasiDteDao.existsCasiDte(dbs, sd.folio, sd.type, sd.issuerRut);
 				}
 				else{
 					td.supplierId=ProveedorDao.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
 
 					if(td.supplierId!=-1){
-						DocumentRef dr3=DocumentStore.findSupplierRef(dbs,td.folio, td.tipo, td.supplierId);
+						DocumentRef dr3=DteImporter.queryPurchaseDocumentByKey(dbs,td.folio, td.tipo, td.supplierId);
 
 						if(dr3!=null){
 							//ver q no se haya cargado xml
-							String sql="SELECT cargadoDeXML FROM "+DocumentStore.tableFor(dr3.tipo)+" WHERE numero="+dr3.numero+" AND tipo="+dr3.tipo+" AND idProveedor="+dr3.supplierId;
+							String sql="SELECT cargadoDeXML FROM "+DteImporter.getPurchaseDocName(dr3.tipo)+" WHERE numero="+dr3.numero+" AND tipo="+dr3.tipo+" AND idProveedor="+dr3.idProveedor;
 							int cargadoDeXML=DbHelper.queryInt(dbs,sql);
 
 							if(cargadoDeXML==1){
-								if(DteFileStore.hasSupplierXml(dbs,dr3.idDoc))
+								if(ArchiveStore.existsDteRecibidoCompra(dbs,dr3.idDoc))
 									repetido=true;
 							}
 						}
 					}
 					if(!repetido)
-						repetido=CasiDteStore.exists(dbs, sd.folio, sd.type, sd.issuerRut);
+						repetido=CasiDteDao.existsCasiDte(dbs, sd.folio, sd.type, sd.issuerRut);
 
 				}
 
@@ -681,7 +681,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			if (sd.state==0) {
 		    	CasiDte cd = new CasiDte(td);
 
-		       	CasiDteStore.insert(dbs, cd);
+		       	CasiDteDao.insertCasiDte(dbs, cd);
 
 	        	DetalleEnvioRecibido ded = new DetalleEnvioRecibido();
 				ded.envioId = envio.id;
@@ -691,7 +691,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 				envio.details.add(ded);
 
-		       	ReceivedEnvioStore.insertDetail(dbs, ded);
+		       	EmailReceiptProcessor.saveDetalleEnvio(dbs, ded);
 
 
 	           	vtd.add(td);
@@ -700,9 +700,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				firma=Base64Text.normalize(firma);
 
 				if(!DocumentType.isCustomerSide(cd.type))
-					DteFileStore.saveSupplierXml(dbs, cd.id, 0, XmlReader.toBytes(et, "ISO-8859-1"), firma);
+					ArchiveStore.saveDteRecibidoCompra(dbs, cd.id, 0, XmlReader.toBytes(et, "ISO-8859-1"), firma);
 				else
-					DteFileStore.saveCustomerXml(dbs, cd.id, 0, XmlReader.toBytes(et, "ISO-8859-1"), firma);
+					ArchiveStore.saveDteRecibidoVenta(dbs, cd.id, 0, XmlReader.toBytes(et, "ISO-8859-1"), firma);
 
 			}
 
@@ -731,7 +731,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		RespuestaEnviosStore.insertRespuestaEnvios(dbs, yfs);
 
-        byte[] archivoRespXML = DteSupport.signAndValidate(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+        byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 	    FileContent r2 = new FileContent(archivoRespXML);
 
@@ -822,7 +822,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			doc.normalize();
 			ac.prepare();
 
-			DocumentRecord drEmpPropia = CompanyStore.getCompany(dbs);
+			DocumentRecord drEmpPropia = CompanyInfoRepository.queryCompanyInfo(dbs);
 
 			if(drEmpPropia.mailConfigId==0)
 				throw new AppException("En los datos de su empresa debe indicar el E-mail de intercambio electrónico");
@@ -854,9 +854,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				ac.email = mailProveedor;
 
 
-			AcceptanceXml.save(dbs, ac);
+			RespuestaDteStore.insertRespuestaDtes(dbs, ac);
 
-			byte[] archivoRespXML = DteSupport.signAndValidate(dbs, AcceptanceXml.build(dbs, ac), "R"+ac.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+			byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaDteStore.buildResultadoXml(dbs, ac), "R"+ac.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 
 			FileContent r2 = new FileContent(archivoRespXML);
@@ -938,7 +938,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					doc.supplierId=0;
 			}
 
-			dr2 = DocumentStore.findSupplierRef(dbs,doc.folio, doc.tipo, doc.supplierId);
+			dr2 = DteImporter.queryPurchaseDocumentByKey(dbs,doc.folio, doc.tipo, doc.supplierId);
 		}
 		else{
 			if(doc.customerId<=0){
@@ -967,8 +967,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 					doc.prepareTaxes();
 					if(DocumentType.isInvoice(dr2.tipo)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
@@ -993,8 +993,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						}
 					}
 					else if(DocumentType.isCreditNote(dr2.tipo)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
@@ -1019,8 +1019,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						}
 					}
 					else if(DocumentType.isDebitNote(dr2.tipo)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
@@ -1045,8 +1045,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						}
 					}
 					else if(DocumentType.isGuide(dr2.tipo)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.supplierId);
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
@@ -1100,7 +1100,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 				}
 
-				CasiDte cd=CasiDteStore.find(dbs,doc.folio, doc.tipo, doc.issuer.rut);
+				CasiDte cd=CasiDteDao.findCasiDteByRut(dbs,doc.folio, doc.tipo, doc.issuer.rut);
 
 				if(cd!=null){
 					if(!DocumentType.isCustomerSide(doc.tipo))
@@ -1141,9 +1141,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 		}
 		else {
-			CasiDte cd = CasiDteStore.find(dbs, doc.folio, doc.tipo, doc.issuer.rut);
+			CasiDte cd = CasiDteDao.findCasiDteByRut(dbs, doc.folio, doc.tipo, doc.issuer.rut);
 			if (cd!=null) {
-				TaxDocument doc2 = CasiDteStore.loadDocument(dbs, cd.id);
+				TaxDocument doc2 = readDocument(dbs, cd.id);
 
 				rr.code = 1;
 
@@ -1340,7 +1340,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				if(DocumentType.isCustomerSide(sd.type))
 					continue;
 
-				TaxDocument doc2 = DteSupport.findIssued(dbs,sd.folio, sd.type);
+				TaxDocument doc2 = DteServicio.cargarDocumentoTimbre(dbs,sd.folio, sd.type);
 
 				if (doc2==null)
 					continue;
@@ -1430,7 +1430,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			if(DocumentType.isCustomerSide(dr.type))
 				continue;
 
-			TaxDocument doc2 = DteSupport.findIssued(dbs,dr.folio, dr.type);
+			TaxDocument doc2 = DteServicio.cargarDocumentoTimbre(dbs,dr.folio, dr.type);
 
 			if (doc2==null)
 				continue;
@@ -1516,7 +1516,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			if(DocumentType.isCustomerSide(dr.type))
 				continue;
 
-			TaxDocument doc2 = DteSupport.findIssued(dbs,dr.folio, dr.type);
+			TaxDocument doc2 = DteServicio.cargarDocumentoTimbre(dbs,dr.folio, dr.type);
 
 			if (doc2==null)
 				continue;

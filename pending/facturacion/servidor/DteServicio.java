@@ -613,7 +613,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 		for(int i=0;i<refs.size();i++)
 		{
 		    DocumentRef refActual = (DocumentRef)refs.get(i);
-		    resulta.add(buscarTedCompra(sesion,refActual.numero,refActual.tipoDoc,refActual.idProveedor));
+		    resulta.add(buscarTedCompra(sesion,refActual.numero,refActual.tipo,refActual.idProveedor));
 		}
 		DbHelper.cerrar(sesion);
 		return resulta;
@@ -952,13 +952,13 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      DocumentRecord ke = CompanyInfoRepository.obtener(sesion);
      DocumentRef refDoc = (DocumentRef)refs.get(0);
      Element eRaiz;
-   	 if(DocumentType.esBoleta(refDoc.tipoDoc))
+   	 if(DocumentType.esBoleta(refDoc.tipo))
    	    eRaiz = new Element("EnvioBOLETA");
    	 else eRaiz = new Element("EnvioDTE");
      eRaiz.setAttribute("version","1.0");
      eRaiz.setNamespace(Namespace.getNamespace("http://www.sii.cl/SiiDte"));
      String rutReceptor;
-     if(envioSii==null) rutReceptor = obtenerRutReceptor(sesion,refDoc.numero,refDoc.tipoDoc);
+     if(envioSii==null) rutReceptor = obtenerRutReceptor(sesion,refDoc.numero,refDoc.tipo);
 	 else rutReceptor = "60803000-K";
      Element eSetDTE = new Element("SetDTE");
      String uriParaFirma = "SetDoc";
@@ -973,7 +973,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      eCaratula.addContent(new Element("RutEmisor").setText(Util.normalizarRut(ke.rut)));
      eCaratula.addContent(new Element("RutEnvia").setText(Util.normalizarRut(ke.rutEnvia)));
      eCaratula.addContent(new Element("RutReceptor").setText(Util.normalizarRut(rutReceptor)));
-     if(DocumentType.esBoleta(refDoc.tipoDoc))
+     if(DocumentType.esBoleta(refDoc.tipo))
      {
          eCaratula.addContent(new Element("FchResol").setText(Util.formatoFecha(ke.beResolDate)));
          eCaratula.addContent(new Element("NroResol").setText(""+ke.beResolNumber));
@@ -991,7 +991,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      Vector cuantos = new Vector();
      for(int i=0;i<refs.size();i++)
      {
-        int tipoDocActual = ((DocumentRef)refs.get(i)).tipoDoc;
+        int tipoDocActual = ((DocumentRef)refs.get(i)).tipo;
         int indexDelTipoEnVectorTipos = Util.indiceDe(tipoDocActual,tipos);
         if(indexDelTipoEnVectorTipos==-1)
         {
@@ -1016,7 +1016,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      for(int i=0;i<refs.size();i++)
      {
         long nDoc = ((DocumentRef)refs.get(i)).numero;
-        int tipoDoc = ((DocumentRef)refs.get(i)).tipoDoc;
+        int tipoDoc = ((DocumentRef)refs.get(i)).tipo;
         Element eDte;
         try
         {
@@ -1052,7 +1052,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       
      XmlReader.aplicarNamespace(eRaiz,Namespace.getNamespace("http://www.sii.cl/SiiDte"),Util.vectorDe("Signature"));
      eRaiz.addNamespaceDeclaration(theNSxsi);
-     if(DocumentType.esBoleta(refDoc.tipoDoc))
+     if(DocumentType.esBoleta(refDoc.tipo))
         eRaiz.setAttribute("schemaLocation","http://www.sii.cl/SiiDte EnvioBOLETA_v11.xsd",theNSxsi);
      else eRaiz.setAttribute("schemaLocation","http://www.sii.cl/SiiDte EnvioDTE_v10.xsd",theNSxsi);
      XmlReader.guardarElemento(eRaiz,archivo.getAbsolutePath());
@@ -1281,7 +1281,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
               //sin proveedor conocido se toma el del DTC si es unico
               if(docActual.idProveedor<=0)
 	          {
-            	  DataTable dtDtc = DbHelper.consultar(sesion,"SELECT idProveedor FROM DTC WHERE tipoDoc="+docActual.tipoDoc+" AND nDoc="+docActual.numero);
+            	  DataTable dtDtc = DbHelper.consultar(sesion,"SELECT idProveedor FROM DTC WHERE tipoDoc="+docActual.tipo+" AND nDoc="+docActual.numero);
 	           	  if(dtDtc.filas()==1)
 	    	      {
 	    	    	  if(dtDtc.getObject(0,0)!=null)
@@ -1290,21 +1290,21 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
 	    	    	  }
 	    	      }
 	          }
-         	  if(DocumentType.esFactura(docActual.tipoDoc))
+         	  if(DocumentType.esFactura(docActual.tipo))
         	  {
-        	     doc = PurchaseInvoiceService.loadInvoiceWithDetails(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+        	     doc = PurchaseInvoiceService.loadInvoiceWithDetails(sesion,docActual.numero,docActual.tipo,docActual.idProveedor);
         	  }
-        	  else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
+        	  else if(DocumentType.esGuiaDespacho(docActual.tipo))
         	  {
-        	     doc = GuiaDespachoDao.loadGuia(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
+        	     doc = GuiaDespachoDao.loadGuia(sesion,docActual.numero,docActual.tipo,docActual.idProveedor).aDocumento();
         	  }
-              else if(DocumentType.esNotaCredito(docActual.tipoDoc))
+              else if(DocumentType.esNotaCredito(docActual.tipo))
      	   	  {
-                 doc = CreditNoteService.loadCreditNoteWithDetails(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+                 doc = CreditNoteService.loadCreditNoteWithDetails(sesion,docActual.numero,docActual.tipo,docActual.idProveedor);
               }
-              else if(DocumentType.esNotaDebito(docActual.tipoDoc))
+              else if(DocumentType.esNotaDebito(docActual.tipo))
               {
-                 doc = DebitNoteDao.loadWithDetails(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+                 doc = DebitNoteDao.loadWithDetails(sesion,docActual.numero,docActual.tipo,docActual.idProveedor);
               }	
               docs2.add(doc);
           }
@@ -1333,29 +1333,29 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
       {
   		  DocumentRef docActual = (DocumentRef)refs.get(i);
           TaxDocument doc;
-          if(DocumentType.esFactura(docActual.tipoDoc))
+          if(DocumentType.esFactura(docActual.tipo))
           {
-             doc = InvoiceService.cargar(sesion,docActual.numero,docActual.tipoDoc);
+             doc = InvoiceService.cargar(sesion,docActual.numero,docActual.tipo);
           }
-          else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
+          else if(DocumentType.esGuiaDespacho(docActual.tipo))
           {
-         	 doc = GuiaDespachoDao2.cargarGuia(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
+         	 doc = GuiaDespachoDao2.cargarGuia(sesion,docActual.numero,docActual.tipo).aDocumento();
           }
-          else if(DocumentType.esNotaCredito(docActual.tipoDoc))
+          else if(DocumentType.esNotaCredito(docActual.tipo))
      	  {
-              doc = CreditNoteManager.loadNote(sesion,docActual.numero,docActual.tipoDoc);
+              doc = CreditNoteManager.loadNote(sesion,docActual.numero,docActual.tipo);
           }
-          else if(DocumentType.esNotaDebito(docActual.tipoDoc))
+          else if(DocumentType.esNotaDebito(docActual.tipo))
           {
-              doc = DebitNoteService.loadNote(sesion,docActual.numero,docActual.tipoDoc);
+              doc = DebitNoteService.loadNote(sesion,docActual.numero,docActual.tipo);
           }
-          else if(DocumentType.esLiquidacionFactura(docActual.tipoDoc))
+          else if(DocumentType.esLiquidacionFactura(docActual.tipo))
           {
-              doc = LiqFacturaService.cargar(sesion,docActual.numero,docActual.tipoDoc);
+              doc = LiqFacturaService.cargar(sesion,docActual.numero,docActual.tipo);
           }
           else
           {
-              doc = BoletaService.loadBoletaDetail(sesion,docActual.numero,docActual.tipoDoc);
+              doc = BoletaService.loadBoletaDetail(sesion,docActual.numero,docActual.tipo);
           }
           docs2.add(doc);
       }
@@ -1369,29 +1369,29 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
       {
   		  DocumentRef docActual = (DocumentRef)refs.get(i);
           TaxDocument doc;
-          if(DocumentType.esFactura(docActual.tipoDoc))
+          if(DocumentType.esFactura(docActual.tipo))
           {
-             doc = InvoiceService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
+             doc = InvoiceService.cargarBasico(sesion,docActual.numero,docActual.tipo);
           }
-          else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
+          else if(DocumentType.esGuiaDespacho(docActual.tipo))
           {
-         	 doc = GuiaDespachoDao2.leerGuia(sesion,docActual.numero,docActual.tipoDoc).aDocumento();
+         	 doc = GuiaDespachoDao2.leerGuia(sesion,docActual.numero,docActual.tipo).aDocumento();
           }
-          else if(DocumentType.esNotaCredito(docActual.tipoDoc))
+          else if(DocumentType.esNotaCredito(docActual.tipo))
      	  {
-              doc = CreditNoteManager.loadNoteHeader(sesion,docActual.numero,docActual.tipoDoc);
+              doc = CreditNoteManager.loadNoteHeader(sesion,docActual.numero,docActual.tipo);
           }
-          else if(DocumentType.esNotaDebito(docActual.tipoDoc))
+          else if(DocumentType.esNotaDebito(docActual.tipo))
           {
-              doc = DebitNoteService.readNoteHeader(sesion,docActual.numero,docActual.tipoDoc);
+              doc = DebitNoteService.readNoteHeader(sesion,docActual.numero,docActual.tipo);
           }
-          else if(DocumentType.esLiquidacionFactura(docActual.tipoDoc))
+          else if(DocumentType.esLiquidacionFactura(docActual.tipo))
           {
-              doc = LiqFacturaService.cargarBasico(sesion,docActual.numero,docActual.tipoDoc);
+              doc = LiqFacturaService.cargarBasico(sesion,docActual.numero,docActual.tipo);
           }
           else
           {
-              doc = BoletaService.loadBoletaHeader(sesion,docActual.numero,docActual.tipoDoc);
+              doc = BoletaService.loadBoletaHeader(sesion,docActual.numero,docActual.tipo);
           }
           docs2.add(doc);
       }
@@ -1406,21 +1406,21 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
   		  DocumentRef docActual = (DocumentRef)refs.get(i);
           if(docActual.idProveedor<=0) docActual.idProveedor = ProveedorDao.findIdByRut(sesion,docActual.rut);
           TaxDocument doc = null;
-          if(DocumentType.esFactura(docActual.tipoDoc))
+          if(DocumentType.esFactura(docActual.tipo))
           {
-             doc = PurchaseInvoiceService.findInvoice(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+             doc = PurchaseInvoiceService.findInvoice(sesion,docActual.numero,docActual.tipo,docActual.idProveedor);
           }
-          else if(DocumentType.esGuiaDespacho(docActual.tipoDoc))
+          else if(DocumentType.esGuiaDespacho(docActual.tipo))
           {
-         	 doc = GuiaDespachoDao.loadGuiaBase(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor).aDocumento();
+         	 doc = GuiaDespachoDao.loadGuiaBase(sesion,docActual.numero,docActual.tipo,docActual.idProveedor).aDocumento();
           }
-          else if(DocumentType.esNotaCredito(docActual.tipoDoc))
+          else if(DocumentType.esNotaCredito(docActual.tipo))
      	  {
-              doc = CreditNoteService.loadCreditNote(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+              doc = CreditNoteService.loadCreditNote(sesion,docActual.numero,docActual.tipo,docActual.idProveedor);
           }
-          else if(DocumentType.esNotaDebito(docActual.tipoDoc))
+          else if(DocumentType.esNotaDebito(docActual.tipo))
           {
-              doc = DebitNoteDao.loadDebitNote(sesion,docActual.numero,docActual.tipoDoc,docActual.idProveedor);
+              doc = DebitNoteDao.loadDebitNote(sesion,docActual.numero,docActual.tipo,docActual.idProveedor);
           }
           docs2.add(doc);
       }

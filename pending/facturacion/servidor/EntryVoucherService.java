@@ -123,7 +123,7 @@ public class EntryVoucherService {
             facturacion.ent.DocumentRef d = new facturacion.ent.DocumentRef();
             d.idDoc = rSet.getInt("id");
             d.nDoc = rSet.getInt("nDoc");
-            d.tipoDoc = rSet.getInt("tipoDoc");
+            d.tipo = rSet.getInt("tipoDoc");
             d.fechaEmision = DateValue.read(rSet, "fechaEmision");
             // getInt returns 0 for SQL NULL, so idCliente is 0 for a purchase document and
             // idProveedor is 0 for a sales document.
@@ -628,8 +628,8 @@ public class EntryVoucherService {
         if (e.detalles.size() > 0 && e.idDocC > 0) {
             facturacion.ent.DocumentRef docRef0;
             if ((docRef0 = DteImporter.queryPurchaseDocument(session, e.idDocC))!=null) {
-            	if (docRef0.tipoDoc == DocumentType.tipoFactura)
-            		DbHelper.execute(session,"UPDATE InvoiceC SET llego=1 WHERE numero=" + docRef0.nDoc + " AND tipo=" + docRef0.tipoDoc);
+            	if (docRef0.tipo == DocumentType.tipoFactura)
+            		DbHelper.execute(session,"UPDATE InvoiceC SET llego=1 WHERE numero=" + docRef0.nDoc + " AND tipo=" + docRef0.tipo);
             }
         }
         return e.numero;

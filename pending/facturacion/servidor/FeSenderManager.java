@@ -104,7 +104,7 @@ public class FeSenderManager implements Runnable {
 				if (dt.rowCount()==0) continue;
 				
 				//hay envios por hacer
-				InfoEmpresasDepo2.recargarInfoEmpr(ses,empr);
+				CompanyInfoRepository.refreshCompanyInfo(ses,empr);
 				
 				for (int i=0; i<dt.rowCount(); i++) {
 					DocumentRef docElec=null;

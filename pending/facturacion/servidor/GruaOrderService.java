@@ -96,7 +96,7 @@ public class GruaOrderService {
 		grua.idUsuarioAgregador = rs.getString("idUsuarioAgregador");
 		
 		// Related documents are looked up by the internal idDoc, not by the OT number.
-		grua.docsRelacionados = DocumentLookup.relatedDocuments(session, grua.idDoc);
+		grua.docsRelacionados = DteImporter.getRelatedDocs(session, grua.idDoc);
 		
 		stmt.close();
 		return grua;
@@ -222,11 +222,11 @@ public class GruaOrderService {
 		// Crea la referencia para el documento
 		DocumentRef dto = new DocumentRef(grua.numero, DocumentType.OT_GRUA);
 		dto.fecha = grua.fecha;
-		dto.total = new BigDecimal(grua.total);
+		dto.monto = new BigDecimal(grua.total);
 		dto.idCliente = grua.idCliente;
 		
 		// Y la ingresa a la BD de registro de documentos
-		grua.idDoc = DocumentLookup.registerDocument(session, dto, 1);
+		grua.idDoc = DteImporter.insertSalesDocument(session, dto, 1);
 
 		grua.prepareInsert();
 
@@ -290,11 +290,11 @@ public class GruaOrderService {
 	static void insertAnnulment(DbSession session, long numero, DateValue fecha) throws SQLException {
 		DocumentRef docto = new DocumentRef();
 		docto.numero = numero;
-		docto.tipoDoc = DocumentType.OT_GRUA;
+		docto.tipo = DocumentType.OT_GRUA;
 		docto.fecha = fecha;
 		
 		// Ingresa el documento a la base de datos
-		int idDocto = DocumentLookup.registerDocument(session, docto, 1);
+		int idDocto = DteImporter.insertSalesDocument(session, docto, 1);
 
 		// Ingresa la OT de Grúa
 		String vSQL = "INSERT INTO OTGrua (Numero, idDoc, Fecha, Anulada) "
@@ -366,7 +366,7 @@ public class GruaOrderService {
 	
 			// The OT row is renumbered first, then the document registry entry for the same idDoc.
 			DbHelper.execute(session, "UPDATE OTGrua SET Numero="+nuevo+" WHERE Numero="+actual);
-			DocumentLookup.renumberDocument(session, grua.idDoc, 1, DocumentType.OT_GRUA, actual, nuevo);
+			DteImporter.changeSalesDocumentNumber(session, grua.idDoc, 1, DocumentType.OT_GRUA, actual, nuevo);
 			
 			DbHelper.commit(session);
 		}
@@ -414,7 +414,7 @@ public class GruaOrderService {
 			throw new AppException("La "+DocumentType.getName(DocumentType.OT_GRUA)+" N°"+numero+" está ANULADA");
 		
 		// Verifica que el documento relacionado exista
-		DocumentRef docto = DocumentLookup.findDocument(session, idDocRel);
+		DocumentRef docto = DteImporter.loadSalesDocument(session, idDocRel);
 		if (docto == null)
 			throw new AppException("YA NO EXISTE el documento al que se iba a dejar de relacionar");
 		
@@ -433,7 +433,7 @@ public class GruaOrderService {
 			throw new AppException("La "+DocumentType.getName(DocumentType.OT_GRUA)+" N°"+numero+" está ANULADA");
 		
 		// Verifica que el documento a relacionar exista y no esté anulado
-		DocumentRef docto = DocumentLookup.findDocument(session, idDocRel);
+		DocumentRef docto = DteImporter.loadSalesDocument(session, idDocRel);
 		if (docto == null)
 			throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
 		
@@ -445,10 +445,10 @@ public class GruaOrderService {
 		if (docto.idCliente != grua.idCliente)
 			throw new AppException("El CLIENTE NO ES EL MISMO en ambos documentos");
 		
-		if (DocumentType.isInvoice(docto.tipoDoc) ||
-			DocumentType.isReceipt(docto.tipoDoc) ||
-			DocumentType.isDispatchGuide(docto.tipoDoc) ||
-			DocumentType.isSalesNote(docto.tipoDoc)) {
+		if (DocumentType.isInvoice(docto.tipo) ||
+			DocumentType.isReceipt(docto.tipo) ||
+			DocumentType.isDispatchGuide(docto.tipo) ||
+			DocumentType.isSalesNote(docto.tipo)) {
 
 			// Verifica que los documentos no estén relacionados ya
 			if (DbHelper.exists(session, "SELECT * FROM DocRelV WHERE idDoc="+grua.idDoc+" AND idDocRel="+idDocRel))
@@ -461,15 +461,15 @@ public class GruaOrderService {
 			DbHelper.execute(session, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+idDocRel+", "+grua.idDoc+")");
 		}
 		else
-			if (docto.tipoDoc == DocumentType.COTIZACION)
-				CotizacionDao.linkData(session, docto.numero, docto.tipoDoc, grua.idDoc);
+			if (docto.tipo == DocumentType.COTIZACION)
+				CotizacionDao.linkData(session, docto.numero, docto.tipo, grua.idDoc);
 			else
 				throw new AppException("No se puede relacionar con dicho documento.");
 	}
 
 	static DataTable buildRelatedDocsTable(DbSession session, int idDoc) throws SQLException {
 		
-		Vector<DocumentRef> docs = DocumentLookup.relatedDocuments(session, idDoc);
+		Vector<DocumentRef> docs = DteImporter.getRelatedDocs(session, idDoc);
 		DataTable dt = new DataTable("Documentos asociados a la "+DocumentType.getName(DocumentType.OT_GRUA));
 
 		// Lo carga con los datos que necessita
@@ -479,7 +479,7 @@ public class GruaOrderService {
 			dt.addRow(new Object[] {
 					ref.idDoc,
 					ref.fecha,
-					ref.tipoDoc,
+					ref.tipo,
 					ref.numero
 			});
 		}

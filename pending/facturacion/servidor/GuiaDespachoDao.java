@@ -167,7 +167,7 @@ public class GuiaDespachoDao
 			}
 			// Runs after all rows are rewritten and before the commit, so the entry note and the
 			// guide change together.
-			NotaEntradaDao.actualizarDesdeGuia(con, enBD);
+			EntryVoucherService.refreshPricesFromDocument(con, enBD);
 			DbHelper.commit(con);
 		}			
 		catch (Exception ex) {
@@ -764,7 +764,7 @@ public class GuiaDespachoDao
 			else throw new AppException("No tiene permiso para eliminar guías.");
 		}		
 		// Entry notes tied to the guide are removed first.
-		NotaEntradaDao.eliminarPorDocumento(con, guia.getClave());			
+		EntryVoucherService.detachFromDocC(con, guia.getClave());			
 		
 		//Elimino las relaciones a facturas. Ya que se eliminará el documento:
 		DbHelper.execute(con, 
@@ -802,7 +802,7 @@ public class GuiaDespachoDao
 		DbHelper.execute(con, "DELETE FROM DocRelOC WHERE IdDocRel="+ guia.idDoc);
 		// Purchase-order links, references and the general document are removed by idDoc, which
 		// comes from the guide loaded above.
-		ReferenciaRutUpdater.eliminarReferencias(con, guia.idDoc);
+		DteServicio.limpiarReferenciasCasiDte(con, guia.idDoc);
 		DteImporter.deletePurchaseDocument(con, guia.getClave(), guia.idSucursal);
 			
 		//elimino el documento
@@ -1065,7 +1065,7 @@ public class GuiaDespachoDao
 		}		
 
 		//Notas de entrada de mercancía generadas:
-		NotaEntradaDao.registrar(con, guia, listNotasE, false);
+		EntryVoucherService.createVoucherFromDocument(con, guia, listNotasE, false);
 		
 		//trabajo con el precio de compra de los productos enviados a esta guía:
 		for (int i=0; i<guia.getDetalles().size(); i++) {
@@ -1309,7 +1309,7 @@ public class GuiaDespachoDao
 			}
 		}
 		//y ahora sincronizo los precios con los de la nota de entrada...
-		EntradaNote ne= NotaEntradaDao.cargarPorDocumento(con, idDocRel);
+		EntradaNote ne= EntryVoucherService.loadVoucherByDocC(con, idDocRel);
 		// For each entry-note detail, every guide detail with the same product is applied in turn,
 		// so the last match wins. A non-negative precioNEXAjustadoSF takes precedence. Otherwise
 		// precioNEXAjustado is used, but only when it is above one. In both cases the cost is

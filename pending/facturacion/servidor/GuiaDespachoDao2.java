@@ -624,9 +624,9 @@ public class GuiaDespachoDao2
 			+" referenciada ha sido modificada."+ "\n"+ "Por favor repita toda la operación desde el principio.");
 		}
 
-		DetalleDocumento detNota = ReceiptLookup.getDetalle(session, referenciado.numero, referenciado.tipo, referenciado.nItem);
+		DetalleDocumento detNota = BoletaService.loadDetalleItem(session, referenciado.numero, referenciado.tipo, referenciado.nItem);
 		if (detNota==null) {
-			if (!ReceiptLookup.existe(session, referenciado.numero, referenciado.tipo)) throw new
+			if (!BoletaService.existsBoleta(session, referenciado.numero, referenciado.tipo)) throw new
 			AppException("YA NO EXISTE "+ DocumentType.getNombre(referenciado.tipo) +" N°"+ referenciado.numero);
 
 			throw new AppException("La "+ DocumentType.getNombre(referenciado.tipo) 
@@ -2645,7 +2645,7 @@ public class GuiaDespachoDao2
 		if ( DocumentType.esFactura(tipoCot) )			
 			cot =InvoiceService.getFactura(section, nCot, tipoCot);
 		else 
-			cot =ReceiptLookup.getBoleta(section, nCot, tipoCot);
+			cot =BoletaService.loadBoletaDetail(section, nCot, tipoCot);
 		
 		if (cot==null)
 			throw new AppException("La "+ DocumentType.getNombre(tipoCot) +" N°"+ nCot +" no existe.");
@@ -2879,7 +2879,7 @@ public class GuiaDespachoDao2
 			detsTarget = PurchaseInvoiceDao.loadLines(section, fact.numero, fact.tipo, fact.idCliente);
 		}
 		else {
-			detsTarget = ReceiptLookup.getDetalles(section, fact.numero, fact.tipo);
+			detsTarget = BoletaService.loadDetalles(section, fact.numero, fact.tipo);
 		}
 				
 		// One query per detail; any product without LlevaStock>0 (including idProducto 0) is

@@ -289,7 +289,7 @@ public class GuiaDespachoReport {
                         
                         while (it.hasNext()) {
                             doc = (DocumentRef) it.next();
-                            lista += DocumentType.getName(doc.tipoDoc)
+                            lista += DocumentType.getName(doc.tipo)
                                     + " " + doc.numero + ", ";
                         }
                         

@@ -729,12 +729,12 @@ public class InvoiceRepository {
                 throw new AppException("No tiene permiso para modificar invoices.");
             }
 
-            // Totals are recalculated before both DocumentRegistry.update and the InvoiceC update.
+            // Totals are recalculated before both DteImporter.updatePurchaseDocumentFields and the InvoiceC update.
             dt.recalculate();
             // The stored idDoc wins over any value the caller sent.
             dt.idDoc = invoice.idDoc;
-            DocumentRegistry.update(con, dt);
-            // Set after DocumentRegistry.update, so only the InvoiceC row is written with 1.
+            DteImporter.updatePurchaseDocumentFields(con, dt);
+            // Set after DteImporter.updatePurchaseDocumentFields, so only the InvoiceC row is written with 1.
             dt.idSucursal = 1;
             DbHelper.execute(con, "UPDATE InvoiceC SET FechaEmision='" + DateFormatter.format(dt.fechaEmision) + "', " +
                     "FechaVencimiento='" + DateFormatter.format(dt.fechaVencimiento) + "', " +
@@ -918,9 +918,9 @@ public class InvoiceRepository {
         }
 
         // Recalculated before anything is written. The InvoiceC row takes IdDoc from dt.idDoc as
-        // it stands after DocumentRegistry.insert.
+        // it stands after DteImporter.insertPurchaseDocument.
         dt.recalculate();
-        DocumentRegistry.insert(con, dt);
+        DteImporter.insertPurchaseDocument(con, dt);
         // Every invoice row is written with idSucursal 1, whatever the caller set.
         dt.idSucursal = 1;
         DbHelper.execute(con, "INSERT INTO InvoiceC (Numero, Tipo, IdProveedor, IdDoc, " +
@@ -1083,7 +1083,7 @@ public class InvoiceRepository {
             DbHelper.execute(con, "UPDATE InvoiceC SET numero=" + nuevoNumero +
                     " WHERE numero=" + numero + " AND tipo=" + tipo);
             // The registry entry is found by idDoc, which renumbering leaves unchanged.
-            DocumentRegistry.renumber(con, invoice.idDoc, nuevoNumero, tipo);
+            DteImporter.updatePurchaseDocumentNumber(con, invoice.idDoc, nuevoNumero, tipo);
             DbHelper.commit(con);
         } catch (Exception e) {
             throw DbHelper.handleError(con, e);

@@ -28,7 +28,7 @@ public class IssuedChecksReport {
         if (accountId != -1) {
           // Filters use only aliases a and e, which every query branch below defines.
           filters += "AND e.id="+accountId+" ";
-          dt.addParameter("Cuenta Origen", OwnAccountQueries.accountName(session, accountId));
+          dt.addParameter("Cuenta Origen", OwnAccountDao.buildDisplayName(session, accountId));
         }
 
         // Filtro de Período de Pago

@@ -71,7 +71,7 @@ public class ItemSalesReport {
 
 		if (filter != null) {
 			filter = Util.normalizeText(filter);
-			where += (DocumentLookup.buildFilterClause(filter, "c"));
+			where += (DteImporter.buildCodeDescFilter(filter, "c"));
 			table.addFilterInfo("Filtro código/descripción", filter);
 		}
 
@@ -80,7 +80,7 @@ public class ItemSalesReport {
 		if (priceType == DocumentType.BRUTO)
 			priceColumn = "PrecioTotalBruto";
 
-		String productTable = Membership.isEnabled(db) ? "ProductoMem" : "Producto";
+		String productTable = ProductMemSync.isEnabled(db) ? "ProductoMem" : "Producto";
 		// NotaCV rows are negated in both quantity and amount so they subtract in the sums. The
 		// three empty columns reserve slots that are filled or shown after loading.
 		String sql = ""

@@ -63,7 +63,7 @@ public class LibroCompraDb {
 
 			// Entry i of validDocs must correspond to entry i of docRefs. A null entry is reported
 			// using docRefs.get(i) and aborts the whole batch.
-			Vector validDocs = ReferenciaRutUpdater.loadDocuments(conn, docRefs);
+			Vector validDocs = DteServicio.cargarDocumentosCompra(conn, docRefs);
 			for (int i = 0; i < validDocs.size(); i++) {
 				TaxDocument doc = (TaxDocument) validDocs.get(i);
 				if (doc == null) {

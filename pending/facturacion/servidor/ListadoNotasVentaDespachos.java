@@ -97,7 +97,7 @@ b: Cliente
 			// keeps one row with empty guía fields.
 			for (int k=0;k<guias.size();k++) {
 				DocRelacionado g = (DocRelacionado) guias.elementAt(k);
-				GuiaDespacho guia = DispatchGuideLookup.leerGuia(ed, g.numero, g.tipo);
+				GuiaDespacho guia = GuiaDespachoDao2.leerGuia(ed, g.numero, g.tipo);
 				rs.setValue(i+k, 13, Long.valueOf(guia.numero));
 				if (guia.transporte.nBoleto != 0) rs.setValue(i+k, 14, Integer.valueOf(guia.transporte.nBoleto));
 				if (guia.transporte.nBultos != 0) rs.setValue(i+k, 15, Integer.valueOf(guia.transporte.nBultos));

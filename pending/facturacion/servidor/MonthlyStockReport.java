@@ -126,7 +126,7 @@ public class MonthlyStockReport {
 							} else {
 								docc+=(" "+DocumentType.getAbbreviation(dr.tipo)+dr.numero);
 							}
-							String rutcli=ProveedorDao.queryRut(ed,dr.supplierId);
+							String rutcli=ProveedorDao.queryRut(ed,dr.idProveedor);
 							docc+=("("+rutcli+")");
 						}
 						if(doc.length()==0){

@@ -93,7 +93,7 @@ public class OtherFeSender implements Runnable {
 				try {
 					// Company data and the mail account are reloaded only when there is something
 					// to send. On failure the whole batch is skipped until the next cycle.
-					InfoEmpresasDepo2.recargarInfoEmpr(ses,empr);
+					CompanyInfoRepository.refreshCompanyInfo(ses,empr);
 					certificado=EmailAccountService.loadEmailAccount(ses,empr.mailConfigId);
 				} catch (Exception ex) {
 					ex.printStackTrace();

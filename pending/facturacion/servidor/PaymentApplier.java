@@ -155,8 +155,8 @@ class PaymentApplier {
 					"UPDATE NotaDV SET MontoPagado = " + documento.montoPagado + ", MontoPagadoInteres = "
 							+ documento.montoPagadoInteres + ", Cancelada = " + documento.cancelada + " WHERE Numero="
 							+ documento.numero + " AND Tipo=" + documento.tipo);
-		} else if (ReceiptLookup.exists(session, detalle.idDoc)) {
-			TaxDocument documento = ReceiptLookup.find(session, detalle.idDoc);
+		} else if (BoletaService.existsByIdDoc(session, detalle.idDoc)) {
+			TaxDocument documento = BoletaService.findByIdDoc(session, detalle.idDoc);
 			if (!noAsignado && documento.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
@@ -196,8 +196,8 @@ class PaymentApplier {
 							+ documento.montoPagadoInteres + ", Cancelada = " + documento.cancelada + " WHERE Numero="
 							+ documento.numero + " AND Tipo=" + documento.tipo + " AND IdCliente="
 							+ documento.idCliente);
-		} else if (DispatchGuideLookup.exists(session, detalle.idDoc)) {
-			GuiaDespacho guia = DispatchGuideLookup.load(session, detalle.idDoc);
+		} else if (GuiaDespachoDao2.cargarGuiaPorIdDoc(session, detalle.idDoc) != null) {
+			GuiaDespacho guia = GuiaDespachoDao2.cargarGuiaPorIdDoc(session, detalle.idDoc);
 			if (!noAsignado && guia.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
@@ -213,7 +213,7 @@ class PaymentApplier {
 				throw new AppException("Se está pagando más que el saldo adeudado para un documento.\nEstá trabajando con información no actualizada.");
 			// This runs after the amount checks, so a guide with a related invoice is rejected
 			// even when the amount fits.
-			if (DispatchGuideLookup.hasRelatedInvoice(session, detalle.idDoc))
+			if (GuiaDespachoDao2.tieneDocRelFactura(session, detalle.idDoc))
 				throw new AppException("La guía tiene factura relacionada. Debe pagar la factura y no la guía.");
 
 			DbHelper.executeUpdate(session, "UPDATE GuiaV SET MontoPagado=" + guia.montoPagado + ", Cancelada="
@@ -308,8 +308,8 @@ class PaymentApplier {
 					"UPDATE NotaDV SET MontoPagado = " + documento.montoPagado + ", MontoPagadoInteres = "
 							+ documento.montoPagadoInteres + ", Cancelada = " + documento.cancelada + " WHERE Numero="
 							+ documento.numero + " AND Tipo=" + documento.tipo);
-		} else if (ReceiptLookup.exists(session, detalle.idDoc)) {
-			TaxDocument documento = ReceiptLookup.find(session, detalle.idDoc);
+		} else if (BoletaService.existsByIdDoc(session, detalle.idDoc)) {
+			TaxDocument documento = BoletaService.findByIdDoc(session, detalle.idDoc);
 			if (!factoring && Permisos.hasPermission(session, 3572)
 					&& ClosedDayCheck.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
@@ -333,8 +333,8 @@ class PaymentApplier {
 							+ documento.montoPagadoInteres + ", Cancelada = " + documento.cancelada + " WHERE Numero="
 							+ documento.numero + " AND Tipo=" + documento.tipo + " AND IdCliente="
 							+ documento.idCliente);
-		} else if (DispatchGuideLookup.exists(session, detalle.idDoc)) {
-			GuiaDespacho guia = DispatchGuideLookup.load(session, detalle.idDoc);
+		} else if (GuiaDespachoDao2.cargarGuiaPorIdDoc(session, detalle.idDoc) != null) {
+			GuiaDespacho guia = GuiaDespachoDao2.cargarGuiaPorIdDoc(session, detalle.idDoc);
 			if (!factoring && Permisos.hasPermission(session, 3572)
 					&& ClosedDayCheck.isClosed(session, guia.fecha))
 				throw new AppException("El día " + guia.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");

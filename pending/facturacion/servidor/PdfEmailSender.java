@@ -148,8 +148,8 @@ public class PdfEmailSender implements Runnable {
                     // 2.
                     if (doc.clientId > 1) {
                         emailEnvioPDF = ClienteServicio.obtenerEmailEnvioPdf(connection, doc.clientId);
-                    } else if (doc.supplierId > 0) {
-                        emailEnvioPDF = ProveedorDao.fetchPdfEmail(connection, doc.supplierId);
+                    } else if (doc.idProveedor > 0) {
+                        emailEnvioPDF = ProveedorDao.fetchPdfEmail(connection, doc.idProveedor);
                     } else if (doc.mandanteId > 0) {
                         emailEnvioPDF = Mandante.getEmailEnvioPDF(connection, doc.mandanteId);
                     } else {

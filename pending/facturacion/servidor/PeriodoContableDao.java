@@ -132,7 +132,7 @@ public class PeriodoContableDao {
 
         // rowCount is tested first, so getInt is never called on an empty table. A changed nDoc or
         // tipoDoc means the row now holds another document.
-        if (tDoc.rowCount()==0 || tDoc.getInt(0,0)!=b.nDoc || tDoc.getInt(0,1)!=b.tipoDoc)
+        if (tDoc.rowCount()==0 || tDoc.getInt(0,0)!=b.nDoc || tDoc.getInt(0,1)!=b.tipo)
           throw new AppException("YA NO EXISTE uno de los documentos seleccionados.\n" +
             "Está trabajando con información no actualizada, por favor repita todo desde el principio.");
 
@@ -149,26 +149,26 @@ public class PeriodoContableDao {
 
             // A boleta de honorarios takes the current number without advancing it, so the next
             // document gets the same number.
-            if (! DocumentType.isBoletaHonorarios(b.tipoDoc)) // documento va en el libro?
+            if (! DocumentType.isBoletaHonorarios(b.tipo)) // documento va en el libro?
               nOrdenLibro++;
           }
 
           // actualizar tabla específica (factura/nota de crédito/nota de débito/boleta de honorarios)
-          if (DocumentType.isFactura(b.tipoDoc)) {
+          if (DocumentType.isFactura(b.tipo)) {
             // The specific table is updated even when the period is unchanged. Types outside these
             // four branches only change in DTC.
             DbHelper.executeUpdate(dbs,"UPDATE FacturaC SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }
-          else if (DocumentType.isNotaCredito(b.tipoDoc)) {
+          else if (DocumentType.isNotaCredito(b.tipo)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaCC SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }
-          else if (DocumentType.isNotaDebito(b.tipoDoc)) {
+          else if (DocumentType.isNotaDebito(b.tipo)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaDC SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }
-          else if (DocumentType.isBoletaHonorarios(b.tipoDoc)) {
+          else if (DocumentType.isBoletaHonorarios(b.tipo)) {
             DbHelper.executeUpdate(dbs,"UPDATE BoletaHC SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }
@@ -200,26 +200,26 @@ public class PeriodoContableDao {
           "SELECT nDoc, tipoDoc FROM DTV WHERE id="+b.idDoc);
 
         if ( (tDoc.rowCount()==0) || (tDoc.getInt(0,0)!=b.nDoc) ||
-             (tDoc.getInt(0,1)!=b.tipoDoc) )
+             (tDoc.getInt(0,1)!=b.tipo) )
           throw new AppException("YA NO EXISTE uno de los documentos seleccionados.\n" +
             "Está trabajando con información no actualizada, por favor repita todo desde el principio.");
 
         else {
 
           // actualizar tabla específica (factura/nota de crédito/nota de débito/boleta)
-          if (DocumentType.isFactura(b.tipoDoc)) {
+          if (DocumentType.isFactura(b.tipo)) {
             DbHelper.executeUpdate(dbs,"UPDATE FacturaV SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }
-          else if (DocumentType.isNotaCredito(b.tipoDoc)) {
+          else if (DocumentType.isNotaCredito(b.tipo)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaCV SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }
-          else if (DocumentType.isNotaDebito(b.tipoDoc)) {
+          else if (DocumentType.isNotaDebito(b.tipo)) {
             DbHelper.executeUpdate(dbs,"UPDATE NotaDV SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }
-          else if (DocumentType.isBoleta(b.tipoDoc)) {
+          else if (DocumentType.isBoleta(b.tipo)) {
             DbHelper.executeUpdate(dbs,"UPDATE BoletaV SET idPeriodoContable=" +
               idPC + " WHERE idDoc=" + b.idDoc);
           }

@@ -2447,7 +2447,7 @@ public class ProductoDao {
 
         DbHelper.execute(dbSession, sql);
 
-        // When Membership is enabled, ProductoMem gets the same change so both tables stay alike.
+        // When ProductMemSync is enabled, ProductoMem gets the same change so both tables stay alike.
         if (ProductMemSync.isEnabled(dbSession)) {
           sql = "UPDATE ProductoMem "
             + " SET ubicacionBodega='" + ubicacionSql + "'"
@@ -2529,7 +2529,7 @@ public class ProductoDao {
     for (int i=0; i<idProductos.size(); i++) {
       int         idProducto = ((Integer)idProductos.get(i)).intValue();
       String      sql        = "SELECT llevaStock, stock, descripcion FROM Producto WHERE id="+idProducto;
-      DataTable   dt         = DbHelper.queryWith(dbSession, sql, Membership.version);
+      DataTable   dt         = DbHelper.queryWith(dbSession, sql, ProductMemSync.version);
 
       if (dt.rowCount() == 0) {
         idProductos.remove(i);
@@ -2605,7 +2605,7 @@ public class ProductoDao {
       for (int i=0; i<idProductos.size(); i++) {
         int idProducto = ((Integer)idProductos.get(i)).intValue();
 
-        // Stock is read from ProductoMem whenever Membership is enabled. Only ids with nonzero
+        // Stock is read from ProductoMem whenever ProductMemSync is enabled. Only ids with nonzero
         // stock are returned, in input order.
         String tabla = ProductMemSync.isEnabled(dbSession) ? "ProductoMem" : "Producto";
         String sql   = "SELECT id FROM "+tabla+" WHERE id="+idProducto+" AND stock<>0";

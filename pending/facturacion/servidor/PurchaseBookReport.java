@@ -28,7 +28,7 @@ public class PurchaseBookReport
 				dt.addHeaderInfo("Libro", lib.getDescription());
 			}
 			
-			final byte[] bytes = BookData.loadContent(dbs, idLibro);
+			final byte[] bytes = ArchiveStore.loadLibroCompra(dbs, idLibro);
 			final EnvioLibro libro = new EnvioLibro(dbs, bytes, true);
 			for (int i = 0; i < libro.details.size(); i++) {
 				DocumentoTributario dc = (DocumentoTributario) libro.details.get(i);

@@ -154,7 +154,7 @@ public class PurchaseDocService
       if( actualizoNumero && reutil.DbHelper.exists( s, "SELECT * FROM DocEspC WHERE numero="+ o.numero +" AND tipo="+ o.tipo +" AND idProveedor="+ o.idProveedor ) )
         throw new reutil.AppException( "YA EXISTE una "+ DocumentType.describe( o.tipo )
                                           + " registrada con ese número y proveedor. No se puede modificar." );
-      SalesBook lc = PurchaseBookQueries.loadBook( s, anterior.idLibro );
+      SalesBook lc = LibroCompraDb.loadBook( s, anterior.idLibro );
       if( lc.estado != 1 )
         throw new reutil.AppException( "No puede modificar el documento pues el Libro de Compra de "+ SalesBook.describePeriodo( lc.periodo ) +" no se encuentra en etapa de Ingreso." );
       /*---- Documento ----*/
@@ -195,14 +195,14 @@ public class PurchaseDocService
     o.calcularTotales();
     if( o.idLibro == 0 )
     {
-      o.idLibro = PurchaseBookQueries.bookIdForDate( s, o.fechaEmision );
-      o.idPeriodoContable = PurchaseBookQueries.periodIdForBook( s, o.idLibro );
+      o.idLibro = LibroCompraDb.getOrCreateBookForDate( s, o.fechaEmision );
+      o.idPeriodoContable = LibroCompraDb.getPeriodCode( s, o.idLibro );
     }
     AccountingPeriod pe = PeriodoContableDao.consultarPeriodo( s, o.idPeriodoContable );
     if( pe.cerradoCompras == 1 )
       throw new reutil.AppException( "El período contable relacionado("+ pe +") está CERRADO a movimientos de COMPRAS." );
     o.id = reutil.DbHelper.nextId( s, "DocEspC" );
-    DocumentLookup.registerPurchase( s, o );
+    DteImporter.insertPurchaseDocument( s, o );
     o.registrarAuditoria();
     String sql;
     sql  = "INSERT INTO DocEspC (id, numero,   tipo,   idProveedor,   fechaEmision,   idDoc,  exento,   neto,  iva,  porcIva, ivaPropio,  ivaTerceros,  impAdic,  impAdicCC,  imp18211,  monto,  cotizacion,   ordenCompra , idPeriodoContable,  obs,   idUsuarioAgregador,  fechaRegistro,  horaRegistro,  idMotivoCompra,  idLibro,  idSucursal) VALUES ( ";
@@ -212,11 +212,11 @@ public class PurchaseDocService
     sql += reutil.SqlFormat.formatText( o.idUsuarioAgregador ) +", "+ o.fechaRegistro.toSql() +", "+ o.horaRegistro.toSql() +", "+ reutil.SqlFormat.formatId( (long)o.idMotivoCompra ) +", "+ reutil.SqlFormat.formatId( (long)o.idLibro ) +", "+ reutil.SqlFormat.formatId( (long)o.idSucursal ) +")";
     reutil.DbHelper.execute( s, sql );
     String r = ProveedorDao.queryRut( s, o.idProveedor );
-    int idLibro = PurchaseBookQueries.bookIdForDocument( s, o.numero, o.tipo, r );
+    int idLibro = LibroCompraDb.findBookIdForDocument( s, o.numero, o.tipo, r );
     if( idLibro > 0 ) 
     {
       o.idLibro = idLibro;
-      o.idPeriodoContable = PurchaseBookQueries.periodIdForBook( s, idLibro );
+      o.idPeriodoContable = LibroCompraDb.getPeriodCode( s, idLibro );
       reutil.DbHelper.execute( s, "UPDATE DocEspC SET idLibro="+ idLibro +", idPeriodoContable="+ o.idPeriodoContable +" WHERE id="+ o.id );
       reutil.DbHelper.execute( s, "UPDATE DTC SET idPeriodoContable="+ o.idPeriodoContable +" WHERE id="+ o.idDoc );
     }
@@ -238,11 +238,11 @@ public class PurchaseDocService
       Permisos.verificar( s, 0 );
       TaxDocument o = readPurchase( s, id );
       if( o == null ) throw new reutil.AppException( "YA NO EXISTÍA el documento referenciado." );
-      PurchaseBookQueries.unregisterDocument( s, o.getDocumentKey() );
+      LibroCompraDb.checkDocumentDeletable( s, o.getDocumentKey() );
       reutil.DbHelper.execute( s, "DELETE FROM ImpDocEspC WHERE NDoc="+ id );
       reutil.DbHelper.execute( s, "DELETE FROM IvaNoRecDEC WHERE NDoc="+ id );
       reutil.DbHelper.execute( s, "DELETE FROM DocEspC WHERE Id="+ id );
-      DocumentLookup.deletePurchase( s, o.idDoc );
+      DteImporter.deletePurchaseDocumentRecords( s, o.idDoc );
       reutil.DbHelper.commit( s );
     }
     catch( Exception e ) { throw reutil.DbHelper.wrapError( s, e ); }

@@ -513,7 +513,7 @@ public class PurchaseInvoiceDao {
         if (periodo.estadoVentas == 1) {
             throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO c/r a VENTAS.");
         }
-        ControlDocumento.verify(session, doc.tipo, doc.fechaEmision, doc.idSucursal);
+        BlockExceptionService.isDateBlocked(session, doc.tipo, doc.fechaEmision, doc.idSucursal);
         ValeSalidaDao.unlinkDocV(session, doc.getDocumentKey());
         // Guides are released with facturada=0 before their FaGuiV links are deleted, using the
         // guide list loaded above.
@@ -577,7 +577,7 @@ public class PurchaseInvoiceDao {
         if (doc.idVendedor == 0) {
             doc.idVendedor = 1;
         }
-        ControlDocumento.verify(session, doc.tipo, doc.fechaEmision, doc.idSucursal);
+        BlockExceptionService.isDateBlocked(session, doc.tipo, doc.fechaEmision, doc.idSucursal);
         // The comuna id is looked up by name only when none was given. A lookup returning 0 or
         // less leaves it at 0.
         if (doc.emisor.idComuna == 0) {

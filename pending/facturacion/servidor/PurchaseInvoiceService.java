@@ -1624,7 +1624,7 @@ public class PurchaseInvoiceService {
 				+ " AND Tipo=" + tipo
 				+ " AND IdProveedor=" + proveedor);
 		// Desmarca, vuelve a indicar que no está incluido.
-		ReferenciaRutUpdater.unmarkDocument(ed, doc.idDoc);
+		DteServicio.limpiarReferenciasCasiDte(ed, doc.idDoc);
 		DteImporter.deleteDocumentHeader(ed, doc.getKey(), doc.idSucursal);
 		// Por cada mov. producto, actualiza inventario.
 		DetalleDocumento det;

@@ -84,7 +84,7 @@ public class PurchaseOrderService {
 
       String replyTo = DbHelper.queryString(session, "SELECT responderAOC FROM Valores");
 
-      Mail.send(account, Util.split(recipients, ","), subject, message, replyTo, MessageServiceHolder.forSession(session).senderName, attachments);
+      Mail.send(account, Util.split(recipients, ","), subject, message, replyTo, CompanyInfoRepository.queryCompanyInfo(session).name, attachments);
 
       DbHelper.end(session);
     } catch (Exception exception) {
@@ -100,7 +100,7 @@ public class PurchaseOrderService {
       Permisos.checkAccess(session, 0);
 
 
-      int docId = DocumentLookup.findDocId(session, number, type, -1);
+      int docId = DteImporter.queryPurchaseDocumentId(session, number, type, -1);
 
       DataTable table = DbHelper.query(session, "SELECT a.id, a.fecha, a.tipo, a.numero, a.fechaCheque, a.monto, b.monto FROM PagoC a, DetallePagoC b WHERE a.id=b.idPago AND b.idDoc=" + docId + " ORDER BY a.fecha, a.id");
       table.setHeaders(new String[]{
@@ -123,9 +123,9 @@ public class PurchaseOrderService {
 
       Permisos.checkAccess(session, 0);
 
-      DocumentRef document = DocumentLookup.findDocument(session, number, type, -1);
+      DocumentRef document = DteImporter.queryPurchaseDocumentByKey(session, number, type, -1);
 
-      DataTable table = DbHelper.query(session, "SELECT c.tipo AS C_TIPO, c.numero AS C_NUMERO, c.fechaEmision AS C_FECHA, c.monto, c.montoPagado, c.monto-c.montoPagado FROM DocRelOC b, FacturaC c WHERE b.idDocRel=c.idDoc AND b.nDoc=" + number + " AND b.tipoDoc=" + type + " AND c.monto>c.montoPagado " + "UNION DISTINCT " + "SELECT e.tipo AS C_TIPO, e.numero AS C_NUMERO, e.fechaEmision AS C_FECHA, e.monto, e.montoPagado, e.monto-e.montoPagado " + "FROM DocRelOC b, GuiaC c, FaGuiC d, FacturaC e " + "WHERE b.idDocRel=c.idDoc AND c.numero=d.nDocG AND c.tipo=d.tipoDocG " + "AND c.idProveedor=d.idProveedorG AND d.idDocC=e.idDoc AND b.nDoc=" + number + " AND b.tipoDoc=" + type + " AND e.monto>e.montoPagado " + "UNION DISTINCT " + "SELECT c.tipo AS C_TIPO, c.numero AS C_NUMERO, c.fechaEmision AS C_FECHA, " + "c.monto, c.montoPagado, c.monto-c.montoPagado " + "FROM NotaDC c " + "WHERE c.idProveedor=" + document.supplierId + " AND c.monto>c.montoPagado " + "ORDER BY C_FECHA, C_TIPO, C_NUMERO");
+      DataTable table = DbHelper.query(session, "SELECT c.tipo AS C_TIPO, c.numero AS C_NUMERO, c.fechaEmision AS C_FECHA, c.monto, c.montoPagado, c.monto-c.montoPagado FROM DocRelOC b, FacturaC c WHERE b.idDocRel=c.idDoc AND b.nDoc=" + number + " AND b.tipoDoc=" + type + " AND c.monto>c.montoPagado " + "UNION DISTINCT " + "SELECT e.tipo AS C_TIPO, e.numero AS C_NUMERO, e.fechaEmision AS C_FECHA, e.monto, e.montoPagado, e.monto-e.montoPagado " + "FROM DocRelOC b, GuiaC c, FaGuiC d, FacturaC e " + "WHERE b.idDocRel=c.idDoc AND c.numero=d.nDocG AND c.tipo=d.tipoDocG " + "AND c.idProveedor=d.idProveedorG AND d.idDocC=e.idDoc AND b.nDoc=" + number + " AND b.tipoDoc=" + type + " AND e.monto>e.montoPagado " + "UNION DISTINCT " + "SELECT c.tipo AS C_TIPO, c.numero AS C_NUMERO, c.fechaEmision AS C_FECHA, " + "c.monto, c.montoPagado, c.monto-c.montoPagado " + "FROM NotaDC c " + "WHERE c.idProveedor=" + document.idProveedor + " AND c.monto>c.montoPagado " + "ORDER BY C_FECHA, C_TIPO, C_NUMERO");
 
       table.setColumnKey(0, "tipoDoc");
       for (int i = 0; i < table.rowCount(); i++) {
@@ -510,7 +510,7 @@ public class PurchaseOrderService {
 
     DocumentRef document = null;
     while (rows.next()) {
-      document = DocumentLookup.findById(session, rows.getInt("IdDocRel"));
+      document = DteImporter.queryPurchaseDocument(session, rows.getInt("IdDocRel"));
 
       relatedDocs.add(document);
 
@@ -700,7 +700,7 @@ public class PurchaseOrderService {
           throw new AppException("No tiene permiso para modificar orden de compra de fecha no actual.");
         }
       }
-      DocumentLookup.updateDocument(session, stored.docId, order.issueDate, order.totals.total);
+      DteImporter.updatePurchaseDocumentAmount(session, stored.docId, order.issueDate, order.totals.total);
 
       order.computeTotals();
 
@@ -809,7 +809,7 @@ public class PurchaseOrderService {
 
     DbHelper.execute(session, "DELETE FROM OrdenCompra WHERE Numero=" + number + " AND Tipo=" + type);
 
-    DocumentLookup.deleteDocument(session, order.docId);
+    DteImporter.deletePurchaseDocumentRecords(session, order.docId);
   }
 
   public CotizacionRef saveOrder(DbSession session, OrdenCompra order, Vector relatedDocs, boolean redo)
@@ -896,7 +896,7 @@ public class PurchaseOrderService {
           long archivedNumber = -100L * stored.number - stored.revision;
           DbHelper.execute(session, "UPDATE OrdenCompra SET numero=" + archivedNumber + " WHERE numero=" + order.number + " AND tipo=" + order.type);
 
-          DocumentLookup.renumberDocument(session, stored.docId, archivedNumber, order.type);
+          DteImporter.updatePurchaseDocumentNumber(session, stored.docId, archivedNumber, order.type);
 
           insertOrder(session, order, relatedDocs);
 
@@ -1013,7 +1013,7 @@ public class PurchaseOrderService {
     if (order.requesterId == 0) {
       order.requesterId = 1;
     }
-    order.docId = DocumentLookup.insertDocument(session, order.number, order.type, order.supplierId, order.issueDate, order.totals.total);
+    order.docId = DteImporter.insertPurchaseDocument(session, order.number, order.type, order.supplierId, order.issueDate, order.totals.total);
     order.computeTotals();
 
     String sql = "INSERT INTO OrdenCompra (Numero, Tipo, nRevision, nRevisiones, FechaEmision, IdProveedor, IdDoc, Recargo, Descuento, Neto, Exento, Iva, ImpAdic, Monto, RE_rut, RE_nombre, RE_direccion, RE_comuna, RE_ciudad, RE_pais, RE_fono, RE_fax, RE_contacto, RE_emailContacto, RE_fonoContacto, RE_departamento, CondicionPago, diasPago, CondicionEntrega, Cotizacion, LugarEntrega, Comentario, PorcIva, IdCentroCosto, MontosBrutos, nombreObra, codigoObra, nombreBodega, codigoBodega, entregaInmediata, obsFD, condicionDespacho, conColCodigo, conColCodigoProv, codigoISO, tipoMoneda, idSolicitante, idUsuarioAgregador, fechaRegistro, horaRegistro, idOp) VALUES (" + order.number + "," + order.type + "," + order.revision + "," + order.revisionCount + ",'" + DateFormatter.toSql(order.issueDate) + "'," + order.supplierId + "," + order.docId + "," + order.totals.surcharge + "," + order.totals.discount + "," + order.totals.net + "," + order.totals.exempt + "," + order.totals.vat + "," + order.totals.additionalTax + "," + order.totals.total + ", " + "'" + order.recipient.rut + "', " + "'" + order.recipient.name + "', " + "'" + order.recipient.address + "', " + "'" + order.recipient.commune + "', " + "'" + order.recipient.city + "', " + "'" + order.recipient.country + "', " + "'" + order.recipient.phone + "', " + "'" + order.recipient.fax + "', " + "'" + order.recipient.contact + "', " + "'" + order.recipient.contactEmail + "', " + "'" + order.recipient.contactPhone + "', " + "'" + order.recipient.department + "', " + "'" + order.paymentTerms + "', " + order.paymentDays + "," + "'" + order.deliveryTerms + "', " + "'" + order.quotation + "', " + "'" + order.deliveryPlace + "', " + "'" + order.comment + "', " + order.totals.vatRate + ", " + order.costCenterId + ", " + order.grossAmounts + ", " + "'" + order.projectName + "', " + "'" + order.projectCode + "', " + "'" + order.warehouseName + "', " + "'" + order.warehouseCode + "', " + order.immediateDelivery + "," + "'" + order.fdNotes + "'," + order.shippingCondition + "," + order.withCodeColumn + "," + order.withSupplierCodeColumn + "," + "'" + order.currencyIso + "'," + order.currencyType + "," + order.requesterId + "," + "'" + order.createdBy + "'," + order.registrationDate.toDbString() + "," + order.registrationTime.toSql() + "," + order.operationId + ")";
@@ -1095,7 +1095,7 @@ public class PurchaseOrderService {
   static void insertCancelledRow(DbSession session, long number, int type, DateValue issueDate)
           throws SQLException
   {
-    int docId = DocumentLookup.insertBlankDocument(session, number, type, 0, issueDate, 0L);
+    int docId = DteImporter.insertPurchaseDocument(session, number, type, 0, issueDate, 0L);
 
     DbHelper.execute(session, "INSERT INTO OrdenCompra (Numero, Tipo, idDoc, FechaEmision, Anulada) VALUES (" + number + "," + type + "," + docId + "," + "'" + DateFormatter.toSql(issueDate) + "', " + "1)");
   }
@@ -1129,7 +1129,7 @@ public class PurchaseOrderService {
         }
       }
       if ((order.amountPaid.compareTo(BigDecimal.ZERO) > 0) &&
-              (PagosService.evaluatePaymentStatus(session, order.docId, true) == Payment.MULTIPLE_DOCUMENTS))
+              (PagoService.evaluatePagoState(session, order.docId, true) == Payment.DESCONTAR))
       {
         throw new AppException("No se puede anular la Orden de Compra porque registra PAGOS que también abarcan otros documentos.");
       }
@@ -1175,7 +1175,7 @@ public class PurchaseOrderService {
 
       DbHelper.execute(session, "UPDATE OrdenCompra SET Numero=" + newNumber + " WHERE Numero=" + number + " AND Tipo=" + type);
 
-      DocumentLookup.renumberDocument(session, order.docId, (long) newNumber, type);
+      DteImporter.updatePurchaseDocumentNumber(session, order.docId, (long) newNumber, type);
 
       // Earlier revisions move to -100 * newNumber - revision
       long firstRevision = -100L * order.number - 99L;
@@ -1290,7 +1290,7 @@ public class PurchaseOrderService {
     if (order.voided == 1) {
       throw new AppException("La " + DocumentType.fullName(type) + " N°" + number + " está ANULADA");
     }
-    DocumentRef document = DocumentLookup.findById(session, docId);
+    DocumentRef document = DteImporter.queryPurchaseDocument(session, docId);
 
     if (document == null)
       throw new AppException("YA NO EXISTE el documento al que se iba a dejar de relacionar");
@@ -1306,12 +1306,12 @@ public class PurchaseOrderService {
     if (order.voided == 1) {
       throw new AppException("La " + DocumentType.fullName(type) + " N°" + number + " está ANULADA");
     }
-    DocumentRef document = DocumentLookup.findById(session, docId);
+    DocumentRef document = DteImporter.queryPurchaseDocument(session, docId);
     if (document == null)
       throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
-    if (document.supplierId == 0)
+    if (document.idProveedor == 0)
       throw new AppException("El documento al que se iba a relacionar está ANULADO");
-    if (document.supplierId != order.supplierId) {
+    if (document.idProveedor != order.supplierId) {
       throw new AppException("El PROVEEDOR NO ES EL MISMO en ambos documentos");
     }
     int invoiceDocId = 0;

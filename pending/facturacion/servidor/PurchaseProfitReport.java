@@ -76,7 +76,7 @@ public class PurchaseProfitReport {
       // The product table is ProductoMem when the session uses it; both branches read the same
       // product columns from it.
       tablaProd="Producto";
-      if ( Membership.usesProductoMem(sesion) )
+      if ( ProductMemSync.isEnabled(sesion) )
          tablaProd="ProductoMem";
       
       //Item de Compras (ValesEntrada)

@@ -118,7 +118,7 @@ public class PurchasesByItem {
         }
         // The match needs a space on both sides of the name. That way " Producto c" is swapped,
         // but column names that contain the word are not.
-        if (Membership.isEnabled(session)) {
+        if (ProductMemSync.isEnabled(session)) {
             FROM_selComp = FROM_selComp.replace(" Producto ", " ProductoMem ");
         }
         tt.load(session, FROM_selComp);

@@ -26,7 +26,7 @@ public class SalesBookReport {
 			if(bookId != -1) {
 				t.addParameter("Libro", salesBook.getName());
 			}
-			byte[] b = BookData.getContent(dbs, bookId);
+			byte[] b = ArchiveStore.loadLibroVenta(dbs, bookId);
 			EnvioLibro envioLibro = new EnvioLibro(dbs, b, false);
 			for(int row = 0; row < envioLibro.details.size(); row++) {
 				DocumentoTributario docTrib = (DocumentoTributario) envioLibro.details.get(row);

@@ -61,7 +61,7 @@ public class SalesDetailReport3
         if (costCenterId != -1)
         {
             addWhere = addWhere + "AND a.idCentroCosto=" + costCenterId + " ";
-            table.addInfo("Centro Costo", CostCenterDao.getName(session, costCenterId));
+            table.addInfo("Centro Costo", CostCenterService.queryNameById(session, costCenterId));
         }
         
         if (clientId != -1)

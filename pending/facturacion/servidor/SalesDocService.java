@@ -132,7 +132,7 @@ public class SalesDocService
     if( o.idLibro == 0 )
       o.idLibro = BookQueries.getIdLibroForPeriodo( s, o.fechaEmision );
     o.id = reutil.DbHelper.nextId( s, "DocEspV" );
-    o.idDoc = DocumentLookup.registerSale( s, o.getDocumentKey(), o.idSucursal );
+    o.idDoc = DteImporter.insertSalesDocument( s, o.getDocumentKey(), o.idSucursal );
     o.registrarAuditoria();
     String sql;
     sql  = "INSERT INTO DocEspV (id, numero,   tipo,   idCliente,   fechaEmision,   idDoc,  exento,   neto,  iva,  porcIva, ivaPropio,  ivaTerceros,  impAdic,  imp18211,  monto,  cotizacion,  ordenCompra, idPeriodoContable,   obs,   idUsuarioAgregador,  fechaRegistro,  horaRegistro,  idLibro,  idSucursal) VALUES ( ";
@@ -161,7 +161,7 @@ public class SalesDocService
       if( o == null ) throw new reutil.AppException( "YA NO EXISTÍA el documento referenciado." );
       BookQueries.checkDocumentoNotInClosedLibro( s, o.getDocumentKey() );
       reutil.DbHelper.execute( s, "DELETE FROM DocEspV WHERE Id="+ id );
-      DocumentLookup.deleteSale( s, o.getDocumentKey(), o.idSucursal );
+      DteImporter.deleteSalesDocument( s, o.getDocumentKey(), o.idSucursal );
       reutil.DbHelper.commit( s );
     }
     catch( Exception e ) { throw reutil.DbHelper.wrapError( s, e ); }

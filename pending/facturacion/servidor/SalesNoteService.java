@@ -175,7 +175,7 @@ public class SalesNoteService {
                 dat.set(i,4,Util.currencySymbol(((Integer)dat.get(i,4)).intValue()));
 
                 // info doc rel
-                Vector vd = DocumentRegistry.relatedDocs(session,dat.getInt(i,10));
+                Vector vd = DteImporter.getRelatedDocs(session,dat.getInt(i,10));
                 String sDocRel = "";
                 for( int j=0 ; j<vd.size() ; j++ ) {
                     DocumentRef d = (DocumentRef)vd.get(j);
@@ -186,7 +186,7 @@ public class SalesNoteService {
 
                     // verificar si este doc referenciado trae facturas relacionadas
                     if( DocumentType.isGuide(d.tipo) ) {
-                        Vector vrg = DocumentRegistry.relatedDocs(session,d.idDoc);
+                        Vector vrg = DteImporter.getRelatedDocs(session,d.idDoc);
                         String sGuia = "";
                         for( int k=0 ; k<vrg.size() ; k++ ) {
                             DocumentRef rg = (DocumentRef)vrg.get(k);
@@ -850,7 +850,7 @@ public class SalesNoteService {
         }
 
         // revisar ahora que el cliente de ambos documentos sea el mismo
-        if( DocumentRegistry.clientOf(session,docR1.numero,docR1.tipo)!=DocumentRegistry.clientOf(session,docR2.numero,docR2.tipo) )
+        if( DteImporter.getIdCliente(session,docR1.numero,docR1.tipo)!=DteImporter.getIdCliente(session,docR2.numero,docR2.tipo) )
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
@@ -874,7 +874,7 @@ public class SalesNoteService {
         ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
-        addRelation(session,docR1.numero,docR1.tipo,DocumentRegistry.docIdOf(session,docR2.numero,docR2.tipo));
+        addRelation(session,docR1.numero,docR1.tipo,DteImporter.queryDocumentId(session,docR2.numero,docR2.tipo));
     }
 
     /**
@@ -897,7 +897,7 @@ public class SalesNoteService {
         }
 
         // revisar ahora que el cliente de ambos documentos sea el mismo
-        if( DocumentRegistry.clientOf(session,docR1.numero,docR1.tipo)!=DocumentRegistry.clientOf(session,docR2.numero,docR2.tipo) )
+        if( DteImporter.getIdCliente(session,docR1.numero,docR1.tipo)!=DteImporter.getIdCliente(session,docR2.numero,docR2.tipo) )
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
@@ -921,7 +921,7 @@ public class SalesNoteService {
         ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
-        addRelation(session,docR1.numero,docR1.tipo,DocumentRegistry.docIdOf(session,docR2.numero,docR2.tipo));
+        addRelation(session,docR1.numero,docR1.tipo,DteImporter.queryDocumentId(session,docR2.numero,docR2.tipo));
     }
 
     /**
@@ -948,7 +948,7 @@ public class SalesNoteService {
         }
 
         // revisar ahora que el cliente de ambos documentos sea el mismo
-        if( DocumentRegistry.clientOf(session,docR1.numero,docR1.tipo)!=DocumentRegistry.clientOf(session,docR2.numero,docR2.tipo) )
+        if( DteImporter.getIdCliente(session,docR1.numero,docR1.tipo)!=DteImporter.getIdCliente(session,docR2.numero,docR2.tipo) )
             throw new AppException("El CLIENTE en ambos documentos referidos NO ES EL MISMO.");
 
         // revisar ahora que, el mismo producto en el detalle
@@ -972,7 +972,7 @@ public class SalesNoteService {
         ProductLookup.recalculate(session,det.idProducto);
 
         // relacionar ambos documentos
-        addRelation(session,docR1.numero,docR1.tipo,DocumentRegistry.docIdOf(session,docR2.numero,docR2.tipo));
+        addRelation(session,docR1.numero,docR1.tipo,DteImporter.queryDocumentId(session,docR2.numero,docR2.tipo));
     }
 
     /**
@@ -1669,7 +1669,7 @@ public class SalesNoteService {
 
         b.specialStateId = rs.getInt("idEstadoEsp");
 
-        b.relatedDocs = DocumentRegistry.relatedDocs(session,b.docId);
+        b.relatedDocs = DteImporter.getRelatedDocs(session,b.docId);
 
         st.close();
         return b;
@@ -1713,7 +1713,7 @@ public class SalesNoteService {
 
             // conservar el id original
             b.docId = bi.docId;
-            DocumentRegistry.changeBranch(session,b.toDocRef(),bi.branchId,b.branchId);
+            DteImporter.changeSalesDocumentBranch(session,b.toDocRef(),bi.branchId,b.branchId);
             b.recalculateTotals();
 
             String sql = "UPDATE NotaVenta SET FechaEmision='"+DateFormatter.toSql(b.issueDate)+"',"
@@ -1788,7 +1788,7 @@ public class SalesNoteService {
     }
 
     static void saveTotals(DbSession session, SalesNote b) throws AppException, SQLException {
-        DocumentRegistry.update(session,b.toDocRef());
+        DteImporter.changeSalesDocumentBranch(session,b.toDocRef(),b.branchId,b.branchId);
 
         b.recalculateTotals();
         String sql = "UPDATE NotaVenta SET Descuento="+b.totals.discount+","
@@ -1885,7 +1885,7 @@ public class SalesNoteService {
         // ahora cabecera
         DbHelper.execute(session,"DELETE FROM NotaVenta WHERE Numero="+numero+" AND tipo="+tipoDoc);
 
-        DocumentRegistry.unregister(session,b.toDocRef(),b.branchId);
+        DteImporter.deleteSalesDocument(session,b.toDocRef(),b.branchId);
 
         // recalcular productos
         ProductLookup.recalculateAll(session,b.productIds(0));
@@ -2041,7 +2041,7 @@ public class SalesNoteService {
         b.specialStateId = SaleNoteStatusService.defaultState(session);
 
         // registrar documento
-        b.docId = DocumentRegistry.register(session,b.toDocRef(),b.branchId);
+        b.docId = DteImporter.insertSalesDocument(session,b.toDocRef(),b.branchId);
         b.recalculateTotals();
 
         // insertar cabecera
@@ -2258,7 +2258,7 @@ public class SalesNoteService {
 
     static void insertVoided(DbSession session, long numero, int tipoDoc, DateValue fecha, int idSucursal) throws SQLException {
         // registrar documento
-        int id = DocumentRegistry.register(session,new DocumentRef(numero,tipoDoc,fecha),idSucursal);
+        int id = DteImporter.insertSalesDocument(session,new DocumentRef(numero,tipoDoc,fecha),idSucursal);
 
         String sql = "INSERT INTO NotaVenta (Numero, tipo, idDoc, FechaEmision, Anulada,"
             +" fechaRegistro, horaRegistro, idSucursal) VALUES ("
@@ -2329,7 +2329,7 @@ public class SalesNoteService {
 
             DbHelper.execute(session,"UPDATE NotaVenta SET Numero="+nuevoNumero+" WHERE Numero="+numero+" AND tipo="+tipoDoc);
 
-            DocumentRegistry.renumber(session,b.docId,b.branchId,tipoDoc,numero,nuevoNumero);
+            DteImporter.changeSalesDocumentNumber(session,b.docId,b.branchId,tipoDoc,numero,nuevoNumero);
 
             DbHelper.commit(session);
         }
@@ -2448,7 +2448,7 @@ public class SalesNoteService {
         if( b.voided==1 )
             throw new AppException("La Nota Venta N°"+numero+" está ANULADA");
 
-        DocumentRef d = DocumentRegistry.find(session,idDocRel);
+        DocumentRef d = DteImporter.loadSalesDocument(session,idDocRel);
         if( d==null )
             throw new AppException("YA NO EXISTE el documento al que se iba a dejar de relacionar");
 
@@ -2468,21 +2468,21 @@ public class SalesNoteService {
             throw new AppException("La Nota Venta N°"+numero+" está ANULADA");
 
         // cargar el documento al que se iba a relacionar
-        DocumentRef d = DocumentRegistry.find(session,idDocRel);
+        DocumentRef d = DteImporter.loadSalesDocument(session,idDocRel);
         if( d==null )
             throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
         if( DocumentType.isGuide(d.tipo) ) {
             if( DbHelper.queryInt(session,"SELECT anulada FROM GuiaV WHERE numero="+d.numero+" AND tipo="+d.tipo)==1 )
                 throw new AppException("El documento al que se iba a relacionar está ANULADO");
 
-            if( d.clientId>1 && d.clientId!=b.clientId )
+            if( d.idCliente>1 && d.idCliente!=b.clientId )
                 throw new AppException("El CLIENTE NO ES EL MISMO en ambos documentos");
         }
         else {
-            if( d.clientId==0 )
+            if( d.idCliente==0 )
                 throw new AppException("El documento al que se iba a relacionar está ANULADO");
 
-            if( d.clientId!=b.clientId )
+            if( d.idCliente!=b.clientId )
                 throw new AppException("El CLIENTE NO ES EL MISMO en ambos documentos");
         }
 
@@ -2521,11 +2521,11 @@ public class SalesNoteService {
     }
 
     static DataTable relatedDocsTable(DbSession session, int idDoc) throws SQLException {
-        Vector v = DocumentRegistry.relatedDocs(session,idDoc);
+        Vector v = DteImporter.getRelatedDocs(session,idDoc);
         DataTable dat = new DataTable("Documentos asociados a la Nota de Venta");
         for( int i=0 ; i<v.size() ; i++ ) {
             DocumentRef d = (DocumentRef)v.get(i);
-            dat.addRow( new Object[]{ d.idDoc,d.date,d.tipo,d.numero } );
+            dat.addRow( new Object[]{ d.idDoc,d.fecha,d.tipo,d.numero } );
         }
         dat.copyToKey(2,"tipoDoc");
         dat.toKeyColumn(0,"idDoc");

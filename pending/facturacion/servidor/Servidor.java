@@ -5166,7 +5166,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                                  // example, a row of 120 on an invoice totalling 100 gives details
                                  // of 100 and 20.
                                  BigDecimal bd = dp.monto;
-                                 dp.monto = ftv.total;
+                                 dp.monto = ftv.monto;
                                  facturacion.ent.DetallePago dp2 = new facturacion.ent.DetallePago();
                                  dp2.monto = bd.subtract(dp.monto);
                                  dp2.idDoc = Payments.querySurplusDocId(s, ftv.idCliente);
@@ -6171,7 +6171,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     );
             
             // The supplier comes from the matched purchase and is set before recalculate runs.
-            doc.supplierId = purcRef0.supplierId;
+            doc.supplierId = purcRef0.idProveedor;
             doc.recalculate();
             
           // Types that are neither invoices nor credit notes are parsed but write nothing.
@@ -6185,14 +6185,14 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     "DELETE FROM ImpDocFC "
                         + "WHERE nDoc=" + purcRef0.numero 
                         + " AND tipoDoc=" + purcRef0.tipo
-                        + " AND idProveedor=" + purcRef0.supplierId
+                        + " AND idProveedor=" + purcRef0.idProveedor
                     );
             reutil.DbHelper.execute(
                     dbSession,
                     "DELETE FROM RetDocFC "
                         + "WHERE nDoc=" + purcRef0.numero 
                         + " AND tipoDoc=" + purcRef0.tipo
-                        + " AND idProveedor=" + purcRef0.supplierId
+                        + " AND idProveedor=" + purcRef0.idProveedor
                     );
 
             for (int j=0;j<doc.totales.impuestos.size();j++) {
@@ -6244,14 +6244,14 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     "DELETE FROM ImpDocNCC "
                         + "WHERE nDoc=" + purcRef0.numero 
                         + " AND tipoDoc=" + purcRef0.tipo
-                        + " AND idProveedor=" + purcRef0.supplierId
+                        + " AND idProveedor=" + purcRef0.idProveedor
                     );
             reutil.DbHelper.execute(
                     dbSession,
                     "DELETE FROM RetDocNCC "
                         + "WHERE nDoc=" + purcRef0.numero 
                         + " AND tipoDoc=" + purcRef0.tipo
-                        + " AND idProveedor=" + purcRef0.supplierId
+                        + " AND idProveedor=" + purcRef0.idProveedor
                     );
             
             for (int j=0;j<doc.totales.impuestos.size();j++) {

@@ -60,9 +60,9 @@ public class StockCostDetailReport {
                         DocumentRef d = DteImporter.loadDocument(session, v.relatedDocId);
                         rec.set(2, facturacion.ent.DocumentType.nameOf(d.tipo));
                         rec.set(3, d.numero);
-                        rec.set(9, d.supplierId);
+                        rec.set(9, d.idProveedor);
                         rec.set(10, d.tipo);
-                        rec.set(4, ProveedorDao.queryNombre(session, d.supplierId));
+                        rec.set(4, ProveedorDao.queryNombre(session, d.idProveedor));
                     }
                     dt.addRow(rec);
                 } else {

@@ -334,7 +334,7 @@ public class StockHistoryReport2 {
 
         // Only the table name with a space on each side is swapped, so the FROM lists must keep
         // that spacing.
-        if (Membership.isMemberMode(session)) {
+        if (ProductMemSync.isEnabled(session)) {
             qry = qry.replace(" Producto ", " ProductoMem ");
         }
 

@@ -197,7 +197,7 @@ public class StockMovementReport {
 		}
 		if (codigoNombre != null) {
 			final String s = Util.normalize(codigoNombre);
-			condition += DocumentLookup.codeDescriptionCondition(s, "e");
+			condition += DteImporter.buildCodeDescFilter(s, "e");
 			table.addHeader("Filtro código/descripción", s);
 		}
 		// transfers filter the warehouse by origin/destination instead of d.idBodega
@@ -284,7 +284,7 @@ public class StockMovementReport {
 		else {
 			query += "ORDER BY H_NOMBRE, E_CODIGO, E_DESCRIPCION, E_ID, A_IDDOC";
 		}
-		if (Membership.isActive(session)) {
+		if (ProductMemSync.isEnabled(session)) {
 			// The surrounding spaces match only the table name in the FROM lists, leaving
 			// ProdSubCat and the column aliases untouched.
 			query = query.replace(" Producto ", " ProductoMem ");

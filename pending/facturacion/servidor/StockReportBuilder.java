@@ -116,7 +116,7 @@ public class StockReportBuilder {
 		String prod = "Producto";
 		// Every later clause, and buildCodeDescFilter, relies on the product table having the
 		// alias a.
-		if (Membership.isEnabled(session))
+		if (ProductMemSync.isEnabled(session))
 			prod = "ProductoMem";
 
 		/* Si selecciona bodega especifica, adapta comando */

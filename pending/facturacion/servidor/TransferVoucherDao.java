@@ -50,7 +50,7 @@ public class TransferVoucherDao {
                 DocumentRef retVal = new DocumentRef();
                 retVal.idDoc = rs.getInt("id");
                 retVal.nDoc = rs.getInt("nDoc");
-                retVal.tipoDoc = rs.getInt("tipoDoc");
+                retVal.tipo = rs.getInt("tipoDoc");
                 retVal.fechaEmision = DateValue.fromResultSet(rs, "fechaEmision");
                 sqlSt.close();
                 DbHelper.endRead(session);

@@ -395,7 +395,7 @@ public class ValeSalidaDao
 			DocumentRef doc= new DocumentRef();
 			doc.idDoc=rs.getInt("id");
 			doc.nDoc=rs.getInt("nDoc");
-			doc.tipoDoc=rs.getInt("tipoDoc");
+			doc.tipo=rs.getInt("tipoDoc");
 			doc.fechaEmision=DateValue.fromResultSet(rs,"fechaEmision");
 			doc.idCliente=rs.getInt("B_IDCLIENTE");
 			doc.idProveedor=rs.getInt("B_IDPROVEEDOR");

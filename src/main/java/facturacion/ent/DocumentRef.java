@@ -9,11 +9,9 @@ import reutil.DateValue;
 public class DocumentRef implements Serializable {
     public int tipo;
     public long numero;
-    public int tipoDocumento;
     public int idCliente;
     public int idDoc;
     public DateValue fecha;
-    public int supplierId;
     public int idProveedor;
     public BigDecimal monto;
     public String customerId;
@@ -24,12 +22,9 @@ public class DocumentRef implements Serializable {
     public BigDecimal amount;
     public int idMandante;
     public int nDoc;
-    public int tipoDoc;
     public DateValue fechaEmision;
     public String rut;
     public String nombre;
-    public DateValue date;
-    public BigDecimal total;
     public DateValue entryDate;
     public String detalle;
 
@@ -165,4 +160,28 @@ public class DocumentRef implements Serializable {
         }
         return v;
     }
+
+    /**
+     * The documents a list names: its DocumentRef entries as they are, and each Referencia as the
+     * document of its folio, type and date.
+     */
+    public static Vector fromReferences(Vector v) {
+        Vector out = new Vector();
+        for (int i = 0; i < v.size(); i++) {
+            Object o = v.get(i);
+            if (o instanceof Referencia) {
+                Referencia r = (Referencia) o;
+                DocumentRef d = new DocumentRef(Long.parseLong(r.folio.trim()), Integer.parseInt(r.tipoDocRef.trim()));
+                d.fecha = r.fecha;
+                out.add(d);
+            } else {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    public static Vector listFrom(Vector v) { return fromReferences(v); }
+
+    public static Vector refsOf(Vector v) { return fromReferences(v); }
 }

@@ -147,7 +147,7 @@ public class PrintQueue {
       // Consultar el ID de documento y tipo indicado por la patente
       DocumentRef documento = DteImporter.loadDocumentRef(session, itemImpresionPendiente.idPatente);
       itemImpresionPendiente.idDocumento = documento.idDoc;
-      itemImpresionPendiente.tipoDocumento = documento.tipoDocumento;
+      itemImpresionPendiente.tipoDocumento = documento.tipo;
 
       // Eliminar este registro de la base de datos
       DbHelper.execute(session, "DELETE FROM ImpresionPendiente WHERE Id=" + itemImpresionPendiente.id);

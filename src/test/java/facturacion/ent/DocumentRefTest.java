@@ -30,4 +30,18 @@ public class DocumentRefTest {
         assertEquals(9, refs.get(1).numero);
         assertEquals(61, refs.get(2).tipo);
     }
+
+    @Test
+    public void referencesBecomeTheDocumentsTheyName() {
+        Referencia r = new Referencia();
+        r.folio = " 123";
+        r.tipoDocRef = "33";
+        Vector v = new Vector();
+        v.add(r);
+        v.add(new DocumentRef(7, 61));
+        Vector docs = DocumentRef.fromReferences(v);
+        assertEquals(123, ((DocumentRef) docs.get(0)).numero);
+        assertEquals(33, ((DocumentRef) docs.get(0)).tipo);
+        assertEquals(61, ((DocumentRef) docs.get(1)).tipo);
+    }
 }

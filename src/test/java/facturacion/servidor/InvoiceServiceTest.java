@@ -1,0 +1,101 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentType;
+import facturacion.ent.TaxDocument;
+import java.io.File;
+import java.math.BigDecimal;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import reutil.ConectorBD;
+import reutil.DateValue;
+import reutil.DbHelper;
+import reutil.DbSession;
+import reutil.ParametrosConexion;
+import reutil.Util;
+
+/** Sales invoices of a new company, built from the template the start makes. */
+public class InvoiceServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        DbHelper.closeAll();
+    }
+
+    private DbSession company() throws Exception {
+        DatabaseTemplates.createMissing(tmp.getRoot());
+        File company = new File(tmp.getRoot(), "datos/emp_76.000.003-8");
+        Util.copyDirectory(new File(tmp.getRoot(), "emp_inicio").getPath(), company.getPath());
+        ConectorBD c = new ConectorBD("76.000.003-8");
+        c.agregarConexion(new ParametrosConexion("org.h2.Driver", "jdbc:h2:file:" + company + "/bd/bd", "sa", ""));
+        DbHelper.registrarConector(c, false);
+        DbSession s = new DbSession();
+        s.user = "ADMIN";
+        s.companyRut = "76.000.003-8";
+        return s;
+    }
+
+    private static DetalleDocumento line(int idProducto, String descripcion, String cantidad, String total) {
+        DetalleDocumento d = new DetalleDocumento();
+        d.idProducto = idProducto;
+        d.descripcion = descripcion;
+        d.cantidad = new BigDecimal(cantidad);
+        d.precioTotalNEX = new BigDecimal(total);
+        return d;
+    }
+
+    @Test
+    public void invoiceIsPersistedLoadedByNumberAndIdDocAndDeleted() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        TaxDocument f = new TaxDocument();
+        f.tipo = t;
+        f.idCliente = 1;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue(5, 3, 2024);
+        f.fechaVencimiento = new DateValue(4, 4, 2024);
+        f.totales.monto = new BigDecimal("11900");
+        f.detalles.add(line(1, "Tornillo", "10", "6000"));
+        f.detalles.add(line(2, "Tuerca", "5", "4000"));
+        InvoiceService.persistInvoice(s, f, new java.util.Vector(), new java.util.Vector());
+
+        // Number 0 takes the first number of the type; DTV gives the idDoc.
+        assertEquals(1, f.numero);
+        assertEquals(f.idDoc, DteImporter.queryDocumentId(s, 1, t));
+
+        TaxDocument byNumber = InvoiceService.loadInvoice(s, 1, t);
+        assertEquals(f.idDoc, byNumber.idDoc);
+        assertEquals(0, new BigDecimal("11900").compareTo(byNumber.totales.monto));
+        assertEquals(2, byNumber.detalles.size());
+        DetalleDocumento second = (DetalleDocumento) byNumber.detalles.get(1);
+        assertEquals(2, second.nItem);
+        assertEquals("Tuerca", second.descripcion);
+        assertEquals(0, new BigDecimal("4000").compareTo(second.precioTotalNEX));
+        assertEquals("Tornillo", InvoiceService.readDetailLine(s, 1, t, 1).descripcion);
+
+        TaxDocument byId = InvoiceService.findInvoiceByDocId(s, f.idDoc);
+        assertEquals(1, byId.numero);
+        assertEquals(2, byId.detalles.size());
+        assertEquals(20240404, InvoiceService.getFechaVencimiento(s, f.idDoc).toInt());
+
+        InvoiceService.deleteInvoiceInternal(s, 1, t);
+        assertFalse(InvoiceService.existe(s, 1, t));
+        assertFalse(InvoiceService.invoiceExistsByDocId(s, f.idDoc));
+        assertNull(InvoiceService.loadInvoice(s, 1, t));
+        assertNull(InvoiceService.readDetailLine(s, 1, t, 1));
+        assertNull(DteImporter.loadSalesDocument(s, f.idDoc));
+        // A second delete of the same invoice does nothing.
+        InvoiceService.deleteInvoiceInternal(s, 1, t);
+        assertTrue(InvoiceService.getDetalles(s, 1, t).isEmpty());
+    }
+}
