@@ -603,7 +603,7 @@ public class AccountStatement {
 						tabla.setValue(i, 5, nombre + ": " + detalle.substring(0, detalle.length() - 2));
 					} else {
 						//El pago era a un gasto:
-						tabla.setValue(i, 5, "Gasto: " + GastoDao.loadGasto(db, pagoC.idGasto).nombre);
+						tabla.setValue(i, 5, "Gasto: " + GastoDao.loadGasto(db, pagoC.idGasto).descripcion);
 						tabla.setValue(i, "idGasto", pagoC.idGasto);
 					}
 				} else if (tipo == 9) {

@@ -168,7 +168,7 @@ public class AecSender implements Serializable, Runnable {
 
 			try {
 				
-				sToken = TokenService.getToken(userContext, company.rut, company.rutEnvia);
+				sToken = TokenCache.getCachedToken(userContext, company.rut, company.rutEnvia);
 
 			} catch (Exception ex) {
 				

@@ -156,7 +156,7 @@ public class AecSenderManager implements Runnable {
 					
 					try { 
 						
-						envio = CesionService.getEnvioAec(userContext, idEnvio); 
+						envio = CesionService.loadEnvioTx(userContext, idEnvio); 
 					
 						if (envio == null) {
 							continue;
@@ -173,8 +173,8 @@ public class AecSenderManager implements Runnable {
 					// The invoice is reached through the factoring detail of the first shipment
 					// item.
 					int idDoc = DbHelper.queryInt(userContext, 
-							"SELECT idDoc FROM DetalleFactoring WHERE nDoc=" + det.factoringDoc + " "
-									+ "AND nItem=" + det.factoringItem);
+							"SELECT idDoc FROM DetalleFactoring WHERE nDoc=" + det.nDocFactoring + " "
+									+ "AND nItem=" + det.nItemFactoring);
 						
 					invoice = DteImporter.loadDocumentRef(userContext, idDoc);
 					

@@ -272,7 +272,7 @@ public class BackupManager {
                                     // The report is built and saved once per company per pass,
                                     // then attached for every matching schedule.
                                     if (stockBajo == null) {
-                                        stockBajo = StockReportBuilder.buildStockReportFlagged(ed, 0, -1, 1, -1, -1, null,
+                                        stockBajo = StockReportBuilder.buildStockReportSinEnlaces(ed, 0, -1, 1, -1, -1, null,
                                                 true, false, false, false, PriceListService.getDefaultListId(ed),
                                                 true, false, false, DocumentType.STOCK_ENTRY, true, DocumentType.STOCK_EXIT);
 

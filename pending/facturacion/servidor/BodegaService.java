@@ -144,7 +144,7 @@ public class BodegaService {
 			DbHelper.iniciarLectura(s);
 			Permisos.validarAcceso(s, 0);
 			
-			WarehouseKeeper bodeguero = WarehouseKeeperDao.buscarPorUsuario(s, idUser);
+			WarehouseKeeper bodeguero = WarehouseKeeperDao.queryWarehouseKeeper(s, idUser);
 			// null when the user has no Bodeguero row. The read is still ended first.
 			if (bodeguero == null) {
 				DbHelper.terminarLectura(s);

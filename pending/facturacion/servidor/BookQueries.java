@@ -1168,7 +1168,7 @@ public class BookQueries {
         caratula.addContent(new Element("RutEmisorLibro").setText(Util.formatRut(datosEmisor.rut)));
         caratula.addContent(new Element("RutEnvia").setText(Util.formatRut(datosEmisor.rutEnvia)));
         if (lv != null) {
-            caratula.addContent(new Element("PeriodoTributario").setText(lv.getPeriodo().toPeriodoTributario()));
+            caratula.addContent(new Element("PeriodoTributario").setText(lv.periodo().toPeriodoTributario()));
         } else if (lvs.size() == 1) {
             caratula.addContent(new Element("PeriodoTributario").setText(((MonthPeriod) lvs.get(0)).toPeriodoTributario()));
         } else if (especial) {

@@ -122,7 +122,7 @@ public class CafManager {
 				else {
 					// Only a partly used CAF lists its folios, so the list query runs only for
 					// those rows.
-					Vector folios = DbHelper.queryTable(ctx, "SELECT numero FROM " + DteImporter.getSaleDocName(tipoDelCaf) + " WHERE tipo=" + tipoDelCaf + " AND numero>=" + desdeCAF + " AND numero<=" + hastaCAF + " ORDER BY numero").getColumnValues(0);
+					Vector folios = DbHelper.queryTable(ctx, "SELECT numero FROM " + DteImporter.getSaleDocName(tipoDelCaf) + " WHERE tipo=" + tipoDelCaf + " AND numero>=" + desdeCAF + " AND numero<=" + hastaCAF + " ORDER BY numero").getColumn(0);
 					dt.setValue(i, 4, (Object) Util.formatList(folios));
 					dt.setValue(i, 5, (Object) Util.formatList(Util.missingInRange(desdeCAF, hastaCAF, folios)));
 				}

@@ -134,8 +134,8 @@ public class CartaPresentacionDao {
 			Permisos.verificar(oConn, 0);
 			obj.validate();
 			obj.numero = DbHelper.nextNumber(oConn, "CartaP", "Numero");
-			int inicio = ParametrosDao.getInicioCartaP(oConn);
-			int salto = ParametrosDao.getSaltoCartaP(oConn);
+			int inicio = CodigoSecuencia.loadIniFolioCartaP(oConn);
+			int salto = CodigoSecuencia.loadIncFolioCartaP(oConn);
 			if(inicio >= obj.numero){
 				obj.numero = inicio;
 			} else if(salto != 1){

@@ -119,7 +119,7 @@ public class CertExpiryNotifier implements Runnable {
 							// mail settings take effect. On failure nothing is sent and the round
 							// retries after the next wait.
 							DbHelper.beginTransaction(conn);
-							Empresa.reload(conn, this.company);
+							CompanyInfoRepository.refreshRepLegalAndEmailId(conn, this.company);
 							this.mailConfig= EmailAccountService.loadEmailAccount(conn, this.company.mailConfigId);
 							DbHelper.commit(conn);
 						} catch (Exception ex) {

@@ -59,7 +59,7 @@ public class CesionService {
                             + DocumentType.fullName(docRef.tipo) + " N\u00b0" + docRef.numero
                             + " como devuelta del factoring");
                 }
-                TaxDocument doc = DteImporter.lookupDocument(connection, det.idDoc);
+                TaxDocument doc = InvoiceService.findInvoiceByDocId(connection, det.idDoc);
                 if (doc == null || !DocumentType.isCedible(doc.tipo)
                         || !DocumentType.isCesionEnabled(connection, doc.tipo)) {
                     throw AppException.unexpected();
@@ -99,7 +99,7 @@ public class CesionService {
             for (int i = 0; i < op.detalles.size(); i++) {
                 DetalleFactoring det = (DetalleFactoring) op.detalles.get(i);
                 if (det.docDevuelto == 1) continue;
-                TaxDocument doc = DteImporter.lookupDocument(connection, det.idDoc);
+                TaxDocument doc = InvoiceService.findInvoiceByDocId(connection, det.idDoc);
                 // A non-cedible type is an unexpected error, while a cedible type with cession
                 // disabled is just skipped below.
                 if (doc == null || !DocumentType.isCedible(doc.tipo)) {

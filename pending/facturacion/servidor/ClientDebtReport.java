@@ -24,7 +24,7 @@ public class ClientDebtReport
             BranchInfo suc = ClienteServicio.consultarSucursal(session, idSucursal);
             // A branch without a name is shown by its address and location.
             if (suc.nombre.length() > 0) { table.addInfo("Sucursal Cliente", suc.nombre); }
-            else { table.addInfo("Sucursal Cliente", suc.direccion + ", " + LocationDao.getName(session, suc.idComuna)); }
+            else { table.addInfo("Sucursal Cliente", suc.direccion + ", " + ComunaService.queryNombreComuna(session, suc.idComuna)); }
         }
         
         // Only FacturaV carries a factoring reference; the other types report 0 and so count as

@@ -360,13 +360,13 @@ public class CommissionListStore {
             // id column 1 holds. The discount rule is applied to porcDescuentoAjustado, and the
             // margin rule to porcMargenAjustadoM.
             if (tabla2.getInt(0, 0) > 0) {
-                CommissionRule regla = CommissionRuleRepository.queryRule(session, tabla2.getInt(0, 0));
+                CommissionRule regla = CommissionRuleDao.queryRule(session, tabla2.getInt(0, 0));
                 det.tipoReglaComision = "D";
                 det.porcComision = regla.calcularComision(det.porcDescuentoAjustado);
             }
             else {
                 det.tipoReglaComision = "M";
-                det.porcComision = MarginRuleRepository.loadRule(session, tabla2.getInt(0, 1))
+                det.porcComision = CommissionRuleService.loadRule(session, tabla2.getInt(0, 1))
                     .calcularComision(det.porcMargenAjustadoM);
             }
             // The line amount is baseComision at porcComision, and it is added to the header

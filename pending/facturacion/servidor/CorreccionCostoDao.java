@@ -266,8 +266,8 @@ public class CorreccionCostoDao {
         // precondicion - se cargo OK la correccion
         CorreccionCosto ultimaRevision = new CorreccionCosto();
         ultimaRevision.fecha = new DateValue();
-        ultimaRevision.numero = numero;
-        RevisionDao.insertRevision(session, ultimaRevision);
+        ultimaRevision.nDoc = numero;
+        CorreccionCostoDao2.insertRevision(session, ultimaRevision);
     }
 
     /**

@@ -49,12 +49,12 @@ public class CostHistoryReport
 		if (idProducto != -1)
 		{
 			cond += "AND e.id=" + idProducto + " ";
-			t.addParameter("Producto", ProductLookup.getDescription(s, idProducto));
+			t.addParameter("Producto", ProductoDao.queryDescripcion(s, idProducto));
 		}
 		if (filtro != null)
 		{
 			filtro = Util.normalize(filtro);
-			cond += SearchFilter.buildCondition(filtro, "e");
+			cond += DteImporter.buildCodeDescFilter(filtro, "e");
 			t.addParameter("Filtro código/descripción", filtro);
 		}
 

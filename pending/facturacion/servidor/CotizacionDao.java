@@ -144,7 +144,7 @@ public class CotizacionDao {
                         numero + " AND tipo=0");
                 for (int j=0; j<dt.rowCount(); j++) listProductos.add( Integer.valueOf(dt.getInt(j,0)) );
             }
-            Util.refreshProductStock(listProductos);
+            ProductoDao.recalcStockTaken(ed, listProductos);
 
             DbHelper.commit(ed);
         }
@@ -1384,7 +1384,7 @@ public class CotizacionDao {
             detalle.prepare();
 
             // Leo el nuevo producto
-            Product prod = ProductLookup.readProducto(ed, idProductoNuevo);
+            Product prod = ProductoDao.readProducto(ed, idProductoNuevo);
             if (prod == null)
                 throw new AppException("El producto indicado YA NO EXISTE");
 

@@ -1932,7 +1932,7 @@ public class CreditNoteManager {
                         else if(DocumentType.isGuia(tipoDoc3))
                              GuiaDespachoDao2.quitarCuadresRelacion(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
                         else
-                            OrdenTrabajoService.quitarRelacionDetalle(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
+                            OrdenTrabajoService.quitarRelacion(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
                     }
                     vf.obsInterna = Util.truncate(vf.obsInterna, 5000);
                     DbHelper.execute(session, "UPDATE FacturaV SET obsInt=" + SqlFormat.formatSql(vf.obsInterna) + " " +

@@ -52,13 +52,13 @@ public class CreditNoteRequestStore {
 
                         if (aviso == 0 || nick.equalsIgnoreCase(solicitud.idUsuarioAgregador)) {
                             // solo enviar mensaje al usuario que registró la solicitud
-                            MessageService.enviarAviso(session, new reutil.MensajeAviso(
+                            MessageService.insert(session, new reutil.MensajeAviso(
                                     "Su Solicitud de Nota de Crédito fue APROBADA, N\u00B0" + solicitud.numero, nick, 1,
                                     solicitud.numero, solicitud.tipo, -1));
                         } else {
                             // verificar que el usuario tenga permiso para ver esta solicitud
                             if (Permisos.tienePermiso(session, 907)) {
-                                MessageService.enviarAviso(session, new reutil.MensajeAviso(
+                                MessageService.insert(session, new reutil.MensajeAviso(
                                         "Solicitud de Nota de Crédito APROBADA, N\u00B0" + solicitud.numero, nick, 1,
                                         solicitud.numero, solicitud.tipo, -1));
                             }
@@ -68,7 +68,7 @@ public class CreditNoteRequestStore {
                         // enviar mensaje de aviso de rechazo
                         if (nick.equalsIgnoreCase(solicitud.idUsuarioAgregador)) {
                             // solo enviar mensaje al usuario que registró la solicitud
-                            MessageService.enviarAviso(session, new reutil.MensajeAviso(
+                            MessageService.insert(session, new reutil.MensajeAviso(
                                     "Su Solicitud de Nota de Crédito fue RECHAZADA, N\u00B0" + solicitud.numero, nick, 1,
                                     solicitud.numero, solicitud.tipo, -1));
                         }
@@ -828,7 +828,7 @@ public class CreditNoteRequestStore {
 
             // verificar que el usuario tenga permiso para ver esta solicitud
             if (Permisos.tienePermiso(session, 907)) {
-                MessageService.enviarAviso(session, new reutil.MensajeAviso(
+                MessageService.insert(session, new reutil.MensajeAviso(
                     "Nueva Solicitud de Nota de Crédito, N\u00B0" + solicitud.numero, nick, 1, solicitud.numero, solicitud.tipo, -1));
             }
         }

@@ -366,7 +366,7 @@ public class CreditNoteService {
             }
 
             // no permite cambiar fecha de emisión ni montos de documentos ligados a XML recibido
-            if (Bitacora.isLinkedToReceivedXml(session, nota.idDoc) && (original.fechaEmision.compareDate(nota.fechaEmision) != 0 || !original.totales.sameAmounts(nota.totales))) {
+            if (ArchiveStore.existsDteRecibidoCompra(session, nota.idDoc) && (original.fechaEmision.compareDate(nota.fechaEmision) != 0 || !original.totales.sameAmounts(nota.totales))) {
                 throw new reutil.AppException(
                         "La " + facturacion.ent.DocumentType.nombre(nota.tipo) + " ya está ligada a XML recibido.\n" +
                         "No puede modificarle fecha de emisión ni totales, no tiene sentido."
@@ -1049,7 +1049,7 @@ public class CreditNoteService {
             }
 
             //si ya está ligado a XML Recibido no se puede modificar el número del documento
-            if (Bitacora.isLinkedToReceivedXml(session, nota.idDoc)) {
+            if (ArchiveStore.existsDteRecibidoCompra(session, nota.idDoc)) {
                 throw new reutil.AppException(
                         "La " + facturacion.ent.DocumentType.nombre(nota.tipo) + " ya está ligada a XML recibido.\n" +
                         "No puede modificarle número ni tipo de documento, no tiene sentido."
@@ -1120,7 +1120,7 @@ public class CreditNoteService {
             detalle.validate();
 
             // lee el producto indicado desde BD
-            facturacion.ent.Product producto = ProductLookup.getProduct(session, idProducto);
+            facturacion.ent.Product producto = ProductoDao.readProducto(session, idProducto);
             if (producto == null) {
                 throw new reutil.AppException("El producto indicado YA NO EXISTE");
             }

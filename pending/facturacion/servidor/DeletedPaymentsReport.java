@@ -154,7 +154,7 @@ public class DeletedPaymentsReport {
             int idPago = tab.getNamedInt(i, "id");
             String error="";
             BigDecimal monto = tab.getDecimal(i, 7);
-            error += DeletedPaymentDocuments.list(session, idPago, monto, tipoMoneda);
+            error += DeletedSupplierPaymentStore.describeAllocations(session, idPago, monto, tipoMoneda);
             tab.setValue(i, 8, error);
             // After the shift, column 3 holds the payment type.
             sinDesctos.add(monto, tab.getValue(i, 3)+"");

@@ -140,7 +140,7 @@ public class DeletedPaymentsReport2 {
 				idFact = "[FTR(ch) " + idFactoringCheques + "]";
 			}
 			BigDecimal monto = tabla.getDecimal(fila, 7);
-			String eliminado = idFact + DeletedPaymentStore.describirDocumentoDetallePagoElim(sesion, idPago, monto, tipoMoneda);
+			String eliminado = idFact + DeletedPaymentStore.describeAllocations(sesion, idPago, monto, tipoMoneda);
 			tabla.setValor(fila, 8, (Object) eliminado);
 			// At this point column 3 is the Tipo column.
 			String nDocPagoElim = "" + tabla.getValor(fila, 3);

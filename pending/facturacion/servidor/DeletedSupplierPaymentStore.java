@@ -4,6 +4,7 @@ import static reutil.DateUtils.addMonths;
 import static reutil.DateUtils.formatDate;
 import static reutil.SqlFormat.toSql;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,6 +15,7 @@ import facturacion.ent.DeletedPayment;
 import facturacion.ent.DeletedPaymentDetail;
 import facturacion.ent.DetallePago;
 import facturacion.ent.DocumentRef;
+import facturacion.ent.DocumentType;
 import facturacion.ent.Payment;
 import facturacion.ent.PaymentInstrument;
 import reutil.AppException;
@@ -384,5 +386,49 @@ public class DeletedSupplierPaymentStore {
     static DateValue getDeletionDate(DbSession session, int paymentId) throws SQLException {
         return DbHelper.queryDate(session, "SELECT fechaElim "
             + "FROM PagoEliminadoC WHERE id=" + paymentId);
+    }
+
+    /**
+     * Builds a comma-separated list of the documents an archived supplier payment was applied to.
+     * It returns an empty string when the payment has no detail rows, or when every row is skipped.
+     */
+    static String describeAllocations(DbSession session, int paymentId, BigDecimal pagado, int currency) throws SQLException {
+        PreparedStatement ps = DbHelper.getConnection(session).prepareStatement(
+            "SELECT a.nDoc, a.tipoDoc, a.monto, a.montoDoc FROM DetallePagoElimC a WHERE a.IdPagoElim=?");
+        String msg = "";
+        try {
+            ps.setInt(1, paymentId);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                long nDoc = rs.getLong(1);
+                int tipoDoc = rs.getInt(2);
+                // Rows of the IGNORED type are left out of the list entirely.
+                if (tipoDoc == DocumentType.IGNORED) {
+                    continue;
+                }
+                BigDecimal montoPago = rs.getBigDecimal(3);
+                BigDecimal montoDoc = rs.getBigDecimal(4);
+
+                String docDesc = DocumentType.describe(tipoDoc);
+                // NO_NUMBER documents show only their description, with no number appended.
+                if (tipoDoc != DocumentType.NO_NUMBER) {
+                    docDesc += nDoc;
+                }
+                // the partial amount is shown only when it differs from both the paid and the document amount
+                if (pagado.compareTo(montoDoc) == 0 || pagado.compareTo(montoPago) == 0) {
+                    msg += docDesc + ", ";
+                }
+                else {
+                    msg += docDesc + "($" + Util.formatAmount(montoPago, currency) + "), ";
+                }
+            }
+        } finally {
+            ps.close();
+        }
+        // Drops the trailing ", " left by the last entry. An empty msg is returned unchanged.
+        if (msg.length() > 0) {
+            msg = msg.substring(0, msg.length() - 2);
+        }
+        return msg;
     }
 }

@@ -221,10 +221,10 @@ public class DispatchVsBillingReport {
 			// por último mostramos los datos relacionados
 			if(!mostrarAntecedentes){
 				String a;
-				// Column 27 holds a.tr_idEmpresaTransporte. Its id is replaced by the text from
-				// VehicleService.consultarPatente.
+				// Column 27 holds a.tr_idEmpresaTransporte. Its id is replaced by the company name from
+				// TransportCompanyRepository.queryTransportCompanyName.
 				if( reporte.hasValue(i, 27)){
-					a=VehicleService.consultarPatente(dbSession, reporte.getInt(i, 27));
+					a=TransportCompanyRepository.queryTransportCompanyName(dbSession, reporte.getInt(i, 27));
 					reporte.setValue(i, 27,a);
 				}
 				if(reporte.getInt(i, 28)==0){

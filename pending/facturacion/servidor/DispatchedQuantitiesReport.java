@@ -93,7 +93,7 @@ public class DispatchedQuantitiesReport
         if ( filtro != null )
         {
             filtro= Util.normalize( filtro );
-            where+= Producto.filterCondition( filtro, "c" );
+            where+= DteImporter.buildCodeDescFilter( filtro, "c" );
             dataTable.addParameter( "Filtro código/descripción", filtro );
         }
 

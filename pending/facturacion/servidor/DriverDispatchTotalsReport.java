@@ -60,7 +60,7 @@ public class DriverDispatchTotalsReport {
             if (idTipoCliente != -1) {
                 cond += "AND c.IdTipo=" + idTipoCliente + " ";
                 tab.addParameter("Tipo Cliente",
-                    CustomerTypeService.getName(ses, idTipoCliente));
+                    CustomerTypeService.queryName(ses, idTipoCliente));
             }
 
             if (idVendedor != -1) {
@@ -137,7 +137,7 @@ public class DriverDispatchTotalsReport {
             if (idTipoCliente != -1) {
                 cond += "AND a.IdTipo=" + idTipoCliente + " ";
                 tab.addParameter("Tipo Cliente", CustomerTypeService
-                    .getName(ses, idTipoCliente));
+                    .queryName(ses, idTipoCliente));
             }
             // Only the three postnet modalities are kept.
             if(onlyPostnet){

@@ -26,7 +26,7 @@ public class EmployeeLogReport extends Object {
     
     if (typeId != -1) {
       criteria += "AND a.idTipo=" + typeId + " ";
-      table.addParameter("Tipo observación", facturacion.servidor.HvObservationTypeService.consultarTipo(session, typeId));
+      table.addParameter("Tipo observación", facturacion.servidor.HvObservationTypeService.queryName(session, typeId));
     }
     
     if (character != -1) {

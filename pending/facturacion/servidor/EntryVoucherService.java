@@ -523,7 +523,7 @@ public class EntryVoucherService {
         // Crossings and price records are keyed by idDoc, while serials and details are keyed by
         // numero, so both keys of the voucher must be filled in. Serials are deleted before their
         // details.
-        StockCrossingManager.removeCrossingsForItems(session, param.getItems(), param.idDoc);
+        InventoryCrossing.removeCrossingsForItems(session, param.getItems(), param.idDoc);
         DbHelper.execute(session, "DELETE FROM StockPrecioVale WHERE idVale=" + param.idDoc);
         DbHelper.execute(session, "DELETE FROM SerieDetalleVE WHERE nDoc=" + param.numero);
         DbHelper.execute(session, "DELETE FROM DetalleVE WHERE nDoc=" + param.numero);
@@ -765,15 +765,15 @@ public class EntryVoucherService {
     }
 
     /**
-     * Applies a RevisionRecord dated today to the voucher; RevisionService.applyRevision does the
-     * work.
+     * Applies a RevisionRecord dated today to the voucher; AdjustmentRevisionService.applyRevision does
+     * the work.
      */
     static void deleteVoucherItems(DbSession session, long idVale) throws AppException, SQLException {
         facturacion.ent.RevisionRecord r = new facturacion.ent.RevisionRecord();
         r.fechaEmision = new DateValue();
         r.numero = idVale;
         r.prepare();
-        RevisionService.applyRevision(session, r);
+        AdjustmentRevisionService.applyRevision(session, r);
     }
 
     /**

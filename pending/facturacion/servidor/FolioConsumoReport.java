@@ -114,7 +114,7 @@ public class FolioConsumoReport
                         r1=r2;
                 }
                 cf=new ConsumoFolios();
-                cf.summaries=ol;
+                cf.resumen=ol;
                 return buildConsumoTable(cf);
         }
 
@@ -129,9 +129,9 @@ public class FolioConsumoReport
                 FolioRange fr;
                 int i, k;
                 dt=new reutil.DataTable("CONSUMO DE FOLIOS");
-                for(i=0;i<cf.summaries.size();i++)
+                for(i=0;i<cf.resumen.size();i++)
                 {
-                        ds=(FolioSummary)cf.summaries.get(i);
+                        ds=(FolioSummary)cf.resumen.get(i);
                         dt.addRow(new Object[] {
                                 ds.tipo,
                                 ds.cuantos,

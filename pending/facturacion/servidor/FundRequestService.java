@@ -116,7 +116,7 @@ public class FundRequestService {
 			facturacion.ent.CargoDetallado rho = loadFundRequest(s, rh.id);
 			executeWithText(s, "UPDATE SolicitudFondos SET fecha='" + reutil.DateFormatter.format(rh.date) + "', monto=" + rh.amount + ", idEmpleado=" + rh.employeeId + ", idCentroCosto=" + rh.costCenterId + ", idFormaEF=" + rh.paymentMethodId + ", nOrdenTrabajo=" + reutil.SqlFormat.nullIfZero((long)rh.workOrderId) + ", proyecto=?, Obs=? WHERE Id=" + rh.id, rh.project, rh.obs);
 			// The log is cleared here and rewritten after the new items are in place.
-			Bitacora.clearLog(s, rh.id);
+			AccountActivityDao.deleteBySolicitud(s, rh.id);
 			// Items are replaced wholesale. Each row is keyed by item.fundRequestId, so every item
 			// must carry rh.id.
 			reutil.DbHelper.execute(s, "DELETE FROM OrigenFondos WHERE IdSolicitudFondos=" + rh.id);
@@ -124,7 +124,7 @@ public class FundRequestService {
 				facturacion.ent.CargoItem item = (facturacion.ent.CargoItem) rh.items.get(k);
 				reutil.DbHelper.execute(s, "INSERT INTO OrigenFondos (idSolicitudFondos, nItem, idCuenta, monto) VALUES (" + item.fundRequestId + ", " + item.item + ", " + reutil.SqlFormat.nullIfZero((long)item.accountId) + ", " + item.amount + ")");
 			}
-			Bitacora.logFundRequest(s, rh);
+			AccountActivityDao.postCargoDetails(s, rh);
 			// Accounts touched before or after the change get their balance recalculated
 			Vector cuentas = rho.getAccountIds();
 			// The union of old and new accounts is recalculated. For example, old {1, 2} and new
@@ -152,7 +152,7 @@ public class FundRequestService {
 				throw new reutil.AppException("NO EXISTE Orden de Trabajo número " + rh.workOrderId);
 			}
 			int id = insertFundRequestRows(s, rh);
-			Bitacora.logFundRequest(s, rh);
+			AccountActivityDao.postCargoDetails(s, rh);
 			reutil.DbHelper.endWrite(s);
 			return id;
 		} catch (Exception ex) {
@@ -161,7 +161,7 @@ public class FundRequestService {
 	}
 
 	/** Inserts header and items (no Bitacora, no validation of workOrder). */
-	static int insertFundRequestRows(reutil.DbSession s, facturacion.ent.CargoDetallado rh) throws SQLException {
+	static int insertFundRequestRows(reutil.DbSession s, facturacion.ent.CargoDetallado rh) throws SQLException, reutil.AppException {
 		// The id always comes from nextId and is written back into rh, overwriting any id passed
 		// in. Items are inserted with their own fundRequestId.
 		rh.id = reutil.DbHelper.nextId(s, "SolicitudFondos");
@@ -220,7 +220,7 @@ public class FundRequestService {
 			if (rh.amountRendered != 0 || rh.cuadreId != 0) {
 				throw new reutil.AppException("La solicitud de fondos se encuentra asociada a rendiciones.\nNo se puede eliminar.");
 			}
-			Bitacora.clearLog(s, nSolicitud);
+			AccountActivityDao.deleteBySolicitud(s, nSolicitud);
 			reutil.DbHelper.execute(s, "DELETE FROM OrigenFondos WHERE IdSolicitudFondos=" + nSolicitud);
 			reutil.DbHelper.execute(s, "DELETE FROM SolicitudFondos WHERE Id=" + nSolicitud);
 			// The accounts come from the request loaded before deletion, so their balances are

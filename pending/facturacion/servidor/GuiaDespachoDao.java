@@ -1032,7 +1032,7 @@ public class GuiaDespachoDao
 			for (int i=0; i<vecDocsOC.size(); i++) {
 				DocumentRef docRef = (DocumentRef)vecDocsOC.get(i);
 				if (DocumentType.esOrdenCompra(docRef.tipo)) {
-					OrdenCompra oc = PurchaseOrderService.getOrdenCompra(con, docRef.numero, docRef.tipo);
+					OrdenCompra oc = PurchaseOrderService.readOrder(con, docRef.numero, docRef.tipo);
 					if (oc == null) {
 						throw new AppException("YA NO EXISTE la "+ DocumentType.getNombre(docRef.tipo)
 							+" N°"+ docRef.numero);
@@ -1125,7 +1125,7 @@ public class GuiaDespachoDao
 		    	// using the guide's provider.
 		    	int iddoc= DteImporter.buscarIdDocOrden(con, dt.getLong(i,0), dt.getInt(i,1), idProveedor);	    	
 		    	//actualiza el estado del documento:
-		    	EstadoDocumentoUpdater.actualizarEstado(con, iddoc);		    	
+		    	AplicacionPagos.distribuirPagos(con, DteImporter.queryPurchaseDocument(con, iddoc));		    	
 			}			
 			DbHelper.commit(con);
 		}
@@ -1186,7 +1186,7 @@ public class GuiaDespachoDao
 			}
 		}
 		else if (DocumentType.esOrdenCompra(docRef.tipo)) {
-			PurchaseOrderService.quitarRelacionGuia(con, docRef.numero, docRef.tipo, guia.idDoc);
+			PurchaseOrderService.removeRelation(con, docRef.numero, docRef.tipo, guia.idDoc);
 		}								
 	}
 	

@@ -83,7 +83,7 @@ public class GuiaDespachoReport {
         
         if (vehiculoId != -1) { 
             filtros += "AND a.idVehiculoSimple=" + vehiculoId + " ";
-            rs.addCriterion("Vehículo", SimpleVehicleDao.getDescription(dbSession, vehiculoId));
+            rs.addCriterion("Vehículo", SimpleVehicleDao.describeVehicle(dbSession, vehiculoId));
         }
         
         if (choferId != -1) { 

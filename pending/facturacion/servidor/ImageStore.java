@@ -339,7 +339,7 @@ public class ImageStore {
       // A size of 1 means the image just deleted was the product's last, so both the table flag
       // and the in-memory copy are cleared.
       DbHelper.execute(session, "UPDATE Producto SET tieneImagen=0 WHERE id=" + idProducto);
-      ProductMemSync.updateHasImage(session, idProducto, 0);
+      ProductMemSync.updateImageFlag(session, idProducto, 0);
     }
   }
 

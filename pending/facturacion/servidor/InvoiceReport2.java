@@ -62,7 +62,7 @@ public class InvoiceReport2 {
         if (idBanco != -1) {
             sRest += "AND a.idBancoCartaCredito="+idBanco+" ";
             summary.addParam("Banco",
-                BankRepository.getName(session, idBanco));
+                BankRepository.queryBankName(session, idBanco));
         }
         // The merchandise-state flags are not exclusive: setting several ANDs their conditions.
         // For example, flags 1 and 2 together require llego=0 and llego=1 and return no rows.

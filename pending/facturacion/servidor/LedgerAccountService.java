@@ -29,7 +29,7 @@ public class LedgerAccountService {
 			DbHelper.openReadOnly(db);
 			Permisos.check(db, 0);
 			//Verifica si se deben ordenar por Numero y Nombre, o solo por Nombre.
-			int ordenarPorNumero = Settings.getInt(db,"ordenarCtaCblePorCod");
+			int ordenarPorNumero = CodigoSecuencia.readValorEntero(db,"ordenarCtaCblePorCod");
 			String ordenarPor = ordenarPorNumero==1 ? "Numero,"+"Nombre" : "Nombre";
 			Statement sql = DbHelper.createStatement(db);
 			String sqlSelect = "SELECT * FROM CuentaContable WHERE esCategoria=0 ";

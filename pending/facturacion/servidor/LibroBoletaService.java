@@ -883,7 +883,7 @@ public class LibroBoletaService {
                     e6.addContent(new Element("TotMntIVA").setText("" + tasa.iva));
                 }
 
-                e6.addContent(new Element("TotMntTotal").setText("" + tasa.total));
+                e6.addContent(new Element("TotMntTotal").setText("" + tasa.saldo));
 
                 if (tasa.noFacturado > 0) {
                     e6.addContent(new Element("TotMntNoFact").setText("" + tasa.noFacturado));

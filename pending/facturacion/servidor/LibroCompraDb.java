@@ -431,7 +431,7 @@ public class LibroCompraDb {
 			DbHelper.beginRead(conn);
 			Permisos.check(conn, 0);
 
-			DataTable dt = InvoiceListService.queryInvoiceByType(conn, 0, -1, null, idLibroC, -1, false);
+			DataTable dt = PurchaseBookReport.buildPurchaseBook(conn, 0, -1, null, idLibroC, -1, false);
 			dt.setTitle("Documentos en Libro de Compras que no se encuentran registrados (o monto o fecha no coincide)");
 			dt.setTotalsTable((DataTable) null);
 			dt.addColumn("Problema", (Object) "No existe");

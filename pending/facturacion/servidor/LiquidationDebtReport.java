@@ -17,7 +17,7 @@ public class LiquidationDebtReport
         "ORDER BY FechaVencimiento, Numero";
         
         DataTable table = new DataTable("LIQUIDACIONES-FACTURAS POR PAGAR");
-        table.setSubtitle(MandanteDao.getMandante(session, idMandante).name);
+        table.setSubtitle(MandanteDao.queryMandanteById(session, idMandante).nombre);
         
         table.load(session, query);
         // The debt total sums only the pending column.

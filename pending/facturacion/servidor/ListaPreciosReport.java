@@ -23,7 +23,7 @@ public class ListaPreciosReport {
 		Vector pexcs = new Vector();
 
 		if (conPexc) {
-			pexcs = PonderamientoPxcService.getAll(session);
+			pexcs = PonderamientoPxcService.loadPonderamientos(session);
 
 			for (int i = 0; i < pexcs.size(); i ++) {
 				// Eliminar los descuentos vacíos
@@ -99,7 +99,7 @@ public class ListaPreciosReport {
 
 		if (idPondPXC != -1) {
 			condicion = condicion + "AND a.idPondPXC=" + idPondPXC + " ";
-			table.addInfo("Regla precios x cantidad", PonderamientoPxcService.getName(session, idPondPXC));
+			table.addInfo("Regla precios x cantidad", PonderamientoPxcService.queryPonderamientoNombre(session, idPondPXC));
 		}
 
 		if (idProducto != -1) {
@@ -257,7 +257,7 @@ public class ListaPreciosReport {
 
 			// The rounding table loads only when the list rounds net or gross prices.
 			if (priceList.redondeoNeto != 0 || priceList.redondeoBruto != 0)
-				roundingList = RoundingDao.getAll(session);
+				roundingList = RoundingDao.queryRoundings(session);
 
 			if (saleType == DocumentType.BOTH_PRICES) {
 				// Net tiers start at 12 and gross tiers at 12 + maxPexcs/2, right after Pond.
@@ -335,7 +335,7 @@ public class ListaPreciosReport {
 						}
 					}
 
-					table.getColumn (col).headerMerged = true;
+					table.setHeaderMerged (col, true);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package facturacion.servidor;
 
-import facturacion.ent.Documento;
+import facturacion.ent.DocumentRef;
 import facturacion.ent.ModalidadGuia;
 import facturacion.ent.TipoDocumento;
 import java.sql.ResultSet;
@@ -79,7 +79,7 @@ public class ListadoGuiasDespacho {
         } 
         if(idVehiculoSimple!=-1){
           q+="AND a.idVehiculoSimple="+idVehiculoSimple+" ";
-          lis.agregarParametro("Vehículo",Vehiculos.descripcion(sesion, idVehiculoSimple));
+          lis.agregarParametro("Vehículo",SimpleVehicleDao.describeVehicle(sesion, idVehiculoSimple));
         } 
         if(idChofer!=-1){
           q+="AND a.idChofer="+idChofer+" ";
@@ -200,9 +200,9 @@ public class ListadoGuiasDespacho {
                 // One query per sale guide, on a Statement shared across the loop. Only related
                 // facturas, boletas and purchase invoices count.
                 ResultSet rs=s.executeQuery("SELECT a.idDocRel FROM DocRelV a, DTV b WHERE a.idDocRel=b.id AND a.idDoc="+idDoc+" AND (b.esFactura=1 OR b.esBoleta=1 OR b.esFacturaCompra=1)");
-                Vector<Documento> v=new Vector<Documento>();
+                Vector<DocumentRef> v=new Vector<DocumentRef>();
                 while(rs.next())
-                    v.add(Documentos.obtener(sesion,rs.getInt("idDocRel")));
+                    v.add(DteImporter.loadSalesDocument(sesion,rs.getInt("idDocRel")));
 
                 // With no related document, the Facturada flag alone decides the text.
                 if(v.size()==0)
@@ -212,7 +212,7 @@ public class ListadoGuiasDespacho {
                       lis.asignarValor(i, 9, (Object)"por facturar");
                 else{
                     String asoc="";
-                    for(Documento dv:v)
+                    for(DocumentRef dv:v)
                         asoc+=TipoDocumento.abreviatura(dv.tipo)+" "+dv.numero+", ";
                     // v is not empty here, so the trailing ", " always exists: "X 10, Y 11, "
                     // becomes "X 10, Y 11".

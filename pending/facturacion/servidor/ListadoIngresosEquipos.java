@@ -35,7 +35,7 @@ public class ListadoIngresosEquipos{
         }
         if(idEstado!=-1){
             q1+="AND a.idEstado="+idEstado+" ";
-            lis.agregarParametro("Estado",EstadosEquipo.nombre(sesion, idEstado));
+            lis.agregarParametro("Estado",EstadoEquipoRepository.consultarNombreEstado(sesion, idEstado));
         }
         // los filtros hasta aquí se aplican también a los ingresos anulados
         qq=q1;

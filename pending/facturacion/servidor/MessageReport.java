@@ -35,12 +35,12 @@ public class MessageReport {
         if (idUsuarioOrigFiltro != null) {
             sRest += "AND a.idUsuarioOrig='"+sqlText(idUsuarioOrigFiltro)+"' ";
             summary.addParam("Remitente",
-                UserRemoteService.getUserName(session, idUsuarioOrigFiltro));
+                UserRemoteService.loadUserName(session, sqlText(idUsuarioOrigFiltro)));
         }
         if (idUsuarioDestFiltro != null) {
             sRest += "AND a.idUsuarioDest='"+sqlText(idUsuarioDestFiltro)+"' ";
             summary.addParam("Destinatario",
-                UserRemoteService.getUserName(session, idUsuarioDestFiltro));
+                UserRemoteService.loadUserName(session, sqlText(idUsuarioDestFiltro)));
         }
         // Without permission 728, the listing is limited to messages the current user sent or
         // received, unless a filter already names that user. equals on a null filter returns
@@ -54,7 +54,7 @@ public class MessageReport {
                 // no tiene permisos, hacer que el mensaje contenga
                 //  su ID como Orig o Dest
                 sRest += "AND (a.idUsuarioOrig='"+sqlText(session.user)+"' OR a.idUsuarioDest='"+sqlText(session.user)+"') ";
-                summary.addParam("Remitente o Destinatario", UserRemoteService.getUserName(session, session.user));
+                summary.addParam("Remitente o Destinatario", UserRemoteService.loadUserName(session, sqlText(session.user)));
             }
         }
 

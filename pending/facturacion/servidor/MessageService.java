@@ -27,9 +27,9 @@ public class MessageService {
         try {
             DbHelper.beginRead(s);
             int wk = 
-                DbHelper.queryScalar(s, 
+                DbHelper.queryColumn(s, 
                         "SELECT id FROM Mensaje WHERE idUsuarioDest='"+s.user+"' AND fechaVisto IS NULL")
-                    .value();
+                    .size();
             DbHelper.endRead(s);
             return wk;
         } catch (Exception ex) {

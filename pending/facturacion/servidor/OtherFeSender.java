@@ -145,8 +145,8 @@ public class OtherFeSender implements Runnable {
 						
 						System.out.println("antes de setDatos "+datos.folio);
 							
-						docPdf.setDatos(datos);
-						docPdf.generar(0,true);
+						docPdf.setDocument(datos);
+						docPdf.setPages(0,true);
 						// Relative path named by document type and folio, so the same type and
 						// folio reuse the same file.
 						File pdfArh=new File("temp"+File.separator
@@ -154,7 +154,7 @@ public class OtherFeSender implements Runnable {
 								+datos.folio+".pdf");
 						
 						System.out.println("antes de guardarPDF "+datos.folio);
-						PdfFactura.guardarPDF(pdfArh,docPdf);
+						PdfFactura.writePdf(pdfArh,docPdf);
 						Vector enviasarArchivos=new Vector();
 						enviasarArchivos.add(envArh);
 						enviasarArchivos.add(pdfArh);

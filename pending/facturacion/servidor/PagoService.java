@@ -1384,7 +1384,7 @@ public class PagoService {
 
 		// lp was loaded before any delete, so the stored copy holds the details and accounts as
 		// they were.
-		DeletedSupplierPaymentStore.store(as, lp);
+		DeletedSupplierPaymentStore.archivePayment(as, lp);
 	}
 
 	public Payment getPago(

@@ -34,12 +34,12 @@ public class PaymentListReport {
             // on a.idMotivo, works the same way for the reason.
             sRest += "AND c.Id="+idEstado+" ";
             summary.addParam("Estado",
-                PaymentListStatusService.getName(session, idEstado));
+                PaymentListStatusService.queryPaymentStatusName(session, idEstado));
         }
         if (idMotivoGlb != -1) {
             sRest += "AND b.Id="+idMotivoGlb+" ";
             summary.addParam("Motivo general",
-                PaymentListReasonDao.getName(session, idMotivoGlb));
+                PaymentListReasonDao.queryPaymentListReasonName(session, idMotivoGlb));
         }
         if (idSubPago != -1) {
             // Inside the subquery, alias a is DetalleListaPagosV, so a.nDoc and a.idPago are its

@@ -46,9 +46,9 @@ public class PaymentReportBuilder {
             report.addParameter("Período", ""+periodo);
         }
         if (tipoPago != -1) {
-            String codigoTipo = facturacion.ent.Payment.code(tipoPago);
+            String codigoTipo = facturacion.ent.Payment.typeCode(tipoPago);
             filtro+="AND a.Tipo='"+codigoTipo+"' ";
-            report.addParameter("Forma de Pago", facturacion.ent.Payment.description(codigoTipo));
+            report.addParameter("Forma de Pago", facturacion.ent.Payment.typeName(codigoTipo));
         }
         if (cuentaId != -1) {
             // Inside each subquery the alias a names the inner table, not Pago. Only the a.Id
@@ -444,7 +444,7 @@ public class PaymentReportBuilder {
             } else {
                 // With no relation filter, column 6 keeps the full payment amount.
                 final BigDecimal monto = report.getDecimal(row, 6);
-                report.setValue(row, 7, documentos+PaymentDocuments.describe(ed, idPago,
+                report.setValue(row, 7, documentos+Payments.buildPaymentDescription(ed, idPago,
                     monto,tipoMoneda));
             }
             //TIPO DE PAGO / TIPO DE COBRANZA

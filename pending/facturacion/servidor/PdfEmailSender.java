@@ -151,7 +151,7 @@ public class PdfEmailSender implements Runnable {
                     } else if (doc.idProveedor > 0) {
                         emailEnvioPDF = ProveedorDao.fetchPdfEmail(connection, doc.idProveedor);
                     } else if (doc.mandanteId > 0) {
-                        emailEnvioPDF = Mandante.getEmailEnvioPDF(connection, doc.mandanteId);
+                        emailEnvioPDF = MandanteDao.getEmailEnvioPDF(connection, doc.mandanteId);
                     } else {
                         DbHelper.update(connection,
                                 "UPDATE DetalleEnvioAlSII SET envioPDFRevisado=2 WHERE nDoc=" + idEnvio
@@ -193,12 +193,12 @@ public class PdfEmailSender implements Runnable {
                     PdfFactura pdf = new PdfFactura(connection);
                     TaxDocument d = DteImporter.getDocument(connection, doc.idDoc);
                     pdf.setDocument(d);
-                    pdf.generate(1, false);
+                    pdf.setPages(1, false);
                     // Named type_number.pdf in the temp directory. It is only removed when the JVM
                     // exits.
                     File tmpFile = new File(Util.tempDir(),
                             DocumentType.shortName(d.tipo) + "_" + d.numero + ".pdf");
-                    PdfFactura.save(tmpFile, pdf);
+                    PdfFactura.writePdf(tmpFile, pdf);
                     tmpFile.deleteOnExit();
                     System.out.println("(pdf) se guardo " + DocumentType.shortName(d.tipo) + "_"
                             + d.numero + ".pdf y se va a enviar");

@@ -269,8 +269,8 @@ public class ProductFeatureService {
                                     for(int k=0;k<vals.rowCount();k++) {
                                         int nItemEnHueco = vals.getIntByName(k, "nItem");
                                         if (nItemEnHueco>nItemMasBajo && nItemEnHueco<nItemMasAlto) {
-                                            String codigo = ProductLookup.queryCodigo(session, idProd);
-                                            String descripcion = ProductLookup.queryDescripcion(session, idProd);
+                                            String codigo = ProductoDao.queryCodigo(session, idProd);
+                                            String descripcion = ProductoDao.queryDescripcion(session, idProd);
                                             throw new AppException("No puede cambiar tipo selección ya que producto(s) ya tienen valores asignados que no son un rango, por ej:\ncódigo "
                                                     +codigo+"\n"+"descripción "+Util.truncate(descripcion, 60));
                                         }

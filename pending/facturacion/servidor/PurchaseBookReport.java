@@ -21,7 +21,7 @@ public class PurchaseBookReport
 	 */
 	public static DataTable buildPurchaseBook(DbSession dbs, int modo, int idProveedor, DateRange rangoEmision, int idLibro, int idSucursal, boolean incluirPRopocion) throws Exception {
 		DataTable dt = new DataTable("LIBRO DE COMPRAS");
-		SalesBook lib = BookManager.loadBook(dbs, idLibro);
+		SalesBook lib = LibroCompraDb.loadBook(dbs, idLibro);
 		// Books in status 2 or 4 are built from their stored content instead of the documents
 		if (lib.status == 2 || lib.status == 4) {
 			if (idLibro != -1) {
@@ -185,7 +185,7 @@ public class PurchaseBookReport
 		}
 		if (idLibro != -1) {
 			searchCriteria += "AND a.idLibro=" + idLibro + " ";
-			dt.addHeaderInfo("Libro", BookManager.getBookLabel(dbs, idLibro));
+			dt.addHeaderInfo("Libro", LibroCompraDb.getBookLabel(dbs, idLibro));
 		}
 		
 		// With book 1 and incluirPRopocion, rows are also limited to dates from d2, the first day

@@ -107,7 +107,7 @@ public class PurchaseCreditNoteReport {
                 String vDocCanceladoLista = "";
                 for (int j=0; j < vPagosID.size(); j++) {
                     Payment pago =
-                        PagoService.getPayment(session,
+                        PagoService.loadPago(session,
                               ((Integer)vPagosID.get(j)).intValue());
 
                     montoTotalPagos = montoTotalPagos.add(pago.monto);

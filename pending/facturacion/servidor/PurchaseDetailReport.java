@@ -63,7 +63,7 @@ public class PurchaseDetailReport {
         }
         if (productoId != -1) {
             consultaDeWhere = consultaDeWhere + "AND c.IdProducto=" + productoId + " ";
-            dttResultLocal.addInfo("Ítem", facturacion.servidor.ProductLookup.getDescription(session, productoId));
+            dttResultLocal.addInfo("Ítem", facturacion.servidor.ProductoDao.queryDescripcion(session, productoId));
         }
         if (proveedorId != -1) {
             consultaDeWhere = consultaDeWhere + "AND a.IdProveedor=" + proveedorId + " ";
@@ -79,7 +79,7 @@ public class PurchaseDetailReport {
         }
         if (motivoCompraId != -1) {
             consultaDeWhere = consultaDeWhere + "AND a.idMotivoCompra=" + motivoCompraId + " ";
-            dttResultLocal.addInfo("Motivo Compra", facturacion.servidor.PurchaseReasonDao.getName(session, motivoCompraId));
+            dttResultLocal.addInfo("Motivo Compra", facturacion.servidor.PurchaseReasonDao.queryPurchaseReasonName(session, motivoCompraId));
         }
         String strConsulta;
         if (search != null) {
@@ -331,7 +331,7 @@ public class PurchaseDetailReport {
                         DataTable dttResultCc2 = dttResultLocal;
                         // When a line has several cost centers, the first by name is shown. The "*
                         // no clasificado *" placeholder is left as an empty cell.
-                        String str2 = DbHelper.queryColumn(session, "SELECT b.nombre FROM " + tabla + " a, CentroCosto b WHERE a.idCentroCosto=b.id AND a.nDoc=" + nDoc + " AND a.tipoDoc=" + nTipo + " AND a.idProveedor=" + idProv + " AND a.nItem=" + nItem + " ORDER BY b.nombre").getItem(0);
+                        String str2 = DbHelper.queryString(session, "SELECT b.nombre FROM " + tabla + " a, CentroCosto b WHERE a.idCentroCosto=b.id AND a.nDoc=" + nDoc + " AND a.tipoDoc=" + nTipo + " AND a.idProveedor=" + idProv + " AND a.nItem=" + nItem + " ORDER BY b.nombre");
                         if (str2.compareToIgnoreCase("* no clasificado *") != 0) {
                             dttResultCc2.setValue(i, dttResultLocal.getColumnCount() - 3, str2);
                         }
@@ -353,7 +353,7 @@ public class PurchaseDetailReport {
                     // is taken from the report info instead of looked up per row.
                     if ((motivoCompraId == -1) || (!DocumentType.isFactura(nTipo))) {
                         DataTable dttResultCc5 = dttResultLocal;
-                        String str5 = facturacion.servidor.PurchaseReasonDao.getName(session, dttResultCc5.getInt(i, "idMotivoCompra"));
+                        String str5 = facturacion.servidor.PurchaseReasonDao.queryPurchaseReasonName(session, dttResultCc5.getInt(i, "idMotivoCompra"));
                         if (str5.compareToIgnoreCase("* no indicado *") != 0) {
                             dttResultCc5.setValue(i, dttResultLocal.getColumnCount() - 1, str5);
                         }

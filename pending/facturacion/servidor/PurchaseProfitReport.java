@@ -59,7 +59,7 @@ public class PurchaseProfitReport {
       }
       if (idProd != -1) {
          sqlGlob += "AND c.Id=" + idProd + " ";
-         tabla.addHeaderLine("Producto", ProductLookup.loadNombreProducto(sesion, idProd));
+         tabla.addHeaderLine("Producto", ProductoDao.queryDescripcion(sesion, idProd));
       }
       
       

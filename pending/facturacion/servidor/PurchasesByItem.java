@@ -52,8 +52,8 @@ public class PurchasesByItem {
         String w2 = where;
         if (grepCodDes != null) {
             String gcd = Util.cleanSearchText(grepCodDes);
-            where += FacturaCImport.buildCodeDescFilter(gcd, "c");
-            w2 += FacturaCImport.buildCodeDescFilter(gcd, "c");
+            where += DteImporter.buildCodeDescFilter(gcd, "c");
+            w2 += DteImporter.buildCodeDescFilter(gcd, "c");
             tt.addCriterion("Filtro código/descripción", gcd);
         }
         String moneyField = "b.PrecioTotalNEX";

@@ -774,7 +774,7 @@ public class ReceptionGuideDao
             throw new AppException((new StringBuilder()).append("YA NO EXISTÍA la ").append(DocumentType.nameOf(guideType)).append(" N\260").append(guideNumber).toString());
         // Entry voucher and details go first, then the header, and finally the registry entry of the
         // guide.
-        EntryVoucherService.detachFromDocV(session, gr.getFechaEmision());
+        EntryVoucherService.detachFromDocV(session, new DocumentRef(gr.idDoc, gr.numero, gr.tipo));
         DbHelper.execute(session, (new StringBuilder()).append("DELETE FROM ").append("DetalleGR").append(" WHERE ").append("nDoc").append("=").append(guideNumber).append(" AND ").append("tipoDoc").append("=").append(guideType).toString());
         DbHelper.execute(session, (new StringBuilder()).append("DELETE FROM ").append("GuiaRecepcion").append(" WHERE ").append("numero").append("=").append(guideNumber).append(" AND ").append("tipo").append("=").append(guideType).toString());
         DteImporter.deleteSalesDocument(session, new DocumentRef(gr.idDoc, gr.numero, gr.tipo), gr.idLibro);

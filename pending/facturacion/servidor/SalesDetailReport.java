@@ -37,7 +37,7 @@ public class SalesDetailReport {
   	}
   	if (idProducto!=-1) {
   		WHERE+="AND c.IdProducto="+idProducto+" ";
-  		t.addFilter("Ítem",ProductLookup.getName(db,idProducto));
+  		t.addFilter("Ítem",ProductoDao.queryDescripcion(db,idProducto));
   	}
   	// Both ends of the range are inclusive.
   	if (rango!=null) {
@@ -210,7 +210,7 @@ public class SalesDetailReport {
     	int idProductoB0=t.getHiddenInt(r,"idProducto");
     	BigDecimal recuperadoProductoUnidadesPorOrden=t.getDecimal(r,5);
     	// Recuperamos los componentes de egreso de un producto.
-    	Vector<ProductComponent> componentes=ProductLookup.getComponents(db, idProductoB0);
+    	Vector<ProductComponent> componentes=ProductoDao.getStockEntries(db, idProductoB0);
     	
     	
     	// Without components, kilos becomes unit kilos times quantity, e.g. 2.5 × 4 = 10.
@@ -218,9 +218,9 @@ public class SalesDetailReport {
     	else
     	for (int i=0;i<componentes.size();i++) {
     		ProductComponent c=(ProductComponent)componentes.get(i);
-    		int idProductoComponente=c.productId;
+    		int idProductoComponente=c.idProductoEs;
     		// Component quantity is the line quantity times the amount per unit, e.g. 3 × 2 = 6.
-    		BigDecimal cantidadComponente=recuperadoProductoUnidadesPorOrden.multiply(c.quantity);
+    		BigDecimal cantidadComponente=recuperadoProductoUnidadesPorOrden.multiply(c.cantidad);
     		// The first component overwrites the original row; each further component goes into a
     		// new row right below it.
     		if (i>0) {
@@ -229,7 +229,7 @@ public class SalesDetailReport {
     			t.insertRow(r+i);
     		}
     		t.setValue(r+i,5,cantidadComponente);
-    		ProductInfo componenteInfo = ProductLookup.getInfo(db,idProductoComponente);
+    		ProductInfo componenteInfo = ProductoDao.getProductInfo(db,idProductoComponente);
     		t.setValue(r+i,6,(Object)componenteInfo.code);
     		t.setValue(r+i,7,(Object)componenteInfo.description);
     		// Rows already marked keep their document description; the others show the component's
@@ -238,7 +238,7 @@ public class SalesDetailReport {
     			t.setValue(r+i,8,(Object)("(*)"+componenteInfo.description));
     		}
     		
-    		t.setValue(r+i,9,ProductLookup.getKilos(db, idProductoComponente).multiply(cantidadComponente));
+    		t.setValue(r+i,9,ProductoDao.getWeight(db, idProductoComponente).multiply(cantidadComponente));
     		t.setHiddenValue(r+i,"idProducto",idProductoComponente);
     	} 
     	// Skip the rows just inserted so they are not expanded again. It is one less because the

@@ -73,7 +73,7 @@ public class SalesDetailReport3
         if (sellerId != -1)
         {
             addWhere = addWhere + "AND a.IdVendedor=" + sellerId + " ";
-            table.addInfo("Vendedor", SellerDao.getName(session, sellerId));
+            table.addInfo("Vendedor", EmpleadoDao.queryNombre(session, sellerId));
         }
         
         if (catFiltro != null)

@@ -29,7 +29,7 @@ public class SalesInvoiceDetailReport {
 		}
 		if (idVendedor != -1) {
 			filtro += "AND a.IdVendedor=" + idVendedor + " ";
-			reporte.addParameter("Vendedor", Empleado.queryNombre(session,idVendedor));
+			reporte.addParameter("Vendedor", EmpleadoDao.queryNombre(session,idVendedor));
 		}
 		if (rangoEmision != null) {
 			filtro = filtro + "AND a.FechaEmision>='" + reutil.DateFormatter.toSql(rangoEmision.start) + "' ";

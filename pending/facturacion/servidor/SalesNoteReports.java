@@ -217,7 +217,7 @@ public class SalesNoteReports {
             if(!agruparPorVendedor){
                 // Quotation numbers go comma-separated into the cotización column, for example
                 // "1.203,1.250" depending on formatNumber.
-                Vector orderRefences = DocumentRef.filterByType(NotaVentaDao.queryReferences(dbs, dt.getHiddenValue(i, "idNV").intValue()), DocumentType.QUOTATION);
+                Vector orderRefences = DocumentRef.filterByType(DteImporter.getRelatedDocs(dbs, dt.getHiddenValue(i, "idNV").intValue()), DocumentType.QUOTATION);
                 if(orderRefences.size() > 0){
                     //hay cotización
                     String strOrdenesCompra = "";//string con los números de cotización separados por comas

@@ -317,10 +317,10 @@ public class SalesNoteService {
                         for( int j=0 ; j<vkit.size() ; j++ ) {
                             ProductComponent kc = (ProductComponent)vkit.get(j);
                             DetalleDocumento dd = new DetalleDocumento();
-                            dd.idProducto = kc.productId;
-                            dd.cantidad = kc.quantity;
-                            dd.codigo = kc.code;
-                            dd.descripcion = kc.description;
+                            dd.idProducto = kc.idProductoEs;
+                            dd.cantidad = kc.cantidad;
+                            dd.codigo = kc.codigo;
+                            dd.descripcion = kc.descripcion;
                             vdetalles.insertElementAt(dd,i+j);
                         }
                         i+=vkit.size();

@@ -40,7 +40,7 @@ public class ScheduledDeliveryReport {
             // Matches deliveries that have at least one detail line with this product, so a
             // delivery appears once however many such lines it has.
             whereDetail += "AND a.numero IN (SELECT nDoc FROM DetalleEP WHERE idProducto="+idProducto+") ";
-            data.addFilter("con Producto", ProductLookup.nameOf(session, idProducto));
+            data.addFilter("con Producto", ProductoDao.queryDescripcion(session, idProducto));
         }
         // Days are ORed with each other, so a delivery matches if it runs on any listed day. The
         // whole group is ANDed with the other filters.
@@ -107,7 +107,7 @@ public class ScheduledDeliveryReport {
 		for (int i=0; i<data.getRowCount();i++) {
 			// Fills the empty column 3 with the delivery's days, looked up by the number in column
 			// 0.
-			String strDias = Util.vectorToString(DeliveryDaysLookup.daysOf(session, data.getLong(i, 0)));
+			String strDias = Util.vectorToString(ScheduledDeliveryDao.loadDays(session, data.getLong(i, 0)));
             strDias = strDias.replace("1", "Lu");
 			strDias = strDias.replace("2", "Ma");
 			strDias = strDias.replace("3", "Mi");

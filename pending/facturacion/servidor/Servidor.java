@@ -2293,7 +2293,7 @@ Runnable {
 				
 				if(vehiculo == null){
 					vehiculo = new Vehicle();
-					vehiculo.placa = patente;
+					vehiculo.patente = patente;
 					String nomMarca = "" + ots.get(i, 5);
 					facturacion.ent.Marca marca = BrandService.queryByName(sesion, nomMarca);
 					if(marca == null){

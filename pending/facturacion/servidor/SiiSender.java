@@ -52,7 +52,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     try
     {
       reutil.DbHelper.beginRead(ses);
-      int estado = FeSenderManager.getEstado(ses, nDocTM);
+      int estado = FeSenderManager.getEnvioState(ses, nDocTM);
       // If a stored send has no estado either, -1 is returned unchanged.
       if (estado==-1) // sin estado: se toma el del envío registrado
       {
@@ -92,7 +92,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     // registra el envío en el documento
     doc.idEnvioSii = envsii.id;
     // The document is queued only after its EnvioAlSII rows are inserted.
-    FeSenderManager.encolar(ses);
+    FeSenderManager.desperarEmp(ses);
     return envsii.id;
   }
   

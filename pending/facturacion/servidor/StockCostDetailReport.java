@@ -66,7 +66,7 @@ public class StockCostDetailReport {
                     }
                     dt.addRow(rec);
                 } else {
-                    AdjustmentNote a = AdjustmentVoucherDb.loadVoucherByDoc(session, e.voucherOrder);
+                    AdjustmentNote a = AdjustmentVoucherDb.findByDocId(session, e.voucherOrder);
                     if (a != null) {
                         rec.set(7, "AJUSTE");
                         rec.set(8, a.numero);

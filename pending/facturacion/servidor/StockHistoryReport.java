@@ -65,7 +65,7 @@ public class StockHistoryReport {
 		}
 		if (soloItemConEsteCodigoODesc != null) {
 			String soloItemConEsteCodigoODesc2 = Util.normalize(soloItemConEsteCodigoODesc);
-			sqlBasic += DteImporterHelper.buildCodeDescriptionFilter(soloItemConEsteCodigoODesc2, "e");
+			sqlBasic += DteImporter.buildCodeDescFilter(soloItemConEsteCodigoODesc2, "e");
 			table.addInfo("Filtro código/descripción", soloItemConEsteCodigoODesc2);
 		}
 		// Saved before the warehouse condition is added, because transfers involve two warehouses

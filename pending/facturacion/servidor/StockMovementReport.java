@@ -193,7 +193,7 @@ public class StockMovementReport {
 		}
 		if (productId != -1) {
 			condition = condition + "AND e.id=" + productId + " ";
-			table.addHeader("Producto", ProductLookup.getDescription(session, productId));
+			table.addHeader("Producto", ProductoDao.queryDescripcion(session, productId));
 		}
 		if (codigoNombre != null) {
 			final String s = Util.normalize(codigoNombre);

@@ -48,13 +48,13 @@ public class SummaryBuilder {
       }
 
       rg.cuenta++;
-      rg.indicador += rf.indicador;
-      rg.totalDocumento += rf.totalDocumento;
-      rg.montoImpuestoTres += rf.montoImpuestoTres;
-      rg.montoAdicional += rf.montoAdicional;
+      rg.ticket += rf.indicador;
+      rg.noFacturado += rf.montoDos;
+      rg.montoPeriodo += rf.montoTres;
+      rg.saldoAnterior += rf.montoCuatro;
       rg.saldo += rf.saldo;
       rg.montoNoRecargo += rf.montoUno;
-      rg.montoRetencionAdicional += rf.montoRetencionAdicional;
+      rg.vlrPagar += rf.montoCinco;
     }
     //calcula neto e iva con tasa 19
     for(int i = 0; i<grupos.size(); i++) {

@@ -212,7 +212,7 @@ public class SupplierPaymentsReport {
             String tipo = ""+tab.getValue(i, 2);
             // Documents are listed only for rows whose Gasto column is non-null.
             if(!tab.isNull(i, 8)) {
-                tab.setValue(i, 7, PaymentDocuments.list(session, idProv, monto, tipoMoneda));
+                tab.setValue(i, 7, PagoService.buildPagoDocsLabel(session, idProv, monto, tipoMoneda));
             }
             // Each type code feeds one bucket. Codes not listed here still count in the overall
             // total but in no bucket.

@@ -11,7 +11,7 @@ import reutil.AppException;
 import reutil.DbUtil;
 import reutil.Permisos;
 import reutil.DbSession;
-import reutil.db;
+import reutil.SqlFormat;
 
 /**
  * Data access for Sustrato rows. Names are kept unique by checks made inside the same transaction
@@ -165,7 +165,7 @@ public class SustratoDao {
                 + "cantidadProductoESxM2) VALUES ("
                 + sustrato.id + ", ?"
                 + ", " + sustrato.inactivo
-                + ", " + db.nullIfZero((long) sustrato.idProductoES)
+                + ", " + SqlFormat.nullIfZero((long) sustrato.idProductoES)
                 + ", " + sustrato.cantidadProductoESxM2 + ")";
         executeWithText(dapp, sql, sustrato.nombre);
         return sustrato.id;
@@ -213,7 +213,7 @@ public class SustratoDao {
             }
             sql = "UPDATE Sustrato SET "
                 + "nombre=?, "
-                + "idProductoES=" + db.nullIfZero((long) sustrato.idProductoES) + ", "
+                + "idProductoES=" + SqlFormat.nullIfZero((long) sustrato.idProductoES) + ", "
                 + "cantidadProductoESxM2=" + sustrato.cantidadProductoESxM2 + ", "
                 + "inactivo=" + sustrato.inactivo + " "
                 + "WHERE id=" + sustrato.id;

@@ -370,8 +370,8 @@ public class TransferVoucherDao {
         for (int i = 0; i < vt.getDetalles().size(); i++) {
             DetalleVD dvd = (DetalleVD)vt.getDetalles().get(i);
             // Verifica que todos los productos estén vigentes
-            long idProdTmp = ProductLookup.lookupProduct(session, dvd.idProducto);
-            // lookupProduct returns -1 for a product that no longer exists, which aborts the whole
+            long idProdTmp = ProductoDao.productExists(session, dvd.idProducto) ? dvd.idProducto : -1;
+            // idProdTmp is -1 for a product that no longer exists, which aborts the whole
             // insert. The message counts items from 1.
             if (idProdTmp == -1) {
                 throw new AppException("El producto N°" + (i + 1) +
@@ -516,12 +516,12 @@ public class TransferVoucherDao {
                 BigDecimal costoNEX;
                 if (dt.rowCount() == 0) {
                     // Usa costo promedio
-                    costoNEX = ProductLookup.getCostoPromedio(session, dvd.idProducto);
+                    costoNEX = ProductoDao.queryCostoStockInicialNEX(session, dvd.idProducto);
                     // If there is no earlier entry, the average cost is used. When that is at or
                     // below DocumentType.COSTO_MINIMO, the product's own NEX cost replaces it.
                     if (costoNEX.compareTo(DocumentType.COSTO_MINIMO) <= 0) {
                         // Si no hay costo promedio, considera el costo NEX del producto
-                        costoNEX = ProductLookup.getCostoNEX(
+                        costoNEX = ProductoDao.queryCostoNEX(
                                 session, dvd.idProducto);
                     }
                 } else {

@@ -122,13 +122,13 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
       for (DocumentRecord c : (Vector<DocumentRecord>) companies) c.prepare();
       DbHelper.endRead(session);
       // Only one backup is built at a time.
-      ServerConfig.lock.acquire();
+      ServerConfig.bloqueoBD.acquire();
       String zipPath = Util.baseDir + File.separator + "temp" + File.separator + "respaldo_layla_" + (System.currentTimeMillis() % 1000) + "_" + session.companyRut + "_" + new Timestamp().stamp() + ".zip";
       try {
         new File(zipPath).delete();
         BackupManager.writeMasterBackup(Servidor.instance, ServerConfig.companies, companies, zipPath, password, session.companyRut, type == BackupType.FULL, isFolderBackup);
       } finally {
-        ServerConfig.lock.release();
+        ServerConfig.bloqueoBD.release();
       }
       Util.cleanUp();
       ChunkedFile cf = new ChunkedFile(new File(zipPath), 2, 6);
@@ -164,7 +164,7 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
       saveOtherCompanyStockAccess(session, data.nick, otherCompanyStockAccess);
       saveLowPriceAuthorizations(session, data.nick, lowPriceAuthorizedBranches);
       saveNoCreditSaleAuthorizations(session, data.nick, noCreditSaleAuthorizedBranches);
-      int idPerfilImpr = SqlProfile.defaultId(session);
+      int idPerfilImpr = PrintProfileService.findDefaultProfileId(session);
       DbHelper.execute(session, "UPDATE Usuario SET idPerfilImpresion=" + idPerfilImpr + ", idCategoria=" + SqlFormat.format(data.categoryId) + ", idSubCategoria=" + SqlFormat.format(data.subCategoryId) + ", factorPreview=100, verCostoAlVender=1 WHERE Nick='" + data.nick + "'");
       DbHelper.commit(session);
     } catch (Exception ex) {

@@ -150,7 +150,7 @@ public class ValeDevolucionService {
                 BigDecimal cantR = BigDecimal.ZERO;
                 if (tvc.rowCount() != 0) if (tvc.getValue(0, 0) != null) cantR = tvc.getBigDecimal(0, 0);
                 if (cant0.subtract(cantR).compareTo(BigDecimal.ZERO) < 0) {
-                    String descProducto = ProductLookup.getProductName(session, dvd.idProducto);
+                    String descProducto = ProductoDao.queryDescripcion(session, dvd.idProducto);
                     throw new AppException("Se estaría devolviendo cosas que no se enviaron a la obra.\nPor ejemplo, de " + Util.quote(descProducto));
                 }
             }

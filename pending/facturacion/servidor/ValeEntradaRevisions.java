@@ -264,7 +264,7 @@ static int applyRevision(reutil.DbSession ds,
                         dnd.numero,dnd.tipo,dnd.idProveedor));
    }else if(DocumentType.isFacturaCompra(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,
-                   FacturaCompraService.loadFacturaCompra(ds,
+                   FacturaCompraService.cargarFacturaConDetalle(ds,
                         dnd.numero,dnd.tipo));
    }else if(DocumentType.isNotaDebito(dnd.tipo)){
     EntryVoucherService.fillItemPrices(ds,ve2,

@@ -27,9 +27,9 @@ public class WorkOrderVehicleReport {
         if (vehicleId != -1) {
             where += "AND a.idVehiculo=" + vehicleId + " ";
             Vehicle ve = VehicleDao.loadVehicleRecord(db, vehicleId);
-            String br = BrandDao.queryName(db, ve.brandId);
-            String md = ModelDao.queryModelName(db, ve.modelId);
-            dt.addSummary("Vehículo", ve.plate + " " + br + " " + md);
+            String br = BrandService.queryName(db, ve.idMarca);
+            String md = ModelService.queryModelName(db, ve.idModelo);
+            dt.addSummary("Vehículo", ve.patente + " " + br + " " + md);
         }
 
         if (clientId != -1) {

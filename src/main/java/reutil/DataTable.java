@@ -1139,6 +1139,7 @@ public class DataTable implements Serializable {
     public void markNegative(int[] cols) { attr(cols, "negative", true); }
     public void setNoRepeatColumns(int[] cols) { attr(cols, "noRepeat", true); }
     public void setShowFull(int col, boolean on) { attr(col, "showFull", on); }
+    public void setHeaderMerged(int col, boolean on) { attr(col, "headerMerged", on); }
     public void setWrap(int col, boolean on) { attr(col, "wrap", on); }
     public void setOptional(int col, boolean on) { attr(col, "optional", on); }
     public void setLookupOnly(int col, boolean on) { attr(col, "lookupOnly", on); }

@@ -7,7 +7,6 @@ import reutil.DateValue;
 
 public class CorreccionCosto implements Serializable {
     public DateValue fecha;
-    public long numero;
     public long nDoc;
     public Vector<DetalleCorreccion> items = new Vector<>();
     public int nRevision;

@@ -62,7 +62,7 @@ public class Cotizacion implements Serializable {
     public DateValue fechaOC;
     public String prefNumero;
     public int nOTEM;
-    public String docsRelacionados;
+    public Vector docsRelacionados = new Vector();
     public int idOp;
     public DateValue fechaRegistro;
     public SqlTime horaRegistro;
@@ -105,6 +105,5 @@ public class Cotizacion implements Serializable {
         obs = obs == null ? "" : obs.trim();
         ordenCompra = ordenCompra == null ? "" : ordenCompra.trim();
         prefNumero = prefNumero == null ? "" : prefNumero.trim();
-        docsRelacionados = docsRelacionados == null ? "" : docsRelacionados.trim();
     }
 }

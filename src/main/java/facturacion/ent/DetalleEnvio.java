@@ -17,6 +17,4 @@ public class DetalleEnvio implements Serializable {
     public int indice;
     public DateValue ultimoVencimiento;
     public long montoCesion;
-    public String factoringDoc;
-    public String factoringItem;
 }

@@ -7,25 +7,19 @@ import java.util.Vector;
 public class RateGroup implements Serializable {
 
     public int cuenta;
-    public int indicador;
     public long iva;
-    public BigDecimal montoAdicional;
-    public BigDecimal montoImpuestoTres;
     public long montoNoRecargo;
-    public int montoPeriodo;
-    public BigDecimal montoRetencionAdicional;
+    public long montoPeriodo;
     public long neto;
-    public int noFacturado;
+    public long noFacturado;
     public int periodo;
     public long saldo;
-    public int saldoAnterior;
+    public long saldoAnterior;
     public BigDecimal tasa;
     public int ticket;
     public int tipo;
     public int tipoServicio;
-    public BigDecimal total;
-    public BigDecimal totalDocumento;
-    public String vlrPagar;
+    public long vlrPagar;
 
     public RateGroup(int tipo, int tipoServicio, int periodo) {
         this.tipo = tipo;

@@ -43,10 +43,6 @@ public class ReceptionGuide implements Serializable {
         return (ReceptionGuideDetail) detalles.get(index);
     }
 
-    public DateValue getFechaEmision() {
-        return fechaEmision;
-    }
-
     /**
      * Each line's kilos are its unit weight times its original, in-reprocess and balance
      * quantities; the guide's kilos are the sums over its lines.

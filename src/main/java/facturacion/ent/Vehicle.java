@@ -6,18 +6,14 @@ import reutil.AppException;
 public class Vehicle implements Serializable {
 
     public int anio;
-    public String brandId;
     public String chasis;
     public int id;
     public int idCliente;
     public int idMarca;
     public int idModelo;
     public int kilometraje;
-    public String modelId;
     public String motor;
     public String patente;
-    public String placa;
-    public String plate;
 
     public static String normalizePlate(String plate) {
         return plate == null ? "" : plate.replace("-", "").replace(" ", "").trim().toUpperCase();

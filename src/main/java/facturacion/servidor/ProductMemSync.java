@@ -82,6 +82,6 @@ public class ProductMemSync {
     
     static void updateImageFlag(DbSession s, int id, int value) throws java.sql.SQLException {
         if (!isEnabled(s)) return;
-        DbHelper.execute(s, "UPDATE ProductoMem SET tieneImagen=1 WHERE id="+id);
+        DbHelper.execute(s, "UPDATE ProductoMem SET tieneImagen=? WHERE id="+id, value);
     }
 }

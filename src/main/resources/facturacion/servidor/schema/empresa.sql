@@ -11036,7 +11036,7 @@ INSERT INTO OpcionesStock DEFAULT VALUES;
 INSERT INTO OpcionesInf DEFAULT VALUES;
 INSERT INTO Valores2 DEFAULT VALUES;
 INSERT INTO Empresa DEFAULT VALUES;
-INSERT INTO Valores (PorcIva, nCopiasN) VALUES (19, 2);
+INSERT INTO Valores (PorcIva, nCopiasN, IncFolioCartaP, IncFolioCot, IncFolioNV, IncFolioOC, IncFolioSC) VALUES (19, 2, 1, 1, 1, 1, 1);
 INSERT INTO ConfigImpCB (Id, nombre, PorDefecto, imprimirBarras, porteLetraCodigo, porteLetraDescripcion, nFilasDescripcion) VALUES (1, 'Por defecto', 1, 1, 10, 7, 1);
 -- Reference document types the code's upgrade adds.
 INSERT INTO TipoDocFEEsp (Id, Nombre, Codigo) VALUES (1, 'Resolución', '804');
