@@ -684,7 +684,7 @@ public class BoletaService {
         else
             ValeSalidaDao.unlinkDocV(dbs, v.getDocumentRef());
         SalesNoteService.unlinkSaleDocument(dbs, numero, tipo, v.idDoc);
-        OrdenTrabajoService.deshacerCuadres(dbs, numero, tipo, v.idDoc);
+        OrdenTrabajoService.quitarCuadresDeDocumento(dbs, numero, tipo, v.idDoc);
         CreditNoteManager.deleteCuadreByBoleta(dbs, numero, tipo);
 
         // Tax and serial rows go first, then detail lines, then the books are reset before the
@@ -911,7 +911,7 @@ public class BoletaService {
         dv.idDoc = DteImporter.insertSalesDocument(dbs, dv.getDocumentRef(), dv.idSucursal);
         // si no tiene sucursal de cliente (y no es cliente anónimo), uso la casa matriz
         if (dv.receptor.idSucursalCliente == 0 && dv.idCliente > 1) {
-            dv.receptor.idSucursalCliente = ClienteServicio.obtenerIdCasaMatriz(dbs, dv.idCliente);
+            dv.receptor.idSucursalCliente = ClienteServicio.consultarIdCasaMatriz(dbs, dv.idCliente);
         }
         // completo el emisor si no trae sus datos
         if (dv.emisor.rut.length() == 0) {
@@ -1071,7 +1071,7 @@ public class BoletaService {
             } else if (facturacion.ent.DocumentType.isGuiaDespacho(dr.tipo)) {
                 GuiaDespachoDao2.agregarRelacion(dbs, dr.numero, dr.tipo, dv.idDoc);
             } else if (dr.tipo == facturacion.ent.DocumentType.ORDEN_TRABAJO) {
-                OrdenTrabajoService.agregarRelacionDocumento(dbs, dr.numero, dr.tipo, dv.idDoc);
+                OrdenTrabajoService.relacionar(dbs, dr.numero, dr.tipo, dv.idDoc);
             }
         }
         // agrego como referencia las guías relacionadas que aún no lo estén
@@ -1214,7 +1214,7 @@ public class BoletaService {
                         nvv.cantidad, dv.idProducto, idDoc);
             else
                 // debe ser una OT
-                OrdenTrabajoService.cuadrarConDocumento(dbs, nvv.getDocOrigen(), nvv.getItemOrigen(),
+                OrdenTrabajoService.cuadrarDetalle(dbs, new facturacion.ent.DetalleRef(dv.nDoc, dv.tipoDoc, dv.nItem), new facturacion.ent.DetalleRef(nvv.nDoc, nvv.tipoDoc, nvv.nItem),
                         nvv.cantidad, dv.idProducto, idDoc);
         }
     }

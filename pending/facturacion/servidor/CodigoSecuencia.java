@@ -299,7 +299,7 @@ public class CodigoSecuencia
 				Bodega b = (Bodega)bodegas.get(i);
 				b.prepararGuardar();
 			}
-			PriceListService.saveListas(ed, listasPrecios);
+			PriceListService.saveExportableLists(ed, listasPrecios);
 			BodegaService.saveBodegas(ed, bodegas);
 			DbHelper.commit(ed);
 		}
@@ -348,7 +348,7 @@ public class CodigoSecuencia
 		op.confirmarTipoMoneda = rs.getInt("confirmarTipoMonedaOC");
 		op.idCuentaEmail = rs.getInt("idCuentaEmailOC");
 		if (op.idCuentaEmail > 0) {
-			op.cuentaEmail = EmailAccountService.findCuenta(ed, op.idCuentaEmail);
+			op.cuentaEmail = EmailAccountService.queryEmailAddress(ed, op.idCuentaEmail);
 		}
 		op.firmaEmail = rs.getString("firmaEmailOC");
 		op.textoSupEmail = rs.getString("textoSupEmailOC");
@@ -498,7 +498,7 @@ public class CodigoSecuencia
 			
 			d.nCopiasN = readValorEntero(ed, "nCopiasN");
 			
-			d.empresa = CompanyInfoRepository.load(ed);
+			d.empresa = CompanyInfoRepository.queryCompanyInfo(ed);
 			d.sucursal = SucursalDao.loadSucursalActual(ed, true);
 			d.bodegas = BodegaService.loadBodegasSucursal(ed, d.sucursal.id);
 			d.bodegaPrincipal = BodegaService.cargarBodegaSucursal(ed, d.sucursal.id);
@@ -516,8 +516,8 @@ public class CodigoSecuencia
 			d.impresora = (Printer)v.get(0);
 			
 			if (ed.employeeId > 0) {
-				d.vendedor = SellerDao.loadVendedor(ed, ed.employeeId);
-				d.bodeguero = WarehouseKeeperDao.loadBodeguero(ed, ed.employeeId);
+				d.vendedor = SellerDao.loadSeller(ed, ed.employeeId);
+				d.bodeguero = WarehouseKeeperDao.queryWarehouseKeeper(ed, ed.employeeId);
 			}
 			d.accesos = UserRemoteService.loadUserPermissions(ed, ed.user);
 			
@@ -527,7 +527,7 @@ public class CodigoSecuencia
 			
 			sql = "SELECT idPerfilImpresion FROM Usuario WHERE nick='" + ed.user + "'";
 			int idPerfil = DbHelper.queryTable(ed, sql).getInt(0, 0);
-			d.perfilImpresion = PrintProfileService.loadPerfil(ed, idPerfil);
+			d.perfilImpresion = PrintProfileService.loadProfile(ed, idPerfil);
 			
 			sql = "SELECT idUsuario FROM AccesoAListaOE"
 				+ " WHERE idUsuario='" + ed.user + "'";
@@ -605,12 +605,12 @@ public class CodigoSecuencia
 			tabla.setHeaders(new String[] {"Sucursal", "E-mail Ventas Precios Bajos", "E-mail Ventas s/Cr\u00e9dito"});
 			for (int i=0; i<tabla.rowCount(); i++) {
 				if (tabla.hasValue(i, 1)) {
-					Object cta = EmailAccountService.findCuenta(ed, tabla.getInt(i, 1));
+					Object cta = EmailAccountService.queryEmailAddress(ed, tabla.getInt(i, 1));
 					tabla.setValue(i, 1, cta);
 				}
 				else tabla.setValue(i, 1, (Object) "");
 				if (tabla.hasValue(i, 2)) {
-					Object cta = EmailAccountService.findCuenta(ed, tabla.getInt(i, 2));
+					Object cta = EmailAccountService.queryEmailAddress(ed, tabla.getInt(i, 2));
 					tabla.setValue(i, 2, cta);
 				}
 				else tabla.setValue(i, 2, (Object) "");
@@ -952,7 +952,7 @@ public class CodigoSecuencia
 			String sql = "UPDATE Valores SET PorcIva=" + v;
 			DbHelper.execute(ed, sql);
 			
-			PriceListService.recalcularPrecios(ed, -1);
+			PriceListService.recalcListPrices(ed, -1);
 			DbHelper.commit(ed);
 		}
 		catch (Exception e) { throw DbHelper.wrap(ed, e); }
@@ -1995,9 +1995,9 @@ public class CodigoSecuencia
 				}
 			}
 			
-			PriceListService.recalcularMargenes(ed);
+			PriceListService.recalcAllPrices(ed);
 		}
-		else PriceListService.actualizarFactores(ed, -1);
+		else PriceListService.recalcPricesForProducts(ed, -1, null);
 	}
 	
 	public String getTipoMargenInf(DbSession ed) throws AppException {
@@ -2214,7 +2214,7 @@ public class CodigoSecuencia
 				+ " SET NDecPreciosCalculados=" + nDecTotal;
 			DbHelper.execute(ed, sql);
 			
-			PriceListService.recalcularPrecios(ed, -1);
+			PriceListService.recalcListPrices(ed, -1);
 			DbHelper.commit(ed);
 		}
 		catch (Exception e) { throw DbHelper.wrap(ed, e); }
@@ -3482,7 +3482,7 @@ public class CodigoSecuencia
 		d.put("notifEmailSD", Integer.valueOf(a));
 		a = readValorEntero(ed, "idRemitenteNotifEmailSD");
 		if (a > 0) {
-			Object cta = EmailAccountService.loadCuenta(ed, a);
+			Object cta = EmailAccountService.queryEmailAccountMasked(ed, a);
 			d.put("remitenteSD", cta);
 		}
 		else d.put("remitenteSD", null);

@@ -300,18 +300,18 @@ public class DebitNoteService
 		{
 			DbHelper.beginRead(_dbSession__);
 			// Electronic types with folioElectronico take the next folio from CafManager for the
-			// branch. A -1 from nextFolio is returned unchanged here, while saveNewNote treats
+			// branch. A -1 from nextAvailableFolio is returned unchanged here, while saveNewNote treats
 			// that value as no folio left.
 			if (Configuracion.electronicaActiva && DocumentType.esElectronico(_dbSession__, _tipoDoc__))
 			{
-				long _folio__ = CafManager.nextFolio(_dbSession__, _tipoDoc__, _idSucursal__);
+				long _folio__ = CafManager.nextAvailableFolio(_dbSession__, _tipoDoc__, _idSucursal__);
 				DbHelper.endRead(_dbSession__);
 				return _folio__;
 			}
 
 			// Proposes the last global folio and the last branch folio plus one each; for example,
 			// last 120 and 45 propose 121 and 46.
-			int _folio__ = FolioManager.reserveFolio(_dbSession__, FolioManager.lastFolio(_dbSession__, _tipoDoc__)+1, FolioManager.lastBranchFolio(_dbSession__, _tipoDoc__, _idSucursal__)+1, _tipoDoc__, _idSucursal__);
+			int _folio__ = FolioManager.findFreeFolio(_dbSession__, FolioManager.getLastFolio(_dbSession__, _tipoDoc__)+1, FolioManager.getLastBranchFolio(_dbSession__, _tipoDoc__, _idSucursal__)+1, _tipoDoc__, _idSucursal__);
 			DbHelper.endRead(_dbSession__);
 
 			return _folio__;
@@ -766,7 +766,7 @@ public class DebitNoteService
 		// Dates, amounts, client data and everything else keep their stored values. The stored
 		// object itself receives these fields and becomes the one written.
 		if (Configuracion.electronicaActiva && DocumentType.esElectronico(_dbSession__, _nota__.tipo)
-		  && SiiSender.isSent(_dbSession__, _nota__.idDoc))
+		  && SiiSender.existsSiiSend(_dbSession__, _nota__.idDoc))
 	  {
 	 		DteImporter.updateLockedDocument(_dbSession__, _nota__.getId(), _noEstabaModif__.idSucursal, _nota__.idSucursal);
 			TaxDocument _modificada__ = _nota__.copy();
@@ -946,7 +946,7 @@ public class DebitNoteService
 
 		DeletedDocDao.archiveTaxDocument(_dbSession__, _nota__);
 
-		PdfStore.removeDocument(_dbSession__, 1, _nota__.idDoc);
+		PdfStore.deletePdf(_dbSession__, 1, _nota__.idDoc);
 	}
 
 	public CotizacionRef registerNote(DbSession _dbSession__, TaxDocument _nota__, Vector _abonos__) throws AppException
@@ -1067,7 +1067,7 @@ public class DebitNoteService
 		{
 			if (!DocumentType.esElectronico(_dbSession__, _nota__.tipo) || !Configuracion.usaFoliosSii(_dbSession__))
 				throw new AppException("Documento sin número!");
-			_nota__.numero = CafManager.nextFolio(_dbSession__, _nota__.tipo, _nota__.idSucursal);
+			_nota__.numero = CafManager.nextAvailableFolio(_dbSession__, _nota__.tipo, _nota__.idSucursal);
 			if (_nota__.numero == -1L)
 				throw new AppException("No hay folio disponible! (Debe cargar folios nuevos en menú SII)");
 		}
@@ -1081,7 +1081,7 @@ public class DebitNoteService
 			if (DocumentType.esElectronico(_dbSession__, _nota__.tipo)
 			&& Configuracion.usaFoliosSii(_dbSession__))
 			{
-				CafManager.markFolioUsed(_dbSession__, _nota__.numero, _nota__.tipo);
+				CafManager.consumeFolio(_dbSession__, _nota__.numero, _nota__.tipo);
 			}
 		}
 

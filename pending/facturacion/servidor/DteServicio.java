@@ -71,7 +71,7 @@ public class DteServicio
 		  for(int idxReenvios=0;idxReenvios<idsEnvio.size();idxReenvios++) 
 		  {
 			  int nEnvio = ((Integer)idsEnvio.get(idxReenvios)).intValue();
-			  EnvioSii2 envS = EnvioAlSiiDao.cargar(sesion,nEnvio);
+			  EnvioSii2 envS = SiiSender.loadEnvioSii(sesion,nEnvio);
 			  if(envS.state == EnvioSii2.ESTADO_SIN_RESPUESTA)
 			  {
 				 //los envios sin respuesta solo se pueden reenviar desde el dia siguiente
@@ -165,7 +165,7 @@ static String obtenerDatoPorTipoCompleto(DbSession sesion, String rutCliente, in
      String emailAProbar = "";
      if(DocumentType.esLiquidacionFactura(tipoDoc))
      {
-        emailAProbar = MandanteDao.buscarEmail(sesion,rutCliente);
+        emailAProbar = MandanteDao.queryEmailIntercambioXMLByRut(sesion,rutCliente);
      }
      else if(DocumentType.esFacturaCompra(tipoDoc))
      {
@@ -250,7 +250,7 @@ static String obtenerDatoPorTipoCompleto(DbSession sesion, String rutCliente, in
   {
 	  try
 	  {
-		DteVerifier verificador = DteVerifier.obtener(sesion.companyRut);
+		DteVerifier verificador = DteVerifier.findByRut(sesion.companyRut);
 		if(verificador==null) throw new AppException("No se encuentra verificador activo.");
 		long taskId = Util.nuevoId();
 		new VerifyTask(taskId,verificador,documentos);
@@ -263,7 +263,7 @@ static String obtenerDatoPorTipoCompleto(DbSession sesion, String rutCliente, in
   {
 	  try
 	  {
-		DteVerifier verificador = DteVerifier.obtener(sesion.companyRut);
+		DteVerifier verificador = DteVerifier.findByRut(sesion.companyRut);
 		if(verificador == null) throw new AppException("No se encuentra verificador activo.");
 		for(int i=0;i<VerifyTask.activeTasks.size();i++)
 		{
@@ -634,7 +634,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 	               	return XmlReader.aTexto(XmlReader.buscarElemento(XmlReader.parsear(buf),"TED"));
 	  			}
  	   		}
-	 		int idCasiDte = CasiDteDao.buscarId(sesion,folio,tipoDoc,ProveedorDao.queryRut(sesion,idProveedor));
+	 		int idCasiDte = CasiDteDao.findCasiDteId(sesion,folio,tipoDoc,ProveedorDao.queryRut(sesion,idProveedor));
 	 		if(idCasiDte!=-1)
 	 		{
 	   			return buscarTedRecibido(sesion,idCasiDte);
@@ -683,11 +683,11 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
        	  }
        	  else if(DocumentType.esLiquidacionFactura(tipoDoc))
        	  {
-       		 doc = LiqFacturaService.cargar(sesion,folio,tipoDoc);
+       		 doc = LiqFacturaService.loadFactura(sesion,folio,tipoDoc);
        	  }
        	  else if(DocumentType.esGuiaDespacho(tipoDoc))
        	  {
-       	     doc = GuiaDespachoDao2.cargarGuia(sesion,folio,tipoDoc).aDocumento();
+       	     doc = GuiaDespachoDao2.cargarGuia(sesion,folio,tipoDoc).toTaxDocument();
        	  }
        	  else
        	  {
@@ -696,7 +696,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
        	  //sin firma del timbre no hay nada que devolver
        	  if(doc.firmaTimbre.length()==0)
     		   return null;
-     	  if(CafManager.buscarCaf(sesion,folio,tipoDoc)==null)
+     	  if(CafManager.findCafForFolio(sesion,folio,tipoDoc)==null)
           {
 	  	    byte[] buf = ArchiveStore.loadDteGeneradoVenta(sesion,doc.idDocumento);
 	        if(buf!=null)
@@ -713,8 +713,8 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 	  	    }
           }
 	  	  //sin xml guardado se rearma el timbre con la firma registrada
-	  	  DocumentRecord ke2 = CompanyInfoRepository.obtener(sesion);
-	  	  Caf caf = CafManager.buscarCaf(sesion,folio,tipoDoc);
+	  	  DocumentRecord ke2 = CompanyInfoRepository.queryCompanyInfo(sesion);
+	  	  Caf caf = CafManager.findCafForFolio(sesion,folio,tipoDoc);
           if(caf==null) throw new AppException("Error. CAF se ha eliminado del sistema.");
 	  	  Element eDoc = doc.generarXml(ke2,caf,Namespace.NO_NAMESPACE);
 	 	  Element eCaf = XmlReader.buscarElemento(eDoc,"CAF");
@@ -773,7 +773,7 @@ static void guardarXmlTipoB(DbSession sesion, SalesBook libro, File archivo, Env
 
 static void guardarXmlTipoC(DbSession sesion, SalesBook libro, File archivo, EnvioSii2 envio) throws Exception
 {
-	Document bvXml = LibroBoletaService.generarXml(sesion,libro);
+	Document bvXml = LibroBoletaService.buildDocument(sesion,libro);
 	XmlReader.guardar(bvXml,archivo.getAbsolutePath());
     ArchiveStore.saveLibroBoletas(sesion,libro.id,XmlReader.aBytes(bvXml,"ISO-8859-1"));
 	envio.fechaEnvio = new Timestamp();
@@ -781,7 +781,7 @@ static void guardarXmlTipoC(DbSession sesion, SalesBook libro, File archivo, Env
 
 static void guardarXmlAp(DbSession sesion, ConsumoFoliosRecord consumo, File archivo, EnvioSii2 envio) throws Exception
 {
-	Document cfXml = ConsumoFoliosService.generarXml(sesion,consumo);
+	Document cfXml = ConsumoFoliosService.buildXmlDocument(sesion,consumo);
 	XmlReader.guardar(cfXml,archivo.getAbsolutePath());
     ArchiveStore.saveConFolios(sesion,consumo.id,XmlReader.aBytes(cfXml,"ISO-8859-1"));
 	envio.fechaEnvio = new Timestamp();
@@ -789,7 +789,7 @@ static void guardarXmlAp(DbSession sesion, ConsumoFoliosRecord consumo, File arc
 
 static void guardarXmlTipoD(DbSession sesion, SalesBook libro, File archivo, EnvioSii2 envio) throws Exception
 {
-	Document guiaXml = GuiaBookService.generarXml(sesion,libro);
+	Document guiaXml = GuiaBookService.buildDocument(sesion,libro);
 	XmlReader.guardar(guiaXml,archivo.getAbsolutePath());
     ArchiveStore.saveLibroGuias(sesion,libro.id,XmlReader.aBytes(guiaXml,"ISO-8859-1"));
 	envio.fechaEnvio = new Timestamp();
@@ -811,7 +811,7 @@ static void generarEnvioDteGi(DbSession sesion, DocumentRef ref, File archivo, E
 
 static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocument documento, File archivo, EnvioSii envio) throws Exception
 {
-      DocumentRecord ke = CompanyInfoRepository.obtener(sesion);
+      DocumentRecord ke = CompanyInfoRepository.queryCompanyInfo(sesion);
 	  String rutCesionario = ProveedorDao.queryRut(sesion,operacion.idCesionario);
 	  String sEm = ComunaService.queryNombreComuna(sesion,ke.communeId);
       Document doc = new Document();       
@@ -949,7 +949,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
 }
   static void generarSetDte(DbSession sesion, Vector refs, File archivo, EnvioSii2 envioSii, EnvioCliente envioCliente) throws Exception
   {
-     DocumentRecord ke = CompanyInfoRepository.obtener(sesion);
+     DocumentRecord ke = CompanyInfoRepository.queryCompanyInfo(sesion);
      DocumentRef refDoc = (DocumentRef)refs.get(0);
      Element eRaiz;
    	 if(DocumentType.esBoleta(refDoc.tipo))
@@ -1063,11 +1063,11 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       TaxDocument docActual;
       if(DocumentType.esGuiaDespacho(tipoDoc))
       {
-         docActual = GuiaDespachoDao2.leerGuia(sesion,folio,tipoDoc).aDocumento();
+         docActual = GuiaDespachoDao2.leerGuia(sesion,folio,tipoDoc).toTaxDocument();
       }
       else if(DocumentType.esFacturaCompra(tipoDoc)) 
       {
-         docActual = FacturaCompraService.cargarBasico(sesion,folio,tipoDoc);
+         docActual = FacturaCompraService.leerFactura(sesion,folio,tipoDoc);
       }
       else if(DocumentType.esFactura(tipoDoc))
       {
@@ -1083,7 +1083,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       }
       else if(DocumentType.esLiquidacionFactura(tipoDoc))
       {
-         docActual = LiqFacturaService.cargarBasico(sesion,folio,tipoDoc);
+         docActual = LiqFacturaService.readFactura(sesion,folio,tipoDoc);
       }
       else
       {
@@ -1098,7 +1098,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       TaxDocument docActual = null;
       if(DocumentType.esGuiaDespacho(tipoDoc))
       {
-         docActual = GuiaDespachoDao2.cargarGuia(sesion,folio,tipoDoc).aDocumento();
+         docActual = GuiaDespachoDao2.cargarGuia(sesion,folio,tipoDoc).toTaxDocument();
       }
       else if(DocumentType.esFactura(tipoDoc)) 
       {
@@ -1118,7 +1118,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       }
       else if(DocumentType.esLiquidacionFactura(tipoDoc))
       {
-         docActual = LiqFacturaService.cargar(sesion,folio,tipoDoc);
+         docActual = LiqFacturaService.loadFactura(sesion,folio,tipoDoc);
       }
       byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,docActual.idDocumento);
       if(bufArchivo!=null)
@@ -1126,8 +1126,8 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           return XmlReader.parsear(bufArchivo);
       }
       //el documento aun no esta firmado: se timbra, se firma y se guarda
-      DocumentRecord ke2 = CompanyInfoRepository.obtener(sesion);
-      Caf caf = CafManager.buscarCaf(sesion,docActual.folio,tipoDoc);
+      DocumentRecord ke2 = CompanyInfoRepository.queryCompanyInfo(sesion);
+      Caf caf = CafManager.findCafForFolio(sesion,docActual.folio,tipoDoc);
       if(caf==null)
           throw new AppException("Hace falta primero cargar un nuevo archivo de folios!\n\npara "+
                   DocumentType.descripcion(tipoDoc)+"\n\n"+
@@ -1296,7 +1296,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
         	  }
         	  else if(DocumentType.esGuiaDespacho(docActual.tipo))
         	  {
-        	     doc = GuiaDespachoDao.loadGuia(sesion,docActual.numero,docActual.tipo,docActual.idProveedor).aDocumento();
+        	     doc = GuiaDespachoDao.loadGuia(sesion,docActual.numero,docActual.tipo,docActual.idProveedor).toTaxDocument();
         	  }
               else if(DocumentType.esNotaCredito(docActual.tipo))
      	   	  {
@@ -1339,7 +1339,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipo))
           {
-         	 doc = GuiaDespachoDao2.cargarGuia(sesion,docActual.numero,docActual.tipo).aDocumento();
+         	 doc = GuiaDespachoDao2.cargarGuia(sesion,docActual.numero,docActual.tipo).toTaxDocument();
           }
           else if(DocumentType.esNotaCredito(docActual.tipo))
      	  {
@@ -1351,7 +1351,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else if(DocumentType.esLiquidacionFactura(docActual.tipo))
           {
-              doc = LiqFacturaService.cargar(sesion,docActual.numero,docActual.tipo);
+              doc = LiqFacturaService.loadFactura(sesion,docActual.numero,docActual.tipo);
           }
           else
           {
@@ -1375,7 +1375,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipo))
           {
-         	 doc = GuiaDespachoDao2.leerGuia(sesion,docActual.numero,docActual.tipo).aDocumento();
+         	 doc = GuiaDespachoDao2.leerGuia(sesion,docActual.numero,docActual.tipo).toTaxDocument();
           }
           else if(DocumentType.esNotaCredito(docActual.tipo))
      	  {
@@ -1387,7 +1387,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else if(DocumentType.esLiquidacionFactura(docActual.tipo))
           {
-              doc = LiqFacturaService.cargarBasico(sesion,docActual.numero,docActual.tipo);
+              doc = LiqFacturaService.readFactura(sesion,docActual.numero,docActual.tipo);
           }
           else
           {
@@ -1412,7 +1412,7 @@ static byte[] generarSobreDte(DbSession sesion, Element eSet, String uriParaFirm
           }
           else if(DocumentType.esGuiaDespacho(docActual.tipo))
           {
-         	 doc = GuiaDespachoDao.loadGuiaBase(sesion,docActual.numero,docActual.tipo,docActual.idProveedor).aDocumento();
+         	 doc = GuiaDespachoDao.loadGuiaBase(sesion,docActual.numero,docActual.tipo,docActual.idProveedor).toTaxDocument();
           }
           else if(DocumentType.esNotaCredito(docActual.tipo))
      	  {

@@ -234,10 +234,10 @@ public class EmailReceiptProcessor {
 		try {
 			DbHelper.beginTransaction(s);
 
-			att.fileName = Util.cleanFileName(att.fileName);
+			att.name = Util.cleanFileName(att.name);
 			nombreOrig = Util.cleanFileName(nombreOrig);
 
-			System.out.println("archivo: " + att.fileName);
+			System.out.println("archivo: " + att.name);
 			
 			EmailData email = new EmailData();
 			email.emailRemitente = "";
@@ -352,7 +352,7 @@ public class EmailReceiptProcessor {
 					
 					for (int k = 0; k < e.adjuntos.size(); k++) {
 						Attachment att = e.adjuntos.get(k);
-						System.out.println("adjunto: " + att.fileName);
+						System.out.println("adjunto: " + att.name);
 						
 						Document xml = XmlReader.parse(att.getContent());
 						

@@ -118,7 +118,7 @@ public class FactoringManager {
             // block adding it elsewhere.
             if (tab.rowCount()>0) {
                  int nDoc=tab.getInt(0, 0);
-                 DocumentRef dref=DocumentService.getDocumentoFactoring(dbs, d.idDoc);
+                 DocumentRef dref=DteImporter.loadSalesDocument(dbs, d.idDoc);
                  throw new AppException("La "+DocumentType.getNombre(dref.tipo)+" N\u00b0"+dref.numero+
                           " YA EST\u00c1 FACTORIZADA en factoring de ID "+nDoc);
             }
@@ -294,7 +294,7 @@ public class FactoringManager {
             // loop belong to the same transaction and would match too.
             if (tab.rowCount()>0) {
                  nFactoring=tab.getInt(0, 0);
-                 DocumentRef dr=DocumentService.getDocumentoFactoring(dbs, fd.idDoc);
+                 DocumentRef dr=DteImporter.loadSalesDocument(dbs, fd.idDoc);
                  throw new AppException("La "+DocumentType.getNombre(dr.tipo)+" N\u00b0"+dr.numero+" YA EST\u00c1 FACTORIZADA en factoring de ID "+nFactoring);
             }
             DbHelper.execute(dbs, "INSERT INTO DetalleFactoring (nDoc, nItem, idDoc, monto, anticipo, docCancelado, docDevuelto, fechaV) "+
@@ -321,7 +321,7 @@ public class FactoringManager {
                 throw new AppException("YA NO EXISTE la operaci\u00f3n de Factoring referenciada");
             // The provider can change only while the operation has no registered cessions. Other
             // fields may change regardless.
-            if (f.idProveedor!=old.idProveedor && CesionService.tieneCesionesRegistradas(dbs, f.id))
+            if (f.idProveedor!=old.idProveedor && CesionService.hasActiveEnvioForOperation(dbs, f.id))
                 throw new AppException("Nop uede cambiar el proveedor ya que hay registro aceptado o "+
                                "en curso en el SII de cesiones de esta operaci\u00f3n");
             DbHelper.execute(dbs, "UPDATE Factoring SET fecha="+SqlFormat.date(f.fecha)+", "+
@@ -393,7 +393,7 @@ public class FactoringManager {
                     throw new AppException("La "+DocumentType.getNombre(tf.tipo)+" N\u00b0"+tf.numero+" YA EST\u00c1 marcada como devuelta");
                 // The cession check uses the id from the vector, which equals df.idDoc once
                 // getDetalle has matched it.
-                if (CesionService.tieneCesionEnCurso(dbs, idDoc))
+                if (CesionService.hasPendingEnvioForDoc(dbs, idDoc))
                     throw new AppException("No puede marcar como devuelta la "+DocumentType.getNombre(tf.tipo)+" N\u00b0"+tf.numero+
                             " ya que hay env\u00edo de cesi\u00f3n al SII por procesar a\u00fan (favor espere a que sea aceptado o rechazado)");
                 // A document paid by the client through this factoring cannot be returned.
@@ -490,7 +490,7 @@ public class FactoringManager {
                     DetalleFactoring df=(DetalleFactoring)f.detalles.get(j);
                     if (df.idDoc==idDoc) {
                         encontrado=true;
-                        DocumentRef dr=DocumentService.getDocumentoFactoring(dbs, df.idDoc);
+                        DocumentRef dr=DteImporter.loadSalesDocument(dbs, df.idDoc);
                         // The document must be neither already paid by the client nor returned.
                         // The detail is flagged before its payment is registered, one call per
                         // document.
@@ -530,7 +530,7 @@ public class FactoringManager {
             if (df==null)
                 throw new AppException("Est\u00e1 trabajando con informaci\u00f3n NO ACTUALIZADA.\n"+
                         "Deber\u00e1 repetir la operaci\u00f3n desde el principio.");
-            DocumentRef dr=DocumentService.getDocumentoFactoring(dbs, df.idDoc);
+            DocumentRef dr=DteImporter.loadSalesDocument(dbs, df.idDoc);
             if (df.docCancelado==1)
                 throw new AppException("La "+DocumentType.getNombre(dr.tipo)+" N\u00b0"+dr.numero+" YA EST\u00c1 pagada por cliente");
             if (df.docDevuelto==1)
@@ -583,7 +583,7 @@ public class FactoringManager {
             if (df==null)
                 throw new AppException("Est\u00e1 trabajando con informaci\u00f3n NO ACTUALIZADA.\n"+
                         "Deber\u00e1 repetir la operaci\u00f3n desde el principio.");
-            DocumentRef dr=DocumentService.getDocumentoFactoring(dbs, df.idDoc);
+            DocumentRef dr=DteImporter.loadSalesDocument(dbs, df.idDoc);
             if (df.docCancelado==0)
                 throw new AppException("La "+DocumentType.getNombre(dr.tipo)+" N\u00b0"+dr.numero+" YA EST\u00c1 marcada como no cancelada");
             DbHelper.execute(dbs, "UPDATE DetalleFactoring SET docCancelado=0 "+
@@ -658,7 +658,7 @@ public class FactoringManager {
             DetalleFactoring df=f.getDetalle(idDocumento);
             if (df==null)
                 throw new AppException("Usted trabaja con informaci\u00f3n NO ACTUALIZADA. Por favor repita todo desde el principio.");
-            if (CesionService.tieneCesionAceptadaOEnCurso(dbs, df.idDoc))
+            if (CesionService.hasActiveEnvioForDoc(dbs, df.idDoc))
                 throw new AppException("No puede asignar monto pues hay registro en el SII de esta cesi\u00f3n aceptada o en curso");
             // The row is matched by idDoc, not nItem. It is blocked when the document has a
             // cession accepted or in progress.
@@ -687,7 +687,7 @@ public class FactoringManager {
                 // listed document.
                 if (fechaV.compare(fvenc)<0)
                     throw new AppException("No puede usar esa fecha vencimiento pues la original del documento es "+fvenc+" y debe ser igual o posterior");
-                if (CesionService.tieneCesionEnCurso(dbs, df.idDoc))
+                if (CesionService.hasPendingEnvioForDoc(dbs, df.idDoc))
                     throw new AppException("No puede asignar fecha pues hay un registro en el SII de cesi\u00f3n de este documento EN CURSO, favor espere su aceptaci\u00f3n o rechazo");
                 DbHelper.execute(dbs, "UPDATE DetalleFactoring SET fechaV="+fechaV.toDbString()+" "+
                         "WHERE nDoc="+idFactoring+" AND idDoc="+idDoc);
@@ -709,7 +709,7 @@ public class FactoringManager {
                 DetalleFactoring df=f.getDetalle(idDoc);
                 if (df==null)
                     throw new AppException("Usted trabaja con informaci\u00f3n NO ACTUALIZADA. Por favor repita todo desde el principio.");
-                if (CesionService.tieneCesionEnCurso(dbs, df.idDoc))
+                if (CesionService.hasPendingEnvioForDoc(dbs, df.idDoc))
                     throw new AppException("No puede asignar fecha pues hay registro en el SII de cesi\u00f3n de este documento en curso");
                 // Obtenemos fecha según qué modo se indicó y registramos
                 DateValue fechaV=DateFormatter.byMode(InvoiceService.getFechaBase(dbs, df.idDoc), modo);
@@ -734,7 +734,7 @@ public class FactoringManager {
             if (tab.rowCount()>0)
                 throw new AppException("La operaci\u00f3n de factoring tiene PAGOS asociados.\n"+
                     "No se puede eliminar a menos que primero elimine esos pagos.");
-            if (CesionService.tieneCesionesRegistradas(dbs, id))
+            if (CesionService.hasActiveEnvioForOperation(dbs, id))
                 throw new AppException("No se puede eliminar operaci\u00f3n entera porque tiene cesiones de facturas registradas en el SII");
             // References from other tables are cleared first, then detail rows, then the header.
             // Factoring is deleted last because the other rows point to its id.
@@ -774,11 +774,11 @@ public class FactoringManager {
         if (df==null) throw AppException.staleData();
         // A document paid by the client through this factoring cannot leave the detail.
         if (df.docCancelado==1) {
-            DocumentRef dr=DocumentService.getDocumentoFactoring(dbs, idDocumento);
+            DocumentRef dr=DteImporter.loadSalesDocument(dbs, idDocumento);
             throw new AppException("La "+DocumentType.getNombre(dr.tipo)+" N\u00b0"+dr.numero+" figura como "+
                     "YA PAGADA por el cliente a trav\u00e9s del factoring. No puede eliminarse.");
         }
-        if (CesionService.tieneCesionAceptadaOEnCurso(dbs, idDocumento))
+        if (CesionService.hasActiveEnvioForDoc(dbs, idDocumento))
             throw new AppException("No se puede quitar documento porque su cesi\u00f3n ya se envi\u00f3 al SII y est\u00e1 aceptada o en curso");
         // No se permite quitar un documento con montos pagados mayores a cero
         Vector pagos=Payments.queryFactoringPayments(dbs, id, true);
@@ -787,7 +787,7 @@ public class FactoringManager {
             // Only a positive amount applied to this document blocks removal. Payments that give
             // it zero are allowed.
             if (p.montoDocumento(idDocumento).compareTo(BigDecimal.ZERO)>0) {
-                DocumentRef dr=DocumentService.getDocumentoFactoring(dbs, idDocumento);
+                DocumentRef dr=DteImporter.loadSalesDocument(dbs, idDocumento);
                 throw new AppException("La "+DocumentType.getNombre(dr.tipo)+" N\u00b0"+dr.numero+" registra pagos a trav\u00e9s del factoring. "+
                 "No puede eliminarse del factoring (s\u00f3lo devolverse o corregir la asignaci\u00f3n del pago).");
             }

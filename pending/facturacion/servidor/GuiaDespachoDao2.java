@@ -780,12 +780,12 @@ public class GuiaDespachoDao2
 
 			if (Configuracion.electronicaActiva && DocumentType.esElectronicaActiva(section, tipoFolio))
 			{
-				long folio = Folios.siguienteFolio(section, tipoFolio, idSuc);
+				long folio = CafManager.nextAvailableFolio(section, tipoFolio, idSuc);
 				DbHelper.terminarLectura(section);
 				return folio;
 			}
 			else {
-				int folioBase = FolioManager.siguienteNumero(section, FolioManager.ultimoNumero(section, tipoFolio) +1, FolioManager.ultimoNumeroSucursal(section, tipoFolio, idSuc) +1, tipoFolio, idSuc);
+				int folioBase = FolioManager.findFreeFolio(section, FolioManager.getLastFolio(section, tipoFolio) +1, FolioManager.getLastBranchFolio(section, tipoFolio, idSuc) +1, tipoFolio, idSuc);
 				DbHelper.terminarLectura(section);
 				return folioBase;
 			}
@@ -1244,7 +1244,7 @@ public class GuiaDespachoDao2
 
 			// The guide counts as stamped only in DTE mode, for an active electronic type, with a
 			// stamp already present.
-			if (Configuracion.electronicaActiva && DocumentType.esElectronicaActiva(section, gd.tipo) && SiiSender.estaTimbrada(section, gd.idDoc))
+			if (Configuracion.electronicaActiva && DocumentType.esElectronicaActiva(section, gd.tipo) && bdGD.firmaTimbre.length()>0)
 			{
 				// timbrada
 				DteImporter.actualizarSucursalTimbrada(section, gd.getRef(), bdGD.idSucursal, gd.idSucursal);
@@ -1464,12 +1464,12 @@ public class GuiaDespachoDao2
 			DetalleDocumento det = (DetalleDocumento)gd.detalles.get(k);
 
 			for (int j=0; j<det.crucesGR.size(); j++)
-				ReceptionGuideDao.revertirCruce(section, (CruceGuiaRecepcion)det.crucesGR.get(j));
+				ReceptionGuideDao.reverseDelivery(section, (CruceGuiaRecepcion)det.crucesGR.get(j));
 		}
 		
 		ValeSalidaDao.unlinkDocV(section, gd.getRef());
 		EntryVoucherService.detachFromDocV(section, gd.getRef());
-		TransferVoucherDao.eliminarPorDocumento(section, gd.getRef());
+		TransferVoucherDao.onDocumentDeleted(section, gd.getRef());
 		
 		// remover cruce con nota de venta
 		SalesNoteService.unlinkSaleDocument(section, nGD, tipoGD, gd.idDoc);
@@ -1491,7 +1491,7 @@ public class GuiaDespachoDao2
 		DbHelper.ejecutar(section, "DELETE FROM ImpDocGV WHERE nDoc="+ nGD 
 			+" AND tipoDoc="+ tipoGD);
 		
-		GuiaBookService.quitarDocumento(section, gd.getRef());
+		GuiaBookService.checkDeletable(section, gd.getRef());
 
 		DbHelper.ejecutar(section, "DELETE FROM GuiaV WHERE Numero="+ nGD +" AND Tipo="+ tipoGD);
 
@@ -1500,8 +1500,8 @@ public class GuiaDespachoDao2
 		DeletedDocDao.archiveGuiaDespacho(section, gd);
 		
 		// eliminar PDFs
-		PdfStore.eliminarPdf(section, 1, gd.idDoc);
-		PdfStore.eliminarPdf(section, 2, gd.idDoc);
+		PdfStore.deletePdf(section, 1, gd.idDoc);
+		PdfStore.deletePdf(section, 2, gd.idDoc);
 	}
 
 	/**
@@ -1533,7 +1533,7 @@ public class GuiaDespachoDao2
 					if (DocumentType.esElectronicaActiva(section, gd.tipo) && 
 						Configuracion.emiteDte(section))
 					{										
-						cr.timbre = SiiSender.getTimbre(section, cr.idDoc);
+						cr.timbre = DteServicio.buscarTedFirmado(section, cr.numero, gd.tipo);
 
 						if (gd.idCliente>1)
 						{
@@ -1556,7 +1556,7 @@ public class GuiaDespachoDao2
 			// timbrado
 			if (DocumentType.esElectronica(gd.tipo) && Configuracion.emiteDte(section))
 			{
-				cr.timbre = SiiSender.timbrar(section, gd.getDatosTimbre());								
+				cr.timbre = reutil.XmlReader.aTexto(reutil.XmlReader.buscarElemento(DteServicio.generarTedElement(section, gd.numero, gd.tipo), "TED"));								
 				cr.referencias = gd.referencias;
 
 				if (gd.idCliente>1)
@@ -1593,7 +1593,7 @@ public class GuiaDespachoDao2
 		// datos del emisor, si no vienen ya generados
 		if (gd.emisor.rut.length()==0)
 		{
-			DocumentRecord dr = EmisorDao.getDatosEmpresa(section);
+			DocumentRecord dr = CompanyInfoRepository.queryCompanyInfo(section);
 			BranchInfo sucursal=SucursalDao.loadSucursal(section, gd.idSucursal);
 
 			if (gd.idBodega>0)
@@ -1612,9 +1612,9 @@ public class GuiaDespachoDao2
 		if (gd.idLibro==0 && DocumentType.esElectronicaActiva(section, gd.tipo))
 		{
 			// libro del mes
-			gd.idLibro =GuiaBookService.getIdLibro(section, gd.fechaEmision.getPeriodo()); 
-			SalesBook libro =GuiaBookService.getLibro(section, gd.idLibro);
-			gd.idPeriodoContable =libro.idPeriodo;
+			gd.idLibro =GuiaBookService.getOrCreateByAnomes(section, gd.fechaEmision.getPeriodo()); 
+			SalesBook libro =GuiaBookService.loadBook(section, gd.idLibro);
+			gd.idPeriodoContable =libro.idPC;
 			
 			if (libro.estado!=1) throw new AppException("El Libro de Guías de Despacho Electrónicas de "+
 				libro.getNombrePeriodo() +" NO se encuentra abierto (en etapa de INGRESO)");
@@ -1623,7 +1623,7 @@ public class GuiaDespachoDao2
 		// folio automático
 		if ( DocumentType.esElectronica(gd.tipo) && Configuracion.foliosAutomaticos(section) && gd.numero==0L)
 		{
-			gd.numero = Folios.siguienteFolio(section, gd.tipo, gd.idSucursal);
+			gd.numero = CafManager.nextAvailableFolio(section, gd.tipo, gd.idSucursal);
 			if (gd.numero==-1L) throw new AppException("No hay folio disponible! (Debe cargar folios nuevos en menú SII)");
 		}
 		else
@@ -1856,7 +1856,7 @@ public class GuiaDespachoDao2
 				{
 					if ( ((CruceGuiaRecepcion)det.crucesGR.get(0)).cantidad.compareTo(BigDecimal.ZERO)==0)						
 					{
-						det.crucesGR = ReceptionGuideDao.asignarCruces(section, det.cantidad, det.idProducto);
+						det.crucesGR = ReceptionGuideDao.queryAvailableDetails(section, det.cantidad, det.idProducto);
 						
 						if (det.crucesGR==null || det.crucesGR.size()==0) 
 							throw new AppException("Ha seleccionado más que el saldo del ítem "+ det.descripcion);
@@ -1880,7 +1880,7 @@ public class GuiaDespachoDao2
 					cruce.tipoDoc=gd.tipo;
 					cruce.nItem=det.nItem;											
 					
-					ReceptionGuideDao.aplicarCruce(section, cruce);										
+					ReceptionGuideDao.recordDelivery(section, cruce);										
 					
 					DbHelper.ejecutar(section, "INSERT INTO CruceGR "+
 					"(nDoc, tipoDoc, nItem, nDocGR, tipoDocGR, nItemGR, cantidad) VALUES ("+
@@ -1899,7 +1899,7 @@ public class GuiaDespachoDao2
 		else {
 			if (gd.idBodega!=0)
 			{
-				if (gd.nValeTraspaso==0L) TransferVoucherDao.generar(section, gd, abonos);
+				if (gd.nValeTraspaso==0L) TransferVoucherDao.buildDocument(section, gd, abonos);
 			}
 			else {
 				EntryVoucherService.createVoucherFromDocument(section, gd, abonos, true);
@@ -2026,7 +2026,7 @@ public class GuiaDespachoDao2
 
 			if (refresarSucursal)
 			{
-				String comuna = ComunaService.getNombre(section, suc.idComuna);
+				String comuna = ComunaService.queryNombreComuna(section, suc.idComuna);
 				String sql = "UPDATE GuiaV SET idSucursalCliente="+ idSucursal +""
 					+", RE_direccion=?, RE_idComuna="+ suc.idComuna +""
 					+", RE_comuna=?, RE_fono=?, RE_fax=? "
@@ -2352,7 +2352,7 @@ public class GuiaDespachoDao2
 							+"Por favor esperar respuesta, no podrá anular aún.");
 			}
 		
-			GuiaBookService.registrarAnulacion(section, gd.getRef());				
+			GuiaBookService.checkCancellable(section, gd.getRef());				
 		} 	
 		
 		for (int k=0; k<gd.detalles.size(); k++)
@@ -2360,7 +2360,7 @@ public class GuiaDespachoDao2
 			DetalleDocumento det = (DetalleDocumento)gd.detalles.get(k);
 
 			for (int j=0; j<det.crucesGR.size(); j++)
-				ReceptionGuideDao.revertirCruce(section, (CruceGuiaRecepcion)det.crucesGR.get(j));
+				ReceptionGuideDao.reverseDelivery(section, (CruceGuiaRecepcion)det.crucesGR.get(j));
 		}		
 		
 		// Vouchers are backed up before the cross and cuadre data is removed and restored
@@ -2402,7 +2402,7 @@ public class GuiaDespachoDao2
 			EntradaNote valeEnt = null;
 			if (valeCons==null)
 			{
-				valeTras = TransferVoucherDao.getPorIdDoc(section, gd.idDoc);
+				valeTras = TransferVoucherDao.findByDocumentId(section, gd.idDoc);
 				
 				if (valeTras==null)
 				{
@@ -2412,41 +2412,41 @@ public class GuiaDespachoDao2
 
 			if (valeCons!=null) {
 				facturacion.ent.LotStockDocument vale = valeCons;
-				int ult = ValeSalidaRevisions.contarRevisiones(section, vale.numero);
+				int ult = ValeSalidaRevisions.getRevisionCount(section, vale.numero);
 
 				// restablece estado
 				if (ult>0)
 				{
-					RevisionRecord revAnt = ValeSalidaRevisions.getRevision(section, vale.numero, ult-1);
+					RevisionRecord revAnt = ValeSalidaRevisions.readRevision(section, vale.numero, ult-1);
 					revAnt.vigente = 1;
-					ValeSalidaRevisions.guardarRevision(section, revAnt);
+					ValeSalidaRevisions.applyRevision(section, revAnt);
 				}					
 				
 				DbHelper.ejecutar(section, "UPDATE ValeSalida SET titulo='Documento' WHERE numero="+ vale.numero);
 			}
 			else if (valeTras!=null) {
 				ValeTraspaso vale = valeTras;
-				int ultimo = ValeRevisionService.contarRevisiones(section, vale.numero);
+				int ultimo = ValeRevisionService.countRevisions(section, vale.numero);
 
 				if (ultimo>0)
 				{
-					RevisionRecord revAnt = ValeRevisionService.getRevision(section, vale.numero, ultimo-1);
+					RevisionRecord revAnt = ValeRevisionService.loadRevision(section, vale.numero, ultimo-1);
 					revAnt.vigente = 1;
-					ValeRevisionService.guardarRevision(section, revAnt);
+					ValeRevisionService.saveRevision(section, revAnt);
 				}
 				
 				DbHelper.ejecutar(section, "UPDATE ValeTraspaso SET titulo='Documento' WHERE numero="+ vale.numero);				
 			}
 			else if (valeEnt!=null) {
 				EntradaNote vale = valeEnt;
-				int ult = ValeEntradaRevisions.contarRevisiones(section, vale.numero);
+				int ult = ValeEntradaRevisions.getRevisionCount(section, vale.numero);
 
 				// restablece estado
 				if (ult>0)
 				{
-					RevisionRecord revAnt = ValeEntradaRevisions.getRevision(section, vale.numero, ult-1);
+					RevisionRecord revAnt = ValeEntradaRevisions.readRevision(section, vale.numero, ult-1);
 					revAnt.vigente = 1;
-					ValeEntradaRevisions.guardarRevision(section, revAnt);
+					ValeEntradaRevisions.applyRevision(section, revAnt);
 				}
 				
 				DbHelper.ejecutar(section, "UPDATE ValeEntrada SET titulo='Documento' WHERE numero="+ vale.numero);
@@ -2529,19 +2529,19 @@ public class GuiaDespachoDao2
 
 		if (DocumentType.esElectronicaActiva(section, tipoGD))
 		{
-			SalesBook libro = GuiaBookService.getLibroPorFecha(section, fechaE);
+			SalesBook libro = GuiaBookService.findByPeriod(section, fechaE);
 			if (libro!=null)
 			{
 				if (libro.estado!=1) 
 					throw new AppException("El libro de guías electrónicas del período "+ libro.getNombrePeriodo() +" NO se encuentra en etapa de INGRESO");
 				
 				idLibro =libro.id;
-				idPeriodo =libro.idPeriodo;
+				idPeriodo =libro.idPC;
 			}
 			else
 			{
-				idLibro = GuiaBookService.getIdLibro(section, fechaE.year *100+ fechaE.mes);
-				idPeriodo = GuiaBookService.getIdPeriodo(section, idLibro);
+				idLibro = GuiaBookService.getOrCreateByAnomes(section, fechaE.year *100+ fechaE.mes);
+				idPeriodo = GuiaBookService.getIdPC(section, idLibro);
 			}
 		}				
 
@@ -2555,11 +2555,11 @@ public class GuiaDespachoDao2
 				
 		if (DocumentType.esElectronicaActiva(section, tipoGD))
 		{
-			SalesBook libro =GuiaBookService.getLibroDeDocumento(section, nGD, tipoGD);
+			SalesBook libro =GuiaBookService.findBookByDocument(section, nGD, tipoGD);
 			if (libro!=null)
 			{
 				DbHelper.ejecutar(section, "UPDATE GuiaV "+					 
-					"SET idLibro="+ libro.id +", idPeriodoContable="+ libro.idPeriodo+
+					"SET idLibro="+ libro.id +", idPeriodoContable="+ libro.idPC+
 					" WHERE numero="+ nGD +" AND tipo="+ tipoGD);
 			}
 		}		

@@ -205,7 +205,7 @@ public class InventoryCountService {
             subStmt.close();
 
             if (Configuracion.usaLotes) {
-                linea.lotes = LoteServidor.loadLotes(session, nTomaInv, DocumentType.TOMA_INVENTARIO, linea.nItem);
+                linea.lotes = LoteServidor.cargarDetalleLotes(session, nTomaInv, DocumentType.TOMA_INVENTARIO, linea.nItem);
             }
 
             toma.lineas.add(linea);
@@ -376,7 +376,7 @@ public class InventoryCountService {
 
         // The adjustment voucher is created after all detail rows, inside the caller's
         // transaction.
-        VoucherDb.createFromRequest(session, toma, idOp);
+        AdjustmentVoucherDb.createFromRequest(session, toma, idOp);
 
         return toma.numero;
     }
@@ -433,7 +433,7 @@ public class InventoryCountService {
      */
     static void deleteCountData(DbSession session, long nTomaInventario, boolean viaReversa)
             throws SQLException, AppException {
-        VoucherDb.deleteByStockTake(session, nTomaInventario, viaReversa);
+        AdjustmentVoucherDb.deleteByStockTake(session, nTomaInventario, viaReversa);
 
         String sqlStr = "DELETE FROM SerieDetalleRTI WHERE nDoc=" + nTomaInventario;
         DbHelper.execute(session, sqlStr);
@@ -560,7 +560,7 @@ public class InventoryCountService {
             // line. Every line must have quantity zero and the same product as the first. The
             // stock-take must have no stock movements.
             if (toma.lineas.size() == 0 || ((InventoryLine) toma.lineas.get(0)).cantidad.compareTo(BigDecimal.ZERO) != 0
-                    || InventoryRevisionService.getStockMovementsCount(session, nTomaInv) > 0)
+                    || InventoryRevisionService.countRevisions(session, nTomaInv) > 0)
                 throw new AppException(titMsg);
 
             for (int i = 1; i < toma.lineas.size(); i++) {
@@ -677,7 +677,7 @@ public class InventoryCountService {
 
             Permisos.checkAccess(session, 0);
 
-            Product prod = ProductLookup.loadProduct(session, idProd);
+            Product prod = ProductoDao.readProducto(session, idProd);
             if (prod == null)
                 throw new AppException("El producto indicado YA NO EXISTE");
 
@@ -745,8 +745,8 @@ public class InventoryCountService {
                 // aborts the whole request.
                 int idProd = (Integer) idProds.get(i);
 
-                if (ProductLookup.findProduct(session, idProd) == null) {
-                    String strProd = ProductLookup.getProductName(session, idProd);
+                if (ProductoDao.readProducto(session, idProd) == null) {
+                    String strProd = ProductoDao.queryDescripcion(session, idProd);
 
                     throw new AppException("El producto " + strProd + " YA NO EXISTE");
                 }
@@ -815,7 +815,7 @@ public class InventoryCountService {
         // determinar todas las bodegas del producto y armar detalle
         // al stock cero
 
-        Product prod = ProductLookup.loadProduct(session, idProd);
+        Product prod = ProductoDao.readProducto(session, idProd);
 
         // crear cabecera de la toma de inventario
 

@@ -847,7 +847,7 @@ public class InvoiceRepository {
         for (int i = 0; i < invoice.getDetalles().size(); i++) {
             DetalleDocumento d = (DetalleDocumento) invoice.getDetalles().get(i);
             if (d.idProducto != 0 && Product.tracksStock(d.tipo)) {
-                ProductStore.refreshStock(con, d.idProducto);
+                ProductoDao.updateLastPurchase(con, d.idProducto);
             }
         }
 
@@ -1058,7 +1058,7 @@ public class InvoiceRepository {
         // Payments are inserted after the invoice and its lines.
         for (int i = 0; i < payments.size(); i++) {
             Payment payment = (Payment) payments.get(i);
-            PaymentStore.insert(con, payment);
+            PagoService.insertPagoRecord(con, payment);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class InvoiceRepository {
             throw new AppException("No tiene permiso para modificar invoices.");
         }
 
-        Product producto = ProductStore.find(con, numeroNuevo);
+        Product producto = ProductoDao.readProducto(con, numeroNuevo);
         if (producto == null) {
             throw new AppException("El producto indicado YA NO EXISTE");
         }

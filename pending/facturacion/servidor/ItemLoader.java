@@ -254,14 +254,14 @@ public class ItemLoader {
 				return null;
 			}
 			// Slot 1 is the primary PDF and slot 2 the secondary. Both are keyed by dr.id.
-			PdfData ret = PdfFileStore.item_getFile(ed, 1, dr.idDoc);
+			PdfData ret = PdfStore.readPdfFile(ed, 1, dr.idDoc);
 			if (ret!=null) {
 			    DbHelper.finish(ed);
 				return ret;
 			}
 			ret = entry.createPrimaryPdf();
 			if (ret!=null)
-			    PdfFileStore.item_setFile(ed, 1, dr.idDoc, ret);
+			    PdfStore.writePdfFile(ed, 1, dr.idDoc, ret);
 		    DbHelper.finish(ed);
 			return ret;
 		} catch (Exception e) {
@@ -281,14 +281,14 @@ public class ItemLoader {
 			    DbHelper.finish(ed);
 				return null;
 			}
-			PdfData ret = PdfFileStore.item_getFile(ed, 2, dr.idDoc);
+			PdfData ret = PdfStore.readPdfFile(ed, 2, dr.idDoc);
 			if (ret!=null) {
 			    DbHelper.finish(ed);
 				return ret;
 			}
 			ret = entry.createSecondaryPdf();
 			if (ret!=null)
-			    PdfFileStore.item_setFile(ed, 2, dr.idDoc, ret);
+			    PdfStore.writePdfFile(ed, 2, dr.idDoc, ret);
 		    DbHelper.finish(ed);
 			return ret;
 		} catch (Exception e) {

@@ -304,7 +304,7 @@ public class LiqFacturaService {
       // emission date is replaced by the stored one before the UPDATE below. In every other case
       // the new date is written.
       if (Configuracion.conservarFechaDte && DocumentType.esElectronico(session, factura.tipo)
-          && LiqFacturaExtra.fueEnviado(session, factura.idDoc)) {
+          && SiiSender.existsSiiSend(session, factura.idDoc)) {
         DteImporter.cambiarSucursalDte(session, factura.getRef(), oldFactura.idSucursal, factura.idSucursal);
         factura.fechaEmision = oldFactura.fechaEmision;
       } else {
@@ -445,7 +445,7 @@ public class LiqFacturaService {
           if (DocumentType.esElectronico(session, factura.tipo)
               && Configuracion.generaDte(session) && !generarFacturaElectronica) {
             cotRef.dte = LiqFacturaExtra.leerDte(session, cotRef.idDoc);
-            cotRef.datosMandante = MandanteDao.leerDatos(session, factura.idMandante);
+            cotRef.datosMandante = MandanteDao.queryMandanteById(session, factura.idMandante);
             cotRef.opcionesMandante = MandanteDao.leerOpciones(session, factura.idMandante);
           }
 
@@ -466,7 +466,7 @@ public class LiqFacturaService {
           && Configuracion.generaDte(session) && !generarFacturaElectronica) {
 
         cotRef.dte = LiqFacturaExtra.generarDte(session, factura);
-        cotRef.datosMandante = MandanteDao.leerDatos(session, factura.idMandante);
+        cotRef.datosMandante = MandanteDao.queryMandanteById(session, factura.idMandante);
         cotRef.opcionesMandante = MandanteDao.leerOpciones(session, factura.idMandante);
       }
 
@@ -563,7 +563,7 @@ public class LiqFacturaService {
     factura.calcularTotales();
 
     if (factura.receptor.id == 0) {
-      factura.receptor.id = MandanteDao.idReceptor(session, factura.idMandante);
+      factura.receptor.id = MandanteDao.queryIdCasaMatriz(session, factura.idMandante);
     }
 
     // The ? placeholders are, in order: Atencion, CondicionPago, RE_Rut, RE_Nombre, RE_Giro,

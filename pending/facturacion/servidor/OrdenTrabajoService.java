@@ -48,9 +48,9 @@ public class OrdenTrabajoService {
             // filter".
             if (idVehiculo != -1) {
                 where += "AND a.idVehiculo=" + idVehiculo + " ";
-                Vehicle v = VehicleDao.leerVehiculo(s, idVehiculo);
-                String brand = BrandService.getNombreMarca(s, v.idMarca);
-                String mod = ModelService.getNombreModelo(s, v.idModelo);
+                Vehicle v = VehicleDao.loadVehicleRecord(s, idVehiculo);
+                String brand = BrandService.queryName(s, v.idMarca);
+                String mod = ModelService.queryModelName(s, v.idModelo);
                 dt.agregarInfo("Vehículo", v.patente + " " + brand + " " + mod);
             }
             
@@ -460,9 +460,9 @@ public class OrdenTrabajoService {
                 throw new AppException("La "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");                  
             throw new AppException("YA NO EXISTE "+DocumentType.getNombre(orden.tipo)+" N°"+orden.numero);
         }
-        DetalleDocumento det2 = DocumentLookupHelper.readDetailLine(s, factura.numero, factura.tipo, factura.nItem);
+        DetalleDocumento det2 = InvoiceService.readDetailLine(s, factura.numero, factura.tipo, factura.nItem);
         if (det2 == null) {
-            if (DocumentLookupHelper.invoiceExists(s, factura.numero, factura.tipo)) // Factura, misma
+            if (InvoiceService.existe(s, factura.numero, factura.tipo)) // Factura, misma
                 throw new AppException("La "+DocumentType.getNombre(factura.tipo)+" N°"+factura.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio."); 
             throw new AppException("YA NO EXISTE "+DocumentType.getNombre(factura.tipo)+" N°"+factura.numero);
         }
@@ -1187,7 +1187,7 @@ public class OrdenTrabajoService {
                 // The next number is the last used plus one, raised to the configured starting
                 // number when that is higher. For example, a last number of 0 with a start of 1000
                 // gives 1000.
-                ot.numero = FolioManager.getUltimoNumero(s, ot.tipo) + 1;
+                ot.numero = FolioManager.getLastFolio(s, ot.tipo) + 1;
                 int minimo = CodigoSecuencia.loadIniFolioOTTA(s);
                 if (minimo > ot.numero) ot.numero = minimo;
                 insertarOrden(s, ot);

@@ -112,7 +112,7 @@ class PaymentApplier {
 			// The closed-day rejection applies only when the session holds permission 3572 and the
 			// document's date is closed.
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
@@ -136,12 +136,12 @@ class PaymentApplier {
 					"UPDATE FacturaV SET MontoPagado = " + documento.montoPagado + ", MontoPagadoInteres = "
 							+ documento.montoPagadoInteres + ", Cancelada = " + documento.cancelada + " WHERE Numero="
 							+ documento.numero + " AND Tipo=" + documento.tipo);
-		} else if (DebitNoteLookup.hasNotesForDoc(session, detalle.idDoc)) {
-			TaxDocument documento = DebitNoteLookup.getNoteByDocId(session, detalle.idDoc);
+		} else if (DebitNoteService.hasNotesForDoc(session, detalle.idDoc)) {
+			TaxDocument documento = DebitNoteService.getNoteByDocId(session, detalle.idDoc);
 			if (!noAsignado && documento.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.add(detalle.montoInteres);
@@ -160,7 +160,7 @@ class PaymentApplier {
 			if (!noAsignado && documento.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.add(detalle.montoInteres);
@@ -179,7 +179,7 @@ class PaymentApplier {
 			if (!noAsignado && documento.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.add(detalle.montoInteres);
@@ -201,7 +201,7 @@ class PaymentApplier {
 			if (!noAsignado && guia.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, guia.fecha))
+					&& DayClosing.isClosed(session, guia.fecha))
 				throw new AppException("El día " + guia.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 
 			guia.montoPagado = guia.montoPagado.add(detalle.monto);
@@ -218,8 +218,8 @@ class PaymentApplier {
 
 			DbHelper.executeUpdate(session, "UPDATE GuiaV SET MontoPagado=" + guia.montoPagado + ", Cancelada="
 					+ guia.cancelada + " WHERE Numero=" + guia.numero + " AND Tipo=" + guia.tipo);
-		} else if (SaleNoteLookup.exists(session, detalle.idDoc)) {
-			SalesNote nota = SaleNoteLookup.load(session, detalle.idDoc);
+		} else if (SalesNoteService.existsForDoc(session, detalle.idDoc)) {
+			SalesNote nota = SalesNoteService.loadByDoc(session, detalle.idDoc);
 			if (!noAsignado && nota.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 
@@ -234,7 +234,7 @@ class PaymentApplier {
 			}
 			// As with guides, a sale note with an invoice is rejected after its amount has already
 			// passed the checks.
-			if (SaleNoteLookup.hasInvoice(session, detalle.idDoc))
+			if (SalesNoteService.hasInvoicedRelations(session, detalle.idDoc))
 				throw new AppException("La Nota de Venta tiene factura relacionada. Debe pagar sobre la factura.");
 
 			DbHelper.executeUpdate(session, "UPDATE NotaVenta SET MontoPagado = " + nota.montoPagado
@@ -285,7 +285,7 @@ class PaymentApplier {
 			TaxDocument documento = InvoiceService.findLoadedInvoiceByDocId(session, detalle.idDoc);
 			// factoring is always false here because of the return above.
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
@@ -295,11 +295,11 @@ class PaymentApplier {
 					"UPDATE FacturaV SET MontoPagado = " + documento.montoPagado + ", MontoPagadoInteres = "
 							+ documento.montoPagadoInteres + ", Cancelada = " + documento.cancelada + " WHERE Numero="
 							+ documento.numero + " AND Tipo=" + documento.tipo);
-		} else if (DebitNoteLookup.hasNotesForDoc(session, detalle.idDoc)) {
-			TaxDocument documento = DebitNoteLookup.getNoteByDocId(session, detalle.idDoc);
+		} else if (DebitNoteService.hasNotesForDoc(session, detalle.idDoc)) {
+			TaxDocument documento = DebitNoteService.getNoteByDocId(session, detalle.idDoc);
 			// In the remaining branches, factoring reversals skip the closed-day check.
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
@@ -311,7 +311,7 @@ class PaymentApplier {
 		} else if (BoletaService.existsByIdDoc(session, detalle.idDoc)) {
 			TaxDocument documento = BoletaService.findByIdDoc(session, detalle.idDoc);
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
@@ -323,7 +323,7 @@ class PaymentApplier {
 		} else if (PurchaseInvoiceDao.existsByDocId(session, detalle.idDoc)) {
 			TaxDocument documento = PurchaseInvoiceDao.loadByDocId(session, detalle.idDoc);
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, documento.fecha))
+					&& DayClosing.isClosed(session, documento.fecha))
 				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
@@ -336,14 +336,14 @@ class PaymentApplier {
 		} else if (GuiaDespachoDao2.cargarGuiaPorIdDoc(session, detalle.idDoc) != null) {
 			GuiaDespacho guia = GuiaDespachoDao2.cargarGuiaPorIdDoc(session, detalle.idDoc);
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& ClosedDayCheck.isClosed(session, guia.fecha))
+					&& DayClosing.isClosed(session, guia.fecha))
 				throw new AppException("El día " + guia.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			guia.montoPagado = guia.montoPagado.subtract(detalle.monto);
 			guia.cancelada = 0;
 			DbHelper.executeUpdate(session, "UPDATE GuiaV SET MontoPagado=" + guia.montoPagado + ", Cancelada="
 					+ guia.cancelada + " WHERE Numero=" + guia.numero + " AND Tipo=" + guia.tipo);
-		} else if (SaleNoteLookup.exists(session, detalle.idDoc)) {
-			SalesNote nota = SaleNoteLookup.load(session, detalle.idDoc);
+		} else if (SalesNoteService.existsForDoc(session, detalle.idDoc)) {
+			SalesNote nota = SalesNoteService.loadByDoc(session, detalle.idDoc);
 			// Sale notes get no closed-day check on reversal.
 			nota.montoPagado = nota.montoPagado.subtract(detalle.monto);
 			nota.cancelada = 0;

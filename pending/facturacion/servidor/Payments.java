@@ -96,7 +96,7 @@ public class Payments {
 		long monto2 = 0;
 		if (dt2.rowCount() > 0)
 			monto2 = dt2.getLong(0, 0);
-		final DataTable dt3 = SalesCreditNoteWithPaymentList.listCreditNotes(dbs, 0, idCliente, -1, null, true);
+		final DataTable dt3 = SalesCreditNoteWithPaymentList.buildReport(dbs, 0, idCliente, -1, null, true);
 		long monto3 = 0;
 		if (dt3.rowCount() > 0)
 			monto3 = dt3.totalsRow().getLong(0, 1);
@@ -190,7 +190,7 @@ public class Payments {
 						throw new AppException("El Cliente NO ES EL MISMO en todos los documentos y en el sobrante. Quizás usted está trabajando con información no actualizada.\nFavor repetir la operación desde el principio.");
 					final DetallePago dpActual = pago.findDetail(dp.idDoc);
 					if (dpActual != null) {
-						PaymentApplier.removeDetail(dbs, dpActual, false);
+						PaymentApplier.reversePayment(dbs, dpActual, false);
 						dp.monto = dp.monto.add(dpActual.monto);
 					}
 				}
@@ -200,7 +200,7 @@ public class Payments {
 				dpSobrante.idDoc = idDocSobrante;
 				dpSobrante.idPago = idPago;
 				dpSobrante.monto = montoSobrante;
-				PaymentApplier.removeDetail(dbs, dpSobrante, false);
+				PaymentApplier.reversePayment(dbs, dpSobrante, false);
 				if (montoReasignado.compareTo(montoSobrante) < 0) {
 					final DetallePago dpResto = dpSobrante.copy();
 					dpResto.monto = montoSobrante.subtract(montoReasignado);
@@ -209,7 +209,7 @@ public class Payments {
 				for (int i = 0; i < detalles.size(); i++) {
 					final DetallePago dp = (DetallePago) detalles.get(i);
 					dp.idPago = idPago;
-					PaymentApplier.applyDetail(dbs, pago, dp);
+					PaymentApplier.applyPayment(dbs, pago, dp);
 				}
 			}
 			DbHelper.commit(dbs);
@@ -245,7 +245,7 @@ public class Payments {
 						throw new AppException("El Cliente NO ES EL MISMO en todos los documentos y en el adelanto. Quizás usted está trabajando con información no actualizada.\nFavor repetir la operación desde el principio.");
 					final DetallePago dpActual = pago.findDetail(dp.idDoc);
 					if (dpActual != null) {
-						PaymentApplier.removeDetail(dbs, dpActual, false);
+						PaymentApplier.reversePayment(dbs, dpActual, false);
 						dp.monto = dp.monto.add(dpActual.monto);
 					}
 				}
@@ -255,7 +255,7 @@ public class Payments {
 				dpAdelanto.idDoc = idDocAdelanto;
 				dpAdelanto.idPago = idPago;
 				dpAdelanto.monto = montoAdelanto;
-				PaymentApplier.removeDetail(dbs, dpAdelanto, false);
+				PaymentApplier.reversePayment(dbs, dpAdelanto, false);
 				if (montoReasignado.compareTo(montoAdelanto) < 0) {
 					final DetallePago dpResto = dpAdelanto.copy();
 					dpResto.monto = montoAdelanto.subtract(montoReasignado);
@@ -264,7 +264,7 @@ public class Payments {
 				for (int i = 0; i < detalles.size(); i++) {
 					final DetallePago dp = (DetallePago) detalles.get(i);
 					dp.idPago = idPago;
-					PaymentApplier.applyDetail(dbs, pago, dp);
+					PaymentApplier.applyPayment(dbs, pago, dp);
 				}
 			}
 			DbHelper.commit(dbs);
@@ -1030,9 +1030,9 @@ public class Payments {
 		// se aplican los abonos a los documentos
 		for (int i = 0; i < pago.detalles.size(); i++) {
 			final DetallePago dp = (DetallePago) pago.detalles.get(i);
-			PaymentApplier.applyDetail(dbs, pago, dp);
+			PaymentApplier.applyPayment(dbs, pago, dp);
 		}
-		AccountActivityDao.register(dbs, pago);
+		AccountActivityDao.postPagoDetails(dbs, pago);
 		return pago.id;
 	}
 
@@ -1111,7 +1111,7 @@ public class Payments {
 			// puede estar en un FACTORING
 			if (pago.idFactoringCambiador != 0)
 				throw new AppException("No se puede eliminar el cheque pues figura en un FACTORING.");
-			final Vector fcIds = ChequeFactoringService.findFactoringIds(dbs, pago.id);
+			final Vector fcIds = ChequeFactoringService.findFactoringIdsByPayment(dbs, pago.id);
 			if (fcIds.size() > 0)
 				throw new AppException("No se puede eliminar el pago pues figura como enviado a un FACTORING.\n"
 						+ "La única forma actual de poder eliminarlo es borrarlo(no sólo devolverlo) del factoring primero (ID " + fcIds.get(0) + ")");
@@ -1120,10 +1120,10 @@ public class Payments {
 					throw new AppException("El día " + pago.fecha
 							+ " se encuentra cerrado c/r a ventas y pagos recibidos. " + "No tiene permiso para eliminar el pago.");
 		}
-		AccountActivityDao.deleteByPayment(dbs, id);
+		AccountActivityDao.deleteByPago(dbs, id);
 		for (int i = 0; i < pago.detalles.size(); i++) {
 			final DetallePago dp = (DetallePago) pago.detalles.get(i);
-			PaymentApplier.removeDetail(dbs, dp, false);
+			PaymentApplier.reversePayment(dbs, dp, false);
 		}
 		DbHelper.execute(dbs, "DELETE FROM CuentaDestinoPago WHERE IdPago=" + id);
 		DbHelper.execute(dbs, "DELETE FROM Pago WHERE Id=" + id);
@@ -1134,7 +1134,7 @@ public class Payments {
 		if (pago.idDocNC != 0) {
 			updateCreditNoteBalance(dbs, pago.idDocNC);
 		}
-		DeletedPaymentStore.store(dbs, pago);
+		DeletedPaymentStore.archivePayment(dbs, pago);
 	}
 
 	/**
@@ -1252,9 +1252,9 @@ public class Payments {
 			return null;
 		result.cuentas = queryPaymentAccounts(dbs, idPago);
 		if (order)
-			result.detalles = PaymentApplier.loadDetailsOrdered(dbs, result.id);
+			result.detalles = PaymentApplier.loadPaymentDetailsSorted(dbs, result.id);
 		else
-			result.detalles = PaymentApplier.loadDetails(dbs, result.id);
+			result.detalles = PaymentApplier.loadPaymentDetails(dbs, result.id);
 		return result;
 	}
 
@@ -1469,13 +1469,13 @@ public class Payments {
 			}
 			if (Util.findDuplicate(ventas) != -1)
 				throw new AppException("Ha indicado repetida una cuenta.");
-			AccountActivityDao.deleteByPayment(dbs, pago.id);
+			AccountActivityDao.deleteByPago(dbs, pago.id);
 			DbHelper.execute(dbs, "DELETE FROM CuentaDestinoPago WHERE IdPago=" + pago.id);
 			for (int i = 0; i < pago.cuentas.size(); i++) {
 				final PagoItem item = (PagoItem) pago.cuentas.get(i);
 				insertPaymentAccount(dbs, item);
 			}
-			AccountActivityDao.register(dbs, pago);
+			AccountActivityDao.postPagoDetails(dbs, pago);
 		}
 		final Vector l = pOld.getAccountIds();
 		Util.addMissing(l, pago.getAccountIds());
@@ -1615,7 +1615,7 @@ public class Payments {
 			pagoItem.monto = pago.monto;
 			pago.cuentas.add(pagoItem);
 			insertPaymentAccount(dbs, pagoItem);
-			AccountActivityDao.register(dbs, pago);
+			AccountActivityDao.postPagoDetails(dbs, pago);
 		}
 	}
 
@@ -1629,7 +1629,7 @@ public class Payments {
 				if (pago.cuentas.size() == 0)
 					throw new AppException("Ha seleccionado un pago que NO fue cobrado a caja.");
 				DbHelper.execute(dbs, "UPDATE Pago SET FechaCobro=NULL WHERE Id=" + idPago);
-				AccountActivityDao.deleteByPayment(dbs, idPago);
+				AccountActivityDao.deleteByPago(dbs, idPago);
 				DbHelper.execute(dbs, "DELETE FROM CuentaDestinoPago WHERE idPago=" + idPago);
 			}
 			DbHelper.commit(dbs);

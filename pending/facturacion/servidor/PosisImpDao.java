@@ -5044,11 +5044,11 @@ public class PosisImpDao {
         rs.close();
         ResultSet rsItems = stmt.executeQuery("SELECT * FROM ItemPiePagoC ORDER BY Numero");
         while (rsItems.next())
-            config.itemsPie.add(new FooterItem(rsItems.getString("Etiqueta"), rsItems.getString("Contenido")));
+            config.itemPie.add(new FooterItem(rsItems.getString("Etiqueta"), rsItems.getString("Contenido")));
         rsItems.close();
         ResultSet rsFirmas = stmt.executeQuery("SELECT * FROM FirmaPagoC ORDER BY Numero");
         while (rsFirmas.next())
-            config.firmas.add(new FooterItem(rsFirmas.getString("Nombre"), rsFirmas.getString("Cargo")));
+            config.firma.add(new FooterItem(rsFirmas.getString("Nombre"), rsFirmas.getString("Cargo")));
         stmt.close();
         return config;
     }

@@ -105,7 +105,7 @@ public class PriceListReport {
         }
         if(idProducto != -1){
             AND += "AND a.id=" + idProducto + " ";
-            tabla.addHeader("Producto", ProductoDb.getDescription(session, idProducto));
+            tabla.addHeader("Producto", ProductoDao.queryDescripcion(session, idProducto));
         }
         if(soloEnOferta){
             AND += "AND e.enOferta=1 ";
@@ -114,7 +114,7 @@ public class PriceListReport {
         // The header shows the normalized filter, which is the same text used in the SQL.
         if(filtro != null){
             filtro = Util.normalizeFilter(filtro);
-            AND += TextFilterSql.build(filtro, "a");
+            AND += DteImporter.buildCodeDescFilter(filtro, "a");
             tabla.addHeader("Filtro código/descripción", filtro);
         }
         // This keeps items that appear in an invoice, receipt or guide issued within the period,
@@ -244,7 +244,7 @@ public class PriceListReport {
         
         // Only " Producto " with a space on each side is replaced. That matches the FROM-list
         // table but not ProdCat or idProducto.
-        if(ProductCache.isEnabled(session)){
+        if(ProductMemSync.isEnabled(session)){
             sql = sql.replace(" Producto ", " ProductoMem ");
         }
                 
@@ -323,12 +323,12 @@ public class PriceListReport {
         
         if(conPonderamiento){
             tabla.addColumns(maxDetalleCols, (Object) "", "");
-            ConfiguracionEmpresa config = ConfigDb.loadConfiguracionEmpresa(session);
+            ConfiguracionEmpresa config = CodigoSecuencia.loadConfigPrecios(session);
             Vector redondeos = new Vector();
             // The rounding table is loaded only when the list rounds net or gross prices.
             // Otherwise it stays empty.
             if(lista.roundNet != 0 || lista.roundGross != 0)
-                redondeos = RedondeoDb.getAll(session);
+                redondeos = RoundingDao.queryRoundings(session);
             
             if(tipoDocumento != DocumentType.BOTH_PRICES){                
                 addPriceColumns(tabla, lista, ponderamientos, redondeos, config, 4, offset, 8, tipoDocumento);
@@ -409,7 +409,7 @@ public class PriceListReport {
                             }
                         }
                     }
-                    tabla.getColumn(columna).alignRight = true;
+                    tabla.setAlignment(columna, DataTable.RIGHT);
                 }
             }
         }

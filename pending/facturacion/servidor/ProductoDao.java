@@ -45,7 +45,7 @@ import facturacion.ent.ProductCostGroup;
 import facturacion.ent.DetalleDocumento;
 import reutil.IdTipo;
 import facturacion.ent.ProductInfo;
-import reutil.ImageFile;
+import reutil.FileDocument;
 
 /** Acceso a datos de productos (importación, precios, stock, imágenes y códigos). */
 public class ProductoDao {
@@ -463,7 +463,7 @@ public class ProductoDao {
         else {
           // Only the first image record of the product is used, and only its reduced image is
           // loaded.
-          reutil.ImageFile img=ImageStore.loadProductMiniImage(s,((facturacion.ent.ImageRecord)reg.get(0)).fileId);
+          reutil.FileDocument img=ImageStore.loadProductMiniImage(s,((facturacion.ent.ImageRecord)reg.get(0)).archivoMini);
           imag.add(img);
         }
       }
@@ -482,12 +482,12 @@ public class ProductoDao {
         Vector reg=queryImageRecords(s,(Integer)idprods.get(i));
         if (reg.size()==0) imag.add(null);
         else {
-          reutil.ImageFile img=ImageStore.loadProductMiniImage(s,((facturacion.ent.ImageRecord)reg.get(0)).fileId);
+          reutil.FileDocument img=ImageStore.loadProductMiniImage(s,((facturacion.ent.ImageRecord)reg.get(0)).archivoMini);
 
           // Omite la imagen si coincide con la previa:
           if (vecPrevImg==null || vecPrevImg.size()==0) imag.add(img);
           else if (vecPrevImg.get(i)==null) imag.add(img);
-          else if (!((String)vecPrevImg.get(i)).equalsIgnoreCase(img.fileName())) imag.add(img);
+          else if (!((String)vecPrevImg.get(i)).equalsIgnoreCase(img.fileName)) imag.add(img);
           else imag.add(null);
         }
       }
@@ -556,7 +556,7 @@ public class ProductoDao {
   /** Obtiene el tipo del producto, o -1 si no existe. */
   static int getProductType(reutil.DbSession s, int iProd) throws SQLException {
     // Reads ProductoMem when the session uses the memory table, otherwise Producto.
-    String tabProd=ProductMemSync.usesMemTable(s)?"ProductoMem":"Producto";
+    String tabProd=ProductMemSync.isEnabled(s)?"ProductoMem":"Producto";
     Statement stmt=reutil.DbHelper.createStatement(s);
     ResultSet rs=stmt.executeQuery("SELECT tipo FROM "+tabProd+" WHERE Id="+iProd);
     // Closing the statement on both paths also closes its result set.
@@ -569,7 +569,7 @@ public class ProductoDao {
 
   /** Obtiene id, codigo y descripcion de producto, o nulo si no existe. */
   static facturacion.ent.ProductInfo getProductInfo(reutil.DbSession s, int iProd) throws SQLException {
-    String tabProd=ProductMemSync.usesMemTable(s)?"ProductoMem":"Producto";
+    String tabProd=ProductMemSync.isEnabled(s)?"ProductoMem":"Producto";
     Statement stmt=reutil.DbHelper.createStatement(s);
     ResultSet rs=stmt.executeQuery("SELECT codigo, descripcion FROM "+ tabProd+" WHERE Id="+iProd);
     if (!rs.next()){ stmt.close(); return null; }
@@ -585,7 +585,7 @@ public class ProductoDao {
 
   /** Obtiene id, codigo, descripcion y tipo de producto, o nulo si no existe. */
   static facturacion.ent.ProductStock getProductSummary(reutil.DbSession s, int iProd) throws SQLException {
-    String tabProd=ProductMemSync.usesMemTable(s)?"ProductoMem":"Producto";
+    String tabProd=ProductMemSync.isEnabled(s)?"ProductoMem":"Producto";
     Statement stmt=reutil.DbHelper.createStatement(s);
     ResultSet rs=stmt.executeQuery("SELECT Codigo, Descripcion, Tipo FROM "+ tabProd+" WHERE Id="+iProd);
     if (!rs.next()) { stmt.close(); return null; }
@@ -1446,7 +1446,7 @@ public class ProductoDao {
 			// change from 1 to 0. This must run before the UPDATE below writes LlevaStock=0, or
 			// the check would never match.
 			if (DbHelper.exists(ed, "SELECT Id FROM Producto WHERE Id=" + product.id + " AND LlevaStock=1")) {
-				InventoryCountService.clearStock(ed, product.id);
+				InventoryCountService.zeroStockForProduct(ed, product.id);
 			}
 		}
 
@@ -2152,8 +2152,8 @@ public class ProductoDao {
       Vector ids = new Vector();
       for (int i = 0; i < detalles.size(); i++) {
          ImageRecord rec = (ImageRecord) detalles.get(i);
-         ids.add(Long.valueOf(rec.imageId));
-         ids.add(Long.valueOf(rec.miniImageId));
+         ids.add(Long.valueOf(rec.archivo));
+         ids.add(Long.valueOf(rec.archivoMini));
       }
       return ids;
    }
@@ -3950,7 +3950,7 @@ public class ProductoDao {
    * Returns the thumbnail of the lowest-numbered image, or null when the product has no images.
    * The session is opened and closed here.
    */
-  public ImageFile getMainImage(DbSession session, int id) throws AppException {
+  public FileDocument getMainImage(DbSession session, int id) throws AppException {
     try {
       DbHelper.openRead(session);
       Vector images = queryImageRecords(session, id);
@@ -3960,7 +3960,7 @@ public class ProductoDao {
       }
 
       // Index 0 is the main image because queryImageRecords orders by Numero.
-      ImageFile mainImage = ImageStore.readThumbnail(session, ( (ImageRecord) images.get(0)).
+      FileDocument mainImage = ImageStore.loadProductMiniImage(session, ( (ImageRecord) images.get(0)).
                                          archivoMini);
 
       DbHelper.close(session);
@@ -3983,25 +3983,25 @@ public class ProductoDao {
       Vector result = new Vector();
       Vector images = queryImageRecords(session, id);
       String extension;
-      ImageFile image;
+      FileDocument image;
       for (int i = 0; i < images.size(); i++) {
-        image = ImageStore.readFile(session, ( (ImageRecord) images.get(i)).archivo);
+        image = ImageStore.loadProductImage(session, ( (ImageRecord) images.get(i)).archivo);
         // The extension keeps its dot. A stored name with no dot makes lastIndexOf return -1, so
         // substring throws and the whole call fails through handleError.
-        extension = image.name.substring(image.name.lastIndexOf("."));
+        extension = image.fileName.substring(image.fileName.lastIndexOf("."));
         // For base name "perno" and three .jpg files, the names are "perno.jpg", "perno_2.jpg" and
         // "perno_3.jpg".
         if (productInfo.baseName.length() > 0) {
           if (i == 0) {
-            image.name = productInfo.baseName + extension;
+            image.fileName = productInfo.baseName + extension;
           }
           else {
-            image.name = productInfo.baseName + "_" + (i + 1) + extension;
+            image.fileName = productInfo.baseName + "_" + (i + 1) + extension;
           }
         }
         else {
           // Without a base name, id 42 with a .png file gives "_id42_.png".
-          image.name = "_id" + id + "_" + extension;
+          image.fileName = "_id" + id + "_" + extension;
         }
 
         result.add(image);

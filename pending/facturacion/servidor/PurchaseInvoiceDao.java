@@ -526,7 +526,7 @@ public class PurchaseInvoiceDao {
         DbHelper.execute(session, "DELETE FROM ImpDetFCV WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
         DbHelper.execute(session, "DELETE FROM RetDetFCV WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
         DbHelper.execute(session, "DELETE FROM DetalleFCV WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
-        BookSalesService.removeDocument(session, doc.getDocumentKey());
+        BookQueries.checkDocumentoNotInClosedLibro(session, doc.getDocumentKey());
         DbHelper.execute(session, "DELETE FROM FacturaCV WHERE Numero=" + numero + " AND Tipo=" + tipo + " AND IdCliente=" + idCliente);
         DteImporter.unregister(session, doc.getDocumentKey(), doc.idSucursal);
         for (DocumentRef ref : (Vector<DocumentRef>) (Vector) doc.referencias) {
@@ -581,7 +581,7 @@ public class PurchaseInvoiceDao {
         // The comuna id is looked up by name only when none was given. A lookup returning 0 or
         // less leaves it at 0.
         if (doc.emisor.idComuna == 0) {
-            int idComuna = ComunaService.findIdByName(session, doc.emisor.comuna);
+            int idComuna = ComunaService.findIdComuna(session, doc.emisor.comuna);
             if (idComuna > 0) {
                 doc.emisor.idComuna = idComuna;
             }
@@ -595,8 +595,8 @@ public class PurchaseInvoiceDao {
         // taken from that book, overriding any idPeriodoContable set by the caller. When a book id
         // is given, the caller's period is used as is.
         if (doc.idLibro == 0) {
-            doc.idLibro = BookSalesService.findBookId(session, doc.fechaEmision);
-            doc.idPeriodoContable = BookSalesService.loadBook(session, doc.idLibro).idPeriodoContable;
+            doc.idLibro = BookQueries.getIdLibroForPeriodo(session, doc.fechaEmision);
+            doc.idPeriodoContable = BookQueries.readLibro(session, doc.idLibro).periodoContable;
         }
         // Whichever period results, insertion is refused when its estadoVentas is 1.
         AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
@@ -832,7 +832,7 @@ public class PurchaseInvoiceDao {
             }
             if (conDatos) {
                 // The branch holds a comuna id, while the header stores the comuna name.
-                String comuna = ComunaService.findNameById(session, branch.idComuna);
+                String comuna = ComunaService.queryNombreComuna(session, branch.idComuna);
                 executeUpdate(session,
                         "UPDATE FacturaCV SET idSucursalCliente=" + idSucursal + ", EM_direccion=?, EM_comuna=?, EM_fono=?, EM_fax=? " +
                                 "WHERE numero=" + numero + " AND tipo=" + tipo + " AND idCliente=" + idCliente,

@@ -109,7 +109,7 @@ public class PurchaseInvoiceService {
 			tabla = "ImpDocNDC";
 		}
 		else if (tipo == DocumentType.DOC_ESPECIAL) {
-			doc = PurchaseDocService.findSpecialDoc(ed, numero, tipo, proveedor);
+			doc = PurchaseDocService.findPurchaseByNumber(ed, numero, tipo, proveedor);
 			tabla = "ImpDocEspC";
 		}
 		if (doc == null)
@@ -220,7 +220,7 @@ public class PurchaseInvoiceService {
 			tabla = "ImpDocNDC";
 		}
 		else if (tipo == DocumentType.DOC_ESPECIAL) {
-			doc = PurchaseDocService.findSpecialDoc(ed, numero, tipo, proveedor);
+			doc = PurchaseDocService.findPurchaseByNumber(ed, numero, tipo, proveedor);
 			tabla = "ImpDocEspC";
 		}
 		if (doc == null)
@@ -368,9 +368,9 @@ public class PurchaseInvoiceService {
 				}
 				doc.setDescuentosRecargosDetalle(detOrig, det.descuentosRecargos);
 			}
-			// Payment transfers depend on the totals, so they are recomputed after the discounts
+			// The entry voucher of the abonos takes the detail prices, so it is synced after the discounts
 			// and surcharges change and before commit.
-			TraspasoPagoService.recalculateTransfers(ed, doc);
+			EntryVoucherService.syncDetailPrices(ed, doc);
 			DbHelper.commit(ed);
 		} catch (Exception ex) {
 			throw DbHelper.handleError(ed, ex);
@@ -483,7 +483,7 @@ public class PurchaseInvoiceService {
 					supplier = new Supplier();
 					supplier.rut = rutProv;
 					supplier.razonSocial = doc.emisor.nombre;
-					supplier.idCondicionPago = PaymentConditionService.getDefaultCondition(ed);
+					supplier.idCondicionPago = PaymentConditionService.queryDefaultCreditId(ed);
 					supplier.estado = 1;
 					ProveedorDao.insertProveedor(ed, supplier);
 				}
@@ -585,7 +585,7 @@ public class PurchaseInvoiceService {
 					else if (DocumentType.isCreditNote(doc.tipo))
 						CreditNoteService.insertCreditNoteRows(ed, doc, new Vector());
 					else
-						PurchaseDocService.insertSpecialDoc(ed, doc);
+						PurchaseDocService.insertPurchaseRecord(ed, doc);
 				}
 				// Both new and already-existing documents are moved into the target book.
 				if (libro != -1) {
@@ -596,7 +596,7 @@ public class PurchaseInvoiceService {
 				// must be in state 1. Totals, details and taxes of the existing document are left
 				// as stored.
 				if (existing != null) {
-					TaxDocument oldDoc = DteImporter.loadDocument(ed, existing);
+					TaxDocument oldDoc = DocumentType.isInvoice(existing.tipo) || DocumentType.isDebitNote(existing.tipo) || DocumentType.isCreditNote(existing.tipo) ? (TaxDocument) DteServicio.cargarDocumentosCompra(ed, new Vector(java.util.List.of(existing))).get(0) : PurchaseDocService.findPurchaseByNumber(ed, existing.numero, existing.tipo, existing.idProveedor);
 					// VALIDA TOTALES IVA y HEADER, Si ES MINIMAMENTE DIFERENTE, LO EQUIPARA.
 					// y cambia para zanjar IVA del Header.
 					if (oldDoc.totales.iva.compareTo(doc.totales.iva) != 0
@@ -1593,7 +1593,7 @@ public class PurchaseInvoiceService {
 		// Elimina los registros hijos primero, en el orden de las FK. Al final padres.
 		//
 		DbHelper.execute(ed, "DELETE FROM FaGuiC WHERE IdDocC=" + doc.idDoc);
-		TraspasoPagoService.deleteTransfers(ed, doc.getKey());
+		EntryVoucherService.detachFromDocC(ed, doc.getKey());
 		DbHelper.execute(ed, "DELETE FROM DRIntFC WHERE NDoc=" + numero
 				+ " AND TipoDoc=" + tipo
 				+ " AND IdProveedor=" + proveedor);
@@ -1701,7 +1701,7 @@ public class PurchaseInvoiceService {
 					docRef = (DocumentRef) docRefs.get(i);
 					if (DocumentType.isPurchaseOrder(docRef.tipo)) {
 						// Agrega documento en tabla DocRelOC.
-						OrdenCompra orden = PurchaseOrderService.findOrder(ed, docRef.numero, docRef.tipo);
+						OrdenCompra orden = PurchaseOrderService.readOrder(ed, docRef.numero, docRef.tipo);
 						if (orden == null)
 							throw new AppException("YA NO EXISTE la " + DocumentType.getName(docRef.tipo)
 								+ " N°" + docRef.numero);
@@ -2121,10 +2121,10 @@ public class PurchaseInvoiceService {
 		}
 		// Graba pagos de factura.
 		for (int i = 0; i < payments.size(); i++) {
-			PagoService.savePayment(ed, (Payment) payments.get(i));
+			PagoService.insertPagoRecord(ed, (Payment) payments.get(i));
 		}
-		// Graba Traspasos de Pago.
-		TraspasoPagoService.saveTransfers(ed, doc, abonos);
+		// Graba el vale de entrada con los abonos recibidos, si los hay.
+		if (abonos.size() != 0) EntryVoucherService.createVoucherFromItems(ed, doc, abonos);
 		// Por cada mov. producto, debe actualizar inventario.
 		for (int i = 0; i < doc.getDetalles().size(); i++) {
 			det = (DetalleDocumento) doc.getDetalles().get(i);

@@ -30,18 +30,18 @@ public class SalesBookReport {
 			EnvioLibro envioLibro = new EnvioLibro(dbs, b, false);
 			for(int row = 0; row < envioLibro.details.size(); row++) {
 				DocumentoTributario docTrib = (DocumentoTributario) envioLibro.details.get(row);
-				t.addRow(new Object[] { new Integer(docTrib.type), docTrib.date, new Long(docTrib.number),
-																						docTrib.clientName, docTrib.rut, new Long(docTrib.exempt),
-																						new Long(docTrib.net), new Long(docTrib.vat), new Long(docTrib.lateVat),
-																						new Long(docTrib.additionalTax),
-																						new Long(docTrib.total), new Long(docTrib.vatRetainedTotal), new Long(docTrib.vatRetainedPartial),
-																						new Long(docTrib.vatNotRetained), new Long(docTrib.tax18211),
-																						new Long(docTrib.ecCredit),
-																						new Long(docTrib.liqExempt), new Long(docTrib.liqNet), new Long(docTrib.liqVat) });
+				t.addRow(new Object[] { new Integer(docTrib.tipoDocumento), docTrib.fechaDocumento, new Long(docTrib.numeroDocumento),
+																						docTrib.razonSocial, docTrib.rutDocumento, new Long(docTrib.montoExento),
+																						new Long(docTrib.montoNeto), new Long(docTrib.montoIva), new Long(docTrib.ivaFueraPlazo),
+																						new Long(docTrib.totalImpuestos),
+																						new Long(docTrib.montoTotal), new Long(docTrib.ivaRetenidoTotal), new Long(docTrib.ivaRetenidoParcial),
+																						new Long(docTrib.ivaNoRetenido), new Long(docTrib.ley18211),
+																						new Long(docTrib.creditoEc),
+																						new Long(docTrib.valorComisionExento), new Long(docTrib.valorComisionNeto), new Long(docTrib.valorComisionIva) });
 
 				// For types without VAT retention the three retention columns are blanked rather
 				// than left at zero. The totals below do the same with columns 9 to 11.
-				if(!DocumentType.hasVatRetention(docTrib.type)) { // Sin retención de IVA
+				if(!DocumentType.hasVatRetention(docTrib.tipoDocumento)) { // Sin retención de IVA
 					t.setValue(t.getRowCount() - 1, 11, (Object) "");
 					t.setValue(t.getRowCount() - 1, 12, (Object) "");
 					t.setValue(t.getRowCount() - 1, 13, (Object) "");

@@ -78,7 +78,7 @@ public class SalesNoteService {
                 throw new AppException("La Sucursal referenciada ");
 
             // buscar nombre de la comuna
-            String comuna = ComunaService.comunaName(session,sc.idComuna);
+            String comuna = ComunaService.queryNombreComuna(session,sc.idComuna);
 
             // ahora si actualizar
             String sql = "UPDATE NotaVenta SET "
@@ -305,9 +305,9 @@ public class SalesNoteService {
         for( int i=0 ; i<vdetalles.size() ; i++ ) {
             DetalleDocumento d = (DetalleDocumento)vdetalles.get(i);
             if( d.idProducto!=0 && d.tipo==0 ) {
-                if( ProductLookup.stockType(session,d.idProducto)==0 ) {
+                if( ProductoDao.queryLlevaStock(session,d.idProducto)==0 ) {
                     // reemplazar por sus componentes
-                    Vector vkit = ProductLookup.components(session,d.idProducto,true);
+                    Vector vkit = ProductoDao.queryStockEntries(session,d.idProducto,true);
                     if( vkit.size()==0 ) {
                         vdetalles.removeElementAt(i);
                         i--;
@@ -386,7 +386,7 @@ public class SalesNoteService {
             }
 
             // ver stock, si no alcanza... a la tabla de resultados
-            BigDecimal stockActual = ProductLookup.stock(session,d.idProducto,idBodega);
+            BigDecimal stockActual = ProductoDao.loadStockBodega(session,d.idProducto,idBodega);
             if( stockActual.compareTo(d.cantidad.add(comprasPendientes))<0 ) {
                 BigDecimal faltante = d.cantidad.add(comprasPendientes).subtract(stockActual);
                 dat.addRow( new Object[]{ d.idProducto,d.codigo,d.descripcion,d.cantidad,stockActual,comprasPendientes,faltante } );
@@ -423,7 +423,7 @@ public class SalesNoteService {
                 d.idProducto = pas.idProducto;
                 d.cantidad = pas.cantidad;
 
-                ProductStock pd = ProductLookup.basicInfo(session,d.idProducto);
+                ProductStock pd = ProductoDao.getProductSummary(session,d.idProducto);
                 if( pd==null || pd.type>0 )
                     throw new AppException("Está trabajando con información NO ACTUALIZADA. Favor repetir la operación desde más atrás.");
                 d.codigo = pd.code;
@@ -842,9 +842,9 @@ public class SalesNoteService {
         }
 
         // traer detalle de la factura
-        DetalleDocumento det2 = InvoiceLookup.findDetail(session,docR2.numero,docR2.tipo,docR2.nItem);
+        DetalleDocumento det2 = InvoiceService.readDetailLine(session,docR2.numero,docR2.tipo,docR2.nItem);
         if( det2==null ) {
-            if( InvoiceLookup.exists(session,docR2.numero,docR2.tipo) )
+            if( InvoiceService.existe(session,docR2.numero,docR2.tipo) )
                 throw new AppException("La "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
             throw new AppException("YA NO EXISTE "+DocumentType.name(docR2.tipo)+" N°"+docR2.numero);
         }
@@ -1136,9 +1136,9 @@ public class SalesNoteService {
         }
 
         // traer detalle de la orden de compra
-        DetalleDocumento padre = PurchaseOrderService.findDetail(session,detO.numero,detO.tipo,detO.nItem);
+        DetalleDocumento padre = PurchaseOrderService.readDetailLine(session,detO.numero,detO.tipo,detO.nItem);
         if( padre==null ) {
-            if( PurchaseOrderService.exists(session,detO.numero,detO.tipo) )
+            if( PurchaseOrderService.existsOrder(session,detO.numero,detO.tipo) )
                 throw new AppException("La "+DocumentType.name(detO.tipo)+" N°"+detO.numero+" referenciada ha sido modificada.\nPor favor repita toda la operación desde el principio.");
             throw new AppException("YA NO EXISTE "+DocumentType.name(detO.tipo)+" N°"+detO.numero);
         }
@@ -1246,13 +1246,13 @@ public class SalesNoteService {
                 DbHelper.execute(session,sql);
 
                 // avisar al que la emitió
-                MessageService.send(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
+                MessageService.insert(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
 
                 // avisar a los usuarios con notificación forzada
                 String nCliente = ClienteServicio.consultarNombre(session,b.clientId);
                 DataTable dtu = DbHelper.query(session,"SELECT DISTINCT a.nick FROM Usuario a, Empleado b WHERE a.idEmpleado=b.id AND b.notifNVForzada=1");
                 for( int i=0 ; i<dtu.rowCount() ; i++ )
-                    MessageService.send(session,new MensajeAviso("Nueva Nota de Venta N°"+b.number+" a cliente "+nCliente,""+dtu.get(i,0),1,b.number,b.type,b.clientId));
+                    MessageService.insert(session,new MensajeAviso("Nueva Nota de Venta N°"+b.number+" a cliente "+nCliente,""+dtu.get(i,0),1,b.number,b.type,b.clientId));
 
                 StockReservationService.reserve(session,b);
             }
@@ -1273,7 +1273,7 @@ public class SalesNoteService {
                     String mensaje = "La Nota de Venta N°"+b.number+" que usted emitió, ha sido RECHAZADA";
                     if( obs.length()>0 )
                         mensaje += ". \""+obs+"\"";
-                    MessageService.send(session,new MensajeAviso(mensaje,b.creatorId,1,b.number,b.type,b.clientId));
+                    MessageService.insert(session,new MensajeAviso(mensaje,b.creatorId,1,b.number,b.type,b.clientId));
                 }
             }
 
@@ -1301,7 +1301,7 @@ public class SalesNoteService {
 
             // avisar al que la emitió, si no es el mismo que aprueba
             if( !b.creatorId.equalsIgnoreCase(session.user) ) {
-                MessageService.send(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
+                MessageService.insert(session,new MensajeAviso("La Nota de Venta N°"+b.number+" que usted emitió, ha sido APROBADA",b.creatorId,1,b.number,b.type,b.clientId));
             }
 
             // usuarios activos que piden aviso de notas aprobadas o tienen notificación forzada
@@ -1335,7 +1335,7 @@ public class SalesNoteService {
                     }
 
                     if( enviar )
-                        MessageService.send(session,new MensajeAviso("Nueva Nota de Venta N°"+b.number+" a cliente "+nCliente,nick,1,b.number,b.type,b.clientId));
+                        MessageService.insert(session,new MensajeAviso("Nueva Nota de Venta N°"+b.number+" a cliente "+nCliente,nick,1,b.number,b.type,b.clientId));
                 }
             }
         }
@@ -1352,7 +1352,7 @@ public class SalesNoteService {
                 String mensaje = "La Nota de Venta N°"+b.number+" que usted emitió, ha sido RECHAZADA";
                 if( obs.length()>0 )
                     mensaje += ". \""+obs+"\"";
-                MessageService.send(session,new MensajeAviso(mensaje,b.creatorId,1,b.number,b.type,b.clientId));
+                MessageService.insert(session,new MensajeAviso(mensaje,b.creatorId,1,b.number,b.type,b.clientId));
             }
         }
     }
@@ -1446,7 +1446,7 @@ public class SalesNoteService {
             int tipoDoc = dc.getInt(i,1);
             if( DocumentType.isInvoice(tipoDoc) )
                 return true;
-            else if( DocumentType.isGuide(tipoDoc) && DispatchGuideLookup.isInvoiced(session,nDoc) )
+            else if( DocumentType.isGuide(tipoDoc) && GuiaDespachoDao2.tieneDocRelFactura(session,DteImporter.queryDocumentId(session,nDoc,tipoDoc)) )
                 return true;
         }
         return false;
@@ -1694,7 +1694,7 @@ public class SalesNoteService {
                 puedoVer = true; // pueda ver todo
             else if( Permisos.has(session,811) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) )
                 puedoVer = true; // ver todo al dia
-            else if( Permisos.has(session,800) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.isSeller(session,session.employeeId) )
+            else if( Permisos.has(session,800) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.sellerExists(session,session.employeeId) )
                 puedoVer = true; // ver de a 1 al dia
 
             if( !puedoVer )
@@ -1847,7 +1847,7 @@ public class SalesNoteService {
                 puedoVer = true; // pueda ver todo
             else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
                 puedoVer = true; // ver todo al dia
-            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.sellerExists(session,session.employeeId) )
                 puedoVer = true; // ver de a 1 al dia
 
             if( !puedoVer )
@@ -1917,7 +1917,7 @@ public class SalesNoteService {
                         puedoVer = true; // pueda ver todo
                     else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
                         puedoVer = true; // ver todo al dia
-                    else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+                    else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.sellerExists(session,session.employeeId) )
                         puedoVer = true; // ver de a 1 al dia
 
                     if( !puedoVer )
@@ -1960,7 +1960,7 @@ public class SalesNoteService {
 
             if( !backup ) {
                 // nuevo, ultimo número +1
-                b.number = DocumentNumbering.lastNumber(session,b.type)+1;
+                b.number = FolioManager.getLastFolio(session,b.type)+1;
 
                 // ajustar al primer folio y a su salto
                 int inicioFolio = CodigoSecuencia.loadIniFolioNV(session);
@@ -2000,7 +2000,7 @@ public class SalesNoteService {
                 ; // puede ver todo
             else if( Permisos.has(session,811) && (DateFormatter.isToday(b.issueDate)) )
                 ; // ver todo el dia
-            else if( Permisos.has(session,800) && (DateFormatter.isToday(b.issueDate)) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+            else if( Permisos.has(session,800) && (DateFormatter.isToday(b.issueDate)) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.sellerExists(session,session.employeeId) )
                 ; // ver de a 1 al dia
             else
                 throw new AppException("No tiene permiso para agregar esta nota de venta.");
@@ -2038,7 +2038,7 @@ public class SalesNoteService {
         }
 
         // estado especial
-        b.specialStateId = SaleNoteStatusService.defaultState(session);
+        b.specialStateId = SaleNoteStatusService.queryDefaultStatusId(session);
 
         // registrar documento
         b.docId = DteImporter.insertSalesDocument(session,b.toDocRef(),b.branchId);
@@ -2294,7 +2294,7 @@ public class SalesNoteService {
                 puedoVer = true; // pueda ver todo
             else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
                 puedoVer = true; // ver todo al dia
-            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.isSeller(session,session.employeeId) )
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.sellerExists(session,session.employeeId) )
                 puedoVer = true; // ver de a 1 al dia
 
             if( !puedoVer )
@@ -2555,14 +2555,14 @@ public class SalesNoteService {
                 puedoVer = true; // pueda ver todo
             else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
                 puedoVer = true; // ver todo al dia
-            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.isSeller(session,session.employeeId) )
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.sellerExists(session,session.employeeId) )
                 puedoVer = true; // ver de a 1 al dia
 
             if( !puedoVer )
                 throw new AppException("No tiene permiso para modificar esta nota de venta.");
 
             // el nuevo producto debe existir y ser del mismo tipo que el detalle
-            Product p2 = ProductLookup.find(session,nuevoIdProducto);
+            Product p2 = ProductoDao.readProducto(session,nuevoIdProducto);
             if( p2==null || p2.tipo!=det.tipo )
                 throw new AppException("El producto indicado YA NO EXISTE");
 
@@ -2605,7 +2605,7 @@ public class SalesNoteService {
                 puedoVer = true; // pueda ver todo
             else if( Permisos.has(session,811) && DateFormatter.isToday(b.issueDate) )
                 puedoVer = true; // ver todo al dia
-            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.isSeller(session,session.employeeId) )
+            else if( Permisos.has(session,800) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.sellerExists(session,session.employeeId) )
                 puedoVer = true; // ver de a 1 al dia
 
             if( !puedoVer )

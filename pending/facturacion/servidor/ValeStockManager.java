@@ -72,20 +72,20 @@ try {
         det= (DetalleVD)ns.detalles.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.AJUSTE) {
-        AdjustmentNote na= AdjustmentVoucherDb.findByNumber(session, newDet.nDoc);
+        AdjustmentNote na= AdjustmentVoucherDb.readVoucher(session, newDet.nDoc);
         if (na == null || na.items.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= na.idDoc;
         det= (DetalleVD)na.items.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.CONTEO) {
-        InventoryCount nc= InventoryCountService.findByNumber(session,
+        InventoryCount nc= InventoryCountService.readCount(session,
                                      newDet.nDoc);
         if (nc == null || nc.lineas.size() < newDet.nItem)
             throw AppException.staleData();
         // A count's lot rows belong to the adjustment vale generated for its stock take, so that
         // vale's idDoc is used.
-        idDoc= AdjustmentVoucherDb.findIdDocByStockTake(session, nc.stockTakeId);
+        idDoc= AdjustmentVoucherDb.findDocIdByStockTake(session, nc.numero);
         det= (DetalleVD)nc.details().get(newDet.nItem-1);
     }
     // The caller's copy must still match the stored product and quantity. Lot totals are validated
@@ -232,7 +232,7 @@ TaxDocument fc;
             idDocV= ns.idDocV;
         }
         else if (v.tipo == DocumentType.TRASPASO) {
-            ValeTraspaso nt= TransferVoucherDao.findByNumber(session, v.numero);
+            ValeTraspaso nt= TransferVoucherDao.loadComplete(session, v.numero);
             idDocV= nt.idDocV;
         }
 
@@ -253,7 +253,7 @@ TaxDocument fc;
             }
             else if (DocumentType.isFacturaCompra(doc.tipo)) {
                 productos= expandWithComponents(session,
-                        FacturaCompraService.find(session, doc.numero, doc.tipo).productRefs());
+                        FacturaCompraService.cargarFacturaConDetalle(session, doc.numero, doc.tipo).productRefs());
             }
             else if (DocumentType.isGuiaDespacho(doc.tipo)) {
                 productos= expandWithComponents(session,
@@ -290,9 +290,9 @@ TaxDocument fc;
             }
             try {
                 if (v.tipo == DocumentType.ENTRADA)
-                    ValeEntradaRevisions.apply(session, rz);
+                    ValeEntradaRevisions.applyRevision(session, rz);
                 else if (v.tipo == DocumentType.SALIDA)
-                    ValeSalidaRevisions.apply(session, rz);
+                    ValeSalidaRevisions.applyRevision(session, rz);
             } catch (Exception ex) {
                 // Errors starting with "NO hizo" are ignored so the remaining vales still get
                 // refreshed. Any other error aborts and rolls back the whole batch.
@@ -358,11 +358,11 @@ TaxDocument fc;
                 // A traspaso is only refreshed through a sales link. The purchase branch above has
                 // no traspaso case.
                 if (v.tipo == DocumentType.SALIDA)
-                    ValeSalidaRevisions.apply(session, rz);
+                    ValeSalidaRevisions.applyRevision(session, rz);
                 else if (v.tipo == DocumentType.ENTRADA)
-                    ValeEntradaRevisions.apply(session, rz);
+                    ValeEntradaRevisions.applyRevision(session, rz);
                 else if (v.tipo == DocumentType.TRASPASO)
-                    ValeRevisionService.apply(session, rz);
+                    ValeRevisionService.saveRevision(session, rz);
             } catch (Exception ex) {
                 if (!ex.getMessage().startsWith("NO hizo"))
                     throw ex;
@@ -454,8 +454,8 @@ String sql;
               +", titulo='Documento anulado'"
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
-            if (TransferVoucherDao.findByNumber(session, v.numero).detalles.size() != 0)
-                TransferVoucherDao.clearDetails(session, v.numero);
+            if (TransferVoucherDao.loadComplete(session, v.numero).detalles.size() != 0)
+                TransferVoucherDao.saveRevision(session, v.numero);
         }
     } // for each vale
 }
@@ -525,8 +525,8 @@ String sql;
               +", titulo='Documento anulado'"
               +" WHERE numero="+v.numero;
             DbHelper.execute(session, sql);
-            if (TransferVoucherDao.findByNumber(session, v.numero).detalles.size() != 0)
-                TransferVoucherDao.clearDetails(session, v.numero);
+            if (TransferVoucherDao.loadComplete(session, v.numero).detalles.size() != 0)
+                TransferVoucherDao.saveRevision(session, v.numero);
         }
     } // for each vale
 }
@@ -551,7 +551,7 @@ try {
         return ns;
     }
     ValeTraspaso nt;
-    nt= TransferVoucherDao.findByIdDoc(session, idDoc);
+    nt= TransferVoucherDao.findByDocumentId(session, idDoc);
     if (nt != null) {
         DbHelper.commit(session);
         return nt;
@@ -723,7 +723,7 @@ ValeTraspaso nt;
         }
     }
     else if (docType == DocumentType.AJUSTE) {
-        na= AdjustmentVoucherDb.findByNumber(session, docNumber);
+        na= AdjustmentVoucherDb.readVoucher(session, docNumber);
         if (na == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         if (na.idDoc != docId)
@@ -748,7 +748,7 @@ ValeTraspaso nt;
         }
     }
     else if (docType == DocumentType.TRASPASO) {
-        nt= TransferVoucherDao.findByNumber(session, docNumber);
+        nt= TransferVoucherDao.loadComplete(session, docNumber);
         if (nt == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         if (nt.idDoc != docId)
@@ -774,7 +774,7 @@ ValeTraspaso nt;
     }
     else if (docType == DocumentType.CORRECCION_COSTO) {
         ActualizacionPrecio nc;
-        nc= CorreccionCostoDao.findByNumber(session, docNumber);
+        nc= CorreccionCostoDao.loadByNumber(session, docNumber);
         if (nc == null)
             throw new AppException("YA NO EXISTE la corrección de costo referenciada.");
         if (nc.idDoc != docId)
@@ -912,7 +912,7 @@ LotStockDocument ns;
     }
     else if (docType == DocumentType.AJUSTE) {
         AdjustmentNote na;
-        na= AdjustmentVoucherDb.findByNumber(session, docNumber);
+        na= AdjustmentVoucherDb.readVoucher(session, docNumber);
         if (na == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         if (na.idDoc != docId)
@@ -937,7 +937,7 @@ LotStockDocument ns;
     }
     else if (docType == DocumentType.TRASPASO) {
         ValeTraspaso nt;
-        nt= TransferVoucherDao.findByNumber(session, docNumber);
+        nt= TransferVoucherDao.loadComplete(session, docNumber);
         if (nt == null)
             throw new AppException("YA NO EXISTE el vale referenciado.");
         if (nt.idDoc != docId)
@@ -962,7 +962,7 @@ LotStockDocument ns;
     }
     else if (docType == DocumentType.CORRECCION_COSTO) {
         ActualizacionPrecio nc;
-        nc= CorreccionCostoDao.findByNumber(session, docNumber);
+        nc= CorreccionCostoDao.loadByNumber(session, docNumber);
         if (nc == null)
             throw new AppException("YA NO EXISTE la corrección de costo referenciada.");
         if (nc.idDoc != docId)
@@ -1449,7 +1449,7 @@ DocumentRef guiaV, update1;
 
     int costMethod= ProductoDao.getCostMethod(session, idProducto);
     if (!onlyCorrections)
-        InventoryCrossing.recalculate(session, idProducto, idDoc);
+        InventoryCrossing.removeCrossingsForProduct(session, idProducto, idDoc);
 
     // costo vigente antes de idDoc: última entrada con costo o corrección de costo
     sql="SELECT TOP 1 B_COSTONEX "

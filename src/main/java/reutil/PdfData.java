@@ -1,10 +1,6 @@
 package reutil;
 
-import java.io.Serializable;
-
 /** A PDF kept for a document: its file name and bytes. */
-public class PdfData implements Serializable
+public class PdfData extends FileContent
 {
-    public String fileName = "";
-    public byte[] data = new byte[0];
 }

@@ -67,7 +67,7 @@ public class MailTest
             assertEquals("EnvioDTE", e.tema);
             assertEquals("Empresa de prueba", e.mensaje.trim());
             assertEquals(1, e.adjuntos.size());
-            assertEquals("envio.xml", e.adjuntos.get(0).fileName);
+            assertEquals("envio.xml", e.adjuntos.get(0).name);
             assertEquals("<EnvioDTE/>", new String(e.adjuntos.get(0).getContent()));
         }
         finally

@@ -32,7 +32,7 @@ public class CELayout implements Serializable {
     public int porteY;
     public int ajusteX;
     public int ajusteY;
-    public Vector itemPie = new Vector();
+    public Vector<reutil.FooterItem> itemPie = new Vector<>();
 
     /** The texts bound into the statement are never null. */
     public void normalize() {

@@ -24,10 +24,8 @@ public class ConfigImpresionPagoC implements Serializable {
     public String textoEsquina;
     public String textoAlPie;
     public String copias;
-    public Vector itemPie = new Vector();
-    public Vector firma = new Vector();
-    public String itemsPie;
-    public String firmas;
+    public Vector<reutil.FooterItem> itemPie = new Vector<>();
+    public Vector<reutil.FooterItem> firma = new Vector<>();
 
     /** The texts bound into the statement are never null. */
     public void normalize() {
@@ -35,7 +33,5 @@ public class ConfigImpresionPagoC implements Serializable {
         if (textoEsquina == null) textoEsquina = "";
         if (textoAlPie == null) textoAlPie = "";
         if (copias == null) copias = "";
-        if (itemsPie == null) itemsPie = "";
-        if (firmas == null) firmas = "";
     }
 }

@@ -13,7 +13,7 @@ public class CotizacionRef implements Serializable {
     public long saldoVencidoCliente;
     public DateValue fechaRegistro;
     public SqlTime horaRegistro;
-    public String docRef;
+    public DocumentRef docRef;
     public int esFacturaElectronica;
     public String emailEnvioPdf;
     public int nRevision;
@@ -21,7 +21,7 @@ public class CotizacionRef implements Serializable {
     public int estadoCredito;
     public String observacionCliente;
     public String dte;
-    public String datosMandante;
+    public Mandante datosMandante;
     public String opcionesMandante;
     public int liquidacion;
     public String approverId;

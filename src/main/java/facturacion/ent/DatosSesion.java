@@ -13,7 +13,7 @@ public class DatosSesion implements Serializable {
     public BigDecimal porcImpH;
     public reutil.OpcionesInforme opcionesInforme;
     public int nCopiasN;
-    public String empresa;
+    public reutil.DocumentRecord empresa;
     public reutil.SucursalData sucursal;
     public Vector bodegas;
     public Bodega bodegaPrincipal;
@@ -26,13 +26,13 @@ public class DatosSesion implements Serializable {
     public String cuentasVista;
     public String cuentasInversion;
     public reutil.Printer impresora;
-    public String vendedor;
-    public String bodeguero;
+    public Vendedor vendedor;
+    public WarehouseKeeper bodeguero;
     public Vector accesos;
     public int conPuntoYGuion;
     public Vector colorFondo = new Vector();
     public Vector colorFondo2 = new Vector();
-    public String perfilImpresion;
+    public PrintProfile perfilImpresion;
     public boolean accesoListaOE;
     public boolean accesoStockOE;
     public int pais;

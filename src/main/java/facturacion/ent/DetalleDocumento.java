@@ -103,8 +103,8 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public long montoBaseComer;
     public long precioConsFinal;
     public Vector<CodigoDetalle> codigos = new Vector<>();
-    public String subCantidades;
-    public String subDRs;
+    public Vector<SubCantidadDetalle> subCantidades = new Vector<>();
+    public Vector<SubDRDetalle> subDRs = new Vector<>();
     public BigDecimal cantidadFB;
     public BigDecimal cantidadEnt;
     public String tipoCod;

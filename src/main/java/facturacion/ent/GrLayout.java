@@ -18,7 +18,7 @@ public class GrLayout implements Serializable {
     public int conLogo;
     public int detallesSoloMayusculas;
     public int interlineadoTextoEsquina;
-    public String itemsPie;
+    public java.util.Vector<reutil.FooterItem> itemsPie = new java.util.Vector<>();
     public int logoALaDerecha;
     public int orientacionH;
     public int porteLetraEsquina;

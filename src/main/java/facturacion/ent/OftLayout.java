@@ -23,7 +23,7 @@ public class OftLayout implements Serializable {
     public int conLogo;
     public int detalleExtendidoAlFinal;
     public int detallesSoloMayusculas;
-    public Vector footerItems = new Vector<>();
+    public Vector<reutil.FooterItem> footerItems = new Vector<>();
     public int interlineadoTextoEsquina;
     public int logoALaDerecha;
     public int mostrarAno;

@@ -10,9 +10,9 @@ public class PagoVLayout implements Serializable {
     public int ajusteY;
     public String copias;
     public int detallesSoloMayusculas;
-    public Vector firma;
+    public Vector<reutil.FooterItem> firma = new Vector<>();
     public int interlineadoTextoEsquina;
-    public Vector itemPie;
+    public Vector<reutil.FooterItem> itemPie = new Vector<>();
     public int orientacionH;
     public int porteLetraDetalles;
     public int porteLetraEsquina;

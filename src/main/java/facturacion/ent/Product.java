@@ -26,7 +26,7 @@ public class Product extends Producto implements Serializable {
     public String description;
     public Vector detallesComponentes;
     public Vector detallesMateriaPrima;
-    public String detallesPrecio;
+    public Vector detallesPrecio;
     public Vector entradasStock;
     public int esComisionMartillo;
     public int esProductoPromocion;
@@ -145,7 +145,6 @@ public class Product extends Producto implements Serializable {
         descripcion = descripcion == null ? "" : descripcion.trim();
         descripcionExtensa = descripcionExtensa == null ? "" : descripcionExtensa.trim();
         description = description == null ? "" : description.trim();
-        detallesPrecio = detallesPrecio == null ? "" : detallesPrecio.trim();
         name = name == null ? "" : name.trim();
         obsProveedores = obsProveedores == null ? "" : obsProveedores.trim();
         observation = observation == null ? "" : observation.trim();
@@ -174,7 +173,6 @@ public class Product extends Producto implements Serializable {
         descripcion = descripcion == null ? "" : descripcion.trim();
         descripcionExtensa = descripcionExtensa == null ? "" : descripcionExtensa.trim();
         description = description == null ? "" : description.trim();
-        detallesPrecio = detallesPrecio == null ? "" : detallesPrecio.trim();
         name = name == null ? "" : name.trim();
         obsProveedores = obsProveedores == null ? "" : obsProveedores.trim();
         observation = observation == null ? "" : observation.trim();

@@ -470,6 +470,11 @@ public class TaxDocument implements Serializable, Cloneable {
         public BigDecimal montoBaseFaena;
         public BigDecimal neto;
         public BigDecimal recargo;
+
+        /** True when the document carries other-currency data, that is, a currency code. */
+        public boolean isDefined() {
+            return codigo != null && codigo.length() != 0;
+        }
     }
 
     public static class Party implements Serializable {

@@ -53,7 +53,7 @@ public class PdfStore {
 	    return pdfDoc;
 	}
 
-	static FileContent readPdfFile(DbSession conn, int type, int nDoc) throws Exception {
+	static reutil.PdfData readPdfFile(DbSession conn, int type, int nDoc) throws Exception {
 
 		File fi = new File("archivos"+File.separator+"cont"+type+File.separator+nDoc+".pdf");
 
@@ -62,7 +62,7 @@ public class PdfStore {
 		    return null;
 		}
 
-		FileContent pdf = new FileContent();
+		reutil.PdfData pdf = new reutil.PdfData();
 		pdf.readFrom(fi);
 
 		return pdf;
