@@ -60,20 +60,6 @@ public class EnvioRecepcionData implements Serializable {
     }
 
     public void prepareText() {
-        if (codEnvio == null) codEnvio = "";
-        if (destination == null) destination = "";
-        if (emailRemitente == null) emailRemitente = "";
-        if (envioDteId == null) envioDteId = "";
-        if (fileName == null) fileName = "";
-        if (idExterno == null) idExterno = "";
-        if (issuerRut == null) issuerRut = "";
-        if (nmbEnvio == null) nmbEnvio = "";
-        if (nomArchivo == null) nomArchivo = "";
-        if (nomArchivoOrig == null) nomArchivoOrig = "";
-        if (originalName == null) originalName = "";
-        if (receiverRut == null) receiverRut = "";
-        if (rutEmisor == null) rutEmisor = "";
-        if (rutReceptor == null) rutReceptor = "";
-        if (setId == null) setId = "";
+        prepareDates();
     }
 }

@@ -31,14 +31,7 @@ public class EnvioSii extends EnvioSii2 implements Serializable {
     }
 
     public void prepareInsert() {
-        if (codEnvio == null) codEnvio = "";
-        if (direccionCes == null) direccionCes = "";
-        if (emailCes == null) emailCes = "";
-        if (estadoSII == null) estadoSII = "";
-        if (nomArchivo == null) nomArchivo = "";
-        if (nombreCes == null) nombreCes = "";
-        if (numAtencion == null) numAtencion = "";
-        if (statusSII == null) statusSII = "";
+        prepareForSave();
     }
 
     /** States of a sending to the SII. */

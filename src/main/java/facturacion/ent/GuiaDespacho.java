@@ -256,26 +256,7 @@ public class GuiaDespacho implements Serializable {
     }
 
     public void normalizarParaRegistro() {
-        atencion = atencion == null ? "" : atencion.trim();
-        cliente = cliente == null ? "" : cliente.trim();
-        codigoTerminosPago = codigoTerminosPago == null ? "" : codigoTerminosPago.trim();
-        comentario = comentario == null ? "" : comentario.trim();
-        condicionPago = condicionPago == null ? "" : condicionPago.trim();
-        descripcionTerminosPago = descripcionTerminosPago == null ? "" : descripcionTerminosPago.trim();
-        despachoA = despachoA == null ? "" : despachoA.trim();
-        digestDTE = digestDTE == null ? "" : digestDTE.trim();
-        firmaDTE = firmaDTE == null ? "" : firmaDTE.trim();
-        firmaTimbre = firmaTimbre == null ? "" : firmaTimbre.trim();
-        idUsuarioAgregador = idUsuarioAgregador == null ? "" : idUsuarioAgregador.trim();
-        medioPago = medioPago == null ? "" : medioPago.trim();
-        nSiniestro = nSiniestro == null ? "" : nSiniestro.trim();
-        nombreRecibidor = nombreRecibidor == null ? "" : nombreRecibidor.trim();
-        obs = obs == null ? "" : obs.trim();
-        ocOrig = ocOrig == null ? "" : ocOrig.trim();
-        ordenCompra = ordenCompra == null ? "" : ordenCompra.trim();
-        rutRecibidor = rutRecibidor == null ? "" : rutRecibidor.trim();
-        textoFinal = textoFinal == null ? "" : textoFinal.trim();
-        textoInicio = textoInicio == null ? "" : textoInicio.trim();
+        normalizar();
     }
 
     public void prepararGuardado() {
@@ -340,26 +321,7 @@ public class GuiaDespacho implements Serializable {
     }
 
     public void validate() {
-        if (atencion == null) atencion = "";
-        if (cliente == null) cliente = "";
-        if (codigoTerminosPago == null) codigoTerminosPago = "";
-        if (comentario == null) comentario = "";
-        if (condicionPago == null) condicionPago = "";
-        if (descripcionTerminosPago == null) descripcionTerminosPago = "";
-        if (despachoA == null) despachoA = "";
-        if (digestDTE == null) digestDTE = "";
-        if (firmaDTE == null) firmaDTE = "";
-        if (firmaTimbre == null) firmaTimbre = "";
-        if (idUsuarioAgregador == null) idUsuarioAgregador = "";
-        if (medioPago == null) medioPago = "";
-        if (nSiniestro == null) nSiniestro = "";
-        if (nombreRecibidor == null) nombreRecibidor = "";
-        if (obs == null) obs = "";
-        if (ocOrig == null) ocOrig = "";
-        if (ordenCompra == null) ordenCompra = "";
-        if (rutRecibidor == null) rutRecibidor = "";
-        if (textoFinal == null) textoFinal = "";
-        if (textoInicio == null) textoInicio = "";
+        prepararGuardado();
     }
 
     /** Dispatch modes: the SII transfer indicator (IndTraslado) of the guide. */

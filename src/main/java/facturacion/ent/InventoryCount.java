@@ -74,9 +74,7 @@ public class InventoryCount implements Serializable {
     }
 
     public void validate() {
-        if (idUsuarioAgregador == null) idUsuarioAgregador = "";
-        if (obs == null) obs = "";
-        if (titulo == null) titulo = "";
+        prepare();
     }
 
     /** Stock-taking kinds: set to zero the products not counted, or the whole warehouse. */

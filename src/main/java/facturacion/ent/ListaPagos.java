@@ -36,8 +36,6 @@ public class ListaPagos implements Serializable {
     }
 
     public void validar() {
-        if (idUsuarioAg == null) idUsuarioAg = "";
-        if (obs == null) obs = "";
-        if (titulo == null) titulo = "";
+        completar();
     }
 }

@@ -183,19 +183,11 @@ public class PrintPosisLayout implements Serializable {
     }
 
     public void prepare() {
-        fontName = fontName == null ? "" : fontName.trim();
-        footerNote = footerNote == null ? "" : footerNote.trim();
-        obs = obs == null ? "" : obs.trim();
-        siiOffice = siiOffice == null ? "" : siiOffice.trim();
-        unidadSII = unidadSII == null ? "" : unidadSII.trim();
+        normalize();
     }
 
     public void prepareForSave() {
-        fontName = fontName == null ? "" : fontName.trim();
-        footerNote = footerNote == null ? "" : footerNote.trim();
-        obs = obs == null ? "" : obs.trim();
-        siiOffice = siiOffice == null ? "" : siiOffice.trim();
-        unidadSII = unidadSII == null ? "" : unidadSII.trim();
+        normalize();
     }
 
     /** Millimetres to PDF points. */

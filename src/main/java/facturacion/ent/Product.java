@@ -166,19 +166,6 @@ public class Product extends Producto implements Serializable {
     }
 
     public void sanitize() {
-        alternateDescription = alternateDescription == null ? "" : alternateDescription.trim();
-        code = code == null ? "" : code.trim();
-        codigoBarras = codigoBarras == null ? "" : codigoBarras.trim();
-        codigoInterno = codigoInterno == null ? "" : codigoInterno.trim();
-        descripcion = descripcion == null ? "" : descripcion.trim();
-        descripcionExtensa = descripcionExtensa == null ? "" : descripcionExtensa.trim();
-        description = description == null ? "" : description.trim();
-        name = name == null ? "" : name.trim();
-        obsProveedores = obsProveedores == null ? "" : obsProveedores.trim();
-        observation = observation == null ? "" : observation.trim();
-        shortName = shortName == null ? "" : shortName.trim();
-        ubicacionBodega = ubicacionBodega == null ? "" : ubicacionBodega.trim();
-        unit = unit == null ? "" : unit.trim();
-        urlFichaTecnica = urlFichaTecnica == null ? "" : urlFichaTecnica.trim();
+        cleanFields();
     }
 }

@@ -51,13 +51,6 @@ public class ResponseEnvelope implements Serializable {
     }
 
     public void prepare() {
-        destination = destination == null ? "" : destination.trim();
-        digest = digest == null ? "" : digest.trim();
-        emailContacto = emailContacto == null ? "" : emailContacto.trim();
-        firma = firma == null ? "" : firma.trim();
-        fonoContacto = fonoContacto == null ? "" : fonoContacto.trim();
-        nombreContacto = nombreContacto == null ? "" : nombreContacto.trim();
-        rutRecibe = rutRecibe == null ? "" : rutRecibe.trim();
-        rutResponde = rutResponde == null ? "" : rutResponde.trim();
+        assignDefaults();
     }
 }

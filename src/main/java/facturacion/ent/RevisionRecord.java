@@ -51,10 +51,7 @@ public class RevisionRecord implements Serializable {
     }
 
     public void prepare() {
-        idUsuario = idUsuario == null ? "" : idUsuario.trim();
-        obs = obs == null ? "" : obs.trim();
-        userId = userId == null ? "" : userId.trim();
-        usuario = usuario == null ? "" : usuario.trim();
+        normalize();
     }
 
     /** Numbers the lines 1..n under the voucher's number. */

@@ -58,10 +58,7 @@ public class SalesBook implements Serializable {
 
 
     public void initDefaults() {
-        codAutRec = codAutRec == null ? "" : codAutRec.trim();
-        obs = obs == null ? "" : obs.trim();
-        observacion = observacion == null ? "" : observacion.trim();
-        periodo = periodo == null ? "" : periodo.trim();
+        fillDefaults();
     }
 
 
@@ -69,10 +66,7 @@ public class SalesBook implements Serializable {
 
 
     public void prepare() {
-        codAutRec = codAutRec == null ? "" : codAutRec.trim();
-        obs = obs == null ? "" : obs.trim();
-        observacion = observacion == null ? "" : observacion.trim();
-        periodo = periodo == null ? "" : periodo.trim();
+        fillDefaults();
     }
 
     private static final String[] ESTADOS = {"", "En ingreso", "Enviado", "Cerrado", "En rectificaci\u00f3n", "Anulado", "Declarado"};

@@ -65,52 +65,10 @@ public class Supplier implements Serializable {
     }
 
     public void normalizar() {
-        celular = celular == null ? "" : celular.trim();
-        codigoExterno = codigoExterno == null ? "" : codigoExterno.trim();
-        contacto = contacto == null ? "" : contacto.trim();
-        detalles = detalles == null ? "" : detalles.trim();
-        direccion = direccion == null ? "" : direccion.trim();
-        emailContacto = emailContacto == null ? "" : emailContacto.trim();
-        emailEnvioPDF = emailEnvioPDF == null ? "" : emailEnvioPDF.trim();
-        emailIntercambioXML = emailIntercambioXML == null ? "" : emailIntercambioXML.trim();
-        fax = fax == null ? "" : fax.trim();
-        fono1 = fono1 == null ? "" : fono1.trim();
-        fono2 = fono2 == null ? "" : fono2.trim();
-        fonoContacto = fonoContacto == null ? "" : fonoContacto.trim();
-        giro = giro == null ? "" : giro.trim();
-        name = name == null ? "" : name.trim();
-        nombre = nombre == null ? "" : nombre.trim();
-        nombreCorto = nombreCorto == null ? "" : nombreCorto.trim();
-        nombreGiradoA = nombreGiradoA == null ? "" : nombreGiradoA.trim();
-        obsPago = obsPago == null ? "" : obsPago.trim();
-        razonSocial = razonSocial == null ? "" : razonSocial.trim();
-        rut = rut == null ? "" : rut.trim();
-        rutGiradoA = rutGiradoA == null ? "" : rutGiradoA.trim();
-        valorExterno = valorExterno == null ? "" : valorExterno.trim();
+        cleanFields();
     }
 
     public void sanitize() {
-        celular = celular == null ? "" : celular.trim();
-        codigoExterno = codigoExterno == null ? "" : codigoExterno.trim();
-        contacto = contacto == null ? "" : contacto.trim();
-        detalles = detalles == null ? "" : detalles.trim();
-        direccion = direccion == null ? "" : direccion.trim();
-        emailContacto = emailContacto == null ? "" : emailContacto.trim();
-        emailEnvioPDF = emailEnvioPDF == null ? "" : emailEnvioPDF.trim();
-        emailIntercambioXML = emailIntercambioXML == null ? "" : emailIntercambioXML.trim();
-        fax = fax == null ? "" : fax.trim();
-        fono1 = fono1 == null ? "" : fono1.trim();
-        fono2 = fono2 == null ? "" : fono2.trim();
-        fonoContacto = fonoContacto == null ? "" : fonoContacto.trim();
-        giro = giro == null ? "" : giro.trim();
-        name = name == null ? "" : name.trim();
-        nombre = nombre == null ? "" : nombre.trim();
-        nombreCorto = nombreCorto == null ? "" : nombreCorto.trim();
-        nombreGiradoA = nombreGiradoA == null ? "" : nombreGiradoA.trim();
-        obsPago = obsPago == null ? "" : obsPago.trim();
-        razonSocial = razonSocial == null ? "" : razonSocial.trim();
-        rut = rut == null ? "" : rut.trim();
-        rutGiradoA = rutGiradoA == null ? "" : rutGiradoA.trim();
-        valorExterno = valorExterno == null ? "" : valorExterno.trim();
+        cleanFields();
     }
 }

@@ -96,20 +96,6 @@ public class WorkOrder implements Serializable {
     }
 
     public void prepareInsert() {
-        attention = attention == null ? "" : attention.trim();
-        comment = comment == null ? "" : comment.trim();
-        cotizacion = cotizacion == null ? "" : cotizacion.trim();
-        deliveryCondition = deliveryCondition == null ? "" : deliveryCondition.trim();
-        deliveryPlace = deliveryPlace == null ? "" : deliveryPlace.trim();
-        despachoA = despachoA == null ? "" : despachoA.trim();
-        dispatchedBy = dispatchedBy == null ? "" : dispatchedBy.trim();
-        paymentCondition = paymentCondition == null ? "" : paymentCondition.trim();
-        paymentMethod = paymentMethod == null ? "" : paymentMethod.trim();
-        paymentTermsCode = paymentTermsCode == null ? "" : paymentTermsCode.trim();
-        paymentTermsDescription = paymentTermsDescription == null ? "" : paymentTermsDescription.trim();
-        productStatus = productStatus == null ? "" : productStatus.trim();
-        purchaseOrder = purchaseOrder == null ? "" : purchaseOrder.trim();
-        receivedBy = receivedBy == null ? "" : receivedBy.trim();
-        reference = reference == null ? "" : reference.trim();
+        prepareForSave();
     }
 }
