@@ -471,16 +471,41 @@ public class DbHelper {
      * rows changed (0 for one that returns rows).
      */
     public static int execute(DbSession s, String sql, Object... values) throws SQLException {
-        PreparedStatement ps = getConnection(s).prepareStatement(sql);
+        PreparedStatement ps = prepare(s, sql, values);
         try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
             activityCounter++;
             return ps.execute() ? 0 : ps.getUpdateCount();
         } finally {
             ps.close();
         }
+    }
+
+    /** Makes one row of a query into a value. */
+    public interface RowReader<T> {
+        T read(ResultSet rs) throws SQLException;
+    }
+
+    /** Runs a query with the values bound to its parameters in order; one value per row read. */
+    public static <T> Vector<T> select(DbSession s, String sql, RowReader<T> reader, Object... values) throws SQLException {
+        PreparedStatement ps = prepare(s, sql, values);
+        try {
+            ResultSet rs = ps.executeQuery();
+            Vector<T> v = new Vector<T>();
+            while (rs.next()) {
+                v.add(reader.read(rs));
+            }
+            return v;
+        } finally {
+            ps.close();
+        }
+    }
+
+    private static PreparedStatement prepare(DbSession s, String sql, Object... values) throws SQLException {
+        PreparedStatement ps = getConnection(s).prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            ps.setObject(i + 1, values[i]);
+        }
+        return ps;
     }
 
     public static void executeBatch(DbSession s, Vector<String> sqls) throws SQLException {

@@ -8,7 +8,6 @@ import facturacion.ent.Referencia;
 import facturacion.ent.TaxDocument;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
@@ -29,27 +28,6 @@ public class DteImporter {
 
     private static final String DTV_COLUMNS = "id, nDoc, tipoDoc, fechaEmision, idCliente, monto, idMandante";
     private static final String DTC_COLUMNS = "id, nDoc, tipoDoc, fechaEmision, idProveedor, monto";
-
-    private interface RowReader<T> {
-        T read(ResultSet rs) throws SQLException;
-    }
-
-    private static <T> Vector<T> select(DbSession s, String sql, RowReader<T> reader, Object... values) throws SQLException {
-        PreparedStatement ps = DbHelper.getConnection(s).prepareStatement(sql);
-        try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            Vector<T> v = new Vector<T>();
-            while (rs.next()) {
-                v.add(reader.read(rs));
-            }
-            return v;
-        } finally {
-            ps.close();
-        }
-    }
 
     private static <T> T first(Vector<T> v) {
         return v.isEmpty() ? null : v.get(0);
@@ -88,12 +66,12 @@ public class DteImporter {
 
     /** The sales document idDoc, or null when DTV holds no such row. */
     public static DocumentRef loadSalesDocument(DbSession s, int idDoc) throws SQLException {
-        return first(select(s, "SELECT " + DTV_COLUMNS + " FROM DTV WHERE id=?", DteImporter::readSales, idDoc));
+        return first(DbHelper.select(s, "SELECT " + DTV_COLUMNS + " FROM DTV WHERE id=?", DteImporter::readSales, idDoc));
     }
 
     /** The sales document of that number and type, or null. */
     public static DocumentRef queryInvoice(DbSession s, long nDoc, int tipo) throws SQLException {
-        return first(select(s, "SELECT " + DTV_COLUMNS + " FROM DTV WHERE nDoc=? AND tipoDoc=?",
+        return first(DbHelper.select(s, "SELECT " + DTV_COLUMNS + " FROM DTV WHERE nDoc=? AND tipoDoc=?",
             DteImporter::readSales, nDoc, tipo));
     }
 
@@ -105,20 +83,20 @@ public class DteImporter {
     /** As queryDocumentId, restricted to the client idCliente unless it is negative. */
     public static int queryDocumentIdByType(DbSession s, long nDoc, int tipo, int idCliente) throws SQLException {
         if (idCliente < 0) {
-            return firstId(select(s, "SELECT id FROM DTV WHERE nDoc=? AND tipoDoc=?", rs -> rs.getInt(1), nDoc, tipo));
+            return firstId(DbHelper.select(s, "SELECT id FROM DTV WHERE nDoc=? AND tipoDoc=?", rs -> rs.getInt(1), nDoc, tipo));
         }
-        return firstId(select(s, "SELECT id FROM DTV WHERE nDoc=? AND tipoDoc=? AND idCliente=?",
+        return firstId(DbHelper.select(s, "SELECT id FROM DTV WHERE nDoc=? AND tipoDoc=? AND idCliente=?",
             rs -> rs.getInt(1), nDoc, tipo, idCliente));
     }
 
     /** The client of the sales document of that number and type, -1 when there is none. */
     public static int getIdCliente(DbSession s, long nDoc, int tipo) throws SQLException {
-        return firstId(select(s, "SELECT idCliente FROM DTV WHERE nDoc=? AND tipoDoc=?", rs -> rs.getInt(1), nDoc, tipo));
+        return firstId(DbHelper.select(s, "SELECT idCliente FROM DTV WHERE nDoc=? AND tipoDoc=?", rs -> rs.getInt(1), nDoc, tipo));
     }
 
     /** The client of the sales document idDoc, -1 when there is none. */
     public static int getClientId(DbSession s, int idDoc) throws SQLException {
-        return firstId(select(s, "SELECT idCliente FROM DTV WHERE id=?", rs -> rs.getInt(1), idDoc));
+        return firstId(DbHelper.select(s, "SELECT idCliente FROM DTV WHERE id=?", rs -> rs.getInt(1), idDoc));
     }
 
     /**
@@ -211,16 +189,16 @@ public class DteImporter {
 
     /** The purchase document idDoc, or null when DTC holds no such row. */
     public static DocumentRef queryPurchaseDocument(DbSession s, int idDoc) throws SQLException {
-        return first(select(s, "SELECT " + DTC_COLUMNS + " FROM DTC WHERE id=?", DteImporter::readPurchase, idDoc));
+        return first(DbHelper.select(s, "SELECT " + DTC_COLUMNS + " FROM DTC WHERE id=?", DteImporter::readPurchase, idDoc));
     }
 
     /** The purchase document of that number, type and supplier (any supplier when negative), or null. */
     public static DocumentRef queryPurchaseDocumentByKey(DbSession s, long nDoc, int tipo, int idProveedor) throws SQLException {
         if (idProveedor < 0) {
-            return first(select(s, "SELECT " + DTC_COLUMNS + " FROM DTC WHERE nDoc=? AND tipoDoc=?",
+            return first(DbHelper.select(s, "SELECT " + DTC_COLUMNS + " FROM DTC WHERE nDoc=? AND tipoDoc=?",
                 DteImporter::readPurchase, nDoc, tipo));
         }
-        return first(select(s, "SELECT " + DTC_COLUMNS + " FROM DTC WHERE nDoc=? AND tipoDoc=? AND idProveedor=?",
+        return first(DbHelper.select(s, "SELECT " + DTC_COLUMNS + " FROM DTC WHERE nDoc=? AND tipoDoc=? AND idProveedor=?",
             DteImporter::readPurchase, nDoc, tipo, idProveedor));
     }
 
@@ -292,7 +270,7 @@ public class DteImporter {
 
     /** The next book order number of the accounting period idPeriodoContable. */
     public static int nextLedgerOrderNumber(DbSession s, int idPeriodoContable) throws SQLException {
-        Vector<Integer> v = select(s, "SELECT MAX(nOrdenLibro) FROM DTC WHERE idPeriodoContable=?", rs -> rs.getInt(1),
+        Vector<Integer> v = DbHelper.select(s, "SELECT MAX(nOrdenLibro) FROM DTC WHERE idPeriodoContable=?", rs -> rs.getInt(1),
             idPeriodoContable);
         return (v.isEmpty() ? 0 : v.get(0).intValue()) + 1;
     }
@@ -301,19 +279,19 @@ public class DteImporter {
 
     /** The sales documents related to idDoc (DocRelV), each as its DTV row. */
     public static Vector getRelatedDocs(DbSession s, int idDoc) throws SQLException {
-        return select(s, "SELECT b.id, b.nDoc, b.tipoDoc, b.fechaEmision, b.idCliente, b.monto, b.idMandante "
+        return DbHelper.select(s, "SELECT b.id, b.nDoc, b.tipoDoc, b.fechaEmision, b.idCliente, b.monto, b.idMandante "
             + "FROM DocRelV a, DTV b WHERE a.idDocRel=b.id AND a.idDoc=? ORDER BY b.tipoDoc, b.nDoc", DteImporter::readSales, idDoc);
     }
 
     /** The purchase documents related to idDoc (DocRelC), each as its DTC row. */
     public static Vector getRelatedPurchaseDocs(DbSession s, int idDoc) throws SQLException {
-        return select(s, "SELECT b.id, b.nDoc, b.tipoDoc, b.fechaEmision, b.idProveedor, b.monto "
+        return DbHelper.select(s, "SELECT b.id, b.nDoc, b.tipoDoc, b.fechaEmision, b.idProveedor, b.monto "
             + "FROM DocRelC a, DTC b WHERE a.idDocRel=b.id AND a.idDoc=? ORDER BY b.tipoDoc, b.nDoc", DteImporter::readPurchase, idDoc);
     }
 
     /** The references (Referencia) of the sales document idDoc, in their order. */
     public static Vector getReferencias(DbSession s, int idDoc) throws SQLException {
-        return select(s, "SELECT nDocRef, tipoDocRef FROM DocRefV WHERE idDoc=?", rs -> {
+        return DbHelper.select(s, "SELECT nDocRef, tipoDocRef FROM DocRefV WHERE idDoc=?", rs -> {
             Referencia r = new Referencia();
             r.folio = rs.getString(1);
             r.tipoDocRef = rs.getString(2);
@@ -336,7 +314,7 @@ public class DteImporter {
     /** The references (Referencia) of the purchase document of that key, in their order (DocRefC). */
     public static Vector loadPurchaseReferences(DbSession s, DocumentRef ref) throws SQLException {
         int id = ref.idDoc > 0 ? ref.idDoc : queryPurchaseDocumentId(s, ref.numero, ref.tipo, ref.idProveedor);
-        return select(s, "SELECT nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro "
+        return DbHelper.select(s, "SELECT nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro "
             + "FROM DocRefC WHERE idDoc=? ORDER BY nReferencia", rs -> {
                 Referencia r = new Referencia();
                 r.folio = rs.getString(1);
@@ -486,7 +464,7 @@ public class DteImporter {
     // ------------------------------------------------------------------ issuer
 
     private static String comuna(DbSession s, int idComuna) throws SQLException {
-        String n = first(select(s, "SELECT Nombre FROM Comuna WHERE Id=?", rs -> rs.getString(1), idComuna));
+        String n = first(DbHelper.select(s, "SELECT Nombre FROM Comuna WHERE Id=?", rs -> rs.getString(1), idComuna));
         return n == null ? "" : n;
     }
 

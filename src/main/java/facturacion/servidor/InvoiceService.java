@@ -25,27 +25,6 @@ import reutil.Util;
  */
 public class InvoiceService {
 
-    private interface RowReader<T> {
-        T read(ResultSet rs) throws SQLException;
-    }
-
-    private static <T> Vector<T> select(DbSession s, String sql, RowReader<T> reader, Object... values) throws SQLException {
-        PreparedStatement ps = DbHelper.getConnection(s).prepareStatement(sql);
-        try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            Vector<T> v = new Vector<T>();
-            while (rs.next()) {
-                v.add(reader.read(rs));
-            }
-            return v;
-        } finally {
-            ps.close();
-        }
-    }
-
     private static <T> T first(Vector<T> v) {
         return v.isEmpty() ? null : v.get(0);
     }
@@ -62,17 +41,17 @@ public class InvoiceService {
 
     /** True when an invoice with this number and type exists. */
     public static boolean existe(DbSession s, long numero, int tipo) throws SQLException {
-        return !select(s, "SELECT numero FROM FacturaV WHERE numero=? AND tipo=?", rs -> rs.getLong(1), numero, tipo).isEmpty();
+        return !DbHelper.select(s, "SELECT numero FROM FacturaV WHERE numero=? AND tipo=?", rs -> rs.getLong(1), numero, tipo).isEmpty();
     }
 
     /** True when the sales document idDoc is an invoice. */
     public static boolean invoiceExistsByDocId(DbSession s, int idDoc) throws SQLException {
-        return !select(s, "SELECT idDoc FROM FacturaV WHERE idDoc=?", rs -> rs.getInt(1), idDoc).isEmpty();
+        return !DbHelper.select(s, "SELECT idDoc FROM FacturaV WHERE idDoc=?", rs -> rs.getInt(1), idDoc).isEmpty();
     }
 
     /** The header of the invoice, without its lines; null when there is none. */
     public static TaxDocument readInvoiceRow(DbSession s, long numero, int tipo) throws SQLException {
-        TaxDocument f = first(select(s, "SELECT * FROM FacturaV WHERE numero=? AND tipo=?", InvoiceService::readHeader, numero, tipo));
+        TaxDocument f = first(DbHelper.select(s, "SELECT * FROM FacturaV WHERE numero=? AND tipo=?", InvoiceService::readHeader, numero, tipo));
         if (f == null) {
             return null;
         }
@@ -155,19 +134,19 @@ public class InvoiceService {
 
     /** The invoice registered as the sales document idDoc, with its lines; null when there is none. */
     public static TaxDocument findInvoiceByDocId(DbSession s, int idDoc) throws SQLException {
-        DocumentRef ref = first(select(s, "SELECT numero, tipo FROM FacturaV WHERE idDoc=?",
+        DocumentRef ref = first(DbHelper.select(s, "SELECT numero, tipo FROM FacturaV WHERE idDoc=?",
             rs -> new DocumentRef(rs.getLong(1), rs.getInt(2)), idDoc));
         return ref == null ? null : loadInvoice(s, ref.numero, ref.tipo);
     }
 
     /** The due date of the invoice idDoc, null when there is none. */
     public static DateValue getFechaVencimiento(DbSession s, int idDoc) throws SQLException {
-        return first(select(s, "SELECT FechaVencimiento FROM FacturaV WHERE idDoc=?", rs -> DateValue.read(rs, "FechaVencimiento"), idDoc));
+        return first(DbHelper.select(s, "SELECT FechaVencimiento FROM FacturaV WHERE idDoc=?", rs -> DateValue.read(rs, "FechaVencimiento"), idDoc));
     }
 
     /** The issue date of the invoice idDoc, the date the due-date modes count from; null when there is none. */
     public static DateValue getFechaBase(DbSession s, int idDoc) throws SQLException {
-        return first(select(s, "SELECT FechaEmision FROM FacturaV WHERE idDoc=?", rs -> DateValue.read(rs, "FechaEmision"), idDoc));
+        return first(DbHelper.select(s, "SELECT FechaEmision FROM FacturaV WHERE idDoc=?", rs -> DateValue.read(rs, "FechaEmision"), idDoc));
     }
 
     /**
@@ -207,7 +186,7 @@ public class InvoiceService {
 
     /** The lines of the invoice in item order, each with its real lines; empty when there are none. */
     public static Vector getDetalles(DbSession s, long numero, int tipo) throws SQLException {
-        Vector detalles = select(s, "SELECT * FROM DetalleFV WHERE nDoc=? AND tipoDoc=? ORDER BY nItem", InvoiceService::readDetail, numero, tipo);
+        Vector detalles = DbHelper.select(s, "SELECT * FROM DetalleFV WHERE nDoc=? AND tipoDoc=? ORDER BY nItem", InvoiceService::readDetail, numero, tipo);
         for (int i = 0; i < detalles.size(); i++) {
             readRealLines(s, (DetalleDocumento) detalles.get(i));
         }
@@ -216,7 +195,7 @@ public class InvoiceService {
 
     /** One line of the invoice, null when there is no such line. */
     public static DetalleDocumento readDetailLine(DbSession s, long numero, int tipo, int nItem) throws SQLException {
-        DetalleDocumento d = first(select(s, "SELECT * FROM DetalleFV WHERE nDoc=? AND tipoDoc=? AND nItem=?",
+        DetalleDocumento d = first(DbHelper.select(s, "SELECT * FROM DetalleFV WHERE nDoc=? AND tipoDoc=? AND nItem=?",
             InvoiceService::readDetail, numero, tipo, nItem));
         if (d != null) {
             readRealLines(s, d);
@@ -261,7 +240,7 @@ public class InvoiceService {
 
     /** Fills the real lines (DetalleFVReal) of the invoice line: number, type, item, sub-item and product. */
     private static void readRealLines(DbSession s, DetalleDocumento d) throws SQLException {
-        d.detallesReales = select(s, "SELECT NDoc, TipoDoc, NItem, NSubItem, IdProducto FROM DetalleFVReal "
+        d.detallesReales = DbHelper.select(s, "SELECT NDoc, TipoDoc, NItem, NSubItem, IdProducto FROM DetalleFVReal "
             + "WHERE NDoc=? AND TipoDoc=? AND NItem=? ORDER BY NSubItem", InvoiceService::readRealDetail, d.nDoc, d.tipoDoc, d.nItem);
     }
 
@@ -280,7 +259,7 @@ public class InvoiceService {
      * numeroLF of type tipoLF.
      */
     public static Vector getRealDetails(DbSession s, long numeroLF, int tipoLF, int nItemLF) throws SQLException {
-        return select(s, "SELECT NDoc, TipoDoc, NItem, NSubItem, IdProducto FROM DetalleFVReal "
+        return DbHelper.select(s, "SELECT NDoc, TipoDoc, NItem, NSubItem, IdProducto FROM DetalleFVReal "
             + "WHERE NDocLF=? AND TipoDocLF=? AND NItemLF=? ORDER BY NDoc, NItem, NSubItem",
             InvoiceService::readRealDetail, numeroLF, tipoLF, nItemLF);
     }
@@ -302,7 +281,7 @@ public class InvoiceService {
         }
         doc.initialize();
         if (doc.numero <= 0) {
-            doc.numero = first(select(s, "SELECT COALESCE(MAX(numero), 0) + 1 FROM FacturaV WHERE tipo=?", rs -> rs.getLong(1), doc.tipo));
+            doc.numero = first(DbHelper.select(s, "SELECT COALESCE(MAX(numero), 0) + 1 FROM FacturaV WHERE tipo=?", rs -> rs.getLong(1), doc.tipo));
         }
         if (existe(s, doc.numero, doc.tipo)) {
             throw new AppException("Ya existe la factura " + doc.numero + " de tipo " + doc.tipo + ".");
