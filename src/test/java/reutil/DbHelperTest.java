@@ -125,4 +125,16 @@ public class DbHelperTest {
         assertEquals(9, row.getLong("tipo"));
         assertEquals(0, DbHelper.queryRow(s, "SELECT tipo FROM Area WHERE id=5").size());
     }
+
+    @Test
+    public void companyLoadCountsTheOpenSections() throws Exception {
+        assertEquals("0", CompanyLoad.describe("T1"));
+        DbHelper.beginRead(s);
+        DbHelper.beginTransaction(s);
+        assertEquals("1", CompanyLoad.describe("T1"));
+        DbHelper.end(s);
+        DbHelper.end(s);
+        assertEquals("0", CompanyLoad.describe("T1"));
+        assertEquals("", CompanyLoad.describe("NOT-OPEN"));
+    }
 }
