@@ -42,7 +42,7 @@ public class BackupManager {
      * it was written with, so dumps made under one value must be restored under the same value.
      */
     public static String compression = "DEFLATE";
-    public static boolean suspended = false;
+    public static volatile boolean suspended = false;
 
     public static void restoreScriptsFrom(String path, String dirDefecto) throws Exception {
 

@@ -24,23 +24,23 @@ public class ClientSender
        try
        {
          reutil.DbHelper.beginWrite(s);
-         // The id alone is not enough: folio and tipoDte must also match the reference, otherwise
+         // The id alone is not enough: number and type must also match the reference, otherwise
          // the row now holds a different document.
-         facturacion.ent.TaxDocument doc = TaxDocumentStore.load(s, ref.idDoc);
-         if (doc==null || doc.folio!=ref.numero || doc.tipoDte!=ref.tipo)
+         facturacion.ent.TaxDocument doc = SiiSender.loadDocument(s, ref.idDoc);
+         if (doc==null || doc.numero!=ref.numero || doc.tipo!=ref.tipo)
            throw new reutil.AppException("El documento referenciado YA NO EXISTE");
          // Only a null destinatario triggers the lookup of the receptor's registered exchange
          // email; an empty lookup result is rejected.
          if (destinatario==null)
          {
-           destinatario = DteServicio.obtenerDatoPorTipoCompleto(s, doc.receptor.rut, doc.tipoDte);
+           destinatario = DteServicio.obtenerDatoPorTipoCompleto(s, doc.receptor.rut, doc.tipo);
            if (destinatario==null || destinatario.length()==0)
              throw new reutil.AppException("El receptor no registra email de intercambio electr\u00f3nico");
          }
          // si el documento tiene envío al SII, verificar que no esté rechazado ni pendiente
          int nDoc = -1;
          boolean aprobado = false;
-         String sql = "SELECT a.id, a.estado FROM EnvioAlSII a, DetalleEnvioAlSII b WHERE a.id=b.nDoc AND b.idDocV="+doc.id;
+         String sql = "SELECT a.id, a.estado FROM EnvioAlSII a, DetalleEnvioAlSII b WHERE a.id=b.nDoc AND b.idDocV="+doc.idDoc;
          reutil.DataTable dt = reutil.DbHelper.query(s, sql);
          // Only the first SII send row is checked. A document with no SII send passes without any
          // approval check.
@@ -56,7 +56,7 @@ public class ClientSender
          }
          // verificar si ya ha sido enviado al cliente
          int idEnvio = -1;
-         sql = "SELECT a.id, a.codEstado, a.emailDestino, a.fhEnvio FROM EnvioHecho a, DetalleEnvioHecho b WHERE a.id=b.idEnvio AND b.idDocV="+doc.id;
+         sql = "SELECT a.id, a.codEstado, a.emailDestino, a.fhEnvio FROM EnvioHecho a, DetalleEnvioHecho b WHERE a.id=b.idEnvio AND b.idDocV="+doc.idDoc;
          dt = reutil.DbHelper.query(s, sql);
          // First send creates a new EnvioHecho row; the method then returns its id, or -1 when the
          // receptor is the company itself.
@@ -121,7 +121,7 @@ public class ClientSender
     envio.rutReceptor = doc.receptor.rut;
     envio.emailDestino = destinatario;  //email destino.
     //ruta del archivo
-    java.io.File file = buildClientFile(ses, envio.id, doc.folio, doc.tipoDte);
+    java.io.File file = buildClientFile(ses, envio.id, doc.numero, doc.tipo);
     envio.nomArchivo = file.getName();
 
     // The file is written before the rows are inserted, so if writing throws, no EnvioHecho row is
@@ -129,7 +129,7 @@ public class ClientSender
     DteServicio.generarEnvioDteGi(ses, doc.getDte(), file, envio);
     //crear detalle en el envío
     facturacion.ent.DetalleEnvioCliente det = new facturacion.ent.DetalleEnvioCliente();
-    det.idDocV = doc.id;
+    det.idDocV = doc.idDoc;
     det.codEstado19983 = -1;
     det.codEstadoComercial = -1;
     det.codEstadoXML = -1;

@@ -1840,6 +1840,18 @@ public class CodigoSecuencia
 		return DbHelper.queryInt(ed, "SELECT listarDTEnCajaD FROM Valores");
 	}
 	
+	/**
+	 * Control sequence that starts the printer's code set (CodImp.codigosIni) for printing the
+	 * daily cash: the printer is the first one, as in the session data; empty when it has no code
+	 * set.
+	 */
+	static String getCode(DbSession ed) throws SQLException {
+		Vector v = PrinterDao.queryPrinters(ed);
+		if (v.size() == 0) return "";
+		CodImp codImp = ((Printer)v.get(0)).codImp;
+		return codImp == null ? "" : codImp.codigosIni;
+	}
+	
 	public void saveOpcionesNV(DbSession ed, int iniFolioNV, int incFolioNV,
 			int confirmarCPNV, int indicarFechaEntNV, int opImpSinValoresNV,
 			int opTipoMonedaNV, int confirmarTipoMonedaNV,

@@ -286,4 +286,9 @@ public class CompanyInfoRepository {
         }
     }
 
+
+    static DocumentRecord load(DbSession session) throws Exception {
+        return loadCompanyInfo(session);
+    }
+
 }

@@ -358,4 +358,12 @@ public class CompanyPickerDialog extends JDialog implements ActionListener, KeyL
     private JList companyList;
     private JTextField searchField;
 
+    public DocumentRecord getSeleccion() {
+        return getResult();
+    }
+
+    public DocumentRecord getSelectedCompany() {
+        return getResult();
+    }
+
 }

@@ -180,7 +180,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                     // The state is rebuilt in the target only when the source value is above 1. A
                     // result of 0 or below falls back to 1.
                     guia.estadoCuenta =
-                        ClienteServicio.construirEstadoCuenta(targetSession,guia.idCliente);
+                        ClienteServicio.getEstadoCredito(targetSession,guia.idCliente);
                     if (guia.estadoCuenta <= 0) guia.estadoCuenta=1;
                 }
 
@@ -227,7 +227,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
 
                 // actualizar estado de cuenta
                 factura.estadoCuenta =
-                    ClienteServicio.construirEstadoCuenta(targetSession,factura.idCliente);
+                    ClienteServicio.getEstadoCredito(targetSession,factura.idCliente);
                 // A non-positive state from the target becomes 1, and it is then used to look up
                 // the casa matriz id.
                 if (factura.estadoCuenta <= 0) factura.estadoCuenta=1;
@@ -300,7 +300,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
 
                 // actualizar estado de cuenta
                 notacredito.estadoCuenta =
-                    ClienteServicio.construirEstadoCuenta(targetSession,
+                    ClienteServicio.getEstadoCredito(targetSession,
                         notacredito.idCliente);
                 // Same fallback as facturas: a non-positive state becomes 1.
                 if (notacredito.estadoCuenta <= 0) notacredito.estadoCuenta=1;
@@ -370,7 +370,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
 
                 // actualizar estado de cuenta
                 notadebito.estadoCuenta =
-                    ClienteServicio.construirEstadoCuenta(targetSession,
+                    ClienteServicio.getEstadoCredito(targetSession,
                         notadebito.idCliente);
                 // Same fallback as facturas: a non-positive state becomes 1.
                 if (notadebito.estadoCuenta <= 0) notadebito.estadoCuenta=1;

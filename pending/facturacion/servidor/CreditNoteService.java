@@ -740,7 +740,7 @@ public class CreditNoteService {
         }
 
         // escribe el registro "maestro"
-        DocumentDao.save(session, nota, true);
+        TaxDataAccess.resolveDocumentTaxes(session, nota, true);
 
         // inserta los impuestos del documento
         for (int i = 0; i < nota.totales.impuestos.size(); i++) {

@@ -40,7 +40,7 @@ import reutil.DocumentRecord;
 import reutil.FileContent;
 import reutil.Mail;
 import reutil.EmailAccount;
-import reutil.ReceivedEmail;
+import reutil.EmailData;
 import reutil.SignatureData;
 import reutil.SqlFormat;
 import reutil.SqlTime;
@@ -147,7 +147,7 @@ public class DteReceptionService {
 			String tiempoVigCertificado = DteServicio.obtenerDatoPorTipoCompleto(dbs, doc.issuer.rut , doc.tipo);
 
 			if (tiempoVigCertificado==null) {
-				EnvioRecepcionData envio = ReceivedEnvioStore.findEnvio(dbs, idCasiDte);
+				EnvioRecepcionData envio = findEnvio(dbs, idCasiDte);
 				tiempoVigCertificado = envio.destination;
 			}
 
@@ -469,13 +469,13 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 			envio.emailId=idEnv;
 			if(idEnv<=0){
-				ReceivedEmail ccc=new ReceivedEmail();
-				ccc. receivedDate=new DateValue();
-				ccc. processedDate=new DateValue();
-				envio.emailId=ReceivedEnvioStore.insertEmail(dbs, ccc);
+				EmailData ccc=new EmailData();
+				ccc. fechaEmail=new DateValue();
+				ccc. fechaCarga=new DateValue();
+				envio.emailId=EmailReceiptProcessor.saveEmailRecibido(dbs, ccc);
 			}
 
-			ReceivedEnvioStore.insertEnvio(dbs, envio);
+			EmailReceiptProcessor.saveEnvioRecibido(dbs, envio);
 
 
 			dr.envioId = envio.id;
@@ -511,12 +511,12 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 			envio.emailId=idEnv;
 			if(idEnv<=0){
-				ReceivedEmail ccc=new ReceivedEmail();
-				ccc. receivedDate=new DateValue();
-				ccc. processedDate=new DateValue();
-				envio.emailId=ReceivedEnvioStore.insertEmail(dbs, ccc);
+				EmailData ccc=new EmailData();
+				ccc. fechaEmail=new DateValue();
+				ccc. fechaCarga=new DateValue();
+				envio.emailId=EmailReceiptProcessor.saveEmailRecibido(dbs, ccc);
 			}
-			ReceivedEnvioStore.insertEnvio(dbs, envio);
+			EmailReceiptProcessor.saveEnvioRecibido(dbs, envio);
 
 			File f2 = new File(receivedEnvioPath(dbs,envio.id, envio.date));
 			envio.fileName = f2.getName();
@@ -554,12 +554,12 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 	    System.out.println("envío recibido aki222");
 		envio.emailId=idEnv;
 		if(idEnv<=0){
-			ReceivedEmail ccc=new ReceivedEmail();
-			ccc. receivedDate=new DateValue();
-			ccc. processedDate=new DateValue();
-			envio.emailId=ReceivedEnvioStore.insertEmail(dbs, ccc);
+			EmailData ccc=new EmailData();
+			ccc. fechaEmail=new DateValue();
+			ccc. fechaCarga=new DateValue();
+			envio.emailId=EmailReceiptProcessor.saveEmailRecibido(dbs, ccc);
 		}
-		ReceivedEnvioStore.insertEnvio(dbs, envio);
+		EmailReceiptProcessor.saveEnvioRecibido(dbs, envio);
 
 
 
@@ -836,7 +836,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			ac.rutResponde = dbs.companyRut;
 
 
-			EnvioRecepcionData envio = ReceivedEnvioStore.findEnvio(dbs, idCasiDte);
+			EnvioRecepcionData envio = findEnvio(dbs, idCasiDte);
 
 			ac.rutRecibe = envio.issuerRut;
 			ac.fhFirma = new Timestamp();
@@ -947,16 +947,16 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					doc.customerId=0;
 			}
 
-			dr2 = DocumentStore.findCustomerRef(dbs,doc.folio, doc.tipo, doc.customerId);
+			dr2 = DteImporter.loadSalesDocument(dbs, DteImporter.queryDocumentIdByType(dbs,doc.folio, doc.tipo, doc.customerId));
 		}
 
 
 		if (dr2 != null) {
 			TaxDocument doc2=null;
 			if(!DocumentType.isCustomerSide(dr2.tipo))
-				doc2 = DocumentStore.loadSupplierDocument(dbs , dr2.idDoc);
+				doc2 = (TaxDocument)DteServicio.cargarDocumentosCompra(dbs , new Vector(List.of(dr2))).get(0);
 			else
-				doc2 = DocumentStore.loadCustomerDocument(dbs , dr2.idDoc);
+				doc2 = PurchaseInvoiceDao.loadByDocId(dbs , dr2.idDoc);
 
 			if(doc2.state==0){
 				if(!sameDocument(dbs, doc, doc2)){
@@ -984,7 +984,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
 							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
-							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
+							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
@@ -1010,7 +1010,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
 							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
-							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
+							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
@@ -1036,7 +1036,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
 							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
-							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
+							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
@@ -1062,7 +1062,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
 							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
-							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
+							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
@@ -1088,7 +1088,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
 							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
 
-							Retencion re=RetentionStore.findByCode(dbs,ret.siiCode);
+							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
@@ -1118,10 +1118,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					rr.code=3;
 
 					if(DocumentType.isCustomerSide(doc.tipo))
-						rr.ledgerEntry=CustomerLedger.findEntry(dbs, doc2.ledgerId);
+						rr.ledgerEntry=BookQueries.describePeriodo(dbs, doc2.idLibro);
 
 					else if(!DocumentType.isGuide(doc.tipo))
-							rr.ledgerEntry=SupplierLedger.findEntry(dbs, doc2.ledgerId);
+							rr.ledgerEntry=LibroCompraDb.getBookLabel(dbs, doc2.idLibro);
 
 
 					return rr;
@@ -1131,9 +1131,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					rr.code=2;
 
 					if(DocumentType.isCustomerSide(doc.tipo))
-						rr.ledgerEntry=CustomerLedger.findEntry(dbs, doc2.ledgerId);
+						rr.ledgerEntry=BookQueries.describePeriodo(dbs, doc2.idLibro);
 					else if(!DocumentType.isGuide(doc.tipo)){
-						rr.ledgerEntry=SupplierLedger.findEntry(dbs, doc2.ledgerId);
+						rr.ledgerEntry=LibroCompraDb.getBookLabel(dbs, doc2.idLibro);
 					}
 
 
@@ -1148,9 +1148,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				rr.code = 1;
 
 				if(DocumentType.isCustomerSide(doc.tipo))
-					rr.ledgerEntry=CustomerLedger.findEntry(dbs, doc2.ledgerId);
+					rr.ledgerEntry=BookQueries.describePeriodo(dbs, doc2.idLibro);
 				else if(!DocumentType.isGuide(doc.tipo))
-						rr.ledgerEntry=SupplierLedger.findEntry(dbs, doc2.ledgerId);
+						rr.ledgerEntry=LibroCompraDb.getBookLabel(dbs, doc2.idLibro);
 
 				return rr;
 			}
@@ -1261,25 +1261,25 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		for (int i=0; i<yfs.details.size(); i++) {
 			DetalleRespEnviosData sr = (DetalleRespEnviosData)yfs.details.get(i);
 
-			SentEnvio gi=null;
+			facturacion.ent.EnvioCliente gi=null;
 
 			System.out.println(sr.envioCode);
 			System.out.println(sr.envioDteId);
 
 			if (sr.envioDteId.length()>6&&CodeValidator.isNumber(sr.envioDteId.substring(6),1))
-				gi = SentEnvioStore.find(dbs, Integer.parseInt(sr.envioDteId.substring(6)));
+				gi = ClientSender.readEnvio(dbs, Integer.parseInt(sr.envioDteId.substring(6)));
 
 			if (gi!=null) {
 
-				if((sr.dteCount==0) || (sr.dteCount==gi.details.size()) ){
+				if((sr.dteCount==0) || (sr.dteCount==gi.detalles.size()) ){
 					System.out.println("entró");
-					for(int k=0;k<gi.details.size();k++) {
-						DetalleEnvioCliente ej = (DetalleEnvioCliente)gi.details.get(k);
+					for(int k=0;k<gi.detalles.size();k++) {
+						DetalleEnvioCliente ej = (DetalleEnvioCliente)gi.detalles.get(k);
 						DocumentRef dr2 = null;
-						if(ej.documentId>0)
-						 	dr2 = DocumentStore.findRefByDocumentId(dbs, ej.documentId);
+						if(ej.idDocV>0)
+						 	dr2 = DteImporter.loadSalesDocument(dbs, ej.idDocV);
 						else
-							dr2 = DocumentStore.findRefByPendingId(dbs, ej.pendingId);
+							dr2 = DteImporter.queryPurchaseDocument(dbs, ej.idDocC);
 
 						boolean yaEsta=false;
 						for(int p=0;p<sr.documentos.size()&&!yaEsta;p++){
@@ -1307,16 +1307,16 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 							System.out.println("sd.glosaEstado="+ds.stateText);
 
-							ds.issueDate=dr2.issueDate;
+							ds.issueDate=dr2.fecha;
 							ds.folio=dr2.numero;
 							ds.type=dr2.tipo;
 
-							if(ej.documentId>0)
+							if(ej.idDocV>0)
 								 ds.documentId=dr2.idDoc;
 							else
 								ds.pendingId=dr2.idDoc;
 
-							ds.totalAmount = dr2.totalAmount.longValue();
+							ds.totalAmount = dr2.monto.longValue();
 							ds.issuerRut= yfs.rutRecibe;
 							ds.receiverRut= yfs.rutResponde;
 
@@ -1422,7 +1422,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			yfs.detalles.add(dr);
 		}
 
-		ReceivedAcceptanceStore.save(dbs, yfs);
+		AcepDteRecStore.insertAcepDteRec(dbs, yfs);
 
 		for (int i=0; i<yfs.detalles.size(); i++) {
 			CommercialResult dr = (CommercialResult)yfs.detalles.get(i);
@@ -1508,7 +1508,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			 yfs.detalles.add(dr);
 		}
 
-		ReceivedReceiptStore.save(dbs, yfs);
+		RespuestaRecStore.insertRespuesta19983Rec(dbs, yfs);
 
 		for (int i=0; i<yfs.detalles.size(); i++) {
 			DetalleResp19983Data dr = (DetalleResp19983Data)yfs.detalles.get(i);
@@ -1533,6 +1533,13 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		return true;
 
+	}
+
+
+	/** The received envio that brought the almost-DTE idCasiDte, null when no envio detail names it. */
+	static EnvioRecepcionData findEnvio(DbSession dbs, int idCasiDte) throws java.sql.SQLException {
+		Vector<Integer> ids = DbHelper.select(dbs, "SELECT idEnvio FROM DetalleEnvioRecibido WHERE idCasiDTE=?", rs -> rs.getInt(1), idCasiDte);
+		return ids.isEmpty() ? null : EmailReceiptProcessor.loadEnvioRecibido(dbs, ids.get(0));
 	}
 
 }

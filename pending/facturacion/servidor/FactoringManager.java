@@ -712,7 +712,7 @@ public class FactoringManager {
                 if (CesionService.hasPendingEnvioForDoc(dbs, df.idDoc))
                     throw new AppException("No puede asignar fecha pues hay registro en el SII de cesi\u00f3n de este documento en curso");
                 // Obtenemos fecha según qué modo se indicó y registramos
-                DateValue fechaV=DateFormatter.byMode(InvoiceService.getFechaBase(dbs, df.idDoc), modo);
+                DateValue fechaV=DateFormatter.convert(InvoiceService.getFechaBase(dbs, df.idDoc), modo);
                 DbHelper.execute(dbs, "UPDATE DetalleFactoring SET fechaV="+fechaV.toDbString()+" "+
                         "WHERE nDoc="+idFactoring+" AND idDoc="+idDoc);
             }

@@ -127,7 +127,7 @@ public class GruaOrderService {
 	
 			grua.normalize();
 			// Code usage is recorded before the row is rewritten, inside the same transaction.
-			DocumentLookup.updateCodeUsage(session, grua.getCode(), 1, 1);
+			DteImporter.changeSalesDocumentBranch(session, grua.getCode(), 1, 1);
 	
 			String vSql = "UPDATE OTGrua SET fecha="+SqlFormat.date(grua.fecha)+", direccion='"+quote(grua.direccion)+"', "
 						+ "fono='"+quote(grua.fono)+"', idGrua="+SqlFormat.number(grua.idGrua)+", idEncargado="+SqlFormat.number(grua.idEncargado)+", "
@@ -181,7 +181,7 @@ public class GruaOrderService {
 		GruaOrder grua = readGrua(session, numero);
 		
 		DbHelper.execute(session, "DELETE FROM OTGrua WHERE numero="+numero);
-		DocumentLookup.releaseCodeUsage(session, grua.getCode(), 1);
+		DteImporter.deleteSalesDocument(session, grua.getCode(), 1);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class InvoiceRepository {
             // them.
             DbHelper.execute(con, "DELETE FROM DRIntInvC WHERE nDoc=" + nInvoice + " AND tipoDoc=" + tipoDoc);
             DbHelper.execute(con, "DELETE FROM DRIntDetInvC WHERE nDoc=" + nInvoice + " AND tipoDoc=" + tipoDoc);
-            // Applied in memory, so the invoice object handed to InvoiceBalances.update carries
+            // Applied in memory, so the invoice object handed to EntryVoucherService.syncDetailPrices carries
             // the new concepts rather than the ones just deleted.
             invoice.setDescuentosRecargos(conceptosDoc);
 
@@ -113,7 +113,7 @@ public class InvoiceRepository {
                 invoice.setDescuentosRecargosDetalle(detalle, detalleNuevo.descuentosRecargos);
             }
 
-            InvoiceBalances.update(con, invoice);
+            EntryVoucherService.syncDetailPrices(con, invoice);
             DbHelper.commit(con);
         } catch (Exception e) {
             throw DbHelper.handleError(con, e);
@@ -191,7 +191,7 @@ public class InvoiceRepository {
                             " AND nItem=" + d.nItem);
         }
 
-        InvoiceBalances.update(dbSession, invoice);
+        EntryVoucherService.syncDetailPrices(dbSession, invoice);
     }
 
     /**
@@ -830,7 +830,7 @@ public class InvoiceRepository {
      */
     static void deleteInvoiceRows(DbSession con, long numero, int tipo) throws SQLException, AppException {
         TaxDocument invoice = loadInvoiceWithDetails(con, numero, tipo);
-        InvoiceBalances.update(con, invoice.getKey());
+        EntryVoucherService.detachFromDocC(con, invoice.getKey());
         // Child tables are deleted before the InvoiceC header. DTC is keyed by idDoc rather than
         // by number and type.
         DbHelper.execute(con, "DELETE FROM DRIntInvC WHERE nDoc=" + numero + " AND tipoDoc=" + tipo);
@@ -851,7 +851,7 @@ public class InvoiceRepository {
             }
         }
 
-        InvoiceLinks.removeFor(con, invoice);
+        DeletedDocDao.archiveTaxDocument(con, invoice);
     }
 
 

@@ -446,7 +446,7 @@ public class LiqFacturaService {
               && Configuracion.generaDte(session) && !generarFacturaElectronica) {
             cotRef.dte = LiqFacturaExtra.leerDte(session, cotRef.idDoc);
             cotRef.datosMandante = MandanteDao.queryMandanteById(session, factura.idMandante);
-            cotRef.opcionesMandante = MandanteDao.leerOpciones(session, factura.idMandante);
+            cotRef.opcionesMandante = MandanteDao.queryEmailEnvioPDF(session, factura.idMandante);
           }
 
           DbHelper.confirmar(session);
@@ -467,7 +467,7 @@ public class LiqFacturaService {
 
         cotRef.dte = LiqFacturaExtra.generarDte(session, factura);
         cotRef.datosMandante = MandanteDao.queryMandanteById(session, factura.idMandante);
-        cotRef.opcionesMandante = MandanteDao.leerOpciones(session, factura.idMandante);
+        cotRef.opcionesMandante = MandanteDao.queryEmailEnvioPDF(session, factura.idMandante);
       }
 
       DbHelper.confirmar(session);

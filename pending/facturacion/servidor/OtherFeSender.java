@@ -141,7 +141,7 @@ public class OtherFeSender implements Runnable {
 					
 					if (eleccPdf) {
 						PdfFactura docPdf=new PdfFactura(ses);
-						TaxDocument datos=DteImporter.getDocument(ses,docElec.idDoc);
+						TaxDocument datos=DteServicio.cargarDocumento(ses,docElec);
 						
 						System.out.println("antes de setDatos "+datos.folio);
 							

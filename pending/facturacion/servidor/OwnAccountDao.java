@@ -703,4 +703,45 @@ public class OwnAccountDao
 		// Doubles single quotes, so a'b becomes a''b. A null argument returns null.
 		return s == null ? null : s.replace("'", "''");
 	}
+
+	// Clases de cuenta bancaria (tipoCuentaBanco) de las cuentas de tipo 3 que lista la sesión
+	static final int CUENTA_CORRIENTE = 1;
+	static final int CUENTA_AHORRO = 2;
+	static final int TARJETA_CREDITO = 3;
+	static final int LINEA_CREDITO = 4;
+	static final int CUENTA_VISTA = 5;
+	static final int CUENTA_INVERSION = 6;
+
+	/**
+	 * Active accounts of one kind, ordered by id: the bank accounts (type 3) whose tipoCuentaBanco
+	 * is the given kind, or, for kind 0, the cash accounts (CAJA and CAJA CHICA).
+	 */
+	static Vector loadByKind(DbSession ds, int tipoCuentaBanco) throws SQLException
+	{
+		Vector ids;
+		if(tipoCuentaBanco==0)
+			ids = DbHelper.select(ds, "SELECT id FROM CuentaPropia WHERE inactiva=0 AND tipo<>3 ORDER BY id",
+				rs -> Integer.valueOf(rs.getInt(1)));
+		else
+			ids = DbHelper.select(ds, "SELECT id FROM CuentaPropia WHERE inactiva=0 AND tipo=3 AND tipoCuentaBanco=? ORDER BY id",
+				rs -> Integer.valueOf(rs.getInt(1)), tipoCuentaBanco);
+		Vector vec = new Vector();
+		for(int i=0;i<ids.size();i++)
+			vec.add(loadById(ds,((Integer)ids.get(i)).intValue()));
+		return vec;
+	}
+
+	static Vector loadCuentasCorrientes(DbSession ds) throws SQLException { return loadByKind(ds, CUENTA_CORRIENTE); }
+
+	static Vector loadCuentasCaja(DbSession ds) throws SQLException { return loadByKind(ds, 0); }
+
+	static Vector loadCuentasAhorro(DbSession ds) throws SQLException { return loadByKind(ds, CUENTA_AHORRO); }
+
+	static Vector loadTarjetasCredito(DbSession ds) throws SQLException { return loadByKind(ds, TARJETA_CREDITO); }
+
+	static Vector loadLineasCredito(DbSession ds) throws SQLException { return loadByKind(ds, LINEA_CREDITO); }
+
+	static Vector loadCuentasVista(DbSession ds) throws SQLException { return loadByKind(ds, CUENTA_VISTA); }
+
+	static Vector loadCuentasInversion(DbSession ds) throws SQLException { return loadByKind(ds, CUENTA_INVERSION); }
 }

@@ -297,7 +297,7 @@ public class Payments {
 	 * Si es así y se indica eliminar, los elimina.
 	 */
 	static int checkDocumentPayments(final DbSession dbs, final int idDoc, final boolean eliminar) throws AppException, SQLException {
-		if (DocumentReferences.findReference(dbs, idDoc) != -1)
+		if (DteImporter.findReference(dbs, idDoc) != -1)
 			return Payment.DOC_REFERENCIADO;
 		final Vector pagos = getPaymentsForDocument(dbs, idDoc);
 		if (pagos.size() == 0)

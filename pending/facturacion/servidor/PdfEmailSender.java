@@ -191,7 +191,7 @@ public class PdfEmailSender implements Runnable {
                                 + " AND nItem=" + nItem);
                     }
                     PdfFactura pdf = new PdfFactura(connection);
-                    TaxDocument d = DteImporter.getDocument(connection, doc.idDoc);
+                    TaxDocument d = DteServicio.cargarDocumento(connection, doc);
                     pdf.setDocument(d);
                     pdf.setPages(1, false);
                     // Named type_number.pdf in the temp directory. It is only removed when the JVM

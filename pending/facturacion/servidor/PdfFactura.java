@@ -62,7 +62,7 @@ public class PdfFactura
   private int pageCount = 1;
   private boolean hasCopy = false;
 
-  private DocumentRecord companyInfo;
+  DocumentRecord companyInfo;
   private PrintStyle style;
   
   public boolean isCopy = false;
@@ -116,10 +116,10 @@ public class PdfFactura
       {
         if(DocumentType.isInvoiceType(document.docType))
         {
-          document.originDocument = InvoiceService.find(session, document.internalId, 3);
+          document.originDocument = originText(InvoiceService.find(session, Util.parseLong(document.internalId), 3));
         } else if(DocumentType.isGuideType(document.docType))
         {
-          document.originDocument = GuiaDespachoDao2.cargarGuia(session, document.internalId, 3);
+          document.originDocument = originText(GuiaDespachoDao2.cargarGuia(session, Util.parseLong(document.internalId), 3));
         }
       }
       
@@ -584,5 +584,18 @@ public class PdfFactura
     BlockPages.pdfContent = null;
   }
 
+
+
+  /** The "Doc. origen" text of an origin document: its type name and number; empty when there is none. */
+  static String originText(TaxDocument origen)
+  {
+    if (origen == null) return "";
+    return DocumentType.getName(origen.tipo) + " N\u00b0 " + origen.numero;
+  }
+
+  static String originText(facturacion.ent.GuiaDespacho origen)
+  {
+    return origen == null ? "" : originText(origen.toTaxDocument());
+  }
 
 }

@@ -7102,4 +7102,9 @@ public class PosisImpDao {
 			throw DbHelper.handleError(ds, e);
 		}
 	}
+
+	static PrintPosisLayout load(DbSession session) throws reutil.AppException, SQLException {
+		return loadPosisFeQuiet(session);
+	}
+
 }

@@ -515,7 +515,7 @@ public class PurchaseOrderService {
       relatedDocs.add(document);
 
       if (DocumentType.isGuide(document.tipo)) {
-        relatedDocs.addAll(DocumentRef.fromList(DocumentLookup.relatedInvoices(session, document.idDoc)));
+        relatedDocs.addAll(DteImporter.relatedInvoices(session, document.idDoc));
       }
     }
 

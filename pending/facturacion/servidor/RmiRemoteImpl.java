@@ -85,8 +85,8 @@ import facturacion.ent.UserProfile;
 import facturacion.ent.UserRoles;
 import facturacion.ent.UserSettings;
 import facturacion.ent.VoucherType;
-import reutil.CashBoxRecord;
-import reutil.CodeTable;
+import reutil.TaskProgress;
+import reutil.Archivo;
 import facturacion.ent.BookQuery;
 import facturacion.ent.Counter;
 import facturacion.ent.Document2;
@@ -271,7 +271,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * The int passed here is named clienteId, not an area id, and it is passed through unchanged.
      */
-    public void removeArea(DbSession con, int clienteId) throws RemoteException, AppException { areaService.removeArea(con, clienteId); }
+    public void removeArea(DbSession con, int clienteId) throws RemoteException, AppException { areaService.deleteArea(con, clienteId); }
 
     /**
      * setEntryTime, setExitTime and setObservation take (day, realId). clearTimes and
@@ -492,27 +492,27 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * This Deposit overload is picked when the argument's static type is Deposit.
      */
-    public int insert(DbSession con, Deposit a) throws RemoteException, AppException { return treasuryStore.insert(con, a); }
+    public int insert(DbSession con, Deposit a) throws RemoteException, AppException { return treasuryStore.insertDeposit(con, a); }
 
-    public void deleteDeposit(DbSession con, int id) throws RemoteException, AppException { treasuryStore.delete(con, id); }
+    public void deleteDeposit(DbSession con, int id) throws RemoteException, AppException { treasuryStore.deleteDeposit(con, id); }
 
-    public void save(DbSession con, DateValue dateTime, String nota) throws RemoteException, AppException { treasuryStore.save(con, dateTime, nota); }
+    public void save(DbSession con, DateValue dateTime, String nota) throws RemoteException, AppException { treasuryStore.saveDailyNote(con, dateTime, nota); }
 
     /**
      * The six report methods share one signature (id, userId, fecha), and each maps to its own
      * handler method.
      */
-    public DataTable getReportOne(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.getReportOne(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportOne(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportOne(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportTwo(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.getReportTwo(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportTwo(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportTwo(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportThree(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.getReportThree(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportThree(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportThree(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportFour(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.getReportFour(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportFour(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportFour(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportFive(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.getReportFive(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportFive(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportFive(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportSix(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.getReportSix(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportSix(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportSix(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
 /**
  * Servidor RMI de facturacion.
@@ -3192,7 +3192,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 	public void linkPayments(reutil.DbSession reSesion, long f, long id_batch) throws RemoteException, AppException
 	{
-		batchService.renumber(reSesion, f, id_batch);
+		batchService.changeNumber(reSesion, f, id_batch);
 	}
 
 
@@ -4092,11 +4092,11 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * can run calls from different clients on different threads at the same time, so any state
      * these services keep is shared by those calls.
      */
-    private CajaImpl caja = new CajaImpl();
+
     private CostCenterService costCenterService = new CostCenterService();
-    private FacturaCompraImpl invoiceLineService = new FacturaCompraImpl();
-    private PaymentDocService paymentDocService = new PaymentDocService();
-    private FacturaVentaImpl customerDataService = new FacturaVentaImpl();
+    private PurchaseInvoiceService invoiceLineService = new PurchaseInvoiceService();
+    private InvoiceService paymentDocService = new InvoiceService();
+    private DteServicio customerDataService = new DteServicio();
     private FetchPHPDataService fetchPhpDataService = new FetchPHPDataService();
 
     /**
@@ -4119,11 +4119,11 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * vector.
      */
     public void updateInvoiceStatuses(DbSession tr, Vector folios, int tipoDcto, int estado) throws RemoteException, AppException {
-        invoiceLineService.updateStatusForDocuments(tr, folios, tipoDcto, estado);
+        invoiceLineService.updateCreditFlagsForDocuments(tr, folios, tipoDcto, estado);
     }
 
     public void updateInvoiceStatus(DbSession tr, long folio, int tipoDcto, int correlativo, int estado) throws RemoteException, AppException {
-        invoiceLineService.updateStatusForDocument(tr, folio, tipoDcto, correlativo, estado);
+        invoiceLineService.changeInvoiceSupplier(tr, folio, tipoDcto, correlativo, estado);
     }
 
     /**
@@ -4179,26 +4179,26 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * travel in the one call, so they reach the service together in the caller's session.
      */
     public long savePurchaseInvoice(DbSession tr, TaxDocument invoice, Vector detalles, Vector referencias, Vector impuestos) throws RemoteException, AppException {
-        return invoiceLineService.saveInvoice(tr, invoice, detalles, referencias, impuestos);
+        return invoiceLineService.addInvoice(tr, invoice, detalles, referencias, impuestos);
     }
 
     public void setInvoiceReference(DbSession tr, long folio, int tipoDcto, int correlativo, long referencia) throws RemoteException, AppException {
-        invoiceLineService.setReference(tr, folio, tipoDcto, correlativo, referencia);
+        invoiceLineService.changeInvoiceNumber(tr, folio, tipoDcto, correlativo, referencia);
     }
 
     public long copyInvoice(DbSession tr, long folio, int tipoDcto, int correlativo, String numero) throws RemoteException, AppException {
-        return invoiceLineService.copyInvoice(tr, folio, tipoDcto, correlativo, numero);
+        return invoiceLineService.changeInvoiceRealNumber(tr, folio, tipoDcto, correlativo, numero);
     }
 
     public void setInvoiceValue(DbSession tr, long folio, int tipoDcto, int correlativo, int valor) throws RemoteException, AppException {
-        invoiceLineService.setValue(tr, folio, tipoDcto, correlativo, valor);
+        invoiceLineService.changeInvoiceType(tr, folio, tipoDcto, correlativo, valor);
     }
 
     public DataTable listPurchaseInvoices(DbSession tr, int numero, int folio, int tipo) throws RemoteException, AppException {
         // A table that fails preparation is still returned as it is. If the service returns null,
         // the call on it throws NullPointerException, the catch absorbs it, and the client gets
         // null instead of an error. The same holds for every method here that returns a DataTable.
-        DataTable table = invoiceLineService.listInvoices(tr, numero, folio, tipo);
+        DataTable table = invoiceLineService.findLastPrices(tr, numero, folio, tipo);
         try {
             table.prepareForTransfer();
         } catch (Exception ignored) {}
@@ -4206,11 +4206,11 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public void applyPayment(DbSession tr, DetalleDocumento detail, int idEmpresa, boolean tagAsignado) throws RemoteException, AppException {
-        invoiceLineService.updateInvoiceDetail(tr, detail, idEmpresa, tagAsignado);
+        invoiceLineService.changeDetailProduct(tr, detail, idEmpresa, tagAsignado);
     }
 
     public void updateTaxLines(DbSession tr, long folio, int numero, int tipo, int codConcepto, int correlativo, int idCuenta, boolean source) throws RemoteException, AppException {
-        invoiceLineService.updateInvoiceDetailProduct(tr, folio, numero, tipo, codConcepto, correlativo, idCuenta, source);
+        invoiceLineService.changeDetailProductByKey(tr, folio, numero, tipo, codConcepto, correlativo, idCuenta, source);
     }
 
     public DataTable listTicketDetails(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
@@ -4369,43 +4369,43 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * how that session is committed.
      */
     public long getNextTicketNumber(DbSession tr, int numero, int tipo) throws RemoteException, AppException {
-        return paymentDocService.getNextNumber(tr, numero, tipo);
+        return creditNoteManager.nextNumber(tr, numero, tipo);
     }
 
     public void deleteVoucher(DbSession tr, int numRemfel) throws RemoteException, AppException {
-        customerDataService.setConfImpFESinEnv(tr, numRemfel);
+        customerDataService.actualizarConfImpSinEnvio(tr, numRemfel);
     }
 
     public void saveDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
-        customerDataService.guardarDocumentos(tr, documents);
+        customerDataService.reenviarEnvios(tr, documents);
     }
 
     public void sendDocuments(DbSession tr, Vector documents, String destino) throws RemoteException, AppException {
-        customerDataService.enviarDocumentos(tr, documents, destino);
+        customerDataService.actualizarObsLibros(tr, documents, destino);
     }
 
     public void forwardDocuments(DbSession tr, Vector documents, String destino) throws RemoteException, AppException {
-        customerDataService.reenviarDocumentos(tr, documents, destino);
+        customerDataService.actualizarObsLibrosBoleta(tr, documents, destino);
     }
 
     public Vector listDocumentsByType(DbSession tr, int tipo, String filtro) throws RemoteException, AppException {
-        return customerDataService.obtenerDocumentosPorTipo(tr, tipo, filtro);
+        return customerDataService.obtenerContactoRespuesta(tr, tipo, filtro);
     }
 
     public long sumVoucherAmounts(DbSession tr, Vector vouchers) throws RemoteException, AppException {
-        return customerDataService.crearVerificacion(tr, vouchers);
+        return customerDataService.iniciarVerificacion(tr, vouchers);
     }
 
-    public CashBoxRecord getCashBoxRecord(DbSession tr, long id) throws RemoteException, AppException {
-        return customerDataService.obtenerRegistroCaja(tr, id);
+    public TaskProgress getCashBoxRecord(DbSession tr, long id) throws RemoteException, AppException {
+        return customerDataService.obtenerProgresoVerificacion(tr, id);
     }
 
     public void deleteCashBoxRecord(DbSession tr, long id) throws RemoteException, AppException {
-        customerDataService.eliminarRegistroCaja(tr, id);
+        customerDataService.cancelarVerificacion(tr, id);
     }
 
     public Vector listPendingDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
-        return customerDataService.obtenerDocumentosPendientes(tr, documents);
+        return customerDataService.filtrarCasiDtesNuevos(tr, documents);
     }
 
     /**
@@ -4413,24 +4413,24 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * methods that follow back up issued, received and other documents. The code or range is
      * passed unchanged, so whether range bounds are inclusive is decided by the service.
      */
-    public CodeTable getBankAccount(DbSession tr, int bankCode) throws RemoteException, AppException {
-        return customerDataService.respaldarLibroVenta(tr, bankCode);
+    public Archivo getBankAccount(DbSession tr, int bankCode) throws RemoteException, AppException {
+        return customerDataService.respaldoLibroVenta(tr, bankCode);
     }
 
-    public CodeTable getBankBranch(DbSession tr, int currencyCode) throws RemoteException, AppException {
-        return customerDataService.respaldarLibroCompra(tr, currencyCode);
+    public Archivo getBankBranch(DbSession tr, int currencyCode) throws RemoteException, AppException {
+        return customerDataService.respaldoLibroCompra(tr, currencyCode);
     }
 
-    public CodeTable getDocumentSeries(DbSession tr, DateRange range) throws RemoteException, AppException {
-        return customerDataService.respaldarDtesEmitidos(tr, range);
+    public Archivo getDocumentSeries(DbSession tr, DateRange range) throws RemoteException, AppException {
+        return customerDataService.respaldoDtesEmitidos(tr, range);
     }
 
-    public CodeTable getDocumentCounter(DbSession tr, DateRange range) throws RemoteException, AppException {
-        return customerDataService.respaldarDtesRecibidos(tr, range);
+    public Archivo getDocumentCounter(DbSession tr, DateRange range) throws RemoteException, AppException {
+        return customerDataService.respaldoDtesRecibidos(tr, range);
     }
 
-    public CodeTable getDocumentBackup(DbSession tr, DateRange range) throws RemoteException, AppException {
-        return customerDataService.respaldarOtrosDocumentos(tr, range);
+    public Archivo getDocumentBackup(DbSession tr, DateRange range) throws RemoteException, AppException {
+        return customerDataService.respaldoDtesImportadosEmitidos(tr, range);
     }
 
     public void registerDataset(DbSession tr, DataTable dataTable) throws RemoteException, AppException {
@@ -4438,15 +4438,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public String getSignedStamp(DbSession tr, long rut, int dv, int folio) throws RemoteException, AppException {
-        return customerDataService.obtenerTed(tr, rut, dv, folio);
+        return customerDataService.obtenerTedCompra(tr, rut, dv, folio);
     }
 
     public String getDocumentText(DbSession tr, int tipo) throws RemoteException, AppException {
-        return customerDataService.obtenerTexto(tr, tipo);
+        return customerDataService.obtenerTedRecibido(tr, tipo);
     }
 
     public Vector listSessions(DbSession tr, Vector dteList) throws RemoteException, AppException {
-        return customerDataService.obtenerTedsDeDocumentos(tr, dteList);
+        return customerDataService.obtenerTedsCompra(tr, dteList);
     }
 
     public Vector listDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
@@ -4458,7 +4458,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public boolean isDocumentTypeEnabled(DbSession tr, int tipo) throws RemoteException, AppException {
-        return customerDataService.estaHabilitado(tr, tipo);
+        return customerDataService.estaTodoRechazado(tr, tipo);
     }
 
     public TaxDocument getClients(DbSession tr, DocumentRef documentRef) throws RemoteException, AppException {
@@ -4466,11 +4466,11 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public Vector listArchives(DbSession tr, Vector fechas) throws RemoteException, AppException {
-        return customerDataService.obtenerDocumentosCargados(tr, fechas);
+        return customerDataService.obtenerDocumentosCompra(tr, fechas);
     }
 
     public Vector listAuditEntries(DbSession tr, Vector skipTed) throws RemoteException, AppException {
-        return customerDataService.obtenerTeds(tr, skipTed);
+        return customerDataService.obtenerTedsRecibidos(tr, skipTed);
     }
 
     /**
@@ -4478,7 +4478,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * on both sides while it is sent.
      */
     public byte[] getDocumentFile(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
-        return fetchPhpDataService.getDocumentFile(tr, folio, tipo);
+        return archiveStore.getDocumentFile(tr, folio, tipo);
     }
 
     /**
@@ -4597,19 +4597,19 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public DocumentRef getTaxRate(DbSession tr, int folio) throws RemoteException, AppException {
-        return fetchPhpDataService.findPurchaseDocument(tr, folio);
+        return dteImporter.findPurchaseDocument(tr, folio);
     }
 
     public DocumentRef getCurrencyRateByDate(DbSession tr, long idDetexs, int fecha) throws RemoteException, AppException {
-        return fetchPhpDataService.findInvoice(tr, idDetexs, fecha);
+        return dteImporter.findInvoice(tr, idDetexs, fecha);
     }
 
     public Vector filterDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
-        return fetchPhpDataService.filterExistingDocuments(tr, documents);
+        return dteServicio.filtrarCasiDtesNuevos(tr, documents);
     }
 
     public int getExchangeValue(DbSession tr, long rut, int digVer) throws RemoteException, AppException {
-        return fetchPhpDataService.findDocumentId(tr, rut, digVer);
+        return dteImporter.findDocumentId(tr, rut, digVer);
     }
 
     public int countDocuments(DbSession tr, long rut, int dv, int tipo) throws RemoteException, AppException {
@@ -4617,11 +4617,11 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public DocumentRef getSalesDocumentRef(DbSession tr, int folio) throws RemoteException, AppException {
-        return fetchPhpDataService.findSalesDocument(tr, folio);
+        return dteImporter.findSalesDocument(tr, folio);
     }
 
     public DocumentRef getDiscountRate(DbSession tr, long rutCliente, int dvCliente, int idDocCpra) throws RemoteException, AppException {
-        return fetchPhpDataService.findPurchaseDocumentByNumber(tr, rutCliente, dvCliente, idDocCpra);
+        return dteImporter.findPurchaseDocumentByNumber(tr, rutCliente, dvCliente, idDocCpra);
     }
 
     public PriceList getPriceList(DbSession tr, int listaPrecio) throws RemoteException, AppException {
@@ -4826,7 +4826,7 @@ private GastoDao settingsService = new GastoDao();
     public facturacion.ent.DocumentContext getDocumentContext(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
       return dteImporter.loadDocumentContext(db,id,id2);
     }   
-    public facturacion.ent.Patente getPatente(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+    public int getPatente(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
       return dteImporter.loadPatente(db,id,id2,id3);
     }   
     public facturacion.ent.NotaVenta getNotaVenta(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
@@ -4991,8 +4991,8 @@ private GastoDao settingsService = new GastoDao();
       gerenciaStore.delete(db, id);
     }   
     public facturacion.ent.Giro getGiro(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
-      // Reads through get2. The other giro calls use update, delete and insert.
-      return giroStore.get2(db, id);
+      // Reads through get. The other giro calls use update, delete and insert.
+      return giroStore.get(db, id);
     }   
     public void saveGiro(reutil.DbSession db,facturacion.ent.Giro giro)throws RemoteException,reutil.AppException{
       giroStore.update(db, giro);
@@ -5007,8 +5007,8 @@ private GastoDao settingsService = new GastoDao();
       return grupoClientesStore.list(db, id);
     }   
     public facturacion.ent.GrupoClientes getGrupoClientes(reutil.DbSession db)throws RemoteException,reutil.AppException{
-      // Takes no id and returns getDefault's group. getGrupoClientesAt fetches by id.
-      return grupoClientesStore.getDefault(db);
+      // Takes no id and returns getPorDefecto's group. getGrupoClientesAt fetches by id.
+      return grupoClientesStore.getPorDefecto(db);
     }   
     public facturacion.ent.GrupoClientes getGrupoClientesAt(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
       return grupoClientesStore.get(db, id);
@@ -5132,30 +5132,30 @@ private GastoDao settingsService = new GastoDao();
       return receptionGuideDao.getAvailableDetails(db, id);
     }   
     public void saveReceptionGuide(reutil.DbSession db,facturacion.ent.ReceptionGuide receptionGuide)throws RemoteException,reutil.AppException{
-      // Calls createGuide. updateReceptionGuide is the path to updateGuide.
-      receptionGuideDao.createGuide(db, receptionGuide);
+      // Calls addGuide. updateReceptionGuide is the path to updateGuide.
+      receptionGuideDao.addGuide(db, receptionGuide);
     }   
     public void deleteReceptionGuideAt(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
       // Calls annulGuide. finishReceptionGuide is the method that calls deleteGuide.
       receptionGuideDao.annulGuide(db, id, id2);
     }   
     public void applyReceptionGuideWith(reutil.DbSession db,int id,int id2,reutil.DateValue dateValue)throws RemoteException,reutil.AppException{
-      // Pairs with resetReceptionGuide, which calls deleteAnnulled with the same two ids.
+      // Pairs with resetReceptionGuide, which calls deleteAnnulledGuide with the same two ids.
       // dateValue is forwarded without a check.
-      receptionGuideDao.createAnnulled(db, id, id2, dateValue);
+      receptionGuideDao.addAnnulledGuide(db, id, id2, dateValue);
     }   
     public void resetReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      receptionGuideDao.deleteAnnulled(db, id, id2);
+      receptionGuideDao.deleteAnnulledGuide(db, id, id2);
     }   
     public void updateReceptionGuide(reutil.DbSession db,facturacion.ent.ReceptionGuide receptionGuide)throws RemoteException,reutil.AppException{
       receptionGuideDao.updateGuide(db, receptionGuide);
     }   
     public void saveCruceGuiaRecepcion(reutil.DbSession db,facturacion.ent.CruceGuiaRecepcion cruce)throws RemoteException,reutil.AppException{
-      receptionGuideDao.addCrossing(db, cruce);
+      receptionGuideDao.assignDelivery(db, cruce);
     }   
     public void applyReceptionGuideAlt(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      // Calls renumberGuide. id3 follows the (id, id2) guide key.
-      receptionGuideDao.renumberGuide(db, id, id2, id3);
+      // Calls changeNumber. id3 follows the (id, id2) guide key.
+      receptionGuideDao.changeNumber(db, id, id2, id3);
     }   
     public void finishReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
       receptionGuideDao.deleteGuide(db, id, id2);
@@ -5208,7 +5208,7 @@ private GastoDao settingsService = new GastoDao();
       // Returns the long from generarFolio for (id, id2).
       return lines.generarFolio(db, id, id2);
     }   
-    public reutil.RecordSet getRecordSet(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+    public reutil.OrdenCompraInfo getRecordSet(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
       // The RecordSet comes from getOrdenCompra for the given Vector.
       return lines.getOrdenCompra(db, items);
     }   
@@ -5852,22 +5852,22 @@ private GastoDao settingsService = new GastoDao();
 
     public void setBoletaBookText(DbSession conn, int codLibro, String texto)
 	throws RemoteException, AppException {
-	this.credits.setText(conn,codLibro,texto);
+	this.credits.setAuthCode(conn,codLibro,texto);
     }
 
     public void closeBoletaBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.credits.close(conn,codLibro);
+	this.credits.closeBook(conn,codLibro);
     }
 
     public void addBoletaBookDocuments(DbSession conn, Vector documentos, int codLibro)
 	throws RemoteException, AppException {
-	this.credits.addDocuments(conn,documentos,codLibro);
+	this.credits.assignDocuments(conn,documentos,codLibro);
     }
 
     public void reopenBoletaBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.credits.reopen(conn,codLibro);
+	this.credits.declareBook(conn,codLibro);
     }
 
     public void sendBoletaBook(DbSession conn, int codLibro, boolean incluirDetalle, 
@@ -5875,44 +5875,44 @@ private GastoDao settingsService = new GastoDao();
 	throws RemoteException, AppException {
 	// incluirDetalle, glosa and definitivo are forwarded unchanged. The compra, guia and query
 	// books below take the same three options in the same order.
-	this.credits.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.credits.setRectification(conn,codLibro,incluirDetalle,glosa,definitivo);
     }
 
     public DataTable listBoletaBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
 	throws RemoteException, AppException {
 	// A null result from list is returned as null; rewind errors are not reported.
-	DataTable data=this.credits.list(conn,soloAbiertos,incluirAnulados);
+	DataTable data=this.credits.listBooks(conn,soloAbiertos,incluirAnulados);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
 	return data;
     }
 
-    public Libro getBoletaBook(DbSession conn, int codLibro)
+    public SalesBook getBoletaBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	return this.credits.get(conn,codLibro);
+	return this.credits.getBook(conn,codLibro);
     }
 
     public void generateBoletaBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.credits.generate(conn,codLibro);
+	this.credits.cancelRectification(conn,codLibro);
     }
 
     public byte[] getBoletaBookFile(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	return this.credits.getFile(conn,codLibro);
+	return this.credits.getBookBytes(conn,codLibro);
     }
 
-    public int addBoletaBookFile(DbSession conn, Attachment archivo)
+    public int addBoletaBookFile(DbSession conn, reutil.Periodo archivo)
 	throws RemoteException, AppException {
-	// A file is added from an Attachment and an int comes back, while deleteBoletaBookFile is
+	// A book is created for a period and its id comes back, while deleteBoletaBookFile is
 	// keyed by codLibro. The compra and guia books follow the same pairing.
-	return this.credits.addFile(conn,archivo);
+	return this.credits.createBook(conn,archivo);
     }
 
     public void deleteBoletaBookFile(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.credits.deleteFile(conn,codLibro);
+	this.credits.deleteBook(conn,codLibro);
     }
 
     /* ********************************************************
@@ -5991,7 +5991,7 @@ private GastoDao settingsService = new GastoDao();
 	return data;
     }
 
-    public Libro getCompraBook(DbSession conn, int codLibro)
+    public SalesBook getCompraBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
 	return this.debits.getBook(conn,codLibro);
     }
@@ -6001,7 +6001,7 @@ private GastoDao settingsService = new GastoDao();
 	return this.debits.getBookBytes(conn,codLibro);
     }
 
-    public int addCompraBookFile(DbSession conn, Attachment archivo)
+    public int addCompraBookFile(DbSession conn, reutil.Periodo archivo)
 	throws RemoteException, AppException {
 	return this.debits.createBookForPeriod(conn,archivo);
     }
@@ -6016,7 +6016,7 @@ private GastoDao settingsService = new GastoDao();
      * *********************************************************/
     public void resetGuiaBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.suppliers.reset(conn,codLibro);
+	this.suppliers.checkBook(conn,codLibro);
     }
 
     public void closeGuiaBook(DbSession conn, int codLibro)
@@ -6026,51 +6026,51 @@ private GastoDao settingsService = new GastoDao();
 
     public void addGuiaBookDocuments(DbSession conn, Vector documentos, int codLibro)
 	throws RemoteException, AppException {
-	this.suppliers.addDocuments(conn,documentos,codLibro);
+	this.suppliers.assignDocuments(conn,documentos,codLibro);
     }
 
     public void reopenGuiaBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.suppliers.reopen(conn,codLibro);
+	this.suppliers.declare(conn,codLibro);
     }
 
     public void sendGuiaBook(DbSession conn, int codLibro, boolean incluirDetalle, 
 			     String glosa, boolean definitivo)
 	throws RemoteException, AppException {
-	this.suppliers.send(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.suppliers.reopen(conn,codLibro,incluirDetalle,glosa,definitivo);
     }
 
     public DataTable listGuiaBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
 	throws RemoteException, AppException {
 	// A null result from list is returned as null; rewind errors are not reported.
-	DataTable data=this.suppliers.list(conn,soloAbiertos,incluirAnulados);
+	DataTable data=this.suppliers.listBooks(conn,soloAbiertos,incluirAnulados);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
 	return data;
     }
 
-    public Libro getGuiaBook(DbSession conn, int codLibro)
+    public SalesBook getGuiaBook(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	return this.suppliers.get(conn,codLibro);
+	return this.suppliers.getBook(conn,codLibro);
     }
 
-    public int addGuiaBookFile(DbSession conn, Attachment archivo)
+    public int addGuiaBookFile(DbSession conn, reutil.Periodo archivo)
 	throws RemoteException, AppException {
-	return this.suppliers.addFile(conn,archivo);
+	return this.suppliers.create(conn,archivo);
     }
 
     public void deleteGuiaBookFile(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
-	this.suppliers.deleteFile(conn,codLibro);
+	this.suppliers.delete(conn,codLibro);
     }
 
-    public DataRecord buildGuiaBook(DbSession conn, Libro libro, Vector documentos, 
+    public reutil.XmlFile buildGuiaBook(DbSession conn, SalesBook libro, Vector documentos, 
 				    int codLibro, Vector detalles)
 	throws RemoteException, AppException {
-	// build returns a DataRecord made from the libro, its documentos, codLibro and detalles. This
+	// generateXml returns the XML file made from the libro, its documentos, codLibro and detalles. This
 	// guia block has no getFile method.
-	return this.suppliers.build(conn,libro,documentos,codLibro,detalles);
+	return this.suppliers.generateXml(conn,libro,documentos,codLibro,detalles);
     }
 
     /* ********************************************************
@@ -6083,9 +6083,9 @@ private GastoDao settingsService = new GastoDao();
 	this.bookQueries.reserve(conn,codLibro);
     }
 
-    public BookQuery getBookQuery(DbSession conn, int codLibro, int numero)
+    public facturacion.ent.DocumentTypeTotals getBookQuery(DbSession conn, int codLibro, int numero)
 	throws RemoteException, AppException {
-	// codLibro and numero together pick out one BookQuery.
+	// codLibro and numero together pick out one document type's totals.
 	return this.bookQueries.getResumen(conn,codLibro,numero);
     }
 
@@ -6104,9 +6104,9 @@ private GastoDao settingsService = new GastoDao();
 	this.bookQueries.deleteResumen(conn,codLibro,numero);
     }
 
-    public void saveBookQuery(DbSession conn, BookQuery consulta)
+    public void saveBookQuery(DbSession conn, facturacion.ent.DocumentTypeTotals consulta)
 	throws RemoteException, AppException {
-	// The BookQuery carries its own keys, so no codLibro is passed alongside it.
+	// The totals carry their own keys, so no codLibro is passed alongside it.
 	this.bookQueries.saveResumen(conn,consulta);
     }
 
@@ -6513,7 +6513,7 @@ private GastoDao settingsService = new GastoDao();
                                          int i, int purchaseQty, int saleQty, int zoneId,
                                          BigDecimal montoExento, boolean incluirIva)
             throws RemoteException, AppException {
-        return this.priceListService.calculateSale(s, contactoVendedor, tipoPrecioLista, i,
+        return this.priceListService.getSalePrice(s, contactoVendedor, tipoPrecioLista, i,
                 purchaseQty, saleQty, zoneId, montoExento, incluirIva);
     }
 
@@ -6524,7 +6524,7 @@ private GastoDao settingsService = new GastoDao();
                                                   BigDecimal montoExento, boolean incluirIva,
                                                   boolean forzarPrecioMinimo)
             throws RemoteException, AppException {
-        return this.priceListService.calculateSaleWithRange(s, contactoVendedor, tipoPrecioLista,
+        return this.priceListService.getSalePriceEx(s, contactoVendedor, tipoPrecioLista,
                 purchaseQty, costUnidad, saleQty, zoneId, montoExento, incluirIva, forzarPrecioMinimo);
     }
 
@@ -6809,7 +6809,7 @@ private GastoDao settingsService = new GastoDao();
     @Override
     public Vector listMandantesConFacturasPendientes(DbSession s, int state)
             throws RemoteException, AppException {
-        return this.mandanteDao.listMandantesConFacturasPendientes(s, state);
+        return this.mandanteDao.listMandantesConDetallePendiente(s, state);
     }
 
     @Override

@@ -470,7 +470,7 @@ public class SalesNoteService {
             for( int i=nItem+1 ; i<=b.details.size() ; i++ )
                 DbHelper.execute(session,"UPDATE DetalleNV SET nItem="+(i-1)+" WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+i);
 
-            ProductLookup.recalculate(session,d.idProducto);
+            ProductoDao.recalcStockTakenFor(session,d.idProducto);
             b.removeDetail(nItem-1);
             b.recalculateTotals();
             saveTotals(session,b);
@@ -558,7 +558,7 @@ public class SalesNoteService {
             d.cantidad = cantidad;
             b.recalculateDetails();
             saveTotals(session,b);
-            ProductLookup.recalculate(session,d.idProducto);
+            ProductoDao.recalcStockTakenFor(session,d.idProducto);
 
             DbHelper.commit(session);
         }
@@ -689,7 +689,7 @@ public class SalesNoteService {
 
             updateState(session,docR1.numero,docR1.tipo);
 
-            ProductLookup.recalculate(session,d.idProducto);
+            ProductoDao.recalcStockTakenFor(session,d.idProducto);
             DbHelper.commit(session);
         }
         catch( Exception e ) {
@@ -744,7 +744,7 @@ public class SalesNoteService {
                 sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+diferencia+")";
                 DbHelper.execute(session,sql);
 
-                ProductLookup.recalculate(session,d.idProducto);
+                ProductoDao.recalcStockTakenFor(session,d.idProducto);
 
                 updateState(session,docR1.numero,docR1.tipo);
             }
@@ -787,7 +787,7 @@ public class SalesNoteService {
                     updateState(session,docR1.numero,docR1.tipo);
                 }
 
-                ProductLookup.recalculate(session,d.idProducto);
+                ProductoDao.recalcStockTakenFor(session,d.idProducto);
             }
             DbHelper.commit(session);
         }
@@ -871,7 +871,7 @@ public class SalesNoteService {
         sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+cantidad+","+docR2.numero+","+docR2.tipo+","+docR2.nItem+")";
         DbHelper.execute(session,sql);
 
-        ProductLookup.recalculate(session,det.idProducto);
+        ProductoDao.recalcStockTakenFor(session,det.idProducto);
 
         // relacionar ambos documentos
         addRelation(session,docR1.numero,docR1.tipo,DteImporter.queryDocumentId(session,docR2.numero,docR2.tipo));
@@ -918,7 +918,7 @@ public class SalesNoteService {
         sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocB, tipoDocB, nItemB) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+cantidad+","+docR2.numero+","+docR2.tipo+","+docR2.nItem+")";
         DbHelper.execute(session,sql);
 
-        ProductLookup.recalculate(session,det.idProducto);
+        ProductoDao.recalcStockTakenFor(session,det.idProducto);
 
         // relacionar ambos documentos
         addRelation(session,docR1.numero,docR1.tipo,DteImporter.queryDocumentId(session,docR2.numero,docR2.tipo));
@@ -969,7 +969,7 @@ public class SalesNoteService {
         sql = "INSERT INTO CuadreNVV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocG, tipoDocG, nItemG) VALUES ("+docR1.numero+","+docR1.tipo+","+docR1.nItem+","+subItem+","+cantidad+","+docR2.numero+","+docR2.tipo+","+docR2.nItem+")";
         DbHelper.execute(session,sql);
 
-        ProductLookup.recalculate(session,det.idProducto);
+        ProductoDao.recalcStockTakenFor(session,det.idProducto);
 
         // relacionar ambos documentos
         addRelation(session,docR1.numero,docR1.tipo,DteImporter.queryDocumentId(session,docR2.numero,docR2.tipo));
@@ -1003,7 +1003,7 @@ public class SalesNoteService {
 
             int idProd = DbHelper.queryInt(session,"SELECT idProducto FROM DetalleNV WHERE nDoc="+hnDoc+" AND tipoDoc="+htipoDoc+" AND nItem="+hnItem);
             if( idProd>0 )
-                ProductLookup.recalculate(session,idProd);
+                ProductoDao.recalcStockTakenFor(session,idProd);
         }
 
         // borrar todos los cuadres que referencian al documento
@@ -1058,7 +1058,7 @@ public class SalesNoteService {
 
         int idProd = DbHelper.queryInt(session,"SELECT idProducto FROM DetalleNV WHERE nDoc="+ndoc+" AND tipoDoc="+tdoc+" AND nItem="+nitem);
         if( idProd>0 )
-            ProductLookup.recalculate(session,idProd);
+            ProductoDao.recalcStockTakenFor(session,idProd);
 
         // efectuado
         return dc.rowCount()>0;
@@ -1888,7 +1888,7 @@ public class SalesNoteService {
         DteImporter.deleteSalesDocument(session,b.toDocRef(),b.branchId);
 
         // recalcular productos
-        ProductLookup.recalculateAll(session,b.productIds(0));
+        ProductoDao.recalcStockTaken(session,b.productIds(0));
 
         // respaldar documento eliminado
         if( !soloRegistro )
@@ -2154,7 +2154,7 @@ public class SalesNoteService {
         }
 
         // recalcular productos
-        ProductLookup.recalculateAll(session,b.productIds(0));
+        ProductoDao.recalcStockTaken(session,b.productIds(0));
 
         return b.number;
     }
@@ -2580,8 +2580,8 @@ public class SalesNoteService {
             DbHelper.execute(session,sql);
 
             // recalcular ambos productos
-            ProductLookup.recalculate(session,det.idProducto);
-            ProductLookup.recalculate(session,nuevoIdProducto);
+            ProductoDao.recalcStockTakenFor(session,det.idProducto);
+            ProductoDao.recalcStockTakenFor(session,nuevoIdProducto);
 
             DbHelper.commit(session);
         }

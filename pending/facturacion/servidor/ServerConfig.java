@@ -527,7 +527,7 @@ public class ServerConfig implements Runnable
 		DocumentRecord record = (DocumentRecord)companies.get( j );
 		// Global flag, set when any single company is closed.
 		CatalogoWebPusher.stopped = true;
-		FeSenderManager.stopByCompany( record );
+		FeSenderManager.detenerEnvioEmpresa( record );
 		OtherFeSender.stopByCompany( record );
 		PdfEmailSender.cancelFor( record );
 		AecSenderManager.stopForCompany( record );
@@ -846,14 +846,14 @@ public class ServerConfig implements Runnable
 
     // Inserta la retención solo si su código aún no existe; el cuarto parámetro no se usa
     static void addRetention(DbSession session, int code, String name, String unused, BigDecimal rate) throws SQLException, AppException {
-        if (RetencionDao.findByCode(session, "" + code) != null) {
+        if (RetencionDao.findRetencionByCodigo(session, "" + code) != null) {
             return;
         }
         Retencion retencion = new Retencion();
-        retencion.codigo = "" + code;
+        retencion.codigoSII = "" + code;
         retencion.nombre = name;
-        retencion.tasa = rate;
-        RetencionDao.insert(session, retencion);
+        retencion.porcentaje = rate;
+        RetencionDao.insertRetencion(session, retencion);
     }
 
     /**

@@ -114,6 +114,16 @@ Runnable {
     private static ServerConfig session = null;
     static Servidor instance;
     /**
+     * The monitor ServerConfig.run starts with the server when one is installed (null-guarded there);
+     * nothing in this program installs one.
+     */
+    static Monitor monitor;
+
+    interface Monitor {
+        void iniciar();
+    }
+
+    /**
      * Volatile so that a write from another thread is seen by the loop in run() without extra
      * locking.
      */
@@ -1303,10 +1313,10 @@ Runnable {
         //aqui ya se repuso su respectivo respaldo
         UtilI.showMessage(this,"Listo.\nA continuación el servidor se cerrará. Usted debe volver a abrirlo.");
         session.bloqueoBD.release();
-        // When the server is started, stopping is requested through BackupManager.canStop.
+        // When the server is started, stopping is requested through BackupManager.stopRequested.
         // Otherwise the application is closed right away.
         if( session.started ){
-            BackupManager.canStop=true;
+            BackupManager.stopRequested=true;
         }else{
             cerrarAplicacion();
         }
@@ -1409,7 +1419,7 @@ Runnable {
             return;
         }
         if( session.started ){
-            BackupManager.canStop=true;
+            BackupManager.stopRequested=true;
         }else{
             cerrarAplicacion();
         }
@@ -1468,7 +1478,7 @@ Runnable {
             return;
         }
         if( session.started ){
-            BackupManager.canStop=true;
+            BackupManager.stopRequested=true;
         }else{
             cerrarAplicacion();
         }
@@ -4650,13 +4660,13 @@ Runnable {
 						System.out.println("**RUT NO ESTÁ: " + rut);
 						cliente = new Client();
 						cliente.rut = rut;
-						cliente.name = "sin nombre";
-						cliente.paymentCondition = PaymentConditionService.getDefault(session).id;
-						cliente.priceList = PriceListService.getDefaultListId(session);
+						cliente.nombre = "sin nombre";
+						cliente.idCondicionPago = PaymentConditionService.queryDefaultSale(session).id;
+						cliente.idListaPreciosBP = PriceListService.getDefaultListId(session);
 						cliente.status = 1;
 						ClienteServicio.insertarCliente(session, cliente);
 					}
-					documento.clientData.name = cliente.name;
+					documento.clientData.name = cliente.nombre;
 					documento.clientId = cliente.id;
 					// buscar período
 					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
@@ -5255,7 +5265,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 File f=fs[i];
                 if (f.isDirectory()) continue;
                     if(!f.getName().toLowerCase().endsWith(".xml")) continue;
-                    DteImporter.importDteFile(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE), false, false);
+                    DteXmlImporter.importDteFile(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE), false, false);
                 }
                 reutil.DbHelper.commit(s);
             }
@@ -5403,7 +5413,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 if (f.isDirectory()) continue;
                     if(!f.getName().toLowerCase().endsWith(".xml")) continue;
                     // Purchase XMLs go through importDte, all under one commit.
-                    DteImporter.importDte(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE));
+                    DteXmlImporter.importDte(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE));
                 }
                 reutil.DbHelper.commit(s);
             }
@@ -5454,7 +5464,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     File f = fs[i];
                     if (f.isDirectory()) continue;
                     if (!f.getName().toLowerCase().endsWith(".xml")) continue;
-                    DteImporter.importDteContable(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE));
+                    DteXmlImporter.importDteContable(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE));
                 }
                 // Accounting periods are synchronized after all files are imported and before the
                 // single commit. Any failure rolls back both the reassignment and the import.
@@ -5520,7 +5530,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     if (!f.getName().toLowerCase().endsWith(".xml")) continue;
                     // This is the same loop as the sales XML import, except that the third
                     // argument to importDteFile is true here.
-                    DteImporter.importDteFile(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE), true, false);
+                    DteXmlImporter.importDteFile(s, new reutil.TraceFile(f, reutil.TraceFile.FILE_MODE), true, false);
                 }
                 reutil.DbHelper.commit(s);
             }
@@ -5562,7 +5572,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             // Every deposit row is deleted, highest id first, before any row is read back in, so
             // the table ends up holding only what depositos.csv lists.
             for (int i=0;i<dt3.rowCount();i++)
-                DepositoService.deleteDeposit(bsesion,dt3.getInt(i,0));
+                DepositoService.eliminarDepositoInterno(bsesion,dt3.getInt(i,0));
 
             for (int i=0;i<dt.rowCount();i++) {
                 facturacion.ent.Deposito deposito=new facturacion.ent.Deposito();
@@ -5597,7 +5607,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                         detalle.amount =pago.monto;
                         deposito.addPayment(detalle);
                     }
-                    DepositoService.insertDeposit(bsesion,deposito);
+                    DepositoService.crearDepositoInterno(bsesion,deposito);
                 }
                 else {
                     deposito.tipo =1;
@@ -5621,7 +5631,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     // Removing the row here is what advances the pairing. Without it, every
                     // deposit would take the same first row.
                     dt2.removeRow(0); // se consume la primera fila
-                    DepositoService.insertDeposit(bsesion,deposito);
+                    DepositoService.crearDepositoInterno(bsesion,deposito);
                 }
             }
 
@@ -5661,7 +5671,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 // entered.
                 if (a.isDirectory() || !a.getName().toLowerCase().endsWith(".xml"))
                     continue;
-                DteImporter.importXml(bsesion, new reutil.XmlInput(a, reutil.XmlInput.FILE),false,true);
+                DteXmlImporter.importXml(bsesion, new reutil.XmlInput(a, reutil.XmlInput.FILE),false,true);
             }
 
             reutil.DbHelper.commit(bsesion);
@@ -5746,7 +5756,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 File a=carchs[i];
                 if (a.isDirectory() || !a.getName().toLowerCase().endsWith(".xml"))
                     continue;
-                DteImporter.importNewXml(bsesion, new reutil.XmlInput(a, reutil.XmlInput.FILE),true,false);
+                DteXmlImporter.importNewXml(bsesion, new reutil.XmlInput(a, reutil.XmlInput.FILE),true,false);
             }
 
             reutil.DbHelper.commit(bsesion);
@@ -6916,7 +6926,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 			System.out.println(urlString);
 
-			ServerContext.setService((RemoteService)Naming.lookup("rmi://"+urlString));
+			ServiceRegistry.setService((RemoteService)Naming.lookup("rmi://"+urlString));
 
 			DbSession con=new DbSession();
 			con.companyRut="11.111.111-1";

@@ -78,15 +78,15 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
   {
     facturacion.ent.EnvioSii envsii = new facturacion.ent.EnvioSii();
     envsii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
-    envsii.nomArchivo = "env_id"+envsii.id+"_"+facturacion.ent.DocumentType.codigoArchivo(doc.tipoDte)+
-      "_"+doc.folio+".xml";
-    String nomArchivo = "env_id"+envsii.id+"_"+facturacion.ent.DocumentType.codigoArchivo(doc.tipoDte)+"_"+doc.folio+"___SII.xml";
+    envsii.nomArchivo = "env_id"+envsii.id+"_"+facturacion.ent.DocumentType.codigoArchivo(doc.tipo)+
+      "_"+doc.numero+".xml";
+    String nomArchivo = "env_id"+envsii.id+"_"+facturacion.ent.DocumentType.codigoArchivo(doc.tipo)+"_"+doc.numero+"___SII.xml";
     java.io.File file_xml = new java.io.File(reutil.Util.baseDir, "datos"+java.io.File.separator+"emp_"+ses.companyRut+java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_doc"+java.io.File.separator+nomArchivo);
 
     DteServicio.generarEnvioDte(ses, doc.getDte(), file_xml, envsii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
-    det.idDocV = doc.id;
+    det.idDocV = doc.idDoc;
     envsii.detalles.add(det);
     insertEnvioSii(ses, envsii);
     // registra el envío en el documento
@@ -301,5 +301,40 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
       reutil.DbHelper.execute(ses, sql);
     }
     return envsii.id;
+  }
+
+  /**
+   * The sales document registered as idDoc (DTV), loaded in full by its number and type; null when
+   * the registry no longer holds it.
+   */
+  static facturacion.ent.TaxDocument loadDocument(reutil.DbSession ses, int idDoc) throws java.sql.SQLException
+  {
+    facturacion.ent.DocumentRef ref = DteImporter.loadSalesDocument(ses, idDoc);
+    if (ref==null)
+      return null;
+    return DteServicio.cargarDocumento(ses, ref);
+  }
+
+  /**
+   * Stamps the document: unless it already has a send to the SII, its DTE is stamped, signed and
+   * registered in a new send (createSiiEnvio). Returns the state of the document's send.
+   */
+  static int stamp(reutil.DbSession ses, facturacion.ent.TaxDocument doc) throws Exception
+  {
+    int idEnvio = findSiiEnvio(ses, doc.idDoc);
+    if (idEnvio==-1)
+      idEnvio = createSiiEnvio(ses, doc);
+    return loadEnvioSii(ses, idEnvio).state;
+  }
+
+  /**
+   * stamp for the sales document registered as idDoc.
+   */
+  static int stampById(reutil.DbSession ses, int idDoc) throws Exception
+  {
+    facturacion.ent.TaxDocument doc = loadDocument(ses, idDoc);
+    if (doc==null)
+      throw new reutil.AppException("El documento referenciado YA NO EXISTE");
+    return stamp(ses, doc);
   }
 }

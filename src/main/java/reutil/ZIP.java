@@ -164,9 +164,10 @@ public class ZIP
 
     /**
      * Whether each name is a part of some entry's path (or, with prefix, the start of a part): with
-     * "datos" and "emp_", an entry "datos/emp_1/bd" has both.
+     * "datos" and "emp_", an entry "datos/emp_1/bd" has both. A file that can't be read as a zip
+     * has none.
      */
-    public static boolean containsEntries(File zipFile, List names, boolean prefix) throws IOException
+    public static boolean containsEntries(File zipFile, List names, boolean prefix)
     {
         boolean[] found = new boolean[names.size()];
         try (ZipFile z = new ZipFile(zipFile))
@@ -181,6 +182,10 @@ public class ZIP
                     }
                 }
             });
+        }
+        catch (IOException ex)
+        {
+            return false;
         }
         for (boolean b : found) if (!b) return false;
         return true;

@@ -37,9 +37,13 @@ public class GruaOrder implements Serializable {
     public long totalRecargo;
     public long valorHoraNormal;
 
-    /** The order's document code: the crane order's abbreviation and its number. */
-    public String getCode() {
-        return DocumentType.getShortName(DocumentType.OT_GRUA) + numero;
+    /** The order's entry in the document registry: its idDoc, number, type, date, client and total. */
+    public DocumentRef getCode() {
+        DocumentRef r = new DocumentRef(idDoc, numero, DocumentType.OT_GRUA);
+        r.fecha = fecha;
+        r.idCliente = idCliente;
+        r.monto = BigDecimal.valueOf(total);
+        return r;
     }
 
     public void normalize() {

@@ -182,8 +182,59 @@ public class PrintPosisLayout implements Serializable {
         unidadSII = unidadSII == null ? "" : unidadSII.trim();
     }
 
+    /**
+     * Makes a loaded layout ready to print: the stored settings (PosisImpFE, in millimetres) are
+     * set on the fields the PDF reads, in points. Done once, on a layout just read.
+     */
     public void prepare() {
         normalize();
+        pageWidth = scale(porteX);
+        pageHeight = scale(porteY);
+        printLogo = conLogo;
+        logoX = scale(logoX);
+        logoY = scale(logoY);
+        logoMaxWidth = scale(anchoLogoMax);
+        logoMaxHeight = scale(altoLogoMax);
+        colorMode = colorRecuadroSup;
+        siiOffice = unidadSII;
+        uppercase = soloMayusculas;
+        if (fontName.length() == 0) {
+            fontName = "Tahoma";
+        }
+        labelFontSize = porteLetraCabecera;
+        lineHeight = interlineadoCabecera;
+        detailFontSize = porteLetraDetalles;
+        codeColumnWidth = anchoColCodigo;
+        showLineNumber = colNItem;
+        showCode = colCodigo;
+        showDiscountPercent = colPorcDesc;
+        showCurrencySign = signoPesoDet;
+        drawGrid = lineaEntreDets;
+        footerNote = obs;
+        footerNoteSize = porteLetraObs;
+        for (int i = 0; i < textosArriba.size(); i++) {
+            PrintText t = (PrintText) textosArriba.get(i);
+            t.text = t.texto == null ? "" : t.texto;
+            t.size = t.porte;
+            t.bold = t.negrita;
+            t.x = scale(t.x);
+            t.y = scale(t.y);
+        }
+        for (int i = 0; i < textosCabe.size(); i++) {
+            HeaderLabel l = (HeaderLabel) textosCabe.get(i);
+            if (l.etiqueta == null) {
+                l.etiqueta = "";
+            }
+            l.xEtiqueta = scale(l.xEtiqueta);
+            l.xContenido = scale(l.xContenido);
+        }
+        for (int i = 0; i < lineasFijas.size(); i++) {
+            FixedLine f = (FixedLine) lineasFijas.get(i);
+            f.desdeX = scale(f.desdeX);
+            f.desdeY = scale(f.desdeY);
+            f.hastaX = scale(f.hastaX);
+            f.hastaY = scale(f.hastaY);
+        }
     }
 
     public void prepareForSave() {

@@ -460,4 +460,21 @@ public class ArchiveStore {
 		st.close();
 		return libro;
 	}
+
+	/**
+	 * The generated DTE XML of the sales document of that number and type, with the XML header;
+	 * null when the document or its file is not there.
+	 */
+	public byte[] getDocumentFile(DbSession session, long numero, int tipo) throws AppException {
+		try {
+			DbHelper.beginRead(session);
+			reutil.Permisos.check(session, 0);
+			int idDocV = DteImporter.queryDocumentId(session, numero, tipo);
+			byte[] xml = idDocV == -1 ? null : loadDteGeneradoVenta(session, idDocV, true);
+			DbHelper.endRead(session);
+			return xml;
+		} catch (Exception ex) {
+			throw DbHelper.wrapError(session, ex);
+		}
+	}
 }

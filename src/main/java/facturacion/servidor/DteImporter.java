@@ -617,4 +617,69 @@ public class DteImporter {
 
     public static String buildFilterCondition(String text, String alias) { return buildCodeDescFilter(text, alias); }
     public static void fillIssuer(DbSession s, TaxDocument.Contraparte emisor, DocumentRecord empresa, BranchInfo sucursal) throws SQLException { fillDocumentFields(s, emisor, empresa, sucursal); }
+
+    // ------------------------------------------------------------------ registry lookups for remote callers
+
+    /** A registry read run on behalf of a remote caller. */
+    private interface RegistryRead<T> {
+        T read() throws SQLException;
+    }
+
+    /** Runs the read in a read section of its own, once the caller's session is checked. */
+    private static <T> T readForCaller(DbSession s, RegistryRead<T> r) throws AppException {
+        try {
+            DbHelper.beginRead(s);
+            reutil.Permisos.check(s, 0);
+            T value = r.read();
+            DbHelper.endRead(s);
+            return value;
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /** The sales document idDoc, or null when DTV holds no such row. */
+    public DocumentRef findSalesDocument(DbSession s, int idDoc) throws AppException {
+        return readForCaller(s, () -> loadSalesDocument(s, idDoc));
+    }
+
+    /** The purchase document idDoc, or null when DTC holds no such row. */
+    public DocumentRef findPurchaseDocument(DbSession s, int idDoc) throws AppException {
+        return readForCaller(s, () -> queryPurchaseDocument(s, idDoc));
+    }
+
+    /** The sales document of that number and type, or null. */
+    public DocumentRef findInvoice(DbSession s, long nDoc, int tipo) throws AppException {
+        return readForCaller(s, () -> queryInvoice(s, nDoc, tipo));
+    }
+
+    /** The id of the sales document of that number and type, -1 when there is none. */
+    public int findDocumentId(DbSession s, long nDoc, int tipo) throws AppException {
+        return readForCaller(s, () -> queryDocumentId(s, nDoc, tipo)).intValue();
+    }
+
+    /** The purchase document of that number and type from the supplier idProveedor, or null. */
+    public DocumentRef findPurchaseDocumentByNumber(DbSession s, long nDoc, int tipo, int idProveedor) throws AppException {
+        return readForCaller(s, () -> queryPurchaseDocumentByKey(s, nDoc, tipo, idProveedor));
+    }
+
+    /**
+     * The first sales document whose references (DocRefV) name the sales document idDoc by its
+     * folio and type; -1 when none does or idDoc is not registered.
+     */
+    public static int findReference(DbSession s, int idDoc) throws SQLException {
+        DocumentRef doc = loadSalesDocument(s, idDoc);
+        if (doc == null) {
+            return -1;
+        }
+        return firstId(DbHelper.select(s, "SELECT idDoc FROM DocRefV WHERE TRIM(nDocRef)=? AND TRIM(tipoDocRef)=? AND idDoc<>? ORDER BY idDoc",
+            rs -> rs.getInt(1), String.valueOf(doc.numero), String.valueOf(doc.tipo), idDoc));
+    }
+
+    /** The purchase invoices (their DTC rows) that billed the purchase guide idDoc (FaGuiC). */
+    public static Vector relatedInvoices(DbSession s, int idDoc) throws SQLException {
+        return DbHelper.select(s, "SELECT c.id, c.nDoc, c.tipoDoc, c.fechaEmision, c.idProveedor, c.monto FROM GuiaC a, FaGuiC b, DTC c "
+            + "WHERE a.numero=b.nDocG AND a.tipo=b.tipoDocG AND a.idProveedor=b.idProveedorG AND b.idDocC=c.id AND a.idDoc=? "
+            + "ORDER BY c.tipoDoc, c.nDoc", DteImporter::readPurchase, idDoc);
+    }
 }

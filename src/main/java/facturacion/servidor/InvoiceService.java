@@ -396,4 +396,164 @@ public class InvoiceService {
     public static TaxDocument findDocumento(DbSession s, int idDoc) throws SQLException { return findInvoiceByDocId(s, idDoc); }
     public static DetalleDocumento cargarDetalle(DbSession s, long numero, int tipo, int nItem) throws SQLException { return readDetailLine(s, numero, tipo, nItem); }
     public static DetalleDocumento getDetalle(DbSession s, long numero, int tipo, int nItem) throws SQLException { return readDetailLine(s, numero, tipo, nItem); }
+
+    // ------------------------------------------------------------------ operations for remote callers
+
+    /** A step on the invoices run on behalf of a remote caller. */
+    private interface Step<T> {
+        T run() throws Exception;
+    }
+
+    /**
+     * Runs the step in a read section, or in a transaction when it writes, once the caller's
+     * session is checked; any failure undoes the section and reaches the caller as an AppException.
+     */
+    private static <T> T forCaller(DbSession s, boolean writes, Step<T> step) throws AppException {
+        try {
+            if (writes) {
+                DbHelper.beginWrite(s);
+            } else {
+                DbHelper.beginRead(s);
+            }
+            reutil.Permisos.check(s, 0);
+            T value = step.run();
+            DbHelper.end(s);
+            return value;
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /** The header of the invoice, null when there is none. */
+    public TaxDocument getInvoice(DbSession s, long numero, int tipo) throws AppException {
+        return forCaller(s, false, () -> readInvoiceRow(s, numero, tipo));
+    }
+
+    /** The invoice with its lines, null when there is none. */
+    public TaxDocument getInvoiceWithDetails(DbSession s, long numero, int tipo) throws AppException {
+        return forCaller(s, false, () -> loadInvoice(s, numero, tipo));
+    }
+
+    /** The amount paid on the invoice; zero when there is no such invoice. */
+    public BigDecimal getAmountPaid(DbSession s, long numero, int tipo) throws AppException {
+        return forCaller(s, false, () -> {
+            BigDecimal paid = first(DbHelper.select(s, "SELECT MontoPagado FROM FacturaV WHERE numero=? AND tipo=?",
+                rs -> rs.getBigDecimal(1), numero, tipo));
+            return zeroIfNull(paid);
+        });
+    }
+
+    /** Remote form of queryLastPrices: the client's last price for the product. */
+    public DataTable getLastPricesSimple(DbSession s, int idCliente, int idProducto, int modoIva) throws AppException {
+        return forCaller(s, false, () -> queryLastPrices(s, idCliente, idProducto, modoIva));
+    }
+
+    /** The invoice to change, refused when it no longer exists or is void. */
+    private static TaxDocument liveInvoice(DbSession s, long numero, int tipo) throws SQLException, AppException {
+        TaxDocument f = readInvoiceRow(s, numero, tipo);
+        if (f == null) {
+            throw new AppException("YA NO EXISTE la " + facturacion.ent.DocumentType.getNombre(tipo) + " N°" + numero);
+        }
+        if (f.anulada == 1) {
+            throw new AppException("La " + facturacion.ent.DocumentType.getNombre(tipo) + " N°" + numero + " está ANULADA");
+        }
+        return f;
+    }
+
+    /**
+     * Relates the invoice to the sales document idDocRel of the same client. DocRelV holds the
+     * relation once per direction.
+     */
+    public void relateDocuments(DbSession s, long numero, int tipo, int idDocRel) throws AppException {
+        forCaller(s, true, () -> {
+            TaxDocument f = liveInvoice(s, numero, tipo);
+            DocumentRef doc = DteImporter.loadSalesDocument(s, idDocRel);
+            if (doc == null) {
+                throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
+            }
+            if (doc.idCliente != f.idCliente) {
+                throw new AppException("El CLIENTE NO ES EL MISMO en ambos documentos");
+            }
+            DbHelper.execute(s, "DELETE FROM DocRelV WHERE (idDoc=? AND idDocRel=?) OR (idDoc=? AND idDocRel=?)",
+                f.idDoc, doc.idDoc, doc.idDoc, f.idDoc);
+            DbHelper.execute(s, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES (?, ?)", f.idDoc, doc.idDoc);
+            DbHelper.execute(s, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES (?, ?)", doc.idDoc, f.idDoc);
+            return null;
+        });
+    }
+
+    /** Removes the relation between the invoice and the sales document idDocRel, both directions. */
+    public void unrelateDocuments(DbSession s, long numero, int tipo, int idDocRel) throws AppException {
+        forCaller(s, true, () -> {
+            TaxDocument f = liveInvoice(s, numero, tipo);
+            if (DteImporter.loadSalesDocument(s, idDocRel) == null) {
+                throw new AppException("YA NO EXISTE el documento al que se iba a dejar de relacionar");
+            }
+            DbHelper.execute(s, "DELETE FROM DocRelV WHERE (idDoc=? AND idDocRel=?) OR (idDoc=? AND idDocRel=?)",
+                f.idDoc, idDocRel, idDocRel, f.idDoc);
+            return null;
+        });
+    }
+
+    /** Refuses a change of number or type on a day closed to sales, for the users the closing binds. */
+    private static void checkDayOpen(DbSession s, TaxDocument f, String what) throws SQLException, AppException {
+        if (reutil.Permisos.hasPermission(s, 3570) && DayClosing.isClosed(s, f.fechaEmision)) {
+            throw new AppException("El día " + f.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. "
+                + "Esto incluye modificación de " + what + ".");
+        }
+    }
+
+    /** Gives the invoice numero of type tipo the number nuevoNumero, with its lines. */
+    public void renumberInvoice(DbSession s, long numero, int tipo, int nuevoNumero) throws AppException {
+        forCaller(s, true, () -> {
+            TaxDocument f = readInvoiceRow(s, numero, tipo);
+            if (f == null) {
+                throw new AppException("YA NO EXISTE la " + facturacion.ent.DocumentType.getNombre(tipo) + " N°" + numero);
+            }
+            if (existe(s, nuevoNumero, tipo)) {
+                throw new AppException("YA EXISTE una " + facturacion.ent.DocumentType.getNombre(tipo) + " N°" + nuevoNumero);
+            }
+            checkDayOpen(s, f, "folios");
+            DbHelper.execute(s, "UPDATE FacturaV SET numero=? WHERE numero=? AND tipo=?", nuevoNumero, numero, tipo);
+            for (String t : new String[] {"DetalleFV", "DetalleFVReal", "SerieDetFV", "ImpDocFV"}) {
+                DbHelper.execute(s, "UPDATE " + t + " SET nDoc=? WHERE nDoc=? AND tipoDoc=?", nuevoNumero, numero, tipo);
+            }
+            DteImporter.changeSalesDocumentNumber(s, f.idDoc, f.idSucursal, tipo, numero, nuevoNumero);
+            return null;
+        });
+    }
+
+    /** Gives the invoice numero of type tipo the type nuevoTipo, with its lines. */
+    public void changeInvoiceType(DbSession s, long numero, int tipo, int nuevoTipo) throws AppException {
+        forCaller(s, true, () -> {
+            if (existe(s, numero, nuevoTipo)) {
+                throw new AppException("YA EXISTE una " + facturacion.ent.DocumentType.getNombre(nuevoTipo) + " N°" + numero);
+            }
+            TaxDocument f = readInvoiceRow(s, numero, tipo);
+            if (f == null) {
+                throw new AppException("YA NO EXISTE la " + facturacion.ent.DocumentType.getNombre(tipo) + " N°" + numero);
+            }
+            checkDayOpen(s, f, "tipo documento");
+            DbHelper.execute(s, "UPDATE FacturaV SET tipo=? WHERE numero=? AND tipo=?", nuevoTipo, numero, tipo);
+            for (String t : new String[] {"DetalleFV", "DetalleFVReal", "SerieDetFV", "ImpDocFV"}) {
+                DbHelper.execute(s, "UPDATE " + t + " SET tipoDoc=? WHERE nDoc=? AND tipoDoc=?", nuevoTipo, numero, tipo);
+            }
+            DteImporter.changeSalesDocumentType(s, f.idDoc, f.idSucursal, numero, tipo, nuevoTipo);
+            return null;
+        });
+    }
+
+    /** The lines of the invoice as a table, in item order. */
+    public DataTable listDetails(DbSession s, long numero, int tipo) throws AppException {
+        return forCaller(s, false, () -> {
+            PreparedStatement ps = DbHelper.getConnection(s).prepareStatement("SELECT * FROM DetalleFV WHERE nDoc=? AND tipoDoc=? ORDER BY nItem");
+            try {
+                ps.setLong(1, numero);
+                ps.setInt(2, tipo);
+                return new DataTable(ps.executeQuery());
+            } finally {
+                ps.close();
+            }
+        });
+    }
 }

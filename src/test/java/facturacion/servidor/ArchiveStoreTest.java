@@ -66,4 +66,15 @@ public class ArchiveStoreTest {
         assertArrayEquals(latin1("<LibroCompra/>"), ArchiveStore.loadLibroCompra(s, 3));
         assertNull(ArchiveStore.loadLibroGuias(s, 3));
     }
+
+    @Test
+    public void theFileOfAnIssuedDocumentIsFoundByNumberAndType() throws Exception {
+        DbSession s = session();
+        int t = facturacion.ent.DocumentType.FACTURA_ELECTRONICA;
+        int idDoc = DteImporter.insertSalesDocument(s, new facturacion.ent.DocumentRef(120, t, new reutil.DateValue(5, 3, 2024), 1, -1), 1);
+        ArchiveStore.saveDteGeneradoVenta(s, idDoc, latin1("<DTE>Peña</DTE>"));
+        ArchiveStore store = new ArchiveStore();
+        assertArrayEquals(latin1("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<DTE>Peña</DTE>"), store.getDocumentFile(s, 120, t));
+        assertNull(store.getDocumentFile(s, 121, t));
+    }
 }

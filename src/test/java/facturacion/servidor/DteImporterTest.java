@@ -110,4 +110,52 @@ public class DteImporterTest {
         assertEquals(0, DbHelper.queryInt(s, sql));
         assertEquals("", DteImporter.buildIdFilter("a.id", new Vector()));
     }
+
+    @Test
+    public void aClientFindsRegisteredDocumentsByIdAndByKey() throws Exception {
+        DbSession s = company();
+        DteImporter registry = new DteImporter();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        int idF = DteImporter.insertSalesDocument(s, new DocumentRef(120, t, new DateValue(5, 3, 2024), 1, -1), 1);
+        assertEquals(idF, registry.findDocumentId(s, 120, t));
+        assertEquals(idF, registry.findInvoice(s, 120, t).idDoc);
+        assertEquals(120, registry.findSalesDocument(s, idF).numero);
+        assertEquals(-1, registry.findDocumentId(s, 121, t));
+        // The purchase registry is apart: the sales idDoc is no purchase document.
+        assertNull(registry.findPurchaseDocument(s, idF));
+    }
+
+    @Test
+    public void aDocumentIsReferencedOnlyByTheFolioAndTypeOfItsOwnKey() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        int idF = DteImporter.insertSalesDocument(s, new DocumentRef(120, t, new DateValue(5, 3, 2024), 1, -1), 1);
+        int idNC = DteImporter.insertSalesDocument(s, new DocumentRef(9, DocumentType.NOTA_CREDITO_ELECTRONICA, new DateValue(6, 3, 2024), 1, -1), 1);
+        assertEquals(-1, DteImporter.findReference(s, idF));
+
+        // A reference to folio 120 of another type (a purchase order) names another document.
+        DbHelper.execute(s, "INSERT INTO DocRefV (idDoc, nDocRef, tipoDocRef) VALUES (?, '120', '801')", idNC);
+        assertEquals(-1, DteImporter.findReference(s, idF));
+        DbHelper.execute(s, "INSERT INTO DocRefV (idDoc, nDocRef, tipoDocRef) VALUES (?, '120', ?)", idNC, String.valueOf(t));
+        assertEquals(idNC, DteImporter.findReference(s, idF));
+        assertEquals(-1, DteImporter.findReference(s, idF + idNC + 1));
+    }
+
+    @Test
+    public void theInvoicesOfAPurchaseGuideAreThoseThatBilledItForItsSupplier() throws Exception {
+        DbSession s = company();
+        int g = DocumentType.GUIA_DESPACHO_ELECTRONICA;
+        int idG = DteImporter.insertPurchaseDocument(s, 7, g, 3, new DateValue(1, 2, 2024), 500L);
+        DbHelper.execute(s, "INSERT INTO GuiaC (numero, tipo, idProveedor, idDoc) VALUES (7, ?, 3, ?)", g, idG);
+        int idF = DteImporter.insertPurchaseDocument(s, 55, DocumentType.FACTURA_ELECTRONICA, 3, new DateValue(2, 2, 2024), 1000L);
+        int idOther = DteImporter.insertPurchaseDocument(s, 56, DocumentType.FACTURA_ELECTRONICA, 4, new DateValue(2, 2, 2024), 900L);
+        DbHelper.execute(s, "INSERT INTO FaGuiC (idDocC, nDocG, tipoDocG, idProveedorG) VALUES (?, 7, ?, 3)", idF, g);
+        // Guide 7 of supplier 4 is another guide.
+        DbHelper.execute(s, "INSERT INTO FaGuiC (idDocC, nDocG, tipoDocG, idProveedorG) VALUES (?, 7, ?, 4)", idOther, g);
+
+        Vector inv = DteImporter.relatedInvoices(s, idG);
+        assertEquals(1, inv.size());
+        assertEquals(idF, ((DocumentRef) inv.get(0)).idDoc);
+        assertEquals(55, ((DocumentRef) inv.get(0)).numero);
+    }
 }

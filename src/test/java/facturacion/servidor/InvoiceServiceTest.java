@@ -98,4 +98,96 @@ public class InvoiceServiceTest {
         InvoiceService.deleteInvoiceInternal(s, 1, t);
         assertTrue(InvoiceService.getDetalles(s, 1, t).isEmpty());
     }
+
+    /** An invoice of client idCliente with one line, persisted under the next number of the type. */
+    private static TaxDocument invoice(DbSession s, int tipo, int idCliente) throws Exception {
+        TaxDocument f = new TaxDocument();
+        f.tipo = tipo;
+        f.idCliente = idCliente;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue(5, 3, 2024);
+        f.fechaVencimiento = new DateValue(4, 4, 2024);
+        f.totales.monto = new BigDecimal("11900");
+        f.detalles.add(line(1, "Tornillo", "10", "6000"));
+        InvoiceService.persistInvoice(s, f, new java.util.Vector(), new java.util.Vector());
+        return f;
+    }
+
+    @Test
+    public void aClientReadsTheHeaderTheLinesAndTheAmountPaid() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        TaxDocument f = invoice(s, t, 1);
+        InvoiceService service = new InvoiceService();
+        DbHelper.execute(s, "UPDATE FacturaV SET MontoPagado=? WHERE numero=? AND tipo=?", 5000, f.numero, t);
+        assertEquals(0, new BigDecimal("5000").compareTo(service.getAmountPaid(s, f.numero, t)));
+        assertEquals(0, BigDecimal.ZERO.compareTo(service.getAmountPaid(s, 99, t)));
+        assertEquals(1, service.getInvoiceWithDetails(s, f.numero, t).detalles.size());
+        assertEquals(1, service.listDetails(s, f.numero, t).rowCount());
+        assertNull(service.getInvoice(s, 99, t));
+    }
+
+    @Test
+    public void relationsNeedALiveInvoiceAndTheSameClientAndAreKeptBothWays() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        int g = DocumentType.GUIA_DESPACHO_ELECTRONICA;
+        TaxDocument f = invoice(s, t, 1);
+        int idG = DteImporter.insertSalesDocument(s, new facturacion.ent.DocumentRef(7, g, new DateValue(1, 3, 2024), 1, -1), 1);
+        int idOther = DteImporter.insertSalesDocument(s, new facturacion.ent.DocumentRef(8, g, new DateValue(1, 3, 2024), 0, -1), 1);
+        InvoiceService service = new InvoiceService();
+        String pair = "SELECT COUNT(*) FROM DocRelV WHERE (idDoc=" + f.idDoc + " AND idDocRel=" + idG + ") OR (idDoc=" + idG
+            + " AND idDocRel=" + f.idDoc + ")";
+
+        service.relateDocuments(s, f.numero, t, idG);
+        service.relateDocuments(s, f.numero, t, idG);
+        assertEquals(2, DbHelper.queryInt(s, pair));
+        try {
+            service.relateDocuments(s, f.numero, t, idOther);
+            org.junit.Assert.fail("a document of another client was related");
+        } catch (reutil.AppException e) {
+            assertTrue(e.getMessage().contains("CLIENTE"));
+        }
+        service.unrelateDocuments(s, f.numero, t, idG);
+        assertEquals(0, DbHelper.queryInt(s, pair));
+
+        DbHelper.execute(s, "UPDATE FacturaV SET anulada=1 WHERE numero=? AND tipo=?", f.numero, t);
+        try {
+            service.relateDocuments(s, f.numero, t, idG);
+            org.junit.Assert.fail("a void invoice was related");
+        } catch (reutil.AppException e) {
+            assertTrue(e.getMessage().contains("ANULADA"));
+        }
+    }
+
+    @Test
+    public void aNewNumberOrTypeCarriesTheLinesAndATakenKeyIsRefused() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        TaxDocument a = invoice(s, t, 1);
+        TaxDocument b = invoice(s, t, 1);
+        InvoiceService service = new InvoiceService();
+
+        service.renumberInvoice(s, a.numero, t, 50);
+        assertFalse(InvoiceService.existe(s, a.numero, t));
+        assertEquals(1, InvoiceService.loadInvoice(s, 50, t).detalles.size());
+        assertEquals(a.idDoc, DteImporter.queryDocumentId(s, 50, t));
+        try {
+            service.renumberInvoice(s, 50, t, (int) b.numero);
+            org.junit.Assert.fail("a number in use was given twice");
+        } catch (reutil.AppException e) {
+            assertTrue(e.getMessage().startsWith("YA EXISTE"));
+        }
+
+        service.changeInvoiceType(s, 50, t, DocumentType.FACTURA);
+        assertFalse(InvoiceService.existe(s, 50, t));
+        assertEquals(1, InvoiceService.loadInvoice(s, 50, DocumentType.FACTURA).detalles.size());
+        assertEquals(DocumentType.FACTURA, DteImporter.loadSalesDocument(s, a.idDoc).tipo);
+        try {
+            service.changeInvoiceType(s, b.numero, t, t);
+            org.junit.Assert.fail("a type was given to a number that already has it");
+        } catch (reutil.AppException e) {
+            assertTrue(e.getMessage().startsWith("YA EXISTE"));
+        }
+    }
 }
