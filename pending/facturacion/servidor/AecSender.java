@@ -514,7 +514,7 @@ public class AecSender implements Serializable, Runnable {
 	
 			String tkey = DocumentType.getName(doc.docType);
 	
-			nr = String.valueOf(doc.folio);
+			nr = String.valueOf(doc.numero);
 	
 			System.out.println("consultando por AEC (" 
 					+ company.rut + ") " 

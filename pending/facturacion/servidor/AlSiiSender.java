@@ -194,10 +194,10 @@ public class AlSiiSender implements Serializable, Runnable {
 			
 		} else if (!DocumentType.isSupplierType(invoice.tipo)) {
 			
-			sReceptorEmail = ClienteServicio.obtenerEmailIntercambioSinTx(userContext, invoice.clientId);
+			sReceptorEmail = ClienteServicio.obtenerEmailIntercambioSinTx(userContext, invoice.idCliente);
 
 			nEnviarXML = DbHelper.queryInt(userContext, 
-					"SELECT esFacturElec FROM Cliente WHERE id=" + invoice.clientId);
+					"SELECT esFacturElec FROM Cliente WHERE id=" + invoice.idCliente);
 
 		} else {
 			

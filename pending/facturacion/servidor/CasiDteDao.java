@@ -51,22 +51,22 @@ public class CasiDteDao {
 		boolean bDefinitivaExt = false;
 		if( !DocumentType.isVenta( dteDoc.tipo )){
 			if( dteDoc.idProveedor <= 0 ) {
-				dteDoc.idProveedor = ProveedorDao.findIdByRut( oConn, dteDoc.contraparte.rut );
+				dteDoc.idProveedor = ProveedorDao.findIdByRut( oConn, dteDoc.emisor.rut );
 				if( dteDoc.idProveedor <= 0 ) {
 					bDefinitivaExt = true;
 					Supplier proveedor = new Supplier();
-					proveedor.rut = dteDoc.contraparte.rut;
-					proveedor.nombre = dteDoc.contraparte.nombre;
-					proveedor.giro = dteDoc.contraparte.giro;
-					proveedor.direccion = dteDoc.contraparte.direccion;					
+					proveedor.rut = dteDoc.emisor.rut;
+					proveedor.nombre = dteDoc.emisor.nombre;
+					proveedor.giro = dteDoc.emisor.giro;
+					proveedor.direccion = dteDoc.emisor.direccion;					
 					proveedor.condicionPagoId = PaymentConditionService.queryDefaultCreditId( oConn );
-					if( dteDoc.contraparte.alias.length() > 0 ){
+					if( dteDoc.emisor.alias.length() > 0 ){
 						proveedor.codigoExterno = "?";
-						proveedor.valorExterno  = dteDoc.contraparte.alias;
+						proveedor.valorExterno  = dteDoc.emisor.alias;
 					}					
-					proveedor.comunaId = ComunaService.findIdComuna( oConn, dteDoc.contraparte.comuna );
+					proveedor.comunaId = ComunaService.findIdComuna( oConn, dteDoc.emisor.comuna );
 					if( proveedor.comunaId == -1 ){
-						proveedor.comunaId = ComunaService.findIdComunaPorAlias( oConn, dteDoc.contraparte.comuna );
+						proveedor.comunaId = ComunaService.findIdComunaPorAlias( oConn, dteDoc.emisor.comuna );
 						if( proveedor.comunaId <= 0 ) {
 							proveedor.comunaId = 0;
 						}
@@ -74,39 +74,39 @@ public class CasiDteDao {
 					dteDoc.idProveedor = ProveedorDao.insertProveedor(oConn, proveedor);
 				}
 			}
-			if(!bDefinitivaExt && dteDoc.contraparte.giro.length() > 0) {
-				executeUpdate(oConn, "UPDATE Proveedor SET giro=? WHERE id=" + dteDoc.idProveedor, new String[]{ dteDoc.contraparte.giro });
+			if(!bDefinitivaExt && dteDoc.emisor.giro.length() > 0) {
+				executeUpdate(oConn, "UPDATE Proveedor SET giro=? WHERE id=" + dteDoc.idProveedor, new String[]{ dteDoc.emisor.giro });
 			}
 		} else {
 			if( dteDoc.idCliente <= 0 ) {
-				dteDoc.idCliente = ClienteServicio.buscarIdPorRut( oConn, dteDoc.contraparte.rut );
+				dteDoc.idCliente = ClienteServicio.buscarIdPorRut( oConn, dteDoc.emisor.rut );
 				if( dteDoc.idCliente <= 0 ) {
 					bDefinitivaExt = true;
 					Client cliente = new Client();
-					cliente.rut = dteDoc.contraparte.rut;
-					cliente.nombre = dteDoc.contraparte.nombre;
-					cliente.giro = dteDoc.contraparte.giro;
-					cliente.direccion = dteDoc.contraparte.direccion;
+					cliente.rut = dteDoc.emisor.rut;
+					cliente.nombre = dteDoc.emisor.nombre;
+					cliente.giro = dteDoc.emisor.giro;
+					cliente.direccion = dteDoc.emisor.direccion;
 					cliente.condicionVenta = PaymentConditionService.queryDefaultSaleId( oConn );
-					if( dteDoc.contraparte.alias.length() > 0 ){
+					if( dteDoc.emisor.alias.length() > 0 ){
 						cliente.codigoExterno = "?";
-						cliente.valorExterno = dteDoc.contraparte.alias;
+						cliente.valorExterno = dteDoc.emisor.alias;
 					}					
-					cliente.comunaId = ComunaService.findIdComuna( oConn, dteDoc.contraparte.comuna );
+					cliente.comunaId = ComunaService.findIdComuna( oConn, dteDoc.emisor.comuna );
 					if( cliente.comunaId == -1 ){
-						cliente.comunaId = ComunaService.findIdComunaPorAlias( oConn, dteDoc.contraparte.comuna );
+						cliente.comunaId = ComunaService.findIdComunaPorAlias( oConn, dteDoc.emisor.comuna );
 						if( cliente.comunaId <= 0 ) {
 							cliente.comunaId = 0;						
 						}
 					}					
-					cliente.listaPrecio = PriceListService.getDefaultListId( oConn );					
+					cliente.idListaPreciosBP = PriceListService.getDefaultListId( oConn );					
 					cliente.tipoRegistro = 1;
 					cliente.activo = 1;
 					dteDoc.idCliente = ClienteServicio.insertarCliente( oConn, cliente );
 				}
 			}
-			if(!bDefinitivaExt && dteDoc.contraparte.giro.length() > 0) {
-				executeUpdate(oConn, "UPDATE Cliente SET giro=? WHERE id=" + dteDoc.idCliente, new String[]{ dteDoc.contraparte.giro });
+			if(!bDefinitivaExt && dteDoc.emisor.giro.length() > 0) {
+				executeUpdate(oConn, "UPDATE Cliente SET giro=? WHERE id=" + dteDoc.idCliente, new String[]{ dteDoc.emisor.giro });
 			}
 		}
 		if( dteDoc.condicion == 0 ){

@@ -171,7 +171,7 @@ public class CesionGenerator {
 				mntCesion = Util.parseLong(("" + list.getValue(f1, c_mntCesion)).replace(".", ""));
 				if (mntCesion != dte.totales.total.longValue()) {
 					if (mntCesion > dte.totales.total.longValue()) {
-						File marcaError = new File("monto_cesion_es_mayor_a_monto_doc_f" + dte.folio);
+						File marcaError = new File("monto_cesion_es_mayor_a_monto_doc_f" + dte.numero);
 						try {
 							marcaError.createNewFile();
 						} catch (Exception ex) {
@@ -179,7 +179,7 @@ public class CesionGenerator {
 						continue;
 					}
 
-					File marcaError = new File("cesion_monto_no_coincide_f" + dte.folio);
+					File marcaError = new File("cesion_monto_no_coincide_f" + dte.numero);
 					try {
 						marcaError.createNewFile();
 					} catch (Exception ex) {
@@ -188,7 +188,7 @@ public class CesionGenerator {
 				}
 			}
 
-			System.out.println(DocumentType.getSigla(tipdoc) + " " + dte.folio);
+			System.out.println(DocumentType.getSigla(tipdoc) + " " + dte.numero);
 
 			DateValue mivenc = dte.vencimiento;
 			// -1 disables recomputing the due date from the issue date.
@@ -333,7 +333,7 @@ public class CesionGenerator {
 		Element DocumentoDTECedido = new Element("DocumentoDTECedido");
 		// This ID must equal the reference passed to both signing calls below. For example, folio
 		// 57 and tipo 33 give "F57T33c".
-		DocumentoDTECedido.setAttribute("ID", "F" + dte.folio + "T" + dte.tipo + "c");
+		DocumentoDTECedido.setAttribute("ID", "F" + dte.numero + "T" + dte.tipo + "c");
 
 		// mi doc a ceder
 		if (dteXml == null)
@@ -341,7 +341,7 @@ public class CesionGenerator {
 		// If no DTE XML is found, a marker file is left and nothing is written for this row. The
 		// caller continues with the next row.
 		if (dteXml == null) {
-			File marcaError = new File("cesion_falto_f" + dte.folio);
+			File marcaError = new File("cesion_falto_f" + dte.numero);
 			try {
 				marcaError.createNewFile();
 			} catch (Exception ex) {
@@ -361,7 +361,7 @@ public class CesionGenerator {
 		// signXml only supplies a Signature element to reuse. Its DigestValue and SignatureValue
 		// are overwritten at 337-338 with the values signWithDigest computes from diskDte.
 		byte[] firmadordte = UtilXMLExtra.signXml(session.companyRut, DocumentoDTECedido,
-				Namespace.NO_NAMESPACE, "F" + dte.folio + "T" + dte.tipo + "c");
+				Namespace.NO_NAMESPACE, "F" + dte.numero + "T" + dte.tipo + "c");
 
 		Document dordte = XmlReader.parse(new String(firmadordte, "UTF-8"), "UTF-8");
 		Element sigdte = XmlReader.findElement(dordte.getRootElement(), "Signature", 2);
@@ -370,7 +370,7 @@ public class CesionGenerator {
 		sigdte = (Element) sigdte.clone();
 
 		SignatureData result = UtilXMLExtra.signWithDigest(session.companyRut,
-				DocumentoDTECedido, Namespace.NO_NAMESPACE, "F" + dte.folio + "T" + dte.tipo + "c",
+				DocumentoDTECedido, Namespace.NO_NAMESPACE, "F" + dte.numero + "T" + dte.tipo + "c",
 				diskDte);
 		Element e = XmlReader.getChild(sigdte, "DigestValue");
 		Element e2 = XmlReader.getChild(sigdte, "SignatureValue");
@@ -403,7 +403,7 @@ public class CesionGenerator {
 		for (int i = 0; i < NUM_CESIONES; i++) {
 			// The "dc" suffix keeps this ID apart from the "c" ID of DocumentoDTECedido. The ID
 			// does not depend on i, so every Cesion in the loop gets the same one.
-			String id = "F" + dte.folio + "T" + dte.tipo + "dc";
+			String id = "F" + dte.numero + "T" + dte.tipo + "dc";
 
 			Supplier prov2 = prov;
 
@@ -425,7 +425,7 @@ public class CesionGenerator {
 			idDTE.addContent(new Element("TipoDTE").setText("" + dte.tipo));
 			idDTE.addContent(new Element("RUTEmisor").setText(Util.formatRut(dte.emisor.rut)));
 			idDTE.addContent(new Element("RUTReceptor").setText(Util.formatRut(dte.receptor.rut)));
-			idDTE.addContent(new Element("Folio").setText("" + dte.folio));
+			idDTE.addContent(new Element("Folio").setText("" + dte.numero));
 			idDTE.addContent(new Element("FchEmis").setText(dte.fechaEmision.toXmlDate()));
 			idDTE.addContent(new Element("MntTotal").setText("" + dte.totales.total));
 
@@ -466,7 +466,7 @@ public class CesionGenerator {
 					+ prov2.razonSocial + ", RUT " + prov2.rut + ", "
 					+ "el o los documentos donde constan los recibos de las mercaderías entregadas o "
 					+ "servicios prestados, entregados por parte del deudor de la factura "
-					+ dte.receptor.razonSocial + ", RUT " + dte.receptor.rut
+					+ dte.receptor.nombre + ", RUT " + dte.receptor.rut
 					+ ", de acuerdo a lo establecido en la Ley Nº19.983");
 
 			Element cesionario = new Element("Cesionario");
@@ -555,7 +555,7 @@ public class CesionGenerator {
 		// For example, idCesion 133 and seq 10451 give "cesion133/cesion_10451_" followed by the
 		// sigla, the folio and ".xml".
 		String nfile = "cesion" + idCesion + File.separator + "cesion_" + seq + "_" + DocumentType.getSigla(dte.tipo)
-		+ dte.folio + ".xml";
+		+ dte.numero + ".xml";
 
 		byte[] xmlvuelta = XmlReader.serialize(aecdoc, "ISO-8859-1");
 		// Passes the original DTE text along with the serialized AEC, so the written file carries

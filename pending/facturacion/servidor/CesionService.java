@@ -253,10 +253,10 @@ public class CesionService {
         // Without a cession due date it uses the later of the due date and the issue date. A due
         // date before issue gives the issue date.
         if (de.fechaV == null) {
-            if (doc.dueDate.compare(doc.issueDate) > 0) {
+            if (doc.dueDate.compare(doc.fechaEmision) > 0) {
                 de.fechaV = doc.dueDate;
             } else {
-                de.fechaV = doc.issueDate;
+                de.fechaV = doc.fechaEmision;
             }
         }
         // Without a cession amount it uses the document total.

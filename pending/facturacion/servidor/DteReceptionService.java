@@ -144,11 +144,11 @@ public class DteReceptionService {
 
 			doc.normalize();
 
-			String tiempoVigCertificado = DteServicio.obtenerDatoPorTipoCompleto(dbs, doc.issuer.rut , doc.tipo);
+			String tiempoVigCertificado = DteServicio.obtenerDatoPorTipoCompleto(dbs, doc.emisor.rut , doc.tipo);
 
 			if (tiempoVigCertificado==null) {
 				EnvioRecepcionData envio = findEnvio(dbs, idCasiDte);
-				tiempoVigCertificado = envio.destination;
+				tiempoVigCertificado = envio.emailRemitente;
 			}
 
 			DbHelper.endRead(dbs);
@@ -194,23 +194,23 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		if(drEmpPropia.mailConfigId>0)
 			configMail = EmailAccountService.queryEmailAccount(dbs, drEmpPropia.mailConfigId);
 
-		String rutEmisorDTE = doc.issuer.rut.substring(0, doc.issuer.rut.indexOf("-")).replace(".", "");
+		String rutEmisorDTE = doc.emisor.rut.substring(0, doc.emisor.rut.indexOf("-")).replace(".", "");
 
 		ar.email = DbHelper.queryString(dbs,"SELECT email FROM FacturadorE WHERE rutSinDV="+rutEmisorDTE);
 
 		if (verificarEmailReceptorEstaRegistrado)
 			if (ar.email==null || ar.email.length() == 0)
-				throw new AppException("No hay registrado email de intercambio electrónico para RUT "+doc.issuer.rut+"\n"+"Considere actualizar datos de facturadores electrónicos en SII->opciones");
+				throw new AppException("No hay registrado email de intercambio electrónico para RUT "+doc.emisor.rut+"\n"+"Considere actualizar datos de facturadores electrónicos en SII->opciones");
 
 		ar.rutResponde = dbs.companyRut;
-		ar.rutRecibe = doc.issuer.rut;
+		ar.rutRecibe = doc.emisor.rut;
 		ar.fhFirma = new Timestamp();
 		ar.fecha = ar.fhFirma.toDate();
 
 
 		DetalleResp19983Data dr = (DetalleResp19983Data)ar.detalles.get(0);
 		dr.totalAmount= doc.totales.montoTotal.longValue();
-		dr.issuerRut = doc.issuer.rut;
+		dr.issuerRut = doc.emisor.rut;
 		dr.receiverRut = dbs.companyRut;
 		dr.signedAt = ar.fhFirma;
 
@@ -344,10 +344,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		EnvioRecepcionData envio = new EnvioRecepcionData();
 
 		envio.emailId=idEnv;
-		envio.destination = carpetaDestino;
-		envio.date = new DateValue();
-		envio.time = new SqlTime();
-		envio.originalName = archivoXML.name;
+		envio.emailRemitente = carpetaDestino;
+		envio.fechaRecibo = new DateValue();
+		envio.horaRecibo = new SqlTime();
+		envio.nomArchivoOrig = archivoXML.name;
 		int n = Util.randomInt(1000000);
 
 		String nombreXML = new Timestamp().toFileName() + "__" + n + ".xml";
@@ -518,7 +518,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 			EmailReceiptProcessor.saveEnvioRecibido(dbs, envio);
 
-			File f2 = new File(receivedEnvioPath(dbs,envio.id, envio.date));
+			File f2 = new File(receivedEnvioPath(dbs,envio.id, envio.fechaRecibo));
 			envio.fileName = f2.getName();
 			DbHelper.execute(dbs,"UPDATE EnvioRecibido SET nomArchivo='"+envio.fileName+"' WHERE id="+envio.id);
 			archivoXML.writeTo(f2);
@@ -563,7 +563,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 
-		File f = new File(Util.baseDir, receivedEnvioPath(dbs,envio.id, envio.date));
+		File f = new File(Util.baseDir, receivedEnvioPath(dbs,envio.id, envio.fechaRecibo));
 		envio.fileName = f.getName();
 		DbHelper.execute(dbs,"UPDATE EnvioRecibido SET nomArchivo='"+envio.fileName+"' WHERE id="+envio.id);
 		archivoXML.writeTo(f);
@@ -593,11 +593,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
         	DocumentStatus sd = new DocumentStatus();
-        	sd.folio = td.folio;
+        	sd.folio = td.numero;
         	sd.type = td.tipo;
-        	sd.issueDate = td.issueDate;
+        	sd.issueDate = td.fechaEmision;
         	sd.totalAmount = td.totales.montoTotal.longValue();
-        	sd.issuerRut = td.issuer.rut;
+        	sd.issuerRut = td.emisor.rut;
         	sd.receiverRut = td.receptor.rut;
 
         	sd.state = 0;
@@ -614,7 +614,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 	        	sd.state = 3;
 	        	sd.stateText = "DTE No Recibido - Error en RUT Receptor";
 			}
-			else if(Util.normalizeRut(td.issuer.rut).compareToIgnoreCase(Util.normalizeRut(envio.issuerRut))!=0){
+			else if(Util.normalizeRut(td.emisor.rut).compareToIgnoreCase(Util.normalizeRut(envio.issuerRut))!=0){
 				errorRecep=true;
 	        	sd.state = 2;
 	        	sd.stateText = "DTE No Recibido - Error en RUT Emisor";
@@ -630,7 +630,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					td.customerId=ClienteServicio.buscarIdPorRut(dbs,Util.normalizeRut(envio.issuerRut));
 					if(td.customerId!=-1){
 						//debe ver que no se haya cargado del xml (podría haberse cargado en forma manual..)
-						String sql="SELECT idDoc FROM FacturaCV WHERE numero="+td.folio+" AND tipo="+td.tipo+" AND idCliente="+td.customerId+" AND cargadoDeXML=1";
+						String sql="SELECT idDoc FROM FacturaCV WHERE numero="+td.numero+" AND tipo="+td.tipo+" AND idCliente="+td.customerId+" AND cargadoDeXML=1";
 
 						int idDoc=DbHelper.queryInt(dbs,sql);
 						if(idDoc>0){
@@ -647,7 +647,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					td.supplierId=ProveedorDao.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
 
 					if(td.supplierId!=-1){
-						DocumentRef dr3=DteImporter.queryPurchaseDocumentByKey(dbs,td.folio, td.tipo, td.supplierId);
+						DocumentRef dr3=DteImporter.queryPurchaseDocumentByKey(dbs,td.numero, td.tipo, td.supplierId);
 
 						if(dr3!=null){
 							//ver q no se haya cargado xml
@@ -689,7 +689,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 	        	ded.state = sd.state;
 	        	ded.stateText = sd.stateText;
 
-				envio.details.add(ded);
+				envio.detalles.add(ded);
 
 		       	EmailReceiptProcessor.saveDetalleEnvio(dbs, ded);
 
@@ -843,12 +843,12 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			CommercialResult dr = (CommercialResult)ac.detalles.get(0);
 			dr.envioId = envio.id;
 	        dr.totalAmount = doc.totales.montoTotal.longValue();
-			dr.issuerRut = doc.issuer.rut;
+			dr.issuerRut = doc.emisor.rut;
 			dr.receiverRut = doc.receptor.rut;
 
-			String mailProveedor = ProveedorDao.queryXmlExchangeEmailByRut(dbs, doc.issuer.rut);
+			String mailProveedor = ProveedorDao.queryXmlExchangeEmailByRut(dbs, doc.emisor.rut);
 			if(mailProveedor==null)
-					mailProveedor = ClienteServicio.consultarEmailIntercambioPorRut(dbs, doc.issuer.rut);
+					mailProveedor = ClienteServicio.consultarEmailIntercambioPorRut(dbs, doc.emisor.rut);
 
 			if(mailProveedor!=null)
 				ac.email = mailProveedor;
@@ -933,21 +933,21 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		if(!DocumentType.isCustomerSide(doc.tipo)){
 			if(doc.supplierId<=0){
-				doc.supplierId=ProveedorDao.findIdByRut(dbs, doc.issuer.rut);
+				doc.supplierId=ProveedorDao.findIdByRut(dbs, doc.emisor.rut);
 				if(doc.supplierId==-1)
 					doc.supplierId=0;
 			}
 
-			dr2 = DteImporter.queryPurchaseDocumentByKey(dbs,doc.folio, doc.tipo, doc.supplierId);
+			dr2 = DteImporter.queryPurchaseDocumentByKey(dbs,doc.numero, doc.tipo, doc.supplierId);
 		}
 		else{
 			if(doc.customerId<=0){
-				doc.customerId=ClienteServicio.buscarIdPorRut(dbs, doc.issuer.rut);
+				doc.customerId=ClienteServicio.buscarIdPorRut(dbs, doc.emisor.rut);
 				if(doc.customerId==-1)
 					doc.customerId=0;
 			}
 
-			dr2 = DteImporter.loadSalesDocument(dbs, DteImporter.queryDocumentIdByType(dbs,doc.folio, doc.tipo, doc.customerId));
+			dr2 = DteImporter.loadSalesDocument(dbs, DteImporter.queryDocumentIdByType(dbs,doc.numero, doc.tipo, doc.customerId));
 		}
 
 
@@ -1071,8 +1071,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						}
 					}
 					else if(DocumentType.isCustomerSide(dr2.tipo)){
-					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.customerId);
-					 	DbHelper.execute(dbs,"DELETE FROM RetDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.customerId);
+					 	DbHelper.execute(dbs,"DELETE FROM ImpDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.idCliente);
+					 	DbHelper.execute(dbs,"DELETE FROM RetDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.idCliente);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
@@ -1100,7 +1100,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 				}
 
-				CasiDte cd=CasiDteDao.findCasiDteByRut(dbs,doc.folio, doc.tipo, doc.issuer.rut);
+				CasiDte cd=CasiDteDao.findCasiDteByRut(dbs,doc.numero, doc.tipo, doc.emisor.rut);
 
 				if(cd!=null){
 					if(!DocumentType.isCustomerSide(doc.tipo))
@@ -1141,7 +1141,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 		}
 		else {
-			CasiDte cd = CasiDteDao.findCasiDteByRut(dbs, doc.folio, doc.tipo, doc.issuer.rut);
+			CasiDte cd = CasiDteDao.findCasiDteByRut(dbs, doc.numero, doc.tipo, doc.emisor.rut);
 			if (cd!=null) {
 				TaxDocument doc2 = readDocument(dbs, cd.id);
 
@@ -1173,8 +1173,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 	static boolean compareDocuments(DbSession dbs, TaxDocument doc1, TaxDocument doc2, boolean nofijarse_afecExen) {
 
-		if(doc1.folio==doc2.folio && doc1.tipo==doc2.tipo) {
-			if (doc1.issueDate.compareTo(doc2.issueDate)==0) {
+		if(doc1.numero==doc2.numero && doc1.tipo==doc2.tipo) {
+			if (doc1.fechaEmision.compareTo(doc2.fechaEmision)==0) {
 
 				if(!doc1.totales.matches(doc2.totales,nofijarse_afecExen))
 					return false;
@@ -1312,9 +1312,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 							ds.type=dr2.tipo;
 
 							if(ej.idDocV>0)
-								 ds.documentId=dr2.idDoc;
+								 ds.idDocV=dr2.idDoc;
 							else
-								ds.pendingId=dr2.idDoc;
+								ds.idDocC=dr2.idDoc;
 
 							ds.totalAmount = dr2.monto.longValue();
 							ds.issuerRut= yfs.rutRecibe;
@@ -1350,7 +1350,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					continue;
 				}
 
-				DbHelper.execute(dbs,"UPDATE SubDetalleRespEnviosRec SET idDocV="+doc2.id+" WHERE idRespuesta="+yfs.id+" AND nItem="+dr.nItem+" AND nSubItem="+sd.subItem);
+				DbHelper.execute(dbs,"UPDATE SubDetalleRespEnviosRec SET idDocV="+doc2.id+" WHERE idRespuesta="+yfs.id+" AND nItem="+dr.nItem+" AND nSubItem="+sd.nSubItem);
 
 
 

@@ -835,16 +835,16 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eCesiones.addContent(eDTECedido);
       eDTECedido.setAttribute("version","1.0");
       Element eDocumentoDte = new Element("DocumentoDTECedido");
-      eDocumentoDte.setAttribute("ID","F"+documento.folio+"T"+documento.tipoDoc+"c");
+      eDocumentoDte.setAttribute("ID","F"+documento.numero+"T"+documento.tipoDoc+"c");
       byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,documento.idDocumento);
-      if(bufArchivo==null) throw new AppException("No existe archivo XML para "+DocumentType.descripcion(documento.tipoDoc)+" N°"+documento.folio);
+      if(bufArchivo==null) throw new AppException("No existe archivo XML para "+DocumentType.descripcion(documento.tipoDoc)+" N°"+documento.numero);
       String xmlSinTimbre = new String(bufArchivo,"ISO-8859-1");
       Element eRaiz = XmlReader.parsear(bufArchivo);
       eDocumentoDte.addContent(eRaiz);
       eDocumentoDte.addContent(new Element("TmstFirma").setText(ff.aTextoIso()));
-      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c");
+      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.numero+"T"+documento.tipoDoc+"c");
       Element eSignature = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado,"UTF-8"),"UTF-8").getRootElement(),"Signature",2).clone();
-      SignatureData di = UtilXMLExtra.calcularFirmaConDte(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.folio+"T"+documento.tipoDoc+"c",xmlSinTimbre);
+      SignatureData di = UtilXMLExtra.calcularFirmaConDte(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.numero+"T"+documento.tipoDoc+"c",xmlSinTimbre);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
       eDiget.setText(di.digestValue);
@@ -866,7 +866,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       int cantCesiones = 1;
       for(int i=0;i<cantCesiones;i++)
       {
-          String idCesionUnica = "F"+documento.folio+"T"+documento.tipoDoc+"dc";
+          String idCesionUnica = "F"+documento.numero+"T"+documento.tipoDoc+"dc";
           Supplier proveedorBase = ProveedorDao.findProveedorByRut(sesion,rutCesionario);
           DateValue fechaUltVenc = deDeSalgas.ultimoVencimiento;
           long montoCesion = deDeSalgas.montoCesion;
@@ -883,7 +883,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           eIdDte.addContent(new Element("TipoDTE").setText(""+documento.tipoDoc));
           eIdDte.addContent(new Element("RUTEmisor").setText(Util.formatearRut(documento.emisor.rut)));
           eIdDte.addContent(new Element("RUTReceptor").setText(Util.formatearRut(documento.receptor.rut)));
-          eIdDte.addContent(new Element("Folio").setText(""+documento.folio));
+          eIdDte.addContent(new Element("Folio").setText(""+documento.numero));
           eIdDte.addContent(new Element("FchEmis").setText(documento.fechaEmision.aTextoIso()));
           eIdDte.addContent(new Element("MntTotal").setText(""+documento.totales.montoTotal));
           Element eCedente = new Element("Cedente");
@@ -901,7 +901,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           eDeclaracionJurada.setText("Se declara bajo juramento que "+ke.name+", RUT "+ke.rut+" "+
                   "ha puesto a disposición del cesionario "+envio.nombreCes+", RUT "+rutCesionario+", "+
                   "el o los documentos donde constan los recibos de las mercaderías entregadas o "+
-                  "servicios prestados, entregados por parte del deudor de la factura "+documento.receptor.razonSocial+
+                  "servicios prestados, entregados por parte del deudor de la factura "+documento.receptor.nombre+
                   ", RUT "+documento.receptor.rut+", de acuerdo a lo establecido en la Ley N°19.983");
           Element eCesionario = new Element("Cesionario");
           eDocumentoCesion.addContent(eCesionario);
@@ -1127,7 +1127,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       }
       //el documento aun no esta firmado: se timbra, se firma y se guarda
       DocumentRecord ke2 = CompanyInfoRepository.queryCompanyInfo(sesion);
-      Caf caf = CafManager.findCafForFolio(sesion,docActual.folio,tipoDoc);
+      Caf caf = CafManager.findCafForFolio(sesion,docActual.numero,tipoDoc);
       if(caf==null)
           throw new AppException("Hace falta primero cargar un nuevo archivo de folios!\n\npara "+
                   DocumentType.descripcion(tipoDoc)+"\n\n"+
@@ -1157,9 +1157,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       Element eTIFD = new Element("TmstFirma");
       eTIFD.setText(docActual.fechaFirmaDte.aTextoIso());
       eTag.addContent(eTIFD);
-      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
+      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.numero+"T"+docActual.tipoDoc);
       Element eSignature = (Element)XmlReader.buscarElemento(XmlReader.leerDocumento(new String(xmlFirmado,"ISO-8859-1"),"ISO-8859-1").getRootElement(),"Signature").clone();
-      SignatureData digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.folio+"T"+docActual.tipoDoc);
+      SignatureData digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.numero+"T"+docActual.tipoDoc);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
       eDiget.setText(digestFirmTDoc.digestValue);

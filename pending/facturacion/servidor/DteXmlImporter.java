@@ -86,10 +86,10 @@ public class DteXmlImporter {
             }
             String rutEmisor = Util.normalizeRut(td.emisor.rut);
             td.idProveedor = ProveedorDao.findIdByRut(s, rutEmisor);
-            if (td.idProveedor > 0 && DteImporter.queryPurchaseDocumentByKey(s, td.folio, td.tipo, td.idProveedor) != null) {
+            if (td.idProveedor > 0 && DteImporter.queryPurchaseDocumentByKey(s, td.numero, td.tipo, td.idProveedor) != null) {
                 continue;
             }
-            int idCasi = CasiDteDao.findCasiDteId(s, td.folio, td.tipo, td.emisor.rut);
+            int idCasi = CasiDteDao.findCasiDteId(s, td.numero, td.tipo, td.emisor.rut);
             if (idCasi <= 0) {
                 CasiDte cd = new CasiDte(td);
                 idCasi = CasiDteDao.insertCasiDte(s, cd);
@@ -119,7 +119,7 @@ public class DteXmlImporter {
                 continue;
             }
             byte[] dteXml = XmlReader.toBytes(dte, "ISO-8859-1");
-            DocumentRef ref = DteImporter.queryInvoice(s, td.folio, td.tipo);
+            DocumentRef ref = DteImporter.queryInvoice(s, td.numero, td.tipo);
             if (ref != null) {
                 if (replaceXml || ArchiveStore.loadDteGeneradoVenta(s, ref.idDoc) == null) {
                     ArchiveStore.saveDteGeneradoVenta(s, ref.idDoc, dteXml);
@@ -129,7 +129,7 @@ public class DteXmlImporter {
             if (!addMissing || !insertSale(s, td)) {
                 continue;
             }
-            ArchiveStore.saveDteGeneradoVenta(s, DteImporter.queryInvoice(s, td.folio, td.tipo).idDoc, dteXml);
+            ArchiveStore.saveDteGeneradoVenta(s, DteImporter.queryInvoice(s, td.numero, td.tipo).idDoc, dteXml);
             added++;
         }
         return added;
@@ -142,7 +142,7 @@ public class DteXmlImporter {
      */
     static boolean insertSale(DbSession s, TaxDocument td) throws Exception {
         if (!DocumentType.isInvoice(td.tipo) && !DocumentType.isCreditNote(td.tipo) && !DocumentType.isBoleta(td.tipo)) {
-            System.out.println("tipo de documento no se carga: " + td.tipo + " folio " + td.folio);
+            System.out.println("tipo de documento no se carga: " + td.tipo + " folio " + td.numero);
             return false;
         }
         td.idCliente = customerId(s, td.receptor);
@@ -177,7 +177,7 @@ public class DteXmlImporter {
         }
         Client cliente = new Client();
         cliente.rut = rut;
-        cliente.nombre = receptor.razonSocial;
+        cliente.nombre = receptor.nombre;
         cliente.giro = receptor.giro;
         cliente.direccion = receptor.direccion;
         cliente.idComuna = Math.max(0, ComunaService.findIdComuna(s, receptor.comuna));

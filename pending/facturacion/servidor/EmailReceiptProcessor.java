@@ -50,15 +50,15 @@ public class EmailReceiptProcessor {
 		EnvioRecepcionData envio = new EnvioRecepcionData();
 		envio.id = id;
 		envio.emailRemitente = rs.getString("emailRemitente");
-		envio.nomArchivo = rs.getString("nomArchivo");
+		envio.fileName = rs.getString("nomArchivo");
 		envio.nomArchivoOrig = rs.getString("nomArchivoOrig");
 		envio.fechaRecibo = DateValue.fromResultSet(rs, "fechaRecibo");
 		envio.horaRecibo = SqlTime.fromResultSet(rs, "horaRecibo");
 		envio.idProveedor = rs.getInt("idProveedor");
 		envio.idCliente = rs.getInt("idCliente");
-		envio.idExterno = rs.getString("idExterno");
-		envio.rutEmisor = rs.getString("rutEmisor");
-		envio.rutReceptor = rs.getString("rutReceptor");
+		envio.setId = rs.getString("idExterno");
+		envio.issuerRut = rs.getString("rutEmisor");
+		envio.receiverRut = rs.getString("rutReceptor");
 
 		Statement st2 = DbHelper.createStatement(s);
 		ResultSet rs2 = st2.executeQuery("SELECT * FROM DetalleEnvioRecibido WHERE idEnvio="
@@ -99,7 +99,7 @@ public class EmailReceiptProcessor {
 				+ ", '"
 				+ envio.emailRemitente
 				+ "', '"
-				+ envio.nomArchivo
+				+ envio.fileName
 				+ "', '"
 				+ envio.nomArchivoOrig
 				+ "', "
@@ -109,9 +109,9 @@ public class EmailReceiptProcessor {
 				+ ", "
 				+ SqlFormat.sqlId(envio.idProveedor)
 				+ ", '"
-				+ envio.idExterno
+				+ envio.setId
 				+ "'"
-				+ ", '" + envio.rutEmisor + "'" + ", '" + envio.rutReceptor + "'" + ", " + envio.idEmailRecibido+ ")";
+				+ ", '" + envio.issuerRut + "'" + ", '" + envio.receiverRut + "'" + ", " + envio.emailId+ ")";
 
 		DbHelper.execute(s, sql);
 		//guardar info del envío recibido

@@ -137,7 +137,7 @@ public class FacturaCompraService {
         ret.supplierId = rst.getInt("IdProveedor");
         ret.docId = rst.getInt("IdDoc");
         ret.branchId = rst.getInt("idSucursal");
-        ret.issueDate = DateValue.read(rst, "FechaEmision");
+        ret.fechaEmision = DateValue.read(rst, "FechaEmision");
         ret.dueDate = DateValue.read(rst, "FechaVencimiento");
         ret.accountingPeriodId = rst.getInt("IdPeriodoContable");
 
@@ -154,22 +154,22 @@ public class FacturaCompraService {
         }
 
         // Datos de la empresa
-        ret.issuer.rut = rst.getString("EM_Rut");
-        ret.issuer.additionalCode = rst.getString("EM_CodigoAdic");
-        ret.issuer.name = rst.getString("EM_Nombre");
-        ret.issuer.businessLine = rst.getString("EM_Giro");
-        ret.issuer.email = rst.getString("EM_Email");
-        ret.issuer.address = rst.getString("EM_Direccion");
-        ret.issuer.commune = rst.getString("EM_Comuna");
-        ret.issuer.city = rst.getString("EM_Ciudad");
-        ret.issuer.phone = rst.getString("EM_Fono");
-        ret.issuer.phone2 = rst.getString("EM_Fono2");
-        ret.issuer.branchCode = rst.getInt("EM_CodigoSucursal");
-        ret.issuer.branchAdditionalCode = rst.getString("EM_CodigoAdicSucursal");
-        ret.issuer.authCode = rst.getInt("EM_CodigoTE");
-        ret.issuer.authFolio = rst.getInt("EM_FolioAutTE");
-        ret.issuer.authDate = DateValue.read(rst, "EM_FechaAutTE");
-        ret.issuer.sellerCode = rst.getString("EM_CodVendedor");
+        ret.emisor.rut = rst.getString("EM_Rut");
+        ret.emisor.codigoAdic = rst.getString("EM_CodigoAdic");
+        ret.emisor.nombre = rst.getString("EM_Nombre");
+        ret.emisor.giro = rst.getString("EM_Giro");
+        ret.emisor.email = rst.getString("EM_Email");
+        ret.emisor.direccion = rst.getString("EM_Direccion");
+        ret.emisor.comuna = rst.getString("EM_Comuna");
+        ret.emisor.ciudad = rst.getString("EM_Ciudad");
+        ret.emisor.fono = rst.getString("EM_Fono");
+        ret.emisor.fono2 = rst.getString("EM_Fono2");
+        ret.emisor.codigoSucursal = rst.getInt("EM_CodigoSucursal");
+        ret.emisor.codigoAdicSucursal = rst.getString("EM_CodigoAdicSucursal");
+        ret.emisor.codigoTE = rst.getInt("EM_CodigoTE");
+        ret.emisor.folioAutTE = rst.getInt("EM_FolioAutTE");
+        ret.emisor.fechaAutTE = DateValue.read(rst, "EM_FechaAutTE");
+        ret.emisor.codVendedor = rst.getString("EM_CodVendedor");
 
         // Datos del Receptor
         ret.receptor.rut = rst.getString("RE_Rut");
@@ -451,7 +451,7 @@ public class FacturaCompraService {
                 }
 
                 // Se asume que la factura es FECHA ACTUAL
-                if (!(DateFormatter.isToday(fc0.issueDate) && DateFormatter.isToday(fc.issueDate))) {
+                if (!(DateFormatter.isToday(fc0.fechaEmision) && DateFormatter.isToday(fc.fechaEmision))) {
                     throw new AppException("No tiene permiso para modificar factura-de-compra de fecha no actual.");
                 }
             }
@@ -462,10 +462,10 @@ public class FacturaCompraService {
             }
 
             // Actualizamos fecha y monto del documento en el DTC
-            DteImporter.updatePurchaseDocumentAmount(session, fc0.docId, fc.issueDate, fc.totales.total);
+            DteImporter.updatePurchaseDocumentAmount(session, fc0.docId, fc.fechaEmision, fc.totales.total);
 
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
-                    + "FechaEmision='" + DateFormatter.toSql(fc.issueDate) + "', "
+                    + "FechaEmision='" + DateFormatter.toSql(fc.fechaEmision) + "', "
                     + "FechaVencimiento='" + DateFormatter.toSql(fc.dueDate) + "', "
                     + "MontosBrutos=" + fc.grossAmounts + ", "
                     + "Recargo=" + fc.totales.recargo + ", "
@@ -568,7 +568,7 @@ public class FacturaCompraService {
                 }
 
                 // Se asume que la factura es FECHA ACTUAL
-                if (!(DateFormatter.isToday(fc0.issueDate))) {
+                if (!(DateFormatter.isToday(fc0.fechaEmision))) {
                     throw new AppException("No tiene permiso para eliminar factura de fecha no actual.");
                 }
             }
@@ -652,7 +652,7 @@ public class FacturaCompraService {
                     throw new AppException("No tiene permiso para agregar facturas.");
                 }
                 // Se asume que la factura es FECHA ACTUAL
-                if (!DateFormatter.isToday(fc.issueDate)) {
+                if (!DateFormatter.isToday(fc.fechaEmision)) {
                     throw new AppException("No tiene permiso para agregar factura de fecha no actual.");
                 }
             }
@@ -678,20 +678,20 @@ public class FacturaCompraService {
     // Inserta efectivamente la factura en la BD
     static void insertarFactura(DbSession session, TaxDocument fc, Vector pagos, Vector abonos) throws SQLException, AppException {
         // Insertamos el documento en la tabla de documentos tributarios comprados (DTC)
-        fc.docId = DteImporter.insertPurchaseDocument(session, fc.numero, fc.tipo, fc.supplierId, fc.issueDate, fc.totales.total);
+        fc.docId = DteImporter.insertPurchaseDocument(session, fc.numero, fc.tipo, fc.supplierId, fc.fechaEmision, fc.totales.total);
 
         // Ahora la factura
         ejecutarUpdate(session, "INSERT INTO FacturaCC (Numero, Tipo, IdProveedor, IdDoc, FechaEmision, FechaVencimiento, NCSinRebaja, TipoDespacho, TipoServicios, MontosBrutos, Recargo, RecargoNEX, RecargoBruto, Descuento, DescuentoNEX, DescuentoBruto, Neto, Exento, Iva, IvaPropio, IvaTerceros, ivaUsoComun, ImpAdic, Monto, MontoNoFacturable, SaldoAnterior, ValorAPagar, CreditoEC, GarantiaDep, RutMandante, RutSolicitante, PA_CondicionPago, PA_FormaPago, PA_FormaPagoExp, PA_TipoCuentaPago, PA_CuentaPago, PA_BancoPago, PA_CodigoTerminosPago, PA_DescripcionTerminosPago, PA_DiasPago, AR_MontoBaseFaena, AR_MontoBaseComer, EM_Rut, EM_Nombre, EM_Giro, EM_CodigoAdic, EM_Email, EM_CodigoTE, EM_FolioAutTE, EM_NombreSucursal, EM_CodigoSucursal, EM_CodigoAdicSucursal, EM_Direccion, EM_Comuna, EM_Ciudad, EM_Fono, EM_Fono2, EM_CodVendedor, "
                 + "RE_Rut, RE_Codigo, RE_Nombre, RE_Giro, RE_Contacto, RE_EmailContacto, RE_Direccion, RE_Comuna, RE_Ciudad, RE_DireccionPostal, RE_ComunaPostal, RE_CiudadPostal, RE_Fono, RE_Fax, RE_Celular, "
                 + "OM_Codigo, OM_FactorConv, OM_Exento, OM_Neto, OM_Iva, OM_MontoBaseFaena, OM_MontoBaseComer, OM_Monto, DespachoA, Comentario, PorcIva, IdCentroCosto, Descripcion, IdPeriodoContable, Obs, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal) "
                 + "VALUES ("
-                + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + fc.docId + ",'" + DateFormatter.toSql(fc.issueDate) + "','" + DateFormatter.toSql(fc.dueDate) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totales.recargo + "," + fc.totales.recargoNEX + "," + fc.totales.recargoBruto + "," + fc.totales.descuento + "," + fc.totales.descuentoNEX + "," + fc.totales.descuentoBruto + "," + fc.totales.neto + "," + fc.totales.exento + "," + fc.totales.iva + "," + fc.totales.ivaPropio + "," + fc.totales.ivaTerceros + "," + fc.totales.ivaUsoComun + "," + fc.totales.impAdic + "," + fc.totales.total + "," + fc.totales.montoNoFacturable + "," + fc.totales.saldoAnterior + "," + fc.totales.valorAPagar + "," + fc.totales.creditoEC + "," + fc.totales.garantiaDep + ","
+                + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + fc.docId + ",'" + DateFormatter.toSql(fc.fechaEmision) + "','" + DateFormatter.toSql(fc.dueDate) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totales.recargo + "," + fc.totales.recargoNEX + "," + fc.totales.recargoBruto + "," + fc.totales.descuento + "," + fc.totales.descuentoNEX + "," + fc.totales.descuentoBruto + "," + fc.totales.neto + "," + fc.totales.exento + "," + fc.totales.iva + "," + fc.totales.ivaPropio + "," + fc.totales.ivaTerceros + "," + fc.totales.ivaUsoComun + "," + fc.totales.impAdic + "," + fc.totales.total + "," + fc.totales.montoNoFacturable + "," + fc.totales.saldoAnterior + "," + fc.totales.valorAPagar + "," + fc.totales.creditoEC + "," + fc.totales.garantiaDep + ","
                 + "?,?,"
                 + "?," + fc.paymentForm + "," + fc.exportPaymentForm + ","
                 + "?,?,?,?,?," + fc.paymentDays + ","
                 + fc.totales.montoBaseFaena + "," + fc.totales.montoBaseComer + ","
-                + "?,?,?,?,?," + fc.issuer.authCode + "," + fc.issuer.authFolio + ","
-                + "?," + fc.issuer.branchCode + ",?,?,?,?,?,?,?,"
+                + "?,?,?,?,?," + fc.emisor.codigoTE + "," + fc.emisor.folioAutTE + ","
+                + "?," + fc.emisor.codigoSucursal + ",?,?,?,?,?,?,?,"
                 + "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,"
                 + "?," + fc.otherCurrency.conversionFactor + "," + fc.otherCurrency.exempt + "," + fc.otherCurrency.net + "," + fc.otherCurrency.vat + "," + fc.otherCurrency.baseAmountSlaughter + "," + fc.otherCurrency.baseAmountTrade + "," + fc.otherCurrency.total + ","
                 + "?,?," + fc.totales.porcIva + "," + fc.costCenterId + ",?," + fc.accountingPeriodId + ",?,"
@@ -700,8 +700,8 @@ public class FacturaCompraService {
                 fc.principalRut, fc.requesterRut,
                 fc.paymentCondition,
                 fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription,
-                fc.issuer.rut, fc.issuer.name, fc.issuer.businessLine, fc.issuer.additionalCode, fc.issuer.email,
-                fc.issuer.branchName, fc.issuer.branchAdditionalCode, fc.issuer.address, fc.issuer.commune, fc.issuer.city, fc.issuer.phone, fc.issuer.phone2, fc.issuer.sellerCode,
+                fc.emisor.rut, fc.emisor.nombre, fc.emisor.giro, fc.emisor.codigoAdic, fc.emisor.email,
+                fc.emisor.nombreSucursal, fc.emisor.codigoAdicSucursal, fc.emisor.direccion, fc.emisor.comuna, fc.emisor.ciudad, fc.emisor.fono, fc.emisor.fono2, fc.emisor.codVendedor,
                 fc.receptor.rut, fc.receptor.codigo, fc.receptor.nombre, fc.receptor.giro, fc.receptor.contacto, fc.receptor.emailContacto, fc.receptor.direccion, fc.receptor.comuna, fc.receptor.ciudad, fc.receptor.direccionPostal, fc.receptor.comunaPostal, fc.receptor.ciudadPostal, fc.receptor.fono, fc.receptor.fax, fc.receptor.celular,
                 fc.otherCurrency.code,
                 fc.shipTo, fc.comment, fc.description, fc.notes);
@@ -717,8 +717,8 @@ public class FacturaCompraService {
         }
 
         // Fecha de la Autorizacion del Timbraje
-        if (fc.issuer.authDate != null) {
-            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET EM_FechaAutTE='" + DateFormatter.toSql(fc.issuer.authDate) + "' WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo);
+        if (fc.emisor.fechaAutTE != null) {
+            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET EM_FechaAutTE='" + DateFormatter.toSql(fc.emisor.fechaAutTE) + "' WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo);
         }
 
         // Datos del receptor extranjero
@@ -856,7 +856,7 @@ public class FacturaCompraService {
                 }
 
                 // Se asume que la factura es FECHA ACTUAL
-                if (!(DateFormatter.isToday(fc.issueDate))) {
+                if (!(DateFormatter.isToday(fc.fechaEmision))) {
                     throw new AppException("No tiene permiso para anular factura-de-compra de fecha no actual.");
                 }
             }
@@ -873,7 +873,7 @@ public class FacturaCompraService {
             borrarFactura(session, numero, tipo);
 
             // ...y la volvemos a crear como anulada
-            fc.docId = crearFacturaAnulada(session, numero, tipo, fc.issueDate, fc.accountingPeriodId);
+            fc.docId = crearFacturaAnulada(session, numero, tipo, fc.fechaEmision, fc.accountingPeriodId);
 
             // Anulamos los VS que mencionan a esta FC que acaba de anularse.
             ValeStockManager.annulVouchersForPurchase(session, annulVouchers, fc.docId, fc.numero, fc.tipo);
@@ -932,7 +932,7 @@ public class FacturaCompraService {
 
         // Si se pide, creamos una FC anulada con el número anterior
         if (actualizar) {
-            crearFacturaAnulada(session, nDoc, tipoDoc, fc.issueDate, fc.accountingPeriodId);
+            crearFacturaAnulada(session, nDoc, tipoDoc, fc.fechaEmision, fc.accountingPeriodId);
         }
     }
 

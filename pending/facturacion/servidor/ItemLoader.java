@@ -43,15 +43,15 @@ public class ItemLoader {
 			DocumentRecord cinfo = CompanyInfoRepository.queryCompanyInfo(ed);
             // Issuer fields are always overwritten from the company record, whatever the caller
             // sent.
-            doc.issuer.rut =  cinfo.rut;
-            doc.issuer.razonSocial =  cinfo.name;
-            doc.issuer.giro = cinfo.giro;
-            doc.issuer.direccion =  cinfo.address;
+            doc.emisor.rut =  cinfo.rut;
+            doc.emisor.nombre =  cinfo.name;
+            doc.emisor.giro = cinfo.giro;
+            doc.emisor.direccion =  cinfo.address;
             PartyInfo comuna = ComunaService.queryComuna(ed, cinfo.communeId);
             String ciudad = CiudadDao.queryName(ed, comuna.idCiudad);
 
-            doc.issuer.comuna =  comuna.nombre;
-            doc.issuer.ciudad =  ciudad;
+            doc.emisor.comuna =  comuna.nombre;
+            doc.emisor.ciudad =  ciudad;
             
             //Completo las referencias
             if (DocumentType.isInvoice(doc.docType)) {

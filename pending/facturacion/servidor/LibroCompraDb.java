@@ -162,7 +162,7 @@ public class LibroCompraDb {
 						ProveedorDao.insertProveedor(conn, proveedor);
 						doc.idProveedor = proveedor.id;
 						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.razonSocial = dt.razonSocial;
+						doc.proveedor.nombre = dt.razonSocial;
 					}
 
 					System.out.println("a registrar " + DocumentType.nombreCorto(doc.tipo) + " " + doc.numero + " de " + d.rut);
@@ -260,7 +260,7 @@ public class LibroCompraDb {
 						doc.idProveedor = proveedor.id;
 
 						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.razonSocial = dt.razonSocial;
+						doc.proveedor.nombre = dt.razonSocial;
 
 						// A document is inserted only when no row with this number, type and
 						// supplier exists. Purchase invoices skip that check.
@@ -381,7 +381,7 @@ public class LibroCompraDb {
 					if (proveedor != null) {
 						doc.idProveedor = proveedor.id;
 						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.razonSocial = dt.razonSocial;
+						doc.proveedor.nombre = dt.razonSocial;
 					} else {
 						proveedor = new Supplier();
 						proveedor.rut = d.rut;
@@ -390,7 +390,7 @@ public class LibroCompraDb {
 						ProveedorDao.insertProveedor(conn, proveedor);
 						doc.idProveedor = proveedor.id;
 						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.razonSocial = dt.razonSocial;
+						doc.proveedor.nombre = dt.razonSocial;
 					}
 					if (DocumentType.esFacturaCompra(doc.tipo)
 							|| DteImporter.queryPurchaseDocumentId(conn, doc.numero, doc.tipo, doc.idProveedor) <= 0) {

@@ -203,7 +203,7 @@ public class MandanteDao {
 
             final Statement st = DbHelper.getConnection(session).createStatement();
 
-            String sql = "SELECT a.id, a.Rut, a.Nombre FROM Mandante a WHERE a.Rut IN "
+            String sql = "SELECT a.id, a.Rut, a.Nombre FROM Mandante a WHERE a.id IN "
                     + "(SELECT a.IdMandante FROM Producto a, DetalleFVReal b WHERE a.Id=b.IdProducto AND b.NDocLF IS NULL) ";
 
             // Any estado other than the two constants leaves the Inactivo filter off.

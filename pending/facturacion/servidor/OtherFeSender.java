@@ -143,7 +143,7 @@ public class OtherFeSender implements Runnable {
 						PdfFactura docPdf=new PdfFactura(ses);
 						TaxDocument datos=DteServicio.cargarDocumento(ses,docElec);
 						
-						System.out.println("antes de setDatos "+datos.folio);
+						System.out.println("antes de setDatos "+datos.numero);
 							
 						docPdf.setDocument(datos);
 						docPdf.setPages(0,true);
@@ -151,9 +151,9 @@ public class OtherFeSender implements Runnable {
 						// folio reuse the same file.
 						File pdfArh=new File("temp"+File.separator
 								+DocumentType.nombre(datos.tipo)+"_"
-								+datos.folio+".pdf");
+								+datos.numero+".pdf");
 						
-						System.out.println("antes de guardarPDF "+datos.folio);
+						System.out.println("antes de guardarPDF "+datos.numero);
 						PdfFactura.writePdf(pdfArh,docPdf);
 						Vector enviasarArchivos=new Vector();
 						enviasarArchivos.add(envArh);

@@ -130,13 +130,13 @@ public class PdfEmailSender implements Runnable {
                         continue;
                     }
                     System.out.println("(pdf) para tipo " + doc.tipo + " nro " + doc.numero);
-                    if (DocumentType.isBoleta(doc.tipo) && doc.clientId == 0) {
+                    if (DocumentType.isBoleta(doc.tipo) && doc.idCliente == 0) {
                         DbHelper.update(connection,
                                 "UPDATE DetalleEnvioAlSII SET envioPDFRevisado=2 WHERE nDoc=" + idEnvio
                                 + " AND nItem=" + nItem);
                         continue;
                     }
-                    if (DocumentType.isBoleta(doc.tipo) && doc.clientId == 0) {
+                    if (DocumentType.isBoleta(doc.tipo) && doc.idCliente == 0) {
                         DbHelper.update(connection,
                                 "UPDATE DetalleEnvioAlSII SET envioPDFRevisado=2 WHERE nDoc=" + idEnvio
                                 + " AND nItem=" + nItem);
@@ -146,8 +146,8 @@ public class PdfEmailSender implements Runnable {
                     // Only client IDs above 1 are looked up. A document with client 1 falls
                     // through to supplier, then mandante, and with none of them the row is marked
                     // 2.
-                    if (doc.clientId > 1) {
-                        emailEnvioPDF = ClienteServicio.obtenerEmailEnvioPdf(connection, doc.clientId);
+                    if (doc.idCliente > 1) {
+                        emailEnvioPDF = ClienteServicio.obtenerEmailEnvioPdf(connection, doc.idCliente);
                     } else if (doc.idProveedor > 0) {
                         emailEnvioPDF = ProveedorDao.fetchPdfEmail(connection, doc.idProveedor);
                     } else if (doc.mandanteId > 0) {

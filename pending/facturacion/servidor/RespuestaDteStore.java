@@ -99,7 +99,7 @@ public class RespuestaDteStore {
             rc.addContent(new Element("RUTEmisor").setText(Util.formatRut(c.rutEmisor)));
             rc.addContent(new Element("RUTRecep").setText(Util.formatRut(c.rutReceptor)));
             rc.addContent(new Element("MntTotal").setText(""+c.monto));
-            rc.addContent(new Element("CodEnvio").setText(""+e.codEnvio));
+            rc.addContent(new Element("CodEnvio").setText(""+e.id));
             rc.addContent(new Element("EstadoDTE").setText(""+c.codEstado));
             rc.addContent(new Element("EstadoDTEGlosa").setText(""+c.glosaEstado));
         }

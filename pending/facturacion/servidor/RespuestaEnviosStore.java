@@ -59,10 +59,10 @@ public class RespuestaEnviosStore {
                     "idRespuesta, nItem, nSubItem, nDoc, tipoDoc, fechaDoc, rutEmisor, rutReceptor, "+
                     "monto, codEstado, glosaEstado, idCasiDTE) VALUES ("+
                     d.idRespuesta+", "+d.nItem+
-                    ", "+d.nSubItem+", "+d.nDoc+", "+d.tipoDoc+
-                    ", "+SqlFormat.formatDate(d.fechaDoc)+", '"+sqlText(d.rutEmisor)+"'"+
-                    ", '"+sqlText(d.rutReceptor)+"', "+d.monto+
-                    ", "+d.codEstado+", '"+sqlText(d.glosaEstado)+"'"+
+                    ", "+d.nSubItem+", "+d.folio+", "+d.type+
+                    ", "+SqlFormat.formatDate(d.issueDate)+", '"+sqlText(d.issuerRut)+"'"+
+                    ", '"+sqlText(d.receiverRut)+"', "+d.totalAmount+
+                    ", "+d.state+", '"+sqlText(d.stateText)+"'"+
                     ", "+SqlFormat.formatId((long)d.idCasiDTE)+
                     ")"
                 );
@@ -72,8 +72,8 @@ public class RespuestaEnviosStore {
                 if (d.idCasiDTE > 0) {
                     // Records the XML state and stores the destination address in emailXMLEnviado.
                     DbHelper.execute(db, "UPDATE DetalleEnvioRecibido SET "+
-                        "codEstadoXML="+d.codEstado+
-                        ", glosaEstadoXML='"+sqlText(d.glosaEstado)+"'"+
+                        "codEstadoXML="+d.state+
+                        ", glosaEstadoXML='"+sqlText(d.stateText)+"'"+
                         ", emailXMLEnviado='"+sqlText(r.destination)+"'"+
                         " WHERE idCasiDTE="+d.idCasiDTE);
                 }
@@ -120,26 +120,26 @@ public class RespuestaEnviosStore {
             Element re = new Element("RecepcionEnvio");
             msg.addContent(re);
 
-            re.addContent(new Element("NmbEnvio").setText(e.nmbEnvio));
+            re.addContent(new Element("NmbEnvio").setText(e.nomArchivoOrig));
             re.addContent(new Element("FchRecep").setText(e.fechaRecepcion().toXmlTimestamp()));
-            re.addContent(new Element("CodEnvio").setText(""+e.codEnvio));
-            re.addContent(new Element("EnvioDTEID").setText(e.envioDteId));
-            re.addContent(new Element("RutEmisor").setText(Util.formatRut(e.rutEmisor)));
-            re.addContent(new Element("RutReceptor").setText(Util.formatRut(e.rutReceptor)));
+            re.addContent(new Element("CodEnvio").setText(""+e.id));
+            re.addContent(new Element("EnvioDTEID").setText(e.setId));
+            re.addContent(new Element("RutEmisor").setText(Util.formatRut(e.issuerRut)));
+            re.addContent(new Element("RutReceptor").setText(Util.formatRut(e.receiverRut)));
             re.addContent(new Element("EstadoRecepEnv").setText(""+c.state));
             re.addContent(new Element("RecepEnvGlosa").setText(""+c.stateText));
 
             for (int j = 0; j < c.documentos.size(); j++) {
                 DocumentStatus d = (DocumentStatus)c.documentos.get(j);
                 Element rc = new Element("RecepcionDTE");
-                rc.addContent(new Element("TipoDTE").setText(""+d.tipoDoc));
-                rc.addContent(new Element("Folio").setText(""+d.nDoc));
-                rc.addContent(new Element("FchEmis").setText(d.fechaDoc.toXmlDate()));
-                rc.addContent(new Element("RUTEmisor").setText(Util.formatRut(d.rutEmisor)));
-                rc.addContent(new Element("RUTRecep").setText(Util.formatRut(d.rutReceptor)));
-                rc.addContent(new Element("MntTotal").setText(""+d.monto));
-                rc.addContent(new Element("EstadoRecepDTE").setText(""+d.codEstado));
-                rc.addContent(new Element("RecepDTEGlosa").setText(""+d.glosaEstado));
+                rc.addContent(new Element("TipoDTE").setText(""+d.type));
+                rc.addContent(new Element("Folio").setText(""+d.folio));
+                rc.addContent(new Element("FchEmis").setText(d.issueDate.toXmlDate()));
+                rc.addContent(new Element("RUTEmisor").setText(Util.formatRut(d.issuerRut)));
+                rc.addContent(new Element("RUTRecep").setText(Util.formatRut(d.receiverRut)));
+                rc.addContent(new Element("MntTotal").setText(""+d.totalAmount));
+                rc.addContent(new Element("EstadoRecepDTE").setText(""+d.state));
+                rc.addContent(new Element("RecepDTEGlosa").setText(""+d.stateText));
                 // Each RecepcionDTE is attached under its RecepcionEnvio, not directly under msg.
                 re.addContent(rc);
             }

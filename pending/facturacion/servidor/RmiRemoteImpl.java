@@ -4095,7 +4095,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     private CostCenterService costCenterService = new CostCenterService();
     private PurchaseInvoiceService invoiceLineService = new PurchaseInvoiceService();
-    private InvoiceService paymentDocService = new InvoiceService();
+    private PaymentDocService paymentDocService = new PaymentDocService();
     private DteServicio customerDataService = new DteServicio();
     private FetchPHPDataService fetchPhpDataService = new FetchPHPDataService();
 
@@ -4310,7 +4310,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public DataTable listPendingTickets(DbSession tr, int tipo) throws RemoteException, AppException {
-        DataTable table = paymentDocService.listPending(tr, tipo);
+        DataTable table = paymentDocService.listRelatedDocs(tr, tipo);
         try {
             table.prepareForTransfer();
         } catch (Exception ignored) {}
@@ -4780,8 +4780,8 @@ private GastoDao settingsService = new GastoDao();
     public facturacion.ent.ConfigMoneda getConfigMoneda(reutil.DbSession db)throws RemoteException,reutil.AppException{
       return dteImporter.loadConfigMoneda(db);
     }   
-    public facturacion.ent.ProductRepository getPurchaseSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
-      return dteImporter.loadPurchaseSettings(db);
+    public reutil.PropertyBag getPurchaseSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return codigoSecuencia.getPropiedadesCompra(db);
     }   
     public facturacion.ent.InvoiceSettings getInvoiceSettings(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
       return dteImporter.loadInvoiceSettings(db,id);
@@ -4848,17 +4848,17 @@ private GastoDao settingsService = new GastoDao();
     public facturacion.ent.PricingDefaults getPricingDefaults(reutil.DbSession db)throws RemoteException,reutil.AppException{
       return dteImporter.loadPricingDefaults(db);
     }   
-    public facturacion.ent.ClientRequirements getClientRequirements(reutil.DbSession db)throws RemoteException,reutil.AppException{
-      return dteImporter.loadClientRequirements(db);
+    public reutil.PropertyBag getClientRequirements(reutil.DbSession db)throws RemoteException,reutil.AppException{
+      return codigoSecuencia.getPropiedadesCliente(db);
     }   
-    public facturacion.ent.ClientData getClientData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
-      return dteImporter.loadClientData(db, id);
+    public facturacion.ent.Client getClientData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return descuentoStore.obtenerCliente(db, id);
     }   
-    public facturacion.ent.SupplierData getSupplierData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
-      return dteImporter.loadSupplierData(db, id);
+    public facturacion.ent.Supplier getSupplierData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return proveedorDao.getProveedor(db, id);
     }   
-    public facturacion.ent.ProductData getProductData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
-      return dteImporter.loadProductData(db, id);
+    public facturacion.ent.Product getProductData(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
+      return productoDao.getProducto(db, id);
     }   
     /**
      * Differs from buildDocumentRefLabel only in the delegate, updateDetailProduct rather than
@@ -7742,4 +7742,8 @@ private GastoDao settingsService = new GastoDao();
   public void clearFinal(DbSession session, long id, int year, int month) throws RemoteException, AppException {
     salesNoteService.changeClient(session, id, year, month);
   }
+    /** Settings, supplier and product loaders behind getPurchaseSettings, getClientRequirements, getSupplierData and getProductData. */
+    private CodigoSecuencia codigoSecuencia = new CodigoSecuencia();
+    private ProveedorDao proveedorDao = new ProveedorDao();
+    private ProductoDao productoDao = new ProductoDao();
 }

@@ -2096,21 +2096,21 @@ Runnable {
 				documento.idPeriodo = periodoAbierto.id;
 				documento.impuesto.porcentaje = new BigDecimal("19");
 				if(CodeValidator.isValidInt("" + tab.get(i, 9), 1))
-					documento.folio = Integer.parseInt("" + tab.get(i, 9));
+					documento.numero = Integer.parseInt("" + tab.get(i, 9));
 					
 				// A document spans the following rows that share its folio. If there is no folio,
 				// or the next row has none, it spans the rows that share its date. If no row ends
 				// the group, the range runs to the last row of the table.
 				int limInferior = i, limSuperior = tab.rowCount()-1;
 				for(int j=i+1; j<tab.rowCount() && j<=9371; j++){
-					if(documento.folio == 0 || !CodeValidator.isValidInt("" + tab.get(j, 9), 1)){
+					if(documento.numero == 0 || !CodeValidator.isValidInt("" + tab.get(j, 9), 1)){
 						DateValue tmp = new DateValue("" + tab.get(j, 1));
 						if(tmp.compareTo(ultFecVenta) != 0){
 							limSuperior = j-1;
 							break;
 						}
 					}
-					else if(Integer.parseInt("" + tab.get(j, 9)) != documento.folio){
+					else if(Integer.parseInt("" + tab.get(j, 9)) != documento.numero){
 						limSuperior = j-1;
 						break;
 					}
@@ -2165,8 +2165,8 @@ Runnable {
 					continue;
 				
 				// Documents without a folio are numbered 1, 2, 3... in insertion order.
-				if(documento.folio == 0)
-					documento.folio = ++secuencial;
+				if(documento.numero == 0)
+					documento.numero = ++secuencial;
 					
 				Vector detallesConEstado = DetalleDocumento.withBodega(documento.detalles, BodegaService.cargarBodegaSucursal(sesion, 1).id);
 				BoletaService.insertBoleta(sesion, documento, new Vector(), detallesConEstado);
@@ -4435,7 +4435,7 @@ Runnable {
 					documento.numero = alarg;
 					documento.numeroReal = "" + alarg;
 					documento.state = 1;
-					documento.issueDate = fecha;
+					documento.fechaEmision = fecha;
 					documento.date = fecha;
 					documento.taxFlag = 0;
 					String nombreCD = "" + tabla.getCell(i, 2);
@@ -4632,7 +4632,7 @@ Runnable {
 					documento.numero = alarg;
 					documento.numeroReal = "" + alarg;
 					documento.state = 1;
-					documento.issueDate = fecha;
+					documento.fechaEmision = fecha;
 					documento.date = fecha;
 					documento.priority = 1;
 					String nombreCD = "" + tabla.getCell(i, 2);
@@ -4827,7 +4827,7 @@ Runnable {
 					documento.state = 1;
 					// The document takes the date of its first item.
 					if (indices.size() > 0)
-						documento.date = documento.issueDate = new DateValue(
+						documento.date = documento.fechaEmision = new DateValue(
 								"" + tabla.getCell((Integer) indices.get(0), 0));
 					documento.priority = 1;
 					documento.taxFlag = DocumentType.includesTax(documento.documentType) ? 1 : 0;

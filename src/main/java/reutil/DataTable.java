@@ -590,7 +590,7 @@ public class DataTable implements Serializable {
             if (c < columns.size())
                 columns.set(c, names[c]);
             else
-                addColumn(names[c], null);
+                addColumn(names[c], (Object) null);
         }
     }
     public void setTitles(String[] names) { setHeaders(names); }

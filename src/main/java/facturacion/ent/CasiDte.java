@@ -59,11 +59,11 @@ public class CasiDte implements Serializable {
         idCliente = td.idCliente;
         if (td.emisor != null) {
             rutProveedor = td.emisor.rut;
-            nombreProveedor = td.emisor.razonSocial != null ? td.emisor.razonSocial : td.emisor.nombre;
+            nombreProveedor = td.emisor.nombre;
         }
         if (td.receptor != null) {
             rutCliente = td.receptor.rut;
-            nombreCliente = td.receptor.razonSocial != null ? td.receptor.razonSocial : td.receptor.nombre;
+            nombreCliente = td.receptor.nombre;
         }
         if (td.totales != null) monto = td.totales.monto;
         fechaEmision = td.fechaEmision;

@@ -12,7 +12,6 @@ public class Client implements Serializable {
     public String codigoExterno;
     public String valorExterno;
     public int comunaId;
-    public int listaPrecio;
     public int tipoRegistro;
     public int activo;
     public int idListaPreciosBP;

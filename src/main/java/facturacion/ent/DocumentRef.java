@@ -14,10 +14,8 @@ public class DocumentRef implements Serializable {
     public DateValue fecha;
     public int idProveedor;
     public BigDecimal monto;
-    public String customerId;
     public DateValue issueDate;
     public BigDecimal totalAmount;
-    public int clientId;
     public int mandanteId;
     public BigDecimal amount;
     public int idMandante;

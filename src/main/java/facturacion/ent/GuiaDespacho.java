@@ -303,13 +303,12 @@ public class GuiaDespacho implements Serializable {
         calcularTotales();
     }
 
-    /** The guide as a tax document: its keys, dates, customer, branch, lines and references. */
+    /** The guide as a tax document: its keys, dates, customer, branch, lines, references and totals. */
     public TaxDocument toTaxDocument() {
         TaxDocument d = new TaxDocument();
         d.id = idDoc;
         d.idDoc = idDoc;
         d.numero = numero;
-        d.folio = (int) numero;
         d.tipo = tipo;
         d.tipoDte = tipo;
         d.fechaEmision = fechaEmision;
@@ -317,6 +316,7 @@ public class GuiaDespacho implements Serializable {
         d.idSucursal = idSucursal;
         d.detalles = detalles;
         d.referencias = referencias;
+        d.totales = totales;
         return d;
     }
 

@@ -102,7 +102,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String comment;
     public int condicion;
     public String condicionPago;
-    public TaxDocument.Contraparte contraparte = new Contraparte();
     public int costCenterId;
     public String cotizacion;
     public DateValue createdAt;
@@ -172,7 +171,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String firmaDTE;
     public String firmaDte;
     public String firmaTimbre;
-    public int folio;
     public int formaPago;
     public int formaPagoExp;
     public int fundsReportId;
@@ -217,8 +215,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public Impuesto impuesto = new Impuesto();
     public TaxDocument.ResumenImpuestos impuestos = new ResumenImpuestos();
     public String internalId;
-    public DateValue issueDate;
-    public TaxDocument.Party issuer = new Party();
     public Vector itemList;
     public Vector items;
     public String ledgerId;
@@ -333,7 +329,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public int voided;
 
     public static class Contraparte implements Serializable {
-        public String alias;
+        public String alias = "";
         public String celVendedor;
         public String celular;
         public String ciudad;
@@ -369,7 +365,6 @@ public class TaxDocument implements Serializable, Cloneable {
         public String nacionalidadExtranjero;
         public String nombre;
         public String nombreSucursal;
-        public String razonSocial;
         public String rut;
     }
 
@@ -799,11 +794,11 @@ public class TaxDocument implements Serializable, Cloneable {
         dte.setAttribute("version", "1.0");
         Element doc = new Element("Documento", ns);
         dte.addContent(doc);
-        doc.setAttribute("ID", "T" + tipoDoc + "F" + folio);
+        doc.setAttribute("ID", "T" + tipoDoc + "F" + numero);
         Element enc = hijo(doc, "Encabezado", null, ns);
         Element idDocE = hijo(enc, "IdDoc", null, ns);
         hijo(idDocE, "TipoDTE", tipoDoc, ns);
-        hijo(idDocE, "Folio", folio, ns);
+        hijo(idDocE, "Folio", numero, ns);
         hijo(idDocE, "FchEmis", fechaIso(fechaEmision), ns);
         if (boleta) {
             hijo(idDocE, "IndServicio", 3, ns);
@@ -815,7 +810,7 @@ public class TaxDocument implements Serializable, Cloneable {
         hijo(em, "DirOrigen", empresa.address, ns);
         Element rec = hijo(enc, "Receptor", null, ns);
         hijo(rec, "RUTRecep", receptor.rut, ns);
-        hijo(rec, "RznSocRecep", receptor.razonSocial, ns);
+        hijo(rec, "RznSocRecep", receptor.nombre, ns);
         if (!boleta) {
             hijo(rec, "GiroRecep", receptor.giro, ns);
         }
@@ -862,10 +857,10 @@ public class TaxDocument implements Serializable, Cloneable {
         Element dd = hijo(ted, "DD", null, ns);
         hijo(dd, "RE", empresa.rut, ns);
         hijo(dd, "TD", tipoDoc, ns);
-        hijo(dd, "F", folio, ns);
+        hijo(dd, "F", numero, ns);
         hijo(dd, "FE", fechaIso(fechaEmision), ns);
         hijo(dd, "RR", receptor.rut, ns);
-        String rs = receptor.razonSocial == null ? "" : receptor.razonSocial;
+        String rs = receptor.nombre == null ? "" : receptor.nombre;
         hijo(dd, "RSR", rs.length() > 40 ? rs.substring(0, 40) : rs, ns);
         hijo(dd, "MNT", monto.toBigInteger(), ns);
         hijo(dd, "IT1", primero.length() > 40 ? primero.substring(0, 40) : primero, ns);
@@ -1036,12 +1031,12 @@ public class TaxDocument implements Serializable, Cloneable {
         Element enc = documento.getChild("Encabezado", ns);
         Element idDocE = enc.getChild("IdDoc", ns);
         tipo = tipoDoc = Integer.parseInt(idDocE.getChildTextTrim("TipoDTE", ns));
-        numero = folio = Integer.parseInt(idDocE.getChildTextTrim("Folio", ns));
+        numero = Long.parseLong(idDocE.getChildTextTrim("Folio", ns));
         fechaEmision = DateValue.parse(idDocE.getChildTextTrim("FchEmis", ns));
         Element em = enc.getChild("Emisor", ns);
         if (em != null) {
             emisor.rut = em.getChildTextTrim("RUTEmisor", ns);
-            emisor.razonSocial = em.getChildTextTrim("RznSoc", ns);
+            emisor.nombre = em.getChildTextTrim("RznSoc", ns);
             emisor.giro = em.getChildTextTrim("GiroEmis", ns);
             emisor.direccion = em.getChildTextTrim("DirOrigen", ns);
             emisor.comuna = em.getChildTextTrim("CmnaOrigen", ns);
@@ -1049,7 +1044,7 @@ public class TaxDocument implements Serializable, Cloneable {
         Element rec = enc.getChild("Receptor", ns);
         if (rec != null) {
             receptor.rut = rec.getChildTextTrim("RUTRecep", ns);
-            receptor.razonSocial = rec.getChildTextTrim("RznSocRecep", ns);
+            receptor.nombre = rec.getChildTextTrim("RznSocRecep", ns);
             receptor.giro = rec.getChildTextTrim("GiroRecep", ns);
             receptor.direccion = rec.getChildTextTrim("DirRecep", ns);
             receptor.comuna = rec.getChildTextTrim("CmnaRecep", ns);
@@ -1061,6 +1056,10 @@ public class TaxDocument implements Serializable, Cloneable {
             totales.porcIva = decimal(tot.getChildTextTrim("TasaIVA", ns));
             totales.iva = decimal(tot.getChildTextTrim("IVA", ns));
             totales.monto = decimal(tot.getChildTextTrim("MntTotal", ns));
+            totales.impAdic = BigDecimal.ZERO;
+            for (Object o : tot.getChildren("ImptoReten", ns)) {
+                totales.impAdic = totales.impAdic.add(decimal(((Element) o).getChildTextTrim("MontoImp", ns)));
+            }
         }
         detalles = new Vector();
         for (Object o : documento.getChildren("Detalle", ns)) {
@@ -1331,7 +1330,7 @@ public class TaxDocument implements Serializable, Cloneable {
         g.detalles = detalles;
         g.referencias = referencias;
         g.receptor.rut = receptor.rut;
-        g.receptor.razonSocial = receptor.razonSocial;
+        g.receptor.nombre = receptor.nombre;
         g.receptor.giro = receptor.giro;
         g.receptor.direccion = receptor.direccion;
         g.receptor.comuna = receptor.comuna;

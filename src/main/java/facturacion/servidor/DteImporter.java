@@ -473,7 +473,7 @@ public class DteImporter {
         throws SQLException {
         emisor.rut = empresa.rut;
         emisor.nombre = empresa.name;
-        emisor.razonSocial = empresa.name;
+
         emisor.giro = empresa.giro;
         emisor.email = empresa.email;
         emisor.direccion = sucursal != null ? sucursal.direccion : empresa.address;

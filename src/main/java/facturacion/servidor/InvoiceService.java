@@ -556,4 +556,9 @@ public class InvoiceService {
             }
         });
     }
+
+    /** Remote form of buildRelatedDocsTable: the sales documents related to the invoice idDoc. */
+    public DataTable listRelatedDocs(DbSession s, int idDoc) throws AppException {
+        return forCaller(s, false, () -> buildRelatedDocsTable(s, idDoc));
+    }
 }

@@ -55,10 +55,10 @@ public class RespuestaEnviosRecStore {
                     "idRespuesta, nItem, nSubItem, nDoc, tipoDoc, fechaDoc, rutEmisor, rutReceptor, "+
                     "monto, codEstado, glosaEstado, idDocV, idDocC) VALUES ("+
                     d.idRespuesta+", "+d.nItem+
-                    ", "+d.nSubItem+", "+d.nDoc+", "+d.tipoDoc+
-                    ", "+SqlFormat.formatDate(d.fechaDoc)+", '"+sqlText(d.rutEmisor)+"'"+
-                    ", '"+sqlText(d.rutReceptor)+"', "+d.monto+
-                    ", "+d.codEstado+", '"+sqlText(d.glosaEstado)+"'"+
+                    ", "+d.nSubItem+", "+d.folio+", "+d.type+
+                    ", "+SqlFormat.formatDate(d.issueDate)+", '"+sqlText(d.issuerRut)+"'"+
+                    ", '"+sqlText(d.receiverRut)+"', "+d.totalAmount+
+                    ", "+d.state+", '"+sqlText(d.stateText)+"'"+
                     ", "+SqlFormat.formatId((long)d.idDocV)+
                     ", "+SqlFormat.formatId((long)d.idDocC)+
                     ")"

@@ -49,7 +49,7 @@ public class WorkOrderStore {
                 DocumentRef docRef = new DocumentRef();
                 docRef.numero = oTable.getInt(i, 0);
                 docRef.tipo = DocumentType.WORK_ORDER;
-                docRef.clientId = oTable.getInt(i, 1);
+                docRef.idCliente = oTable.getInt(i, 1);
                 docRef.idDoc = oTable.getInt(i, 2);
                 docRef.entryDate = oTable.getDate(i, 3);
                 vResult.add(docRef);

@@ -142,6 +142,7 @@ public class InvoiceServiceTest {
         service.relateDocuments(s, f.numero, t, idG);
         service.relateDocuments(s, f.numero, t, idG);
         assertEquals(2, DbHelper.queryInt(s, pair));
+        assertEquals(1, service.listRelatedDocs(s, f.idDoc).rowCount());
         try {
             service.relateDocuments(s, f.numero, t, idOther);
             org.junit.Assert.fail("a document of another client was related");

@@ -1,0 +1,352 @@
+package facturacion.servidor;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.util.Vector;
+
+import facturacion.config.Configuracion;
+import facturacion.ent.AccountingPeriod;
+import facturacion.ent.CotizacionRef;
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentRef;
+import facturacion.ent.DocumentType;
+import facturacion.ent.Payment;
+import facturacion.ent.Product;
+import facturacion.ent.SalesBook;
+import facturacion.ent.TaxDocument;
+import reutil.AppException;
+import reutil.BranchInfo;
+import reutil.DateFormatter;
+import reutil.DateValue;
+import reutil.DbHelper;
+import reutil.DbSession;
+import reutil.Permisos;
+import reutil.Timestamp;
+import reutil.Util;
+import reutil.UtilI;
+
+/**
+ * The writes on sales invoices (FacturaV and its rows) that remote callers make: register, update,
+ * delete and annul an invoice, record a voided number, renumber leaving the old number void, and
+ * change the client branch. The reads and the rows themselves are those of InvoiceService. Public
+ * methods open the session transaction, check the session and wrap any exception with
+ * DbHelper.wrapError; static helpers expect the caller's transaction to be open already.
+ * Permission 100 allows any date, 101 only the current date (the pair of each sales document type).
+ */
+public class PaymentDocService extends InvoiceService {
+
+    /** Refuses the action without permission 100, or with only 101 when a date is not current. */
+    static void checkRight(DbSession s, String accion, DateValue... fechas) throws SQLException, AppException {
+        if (Permisos.hasPermission(s, 100)) {
+            return;
+        }
+        if (!Permisos.hasPermission(s, 101)) {
+            throw new AppException("No tiene permiso para " + accion + " facturas.");
+        }
+        for (DateValue fecha : fechas) {
+            if (!DateFormatter.isFechaActual(fecha)) {
+                throw new AppException("No tiene permiso para " + accion + " factura de fecha no actual.");
+            }
+        }
+    }
+
+    /** With permission 3572, a closed day blocks the operation. */
+    static void checkDayOpen(DbSession s, DateValue fecha) throws SQLException, AppException {
+        if (Permisos.hasPermission(s, 3572) && DayClosing.isClosed(s, fecha)) {
+            throw new AppException("El día " + fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. "
+                + "No tiene permiso para efectuar esta operación.");
+        }
+    }
+
+    /**
+     * Inserts a bare void invoice (anulada=1, no amounts) under the number and type, registered in
+     * DTV, in the sales book of its date (or of its number for DTE types); gives its idDoc.
+     */
+    static int insertAnnulledInvoice(DbSession s, long numero, int tipo, DateValue fecha, int idSucursal)
+        throws SQLException, AppException {
+        SalesBook libro = BookQueries.findLibroVigenteByFecha(s, fecha);
+        int idLibro;
+        int idPeriodo;
+        if (libro != null) {
+            if (libro.estado != 1) {
+                throw new AppException("El libro de ventas del período " + libro.describir() + " NO se encuentra en etapa de INGRESO");
+            }
+            idLibro = libro.id;
+            idPeriodo = libro.idPeriodo;
+        } else {
+            idLibro = BookQueries.ensureLibroId(s, fecha.year * 100 + fecha.mes);
+            idPeriodo = BookQueries.getPeriodoContable(s, idLibro);
+        }
+        int idDoc = DteImporter.insertSalesDocument(s, new DocumentRef(numero, tipo, fecha), idSucursal);
+        DbHelper.execute(s, "INSERT INTO FacturaV (numero, tipo, idDoc, FechaEmision, FechaVencimiento, anulada, "
+            + "idPeriodoContable, idLibro, idSucursal) VALUES (?, ?, ?, ?, ?, 1, ?, ?, ?)",
+            numero, tipo, idDoc, fecha.toInt(), fecha.toInt(), idPeriodo, idLibro, idSucursal);
+        if (DocumentType.isDte(s, tipo)) {
+            SalesBook libroDoc = BookQueries.findLibroByDocumento(s, numero, tipo, null);
+            if (libroDoc != null) {
+                DbHelper.execute(s, "UPDATE FacturaV SET idLibro=?, idPeriodoContable=? WHERE numero=? AND tipo=?",
+                    libroDoc.id, libroDoc.idPeriodo, numero, tipo);
+            }
+        }
+        return idDoc;
+    }
+
+    /**
+     * Removes the invoice f (loaded with its lines) and what refers to it: its matches with credit
+     * and debit notes, sales notes and work orders, the link of its stock vouchers, its rows and
+     * its DTV entry; then archives it and drops its PDF. Refused in a closed period or book.
+     */
+    static void deleteInvoiceRecords(DbSession s, TaxDocument f) throws SQLException, AppException {
+        AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(s, f.idPeriodoContable);
+        if (periodo.cerradoVentas == 1) {
+            throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de VENTAS.");
+        }
+        BlockExceptionService.isDateBlocked(s, f.tipo, f.fechaEmision, f.idSucursal);
+        ValeSalidaDao.unlinkDocV(s, f.getRef());
+        CreditNoteManager.deleteCuadreByInvoice(s, f.numero, f.tipo);
+        DebitNoteService.deleteBalancesByInvoice(s, f.numero, f.tipo);
+        SalesNoteService.unlinkSaleDocument(s, f.numero, f.tipo, f.idDoc);
+        OrdenTrabajoService.quitarCuadresDeDocumento(s, f.numero, f.tipo, f.idDoc);
+        BookQueries.checkDocumentoNotInClosedLibro(s, f.getRef());
+        deleteInvoiceInternal(s, f.numero, f.tipo);
+        DteImporter.updateClientLastDate(s, f.idCliente);
+        DeletedDocDao.archiveTaxDocument(s, f);
+        PdfStore.deletePdf(s, 1, f.idDoc);
+    }
+
+    /**
+     * Points the invoice at the client branch idSucursalCliente, which must belong to its client;
+     * with copiarDireccion the receiver's comuna is taken from the branch too.
+     */
+    public void setFlag(DbSession s, long numero, int tipo, int idSucursalCliente, boolean copiarDireccion) throws AppException {
+        try {
+            DbHelper.beginWrite(s);
+            Permisos.check(s, 0);
+            TaxDocument f = readInvoiceRow(s, numero, tipo);
+            if (f == null) {
+                throw new AppException("YA NO EXISTE la " + DocumentType.getNombre(tipo) + " N°" + numero);
+            }
+            if (f.anulada == 1) {
+                throw new AppException("La " + DocumentType.getNombre(tipo) + " N°" + numero + " se encuentra ANULADA");
+            }
+            BranchInfo suc = ClienteServicio.consultarSucursal(s, idSucursalCliente);
+            if (suc == null) {
+                throw new AppException("YA NO EXISTE la Sucursal referenciada");
+            }
+            if (suc.idCliente != f.idCliente) {
+                throw new AppException("La Sucursal referenciada NO pertenece al cliente de la factura");
+            }
+            if (copiarDireccion) {
+                DbHelper.execute(s, "UPDATE FacturaV SET idSucursalCliente=?, re_idComuna=? WHERE numero=? AND tipo=?",
+                    idSucursalCliente, suc.idComuna, numero, tipo);
+            } else {
+                DbHelper.execute(s, "UPDATE FacturaV SET idSucursalCliente=? WHERE numero=? AND tipo=?", idSucursalCliente, numero, tipo);
+            }
+            DbHelper.commit(s);
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /**
+     * Annuls the invoice: its rows go (archived as annulled) and a bare void invoice takes the same
+     * number and type; its stock vouchers are annulled against the new one.
+     */
+    public void annulInvoice(DbSession s, long numero, int tipo, int codigoAnulacion) throws AppException {
+        try {
+            DbHelper.beginWrite(s);
+            Permisos.check(s, 0);
+            TaxDocument f = loadInvoice(s, numero, tipo);
+            if (f == null || f.anulada == 1) {
+                throw new AppException("YA NO EXISTE factura " + numero + " que no esté anulada.");
+            }
+            checkRight(s, "anular", f.fechaEmision);
+            checkDayOpen(s, f.fechaEmision);
+            Vector vales = ValeStockManager.unlinkSalesVouchers(s, f.idDoc);
+            deleteInvoiceRecords(s, f);
+            int idDoc = insertAnnulledInvoice(s, numero, tipo, f.fechaEmision, f.idSucursal);
+            ValeStockManager.annulVouchersForSale(s, vales, idDoc, numero, f.idCliente);
+            DeletedDocDao.markLastAsAnnulled(s);
+            DbHelper.commit(s);
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /** Records the number as a void invoice of the date and branch. */
+    public void createInvoice(DbSession s, long numero, int tipo, DateValue fecha, int idSucursal, int codigoAnulacion)
+        throws AppException {
+        try {
+            DbHelper.beginWrite(s);
+            Permisos.check(s, 0);
+            checkRight(s, "registrar", fecha);
+            if (existe(s, numero, tipo)) {
+                throw new AppException("YA EXISTE una " + DocumentType.getNombre(tipo) + " N°" + numero + " registrada.");
+            }
+            checkDayOpen(s, fecha);
+            if (DateFormatter.isTooFarAhead(fecha)) {
+                throw new AppException("No puede registrar " + DocumentType.getNombre(tipo) + " con FECHA de EMISIÓN tan posterior");
+            }
+            insertAnnulledInvoice(s, numero, tipo, fecha, idSucursal);
+            DbHelper.commit(s);
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /** Renumbers the invoice as renumberInvoice does; with dejarNula the old number stays as a void invoice. */
+    public void renumberInvoiceFull(DbSession s, long numero, int tipo, int nuevoNumero, boolean dejarNula, int codigoAnulacion)
+        throws AppException {
+        try {
+            DbHelper.beginWrite(s);
+            Permisos.check(s, 0);
+            TaxDocument f = readInvoiceRow(s, numero, tipo);
+            renumberInvoice(s, numero, tipo, nuevoNumero);
+            if (dejarNula) {
+                insertAnnulledInvoice(s, numero, tipo, f.fechaEmision, f.idSucursal);
+            }
+            DbHelper.commit(s);
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /** Deletes the invoice; refused when its payments also cover other documents. */
+    public void deleteInvoice(DbSession s, long numero, int tipo) throws AppException {
+        try {
+            DbHelper.beginWrite(s);
+            Permisos.check(s, 0);
+            TaxDocument f = loadInvoice(s, numero, tipo);
+            if (f == null) {
+                throw new AppException("La factura " + numero + " ya no existe.");
+            }
+            checkRight(s, "eliminar", f.fechaEmision);
+            checkDayOpen(s, f.fechaEmision);
+            if (f.montoPagado.compareTo(BigDecimal.ZERO) > 0
+                && Payments.checkDocumentPayments(s, f.idDoc, true) == Payment.ABARCA_OTROS) {
+                throw new AppException("No se puede eliminar la Factura porque registra PAGOS que también abarcan otros documentos.");
+            }
+            deleteInvoiceRecords(s, f);
+            DbHelper.commit(s);
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /**
+     * Saves the header data and line texts of the invoice; its total cannot change. A new date or
+     * branch is checked against closed days and blocks, a new period against closed periods.
+     */
+    public void updateInvoice(DbSession s, TaxDocument in) throws AppException {
+        try {
+            DbHelper.beginWrite(s);
+            Permisos.check(s, 0);
+            TaxDocument f = loadInvoice(s, in.numero, in.tipo);
+            if (f == null) {
+                throw new AppException("La factura " + in.numero + " ya no existe.");
+            }
+            if (f.idDoc != in.idDoc || f.anulada != in.anulada) {
+                throw AppException.staleRecord();
+            }
+            checkRight(s, "modificar", f.fechaEmision, in.fechaEmision);
+            if (in.idPeriodoContable != f.idPeriodoContable) {
+                if (!Configuracion.mantenerPeriodoOriginal) {
+                    for (int id : new int[] {in.idPeriodoContable, f.idPeriodoContable}) {
+                        AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(s, id);
+                        if (periodo.cerradoVentas == 1) {
+                            throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de VENTAS.");
+                        }
+                    }
+                } else {
+                    in.idPeriodoContable = f.idPeriodoContable;
+                }
+            }
+            if (f.totales.monto.compareTo(in.totales.monto) != 0) {
+                throw new AppException("La factura tiene monto $" + f.totales.monto + ", no es posible modificarlo.");
+            }
+            in.idDoc = f.idDoc;
+            if (in.fechaEmision.compare(f.fechaEmision) != 0) {
+                if (Permisos.hasPermission(s, 3570)) {
+                    for (DateValue d : new DateValue[] {in.fechaEmision, f.fechaEmision}) {
+                        if (DayClosing.isClosed(s, d)) {
+                            throw new AppException("El día " + d + " se encuentra cerrado c/r a ventas y pagos recibidos. "
+                                + "No tiene permiso para modificar la fecha así.");
+                        }
+                    }
+                }
+            }
+            if (in.fechaEmision.compare(f.fechaEmision) != 0 || in.idSucursal != f.idSucursal) {
+                BlockExceptionService.isDateBlocked(s, in.tipo, in.fechaEmision, in.idSucursal);
+                BlockExceptionService.isDateBlocked(s, in.tipo, f.fechaEmision, f.idSucursal);
+            }
+            DocumentRef ref = in.getRef();
+            ref.idCliente = f.idCliente;
+            DteImporter.changeSalesDocumentBranch(s, ref, f.idSucursal, in.idSucursal);
+            DbHelper.execute(s, "UPDATE FacturaV SET FechaEmision=?, FechaVencimiento=?, idPeriodoContable=?, despachoA=?, "
+                + "ordenCompra=?, condicionPago=?, PA_descripcionTerminosPago=?, idCentroCosto=?, IdVendedor=?, idSucursal=?, "
+                + "idCanalVenta=?, idConceptoCont=? WHERE numero=? AND tipo=?",
+                in.fechaEmision.toInt(), in.fechaVencimiento == null ? null : Integer.valueOf(in.fechaVencimiento.toInt()),
+                in.idPeriodoContable, in.despachoA, in.ordenCompra, in.condicionPago, in.descripcionTerminosPago,
+                in.idCentroCosto, in.idVendedor, in.idSucursal, in.idCanalVenta, in.idConceptoCont, in.numero, in.tipo);
+            for (int i = 0; i < in.detalles.size(); i++) {
+                DetalleDocumento d = (DetalleDocumento) in.detalles.get(i);
+                if (Product.isItem(d.tipo)) {
+                    DbHelper.execute(s, "UPDATE DetalleFV SET Descripcion=?, descripcionNorm=? WHERE nDoc=? AND tipoDoc=? AND nItem=?",
+                        d.descripcion, Util.normalizeText(d.descripcion), in.numero, in.tipo, d.nItem);
+                }
+            }
+            DbHelper.commit(s);
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+
+    /**
+     * Registers the invoice with its lines (InvoiceService.persistInvoice), its payments and the
+     * stock voucher of its associated items (abonos); gives its id and registration date.
+     * esOnline and esContado are taken as the remote object passes them; nothing in the code
+     * tells what they change, so they change nothing.
+     */
+    public CotizacionRef saveInvoice(DbSession s, TaxDocument doc, Vector pagos, Vector abonos, boolean esOnline, boolean esContado)
+        throws AppException {
+        try {
+            DbHelper.beginWrite(s);
+            Permisos.check(s, 0);
+            doc.setEnServidor();
+            for (int i = 0; i < pagos.size(); i++) {
+                ((Payment) pagos.get(i)).validar();
+            }
+            checkRight(s, "agregar", doc.fechaEmision);
+            checkDayOpen(s, doc.fechaEmision);
+            // The evaluation version takes a limited number of documents.
+            if ((UtilI.versionEvaluacion || UtilI.versionDemo)
+                && DbHelper.select(s, "SELECT COUNT(*) FROM DTV WHERE tipoDoc<>? AND tipoDoc<>?", rs -> rs.getInt(1),
+                    DocumentType.COTIZACION, DocumentType.NOTA_VENTA).get(0) >= 1000) {
+                throw new AppException("Versión de EVALUACIÓN. Debe comprar el programa si desea seguir usándolo.");
+            }
+            BlockExceptionService.isDateBlocked(s, doc.tipo, doc.fechaEmision, doc.idSucursal);
+            AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(s, doc.idPeriodoContable);
+            if (periodo.cerradoVentas == 1) {
+                throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de VENTAS.");
+            }
+            Timestamp reg = new Timestamp();
+            doc.fechaRegistro = reg.getFecha();
+            doc.horaRegistro = reg.getHora();
+            doc.idUsuarioAgregador = s.user;
+            persistInvoice(s, doc, pagos, abonos);
+            for (int i = 0; i < pagos.size(); i++) {
+                Payment pago = (Payment) pagos.get(i);
+                ((facturacion.ent.DetallePago) pago.detalles.get(0)).idDoc = doc.idDoc;
+                Payments.validateAndSavePayment(s, pago, doc.tipo);
+            }
+            ValeSalidaDao.createFromDocument(s, doc, abonos);
+            DteImporter.updateClientLastDate(s, doc.idCliente);
+            CotizacionRef info = new CotizacionRef(doc.fechaRegistro, doc.horaRegistro, doc.idDoc);
+            info.numero = doc.numero;
+            DbHelper.commit(s);
+            return info;
+        } catch (Exception e) {
+            throw DbHelper.wrapError(s, e);
+        }
+    }
+}
