@@ -98,7 +98,7 @@ public class AdjustmentVoucherDb {
         // llena datos
 
         if (CodigoSecuencia.loadValesConFechaDocRel(session) == 1) {
-            vale.fechaEmision = doc.fecha; // se usan la misma fecha
+            vale.fechaEmision = doc.fechaEmision; // se usan la misma fecha
         }
 
         // completar idDocV o bien idDocC

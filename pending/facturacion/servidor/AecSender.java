@@ -512,7 +512,7 @@ public class AecSender implements Serializable, Runnable {
 		
 			TaxDocument doc = DteServicio.obtenerDocumentoAislado(userContext, invoice);
 	
-			String tkey = DocumentType.getName(doc.docType);
+			String tkey = DocumentType.getName(doc.tipo);
 	
 			nr = String.valueOf(doc.numero);
 	

@@ -187,10 +187,10 @@ public class AlSiiSender implements Serializable, Runnable {
 		if (DocumentType.isMandanteType(invoice.tipo)) {
 			
 			sReceptorEmail = 
-				MandanteDao.fetchEmailIntercambioXML(userContext, invoice.mandanteId);
+				MandanteDao.fetchEmailIntercambioXML(userContext, invoice.idMandante);
 
 			nEnviarXML = DbHelper.queryInt(userContext, 
-					"SELECT esFacturElec FROM Mandante WHERE id=" + invoice.mandanteId);
+					"SELECT esFacturElec FROM Mandante WHERE id=" + invoice.idMandante);
 			
 		} else if (!DocumentType.isSupplierType(invoice.tipo)) {
 			

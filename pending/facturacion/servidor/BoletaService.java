@@ -380,7 +380,7 @@ public class BoletaService {
         s.close();
         // Related documents are fetched only after this statement is closed, using a new query
         // through the session.
-        dv.docsRelacionados = DteImporter.getRelatedDocs(dbs, dv.idDoc);
+        dv.docRefs = DteImporter.getRelatedDocs(dbs, dv.idDoc);
         return dv;
     }
 
@@ -1062,8 +1062,8 @@ public class BoletaService {
         }
         CommissionListStore.recalculateCommissions(dbs, dv);
         // inserto vínculos con los documentos relacionados
-        for (int i = 0; i < dv.docsRelacionados.size(); i++) {
-            facturacion.ent.DocumentRef dr = (facturacion.ent.DocumentRef) dv.docsRelacionados.get(i);
+        for (int i = 0; i < dv.docRefs.size(); i++) {
+            facturacion.ent.DocumentRef dr = (facturacion.ent.DocumentRef) dv.docRefs.get(i);
             if (facturacion.ent.DocumentType.isCotizacion(dr.tipo)) {
                 CotizacionDao.linkData(dbs, dr.numero, dr.tipo, dv.idDoc);
             } else if (facturacion.ent.DocumentType.isNotaVenta(dr.tipo)) {
@@ -1075,8 +1075,8 @@ public class BoletaService {
             }
         }
         // agrego como referencia las guías relacionadas que aún no lo estén
-        for (int i = 0; i < dv.docsRelacionados.size(); i++) {
-            facturacion.ent.DocumentRef dr = (facturacion.ent.DocumentRef) dv.docsRelacionados.get(i);
+        for (int i = 0; i < dv.docRefs.size(); i++) {
+            facturacion.ent.DocumentRef dr = (facturacion.ent.DocumentRef) dv.docRefs.get(i);
             if (!facturacion.ent.Referencia.contiene(dv.referencias, dr) && facturacion.ent.DocumentType.isGuiaDespacho(dr.tipo)) {
                 facturacion.ent.DocumentRef drRel = DteImporter.queryInvoice(dbs, dr.numero, dr.tipo);
                 facturacion.ent.Referencia refP = new facturacion.ent.Referencia(dv.getDocumentRef(), drRel);
@@ -1094,8 +1094,8 @@ public class BoletaService {
                     facturacion.ent.Referencia refP = new facturacion.ent.Referencia(
                             dv.getDocumentRef());
                     refP.folio = dv.ordenCompra;
-                    refP.tipoDocRef = "801";
-                    refP.fechaRef = dv.fechaOrdenCompra;
+                    refP.tipoDoc = "801";
+                    refP.fechaDocRef = dv.fechaOrdenCompra;
                     // The purchase-order reference must be the first reference, so it goes in at
                     // index 0. Every later reference shifts by one, which is why all line numbers
                     // are rewritten below.
@@ -1117,13 +1117,13 @@ public class BoletaService {
                 // The global reference replaces all removed references of that type. It uses folio
                 // "0", indGlobal 1 and the document's own emission date.
                 facturacion.ent.Referencia refP = new facturacion.ent.Referencia(dv.getDocumentRef());
-                refP.tipoDocRef = "" + facturacion.ent.DocumentType.GUIA_DESPACHO;
-                refP.indGlobal = 1; // global
+                refP.tipoDoc = "" + facturacion.ent.DocumentType.GUIA_DESPACHO;
+                refP.refGlobal = 1; // global
                 // An explicit bulk reason takes precedence. The fixed text is used only when
                 // razonReferenciaMasiva is empty.
                 refP.razonRef = dv.razonReferenciaMasiva.length() > 0 ? dv.razonReferenciaMasiva : "facturación masiva de guías";
                 refP.folio = "0";
-                refP.fechaRef = dv.fechaEmision; // fecha doc
+                refP.fechaDocRef = dv.fechaEmision; // fecha doc
                 dv.referencias.add(refP);
                 System.out.println("quedaron " + dv.referencias.size());
             }
@@ -1132,11 +1132,11 @@ public class BoletaService {
                 // reemplazo las referencias de este tipo por una referencia global
                 facturacion.ent.Referencia.eliminarPorTipo(dv.referencias, facturacion.ent.DocumentType.GUIA_DESPACHO_ELECTRONICA);
                 facturacion.ent.Referencia refP = new facturacion.ent.Referencia(dv.getDocumentRef());
-                refP.tipoDocRef = "" + facturacion.ent.DocumentType.GUIA_DESPACHO_ELECTRONICA;
-                refP.indGlobal = 1; // global
+                refP.tipoDoc = "" + facturacion.ent.DocumentType.GUIA_DESPACHO_ELECTRONICA;
+                refP.refGlobal = 1; // global
                 refP.razonRef = dv.razonReferenciaMasiva.length() > 0 ? dv.razonReferenciaMasiva : "facturación masiva de guías";
                 refP.folio = "0";
-                refP.fechaRef = dv.fechaEmision; // fecha doc
+                refP.fechaDocRef = dv.fechaEmision; // fecha doc
                 dv.referencias.add(refP);
             }
 

@@ -70,7 +70,7 @@ class CabeceraPainter
     int startXText = (startX + startX + frWidth)/2 - ancho/2;
     gc.drawString(rut, startXText,  startY + pdf.layout.scale( 6));
     
-    Vector iLineas = PrintPosisLayout.getTitleLines(pdf.document.docType);
+    Vector iLineas = PrintPosisLayout.getTitleLines(pdf.document.tipo);
     if( iLineas.size() ==  1)
     {
       String iLinea1 = (String) iLineas.get(0);

@@ -52,12 +52,12 @@ class CamposPainter
       // Field 17 shows only when altName is set and differs from the client name, ignoring case.
       // Field 14 shows only on guides, and field 16 only on invoices.
       if( etiqueta.field == 17 && (pdf.document.altName.length() == 0 
-          || pdf.document.altName.equalsIgnoreCase(pdf.document.client.name) ) ) continue;
+          || pdf.document.altName.equalsIgnoreCase(pdf.document.receptor.nombre) ) ) continue;
       
-      if( !DocumentType.isGuideType( pdf.document.docType)
+      if( !DocumentType.isGuideType( pdf.document.tipo)
         && etiqueta.field == 14 ) continue;
       
-      if( !DocumentType.isInvoiceType(pdf.document.docType)
+      if( !DocumentType.isInvoiceType(pdf.document.tipo)
         && etiqueta.field == 16 ) continue;
 
       int yPos = yInicial + 1 + etiqueta.nFila *pdf.layout.lineHeight;
@@ -68,7 +68,7 @@ class CamposPainter
       {
         gc.drawString( etiqueta.etiqueta, etiqueta.xEtiqueta, yPos);
       }
-      else gc.drawString( PrintPosisLayout.getFieldLabel( etiqueta.field, pdf.document.docType), etiqueta.xEtiqueta, yPos);
+      else gc.drawString( PrintPosisLayout.getFieldLabel( etiqueta.field, pdf.document.tipo), etiqueta.xEtiqueta, yPos);
 
       gc.setFont(new Font("Tahoma", Font.PLAIN, 9));
       gc.drawString(":", etiqueta.xContenido - 4, yPos);

@@ -163,14 +163,14 @@ public class CesionGenerator {
 			if (!desdexml)
 				dte = InvoiceService.loadInvoice(session, nro, tipdoc);
 
-			long mntCesion = dte.totales.total.longValue();
+			long mntCesion = dte.totales.monto.longValue();
 			// The amount from the sheet overrides the document total. A larger amount drops the
 			// row and leaves a marker file. A smaller one leaves a marker but is still ceded.
 			// Failures creating a marker are ignored.
 			if (c_mntCesion != -1) {
 				mntCesion = Util.parseLong(("" + list.getValue(f1, c_mntCesion)).replace(".", ""));
-				if (mntCesion != dte.totales.total.longValue()) {
-					if (mntCesion > dte.totales.total.longValue()) {
+				if (mntCesion != dte.totales.monto.longValue()) {
+					if (mntCesion > dte.totales.monto.longValue()) {
 						File marcaError = new File("monto_cesion_es_mayor_a_monto_doc_f" + dte.numero);
 						try {
 							marcaError.createNewFile();
@@ -230,7 +230,7 @@ public class CesionGenerator {
 
 		// A zero amount means the document's full total is ceded.
 		if (mntCesion == 0)
-			mntCesion = dte.totales.total.longValue();
+			mntCesion = dte.totales.monto.longValue();
 		// This overwrites the email on the shared company record, so the value carries over to
 		// every later row.
 		if(session.companyRut.equals("76.184.649-3"))
@@ -337,7 +337,7 @@ public class CesionGenerator {
 
 		// mi doc a ceder
 		if (dteXml == null)
-			dteXml = ArchiveStore.loadDteGeneradoVenta(session, dte.docId);
+			dteXml = ArchiveStore.loadDteGeneradoVenta(session, dte.idDoc);
 		// If no DTE XML is found, a marker file is left and nothing is written for this row. The
 		// caller continues with the next row.
 		if (dteXml == null) {
@@ -381,7 +381,7 @@ public class CesionGenerator {
 		dtecesido.addContent(sigdte);
 		// The debtor is looked up by id first, then by normalized RUT, and finally built from the
 		// receptor data on the document.
-		Client cli  =ClienteServicio.cargarCliente(session, dte.clienteId);
+		Client cli  =ClienteServicio.cargarCliente(session, dte.idCliente);
 
 		if(cli==null) {
 			// busca el cliente por rut
@@ -427,7 +427,7 @@ public class CesionGenerator {
 			idDTE.addContent(new Element("RUTReceptor").setText(Util.formatRut(dte.receptor.rut)));
 			idDTE.addContent(new Element("Folio").setText("" + dte.numero));
 			idDTE.addContent(new Element("FchEmis").setText(dte.fechaEmision.toXmlDate()));
-			idDTE.addContent(new Element("MntTotal").setText("" + dte.totales.total));
+			idDTE.addContent(new Element("MntTotal").setText("" + dte.totales.monto));
 
 			Element cedentevalor = new Element("Cedente");
 			ces.addContent(cedentevalor);

@@ -253,15 +253,15 @@ public class CesionService {
         // Without a cession due date it uses the later of the due date and the issue date. A due
         // date before issue gives the issue date.
         if (de.fechaV == null) {
-            if (doc.dueDate.compare(doc.fechaEmision) > 0) {
-                de.fechaV = doc.dueDate;
+            if (doc.fechaVencimiento.compare(doc.fechaEmision) > 0) {
+                de.fechaV = doc.fechaVencimiento;
             } else {
                 de.fechaV = doc.fechaEmision;
             }
         }
         // Without a cession amount it uses the document total.
         if (de.monto == 0L) {
-            de.monto = doc.totales.total.longValue();
+            de.monto = doc.totales.monto.longValue();
         }
         envioAec.detalles.add(de);
         envioAec.nomArchivo = "cesion_id" + envioAec.id

@@ -109,7 +109,7 @@ public class CreditNoteManager {
         // Allocations are replaced as a whole. Every AsigCCDetNCV row of the note is deleted and
         // then all allocations in memory are inserted again, including those of lines whose cost
         // center was not changed above.
-        DbHelper.execute(session, "DELETE FROM AsigCCDetNCV WHERE nDoc=" + vc.numero + " AND tipoDoc=" + vc.tipoDoc);
+        DbHelper.execute(session, "DELETE FROM AsigCCDetNCV WHERE nDoc=" + vc.numero + " AND tipoDoc=" + vc.tipo);
         insertCostCenterAllocations(session, vc);
         // Each debit note related to this note is refreshed next, and the depth is passed on, so
         // the chain between credit and debit notes ends at the depth check at the top.
@@ -320,7 +320,7 @@ public class CreditNoteManager {
             Permisos.loadPermissions(session, 0);
             TaxDocument vc = loadNote(session, numero, tipo);
             // Missing and erratas notes return null rather than throwing.
-            if (vc == null || vc.modalidad == TaxDocument.ERRATAS || vc.tipoDoc == TaxDocument.ANULA_DOCUMENTO) {
+            if (vc == null || vc.modalidad == TaxDocument.ERRATAS || vc.tipo == TaxDocument.ANULA_DOCUMENTO) {
                 DbHelper.endRead(session);
                 return null;
             }
@@ -560,7 +560,7 @@ public class CreditNoteManager {
             stmt.close();
             return null;
         }
-        vc.tipoDoc = tipo;
+        vc.tipo = tipo;
         vc.numero = numero;
         vc.idDoc = rsVc.getInt("idDoc");
         vc.idCliente = rsVc.getInt("idCliente");
@@ -637,10 +637,10 @@ public class CreditNoteManager {
         vc.rutSolicitante = rsVc.getString("rutSolicitante");
         vc.idLibro = rsVc.getInt("idLibro");
         vc.firmaTimbre = rsVc.getString("firmaTimbre");
-        vc.firmaDte = rsVc.getString("firmaDTE");
+        vc.firmaDTE = rsVc.getString("firmaDTE");
         vc.fhFirmaTimbre = Timestamp.fromResultSet(rsVc, "fhFirmaTimbre");
-        vc.fhFirmaDte = Timestamp.fromResultSet(rsVc, "fhFirmaDTE");
-        vc.digestDte = rsVc.getString("digestDTE");
+        vc.fhFirmaDTE = Timestamp.fromResultSet(rsVc, "fhFirmaDTE");
+        vc.digestDTE = rsVc.getString("digestDTE");
         vc.idCertificado = rsVc.getInt("idCertificado");
         vc.maxNCarDescXml = rsVc.getInt("maxNCarDescXML");
 
@@ -653,11 +653,11 @@ public class CreditNoteManager {
         // Document taxes come sorted by SII code, then tax id.
         ResultSet rsImp = stmt2.executeQuery(
             "SELECT * FROM ImpDocNCV WHERE nDoc=" + vc.numero + " AND tipoDoc=" +
-            vc.tipoDoc+" ORDER BY codigoSII, idImpuesto");
+            vc.tipo+" ORDER BY codigoSII, idImpuesto");
         while (rsImp.next()) {
             DocTax imp = new DocTax();
             imp.nDoc = vc.numero;
-            imp.tipoDoc = vc.tipoDoc;
+            imp.tipoDoc = vc.tipo;
             imp.idImpuesto = rsImp.getInt("idImpuesto");
             imp.codigoSii = rsImp.getString("codigoSII");
             imp.monto = new BigDecimal( (long) rsImp.getLong("monto"));
@@ -678,7 +678,7 @@ public class CreditNoteManager {
             Permisos.loadPermissions(session, 0);
             in.prepararDatos();
             // prepararDatos runs on the input before the stored note is loaded for comparison.
-            TaxDocument vc = loadNote(session, in.numero,in.tipoDoc);
+            TaxDocument vc = loadNote(session, in.numero,in.tipo);
             if (vc == null) {
               throw new AppException("La nota de crédito "+in.numero+" ya no existe.");
             }
@@ -747,14 +747,14 @@ public class CreditNoteManager {
                                                "No tiene permiso para modificar la fecha así.");
                 }
                 //Verifica bloqueo para la nueva fecha
-                BlockExceptionService.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipo, in.fechaEmision, in.idSucursal);
                 //y para la fecha original
-                BlockExceptionService.isDateBlocked(session, in.tipoDoc, vc.fechaEmision, vc.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipo, vc.fechaEmision, vc.idSucursal);
             }
             else if (in.idSucursal != vc.idSucursal) {
                 //Verifica bloqueo para la fecha en ambas sucursales
-                BlockExceptionService.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
-                BlockExceptionService.isDateBlocked(session, in.tipoDoc, vc.fechaEmision, vc.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipo, in.fechaEmision, in.idSucursal);
+                BlockExceptionService.isDateBlocked(session, in.tipo, vc.fechaEmision, vc.idSucursal);
             }
             applyNoteChanges(session, vc, in);
             DbHelper.commit(session);
@@ -769,7 +769,7 @@ public class CreditNoteManager {
         // type and internal observation may change. Everything else keeps the stored values.
         // Without a dispatch, every field of the input is applied.
         if (Configuracion.electronicaActiva &&
-            DocumentType.isDte(session, in.tipoDoc) &&
+            DocumentType.isDte(session, in.tipo) &&
             SiiSender.existsSiiSend(session, in.idDoc)) {
             //Con envío al SII, sobre el documento original sólo se aplican estos cambios:
             DteImporter.updateSalesLedger(session, in.getRef(), vcOriginal.idSucursal, in.idSucursal);
@@ -811,7 +811,7 @@ public class CreditNoteManager {
                          ",OrdenCompra=" + SqlFormat.formatSql(in.ordenCompra) +
                          ",idSucursal=" + in.idSucursal +
                          ", idConceptoCont=" + in.idConceptoCont +
-                         " WHERE Numero=" + in.numero + " AND Tipo=" + in.tipoDoc);
+                         " WHERE Numero=" + in.numero + " AND Tipo=" + in.tipo);
         //Condiciones de pago siempre se actualizan
         DbHelper.execute(session, "UPDATE NotaCV SET " +
                          "PA_CondicionPago=" + SqlFormat.formatSql(in.condicionPago) +
@@ -820,7 +820,7 @@ public class CreditNoteManager {
                          "PA_DescripcionTerminosPago=" + SqlFormat.formatSql(in.descripcionTerminos) +
                          ", PA_DiasPago=" + in.diasPago +
                          ", PA_MedioPago=" + SqlFormat.formatSql(in.medioPago) + " " +
-                         "WHERE Numero=" + in.numero + " AND Tipo=" + in.tipoDoc);
+                         "WHERE Numero=" + in.numero + " AND Tipo=" + in.tipo);
 
         // Only description, its normalized copy and unit of item lines can be edited. Lines are
         // matched by nItem, and non-item lines are left untouched.
@@ -831,7 +831,7 @@ public class CreditNoteManager {
                                  "Descripcion=" + SqlFormat.formatSql(dv.descripcion) + "," +
                                  "DescripcionNorm=" + SqlFormat.formatSql(Util.normalize(dv.descripcion)) + ", " +
                                  "unidad=" + SqlFormat.formatSql(dv.unidad) + " " +
-                                 "WHERE NDoc=" + in.numero + " AND TipoDoc=" + in.tipoDoc +
+                                 "WHERE NDoc=" + in.numero + " AND TipoDoc=" + in.tipo +
                                  " AND NItem=" + dv.nItem);
             }
         }
@@ -893,7 +893,7 @@ public class CreditNoteManager {
           // After deletion, a bare annulled row is inserted under the same number and type, so the
           // folio stays used. It gets a new idDoc.
           vc.idDoc = insertNoteRow(session, numero, tipo, vc.fechaEmision, vc.idSucursal, codigoAnulacion);
-          ValeStockManager.annulVouchersForSale(session, valesDesvincular, vc.idDoc, vc.numero, vc.tipoDoc);
+          ValeStockManager.annulVouchersForSale(session, valesDesvincular, vc.idDoc, vc.numero, vc.tipo);
           // This runs after deleteNoteRecords, whose last steps archive the note through
           // DeletedDocDao. Keep that order.
           DeletedDocDao.markLastAsAnnulled(session);
@@ -1050,7 +1050,7 @@ public class CreditNoteManager {
                                            " se encuentra cerrado c/r a ventas y pagos recibidos. " +
                                            "Esto incluye modificación de tipo documento.");
             DbHelper.execute(session, "UPDATE NotaCV SET Tipo=" + nuevoTipo +" WHERE Numero=" + numero + " AND Tipo=" + prevTipo);
-            DteImporter.changeSalesDocumentType(session, vc.idDoc, vc.idSucursal, numero, vc.tipoDoc, nuevoTipo);
+            DteImporter.changeSalesDocumentType(session, vc.idDoc, vc.idSucursal, numero, vc.tipo, nuevoTipo);
 
             DbHelper.commit(session);
         }
@@ -1113,7 +1113,7 @@ public class CreditNoteManager {
           "de facturas.\nSe debe eliminar dicho rebaje de deuda primero por persona autorizada(menú Cobros).");
       }
 
-      BlockExceptionService.isDateBlocked(session, vc.tipoDoc, vc.fechaEmision, vc.idSucursal);
+      BlockExceptionService.isDateBlocked(session, vc.tipo, vc.fechaEmision, vc.idSucursal);
 
       // Requests that pointed at this note are released so they can be used again.
       DbHelper.execute(session, "UPDATE SolicitudNCV SET numeroNC=NULL, tipoNC=NULL " +
@@ -1238,7 +1238,7 @@ public class CreditNoteManager {
 
             // A DTE number supplied under SII mode counts as an SII folio. It then gets no
             // liquidation here.
-            boolean usaFolioSii = Configuracion.modoSiiActivo() && DocumentType.isDte(session, in.tipoDoc) && in.numero > 0;
+            boolean usaFolioSii = Configuracion.modoSiiActivo() && DocumentType.isDte(session, in.tipo) && in.numero > 0;
             // idOp makes registration repeatable. If a NotaCV row already carries this operation
             // id, that note's reference is returned and nothing is inserted. A retried request
             // therefore cannot create a second note or consume a second folio.
@@ -1254,7 +1254,7 @@ public class CreditNoteManager {
                     docRef.referencias = DteImporter.loadDocReferences(session, in.getRef());
                     // On a repeated operation the SII dispatch is only looked up, never created.
                     // This keeps the earlier dispatch for the same note.
-                    if (DocumentType.isDte(session, in.tipoDoc) && Configuracion.generaLiquidacion(session) && !usaFolioSii) {
+                    if (DocumentType.isDte(session, in.tipo) && Configuracion.generaLiquidacion(session) && !usaFolioSii) {
                         docRef.liquidacion = SiiSender.findSiiEnvio(session, docRef.idDoc);
                         docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, in.idCliente);
                         docRef.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(session, in.idCliente);
@@ -1271,7 +1271,7 @@ public class CreditNoteManager {
             docRef.numero = in.numero;
             // A new SII dispatch is created only for electronic types when liquidation is enabled
             // and no SII folio was supplied.
-            if (DocumentType.isElectronico(in.tipoDoc)) {
+            if (DocumentType.isElectronico(in.tipo)) {
                 if (Configuracion.generaLiquidacion(session) && !usaFolioSii) {
                     docRef.liquidacion = SiiSender.createSiiEnvio(session, in);
                     docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, in.idCliente);
@@ -1298,11 +1298,11 @@ public class CreditNoteManager {
         // Number 0 asks for the next CAF folio. That is only allowed for DTE types when folios are
         // enabled, and -1 means none are left.
         if (in.numero == 0) {
-            if (!DocumentType.isDte(session, in.tipoDoc) || !Configuracion.permiteFolios(session)) {
+            if (!DocumentType.isDte(session, in.tipo) || !Configuracion.permiteFolios(session)) {
                 throw new AppException("Documento sin número!");
             }
 
-            in.numero = CafManager.nextAvailableFolio(session, in.tipoDoc, in.idSucursal);
+            in.numero = CafManager.nextAvailableFolio(session, in.tipo, in.idSucursal);
             if (in.numero == -1) {
                 throw new AppException("No hay folio disponible! (Debe cargar folios nuevos en menú SII)");
             }
@@ -1310,13 +1310,13 @@ public class CreditNoteManager {
         else {
             // An explicit number must be free for this type. For DTE types with folio control,
             // that folio is then consumed in the CAF table.
-            if (existsCreditNote(session, in.numero, in.tipoDoc)) {
-                throw new AppException("YA EXISTE una " + DocumentType.getNombre(in.tipoDoc) +
+            if (existsCreditNote(session, in.numero, in.tipo)) {
+                throw new AppException("YA EXISTE una " + DocumentType.getNombre(in.tipo) +
                                        " registrada con el NÚMERO " + in.numero);
             }
             //'Autorizar' el folio en tabla de CAF
-            if (DocumentType.isDte(session, in.tipoDoc) && Configuracion.permiteFolios(session)) {
-                CafManager.consumeFolio(session, in.numero, in.tipoDoc);
+            if (DocumentType.isDte(session, in.tipo) && Configuracion.permiteFolios(session)) {
+                CafManager.consumeFolio(session, in.numero, in.tipo);
             }
         }
 
@@ -1341,7 +1341,7 @@ public class CreditNoteManager {
         }
 
         //Si hay un evento bloqueado para la fecha, no se permite ingresar documentos:
-        BlockExceptionService.isDateBlocked(session, in.tipoDoc, in.fechaEmision, in.idSucursal);
+        BlockExceptionService.isDateBlocked(session, in.tipo, in.fechaEmision, in.idSucursal);
 
         // User and registration time are always taken from the server session and clock, never
         // from the input.
@@ -1410,7 +1410,7 @@ public class CreditNoteManager {
                 "idOp, idSucursalCliente, " +
                 "nexEspecies, netoCM, ivaCM, nexOtrosRecargos, ivaOtrosRecargos, " +
                 "idRemate, refBoleta) VALUES (" +
-                in.numero + "," + in.tipoDoc + ","  + in.idDoc + "," + in.idCliente + "," +
+                in.numero + "," + in.tipo + ","  + in.idDoc + "," + in.idCliente + "," +
                 in.modalidad + ",'" + DateFormatter.formatSql(in.fechaEmision) + "','" +
                 DateFormatter.formatSql(in.fechaVencimiento) + "'," +
                 in.totales.descuento + "," + in.totales.descuentoNEX + "," + in.totales.descuentoBruto + "," +
@@ -1456,14 +1456,14 @@ public class CreditNoteManager {
                 "EM_Email=" + SqlFormat.formatSql(in.emisor.email) + ", " +
                 "EM_NombreSucursal=" + SqlFormat.formatSql(in.emisor.nombreSucursal) + ", " +
                 "EM_CodigoSucursal=" + in.emisor.codigoSucursal + " " +
-                "WHERE Numero=" + in.numero + " AND Tipo=" + in.tipoDoc);
+                "WHERE Numero=" + in.numero + " AND Tipo=" + in.tipo);
 
         // Signature columns are written only when a stamp exists. Otherwise they keep their
         // defaults.
         if (in.firmaTimbre.length() > 0) {
             DbHelper.execute(session, "UPDATE NotaCV SET fhFirmaTimbre=" + in.fhFirmaTimbre.toSql() + ", " +
                              "firmaTimbre=" + SqlFormat.formatSql(in.firmaTimbre) + " " +
-                             "WHERE numero=" + in.numero + " AND tipo=" + in.tipoDoc);
+                             "WHERE numero=" + in.numero + " AND tipo=" + in.tipo);
         }
 
         // Document taxes are resolved before the ImpDocNCV rows are inserted from
@@ -1501,7 +1501,7 @@ public class CreditNoteManager {
                              "PrecioSobreQue, PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, " +
                              "Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, factorDescuento, " +
                              "nDocF, tipoDocF, nDocB, tipoDocB, esComiMart) VALUES (" +
-                             in.numero + "," + in.tipoDoc + "," + (i + 1) + "," +
+                             in.numero + "," + in.tipo + "," + (i + 1) + "," +
                              dv.cantidad + "," + dv.cantidadInf + "," + dv.idProducto + "," +
                              SqlFormat.formatSql(dv.codigo) + "," + SqlFormat.formatSql(dv.unidad) + "," + SqlFormat.formatSql(dv.descripcion) + "," + SqlFormat.formatSql(Util.normalize(dv.descripcion)) + "," +
                              dv.precio + "," + dv.precioEnPorc + "," +
@@ -1522,7 +1522,7 @@ public class CreditNoteManager {
                 DbHelper.execute(session,
                     "INSERT INTO ImpDetNCV (NDoc, TipoDoc, NItem, IdImpuesto, " +
                     "CodigoSII, Nombre, Porcentaje, tipo, montoXM3, montoXM3Base) VALUES (" +
-                    in.numero + ", " + in.tipoDoc + ", " +
+                    in.numero + ", " + in.tipo + ", " +
                     (i + 1) + ", " + itv.idImpuesto + ", " +
                     SqlFormat.formatSql(itv.codigoSII) + ", " +
                     SqlFormat.formatSql(itv.nombre) + ", " + itv.porcentaje + ", " + itv.tipo + ", " + itv.montoXM3 + ", " + itv.montoXM3Base + ")");
@@ -1845,20 +1845,20 @@ public class CreditNoteManager {
                     "SELECT a.nDoc, a.tipoDoc, a.nItem, a.cantidad, b.idDoc, a.nItemF AS A_NITEMF " +
                     "FROM cuadreNVV a, NotaVenta b " +
                     "WHERE a.nDoc=b.numero AND a.tipoDoc=b.tipo " +
-                    "AND a.nDocF=" + vf.numero + " AND a.tipoDocF=" + vf.tipoDoc + " " +
+                    "AND a.nDocF=" + vf.numero + " AND a.tipoDocF=" + vf.tipo + " " +
                     "UNION ALL " +
                     "SELECT a.nDoc, a.tipoDoc, a.nItem, a.cantidad, b.idDoc, a.nItemF AS A_NITEMF " +
                     "FROM cuadreOTTAV a, OrdenTrabajoTA b " +
                     "WHERE a.nDoc=b.numero AND a.tipoDoc=b.tipo " +
-                    "AND a.nDocF=" + vf.numero + " AND a.tipoDocF=" + vf.tipoDoc + " " +
+                    "AND a.nDocF=" + vf.numero + " AND a.tipoDocF=" + vf.tipo + " " +
                     "UNION ALL " +
                     "SELECT a.nDoc, a.tipoDoc, a.nItem, a.cantidad, b.idDoc, a.nItemF AS A_NITEMF " +
                     "FROM cuadreGFV a, GuiaV b " +
                     "WHERE a.nDoc=b.numero AND a.tipoDoc=b.tipo " +
-                    "AND a.nDocF=" + vf.numero + " AND a.tipoDocF=" + vf.tipoDoc + " " +
+                    "AND a.nDocF=" + vf.numero + " AND a.tipoDocF=" + vf.tipo + " " +
                     "ORDER BY A_NITEMF");
 
-                vf.obsInterna += "Esta factura fue anulada con " + DocumentType.getNombre(in.tipoDoc) + " N° " + in.numero;
+                vf.obsInterna += "Esta factura fue anulada con " + DocumentType.getNombre(in.tipo) + " N° " + in.numero;
                 Vector docRefsAux = new Vector();
                 Vector docRefsOt = new Vector();
                 Vector docRefsGuia = new Vector();
@@ -1928,15 +1928,15 @@ public class CreditNoteManager {
                             docRefsOt.add(docRef3);
 
                         if (DocumentType.isNotaVenta(tipoDoc3))
-                            SalesNoteService.deleteSaleLink(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
+                            SalesNoteService.deleteSaleLink(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipo, nDet);
                         else if(DocumentType.isGuia(tipoDoc3))
-                             GuiaDespachoDao2.quitarCuadresRelacion(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
+                             GuiaDespachoDao2.quitarCuadresRelacion(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipo, nDet);
                         else
-                            OrdenTrabajoService.quitarRelacion(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipoDoc, nDet);
+                            OrdenTrabajoService.quitarRelacion(session, nDoc3, tipoDoc3, nItem3, vf.numero, vf.tipo, nDet);
                     }
                     vf.obsInterna = Util.truncate(vf.obsInterna, 5000);
                     DbHelper.execute(session, "UPDATE FacturaV SET obsInt=" + SqlFormat.formatSql(vf.obsInterna) + " " +
-                                     "WHERE numero=" + vf.numero + " AND tipo=" + vf.tipoDoc);
+                                     "WHERE numero=" + vf.numero + " AND tipo=" + vf.tipo);
                 }//if
 
                 /*
@@ -2095,21 +2095,21 @@ public class CreditNoteManager {
                 // existing list, so with two references present the new one gets 3.
                 DocumentRef docRefAux = DteImporter.queryInvoice(session, docRef2.numero, docRef2.tipo);
                 Referencia ref3 = new Referencia(in.getRef(), docRefAux);
-                ref3.orden = in.referencias.size() + 1;
+                ref3.nroLinea = in.referencias.size() + 1;
                 if (in.modalidad == TaxDocument.ANULA_DOCUMENTO) {
-                    ref3.codigo = 1;ref3.razon = "ANULA DOCUMENTO";
+                    ref3.codigo = 1;ref3.razonRef = "ANULA DOCUMENTO";
                 }
                 else if (in.modalidad == TaxDocument.ERRATAS) {
-                    ref3.codigo = 2;ref3.razon = in.textoCorreccion;
+                    ref3.codigo = 2;ref3.razonRef = in.textoCorreccion;
                 }
                 else if (in.modalidad == TaxDocument.DEVOLUCION) {
-                    ref3.codigo = 3;ref3.razon = "DEVOLUCIÓN DE MERCADERÍAS";
+                    ref3.codigo = 3;ref3.razonRef = "DEVOLUCIÓN DE MERCADERÍAS";
                 }
                 else if (in.modalidad == TaxDocument.CORRECCION_PRECIOS) {
-                    ref3.codigo = 3;ref3.razon = "CORRECCIÓN DE PRECIOS";
+                    ref3.codigo = 3;ref3.razonRef = "CORRECCIÓN DE PRECIOS";
                 }
                 else if (in.modalidad == TaxDocument.CORRECCION_CANTIDAD) {
-                    ref3.codigo = 3;ref3.razon = "CORRECCIÓN DE CANTIDAD";
+                    ref3.codigo = 3;ref3.razonRef = "CORRECCIÓN DE CANTIDAD";
                 }
                 in.referencias.add(ref3);
             }
@@ -2117,15 +2117,15 @@ public class CreditNoteManager {
         DteImporter.insertDocReferences(session, in.idDoc, in.referencias);
 
         // Documentos no electrónicos: se asigna el libro de ventas del documento
-        if (!DocumentType.isElectronico(in.tipoDoc)) {
+        if (!DocumentType.isElectronico(in.tipo)) {
             // Only non-electronic types take the libro found for the document's number. Electronic
             // types keep the libro chosen from the issue date above.
-            int idLibro = BookQueries.findLibroIdByDocumento(session, in.numero, in.tipoDoc, null);
+            int idLibro = BookQueries.findLibroIdByDocumento(session, in.numero, in.tipo, null);
             if (idLibro > 0) {
                 in.idLibro = idLibro;
                 DbHelper.execute(session,
                     "UPDATE NotaCV SET idLibro=" + idLibro +
-                    " WHERE numero=" + in.numero + " AND tipo=" + in.tipoDoc);
+                    " WHERE numero=" + in.numero + " AND tipo=" + in.tipo);
             }
         }
 
@@ -2139,7 +2139,7 @@ public class CreditNoteManager {
             DocumentRef rel = (DocumentRef) in.docRefs.get(i);
             if (rel.tipo == DocumentType.TIPO_SOLICITUD) {
                 DbHelper.execute(session, "UPDATE SolicitudNCV SET numeroNC=" +
-                                 in.numero + ", tipoNC=" + in.tipoDoc +
+                                 in.numero + ", tipoNC=" + in.tipo +
                                  " WHERE numero=" + rel.numero);
             }
             else if (DocumentType.isFactura(rel.tipo)) {

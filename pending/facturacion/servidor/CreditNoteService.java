@@ -138,7 +138,7 @@ public class CreditNoteService {
             adicional.nItem = rsIva.getInt("nItem");
             adicional.causal = rsIva.getInt("causal");
             adicional.monto = rsIva.getLong("monto");
-            nota.totales.itemsIvaNoRec.add(adicional);
+            nota.totales.ivaNoRecItems.add(adicional);
         }
         rsIva.close();
 
@@ -175,7 +175,7 @@ public class CreditNoteService {
         statement1.close();
 
         // obtiene documentos relacionados
-        nota.documentosRelacionados = DteImporter.getRelatedPurchaseDocs(session, nota.idDoc);
+        nota.docRefs = DteImporter.getRelatedPurchaseDocs(session, nota.idDoc);
 
         // obtiene las referencias
         nota.referencias = DteImporter.loadPurchaseReferences(session, nota.getDocumento());
@@ -763,10 +763,10 @@ public class CreditNoteService {
         }
 
         // inserta el iva no recuperable
-        for (int i = 0; i < nota.totales.itemsIvaNoRec.size(); i++) {
+        for (int i = 0; i < nota.totales.ivaNoRecItems.size(); i++) {
             // Items are renumbered 1..n in list order. loadCreditNote reads them back ordered by
             // nItem, so the list order survives a save and a reload.
-            facturacion.ent.AdditionalItem adicional = (facturacion.ent.AdditionalItem) nota.totales.itemsIvaNoRec.get(i);
+            facturacion.ent.AdditionalItem adicional = (facturacion.ent.AdditionalItem) nota.totales.ivaNoRecItems.get(i);
             reutil.DbHelper.executeUpdate(session,
                     "INSERT INTO IvaNoRecNCC (nDoc, tipoDoc, idProveedor, nItem, causal, monto) VALUES (" +
                     nota.numero +", "+ nota.tipo +", "+ nota.idProveedor +", "+ (i+1) +", "+ adicional.causal +", "+ adicional.monto +")"
@@ -896,8 +896,8 @@ public class CreditNoteService {
                 boolean encontrado = false;
                 // Each invoice is added to documentosRelacionados at most once, matched by idDoc.
                 // Several sub-items against the same invoice therefore give a single relation.
-                for (int k = 0; k < nota.documentosRelacionados.size(); k++) {
-                    if (((facturacion.ent.DocumentRef) nota.documentosRelacionados.get(k)).idDoc == idDocFactura) {
+                for (int k = 0; k < nota.docRefs.size(); k++) {
+                    if (((facturacion.ent.DocumentRef) nota.docRefs.get(k)).idDoc == idDocFactura) {
                         encontrado = true;
                         break;
                     }
@@ -906,7 +906,7 @@ public class CreditNoteService {
                 if (!encontrado) {
                     facturacion.ent.DocumentRef docRef = new facturacion.ent.DocumentRef(idDocFactura, cuadre.nDocF, cuadre.tipoDocF);
                     docRef.idProveedor = nota.idProveedor;
-                    nota.documentosRelacionados.add(docRef);
+                    nota.docRefs.add(docRef);
                 }
             }
         }
@@ -921,8 +921,8 @@ public class CreditNoteService {
         }
 
         // registra la relacion con los documentos relacionados
-        for (int i = 0; i < nota.documentosRelacionados.size(); i++) {
-            facturacion.ent.DocumentRef docRef = (facturacion.ent.DocumentRef) nota.documentosRelacionados.get(i);
+        for (int i = 0; i < nota.docRefs.size(); i++) {
+            facturacion.ent.DocumentRef docRef = (facturacion.ent.DocumentRef) nota.docRefs.get(i);
             // Only invoice and credit-note types get DocRelC rows; other related types are
             // skipped. Each pair is written in both directions, but the existence check looks only
             // at the nota-to-docRef direction.
@@ -947,8 +947,8 @@ public class CreditNoteService {
             executeParamUpdate(session,
                 "INSERT INTO DocRefC (idDoc, nReferencia, nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro) VALUES (" +
                 nota.idDoc +", "+ (i + 1) +", ?, ?"+", "+ reutil.SqlFormat.toSqlValue(referencia.fechaDocRef) +", "+ referencia.refGlobal +", "+
-                referencia.codigoRef +", ?"+", ?, ?)",
-                referencia.folio, referencia.tipoDocRef, referencia.razonRef, referencia.codAdicOtro, referencia.rutOtro
+                referencia.codigo +", ?"+", ?, ?)",
+                referencia.folio, referencia.tipoDoc, referencia.razonRef, referencia.codAdicOtro, referencia.rutOtro
             );
         }
 

@@ -257,7 +257,7 @@ public class DebitNoteDao
 
         // These lookups need doc.idDoc and doc.getKey(), so they run after the header fields are
         // filled.
-        doc.docsRelacionados = DteImporter.loadRelatedDocs(session, doc.idDoc);
+        doc.docRefs = DteImporter.loadRelatedDocs(session, doc.idDoc);
         doc.referencias = DteImporter.loadReferences(session, doc.getKey());
         return doc;
     }
@@ -1034,17 +1034,17 @@ public class DebitNoteDao
 
                 // Each referenced document is added to docsRelacionados once, keyed by its idDoc,
                 // however many lines refer to it.
-                if ( !DocumentRef.contains(docId, doc.docsRelacionados) )
+                if ( !DocumentRef.contains(docId, doc.docRefs) )
                 {
                     if ( balance.nDocF > 0 )
                     {
                         DocumentRef ref = new DocumentRef(docId, balance.nDocF, balance.tipoDocF);
-                        doc.docsRelacionados.add(ref);
+                        doc.docRefs.add(ref);
                     }
                     else
                     {
                         DocumentRef ref = new DocumentRef(docId, balance.nDocNC, balance.tipoDocNC);
-                        doc.docsRelacionados.add(ref);
+                        doc.docRefs.add(ref);
                     }
                 }
             }
@@ -1063,9 +1063,9 @@ public class DebitNoteDao
             EntryVoucherService.createVoucherFromItems(session, doc, abonos);
 
         // doc relacionados
-        for ( int refIdx = 0; refIdx < doc.docsRelacionados.size(); ++refIdx )
+        for ( int refIdx = 0; refIdx < doc.docRefs.size(); ++refIdx )
         {
-            DocumentRef ref = (DocumentRef)doc.docsRelacionados.get(refIdx);
+            DocumentRef ref = (DocumentRef)doc.docRefs.get(refIdx);
             // Only invoices and credit notes are linked in DocRelC; other types are skipped. Each
             // link is stored in both directions, and checking one direction first keeps repeated
             // runs from duplicating it. Example: note idDoc 500 and invoice 200 give rows (500,
@@ -1100,11 +1100,11 @@ public class DebitNoteDao
                 +"?, "
                 +SqlFormat.literalOrNull(refr.fechaDocRef) +", "
                 +refr.refGlobal +", "
-                +refr.codigoRef +", "
+                +refr.codigo +", "
                 +"?, "
                 +"?, "
                 +"?)",
-                refr.folio, refr.tipoDocRef, refr.razonRef, refr.codAdicOtro, refr.rutOtro);
+                refr.folio, refr.tipoDoc, refr.razonRef, refr.codAdicOtro, refr.rutOtro);
         }
 
         // Libro de compra

@@ -102,9 +102,9 @@ public class DebitNoteService
 		insertDetailAllocations(_dbSession__, _nota__);
 
 		// y lo propio con las Notas de Crédito relacionadas
-		for (int i=0; i < _nota__.documentRefs.size(); i++)
+		for (int i=0; i < _nota__.docRefs.size(); i++)
 		{
-			DocumentRef docRef = (DocumentRef)_nota__.documentRefs.get(i);
+			DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
 			if (DocumentType.esNotaCredito(docRef.tipo))
 				CreditNoteManager.refreshCostCenters(_dbSession__, docRef.numero, docRef.tipo, ++_recargoAcum__);
 		}
@@ -617,17 +617,17 @@ public class DebitNoteService
    	nota.rutSolicitante = rs1.getString("rutSolicitante");
 
 		nota.firmaTimbre = rs1.getString("firmaTimbre");
-		nota.firmaDte = rs1.getString("firmaDTE");
+		nota.firmaDTE = rs1.getString("firmaDTE");
 		nota.fhFirmaTimbre = Timestamp.fromResultSet(rs1, "fhFirmaTimbre");
-		nota.fhFirmaDte = Timestamp.fromResultSet(rs1, "fhFirmaDTE");
-		nota.digestDte = rs1.getString("digestDTE");
+		nota.fhFirmaDTE = Timestamp.fromResultSet(rs1, "fhFirmaDTE");
+		nota.digestDTE = rs1.getString("digestDTE");
 		nota.idCertificado = rs1.getInt("idCertificado");
 		nota.maxNCarDescXml = rs1.getInt("maxNCarDescXML");
 
 		// st1 is closed before the helper lookups below open their own queries.
 		st1.close();
 
-		nota.documentRefs = DteImporter.getRelatedDocs(_dbSession__, nota.idDoc);
+		nota.docRefs = DteImporter.getRelatedDocs(_dbSession__, nota.idDoc);
 		nota.referencias = DteImporter.getReferencias(_dbSession__, nota.getId());
 
 		Statement st2 = DbHelper.createStatement(_dbSession__);
@@ -932,9 +932,9 @@ public class DebitNoteService
 		// revisión de las NOTAS DE CREDITO (directas):
 		if (_nota__.modalidad == TaxDocument.ANULA)
 		{
-			for (int i=0; i < _nota__.documentRefs.size(); i++)
+			for (int i=0; i < _nota__.docRefs.size(); i++)
 			{
-				DocumentRef docRef = (DocumentRef)_nota__.documentRefs.get(i);
+				DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
 				if (!DocumentType.esNotaCredito(docRef.tipo))
 					continue;	// sólo NCs
 
@@ -1007,9 +1007,9 @@ public class DebitNoteService
 			// Runs after saveNewNote, so it also covers documents added there from balances and
 			// line invoices. Only invoices and credit notes get links; each link is two mirrored
 			// rows, skipped when the forward row exists.
-			for (int i=0; i < _nota__.documentRefs.size(); i++)
+			for (int i=0; i < _nota__.docRefs.size(); i++)
 			{
-				DocumentRef docRef = (DocumentRef)_nota__.documentRefs.get(i);
+				DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
 				if (DocumentType.esFactura(docRef.tipo))
 				{
 					if (!DbHelper.exists(_dbSession__, "SELECT * FROM DocRelV WHERE idDoc="+_nota__.idDoc+" AND idDocRel="+docRef.idDoc))
@@ -1333,20 +1333,20 @@ public class DebitNoteService
 					+")");
 
 				// Documents are compared by idDoc, so one referenced by many lines is listed once.
-				if (!DocumentRef.contains(_idDocRelacionado__, _nota__.documentRefs))
+				if (!DocumentRef.contains(_idDocRelacionado__, _nota__.docRefs))
 				{
 					DocumentRef newDocRef = null;
 					if (cua__.nDocF > 0)
 					{
 						newDocRef = new DocumentRef(_idDocRelacionado__,
 							cua__.nDocF, cua__.tipoDocF);
-						_nota__.documentRefs.add(newDocRef);
+						_nota__.docRefs.add(newDocRef);
 					}
 					else
 					{
 						newDocRef = new DocumentRef(_idDocRelacionado__,
   	        	cua__.nDocNC, cua__.tipoDocNC);
-  	        _nota__.documentRefs.add(newDocRef);
+  	        _nota__.docRefs.add(newDocRef);
 					}
 				}
 			}
@@ -1361,10 +1361,10 @@ public class DebitNoteService
 					throw new AppException("YA NO EXISTE LA "+DocumentType.nombre(det.tipoDocF)+" N°"+det.nDocF);
 
 				// evitamos repeticiones:
-				if (!DocumentRef.contains(_idDocOtrosImp__, _nota__.documentRefs))
+				if (!DocumentRef.contains(_idDocOtrosImp__, _nota__.docRefs))
 				{
 					DocumentRef newDocRef = new DocumentRef(_idDocOtrosImp__, det.nDocF, det.tipoDocF);
-  	      _nota__.documentRefs.add(newDocRef);
+  	      _nota__.docRefs.add(newDocRef);
 				}
 			}
 
@@ -1372,9 +1372,9 @@ public class DebitNoteService
 
 		// Also covers the references added above. Invoices or credit notes already annulled are
 		// rejected.
-		for (int i=0; i < _nota__.documentRefs.size(); i++)
+		for (int i=0; i < _nota__.docRefs.size(); i++)
 		{
-			DocumentRef docRef = (DocumentRef)_nota__.documentRefs.get(i);
+			DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
 
 			int estaAnulada=-1, estaAnuladaDirecta=-1;
 			int aplicarSignoReferencia = 0;
@@ -1424,22 +1424,22 @@ public class DebitNoteService
 				DocumentRef dteRef = DteImporter.findDocumentRef(_dbSession__, docRef.numero, docRef.tipo);
 
 		  	Referencia ref = new Referencia(_nota__.getId(), dteRef);
-		  	ref.orden = _nota__.referencias.size()+1;
+		  	ref.nroLinea = _nota__.referencias.size()+1;
 
 				if (_nota__.modalidad == TaxDocument.ANULA)
 				{
 			  	ref.codigo = 1;
-			  	ref.razon = "ANULA DOCUMENTO";
+			  	ref.razonRef = "ANULA DOCUMENTO";
 				}
 				else if (_nota__.modalidad == TaxDocument.PRECIOS)
 				{
 	    		ref.codigo = 3;
-			  	ref.razon = "CORRECCIÓN DE PRECIOS";
+			  	ref.razonRef = "CORRECCIÓN DE PRECIOS";
 				}
 				else if (_nota__.modalidad == TaxDocument.CANTIDAD)
 				{
 	    		ref.codigo = 3;
-			  	ref.razon = "CORRECCIÓN DE CANTIDAD";
+			  	ref.razonRef = "CORRECCIÓN DE CANTIDAD";
 				}
 		  	_nota__.referencias.add(ref);
 			}

@@ -127,8 +127,8 @@ public class DteReceptionService {
 		TaxDocument doc = new TaxDocument();
 		doc.loadFrom(edoc);
 
-		doc.supplierId = cd.supplierId;
-		doc.customerId = cd.customerId;
+		doc.idProveedor = cd.supplierId;
+		doc.idCliente = cd.customerId;
 		doc.receptionStatus = cd.receptionStatus;
 		doc.receptionNote = cd.receptionNote;
 
@@ -209,7 +209,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 		DetalleResp19983Data dr = (DetalleResp19983Data)ar.detalles.get(0);
-		dr.totalAmount= doc.totales.montoTotal.longValue();
+		dr.totalAmount= doc.totales.monto.longValue();
 		dr.issuerRut = doc.emisor.rut;
 		dr.receiverRut = dbs.companyRut;
 		dr.signedAt = ar.fhFirma;
@@ -596,7 +596,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
         	sd.folio = td.numero;
         	sd.type = td.tipo;
         	sd.issueDate = td.fechaEmision;
-        	sd.totalAmount = td.totales.montoTotal.longValue();
+        	sd.totalAmount = td.totales.monto.longValue();
         	sd.issuerRut = td.emisor.rut;
         	sd.receiverRut = td.receptor.rut;
 
@@ -627,10 +627,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				boolean repetido=false;
 				//ver si está repetido
 				if(DocumentType.isCustomerSide(sd.type)){
-					td.customerId=ClienteServicio.buscarIdPorRut(dbs,Util.normalizeRut(envio.issuerRut));
-					if(td.customerId!=-1){
+					td.idCliente=ClienteServicio.buscarIdPorRut(dbs,Util.normalizeRut(envio.issuerRut));
+					if(td.idCliente!=-1){
 						//debe ver que no se haya cargado del xml (podría haberse cargado en forma manual..)
-						String sql="SELECT idDoc FROM FacturaCV WHERE numero="+td.numero+" AND tipo="+td.tipo+" AND idCliente="+td.customerId+" AND cargadoDeXML=1";
+						String sql="SELECT idDoc FROM FacturaCV WHERE numero="+td.numero+" AND tipo="+td.tipo+" AND idCliente="+td.idCliente+" AND cargadoDeXML=1";
 
 						int idDoc=DbHelper.queryInt(dbs,sql);
 						if(idDoc>0){
@@ -644,10 +644,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						repetido=CasiDteDao.existsCasiDte(dbs, sd.folio, sd.type, sd.issuerRut);
 				}
 				else{
-					td.supplierId=ProveedorDao.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
+					td.idProveedor=ProveedorDao.findIdByRut(dbs,Util.normalizeRut(envio.issuerRut));
 
-					if(td.supplierId!=-1){
-						DocumentRef dr3=DteImporter.queryPurchaseDocumentByKey(dbs,td.numero, td.tipo, td.supplierId);
+					if(td.idProveedor!=-1){
+						DocumentRef dr3=DteImporter.queryPurchaseDocumentByKey(dbs,td.numero, td.tipo, td.idProveedor);
 
 						if(dr3!=null){
 							//ver q no se haya cargado xml
@@ -684,10 +684,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		       	CasiDteDao.insertCasiDte(dbs, cd);
 
 	        	DetalleEnvioRecibido ded = new DetalleEnvioRecibido();
-				ded.envioId = envio.id;
-				ded.casiDteId = cd.id;
-	        	ded.state = sd.state;
-	        	ded.stateText = sd.stateText;
+				ded.idEnvio = envio.id;
+				sd.idCasiDTE = ded.idCasiDTE = cd.id;
+	        	ded.codEstadoXML = sd.state;
+	        	ded.glosaEstadoXML = sd.stateText;
 
 				envio.detalles.add(ded);
 
@@ -842,7 +842,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			ac.fhFirma = new Timestamp();
 			CommercialResult dr = (CommercialResult)ac.detalles.get(0);
 			dr.envioId = envio.id;
-	        dr.totalAmount = doc.totales.montoTotal.longValue();
+	        dr.totalAmount = doc.totales.monto.longValue();
 			dr.issuerRut = doc.emisor.rut;
 			dr.receiverRut = doc.receptor.rut;
 
@@ -932,22 +932,22 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 		if(!DocumentType.isCustomerSide(doc.tipo)){
-			if(doc.supplierId<=0){
-				doc.supplierId=ProveedorDao.findIdByRut(dbs, doc.emisor.rut);
-				if(doc.supplierId==-1)
-					doc.supplierId=0;
+			if(doc.idProveedor<=0){
+				doc.idProveedor=ProveedorDao.findIdByRut(dbs, doc.emisor.rut);
+				if(doc.idProveedor==-1)
+					doc.idProveedor=0;
 			}
 
-			dr2 = DteImporter.queryPurchaseDocumentByKey(dbs,doc.numero, doc.tipo, doc.supplierId);
+			dr2 = DteImporter.queryPurchaseDocumentByKey(dbs,doc.numero, doc.tipo, doc.idProveedor);
 		}
 		else{
-			if(doc.customerId<=0){
-				doc.customerId=ClienteServicio.buscarIdPorRut(dbs, doc.emisor.rut);
-				if(doc.customerId==-1)
-					doc.customerId=0;
+			if(doc.idCliente<=0){
+				doc.idCliente=ClienteServicio.buscarIdPorRut(dbs, doc.emisor.rut);
+				if(doc.idCliente==-1)
+					doc.idCliente=0;
 			}
 
-			dr2 = DteImporter.loadSalesDocument(dbs, DteImporter.queryDocumentIdByType(dbs,doc.numero, doc.tipo, doc.customerId));
+			dr2 = DteImporter.loadSalesDocument(dbs, DteImporter.queryDocumentIdByType(dbs,doc.numero, doc.tipo, doc.idCliente));
 		}
 
 
@@ -1104,15 +1104,15 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 				if(cd!=null){
 					if(!DocumentType.isCustomerSide(doc.tipo))
-						DbHelper.execute(dbs,"UPDATE ArchivoDTERecibido SET idDocC="+doc2.id+" WHERE idCasiDTE="+cd.id);
+						DbHelper.execute(dbs,"UPDATE ArchivoDTERecibido SET idDocC="+doc2.idDoc+" WHERE idCasiDTE="+cd.id);
 					else
-						DbHelper.execute(dbs,"UPDATE ArchivoDTERecibido SET idDocV="+doc2.id+" WHERE idCasiDTE="+cd.id);
+						DbHelper.execute(dbs,"UPDATE ArchivoDTERecibido SET idDocV="+doc2.idDoc+" WHERE idCasiDTE="+cd.id);
 
 
 					if(!DocumentType.isCustomerSide(doc.tipo))
-						DbHelper.execute(dbs,"UPDATE DetalleEnvioRecibido SET idDocC="+doc2.id+" WHERE idCasiDTE="+cd.id);
+						DbHelper.execute(dbs,"UPDATE DetalleEnvioRecibido SET idDocC="+doc2.idDoc+" WHERE idCasiDTE="+cd.id);
 					else
-						DbHelper.execute(dbs,"UPDATE DetalleEnvioRecibido SET idDocV="+doc2.id+" WHERE idCasiDTE="+cd.id);
+						DbHelper.execute(dbs,"UPDATE DetalleEnvioRecibido SET idDocV="+doc2.idDoc+" WHERE idCasiDTE="+cd.id);
 
 
 					rr.code=3;
@@ -1350,18 +1350,18 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					continue;
 				}
 
-				DbHelper.execute(dbs,"UPDATE SubDetalleRespEnviosRec SET idDocV="+doc2.id+" WHERE idRespuesta="+yfs.id+" AND nItem="+dr.nItem+" AND nSubItem="+sd.nSubItem);
+				DbHelper.execute(dbs,"UPDATE SubDetalleRespEnviosRec SET idDocV="+doc2.idDoc+" WHERE idRespuesta="+yfs.id+" AND nItem="+dr.nItem+" AND nSubItem="+sd.nSubItem);
 
 
 
 				boolean eiar=true;
 
-				if(sd.state==4 && DbHelper.exists(dbs,"SELECT codEstadoXML FROM DetalleEnvioHecho WHERE idDocV="+doc2.id+" AND codEstadoXML<>-1"))
+				if(sd.state==4 && DbHelper.exists(dbs,"SELECT codEstadoXML FROM DetalleEnvioHecho WHERE idDocV="+doc2.idDoc+" AND codEstadoXML<>-1"))
 					eiar=false;
 
 
 				if(eiar) {
-				 	DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET emailXMLRecibido=1, codEstadoXML="+sd.state+", glosaEstadoXML='"+Util.sanitize(sd.stateText)+"' WHERE idDocV="+doc2.id);
+				 	DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET emailXMLRecibido=1, codEstadoXML="+sd.state+", glosaEstadoXML='"+Util.sanitize(sd.stateText)+"' WHERE idDocV="+doc2.idDoc);
 				}
 
 			}
@@ -1441,10 +1441,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				continue;
 			}
 
-			DbHelper.execute(dbs,"UPDATE DetalleAcepDTERec SET idDocV="+doc2.id+" WHERE idAcep="+yfs.id+" AND nItem="+(i+1));
+			DbHelper.execute(dbs,"UPDATE DetalleAcepDTERec SET idDocV="+doc2.idDoc+" WHERE idAcep="+yfs.id+" AND nItem="+(i+1));
 
 
-			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET emailComercialRecibido=1, codEstadoComercial="+dr.state+", glosaEstadoComercial='"+Util.sanitize(dr.stateText)+"' WHERE idDocV="+doc2.id);
+			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET emailComercialRecibido=1, codEstadoComercial="+dr.state+", glosaEstadoComercial='"+Util.sanitize(dr.stateText)+"' WHERE idDocV="+doc2.idDoc);
 
 		}
 
@@ -1527,8 +1527,8 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				continue;
 			}
 
-			DbHelper.execute(dbs,"UPDATE DetalleResp19983Rec SET idDocV="+doc2.id+" WHERE idRespuesta="+yfs.id+" AND nItem="+(i+1));
-			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET codEstado19983=1, email19983Recibido=1, fecha19983="+yfs.fhFirma.toDate().toSqlValue()+" WHERE idDocV="+doc2.id);
+			DbHelper.execute(dbs,"UPDATE DetalleResp19983Rec SET idDocV="+doc2.idDoc+" WHERE idRespuesta="+yfs.id+" AND nItem="+(i+1));
+			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET codEstado19983=1, email19983Recibido=1, fecha19983="+yfs.fhFirma.toDate().toSqlValue()+" WHERE idDocV="+doc2.idDoc);
 		}
 
 		return true;

@@ -698,7 +698,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
     		   return null;
      	  if(CafManager.findCafForFolio(sesion,folio,tipoDoc)==null)
           {
-	  	    byte[] buf = ArchiveStore.loadDteGeneradoVenta(sesion,doc.idDocumento);
+	  	    byte[] buf = ArchiveStore.loadDteGeneradoVenta(sesion,doc.idDoc);
 	        if(buf!=null)
 	        {
 	      	   return XmlReader.aTexto(XmlReader.buscarElemento(XmlReader.parsear(buf),"TED"));
@@ -706,7 +706,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
           }
           else
           {
-	  	    byte[] buf = ArchiveStore.loadDteGeneradoVenta(sesion,doc.idDocumento);
+	  	    byte[] buf = ArchiveStore.loadDteGeneradoVenta(sesion,doc.idDoc);
 	        if(buf!=null)
 	        {
 	      	   return XmlReader.aTexto(XmlReader.buscarElemento(XmlReader.parsear(buf),"TED"));
@@ -723,7 +723,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 	 	  eFrma.setText(caf.firmaCaf);
 	 	  eCaf.addContent(eFrma);
 	      Element eTed = XmlReader.buscarElemento(eDoc,"TED");
-          XmlReader.buscarElemento(eTed,"TSTED").setText(doc.fechaFirmaTimbre.aTextoIso());
+          XmlReader.buscarElemento(eTed,"TSTED").setText(doc.fhFirmaTimbre.aTextoIso());
           Element eFrmt = new Element("FRMT");
           eFrmt.setAttribute("algoritmo","SHA1withRSA");
           eFrmt.setText(doc.firmaTimbre);
@@ -835,16 +835,16 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eCesiones.addContent(eDTECedido);
       eDTECedido.setAttribute("version","1.0");
       Element eDocumentoDte = new Element("DocumentoDTECedido");
-      eDocumentoDte.setAttribute("ID","F"+documento.numero+"T"+documento.tipoDoc+"c");
-      byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,documento.idDocumento);
-      if(bufArchivo==null) throw new AppException("No existe archivo XML para "+DocumentType.descripcion(documento.tipoDoc)+" N°"+documento.numero);
+      eDocumentoDte.setAttribute("ID","F"+documento.numero+"T"+documento.tipo+"c");
+      byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,documento.idDoc);
+      if(bufArchivo==null) throw new AppException("No existe archivo XML para "+DocumentType.descripcion(documento.tipo)+" N°"+documento.numero);
       String xmlSinTimbre = new String(bufArchivo,"ISO-8859-1");
       Element eRaiz = XmlReader.parsear(bufArchivo);
       eDocumentoDte.addContent(eRaiz);
       eDocumentoDte.addContent(new Element("TmstFirma").setText(ff.aTextoIso()));
-      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.numero+"T"+documento.tipoDoc+"c");
+      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.numero+"T"+documento.tipo+"c");
       Element eSignature = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado,"UTF-8"),"UTF-8").getRootElement(),"Signature",2).clone();
-      SignatureData di = UtilXMLExtra.calcularFirmaConDte(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.numero+"T"+documento.tipoDoc+"c",xmlSinTimbre);
+      SignatureData di = UtilXMLExtra.calcularFirmaConDte(sesion.companyRut,eDocumentoDte,Namespace.NO_NAMESPACE,"F"+documento.numero+"T"+documento.tipo+"c",xmlSinTimbre);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
       eDiget.setText(di.digestValue);
@@ -866,7 +866,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       int cantCesiones = 1;
       for(int i=0;i<cantCesiones;i++)
       {
-          String idCesionUnica = "F"+documento.numero+"T"+documento.tipoDoc+"dc";
+          String idCesionUnica = "F"+documento.numero+"T"+documento.tipo+"dc";
           Supplier proveedorBase = ProveedorDao.findProveedorByRut(sesion,rutCesionario);
           DateValue fechaUltVenc = deDeSalgas.ultimoVencimiento;
           long montoCesion = deDeSalgas.montoCesion;
@@ -880,12 +880,12 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           eSeqCesion.setText(""+(i+1));
           Element eIdDte = new Element("IdDTE");
           eDocumentoCesion.addContent(eIdDte);
-          eIdDte.addContent(new Element("TipoDTE").setText(""+documento.tipoDoc));
+          eIdDte.addContent(new Element("TipoDTE").setText(""+documento.tipo));
           eIdDte.addContent(new Element("RUTEmisor").setText(Util.formatearRut(documento.emisor.rut)));
           eIdDte.addContent(new Element("RUTReceptor").setText(Util.formatearRut(documento.receptor.rut)));
           eIdDte.addContent(new Element("Folio").setText(""+documento.numero));
           eIdDte.addContent(new Element("FchEmis").setText(documento.fechaEmision.aTextoIso()));
-          eIdDte.addContent(new Element("MntTotal").setText(""+documento.totales.montoTotal));
+          eIdDte.addContent(new Element("MntTotal").setText(""+documento.totales.monto));
           Element eCedente = new Element("Cedente");
           eDocumentoCesion.addContent(eCedente);
           eCedente.addContent(new Element("RUT").setText(Util.formatearRut(sesion.companyRut)));
@@ -1120,7 +1120,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       {
          docActual = LiqFacturaService.loadFactura(sesion,folio,tipoDoc);
       }
-      byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,docActual.idDocumento);
+      byte [] bufArchivo = ArchiveStore.loadDteGeneradoVenta(sesion,docActual.idDoc);
       if(bufArchivo!=null)
 	  {
           return XmlReader.parsear(bufArchivo);
@@ -1132,9 +1132,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           throw new AppException("Hace falta primero cargar un nuevo archivo de folios!\n\npara "+
                   DocumentType.descripcion(tipoDoc)+"\n\n"+
                   "Favor efectuar operación o solicitar a persona autorizada.");
-      docActual.fechaFirmaDte = docActual.fechaFirmaTimbre = new Timestamp();
+      docActual.fhFirmaDTE = docActual.fhFirmaTimbre = new Timestamp();
       Element eDoc;
-	  if(DocumentType.esBoleta(docActual.tipoDoc))
+	  if(DocumentType.esBoleta(docActual.tipo))
 	  {
 	     eDoc = docActual.generarXmlBoleta(ke2,caf,Namespace.NO_NAMESPACE);
 	  }
@@ -1145,40 +1145,40 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
 	  eFrma.setText(caf.firmaCaf);
 	  eCaf.addContent(eFrma);
 	  Element eTed = XmlReader.buscarElemento(eDoc,"TED");
-	  XmlReader.buscarElemento(eTed,"TSTED").setText(docActual.fechaFirmaTimbre.aTextoIso());
+	  XmlReader.buscarElemento(eTed,"TSTED").setText(docActual.fhFirmaTimbre.aTextoIso());
 	  String xmlDd = XmlReader.aTexto(eTed.getChild("DD"));
 	  String firmaTed = FirmaDigital.signBase64(caf.llavePrivada,xmlDd);
 	  Element eFrmt = new Element("FRMT");
 	  eFrmt.setAttribute("algoritmo","SHA1withRSA");
 	  eFrmt.setText(firmaTed);	
 	  eTed.addContent(eFrmt);
-      Element eTag = DocumentType.esLiquidacionFactura(docActual.tipoDoc) ? XmlReader.buscarElemento(eDoc,"Liquidacion")
+      Element eTag = DocumentType.esLiquidacionFactura(docActual.tipo) ? XmlReader.buscarElemento(eDoc,"Liquidacion")
               : XmlReader.buscarElemento(eDoc,"Documento");
       Element eTIFD = new Element("TmstFirma");
-      eTIFD.setText(docActual.fechaFirmaDte.aTextoIso());
+      eTIFD.setText(docActual.fhFirmaDTE.aTextoIso());
       eTag.addContent(eTIFD);
-      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.numero+"T"+docActual.tipoDoc);
+      byte[] xmlFirmado = UtilXMLExtra.firmar(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.numero+"T"+docActual.tipo);
       Element eSignature = (Element)XmlReader.buscarElemento(XmlReader.leerDocumento(new String(xmlFirmado,"ISO-8859-1"),"ISO-8859-1").getRootElement(),"Signature").clone();
-      SignatureData digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.numero+"T"+docActual.tipoDoc);
+      SignatureData digestFirmTDoc = UtilXMLExtra.calcularFirma(sesion.companyRut,eTag,Namespace.NO_NAMESPACE,"F"+docActual.numero+"T"+docActual.tipo);
       Element eDiget = XmlReader.buscarElemento(eSignature,"DigestValue"); 
       Element eSignatureR = XmlReader.buscarElemento(eSignature,"SignatureValue");
       eDiget.setText(digestFirmTDoc.digestValue);
       eSignatureR.setText(digestFirmTDoc.signatureValue);
       eDoc.addContent(eSignature);
       if(DocumentType.esFactura(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE FacturaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE FacturaV SET fhFirmaTimbre="+docActual.fhFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fhFirmaDTE.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esGuiaDespacho(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE GuiaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE GuiaV SET fhFirmaTimbre="+docActual.fhFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fhFirmaDTE.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esNotaCredito(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE NotaCV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE NotaCV SET fhFirmaTimbre="+docActual.fhFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fhFirmaDTE.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esNotaDebito(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE NotaDV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE NotaDV SET fhFirmaTimbre="+docActual.fhFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fhFirmaDTE.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esBoleta(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE BoletaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE BoletaV SET fhFirmaTimbre="+docActual.fhFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fhFirmaDTE.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       else if(DocumentType.esLiquidacionFactura(tipoDoc))
-          DbHelper.ejecutar(sesion,"UPDATE LiqFacturaV SET fhFirmaTimbre="+docActual.fechaFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fechaFirmaDte.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
+          DbHelper.ejecutar(sesion,"UPDATE LiqFacturaV SET fhFirmaTimbre="+docActual.fhFirmaTimbre.aNumero()+", fhFirmaDTE="+docActual.fhFirmaDTE.aNumero()+", firmaTimbre='"+firmaTed+"', digestDTE='"+digestFirmTDoc.digestValue+"', firmaDTE='"+StringEscaper.escapar(digestFirmTDoc.signatureValue)+"' WHERE numero="+folio+" AND tipo="+tipoDoc);
       byte[] bufXmlTimbreTmp = XmlReader.elementoABytes(eDoc,"ISO-8859-1");
-      ArchiveStore.saveDteGeneradoVenta(sesion,docActual.idDocumento,bufXmlTimbreTmp);
+      ArchiveStore.saveDteGeneradoVenta(sesion,docActual.idDoc,bufXmlTimbreTmp);
       return eDoc;
   }
 

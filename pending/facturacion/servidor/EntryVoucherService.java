@@ -56,7 +56,7 @@ public class EntryVoucherService {
             throws AppException, SQLException {
         // Only vouchers linked through idDocC are looked up, so the document id is matched against
         // purchase links.
-        facturacion.ent.EntradaNote voucher = loadVoucherByDocC(session, doc.id);
+        facturacion.ent.EntradaNote voucher = loadVoucherByDocC(session, doc.idDoc);
         if (voucher == null)
             return;
         // the voucher was found; update detail prices
@@ -122,9 +122,9 @@ public class EntryVoucherService {
             }
             facturacion.ent.DocumentRef d = new facturacion.ent.DocumentRef();
             d.idDoc = rSet.getInt("id");
-            d.nDoc = rSet.getInt("nDoc");
+            d.numero = rSet.getInt("nDoc");
             d.tipo = rSet.getInt("tipoDoc");
-            d.fechaEmision = DateValue.read(rSet, "fechaEmision");
+            d.fecha = DateValue.read(rSet, "fechaEmision");
             // getInt returns 0 for SQL NULL, so idCliente is 0 for a purchase document and
             // idProveedor is 0 for a sales document.
             d.idCliente = rSet.getInt("B_IDCLIENTE");
@@ -181,9 +181,9 @@ public class EntryVoucherService {
         // A non-zero esVenta links the voucher as a sales voucher (idDocV); anything else links it
         // as a purchase voucher (idDocC).
         if (doc.esVenta != 0)
-            e.idDocV = doc.id;
+            e.idDocV = doc.idDoc;
         else
-            e.idDocC = doc.id;
+            e.idDocC = doc.idDoc;
         e.titulo = "Documento";
         for (var i = 0; i < itemsDoc.size(); i++)
             e.addDetalle(DetalleVD.fromAbono((AbonoAsociado) itemsDoc.get(i)));
@@ -227,7 +227,7 @@ public class EntryVoucherService {
             throws SQLException {
         // Document types without prices keep the details' own prices, but the totals are still
         // recalculated.
-        if (DocumentType.isWithoutPrices(doc.tipoDocumento)) {
+        if (DocumentType.isWithoutPrices(doc.tipo)) {
             e.recalcTotals();
             return;
         }
@@ -629,7 +629,7 @@ public class EntryVoucherService {
             facturacion.ent.DocumentRef docRef0;
             if ((docRef0 = DteImporter.queryPurchaseDocument(session, e.idDocC))!=null) {
             	if (docRef0.tipo == DocumentType.tipoFactura)
-            		DbHelper.execute(session,"UPDATE InvoiceC SET llego=1 WHERE numero=" + docRef0.nDoc + " AND tipo=" + docRef0.tipo);
+            		DbHelper.execute(session,"UPDATE InvoiceC SET llego=1 WHERE numero=" + docRef0.numero + " AND tipo=" + docRef0.tipo);
             }
         }
         return e.numero;

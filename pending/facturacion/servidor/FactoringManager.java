@@ -104,7 +104,7 @@ public class FactoringManager {
             DetalleFactoring d;
             d=new DetalleFactoring();
             d.idDoc=doc.idDoc;
-            d.monto=doc.totales.total.longValue();
+            d.monto=doc.totales.monto.longValue();
             // The insert and the Factoring update below take d.nDoc, d.nItem and the totals from
             // this object after addDetalle, so this call must stay before them.
             f.addDetalle(d);

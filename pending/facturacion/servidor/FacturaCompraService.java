@@ -134,11 +134,11 @@ public class FacturaCompraService {
         // Ok, leimos la Factura
         ret.numero = numero;
         ret.tipo = tipo;
-        ret.supplierId = rst.getInt("IdProveedor");
-        ret.docId = rst.getInt("IdDoc");
+        ret.idProveedor = rst.getInt("IdProveedor");
+        ret.idDoc = rst.getInt("IdDoc");
         ret.branchId = rst.getInt("idSucursal");
         ret.fechaEmision = DateValue.read(rst, "FechaEmision");
-        ret.dueDate = DateValue.read(rst, "FechaVencimiento");
+        ret.fechaVencimiento = DateValue.read(rst, "FechaVencimiento");
         ret.accountingPeriodId = rst.getInt("IdPeriodoContable");
 
         ret.createdByUserId = rst.getString("idUsuarioAgregador");
@@ -202,12 +202,12 @@ public class FacturaCompraService {
         // Cabecera
         ret.receptor.contacto = rst.getString("Atencion");
         ret.comment = rst.getString("Comentario");
-        ret.paymentCondition = rst.getString("PA_CondicionPago");
+        ret.condicionPago = rst.getString("PA_CondicionPago");
         ret.shipTo = rst.getString("DespachoA");
         ret.costCenterId = rst.getInt("IdCentroCosto");
         ret.fundsReportId = rst.getInt("IdRendicionFondos");
 
-        ret.description = rst.getString("Descripcion");
+        ret.descripcion = rst.getString("Descripcion");
         ret.notes = rst.getString("Obs");
 
         // Campos o Flags importantes
@@ -254,7 +254,7 @@ public class FacturaCompraService {
         ret.totales.ivaUsoComun = rst.getLong("ivaUsoComun");
 
         ret.totales.impAdic = new BigDecimal(rst.getLong("ImpAdic"));
-        ret.totales.total = new BigDecimal(rst.getLong("Monto"));
+        ret.totales.monto = new BigDecimal(rst.getLong("Monto"));
 
         ret.totales.porcIva = rst.getBigDecimal("PorcIva");
 
@@ -271,37 +271,37 @@ public class FacturaCompraService {
         ret.totales.valorAPagar = rst.getLong("ValorAPagar");
 
         // Montos en otra moneda
-        ret.otherCurrency.code = rst.getString("OM_Codigo");
-        ret.otherCurrency.conversionFactor = rst.getBigDecimal("OM_FactorConv");
-        ret.otherCurrency.exempt = rst.getBigDecimal("OM_Exento");
-        ret.otherCurrency.net = rst.getBigDecimal("OM_Neto");
-        ret.otherCurrency.vat = rst.getBigDecimal("OM_Iva");
-        ret.otherCurrency.total = rst.getBigDecimal("OM_Monto");
-        ret.otherCurrency.baseAmountTrade = rst.getBigDecimal("OM_MontoBaseComer");
-        ret.otherCurrency.baseAmountSlaughter = rst.getBigDecimal("OM_MontoBaseFaena");
+        ret.otraMoneda.codigo = rst.getString("OM_Codigo");
+        ret.otraMoneda.factorConv = rst.getBigDecimal("OM_FactorConv");
+        ret.otraMoneda.exento = rst.getBigDecimal("OM_Exento");
+        ret.otraMoneda.neto = rst.getBigDecimal("OM_Neto");
+        ret.otraMoneda.iva = rst.getBigDecimal("OM_Iva");
+        ret.otraMoneda.monto = rst.getBigDecimal("OM_Monto");
+        ret.otraMoneda.montoBaseComer = rst.getBigDecimal("OM_MontoBaseComer");
+        ret.otraMoneda.montoBaseFaena = rst.getBigDecimal("OM_MontoBaseFaena");
 
         // Datos de transporte
-        ret.transport.plate = rst.getString("TR_patente");
-        ret.transport.carrierRut = rst.getString("TR_rutTransportista");
-        ret.transport.driverRut = rst.getString("TR_rutChofer");
-        ret.transport.driverName = rst.getString("TR_nombreChofer");
+        ret.transporte.patente = rst.getString("TR_patente");
+        ret.transporte.rutTransportista = rst.getString("TR_rutTransportista");
+        ret.transporte.rutChofer = rst.getString("TR_rutChofer");
+        ret.transporte.nombreChofer = rst.getString("TR_nombreChofer");
 
-        ret.transport.originAddress = rst.getString("TR_direccionOrigen");
-        ret.transport.originCommune = rst.getString("TR_comunaOrigen");
-        ret.transport.originCity = rst.getString("TR_ciudadOrigen");
+        ret.transporte.direccionOrigen = rst.getString("TR_direccionOrigen");
+        ret.transporte.comunaOrigen = rst.getString("TR_comunaOrigen");
+        ret.transporte.ciudadOrigen = rst.getString("TR_ciudadOrigen");
 
-        ret.transport.destinationAddress = rst.getString("TR_direccionDestino");
-        ret.transport.destinationCommune = rst.getString("TR_comunaDestino");
-        ret.transport.destinationCommuneId = rst.getInt("TR_idComunaDestino");
-        ret.transport.destinationCity = rst.getString("TR_ciudadDestino");
+        ret.transporte.direccionDestino = rst.getString("TR_direccionDestino");
+        ret.transporte.comunaDestino = rst.getString("TR_comunaDestino");
+        ret.transporte.idComunaDestino = rst.getInt("TR_idComunaDestino");
+        ret.transporte.ciudadDestino = rst.getString("TR_ciudadDestino");
 
         rst.close();
 
         // Pagos programados
-        ResultSet rst4 = stmt.executeQuery("SELECT * FROM PagoProgC WHERE IdDoc=" + ret.docId + " ORDER BY Fecha");
+        ResultSet rst4 = stmt.executeQuery("SELECT * FROM PagoProgC WHERE IdDoc=" + ret.idDoc + " ORDER BY Fecha");
         while (rst4.next()) {
             PaymentSchedule pe = new PaymentSchedule();
-            pe.docId = ret.docId;
+            pe.docId = ret.idDoc;
             pe.date = DateValue.read(rst4, "Fecha");
             pe.amount = rst4.getLong("Monto");
             pe.description = rst4.getString("Descripcion");
@@ -310,12 +310,12 @@ public class FacturaCompraService {
         rst4.close();
 
         // Referencias a guias de despacho
-        ResultSet rst2 = stmt.executeQuery("SELECT a.*, b.fechaEmision FROM FaGuiC a, GuiaC b WHERE a.nDocG=b.numero AND a.tipoDocG=b.tipo AND a.IdProveedorG=b.idProveedor  AND IdDocC=" + ret.docId);
+        ResultSet rst2 = stmt.executeQuery("SELECT a.*, b.fechaEmision FROM FaGuiC a, GuiaC b WHERE a.nDocG=b.numero AND a.tipoDocG=b.tipo AND a.IdProveedorG=b.idProveedor  AND IdDocC=" + ret.idDoc);
         while (rst2.next()) {
             DispatchGuideRef prf = new DispatchGuideRef();
             prf.invoiceNumber = numero;
             prf.invoiceType = tipo;
-            prf.supplierId = ret.supplierId;
+            prf.supplierId = ret.idProveedor;
             prf.guideNumber = rst2.getInt("nDocG");
             prf.guideType = rst2.getInt("tipoDocG");
             prf.guideSupplierId = rst2.getInt("idProveedorG");
@@ -341,7 +341,7 @@ public class FacturaCompraService {
         ResultSet rst3 = stmt.executeQuery("SELECT * FROM DetalleFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " ORDER BY NItem");
         while (rst3.next()) {
             DetalleDocumento de = leerDetalle(session, rst3);
-            ret.details.add(de);
+            ret.detalles.add(de);
         }
         stmt.close();
 
@@ -457,16 +457,16 @@ public class FacturaCompraService {
             }
 
             // ¿Estamos intentando modificar el monto y hay PAGOS de por medio?
-            if (fc0.totales.total.compareTo(fc.totales.total) != 0 && fc0.amountPaid.compareTo(BigDecimal.ZERO) != 0) {
-                throw new AppException("La factura-de-compra tiene monto $" + fc0.totales.total + ", y registra pagos, así que no es posible modificarlo.");
+            if (fc0.totales.monto.compareTo(fc.totales.monto) != 0 && fc0.amountPaid.compareTo(BigDecimal.ZERO) != 0) {
+                throw new AppException("La factura-de-compra tiene monto $" + fc0.totales.monto + ", y registra pagos, así que no es posible modificarlo.");
             }
 
             // Actualizamos fecha y monto del documento en el DTC
-            DteImporter.updatePurchaseDocumentAmount(session, fc0.docId, fc.fechaEmision, fc.totales.total);
+            DteImporter.updatePurchaseDocumentAmount(session, fc0.idDoc, fc.fechaEmision, fc.totales.monto);
 
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
                     + "FechaEmision='" + DateFormatter.toSql(fc.fechaEmision) + "', "
-                    + "FechaVencimiento='" + DateFormatter.toSql(fc.dueDate) + "', "
+                    + "FechaVencimiento='" + DateFormatter.toSql(fc.fechaVencimiento) + "', "
                     + "MontosBrutos=" + fc.grossAmounts + ", "
                     + "Recargo=" + fc.totales.recargo + ", "
                     + "Descuento=" + fc.totales.descuento + ", "
@@ -479,7 +479,7 @@ public class FacturaCompraService {
                     + "Iva=" + fc.totales.iva + ", "
                     + "IvaRetenido=" + fc.totales.ivaRet + ", "
                     + "ImpAdic=" + fc.totales.impAdic + ", "
-                    + "Monto=" + fc.totales.total + ", "
+                    + "Monto=" + fc.totales.monto + ", "
                     + "DespachoA=?, "
                     + "Atencion=?, "
                     + "Comentario=?, "
@@ -491,7 +491,7 @@ public class FacturaCompraService {
                     + "Obs=?,"
                     + "idSucursal=" + fc.branchId
                     + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
-                    fc.shipTo, fc.attention, fc.comment, fc.quotation, fc.description, fc.notes);
+                    fc.shipTo, fc.atencion, fc.comment, fc.quotation, fc.descripcion, fc.notes);
 
             // Data condiciones y formas de pago.
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
@@ -509,7 +509,7 @@ public class FacturaCompraService {
                     + "PA_descripcionTerminosPago=?, "
                     + "PA_diasPago=" + fc.paymentDays
                     + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
-                    fc.paymentCondition, fc.paymentMethod, fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription);
+                    fc.condicionPago, fc.paymentMethod, fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription);
 
             // Actualizamos los impuestos y detalles de la factura
             DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
@@ -528,7 +528,7 @@ public class FacturaCompraService {
                         di.codigo, di.unidad, di.descripcion, di.descripcionAdic, Util.normalize(di.descripcion));
                 for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
                     ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
-                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
+                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                             imp.codigoSII, imp.nombre);
                 }
             }
@@ -536,7 +536,7 @@ public class FacturaCompraService {
             // Cuidamos la modificación de la fc en una rendición de fondos
             if (fc0.fundsReportId != 0) {
                 // Si cambia el monto verificamos que la rendición lo permita
-                if (fc0.totales.total.compareTo(fc.totales.total) != 0) RendicionFondosService.checkMontoEditable(session, fc0.fundsReportId);
+                if (fc0.totales.monto.compareTo(fc.totales.monto) != 0) RendicionFondosService.checkMontoEditable(session, fc0.fundsReportId);
 
                 // Actualizamos la OT de la rendición.
                 RendicionFondosService.updateOrdenTrabajoGastos(session, fc0.fundsReportId);
@@ -596,7 +596,7 @@ public class FacturaCompraService {
             DispatchGuideRef f2g = (DispatchGuideRef) fc.dispatchGuides.get(i);
             DbHelper.executeUpdate(session, "UPDATE GuiaC SET Facturada=0 WHERE Numero=" + f2g.guideNumber + " AND Tipo=" + f2g.guideType + " AND IdProveedor=" + f2g.guideSupplierId);
         }
-        DbHelper.executeUpdate(session, "DELETE FROM FaGuiC WHERE IdDocC=" + fc.docId);
+        DbHelper.executeUpdate(session, "DELETE FROM FaGuiC WHERE IdDocC=" + fc.idDoc);
 
         // Desasociamos el documento en caso de tener uno contable asociado
         EntryVoucherService.detachFromDocC(session, fc.getDocKey());
@@ -607,7 +607,7 @@ public class FacturaCompraService {
 
         LibroCompraDb.checkDocumentDeletable(session, fc.getDocKey());
         DbHelper.executeUpdate(session, "DELETE FROM FacturaCC WHERE Numero=" + numero + " AND Tipo=" + tipo);
-        DbHelper.executeUpdate(session, "DELETE FROM DTC WHERE Id=" + fc.docId);
+        DbHelper.executeUpdate(session, "DELETE FROM DTC WHERE Id=" + fc.idDoc);
 
         // Registramos la eliminación del documento
         DeletedDocDao.archiveTaxDocument(session, fc);
@@ -666,7 +666,7 @@ public class FacturaCompraService {
             insertarFactura(session, fc, pagos, abonos);
 
             // Si esto es una recepción -a partir de una OC- debemos vincular ambos documentos
-            if (nCot != -1) DbHelper.executeUpdate(session, "INSERT INTO DocRelOC (nDoc, tipoDoc, IdDocRel) VALUES (" + nCot + ", " + tCot + ", " + fc.docId + ")");
+            if (nCot != -1) DbHelper.executeUpdate(session, "INSERT INTO DocRelOC (nDoc, tipoDoc, IdDocRel) VALUES (" + nCot + ", " + tCot + ", " + fc.idDoc + ")");
 
             // Hasta aqui hemos sido exitosos!
             DbHelper.commit(session);
@@ -678,14 +678,14 @@ public class FacturaCompraService {
     // Inserta efectivamente la factura en la BD
     static void insertarFactura(DbSession session, TaxDocument fc, Vector pagos, Vector abonos) throws SQLException, AppException {
         // Insertamos el documento en la tabla de documentos tributarios comprados (DTC)
-        fc.docId = DteImporter.insertPurchaseDocument(session, fc.numero, fc.tipo, fc.supplierId, fc.fechaEmision, fc.totales.total);
+        fc.idDoc = DteImporter.insertPurchaseDocument(session, fc.numero, fc.tipo, fc.idProveedor, fc.fechaEmision, fc.totales.monto);
 
         // Ahora la factura
         ejecutarUpdate(session, "INSERT INTO FacturaCC (Numero, Tipo, IdProveedor, IdDoc, FechaEmision, FechaVencimiento, NCSinRebaja, TipoDespacho, TipoServicios, MontosBrutos, Recargo, RecargoNEX, RecargoBruto, Descuento, DescuentoNEX, DescuentoBruto, Neto, Exento, Iva, IvaPropio, IvaTerceros, ivaUsoComun, ImpAdic, Monto, MontoNoFacturable, SaldoAnterior, ValorAPagar, CreditoEC, GarantiaDep, RutMandante, RutSolicitante, PA_CondicionPago, PA_FormaPago, PA_FormaPagoExp, PA_TipoCuentaPago, PA_CuentaPago, PA_BancoPago, PA_CodigoTerminosPago, PA_DescripcionTerminosPago, PA_DiasPago, AR_MontoBaseFaena, AR_MontoBaseComer, EM_Rut, EM_Nombre, EM_Giro, EM_CodigoAdic, EM_Email, EM_CodigoTE, EM_FolioAutTE, EM_NombreSucursal, EM_CodigoSucursal, EM_CodigoAdicSucursal, EM_Direccion, EM_Comuna, EM_Ciudad, EM_Fono, EM_Fono2, EM_CodVendedor, "
                 + "RE_Rut, RE_Codigo, RE_Nombre, RE_Giro, RE_Contacto, RE_EmailContacto, RE_Direccion, RE_Comuna, RE_Ciudad, RE_DireccionPostal, RE_ComunaPostal, RE_CiudadPostal, RE_Fono, RE_Fax, RE_Celular, "
                 + "OM_Codigo, OM_FactorConv, OM_Exento, OM_Neto, OM_Iva, OM_MontoBaseFaena, OM_MontoBaseComer, OM_Monto, DespachoA, Comentario, PorcIva, IdCentroCosto, Descripcion, IdPeriodoContable, Obs, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal) "
                 + "VALUES ("
-                + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + fc.docId + ",'" + DateFormatter.toSql(fc.fechaEmision) + "','" + DateFormatter.toSql(fc.dueDate) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totales.recargo + "," + fc.totales.recargoNEX + "," + fc.totales.recargoBruto + "," + fc.totales.descuento + "," + fc.totales.descuentoNEX + "," + fc.totales.descuentoBruto + "," + fc.totales.neto + "," + fc.totales.exento + "," + fc.totales.iva + "," + fc.totales.ivaPropio + "," + fc.totales.ivaTerceros + "," + fc.totales.ivaUsoComun + "," + fc.totales.impAdic + "," + fc.totales.total + "," + fc.totales.montoNoFacturable + "," + fc.totales.saldoAnterior + "," + fc.totales.valorAPagar + "," + fc.totales.creditoEC + "," + fc.totales.garantiaDep + ","
+                + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + fc.idDoc + ",'" + DateFormatter.toSql(fc.fechaEmision) + "','" + DateFormatter.toSql(fc.fechaVencimiento) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totales.recargo + "," + fc.totales.recargoNEX + "," + fc.totales.recargoBruto + "," + fc.totales.descuento + "," + fc.totales.descuentoNEX + "," + fc.totales.descuentoBruto + "," + fc.totales.neto + "," + fc.totales.exento + "," + fc.totales.iva + "," + fc.totales.ivaPropio + "," + fc.totales.ivaTerceros + "," + fc.totales.ivaUsoComun + "," + fc.totales.impAdic + "," + fc.totales.monto + "," + fc.totales.montoNoFacturable + "," + fc.totales.saldoAnterior + "," + fc.totales.valorAPagar + "," + fc.totales.creditoEC + "," + fc.totales.garantiaDep + ","
                 + "?,?,"
                 + "?," + fc.paymentForm + "," + fc.exportPaymentForm + ","
                 + "?,?,?,?,?," + fc.paymentDays + ","
@@ -693,18 +693,18 @@ public class FacturaCompraService {
                 + "?,?,?,?,?," + fc.emisor.codigoTE + "," + fc.emisor.folioAutTE + ","
                 + "?," + fc.emisor.codigoSucursal + ",?,?,?,?,?,?,?,"
                 + "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,"
-                + "?," + fc.otherCurrency.conversionFactor + "," + fc.otherCurrency.exempt + "," + fc.otherCurrency.net + "," + fc.otherCurrency.vat + "," + fc.otherCurrency.baseAmountSlaughter + "," + fc.otherCurrency.baseAmountTrade + "," + fc.otherCurrency.total + ","
+                + "?," + fc.otraMoneda.factorConv + "," + fc.otraMoneda.exento + "," + fc.otraMoneda.neto + "," + fc.otraMoneda.iva + "," + fc.otraMoneda.montoBaseFaena + "," + fc.otraMoneda.montoBaseComer + "," + fc.otraMoneda.monto + ","
                 + "?,?," + fc.totales.porcIva + "," + fc.costCenterId + ",?," + fc.accountingPeriodId + ",?,"
                 + SqlFormat.stringOrNull(fc.createdByUserId) + ",'" + fc.registrationDate.toDateString() + "'," + fc.registrationTime.toSqlValue() + "," + fc.branchId
                 + ")",
                 fc.principalRut, fc.requesterRut,
-                fc.paymentCondition,
+                fc.condicionPago,
                 fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription,
                 fc.emisor.rut, fc.emisor.nombre, fc.emisor.giro, fc.emisor.codigoAdic, fc.emisor.email,
                 fc.emisor.nombreSucursal, fc.emisor.codigoAdicSucursal, fc.emisor.direccion, fc.emisor.comuna, fc.emisor.ciudad, fc.emisor.fono, fc.emisor.fono2, fc.emisor.codVendedor,
                 fc.receptor.rut, fc.receptor.codigo, fc.receptor.nombre, fc.receptor.giro, fc.receptor.contacto, fc.receptor.emailContacto, fc.receptor.direccion, fc.receptor.comuna, fc.receptor.ciudad, fc.receptor.direccionPostal, fc.receptor.comunaPostal, fc.receptor.ciudadPostal, fc.receptor.fono, fc.receptor.fax, fc.receptor.celular,
-                fc.otherCurrency.code,
-                fc.shipTo, fc.comment, fc.description, fc.notes);
+                fc.otraMoneda.codigo,
+                fc.shipTo, fc.comment, fc.descripcion, fc.notes);
 
         if (fc.fundsReportId != 0) {
             // Agregamos la factura a la rendición de fondos
@@ -737,12 +737,12 @@ public class FacturaCompraService {
                 + " TR_CiudadOrigen=?,"
                 + " TR_DireccionDestino=?,"
                 + " TR_ComunaDestino=?,"
-                + " TR_IdComunaDestino=" + fc.transport.destinationCommuneId + ","
+                + " TR_IdComunaDestino=" + fc.transporte.idComunaDestino + ","
                 + " TR_CiudadDestino=?"
                 + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
-                fc.transport.plate, fc.transport.carrierRut, fc.transport.driverRut, fc.transport.driverName,
-                fc.transport.originAddress, fc.transport.originCommune, fc.transport.originCity,
-                fc.transport.destinationAddress, fc.transport.destinationCommune, fc.transport.destinationCity);
+                fc.transporte.patente, fc.transporte.rutTransportista, fc.transporte.rutChofer, fc.transporte.nombreChofer,
+                fc.transporte.direccionOrigen, fc.transporte.comunaOrigen, fc.transporte.ciudadOrigen,
+                fc.transporte.direccionDestino, fc.transporte.comunaDestino, fc.transporte.ciudadDestino);
 
         TaxDataAccess.resolveDocumentTaxes(session, fc, true);
 
@@ -771,14 +771,14 @@ public class FacturaCompraService {
 
             for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
                 ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
-                ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
+                ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                         imp.codigoSII, imp.nombre);
             }
 
             // Insertamos las retenciones derivadas
             for (int j = 0; j < di.infoImpuestos.retenciones.size(); j++) {
                 ItemRetention ir = (ItemRetention) di.infoImpuestos.retenciones.get(j);
-                ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.supplierId + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
+                ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
                         ir.siiCode, ir.name);
             }
         }
@@ -786,7 +786,7 @@ public class FacturaCompraService {
         // Registramos las guias despachos asociadas
         for (int i = 0; i < fc.dispatchGuides.size(); i++) {
             DispatchGuideRef f2g = (DispatchGuideRef) fc.dispatchGuides.get(i);
-            DbHelper.executeUpdate(session, "INSERT INTO FaGuiC (IdDocC, NDocG, TipoDocG, IdProveedorG) VALUES (" + fc.docId + ", " + f2g.guideNumber + ", " + f2g.guideType + ", " + f2g.guideSupplierId + ")");
+            DbHelper.executeUpdate(session, "INSERT INTO FaGuiC (IdDocC, NDocG, TipoDocG, IdProveedorG) VALUES (" + fc.idDoc + ", " + f2g.guideNumber + ", " + f2g.guideType + ", " + f2g.guideSupplierId + ")");
 
             // Opcionalmente actualizamos las guías facturadas
             if (f2g.markInvoiced == 1) {
@@ -797,7 +797,7 @@ public class FacturaCompraService {
         // Pagos programados
         for (int i = 0; i < fc.scheduledPayments.size(); i++) {
             PaymentSchedule pe = (PaymentSchedule) fc.scheduledPayments.get(i);
-            ejecutarUpdate(session, "INSERT INTO PagoProgC (IdDoc, NPP, Fecha, Monto, Descripcion) VALUES (" + fc.docId + ", " + (i + 1) + ", '" + DateFormatter.toSql(pe.date) + "', " + pe.amount + ", ?)",
+            ejecutarUpdate(session, "INSERT INTO PagoProgC (IdDoc, NPP, Fecha, Monto, Descripcion) VALUES (" + fc.idDoc + ", " + (i + 1) + ", '" + DateFormatter.toSql(pe.date) + "', " + pe.amount + ", ?)",
                     pe.description);
         }
 
@@ -805,17 +805,17 @@ public class FacturaCompraService {
         for (int i = 0; i < fc.referencias.size(); i++) {
             Referencia r = (Referencia) fc.referencias.get(i);
             ejecutarUpdate(session, "INSERT INTO DocRefC (idDoc, nReferencia, nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro) VALUES ("
-                    + fc.docId + ", "
+                    + fc.idDoc + ", "
                     + (i + 1) + ", "
                     + "?, "
                     + "?, "
-                    + SqlFormat.dateOrNull(r.refDocDate) + ", "
-                    + r.globalRef + ", "
-                    + r.refCode + ", "
+                    + SqlFormat.dateOrNull(r.fechaDocRef) + ", "
+                    + r.refGlobal + ", "
+                    + r.codigo + ", "
                     + "?, "
                     + "?, "
                     + "?)",
-                    r.folio, r.refDocType, r.reason, r.otherAdditionalCode, r.otherRut);
+                    r.folio, r.tipoDoc, r.razonRef, r.codAdicOtro, r.rutOtro);
         }
         // Los Pagos del documento -si es que hay que pagar algo-
         for (int i = 0; i < pagos.size(); i++) {
@@ -862,21 +862,21 @@ public class FacturaCompraService {
             }
 
             // Si está mencionada en algún pago entonces no podemos anularla!
-            if (DbHelper.exists(session, "SELECT * FROM DetallePagoC WHERE IdDoc=" + fc.docId)) {
+            if (DbHelper.exists(session, "SELECT * FROM DetallePagoC WHERE IdDoc=" + fc.idDoc)) {
                 throw new AppException("La Factura-de-compra registra Pagos. No se eliminará.");
             }
 
             // Desvinculamos los vales de stock asociados a la FC
-            Vector annulVouchers = ValeStockManager.unlinkPurchaseVouchers(session, fc.docId);
+            Vector annulVouchers = ValeStockManager.unlinkPurchaseVouchers(session, fc.idDoc);
 
             // Borramos la factura...
             borrarFactura(session, numero, tipo);
 
             // ...y la volvemos a crear como anulada
-            fc.docId = crearFacturaAnulada(session, numero, tipo, fc.fechaEmision, fc.accountingPeriodId);
+            fc.idDoc = crearFacturaAnulada(session, numero, tipo, fc.fechaEmision, fc.accountingPeriodId);
 
             // Anulamos los VS que mencionan a esta FC que acaba de anularse.
-            ValeStockManager.annulVouchersForPurchase(session, annulVouchers, fc.docId, fc.numero, fc.tipo);
+            ValeStockManager.annulVouchersForPurchase(session, annulVouchers, fc.idDoc, fc.numero, fc.tipo);
 
             // Marcamos el último registro de eliminación como anulación
             DeletedDocDao.markLastAsAnnulled(session);
@@ -928,7 +928,7 @@ public class FacturaCompraService {
 
         // Ahora sí ponemos el nuevo número
         DbHelper.executeUpdate(session, "UPDATE FacturaCC SET Numero=" + nuevoNumero + " WHERE Numero=" + nDoc + " AND Tipo=" + tipoDoc);
-        DteImporter.updatePurchaseDocumentNumber(session, fc.docId, (long) nuevoNumero, tipoDoc);
+        DteImporter.updatePurchaseDocumentNumber(session, fc.idDoc, (long) nuevoNumero, tipoDoc);
 
         // Si se pide, creamos una FC anulada con el número anterior
         if (actualizar) {
@@ -952,7 +952,7 @@ public class FacturaCompraService {
 
             // Ahora sí ponemos el nuevo tipo
             DbHelper.executeUpdate(session, "UPDATE FacturaCC SET Tipo=" + nuevoTipo + " WHERE Numero=" + nDoc + " AND Tipo=" + tipoDoc);
-            DteImporter.updatePurchaseDocumentNumber(session, fc.docId, nDoc, nuevoTipo);
+            DteImporter.updatePurchaseDocumentNumber(session, fc.idDoc, nDoc, nuevoTipo);
 
             // Hasta aqui...
             DbHelper.commit(session);

@@ -715,7 +715,7 @@ public class GuiaDespachoDao
 				// Only details with a non-zero product id and an inventoried product type get
 				// their purchase price recalculated, and only after every detail of the guide is
 				// in place.
-				if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipoProducto)) { 
+				if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipo)) { 
 					ProductoDao.updateLastPurchase(con, detalle.idProducto);
 				}
 			}
@@ -813,7 +813,7 @@ public class GuiaDespachoDao
 			// Purchase prices are recomputed from the in-memory details after the guide rows are
 			// gone.
 			DetalleDocumento detalle = (DetalleDocumento)guia.getDetalles().get(i);
-			if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipoProducto)) {
+			if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipo)) {
 				ProductoDao.updateLastPurchase(con, detalle.idProducto);
 			}
 		}
@@ -1059,8 +1059,8 @@ public class GuiaDespachoDao
 					"(idDoc, nReferencia, nDocRef, tipoDocRef, fechaDocRef, "+
 					"refGlobal, codigoRef, razonRef, codAdicOtro, RUTOtro) "+
 				"VALUES ("+ guia.idDoc +", "+ (i + 1) +", ?, ?, "+ SqlFormat.formatDate(ref.fechaDocRef) +", "+
-					ref.refGlobal +", "+ ref.codigoRef +", ?, ?, ?)",
-				String.valueOf(ref.folio), String.valueOf(ref.tipoDocRef), ref.razonRef,
+					ref.refGlobal +", "+ ref.codigo +", ?, ?, ?)",
+				String.valueOf(ref.folio), String.valueOf(ref.tipoDoc), ref.razonRef,
 				ref.codAdicOtro, ref.rutOtro);
 		}		
 
@@ -1071,7 +1071,7 @@ public class GuiaDespachoDao
 		for (int i=0; i<guia.getDetalles().size(); i++) {
 			// Runs after the entry notes are registered.
 			DetalleDocumento detalle = (DetalleDocumento)guia.getDetalles().get(i);
-			if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipoProducto)) {
+			if (detalle.idProducto != 0 && Product.esInventariable(detalle.tipo)) {
 				ProductoDao.updateLastPurchase(con, detalle.idProducto);
 			}
 		}				

@@ -84,7 +84,7 @@ public class GuiaDespachoDao2
 			Permisos.verificarAcceso(session, 0);
 
 			DetalleDocumento det = obtenerDetalle(session, numero, tipo, nItem);
-			if (det==null || det.tipoProducto!=0 || det.cantidad.compareTo(cantEntregada)<0) throw AppException.informacionDesactualizada();						
+			if (det==null || det.tipo!=0 || det.cantidad.compareTo(cantEntregada)<0) throw AppException.informacionDesactualizada();						
 
 			GuiaDespacho gd = cargarGuia(session, numero, tipo);
 			((DetalleDocumento)gd.detalles.get(nItem-1)).cantidad = cantEntregada;
@@ -908,7 +908,7 @@ public class GuiaDespachoDao2
 		gd.totales.neto=new BigDecimal(rs.getLong("Neto"));
 		gd.totales.exento=new BigDecimal(rs.getLong("Exento"));
 		gd.totales.iva=new BigDecimal(rs.getLong("Iva"));		
-		gd.totales.impAdicional=new BigDecimal(rs.getLong("ImpAdic"));
+		gd.totales.impAdic=new BigDecimal(rs.getLong("ImpAdic"));
 		gd.totales.monto=new BigDecimal(rs.getLong("Monto"));
 		gd.totales.montoEntregado=new BigDecimal(rs.getLong("MontoEnt"));
 		
@@ -1335,7 +1335,7 @@ public class GuiaDespachoDao2
 			{
 				DetalleDocumento det = (DetalleDocumento)gd.getItems().get(i);
 
-				if (Product.permiteDescripcionLibre(det.tipoProducto)) 
+				if (Product.permiteDescripcionLibre(det.tipo)) 
 				{
 					ejecutarConTextos(section, "UPDATE DetalleGV SET "
 						+ "Descripcion=?,DescripcionNorm=?"
@@ -1660,7 +1660,7 @@ public class GuiaDespachoDao2
 			+", obsBultos"
 			+") VALUES "
 			+"("+ gd.numero + "," + gd.tipo + "," + gd.idCliente + "," + gd.idDoc +",'"+ DateFormatter.formatoSql(gd.fechaEmision) +"',"
-				+ gd.totales.neto +","+ gd.totales.exento +","+ gd.totales.iva +","+ gd.totales.impAdicional +","+ gd.totales.monto
+				+ gd.totales.neto +","+ gd.totales.exento +","+ gd.totales.iva +","+ gd.totales.impAdic +","+ gd.totales.monto
 			+",?,"+ SqlFormat.fechaONull(gd.fechaOC)
 			+",?,?"
 			+",?,?,?,?,?"+","+ gd.receptor.idComuna +",?"
@@ -1793,7 +1793,7 @@ public class GuiaDespachoDao2
 
 			// A code without a code type is stored with type "INT".
 			if (det.codigo.length()>0 && det.tipoCod.length()==0) det.tipoCod ="INT";
-			int variantes = det.tipoProducto!=2 ? 1 : -1;
+			int variantes = det.tipo!=2 ? 1 : -1;
 
 			// NItem is the position i+1; cantidadEnt starts equal to cantidad, and the variantes
 			// value goes into factorDescuento.
@@ -1929,8 +1929,8 @@ public class GuiaDespachoDao2
 			{
 				Referencia ref = new Referencia(gd.getRef());
 				ref.folio = gd.ordenCompra;
-				ref.tipoDocRef = "801";
-				ref.fechaRef = gd.fechaOC;
+				ref.tipoDoc = "801";
+				ref.fechaDocRef = gd.fechaOC;
 
 				gd.referencias.insertElementAt(ref, 0);
 

@@ -54,11 +54,11 @@ public class ItemLoader {
             doc.emisor.ciudad =  ciudad;
             
             //Completo las referencias
-            if (DocumentType.isInvoice(doc.docType)) {
+            if (DocumentType.isInvoice(doc.tipo)) {
             	// Cleared first, so hasReference below only sees rows added by this loop, and a
             	// repeated (folio, type) row is added once.
             	doc.referencias.clear();
-            	DataTable tab = InvoiceService.buildRelatedDocsTable(ed, doc.documentId);
+            	DataTable tab = InvoiceService.buildRelatedDocsTable(ed, doc.idDoc);
             	for (int i=0 ; i<tab.rowCount() ; i++) {
             		// Column 2 holds the folio and column 0 the date. The type is read by column
             		// name.
@@ -73,15 +73,15 @@ public class ItemLoader {
             		refe.tipoDoc = ""+docType;
             		// Counts only the rows actually added, so skipped rows leave no gaps: 1, 2, 3.
             		refe.nroLinea = doc.referencias.size()+1;
-            		refe.fecha = docDate;
+            		refe.fechaDocRef = docDate;
             		doc.referencias.add(refe);
             	}
             }
-            else if (DocumentType.isCreditNote(doc.docType)) {
+            else if (DocumentType.isCreditNote(doc.tipo)) {
             	// Cargar automaticamente los documentos referenciados.
             	doc.referencias.clear();
             	// Here credit and debit notes are kept as references, unlike the invoice branch.
-            	DataTable tab = CreditNoteManager.buildAssociatedDocs(ed, doc.documentId);
+            	DataTable tab = CreditNoteManager.buildAssociatedDocs(ed, doc.idDoc);
             	for (int i=0 ; i<tab.rowCount() ; i++) {
             		long docNumber = tab.getLong(i, 2);
             		int docType = tab.getInt(i, "tipoDoc");
@@ -92,20 +92,20 @@ public class ItemLoader {
             		refe.folio = ""+docNumber;
             		refe.tipoDoc = ""+docType;
             		refe.nroLinea = doc.referencias.size()+1;
-            		refe.fecha = docDate;
+            		refe.fechaDocRef = docDate;
                     // Only invoice references get codRef: 1 annuls, 2 corrects text, 3 covers the
                     // other motives. razonRef stays unset for code 2 and for a motive not listed
                     // under 3.
                     if (DocumentType.isInvoice(docType)) {
                         if (doc.motivo == TaxDocument.NC_ANULA) {
-                            refe.codRef = 1;
+                            refe.codigo = 1;
                             refe.razonRef = "Anula Factura";
                         }
                         else if (doc.motivo == TaxDocument.NC_CORRIGE_TEXTO) {
-                            refe.codRef = 2;
+                            refe.codigo = 2;
                         }
                         else {
-                            refe.codRef = 3;
+                            refe.codigo = 3;
                             if (doc.motivo == TaxDocument.NC_ERROR_CANTIDAD) 
                                 refe.razonRef = "Error en Cantidad";
                             else if (doc.motivo == TaxDocument.NC_ERROR_PRECIOS) 
@@ -117,9 +117,9 @@ public class ItemLoader {
             		doc.referencias.add(refe);
             	}
             }
-            else if (DocumentType.isDebitNote(doc.docType)) {
+            else if (DocumentType.isDebitNote(doc.tipo)) {
             	doc.referencias.clear();
-            	DataTable tab = DebitNoteService.buildAssociatedDocsTable(ed, doc.documentId);
+            	DataTable tab = DebitNoteService.buildAssociatedDocsTable(ed, doc.idDoc);
             	for (int i=0 ; i<tab.rowCount() ; i++) {
             		long docNumber = tab.getLong(i, 2);
             		int docType = tab.getInt(i, "tipoDoc");
@@ -130,11 +130,11 @@ public class ItemLoader {
             		refe.folio = ""+docNumber;
             		refe.tipoDoc = ""+docType;
             		refe.nroLinea = doc.referencias.size()+1;
-            		refe.fecha = docDate;
+            		refe.fechaDocRef = docDate;
                     // Invoice references always get code 3. A credit note reference gets code 1
                     // only for ND_ANULA_NC; any other type keeps the Referencia defaults.
                     if (DocumentType.isInvoice(docType)) {
-                        refe.codRef = 3;
+                        refe.codigo = 3;
                         if (doc.motivo == TaxDocument.ND_ERROR_CANTIDAD) 
                             refe.razonRef = "Error en Cantidad";
                         else if (doc.motivo == TaxDocument.ND_ERROR_PRECIOS )
@@ -142,7 +142,7 @@ public class ItemLoader {
                     }
                     else if (DocumentType.isCreditNote(docType)) {
                         if (doc.motivo == TaxDocument.ND_ANULA_NC) {
-                            refe.codRef = 1;
+                            refe.codigo = 1;
                             refe.razonRef = "Anula Nota de Crédito";
                         }
                     }
@@ -193,7 +193,7 @@ public class ItemLoader {
                 refe.folio = ""+docNumber;
                 refe.tipoDoc = ""+docType;
                 refe.nroLinea = doc.referencias.size()+1;
-                refe.fecha = docDate;
+                refe.fechaDocRef = docDate;
                 doc.referencias.add(refe);
             }
             

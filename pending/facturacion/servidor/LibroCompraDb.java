@@ -78,11 +78,11 @@ public class LibroCompraDb {
 					sucursalPrincipal.direccion + ", " + ComunaService.queryNombreComuna(conn, sucursalPrincipal.idComuna);
 				det.fecha = doc.fechaEmision;
 				// longValue drops any fraction of the total.
-				det.montoTotal = doc.totales.total.longValue();
+				det.montoTotal = doc.totales.monto.longValue();
 				det.idDoc = doc.idDoc;
 				det.numero = doc.numero;
 				det.tipoDoc = doc.tipo;
-				det.rutEmisor = doc.proveedor.rut;
+				det.rutEmisor = doc.emisor.rut;
 				det.firmante = conn.companyRut;
 				rec.detalles.add(det);
 				DteReceptionService.sendReceiptMail(conn, rec, -1, doc, false);
@@ -161,8 +161,8 @@ public class LibroCompraDb {
 						proveedor.idPais = 1;
 						ProveedorDao.insertProveedor(conn, proveedor);
 						doc.idProveedor = proveedor.id;
-						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.nombre = dt.razonSocial;
+						doc.emisor.rut = proveedor.rut;
+						doc.emisor.nombre = dt.razonSocial;
 					}
 
 					System.out.println("a registrar " + DocumentType.nombreCorto(doc.tipo) + " " + doc.numero + " de " + d.rut);
@@ -244,10 +244,10 @@ public class LibroCompraDb {
 							// document date.
 							if (oi.tipo == 2)
 								continue;
-							doc.totales.ivaNoRecuperable.add(oi);
+							doc.totales.ivaNoRecItems.add(oi);
 						}
 
-						doc.totales.total = new BigDecimal(dt.montoTotal);
+						doc.totales.monto = new BigDecimal(dt.montoTotal);
 						doc.totales.netoActivoFijo = new BigDecimal(dt.montoActivoFijo);
 						doc.totales.ivaActivoFijo = new BigDecimal(dt.ivaActivoFijo);
 
@@ -259,8 +259,8 @@ public class LibroCompraDb {
 						Supplier proveedor = ProveedorDao.findProveedorByRut(conn, d.rut);
 						doc.idProveedor = proveedor.id;
 
-						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.nombre = dt.razonSocial;
+						doc.emisor.rut = proveedor.rut;
+						doc.emisor.nombre = dt.razonSocial;
 
 						// A document is inserted only when no row with this number, type and
 						// supplier exists. Purchase invoices skip that check.
@@ -365,10 +365,10 @@ public class LibroCompraDb {
 						AdditionalItem oi = (AdditionalItem) dt.listaIvaNoRecuperable.get(k);
 						if (oi.tipo == 2)
 							continue;
-						doc.totales.ivaNoRecuperable.add(oi);
+						doc.totales.ivaNoRecItems.add(oi);
 					}
 
-					doc.totales.total = new BigDecimal(dt.montoTotal);
+					doc.totales.monto = new BigDecimal(dt.montoTotal);
 					doc.totales.netoActivoFijo = new BigDecimal(dt.montoActivoFijo);
 					doc.totales.ivaActivoFijo = new BigDecimal(dt.ivaActivoFijo);
 
@@ -380,8 +380,8 @@ public class LibroCompraDb {
 					Supplier proveedor = ProveedorDao.findProveedorByRut(conn, d.rut);
 					if (proveedor != null) {
 						doc.idProveedor = proveedor.id;
-						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.nombre = dt.razonSocial;
+						doc.emisor.rut = proveedor.rut;
+						doc.emisor.nombre = dt.razonSocial;
 					} else {
 						proveedor = new Supplier();
 						proveedor.rut = d.rut;
@@ -389,8 +389,8 @@ public class LibroCompraDb {
 						proveedor.idPais = 1;
 						ProveedorDao.insertProveedor(conn, proveedor);
 						doc.idProveedor = proveedor.id;
-						doc.proveedor.rut = proveedor.rut;
-						doc.proveedor.nombre = dt.razonSocial;
+						doc.emisor.rut = proveedor.rut;
+						doc.emisor.nombre = dt.razonSocial;
 					}
 					if (DocumentType.esFacturaCompra(doc.tipo)
 							|| DteImporter.queryPurchaseDocumentId(conn, doc.numero, doc.tipo, doc.idProveedor) <= 0) {

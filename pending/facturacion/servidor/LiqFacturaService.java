@@ -198,7 +198,7 @@ public class LiqFacturaService {
     factura.emisor.celVendedor = result.getString("EM_celVendedor");
 
     factura.firmaTimbre = result.getString("firmaTimbre");
-    factura.firmaDte = result.getString("firmaDTE");
+    factura.firmaDTE = result.getString("firmaDTE");
 
     factura.fhFirmaTimbre = Timestamp.leer(result, "fhFirmaTimbre");
     factura.fechaRegistro = DateValue.leer(result, "fechaRegistro");
@@ -656,7 +656,7 @@ public class LiqFacturaService {
     for (int i = 0; i < factura.getDetalles().size(); i++) {
       DetalleDocumento detalle = (DetalleDocumento) factura.getDetalles().get(i);
 
-      if (detalle.codigo.length() > 0 && detalle.tipoCodigo.length() == 0) detalle.tipoCodigo = "INT";
+      if (detalle.codigo.length() > 0 && detalle.tipoCod.length() == 0) detalle.tipoCod = "INT";
 
       sql = "INSERT INTO DetalleLFV ("
           + "NDoc, TipoDoc, NItem, Cantidad, IdProducto, "

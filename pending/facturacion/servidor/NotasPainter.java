@@ -65,7 +65,7 @@ class NotasPainter
     for (int i = 0; refs != null && i < refs.size(); i++)
     {
       Referencia r = (Referencia) refs.get(i);
-      String tipo = r.tipoDocRef != null && r.tipoDocRef.length() > 0 ? r.tipoDocRef : "" + r.docType;
+      String tipo = r.tipoDoc == null ? "" : r.tipoDoc;
       int codigo = Util.parseNumber(tipo);
       if (sb.length() > 0) sb.append("\n");
       sb.append("Referencia: ").append(codigo > 0 ? DocumentType.getName(codigo) : tipo);

@@ -193,7 +193,7 @@ public class OrdenTrabajoService {
             if (det == null) throw new AppException("YA NO EXISTÍA el detalle referenciado.");
             // The check needs both conditions: a lone remaining detail that is not a product or
             // service may still be deleted.
-            if (ot.getDetallesVigentes().size() == 1 && Product.esProductoOServicio(det.tipoDetalle)) throw new AppException("El indicado es el ÚNICO detalle de producto o servicio en la Orden de Trabajo. No se puede eliminar.\nSi debe agregar detalles nuevos también, empiece por ahí.");
+            if (ot.getDetallesVigentes().size() == 1 && Product.esProductoOServicio(det.tipo)) throw new AppException("El indicado es el ÚNICO detalle de producto o servicio en la Orden de Trabajo. No se puede eliminar.\nSi debe agregar detalles nuevos también, empiece por ahí.");
             if (det.cantidadFBG.compareTo(BigDecimal.ZERO) > 0) throw new AppException("El detalle se encuentra relacionado ya con un despacho o una venta. No se puede eliminar sin corregir esa otra información primero.");
             if (det.purchasedQty.compareTo(BigDecimal.ZERO) > 0) throw new AppException("El detalle se encuentra relacionado ya con orden de compra. No se puede eliminar sin corregir esa otra información primero.");
             
@@ -242,13 +242,13 @@ public class OrdenTrabajoService {
                     det.nItem = det2.nItem + 1;
                     break;
                 }
-                if (Product.esProductoOServicio(det.tipoDetalle)) {
-                    if ( ! Product.esProductoOServicio(det2.tipoDetalle)) {
+                if (Product.esProductoOServicio(det.tipo)) {
+                    if ( ! Product.esProductoOServicio(det2.tipo)) {
                         det.nItem = det2.nItem ;
                         break;
                     }
                 }
-                else if (det.tipoDetalle == 2 && det2.tipoDetalle == 1) {
+                else if (det.tipo == 2 && det2.tipo == 1) {
                     det.nItem = det2.nItem;
                     break;
                 }
@@ -293,7 +293,7 @@ public class OrdenTrabajoService {
             
             DetalleDocumento det = ot.getDetalle(nItem);
             if (det == null) throw new AppException("YA NO EXISTÍA el detalle referenciado.");
-            if (! Product.esProductoOServicio(det.tipoDetalle))
+            if (! Product.esProductoOServicio(det.tipo))
                 throw new AppException("El detalle indicado no corresponde a un detalle normal(producto o servicio),\n"+
                     "o usted no está trabajando con información actualizada.\n"+
                     "Favor repetir la operación desde el principio.");
@@ -331,7 +331,7 @@ public class OrdenTrabajoService {
             
             DetalleDocumento det = ot.getDetalle(nItem);
             if (det == null) throw new AppException("YA NO EXISTÍA el detalle referenciado.");
-            if (! Product.esProductoOServicio(det.tipoDetalle))
+            if (! Product.esProductoOServicio(det.tipo))
                 throw new AppException("El detalle indicado no corresponde a un detalle normal(producto o servicio),\n"+
                     "o usted no está trabajando con información actualizada.\n"+
                     "Favor repetir la operación desde el principio.");
@@ -865,7 +865,7 @@ public class OrdenTrabajoService {
         det.precioTotalNEXAjustado = rs.getBigDecimal("PrecioTotalNEXAjustado");
         det.precioSobreQue = rs.getInt("PrecioSobreQue");
         det.infoImpuestos.exento = rs.getInt("Exento");
-        det.tipoDetalle = rs.getInt("Tipo");
+        det.tipo = rs.getInt("Tipo");
 
         // impuestos detalle
         Statement stmt = DbHelper.crearStatement(s);
@@ -1334,7 +1334,7 @@ public class OrdenTrabajoService {
         // los detalles de tipo 2 restan
         int factorDescuento = 1;
         // A factorDescuento of -1 is stored for type 2 details, which subtract from the total.
-        if (det.tipoDetalle == 2) factorDescuento = -1;
+        if (det.tipo == 2) factorDescuento = -1;
                 
         DbHelper.ejecutar(s, "INSERT INTO DetalleOTTA (nDoc, tipoDoc, nItem, Cantidad, IdProducto,"+
             " Codigo, Unidad, Descripcion, descripcionNorm, Precio, PrecioEnPorc, PorcDescuento,"+
@@ -1343,7 +1343,7 @@ public class OrdenTrabajoService {
             " PrecioTotalBrutoAjustado, PrecioTotalNEXAjustado"+
              ") VALUES ("+det.nDoc+","+det.tipoDoc+","+det.nItem+","+det.cantidad+","+det.idProducto+","+
             SqlFormat.texto(det.codigo)+","+SqlFormat.texto(det.unidad)+","+SqlFormat.texto(det.descripcion)+","+SqlFormat.texto(Util.normalizar(det.descripcion))+","+det.precio+","+det.precioEnPorc+","+det.porcDescuento+","+
-            det.montoDescuento+","+det.drEnPesos+","+det.precioTotal+","+det.precioSobreQue+","+det.infoImpuestos.exento+","+det.tipoDetalle+","+
+            det.montoDescuento+","+det.drEnPesos+","+det.precioTotal+","+det.precioSobreQue+","+det.infoImpuestos.exento+","+det.tipo+","+
             factorDescuento+","+det.precioBruto+","+det.precioNEX+","+det.precioTotalBruto+","+det.precioTotalNEX+","+
             det.precioTotalBrutoAjustado+","+det.precioTotalNEXAjustado+")");
 

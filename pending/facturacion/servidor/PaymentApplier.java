@@ -112,8 +112,8 @@ class PaymentApplier {
 			// The closed-day rejection applies only when the session holds permission 3572 and the
 			// document's date is closed.
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.add(detalle.montoInteres);
@@ -141,8 +141,8 @@ class PaymentApplier {
 			if (!noAsignado && documento.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.add(detalle.montoInteres);
 			if (documento.montoPagado.compareTo(documento.totales.monto) >= 0
@@ -160,8 +160,8 @@ class PaymentApplier {
 			if (!noAsignado && documento.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.add(detalle.montoInteres);
 			if (documento.montoPagado.compareTo(documento.totales.monto) >= 0
@@ -179,8 +179,8 @@ class PaymentApplier {
 			if (!noAsignado && documento.idCliente != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 			if (!noAsignado && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para registrar el pago.");
 			documento.montoPagado = documento.montoPagado.add(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.add(detalle.montoInteres);
 			if (documento.montoPagado.compareTo(documento.totales.monto) >= 0
@@ -285,8 +285,8 @@ class PaymentApplier {
 			TaxDocument documento = InvoiceService.findLoadedInvoiceByDocId(session, detalle.idDoc);
 			// factoring is always false here because of the return above.
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
 			// Any reversal reopens the document, whatever amount remains paid.
@@ -299,8 +299,8 @@ class PaymentApplier {
 			TaxDocument documento = DebitNoteService.getNoteByDocId(session, detalle.idDoc);
 			// In the remaining branches, factoring reversals skip the closed-day check.
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
 			documento.cancelada = 0;
@@ -311,8 +311,8 @@ class PaymentApplier {
 		} else if (BoletaService.existsByIdDoc(session, detalle.idDoc)) {
 			TaxDocument documento = BoletaService.findByIdDoc(session, detalle.idDoc);
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
 			documento.cancelada = 0;
@@ -323,8 +323,8 @@ class PaymentApplier {
 		} else if (PurchaseInvoiceDao.existsByDocId(session, detalle.idDoc)) {
 			TaxDocument documento = PurchaseInvoiceDao.loadByDocId(session, detalle.idDoc);
 			if (!factoring && Permisos.hasPermission(session, 3572)
-					&& DayClosing.isClosed(session, documento.fecha))
-				throw new AppException("El día " + documento.fecha + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
+					&& DayClosing.isClosed(session, documento.fechaEmision))
+				throw new AppException("El día " + documento.fechaEmision + " se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para eliminar el pago.");
 			documento.montoPagado = documento.montoPagado.subtract(detalle.monto);
 			documento.montoPagadoInteres = documento.montoPagadoInteres.subtract(detalle.montoInteres);
 			documento.cancelada = 0;

@@ -20,7 +20,7 @@ public class PaymentDetailReport {
 
 
 	reutil.DataTable dt = new reutil.DataTable("DETALLE DE PAGOS EFECTUADOS");
-	// The literal 0 reserves column 8, which is later filled with the document's detail.
+	// The literal 0 reserves column 8, which is later filled with the document's amount.
 	String sql =
             "SELECT a.Id, a.Fecha, b.Nombre, a.Tipo, a.Numero, a.fechaCheque, " +
 		"a.Monto, c.IdDoc, 0, c.Monto " +
@@ -72,7 +72,7 @@ public class PaymentDetailReport {
 		dt.setValue(fila, 8, (Object) "");
 	    } else {
 		dt.setValue(fila, 7, (Object) (facturacion.ent.DocumentType.getNombreTipo(ref.tipo) + ref.numero));
-		dt.setValue(fila, 8, ref.detalle);
+		dt.setValue(fila, 8, ref.monto);
 	    }
 	    dt.setNamedValue(fila, "idDoc", Integer.valueOf(idDocumento));
 	}

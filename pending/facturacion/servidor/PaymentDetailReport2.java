@@ -100,7 +100,7 @@ public class PaymentDetailReport2 {
         } else {
           tabla.setValue(fila, 7, (Object) (DocumentType.shortName(doc.tipo) + doc.numero));
         }
-        tabla.setValue(fila, 8, doc.amount);
+        tabla.setValue(fila, 8, doc.monto);
       }
     }
 

@@ -144,16 +144,16 @@ public class Payments {
 				doc2 = InvoiceService.findInvoice(dbs, docRef.numero, docRef.tipo);
 			else
 				doc2 = DebitNoteService.loadNote(dbs, docRef.numero, docRef.tipo);
-			if (doc2.cancelada == 1 || doc2.totales.total.subtract(doc2.montoPagado).compareTo(doc.totales.total.subtract(doc.montoPagado)) < 0)
+			if (doc2.cancelada == 1 || doc2.totales.monto.subtract(doc2.montoPagado).compareTo(doc.totales.monto.subtract(doc.montoPagado)) < 0)
 				throw new AppException("La " + DocumentType.getName(doc2.tipo) + " N°" + doc2.numero + " ya ha sido pagada o no tiene saldo suficiente.");
 			final Payment pago = new Payment();
 			pago.fecha = new DateValue();
 			pago.idCliente = doc.idCliente;
-			pago.setCreditAmount(doc.totales.total);
+			pago.setCreditAmount(doc.totales.monto);
 			pago.idDocNC = doc.idDoc;
 			final DetallePago dp = new DetallePago();
 			dp.idDoc = doc2.idDoc;
-			dp.monto = doc.totales.total;
+			dp.monto = doc.totales.monto;
 			pago.detalles.add(dp);
 			idPago = savePayment(dbs, pago);
 			DbHelper.commit(dbs);

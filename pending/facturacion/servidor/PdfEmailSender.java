@@ -150,8 +150,8 @@ public class PdfEmailSender implements Runnable {
                         emailEnvioPDF = ClienteServicio.obtenerEmailEnvioPdf(connection, doc.idCliente);
                     } else if (doc.idProveedor > 0) {
                         emailEnvioPDF = ProveedorDao.fetchPdfEmail(connection, doc.idProveedor);
-                    } else if (doc.mandanteId > 0) {
-                        emailEnvioPDF = MandanteDao.getEmailEnvioPDF(connection, doc.mandanteId);
+                    } else if (doc.idMandante > 0) {
+                        emailEnvioPDF = MandanteDao.getEmailEnvioPDF(connection, doc.idMandante);
                     } else {
                         DbHelper.update(connection,
                                 "UPDATE DetalleEnvioAlSII SET envioPDFRevisado=2 WHERE nDoc=" + idEnvio
@@ -248,8 +248,8 @@ public class PdfEmailSender implements Runnable {
             String body = "Estimado cliente, adjuntamos el siguiente documento:\n\n"
                     + DocumentType.fullName(doc.tipo) + " N\u00b0" + doc.numero
                     + ", de parte de:\n" + company.name
-                    + "\n\nFecha de Emisi\u00f3n: " + doc.issueDate + ",  monto: $"
-                    + Util.formatNumber(doc.amount.longValue());
+                    + "\n\nFecha de Emisi\u00f3n: " + doc.fecha + ",  monto: $"
+                    + Util.formatNumber(doc.monto.longValue());
             if (firma.length() > 0) body = body + "\n\n" + firma;
             if (replyTo.length() == 0) {
                 body = body + "\n\n" + "Favor NO responda al correo remitente pues es desatendido. Para cualquier duda comun\u00edquese con el e-mail de ventas de la empresa.";

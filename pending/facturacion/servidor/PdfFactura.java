@@ -105,8 +105,8 @@ public class PdfFactura
       DbHelper.open(session);
       // The stamp is fetched only when stampData is non-empty. Otherwise verificacion stays null,
       // and renderPage then draws no barcode.
-      if(document.stampData.length() > 0){
-        verificacion = DteServicio.buscarTedFirmado(session, document.numero, document.docType);
+      if(document.firmaTimbre.length() > 0){
+        verificacion = DteServicio.buscarTedFirmado(session, document.numero, document.tipo);
       }else{
         verificacion = null;
       }
@@ -114,16 +114,16 @@ public class PdfFactura
       // cargar documento de origen si el layout lo requiere
       if( layout.hasOption(10))
       {
-        if(DocumentType.isInvoiceType(document.docType))
+        if(DocumentType.isInvoiceType(document.tipo))
         {
           document.originDocument = originText(InvoiceService.find(session, Util.parseLong(document.internalId), 3));
-        } else if(DocumentType.isGuideType(document.docType))
+        } else if(DocumentType.isGuideType(document.tipo))
         {
           document.originDocument = originText(GuiaDespachoDao2.cargarGuia(session, Util.parseLong(document.internalId), 3));
         }
       }
       
-      if(DocumentType.isGuideType(document.docType))
+      if(DocumentType.isGuideType(document.tipo))
       {
       }
       DbHelper.close(session);
@@ -294,22 +294,22 @@ public class PdfFactura
     // A description-only document with no items still gets one printed line of quantity 1. An
     // annulling credit note with no details gets an "ANULA" line instead. That line reads the last
     // reference, so references must not be empty.
-    if( DocumentType.allowsDescriptionOnly(document.docType) 
+    if( DocumentType.allowsDescriptionOnly(document.tipo) 
       && document.mode == TaxDocument.MODE_DESCRIPTION
-      && document.itemList.size() == 0)
+      && document.detalles.size() == 0)
     {
       itemFaltante = new DetalleDocumento();
       itemFaltante.cantidad = BigDecimal.ONE;
-      itemFaltante.descripcion = document.description; // debiera existir una descripción
+      itemFaltante.descripcion = document.descripcion; // debiera existir una descripción
       details.insertElementAt(itemFaltante, 0);
     } 
-    else if(DocumentType.isCreditNote(document.docType) 
+    else if(DocumentType.isCreditNote(document.tipo) 
       && document.mode == TaxDocument.MODE_ANNUL 
       && details.size() == 0)
     {
       itemFaltante = new DetalleDocumento();
       itemFaltante.cantidad = BigDecimal.ONE;
-      itemFaltante.descripcion = "ANULA "+DocumentType.getName(((Referencia)document.referencias.lastElement()).docType)+" N\u00b0"+((Referencia)document.referencias.lastElement()).folio;
+      itemFaltante.descripcion = "ANULA "+DocumentType.getName(reutil.Util.parseNumber(((Referencia)document.referencias.lastElement()).tipoDoc))+" N\u00b0"+((Referencia)document.referencias.lastElement()).folio;
       details.insertElementAt(itemFaltante, 0);
     }
 
@@ -445,7 +445,7 @@ public class PdfFactura
     table.setHidden("M2", true);
     
     // se oculta campo precio unitario
-    if( DocumentType.hidesUnitPrice(document.docType))
+    if( DocumentType.hidesUnitPrice(document.tipo))
     {
       table.setHidden("Precio U.", true);
     }

@@ -132,7 +132,7 @@ public class PeriodoContableDao {
 
         // rowCount is tested first, so getInt is never called on an empty table. A changed nDoc or
         // tipoDoc means the row now holds another document.
-        if (tDoc.rowCount()==0 || tDoc.getInt(0,0)!=b.nDoc || tDoc.getInt(0,1)!=b.tipo)
+        if (tDoc.rowCount()==0 || tDoc.getInt(0,0)!=b.numero || tDoc.getInt(0,1)!=b.tipo)
           throw new AppException("YA NO EXISTE uno de los documentos seleccionados.\n" +
             "Está trabajando con información no actualizada, por favor repita todo desde el principio.");
 
@@ -199,7 +199,7 @@ public class PeriodoContableDao {
         DataTable tDoc = DbHelper.queryTable(dbs,
           "SELECT nDoc, tipoDoc FROM DTV WHERE id="+b.idDoc);
 
-        if ( (tDoc.rowCount()==0) || (tDoc.getInt(0,0)!=b.nDoc) ||
+        if ( (tDoc.rowCount()==0) || (tDoc.getInt(0,0)!=b.numero) ||
              (tDoc.getInt(0,1)!=b.tipo) )
           throw new AppException("YA NO EXISTE uno de los documentos seleccionados.\n" +
             "Está trabajando con información no actualizada, por favor repita todo desde el principio.");

@@ -83,7 +83,7 @@ class PiePainter
     }
     gc.drawRect(left, top, width, bottom - top);
 
-    String cedible = DocumentType.isGuideType(pdf.document.docType) ? "CEDIBLE CON SU FACTURA" : "CEDIBLE";
+    String cedible = DocumentType.isGuideType(pdf.document.tipo) ? "CEDIBLE CON SU FACTURA" : "CEDIBLE";
     gc.setFont(new Font("Tahoma", Font.BOLD, 12));
     int right = pdf.layout.pageWidth - pdf.leftMargin;
     gc.drawString(cedible, right - UtilI.textWidth(cedible, gc), h - pdf.layout.scale(10));
@@ -97,7 +97,7 @@ class PiePainter
   /** "Res. N\u00b0 n de year": the company's resolution for boletas or for the other documents. */
   private String resolution()
   {
-    boolean boleta = DocumentType.isBoleta(pdf.document.docType);
+    boolean boleta = DocumentType.isBoleta(pdf.document.tipo);
     long numero = boleta ? pdf.companyInfo.beResolNumber : pdf.companyInfo.feResolNumber;
     DateValue fecha = boleta ? pdf.companyInfo.beResolDate : pdf.companyInfo.fechaResolucion;
     return "Res. N\u00b0 " + numero + " de " + (fecha == null ? "" : "" + fecha.year);

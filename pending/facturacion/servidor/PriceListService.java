@@ -1827,7 +1827,7 @@ public class PriceListService {
 
             // modoIva 0 makes quotes.precio the net price. The line quantity goes in as margIni,
             // and weighting is requested only for products (tipo 0).
-            CostoProveedor quotes = loadSalePrice(ses, doc.tipoDocumento, doc.idCliente, det.idProducto, idListaBP, idListaEsp, 0, det.cantidad, det.tipo == 0);
+            CostoProveedor quotes = loadSalePrice(ses, doc.tipo, doc.idCliente, det.idProducto, idListaBP, idListaEsp, 0, det.cantidad, det.tipo == 0);
             quotes.ajustar();
             det.precioPec = quotes.precio;
 
@@ -1858,7 +1858,7 @@ public class PriceListService {
             } else {
                 // The copy is priced through the customer's own lists (loadPriceQuote), in the
                 // document's VAT mode.
-                CostoProveedor quotes = loadPriceQuote(ses, paParaCalcular.tipoDocumento, paParaCalcular.idCliente, det.idProducto, paParaCalcular.modoIva, det.cantidad, det.tipo == 0);
+                CostoProveedor quotes = loadPriceQuote(ses, paParaCalcular.tipo, paParaCalcular.idCliente, det.idProducto, paParaCalcular.modoIva, det.cantidad, det.tipo == 0);
                 quotes.ajustar();
                 det.precio = quotes.precio;
                 det.recalcularBase();
@@ -1885,7 +1885,7 @@ public class PriceListService {
             }
         }
 
-        doc.totales.descuentoNeto = paParaCalcular.totales.montoRedondeo(0);
+        doc.totales.descuentoNEX = paParaCalcular.totales.montoRedondeo(0);
         doc.totales.descuentoBruto = paParaCalcular.totales.montoRedondeo(1);
     }
 
@@ -2989,9 +2989,9 @@ public class PriceListService {
         TaxDocument valPrevio = new TaxDocument();
         TaxDocument valMinimo = new TaxDocument();
         TaxDocument minPonderado = new TaxDocument();
-        minPonderado.idTipoDocumento = tipoDoc;
-        valMinimo.idTipoDocumento = tipoDoc;
-        valPrevio.idTipoDocumento = tipoDoc;
+        minPonderado.tipo = tipoDoc;
+        valMinimo.tipo = tipoDoc;
+        valPrevio.tipo = tipoDoc;
         valPrevio.modoIva = modoIva;
         valPrevio.totales.descuentoGlobal = porcDesc;
         valMinimo.modoIva = modoIva;
@@ -3256,9 +3256,9 @@ public class PriceListService {
         DataTable.alignColumns(resTot.tabla, 4, 5);
 
         // 8.-) Aviso si el total queda bajo el mínimo
-        if (modoIva == 1 && minPonderado.totales.totalFinal.add(BigDecimal.ONE).compareTo(valPrevio.totales.totalFinal) < 0) {
+        if (modoIva == 1 && minPonderado.totales.monto.add(BigDecimal.ONE).compareTo(valPrevio.totales.monto) < 0) {
             resTot.mensaje = "El monto final es muy bajo, debajo de lo permitido. \n" +
-                    "El TOTAL debería ser MÍNIMO $ " + Util.formatMoney(valPrevio.totales.totalFinal);
+                    "El TOTAL debería ser MÍNIMO $ " + Util.formatMoney(valPrevio.totales.monto);
         } else if (modoIva == 0 && minPonderado.totales.neto.add(minPonderado.totales.iva).add(BigDecimal.ONE).compareTo(valPrevio.totales.neto.add(valPrevio.totales.iva)) < 0) {
             resTot.mensaje = "El monto final es muy bajo, debajo de lo permitido. \n" +
                     "El TOTAL SIN IVA debería ser MÍNIMO $ " + Util.formatMoney(valPrevio.totales.neto.add(valPrevio.totales.iva));

@@ -134,7 +134,7 @@ public class PurchaseDocService
       item.nItem = i18_.getInt( "nItem" );
       item.causal = i18_.getInt( "causal" );
       item.monto = i18_.getLong( "monto" );
-      document.totales.ivaNoRecDetalles.add( item );
+      document.totales.ivaNoRecItems.add( item );
     }
     st.close();
     return document;

@@ -399,7 +399,7 @@ public class PurchaseInvoiceService {
 			fecha = rows.getDate(i, 2);
 			docRef = new DocumentRef(idDoc, tipoDoc);
 			docRef.idProveedor = proveedorId;
-			docRef.fechaEmision = fecha;
+			docRef.fecha = fecha;
 			refs.add(docRef);
 		}
 		return refs;
@@ -2114,8 +2114,8 @@ public class PurchaseInvoiceService {
 				+ ", fechaDocRef, refGlobal, codigoRef"
 				+ ", razonRef, codAdicOtro, RUTOtro) VALUES ("
 				+ doc.idDoc + ", " + (i + 1) + ", '" + sqlText(referencia.folio) + "', '"
-				+ sqlText(referencia.tipoDocRef) + "'" + ", " + SqlFormat.toSqlValue(referencia.fechaDocRef)
-				+ ", " + referencia.refGlobal + ", " + referencia.codigoRef + ", '"
+				+ sqlText(referencia.tipoDoc) + "'" + ", " + SqlFormat.toSqlValue(referencia.fechaDocRef)
+				+ ", " + referencia.refGlobal + ", " + referencia.codigo + ", '"
 				+ sqlText(referencia.razonRef) + "'" + ", '" + sqlText(referencia.codAdicOtro) + "', '"
 				+ sqlText(referencia.rutOtro) + "')");
 		}

@@ -2083,8 +2083,8 @@ Runnable {
 				documento.moneda = 1;
 				documento.idVendedor = 1;
 				
-				documento.cliente.nombre = "sin cliente";
-				documento.cliente.rut = "66.666.666-6";
+				documento.receptor.nombre = "sin cliente";
+				documento.receptor.rut = "66.666.666-6";
 				
 				AccountingPeriod periodoAbierto = PeriodoContableDao.consultarPeriodoPorAnoMes(sesion, new PeriodoAnoMes(documento.fechaEmision.year, documento.fechaEmision.mes));
 				if(periodoAbierto == null){
@@ -2257,7 +2257,7 @@ Runnable {
 				ots.setCurrentRow(i);
 				
 				orden.tipo = DocumentType.TIPO_ORDEN;
-				orden.totales.tasa = new BigDecimal("19");
+				orden.totales.porcIva = new BigDecimal("19");
 				orden.estado = 1;
 				orden.idLugar = 0;
 				orden.idVendedor = 1;
@@ -4431,12 +4431,12 @@ Runnable {
 					// crear instancia del documento, copiar datos propios del
 					// documento
 					TaxDocument documento = new TaxDocument();
-					documento.documentType = DocumentType.FACTURA;
+					documento.tipo = DocumentType.FACTURA;
 					documento.numero = alarg;
 					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					documento.fechaEmision = fecha;
-					documento.date = fecha;
+					documento.fechaEmision = fecha;
 					documento.taxFlag = 0;
 					String nombreCD = "" + tabla.getCell(i, 2);
 					// Only "Factura" and "N.Crédito" are accepted here, ignoring case. Any other
@@ -4445,7 +4445,7 @@ Runnable {
 					if (nombreCD.equalsIgnoreCase("Factura"))
 						;
 					else if (nombreCD.equalsIgnoreCase("N.Crédito")) {
-						documento.documentType = DocumentType.NOTA_CREDITO;
+						documento.tipo = DocumentType.NOTA_CREDITO;
 						documento.reference = TaxDocument.CREDIT_NOTE_REFERENCE;
 					} else {
 						System.out.println("**no está tipo doc:" + nombreCD);
@@ -4464,17 +4464,17 @@ Runnable {
 						proveedor.name = "sin nombre";
 						ProveedorDao.insertProveedor(session, proveedor);
 					}
-					documento.supplierData.name = proveedor.name;
-					documento.supplierId = proveedor.id;
+					documento.emisor.nombre = proveedor.name;
+					documento.idProveedor = proveedor.id;
 					// buscar período
 					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
-							documento.date.year, documento.date.mes));
+							documento.fechaEmision.year, documento.fechaEmision.mes));
 					// A missing period is created on demand. Later documents in the same month
 					// find it within the same transaction.
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
-						periodo.ano = (documento.date.year);
-						periodo.mes = (documento.date.mes);
+						periodo.ano = (documento.fechaEmision.year);
+						periodo.mes = (documento.fechaEmision.mes);
 						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4512,7 +4512,7 @@ Runnable {
 						}
 						// Only for invoices, a negative amount with no product found by name falls
 						// back to the product looked up by kind 2.
-						if (DocumentType.isInvoice(documento.documentType)) {
+						if (DocumentType.isInvoice(documento.tipo)) {
 							if (esNC && producto == null)
 								producto = ProductoDao
 										.queryProductoPorDefectoSinPorcentaje(session, 2);
@@ -4554,8 +4554,8 @@ Runnable {
 					}
 
 					// guardar solo si hay detalles, según el tipo de documento
-					if (documento.details.size() != 0) {
-						if (DocumentType.isInvoice(documento.documentType)) {
+					if (documento.detalles.size() != 0) {
+						if (DocumentType.isInvoice(documento.tipo)) {
 							PurchaseInvoiceService.insertInvoice(session, documento, new Vector(), new Vector());
 						} else {
 							CreditNoteService.insertCreditNoteRows(session, documento, new Vector());
@@ -4628,21 +4628,21 @@ Runnable {
 					// crear instancia del documento, copiar datos propios del
 					// documento
 					TaxDocument documento = new TaxDocument();
-					documento.documentType = DocumentType.FACTURA;
+					documento.tipo = DocumentType.FACTURA;
 					documento.numero = alarg;
 					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					documento.fechaEmision = fecha;
-					documento.date = fecha;
+					documento.fechaEmision = fecha;
 					documento.priority = 1;
 					String nombreCD = "" + tabla.getCell(i, 2);
 					if (nombreCD.equalsIgnoreCase("Factura"))
 						;
 					else if (nombreCD.equalsIgnoreCase("N.Crédito")) {
-						documento.documentType = DocumentType.NOTA_CREDITO;
+						documento.tipo = DocumentType.NOTA_CREDITO;
 						documento.reference = TaxDocument.CREDIT_NOTE_REFERENCE;
 					} else if (nombreCD.equalsIgnoreCase("Boleta"))
-						documento.documentType = DocumentType.BOLETA;
+						documento.tipo = DocumentType.BOLETA;
 					else {
 						System.out.println("**no está tipo doc:" + nombreCD);
 						DbHelper.rollback(session);
@@ -4650,7 +4650,7 @@ Runnable {
 					}
 					// The tax flag follows the document type, so it is set only after the type is
 					// resolved.
-					documento.taxFlag = DocumentType.includesTax(documento.documentType) ? 1 : 0;
+					documento.taxFlag = DocumentType.includesTax(documento.tipo) ? 1 : 0;
 					// buscar cliente
 					Client cliente;
 					cliente = ClienteServicio.buscarClientePorRut(session, rut);
@@ -4666,15 +4666,15 @@ Runnable {
 						cliente.status = 1;
 						ClienteServicio.insertarCliente(session, cliente);
 					}
-					documento.clientData.name = cliente.nombre;
-					documento.clientId = cliente.id;
+					documento.receptor.nombre = cliente.nombre;
+					documento.idCliente = cliente.id;
 					// buscar período
 					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
-							documento.date.year, documento.date.mes));
+							documento.fechaEmision.year, documento.fechaEmision.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
-						periodo.ano = (documento.date.year);
-						periodo.mes = (documento.date.mes);
+						periodo.ano = (documento.fechaEmision.year);
+						periodo.mes = (documento.fechaEmision.mes);
 						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4704,7 +4704,7 @@ Runnable {
 							BigDecimal bd = precio.subtract(hechizo);
 							descuento = Util.percentage(bd, precio, 2);
 						}
-						if (DocumentType.isInvoice(documento.documentType)) {
+						if (DocumentType.isInvoice(documento.tipo)) {
 							if (esNC && producto == null)
 								producto = ProductoDao
 										.queryProductoPorDefectoSinPorcentaje(session, 2);
@@ -4742,10 +4742,10 @@ Runnable {
 					}
 
 					// guardar solo si hay detalles, según el tipo de documento
-					if (documento.details.size() != 0) {
-						if (DocumentType.isInvoice(documento.documentType)) {
+					if (documento.detalles.size() != 0) {
+						if (DocumentType.isInvoice(documento.tipo)) {
 							InvoiceService.persistInvoice(session, documento, new Vector(), new Vector());
-						} else if (DocumentType.isCreditNote(documento.documentType)) {
+						} else if (DocumentType.isCreditNote(documento.tipo)) {
 							// Credit notes get their creation user, date and time stamped here,
 							// before they are handed to CreditNoteManager.
 							documento.createdBy = session.user;
@@ -4821,26 +4821,26 @@ Runnable {
 					// crear instancia del documento, copiar datos
 					// propios de la boleta
 					TaxDocument documento = new TaxDocument();
-					documento.documentType = DocumentType.BOLETA;
+					documento.tipo = DocumentType.BOLETA;
 					documento.numero = alarg;
 					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					// The document takes the date of its first item.
 					if (indices.size() > 0)
-						documento.date = documento.fechaEmision = new DateValue(
+						documento.fechaEmision = documento.fechaEmision = new DateValue(
 								"" + tabla.getCell((Integer) indices.get(0), 0));
 					documento.priority = 1;
-					documento.taxFlag = DocumentType.includesTax(documento.documentType) ? 1 : 0;
+					documento.taxFlag = DocumentType.includesTax(documento.tipo) ? 1 : 0;
 					// Boletas are booked to client id 1 with a fixed placeholder name and RUT.
-					documento.clientData.name = "* no indicado *";
-					documento.clientData.rut = "66.666.666-6";
-					documento.clientId = 1;
+					documento.receptor.nombre = "* no indicado *";
+					documento.receptor.rut = "66.666.666-6";
+					documento.idCliente = 1;
 					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
-							documento.date.year, documento.date.mes));
+							documento.fechaEmision.year, documento.fechaEmision.mes));
 					if (periodo == null) {
 						periodo = new AccountingPeriod();
-						periodo.ano = (documento.date.year);
-						periodo.mes = (documento.date.mes);
+						periodo.ano = (documento.fechaEmision.year);
+						periodo.mes = (documento.fechaEmision.mes);
 						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
 					documento.accountingPeriodId = periodo.id;
@@ -4877,7 +4877,7 @@ Runnable {
 							BigDecimal bd = precio.subtract(hechizo);
 							descuento = Util.percentage(bd, precio, 2);
 						}
-						if (DocumentType.includesTax(documento.documentType)) {
+						if (DocumentType.includesTax(documento.tipo)) {
 							if (esNC && producto == null)
 								producto = ProductoDao
 										.queryProductoPorDefectoSinPorcentaje(session, 2);
@@ -4900,7 +4900,7 @@ Runnable {
 								// When the document includes tax, the amount is gross: 1190 / 1.19
 								// gives a net of 1000, rounded half up to 0 decimals. Otherwise it
 								// is net, and 1000 × 1.19 gives a gross of 1190.
-								if (DocumentType.includesTax(documento.documentType)) {
+								if (DocumentType.includesTax(documento.tipo)) {
 									// precio es bruto
 									BigDecimal bruto = precio;
 									BigDecimal neto = Util.round(bruto.divide(
@@ -4946,10 +4946,10 @@ Runnable {
 						tabla.setCell(k, 0, 0);
 					}
 					// guardar solo si hay detalles, según el tipo de documento
-					if (documento.details.size() != 0) {
-						if (DocumentType.isInvoice(documento.documentType)) {
+					if (documento.detalles.size() != 0) {
+						if (DocumentType.isInvoice(documento.tipo)) {
 							InvoiceService.persistInvoice(session, documento, new Vector(), new Vector());
-						} else if (DocumentType.isCreditNote(documento.documentType)) {
+						} else if (DocumentType.isCreditNote(documento.tipo)) {
 							documento.createdBy = session.user;
 							documento.createdAt = new DateValue();
 							documento.createdTime = new SqlTime();
@@ -6042,28 +6042,28 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 
                 if (facturacion.ent.DocumentType.isInvoice(tipoDoc)) {
                     facturacion.ent.TaxDocument fv=InvoiceService.loadInvoice(fuente, idDoc, tipoDoc);
-                    byte []dte=ArchiveStore.loadDteGeneradoVenta(fuente,fv.id);
+                    byte []dte=ArchiveStore.loadDteGeneradoVenta(fuente,fv.idDoc);
                     
                     reutil.DataTable dtenv=reutil.DbHelper.query(fuente,"SELECT a.codEnvio, a.fhEnvio FROM EnvioAlSII a, DetalleEnvioAlSII b "
-                      +"WHERE a.id=b.nDoc AND b.idDocV="+fv.id);
+                      +"WHERE a.id=b.nDoc AND b.idDocV="+fv.idDoc);
                     reutil.DataTable dtHecho=reutil.DbHelper.query(fuente,"SELECT a.fhEnvio, a.digest, a.emailDestino FROM EnvioHecho a, DetalleEnvioHecho b "
-                          +"WHERE a.id=b.idEnvio AND b.idDocV="+fv.id);              
+                          +"WHERE a.id=b.idEnvio AND b.idDocV="+fv.idDoc);              
                     
-                    facturacion.ent.LotStockDocument lote=ValeSalidaDao.loadByDocV(fuente, fv.id);
+                    facturacion.ent.LotStockDocument lote=ValeSalidaDao.loadByDocV(fuente, fv.idDoc);
                     Vector abonos=facturacion.ent.AbonoAsociado.fromLines(lote.detalles);
 
-                    int idDocFact=fv.id;
+                    int idDocFact=fv.idDoc;
                     long nroDoc=fv.numero;
                     fv.numero=0;
 
                     InvoiceService.persistInvoice(destino,fv,new Vector(),abonos);
-                    reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDocFact+" WHERE id="+fv.id);
-                    fv.id=idDocFact;
+                    reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDocFact+" WHERE id="+fv.idDoc);
+                    fv.idDoc=idDocFact;
                     if (facturacion.ent.DocumentType.isElectronic(destino,fv.tipo) && facturacion.config.Configuracion.isSiiEnabled(destino)) {
 
                         fv.envioId= SiiSender.createSiiEnvio(destino,fv);
                         if (dtenv.rowCount()==0) {
-                            System.out.println("N°="+fv.numero+", idDoc="+fv.id);
+                            System.out.println("N°="+fv.numero+", idDoc="+fv.idDoc);
                             // An invoice with no send in the source skips the rest of its branch,
                             // including the archive copy below.
                             continue;
@@ -6083,7 +6083,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                             String emailDestino=""+dtHecho.getValue(0,2);
                                                                                                           
                             reutil.DbHelper.execute(destino,"UPDATE EnvioHecho SET fhEnvio="+fhEnvio.toSql()+", digest='"
-                                +digest.replace("'","''")+"', emailDestino='"+emailDestino.replace("'","''")+"' WHERE id IN (SELECT idEnvio FROM DetalleEnvioHecho WHERE idDocV="+fv.id+")");                            
+                                +digest.replace("'","''")+"', emailDestino='"+emailDestino.replace("'","''")+"' WHERE id IN (SELECT idEnvio FROM DetalleEnvioHecho WHERE idDocV="+fv.idDoc+")");                            
                         }
                             
                                                     
@@ -6181,11 +6181,11 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     );
             
             // The supplier comes from the matched purchase and is set before recalculate runs.
-            doc.supplierId = purcRef0.idProveedor;
+            doc.idProveedor = purcRef0.idProveedor;
             doc.recalculate();
             
           // Types that are neither invoices nor credit notes are parsed but write nothing.
-          if (DocumentType.isInvoice(doc.docType)) {
+          if (DocumentType.isInvoice(doc.tipo)) {
             
             // Existing tax and retention rows for the purchase are deleted before the inserts.
             // This lets reprocessing the same document replace its rows instead of duplicating
@@ -6248,7 +6248,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                       + ")");                            
                       
             }
-        } else if (DocumentType.isCreditNote(doc.docType)) {
+        } else if (DocumentType.isCreditNote(doc.tipo)) {
             reutil.DbHelper.execute(
                     dbSession,
                     "DELETE FROM ImpDocNCC "
@@ -6369,7 +6369,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
       
       byte[] contA = reutil.XmlReader.toBytes(envE1,"ISO-8859-1");
 
-      ArchiveStore.updateDteGeneradoVenta(dbSession, doc.id, contA);
+      ArchiveStore.updateDteGeneradoVenta(dbSession, doc.idDoc, contA);
       
     } catch (Exception er) {
       reutil.UtilI.showError(this, er);

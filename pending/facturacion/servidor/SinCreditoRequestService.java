@@ -276,7 +276,7 @@ public class SinCreditoRequestService {
 
     /**
      * Changes the passed request. It assigns the next numero, copies it to the document,
-     * recalculates before reading totales.total into the monto column, and stamps the current
+     * recalculates before reading totales.monto into the monto column, and stamps the current
      * time. claveAut is written as quoted text.
      */
     static void insertRecord(reutil.DbSession session, facturacion.ent.SinCreditoRequest solicitud) throws java.sql.SQLException {
@@ -296,7 +296,7 @@ public class SinCreditoRequestService {
                 + reutil.SqlFormat.formatDate(solicitud.documento.fechaEmision) + ", "
                 + solicitud.hora.toSql() + ", "
                 + solicitud.montoRequerido + ", "
-                + solicitud.documento.totales.total + ", "
+                + solicitud.documento.totales.monto + ", "
                 + solicitud.documento.anulada + ", "
                 + reutil.SqlFormat.formatLong((long) solicitud.documento.idVendedor) + ", "
                 + reutil.SqlFormat.formatString(solicitud.documento.condicionPago) + ", "

@@ -67,7 +67,7 @@ public class SolicitudPrecioBajoDao
     solicitud.documento.totales.neto = rs.getBigDecimal("neto");
     solicitud.documento.totales.exento = rs.getBigDecimal("exento");
     solicitud.documento.totales.iva = rs.getBigDecimal("iva");
-    solicitud.documento.totales.impuestoAdicional = rs.getBigDecimal("impAdic");
+    solicitud.documento.totales.impAdic = rs.getBigDecimal("impAdic");
     solicitud.documento.totales.monto = rs.getBigDecimal("monto");
     solicitud.documento.anulada = rs.getInt("anulada");
     solicitud.documento.despachoA = rs.getString("despachoA");
@@ -76,7 +76,7 @@ public class SolicitudPrecioBajoDao
     solicitud.documento.totales.porcIva = rs.getBigDecimal("porcIva");
     solicitud.documento.idVendedor = rs.getInt("idVendedor");
     solicitud.documento.montosBrutos = rs.getInt("montosBrutos");
-    solicitud.documento.totales.costoNex = rs.getLong("costoNEX");
+    solicitud.documento.totales.costoNEX = rs.getLong("costoNEX");
     solicitud.documento.condicionPago = rs.getString("PA_condicionPago");
     solicitud.documento.fechaEntrega = DateValue.read(rs, "fechaEntrega");
     solicitud.idUsuarioFacturador = rs.getString("idUsuarioFacturador");
@@ -339,7 +339,7 @@ public class SolicitudPrecioBajoDao
       // With montosBrutos == 1 the totals are shown with IVA, otherwise as net amounts. The label
       // at line 302 uses the same test.
       if (solicitud.documento.montosBrutos == 1)
-        text += "Total solicitado:  $" + Util.formatMoney(solicitud.documento.totales.totalConIva) + '\n';
+        text += "Total solicitado:  $" + Util.formatMoney(solicitud.documento.totales.monto) + '\n';
       else
         text += "Total solicitado:  $" + Util.formatMoney(solicitud.documento.totales.neto.add(solicitud.documento.totales.exento).subtract(solicitud.documento.getMontoIva())) + '\n';
       text += "Total normal:  $" + Util.formatMoney(resumen.totalNormal) + '\n';
@@ -386,7 +386,7 @@ public class SolicitudPrecioBajoDao
     		solicitud.documento.totales.neto + ", " +
     		solicitud.documento.totales.exento + ", " +
     		solicitud.documento.totales.iva + ", " +
-    		solicitud.documento.totales.impuestoAdicional + ", " +
+    		solicitud.documento.totales.impAdic + ", " +
     		solicitud.documento.totales.monto + ", " +
     		solicitud.documento.anulada + ", " +
     		sqlTexto(solicitud.documento.despachoA) + ", " +
@@ -395,7 +395,7 @@ public class SolicitudPrecioBajoDao
     		solicitud.documento.totales.porcIva + ", " +
     		SqlFormat.toSql(solicitud.documento.idVendedor) + ", " +
     		solicitud.documento.montosBrutos + ", " +
-    		solicitud.documento.totales.costoNex + ", " +
+    		solicitud.documento.totales.costoNEX + ", " +
     		sqlTexto(solicitud.documento.condicionPago) + ", " +
     		SqlFormat.toSql(solicitud.idUsuarioFacturador) + ", " +
     		SqlFormat.toSql(solicitud.idUsuarioRevisador) + ", " +

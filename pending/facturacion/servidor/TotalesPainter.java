@@ -80,8 +80,8 @@ class TotalesPainter
       gc.drawString(monto, right - 4 - UtilI.textWidth(monto, gc), base);
     }
 
-    int words = DocumentType.isGuideType(pdf.document.docType) ? pdf.layout.montoEnPalG : pdf.layout.montoEnPalF;
-    int sumaCant = DocumentType.isGuideType(pdf.document.docType) ? pdf.layout.mostrarSumaCantG : pdf.layout.mostrarSumaCantF;
+    int words = DocumentType.isGuideType(pdf.document.tipo) ? pdf.layout.montoEnPalG : pdf.layout.montoEnPalF;
+    int sumaCant = DocumentType.isGuideType(pdf.document.tipo) ? pdf.layout.mostrarSumaCantG : pdf.layout.mostrarSumaCantF;
     gc.setFont(new Font("Tahoma", Font.PLAIN, 7));
     int leftText = pdf.leftMargin + pdf.layout.scale(1);
     int yText = pdf.layout.pageHeight - pdf.layout.scale(PiePainter.ZONE_MM) + 8;

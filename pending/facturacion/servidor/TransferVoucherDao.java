@@ -49,9 +49,9 @@ public class TransferVoucherDao {
             if (rs.next()) {
                 DocumentRef retVal = new DocumentRef();
                 retVal.idDoc = rs.getInt("id");
-                retVal.nDoc = rs.getInt("nDoc");
+                retVal.numero = rs.getInt("nDoc");
                 retVal.tipo = rs.getInt("tipoDoc");
-                retVal.fechaEmision = DateValue.fromResultSet(rs, "fechaEmision");
+                retVal.fecha = DateValue.fromResultSet(rs, "fechaEmision");
                 sqlSt.close();
                 DbHelper.endRead(session);
                 return retVal;

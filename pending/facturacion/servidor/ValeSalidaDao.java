@@ -111,9 +111,9 @@ public class ValeSalidaDao
 		LotStockDocument item= new LotStockDocument();
 		if(CodigoSecuencia.loadValesConFechaDocRel(cnx)==1) item.fechaEmision=doc.fechaEmision;
 		if(doc.idCliente > 0)
-			item.idDocV=doc.id;
+			item.idDocV=doc.idDoc;
 		else
-			item.idDocC=doc.id;
+			item.idDocC=doc.idDoc;
 		item.titulo="Documento";
 		for(int i=0; i < abonos.size(); i++)
 		{
@@ -394,9 +394,9 @@ public class ValeSalidaDao
 			}
 			DocumentRef doc= new DocumentRef();
 			doc.idDoc=rs.getInt("id");
-			doc.nDoc=rs.getInt("nDoc");
+			doc.numero=rs.getInt("nDoc");
 			doc.tipo=rs.getInt("tipoDoc");
-			doc.fechaEmision=DateValue.fromResultSet(rs,"fechaEmision");
+			doc.fecha=DateValue.fromResultSet(rs,"fechaEmision");
 			doc.idCliente=rs.getInt("B_IDCLIENTE");
 			doc.idProveedor=rs.getInt("B_IDPROVEEDOR");
 			st.close();

@@ -2470,7 +2470,7 @@ String sql;
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura referenciada.");
         // detailNumber is 1-based; itemKind 0 marks a product line, and any other line is refused.
-        df= (DetalleDocumento)fc.details.get(detailNumber-1);
+        df= (DetalleDocumento)fc.detalles.get(detailNumber-1);
         if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= manualCost;
@@ -2489,7 +2489,7 @@ String sql;
         DbHelper.execute(session, sql);
 
         sql="UPDATE FacturaV SET "
-            +"CostoNEX="+fc.totales.costoNex+" "
+            +"CostoNEX="+fc.totales.costoNEX+" "
             +"WHERE numero="+docNumber+" AND tipo="+docType;
         DbHelper.execute(session, sql);
     }
@@ -2498,7 +2498,7 @@ String sql;
         fc= PurchaseInvoiceDao.loadWithDetails(session, docNumber, docType, cust);
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura-de-compra referenciada.");
-        df= (DetalleDocumento)fc.details.get(detailNumber-1);
+        df= (DetalleDocumento)fc.detalles.get(detailNumber-1);
         if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= manualCost;
@@ -2516,7 +2516,7 @@ String sql;
         DbHelper.execute(session, sql);
 
         sql="UPDATE FacturaCV SET "
-            +"CostoNEX="+fc.totales.costoNex+" "
+            +"CostoNEX="+fc.totales.costoNEX+" "
             +"WHERE numero="+docNumber+" AND tipo="+docType
             +" AND idCliente="+cust;
         DbHelper.execute(session, sql);
@@ -2525,7 +2525,7 @@ String sql;
         fc= BoletaService.loadBoletaDetail(session, docNumber, docType);
         if (fc == null)
             throw new AppException("YA NO EXISTE la boleta referenciada.");
-        df= (DetalleDocumento)fc.details.get(detailNumber-1);
+        df= (DetalleDocumento)fc.detalles.get(detailNumber-1);
         if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= manualCost;
@@ -2543,7 +2543,7 @@ String sql;
         DbHelper.execute(session, sql);
 
         sql="UPDATE BoletaV SET "
-            +"CostoNEX="+fc.totales.costoNex+" "
+            +"CostoNEX="+fc.totales.costoNEX+" "
             +"WHERE numero="+docNumber+" AND tipo="+docType;
         DbHelper.execute(session, sql);
     }
@@ -2578,7 +2578,7 @@ String sql;
         fc= InvoiceService.find(session, docNumber, docType);
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura referenciada.");
-        df= (DetalleDocumento)fc.details.get(detailNumber-1);
+        df= (DetalleDocumento)fc.detalles.get(detailNumber-1);
         if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         // Clears the manual cost and returns the line to its average cost under automatic costing.
@@ -2597,7 +2597,7 @@ String sql;
         DbHelper.execute(session, sql);
 
         sql="UPDATE FacturaV SET "
-            +"CostoNEX="+fc.totales.costoNex+" "
+            +"CostoNEX="+fc.totales.costoNEX+" "
             +"WHERE numero="+docNumber+" AND tipo="+docType;
         DbHelper.execute(session, sql);
     }
@@ -2606,7 +2606,7 @@ String sql;
         fc= PurchaseInvoiceDao.loadWithDetails(session, docNumber, docType, cust);
         if (fc == null)
             throw new AppException("YA NO EXISTE la factura-de-compra referenciada.");
-        df= (DetalleDocumento)fc.details.get(detailNumber-1);
+        df= (DetalleDocumento)fc.detalles.get(detailNumber-1);
         if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= BigDecimal.ZERO;
@@ -2624,7 +2624,7 @@ String sql;
         DbHelper.execute(session, sql);
 
         sql="UPDATE FacturaCV SET "
-            +"CostoNEX="+fc.totales.costoNex+" "
+            +"CostoNEX="+fc.totales.costoNEX+" "
             +"WHERE numero="+docNumber+" AND tipo="+docType
             +" AND idCliente="+cust;
         DbHelper.execute(session, sql);
@@ -2633,7 +2633,7 @@ String sql;
         fc= BoletaService.loadBoletaDetail(session, docNumber, docType);
         if (fc == null)
             throw new AppException("YA NO EXISTE la boleta referenciada.");
-        df= (DetalleDocumento)fc.details.get(detailNumber-1);
+        df= (DetalleDocumento)fc.detalles.get(detailNumber-1);
         if (df.tipo != 0)
             throw new AppException("El detalle referenciado NO CORRESPONDE A UN PRODUCTO");
         df.costoManual= BigDecimal.ZERO;
@@ -2651,7 +2651,7 @@ String sql;
         DbHelper.execute(session, sql);
 
         sql="UPDATE BoletaV SET "
-            +"CostoNEX="+fc.totales.costoNex+" "
+            +"CostoNEX="+fc.totales.costoNEX+" "
             +"WHERE numero="+docNumber+" AND tipo="+docType;
         DbHelper.execute(session, sql);
     }

@@ -47,7 +47,6 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public BigDecimal precioNEXAjustado;
     public BigDecimal precioTotalNEXAjustado;
     public Vector<AsignacionCentroCosto> asignacionesCC = new Vector<>();
-    public int tipoProducto;
     public BigDecimal precioNEXAjustadoSF;
     public int idCentroCosto;
     public BigDecimal cantidadDev;
@@ -117,7 +116,6 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public static final int CENTIMETERS = 1;
     public int tipoDocLiq;
     public Vector detallesReales = new Vector();
-    public String tipoCodigo;
     public int nDocB;
     public int tipoDocB;
     public BigDecimal cantidadRef;
@@ -167,7 +165,6 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public long totalRef;
     public long totalCalculadoBruto;
     public long totalCalculadoNeto;
-    public int tipoDetalle;
     public BigDecimal cantidadFBG;
 
     public DetalleDocumento copiar() {

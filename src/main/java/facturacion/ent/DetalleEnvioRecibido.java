@@ -3,10 +3,6 @@ package facturacion.ent;
 import java.io.Serializable;
 
 public class DetalleEnvioRecibido implements Serializable {
-    public int envioId;
-    public int casiDteId;
-    public int state;
-    public String stateText;
     public int idEnvio;
     public int nItem;
     public int idDocC;

@@ -14,17 +14,9 @@ public class DocumentRef implements Serializable {
     public DateValue fecha;
     public int idProveedor;
     public BigDecimal monto;
-    public DateValue issueDate;
-    public BigDecimal totalAmount;
-    public int mandanteId;
-    public BigDecimal amount;
     public int idMandante;
-    public int nDoc;
-    public DateValue fechaEmision;
     public String rut;
     public String nombre;
-    public DateValue entryDate;
-    public String detalle;
 
     public DocumentRef() {
     }
@@ -169,8 +161,8 @@ public class DocumentRef implements Serializable {
             Object o = v.get(i);
             if (o instanceof Referencia) {
                 Referencia r = (Referencia) o;
-                DocumentRef d = new DocumentRef(Long.parseLong(r.folio.trim()), Integer.parseInt(r.tipoDocRef.trim()));
-                d.fecha = r.fecha;
+                DocumentRef d = new DocumentRef(Long.parseLong(r.folio.trim()), Integer.parseInt(r.tipoDoc.trim()));
+                d.fecha = r.fechaDocRef;
                 out.add(d);
             } else {
                 out.add(o);

@@ -310,7 +310,7 @@ public class GuiaDespacho implements Serializable {
         d.idDoc = idDoc;
         d.numero = numero;
         d.tipo = tipo;
-        d.tipoDte = tipo;
+        d.tipo = tipo;
         d.fechaEmision = fechaEmision;
         d.idCliente = idCliente;
         d.idSucursal = idSucursal;

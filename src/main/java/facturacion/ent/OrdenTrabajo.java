@@ -120,7 +120,7 @@ public class OrdenTrabajo implements Serializable {
         Vector v = new Vector();
         for (int i = 0; i < detalles.size(); i++) {
             DetalleDocumento det = (DetalleDocumento) detalles.get(i);
-            if (Producto.esProductoOServicio(det.tipoDetalle)) v.add(det);
+            if (Producto.esProductoOServicio(det.tipo)) v.add(det);
         }
         return v;
     }
@@ -167,8 +167,8 @@ public class OrdenTrabajo implements Serializable {
             DetalleDocumento det = (DetalleDocumento) detalles.get(i);
             BigDecimal t = det.precioTotalNEX != null ? det.precioTotalNEX : det.precioTotal;
             if (t == null) continue;
-            if (det.tipoDetalle == 2) t = t.negate();
-            else if (!Producto.esProductoOServicio(det.tipoDetalle)) continue;
+            if (det.tipo == 2) t = t.negate();
+            else if (!Producto.esProductoOServicio(det.tipo)) continue;
             if (det.infoImpuestos.exento == 1) {
                 exento = exento.add(t);
                 continue;

@@ -123,22 +123,22 @@ public class PrintPosisLayout implements Serializable {
     public static String getFieldValue(TaxDocument doc, int field) {
         String v;
         switch (field) {
-            case 0: v = doc.client.name; break;
-            case 1: v = doc.client.rut == null ? null : Util.formatRut(doc.client.rut); break;
-            case 2: v = doc.client.giro; break;
-            case 3: v = doc.client.address; break;
-            case 4: v = doc.client.commune; break;
-            case 5: v = doc.client.city; break;
-            case 6: v = doc.client.phone; break;
-            case 7: v = doc.date == null ? null : Util.formatoFecha(doc.date); break;
-            case 8: v = doc.dueDate == null ? null : Util.formatoFecha(doc.dueDate); break;
-            case 9: v = doc.paymentCondition; break;
+            case 0: v = doc.receptor.nombre; break;
+            case 1: v = doc.receptor.rut == null ? null : Util.formatRut(doc.receptor.rut); break;
+            case 2: v = doc.receptor.giro; break;
+            case 3: v = doc.receptor.direccion; break;
+            case 4: v = doc.receptor.comuna; break;
+            case 5: v = doc.receptor.ciudad; break;
+            case 6: v = doc.receptor.fono; break;
+            case 7: v = doc.fechaEmision == null ? null : Util.formatoFecha(doc.fechaEmision); break;
+            case 8: v = doc.fechaVencimiento == null ? null : Util.formatoFecha(doc.fechaVencimiento); break;
+            case 9: v = doc.condicionPago; break;
             case 10: v = doc.originDocument; break;
             case 11: v = doc.ordenCompra; break;
-            case 12: v = doc.client.contact; break;
-            case 13: v = doc.client.email; break;
-            case 14: v = doc.transport.plate; break;
-            case 15: v = doc.attention; break;
+            case 12: v = doc.receptor.contacto; break;
+            case 13: v = doc.receptor.email; break;
+            case 14: v = doc.transporte.patente; break;
+            case 15: v = doc.atencion; break;
             case 16: v = doc.guiaDespacho; break;
             case 17: v = doc.altName; break;
             default: v = "";

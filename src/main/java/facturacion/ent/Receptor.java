@@ -15,7 +15,6 @@ public class Receptor implements Serializable {
     public String fax;
     public String celular;
     public String email;
-    public String razonSocial;
     public String contacto;
     public String emailContacto;
     public String fonoContacto;

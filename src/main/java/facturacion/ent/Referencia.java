@@ -7,30 +7,14 @@ import reutil.DateValue;
 public class Referencia implements Serializable {
 
     public String codAdicOtro;
-    public int codRef;
     public int codigo;
-    public String codigoRef;
-    public int docType;
-    public DateValue fecha;
     public DateValue fechaDocRef;
-    public DateValue fechaRef;
     public String folio;
-    public String globalRef;
-    public int indGlobal;
     public int nroLinea;
-    public int orden;
-    public String otherAdditionalCode;
-    public String otherRut;
-    public String razon;
     public String razonRef;
-    public String reason;
-    public String refCode;
-    public DateValue refDocDate;
-    public String refDocType;
-    public String refGlobal;
+    public int refGlobal;
     public String rutOtro;
     public String tipoDoc;
-    public String tipoDocRef;
 
     public static boolean exists(Vector refs, DocumentRef ref) {
         for (int i = 0; i < refs.size(); i++) {
@@ -84,7 +68,7 @@ public class Referencia implements Serializable {
     public Referencia(DocumentRef ref) {
         tipoDoc = "" + ref.tipo;
         folio = "" + ref.numero;
-        fecha = ref.fecha;
+        fechaDocRef = ref.fecha;
     }
 
     /** The reference that document doc makes to ref. */

@@ -81,7 +81,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int anulada;
     public int anulado;
     public String atencion;
-    public String attention;
     public String bancoPago;
     public String bancoRef;
 
@@ -91,11 +90,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int cargadoDeXML;
     public int cerrado;
     public Empleado chofer = new Empleado();
-    public TaxDocument.Party client = new Party();
-    public TaxDocument.Party clientData = new Party();
-    public int clientId;
-    public Client cliente = new Client();
-    public int clienteId;
     public String codigoTerminos;
     public String codigoTerminosPago;
     public String comentario;
@@ -113,34 +107,21 @@ public class TaxDocument implements Serializable, Cloneable {
     public String cuentaCorriente;
     public String cuentaPago;
     public String cuentaRef;
-    public int customerId;
-    public DateValue date;
     public int decimals;
     public String descripcion;
     public String descripcionTerminos;
     public String descripcionTerminosPago;
-    public String description;
     public String descriptionMode;
     public Vector descuentosRecargos;
     public String despachoA;
-    public Vector details;
     public Vector detalles = new Vector();
     public int diasPago;
     public String digestDTE;
-    public String digestDte;
     public String direccionDespacho;
     public Vector dispatchGuides;
     public int dispatchType;
-    public int docId;
     public Vector docRefs;
-    public int docType;
-    public Vector docsRelacionados;
-    public int documentId;
-    public Vector documentRefs;
-    public int documentType;
-    public Vector documentosRelacionados;
     public String dteRecibido;
-    public DateValue dueDate;
     public int embarcada;
     public boolean enServidor;
     public TaxDocument.Contraparte emisor = new Contraparte();
@@ -152,24 +133,19 @@ public class TaxDocument implements Serializable, Cloneable {
     public int exportPaymentForm;
     public BigDecimal factorCalculo;
     public String facturas;
-    public DateValue fecha;
     public DateValue fechaArribo;
     public DateValue fechaCancelacionPrevia;
     public DateValue fechaContable;
     public DateValue fechaEmbarque;
     public DateValue fechaEmision;
     public DateValue fechaEntrega;
-    public Timestamp fechaFirmaDte;
-    public Timestamp fechaFirmaTimbre;
     public DateValue fechaOrdenCompra;
     public DateValue fechaRegistro;
     public DateValue fechaVencOrig;
     public DateValue fechaVencimiento;
     public Timestamp fhFirmaDTE;
-    public Timestamp fhFirmaDte;
     public Timestamp fhFirmaTimbre;
     public String firmaDTE;
-    public String firmaDte;
     public String firmaTimbre;
     public int formaPago;
     public int formaPagoExp;
@@ -190,7 +166,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int idCuentaContable;
     public int idDoc;
     public int idDocEsp;
-    public int idDocumento;
     public int idEmpleado;
     public int idEnvioSii;
     public int idLibro;
@@ -207,7 +182,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int idRemate;
     public int idRendicionFondos;
     public int idSucursal;
-    public int idTipoDocumento;
     public String idUsuario;
     public String idUsuarioAgregador;
     public int idVendedor;
@@ -215,8 +189,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public Impuesto impuesto = new Impuesto();
     public TaxDocument.ResumenImpuestos impuestos = new ResumenImpuestos();
     public String internalId;
-    public Vector itemList;
-    public Vector items;
     public String ledgerId;
     public int llego;
     public int maxNCarDescXML;
@@ -253,7 +225,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String ordenCompra;
     public int origen;
     public String originDocument;
-    public TaxDocument.OtherCurrency otherCurrency = new OtherCurrency();
     public TaxDocument.OtraMoneda otraMoneda = new OtraMoneda();
     public long outstandingBalance;
     public String paCodigoTerminosPago;
@@ -268,7 +239,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String paymentAccount;
     public String paymentAccountType;
     public String paymentBank;
-    public String paymentCondition;
     public int paymentDays;
     public int paymentForm;
     public String paymentMethod;
@@ -281,7 +251,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String principalRut;
     public DateValue priorSettlementDate;
     public int priority;
-    public TaxDocument.Contraparte proveedor = new Contraparte();
     public String quotation;
     public String razonReferenciaMasiva;
     public String receptionNote;
@@ -301,10 +270,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public int serviceType;
     public int settled;
     public String shipTo;
-    public String stampData;
     public int state;
-    public TaxDocument.Party supplierData = new Party();
-    public int supplierId;
     public int taxFlag;
     public TaxDocument.TaxInfo taxInfo = new TaxInfo();
     public String textoCorreccion;
@@ -313,16 +279,12 @@ public class TaxDocument implements Serializable, Cloneable {
     public int tipo;
     public String tipoCuentaPago;
     public int tipoDespacho;
-    public int tipoDoc;
-    public int tipoDocumento;
-    public int tipoDte;
     public int tipoMoneda;
     public int tipoMonedaRef;
     public int tipoNC;
     public int tipoServicios;
     public int tipoVenta;
     public facturacion.ent.Totales totales = new facturacion.ent.Totales();
-    public TaxDocument.Transport transport = new Transport();
     public TaxDocument.Transporte transporte = new Transporte();
     public DateValue vencimiento;
     public String vendedorAux;
@@ -794,10 +756,10 @@ public class TaxDocument implements Serializable, Cloneable {
         dte.setAttribute("version", "1.0");
         Element doc = new Element("Documento", ns);
         dte.addContent(doc);
-        doc.setAttribute("ID", "T" + tipoDoc + "F" + numero);
+        doc.setAttribute("ID", "T" + tipo + "F" + numero);
         Element enc = hijo(doc, "Encabezado", null, ns);
         Element idDocE = hijo(enc, "IdDoc", null, ns);
-        hijo(idDocE, "TipoDTE", tipoDoc, ns);
+        hijo(idDocE, "TipoDTE", tipo, ns);
         hijo(idDocE, "Folio", numero, ns);
         hijo(idDocE, "FchEmis", fechaIso(fechaEmision), ns);
         if (boleta) {
@@ -856,7 +818,7 @@ public class TaxDocument implements Serializable, Cloneable {
         ted.setAttribute("version", "1.0");
         Element dd = hijo(ted, "DD", null, ns);
         hijo(dd, "RE", empresa.rut, ns);
-        hijo(dd, "TD", tipoDoc, ns);
+        hijo(dd, "TD", tipo, ns);
         hijo(dd, "F", numero, ns);
         hijo(dd, "FE", fechaIso(fechaEmision), ns);
         hijo(dd, "RR", receptor.rut, ns);
@@ -1030,7 +992,7 @@ public class TaxDocument implements Serializable, Cloneable {
         Namespace ns = documento.getNamespace();
         Element enc = documento.getChild("Encabezado", ns);
         Element idDocE = enc.getChild("IdDoc", ns);
-        tipo = tipoDoc = Integer.parseInt(idDocE.getChildTextTrim("TipoDTE", ns));
+        tipo = Integer.parseInt(idDocE.getChildTextTrim("TipoDTE", ns));
         numero = Long.parseLong(idDocE.getChildTextTrim("Folio", ns));
         fechaEmision = DateValue.parse(idDocE.getChildTextTrim("FchEmis", ns));
         Element em = enc.getChild("Emisor", ns);
@@ -1103,7 +1065,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public void normalizar() {
         altName = altName == null ? "" : altName.trim();
         atencion = atencion == null ? "" : atencion.trim();
-        attention = attention == null ? "" : attention.trim();
         bancoPago = bancoPago == null ? "" : bancoPago.trim();
         bancoRef = bancoRef == null ? "" : bancoRef.trim();
         barco = barco == null ? "" : barco.trim();
@@ -1121,16 +1082,13 @@ public class TaxDocument implements Serializable, Cloneable {
         descripcion = descripcion == null ? "" : descripcion.trim();
         descripcionTerminos = descripcionTerminos == null ? "" : descripcionTerminos.trim();
         descripcionTerminosPago = descripcionTerminosPago == null ? "" : descripcionTerminosPago.trim();
-        description = description == null ? "" : description.trim();
         descriptionMode = descriptionMode == null ? "" : descriptionMode.trim();
         despachoA = despachoA == null ? "" : despachoA.trim();
         digestDTE = digestDTE == null ? "" : digestDTE.trim();
-        digestDte = digestDte == null ? "" : digestDte.trim();
         direccionDespacho = direccionDespacho == null ? "" : direccionDespacho.trim();
         dteRecibido = dteRecibido == null ? "" : dteRecibido.trim();
         facturas = facturas == null ? "" : facturas.trim();
         firmaDTE = firmaDTE == null ? "" : firmaDTE.trim();
-        firmaDte = firmaDte == null ? "" : firmaDte.trim();
         firmaTimbre = firmaTimbre == null ? "" : firmaTimbre.trim();
         glosa = glosa == null ? "" : glosa.trim();
         glosaAdicional = glosaAdicional == null ? "" : glosaAdicional.trim();
@@ -1164,7 +1122,6 @@ public class TaxDocument implements Serializable, Cloneable {
         paymentAccount = paymentAccount == null ? "" : paymentAccount.trim();
         paymentAccountType = paymentAccountType == null ? "" : paymentAccountType.trim();
         paymentBank = paymentBank == null ? "" : paymentBank.trim();
-        paymentCondition = paymentCondition == null ? "" : paymentCondition.trim();
         paymentMethod = paymentMethod == null ? "" : paymentMethod.trim();
         paymentTermsCode = paymentTermsCode == null ? "" : paymentTermsCode.trim();
         paymentTermsDescription = paymentTermsDescription == null ? "" : paymentTermsDescription.trim();
@@ -1177,7 +1134,6 @@ public class TaxDocument implements Serializable, Cloneable {
         rutMandante = rutMandante == null ? "" : rutMandante.trim();
         rutSolicitante = rutSolicitante == null ? "" : rutSolicitante.trim();
         shipTo = shipTo == null ? "" : shipTo.trim();
-        stampData = stampData == null ? "" : stampData.trim();
         textoCorreccion = textoCorreccion == null ? "" : textoCorreccion.trim();
         textoFinal = textoFinal == null ? "" : textoFinal.trim();
         textoInicio = textoInicio == null ? "" : textoInicio.trim();
@@ -1345,9 +1301,6 @@ public class TaxDocument implements Serializable, Cloneable {
 
     public void validate() throws AppException {
         if (descripcion == null || descripcion.trim().length() == 0) {
-            throw new AppException("Debe ingresar la descripción.");
-        }
-        if (description == null || description.trim().length() == 0) {
             throw new AppException("Debe ingresar la descripción.");
         }
     }

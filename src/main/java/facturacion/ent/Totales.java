@@ -21,7 +21,6 @@ public class Totales implements Serializable {
     public BigDecimal porcIva;
     public BigDecimal montoNEXNormal;
     public BigDecimal montoBrutoNormal;
-    public BigDecimal total;
     public int montoComision;
     public BigDecimal ivaFueraPlazo;
     public Vector<DocTax> impuestos = new Vector<>();
@@ -40,13 +39,10 @@ public class Totales implements Serializable {
     public long tabCigarrillos;
     public long tabElaborado;
     public long impVehiculo;
-    public Vector<AdditionalItem> itemsIvaNoRec = new Vector<>();
     public Vector<CreditNoteRetention> retenciones = new Vector<>();
     public String difIva;
     public String difTotal;
     public Vector<AdditionalItem> ivaNoRecItems = new Vector<>();
-    public BigDecimal montoTotal;
-    public BigDecimal impAdicional;
     public BigDecimal montoEntregado;
     public long ivaPropio;
     public long ivaTerceros;
@@ -59,23 +55,15 @@ public class Totales implements Serializable {
     public long garantiaDep;
     public BigDecimal totalAdicional;
     public BigDecimal otrosImpuestos;
-    public Vector ivaNoRecuperable = new Vector();
     public long exentoD;
     public long netoD;
     public long ivaCM;
     public long montoD;
     public int conIvaRet;
     public BigDecimal descuentoGlobal;
-    public BigDecimal descuentoNeto;
-    public BigDecimal totalFinal;
     public BigDecimal imp18211;
-    public Vector<AdditionalItem> ivaNoRecDetalles = new Vector<>();
     public BigDecimal porcIvaRet;
     public BigDecimal ivaRet;
-    public BigDecimal tasa;
-    public BigDecimal impuestoAdicional;
-    public long costoNex;
-    public BigDecimal totalConIva;
 
     /**
      * True when both hold the same VAT, additional tax and total amounts, and the same net and

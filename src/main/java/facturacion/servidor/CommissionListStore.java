@@ -610,7 +610,7 @@ public class CommissionListStore {
             DocumentRef.distinct(docRefs);
             for (int i = 0; i < docRefs.size(); i++) {
                 DocumentRef dref = (DocumentRef)docRefs.get(i);
-                long nDoc = dref.nDoc;
+                long nDoc = dref.numero;
                 int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
@@ -755,7 +755,7 @@ public class CommissionListStore {
             DocumentRef.distinct(docRefs);
             for (int i = 0; i < docRefs.size(); i++) {
                 DocumentRef dref = (DocumentRef)docRefs.get(i);
-                long nDoc = dref.nDoc;
+                long nDoc = dref.numero;
                 int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
@@ -859,7 +859,7 @@ public class CommissionListStore {
             DocumentRef.distinct(docRefs);
             for (int i = 0; i < docRefs.size(); i++) {
                 DocumentRef dref = (DocumentRef)docRefs.get(i);
-                long nDoc = dref.nDoc;
+                long nDoc = dref.numero;
                 int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,

@@ -294,7 +294,7 @@ public class DteImporter {
         return DbHelper.select(s, "SELECT nDocRef, tipoDocRef FROM DocRefV WHERE idDoc=?", rs -> {
             Referencia r = new Referencia();
             r.folio = rs.getString(1);
-            r.tipoDocRef = rs.getString(2);
+            r.tipoDoc = rs.getString(2);
             return r;
         }, idDoc);
     }
@@ -307,7 +307,7 @@ public class DteImporter {
         }
         for (int i = 0; i < referencias.size(); i++) {
             Referencia r = (Referencia) referencias.get(i);
-            DbHelper.execute(s, "INSERT INTO DocRefV (idDoc, nDocRef, tipoDocRef) VALUES (?, ?, ?)", idDoc, r.folio, r.tipoDocRef);
+            DbHelper.execute(s, "INSERT INTO DocRefV (idDoc, nDocRef, tipoDocRef) VALUES (?, ?, ?)", idDoc, r.folio, r.tipoDoc);
         }
     }
 
@@ -318,10 +318,10 @@ public class DteImporter {
             + "FROM DocRefC WHERE idDoc=? ORDER BY nReferencia", rs -> {
                 Referencia r = new Referencia();
                 r.folio = rs.getString(1);
-                r.tipoDocRef = rs.getString(2);
+                r.tipoDoc = rs.getString(2);
                 r.fechaDocRef = DateValue.read(rs, "fechaDocRef");
-                r.refGlobal = rs.getString(4);
-                r.codigoRef = rs.getString(5);
+                r.refGlobal = rs.getInt(4);
+                r.codigo = rs.getInt(5);
                 r.razonRef = rs.getString(6);
                 r.codAdicOtro = rs.getString(7);
                 r.rutOtro = rs.getString(8);

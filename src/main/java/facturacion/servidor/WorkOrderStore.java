@@ -51,7 +51,7 @@ public class WorkOrderStore {
                 docRef.tipo = DocumentType.WORK_ORDER;
                 docRef.idCliente = oTable.getInt(i, 1);
                 docRef.idDoc = oTable.getInt(i, 2);
-                docRef.entryDate = oTable.getDate(i, 3);
+                docRef.fecha = oTable.getDate(i, 3);
                 vResult.add(docRef);
             }
             DbUtil.endRead(conn);

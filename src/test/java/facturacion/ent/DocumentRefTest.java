@@ -35,7 +35,7 @@ public class DocumentRefTest {
     public void referencesBecomeTheDocumentsTheyName() {
         Referencia r = new Referencia();
         r.folio = " 123";
-        r.tipoDocRef = "33";
+        r.tipoDoc = "33";
         Vector v = new Vector();
         v.add(r);
         v.add(new DocumentRef(7, 61));

@@ -14,7 +14,7 @@ public class OrderTotalsTest {
 
     private static DetalleDocumento line(int tipoDetalle, String cantidad, String precio, int exento) {
         DetalleDocumento d = new DetalleDocumento();
-        d.tipoDetalle = tipoDetalle;
+        d.tipo = tipoDetalle;
         d.cantidad = new BigDecimal(cantidad);
         d.precio = new BigDecimal(precio);
         d.infoImpuestos.exento = exento;

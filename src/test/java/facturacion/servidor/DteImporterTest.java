@@ -2,9 +2,11 @@ package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
+import facturacion.ent.Referencia;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.Vector;
@@ -157,5 +159,24 @@ public class DteImporterTest {
         assertEquals(1, inv.size());
         assertEquals(idF, ((DocumentRef) inv.get(0)).idDoc);
         assertEquals(55, ((DocumentRef) inv.get(0)).numero);
+    }
+
+    @Test
+    public void referencesAreReadBackUnderTheNamesTheirReadersUse() throws Exception {
+        DbSession s = company();
+        int idNC = DteImporter.insertSalesDocument(s, new DocumentRef(9, DocumentType.NOTA_CREDITO_ELECTRONICA, new DateValue(6, 3, 2024), 1, -1), 1);
+        DocumentRef f = new DocumentRef(120, DocumentType.FACTURA_ELECTRONICA);
+        Vector refs = new Vector();
+        refs.add(new Referencia(f));
+        DteImporter.insertDocReferences(s, idNC, refs);
+        assertTrue(Referencia.exists(DteImporter.getReferencias(s, idNC), f));
+
+        int idC = DteImporter.insertPurchaseDocument(s, 55, DocumentType.NOTA_CREDITO_ELECTRONICA, 3, new DateValue(2, 2, 2024), new BigDecimal("1000"));
+        DbHelper.execute(s, "INSERT INTO DocRefC (idDoc, nReferencia, nDocRef, tipoDocRef, fechaDocRef, refGlobal, codigoRef, razonRef) "
+            + "VALUES (?, 1, '7', '33', 20240201, 0, 1, 'ANULA')", idC);
+        Referencia r = (Referencia) DteImporter.loadPurchaseReferences(s, new DocumentRef(idC, 55, DocumentType.NOTA_CREDITO_ELECTRONICA)).get(0);
+        assertEquals("33", r.tipoDoc);
+        assertEquals(1, r.codigo);
+        assertEquals(20240201, r.fechaDocRef.toInt());
     }
 }

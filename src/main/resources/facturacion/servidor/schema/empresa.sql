@@ -10829,6 +10829,8 @@ ALTER TABLE ValorCaracProdPosInc ADD FOREIGN KEY (idValorPadre) REFERENCES Valor
 ALTER TABLE ValorCaracProdPosInc ADD FOREIGN KEY (idValorInc) REFERENCES ValorCaracProdPos (id) ON UPDATE CASCADE;
 
 -- Rights: every right the code checks, reads or grants, all of them held by ADMIN.
+INSERT INTO Permiso (id, descripcion) VALUES (100, 'Permiso 100');
+INSERT INTO Permiso (id, descripcion) VALUES (101, 'Permiso 101');
 INSERT INTO Permiso (id, descripcion) VALUES (102, 'Permiso 102');
 INSERT INTO Permiso (id, descripcion) VALUES (124, 'Permiso 124');
 INSERT INTO Permiso (id, descripcion) VALUES (125, 'Permiso 125');
