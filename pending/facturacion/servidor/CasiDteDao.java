@@ -59,16 +59,16 @@ public class CasiDteDao {
 					proveedor.nombre = dteDoc.emisor.nombre;
 					proveedor.giro = dteDoc.emisor.giro;
 					proveedor.direccion = dteDoc.emisor.direccion;					
-					proveedor.condicionPagoId = PaymentConditionService.queryDefaultCreditId( oConn );
+					proveedor.idCondicionPago = PaymentConditionService.queryDefaultCreditId( oConn );
 					if( dteDoc.emisor.alias.length() > 0 ){
 						proveedor.codigoExterno = "?";
 						proveedor.valorExterno  = dteDoc.emisor.alias;
 					}					
-					proveedor.comunaId = ComunaService.findIdComuna( oConn, dteDoc.emisor.comuna );
-					if( proveedor.comunaId == -1 ){
-						proveedor.comunaId = ComunaService.findIdComunaPorAlias( oConn, dteDoc.emisor.comuna );
-						if( proveedor.comunaId <= 0 ) {
-							proveedor.comunaId = 0;
+					proveedor.idComuna = ComunaService.findIdComuna( oConn, dteDoc.emisor.comuna );
+					if( proveedor.idComuna == -1 ){
+						proveedor.idComuna = ComunaService.findIdComunaPorAlias( oConn, dteDoc.emisor.comuna );
+						if( proveedor.idComuna <= 0 ) {
+							proveedor.idComuna = 0;
 						}
 					}					
 					dteDoc.idProveedor = ProveedorDao.insertProveedor(oConn, proveedor);
@@ -87,16 +87,16 @@ public class CasiDteDao {
 					cliente.nombre = dteDoc.emisor.nombre;
 					cliente.giro = dteDoc.emisor.giro;
 					cliente.direccion = dteDoc.emisor.direccion;
-					cliente.condicionVenta = PaymentConditionService.queryDefaultSaleId( oConn );
+					cliente.idCondicionPago = PaymentConditionService.queryDefaultSaleId( oConn );
 					if( dteDoc.emisor.alias.length() > 0 ){
 						cliente.codigoExterno = "?";
 						cliente.valorExterno = dteDoc.emisor.alias;
 					}					
-					cliente.comunaId = ComunaService.findIdComuna( oConn, dteDoc.emisor.comuna );
-					if( cliente.comunaId == -1 ){
-						cliente.comunaId = ComunaService.findIdComunaPorAlias( oConn, dteDoc.emisor.comuna );
-						if( cliente.comunaId <= 0 ) {
-							cliente.comunaId = 0;						
+					cliente.idComuna = ComunaService.findIdComuna( oConn, dteDoc.emisor.comuna );
+					if( cliente.idComuna == -1 ){
+						cliente.idComuna = ComunaService.findIdComunaPorAlias( oConn, dteDoc.emisor.comuna );
+						if( cliente.idComuna <= 0 ) {
+							cliente.idComuna = 0;						
 						}
 					}					
 					cliente.idListaPreciosBP = PriceListService.getDefaultListId( oConn );					

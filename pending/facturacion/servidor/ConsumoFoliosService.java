@@ -250,8 +250,8 @@ public class ConsumoFoliosService {
             // Agregar cada uno de los rangos utilizados.
             for (int j=0; j<rangosTodos.size(); j++){
                 org.jdom.Element eRU = new org.jdom.Element("RangoUtilizados");
-                eRU.addContent((new org.jdom.Element("Inicial")).setText(((RangoFolio)rangosUtilizados.get(j)).inicial+""));
-                eRU.addContent((new org.jdom.Element("Final")).setText(((RangoFolio)rangosUtilizados.get(j)).fin+""));
+                eRU.addContent((new org.jdom.Element("Inicial")).setText(((RangoFolio)rangosTodos.get(j)).inicial+""));
+                eRU.addContent((new org.jdom.Element("Final")).setText(((RangoFolio)rangosTodos.get(j)).fin+""));
                 eResumen.addContent(eRU);
             }
             // Agregar cada uno de los rangos anulados.

@@ -136,17 +136,17 @@ public class FacturaCompraService {
         ret.tipo = tipo;
         ret.idProveedor = rst.getInt("IdProveedor");
         ret.idDoc = rst.getInt("IdDoc");
-        ret.branchId = rst.getInt("idSucursal");
+        ret.idSucursal = rst.getInt("idSucursal");
         ret.fechaEmision = DateValue.read(rst, "FechaEmision");
         ret.fechaVencimiento = DateValue.read(rst, "FechaVencimiento");
-        ret.accountingPeriodId = rst.getInt("IdPeriodoContable");
+        ret.idPeriodoContable = rst.getInt("IdPeriodoContable");
 
-        ret.createdByUserId = rst.getString("idUsuarioAgregador");
-        ret.registrationDate = DateValue.read(rst, "fechaRegistro");
-        ret.registrationTime = SqlTime.read(rst, "horaRegistro");
+        ret.idUsuarioAgregador = rst.getString("idUsuarioAgregador");
+        ret.fechaRegistro = DateValue.read(rst, "fechaRegistro");
+        ret.horaRegistro = SqlTime.read(rst, "horaRegistro");
 
-        ret.voided = rst.getInt("Anulada");
-        if (ret.voided == 1) {
+        ret.anulada = rst.getInt("Anulada");
+        if (ret.anulada == 1) {
             // Si la factura está anulada no tiene datos. Las dejamos vacías.
             ret.totales.porcIva = BigDecimal.ZERO;
             stmt.close();
@@ -192,49 +192,49 @@ public class FacturaCompraService {
         ret.receptor.nacionalidadExtranjero = rst.getString("RE_NacionalidadExtranjero");
         ret.receptor.codigoAdicExtranjero = rst.getString("RE_CodigoAdicExtranjero");
 
-        ret.periodFrom = DateValue.read(rst, "PeriodoDesde");
-        ret.periodTo = DateValue.read(rst, "PeriodoHasta");
+        ret.periodoDesde = DateValue.read(rst, "PeriodoDesde");
+        ret.periodoHasta = DateValue.read(rst, "PeriodoHasta");
 
         // Pagos
-        ret.amountPaid = rst.getBigDecimal("MontoPagado");
-        ret.settled = rst.getInt("Cancelada");
+        ret.montoPagado = rst.getBigDecimal("MontoPagado");
+        ret.cancelada = rst.getInt("Cancelada");
 
         // Cabecera
         ret.receptor.contacto = rst.getString("Atencion");
-        ret.comment = rst.getString("Comentario");
+        ret.comentario = rst.getString("Comentario");
         ret.condicionPago = rst.getString("PA_CondicionPago");
-        ret.shipTo = rst.getString("DespachoA");
-        ret.costCenterId = rst.getInt("IdCentroCosto");
-        ret.fundsReportId = rst.getInt("IdRendicionFondos");
+        ret.despachoA = rst.getString("DespachoA");
+        ret.idCentroCosto = rst.getInt("IdCentroCosto");
+        ret.idRendicionFondos = rst.getInt("IdRendicionFondos");
 
         ret.descripcion = rst.getString("Descripcion");
-        ret.notes = rst.getString("Obs");
+        ret.obs = rst.getString("Obs");
 
         // Campos o Flags importantes
-        ret.creditNoteNoRebate = rst.getInt("NCSinRebaja");
-        ret.dispatchType = rst.getInt("TipoDespacho");
-        ret.serviceType = rst.getInt("TipoServicios");
+        ret.ncSinRebaja = rst.getInt("NCSinRebaja");
+        ret.tipoDespacho = rst.getInt("TipoDespacho");
+        ret.tipoServicios = rst.getInt("TipoServicios");
 
-        ret.grossAmounts = rst.getInt("MontosBrutos");
+        ret.montosBrutos = rst.getInt("MontosBrutos");
 
-        ret.paymentForm = rst.getInt("PA_FormaPago");
-        ret.exportPaymentForm = rst.getInt("PA_FormaPagoExp");
-        ret.priorSettlementDate = DateValue.read(rst, "PA_fechaCancelacionPrevia");
+        ret.formaPago = rst.getInt("PA_FormaPago");
+        ret.formaPagoExp = rst.getInt("PA_FormaPagoExp");
+        ret.fechaCancelacionPrevia = DateValue.read(rst, "PA_fechaCancelacionPrevia");
 
-        ret.amountPaidAtIssue = rst.getLong("PA_montoPagadoAlEmitir");
-        ret.outstandingBalance = rst.getLong("PA_SaldoInsoluto");
+        ret.montoPagadoAlEmitir = rst.getLong("PA_montoPagadoAlEmitir");
+        ret.saldoInsoluto = rst.getLong("PA_SaldoInsoluto");
 
-        ret.paymentMethod = rst.getString("PA_MedioPago");
-        ret.paymentAccountType = rst.getString("PA_TipoCuentaPago");
-        ret.paymentAccount = rst.getString("PA_CuentaPago");
-        ret.paymentBank = rst.getString("PA_BancoPago");
-        ret.paymentTermsCode = rst.getString("PA_CodigoTerminosPago");
-        ret.paymentTermsDescription = rst.getString("PA_DescripcionTerminosPago");
-        ret.paymentDays = rst.getInt("PA_DiasPago");
+        ret.medioPago = rst.getString("PA_MedioPago");
+        ret.tipoCuentaPago = rst.getString("PA_TipoCuentaPago");
+        ret.cuentaPago = rst.getString("PA_CuentaPago");
+        ret.bancoPago = rst.getString("PA_BancoPago");
+        ret.codigoTerminosPago = rst.getString("PA_CodigoTerminosPago");
+        ret.descripcionTerminosPago = rst.getString("PA_DescripcionTerminosPago");
+        ret.diasPago = rst.getInt("PA_DiasPago");
 
         // Mandante y solicitante
-        ret.principalRut = rst.getString("RutMandante");
-        ret.requesterRut = rst.getString("RutSolicitante");
+        ret.rutMandante = rst.getString("RutMandante");
+        ret.rutSolicitante = rst.getString("RutSolicitante");
 
         // Totales
         ret.totales.descuento = new BigDecimal(rst.getLong("Descuento"));
@@ -457,7 +457,7 @@ public class FacturaCompraService {
             }
 
             // ¿Estamos intentando modificar el monto y hay PAGOS de por medio?
-            if (fc0.totales.monto.compareTo(fc.totales.monto) != 0 && fc0.amountPaid.compareTo(BigDecimal.ZERO) != 0) {
+            if (fc0.totales.monto.compareTo(fc.totales.monto) != 0 && fc0.montoPagado.compareTo(BigDecimal.ZERO) != 0) {
                 throw new AppException("La factura-de-compra tiene monto $" + fc0.totales.monto + ", y registra pagos, así que no es posible modificarlo.");
             }
 
@@ -467,7 +467,7 @@ public class FacturaCompraService {
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
                     + "FechaEmision='" + DateFormatter.toSql(fc.fechaEmision) + "', "
                     + "FechaVencimiento='" + DateFormatter.toSql(fc.fechaVencimiento) + "', "
-                    + "MontosBrutos=" + fc.grossAmounts + ", "
+                    + "MontosBrutos=" + fc.montosBrutos + ", "
                     + "Recargo=" + fc.totales.recargo + ", "
                     + "Descuento=" + fc.totales.descuento + ", "
                     + "RecargoNEX=" + fc.totales.recargoNEX + ", "
@@ -485,31 +485,31 @@ public class FacturaCompraService {
                     + "Comentario=?, "
                     + "Cotizacion=?, "
                     + "PorcIva=" + fc.totales.porcIva + ", "
-                    + "IdCentroCosto=" + fc.costCenterId + ", "
-                    + "IdPeriodoContable=" + fc.accountingPeriodId + ", "
+                    + "IdCentroCosto=" + fc.idCentroCosto + ", "
+                    + "IdPeriodoContable=" + fc.idPeriodoContable + ", "
                     + "Descripcion=?, "
                     + "Obs=?,"
-                    + "idSucursal=" + fc.branchId
+                    + "idSucursal=" + fc.idSucursal
                     + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
-                    fc.shipTo, fc.atencion, fc.comment, fc.quotation, fc.descripcion, fc.notes);
+                    fc.despachoA, fc.atencion, fc.comentario, fc.cotizacion, fc.descripcion, fc.obs);
 
             // Data condiciones y formas de pago.
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
                     + "PA_condicionPago=?, "
-                    + "PA_formaPago=" + fc.paymentForm + ", "
-                    + "PA_formaPagoExp=" + fc.exportPaymentForm + ", "
-                    + "PA_fechaCancelacionPrevia=" + DateValue.toSql(fc.priorSettlementDate) + ", "
-                    + "PA_montoPagadoAlEmitir=" + fc.amountPaidAtIssue + ", "
-                    + "PA_saldoInsoluto=" + fc.outstandingBalance + ", "
+                    + "PA_formaPago=" + fc.formaPago + ", "
+                    + "PA_formaPagoExp=" + fc.formaPagoExp + ", "
+                    + "PA_fechaCancelacionPrevia=" + DateValue.toSql(fc.fechaCancelacionPrevia) + ", "
+                    + "PA_montoPagadoAlEmitir=" + fc.montoPagadoAlEmitir + ", "
+                    + "PA_saldoInsoluto=" + fc.saldoInsoluto + ", "
                     + "PA_medioPago=?, "
                     + "PA_tipoCuentaPago=?, "
                     + "PA_cuentaPago=?, "
                     + "PA_bancoPago=?, "
                     + "PA_codigoTerminosPago=?, "
                     + "PA_descripcionTerminosPago=?, "
-                    + "PA_diasPago=" + fc.paymentDays
+                    + "PA_diasPago=" + fc.diasPago
                     + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
-                    fc.condicionPago, fc.paymentMethod, fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription);
+                    fc.condicionPago, fc.medioPago, fc.tipoCuentaPago, fc.cuentaPago, fc.bancoPago, fc.codigoTerminosPago, fc.descripcionTerminosPago);
 
             // Actualizamos los impuestos y detalles de la factura
             DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
@@ -534,12 +534,12 @@ public class FacturaCompraService {
             }
 
             // Cuidamos la modificación de la fc en una rendición de fondos
-            if (fc0.fundsReportId != 0) {
+            if (fc0.idRendicionFondos != 0) {
                 // Si cambia el monto verificamos que la rendición lo permita
-                if (fc0.totales.monto.compareTo(fc.totales.monto) != 0) RendicionFondosService.checkMontoEditable(session, fc0.fundsReportId);
+                if (fc0.totales.monto.compareTo(fc.totales.monto) != 0) RendicionFondosService.checkMontoEditable(session, fc0.idRendicionFondos);
 
                 // Actualizamos la OT de la rendición.
-                RendicionFondosService.updateOrdenTrabajoGastos(session, fc0.fundsReportId);
+                RendicionFondosService.updateOrdenTrabajoGastos(session, fc0.idRendicionFondos);
             }
 
             // Hasta aquí hemos sido exitosos!
@@ -559,7 +559,7 @@ public class FacturaCompraService {
             if (fc0 == null) throw new AppException("La factura indicada ya no existe.");
 
             // Verificamos la relación de esta FC con una rendición de fondos
-            if (fc0.fundsReportId != 0) throw new AppException("La factura se menciona en una rendición de fondos, no se puede eliminar.");
+            if (fc0.idRendicionFondos != 0) throw new AppException("La factura se menciona en una rendición de fondos, no se puede eliminar.");
 
             // Verificamos que el usuario tenga permiso
             if (!Permisos.hasPermission(session, 1300)) {
@@ -574,7 +574,7 @@ public class FacturaCompraService {
             }
 
             // Verificamos que no existen pagos
-            if (fc0.amountPaid.compareTo(BigDecimal.ZERO) > 0) throw new AppException("La Factura registra Pagos. No se eliminará.");
+            if (fc0.montoPagado.compareTo(BigDecimal.ZERO) > 0) throw new AppException("La Factura registra Pagos. No se eliminará.");
 
             // procedemos a borrarla
             borrarFactura(session, numero, tipo);
@@ -657,10 +657,10 @@ public class FacturaCompraService {
                 }
             }
 
-            fc.createdByUserId = session.user;
+            fc.idUsuarioAgregador = session.user;
             Timestamp ahora = new Timestamp();
-            fc.registrationDate = ahora.getDate();
-            fc.registrationTime = ahora.getTime();
+            fc.fechaRegistro = ahora.getDate();
+            fc.horaRegistro = ahora.getTime();
 
             // Grabamos el documento
             insertarFactura(session, fc, pagos, abonos);
@@ -685,35 +685,35 @@ public class FacturaCompraService {
                 + "RE_Rut, RE_Codigo, RE_Nombre, RE_Giro, RE_Contacto, RE_EmailContacto, RE_Direccion, RE_Comuna, RE_Ciudad, RE_DireccionPostal, RE_ComunaPostal, RE_CiudadPostal, RE_Fono, RE_Fax, RE_Celular, "
                 + "OM_Codigo, OM_FactorConv, OM_Exento, OM_Neto, OM_Iva, OM_MontoBaseFaena, OM_MontoBaseComer, OM_Monto, DespachoA, Comentario, PorcIva, IdCentroCosto, Descripcion, IdPeriodoContable, Obs, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal) "
                 + "VALUES ("
-                + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + fc.idDoc + ",'" + DateFormatter.toSql(fc.fechaEmision) + "','" + DateFormatter.toSql(fc.fechaVencimiento) + "'," + fc.creditNoteNoRebate + "," + fc.dispatchType + "," + fc.serviceType + "," + fc.grossAmounts + "," + fc.totales.recargo + "," + fc.totales.recargoNEX + "," + fc.totales.recargoBruto + "," + fc.totales.descuento + "," + fc.totales.descuentoNEX + "," + fc.totales.descuentoBruto + "," + fc.totales.neto + "," + fc.totales.exento + "," + fc.totales.iva + "," + fc.totales.ivaPropio + "," + fc.totales.ivaTerceros + "," + fc.totales.ivaUsoComun + "," + fc.totales.impAdic + "," + fc.totales.monto + "," + fc.totales.montoNoFacturable + "," + fc.totales.saldoAnterior + "," + fc.totales.valorAPagar + "," + fc.totales.creditoEC + "," + fc.totales.garantiaDep + ","
+                + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + fc.idDoc + ",'" + DateFormatter.toSql(fc.fechaEmision) + "','" + DateFormatter.toSql(fc.fechaVencimiento) + "'," + fc.ncSinRebaja + "," + fc.tipoDespacho + "," + fc.tipoServicios + "," + fc.montosBrutos + "," + fc.totales.recargo + "," + fc.totales.recargoNEX + "," + fc.totales.recargoBruto + "," + fc.totales.descuento + "," + fc.totales.descuentoNEX + "," + fc.totales.descuentoBruto + "," + fc.totales.neto + "," + fc.totales.exento + "," + fc.totales.iva + "," + fc.totales.ivaPropio + "," + fc.totales.ivaTerceros + "," + fc.totales.ivaUsoComun + "," + fc.totales.impAdic + "," + fc.totales.monto + "," + fc.totales.montoNoFacturable + "," + fc.totales.saldoAnterior + "," + fc.totales.valorAPagar + "," + fc.totales.creditoEC + "," + fc.totales.garantiaDep + ","
                 + "?,?,"
-                + "?," + fc.paymentForm + "," + fc.exportPaymentForm + ","
-                + "?,?,?,?,?," + fc.paymentDays + ","
+                + "?," + fc.formaPago + "," + fc.formaPagoExp + ","
+                + "?,?,?,?,?," + fc.diasPago + ","
                 + fc.totales.montoBaseFaena + "," + fc.totales.montoBaseComer + ","
                 + "?,?,?,?,?," + fc.emisor.codigoTE + "," + fc.emisor.folioAutTE + ","
                 + "?," + fc.emisor.codigoSucursal + ",?,?,?,?,?,?,?,"
                 + "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,"
                 + "?," + fc.otraMoneda.factorConv + "," + fc.otraMoneda.exento + "," + fc.otraMoneda.neto + "," + fc.otraMoneda.iva + "," + fc.otraMoneda.montoBaseFaena + "," + fc.otraMoneda.montoBaseComer + "," + fc.otraMoneda.monto + ","
-                + "?,?," + fc.totales.porcIva + "," + fc.costCenterId + ",?," + fc.accountingPeriodId + ",?,"
-                + SqlFormat.stringOrNull(fc.createdByUserId) + ",'" + fc.registrationDate.toDateString() + "'," + fc.registrationTime.toSqlValue() + "," + fc.branchId
+                + "?,?," + fc.totales.porcIva + "," + fc.idCentroCosto + ",?," + fc.idPeriodoContable + ",?,"
+                + SqlFormat.stringOrNull(fc.idUsuarioAgregador) + ",'" + fc.fechaRegistro.toDateString() + "'," + fc.horaRegistro.toSqlValue() + "," + fc.idSucursal
                 + ")",
-                fc.principalRut, fc.requesterRut,
+                fc.rutMandante, fc.rutSolicitante,
                 fc.condicionPago,
-                fc.paymentAccountType, fc.paymentAccount, fc.paymentBank, fc.paymentTermsCode, fc.paymentTermsDescription,
+                fc.tipoCuentaPago, fc.cuentaPago, fc.bancoPago, fc.codigoTerminosPago, fc.descripcionTerminosPago,
                 fc.emisor.rut, fc.emisor.nombre, fc.emisor.giro, fc.emisor.codigoAdic, fc.emisor.email,
                 fc.emisor.nombreSucursal, fc.emisor.codigoAdicSucursal, fc.emisor.direccion, fc.emisor.comuna, fc.emisor.ciudad, fc.emisor.fono, fc.emisor.fono2, fc.emisor.codVendedor,
                 fc.receptor.rut, fc.receptor.codigo, fc.receptor.nombre, fc.receptor.giro, fc.receptor.contacto, fc.receptor.emailContacto, fc.receptor.direccion, fc.receptor.comuna, fc.receptor.ciudad, fc.receptor.direccionPostal, fc.receptor.comunaPostal, fc.receptor.ciudadPostal, fc.receptor.fono, fc.receptor.fax, fc.receptor.celular,
                 fc.otraMoneda.codigo,
-                fc.shipTo, fc.comment, fc.descripcion, fc.notes);
+                fc.despachoA, fc.comentario, fc.descripcion, fc.obs);
 
-        if (fc.fundsReportId != 0) {
+        if (fc.idRendicionFondos != 0) {
             // Agregamos la factura a la rendición de fondos
-            RendicionFondosService.addFacturaCompra(session, fc.fundsReportId, fc.numero, fc.tipo);
+            RendicionFondosService.addFacturaCompra(session, fc.idRendicionFondos, fc.numero, fc.tipo);
         }
 
         // Registramos el periodo de la fc
-        if (fc.periodFrom != null) {
-            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET PeriodoDesde='" + DateFormatter.toSql(fc.periodFrom) + "', PeriodoHasta='" + DateFormatter.toSql(fc.periodTo) + "' WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo);
+        if (fc.periodoDesde != null) {
+            DbHelper.executeUpdate(session, "UPDATE FacturaCC SET PeriodoDesde='" + DateFormatter.toSql(fc.periodoDesde) + "', PeriodoHasta='" + DateFormatter.toSql(fc.periodoHasta) + "' WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo);
         }
 
         // Fecha de la Autorizacion del Timbraje
@@ -847,7 +847,7 @@ public class FacturaCompraService {
             // Obtenemos la factura con todos los datos
             TaxDocument fc = cargarFacturaConDetalle(session, numero, tipo);
             if (fc == null) throw new AppException("YA NO EXISTE la factura-de-compra indicada.");
-            if (fc.voided == 1) throw new AppException("La factura-de-compra indicada YA ESTABA nula.");
+            if (fc.anulada == 1) throw new AppException("La factura-de-compra indicada YA ESTABA nula.");
 
             // Verificamos que el usuario tenga permiso para anular facturas
             if (!Permisos.hasPermission(session, 1300)) {
@@ -873,7 +873,7 @@ public class FacturaCompraService {
             borrarFactura(session, numero, tipo);
 
             // ...y la volvemos a crear como anulada
-            fc.idDoc = crearFacturaAnulada(session, numero, tipo, fc.fechaEmision, fc.accountingPeriodId);
+            fc.idDoc = crearFacturaAnulada(session, numero, tipo, fc.fechaEmision, fc.idPeriodoContable);
 
             // Anulamos los VS que mencionan a esta FC que acaba de anularse.
             ValeStockManager.annulVouchersForPurchase(session, annulVouchers, fc.idDoc, fc.numero, fc.tipo);
@@ -932,7 +932,7 @@ public class FacturaCompraService {
 
         // Si se pide, creamos una FC anulada con el número anterior
         if (actualizar) {
-            crearFacturaAnulada(session, nDoc, tipoDoc, fc.fechaEmision, fc.accountingPeriodId);
+            crearFacturaAnulada(session, nDoc, tipoDoc, fc.fechaEmision, fc.idPeriodoContable);
         }
     }
 

@@ -240,8 +240,8 @@ public class GuiaDespachoDao2
 
 			// la nota de venta relacionada debe ser del mismo cliente
 			SalesNote nota = SalesNoteService.findByRelatedDoc(session, gd.idDoc);				
-			if (nota!=null && nota.idCliente!=idCliente) throw new AppException(
-				"El Cliente en la Nota de Venta relacionada N°"+ nota.numero +" NO ES el mismo cliente que usted ha indicado."
+			if (nota!=null && nota.clientId!=idCliente) throw new AppException(
+				"El Cliente en la Nota de Venta relacionada N°"+ nota.number +" NO ES el mismo cliente que usted ha indicado."
 				+ "\n" +"No se puede hacer esta modificación así.");
 
 			ClienteServicio.verificarCliente(session, idCliente);

@@ -220,15 +220,15 @@ class PaymentApplier {
 					+ guia.cancelada + " WHERE Numero=" + guia.numero + " AND Tipo=" + guia.tipo);
 		} else if (SalesNoteService.existsForDoc(session, detalle.idDoc)) {
 			SalesNote nota = SalesNoteService.loadByDoc(session, detalle.idDoc);
-			if (!noAsignado && nota.idCliente != pago.idCliente)
+			if (!noAsignado && nota.clientId != pago.idCliente)
 				throw new AppException("Está trabajando con información no actualizada!\nPor favor repita la operación desde el principio.");
 
 			nota.montoPagado = nota.montoPagado.add(detalle.monto);
-			if (nota.montoPagado.compareTo(nota.totales.monto) >= 0)
+			if (nota.montoPagado.compareTo(nota.totals.total) >= 0)
 				nota.cancelada = 1;
-			if (nota.montoPagado.compareTo(nota.totales.monto) > 0) {
+			if (nota.montoPagado.compareTo(nota.totals.total) > 0) {
 				if (noAsignado) {
-					throw new AppException("Se está pagando MÁS que el saldo no asignado a pagos\npara la " + DocumentType.nombreTipo(nota.tipo) + " N°" + nota.numero + ".");
+					throw new AppException("Se está pagando MÁS que el saldo no asignado a pagos\npara la " + DocumentType.nombreTipo(nota.type) + " N°" + nota.number + ".");
 				}
 				throw new AppException("Se está pagando MÁS que el saldo adeudado para un documento.\nEstá trabajando con información no actualizada.\nPor favor repita la operación desde el principio.");
 			}
@@ -238,7 +238,7 @@ class PaymentApplier {
 				throw new AppException("La Nota de Venta tiene factura relacionada. Debe pagar sobre la factura.");
 
 			DbHelper.executeUpdate(session, "UPDATE NotaVenta SET MontoPagado = " + nota.montoPagado
-					+ ", Cancelada = " + nota.cancelada + " WHERE Numero=" + nota.numero + " AND Tipo=" + nota.tipo);
+					+ ", Cancelada = " + nota.cancelada + " WHERE Numero=" + nota.number + " AND Tipo=" + nota.type);
 		} else {
 			// Advances and surpluses are increased directly in SQL without reading any total, so
 			// no paid flag or overpayment check applies to them.
@@ -348,7 +348,7 @@ class PaymentApplier {
 			nota.montoPagado = nota.montoPagado.subtract(detalle.monto);
 			nota.cancelada = 0;
 			DbHelper.executeUpdate(session, "UPDATE NotaVenta SET MontoPagado=" + nota.montoPagado + ", Cancelada="
-					+ nota.cancelada + " WHERE numero=" + nota.numero + " AND tipo=" + nota.tipo);
+					+ nota.cancelada + " WHERE numero=" + nota.number + " AND tipo=" + nota.type);
 		} else {
 			// A reversal not matched above is subtracted from SobrantePago only. An UPDATE that
 			// matches no row changes nothing and raises no error.

@@ -114,9 +114,9 @@ public class ProductoDao {
         facturacion.ent.Product material=new facturacion.ent.Product();
         material.active=1;
         material.sellable=1;
-        material.code=product.code;
+        material.codigo=product.code;
         material.shortName=product.shortName;
-        material.description=product.description;
+        material.descripcion=product.description;
         material.alternateDescription=product.alternateDescription;
         material.observation=product.observation;
         material.tracksStock=1;
@@ -164,8 +164,8 @@ public class ProductoDao {
         // Busca producto existente por código o descripción:
         facturacion.ent.Product materialByCod;
         // Products are matched by code when the row has one, otherwise by description.
-        if (material.code.length()!=0) materialByCod=findProductoByCodigo(s,material.code);
-        else materialByCod=findProductoByDescripcion(s,material.description);
+        if (material.codigo.length()!=0) materialByCod=findProductoByCodigo(s,material.codigo);
+        else materialByCod=findProductoByDescripcion(s,material.descripcion);
         
         // Chequea categoría:
         int idDefTem=idDef;
@@ -213,8 +213,8 @@ public class ProductoDao {
           idsProductsExisting.add(Integer.valueOf(materialByCod.id));
           // Non-empty file fields overwrite stored values. Empty ones keep what the product
           // already has.
-          if (material.description.length()!=0) materialByCod.description=material.description;
-          if (material.alternateDescription.length()!=0) materialByCod.description=material.alternateDescription;
+          if (material.descripcion.length()!=0) materialByCod.descripcion=material.descripcion;
+          if (material.alternateDescription.length()!=0) materialByCod.descripcion=material.alternateDescription;
           if (material.shortName.length()!=0) materialByCod.shortName=material.shortName;
           if (material.brand.id!=0) materialByCod.brand=material.brand;
           if (material.observation.length()!=0) materialByCod.observation=material.observation;

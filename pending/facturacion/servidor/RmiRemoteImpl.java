@@ -5768,7 +5768,7 @@ private GastoDao settingsService = new GastoDao();
     public boolean verifyCode(DbSession con, String codCentroCosto, int codBodega, int numero) 
 	throws RemoteException, AppException {
 	// This returns hasReference's answer for the cost-centre code, codBodega and numero.
-	return this.rebates.hasReference(con,codCentroCosto,codBodega,numero);
+	return this.rebates.existsByReference(con,codCentroCosto,codBodega,numero);
     }
 
     public TaxDocument getVoucher (DbSession con, long fecha, int numero)
@@ -6425,7 +6425,7 @@ private GastoDao settingsService = new GastoDao();
     @Override
     public void applyDetailsSource(DbSession s, Vector entregaUno, int h, int entregaDos)
             throws RemoteException, AppException {
-        this.priceListService.applyDetailsSource(s, entregaUno, h, entregaDos);
+        this.priceListService.setDetailsSource(s, entregaUno, h, entregaDos);
     }
 
     @Override
@@ -6490,7 +6490,7 @@ private GastoDao settingsService = new GastoDao();
     @Override
     public FormatoValor loadDetail(DbSession s, int listaPrecio, int id)
             throws RemoteException, AppException {
-        return this.priceListService.loadDetail(s, listaPrecio, id);
+        return this.priceListService.getDetail(s, listaPrecio, id);
     }
 
     @Override
@@ -6538,7 +6538,7 @@ private GastoDao settingsService = new GastoDao();
     @Override
     public void applyExtraValue(DbSession s, Vector vectorDetalles, int h, BigDecimal p)
             throws RemoteException, AppException {
-        this.priceListService.applyExtraValue(s, vectorDetalles, h, p);
+        this.priceListService.setExtraValueForDetails(s, vectorDetalles, h, p);
     }
 
     @Override
@@ -6559,7 +6559,7 @@ private GastoDao settingsService = new GastoDao();
     public void applyMarginToDetails(DbSession s, Vector entregaUno, int entregaDos,
                                       BigDecimal entregaTres, int dCantidad)
             throws RemoteException, AppException {
-        this.priceListService.applyMarginToDetails(s, entregaUno, entregaDos, entregaTres, dCantidad);
+        this.priceListService.setMarginForDetails(s, entregaUno, entregaDos, entregaTres, dCantidad);
     }
 
     @Override
@@ -6589,7 +6589,7 @@ private GastoDao settingsService = new GastoDao();
     @Override
     public void insertPriceList(DbSession s, PriceList lista)
             throws RemoteException, AppException {
-        this.priceListService.insertPriceList(s, lista);
+        this.priceListService.createPriceList(s, lista);
     }
 
     @Override
@@ -6751,7 +6751,7 @@ private GastoDao settingsService = new GastoDao();
 
     @Override
     public void insert(DbSession s, facturacion.ent.DeliveryPlace c) throws RemoteException, AppException {
-        this.deliveryPlaceService.insert(s, c);
+        this.deliveryPlaceService.create(s, c);
     }
 
     @Override

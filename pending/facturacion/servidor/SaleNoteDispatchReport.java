@@ -125,7 +125,7 @@ public class SaleNoteDispatchReport {
 			for (int j=0; j<docsD.size(); ++j) {
 				DocumentRef docRef=(DocumentRef)docsD.get(j);
 				GuiaDespacho guia=GuiaDespachoDao2.leerGuia(session,docRef.idDoc,docRef.tipo);
-				tabla.setValue(i+j,13,guia.numeroGuia);
+				tabla.setValue(i+j,13,guia.numero);
 				if (guia.transporte.nBoleto!=0) {
 					tabla.setValue(i+j,14,guia.transporte.nBoleto);
 				}

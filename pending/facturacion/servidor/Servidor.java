@@ -4437,7 +4437,7 @@ Runnable {
 					documento.state = 1;
 					documento.fechaEmision = fecha;
 					documento.fechaEmision = fecha;
-					documento.taxFlag = 0;
+					documento.montosBrutos = 0;
 					String nombreCD = "" + tabla.getCell(i, 2);
 					// Only "Factura" and "N.Crédito" are accepted here, ignoring case. Any other
 					// type rolls back the whole transaction and returns without committing, so
@@ -4461,10 +4461,10 @@ Runnable {
 						System.out.println("**RUT NO ESTÁ: " + rut);
 						proveedor = new Supplier();
 						proveedor.rut = rut;
-						proveedor.name = "sin nombre";
+						proveedor.nombre = "sin nombre";
 						ProveedorDao.insertProveedor(session, proveedor);
 					}
-					documento.emisor.nombre = proveedor.name;
+					documento.emisor.nombre = proveedor.nombre;
 					documento.idProveedor = proveedor.id;
 					// buscar período
 					AccountingPeriod periodo = PeriodoContableDao.consultarPeriodoPorAnoMes(session, new PeriodoAnoMes(
@@ -4477,8 +4477,8 @@ Runnable {
 						periodo.mes = (documento.fechaEmision.mes);
 						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
-					documento.accountingPeriodId = periodo.id;
-					documento.taxInfo.rate = new BigDecimal("19");
+					documento.idPeriodoContable = periodo.id;
+					documento.totales.porcIva = new BigDecimal("19");
 					// procesar detalles y agregarlos al documento
 					for (int indice = 0; indice < indices.size(); indice++) {
 						int k = (Integer) indices.get(indice);
@@ -4533,11 +4533,11 @@ Runnable {
 						// Kind 2 lines use the amount as both quantity and base quantity, take the
 						// product's unit, and get no discount.
 						if (producto != null
-								&& producto.kind == 2) {
+								&& producto.tipo == 2) {
 							dd.tipo = 2;
 							dd.baseQuantity = precio;
 							dd.cantidad = precio;
-							dd.unidad = producto.unit;
+							dd.unidad = producto.unidad.nombre;
 							dd.precioTotal = new BigDecimal(sTotal);
 						} else {
 							dd.cantidad = precio;
@@ -4545,7 +4545,7 @@ Runnable {
 							dd.precioTotal = new BigDecimal(sTotal);
 						}
 						if (producto != null)
-							dd.codigo = producto.code;
+							dd.codigo = producto.codigo;
 						dd.descripcion = codigo;
 						documento.addDetail(dd);
 						// Column 0 of every row used as an item is overwritten with 0, so the row
@@ -4650,7 +4650,7 @@ Runnable {
 					}
 					// The tax flag follows the document type, so it is set only after the type is
 					// resolved.
-					documento.taxFlag = DocumentType.includesTax(documento.tipo) ? 1 : 0;
+					documento.montosBrutos = DocumentType.includesTax(documento.tipo) ? 1 : 0;
 					// buscar cliente
 					Client cliente;
 					cliente = ClienteServicio.buscarClientePorRut(session, rut);
@@ -4677,8 +4677,8 @@ Runnable {
 						periodo.mes = (documento.fechaEmision.mes);
 						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
-					documento.accountingPeriodId = periodo.id;
-					documento.taxInfo.rate = new BigDecimal("19");
+					documento.idPeriodoContable = periodo.id;
+					documento.totales.porcIva = new BigDecimal("19");
 					// procesar detalles y agregarlos al documento
 					for (int indice = 0; indice < indices.size(); indice++) {
 						int k = (Integer) indices.get(indice);
@@ -4723,11 +4723,11 @@ Runnable {
 						if (sTotal.startsWith("-"))
 							sTotal = sTotal.substring(1);
 						if (producto != null
-								&& producto.kind == 2) {
+								&& producto.tipo == 2) {
 							dd.tipo = 2;
 							dd.baseQuantity = precio;
 							dd.cantidad = precio;
-							dd.unidad = producto.unit;
+							dd.unidad = producto.unidad.nombre;
 							dd.precioTotal = new BigDecimal(sTotal);
 						} else {
 							dd.cantidad = precio;
@@ -4735,7 +4735,7 @@ Runnable {
 							dd.precioTotal = new BigDecimal(sTotal);
 						}
 						if (producto != null)
-							dd.codigo = producto.code;
+							dd.codigo = producto.codigo;
 						dd.descripcion = codigo;
 						documento.addDetail(dd);
 						tabla.setCell(k, 0, 0);
@@ -4830,7 +4830,7 @@ Runnable {
 						documento.fechaEmision = documento.fechaEmision = new DateValue(
 								"" + tabla.getCell((Integer) indices.get(0), 0));
 					documento.priority = 1;
-					documento.taxFlag = DocumentType.includesTax(documento.tipo) ? 1 : 0;
+					documento.montosBrutos = DocumentType.includesTax(documento.tipo) ? 1 : 0;
 					// Boletas are booked to client id 1 with a fixed placeholder name and RUT.
 					documento.receptor.nombre = "* no indicado *";
 					documento.receptor.rut = "66.666.666-6";
@@ -4843,8 +4843,8 @@ Runnable {
 						periodo.mes = (documento.fechaEmision.mes);
 						periodo.id = PeriodoContableDao.insertarPeriodo(session, periodo);
 					}
-					documento.accountingPeriodId = periodo.id;
-					documento.taxInfo.rate = new BigDecimal("19");
+					documento.idPeriodoContable = periodo.id;
+					documento.totales.porcIva = new BigDecimal("19");
 					// procesar detalles y agregarlos a la boleta
 					for (int indice = 0; indice < indices.size(); indice++) {
 						int k = (Integer) indices.get(indice);
@@ -4886,9 +4886,9 @@ Runnable {
 						if (producto == null) {
 							System.out.println("**producto no está: " + nombre);
 							producto = new Product();
-							producto.code = codigo;
-							producto.description = nombre;
-							producto.type = 1;
+							producto.codigo = codigo;
+							producto.descripcion = nombre;
+							producto.tipo = 1;
 							producto.cost = producto.price = BigDecimal.ONE;
 							producto.taxRate = new BigDecimal(
 									"1.19");
@@ -4926,11 +4926,11 @@ Runnable {
 						if (producto != null)
 							dd.idProducto = producto.id;
 						if (producto != null
-								&& producto.kind == 2) {
+								&& producto.tipo == 2) {
 							dd.tipo = 2;
 							dd.baseQuantity = precio;
 							dd.cantidad = precio;
-							dd.unidad = producto.unit;
+							dd.unidad = producto.unidad.nombre;
 							// Totals come from column 7 in this file, against column 8 in the
 							// other imports.
 							dd.precioTotal = new BigDecimal(("" + tabla.getCell(k, 7)).replace(".", ""));
@@ -4940,7 +4940,7 @@ Runnable {
 							dd.precioTotal = new BigDecimal(("" + tabla.getCell(k, 7)).replace(".", ""));
 						}
 						if (producto != null)
-							dd.codigo = producto.code;
+							dd.codigo = producto.codigo;
 						dd.descripcion = nombre;
 						documento.addDetail(dd);
 						tabla.setCell(k, 0, 0);
@@ -5969,12 +5969,12 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 // one of them is copied once per match.
                 if (facturacion.ent.DocumentType.isSalesNote(tipoDoc)) {
                     facturacion.ent.SalesNote nc=SalesNoteService.load(fuente, idDoc, tipoDoc);
-                    int idDocFuen=nc.id;
-                    nc.references.clear();
+                    int idDocFuen=nc.docId;
+                    nc.relatedDocs.clear();
                     SalesNoteService.insert(destino,nc);
                     // The insert gives the note a new id in the destination. This statement sets
                     // it back to the source id, so both sides share document ids.
-                    reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDocFuen+" WHERE id="+nc.id);                    
+                    reutil.DbHelper.execute(destino,"UPDATE DTV SET id="+idDocFuen+" WHERE id="+nc.docId);                    
                 }
                 
                 if (facturacion.ent.DocumentType.isGuide(tipoDoc)) {
@@ -7013,8 +7013,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 					// pack factors of 1.
 					prod=new Product();
 
-					prod.name=product;
-					prod.unit="?";
+					prod.descripcion=product;
+					prod.unidad.nombre="?";
 					prod.active=1;
 					prod.taxable=1;
 					prod.inventoried=1;

@@ -325,8 +325,8 @@ TaxDocument fc;
                 GuiaDespacho dv= GuiaDespachoDao2.cargarGuia(session, doc.numero, doc.tipo);
                 productos= expandWithComponents(session, dv.productRefs());
                 // A dispatch guía also sets the origin and destination bodegas of the revision.
-                rz.bodegaOrigen= dv.bodegaOrigen;
-                rz.bodegaDestino= dv.bodegaDestino;
+                rz.bodegaOrigen= dv.idBodegaOrigen;
+                rz.bodegaDestino= dv.idBodegaDestino;
             }
             else if (DocumentType.isNotaDebito(doc.tipo)) {
                 TaxDocument frd= DebitNoteService.loadNote(session, doc.numero, doc.tipo);

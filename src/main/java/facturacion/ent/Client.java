@@ -8,10 +8,8 @@ public class Client implements Serializable {
     public String nombre;
     public String giro;
     public String direccion;
-    public int condicionVenta;
     public String codigoExterno;
     public String valorExterno;
-    public int comunaId;
     public int tipoRegistro;
     public int activo;
     public int idListaPreciosBP;

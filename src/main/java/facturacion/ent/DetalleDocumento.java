@@ -154,9 +154,6 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public static final int formatoDimensionB = 2;
     public static final int formatoDimensionA = 1;
     public BigDecimal porcRecargo;
-    public BigDecimal precioBase;
-    public BigDecimal costoTotal;
-    public BigDecimal baseComision;
     public String finish;
     public String responsible;
     public String file;

@@ -14,8 +14,6 @@ public class GuiaDespacho implements Serializable {
     public int anulada;
     public int anuladaPost;
     public String atencion;
-    public int bodegaDestino;
-    public int bodegaOrigen;
     public int cancelada;
     public String cliente;
     public String codigoTerminosPago;
@@ -78,7 +76,6 @@ public class GuiaDespacho implements Serializable {
     public int nValeTraspaso;
     public String nombreRecibidor;
     public long numero;
-    public int numeroGuia;
     public String obs;
     public String ocOrig;
     public String ordenCompra;

@@ -13,7 +13,6 @@ public class Product extends Producto implements Serializable {
     public Brand brand = new Brand();
     public Category categoria = new Category();
     public int clase;
-    public String code;
     public String codigoBarras;
     public String codigoInterno;
     public BigDecimal cost;
@@ -23,7 +22,6 @@ public class Product extends Producto implements Serializable {
     public BigDecimal costoStockInicialNEX;
     public String descripcion;
     public String descripcionExtensa;
-    public String description;
     public Vector detallesComponentes;
     public Vector detallesMateriaPrima;
     public Vector detallesPrecio;
@@ -42,14 +40,12 @@ public class Product extends Producto implements Serializable {
     public int inactivo;
     public int inventoried;
     public BigDecimal kilos;
-    public int kind;
     public int llevaStock;
     public BigDecimal margen;
     public BigDecimal margenActCostoInf;
     public BigDecimal margenActCostoSup;
     public BigDecimal margin;
     public Vector materiales;
-    public String name;
     public String obsProveedores;
     public String observation;
     public BigDecimal packFactor;
@@ -76,10 +72,8 @@ public class Product extends Producto implements Serializable {
     public int tipoActCosto;
     public int tipoDescuento;
     public int tipoEspecifico;
-    public int type;
     public String ubicacionBodega;
     public Brand unidad = new Brand();
-    public String unit;
     public BigDecimal unitFactor;
     public String urlFichaTecnica;
 
@@ -139,18 +133,15 @@ public class Product extends Producto implements Serializable {
 
     public void cleanFields() {
         alternateDescription = alternateDescription == null ? "" : alternateDescription.trim();
-        code = code == null ? "" : code.trim();
+        codigo = codigo == null ? "" : codigo.trim();
         codigoBarras = codigoBarras == null ? "" : codigoBarras.trim();
         codigoInterno = codigoInterno == null ? "" : codigoInterno.trim();
         descripcion = descripcion == null ? "" : descripcion.trim();
         descripcionExtensa = descripcionExtensa == null ? "" : descripcionExtensa.trim();
-        description = description == null ? "" : description.trim();
-        name = name == null ? "" : name.trim();
         obsProveedores = obsProveedores == null ? "" : obsProveedores.trim();
         observation = observation == null ? "" : observation.trim();
         shortName = shortName == null ? "" : shortName.trim();
         ubicacionBodega = ubicacionBodega == null ? "" : ubicacionBodega.trim();
-        unit = unit == null ? "" : unit.trim();
         urlFichaTecnica = urlFichaTecnica == null ? "" : urlFichaTecnica.trim();
     }
 

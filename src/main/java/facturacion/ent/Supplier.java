@@ -8,8 +8,6 @@ public class Supplier implements Serializable {
     public String celular;
     public String codigoExterno;
     public int comuna;
-    public int comunaId;
-    public int condicionPagoId;
     public String contacto;
     public String detalles;
     public String direccion;
@@ -28,7 +26,6 @@ public class Supplier implements Serializable {
     public int idCondicionPago;
     public int idPais;
     public int inactivo;
-    public String name;
     public String nombre;
     public String nombreCorto = "";
     public String nombreGiradoA;
@@ -53,7 +50,6 @@ public class Supplier implements Serializable {
         fono2 = fono2 == null ? "" : fono2.trim();
         fonoContacto = fonoContacto == null ? "" : fonoContacto.trim();
         giro = giro == null ? "" : giro.trim();
-        name = name == null ? "" : name.trim();
         nombre = nombre == null ? "" : nombre.trim();
         nombreCorto = nombreCorto == null ? "" : nombreCorto.trim();
         nombreGiradoA = nombreGiradoA == null ? "" : nombreGiradoA.trim();

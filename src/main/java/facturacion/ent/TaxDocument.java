@@ -74,10 +74,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public static final int SIN_NOTA = 0;
     public static String modalidadAnula = null;
     public static int modalidadAnulaNota = 0;
-    public int accountingPeriodId;
     public String altName;
-    public BigDecimal amountPaid;
-    public long amountPaidAtIssue;
     public int anulada;
     public int anulado;
     public String atencion;
@@ -85,7 +82,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String bancoRef;
 
     public String barco;
-    public int branchId;
     public int cancelada;
     public int cargadoDeXML;
     public int cerrado;
@@ -93,16 +89,12 @@ public class TaxDocument implements Serializable, Cloneable {
     public String codigoTerminos;
     public String codigoTerminosPago;
     public String comentario;
-    public String comment;
     public int condicion;
     public String condicionPago;
-    public int costCenterId;
     public String cotizacion;
     public DateValue createdAt;
     public String createdBy;
-    public String createdByUserId;
     public SqlTime createdTime;
-    public int creditNoteNoRebate;
     public int criterio;
     public String cuentaCorriente;
     public String cuentaPago;
@@ -119,8 +111,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public String digestDTE;
     public String direccionDespacho;
     public Vector dispatchGuides;
-    public int dispatchType;
-    public Vector docRefs;
+    public Vector docRefs = new Vector();
     public String dteRecibido;
     public int embarcada;
     public boolean enServidor;
@@ -130,7 +121,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int estado;
     public int estadoCuenta;
     public int estadoSolicitudNC;
-    public int exportPaymentForm;
     public BigDecimal factorCalculo;
     public String facturas;
     public DateValue fechaArribo;
@@ -149,10 +139,8 @@ public class TaxDocument implements Serializable, Cloneable {
     public String firmaTimbre;
     public int formaPago;
     public int formaPagoExp;
-    public int fundsReportId;
     public String glosa;
     public String glosaAdicional;
-    public int grossAmounts;
     public String guiaDespacho;
     public Vector guias;
     public SqlTime horaRegistro;
@@ -211,7 +199,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int ncSinRebaja;
     public String nombreSolicitante;
     public String notaInterna;
-    public String notes;
     public long numero;
     public int numeroNC;
     public String numeroReal;
@@ -226,7 +213,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int origen;
     public String originDocument;
     public TaxDocument.OtraMoneda otraMoneda = new OtraMoneda();
-    public long outstandingBalance;
     public String paCodigoTerminosPago;
     public String paCondicionPago;
     public String paDescripcionTerminosPago;
@@ -236,43 +222,22 @@ public class TaxDocument implements Serializable, Cloneable {
     public int pagoRet;
     public Vector pagosProgramados;
     public String parametrosCalculo;
-    public String paymentAccount;
-    public String paymentAccountType;
-    public String paymentBank;
-    public int paymentDays;
-    public int paymentForm;
-    public String paymentMethod;
-    public String paymentTermsCode;
-    public String paymentTermsDescription;
-    public DateValue periodFrom;
-    public DateValue periodTo;
     public DateValue periodoDesde;
     public DateValue periodoHasta;
-    public String principalRut;
-    public DateValue priorSettlementDate;
     public int priority;
-    public String quotation;
     public String razonReferenciaMasiva;
     public String receptionNote;
     public String receptionStatus;
     public TaxDocument.Contraparte receptor = new Contraparte();
     public int reference;
     public Vector referencias;
-    public DateValue registrationDate;
-    public SqlTime registrationTime;
-    public String requesterRut;
     public TaxDocument.ResumenImpuestos resumenImpuestos = new ResumenImpuestos();
     public String rutMandante;
     public String rutSolicitante;
     public long saldoInsoluto;
     public int saleIndicator;
     public Vector scheduledPayments;
-    public int serviceType;
-    public int settled;
-    public String shipTo;
     public int state;
-    public int taxFlag;
-    public TaxDocument.TaxInfo taxInfo = new TaxInfo();
     public String textoCorreccion;
     public String textoFinal;
     public String textoInicio;
@@ -288,7 +253,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public TaxDocument.Transporte transporte = new Transporte();
     public DateValue vencimiento;
     public String vendedorAux;
-    public int voided;
 
     public static class Contraparte implements Serializable {
         public String alias = "";
@@ -542,10 +506,6 @@ public class TaxDocument implements Serializable, Cloneable {
         public Vector impuestos = new Vector();
         public Vector impuestosAdicionales = new Vector();
         public Vector retenciones = new Vector();
-    }
-
-    public static class TaxInfo implements Serializable {
-        public BigDecimal rate;
     }
 
     /** The document's totals, as the last recalculation left them. */
@@ -1071,11 +1031,9 @@ public class TaxDocument implements Serializable, Cloneable {
         codigoTerminos = codigoTerminos == null ? "" : codigoTerminos.trim();
         codigoTerminosPago = codigoTerminosPago == null ? "" : codigoTerminosPago.trim();
         comentario = comentario == null ? "" : comentario.trim();
-        comment = comment == null ? "" : comment.trim();
         condicionPago = condicionPago == null ? "" : condicionPago.trim();
         cotizacion = cotizacion == null ? "" : cotizacion.trim();
         createdBy = createdBy == null ? "" : createdBy.trim();
-        createdByUserId = createdByUserId == null ? "" : createdByUserId.trim();
         cuentaCorriente = cuentaCorriente == null ? "" : cuentaCorriente.trim();
         cuentaPago = cuentaPago == null ? "" : cuentaPago.trim();
         cuentaRef = cuentaRef == null ? "" : cuentaRef.trim();
@@ -1103,7 +1061,6 @@ public class TaxDocument implements Serializable, Cloneable {
         nDI = nDI == null ? "" : nDI.trim();
         nombreSolicitante = nombreSolicitante == null ? "" : nombreSolicitante.trim();
         notaInterna = notaInterna == null ? "" : notaInterna.trim();
-        notes = notes == null ? "" : notes.trim();
         numeroReal = numeroReal == null ? "" : numeroReal.trim();
         numeroRef = numeroRef == null ? "" : numeroRef.trim();
         numeroTexto = numeroTexto == null ? "" : numeroTexto.trim();
@@ -1119,21 +1076,11 @@ public class TaxDocument implements Serializable, Cloneable {
         paDescripcionTerminosPago = paDescripcionTerminosPago == null ? "" : paDescripcionTerminosPago.trim();
         paMedioPago = paMedioPago == null ? "" : paMedioPago.trim();
         parametrosCalculo = parametrosCalculo == null ? "" : parametrosCalculo.trim();
-        paymentAccount = paymentAccount == null ? "" : paymentAccount.trim();
-        paymentAccountType = paymentAccountType == null ? "" : paymentAccountType.trim();
-        paymentBank = paymentBank == null ? "" : paymentBank.trim();
-        paymentMethod = paymentMethod == null ? "" : paymentMethod.trim();
-        paymentTermsCode = paymentTermsCode == null ? "" : paymentTermsCode.trim();
-        paymentTermsDescription = paymentTermsDescription == null ? "" : paymentTermsDescription.trim();
-        principalRut = principalRut == null ? "" : principalRut.trim();
-        quotation = quotation == null ? "" : quotation.trim();
         razonReferenciaMasiva = razonReferenciaMasiva == null ? "" : razonReferenciaMasiva.trim();
         receptionNote = receptionNote == null ? "" : receptionNote.trim();
         receptionStatus = receptionStatus == null ? "" : receptionStatus.trim();
-        requesterRut = requesterRut == null ? "" : requesterRut.trim();
         rutMandante = rutMandante == null ? "" : rutMandante.trim();
         rutSolicitante = rutSolicitante == null ? "" : rutSolicitante.trim();
-        shipTo = shipTo == null ? "" : shipTo.trim();
         textoCorreccion = textoCorreccion == null ? "" : textoCorreccion.trim();
         textoFinal = textoFinal == null ? "" : textoFinal.trim();
         textoInicio = textoInicio == null ? "" : textoInicio.trim();

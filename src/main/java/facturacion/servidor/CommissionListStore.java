@@ -332,19 +332,19 @@ public class CommissionListStore {
             // A zero base price would make divide throw ArithmeticException, so the discount stays
             // 0. The ratio is rounded to 2 decimals before scaling. For example, base 1000 and
             // adjusted 853 give 0.853, which rounds to 0.85, and 0.15 × 100 = 15.00.
-            if (det.precioBase.compareTo(BigDecimal.ZERO) != 0) {
+            if (det.precioListaNEX.compareTo(BigDecimal.ZERO) != 0) {
                 det.porcDescuentoAjustado = BigDecimal.ONE.subtract(
-                    det.precioAjustado.divide(det.precioBase, 2, BigDecimal.ROUND_HALF_UP))
+                    det.precioAjustado.divide(det.precioListaNEX, 2, BigDecimal.ROUND_HALF_UP))
                     .multiply(new BigDecimal(100));
             }
-            det.porcMargenAjustadoM = PriceList.calcularMargen(det.precioAjustado, det.costoTotal, "M");
+            det.porcMargenAjustadoM = PriceList.calcularMargen(det.precioAjustado, det.costoNex, "M");
             // With a zero adjusted price, 0.01 is passed in its place, so the D margin is never
             // computed from a price of zero.
             if (det.precioAjustado.compareTo(BigDecimal.ZERO) != 0) {
-                det.porcMargenAjustadoD = PriceList.calcularMargen(det.precioAjustado, det.costoTotal, "D");
+                det.porcMargenAjustadoD = PriceList.calcularMargen(det.precioAjustado, det.costoNex, "D");
             }
             else {
-                det.porcMargenAjustadoD = PriceList.calcularMargen(new BigDecimal("0.01"), det.costoTotal, "D");
+                det.porcMargenAjustadoD = PriceList.calcularMargen(new BigDecimal("0.01"), det.costoNex, "D");
             }
 
             DataTable tabla2 = DbHelper.query(session,
@@ -369,9 +369,9 @@ public class CommissionListStore {
                 det.porcComision = CommissionRuleService.loadRule(session, tabla2.getInt(0, 1))
                     .calcularComision(det.porcMargenAjustadoM);
             }
-            // The line amount is baseComision at porcComision, and it is added to the header
+            // The line amount is costoTotalNEX at porcComision, and it is added to the header
             // total.
-            det.montoComision = Util.percentAmount(det.baseComision, det.porcComision);
+            det.montoComision = Util.percentAmount(det.costoTotalNEX, det.porcComision);
             doc.totales.montoComision += det.montoComision;
         }
         // Facturas are stored in FacturaV/DetalleFV. Every other document type goes to

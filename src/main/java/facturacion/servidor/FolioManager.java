@@ -46,7 +46,7 @@ public class FolioManager {
 			return oDataTable.getInt(0, 0);
 		}
 		else {
-			return DbHelper.nextNumber(oDbSession, getFolioTable(nTipoDoc), "numero", "WHERE tipo=" + nTipoDoc) - 1;
+			return DbHelper.nextNumber(oDbSession, getFolioTable(nTipoDoc), "numero", DocumentType.isCotizacion(nTipoDoc) ? "" : "WHERE tipo=" + nTipoDoc) - 1;
 		}
 	}
 

@@ -91,6 +91,10 @@ public class InvoiceService {
         f.receptor.rut = rs.getString("RE_rut");
         f.receptor.nombre = rs.getString("RE_nombre");
         f.receptor.idComuna = rs.getInt("re_idComuna");
+        f.receptor.giro = rs.getString("RE_giro");
+        f.receptor.direccion = rs.getString("RE_direccion");
+        f.receptor.comuna = rs.getString("RE_comuna");
+        f.emisor.rut = rs.getString("EM_Rut");
         f.transporte.direccionDestino = rs.getString("TR_direccionDestino");
         f.transporte.idComunaDestino = rs.getInt("TR_idComunaDestino");
         f.firmaTimbre = rs.getString("firmaTimbre");
@@ -216,6 +220,10 @@ public class InvoiceService {
         d.tipo = rs.getInt("tipo");
         d.porcDescuento = rs.getBigDecimal("PorcDescuento");
         d.montoDescuento = rs.getBigDecimal("montoDescuento");
+        d.precio = rs.getBigDecimal("Precio");
+        d.precioNEX = rs.getBigDecimal("PrecioNEX");
+        d.precioTotal = rs.getBigDecimal("PrecioTotal");
+        d.unidad = rs.getString("Unidad");
         d.precioBruto = rs.getBigDecimal("PrecioBruto");
         d.precioTotalBruto = rs.getBigDecimal("PrecioTotalBruto");
         d.precioTotalNEX = rs.getBigDecimal("precioTotalNEX");
@@ -294,17 +302,20 @@ public class InvoiceService {
             + "idCentroCosto, idCanalVenta, idConceptoCont, idPeriodoContable, idLibro, IdMandante, IdRemate, "
             + "FechaEmision, FechaVencimiento, FechaRegistro, idUsuarioAgregador, anulada, cancelada, montosBrutos, "
             + "condicionPago, PA_descripcionTerminosPago, despachoA, ordenCompra, RE_rut, RE_nombre, re_idComuna, "
+            + "RE_giro, RE_direccion, RE_comuna, EM_Rut, "
             + "TR_direccionDestino, TR_idComunaDestino, firmaTimbre, firmaDTE, digestDTE, fhFirmaTimbre, fhFirmaDTE, "
             + "MontoPagado, MontoPagadoInteres, Neto, Exento, Iva, ImpAdic, monto, porcIva, Descuento, DescuentoNEX, "
             + "Recargo, RecargoNEX, ivaPropio, ivaTerceros, creditoEC, CostoNEX, MontoInteres, montoSinDev, "
             + "montoNEXNormal, montoBrutoNormal) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
-            + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+            + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
+            + "?, ?, ?, ?)",
             doc.numero, doc.tipo, doc.idDoc, doc.idCliente, doc.idVendedor, doc.idSucursal, doc.receptor.idSucursalCliente,
             doc.idCentroCosto, doc.idCanalVenta, doc.idConceptoCont, doc.idPeriodoContable, doc.idLibro, doc.idMandante, doc.idRemate,
             date(doc.fechaEmision), date(doc.fechaVencimiento), date(doc.fechaRegistro), doc.idUsuarioAgregador,
             doc.anulada, doc.cancelada, doc.montosBrutos,
             doc.condicionPago, doc.descripcionTerminosPago, doc.despachoA, doc.ordenCompra,
             doc.receptor.rut, doc.receptor.nombre, doc.receptor.idComuna,
+            doc.receptor.giro, doc.receptor.direccion, doc.receptor.comuna, doc.emisor.rut,
             doc.transporte.direccionDestino, doc.transporte.idComunaDestino,
             doc.firmaTimbre, doc.firmaDTE, doc.digestDTE,
             doc.fhFirmaTimbre == null ? null : Long.valueOf(doc.fhFirmaTimbre.toLong()),
@@ -334,8 +345,9 @@ public class InvoiceService {
                 + "descripcionNorm, Exento, tipo, FactorDescuento, PorcDescuento, montoDescuento, PrecioBruto, PrecioTotalBruto, "
                 + "precioTotalNEX, precioAjustado, precioTotalAjustado, porcDescuentoAjustado, precioNEXAjustado, "
                 + "precioBrutoAjustado, precioTotalNEXAjustado, precioTotalBrutoAjustado, precioListaNEX, PrecioTotalListaNEX, "
-                + "costoTotalNEX, costoNEXReferencia, tipoCosto, porcComision, montoComision, tipoReglaComision, obsDetOrigAnul) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                + "costoTotalNEX, costoNEXReferencia, tipoCosto, porcComision, montoComision, tipoReglaComision, obsDetOrigAnul, "
+                + "Precio, PrecioNEX, PrecioTotal, Unidad) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 d.nDoc, d.tipoDoc, d.nItem, zeroIfNull(d.cantidad), d.idProducto == 0 ? null : Integer.valueOf(d.idProducto),
                 d.codigo == null ? "" : d.codigo, d.descripcion == null ? "" : d.descripcion,
                 d.descripcion == null ? "" : Util.normalizeText(d.descripcion), d.infoImpuestos.exento, d.tipo, factor,
@@ -345,7 +357,8 @@ public class InvoiceService {
                 zeroIfNull(d.precioTotalNEXAjustado), zeroIfNull(d.precioTotalBrutoAjustado), zeroIfNull(d.precioListaNEX),
                 zeroIfNull(d.precioTotalListaNEX), zeroIfNull(d.costoTotalNEX), zeroIfNull(d.costoNEXReferencia), d.tipoCosto,
                 zeroIfNull(d.porcComision), d.montoComision, d.tipoReglaComision == null ? "" : d.tipoReglaComision,
-                d.obsDetOrigAnul == null ? "" : d.obsDetOrigAnul);
+                d.obsDetOrigAnul == null ? "" : d.obsDetOrigAnul,
+                zeroIfNull(d.precio), zeroIfNull(d.precioNEX), zeroIfNull(d.precioTotal), d.unidad == null ? "" : d.unidad);
             for (int j = 0; j < d.detallesReales.size(); j++) {
                 DetalleDocumento r = (DetalleDocumento) d.detallesReales.get(j);
                 DbHelper.execute(s, "INSERT INTO DetalleFVReal (NDoc, TipoDoc, NItem, NSubItem, IdProducto) VALUES (?, ?, ?, ?, ?)",

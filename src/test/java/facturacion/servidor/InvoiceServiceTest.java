@@ -191,4 +191,37 @@ public class InvoiceServiceTest {
             assertTrue(e.getMessage().startsWith("YA EXISTE"));
         }
     }
+
+    @Test
+    public void aSavedLineKeepsItsPriceTotalAndUnitAndTheHeaderItsReceiverAndIssuer() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        TaxDocument f = new TaxDocument();
+        f.tipo = t;
+        f.idCliente = 1;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue(5, 3, 2024);
+        f.receptor.giro = "Ferreteria";
+        f.receptor.direccion = "Av. Uno 123";
+        f.receptor.comuna = "Maipu";
+        f.emisor.rut = "76.000.003-8";
+        DetalleDocumento d = line(1, "Tornillo", "10", "6000");
+        d.precio = new BigDecimal("714.29");
+        d.precioNEX = new BigDecimal("600");
+        d.precioTotal = new BigDecimal("7143");
+        d.unidad = "UN";
+        f.detalles.add(d);
+        InvoiceService.persistInvoice(s, f, new java.util.Vector(), new java.util.Vector());
+
+        DetalleDocumento back = (DetalleDocumento) InvoiceService.loadInvoice(s, f.numero, t).detalles.get(0);
+        assertEquals(0, new BigDecimal("714.29").compareTo(back.precio));
+        assertEquals(0, new BigDecimal("600").compareTo(back.precioNEX));
+        assertEquals(0, new BigDecimal("7143").compareTo(back.precioTotal));
+        assertEquals("UN", back.unidad);
+        TaxDocument h = InvoiceService.readInvoiceRow(s, f.numero, t);
+        assertEquals("Ferreteria", h.receptor.giro);
+        assertEquals("Av. Uno 123", h.receptor.direccion);
+        assertEquals("Maipu", h.receptor.comuna);
+        assertEquals("76.000.003-8", h.emisor.rut);
+    }
 }
