@@ -1188,13 +1188,13 @@ public class CreditNoteManager {
     static DataTable buildAssociatedDocs(DbSession session, int idDoc) throws SQLException {
         //Documentos asociados a la nota de crédito
         Vector docRefs = DteImporter.getRelatedDocs(session, idDoc);
-        // Columns in order are idDoc, name, type and number. Column 0 becomes the key.
+        // Columns in order are idDoc, date, type and number. Column 0 becomes the key.
         DataTable docs = new DataTable("Documentos asociados");
         DocumentRef doc;
         for (int i = 0; i < docRefs.size(); i++) {
             doc = (DocumentRef) docRefs.get(i);
             docs.addRow(new Object[] {Integer.valueOf(doc.idDoc),
-                        doc.nombre, Integer.valueOf(doc.tipo), Long.valueOf(doc.numero)});
+                        doc.fecha, Integer.valueOf(doc.tipo), Long.valueOf(doc.numero)});
         }
         docs.renameColumn(2, "tipoDoc");
         docs.setKeyColumn(0, "idDoc");

@@ -469,6 +469,7 @@ public class GuiaDespachoDao
 		det.precioTotalNEX= rs.getBigDecimal("PrecioTotalNEX");
 		det.precioBrutoAjustado= rs.getBigDecimal("PrecioBrutoAjustado");
 		det.precioNEXAjustado= rs.getBigDecimal("PrecioNEXAjustado");
+		det.precioNEXAjustadoSF= rs.getBigDecimal("precioNEXAjustadoSF");
 		det.precioTotalBrutoAjustado= rs.getBigDecimal("PrecioTotalBrutoAjustado");
 		det.precioTotalNEXAjustado= rs.getBigDecimal("PrecioTotalNEXAjustado");
 		
@@ -1297,6 +1298,7 @@ public class GuiaDespachoDao
 				precioTot= Util.roundToInteger(precioTot);				
 				
 				//ahora lo guardo en BD: solo los precios ajustados con las facturas...
+				det.precioNEXAjustadoSF= precio;
 				DbHelper.execute(con,
 					"UPDATE DetalleGC " +
 					"SET precioNEXAjustadoSF="+ precio +", "+

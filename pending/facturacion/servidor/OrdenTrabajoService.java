@@ -1583,7 +1583,7 @@ public class OrdenTrabajoService {
             DataTable dt = new DataTable("Documentos asociados a la Orden de Trabajo");
             for (int i=0; i<docs.size(); i++) {
                 DocumentRef rel = (DocumentRef) docs.get(i);
-                dt.agregarFila(new Object[] {rel.idDoc, rel.nombre, rel.tipo, rel.numero});
+                dt.agregarFila(new Object[] {rel.idDoc, rel.fecha, rel.tipo, rel.numero});
             }
             // The numeric type is copied to a hidden column before idDoc is hidden, because hiding
             // shifts indices. It is also copied before the visible column is turned into a name.

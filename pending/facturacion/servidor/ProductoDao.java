@@ -3991,12 +3991,12 @@ public class ProductoDao {
         extension = image.fileName.substring(image.fileName.lastIndexOf("."));
         // For base name "perno" and three .jpg files, the names are "perno.jpg", "perno_2.jpg" and
         // "perno_3.jpg".
-        if (productInfo.baseName.length() > 0) {
+        if (productInfo.code.length() > 0) {
           if (i == 0) {
-            image.fileName = productInfo.baseName + extension;
+            image.fileName = productInfo.code + extension;
           }
           else {
-            image.fileName = productInfo.baseName + "_" + (i + 1) + extension;
+            image.fileName = productInfo.code + "_" + (i + 1) + extension;
           }
         }
         else {

@@ -4827,7 +4827,7 @@ private GastoDao settingsService = new GastoDao();
       return dteImporter.loadDocumentContext(db,id,id2);
     }   
     public int getPatente(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      return dteImporter.loadPatente(db,id,id2,id3);
+      try { return dteImporter.loadPatente(db,id,id2,id3); } catch (java.sql.SQLException e) { throw reutil.DbHelper.toAppException(db, e); }
     }   
     public facturacion.ent.NotaVenta getNotaVenta(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
       return dteImporter.loadNotaVenta(db,number,id,id2);

@@ -1636,6 +1636,8 @@ public class SalesNoteService {
         b.totals.iva = rs.getBigDecimal("Iva");
         b.totals.additionalTax = rs.getBigDecimal("ImpAdic");
         b.totals.total = rs.getBigDecimal("Monto");
+        b.montoPagado = rs.getBigDecimal("MontoPagado");
+        b.cancelada = rs.getInt("Cancelada");
 
         b.deliveryDate = DateValue.read(rs,"fechaEntrega");
         b.deliveryPlace = rs.getString("lugarEntrega");

@@ -351,6 +351,7 @@ public class DataTable implements Serializable {
     /** Appends a row; the hidden columns get null. */
     public void addRow(Vector values) {
         rows.add(new Vector<Object>(values));
+        fillColumns(values.size());
         for (Vector<Object> h : hidden.values())
             h.add(null);
     }
@@ -516,6 +517,7 @@ public class DataTable implements Serializable {
     }
 
     public void removeColumn(int col) {
+        fillColumns(col + 1);
         columns.remove(col);
         columnAttrs.remove(col);
         for (Vector<Object> r : rows)
@@ -605,7 +607,15 @@ public class DataTable implements Serializable {
     public void setColumns(String[] names) { setHeaders(names); }
     public void copyColumns(Vector<String> names) { setHeaders(names.toArray(new String[0])); }
 
-    public void setHeader(int col, String name) { columns.set(col, name); }
+    public void setHeader(int col, String name) { fillColumns(col + 1); columns.set(col, name); }
+
+    /** Rows added before the headers are named widen the column list to n unnamed columns. */
+    private void fillColumns(int n) {
+        while (columns.size() < n) {
+            columns.add("");
+            columnAttrs.add(new HashMap<>());
+        }
+    }
     public void setColumnTitle(int col, String name) { setHeader(col, name); }
     public void renameColumn(int col, String name) { setHeader(col, name); }
     public void nombrarColumna(int col, String name) { setHeader(col, name); }

@@ -60,6 +60,23 @@ public class DataTableTest {
     }
 
     @Test
+    public void rowsAddedBeforeTheHeadersTakeTheirKeyAndNames() {
+        DataTable t = new DataTable();
+        t.addRow(new Object[] {7, 15, "Los Lagos"});
+        t.setKeyColumn(0, "id");
+        t.setHeaders(new String[] {"N°", "Nombre"});
+        assertEquals(2, t.getColumnCount());
+        assertEquals("Nombre", t.getColumns().get(1));
+        assertEquals("Los Lagos", t.getValue(0, 1));
+        assertEquals(7, t.getKeyInt(0, "id"));
+        DataTable empty = new DataTable();
+        empty.setKeyColumn(0, "id");
+        empty.setHeaders(new String[] {"N°", "Nombre"});
+        assertEquals(2, empty.getColumnCount());
+        assertEquals(0, empty.getRowCount());
+    }
+
+    @Test
     public void sortsNullsFirstAndNumbersByValue() throws Exception {
         DataTable t = new DataTable(new String[] {"n"});
         t.addRow(new BigDecimal("10"));

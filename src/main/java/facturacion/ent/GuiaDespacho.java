@@ -300,7 +300,7 @@ public class GuiaDespacho implements Serializable {
         calcularTotales();
     }
 
-    /** The guide as a tax document: its keys, dates, customer, branch, lines, references and totals. */
+    /** The guide as a tax document: its keys, dates, customer, branch, parties, stamp, lines, references and totals. */
     public TaxDocument toTaxDocument() {
         TaxDocument d = new TaxDocument();
         d.id = idDoc;
@@ -314,6 +314,47 @@ public class GuiaDespacho implements Serializable {
         d.detalles = detalles;
         d.referencias = referencias;
         d.totales = totales;
+        d.firmaTimbre = firmaTimbre;
+        d.fhFirmaTimbre = fhFirmaTimbre;
+        d.emisor.rut = emisor.rut;
+        d.emisor.nombre = emisor.nombre;
+        d.emisor.giro = emisor.giro;
+        d.emisor.direccion = emisor.direccion;
+        d.emisor.comuna = emisor.comuna;
+        d.emisor.ciudad = emisor.ciudad;
+        d.emisor.fono = emisor.fono;
+        d.emisor.fono2 = emisor.fono2;
+        d.emisor.email = emisor.email;
+        d.emisor.codigoSucursal = emisor.codigoSucursal;
+        d.emisor.nombreSucursal = emisor.nombreSucursal;
+        d.emisor.codigoAdic = emisor.codigoAdic;
+        d.emisor.codigoAdicSucursal = emisor.codigoAdicSucursal;
+        d.emisor.codVendedor = emisor.codVendedor;
+        d.emisor.celVendedor = emisor.celVendedor;
+        d.receptor.id = receptor.id;
+        d.receptor.idSucursalCliente = receptor.idSucursalCliente;
+        d.receptor.rut = receptor.rut;
+        d.receptor.nombre = receptor.nombre;
+        d.receptor.giro = receptor.giro;
+        d.receptor.direccion = receptor.direccion;
+        d.receptor.comuna = receptor.comuna;
+        d.receptor.idComuna = receptor.idComuna;
+        d.receptor.ciudad = receptor.ciudad;
+        d.receptor.fono = receptor.fono;
+        d.receptor.fax = receptor.fax;
+        d.receptor.celular = receptor.celular;
+        d.receptor.email = receptor.email;
+        d.receptor.contacto = receptor.contacto;
+        d.receptor.emailContacto = receptor.emailContacto;
+        d.receptor.fonoContacto = receptor.fonoContacto;
+        d.receptor.departamento = receptor.departamento;
+        d.receptor.codigo = receptor.codigo;
+        d.receptor.direccionPostal = receptor.direccionPostal;
+        d.receptor.comunaPostal = receptor.comunaPostal;
+        d.receptor.ciudadPostal = receptor.ciudadPostal;
+        d.receptor.codigoExtranjero = receptor.codigoExtranjero;
+        d.receptor.nacionalidadExtranjero = receptor.nacionalidadExtranjero;
+        d.receptor.codigoAdicExtranjero = receptor.codigoAdicExtranjero;
         return d;
     }
 

@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 public class ProductInfo implements Serializable {
 
-    public String baseName;
     public String code;
     public String description;
     public int id;

@@ -87,4 +87,23 @@ public class DocumentRulesTest {
         ((DetalleDocumento) g.detalles.get(0)).cantidad = BigDecimal.ONE;
         assertTrue(g.esEntregaParcial());
     }
+
+    @Test
+    public void guideAsTaxDocumentCarriesItsPartiesAndStamp() {
+        GuiaDespacho g = new GuiaDespacho();
+        g.emisor.rut = "76123456-7";
+        g.emisor.nombre = "Emisora";
+        g.receptor.rut = "11111111-1";
+        g.receptor.nombre = "Cliente";
+        g.receptor.direccion = "Calle 1";
+        g.firmaTimbre = "FIRMA";
+        TaxDocument d = g.toTaxDocument();
+        assertEquals("76123456-7", d.emisor.rut);
+        assertEquals("Emisora", d.emisor.nombre);
+        assertEquals("FIRMA", d.firmaTimbre);
+        GuiaDespacho back = d.toGuia();
+        assertEquals("11111111-1", back.receptor.rut);
+        assertEquals("Cliente", back.receptor.nombre);
+        assertEquals("Calle 1", back.receptor.direccion);
+    }
 }

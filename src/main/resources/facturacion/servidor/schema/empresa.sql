@@ -10653,6 +10653,7 @@ CREATE TABLE Valores (
     restarGastosEFEnCajaD INTEGER DEFAULT 0,
     SaltarseClienteBV INTEGER DEFAULT 0,
     subdividirBotonDescuentoV INTEGER DEFAULT 0,
+    subdividirBotonDescuentoC INTEGER DEFAULT 0,
     textoSupEmailOC VARCHAR_IGNORECASE DEFAULT '',
     tipoBoletaPorDefecto INTEGER DEFAULT 0,
     tipoCuentaGastosPorDefecto INTEGER DEFAULT 0,
@@ -11080,6 +11081,7 @@ INSERT INTO Sucursal (id, nombre) VALUES (1, 'Casa Matriz');
 INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (1, '', 1);
 INSERT INTO MotivoCompra (id, Nombre) VALUES (0, '');
 INSERT INTO CuentaContable (Id, Nombre) VALUES (0, '');
+INSERT INTO ListaPrecios (Id, Nombre, Tipo, PorDefecto, PorDefectoBoletas, porDefectoInformes) VALUES (1, 'GENERAL', 0, 1, 1, 1);
 -- Tax catalog, as seedTaxCatalog writes it.
 INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (1, '14', 'IVA de margen de comercialización', 0, '');
 INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (2, '15', 'IVA retenido total', 0, '');
