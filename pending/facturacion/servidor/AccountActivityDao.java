@@ -124,19 +124,19 @@ public class AccountActivityDao {
     static void postTransferencia(DbSession session, BankTransfer transferencia) throws SQLException, reutil.AppException {
         // basta con agregar dos registros a ActCuenta
         AccountSide actc = new AccountSide();
-        actc.fecha = transferencia.fecha;
+        actc.fecha = transferencia.date;
         actc.idTransferenciaInt = transferencia.id;
         actc.tipo = AccountSide.ABONO;
         actc.titulo = "Transferencia interna";
         insertActCuenta(session, actc);
         AccountSide actc2 = new AccountSide();
-        actc2.fecha = transferencia.fecha;
+        actc2.fecha = transferencia.date;
         actc2.idTransferenciaInt = transferencia.id;
         actc2.tipo = AccountSide.CARGO;
         actc2.titulo = "Transferencia interna";
         insertActCuenta(session, actc2);
-        OwnAccountDao.updateBalance(session, transferencia.cuentaOrigenId);
-        OwnAccountDao.updateBalance(session, transferencia.cuentaDestinoId);
+        OwnAccountDao.updateBalance(session, transferencia.sourceAccountId);
+        OwnAccountDao.updateBalance(session, transferencia.targetAccountId);
     }
 
     /**

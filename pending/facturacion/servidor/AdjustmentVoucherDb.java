@@ -791,7 +791,7 @@ public class AdjustmentVoucherDb {
                 stockAnterior = table.getDecimal(0, 0);
             }
             // diferencia entre stock fisico de la toma y stock actual
-            itemv.cantidad = itemt.stockFisico.subtract(stockAnterior);
+            itemv.cantidad = itemt.cantidad.subtract(stockAnterior);
             vale.addItem(itemv);
         }
         return saveVoucher(session, vale, stockId);

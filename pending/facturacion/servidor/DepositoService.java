@@ -293,7 +293,7 @@ public class DepositoService {
         DbHelper.ejecutar(sesion, sql);          
       }
       //Grabamos bitacora
-      Bitacora.registrarDeposito(sesion, deposito);
+      Bitacora.registrarDeposito(sesion, deposito); AccountActivityDao.deleteByDeposito(sesion, deposito.id); AccountActivityDao.postDeposito(sesion, deposito);
       /*Ahora hay que actualizar el saldo de las cuentas afectadas por el depósito*/
       //Lista de todas las cuentas distintas que se ven afectadas por este depósito:
       Vector cuentasAfectadas = depositoActual.idsCuentas();
@@ -341,7 +341,7 @@ public class DepositoService {
         throw new AppException("No tiene permiso para eliminar dep\u00f3sito con fecha de m\u00e1s de 7 d\u00edas atr\u00e1s");
       }
     }
-    Bitacora.registrarEliminacion(sesion, id);
+    Bitacora.registrarEliminacion(sesion, id); AccountActivityDao.deleteByDeposito(sesion, id);
     //Resetear los pagos que tiene depósito de vuelta a por cobrar
     String sql = "UPDATE Pago SET fechaCobro=NULL WHERE id IN (SELECT idPago FROM DetalleDep WHERE idDeposito="
       + id
@@ -446,7 +446,7 @@ public class DepositoService {
         DbHelper.ejecutar(sesion, sql);
       }
       //Grabamos bitacora
-      Bitacora.registrarDeposito(sesion, deposito);
+      Bitacora.registrarDeposito(sesion, deposito); AccountActivityDao.postDeposito(sesion, deposito);
     } else {
       throw new AppException(
         "YA NO EXISTE la CUENTA referenciada, favor repetir la operaci\u00f3n desde el principio.");

@@ -532,13 +532,13 @@ public class PdfFactura
     for (int pageNro = 0; pageNro < dteImp.pageCount; pageNro++)
     {
       if( pageNro > 0) documento.newPage();
-      renderPage( dteImp, documento, canvas, false);
+      renderPage( dteImp, documento, canvas, false, pageNro);
     }
     
     if( dteImp.hasCopy)
     {
       if( dteImp.pageCount > 0) documento.newPage();
-      renderPage(dteImp, documento, canvas, true );
+      renderPage(dteImp, documento, canvas, true, 0);
     }
     documento.close();
   }
@@ -548,7 +548,7 @@ public class PdfFactura
    * BlockPages.pdfContent and pageHeight are static and are set for the length of one render, so
    * two renders must not run at the same time.
    */
-  private static void renderPage( PdfFactura dteImp, Document documento, PdfContentByte canvas, boolean trueCopy) throws Exception
+  private static void renderPage( PdfFactura dteImp, Document documento, PdfContentByte canvas, boolean trueCopy, int pagina) throws Exception
   {
     System.out.println("pintarPaginaPDF");
     PdfTemplate templcanvas
@@ -562,7 +562,7 @@ public class PdfFactura
     BlockPages.pageHeight = dteImp.layout.pageHeight;
 
 
-    int nPagina = 0;
+    int nPagina = pagina;
     // For a copy, getPageCount() is pageCount + 1, so the index equals pageCount. For example, 2
     // pages plus a copy give index 2, which selects the copy pages in paintPage.
     if( trueCopy ) nPagina = dteImp.getPageCount() - 1;

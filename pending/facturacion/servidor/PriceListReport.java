@@ -63,7 +63,7 @@ public class PriceListReport {
         long tiempo0 = System.currentTimeMillis();
         
         PriceList lista = PriceListService.loadPriceListById(session, idListaPrecio, false);        
-        DataTable tabla = new DataTable("Lista de Precios : " + lista.name);
+        DataTable tabla = new DataTable("Lista de Precios : " + lista.nombre);
         
         // Each fragment starts with AND and ends with a space, so fragments chain straight after
         // the base WHERE clause.

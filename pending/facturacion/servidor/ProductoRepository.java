@@ -150,7 +150,7 @@ public class ProductoRepository {
             pb.idProducto = id;
             pb.idBodega = rs.getInt("IdBodega");
             pb.stock = rs.getBigDecimal("Stock");
-            p.bodegas.add(pb);
+            p.stockBodegas.add(pb);
         }
         stmt.close();
         // Taxes are read after the statement is closed, through separate statements: one ImpProd

@@ -3142,7 +3142,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 	public void saveTaxRates(reutil.DbSession reSesion, reutil.DocumentRecord tm) throws RemoteException, AppException
 	{
-		fzStore.refreshCompanyInfo(reSesion, tm);
+		fzStore.saveCompanyInfo(reSesion, tm);
 	}
 
 

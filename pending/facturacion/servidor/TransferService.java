@@ -68,7 +68,7 @@ public class TransferService {
                 + tran.number + ", "
                 + "'" + tran.notes + "', "
                 + tran.type + ")");
-        Bitacora.logInsert(pm, tran);
+        Bitacora.logInsert(pm, tran); AccountActivityDao.postTransferencia(pm, tran);
         return tran.id;
     }
 
@@ -87,7 +87,7 @@ public class TransferService {
                     + "numero=" + tran.number + ", "
                     + "obs='" + tran.notes + "' "
                     + "WHERE id=" + tran.id);
-            Bitacora.logUpdate(pm, tran);
+            Bitacora.logUpdate(pm, tran); AccountActivityDao.replaceTransferencia(pm, tran);
             reutil.Util.logChange(tranVieja.summary(), tran.summary());
 
             reutil.DbHelper.commit(pm);
@@ -101,7 +101,7 @@ public class TransferService {
             reutil.DbHelper.beginTransaction(pm);
             reutil.Permisos.check(pm, 0);
             facturacion.ent.BankTransfer tran = loadTransfer(pm, id);
-            Bitacora.logDelete(pm, id);
+            Bitacora.logDelete(pm, id); AccountActivityDao.deleteByTransferencia(pm, id);
             reutil.DbHelper.execute(pm, "DELETE FROM TransferenciaInt WHERE id=" + id);
             OwnAccountDao.updateBalance(pm, tran.sourceAccountId);
             OwnAccountDao.updateBalance(pm, tran.targetAccountId);

@@ -7,10 +7,7 @@ import reutil.DateValue;
 public class BankTransfer implements Serializable {
     public static final int TIPO_BANCO = 1;
     public static final int TIPO_CAJA = 2;
-    public DateValue fecha;
     public int id;
-    public int cuentaOrigenId;
-    public int cuentaDestinoId;
     public DateValue date;
     public long amount;
     public int sourceAccountId;

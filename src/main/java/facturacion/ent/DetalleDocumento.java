@@ -112,7 +112,7 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public Vector<CruceGuiaRecepcion> crucesGR = new Vector<>();
     public Vector<SerialItem> series = new Vector<>();
     public Vector cuadresPendientes = new Vector();
-    public BigDecimal width;
+    public BigDecimal width = BigDecimal.ZERO;
     public static final int CENTIMETERS = 1;
     public int tipoDocLiq;
     public Vector detallesReales = new Vector();

@@ -14,7 +14,6 @@ public class InventoryLine implements Serializable {
     public long nDoc;
     public int nItem;
     public Vector<SerialItem> series = new Vector<>();
-    public BigDecimal stockFisico;
     public Vector<RevisionSubDetail> subDetalles = new Vector<>();
 
     /** The line as a voucher line: product, warehouse, counted quantity, serials and lots. */

@@ -35,7 +35,6 @@ public class PriceList implements Serializable {
     public BigDecimal margenMinCRInicial;
     public BigDecimal margenRefCRInicial;
     public Vector margenesCodigo = new Vector();
-    public String name;
     public String nombre;
     public int permitePondPXC;
     public int porDefecto;
@@ -143,7 +142,6 @@ public class PriceList implements Serializable {
     }
 
     public void normalizar() {
-        name = name == null ? "" : name.trim();
         nombre = nombre == null ? "" : nombre.trim();
     }
 
@@ -160,9 +158,6 @@ public class PriceList implements Serializable {
 
     public void validar() throws AppException {
         if (nombre == null || nombre.trim().length() == 0) {
-            throw new AppException("Debe ingresar el nombre.");
-        }
-        if (name == null || name.trim().length() == 0) {
             throw new AppException("Debe ingresar el nombre.");
         }
     }

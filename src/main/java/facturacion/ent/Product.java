@@ -9,7 +9,6 @@ public class Product extends Producto implements Serializable {
 
     public int active;
     public String alternateDescription;
-    public Vector bodegas;
     public Brand brand = new Brand();
     public Category categoria = new Category();
     public int clase;

@@ -30,7 +30,6 @@ public class SalesBook implements Serializable {
     public char origen;
     public int period;
     public String periodo;
-    public int periodoContable;
     public int revision;
     public int revisiones;
     public int status;

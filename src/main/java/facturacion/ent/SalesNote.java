@@ -65,7 +65,7 @@ public class SalesNote implements Serializable {
     public String quotation;
     public DateValue registrationDate;
     public SqlTime registrationTime;
-    public Vector relatedDocs;
+    public Vector relatedDocs = new Vector();
     public int sellerId;
     public int specialStateId;
     public int state;
@@ -129,10 +129,12 @@ public class SalesNote implements Serializable {
         return v;
     }
 
-    /** Numbers the lines from 1 in their order and recomputes each line total. */
+    /** Puts the lines under the note's number and type, numbers them from 1 in their order and recomputes each line total. */
     public void recalculateDetails() {
         for (int i = 0; i < details.size(); i++) {
             DetalleDocumento d = (DetalleDocumento) details.get(i);
+            d.nDoc = number;
+            d.tipoDoc = type;
             d.nItem = i + 1;
             BigDecimal t = d.cantidad == null || d.precio == null ? BigDecimal.ZERO : d.cantidad.multiply(d.precio);
             if (d.porcDescuento != null && d.porcDescuento.signum() != 0) {

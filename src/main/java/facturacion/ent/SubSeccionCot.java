@@ -9,7 +9,7 @@ public class SubSeccionCot implements Serializable {
     public int conColDescuento;
     public int conColNItem;
     public int conColUnidad;
-    public Vector detalles;
+    public Vector detalles = new Vector();
     public long docNumber;
     public int formatType;
     public Vector items;

@@ -104,7 +104,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public String descripcionTerminos;
     public String descripcionTerminosPago;
     public String descriptionMode;
-    public Vector descuentosRecargos;
+    public Vector descuentosRecargos = new Vector();
     public String despachoA;
     public Vector detalles = new Vector();
     public int diasPago;
@@ -142,7 +142,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public String glosa;
     public String glosaAdicional;
     public String guiaDespacho;
-    public Vector guias;
+    public Vector guias = new Vector();
     public SqlTime horaRegistro;
     public int id;
     public int idBancoCartaCredito;
@@ -220,7 +220,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public int paFormaPago;
     public String paMedioPago;
     public int pagoRet;
-    public Vector pagosProgramados;
+    public Vector pagosProgramados = new Vector();
     public String parametrosCalculo;
     public DateValue periodoDesde;
     public DateValue periodoHasta;
@@ -230,7 +230,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public String receptionStatus;
     public TaxDocument.Contraparte receptor = new Contraparte();
     public int reference;
-    public Vector referencias;
+    public Vector referencias = new Vector();
     public TaxDocument.ResumenImpuestos resumenImpuestos = new ResumenImpuestos();
     public String rutMandante;
     public String rutSolicitante;
@@ -256,42 +256,42 @@ public class TaxDocument implements Serializable, Cloneable {
 
     public static class Contraparte implements Serializable {
         public String alias = "";
-        public String celVendedor;
-        public String celular;
-        public String ciudad;
-        public String ciudadPostal;
-        public String codVendedor;
-        public String codigo;
-        public String codigoAdic;
-        public String codigoAdicExtranjero;
-        public String codigoAdicSucursal;
-        public String codigoExtranjero;
+        public String celVendedor = "";
+        public String celular = "";
+        public String ciudad = "";
+        public String ciudadPostal = "";
+        public String codVendedor = "";
+        public String codigo = "";
+        public String codigoAdic = "";
+        public String codigoAdicExtranjero = "";
+        public String codigoAdicSucursal = "";
+        public String codigoExtranjero = "";
         public int codigoSucursal;
         public int codigoTE;
-        public String comuna;
-        public String comunaPostal;
-        public String contacto;
-        public String departamento;
-        public String direccion;
-        public String direccionPostal;
-        public String email;
-        public String emailContacto;
-        public String fax;
+        public String comuna = "";
+        public String comunaPostal = "";
+        public String contacto = "";
+        public String departamento = "";
+        public String direccion = "";
+        public String direccionPostal = "";
+        public String email = "";
+        public String emailContacto = "";
+        public String fax = "";
         public DateValue fechaAutTE;
         public int folioAutTE;
-        public String fono;
-        public String fono2;
-        public String fonoContacto;
-        public String giro;
+        public String fono = "";
+        public String fono2 = "";
+        public String fonoContacto = "";
+        public String giro = "";
         public int id;
         public int idCasaMatriz;
         public int idComuna;
         public int idSucursal;
         public int idSucursalCliente;
-        public String nacionalidadExtranjero;
-        public String nombre;
-        public String nombreSucursal;
-        public String rut;
+        public String nacionalidadExtranjero = "";
+        public String nombre = "";
+        public String nombreSucursal = "";
+        public String rut = "";
     }
 
     public static class Totales implements Serializable {
@@ -366,17 +366,17 @@ public class TaxDocument implements Serializable, Cloneable {
     }
 
     public static class Transporte implements Serializable {
-        public String ciudadDestino;
-        public String ciudadOrigen;
-        public String comunaDestino;
-        public String comunaOrigen;
-        public String direccionDestino;
-        public String direccionOrigen;
+        public String ciudadDestino = "";
+        public String ciudadOrigen = "";
+        public String comunaDestino = "";
+        public String comunaOrigen = "";
+        public String direccionDestino = "";
+        public String direccionOrigen = "";
         public int idComunaDestino;
-        public String nombreChofer;
-        public String patente;
-        public String rutChofer;
-        public String rutTransportista;
+        public String nombreChofer = "";
+        public String patente = "";
+        public String rutChofer = "";
+        public String rutTransportista = "";
     }
 
     public static class OtraMoneda implements Serializable {
@@ -1246,9 +1246,8 @@ public class TaxDocument implements Serializable, Cloneable {
         return g;
     }
 
+    /** Readies the document for saving or printing, as GuiaDespacho.validate does: texts trimmed, none null. */
     public void validate() throws AppException {
-        if (descripcion == null || descripcion.trim().length() == 0) {
-            throw new AppException("Debe ingresar la descripción.");
-        }
+        normalizar();
     }
 }

@@ -82,6 +82,11 @@ public class InvoiceServiceTest {
         assertEquals("Tuerca", second.descripcion);
         assertEquals(0, new BigDecimal("4000").compareTo(second.precioTotalNEX));
         assertEquals("Tornillo", InvoiceService.readDetailLine(s, 1, t, 1).descripcion);
+        // A stored invoice has no description of its own and its lines no dimensions: it is
+        // readied for printing as it is (ItemLoader.loadItems), and PdfFactura prints no size.
+        byNumber.validate();
+        assertEquals("", byNumber.descripcion);
+        assertEquals(0, BigDecimal.ZERO.compareTo(second.width));
 
         TaxDocument byId = InvoiceService.findInvoiceByDocId(s, f.idDoc);
         assertEquals(1, byId.numero);

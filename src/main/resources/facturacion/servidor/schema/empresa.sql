@@ -1682,6 +1682,8 @@ CREATE TABLE DetalleFC (
     drEnPesos INTEGER DEFAULT 0,
     Exento INTEGER DEFAULT 0,
     FactorDescuento INTEGER DEFAULT 0,
+    FechaElaboracion INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
     idCentroCosto INTEGER DEFAULT NULL,
     IdProducto INTEGER DEFAULT NULL,
     idProveedor INTEGER DEFAULT NULL,
@@ -10996,7 +10998,7 @@ INSERT INTO Permiso (id, descripcion) VALUES (7018, 'Permiso 7018');
 INSERT INTO Permiso (id, descripcion) VALUES (7019, 'Permiso 7019');
 INSERT INTO Permiso (id, descripcion) VALUES (7020, 'Permiso 7020');
 INSERT INTO Usuario (nick, nombre, Password, inactivo, confImpFESinEnv) VALUES ('ADMIN', 'ADMIN', '8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92', 0, 1);
-INSERT INTO AsignacionPermiso (idPermiso, idUsuario) SELECT id, 'ADMIN' FROM Permiso;
+INSERT INTO AsignacionPermiso (idPermiso, idUsuario) SELECT id, 'ADMIN' FROM Permiso WHERE id NOT IN (7018, 7019, 7020);
 -- Layout 1 of electronic boletas, as the code's upgrade writes it.
 INSERT INTO PosisImpBE (id, porteX, porteY, unidadSII, porteLetraCabecera, porteLetraDetalles, interlineadoCabecera, interlineadoDetalles, colorRecuadroSup, colCodigo, anchoColCodigo, colPorcDesc, conLogo, logoX, logoY, anchoLogoMax, altoLogoMax, porteLetraRef, porteLetraObs, altoLogoAbajoMax) VALUES (1, 215, 279, 'SANTIAGO ORIENTE', 8, 8, 10, 10, 1, 1, 23, 1, 1, 12, 14, 40, 25, 7, 7, 12);
 INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 1, '', 15, 31, 1, 1, 0);
@@ -11022,7 +11024,19 @@ INSERT INTO PosisImpCot DEFAULT VALUES;
 INSERT INTO PosisImpCotParcial DEFAULT VALUES;
 INSERT INTO posisImpF DEFAULT VALUES;
 INSERT INTO PosisImpFC DEFAULT VALUES;
-INSERT INTO PosisImpFE DEFAULT VALUES;
+INSERT INTO PosisImpFE (id, porteX, porteY, conLogo, logoX, logoY, anchoLogoMax, altoLogoMax, altoLogoAbajoMax, porteLetraCabecera, porteLetraDetalles, interlineadoCabecera, interlineadoDetalles, colorRecuadroSup, colNItem, colCodigo, colPorcDesc, anchoColCodigo, estiloCabecDet, porteLetraObs, porteLetraRef) VALUES (1, 215, 279, 0, 12, 14, 32, 32, 12, 8, 8, 11, 11, 1, 1, 1, 1, 22, 1, 7, 7);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 1, '', 15, 31, 0, 1, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 2, '', 15, 31, 1, 2, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 3, '', 15, 31, 2, 3, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 4, '', 15, 31, 3, 4, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 5, '', 15, 31, 4, 5, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 6, '', 15, 31, 7, 6, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 7, '', 129, 154, 9, 2, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 8, '', 129, 154, 11, 5, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 9, '', 129, 154, 12, 4, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 10, '', 129, 154, 13, 3, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 11, '', 129, 154, 14, 6, 0);
+INSERT INTO TextoCabeFE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 12, '', 129, 154, 15, 1, 0);
 INSERT INTO PosisImpFEX DEFAULT VALUES;
 INSERT INTO PosisImpG DEFAULT VALUES;
 INSERT INTO PosisImpGasto DEFAULT VALUES;
@@ -11078,8 +11092,11 @@ INSERT INTO Cliente (Id, Rut, rutNorm, Nombre, NombreCorto) VALUES (1, '66.666.6
 INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (1, 2, 'Descuento', 0, 0, 1, 0, 1, 1, 1);
 INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (2, 1, 'Recargo', 0, 0, 1, 0, 1, 1, 1);
 INSERT INTO Sucursal (id, nombre) VALUES (1, 'Casa Matriz');
+INSERT INTO PeriodoContable (id, ano, mes) VALUES (1, 0, 0);
 INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (1, '', 1);
 INSERT INTO MotivoCompra (id, Nombre) VALUES (0, '');
+INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (1, 1, 'Caja');
+INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (2, 2, 'Caja Chica');
 INSERT INTO CuentaContable (Id, Nombre) VALUES (0, '');
 INSERT INTO ListaPrecios (Id, Nombre, Tipo, PorDefecto, PorDefectoBoletas, porDefectoInformes) VALUES (1, 'GENERAL', 0, 1, 1, 1);
 -- Tax catalog, as seedTaxCatalog writes it.
