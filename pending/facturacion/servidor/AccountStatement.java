@@ -407,7 +407,7 @@ public class AccountStatement {
 			
 			// Se obtiene el saldo correspondiente al primer registro 
 			// del resultado de la consulta 'sql':
-			DateValue fecha = (DateValue) tabla.getValue(0, 0);
+			DateValue fecha = tabla.getDate(0, 0);
 			
 			BalanceEntry saldoEntry = BalanceEntry.findEntry(saldos, fecha);
 			
@@ -456,8 +456,8 @@ public class AccountStatement {
 			// 3rd, registered balance 50000 dated the 5th, row on the 5th with abono 2000 gives
 			// 52000 whatever had accumulated.
 			if (i != 0) {
-				DateValue fecha = (DateValue) tabla.getValue(i, 0);
-				DateValue fechaAnterior = (DateValue) tabla.getValue(i-1, 0);
+				DateValue fecha = tabla.getDate(i, 0);
+				DateValue fechaAnterior = tabla.getDate(i-1, 0);
 				BalanceEntry saldoEntry = BalanceEntry.findEntry(saldos, fecha);
 				if (saldoEntry != null) {
 					if (saldoEntry.fecha.compareTo(fechaAnterior) > 0) {
@@ -693,13 +693,13 @@ public class AccountStatement {
 			tabla.addTotal("Total Abonos por Transferencia interna", totalAbonosOtraCaja);
 		}
 		tabla.addTotal("Total otros Abonos", totalOtrosAbonos);
-		tabla.addRow("", "");
+		tabla.addTotal("", "");
 		long totalIngresos = totalPagosVentas + totalSaldoRend + totalOtrosAbonos + totalAbonosOtraCaja
 		+ totalGiroBanco + totalDepositosEfectivo;
 		tabla.addTotal("=> Total Ingresos", totalIngresos);
 		
 		// ---------> EGRESOS
-		tabla.addRow("", "");
+		tabla.addTotal("", "");
 		tabla.addTotal("Total Pagos Compras", totalPagosCompras);
 		tabla.addTotal("Total Solicitudes de Fondos", totalSolicitudes);
 		
@@ -711,13 +711,13 @@ public class AccountStatement {
 			tabla.addTotal("Total Cargos por Transferencia interna", totalCargosTransfCaja);
 		}
 		tabla.addTotal("Total otros Cargos", totalOtrosCargos);
-		tabla.addRow("", "");
+		tabla.addTotal("", "");
 		long totalEgresos = totalPagosCompras + totalSolicitudes + totalOtrosCargos + totalCargosDepBanco
 			+ totalCargosTransfCaja + totalGiros;
 		tabla.addTotal("=> Total Egresos", totalEgresos);
 		
 		// ---------> TOTAL DE INGRESOS MENOS EGRESOS
-		tabla.addRow("", "");
+		tabla.addTotal("", "");
 		// This is the net of the totals shown, not the final running balance, which also carries
 		// the opening balance.
 		tabla.addTotal("=> Ingresos - Egresos", totalIngresos - totalEgresos);

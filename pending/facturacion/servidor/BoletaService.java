@@ -861,7 +861,7 @@ public class BoletaService {
                         + " NO se encuentra abierto (en etapa de INGRESO)");
             dv.idLibro = BookQueries.ensureLibroId(dbs, dv.fechaVencimiento.getPeriodo());
             facturacion.ent.SalesBook ventaLibroVta = BookQueries.readLibro(dbs, dv.idLibro);
-            dv.idPeriodoContable = ventaLibroVta.idPeriodoContable;
+            dv.idPeriodoContable = ventaLibroVta.idPC;
             if (ventaLibroVta.estado != 1)
                 throw new reutil.AppException("El Libro de Venta de " + ventaLibroVta.getDescripcion()
                         + " NO se encuentra abierto (en etapa de INGRESO)");
@@ -898,8 +898,8 @@ public class BoletaService {
             dv.calcularTotales(); // actualizo totales en base a nuevos costos
         PriceListService.applyCurrentPricesToSale(dbs, dv);
         new facturacion.ent.ResumenTotales();
-        facturacion.ent.ResumenTotales resumen = PriceListService.loadSaleForClient(dbs, dv.tipo, dv.idSucursal,
-                dv.getDetallesVenta(), dv.idCliente, dv.montosBrutos, dv.totales.porcIva);
+        facturacion.ent.ResumenTotales resumen = PriceListService.loadSaleForClient(dbs, dv.tipo, dv.idCliente,
+                dv.getDetallesVenta(), dv.idCliente, dv.montosBrutos, dv.totales.descuentoGlobal);
         // Minimum price i is written to detail i of getDetalles(), so the list returned by
         // loadSaleForClient must follow the same order.
         for (int i = 0; i < resumen.preciosMinimos.size(); i++) {
@@ -1155,7 +1155,7 @@ public class BoletaService {
             facturacion.ent.SalesBook boletasLibroFac = BookQueries.findLibroByDocumento(dbs, dv.numero, dv.tipo, null);
             if (boletasLibroFac != null) {
                 reutil.DbHelper.execute(dbs, ""
-                        + "UPDATE BoletaV SET idLibro=" + boletasLibroFac.id + ", idPeriodoContable=" + boletasLibroFac.idPeriodoContable + " "
+                        + "UPDATE BoletaV SET idLibro=" + boletasLibroFac.id + ", idPeriodoContable=" + boletasLibroFac.idPC + " "
                         + "WHERE numero=" + dv.numero + " AND tipo=" + dv.tipo);
             }
         }
@@ -1417,7 +1417,7 @@ public class BoletaService {
                 throw new reutil.AppException("El libro de ventas del período "
                         + boletasLibroVta.getDescripcion() + " NO se encuentra en etapa de INGRESO");
             idLibro = boletasLibroVta.id;
-            periodo = boletasLibroVta.idPeriodoContable;
+            periodo = boletasLibroVta.idPC;
         } else {
             idLibro = BookQueries.ensureLibroId(dbs, fecha.year * 100 + fecha.mes);
             periodo = BookQueries.getPeriodoContable(dbs, idLibro);

@@ -474,7 +474,7 @@ public class BookQueries {
                 // The document takes the target book's periodoContable along with its id.
                 DbHelper.execute(session, "UPDATE " + className + " " +
                         "SET idLibro=" + idLibro + ", " +
-                        "idPeriodoContable=" + lv.idPeriodoContable + " " +
+                        "idPeriodoContable=" + lv.idPC + " " +
                         "WHERE idDoc=" + id);
             }
 
@@ -496,7 +496,7 @@ public class BookQueries {
             SalesBook lv = readLibro(session, idLibro);
             if (lv == null) {
                 throw new AppException("El libro indicado YA NO EXISTE");
-            } else if (lv.idPeriodoContable == 0) {
+            } else if (lv.idPC == 0) {
                 throw new AppException("El 'libro' de DTEs no asignados no se puede cerrar.");
             } else if (lv.estado == 3) {
                 throw new AppException("El libro ya estaba cerrado");
@@ -607,7 +607,7 @@ public class BookQueries {
             SalesBook lv = readLibro(session, idLibro);
             if (lv == null) {
                 throw new AppException("El libro indicado YA NO EXISTE");
-            } else if (lv.idPeriodoContable == 0) {
+            } else if (lv.idPC == 0) {
                 throw new AppException("El 'libro' de DTEs no asignados no se puede reabrir, ni cerrar.");
             }
             int nuevoEstado;
@@ -624,7 +624,7 @@ public class BookQueries {
                         "VALUES (" +
                         id + ", " + lv.fechaEmision.toSqlDate() + ", " +
                         lv.tipoLibro + ", " + lv.anomes + ", " + lv.estado + ", ?, " +
-                        lv.idPeriodoContable + ", ?" +
+                        lv.idPC + ", ?" +
                         ")", lv.obs, lv.codAutRec);
 
                 if (rectifica) {
@@ -672,7 +672,7 @@ public class BookQueries {
             Permisos.require(session, 0);
 
             SalesBook lv = readLibro(session, idLibro);
-            if (lv == null || lv.idPeriodoContable == 0) {
+            if (lv == null || lv.idPC == 0) {
                 throw new AppException("El libro indicado YA NO EXISTE");
             }
             // Only tipoLibro 1 books in estado 1 or 3 qualify.
@@ -739,7 +739,7 @@ public class BookQueries {
                         }
                         DbHelper.execute(session, "UPDATE " + className + " "
                                 + "SET idLibro=" + idLibro + ", "
-                                + "idPeriodoContable=" + lv.idPeriodoContable + " "
+                                + "idPeriodoContable=" + lv.idPC + " "
                                 + "WHERE numero=" + dt.numeroDocumento + " AND tipo=" + dt.tipoDocumento);
                     }
                 } else {
@@ -764,7 +764,7 @@ public class BookQueries {
                         }
                         DbHelper.execute(session, "UPDATE " + className + " "
                                 + "SET idLibro=" + idLibro + ", "
-                                + "idPeriodoContable=" + lv.idPeriodoContable + " "
+                                + "idPeriodoContable=" + lv.idPC + " "
                                 + "WHERE numero=" + dt.numeroDocumento + " AND tipo=" + dt.tipoDocumento + " "
                                 + "AND idCliente=" + idCliente + "");
                     }
@@ -845,7 +845,7 @@ public class BookQueries {
         }
         SalesBook lv = new SalesBook();
         lv.estado = 1;
-        lv.idPeriodoContable = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+        lv.idPC = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
         lv.anomes = anomes;
         return insertLibro(session, lv);
     }
@@ -916,13 +916,13 @@ public class BookQueries {
         }
         SalesBook lv = new SalesBook();
         lv.id = id;
-        lv.tipoOperacion = 'V';
+        lv.bookType = 'V';
         lv.tipo = rset.getInt("tipo");
         lv.fechaEmision = DateValue.readFrom(rset, "fechaEmision");
         lv.anomes = rset.getInt("anomes");
         lv.estado = rset.getInt("estado");
         lv.obs = rset.getString("obs");
-        lv.idPeriodoContable = rset.getInt("idPC");
+        lv.idPC = rset.getInt("idPC");
         lv.nRevision = rset.getInt("nRevision");
         lv.nRevisiones = rset.getInt("nRevisiones");
         lv.codAutRec = rset.getString("codAutRec");
@@ -986,7 +986,7 @@ public class BookQueries {
         if (id <= 0) {
             SalesBook lv = new SalesBook();
             lv.estado = 1;
-            lv.idPeriodoContable = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+            lv.idPC = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
             lv.anomes = anomes;
             id = insertLibro(session, lv);
         }
@@ -1010,7 +1010,7 @@ public class BookQueries {
             }
             SalesBook lv = new SalesBook();
             lv.estado = 1;
-            lv.idPeriodoContable = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
+            lv.idPC = PeriodoContableDao.getIdPeriodoMesAno(session, anomes % 100, anomes / 100);
             lv.anomes = anomes;
             id = insertLibro(session, lv);
         }
@@ -1079,13 +1079,13 @@ public class BookQueries {
         // With tipo 0, the accounting period is derived from anomes, overriding any value the
         // caller set. This check runs after prepare().
         if (lv.tipo == 0) {
-            lv.idPeriodoContable = PeriodoContableDao.getIdPeriodoMesAno(session,
+            lv.idPC = PeriodoContableDao.getIdPeriodoMesAno(session,
                     lv.anomes % 100, lv.anomes / 100);
         }
 
         executeWithParams(session, "INSERT INTO LibroV (id, tipo, anomes, estado, obs, idPC) "
                 + "VALUES (" + lv.id + ", " + lv.tipo + ", " + lv.anomes + ", " + lv.estado + ", ?, "
-                + SqlFormat.number((long) lv.idPeriodoContable) + ")", lv.obs);
+                + SqlFormat.number((long) lv.idPC) + ")", lv.obs);
 
         return lv.id;
     }

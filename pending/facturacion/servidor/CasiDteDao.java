@@ -49,7 +49,7 @@ public class CasiDteDao {
 		dteDoc.idMotivoCompra = casi.idMotivoCompra;
 		// verificar si existe el proveedor o el cliente
 		boolean bDefinitivaExt = false;
-		if( !DocumentType.isVenta( dteDoc.tipo )){
+		if( !DocumentType.isCustomerSide( dteDoc.tipo )){
 			if( dteDoc.idProveedor <= 0 ) {
 				dteDoc.idProveedor = ProveedorDao.findIdByRut( oConn, dteDoc.emisor.rut );
 				if( dteDoc.idProveedor <= 0 ) {
@@ -112,7 +112,7 @@ public class CasiDteDao {
 		if( dteDoc.condicion == 0 ){
 			dteDoc.condicion = 1;
 		}
-		if( DocumentType.isFacturaCompra( dteDoc.tipo )){
+		if( DocumentType.isFactura( dteDoc.tipo ) && !DocumentType.isCustomerSide( dteDoc.tipo )){
 			PurchaseInvoiceService.insertInvoice( oConn, dteDoc, new Vector(), new Vector() );
 			DbHelper.executeUpdate(oConn, "UPDATE FacturaC SET cargadoDeXML=1 WHERE idDoc=" + dteDoc.idDoc);
 		} else if( DocumentType.isGuia( dteDoc.tipo ) ){
@@ -154,11 +154,11 @@ public class CasiDteDao {
 			}
 			DebitNoteDao.insertWithItems( oConn, dteDoc, new Vector() );
 			DbHelper.executeUpdate(oConn, "UPDATE NotaDC SET cargadoDeXML=1 WHERE idDoc=" + dteDoc.idDoc);
-		} else if( DocumentType.isVenta( dteDoc.tipo )) {
+		} else if( DocumentType.isCustomerSide( dteDoc.tipo )) {
 			PurchaseInvoiceDao.insertCascade( oConn, dteDoc, new Vector(), new Vector() );
 			DbHelper.executeUpdate(oConn, "UPDATE FacturaCV SET cargadoDeXML=1 WHERE idDoc=" + dteDoc.idDoc);
 		}
-		if(!DocumentType.isVenta( dteDoc.tipo )) {
+		if(!DocumentType.isCustomerSide( dteDoc.tipo )) {
 			String sql = "UPDATE ArchivoDTERecibido SET idDocC=" + dteDoc.idDoc + " WHERE idCasiDTE=" + idCasiDte;
 			DbHelper.executeUpdate(oConn, sql);
 			sql = "UPDATE DetalleEnvioRecibido SET idDocC=" + dteDoc.idDoc + " WHERE idCasiDTE=" + idCasiDte;
@@ -224,7 +224,7 @@ public class CasiDteDao {
 		// Declarar
 		int nId=-1;
 		// Si es venta
-		if(DocumentType.isVenta( tipoDoc )){
+		if(DocumentType.isCustomerSide( tipoDoc )){
 			nId = DbHelper.queryInt(oConn, 
 					"SELECT id FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +
@@ -256,7 +256,7 @@ public class CasiDteDao {
 	
 	static boolean existsCasiDte(DbSession oConn, long nDoc, int tipoDoc, String sRutEmpresa) throws SQLException{
 		// Si es venta
-		if(DocumentType.isVenta( tipoDoc )){
+		if(DocumentType.isCustomerSide( tipoDoc )){
 			return DbHelper.exists(oConn, 
 					"SELECT nDoc FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +

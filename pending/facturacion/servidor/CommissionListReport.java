@@ -50,22 +50,22 @@ public class CommissionListReport {
     // The margin query does the reverse, giving "Regla x Descto" and "Regla x Margen".
     String sql0Desc = "SELECT a.Id, a.Tipo, d.Nombre, c.Nombre, a.Codigo, " + 
     "a.Descripcion, a.costoNEX, e.margen, e.precioNEX, e.precioBruto, " +
-    "e.quienManda, e.porcMaxDescuento, e.nombre, '' " +
+    "e.quienManda, e.porcMaxDescuento, g.nombre, '' " +
     "FROM Producto a, ProdSubCat b, SubCategoria c, Categoria d, DetalleLP e, " +
-    "DetalleListaCom f, ReglaComisionD e " + 
+    "DetalleListaCom f, ReglaComisionD g " + 
     "WHERE a.Id=b.IdProducto AND b.idSubCategoria=c.Id AND c.IdCategoria=d.Id " + 
-    "AND a.id=e.idProducto AND a.id=f.idProducto AND f.idReglaComisionD=e.id " + 
+    "AND a.id=e.idProducto AND a.id=f.idProducto AND f.idReglaComisionD=g.id " + 
     "AND e.idListaPrecios=" + pricingId + " AND f.idLista=" + commissionId + " " + 
     "AND d.IdClasificacion=" + itemType + " " +
     "AND a.inactivo=0 " + sWhere;
     
     String sql0Margin = "SELECT a.Id, a.Tipo, d.Nombre, c.Nombre, " +
     "a.Codigo, a.Descripcion, a.costoNEX, e.margen, " +
-    "e.precioNEX, e.precioBruto, e.quienManda, e.porcMaxDescuento, '', e.nombre " +
+    "e.precioNEX, e.precioBruto, e.quienManda, e.porcMaxDescuento, '', g.nombre " +
     "FROM Producto a, ProdSubCat b, SubCategoria c, Categoria d, DetalleLP e, " +
-    "DetalleListaCom f, ReglaComisionM e " + 
+    "DetalleListaCom f, ReglaComisionM g " + 
     "WHERE a.Id=b.IdProducto AND b.idSubCategoria=c.Id AND c.IdCategoria=d.Id " +
-    "AND a.id=e.idProducto AND a.id=f.idProducto AND f.idReglaComisionM=e.id " +
+    "AND a.id=e.idProducto AND a.id=f.idProducto AND f.idReglaComisionM=g.id " +
     "AND e.idListaPrecios=" + pricingId + " AND f.idLista=" + commissionId + " " + 
     "AND d.IdClasificacion=" + itemType + " AND a.inactivo=0 " + sWhere;
     
@@ -74,26 +74,26 @@ public class CommissionListReport {
     // An orderBy outside 0..8 leaves the result unordered. Option 8 sorts by the price column that
     // matches the sale type.
     if(orderBy==0)
-      sql0 += "ORDER BY a.Descripcion, a.Codigo";
+      sql0 += "ORDER BY Descripcion, Codigo";
     else if(orderBy==1)
-      sql0 += "ORDER BY a.Codigo, a.Descripcion";
+      sql0 += "ORDER BY Codigo, Descripcion";
     else if(orderBy==2)
-      sql0 += "ORDER BY d.Nombre, c.Nombre, a.Descripcion, a.Codigo";
+      sql0 += "ORDER BY 3, 4, Descripcion, Codigo";
     else if(orderBy==3)
-      sql0 += "ORDER BY d.Nombre, c.Nombre, a.Codigo, a.Descripcion";
+      sql0 += "ORDER BY 3, 4, Codigo, Descripcion";
     else if(orderBy==4)
-      sql0 += "ORDER BY e.margen, a.Descripcion, a.Codigo";
+      sql0 += "ORDER BY margen, Descripcion, Codigo";
     else if(orderBy==5)
-      sql0 += "ORDER BY e.quienManda, a.Descripcion, a.Codigo";
+      sql0 += "ORDER BY quienManda, Descripcion, Codigo";
     else if(orderBy==6)
-      sql0 += "ORDER BY e.porcMaxDescuento, a.Descripcion, a.Codigo";
+      sql0 += "ORDER BY porcMaxDescuento, Descripcion, Codigo";
     else if(orderBy==7)
-      sql0 += "ORDER BY a.costoNEX";
+      sql0 += "ORDER BY costoNEX";
     else if(orderBy==8) {
       if(saleType==DocumentType.PRICES_GROSS)
-        sql0 += "ORDER BY e.precioBruto";
+        sql0 += "ORDER BY precioBruto";
       else
-        sql0 += "ORDER BY e.precioNEX";
+        sql0 += "ORDER BY precioNEX";
     }
     
     t.load(dbs, sql0);

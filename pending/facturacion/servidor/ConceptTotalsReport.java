@@ -52,7 +52,7 @@ public class ConceptTotalsReport {
     if (orden == 0) {
       sqlFinal = String.valueOf(sqlBase) + "ORDER BY C_NOMBRE";
     } else {
-      sqlFinal = String.valueOf(sqlBase) + "ORDER BY C_CODIGO, C_NOMBRE";
+      sqlFinal = String.valueOf(sqlBase) + "ORDER BY c.Id, C_NOMBRE";
     } 
     tabla.load(db, sqlFinal);
     tabla.setColumnName(0, "id");

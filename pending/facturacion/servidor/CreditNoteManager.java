@@ -952,7 +952,7 @@ public class CreditNoteManager {
                                        " NO se encuentra en etapa de INGRESO");
             }
             idLibro = libro.id;
-            idPeriodo = libro.idPeriodo;
+            idPeriodo = libro.idPC;
         }
         else {
             idLibro = BookQueries.ensureLibroId(session, fecha.year * 100 + fecha.mes);
@@ -972,7 +972,7 @@ public class CreditNoteManager {
             SalesBook libroDoc = BookQueries.findLibroByDocumento(session, numero, tipo, null);
             if (libroDoc != null) {
                 DbHelper.execute(session,
-                    "UPDATE NotaCV SET idLibro=" + libroDoc.id + ", idPeriodoContable=" + libroDoc.idPeriodo +
+                    "UPDATE NotaCV SET idLibro=" + libroDoc.id + ", idPeriodoContable=" + libroDoc.idPC +
                     " WHERE numero=" + numero + " AND tipo=" + tipo);
             }
         }
@@ -1325,7 +1325,7 @@ public class CreditNoteManager {
         if (in.idLibro == 0) {
             in.idLibro = BookQueries.ensureLibroId(session, in.fechaEmision.toAnoMes());
             SalesBook libro = BookQueries.readLibro(session, in.idLibro);
-            in.idPeriodo = libro.idPeriodo;
+            in.idPeriodo = libro.idPC;
             if (libro.estado != 1) {
                 throw new AppException("El Libro de Venta de " + libro.describir() +
                         " NO se encuentra abierto (en etapa de INGRESO)");

@@ -1061,7 +1061,7 @@ public class CreditNoteService {
             // The note's purchase book must be in state 1.
             if (libro.estado != 1) {
                 throw new reutil.AppException(
-                    "No puede modificar el documento pues el Libro de Compra de "+ facturacion.ent.SalesBook.nombrePeriodo(libro.periodo) +" no se encuentra abierto."
+                    "No puede modificar el documento pues el Libro de Compra de "+ facturacion.ent.SalesBook.nombrePeriodo("" + libro.anomes) +" no se encuentra abierto."
                 );
             }
 
@@ -1100,7 +1100,7 @@ public class CreditNoteService {
             facturacion.ent.SalesBook libro = LibroCompraDb.loadBook(session, original.idLibro);
             if (libro.estado != 1) {
                 throw new reutil.AppException(
-                    "No puede modificar el documento pues el Libro de Compra de "+ facturacion.ent.SalesBook.nombrePeriodo(libro.periodo) +" no se encuentra abierto."
+                    "No puede modificar el documento pues el Libro de Compra de "+ facturacion.ent.SalesBook.nombrePeriodo("" + libro.anomes) +" no se encuentra abierto."
                 );
             }
 

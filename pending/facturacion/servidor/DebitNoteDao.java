@@ -1213,7 +1213,7 @@ public class DebitNoteDao
             // The note's purchase book must be open (estado 1).
             SalesBook book = LibroCompraDb.loadBook(session, doc.idLibro);
             if ( book.estado != 1 )
-                throw new AppException("No puede modificar el documento pues el Libro de Compra de "+ SalesBook.periodoTexto(book.periodo) +" no se encuentra abierto.");
+                throw new AppException("No puede modificar el documento pues el Libro de Compra de "+ SalesBook.periodoTexto("" + book.anomes) +" no se encuentra abierto.");
 
             // The header key changes here, and DteImporter.renumberDocument then receives idDoc
             // with the new number and type.
@@ -1250,7 +1250,7 @@ public class DebitNoteDao
 
             SalesBook book = LibroCompraDb.loadBook(session, doc.idLibro);
             if ( book.estado != 1 )
-                throw new AppException("No puede modificar el documento pues el Libro de Compra de "+ SalesBook.periodoTexto(book.periodo) +" no se encuentra abierto.");
+                throw new AppException("No puede modificar el documento pues el Libro de Compra de "+ SalesBook.periodoTexto("" + book.anomes) +" no se encuentra abierto.");
 
             // The type change itself is done by DteImporter.changeDocumentType; this method
             // updates no NotaDC row directly.

@@ -1095,8 +1095,8 @@ public class DebitNoteService
 		{
 			_nota__.idLibro = BookQueries.ensureLibroId(_dbSession__, _nota__.fechaEmision.yearMonth());
 			SalesBook libro = BookQueries.readLibro(_dbSession__, _nota__.idLibro);
-			_nota__.idPeriodoContable = libro.idPeriodoContable;
-			if (libro.etapa != 1)
+			_nota__.idPeriodoContable = libro.idPC;
+			if (libro.estado != 1)
 				throw new AppException("El Libro de Venta de "+libro.describir()+" NO se encuentra abierto (en etapa de INGRESO)");
 		}
 
@@ -1518,10 +1518,10 @@ public class DebitNoteService
 		SalesBook libro = BookQueries.findLibroVigenteByFecha(_dbSession__, _fechaNota__);
 		if (libro != null)
 		{
-		  if (libro.etapa != 1)
+		  if (libro.estado != 1)
 			  throw new AppException("El libro de ventas del período "+libro.describir()+" NO se encuentra en etapa de INGRESO");
 			_idLibro__ = libro.id;
-			_idPeriodoContable__ = libro.idPeriodoContable;
+			_idPeriodoContable__ = libro.idPC;
 		}
 		else
 		{
@@ -1547,7 +1547,7 @@ public class DebitNoteService
   		SalesBook __libroRef__ = BookQueries.findLibroByDocumento(_dbSession__, _nDoc__, _tipoDoc__, null);
 	  	if (__libroRef__ != null)
 	  	{
-	      DbHelper.execute(_dbSession__, "UPDATE NotaDV SET idLibro="+__libroRef__.id+", idPeriodoContable="+__libroRef__.idPeriodoContable+" WHERE numero="+_nDoc__+" AND tipo="+_tipoDoc__);
+	      DbHelper.execute(_dbSession__, "UPDATE NotaDV SET idLibro="+__libroRef__.id+", idPeriodoContable="+__libroRef__.idPC+" WHERE numero="+_nDoc__+" AND tipo="+_tipoDoc__);
 		  }
 		}
 

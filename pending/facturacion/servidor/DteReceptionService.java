@@ -841,11 +841,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			ac.rutRecibe = envio.issuerRut;
 			ac.fhFirma = new Timestamp();
 			CommercialResult dr = (CommercialResult)ac.detalles.get(0);
-			dr.envioId = envio.id;
-	        dr.totalAmount = doc.totales.monto.longValue();
+			dr.idEnvioRecibido = envio.id;
+	        dr.monto = doc.totales.monto.longValue();
 			dr.issuerRut = doc.emisor.rut;
 			dr.receiverRut = doc.receptor.rut;
-
+			dr.idCasiDTE = idCasiDte;
 			String mailProveedor = ProveedorDao.queryXmlExchangeEmailByRut(dbs, doc.emisor.rut);
 			if(mailProveedor==null)
 					mailProveedor = ClienteServicio.consultarEmailIntercambioPorRut(dbs, doc.emisor.rut);
@@ -869,7 +869,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			pdr.envio = envio;
 			pdr.responseXml = archivoRespXML;
 
-			if(dr.state==1){
+			if(dr.codEstado==1){
 				DteReceptionService.reconcileDocument(dbs, doc);
 			}
 
@@ -1405,18 +1405,18 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			CommercialResult dr = new CommercialResult();
 
 
-			dr.state = Integer.parseInt(rd.getChildText("EstadoDTE",ns));
-			dr.stateText = rd.getChildText("EstadoDTEGlosa",ns);
+			dr.codEstado = Integer.parseInt(rd.getChildText("EstadoDTE",ns));
+			dr.glosaEstado = rd.getChildText("EstadoDTEGlosa",ns);
 			dr.issuerRut = Util.normalizeRut(rd.getChildText("RUTEmisor",ns));
 
 			if(!dr.issuerRut.equalsIgnoreCase(dbs.companyRut))
 				return false;
 
 			dr.receiverRut = Util.normalizeRut(rd.getChildText("RUTRecep",ns));
-			dr.folio = XmlReader.readNumber(rd.getChild("Folio", ns));
-			dr.type = XmlReader.readInt(rd.getChild("TipoDTE", ns));
-			dr.issueDate = XmlReader.readDate(rd.getChild("FchEmis", ns));
-			dr.totalAmount = XmlReader.readNumber(rd.getChild("MntTotal", ns));
+			dr.nDoc = XmlReader.readNumber(rd.getChild("Folio", ns));
+			dr.tipoDoc = XmlReader.readInt(rd.getChild("TipoDTE", ns));
+			dr.fechaDoc = XmlReader.readDate(rd.getChild("FchEmis", ns));
+			dr.monto = XmlReader.readNumber(rd.getChild("MntTotal", ns));
 			dr.envioCode = XmlReader.readNumber(rd.getChild("CodEnvio", ns));
 
 			yfs.detalles.add(dr);
@@ -1427,10 +1427,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		for (int i=0; i<yfs.detalles.size(); i++) {
 			CommercialResult dr = (CommercialResult)yfs.detalles.get(i);
 
-			if(DocumentType.isCustomerSide(dr.type))
+			if(DocumentType.isCustomerSide(dr.tipoDoc))
 				continue;
 
-			TaxDocument doc2 = DteServicio.cargarDocumentoTimbre(dbs,dr.folio, dr.type);
+			TaxDocument doc2 = DteServicio.cargarDocumentoTimbre(dbs,dr.nDoc, dr.tipoDoc);
 
 			if (doc2==null)
 				continue;
@@ -1444,7 +1444,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			DbHelper.execute(dbs,"UPDATE DetalleAcepDTERec SET idDocV="+doc2.idDoc+" WHERE idAcep="+yfs.id+" AND nItem="+(i+1));
 
 
-			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET emailComercialRecibido=1, codEstadoComercial="+dr.state+", glosaEstadoComercial='"+Util.sanitize(dr.stateText)+"' WHERE idDocV="+doc2.idDoc);
+			DbHelper.execute(dbs,"UPDATE DetalleEnvioHecho SET emailComercialRecibido=1, codEstadoComercial="+dr.codEstado+", glosaEstadoComercial='"+Util.sanitize(dr.glosaEstado)+"' WHERE idDocV="+doc2.idDoc);
 
 		}
 

@@ -81,7 +81,7 @@ public class DteXmlImporter {
         for (int i = 0; i < dtes.size(); i++) {
             Element dte = (Element) dtes.get(i);
             TaxDocument td = readDocument(dte);
-            if (!sameRut(td.receptor.rut, s.companyRut) || DocumentType.isVenta(td.tipo)) {
+            if (!sameRut(td.receptor.rut, s.companyRut) || DocumentType.isCustomerSide(td.tipo)) {
                 continue;
             }
             String rutEmisor = Util.normalizeRut(td.emisor.rut);

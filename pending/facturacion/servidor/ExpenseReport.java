@@ -169,18 +169,18 @@ public class ExpenseReport {
 
 
     if (header == 0)
-      sql0 += "ORDER BY a.Fecha, b.Nombre ";
+      sql0 += "ORDER BY Fecha, 7 ";
     else if (header == 1)
-      sql0 += "ORDER BY a.Fecha, d.Nombre ";
+      sql0 += "ORDER BY Fecha, 6 ";
     else if (header == 2)
-      sql0 += "ORDER BY b.Nombre, a.Fecha ";
+      sql0 += "ORDER BY 7, Fecha ";
     else if (header == 3)
-      sql0 += "ORDER BY d.Nombre, a.Fecha ";
+      sql0 += "ORDER BY 6, Fecha ";
     else if (header == 4) {
       if (idsuc != -1)
-        sql0 += "ORDER BY e.Monto DESC, a.Fecha ";
+        sql0 += "ORDER BY Monto DESC, Fecha ";
       else
-        sql0 += "ORDER BY a.Monto DESC, a.Fecha ";
+        sql0 += "ORDER BY Monto DESC, Fecha ";
     }
 
     table.load(ses, sql0);

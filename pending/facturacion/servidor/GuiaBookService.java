@@ -425,7 +425,7 @@ public class GuiaBookService
 		if (!rs.next()) { stm.close(); return null; }
 		SalesBook libro = new SalesBook();
 		libro.id = id;
-		libro.origen = 'V';
+		libro.bookType = 'V';
 		libro.tipo = rs.getInt("tipo");
 		libro.fechaEmision = DateValue.fromResultSet(rs, "fechaEmision");
 		libro.anomes = rs.getInt("anomes");

@@ -253,7 +253,7 @@ public class LibroBoletaService {
                 DbHelper.execute(db, "INSERT INTO LibroReempBol (id, fechaEmision, tipo, anomes, estado, obs, idPC, codAutRec) VALUES (" +
                         reempId + ", " +
                         book.fechaEmision.toSql() + ", " + book.tipoLibro + ", " +
-                        book.anomes + ", " + book.estado + ", '" + Util.escapeSql(book.observacion) + "', " + book.idPc + ", '" + Util.escapeSql(book.codAutRec) + "'" +
+                        book.anomes + ", " + book.estado + ", '" + Util.escapeSql(book.obs) + "', " + book.idPC + ", '" + Util.escapeSql(book.codAutRec) + "'" +
                         ")");
 
                 // Set rectification
@@ -395,14 +395,14 @@ public class LibroBoletaService {
         SalesBook book = new SalesBook();
         book.id = id;
         // Books loaded here are always marked with class 'V'.
-        book.clase = 'V';
+        book.bookType = 'V';
         book.tipo = rs.getInt("tipo");
         book.fechaEmision = DateValue.fromResultSet(rs, "fechaEmision");
         book.anomes = rs.getInt("anomes");
         book.estado = rs.getInt("estado");
-        book.observacion = rs.getString("obs");
-        book.revision = rs.getInt("nRevision");
-        book.revisiones = rs.getInt("nRevisiones");
+        book.obs = rs.getString("obs");
+        book.nRevision = rs.getInt("nRevision");
+        book.nRevisiones = rs.getInt("nRevisiones");
         book.codAutRec = rs.getString("codAutRec");
         book.tipoLibro = rs.getInt("tipoLibro");
         book.folioNotif = rs.getLong("folioNotif");
@@ -614,7 +614,7 @@ public class LibroBoletaService {
                 book.tipo + ", " +
                 book.anomes + ", " +
                 book.estado + ", " +
-                "'" + Util.escapeSql(book.observacion) + "')"
+                "'" + Util.escapeSql(book.obs) + "')"
         );
 
         return book.id;

@@ -1180,7 +1180,7 @@ public class LibroCompraDb {
 		}
 		SalesBook libro = new SalesBook();
 		libro.id = nLibro;
-		libro.operacion = 'C';
+		libro.bookType = 'C';
 		libro.tipo = rset.getInt("tipo");
 		libro.fechaEmision = DateValue.fromResultSet(rset, "fechaEmision");
 		libro.anomes = rset.getInt("anomes");

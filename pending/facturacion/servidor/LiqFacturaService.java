@@ -515,7 +515,7 @@ public class LiqFacturaService {
     if (factura.idLibro == 0) {
       factura.idLibro = BookQueries.ensureLibroId(session, factura.fechaEmision.periodo()); // id libro
       SalesBook libro = BookQueries.readLibro(session, factura.idLibro);
-      factura.idPeriodoContable = libro.idPeriodoContable;
+      factura.idPeriodoContable = libro.idPC;
 
       if (libro.estado != 1)
         throw new reutil.AppException("El Libro de Venta de " + libro.getPeriodo() + " NO se encuentra"
@@ -720,7 +720,7 @@ public class LiqFacturaService {
       if (libro != null) {
         sql = "UPDATE LiqFacturaV SET "
             + "idLibro=" + libro.id + ", "
-            + "idPeriodoContable=" + libro.idPeriodoContable + " WHERE "
+            + "idPeriodoContable=" + libro.idPC + " WHERE "
             + "numero=" + factura.numero + " AND "
             + "tipo=" + factura.tipo;
         DbHelper.ejecutar(session, sql);
@@ -783,7 +783,7 @@ public class LiqFacturaService {
           + libro.getPeriodo() + " NO se encuentra en etapa de INGRESO");
 
       idLibro = libro.id;
-      idPeriodoContable = libro.idPeriodoContable;
+      idPeriodoContable = libro.idPC;
 
     } else { // datos para generación de un libro (no insertado)
       idLibro = BookQueries.ensureLibroId(session, (date.year * 100) + date.mes);
@@ -810,7 +810,7 @@ public class LiqFacturaService {
       if (libro != null) {
         sql = "UPDATE LiqFacturaV SET "
             + "idLibro=" + libro.id + ", "
-            + "idPeriodoContable=" + libro.idPeriodoContable + " WHERE "
+            + "idPeriodoContable=" + libro.idPC + " WHERE "
             + "numero=" + number + " AND "
             + "tipo=" + docType;
         DbHelper.ejecutar(session, sql);

@@ -71,7 +71,7 @@ public class MessageReport {
             sRest+" ";
 
         if (tipoOrden == 0)
-            sql += "ORDER BY a.fecha, a.hora, a.id ";
+            sql += "ORDER BY fecha, hora, id ";
 
         summary.load(session, sql);
         summary.moveToHidden(0, "id");

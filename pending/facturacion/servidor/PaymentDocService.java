@@ -72,7 +72,7 @@ public class PaymentDocService extends InvoiceService {
                 throw new AppException("El libro de ventas del período " + libro.describir() + " NO se encuentra en etapa de INGRESO");
             }
             idLibro = libro.id;
-            idPeriodo = libro.idPeriodo;
+            idPeriodo = libro.idPC;
         } else {
             idLibro = BookQueries.ensureLibroId(s, fecha.year * 100 + fecha.mes);
             idPeriodo = BookQueries.getPeriodoContable(s, idLibro);
@@ -85,7 +85,7 @@ public class PaymentDocService extends InvoiceService {
             SalesBook libroDoc = BookQueries.findLibroByDocumento(s, numero, tipo, null);
             if (libroDoc != null) {
                 DbHelper.execute(s, "UPDATE FacturaV SET idLibro=?, idPeriodoContable=? WHERE numero=? AND tipo=?",
-                    libroDoc.id, libroDoc.idPeriodo, numero, tipo);
+                    libroDoc.id, libroDoc.idPC, numero, tipo);
             }
         }
         return idDoc;

@@ -308,7 +308,7 @@ public class PeriodoContableDao {
       AccountingPeriod pc = new AccountingPeriod();
       pc.id = rs.getInt("id");
       pc.mes = rs.getInt("mes");
-      pc.ano = rs.getInt("ano");
+      pc.ano = rs.getInt("ano"); if (pc.mes > 0) { pc.startDate = new DateValue(1, pc.mes, pc.ano); pc.endDate = new reutil.MonthPeriod(pc.mes, pc.ano).range().end; }
       pc.cerradoVentas = rs.getInt("cerradoVentas");
       pc.cerradoCompras = rs.getInt("cerradoCompras");
       pc.porcPPM = rs.getBigDecimal("porcPPM");

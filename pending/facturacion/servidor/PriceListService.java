@@ -3001,8 +3001,8 @@ public class PriceListService {
         // Every line goes to minPonderado. Only product and service lines go to valPrevio and
         // valMinimo, so those two documents never see other line types.
         for (int i = 0; i < prods.size(); i++) {
-            LineaDocumento prod = (LineaDocumento) prods.get(i);
-            DetalleDocumento det = prod.toDetalle();
+            DetalleDocumento prod = (DetalleDocumento) prods.get(i);
+            DetalleDocumento det = prod.copiar();
             minPonderado.detalles.add(det);
             if (Producto.esProductoOServicio(prod.tipo)) {
                 valPrevio.detalles.add(det.copiar());
@@ -3221,7 +3221,7 @@ public class PriceListService {
                 DetalleDocumento detMin = (DetalleDocumento) minPonderado.detalles.get(i);
 
                 // precios gets one entry per product or service line, whether listed or not.
-                resTot.precios.add(det.precioFinal);
+                resTot.preciosMinimos.add(det.precioFinal);
                 if (detMin.precioFinal.compareTo(det.precioFinal) < 0) {
                     resTot.tabla.addRow(new Object[]{
                             Integer.valueOf(detMin.idProducto),

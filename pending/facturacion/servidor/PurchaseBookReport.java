@@ -23,7 +23,7 @@ public class PurchaseBookReport
 		DataTable dt = new DataTable("LIBRO DE COMPRAS");
 		SalesBook lib = LibroCompraDb.loadBook(dbs, idLibro);
 		// Books in status 2 or 4 are built from their stored content instead of the documents
-		if (lib.status == 2 || lib.status == 4) {
+		if (lib.tipoLibro == 2 || lib.tipoLibro == 4) {
 			if (idLibro != -1) {
 				dt.addHeaderInfo("Libro", lib.getDescription());
 			}
@@ -280,8 +280,8 @@ public class PurchaseBookReport
 		deadLine.day = 1;
 		// lib.period is YYYYMM. For 202405 this gives year 2024 and month 5, and the two-month
 		// step makes the limit 2024-03-01.
-		deadLine.year = lib.period / 100;
-		deadLine.mes = lib.period % 100;
+		deadLine.year = lib.anomes / 100;
+		deadLine.mes = lib.anomes % 100;
 		deadLine = DateUtil.addMonths(deadLine,-2);
 		
 		for (int i = 0; i < dt.getRowCount(); i++)

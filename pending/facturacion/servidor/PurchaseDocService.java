@@ -156,7 +156,7 @@ public class PurchaseDocService
                                           + " registrada con ese número y proveedor. No se puede modificar." );
       SalesBook lc = LibroCompraDb.loadBook( s, anterior.idLibro );
       if( lc.estado != 1 )
-        throw new reutil.AppException( "No puede modificar el documento pues el Libro de Compra de "+ SalesBook.describePeriodo( lc.periodo ) +" no se encuentra en etapa de Ingreso." );
+        throw new reutil.AppException( "No puede modificar el documento pues el Libro de Compra de "+ SalesBook.describePeriodo( "" + lc.anomes ) +" no se encuentra en etapa de Ingreso." );
       /*---- Documento ----*/
       reutil.DbHelper.execute( s, "UPDATE DocEspC SET numero="+ o.numero +", idProveedor="+ o.idProveedor +", fechaEmision="+ o.fechaEmision.toSqlDate() +", exento="+ o.totales.exento +", neto="+ o.totales.neto +", iva="+ o.totales.iva +", imp18211="+ o.totales.imp18211 +", porcIva="+ o.totales.porcIva +", monto="+ o.totales.monto  +" WHERE Id="+ o.id );
       reutil.DbHelper.execute( s, "UPDATE DTC SET nDoc="+ o.numero +", idProveedor="+ o.idProveedor +", fechaEmision="+ o.fechaEmision.toSql() +", monto="+ o.totales.monto +" WHERE id="+ anterior.idDoc );

@@ -596,7 +596,7 @@ public class PurchaseInvoiceDao {
         // is given, the caller's period is used as is.
         if (doc.idLibro == 0) {
             doc.idLibro = BookQueries.getIdLibroForPeriodo(session, doc.fechaEmision);
-            doc.idPeriodoContable = BookQueries.readLibro(session, doc.idLibro).idPeriodoContable;
+            doc.idPeriodoContable = BookQueries.readLibro(session, doc.idLibro).idPC;
         }
         // Whichever period results, insertion is refused when its estadoVentas is 1.
         AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);

@@ -2195,7 +2195,7 @@ public class PurchaseInvoiceService {
 			// The book holding the document must be in state 1.
 			if (libro.estado != 1)
 				throw new AppException("No puede modificar el documento pues el Libro de Compra de "
-					+ SalesBook.describePeriod(libro.periodo) + " no se encuentra abierto.");
+					+ SalesBook.describePeriod("" + libro.anomes) + " no se encuentra abierto.");
 			// numeroReal is reset to the new number as text.
 			DbHelper.execute(ed, "UPDATE FacturaC SET numero=" + numeroNuevo + ","
 					+ " numeroReal='" + numeroNuevo + "'"
@@ -2272,7 +2272,7 @@ public class PurchaseInvoiceService {
 			libro = LibroCompraDb.loadBook(ed, doc.idLibro);
 			if (libro.estado != 1)
 				throw new AppException("No puede modificar el documento pues el Libro de Compra de "
-						+ SalesBook.describePeriod(libro.periodo) + " no se encuentra abierto.");
+						+ SalesBook.describePeriod("" + libro.anomes) + " no se encuentra abierto.");
 			// The type change itself is carried out by DteImporter.changeType on the document key.
 			DteImporter.changeType(ed, doc.getKey(), tipoNuevo);
 			DbHelper.commit(ed);

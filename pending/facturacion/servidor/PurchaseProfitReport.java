@@ -94,7 +94,7 @@ public class PurchaseProfitReport {
 
       // Only order 0 sorts, by purchase date and then document.
       if (intOrden == 0)
-         sql = strSql + "ORDER BY d.fechaEmision, a.idDocC";
+         sql = strSql + "ORDER BY fechaEmision, idDocC";
       else
          sql = strSql;
 

@@ -41,7 +41,7 @@ public class RespuestaDteStore {
                 "codEstado, glosaEstado) VALUES ("+
                 c.idRespuesta+", "+c.idCasiDTE+", "+c.nDoc+", "+c.tipoDoc+
                 ", "+c.fechaDoc.toSql()+
-                ", '"+sqlText(c.rutEmisor)+"', '"+sqlText(c.rutReceptor)+"'"+
+                ", '"+sqlText(c.issuerRut)+"', '"+sqlText(c.receiverRut)+"'"+
                 ", "+c.monto+", "+c.idEnvioRecibido+
                 ", "+c.codEstado+", '"+sqlText(c.glosaEstado)+"')");
 
@@ -96,8 +96,8 @@ public class RespuestaDteStore {
             rc.addContent(new Element("TipoDTE").setText(""+c.tipoDoc));
             rc.addContent(new Element("Folio").setText(""+c.nDoc));
             rc.addContent(new Element("FchEmis").setText(c.fechaDoc.toXmlDate()));
-            rc.addContent(new Element("RUTEmisor").setText(Util.formatRut(c.rutEmisor)));
-            rc.addContent(new Element("RUTRecep").setText(Util.formatRut(c.rutReceptor)));
+            rc.addContent(new Element("RUTEmisor").setText(Util.formatRut(c.issuerRut)));
+            rc.addContent(new Element("RUTRecep").setText(Util.formatRut(c.receiverRut)));
             rc.addContent(new Element("MntTotal").setText(""+c.monto));
             rc.addContent(new Element("CodEnvio").setText(""+e.id));
             rc.addContent(new Element("EstadoDTE").setText(""+c.codEstado));

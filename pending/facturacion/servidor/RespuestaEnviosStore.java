@@ -70,11 +70,11 @@ public class RespuestaEnviosStore {
                 // Only documents with a positive idCasiDTE have a DetalleEnvioRecibido row to
                 // update. Zero means no link, so the update is skipped.
                 if (d.idCasiDTE > 0) {
-                    // Records the XML state and stores the destination address in emailXMLEnviado.
+                    // Records the XML state and flags in emailXMLEnviado whether it goes to an e-mail address.
                     DbHelper.execute(db, "UPDATE DetalleEnvioRecibido SET "+
                         "codEstadoXML="+d.state+
                         ", glosaEstadoXML='"+sqlText(d.stateText)+"'"+
-                        ", emailXMLEnviado='"+sqlText(r.destination)+"'"+
+                        ", emailXMLEnviado="+(reutil.CodeValidator.isValidEmail(r.destination) ? 1 : 0)+
                         " WHERE idCasiDTE="+d.idCasiDTE);
                 }
             }

@@ -7477,7 +7477,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 	private void addCompany(ActionEvent evt)
 	{
 		CompanyDialog f=new CompanyDialog(this,true,null,true);
-		DocumentRecord record=f.getResult();
+		DocumentRecord record=f.getResult(); if (record==null) return;
 		// companies and empresas are parallel lists and must grow together so their indexes
 		// stay aligned.
 		session.companies.add(record);

@@ -56,7 +56,7 @@ public class DataTable implements Serializable {
     public static final int LEFT = 0;
     public static final int CENTER = 1;
     public static final int RIGHT = 2;
-    // Names of hidden columns with a fixed meaning.
+    // Tags that give tagColumn and setColumnKey a column format instead of a hidden column name.
     public static final String AMOUNT_KEY = "monto";
     public static final String NUMBER_TAG = "numero";
 
@@ -269,7 +269,8 @@ public class DataTable implements Serializable {
     public void rewind() { seek(0); }
     public void reset() { rewind(); }
 
-    public long getLong(int col) { return getLong(currentRow, col); }
+    /** The total of col over every row: the reports read their column totals this way. */
+    public long getLong(int col) { return sumColumn(col); }
     public long getLongValue(int col) { return getLong(col); }
     public String getString(int col) { return getString(currentRow, col); }
     public BigDecimal getDecimal(int col) { return getDecimal(currentRow, col); }
@@ -691,17 +692,17 @@ public class DataTable implements Serializable {
     public void setColumnName(int col, String name) { moveToHidden(col, name); }
     public void nameColumn(int col, String name) { moveToHidden(col, name); }
     public void setNombreColumna(int col, String name) { moveToHidden(col, name); }
-    public void tagColumn(int col, String name) { moveToHidden(col, name); }
+    public void tagColumn(int col, String name) { if (NUMBER_TAG.equals(name)) setNumericColumn(col); else moveToHidden(col, name); }
     public void setIdColumn(int col, String name) { moveToHidden(col, name); }
     public void setColumnId(int col, String name) { moveToHidden(col, name); }
     public void setColumnaId(int col, String name) { moveToHidden(col, name); }
     public void setKeyColumn(int col, String name) { moveToHidden(col, name); }
-    public void setColumnKey(int col, String name) { moveToHidden(col, name); }
+    public void setColumnKey(int col, String name) { if (AMOUNT_KEY.equals(name)) setAmountColumn(col); else moveToHidden(col, name); }
     public void setKey(int col, String name) { moveToHidden(col, name); }
     public void setRowKey(int col, String name) { moveToHidden(col, name); }
     public void setForeignKey(int col, String name) { moveToHidden(col, name); }
     public void setColumn(int col, String name) { moveToHidden(col, name); }
-    public void markKeyColumn(int col, String name) { moveToHidden(col, name); }
+    public void markKeyColumn(int col, String name) { copyToHidden(col, name); }
     public void toKeyColumn(int col, String name) { moveToHidden(col, name); }
     public void addKeyColumn(int col, String name) { moveToHidden(col, name); }
     public void agregarClave(int col, String name) { moveToHidden(col, name); }

@@ -101,4 +101,19 @@ public class DataTableTest {
         assertEquals(new BigDecimal("1.05"), t.getDecimal(0, 1));
         assertEquals(2, t.countValues(2, "33"));
     }
+
+    @Test
+    public void formatTagsKeyColumnsAndColumnTotals() throws Exception {
+        DataTable t = query("SELECT id, tipo, fecha, monto FROM Doc ORDER BY id");
+        t.markKeyColumn(0, "idDoc");
+        t.tagColumn(1, DataTable.NUMBER_TAG);
+        t.setColumnKey(3, DataTable.AMOUNT_KEY);
+        assertEquals(4, t.getColumnCount());
+        assertEquals(2, t.getNamedInt(1, "idDoc"));
+        assertEquals(DataTable.FORMAT_NUMBER, t.getColumnAttribute(1, "format"));
+        assertEquals(DataTable.FORMAT_MONEY, t.getColumnAttribute(3, "format"));
+        assertEquals(1200L, t.getLong(3));
+        t.tagColumn(0, "idDoc2");
+        assertEquals(3, t.getColumnCount());
+    }
 }

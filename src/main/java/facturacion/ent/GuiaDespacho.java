@@ -397,8 +397,8 @@ public class GuiaDespacho implements Serializable {
     /** The impuestos part of the record. */
     public static class Impuestos implements Serializable {
         private static final long serialVersionUID = 1L;
-        public Vector impuestosAdicionales;
-        public Vector retenciones;
+        public Vector impuestosAdicionales = new Vector();
+        public Vector retenciones = new Vector();
     }
 
 }

@@ -5,6 +5,6 @@ import java.util.Vector;
 
 public class PaymentCombination implements Serializable {
 
-    public Vector documentos;
+    public Vector documentos = new Vector();
     public int idCliente;
 }

@@ -8,5 +8,5 @@ public class PaymentSummary implements Serializable {
     public String cuentaCheque;
     public Vector documentos;
     public String plazaCheque;
-    public Vector totales;
+    public Vector totales = new Vector();
 }

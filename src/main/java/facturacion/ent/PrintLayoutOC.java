@@ -24,9 +24,9 @@ public class PrintLayoutOC implements Serializable {
     public int conLogo;
     public String copias;
     public int detallesSoloMayusculas;
-    public Vector firmas;
+    public Vector firmas = new Vector();
     public int interlineadoTextoEsquina;
-    public Vector itemsPie;
+    public Vector itemsPie = new Vector();
     public int logoALaDerecha;
     public int mostrarAno;
     public int mostrarCC;

@@ -18,7 +18,7 @@ public class PrintLayoutOT implements Serializable {
     public int conLogo;
     public int detallesSoloMayusculas;
     public int interlineadoTextoEsquina;
-    public Vector itemsPie;
+    public Vector itemsPie = new Vector();
     public int logoALaDerecha;
     public int orientacionH;
     public int porteLetraEsquina;

@@ -9,7 +9,7 @@ public class PrintLayoutVT implements Serializable {
     public int ajusteX;
     public int ajusteY;
     public int detallesSoloMayusculas;
-    public Vector firmas;
+    public Vector firmas = new Vector();
     public int orientacionH;
     public int porteX;
     public int porteY;

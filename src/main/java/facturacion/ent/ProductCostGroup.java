@@ -15,5 +15,5 @@ public class ProductCostGroup implements Serializable {
     public String purchaseCost;
     public BigDecimal quantity;
     public BigDecimal stock;
-    public Vector vales;
+    public Vector vales = new Vector();
 }

@@ -8,6 +8,6 @@ public class RecargoOTGConfig implements Serializable {
     public int nHorasMinDF;
     public int nHorasMinHab;
     public int nHorasMinSab;
-    public Vector recargos;
+    public Vector recargos = new Vector();
     public long valorHora;
 }

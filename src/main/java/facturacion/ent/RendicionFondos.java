@@ -8,7 +8,7 @@ public class RendicionFondos implements Serializable {
 
     public String codigo;
     public int cuadrada;
-    public Vector detalles;
+    public Vector detalles = new Vector();
     public DateValue fecha;
     public int id;
     public int idCuadreRF;

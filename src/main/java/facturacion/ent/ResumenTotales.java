@@ -12,8 +12,7 @@ public class ResumenTotales implements Serializable {
     public Totales documentoAlterno;
     public String mensaje;
     public BigDecimal montoMinimo;
-    public Vector precios;
-    public Vector preciosMinimos;
+    public Vector preciosMinimos = new Vector();
     public String situacionTotal;
     public DataTable tabla = new DataTable();
     public BigDecimal totalMinimo;

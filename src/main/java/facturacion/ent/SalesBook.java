@@ -9,33 +9,18 @@ public class SalesBook implements Serializable {
 
     public int anomes;
     public char bookType;
-    public char clase;
     public String codAutRec;
     public int estado;
-    public int etapa;
     public BigDecimal factorIvaUsoComun;
     public DateValue fechaEmision;
     public long folioNotif;
     public int id;
     public int idPC;
-    public int idPc;
-    public int idPeriodo;
-    public int idPeriodoContable;
-    public int kind;
     public int nRevision;
     public int nRevisiones;
     public String obs;
-    public String observacion;
-    public char operacion;
-    public char origen;
-    public int period;
-    public String periodo;
-    public int revision;
-    public int revisiones;
-    public int status;
     public int tipo;
     public int tipoLibro;
-    public char tipoOperacion;
 
 
 
@@ -46,8 +31,6 @@ public class SalesBook implements Serializable {
     public void fillDefaults() {
         codAutRec = codAutRec == null ? "" : codAutRec.trim();
         obs = obs == null ? "" : obs.trim();
-        observacion = observacion == null ? "" : observacion.trim();
-        periodo = periodo == null ? "" : periodo.trim();
     }
 
 

@@ -15,7 +15,7 @@ public class SpecialLayout implements Serializable {
     public String idUsuarioAgregador;
     public int inactiva;
     public int lineaAlPie;
-    public Vector lineasDetalle;
+    public Vector lineasDetalle = new Vector();
     public int logoALaDerecha;
     public String nombre;
     public String permisoGeneral;

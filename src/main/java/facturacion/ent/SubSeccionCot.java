@@ -12,7 +12,7 @@ public class SubSeccionCot implements Serializable {
     public Vector detalles = new Vector();
     public long docNumber;
     public int formatType;
-    public Vector items;
+    public Vector items = new Vector();
     public long nDoc;
     public int nSeccion;
     public int number;

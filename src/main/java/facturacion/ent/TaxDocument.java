@@ -191,8 +191,8 @@ public class TaxDocument implements Serializable, Cloneable {
     public BigDecimal montoPagadoInteres;
     public int montosBrutos;
     public int motivo;
-    public Vector movBotellas;
-    public Vector movDispositivos;
+    public Vector movBotellas = new Vector();
+    public Vector movDispositivos = new Vector();
     public String nBillOfLoading;
     public String nCartaCredito;
     public String nDI;
@@ -345,8 +345,8 @@ public class TaxDocument implements Serializable, Cloneable {
         public BigDecimal netoActivoFijo;
         public BigDecimal netoCm;
         public long netoD;
-        public String nexEspecies;
-        public String nexOtrosRecargos;
+        public BigDecimal nexEspecies;
+        public BigDecimal nexOtrosRecargos;
         public BigDecimal otrosImpuestos;
         public BigDecimal porcIva;
         public BigDecimal porcIvaRet;
@@ -513,7 +513,14 @@ public class TaxDocument implements Serializable, Cloneable {
         return totales;
     }
 
+    /** Each line takes this document's number and type as its keys, and its line number, then its total. */
     public void actualizarDetalles() {
+        for (int i = 0; i < detalles.size(); i++) {
+            DetalleDocumento det = (DetalleDocumento) detalles.get(i);
+            det.nDoc = numero;
+            det.tipoDoc = tipo;
+            det.nItem = i + 1;
+        }
         cargarDetalles();
     }
 
@@ -955,6 +962,7 @@ public class TaxDocument implements Serializable, Cloneable {
         tipo = Integer.parseInt(idDocE.getChildTextTrim("TipoDTE", ns));
         numero = Long.parseLong(idDocE.getChildTextTrim("Folio", ns));
         fechaEmision = DateValue.parse(idDocE.getChildTextTrim("FchEmis", ns));
+        fechaVencimiento = idDocE.getChild("FchVenc", ns) == null ? fechaEmision : DateValue.parse(idDocE.getChildTextTrim("FchVenc", ns));
         Element em = enc.getChild("Emisor", ns);
         if (em != null) {
             emisor.rut = em.getChildTextTrim("RUTEmisor", ns);

@@ -24,10 +24,10 @@ public class Totales implements Serializable {
     public int montoComision;
     public BigDecimal ivaFueraPlazo;
     public Vector<DocTax> impuestos = new Vector<>();
-    public String nexEspecies;
+    public BigDecimal nexEspecies;
     public BigDecimal netoCm;
     public BigDecimal ivaCm;
-    public String nexOtrosRecargos;
+    public BigDecimal nexOtrosRecargos;
     public BigDecimal ivaOtrosRecargos;
     public long ivaNoRec;
     public long ivaUsoComun;

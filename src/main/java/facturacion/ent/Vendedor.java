@@ -13,7 +13,7 @@ public class Vendedor implements Serializable {
     public String codigo;
     public Empleado empleado;
     public int idListaComisionesSP;
-    public Vector listasPrecio;
+    public Vector listasPrecio = new Vector();
     public String obs;
     public BigDecimal porcComision;
     public BigDecimal porcMaxDescContado;

@@ -26,7 +26,7 @@ public class WorkOrder implements Serializable {
     public DateValue deliveryDate;
     public String deliveryPlace;
     public String despachoA;
-    public Vector detalles;
+    public Vector detalles = new Vector();
     public int diasValidez;
     public String dispatchedBy;
     public int docId;
@@ -50,8 +50,8 @@ public class WorkOrder implements Serializable {
     public String receivedBy;
     public TaxDocument.Party receiver = new TaxDocument.Party();
     public String reference;
-    public Vector relatedDocs;
-    public Vector sections;
+    public Vector relatedDocs = new Vector();
+    public Vector sections = new Vector();
     public int sellerId;
     public int settled;
     public DateValue startDate;

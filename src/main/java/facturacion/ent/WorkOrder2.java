@@ -36,10 +36,10 @@ public class WorkOrder2 implements Serializable {
     public String obs;
     public String obsFormaEtiqueta;
     public String ordenCompra;
-    public Vector pantones;
-    public Vector prensas;
+    public Vector pantones = new Vector();
+    public Vector prensas = new Vector();
     public BigDecimal repeticion;
-    public Vector revisiones;
+    public Vector revisiones = new Vector();
     public String textoEtiqueta;
     public int tipo;
     public BigDecimal valorDesarrollo;

@@ -38,7 +38,7 @@ public class AcepDteRecStore {
             ", "+SqlFormat.formatId((long)c.idDocV)+
             ", "+SqlFormat.formatId((long)c.idDocC)+
             ", "+c.nDoc+", "+c.tipoDoc+", "+c.fechaDoc.toSql()+
-            ", '"+sqlText(c.rutEmisor)+"', '"+sqlText(c.rutReceptor)+"'"+
+            ", '"+sqlText(c.issuerRut)+"', '"+sqlText(c.receiverRut)+"'"+
             ", "+c.monto+", "+c.codEstado+", '"+sqlText(c.glosaEstado)+"')");
         }
 

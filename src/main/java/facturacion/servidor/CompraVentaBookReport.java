@@ -42,7 +42,7 @@ public class CompraVentaBookReport {
       t.load(
          dbs,
          sql1+
-         "ORDER BY a.anomes, A_COV "
+         "ORDER BY anomes, A_COV "
       );
 
       t.copyColumnAs(5, "estado");

@@ -76,4 +76,19 @@ public class DocumentTotalsTest {
         assertEquals("2014-08", b.periodo().toSiiString());
         assertEquals("Cerrado", SalesBook.stateName(3));
     }
+
+    @Test
+    public void linesTakeTheDocumentKeysBeforeTheyAreStored() {
+        TaxDocument doc = new TaxDocument();
+        doc.numero = 1001;
+        doc.tipo = DocumentType.BOLETA;
+        doc.detalles.add(linea(3, "2", "1190"));
+        doc.detalles.add(linea(4, "1", "500"));
+        doc.actualizarDetalles();
+        DetalleDocumento b = (DetalleDocumento) doc.detalles.get(1);
+        assertEquals(1001, b.nDoc);
+        assertEquals(DocumentType.BOLETA, b.tipoDoc);
+        assertEquals(2, b.nItem);
+        assertEquals(0, new BigDecimal(2380).compareTo(((DetalleDocumento) doc.detalles.get(0)).precioTotal));
+    }
 }

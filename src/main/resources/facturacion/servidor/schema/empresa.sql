@@ -1833,6 +1833,7 @@ CREATE TABLE DetalleFV (
     precioNEXNormal DECIMAL(18,6) DEFAULT 0,
     precioNormal DECIMAL(18,6) DEFAULT 0,
     PrecioTotal BIGINT DEFAULT 0,
+    precioTotalMin BIGINT DEFAULT 0,
     precioTotalAjustado DECIMAL(18,6) DEFAULT 0,
     PrecioTotalBruto INTEGER DEFAULT 0,
     precioTotalBrutoAjustado DECIMAL(18,6) DEFAULT 0,
@@ -4172,7 +4173,7 @@ CREATE TABLE GuiaV (
     MontosBrutos INTEGER DEFAULT 0,
     neto BIGINT DEFAULT 0,
     nombreRecibidor VARCHAR_IGNORECASE DEFAULT '',
-    nSiniestro BIGINT DEFAULT 0,
+    nSiniestro VARCHAR_IGNORECASE DEFAULT '',
     numero BIGINT DEFAULT 0,
     NValeConsumo INTEGER DEFAULT 0,
     NValeTraspaso INTEGER DEFAULT 0,
@@ -11097,6 +11098,8 @@ INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (1, '', 1);
 INSERT INTO MotivoCompra (id, Nombre) VALUES (0, '');
 INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (1, 1, 'Caja');
 INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (2, 2, 'Caja Chica');
+INSERT INTO TipoAbonoCuenta (Id, Nombre) VALUES (1, 'General');
+INSERT INTO TipoCargoCuenta (Id, Nombre) VALUES (1, 'General');
 INSERT INTO CuentaContable (Id, Nombre) VALUES (0, '');
 INSERT INTO ListaPrecios (Id, Nombre, Tipo, PorDefecto, PorDefectoBoletas, porDefectoInformes) VALUES (1, 'GENERAL', 0, 1, 1, 1);
 -- Tax catalog, as seedTaxCatalog writes it.
