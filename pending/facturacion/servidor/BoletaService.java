@@ -817,7 +817,6 @@ public class BoletaService {
                         + "Debe comprar el programa si desea seguir usándolo.");
         }
         BlockExceptionService.isDateBlocked(dbs, dv.tipo, dv.fechaEmision, dv.idSucursal);
-        dv.actualizarDetalles();
         // Registration date and time come from the server clock, not from the client.
         reutil.Timestamp reg = new reutil.Timestamp(); // fecha de registro actual del servidor
         dv.fechaRegistro = reg.getFecha();
@@ -849,6 +848,7 @@ public class BoletaService {
                 CafManager.consumeFolio(dbs, dv.numero, dv.tipo);
             }
         }
+        dv.actualizarDetalles();
         // Books are resolved only when no boleta book is given. The boleta book is chosen by the
         // emission period and the sales book by the due-date period. Both must be open (estado 1),
         // and the accounting period comes from the sales book. When a book is supplied,

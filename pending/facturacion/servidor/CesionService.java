@@ -229,7 +229,7 @@ public class CesionService {
                 + "WHERE a.id=b.nDoc AND b.nDocFactoring=c.nDoc AND b.nItemFactoring=c.nItem AND c.idDoc="
                 + idDoc + " "
                 + "AND (b.rechazado=0 OR a.estado=" + EnvioSii.WAITING_REF + ") "
-                + "AND !(b.aceptado=1 AND c.docDevuelto=1)";
+                + "AND NOT(b.aceptado=1 AND c.docDevuelto=1)";
         return DbHelper.exists(connection, sql);
     }
 

@@ -82,7 +82,7 @@ public class DteVerifier implements Serializable, Runnable {
                     String rutCliente = "" + t.getString(i, 3), rutProveedor = "" + t.getString(i, 4);
                     // Sales documents are queried with the client RUT, all others with the
                     // supplier RUT.
-                    boolean verificado = requestTokenAndVerify(id, nDoc, tipoDoc, DocumentType.isVenta(tipoDoc) ? rutCliente : rutProveedor,
+                    boolean verificado = requestTokenAndVerify(id, nDoc, tipoDoc, DocumentType.isCustomerSide(tipoDoc) ? rutCliente : rutProveedor,
                             t.getLong(i, 5), t.getDateValue(i, 6),
                             DbHelper.queryString(connection, "SELECT firma FROM ArchivoDTERecibido WHERE id=" + id));
                     
@@ -231,7 +231,7 @@ public class DteVerifier implements Serializable, Runnable {
     public boolean verifyDocument(int id) throws Exception {
         if (stopped) return false;
         CasiDte d = CasiDteDao.getCasiDte(connection, id);
-        String rutConsultado = (DocumentType.isVenta(d.tipo) ? d.rutCliente : d.rutProveedor);
+        String rutConsultado = (DocumentType.isCustomerSide(d.tipo) ? d.rutCliente : d.rutProveedor);
         String firma = DbHelper.queryString(connection, "SELECT firma FROM ArchivoDTERecibido WHERE id=" + id);
         boolean success = requestTokenAndVerify(d.id, d.numero, d.tipo, rutConsultado, d.monto.longValue(), d.fecha, firma);
         if (!success) {

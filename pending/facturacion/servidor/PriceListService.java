@@ -1831,7 +1831,7 @@ public class PriceListService {
             quotes.ajustar();
             det.precioPec = quotes.precio;
 
-            det.aplicarMargen(doc.criterio, doc.modoIva, doc.totales.descuentoGlobal);
+            det.aplicarMargen(doc.criterio, doc.montosBrutos, doc.totales.descuentoGlobal);
         }
     }
 
@@ -1858,7 +1858,7 @@ public class PriceListService {
             } else {
                 // The copy is priced through the customer's own lists (loadPriceQuote), in the
                 // document's VAT mode.
-                CostoProveedor quotes = loadPriceQuote(ses, paParaCalcular.tipo, paParaCalcular.idCliente, det.idProducto, paParaCalcular.modoIva, det.cantidad, det.tipo == 0);
+                CostoProveedor quotes = loadPriceQuote(ses, paParaCalcular.tipo, paParaCalcular.idCliente, det.idProducto, paParaCalcular.montosBrutos, det.cantidad, det.tipo == 0);
                 quotes.ajustar();
                 det.precio = quotes.precio;
                 det.recalcularBase();
@@ -2992,11 +2992,11 @@ public class PriceListService {
         minPonderado.tipo = tipoDoc;
         valMinimo.tipo = tipoDoc;
         valPrevio.tipo = tipoDoc;
-        valPrevio.modoIva = modoIva;
+        valPrevio.montosBrutos = modoIva;
         valPrevio.totales.descuentoGlobal = porcDesc;
-        valMinimo.modoIva = modoIva;
+        valMinimo.montosBrutos = modoIva;
         valMinimo.totales.descuentoGlobal = porcDesc;
-        minPonderado.modoIva = modoIva;
+        minPonderado.montosBrutos = modoIva;
         minPonderado.totales.descuentoGlobal = porcDesc;
         // Every line goes to minPonderado. Only product and service lines go to valPrevio and
         // valMinimo, so those two documents never see other line types.
@@ -3036,12 +3036,12 @@ public class PriceListService {
                 // 2.-) Ahora reviso si esta en la lista especial
                 int idListaLeer = idListaBP;
                 if (espLst != null) {
-                    det.precio = espLst.precioProducto(det.idProducto, valPrevio.modoIva);
+                    det.precio = espLst.precioProducto(det.idProducto, valPrevio.montosBrutos);
                     idListaLeer = espLst.id;
                 }
                 if (det.precio == null) {
                     // Leo la lista global
-                    String camposPrecio = valPrevio.modoIva == 1 ? "precioBruto" : "precioNEX";
+                    String camposPrecio = valPrevio.montosBrutos == 1 ? "precioBruto" : "precioNEX";
                     Statement stmt = DbHelper.createStatement(ses);
                     ResultSet rs = stmt.executeQuery("SELECT " + camposPrecio + ", enOferta " + "FROM DetalleLP WHERE idProducto=" + det.idProducto + " AND " + "idListaPrecios=" + idListaBP);
                     if (rs.next()) {
@@ -3144,12 +3144,12 @@ public class PriceListService {
 
                 int idListaLeer = idListaBP;
                 if (espLst != null) {
-                    det.precio = espLst.precioProducto(det.idProducto, valMinimo.modoIva);
+                    det.precio = espLst.precioProducto(det.idProducto, valMinimo.montosBrutos);
                     idListaLeer = espLst.id;
                 }
                 if (det.precio == null) {
                     // Leo la lista global
-                    String camposPrecio = valMinimo.modoIva == 1 ? "precioBruto" : "precioNEX";
+                    String camposPrecio = valMinimo.montosBrutos == 1 ? "precioBruto" : "precioNEX";
                     Statement stmt = DbHelper.createStatement(ses);
                     ResultSet rs = stmt.executeQuery("SELECT " + camposPrecio + ", enOferta " + "FROM DetalleLP WHERE idProducto=" + det.idProducto + " AND " + "idListaPrecios=" + idListaBP);
                     if (rs.next()) {
@@ -3209,6 +3209,7 @@ public class PriceListService {
         ResumenTotales resTot = new ResumenTotales();
         resTot.documento = valPrevio.resumen();
         resTot.documentoAlterno = valMinimo.resumen();
+        resTot.montoMinimo = modoIva == 1 ? valPrevio.totales.monto : valPrevio.totales.neto.add(valPrevio.totales.exento); // the minimum total: gross, else net plus exempt (as ReportePreciosBajos compares it)
 
         // 6.-) Finalmente, listo los detalles cuyo precio queda bajo el mínimo
         for (int i = 0; i < valPrevio.detalles.size(); i++) {

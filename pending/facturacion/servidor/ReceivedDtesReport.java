@@ -253,7 +253,7 @@ public class ReceivedDtesReport
 			// Shows the short type name. The numeric code stays in the hidden "tipo" column.
 			dtReporte.setValue(i, 4, DocumentType.getShortName(tipo));
 			// buscamos el estado de los registros de estos DTEs
-			if (DocumentType.isSale(tipo)) {
+			if (DocumentType.isCustomerSide(tipo)) {
 				// venta
 				String tabla = DteImporter.getSalesTable(tipo);
 				if (iDocV > 0) {
@@ -359,7 +359,7 @@ public class ReceivedDtesReport
 				else if (verif == -1)
 					dtesNoCoinciden++;
 				// cambiamos signo si corresponde
-				if (DocumentType.isSale(tipo) || DocumentType.isSubtractive(tipo))
+				if (DocumentType.isCustomerSide(tipo) || DocumentType.isSubtractive(tipo))
 					dtReporte.setValue(i, 10, Long.valueOf(-dtReporte.getLong(i, 10)));
 				// datos envío XML; otros valores no se muestran
 				int estado = dtReporte.getInt(i, 11);

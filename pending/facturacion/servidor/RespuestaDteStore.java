@@ -23,7 +23,7 @@ public class RespuestaDteStore {
         // 12.
         int x = DbHelper.nextId(db, "RespuestaEnvios");
         if (x > a.id) a.id = x;
-        a.assignDefaults();
+        a.prepare();
 
         DbHelper.execute(db,
             "INSERT INTO RespuestaDTEs (id, rutResponde, rutRecibe, "+

@@ -50,7 +50,7 @@ public class SalesInvoiceDetailReport {
 			reporte.addParameter("Tipo Cliente", CustomerTypeService.queryName(session, idTipoCliente));
 		}
 		if (idSector != -1) {
-			filtro += "AND e.id=" + idSector + " ";
+			filtro += "AND b.idComuna IN (SELECT id FROM Comuna WHERE idSectorDespacho=" + idSector + ") ";
 			reporte.addParameter("Sector Despacho", SectorDespachoService.querySectorNombre(session, idSector));
 		}
 		if (idRuta != -1) {

@@ -109,7 +109,7 @@ public class SalesNoteReport {
         // These filters come after the wh2 copy because they use aliases other than a, and the
         // annulled branch selects only from NotaVenta a.
         if (idSectorDesp != -1) {
-            wh += "AND e.id=" + idSectorDesp + " ";
+            wh += "AND b.idComuna IN (SELECT id FROM Comuna WHERE idSectorDespacho=" + idSectorDesp + ") ";
             dt.addInfo("Sector Despacho", SectorDespachoService.querySectorNombre(conn, idSectorDesp));
         }
         if (idRutaDesp != -1) {

@@ -28,7 +28,7 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public int tipoDoc;
     public BigDecimal precioEnPorc;
     public int precioSobreQue;
-    public BigDecimal porcDescuento;
+    public BigDecimal porcDescuento = BigDecimal.ZERO;
     public BigDecimal montoDescuento;
     public int drEnPesos;
     public BigDecimal precioBrutoAjustado;

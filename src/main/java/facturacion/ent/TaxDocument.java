@@ -184,7 +184,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String medioPago;
     public int modalidad;
     public int mode;
-    public int modoIva;
     public int moneda;
     public BigDecimal montoPagado;
     public long montoPagadoAlEmitir;
@@ -644,10 +643,15 @@ public class TaxDocument implements Serializable, Cloneable {
         calcularTotales();
     }
 
-    /** A copy whose lines (and the line vector) are copies too. */
+    /** A copy whose lines (and the line vector), totals and tax summary are copies too. */
     public TaxDocument copiar() {
         try {
             TaxDocument c = (TaxDocument) super.clone();
+            c.totales = totales.copiar();
+            c.resumenImpuestos = new ResumenImpuestos();
+            c.resumenImpuestos.impuestos = resumenImpuestos.impuestos;
+            c.resumenImpuestos.impuestosAdicionales = resumenImpuestos.impuestosAdicionales;
+            c.resumenImpuestos.retenciones = resumenImpuestos.retenciones;
             c.detalles = new Vector();
             for (int i = 0; i < detalles.size(); i++) {
                 c.detalles.add(((DetalleDocumento) detalles.get(i)).copiar());

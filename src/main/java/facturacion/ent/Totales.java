@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Vector;
 
-public class Totales implements Serializable {
+public class Totales implements Serializable, Cloneable {
     public long costoNEX;
     public BigDecimal descuento;
     public BigDecimal descuentoNEX;
@@ -95,5 +95,14 @@ public class Totales implements Serializable {
     public BigDecimal montoRedondeo(int modoIva) {
         BigDecimal d = modoIva == 1 ? descuentoBruto : descuentoNEX;
         return d == null ? BigDecimal.ZERO : d;
+    }
+
+    /** A copy of these totals (their tax lists are shared until a recalculation replaces them). */
+    public Totales copiar() {
+        try {
+            return (Totales) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -116,7 +116,7 @@ public class SiiSendReport {
 				"WHERE a.id=b.nDoc AND b.idDocV IS NULL AND b.idDocC IS NULL AND b.idLibroC IS NULL AND b.idLibroV IS NULL "+whereDetail;
 
         // Any orden other than 0 leaves the union unsorted.
-        if (orden==0) query += "ORDER BY a.id";
+        if (orden==0) query += "ORDER BY id";
         data.runQuery(session,query);
         // conReparos is taken out of the visible columns and read by name when the status text is
         // chosen.

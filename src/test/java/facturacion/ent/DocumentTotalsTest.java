@@ -46,6 +46,13 @@ public class DocumentTotalsTest {
         doc.calcularTotales();
         assertEquals(new BigDecimal(1000), doc.totales.neto);
         assertEquals(new BigDecimal(1190), doc.totales.monto);
+        // a copy repriced at the net price and recalculated leaves the original's totals alone
+        TaxDocument copia = doc.copiar();
+        ((DetalleDocumento) copia.detalles.get(0)).precio = new BigDecimal(1000);
+        copia.recalcular();
+        assertEquals(new BigDecimal(840), copia.totales.neto);
+        assertEquals(new BigDecimal(1190), doc.totales.monto);
+        assertEquals(new BigDecimal(190), doc.totales.iva);
     }
 
     @Test

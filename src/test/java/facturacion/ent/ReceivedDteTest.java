@@ -53,4 +53,15 @@ public class ReceivedDteTest {
         TaxDocument conImpuesto = dte("<ImptoReten><TipoImp>27</TipoImp><TasaImp>10</TasaImp><MontoImp>1000</MontoImp></ImptoReten>");
         assertTrue(conImpuesto.totales.matches(guia(1000).toTaxDocument().totales, false));
     }
+
+    /** A DTE without FchVenc falls due on its issue date; one with FchVenc on that date. */
+    @Test
+    public void dueDateIsReadOrTakenFromTheIssueDate() throws Exception {
+        assertEquals(20240307, dte("").fechaVencimiento.toInt());
+        String xml = "<Documento><Encabezado><IdDoc><TipoDTE>33</TipoDTE><Folio>9</Folio>"
+                + "<FchEmis>2024-03-07</FchEmis><FchVenc>2024-04-06</FchVenc></IdDoc></Encabezado></Documento>";
+        TaxDocument d = new TaxDocument();
+        d.load(new SAXBuilder().build(new StringReader(xml)).getRootElement());
+        assertEquals(20240406, d.fechaVencimiento.toInt());
+    }
 }
