@@ -644,7 +644,7 @@ public class AccountStatement {
 						}
 					}
 
-					DocumentRef fact = DteImporter.loadSalesDocument(db, ((Integer) tabla.getValueByName(i, "IdDocV")).intValue());
+					DocumentRef fact = DteImporter.loadSalesDocument(db, ((Integer) tabla.getValueByName(i, "idDocV")).intValue());
 					nombre = nombre + ": " + DocumentType.getLabel(fact.tipo) + fact.numero;
 					tabla.setValue(i, 5, nombre);
 				} else if (tipo >= 15 && tipo <= 18) {
@@ -661,7 +661,7 @@ public class AccountStatement {
 						}
 					}
 					
-					DocumentRef ref = DteImporter.queryPurchaseDocument(db, ((Integer) tabla.getValueByName(i, "IdDocC")).intValue());
+					DocumentRef ref = DteImporter.queryPurchaseDocument(db, ((Integer) tabla.getValueByName(i, "idDocC")).intValue());
 					nombre = nombre + ": " + DocumentType.getLabel(ref.tipo) + ref.numero;
 					tabla.setValue(i, 5, nombre);
 				} else if (tipo == 19) {

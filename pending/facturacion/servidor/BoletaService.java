@@ -779,7 +779,7 @@ public class BoletaService {
             }
             insertBoleta(dbs, dv, pagos, prenda);
             facturacion.ent.CotizacionRef infoVale = new facturacion.ent.CotizacionRef(dv.fechaRegistro, dv.horaRegistro,
-                    dv.idDoc);
+                    dv.idDoc, dv.numero, 0);
             if (facturacion.ent.DocumentType.isDte(dbs, dv.tipo)) {
                 if (facturacion.config.Configuracion.emiteTimbre(dbs)) { // genero TED
                     if (bOtorgarFolio) {

@@ -244,7 +244,7 @@ public class CesionService {
         envioAec.fechaEnvio = new Timestamp();
         envioAec.direccionCes = op.direccionCes;
         envioAec.emailCes = op.emailCes;
-        envioAec.nombreCes = ProveedorDao.queryNombre(connection, op.cesionarioId);
+        envioAec.nombreCes = ProveedorDao.queryNombre(connection, op.idProveedor);
         DetalleEnvio de = new DetalleEnvio();
         de.nDocFactoring = op.id;
         de.nItemFactoring = det.nItem;

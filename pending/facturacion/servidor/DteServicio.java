@@ -812,7 +812,7 @@ static void generarEnvioDteGi(DbSession sesion, DocumentRef ref, File archivo, E
 static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocument documento, File archivo, EnvioSii envio) throws Exception
 {
       DocumentRecord ke = CompanyInfoRepository.queryCompanyInfo(sesion);
-	  String rutCesionario = ProveedorDao.queryRut(sesion,operacion.idCesionario);
+	  String rutCesionario = ProveedorDao.queryRut(sesion,operacion.idProveedor);
 	  String sEm = ComunaService.queryNombreComuna(sesion,ke.communeId);
       Document doc = new Document();       
       Element arbol = new Element("AEC");
@@ -824,9 +824,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       eDocumento.addContent(eCaratula);
       eCaratula.addContent(new Element("RutCedente").setText(Util.formatearRut(sesion.companyRut)));
       eCaratula.addContent(new Element("RutCesionario").setText(Util.formatearRut(rutCesionario)));
-      eCaratula.addContent(new Element("NmbContacto").setText(Util.truncar(operacion.nombreContacto,40)));
-      eCaratula.addContent(new Element("FonoContacto").setText(Util.truncar(operacion.fonoContacto,40)));
-      eCaratula.addContent(new Element("MailContacto").setText(Util.truncar(operacion.emailContacto,80)));
+      eCaratula.addContent(new Element("NmbContacto").setText(Util.truncar(operacion.contactoCed,40)));
+      eCaratula.addContent(new Element("FonoContacto").setText(Util.truncar(operacion.fonoCed,40)));
+      eCaratula.addContent(new Element("MailContacto").setText(Util.truncar(operacion.emailCed,80)));
       Timestamp ff = new Timestamp();
       eCaratula.addContent(new Element("TmstFirmaEnvio").setText(ff.aTextoIso()));
       Element eCesiones = new Element("Cesiones");
@@ -862,14 +862,14 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
 	      clienteBase.email = documento.receptor.email;
 	  }
 	  DetalleEnvio deDeSalgas = (DetalleEnvio)envio.detalles.get(0);
-      DetalleFactoring deFac = (DetalleFactoring)operacion.detalles.get(deDeSalgas.indice-1);
+      DetalleFactoring deFac = (DetalleFactoring)operacion.detalles.get(deDeSalgas.nItemFactoring-1);
       int cantCesiones = 1;
       for(int i=0;i<cantCesiones;i++)
       {
           String idCesionUnica = "F"+documento.numero+"T"+documento.tipo+"dc";
           Supplier proveedorBase = ProveedorDao.findProveedorByRut(sesion,rutCesionario);
-          DateValue fechaUltVenc = deDeSalgas.ultimoVencimiento;
-          long montoCesion = deDeSalgas.montoCesion;
+          DateValue fechaUltVenc = deDeSalgas.fechaV;
+          long montoCesion = deDeSalgas.monto;
           Element eCesion = new Element("Cesion");
           eCesiones.addContent(eCesion);
           eCesion.setAttribute("version","1.0");
@@ -891,7 +891,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           eCedente.addContent(new Element("RUT").setText(Util.formatearRut(sesion.companyRut)));
           eCedente.addContent(new Element("RazonSocial").setText(Util.truncar(ke.name,100)));
           eCedente.addContent(new Element("Direccion").setText(Util.truncar(ke.address+", "+sEm,80)));
-          eCedente.addContent(new Element("eMail").setText(Util.truncar(operacion.emailContacto,80)));
+          eCedente.addContent(new Element("eMail").setText(Util.truncar(operacion.emailCed,80)));
           Element eAutorizado = new Element("RUTAutorizado");
           eCedente.addContent(eAutorizado);
           eAutorizado.addContent(new Element("RUT").setText(Util.formatearRut(ke.rutEnvia)));
@@ -906,7 +906,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
           Element eCesionario = new Element("Cesionario");
           eDocumentoCesion.addContent(eCesionario);
 		  eCesionario.addContent(new Element("RUT").setText(Util.formatearRut(rutCesionario)));		
-		  eCesionario.addContent(new Element("RazonSocial").setText(Util.truncar(proveedorBase.razonSocial,100)));
+		  eCesionario.addContent(new Element("RazonSocial").setText(Util.truncar(proveedorBase.nombre,100)));
 		  eCesionario.addContent(new Element("Direccion").setText(Util.truncar(envio.direccionCes,80)));
       	  eCesionario.addContent(new Element("eMail").setText(Util.truncar(envio.emailCes,80)));            
           eDocumentoCesion.addContent(new Element("MontoCesion").setText(""+montoCesion));

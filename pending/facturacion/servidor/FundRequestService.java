@@ -41,7 +41,7 @@ public class FundRequestService {
 		rh.paymentMethodId = rs.getInt("idFormaEF");
 		rh.project = rs.getString("proyecto");
 		rh.obs = rs.getString("obs");
-		rh.rendered = rs.getInt("rendida");
+		rh.rendida = rs.getInt("rendida");
 		rh.cuadreId = rs.getInt("idCuadreRF");
 		rh.workOrderId = rs.getInt("nOrdenTrabajo");
 

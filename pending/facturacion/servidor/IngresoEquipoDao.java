@@ -333,7 +333,7 @@ public class IngresoEquipoDao
 			DbHelper.execute(session, "UPDATE IngresoEquipoC SET "
 							+ "idEquipoC=" + documento.idEquipoC
 							+ ", idCliente=" + SqlFormat.formatId((long)documento.idCliente)
-							+ ", idSucursalCliente=" + documento.idSucursalCliente
+							+ ", idSucursalCliente=" + SqlFormat.formatId((long)documento.idSucursalCliente)
 							+ ", "
 							+ "fechaRecepcion=" + SqlFormat.formatDate(documento.fechaRecepcion)
 							+ ", docRecepcion='" + escapeSql(documento.docRecepcion) + "'"

@@ -87,8 +87,8 @@ public class InventoryCountService {
             if (agregados) {
                 RevisionRecord revision = new RevisionRecord();
                 revision.fecha = new DateValue();
-                revision.numeroToma = toma2.numero;
-                System.out.println(revision.numeroToma + "");
+                revision.docNumber = toma2.numero;
+                System.out.println(revision.docNumber + "");
                 revision.obs = toma2.getSummary();
                 revision.prepare();
                 InventoryRevisionService.applyRevision(session, revision);
@@ -514,7 +514,7 @@ public class InventoryCountService {
         RevisionRecord revision = new RevisionRecord();
 
         revision.fecha = new DateValue();
-        revision.numeroToma = nTomaInventario;
+        revision.docNumber = nTomaInventario;
         revision.prepare();
 
         // revision irá sin titulo, por ahora

@@ -303,7 +303,7 @@ public class LibroBoletaService {
             }
 
             t.load(db, sql + "ORDER BY a.anomes");
-            t.nameColumn(0, "id");
+            t.setColumnName(0, "id");
 
             for (int i = 0; i < t.rowCount(); i++) {
                 if (t.getInteger(i, "id").intValue() == 1) {

@@ -1172,7 +1172,7 @@ public class PagoService {
 
 		// insertar detalles pagos
 		for (int i=0; i<ap.detalles.size(); i++) {
-			final DetallePago ldp = (DetallePago) ap.detalles.get(i);
+			final DetallePago ldp = (DetallePago) ap.detalles.get(i); ldp.idPago = ap.id;
 			AplicacionPagos.aplicarDetallePago(as, ap.idProveedor, ldp);
 		}
 

@@ -346,7 +346,7 @@ public class ProductoRepository {
                 + "CodigoInterno='" + "" + "', "
                 + "Unidad=?, "
                 + "Descripcion=?, "
-                + "Precio=" + "" + ", "
+                + "Precio=" + p.precio + ", "
                 + "PrecioEnPorc=" + p.precioEnPorc + ", "
                 + "PrecioSobreQue=" + p.precioSobreQue + ", "
                 + "Margen=" + p.margen + ", "

@@ -23,7 +23,7 @@ public class PurchaseBookReport
 		DataTable dt = new DataTable("LIBRO DE COMPRAS");
 		SalesBook lib = LibroCompraDb.loadBook(dbs, idLibro);
 		// Books in status 2 or 4 are built from their stored content instead of the documents
-		if (lib.tipoLibro == 2 || lib.tipoLibro == 4) {
+		if (lib.estado == 2 || lib.estado == 4) {
 			if (idLibro != -1) {
 				dt.addHeaderInfo("Libro", lib.getDescription());
 			}
@@ -63,7 +63,7 @@ public class PurchaseBookReport
 			}
 			// The numeric type is copied to the hidden column "tipo" first, so column 0 can then
 			// be overwritten with the type name.
-			dt.setHiddenColumn(0,"tipo");
+			dt.copyToHidden(0,"tipo");
 			for (int i = 0; i < dt.getRowCount(); i++) {
 				dt.setValue(i,0,(Object)DocumentType.getName(((Integer)dt.getHiddenInteger(i,"tipo"))));
 			}
@@ -256,7 +256,7 @@ public class PurchaseBookReport
 		// removal. Afterwards column 0 is C_CORR, 1 the type, 2 Fecha, and 9 to 13 are Exento,
 		// Neto, Iva, ImpAdicCC and Monto.
 		dt.setKeyColumn(4, "IdProveedor");
-		dt.setHiddenColumn(2, "Tipo");
+		dt.copyToHidden(2, "tipo");
 		dt.setKeyColumn(0, "idDoc");
 		dt.removeColumn(2);
 		dt.replaceValue(0, "1000000", "");

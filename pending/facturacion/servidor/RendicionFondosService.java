@@ -228,7 +228,7 @@ public class RendicionFondosService {
 	// and 03 give 04. From 100 on the suffix is three digits. A suffix that is not numeric makes
 	// parseInt throw.
 	int n2 = 0;
-	Vector codigos = DbHelper.queryColumn(session, "SELECT Codigo FROM RendicionFondos WHERE Fecha='" + DateFormatter.format(d) + "'");
+	Vector codigos = DbHelper.queryRows(session, "SELECT Codigo FROM RendicionFondos WHERE Fecha='" + DateFormatter.format(d) + "'");
 	for (int i = 0; i < codigos.size(); i++) {
 	    String codigo = "" + ((Vector) codigos.get(i)).get(0);
 	    String sn = codigo.substring(7);

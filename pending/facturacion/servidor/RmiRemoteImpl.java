@@ -2685,7 +2685,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * Argument order is new number first, then old number.
      */
-    public void renumberCorreccion(DbSession ds, int newEntry, int oldEntry) throws RemoteException, AppException { entryTypes.renumber(ds, newEntry, oldEntry); }
+    public void renumberCorreccion(DbSession ds, int newEntry, int oldEntry) throws RemoteException, AppException { entryTypes.renumber(ds, oldEntry, newEntry); }
 
     /**
      * Cotizacion operations are keyed by the pair (docNumber, docType). docNumber is a long and

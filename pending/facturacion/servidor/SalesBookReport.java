@@ -22,7 +22,7 @@ public class SalesBookReport {
 		DataTable t = new DataTable("LIBRO DE VENTAS");
 		SalesBook salesBook = BookQueries.readLibro(dbs, bookId);
 		// Libros cuyo detalle se lee desde el envío guardado
-		if(salesBook.tipoLibro == 2 || salesBook.tipoLibro == 4) {
+		if(salesBook.estado == 2 || salesBook.estado == 4) {
 			if(bookId != -1) {
 				t.addParameter("Libro", salesBook.getName());
 			}

@@ -1693,6 +1693,7 @@ Runnable {
             }
             DbHelper.end(dbOri);
         } catch (Exception ex) {
+            DbHelper.rollback(dbOri);
             UtilI.showError(this, ex);
         }
     }

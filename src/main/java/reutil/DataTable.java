@@ -660,7 +660,7 @@ public class DataTable implements Serializable {
     public void copyToKeyColumn(int col, String name) { copyToHidden(col, name); }
     public void copiarColumnaOculta(int col, String name) { copyToHidden(col, name); }
     public void agregarColumnaCodigo(int col, String name) { copyToHidden(col, name); }
-    public void hideColumn(int col, String name) { copyToHidden(col, name); }
+    public void hideColumn(int col, String name) { moveToHidden(col, name); }
     public void setColumnAlias(int col, String name) { copyToHidden(col, name); }
     public void registerColumn(int col, String name) { copyToHidden(col, name); }
     public void setGroupColumn(int col, String name) { copyToHidden(col, name); }
@@ -690,7 +690,7 @@ public class DataTable implements Serializable {
     public void extractKeyColumn(int col, String name) { moveToHidden(col, name); }
     public void detachColumn(int col, String name) { moveToHidden(col, name); }
     public void setColumnName(int col, String name) { moveToHidden(col, name); }
-    public void nameColumn(int col, String name) { moveToHidden(col, name); }
+    public void nameColumn(int col, String name) { copyToHidden(col, name); }
     public void setNombreColumna(int col, String name) { moveToHidden(col, name); }
     public void tagColumn(int col, String name) { if (NUMBER_TAG.equals(name)) setNumericColumn(col); else moveToHidden(col, name); }
     public void setIdColumn(int col, String name) { moveToHidden(col, name); }

@@ -116,4 +116,26 @@ public class DataTableTest {
         t.tagColumn(0, "idDoc2");
         assertEquals(3, t.getColumnCount());
     }
+
+    @Test
+    public void hideColumnTakesTheColumnOutOfView() throws Exception {
+        DataTable t = query("SELECT id, monto, tipo, fecha FROM Doc ORDER BY id");
+        t.hideColumn(1, "monto");
+        t.hideColumn(0, "id");
+        assertEquals(2, t.getColumnCount());
+        assertEquals(33, t.getInt(0, 0));
+        assertEquals(20240115, t.getInt(0, 1));
+        assertEquals(1000, t.getHiddenInt(0, "monto"));
+    }
+
+    @Test
+    public void namedColumnStaysInSightWhileExtractedOneLeaves() throws Exception {
+        DataTable t = query("SELECT id, tipo, monto FROM Doc ORDER BY id");
+        t.nameColumn(2, "monto");
+        t.extractColumn(0, "id");
+        assertEquals(2, t.getColumnCount());
+        assertEquals(-300L, t.getLong(1, 1));
+        assertEquals(-300L, t.getLong(1, "monto"));
+        assertEquals(Integer.valueOf(2), t.getValue(1, "id"));
+    }
 }

@@ -16,7 +16,6 @@ public class CargoDetallado implements Serializable {
     public int paymentMethodId;
     public String project;
     public String obs;
-    public int rendered;
     public int cuadreId;
     public int workOrderId;
     public int rendida;

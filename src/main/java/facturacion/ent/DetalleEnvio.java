@@ -14,7 +14,4 @@ public class DetalleEnvio implements Serializable {
     public int aceptado;
     public int rechazado;
     public int conReparos;
-    public int indice;
-    public DateValue ultimoVencimiento;
-    public long montoCesion;
 }

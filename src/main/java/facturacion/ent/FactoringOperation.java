@@ -9,26 +9,21 @@ public class FactoringOperation implements Serializable {
 
     public long anticipo;
     public int cantDocs;
-    public int cesionarioId;
     public String codigoInterno;
     public String contactoCed;
     public Vector<DetalleFactoring> detalles = new Vector<>();
     public String direccionCes;
     public String emailCed;
     public String emailCes;
-    public String emailContacto;
     public DateValue fecha;
     public String fonoCed;
-    public String fonoContacto;
     public long gastos;
     public int id;
-    public int idCesionario;
     public int idProveedor;
     public long montoACobrar;
     public long montoCobrado;
     public long montoDocs;
     public int nOperacion;
-    public String nombreContacto;
     public String obs;
     public int pagoListo;
 
@@ -85,10 +80,7 @@ public class FactoringOperation implements Serializable {
         if (direccionCes == null) direccionCes = "";
         if (emailCed == null) emailCed = "";
         if (emailCes == null) emailCes = "";
-        if (emailContacto == null) emailContacto = "";
         if (fonoCed == null) fonoCed = "";
-        if (fonoContacto == null) fonoContacto = "";
-        if (nombreContacto == null) nombreContacto = "";
         if (obs == null) obs = "";
     }
 }

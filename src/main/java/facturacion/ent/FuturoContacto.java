@@ -20,7 +20,6 @@ public class FuturoContacto implements Serializable {
 
     public void validate() {
         if (asunto == null) asunto = "";
-        if (idUsuarioAg == null) idUsuarioAg = "";
         if (obsAdic == null) obsAdic = "";
     }
 

@@ -41,15 +41,21 @@ public class InventoryCount implements Serializable {
         return lineas;
     }
 
-    /** The dates whose stock the count changes: its own date. */
+    /** The warehouses whose stock the count changes (Integer ids), each once, as the stock recalculation takes them. */
     public Vector getDates() {
         Vector v = new Vector();
-        if (fecha != null) v.add(fecha);
+        for (int i = 0; i < lineas.size(); i++) {
+            Integer b = ((InventoryLine) lineas.get(i)).idBodega;
+            if (!v.contains(b)) v.add(b);
+        }
         return v;
     }
 
+    /** The lines as voucher lines (DetalleVD), as revisions hold them. */
     public Vector getDetails() {
-        return lineas;
+        Vector v = new Vector();
+        for (int i = 0; i < lineas.size(); i++) v.add(((InventoryLine) lineas.get(i)).toDetail());
+        return v;
     }
 
     /** The products counted, each once. */

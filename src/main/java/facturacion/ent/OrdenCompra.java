@@ -106,7 +106,6 @@ public class OrdenCompra implements Serializable {
     public void validate() {
         if (approvedBy == null) approvedBy = "";
         if (comment == null) comment = "";
-        if (createdBy == null) createdBy = "";
         if (currencyIso == null) currencyIso = "";
         if (deliveryPlace == null) deliveryPlace = "";
         if (deliveryTerms == null) deliveryTerms = "";

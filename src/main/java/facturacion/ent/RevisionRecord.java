@@ -22,7 +22,6 @@ public class RevisionRecord implements Serializable {
     public String idUsuario;
     public long nVale;
     public long numero;
-    public long numeroToma;
     public long numeroVale;
     public String obs;
     public int revision;

@@ -6,7 +6,7 @@ import reutil.AppException;
 public class WarehouseKeeper implements Serializable {
 
     public String codigo;
-    public Empleado empleado;
+    public Empleado empleado = new Empleado();
     public int idBodega;
     public String obs;
 

@@ -106,4 +106,16 @@ public class DocumentRulesTest {
         assertEquals("Cliente", back.receptor.nombre);
         assertEquals("Calle 1", back.receptor.direccion);
     }
+
+    @Test
+    public void cessionSendingKeysItsDetailsBeforeSaving() {
+        EnvioSii e = new EnvioSii();
+        e.id = 12;
+        e.detalles.add(new DetalleEnvio());
+        e.detalles.add(new DetalleEnvio());
+        e.prepareForSave();
+        DetalleEnvio second = (DetalleEnvio) e.detalles.get(1);
+        assertEquals(12, second.nDoc);
+        assertEquals(2, second.nItem);
+    }
 }

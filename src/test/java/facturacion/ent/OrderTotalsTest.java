@@ -100,4 +100,13 @@ public class OrderTotalsTest {
         assertEquals(0, new BigDecimal("100").compareTo(oc.totals.additionalTax));
         assertEquals(0, new BigDecimal("1471").compareTo(oc.totals.total));
     }
+
+    @Test
+    public void validatingANewPurchaseOrderLeavesItsAuthorForTheServerToStamp() {
+        // the server stamps user, date and time only on an order whose createdBy is still null
+        OrdenCompra oc = new OrdenCompra();
+        oc.validate();
+        assertNull(oc.createdBy);
+        assertEquals("", oc.comment);
+    }
 }

@@ -52,6 +52,7 @@ public class DatabaseTemplatesTest {
             assertEquals("4", one(st, "SELECT (SELECT COUNT(*) FROM Cliente WHERE id=0)+(SELECT COUNT(*) FROM Sucursal WHERE id=1)"
                     + "+(SELECT COUNT(*) FROM MotivoCompra WHERE id=0)+(SELECT COUNT(*) FROM CuentaContable WHERE id=0)"));
             assertEquals("Vinos", one(st, "SELECT nombre FROM Impuesto WHERE codigoSII='25'"));
+            assertEquals("1", one(st, "SELECT Id FROM CondicionPago WHERE PorDefectoV=1 AND PorDefectoC=1 AND PorDefectoBV=1"));
         }
     }
 

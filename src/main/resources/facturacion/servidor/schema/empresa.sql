@@ -9842,6 +9842,7 @@ CREATE TABLE SolicitudPB (
     estado INTEGER DEFAULT 0,
     exento DECIMAL(18,6) DEFAULT 0,
     fechaEmision INTEGER DEFAULT NULL,
+    fechaEntrega INTEGER DEFAULT NULL,
     hora INTEGER DEFAULT NULL,
     id INTEGER,
     idCliente INTEGER DEFAULT NULL,
@@ -10840,6 +10841,10 @@ ALTER TABLE ValorCaracProdPosInc ADD FOREIGN KEY (idValorPadre) REFERENCES Valor
 
 ALTER TABLE ValorCaracProdPosInc ADD FOREIGN KEY (idValorInc) REFERENCES ValorCaracProdPos (id) ON UPDATE CASCADE;
 
+-- A renumbered cost correction carries its lines along (CorreccionCostoDao.renumber changes only the header).
+ALTER TABLE CorreccionCosto ADD UNIQUE (numero);
+ALTER TABLE DetalleCC ADD FOREIGN KEY (nDoc) REFERENCES CorreccionCosto (numero) ON UPDATE CASCADE;
+
 -- Rights: every right the code checks, reads or grants, all of them held by ADMIN.
 INSERT INTO Permiso (id, descripcion) VALUES (100, 'Permiso 100');
 INSERT INTO Permiso (id, descripcion) VALUES (101, 'Permiso 101');
@@ -11094,6 +11099,11 @@ INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaSto
 INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (2, 1, 'Recargo', 0, 0, 1, 0, 1, 1, 1);
 INSERT INTO Sucursal (id, nombre) VALUES (1, 'Casa Matriz');
 INSERT INTO PeriodoContable (id, ano, mes) VALUES (1, 0, 0);
+-- Book 1 of each book table lists the documents not assigned to a month ("DTEs no asignados").
+INSERT INTO LibroV (id, idPC) VALUES (1, 0);
+INSERT INTO LibroC (id, idPC) VALUES (1, 0);
+INSERT INTO LibroG (id, idPC) VALUES (1, 0);
+INSERT INTO LibroBol (id) VALUES (1);
 INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (1, '', 1);
 INSERT INTO MotivoCompra (id, Nombre) VALUES (0, '');
 INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (1, 1, 'Caja');
@@ -11101,7 +11111,13 @@ INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (2, 2, 'Caja Chica');
 INSERT INTO TipoAbonoCuenta (Id, Nombre) VALUES (1, 'General');
 INSERT INTO TipoCargoCuenta (Id, Nombre) VALUES (1, 'General');
 INSERT INTO CuentaContable (Id, Nombre) VALUES (0, '');
+-- Region, Ciudad and Comuna 0 stand for "not indicated": the lists skip Id 0, the joins find it.
+INSERT INTO Region (Id, numero, nombre) VALUES (0, 0, '');
+INSERT INTO Ciudad (id, idRegion, nombre) VALUES (0, 0, '');
+INSERT INTO Comuna (Id, idCiudad, Nombre) VALUES (0, 0, '- no indicada -');
 INSERT INTO ListaPrecios (Id, Nombre, Tipo, PorDefecto, PorDefectoBoletas, porDefectoInformes) VALUES (1, 'GENERAL', 0, 1, 1, 1);
+-- The default payment condition of sales, purchases and boletas: new and imported clients take it.
+INSERT INTO CondicionPago (Id, descripcion, PorDefectoV, PorDefectoC, PorDefectoBV) VALUES (1, 'CONTADO', 1, 1, 1);
 -- Tax catalog, as seedTaxCatalog writes it.
 INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (1, '14', 'IVA de margen de comercialización', 0, '');
 INSERT INTO Retencion (Id, CodigoSII, Nombre, Porcentaje, Descripcion) VALUES (2, '15', 'IVA retenido total', 0, '');
