@@ -47,11 +47,11 @@ public class MonthlyMarginReport {
                 throw new AppException("No se registran documentos de venta ni gastos.");
             }
             if (startMonth == null) {
-                DateValue fecha = (DateValue) fechas.getValue(0, 0);
+                DateValue fecha = fechas.getDate(0, 0);
                 startMonth = new MonthRange(fecha);
             }
             if (endMonth == null) {
-                DateValue fecha = (DateValue) fechas.getValue(fechas.rowCount() - 1, 0);
+                DateValue fecha = fechas.getDate(fechas.rowCount() - 1, 0);
                 endMonth = new MonthRange(fecha);
             }
         }

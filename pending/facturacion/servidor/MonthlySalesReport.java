@@ -31,11 +31,11 @@ public static DataTable buildReport(DbSession db, int groupMode, MonthValue from
             throw new AppException("No se registran documentos de venta.");
         }
         if (fromMonth == null) {
-            DateValue fecha = (DateValue) da.getValue(0, 0);
+            DateValue fecha = da.getDate(0, 0);
             fromMonth = new MonthValue(fecha);
         }
         if (toMonth == null) {
-            DateValue fecha = (DateValue) da.getValue(da.rowCount() - 1, 0);
+            DateValue fecha = da.getDate(da.rowCount() - 1, 0);
             toMonth = new MonthValue(fecha);
         }
     }

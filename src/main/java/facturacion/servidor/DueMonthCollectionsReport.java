@@ -37,11 +37,11 @@ public class DueMonthCollectionsReport {
                 throw new AppException("No se registran documentos de venta.");
             }
             if (inicial == null) {
-                fecha = (DateValue) fechas.getValue(0, 0);
+                fecha = fechas.getDate(0, 0);
                 inicial = new Month(fecha);
             }
             if (fin == null) {
-                fecha = (DateValue) fechas.getValue(fechas.rowCount() - 1, 0);
+                fecha = fechas.getDate(fechas.rowCount() - 1, 0);
                 fin = new Month(fecha);
             }
         }
@@ -69,13 +69,13 @@ public class DueMonthCollectionsReport {
             if (fechas.rowCount() == 0) {
                 throw new AppException("No se registran documentos de venta.");
             }
-            fecha = (DateValue) fechas.getValue(0, 0);
+            fecha = fechas.getDate(0, 0);
             Month primero = new Month(fecha);
             if (primero.isAfter(inicial)) {
                 inicial = primero;
             }
 
-            fecha = (DateValue) fechas.getValue(fechas.rowCount() - 1, 0);
+            fecha = fechas.getDate(fechas.rowCount() - 1, 0);
             Month ultimo = new Month(fecha);
             if (ultimo.isBefore(fin)) {
                 fin = ultimo;

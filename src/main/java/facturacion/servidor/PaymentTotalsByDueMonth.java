@@ -25,8 +25,8 @@ public class PaymentTotalsByDueMonth
 			// row is the latest.
 			DataTable fechas=DbUtil.query(actr,fObtenerFechas);
 			if(fechas.rowCount()==0) throw new UserException("No se registran documentos de compra.");
-			if(desde==null) desde=new Month((DateValue)fechas.getValue(0,0));
-			if(hasta==null) hasta=new Month((DateValue)fechas.getValue(fechas.rowCount()-1,0));
+			if(desde==null) desde=new Month(fechas.getDate(0,0));
+			if(hasta==null) hasta=new Month(fechas.getDate(fechas.rowCount()-1,0));
 		}
 		reporteCompras.addInfo("Mes inicial",""+desde);
 		reporteCompras.addInfo("Mes final",""+hasta);
@@ -35,11 +35,11 @@ public class PaymentTotalsByDueMonth
 			reporteCompras.addInfo("Filtro","sólo meses con saldo.");
 			DataTable fechasConSaldo=DbUtil.query(actr,fObtenerFechasConSaldo);
 			if(fechasConSaldo.rowCount()==0) throw new UserException("No se registran documentos de compra.");
-			Month FPRIMERA=new Month((DateValue)fechasConSaldo.getValue(0,0));
+			Month FPRIMERA=new Month(fechasConSaldo.getDate(0,0));
 			// The range is only narrowed, never widened, toward the months whose documents still
 			// have monto above montoPagado.
 			if(FPRIMERA.isAfter(desde)) desde=FPRIMERA;
-			Month FULTIMA=new Month((DateValue)fechasConSaldo.getValue(fechasConSaldo.rowCount()-1,0));
+			Month FULTIMA=new Month(fechasConSaldo.getDate(fechasConSaldo.rowCount()-1,0));
 			if(FULTIMA.isBefore(hasta)) hasta=FULTIMA;
 		}
 		// Only years are compared. A start in January of year Y allows an end as late as December

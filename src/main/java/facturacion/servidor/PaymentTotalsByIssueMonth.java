@@ -25,8 +25,8 @@ public class PaymentTotalsByIssueMonth
 			// the last row the latest.
 			DataTable fechas=DbUtil.query(actr,fObtenerFechas);
 			if(fechas.rowCount()==0) throw new UserException("No se registran documentos de compra.");
-			if(desde==null) desde=new Month((DateValue)fechas.getValue(0,0));
-			if(hasta==null) hasta=new Month((DateValue)fechas.getValue(fechas.rowCount()-1,0));
+			if(desde==null) desde=new Month(fechas.getDate(0,0));
+			if(hasta==null) hasta=new Month(fechas.getDate(fechas.rowCount()-1,0));
 		}
 		reporteCompras.addInfo("Mes inicial",""+desde);
 		reporteCompras.addInfo("Mes final",""+hasta);
@@ -35,11 +35,11 @@ public class PaymentTotalsByIssueMonth
 			reporteCompras.addInfo("Filtro","sólo meses con saldo.");
 			DataTable fechasConSaldo=DbUtil.query(actr,fObtenerFechasConSaldo);
 			if(fechasConSaldo.rowCount()==0) throw new UserException("No se registran documentos de compra.");
-			Month FPRIMERA=new Month((DateValue)fechasConSaldo.getValue(0,0));
+			Month FPRIMERA=new Month(fechasConSaldo.getDate(0,0));
 			// The range only ever narrows here. A caller's bounds are kept if they already lie
 			// inside the months that still have a balance.
 			if(FPRIMERA.isAfter(desde)) desde=FPRIMERA;
-			Month FULTIMA=new Month((DateValue)fechasConSaldo.getValue(fechasConSaldo.rowCount()-1,0));
+			Month FULTIMA=new Month(fechasConSaldo.getDate(fechasConSaldo.rowCount()-1,0));
 			if(FULTIMA.isBefore(hasta)) hasta=FULTIMA;
 		}
 		// This compares years only. With desde in January of year Y, hasta may reach December of
