@@ -444,7 +444,7 @@ public class AdjustmentVoucherDb {
         RevisionRecord reva = new RevisionRecord();
         // The revision is dated today.
         reva.fecha = new DateValue();
-        reva.numeroVale = numero;
+        reva.docNumber = numero;
         reva.prepare();
         AdjustmentRevisionService.applyRevision(session, reva);
     }
@@ -831,7 +831,7 @@ public class AdjustmentVoucherDb {
             // actualiza
             RevisionRecord reva = new RevisionRecord();
             reva.fecha = new DateValue();
-            reva.numeroVale = numero;
+            reva.docNumber = numero;
             reva.prepare();
             AdjustmentRevisionService.applyRevision(session, reva);
             DbHelper.commit(session);

@@ -765,15 +765,15 @@ public class EntryVoucherService {
     }
 
     /**
-     * Applies a RevisionRecord dated today to the voucher; AdjustmentRevisionService.applyRevision does
+     * Applies a RevisionRecord dated today to the voucher; ValeEntradaRevisions.applyRevision does
      * the work.
      */
     static void deleteVoucherItems(DbSession session, long idVale) throws AppException, SQLException {
         facturacion.ent.RevisionRecord r = new facturacion.ent.RevisionRecord();
         r.fechaEmision = new DateValue();
-        r.numero = idVale;
+        r.docNumber = idVale;
         r.prepare();
-        AdjustmentRevisionService.applyRevision(session, r);
+        ValeEntradaRevisions.applyRevision(session, r);
     }
 
     /**

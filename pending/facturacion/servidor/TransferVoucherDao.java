@@ -545,7 +545,7 @@ public class TransferVoucherDao {
         ValeTraspaso vd = loadComplete(session, nVale);
         RevisionRecord verRev = new RevisionRecord();
         verRev.fecha = new DateValue();
-        verRev.nVale = nVale;
+        verRev.numero = nVale;
         verRev.idUsuario = session.user;
         verRev.idBodegaOrigen = vd.idBodegaOrigen;
         verRev.idBodegaDestino = vd.idBodegaDestino;

@@ -710,7 +710,7 @@ public class ValeSalidaDao
 	{
 		RevisionRecord revision=new RevisionRecord();
 		revision.fechaRevision=new DateValue();
-		revision.numero=numero;
+		revision.docNumber=numero;
 		revision.prepare();
 
 		ValeSalidaRevisions.applyRevision(cnx,revision);

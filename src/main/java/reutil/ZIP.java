@@ -37,11 +37,11 @@ public class ZIP
         }
     }
 
-    /** Adds the file as one entry of the archive. */
+    /** Adds the file as one entry of the archive; a file without data gives an empty entry. */
     public static void agregar(Archivo a, ZipOutputStream zos) throws IOException
     {
         zos.putNextEntry(new ZipEntry(a.nombre));
-        zos.write(a.datos);
+        if (a.datos != null) zos.write(a.datos);
         zos.closeEntry();
     }
 

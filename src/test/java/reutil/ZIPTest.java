@@ -51,4 +51,19 @@ public class ZIPTest
         Files.write(f.toPath(), "hola".getBytes());
         assertFalse(ZIP.isZip(f));
     }
+
+    @Test
+    public void aFileWithoutDataBecomesAnEmptyEntry() throws Exception
+    {
+        File zip = new File(tmp.getRoot(), "b.zip");
+        try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip)))
+        {
+            ZIP.agregar(new Archivo("sin.xml", null), zos);
+            ZIP.agregar(new Archivo("con.xml", "x".getBytes()), zos);
+        }
+        File out = tmp.newFolder("out2");
+        ZIP.extract(zip.getPath(), out.getPath());
+        assertEquals(0, new File(out, "sin.xml").length());
+        assertEquals("x", new String(Files.readAllBytes(new File(out, "con.xml").toPath())));
+    }
 }

@@ -63,15 +63,21 @@ public class EntradaNote implements Serializable {
         }
     }
 
-    public Vector detailsForProduct(int idProducto) {
-        return entriesFor(idProducto);
-    }
-
     /** The lines of product idProducto. */
-    public Vector entriesFor(int idProducto) {
+    public Vector detailsForProduct(int idProducto) {
         Vector v = new Vector();
         for (int i = 0; i < detalles.size(); i++)
             if (detalles.get(i).idProducto == idProducto) v.add(detalles.get(i));
+        return v;
+    }
+
+    /** The warehouses of the lines of product idProducto (Integer ids), each once, as the stock recalculation takes them. */
+    public Vector entriesFor(int idProducto) {
+        Vector v = new Vector();
+        for (int i = 0; i < detalles.size(); i++) {
+            Integer b = detalles.get(i).idBodega;
+            if (detalles.get(i).idProducto == idProducto && !v.contains(b)) v.add(b);
+        }
         return v;
     }
 
@@ -89,8 +95,9 @@ public class EntradaNote implements Serializable {
         return detalles;
     }
 
+    /** The products whose stock crossings the voucher holds (Integer ids), each once. */
     public Vector getItems() {
-        return detalles;
+        return getProductIds();
     }
 
     /** The products on the lines, each once. */
@@ -116,7 +123,12 @@ public class EntradaNote implements Serializable {
         usuarioAgregador = usuarioAgregador == null ? "" : usuarioAgregador.trim();
     }
 
+    /** Before a new voucher is written: empty texts for nulls, and the lines numbered 1..n under the voucher's number. */
     public void prepareNew() {
+        for (int i = 0; i < detalles.size(); i++) {
+            detalles.get(i).nDoc = numero;
+            detalles.get(i).nItem = i + 1;
+        }
         if (description == null) description = "";
         if (obs == null) obs = "";
         if (obsDocRelEliminado == null) obsDocRelEliminado = "";

@@ -63,11 +63,13 @@ public class LotStockDocument implements Serializable {
         }
     }
 
-    /** The lines of product idProducto. */
+    /** The warehouses of the lines of product idProducto (Integer ids), each once, as the stock recalculation takes them. */
     public Vector entriesFor(int idProducto) {
         Vector v = new Vector();
-        for (int i = 0; i < detalles.size(); i++)
-            if (detalles.get(i).idProducto == idProducto) v.add(detalles.get(i));
+        for (int i = 0; i < detalles.size(); i++) {
+            Integer b = detalles.get(i).idBodega;
+            if (detalles.get(i).idProducto == idProducto && !v.contains(b)) v.add(b);
+        }
         return v;
     }
 
@@ -85,8 +87,9 @@ public class LotStockDocument implements Serializable {
         return detalles;
     }
 
+    /** The products whose stock crossings the voucher holds (Integer ids), each once. */
     public Vector getItems() {
-        return detalles;
+        return getProductIds();
     }
 
     /** The products on the lines, each once. */
@@ -108,7 +111,12 @@ public class LotStockDocument implements Serializable {
         titulo = titulo == null ? "" : titulo.trim();
     }
 
+    /** Before a new voucher is written: empty texts for nulls, and the lines numbered 1..n under the voucher's number. */
     public void prepare() {
+        for (int i = 0; i < detalles.size(); i++) {
+            detalles.get(i).nDoc = numero;
+            detalles.get(i).nItem = i + 1;
+        }
         if (cargoRetirador == null) cargoRetirador = "";
         if (description == null) description = "";
         if (idUsuarioAgregador == null) idUsuarioAgregador = "";

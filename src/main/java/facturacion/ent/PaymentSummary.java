@@ -6,7 +6,7 @@ import java.util.Vector;
 public class PaymentSummary implements Serializable {
 
     public String cuentaCheque;
-    public Vector documentos;
+    public Vector documentos = new Vector();
     public String plazaCheque;
     public Vector totales = new Vector();
 }

@@ -8,7 +8,7 @@ public class ProductCostGroup implements Serializable {
 
     public BigDecimal costo;
     public BigDecimal costoNex;
-    public Vector entries;
+    public Vector entries = new Vector();
     public int idProducto;
     public int nItem;
     public int productId;

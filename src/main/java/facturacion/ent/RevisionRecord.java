@@ -20,9 +20,7 @@ public class RevisionRecord implements Serializable {
     public int idBodegaDestino;
     public int idBodegaOrigen;
     public String idUsuario;
-    public long nVale;
     public long numero;
-    public long numeroVale;
     public String obs;
     public int revision;
     public int revisionNumber;

@@ -5,5 +5,5 @@ import java.util.Vector;
 
 public class SentEnvio implements Serializable {
 
-    public Vector details;
+    public Vector details = new Vector();
 }

@@ -14,7 +14,7 @@ public class SolicitudCot implements Serializable {
     public int conColCodigoProv;
     public String condicionEntrega;
     public String condicionPago;
-    public Vector detalles;
+    public Vector detalles = new Vector();
     public int diasPago;
     public int entregaInmediata;
     public DateValue fechaEmision;

@@ -33,7 +33,7 @@ public class Supplier implements Serializable {
     public String razonSocial;
     public String rut = "";
     public String rutGiradoA;
-    public Vector sucursales;
+    public Vector sucursales = new Vector();
     public String valorExterno;
 
     public void cleanFields() {

@@ -110,7 +110,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public int diasPago;
     public String digestDTE;
     public String direccionDespacho;
-    public Vector dispatchGuides;
+    public Vector dispatchGuides = new Vector();
     public Vector docRefs = new Vector();
     public String dteRecibido;
     public int embarcada;
@@ -235,7 +235,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public String rutSolicitante;
     public long saldoInsoluto;
     public int saleIndicator;
-    public Vector scheduledPayments;
+    public Vector scheduledPayments = new Vector();
     public int state;
     public String textoCorreccion;
     public String textoFinal;
@@ -313,7 +313,7 @@ public class TaxDocument implements Serializable, Cloneable {
         public BigDecimal impAdic;
         public BigDecimal impAdicCC;
         public long impVehiculo;
-        public Vector impuestos;
+        public Vector impuestos = new Vector();
         public Vector itemsIvaNoRec;
         public BigDecimal iva;
         public BigDecimal ivaActivoFijo;
@@ -322,7 +322,7 @@ public class TaxDocument implements Serializable, Cloneable {
         public BigDecimal ivaFueraPlazo;
         public long ivaNoRec;
         public Vector ivaNoRecDetalles;
-        public Vector ivaNoRecItems;
+        public Vector ivaNoRecItems = new Vector();
         public Vector ivaNoRecuperable;
         public BigDecimal ivaOtrosRecargos;
         public long ivaPropio;
@@ -353,7 +353,7 @@ public class TaxDocument implements Serializable, Cloneable {
         public BigDecimal recargoBruto;
         public BigDecimal recargoNEX;
         public BigDecimal recargoNex;
-        public Vector retenciones;
+        public Vector retenciones = new Vector();
         public long saldoAnterior;
         public long tabCigarrillos;
         public long tabElaborado;

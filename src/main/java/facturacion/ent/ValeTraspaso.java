@@ -61,8 +61,9 @@ public class ValeTraspaso implements Serializable {
         return v;
     }
 
+    /** The warehouses whose stock the voucher moves (Integer ids), each once, as the stock recalculation takes them. */
     public Vector getProducts() {
-        return getProductIds();
+        return entries();
     }
 
     public Vector productIds() {

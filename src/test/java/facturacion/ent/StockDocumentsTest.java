@@ -81,4 +81,43 @@ public class StockDocumentsTest {
         assertEquals(2, d.nItem);
         assertEquals(2, d.nSubItem);
     }
+
+    private static DetalleVD linea(int idProducto, int idBodega, String cantidad) {
+        DetalleVD d = linea(idProducto, cantidad, "1");
+        d.idBodega = idBodega;
+        return d;
+    }
+
+    @Test
+    public void stockVouchersHandTheRecalculationWarehouseIdsAndNumberTheirLines() {
+        EntradaNote e = new EntradaNote();
+        e.numero = 4;
+        e.addDetalle(linea(5, 1, "3"));
+        e.addDetalle(linea(6, 2, "1"));
+        e.addDetalle(linea(5, 2, "2"));
+        e.prepareNew();
+        DetalleVD d = (DetalleVD) e.detalles.get(2);
+        assertEquals(4, d.nDoc);
+        assertEquals(3, d.nItem);
+        assertEquals(Arrays.asList(1, 2), e.entriesFor(5));
+        assertEquals(Arrays.asList(5, 6), e.getItems());
+        assertEquals(2, e.detailsForProduct(5).size());
+
+        LotStockDocument s = new LotStockDocument();
+        s.numero = 9;
+        s.addDetalle(linea(6, 2, "1"));
+        s.addDetalle(linea(6, 2, "4"));
+        s.prepare();
+        assertEquals(9, ((DetalleVD) s.detalles.get(1)).nDoc);
+        assertEquals(2, ((DetalleVD) s.detalles.get(1)).nItem);
+        assertEquals(Arrays.asList(2), s.entriesFor(6));
+        assertEquals(Arrays.asList(6), s.getItems());
+
+        ValeTraspaso t = new ValeTraspaso();
+        t.idBodegaOrigen = 1;
+        t.idBodegaDestino = 3;
+        t.addDetalle(linea(5, "2", "1"));
+        t.recalculate();
+        assertEquals(Arrays.asList(1, 3), t.getProducts());
+    }
 }
