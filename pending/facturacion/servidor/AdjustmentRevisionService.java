@@ -161,8 +161,8 @@ public class AdjustmentRevisionService {
             RevisionRecord firstRev = new RevisionRecord();
             firstRev.docNumber = valeBk.numero;
             firstRev.revision = 0;
-            firstRev.date = valeBk.date;
-            firstRev.userId = valeBk.userId;
+            firstRev.date = valeBk.fechaEmision;
+            firstRev.userId = valeBk.idUsuarioAgregador;
             for (int i = 0; i < valeBk.items.size(); i++) {
                 DetalleVD dtl = (DetalleVD) valeBk.items.get(i);
                 firstRev.details.add(dtl);

@@ -191,7 +191,7 @@ public class AdjustmentVoucherDb {
             stmt.close();
             return vale;
         }
-        vale.nRevisiones = rs.getInt("nRevisiones");
+        vale.revisionCount = rs.getInt("nRevisiones");
         vale.titulo = rs.getString("titulo");
         vale.obs = rs.getString("obs");
         vale.nTomaInventario = rs.getInt("nTomaInventario");

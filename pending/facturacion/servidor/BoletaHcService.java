@@ -374,9 +374,9 @@ public class BoletaHcService
 
 	/** Inserta las filas de encabezado/detalles/asignaciones de una Boleta ya validada. No hace el check de permisos ni el commit — eso queda a cargo del método público. */
 	static void insertRows(DbSession conn, Boleta o) throws SQLException, AppException {
-		// A period whose estadoCompras is 1 is closed to purchases and rejects the insert before
+		// A period whose cerradoCompras is 1 is closed to purchases and rejects the insert before
 		// anything is written.
-		if( PeriodoContableDao.consultarPeriodo(conn, o.idPeriodoContable).estadoCompras == 1 ) {
+		if( PeriodoContableDao.consultarPeriodo(conn, o.idPeriodoContable).cerradoCompras == 1 ) {
 			throw new AppException("El período contable indicado está CERRADO a COMPRAS.");
 		}
 		

@@ -545,12 +545,12 @@ public class BoletaService {
             // verifica si los períodos contables involucrados están cerrados
             if (dv.idPeriodoContable != dvOriginal.idPeriodoContable) {
                 facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, dv.idPeriodoContable);
-                if (pc.estado == 1) {
+                if (pc.cerradoVentas == 1) {
                     throw new reutil.AppException("El período contable relacionado(" + pc
                             + ") está CERRADO c/r a VENTAS.");
                 }
                 pc = PeriodoContableDao.consultarPeriodo(dbs, dvOriginal.idPeriodoContable);
-                if (pc.estado == 1) {
+                if (pc.cerradoVentas == 1) {
                     throw new reutil.AppException("El período contable relacionado originalmente(" + pc
                             + ") está CERRADO c/r a VENTAS.");
                 }
@@ -673,7 +673,7 @@ public class BoletaService {
         BlockExceptionService.isDateBlocked(dbs, v.tipo, v.fechaEmision, v.idSucursal);
         // verifico periodo contable
         facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, v.idPeriodoContable);
-        if (pc.estado == 1) {
+        if (pc.cerradoVentas == 1) {
             throw new reutil.AppException("El período contable relacionado(" + pc
                     + ") está CERRADO c/r a movimientos de VENTAS.");
         }
@@ -869,7 +869,7 @@ public class BoletaService {
         // The period check runs after the book step, so it sees the period taken from the sales
         // book when one was resolved.
         facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, dv.idPeriodoContable);
-        if (pc.estado == 1) {
+        if (pc.cerradoVentas == 1) {
             throw new reutil.AppException("El período contable relacionado(" + pc
                     + ") está CERRADO a movimientos de VENTAS.");
         }

@@ -379,12 +379,12 @@ public class CreditNoteService {
             if (nota.idPeriodoContable != original.idPeriodoContable) {
                 if (!facturacion.config.Configuracion.mantenerPeriodoOriginal) {
                     facturacion.ent.AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
-                    if (periodo.estadoCompras == 1) {
+                    if (periodo.cerradoCompras == 1) {
                         throw new reutil.AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de COMPRAS.");
                     }
 
                     facturacion.ent.AccountingPeriod periodoOriginal = PeriodoContableDao.consultarPeriodo(session, original.idPeriodoContable);
-                    if (periodoOriginal.estadoCompras == 1) {
+                    if (periodoOriginal.cerradoCompras == 1) {
                         throw new reutil.AppException("El período contable relacionado originalmente(" + periodoOriginal + ") está CERRADO a movimientos de COMPRAS.");
                     }
                 } else {
@@ -532,7 +532,7 @@ public class CreditNoteService {
         // Expects the note to exist; deleteCreditNote checks that before calling. Deletion is
         // refused when the note's period is closed to purchases.
         facturacion.ent.AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
-        if (periodo.estadoCompras == 1) {
+        if (periodo.cerradoCompras == 1) {
             throw new reutil.AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de COMPRAS.");
         }
 
@@ -644,7 +644,7 @@ public class CreditNoteService {
             }
 
             // si el periodo está cerrado a movimientos de compra, lo rechaza
-            if (periodo.estadoCompras == 1) {
+            if (periodo.cerradoCompras == 1) {
                 throw new reutil.AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de COMPRAS.");
             }
 

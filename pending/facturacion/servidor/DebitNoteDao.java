@@ -447,10 +447,10 @@ public class DebitNoteDao
                 if ( !Configuracion.mantenerPeriodoOriginal )
                 {
                     AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
-                    if ( period.estadoCompras == 1 )
+                    if ( period.cerradoCompras == 1 )
                         throw new AppException("El período contable relacionado("+ period +") está CERRADO a movimientos de COMPRAS.");
                     AccountingPeriod originalPeriod = PeriodoContableDao.consultarPeriodo(session, stored.idPeriodoContable);
-                    if ( originalPeriod.estadoCompras == 1 )
+                    if ( originalPeriod.cerradoCompras == 1 )
                         throw new AppException("El período contable relacionado originalmente("+ originalPeriod +") está CERRADO a movimientos de COMPRAS.");
                 }
                 else
@@ -662,7 +662,7 @@ public class DebitNoteDao
         TaxDocument doc = loadWithDetails(session, numero, tipo, idProveedor);
 
         AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
-        if ( period.estadoCompras == 1 )
+        if ( period.cerradoCompras == 1 )
             throw new AppException("El período contable relacionado("+ period +") está CERRADO a movimientos de COMPRAS.");
 
         // Accounting entries are removed before the rows they were generated from.
@@ -773,7 +773,7 @@ public class DebitNoteDao
             AccountingPeriod period = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
             if ( period == null )
                 throw new AppException("El período contable seleccionado (YA) NO EXISTE. Usted está trabajado con información no actualizada.");
-            else if ( period.estadoCompras == 1 )
+            else if ( period.cerradoCompras == 1 )
                 throw new AppException("El período contable relacionado("+ period +") está CERRADO a movimientos de COMPRAS.");
             SalesBook book = LibroCompraDb.getBookByPeriodCode(session, period.id);
             if ( book != null )

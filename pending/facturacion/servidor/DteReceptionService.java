@@ -973,11 +973,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocFC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.docNumber+", "+it.docType+", "+it.supplierId+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.siiCode+"', "+it.amount+", "+it.rate+")";
+							String sql="INSERT INTO ImpDocFC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
@@ -999,11 +999,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.docNumber+", "+it.docType+", "+it.supplierId+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.siiCode+"', "+it.amount+", "+it.rate+")";
+							String sql="INSERT INTO ImpDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
@@ -1025,11 +1025,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocNDC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.docNumber+", "+it.docType+", "+it.supplierId+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.siiCode+"', "+it.amount+", "+it.rate+")";
+							String sql="INSERT INTO ImpDocNDC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
@@ -1051,11 +1051,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocNGC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.docNumber+", "+it.docType+", "+it.supplierId+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.siiCode+"', "+it.amount+", "+it.rate+")";
+							String sql="INSERT INTO ImpDocNGC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
@@ -1077,11 +1077,11 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
 							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
 
-							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.siiCode);
+							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocFCV (nDoc, tipoDoc, idCliente, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.docNumber+", "+it.docType+", "+it.customerId+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.siiCode+"', "+it.amount+", "+it.rate+")";
+							String sql="INSERT INTO ImpDocFCV (nDoc, tipoDoc, idCliente, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idCliente+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 

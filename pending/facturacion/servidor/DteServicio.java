@@ -720,7 +720,7 @@ static void cargarEmailsFEConFecha(DbSession sesion, DataTable tabla, DateValue 
 	 	  Element eCaf = XmlReader.buscarElemento(eDoc,"CAF");
 	 	  Element eFrma = new Element("FRMA");
 	 	  eFrma.setAttribute("algoritmo","SHA1withRSA");
-	 	  eFrma.setText(caf.firmaCaf);
+	 	  eFrma.setText(caf.firmaDatos);
 	 	  eCaf.addContent(eFrma);
 	      Element eTed = XmlReader.buscarElemento(eDoc,"TED");
           XmlReader.buscarElemento(eTed,"TSTED").setText(doc.fhFirmaTimbre.aTextoIso());
@@ -1142,12 +1142,12 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
 	  Element eCaf = XmlReader.buscarElemento(eDoc,"CAF");
 	  Element eFrma = new Element("FRMA");
 	  eFrma.setAttribute("algoritmo","SHA1withRSA");
-	  eFrma.setText(caf.firmaCaf);
+	  eFrma.setText(caf.firmaDatos);
 	  eCaf.addContent(eFrma);
 	  Element eTed = XmlReader.buscarElemento(eDoc,"TED");
 	  XmlReader.buscarElemento(eTed,"TSTED").setText(docActual.fhFirmaTimbre.aTextoIso());
 	  String xmlDd = XmlReader.aTexto(eTed.getChild("DD"));
-	  String firmaTed = FirmaDigital.signBase64(caf.llavePrivada,xmlDd);
+	  String firmaTed = FirmaDigital.signBase64(caf.llavePrivadaTimbrajeRSA,xmlDd);
 	  Element eFrmt = new Element("FRMT");
 	  eFrmt.setAttribute("algoritmo","SHA1withRSA");
 	  eFrmt.setText(firmaTed);	

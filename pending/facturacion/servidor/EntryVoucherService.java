@@ -361,7 +361,7 @@ public class EntryVoucherService {
             }
             stmt2.close();
             if (Configuracion.usaLotes)
-                d.detalleLotes = LoteServidor.cargarDetalleLotes(session, numero, DocumentType.tipoVale, d.nItem);
+                d.lotes = LoteServidor.cargarDetalleLotes(session, numero, DocumentType.tipoVale, d.nItem);
             e.detalles.add(d);
         }
         stmt1.close();

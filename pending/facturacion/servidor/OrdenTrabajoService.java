@@ -869,7 +869,7 @@ public class OrdenTrabajoService {
 
         // impuestos detalle
         Statement stmt = DbHelper.crearStatement(s);
-        ResultSet rs2 = stmt.executeQuery("SELECT * FROM ImpDetOTTA WHERE nDoc="+det.nDoc+" AND nItem="+det.nItem);
+        ResultSet rs2 = stmt.executeQuery("SELECT * FROM ImpDetOTTA WHERE nDoc="+det.nDoc+" AND tipoDoc="+det.tipoDoc+" AND nItem="+det.nItem);
         while (rs2.next()) {
             ImpuestoDetalle imp = new ImpuestoDetalle();
             imp.idImpuesto = rs2.getInt("idImpuesto");
@@ -1308,9 +1308,9 @@ public class OrdenTrabajoService {
     
         // Agregando detalles
         for (int i=0; i<ot.getDetalles().size(); i++) {
-            DetalleDocumento det = (DetalleDocumento) ot.getDetalles().get(i);
-            // Each detail is inserted with its own nDoc and nItem, so these must already match the
-            // order.
+            DetalleDocumento det = (DetalleDocumento) ot.getDetalles().get(i); det.nDoc = ot.numero; det.tipoDoc = ot.tipo;
+            // Each detail takes the order's number and type here; its nItem must already match its
+            // place.
             insertarDetalle(s, det);
         }
         

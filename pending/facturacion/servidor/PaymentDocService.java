@@ -333,6 +333,7 @@ public class PaymentDocService extends InvoiceService {
             doc.fechaRegistro = reg.getFecha();
             doc.horaRegistro = reg.getHora();
             doc.idUsuarioAgregador = s.user;
+            boolean folioManual = Configuracion.permiteFolioManual() && DocumentType.esElectronico(s, doc.tipo) && doc.numero > 0L;
             persistInvoice(s, doc, pagos, abonos);
             for (int i = 0; i < pagos.size(); i++) {
                 Payment pago = (Payment) pagos.get(i);
@@ -343,6 +344,11 @@ public class PaymentDocService extends InvoiceService {
             DteImporter.updateClientLastDate(s, doc.idCliente);
             CotizacionRef info = new CotizacionRef(doc.fechaRegistro, doc.horaRegistro, doc.idDoc);
             info.numero = doc.numero;
+            // An electronic invoice whose folio was not entered by hand is stamped, signed and
+            // registered in a send to the SII, as the notes are (DebitNoteService).
+            if (DocumentType.requiereLibro(doc.tipo) && Configuracion.usaCobranza(s) && !folioManual) {
+                info.estadoTimbre = SiiSender.stamp(s, doc);
+            }
             DbHelper.commit(s);
             return info;
         } catch (Exception e) {

@@ -2113,11 +2113,11 @@ public class ProductoDao {
                // The loop after this block closes the gap left in ValeStock ids by moving each
                // following id down by one until an UPDATE matches no row. For example, deleting 7
                // moves 8 to 7 and 9 to 8, then stops when no row has id 10.
-               DbHelper.update(sesion, "DELETE FROM ValeStock WHERE id=" + vale.stockId);
-               DbHelper.update(sesion, "DELETE FROM DetalleTI WHERE nDoc=" + vale.stockTakeId);
-               DbHelper.update(sesion, "DELETE FROM TomaInventario WHERE numero=" + vale.stockTakeId);
+               DbHelper.update(sesion, "DELETE FROM ValeStock WHERE id=" + vale.idDoc);
+               DbHelper.update(sesion, "DELETE FROM DetalleTI WHERE nDoc=" + vale.nTomaInventario);
+               DbHelper.update(sesion, "DELETE FROM TomaInventario WHERE numero=" + vale.nTomaInventario);
                // Renumerar los vales de stock siguientes para cerrar el hueco del eliminado
-               for (int id = vale.stockId; DbHelper.update(sesion, "UPDATE ValeStock SET id=" + id + " "
+               for (int id = vale.idDoc; DbHelper.update(sesion, "UPDATE ValeStock SET id=" + id + " "
                      + "WHERE id=" + (id + 1)) != 0; id++)
                   ;
             } else {

@@ -434,17 +434,17 @@ public class PurchaseInvoiceDao {
             }
             // Nothing is checked when the period is unchanged. When it differs, mantenerPeriodoOriginal
             // silently restores the stored period. Otherwise both the new and the original period
-            // must be open for sales, meaning estadoVentas is not 1.
+            // must be open for sales, meaning cerradoVentas is not 1.
             if (doc.idPeriodoContable != stored.idPeriodoContable) {
                 if (Configuracion.mantenerPeriodoOriginal) {
                     doc.idPeriodoContable = stored.idPeriodoContable;
                 } else {
                     AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
-                    if (periodo.estadoVentas == 1) {
+                    if (periodo.cerradoVentas == 1) {
                         throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO c/r a movimientos de VENTAS.");
                     }
                     AccountingPeriod periodoOriginal = PeriodoContableDao.consultarPeriodo(session, stored.idPeriodoContable);
-                    if (periodoOriginal.estadoVentas == 1) {
+                    if (periodoOriginal.cerradoVentas == 1) {
                         throw new AppException("El período contable relacionado originalmente(" + periodoOriginal + ") está CERRADO a movimientos de VENTAS.");
                     }
                 }
@@ -510,7 +510,7 @@ public class PurchaseInvoiceDao {
     static void deleteCascade(DbSession session, long numero, int tipo, int idCliente) throws SQLException, AppException {
         TaxDocument doc = loadWithDetails(session, numero, tipo, idCliente);
         AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
-        if (periodo.estadoVentas == 1) {
+        if (periodo.cerradoVentas == 1) {
             throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO c/r a VENTAS.");
         }
         BlockExceptionService.isDateBlocked(session, doc.tipo, doc.fechaEmision, doc.idSucursal);
@@ -598,9 +598,9 @@ public class PurchaseInvoiceDao {
             doc.idLibro = BookQueries.getIdLibroForPeriodo(session, doc.fechaEmision);
             doc.idPeriodoContable = BookQueries.readLibro(session, doc.idLibro).idPC;
         }
-        // Whichever period results, insertion is refused when its estadoVentas is 1.
+        // Whichever period results, insertion is refused when its cerradoVentas is 1.
         AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, doc.idPeriodoContable);
-        if (periodo.estadoVentas == 1) {
+        if (periodo.cerradoVentas == 1) {
             throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de VENTAS.");
         }
         // Before pricing, each product line (tipo 0 with a product) gets its reference cost. Lines

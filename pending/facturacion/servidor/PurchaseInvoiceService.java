@@ -140,7 +140,7 @@ public class PurchaseInvoiceService {
 				+ "nDoc, nItem, idImpuesto, codigoSII, monto"
 				+ ", porcentaje, tipo, daCredF) VALUES ("
 				+ doc.idDocEsp + ", 1, " + idImpuesto + ", '" + sqlText(imp.codigoSII) + "', " + doc.totales.impAdic
-				+ ", " + porcentaje + ", " + imp.tipo + ", " + imp.daCredF + ")");
+				+ ", " + porcentaje + ", " + imp.tipo + ", " + imp.daCreditoFiscal + ")");
 			// Only rows with daCredF 1 count toward impAdicCC. No such rows gives null, which is
 			// stored as 0.
 			BigDecimal suma = DbHelper.queryDecimal(ed, "SELECT SUM(monto) FROM " + tabla
@@ -162,7 +162,7 @@ public class PurchaseInvoiceService {
 				+ ", porcentaje, tipo, daCredF) VALUES ("
 				+ doc.numero + ", " + doc.tipo + ", " + doc.idProveedor + ", " + idImpuesto
 				+ ", '" + sqlText(imp.codigoSII) + "', " + doc.totales.impAdic + ", " + porcentaje
-				+ ", " + imp.tipo + ", " + imp.daCredF + ")");
+				+ ", " + imp.tipo + ", " + imp.daCreditoFiscal + ")");
 			BigDecimal suma = DbHelper.queryDecimal(ed, "SELECT SUM(monto) FROM " + tabla
 				+ " WHERE nDoc=" + doc.numero
 				+ " AND tipoDoc=" + doc.tipo

@@ -2264,7 +2264,7 @@ Runnable {
 				orden.idVendedor = 1;
 				orden.idRuta = 1;
 				orden.numero = Integer.parseInt("" + ots.get(i, 0));
-				orden.fecha = new DateValue("" + ots.get(i, 1));
+				orden.fechaEmision = new DateValue("" + ots.get(i, 1));
 				
 				String rutListado = "" + ots.get(i, 2);
 				String nomCliente = null;
@@ -2372,7 +2372,7 @@ Runnable {
 				String fecEmision = stdStr.substring(stdStr.indexOf(":")+1).trim();
 				fecEmision = fecEmision.replace("/", "-");
 				// The detail date replaces the date taken from the listing.
-				orden.fecha = new DateValue(fecEmision);
+				orden.fechaEmision = new DateValue(fecEmision);
 				
 				String km = "" + otDetalles.get(i, 3);
 				// "Km: 12.500" gives 12500.
@@ -6209,7 +6209,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             for (int j=0;j<doc.totales.impuestos.size();j++) {
               DocTax impDoc = (DocTax)doc.totales.impuestos.get(j);
               
-              Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.siiCode);
+              Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.codigoSII);
               
               // When no tax matches the code, taxId keeps whatever value the document already
               // held.
@@ -6219,13 +6219,13 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 dbSession, 
           "INSERT INTO ImpDocFC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, "
                   + "monto, porcentaje) VALUES ("
-                      + impDoc.docNumber + ", "
-                      + impDoc.docType + ", "
-                      + impDoc.supplierId + ", "
+                      + impDoc.nDoc + ", "
+                      + impDoc.tipoDoc + ", "
+                      + impDoc.idProveedor + ", "
                       + reutil.SqlFormat.formatId(impDoc.taxId) + ", "
-                      + "'" + sqlText(impDoc.siiCode) + "', "
-                      + impDoc.amount + ", "
-                      + impDoc.rate
+                      + "'" + sqlText(impDoc.codigoSII) + "', "
+                      + impDoc.monto + ", "
+                      + impDoc.porcentaje
                       + ")");                            
             }
             
@@ -6268,7 +6268,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             for (int j=0;j<doc.totales.impuestos.size();j++) {
               DocTax impDoc = (DocTax)doc.totales.impuestos.get(j);
               
-              Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.siiCode);
+              Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.codigoSII);
               
               if (envTax != null) impDoc.taxId = envTax.id;
               
@@ -6276,13 +6276,13 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                 dbSession, 
           "INSERT INTO ImpDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, "
                   + "monto, porcentaje) VALUES ("
-                      + impDoc.docNumber + ", "
-                      + impDoc.docType + ", "
-                      + impDoc.supplierId + ", "
+                      + impDoc.nDoc + ", "
+                      + impDoc.tipoDoc + ", "
+                      + impDoc.idProveedor + ", "
                       + reutil.SqlFormat.formatId(impDoc.taxId) + ", "
-                      + "'" + sqlText(impDoc.siiCode) + "', "
-                      + impDoc.amount + ", "
-                      + impDoc.rate
+                      + "'" + sqlText(impDoc.codigoSII) + "', "
+                      + impDoc.monto + ", "
+                      + impDoc.porcentaje
                       + ")");                            
             }
             

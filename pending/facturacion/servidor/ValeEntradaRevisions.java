@@ -313,7 +313,7 @@ static int applyRevision(reutil.DbSession ds,
   Vector vBodega=BodegaService.cargarIdsBodegas(ds,DocumentType.stockType);
   for(int i=0;i<vProd.size();i++){
    ValeStockManager.recomputeProductStock(ds,((Integer)vProd.get(i)).intValue(),
-                               vBodega1,vBodega,ve2.movementDate);
+                               vBodega1,vBodega,ve2.idDoc);
   }
 
   // fhUltRev is set last, after stock has been recomputed.

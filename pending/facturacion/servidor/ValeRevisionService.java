@@ -215,8 +215,8 @@ public class ValeRevisionService {
 		actual.detalles = revision.details;
 		actual.recalculate();
 
-		// The rebuilt voucher keeps the original movement date.
-		TransferVoucherDao.insert(ds, actual, anterior.fechaMovimiento);
+		// The rebuilt voucher keeps the original ValeStock id (its place in the stock sequence).
+		TransferVoucherDao.insert(ds, actual, anterior.idDoc);
 
 		DbHelper.executeUpdate(ds, "UPDATE ValeTraspaso SET nRevisiones=" + (anterior.nRevisiones + 1)
 				+ " WHERE numero=" + actual.numero);
@@ -239,8 +239,8 @@ public class ValeRevisionService {
 			primera = new RevisionRecord();
 			primera.numero = anterior.numero;
 			primera.revision = 0;
-			primera.fecha = anterior.fecha;
-			primera.idUsuario = anterior.idUsuario;
+			primera.fecha = anterior.fechaEmision;
+			primera.idUsuario = anterior.idUsuarioAgregador;
 			primera.idBodegaOrigen = anterior.idBodegaOrigen;
 			primera.idBodegaDestino = anterior.idBodegaDestino;
 
@@ -264,7 +264,7 @@ public class ValeRevisionService {
 		Vector bodegas = BodegaService.cargarIdsBodegas(ds, DocumentType.BODEGAS);
 		for (int i = 0; i < ids.size(); i++) {
 			int id = ((Integer) ids.get(i)).intValue();
-			ValeStockManager.recomputeProductStock(ds, id, productos, bodegas, anterior.fechaMovimiento);
+			ValeStockManager.recomputeProductStock(ds, id, productos, bodegas, anterior.idDoc);
 		}
 
 		DbHelper.executeUpdate(ds, "UPDATE ValeTraspaso SET fhUltRev="

@@ -228,7 +228,7 @@ static RevisionRecord readRevision(reutil.DbSession ds,
    Vector vBodega=BodegaService.cargarIdsBodegas(ds,DocumentType.stockType);
    for(int i=0;i<vProd.size();i++){
     ValeStockManager.recomputeProductStock(ds,((Integer)vProd.get(i)).intValue(),
-                                vBodega1,vBodega,ve2.movementDate);
+                                vBodega1,vBodega,ve2.idDoc);
    }
 
    sql="UPDATE ValeSalida SET fhUltRev="+

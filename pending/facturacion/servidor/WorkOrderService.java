@@ -461,8 +461,8 @@ public class WorkOrderService
 	}
 
 	/**
-	 * Each child row is keyed by the item's own nDoc and tipoDoc, not by oWk.numero, so the lists
-	 * must already carry the OT's number and type. An empty list writes no rows.
+	 * Each child row is keyed by the OT's number and type (oWk.numero, oWk.tipo), also when the
+	 * number was just given by insertWorkOrder. An empty list writes no rows.
 	 */
 	static void insertDetailRows(
 		DbSession session, WorkOrder2 oWk) throws SQLException
@@ -473,8 +473,8 @@ public class WorkOrderService
 			PreparedStatement psPantone = DbHelper.getConnection(session).prepareStatement(
 				"INSERT INTO PantoneLibreJ (nDoc, tipoDoc, nItem, nombre)"
 					+ " VALUES ("
-					+ oItem.nDoc +", "
-					+ oItem.tipoDoc +", "
+					+ oWk.numero +", "
+					+ oWk.tipo +", "
 					+ oItem.nItem +", "
 					+ "?)");
 			try {
@@ -492,8 +492,8 @@ public class WorkOrderService
 				"INSERT INTO PrensaOTJ (nDoc, tipoDoc, nItem, idPrensista, "
 					+ "fechaInicio, horaInicio, fechaFin, horaFin)"
 					+ " VALUES ("
-					+ oItem.nDoc +", "
-					+ oItem.tipoDoc +", "
+					+ oWk.numero +", "
+					+ oWk.tipo +", "
 					+ oItem.nItem +", "
 					+ SqlFormat.idToSql(oItem.idPrensista) +", "
 					+ SqlFormat.dateToSql(oItem.fechaInicio) +", "
@@ -509,8 +509,8 @@ public class WorkOrderService
 				"INSERT INTO RevisionOTJ (nDoc, tipoDoc, nItem, idRevisor, "
 					+ "fechaInicio, horaInicio, fechaFin, horaFin)"
 					+ " VALUES ("
-					+ rgRev.nDoc +", "
-					+ rgRev.tipoDoc +", "
+					+ oWk.numero +", "
+					+ oWk.tipo +", "
 					+ rgRev.nItem +", "
 					+ SqlFormat.idToSql(rgRev.idRevisor) +", "
 					+ SqlFormat.dateToSql(rgRev.fechaInicio) +", "

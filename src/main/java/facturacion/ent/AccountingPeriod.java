@@ -10,11 +10,8 @@ public class AccountingPeriod implements Serializable {
     public DateValue endDate;
     public int cerradoCompras;
     public int cerradoVentas;
-    public int estado;
-    public int estadoVentas;
     public int id;
     public int mes;
-    public int estadoCompras;
     public String codigo;
     public int ano;
     public BigDecimal porcPPM;

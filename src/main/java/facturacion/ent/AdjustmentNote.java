@@ -11,8 +11,6 @@ import reutil.Timestamp;
 public class AdjustmentNote implements Serializable {
     public int idDoc;
     public int revisionCount;
-    public DateValue date;
-    public String userId;
     public DateValue fechaEmision;
     public int idDocV;
     public int idDocC;
@@ -23,7 +21,6 @@ public class AdjustmentNote implements Serializable {
     public String idUsuarioAgregador;
     public Timestamp fhRegistro;
     public Timestamp fhUltRev;
-    public int nRevisiones;
     public String obs;
     public long nTomaInventario;
     public int nOrdenProduccion;
@@ -33,8 +30,6 @@ public class AdjustmentNote implements Serializable {
     public long montoNEX;
     public String obsDocRelEliminado;
     public int idOp;
-    public int stockId;
-    public String stockTakeId;
 
     public Vector<DetalleVD> getItems() {
         return items;

@@ -21,8 +21,6 @@ public class Caf implements Serializable {
     public String llavePublicaTimbrajeRSA;
     public String idkLlavePub;
     public byte[] xmlBytes;
-    public String firmaCaf;
-    public String llavePrivada;
 
     /** A usable CAF has a folio range, an authorization date and its stamping keys. */
     public void verify() throws AppException {

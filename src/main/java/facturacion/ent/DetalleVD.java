@@ -26,7 +26,6 @@ public class DetalleVD implements Serializable {
     public BigDecimal stockAnteriorTotal;
     public BigDecimal stockPosteriorTotal;
     public Vector<SerialItem> series = new Vector<>();
-    public Vector detalleLotes;
     public BigDecimal costoNEXAnterior;
     public BigDecimal costoNEXPosterior;
     public BigDecimal precioTotal;

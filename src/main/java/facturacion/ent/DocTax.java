@@ -16,14 +16,7 @@ public class DocTax implements Serializable, Cloneable {
     public BigDecimal montoXm3;
     public BigDecimal montoXm3Base;
     public int idProveedor;
-    public String siiCode;
     public long taxId;
-    public String docNumber;
-    public int docType;
-    public String supplierId;
-    public String amount;
-    public String rate;
-    public String customerId;
     public int idCliente;
     public int importado;
     public String nombre;

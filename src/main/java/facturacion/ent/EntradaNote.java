@@ -24,7 +24,6 @@ public class EntradaNote implements Serializable {
     public int idOp;
     public int idRecibidor;
     public long montoNEX;
-    public int movementDate;
     public int nRevisiones;
     public long numero;
     public String obs;

@@ -28,10 +28,14 @@ public class EnvioSii extends EnvioSii2 implements Serializable {
         if (nombreCes == null) nombreCes = "";
         if (numAtencion == null) numAtencion = "";
         if (statusSII == null) statusSII = "";
-        // The cession details are stored under this sending, numbered from 1 in list order.
+        // The cession and document details are stored under this sending, numbered from 1 in list order.
         for (int i = 0; i < detalles.size(); i++) {
             if (detalles.get(i) instanceof DetalleEnvio) {
                 DetalleEnvio d = (DetalleEnvio) detalles.get(i);
+                d.nDoc = id;
+                d.nItem = i + 1;
+            } else if (detalles.get(i) instanceof DetalleEnvioSii) {
+                DetalleEnvioSii d = (DetalleEnvioSii) detalles.get(i);
                 d.nDoc = id;
                 d.nItem = i + 1;
             }

@@ -8,7 +8,6 @@ public class Impuesto implements Serializable {
 
     public String codigo;
     public String codigoSII;
-    public int daCredF;
     public int daCreditoFiscal;
     public String descripcion;
     public int id;

@@ -26,7 +26,6 @@ public class LotStockDocument implements Serializable {
     public int idRetirador;
     public String idUsuarioAgregador;
     public long montoNEX;
-    public int movementDate;
     public int nRevisiones;
     public long numero;
     public String obs;

@@ -25,7 +25,6 @@ public class OrdenTrabajo implements Serializable {
     public Vector docsRelacionados = new Vector<>();
     public int estado;
     public int facturada;
-    public DateValue fecha;
     public DateValue fechaEmision;
     public DateValue fechaEntrega;
     public DateValue fechaLlegadaOC;

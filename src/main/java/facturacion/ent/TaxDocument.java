@@ -698,7 +698,7 @@ public class TaxDocument implements Serializable, Cloneable {
 
     /**
      * The DTE element of this document (SII format): Encabezado, one Detalle per line, and the
-     * TED with its DD and the CAF's DA. The caller adds the CAF's FRMA, TSTED and FRMT and signs.
+     * TED with its DD and the CAF's DA. The caller adds the CAF's FRMA, TSTED, FRMT and TmstFirma and signs.
      */
     public Element generarXml(DocumentRecord empresa, Caf caf, Namespace ns) {
         return xmlDte(empresa, caf, ns, false);
@@ -727,7 +727,7 @@ public class TaxDocument implements Serializable, Cloneable {
         dte.setAttribute("version", "1.0");
         Element doc = new Element("Documento", ns);
         dte.addContent(doc);
-        doc.setAttribute("ID", "T" + tipo + "F" + numero);
+        doc.setAttribute("ID", "F" + numero + "T" + tipo);
         Element enc = hijo(doc, "Encabezado", null, ns);
         Element idDocE = hijo(enc, "IdDoc", null, ns);
         hijo(idDocE, "TipoDTE", tipo, ns);
@@ -812,7 +812,6 @@ public class TaxDocument implements Serializable, Cloneable {
         hijo(rsapk, "E", caf.llavePublicaRSAE, ns);
         hijo(da, "IDK", caf.idkLlavePub, ns);
         hijo(dd, "TSTED", "", ns);
-        hijo(doc, "TmstFirma", "", ns);
         return dte;
     }
 

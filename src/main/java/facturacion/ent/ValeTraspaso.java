@@ -13,9 +13,7 @@ public class ValeTraspaso implements Serializable {
     public int anulado;
     public String cargoRetirador;
     public Vector detalles = new Vector();
-    public DateValue fecha;
     public DateValue fechaEmision;
-    public int fechaMovimiento;
     public Timestamp fhRegistro;
     public Timestamp fhUltRev;
     public int idBodegaDestino;
@@ -25,7 +23,6 @@ public class ValeTraspaso implements Serializable {
     public int idDocV;
     public int idOp;
     public int idRetirador;
-    public String idUsuario;
     public String idUsuarioAgregador;
     public long montoNEX;
     public int nRevisiones;
@@ -36,7 +33,6 @@ public class ValeTraspaso implements Serializable {
 
     public void applyDefaults() {
         cargoRetirador = cargoRetirador == null ? "" : cargoRetirador.trim();
-        idUsuario = idUsuario == null ? "" : idUsuario.trim();
         idUsuarioAgregador = idUsuarioAgregador == null ? "" : idUsuarioAgregador.trim();
         obs = obs == null ? "" : obs.trim();
         obsDocRelEliminado = obsDocRelEliminado == null ? "" : obsDocRelEliminado.trim();

@@ -10845,6 +10845,18 @@ ALTER TABLE ValorCaracProdPosInc ADD FOREIGN KEY (idValorInc) REFERENCES ValorCa
 ALTER TABLE CorreccionCosto ADD UNIQUE (numero);
 ALTER TABLE DetalleCC ADD FOREIGN KEY (nDoc) REFERENCES CorreccionCosto (numero) ON UPDATE CASCADE;
 
+-- A renumbered work order carries its lines, taxes and sales links along (OrdenTrabajoService.cambiarNumero changes only the header).
+ALTER TABLE OrdenTrabajoTA ADD UNIQUE (numero, tipo);
+ALTER TABLE DetalleOTTA ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajoTA (numero,tipo) ON UPDATE CASCADE;
+ALTER TABLE ImpDetOTTA ADD FOREIGN KEY (NDoc,tipoDoc) REFERENCES OrdenTrabajoTA (numero,tipo) ON UPDATE CASCADE;
+ALTER TABLE CuadreOTTAV ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajoTA (numero,tipo) ON UPDATE CASCADE;
+
+-- A renumbered print-shop work order carries its pantones, presses and reviews along (WorkOrderService.renumberWorkOrder changes only the header).
+ALTER TABLE OrdenTrabajoJ ADD UNIQUE (numero, tipo);
+ALTER TABLE PantoneLibreJ ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajoJ (numero,tipo) ON UPDATE CASCADE;
+ALTER TABLE PrensaOTJ ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajoJ (numero,tipo) ON UPDATE CASCADE;
+ALTER TABLE RevisionOTJ ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajoJ (numero,tipo) ON UPDATE CASCADE;
+
 -- Rights: every right the code checks, reads or grants, all of them held by ADMIN.
 INSERT INTO Permiso (id, descripcion) VALUES (100, 'Permiso 100');
 INSERT INTO Permiso (id, descripcion) VALUES (101, 'Permiso 101');
