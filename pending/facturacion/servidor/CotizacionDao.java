@@ -685,10 +685,10 @@ public class CotizacionDao {
                                 "idProducto, "+
                                 "idBodega" +
                                 ") VALUES (" +
-                                d.nDoc + ", " +
-                                d.nSeccion + ", " +
-                                d.nSubSeccion + ", " +
-                                d.nItem + ", " +
+                                detalle.numero + ", " +
+                                i + ", " +
+                                (j+1) + ", " +
+                                (k+1) + ", " +
                                 prod.nSubItem + "," +
                                 prod.cantidad + ", " +
                                 prod.idProducto + "," +
@@ -1229,10 +1229,10 @@ public class CotizacionDao {
                                 "idProducto, "+
                                 "idBodega" +
                                 ") VALUES (" +
-                                d.nDoc + ", " +
-                                d.nSeccion + ", " +
-                                d.nSubSeccion + ", " +
-                                d.nItem + ", " +
+                                detalle.numero + ", " +
+                                i + ", " +
+                                (j+1) + ", " +
+                                (k+1) + ", " +
                                 prod.nSubItem + "," +
                                 prod.cantidad + ", " +
                                 prod.idProducto +","+

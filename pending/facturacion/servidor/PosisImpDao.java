@@ -529,10 +529,10 @@ public class PosisImpDao {
 			p.ajusteX = rs.getInt("AjusteX");
 			p.ajusteY = rs.getInt("AjusteY");
 			rs.close();
-			// Footer rows keep their stored Numero order when they are added to p.footerItems.
+			// Footer rows keep their stored Numero order when they are added to p.itemsPie.
 			rs = st.executeQuery("SELECT * FROM ItemPieOTOrv ORDER BY Numero");
 			while (rs.next())
-				p.footerItems.add(new FooterItem(rs.getString("Etiqueta"), rs.getString("Contenido")));
+				p.itemsPie.add(new FooterItem(rs.getString("Etiqueta"), rs.getString("Contenido")));
 			st.close();
 			DbHelper.endRead(ds);
 			return p;

@@ -23,6 +23,7 @@ import facturacion.ent.ConfigImpresionOtta;
 import facturacion.ent.ConfigImpresionPagoC;
 import facturacion.ent.ConsumptionVoucher;
 import facturacion.ent.CornerPrintLayout;
+import facturacion.ent.CostoProveedor;
 import facturacion.ent.CotParcialLayout;
 import facturacion.ent.CotizacionRef;
 import facturacion.ent.Country;
@@ -44,6 +45,7 @@ import facturacion.ent.HvObservationType;
 import facturacion.ent.ImpresionConfig;
 import facturacion.ent.ImpresionPosiciones;
 import facturacion.ent.InfoDoc;
+import facturacion.ent.InfoImpuestosProducto;
 import facturacion.ent.InventoryCount;
 import facturacion.ent.InvoiceLayout;
 import facturacion.ent.LetterFormLayout;
@@ -77,9 +79,12 @@ import facturacion.ent.PrintLayoutVS;
 import facturacion.ent.PrintLayoutVT;
 import facturacion.ent.PrintPosisLayout;
 import facturacion.ent.PrintProfile;
+import facturacion.ent.Product;
+import facturacion.ent.ProductoCambio;
 import facturacion.ent.QuotationRequest;
 import facturacion.ent.RendicionFondos;
 import facturacion.ent.RespuestaSolicitud;
+import facturacion.ent.ResultadoAlta;
 import facturacion.ent.ResumenTotales;
 import facturacion.ent.Retencion;
 import facturacion.ent.RetiroPago;
@@ -111,10 +116,12 @@ import java.rmi.RemoteException;
 import java.util.Vector;
 import reutil.AppException;
 import reutil.AttachmentFile;
+import reutil.BranchInfo;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
 import reutil.DbSession;
+import reutil.FileDocument;
 import reutil.Region;
 import reutil.SqlTime;
 import reutil.SucursalData;
@@ -162,6 +169,8 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     private PressDao pressDao = new PressDao();
     private PrintProfileService printProfileService = new PrintProfileService();
     private ProductionOrderService productionOrderService = new ProductionOrderService();
+    private ProductoDao productoDao = new ProductoDao();
+    private ProveedorDao proveedorDao = new ProveedorDao();
     private PurchaseOrderService purchaseOrderService = new PurchaseOrderService();
     private QuotationRequestService quotationRequestService = new QuotationRequestService();
     private RegionDao regionDao = new RegionDao();
@@ -554,6 +563,92 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void productionOrderServiceAnnul(DbSession sesion, long nroDoc) throws RemoteException, AppException { this.productionOrderService.annul(sesion, nroDoc); }
     public void productionOrderServiceRenumber(DbSession sesion, long nroDoc, long nroNuevo) throws RemoteException, AppException { this.productionOrderService.renumber(sesion, nroDoc, nroNuevo); }
     public void changeState(DbSession sesion, long nroDoc, int nuevoEstado) throws RemoteException, AppException { this.productionOrderService.changeState(sesion, nroDoc, nuevoEstado); }
+    public void importProducts(DbSession s, Vector products, int idDefExt, int idDef, int subCategory, int plp, int bodega, boolean btpreciocon, boolean bwprecio, boolean bwgguardacambiocosto, boolean bwgactcosto, boolean bwgactprecvarios, boolean bwgimpuadic, boolean bwact, boolean bwborraotros) throws RemoteException, AppException { this.productoDao.importProducts(s, products, idDefExt, idDef, subCategory, plp, bodega, btpreciocon, bwprecio, bwgguardacambiocosto, bwgactcosto, bwgactprecvarios, bwgimpuadic, bwact, bwborraotros); }
+    public Vector getProducts(DbSession s, Vector idprods) throws RemoteException, AppException { return this.productoDao.getProducts(s, idprods); }
+    public Vector getProductsIfChanged(DbSession s, Vector idprods, Vector vecPrevImg) throws RemoteException, AppException { return this.productoDao.getProductsIfChanged(s, idprods, vecPrevImg); }
+    public Vector getProductDetails(DbSession s, Vector productRefs) throws RemoteException, AppException { return this.productoDao.getProductDetails(s, productRefs); }
+    public String getSupplierProductCode(DbSession s, int idprod, int idprove) throws RemoteException, AppException { return this.productoDao.getSupplierProductCode(s, idprod, idprove); }
+    public DataTable listAllProducts(DbSession s) throws RemoteException, AppException { return transfer(this.productoDao.listAllProducts(s)); }
+    public DataTable searchProducts(DbSession s, int cat, int bod, boolean btmostrartodo, boolean inclServ, boolean btnocero, int modoordena, String strfiltro) throws RemoteException, AppException { return transfer(this.productoDao.searchProducts(s, cat, bod, btmostrartodo, inclServ, btnocero, modoordena, strfiltro)); }
+    public DataTable searchProductsInRange(DbSession s, int cat, int bod, boolean btmostrartodo, boolean inclServ, boolean btnocero, int modoordena, String strfiltro, int filainicial, int filafinal) throws RemoteException, AppException { return transfer(this.productoDao.searchProductsInRange(s, cat, bod, btmostrartodo, inclServ, btnocero, modoordena, strfiltro, filainicial, filafinal)); }
+    public Product getProducto(DbSession ed, int idProducto) throws RemoteException, AppException { return this.productoDao.getProducto(ed, idProducto); }
+    public Vector getMateriales(DbSession ed, int idProducto) throws RemoteException, AppException { return this.productoDao.getMateriales(ed, idProducto); }
+    public InfoImpuestosProducto getInfoImpuestos(DbSession ed, int idProd) throws RemoteException, AppException { return this.productoDao.getInfoImpuestos(ed, idProd); }
+    public InfoImpuestosProducto getInfoImpuestosConUtm(DbSession ed, int idProd, DateValue f) throws RemoteException, AppException { return this.productoDao.getInfoImpuestosConUtm(ed, idProd, f); }
+    public CostoProveedor getCostoProveedor(DbSession ed, int idProd, int idPedCom, BigDecimal descPed, int idComPromocion) throws RemoteException, AppException { return this.productoDao.getCostoProveedor(ed, idProd, idPedCom, descPed, idComPromocion); }
+    public void updatePrecioVenta(DbSession ed, int idProd, BigDecimal pv) throws RemoteException, AppException { this.productoDao.updatePrecioVenta(ed, idProd, pv); }
+    public void updateCostoReferencia(DbSession ed, Vector v, BigDecimal costoNEX) throws RemoteException, AppException { this.productoDao.updateCostoReferencia(ed, v, costoNEX); }
+    public void updateLlevaStock(DbSession ed, Vector v, boolean llevaStock) throws RemoteException, AppException { this.productoDao.updateLlevaStock(ed, v, llevaStock); }
+    public void updateCostoStockInicial(DbSession ed, Vector v, BigDecimal costoStockInicialNEX) throws RemoteException, AppException { this.productoDao.updateCostoStockInicial(ed, v, costoStockInicialNEX); }
+    public void saveProducto(DbSession ed, ProductoCambio prodC) throws RemoteException, AppException { this.productoDao.saveProducto(ed, prodC); }
+    public void modifyProduct(DbSession ed, Product product) throws RemoteException, AppException { this.productoDao.modifyProduct(ed, product); }
+    public void assignCategories(DbSession ed, Vector products, int classificationId, int categoryId, int subCategoryId) throws RemoteException, AppException { this.productoDao.assignCategories(ed, products, classificationId, categoryId, subCategoryId); }
+    public Vector listarProductos(DbSession sesion, int soloActivosOinactivos) throws RemoteException, AppException { return this.productoDao.listarProductos(sesion, soloActivosOinactivos); }
+    public DataTable listarProveedoresProducto(DbSession sesion, int idProducto) throws RemoteException, AppException { return transfer(this.productoDao.listarProveedoresProducto(sesion, idProducto)); }
+    public DataTable listarClientesProducto(DbSession sesion, int idProducto) throws RemoteException, AppException { return transfer(this.productoDao.listarClientesProducto(sesion, idProducto)); }
+    public void guardarCodigoCliente(DbSession sesion, int idProducto, int idCliente, String codigoAGuardar) throws RemoteException, AppException { this.productoDao.guardarCodigoCliente(sesion, idProducto, idCliente, codigoAGuardar); }
+    public void guardarCodigoClienteBloqueado(DbSession sesion, int idProducto, int idCliente, String codigoAGuardar) throws RemoteException, AppException { this.productoDao.guardarCodigoClienteBloqueado(sesion, idProducto, idCliente, codigoAGuardar); }
+    public void eliminarCodigoCliente(DbSession sesion, int idProducto, int idCliente) throws RemoteException, AppException { this.productoDao.eliminarCodigoCliente(sesion, idProducto, idCliente); }
+    public void guardarObsProveedores(DbSession sesion, int idProducto, String obsAGuardar) throws RemoteException, AppException { this.productoDao.guardarObsProveedores(sesion, idProducto, obsAGuardar); }
+    public void eliminarProducto(DbSession sesion, int idProducto) throws RemoteException, AppException { this.productoDao.eliminarProducto(sesion, idProducto); }
+    public void deleteProductTaxes(DbSession dbSession, Vector idProductos, int idImpuesto) throws RemoteException, AppException { this.productoDao.deleteProductTaxes(dbSession, idProductos, idImpuesto); }
+    public Vector getWarehouseLocations(DbSession dbSession, Vector idProductos) throws RemoteException, AppException { return this.productoDao.getWarehouseLocations(dbSession, idProductos); }
+    public Vector loadProductInfo(DbSession dbSession, Vector idProductos, int idCliente) throws RemoteException, AppException { return this.productoDao.loadProductInfo(dbSession, idProductos, idCliente); }
+    public void setSellable(DbSession dbSession, Vector idProductos, int seVende) throws RemoteException, AppException { this.productoDao.setSellable(dbSession, idProductos, seVende); }
+    public long runInBackground(DbSession dbSession, Vector idProductos, int metodoCalcCosto) throws RemoteException, AppException { return this.productoDao.runInBackground(dbSession, idProductos, metodoCalcCosto); }
+    public void deleteCharacteristics(DbSession dbSession, Vector idProductos, int idCarac) throws RemoteException, AppException { this.productoDao.deleteCharacteristics(dbSession, idProductos, idCarac); }
+    public void setWarehouseLocation(DbSession dbSession, Vector idProductos, String ubicacion) throws RemoteException, AppException { this.productoDao.setWarehouseLocation(dbSession, idProductos, ubicacion); }
+    public void deactivate(DbSession dbSession, Vector idProductos) throws RemoteException, AppException { this.productoDao.deactivate(dbSession, idProductos); }
+    public void activate(DbSession dbSession, Vector idProductos) throws RemoteException, AppException { this.productoDao.activate(dbSession, idProductos); }
+    public Vector getProductsWithStock(DbSession dbSession, Vector idProductos) throws RemoteException, AppException { return this.productoDao.getProductsWithStock(dbSession, idProductos); }
+    public DataTable listarProductosPrecio(DbSession session, int idUsuario, int inactivos, boolean conStockBod, boolean conStock, int idBodega, String busq, int idListaPrecio, int idBodegaSucursal, int idSucursalVenta, int tipoPrecio, boolean soloProductosSeVende, BigDecimal kilosCosecha, boolean cosecha) throws RemoteException, AppException { return transfer(this.productoDao.listarProductosPrecio(session, idUsuario, inactivos, conStockBod, conStock, idBodega, busq, idListaPrecio, idBodegaSucursal, idSucursalVenta, tipoPrecio, soloProductosSeVende, kilosCosecha, cosecha)); }
+    public DataTable listarProductosPrecioCategoria(DbSession session, int idUsuario, int inactivos, boolean conStockBod, boolean conStock, int idBodega, String busq, int idListaPrecio, int idBodegaSucursal, int idSucursalVenta, int tipoPrecio, boolean soloProductosSeVende, BigDecimal kilosCosecha, boolean cosecha, int idCategoria, int idSubCategoria) throws RemoteException, AppException { return transfer(this.productoDao.listarProductosPrecioCategoria(session, idUsuario, inactivos, conStockBod, conStock, idBodega, busq, idListaPrecio, idBodegaSucursal, idSucursalVenta, tipoPrecio, soloProductosSeVende, kilosCosecha, cosecha, idCategoria, idSubCategoria)); }
+    public Vector listarProductos(DbSession session, int idTipo, int inactivos) throws RemoteException, AppException { return this.productoDao.listarProductos(session, idTipo, inactivos); }
+    public DataTable listarProductosPorCategoria(DbSession session, int idCategoria, int idSubCategoria, int inactivos, boolean conStock) throws RemoteException, AppException { return transfer(this.productoDao.listarProductosPorCategoria(session, idCategoria, idSubCategoria, inactivos, conStock)); }
+    public DataTable listarProductosCaracteristicas(DbSession session, int idCategoria, int idSubCategoria, int inactivos, boolean conStock, Vector caracteristicas) throws RemoteException, AppException { return transfer(this.productoDao.listarProductosCaracteristicas(session, idCategoria, idSubCategoria, inactivos, conStock, caracteristicas)); }
+    public void guardarCaracteristicaUnica(DbSession session, Vector idProductos, int idCaracteristica, int siOno) throws RemoteException, AppException { this.productoDao.guardarCaracteristicaUnica(session, idProductos, idCaracteristica, siOno); }
+    public void guardarCaracteristicas(DbSession session, Vector idProductos, int idCaracteristica, Vector listaEncontrados) throws RemoteException, AppException { this.productoDao.guardarCaracteristicas(session, idProductos, idCaracteristica, listaEncontrados); }
+    public void saveProveProd(DbSession con, ProductoCambio p) throws RemoteException, AppException { this.productoDao.saveProveProd(con, p); }
+    public void deleteProveProd(DbSession con, int idProducto, int idProveedor) throws RemoteException, AppException { this.productoDao.deleteProveProd(con, idProducto, idProveedor); }
+    public Product findProductoByAnyCodigo(DbSession con, String codigo) throws RemoteException, AppException { return this.productoDao.findProductoByAnyCodigo(con, codigo); }
+    public Vector getProductoRefsByCodigos(DbSession con, Vector codigos) throws RemoteException, AppException { return this.productoDao.getProductoRefsByCodigos(con, codigos); }
+    public int getProductoIdByCodigo(DbSession con, String codigo) throws RemoteException, AppException { return this.productoDao.getProductoIdByCodigo(con, codigo); }
+    public String getDescripcion(DbSession con, int idProducto) throws RemoteException, AppException { return this.productoDao.getDescripcion(con, idProducto); }
+    public String getDescripcionById(DbSession con, int idProducto) throws RemoteException, AppException { return this.productoDao.getDescripcionById(con, idProducto); }
+    public String getDescripcionExtensa(DbSession con, int idProducto) throws RemoteException, AppException { return this.productoDao.getDescripcionExtensa(con, idProducto); }
+    public String productoDaoGetCodigo(DbSession con, int idProducto) throws RemoteException, AppException { return this.productoDao.getCodigo(con, idProducto); }
+    public Vector getCodigoBarrasList(DbSession con, Vector idList) throws RemoteException, AppException { return this.productoDao.getCodigoBarrasList(con, idList); }
+    public String getCodigoBarras(DbSession con, int idProducto) throws RemoteException, AppException { return this.productoDao.getCodigoBarras(con, idProducto); }
+    public BigDecimal getCostoNEX(DbSession con, int id) throws RemoteException, AppException { return this.productoDao.getCostoNEX(con, id); }
+    public Product findProductoPorDefectoConPorcentaje(DbSession con, int tipo) throws RemoteException, AppException { return this.productoDao.findProductoPorDefectoConPorcentaje(con, tipo); }
+    public Product findProductoPorDefectoSinPorcentaje(DbSession con, int tipo) throws RemoteException, AppException { return this.productoDao.findProductoPorDefectoSinPorcentaje(con, tipo); }
+    public Vector getCostoNEXList(DbSession con, Vector idList) throws RemoteException, AppException { return this.productoDao.getCostoNEXList(con, idList); }
+    public void updateIdPondPXC(DbSession session, Vector ids, int idPondPXC) throws RemoteException, AppException { this.productoDao.updateIdPondPXC(session, ids, idPondPXC); }
+    public Vector findOrCreateProductos(DbSession con, Vector detalles) throws RemoteException, AppException { return this.productoDao.findOrCreateProductos(con, detalles); }
+    public int saveProducto(DbSession con, Product p, int precio, int decimales) throws RemoteException, AppException { return this.productoDao.saveProducto(con, p, precio, decimales); }
+    public FileDocument getMainImage(DbSession session, int id) throws RemoteException, AppException { return this.productoDao.getMainImage(session, id); }
+    public Vector getImageFiles(DbSession session, int id) throws RemoteException, AppException { return this.productoDao.getImageFiles(session, id); }
+    public Vector getImageRecords(DbSession session, int id) throws RemoteException, AppException { return this.productoDao.getImageRecords(session, id); }
+    public void replaceProduct(DbSession session, int oldId, int newId) throws RemoteException, AppException { this.productoDao.replaceProduct(session, oldId, newId); }
+    public void mergeProduct(DbSession session, int oldId, int newId) throws RemoteException, AppException { this.productoDao.mergeProduct(session, oldId, newId); }
+    public void deleteProducts(DbSession session, Vector ids) throws RemoteException, AppException { this.productoDao.deleteProducts(session, ids); }
+    public void assignPaymentCondition(DbSession sesion, Vector ids, int idCondicion) throws RemoteException, AppException { this.proveedorDao.assignPaymentCondition(sesion, ids, idCondicion); }
+    public void importProveedores(DbSession sesion, Vector listaNueva, boolean ignorarNombre, boolean cargarCondPago) throws RemoteException, AppException { this.proveedorDao.importProveedores(sesion, listaNueva, ignorarNombre, cargarCondPago); }
+    public DataTable listProveedores(DbSession sesion, int estado) throws RemoteException, AppException { return transfer(this.proveedorDao.listProveedores(sesion, estado)); }
+    public Supplier getProveedor(DbSession sesion, int idProveedor) throws RemoteException, AppException { return this.proveedorDao.getProveedor(sesion, idProveedor); }
+    public Supplier getProveedorByRut(DbSession sesion, String rut) throws RemoteException, AppException { return this.proveedorDao.getProveedorByRut(sesion, rut); }
+    public int getProveedorIdByRut(DbSession sesion, String rut) throws RemoteException, AppException { return this.proveedorDao.getProveedorIdByRut(sesion, rut); }
+    public String getXmlExchangeEmail(DbSession sesion, int idProveedor) throws RemoteException, AppException { return this.proveedorDao.getXmlExchangeEmail(sesion, idProveedor); }
+    public Supplier getProveedorByNombreCorto(DbSession sesion, String nombreCorto) throws RemoteException, AppException { return this.proveedorDao.getProveedorByNombreCorto(sesion, nombreCorto); }
+    public String getProveedorNombre(DbSession sesion, int idProveedor) throws RemoteException, AppException { return this.proveedorDao.getProveedorNombre(sesion, idProveedor); }
+    public String getProveedorRut(DbSession sesion, int idProveedor) throws RemoteException, AppException { return this.proveedorDao.getProveedorRut(sesion, idProveedor); }
+    public ResultadoAlta addProveedor(DbSession sesion, Supplier newProv) throws RemoteException, AppException { return this.proveedorDao.addProveedor(sesion, newProv); }
+    public void updateProveedor(DbSession sesion, Supplier myProv) throws RemoteException, AppException { this.proveedorDao.updateProveedor(sesion, myProv); }
+    public void deleteProveedor(DbSession sesion, int idProveedor) throws RemoteException, AppException { this.proveedorDao.deleteProveedor(sesion, idProveedor); }
+    public void proveedorDaoDeleteSucursal(DbSession sesion, int idSucursal) throws RemoteException, AppException { this.proveedorDao.deleteSucursal(sesion, idSucursal); }
+    public int addSucursal(DbSession sesion, BranchInfo newSuc) throws RemoteException, AppException { return this.proveedorDao.addSucursal(sesion, newSuc); }
+    public void updateSucursal(DbSession sesion, BranchInfo sucEdit) throws RemoteException, AppException { this.proveedorDao.updateSucursal(sesion, sucEdit); }
+    public Vector proveedorDaoListSucursales(DbSession sesion, int idProveedor) throws RemoteException, AppException { return this.proveedorDao.listSucursales(sesion, idProveedor); }
     public void sendOrderEmail(DbSession session, DocumentRef document, AttachmentFile attachment, String recipients, String ignored, String subjectSuffix, String extraNotes) throws RemoteException, AppException { this.purchaseOrderService.sendOrderEmail(session, document, attachment, recipients, ignored, subjectSuffix, extraNotes); }
     public DataTable listPayments(DbSession session, long number, int type) throws RemoteException, AppException { return transfer(this.purchaseOrderService.listPayments(session, number, type)); }
     public DataTable listPendingDocuments(DbSession session, long number, int type) throws RemoteException, AppException { return transfer(this.purchaseOrderService.listPendingDocuments(session, number, type)); }
@@ -709,10 +804,10 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public SucursalData getSucursal(DbSession dapp, int idSucursal) throws RemoteException, AppException { return this.sucursalDao.getSucursal(dapp, idSucursal); }
     public String getNombreSucursal(DbSession dapp, int idSucursal) throws RemoteException, AppException { return this.sucursalDao.getNombreSucursal(dapp, idSucursal); }
     public SucursalData getSucursalActual(DbSession dapp, boolean retornaPrincipalSiNoTiene) throws RemoteException, AppException { return this.sucursalDao.getSucursalActual(dapp, retornaPrincipalSiNoTiene); }
-    public void deleteSucursal(DbSession dapp, int idSucursal) throws RemoteException, AppException { this.sucursalDao.deleteSucursal(dapp, idSucursal); }
+    public void sucursalDaoDeleteSucursal(DbSession dapp, int idSucursal) throws RemoteException, AppException { this.sucursalDao.deleteSucursal(dapp, idSucursal); }
     public int addSucursal(DbSession dapp, SucursalData sucursal) throws RemoteException, AppException { return this.sucursalDao.addSucursal(dapp, sucursal); }
     public void updateSucursal(DbSession dapp, SucursalData sucursal) throws RemoteException, AppException { this.sucursalDao.updateSucursal(dapp, sucursal); }
-    public Vector<SucursalData> listSucursales(DbSession dapp, int filtro) throws RemoteException, AppException { return this.sucursalDao.listSucursales(dapp, filtro); }
+    public Vector<SucursalData> sucursalDaoListSucursales(DbSession dapp, int filtro) throws RemoteException, AppException { return this.sucursalDao.listSucursales(dapp, filtro); }
     public Vector<Sustrato> listSustratos(DbSession dapp, int filtro) throws RemoteException, AppException { return this.sustratoDao.listSustratos(dapp, filtro); }
     public Sustrato getSustrato(DbSession dapp, int idSustrato) throws RemoteException, AppException { return this.sustratoDao.getSustrato(dapp, idSustrato); }
     public String getNombreSustrato(DbSession dapp, int idSustrato) throws RemoteException, AppException { return this.sustratoDao.getNombreSustrato(dapp, idSustrato); }

@@ -50,8 +50,11 @@ import org.xml.sax.InputSource;
  * company's PKCS#12 certificate: datos/emp_&lt;rut&gt;/certificado/ holds the .pfx/.p12 file and
  * clave.txt with its password.
  *
- * An element e is signed as in a document where it is followed by its Signature, both inside a
- * root in namespace ns, the reference pointing at e's ID attribute. With an empty id, the signature
+ * An element e is signed as in the SII envelope it is sent in: followed by its Signature, both inside
+ * a root in the SII namespace that declares xsi, e's elements (its Signatures aside) in the SII
+ * namespace, the reference pointing at e's ID attribute (ns is not used: every envelope takes the SII
+ * namespace, whatever callers pass). Inclusive C14N takes in the namespaces the envelope gives the
+ * element and its SignedInfo, so they are in place when signing. With an empty id, the signature
  * is enveloped in e itself and covers it all. sign returns that document (ISO-8859-1), whose
  * Signature callers take as a skeleton; computeSignature returns the digest and signature values
  * of the same signing.
@@ -127,6 +130,9 @@ public class UtilXMLExtra
         SignatureData values;
     }
 
+    private static final Namespace SII = Namespace.getNamespace("http://www.sii.cl/SiiDte");
+    private static final Namespace XSI = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+
     private static Signed signDocument(Object signerRef, Element e, Namespace ns, String id, String dteText)
         throws Exception
     {
@@ -140,7 +146,9 @@ public class UtilXMLExtra
         }
         else
         {
-            Element root = new Element("Firmado", ns == null ? Namespace.NO_NAMESPACE : ns);
+            Element root = new Element("Firmado", SII);
+            root.addNamespaceDeclaration(XSI);
+            XmlReader.aplicarNamespace(copy, SII, Collections.singleton("Signature"));
             root.addContent(copy);
             jd.setRootElement(root);
         }

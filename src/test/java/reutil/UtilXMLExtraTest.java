@@ -107,4 +107,49 @@ public class UtilXMLExtraTest
         {
         }
     }
+
+    /** The skeleton of sign with the values of computeSignature, as the envelope builders take it. */
+    private static Element signature(Element e, String id, int n) throws Exception
+    {
+        byte[] signed = UtilXMLExtra.sign(cert, e, Namespace.NO_NAMESPACE, id);
+        Element sig = (Element) XmlReader.buscarElementoNumero(XmlReader.parse(signed).getRootElement(), "Signature", n).clone();
+        SignatureData sd = UtilXMLExtra.computeSignature(cert, e, Namespace.NO_NAMESPACE, id);
+        XmlReader.findFirst(sig, "DigestValue").setText(sd.digestValue);
+        XmlReader.findFirst(sig, "SignatureValue").setText(sd.signatureValue);
+        return sig;
+    }
+
+    @Test
+    public void signaturesOfNestedElementsValidateInTheEnvelopeThatAddsNamespaces() throws Exception
+    {
+        // a DTE is signed without namespace; the envelope puts it in the SII namespace under a root declaring xsi
+        Element dte = new Element("DTE").setAttribute("version", "1.0");
+        Element doc = new Element("Documento").setAttribute("ID", "F1T33");
+        doc.addContent(new Element("Folio").setText("1"));
+        dte.addContent(doc);
+        dte.addContent(signature(doc, "F1T33", 1));
+        Namespace sii = Namespace.getNamespace("http://www.sii.cl/SiiDte");
+        Namespace xsi = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+        Element set = new Element("SetDTE").setAttribute("ID", "SetDoc");
+        set.addContent(dte);
+        Element root = new Element("EnvioDTE", sii).setAttribute("version", "1.0");
+        root.addContent(set);
+        XmlReader.aplicarNamespace(set, sii, Util.vectorDe("Signature"));
+        set.addNamespaceDeclaration(xsi);
+        root.addContent(signature(set, "SetDoc", 2));
+        root.addNamespaceDeclaration(xsi);
+        root.setAttribute("schemaLocation", "http://www.sii.cl/SiiDte EnvioDTE_v10.xsd", xsi);
+        Document d = dom(XmlReader.aBytes(new org.jdom.Document(root), "ISO-8859-1"));
+        NodeList ids = d.getElementsByTagNameNS(sii.getURI(), "*");
+        for (int i = 0; i < ids.getLength(); i++)
+            if (((org.w3c.dom.Element) ids.item(i)).hasAttribute("ID")) ((org.w3c.dom.Element) ids.item(i)).setIdAttribute("ID", true);
+        NodeList nl = d.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        assertEquals(2, nl.getLength());
+        for (int i = 0; i < nl.getLength(); i++)
+        {
+            DOMValidateContext ctx = new DOMValidateContext(cert.certificate.getPublicKey(), nl.item(i));
+            ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+            assertTrue("signature " + i, XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
+        }
+    }
 }

@@ -19,7 +19,6 @@ public class OtOrvPrintLayout implements Serializable {
     public int conFono;
     public int conLogo;
     public int detallesSoloMayusculas;
-    public Vector footerItems = new Vector<>();
     public int interlineadoTextoEsquina;
     public Vector itemsPie = new Vector<>();
     public int logoALaDerecha;

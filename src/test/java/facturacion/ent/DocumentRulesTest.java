@@ -118,4 +118,33 @@ public class DocumentRulesTest {
         assertEquals(12, second.nDoc);
         assertEquals(2, second.nItem);
     }
+
+    @Test
+    public void siiSendingKeysItsDocumentDetailsBeforeSaving() {
+        EnvioSii e = new EnvioSii();
+        e.id = 5;
+        e.detalles.add(new DetalleEnvioSii());
+        e.detalles.add(new DetalleEnvioSii());
+        e.prepareForSave();
+        DetalleEnvioSii first = (DetalleEnvioSii) e.detalles.get(0);
+        DetalleEnvioSii second = (DetalleEnvioSii) e.detalles.get(1);
+        assertEquals(5, first.nDoc);
+        assertEquals(1, first.nItem);
+        assertEquals(5, second.nDoc);
+        assertEquals(2, second.nItem);
+    }
+
+    /** The DTE's Documento carries the ID its signature points at; TmstFirma is left to the stamp. */
+    @Test
+    public void dteXmlNamesItsDocumentAsSignedAndLeavesTheSigningTime() {
+        TaxDocument d = new TaxDocument();
+        d.numero = 8;
+        d.tipo = 33;
+        reutil.DocumentRecord empresa = new reutil.DocumentRecord();
+        empresa.rut = "11111111-1";
+        Caf caf = new Caf();
+        org.jdom.Element doc = d.generarXml(empresa, caf, org.jdom.Namespace.NO_NAMESPACE).getChild("Documento");
+        assertEquals("F8T33", doc.getAttributeValue("ID"));
+        assertNull(doc.getChild("TmstFirma"));
+    }
 }

@@ -10857,6 +10857,15 @@ ALTER TABLE PantoneLibreJ ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajo
 ALTER TABLE PrensaOTJ ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajoJ (numero,tipo) ON UPDATE CASCADE;
 ALTER TABLE RevisionOTJ ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenTrabajoJ (numero,tipo) ON UPDATE CASCADE;
 
+-- A renumbered quote, and one kept as a revision, carries its sections, lines, taxes and stock rows along (CotizacionDao.renumberData and saveCotizacion change only the header's number); a line's stock rows go with the line.
+ALTER TABLE Cotizacion ADD UNIQUE (numero);
+ALTER TABLE SeccionCot ADD FOREIGN KEY (nDoc) REFERENCES Cotizacion (numero) ON UPDATE CASCADE;
+ALTER TABLE SubSeccionCot ADD FOREIGN KEY (nDoc) REFERENCES Cotizacion (numero) ON UPDATE CASCADE;
+ALTER TABLE DetalleCot ADD FOREIGN KEY (nDoc) REFERENCES Cotizacion (numero) ON UPDATE CASCADE;
+ALTER TABLE DetalleCot ADD UNIQUE (nDoc, nSeccion, nSubSeccion, nItem);
+ALTER TABLE ImpDetCot ADD FOREIGN KEY (nDoc) REFERENCES Cotizacion (numero) ON UPDATE CASCADE;
+ALTER TABLE DetalleStockCot ADD FOREIGN KEY (nDoc, nSeccion, nSubSeccion, nItem) REFERENCES DetalleCot (nDoc, nSeccion, nSubSeccion, nItem) ON DELETE CASCADE ON UPDATE CASCADE;
+
 -- Rights: every right the code checks, reads or grants, all of them held by ADMIN.
 INSERT INTO Permiso (id, descripcion) VALUES (100, 'Permiso 100');
 INSERT INTO Permiso (id, descripcion) VALUES (101, 'Permiso 101');
