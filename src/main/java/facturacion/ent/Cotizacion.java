@@ -78,12 +78,10 @@ public class Cotizacion implements Serializable {
         return r;
     }
 
-    /** A new quotation starts pending, not annulled and unrevised. */
+    /** A new quotation, or a new revision of one, starts pending and not annulled; it keeps the revision numbers saveCotizacion gave it. */
     public void prepareInsert() {
         anulada = 0;
         estado = ESTADO_PENDIENTE;
-        nRevision = 0;
-        nRevisiones = 0;
     }
 
     /** The texts the statements write are trimmed and never null. */

@@ -10865,6 +10865,9 @@ ALTER TABLE DetalleCot ADD FOREIGN KEY (nDoc) REFERENCES Cotizacion (numero) ON 
 ALTER TABLE DetalleCot ADD UNIQUE (nDoc, nSeccion, nSubSeccion, nItem);
 ALTER TABLE ImpDetCot ADD FOREIGN KEY (nDoc) REFERENCES Cotizacion (numero) ON UPDATE CASCADE;
 ALTER TABLE DetalleStockCot ADD FOREIGN KEY (nDoc, nSeccion, nSubSeccion, nItem) REFERENCES DetalleCot (nDoc, nSeccion, nSubSeccion, nItem) ON DELETE CASCADE ON UPDATE CASCADE;
+-- A new revision takes over its parent's document entry (saveCotizacion moves DTV's id, after clearing it from the stored revision).
+ALTER TABLE DTV ADD UNIQUE (id);
+ALTER TABLE Cotizacion ADD FOREIGN KEY (idDoc) REFERENCES DTV (id) ON UPDATE CASCADE;
 
 -- Rights: every right the code checks, reads or grants, all of them held by ADMIN.
 INSERT INTO Permiso (id, descripcion) VALUES (100, 'Permiso 100');
