@@ -77,11 +77,11 @@ public class ComprasVentasTotalesReport {
           "ORDER BY A_FECHA");
         if(TF.size() == 0) throw new AppException("No se registran documentos de venta ni gastos.");
         if(desde == null) {
-          DateValue fecha = (DateValue)TF.getObject(0,0);
+          DateValue fecha = TF.getDate(0,0);
           desde = new YearMonth(fecha);
         }
         if(hasta == null) {
-          DateValue fecha = (DateValue)TF.getObject(TF.size() - 1,0);
+          DateValue fecha = TF.getDate(TF.size() - 1,0);
           hasta = new YearMonth(fecha);
         }
       }

@@ -483,7 +483,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			RespuestaEnviosStore.insertRespuestaEnvios(dbs, yfs);
 
 			if(enviarRespuesta && configMail!=null) {
-					byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+					byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaEnviosStore.buildResultadoXml(dbs, yfs), "R"+yfs.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 					File f2 = new File(envioAckPath(dbs,yfs.id, yfs.fhFirma.toDate()));
 

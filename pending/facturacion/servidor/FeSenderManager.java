@@ -124,17 +124,17 @@ public class FeSenderManager implements Runnable {
 						}
 						// Only the first detail decides the kind of send: idDocElec, else
 						// idNotaCredito, else idLibro, else the purchase book.
-						if (((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idDocElec>0) { //docElec
-							docElec=DteImporter.fetchSalesDocument(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idDocElec);
+						if (((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idDocV>0) { //docElec
+							docElec=DteImporter.fetchSalesDocument(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idDocV);
 							if (docElec==null) continue; //documento no encontrado
 						} else if (((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idNotaCredito>0) { //NC
 							docElec=DteImporter.fetchDocument(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idNotaCredito);
 							if (docElec==null) continue; //documento no encontrado
-						} else if (((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibro>0) { //libro
-							libroRes=BookQueries.findLibro(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibro);
+						} else if (((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibroV>0) { //libro
+							libroRes=BookQueries.findLibro(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibroV);
 							if (libroRes==null) continue; //libro no encontrado
 						} else { //libro de compras
-							libroRes=LibroCompraDb.getBookForRead(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibroCompras);
+							libroRes=LibroCompraDb.getBookForRead(ses,((DetalleEnvioSii)enviarAlSii.detalles.get(0)).idLibroC);
 							if (libroRes==null) continue; //libro no encontrado
 						}
 					} catch (Exception ex) {
@@ -165,7 +165,7 @@ public class FeSenderManager implements Runnable {
 			int estado) throws Exception {
 		// Built before taking the lock. When docElec is null, libroRes must be non-null or this
 		// throws.
-		String s="llegó petición envío rut "+empresa.rut+", idEnvio="+envio.idEnvio
+		String s="llegó petición envío rut "+empresa.rut+", idEnvio="+envio.id
 				+", "+((docElec!=null)?DocumentType.nombre(docElec.tipo)+docElec.numero
 						:libroRes.tipo+" "+libroRes);
 		lock.acquire();
@@ -189,7 +189,7 @@ public class FeSenderManager implements Runnable {
 			//si ya está en la cola no se agrega de nuevo
 			for (int i=0; i<enviosPendientes.size(); i++) {
 				AlSiiSender enviar=(AlSiiSender)enviosPendientes.get(i);
-				if (enviar.matches(empresa.rut,envio.idEnvio)) {
+				if (enviar.matches(empresa.rut,envio.id)) {
 					lock.release();
 					return false; //ya está en la cola
 				}

@@ -116,7 +116,7 @@ public class ModifiedPriceSalesDetailReport {
         dataTable.loadQuery(session, sql);
         // Set while all query columns are still visible, so position 4 is A_TIPO. After the hides
         // below, indices count from A_TIPO as 0, matching the 13 titles set at the end.
-        dataTable.setColumnKey(4, "tipoDoc");
+        dataTable.copyToHidden(4, "tipoDoc");
         // Hidden from the highest index down, so each call still finds its column at the position
         // the SELECT gave it.
         dataTable.hideColumn(3, "nItem");

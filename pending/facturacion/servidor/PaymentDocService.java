@@ -325,6 +325,11 @@ public class PaymentDocService extends InvoiceService {
                 throw new AppException("Versión de EVALUACIÓN. Debe comprar el programa si desea seguir usándolo.");
             }
             BlockExceptionService.isDateBlocked(s, doc.tipo, doc.fechaEmision, doc.idSucursal);
+            if (doc.idLibro == 0) {
+                // An invoice sent without a book goes to the sales book of its emission month and its period.
+                doc.idLibro = BookQueries.ensureLibroId(s, doc.fechaEmision.year * 100 + doc.fechaEmision.mes);
+                doc.idPeriodoContable = BookQueries.getPeriodoContable(s, doc.idLibro);
+            }
             AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(s, doc.idPeriodoContable);
             if (periodo.cerradoVentas == 1) {
                 throw new AppException("El período contable relacionado(" + periodo + ") está CERRADO a movimientos de VENTAS.");

@@ -601,7 +601,7 @@ public class PriceListService {
             lista.quienMandaInicial = rs.getInt("quienMandaInicial");
             lista.idListaBase = rs.getInt("idListaBase");
             lista.factorListaBase = rs.getBigDecimal("factorListaBase");
-            lista.factorListaBaseS = rs.getBigDecimal("factorListaBaseS");
+            lista.factorListaBaseS = rs.getBigDecimal("factorListaBaseS"); lista.valorAdicInicial = rs.getBigDecimal("valorAdicInicial");
             listas.add(lista);
         }
         stmt.close();

@@ -68,7 +68,7 @@ public class DataTable implements Serializable {
     protected Vector<Map<String, Object>> columnAttrs = new Vector<>();
     private int fitWidth;
     protected Vector<Vector<Object>> rows = new Vector<>();
-    protected LinkedHashMap<String, Vector<Object>> hidden = new LinkedHashMap<>();
+    protected java.util.TreeMap<String, Vector<Object>> hidden = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     protected Vector<String> subtitles = new Vector<>();
     protected Vector<Object[]> headerInfo = new Vector<>();
     protected Vector<String> notes = new Vector<>();
@@ -273,7 +273,7 @@ public class DataTable implements Serializable {
     public long getLong(int col) { return sumColumn(col); }
     public long getLongValue(int col) { return getLong(col); }
     public String getString(int col) { return getString(currentRow, col); }
-    public BigDecimal getDecimal(int col) { return getDecimal(currentRow, col); }
+    public BigDecimal getDecimal(int col) { return sumDecimal(col); }
 
     // ------------------------------------------------------------------ reading by name
 
@@ -691,7 +691,7 @@ public class DataTable implements Serializable {
     public void detachColumn(int col, String name) { moveToHidden(col, name); }
     public void setColumnName(int col, String name) { moveToHidden(col, name); }
     public void nameColumn(int col, String name) { copyToHidden(col, name); }
-    public void setNombreColumna(int col, String name) { moveToHidden(col, name); }
+    public void setNombreColumna(int col, String name) { copyToHidden(col, name); }
     public void tagColumn(int col, String name) { if (NUMBER_TAG.equals(name)) setNumericColumn(col); else moveToHidden(col, name); }
     public void setIdColumn(int col, String name) { moveToHidden(col, name); }
     public void setColumnId(int col, String name) { moveToHidden(col, name); }
@@ -1177,7 +1177,7 @@ public class DataTable implements Serializable {
     public void setLink(int col, String field, String key) { setLink(col, field, key, false, false); }
     public void setLinkColumn(int col, String field, String key, boolean f1, boolean f2) { setLink(col, field, key, f1, f2); }
     public void setLinkColumn(int col, String field, String key) { setLink(col, field, key); }
-    public void setLinkColumn(int col, String key) { setLink(col, null, key); }
+    public void setLinkColumn(int col, String key) { moveToHidden(col, key); }
     public void setLinkWithOptions(int col, String field, String key, boolean f1, boolean f2) { setLink(col, field, key, f1, f2); }
     public void setLinkedColumn(int col, String field, String key, boolean f1) { setLink(col, field, key, f1); }
     public void setColumnLink(int col, String field, String key, boolean f1, boolean f2) { setLink(col, field, key, f1, f2); }

@@ -28,7 +28,7 @@ public class DocumentRecord implements Serializable {
     public String fax;
     public String mobile;
     public String giro;
-    public String email;
+    public String email = "";
     public int warehouseId;
     /** Date and number of the SII resolution for electronic documents. */
     public DateValue fechaResolucion;

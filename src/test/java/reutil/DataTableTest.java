@@ -138,4 +138,31 @@ public class DataTableTest {
         assertEquals(-300L, t.getLong(1, "monto"));
         assertEquals(Integer.valueOf(2), t.getValue(1, "id"));
     }
+
+    @Test
+    public void aNamedColumnStaysInSightWhileTheIdColumnIsMovedOut() {
+        DataTable t = new DataTable("Documentos asociados");
+        t.agregarFila(new Object[] {Integer.valueOf(12), "14/12/2026", Integer.valueOf(33), Long.valueOf(7)});
+        t.setNombreColumna(2, "tipoDoc");
+        t.setColumnaId(0, "idDoc");
+        assertEquals(3, t.getColumnCount());
+        assertEquals(Integer.valueOf(33), t.getInteger(0, "tipoDoc"));
+        assertEquals(Long.valueOf(7), t.getValue(0, 2));
+        assertEquals(12, t.getInt(0, "idDoc"));
+    }
+
+    @Test
+    public void aDecimalReadByColumnAloneIsTheColumnTotalAndZeroWithoutRows() throws Exception {
+        assertEquals(0, new BigDecimal("12.75").compareTo(query("SELECT neto FROM Doc ORDER BY id").getDecimal(0)));
+        assertEquals(0, BigDecimal.ZERO.compareTo(query("SELECT neto FROM Doc WHERE id=9").getDecimal(0)));
+    }
+
+    @Test
+    public void aHiddenColumnIsFoundWhateverTheCaseOfItsName() throws Exception {
+        DataTable t = query("SELECT id, tipo AS A_TIPO, monto FROM Doc ORDER BY id");
+        t.copyToHidden(1, "tipo");
+        t.moveToHidden(0, "IdCliente");
+        assertEquals(Integer.valueOf(61), t.getValue(1, "Tipo"));
+        assertEquals(3, t.getInt(2, "idCliente"));
+    }
 }

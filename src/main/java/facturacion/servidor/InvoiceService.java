@@ -88,6 +88,7 @@ public class InvoiceService {
         f.descripcionTerminosPago = rs.getString("PA_descripcionTerminosPago");
         f.despachoA = rs.getString("despachoA");
         f.ordenCompra = rs.getString("ordenCompra");
+        f.obsInterna = rs.getString("obsInt");
         f.receptor.rut = rs.getString("RE_rut");
         f.receptor.nombre = rs.getString("RE_nombre");
         f.receptor.idComuna = rs.getInt("re_idComuna");

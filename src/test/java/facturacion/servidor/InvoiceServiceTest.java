@@ -223,10 +223,13 @@ public class InvoiceServiceTest {
         assertEquals(0, new BigDecimal("600").compareTo(back.precioNEX));
         assertEquals(0, new BigDecimal("7143").compareTo(back.precioTotal));
         assertEquals("UN", back.unidad);
+        // The internal observation is written by whoever annuls the invoice and read back with the header.
+        DbHelper.execute(s, "UPDATE FacturaV SET obsInt=? WHERE numero=? AND tipo=?", "Anulada con NC 1", f.numero, t);
         TaxDocument h = InvoiceService.readInvoiceRow(s, f.numero, t);
         assertEquals("Ferreteria", h.receptor.giro);
         assertEquals("Av. Uno 123", h.receptor.direccion);
         assertEquals("Maipu", h.receptor.comuna);
         assertEquals("76.000.003-8", h.emisor.rut);
+        assertEquals("Anulada con NC 1", h.obsInterna);
     }
 }
