@@ -285,7 +285,7 @@ public class BackupManager {
                                             borrAdj = "/usr/local/apache" + File.separator + "htdocs" + File.separator + "informe_stock_" + hoy + "_" + ("" + ahora).replace(":", "-") + "_" + aleatorio + ".xls";
                                         }
 
-                                        borrAdj = Util.tempDir() + File.separator + "informe_stock_" + hoy + "_" + ("" + ahora).replace(":", "-") + "_" + aleatorio + ".xls";
+                                        borrAdj = Util.tempDir() + File.separator + "informe_stock_" + ("" + hoy).replace("/", "-") + "_" + ("" + ahora).replace(":", "-") + "_" + aleatorio + ".xls";
 
                                         if (adj == null) {
                                             adj = borrAdj;

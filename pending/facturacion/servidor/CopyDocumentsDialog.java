@@ -222,7 +222,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                 TaxDocument factura = InvoiceService.loadInvoice(sourceSession,f.getValue(k,0), f.getValue(k,1));
 
                 // actualizar periodo
-                factura.idPeriodo =
+                factura.idPeriodoContable =
                     PeriodoContableDao.consultarPeriodoPorFecha(targetSession, factura.fechaEmision).id;
 
                 // actualizar estado de cuenta
@@ -295,7 +295,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                     nc.getValue(k,1));
 
                 // actualizar periodo
-                notacredito.idPeriodo =
+                notacredito.idPeriodoContable =
                     PeriodoContableDao.consultarPeriodoPorFecha(targetSession, notacredito.fechaEmision).id;
 
                 // actualizar estado de cuenta
@@ -365,7 +365,7 @@ public class CopyDocumentsDialog extends javax.swing.JDialog implements ActionLi
                     nd.getValue(k,1));
 
                 // actualizar periodo
-                notadebito.idPeriodo =
+                notadebito.idPeriodoContable =
                     PeriodoContableDao.consultarPeriodoPorFecha(targetSession, notadebito.fechaEmision).id;
 
                 // actualizar estado de cuenta

@@ -614,7 +614,7 @@ public class CreditNoteManager {
         vc.textoCorreccion = rsVc.getString("TextoCorreccion");
         vc.totales.porcIva = rsVc.getBigDecimal("PorcIva");
         vc.montosBrutos = rsVc.getInt("MontosBrutos");
-        vc.idPeriodo = rsVc.getInt("idPeriodoContable");
+        vc.idPeriodoContable = rsVc.getInt("idPeriodoContable");
         vc.idCentroCosto = rsVc.getInt("IdCentroCosto");
         vc.idConceptoCont = rsVc.getInt("idConceptoCont");
         vc.idVendedor = rsVc.getInt("IdVendedor");
@@ -704,15 +704,15 @@ public class CreditNoteManager {
                 }
             }
             // Con período fijo se conserva el período original; si no, ambos períodos deben estar abiertos
-            if (in.idPeriodo != vc.idPeriodo) {
+            if (in.idPeriodoContable != vc.idPeriodoContable) {
                 if (!Configuracion.mantenerPeriodoOriginal) {
                     AccountingPeriod periodoRef;
-                    periodoRef = PeriodoContableDao.consultarPeriodo(session, in.idPeriodo);
+                    periodoRef = PeriodoContableDao.consultarPeriodo(session, in.idPeriodoContable);
                     if (periodoRef.cerradoVentas == 1)
                         throw new AppException("El período contable relacionado(" +
                             periodoRef + ") está CERRADO a movimientos de VENTAS.");
 
-                    periodoRef = PeriodoContableDao.consultarPeriodo(session, vc.idPeriodo);
+                    periodoRef = PeriodoContableDao.consultarPeriodo(session, vc.idPeriodoContable);
                     if (periodoRef.cerradoVentas == 1)
                         throw new AppException(
                             "El período contable relacionado originalmente(" +
@@ -721,7 +721,7 @@ public class CreditNoteManager {
                 else {
                     // With a fixed period, a requested period change is dropped silently instead
                     // of rejected.
-                    in.idPeriodo = vc.idPeriodo;
+                    in.idPeriodoContable = vc.idPeriodoContable;
                 }
             }
 
@@ -801,7 +801,7 @@ public class CreditNoteManager {
         DbHelper.execute(session, "UPDATE NotaCV SET " +
                          "FechaEmision='" + DateFormatter.formatSql(in.fechaEmision) + "', " +
                          "FechaVencimiento='" + DateFormatter.formatSql(in.fechaVencimiento) +
-                         "',IdPeriodoContable=" + in.idPeriodo +
+                         "',IdPeriodoContable=" + in.idPeriodoContable +
                          ",TextoCorreccion=" + SqlFormat.formatSql(in.textoCorreccion) +
                          ",Atencion=" + SqlFormat.formatSql(in.atencion) + ",Comentario=" + SqlFormat.formatSql(in.comentario) +
                          ",DespachoA=" + SqlFormat.formatSql(in.despachoA) + ",Facturas=" +
@@ -1099,7 +1099,7 @@ public class CreditNoteManager {
       TaxDocument vc = loadNote(session,docRef.numero,docRef.tipo);
 
       AccountingPeriod periodoRef;
-      periodoRef = PeriodoContableDao.consultarPeriodo(session, vc.idPeriodo);
+      periodoRef = PeriodoContableDao.consultarPeriodo(session, vc.idPeriodoContable);
       if (periodoRef.cerradoVentas == 1)
           throw new AppException("El período contable relacionado(" +
               periodoRef + ") está CERRADO a movimientos de VENTAS.");
@@ -1321,11 +1321,11 @@ public class CreditNoteManager {
         }
 
         // With no libro given, the libro for the issue year and month is ensured, and its period
-        // replaces in.idPeriodo. A libro outside the entry stage (estado 1) is rejected.
+        // replaces in.idPeriodoContable. A libro outside the entry stage (estado 1) is rejected.
         if (in.idLibro == 0) {
             in.idLibro = BookQueries.ensureLibroId(session, in.fechaEmision.toAnoMes());
             SalesBook libro = BookQueries.readLibro(session, in.idLibro);
-            in.idPeriodo = libro.idPC;
+            in.idPeriodoContable = libro.idPC;
             if (libro.estado != 1) {
                 throw new AppException("El Libro de Venta de " + libro.describir() +
                         " NO se encuentra abierto (en etapa de INGRESO)");
@@ -1334,7 +1334,7 @@ public class CreditNoteManager {
         AccountingPeriod periodoRef;
         // A period closed for sales rejects the note, whether the period came from the libro above
         // or from the input.
-        periodoRef = PeriodoContableDao.consultarPeriodo(session, in.idPeriodo);
+        periodoRef = PeriodoContableDao.consultarPeriodo(session, in.idPeriodoContable);
         if (periodoRef.cerradoVentas == 1) {
             throw new AppException("El período contable relacionado(" +
                 periodoRef + ") está CERRADO a movimientos de VENTAS.");
@@ -1420,7 +1420,7 @@ public class CreditNoteManager {
                 SqlFormat.formatSql(in.ordenCompra) + "," + SqlFormat.formatSql(in.despachoA) + "," + SqlFormat.formatSql(in.atencion) + "," +
                 SqlFormat.formatSql(in.comentario) + "," + in.totales.porcIva + "," + in.idVendedor + "," +
                 SqlFormat.formatSql(in.emisor.codVendedor) + "," + SqlFormat.formatSql(in.emisor.celVendedor) + "," + in.idCentroCosto + "," +
-                in.idPeriodo + "," + in.idLibro + "," + in.montosBrutos + "," + SqlFormat.formatSql(in.textoCorreccion) + "," +
+                in.idPeriodoContable + "," + in.idLibro + "," + in.montosBrutos + "," + SqlFormat.formatSql(in.textoCorreccion) + "," +
                 SqlFormat.formatSql(in.receptor.rut) + "," + SqlFormat.formatSql(in.receptor.nombre) + "," + SqlFormat.formatSql(in.receptor.giro) + "," +
                 SqlFormat.formatSql(in.receptor.direccion) + "," +
                 SqlFormat.formatSql(in.receptor.comuna) + "," + in.receptor.idComuna + "," + SqlFormat.formatSql(in.receptor.ciudad) + "," +

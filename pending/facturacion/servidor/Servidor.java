@@ -2094,7 +2094,7 @@ Runnable {
 					periodoAbierto.mes = documento.fechaEmision.mes;
 					periodoAbierto.id = PeriodoContableDao.insertarPeriodo(sesion, periodoAbierto);
 				}
-				documento.idPeriodo = periodoAbierto.id;
+				documento.idPeriodoContable = periodoAbierto.id;
 				documento.impuesto.porcentaje = new BigDecimal("19");
 				if(CodeValidator.isValidInt("" + tab.get(i, 9), 1))
 					documento.numero = Integer.parseInt("" + tab.get(i, 9));

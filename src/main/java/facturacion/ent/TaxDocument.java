@@ -162,7 +162,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public int idMotivoCompra;
     public int idOp;
     public int idPagoCuenta;
-    public int idPeriodo;
     public int idPeriodoContable;
     public int idProveedor;
     public int idProyecto;
