@@ -1030,9 +1030,9 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
      {
         envioSii.fechaEnvio = prelim;
      }
-     else if(envioCliente!=null && envioCliente.fecha==null)
+     else if(envioCliente!=null && envioCliente.fhEnvio==null)
      {
-        envioCliente.fecha = prelim;
+        envioCliente.fhEnvio = prelim;
      }
      emSicc.setText(Util.formatoFechaHora(prelim.fecha(),prelim.hora()));
          

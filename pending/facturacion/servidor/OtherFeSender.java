@@ -115,7 +115,7 @@ public class OtherFeSender implements Runnable {
 						if (client==null) continue;
 						
 						//se carga doc
-						docElec=DteImporter.fetchSalesDocument(ses,((DetalleEnvioCliente)client.detalles.get(0)).idDocElec);
+						docElec=DteImporter.fetchSalesDocument(ses,((DetalleEnvioCliente)client.detalles.get(0)).idDocV);
 						if (docElec==null) continue; //documento no encontrado
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -149,7 +149,7 @@ public class ReporteDocumentosPagoMasivo {
         else if (orden==3) sqlUnion+="ORDER BY A_FECHAVENCIMIENTO, A_TIPO, A_NUMERO ";
 
         tabla.load(session,sqlUnion);
-        tabla.setColumnName(2,"Tipo");
+        tabla.copyToHidden(2,"Tipo");
         // Hide column 1 before column 0 so that index 1 still names idDoc. Indices used from here
         // on are two less than in the SELECT: 9 is Anulada, 16 idFactoring, 17 IdDoc.
         tabla.hideColumn(1,"idDoc");

@@ -12,7 +12,6 @@ public class EnvioCliente implements Serializable {
     public Vector<DetalleEnvioCliente> detalles = new Vector<>();
     public String digest;
     public String emailDestino;
-    public Timestamp fecha;
     public Timestamp fhEnvio;
     public String glosaEstado;
     public int id;

@@ -43,11 +43,11 @@ public class MonthlyCollectionsReport {
             if (tabla1.rowCount() == 0)
                 throw new AppException("No se registran documentos de venta.");
             if (ini == null) {
-                DateValue fecha = (DateValue) tabla1.getValue(0, 0);
+                DateValue fecha = tabla1.getDate(0, 0);
                 ini = new MonthPeriod(fecha);
             }
             if (fin == null) {
-                DateValue fecha = (DateValue) tabla1.getValue(tabla1.rowCount() - 1, 0);
+                DateValue fecha = tabla1.getDate(tabla1.rowCount() - 1, 0);
                 fin = new MonthPeriod(fecha);
             }
         }
@@ -68,11 +68,11 @@ public class MonthlyCollectionsReport {
                 "WHERE a.monto-a.montoPagado>0 ORDER BY A_FECHA");
             if (tabla1.rowCount() == 0)
                 throw new AppException("No se registran documentos de venta.");
-            DateValue fecha = (DateValue) tabla1.getValue(0, 0);
+            DateValue fecha = tabla1.getDate(0, 0);
             MonthPeriod mes = new MonthPeriod(fecha);
             if (mes.isBefore(ini))
                 ini = mes;
-            fecha = (DateValue) tabla1.getValue(tabla1.rowCount() - 1, 0);
+            fecha = tabla1.getDate(tabla1.rowCount() - 1, 0);
             mes = new MonthPeriod(fecha);
             if (mes.isAfter(fin))
                 fin = mes;
