@@ -227,7 +227,7 @@ public class ClientSender
     {
       facturacion.ent.DetalleEnvioCliente det = (facturacion.ent.DetalleEnvioCliente)cli.detalles.get(i);
       sql = "INSERT INTO DetalleEnvioHecho (idEnvio, nItem, idDocV, idDocC, codEstadoXML, codEstado19983, codEstadoComercial) VALUES "+
-              "("+det.idEnvio+", "+det.nItem+", "+reutil.SqlFormat.idOrNull(det.idDocV)+", "+reutil.SqlFormat.idOrNull(det.idDocC)+", -1, 0, 1000)";
+              "("+cli.id+", "+det.nItem+", "+reutil.SqlFormat.idOrNull(det.idDocV)+", "+reutil.SqlFormat.idOrNull(det.idDocC)+", -1, 0, 1000)";
       reutil.DbHelper.execute(ses, sql);
     }
     return cli.id;

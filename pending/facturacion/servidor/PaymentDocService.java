@@ -346,6 +346,7 @@ public class PaymentDocService extends InvoiceService {
                 Payments.validateAndSavePayment(s, pago, doc.tipo);
             }
             ValeSalidaDao.createFromDocument(s, doc, abonos);
+            CommissionListStore.recalculateCommissions(s, doc);
             DteImporter.updateClientLastDate(s, doc.idCliente);
             CotizacionRef info = new CotizacionRef(doc.fechaRegistro, doc.horaRegistro, doc.idDoc);
             info.numero = doc.numero;

@@ -403,7 +403,12 @@ public class DataTable implements Serializable {
         for (Vector<Object> h : hidden.values())
             h.clear();
     }
-    public void limpiar() { clear(); }
+    /** Cleans the cells of a table read from a file: text loses its surrounding blanks; the rows stay. */
+    public void limpiar() {
+        for (Vector<Object> r : rows)
+            for (int c = 0; c < r.size(); c++)
+                if (r.get(c) instanceof String) r.set(c, ((String) r.get(c)).trim());
+    }
 
     /** Adds a row holding text in its first n columns. */
     public void addSpacer(int n, String text) {

@@ -165,4 +165,14 @@ public class DataTableTest {
         assertEquals(Integer.valueOf(61), t.getValue(1, "Tipo"));
         assertEquals(3, t.getInt(2, "idCliente"));
     }
+
+    @Test
+    public void aCleanedTableKeepsItsRowsWithTrimmedText() {
+        DataTable t = new DataTable();
+        t.addRow(new java.util.Vector<Object>(java.util.Arrays.asList(76086428, " dte@proveedor.cl ")));
+        t.limpiar();
+        assertEquals(1, t.rowCount());
+        assertEquals("dte@proveedor.cl", t.get(0, 1));
+        assertEquals(76086428, t.getInt(0, 0));
+    }
 }

@@ -21,8 +21,8 @@ public class Product extends Producto implements Serializable {
     public BigDecimal costoStockInicialNEX;
     public String descripcion;
     public String descripcionExtensa;
-    public Vector detallesComponentes;
-    public Vector detallesMateriaPrima;
+    public Vector detallesComponentes = new Vector();
+    public Vector detallesMateriaPrima = new Vector();
     public Vector detallesPrecio;
     public Vector entradasStock;
     public int esComisionMartillo;

@@ -237,7 +237,7 @@ public class CommissionListStore {
             "SELECT id, idReglaComisionDPD, idReglaComisionMPD FROM ListaComisionesSP");
         for (int i = 0; i < tabla.rowCount(); i++) {
             int idLista = tabla.getInt(i, 0);
-            if (tabla.isNull(i, 1) && tabla.getInt(i, 1) > 0) {
+            if (!tabla.isNull(i, 1) && tabla.getInt(i, 1) > 0) {
                 int idRegla = tabla.getInt(i, 1);
                 DbHelper.execute(session,
                     "INSERT INTO DetalleListaCom (idLista, idProducto, idReglaComisionD) VALUES ("
