@@ -310,12 +310,12 @@ public class CommissionListStore {
 
         // The early returns at this point and when the seller has no list leave the cleared values
         // only in memory. Nothing is written to the database on those paths.
-        if (doc.idEmpleado == 1) {
+        if (doc.idVendedor == 1) {
             return;
         }
         // Lista de comisiones del vendedor del documento; sin lista no hay comisión
         DataTable tabla = DbHelper.query(session,
-            "SELECT idListaComisionesSP FROM Vendedor WHERE idEmpleado=" + doc.idEmpleado + " AND idListaComisionesSP IS NOT NULL");
+            "SELECT idListaComisionesSP FROM Vendedor WHERE idEmpleado=" + doc.idVendedor + " AND idListaComisionesSP IS NOT NULL");
         if (tabla.rowCount() == 0) {
             return;
         }

@@ -110,6 +110,7 @@ public class InvoiceService {
         f.totales.iva = zeroIfNull(rs.getBigDecimal("Iva"));
         f.totales.impAdic = zeroIfNull(rs.getBigDecimal("ImpAdic"));
         f.totales.monto = zeroIfNull(rs.getBigDecimal("monto"));
+        f.totales.montoComision = rs.getInt("montoComision");
         f.totales.porcIva = rs.getBigDecimal("porcIva");
         f.totales.descuento = zeroIfNull(rs.getBigDecimal("Descuento"));
         f.totales.descuentoNEX = zeroIfNull(rs.getBigDecimal("DescuentoNEX"));
