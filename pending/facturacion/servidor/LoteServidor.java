@@ -243,8 +243,8 @@ public class LoteServidor {
       facturacion.ent.AbonoAsociado abono = (facturacion.ent.AbonoAsociado)obj.get(i);
       if (reutil.DbHelper.queryInt(sesion, "SELECT llevaLotesV FROM Producto WHERE id=" + abono.idProducto) != 1)
         continue;
-      String sql = "SELECT id, cantidad, fechaV FROM LoteV " +
-        "WHERE idProducto=" + abono.idProducto + " AND cantidad>0 " +
+      String sql = "SELECT id, stock, fechaV FROM LoteV " +
+        "WHERE idProducto=" + abono.idProducto + " AND stock>0 " +
         "ORDER BY fechaV";
       reutil.DataTable lotesDisponibles = reutil.DbHelper.query(sesion, sql);
       // cantidad ya pedida del mismo producto en las líneas anteriores
@@ -255,19 +255,27 @@ public class LoteServidor {
         if (reg.idProducto == abono.idProducto)
           cantidad = cantidad.add(reg.cantidad.abs());
       }
+      // lo que falta asignar de esta línea
+      BigDecimal falta = abono.cantidad.abs();
       for(int j = 0; j < lotesDisponibles.rowCount(); j++) {
         int idLoteV = lotesDisponibles.getInt(j, 0);
         BigDecimal cantidadDisponible = lotesDisponibles.getBigDecimal(j, 1);
         reutil.DateValue fechaV = lotesDisponibles.getDate(j, 2);
         facturacion.ent.LoteMovimiento loteAjuste = null;
-        // Stops at the first lot covering the earlier lines plus this one. For example, with 10
-        // available, 3 earlier and 4 requested, 10 >= 7 gives one movement of -4. If no lot
-        // covers, every lot gets a movement.
-        if (cantidadDisponible.compareTo(cantidad.add(abono.cantidad)) >= 0) {
+        // The earlier lines take the oldest lots first; this line takes what they leave, lot by
+        // lot, until it is covered. For example, with lots of 10 and 5, 3 earlier and 9
+        // requested: -7 from the first lot and -2 from the second.
+        if (cantidad.compareTo(cantidadDisponible) >= 0) {
+          cantidad = cantidad.subtract(cantidadDisponible);
+          continue;
+        }
+        cantidadDisponible = cantidadDisponible.subtract(cantidad);
+        cantidad = BigDecimal.ZERO;
+        if (cantidadDisponible.compareTo(falta) >= 0) {
           loteAjuste = new facturacion.ent.LoteMovimiento();
           loteAjuste.idLoteV = idLoteV;
           loteAjuste.fechaV = fechaV;
-          loteAjuste.cantidad = abono.cantidad.abs().negate();
+          loteAjuste.cantidad = falta.negate();
           loteAjuste.nDoc = nDocNov;
           loteAjuste.nItem = abono.lotes.size() + 1;
           abono.lotes.add(loteAjuste);
@@ -276,11 +284,11 @@ public class LoteServidor {
           loteAjuste = new facturacion.ent.LoteMovimiento();
           loteAjuste.idLoteV = idLoteV;
           loteAjuste.fechaV = fechaV;
-          loteAjuste.cantidad = cantidadDisponible.subtract(cantidad).abs().negate();
+          loteAjuste.cantidad = cantidadDisponible.negate();
           loteAjuste.nDoc = nDocNov;
           loteAjuste.nItem = abono.lotes.size() + 1;
           abono.lotes.add(loteAjuste);
-          cantidad = cantidad.add(loteAjuste.cantidad.abs());
+          falta = falta.subtract(cantidadDisponible);
         }
       }
     }
