@@ -32,7 +32,7 @@ public class ComprasVentasTotalesReport {
       if(considerarPeriodosContables) {
         // Sorted by year, then month, so row 0 is the earliest period and the last row is the
         // latest.
-        DataTable TPE = DbHelper.table(D, "SELECT a.mes, a.ano FROM PeriodoContable a " + "ORDER BY a.ano, a.mes");
+        DataTable TPE = DbHelper.table(D, "SELECT a.mes, a.ano FROM PeriodoContable a WHERE a.id>1 " + "ORDER BY a.ano, a.mes");
         if(TPE.size() == 0) throw new AppException("No se registran períodos contables registrados.");
         if(desde == null || hasta == null) {
           String sql = "";

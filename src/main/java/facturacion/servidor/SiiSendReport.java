@@ -113,7 +113,7 @@ public class SiiSendReport {
 				"SELECT a.id, NULL, '', '-doc.eliminado-', b.tipoDocElim, b.nDocElim, NULL, "+
 					"a.fhEnvio, a.estado, a.codEnvio, a.estadoSII, a.numAtencion, b.conReparos "+
 				"FROM EnvioAlSII a, DetalleEnvioAlSII b "+
-				"WHERE a.id=b.nDoc AND b.idDocV IS NULL AND b.idDocC IS NULL AND b.idLibroC IS NULL AND b.idLibroV IS NULL "+whereDetail;
+				"WHERE a.id=b.nDoc AND b.idDocV IS NULL AND b.idDocC IS NULL AND b.idLibroC IS NULL AND b.idLibroV IS NULL "+whereDetail.replaceAll("AND c\\.\\S+ ", "");
 
         // Any orden other than 0 leaves the union unsorted.
         if (orden==0) query += "ORDER BY id";
