@@ -897,14 +897,15 @@ public class BoletaService {
         if (bCalcularPrecio)
             dv.calcularTotales(); // actualizo totales en base a nuevos costos
         PriceListService.applyCurrentPricesToSale(dbs, dv);
+        dv.totales.montoSinDev = dv.totales.monto; // the total before any return, as DataUpgrader fills it
         new facturacion.ent.ResumenTotales();
         facturacion.ent.ResumenTotales resumen = PriceListService.loadSaleForClient(dbs, dv.tipo, dv.idCliente,
                 dv.getDetallesVenta(), dv.idCliente, dv.montosBrutos, dv.totales.descuentoGlobal);
-        // Minimum price i is written to detail i of getDetalles(), so the list returned by
+        // Minimum price i times the quantity of detail i is written to that detail of getDetalles(), so the list returned by
         // loadSaleForClient must follow the same order.
         for (int i = 0; i < resumen.preciosMinimos.size(); i++) {
             java.math.BigDecimal precioMinimo = (java.math.BigDecimal) resumen.preciosMinimos.get(i);
-            ((facturacion.ent.DetalleDocumento) dv.getDetalles().get(i)).precioTotalMin = precioMinimo.longValue();
+            ((facturacion.ent.DetalleDocumento) dv.getDetalles().get(i)).precioTotalMin = precioMinimo.multiply(((facturacion.ent.DetalleDocumento) dv.getDetalles().get(i)).cantidad).longValue();
         }
         // The document registry entry is created before the BoletaV row because its idDoc is
         // stored in that row and used by payments, details and references.

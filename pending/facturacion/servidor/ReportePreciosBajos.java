@@ -66,7 +66,7 @@ public class ReportePreciosBajos {
         else sqlUnion+="ORDER BY A_TIPO, A_NUMERO ";
 
         tabla.load(session,sqlUnion);
-        tabla.setColumnName(1,"tipo");
+        tabla.nameColumn(1,"tipo");
 
         // columna 5: monto neto o bruto según el tipo de montos del documento
         for (int i=0;i<tabla.rowCount();i++) {

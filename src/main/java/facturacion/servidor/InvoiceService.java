@@ -328,7 +328,7 @@ public class InvoiceService {
             zeroIfNull(doc.totales.descuento), zeroIfNull(doc.totales.descuentoNEX),
             zeroIfNull(doc.totales.recargo), zeroIfNull(doc.totales.recargoNEX),
             doc.totales.ivaPropio, doc.totales.ivaTerceros, doc.totales.creditoEC, doc.totales.costoNEX,
-            zeroIfNull(doc.totales.montoInteres), zeroIfNull(doc.totales.montoSinDev),
+            zeroIfNull(doc.totales.montoInteres), doc.totales.montoSinDev == null ? zeroIfNull(doc.totales.monto) : doc.totales.montoSinDev,
             zeroIfNull(doc.totales.montoNEXNormal), zeroIfNull(doc.totales.montoBrutoNormal));
         writeInvoiceRows(s, doc);
         DteImporter.insertDocReferences(s, doc.idDoc, doc.referencias);

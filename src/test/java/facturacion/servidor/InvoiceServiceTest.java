@@ -210,6 +210,7 @@ public class InvoiceServiceTest {
         f.receptor.direccion = "Av. Uno 123";
         f.receptor.comuna = "Maipu";
         f.emisor.rut = "76.000.003-8";
+        f.totales.monto = new BigDecimal("8500");
         DetalleDocumento d = line(1, "Tornillo", "10", "6000");
         d.precio = new BigDecimal("714.29");
         d.precioNEX = new BigDecimal("600");
@@ -231,5 +232,7 @@ public class InvoiceServiceTest {
         assertEquals("Maipu", h.receptor.comuna);
         assertEquals("76.000.003-8", h.emisor.rut);
         assertEquals("Anulada con NC 1", h.obsInterna);
+        // A new invoice's amount before returns is its amount.
+        assertEquals(0, new BigDecimal("8500").compareTo(h.totales.montoSinDev));
     }
 }
