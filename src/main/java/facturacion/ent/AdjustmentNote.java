@@ -75,12 +75,7 @@ public class AdjustmentNote implements Serializable {
 
     /** The products of the voucher, each once. */
     public Vector productIds() {
-        Vector v = new Vector();
-        for (int i = 0; i < items.size(); i++) {
-            Integer id = Integer.valueOf(items.get(i).idProducto);
-            if (!v.contains(id)) v.add(id);
-        }
-        return v;
+        return DetalleVD.productIds(items);
     }
 
     public Vector getProductIds() {
@@ -94,23 +89,12 @@ public class AdjustmentNote implements Serializable {
 
     /** The warehouses of the lines for product idProducto, each once. */
     public Vector entriesFor(int idProducto) {
-        Vector v = new Vector();
-        for (int i = 0; i < items.size(); i++) {
-            DetalleVD d = items.get(i);
-            Integer b = Integer.valueOf(d.idBodega);
-            if (d.idProducto == idProducto && !v.contains(b)) v.add(b);
-        }
-        return v;
+        return DetalleVD.warehousesOf(items, idProducto);
     }
 
     /** The warehouses the voucher moves, each once: where its stock must be recomputed. */
     public Vector getDates() {
-        Vector v = new Vector();
-        for (int i = 0; i < items.size(); i++) {
-            Integer b = Integer.valueOf(items.get(i).idBodega);
-            if (!v.contains(b)) v.add(b);
-        }
-        return v;
+        return DetalleVD.warehouses(items);
     }
 
     /** True when no sales or purchase document stands behind the voucher. */

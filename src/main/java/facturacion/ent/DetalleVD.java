@@ -83,4 +83,34 @@ public class DetalleVD implements Serializable {
     public static boolean sameDetalles(Vector a, Vector b) {
         return sameDetails(a, b);
     }
+
+    /** The products of the lines (Integer ids), each once. */
+    public static Vector productIds(Vector lines) {
+        Vector v = new Vector();
+        for (int i = 0; i < lines.size(); i++) {
+            Integer id = ((DetalleVD) lines.get(i)).idProducto;
+            if (!v.contains(id)) v.add(id);
+        }
+        return v;
+    }
+
+    /** The warehouses of the lines (Integer ids), each once, as the stock recalculation takes them. */
+    public static Vector warehouses(Vector lines) {
+        return warehouses(lines, null);
+    }
+
+    /** The warehouses of the lines of product idProducto (Integer ids), each once. */
+    public static Vector warehousesOf(Vector lines, int idProducto) {
+        return warehouses(lines, idProducto);
+    }
+
+    private static Vector warehouses(Vector lines, Integer idProducto) {
+        Vector v = new Vector();
+        for (int i = 0; i < lines.size(); i++) {
+            DetalleVD d = (DetalleVD) lines.get(i);
+            Integer b = d.idBodega;
+            if ((idProducto == null || d.idProducto == idProducto) && !v.contains(b)) v.add(b);
+        }
+        return v;
+    }
 }

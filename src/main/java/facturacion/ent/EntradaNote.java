@@ -72,22 +72,12 @@ public class EntradaNote implements Serializable {
 
     /** The warehouses of the lines of product idProducto (Integer ids), each once, as the stock recalculation takes them. */
     public Vector entriesFor(int idProducto) {
-        Vector v = new Vector();
-        for (int i = 0; i < detalles.size(); i++) {
-            Integer b = detalles.get(i).idBodega;
-            if (detalles.get(i).idProducto == idProducto && !v.contains(b)) v.add(b);
-        }
-        return v;
+        return DetalleVD.warehousesOf(detalles, idProducto);
     }
 
     /** The warehouses the lines move, each once. */
     public Vector getBodegas() {
-        Vector v = new Vector();
-        for (int i = 0; i < detalles.size(); i++) {
-            Integer b = detalles.get(i).idBodega;
-            if (!v.contains(b)) v.add(b);
-        }
-        return v;
+        return DetalleVD.warehouses(detalles);
     }
 
     public Vector getDetalles() {
@@ -101,12 +91,7 @@ public class EntradaNote implements Serializable {
 
     /** The products on the lines, each once. */
     public Vector getProductIds() {
-        Vector v = new Vector();
-        for (int i = 0; i < detalles.size(); i++) {
-            Integer p = detalles.get(i).idProducto;
-            if (!v.contains(p)) v.add(p);
-        }
-        return v;
+        return DetalleVD.productIds(detalles);
     }
 
     /** A voucher made from a document keeps the title it was given then. */

@@ -49,12 +49,7 @@ public class ValeTraspaso implements Serializable {
 
     /** The products of its lines, each once. */
     public Vector getProductIds() {
-        Vector v = new Vector();
-        for (int i = 0; i < detalles.size(); i++) {
-            Integer id = ((DetalleVD) detalles.get(i)).idProducto;
-            if (!v.contains(id)) v.add(id);
-        }
-        return v;
+        return DetalleVD.productIds(detalles);
     }
 
     /** The warehouses whose stock the voucher moves (Integer ids), each once, as the stock recalculation takes them. */
