@@ -622,7 +622,7 @@ public class DteImporter {
 
     /** A registry read run on behalf of a remote caller. */
     private interface RegistryRead<T> {
-        T read() throws SQLException;
+        T read() throws SQLException, AppException;
     }
 
     /** Runs the read in a read section of its own, once the caller's session is checked. */
@@ -681,5 +681,198 @@ public class DteImporter {
         return DbHelper.select(s, "SELECT c.id, c.nDoc, c.tipoDoc, c.fechaEmision, c.idProveedor, c.monto FROM GuiaC a, FaGuiC b, DTC c "
             + "WHERE a.numero=b.nDocG AND a.tipo=b.tipoDocG AND a.idProveedor=b.idProveedorG AND b.idDocC=c.id AND a.idDoc=? "
             + "ORDER BY c.tipoDoc, c.nDoc", DteImporter::readPurchase, idDoc);
+    }
+
+    // ------------------------------------------------------------------ form settings and lookups for remote callers
+
+    /*
+     * The entity types these return have no members: nothing in the code fills or reads them. Each
+     * call checks the caller's session, looks up the row its key names, refuses a missing one and
+     * gives the instance.
+     */
+
+    /** Refuses the key with "YA NO EXISTE what" when the query finds no row. */
+    private static void requireRow(DbSession s, String what, String sql, Object... key) throws SQLException, AppException {
+        if (DbHelper.select(s, sql, rs -> rs.getInt(1), key).isEmpty()) {
+            throw new AppException("YA NO EXISTE " + what);
+        }
+    }
+
+    /** Refuses a sales document that DTV does not hold. */
+    private static DocumentRef requireSalesDocument(DocumentRef doc) throws AppException {
+        if (doc == null) {
+            throw new AppException("YA NO EXISTE el documento en el registro de documentos.");
+        }
+        return doc;
+    }
+
+    /** Refuses a sales document id of -1 (not in DTV). */
+    private static void requireSalesDocument(int idDoc) throws AppException {
+        if (idDoc < 0) {
+            requireSalesDocument((DocumentRef) null);
+        }
+    }
+
+    public facturacion.ent.ConfigCompraSimple loadConfigCompraSimple(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.ConfigCompraSimple::new);
+    }
+
+    public facturacion.ent.ConfigMoneda loadConfigMoneda(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.ConfigMoneda::new);
+    }
+
+    public facturacion.ent.ConfigNotaCredito loadConfigNotaCredito(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.ConfigNotaCredito::new);
+    }
+
+    public facturacion.ent.ConfigNotaDebito loadConfigNotaDebito(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.ConfigNotaDebito::new);
+    }
+
+    public facturacion.ent.CreditNoteSettings loadCreditNoteSettings(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.CreditNoteSettings::new);
+    }
+
+    public facturacion.ent.ShippingSettings loadShippingSettings(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.ShippingSettings::new);
+    }
+
+    public facturacion.ent.SaleOrderSettings loadSaleOrderSettings(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.SaleOrderSettings::new);
+    }
+
+    public facturacion.ent.QuoteSettings loadQuoteSettings(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.QuoteSettings::new);
+    }
+
+    public facturacion.ent.ProductOptionSettings loadProductOptionSettings(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.ProductOptionSettings::new);
+    }
+
+    public facturacion.ent.PricingDefaults loadPricingDefaults(DbSession s) throws AppException {
+        return readForCaller(s, facturacion.ent.PricingDefaults::new);
+    }
+
+    /** The category of the session's user; refused when Usuario does not hold the user. */
+    public facturacion.ent.UserCategory loadUserCategory(DbSession s) throws AppException {
+        return readForCaller(s, () -> {
+            requireRow(s, "el usuario " + s.user, "SELECT 1 FROM Usuario WHERE nick=?", s.user);
+            return new facturacion.ent.UserCategory();
+        });
+    }
+
+    /** The invoice settings of the branch idSucursal. */
+    public facturacion.ent.InvoiceSettings loadInvoiceSettings(DbSession s, int idSucursal) throws AppException {
+        return readForCaller(s, () -> {
+            requireRow(s, "la sucursal", "SELECT 1 FROM Sucursal WHERE id=?", idSucursal);
+            return new facturacion.ent.InvoiceSettings();
+        });
+    }
+
+    /** The credit-note settings of the sales document idDoc. */
+    public facturacion.ent.NoteDocSettings loadCreditNoteDocSettings(DbSession s, int idDoc) throws AppException {
+        return readForCaller(s, () -> {
+            requireSalesDocument(loadSalesDocument(s, idDoc));
+            return new facturacion.ent.NoteDocSettings();
+        });
+    }
+
+    /** The debit-note settings of the sales document idDoc. */
+    public facturacion.ent.NoteDocSettings loadDebitNoteDocSettings(DbSession s, int idDoc) throws AppException {
+        return loadCreditNoteDocSettings(s, idDoc);
+    }
+
+    /** The settings of the product idProducto in the price list idListaPrecios (DetalleLP). */
+    public facturacion.ent.PriceSettings loadPriceSettings(DbSession s, int idListaPrecios, int idProducto) throws AppException {
+        return readForCaller(s, () -> {
+            requireRow(s, "el producto en la lista de precios", "SELECT 1 FROM DetalleLP WHERE idListaPrecios=? AND idProducto=?",
+                idListaPrecios, idProducto);
+            return new facturacion.ent.PriceSettings();
+        });
+    }
+
+    /** The special price of the product idProducto for the client idCliente (PEC). */
+    public facturacion.ent.ClientProductPrice loadClientProductPrice(DbSession s, int idCliente, int idProducto) throws AppException {
+        return readForCaller(s, () -> {
+            requireRow(s, "el precio especial del cliente", "SELECT 1 FROM PEC WHERE idCliente=? AND idProducto=?", idCliente, idProducto);
+            return new facturacion.ent.ClientProductPrice();
+        });
+    }
+
+    public facturacion.ent.ProductDetail loadProductDetail(DbSession s, int idProducto) throws AppException {
+        return readForCaller(s, () -> {
+            requireRow(s, "el producto", "SELECT 1 FROM Producto WHERE id=?", idProducto);
+            return new facturacion.ent.ProductDetail();
+        });
+    }
+
+    /** The pricing of the price list idListaPrecios. */
+    public facturacion.ent.PricingInfo loadPricingInfo(DbSession s, int idListaPrecios) throws AppException {
+        return readForCaller(s, () -> {
+            requireRow(s, "la lista de precios", "SELECT 1 FROM ListaPrecios WHERE Id=?", idListaPrecios);
+            return new facturacion.ent.PricingInfo();
+        });
+    }
+
+    /** The sale of that number and type to the client idCliente (any client when negative), as loadPatente finds it. */
+    public facturacion.ent.ClientSaleData loadClientSaleData(DbSession s, int nDoc, int tipo, int idCliente) throws AppException {
+        return readForCaller(s, () -> {
+            requireSalesDocument(queryDocumentIdByType(s, nDoc, tipo, idCliente));
+            return new facturacion.ent.ClientSaleData();
+        });
+    }
+
+    /** The sales document of that number and type. */
+    public facturacion.ent.DocumentContext loadDocumentContext(DbSession s, int nDoc, int tipo) throws AppException {
+        return readForCaller(s, () -> {
+            requireSalesDocument(queryDocumentId(s, nDoc, tipo));
+            return new facturacion.ent.DocumentContext();
+        });
+    }
+
+    /** The sales document idDoc. */
+    public facturacion.ent.DocumentLookup loadPricingContext(DbSession s, int idDoc) throws AppException {
+        return readForCaller(s, () -> {
+            requireSalesDocument(loadSalesDocument(s, idDoc));
+            return new facturacion.ent.DocumentLookup();
+        });
+    }
+
+    /** The sales note of that number and type, of the client idCliente (any client when negative). */
+    public facturacion.ent.NotaVenta loadNotaVenta(DbSession s, long numero, int tipo, int idCliente) throws AppException {
+        return readForCaller(s, () -> {
+            if (idCliente < 0) {
+                requireRow(s, "la nota de venta N°" + numero, "SELECT 1 FROM NotaVenta WHERE numero=? AND tipo=?", numero, tipo);
+            } else {
+                requireRow(s, "la nota de venta N°" + numero, "SELECT 1 FROM NotaVenta WHERE numero=? AND tipo=? AND IdCliente=?",
+                    numero, tipo, idCliente);
+            }
+            return new facturacion.ent.NotaVenta();
+        });
+    }
+
+    /** The type and number of the sales document of that key, as DTV holds it. */
+    public facturacion.ent.Documento loadDocumento(DbSession s, long nDoc, int tipo) throws AppException {
+        return readForCaller(s, () -> {
+            DocumentRef r = requireSalesDocument(queryInvoice(s, nDoc, tipo));
+            facturacion.ent.Documento d = new facturacion.ent.Documento();
+            d.tipo = r.tipo;
+            d.numero = r.numero;
+            return d;
+        });
+    }
+
+    /**
+     * "Factura electrónica N°123": the label of the sales document ref (by its idDoc, else by its
+     * number and type), refused when DTV does not hold it. The ids and flags carry nothing the code
+     * shows a use for.
+     */
+    public String updateDetailProduct(DbSession s, DocumentRef ref, int id, int id2, boolean flag, boolean flag2) throws AppException {
+        return readForCaller(s, () -> describeDocument(s,
+            requireSalesDocument(ref.idDoc > 0 ? loadSalesDocument(s, ref.idDoc) : queryInvoice(s, ref.numero, ref.tipo))));
+    }
+
+    public String updateDetailProduct2(DbSession s, DocumentRef ref, int id, int id2, boolean flag, boolean flag2) throws AppException {
+        return updateDetailProduct(s, ref, id, id2, flag, flag2);
     }
 }

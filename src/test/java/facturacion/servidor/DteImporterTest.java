@@ -179,4 +179,36 @@ public class DteImporterTest {
         assertEquals(1, r.codigo);
         assertEquals(20240201, r.fechaDocRef.toInt());
     }
+
+    @Test
+    public void aClientsLookupsGiveTheRegisteredRowAndRefuseAMissingKey() throws Exception {
+        DbSession s = company();
+        DteImporter registry = new DteImporter();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        DteImporter.insertSalesDocument(s, new DocumentRef(120, t, new DateValue(5, 3, 2024), 1, -1), 1);
+
+        facturacion.ent.Documento d = registry.loadDocumento(s, 120, t);
+        assertEquals(120, d.numero);
+        assertEquals(t, d.tipo);
+        assertEquals(DocumentType.getName(t) + " N°120", registry.updateDetailProduct(s, new DocumentRef(120, t), 0, 0, false, false));
+        assertRefused(() -> registry.loadDocumento(s, 121, t));
+        assertRefused(() -> registry.loadClientSaleData(s, 120, t, 2));
+
+        assertRefused(() -> registry.loadClientProductPrice(s, 1, 2));
+        DbHelper.execute(s, "INSERT INTO PEC (idCliente, idProducto) VALUES (1, 2)");
+        registry.loadClientProductPrice(s, 1, 2);
+    }
+
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    private static void assertRefused(Call c) throws Exception {
+        try {
+            c.run();
+            org.junit.Assert.fail("a missing key was let through");
+        } catch (reutil.AppException e) {
+            assertTrue(e.getMessage().startsWith("YA NO EXISTE"));
+        }
+    }
 }
