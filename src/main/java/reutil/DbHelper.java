@@ -474,7 +474,7 @@ public class DbHelper {
         PreparedStatement ps = prepare(s, sql, values);
         try {
             activityCounter++;
-            return ps.execute() ? 0 : ps.getUpdateCount();
+            return ps.execute() || ps.getConnection().isClosed() ? 0 : ps.getUpdateCount();
         } finally {
             ps.close();
         }

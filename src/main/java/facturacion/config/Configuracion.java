@@ -116,9 +116,14 @@ public class Configuracion {
 
     /** Accepts any host name in the connection dialog, not only private addresses. */
     public static boolean skipHostValidation = false;
+    /** Download host ("name" or "name:port") of the e-invoicers' e-mail list (ActualizadorEmailsAuto). */
+    public static String hostDescargas = "www.descargas.example";
+    /** SMTP server ("name" or "name:port") and sending address of the published ExtEnvioEmail service. */
+    public static String smtpEnvioExterno = "smtp.gmail.com";
+    public static String remitenteEnvioExterno = "";
 
     /**
-     * Reads the switches again from the CONFIG row of the config database. A switch with no
+     * Reads the switches and the texts of Configuracion and Settings again from the CONFIG row. One with no
      * column of its name keeps its value.
      */
     public static void reload() throws SQLException {
@@ -132,7 +137,7 @@ public class Configuracion {
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 Field f = switchNamed(md.getColumnLabel(i));
                 if (f != null) {
-                    f.setBoolean(null, rs.getBoolean(i));
+                    f.set(null, f.getType() == String.class ? rs.getString(i) : (Object) rs.getBoolean(i));
                 }
             }
         } catch (IllegalAccessException e) {
@@ -143,8 +148,8 @@ public class Configuracion {
     }
 
     private static Field switchNamed(String column) {
-        for (Field f : Configuracion.class.getFields()) {
-            if (f.getType() == boolean.class && Modifier.isStatic(f.getModifiers())
+        for (Field f : java.util.stream.Stream.of(Configuracion.class, Settings.class).flatMap(c -> java.util.Arrays.stream(c.getFields())).toArray(Field[]::new)) {
+            if ((f.getType() == boolean.class || f.getType() == String.class) && Modifier.isStatic(f.getModifiers())
                     && f.getName().equalsIgnoreCase(column)) {
                 return f;
             }

@@ -18,13 +18,26 @@ public class Settings {
     /** When false no token is asked for and the SII is not contacted. */
     public static boolean productionMode = false;
 
-    /** Set by the code that brings in the connection to the SII; null while there is none. */
+    /**
+     * Base URLs of the SII's web services: its certification host, and the production host
+     * selected by productionMode. A CONFIG column of the same name sets them on
+     * Configuracion.reload().
+     */
+    public static String urlSii = "https://maullin.sii.cl";
+    public static String urlSiiProduccion = "https://palena.sii.cl";
+
+    /** The token service; connectTokenService brings it in when it is null. */
     public static TokenService tokenService;
 
-    /** Fails while no token service has been set. */
+    /** Base URL of the SII host in use. */
+    public static String siiUrl(boolean produccion) {
+        return produccion ? urlSiiProduccion : urlSii;
+    }
+
+    /** Brings in the program's client of the SII's token service where none is set. */
     public static void connectTokenService() throws RemoteException {
         if (tokenService == null) {
-            throw new RemoteException("No hay conexión configurada con el servicio de token del SII");
+            tokenService = new facturacion.servidor.SiiSoapClient();
         }
     }
 }

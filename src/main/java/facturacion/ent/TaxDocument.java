@@ -136,7 +136,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public Timestamp fhFirmaDTE;
     public Timestamp fhFirmaTimbre;
     public String firmaDTE;
-    public String firmaTimbre;
+    public String firmaTimbre = "";
     public int formaPago;
     public int formaPagoExp;
     public String glosa;

@@ -5,5 +5,5 @@ import java.io.Serializable;
 public class UploadResult implements Serializable {
 
     public String status;
-    public String trackId;
+    public String trackId = "";
 }

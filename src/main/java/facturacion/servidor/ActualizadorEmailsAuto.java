@@ -53,14 +53,15 @@ public class ActualizadorEmailsAuto implements Runnable {
               .compareTo(DateFormatter.addDays(hasta, -8)) >= 0)
               && (fecha.compareTo(fechaUlt) > 0); fecha = DateFormatter.addDays(fecha, -1)) {
 
-            String arch = "emails_" + fecha + "_.zip";
-            String arch_comp = "emails_" + fecha + "_" + company.rut + ".zip";
+            String dia = fecha.toString().replace('/', '-');
+            String arch = "emails_" + dia + "_.zip";
+            String arch_comp = "emails_" + dia + "_" + company.rut + ".zip";
 
             File localfile = new File(Util.baseDir() + File.separator + arch_comp);
             System.out.println("bajando " + arch + "...  (" + company.rut
                 + ")");
             try {
-              Downloader.download("www.descargas.example", arch, localfile.getAbsolutePath());
+              Downloader.download(Configuracion.hostDescargas, arch, localfile.getAbsolutePath());
             } catch (Exception e) {
               System.out.println("no existe? " + arch);
               continue;
@@ -69,7 +70,7 @@ public class ActualizadorEmailsAuto implements Runnable {
             ZIP.extract(localfile.getAbsolutePath(),
                 Util.baseDir() + File.separator + company.rut);
             String arch_csv = Util.baseDir() + File.separator + company.rut
-                + File.separator + "emails_" + fecha + ".csv";
+                + File.separator + "emails_" + dia + ".csv";
             localfile = new File(arch_csv);
             System.gc();
             Runtime r = Runtime.getRuntime();
@@ -160,7 +161,7 @@ public class ActualizadorEmailsAuto implements Runnable {
 
   public static void main(String[] s) throws Exception {
     long a = System.currentTimeMillis();
-    URLConnection conn = Downloader.url("www.descargas.example", "emails_03-09-2016_.zip")
+    URLConnection conn = Downloader.url(Configuracion.hostDescargas, "emails_03-09-2016_.zip")
         .openConnection();
     InputStream is = conn.getInputStream();
     FileOutputStream os = new FileOutputStream("prueba.zip");

@@ -807,7 +807,7 @@ public class AecSender implements Serializable, Runnable {
 	private String getItemFilter() {
 		
 		return "nDoc=" + envio.id 
-				+ " AND nItem=" + ((DetalleEnvio) envio.detalles.get(0)).itemNumber;
+				+ " AND nItem=" + ((DetalleEnvio) envio.detalles.get(0)).nItem;
 		
 	}
 	

@@ -218,6 +218,7 @@ public class CafManager {
 		c.llavePrivadaTimbrajeRSA = rs.getString("llavePrivadaTimbrajeRSA");
 		c.llavePublicaTimbrajeRSA = rs.getString("llavePublicaTimbrajeRSA");
 		c.idkLlavePub = rs.getString("idkLlavePub");
+		c.xmlBytes = rs.getBytes("cont");
 
 		st.close();
 		return c;

@@ -41,6 +41,16 @@ public class CatalogoWebPusher implements Runnable {
 	public static long correlative=0;
 	public String uvCode;
 
+	/**
+	 * Starts the push for the company, with a session of its own. It clears stopped, which the
+	 * closing of any company sets again.
+	 */
+	public CatalogoWebPusher(reutil.DocumentRecord empresa) {
+		conn=new reutil.DbSession(); conn.user="ADMIN"; conn.companyRut=empresa.rut;
+		stopped=false;
+		new Thread(this).start();
+	}
+
 	public void connect(String piv) throws java.lang.Exception {
 		String refer="//"+piv;
 		System.out.println("referenciando "+refer+"/webCom");

@@ -35,6 +35,14 @@ public class CertExpiryNotifier implements Runnable {
 	public static Semaphore mailSemaphore= new Semaphore(1);
 	public boolean wakeRequested;
 
+	/** Starts the notifier for the company, with a session of its own, and registers it. */
+	public CertExpiryNotifier(DocumentRecord company) {
+		this.company = company;
+		conn = new DbSession(); conn.user = "ADMIN"; conn.companyRut = company.rut;
+		instances.add(this);
+		new Thread(this).start();
+	}
+
 	/**
 	 * Matches on rut ignoring case, stops only the first match and removes it from the registry.
 	 * Returns false when no instance matches.

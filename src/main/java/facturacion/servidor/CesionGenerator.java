@@ -190,7 +190,7 @@ public class CesionGenerator {
 
 			System.out.println(DocumentType.getSigla(tipdoc) + " " + dte.numero);
 
-			DateValue mivenc = dte.vencimiento;
+			DateValue mivenc = dte.fechaVencimiento;
 			// -1 disables recomputing the due date from the issue date.
 			if (descultdia != -1) {
 				mivenc = DateFormatter.convert(dte.fechaEmision, descultdia);
@@ -207,7 +207,7 @@ public class CesionGenerator {
 					if (o.endsWith("'"))
 						o = o.substring(0, o.length() - 1);
 
-					// mivenc is the same object as dte.vencimiento unless line 178 replaced it, so
+					// mivenc is the same object as dte.fechaVencimiento unless line 178 replaced it, so
 					// these fields change the document's due date.
 					mivenc.day = Integer.parseInt(o.substring(0, o.indexOf("/")));
 					mivenc.mes = Integer.parseInt(o.substring(o.indexOf("/") + 1, o.lastIndexOf("/")));

@@ -116,7 +116,9 @@ public class CustomerBranchDeleteDialog extends JDialog implements ActionListene
         try {
             DbHelper.beginRead(session);
             try {
-                idCliente = ClienteServicio.buscarIdPorRut(session, rutField.getText());
+                // matched on rutNorm, so the RUT is found however its dots were typed and stored
+                Vector<Integer> ids = DbHelper.select(session, "SELECT id FROM Cliente WHERE rutNorm=?", rs -> rs.getInt(1), rutField.getText());
+                idCliente = ids.isEmpty() ? -1 : ids.get(0);
                 customerLabel.setText(idCliente == -1 ? "No hay cliente con ese RUT"
                     : ClienteServicio.consultarNombre(session, idCliente));
             } finally {
@@ -143,8 +145,8 @@ public class CustomerBranchDeleteDialog extends JDialog implements ActionListene
             DbHelper.end(session);
         }
         for (int i = 0; i < t.rowCount(); i++) {
-            branchIds.add(t.getInt(i, 0));
-            branchModel.addRow(new Object[] {t.getValue(i, 1), t.getValue(i, 2), t.getValue(i, 3), t.getValue(i, 4), t.getValue(i, 5)});
+            branchIds.add(t.getInt(i, "Id"));
+            branchModel.addRow(new Object[] {t.getValue(i, 0), t.getValue(i, 1), t.getValue(i, 2), t.getValue(i, 3), t.getValue(i, 4)});
         }
     }
 

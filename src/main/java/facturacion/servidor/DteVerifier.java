@@ -41,6 +41,14 @@ public class DteVerifier implements Serializable, Runnable {
      */
     public static Vector running = new Vector();
 
+    /** Starts the verifier for the company, with a session of its own, and registers it. */
+    public DteVerifier(DocumentRecord empresa) {
+        session = empresa;
+        connection = new DbSession(); connection.user = "ADMIN"; connection.companyRut = empresa.rut;
+        running.add(this);
+        new Thread(this).start();
+    }
+
     /**
      * Stops and removes only the first verifier for that company, and returns true when one was
      * found. The thread is not awaited; it exits at its next stopped check.
@@ -167,10 +175,10 @@ public class DteVerifier implements Serializable, Runnable {
         if (s.equals("DOK") || s.equals("TMC") || s.equals("TMD") || s.equals("MMD") ||
                 s.equals("MMC") || s.equals("AND") ||
                 s.equals("ANC")) {
-            DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=1, codEstadoSII='" + s + "', fhRevSII=" + new Timestamp().format() + " WHERE idCasiDTE=" + id);
+            DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=1, codEstadoSII='" + s + "', fhRevSII=" + new Timestamp().toSql() + " WHERE idCasiDTE=" + id);
             return true;
         } else if (s.equals("FAU") || s.equals("FNA") || s.equals("FAN") || s.equals("EMP")) {
-            DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=-1, codEstadoSII='" + s + "', fhRevSII=" + new Timestamp().format() + " WHERE idCasiDTE=" + id);
+            DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=-1, codEstadoSII='" + s + "', fhRevSII=" + new Timestamp().toSql() + " WHERE idCasiDTE=" + id);
             return true; // el documento ya no se puede usar, en el fondo, para el caso
         } else if (s.equals("DNK")) {
             // segunda consulta, sin la firma
@@ -188,11 +196,11 @@ public class DteVerifier implements Serializable, Runnable {
             String e = XmlReader.child(XmlReader.child(XmlReader.parse(respuestaDnk, "UTF-8").getRootElement(), "RESP_HDR"), "ESTADO").getText().toUpperCase();
             System.out.println("estado aprobación para " + DocumentType.getSigla(tipoDoc) + nDoc + "= " + e);
             if (e.equals("DOK") || e.equals("TMC") || e.equals("TMD") || e.equals("MMD") || e.equals("MMC") || e.equals("AND") || e.equals("ANC")) {
-                DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=1, codEstadoSII='" + e + "-" + "FC" + "', fhRevSII=" + new Timestamp().format()
+                DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=1, codEstadoSII='" + e + "-" + "FC" + "', fhRevSII=" + new Timestamp().toSql()
                         + " WHERE idCasiDTE=" + id);
                 return true;
             } else if (e.equals("DNK")) {
-                DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=-1, codEstadoSII='" + e + "', fhRevSII=" + new Timestamp().format() + " WHERE idCasiDTE=" + id);
+                DbHelper.executeUpdate(connection, "UPDATE DetalleEnvioRecibido SET verifSII=-1, codEstadoSII='" + e + "', fhRevSII=" + new Timestamp().toSql() + " WHERE idCasiDTE=" + id);
                 return true;
             } else
                 return false;

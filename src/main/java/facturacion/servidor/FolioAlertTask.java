@@ -31,6 +31,14 @@ public class FolioAlertTask implements Runnable {
 
 	public boolean skipWait;
 
+	/** Starts the task for the company, with a session of its own, and registers it. */
+	public FolioAlertTask(DocumentRecord aEmpresa) {
+		empresa = aEmpresa;
+		db = new DbSession(); db.user = "ADMIN"; db.companyRut = empresa.rut;
+		instances.add(this);
+		new Thread(this).start();
+	}
+
 	/**
 	 * Stops and unregisters only the first registered task whose empresa RUT matches, ignoring
 	 * case. Returns false when no task matches.
@@ -84,11 +92,11 @@ public class FolioAlertTask implements Runnable {
 						continue;
 					}
 					pocosFolios = new Vector();
-					pocosFolios.add(new FolioCount(DocumentType.FACTURA, t.getInt(0, 1)));
-					pocosFolios.add(new FolioCount(DocumentType.FACTURA_EXENTA, t.getInt(0, 2)));
-					pocosFolios.add(new FolioCount(DocumentType.GUIA, t.getInt(0, 3)));
-					pocosFolios.add(new FolioCount(DocumentType.NOTA_CREDITO, t.getInt(0, 4)));
-					pocosFolios.add(new FolioCount(DocumentType.NOTA_DEBITO, t.getInt(0, 5)));
+					pocosFolios.add(new FolioCount(DocumentType.FACTURA_ELECTRONICA, t.getInt(0, 1)));
+					pocosFolios.add(new FolioCount(DocumentType.FACTURA_EXENTA_ELECTRONICA, t.getInt(0, 2)));
+					pocosFolios.add(new FolioCount(DocumentType.GUIA_DESPACHO_ELECTRONICA, t.getInt(0, 3)));
+					pocosFolios.add(new FolioCount(DocumentType.NOTA_CREDITO_ELECTRONICA, t.getInt(0, 4)));
+					pocosFolios.add(new FolioCount(DocumentType.NOTA_DEBITO_ELECTRONICA, t.getInt(0, 5)));
 					totales = DbHelper.executeQuery(db, "SELECT tipoDoc, SUM(cantDisp) FROM CAF GROUP BY tipoDoc");
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -103,8 +111,9 @@ public class FolioAlertTask implements Runnable {
 					int tipo = totales.getInt(i, 0);
 					int cantidad = totales.getInt(i, 1);
 					// Reaching the threshold already counts as low: with a threshold of 50,
-					// exactly 50 available folios is reported.
-					if (cantidad <= FolioCount.findByTipo(tipo, pocosFolios).cantidad) {
+					// exactly 50 available folios is reported. A type with no threshold (a boleta
+					// CAF) is not checked.
+					if (FolioCount.findByTipo(tipo, pocosFolios) != null && cantidad <= FolioCount.findByTipo(tipo, pocosFolios).cantidad) {
 						msg += DocumentType.nombre(tipo) + "(" + cantidad + ") ";
 						pocos.add(new FolioCount(tipo, cantidad));
 					}

@@ -117,7 +117,7 @@ public class PurchaseBookDetailReport {
             long tabCigarrillos = res.getLong(i, 21);
             long tabElaborado = res.getLong(i, 22);
             long impVehiculo = res.getLong(i, 23);
-            DocumentTypeTotals tot = DocumentTypeTotals.find(totales, tipo);
+            DocumentTypeTotals tot = DocumentTypeTotals.forType(totales, tipo);
             tot.cantidad++;
             // Credit note amounts come negated from the query, so adding them here reduces the
             // totals.

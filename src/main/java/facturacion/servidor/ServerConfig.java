@@ -89,6 +89,7 @@ public class ServerConfig implements Runnable
 		try
 		{
 			connectConfigDb();
+			Configuracion.reload();
 		}
 		catch( Exception e )
 		{
@@ -481,6 +482,7 @@ public class ServerConfig implements Runnable
 			}
 			else
 				System.out.println( "En ambiente producci\u00f3n." );
+			Configuracion.siiClient = new SiiSoapClient();
 			// With the solo_esclavo.txt marker no senders start. The same marker skips the
 			// servidor cero connection during startup.
 			if( !(new File( "solo_esclavo.txt" ) .exists()) )
@@ -499,6 +501,22 @@ public class ServerConfig implements Runnable
 					new OtherFeSender( record );
 					new PdfEmailSender( record );
 					new AecSenderManager( record );
+					new DteVerifier( record );
+					new FolioAlertTask( record );
+					new CertExpiryNotifier( record );
+					ActualizadorEmailsAuto emails = new ActualizadorEmailsAuto();
+					emails.company = record;
+					emails.conn = new DbSession();
+					emails.conn.user = "ADMIN";
+					emails.conn.companyRut = record.rut;
+					emails.firstRun = true;
+					ActualizadorEmailsAuto.queue.add( emails );
+					new Thread( emails ).start();
+				}
+				if( pivotAddress.length() > 0 )
+				{
+					CatalogoWebPusher.pivotAddress = pivotAddress;
+					new CatalogoWebPusher( record );
 				}
 			}
 			return true;
@@ -538,6 +556,9 @@ public class ServerConfig implements Runnable
 			DteVerifier.stopForSession( record );
 			FolioAlertTask.stopFor( record );
 			CertExpiryNotifier.stopForCompany( record );
+			for( int i = ActualizadorEmailsAuto.queue.size() - 1; i >= 0; i-- )
+				if( ((ActualizadorEmailsAuto)ActualizadorEmailsAuto.queue.get( i )).company.rut.equalsIgnoreCase( record.rut ) )
+					((ActualizadorEmailsAuto)ActualizadorEmailsAuto.queue.remove( i )).stopRequested = true;
 		}
 		DbHelper.cerrarEmpresa( record.rut );
 		// Cleared only after cerrarEmpresa succeeds, so if it throws the company still counts as
@@ -709,6 +730,7 @@ public class ServerConfig implements Runnable
             dataPort = rs.getInt("PuertoDatos");
             counter = rs.getInt("PuertoDatos2");
             BackupManager.basePath = rs.getString("RutaRespaldos");
+            pivotAddress = rs.getString("DireccionPivote");
             statement.close();
             try {
                 // A failure here only shows a warning with the current time, and loading still
@@ -763,6 +785,8 @@ public class ServerConfig implements Runnable
     static int dataPort = 1100;
     static int counter = 0;
     static String hostName = "";
+    /** The pivot server the catalog is pushed to, "host:port"; empty for none. */
+    static String pivotAddress = "";
     public static String forcedHost = null;
     private Vector enabledFlags = new Vector<>();
 

@@ -896,7 +896,7 @@ Runnable {
         } else if (source == rebuildDataItem) {
             rebuildDatabaseFromScript(event);
         } else if (source == generateScriptItem) {
-            exportTraza(event);
+            exportData(event);
         } else if (source == supportFixItem) {
             corregirTiposDocumentos(event);
         } else if (source == supportFix2Item) {
@@ -998,7 +998,7 @@ Runnable {
         } else if (source == clearAecSendsItem) {
             borrarEnviosAec(event);
         } else if (source == clearTraceItem) {
-            noOpAction(event);
+            exportTraza(event);
         } else if (source == extraItem3) {
             noOpAction(event);
         } else if (source == mipymeBackupFolderItem) {
@@ -4437,7 +4437,7 @@ Runnable {
 					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					documento.fechaEmision = fecha;
-					documento.fechaEmision = fecha;
+					documento.fechaVencimiento = fecha;
 					documento.montosBrutos = 0;
 					String nombreCD = "" + tabla.getCell(i, 2);
 					// Only "Factura" and "N.Crédito" are accepted here, ignoring case. Any other
@@ -4634,7 +4634,7 @@ Runnable {
 					documento.numeroReal = "" + alarg;
 					documento.state = 1;
 					documento.fechaEmision = fecha;
-					documento.fechaEmision = fecha;
+					documento.fechaVencimiento = fecha;
 					documento.priority = 1;
 					String nombreCD = "" + tabla.getCell(i, 2);
 					if (nombreCD.equalsIgnoreCase("Factura"))
@@ -4828,7 +4828,7 @@ Runnable {
 					documento.state = 1;
 					// The document takes the date of its first item.
 					if (indices.size() > 0)
-						documento.fechaEmision = documento.fechaEmision = new DateValue(
+						documento.fechaEmision = documento.fechaVencimiento = new DateValue(
 								"" + tabla.getCell((Integer) indices.get(0), 0));
 					documento.priority = 1;
 					documento.montosBrutos = DocumentType.includesTax(documento.tipo) ? 1 : 0;
@@ -5226,6 +5226,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
     private void publicarServidor(java.awt.event.ActionEvent evt) {                                                             
     String endPoint=UtilI.pideTexto(this,"se publicará como:? (por ejemplo: www.jaimito.com:1234, o 127.0.0.1:2345)", ServerConfig.hostName + ":33995");
         if(endPoint==null || endPoint.length()==0) return;
+        ExtEnvioEmail.publicar(endPoint);
     }                                                            
 
     private void desactivarServidor(java.awt.event.ActionEvent evt) {                                                                
@@ -7470,7 +7471,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 		}
 		
 		// The in-memory name changes only after the database update succeeds.
-		record.name=s;
+		for (Object c : session.companies) if (((DocumentRecord) c).rut.equals(record.rut)) ((DocumentRecord) c).name=s;
 		
 		loadCompaniesTable();
 	}

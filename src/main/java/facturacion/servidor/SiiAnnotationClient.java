@@ -24,6 +24,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 
 import facturacion.config.Configuracion;
+import facturacion.config.Settings;
 import facturacion.ent.UploadResult;
 import reutil.Util;
 import reutil.XmlReader;
@@ -55,14 +56,10 @@ public class SiiAnnotationClient {
 		// Dots removed and upper-cased, so a k verifier becomes K.
 		String rutOrigDv=rutOrig.replace(".","").toUpperCase(); //k mayúscula si es el verificador
 		String rutCliDv=rutCliente.replace(".","").toUpperCase(); 
-		String server="https://maullin.sii.cl/cgi_rtc/RTC/RTCAnotEnvio.cgi";
-		String domain="maullin.sii.cl";
-		// simular selects the alternate host. The cookie domain is switched with it because the
+		// simular selects the production host. The cookie domain is switched with it because the
 		// cookie is only sent to a matching host.
-		if (simular) {
-			server="https://palena.sii.cl/cgi_rtc/RTC/RTCAnotEnvio.cgi";
-			domain="palena.sii.cl";
-		}
+		String server=Settings.siiUrl(simular)+"/cgi_rtc/RTC/RTCAnotEnvio.cgi";
+		String domain=new java.net.URL(server).getHost();
 
 		//se envía por POST
 		HttpClient httpclient = new DefaultHttpClient();

@@ -446,7 +446,7 @@ CREATE TABLE BoletaV (
     montosBrutos INTEGER DEFAULT 0,
     montoSinDev BIGINT DEFAULT 0,
     neto BIGINT DEFAULT 0,
-    numero BIGINT DEFAULT 0,
+    numero INTEGER DEFAULT 0,
     obs VARCHAR_IGNORECASE DEFAULT '',
     OrdenCompra VARCHAR_IGNORECASE DEFAULT '',
     PA_CondicionPago VARCHAR_IGNORECASE DEFAULT '',
@@ -757,7 +757,7 @@ CREATE TABLE Comuna (
     idCiudad INTEGER DEFAULT NULL,
     idSectorDespacho INTEGER DEFAULT NULL,
     Nombre VARCHAR_IGNORECASE DEFAULT '',
-    nombreNorm VARCHAR_IGNORECASE DEFAULT ''
+    nombreNorm VARCHAR_IGNORECASE AS TRIM(REGEXP_REPLACE(Nombre, '\s+', ' '))
 );
 
 CREATE TABLE ConceptoCont (
@@ -10689,7 +10689,7 @@ CREATE TABLE Valores (
 CREATE TABLE Valores2 (
     emailDestPocosFolios VARCHAR_IGNORECASE DEFAULT '',
     emailDestVencCert VARCHAR_IGNORECASE DEFAULT '',
-    fechaUltActEmails INTEGER DEFAULT NULL,
+    fechaUltActEmails INTEGER DEFAULT 0,
     impTimbreEnDTERec INTEGER DEFAULT 0,
     pocosFoliosF INTEGER DEFAULT 0,
     pocosFoliosFEX INTEGER DEFAULT 0,

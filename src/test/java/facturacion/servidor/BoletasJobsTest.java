@@ -1,0 +1,72 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.CotizacionRef;
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentType;
+import facturacion.ent.TaxDocument;
+import reutil.AppException;
+
+/** Boletas, through the remote objects as the client calls them. */
+public class BoletasJobsTest {
+    static ServerHarness h;
+    static int producto;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        producto = SalesFixture.product(h);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static CotizacionRef add(long numero) throws Exception {
+        return h.rmi.agregar(h.session, SalesFixture.boleta(numero, producto), new Vector(), new Vector());
+    }
+
+    @Test
+    public void aBoletaIsSavedWithItsTotalsAndLinesAndReadBack() throws Exception {
+        CotizacionRef ref = add(101);
+        TaxDocument b = h.rmi.loadBoletaFull(h.session, 101, DocumentType.BOLETA);
+        assertEquals(ref.idDoc, b.idDoc);
+        assertEquals(0, new BigDecimal("2000").compareTo(b.totales.neto));
+        assertEquals(0, new BigDecimal("380").compareTo(b.totales.iva));
+        assertEquals(0, new BigDecimal("2380").compareTo(b.totales.monto));
+        assertEquals(1, b.detalles.size());
+        assertEquals("Producto", ((DetalleDocumento) b.detalles.get(0)).descripcion);
+        try {
+            add(101);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una " + DocumentType.getNombre(DocumentType.BOLETA) + " registrada con ese NÚMERO.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void anAnnulledBoletaKeepsItsNumberAndIsNotAnnulledTwice() throws Exception {
+        add(102);
+        h.rmi.anular(h.session, 102, DocumentType.BOLETA, -1);
+        TaxDocument b = h.rmi.loadBoletaFull(h.session, 102, DocumentType.BOLETA);
+        assertEquals(1, b.anulada);
+        assertEquals(0, b.detalles.size());
+        try {
+            h.rmi.anular(h.session, 102, DocumentType.BOLETA, -1);
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("N°102 YA ESTÁ ANULADA."));
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.CotizacionRef;
+import facturacion.ent.DocumentType;
+import facturacion.ent.Supplier;
+import facturacion.ent.TaxDocument;
+import reutil.AppException;
+
+/** Sales and purchase credit notes, through the remote objects as the client calls them. */
+public class CreditNotesJobsTest {
+    static ServerHarness h;
+    static int producto;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        producto = SalesFixture.product(h);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    /** A credit note of that number and type for two units of the product at 1000. */
+    static TaxDocument note(long numero, int tipo) {
+        TaxDocument n = SalesFixture.boleta(numero, producto);
+        n.tipo = tipo;
+        return n;
+    }
+
+    @Test
+    public void aSalesCreditNoteIsSavedWithItsTotalsAndAnnulledOnce() throws Exception {
+        CotizacionRef ref = h.rmi.buildEntry(h.session, note(11, DocumentType.NOTA_CREDITO), new Vector());
+        TaxDocument n = h.rmi.getEntryById(h.session, 11, DocumentType.NOTA_CREDITO);
+        assertEquals(ref.idDoc, n.idDoc);
+        assertEquals(0, new BigDecimal("2380").compareTo(n.totales.monto));
+        assertEquals(1, n.detalles.size());
+        try {
+            h.rmi.buildEntry(h.session, note(11, DocumentType.NOTA_CREDITO), new Vector());
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith(" registrada con el NÚMERO 11"));
+        }
+        h.rmi.lockEntry(h.session, 11, DocumentType.NOTA_CREDITO, 0);
+        assertEquals(1, h.rmi.getEntryByKey(h.session, 11, DocumentType.NOTA_CREDITO).anulada);
+        try {
+            h.rmi.lockEntry(h.session, 11, DocumentType.NOTA_CREDITO, 0);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA NO EXISTE nota de crédito 11 que no esté anulada.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aSupplierCreditNoteIsKeyedByItsSupplier() throws Exception {
+        Supplier s = new Supplier();
+        s.rut = "12.345.678-5";
+        s.nombre = "Distribuidora Sur";
+        int proveedor = h.rmiz.addProveedor(h.session, s).id;
+        TaxDocument n = note(21, DocumentType.NOTA_CREDITO);
+        n.idCliente = 0;
+        n.idProveedor = proveedor;
+        h.rmi.saveEntryLines(h.session, n, new Vector());
+        assertTrue(h.rmi.checkEntry(h.session, 21, DocumentType.NOTA_CREDITO, proveedor));
+        TaxDocument back = h.rmi.getEntry(h.session, 21, DocumentType.NOTA_CREDITO, proveedor);
+        assertEquals(0, new BigDecimal("2380").compareTo(back.totales.monto));
+        try {
+            h.rmi.saveEntryLines(h.session, n, new Vector());
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una nota de credito registrada con ese número del proveedor.", e.getMessage());
+        }
+    }
+}

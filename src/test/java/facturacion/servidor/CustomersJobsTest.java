@@ -1,0 +1,149 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.CartaPresentacion;
+import facturacion.ent.Client;
+import facturacion.ent.ClienteResumen;
+import facturacion.ent.ContactoClienteRecord;
+import facturacion.ent.CustomerType;
+import facturacion.ent.DetalleCarta;
+import reutil.AppException;
+import reutil.BranchInfo;
+import reutil.DataTable;
+import reutil.DateValue;
+
+/** Customers, their branches and contacts, through the remote objects as the client calls them. */
+public class CustomersJobsTest {
+    static ServerHarness h;
+    static int tipo;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        CustomerType t = new CustomerType();
+        t.name = "Mayorista";
+        tipo = h.rmiz.insert(h.session, t);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static Client client(String rut, String nombre) {
+        Client c = new Client();
+        c.rut = rut;
+        c.nombre = nombre;
+        c.direccion = "Calle 1";
+        c.idTipo = tipo;
+        c.idPais = 1;
+        c.idListaPreciosBP = 1;
+        return c;
+    }
+
+    static int save(String rut, String nombre) throws Exception {
+        return h.rmi.saveClient(h.session, client(rut, nombre)).id;
+    }
+
+    @Test
+    public void aSavedClientIsReadBackWithItsHeadOfficeAndListed() throws Exception {
+        ClienteResumen saved = h.rmi.saveClient(h.session, client("11.111.111-1", "Ferretería Uno"));
+        Client c = h.rmi.getRole(h.session, saved.id);
+        assertEquals("Ferretería Uno", c.nombre);
+        assertEquals("11.111.111-1", c.rut);
+        assertEquals(saved.id, h.rmi.findRoleByName(h.session, "11.111.111-1").id);
+        assertTrue(h.rmi.countUsers(h.session, saved.id) > 0);
+        DataTable list = h.infs.clientListReport(h.session, 0, "Ferretería Uno", null, -1, -1, 0, 0, false, false, false);
+        assertEquals(1, list.rowCount());
+        assertEquals("11.111.111-1", list.getString(0, 1));
+    }
+
+    @Test
+    public void aBranchIsAddedListedAndDeletedButNeverTheHeadOffice() throws Exception {
+        int id = save("22.222.222-2", "Comercial Dos");
+        BranchInfo b = new BranchInfo();
+        b.idCliente = id;
+        b.nombre = "Bodega Sur";
+        b.direccion = "Camino 5";
+                int branch = h.rmi.saveStockMovement(h.session, b);
+        Vector<BranchInfo> branches = h.rmi.listOrders(h.session, id);
+        assertEquals(1, branches.size());
+        assertEquals("Camino 5", branches.get(0).direccion);
+        h.rmi.cancelOrder(h.session, branch);
+        assertEquals(0, h.rmi.listOrders(h.session, id).size());
+        try {
+            h.rmi.cancelOrder(h.session, h.rmi.countUsers(h.session, id));
+            fail();
+        } catch (AppException e) {
+            assertEquals("No puede eliminar la Casa Matriz", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aContactIsStoredForItsClient() throws Exception {
+        int id = save("", "Cliente sin RUT");
+        ContactoClienteRecord c = new ContactoClienteRecord();
+        c.idCliente = id;
+        c.nombre = "Ana Pérez";
+        c.email = "ana@example.com";
+        int contact = h.rmi.createContact(h.session, c);
+        ContactoClienteRecord back = h.rmi.getProveedor(h.session, contact);
+        assertEquals("Ana Pérez", back.nombre);
+        assertEquals(id, back.idCliente);
+        assertEquals("ana@example.com", back.email);
+    }
+
+    @Test
+    public void aTakenOrGenericRutIsRefused() throws Exception {
+        save("33.333.333-3", "Primero");
+        try {
+            save("33.333.333-3", "Segundo");
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE un Cliente registrado con ese RUT(33.333.333-3). No se puede agregar.", e.getMessage());
+        }
+        try {
+            save("66.666.666-6", "Consumidor");
+            fail();
+        } catch (AppException e) {
+            assertEquals("No puede agregar cliente con ese RUT (66.666.666-6)", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aLetterIsSavedWithItsLinesAndKeepsItsClientFromBeingDeleted() throws Exception {
+        int id = save("44.444.444-4", "Con carta");
+        CartaPresentacion carta = new CartaPresentacion();
+        carta.idCliente = id;
+        carta.fechaEmision = new DateValue();
+        carta.responsable.nombre = "Gerente";
+        DetalleCarta line = new DetalleCarta();
+        line.formato.texto = "Estimados señores:";
+        line.formato.tipoLetra = "Arial";
+        line.formato.comando = "";
+        carta.detalles.add(line);
+        int numero = h.rmi.insertCarta(h.session, carta);
+        CartaPresentacion back = h.rmi.getCarta(h.session, numero);
+        assertEquals(id, back.idCliente);
+        assertEquals("Estimados señores:", back.detalles.get(0).formato.texto);
+        try {
+            h.rmi.closeOrder(h.session, id);
+            fail();
+        } catch (AppException e) {
+            assertEquals("El cliente registra cartas de presentación. No se puede eliminar.", e.getMessage());
+        }
+        int free = save("55.555.551-K", "Sin movimientos");
+        h.rmi.closeOrder(h.session, free);
+        assertNull(h.rmi.findRoleByName(h.session, "55.555.551-K"));
+    }
+}

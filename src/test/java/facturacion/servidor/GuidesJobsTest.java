@@ -1,0 +1,131 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.AbonoAsociado;
+import facturacion.ent.Bodega;
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentType;
+import facturacion.ent.GuiaDespacho;
+import facturacion.ent.Product;
+import facturacion.ent.ProductoBodega;
+import reutil.AppException;
+import reutil.DateValue;
+
+/** Dispatch guides and the stock they move, through the remote objects as the client calls them. */
+public class GuidesJobsTest {
+    static ServerHarness h;
+    static int bodega;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        Bodega b = new Bodega();
+        b.codigo = "B1";
+        b.nombre = "Bodega central";
+        b.idSucursalLugar = 1;
+        bodega = h.rmi.addBodega(h.session, b);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static int product(String codigo) throws Exception {
+        Product p = ProductsJobsTest.product(codigo, "Producto " + codigo);
+        return h.rmi.applyCredit(h.session, p, null);
+    }
+
+    static GuiaDespacho guide(long numero, int idProducto, String cantidad) {
+        GuiaDespacho g = new GuiaDespacho();
+        g.tipo = DocumentType.GUIA_DESPACHO;
+        g.numero = numero;
+        g.idCliente = 1;
+        g.idSucursal = 1;
+        g.emisor.rut = "";
+        g.fechaEmision = new DateValue();
+        g.totales.porcIva = new BigDecimal("19");
+        DetalleDocumento d = new DetalleDocumento();
+        d.idProducto = idProducto;
+        d.codigo = "";
+        d.descripcion = "Despachado";
+        d.cantidad = new BigDecimal(cantidad);
+        d.precio = new BigDecimal("1000");
+        g.detalles.add(d);
+        g.calcularTotales();
+        return g;
+    }
+
+    static Vector<AbonoAsociado> fromWarehouse(int idProducto, String cantidad) {
+        AbonoAsociado a = new AbonoAsociado();
+        a.idProducto = idProducto;
+        a.idBodega = bodega;
+        a.cantidad = new BigDecimal(cantidad);
+        Vector<AbonoAsociado> v = new Vector<>();
+        v.add(a);
+        return v;
+    }
+
+    static BigDecimal stock(int idProducto) throws Exception {
+        for (Object o : h.rmi.getCredit(h.session, idProducto).stockBodegas) {
+            ProductoBodega pb = (ProductoBodega) o;
+            if (pb.idBodega == bodega) {
+                return pb.stock;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aGuideIsSavedWithItsTotalsAndTakesItsStockOut() throws Exception {
+        int id = product("G1");
+        h.rmi.buildCotizacionRefFromVector(h.session, guide(101, id, "3"), fromWarehouse(id, "3"));
+        GuiaDespacho back = h.rmi.getGuiaByLong(h.session, 101, DocumentType.GUIA_DESPACHO);
+        assertEquals(0, new BigDecimal("3000").compareTo(back.totales.neto));
+        assertEquals(0, new BigDecimal("3570").compareTo(back.totales.monto));
+        assertEquals(1, back.detalles.size());
+        assertEquals(0, new BigDecimal("-3").compareTo(stock(id)));
+    }
+
+    @Test
+    public void anAnnulledGuideGivesItsStockBackAndCannotBeAnnulledTwice() throws Exception {
+        int id = product("G2");
+        h.rmi.buildCotizacionRefFromVector(h.session, guide(102, id, "2"), fromWarehouse(id, "2"));
+        h.rmi.cancelLine(h.session, 102, DocumentType.GUIA_DESPACHO, 0);
+        assertEquals(1, h.rmi.getGuiaByLong(h.session, 102, DocumentType.GUIA_DESPACHO).anulada);
+        assertEquals(0, BigDecimal.ZERO.compareTo(stock(id)));
+        try {
+            h.rmi.cancelLine(h.session, 102, DocumentType.GUIA_DESPACHO, 0);
+            fail();
+        } catch (AppException e) {
+            assertEquals("La guía de despacho YA ESTABA anulada.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aTakenNumberIsRefusedAndADispatchedProductIsNotDeleted() throws Exception {
+        int id = product("G3");
+        h.rmi.buildCotizacionRefFromVector(h.session, guide(103, id, "1"), new Vector());
+        try {
+            h.rmi.buildCotizacionRefFromVector(h.session, guide(103, id, "1"), new Vector());
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una guía del tipo registrada con ese NÚMERO.", e.getMessage());
+        }
+        try {
+            h.rmi.releaseCredit(h.session, id);
+            fail();
+        } catch (AppException e) {
+            assertEquals("El ítem se ha despachado ya. No se puede eliminar.", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import reutil.AppException;
+import reutil.EmailAccount;
+import reutil.MensajeAviso;
+
+/** E-mail accounts and the users' notices, through the remote objects as the client calls them. */
+public class MailMessagesJobsTest {
+    static ServerHarness h;
+    static GreenMail mail;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+            new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
+        mail.start();
+        mail.setUser("ventas@empresa.cl", "ventas@empresa.cl", "clave");
+        h = new ServerHarness().start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+        mail.stop();
+    }
+
+    static EmailAccount account(String email) {
+        EmailAccount a = new EmailAccount();
+        a.email = email;
+        a.password = "clave";
+        a.host = "127.0.0.1";
+        a.puerto = mail.getSmtp().getPort();
+        a.hostIMAP = "127.0.0.1";
+        a.puertoIMAP = mail.getImap().getPort();
+        return a;
+    }
+
+    @Test
+    public void aTestMailFromARegisteredAccountArrivesAndItsMailboxIsRead() throws Exception {
+        int id = h.rmi.saveProvider(h.session, account("ventas@empresa.cl"));
+        assertEquals("ventas@empresa.cl", h.rmi.getEmpresa(h.session, id).email);
+        h.rmi.sendTestMail(h.session, id, "cliente@example.com", "clave");
+        assertEquals(true, mail.waitForIncomingEmail(5000, 1));
+        MimeMessage m = mail.getReceivedMessages()[0];
+        assertEquals("prueba", m.getSubject());
+        assertEquals("cliente@example.com", m.getAllRecipients()[0].toString());
+        h.rmi.testReceive(h.session, id);
+        try {
+            h.rmi.saveProvider(h.session, account("ventas@empresa.cl"));
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una cuenta registrada con ese e-mail. No se puede agregar.", e.getMessage());
+        }
+        try {
+            h.rmi.sendTestMail(h.session, 99, "cliente@example.com", "clave");
+            fail();
+        } catch (AppException e) {
+            assertEquals("La cuenta de e-mail indicada YA NO EXISTE", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aNoticeToTheUserIsUnreadUntilFetchedAndThenDeleted() throws Exception {
+        int id = h.rmi.createMessage(h.session, new MensajeAviso("Revisar factura", "ADMIN", 0, 0, 0, 0));
+        assertEquals(1, h.rmi.countUnread(h.session));
+        Vector v = h.rmi.fetchUnread(h.session);
+        assertEquals(1, v.size());
+        assertEquals("Revisar factura", ((MensajeAviso) v.get(0)).mensaje);
+        assertEquals("ADMIN", ((MensajeAviso) v.get(0)).idUsuarioOrig);
+        assertEquals(0, h.rmi.countUnread(h.session));
+        h.rmi.deleteMessage(h.session, id);
+        assertNull(h.rmi.getMessage(h.session, id));
+    }
+}

@@ -1,0 +1,126 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.Empleado;
+import facturacion.ent.FormatoValor;
+import facturacion.ent.MonthlyTarget;
+import facturacion.ent.PriceList;
+import facturacion.ent.Product;
+import facturacion.ent.Vendedor;
+import reutil.AppException;
+
+/** Price lists and sales targets, through the remote objects as the client calls them. */
+public class PriceListJobsTest {
+    static ServerHarness h;
+    static int producto;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        Product p = new Product();
+        p.codigo = "TAL-1";
+        p.descripcion = "Taladro";
+        p.precio = new BigDecimal("1000");
+        p.precioEnPorc = BigDecimal.ZERO;
+        p.margen = BigDecimal.ZERO;
+        p.stockMinimo = BigDecimal.ZERO;
+        p.stockMaximo = BigDecimal.ZERO;
+        producto = h.rmi.applyCredit(h.session, p, null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static int create(String nombre) throws Exception {
+        PriceList l = new PriceList();
+        l.nombre = nombre;
+        l.tipo = PriceList.TIPO_GLOBAL;
+        l.margenInicial = l.margenInicialServicios = new BigDecimal(20);
+        l.margenRefCRInicial = l.margenMinCRInicial = l.margenMaxCRInicial = BigDecimal.ZERO;
+        l.factorListaBase = l.factorListaBaseS = BigDecimal.ONE;
+        l.porcMaxDescuentoInicial = new BigDecimal(5);
+        l.valorAdicInicial = BigDecimal.ZERO;
+        return h.rmi.createPriceList(h.session, l);
+    }
+
+    @Test
+    public void aGlobalListHoldsEveryProductAndKeepsThePricesSetOnIt() throws Exception {
+        int id = create("Mayoristas");
+        PriceList l = h.rmi.getPriceListById(h.session, id, true);
+        assertEquals("Mayoristas", l.nombre);
+        assertEquals(1, l.detalles.size());
+        assertEquals(producto, ((FormatoValor) l.detalles.get(0)).idProducto);
+        Vector<Integer> ids = new Vector<>();
+        ids.add(producto);
+        h.rmi.setPricesForDetails(h.session, ids, id, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
+        FormatoValor d = h.rmi.getDetail(h.session, id, producto);
+        assertEquals(0, new BigDecimal(1000).compareTo(d.precioNEX));
+        assertEquals(0, new BigDecimal(1190).compareTo(d.precioBruto));
+        try {
+            h.rmi.setPricesForDetails(h.session, ids, id, new BigDecimal(1000), new BigDecimal(1000), PriceList.QUIEN_PRECIO);
+            fail();
+        } catch (AppException e) {
+            assertEquals("No puede dar el mismo precio neto y bruto para\nun producto AFECTO A IVA.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aListInUseByAClientIsNotDeleted() throws Exception {
+        int id = create("Clientes VIP");
+        Vector<Integer> clients = new Vector<>();
+        clients.add(1);
+        h.rmi.assignListToClients(h.session, id, clients);
+        try {
+            h.rmi.deletePriceList(h.session, id);
+            fail();
+        } catch (AppException e) {
+            assertEquals("La lista de precios se encuentra asociada a cliente(s). No se puede eliminar.", e.getMessage());
+        }
+        h.rmi.assignListToClients(h.session, 1, clients);
+        h.rmi.deletePriceList(h.session, id);
+        assertNull(h.rmi.getPriceListById(h.session, id, false));
+    }
+
+    @Test
+    public void aSellerGetsOneTargetAMonth() throws Exception {
+        Vendedor v = new Vendedor();
+        v.empleado = new Empleado();
+        v.empleado.id = 1;
+        v.codigo = "V1";
+        v.obs = "";
+        v.cargoFirmaEnCot = "";
+        v.porcComision = v.porcMaxDescContado = v.porcMaxDescCredito = BigDecimal.ZERO;
+        h.rmiz.insertSeller(h.session, v);
+        MonthlyTarget t = new MonthlyTarget();
+        t.month = 3;
+        t.year = 2026;
+        t.sellerId = 1;
+        t.net = new BigDecimal(500000);
+        h.rmi.addMonthlyTarget(h.session, t);
+        try {
+            h.rmi.addMonthlyTarget(h.session, t);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE meta definida para el vendedor en dicho mes.", e.getMessage());
+        }
+        t.sellerId = 99;
+        try {
+            h.rmi.addMonthlyTarget(h.session, t);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA NO EXISTE el vendedor indicado.", e.getMessage());
+        }
+    }
+}

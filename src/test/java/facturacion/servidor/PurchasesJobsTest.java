@@ -1,0 +1,95 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentType;
+import facturacion.ent.Gasto;
+import facturacion.ent.Payment;
+import facturacion.ent.Supplier;
+import facturacion.ent.TaxDocument;
+import reutil.AppException;
+import reutil.DateValue;
+
+/** Supplier invoices and expenses, through the remote objects as the client calls them. */
+public class PurchasesJobsTest {
+    static ServerHarness h;
+    static int proveedor;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        Supplier s = new Supplier();
+        s.rut = "77.777.777-7";
+        s.nombre = "Distribuidora Sur";
+        proveedor = h.rmiz.addProveedor(h.session, s).id;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static TaxDocument invoice(long numero) {
+        TaxDocument f = new TaxDocument();
+        f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = numero;
+        f.idProveedor = proveedor;
+        f.fechaEmision = new DateValue();
+        f.fechaVencimiento = new DateValue();
+        f.totales.porcIva = new BigDecimal("19");
+        DetalleDocumento d = new DetalleDocumento();
+        d.descripcion = "Tornillos";
+        d.cantidad = new BigDecimal("2");
+        d.precio = new BigDecimal("5000");
+        f.detalles.add(d);
+        return f;
+    }
+
+    @Test
+    public void aSupplierInvoiceIsSavedAndReadBackWithItsTotals() throws Exception {
+        long numero = h.rmi.savePurchaseInvoice(h.session, invoice(1001), new Vector(), new Vector(), null);
+        TaxDocument back = h.rmi.findInvoiceHeader(h.session, numero, DocumentType.FACTURA_ELECTRONICA, proveedor);
+        assertEquals(1001, back.numero);
+        assertEquals(0, new BigDecimal("10000").compareTo(back.totales.neto));
+        assertEquals(0, new BigDecimal("1900").compareTo(back.totales.iva));
+        assertEquals(0, new BigDecimal("11900").compareTo(back.totales.monto));
+        assertEquals(1, back.detalles.size());
+        assertEquals("Tornillos", ((DetalleDocumento) back.detalles.get(0)).descripcion);
+    }
+
+    @Test
+    public void theSameNumberOfTheSameSupplierIsRefused() throws Exception {
+        h.rmi.savePurchaseInvoice(h.session, invoice(2002), new Vector(), new Vector(), null);
+        try {
+            h.rmi.savePurchaseInvoice(h.session, invoice(2002), new Vector(), new Vector(), null);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una factura registrada con ese NÚMERO del proveedor.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void anExpensePaidInCashIsSavedAndReadBack() throws Exception {
+        Gasto g = new Gasto();
+        g.fecha = new DateValue();
+        g.monto = new BigDecimal("4500");
+        g.descripcion = "Estacionamiento";
+        Payment p = new Payment();
+        p.tipo = "EF";
+        p.fecha = g.fecha;
+        p.monto = g.monto;
+        Vector ids = h.rmi.listGastoByPayment(h.session, g, p);
+        Gasto back = h.rmi.getGasto(h.session, (Integer) ids.get(0));
+        assertEquals("Estacionamiento", back.descripcion);
+        assertEquals(0, new BigDecimal("4500").compareTo(back.monto));
+    }
+}

@@ -1,0 +1,54 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.DocumentType;
+import reutil.DataTable;
+import reutil.DateRange;
+import reutil.DateValue;
+
+/** Sales reports over the boletas put in, through the remote objects as the client calls them. */
+public class ReportsJobsTest {
+    static ServerHarness h;
+    static int periodo;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        int producto = SalesFixture.product(h);
+        for (int n = 501; n <= 503; n++) {
+            h.rmi.agregar(h.session, SalesFixture.boleta(n, producto), new Vector(), new Vector());
+        }
+        periodo = h.rmi.loadBoletaBasic(h.session, 501, DocumentType.BOLETA).idPeriodoContable;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    @Test
+    public void theBoletaSummaryGroupsTheDaysBoletasWithTheirAmount() throws Exception {
+        DataTable t = h.infs.boletaSummaryReport(h.session, 0, new DateRange(new DateValue(), new DateValue()), DocumentType.BOLETA, -1, -1);
+        assertEquals(1, t.rowCount());
+        assertEquals(501, t.getLong(0, 1));
+        assertEquals(503, t.getLong(0, 2));
+        assertEquals(3, t.getLong(0, 3));
+        assertEquals(7140, t.getLong(0, 4));
+    }
+
+    @Test
+    public void thePeriodsBoletaTotalsSplitNetAndVat() throws Exception {
+        DataTable t = h.rmi.resumenBoletas(h.session, periodo);
+        assertEquals(3, t.getInt(1, 0));
+        assertEquals(6000, t.getLong(1, 2));
+        assertEquals(1140, t.getLong(1, 3));
+        assertEquals(0, t.getInt(0, 0));
+    }
+}

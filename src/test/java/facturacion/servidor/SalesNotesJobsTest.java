@@ -1,0 +1,107 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.CotizacionRef;
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentType;
+import facturacion.ent.Product;
+import facturacion.ent.SalesNote;
+import reutil.AppException;
+import reutil.DateValue;
+
+/** Sales notes, through the remote objects as the client calls them. */
+public class SalesNotesJobsTest {
+    static final int NV = DocumentType.NOTA_VENTA;
+    static ServerHarness h;
+    static int producto;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        Product p = new Product();
+        p.codigo = "CEM-1";
+        p.descripcion = "Cemento";
+        p.precio = new BigDecimal("5000");
+        p.precioEnPorc = p.margen = p.stockMinimo = p.stockMaximo = BigDecimal.ZERO;
+        producto = h.rmi.applyCredit(h.session, p, null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static DetalleDocumento line(String cantidad, String precio) {
+        DetalleDocumento d = new DetalleDocumento();
+        d.idProducto = producto;
+        d.codigo = "CEM-1";
+        d.descripcion = "Cemento";
+        d.cantidad = new BigDecimal(cantidad);
+        d.precio = d.precioNEX = new BigDecimal(precio);
+        return d;
+    }
+
+    static long save(DetalleDocumento... lines) throws Exception {
+        SalesNote n = new SalesNote();
+        n.type = NV;
+        n.clientId = 1;
+        n.branchId = 1;
+        n.issueDate = new DateValue();
+        n.totals.ivaPercent = new BigDecimal(19);
+        for (DetalleDocumento d : lines) {
+            n.details.add(d);
+        }
+        CotizacionRef ref = h.rmi.saveSalesNote(h.session, n, false);
+        return ref.numero;
+    }
+
+    @Test
+    public void aNoteIsSavedWithItsLinesAndTotalsAndAQuantityChangeMovesThem() throws Exception {
+        long numero = save(line("2", "5000"), line("1", "1000"));
+        SalesNote n = h.rmi.getBalance(h.session, numero, NV);
+        assertEquals(2, n.details.size());
+        assertEquals(0, new BigDecimal(11000).compareTo(n.totals.net));
+        assertEquals(0, new BigDecimal(2090).compareTo(n.totals.iva));
+        assertEquals(0, new BigDecimal(13090).compareTo(n.totals.total));
+        h.rmi.setAmount(h.session, numero, NV, 1, new BigDecimal(3));
+        n = h.rmi.getBalance(h.session, numero, NV);
+        assertEquals(0, new BigDecimal(3).compareTo(((DetalleDocumento) n.details.get(0)).cantidad));
+        assertEquals(0, new BigDecimal(16000).compareTo(n.totals.net));
+        try {
+            h.rmi.setAmount(h.session, numero, NV, 1, new BigDecimal(3));
+            fail();
+        } catch (AppException e) {
+            assertEquals("Ha indicado la misma cantidad que ya está mencionada en el detalle.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aVoidedNoteTakesNoMoreLinesAndIsNotVoidedTwice() throws Exception {
+        long numero = save(line("1", "5000"));
+        h.rmi.voidSimple(h.session, numero, NV);
+        assertEquals(1, h.rmi.getBalance(h.session, numero, NV).voided);
+        DetalleDocumento d = line("1", "100");
+        d.nDoc = numero;
+        d.tipoDoc = NV;
+        try {
+            h.rmi.insertDetail(h.session, d);
+            fail();
+        } catch (AppException e) {
+            assertEquals("La " + DocumentType.name(NV) + " N°" + numero + " se encuentra ANULADA", e.getMessage());
+        }
+        try {
+            h.rmi.voidSimple(h.session, numero, NV);
+            fail();
+        } catch (AppException e) {
+            assertEquals("Ya no existe nota de venta como la referenciada que no esté anulada.", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.BankAccount;
+import facturacion.ent.BankRecord;
+import facturacion.ent.Deposito;
+import facturacion.ent.DepositoDetalle;
+import facturacion.ent.DepositoItem;
+import facturacion.ent.PaymentCondition;
+import reutil.AppException;
+import reutil.DateValue;
+
+/** Banks, own accounts, deposits, day closing and payment conditions, as the client calls them. */
+public class TreasuryJobsTest {
+    static ServerHarness h;
+    static int cuenta;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        BankRecord b = new BankRecord();
+        b.code = "001";
+        b.name = "Banco de Chile";
+        BankAccount a = new BankAccount();
+        a.idBanco = h.rmi.insertBank(h.session, b);
+        a.numero = "123-456";
+        cuenta = h.rmi.insertOwnAccount(h.session, a);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static Deposito deposit(String monto) {
+        Deposito d = new Deposito();
+        d.fecha = new DateValue();
+        d.idCuenta = cuenta;
+        d.monto = new BigDecimal(monto);
+        DepositoItem caja = new DepositoItem();
+        caja.idCuenta = 1;
+        caja.monto = d.monto;
+        d.cuentasOrigen.add(caja);
+        return d;
+    }
+
+    @Test
+    public void cashIsDepositedInTheBankAccountAndReadBack() throws Exception {
+        assertEquals(BankAccount.TIPO_BANCO, h.rmi.getCajaById(h.session, cuenta).tipo);
+        int id = h.rmi.crearDeposito(h.session, deposit("150000"));
+        Deposito back = h.rmi.getRecibo(h.session, id);
+        assertEquals(cuenta, back.idCuenta);
+        assertEquals(0, new BigDecimal("150000").compareTo(back.monto));
+        assertEquals(1, back.cuentasOrigen.size());
+        assertEquals(1, back.cuentasOrigen.get(0).idCuenta);
+        assertEquals("ADMIN", back.idUsuarioAg);
+    }
+
+    @Test
+    public void aDepositOfAMissingPaymentOrIntoAMissingAccountIsRefused() throws Exception {
+        Deposito d = deposit("1000");
+        DepositoDetalle line = new DepositoDetalle();
+        line.idPago = 999;
+        line.monto = d.monto;
+        d.detalles.add(line);
+        try {
+            h.rmi.crearDeposito(h.session, d);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA NO EXISTE el Pago referenciado de ID 999, favor considerar repetir la operación desde el principio.", e.getMessage());
+        }
+        d = deposit("1000");
+        d.idCuenta = 999;
+        try {
+            h.rmi.crearDeposito(h.session, d);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA NO EXISTE la CUENTA referenciada, favor repetir la operación desde el principio.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aDayIsClosedOnceAndReopenedOnce() throws Exception {
+        DateValue ayer = new DateValue(System.currentTimeMillis() - 86400000L);
+        h.rmi.closeDay(h.session, ayer);
+        try {
+            h.rmi.closeDay(h.session, ayer);
+            fail();
+        } catch (AppException e) {
+            assertEquals("El día " + ayer + " YA ESTÁ con cierre.", e.getMessage());
+        }
+        Thread.sleep(1000); // one close or reopen of a day per second
+        h.rmi.reopenDay(h.session, ayer);
+        try {
+            h.rmi.reopenDay(h.session, ayer);
+            fail();
+        } catch (AppException e) {
+            assertEquals("El día " + ayer + " NO ESTÁ con cierre, no necesita reapertura.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aPaymentConditionIsAddedAndFound() throws Exception {
+        PaymentCondition c = new PaymentCondition();
+        c.descripcion = "30 DÍAS";
+        c.diasPlazo = 30;
+        int id = h.rmi.addPaymentCondition(h.session, c);
+        PaymentCondition back = h.rmi.findPaymentCondition(h.session, id);
+        assertEquals("30 DÍAS", back.descripcion);
+        assertEquals(30, back.diasPlazo);
+        c.descripcion = " ";
+        try {
+            h.rmi.addPaymentCondition(h.session, c);
+            fail();
+        } catch (AppException e) {
+            assertEquals("Debe ingresar la descripción.", e.getMessage());
+        }
+    }
+}

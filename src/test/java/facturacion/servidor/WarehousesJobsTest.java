@@ -1,0 +1,126 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.ActualizacionPrecio;
+import facturacion.ent.Bodega;
+import facturacion.ent.DetalleCorreccion;
+import facturacion.ent.DocumentType;
+import facturacion.ent.Product;
+import reutil.AppException;
+import reutil.DataTable;
+import reutil.DateValue;
+
+/** Warehouses and cost corrections, through the remote objects as the client calls them. */
+public class WarehousesJobsTest {
+    static ServerHarness h;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static Bodega bodega(String codigo, String nombre) {
+        Bodega b = new Bodega();
+        b.codigo = codigo;
+        b.nombre = nombre;
+        b.direccion = "Camino 10";
+        return b;
+    }
+
+    @Test
+    public void aWarehouseIsAddedFoundByCodeListedAndDeleted() throws Exception {
+        int id = h.rmi.addBodega(h.session, bodega("B-NORTE", "Bodega Norte"));
+        Bodega b = h.rmi.getBodegaByCodigo(h.session, "B-NORTE");
+        assertEquals(id, b.id);
+        assertEquals("Camino 10", b.direccion);
+        assertEquals("Bodega Norte", h.rmi.getNombreBodega(h.session, id));
+        boolean listed = false;
+        for (Object o : h.rmi.listBodegas(h.session, DocumentType.BODEGAS_ACTIVAS)) {
+            listed |= ((Bodega) o).id == id;
+        }
+        assertTrue(listed);
+        h.rmi.deleteBodega(h.session, id);
+        assertNull(h.rmi.getBodegaByCodigo(h.session, "B-NORTE"));
+    }
+
+    @Test
+    public void aTakenNameOrTheDefaultWarehouseIsRefused() throws Exception {
+        h.rmi.addBodega(h.session, bodega("B-SUR", "Bodega Sur"));
+        try {
+            h.rmi.addBodega(h.session, bodega("B-SUR2", "Bodega Sur"));
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una Bodega con ese NOMBRE. No se puede agregar.", e.getMessage());
+        }
+        int porDefecto = -1;
+        for (Object o : h.rmi.listBodegas(h.session, DocumentType.BODEGAS_ACTIVAS)) {
+            Bodega b = h.rmi.getBodega(h.session, ((Bodega) o).id);
+            porDefecto = b.porDefecto == 1 ? b.id : porDefecto;
+        }
+        try {
+            h.rmi.deleteBodega(h.session, porDefecto);
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("No se puede eliminar."));
+        }
+    }
+
+    @Test
+    public void aCostCorrectionIsSavedWithItsLinesAndNeedsOne() throws Exception {
+        ActualizacionPrecio a = new ActualizacionPrecio();
+        a.fechaEmision = new DateValue();
+        a.titulo = "Ajuste de costo";
+        DetalleCorreccion d = new DetalleCorreccion();
+        d.idProducto = 1;
+        d.costoNEX = new BigDecimal("1234");
+        d.costoBruto = new BigDecimal("1468");
+        a.items.add(d);
+        Vector saved = h.rmi.insertCorreccion(h.session, a);
+        ActualizacionPrecio back = h.rmi.getUsuario(h.session, (Integer) saved.get(0));
+        assertEquals("Ajuste de costo", back.titulo);
+        assertEquals(saved.get(1), back.idDoc);
+        assertEquals(1, back.items.size());
+        assertEquals(0, new BigDecimal("1234").compareTo(back.items.get(0).costoNEX));
+        a.items.clear();
+        try {
+            h.rmi.insertCorreccion(h.session, a);
+            fail();
+        } catch (AppException e) {
+            assertEquals("La corrección de costo debe tener al menos un detalle.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aStockedProductBelowItsMinimumRaisesAnAlertThatCanBeMarked() throws Exception {
+        Product p = new Product();
+        p.codigo = "ALR-1";
+        p.descripcion = "Guantes";
+        p.precio = p.precioEnPorc = p.margen = p.stockMaximo = BigDecimal.ZERO;
+        p.stockMinimo = new BigDecimal("5");
+        p.llevaStock = 1;
+        int id = h.rmi.applyCredit(h.session, p, null);
+        DataTable alerts = h.rmi.listStockAlerts(h.session, false);
+        assertEquals(1, alerts.rowCount());
+        assertEquals("Guantes", alerts.getString(0, 2));
+        Vector ids = new Vector();
+        ids.add(id);
+        h.rmi.markAlerts(h.session, ids);
+        assertEquals(1, h.rmi.listStockAlerts(h.session, false).getInt(0, 5));
+    }
+}
