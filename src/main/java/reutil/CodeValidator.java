@@ -65,9 +65,10 @@ public class CodeValidator
         return isValid(s, Long.MIN_VALUE);
     }
 
+    /** A whole number of at least min, written with or without thousands dots ("1.500.000"). */
     public static boolean esNumero(String s, long min)
     {
-        return isValid(s, min);
+        return s != null && isValid(s.replace(".", ""), min);
     }
 
     public static boolean esNumerico(String s)

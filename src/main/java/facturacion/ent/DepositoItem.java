@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 public class DepositoItem implements Serializable {
-    public int documentId;
     public int nItem;
     public int idDeposito;
     public int idCuenta;

@@ -7,7 +7,7 @@ public class DetallePago implements Serializable, Cloneable {
     public int idDoc;
     public BigDecimal monto;
     public int idPago;
-    public BigDecimal montoInteres;
+    public BigDecimal montoInteres = BigDecimal.ZERO;
 
     public DetallePago copy() {
         try {

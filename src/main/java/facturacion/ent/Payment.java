@@ -232,8 +232,10 @@ public class Payment implements Serializable {
         tipo = tipo == null ? "" : tipo.trim();
     }
 
+    /** The texts normalized and each detail tied to this payment, once it has its id. */
     public void prepare() {
         normalize();
+        for (Object d : detalles) ((DetallePago) d).idPago = id;
     }
 
     /** A cash payment of this amount. */

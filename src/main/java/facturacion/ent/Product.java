@@ -15,10 +15,10 @@ public class Product extends Producto implements Serializable {
     public String codigoBarras;
     public String codigoInterno;
     public BigDecimal cost;
-    public BigDecimal costoNEXReferencia;
+    public BigDecimal costoNEXReferencia = BigDecimal.ZERO;
     public BigDecimal costoReferencia;
-    public BigDecimal costoStockInicialBruto;
-    public BigDecimal costoStockInicialNEX;
+    public BigDecimal costoStockInicialBruto = BigDecimal.ZERO;
+    public BigDecimal costoStockInicialNEX = BigDecimal.ZERO;
     public String descripcion;
     public String descripcionExtensa;
     public Vector detallesComponentes = new Vector();
@@ -38,9 +38,9 @@ public class Product extends Producto implements Serializable {
     public int idProveedorPreferido;
     public int inactivo;
     public int inventoried;
-    public BigDecimal kilos;
+    public BigDecimal kilos = BigDecimal.ZERO;
     public int llevaStock;
-    public BigDecimal margen;
+    public BigDecimal margen = BigDecimal.ZERO;
     public BigDecimal margenActCostoInf;
     public BigDecimal margenActCostoSup;
     public BigDecimal margin;
@@ -51,7 +51,7 @@ public class Product extends Producto implements Serializable {
     public int pedirValorDR;
     public int porDefectoDR;
     public BigDecimal precio;
-    public BigDecimal precioEnPorc;
+    public BigDecimal precioEnPorc = BigDecimal.ZERO;
     public int precioSobreQue;
     public BigDecimal price;
     public int seCompra;
@@ -62,8 +62,8 @@ public class Product extends Producto implements Serializable {
     public BigDecimal stock;
     public Vector stockBodegas = new Vector();
     public Vector stockList = new Vector();
-    public BigDecimal stockMaximo;
-    public BigDecimal stockMinimo;
+    public BigDecimal stockMaximo = BigDecimal.ZERO;
+    public BigDecimal stockMinimo = BigDecimal.ZERO;
     public BigDecimal stockSinLotear;
     public BigDecimal taxRate;
     public int taxable;

@@ -5,13 +5,13 @@ import java.math.BigDecimal;
 
 public class Producto implements Serializable {
 
-    public String codigo;
-    public BigDecimal costoBruto;
-    public BigDecimal costoNEX;
+    public String codigo = "";
+    public BigDecimal costoBruto = BigDecimal.ZERO;
+    public BigDecimal costoNEX = BigDecimal.ZERO;
     public int id;
     public InfoImpuestosProducto impuestos = new InfoImpuestosProducto();
-    public BigDecimal precioBruto;
-    public BigDecimal precioNEX;
+    public BigDecimal precioBruto = BigDecimal.ZERO;
+    public BigDecimal precioNEX = BigDecimal.ZERO;
     public int tipo;
 
     public static boolean esProductoOServicio(int tipo) {

@@ -136,7 +136,7 @@ public class TaxDocument implements Serializable, Cloneable {
     public Timestamp fhFirmaDTE;
     public Timestamp fhFirmaTimbre;
     public String firmaDTE;
-    public String firmaTimbre = "";
+    public String firmaTimbre;
     public int formaPago;
     public int formaPagoExp;
     public String glosa;
@@ -1031,6 +1031,9 @@ public class TaxDocument implements Serializable, Cloneable {
             default: return "";
         }
     }
+
+    /** A new document's texts start empty, as the services that save it read them. */
+    public TaxDocument() { normalizar(); }
 
     public void normalizar() {
         altName = altName == null ? "" : altName.trim();

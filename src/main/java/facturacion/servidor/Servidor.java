@@ -984,7 +984,7 @@ Runnable {
         } else if (source == fixAccountingItem) {
             fixPeriods(event);
         } else if (source == transferItem) {
-            exportData(event);
+            reprocessDocuments(event);
         } else if (source == showDebugInfoItem) {
             connectRmi(event);
         } else if (source == recalcCafFoliosItem) {
@@ -5619,11 +5619,11 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     for (int j=0;j<=0;j++) {
                         if (j>=dt2.rowCount())
                             break;
-                        // inf2.csv layout: column 2 is the document id and column 3 the amount,
+                        // inf2.csv layout: column 2 is the origin account id and column 3 the amount,
                         // with no separator stripping.
                         BigDecimal monto=new BigDecimal(""+dt2.getValue(j,3));
                         facturacion.ent.DepositoItem d=new facturacion.ent.DepositoItem();
-                        d.documentId =Integer.parseInt(""+dt2.getValue(j,2));
+                        d.idCuenta =Integer.parseInt(""+dt2.getValue(j,2));
                         d.monto =monto;
                         deposito.cuentasOrigen.add(d);
                         /// verficación

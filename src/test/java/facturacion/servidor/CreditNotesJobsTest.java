@@ -16,8 +16,9 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DataTable;
 
-/** Sales and purchase credit notes, through the remote objects as the client calls them. */
+/** Sales and purchase credit notes and credit-note requests, through the remote objects as the client calls them. */
 public class CreditNotesJobsTest {
     static ServerHarness h;
     static int producto;
@@ -82,5 +83,16 @@ public class CreditNotesJobsTest {
         } catch (AppException e) {
             assertEquals("YA EXISTE una nota de credito registrada con ese número del proveedor.", e.getMessage());
         }
+    }
+
+    @Test
+    public void anApprovedCreditNoteRequestIsListedWithItsAmount() throws Exception {
+        long n = h.rmiz.agregar(h.session, note(0, DocumentType.NOTA_CREDITO));
+        h.rmiz.cambiarEstado(h.session, n, DocumentType.NOTA_CREDITO, TaxDocument.ESTADO_APROBADA);
+        DataTable t = h.infs.creditNoteReport3(h.session, 0, -1, null, -1, -1, null);
+        assertEquals(1, t.rowCount());
+        assertEquals(n, t.getLong(0, 2));
+        assertEquals(2380, t.getLong(0, 9));
+        assertEquals("Aprobada", t.getValue(0, 11));
     }
 }

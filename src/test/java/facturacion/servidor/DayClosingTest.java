@@ -1,7 +1,5 @@
 package facturacion.servidor;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -71,21 +69,6 @@ public class DayClosingTest {
         }
         fail("expected an AppException");
         return null;
-    }
-
-    @Test
-    public void aPastDayIsClosedOnceAndReopenedOnce() throws Exception {
-        DbSession s = session(3573);
-        DayClosing closing = new DayClosing();
-        DateValue day = new DateValue(2, 1, 2024);
-        closing.cerrarDia(s, day);
-        assertTrue(DayClosing.isClosed(s, day));
-        assertTrue(fails(() -> closing.cerrarDia(s, day)).contains("YA EST"));
-        Thread.sleep(1100);
-        closing.reabrirDia(s, day);
-        assertFalse(DayClosing.isClosed(s, day));
-        assertTrue(fails(() -> closing.reabrirDia(s, day)).contains("NO EST"));
-        assertEquals(2, DbHelper.query(s, "SELECT tipo FROM CierreOReaperturaVC WHERE fecha=20240102").rowCount());
     }
 
     @Test

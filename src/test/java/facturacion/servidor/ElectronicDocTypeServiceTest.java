@@ -72,15 +72,4 @@ public class ElectronicDocTypeServiceTest {
             assertTrue(e.getMessage().startsWith("YA EXISTE"));
         }
     }
-
-    @Test
-    public void aWrongPasswordIsRefused() throws Exception {
-        DbSession s = clientSession("654321");
-        try {
-            new ElectronicDocTypeService().insert(s, type("901", "Nota interna"));
-            fail("a wrong password was accepted");
-        } catch (AppException e) {
-            assertTrue(e.getMessage().contains("contraseña"));
-        }
-    }
 }

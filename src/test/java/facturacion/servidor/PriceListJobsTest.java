@@ -11,15 +11,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentType;
 import facturacion.ent.Empleado;
 import facturacion.ent.FormatoValor;
 import facturacion.ent.MonthlyTarget;
 import facturacion.ent.PriceList;
 import facturacion.ent.Product;
+import facturacion.ent.TaxDocument;
 import facturacion.ent.Vendedor;
 import reutil.AppException;
+import reutil.DateValue;
 
-/** Price lists and sales targets, through the remote objects as the client calls them. */
+/** Price lists, commissions and sales targets, through the remote objects as the client calls them. */
 public class PriceListJobsTest {
     static ServerHarness h;
     static int producto;
@@ -121,6 +125,33 @@ public class PriceListJobsTest {
             fail();
         } catch (AppException e) {
             assertEquals("YA NO EXISTE el vendedor indicado.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aSalesLineTakesAManualCommission() throws Exception {
+        TaxDocument f = new TaxDocument();
+        f.tipo = DocumentType.FACTURA;
+        f.idCliente = 1;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue();
+        f.totales.monto = new BigDecimal(11900);
+        DetalleDocumento d = new DetalleDocumento();
+        d.idProducto = producto;
+        d.codigo = "TAL-1";
+        d.descripcion = "Taladro";
+        d.cantidad = BigDecimal.ONE;
+        d.precio = d.precioNEX = d.precioTotal = d.precioTotalNEX = new BigDecimal(10000);
+        f.detalles.add(d);
+        long numero = h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false).numero;
+        h.rmi.setManualCommission(h.session, numero, DocumentType.FACTURA, 1, 500);
+        TaxDocument back = h.rmi.findTicketWithDetails(h.session, numero, DocumentType.FACTURA);
+        assertEquals(500, ((DetalleDocumento) back.detalles.get(0)).montoComision);
+        try {
+            h.rmi.setManualCommission(h.session, numero, DocumentType.FACTURA, 9, 500);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA NO EXISTE el detalle de documento indicado.", e.getMessage());
         }
     }
 }

@@ -85,6 +85,20 @@ public class SalesInvoicesJobsTest {
     }
 
     @Test
+    public void anInvoiceIsRenumberedWithItsLinesOntoAFreeNumberOnly() throws Exception {
+        long numero = save(invoice(new DateValue()));
+        h.rmi.lockAccount(h.session, numero, FACTURA, 900);
+        assertEquals(1, h.rmi.findTicketWithDetails(h.session, 900, FACTURA).detalles.size());
+        long otro = save(invoice(new DateValue()));
+        try {
+            h.rmi.lockAccount(h.session, otro, FACTURA, 900);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una " + DocumentType.getNombre(FACTURA) + " N°900", e.getMessage());
+        }
+    }
+
+    @Test
     public void aVoidNumberIsRecordedOnceAndAClosedDayTakesNoInvoice() throws Exception {
         h.rmi.addBillingEntry(h.session, 500, FACTURA, new DateValue(), 1, 0);
         assertEquals(1, h.rmi.findTicketWithDetails(h.session, 500, FACTURA).anulada);

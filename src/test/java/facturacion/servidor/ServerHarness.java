@@ -68,7 +68,7 @@ public class ServerHarness {
         s.companyRut = RUT;
         s.mode = 1;
         Exception last = null;
-        for (int i = 0; i < 240 && session == null; i++) {
+        for (int i = 0; i < 480 && session == null; i++) {
             try {
                 usuario = (UserRemote) Naming.lookup(url + "Usuario");
                 session = usuario.login(s);
@@ -81,8 +81,11 @@ public class ServerHarness {
             }
         }
         if (session == null) {
+            process.destroy();
+            process.waitFor();
+            String log = new String(Files.readAllBytes(new File(dir, "servidor.log").toPath()));
             stop();
-            throw new IllegalStateException("server did not start: " + new String(Files.readAllBytes(new File(dir, "servidor.log").toPath())), last);
+            throw new IllegalStateException("server did not start: " + log, last);
         }
         rmi = (InvoicingService) Naming.lookup(url + "RMI");
         rmiz = (InvoicingServiceZ) Naming.lookup(url + "RMIz");

@@ -15,11 +15,20 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import facturacion.ent.DocumentType;
 import reutil.AppException;
+import reutil.DataTable;
+import reutil.DateRange;
+import reutil.DateValue;
+import reutil.DocumentRecord;
+import reutil.EmailAccount;
 import reutil.FileContent;
 
-/** DTE files and PDFs, through the remote objects as the client calls them; the SII is not called. */
+/** DTE files, PDFs and the exchange mailbox, through the remote objects as the client calls them; the SII is not called. */
 public class SiiFilesJobsTest {
     static final int FE = DocumentType.FACTURA_ELECTRONICA;
     static ServerHarness h;
@@ -51,7 +60,7 @@ public class SiiFilesJobsTest {
     }
 
     @Test
-    public void aReceivedEnvioNeedsTheExchangeMailFirst() throws Exception {
+    public void theExchangeMailboxIsReadOnceItIsSetAndEnviosNeedItFirst() throws Exception {
         FileContent xml = new FileContent("<EnvioDTE/>".getBytes("UTF-8"));
         xml.name = "envio.xml";
         try {
@@ -59,6 +68,34 @@ public class SiiFilesJobsTest {
             fail();
         } catch (AppException e) {
             assertEquals("Indicar primero el E-MAIL de INTERCAMBIO de documentos electrónicos (opciones->predefinir->datos de la empresa)", e.getMessage());
+        }
+        DateRange hoy = new DateRange(new DateValue(), new DateValue());
+        try {
+            h.rmi.fetchMessages(h.session, -1, 10, hoy);
+            fail();
+        } catch (AppException e) {
+            assertEquals("No hay definido email de intercambio electrónico", e.getMessage());
+        }
+        GreenMail mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+            new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
+        mail.start();
+        try {
+            mail.setUser("dte@empresa.cl", "dte@empresa.cl", "clave");
+            EmailAccount a = new EmailAccount();
+            a.email = "dte@empresa.cl";
+            a.password = "clave";
+            a.host = a.hostIMAP = "127.0.0.1";
+            a.puerto = mail.getSmtp().getPort();
+            a.puertoIMAP = mail.getImap().getPort();
+            DocumentRecord empresa = h.rmi.getTaxRates(h.session);
+            empresa.mailConfigId = h.rmi.saveProvider(h.session, a);
+            h.rmi.saveTaxRates(h.session, empresa);
+            GreenMailUtil.sendTextEmail("dte@empresa.cl", "proveedor@example.com", "EnvioDTE 76.111.111-1", "adjunto", mail.getSmtp().getServerSetup());
+            DataTable list = h.rmi.fetchMessages(h.session, -1, 10, hoy);
+            assertEquals(1, list.rowCount());
+            assertEquals("EnvioDTE 76.111.111-1", list.getString(0, 2));
+        } finally {
+            mail.stop();
         }
     }
 }

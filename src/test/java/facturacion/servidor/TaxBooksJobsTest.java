@@ -17,6 +17,7 @@ import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
+import reutil.DateFormatter;
 import reutil.DateValue;
 import reutil.MonthPeriod;
 import reutil.Periodo;
@@ -75,6 +76,8 @@ public class TaxBooksJobsTest {
         DataTable lines = h.infs.purchaseBookDetailReport(h.session, 0, proveedor, null, 3003);
         assertEquals(1, lines.rowCount());
         assertEquals(0, new BigDecimal("23800").compareTo(lines.getDecimal(0, 10)));
+        Periodo m = month(0);
+        assertEquals(DateFormatter.monthNames[m.month] + " " + m.year, lines.getString(0, 21));
 
         h.rmi.generateCompraBook(h.session, libro);
         SalesBook book = h.rmi.getCompraBook(h.session, libro);

@@ -68,16 +68,14 @@ public class WarehousesJobsTest {
         } catch (AppException e) {
             assertEquals("YA EXISTE una Bodega con ese NOMBRE. No se puede agregar.", e.getMessage());
         }
-        int porDefecto = -1;
-        for (Object o : h.rmi.listBodegas(h.session, DocumentType.BODEGAS_ACTIVAS)) {
-            Bodega b = h.rmi.getBodega(h.session, ((Bodega) o).id);
-            porDefecto = b.porDefecto == 1 ? b.id : porDefecto;
-        }
+        int porDefecto = h.rmi.addBodega(h.session, bodega("B-CEN", "Bodega Central"));
+        h.rmi.setDefaultBodega(h.session, porDefecto);
+        assertEquals(1, h.rmi.getBodega(h.session, porDefecto).porDefecto);
         try {
             h.rmi.deleteBodega(h.session, porDefecto);
             fail();
         } catch (AppException e) {
-            assertTrue(e.getMessage(), e.getMessage().endsWith("No se puede eliminar."));
+            assertEquals("La bodega está siendo usada como la por defecto. No se puede eliminar.", e.getMessage());
         }
     }
 

@@ -1,0 +1,52 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.CargoDetallado;
+import reutil.AppException;
+import reutil.DateValue;
+
+/** Employees' fund requests, through the remote objects as the client calls them. */
+public class FundRequestsJobsTest {
+    static ServerHarness h;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    @Test
+    public void aRequestIsSavedOpenForItsEmployeeAndNeedsAnAmount() throws Exception {
+        CargoDetallado r = new CargoDetallado();
+        r.date = new DateValue();
+        r.amount = 50000;
+        r.employeeId = 1;
+        r.project = "Obra norte";
+        int id = h.rmiz.insertFundRequest(h.session, r);
+        CargoDetallado back = h.rmiz.findFundRequest(h.session, id);
+        assertEquals(50000, back.amount);
+        assertEquals("Obra norte", back.project);
+        Vector open = h.rmiz.findOpenByEmployee(h.session, 1);
+        assertEquals(1, open.size());
+        assertEquals(50000, ((CargoDetallado) open.get(0)).getSaldo());
+        r.amount = 0;
+        try {
+            h.rmiz.insertFundRequest(h.session, r);
+            fail();
+        } catch (AppException e) {
+            assertEquals("El MONTO de la solicitud debe ser mayor que cero.", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package facturacion.servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facturacion.ent.Bodega;
+import facturacion.ent.DetalleVD;
+import facturacion.ent.EntradaNote;
+import facturacion.ent.InventoryCount;
+import facturacion.ent.InventoryLine;
+import facturacion.ent.LotStockDocument;
+import facturacion.ent.Product;
+import facturacion.ent.ValeTraspaso;
+import reutil.AppException;
+import reutil.DateValue;
+
+/** Stock entry, exit and transfer vouchers and inventory counts, through the remote objects as the client calls them. */
+public class StockVouchersJobsTest {
+    static ServerHarness h;
+    static int producto;
+    static int bodega;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        h = new ServerHarness().start();
+        Bodega b = new Bodega();
+        b.nombre = "Central";
+        bodega = h.rmi.addBodega(h.session, b);
+        producto = product("TOR-1");
+    }
+
+    static int product(String codigo) throws Exception {
+        Product p = new Product();
+        p.codigo = codigo;
+        p.descripcion = codigo;
+        p.precio = p.precioEnPorc = p.margen = p.stockMinimo = p.stockMaximo = BigDecimal.ZERO;
+        p.llevaStock = 1;
+        return h.rmi.applyCredit(h.session, p, null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    static DetalleVD line(String cantidad) {
+        DetalleVD d = new DetalleVD();
+        d.idProducto = producto;
+        d.idBodega = bodega;
+        d.cantidad = new BigDecimal(cantidad);
+        d.precioNEX = d.precioBruto = new BigDecimal("100");
+        d.precioTotalNEX = d.precioTotalBruto = d.precioNEX.multiply(d.cantidad);
+        d.descripcion = "Tornillo";
+        return d;
+    }
+
+    static BigDecimal stock(int producto) throws Exception {
+        return h.rmi.getCredit(h.session, producto).stock;
+    }
+
+    @Test
+    public void anEntryVoucherAddsStockAndAnExitVoucherTakesItOut() throws Exception {
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        in.titulo = "Compra";
+        in.detalles.add(line("10"));
+        long n = h.rmiz.saveVoucher(h.session, in);
+        EntradaNote back = h.rmiz.entryVoucherServiceLoadVoucher(h.session, n);
+        assertEquals(1, back.detalles.size());
+        assertEquals(0, new BigDecimal("10").compareTo(back.detalles.get(0).stockPosterior));
+        assertEquals(0, new BigDecimal("10").compareTo(stock(producto)));
+        LotStockDocument out = new LotStockDocument();
+        out.fechaEmision = new DateValue();
+        out.titulo = "Consumo";
+        out.detalles.add(line("4"));
+        long s = h.rmiz.emitVale(h.session, out);
+        assertEquals(1, h.rmiz.loadVale(h.session, s).detalles.size());
+        assertEquals(0, new BigDecimal("6").compareTo(stock(producto)));
+    }
+
+    @Test
+    public void anEntryOfAMissingProductIsRefused() throws Exception {
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        DetalleVD d = line("1");
+        d.idProducto = 999;
+        in.detalles.add(d);
+        try {
+            h.rmiz.saveVoucher(h.session, in);
+            fail();
+        } catch (AppException e) {
+            assertEquals("El producto N°1 YA NO EXISTE", e.getMessage());
+        }
+    }
+
+    @Test
+    public void anInventoryCountSetsTheCountedStock() throws Exception {
+        int contado = product("CLA-1");
+        InventoryCount toma = new InventoryCount();
+        toma.fecha = new DateValue();
+        toma.titulo = "Inventario anual";
+        InventoryLine l = new InventoryLine();
+        l.idProducto = contado;
+        l.idBodega = bodega;
+        l.cantidad = new BigDecimal("7");
+        toma.addLine(l);
+        long n = h.rmiz.saveCount(h.session, toma);
+        assertEquals(1, h.rmiz.loadCount(h.session, n).lineas.size());
+        assertEquals(0, new BigDecimal("7").compareTo(stock(contado)));
+    }
+
+    @Test
+    public void aTransferMovesStockBetweenWarehouses() throws Exception {
+        Bodega b = new Bodega();
+        b.nombre = "Sala";
+        int sala = h.rmi.addBodega(h.session, b);
+        int movido = product("MOV-1");
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        DetalleVD d = line("5");
+        d.idProducto = movido;
+        in.detalles.add(d);
+        h.rmiz.saveVoucher(h.session, in);
+        long primero = h.rmiz.create(h.session, transfer(movido, sala, "2"));
+        DetalleVD t = (DetalleVD) h.rmiz.transferVoucherDaoGetVoucher(h.session, primero).detalles.get(0);
+        assertEquals(0, new BigDecimal("3").compareTo(t.stockPosterior));
+        assertEquals(0, new BigDecimal("2").compareTo(t.stockPosteriorDestinoTraspaso));
+        long segundo = h.rmiz.create(h.session, transfer(movido, sala, "1"));
+        t = (DetalleVD) h.rmiz.transferVoucherDaoGetVoucher(h.session, segundo).detalles.get(0);
+        assertEquals(0, new BigDecimal("3").compareTo(t.stockAnterior));
+        assertEquals(0, new BigDecimal("2").compareTo(t.stockAnteriorDestinoTraspaso));
+        assertEquals(0, new BigDecimal("5").compareTo(stock(movido)));
+    }
+
+    static ValeTraspaso transfer(int producto, int destino, String cantidad) {
+        ValeTraspaso v = new ValeTraspaso();
+        v.fechaEmision = new DateValue();
+        v.idBodegaOrigen = bodega;
+        v.idBodegaDestino = destino;
+        DetalleVD d = line(cantidad);
+        d.idProducto = producto;
+        d.idBodegaDestinoTraspaso = destino;
+        v.addDetalle(d);
+        return v;
+    }
+}
