@@ -509,7 +509,8 @@ public class DataTable implements Serializable {
         for (Vector<Object> r : rows)
             r.add(col, null);
     }
-    public void insertRow(int col, String name) { insertColumn(col, name); }
+    /** Names column col, as a loader labels the column it reads there; the cells stay in place. */
+    public void insertRow(int col, String name) { setHeader(col, name); }
 
     public void addColumns(int n, Object value, String name) {
         for (int i = 0; i < n; i++)

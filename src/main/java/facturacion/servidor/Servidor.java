@@ -1981,7 +1981,7 @@ Runnable {
                                     0L, true, 6)) {
                                 det.cantidad = new BigDecimal(
                                         (dataTab.getValue(j, 5) + "").replace(".", ""));
-                                det.precio = new BigDecimal(
+                                det.precio = det.precioNEX = new BigDecimal(
                                         (dataTab.getValue(j, 6) + "").replace(".", ""));
                                 det.codigo = codigoProd;
                                 det.descripcion = descripcion;
@@ -2086,6 +2086,7 @@ Runnable {
 				
 				documento.receptor.nombre = "sin cliente";
 				documento.receptor.rut = "66.666.666-6";
+				documento.idCliente = 1;
 				
 				AccountingPeriod periodoAbierto = PeriodoContableDao.consultarPeriodoPorAnoMes(sesion, new PeriodoAnoMes(documento.fechaEmision.year, documento.fechaEmision.mes));
 				if(periodoAbierto == null){
@@ -2285,14 +2286,14 @@ Runnable {
 				if(cliente == null){
 					Vector<ClienteImportado> lista = new Vector();
 					ClienteImportado clienteImportado = new ClienteImportado();
-					clienteImportado.nombre = nomCliente;
-					clienteImportado.rut = rutListado;
+					clienteImportado.nombre = rutListado;
+					clienteImportado.rut = nomCliente;
 					clienteImportado.giro = "" + expedientes.get(j, 2);
 					clienteImportado.ciudad = "" + expedientes.get(j, 3);
 					clienteImportado.contacto = "" + expedientes.get(j, 4);
 				
-					if(!CodeValidator.isValidRut(clienteImportado.nombre))
-						throw new AppException("RUT inválido: " + clienteImportado.nombre);
+					if(!CodeValidator.isValidRut(clienteImportado.rut))
+						throw new AppException("RUT inválido: " + clienteImportado.rut);
 					lista.add(clienteImportado);
 					ClienteServicio.procesarImportacion(sesion, lista, false, false, false);
 					cliente = ClienteServicio.buscarClientePorRut(sesion, nomCliente); 
@@ -7019,7 +7020,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 					prod.unidad.nombre="?";
 					prod.active=1;
 					prod.taxable=1;
-					prod.inventoried=1;
+					prod.llevaStock=1;
 					prod.unitFactor=BigDecimal.ONE;
 					prod.packFactor=BigDecimal.ONE;
 
@@ -7048,15 +7049,16 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 						DetalleVD det;
 						boolean yaEsta=false;
 
-						note.description="TRASPASO "+docName;
-						note.date=fecha;
+						note.description=note.titulo="TRASPASO "+docName;
+						note.date=note.fechaEmision=fecha;
 
 						det=new DetalleVD();
 
 						det.idBodega=2;
 						det.idProducto=prod.id;
 						det.cantidad=cant;
-						det.precioTotal=rTotal;
+						det.precioTotalNEX=rTotal;
+						det.precioNEX=rTotal.divide(cant,6,BigDecimal.ROUND_HALF_UP);
 
 						note.addDetail(det);
 
@@ -7113,8 +7115,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 						DetalleVD det;
 						boolean yaEsta=false;
 
-						invNote.date=fecha;
-						invNote.description=docType2+" "+docName;
+						invNote.date=invNote.fechaEmision=fecha;
+						invNote.description=invNote.titulo=docType2+" "+docName;
 
 						// When the sale matches an existing document, the description becomes
 						// "Documento". From then on only docId keeps different documents apart
@@ -7123,8 +7125,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 						if (invoiceRef!=null)
 						{
-							invNote.idDoc=invoiceRef.idDoc;
-							invNote.description="Documento";
+							invNote.idDoc=invNote.idDocV=invoiceRef.idDoc;
+							invNote.description=invNote.titulo="Documento";
 						}
 
 						det=new DetalleVD();
@@ -7174,15 +7176,16 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 						DetalleVD det;
 						boolean yaEsta=false;
 
-						note.description=docType+" "+docName+" "+name;
-						note.date=fecha;
+						note.description=note.titulo=docType+" "+docName+" "+name;
+						note.date=note.fechaEmision=fecha;
 
 						det=new DetalleVD();
 
 						det.idBodega=2;
 						det.idProducto=prod.id;
 						det.cantidad=cant;
-						det.precioTotal=rTotal;
+						det.precioTotalNEX=rTotal;
+						det.precioNEX=rTotal.divide(cant,6,BigDecimal.ROUND_HALF_UP);
 
 						note.addDetail(det);
 
@@ -7220,15 +7223,16 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 							DetalleVD det;
 							boolean yaEsta=false;
 
-							note.description=docType+" "+docName;
-							note.date=fecha;
+							note.description=note.titulo=docType+" "+docName;
+							note.date=note.fechaEmision=fecha;
 
 							det=new DetalleVD();
 
 							det.idBodega=2;
 							det.idProducto=prod.id;
 							det.cantidad=cant;
-							det.precioTotal=rTotal;
+							det.precioTotalNEX=rTotal;
+							det.precioNEX=rTotal.divide(cant,6,BigDecimal.ROUND_HALF_UP);
 
 							note.addDetail(det);
 
@@ -7281,8 +7285,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 							Supplier supplier;
 							boolean yaEsta=false;
 
-							note.date=fecha;
-							note.description=docType+" "+docName;
+							note.date=note.fechaEmision=fecha;
+							note.description=note.titulo=docType+" "+docName;
 
 							// The purchase document is only looked up when the supplier name,
 							// after cleanName, matches an existing supplier.
@@ -7294,8 +7298,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 
 								if (invoiceRef!=null)
 								{
-									note.idDoc=invoiceRef.idDoc;
-									note.description="Documento";
+									note.idDoc=note.idDocC=invoiceRef.idDoc;
+									note.description=note.titulo="Documento";
 								}
 							}
 
@@ -7304,7 +7308,8 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
 							det.idBodega=2;
 							det.idProducto=prod.id;
 							det.cantidad=cant;
-							det.precioTotal=rTotal;
+							det.precioTotalNEX=rTotal;
+							det.precioNEX=rTotal.divide(cant,6,BigDecimal.ROUND_HALF_UP);
 
 							note.addDetail(det);
 
