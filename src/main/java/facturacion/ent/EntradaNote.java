@@ -40,11 +40,13 @@ public class EntradaNote implements Serializable {
         addDetail(d);
     }
 
-    /** The voucher's net amount: the sum of its lines' net totals, in whole pesos. */
+    /** Each priced line's totals are its quantity times its net and gross prices; the voucher's net amount is their sum, in whole pesos. */
     public void computeTotals() {
         java.math.BigDecimal t = java.math.BigDecimal.ZERO;
         for (int i = 0; i < detalles.size(); i++) {
             DetalleVD d = detalles.get(i);
+            if (d.precioNEX != null) d.precioTotalNEX = d.cantidad.multiply(d.precioNEX);
+            if (d.precioBruto != null) d.precioTotalBruto = d.cantidad.multiply(d.precioBruto);
             if (d.precioTotalNEX != null) t = t.add(d.precioTotalNEX);
         }
         montoNEX = t.setScale(0, java.math.RoundingMode.HALF_UP).longValue();

@@ -2096,7 +2096,7 @@ Runnable {
 					periodoAbierto.id = PeriodoContableDao.insertarPeriodo(sesion, periodoAbierto);
 				}
 				documento.idPeriodoContable = periodoAbierto.id;
-				documento.impuesto.porcentaje = new BigDecimal("19");
+				documento.totales.porcIva = new BigDecimal("19");
 				if(CodeValidator.isValidInt("" + tab.get(i, 9), 1))
 					documento.numero = Integer.parseInt("" + tab.get(i, 9));
 					
@@ -2171,6 +2171,7 @@ Runnable {
 					documento.numero = ++secuencial;
 					
 				Vector detallesConEstado = DetalleDocumento.withBodega(documento.detalles, BodegaService.cargarBodegaSucursal(sesion, 1).id);
+				documento.calcularTotales();
 				BoletaService.insertBoleta(sesion, documento, new Vector(), detallesConEstado);
 				// crear vale a fecha de doc y sobre-moverlo
 				DataTable valeConsulta = reutil.DbHelper.query(sesion, "SELECT idDoc, numero FROM ValeSalida WHERE idDocV="+documento.idDoc);
@@ -2414,6 +2415,7 @@ Runnable {
 						break;
 					}
 				}				
+				orden.actualizarTotales();
 				OrdenTrabajoService.insertarOrden(sesion, orden);
 			}
 			reutil.DbHelper.commit(sesion);
