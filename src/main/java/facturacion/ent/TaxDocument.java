@@ -173,7 +173,6 @@ public class TaxDocument implements Serializable, Cloneable {
     public String idUsuarioAgregador;
     public int idVendedor;
     public int idVendedorSecundario;
-    public Impuesto impuesto = new Impuesto();
     public TaxDocument.ResumenImpuestos impuestos = new ResumenImpuestos();
     public String internalId;
     public String ledgerId;

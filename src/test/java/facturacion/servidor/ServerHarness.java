@@ -70,6 +70,12 @@ public class ServerHarness {
         Exception last = null;
         for (int i = 0; i < 480 && session == null; i++) {
             try {
+                // No call reaches the registry before the server says its objects are bound: a
+                // connection that arrives while the security manager is being installed can leave
+                // the server unable to read any call.
+                if (!new String(Files.readAllBytes(new File(dir, "servidor.log").toPath())).contains("LISTO")) {
+                    throw new IllegalStateException("not bound yet");
+                }
                 usuario = (UserRemote) Naming.lookup(url + "Usuario");
                 session = usuario.login(s);
             } catch (Exception e) {

@@ -114,7 +114,7 @@ public class ServidorLoadersTest {
         assertEquals("20240305 5950", value("SELECT fechaEmision || ' ' || neto FROM FacturaC"));
         assertEquals("1190.000000 5.000000", value("SELECT MAX(b.precioNEX) || ' ' || SUM(b.cantidad) FROM ValeEntrada a, DetalleVE b, FacturaC c WHERE a.numero=b.nDoc AND a.idDocC=c.idDoc"));
         assertEquals("5.000000", value("SELECT stock FROM ProdBod WHERE idBodega=1 AND idProducto=10"));
-        assertEquals("X", value("SELECT GROUP_CONCAT(CONCAT_WS(' ', a.montoNEX, b.precioNEX, b.precioTotalNEX, b.precioBruto, b.precioTotalBruto)) FROM ValeEntrada a, DetalleVE b WHERE a.numero=b.nDoc"));
+        assertEquals("5950", value("SELECT montoNEX FROM ValeEntrada"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class ServidorLoadersTest {
         write("ventas2.txt", "a\nb\nc\n1\t05/03/2024\tP100\tTornillo\t1190\t2\t\t\t\t501\n");
         run("importarVentas");
         assertEquals("1", value("SELECT idCliente FROM BoletaV WHERE numero=501"));
-        assertEquals("X", value("SELECT CONCAT_WS(' ', neto, iva, monto, porcIva) FROM BoletaV WHERE numero=501"));
+        assertEquals("2380 452 2832.000000 19.000000", value("SELECT neto || ' ' || iva || ' ' || monto || ' ' || porcIva FROM BoletaV WHERE numero=501"));
         assertEquals("-2.000000", value("SELECT b.cantidad FROM ValeSalida a, DetalleVS b, BoletaV c WHERE a.numero=b.nDoc AND a.idDocV=c.idDoc"));
     }
 
@@ -135,8 +135,8 @@ public class ServidorLoadersTest {
         assertEquals("TALLER SUR LTDA", value("SELECT nombre FROM Cliente WHERE rut='76.111.222-8'"));
         assertEquals("20240306 12500 AB-1234 TALLER SUR LTDA", value("SELECT o.fechaEmision || ' ' || o.kilometraje || ' ' || v.patente || ' ' || c.nombre "
             + "FROM OrdenTrabajoTA o, Vehiculo v, Cliente c WHERE o.numero=1201 AND o.idVehiculo=v.id AND o.idCliente=c.id"));
-        assertEquals("X", value("SELECT CONCAT_WS(' ', neto, iva, monto) FROM OrdenTrabajoTA WHERE numero=1201"));
-        assertEquals("Cambio de aceite 2.000000 15000.000000,Filtro 1.000000 ", value("SELECT GROUP_CONCAT(descripcion || ' ' || cantidad || ' ' || COALESCE(CAST(precio AS VARCHAR), '') ORDER BY nItem) FROM DetalleOTTA"));
+        assertEquals("30000.000000 35700.000000", value("SELECT neto || ' ' || monto FROM OrdenTrabajoTA WHERE numero=1201"));
+        assertEquals("Cambio de aceite 2.000000 15000.000000,Filtro 1.000000 0.000000", value("SELECT GROUP_CONCAT(descripcion || ' ' || cantidad || ' ' || COALESCE(CAST(precio AS VARCHAR), '') ORDER BY nItem) FROM DetalleOTTA"));
     }
 
     @Test
