@@ -529,6 +529,16 @@ public class DbHelper {
         }
     }
 
+    /** The rows of a query, with the values bound to its parameters in order. */
+    public static DataTable query(DbSession s, String sql, Object... values) throws SQLException {
+        PreparedStatement ps = prepare(s, sql, values);
+        try {
+            return new DataTable(ps.executeQuery());
+        } finally {
+            ps.close();
+        }
+    }
+
     /** Every row, each a Vector of its values. */
     @SuppressWarnings("rawtypes")
     public static Vector queryRows(DbSession s, String sql) throws SQLException {

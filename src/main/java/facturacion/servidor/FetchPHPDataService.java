@@ -1,6 +1,5 @@
 package facturacion.servidor;
 
-import java.sql.PreparedStatement;
 import java.util.Vector;
 
 import facturacion.ent.*;
@@ -50,20 +49,8 @@ public class FetchPHPDataService {
         }
     }
 
-    private static DataTable table(DbSession s, String sql, Object... values) throws Exception {
-        PreparedStatement ps = DbHelper.getConnection(s).prepareStatement(sql);
-        try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            return new DataTable(ps.executeQuery());
-        } finally {
-            ps.close();
-        }
-    }
-
     private static boolean exists(DbSession s, String sql, Object... values) throws Exception {
-        return table(s, sql, values).rowCount() > 0;
+        return DbHelper.query(s, sql, values).rowCount() > 0;
     }
 
     /** Sets one column of every sales note whose folio is in folios to value. */
@@ -90,7 +77,7 @@ public class FetchPHPDataService {
     /** The id of the client or supplier (table) with that RUT; refused when there is none. */
     private static int party(DbSession s, String table, long rut, int dv) throws Exception {
         String text = Util.normalizeRut(rut + (dv == 10 ? "K" : String.valueOf(dv)));
-        DataTable t = table(s, "SELECT id FROM " + table + " WHERE UPPER(REPLACE(REPLACE(Rut, '.', ''), ' ', ''))=?", text);
+        DataTable t = DbHelper.query(s, "SELECT id FROM " + table + " WHERE UPPER(REPLACE(REPLACE(Rut, '.', ''), ' ', ''))=?", text);
         if (t.rowCount() == 0) {
             throw new AppException("NO EXISTE " + ("Cliente".equals(table) ? "el cliente" : "el proveedor") + " RUT " + text);
         }
@@ -149,7 +136,7 @@ public class FetchPHPDataService {
 
     /** The sales notes, not annulled, in that state. */
     public DataTable listByStatus(DbSession s, int estado) throws AppException {
-        return read(s, () -> table(s, "SELECT numero, tipo, FechaEmision, IdCliente, RE_nombre, Monto, idSucursal FROM NotaVenta "
+        return read(s, () -> DbHelper.query(s, "SELECT numero, tipo, FechaEmision, IdCliente, RE_nombre, Monto, idSucursal FROM NotaVenta "
             + "WHERE estado=? AND anulada=0 ORDER BY numero", estado));
     }
 
@@ -163,7 +150,7 @@ public class FetchPHPDataService {
         String estados = firstTime ? "?, ?" : "?";
         Object[] values = firstTime ? new Object[] {SolicitudPrecioBajo.ESTADO_PENDIENTE, SolicitudPrecioBajo.ESTADO_TOMADA}
             : new Object[] {SolicitudPrecioBajo.ESTADO_PENDIENTE};
-        return read(s, () -> table(s, "SELECT a.numero, a.tipo, a.fechaEmision, a.hora, a.idCliente, b.Nombre, a.idSucursal, "
+        return read(s, () -> DbHelper.query(s, "SELECT a.numero, a.tipo, a.fechaEmision, a.hora, a.idCliente, b.Nombre, a.idSucursal, "
             + "a.idUsuarioFacturador, a.estado" + (includePrices ? ", a.neto, a.exento, a.iva, a.monto" : "")
             + " FROM SolicitudPB a LEFT JOIN Cliente b ON a.idCliente=b.Id WHERE a.anulada=0 AND a.estado IN (" + estados + ") "
             + "ORDER BY a.numero", values));
@@ -196,7 +183,7 @@ public class FetchPHPDataService {
     private static DataTable alerts(DbSession s, boolean web) throws Exception {
         String stock = web ? "(SELECT COALESCE(SUM(b.Stock), 0) FROM ProdBod b, Bodega c WHERE b.IdProducto=a.id "
             + "AND b.IdBodega=c.Id AND c.idBodInternet IS NOT NULL)" : "a.stock";
-        return table(s, "SELECT a.id, a.codigo, a.descripcion, " + stock + " AS STOCK, a.StockMinimo, "
+        return DbHelper.query(s, "SELECT a.id, a.codigo, a.descripcion, " + stock + " AS STOCK, a.StockMinimo, "
             + "(SELECT COUNT(*) FROM AlertaStock d WHERE d.idProducto=a.id AND d.lista=1) AS LISTA1, "
             + "(SELECT COUNT(*) FROM AlertaStock d WHERE d.idProducto=a.id AND d.lista=2) AS LISTA2 "
             + "FROM Producto a WHERE a.LlevaStock=1 AND a.Inactivo=0 AND " + stock + "<a.StockMinimo ORDER BY a.codigo");
@@ -253,7 +240,7 @@ public class FetchPHPDataService {
 
     /** The sales documents of type tipo of the client with that RUT. */
     public int countDocuments(DbSession s, long rut, int dv, int tipo) throws AppException {
-        return read(s, () -> table(s, "SELECT COUNT(*) FROM DTV WHERE idCliente=? AND tipoDoc=?",
+        return read(s, () -> DbHelper.query(s, "SELECT COUNT(*) FROM DTV WHERE idCliente=? AND tipoDoc=?",
             party(s, "Cliente", rut, dv), tipo).getInt(0, 0));
     }
 

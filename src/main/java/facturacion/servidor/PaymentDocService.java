@@ -1,7 +1,6 @@
 package facturacion.servidor;
 
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Vector;
 
@@ -587,16 +586,7 @@ public class PaymentDocService extends InvoiceService {
                 values.add("%" + filtro.trim() + "%");
                 values.add("%" + Util.normalizeText(filtro.trim()) + "%");
             }
-            PreparedStatement ps = DbHelper.getConnection(s).prepareStatement(sql + " ORDER BY a.IdCliente, b.codigo, b.idProducto");
-            DataTable table;
-            try {
-                for (int i = 0; i < values.size(); i++) {
-                    ps.setObject(i + 1, values.get(i));
-                }
-                table = new DataTable(ps.executeQuery());
-            } finally {
-                ps.close();
-            }
+            DataTable table = DbHelper.query(s, sql + " ORDER BY a.IdCliente, b.codigo, b.idProducto", values.toArray());
             DbHelper.end(s);
             return table;
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import org.jdom.filter.ElementFilter;
 import facturacion.config.Configuracion;
 import facturacion.config.Settings;
 import reutil.DateValue;
+import reutil.Util;
 import reutil.XmlReader;
 
 /**
@@ -38,15 +39,15 @@ public class SiiSoapClient implements Configuracion.SiiClient, Settings.TokenSer
     /** rutEmisor issued the document to rutCompania; rutConsultante asks. */
     public String consultarEstado(String rutConsultante, String rutEmisor, String rutCompania, int tipo, long folio,
             DateValue fechaEmision, long monto, String firma, String token) throws Exception {
-        return call("/DTEWS/services/QueryEstDteAv", "getEstDteAv", "RutEmpresa", rut(rutEmisor), "DvEmpresa", dv(rutEmisor),
-                "RutReceptor", rut(rutCompania), "DvReceptor", dv(rutCompania), "TipoDte", "" + tipo, "FolioDte", "" + folio,
+        return call("/DTEWS/services/QueryEstDteAv", "getEstDteAv", "RutEmpresa", Util.rutSinDv(rutEmisor), "DvEmpresa", dv(rutEmisor),
+                "RutReceptor", Util.rutSinDv(rutCompania), "DvReceptor", dv(rutCompania), "TipoDte", "" + tipo, "FolioDte", "" + folio,
                 "FechaEmisionDte", fecha(fechaEmision), "MontoDte", "" + monto, "FirmaDte", firma, "Token", token);
     }
 
     public String consultarEstadoSinFirma(String rutConsultante, String rutEmisor, String rutCompania, int tipo,
             long folio, DateValue fechaEmision, long monto, String token) throws Exception {
-        return call("/DTEWS/QueryEstDte.jws", "getEstDte", "RutConsultante", rut(rutConsultante), "DvConsultante",
-                dv(rutConsultante), "RutCompania", rut(rutEmisor), "DvCompania", dv(rutEmisor), "RutReceptor", rut(rutCompania),
+        return call("/DTEWS/QueryEstDte.jws", "getEstDte", "RutConsultante", Util.rutSinDv(rutConsultante), "DvConsultante",
+                dv(rutConsultante), "RutCompania", Util.rutSinDv(rutEmisor), "DvCompania", dv(rutEmisor), "RutReceptor", Util.rutSinDv(rutCompania),
                 "DvReceptor", dv(rutCompania), "TipoDte", "" + tipo, "FolioDte", "" + folio, "FechaEmisionDte",
                 fecha(fechaEmision), "MontoDte", "" + monto, "Token", token);
     }
@@ -57,7 +58,7 @@ public class SiiSoapClient implements Configuracion.SiiClient, Settings.TokenSer
 
     /** Cession registry entry of the document folio of type tipo issued by rutCompania. */
     public String getConsultaCesionDTE(String rutCompania, long folio, int tipo, String token) throws Exception {
-        return call("/DTEWS/services/wsRPETCConsulta", "getEstCesion", "Token", token, "RutEmisor", rut(rutCompania),
+        return call("/DTEWS/services/wsRPETCConsulta", "getEstCesion", "Token", token, "RutEmisor", Util.rutSinDv(rutCompania),
                 "DvEmisor", dv(rutCompania), "TipoDoc", "" + tipo, "FolioDoc", "" + folio);
     }
 
@@ -93,17 +94,10 @@ public class SiiSoapClient implements Configuracion.SiiClient, Settings.TokenSer
         }
     }
 
-    /** The number of a RUT written with or without dots, "12.345.678-K" gives "12345678". */
-    private static String rut(String rut) {
-        String r = rut == null ? "" : rut.replace(".", "").trim();
-        int i = r.indexOf('-');
-        return i < 0 ? r : r.substring(0, i);
-    }
-
+    /** The check digit of a RUT written with or without dots, "12.345.678-K" gives "K". */
     private static String dv(String rut) {
-        String r = rut == null ? "" : rut.trim();
-        int i = r.indexOf('-');
-        return i < 0 ? "" : r.substring(i + 1).toUpperCase();
+        String r = Util.normalizeRut(rut);
+        return r.substring(r.indexOf('-') + 1);
     }
 
     /** ddMMyyyy. */
