@@ -273,7 +273,7 @@ public class BackupManager {
                                     // then attached for every matching schedule.
                                     if (stockBajo == null) {
                                         stockBajo = StockReportBuilder.buildStockReportSinEnlaces(ed, 0, -1, 1, -1, -1, null,
-                                                true, false, false, false, PriceListService.getDefaultListId(ed),
+                                                false, true, false, false, PriceListService.getDefaultListId(ed),
                                                 true, false, false, DocumentType.STOCK_ENTRY, true, DocumentType.STOCK_EXIT);
 
                                         // A random suffix keeps two reports saved in the same
@@ -527,7 +527,7 @@ public class BackupManager {
 
         String fn = new File(dirDestino).getAbsoluteFile().getAbsolutePath();
 
-        if (fn.startsWith(pf)
+        if ((fn + File.separator).startsWith(pf + File.separator)
                 && !fn.startsWith(new File("temp").getAbsoluteFile().getAbsolutePath())) {
             // in case we are inside program directory but not at temp
             throw new Exception("NO PUEDE USAR EL MISMO DIRECTORIO DEL PROGRAMA\n" + "(" + pf + ")");

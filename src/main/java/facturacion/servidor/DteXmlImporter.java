@@ -13,6 +13,7 @@ import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.TaxDocument;
 import reutil.DateValue;
+import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.SqlTime;
 import reutil.TraceFile;
@@ -66,16 +67,17 @@ public class DteXmlImporter {
      * @return the number of documents added
      */
     static int importBoth(DbSession s, byte[] xml) throws Exception {
-        return importPurchases(s, xml) + importSales(s, xml, true, false);
+        return importPurchases(s, xml, true) + importSales(s, xml, true, false);
     }
 
     /**
      * Each DTE whose receiver is the company and which is not registered yet as a purchase is
      * loaded as one: through the CasiDTE already received for it, or through a new CasiDTE that
-     * keeps the XML.
+     * keeps the XML. With inMonthBook each goes to the purchase book of its issue month, with that
+     * book's period.
      * @return the number of documents added
      */
-    static int importPurchases(DbSession s, byte[] xml) throws Exception {
+    static int importPurchases(DbSession s, byte[] xml, boolean inMonthBook) throws Exception {
         List dtes = dteElements(XmlReader.parseElement(xml));
         int added = 0;
         for (int i = 0; i < dtes.size(); i++) {
@@ -97,10 +99,25 @@ public class DteXmlImporter {
                 ArchiveStore.saveDteRecibidoCompra(s, idCasi, 0, XmlReader.toBytes(dte, "ISO-8859-1"),
                     firma == null ? "" : firma.getTextTrim());
             }
-            CasiDteDao.importarDte(s, idCasi);
+            TaxDocument doc = CasiDteDao.importarDte(s, idCasi);
+            if (inMonthBook) {
+                putInMonthBook(s, doc);
+            }
             added++;
         }
         return added;
+    }
+
+    /** A loaded purchase invoice or note goes to its issue month's purchase book and that book's period. */
+    private static void putInMonthBook(DbSession s, TaxDocument doc) throws Exception {
+        String tabla = DocumentType.isFactura(doc.tipo) ? "FacturaC" : DocumentType.isNotaCredito(doc.tipo) ? "NotaCC"
+            : DocumentType.isNotaDebito(doc.tipo) ? "NotaDC" : null;
+        if (tabla == null) {
+            return;
+        }
+        int idLibro = LibroCompraDb.ensureBookForMonth(s, doc.fechaEmision.toAnoMes());
+        int idPeriodo = LibroCompraDb.getPeriodCode(s, idLibro);
+        DbHelper.execute(s, "UPDATE " + tabla + " SET idLibro=?, idPeriodoContable=? WHERE idDoc=?", idLibro, idPeriodo, doc.idDoc);
     }
 
     /**
@@ -153,6 +170,8 @@ public class DteXmlImporter {
             td.fechaVencimiento = td.fechaEmision;
         }
         if (DocumentType.isInvoice(td.tipo)) {
+            td.idLibro = BookQueries.ensureLibroId(s, td.fechaEmision.toAnoMes());
+            td.idPeriodoContable = BookQueries.getPeriodoContable(s, td.idLibro);
             InvoiceService.persistInvoice(s, td, new Vector(), new Vector());
         } else if (DocumentType.isCreditNote(td.tipo)) {
             td.createdBy = s.user;
@@ -188,7 +207,7 @@ public class DteXmlImporter {
 
     /** Purchases from a downloaded file (menu "cargar compras de mipyme"). */
     public static int importDte(DbSession s, TraceFile f) throws Exception {
-        return importPurchases(s, bytes(f));
+        return importPurchases(s, bytes(f), false);
     }
 
     /** Purchases and sales from a downloaded file, adding what is missing (books' first load). */

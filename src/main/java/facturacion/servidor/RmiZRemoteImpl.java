@@ -21,14 +21,18 @@ import facturacion.ent.ConfigImpresionGasto;
 import facturacion.ent.ConfigImpresionNotaVenta;
 import facturacion.ent.ConfigImpresionOtta;
 import facturacion.ent.ConfigImpresionPagoC;
+import facturacion.ent.ConjuntoLogos;
 import facturacion.ent.ConsumptionVoucher;
 import facturacion.ent.CornerPrintLayout;
+import facturacion.ent.CorreccionCosto;
 import facturacion.ent.CostoProveedor;
 import facturacion.ent.CotParcialLayout;
 import facturacion.ent.CotizacionRef;
 import facturacion.ent.Country;
 import facturacion.ent.CustomerType;
+import facturacion.ent.DatosSesion;
 import facturacion.ent.DeletedPayment;
+import facturacion.ent.DeliveryPlace;
 import facturacion.ent.DeliveryPlaceType;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DetalleRef;
@@ -39,8 +43,10 @@ import facturacion.ent.DocumentRef;
 import facturacion.ent.ElectronicDocType;
 import facturacion.ent.EntradaNote;
 import facturacion.ent.ExpenseType;
+import facturacion.ent.FormatoValor;
 import facturacion.ent.GrLayout;
 import facturacion.ent.GruaOrder;
+import facturacion.ent.GuiaInterna;
 import facturacion.ent.HvObservationType;
 import facturacion.ent.ImpresionConfig;
 import facturacion.ent.ImpresionPosiciones;
@@ -53,6 +59,9 @@ import facturacion.ent.LetterLayout;
 import facturacion.ent.LetterLayout2;
 import facturacion.ent.LotStockDocument;
 import facturacion.ent.OftLayout;
+import facturacion.ent.OpcionesOC;
+import facturacion.ent.OpcionesStock;
+import facturacion.ent.OpcionesUsuario;
 import facturacion.ent.OrdenCompra;
 import facturacion.ent.OrdenTrabajo;
 import facturacion.ent.OrderStatus;
@@ -61,10 +70,12 @@ import facturacion.ent.OtgLayout;
 import facturacion.ent.PagoVLayout;
 import facturacion.ent.Payment;
 import facturacion.ent.PaymentSummary;
+import facturacion.ent.PcStation;
 import facturacion.ent.PlantillaDescripcion;
 import facturacion.ent.PonderamientoPxc;
 import facturacion.ent.Port;
 import facturacion.ent.Press;
+import facturacion.ent.PriceList;
 import facturacion.ent.PrintLayout;
 import facturacion.ent.PrintLayout2;
 import facturacion.ent.PrintLayoutOC;
@@ -82,6 +93,7 @@ import facturacion.ent.PrintProfile;
 import facturacion.ent.Product;
 import facturacion.ent.ProductoCambio;
 import facturacion.ent.QuotationRequest;
+import facturacion.ent.RecargoOTGConfig;
 import facturacion.ent.RendicionFondos;
 import facturacion.ent.RespuestaSolicitud;
 import facturacion.ent.ResultadoAlta;
@@ -113,21 +125,26 @@ import facturacion.ent.WorkOrder;
 import facturacion.ent.WorkOrder2;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
+import java.util.HashMap;
 import java.util.Vector;
 import reutil.AppException;
 import reutil.AttachmentFile;
 import reutil.BranchInfo;
+import reutil.CodImp;
+import reutil.Company;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
 import reutil.DbSession;
 import reutil.FileDocument;
+import reutil.OpcionesInforme;
+import reutil.PropertyBag;
 import reutil.Region;
 import reutil.SqlTime;
 import reutil.SucursalData;
 
 /**
- * Remote object bound as "RMIz": the O to Z services, by the Spanish names of their domains, that RMI does not front. Each call hands the caller's DbSession on to
+ * Remote object bound as "RMIz": the O to Z services, by the Spanish names of their domains, that RMI does not front, and the public session-taking methods of the other services that nothing else reaches. Each call hands the caller's DbSession on to
  * the class that does the work; returned tables are prepared for transfer, and a failure
  * while preparing them is ignored. Generated from the signatures of the classes it fronts.
  */
@@ -140,14 +157,18 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     private AdjustmentRevisionService adjustmentRevisionService = new AdjustmentRevisionService();
     private AdjustmentVoucherDb adjustmentVoucherDb = new AdjustmentVoucherDb();
     private CharacteristicValueDao characteristicValueDao = new CharacteristicValueDao();
+    private CodigoSecuencia codigoSecuencia = new CodigoSecuencia();
     private CommissionRuleDao commissionRuleDao = new CommissionRuleDao();
     private CommissionRuleService commissionRuleService = new CommissionRuleService();
+    private CompanyDao companyDao = new CompanyDao();
     private ConsumptionVoucherService consumptionVoucherService = new ConsumptionVoucherService();
+    private CorreccionCostoDao2 correccionCostoDao2 = new CorreccionCostoDao2();
     private CountryService countryService = new CountryService();
     private CreditNoteRequestStore creditNoteRequestStore = new CreditNoteRequestStore();
     private CustomerTypeService customerTypeService = new CustomerTypeService();
     private DeletedPaymentStore deletedPaymentStore = new DeletedPaymentStore();
     private DeletedSupplierPaymentStore deletedSupplierPaymentStore = new DeletedSupplierPaymentStore();
+    private DeliveryPlaceService deliveryPlaceService = new DeliveryPlaceService();
     private DeliveryPlaceTypeService deliveryPlaceTypeService = new DeliveryPlaceTypeService();
     private DieTypeService dieTypeService = new DieTypeService();
     private DispatchOrderService dispatchOrderService = new DispatchOrderService();
@@ -156,10 +177,12 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     private ExpenseTypeService expenseTypeService = new ExpenseTypeService();
     private FundRequestService fundRequestService = new FundRequestService();
     private GruaOrderService gruaOrderService = new GruaOrderService();
+    private GuiaInternaService guiaInternaService = new GuiaInternaService();
     private HvObservationTypeService hvObservationTypeService = new HvObservationTypeService();
     private InventoryCountService inventoryCountService = new InventoryCountService();
     private InventoryRevisionService inventoryRevisionService = new InventoryRevisionService();
     private OrdenTrabajoService ordenTrabajoService = new OrdenTrabajoService();
+    private PagoService pagoService = new PagoService();
     private Payments payments = new Payments();
     private PeriodoContableDao periodoContableDao = new PeriodoContableDao();
     private PlantillaDescripcionService plantillaDescripcionService = new PlantillaDescripcionService();
@@ -167,6 +190,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     private PortDao portDao = new PortDao();
     private PosisImpDao posisImpDao = new PosisImpDao();
     private PressDao pressDao = new PressDao();
+    private PriceListService priceListService = new PriceListService();
     private PrintProfileService printProfileService = new PrintProfileService();
     private ProductionOrderService productionOrderService = new ProductionOrderService();
     private ProductoDao productoDao = new ProductoDao();
@@ -189,6 +213,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     private SinCreditoRequestService sinCreditoRequestService = new SinCreditoRequestService();
     private SolicitudCotizacionDao solicitudCotizacionDao = new SolicitudCotizacionDao();
     private SolicitudPrecioBajoDao solicitudPrecioBajoDao = new SolicitudPrecioBajoDao();
+    private StationDao stationDao = new StationDao();
     private SubCategoryService subCategoryService = new SubCategoryService();
     private SucursalDao sucursalDao = new SucursalDao();
     private SustratoDao sustratoDao = new SustratoDao();
@@ -239,6 +264,144 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void reorderValues(DbSession sn, int idCarac, Vector ids) throws RemoteException, AppException { this.characteristicValueDao.reorderValues(sn, idCarac, ids); }
     public void setIncludedValues(DbSession sn, int idCarac, int idValor, Vector incluidos) throws RemoteException, AppException { this.characteristicValueDao.setIncludedValues(sn, idCarac, idValor, incluidos); }
     public void deleteValue(DbSession sn, int id) throws RemoteException, AppException { this.characteristicValueDao.deleteValue(sn, id); }
+    public RecargoOTGConfig getRecargoOTG(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getRecargoOTG(ed); }
+    public void saveRecargoOTG(DbSession ed, RecargoOTGConfig cfg, int iniFolioOTG) throws RemoteException, AppException { this.codigoSecuencia.saveRecargoOTG(ed, cfg, iniFolioOTG); }
+    public Vector getPocosFolios(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPocosFolios(ed); }
+    public void setFoliosOTOrv(DbSession ed, int iniFolioOTOrv, int diasValidezOTOrv) throws RemoteException, AppException { this.codigoSecuencia.setFoliosOTOrv(ed, iniFolioOTOrv, diasValidezOTOrv); }
+    public int getDiasValidezOTOrv(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getDiasValidezOTOrv(ed); }
+    public int getIniFolioOT(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioOT(ed); }
+    public int getIniFolioOTG(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioOTG(ed); }
+    public void setMetodoCalcCosto(DbSession ed, int metodo) throws RemoteException, AppException { this.codigoSecuencia.setMetodoCalcCosto(ed, metodo); }
+    public void saveOpcionesFacturacion(DbSession ed, int impFESinEnvio, int impAutoDTE, int impTimbreEnDTERec, String responderAPDF, String emailsCopiaPDFsDTE, String firmaPDFFacturas, String emailDestPocosFolios, String emailDestVencCert, int ocLyNEnXML, Vector pocosFolios) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesFacturacion(ed, impFESinEnvio, impAutoDTE, impTimbreEnDTERec, responderAPDF, emailsCopiaPDFsDTE, firmaPDFFacturas, emailDestPocosFolios, emailDestVencCert, ocLyNEnXML, pocosFolios); }
+    public int getMetodoCalcCosto(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getMetodoCalcCosto(ed); }
+    public void saveListasNotificacion(DbSession ed, Vector listasPrecios, Vector bodegas) throws RemoteException, AppException { this.codigoSecuencia.saveListasNotificacion(ed, listasPrecios, bodegas); }
+    public void setConfPreciosEnBoletasExp(DbSession ed, int confPreciosEnBoletasExp) throws RemoteException, AppException { this.codigoSecuencia.setConfPreciosEnBoletasExp(ed, confPreciosEnBoletasExp); }
+    public OpcionesOC getOpcionesOC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOpcionesOC(ed); }
+    public OpcionesUsuario getOpcionesUsuario(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOpcionesUsuario(ed); }
+    public void saveOpcionesUsuario(DbSession ed, OpcionesUsuario op) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesUsuario(ed, op); }
+    public DatosSesion getDatosSesion(DbSession ed, ConjuntoLogos conjuntoLogos) throws RemoteException, AppException { return this.codigoSecuencia.getDatosSesion(ed, conjuntoLogos); }
+    public PropertyBag getInfEmails(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getInfEmails(ed); }
+    public int getValorEntero(DbSession ed, String id) throws RemoteException, AppException { return this.codigoSecuencia.getValorEntero(ed, id); }
+    public DateValue getValorFecha(DbSession ed, String id) throws RemoteException, AppException { return this.codigoSecuencia.getValorFecha(ed, id); }
+    public String getValorTexto(DbSession ed, String id) throws RemoteException, AppException { return this.codigoSecuencia.getValorTexto(ed, id); }
+    public String getValorTextoSecundario(DbSession ed, String id) throws RemoteException, AppException { return this.codigoSecuencia.getValorTextoSecundario(ed, id); }
+    public int getVendedorEsQuienRegistra(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getVendedorEsQuienRegistra(ed); }
+    public int getNDiasListadoAutoGuiasPend(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getNDiasListadoAutoGuiasPend(ed); }
+    public void saveConfigGuias(DbSession ed, int nDias, Vector empleados, int tipoDocRef, int mostrarAvisoSinStockEnPasoDetallesG, int indexCampoCodigoRapidoGV, int colCodigoEnPantallaGV, int imprimirComoTicketGV) throws RemoteException, AppException { this.codigoSecuencia.saveConfigGuias(ed, nDias, empleados, tipoDocRef, mostrarAvisoSinStockEnPasoDetallesG, indexCampoCodigoRapidoGV, colCodigoEnPantallaGV, imprimirComoTicketGV); }
+    public Vector getColorFondo(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getColorFondo(ed); }
+    public Vector getColorFondo2(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getColorFondo2(ed); }
+    public int getTipoFormatoOT(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoFormatoOT(ed); }
+    public void setTipoFormatoOT(DbSession ed, int tipo) throws RemoteException, AppException { this.codigoSecuencia.setTipoFormatoOT(ed, tipo); }
+    public int getConPuntoYGuion(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getConPuntoYGuion(ed); }
+    public BigDecimal getPorcIva(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPorcIva(ed); }
+    public void setPorcIva(DbSession ed, BigDecimal v) throws RemoteException, AppException { this.codigoSecuencia.setPorcIva(ed, v); }
+    public BigDecimal getPorcImpH(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPorcImpH(ed); }
+    public void setPorcImpH(DbSession ed, BigDecimal v) throws RemoteException, AppException { this.codigoSecuencia.setPorcImpH(ed, v); }
+    public int getActStockFCV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getActStockFCV(ed); }
+    public int getImpTimbreEnDTERec(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getImpTimbreEnDTERec(ed); }
+    public int getActStockGV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getActStockGV(ed); }
+    public int getActStockFC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getActStockFC(ed); }
+    public void setPorDefectoEnInfRentab(DbSession ed, int idGrupo) throws RemoteException, AppException { this.codigoSecuencia.setPorDefectoEnInfRentab(ed, idGrupo); }
+    public void saveOpcionesStock(DbSession ed, OpcionesStock op) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesStock(ed, op); }
+    public OpcionesStock getOpcionesStock(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOpcionesStock(ed); }
+    public OpcionesInforme getOpcionesInforme(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOpcionesInforme(ed); }
+    public void saveOpcionesInforme(DbSession ed, OpcionesInforme opciones, int indexConPuntoYGuion, Vector colorFondo, Vector colorFondo2) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesInforme(ed, opciones, indexConPuntoYGuion, colorFondo, colorFondo2); }
+    public int getDTsEnMayusculas(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getDTsEnMayusculas(ed); }
+    public void setDTsEnMayusculas(DbSession ed, int b) throws RemoteException, AppException { this.codigoSecuencia.setDTsEnMayusculas(ed, b); }
+    public void setCiudadEmision(DbSession ed, String ciudad) throws RemoteException, AppException { this.codigoSecuencia.setCiudadEmision(ed, ciudad); }
+    public String getCiudadEmision(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getCiudadEmision(ed); }
+    public int getDiasValidezCot(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getDiasValidezCot(ed); }
+    public int getIniFolioCartaP(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioCartaP(ed); }
+    public void setIniFolioCartaP(DbSession ed, int folio) throws RemoteException, AppException { this.codigoSecuencia.setIniFolioCartaP(ed, folio); }
+    public int getIncFolioCartaP(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIncFolioCartaP(ed); }
+    public void setIncFolioCartaP(DbSession ed, int inc) throws RemoteException, AppException { this.codigoSecuencia.setIncFolioCartaP(ed, inc); }
+    public int getIniFolioCot(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioCot(ed); }
+    public void saveOpcionesCotizacion(DbSession ed, int iniFolioCot, int incFolioCot, int diasValidezCot, int tipoFormatoCot, int modParcialCot, int usarNRevisionCot, int conDetalleExtendido, int opcionTipoMoneda, int confirmarTipoMoneda, int cotConOC) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesCotizacion(ed, iniFolioCot, incFolioCot, diasValidezCot, tipoFormatoCot, modParcialCot, usarNRevisionCot, conDetalleExtendido, opcionTipoMoneda, confirmarTipoMoneda, cotConOC); }
+    public int getIncFolioCot(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIncFolioCot(ed); }
+    public int getIniFolioOTBis(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioOTBis(ed); }
+    public void setIniFolioOT(DbSession ed, int folio) throws RemoteException, AppException { this.codigoSecuencia.setIniFolioOT(ed, folio); }
+    public int getTipoFormatoCot(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoFormatoCot(ed); }
+    public int getModParcialCot(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getModParcialCot(ed); }
+    public int getModParcialOC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getModParcialOC(ed); }
+    public int getIniFolioNV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioNV(ed); }
+    public int getIncFolioNV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIncFolioNV(ed); }
+    public int getIniFolioOTTA(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioOTTA(ed); }
+    public int getOpcionImprimirNVSinValores(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOpcionImprimirNVSinValores(ed); }
+    public void setRestarYListarDTEnCajaD(DbSession ed, int restarGastosEFEnCajaD, int listarDTEnCajaD) throws RemoteException, AppException { this.codigoSecuencia.setRestarYListarDTEnCajaD(ed, restarGastosEFEnCajaD, listarDTEnCajaD); }
+    public int getRestarGastosEFEnCajaD(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getRestarGastosEFEnCajaD(ed); }
+    public int getListarDTEnCajaD(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getListarDTEnCajaD(ed); }
+    public void saveOpcionesNV(DbSession ed, int iniFolioNV, int incFolioNV, int confirmarCPNV, int indicarFechaEntNV, int opImpSinValoresNV, int opTipoMonedaNV, int confirmarTipoMonedaNV, int imprimirComoTicketNV, Vector empleados, int opcionImprimirNVConUbic, int omitirClienteNV, int confCCostoNV, int indicarCCostoNV, int avisarFaltaStockNV) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesNV(ed, iniFolioNV, incFolioNV, confirmarCPNV, indicarFechaEntNV, opImpSinValoresNV, opTipoMonedaNV, confirmarTipoMonedaNV, imprimirComoTicketNV, empleados, opcionImprimirNVConUbic, omitirClienteNV, confCCostoNV, indicarCCostoNV, avisarFaltaStockNV); }
+    public HashMap getOrdenCC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOrdenCC(ed); }
+    public int getOrdenarCCPorCodigo(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOrdenarCCPorCodigo(ed); }
+    public void setCodigoCCOrden(DbSession ed, int b, int c) throws RemoteException, AppException { this.codigoSecuencia.setCodigoCCOrden(ed, b, c); }
+    public String getTipoFactorLP(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoFactorLP(ed); }
+    public String getTipoMargenInf(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoMargenInf(ed); }
+    public String getTipoFactorPondPXC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoFactorPondPXC(ed); }
+    public void saveTiposMargen(DbSession ed, String tipoFactorLP, String tipoFactorPondPXC, String tipoMargenInf, boolean recalculo) throws RemoteException, AppException { this.codigoSecuencia.saveTiposMargen(ed, tipoFactorLP, tipoFactorPondPXC, tipoMargenInf, recalculo); }
+    public int getTipoPrecios(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoPrecios(ed); }
+    public int getTipoCuentaPagosEFPorDefecto(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoCuentaPagosEFPorDefecto(ed); }
+    public int getTipoPreciosF(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoPreciosF(ed); }
+    public int getNDecPreciosCalculados(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getNDecPreciosCalculados(ed); }
+    public void savePrecios(DbSession ed, int fc, int fv, int nDecTotal) throws RemoteException, AppException { this.codigoSecuencia.savePrecios(ed, fc, fv, nDecTotal); }
+    public int getTipoFacturaPorDefecto(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoFacturaPorDefecto(ed); }
+    public int getTipoNotaCreditoPD(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoNotaCreditoPD(ed); }
+    public int getTipoNotaDebitoPD(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoNotaDebitoPD(ed); }
+    public int getTipoGuiaPorDefecto(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoGuiaPorDefecto(ed); }
+    public int getRegistrarCostoF(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getRegistrarCostoF(ed); }
+    public void saveOpcionesFactura(DbSession ed, int tipoFacturaPD, int confImpF, int indicarCanalVentaF, int confirmarCanalVentaF, int indexCampoCodigoRapidoFV, int mostrarAvisoSinStockEnPasoDetallesF, int pedirProductoPrimeroFV, int mostrarPreciosAlBuscarPOSF, int modVentaC_F, int avisarAlTerminarSinPagoFV, int tipoNotaCreditoPD, int tipoNotaDebitoPD, int indexCampoCodigoRapidoNCDV, int pedirProductoPrimeroNCDV, int indicarReceptorFV, int despachoF, int factGNDesc, int factGAgrupDistPrec, int factGAgrupDistDesc, int nCopiasN) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesFactura(ed, tipoFacturaPD, confImpF, indicarCanalVentaF, confirmarCanalVentaF, indexCampoCodigoRapidoFV, mostrarAvisoSinStockEnPasoDetallesF, pedirProductoPrimeroFV, mostrarPreciosAlBuscarPOSF, modVentaC_F, avisarAlTerminarSinPagoFV, tipoNotaCreditoPD, tipoNotaDebitoPD, indexCampoCodigoRapidoNCDV, pedirProductoPrimeroNCDV, indicarReceptorFV, despachoF, factGNDesc, factGAgrupDistPrec, factGAgrupDistDesc, nCopiasN); }
+    public int getOmitirClienteBV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOmitirClienteBV(ed); }
+    public int getSaltarseClienteBV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getSaltarseClienteBV(ed); }
+    public int getTipoBoletaPorDefecto(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoBoletaPorDefecto(ed); }
+    public void saveOpcionesBoleta(DbSession ed, int omitirClienteBV, int saltarseClienteBV, int tipoBoletaPorDefecto, int confImpF, int indicarCanalVentaB, int confirmarCanalVentaB, int indexCampoCodigoRapidoBV, int mostrarAvisoSinStockEnPasoDetallesB, int pedirProductoPrimeroBV, int mostrarPreciosAlBuscarPOSB, int modVentaC_F, int avisarAlTerminarSinPagoBV, int imprimirComoTicketBV) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesBoleta(ed, omitirClienteBV, saltarseClienteBV, tipoBoletaPorDefecto, confImpF, indicarCanalVentaB, confirmarCanalVentaB, indexCampoCodigoRapidoBV, mostrarAvisoSinStockEnPasoDetallesB, pedirProductoPrimeroBV, mostrarPreciosAlBuscarPOSB, modVentaC_F, avisarAlTerminarSinPagoBV, imprimirComoTicketBV); }
+    public void saveExigenciasCliente(DbSession ed, int rut, int tipo, int tipoLE, int nombreLE) throws RemoteException, AppException { this.codigoSecuencia.saveExigenciasCliente(ed, rut, tipo, tipoLE, nombreLE); }
+    public void saveOpcionesProducto(DbSession ed, int poderOmitirCodigo, int cursorEnDescripcion, int codigoAuto, int codigoAutoIni, int poderIndicarCategoria, int categoriaObligatoria) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesProducto(ed, poderOmitirCodigo, cursorEnDescripcion, codigoAuto, codigoAutoIni, poderIndicarCategoria, categoriaObligatoria); }
+    public int getUsarUltimoPrecioV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getUsarUltimoPrecioV(ed); }
+    public void saveOpcionesVenta(DbSession ed, int usarUltimoPrecioV, BigDecimal minimoMargenVentas, int subdividirBotonDescuentoV, int vendedorEsQuienRegistra, int colCodigoEnPantallaV, Vector infConfFecha) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesVenta(ed, usarUltimoPrecioV, minimoMargenVentas, subdividirBotonDescuentoV, vendedorEsQuienRegistra, colCodigoEnPantallaV, infConfFecha); }
+    public PropertyBag getInfoCredito(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getInfoCredito(ed); }
+    public void saveInfoCredito(DbSession ed, PropertyBag datos) throws RemoteException, AppException { this.codigoSecuencia.saveInfoCredito(ed, datos); }
+    public int getOmitirDetallesFCC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOmitirDetallesFCC(ed); }
+    public int getOmitirDetallesBHC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOmitirDetallesBHC(ed); }
+    public void saveOpcionesCompra(DbSession ed, int omitirDetallesFC, int omitirDetallesNCDC, int omitirDetallesBHC, int indicarMC, int confirmarMC, int colCodigoEnPantallaC, int confirmarCPC, int ordenarCtaCblePorCod) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesCompra(ed, omitirDetallesFC, omitirDetallesNCDC, omitirDetallesBHC, indicarMC, confirmarMC, colCodigoEnPantallaC, confirmarCPC, ordenarCtaCblePorCod); }
+    public void savePagosCompra(DbSession ed, int iniFolioPagoC, int tipoCuentaPagosEFPorDefecto, int imprimirPagoC, int nChequeObligC, int nValeVistaObligC) throws RemoteException, AppException { this.codigoSecuencia.savePagosCompra(ed, iniFolioPagoC, tipoCuentaPagosEFPorDefecto, imprimirPagoC, nChequeObligC, nValeVistaObligC); }
+    public void savePagosVenta(DbSession ed, int iniFolioPagoV, int imprimirPagoV, int nChequeObligV, int nValeVistaObligV, int cuentaChequeObligV, int plazaChequeObligV) throws RemoteException, AppException { this.codigoSecuencia.savePagosVenta(ed, iniFolioPagoV, imprimirPagoV, nChequeObligV, nValeVistaObligV, cuentaChequeObligV, plazaChequeObligV); }
+    public int getCampoCodigoRapidoBV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getCampoCodigoRapidoBV(ed); }
+    public int getIniFolioPagoC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioPagoC(ed); }
+    public int getImprimirPagoC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getImprimirPagoC(ed); }
+    public int getImprimirPagoV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getImprimirPagoV(ed); }
+    public int getIniFolioPagoV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioPagoV(ed); }
+    public void setPais(DbSession ed, int pais) throws RemoteException, AppException { this.codigoSecuencia.setPais(ed, pais); }
+    public void saveFirmaGM(DbSession ed, int imprimirGM, String nombreFirmaGM, int idCodImpGM) throws RemoteException, AppException { this.codigoSecuencia.saveFirmaGM(ed, imprimirGM, nombreFirmaGM, idCodImpGM); }
+    public void saveOpcionesOC(DbSession ed, int iniFolioOC, int incFolioOC, int modParcialOC, int usarNRevisionOC, int opcionTipoMonedaOC, int confirmarTipoMonedaOC, Vector sinAprobForzada, Vector aprobForzada, Vector aprobPropiaForzada, int idCuentaEmailOC, String textoSupEmailOC, String firmaEmailOC, String responderAOC) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesOC(ed, iniFolioOC, incFolioOC, modParcialOC, usarNRevisionOC, opcionTipoMonedaOC, confirmarTipoMonedaOC, sinAprobForzada, aprobForzada, aprobPropiaForzada, idCuentaEmailOC, textoSupEmailOC, firmaEmailOC, responderAOC); }
+    public void saveOpcionesOTTA(DbSession ed, int iniFolioOTTA, int poderImpOTSinValores, int permitirOTSinDet) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesOTTA(ed, iniFolioOTTA, poderImpOTSinValores, permitirOTSinDet); }
+    public void saveOpcionesSC(DbSession ed, int iniFolioSC, int incFolioSC, int opcionTipoMonedaSugerida, int confirmarTipoMonedaSugerida) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesSC(ed, iniFolioSC, incFolioSC, opcionTipoMonedaSugerida, confirmarTipoMonedaSugerida); }
+    public void saveOpcionesGasto(DbSession ed, int imprimirPagoGasto, int ccGastoOblig, int tipoGastoOblig, int tipoCuentaGastosPorDefecto) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesGasto(ed, imprimirPagoGasto, ccGastoOblig, tipoGastoOblig, tipoCuentaGastosPorDefecto); }
+    public HashMap getConfigGastos(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getConfigGastos(ed); }
+    public int getPondPXCSegunCantidadTotal(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPondPXCSegunCantidadTotal(ed); }
+    public void setPondPXCSegunCantidadTotal(DbSession ed, int b) throws RemoteException, AppException { this.codigoSecuencia.setPondPXCSegunCantidadTotal(ed, b); }
+    public int getIncFolioSC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIncFolioSC(ed); }
+    public int getIniFolioSC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioSC(ed); }
+    public void insertValorUF(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.insertValorUF(ed, fecha, nuevoValor); }
+    public void updateValorUF(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.updateValorUF(ed, fecha, nuevoValor); }
+    public DataTable getTablaValorUF(DbSession ed, DateRange r) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorUF(ed, r)); }
+    public int getImprimirGM(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getImprimirGM(ed); }
+    public String getNombreFirmaGM(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getNombreFirmaGM(ed); }
+    public CodImp getCodImpGM(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getCodImpGM(ed); }
+    public void insertValorDolar(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.insertValorDolar(ed, fecha, nuevoValor); }
+    public void updateValorDolar(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.updateValorDolar(ed, fecha, nuevoValor); }
+    public BigDecimal getValorIndicadorDia(DbSession ed, DateValue fecha, int idIndicador) throws RemoteException, AppException { return this.codigoSecuencia.getValorIndicadorDia(ed, fecha, idIndicador); }
+    public PropertyBag getPropiedadesVenta(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPropiedadesVenta(ed); }
+    public PropertyBag getPropiedadesFactura(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPropiedadesFactura(ed); }
+    public PropertyBag getPropiedadesNotif(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPropiedadesNotif(ed); }
+    public void saveNotifSD(DbSession ed, int conNotificacion, Vector horas, int idRemitente, Vector emails) throws RemoteException, AppException { this.codigoSecuencia.saveNotifSD(ed, conNotificacion, horas, idRemitente, emails); }
+    public DataTable getTablaValorDolar(DbSession ed, DateRange r) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorDolar(ed, r)); }
+    public DataTable getTablaUTM(DbSession ed, int ano) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaUTM(ed, ano)); }
+    public BigDecimal getValorUTM(DbSession ed, DateValue mes) throws RemoteException, AppException { return this.codigoSecuencia.getValorUTM(ed, mes); }
+    public void insertValorUTM(DbSession ed, int anomes, long valorUTM) throws RemoteException, AppException { this.codigoSecuencia.insertValorUTM(ed, anomes, valorUTM); }
+    public void deleteValorUTM(DbSession ed, int anomes) throws RemoteException, AppException { this.codigoSecuencia.deleteValorUTM(ed, anomes); }
+    public void saveValorUTM(DbSession ed, int anomes, long valorUTM) throws RemoteException, AppException { this.codigoSecuencia.saveValorUTM(ed, anomes, valorUTM); }
+    public void insertValorEuro(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.insertValorEuro(ed, fecha, nuevoValor); }
+    public void updateValorEuro(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.updateValorEuro(ed, fecha, nuevoValor); }
+    public DataTable getTablaValorEuro(DbSession ed, DateRange r) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorEuro(ed, r)); }
     public Vector commissionRuleDaoListRules(DbSession oSd, int cualesMostrar) throws RemoteException, AppException { return this.commissionRuleDao.listRules(oSd, cualesMostrar); }
     public CommissionRule commissionRuleDaoGetRule(DbSession oSd, int ruleId) throws RemoteException, AppException { return this.commissionRuleDao.getRule(oSd, ruleId); }
     public String commissionRuleDaoGetRuleName(DbSession oSd, int ruleId) throws RemoteException, AppException { return this.commissionRuleDao.getRuleName(oSd, ruleId); }
@@ -251,6 +414,19 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public int addRule(DbSession session, CommissionRule2 rc) throws RemoteException, AppException { return this.commissionRuleService.addRule(session, rc); }
     public void updateRule(DbSession session, CommissionRule2 rc) throws RemoteException, AppException { this.commissionRuleService.updateRule(session, rc); }
     public void commissionRuleServiceDeleteRule(DbSession session, int id) throws RemoteException, AppException { this.commissionRuleService.deleteRule(session, id); }
+    public Vector getCompaniesWithListAccess(DbSession session) throws RemoteException, AppException { return this.companyDao.getCompaniesWithListAccess(session); }
+    public Vector getCompaniesWithStockAccess(DbSession session) throws RemoteException, AppException { return this.companyDao.getCompaniesWithStockAccess(session); }
+    public void addRemoteStockAccess(DbSession session, int companyId) throws RemoteException, AppException { this.companyDao.addRemoteStockAccess(session, companyId); }
+    public void removeRemoteStockAccess(DbSession session, int companyId) throws RemoteException, AppException { this.companyDao.removeRemoteStockAccess(session, companyId); }
+    public Vector getRemoteStockCompanies(DbSession session) throws RemoteException, AppException { return this.companyDao.getRemoteStockCompanies(session); }
+    public boolean hasRemoteStockAccessByRut(DbSession session, String rut) throws RemoteException, AppException { return this.companyDao.hasRemoteStockAccessByRut(session, rut); }
+    public Vector getAllCompanies(DbSession session) throws RemoteException, AppException { return this.companyDao.getAllCompanies(session); }
+    public Company getCompany(DbSession session, int idCompany) throws RemoteException, AppException { return this.companyDao.getCompany(session, idCompany); }
+    public Company getCompanyByRut(DbSession session, String rut) throws RemoteException, AppException { return this.companyDao.getCompanyByRut(session, rut); }
+    public String getCompanyName(DbSession session, int idCompany) throws RemoteException, AppException { return this.companyDao.getCompanyName(session, idCompany); }
+    public void updateCompany(DbSession session, Company company) throws RemoteException, AppException { this.companyDao.updateCompany(session, company); }
+    public int addCompany(DbSession session, Company company) throws RemoteException, AppException { return this.companyDao.addCompany(session, company); }
+    public void deleteCompany(DbSession session, int idCompany) throws RemoteException, AppException { this.companyDao.deleteCompany(session, idCompany); }
     public ConsumptionVoucher consumptionVoucherServiceGetVoucher(DbSession db, long documentNumber) throws RemoteException, AppException { return this.consumptionVoucherService.getVoucher(db, documentNumber); }
     public void updateVoucher(DbSession db, ConsumptionVoucher mod) throws RemoteException, AppException { this.consumptionVoucherService.updateVoucher(db, mod); }
     public void deleteVoucher(DbSession db, long documentNumber) throws RemoteException, AppException { this.consumptionVoucherService.deleteVoucher(db, documentNumber); }
@@ -259,6 +435,9 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void deleteAnnulledVoucher(DbSession db, int docNumber) throws RemoteException, AppException { this.consumptionVoucherService.deleteAnnulledVoucher(db, docNumber); }
     public void annulVoucher(DbSession db, long number) throws RemoteException, AppException { this.consumptionVoucherService.annulVoucher(db, number); }
     public void consumptionVoucherServiceRenumberVoucher(DbSession db, long oldNumber, long newNumber) throws RemoteException, AppException { this.consumptionVoucherService.renumberVoucher(db, oldNumber, newNumber); }
+    public CorreccionCosto loadRevision(DbSession session, long nDoc, int nRevision) throws RemoteException, AppException { return this.correccionCostoDao2.loadRevision(session, nDoc, nRevision); }
+    public CorreccionCosto getCorreccion(DbSession session, long numero) throws RemoteException, AppException { return this.correccionCostoDao2.getCorreccion(session, numero); }
+    public int addRevision(DbSession session, CorreccionCosto rev) throws RemoteException, AppException { return this.correccionCostoDao2.addRevision(session, rev); }
     public DataTable listCountries(DbSession session, int filter) throws RemoteException, AppException { return transfer(this.countryService.listCountries(session, filter)); }
     public Country getCountry(DbSession session, int idPais) throws RemoteException, AppException { return this.countryService.getCountry(session, idPais); }
     public String getCountryName(DbSession session, int id) throws RemoteException, AppException { return this.countryService.getCountryName(session, id); }
@@ -290,6 +469,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void deletedSupplierPaymentStoreDeletePayment(DbSession session, int paymentId) throws RemoteException, AppException { this.deletedSupplierPaymentStore.deletePayment(session, paymentId); }
     public void deletedSupplierPaymentStoreDeletePayments(DbSession session, Vector paymentIds) throws RemoteException, AppException { this.deletedSupplierPaymentStore.deletePayments(session, paymentIds); }
     public DeletedPayment deletedSupplierPaymentStoreLoadDeletedPayment(DbSession session, int id) throws RemoteException, AppException { return this.deletedSupplierPaymentStore.loadDeletedPayment(session, id); }
+    public void update(DbSession s, DeliveryPlace e) throws RemoteException, AppException { this.deliveryPlaceService.update(s, e); }
     public Vector listDeliveryPlaceTypes(DbSession db, int status) throws RemoteException, AppException { return this.deliveryPlaceTypeService.listDeliveryPlaceTypes(db, status); }
     public DeliveryPlaceType getDeliveryPlaceType(DbSession db, int id) throws RemoteException, AppException { return this.deliveryPlaceTypeService.getDeliveryPlaceType(db, id); }
     public String getDeliveryPlaceTypeName(DbSession db, int id) throws RemoteException, AppException { return this.deliveryPlaceTypeService.getDeliveryPlaceTypeName(db, id); }
@@ -355,6 +535,15 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void gruaOrderServiceRenumber(DbSession session, long actual, long nuevo) throws RemoteException, AppException { this.gruaOrderService.renumber(session, actual, nuevo); }
     public void relate(DbSession session, long numero, int idDocRel) throws RemoteException, AppException { this.gruaOrderService.relate(session, numero, idDocRel); }
     public void unrelate(DbSession session, long numero, int idDocRel) throws RemoteException, AppException { this.gruaOrderService.unrelate(session, numero, idDocRel); }
+    public int getCotizacionNumero(DbSession ed, int numeroGuia) throws RemoteException, AppException { return this.guiaInternaService.getCotizacionNumero(ed, numeroGuia); }
+    public DataTable listGuias(DbSession ed) throws RemoteException, AppException { return transfer(this.guiaInternaService.listGuias(ed)); }
+    public DataTable listDocumentosAsociados(DbSession ed, int numeroGuia) throws RemoteException, AppException { return transfer(this.guiaInternaService.listDocumentosAsociados(ed, numeroGuia)); }
+    public GuiaInterna getGuia(DbSession ed, int numeroGuia) throws RemoteException, AppException { return this.guiaInternaService.getGuia(ed, numeroGuia); }
+    public int insertGuia(DbSession ed, GuiaInterna guia) throws RemoteException, AppException { return this.guiaInternaService.insertGuia(ed, guia); }
+    public void updateGuia(DbSession ed, GuiaInterna guia) throws RemoteException, AppException { this.guiaInternaService.updateGuia(ed, guia); }
+    public void deleteGuia(DbSession ed, int numeroGuia) throws RemoteException, AppException { this.guiaInternaService.deleteGuia(ed, numeroGuia); }
+    public void annulGuia(DbSession ed, int nroGuia, DateValue fecha) throws RemoteException, AppException { this.guiaInternaService.annulGuia(ed, nroGuia, fecha); }
+    public void renumberGuia(DbSession ed, int nroActual, int nroNuevo) throws RemoteException, AppException { this.guiaInternaService.renumberGuia(ed, nroActual, nroNuevo); }
     public Vector hvObservationTypeServiceList(DbSession parDbs, int parStatus) throws RemoteException, AppException { return this.hvObservationTypeService.list(parDbs, parStatus); }
     public HvObservationType hvObservationTypeServiceGetById(DbSession parDbs, int parId) throws RemoteException, AppException { return this.hvObservationTypeService.getById(parDbs, parId); }
     public String hvObservationTypeServiceGetName(DbSession parDbs, int parId) throws RemoteException, AppException { return this.hvObservationTypeService.getName(parDbs, parId); }
@@ -399,6 +588,25 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void quitarDocumentoRelacionado(DbSession s, long nOrden, int tipoDoc, int idDocRel) throws RemoteException, AppException { this.ordenTrabajoService.quitarDocumentoRelacionado(s, nOrden, tipoDoc, idDocRel); }
     public DataTable leerDocumentosRelacionados(DbSession s, int idOrden) throws RemoteException, AppException { return transfer(this.ordenTrabajoService.leerDocumentosRelacionados(s, idOrden)); }
     public void corregirProducto(DbSession s, DetalleDocumento det, int idProd, boolean conDescripcion) throws RemoteException, AppException { this.ordenTrabajoService.corregirProducto(s, det, idProd, conDescripcion); }
+    public void setPagoRet(DbSession as, Vector ajt, int ai) throws RemoteException, AppException { this.pagoService.setPagoRet(as, ajt, ai); }
+    public Vector listPagoIdsByNota(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.listPagoIdsByNota(as, ai); }
+    public int checkPagoState(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.checkPagoState(as, ai); }
+    public void transferPagoAllocation(DbSession as, int ai, int ai2, long n1, int ai3, BigDecimal cnd2, BigDecimal cnd3, BigDecimal cnd4) throws RemoteException, AppException { this.pagoService.transferPagoAllocation(as, ai, ai2, n1, ai3, cnd2, cnd3, cnd4); }
+    public void renumberPago(DbSession as, int ai, int ai2) throws RemoteException, AppException { this.pagoService.renumberPago(as, ai, ai2); }
+    public void setNotaCCCancelled(DbSession as, Vector ajt, boolean ab) throws RemoteException, AppException { this.pagoService.setNotaCCCancelled(as, ajt, ab); }
+    public Vector listDocsPendingPago(DbSession as, int ai, boolean ab, boolean ab2) throws RemoteException, AppException { return this.pagoService.listDocsPendingPago(as, ai, ab, ab2); }
+    public int getSobrantePagoId(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getSobrantePagoId(as, ai); }
+    public String getPagoDocsLabel(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPagoDocsLabel(as, ai); }
+    public DataTable getPagoDetalleTable(DbSession as, int ai) throws RemoteException, AppException { return transfer(this.pagoService.getPagoDetalleTable(as, ai)); }
+    public void registerPagoFromDocs(DbSession as, Vector ajt, String ls2, DateValue rdt, int ai) throws RemoteException, AppException { this.pagoService.registerPagoFromDocs(as, ajt, ls2, rdt, ai); }
+    public int insertPago(DbSession as, Payment ap) throws RemoteException, AppException { return this.pagoService.insertPago(as, ap); }
+    public void deletePago(DbSession as, int ai) throws RemoteException, AppException { this.pagoService.deletePago(as, ai); }
+    public Payment getPago(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPago(as, ai); }
+    public Payment getPagoByGasto(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPagoByGasto(as, ai); }
+    public Vector listPagosByFactura(DbSession as, long n1, int ai, int ai2) throws RemoteException, AppException { return this.pagoService.listPagosByFactura(as, n1, ai, ai2); }
+    public void updatePago(DbSession as, Payment ap) throws RemoteException, AppException { this.pagoService.updatePago(as, ap); }
+    public void setFechaCobro(DbSession as, Vector ajt, DateValue rdt) throws RemoteException, AppException { this.pagoService.setFechaCobro(as, ajt, rdt); }
+    public DataTable getNotasCCPendientes(DbSession as, int ai) throws RemoteException, AppException { return transfer(this.pagoService.getNotasCCPendientes(as, ai)); }
     public PaymentSummary getPaymentSummary(DbSession dbs, int idCliente, boolean excNoFactoring, boolean excFactoring, boolean soloHoy, int idSucursal) throws RemoteException, AppException { return this.payments.getPaymentSummary(dbs, idCliente, excNoFactoring, excFactoring, soloHoy, idSucursal); }
     public Vector getCreditTotals(DbSession dbs, int idCliente) throws RemoteException, AppException { return this.payments.getCreditTotals(dbs, idCliente); }
     public Vector getCreditNoteIds(DbSession dbs, int idNC) throws RemoteException, AppException { return this.payments.getCreditNoteIds(dbs, idNC); }
@@ -547,6 +755,9 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public int addPress(DbSession session, Press p) throws RemoteException, AppException { return this.pressDao.addPress(session, p); }
     public void updatePress(DbSession session, Press p) throws RemoteException, AppException { this.pressDao.updatePress(session, p); }
     public void deletePress(DbSession session, int id) throws RemoteException, AppException { this.pressDao.deletePress(session, id); }
+    public FormatoValor addProductToList(DbSession ses, int idLista, int idProducto) throws RemoteException, AppException { return this.priceListService.addProductToList(ses, idLista, idProducto); }
+    public void recalcMarginForDetails(DbSession ses, Vector ids, int idLista, BigDecimal factor, int quienManda) throws RemoteException, AppException { this.priceListService.recalcMarginForDetails(ses, ids, idLista, factor, quienManda); }
+    public void updatePriceList(DbSession ses, PriceList lista) throws RemoteException, AppException { this.priceListService.updatePriceList(ses, lista); }
     public void assignPrintProfile(DbSession session, int idPerfil, String idUsuario) throws RemoteException, AppException { this.printProfileService.assignPrintProfile(session, idPerfil, idUsuario); }
     public DataTable listProfileTable(DbSession session, int filter) throws RemoteException, AppException { return transfer(this.printProfileService.listProfileTable(session, filter)); }
     public PrintProfile getDefaultProfile(DbSession session) throws RemoteException, AppException { return this.printProfileService.getDefaultProfile(session); }
@@ -790,6 +1001,11 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public long crearSolicitud(DbSession db, SolicitudPrecioBajo solicitud) throws RemoteException, AppException { return this.solicitudPrecioBajoDao.crearSolicitud(db, solicitud); }
     public long crearSolicitudPrecioBajo(DbSession db, SolicitudPrecioBajo solicitud, ResumenTotales resumen, String idUsuario) throws RemoteException, AppException { return this.solicitudPrecioBajoDao.crearSolicitudPrecioBajo(db, solicitud, resumen, idUsuario); }
     public void solicitudPrecioBajoDaoEliminarSolicitud(DbSession db, long numero) throws RemoteException, AppException { this.solicitudPrecioBajoDao.eliminarSolicitud(db, numero); }
+    public DataTable listStations(DbSession session) throws RemoteException, AppException { return transfer(this.stationDao.listStations(session)); }
+    public PcStation getStation(DbSession session, String id) throws RemoteException, AppException { return this.stationDao.getStation(session, id); }
+    public void updateStation(DbSession session, PcStation station, String oldId) throws RemoteException, AppException { this.stationDao.updateStation(session, station, oldId); }
+    public void addStation(DbSession session, PcStation station) throws RemoteException, AppException { this.stationDao.addStation(session, station); }
+    public void deleteStation(DbSession session, String id) throws RemoteException, AppException { this.stationDao.deleteStation(session, id); }
     public Category getSubCategory(DbSession session, int id) throws RemoteException, AppException { return this.subCategoryService.getSubCategory(session, id); }
     public String getFullName(DbSession session, int id) throws RemoteException, AppException { return this.subCategoryService.getFullName(session, id); }
     public int addSubCategory(DbSession session, Category sub) throws RemoteException, AppException { return this.subCategoryService.addSubCategory(session, sub); }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Vector;
@@ -20,6 +21,7 @@ import reutil.AppException;
 import reutil.BackupType;
 import reutil.DocumentRecord;
 import reutil.FileEntry;
+import reutil.Util;
 
 /** Backups and the company's own data (name, logos), through the remote objects as the client calls them. */
 public class BackupsJobsTest {
@@ -71,6 +73,29 @@ public class BackupsJobsTest {
             fail();
         } catch (AppException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("No hay libro de venta "));
+        }
+    }
+
+    @Test
+    public void aFolderBackupMayGoBesideTheProgramFolderButNotInsideIt() throws Exception {
+        File program = new File("datos").getAbsoluteFile().getParentFile();
+        File beside = new File(program.getPath() + "-bk");
+        boolean datosCreated = new File("datos").mkdir();
+        try {
+            Util.createDirs(beside.getPath());
+            BackupManager.exportMasterBackup(null, new Vector(), beside + File.separator + "respaldo.zip", null, false);
+            assertTrue(new File(beside, "respaldo.zip").exists());
+            try {
+                BackupManager.exportMasterBackup(null, new Vector(), program + File.separator + "respaldos" + File.separator + "respaldo.zip", null, false);
+                fail();
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("NO PUEDE USAR EL MISMO DIRECTORIO DEL PROGRAMA"));
+            }
+        } finally {
+            Util.deleteDirectory(beside.getPath());
+            if (datosCreated) {
+                Util.deleteDirectory("datos");
+            }
         }
     }
 }

@@ -15,6 +15,7 @@ import facturacion.ent.Bodega;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.GuiaDespacho;
+import facturacion.ent.GuiaInterna;
 import facturacion.ent.Product;
 import facturacion.ent.ProductoBodega;
 import reutil.AppException;
@@ -126,6 +127,26 @@ public class GuidesJobsTest {
             fail();
         } catch (AppException e) {
             assertEquals("El ítem se ha despachado ya. No se puede eliminar.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void anInternalGuideIsCreatedReadAndAnnulledThroughRmiz() throws Exception {
+        GuiaInterna g = new GuiaInterna();
+        g.idCliente = 1;
+        g.fechaEmision = new DateValue();
+        g.nombreTrabajo = "Trabajo interno";
+        int numero = h.rmiz.insertGuia(h.session, g);
+        GuiaInterna back = h.rmiz.getGuia(h.session, numero);
+        assertEquals("Trabajo interno", back.nombreTrabajo);
+        assertEquals(0, back.anulada);
+        h.rmiz.annulGuia(h.session, numero + 1, new DateValue());
+        assertEquals(1, h.rmiz.getGuia(h.session, numero + 1).anulada);
+        try {
+            h.rmiz.annulGuia(h.session, numero, new DateValue());
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE una guía interna número " + numero + ". No puede anularla desde este módulo.", e.getMessage());
         }
     }
 }

@@ -2,10 +2,13 @@ package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.Vector;
 
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
@@ -15,9 +18,16 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import facturacion.ent.Category2;
+import facturacion.ent.Clasificacion;
+import facturacion.ent.Product;
 import reutil.AppException;
+import reutil.DateFormatter;
+import reutil.DateValue;
+import reutil.DiaHora;
 import reutil.EmailAccount;
 import reutil.MensajeAviso;
+import reutil.SqlTime;
 
 /** E-mail accounts and the users' notices, through the remote objects as the client calls them. */
 public class MailMessagesJobsTest {
@@ -85,5 +95,43 @@ public class MailMessagesJobsTest {
         assertEquals(0, h.rmi.countUnread(h.session));
         h.rmi.deleteMessage(h.session, id);
         assertNull(h.rmi.getMessage(h.session, id));
+    }
+
+    @Test
+    public void theScheduledLowStockMailListsTheProductsBelowTheirMinimum() throws Exception {
+        mail.setUser("stock@empresa.cl", "stock@empresa.cl", "clave");
+        int cuenta = h.rmi.saveProvider(h.session, account("stock@empresa.cl"));
+        Clasificacion c = new Clasificacion();
+        c.nombre = "Rubro";
+        Category2 cat = new Category2();
+        cat.idClasificacion = h.rmi.saveDriver(h.session, c);
+        cat.nombre = "Ferretería";
+        int categoria = h.rmi.saveProvider(h.session, cat);
+        String[][] productos = { { "Tornillo", "5" }, { "Tuerca", "3" }, { "Clavo", "0" } };
+        for (String[] p : productos) {
+            Product pr = ProductsJobsTest.product(p[0], p[0]);
+            pr.stockMinimo = new BigDecimal(p[1]);
+            h.rmiz.saveProducto(h.session, pr, categoria, -1);
+        }
+        DiaHora ahora = new DiaHora();
+        ahora.dia = 1 + DateFormatter.dayOfWeek(new DateValue());
+        ahora.hora = new SqlTime();
+        Vector horas = new Vector();
+        horas.add(ahora);
+        Vector emails = new Vector();
+        emails.add("jefe@empresa.cl");
+        h.rmiz.saveNotifSD(h.session, 1, horas, cuenta, emails);
+        MimeMessage aviso = null;
+        for (int i = 0; i < 90 && aviso == null; i++) {
+            Thread.sleep(500);
+            for (MimeMessage m : mail.getReceivedMessages()) {
+                aviso = m.getSubject().startsWith("Aviso de stock bajo") ? m : aviso;
+            }
+        }
+        Multipart parts = (Multipart) aviso.getContent();
+        String hoja = new String(parts.getBodyPart(1).getInputStream().readAllBytes(), "UTF-8");
+        String[] filas = hoja.trim().split("\\r?\\n");
+        assertEquals(hoja, 4, filas.length);
+        assertTrue(hoja, hoja.contains("Tornillo") && hoja.contains("Tuerca") && !hoja.contains("Clavo"));
     }
 }

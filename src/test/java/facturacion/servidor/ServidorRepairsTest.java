@@ -106,6 +106,23 @@ public class ServidorRepairsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Cliente WHERE rut='76222333-3'"));
     }
 
+    /** "cargar libros de mipyme": a purchase and a sale go to their issue month's books, with that month's period. */
+    @Test
+    public void portalBooksPutEachDocumentInItsMonthsBookAndPeriod() throws Exception {
+        File libros = file("libros.xml", "<EnvioDTE xmlns=\"http://www.sii.cl/SiiDte\"><SetDTE>"
+            + dte(33, 9001, "76555444-6", "76000003-8", 50000) + dte(33, 502, "76000003-8", "76222333-3", 20000) + "</SetDTE></EnvioDTE>");
+        DbHelper.beginTransaction(s);
+        assertEquals(2, DteXmlImporter.importDteContable(s, new TraceFile(libros, TraceFile.FILE_MODE)));
+        ServerConfig.syncAccountingPeriods(s);
+        DbHelper.commit(s);
+        int marzo = count("SELECT id FROM PeriodoContable WHERE ano=2024 AND mes=3");
+        assertTrue(marzo > 1);
+        assertEquals(202403, count("SELECT b.anomes FROM FacturaC a, LibroC b WHERE a.idLibro=b.id AND a.numero=9001"));
+        assertEquals(marzo, count("SELECT idPeriodoContable FROM FacturaC WHERE numero=9001"));
+        assertEquals(202403, count("SELECT b.anomes FROM FacturaV a, LibroV b WHERE a.idLibro=b.id AND a.numero=502"));
+        assertEquals(marzo, count("SELECT idPeriodoContable FROM FacturaV WHERE numero=502"));
+    }
+
     /** "recrear impuestos adic": the additional taxes and retentions are there again. */
     @Test
     public void taxCatalogIsRecreated() throws Exception {
