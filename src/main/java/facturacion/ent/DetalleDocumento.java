@@ -106,7 +106,7 @@ public class DetalleDocumento implements Serializable, Cloneable {
     public Vector<SubDRDetalle> subDRs = new Vector<>();
     public BigDecimal cantidadFB;
     public BigDecimal cantidadEnt;
-    public String tipoCod;
+    public String tipoCod = "";
     public BigDecimal precioConEsp;
     public Vector<CuadreNotaVenta> cuadresNotaVenta = new Vector<>();
     public Vector<CruceGuiaRecepcion> crucesGR = new Vector<>();
@@ -247,16 +247,26 @@ public class DetalleDocumento implements Serializable, Cloneable {
         recalcularBase();
     }
 
-    /** The line total: quantity times price, less the line's discount percentage. */
+    /**
+     * The line total: quantity times price, less the line's discount percentage. A line given by
+     * its quantity and total alone takes the price that gives that total.
+     */
     public void recalcularBase() {
         if (cantidad == null) cantidad = BigDecimal.ZERO;
-        if (precio == null) precio = BigDecimal.ZERO;
+        if (precio == null) precio = precioDelTotal();
         BigDecimal t = cantidad.multiply(precio);
         if (porcDescuento != null && porcDescuento.signum() != 0) {
             montoDescuento = t.multiply(porcDescuento).divide(BigDecimal.valueOf(100), 6, RoundingMode.HALF_UP);
             t = t.subtract(montoDescuento);
         }
         precioTotal = t.setScale(6, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    private BigDecimal precioDelTotal() {
+        BigDecimal cien = BigDecimal.valueOf(100);
+        BigDecimal neto = porcDescuento == null ? cien : cien.subtract(porcDescuento);
+        if (precioTotal == null || cantidad.signum() == 0 || neto.signum() == 0) return BigDecimal.ZERO;
+        return precioTotal.multiply(cien).divide(cantidad.multiply(neto), 10, RoundingMode.HALF_UP);
     }
 
     public void recalculate() {

@@ -6,16 +6,16 @@ import java.util.Vector;
 
 public class DetalleVD implements Serializable {
     public int idProducto;
-    public BigDecimal precio;
+    public BigDecimal precio = BigDecimal.ZERO;
     public long costo;
     public int revision;
     public Vector subDetails = new Vector();
-    public BigDecimal precioNEX;
-    public BigDecimal precioBruto;
+    public BigDecimal precioNEX = BigDecimal.ZERO;
+    public BigDecimal precioBruto = BigDecimal.ZERO;
     public long nDoc;
     public int nItem;
-    public BigDecimal precioTotalNEX;
-    public BigDecimal precioTotalBruto;
+    public BigDecimal precioTotalNEX = BigDecimal.ZERO;
+    public BigDecimal precioTotalBruto = BigDecimal.ZERO;
     public BigDecimal cantidad;
     public int idBodega;
     public String codigo;
@@ -28,7 +28,7 @@ public class DetalleVD implements Serializable {
     public Vector<SerialItem> series = new Vector<>();
     public BigDecimal costoNEXAnterior;
     public BigDecimal costoNEXPosterior;
-    public BigDecimal precioTotal;
+    public BigDecimal precioTotal = BigDecimal.ZERO;
     public Vector lotes = new Vector();
     public BigDecimal costoNex;
     public BigDecimal costoNexOriginal;

@@ -3,6 +3,9 @@ package facturacion.ent;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 import org.jdom.Element;
 import org.jdom.Namespace;
@@ -183,9 +186,9 @@ public class TaxDocument implements Serializable, Cloneable {
     public int modalidad;
     public int mode;
     public int moneda;
-    public BigDecimal montoPagado;
+    public BigDecimal montoPagado = BigDecimal.ZERO;
     public long montoPagadoAlEmitir;
-    public BigDecimal montoPagadoInteres;
+    public BigDecimal montoPagadoInteres = BigDecimal.ZERO;
     public int montosBrutos;
     public int motivo;
     public Vector movBotellas = new Vector();
@@ -565,8 +568,9 @@ public class TaxDocument implements Serializable, Cloneable {
      * Recalculates every line and the totals: lines whose tax info is exempt add to the exempt
      * amount, the others to the net one (with montosBrutos the lines are gross and the net is
      * taken out of them with the VAT rate). VAT is the net at totales.porcIva; each additional
-     * tax of a line is its total at the tax's rate and is summed per tax into
-     * resumenImpuestos.impuestos. Amounts are whole pesos, half up.
+     * tax of a line is its total at the tax's rate and is summed per tax (per SII code for a tax
+     * read from a DTE, which has no id) into resumenImpuestos.impuestos. Amounts are whole pesos,
+     * half up.
      */
     public void calcularTotales() {
         BigDecimal neto = BigDecimal.ZERO;
@@ -590,8 +594,9 @@ public class TaxDocument implements Serializable, Cloneable {
                 ImpuestoDetalle imp = (ImpuestoDetalle) det.infoImpuestos.impuestos.get(j);
                 DocTax dt = null;
                 for (int k = 0; k < resumen.size(); k++) {
-                    if (((DocTax) resumen.get(k)).idImpuesto == imp.idImpuesto) {
-                        dt = (DocTax) resumen.get(k);
+                    DocTax r = (DocTax) resumen.get(k);
+                    if (r.idImpuesto == imp.idImpuesto && (imp.idImpuesto != 0 || Objects.equals(r.codigoSII, imp.codigoSII))) {
+                        dt = r;
                     }
                 }
                 if (dt == null) {
@@ -981,6 +986,7 @@ public class TaxDocument implements Serializable, Cloneable {
             receptor.comuna = rec.getChildTextTrim("CmnaRecep", ns);
         }
         Element tot = enc.getChild("Totales", ns);
+        Map<String, BigDecimal> tasas = new HashMap<>();
         if (tot != null) {
             totales.neto = decimal(tot.getChildTextTrim("MntNeto", ns));
             totales.exento = decimal(tot.getChildTextTrim("MntExe", ns));
@@ -989,7 +995,9 @@ public class TaxDocument implements Serializable, Cloneable {
             totales.monto = decimal(tot.getChildTextTrim("MntTotal", ns));
             totales.impAdic = BigDecimal.ZERO;
             for (Object o : tot.getChildren("ImptoReten", ns)) {
-                totales.impAdic = totales.impAdic.add(decimal(((Element) o).getChildTextTrim("MontoImp", ns)));
+                Element imp = (Element) o;
+                totales.impAdic = totales.impAdic.add(decimal(imp.getChildTextTrim("MontoImp", ns)));
+                tasas.put(imp.getChildTextTrim("TipoImp", ns), decimal(imp.getChildTextTrim("TasaImp", ns)));
             }
         }
         detalles = new Vector();
@@ -1004,6 +1012,13 @@ public class TaxDocument implements Serializable, Cloneable {
             det.unidad = d.getChildTextTrim("UnmdItem", ns);
             if ("1".equals(d.getChildTextTrim("IndExe", ns))) {
                 det.infoImpuestos.exento = 1;
+            }
+            // each additional tax of the line, by its code, at the rate the totals give that code
+            for (Object c : d.getChildren("CodImpAdic", ns)) {
+                ImpuestoDetalle imp = new ImpuestoDetalle();
+                imp.codigoSII = ((Element) c).getTextTrim();
+                imp.porcentaje = tasas.get(imp.codigoSII);
+                det.infoImpuestos.impuestos.add(imp);
             }
             detalles.add(det);
         }

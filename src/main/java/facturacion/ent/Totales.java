@@ -33,8 +33,8 @@ public class Totales implements Serializable, Cloneable {
     public long ivaUsoComun;
     public BigDecimal impAdicCC;
     public BigDecimal montoInteres;
-    public BigDecimal netoActivoFijo;
-    public BigDecimal ivaActivoFijo;
+    public BigDecimal netoActivoFijo = BigDecimal.ZERO;
+    public BigDecimal ivaActivoFijo = BigDecimal.ZERO;
     public long tabPuros;
     public long tabCigarrillos;
     public long tabElaborado;

@@ -290,6 +290,7 @@ public class InvoiceService {
             doc.fechaRegistro = new Timestamp().getDate();
         }
         doc.initialize();
+        if (doc.totales.monto == null) doc.calcularTotales(); // a document that comes with its lines only
         if (doc.numero <= 0) {
             doc.numero = first(DbHelper.select(s, "SELECT COALESCE(MAX(numero), 0) + 1 FROM FacturaV WHERE tipo=?", rs -> rs.getLong(1), doc.tipo));
         }

@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -81,5 +82,7 @@ public class DebitNotesJobsTest {
         TaxDocument back = h.rmi.getArchive(h.session, 41, DocumentType.NOTA_DEBITO, proveedor);
         assertEquals(0, new BigDecimal("2380").compareTo(back.totales.monto));
         assertEquals(1, back.detalles.size());
+        h.rmi.restoreArchive(h.session, 41, DocumentType.NOTA_DEBITO, proveedor);
+        assertFalse(h.rmi.checkArchive(h.session, 41, DocumentType.NOTA_DEBITO, proveedor));
     }
 }

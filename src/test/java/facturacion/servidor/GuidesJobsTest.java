@@ -17,8 +17,11 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.GuiaDespacho;
 import facturacion.ent.Product;
 import facturacion.ent.ProductoBodega;
+import facturacion.ent.ReceptionGuide;
+import facturacion.ent.ReceptionGuideDetail;
 import reutil.AppException;
 import reutil.DateValue;
+import reutil.SucursalData;
 
 /** Dispatch guides and the stock they move, through the remote objects as the client calls them. */
 public class GuidesJobsTest {
@@ -33,6 +36,9 @@ public class GuidesJobsTest {
         b.nombre = "Bodega central";
         b.idSucursalLugar = 1;
         bodega = h.rmi.addBodega(h.session, b);
+        SucursalData sucursal = h.rmiz.getSucursal(h.session, 1);
+        sucursal.idBodega = bodega;
+        h.rmiz.updateSucursal(h.session, sucursal);
     }
 
     @AfterClass
@@ -56,7 +62,7 @@ public class GuidesJobsTest {
         g.totales.porcIva = new BigDecimal("19");
         DetalleDocumento d = new DetalleDocumento();
         d.idProducto = idProducto;
-        d.codigo = "";
+        d.codigo = "C" + numero;
         d.descripcion = "Despachado";
         d.cantidad = new BigDecimal(cantidad);
         d.precio = new BigDecimal("1000");
@@ -93,7 +99,29 @@ public class GuidesJobsTest {
         assertEquals(0, new BigDecimal("3000").compareTo(back.totales.neto));
         assertEquals(0, new BigDecimal("3570").compareTo(back.totales.monto));
         assertEquals(1, back.detalles.size());
+        // a coded line without its kind of code is stored as an internal code
+        assertEquals("INT", ((DetalleDocumento) back.detalles.get(0)).tipoCod);
         assertEquals(0, new BigDecimal("-3").compareTo(stock(id)));
+    }
+
+    @Test
+    public void aReceptionGuideEntersItsStockByACostedVoucher() throws Exception {
+        int id = product("G4");
+        ReceptionGuide g = new ReceptionGuide();
+        g.tipo = DocumentType.TIPO_GUIA_RECEPCION;
+        g.numero = 104;
+        g.idCliente = 1;
+        g.fechaEmision = new DateValue();
+        ReceptionGuideDetail d = new ReceptionGuideDetail();
+        d.nDoc = 104;
+        d.tipoDoc = g.tipo;
+        d.nItem = 1;
+        d.idProducto = id;
+        d.cantidadOrig = d.cantidadSaldo = new BigDecimal("4");
+        d.cantidadMerma = d.cantidadDevuelta = d.cantidadEnReproceso = d.cantidadEntregada = BigDecimal.ZERO;
+        g.detalles.add(d);
+        h.rmi.saveReceptionGuide(h.session, g);
+        assertEquals(0, new BigDecimal("4").compareTo(stock(id)));
     }
 
     @Test

@@ -67,6 +67,20 @@ public class PurchasesJobsTest {
     }
 
     @Test
+    public void aSupplierInvoiceIsUpdatedWithItsNewTotals() throws Exception {
+        h.rmi.savePurchaseInvoice(h.session, invoice(3003), new Vector(), new Vector(), null);
+        TaxDocument f = h.rmi.findInvoiceHeader(h.session, 3003, DocumentType.FACTURA_ELECTRONICA, proveedor);
+        TaxDocument changed = invoice(3003);
+        changed.idDoc = f.idDoc;
+        changed.idPeriodoContable = f.idPeriodoContable;
+        ((DetalleDocumento) changed.detalles.get(0)).cantidad = new BigDecimal("3");
+        changed.calcularTotales();
+        h.rmi.updatePurchaseInvoice(h.session, changed);
+        TaxDocument back = h.rmi.findInvoiceHeader(h.session, 3003, DocumentType.FACTURA_ELECTRONICA, proveedor);
+        assertEquals(0, new BigDecimal("17850").compareTo(back.totales.monto));
+    }
+
+    @Test
     public void theSameNumberOfTheSameSupplierIsRefused() throws Exception {
         h.rmi.savePurchaseInvoice(h.session, invoice(2002), new Vector(), new Vector(), null);
         try {

@@ -97,6 +97,9 @@ public class ServidorMaintenanceTest {
         assertEquals("1001 20240305", DbHelper.queryValue(s, "SELECT numero || ' ' || fechaVencimiento FROM FacturaC"));
         assertEquals(2, DbHelper.queryInt(s, "SELECT COUNT(*) FROM DetalleFC"));
         assertEquals(1002, DbHelper.queryInt(s, "SELECT numero FROM NotaCC"));
+        // the lines carry quantity and total only: the documents keep the file's amounts
+        assertEquals("3500 665 4165.000000", DbHelper.queryValue(s, "SELECT neto || ' ' || iva || ' ' || monto FROM FacturaC"));
+        assertEquals("1000 190 1190", DbHelper.queryValue(s, "SELECT neto || ' ' || iva || ' ' || monto FROM NotaCC"));
         assertEquals("sin nombre", DbHelper.queryValue(s, "SELECT nombre FROM Proveedor WHERE rut='12.345.678-5'"));
     }
 
@@ -109,6 +112,8 @@ public class ServidorMaintenanceTest {
         run("importVentasMenuItem_actionPerformed");
         assertEquals(2001, DbHelper.queryInt(s, "SELECT numero FROM FacturaV"));
         assertEquals(2002, DbHelper.queryInt(s, "SELECT numero FROM BoletaV"));
+        assertEquals("2000 380 2380", DbHelper.queryValue(s, "SELECT neto || ' ' || iva || ' ' || monto FROM FacturaV"));
+        assertEquals("420 80 500.000000", DbHelper.queryValue(s, "SELECT neto || ' ' || iva || ' ' || monto FROM BoletaV"));
     }
 
     @Test
@@ -117,6 +122,7 @@ public class ServidorMaintenanceTest {
         write("det_boletas.csv", "Boleta N 15;;;;;;;;;;;\n05/03/2024;P100;x;Tornillo;x;2;2;2380;;;;\n");
         run("importData");
         assertEquals("15 20240305", DbHelper.queryValue(s, "SELECT numero || ' ' || fechaEmision FROM BoletaV"));
+        assertEquals("2000 380 2380.000000", DbHelper.queryValue(s, "SELECT neto || ' ' || iva || ' ' || monto FROM BoletaV"));
     }
 
     @Test

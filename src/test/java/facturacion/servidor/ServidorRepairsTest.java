@@ -106,6 +106,28 @@ public class ServidorRepairsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Cliente WHERE rut='76222333-3'"));
     }
 
+    /**
+     * "reprocesar DTE recibidos" (reprocessReceivedDte) reads a purchase's stored DTE back, as here,
+     * and rebuilds the purchase's extra-tax rows from the taxes the recalculated document carries.
+     */
+    @Test
+    public void aStoredDteGivesBackTheAdditionalTaxesOfItsLines() throws Exception {
+        File compra = file("compra.xml", dte(33, 9002, "76555444-6", "76000003-8", 50000)
+            .replace("<MntTotal>", "<ImptoReten><TipoImp>27</TipoImp><TasaImp>10</TasaImp><MontoImp>5000</MontoImp></ImptoReten><MntTotal>")
+            .replace("<MontoItem>", "<CodImpAdic>27</CodImpAdic><MontoItem>"));
+        DbHelper.beginTransaction(s);
+        assertEquals(1, DteXmlImporter.importDte(s, new TraceFile(compra, TraceFile.FILE_MODE)));
+        DbHelper.commit(s);
+        int idDocC = count("SELECT idDoc FROM FacturaC WHERE numero=9002");
+        org.jdom.Element dteE = reutil.XmlReader.parseElement(ArchiveStore.loadDteRecibidoCompra(s, idDocC));
+        facturacion.ent.TaxDocument doc = new facturacion.ent.TaxDocument();
+        doc.loadFromXml(dteE.getChild("Documento", dteE.getNamespace()));
+        doc.recalculate();
+        facturacion.ent.DocTax imp = (facturacion.ent.DocTax) doc.totales.impuestos.get(0);
+        assertEquals("27 5000", imp.codigoSII + " " + imp.monto);
+        assertEquals(1, count("SELECT COUNT(*) FROM ImpDocFC WHERE nDoc=9002"));
+    }
+
     /** "recrear impuestos adic": the additional taxes and retentions are there again. */
     @Test
     public void taxCatalogIsRecreated() throws Exception {
