@@ -66,6 +66,7 @@ public class DetalleVD implements Serializable {
         d.idBodega = a.idBodega;
         d.cantidad = a.cantidad;
         d.lotes = a.lotes;
+        d.precioNEX = d.precioBruto = d.precioTotalNEX = d.precioTotalBruto = BigDecimal.ZERO;
         return d;
     }
 

@@ -69,6 +69,18 @@ public class CustomersJobsTest {
     }
 
     @Test
+    public void adminListsAndFindsEveryClient() throws Exception {
+        save("12.345.678-5", "Vidrios Norte");
+        DataTable all = h.rmi.loadAllModules(h.session);
+        boolean listed = false;
+        for (int i = 0; i < all.rowCount(); i++) {
+            listed |= "12.345.678-5".equals(all.getValue(i, 0));
+        }
+        assertTrue(listed);
+        assertTrue(h.rmi.loadUserPermissions(h.session, 0, "12345678", true).rowCount() > 0);
+    }
+
+    @Test
     public void aBranchIsAddedListedAndDeletedButNeverTheHeadOffice() throws Exception {
         int id = save("22.222.222-2", "Comercial Dos");
         BranchInfo b = new BranchInfo();

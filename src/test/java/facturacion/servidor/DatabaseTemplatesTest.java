@@ -40,8 +40,8 @@ public class DatabaseTemplatesTest {
         }
         try (Connection c = open("emp_inicio/bd/bd"); Statement st = c.createStatement()) {
             assertEquals(DbSession.hashPassword("123456"), one(st, "SELECT Password FROM Usuario WHERE Nick='ADMIN'"));
-            // ADMIN holds every right but the three that deny annulling or deleting (sales notes, work orders, purchase orders).
-            assertEquals("7018 7019 7020", one(st, "SELECT GROUP_CONCAT(id ORDER BY id SEPARATOR ' ') FROM Permiso WHERE id NOT IN "
+            // ADMIN holds every right but those that narrow what he sees or deny annulling or deleting.
+            assertEquals("3577 7006 7016 7018 7019 7020", one(st, "SELECT GROUP_CONCAT(id ORDER BY id SEPARATOR ' ') FROM Permiso WHERE id NOT IN "
                     + "(SELECT idPermiso FROM AsignacionPermiso WHERE idUsuario='ADMIN')"));
             assertEquals("1 1 1 1 1", one(st, "SELECT (SELECT COUNT(*) FROM Valores)||' '||(SELECT COUNT(*) FROM Valores2)"
                     + "||' '||(SELECT COUNT(*) FROM OpcionesStock)||' '||(SELECT COUNT(*) FROM PosisImpF)"

@@ -64,6 +64,11 @@ public class EquipmentJobsTest {
         Vector detalles = h.rmi.listContracts(h.session, numero, id);
         assertEquals("Revisión", ((DetalleEquipo) detalles.get(0)).obs);
         assertEquals("En reparación", h.rmi.getDiscountLabel(h.session, idEstado));
+        Counter sinTecnico = new Counter();
+        sinTecnico.idEquipoC = id;
+        sinTecnico.fechaRecepcion = new DateValue();
+        sinTecnico.obs = "Sin técnico";
+        assertEquals("Sin técnico", h.rmi.getCounter(h.session, h.rmi.addCounter(h.session, sinTecnico)).obs);
         try {
             h.rmi.cancelReceipt(h.session, id);
             fail();

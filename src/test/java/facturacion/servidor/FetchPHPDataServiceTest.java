@@ -81,7 +81,8 @@ public class FetchPHPDataServiceTest {
     @Test
     public void stockAlertsListProductsBelowTheirMinimumAndKeepTheirMarks() throws Exception {
         DbSession s = company();
-        DbHelper.execute(s, "INSERT INTO Bodega (Id, Nombre, idBodInternet) VALUES (1, 'Web', 1), (2, 'Local', NULL)");
+        DbHelper.execute(s, "UPDATE Bodega SET idBodInternet=1 WHERE Id=1");
+        DbHelper.execute(s, "INSERT INTO Bodega (Id, Nombre) VALUES (2, 'Local')");
         DbHelper.execute(s, "INSERT INTO Producto (id, codigo, descripcion, LlevaStock, Inactivo, stock, StockMinimo) VALUES "
             + "(10, 'A', 'low everywhere', 1, 0, 2, 5), (11, 'B', 'low on the web', 1, 0, 9, 5), (12, 'C', 'enough', 1, 0, 9, 5)");
         DbHelper.execute(s, "INSERT INTO ProdBod (IdBodega, IdProducto, Stock) VALUES (1, 10, 1), (2, 10, 1), (1, 11, 1), (2, 11, 8), (1, 12, 9)");

@@ -17,6 +17,8 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.GuiaDespacho;
 import facturacion.ent.Product;
 import facturacion.ent.ProductoBodega;
+import facturacion.ent.ReceptionGuide;
+import facturacion.ent.ReceptionGuideDetail;
 import reutil.AppException;
 import reutil.DateValue;
 
@@ -43,6 +45,26 @@ public class GuidesJobsTest {
     static int product(String codigo) throws Exception {
         Product p = ProductsJobsTest.product(codigo, "Producto " + codigo);
         return h.rmi.applyCredit(h.session, p, null);
+    }
+
+    @Test
+    public void aReceptionGuideTakesItsProductsIntoTheBranchWarehouse() throws Exception {
+        int p = product("REC-1");
+        ReceptionGuide g = new ReceptionGuide();
+        g.numero = 1;
+        g.tipo = DocumentType.TIPO_GUIA_RECEPCION;
+        g.fechaEmision = new DateValue();
+        g.idCliente = 1;
+        ReceptionGuideDetail d = new ReceptionGuideDetail();
+        d.nDoc = 1;
+        d.tipoDoc = g.tipo;
+        d.nItem = 1;
+        d.idProducto = p;
+        d.cantidadOrig = d.cantidadSaldo = new BigDecimal("4");
+        d.cantidadMerma = d.cantidadDevuelta = d.cantidadEnReproceso = d.cantidadEntregada = BigDecimal.ZERO;
+        g.detalles.add(d);
+        h.rmi.saveReceptionGuide(h.session, g);
+        assertEquals(0, new BigDecimal("4").compareTo(h.rmi.getCredit(h.session, p).stock));
     }
 
     static GuiaDespacho guide(long numero, int idProducto, String cantidad) {

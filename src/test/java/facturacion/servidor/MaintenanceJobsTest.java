@@ -237,8 +237,6 @@ public class MaintenanceJobsTest {
     public void theDataUpgradeGivesClientsTheDefaultCreditButTheTwoReservedOnes() throws Exception {
         DbSession s = company(new File(tmp.getRoot(), "datos/emp_76.000.041-6"), "76.000.041-6");
         try {
-            DbHelper.execute(s, "INSERT INTO Bodega (id, nombre) VALUES (1, 'Central')");
-            DbHelper.execute(s, "UPDATE Sucursal SET idBodega=1");
             DbHelper.execute(s, "INSERT INTO Cliente (id, rut, nombre, credito) VALUES (5, '76.555.555-3', 'Cliente', 0)");
             DataUpgrader.runUpgrade(null, s);
             assertEquals(50000000, DbHelper.queryInt(s, "SELECT credito FROM Cliente WHERE id=5"));

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +20,7 @@ import facturacion.ent.Clasificacion;
 import facturacion.ent.Product;
 import reutil.AppException;
 import reutil.DataTable;
+import reutil.FileDocument;
 
 /** Products and their categories, through the remote objects as the client calls them. */
 public class ProductsJobsTest {
@@ -53,6 +58,17 @@ public class ProductsJobsTest {
 
     static int add(String codigo, String descripcion) throws Exception {
         return h.rmi.applyCredit(h.session, product(codigo, descripcion), h.rmi.getProvider(h.session, categoria));
+    }
+
+    @Test
+    public void aProductImageIsSaved() throws Exception {
+        int id = add("FOTO-1", "Con foto");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        FileDocument foto = new FileDocument();
+        foto.fileName = "foto.png";
+        foto.data = png.toByteArray();
+        h.rmi.updateRecord(h.session, id, foto);
     }
 
     @Test

@@ -65,6 +65,9 @@ public class PurchaseOrdersJobsTest {
         } catch (AppException e) {
             assertEquals("La Orden de Compra N°" + ref.numero + " YA ESTABA APROBADA", e.getMessage());
         }
+        h.rmiz.renumberOrder(h.session, ref.numero, DocumentType.ORDEN_COMPRA, 77);
+        ref.numero = 77;
+        assertEquals(1, h.rmiz.getOrderWithDetails(h.session, 77, DocumentType.ORDEN_COMPRA).details.size());
         h.rmiz.cancelOrder(h.session, ref.numero, DocumentType.ORDEN_COMPRA);
         assertEquals(1, h.rmiz.findOrder(h.session, ref.numero, DocumentType.ORDEN_COMPRA).voided);
         try {

@@ -17,6 +17,7 @@ import facturacion.ent.Payment;
 import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Supplier invoices and expenses, through the remote objects as the client calls them. */
@@ -75,6 +76,25 @@ public class PurchasesJobsTest {
         } catch (AppException e) {
             assertEquals("YA EXISTE una factura registrada con ese NÚMERO del proveedor.", e.getMessage());
         }
+    }
+
+    @Test
+    public void anInvoiceIssuedByTheCompanyIsReadAndAnnulled() throws Exception {
+        TaxDocument f = invoice(3003);
+        f.tipo = DocumentType.FACTURA_COMPRA_ELECTRONICA;
+        h.rmi.applyBatchInvoice(h.session, f, new Vector(), new Vector(), -1, -1);
+        assertEquals(1, h.rmi.getBatchInvoice(h.session, 3003, f.tipo).detalles.size());
+        h.rmi.reserveBatchUnits(h.session, 3003, f.tipo);
+        assertEquals(1, h.rmi.getBatchInvoice(h.session, 3003, f.tipo).anulada);
+    }
+
+    @Test
+    public void thePurchaseDetailReportListsAnInvoicesProductLines() throws Exception {
+        TaxDocument f = invoice(4004);
+        ((DetalleDocumento) f.detalles.get(0)).idProducto = h.rmi.applyCredit(h.session, ProductsJobsTest.product("TOR-9", "Tornillos"), null);
+        h.rmi.savePurchaseInvoice(h.session, f, new Vector(), new Vector(), null);
+        DataTable r = h.infs.purchaseDetailReport(h.session, 0, proveedor, null, -1, -1, -1, null, false, 0, false, null, -1, -1, -1, -1, false, false, false);
+        assertEquals(1, r.rowCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
@@ -95,6 +96,23 @@ public class SalesInvoicesJobsTest {
             fail();
         } catch (AppException e) {
             assertEquals("YA EXISTE una " + DocumentType.getNombre(FACTURA) + " N°900", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aDateBlockIsListedPerDocumentTypeAndRefusesAnInvoiceOnOrBeforeIt() throws Exception {
+        assertEquals(24, h.rmi.getDocumentBlocks(h.session).rowCount());
+        Vector tipos = new Vector();
+        tipos.add(DocumentType.FACTURA_EXENTA);
+        h.rmi.updateDocumentBlocks(h.session, tipos, new DateValue(31, 1, 2020));
+        TaxDocument f = invoice(new DateValue(15, 1, 2020));
+        f.tipo = DocumentType.FACTURA_EXENTA;
+        try {
+            save(f);
+            fail();
+        } catch (AppException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No puede realizarse la operación ya que la fecha "
+                + f.fechaEmision + " ya se encuentra bloqueada para el tipo de documento " + DocumentType.nombre(f.tipo)));
         }
     }
 

@@ -15,6 +15,7 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.Product;
 import facturacion.ent.SalesNote;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Sales notes, through the remote objects as the client calls them. */
@@ -50,7 +51,12 @@ public class SalesNotesJobsTest {
     }
 
     static long save(DetalleDocumento... lines) throws Exception {
+        return save(0, lines);
+    }
+
+    static long save(int seller, DetalleDocumento... lines) throws Exception {
         SalesNote n = new SalesNote();
+        n.sellerId = seller;
         n.type = NV;
         n.clientId = 1;
         n.branchId = 1;
@@ -81,6 +87,20 @@ public class SalesNotesJobsTest {
         } catch (AppException e) {
             assertEquals("Ha indicado la misma cantidad que ya está mencionada en el detalle.", e.getMessage());
         }
+    }
+
+    @Test
+    public void theReportListsNotesWithoutSellerAndOfTheOfficeWithTheirAmounts() throws Exception {
+        long sinVendedor = save(line("1", "1000"));
+        long oficina = save(1, line("2", "1000"));
+        DataTable r = h.infs.salesNoteReport(h.session, 0, -1, -1, null, -1, -1, -1, -1, -1, -1, null, true);
+        String listed = "";
+        for (int i = 0; i < r.rowCount(); i++) {
+            if (("" + r.getValue(i, 1)).equals("" + sinVendedor) || ("" + r.getValue(i, 1)).equals("" + oficina)) {
+                listed += r.getValue(i, 1) + " " + new BigDecimal("" + r.getValue(i, 5)).intValue() + " " + r.getValue(i, 6) + ";";
+            }
+        }
+        assertEquals(sinVendedor + " 1190 - no indicado -;" + oficina + " 2380 OFICINA;", listed);
     }
 
     @Test

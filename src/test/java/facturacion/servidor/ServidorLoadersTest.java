@@ -47,14 +47,13 @@ public class ServidorLoadersTest {
         return s;
     }
 
-    /** The first company, with warehouses 1 and 2 and product P100 stocked in warehouse 1. */
+    /** The first company, with its warehouse 1 and a warehouse 2, and product P100 stocked in warehouse 1. */
     @Before
     public void company() throws Exception {
         DatabaseTemplates.createMissing(tmp.getRoot());
         Util.copyDirectory(new File(tmp.getRoot(), "emp_inicio").getPath(), new File(tmp.getRoot(), "datos/emp_" + RUT).getPath());
         s = open(tmp.getRoot());
-        DbHelper.execute(s, "INSERT INTO Bodega (Id, Nombre, PorDefecto) VALUES (1, 'Bodega', 1), (2, 'Bodega 2', 0)");
-        DbHelper.execute(s, "UPDATE Sucursal SET IdBodega=1 WHERE id=1");
+        DbHelper.execute(s, "INSERT INTO Bodega (Id, Nombre, PorDefecto) VALUES (2, 'Bodega 2', 0)");
         DbHelper.execute(s, "INSERT INTO Producto (id, tipo, codigo, descripcion, precioNEX, precioBruto, costoNEX, LlevaStock) VALUES (10, 0, 'P100', 'Tornillo', 1000, 1190, 500, 1)");
         DbHelper.execute(s, "INSERT INTO ProdBod (IdBodega, IdProducto, Stock) VALUES (1, 10, 0), (2, 10, 0)");
         DbHelper.execute(s, "INSERT INTO DetalleLP (IdListaPrecios, nItem, IdProducto, precioNEX, precioBruto) VALUES (1, 1, 10, 1000, 1190)");

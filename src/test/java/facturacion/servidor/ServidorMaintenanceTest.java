@@ -57,14 +57,12 @@ public class ServidorMaintenanceTest {
         return s;
     }
 
-    /** The first company of the window's list, with a warehouse and two stocked products. */
+    /** The first company of the window's list, with two products stocked in its warehouse. */
     private DbSession firstCompany() throws Exception {
         DbSession s = company("76.000.010-0");
         DocumentRecord r = new DocumentRecord();
         r.rut = s.companyRut;
         ServerConfig.companies.add(r);
-        DbHelper.execute(s, "INSERT INTO Bodega (Id, Nombre, PorDefecto) VALUES (1, 'Bodega', 1)");
-        DbHelper.execute(s, "UPDATE Sucursal SET IdBodega=1 WHERE id=1");
         DbHelper.execute(s, "INSERT INTO Producto (id, tipo, codigo, descripcion, Precio, precioNEX, precioBruto, costoNEX, LlevaStock) "
             + "VALUES (10, 0, 'P100', 'Tornillo', 1000, 1000, 1190, 500, 1), (11, 0, 'P200', 'Tuerca', 500, 500, 595, 200, 1)");
         DbHelper.execute(s, "INSERT INTO ProdBod (IdBodega, IdProducto, Stock) VALUES (1, 10, 100), (1, 11, 100)");
@@ -134,8 +132,10 @@ public class ServidorMaintenanceTest {
         DbHelper.execute(s, "INSERT INTO LibroV (id, idPC) VALUES (2, 3)");
         DbHelper.execute(s, "INSERT INTO FacturaC (idDoc, numero, tipo, idProveedor, idLibro, idPeriodoContable) VALUES (50, 1, 30, 1, 2, 2)");
         DbHelper.execute(s, "INSERT INTO FacturaV (idDoc, numero, tipo, idCliente, idLibro, idPeriodoContable) VALUES (60, 1, 33, 1, 2, 2)");
+        DbHelper.execute(s, "INSERT INTO FacturaC (idDoc, numero, tipo, idProveedor, idLibro, idPeriodoContable) VALUES (51, 2, 33, 1, 1, 0)");
         ServerConfig.syncAccountingPeriods(s);
-        assertEquals(3, DbHelper.queryInt(s, "SELECT idPeriodoContable FROM FacturaC"));
+        assertEquals(1, DbHelper.queryInt(s, "SELECT idPeriodoContable FROM FacturaC WHERE idLibro=1"));
+        assertEquals(3, DbHelper.queryInt(s, "SELECT idPeriodoContable FROM FacturaC WHERE idLibro=2"));
         assertEquals(3, DbHelper.queryInt(s, "SELECT idPeriodoContable FROM FacturaV"));
     }
 

@@ -82,6 +82,10 @@ public class StockVouchersJobsTest {
         long s = h.rmiz.emitVale(h.session, out);
         assertEquals(1, h.rmiz.loadVale(h.session, s).detalles.size());
         assertEquals(0, new BigDecimal("6").compareTo(stock(producto)));
+        h.rmiz.valeSalidaDaoRenumber(h.session, s, 500);
+        assertEquals(1, h.rmiz.loadVale(h.session, 500).detalles.size());
+        h.rmiz.renameVoucher(h.session, n, 500);
+        assertEquals(1, h.rmiz.entryVoucherServiceLoadVoucher(h.session, 500).detalles.size());
     }
 
     @Test
@@ -136,6 +140,8 @@ public class StockVouchersJobsTest {
         assertEquals(0, new BigDecimal("3").compareTo(t.stockAnterior));
         assertEquals(0, new BigDecimal("2").compareTo(t.stockAnteriorDestinoTraspaso));
         assertEquals(0, new BigDecimal("5").compareTo(stock(movido)));
+        h.rmiz.transferVoucherDaoRenumber(h.session, segundo, 600);
+        assertEquals(1, h.rmiz.transferVoucherDaoGetVoucher(h.session, 600).detalles.size());
     }
 
     static ValeTraspaso transfer(int producto, int destino, String cantidad) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
+import facturacion.ent.GruaOrder;
 import facturacion.ent.OrdenTrabajo;
 import reutil.AppException;
 import reutil.DateValue;
@@ -43,6 +44,16 @@ public class WorkOrdersJobsTest {
         d.precio = new BigDecimal("1500");
         ot.agregarDetalle(d);
         return h.rmiz.agregarOrden(h.session, ot, false);
+    }
+
+    @Test
+    public void aTowOrderKeepsItsFractionalHours() throws Exception {
+        GruaOrder g = new GruaOrder();
+        g.idCliente = 1;
+        g.fecha = new DateValue();
+        g.horas = new BigDecimal("2.5");
+        long n = h.rmiz.insertGrua(h.session, g);
+        assertEquals(0, new BigDecimal("2.5").compareTo(h.rmiz.findGrua(h.session, n).horas));
     }
 
     @Test

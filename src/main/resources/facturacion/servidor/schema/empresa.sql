@@ -1722,6 +1722,8 @@ CREATE TABLE DetalleFCC (
     DescripcionNorm VARCHAR_IGNORECASE DEFAULT '',
     Exento INTEGER DEFAULT 0,
     FactorDescuento INTEGER DEFAULT 0,
+    FechaElaboracion INTEGER DEFAULT NULL,
+    FechaVencimiento INTEGER DEFAULT NULL,
     IdProducto INTEGER DEFAULT NULL,
     idProveedor INTEGER DEFAULT NULL,
     IndFacturacion INTEGER DEFAULT 0,
@@ -3479,7 +3481,7 @@ CREATE TABLE FacturaC (
     MontoNoFacturable DECIMAL(18,6) DEFAULT 0,
     montoPagado DECIMAL(18,6) DEFAULT 0,
     MontoPagadoInteres DECIMAL(18,6) DEFAULT 0,
-    MontosBrutos DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
     NCSinRebaja INTEGER DEFAULT 0,
     neto BIGINT DEFAULT 0,
     netoActivoFijo BIGINT DEFAULT 0,
@@ -4732,7 +4734,7 @@ CREATE TABLE InvoiceC (
     llego INTEGER DEFAULT 0,
     Monto DECIMAL(18,6) DEFAULT 0,
     montoNoFacturable DECIMAL(18,6) DEFAULT 0,
-    MontosBrutos DECIMAL(18,6) DEFAULT 0,
+    MontosBrutos INTEGER DEFAULT 0,
     nBillOfLoading VARCHAR_IGNORECASE DEFAULT '',
     nCartaCredito VARCHAR_IGNORECASE DEFAULT '',
     NCSinRebaja INTEGER DEFAULT 0,
@@ -6224,7 +6226,7 @@ CREATE TABLE OTGrua (
     horaIni INTEGER DEFAULT NULL,
     horaLlegada INTEGER DEFAULT NULL,
     horaRegistro INTEGER DEFAULT NULL,
-    horas INTEGER DEFAULT NULL,
+    horas DECIMAL(18,6) DEFAULT NULL,
     horaSalida INTEGER DEFAULT NULL,
     idCliente INTEGER DEFAULT NULL,
     idDoc INTEGER DEFAULT NULL,
@@ -10609,7 +10611,7 @@ CREATE TABLE Valores (
     mostrarAvisoSinStockEnPasoDetallesG INTEGER DEFAULT 0,
     mostrarPreciosAlBuscarPOSB INTEGER DEFAULT 0,
     mostrarPreciosAlBuscarPOSF INTEGER DEFAULT 0,
-    NArchivoActual INTEGER DEFAULT 0,
+    NArchivoActual BIGINT DEFAULT 0,
     nChequeObligC INTEGER DEFAULT 0,
     nChequeObligV INTEGER DEFAULT 0,
     nCopiasN INTEGER DEFAULT 0,
@@ -10872,7 +10874,30 @@ ALTER TABLE DetalleStockCot ADD FOREIGN KEY (nDoc, nSeccion, nSubSeccion, nItem)
 ALTER TABLE DTV ADD UNIQUE (id);
 ALTER TABLE Cotizacion ADD FOREIGN KEY (idDoc) REFERENCES DTV (id) ON UPDATE CASCADE;
 
--- Rights: every right the code checks, reads or grants, all of them held by ADMIN.
+-- A renumbered stock voucher (exit, entry, adjustment, transfer) carries its lines and their serial numbers along (ValeSalidaDao.renumber, EntryVoucherService.renameVoucher, AdjustmentVoucherDb.renumberVoucher, TransferVoucherDao.renumber and the revisions that save under a spare number change only the header's number); serial numbers go when their voucher goes.
+ALTER TABLE ValeSalida ADD UNIQUE (numero);
+ALTER TABLE DetalleVS ADD FOREIGN KEY (nDoc) REFERENCES ValeSalida (numero) ON UPDATE CASCADE;
+ALTER TABLE SerieDetalleVS ADD FOREIGN KEY (nDoc) REFERENCES ValeSalida (numero) ON DELETE CASCADE ON UPDATE CASCADE;
+ALTER TABLE ValeEntrada ADD UNIQUE (numero);
+ALTER TABLE DetalleVE ADD FOREIGN KEY (nDoc) REFERENCES ValeEntrada (numero) ON UPDATE CASCADE;
+ALTER TABLE SerieDetalleVE ADD FOREIGN KEY (nDoc) REFERENCES ValeEntrada (numero) ON DELETE CASCADE ON UPDATE CASCADE;
+ALTER TABLE ValeAjuste ADD UNIQUE (numero);
+ALTER TABLE DetalleVA ADD FOREIGN KEY (nDoc) REFERENCES ValeAjuste (numero) ON UPDATE CASCADE;
+ALTER TABLE SerieDetalleVA ADD FOREIGN KEY (nDoc) REFERENCES ValeAjuste (numero) ON DELETE CASCADE ON UPDATE CASCADE;
+ALTER TABLE ValeTraspaso ADD UNIQUE (numero);
+ALTER TABLE DetalleVT ADD FOREIGN KEY (nDoc) REFERENCES ValeTraspaso (numero) ON UPDATE CASCADE;
+ALTER TABLE SerieDetalleVT ADD FOREIGN KEY (nDoc) REFERENCES ValeTraspaso (numero) ON DELETE CASCADE ON UPDATE CASCADE;
+
+-- A renumbered purchase order, and one kept as a revision, carries its lines, taxes and related documents along (PurchaseOrderService.renumberOrder and saveOrder change only the header's number).
+ALTER TABLE OrdenCompra ADD UNIQUE (numero, tipo);
+ALTER TABLE DetalleOC ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenCompra (numero,tipo) ON UPDATE CASCADE;
+ALTER TABLE ImpDetOC ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenCompra (numero,tipo) ON UPDATE CASCADE;
+ALTER TABLE DocRelOC ADD FOREIGN KEY (nDoc,tipoDoc) REFERENCES OrdenCompra (numero,tipo) ON UPDATE CASCADE;
+
+-- Rights: every right the code checks, reads or grants. ADMIN holds all but those marked *EXCEP (as the
+-- code's upgrade grants them): the ones that narrow what their holder sees (3577 hides dispatch guides from
+-- the sales listings, 7006 lists only the user's own clients, 7016 only the products of the user's
+-- category) and the ones that deny annulling or deleting (7018-7020).
 INSERT INTO Permiso (id, descripcion) VALUES (100, 'Permiso 100');
 INSERT INTO Permiso (id, descripcion) VALUES (101, 'Permiso 101');
 INSERT INTO Permiso (id, descripcion) VALUES (102, 'Permiso 102');
@@ -11018,20 +11043,20 @@ INSERT INTO Permiso (id, descripcion) VALUES (3571, 'Permiso 3571');
 INSERT INTO Permiso (id, descripcion) VALUES (3572, 'Permiso 3572');
 INSERT INTO Permiso (id, descripcion) VALUES (3573, 'Permiso 3573');
 INSERT INTO Permiso (id, descripcion) VALUES (3576, 'Permiso 3576');
-INSERT INTO Permiso (id, descripcion) VALUES (3577, 'Permiso 3577');
+INSERT INTO Permiso (id, descripcion) VALUES (3577, '*EXCEP No ver guías de despacho en listados de ventas');
 INSERT INTO Permiso (id, descripcion) VALUES (3590, '[MAS-NOTAS] Registrar Notas de Usuario');
 INSERT INTO Permiso (id, descripcion) VALUES (4013, '[FICHAS] Asignar Tipo de Cliente e indicador de Activo/Inactivo en masa desde listado de clientes');
 INSERT INTO Permiso (id, descripcion) VALUES (4020, '[MAS] Generar Informe de Entradas y Salidas para el Ministerio');
 INSERT INTO Permiso (id, descripcion) VALUES (5700, 'Permiso 5700');
 INSERT INTO Permiso (id, descripcion) VALUES (5701, 'Permiso 5701');
-INSERT INTO Permiso (id, descripcion) VALUES (7006, 'Permiso 7006');
-INSERT INTO Permiso (id, descripcion) VALUES (7016, 'Permiso 7016');
+INSERT INTO Permiso (id, descripcion) VALUES (7006, '*EXCEP Ver sólo sus clientes');
+INSERT INTO Permiso (id, descripcion) VALUES (7016, '*EXCEP Ver sólo productos de su categoría');
 INSERT INTO Permiso (id, descripcion) VALUES (7017, 'Permiso 7017');
-INSERT INTO Permiso (id, descripcion) VALUES (7018, 'Permiso 7018');
-INSERT INTO Permiso (id, descripcion) VALUES (7019, 'Permiso 7019');
-INSERT INTO Permiso (id, descripcion) VALUES (7020, 'Permiso 7020');
+INSERT INTO Permiso (id, descripcion) VALUES (7018, '*EXCEP No anular ni eliminar notas de venta');
+INSERT INTO Permiso (id, descripcion) VALUES (7019, '*EXCEP No anular ni eliminar órdenes de trabajo');
+INSERT INTO Permiso (id, descripcion) VALUES (7020, '*EXCEP No anular ni eliminar órdenes de compra');
 INSERT INTO Usuario (nick, nombre, Password, inactivo, confImpFESinEnv) VALUES ('ADMIN', 'ADMIN', '8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92', 0, 1);
-INSERT INTO AsignacionPermiso (idPermiso, idUsuario) SELECT id, 'ADMIN' FROM Permiso WHERE id NOT IN (7018, 7019, 7020);
+INSERT INTO AsignacionPermiso (idPermiso, idUsuario) SELECT id, 'ADMIN' FROM Permiso WHERE descripcion NOT LIKE '*EXCEP%';
 -- Layout 1 of electronic boletas, as the code's upgrade writes it.
 INSERT INTO PosisImpBE (id, porteX, porteY, unidadSII, porteLetraCabecera, porteLetraDetalles, interlineadoCabecera, interlineadoDetalles, colorRecuadroSup, colCodigo, anchoColCodigo, colPorcDesc, conLogo, logoX, logoY, anchoLogoMax, altoLogoMax, porteLetraRef, porteLetraObs, altoLogoAbajoMax) VALUES (1, 215, 279, 'SANTIAGO ORIENTE', 8, 8, 10, 10, 1, 1, 23, 1, 1, 12, 14, 40, 25, 7, 7, 12);
 INSERT INTO TextoCabeBE (idPosis, nItem, etiqueta, xEtiqueta, xContenido, codContenido, nFila, negrita) VALUES (1, 1, '', 15, 31, 1, 1, 0);
@@ -11124,15 +11149,24 @@ INSERT INTO Cliente (Id, Rut, rutNorm, Nombre, NombreCorto) VALUES (0, '', '', '
 INSERT INTO Cliente (Id, Rut, rutNorm, Nombre, NombreCorto) VALUES (1, '66.666.666-6', '666666666', 'Sin cliente', 'Sin cliente');
 INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (1, 2, 'Descuento', 0, 0, 1, 0, 1, 1, 1);
 INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (2, 1, 'Recargo', 0, 0, 1, 0, 1, 1, 1);
-INSERT INTO Sucursal (id, nombre) VALUES (1, 'Casa Matriz');
+INSERT INTO Sucursal (id, nombre, IdBodega) VALUES (1, 'Casa Matriz', 1);
+INSERT INTO Bodega (Id, Nombre, PorDefecto, idSucursalLugar) VALUES (1, 'Casa Matriz', 1, 1);
 INSERT INTO PeriodoContable (id, ano, mes) VALUES (1, 0, 0);
--- Book 1 of each book table lists the documents not assigned to a month ("DTEs no asignados").
-INSERT INTO LibroV (id, idPC) VALUES (1, 0);
-INSERT INTO LibroC (id, idPC) VALUES (1, 0);
-INSERT INTO LibroG (id, idPC) VALUES (1, 0);
+-- Book 1 of each book table lists the documents not assigned to a month ("DTEs no asignados"): the
+-- book of the "no period" row, always open to entries (estado 1, which the lists of open books skip).
+INSERT INTO LibroV (id, idPC, estado) VALUES (1, 1, 1);
+INSERT INTO LibroC (id, idPC, estado) VALUES (1, 1, 1);
+INSERT INTO LibroG (id, idPC, estado) VALUES (1, 1, 1);
 INSERT INTO LibroBol (id) VALUES (1);
-INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (1, '', 1);
+-- Empleado 0 stands for "no seller / no technician"; 1 is the office, the default the code assigns.
+INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (0, '- no indicado -', 1);
+INSERT INTO Empleado (id, Nombre, IdSucursal) VALUES (1, 'OFICINA', 1);
 INSERT INTO MotivoCompra (id, Nombre) VALUES (0, '');
+-- One date block per document type whose saves check it (BlockExceptionService.isDateBlocked): sales
+-- invoices, boletas, liquidations, guides, debit and credit notes, purchase invoices, sales notes, quotes.
+INSERT INTO BloqueoFechaDoc (nOrden, tipoDoc) VALUES (1, 30), (2, 32), (3, 33), (4, 34), (5, 101), (6, 110),
+    (7, 35), (8, 38), (9, 39), (10, 41), (11, 40), (12, 43), (13, 50), (14, 52), (15, 55), (16, 56), (17, 111),
+    (18, 60), (19, 61), (20, 112), (21, 45), (22, 46), (23, 1001), (24, 1002);
 INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (1, 1, 'Caja');
 INSERT INTO CuentaPropia (id, tipo, nombreCaja) VALUES (2, 2, 'Caja Chica');
 INSERT INTO TipoAbonoCuenta (Id, Nombre) VALUES (1, 'General');
