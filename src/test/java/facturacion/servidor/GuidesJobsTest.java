@@ -52,6 +52,26 @@ public class GuidesJobsTest {
         return h.rmi.applyCredit(h.session, p, null);
     }
 
+    @Test
+    public void aReceptionGuideTakesItsProductsIntoTheBranchWarehouse() throws Exception {
+        int p = product("REC-1");
+        ReceptionGuide g = new ReceptionGuide();
+        g.numero = 1;
+        g.tipo = DocumentType.TIPO_GUIA_RECEPCION;
+        g.fechaEmision = new DateValue();
+        g.idCliente = 1;
+        ReceptionGuideDetail d = new ReceptionGuideDetail();
+        d.nDoc = 1;
+        d.tipoDoc = g.tipo;
+        d.nItem = 1;
+        d.idProducto = p;
+        d.cantidadOrig = d.cantidadSaldo = new BigDecimal("4");
+        d.cantidadMerma = d.cantidadDevuelta = d.cantidadEnReproceso = d.cantidadEntregada = BigDecimal.ZERO;
+        g.detalles.add(d);
+        h.rmi.saveReceptionGuide(h.session, g);
+        assertEquals(0, new BigDecimal("4").compareTo(h.rmi.getCredit(h.session, p).stock));
+    }
+
     static GuiaDespacho guide(long numero, int idProducto, String cantidad) {
         GuiaDespacho g = new GuiaDespacho();
         g.tipo = DocumentType.GUIA_DESPACHO;
