@@ -66,7 +66,6 @@ public class DetalleVD implements Serializable {
         d.idBodega = a.idBodega;
         d.cantidad = a.cantidad;
         d.lotes = a.lotes;
-        d.precioNEX = d.precioBruto = d.precioTotalNEX = d.precioTotalBruto = BigDecimal.ZERO;
         return d;
     }
 
