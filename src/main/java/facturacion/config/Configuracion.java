@@ -123,8 +123,8 @@ public class Configuracion {
     public static String remitenteEnvioExterno = "";
 
     /**
-     * Reads the switches and the texts of Configuracion and Settings again from the CONFIG row. One with no
-     * column of its name keeps its value.
+     * Reads the switches and the texts of Configuracion, Settings and Parametros again from the CONFIG row. One
+     * with no column of its name keeps its value.
      */
     public static void reload() throws SQLException {
         Statement st = DbHelper.createStatement(database);
@@ -148,7 +148,7 @@ public class Configuracion {
     }
 
     private static Field switchNamed(String column) {
-        for (Field f : java.util.stream.Stream.of(Configuracion.class, Settings.class).flatMap(c -> java.util.Arrays.stream(c.getFields())).toArray(Field[]::new)) {
+        for (Field f : java.util.stream.Stream.of(Configuracion.class, Settings.class, Parametros.class).flatMap(c -> java.util.Arrays.stream(c.getFields())).toArray(Field[]::new)) {
             if ((f.getType() == boolean.class || f.getType() == String.class) && Modifier.isStatic(f.getModifiers())
                     && f.getName().equalsIgnoreCase(column)) {
                 return f;

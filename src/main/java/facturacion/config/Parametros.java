@@ -3,6 +3,9 @@ package facturacion.config;
 /** Process-wide parameters of the SII senders. */
 public class Parametros {
 
-    /** When false the SII sender writes no envelope files. Off unless set. */
+    /**
+     * When false declaring a book or a folio consumption writes no XML, ArchivoLibro or EnvioAlSII row. Off
+     * unless the CONFIG column of its name sets it (Configuracion.reload).
+     */
     public static boolean envioSiiActivo = false;
 }

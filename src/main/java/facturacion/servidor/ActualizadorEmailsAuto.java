@@ -159,7 +159,15 @@ public class ActualizadorEmailsAuto implements Runnable {
     }
   }
 
+  /** Run in the server's working directory: the host is the hostDescargas of its CONFIG row, read as at start. */
   public static void main(String[] s) throws Exception {
+    reutil.DbSession config = new reutil.DbSession();
+    config.companyRut = "LAYLA_SERVIDOR";
+    reutil.ConectorBD conector = new reutil.ConectorBD(config.companyRut);
+    conector.agregarConexion(new reutil.ParametrosConexion("org.h2.Driver", "jdbc:h2:file:datos/config/bd;IFEXISTS=TRUE", "sa", ""));
+    DbHelper.registrarConector(conector, false);
+    Configuracion.database = config;
+    Configuracion.reload();
     long a = System.currentTimeMillis();
     URLConnection conn = Downloader.url(Configuracion.hostDescargas, "emails_03-09-2016_.zip")
         .openConnection();

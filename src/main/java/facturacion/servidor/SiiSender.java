@@ -174,7 +174,7 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
     DteServicio.guardarXmlTipoD(ses, guia, f_libro, envSii);
     // detalle del envío
     facturacion.ent.DetalleEnvioSii det = new facturacion.ent.DetalleEnvioSii();
-    det.idLibroV = guia.id;
+    det.idLibroG = guia.id;
     envSii.detalles.add(det);
     insertEnvioSii(ses, envSii);
     return envSii.id;

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.Endpoint;
@@ -88,6 +89,26 @@ public class NetworkJobsTest {
             server.stop(0);
             Util.baseDir = baseDir;
             Configuracion.enviosActivos = false;
+        }
+    }
+
+    @Test
+    public void theDownloadMainRunInTheWorkingDirectoryFetchesFromTheHostOfItsConfigRow() throws Exception {
+        DatabaseTemplates.createMissing(tmp.getRoot());
+        File zip = DescargasStub.listaEmails(tmp.newFolder("descargas"), LocalDate.of(2016, 9, 3), 3);
+        HttpServer server = DescargasStub.start(ServerHarness.freePort(), zip.getParentFile());
+        try {
+            SiiServicesTest.run(new File(tmp.getRoot(), "datos/config/bd"),
+                    "ALTER TABLE CONFIG ADD hostDescargas VARCHAR DEFAULT '127.0.0.1:" + server.getAddress().getPort() + "'");
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            Process p = new ProcessBuilder(java, "-Dh2.implicitRelativePath=true", "-cp", System.getProperty("java.class.path"),
+                    ActualizadorEmailsAuto.class.getName()).directory(tmp.getRoot()).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            assertEquals(out, 0, p.waitFor());
+            assertTrue(out, out.trim().matches("\\d+ ms"));
+            assertTrue(Arrays.equals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(tmp.getRoot(), "prueba.zip").toPath())));
+        } finally {
+            server.stop(0);
         }
     }
 

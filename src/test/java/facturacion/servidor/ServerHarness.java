@@ -99,6 +99,19 @@ public class ServerHarness {
         return this;
     }
 
+    /** Gives the company a signing certificate: a new key pair in its certificado folder, and clave.txt. */
+    public void certificate() throws Exception {
+        File cert = new File(dir, "datos/emp_" + RUT + "/certificado");
+        cert.mkdirs();
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        if (new ProcessBuilder(keytool, "-genkeypair", "-alias", "firma", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Prueba",
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", new File(cert, "c.p12").getPath(), "-storepass", "clave1",
+                "-keypass", "clave1").redirectErrorStream(true).start().waitFor() != 0) {
+            throw new IllegalStateException("keytool");
+        }
+        Files.write(new File(cert, "clave.txt").toPath(), "clave1".getBytes());
+    }
+
     public void stop() throws Exception {
         if (process != null) {
             process.destroy();

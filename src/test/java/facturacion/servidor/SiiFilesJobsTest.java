@@ -2,9 +2,12 @@ package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+
+import javax.mail.Multipart;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,14 +22,20 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import facturacion.ent.DetalleEnvioRecibido;
+import facturacion.ent.DetalleRespEnviosData;
 import facturacion.ent.DocumentType;
+import facturacion.ent.ProcesoDteResult;
 import reutil.AppException;
+import reutil.Attachment;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
 import reutil.DocumentRecord;
 import reutil.EmailAccount;
 import reutil.FileContent;
+import reutil.Util;
+import reutil.XmlReader;
 
 /** DTE files, PDFs and the exchange mailbox, through the remote objects as the client calls them; the SII is not called. */
 public class SiiFilesJobsTest {
@@ -94,6 +103,37 @@ public class SiiFilesJobsTest {
             DataTable list = h.rmi.fetchMessages(h.session, -1, 10, hoy);
             assertEquals(1, list.rowCount());
             assertEquals("EnvioDTE 76.111.111-1", list.getString(0, 2));
+
+            // A supplier's envelope addressed to the company is stored and answered by mail; one that is no
+            // envelope is refused by the schema step.
+            h.certificate();
+            String envio = "<EnvioDTE xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><SetDTE ID=\"SetDoc\"><Caratula version=\"1.0\">"
+                    + "<RutEmisor>77777777-7</RutEmisor><RutEnvia>5555555-5</RutEnvia><RutReceptor>" + ServerHarness.RUT + "</RutReceptor>"
+                    + "<TmstFirmaEnv>2026-12-01T10:00:00</TmstFirmaEnv></Caratula><DTE version=\"1.0\"><Documento ID=\"F88T33\"><Encabezado>"
+                    + "<IdDoc><TipoDTE>33</TipoDTE><Folio>88</Folio><FchEmis>2026-12-01</FchEmis></IdDoc><Emisor><RUTEmisor>77777777-7</RUTEmisor>"
+                    + "</Emisor><Receptor><RUTRecep>" + ServerHarness.RUT + "</RUTRecep></Receptor><Totales><MntNeto>1000</MntNeto><IVA>190</IVA>"
+                    + "<MntTotal>1190</MntTotal></Totales></Encabezado></Documento><Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"
+                    + "<SignatureValue>c2lnbmF0dXJl</SignatureValue></Signature></DTE></SetDTE></EnvioDTE>";
+            xml = new FileContent(envio.getBytes("UTF-8"));
+            xml.name = "envio.xml";
+            ProcesoDteResult r = h.rmi.envioDte(h.session, xml, "proveedor@example.com", true, true);
+            assertEquals("Envio Recibido Conforme", ((DetalleRespEnviosData) r.response.details.get(0)).stateText);
+            assertEquals(1, r.envio.detalles.size());
+            assertTrue(((DetalleEnvioRecibido) r.envio.detalles.get(0)).idCasiDTE > 0);
+            assertTrue(mail.waitForIncomingEmail(20000, 2));
+            assertEquals("RespuestaEnvioDTE", mail.getReceivedMessages()[1].getSubject());
+            // The answer is one the exchange mailbox takes for a reception answer, by the same schema step.
+            byte[] answer = ((Multipart) mail.getReceivedMessages()[1].getContent()).getBodyPart(1).getInputStream().readAllBytes();
+            Util.baseDir = h.dir.getPath();
+            try {
+                assertEquals(EmailReceiptProcessor.kindRecepcionEnvio, EmailReceiptProcessor.detectDocumentType(null,
+                        new Attachment("r.xml", answer), XmlReader.parse(answer)));
+            } finally {
+                Util.baseDir = System.getProperty("user.dir");
+            }
+            xml = new FileContent(envio.replace("EnvioDTE", "LibroCompraVenta").getBytes("UTF-8"));
+            xml.name = "libro.xml";
+            assertTrue(h.rmi.envioDte(h.session, xml, "proveedor@example.com", false, false).schemaRejected);
         } finally {
             mail.stop();
         }

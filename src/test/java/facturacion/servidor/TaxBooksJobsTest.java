@@ -1,8 +1,12 @@
 package facturacion.servidor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.Vector;
 
@@ -10,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.ConsumoFoliosRecord;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.SalesBook;
@@ -19,6 +24,7 @@ import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateFormatter;
 import reutil.DateValue;
+import reutil.DocumentRecord;
 import reutil.MonthPeriod;
 import reutil.Periodo;
 
@@ -87,6 +93,62 @@ public class TaxBooksJobsTest {
             fail();
         } catch (AppException e) {
             assertEquals("El libro ya estaba cerrado", e.getMessage());
+        }
+        // Declared with the SII switch off (the default): the state changes, nothing is written.
+        h.rmi.resetCompraBook(h.session, libro);
+        assertEquals(6, h.rmi.getCompraBook(h.session, libro).estado);
+        assertNull(h.rmi.getCompraBookFile(h.session, libro));
+        String[] escritos = new File(h.dir, "datos/emp_" + ServerHarness.RUT + "/archivos_enviados/envios_doc").list();
+        assertTrue(escritos == null || escritos.length == 0);
+    }
+
+    @Test
+    public void withTheSiiSwitchOnEachDeclarationIsWrittenAndThePurchaseAndSalesBooksAreAccepted() throws Exception {
+        ServerHarness on = new ServerHarness();
+        DatabaseTemplates.createMissing(on.dir);
+        SiiServicesTest.run(new File(on.dir, "datos/config/bd"), "ALTER TABLE CONFIG ADD envioSiiActivo BOOLEAN DEFAULT TRUE",
+                "ALTER TABLE CONFIG ADD enviosActivos BOOLEAN DEFAULT TRUE");
+        on.start();
+        try {
+            on.certificate();
+            DocumentRecord empresa = on.rmi.getTaxRates(on.session);
+            empresa.fechaResolucion = empresa.beResolDate = new DateValue();
+            on.rmi.saveTaxRates(on.session, empresa);
+            int compra = on.rmi.addCompraBookFile(on.session, month(0));
+            on.rmi.generateCompraBook(on.session, compra);
+            on.rmi.resetCompraBook(on.session, compra);
+            int venta = on.rmi.createLibro(on.session, new MonthPeriod(new DateValue()));
+            on.rmi.reopenBookQuery(on.session, venta);
+            on.rmi.closeBookQuery(on.session, venta);
+            int boletas = on.rmi.addBoletaBookFile(on.session, month(0));
+            on.rmi.closeBoletaBook(on.session, boletas);
+            on.rmi.reopenBoletaBook(on.session, boletas);
+            int guias = on.rmi.addGuiaBookFile(on.session, month(0));
+            on.rmi.closeGuiaBook(on.session, guias);
+            on.rmi.reopenGuiaBook(on.session, guias);
+            ConsumoFoliosRecord consumo = new ConsumoFoliosRecord();
+            consumo.fechaIni = consumo.fechaFin = new DateValue();
+            on.rmi.deleteCliente(on.session, on.rmi.createBook(on.session, consumo));
+
+            File enviados = new File(on.dir, "datos/emp_" + ServerHarness.RUT + "/archivos_enviados");
+            assertEquals(4, new File(enviados, "envios_doc").list().length);
+            assertEquals(1, new File(enviados, "envios_conFolios").list().length);
+            for (byte[] xml : new byte[][] { on.rmi.getCompraBookFile(on.session, compra), on.rmi.getLibroXml(on.session, venta),
+                    on.rmi.getBoletaBookFile(on.session, boletas) }) {
+                assertTrue(new String(xml, "ISO-8859-1").contains("<SignatureValue>"));
+            }
+            for (int i = 0; i < 360 && on.rmi.getCompraBook(on.session, compra).estado + on.rmi.getLibro(on.session, venta).estado != 4; i++) {
+                Thread.sleep(250);
+            }
+            assertEquals(2, on.rmi.getCompraBook(on.session, compra).estado);
+            assertEquals(2, on.rmi.getLibro(on.session, venta).estado);
+            // Only the purchase and sales book sends are dispatched by the send loop; the other three wait.
+            Object[] rows = SiiServicesTest.stopAndRead(on, "SELECT (SELECT COUNT(*) FROM EnvioAlSII), (SELECT COUNT(*) FROM ArchivoLibro),"
+                    + " (SELECT COUNT(*) FROM ArchivoConFolios), (SELECT COUNT(*) FROM DetalleEnvioAlSII WHERE aceptado=1),"
+                    + " (SELECT COUNT(*) FROM EnvioAlSII WHERE estado=0)");
+            assertArrayEquals(new Object[] { 5L, 4L, 1L, 2L, 3L }, rows);
+        } finally {
+            on.stop();
         }
     }
 
