@@ -9,6 +9,4 @@ public class AdditionalItem implements Serializable {
     public long monto;
     public int tipoDoc;
     public int idProveedor;
-    public int codigo;
-    public int tipo;
 }

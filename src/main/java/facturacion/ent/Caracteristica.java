@@ -10,8 +10,6 @@ public class Caracteristica implements Serializable {
     public int selectionType;
     public int preferredOrder;
     public int inactive;
-    public int tipo;
-    public String glosa;
 
     public void validate() throws AppException {
         code = code == null ? "" : code.trim();

@@ -8,7 +8,6 @@ import reutil.Timestamp;
 public class CargoCuenta implements Serializable {
     public DateValue fecha;
     public int id;
-    public int cuentaId;
     public Timestamp fhRegistro;
     public String idUsuarioAg;
     public long monto;

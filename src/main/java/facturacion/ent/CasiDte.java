@@ -5,12 +5,9 @@ import java.math.BigDecimal;
 import reutil.DateValue;
 
 public class CasiDte implements Serializable {
-    public int supplierId;
-    public int customerId;
     public String receptionStatus;
     public String receptionNote;
     public int id;
-    public int type;
     public int idProveedor;
     public int idCliente;
     public int idCuentaContable;
@@ -25,9 +22,6 @@ public class CasiDte implements Serializable {
     public DateValue fechaEmision;
     public DateValue fechaRegistro;
     public boolean yaCargado;
-    public int tipo;
-    public long numero;
-    public DateValue fecha;
 
     /** Texts trimmed and never null, and a missing registration date is today. */
     public void normalize() {

@@ -11,7 +11,6 @@ public class CharacteristicValue implements Serializable {
     public int nItem;
     public int inactivo;
     public Vector<Integer> incluidos = new Vector<>();
-    public int idCaracteristica;
 
     public void validate() throws AppException {
         glosa = glosa == null ? "" : glosa.trim();

@@ -16,8 +16,6 @@ public class ConsumoFoliosRecord implements Serializable {
     public int nRevisiones;
     public int nRevision;
     public String codAutRec;
-    public DateValue fecha;
-    public DateValue fechaInicio;
 
     public void normalize() {
         obs = obs == null ? "" : obs.trim();

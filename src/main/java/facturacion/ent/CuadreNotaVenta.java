@@ -24,7 +24,6 @@ public class CuadreNotaVenta implements Serializable {
     public int tipoDocRel;
     public int nItemRel;
     public int nSubItem;
-    public long numero;
 
     /** The sales note (or work order) this line settles. */
     public DocumentRef getDocOrigen() {

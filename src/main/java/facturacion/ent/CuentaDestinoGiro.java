@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 public class CuentaDestinoGiro implements Serializable {
     public int nItem;
-    public int cuentaId;
     public int idGiro;
     public int idCuenta;
     public long monto;

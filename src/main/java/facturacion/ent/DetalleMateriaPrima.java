@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 public class DetalleMateriaPrima implements Serializable {
     public BigDecimal cantidad;
     public int idProductoMp;
-    public int idProductoMP;
     public String codigo;
     public String descripcion;
     public BigDecimal costoNEX;

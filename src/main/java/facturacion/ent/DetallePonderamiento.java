@@ -5,7 +5,5 @@ import java.math.BigDecimal;
 
 public class DetallePonderamiento implements Serializable {
     public BigDecimal factor;
-    public BigDecimal desde;
-    public BigDecimal cantidad;
     public BigDecimal cantidadMin;
 }

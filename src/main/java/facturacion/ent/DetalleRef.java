@@ -6,8 +6,6 @@ public class DetalleRef implements Serializable {
     public long numero;
     public int tipo;
     public int nItem;
-    public long nDoc;
-    public int tipoDoc;
 
     public DetalleRef() {
     }
@@ -20,6 +18,6 @@ public class DetalleRef implements Serializable {
 
     /** The document this line belongs to. */
     public DocumentRef documentRef() {
-        return new DocumentRef(nDoc, tipoDoc);
+        return new DocumentRef(numero, tipo);
     }
 }

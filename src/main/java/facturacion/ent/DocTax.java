@@ -12,7 +12,6 @@ public class DocTax implements Serializable, Cloneable {
     public int daCredF;
     public int tipo;
     public int tipoDoc;
-    public String codigoSii;
     public BigDecimal montoXm3;
     public BigDecimal montoXm3Base;
     public int idProveedor;
@@ -28,8 +27,6 @@ public class DocTax implements Serializable, Cloneable {
     public BigDecimal montoAdicional;
     public int esCompra;
     public int activo;
-    public BigDecimal tasa;
-    public String nombreImpuesto;
 
     public DocTax copy() {
         try {

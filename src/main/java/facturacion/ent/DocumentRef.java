@@ -15,7 +15,7 @@ public class DocumentRef implements Serializable {
     public int idProveedor;
     public BigDecimal monto;
     public int idMandante;
-    public String rut;
+    public String rut = "";
     public String nombre;
 
     public DocumentRef() {

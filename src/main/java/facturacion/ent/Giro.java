@@ -8,9 +8,7 @@ import reutil.Timestamp;
 public class Giro implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public int cuentaId;
     public Vector<CuentaDestinoGiro> cuentas = new Vector<>();
-    public Vector destinos = new Vector<>();
     public DateValue fecha;
     public Timestamp fhRegistro;
     public int id;

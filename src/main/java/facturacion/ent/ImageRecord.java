@@ -10,9 +10,5 @@ public class ImageRecord implements Serializable {
     public long fileId;
     public long imageId;
     public long miniImageId;
-    public long nArchivo;
-    public long nArchivoMini;
-    public long numArchivo;
-    public long numArchivoMini;
     public int numero;
 }

@@ -11,6 +11,4 @@ public class InfoImpuestosProducto implements Serializable {
     public int exento;
     public Vector impuestos = new Vector<>();
     public Vector retenciones = new Vector<>();
-    public int mode;
-    public int tipo;
 }

@@ -8,10 +8,6 @@ public class ItemRetention implements Serializable {
 
     public String codigoSII;
     public int idRetencion;
-    public String name;
     public String nombre;
     public BigDecimal porcentaje;
-    public BigDecimal rate;
-    public String siiCode;
-    public int withholdingId;
 }

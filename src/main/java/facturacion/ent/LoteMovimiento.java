@@ -11,7 +11,6 @@ public class LoteMovimiento implements Serializable {
     public BigDecimal cantidad;
     public long docNumber;
     public DateValue fechaV;
-    public int idLote;
     public int idLoteV;
     public int itemNumber;
     public int loteId;

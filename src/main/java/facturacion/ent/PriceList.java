@@ -43,14 +43,7 @@ public class PriceList implements Serializable {
     public int redondearPreciosBrutos;
     public int redondearPreciosNEX;
     public int redondeo;
-    public int redondeoBruto;
-    public int redondeoNeto;
-    public int redondeoPxc;
-    public int roundGross;
-    public int roundNet;
-    public int roundQuantityPrices;
     public int tipo;
-    public int type;
     public BigDecimal valorAdicInicial;
 
     private static final BigDecimal CIEN = new BigDecimal(100);

@@ -6,16 +6,13 @@ import reutil.AppException;
 
 public class ProductoCambio implements Serializable {
 
-    public String codigo;
-    public BigDecimal cost;
+    public String codigo = "";
     public BigDecimal costoNEX;
     public int idProducto;
     public int idProveedor;
-    public BigDecimal montoDescuento;
-    public String obs;
-    public BigDecimal porcDescuento;
-    public int productId;
-    public int supplierId;
+    public BigDecimal montoDescuento = BigDecimal.ZERO;
+    public String obs = "";
+    public BigDecimal porcDescuento = BigDecimal.ZERO;
 
     public void validar() throws AppException {
     }

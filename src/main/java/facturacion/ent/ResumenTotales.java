@@ -7,13 +7,11 @@ import reutil.DataTable;
 
 public class ResumenTotales implements Serializable {
 
-    public DataTable detalles;
     public Totales documento;
     public Totales documentoAlterno;
-    public String mensaje;
+    public String mensaje = "";
     public BigDecimal montoMinimo;
     public Vector preciosMinimos = new Vector();
-    public String situacionTotal;
     public DataTable tabla = new DataTable();
     public BigDecimal totalMinimo;
     public BigDecimal totalNormal;

@@ -8,13 +8,11 @@ public class Semana implements Serializable {
     public static final int ESTADO_ABIERTO = 0;
     public static final int ESTADO_CERRADO = 1;
 
-    public DateValue endDate;
     public int estado;
     public DateValue fechaFin;
     public DateValue fechaIni;
     public int id;
     public String obs;
-    public DateValue startDate;
 
     public void normalize() {
         obs = obs == null ? "" : obs.trim();

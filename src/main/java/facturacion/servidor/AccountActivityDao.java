@@ -51,7 +51,7 @@ public class AccountActivityDao {
         actc.idCargoCuenta = cargo.id;
         actc.tipo = AccountSide.CARGO;
         insertActCuenta(session, actc);
-        OwnAccountDao.updateBalance(session, cargo.cuentaId);
+        OwnAccountDao.updateBalance(session, cargo.idCuenta);
     }
 
     /**
@@ -172,16 +172,16 @@ public class AccountActivityDao {
         actc.idGiro = giro.id;
         actc.tipo = AccountSide.CARGO;
         insertActCuenta(session, actc);
-        OwnAccountDao.updateBalance(session, giro.cuentaId);
-        for(int i=0; i<giro.destinos.size(); i++){
-            CuentaDestinoGiro item = (CuentaDestinoGiro) giro.destinos.get(i);
+        OwnAccountDao.updateBalance(session, giro.idCuenta);
+        for(int i=0; i<giro.cuentas.size(); i++){
+            CuentaDestinoGiro item = (CuentaDestinoGiro) giro.cuentas.get(i);
             AccountSide actc2 = new AccountSide();
             actc2.fecha = giro.fecha;
             actc2.idGiroDG = giro.id;
             actc2.nItemDG = item.nItem;
             actc2.tipo = AccountSide.ABONO;
             insertActCuenta(session, actc2);
-            OwnAccountDao.updateBalance(session, item.cuentaId);
+            OwnAccountDao.updateBalance(session, item.idCuenta);
         }
     }
 

@@ -30,7 +30,7 @@ public class AcknowledgmentXmlWriter {
                 executeWith(session,
                     "INSERT INTO DetalleResp19983Env (idRespuesta, idCasiDTE, firma, fhFirma, recinto, rutFirmante) VALUES ("+
                     dr.idRespuesta+", "+dr.idCasiDTE+", ?, "+dr.tmstFirma.toSql()+", ?, ?)",
-                    dr.firma, dr.recinto, dr.rutFirma
+                    dr.firma, dr.recinto, dr.signerRut
                 );
                 reutil.DbHelper.execute(session,
                     "UPDATE DetalleEnvioRecibido SET codEstado19983=1, email19983Enviado=1, fecha19983="+resp.fecha.toSql()+" WHERE idCasiDTE="+dr.idCasiDTE
@@ -44,7 +44,7 @@ public class AcknowledgmentXmlWriter {
                     "INSERT INTO DetalleResp19983EnvAparte (idRespuesta, nItem, idDoc, nDoc, tipoDoc, rutEmisor, firma, fhFirma, recinto, rutFirmante) VALUES ("+
                     dr.idRespuesta+", "+dr.nItem+", "+dr.idDoc+", "+dr.nDoc+", "+dr.tipoDoc+", ?"+
                     ", ?, "+dr.tmstFirma.toSql()+", ?, ?)",
-                    dr.rutEmisor, dr.firma, dr.recinto, dr.rutFirma
+                    dr.rutEmisor, dr.firma, dr.recinto, dr.signerRut
                 );
             }
         }
@@ -108,13 +108,13 @@ static org.jdom.Element buildRecibo(reutil.DbSession se,facturacion.ent.DetalleR
     eDocumentoRecibo.setAttribute("ID", "DR1");
     eDocumentoRecibo.addContent(new org.jdom.Element("TipoDoc").setText(d.tipoDoc+""));
     eDocumentoRecibo.addContent(new org.jdom.Element("Folio").setText(d.nDoc+""));
-    eDocumentoRecibo.addContent(new org.jdom.Element("FchEmis").setText(d.fchEmis.toIsoDate()));
+    eDocumentoRecibo.addContent(new org.jdom.Element("FchEmis").setText(d.issueDate.toIsoDate()));
     eDocumentoRecibo.addContent(new org.jdom.Element("RUTEmisor").setText(reutil.Util.formatRut(d.rutEmisor)));
-    eDocumentoRecibo.addContent(new org.jdom.Element("RUTRecep").setText(reutil.Util.formatRut(d.rutRecep)));
-    eDocumentoRecibo.addContent(new org.jdom.Element("MntTotal").setText(d.mntTotal+""));
+    eDocumentoRecibo.addContent(new org.jdom.Element("RUTRecep").setText(reutil.Util.formatRut(d.receiverRut)));
+    eDocumentoRecibo.addContent(new org.jdom.Element("MntTotal").setText(d.totalAmount+""));
     // Recinto is cut to 80 characters and, unlike the contact fields, is not trimmed.
     eDocumentoRecibo.addContent(new org.jdom.Element("Recinto").setText(reutil.Util.truncate(d.recinto,80)));
-    eDocumentoRecibo.addContent(new org.jdom.Element("RutFirma").setText(reutil.Util.formatRut(d.rutFirma)));
+    eDocumentoRecibo.addContent(new org.jdom.Element("RutFirma").setText(reutil.Util.formatRut(d.signerRut)));
     eDocumentoRecibo.addContent(new org.jdom.Element("Declaracion").setText(
         "El acuse de recibo que se declara en este acto, de acuerdo a lo dispuesto en"+
         " la letra b) del Art. 4, y la letra c) del Art. 5 de la Ley 19.983, acredita que"+

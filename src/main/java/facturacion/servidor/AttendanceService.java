@@ -31,7 +31,7 @@ import reutil.Util;
 public class AttendanceService
 {
 	/**
-	 * Inserts one row per employee except id 1, for each day from startDate to endDate inclusive.
+	 * Inserts one row per employee except id 1, for each day from fechaIni to fechaFin inclusive.
 	 * For example, 10 employees and a 7-day week give 70 inserts. It uses the caller's connection
 	 * and opens no transaction of its own.
 	 */
@@ -49,7 +49,7 @@ public class AttendanceService
 			idEmpleado=oTabEmpleado.getIntAt(iNE,0);
 
 			//Recorre los dias de la semana
-			for(DateValue oDia=oSemana.startDate; oDia.compareTo(oSemana.endDate)<=0; oDia=DateUtil.addDays(oDia,1))
+			for(DateValue oDia=oSemana.fechaIni; oDia.compareTo(oSemana.fechaFin)<=0; oDia=DateUtil.addDays(oDia,1))
 			{
 				//Crea un registro de asistencia con los datos iniciales
 				AttendanceRecord oRegAsistencia=new AttendanceRecord();
@@ -84,7 +84,7 @@ public class AttendanceService
 			oSemana=SemanaService.buscarPorId(oCon,idSemana);
 
 			//Recorre los dias de la semana
-			for(DateValue oDia=oSemana.startDate; oDia.compareTo(oSemana.endDate)<=0; oDia=DateUtil.addDays(oDia,1))
+			for(DateValue oDia=oSemana.fechaIni; oDia.compareTo(oSemana.fechaFin)<=0; oDia=DateUtil.addDays(oDia,1))
 			{
 				//Crea un registro de asistencia con los datos iniciales
 				AttendanceRecord oRegAsistencia=new AttendanceRecord();

@@ -224,8 +224,8 @@ public class CharacteristicValueDao {
 
 				// verificar
 				Caracteristica car = ProductFeatureService.loadFeature(sn, idCarac);
-				// Characteristics with tipo 1 are rejected for reordering.
-				if (car == null || car.tipo == 1)
+				// Characteristics with selectionType 1 are rejected for reordering.
+				if (car == null || car.selectionType == 1)
 					throw AppException.invalidData();
 
 				// verificar que la cantidad de ids coincida con la de valores
@@ -264,7 +264,7 @@ public class CharacteristicValueDao {
 					throw AppException.invalidData();
 
 				Caracteristica carac = ProductFeatureService.loadFeature(sn, idCarac);
-				if (carac.tipo == 1)
+				if (carac.selectionType == 1)
 					throw AppException.invalidData();
 
 				// inserta los valores incluidos en ValorCaracProdPosInc

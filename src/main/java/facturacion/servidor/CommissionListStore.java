@@ -564,8 +564,8 @@ public class CommissionListStore {
                 // Every referenced document is queued, so its header total is refreshed after all
                 // the lines are written.
                 docRefs.add(ref.documentRef());
-                long nDoc = ref.nDoc;
-                int tipoDoc = ref.tipoDoc;
+                long nDoc = ref.numero;
+                int tipoDoc = ref.tipo;
                 int nItem = ref.nItem;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
@@ -644,8 +644,8 @@ public class CommissionListStore {
             String obs = Util.toSqlText(observacion);
             for (int i = 0; i < refs.size(); i++) {
                 DetalleRef ref = (DetalleRef)refs.get(i);
-                long nDoc = ref.nDoc;
-                int tipoDoc = ref.tipoDoc;
+                long nDoc = ref.numero;
+                int tipoDoc = ref.tipo;
                 int nItem = ref.nItem;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DbHelper.execute(session,
@@ -678,8 +678,8 @@ public class CommissionListStore {
             Vector docRefs = new Vector();
             for (int i = 0; i < refs.size(); i++) {
                 DetalleRef ref = (DetalleRef)refs.get(i);
-                long nDoc = ref.nDoc;
-                int tipoDoc = ref.tipoDoc;
+                long nDoc = ref.numero;
+                int tipoDoc = ref.tipo;
                 int nItem = ref.nItem;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
@@ -791,8 +791,8 @@ public class CommissionListStore {
             Vector docRefs = new Vector();
             for (int i = 0; i < refs.size(); i++) {
                 DetalleRef ref = (DetalleRef)refs.get(i);
-                long nDoc = ref.nDoc;
-                int tipoDoc = ref.tipoDoc;
+                long nDoc = ref.numero;
+                int tipoDoc = ref.tipo;
                 int nItem = ref.nItem;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,

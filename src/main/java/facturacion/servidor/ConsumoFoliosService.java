@@ -376,6 +376,7 @@ public class ConsumoFoliosService {
         record.nRevision = rs.getInt("nRevision");
         record.codAutRec = rs.getString("codAutRec");
         record.tipoLibro = rs.getInt("tipoLibro");
+        record.nVersion = rs.getInt("nVersion");
         st.close();
         return record;
     }

@@ -659,7 +659,7 @@ public class CreditNoteManager {
             imp.nDoc = vc.numero;
             imp.tipoDoc = vc.tipo;
             imp.idImpuesto = rsImp.getInt("idImpuesto");
-            imp.codigoSii = rsImp.getString("codigoSII");
+            imp.codigoSII = rsImp.getString("codigoSII");
             imp.monto = new BigDecimal( (long) rsImp.getLong("monto"));
             imp.porcentaje = rsImp.getBigDecimal("porcentaje");
             imp.montoXm3 = rsImp.getBigDecimal("montoXM3");
@@ -1476,7 +1476,7 @@ public class CreditNoteManager {
                              "codigoSII, monto, porcentaje, tipo, montoXM3, montoXM3Base) VALUES (" +
                              imp.nDoc + ", " + imp.tipoDoc + ", " +
                              SqlFormat.formatSql( (long) imp.idImpuesto) + ", " +
-                             SqlFormat.formatSql(imp.codigoSii) + ", " + imp.monto + ", " + imp.porcentaje + ", " + imp.tipo + ", " + imp.montoXm3 + ", " + imp.montoXm3Base + ")");
+                             SqlFormat.formatSql(imp.codigoSII) + ", " + imp.monto + ", " + imp.porcentaje + ", " + imp.tipo + ", " + imp.montoXm3 + ", " + imp.montoXm3Base + ")");
         }
 
         /*
@@ -1885,7 +1885,7 @@ public class CreditNoteManager {
                                     }
                                     CuadreNotaVenta cnv = (CuadreNotaVenta)detalleFV.cuadresVentas.get(j);
                                     obsDetalleFV += DocumentType.getPrefijo(cnv.tipoDoc) +
-                                                          cnv.numero + "-" + cnv.nItem;
+                                                          cnv.nDoc + "-" + cnv.nItem;
                                 }
                                 for (int j = 0; j < detalleFV.cuadresOtros.size(); j++) {
                                     if (obsDetalleFV.length() > 0) {
@@ -1893,7 +1893,7 @@ public class CreditNoteManager {
                                     }
                                     CuadreNotaVenta cnv = (CuadreNotaVenta)detalleFV.cuadresOtros.get(j);
                                     obsDetalleFV += DocumentType.getPrefijo(cnv.tipoDoc) +
-                                            cnv.numero + "-" + cnv.nItem;
+                                            cnv.nDoc + "-" + cnv.nItem;
                                 }
 
                                 if(!(obsDetalleFV.compareTo(detalleFV.obsDetOrigAnul) == 0)){

@@ -638,7 +638,7 @@ public class DebitNoteService
 			impDoc.nDoc = nota.numero;
 			impDoc.tipoDoc = nota.tipo;
 			impDoc.idImpuesto = rs2.getInt("idImpuesto");
-			impDoc.codigoSii = rs2.getString("codigoSII");
+			impDoc.codigoSII = rs2.getString("codigoSII");
 			impDoc.monto = new BigDecimal(rs2.getLong("monto"));
 			impDoc.porcentaje = rs2.getBigDecimal("porcentaje");
 			impDoc.montoXm3 = rs2.getBigDecimal("montoXM3");
@@ -1179,7 +1179,7 @@ public class DebitNoteService
 				+_impDoc__.monto+", "+_impDoc__.porcentaje+", "
 				+_impDoc__.tipo+", "
 				+_impDoc__.montoXm3+", "+_impDoc__.montoXm3Base
-				+")", _impDoc__.codigoSii);
+				+")", _impDoc__.codigoSII);
 		}
 
 		for (int i=0; i < _nota__.getDetalles().size(); i++)

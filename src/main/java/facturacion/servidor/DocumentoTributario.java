@@ -170,7 +170,7 @@ public class DocumentoTributario {
         // The total is summed from each item, so items of 100 and 50 give 150.
         ivaNoRecuperableTotal += montoIvaNoRec;
         AdditionalItem item = new AdditionalItem();
-        item.codigo = codigoIvaNoRec;
+        item.causal = codigoIvaNoRec;
         item.monto = montoIvaNoRec;
         listaIvaNoRecuperable.add(item);
       }
@@ -203,12 +203,12 @@ public class DocumentoTributario {
       impuestoDoc.activo = 1;
       impuestoDoc.monto = new BigDecimal(monto);
       // Trimmed before the lookup so padded codes still match.
-      impuestoDoc.codigo = XmlReader.leerTexto(elementoImp.getChild("CodImp", namespace)).trim();
-      impuestoDoc.tasa = XmlReader.leerDecimal(elementoImp.getChild("TasaImp", namespace));
-      Impuesto impuesto = TaxDataAccess.loadTaxByCode(sesion, impuestoDoc.codigo);
+      impuestoDoc.codigoSII = XmlReader.leerTexto(elementoImp.getChild("CodImp", namespace)).trim();
+      impuestoDoc.porcentaje = XmlReader.leerDecimal(elementoImp.getChild("TasaImp", namespace));
+      Impuesto impuesto = TaxDataAccess.loadTaxByCode(sesion, impuestoDoc.codigoSII);
       if (impuesto!=null) {
         impuestoDoc.idImpuesto = impuesto.id;
-        impuestoDoc.nombreImpuesto = impuesto.nombre;
+        impuestoDoc.nombre = impuesto.nombre;
         listaImpuestos.add(impuestoDoc);
       }
     }

@@ -127,8 +127,8 @@ public class DteReceptionService {
 		TaxDocument doc = new TaxDocument();
 		doc.loadFrom(edoc);
 
-		doc.idProveedor = cd.supplierId;
-		doc.idCliente = cd.customerId;
+		doc.idProveedor = cd.idProveedor;
+		doc.idCliente = cd.idCliente;
 		doc.receptionStatus = cd.receptionStatus;
 		doc.receptionNote = cd.receptionNote;
 
@@ -210,9 +210,9 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		DetalleResp19983Data dr = (DetalleResp19983Data)ar.detalles.get(0);
 		dr.totalAmount= doc.totales.monto.longValue();
-		dr.issuerRut = doc.emisor.rut;
+		dr.rutEmisor = doc.emisor.rut;
 		dr.receiverRut = dbs.companyRut;
-		dr.signedAt = ar.fhFirma;
+		dr.tmstFirma = ar.fhFirma;
 
 		dr.signerRut = CompanyInfoRepository.queryRepLegalRut(dbs);
 
@@ -699,7 +699,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				String firma=XmlReader.findFirst(et,"SignatureValue").getTextTrim();
 				firma=Base64Text.normalize(firma);
 
-				if(!DocumentType.isCustomerSide(cd.type))
+				if(!DocumentType.isCustomerSide(cd.tipoDoc))
 					ArchiveStore.saveDteRecibidoCompra(dbs, cd.id, 0, XmlReader.toBytes(et, "ISO-8859-1"), firma);
 				else
 					ArchiveStore.saveDteRecibidoVenta(dbs, cd.id, 0, XmlReader.toBytes(et, "ISO-8859-1"), firma);
@@ -1489,21 +1489,21 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			 Element eDocRec = eRec.getChild("DocumentoRecibo", ns);
 			 DetalleResp19983Data dr = new DetalleResp19983Data();
 			 dr.declaration = XmlReader.readText(eDocRec.getChild("Declaracion", ns));
-			 dr.premises = eDocRec.getChildText("Recinto", ns);
+			 dr.recinto = eDocRec.getChildText("Recinto", ns);
 
-			 dr.issuerRut = Util.normalizeRut(eDocRec.getChildText("RUTEmisor", ns));
+			 dr.rutEmisor = Util.normalizeRut(eDocRec.getChildText("RUTEmisor", ns));
 
-			 if(!dr.issuerRut.equalsIgnoreCase(dbs.companyRut))
+			 if(!dr.rutEmisor.equalsIgnoreCase(dbs.companyRut))
 	 	 		return false;
 
 
 			 dr.receiverRut = Util.normalizeRut(eDocRec.getChildText("RUTRecep", ns));
-			 dr.folio = XmlReader.readNumber(eDocRec.getChild("Folio", ns));
-			 dr.type = XmlReader.readInt(eDocRec.getChild("TipoDoc", ns));
+			 dr.nDoc = XmlReader.readNumber(eDocRec.getChild("Folio", ns));
+			 dr.tipoDoc = XmlReader.readInt(eDocRec.getChild("TipoDoc", ns));
 			 dr.issueDate = XmlReader.readDate(eDocRec.getChild("FchEmis", ns));
 			 dr.totalAmount = XmlReader.readNumber(eDocRec.getChild("MntTotal", ns));
 			 dr.signerRut=Util.normalizeRut(XmlReader.readText(eDocRec.getChild("RutFirma",ns)));
-			 dr.signedAt=XmlReader.readTimestamp(eDocRec.getChild("TmstFirmaRecibo"));
+			 dr.tmstFirma=XmlReader.readTimestamp(eDocRec.getChild("TmstFirmaRecibo"));
 
 			 yfs.detalles.add(dr);
 		}
@@ -1513,10 +1513,10 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		for (int i=0; i<yfs.detalles.size(); i++) {
 			DetalleResp19983Data dr = (DetalleResp19983Data)yfs.detalles.get(i);
 
-			if(DocumentType.isCustomerSide(dr.type))
+			if(DocumentType.isCustomerSide(dr.tipoDoc))
 				continue;
 
-			TaxDocument doc2 = DteServicio.cargarDocumentoTimbre(dbs,dr.folio, dr.type);
+			TaxDocument doc2 = DteServicio.cargarDocumentoTimbre(dbs,dr.nDoc, dr.tipoDoc);
 
 			if (doc2==null)
 				continue;

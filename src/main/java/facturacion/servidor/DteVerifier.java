@@ -239,12 +239,12 @@ public class DteVerifier implements Serializable, Runnable {
     public boolean verifyDocument(int id) throws Exception {
         if (stopped) return false;
         CasiDte d = CasiDteDao.getCasiDte(connection, id);
-        String rutConsultado = (DocumentType.isCustomerSide(d.tipo) ? d.rutCliente : d.rutProveedor);
+        String rutConsultado = (DocumentType.isCustomerSide(d.tipoDoc) ? d.rutCliente : d.rutProveedor);
         String firma = DbHelper.queryString(connection, "SELECT firma FROM ArchivoDTERecibido WHERE id=" + id);
-        boolean success = requestTokenAndVerify(d.id, d.numero, d.tipo, rutConsultado, d.monto.longValue(), d.fecha, firma);
+        boolean success = requestTokenAndVerify(d.id, d.nDoc, d.tipoDoc, rutConsultado, d.monto.longValue(), d.fechaEmision, firma);
         if (!success) {
             pauseFor(4); // pausa corta entre intentos de verificación específicos
-            success = requestTokenAndVerify(d.id, d.numero, d.tipo, rutConsultado, d.monto.longValue(), d.fecha, firma);
+            success = requestTokenAndVerify(d.id, d.nDoc, d.tipoDoc, rutConsultado, d.monto.longValue(), d.fechaEmision, firma);
         }
         return success;
     }

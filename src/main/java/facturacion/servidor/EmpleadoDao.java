@@ -404,8 +404,8 @@ public class EmpleadoDao {
 		while (rs.next()) {
 			ImageRecord img = new ImageRecord();
 			img.numero = rs.getInt("numero");
-			img.nArchivo = rs.getLong("nArchivo");
-			img.nArchivoMini   = rs.getLong("nArchivoMini");
+			img.archivo = rs.getLong("nArchivo");
+			img.archivoMini   = rs.getLong("nArchivoMini");
 			iimg.add(img);
 		}
 		st.close();
@@ -414,11 +414,11 @@ public class EmpleadoDao {
 
 	static void insertImagen(DbSession session, int idEmpleado, long nArchivo, long nArchivoMini) throws SQLException {
 		ImageRecord img = new ImageRecord();
-		img.nArchivo = nArchivo;
-		img.nArchivoMini   = nArchivoMini;
+		img.archivo = nArchivo;
+		img.archivoMini   = nArchivoMini;
 		img.numero = DbHelper.nextNumber(session, "ImagenEmpleado", "Numero", "WHERE IdEmpleado=" + idEmpleado);
 		DbHelper.execute(session, "INSERT INTO ImagenEmpleado (idEmpleado, numero, nArchivo, nArchivoMini) VALUES ("+
-				idEmpleado + ", " + img.numero + ", " + img.nArchivo + ", " + img.nArchivoMini + ")");
+				idEmpleado + ", " + img.numero + ", " + img.archivo + ", " + img.archivoMini + ")");
 	}
 
 	static Vector imagenArchivoIds(DbSession session, int idEmpleado) throws SQLException {
@@ -426,8 +426,8 @@ public class EmpleadoDao {
 		Vector nn = new Vector();
 		for (int i = 0; i < iimg.size(); i++) {
 			ImageRecord img = (ImageRecord)iimg.get(i);
-			nn.add(Long.valueOf(img.nArchivo));
-			nn.add(Long.valueOf(img.nArchivoMini));
+			nn.add(Long.valueOf(img.archivo));
+			nn.add(Long.valueOf(img.archivoMini));
 		}
 		return nn;
 	}

@@ -416,10 +416,10 @@ public class FacturaCompraService {
         ResultSet rst5 = stmt2.executeQuery("SELECT * FROM RetDetFCC WHERE NDoc=" + ret.nDoc + " AND TipoDoc=" + ret.tipoDoc + " AND NItem=" + ret.nItem);
         while (rst5.next()) {
             ItemRetention ir = new ItemRetention();
-            ir.withholdingId = rst5.getInt("IdRetencion");
-            ir.siiCode = rst5.getString("CodigoSII");
-            ir.name = rst5.getString("Nombre");
-            ir.rate = rst5.getBigDecimal("Porcentaje");
+            ir.idRetencion = rst5.getInt("IdRetencion");
+            ir.codigoSII = rst5.getString("CodigoSII");
+            ir.nombre = rst5.getString("Nombre");
+            ir.porcentaje = rst5.getBigDecimal("Porcentaje");
             ret.infoImpuestos.retenciones.add(ir);
         }
         stmt2.close();
@@ -778,8 +778,8 @@ public class FacturaCompraService {
             // Insertamos las retenciones derivadas
             for (int j = 0; j < di.infoImpuestos.retenciones.size(); j++) {
                 ItemRetention ir = (ItemRetention) di.infoImpuestos.retenciones.get(j);
-                ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + ir.withholdingId + ",?,?," + ir.rate + ")",
-                        ir.siiCode, ir.name);
+                ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + ir.idRetencion + ",?,?," + ir.porcentaje + ")",
+                        ir.codigoSII, ir.nombre);
             }
         }
 

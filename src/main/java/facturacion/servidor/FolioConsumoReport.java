@@ -33,7 +33,7 @@ public class FolioConsumoReport
                 String dts="CONSUMO DE FOLIOS";
                 dt=new reutil.DataTable(dts);
                 String where="";
-                where+="AND a.FechaEmision>='"+rcfv.fechaInicio.toSqlString()+"' ";
+                where+="AND a.FechaEmision>='"+rcfv.fechaIni.toSqlString()+"' ";
                 where+="AND a.FechaEmision<='"+rcfv.fechaFin.toSqlString()+"' ";
                 dt.addInfo("Período", ""+rango);
                 // _ORDEN puts boletas before notas when sorted. Only notas with refBoleta=1 are

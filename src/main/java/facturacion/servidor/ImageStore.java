@@ -318,13 +318,13 @@ public class ImageStore {
     ImageRecord ie = (ImageRecord)imagenes.get(numero-1);
 
     // Borrar los archivos del disco duro
-    Util.deleteFileAt(imageDir(session) + File.separator + "prod_" + ie.numArchivo + "_.jpg");
+    Util.deleteFileAt(imageDir(session) + File.separator + "prod_" + ie.archivo + "_.jpg");
     // Every extension findImageFile looks for is tried, since the row gives only the numbers.
-    Util.deleteFileAt(imageDir(session) + File.separator + "prod-mini_" + ie.numArchivoMini + "_.jpg");
-    Util.deleteFileAt(imageDir(session) + File.separator + "prod_" + ie.numArchivo + "_.png");
-    Util.deleteFileAt(imageDir(session) + File.separator + "prod-mini_" + ie.numArchivoMini + "_.png");
-    Util.deleteFileAt(imageDir(session) + File.separator + "prod_" + ie.numArchivo + "_.gif");
-    Util.deleteFileAt(imageDir(session) + File.separator + "prod-mini_" + ie.numArchivoMini + "_.gif");
+    Util.deleteFileAt(imageDir(session) + File.separator + "prod-mini_" + ie.archivoMini + "_.jpg");
+    Util.deleteFileAt(imageDir(session) + File.separator + "prod_" + ie.archivo + "_.png");
+    Util.deleteFileAt(imageDir(session) + File.separator + "prod-mini_" + ie.archivoMini + "_.png");
+    Util.deleteFileAt(imageDir(session) + File.separator + "prod_" + ie.archivo + "_.gif");
+    Util.deleteFileAt(imageDir(session) + File.separator + "prod-mini_" + ie.archivoMini + "_.gif");
 
     // Borrar el registro de la base de datos
     DbHelper.execute(session, "DELETE FROM ImagenProducto WHERE IdProducto=" + idProducto + " AND Numero=" + numero);
@@ -448,10 +448,10 @@ public class ImageStore {
     ImageRecord ie = (ImageRecord)imagenes.get(numero-1);
 
     // Borrar los archivos del disco duro
-    Util.deleteFileAt(imageDir(session) + File.separator + "emp_" + ie.numArchivo + "_.jpg");
-    Util.deleteFileAt(imageDir(session) + File.separator + "emp-mini_" + ie.numArchivoMini + "_.jpg");
-    Util.deleteFileAt(imageDir(session) + File.separator + "emp_" + ie.numArchivo + "_.png");
-    Util.deleteFileAt(imageDir(session) + File.separator + "emp-mini_" + ie.numArchivoMini + "_.png");
+    Util.deleteFileAt(imageDir(session) + File.separator + "emp_" + ie.archivo + "_.jpg");
+    Util.deleteFileAt(imageDir(session) + File.separator + "emp-mini_" + ie.archivoMini + "_.jpg");
+    Util.deleteFileAt(imageDir(session) + File.separator + "emp_" + ie.archivo + "_.png");
+    Util.deleteFileAt(imageDir(session) + File.separator + "emp-mini_" + ie.archivoMini + "_.png");
 
     // Borrar el registro de la base de datos
     DbHelper.execute(session, "DELETE FROM ImagenEmpleado WHERE IdEmpleado=" + idEmpleado + " AND Numero=" + numero);

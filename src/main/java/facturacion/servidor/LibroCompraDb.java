@@ -76,14 +76,14 @@ public class LibroCompraDb {
 				// The place of reception is branch 1's address plus its commune name.
 				det.recinto =
 					sucursalPrincipal.direccion + ", " + ComunaService.queryNombreComuna(conn, sucursalPrincipal.idComuna);
-				det.fecha = doc.fechaEmision;
+				det.issueDate = doc.fechaEmision;
 				// longValue drops any fraction of the total.
-				det.montoTotal = doc.totales.monto.longValue();
+				det.totalAmount = doc.totales.monto.longValue();
 				det.idDoc = doc.idDoc;
-				det.numero = doc.numero;
+				det.nDoc = doc.numero;
 				det.tipoDoc = doc.tipo;
 				det.rutEmisor = doc.emisor.rut;
-				det.firmante = conn.companyRut;
+				det.signerRut = conn.companyRut;
 				rec.detalles.add(det);
 				DteReceptionService.sendReceiptMail(conn, rec, -1, doc, false);
 			}
@@ -229,20 +229,20 @@ public class LibroCompraDb {
 						doc.totales.otrosImpuestos = new BigDecimal(dt.otrosImpuestosTotal);
 						for (int k=0; k<dt.listaImpuestos.size(); k++) {
 							DocTax ti = (DocTax) dt.listaImpuestos.get(k);
-							Impuesto imp = TaxDataAccess.loadTaxByCode(conn, ti.codigoSii);
+							Impuesto imp = TaxDataAccess.loadTaxByCode(conn, ti.codigoSII);
 							if (imp == null) {
-								throw new AppException("No existe impuesto de código SII " + ti.codigoSii + " que está en la " + DocumentType.nombre(doc.tipo) + " N°" + doc.numero);
+								throw new AppException("No existe impuesto de código SII " + ti.codigoSII + " que está en la " + DocumentType.nombre(doc.tipo) + " N°" + doc.numero);
 							}
 							ti.codigo = imp.codigo;
 							ti.nombre = imp.nombre;
-							ti.tasa = imp.porcentaje;
+							ti.porcentaje = imp.porcentaje;
 							doc.totales.impuestos.add(ti);
 						}
 						for (int k=0; k<dt.listaIvaNoRecuperable.size(); k++) {
 							AdditionalItem oi = (AdditionalItem) dt.listaIvaNoRecuperable.get(k);
-							// Items of tipo 2 are not stored; buildBookXml assigns code 2 from the
+							// Items of causal 2 are not stored; buildBookXml assigns code 2 from the
 							// document date.
-							if (oi.tipo == 2)
+							if (oi.causal == 2)
 								continue;
 							doc.totales.ivaNoRecItems.add(oi);
 						}
@@ -352,18 +352,18 @@ public class LibroCompraDb {
 					doc.totales.otrosImpuestos = new BigDecimal(dt.otrosImpuestosTotal);
 					for (int k=0; k<dt.listaImpuestos.size(); k++) {
 						DocTax ti = (DocTax) dt.listaImpuestos.get(k);
-						Impuesto imp = TaxDataAccess.loadTaxByCode(conn, ti.codigoSii);
+						Impuesto imp = TaxDataAccess.loadTaxByCode(conn, ti.codigoSII);
 						if (imp == null) {
-							throw new AppException("No existe impuesto de código SII " + ti.codigoSii + " que está en la " + DocumentType.nombre(doc.tipo) + " N°" + doc.numero);
+							throw new AppException("No existe impuesto de código SII " + ti.codigoSII + " que está en la " + DocumentType.nombre(doc.tipo) + " N°" + doc.numero);
 						}
 						ti.codigo = imp.codigo;
 						ti.nombre = imp.nombre;
-						ti.tasa = imp.porcentaje;
+						ti.porcentaje = imp.porcentaje;
 						doc.totales.impuestos.add(ti);
 					}
 					for (int k=0; k<dt.listaIvaNoRecuperable.size(); k++) {
 						AdditionalItem oi = (AdditionalItem) dt.listaIvaNoRecuperable.get(k);
-						if (oi.tipo == 2)
+						if (oi.causal == 2)
 							continue;
 						doc.totales.ivaNoRecItems.add(oi);
 					}

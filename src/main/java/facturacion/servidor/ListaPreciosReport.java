@@ -34,7 +34,7 @@ public class ListaPreciosReport {
 
 					// Tiers with quantity 0 and factor 1 are removed from the loaded rules; i2--
 					// revisits the slot the next tier moved into.
-					if (pondPedido.cantidad.compareTo(BigDecimal.ZERO) == 0 && pondPedido.factor.compareTo(BigDecimal.ONE) == 0) {
+					if (pondPedido.cantidadMin.compareTo(BigDecimal.ZERO) == 0 && pondPedido.factor.compareTo(BigDecimal.ONE) == 0) {
 						pexc.detalles.removeElementAt(i2);
 						i2 --;
 					}
@@ -256,7 +256,7 @@ public class ListaPreciosReport {
 			Vector roundingList = new Vector();
 
 			// The rounding table loads only when the list rounds net or gross prices.
-			if (priceList.redondeoNeto != 0 || priceList.redondeoBruto != 0)
+			if (priceList.redondearPreciosNEX != 0 || priceList.redondearPreciosBrutos != 0)
 				roundingList = RoundingDao.queryRoundings(session);
 
 			if (saleType == DocumentType.BOTH_PRICES) {
@@ -372,15 +372,15 @@ public class ListaPreciosReport {
 				dp = (DetallePonderamiento) pxc.detalles.get(pccIndex);
 				// The price is rounded below only when the list rounds this price kind and also
 				// rounds tier prices.
-				precioCalc = pxc.calculatePrice(dp.cantidad, precioItem, companySettings.iva, companySettings.decimales);
+				precioCalc = pxc.calculatePrice(dp.cantidadMin, precioItem, companySettings.iva, companySettings.decimales);
 
 				// Redondear si la lista de precios así lo indica
-				if (priceList.redondeoNeto == 1 && priceList.redondeoPxc == 1 && saleType == DocumentType.NET_PRICE)
+				if (priceList.redondearPreciosNEX == 1 && priceList.redondearPondPXC == 1 && saleType == DocumentType.NET_PRICE)
 					precioCalc = RedondeoPrecios.round(precioCalc, roundingList);
-				else if (priceList.redondeoBruto == 1 && priceList.redondeoPxc == 1 && saleType == DocumentType.GROSS_PRICE)
+				else if (priceList.redondearPreciosBrutos == 1 && priceList.redondearPondPXC == 1 && saleType == DocumentType.GROSS_PRICE)
 					precioCalc = RedondeoPrecios.round(precioCalc, roundingList);
 
-				table.setValue (row, col, (Object) (dp.cantidad + "+:" + reutil.Util.formatDecimal(precioCalc)));
+				table.setValue (row, col, (Object) (dp.cantidadMin + "+:" + reutil.Util.formatDecimal(precioCalc)));
 			}
 		}
 	}

@@ -42,7 +42,7 @@ public class PriceListReport {
                     DetallePonderamiento detalle = (DetallePonderamiento) ponderamiento.detalles.get(d);
                     // A tier from 0 with factor 1 gives the base price again, so it would only
                     // repeat the price column.
-                    if(detalle.desde.compareTo(BigDecimal.ZERO) == 0 && detalle.factor.compareTo(BigDecimal.ONE) == 0){
+                    if(detalle.cantidadMin.compareTo(BigDecimal.ZERO) == 0 && detalle.factor.compareTo(BigDecimal.ONE) == 0){
                         ponderamiento.detalles.removeElementAt(d);
                         // Step back so the element that shifted into index d is not skipped.
                         d--;
@@ -327,7 +327,7 @@ public class PriceListReport {
             Vector redondeos = new Vector();
             // The rounding table is loaded only when the list rounds net or gross prices.
             // Otherwise it stays empty.
-            if(lista.roundNet != 0 || lista.roundGross != 0)
+            if(lista.redondearPreciosNEX != 0 || lista.redondearPreciosBrutos != 0)
                 redondeos = RoundingDao.queryRoundings(session);
             
             if(tipoDocumento != DocumentType.BOTH_PRICES){                
@@ -467,18 +467,18 @@ public class PriceListReport {
         for(int k = 0; k < ponderamiento.detalles.size(); k ++){
             DetallePonderamiento detalle = (DetallePonderamiento) ponderamiento.detalles.get(k);
             
-            BigDecimal precioFinal = ponderamiento.calcularPrecio(detalle.desde, precioBruto, config.tasaIva, config.tasaAdicional);
+            BigDecimal precioFinal = ponderamiento.calcularPrecio(detalle.cantidadMin, precioBruto, config.tasaIva, config.tasaAdicional);
 
             // Tier prices are rounded only if the list rounds quantity prices and also rounds this
             // block's price kind.
-            if(lista.roundNet == 1 && lista.roundQuantityPrices == 1 && tipoDocLista == DocumentType.NET_PRICE){
+            if(lista.redondearPreciosNEX == 1 && lista.redondearPondPXC == 1 && tipoDocLista == DocumentType.NET_PRICE){
                 //LP redondeada
                 precioFinal = RedondeoPrecios.redondear(precioFinal, redondeos);
-            }else if(lista.roundGross == 1 && lista.roundQuantityPrices == 1 && tipoDocLista == DocumentType.GROSS_PRICE){
+            }else if(lista.redondearPreciosBrutos == 1 && lista.redondearPondPXC == 1 && tipoDocLista == DocumentType.GROSS_PRICE){
                 precioFinal = RedondeoPrecios.redondear(precioFinal, redondeos);
             }             
             
-            tabla.setValue(fila, columna, (Object) (detalle.desde + "+:" + Util.formatAmount(precioFinal)));
+            tabla.setValue(fila, columna, (Object) (detalle.cantidadMin + "+:" + Util.formatAmount(precioFinal)));
             columna++;
         }
 

@@ -96,7 +96,7 @@ public class PriceListReport2 {
 		Vector indices = new Vector();
 		for (int idx = 0; idx < ponderamiento.detalles.size(); idx++) {
 			DetallePonderamiento detalle = (DetallePonderamiento) ponderamiento.detalles.get(idx);
-			cabeceras[idx + 2] = "Desde " + detalle.desde;
+			cabeceras[idx + 2] = "Desde " + detalle.cantidadMin;
 			indices.add(Integer.valueOf(idx + 2));
 		}
 		tabla.setHeaders(cabeceras);

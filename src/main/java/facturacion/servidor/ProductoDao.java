@@ -91,7 +91,7 @@ public class ProductoDao {
       // Chequea lista de precio base:
       facturacion.ent.PriceList plist=PriceListService.loadPriceListById(s,plp,false);
       if (plist==null) throw new reutil.AppException("YA NO EXISTE la lista de precios indicada");
-      if (plist.type!=facturacion.ent.PriceList.BASE_TYPE)
+      if (plist.tipo!=facturacion.ent.PriceList.BASE_TYPE)
         throw new reutil.AppException("YA NO EXISTE la lista de precios indicada");
 
       // Chequea bodega indicada:
@@ -243,18 +243,18 @@ public class ProductoDao {
               if (idprove==-1) throw new reutil.AppException("NO EXISTE proveedor registrado de nombre: "+product.supplierName);
               if (idprove!=-1 && material.cost.compareTo(BigDecimal.ONE)>0) {
                 facturacion.ent.ProductoCambio produ=new facturacion.ent.ProductoCambio();
-                produ.cost=material.cost;
+                produ.costoNEX=material.cost;
                 if (bwgactcosto) {
                   // Correlaciona el dato con el impuesto defecto:
                   dbl=new BigDecimal(100).add(ivaPorc);
                   // This divisor holds only 100 plus VAT, with no extra tax, so the supplier cost
                   // can differ from material.cost when the product carries an extra tax.
                   if (btpreciocon)
-                      produ.cost=product.margin.multiply(new BigDecimal(100))
+                      produ.costoNEX=product.margin.multiply(new BigDecimal(100))
 												.divide(dbl,nDecPreciosCalculados,4);
-                  else produ.cost=product.margin;
-                  produ.productId=materialByCod.id;
-                  produ.supplierId=idprove;
+                  else produ.costoNEX=product.margin;
+                  produ.idProducto=materialByCod.id;
+                  produ.idProveedor=idprove;
                   // For an existing product the supplier cost is written only when bwgactcosto is
                   // set.
                   upsertProveProd(s,produ);
@@ -309,19 +309,19 @@ public class ProductoDao {
             if (idprove==-1) throw new reutil.AppException("NO EXISTE proveedor registrado de nombre: "+product.supplierName);
             if (idprove!=-1 && material.cost.compareTo(BigDecimal.ONE)>0) {
               facturacion.ent.ProductoCambio produ=new facturacion.ent.ProductoCambio();
-              produ.cost=material.cost;
+              produ.costoNEX=material.cost;
 
               // Correlaciona el dato con el impuesto defecto:
               dbl=new BigDecimal(100).add(ivaPorc);
               if (btpreciocon)
-                produ.cost=product.margin.multiply(new BigDecimal(100))
+                produ.costoNEX=product.margin.multiply(new BigDecimal(100))
 										.divide(dbl,nDecPreciosCalculados,4);
-              else produ.cost=product.margin;
-              produ.productId=material.id;
-              produ.supplierId=idprove;
+              else produ.costoNEX=product.margin;
+              produ.idProducto=material.id;
+              produ.idProveedor=idprove;
 
               // Agrega la relación proveedor-producto si no existe:
-              String sql1="SELECT * FROM ProveProd WHERE idProducto="+produ.productId+" AND idProveedor="+produ.supplierId;
+              String sql1="SELECT * FROM ProveProd WHERE idProducto="+produ.idProducto+" AND idProveedor="+produ.idProveedor;
               // For a new product the supplier link is inserted only when no ProveProd row exists
               // yet for that pair. An existing link is left unchanged.
               if (!reutil.DbHelper.exists(s,sql1)) insertProveProd(s,produ);
@@ -424,7 +424,7 @@ public class ProductoDao {
     BigDecimal precioSinImpues=precio, dbl;
     BigDecimal precioConImpues=precio;
     if (precio.compareTo(BigDecimal.ONE)<0) precioConImpues=precioSinImpues=BigDecimal.ONE;
-    else if (infoImpuestos.mode==0) {
+    else if (infoImpuestos.exento==0) {
 
       // Correlaciona el dato con el impuesto defecto:
       dbl=new BigDecimal(100).add(ivaPorc);
@@ -679,7 +679,7 @@ public class ProductoDao {
       // A yes/no feature takes exactly one entry. 1 or 0 is stored in siono, and -1 stores
       // nothing, which leaves the product without this feature. An empty vidVal fails at get(0)
       // with an index exception.
-      if (carac.tipo == 1)  { // Es Sí / No
+      if (carac.selectionType == 1)  { // Es Sí / No
         if (vidVal.size() > 1 || ((Integer) vidVal.get(0)).intValue()!=0 && ((Integer) vidVal.get(0)).intValue()!=1
         && ((Integer) vidVal.get(0)).intValue()!=-1)
           throw new AppException("Usted está trabajando con información no actualizada. Por favor repita la operación desde el principio.");
@@ -691,14 +691,14 @@ public class ProductoDao {
       else {
         // Type 2 allows at most one value, and other types allow any number. With an empty vidVal
         // the CaracProd row is still written, with no value rows.
-        if (carac.tipo == 2 && vidVal.size() > 1)
+        if (carac.selectionType == 2 && vidVal.size() > 1)
           throw new AppException("La Característica indicada NO admite más de 1 solo valor");
         DbHelper.executeUpdate(ed, "INSERT INTO CaracProd (idProducto, idCarac) VALUES ("+idProd+","+idCarac+")");
         for(int j=0;j<vidVal.size();j++)  {
           int idVal = ((Integer) vidVal.get(j)).intValue();
           CharacteristicValue val = CharacteristicValueDao.loadValue(ed,idVal);
           // Each value must belong to idCarac, so ids taken from another feature are rejected.
-          if (val == null || val.idCaracteristica != idCarac)
+          if (val == null || val.idCarac != idCarac)
             throw new AppException("Ya NO EXISTE la característica o un valor de los seleccionados. Favor repetir la operación desde el principio.");
           DbHelper.executeUpdate(ed, "INSERT INTO ValorCaracProd (idProducto, idCarac, idValor) VALUES ("+idProd+","+
             idCarac+","+idVal+")");
@@ -874,7 +874,7 @@ public class ProductoDao {
     while (rs.next())  {
       DetalleMateriaPrima dmp = new DetalleMateriaPrima();
       dmp.cantidad = rs.getBigDecimal("Cantidad");
-      dmp.idProductoMP = rs.getInt("IdProductoMP");
+      dmp.idProductoMp = rs.getInt("IdProductoMP");
       dmp.codigo = rs.getString("codigo");
       dmp.descripcion = rs.getString("descripcion");
       dmp.costoNEX = rs.getBigDecimal("costoNEX");
@@ -2472,7 +2472,7 @@ public class ProductoDao {
   static BigDecimal addTax(DbSession dbSession, int idProducto, BigDecimal precio) throws SQLException {
     InfoImpuestosProducto info = loadInfoImpuestos(dbSession, idProducto);
 
-    if (info.tipo == 1) {
+    if (info.exento == 1) {
       return precio;
     }
 
@@ -2693,7 +2693,7 @@ public class ProductoDao {
         for (int j=0; j<pd.detalles.size(); j++) {
           DetallePonderamiento dPd = (DetallePonderamiento)pd.detalles.get(j);
 
-          if (dPd.cantidad.compareTo(BigDecimal.ZERO) == 0 && dPd.factor.compareTo(BigDecimal.ONE) == 0) {
+          if (dPd.cantidadMin.compareTo(BigDecimal.ZERO) == 0 && dPd.factor.compareTo(BigDecimal.ONE) == 0) {
             pd.detalles.removeElementAt(j);
             j--;
           }
@@ -3055,20 +3055,20 @@ public class ProductoDao {
 		Vector v = new Vector();
 		while (rs.next()) {
 			ProductCostGroup sp = new ProductCostGroup();
-			sp.idProducto = idProducto;
+			sp.productId = idProducto;
 			sp.nItem = rs.getInt("nItem");
 			sp.stock = rs.getBigDecimal("Stock");
-			sp.costoNex = rs.getBigDecimal("costoNEX");
+			sp.costo = rs.getBigDecimal("costoNEX");
 			
 			Statement stm1 = DbHelper.createStatement(session);
 			ResultSet rs1 = stm1.executeQuery("SELECT * FROM StockPrecioVale b WHERE b.IdProducto="+idProducto+" AND b.nItem="+sp.nItem+" ORDER BY nItem");
 			while (rs1.next()) {
 				ProductCostEntry spv = new ProductCostEntry();
-				spv.idProducto = idProducto;
+				spv.productId = idProducto;
 				spv.nItem = sp.nItem;
 				spv.stock = rs1.getBigDecimal("Stock");
 				spv.idVale = rs1.getInt("idVale");
-				sp.vales.add(spv);
+				sp.entries.add(spv);
 			}
 			stm1.close();
 			v.add(sp);
@@ -3208,7 +3208,7 @@ public class ProductoDao {
             titulos[1] = "Descripción";
             for (int i=0;i<carItems.size();i++) {
                 Caracteristica car = (Caracteristica) carItems.get(i);
-                titulos[2+i] = car.glosa;
+                titulos[2+i] = car.name;
             }
             d.setHeaders(titulos);
 			for (int i=0;i<d.getRowCount();i++) {
@@ -3217,7 +3217,7 @@ public class ProductoDao {
                     Caracteristica car = (Caracteristica) carItems.get(z);
                     // A value is shown only when exactly one row exists and holds 1 or 0.
                     // Otherwise the cell stays unset.
-                    if (car.tipo == 1) {  //SI o NO
+                    if (car.selectionType == 1) {  //SI o NO
                         DataTable tcar = DbHelper.queryTable(session, "SELECT a.siono FROM CaracProd a WHERE a.idProducto="+idProducto+" AND a.idCarac="+car.id);
                         if (tcar.getRowCount() == 1) {
                             int c = tcar.getInt(0,0);

@@ -4,8 +4,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Vector;
 
+import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
-import facturacion.ent.PurchaseDocument;
 import facturacion.ent.PurchaseGuide;
 import reutil.DataTable;
 import reutil.DateFormatter;
@@ -100,7 +100,7 @@ public class ReceivedDispatchGuideReport {
       } else {
         String save = "";
         for (Object doc : docs) {
-          PurchaseDocument dcc = (PurchaseDocument) doc;
+          DocumentRef dcc = (DocumentRef) doc;
           save = save + DocumentType.getAbbreviation(dcc.tipo) + " " + dcc.numero + ", ";
         }
         save = save.substring(0, save.length() - 2);

@@ -48,10 +48,10 @@ public class RespuestaRecStore {
                 ", "+d.nDoc+
                 ", "+d.tipoDoc+
                 ", '"+sqlText(d.rutEmisor)+"'"+
-                ", '"+sqlText(d.rutReceptor)+"'"+
+                ", '"+sqlText(d.receiverRut)+"'"+
                 ", '"+sqlText(d.firma)+"'"+
-                ", "+SqlFormat.formatDate(d.fhFirma)+
-                ", '"+sqlText(d.recinto)+"', '"+sqlText(d.rutFirmante)+"'"+
+                ", "+SqlFormat.formatDate(d.tmstFirma)+
+                ", '"+sqlText(d.recinto)+"', '"+sqlText(d.signerRut)+"'"+
                 ")"
             );
         }

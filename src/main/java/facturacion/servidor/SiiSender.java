@@ -111,8 +111,8 @@ static int findSiiEnvio(reutil.DbSession ses, int idDocV) throws java.sql.SQLExc
       return 0;
     facturacion.ent.EnvioSii envSii = new facturacion.ent.EnvioSii();
     envSii.id = reutil.DbHelper.nextId(ses, "EnvioAlSII");
-    // The name uses the consumo id, not the send id: env_id<consumo.id>_<fecha>_<secEnvio>.xml.
-    envSii.nomArchivo = "env_id"+consumo.id+"_"+consumo.fecha+"_"+consumo.secEnvio+".xml";
+    // The name uses the consumo id, not the send id: env_id<consumo.id>_<fechaIni>_<secEnvio>.xml.
+    envSii.nomArchivo = "env_id"+consumo.id+"_"+consumo.fechaIni.toFileString()+"_"+consumo.secEnvio+".xml";
     envSii.nomArchivo = envSii.nomArchivo.toString();
     java.io.File f_consumo = new java.io.File("datos"+java.io.File.separator+"emp_"+ses.companyRut+
             java.io.File.separator+"archivos_enviados"+java.io.File.separator+"envios_conFolios"+

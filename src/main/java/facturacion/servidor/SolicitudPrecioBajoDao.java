@@ -316,7 +316,7 @@ public class SolicitudPrecioBajoDao
       // Columns are read by position. 0 is the item number, 1 and 2 are text, 3 is the price used,
       // 4 is the unit discount, 5 is the normal price, 6 is the maximum discount percent, and 7 is
       // the normal price with the maximum discount. Reordering the table breaks this text.
-      DataTable tabla = resumen.detalles;
+      DataTable tabla = resumen.tabla;
       for (int i = 0; i < tabla.rowCount(); i++)
       {
       	text += "Detalle N°" + tabla.getString(i, 0) + " :\n";
@@ -332,8 +332,8 @@ public class SolicitudPrecioBajoDao
       	text += "Precio Normal c/Desc.Máx.:  $" + Util.formatMoney(Util.toDouble(tabla.getBigDecimal(i, 7))) + '\n' + '\n';
       }
       // Total
-      if (resumen.situacionTotal.length() != 0)
-        text += "Situación del Total del Documento:\n" + resumen.situacionTotal + '\n' + '\n';
+      if (resumen.mensaje.length() != 0)
+        text += "Situación del Total del Documento:\n" + resumen.mensaje + '\n' + '\n';
       else
         text += "Situación del Total del Documento:\n" + "El Total del documento SÍ está OK." + '\n' + '\n';
       // With montosBrutos == 1 the totals are shown with IVA, otherwise as net amounts. The label

@@ -28,8 +28,8 @@ public class StockCostDetailReport {
                 Vector rec = new Vector();
                 // Group cost and quantity appear only on the group's first row.
                 if (j == 0) {
-                    rec.add(g.purchaseCost);
-                    rec.add(g.quantity);
+                    rec.add(g.costo);
+                    rec.add(g.stock);
                 } else {
                     rec.add("");
                     rec.add("");
@@ -41,8 +41,8 @@ public class StockCostDetailReport {
                 rec.add("");
                 rec.add("");
 
-                rec.add(e.quantity);
-                rec.add(new Integer(e.voucherOrder));
+                rec.add(e.stock);
+                rec.add(new Integer(e.idVale));
                 rec.add("");
                 rec.add("");
 
@@ -51,7 +51,7 @@ public class StockCostDetailReport {
 
                 // The voucher order is tried as an entry, then an adjustment, then a cost
                 // correction. An entry matching none is left out.
-                EntradaNote v = EntryVoucherService.loadVoucherByDoc(session, e.voucherOrder);
+                EntradaNote v = EntryVoucherService.loadVoucherByDoc(session, e.idVale);
                 if (v != null) {
                     rec.set(7, "ENTRADA");
                     rec.set(8, v.numero);
@@ -66,13 +66,13 @@ public class StockCostDetailReport {
                     }
                     dt.addRow(rec);
                 } else {
-                    AdjustmentNote a = AdjustmentVoucherDb.findByDocId(session, e.voucherOrder);
+                    AdjustmentNote a = AdjustmentVoucherDb.findByDocId(session, e.idVale);
                     if (a != null) {
                         rec.set(7, "AJUSTE");
                         rec.set(8, a.numero);
                         dt.addRow(rec);
                     } else {
-                        ActualizacionPrecio c = CorreccionCostoDao.loadByIdDoc(session, e.voucherOrder);
+                        ActualizacionPrecio c = CorreccionCostoDao.loadByIdDoc(session, e.idVale);
                         if (c != null) {
                             rec.set(7, "CORR.COSTO");
                             rec.set(8, c.numero);

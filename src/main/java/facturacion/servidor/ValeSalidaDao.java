@@ -618,9 +618,9 @@ public class ValeSalidaDao
 			LoteMovimiento lote=(LoteMovimiento) detVale.lotes.get(j);
 			DbHelper.execute(cnx,"INSERT INTO DetalleLoteVVS "
 					+ "(nDoc, nItem, idLoteV, cantidad) VALUES ("+item.numero+","+detVale.nItem+","
-					+lote.idLote+","+lote.cantidad+")");
+					+lote.idLoteV+","+lote.cantidad+")");
 			//Descuenta stock del lote
-			DbHelper.execute(cnx,"UPDATE LoteV SET stock=stock-"+lote.cantidad.abs()+" WHERE id="+lote.idLote);
+			DbHelper.execute(cnx,"UPDATE LoteV SET stock=stock-"+lote.cantidad.abs()+" WHERE id="+lote.idLoteV);
 		}
 		// Graba serie del documento
 		for(int j=0; j < detVale.series.size(); j++)

@@ -2,10 +2,17 @@ package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Vector;
 
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
@@ -15,11 +22,17 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import facturacion.ent.AcknowledgmentResponse;
+import facturacion.ent.DetalleResp19983Data;
+import facturacion.ent.DocumentType;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DateValue;
+import reutil.DocumentRecord;
 import reutil.EmailAccount;
 import reutil.MensajeAviso;
 
-/** E-mail accounts and the users' notices, through the remote objects as the client calls them. */
+/** E-mail accounts, the users' notices and the goods receipt mailed to an issuer, through the remote objects as the client calls them. */
 public class MailMessagesJobsTest {
     static ServerHarness h;
     static GreenMail mail;
@@ -30,7 +43,13 @@ public class MailMessagesJobsTest {
             new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
         mail.start();
         mail.setUser("ventas@empresa.cl", "ventas@empresa.cl", "clave");
-        h = new ServerHarness().start();
+        mail.setUser("dte@empresa.cl", "dte@empresa.cl", "clave");
+        h = new ServerHarness();
+        DatabaseTemplates.createMissing(h.dir);
+        try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + new File(h.dir, "emp_inicio/bd/bd").getAbsolutePath(), "sa", "")) {
+            c.createStatement().execute("INSERT INTO FacturadorE (rutSinDV, email) VALUES (77777777, 'dte@proveedor.cl')");
+        }
+        h.start();
     }
 
     @AfterClass
@@ -72,6 +91,42 @@ public class MailMessagesJobsTest {
         } catch (AppException e) {
             assertEquals("La cuenta de e-mail indicada YA NO EXISTE", e.getMessage());
         }
+    }
+
+    @Test
+    public void aGoodsReceiptIsSignedAndMailedToTheIssuersExchangeAddress() throws Exception {
+        File cert = new File(h.dir, "datos/emp_" + ServerHarness.RUT + "/certificado");
+        cert.mkdirs();
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "firma", "-keyalg", "RSA", "-dname", "CN=Prueba",
+                "-storetype", "PKCS12", "-keystore", new File(cert, "c.p12").getPath(), "-storepass", "clave1", "-keypass", "clave1")
+                .inheritIO().start().waitFor());
+        Files.write(new File(cert, "clave.txt").toPath(), "clave1".getBytes());
+        DocumentRecord empresa = h.rmi.getTaxRates(h.session);
+        empresa.mailConfigId = h.rmi.saveProvider(h.session, account("dte@empresa.cl"));
+        h.rmi.saveTaxRates(h.session, empresa);
+        TaxDocument f = new TaxDocument();
+        f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = 77;
+        f.fechaEmision = new DateValue();
+        f.emisor.rut = "77.777.777-7";
+        f.totales.monto = new BigDecimal(11900);
+        DetalleResp19983Data d = new DetalleResp19983Data();
+        d.tipoDoc = f.tipo;
+        d.nDoc = f.numero;
+        d.issueDate = f.fechaEmision;
+        d.recinto = "Bodega central";
+        AcknowledgmentResponse ar = new AcknowledgmentResponse();
+        ar.detalles.add(d);
+        h.rmi.enviarSetdeRecibos(h.session, ar, -1, f);
+        for (int i = 0; i < 20 && mail.getReceivedMessagesForDomain("proveedor.cl").length == 0; i++) {
+            Thread.sleep(250);
+        }
+        MimeMessage m = mail.getReceivedMessagesForDomain("proveedor.cl")[0];
+        assertEquals("EnvioRecibos", m.getSubject());
+        String xml = new String(((Multipart) m.getContent()).getBodyPart(1).getInputStream().readAllBytes(), "ISO-8859-1");
+        assertTrue(xml, xml.contains("<RUTEmisor>77777777-7</RUTEmisor>") && xml.contains("<MntTotal>11900</MntTotal>")
+                && xml.contains("<RUTRecep>" + ServerHarness.RUT + "</RUTRecep>") && xml.contains("<Folio>77</Folio>"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
@@ -12,10 +13,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DetallePonderamiento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Empleado;
 import facturacion.ent.FormatoValor;
 import facturacion.ent.MonthlyTarget;
+import facturacion.ent.PonderamientoPxc;
 import facturacion.ent.PriceList;
 import facturacion.ent.Product;
 import facturacion.ent.TaxDocument;
@@ -78,6 +81,23 @@ public class PriceListJobsTest {
         } catch (AppException e) {
             assertEquals("No puede dar el mismo precio neto y bruto para\nun producto AFECTO A IVA.", e.getMessage());
         }
+    }
+
+    @Test
+    public void quantityTiersHeadTheirColumnsInThePriceListReports() throws Exception {
+        PonderamientoPxc r = new PonderamientoPxc();
+        r.nombre = "Por volumen";
+        DetallePonderamiento base = new DetallePonderamiento();
+        base.cantidadMin = BigDecimal.ZERO;
+        base.factor = BigDecimal.ONE;
+        DetallePonderamiento diez = new DetallePonderamiento();
+        diez.cantidadMin = BigDecimal.TEN;
+        diez.factor = new BigDecimal("0.9");
+        r.detalles.add(base);
+        r.detalles.add(diez);
+        int id = h.rmiz.addPonderamiento(h.session, r);
+        assertTrue(h.infs.priceListReport2(h.session, 1, id, -1, -1, 0).getColumnTitle(3).startsWith("Desde 10"));
+        h.infs.listaPreciosReport(h.session, 0, 1, -1, -1, -1, null, DocumentType.NET_PRICE, false, false, true, -1, -1, false, false, null, -1, -1);
     }
 
     @Test

@@ -6,16 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.Caracteristica;
+import facturacion.ent.Bodega;
 import facturacion.ent.Category2;
+import facturacion.ent.CharacteristicValue;
 import facturacion.ent.Clasificacion;
+import facturacion.ent.ImportRow;
+import facturacion.ent.InfoImpuestosProducto;
 import facturacion.ent.Product;
+import facturacion.ent.Supplier;
 import reutil.AppException;
 import reutil.DataTable;
+import reutil.Util;
 
 /** Products and their categories, through the remote objects as the client calls them. */
 public class ProductsJobsTest {
@@ -68,6 +77,69 @@ public class ProductsJobsTest {
             listed |= Integer.valueOf(id).equals(inCategory.getValue(i, "id")) && "Martillo".equals(inCategory.getString(i, 1));
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void characteristicValuesAreAssignedAndListed() throws Exception {
+        int pid = add("BROC-1", "Broca");
+        Caracteristica color = new Caracteristica();
+        color.name = "Color";
+        color.selectionType = 2;
+        int idColor = h.rmi.saveTax(h.session, color);
+        Caracteristica importado = new Caracteristica();
+        importado.name = "Importado";
+        importado.selectionType = 1;
+        int idImportado = h.rmi.saveTax(h.session, importado);
+        CharacteristicValue rojo = new CharacteristicValue();
+        rojo.glosa = "Rojo";
+        rojo.idCarac = idColor;
+        int idRojo = h.rmiz.addValue(h.session, rojo);
+        rojo.glosa = "Azul";
+        int idAzul = h.rmiz.addValue(h.session, rojo);
+        try {
+            h.rmiz.guardarCaracteristicas(h.session, Util.vectorOf(pid), idColor, new Vector<>(Arrays.asList(idRojo, idAzul)));
+            fail();
+        } catch (AppException e) {
+            assertEquals("La Característica indicada NO admite más de 1 solo valor", e.getMessage());
+        }
+        h.rmiz.guardarCaracteristicas(h.session, Util.vectorOf(pid), idColor, Util.vectorOf(idRojo));
+        h.rmiz.guardarCaracteristicaUnica(h.session, Util.vectorOf(pid), idImportado, 1);
+        DataTable t = h.rmiz.listarProductosCaracteristicas(h.session, categoria, -1, 0, false, new Vector<>(Arrays.asList(idColor, idImportado)));
+        assertEquals("Color", t.getColumnTitle(2));
+        for (int i = 0; i < t.rowCount(); i++) {
+            if ("BROC-1".equals(t.getString(i, 0))) {
+                assertEquals("Rojo", t.getString(i, 2));
+                assertEquals("sí", t.getString(i, 3));
+                return;
+            }
+        }
+        fail();
+    }
+
+    @Test
+    public void anImportedProductKeepsItsSupplierAndCost() throws Exception {
+        Supplier s = new Supplier();
+        s.rut = "77.777.777-7";
+        s.nombre = "Distribuidora Sur";
+        int proveedor = h.rmiz.addProveedor(h.session, s).id;
+        ImportRow r = new ImportRow();
+        r.code = "TORN-1";
+        r.description = "Tornillo";
+        r.supplierName = "Distribuidora Sur";
+        r.margin = new BigDecimal("500");
+        r.price = new BigDecimal("1000");
+        r.taxInfo = new InfoImpuestosProducto();
+        Bodega b = new Bodega();
+        b.codigo = "B-1";
+        b.nombre = "Bodega";
+        b.direccion = "Camino 10";
+        int bodega = h.rmi.addBodega(h.session, b);
+        int clasificacion = h.rmi.getProvider(h.session, categoria).idClasificacion;
+        h.rmiz.importProducts(h.session, new Vector<>(Arrays.asList(r)), clasificacion, categoria, -1, 1, bodega,
+                false, true, false, false, false, false, false, false);
+        DataTable t = h.infs.supplierPriceListReport(h.session, 0, proveedor, clasificacion, -1, -1, null, false, false);
+        assertEquals(1, t.rowCount());
+        assertEquals(0, new BigDecimal("500").compareTo(t.getBigDecimal(0, 5)));
     }
 
     @Test

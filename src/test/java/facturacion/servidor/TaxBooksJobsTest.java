@@ -10,6 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.ConsumoFoliosRecord;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.SalesBook;
@@ -18,6 +19,7 @@ import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateFormatter;
+import reutil.DateRange;
 import reutil.DateValue;
 import reutil.MonthPeriod;
 import reutil.Periodo;
@@ -88,6 +90,19 @@ public class TaxBooksJobsTest {
         } catch (AppException e) {
             assertEquals("El libro ya estaba cerrado", e.getMessage());
         }
+    }
+
+    @Test
+    public void theDaysFolioConsumptionIsReportedAndEachNewVersionNumbered() throws Exception {
+        ConsumoFoliosRecord r = new ConsumoFoliosRecord();
+        r.fechaIni = r.fechaFin = new DateValue();
+        int id = h.rmi.createBook(h.session, r);
+        DataTable t = h.infs.folioConsumoReport(h.session, 0, new DateRange(r.fechaIni, r.fechaFin), id);
+        assertEquals(2, t.rowCount());
+        assertEquals(0, t.getInt(0, 1));
+        h.rmi.deleteCliente(h.session, id);
+        h.rmi.deleteCliente(h.session, id);
+        assertEquals(2, h.rmi.getImpuesto(h.session, id).nVersion);
     }
 
     @Test

@@ -11,9 +11,13 @@ import org.junit.Test;
 
 import facturacion.ent.BankAccount;
 import facturacion.ent.BankRecord;
+import facturacion.ent.CargoCuenta;
+import facturacion.ent.CashBalances;
+import facturacion.ent.CuentaDestinoGiro;
 import facturacion.ent.Deposito;
 import facturacion.ent.DepositoDetalle;
 import facturacion.ent.DepositoItem;
+import facturacion.ent.Giro;
 import facturacion.ent.PaymentCondition;
 import reutil.AppException;
 import reutil.DateValue;
@@ -85,6 +89,28 @@ public class TreasuryJobsTest {
         } catch (AppException e) {
             assertEquals("YA NO EXISTE la CUENTA referenciada, favor repetir la operación desde el principio.", e.getMessage());
         }
+    }
+
+    @Test
+    public void aChargeAndAGiroMoveTheirAccountsBalances() throws Exception {
+        CashBalances before = h.infs.bankBalanceReport(h.session, new DateValue());
+        CargoCuenta c = new CargoCuenta();
+        c.fecha = new DateValue();
+        c.idCuenta = cuenta;
+        c.monto = 5000;
+        h.rmi.saveVoucher(h.session, c);
+        Giro g = new Giro();
+        g.fecha = new DateValue();
+        g.idCuenta = cuenta;
+        g.monto = 20000;
+        CuentaDestinoGiro caja = new CuentaDestinoGiro();
+        caja.idCuenta = 1;
+        caja.monto = 20000;
+        g.cuentas.add(caja);
+        h.rmi.countGiro(h.session, g);
+        CashBalances after = h.infs.bankBalanceReport(h.session, new DateValue());
+        assertEquals(before.bankBalances.getLong(0, 2) - 25000, after.bankBalances.getLong(0, 2));
+        assertEquals(before.balanceAccount1 + 20000, after.balanceAccount1);
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.Empleado;
+import facturacion.ent.Semana;
 import reutil.AppException;
+import reutil.DateUtil;
 import reutil.DateValue;
 import reutil.DbSession;
 import reutil.PermissionEntry;
@@ -123,5 +125,15 @@ public class UsersJobsTest {
         } catch (AppException x) {
             assertEquals("No hay período semanal registrado para la fecha", x.getMessage());
         }
+        // A week gives each employee a row per day, and so does an employee added while it is open.
+        Semana w = new Semana();
+        w.fechaIni = DateUtil.addDays(new DateValue(), -1);
+        w.fechaFin = DateUtil.addDays(new DateValue(), 1);
+        h.rmiz.agregar(h.session, w);
+        h.rmi.setEntryTime(h.session, new DateValue(), id, new SqlTime());
+        e.rut = "11.111.111-1";
+        int id2 = h.rmi.countWarehouseItems(h.session, e);
+        assertEquals(3, h.infs.attendanceReport(h.session, 0, id, null, 0).rowCount());
+        assertEquals(3, h.infs.attendanceReport(h.session, 0, id2, null, 0).rowCount());
     }
 }
