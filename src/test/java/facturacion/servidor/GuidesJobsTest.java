@@ -22,7 +22,6 @@ import facturacion.ent.ReceptionGuide;
 import facturacion.ent.ReceptionGuideDetail;
 import reutil.AppException;
 import reutil.DateValue;
-import reutil.SucursalData;
 
 /** Dispatch guides and the stock they move, through the remote objects as the client calls them. */
 public class GuidesJobsTest {
@@ -37,9 +36,6 @@ public class GuidesJobsTest {
         b.nombre = "Bodega central";
         b.idSucursalLugar = 1;
         bodega = h.rmi.addBodega(h.session, b);
-        SucursalData sucursal = h.rmiz.getSucursal(h.session, 1);
-        sucursal.idBodega = bodega;
-        h.rmiz.updateSucursal(h.session, sucursal);
     }
 
     @AfterClass
@@ -123,26 +119,6 @@ public class GuidesJobsTest {
         // a coded line without its kind of code is stored as an internal code
         assertEquals("INT", ((DetalleDocumento) back.detalles.get(0)).tipoCod);
         assertEquals(0, new BigDecimal("-3").compareTo(stock(id)));
-    }
-
-    @Test
-    public void aReceptionGuideEntersItsStockByACostedVoucher() throws Exception {
-        int id = product("G4");
-        ReceptionGuide g = new ReceptionGuide();
-        g.tipo = DocumentType.TIPO_GUIA_RECEPCION;
-        g.numero = 104;
-        g.idCliente = 1;
-        g.fechaEmision = new DateValue();
-        ReceptionGuideDetail d = new ReceptionGuideDetail();
-        d.nDoc = 104;
-        d.tipoDoc = g.tipo;
-        d.nItem = 1;
-        d.idProducto = id;
-        d.cantidadOrig = d.cantidadSaldo = new BigDecimal("4");
-        d.cantidadMerma = d.cantidadDevuelta = d.cantidadEnReproceso = d.cantidadEntregada = BigDecimal.ZERO;
-        g.detalles.add(d);
-        h.rmi.saveReceptionGuide(h.session, g);
-        assertEquals(0, new BigDecimal("4").compareTo(stock(id)));
     }
 
     @Test

@@ -23,6 +23,7 @@ import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateFormatter;
+import reutil.DateRange;
 import reutil.DateValue;
 import reutil.DocumentRecord;
 import reutil.MonthPeriod;
@@ -150,6 +151,19 @@ public class TaxBooksJobsTest {
         } finally {
             on.stop();
         }
+    }
+
+    @Test
+    public void theDaysFolioConsumptionIsReportedAndEachNewVersionNumbered() throws Exception {
+        ConsumoFoliosRecord r = new ConsumoFoliosRecord();
+        r.fechaIni = r.fechaFin = new DateValue();
+        int id = h.rmi.createBook(h.session, r);
+        DataTable t = h.infs.folioConsumoReport(h.session, 0, new DateRange(r.fechaIni, r.fechaFin), id);
+        assertEquals(2, t.rowCount());
+        assertEquals(0, t.getInt(0, 1));
+        h.rmi.deleteCliente(h.session, id);
+        h.rmi.deleteCliente(h.session, id);
+        assertEquals(2, h.rmi.getImpuesto(h.session, id).nVersion);
     }
 
     @Test
