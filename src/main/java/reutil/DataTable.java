@@ -518,9 +518,20 @@ public class DataTable implements Serializable {
     }
     public void addColumns(int n, Object value) { addColumns(n, value, ""); }
 
+    /**
+     * Names, in order, the columns that rows filled without a name (a loader's cells), and appends
+     * an empty column for each name left over.
+     */
     public void addColumnNames(String[] names) {
-        for (String n : names)
-            addColumn(n, null);
+        int c = 0;
+        for (String n : names) {
+            while (c < columns.size() && !"".equals(columns.get(c)))
+                c++;
+            if (c < columns.size())
+                columns.set(c, n);
+            else
+                addColumn(n, (Object) null);
+        }
     }
 
     public void removeColumn(int col) {
@@ -718,7 +729,7 @@ public class DataTable implements Serializable {
     public void setHiddenColumn(int col, String name) { moveToHidden(col, name); }
     public void hideColumnAs(int col, String name) { moveToHidden(col, name); }
     public void hideColumnAt(int col, String name) { moveToHidden(col, name); }
-    public void groupBy(int col, String name) { moveToHidden(col, name); }
+    public void groupBy(int col, String name) { copyToHidden(col, name); }
     public void keyBy(int col, String name) { moveToHidden(col, name); }
     public void indexBy(int col, String name) { moveToHidden(col, name); }
 

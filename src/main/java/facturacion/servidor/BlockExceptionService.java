@@ -29,7 +29,7 @@ public DataTable getDocumentBlocks(DbSession db) throws AppException {
                 "ORDER BY nOrden";
 
         DataTable dt = DbHelper.query(db, SQLC_0);
-        dt.setKeyColumn(0, "tipoDoc");
+        dt.copyToHidden(0, "tipoDoc");
         for (int i = 0; i < dt.rowCount(); i++) {
             dt.setValue(i, 0, DocumentType.nombre(dt.getInt(i, 0)));
         }
@@ -57,7 +57,7 @@ public DataTable getBlockExceptions(DbSession db) throws AppException {
                 "ORDER BY a.fechaDesde, a.fechaHasta, a.id";
 
         DataTable dt = DbHelper.query(db, SQLC_0);
-        dt.setKeyColumn(0, "id");
+        dt.copyToHidden(0, "id");
         for (int i = 0; i < dt.rowCount(); i++) {
             int keyId = dt.getInt(i, 0);
             int todoUsuario = dt.getInt(i, 3);

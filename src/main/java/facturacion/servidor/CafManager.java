@@ -33,10 +33,10 @@ public class CafManager {
 			DbHelper.beginRead(ctx);
 			Permisos.requireAccess(ctx, 0);
 
-			Vector tipos = Util.toVector(new int[] { DocumentType.FACTURA_AFECTA, DocumentType.FACTURA_EXENTA, DocumentType.GUIA_DESPACHO, DocumentType.NOTA_CREDITO, DocumentType.NOTA_DEBITO });
+			Vector tipos = Util.toVector(new int[] { DocumentType.FACTURA_AFECTA, DocumentType.FACTURA_EXENTA_ELECTRONICA, DocumentType.GUIA_DESPACHO_ELECTRONICA, DocumentType.NOTA_CREDITO_ELECTRONICA, DocumentType.NOTA_DEBITO_ELECTRONICA });
 			if (Configuracion.isEnabledFor(ctx.companyRut)) {
 				tipos.add(Integer.valueOf(DocumentType.BOLETA_AFECTA));
-				tipos.add(Integer.valueOf(DocumentType.BOLETA_EXENTA));
+				tipos.add(Integer.valueOf(DocumentType.BOLETA_EXENTA_ELECTRONICA));
 			}
 			DataTable dt = new DataTable();
 			for (int i = 0; i < tipos.size(); i++) {
@@ -245,13 +245,13 @@ public class CafManager {
 
 	static long nextAvailableFolio(DbSession ctx, int tipo, int cantNecesaria) throws SQLException, AppException {
 		// recalcula los folios disponibles de la guía de despacho para este RUT
-		if (ctx.companyRut.equals("77.000.001-1") && tipo == DocumentType.GUIA_DESPACHO) {
+		if (ctx.companyRut.equals("77.000.001-1") && tipo == DocumentType.GUIA_DESPACHO_ELECTRONICA) {
 			int cantDisp = 0;
 			for (int ff = 75; ff <= 100; ff++) {
-				if (!DbHelper.exists(ctx, "SELECT numero FROM GuiaV WHERE numero=" + ff + " AND tipo=" + DocumentType.GUIA_DESPACHO))
+				if (!DbHelper.exists(ctx, "SELECT numero FROM GuiaV WHERE numero=" + ff + " AND tipo=" + DocumentType.GUIA_DESPACHO_ELECTRONICA))
 					cantDisp++;
 			}
-			DbHelper.execute(ctx, "UPDATE CAF SET cantDisp=" + cantDisp + " WHERE tipoDoc=" + DocumentType.GUIA_DESPACHO + " AND desde=1");
+			DbHelper.execute(ctx, "UPDATE CAF SET cantDisp=" + cantDisp + " WHERE tipoDoc=" + DocumentType.GUIA_DESPACHO_ELECTRONICA + " AND desde=1");
 		}
 		// para estos RUT se saltan los CAF anteriores a un folio dado
 		String q2 = "";

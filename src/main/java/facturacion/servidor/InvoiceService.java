@@ -1,8 +1,12 @@
 package facturacion.servidor;
 
+import facturacion.config.Configuracion;
+import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DetalleRef;
 import facturacion.ent.DocTax;
 import facturacion.ent.DocumentRef;
+import facturacion.ent.DocumentType;
 import facturacion.ent.TaxDocument;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -57,6 +61,11 @@ public class InvoiceService {
         }
         // Both depend on idDoc, so they are read once the header is in.
         f.referencias = DteImporter.getReferencias(s, f.idDoc);
+        // FacturaV keeps only the issuer's RUT; an invoice saved without it has the company and
+        // its issuing branch as issuer, as the other sales documents fill it when they are saved.
+        if (f.emisor.rut == null || f.emisor.rut.length() == 0) {
+            DteImporter.fillDocumentFields(s, f.emisor, CompanyInfoRepository.queryCompanyInfo(s), SucursalDao.loadSucursal(s, f.idSucursal));
+        }
         f.dteRecibido = DteImporter.buscarDteRecibido(s, f.idDoc);
         return f;
     }
@@ -290,11 +299,22 @@ public class InvoiceService {
             doc.fechaRegistro = new Timestamp().getDate();
         }
         doc.initialize();
-        if (doc.numero <= 0) {
+        // An electronic invoice numbered 0 takes the next CAF folio, as the notes do
+        // (CreditNoteManager.persistNote; -1: none left), and its folio is taken off the CAF's count.
+        boolean folioSii = DocumentType.esElectronico(s, doc.tipo) && Configuracion.usaFoliosSii(s);
+        if (doc.numero <= 0 && folioSii) {
+            doc.numero = CafManager.nextAvailableFolio(s, doc.tipo, doc.idSucursal);
+            if (doc.numero == -1) {
+                throw new AppException("No hay folio disponible! (Debe cargar folios nuevos en menú SII)");
+            }
+        } else if (doc.numero <= 0) {
             doc.numero = first(DbHelper.select(s, "SELECT COALESCE(MAX(numero), 0) + 1 FROM FacturaV WHERE tipo=?", rs -> rs.getLong(1), doc.tipo));
         }
         if (existe(s, doc.numero, doc.tipo)) {
             throw new AppException("Ya existe la factura " + doc.numero + " de tipo " + doc.tipo + ".");
+        }
+        if (folioSii) {
+            CafManager.consumeFolio(s, doc.numero, doc.tipo);
         }
         DocumentRef ref = doc.getRef();
         ref.monto = doc.totales.monto;
@@ -335,7 +355,7 @@ public class InvoiceService {
     }
 
     /** The lines (numbered from 1 in list order), their real lines, and the document taxes. */
-    private static void writeInvoiceRows(DbSession s, TaxDocument doc) throws SQLException {
+    private static void writeInvoiceRows(DbSession s, TaxDocument doc) throws SQLException, AppException {
         for (int i = 0; i < doc.detalles.size(); i++) {
             DetalleDocumento d = (DetalleDocumento) doc.detalles.get(i);
             d.nDoc = doc.numero;
@@ -365,6 +385,15 @@ public class InvoiceService {
                 DetalleDocumento r = (DetalleDocumento) d.detallesReales.get(j);
                 DbHelper.execute(s, "INSERT INTO DetalleFVReal (NDoc, TipoDoc, NItem, NSubItem, IdProducto) VALUES (?, ?, ?, ?, ?)",
                     doc.numero, doc.tipo, d.nItem, j + 1, r.idProducto == 0 ? null : Integer.valueOf(r.idProducto));
+            }
+            // The sales-note (or work-order) lines this line bills, linked as BoletaService.insertDetalle does.
+            for (int j = 0; j < d.cuadres.size(); j++) {
+                CuadreNotaVenta c = (CuadreNotaVenta) d.cuadres.get(j);
+                if (DocumentType.isNotaVenta(c.tipoDoc)) {
+                    SalesNoteService.linkFromSaleDocument(s, new DetalleRef(doc.numero, doc.tipo, d.nItem), new DetalleRef(c.nDoc, c.tipoDoc, c.nItem), c.cantidad, d.idProducto, doc.idDoc);
+                } else {
+                    OrdenTrabajoService.cuadrarDetalle(s, new DetalleRef(doc.numero, doc.tipo, d.nItem), new DetalleRef(c.nDoc, c.tipoDoc, c.nItem), c.cantidad, d.idProducto, doc.idDoc);
+                }
             }
         }
         if (doc.totales.impuestos == null) {

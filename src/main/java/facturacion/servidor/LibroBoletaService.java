@@ -739,7 +739,7 @@ public class LibroBoletaService {
         }
 
         // Only affected and exempt boletas are included.
-        String tipos = "AND (a.tipo=" + DocumentType.BOLETA_AFECTA + " OR a.tipo=" + DocumentType.BOLETA_EXENTA + ") ";
+        String tipos = "AND (a.tipo=" + DocumentType.BOLETA_AFECTA + " OR a.tipo=" + DocumentType.BOLETA_EXENTA_ELECTRONICA + ") ";
         String sql = "SELECT a.numero AS A_NUMERO, a.tipo AS A_TIPO, a.fechaEmision AS A_FECHA, a.RE_rut, a.RE_nombre, a.neto, a.exento, a.porcIva, a.iva, a.monto, a.idDoc, a.anulada, a.anuladaPost, b.codigoSII, a.fechaVencimiento, a.tipoServicios, a.montoNF, a.saldoAnt, a.montoPer" +
                 " FROM BoletaV a, Sucursal b" +
                 " WHERE a.idSucursal=b.id " +

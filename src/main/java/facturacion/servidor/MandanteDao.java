@@ -680,7 +680,7 @@ public class MandanteDao {
             DbHelper.execute(session, "DELETE FROM SucursalMandante WHERE IdMandante=" + idMandante);
             DbHelper.execute(session, "DELETE FROM LocalMandante WHERE IdMandante=" + idMandante);
             DbHelper.execute(session, "DELETE FROM DeptoMandante WHERE IdMandante=" + idMandante);
-            DbHelper.execute(session, "DELETE FROM Mandante WHERE Rut=" + idMandante);
+            DbHelper.execute(session, "DELETE FROM Mandante WHERE Id=" + idMandante);
 
             DbHelper.commit(session);
         }

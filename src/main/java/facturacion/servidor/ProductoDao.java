@@ -155,7 +155,7 @@ public class ProductoDao {
           else {
             marca=new facturacion.ent.Brand();
             material.brand=marca;
-            marca.name=marca.shortName=product.brandName;
+            marca.nombre=product.brandName;
             // Unknown brand names are registered, so the product always receives a brand record.
             marca.id=UnitService.insertUnit(s,marca);
           }

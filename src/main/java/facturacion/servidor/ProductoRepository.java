@@ -238,7 +238,7 @@ public class ProductoRepository {
                 + "," + p.tipo + "," + p.tipoEspecifico + "," + p.impuestos.conIvaRetenido 
                 + "," + p.esComisionMartillo + "," + p.idLocalMandante                
                 + "," + p.idDeptoMandante + "," + p.idPondPXC + ")",
-                p.codigo, String.valueOf(p.codigoInterno), String.valueOf(p.unidad), p.descripcion);
+                p.codigo, String.valueOf(p.codigoInterno), String.valueOf(p.unidad.nombre), p.descripcion);
         // IdMandante is not among the inserted columns, so it is set here. A product with a
         // mandante always ends with LlevaStock=1, whatever p.llevaStock held. With idMandante 0 or
         // less, the inserted LlevaStock stays.
@@ -284,6 +284,11 @@ public class ProductoRepository {
                     + b.id + ", " + p.id + ", 0)");
             }
         }
+        // Each category takes its '* sin clasificar *' subcategory, and the product goes into every
+        // price list, as ProductoDao.insertProduct does.
+        DbHelper.execute(session, "INSERT INTO ProdSubCat (IdProducto, IdSubCategoria) SELECT a.IdProducto, b.Id FROM ProdCat a, SubCategoria b "
+                + "WHERE a.IdCategoria=b.IdCategoria AND b.Nombre=? AND a.IdProducto=?", "* sin clasificar *", p.id);
+        PriceListService.addProductToAllLists(session, p);
         return p.id;
     }
 
@@ -359,7 +364,7 @@ public class ProductoRepository {
                 + "EsComisionMartillo=" + p.esComisionMartillo + ", "     
                 + "IdPondPXC=" + p.idPondPXC                
                 + " WHERE Id=" + p.id,
-                p.codigo, String.valueOf(p.unidad), p.descripcion);
+                p.codigo, String.valueOf(p.unidad.nombre), p.descripcion);
         // Actualizar impuestos.
         DbHelper.ejecutar(session, "DELETE FROM ImpProd WHERE IdProducto=" + p.id);
         // Insertar los impuestos.

@@ -18,7 +18,7 @@ public class UnitService {
             while (rs.next()) {
                 Brand sale = new Brand();
                 sale.id = rs.getInt("Id");
-                sale.shortName = rs.getString("NombreCorto");
+                sale.nombre = rs.getString("NombreCorto");
                 sale.description = rs.getString("Descripcion");
                 sales.add(sale);
             }
@@ -51,7 +51,7 @@ public class UnitService {
         }
         Brand sale = new Brand();
         sale.id = rs.getInt("id");
-        sale.shortName = rs.getString("nombreCorto");
+        sale.nombre = rs.getString("nombreCorto");
         sale.description = rs.getString("descripcion");
         stmt.close();
         return sale;
@@ -88,19 +88,19 @@ public class UnitService {
             reutil.Permisos.check(pm, 0);
             brand.validate();
             String query;
-            query = "SELECT * FROM Unidad WHERE nombreCorto='" + brand.shortName
+            query = "SELECT * FROM Unidad WHERE nombreCorto='" + brand.nombre
                     + "' AND Id<>" + brand.id;
             if (reutil.DbHelper.exists(pm, query)) {
                 throw new reutil.AppException("YA EXISTE otra Unidad con ese NOMBRE CORTO."
                         + " No se puede modificar.");
             }
             reutil.DbHelper.execute(pm, "UPDATE Unidad SET "
-                    + "nombreCorto='" + brand.shortName + "', "
+                    + "nombreCorto='" + brand.nombre + "', "
                     + "descripcion='" + brand.description + "' "
                     + "WHERE id=" + brand.id);
             //actualiza nombre en todos los productos asociados a esta unidad
             reutil.DbHelper.execute(pm, "UPDATE Producto SET "
-                    + "unidad='" + brand.shortName + "' "
+                    + "unidad='" + brand.nombre + "' "
                     + "WHERE idUnidad=" + brand.id);
             reutil.DbHelper.commit(pm);
         } catch (Exception e) {
@@ -144,13 +144,13 @@ public class UnitService {
 
         brand.id = reutil.DbHelper.nextId(pm, "Unidad");
         //verifica unicidad del nombre corto
-        String query = "SELECT * FROM Unidad WHERE NombreCorto='" + brand.shortName + "'";
+        String query = "SELECT * FROM Unidad WHERE NombreCorto='" + brand.nombre + "'";
         if (reutil.DbHelper.exists(pm, query)) {
             throw new reutil.AppException("YA EXISTE una Unidad con ese NOMBRE CORTO en el grupo."
                     + " No se puede agregar.");
         }
         query = ("INSERT INTO Unidad (id, nombreCorto, descripcion) VALUES ("
-                + brand.id + ", '" + brand.shortName + "', "
+                + brand.id + ", '" + brand.nombre + "', "
                 + "'" + brand.description + "')");
         reutil.DbHelper.execute(pm, query);
         return brand.id;

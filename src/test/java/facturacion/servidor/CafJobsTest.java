@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -17,9 +21,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.Caf;
+import facturacion.ent.CotizacionRef;
+import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
+import reutil.DateValue;
+import reutil.DocumentRecord;
 
 /** Folio authorizations (CAF) loaded from their files, through the remote objects as the client calls them. */
 public class CafJobsTest {
@@ -84,5 +93,47 @@ public class CafJobsTest {
         } catch (AppException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("RUT no coincide!"));
         }
+    }
+
+    /** An electronic invoice of that number (0: the next folio) for one product at 1000 net, saved on h. */
+    static CotizacionRef invoice(ServerHarness h, long numero) throws Exception {
+        TaxDocument f = new TaxDocument();
+        f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = numero;
+        f.idCliente = 1;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue();
+        f.totales.neto = new BigDecimal(1000);
+        f.totales.iva = new BigDecimal(190);
+        f.totales.monto = new BigDecimal(1190);
+        f.totales.porcIva = new BigDecimal(19);
+        DetalleDocumento d = new DetalleDocumento();
+        d.idProducto = 1;
+        d.descripcion = "Producto";
+        d.cantidad = BigDecimal.ONE;
+        d.precio = d.precioNEX = d.precioTotal = new BigDecimal(1000);
+        f.detalles.add(d);
+        return h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false);
+    }
+
+    @Test
+    public void electronicInvoicesTakeTheirFoliosFromTheCafWhichTheListCounts() throws Exception {
+        h.rmi.importCaf(h.session, caf(ServerHarness.RUT, DocumentType.FACTURA_ELECTRONICA, 101, 120));
+        File cert = new File(h.dir, "datos/emp_" + ServerHarness.RUT + "/certificado");
+        cert.mkdirs();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "firma",
+            "-keyalg", "RSA", "-dname", "CN=Prueba", "-storetype", "PKCS12", "-keystore", new File(cert, "c.p12").getPath(),
+            "-storepass", "clave1", "-keypass", "clave1").start().waitFor());
+        Files.write(new File(cert, "clave.txt").toPath(), "clave1".getBytes());
+        DocumentRecord empresa = h.rmi.getTaxRates(h.session);
+        empresa.fechaResolucion = new DateValue();
+        empresa.rutEnvia = "11.111.111-1";
+        h.rmi.saveTaxRates(h.session, empresa);
+        assertEquals(101, invoice(h, 0).numero);
+        assertEquals(102, invoice(h, 0).numero);
+        invoice(h, 110);
+        DataTable t = h.rmi.listCafs(h.session);
+        assertEquals(DocumentType.getName(DocumentType.FACTURA_ELECTRONICA), t.getValue(0, 0));
+        assertEquals(17, t.getLong(0, 1));
     }
 }

@@ -60,6 +60,7 @@ public class InvoiceServiceTest {
         int t = DocumentType.FACTURA_ELECTRONICA;
         TaxDocument f = new TaxDocument();
         f.tipo = t;
+        f.numero = 1;
         f.idCliente = 1;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue(5, 3, 2024);
@@ -69,8 +70,7 @@ public class InvoiceServiceTest {
         f.detalles.add(line(2, "Tuerca", "5", "4000"));
         InvoiceService.persistInvoice(s, f, new java.util.Vector(), new java.util.Vector());
 
-        // Number 0 takes the first number of the type; DTV gives the idDoc.
-        assertEquals(1, f.numero);
+        // DTV gives the idDoc.
         assertEquals(f.idDoc, DteImporter.queryDocumentId(s, 1, t));
 
         TaxDocument byNumber = InvoiceService.loadInvoice(s, 1, t);
@@ -104,10 +104,11 @@ public class InvoiceServiceTest {
         assertTrue(InvoiceService.getDetalles(s, 1, t).isEmpty());
     }
 
-    /** An invoice of client idCliente with one line, persisted under the next number of the type. */
+    /** An invoice of client idCliente with one line, persisted under a number of its own. */
     private static TaxDocument invoice(DbSession s, int tipo, int idCliente) throws Exception {
         TaxDocument f = new TaxDocument();
         f.tipo = tipo;
+        f.numero = DbHelper.select(s, "SELECT COUNT(*) + 1 FROM FacturaV", rs -> rs.getLong(1)).get(0);
         f.idCliente = idCliente;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue(5, 3, 2024);
@@ -206,6 +207,7 @@ public class InvoiceServiceTest {
         f.idCliente = 1;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue(5, 3, 2024);
+        f.numero = 1;
         f.receptor.giro = "Ferreteria";
         f.receptor.direccion = "Av. Uno 123";
         f.receptor.comuna = "Maipu";

@@ -63,6 +63,7 @@ public class ItemLoaderTest {
 
         TaxDocument f = new TaxDocument();
         f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = 1;
         f.idCliente = 1;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue(5, 3, 2024);

@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
@@ -72,6 +73,8 @@ public class MandantesJobsTest {
         } catch (AppException e) {
             assertEquals("YA EXISTE un Mandante registrado con ese RUT(12.345.678-5). No se puede agregar.", e.getMessage());
         }
+        h.rmi.deleteMandante(h.session, id);
+        assertNull(h.rmi.getMandante(h.session, id));
     }
 
     @Test

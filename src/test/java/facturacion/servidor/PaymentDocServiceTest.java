@@ -40,6 +40,7 @@ public class PaymentDocServiceTest {
     private static TaxDocument invoice(DbSession s, int idCliente, int day, String precio) throws Exception {
         TaxDocument f = new TaxDocument();
         f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = DbHelper.select(s, "SELECT COUNT(*) + 1 FROM FacturaV", rs -> rs.getLong(1)).get(0);
         f.idCliente = idCliente;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue(day, 3, 2024);

@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,9 +14,12 @@ import org.junit.Test;
 
 import facturacion.ent.Category2;
 import facturacion.ent.Clasificacion;
+import facturacion.ent.DocumentType;
+import facturacion.ent.Lote;
 import facturacion.ent.Product;
 import reutil.AppException;
 import reutil.DataTable;
+import reutil.DateValue;
 
 /** Products and their categories, through the remote objects as the client calls them. */
 public class ProductsJobsTest {
@@ -68,6 +72,22 @@ public class ProductsJobsTest {
             listed |= Integer.valueOf(id).equals(inCategory.getValue(i, "id")) && "Martillo".equals(inCategory.getString(i, 1));
         }
         assertTrue(listed);
+        // It is in the price lists, so a sale on the default list (0) is priced.
+        assertNotNull(h.rmi.getDetail(h.session, 1, id));
+        assertNotNull(h.rmi.calculateSale(h.session, DocumentType.FACTURA, 1, id, 0, 0, DocumentType.NETO, BigDecimal.ZERO, false).precioNEX);
+    }
+
+    @Test
+    public void aProductsLotsAreListedWithTheirExpiry() throws Exception {
+        int id = add("CLAV-1", "Clavos");
+        Lote l = new Lote();
+        l.idProducto = id;
+        l.fechaV = new DateValue(31, 12, 2027);
+        h.rmi.registrarLote(h.session, l);
+        DataTable t = h.rmi.listarLotesProducto(h.session, id, "");
+        assertEquals(1, t.rowCount());
+        assertEquals("Fecha Vencto", t.getColumnTitle(0));
+        assertEquals(l.fechaV, t.getValue(0, 0));
     }
 
     @Test

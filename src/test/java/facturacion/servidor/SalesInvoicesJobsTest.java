@@ -10,11 +10,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.BlockException;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Product;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Sales invoices, through the remote objects as the client calls them. */
@@ -117,5 +119,18 @@ public class SalesInvoicesJobsTest {
             assertEquals("El día " + cerrado + " se encuentra cerrado c/r a ventas y pagos recibidos. "
                 + "No tiene permiso para efectuar esta operación.", e.getMessage());
         }
+    }
+
+    @Test
+    public void aDateBlockExceptionIsListedUnderItsKey() throws Exception {
+        BlockException b = new BlockException();
+        b.fechaDesde = b.fechaHasta = new DateValue();
+        b.todoUsuario = b.todaSucursal = 1;
+        b.tiposDoc.add(FACTURA);
+        int id = h.rmi.addBlockException(h.session, b);
+        DataTable t = h.rmi.getBlockExceptions(h.session);
+        assertEquals(id, t.getInt(0, "id"));
+        assertEquals(" -todos- ", t.getValue(0, 3));
+        assertEquals(" -todas- ", t.getValue(0, 4));
     }
 }

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.CotizacionRef;
+import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Product;
 import facturacion.ent.SalesNote;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Sales notes, through the remote objects as the client calls them. */
@@ -103,5 +107,33 @@ public class SalesNotesJobsTest {
         } catch (AppException e) {
             assertEquals("Ya no existe nota de venta como la referenciada que no esté anulada.", e.getMessage());
         }
+    }
+
+    @Test
+    public void aNoteLineBilledOnAnInvoiceShowsBilledAndTheCostListingAnswers() throws Exception {
+        long numero = save(line("2", "5000"));
+        TaxDocument f = new TaxDocument();
+        f.tipo = DocumentType.FACTURA;
+        f.idCliente = 1;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue();
+        f.totales.porcIva = new BigDecimal(19);
+        DetalleDocumento d = line("2", "5000");
+        CuadreNotaVenta c = new CuadreNotaVenta();
+        c.nDoc = numero;
+        c.tipoDoc = NV;
+        c.nItem = 1;
+        c.cantidad = new BigDecimal(2);
+        d.cuadres.add(c);
+        f.detalles.add(d);
+        h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false);
+        DetalleDocumento billed = (DetalleDocumento) h.rmi.getBalance(h.session, numero, NV).details.get(0);
+        assertEquals(0, new BigDecimal(2).compareTo(billed.cantidadFBG));
+        DataTable t = h.infs.listadoNotasVentaCostos(h.session, 0, -1, -1, null, -1, -1, -1, -1);
+        boolean listed = false;
+        for (int i = 0; i < t.rowCount(); i++) {
+            listed |= t.getLong(i, 2) == numero && DocumentType.getNombre(NV).equals(t.getValue(i, 0));
+        }
+        assertEquals(true, listed);
     }
 }

@@ -40,6 +40,7 @@ import reutil.Util;
 
 /** The senders a company's opening starts (SII queue, XML exchange, PDF e-mail), each on a pending row of its own. */
 public class SendersJobsTest {
+    static long folio;
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -82,6 +83,7 @@ public class SendersJobsTest {
         }
         TaxDocument f = new TaxDocument();
         f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = ++folio;
         f.idCliente = idCliente;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue();

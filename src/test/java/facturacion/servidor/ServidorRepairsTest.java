@@ -140,6 +140,7 @@ public class ServidorRepairsTest {
     public void aPaymentsDetailsAreStoredUnderItsId() throws Exception {
         facturacion.ent.TaxDocument f = new facturacion.ent.TaxDocument();
         f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = 1;
         f.idCliente = 1;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue(5, 3, 2024);

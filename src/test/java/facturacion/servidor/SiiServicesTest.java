@@ -22,7 +22,10 @@ import org.junit.rules.TemporaryFolder;
 
 import facturacion.config.Configuracion;
 import facturacion.config.Settings;
+import facturacion.ent.DocumentType;
 import facturacion.ent.EnvioSii;
+import facturacion.ent.FactoringOperation;
+import facturacion.ent.Supplier;
 import facturacion.stubs.SiiStub;
 import reutil.DbSession;
 import reutil.Util;
@@ -211,6 +214,32 @@ public class SiiServicesTest {
             assertEquals("0", row[2]);
             assertEquals(1, row[3]);
             assertEquals(1, row[4]);
+        } finally {
+            h.stop();
+        }
+    }
+
+    /**
+     * An electronic invoice issued by the started program is ceded through a factoring operation:
+     * the program writes the AEC with the invoice's issuer, and the stand-in accepts it.
+     */
+    @Test
+    public void anIssuedInvoiceIsCededAndTheCessionAccepted() throws Exception {
+        ServerHarness h = prepare(new String[] {"ALTER TABLE CONFIG ADD enviosActivos BOOLEAN DEFAULT TRUE",
+                "ALTER TABLE CONFIG ADD realSending BOOLEAN DEFAULT TRUE", "ALTER TABLE CONFIG ADD conectarSii BOOLEAN DEFAULT TRUE",
+                "ALTER TABLE CONFIG ADD urlSii VARCHAR DEFAULT '" + url() + "'"},
+                "UPDATE Empresa SET rutRepLegal='11.111.111-1', nombreRepLegal='Representante', fechaResolFE=20260101");
+        try {
+            h.start();
+            h.rmi.importCaf(h.session, CafJobsTest.caf(RUT, DocumentType.FACTURA_ELECTRONICA, 1, 10));
+            FactoringOperation op = ChequesFactoringJobsTest.operation(CafJobsTest.invoice(h, 0).idDoc);
+            Supplier s = new Supplier();
+            s.rut = "12.345.678-5";
+            s.nombre = "Factoring del Sur";
+            op.idProveedor = h.rmiz.addProveedor(h.session, s).id;
+            h.rmi.deleteReport(h.session, h.rmi.saveShift(h.session, op));
+            waitFor(() -> stub.uploads.containsValue("EOK"), 0);
+            assertTrue(stub.uploads.toString(), stub.uploads.containsValue("EOK"));
         } finally {
             h.stop();
         }
