@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import facturacion.ent.Caracteristica;
 import facturacion.ent.Bodega;
+import facturacion.ent.Brand;
 import facturacion.ent.Category2;
 import facturacion.ent.CharacteristicValue;
 import facturacion.ent.Clasificacion;
@@ -71,6 +72,22 @@ public class ProductsJobsTest {
 
     static int add(String codigo, String descripcion) throws Exception {
         return h.rmi.applyCredit(h.session, product(codigo, descripcion), h.rmi.getProvider(h.session, categoria));
+    }
+
+    @Test
+    public void aProductMadeThroughRmiStoresItsUnitsName() throws Exception {
+        ServerHarness own = new ServerHarness().start();
+        try {
+            Brand kilo = new Brand();
+            kilo.nombre = "KG";
+            kilo.description = "Kilogramo";
+            Product p = product("KILO-1", "Por kilo");
+            p.unidad = own.rmiz.getUnit(own.session, own.rmiz.addUnit(own.session, kilo));
+            int id = own.rmi.applyCredit(own.session, p, null);
+            assertEquals("KG", SiiServicesTest.stopAndRead(own, "SELECT unidad FROM Producto WHERE id=" + id)[0]);
+        } finally {
+            own.stop();
+        }
     }
 
     @Test

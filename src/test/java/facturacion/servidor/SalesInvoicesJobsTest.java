@@ -107,6 +107,8 @@ public class SalesInvoicesJobsTest {
         Vector tipos = new Vector();
         tipos.add(DocumentType.FACTURA_EXENTA);
         h.rmi.updateDocumentBlocks(h.session, tipos, new DateValue(31, 1, 2020));
+        DataTable bloqueos = h.rmi.getDocumentBlocks(h.session);
+        assertEquals(DocumentType.nombre(DocumentType.FACTURA_EXENTA) + " 20200131", bloqueos.getString(1, 0) + " " + bloqueos.getInt(1, 1));
         TaxDocument f = invoice(new DateValue(15, 1, 2020));
         f.tipo = DocumentType.FACTURA_EXENTA;
         try {

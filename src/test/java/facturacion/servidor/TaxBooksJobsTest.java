@@ -133,7 +133,7 @@ public class TaxBooksJobsTest {
 
             File enviados = new File(on.dir, "datos/emp_" + ServerHarness.RUT + "/archivos_enviados");
             assertEquals(4, new File(enviados, "envios_doc").list().length);
-            assertEquals(1, new File(enviados, "envios_conFolios").list().length);
+            assertArrayEquals(new String[] { "env_id1_" + new DateValue().toFileString() + "_0.xml" }, new File(enviados, "envios_conFolios").list());
             for (byte[] xml : new byte[][] { on.rmi.getCompraBookFile(on.session, compra), on.rmi.getLibroXml(on.session, venta),
                     on.rmi.getBoletaBookFile(on.session, boletas) }) {
                 assertTrue(new String(xml, "ISO-8859-1").contains("<SignatureValue>"));
