@@ -152,5 +152,7 @@ public class SalesInvoicesJobsTest {
         assertEquals(id, t.getInt(0, "id"));
         assertEquals(" -todos- ", t.getValue(0, 3));
         assertEquals(" -todas- ", t.getValue(0, 4));
+        assertEquals(DocumentType.codigo(FACTURA), t.getValue(0, 0));
+        assertEquals(b.tiposDoc, h.rmi.getBlockException(h.session, id).tiposDoc);
     }
 }
