@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
@@ -119,12 +117,7 @@ public class CafJobsTest {
     @Test
     public void electronicInvoicesTakeTheirFoliosFromTheCafWhichTheListCounts() throws Exception {
         h.rmi.importCaf(h.session, caf(ServerHarness.RUT, DocumentType.FACTURA_ELECTRONICA, 101, 120));
-        File cert = new File(h.dir, "datos/emp_" + ServerHarness.RUT + "/certificado");
-        cert.mkdirs();
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "firma",
-            "-keyalg", "RSA", "-dname", "CN=Prueba", "-storetype", "PKCS12", "-keystore", new File(cert, "c.p12").getPath(),
-            "-storepass", "clave1", "-keypass", "clave1").start().waitFor());
-        Files.write(new File(cert, "clave.txt").toPath(), "clave1".getBytes());
+        h.certificate();
         DocumentRecord empresa = h.rmi.getTaxRates(h.session);
         empresa.fechaResolucion = new DateValue();
         empresa.rutEnvia = "11.111.111-1";

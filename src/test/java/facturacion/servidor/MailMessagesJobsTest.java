@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Vector;
@@ -101,13 +100,7 @@ public class MailMessagesJobsTest {
 
     @Test
     public void aGoodsReceiptIsSignedAndMailedToTheIssuersExchangeAddress() throws Exception {
-        File cert = new File(h.dir, "datos/emp_" + ServerHarness.RUT + "/certificado");
-        cert.mkdirs();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "firma", "-keyalg", "RSA", "-dname", "CN=Prueba",
-                "-storetype", "PKCS12", "-keystore", new File(cert, "c.p12").getPath(), "-storepass", "clave1", "-keypass", "clave1")
-                .inheritIO().start().waitFor());
-        Files.write(new File(cert, "clave.txt").toPath(), "clave1".getBytes());
+        h.certificate();
         DocumentRecord empresa = h.rmi.getTaxRates(h.session);
         empresa.mailConfigId = h.rmi.saveProvider(h.session, account("dte@empresa.cl"));
         h.rmi.saveTaxRates(h.session, empresa);

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -151,13 +150,7 @@ public class MaintenanceJobsTest {
                     "INSERT INTO CasiDTE (id, nDoc, tipoDoc, rutProveedor, monto, fechaEmision) VALUES (7, 9, 33, '77.777.777-7', 5000, 20261201)",
                     "INSERT INTO DetalleEnvioRecibido (idCasiDTE, verifSII, codEstadoSII) VALUES (7, 1, 'DOK')",
                     "INSERT INTO ArchivoDTERecibido (id, idCasiDTE, firma) VALUES (7, 7, 'b3RyYQ==')");
-            File cert = new File(own.dir, "datos/emp_" + ServerHarness.RUT + "/certificado");
-            cert.mkdirs();
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "firma", "-keyalg", "RSA", "-dname", "CN=Prueba",
-                    "-storetype", "PKCS12", "-keystore", new File(cert, "c.p12").getPath(), "-storepass", "clave1", "-keypass", "clave1")
-                    .inheritIO().start().waitFor());
-            Files.write(new File(cert, "clave.txt").toPath(), "clave1".getBytes());
+            own.certificate();
             own.start();
             Vector<Integer> ids = new Vector<>();
             ids.add(7);
