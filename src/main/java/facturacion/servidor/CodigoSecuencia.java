@@ -3607,7 +3607,7 @@ public class CodigoSecuencia
 				+ " WHERE anomes/100=" + ano
 				+ " ORDER BY anomes";
 			tabla.load(ed, sql);
-			tabla.setColumnName(0, "Anomes");
+			tabla.setHeader(0, "Anomes");
 			for (int i=0; i<tabla.rowCount(); i++) {
 				int anomes = tabla.getInt(i, 0);
 				tabla.setValue(i, 0, new MesAno(anomes%100, anomes/100));

@@ -165,7 +165,7 @@ public class GuiaDespachoReport {
         }
         rs.load(dbSession, sql);
         rs.setColumnKey(13, "idDoc");
-        rs.setColumnName(0, "tipo");
+        rs.setHeader(0, "tipo");
 
         // Ahora para el campo de documento de referencia (vale decir si está facturada)
         // debemos buscar las facturas o boletas relacionadas con ella, si existen

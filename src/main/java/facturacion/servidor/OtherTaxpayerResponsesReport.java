@@ -112,7 +112,7 @@ public class OtherTaxpayerResponsesReport {
         }
 
         informe.loadQuery(db, consultaPrincipal);
-        informe.extractHiddenColumn(4, "tipoDoc");
+        informe.copyToHidden(4, "tipoDoc");
         informe.extractIdColumn(1, "id");
         informe.removeColumn(0);
         // The loop treats column 7 as the kind label, 8 as the state code and 10-12 as the contact

@@ -833,7 +833,7 @@ public class PagoService {
 				"ORDER BY c.id"
 			);
 
-			dt.setColumnKey(0, "tipoDoc");
+			dt.copyToHidden(0, "tipoDoc");
 
 			for (int i=0; i<dt.rowCount(); i++) {
 				// The type is read before column 0 is overwritten with its name.
@@ -1825,9 +1825,9 @@ public class PagoService {
 				"ORDER BY a.fechaEmision, a.tipo, a.numero"
 			);
 
-			// Column 0 (idDoc) is hidden and then reused for the abbreviation of the type in
-			// column 1.
-			dt.setColumnKey(1, "tipoDoc");
+			// The type code is kept as a hidden copy; once idDoc is hidden, the type sits at
+			// column 0 and is replaced by its abbreviation.
+			dt.copyToHidden(1, "tipoDoc");
 			dt.hideColumn(0, "idDoc");
 			for (int i=0; i<dt.rowCount(); i++)
 				dt.setValue(i, 0,

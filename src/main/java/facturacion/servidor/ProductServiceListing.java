@@ -246,7 +246,7 @@ public class ProductServiceListing {
 		
 		tabla.load(session,s2);
 		tabla.hideColumn(0, "idProducto");
-		tabla.setColumnName(8, "tipo");
+		tabla.setHeader(8, "tipo");
 		tabla.replaceValue(0,"* sin clasificar *","");
 		tabla.replaceValue(1,"* sin clasificar *","");
 

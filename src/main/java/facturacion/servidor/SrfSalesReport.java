@@ -69,7 +69,7 @@ public class SrfSalesReport {
 		}
         tabla.loadQuery(session,sql);
 		tabla.setKeyColumn(2,"idCliente");
-		tabla.setColumnKey(1,"Tipo");
+		tabla.copyToHidden(1,"Tipo");
 		for (int row=0; row<tabla.rowCount(); ++row) {
 			// The numeric type is read before column 1 is overwritten with its name.
 			int tipoDoc=(Integer)tabla.getValue(row,"Tipo");

@@ -149,7 +149,7 @@ public class UnbalancedDocumentsReport {
         // Column 5 goes first and columns 1 and 0 last, so the indexes 4 and 2 used in between
         // still point at type and supplier id.
         tabla.removeColumn(5);
-        tabla.hideColumn(4, "tipoDoc");
+        tabla.copyToHidden(4, "tipoDoc");
         tabla.setIdColumn(2, "idProveedor");
         tabla.removeColumn(1);
         tabla.removeColumn(0);
