@@ -286,7 +286,7 @@ public class ClientPriceListReport {
         // remaining columns.
         dt.setHiddenColumn(1, "Tipo");
         dt.setHiddenColumn(0, "IdProducto");
-        dt.tagColumn(4, "CostoNEX");
+        dt.copyToHidden(4, "CostoNEX");
 
         // Elapsed time covers the client lookup, the query and the load.
         System.out.println("LP en " + (System.currentTimeMillis() - t0) + " milisegundos.");

@@ -79,7 +79,7 @@ public class GuiaDespachoDao
 				new Long(docRef.numero)							
 			});
 		}
-		dt.setColumnName(1, "tipoDoc");
+		dt.copyToHidden(1, "tipoDoc");
 		// After extraction, the type named tipoDoc moves to column 0, and the loop below replaces
 		// it with its abbreviation.
 		dt.extractKeyColumn(0, "idDoc");
