@@ -53,7 +53,7 @@ public class BoletaBookReport
                                         tabla.setValue(tabla.getRowCount()-1, 12, (Object)"");
                                 }
                         }
-                        tabla.setColumnName(0, "tipo");
+                        tabla.copyToHidden(0, "tipo");
                         // Every row here comes from a document, so column 0 holds the numeric type
                         // when it is replaced by its name.
                         for(int i=0;i<tabla.getRowCount();i++)
@@ -191,7 +191,7 @@ public class BoletaBookReport
                 }
                 tabla.executeQuery(con, sql);
                 tabla.hideColumn(3, "idCliente");
-                tabla.setColumnName(1, "Tipo");
+                tabla.copyToHidden(1, "Tipo");
                 tabla.hideColumn(0, "idDoc");
                 int i, t;
                 long iva;

@@ -216,7 +216,7 @@ public class ClienteServicio {
 				 +"FROM BoletaV WHERE idCliente="+id+") "
 				+"ORDER BY FECHA_EMISION DESC, TIPO_DOC, N_DOC DESC";
 		temp.ultimosDocumentos= reutil.DbHelper.query(session, sql);
-		temp.ultimosDocumentos.setHiddenColumn(1, "tipoDoc");
+		temp.ultimosDocumentos.copyToHidden(1, "tipoDoc");
     temp.ultimosDocumentos.setIdColumn(0, "idDoc");
     for(int i=0; i<temp.ultimosDocumentos.rowCount(); i++)
       temp.ultimosDocumentos.setValue(i, 0, (Object)facturacion.ent.DocumentType.getAbreviatura(temp.ultimosDocumentos.getInt(i, 0)));

@@ -93,8 +93,8 @@ public class CostHistoryReport
 		t.loadQuery(s, sql + "ORDER BY A_IDDOC ");
 
 		// Cambia los códigos por nombres
-		t.setColumnName(9, "nVale");
-		t.setColumnName(8, "tipoVale");
+		t.copyToHidden(9, "nVale");
+		t.copyToHidden(8, "tipoVale");
 		t.setKeyColumn(1, "idProducto");
 		DataTable buf = DbHelper.query(s, "SELECT id, codigo FROM Bodega");
 		for (int i = 0; i < t.getRowCount(); i++)

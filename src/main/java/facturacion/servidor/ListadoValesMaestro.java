@@ -211,9 +211,9 @@ public class ListadoValesMaestro
 	tabla.setColumnVisible("A_FHREGISTRO",false);
 	int colRevisiones = tabla.columnIndex("A_NREVS");
 	// Renamed by position, matching the SELECT order above.
-	tabla.setColumnName(8,"nVale");
-	tabla.setColumnName(7,"tipoVale");
-	tabla.setColumnName(2,"tipoDoc");
+	tabla.copyToHidden(8,"nVale");
+	tabla.copyToHidden(7,"tipoVale");
+	tabla.copyToHidden(2,"tipoDoc");
 	for (int fila=0; fila<tabla.rowCount(); fila++)
 	{
 	    // A type of 0 comes only from the branches without a related document; both its type and

@@ -354,8 +354,8 @@ public class StockHistoryReport {
 		// The sort key is the vale's idDoc, not any date.
 		table.load(dbSession,
 				sql + "ORDER BY A_IDDOC ");
-		table.setColumnName(10, "nVale");
-		table.setColumnName(9, "tipoVale");
+		table.copyToHidden(10, "nVale");
+		table.copyToHidden(9, "tipoVale");
 		// After these two extractions the indices shift: 2 is the related document type, 4 the
 		// 'P'/'C'/'' indicator, 7 the vale type, 10 the quantity, 15 and 16 the origin and
 		// destination warehouses, 17 the cost and 18 quantity times cost.
