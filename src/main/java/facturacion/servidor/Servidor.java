@@ -4509,10 +4509,10 @@ Runnable {
 						BigDecimal descuento = BigDecimal.ZERO;
 						// The discount is the gap between the two amounts relative to precio, at
 						// scale 2. For example, precio 1000 and hechizo 900 give
-						// Util.percentage(100, 1000, 2).
+						// Util.percentShare(100, 1000, 2), a discount of 10.00 percent.
 						if (precio.compareTo(hechizo) != 0) {
 							BigDecimal bd = precio.subtract(hechizo);
-							descuento = Util.percentage(bd, precio, 2);
+							descuento = Util.percentShare(bd, precio, 2);
 						}
 						// Only for invoices, a negative amount with no product found by name falls
 						// back to the product looked up by kind 2.
@@ -4706,7 +4706,7 @@ Runnable {
 						BigDecimal descuento = BigDecimal.ZERO;
 						if (precio.compareTo(hechizo) != 0) {
 							BigDecimal bd = precio.subtract(hechizo);
-							descuento = Util.percentage(bd, precio, 2);
+							descuento = Util.percentShare(bd, precio, 2);
 						}
 						if (DocumentType.isInvoice(documento.tipo)) {
 							if (esNC && producto == null)
@@ -4879,7 +4879,7 @@ Runnable {
 						BigDecimal descuento = BigDecimal.ZERO;
 						if (precio.compareTo(hechizo) != 0) {
 							BigDecimal bd = precio.subtract(hechizo);
-							descuento = Util.percentage(bd, precio, 2);
+							descuento = Util.percentShare(bd, precio, 2);
 						}
 						if (DocumentType.includesTax(documento.tipo)) {
 							if (esNC && producto == null)

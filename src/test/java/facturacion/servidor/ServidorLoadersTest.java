@@ -125,6 +125,23 @@ public class ServidorLoadersTest {
         assertEquals("-2.000000", value("SELECT b.cantidad FROM ValeSalida a, DetalleVS b, BoletaV c WHERE a.numero=b.nDoc AND a.idDocV=c.idDoc"));
     }
 
+    /** A line of 10 asked and 8 given for 9600 is 10 at the list price 1200 less 20%, in each of the three loads. */
+    @Test
+    public void aLineWhoseTwoQuantitiesDifferKeepsItsListPriceAndPercentDiscountInTheThreeLoads() throws Exception {
+        write("det_compras.csv", "1\t05/03/2024\tFactura\t12.345.678-5\tTornillo\t10\t8\t\t9600\n");
+        run("importComprasMenuItem_actionPerformed");
+        assertEquals("10.000000 1200.000000 20.000000 9600", value("SELECT cantidad || ' ' || precio || ' ' || porcDescuento || ' ' || precioTotal FROM DetalleFC"));
+        assertEquals("9600", value("SELECT neto FROM FacturaC"));
+        write("det_ventas1.csv", "7\t05/03/2024\tFactura\t12.345.678-5\tTornillo\t10\t8\t\t9600\n");
+        run("importVentasMenuItem_actionPerformed");
+        assertEquals("10.000000 1200.000000 20.000000 9600", value("SELECT cantidad || ' ' || precio || ' ' || porcDescuento || ' ' || precioTotal FROM DetalleFV"));
+        assertEquals("9600", value("SELECT neto FROM FacturaV WHERE numero=7"));
+        write("det_boletas.csv", "Boleta n 501\n05/03/2024\tP100\t\tTornillo\t\t10\t8\t9520\n");
+        run("importData");
+        assertEquals("10.000000 1190.000000 20.000000 9520", value("SELECT cantidad || ' ' || precio || ' ' || porcDescuento || ' ' || precioTotal FROM DetalleBV"));
+        assertEquals("9520.000000", value("SELECT monto FROM BoletaV WHERE numero=501"));
+    }
+
     @Test
     public void workOrdersOfExpFilesTakeTheirClientVehicleDateAndLines() throws Exception {
         write("exp_clientes.txt", "TALLER SUR LTDA\t76.111.222-8\tTaller\tSantiago\tAna\n");
