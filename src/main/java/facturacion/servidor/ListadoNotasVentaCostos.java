@@ -86,21 +86,21 @@ public class ListadoNotasVentaCostos {
 			 + "b.tipoDocF, b.nDocF, b.cantidad, c.costoNEX " // 3..6
 			 + "FROM DetalleNV a, CuadreNVV b, DetalleFV c "
 			 + "WHERE a.nDoc=" + numero + " AND a.tipoDoc=" + tipo + " "
-			 + "AND b.nDoc=" + numero + " AND b.tipoDoc=" + tipo + " "
+			 + "AND b.nDoc=" + numero + " AND b.tipoDoc=" + tipo + " AND b.nItem=a.nItem "
 			 + "AND b.nDocF=c.nDoc AND b.tipoDocF=c.tipoDoc AND b.nItemF=c.nItem "
 			 + "UNION ALL "
 			 + "SELECT a.nItem, a.cantidad, a.precioTotalNEXAjustado, "
 			 + "b.tipoDocB, b.nDocB, b.cantidad, c.costoNEX "
 			 + "FROM DetalleNV a, CuadreNVV b, DetalleBV c "
 			 + "WHERE a.nDoc=" + numero + " AND a.tipoDoc=" + tipo + " "
-			 + "AND b.nDoc=" + numero + " AND b.tipoDoc=" + tipo + " "
+			 + "AND b.nDoc=" + numero + " AND b.tipoDoc=" + tipo + " AND b.nItem=a.nItem "
 			 + "AND b.nDocB=c.nDoc AND b.tipoDocB=c.tipoDoc AND b.nItemB=c.nItem "
 			 + "UNION ALL "
 			 + "SELECT a.nItem, a.cantidad, a.precioTotalNEXAjustado, "
 			 + "b.tipoDocG, b.nDocG, b.cantidad, c.costoNEX "
 			 + "FROM DetalleNV a, CuadreNVV b, DetalleGV c "
 			 + "WHERE a.nDoc=" + numero + " AND a.tipoDoc=" + tipo + " "
-			 + "AND b.nDoc=" + numero + " AND b.tipoDoc=" + tipo + " "
+			 + "AND b.nDoc=" + numero + " AND b.tipoDoc=" + tipo + " AND b.nItem=a.nItem "
 			 + "AND b.nDocG=c.nDoc AND b.tipoDocG=c.tipoDoc AND b.nItemG=c.nItem");
 			// UNION ALL keeps every match of a sale line against DetalleFV, DetalleBV or
 			// DetalleGV, so each match adds its sale price and cost. A note with no matches ends

@@ -2575,8 +2575,8 @@ public class ServerConfig implements Runnable
                 } else {
                     DbHelper.execute(sesion, "UPDATE DocEspC SET idPeriodoContable=" + idPCLibro + " WHERE idDoc=" + idDoc);
                 }
-                // DTC rows with this idDoc take the same period. The second loop has no such step.
-                DbHelper.execute(sesion, "UPDATE DTC SET idPeriodoContable=" + idPCLibro + " WHERE idDoc=" + idDoc);
+                // The DTC row of this document (DTC.id) takes the same period. The second loop has no such step.
+                DbHelper.execute(sesion, "UPDATE DTC SET idPeriodoContable=" + idPCLibro + " WHERE id=" + idDoc);
             }
         }
 

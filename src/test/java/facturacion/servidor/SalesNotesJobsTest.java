@@ -10,10 +10,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.AbonoAsociado;
+import facturacion.ent.Bodega;
 import facturacion.ent.CotizacionRef;
 import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DetalleVD;
 import facturacion.ent.DocumentType;
+import facturacion.ent.EntradaNote;
 import facturacion.ent.Product;
 import facturacion.ent.SalesNote;
 import facturacion.ent.TaxDocument;
@@ -128,31 +132,71 @@ public class SalesNotesJobsTest {
         }
     }
 
+    /**
+     * A note of two lines, each billed by its own invoice line with the stock it takes out at a
+     * unit cost of 10500: the line shows billed and the cost listing counts each match once.
+     */
     @Test
-    public void aNoteLineBilledOnAnInvoiceShowsBilledAndTheCostListingAnswers() throws Exception {
-        long numero = save(line("2", "5000"));
+    public void noteLinesBilledOnAnInvoiceShowBilledAndTheCostListingCountsEachOnce() throws Exception {
+        Product p = new Product();
+        p.codigo = "CEM-2";
+        p.descripcion = "Cemento con stock";
+        p.precio = p.precioEnPorc = p.margen = p.stockMinimo = p.stockMaximo = BigDecimal.ZERO;
+        p.llevaStock = 1;
+        int id = h.rmi.applyCredit(h.session, p, null);
+        Bodega b = new Bodega();
+        b.nombre = "Central";
+        int bodega = h.rmi.addBodega(h.session, b);
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        in.titulo = "Compra";
+        DetalleVD e = new DetalleVD();
+        e.idProducto = id;
+        e.idBodega = bodega;
+        e.cantidad = new BigDecimal("10");
+        e.precioNEX = e.precioBruto = new BigDecimal("10500");
+        e.precioTotalNEX = e.precioTotalBruto = new BigDecimal("105000");
+        e.descripcion = "Cemento";
+        in.detalles.add(e);
+        h.rmiz.saveVoucher(h.session, in);
+        DetalleDocumento[] lines = { line("1", "100000"), line("1", "90000") };
+        for (DetalleDocumento d : lines) {
+            d.idProducto = id;
+            d.precioTotalNEXAjustado = d.precioNEX; // the line total the client sends, of one unit
+        }
+        long numero = save(lines);
         TaxDocument f = new TaxDocument();
         f.tipo = DocumentType.FACTURA;
         f.idCliente = 1;
         f.idSucursal = 1;
         f.fechaEmision = new DateValue();
         f.totales.porcIva = new BigDecimal(19);
-        DetalleDocumento d = line("2", "5000");
-        CuadreNotaVenta c = new CuadreNotaVenta();
-        c.nDoc = numero;
-        c.tipoDoc = NV;
-        c.nItem = 1;
-        c.cantidad = new BigDecimal(2);
-        d.cuadres.add(c);
-        f.detalles.add(d);
-        h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false);
-        DetalleDocumento billed = (DetalleDocumento) h.rmi.getBalance(h.session, numero, NV).details.get(0);
-        assertEquals(0, new BigDecimal(2).compareTo(billed.cantidadFBG));
-        DataTable t = h.infs.listadoNotasVentaCostos(h.session, 0, -1, -1, null, -1, -1, -1, -1);
-        boolean listed = false;
-        for (int i = 0; i < t.rowCount(); i++) {
-            listed |= t.getLong(i, 2) == numero && DocumentType.getNombre(NV).equals(t.getValue(i, 0));
+        for (int i = 0; i < 2; i++) {
+            DetalleDocumento d = lines[i];
+            CuadreNotaVenta c = new CuadreNotaVenta();
+            c.nDoc = numero;
+            c.tipoDoc = NV;
+            c.nItem = i + 1;
+            c.cantidad = BigDecimal.ONE;
+            d.cuadres.add(c);
+            f.detalles.add(d);
         }
-        assertEquals(true, listed);
+        AbonoAsociado a = new AbonoAsociado();
+        a.idProducto = id;
+        a.idBodega = bodega;
+        a.cantidad = new BigDecimal(2);
+        Vector<AbonoAsociado> abonos = new Vector<>();
+        abonos.add(a);
+        h.rmi.buildTicketTotals(h.session, f, new Vector(), abonos, false, false);
+        DetalleDocumento billed = (DetalleDocumento) h.rmi.getBalance(h.session, numero, NV).details.get(1);
+        assertEquals(0, BigDecimal.ONE.compareTo(billed.cantidadFBG));
+        DataTable t = h.infs.listadoNotasVentaCostos(h.session, 0, -1, -1, null, -1, -1, -1, -1);
+        String listed = "";
+        for (int i = 0; i < t.rowCount(); i++) {
+            if (t.getLong(i, 2) == numero && DocumentType.getNombre(NV).equals(t.getValue(i, 0))) {
+                listed += t.getLong(i, 5) + " " + t.getLong(i, 6) + ";";
+            }
+        }
+        assertEquals("21000 190000;", listed);
     }
 }

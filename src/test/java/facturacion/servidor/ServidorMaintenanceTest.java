@@ -130,6 +130,10 @@ public class ServidorMaintenanceTest {
         assertEquals(0, Util.activo);
     }
 
+    /**
+     * "recalcular PC según libros" (rebuildData) runs this for the company picked in its dialog; the
+     * purchase documents' DTC rows, keyed by id as DteImporter writes them, follow their documents.
+     */
     @Test
     public void purchaseDocumentsTakeThePeriodOfTheirBook() throws Exception {
         DbSession s = company("76.000.011-9");
@@ -138,9 +142,12 @@ public class ServidorMaintenanceTest {
         DbHelper.execute(s, "INSERT INTO LibroV (id, idPC) VALUES (2, 3)");
         DbHelper.execute(s, "INSERT INTO FacturaC (idDoc, numero, tipo, idProveedor, idLibro, idPeriodoContable) VALUES (50, 1, 30, 1, 2, 2)");
         DbHelper.execute(s, "INSERT INTO FacturaV (idDoc, numero, tipo, idCliente, idLibro, idPeriodoContable) VALUES (60, 1, 33, 1, 2, 2)");
-        DbHelper.execute(s, "INSERT INTO FacturaC (idDoc, numero, tipo, idProveedor, idLibro, idPeriodoContable) VALUES (51, 2, 33, 1, 1, 0)");
+        DbHelper.execute(s, "INSERT INTO FacturaC (idDoc, numero, tipo, idProveedor, idLibro, idPeriodoContable) "
+            + "VALUES (51, 2, 33, 1, 1, 2), (52, 3, 33, 1, 1, 2), (53, 4, 33, 1, 1, 2)");
+        DbHelper.execute(s, "INSERT INTO DTC (id, nDoc, tipoDoc, idProveedor, idPeriodoContable) VALUES (51, 2, 33, 1, 2), (52, 3, 33, 1, 2), (53, 4, 33, 1, 2)");
         ServerConfig.syncAccountingPeriods(s);
-        assertEquals(1, DbHelper.queryInt(s, "SELECT idPeriodoContable FROM FacturaC WHERE idLibro=1"));
+        assertEquals("1 1 1", DbHelper.queryValue(s, "SELECT LISTAGG(idPeriodoContable, ' ') WITHIN GROUP (ORDER BY idDoc) FROM FacturaC WHERE idLibro=1"));
+        assertEquals("1 1 1", DbHelper.queryValue(s, "SELECT LISTAGG(idPeriodoContable, ' ') WITHIN GROUP (ORDER BY id) FROM DTC"));
         assertEquals(3, DbHelper.queryInt(s, "SELECT idPeriodoContable FROM FacturaC WHERE idLibro=2"));
         assertEquals(3, DbHelper.queryInt(s, "SELECT idPeriodoContable FROM FacturaV"));
     }
