@@ -18,9 +18,10 @@ public class Giro implements Serializable {
     public long nBoleta;
     public String obs;
 
-    /** The destination accounts of the giro, each once. */
+    /** The accounts the giro moves, each once: the source account, then the destinations. */
     public Vector cuentaIds() {
         Vector v = new Vector();
+        v.add(idCuenta);
         for (int i = 0; i < cuentas.size(); i++) {
             Integer id = cuentas.get(i).idCuenta;
             if (!v.contains(id)) v.add(id);

@@ -225,12 +225,12 @@ public class ProductoRepository {
             }
         }                
         // Insertar.
-        ejecutarConValores(session, "INSERT INTO Producto (Id, Codigo, CodigoInterno, Unidad, "
+        ejecutarConValores(session, "INSERT INTO Producto (Id, Codigo, CodigoInterno, Unidad, IdUnidad, "
                 + "Descripcion, Precio, PrecioEnPorc, PrecioSobreQue, Margen, "
                 + "Exento, StockMinimo, StockMaximo, Inactivo, SeVende, SeCompra, "
                 + "LlevaStock, Tipo, TipoEspecifico, ConIvaRetenido, EsComisionMartillo, "
                 + "IdLocalMandante, IdDeptoMandante, IdPondPXC) VALUES ("
-                + p.id + ",?,?,?,?,"
+                + p.id + ",?,?,?,?,?,"
                 + p.precio + "," + p.precioEnPorc + ","
                 + p.precioSobreQue + "," + p.margen + "," + p.impuestos.exento + ","                
                 + p.stockMinimo + "," + p.stockMaximo                
@@ -238,7 +238,7 @@ public class ProductoRepository {
                 + "," + p.tipo + "," + p.tipoEspecifico + "," + p.impuestos.conIvaRetenido 
                 + "," + p.esComisionMartillo + "," + p.idLocalMandante                
                 + "," + p.idDeptoMandante + "," + p.idPondPXC + ")",
-                p.codigo, String.valueOf(p.codigoInterno), String.valueOf(p.unidad.nombre), p.descripcion);
+                p.codigo, String.valueOf(p.codigoInterno), String.valueOf(p.unidad.nombre), p.unidad.id == 0 ? null : String.valueOf(p.unidad.id), p.descripcion);
         // IdMandante is not among the inserted columns, so it is set here. A product with a
         // mandante always ends with LlevaStock=1, whatever p.llevaStock held. With idMandante 0 or
         // less, the inserted LlevaStock stays.
@@ -349,7 +349,7 @@ public class ProductoRepository {
         }
         ejecutarConValores(session, "UPDATE Producto SET Codigo=?, "
                 + "CodigoInterno='" + "" + "', "
-                + "Unidad=?, "
+                + "Unidad=?, IdUnidad=?, "
                 + "Descripcion=?, "
                 + "Precio=" + p.precio + ", "
                 + "PrecioEnPorc=" + p.precioEnPorc + ", "
@@ -364,7 +364,7 @@ public class ProductoRepository {
                 + "EsComisionMartillo=" + p.esComisionMartillo + ", "     
                 + "IdPondPXC=" + p.idPondPXC                
                 + " WHERE Id=" + p.id,
-                p.codigo, String.valueOf(p.unidad.nombre), p.descripcion);
+                p.codigo, String.valueOf(p.unidad.nombre), p.unidad.id == 0 ? null : String.valueOf(p.unidad.id), p.descripcion);
         // Actualizar impuestos.
         DbHelper.ejecutar(session, "DELETE FROM ImpProd WHERE IdProducto=" + p.id);
         // Insertar los impuestos.

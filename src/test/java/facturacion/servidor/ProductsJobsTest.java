@@ -75,7 +75,7 @@ public class ProductsJobsTest {
     }
 
     @Test
-    public void aProductMadeThroughRmiStoresItsUnitsName() throws Exception {
+    public void aProductMadeThroughRmiKeepsItsUnitWhenSavedAgain() throws Exception {
         ServerHarness own = new ServerHarness().start();
         try {
             Brand kilo = new Brand();
@@ -83,8 +83,19 @@ public class ProductsJobsTest {
             kilo.description = "Kilogramo";
             Product p = product("KILO-1", "Por kilo");
             p.unidad = own.rmiz.getUnit(own.session, own.rmiz.addUnit(own.session, kilo));
-            int id = own.rmi.applyCredit(own.session, p, null);
-            assertEquals("KG", SiiServicesTest.stopAndRead(own, "SELECT unidad FROM Producto WHERE id=" + id)[0]);
+            p.id = own.rmi.applyCredit(own.session, p, null);
+            assertEquals("KG", own.rmi.getProductData(own.session, p.id).unidad.nombre);
+            p.descripcion = "Por kilo, a granel";
+            own.rmi.saveCredit(own.session, p);
+            assertEquals("KG", own.rmi.getProductData(own.session, p.id).unidad.nombre);
+            // Saved with another unit, it reads back with that one.
+            Brand caja = new Brand();
+            caja.nombre = "CJ";
+            caja.description = "Caja";
+            p.unidad = own.rmiz.getUnit(own.session, own.rmiz.addUnit(own.session, caja));
+            own.rmi.saveCredit(own.session, p);
+            assertEquals("CJ", own.rmi.getProductData(own.session, p.id).unidad.nombre);
+            assertEquals("CJ", SiiServicesTest.stopAndRead(own, "SELECT unidad FROM Producto WHERE id=" + p.id)[0]);
         } finally {
             own.stop();
         }

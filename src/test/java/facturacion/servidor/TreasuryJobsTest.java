@@ -92,25 +92,43 @@ public class TreasuryJobsTest {
     }
 
     @Test
-    public void aChargeAndAGiroMoveTheirAccountsBalances() throws Exception {
+    public void aChargeAndAGiroMoveTheirAccountsBalancesUntilTheGiroIsMovedOrDeleted() throws Exception {
         CashBalances before = h.infs.bankBalanceReport(h.session, new DateValue());
         CargoCuenta c = new CargoCuenta();
         c.fecha = new DateValue();
         c.idCuenta = cuenta;
-        c.monto = 5000;
+        c.monto = 10000;
         h.rmi.saveVoucher(h.session, c);
         Giro g = new Giro();
         g.fecha = new DateValue();
         g.idCuenta = cuenta;
-        g.monto = 20000;
-        CuentaDestinoGiro caja = new CuentaDestinoGiro();
-        caja.idCuenta = 1;
-        caja.monto = 20000;
-        g.cuentas.add(caja);
-        h.rmi.countGiro(h.session, g);
+        g.monto = 85000;
+        for (int i = 1; i <= 2; i++) {
+            CuentaDestinoGiro caja = new CuentaDestinoGiro();
+            caja.idCuenta = i;
+            caja.monto = i == 1 ? 60000 : 25000;
+            g.cuentas.add(caja);
+        }
+        g.id = h.rmi.countGiro(h.session, g);
         CashBalances after = h.infs.bankBalanceReport(h.session, new DateValue());
-        assertEquals(before.bankBalances.getLong(0, 2) - 25000, after.bankBalances.getLong(0, 2));
-        assertEquals(before.balanceAccount1 + 20000, after.balanceAccount1);
+        assertEquals(before.bankBalances.getLong(0, 2) - 95000, after.bankBalances.getLong(0, 2));
+        assertEquals(before.balanceAccount1 + 60000, after.balanceAccount1);
+        assertEquals(before.balanceAccount2 + 25000, after.balanceAccount2);
+        // Drawn from another bank account instead, the first one keeps only its charge.
+        BankAccount otra = new BankAccount();
+        otra.idBanco = h.rmi.getCajaById(h.session, cuenta).idBanco;
+        otra.numero = "900-1";
+        g.idCuenta = h.rmi.insertOwnAccount(h.session, otra);
+        h.rmi.saveGiro(h.session, g);
+        after = h.infs.bankBalanceReport(h.session, new DateValue());
+        assertEquals(before.bankBalances.getLong(0, 2) - 10000, after.bankBalances.getLong(0, 2));
+        assertEquals(-85000, after.bankBalances.getLong(1, 2));
+        // Deleted, its source and destinations are back to what their other movements give.
+        h.rmi.deleteGiro(h.session, g.id);
+        after = h.infs.bankBalanceReport(h.session, new DateValue());
+        assertEquals(0, after.bankBalances.getLong(1, 2));
+        assertEquals(before.balanceAccount1, after.balanceAccount1);
+        assertEquals(before.balanceAccount2, after.balanceAccount2);
     }
 
     @Test
