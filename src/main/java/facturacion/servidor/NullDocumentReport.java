@@ -69,7 +69,7 @@ public class NullDocumentReport {
 
 		table.query(session, sql);
 		table.setSummaryColumn(1);
-		table.setGroupColumn(0, "Tipo");
+		table.moveToHidden(0, "Tipo");
 		java.util.Vector tipos = new java.util.Vector();
 		java.util.Vector cantidades = new java.util.Vector();
 		for (int i=0; i<table.rowCount(); i++) {
