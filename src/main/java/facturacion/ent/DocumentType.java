@@ -186,7 +186,7 @@ public class DocumentType implements Serializable {
     // codes read by the data upgrade and by single reports
     public static final int boletaElectronica = BOLETA_ELECTRONICA, boletaExentaElectronica = BOLETA_EXENTA_ELECTRONICA,
             boletaReemplazo = BOLETA, facturaExenta = FACTURA_EXENTA_ELECTRONICA,
-            tipoDocEliminadoDefecto = FACTURA_ELECTRONICA, ordenCompra = ORDEN_COMPRA, tipoDetalle = 0,
+            tipoDocEliminadoDefecto = FACTURA_ELECTRONICA, ordenCompra = ORDEN_COMPRA, tipoDetalle = NOTA_VENTA,
             tipoFiltro = GUIA_DESPACHO_ELECTRONICA, tipoSrf = FACTURA_ELECTRONICA, tipoBoleta = BOLETA_ELECTRONICA,
             tipoCosto = COSTO_AUTOMATICO, tipoCotizacion = COTIZACION, tipoFactura = FACTURA_ELECTRONICA,
             tipoGuia = GUIA_DESPACHO_ELECTRONICA, tipoNotaCredito = NOTA_CREDITO_ELECTRONICA,

@@ -56,7 +56,7 @@ public class FolioConsumoReport
                         sql+="ORDER BY _ORDEN, A_TIPO, A_NUMERO ";
                 }
                 dt.executeQuery(con, sql);
-                dt.setColumnName(1, "Tipo");
+                dt.setHeader(1, "Tipo");
                 int r1, r2, i, t,tt, a,at;
                 long f,ft;
                 // Drops _ORDEN, leaving tipo=0, numero=1, anulada=2, exento=3, neto=4, iva=5,
@@ -180,7 +180,7 @@ public class FolioConsumoReport
                                 dt.setValue(dt.getRowCount()-1, 8, (Object)("anu"));
                         }
                 }
-                dt.setColumnName(0, "tipo");
+                dt.setHeader(0, "tipo");
                 // Only summary rows still hold an Integer type. Filler rows hold "" and stay
                 // blank.
                 for(i=0;i<dt.getRowCount();i++)

@@ -127,7 +127,7 @@ public class PurchaseOrderService {
 
       DataTable table = DbHelper.query(session, "SELECT c.tipo AS C_TIPO, c.numero AS C_NUMERO, c.fechaEmision AS C_FECHA, c.monto, c.montoPagado, c.monto-c.montoPagado FROM DocRelOC b, FacturaC c WHERE b.idDocRel=c.idDoc AND b.nDoc=" + number + " AND b.tipoDoc=" + type + " AND c.monto>c.montoPagado " + "UNION DISTINCT " + "SELECT e.tipo AS C_TIPO, e.numero AS C_NUMERO, e.fechaEmision AS C_FECHA, e.monto, e.montoPagado, e.monto-e.montoPagado " + "FROM DocRelOC b, GuiaC c, FaGuiC d, FacturaC e " + "WHERE b.idDocRel=c.idDoc AND c.numero=d.nDocG AND c.tipo=d.tipoDocG " + "AND c.idProveedor=d.idProveedorG AND d.idDocC=e.idDoc AND b.nDoc=" + number + " AND b.tipoDoc=" + type + " AND e.monto>e.montoPagado " + "UNION DISTINCT " + "SELECT c.tipo AS C_TIPO, c.numero AS C_NUMERO, c.fechaEmision AS C_FECHA, " + "c.monto, c.montoPagado, c.monto-c.montoPagado " + "FROM NotaDC c " + "WHERE c.idProveedor=" + document.idProveedor + " AND c.monto>c.montoPagado " + "ORDER BY C_FECHA, C_TIPO, C_NUMERO");
 
-      table.setColumnKey(0, "tipoDoc");
+      table.copyToHidden(0, "tipoDoc");
       for (int i = 0; i < table.rowCount(); i++) {
         table.setValue(i, 0, (Object) DocumentType.shortName(table.getInt(i, 0)));
       }

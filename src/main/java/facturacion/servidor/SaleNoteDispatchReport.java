@@ -83,7 +83,7 @@ public class SaleNoteDispatchReport {
 			sql+="ORDER BY A_NSINIESTRO, A_NUMERO";
 		}
 		tabla.loadQuery(session,sql);
-		tabla.setColumnKey(3,"nDocNV");
+		tabla.copyToHidden(3,"nDocNV");
 		tabla.setKeyColumn(0,"idDocNV");
 		// With idDoc held as key, 2 is the note number, 1 the quotation, 13 to 20 the dispatch
 		// fields and 22 the pending list.
@@ -124,7 +124,7 @@ public class SaleNoteDispatchReport {
 			}
 			for (int j=0; j<docsD.size(); ++j) {
 				DocumentRef docRef=(DocumentRef)docsD.get(j);
-				GuiaDespacho guia=GuiaDespachoDao2.leerGuia(session,docRef.idDoc,docRef.tipo);
+				GuiaDespacho guia=GuiaDespachoDao2.leerGuia(session,docRef.numero,docRef.tipo);
 				tabla.setValue(i+j,13,guia.numero);
 				if (guia.transporte.nBoleto!=0) {
 					tabla.setValue(i+j,14,guia.transporte.nBoleto);

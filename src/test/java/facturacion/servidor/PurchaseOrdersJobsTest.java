@@ -17,7 +17,9 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.OrdenCompra;
 import facturacion.ent.QuotationRequest;
 import facturacion.ent.Supplier;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Purchase orders and quotation requests, through the remote objects as the client calls them. */
@@ -99,5 +101,34 @@ public class PurchaseOrdersJobsTest {
         } catch (AppException e) {
             assertEquals("Ya no existe solicitud de cotización " + n + " que no esté anulada.", e.getMessage());
         }
+    }
+
+    @Test
+    public void theOrdersUnpaidInvoiceIsListedUnderItsShortTypeName() throws Exception {
+        OrdenCompra o = new OrdenCompra();
+        o.type = DocumentType.ORDEN_COMPRA;
+        o.supplierId = proveedor;
+        o.issueDate = new DateValue();
+        o.totals.vatRate = new BigDecimal("19");
+        CotizacionRef ref = h.rmiz.saveOrder(h.session, o, new Vector(), false);
+        TaxDocument f = new TaxDocument();
+        f.tipo = DocumentType.FACTURA_ELECTRONICA;
+        f.numero = 4004;
+        f.idProveedor = proveedor;
+        f.fechaEmision = f.fechaVencimiento = new DateValue();
+        f.totales.porcIva = new BigDecimal("19");
+        DetalleDocumento d = new DetalleDocumento();
+        d.descripcion = "Pintura";
+        d.cantidad = BigDecimal.ONE;
+        d.precio = new BigDecimal("20000");
+        f.detalles.add(d);
+        h.rmi.savePurchaseInvoice(h.session, f, new Vector(), new Vector(), null);
+        int idDoc = h.rmi.findInvoiceHeader(h.session, 4004, DocumentType.FACTURA_ELECTRONICA, proveedor).idDoc;
+        h.rmiz.addRelatedDoc(h.session, ref.numero, DocumentType.ORDEN_COMPRA, idDoc);
+        DataTable t = h.rmiz.listPendingDocuments(h.session, ref.numero, DocumentType.ORDEN_COMPRA);
+        assertEquals(1, t.rowCount());
+        assertEquals(DocumentType.shortName(DocumentType.FACTURA_ELECTRONICA) + " 4004 " + new DateValue() + " 23800 0 23800",
+                t.getValue(0, 0) + " " + t.getValue(0, 1) + " " + t.getDate(0, 2) + " " + t.getDecimal(0, 3).intValue() + " "
+                + t.getDecimal(0, 4).intValue() + " " + t.getDecimal(0, 5).intValue());
     }
 }

@@ -19,6 +19,7 @@ import facturacion.ent.SalesNote;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
+import reutil.DateRange;
 import reutil.DateValue;
 
 /** Sales notes, through the remote objects as the client calls them. */
@@ -154,5 +155,24 @@ public class SalesNotesJobsTest {
             listed |= t.getLong(i, 2) == numero && DocumentType.getNombre(NV).equals(t.getValue(i, 0));
         }
         assertEquals(true, listed);
+    }
+
+    @Test
+    public void theDispatchReportOfTheYearShowsEachNoteNumberWithItsGuidesAndPendingLines() throws Exception {
+        long uno = save(line("2", "5000"));
+        long dos = save(line("1", "1000"));
+        for (long numero : new long[] { 9101, 9102 }) {
+            h.rmi.buildCotizacionRefFromVector(h.session, GuidesJobsTest.guide(numero, producto, "1"), new Vector());
+            h.rmi.unlockSimple(h.session, uno, NV, h.rmi.getGuiaByLong(h.session, numero, DocumentType.GUIA_DESPACHO).idDoc);
+        }
+        DataTable t = h.infs.saleNoteDispatchReport(h.session, 0, -1, -1, new DateRange(new DateValue().year), -1, -1, null, 0);
+        String listed = "";
+        for (int i = 0; i < t.rowCount(); i++) {
+            long nota = t.getLong(i, "nDocNV");
+            if (nota == uno || nota == dos) {
+                listed += nota + " " + t.getValue(i, 2) + " " + t.getValue(i, 13) + " " + t.getValue(i, 22) + ";";
+            }
+        }
+        assertEquals(uno + " " + uno + " 9101 CEM-1(2);" + uno + " null 9102 null;" + dos + " " + dos + "  CEM-1;", listed);
     }
 }

@@ -154,13 +154,26 @@ public class TaxBooksJobsTest {
     }
 
     @Test
-    public void theDaysFolioConsumptionIsReportedAndEachNewVersionNumbered() throws Exception {
+    public void theDaysFolioConsumptionIsReportedWithItsBoletasAndEachNewVersionNumbered() throws Exception {
         ConsumoFoliosRecord r = new ConsumoFoliosRecord();
         r.fechaIni = r.fechaFin = new DateValue();
         int id = h.rmi.createBook(h.session, r);
         DataTable t = h.infs.folioConsumoReport(h.session, 0, new DateRange(r.fechaIni, r.fechaFin), id);
         assertEquals(2, t.rowCount());
         assertEquals(0, t.getInt(0, 1));
+        h.rmi.importCaf(h.session, CafJobsTest.caf(ServerHarness.RUT, DocumentType.BOLETA_ELECTRONICA, 7, 20));
+        h.certificate();
+        DocumentRecord empresa = h.rmi.getTaxRates(h.session);
+        empresa.fechaResolucion = new DateValue();
+        h.rmi.saveTaxRates(h.session, empresa);
+        int producto = SalesFixture.product(h);
+        for (int i = 0; i < 2; i++) {
+            TaxDocument b = SalesFixture.boleta(0, producto);
+            b.tipo = DocumentType.BOLETA_ELECTRONICA;
+            h.rmi.agregar(h.session, b, new Vector(), new Vector());
+        }
+        t = h.infs.folioConsumoReport(h.session, 0, new DateRange(r.fechaIni, r.fechaFin), id);
+        assertEquals("[" + DocumentType.getName(DocumentType.BOLETA_ELECTRONICA) + ", 2, 0, 0, 4000, 760, 4760, 7 a 8, ut]", "" + t.getRow(0));
         h.rmi.deleteCliente(h.session, id);
         h.rmi.deleteCliente(h.session, id);
         assertEquals(2, h.rmi.getImpuesto(h.session, id).nVersion);
