@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.Clasificacion;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DetallePonderamiento;
 import facturacion.ent.DocumentType;
@@ -24,6 +26,7 @@ import facturacion.ent.Product;
 import facturacion.ent.TaxDocument;
 import facturacion.ent.Vendedor;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Price lists, commissions and sales targets, through the remote objects as the client calls them. */
@@ -173,5 +176,19 @@ public class PriceListJobsTest {
         } catch (AppException e) {
             assertEquals("YA NO EXISTE el detalle de documento indicado.", e.getMessage());
         }
+    }
+
+    @Test
+    public void theClientPriceListShowsTheListAndPriceUnderTheirTitles() throws Exception {
+        Clasificacion c = new Clasificacion();
+        c.nombre = "Rubro";
+        int clasificacion = h.rmi.saveDriver(h.session, c);
+        h.rmi.setPricesForDetails(h.session, new Vector<>(Arrays.asList(producto)), 1, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
+        h.rmi.assignListToClients(h.session, 1, new Vector<>(Arrays.asList(1)));
+        DataTable t = h.infs.clientPriceListReport(h.session, 0, 1, clasificacion, clasificacion, -1, -1, -1, false, null, DocumentType.VIEW_FULL, false, false, false);
+        assertEquals("TAL-1", t.getValue(0, t.getColumnIndex("Código")));
+        assertEquals(0, new BigDecimal(1000).compareTo(t.getDecimal(0, t.getColumnIndex("$ s/IVA"))));
+        assertEquals(0, new BigDecimal(1190).compareTo(t.getDecimal(0, t.getColumnIndex("$ c/IVA"))));
+        assertEquals("GENERAL", t.getValue(0, t.getColumnIndex("Lista")));
     }
 }

@@ -235,4 +235,18 @@ public class ProductsJobsTest {
             assertEquals("Hay productos en la categoría. No se puede eliminar.", e.getMessage());
         }
     }
+
+    @Test
+    public void theProductListingShowsEachFlagUnderItsTitle() throws Exception {
+        add("LIST-1", "Llave");
+        int clasificacion = h.rmi.getProvider(h.session, categoria).idClasificacion;
+        DataTable t = h.infs.productServiceListing(h.session, 3, null, null, null, clasificacion, categoria, -1, "LIST-1",
+                DocumentType.SOLO_ACTIVOS, false, false, false, false, false, false, false, false, -1, -1, -1, -1);
+        assertEquals(1, t.rowCount());
+        assertEquals("LIST-1", t.getValue(0, t.getColumnIndex("Código")));
+        assertEquals("Llave", t.getValue(0, t.getColumnIndex("Descripción")));
+        assertEquals("SÍ", t.getValue(0, t.getColumnIndex("Lleva Stock?")));
+        assertEquals("P", t.getValue(0, t.getColumnIndex("P/S")));
+        assertEquals("A", t.getValue(0, t.getColumnIndex("A/I")));
+    }
 }

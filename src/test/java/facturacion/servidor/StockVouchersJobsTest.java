@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import facturacion.ent.Bodega;
 import facturacion.ent.DetalleVD;
+import facturacion.ent.DocumentType;
 import facturacion.ent.EntradaNote;
 import facturacion.ent.InventoryCount;
 import facturacion.ent.InventoryLine;
@@ -18,6 +19,7 @@ import facturacion.ent.LotStockDocument;
 import facturacion.ent.Product;
 import facturacion.ent.ValeTraspaso;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Stock entry, exit and transfer vouchers and inventory counts, through the remote objects as the client calls them. */
@@ -142,6 +144,34 @@ public class StockVouchersJobsTest {
         assertEquals(0, new BigDecimal("5").compareTo(stock(movido)));
         h.rmiz.transferVoucherDaoRenumber(h.session, segundo, 600);
         assertEquals(1, h.rmiz.transferVoucherDaoGetVoucher(h.session, 600).detalles.size());
+    }
+
+    @Test
+    public void theVoucherListingAndTheCostAndStockHistoriesShowTheVoucherUnderTheirTitles() throws Exception {
+        int historico = product("HIS-1");
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        in.titulo = "Maestro";
+        DetalleVD d = line("3");
+        d.idProducto = historico;
+        in.detalles.add(d);
+        long n = h.rmiz.saveVoucher(h.session, in);
+        String entrada = DocumentType.getValeName(DocumentType.VALE_ENTRADA);
+        DataTable t = h.infs.listadoValesMaestro(h.session, 0, null, null, null, -1, historico, false, false, null);
+        assertVoucher(t, entrada, n);
+        t = h.infs.costHistoryReport(h.session, 0, null, -1, -1, historico, null, false);
+        assertVoucher(t, entrada, n);
+        assertEquals(0, new BigDecimal("3").compareTo(t.getDecimal(0, t.getColumnIndex("Cantidad"))));
+        t = h.infs.stockHistoryReport(h.session, 0, -1, null, -1, -1, historico, null, false, false, true, true, true, true, true, true, false, false, false, -1, -1);
+        assertVoucher(t, entrada, n);
+        assertEquals(0, new BigDecimal("3").compareTo(t.getDecimal(0, t.getColumnIndex("Cantidad"))));
+    }
+
+    static void assertVoucher(DataTable t, String tipo, long numero) {
+        assertEquals(1, t.getRowCount());
+        assertEquals("", t.getValue(0, t.getColumnIndex("Tipo doc.rel.")));
+        assertEquals(tipo, t.getValue(0, t.getColumnIndex("Tipo Vale")));
+        assertEquals(numero, t.getLong(0, t.getColumnIndex("N° Vale")));
     }
 
     static ValeTraspaso transfer(int producto, int destino, String cantidad) {

@@ -15,6 +15,8 @@ import facturacion.ent.Impuesto;
 import facturacion.ent.LedgerAccount;
 import facturacion.ent.Product;
 import reutil.AppException;
+import reutil.DataTable;
+import reutil.MesAno;
 
 /** Taxes, ledger accounts and cost centres, through the remote objects as the client calls them. */
 public class TaxesLedgerJobsTest {
@@ -104,5 +106,14 @@ public class TaxesLedgerJobsTest {
         } catch (AppException e) {
             assertEquals("YA EXISTE un Centro de Costo con ese C\u00d3DIGO. No se puede agregar.", e.getMessage());
         }
+    }
+
+    @Test
+    public void theUtmTableShowsEachMonthWithItsValue() throws Exception {
+        h.rmiz.insertValorUTM(h.session, 202603, 65000);
+        DataTable t = h.rmiz.getTablaUTM(h.session, 2026);
+        assertEquals(1, t.rowCount());
+        assertEquals(202603, ((MesAno) t.getValue(0, t.getColumnIndex("Mes"))).toInt());
+        assertEquals(65000, t.getLong(0, t.getColumnIndex("Valor")));
     }
 }
