@@ -16,6 +16,8 @@ import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DataTable;
+import reutil.DateValue;
 
 /** Boletas, through the remote objects as the client calls them. */
 public class BoletasJobsTest {
@@ -68,5 +70,19 @@ public class BoletasJobsTest {
         } catch (AppException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith("N°102 YA ESTÁ ANULADA."));
         }
+    }
+
+    @Test
+    public void theBoletaBookListsAnAnnulledElectronicFolioByTypeNameAndNumberAndCountsItAsNull() throws Exception {
+        DateValue hoy = new DateValue();
+        h.rmi.agregarBoletaVacia(h.session, 301, DocumentType.BOLETA_ELECTRONICA, hoy, 0, 1, -1);
+        int libro = h.rmi.loadBoletaBasic(h.session, 301, DocumentType.BOLETA_ELECTRONICA).idLibroBol;
+        DataTable t = h.infs.boletaBookReport(h.session, 0, 0, null, libro, -1);
+        assertEquals(1, t.rowCount());
+        assertEquals(DocumentType.getName(DocumentType.BOLETA_ELECTRONICA), t.getValue(0, 0));
+        assertEquals(hoy.toIntDate(), t.getLong(0, 1));
+        assertEquals(301, t.getLong(0, 2));
+        assertEquals("*** NULA ***", t.getValue(0, 3));
+        assertEquals(1, t.getSubTables().get(0).getLong(0, 2));
     }
 }

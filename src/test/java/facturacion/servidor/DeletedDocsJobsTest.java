@@ -14,6 +14,9 @@ import org.junit.Test;
 import facturacion.ent.DeletedDocument;
 import facturacion.ent.DocumentType;
 import reutil.AppException;
+import reutil.DataTable;
+import reutil.DateFormatter;
+import reutil.DateValue;
 
 /** The log of deleted and annulled documents, through the remote objects as the client calls them. */
 public class DeletedDocsJobsTest {
@@ -47,6 +50,13 @@ public class DeletedDocsJobsTest {
         DeletedDocument a = h.rmi.findDeletedDoc(h.session, 2);
         assertEquals(202, a.nDoc);
         assertEquals(1, a.esAnulacion);
+        // The listing of null documents shows it by its type's name, number and accounting period.
+        DataTable t = h.infs.nullDocumentReport(h.session, 0, null, -1, -1, false);
+        assertEquals(1, t.rowCount());
+        assertEquals(DocumentType.getNombre(DocumentType.BOLETA), t.getValue(0, 0));
+        assertEquals(202, t.getLong(0, 2));
+        DateValue hoy = new DateValue();
+        assertEquals(DateFormatter.MONTH_NAMES[hoy.mes] + ", " + hoy.year, t.getValue(0, 4));
     }
 
     @Test

@@ -21,6 +21,7 @@ import facturacion.ent.ProductoBodega;
 import facturacion.ent.ReceptionGuide;
 import facturacion.ent.ReceptionGuideDetail;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Dispatch guides and the stock they move, through the remote objects as the client calls them. */
@@ -172,5 +173,21 @@ public class GuidesJobsTest {
         } catch (AppException e) {
             assertEquals("YA EXISTE una guía interna número " + numero + ". No puede anularla desde este módulo.", e.getMessage());
         }
+    }
+
+    @Test
+    public void theGuideListingShowsEachGuideByTypeNameAndNumber() throws Exception {
+        int id = product("G4");
+        GuiaDespacho g = guide(104, id, "1");
+        g.modalidad = GuiaDespacho.MODALIDAD_VENTA;
+        h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
+        DataTable t = h.infs.guiaDespachoReport(h.session, 0, -1, null, -1, false, false, false, -1, -1, -1, -1);
+        int row = 0;
+        while (t.getLong(row, 2) != 104) {
+            row++;
+        }
+        assertEquals(DocumentType.getName(DocumentType.GUIA_DESPACHO), t.getValue(row, 0));
+        assertEquals(0, new BigDecimal("1000").compareTo(t.getDecimal(row, 7)));
+        assertEquals("por facturar", t.getValue(row, 8));
     }
 }

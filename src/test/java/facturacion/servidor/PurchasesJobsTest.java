@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Gasto;
 import facturacion.ent.Payment;
@@ -125,5 +126,19 @@ public class PurchasesJobsTest {
         Gasto back = h.rmi.getGasto(h.session, (Integer) ids.get(0));
         assertEquals("Estacionamiento", back.descripcion);
         assertEquals(0, new BigDecimal("4500").compareTo(back.monto));
+    }
+
+    @Test
+    public void anInvoicesAssociatedDocumentsShowItsCreditNoteByShortTypeAndNumber() throws Exception {
+        h.rmi.savePurchaseInvoice(h.session, invoice(5005), new Vector(), new Vector(), null);
+        int idFactura = h.rmi.findInvoiceHeader(h.session, 5005, DocumentType.FACTURA_ELECTRONICA, proveedor).idDoc;
+        TaxDocument nota = invoice(77);
+        nota.tipo = DocumentType.NOTA_CREDITO_ELECTRONICA;
+        nota.docRefs.add(new DocumentRef(idFactura, 5005, DocumentType.FACTURA_ELECTRONICA));
+        h.rmi.saveEntryLines(h.session, nota, new Vector());
+        DataTable t = h.rmi.fetchDocumentosAsociados(h.session, idFactura);
+        assertEquals(1, t.rowCount());
+        assertEquals(DocumentType.getAbreviatura(DocumentType.NOTA_CREDITO_ELECTRONICA), t.getValue(0, 0));
+        assertEquals(77, t.getLong(0, 2));
     }
 }

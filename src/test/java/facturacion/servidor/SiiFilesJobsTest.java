@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Vector;
 
 import javax.mail.Multipart;
 
@@ -137,5 +138,28 @@ public class SiiFilesJobsTest {
         } finally {
             mail.stop();
         }
+    }
+
+    @Test
+    public void aCustomersAnswerToAnEnvioIsListedWithTheDocumentsShortTypeAndNumber() throws Exception {
+        h.rmi.agregar(h.session, SalesFixture.boleta(601, SalesFixture.product(h)), new Vector(), new Vector());
+        String respuesta = "<RespuestaDTE xmlns=\"http://www.sii.cl/SiiDte\" version=\"1.0\"><Resultado ID=\"R1\"><Caratula version=\"1.0\">"
+                + "<RutResponde>66666666-6</RutResponde><RutRecibe>" + ServerHarness.RUT + "</RutRecibe><IdRespuesta>1</IdRespuesta>"
+                + "<NroDetalles>1</NroDetalles><TmstFirmaResp>2026-12-01T10:00:00</TmstFirmaResp></Caratula><RecepcionEnvio>"
+                + "<NmbEnvio>envio.xml</NmbEnvio><FchRecep>2026-12-01T09:00:00</FchRecep><CodEnvio>1</CodEnvio><EnvioDTEID>SetDoc</EnvioDTEID>"
+                + "<RutEmisor>" + ServerHarness.RUT + "</RutEmisor><RutReceptor>66666666-6</RutReceptor><EstadoRecepEnv>0</EstadoRecepEnv>"
+                + "<RecepEnvGlosa>Envio Recibido Conforme</RecepEnvGlosa><NroDTE>1</NroDTE><RecepcionDTE><TipoDTE>" + DocumentType.BOLETA
+                + "</TipoDTE><Folio>601</Folio><FchEmis>2026-12-01</FchEmis><RUTEmisor>" + ServerHarness.RUT + "</RUTEmisor>"
+                + "<RUTRecep>66666666-6</RUTRecep><MntTotal>2380</MntTotal><EstadoRecepDTE>0</EstadoRecepDTE>"
+                + "<RecepDTEGlosa>DTE Recibido OK</RecepDTEGlosa></RecepcionDTE></RecepcionEnvio></Resultado>"
+                + "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo><Reference><DigestValue>ZGlnZXN0</DigestValue>"
+                + "</Reference></SignedInfo><SignatureValue>c2lnbmF0dXJl</SignatureValue></Signature></RespuestaDTE>";
+        h.rmi.saveSupplier(h.session, new Attachment("respuesta.xml", respuesta.getBytes("UTF-8")), "respuesta.xml");
+        DataTable t = h.infs.otherTaxpayerResponsesReport(h.session, 0, null, -1, -1, -1, -1, null, false, false);
+        assertEquals(1, t.rowCount());
+        assertEquals(DocumentType.getShortName(DocumentType.BOLETA), t.getValue(0, 2));
+        assertEquals(601, t.getLong(0, 3));
+        assertEquals("XML", t.getValue(0, 6));
+        assertEquals("ok", t.getValue(0, 7));
     }
 }
