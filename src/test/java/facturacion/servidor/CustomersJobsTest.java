@@ -17,6 +17,8 @@ import facturacion.ent.ClienteResumen;
 import facturacion.ent.ContactoClienteRecord;
 import facturacion.ent.CustomerType;
 import facturacion.ent.DetalleCarta;
+import facturacion.ent.DocumentType;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.BranchInfo;
 import reutil.DataTable;
@@ -157,5 +159,17 @@ public class CustomersJobsTest {
         int free = save("55.555.551-K", "Sin movimientos");
         h.rmi.closeOrder(h.session, free);
         assertNull(h.rmi.findRoleByName(h.session, "55.555.551-K"));
+    }
+
+    @Test
+    public void theAccountStatementListsTheLastDocumentsWithTheirShortTypeAndNumber() throws Exception {
+        int id = save("15.151.515-0", "Con boleta");
+        TaxDocument b = SalesFixture.boleta(601, SalesFixture.product(h));
+        b.idCliente = id;
+        h.rmi.agregar(h.session, b, new Vector(), new Vector());
+        DataTable t = h.rmi.getModule(h.session, id).ultimosDocumentos;
+        assertEquals(DocumentType.getAbreviatura(DocumentType.BOLETA), t.getValue(0, 0));
+        assertEquals(601, t.getLong(0, 1));
+        assertEquals(2380, t.getLong(0, 3));
     }
 }

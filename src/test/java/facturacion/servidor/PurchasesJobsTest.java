@@ -11,8 +11,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DetallePago;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Gasto;
+import facturacion.ent.MedioPago;
 import facturacion.ent.Payment;
 import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
@@ -125,5 +127,49 @@ public class PurchasesJobsTest {
         Gasto back = h.rmi.getGasto(h.session, (Integer) ids.get(0));
         assertEquals("Estacionamiento", back.descripcion);
         assertEquals(0, new BigDecimal("4500").compareTo(back.monto));
+    }
+
+    @Test
+    public void aPaymentsDetailShowsEachDocumentsTypeNameOverItsNumber() throws Exception {
+        h.rmi.savePurchaseInvoice(h.session, invoice(5005), new Vector(), new Vector(), null);
+        TaxDocument f = h.rmi.findInvoiceHeader(h.session, 5005, DocumentType.FACTURA_ELECTRONICA, proveedor);
+        Payment p = new Payment();
+        p.tipo = "EF";
+        p.fecha = new DateValue();
+        p.monto = f.totales.monto;
+        p.idProveedor = proveedor;
+        MedioPago caja = new MedioPago();
+        caja.idCuenta = 1;
+        caja.monto = p.monto;
+        p.cuentasOrigen.add(caja);
+        DetallePago d = new DetallePago();
+        d.idDoc = f.idDoc;
+        d.monto = p.monto;
+        p.detalles.add(d);
+        DataTable t = h.rmiz.getPagoDetalleTable(h.session, h.rmiz.insertPago(h.session, p));
+        assertEquals(DocumentType.getName(DocumentType.FACTURA_ELECTRONICA), t.getValue(0, 0));
+        assertEquals(5005, t.getLong(0, 1));
+        assertEquals(11900, t.getLong(0, 4));
+    }
+
+    @Test
+    public void aPendingCreditNoteIsListedWithItsShortTypeNumberAndBalance() throws Exception {
+        TaxDocument n = invoice(7007);
+        n.tipo = DocumentType.NOTA_CREDITO_ELECTRONICA;
+        h.rmi.saveEntryLines(h.session, n, new Vector());
+        DataTable t = h.rmiz.getNotasCCPendientes(h.session, proveedor);
+        assertEquals(DocumentType.getAbbreviation(DocumentType.NOTA_CREDITO_ELECTRONICA), t.getValue(0, 0));
+        assertEquals(7007, t.getLong(0, 2));
+        assertEquals(11900, t.getLong(0, 4));
+    }
+
+    @Test
+    public void theUnbalancedDocumentsReportShowsAnInvoicesTypeNameNumberAndAmount() throws Exception {
+        h.rmi.savePurchaseInvoice(h.session, invoice(6006), new Vector(), new Vector(), null);
+        DataTable t = h.infs.unbalancedDocumentsReport(h.session, 0, proveedor, 6006, null, null, -1, -1, -1);
+        assertEquals(1, t.rowCount());
+        assertEquals(DocumentType.getName(DocumentType.FACTURA_ELECTRONICA), t.getValue(0, 1));
+        assertEquals(6006, t.getLong(0, 3));
+        assertEquals(11900, t.getLong(0, 6));
     }
 }

@@ -2,6 +2,7 @@ package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.DocumentType;
+import facturacion.ent.TaxDocument;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
@@ -50,5 +52,23 @@ public class ReportsJobsTest {
         assertEquals(6000, t.getLong(1, 2));
         assertEquals(1140, t.getLong(1, 3));
         assertEquals(0, t.getInt(0, 0));
+    }
+
+    @Test
+    public void theSrfSalesReportShowsEachDocumentsTypeNameAndNumber() throws Exception {
+        TaxDocument d = new TaxDocument();
+        d.tipo = DocumentType.tipoSrf;
+        d.numero = 801;
+        d.idCliente = 1;
+        d.fechaEmision = new DateValue();
+        d.idPeriodoContable = periodo;
+        d.totales.neto = new BigDecimal(1000);
+        d.totales.iva = new BigDecimal(190);
+        d.totales.monto = new BigDecimal(1190);
+        h.rmi.deleteInvoice(h.session, d);
+        DataTable t = h.infs.srfSalesReport(h.session, 0, -1, null, -1, -1, null);
+        assertEquals(DocumentType.getNombre(DocumentType.tipoSrf), t.getValue(0, 1));
+        assertEquals(801, t.getLong(0, 3));
+        assertEquals(1190, t.getLong(0, 11));
     }
 }
