@@ -116,10 +116,10 @@ public class InvoiceReport2 {
         }
 
         // Ocultar columnas de monto original y de estado de embarque y llegada
-        summary.setHidden(13, true);
-        // Columns 6 and 7 are hidden only after the loop above has read them.
-        summary.setHidden(7, true);
-        summary.setHidden(6, true);
+        summary.removeColumn(13);
+        // Columns 6 and 7 are removed only after the loop above has read them.
+        summary.removeColumn(7);
+        summary.removeColumn(6);
         summary.addTotalRow("Total", 6, 7);
 
         // Encabezados e información adicional

@@ -237,11 +237,11 @@ public class ListaPreciosReport {
 		if (saleType == DocumentType.BOTH_PRICES)
 			;
 		else if (saleType == DocumentType.NET_PRICE)
-			table.setColumnHidden(8, true);
+			table.removeColumn(8);
 		else
-			table.setColumnHidden(7, true);
+			table.removeColumn(7);
 
-		// Indices count visible columns: with one price hidden, Pond sits at 10; with both prices
+		// Indices count visible columns: with one price removed, Pond sits at 10; with both prices
 		// it stays at 11.
 		int startPexcCols = 10;
 

@@ -290,23 +290,23 @@ public class PriceListReport {
         tabla.setColumnFormat(7, DataTable.FORMAT_MONEY); //$ c/IVA
         tabla.setColumnFormat(9, DataTable.FORMAT_QUANTITY);
         tabla.setNumericColumns(new int[]{6, 7, 9});
-        // Cost, margin and QM are hidden in every mode. Each single-price mode also hides the
+        // Cost, margin and QM are removed in every mode. Each single-price mode also removes the
         // other price column.
         if(tipoDocumento == DocumentType.BOTH_PRICES){
-            tabla.setHidden(8, true);//QM
-            tabla.setHidden(5, true);//margen
-            tabla.setHidden(4, true);//costo
+            tabla.removeColumn(8);//QM
+            tabla.removeColumn(5);//margen
+            tabla.removeColumn(4);//costo
         }else{
             if(tipoDocumento == DocumentType.NET_PRICE){
-                tabla.setHidden(8, true);//QM                
-                tabla.setHidden(7, true);//$ c/IVA                                
-                tabla.setHidden(5, true);//margen
-                tabla.setHidden(4, true);//costo
+                tabla.removeColumn(8);//QM                
+                tabla.removeColumn(7);//$ c/IVA                                
+                tabla.removeColumn(5);//margen
+                tabla.removeColumn(4);//costo
             }else{
-                tabla.setHidden(8, true);//QM                
-                tabla.setHidden(6, true);//$ s/IVA
-                tabla.setHidden(5, true);//margen
-                tabla.setHidden(4, true);//costo
+                tabla.removeColumn(8);//QM                
+                tabla.removeColumn(6);//$ s/IVA
+                tabla.removeColumn(5);//margen
+                tabla.removeColumn(4);//costo
             }
         }                
                 

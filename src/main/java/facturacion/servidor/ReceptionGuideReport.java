@@ -139,9 +139,9 @@ public class ReceptionGuideReport {
       table.setValue(itra, 11, (Object) save);
     }
 
-    table.hideColumn(12);
-    table.hideColumn(2);
-    table.hideColumn(1);
+    table.removeColumn(12);
+    table.removeColumn(2);
+    table.removeColumn(1);
     table.replaceValue(5, "1", "P");
     table.replaceValue(5, "0", "");
 

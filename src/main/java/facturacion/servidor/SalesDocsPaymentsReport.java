@@ -243,15 +243,15 @@ public class SalesDocsPaymentsReport {
         reporte.addKeyColumn(0, "idCliente");
         
         // An empty sucursal name is replaced with "direccion, comuna". This runs before those two
-        // columns are hidden.
+        // columns are removed.
         if (conSucursal)
             for (int i=0;i<reporte.rowCount();i++)
                 if ((""+reporte.getValue(i, REP_SUCURSAL)).length()==0) {
                     reporte.setValue(i, REP_SUCURSAL, reporte.getValue(i, REP_SUC_DIRECCION)+", "+reporte.getValue(i, REP_COMUNA));
                 }
         if (conSucursal) {
-            reporte.setHidden(REP_COMUNA, true);
-            reporte.setHidden(REP_SUC_DIRECCION, true);
+            reporte.removeColumn(REP_COMUNA);
+            reporte.removeColumn(REP_SUC_DIRECCION);
         }
 
         // Ajustar resultados de la consulta
@@ -410,7 +410,7 @@ public class SalesDocsPaymentsReport {
             reporte.addLookup(reporte.columnIndex("Cliente"), "Cliente.nombre", "idCliente");
         }
         else {
-            // Cond.Pago sits at 27 or at 30 depending on conSucursal, so it is removed by name.
+            // Cond.Pago sits at 27 or at 28 depending on conSucursal, so it is removed by name.
             // Because it lies above 26, removing it first does not shift the range removed next.
             reporte.removeColumn(reporte.columnIndex("A_CONDICIONPAGO"));
             // This keeps columns 0–8 (Doc through Pagos) and, when present, the sucursal name,

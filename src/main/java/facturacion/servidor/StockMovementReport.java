@@ -293,7 +293,7 @@ public class StockMovementReport {
 		table.setColumnKey(12, "idDocRel");
 		table.setColumnKey(11, "cp");
 		table.setColumnKey(10, "tipoDocRel");
-		table.setColumnHidden("A_IDDOC", true);
+		table.removeColumn("A_IDDOC", true);
 		table.setColumnKey(1, "idProducto");
 		table.setColumnKey(0, "tipoVale");
 		// Removing row i shifts the next row into index i, so every removal is followed by --i to

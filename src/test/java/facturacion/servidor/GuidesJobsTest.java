@@ -190,4 +190,30 @@ public class GuidesJobsTest {
         assertEquals(0, new BigDecimal("1000").compareTo(t.getDecimal(row, 7)));
         assertEquals("por facturar", t.getValue(row, 8));
     }
+
+    @Test
+    public void theReceptionGuideListingShowsEachGuideUnderItsTitles() throws Exception {
+        ReceptionGuide g = new ReceptionGuide();
+        g.numero = 2;
+        g.tipo = DocumentType.TIPO_GUIA_RECEPCION;
+        g.fechaEmision = new DateValue();
+        g.idCliente = 1;
+        ReceptionGuideDetail d = new ReceptionGuideDetail();
+        d.nDoc = 2;
+        d.tipoDoc = g.tipo;
+        d.nItem = 1;
+        d.idProducto = product("REC-2");
+        d.cantidadOrig = d.cantidadSaldo = new BigDecimal("4");
+        d.cantidadMerma = d.cantidadDevuelta = d.cantidadEnReproceso = d.cantidadEntregada = BigDecimal.ZERO;
+        g.detalles.add(d);
+        h.rmi.saveReceptionGuide(h.session, g);
+        DataTable t = h.infs.receptionGuideReport(h.session, 1, -1, null, -1, false, false, false, false, false, false);
+        int row = 0;
+        while (t.getLong(row, 2) != 2) {
+            row++;
+        }
+        assertEquals("Sin cliente", t.getValue(row, t.getColumnIndex("Cliente")));
+        assertEquals("P", t.getValue(row, t.getColumnIndex("P")));
+        assertEquals(10, t.getColumnCount());
+    }
 }

@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -190,5 +191,21 @@ public class PriceListJobsTest {
         assertEquals(0, new BigDecimal(1000).compareTo(t.getDecimal(0, t.getColumnIndex("$ s/IVA"))));
         assertEquals(0, new BigDecimal(1190).compareTo(t.getDecimal(0, t.getColumnIndex("$ c/IVA"))));
         assertEquals("GENERAL", t.getValue(0, t.getColumnIndex("Lista")));
+    }
+
+    @Test
+    public void theGrossPriceListsShowTheGrossPriceAndHideTheRuleColumn() throws Exception {
+        Clasificacion c = new Clasificacion();
+        c.nombre = "Rubro bruto";
+        int clasificacion = h.rmi.saveDriver(h.session, c);
+        h.rmi.setPricesForDetails(h.session, new Vector<>(Arrays.asList(producto)), 1, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
+        DataTable general = h.infs.clientPriceListReport(h.session, 0, -1, 1, clasificacion, -1, -1, -1, false, null, DocumentType.VIEW_GROSS, false, false, false);
+        DataTable lista = h.infs.listaPreciosReport(h.session, 0, 1, clasificacion, -1, -1, null, DocumentType.GROSS_PRICE, false, false, false, -1, -1, false, false, null, -1, -1);
+        for (DataTable t : Arrays.asList(general, lista)) {
+            int bruto = t.getColumnIndex("$ c/IVA");
+            assertEquals(0, new BigDecimal(1190).compareTo(t.getDecimal(0, bruto)));
+            assertNotEquals(Boolean.TRUE, t.getColumnAttribute(bruto, "hidden"));
+            assertEquals(Boolean.TRUE, t.getColumnAttribute(t.getColumnIndex("Pond"), "hidden"));
+        }
     }
 }

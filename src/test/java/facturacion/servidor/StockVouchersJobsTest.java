@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.Bodega;
+import facturacion.ent.Clasificacion;
 import facturacion.ent.DetalleVD;
 import facturacion.ent.DocumentType;
 import facturacion.ent.EntradaNote;
@@ -184,5 +185,25 @@ public class StockVouchersJobsTest {
         d.idBodegaDestinoTraspaso = destino;
         v.addDetalle(d);
         return v;
+    }
+
+    @Test
+    public void theStockMovementTotalsShowEachProductsEntriesAndStock() throws Exception {
+        Clasificacion c = new Clasificacion();
+        c.nombre = "Movimientos";
+        int clasificacion = h.rmi.saveDriver(h.session, c);
+        int movido = product("TOT-1");
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        in.titulo = "Ingreso";
+        DetalleVD d = line("3");
+        d.idProducto = movido;
+        in.detalles.add(d);
+        h.rmiz.saveVoucher(h.session, in);
+        DataTable t = h.infs.stockMovementReport(h.session, 0, clasificacion, -1, null, -1, -1, movido, null, false, false, true, true, true, true, true, true);
+        assertEquals(1, t.getRowCount());
+        assertEquals("TOT-1", t.getValue(0, t.getColumnIndex("Cód")));
+        assertEquals(0, new BigDecimal("3").compareTo(t.getDecimal(0, t.getColumnIndex("Entrada"))));
+        assertEquals(0, new BigDecimal("3").compareTo(t.getDecimal(0, t.getColumnIndex("S.Post.Tot."))));
     }
 }
