@@ -326,8 +326,8 @@ public class ClientPriceListReport {
         // The full mode returns early with both prices visible. The formatting after the if/else
         // is not applied to it.
         if (modo == DocumentType.VIEW_FULL) {
-            dt.hideColumn(5, true); // margen
-            dt.hideColumn(4, true); // costo s/IVA
+            dt.removeColumn(5); // margen
+            dt.removeColumn(4); // costo s/IVA
             dt.setColumnFormat(4, DataTable.NUMBER_FORMAT);
             dt.setColumnFormat(5, DataTable.NUMBER_FORMAT);
             dt.setColumnFormat(7, DataTable.CURRENCY_FORMAT);
@@ -336,16 +336,16 @@ public class ClientPriceListReport {
 
         } else if (modo == DocumentType.VIEW_NET) {
             // Only the net price is kept; the headers are reset to the 8 columns left.
-            dt.hideColumn(7, true); // $ c/IVA
-            dt.hideColumn(5, true); // margen
-            dt.hideColumn(4, true); // costo s/IVA
+            dt.removeColumn(7); // $ c/IVA
+            dt.removeColumn(5); // margen
+            dt.removeColumn(4); // costo s/IVA
             dt.setHeaders(new String[]{"Categoría", "SubCategoría", "Código", "Ítem", "$ s/IVA", "Lista", "Stock", "F"});
 
         } else {
             // Only the gross price is kept; the headers are reset to the 8 columns left.
-            dt.hideColumn(6, true); // $ s/IVA
-            dt.hideColumn(5, true); // margen
-            dt.hideColumn(4, true); // costo s/IVA
+            dt.removeColumn(6); // $ s/IVA
+            dt.removeColumn(5); // margen
+            dt.removeColumn(4); // costo s/IVA
             dt.setHeaders(new String[]{"Categoría", "SubCategoría", "Código", "Ítem", "$ c/IVA", "Lista", "Stock", "F"});
         }
 

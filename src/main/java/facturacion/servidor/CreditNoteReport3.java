@@ -89,8 +89,8 @@ public class CreditNoteReport3 {
             }
         }
         dt.addParam("Total", dt.sumColumn(9));
-        dt.hideColumn(13);
-        dt.hideColumn(10);
+        dt.removeColumn(13);
+        dt.removeColumn(10);
         dt.setHeaders(new String[] { "Mod", "Fecha", "N\u00famero", "Cliente", "RUT", "Exento", "Neto", "IVA", "+ Imp.", "Monto", "Estado", "N.Cr\u00e9dito" });
         dt.setNumericColumns(new int[] { 2, 5, 6, 7, 8, 9 });
         // This hides columns 5 to 8 (exento, neto, IVA and additional tax), leaving Monto as the

@@ -62,18 +62,18 @@ public class ListadoNotasVentaPorAprobar {
 			sql += "ORDER BY B_NOMBRE, B_RUT, A_NUMERO ";
 		}
 		rs.load(ed, sql);
-		// Hidden columns drop out of positional indexing, so column 5 (B_RUT) is hidden before
+		// Removed columns drop out of positional indexing, so column 5 (B_RUT) is removed before
 		// column 0. In the other order, index 5 would hit B_NOMBRE.
-		rs.hideColumn(5);
-		rs.hideColumn(0);
-		// After both hides, 2 and 3 are fechaRegistro and horaRegistro. They are merged into
-		// column 2, then the time column is hidden.
+		rs.removeColumn(5);
+		rs.removeColumn(0);
+		// After both removals, 2 and 3 are fechaRegistro and horaRegistro. They are merged into
+		// column 2, then the time column is removed.
 		for (int i=0;i<rs.rowCount();i++) {
 			DateValue fecha = rs.getDate(i, 2);
 			SqlTime t = rs.getTime(i, 3);
 			rs.setValue(i, 2, (Object) (fecha + " " + t));
 		}
-		rs.hideColumn(3);
+		rs.removeColumn(3);
 		// Indices now: 4 currency, 8 state, 10 the empty slot for related documents, 11 idDoc.
 		for (int i=0;i<rs.rowCount();i++) {
 			rs.setValue(i, 4, (Object) Util.nombreMoneda(((Integer) rs.getObject(i, 4)).intValue()));
@@ -95,10 +95,10 @@ public class ListadoNotasVentaPorAprobar {
 		}
 		rs.hideColumn(11);
 		rs.addInfo("Cantidad de notas de venta", rs.rowCount());
-		// Sums of Neto+Exento (7) and Monto (5) are taken before column 7 is hidden.
+		// Sums of Neto+Exento (7) and Monto (5) are taken before column 7 is removed.
 		rs.addSumRow("Total Neto+Exento", 4, 7);
 		rs.addSumRow("Total Montos", 4, 5);
-		rs.hideColumn(7);
+		rs.removeColumn(7);
 		rs.setHeaders(new String[] { "Fecha", "Número", "Fecha-Hora reg.", "Cliente", " ",
 		 "Monto", "Vendedor", "Estado", "O.Compra", "Cotización" });
 		rs.setSumColumns(new int[] { 1, 5 });

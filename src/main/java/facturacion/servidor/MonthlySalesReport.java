@@ -116,7 +116,7 @@ public static DataTable buildReport(DbSession db, int groupMode, MonthValue from
         // rellenamos la columna del mes
         dt.setValue(i, 0, "" + mv);
     }
-    dt.hideColumn(1);
+    dt.removeColumn(1);
     dt.setColumnKey(1, "idVendedor");
 
     // The four headers name the columns left visible: month label, RUT, name and sum.

@@ -359,7 +359,7 @@ public class RendicionFondosService {
 		"ORDER BY ORDEN");
 	    
 	    table.setHeader(0, "Tipo");
-	    table.setSortColumn(1);
+	    table.removeColumn(1);
 	    table.setHiddenColumn(6, "Id");
 	    table.setHiddenColumn(5, "IdProveedor");
 	    table.setHiddenColumn(4, "Numero");

@@ -93,6 +93,6 @@ public class CreditNotesJobsTest {
         assertEquals(1, t.rowCount());
         assertEquals(n, t.getLong(0, 2));
         assertEquals(2380, t.getLong(0, 9));
-        assertEquals("Aprobada", t.getValue(0, 11));
+        assertEquals("Aprobada", t.getValue(0, t.getColumnIndex("Estado")));
     }
 }

@@ -3,6 +3,7 @@ package facturacion.servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -10,8 +11,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.CargoDetallado;
+import facturacion.ent.Gasto;
+import facturacion.ent.Payment;
+import facturacion.ent.RendicionFondos;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
+import reutil.Util;
 
 /** Employees' fund requests, through the remote objects as the client calls them. */
 public class FundRequestsJobsTest {
@@ -48,5 +54,27 @@ public class FundRequestsJobsTest {
         } catch (AppException e) {
             assertEquals("El MONTO de la solicitud debe ser mayor que cero.", e.getMessage());
         }
+    }
+
+    @Test
+    public void aRendicionListsItsExpenseWithItsAmountAndTotal() throws Exception {
+        RendicionFondos r = new RendicionFondos();
+        r.fecha = new DateValue();
+        r.idEmpleado = 1;
+        int id = h.rmiz.insertRendicion(h.session, r);
+        Gasto g = new Gasto();
+        g.fecha = new DateValue();
+        g.monto = new BigDecimal(7000);
+        g.descripcion = "Peaje";
+        g.idRendicionFondos = id;
+        Payment p = new Payment();
+        p.fecha = g.fecha;
+        p.tipo = "EF";
+        p.monto = g.monto;
+        h.rmi.listGastoByPayment(h.session, g, p);
+        DataTable t = h.rmiz.getDocumentos(h.session, id);
+        assertEquals("Peaje", t.getValue(0, t.getColumnIndex("Descripción")));
+        assertEquals(7000, t.getLong(0, t.getColumnIndex("Monto")));
+        assertEquals("  $ " + Util.formatNumber(7000), t.getSummary().getValue(0, 1));
     }
 }

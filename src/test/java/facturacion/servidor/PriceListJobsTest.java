@@ -191,4 +191,17 @@ public class PriceListJobsTest {
         assertEquals(0, new BigDecimal(1190).compareTo(t.getDecimal(0, t.getColumnIndex("$ c/IVA"))));
         assertEquals("GENERAL", t.getValue(0, t.getColumnIndex("Lista")));
     }
+
+    @Test
+    public void theNetClientPriceListShowsTheNetPriceAndListUnderTheirTitles() throws Exception {
+        Clasificacion c = new Clasificacion();
+        c.nombre = "Rubro neto";
+        int clasificacion = h.rmi.saveDriver(h.session, c);
+        h.rmi.setPricesForDetails(h.session, new Vector<>(Arrays.asList(producto)), 1, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
+        h.rmi.assignListToClients(h.session, 1, new Vector<>(Arrays.asList(1)));
+        DataTable t = h.infs.clientPriceListReport(h.session, 0, 1, clasificacion, clasificacion, -1, -1, -1, false, null, DocumentType.VIEW_NET, false, false, false);
+        assertEquals(0, new BigDecimal(1000).compareTo(t.getDecimal(0, t.getColumnIndex("$ s/IVA"))));
+        assertEquals("GENERAL", t.getValue(0, t.getColumnIndex("Lista")));
+        assertEquals(-1, t.getColumnIndex("$ c/IVA"));
+    }
 }

@@ -14,6 +14,7 @@ import facturacion.ent.TaxDocument;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
+import reutil.MonthValue;
 
 /** Sales reports over the boletas put in, through the remote objects as the client calls them. */
 public class ReportsJobsTest {
@@ -70,5 +71,13 @@ public class ReportsJobsTest {
         assertEquals(DocumentType.getNombre(DocumentType.tipoSrf), t.getValue(0, 1));
         assertEquals(801, t.getLong(0, 3));
         assertEquals(1190, t.getLong(0, 11));
+    }
+
+    @Test
+    public void theMonthlySalesShowTheSellersNetSalesUnderTheirTitle() throws Exception {
+        DataTable t = h.infs.monthlySalesReport(h.session, 0, null, null, -1);
+        assertEquals("" + new MonthValue(new DateValue()), t.getValue(0, t.getColumnIndex("Mes")));
+        assertEquals(1, t.rowCount());
+        assertEquals(t.getInfo("Total Venta(neta)"), "" + t.getLong(0, t.getColumnIndex("Neto+Exento")));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -25,6 +26,8 @@ import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
+import reutil.DbSession;
+import reutil.UserData;
 
 /** Sales notes, through the remote objects as the client calls them. */
 public class SalesNotesJobsTest {
@@ -218,5 +221,33 @@ public class SalesNotesJobsTest {
             }
         }
         assertEquals(uno + " " + uno + " 9101 CEM-1(2);" + uno + " null 9102 null;" + dos + " " + dos + "  CEM-1;", listed);
+    }
+
+    /** A note saved by a user who may not approve notes waits for approval. */
+    @Test
+    public void theNotesToApproveShowTheirAmountUnderItsTitle() throws Exception {
+        UserData u = new UserData();
+        u.nick = "VENDE";
+        u.name = "Vendedor";
+        u.password = DbSession.hashPassword("clave1");
+        h.usuario.createUser(h.session, u, new Vector<>(Arrays.asList(810)), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector());
+        DbSession s = new DbSession();
+        s.user = "VENDE";
+        s.setPassword("clave1");
+        s.companyRut = ServerHarness.RUT;
+        s.mode = 1;
+        SalesNote n = new SalesNote();
+        n.sellerId = 1;
+        n.type = NV;
+        n.clientId = 1;
+        n.branchId = 1;
+        n.issueDate = new DateValue();
+        n.totals.ivaPercent = new BigDecimal(19);
+        n.details.add(line("1", "1000"));
+        long numero = h.rmi.saveSalesNote(h.usuario.login(s), n, false).numero;
+        DataTable t = h.infs.listadoNotasVentaPorAprobar(h.session, 1, -1, -1, null, true);
+        assertEquals(1, t.rowCount());
+        assertEquals(numero, t.getLong(0, t.getColumnIndex("Número")));
+        assertEquals(1190, t.getLong(0, t.getColumnIndex("Monto")));
     }
 }
