@@ -684,7 +684,7 @@ public class DataTable implements Serializable {
     public void setSortField(int col, String name) { copyToHidden(col, name); }
     public void setIndexColumn(int col, String name) { copyToHidden(col, name); }
     public void setTipoColumna(int col, String name) { copyToHidden(col, name); }
-    public void hideColumn(String column, String name) { copyToHidden(getColumnIndex(column), name); }
+    public void hideColumn(String column, String name) { moveToHidden(getColumnIndex(column), name); }
     public void hideNamedColumn(String column, String name) { hideColumn(column, name); }
 
     /** Moves visible column col out of sight, as the hidden column name. */

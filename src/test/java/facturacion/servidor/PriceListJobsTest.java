@@ -206,6 +206,7 @@ public class PriceListJobsTest {
             assertEquals(0, new BigDecimal(1190).compareTo(t.getDecimal(0, bruto)));
             assertNotEquals(Boolean.TRUE, t.getColumnAttribute(bruto, "hidden"));
             assertEquals(Boolean.TRUE, t.getColumnAttribute(t.getColumnIndex("Pond"), "hidden"));
+            assertEquals(-1, t.getColumnIndex("ENOFERTA"));
         }
     }
 
