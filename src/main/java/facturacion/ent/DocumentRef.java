@@ -6,9 +6,8 @@ import java.util.Comparator;
 import java.util.Vector;
 import reutil.DateValue;
 
-public class DocumentRef implements Serializable {
-    public int tipo;
-    public long numero;
+/** A related document; the listings that read it as a DocRelacionado get its type and number. */
+public class DocumentRef extends DocRelacionado implements Serializable {
     public int idCliente;
     public int idDoc;
     public DateValue fecha;

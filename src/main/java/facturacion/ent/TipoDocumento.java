@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class TipoDocumento implements Serializable {
     public static final int GUIA_DESPACHO = DocumentType.GUIA_DESPACHO;
     public static final int GUIA_DESPACHO_ELECTRONICA = DocumentType.GUIA_DESPACHO_ELECTRONICA;
-    public static final int TIPO_DESPACHO = 2;
+    public static final int TIPO_DESPACHO = DocumentType.NOTA_VENTA;
     public static final int TIPO_ORDEN = 1;
 
     public static String getNombre(int tipo) {

@@ -221,6 +221,14 @@ public class SalesNotesJobsTest {
             }
         }
         assertEquals(uno + " " + uno + " 9101 CEM-1(2);" + uno + " null 9102 null;" + dos + " " + dos + "  CEM-1;", listed);
+        t = h.infs.listadoNotasVentaDespachos(h.session, 0, -1, -1, new DateRange(new DateValue().year), -1, false);
+        listed = "";
+        for (int i = 0; i < t.rowCount(); i++) {
+            long nota = t.getLong(i, "nDocNV");
+            if (nota == uno || nota == dos)
+                listed += t.getValue(i, 2) + " " + t.getValue(i, 13) + " " + t.getValue(i, 22) + ";";
+        }
+        assertEquals(uno + " 9101 Cemento(2);null 9102 null;" + dos + "  Cemento;", listed);
     }
 
     /** A note saved by a user who may not approve notes waits for approval. */
