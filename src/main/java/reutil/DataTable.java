@@ -67,6 +67,8 @@ public class DataTable implements Serializable {
     protected Vector<String> columns = new Vector<>();
     protected Vector<Map<String, Object>> columnAttrs = new Vector<>();
     private int fitWidth;
+    /** How many titles at the end of columns are fillers that rows added and nothing named. */
+    private transient int fillers;
     protected Vector<Vector<Object>> rows = new Vector<>();
     protected java.util.TreeMap<String, Vector<Object>> hidden = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     protected Vector<String> subtitles = new Vector<>();
@@ -106,6 +108,7 @@ public class DataTable implements Serializable {
         columnAttrs.clear();
         rows.clear();
         hidden.clear();
+        fillers = 0;
         for (int c = 1; c <= n; c++) {
             columns.add(md.getColumnLabel(c));
             columnAttrs.add(new HashMap<>());
@@ -490,6 +493,7 @@ public class DataTable implements Serializable {
     public void addColumn(String name, Object value) {
         columns.add(name);
         columnAttrs.add(new HashMap<>());
+        fillers = 0;
         for (Vector<Object> r : rows)
             r.add(value);
     }
@@ -506,6 +510,7 @@ public class DataTable implements Serializable {
     public void insertColumn(int col, String name) {
         columns.add(col, name);
         columnAttrs.add(col, new HashMap<>());
+        named(col);
         for (Vector<Object> r : rows)
             r.add(col, null);
     }
@@ -528,7 +533,7 @@ public class DataTable implements Serializable {
             while (c < columns.size() && !"".equals(columns.get(c)))
                 c++;
             if (c < columns.size())
-                columns.set(c, n);
+                setHeader(c, n);
             else
                 addColumn(n, (Object) null);
         }
@@ -536,6 +541,8 @@ public class DataTable implements Serializable {
 
     public void removeColumn(int col) {
         fillColumns(col + 1);
+        if (col >= columns.size() - fillers)
+            fillers--;
         columns.remove(col);
         columnAttrs.remove(col);
         for (Vector<Object> r : rows)
@@ -556,6 +563,7 @@ public class DataTable implements Serializable {
 
     public void moveColumn(int from, int to) {
         columns.add(to, columns.remove(from));
+        fillers = 0;
         columnAttrs.add(to, columnAttrs.remove(from));
         for (Vector<Object> r : rows)
             r.add(to, r.remove(from));
@@ -577,6 +585,7 @@ public class DataTable implements Serializable {
         }
         columns = cols;
         columnAttrs = attrs;
+        fillers = 0;
     }
 
     public Vector<Object> getColumn(int col) {
@@ -608,7 +617,7 @@ public class DataTable implements Serializable {
             return;
         for (int c = 0; c < names.length; c++) {
             if (c < columns.size())
-                columns.set(c, names[c]);
+                setHeader(c, names[c]);
             else
                 addColumn(names[c], (Object) null);
         }
@@ -625,13 +634,20 @@ public class DataTable implements Serializable {
     public void setColumns(String[] names) { setHeaders(names); }
     public void copyColumns(Vector<String> names) { setHeaders(names.toArray(new String[0])); }
 
-    public void setHeader(int col, String name) { fillColumns(col + 1); columns.set(col, name); }
+    public void setHeader(int col, String name) { fillColumns(col + 1); columns.set(col, name); named(col); }
+
+    /** A title named at col among the fillers names the columns by the rows' places: none is kept. */
+    private void named(int col) {
+        if (col >= columns.size() - fillers)
+            fillers = 0;
+    }
 
     /** Rows added before the headers are named widen the column list to n unnamed columns. */
     private void fillColumns(int n) {
         while (columns.size() < n) {
             columns.add("");
             columnAttrs.add(new HashMap<>());
+            fillers++;
         }
     }
     public void setColumnTitle(int col, String name) { setHeader(col, name); }
@@ -687,10 +703,20 @@ public class DataTable implements Serializable {
     public void hideColumn(String column, String name) { copyToHidden(getColumnIndex(column), name); }
     public void hideNamedColumn(String column, String name) { hideColumn(column, name); }
 
-    /** Moves visible column col out of sight, as the hidden column name. */
+    /**
+     * Moves visible column col out of sight, as the hidden column name. While the titles end in
+     * fillers that wider rows added, the last filler goes instead of the title of col, so that the
+     * titles given stay over the columns that remain.
+     */
     public void moveToHidden(int col, String name) {
         copyToHidden(col, name);
+        String title = fillers > 0 && col < columns.size() - fillers ? columns.get(col) : null;
         removeColumn(col);
+        if (title != null) {
+            columns.add(col, title);
+            columns.remove(columns.size() - 1);
+            fillers--;
+        }
     }
     public void moveColumnAs(int col, String name) { moveToHidden(col, name); }
     public void moveColumnHidden(int col, String name) { moveToHidden(col, name); }
@@ -748,6 +774,7 @@ public class DataTable implements Serializable {
         Vector<Object> h = hidden.remove(name);
         columns.add(col, title);
         columnAttrs.add(col, new HashMap<>());
+        named(col);
         for (int r = 0; r < rows.size(); r++)
             rows.get(r).add(col, h.get(r));
     }

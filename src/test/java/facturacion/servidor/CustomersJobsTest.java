@@ -172,4 +172,23 @@ public class CustomersJobsTest {
         assertEquals(601, t.getLong(0, 1));
         assertEquals(2380, t.getLong(0, 3));
     }
+
+    @Test
+    public void theDeliveryPlacesOfAClientAreListedUnderTheirTitles() throws Exception {
+        facturacion.ent.DeliveryPlace p = new facturacion.ent.DeliveryPlace();
+        p.idCliente = save("16.161.616-6", "Con despacho");
+        p.nombre = "Bodega";
+        p.direccion = "Los Olmos 12";
+        p.comentario = "Portón azul";
+        int place = h.rmi.create(h.session, p);
+        DataTable t = h.rmi.listByClient(h.session, p.idCliente, DocumentType.ACTIVE);
+        String[] titles = {"Dirección", "Comuna", "Nombre", "Comentario"};
+        Object[] values = {"Los Olmos 12", "- no indicada -", "Bodega", "Portón azul"};
+        assertEquals(titles.length, t.getColumnCount());
+        for (int c = 0; c < titles.length; c++) {
+            assertEquals(titles[c], t.getColumnTitle(c));
+            assertEquals(values[c], t.getValue(0, c));
+        }
+        assertEquals(place, (int) t.getHiddenValue(0, "Id"));
+    }
 }
