@@ -61,7 +61,7 @@ public class CostCorrectionReport {
         if (codBuscar != null && codBuscar.length() != 0) {
             // The text is normalized first and only then are single quotes doubled. Escaping
             // before normalizing could change the doubled quotes.
-            codBuscar = Util.normalize(codBuscar);
+            codBuscar = Util.normalizeForLike(codBuscar);
             // comillas escapadas para el literal SQL
             String codSql = codBuscar.replace("'", "''");
             add =

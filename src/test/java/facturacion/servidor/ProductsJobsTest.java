@@ -249,4 +249,13 @@ public class ProductsJobsTest {
         assertEquals("P", t.getValue(0, t.getColumnIndex("P/S")));
         assertEquals("A", t.getValue(0, t.getColumnIndex("A/I")));
     }
+
+    /** A code or description filter holding a quote finds the product whose description holds it. */
+    @Test
+    public void aFilterWithAQuoteFindsItsProduct() throws Exception {
+        add("COM-1", "Llave D'Or");
+        int clasificacion = h.rmi.getProvider(h.session, categoria).idClasificacion;
+        DataTable t = h.infs.clientCodeProductReport(h.session, 0, 1, clasificacion, -1, -1, "D'Or", true, false);
+        assertEquals(1, t.rowCount());
+    }
 }
