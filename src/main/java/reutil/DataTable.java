@@ -569,18 +569,23 @@ public class DataTable implements Serializable {
             r.add(to, r.remove(from));
     }
 
-    /** Puts the columns in the order given by their old indexes; the others are dropped. */
+    /**
+     * Puts the columns given by their old indexes in the order given, over the places they held;
+     * the columns not given keep their places.
+     */
     public void setColumnOrder(int[] order) {
-        Vector<String> cols = new Vector<>();
-        Vector<Map<String, Object>> attrs = new Vector<>();
-        for (int c : order) {
-            cols.add(columns.get(c));
-            attrs.add(columnAttrs.get(c));
+        int[] places = order.clone();
+        java.util.Arrays.sort(places);
+        Vector<String> cols = new Vector<>(columns);
+        Vector<Map<String, Object>> attrs = new Vector<>(columnAttrs);
+        for (int i = 0; i < order.length; i++) {
+            cols.set(places[i], columns.get(order[i]));
+            attrs.set(places[i], columnAttrs.get(order[i]));
         }
         for (int r = 0; r < rows.size(); r++) {
-            Vector<Object> row = new Vector<>();
-            for (int c : order)
-                row.add(rows.get(r).get(c));
+            Vector<Object> row = new Vector<>(rows.get(r));
+            for (int i = 0; i < order.length; i++)
+                row.set(places[i], rows.get(r).get(order[i]));
             rows.set(r, row);
         }
         columns = cols;

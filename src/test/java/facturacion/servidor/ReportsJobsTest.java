@@ -80,4 +80,13 @@ public class ReportsJobsTest {
         assertEquals(1, t.rowCount());
         assertEquals(t.getInfo("Total Venta(neta)"), "" + t.getLong(0, t.getColumnIndex("Neto+Exento")));
     }
+
+    @Test
+    public void theDailySalesShowTheDayAndHideOnlyTheExportInvoices() throws Exception {
+        DataTable t = h.infs.ventasPorDiaReport(h.session, 0, null, -1, DocumentType.NETOS);
+        assertEquals(0, new DateValue().compareTo(t.getDate(0, t.getColumnIndex("Día"))));
+        assertEquals(6000, t.getLong(0, t.getColumnIndex("B.")));
+        assertEquals(null, t.getColumnAttribute(t.getColumnIndex("B."), "hidden"));
+        assertEquals(true, t.getColumnAttribute(t.getColumnIndex("F.EXP"), "hidden"));
+    }
 }
