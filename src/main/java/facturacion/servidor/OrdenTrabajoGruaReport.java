@@ -67,7 +67,7 @@ public class OrdenTrabajoGruaReport {
 		report.addSummary("Horas Totales", toHours(report.getLong(10)));
 		// minutos a horas
 		for (int i = 0; i < report.rowCount(); i++) {
-			int anulada = report.getInt(i, 11);
+			int anulada = report.getInt(i, 13);
 			if (anulada == 1) { // anuladas
 				report.setCell(i, 4, (Object) "");
 				report.setCell(i, 5, (Object) "");

@@ -15,6 +15,7 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.GruaOrder;
 import facturacion.ent.OrdenTrabajo;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Work orders, through the remote objects as the client calls them. */
@@ -74,5 +75,15 @@ public class WorkOrdersJobsTest {
         } catch (AppException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith(" como la referenciada que no esté anulada."));
         }
+    }
+
+    @Test
+    public void theTowOrderListingBlanksTheFiguresOfAVoidedOrder() throws Exception {
+        h.rmiz.annul(h.session, 900L, new DateValue());
+        DataTable t = h.infs.ordenTrabajoGruaReport(h.session, 0, -1, null, -1, false, false, false);
+        int r = t.rowCount() - 1;
+        assertEquals(900, t.getInt(r, 1));
+        assertEquals("H.Normales", t.getColumnTitle(7));
+        assertEquals("|||", t.getValue(r, 7) + "|" + t.getValue(r, 8) + "|" + t.getValue(r, 9) + "|" + t.getValue(r, 10));
     }
 }
