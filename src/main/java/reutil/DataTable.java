@@ -847,9 +847,7 @@ public class DataTable implements Serializable {
     }
 
     private static BigDecimal percent(BigDecimal num, BigDecimal den, int decimals) {
-        if (den.signum() == 0)
-            return null;
-        return num.multiply(BigDecimal.valueOf(100)).divide(den, decimals, RoundingMode.HALF_UP);
+        return den.signum() == 0 ? null : Util.percentShare(num, den, decimals);
     }
 
     // ------------------------------------------------------------------ sums

@@ -1207,6 +1207,12 @@ public class BoletaService {
                     + "VALUES (" + dv.nDoc + ", " + dv.tipoDoc + ", " + dv.nItem + ", " + imp.idImpuesto
                     + ", " + "?, " + "?, " + imp.porcentaje + ")", imp.codigoSII, imp.nombre);
         }
+        linkCuadres(dbs, dv, idDoc);
+    }
+
+    /** Links the line dv of document idDoc with the sales-note or work-order lines it bills. */
+    static void linkCuadres(reutil.DbSession dbs, facturacion.ent.DetalleDocumento dv, int idDoc)
+            throws SQLException, reutil.AppException {
         // inserto el vínculo con la nota de venta o la OT
         for (int i = 0; i < dv.cuadres.size(); i++) {
             facturacion.ent.CuadreNotaVenta nvv = (facturacion.ent.CuadreNotaVenta) dv.cuadres.get(i);

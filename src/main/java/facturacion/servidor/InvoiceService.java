@@ -1,9 +1,7 @@
 package facturacion.servidor;
 
 import facturacion.config.Configuracion;
-import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
-import facturacion.ent.DetalleRef;
 import facturacion.ent.DocTax;
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
@@ -387,15 +385,8 @@ public class InvoiceService {
                 DbHelper.execute(s, "INSERT INTO DetalleFVReal (NDoc, TipoDoc, NItem, NSubItem, IdProducto) VALUES (?, ?, ?, ?, ?)",
                     doc.numero, doc.tipo, d.nItem, j + 1, r.idProducto == 0 ? null : Integer.valueOf(r.idProducto));
             }
-            // The sales-note (or work-order) lines this line bills, linked as BoletaService.insertDetalle does.
-            for (int j = 0; j < d.cuadres.size(); j++) {
-                CuadreNotaVenta c = (CuadreNotaVenta) d.cuadres.get(j);
-                if (DocumentType.isNotaVenta(c.tipoDoc)) {
-                    SalesNoteService.linkFromSaleDocument(s, new DetalleRef(doc.numero, doc.tipo, d.nItem), new DetalleRef(c.nDoc, c.tipoDoc, c.nItem), c.cantidad, d.idProducto, doc.idDoc);
-                } else {
-                    OrdenTrabajoService.cuadrarDetalle(s, new DetalleRef(doc.numero, doc.tipo, d.nItem), new DetalleRef(c.nDoc, c.tipoDoc, c.nItem), c.cantidad, d.idProducto, doc.idDoc);
-                }
-            }
+            // The sales-note (or work-order) lines this line bills.
+            BoletaService.linkCuadres(s, d, doc.idDoc);
         }
         if (doc.totales.impuestos == null) {
             return;
