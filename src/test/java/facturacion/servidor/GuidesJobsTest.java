@@ -52,21 +52,26 @@ public class GuidesJobsTest {
     @Test
     public void aReceptionGuideTakesItsProductsIntoTheBranchWarehouse() throws Exception {
         int p = product("REC-1");
+        h.rmi.saveReceptionGuide(h.session, receptionGuide(1, p));
+        assertEquals(0, new BigDecimal("4").compareTo(h.rmi.getCredit(h.session, p).stock));
+    }
+
+    /** Reception guide numero of client 1 with one line of 4 units of the product. */
+    static ReceptionGuide receptionGuide(int numero, int idProducto) {
         ReceptionGuide g = new ReceptionGuide();
-        g.numero = 1;
+        g.numero = numero;
         g.tipo = DocumentType.TIPO_GUIA_RECEPCION;
         g.fechaEmision = new DateValue();
         g.idCliente = 1;
         ReceptionGuideDetail d = new ReceptionGuideDetail();
-        d.nDoc = 1;
+        d.nDoc = numero;
         d.tipoDoc = g.tipo;
         d.nItem = 1;
-        d.idProducto = p;
+        d.idProducto = idProducto;
         d.cantidadOrig = d.cantidadSaldo = new BigDecimal("4");
         d.cantidadMerma = d.cantidadDevuelta = d.cantidadEnReproceso = d.cantidadEntregada = BigDecimal.ZERO;
         g.detalles.add(d);
-        h.rmi.saveReceptionGuide(h.session, g);
-        assertEquals(0, new BigDecimal("4").compareTo(h.rmi.getCredit(h.session, p).stock));
+        return g;
     }
 
     static GuiaDespacho guide(long numero, int idProducto, String cantidad) {
@@ -193,20 +198,7 @@ public class GuidesJobsTest {
 
     @Test
     public void theReceptionGuideListingShowsEachGuideUnderItsTitles() throws Exception {
-        ReceptionGuide g = new ReceptionGuide();
-        g.numero = 2;
-        g.tipo = DocumentType.TIPO_GUIA_RECEPCION;
-        g.fechaEmision = new DateValue();
-        g.idCliente = 1;
-        ReceptionGuideDetail d = new ReceptionGuideDetail();
-        d.nDoc = 2;
-        d.tipoDoc = g.tipo;
-        d.nItem = 1;
-        d.idProducto = product("REC-2");
-        d.cantidadOrig = d.cantidadSaldo = new BigDecimal("4");
-        d.cantidadMerma = d.cantidadDevuelta = d.cantidadEnReproceso = d.cantidadEntregada = BigDecimal.ZERO;
-        g.detalles.add(d);
-        h.rmi.saveReceptionGuide(h.session, g);
+        h.rmi.saveReceptionGuide(h.session, receptionGuide(2, product("REC-2")));
         DataTable t = h.infs.receptionGuideReport(h.session, 1, -1, null, -1, false, false, false, false, false, false);
         int row = 0;
         while (t.getLong(row, 2) != 2) {

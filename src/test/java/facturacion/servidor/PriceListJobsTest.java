@@ -181,12 +181,7 @@ public class PriceListJobsTest {
 
     @Test
     public void theClientPriceListShowsTheListAndPriceUnderTheirTitles() throws Exception {
-        Clasificacion c = new Clasificacion();
-        c.nombre = "Rubro";
-        int clasificacion = h.rmi.saveDriver(h.session, c);
-        h.rmi.setPricesForDetails(h.session, new Vector<>(Arrays.asList(producto)), 1, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
-        h.rmi.assignListToClients(h.session, 1, new Vector<>(Arrays.asList(1)));
-        DataTable t = h.infs.clientPriceListReport(h.session, 0, 1, clasificacion, clasificacion, -1, -1, -1, false, null, DocumentType.VIEW_FULL, false, false, false);
+        DataTable t = clientPriceList("Rubro", DocumentType.VIEW_FULL);
         assertEquals("TAL-1", t.getValue(0, t.getColumnIndex("Código")));
         assertEquals(0, new BigDecimal(1000).compareTo(t.getDecimal(0, t.getColumnIndex("$ s/IVA"))));
         assertEquals(0, new BigDecimal(1190).compareTo(t.getDecimal(0, t.getColumnIndex("$ c/IVA"))));
@@ -212,14 +207,19 @@ public class PriceListJobsTest {
 
     @Test
     public void theNetClientPriceListShowsTheNetPriceAndListUnderTheirTitles() throws Exception {
-        Clasificacion c = new Clasificacion();
-        c.nombre = "Rubro neto";
-        int clasificacion = h.rmi.saveDriver(h.session, c);
-        h.rmi.setPricesForDetails(h.session, new Vector<>(Arrays.asList(producto)), 1, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
-        h.rmi.assignListToClients(h.session, 1, new Vector<>(Arrays.asList(1)));
-        DataTable t = h.infs.clientPriceListReport(h.session, 0, 1, clasificacion, clasificacion, -1, -1, -1, false, null, DocumentType.VIEW_NET, false, false, false);
+        DataTable t = clientPriceList("Rubro neto", DocumentType.VIEW_NET);
         assertEquals(0, new BigDecimal(1000).compareTo(t.getDecimal(0, t.getColumnIndex("$ s/IVA"))));
         assertEquals("GENERAL", t.getValue(0, t.getColumnIndex("Lista")));
         assertEquals(-1, t.getColumnIndex("$ c/IVA"));
+    }
+
+    /** Client 1's price list in a view, over a new classification, with the product priced 1000/1190 on list 1. */
+    static DataTable clientPriceList(String rubro, int view) throws Exception {
+        Clasificacion c = new Clasificacion();
+        c.nombre = rubro;
+        int clasificacion = h.rmi.saveDriver(h.session, c);
+        h.rmi.setPricesForDetails(h.session, new Vector<>(Arrays.asList(producto)), 1, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
+        h.rmi.assignListToClients(h.session, 1, new Vector<>(Arrays.asList(1)));
+        return h.infs.clientPriceListReport(h.session, 0, 1, clasificacion, clasificacion, -1, -1, -1, false, null, view, false, false, false);
     }
 }
