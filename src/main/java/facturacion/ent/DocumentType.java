@@ -187,7 +187,7 @@ public class DocumentType implements Serializable {
     public static final int boletaElectronica = BOLETA_ELECTRONICA, boletaExentaElectronica = BOLETA_EXENTA_ELECTRONICA,
             boletaReemplazo = BOLETA, facturaExenta = FACTURA_EXENTA_ELECTRONICA,
             tipoDocEliminadoDefecto = FACTURA_ELECTRONICA, ordenCompra = ORDEN_COMPRA, tipoDetalle = NOTA_VENTA,
-            tipoFiltro = GUIA_DESPACHO_ELECTRONICA, tipoSrf = FACTURA_ELECTRONICA, tipoBoleta = BOLETA_ELECTRONICA,
+            tipoFiltro = COTIZACION, tipoSrf = FACTURA_ELECTRONICA, tipoBoleta = BOLETA_ELECTRONICA,
             tipoCosto = COSTO_AUTOMATICO, tipoCotizacion = COTIZACION, tipoFactura = FACTURA_ELECTRONICA,
             tipoGuia = GUIA_DESPACHO_ELECTRONICA, tipoNotaCredito = NOTA_CREDITO_ELECTRONICA,
             tipoNotaDebito = NOTA_DEBITO_ELECTRONICA, tipoNotaVenta = NOTA_VENTA, tipoOrdenCompra = ORDEN_COMPRA,

@@ -6,7 +6,7 @@ public class TipoDocumento implements Serializable {
     public static final int GUIA_DESPACHO = DocumentType.GUIA_DESPACHO;
     public static final int GUIA_DESPACHO_ELECTRONICA = DocumentType.GUIA_DESPACHO_ELECTRONICA;
     public static final int TIPO_DESPACHO = DocumentType.NOTA_VENTA;
-    public static final int TIPO_ORDEN = 1;
+    public static final int TIPO_ORDEN = DocumentType.COTIZACION;
 
     public static String getNombre(int tipo) {
         return DocumentType.getNombre(tipo);

@@ -22,7 +22,7 @@ public class Totales implements Serializable, Cloneable {
     public BigDecimal montoNEXNormal;
     public BigDecimal montoBrutoNormal;
     public int montoComision;
-    public BigDecimal ivaFueraPlazo;
+    public BigDecimal ivaFueraPlazo = BigDecimal.ZERO;
     public Vector<DocTax> impuestos = new Vector<>();
     public BigDecimal nexEspecies;
     public BigDecimal netoCm;

@@ -282,13 +282,11 @@ public class BoletaBookReport
                         "Cliente",
                         "RUT",
                         "Exento",
-                        "Neto",
                         "IVA",
-                        "+ Imp",
                         "Monto"
                 });
                 tabla.setNumericColumns(new int[] {
-                        2, 5, 6, 7, 8, 9
+                        2, 5, 6, 7
                 });
                 return tabla;
         }

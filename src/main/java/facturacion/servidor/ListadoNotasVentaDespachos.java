@@ -103,7 +103,7 @@ b: Cliente
 				if (guia.transporte.nBultos != 0) rs.setValue(i+k, 15, Integer.valueOf(guia.transporte.nBultos));
 				if (guia.transporte.idEmpresaTransporte != 0) rs.setValue(i+k, 16,
 					(Object) TransportCompanyRepository.queryTransportCompanyShortName(ed, guia.transporte.idEmpresaTransporte));
-				rs.setValue(i+k, 17, guia.fechaDespacho);
+				rs.setValue(i+k, 17, guia.transporte.fechaEnTransporte);
 				rs.setValue(i+k, 18, Long.valueOf(guia.transporte.costoDespacho));
 				rs.setValue(i+k, 19, (Object) guia.nombreRecibidor);
 				rs.setValue(i+k, 20, (Object) guia.rutRecibidor);

@@ -94,7 +94,7 @@ public class SaleNoteDispatchReport {
 			Vector docsE=DocumentRef.filterByTipo(docs,DocumentType.tipoFiltro);
 			Vector docsD=DocumentRef.getDetailRefs(docs);
 			if (docsE.size()>0) {
-				tabla.setValue(i,1,((DocumentRef)docsE.get(0)).idDoc);
+				tabla.setValue(i,1,((DocumentRef)docsE.get(0)).numero);
 			}			
 			Vector v=SalesNoteService.pendingDetails(session,nDocNV,DocumentType.tipoDetalle);
 			String descripcionSinDespachar="";
@@ -135,7 +135,7 @@ public class SaleNoteDispatchReport {
 				if (guia.transporte.idEmpresaTransporte!=0) {
 					tabla.setValue(i+j,16,TransportCompanyRepository.queryTransportCompanyShortName(session,guia.transporte.idEmpresaTransporte));
 				}
-				tabla.setValue(i+j,17,guia.fechaDespacho);
+				tabla.setValue(i+j,17,guia.transporte.fechaEnTransporte);
 				tabla.setValue(i+j,18,guia.transporte.costoDespacho);
 				tabla.setValue(i+j,19,guia.nombreRecibidor);
 				tabla.setValue(i+j,20,guia.rutRecibidor);

@@ -309,7 +309,7 @@ public class SalesNoteReports {
                             String razonSocialOrigenAgencia = TransportCompanyRepository.queryTransportCompanyShortName(dbs,guia.transporte.idEmpresaTransporte);
                             dt.setValueAt(i+k, 30, razonSocialOrigenAgencia);
                         }
-                        dt.setValueAt(i+k, 31, guia.fechaDespacho);
+                        dt.setValueAt(i+k, 31, guia.transporte.fechaEnTransporte);
                         if(guia.transporte.costoDespacho > 0)
                             dt.setValueAt(i+k, 32, guia.transporte.costoDespacho);
                         dt.setValueAt(i+k, 33, guia.nombreRecibidor);
