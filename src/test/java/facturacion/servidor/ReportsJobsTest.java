@@ -15,16 +15,18 @@ import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
 import reutil.MonthValue;
+import reutil.YearMonth;
 
 /** Sales reports over the boletas put in, through the remote objects as the client calls them. */
 public class ReportsJobsTest {
     static ServerHarness h;
     static int periodo;
+    static int producto;
 
     @BeforeClass
     public static void start() throws Exception {
         h = new ServerHarness().start();
-        int producto = SalesFixture.product(h);
+        producto = SalesFixture.product(h);
         for (int n = 501; n <= 503; n++) {
             h.rmi.agregar(h.session, SalesFixture.boleta(n, producto), new Vector(), new Vector());
         }
@@ -88,5 +90,23 @@ public class ReportsJobsTest {
         assertEquals(6000, t.getLong(0, t.getColumnIndex("B.")));
         assertEquals(null, t.getColumnAttribute(t.getColumnIndex("B."), "hidden"));
         assertEquals(true, t.getColumnAttribute(t.getColumnIndex("F.EXP"), "hidden"));
+    }
+
+    @Test
+    public void theMonthsSalesTotalsTakeOffTheCreditNotes() throws Exception {
+        for (int n = 601; n <= 602; n++) {
+            TaxDocument f = SalesFixture.boleta(n, producto);
+            f.tipo = DocumentType.FACTURA;
+            h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false);
+        }
+        TaxDocument nc = SalesFixture.boleta(11, producto);
+        nc.tipo = DocumentType.NOTA_CREDITO;
+        h.rmi.buildEntry(h.session, nc, new Vector());
+        YearMonth mes = new YearMonth(new DateValue());
+        DataTable t = h.infs.comprasVentasTotalesReport(h.session, -1, mes, mes, false);
+        assertEquals(1, t.rowCount());
+        // The boletas' 6000 + 1140 and the invoices' 4000 + 760, less the note's 2000 + 380.
+        assertEquals(8000, t.getLong(0, t.getColumnIndex("Neto Venta")));
+        assertEquals(1520, t.getLong(0, t.getColumnIndex("IVA Venta")));
     }
 }
