@@ -73,16 +73,32 @@ public class BoletasJobsTest {
     }
 
     @Test
-    public void theBoletaBookListsAnAnnulledElectronicFolioByTypeNameAndNumberAndCountsItAsNull() throws Exception {
+    public void theBoletaBookListsAnAnnulledElectronicFolioAsNullAndAnIssuedOneWithExentoIvaAndTotalUnderTheirTitles() throws Exception {
         DateValue hoy = new DateValue();
         h.rmi.agregarBoletaVacia(h.session, 301, DocumentType.BOLETA_ELECTRONICA, hoy, 0, 1, -1);
+        h.rmi.importCaf(h.session, CafJobsTest.caf(ServerHarness.RUT, DocumentType.BOLETA_ELECTRONICA, 1, 5));
+        h.certificate();
+        TaxDocument b = SalesFixture.boleta(0, producto);
+        b.tipo = DocumentType.BOLETA_ELECTRONICA;
+        DetalleDocumento exento = new DetalleDocumento();
+        exento.idProducto = producto;
+        exento.descripcion = "Exento";
+        exento.cantidad = BigDecimal.ONE;
+        exento.precio = new BigDecimal("500");
+        exento.infoImpuestos.exento = 1;
+        b.detalles.add(exento);
+        b.normalizar();
+        h.rmi.agregar(h.session, b, new Vector(), new Vector());
         int libro = h.rmi.loadBoletaBasic(h.session, 301, DocumentType.BOLETA_ELECTRONICA).idLibroBol;
         DataTable t = h.infs.boletaBookReport(h.session, 0, 0, null, libro, -1);
-        assertEquals(1, t.rowCount());
-        assertEquals(DocumentType.getName(DocumentType.BOLETA_ELECTRONICA), t.getValue(0, 0));
-        assertEquals(hoy.toIntDate(), t.getLong(0, 1));
-        assertEquals(301, t.getLong(0, 2));
-        assertEquals("*** NULA ***", t.getValue(0, 3));
+        assertEquals(2, t.rowCount());
+        assertEquals(500, t.getLong(0, t.getColumnIndex("Exento")));
+        assertEquals(380, t.getLong(0, t.getColumnIndex("IVA")));
+        assertEquals(2880, t.getLong(0, t.getColumnIndex("Monto")));
+        assertEquals(DocumentType.getName(DocumentType.BOLETA_ELECTRONICA), t.getValue(1, 0));
+        assertEquals(hoy.toIntDate(), t.getLong(1, 1));
+        assertEquals(301, t.getLong(1, 2));
+        assertEquals("*** NULA ***", t.getValue(1, 3));
         assertEquals(1, t.getSubTables().get(0).getLong(0, 2));
     }
 }
