@@ -13,12 +13,14 @@ import org.junit.Test;
 
 import facturacion.ent.AbonoAsociado;
 import facturacion.ent.Bodega;
-import facturacion.ent.CotizacionRef;
+import facturacion.ent.Cotizacion;
 import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DetalleVD;
+import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.EntradaNote;
+import facturacion.ent.GuiaDespacho;
 import facturacion.ent.Product;
 import facturacion.ent.SalesNote;
 import facturacion.ent.TaxDocument;
@@ -66,6 +68,10 @@ public class SalesNotesJobsTest {
     }
 
     static long save(int seller, DetalleDocumento... lines) throws Exception {
+        return h.rmi.saveSalesNote(h.session, note(seller, lines), false).numero;
+    }
+
+    static SalesNote note(int seller, DetalleDocumento... lines) {
         SalesNote n = new SalesNote();
         n.sellerId = seller;
         n.type = NV;
@@ -76,8 +82,7 @@ public class SalesNotesJobsTest {
         for (DetalleDocumento d : lines) {
             n.details.add(d);
         }
-        CotizacionRef ref = h.rmi.saveSalesNote(h.session, n, false);
-        return ref.numero;
+        return n;
     }
 
     @Test
@@ -207,9 +212,21 @@ public class SalesNotesJobsTest {
     @Test
     public void theDispatchReportOfTheYearShowsEachNoteNumberWithItsGuidesAndPendingLines() throws Exception {
         long uno = save(line("2", "5000"));
-        long dos = save(line("1", "1000"));
+        // Saved after a note, so the quotation's DTV id is not its number.
+        Cotizacion c = new Cotizacion();
+        c.idCliente = c.idSucursal = 1;
+        c.fechaEmision = c.fechaVencimiento = new DateValue();
+        c.totales.porcIva = new BigDecimal(19);
+        long cotizacion = h.rmi.saveCotizacion(h.session, c, false).numero;
+        SalesNote cotizada = note(0, line("1", "1000"));
+        cotizada.relatedDocs.add(new DocumentRef(cotizacion, DocumentType.COTIZACION));
+        long dos = h.rmi.saveSalesNote(h.session, cotizada, false).numero;
         for (long numero : new long[] { 9101, 9102 }) {
-            h.rmi.buildCotizacionRefFromVector(h.session, GuidesJobsTest.guide(numero, producto, "1"), new Vector());
+            GuiaDespacho g = GuidesJobsTest.guide(numero, producto, "1");
+            if (numero == 9101) { // a date other than the guide's issue date (today)
+                g.transporte.fechaEnTransporte = new DateValue(20, 11, 2026);
+            }
+            h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
             h.rmi.unlockSimple(h.session, uno, NV, h.rmi.getGuiaByLong(h.session, numero, DocumentType.GUIA_DESPACHO).idDoc);
         }
         DataTable t = h.infs.saleNoteDispatchReport(h.session, 0, -1, -1, new DateRange(new DateValue().year), -1, -1, null, 0);
@@ -217,18 +234,36 @@ public class SalesNotesJobsTest {
         for (int i = 0; i < t.rowCount(); i++) {
             long nota = t.getLong(i, "nDocNV");
             if (nota == uno || nota == dos) {
-                listed += nota + " " + t.getValue(i, 2) + " " + t.getValue(i, 13) + " " + t.getValue(i, 22) + ";";
+                listed += nota + " " + t.getValue(i, 1) + " " + t.getValue(i, 2) + " " + t.getValue(i, 13) + " " + t.getValue(i, 17) + " " + t.getValue(i, 22) + ";";
             }
         }
-        assertEquals(uno + " " + uno + " 9101 CEM-1(2);" + uno + " null 9102 null;" + dos + " " + dos + "  CEM-1;", listed);
+        assertEquals(uno + "  " + uno + " 9101 20/11/2026 CEM-1(2);" + uno + " null null 9102 null null;" + dos + " " + cotizacion + " " + dos + "   CEM-1;", listed);
         t = h.infs.listadoNotasVentaDespachos(h.session, 0, -1, -1, new DateRange(new DateValue().year), -1, false);
         listed = "";
         for (int i = 0; i < t.rowCount(); i++) {
             long nota = t.getLong(i, "nDocNV");
             if (nota == uno || nota == dos)
-                listed += t.getValue(i, 2) + " " + t.getValue(i, 13) + " " + t.getValue(i, 22) + ";";
+                listed += t.getValue(i, 1) + " " + t.getValue(i, 2) + " " + t.getValue(i, 13) + " " + t.getValue(i, 17) + " " + t.getValue(i, 22) + ";";
         }
-        assertEquals(uno + " 9101 Cemento(2);null 9102 null;" + dos + "  Cemento;", listed);
+        assertEquals(" " + uno + " 9101 20/11/2026 Cemento(2);null null 9102 null null;" + cotizacion + " " + dos + "   Cemento;", listed);
+    }
+
+    @Test
+    public void theNoteDetailsShowTheGuideThatDispatchedALineWithItsDispatchDate() throws Exception {
+        long nota = save(line("2", "5000"));
+        GuiaDespacho g = GuidesJobsTest.guide(9201, producto, "1");
+        g.modalidad = GuiaDespacho.VENTA;
+        g.transporte.fechaEnTransporte = new DateValue(20, 11, 2026);
+        CuadreNotaVenta c = new CuadreNotaVenta();
+        c.nDocRel = nota;
+        c.tipoDocRel = NV;
+        c.nItemRel = 1;
+        c.cantidad = BigDecimal.ONE;
+        ((DetalleDocumento) g.detalles.get(0)).cuadresNotaVenta.add(c);
+        h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
+        DataTable t = h.infs.salesNoteReports(h.session, 0, -1, null, -1, -1, -1, null, false, -1, 0, false, 0, nota, false);
+        assertEquals(1, t.rowCount());
+        assertEquals("GD 9201 20/11/2026", t.getValue(0, 15) + " " + t.getValue(0, 16) + " " + t.getValue(0, t.getColumnIndex("fecha desp.")));
     }
 
     /** A note saved by a user who may not approve notes waits for approval. */
