@@ -197,7 +197,7 @@ public class DataTable implements Serializable {
     public int getIntAt(int row, int col) { return getInt(row, col); }
     public int intAt(int row, int col) { return getInt(row, col); }
     public int getIntValue(int row, int col) { return getInt(row, col); }
-    public int getIntegerAt(int row, int col) { return getInt(row, col); }
+    public Object getIntegerAt(int row, int col) { return getValue(row, col); }
     public int getIntegerValue(int row, int col) { return getInt(row, col); }
     public int obtenerEntero(int row, int col) { return getInt(row, col); }
     public Integer getInteger(int row, int col) { return getInt(row, col); }

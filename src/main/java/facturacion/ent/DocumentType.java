@@ -79,7 +79,7 @@ public class DocumentType implements Serializable {
             PURCHASE_INVOICE = FACTURA, PURCHASE_INVOICE_ELECTRONIC = FACTURA_ELECTRONICA,
             CC_PURCHASE_INVOICE = FACTURA_COMPRA, CC_PURCHASE_INVOICE_ELECTRONIC = FACTURA_COMPRA_ELECTRONICA,
             FACTURA_EXENTA_COMPRA = FACTURA_EXENTA, FACTURA_EXENTA_COMPRA_ELECTRONICA = FACTURA_EXENTA_ELECTRONICA,
-            EXEMPT_PURCHASE_INVOICE = FACTURA_EXENTA, GUIA = GUIA_DESPACHO, DISPATCH_GUIDE = GUIA_DESPACHO,
+            EXEMPT_PURCHASE_INVOICE = FACTURA_EXENTA, GUIA = GUIA_DESPACHO_ELECTRONICA, DISPATCH_GUIDE = GUIA_DESPACHO,
             ELECTRONIC_GUIDE = GUIA_DESPACHO_ELECTRONICA, ELECTRONIC_DISPATCH_GUIDE = GUIA_DESPACHO_ELECTRONICA,
             DEBIT_NOTE = NOTA_DEBITO, NOTA_DEBITO_ELEC = NOTA_DEBITO_ELECTRONICA, ELECTRONIC_DEBIT_NOTE = NOTA_DEBITO_ELECTRONICA,
             DEBIT_NOTE_ELECTRONIC = NOTA_DEBITO_ELECTRONICA, NOTA_DEBITO_COMPRA = NOTA_DEBITO,
@@ -396,7 +396,7 @@ public class DocumentType implements Serializable {
     public static boolean isDispatchGuide(int tipo) { return isGuia(tipo); }
     public static boolean isFacturaCV(int tipo) { return isFactura(tipo); }
     public static boolean isNote(int tipo) { return isNota(tipo); }
-    public static boolean esTipoVenta(int tipo) { return isVenta(tipo); }
+    public static boolean esTipoVenta(int tipo) { return isFacturaVenta(tipo); }
     public static boolean hasRetainedVat(int tipo) { return tieneIvaRetenido(tipo); }
     public static boolean hasRetention(int tipo) { return tieneIvaRetenido(tipo); }
 

@@ -43,7 +43,7 @@ public class DocumentReceiptReport {
 			if (documento.direccionDespacho.length() > 0)
 				direccion = documento.direccionDespacho;
 			else {
-				BranchInfo sucursal = ClienteServicio.consultarSucursal(db, documento.idSucursal);
+				BranchInfo sucursal = ClienteServicio.consultarSucursal(db, documento.receptor.idSucursalCliente);
 				String comuna = ComunaService.queryNombreComuna(db, sucursal.idComuna);
 				direccion = sucursal.direccion + ", " + comuna;
 			}

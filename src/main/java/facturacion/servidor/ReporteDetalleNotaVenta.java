@@ -214,7 +214,7 @@ public class ReporteDetalleNotaVenta {
 			// carrying only purchase-order data.
 			for (int i = 0; i < ocp.rowCount(); i++) {
 				if (i > 0) {
-					dt.insertRow(row1 + i);
+					dt.insertRow(row1 + i, true);
 				}
 				long nDocCpa = ocp.getLong(i, 0);
 				int tipoDocCpa = ocp.getInt(i, 1);

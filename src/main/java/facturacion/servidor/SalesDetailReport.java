@@ -226,7 +226,7 @@ public class SalesDetailReport {
     		if (i>0) {
     			Vector v=new Vector();
     			v.addAll(t.getRow(r)); 
-    			t.insertRow(r+i);
+    			t.insertRow(r+i, true);
     		}
     		t.setValue(r+i,5,cantidadComponente);
     		ProductInfo componenteInfo = ProductoDao.getProductInfo(db,idProductoComponente);

@@ -273,7 +273,7 @@ public class SalesNoteReports {
             for(int k=0;k<dtCuadre2.getRowCount();k++){
                 //cada cuadre adicional va en una fila nueva bajo el detalle
                 if(k > 0){//crear fila nueva
-                    dt.insertRow(i+k);
+                    dt.insertRow(i+k, true);
                     //limpiando las dos últimas columnas
                     dt.setValueAt(i+k, dt.getColumnCount()-1, null);
                     dt.setValueAt(i+k, dt.getColumnCount()-2, null);
@@ -300,7 +300,7 @@ public class SalesNoteReports {
                     // costs are left blank.
                     if(DocumentType.isGuia(tipo_doc_rel)){
                         GuiaDespacho guia = GuiaDespachoDao2.leerGuia(dbs,nro_doc_rel,tipo_doc_rel);
-                        dt.setValueAt(i+k, 27, guia.deliveryAddress);
+                        dt.setValueAt(i+k, 27, guia.despachoA);
                         if(guia.transporte.nBoleto != 0)
                             dt.setValueAt(i+k, 28, guia.transporte.nBoleto);
                         if(guia.transporte.nBultos != 0)

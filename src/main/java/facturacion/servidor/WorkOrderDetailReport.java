@@ -239,7 +239,7 @@ public class WorkOrderDetailReport {
 	    for (int i = 0; i < relacionados.rowCount(); i++) {
 		// una fila adicional por cada documento relacionado:
 		if (i > 0) {
-		    dt.insertRow(fila + i);
+		    dt.insertRow(fila + i, true);
 		}
 		tipoDocRel = relacionados.getInt(i, 0);
 		docRel = relacionados.getLong(i, 1);

@@ -11176,6 +11176,7 @@ INSERT INTO CuentaContable (Id, Nombre) VALUES (0, '');
 INSERT INTO Region (Id, numero, nombre) VALUES (0, 0, '');
 INSERT INTO Ciudad (id, idRegion, nombre) VALUES (0, 0, '');
 INSERT INTO Comuna (Id, idCiudad, Nombre) VALUES (0, 0, '- no indicada -');
+INSERT INTO SeguroVentas (id, codigo, Nombre) VALUES (0, '', '- sin aseguramiento -');
 INSERT INTO ListaPrecios (Id, Nombre, Tipo, PorDefecto, PorDefectoBoletas, porDefectoInformes) VALUES (1, 'GENERAL', 0, 1, 1, 1);
 -- The default payment condition of sales, purchases and boletas: new and imported clients take it.
 INSERT INTO CondicionPago (Id, descripcion, PorDefectoV, PorDefectoC, PorDefectoBV) VALUES (1, 'CONTADO', 1, 1, 1);
