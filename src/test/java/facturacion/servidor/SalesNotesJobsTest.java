@@ -21,8 +21,10 @@ import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.EntradaNote;
 import facturacion.ent.GuiaDespacho;
+import facturacion.ent.OrdenCompra;
 import facturacion.ent.Product;
 import facturacion.ent.SalesNote;
+import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
@@ -248,22 +250,69 @@ public class SalesNotesJobsTest {
         assertEquals(" " + uno + " 9101 20/11/2026 Cemento(2);null null 9102 null null;" + cotizacion + " " + dos + "   Cemento;", listed);
     }
 
+    /** A note line dispatched by two guides, each to its own address. */
     @Test
-    public void theNoteDetailsShowTheGuideThatDispatchedALineWithItsDispatchDate() throws Exception {
+    public void theNoteDetailsShowEachGuideThatDispatchedALineWithItsDispatchDateAndAddress() throws Exception {
         long nota = save(line("2", "5000"));
-        GuiaDespacho g = GuidesJobsTest.guide(9201, producto, "1");
-        g.modalidad = GuiaDespacho.VENTA;
-        g.transporte.fechaEnTransporte = new DateValue(20, 11, 2026);
-        CuadreNotaVenta c = new CuadreNotaVenta();
-        c.nDocRel = nota;
-        c.tipoDocRel = NV;
-        c.nItemRel = 1;
-        c.cantidad = BigDecimal.ONE;
-        ((DetalleDocumento) g.detalles.get(0)).cuadresNotaVenta.add(c);
-        h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
+        for (long numero : new long[] { 9201, 9202 }) {
+            GuiaDespacho g = GuidesJobsTest.guide(numero, producto, "1");
+            g.modalidad = GuiaDespacho.VENTA;
+            g.despachoA = numero == 9201 ? "Av. Matta 100" : "Los Aromos 45";
+            g.transporte.fechaEnTransporte = new DateValue(numero == 9201 ? 20 : 22, 11, 2026);
+            CuadreNotaVenta c = new CuadreNotaVenta();
+            c.nDocRel = nota;
+            c.tipoDocRel = NV;
+            c.nItemRel = 1;
+            c.cantidad = BigDecimal.ONE;
+            ((DetalleDocumento) g.detalles.get(0)).cuadresNotaVenta.add(c);
+            h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
+        }
         DataTable t = h.infs.salesNoteReports(h.session, 0, -1, null, -1, -1, -1, null, false, -1, 0, false, 0, nota, false);
-        assertEquals(1, t.rowCount());
-        assertEquals("GD 9201 20/11/2026", t.getValue(0, 15) + " " + t.getValue(0, 16) + " " + t.getValue(0, t.getColumnIndex("fecha desp.")));
+        String listed = "";
+        for (int i = 0; i < t.rowCount(); i++) {
+            listed += t.getValue(i, 15) + " " + t.getValue(i, 16) + " " + t.getValue(i, t.getColumnIndex("fecha desp.")) + " "
+                    + t.getValue(i, t.getColumnIndex("dir.despacho guía")) + ";";
+        }
+        assertEquals("GD 9201 20/11/2026 Av. Matta 100;GD 9202 22/11/2026 Los Aromos 45;", listed);
+    }
+
+    /**
+     * A note whose first line two purchase orders of two suppliers buy: both orders are listed
+     * under that line, and the second line keeps its own product.
+     */
+    @Test
+    public void theNoteLineDetailListsEachPurchaseOrderOfALineWithItsSupplier() throws Exception {
+        int arena = h.rmi.applyCredit(h.session, ProductsJobsTest.product("ARE-1", "Arena"), null);
+        DetalleDocumento segunda = line("1", "2000");
+        segunda.idProducto = arena;
+        long nota = save(line("2", "5000"), segunda);
+        String expected = "";
+        for (String[] s : new String[][] { { "12.345.678-5", "Distribuidora Sur" }, { "77.777.777-7", "Ferreteria Norte" } }) {
+            Supplier p = new Supplier();
+            p.rut = s[0];
+            p.nombre = s[1];
+            OrdenCompra o = new OrdenCompra();
+            o.type = DocumentType.ORDEN_COMPRA;
+            o.supplierId = h.rmiz.addProveedor(h.session, p).id;
+            o.issueDate = new DateValue();
+            o.totals.vatRate = new BigDecimal("19");
+            DetalleDocumento d = line("1", "4000");
+            CuadreNotaVenta c = new CuadreNotaVenta();
+            c.docNumber = nota;
+            c.docType = NV;
+            c.itemNumber = 1;
+            c.quantity = BigDecimal.ONE;
+            d.cuadresNotaVenta.add(c);
+            o.details.add(d);
+            long oc = h.rmiz.saveOrder(h.session, o, new Vector(), false).numero;
+            expected += oc + " " + s[1] + " " + producto + ";";
+        }
+        DataTable t = h.infs.reporteDetalleNotaVenta(h.session, 0, -1, null, -1, -1, -1, null, false, -1, nota, 0, false);
+        String listed = "";
+        for (int i = 0; i < t.rowCount(); i++) {
+            listed += t.getValue(i, t.getColumnIndex("N°doc.cpa")) + " " + t.getValue(i, t.getColumnIndex("Proveedor")) + " " + t.getInt(i, "idProducto") + ";";
+        }
+        assertEquals(expected + "  " + arena + ";", listed);
     }
 
     /** A note saved by a user who may not approve notes waits for approval. */
