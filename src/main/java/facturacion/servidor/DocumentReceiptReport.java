@@ -31,7 +31,7 @@ public class DocumentReceiptReport {
 			if (documento == null)
 				throw new AppException("Ya NO EXISTE " + DocumentType.nombreTipo(referencia.tipo)
 						+ " N° " + referencia.numero);
-			if (documento.anulado == 1)
+			if (documento.anulada == 1)
 				throw new AppException("La " + DocumentType.nombreTipo(referencia.tipo)
 						+ " N° " + referencia.numero + " está ANULADA");
 
@@ -40,8 +40,8 @@ public class DocumentReceiptReport {
 			String direccion;
 			// A non-empty dispatch address takes precedence. Otherwise the branch address is used,
 			// followed by its comuna name.
-			if (documento.direccionDespacho.length() > 0)
-				direccion = documento.direccionDespacho;
+			if (documento.despachoA.length() > 0)
+				direccion = documento.despachoA;
 			else {
 				BranchInfo sucursal = ClienteServicio.consultarSucursal(db, documento.receptor.idSucursalCliente);
 				String comuna = ComunaService.queryNombreComuna(db, sucursal.idComuna);

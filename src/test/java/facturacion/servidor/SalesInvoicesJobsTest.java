@@ -12,12 +12,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.BlockException;
+import facturacion.ent.Client;
 import facturacion.ent.DetalleDocumento;
+import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Product;
+import facturacion.ent.ProductComponent;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.BranchInfo;
 import reutil.DataTable;
+import reutil.DateRange;
 import reutil.DateValue;
 
 /** Sales invoices, through the remote objects as the client calls them. */
@@ -154,5 +159,95 @@ public class SalesInvoicesJobsTest {
         assertEquals(" -todas- ", t.getValue(0, 4));
         assertEquals(DocumentType.codigo(FACTURA), t.getValue(0, 0));
         assertEquals(b.tiposDoc, h.rmi.getBlockException(h.session, id).tiposDoc);
+    }
+
+    /**
+     * A product of those kilos a unit, made of the components given as (id, amount a unit) pairs,
+     * saved as the product form saves it.
+     */
+    static int product(String codigo, String kilos, int... componentes) throws Exception {
+        Product p = ProductsJobsTest.product(codigo, "Producto " + codigo);
+        p.llevaStock = 0;
+        p.kilos = new BigDecimal(kilos);
+        for (int i = 0; i < componentes.length; i += 2) {
+            ProductComponent c = new ProductComponent();
+            c.idProductoEs = componentes[i];
+            c.cantidad = new BigDecimal(componentes[i + 1]);
+            p.detallesComponentes.add(c);
+        }
+        return h.rmiz.saveProducto(h.session, p, -1, -1);
+    }
+
+    /** The invoice of that date with one line of each product, of the quantity that follows it. */
+    static void sell(DateValue fecha, int... productos) throws Exception {
+        TaxDocument f = invoice(fecha);
+        DetalleDocumento modelo = (DetalleDocumento) f.detalles.remove(0);
+        for (int i = 0; i < productos.length; i += 2) {
+            DetalleDocumento d = modelo.copiar();
+            Product p = h.rmi.getCredit(h.session, productos[i]);
+            d.idProducto = p.id;
+            d.codigo = p.codigo;
+            d.descripcion = p.descripcion;
+            d.cantidad = new BigDecimal(productos[i + 1]);
+            f.detalles.add(d);
+        }
+        save(f);
+    }
+
+    @Test
+    public void theSalesDetailListsEachKitComponentWithItsQuantityAndKilosAndAPlainProductAsItIs() throws Exception {
+        int c1 = product("COM-1", "0.5"), c2 = product("COM-2", "2"), c3 = product("COM-3", "0.25");
+        int kit2 = product("KIT-2", "10", c1, 2, c2, 3), kit3 = product("KIT-3", "10", c1, 1, c2, 2, c3, 4);
+        int simple = product("SIM-1", "1.5");
+        DateValue fecha = new DateValue(10, 3, 2025);
+        sell(fecha, kit2, 3, simple, 4);
+        sell(fecha, kit3, 2);
+        DataTable t = h.infs.salesDetailReport(h.session, 0, -1, -1, new DateRange(fecha, fecha), -1, -1, -1, null, false, -1);
+        // código, cantidad (line quantity x amount a unit), kilos (component's kilos x quantity)
+        String[][] filas = {{"COM-1", "6", "3"}, {"COM-2", "9", "18"}, {"SIM-1", "4", "6"},
+            {"COM-1", "2", "1"}, {"COM-2", "4", "8"}, {"COM-3", "8", "2"}};
+        assertEquals(filas.length, t.rowCount());
+        for (int r = 0; r < filas.length; r++) {
+            assertEquals(filas[r][0], t.getValue(r, 6));
+            assertEquals("row " + r, 0, new BigDecimal(filas[r][1]).compareTo(t.getDecimal(r, 5)));
+            assertEquals("row " + r, 0, new BigDecimal(filas[r][2]).compareTo(t.getDecimal(r, 9)));
+        }
+    }
+
+    @Test
+    public void theDocumentReceiptShowsEachInvoicesDispatchOrClientBranchAddressSkipsABoletaAndRefusesAVoidInvoice() throws Exception {
+        String[][] clientes = {{"11.111.111-1", "Ferretería Uno", "Av. Matta 100"}, {"22.222.222-2", "Comercial Dos", "Los Aromos 25"}};
+        Vector<DocumentRef> documentos = new Vector<>();
+        for (String[] c : clientes) {
+            Client cliente = CustomersJobsTest.client(c[0], c[1]);
+            BranchInfo sucursal = new BranchInfo();
+            sucursal.idCliente = h.rmi.saveClient(h.session, cliente).id;
+            sucursal.nombre = "Local";
+            sucursal.direccion = c[2];
+            TaxDocument f = invoice(new DateValue());
+            f.idCliente = sucursal.idCliente;
+            f.receptor.idSucursalCliente = h.rmi.saveStockMovement(h.session, sucursal);
+            f.receptor.nombre = c[1];
+            documentos.add(new DocumentRef(save(f), FACTURA));
+        }
+        h.rmi.agregar(h.session, SalesFixture.boleta(701, producto), new Vector(), new Vector());
+        documentos.add(1, new DocumentRef(701, DocumentType.BOLETA));
+        TaxDocument despacho = invoice(new DateValue());
+        despacho.despachoA = "Bodega Norte 5";
+        documentos.add(new DocumentRef(save(despacho), FACTURA));
+        DataTable t = h.infs.documentReceiptReport(h.session, 0, documentos);
+        assertEquals(3, t.rowCount());
+        for (int r = 0; r < 2; r++) {
+            assertEquals(documentos.get(r * 2).numero, ((Number) t.getValue(r, 1)).longValue());
+            assertEquals(clientes[r][1] + " " + clientes[r][2] + ", - no indicada -", t.getValue(r, 3) + " " + t.getValue(r, 4));
+        }
+        assertEquals("Bodega Norte 5", t.getValue(2, 4));
+        h.rmi.resetBilling(h.session, documentos.get(3).numero, FACTURA, 0);
+        try {
+            h.infs.documentReceiptReport(h.session, 0, documentos);
+            fail();
+        } catch (AppException e) {
+            assertEquals("La " + DocumentType.nombreTipo(FACTURA) + " N° " + documentos.get(3).numero + " está ANULADA", e.getMessage());
+        }
     }
 }
