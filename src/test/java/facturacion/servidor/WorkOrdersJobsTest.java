@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.GruaOrder;
 import facturacion.ent.OrdenTrabajo;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateValue;
@@ -85,5 +88,52 @@ public class WorkOrdersJobsTest {
         assertEquals(900, t.getInt(r, 1));
         assertEquals("H.Normales", t.getColumnTitle(7));
         assertEquals("|||", t.getValue(r, 7) + "|" + t.getValue(r, 8) + "|" + t.getValue(r, 9) + "|" + t.getValue(r, 10));
+    }
+
+    /**
+     * An order whose first line is billed by two invoices, two of its four units each, and whose
+     * second line is not billed: both invoices are listed under the first line, the row of the
+     * second carrying the first line's keys, and the second line keeps its own.
+     */
+    @Test
+    public void theDetailReportListsTheTwoInvoicesOfALineUnderItAndTheNextLineKeepsItsKeys() throws Exception {
+        int aceite = SalesFixture.product(h);
+        int filtro = h.rmi.applyCredit(h.session, ProductsJobsTest.product("FIL-1", "Filtro"), null);
+        OrdenTrabajo ot = new OrdenTrabajo();
+        ot.tipo = DocumentType.TIPO_DOC_ORDEN_TRABAJO_TA;
+        ot.idCliente = ot.idSucursal = ot.idEncargado = 1;
+        ot.fechaEmision = new DateValue();
+        for (int id : new int[] { aceite, filtro }) {
+            DetalleDocumento d = new DetalleDocumento();
+            d.idProducto = id;
+            d.descripcion = id == aceite ? "Producto" : "Filtro";
+            d.cantidad = new BigDecimal("4");
+            d.precio = new BigDecimal("1000");
+            ot.agregarDetalle(d);
+        }
+        long n = h.rmiz.agregarOrden(h.session, ot, false);
+        long[] facturas = new long[2];
+        for (int i = 0; i < 2; i++) {
+            TaxDocument f = SalesFixture.boleta(0, aceite);
+            f.tipo = DocumentType.FACTURA;
+            DetalleDocumento d = (DetalleDocumento) f.detalles.get(0);
+            CuadreNotaVenta c = new CuadreNotaVenta();
+            c.nDoc = n;
+            c.tipoDoc = DocumentType.TIPO_DOC_ORDEN_TRABAJO_TA;
+            c.nItem = 1;
+            c.cantidad = d.cantidad;
+            d.cuadres.add(c);
+            facturas[i] = h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false).numero;
+        }
+        DataTable t = h.infs.workOrderDetailReport(h.session, 0, -1, null, -1, -1, -1, null, false, -1, 0, false, facturas[0], true);
+        String listed = "";
+        for (int i = 0; i < t.rowCount(); i++) {
+            listed += t.getValue(i, 2) + " " + t.getValue(i, 4) + " " + t.getValue(i, 14) + " " + t.getValue(i, 15) + " "
+                + t.getValue(i, "idOT").equals(t.getValue(0, "idOT")) + " " + t.getInt(i, "idProducto") + " " + t.getInt(i, "tipoDocRel") + ";";
+        }
+        String factura = DocumentType.getNombreTipo(DocumentType.FACTURA);
+        assertEquals(n + " 1 " + factura + " " + facturas[0] + " true " + aceite + " " + DocumentType.FACTURA + ";"
+            + "null null " + factura + " " + facturas[1] + " true " + aceite + " " + DocumentType.FACTURA + ";"
+            + n + " 2   true " + filtro + " 0;", listed);
     }
 }
