@@ -17,6 +17,7 @@ import org.junit.Test;
 import facturacion.ent.ConsumoFoliosRecord;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
+import facturacion.ent.GuiaDespacho;
 import facturacion.ent.SalesBook;
 import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
@@ -33,6 +34,7 @@ import reutil.Periodo;
 public class TaxBooksJobsTest {
     static ServerHarness h;
     static int proveedor;
+    static int producto;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -41,6 +43,8 @@ public class TaxBooksJobsTest {
         s.rut = "77.777.777-7";
         s.nombre = "Distribuidora Sur";
         proveedor = h.rmiz.addProveedor(h.session, s).id;
+        producto = SalesFixture.product(h);
+        h.certificate();
     }
 
     @AfterClass
@@ -162,11 +166,9 @@ public class TaxBooksJobsTest {
         assertEquals(2, t.rowCount());
         assertEquals(0, t.getInt(0, 1));
         h.rmi.importCaf(h.session, CafJobsTest.caf(ServerHarness.RUT, DocumentType.BOLETA_ELECTRONICA, 7, 20));
-        h.certificate();
         DocumentRecord empresa = h.rmi.getTaxRates(h.session);
         empresa.fechaResolucion = new DateValue();
         h.rmi.saveTaxRates(h.session, empresa);
-        int producto = SalesFixture.product(h);
         for (int i = 0; i < 2; i++) {
             TaxDocument b = SalesFixture.boleta(0, producto);
             b.tipo = DocumentType.BOLETA_ELECTRONICA;
@@ -194,6 +196,55 @@ public class TaxBooksJobsTest {
         } catch (AppException e) {
             assertEquals("Sólo puede crear libro hasta el mes siguiente al actual", e.getMessage());
         }
+    }
+
+    @Test
+    public void theSalesBookOfAMonthListsItsInvoicesAndCreditNotesTheVoidOneAsVoidAndSumsThemByType() throws Exception {
+        // Last month's book: this month's is created by aSalesBookIsCreatedForTheMonthAndRead.
+        DateValue fecha = DateFormatter.addMonths(new DateValue(), -1);
+        int libro = h.rmi.createLibro(h.session, new MonthPeriod(fecha));
+        for (long numero = 801; numero <= 802; numero++) {
+            TaxDocument f = SalesFixture.boleta(numero, producto);
+            f.tipo = DocumentType.FACTURA;
+            f.fechaEmision = f.fechaVencimiento = fecha;
+            h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false);
+            TaxDocument n = SalesFixture.boleta(numero, producto);
+            n.tipo = DocumentType.NOTA_CREDITO;
+            n.fechaEmision = n.fechaVencimiento = fecha;
+            h.rmi.buildEntry(h.session, n, new Vector());
+        }
+        h.rmi.lockEntry(h.session, 802, DocumentType.NOTA_CREDITO, 0);
+
+        DataTable t = h.infs.salesBookReport(h.session, 0, 0, null, libro, -1, false);
+        String fa = DocumentType.getName(DocumentType.FACTURA) + ", " + fecha.toIntDate();
+        String nc = DocumentType.getName(DocumentType.NOTA_CREDITO) + ", " + fecha.toIntDate();
+        StringBuilder filas = new StringBuilder();
+        for (int i = 0; i < t.rowCount(); i++) {
+            filas.append(t.getRow(i).subList(1, 9)).append('\n');
+        }
+        assertEquals("[" + fa + ", 801, Sin cliente, 66.666.666-6, 0, 2000, 380]\n[" + fa + ", 802, Sin cliente, 66.666.666-6, 0, 2000, 380]\n"
+                + "[" + nc + ", 802, *** NULA ***, , 0, 0, 0]\n[" + nc + ", 801, Sin cliente, 66.666.666-6, 0, -2000, -380]\n", filas.toString());
+        // Per type: count, void ones, exento, net, IVA, IVA f.plazo, additional tax, total.
+        DataTable porTipo = t.getSubTables().get(0);
+        assertEquals("[" + DocumentType.getName(DocumentType.FACTURA) + ", 2, 0, 0, 4000, 760, 0, 0, 4760]", "" + porTipo.getRow(0).subList(0, 9));
+        assertEquals("[" + DocumentType.getName(DocumentType.NOTA_CREDITO) + ", 2, 1, 0, -2000, -380, 0, 0, -2380]", "" + porTipo.getRow(1).subList(0, 9));
+    }
+
+    @Test
+    public void theElectronicGuideLedgerOfABookListsItsGuideWithItsAmountsAndTotals() throws Exception {
+        h.rmi.importCaf(h.session, CafJobsTest.caf(ServerHarness.RUT, DocumentType.GUIA_DESPACHO_ELECTRONICA, 1, 10));
+        GuiaDespacho g = GuidesJobsTest.guide(1, producto, "3");
+        g.tipo = DocumentType.GUIA_DESPACHO_ELECTRONICA;
+        g.modalidad = GuiaDespacho.VENTA;
+        h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
+        int libro = h.rmi.getGuiaByLong(h.session, 1, DocumentType.GUIA_DESPACHO_ELECTRONICA).idLibro;
+        DataTable t = h.infs.guideLedgerReport(h.session, 0, 0, null, libro, -1, false);
+        assertEquals(1, t.rowCount());
+        assertEquals("1 3000 570 3570", t.getLong(0, t.getColumnIndex("Número")) + " " + t.getLong(0, t.getColumnIndex("Neto")) + " "
+                + t.getLong(0, t.getColumnIndex("IVA")) + " " + t.getLong(0, t.getColumnIndex("Monto")));
+        DataTable totales = t.getSubTables().get(0);
+        assertEquals("[Cantidad de Guías de venta, 1]", "" + totales.getRow(0));
+        assertEquals("[Monto en Guías de venta, 3570]", "" + totales.getRow(1));
     }
 
     @Test
