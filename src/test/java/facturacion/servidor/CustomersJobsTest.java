@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -22,12 +25,14 @@ import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.BranchInfo;
 import reutil.DataTable;
+import reutil.DateRange;
 import reutil.DateValue;
 
 /** Customers, their branches and contacts, through the remote objects as the client calls them. */
 public class CustomersJobsTest {
     static ServerHarness h;
     static int tipo;
+    static int producto;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -35,6 +40,7 @@ public class CustomersJobsTest {
         CustomerType t = new CustomerType();
         t.name = "Mayorista";
         tipo = h.rmiz.insert(h.session, t);
+        producto = SalesFixture.product(h);
     }
 
     @AfterClass
@@ -164,7 +170,7 @@ public class CustomersJobsTest {
     @Test
     public void theAccountStatementListsTheLastDocumentsWithTheirShortTypeAndNumber() throws Exception {
         int id = save("15.151.515-0", "Con boleta");
-        TaxDocument b = SalesFixture.boleta(601, SalesFixture.product(h));
+        TaxDocument b = SalesFixture.boleta(601, producto);
         b.idCliente = id;
         h.rmi.agregar(h.session, b, new Vector(), new Vector());
         DataTable t = h.rmi.getModule(h.session, id).ultimosDocumentos;
@@ -190,5 +196,32 @@ public class CustomersJobsTest {
             assertEquals(values[c], t.getValue(0, c));
         }
         assertEquals(place, (int) t.getHiddenValue(0, "Id"));
+    }
+
+    static List<String> ruts(DataTable t) {
+        List<String> ruts = new ArrayList<>();
+        for (int i = 0; i < t.rowCount(); i++) {
+            ruts.add(t.getString(i, 1));
+        }
+        return ruts;
+    }
+
+    @Test
+    public void theCustomerListShowsClientsWithoutInsuranceAndThoseThatSoldInTheRange() throws Exception {
+        int sold = save("17.171.717-7", "Vendió en diciembre");
+        save("18.181.818-8", "Sin ventas");
+        TaxDocument b = SalesFixture.boleta(602, producto);
+        b.idCliente = sold;
+        b.fechaEmision = b.fechaVencimiento = new DateValue(15, 12, 2023);
+        h.rmi.agregar(h.session, b, new Vector(), new Vector());
+        List<String> both = Arrays.asList("17.171.717-7", "18.181.818-8");
+        DataTable all = h.infs.customerListReport(h.session, 0, null, false, null, -1, -1, -1, -1, -1);
+        assertTrue(ruts(all).containsAll(both));
+        DataTable uninsured = h.infs.customerListReport(h.session, 0, null, false, null, -1, -1, -1, -1, 0);
+        assertTrue(ruts(uninsured).containsAll(both));
+        assertEquals("sin aseguramiento", uninsured.getInfo("Filtro"));
+        DateRange december = new DateRange(new DateValue(1, 12, 2023), new DateValue(31, 12, 2023));
+        DataTable inRange = h.infs.customerListReport(h.session, 0, december, false, null, -1, -1, -1, -1, -1);
+        assertEquals(Arrays.asList("17.171.717-7"), ruts(inRange));
     }
 }
