@@ -43,7 +43,7 @@ public class DeletedDocument implements Serializable {
         idProveedor = d.idProveedor;
         fechaEmision = d.fechaEmision;
         fechaVencimiento = d.fechaVencimiento;
-        anulado = d.anulado;
+        anulado = d.anulada;
         despachoA = d.despachoA;
         cotizacion = d.cotizacion;
         guiaDespacho = d.guiaDespacho;
@@ -112,9 +112,11 @@ public class DeletedDocument implements Serializable {
 
     /**
      * The archived details are numbered 1..n under the archive id, and the values the insert
-     * writes are never null.
+     * writes are never null. A supplier's document is marked as not the company's own sale or
+     * transfer; every other one is.
      */
     public void prepareForArchive() {
+        ventaOTrasladoPropio = idProveedor > 0 ? 0 : 1;
         for (int i = 0; i < detalles.size(); i++) {
             DetalleDocumento d = detalles.get(i);
             d.nDoc = id;

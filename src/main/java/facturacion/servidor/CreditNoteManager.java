@@ -568,7 +568,7 @@ public class CreditNoteManager {
         vc.idSucursal = rsVc.getInt("idSucursal");
         vc.fechaEmision = DateValue.fromResultSet(rsVc, "FechaEmision");
         vc.fechaVencimiento = DateValue.fromResultSet(rsVc, "FechaVencimiento");
-        vc.idUsuario = rsVc.getString("idUsuarioAgregador");
+        vc.idUsuarioAgregador = rsVc.getString("idUsuarioAgregador");
         vc.fechaRegistro = DateValue.fromResultSet(rsVc, "fechaRegistro");
         vc.horaRegistro = SqlTime.fromResultSet(rsVc, "horaRegistro");
         // Discount, surcharge and the main totals are whole amounts. SQL NULL reads as 0.
@@ -1345,7 +1345,7 @@ public class CreditNoteManager {
 
         // User and registration time are always taken from the server session and clock, never
         // from the input.
-        in.idUsuario = session.user;
+        in.idUsuarioAgregador = session.user;
         Timestamp tmst = new Timestamp();
         in.fechaRegistro = tmst.getFecha();
         in.horaRegistro = tmst.getHora();
@@ -1427,7 +1427,7 @@ public class CreditNoteManager {
                 SqlFormat.formatSql(in.receptor.fono) + "," + SqlFormat.formatSql(in.receptor.fax) + "," + SqlFormat.formatSql(in.receptor.celular) + "," +
                 SqlFormat.formatSql(in.condicionPago) + "," + in.formaPago + "," + SqlFormat.formatSql(in.codigoTerminos) +
                 "," + SqlFormat.formatSql(in.descripcionTerminos) + "," + in.diasPago +
-                "," + SqlFormat.formatSql(in.medioPago) + "," + SqlFormat.formatSql(in.idUsuario) + ",'" +
+                "," + SqlFormat.formatSql(in.medioPago) + "," + SqlFormat.formatSql(in.idUsuarioAgregador) + ",'" +
                 in.fechaRegistro.toSql() + "'," + in.horaRegistro.toSql() + "," +
                 in.idSucursal + "," + SqlFormat.formatSql(in.obs) + "," + SqlFormat.formatSql(in.rutSolicitante) + "," +
                 in.maxNCarDescXml + "," + in.idConceptoCont + "," + in.idOp + "," +

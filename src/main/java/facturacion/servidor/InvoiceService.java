@@ -84,6 +84,7 @@ public class InvoiceService {
         f.idLibro = rs.getInt("idLibro");
         f.idMandante = rs.getInt("IdMandante");
         f.idRemate = rs.getInt("IdRemate");
+        f.chofer.id = rs.getInt("idChofer");
         f.fechaEmision = DateValue.read(rs, "FechaEmision");
         f.fechaVencimiento = DateValue.read(rs, "FechaVencimiento");
         f.fechaRegistro = DateValue.read(rs, "FechaRegistro");
@@ -319,8 +320,13 @@ public class InvoiceService {
         ref.monto = doc.totales.monto;
         ref.idMandante = doc.idMandante;
         doc.idDoc = DteImporter.insertSalesDocument(s, ref, doc.idSucursal);
+        // An invoice without a client branch takes its client's head office, as boletas do (not for
+        // the anonymous client).
+        if (doc.receptor.idSucursalCliente == 0 && doc.idCliente > 1) {
+            doc.receptor.idSucursalCliente = ClienteServicio.consultarIdCasaMatriz(s, doc.idCliente);
+        }
         DbHelper.execute(s, "INSERT INTO FacturaV (numero, tipo, idDoc, IdCliente, IdVendedor, idSucursal, idSucursalCliente, "
-            + "idCentroCosto, idCanalVenta, idConceptoCont, idPeriodoContable, idLibro, IdMandante, IdRemate, "
+            + "idChofer, TR_idChofer, idCentroCosto, idCanalVenta, idConceptoCont, idPeriodoContable, idLibro, IdMandante, IdRemate, "
             + "FechaEmision, FechaVencimiento, FechaRegistro, idUsuarioAgregador, anulada, cancelada, montosBrutos, "
             + "condicionPago, PA_descripcionTerminosPago, despachoA, ordenCompra, RE_rut, RE_nombre, re_idComuna, "
             + "RE_giro, RE_direccion, RE_comuna, EM_Rut, "
@@ -329,8 +335,9 @@ public class InvoiceService {
             + "Recargo, RecargoNEX, ivaPropio, ivaTerceros, creditoEC, CostoNEX, MontoInteres, montoSinDev, "
             + "montoNEXNormal, montoBrutoNormal) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
             + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
-            + "?, ?, ?, ?)",
+            + "?, ?, ?, ?, ?, ?)",
             doc.numero, doc.tipo, doc.idDoc, doc.idCliente, doc.idVendedor, doc.idSucursal, doc.receptor.idSucursalCliente,
+            doc.chofer.id, doc.chofer.id,
             doc.idCentroCosto, doc.idCanalVenta, doc.idConceptoCont, doc.idPeriodoContable, doc.idLibro, doc.idMandante, doc.idRemate,
             date(doc.fechaEmision), date(doc.fechaVencimiento), date(doc.fechaRegistro), doc.idUsuarioAgregador,
             doc.anulada, doc.cancelada, doc.montosBrutos,
