@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -16,14 +18,17 @@ import facturacion.ent.Client;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
+import facturacion.ent.Empleado;
 import facturacion.ent.Product;
 import facturacion.ent.ProductComponent;
+import facturacion.ent.SectorDespacho;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.BranchInfo;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
+import reutil.PartyInfo;
 
 /** Sales invoices, through the remote objects as the client calls them. */
 public class SalesInvoicesJobsTest {
@@ -249,5 +254,59 @@ public class SalesInvoicesJobsTest {
         } catch (AppException e) {
             assertEquals("La " + DocumentType.nombreTipo(FACTURA) + " N° " + documentos.get(3).numero + " está ANULADA", e.getMessage());
         }
+    }
+
+    @Test
+    public void anInvoicesDriverIsShownOnTheDocumentReceiptAndInTheDriverSalesListingWithOrWithoutTheOffice() throws Exception {
+        Empleado e = new Empleado();
+        e.rut = "12.345.678-5";
+        e.nombre = "Rodrigo Fuentes Araya";
+        e.porcHoraExtra = e.porcHoraDF = BigDecimal.ZERO;
+        int chofer = h.rmi.countWarehouseItems(h.session, e);
+        // The listing takes the sector of the receiver's commune.
+        SectorDespacho sector = new SectorDespacho();
+        sector.nombre = "Norte";
+        sector.descripcion = "Sector norte";
+        PartyInfo comuna = new PartyInfo();
+        comuna.nombre = "Quilicura";
+        Vector<Integer> comunas = new Vector<>();
+        comunas.add(h.rmi.insertAuditEntry(h.session, comuna));
+        h.rmiz.assignComunas(h.session, comunas, h.rmiz.addSector(h.session, sector));
+        int cliente = h.rmi.saveClient(h.session, CustomersJobsTest.client("33.333.333-3", "Comercial Tres")).id;
+        Vector<DocumentRef> documentos = new Vector<>();
+        for (int id : new int[] {chofer, 1}) { // 1: the office
+            TaxDocument f = invoice(new DateValue());
+            f.idCliente = cliente;
+            f.despachoA = "Bodega Norte 5";
+            f.receptor.idComuna = comunas.get(0);
+            f.chofer.id = id;
+            documentos.add(new DocumentRef(save(f), FACTURA));
+        }
+        DataTable recibo = h.infs.documentReceiptReport(h.session, 0, new Vector<>(documentos.subList(0, 1)));
+        Field notas = DataTable.class.getDeclaredField("notes");
+        notas.setAccessible(true);
+        assertEquals(List.of("Chofer: Rodrigo Fuentes Araya"), notas.get(recibo));
+        DataTable t = h.infs.driverSalesReport(h.session, 2, -1, cliente, -1, -1, -1, null, true);
+        assertEquals(2, t.rowCount());
+        assertEquals("OFICINA " + documentos.get(1).numero, t.getValue(0, 6) + " " + t.getValue(0, 2));
+        assertEquals("Rodrigo Fuentes Araya " + documentos.get(0).numero + " Norte", t.getValue(1, 6) + " " + t.getValue(1, 2) + " " + t.getValue(1, 8));
+        t = h.infs.driverSalesReport(h.session, 2, -1, cliente, -1, -1, -1, null, false);
+        assertEquals(1, t.rowCount());
+        assertEquals("Rodrigo Fuentes Araya", t.getValue(0, 6));
+    }
+
+    @Test
+    public void anInvoiceSavedWithoutAClientBranchTakesItsClientsHeadOfficeAndTheReceiptShowsItsAddress() throws Exception {
+        Client c = CustomersJobsTest.client("44.444.444-4", "Distribuidora Cuatro");
+        c.direccion = "Av. Grecia 300";
+        TaxDocument f = invoice(new DateValue());
+        f.idCliente = h.rmi.saveClient(h.session, c).id;
+        f.receptor.nombre = c.nombre;
+        long numero = save(f);
+        Vector<DocumentRef> documentos = new Vector<>(List.of(new DocumentRef(numero, FACTURA)));
+        DataTable t = h.infs.documentReceiptReport(h.session, 0, documentos);
+        assertEquals("Distribuidora Cuatro Av. Grecia 300, - no indicada -", t.getValue(0, 3) + " " + t.getValue(0, 4));
+        assertEquals(h.rmi.countUsers(h.session, f.idCliente), // the client's head office
+            h.rmi.findTicketWithDetails(h.session, numero, FACTURA).receptor.idSucursalCliente);
     }
 }
