@@ -21,6 +21,7 @@ import facturacion.ent.ContactoClienteRecord;
 import facturacion.ent.CustomerType;
 import facturacion.ent.DetalleCarta;
 import facturacion.ent.DocumentType;
+import facturacion.ent.SeguroVenta;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.BranchInfo;
@@ -223,5 +224,31 @@ public class CustomersJobsTest {
         DateRange december = new DateRange(new DateValue(1, 12, 2023), new DateValue(31, 12, 2023));
         DataTable inRange = h.infs.customerListReport(h.session, 0, december, false, null, -1, -1, -1, -1, -1);
         assertEquals(Arrays.asList("17.171.717-7"), ruts(inRange));
+    }
+
+    static int insurance(String codigo, String nombre) throws Exception {
+        SeguroVenta s = new SeguroVenta();
+        s.codigo = codigo;
+        s.nombre = nombre;
+        return h.rmiz.agregar(h.session, s);
+    }
+
+    @Test
+    public void anInsuranceHeldByAClientIsNotDeletedButAFreeOneIs() throws Exception {
+        int held = insurance("CSC-7", "Seguro de crédito");
+        Client c = client("19.191.919-9", "Asegurado");
+        c.idSeguroVentas = held;
+        h.rmi.saveClient(h.session, c);
+        try {
+            h.rmiz.seguroVentaServiceEliminar(h.session, held);
+            fail();
+        } catch (AppException e) {
+            assertEquals("Hay clientes asignados a este aseguramiento. No se puede eliminar.", e.getMessage());
+        }
+        DataTable insured = h.infs.customerListReport(h.session, 0, null, false, null, -1, -1, -1, -1, held);
+        assertEquals(Arrays.asList("19.191.919-9"), ruts(insured));
+        int free = insurance("CSC-8", "Sin clientes");
+        h.rmiz.seguroVentaServiceEliminar(h.session, free);
+        assertNull(h.rmiz.getSeguroVenta(h.session, free));
     }
 }
