@@ -34,7 +34,7 @@ public class BranchInfo implements Serializable {
     public int inactiva;
 
     /** Replaces null texts by empty ones. */
-    public void sanitize() {
+    public void normalizar() {
         nombre = Objects.toString(nombre, "");
         direccion = Objects.toString(direccion, "");
         direccionPostal = Objects.toString(direccionPostal, "");
@@ -46,7 +46,16 @@ public class BranchInfo implements Serializable {
         comentario = Objects.toString(comentario, "");
     }
 
-    public void normalizar() {
-        sanitize();
+    /** Texts never null and with their quotes doubled, as Util.sanitize leaves them to paste between quotes. */
+    public void sanitize() {
+        nombre = Util.escapeSql(nombre);
+        direccion = Util.escapeSql(direccion);
+        direccionPostal = Util.escapeSql(direccionPostal);
+        fono1 = Util.escapeSql(fono1);
+        fono2 = Util.escapeSql(fono2);
+        fax = Util.escapeSql(fax);
+        celular = Util.escapeSql(celular);
+        contacto = Util.escapeSql(contacto);
+        comentario = Util.escapeSql(comentario);
     }
 }

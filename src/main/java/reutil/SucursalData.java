@@ -17,7 +17,7 @@ public class SucursalData extends BranchInfo {
 
     /** Replaces null texts by empty ones. */
     public void normalize() {
-        sanitize();
+        normalizar();
         codigo = Objects.toString(codigo, "");
         email = Objects.toString(email, "");
     }

@@ -63,32 +63,32 @@ public class Client implements Serializable {
         return esRutGenerico(rut);
     }
 
-    /** Every text trimmed and never null, as the statements write them. */
+    /** Every text trimmed, never null and with its quotes doubled, as the statements paste them between quotes. */
     public void sanitize() {
-        rut = rut == null ? "" : rut.trim();
-        nombre = nombre == null ? "" : nombre.trim();
-        giro = giro == null ? "" : giro.trim();
-        direccion = direccion == null ? "" : direccion.trim();
-        codigoExterno = codigoExterno == null ? "" : codigoExterno.trim();
-        nombreCorto = nombreCorto == null ? "" : nombreCorto.trim();
-        fono1 = fono1 == null ? "" : fono1.trim();
-        fono2 = fono2 == null ? "" : fono2.trim();
-        fax = fax == null ? "" : fax.trim();
-        contacto = contacto == null ? "" : contacto.trim();
-        emailContacto = emailContacto == null ? "" : emailContacto.trim();
-        celular = celular == null ? "" : celular.trim();
-        detalles = detalles == null ? "" : detalles.trim();
-        fonoContacto = fonoContacto == null ? "" : fonoContacto.trim();
-        obsConsultaPagos = obsConsultaPagos == null ? "" : obsConsultaPagos.trim();
-        obsRetiroPagos = obsRetiroPagos == null ? "" : obsRetiroPagos.trim();
-        otrasObsCobranza = otrasObsCobranza == null ? "" : otrasObsCobranza.trim();
-        emailIntercambioXML = emailIntercambioXML == null ? "" : emailIntercambioXML.trim();
-        emailEnvioPDF = emailEnvioPDF == null ? "" : emailEnvioPDF.trim();
-        comuna = comuna == null ? "" : comuna.trim();
-        email = email == null ? "" : email.trim();
-        name = name == null ? "" : name.trim();
-        paymentCondition = paymentCondition == null ? "" : paymentCondition.trim();
-        priceList = priceList == null ? "" : priceList.trim();
+        rut = reutil.Util.escapeSql(rut == null ? "" : rut.trim());
+        nombre = reutil.Util.escapeSql(nombre == null ? "" : nombre.trim());
+        giro = reutil.Util.escapeSql(giro == null ? "" : giro.trim());
+        direccion = reutil.Util.escapeSql(direccion == null ? "" : direccion.trim());
+        codigoExterno = reutil.Util.escapeSql(codigoExterno == null ? "" : codigoExterno.trim());
+        nombreCorto = reutil.Util.escapeSql(nombreCorto == null ? "" : nombreCorto.trim());
+        fono1 = reutil.Util.escapeSql(fono1 == null ? "" : fono1.trim());
+        fono2 = reutil.Util.escapeSql(fono2 == null ? "" : fono2.trim());
+        fax = reutil.Util.escapeSql(fax == null ? "" : fax.trim());
+        contacto = reutil.Util.escapeSql(contacto == null ? "" : contacto.trim());
+        emailContacto = reutil.Util.escapeSql(emailContacto == null ? "" : emailContacto.trim());
+        celular = reutil.Util.escapeSql(celular == null ? "" : celular.trim());
+        detalles = reutil.Util.escapeSql(detalles == null ? "" : detalles.trim());
+        fonoContacto = reutil.Util.escapeSql(fonoContacto == null ? "" : fonoContacto.trim());
+        obsConsultaPagos = reutil.Util.escapeSql(obsConsultaPagos == null ? "" : obsConsultaPagos.trim());
+        obsRetiroPagos = reutil.Util.escapeSql(obsRetiroPagos == null ? "" : obsRetiroPagos.trim());
+        otrasObsCobranza = reutil.Util.escapeSql(otrasObsCobranza == null ? "" : otrasObsCobranza.trim());
+        emailIntercambioXML = reutil.Util.escapeSql(emailIntercambioXML == null ? "" : emailIntercambioXML.trim());
+        emailEnvioPDF = reutil.Util.escapeSql(emailEnvioPDF == null ? "" : emailEnvioPDF.trim());
+        comuna = reutil.Util.escapeSql(comuna == null ? "" : comuna.trim());
+        email = reutil.Util.escapeSql(email == null ? "" : email.trim());
+        name = reutil.Util.escapeSql(name == null ? "" : name.trim());
+        paymentCondition = reutil.Util.escapeSql(paymentCondition == null ? "" : paymentCondition.trim());
+        priceList = reutil.Util.escapeSql(priceList == null ? "" : priceList.trim());
     }
 
     public void cleanFields() {

@@ -10,7 +10,7 @@ public class Retirador implements Serializable {
     public String rut;
 
     public void sanitize() {
-        nombre = nombre == null ? "" : nombre.trim();
-        rut = rut == null ? "" : rut.trim();
+        nombre = reutil.Util.escapeSql(nombre == null ? "" : nombre.trim());
+        rut = reutil.Util.escapeSql(rut == null ? "" : rut.trim());
     }
 }

@@ -1079,7 +1079,8 @@ public class TaxDocument implements Serializable, Cloneable {
         glosaAdicional = glosaAdicional == null ? "" : glosaAdicional.trim();
         guiaDespacho = guiaDespacho == null ? "" : guiaDespacho.trim();
         idUsuario = idUsuario == null ? "" : idUsuario.trim();
-        idUsuarioAgregador = idUsuarioAgregador == null ? "" : idUsuarioAgregador.trim();
+        // An absent creator stays null: the savers stamp the session user only "when absent".
+        idUsuarioAgregador = idUsuarioAgregador == null ? null : idUsuarioAgregador.trim();
         internalId = internalId == null ? "" : internalId.trim();
         ledgerId = ledgerId == null ? "" : ledgerId.trim();
         medioPago = medioPago == null ? "" : medioPago.trim();

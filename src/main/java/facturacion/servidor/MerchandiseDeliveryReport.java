@@ -59,7 +59,7 @@ public class MerchandiseDeliveryReport {
 			tabla.addNote("Chofer: " + chofer);
 		}
 		// Sums the Cantidad column, that is, the grand total of all products delivered.
-		tabla.addParam("Cantidad Productos", tabla.columnTotal(2));
+		tabla.addParam("Cantidad Productos", tabla.columnTotalDecimal(2));
 
 		tabla.setHeaders(new String[] { "Código", "Descripción", "Cantidad", "Detalle" });
 		tabla.setNumericColumns(new int[] { 2 });
