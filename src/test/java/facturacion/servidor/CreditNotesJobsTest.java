@@ -77,6 +77,7 @@ public class CreditNotesJobsTest {
         assertTrue(h.rmi.checkEntry(h.session, 21, DocumentType.NOTA_CREDITO, proveedor));
         TaxDocument back = h.rmi.getEntry(h.session, 21, DocumentType.NOTA_CREDITO, proveedor);
         assertEquals(0, new BigDecimal("2380").compareTo(back.totales.monto));
+        assertEquals("ADMIN", back.idUsuarioAgregador);
         try {
             h.rmi.saveEntryLines(h.session, n, new Vector());
             fail();

@@ -81,6 +81,7 @@ public class DebitNotesJobsTest {
         assertTrue(h.rmi.checkArchive(h.session, 41, DocumentType.NOTA_DEBITO, proveedor));
         TaxDocument back = h.rmi.getArchive(h.session, 41, DocumentType.NOTA_DEBITO, proveedor);
         assertEquals(0, new BigDecimal("2380").compareTo(back.totales.monto));
+        assertEquals("ADMIN", back.idUsuarioAgregador);
         assertEquals(1, back.detalles.size());
         h.rmi.restoreArchive(h.session, 41, DocumentType.NOTA_DEBITO, proveedor);
         assertFalse(h.rmi.checkArchive(h.session, 41, DocumentType.NOTA_DEBITO, proveedor));
