@@ -131,11 +131,21 @@ public class DeletedDocsJobsTest {
         List<String> nota = names(t, DocumentType.NOTA_CREDITO, 221), boleta = names(t, DocumentType.BOLETA, 211);
         assertTrue(nota.toString(), nota.contains("** NULO **"));
         assertTrue(boleta.toString(), boleta.contains("** NULO **"));
-        // A deleted credit note is found under the user who made it.
+        // A deleted credit note, a sales one or a supplier's sent with no creator, is found under the user who saved it.
         h.rmi.buildEntry(h.session, creditNote(222), new Vector());
         h.rmi.closeEntry(h.session, 222, DocumentType.NOTA_CREDITO);
+        Supplier s = new Supplier();
+        s.rut = "12.345.678-5";
+        s.nombre = "Comercial Norte";
+        int proveedor = h.rmiz.addProveedor(h.session, s).id;
+        TaxDocument c = creditNote(251);
+        c.idCliente = 0;
+        c.idProveedor = proveedor;
+        h.rmi.saveEntryLines(h.session, c, new Vector());
+        h.rmi.fixEntry(h.session, 251, DocumentType.NOTA_CREDITO, proveedor);
         DataTable admin = h.infs.deletedDocumentReport(h.session, 0, -1, -1, null, null, -1, "ADMIN", null, false, false);
         assertEquals(1, names(admin, DocumentType.NOTA_CREDITO, 222).size());
+        assertEquals(1, names(admin, DocumentType.NOTA_CREDITO, 251).size());
     }
 
     @Test
