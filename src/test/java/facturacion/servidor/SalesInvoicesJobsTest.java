@@ -309,4 +309,27 @@ public class SalesInvoicesJobsTest {
         assertEquals(h.rmi.countUsers(h.session, f.idCliente), // the client's head office
             h.rmi.findTicketWithDetails(h.session, numero, FACTURA).receptor.idSucursalCliente);
     }
+
+    /** The merchandise delivery report's "Cantidad Productos" totals the quantities of every product with their fractions. */
+    @Test
+    public void theMerchandiseDeliveryReportTotalsTheQuantitiesOfAllProductsKeepingFractions() throws Exception {
+        TaxDocument f = invoice(new DateValue());
+        DetalleDocumento d = (DetalleDocumento) f.detalles.get(0);
+        d.cantidad = new BigDecimal(4);
+        Product p = h.rmi.getCredit(h.session, product("KIL-1", "1"));
+        d = d.copiar();
+        d.idProducto = p.id;
+        d.codigo = p.codigo;
+        d.descripcion = p.descripcion;
+        d.cantidad = BigDecimal.ONE;
+        f.detalles.add(d);
+        Vector<DocumentRef> documentos = new Vector<>(List.of(new DocumentRef(save(f), FACTURA)));
+        f = invoice(new DateValue());
+        ((DetalleDocumento) f.detalles.get(0)).cantidad = new BigDecimal("9.5");
+        documentos.add(new DocumentRef(save(f), FACTURA));
+        DataTable t = h.infs.merchandiseDeliveryReport(h.session, 0, documentos);
+        assertEquals(2, t.rowCount()); // the flete lines of both invoices merge
+        Object total = t.getHeaderInfo().stream().filter(c -> "Cantidad Productos".equals(c[0])).findFirst().get()[1];
+        assertEquals("14.5", new BigDecimal(total.toString()).stripTrailingZeros().toPlainString());
+    }
 }
