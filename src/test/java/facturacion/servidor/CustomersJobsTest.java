@@ -21,6 +21,7 @@ import facturacion.ent.ContactoClienteRecord;
 import facturacion.ent.CustomerType;
 import facturacion.ent.DetalleCarta;
 import facturacion.ent.DocumentType;
+import facturacion.ent.Retirador;
 import facturacion.ent.SeguroVenta;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
@@ -108,6 +109,53 @@ public class CustomersJobsTest {
         } catch (AppException e) {
             assertEquals("No puede eliminar la Casa Matriz", e.getMessage());
         }
+    }
+
+    @Test
+    public void aClientWithQuotesIsSavedUpdatedAndListedAsTyped() throws Exception {
+        Client c = client("21.212.121-5", "Almacén O'Higgins");
+        c.direccion = "Av. O'Higgins 640, Quirihue";
+        int id = h.rmi.saveClient(h.session, c).id;
+        Client back = h.rmi.getRole(h.session, id);
+        assertEquals("Almacén O'Higgins", back.nombre);
+        assertEquals("Av. O'Higgins 640, Quirihue", back.direccion);
+        back.nombre = "Almacén O'Higgins D'Alma";
+        back.direccion = "Pasaje O'Brien 12";
+        h.rmi.updateUserProfile(h.session, back);
+        Client updated = h.rmi.getRole(h.session, id);
+        assertEquals("Almacén O'Higgins D'Alma", updated.nombre);
+        assertEquals("Pasaje O'Brien 12", updated.direccion);
+        assertEquals("Pasaje O'Brien 12", h.rmi.getOrder(h.session, h.rmi.countUsers(h.session, id)).direccion);
+        DataTable list = h.infs.clientListReport(h.session, 0, "O'Higgins", null, -1, -1, 0, 0, false, false, false);
+        assertEquals(1, list.rowCount());
+        assertEquals("Almacén O'Higgins D'Alma", list.getString(0, 3));
+    }
+
+    @Test
+    public void aBranchWithQuotesIsSavedAndUpdatedAsTyped() throws Exception {
+        BranchInfo b = new BranchInfo();
+        b.idCliente = save("23.232.323-K", "Con sucursal");
+        b.nombre = "Bodega D'Alessandro";
+        b.direccion = "Av. O'Higgins 1020";
+        b.id = h.rmi.saveStockMovement(h.session, b);
+        BranchInfo back = h.rmi.getOrder(h.session, b.id);
+        assertEquals("Bodega D'Alessandro", back.nombre);
+        assertEquals("Av. O'Higgins 1020", back.direccion);
+        back.direccion = "Camino O'Brien 3";
+        h.rmi.updateStockMovement(h.session, back);
+        assertEquals("Camino O'Brien 3", h.rmi.getOrder(h.session, b.id).direccion);
+    }
+
+    @Test
+    public void aPickUpPersonWithAQuoteIsSavedAndUpdatedAsTyped() throws Exception {
+        Retirador r = new Retirador();
+        r.idCliente = save("24.242.424-7", "Con retirador");
+        r.nombre = "Bernardo O'Higgins";
+        r.id = h.rmi.saveQuote(h.session, r);
+        assertEquals("Bernardo O'Higgins", h.rmi.getQuote(h.session, r.id).nombre);
+        r.nombre = "Patricio O'Ryan";
+        h.rmi.updateQuote(h.session, r);
+        assertEquals("Patricio O'Ryan", h.rmi.getQuote(h.session, r.id).nombre);
     }
 
     @Test
