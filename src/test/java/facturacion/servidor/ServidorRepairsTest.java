@@ -87,8 +87,9 @@ public class ServidorRepairsTest {
     public void portalFilesLoadPurchasesAndOnlyTheAskedSales() throws Exception {
         File compra = file("compra.xml", dte(33, 9001, "76555444-6", "76000003-8", 50000));
         File ventas = file("ventas.xml", "<EnvioDTE xmlns=\"http://www.sii.cl/SiiDte\"><SetDTE>"
-            + dte(33, 502, "76000003-8", "76222333-3", 20000) + dte(61, 7, "76000003-8", "76222333-3", 1000)
-            + dte(33, 9, "11111111-1", "76000003-8", 5) + "</SetDTE></EnvioDTE>");
+            + dte(33, 502, "76000003-8", "76222333-3", 20000).replace("<RznSocRecep>Receptor</RznSocRecep>",
+                "<RznSocRecep>Comercial O'Higgins Ltda.</RznSocRecep><DirRecep>Av. O'Higgins 640</DirRecep>")
+            + dte(61, 7, "76000003-8", "76222333-3", 1000) + dte(33, 9, "11111111-1", "76000003-8", 5) + "</SetDTE></EnvioDTE>");
         DbHelper.beginTransaction(s);
         assertEquals(1, DteXmlImporter.importDte(s, new TraceFile(compra, TraceFile.FILE_MODE)));
         // loading the same file again adds nothing
@@ -103,7 +104,10 @@ public class ServidorRepairsTest {
         assertEquals(23800, count("SELECT monto FROM FacturaV WHERE numero=502 AND tipo=33"));
         assertEquals(1, count("SELECT COUNT(*) FROM NotaCV WHERE numero=7"));
         assertNotNull(ArchiveStore.loadDteGeneradoVenta(s, DteImporter.queryDocumentId(s, 502, 33)));
-        assertEquals(1, count("SELECT COUNT(*) FROM Cliente WHERE rut='76222333-3'"));
+        // the receiver it did not know is added as a client, its quotes kept as written
+        reutil.DataTable cliente = DbHelper.query(s, "SELECT nombre, direccion FROM Cliente WHERE rut='76222333-3'");
+        assertEquals(1, cliente.rowCount());
+        assertEquals("Comercial O'Higgins Ltda. | Av. O'Higgins 640", cliente.getString(0, 0) + " | " + cliente.getString(0, 1));
     }
 
     /** "cargar libros de mipyme": a purchase and a sale go to their issue month's books, with that month's period. */
