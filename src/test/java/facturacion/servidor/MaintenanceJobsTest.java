@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,14 +23,10 @@ import org.junit.rules.TemporaryFolder;
 
 import facturacion.ent.Bodega;
 import facturacion.ent.Client;
-import facturacion.ent.DetalleVD;
-import facturacion.ent.EntradaNote;
-import facturacion.ent.Product;
 import facturacion.stubs.SiiStub;
 import reutil.AppException;
 import reutil.ConectorBD;
 import reutil.DataTable;
-import reutil.DateValue;
 import reutil.DbHelper;
 import reutil.DbSession;
 import reutil.ParametrosConexion;
@@ -91,37 +86,17 @@ public class MaintenanceJobsTest {
 
     @Test
     public void aNewCostMethodRecalculatesTheProductsCost() throws Exception {
-        Product p = new Product();
-        p.codigo = "COS-1";
-        p.descripcion = "Cemento";
-        p.precio = p.precioEnPorc = p.margen = p.stockMinimo = p.stockMaximo = BigDecimal.ZERO;
-        p.llevaStock = 1;
-        int id = h.rmi.applyCredit(h.session, p, null);
+        int id = SalesFixture.stockedProduct(h, "COS-1", "Cemento");
         Bodega b = new Bodega();
         b.nombre = "Central";
         int bodega = h.rmi.addBodega(h.session, b);
-        entry(id, bodega, "100");
-        entry(id, bodega, "200");
+        SalesFixture.entry(h, id, bodega, "100");
+        SalesFixture.entry(h, id, bodega, "200");
         assertEquals("150", h.rmiz.getProducto(h.session, id).costoNEX.stripTrailingZeros().toPlainString());
         Vector<Integer> ids = new Vector<>();
         ids.add(id);
         assertEquals(0, h.rmiz.runInBackground(h.session, ids, 1));
         assertEquals("200", h.rmiz.getProducto(h.session, id).costoNEX.stripTrailingZeros().toPlainString());
-    }
-
-    static void entry(int producto, int bodega, String precio) throws Exception {
-        EntradaNote in = new EntradaNote();
-        in.fechaEmision = new DateValue();
-        in.titulo = "Compra";
-        DetalleVD d = new DetalleVD();
-        d.idProducto = producto;
-        d.idBodega = bodega;
-        d.cantidad = new BigDecimal("10");
-        d.precioNEX = d.precioBruto = new BigDecimal(precio);
-        d.precioTotalNEX = d.precioTotalBruto = d.precioNEX.multiply(d.cantidad);
-        d.descripcion = "Cemento";
-        in.detalles.add(d);
-        h.rmiz.saveVoucher(h.session, in);
     }
 
     @Test

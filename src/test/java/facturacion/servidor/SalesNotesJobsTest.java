@@ -16,10 +16,8 @@ import facturacion.ent.Bodega;
 import facturacion.ent.Cotizacion;
 import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
-import facturacion.ent.DetalleVD;
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
-import facturacion.ent.EntradaNote;
 import facturacion.ent.GuiaDespacho;
 import facturacion.ent.OrdenCompra;
 import facturacion.ent.Product;
@@ -149,27 +147,11 @@ public class SalesNotesJobsTest {
      */
     @Test
     public void noteLinesBilledOnAnInvoiceShowBilledAndTheCostListingCountsEachOnce() throws Exception {
-        Product p = new Product();
-        p.codigo = "CEM-2";
-        p.descripcion = "Cemento con stock";
-        p.precio = p.precioEnPorc = p.margen = p.stockMinimo = p.stockMaximo = BigDecimal.ZERO;
-        p.llevaStock = 1;
-        int id = h.rmi.applyCredit(h.session, p, null);
+        int id = SalesFixture.stockedProduct(h, "CEM-2", "Cemento con stock");
         Bodega b = new Bodega();
         b.nombre = "Central";
         int bodega = h.rmi.addBodega(h.session, b);
-        EntradaNote in = new EntradaNote();
-        in.fechaEmision = new DateValue();
-        in.titulo = "Compra";
-        DetalleVD e = new DetalleVD();
-        e.idProducto = id;
-        e.idBodega = bodega;
-        e.cantidad = new BigDecimal("10");
-        e.precioNEX = e.precioBruto = new BigDecimal("10500");
-        e.precioTotalNEX = e.precioTotalBruto = new BigDecimal("105000");
-        e.descripcion = "Cemento";
-        in.detalles.add(e);
-        h.rmiz.saveVoucher(h.session, in);
+        SalesFixture.entry(h, id, bodega, "10500");
         DetalleDocumento[] lines = { line("1", "100000"), line("1", "90000") };
         for (DetalleDocumento d : lines) {
             d.idProducto = id;

@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.ConsumoFoliosRecord;
-import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.GuiaDespacho;
 import facturacion.ent.SalesBook;
@@ -66,19 +65,7 @@ public class TaxBooksJobsTest {
     @Test
     public void theMonthsPurchaseBookTakesTheInvoiceListsItAndIsClosedOnce() throws Exception {
         int libro = h.rmi.addCompraBookFile(h.session, month(0));
-        TaxDocument f = new TaxDocument();
-        f.tipo = DocumentType.FACTURA_ELECTRONICA;
-        f.numero = 3003;
-        f.idProveedor = proveedor;
-        f.fechaEmision = new DateValue();
-        f.fechaVencimiento = new DateValue();
-        f.totales.porcIva = new BigDecimal("19");
-        DetalleDocumento d = new DetalleDocumento();
-        d.descripcion = "Pintura";
-        d.cantidad = BigDecimal.ONE;
-        d.precio = new BigDecimal("20000");
-        f.detalles.add(d);
-        h.rmi.savePurchaseInvoice(h.session, f, new Vector(), new Vector(), null);
+        h.rmi.savePurchaseInvoice(h.session, SalesFixture.purchaseInvoice(3003, proveedor), new Vector(), new Vector(), null);
         int idDoc = h.rmi.findInvoiceHeader(h.session, 3003, DocumentType.FACTURA_ELECTRONICA, proveedor).idDoc;
         Vector<Integer> docs = new Vector<>();
         docs.add(idDoc);
