@@ -30,7 +30,6 @@ public class Supplier implements Serializable {
     public String nombreCorto = "";
     public String nombreGiradoA;
     public String obsPago;
-    public String razonSocial;
     public String rut = "";
     public String rutGiradoA;
     public Vector sucursales = new Vector();
@@ -54,7 +53,6 @@ public class Supplier implements Serializable {
         nombreCorto = nombreCorto == null ? "" : nombreCorto.trim();
         nombreGiradoA = nombreGiradoA == null ? "" : nombreGiradoA.trim();
         obsPago = obsPago == null ? "" : obsPago.trim();
-        razonSocial = razonSocial == null ? "" : razonSocial.trim();
         rut = rut == null ? "" : rut.trim();
         rutGiradoA = rutGiradoA == null ? "" : rutGiradoA.trim();
         valorExterno = valorExterno == null ? "" : valorExterno.trim();

@@ -40,7 +40,7 @@ public class CesionGenerator {
 			if (prov == null) {
 				prov = new Supplier();
 				prov.rut = "78.627.210-6";
-				prov.razonSocial="HIPERMERCADOS TOTTUS SA";
+				prov.nombre="HIPERMERCADOS TOTTUS SA";
 			}
 			prov.direccion = "Nataniel cox 620, piso  -1";
 			prov.comuna = ComunaService.queryIdComunaPorNombre(session, "Santiago");
@@ -50,7 +50,7 @@ public class CesionGenerator {
 		if (session.companyRut.equals("76.184.649-3")) {
 			prov = new Supplier();
 			prov.rut = "76.009.462-5";
-			prov.razonSocial = "BANTATTERSALL FACTORING S.A";
+			prov.nombre = "BANTATTERSALL FACTORING S.A";
 			prov.contacto = "R.Vega";
 			prov.emailContacto = "rvega@cesionario2.example";
 			prov.direccion = "Isidora Goynechea 3600 Piso 5";
@@ -59,7 +59,7 @@ public class CesionGenerator {
 		if (session.companyRut.equals("8.287.140-3")) {
 			prov = new Supplier();
 			prov.rut = "96.655.860-1";
-			prov.razonSocial = "FACTORING SECURITY S.A.";
+			prov.nombre = "FACTORING SECURITY S.A.";
 			prov.direccion = "Apoquindo 3150 Piso 9";
 			prov.comuna = ComunaService.queryIdComunaPorNombre(session, "Las Condes");
 			prov.contacto = "Tomás Reyes";
@@ -463,7 +463,7 @@ public class CesionGenerator {
 			DeclaracionJurada.setText("Se declara bajo juramento que "
 					+ company.name + ", RUT "
 					+ company.rut + " " + "ha puesto a disposición del cesionario "
-					+ prov2.razonSocial + ", RUT " + prov2.rut + ", "
+					+ prov2.nombre + ", RUT " + prov2.rut + ", "
 					+ "el o los documentos donde constan los recibos de las mercaderías entregadas o "
 					+ "servicios prestados, entregados por parte del deudor de la factura "
 					+ dte.receptor.nombre + ", RUT " + dte.receptor.rut
@@ -475,7 +475,7 @@ public class CesionGenerator {
 			cesionario.addContent(new Element("RUT").setText(Util.formatRut(prov2.rut)));
 
 			cesionario.addContent(
-					new Element("RazonSocial").setText(Util.truncate(prov2.razonSocial, 100)));
+					new Element("RazonSocial").setText(Util.truncate(prov2.nombre, 100)));
 			cesionario.addContent(new Element("Direccion")
 					.setText(Util.truncate(prov2.direccion + ", " + descPais2, 80)));
 			cesionario.addContent(new Element("eMail").setText(Util.truncate(prov2.emailContacto, 80)));

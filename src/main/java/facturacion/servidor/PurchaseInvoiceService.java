@@ -482,7 +482,7 @@ public class PurchaseInvoiceService {
 				if (supplier == null) {
 					supplier = new Supplier();
 					supplier.rut = rutProv;
-					supplier.razonSocial = doc.emisor.nombre;
+					supplier.nombre = doc.emisor.nombre;
 					supplier.idCondicionPago = PaymentConditionService.queryDefaultCreditId(ed);
 					supplier.estado = 1;
 					ProveedorDao.insertProveedor(ed, supplier);
@@ -502,7 +502,7 @@ public class PurchaseInvoiceService {
 					if (errorSiExiste)
 						throw new AppException("YA EXISTE la "
 								+ DocumentType.getName(doc.tipo) + " N°"
-								+ doc.numero + " del proveedor " + supplier.razonSocial);
+								+ doc.numero + " del proveedor " + supplier.nombre);
 					preExistente = 1;
 					doc.idDoc = existing.idDoc;
 				}

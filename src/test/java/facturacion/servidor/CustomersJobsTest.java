@@ -67,12 +67,19 @@ public class CustomersJobsTest {
 
     @Test
     public void aSavedClientIsReadBackWithItsHeadOfficeAndListed() throws Exception {
-        ClienteResumen saved = h.rmi.saveClient(h.session, client("11.111.111-1", "Ferretería Uno"));
+        Client nuevo = client("11.111.111-1", "Ferretería Uno");
+        nuevo.fono1 = "222 3344";
+        nuevo.fono2 = "222 5566";
+        nuevo.fax = "222 7788";
+        ClienteResumen saved = h.rmi.saveClient(h.session, nuevo);
         Client c = h.rmi.getRole(h.session, saved.id);
         assertEquals("Ferretería Uno", c.nombre);
         assertEquals("11.111.111-1", c.rut);
         assertEquals(saved.id, h.rmi.findRoleByName(h.session, "11.111.111-1").id);
-        assertTrue(h.rmi.countUsers(h.session, saved.id) > 0);
+        BranchInfo casaMatriz = h.rmi.getOrder(h.session, h.rmi.countUsers(h.session, saved.id));
+        assertEquals("Calle 1|222 3344|222 5566|222 7788||||", casaMatriz.direccion + "|" + casaMatriz.fono1 + "|"
+                + casaMatriz.fono2 + "|" + casaMatriz.fax + "|" + casaMatriz.direccionPostal + "|" + casaMatriz.celular
+                + "|" + casaMatriz.contacto + "|" + casaMatriz.comentario);
         DataTable list = h.infs.clientListReport(h.session, 0, "Ferretería Uno", null, -1, -1, 0, 0, false, false, false);
         assertEquals(1, list.rowCount());
         assertEquals("11.111.111-1", list.getString(0, 1));

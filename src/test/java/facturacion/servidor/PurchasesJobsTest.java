@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -15,6 +16,7 @@ import facturacion.ent.DetallePago;
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Gasto;
+import facturacion.ent.ImportRow;
 import facturacion.ent.MedioPago;
 import facturacion.ent.Payment;
 import facturacion.ent.Supplier;
@@ -187,5 +189,27 @@ public class PurchasesJobsTest {
         assertEquals(DocumentType.getName(DocumentType.FACTURA_ELECTRONICA), t.getValue(0, 1));
         assertEquals(6006, t.getLong(0, 3));
         assertEquals(11900, t.getLong(0, 6));
+    }
+
+    @Test
+    public void aPurchaseImportCreatesAnUnknownSupplierUnderTheRowsNameAndNamesItInTheDuplicateRefusal() throws Exception {
+        ImportRow r = new ImportRow();
+        r.tipo = DocumentType.FACTURA_ELECTRONICA;
+        r.numero = 78120;
+        r.fecha = new DateValue();
+        r.rut = "78.129.563-9";
+        r.razonSocial = "Maderas del Itata Ltda.";
+        r.montoNeto = 10000;
+        r.iva = 1900;
+        r.montoTotal = 11900;
+        Vector<ImportRow> rows = new Vector<>(Arrays.asList(r));
+        h.rmi.applyInvoiceFlags(h.session, rows, -1, false, false);
+        assertEquals("Maderas del Itata Ltda.", h.rmiz.getProveedorByRut(h.session, "78.129.563-9").nombre);
+        try {
+            h.rmi.applyInvoiceFlags(h.session, rows, -1, true, false);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE la Factura electrónica N°78120 del proveedor Maderas del Itata Ltda.", e.getMessage());
+        }
     }
 }
