@@ -745,11 +745,11 @@ public class MandanteDao {
             "INSERT INTO SucursalMandante " 
                 + "(Id, IdMandante, Direccion, IdComuna,"
                 + "Fono1, Fono2, Fax, Celular, Contacto, " 
-                + "Comentario, DespachoAqui, FacturacionAqui) "
+                + "Comentario, DespachoAqui, FacturacionAqui, esCM) "
                 + "VALUES (" + si.id + ", " + si.idMandante + ", ?, " + si.idComuna + ", "
                 + "?, ?, ?"
                 + ", ?, ?, ?, "
-                + si.despachoAqui + ", " + si.facturacionAqui + ")",
+                + si.despachoAqui + ", " + si.facturacionAqui + ", " + si.esCM + ")",
             si.direccion, si.fono1, si.fono2, si.fax, si.celular, si.contacto, si.comentario);
 
         return si.id;

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import facturacion.ent.CartaPresentacion;
 import facturacion.ent.Client;
+import facturacion.ent.ClienteImportado;
 import facturacion.ent.ClienteResumen;
 import facturacion.ent.ContactoClienteRecord;
 import facturacion.ent.CustomerType;
@@ -83,6 +84,19 @@ public class CustomersJobsTest {
         DataTable list = h.infs.clientListReport(h.session, 0, "Ferretería Uno", null, -1, -1, 0, 0, false, false, false);
         assertEquals(1, list.rowCount());
         assertEquals("11.111.111-1", list.getString(0, 1));
+    }
+
+    @Test
+    public void anImportedClientKeepsTheTextsItWasNotGivenEmpty() throws Exception {
+        ClienteImportado fila = new ClienteImportado();
+        fila.rut = "76.123.456-0";
+        fila.nombre = "Ferretería Contao Ltda";
+        fila.direccion = "Camino Costero 120";
+        fila.fono1 = "65 221 3344";
+        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, false, false);
+        Client c = h.rmi.getRole(h.session, h.rmi.findRoleByName(h.session, "76.123.456-0").id);
+        assertEquals("Ferretería Contao Ltda|65 221 3344|||", c.nombre + "|" + c.fono1 + "|" + c.fonoContacto + "|"
+                + c.emailEnvioPDF + "|" + c.emailIntercambioXML);
     }
 
     @Test

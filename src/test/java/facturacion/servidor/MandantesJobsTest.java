@@ -15,6 +15,7 @@ import facturacion.ent.DocumentType;
 import facturacion.ent.Mandante;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.BranchInfo;
 import reutil.DateValue;
 
 /** Principals (mandantes) and their settlement invoices, through the remote objects as the client calls them. */
@@ -67,6 +68,18 @@ public class MandantesJobsTest {
         Mandante m = h.rmi.getMandante(h.session, id);
         assertEquals("Remates del Sur", m.nombre);
         assertEquals(1, m.sucursales.size());
+        BranchInfo bodega = new BranchInfo();
+        bodega.idMandante = id;
+        bodega.direccion = "Parcela 4";
+        h.rmi.addDepto(h.session, bodega);
+        m.direccion = "Ruta 7 km 41";
+        m.fono1 = "65 244 1000";
+        h.rmi.updateMandante(h.session, m);
+        StringBuilder sucursales = new StringBuilder();
+        for (Object o : h.rmi.listSucursales(h.session, id)) {
+            sucursales.append(((BranchInfo) o).direccion).append('/').append(((BranchInfo) o).fono1).append('|');
+        }
+        assertEquals("Parcela 4/|Ruta 7 km 41/65 244 1000|", sucursales.toString());
         try {
             mandante("12.345.678-5", "Otro nombre");
             fail();

@@ -20,8 +20,9 @@ import facturacion.ent.Product;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateValue;
+import reutil.SucursalData;
 
-/** Warehouses and cost corrections, through the remote objects as the client calls them. */
+/** Warehouses, the company's branches and cost corrections, through the remote objects as the client calls them. */
 public class WarehousesJobsTest {
     static ServerHarness h;
 
@@ -57,6 +58,20 @@ public class WarehousesJobsTest {
         assertTrue(listed);
         h.rmi.deleteBodega(h.session, id);
         assertNull(h.rmi.getBodegaByCodigo(h.session, "B-NORTE"));
+    }
+
+    @Test
+    public void theCompanyListsItsHeadOfficeWithTheBranchesAddedLater() throws Exception {
+        SucursalData nueva = new SucursalData();
+        nueva.nombre = "Sucursal Puerto";
+        nueva.direccion = "Costanera 55";
+        nueva.idBodega = 1;
+        int id = h.rmiz.addSucursal(h.session, nueva);
+        StringBuilder nombres = new StringBuilder();
+        for (SucursalData s : h.rmiz.sucursalDaoListSucursales(h.session, 0)) {
+            nombres.append(s.id).append(' ').append(s.nombre).append('|');
+        }
+        assertEquals("1 Casa Matriz|" + id + " Sucursal Puerto|", nombres.toString());
     }
 
     @Test

@@ -11149,7 +11149,7 @@ INSERT INTO Cliente (Id, Rut, rutNorm, Nombre, NombreCorto) VALUES (0, '', '', '
 INSERT INTO Cliente (Id, Rut, rutNorm, Nombre, NombreCorto) VALUES (1, '66.666.666-6', '666666666', 'Sin cliente', 'Sin cliente');
 INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (1, 2, 'Descuento', 0, 0, 1, 0, 1, 1, 1);
 INSERT INTO Producto (id, tipo, descripcion, Exento, Inactivo, seVende, LlevaStock, Precio, precioBruto, costoNEX) VALUES (2, 1, 'Recargo', 0, 0, 1, 0, 1, 1, 1);
-INSERT INTO Sucursal (id, nombre, IdBodega) VALUES (1, 'Casa Matriz', 1);
+INSERT INTO Sucursal (id, nombre, IdBodega, IdComuna) VALUES (1, 'Casa Matriz', 1, 0);
 INSERT INTO Bodega (Id, Nombre, PorDefecto, idSucursalLugar) VALUES (1, 'Casa Matriz', 1, 1);
 INSERT INTO PeriodoContable (id, ano, mes) VALUES (1, 0, 0);
 -- Book 1 of each book table lists the documents not assigned to a month ("DTEs no asignados"): the
