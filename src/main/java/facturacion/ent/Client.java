@@ -70,6 +70,7 @@ public class Client implements Serializable {
         giro = reutil.Util.escapeSql(giro == null ? "" : giro.trim());
         direccion = reutil.Util.escapeSql(direccion == null ? "" : direccion.trim());
         codigoExterno = reutil.Util.escapeSql(codigoExterno == null ? "" : codigoExterno.trim());
+        valorExterno = reutil.Util.escapeSql(valorExterno == null ? "" : valorExterno.trim());
         nombreCorto = reutil.Util.escapeSql(nombreCorto == null ? "" : nombreCorto.trim());
         fono1 = reutil.Util.escapeSql(fono1 == null ? "" : fono1.trim());
         fono2 = reutil.Util.escapeSql(fono2 == null ? "" : fono2.trim());
