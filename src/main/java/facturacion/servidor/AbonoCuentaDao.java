@@ -146,6 +146,9 @@ public class AbonoCuentaDao {
         ps.close();
       }
 
+      AccountActivityDao.deleteByAbono(conn, abono.id);
+      AccountActivityDao.postAbonoRecord(conn, readRow(conn, abono.id));
+
       OwnAccountDao.updateBalance(conn, abono.idCuenta);
       if (abono.idCuenta != oldAbono.idCuenta) {
         OwnAccountDao.updateBalance(conn, oldAbono.idCuenta);
