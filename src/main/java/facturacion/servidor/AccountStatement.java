@@ -209,7 +209,7 @@ public class AccountStatement {
 					+ "SELECT 19, 0 AS C_ID, a.id, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, a.Fecha AS A_FECHA, "
 					+ "0, a.Monto, 0, 'Vale Vista por Cobrar', '', 'Vale Vista', a.numero "
 					+ "FROM Pago a "
-					+ "WHERE a.tipo='VV' AND a.fechaCobro IS NULL " + filtroFechaCheque;
+					+ "WHERE a.tipo='VV' AND a.fechaCobro IS NULL " + filtroFecha;
 			
 			// SELECT  (L)
 			// Los pagos con vale vista del proveedor. Son vales vista pendientes. **Se usa la fecha del vale vista**
@@ -217,7 +217,7 @@ public class AccountStatement {
 					+ "SELECT 20, 0 AS C_ID, 0, a.id, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, a.Fecha AS A_FECHA, "
 					+ "-(a.Monto), 0, 0, 'Vale Vista por Pagarse', '', 'Vale Vista', a.numero "
 					+ "FROM PagoC a "
-					+	"WHERE a.idCuenta=" + cuentaId + " AND a.tipo='VV' AND a.fechaCobro IS NULL " + filtroFechaCheque;
+					+	"WHERE a.idCuenta=" + cuentaId + " AND a.tipo='VV' AND a.fechaCobro IS NULL " + filtroFecha;
 		}
 
 		// Receivables and payables carry the unpaid remainder, Monto minus MontoPagado (Liquido
@@ -564,7 +564,7 @@ public class AccountStatement {
 						}
 						
 						// Drops the trailing ", " left after the last document.
-						tabla.setValue(i, 5, nombre + ": " + detalle.substring(0, detalle.length() - 2));
+						tabla.setValue(i, 5, nombre + ": " + (detalle.length() >= 2 ? detalle.substring(0, detalle.length() - 2) : detalle));
 					} else {
 						// A payment with no customer (clienteId 0 or less) is shown as a factoring
 						// payment.
@@ -600,7 +600,7 @@ public class AccountStatement {
 								}
 							}
 						}
-						tabla.setValue(i, 5, nombre + ": " + detalle.substring(0, detalle.length() - 2));
+						tabla.setValue(i, 5, nombre + ": " + (detalle.length() >= 2 ? detalle.substring(0, detalle.length() - 2) : detalle));
 					} else {
 						//El pago era a un gasto:
 						tabla.setValue(i, 5, "Gasto: " + GastoDao.loadGasto(db, pagoC.idGasto).descripcion);
@@ -686,11 +686,11 @@ public class AccountStatement {
 		// The account kind chooses which totals are printed. The sums below always add all six
 		// counters.
 		if (cuenta.isBank()) {
-			tabla.addTotal("Total Abonos por Giro desde Banco", totalGiroBanco);
-			tabla.addTotal("Total Abonos desde otra Caja", totalAbonosOtraCaja);
-		} else {
 			tabla.addTotal("Total Depósitos Efectivo", totalDepositosEfectivo);
 			tabla.addTotal("Total Abonos por Transferencia interna", totalAbonosOtraCaja);
+		} else {
+			tabla.addTotal("Total Abonos por Giro desde Banco", totalGiroBanco);
+			tabla.addTotal("Total Abonos desde otra Caja", totalAbonosOtraCaja);
 		}
 		tabla.addTotal("Total otros Abonos", totalOtrosAbonos);
 		tabla.addTotal("", "");
@@ -704,11 +704,11 @@ public class AccountStatement {
 		tabla.addTotal("Total Solicitudes de Fondos", totalSolicitudes);
 		
 		if (cuenta.isBank()) {
-			tabla.addTotal("Total Cargos por Depósitos a Banco", totalCargosDepBanco);
-			tabla.addTotal("Total Cargos por Transferencia a otra Caja", totalCargosTransfCaja);
-		} else {
 			tabla.addTotal("Total Giros", totalGiros);
 			tabla.addTotal("Total Cargos por Transferencia interna", totalCargosTransfCaja);
+		} else {
+			tabla.addTotal("Total Cargos por Depósitos a Banco", totalCargosDepBanco);
+			tabla.addTotal("Total Cargos por Transferencia a otra Caja", totalCargosTransfCaja);
 		}
 		tabla.addTotal("Total otros Cargos", totalOtrosCargos);
 		tabla.addTotal("", "");
