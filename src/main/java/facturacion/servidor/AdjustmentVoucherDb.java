@@ -660,8 +660,14 @@ public class AdjustmentVoucherDb {
             // product repeated in one voucher therefore chains its stocks: the second line's
             // stockAnterior is the first line's stockPosterior.
             DataTable table = DbHelper.query(session, "SELECT a.Stock, b.Stock FROM Producto a, ProdBod b WHERE a.Id=" + item.idProducto + " AND b.IdProducto=" + item.idProducto + " AND b.IdBodega=" + item.idBodega);
-            item.stockAnteriorTotal = table.getDecimal(0, 0); // stockTotal
-            item.stockAnterior = table.getDecimal(0, 1); // stock (bodega)
+            if (table.rowCount() == 0) {
+                // sin stock previo en esta bodega
+                item.stockAnteriorTotal = ProductoDao.loadStockBodega(session, item.idProducto, -1); // stockTotal
+                item.stockAnterior = BigDecimal.ZERO; // stock (bodega)
+            } else {
+                item.stockAnteriorTotal = table.getDecimal(0, 0); // stockTotal
+                item.stockAnterior = table.getDecimal(0, 1); // stock (bodega)
+            }
             // actualiza stocks
             item.stockPosterior = item.stockAnterior.add(item.cantidad);
             item.stockPosteriorTotal = item.stockAnteriorTotal.add(item.cantidad);
@@ -708,13 +714,14 @@ public class AdjustmentVoucherDb {
                 DbHelper.execute(session, "INSERT INTO SerieDetalleVA (nDoc, nItem, codigo) "
                         + "VALUES (" + vale.numero + "," + item.nItem + "," + sqlText(serdat.codigo) + ")");
                 // intenta actualizar
+                BigDecimal unidadSerie = BigDecimal.valueOf(item.cantidad.signum());
                 if (DbHelper.execute(session, "UPDATE SerieBod "
-                        + "SET Stock=Stock+" + item.cantidad + " "
+                        + "SET Stock=Stock+" + unidadSerie + " "
                         + "WHERE nSerie=" + sqlText(serdat.codigo) + " "
                         + "AND IdBodega=" + item.idBodega)
                         == 0) {
                     DbHelper.execute(session, "INSERT INTO SerieBod (nSerie, idBodega, idProducto, stock) "
-                            + "VALUES (" + sqlText(serdat.codigo) + "," + item.idBodega + "," + item.idProducto + "," + item.cantidad + ")");
+                            + "VALUES (" + sqlText(serdat.codigo) + "," + item.idBodega + "," + item.idProducto + "," + unidadSerie + ")");
                 } else {
                     BigDecimal st = DbHelper.queryDecimal(session, "SELECT stock FROM SerieBod "
                             + "WHERE nSerie=" + sqlText(serdat.codigo) + " "
