@@ -41,13 +41,13 @@ public class AdjustmentVoucherReport {
 
     // The filter is reused in all three branches, so it may refer only to alias a. The fifth
     // column is 1 only on the voided branch.
-    String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.titulo, 0 FROM ValeAjuste a, Bodega b WHERE a.IdBodegaUnica=b.Id " + sqlWhere +
+    String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.titulo, 0 FROM ValeAjuste a, Bodega b WHERE a.IdBodegaUnica=b.Id AND (a.Anulado IS NULL OR a.Anulado<>1) " + sqlWhere +
 
     "UNION ALL " +
       "SELECT a.FechaEmision, a.Numero AS A_NUMERO, '- VARIAS -' AS B_NOMBRE, " + 
       "a.titulo, 0 " + 
       "FROM ValeAjuste a  " + 
-      "WHERE a.IdBodegaUnica IS NULL " + 
+      "WHERE a.IdBodegaUnica IS NULL AND (a.Anulado IS NULL OR a.Anulado<>1) " + 
       sqlWhere + 
       "UNION ALL " + 
       "SELECT a.FechaEmision, a.Numero AS A_NUMERO, '***  N U L O  ***' AS B_NOMBRE, " + 
