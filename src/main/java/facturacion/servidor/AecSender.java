@@ -336,6 +336,9 @@ public class AecSender implements Serializable, Runnable {
 							// Backoff of 1000 + 2000*m ms: 1 s, 3 s, 5 s ... up to 31 s on the
 							// 16th attempt.
 							sleepMillis(1000 + (m * 2000));
+							if (!stopped) {
+								continue;
+							}
 						}
 	
 						if (upr != null) {
@@ -362,6 +365,7 @@ public class AecSender implements Serializable, Runnable {
 									
 									if (hasLock) {
 										uploadPermits.release();
+										hasLock = false;
 									}
 									
 									return checkApprovalStatus(sToken);
@@ -604,6 +608,10 @@ public class AecSender implements Serializable, Runnable {
 		if (estado.equalsIgnoreCase("RCS")) {
 			// verificar si el DTE ya fue cedido
 			boolean already = checkCesion(sToken);
+
+			if (stopped) {
+				return true;
+			}
 
 			if (already) {
 
