@@ -31,6 +31,8 @@ public class AecSenderManager implements Runnable {
 	public static Vector workers = new Vector();
 
 	public static Vector activeSenders = new Vector();
+
+	private Vector ownSenders = new Vector();
 	public static Semaphore lock = new Semaphore(1);
 
 
@@ -62,8 +64,7 @@ public class AecSenderManager implements Runnable {
 			
 			if (m.company.rut.equalsIgnoreCase(emp.rut)) {
 				
-				// stopAll signals every sender in the shared activeSenders list, not only this
-				// company's.
+				// stopAll signals only the senders this manager started.
 				boolean stopped = m.stopAll();
 				
 				workers.removeElementAt(i);
@@ -237,6 +238,7 @@ public class AecSenderManager implements Runnable {
 						|| t.finished) {
 				
 					activeSenders.removeElementAt(i);
+					ownSenders.remove(t);
 					// Keeps the index on the element that moved into the removed slot.
 					i--;
 
@@ -265,6 +267,7 @@ public class AecSenderManager implements Runnable {
 			AecSender xs = new AecSender(company, envioSii, invoice, startDelay);
 
 			activeSenders.add(xs);
+			ownSenders.add(xs);
 
 			System.out.println(sTrace + "     =>agregada.");
 			
@@ -352,9 +355,9 @@ public class AecSenderManager implements Runnable {
 		
 		boolean stopped = false;
 		
-		for (int i = 0; i < activeSenders.size(); i++) {
+		for (int i = 0; i < ownSenders.size(); i++) {
 			
-			AecSender t = (AecSender) activeSenders.get(i);
+			AecSender t = (AecSender) ownSenders.get(i);
 			
 			stopped = t.stop() || stopped;
 			
