@@ -279,10 +279,10 @@ public class ArchiveStore {
 		String conZip = Util.toHex(ZIP.compress(docxml));
 		int idArchivoCasi = DbHelper.nextId(session, "ArchivoDTERecibido");
 		// se duplican las comillas simples para que la firma no rompa la sentencia SQL
-		String firmaSql = firma == null ? null : firma.replace("'", "''");
+		String firmaSql = firma == null ? "NULL" : "'" + firma.replace("'", "''") + "'";
 		String insert = "INSERT INTO ArchivoDTERecibido "
 				+ "(id, idCasiDTE, idDocV, cont, firma) VALUES (" + idArchivoCasi + ", "
-				+ idCasi + ", " + SqlFormat.idOrNull((long) idDocV) + ", X'" + conZip + "', '" + firmaSql + "')";
+				+ idCasi + ", " + SqlFormat.idOrNull((long) idDocV) + ", X'" + conZip + "', " + firmaSql + ")";
 		DbHelper.executeUpdate(session, insert);
 	}
 
@@ -296,10 +296,10 @@ public class ArchiveStore {
 		String conZip = Util.toHex(ZIP.compress(docxml));
 		int idArchivoCasi = DbHelper.nextId(session, "ArchivoDTERecibido");
 		// se duplican las comillas simples para que la firma no rompa la sentencia SQL
-		String firmaSql = firma == null ? null : firma.replace("'", "''");
+		String firmaSql = firma == null ? "NULL" : "'" + firma.replace("'", "''") + "'";
 		String insert = "INSERT INTO ArchivoDTERecibido "
 				+ "(id, idCasiDTE, idDocC, cont, firma) VALUES (" + idArchivoCasi + ", "
-				+ idCasi + ", " + SqlFormat.idOrNull((long) idDocC) + ", X'" + conZip + "', '" + firmaSql + "')";
+				+ idCasi + ", " + SqlFormat.idOrNull((long) idDocC) + ", X'" + conZip + "', " + firmaSql + ")";
 		DbHelper.executeUpdate(session, insert);
 	}
 
