@@ -7,7 +7,7 @@ import reutil.Util;
 
 public class BackgroundTask implements Runnable {
     private volatile boolean stopRequested;
-    private boolean finished;
+    private volatile boolean finished;
     public DocumentRecord session;
     public static Vector tasks = new Vector();
 
@@ -20,7 +20,7 @@ public class BackgroundTask implements Runnable {
             BackgroundTask task = (BackgroundTask) tasks.get(i);
             if (task.session.rut.equalsIgnoreCase(session.rut)) {
                 boolean ok = task.stop();
-                tasks.removeElementAt(i);
+                tasks.removeElement(task);
                 return ok;
             }
         }
