@@ -587,7 +587,9 @@ public class BackupManager {
             } catch (Exception e) {
                 System.out.println(e.getMessage());
 
-                vBool.add(false);
+                if (vBool.size() < vEd.size()) {
+                    vBool.add(false);
+                }
             }
         }
 
@@ -652,6 +654,7 @@ public class BackupManager {
             try {
                 ZIP.zipFiltered("datos", pathTxt + ".tmp", null, vExt);
             } catch (Exception e) {
+                releaseCompanies(vEd, vBool);
                 UtilI.showError(frame, e);
                 return;
             }
@@ -659,6 +662,7 @@ public class BackupManager {
             try {
                 ZIP.zipFiltered("datos" + File.separator + "emp_" + sufijoNombreDir, pathTxt + ".tmp", null, vExt);
             } catch (Exception e) {
+                releaseCompanies(vEd, vBool);
                 UtilI.showError(frame, e);
                 return;
             }
@@ -701,7 +705,9 @@ public class BackupManager {
 
         } else {
             try {
-                new File(pathTxt + ".tmp").renameTo(new File(pathTxt));
+                if (!new File(pathTxt + ".tmp").renameTo(new File(pathTxt))) {
+                    throw new AppException("No se puede escribir el archivo en la ubicación indicada, o bien ya existe y se encuentra en uso");
+                }
             } catch (Exception e) {
                 try {
                     Util.deleteFile(pathTxt + ".tmp");
@@ -846,6 +852,9 @@ public class BackupManager {
                             + "COMPRESSION " + compression);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
+                    releaseCompanies(vEd, vBool);
+                    Util.deleteDir("temp" + File.separator + "datos");
+                    throw new AppException("HAY ERROR en la empresa de RUT " + ((DocumentRecord) empresas1.get(i)).rut + ":\n\n" + e.getMessage());
                 }
 
             } else {
@@ -857,12 +866,22 @@ public class BackupManager {
                         + File.separator + "bd.script";
 
                 ConectorBD conectorBd = new ConectorBD("TEMP");
-                conectorBd.connect(
-                        new ConnectionParams(
-                        "org.h2.Driver", "jdbc:h2:file:" + path + ";RECOVER=1", "sa", ""));
+                try {
+                    conectorBd.connect(
+                            new ConnectionParams(
+                            "org.h2.Driver", "jdbc:h2:file:" + path + ";RECOVER=1", "sa", ""));
 
-                ((Connection) conectorBd.connections.get(0)).createStatement().execute("SCRIPT TO '" + pathScr1 + "' "
-                        + "COMPRESSION " + compression);
+                    ((Connection) conectorBd.connections.get(0)).createStatement().execute("SCRIPT TO '" + pathScr1 + "' "
+                            + "COMPRESSION " + compression);
+                } catch (Exception e) {
+                    try {
+                        conectorBd.close();
+                    } catch (Exception ignored) {
+                    }
+                    releaseCompanies(vEd, vBool);
+                    Util.deleteDir("temp" + File.separator + "datos");
+                    throw e;
+                }
                 conectorBd.close();
             }
         }
