@@ -375,7 +375,7 @@ public class BankRepository {
          }
 
          // Verificar si estan asociados en Pagos emitidos
-         if (DbHelper.exists(sesion, "SELECT * FROM PagoM WHERE IdBanco=" + idBanco)) {
+         if (DbHelper.exists(sesion, "SELECT * FROM PagoC WHERE IdBancoDest=" + idBanco)) {
             throw new AppException("Hay cheques emitidos asociados al Banco. No se puede eliminar.");
          }
 
