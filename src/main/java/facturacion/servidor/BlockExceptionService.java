@@ -409,9 +409,10 @@ static boolean isDateBlocked(DbSession db, int tipoDoc, DateValue fecha, int idS
         // inclusive.
         final String SQLC_1 = "SELECT id, todoUsuario, todaSucursal " +
                 "FROM ExcepcionBFD " +
-                "WHERE fechaDesde<=" + fecha.toSql() + " AND fechaHasta>=" + fecha.toSql();
+                "WHERE fechaDesde<=" + fecha.toSql() + " AND fechaHasta>=" + fecha.toSql() + " " +
+                "AND id IN (SELECT idExcepcion FROM TipoDocExBFD WHERE tipoDoc=?)";
 
-        dt = DbHelper.query(db, SQLC_1);
+        dt = DbHelper.query(db, SQLC_1, tipoDoc);
 
         for (int i = 0; i < dt.rowCount(); i++) {
             idExcepcion = dt.getInt(i, 0);
@@ -419,7 +420,8 @@ static boolean isDateBlocked(DbSession db, int tipoDoc, DateValue fecha, int idS
             todaSucursal = dt.getInt(i, 2);
 
             // With both flags at 1, the exception holds for every user and branch. With only one
-            // flag at 1, the other side must appear in its link table.
+            // flag at 1, the other side must appear in its link table. With both at 0, both sides
+            // must appear in their link tables.
             if (todoUsuario == 1 && todaSucursal == 1) {
                 return true;
             } else if (todoUsuario == 1) {
@@ -436,6 +438,17 @@ static boolean isDateBlocked(DbSession db, int tipoDoc, DateValue fecha, int idS
                         "WHERE idUsuario='" + String.valueOf(db.user).replace("'", "''") + "' AND idExcepcion=" + idExcepcion;
 
                 if (DbHelper.exists(db, SQLC_3)) {
+                    return true;
+                }
+            } else {
+                // precisa usuario y sucursal
+                final String SQLC_4 = "SELECT idExcepcion FROM SucursalExBFD " +
+                        "WHERE idSucursal=? AND idExcepcion=?";
+                final String SQLC_5 = "SELECT idExcepcion FROM UsuarioExBFD " +
+                        "WHERE idUsuario=? AND idExcepcion=?";
+
+                if (DbHelper.query(db, SQLC_4, idSucursal, idExcepcion).rowCount() > 0
+                        && DbHelper.query(db, SQLC_5, db.user, idExcepcion).rowCount() > 0) {
                     return true;
                 }
             }
