@@ -515,7 +515,7 @@ public class BodegaService {
 		
 		PreparedStatement ps = DbHelper.getConexion(s).prepareStatement("INSERT INTO Bodega " +
 				"(id, codigo, nombre, direccion, idComuna, fono1, fono2, fax, celular, observacion, " +
-				"porDefecto, inactiva) VALUES (" +
+				"porDefecto, inactiva, idSucursalLugar) VALUES (" +
 				p.id + ", ?" + 
 				", ?" + 
 				", ?" + 
@@ -526,7 +526,8 @@ public class BodegaService {
 				", ?" + 
 				", ?" +
 				", " + p.porDefecto + "" +
-				", " + p.inactiva + ")");
+				", " + p.inactiva +
+				", " + SqlFormat.enteroONull((long) p.idSucursalLugar) + ")");
 		try {
 			ps.setString(1, p.codigo);
 			ps.setString(2, p.nombre);
