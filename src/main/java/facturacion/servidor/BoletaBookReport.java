@@ -170,7 +170,7 @@ public class BoletaBookReport
                         "a.FechaEmision AS Fecha, a.numero AS A_NUMERO, b.nombre AS Proveedor, b.Rut, "+
                         "0, 0, a.Exento, a.Iva, a.Monto "+
                         "FROM BoletaV a, Cliente b, DTV c "+
-                        "WHERE a.IdCliente=b.Id AND a.idDoc=c.id "+
+                        "WHERE a.IdCliente=b.Id AND a.idDoc=c.id AND (a.anulada IS NULL OR a.anulada<>1) "+
                         "AND (a.tipo="+DocumentType.BOLETA_ELECTRONICA+" OR a.tipo="+DocumentType.BOLETA_EXENTA_ELECTRONICA+") "+ where+" "+
                         "UNION ALL "+
                         "SELECT a.idDoc, a.Tipo AS A_TIPO, 1 AS ORDEN, NULL, a.FechaEmision AS Fecha, "+
