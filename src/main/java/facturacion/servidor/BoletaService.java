@@ -1365,8 +1365,8 @@ public class BoletaService {
         dtDocRel.setColumnType(0, "idDoc");
         // reemplazo el código del tipo de documento por su descripción
         for (int i = 0; i < dtDocRel.getRowCount(); i++) {
-            int tipo = ((Integer) dtDocRel.getValue(i, 1)).intValue();
-            dtDocRel.setValue(i, 1, (Object) facturacion.ent.DocumentType.getNombre(tipo));
+            int tipo = ((Integer) dtDocRel.getValue(i, 2)).intValue();
+            dtDocRel.setValue(i, 2, (Object) facturacion.ent.DocumentType.getNombre(tipo));
         }
         dtDocRel.setHeaders(new String[] { "Fecha", "Tipo Doc.", "N° Doc." });
         return dtDocRel;
