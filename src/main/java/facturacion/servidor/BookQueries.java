@@ -1559,7 +1559,7 @@ public class BookQueries {
         }
 
         // Agregar resumenes de fin de mes (incluye boletas)
-        Vector dts = loadResumenes(session, lv.id);
+        Vector dts = lv != null ? loadResumenes(session, lv.id) : new Vector();
         // Stored month-end summaries A, B and C follow the per-type totals. Those with a total of
         // 0 are left out.
         for (int i = 0; i < dts.size(); i++) {
