@@ -129,7 +129,7 @@ public class BranchMarginReport {
       sql += "GROUP BY id, nombre ";
       switch (order) {
         case 0: sql += "ORDER BY nombre"; break;
-        case 1: sql += "ORDER BY SUM (" + detailRevenue + ") DESC"; break;
+        case 1: sql += "ORDER BY SUM(" + detailRevenue + "-costoTotalNEX) DESC"; break;
       }
     }
 
