@@ -19,6 +19,10 @@ import reutil.SqlFormat;
  */
 public class CartaPresentacionDao {
 
+	private static String esc(String s) {
+		return s == null ? null : s.replaceAll("'", "''");
+	}
+
 	static boolean existsCarta(DbSession oConn, int nDoc) throws SQLException{
 		// return true si existe la carta
 		return DbHelper.queryRows(oConn, "SELECT Numero FROM CartaP WHERE Numero=" + nDoc).size() != 0; 
@@ -85,21 +89,22 @@ public class CartaPresentacionDao {
 			}		
 			obj.normalize();
 			String sSql = "UPDATE CartaP SET fechaEmision=" + SqlFormat.formatDate(obj.fechaEmision) +
-					", RE_contacto='" + obj.responsable.contacto + "'" +
-					", RE_departamento='" + obj.responsable.departamento + "'" +
+					", RE_nombre=?" +
+					", RE_contacto='" + esc(obj.responsable.contacto) + "'" +
+					", RE_departamento='" + esc(obj.responsable.departamento) + "'" +
 					", idVendedor=" + obj.idVendedor +
 					" WHERE numero=" + obj.numero;
-			DbHelper.executeUpdate(oConn, sSql);
+			DbHelper.execute(oConn, sSql, obj.responsable.nombre);
 			
 			DbHelper.executeUpdate(oConn, "DELETE FROM DetalleCartaP WHERE NDoc=" + obj.numero);
 			for(int i=0; i<obj.detalles.size(); i++) {
 				DetalleCarta det = (DetalleCarta) obj.detalles.get(i);
 				sSql = "INSERT INTO DetalleCartaP (nDoc, nItem, texto, porteLetra, tipoLetra, negrita, italic, sp, subrayado, interlineado, align, comando) " +
 						"VALUES (" + det.nDoc + ", " + det.nItem + ", " +
-						"'" + det.formato.texto + "', " + det.formato.porteLetra + ", '" + det.formato.tipoLetra + "', " +
+						"'" + esc(det.formato.texto) + "', " + det.formato.porteLetra + ", '" + esc(det.formato.tipoLetra) + "', " +
 						det.formato.negrita + ", " + det.formato.italic + ", " + det.formato.sp + ", " +
 						det.formato.subrayado + ", " + det.formato.interlineado + ", " + det.formato.align + ", " +
-						"'" + det.formato.comando + "')";
+						"'" + esc(det.formato.comando) + "')";
 						
 				DbHelper.executeUpdate(oConn, sSql);
 			}
@@ -159,9 +164,9 @@ public class CartaPresentacionDao {
 		obj.normalize();
 		String sSql = "INSERT INTO CartaP (numero, idCliente, fechaEmision, anulada, RE_nombre, RE_contacto, RE_departamento, idVendedor) " +
 				"VALUES (" + obj.numero + ", " + obj.idCliente + ", '" + obj.fechaEmision.toSqlString() + "', " + obj.anulada + ", " +
-				"'" + obj.responsable.nombre + "', " +
-				"'" + obj.responsable.contacto + "', " +
-				"'" + obj.responsable.departamento + "', " +
+				"'" + esc(obj.responsable.nombre) + "', " +
+				"'" + esc(obj.responsable.contacto) + "', " +
+				"'" + esc(obj.responsable.departamento) + "', " +
 				obj.idVendedor + ")";
 		DbHelper.executeUpdate(oConn, sSql);
 		
@@ -169,10 +174,10 @@ public class CartaPresentacionDao {
 			DetalleCarta det = (DetalleCarta) obj.detalles.get(i);
 			sSql = "INSERT INTO DetalleCartaP (nDoc, nItem, texto, porteLetra, tipoLetra, negrita, italic, sp, subrayado, interlineado, align, comando) " +
 					"VALUES (" + det.nDoc + ", " + det.nItem + ", " +
-					"'" + det.formato.texto + "', " + det.formato.porteLetra + ", '" + det.formato.tipoLetra + "', " +
+					"'" + esc(det.formato.texto) + "', " + det.formato.porteLetra + ", '" + esc(det.formato.tipoLetra) + "', " +
 					det.formato.negrita + ", " + det.formato.italic + ", " + det.formato.sp + ", " +
 					det.formato.subrayado + ", " + det.formato.interlineado + ", " + det.formato.align + ", " +
-					"'" + det.formato.comando + "')";
+					"'" + esc(det.formato.comando) + "')";
 					
 			DbHelper.executeUpdate(oConn, sSql);
 		}
@@ -234,6 +239,7 @@ public class CartaPresentacionDao {
 				throw new AppException("Ya hay una carta registrada con el número " + nNuevoNum);
 			}
 			DbHelper.executeUpdate(oConn, "UPDATE CartaP SET Numero=" + nNuevoNum + " WHERE Numero=" + nNumActual);
+			DbHelper.execute(oConn, "UPDATE DetalleCartaP SET NDoc=? WHERE NDoc=?", nNuevoNum, nNumActual);
 			DbHelper.commit(oConn);
 		} catch(Exception e){
 			throw DbHelper.handleError(oConn, e);
