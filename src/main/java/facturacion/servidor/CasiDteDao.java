@@ -225,19 +225,21 @@ public class CasiDteDao {
 		int nId=-1;
 		// Si es venta
 		if(DocumentType.isCustomerSide( tipoDoc )){
-			nId = DbHelper.queryInt(oConn, 
+			nId = queryInt(oConn, 
 					"SELECT id FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +
 					" AND tipoDoc=" + tipoDoc +
-					" AND rutCliente='" + sRutEmpresa + "'"
+					" AND rutCliente=?",
+					new String[]{ sRutEmpresa }
 					);
 		} else {
 			// Else
-			nId = DbHelper.queryInt(oConn, 
+			nId = queryInt(oConn, 
 					"SELECT id FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +
 					" AND tipoDoc=" + tipoDoc +
-					" AND rutProveedor='" + sRutEmpresa + "'"
+					" AND rutProveedor=?",
+					new String[]{ sRutEmpresa }
 					);
 		}
 		// Retornar
@@ -257,20 +259,22 @@ public class CasiDteDao {
 	static boolean existsCasiDte(DbSession oConn, long nDoc, int tipoDoc, String sRutEmpresa) throws SQLException{
 		// Si es venta
 		if(DocumentType.isCustomerSide( tipoDoc )){
-			return DbHelper.exists(oConn, 
-					"SELECT nDoc FROM CasiDTE" +
+			return queryInt(oConn, 
+					"SELECT 1 FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +
 					" AND tipoDoc=" + tipoDoc +
-					" AND rutCliente='" + sRutEmpresa + "'"
-					);
+					" AND rutCliente=?",
+					new String[]{ sRutEmpresa }
+					) == 1;
 		}
 		// Else
-		return DbHelper.exists(oConn, 
-				"SELECT nDoc FROM CasiDTE" +
+		return queryInt(oConn, 
+				"SELECT 1 FROM CasiDTE" +
 				" WHERE nDoc=" + nDoc +
 				" AND tipoDoc=" + tipoDoc +
-				" AND rutProveedor='" + sRutEmpresa + "'"
-				);
+				" AND rutProveedor=?",
+				new String[]{ sRutEmpresa }
+				) == 1;
 	}
 	
 	public void setCuentaContable( DbSession oConn, int idCasiDte, int idCuentaContable ) throws AppException{
@@ -311,9 +315,27 @@ public class CasiDteDao {
 		", " + casiDte.idProveedor + ", ?, ?" +
 		", " + casiDte.idCliente + ", ?, ?" +
 		", " + casiDte.monto + ", " + SqlFormat.formatDate(casiDte.fechaEmision) + ", " + casiDte.idCuentaContable + "" + 
-		", " + casiDte.fechaRegistro.toSqlString() + ")";
+		", " + SqlFormat.formatDate(casiDte.fechaRegistro) + ")";
 		executeUpdate(oConn, sql, new String[]{ casiDte.rutProveedor, casiDte.nombreProveedor, casiDte.rutCliente, casiDte.nombreCliente });
 		return casiDte.id;
+	}
+
+	private static int queryInt(DbSession oConn, String sql, String[] params) throws SQLException {
+		Statement st = DbHelper.createStatement(oConn);
+		try {
+			PreparedStatement ps = st.getConnection().prepareStatement(sql);
+			try {
+				for(int i=0; i<params.length; i++) {
+					ps.setString(i + 1, params[i]);
+				}
+				ResultSet rs = ps.executeQuery();
+				return rs.next() ? rs.getInt(1) : -1;
+			} finally {
+				ps.close();
+			}
+		} finally {
+			st.close();
+		}
 	}
 
 	private static int executeUpdate(DbSession oConn, String sql, String[] params) throws SQLException {
