@@ -74,6 +74,8 @@ System.out.println("qqqqqqqqqqq");
 				if (!stopped) {
 					String respu=null;
 					try { 
+						if (pregWeb==null)
+							connect(pivotAddress);
 						respu=pregWeb.pollRequest(); 
 					} catch (Exception e) {
 System.out.println("error en PregWeb.quiereAlgo");
@@ -84,6 +86,8 @@ System.out.println("error en PregWeb.quiereAlgo");
 System.out.println("antes de PregWeb.getProductosYCarac(false)");
 						String s=buildCatalogXml(false);
 System.out.println("después de PregWeb.getProductosYCarac(false)");
+						if (s.startsWith("error: "))
+							continue;
 						// The catalog is encoded in ISO-8859-1, the same encoding the XML was
 						// serialised with.
 						byte[] arr=s.getBytes("ISO-8859-1");
