@@ -80,6 +80,10 @@ public class CesionGenerator {
 
 		// These checks run before any row is read, so one bad cesionario aborts the whole file. A
 		// comuna of 0 counts as not set.
+		if (prov == null)
+			throw new AppException(
+					"No hay proveedor de factoring definido para la empresa " + session.companyRut + ".");
+
 		if (prov.direccion.length() == 0)
 			throw new AppException(
 					"El proveedor de factoring no tiene indicada DIRECCIÓN en su ficha.\n"
