@@ -144,7 +144,7 @@ public class CesionService {
                     + " AND b.nDocFactoring=c.nDoc AND b.nItemFactoring=c.nItem"
                     + " AND c.idDoc=d.idDoc"
                     + " AND c.nDoc=" + operationId + " ORDER BY a.id");
-            det.setColumnFormat(1, "tipoDoc");
+            det.setColumnFormat(2, "tipoDoc");
             int pendingCount = 0;
             for (int i = 0; i < det.rowCount(); i++) {
                 det.setValue(i, 2, (Object) DocumentType.label(det.getInt(i, 2)));
