@@ -80,7 +80,7 @@ public class ChequeFactoringService {
 
             // Item 1 has nothing above it, and a list with fewer than two items has nothing to
             // swap with.
-            if (pNumeroItem <= 1 || factoring.detalles.size() < 2) {
+            if (pNumeroItem <= 1 || pNumeroItem > factoring.detalles.size() || factoring.detalles.size() < 2) {
                 throw new AppException("Usted est\u00e1 trabajando con informaci\u00f3n no actualizada.\n\nPor favor repita toda la operaci\u00f3n desde el principio.");
             }
 
