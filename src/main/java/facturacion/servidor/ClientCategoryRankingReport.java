@@ -119,7 +119,8 @@ public class ClientCategoryRankingReport {
 				fc.add(Integer.valueOf(fila + 1));
 				fc.add(rs.getString("rut"));
 				fc.add(rs.getString("Nombre"));
-				fc.add(Long.valueOf(rs.getLong("Monto")));
+				BigDecimal monto = rs.getBigDecimal("Monto");
+				fc.add(monto != null ? monto : BigDecimal.ZERO);
 
 				// Enviamos
 				tabla.addRow(fc);
