@@ -82,6 +82,7 @@ public class ClientOrderTotals {
 						vcant.set(vcant.size()-1,((BigDecimal)vcant.lastElement()).add(cnt2));
 					} else {
 						//otro producto
+						idprod=idprod2;
 						vcant.add(cnt2);
 						vnprod.add(nombre2);
 					}
