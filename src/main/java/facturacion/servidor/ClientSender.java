@@ -219,9 +219,10 @@ public class ClientSender
     int i = 0;
     // New rows always start with codEstado -2, the in-progress mark that resendDocument refuses to
     // overlap.
-    String sql = "INSERT INTO EnvioHecho (id, nomArchivo, codEstado, idCliente, idProveedor, idMandante, emailDestino, fhEnvio, digest) VALUES "+
+    String sql = "INSERT INTO EnvioHecho (id, nomArchivo, codEstado, idCliente, idProveedor, idMandante, rutReceptor, emailDestino, fhEnvio, digest) VALUES "+
             "("+cli.id+", '"+cli.nomArchivo+"', -2, "+reutil.SqlFormat.idOrNull(cli.idCliente)+", "+reutil.SqlFormat.idOrNull(cli.idProveedor)+
-            ", "+reutil.SqlFormat.idOrNull(cli.idMandante)+", '"+String.valueOf(cli.emailDestino).replace("'", "''")+"', "+cli.fhEnvio.toSql()+", '"+cli.digest+"')";
+            ", "+reutil.SqlFormat.idOrNull(cli.idMandante)+", "+(cli.rutReceptor==null ? "NULL" : "'"+cli.rutReceptor.replace("'", "''")+"'")+
+            ", '"+String.valueOf(cli.emailDestino).replace("'", "''")+"', "+cli.fhEnvio.toSql()+", '"+cli.digest+"')";
     reutil.DbHelper.execute(ses, sql);
     for (i = 0; i < cli.detalles.size(); i++)
     {
