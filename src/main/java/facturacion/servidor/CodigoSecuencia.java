@@ -513,7 +513,7 @@ public class CodigoSecuencia
 			d.cuentasInversion = OwnAccountDao.loadCuentasInversion(ed);
 			
 			Vector v = PrinterDao.queryPrinters(ed);
-			d.impresora = (Printer)v.get(0);
+			d.impresora = v.size() > 0 ? (Printer)v.get(0) : null;
 			
 			if (ed.employeeId > 0) {
 				d.vendedor = SellerDao.loadSeller(ed, ed.employeeId);
@@ -646,9 +646,15 @@ public class CodigoSecuencia
 		}
 		
 	static int readValorEntero(DbSession ed, String id) throws SQLException {
-		id = Util.escape(id);
+		id = columna(id);
 		String sql = "SELECT " + id + " FROM Valores";
 		return DbHelper.queryInt(ed, sql);
+	}
+	
+	private static String columna(String id) throws SQLException {
+		if (id == null || !id.matches("[A-Za-z_][A-Za-z0-9_]*"))
+			throw new SQLException("Nombre de valor no v\u00e1lido");
+		return id;
 	}
 	
 	static long readValorLong(DbSession ed, String id) throws SQLException {
@@ -670,7 +676,7 @@ public class CodigoSecuencia
 		}
 		
 	static DateValue loadValorFecha(DbSession ed, String id) throws SQLException {
-		id = Util.escape(id);
+		id = columna(id);
 		String sql = "SELECT " + id + " FROM Valores2";
 		return DbHelper.queryDate(ed, sql);
 	}
@@ -689,7 +695,7 @@ public class CodigoSecuencia
 		}
 		
 	static String loadValorTexto(DbSession ed, String id) throws SQLException {
-		id = Util.escape(id);
+		id = columna(id);
 		String sql = "SELECT " + id + " FROM Valores";
 		return DbHelper.queryString(ed, sql);
 	}
@@ -708,7 +714,7 @@ public class CodigoSecuencia
 		}
 		
 	static String loadValorTextoSecundario(DbSession ed, String id) throws SQLException {
-		id = Util.escape(id);
+		id = columna(id);
 		String sql = "SELECT " + id + " FROM Valores2";
 		return DbHelper.queryString(ed, sql);
 	}
@@ -2071,7 +2077,7 @@ public class CodigoSecuencia
 			BigDecimal factor2 = new BigDecimal("1").divide(factor,
 					4,
 					4);
-			factor2 = Util.redondear(factor2, 0);
+			factor2 = Util.redondear(factor2, 4);
 			sql = "UPDATE DetallePondPXC SET Factor=" + factor2
 				+ " WHERE IdPondPXC=" + id
 				+ " AND CantidadMin=" + cantidadMin;
