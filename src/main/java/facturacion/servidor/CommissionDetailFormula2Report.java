@@ -100,9 +100,9 @@ public class CommissionDetailFormula2Report {
         }
 
         t.addSummary("Cantidad de Ítems", t.sumDecimalColumn(4));
-        t.addLongParam("Costo", t.sumColumn(15));
+        t.addLongParam("Costo", t.sumColumn(13));
         t.addLongParam("Total", t.sumColumn(7));//BigDecimal precioTotalNEXAjustado
-        t.addLongParam("Total Normal", t.sumColumn(13));
+        t.addLongParam("Total Normal", t.sumColumn(15));
        
         long totalComision = t.sumColumn(9);//BigDecimal montoComision
         t.addLongParam("Total Comisión", totalComision);
