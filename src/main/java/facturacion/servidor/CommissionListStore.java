@@ -453,7 +453,7 @@ public class CommissionListStore {
                     + "comisionManual=1 "
                     + "WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND nItem=" + nItem);
                 DataTable tabla2 = DbHelper.query(session,
-                    "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                    "SELECT SUM(montoComision) FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                 DbHelper.execute(session, "UPDATE BoletaV SET montoComision=" + tabla2.getString(0)
                     + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
             }
@@ -476,7 +476,7 @@ public class CommissionListStore {
                     + "comisionManual=1 "
                     + "WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND nItem=" + nItem);
                 DataTable tabla2 = DbHelper.query(session,
-                    "SELECT montoComision FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                    "SELECT SUM(montoComision) FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                 DbHelper.execute(session, "UPDATE FacturaV SET montoComision=" + tabla2.getString(0)
                     + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
             }
@@ -514,7 +514,7 @@ public class CommissionListStore {
                     + "comisionManual=0 "
                     + " WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND nItem=" + nItem);
                 DataTable tabla2 = DbHelper.query(session,
-                    "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                    "SELECT SUM(montoComision) FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                 DbHelper.execute(session, "UPDATE BoletaV SET montoComision=" + tabla2.getString(0)
                     + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
             }
@@ -537,7 +537,7 @@ public class CommissionListStore {
                     + "comisionManual=0 "
                     + " WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND nItem=" + nItem);
                 DataTable tabla2 = DbHelper.query(session,
-                    "SELECT montoComision FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                    "SELECT SUM(montoComision) FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                 DbHelper.execute(session, "UPDATE FacturaV SET montoComision=" + tabla2.getString(0) +
                     " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
             }
@@ -614,13 +614,13 @@ public class CommissionListStore {
                 int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
-                        "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                        "SELECT SUM(montoComision) FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                     DbHelper.execute(session, "UPDATE BoletaV SET montoComision=" + tabla.getString(0)
                         + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
                 }
                 else {
                     DataTable tabla = DbHelper.query(session,
-                        "SELECT montoComision FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                        "SELECT SUM(montoComision) FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                     DbHelper.execute(session, "UPDATE FacturaV SET montoComision=" + tabla.getString(0)
                         + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
                 }
@@ -759,13 +759,13 @@ public class CommissionListStore {
                 int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
-                        "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                        "SELECT SUM(montoComision) FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                     DbHelper.execute(session, "UPDATE BoletaV SET montoComision=" + tabla.getString(0)
                         + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
                 }
                 else {
                     DataTable tabla = DbHelper.query(session,
-                        "SELECT montoComision FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                        "SELECT SUM(montoComision) FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                     DbHelper.execute(session, "UPDATE FacturaV SET montoComision=" + tabla.getString(0)
                         + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
                 }
@@ -863,13 +863,13 @@ public class CommissionListStore {
                 int tipoDoc = dref.tipo;
                 if (DocumentType.isBoleta(tipoDoc)) {
                     DataTable tabla = DbHelper.query(session,
-                        "SELECT montoComision FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                        "SELECT SUM(montoComision) FROM DetalleBV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                     DbHelper.execute(session, "UPDATE BoletaV SET montoComision=" + tabla.getString(0)
                         + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
                 }
                 else {
                     DataTable tabla = DbHelper.query(session,
-                        "SELECT montoComision FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
+                        "SELECT SUM(montoComision) FROM DetalleFV WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc);
                     DbHelper.execute(session, "UPDATE FacturaV SET montoComision=" + tabla.getString(0)
                         + " WHERE numero=" + nDoc + " AND tipo=" + tipoDoc);
                 }
