@@ -508,8 +508,7 @@ public class ComunaService {
             DbHelper.confirmar(dbs);
 
         } catch (Exception e) {
-            DbHelper.cerrar(dbs);
-            throw new AppException("La comuna se está utilizando en alguna dirección. No se puede eliminar.");
+            throw DbHelper.manejarError(dbs, e);
         }
     }
 
