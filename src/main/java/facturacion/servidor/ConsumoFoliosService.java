@@ -407,7 +407,7 @@ public class ConsumoFoliosService {
                 "SELECT a.estado, c.numero, c.tipo "+
                 "FROM EnvioAlSII a, DetalleEnvioAlSII b, NotaCV c "+
                 "WHERE a.id=b.nDoc AND b.idDocV=c.idDoc AND "+
-                "c.fechaEmision="+record.fechaEmision+" AND "+
+                "c.fechaEmision="+record.fechaEmision.toSql()+" AND "+
                 "c.refBoleta=1");
             for (int i=0; i<t.rowCount(); i++){
                 if (EnvioSii2.isPendiente(t.getIntAt(i,0))){
