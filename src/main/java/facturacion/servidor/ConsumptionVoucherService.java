@@ -173,7 +173,7 @@ public class ConsumptionVoucherService {
 		DbHelper.execute(db, "INSERT INTO ValeStock (ID) VALUES (" + v.idDoc + ")");
 		executeWithText(
 						db,
-						"INSERT INTO ValeConsumo (Numero, FechaEmision, IdDoc, Monto, comentario, idBodegaUnica, idCentroCosto, cargoRetirador, idBodeguero, idRetirador) VALUES ("
+						"INSERT INTO ValeConsumo (Numero, FechaEmision, IdDoc, MontoNEX, comentario, idBodegaUnica, idCentroCosto, cargoRetirador, idBodeguero, idRetirador) VALUES ("
 								+ v.numero
 								+ ",'"
 								+ DateFormatter.formatDateValueSql(v.fechaEmision)
@@ -237,6 +237,13 @@ public class ConsumptionVoucherService {
 			Permisos.setModule(db, 0);
 			if (!DbHelper.exists(db, "SELECT * FROM ValeConsumo WHERE Numero=" + docNumber + " AND Anulado=1"))
 				throw new AppException("NO EXISTE Vale de consumo nulo como el referenciado");
+			if (!Permisos.hasPermission(db, 550)) {
+				if (!Permisos.hasPermission(db, 551))
+					throw new AppException("No tiene permiso para eliminar vales de consumo.");
+				ConsumptionVoucher v = queryVoucher(db, docNumber);
+				if (v != null && !DateFormatter.isCurrentPeriod(v.fechaEmision))
+					throw new AppException("No tiene permiso para eliminar un vale de consumo de fecha no actual.");
+			}
 			deleteVoucherRows(db, docNumber);
 			DbHelper.commit(db);
 		} catch (Exception ex) {
@@ -271,6 +278,13 @@ public class ConsumptionVoucherService {
 		try {
 			DbHelper.begin(db);
 			Permisos.setModule(db, 0);
+			if (!Permisos.hasPermission(db, 550)) {
+				if (!Permisos.hasPermission(db, 551))
+					throw new AppException("No tiene permiso para modificar vales de consumo.");
+				ConsumptionVoucher v = queryVoucher(db, oldNumber);
+				if (v != null && !DateFormatter.isCurrentPeriod(v.fechaEmision))
+					throw new AppException("No tiene permiso para modificar vale de consumo de fecha no actual.");
+			}
 			if (existsVoucher(db, newNumber))
 				throw new AppException("Ya hay un vale de consumo registrado con el número " + newNumber);
 			DbHelper.execute(db, "UPDATE ValeConsumo SET Numero=" + newNumber + " WHERE Numero=" + oldNumber);
