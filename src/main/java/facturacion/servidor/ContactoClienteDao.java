@@ -159,7 +159,7 @@ public class ContactoClienteDao
 				hasPermission = true;
 			else if (Permisos.hasPermission(session, 818) && DateFormatter.isWithinWindow(contactoConCliente.fecha)==true && original.fecha.isEditable()==true)
 				hasPermission = true;
-			else if (SellerDao.isSellerOfUser(session, contactoConCliente.idCliente)==true) {
+			else if (SellerDao.isSellerOfUser(session, original.idCliente)==true && SellerDao.isSellerOfUser(session, contactoConCliente.idCliente)==true) {
 
 				if (Permisos.hasPermission(session, 805))
 					hasPermission = true;
