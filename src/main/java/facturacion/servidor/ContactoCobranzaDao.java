@@ -87,7 +87,8 @@ public class ContactoCobranzaDao
 			// Determine next id
 			DataTable tabla = DbHelper.query(session, "SELECT TOP 1 id FROM ContactoCobranza WHERE "+
 									"(fecha>'"+contacto.fecha.toSql()+"' "+
-									"OR (fecha='"+contacto.fecha.toSql()+"' AND hora>="+contacto.hora.toSql()+")) "+
+									"OR (fecha='"+contacto.fecha.toSql()+"' AND hora>"+contacto.hora.toSql()+") "+
+									"OR (fecha='"+contacto.fecha.toSql()+"' AND hora="+contacto.hora.toSql()+" AND id>"+id+")) "+
 									"AND id<>"+id+
 									" ORDER BY fecha, hora, id");
 
@@ -126,7 +127,8 @@ public class ContactoCobranzaDao
 			// Determine next lower id
 			DataTable tabla = DbHelper.query(session, "SELECT TOP 1 id FROM ContactoCobranza WHERE "+
 									"(fecha<'"+contacto.fecha.toSql()+"' "+
-									"OR (fecha='"+contacto.fecha.toSql()+"' AND hora<="+contacto.hora.toSql()+")) "+
+									"OR (fecha='"+contacto.fecha.toSql()+"' AND hora<"+contacto.hora.toSql()+") "+
+									"OR (fecha='"+contacto.fecha.toSql()+"' AND hora="+contacto.hora.toSql()+" AND id<"+id+")) "+
 									"AND id<>"+id+
 									" ORDER BY fecha DESC, hora DESC, id DESC");
 
