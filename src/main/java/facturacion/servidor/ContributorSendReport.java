@@ -64,13 +64,14 @@ public class ContributorSendReport {
         // Purchase and sales branches take different extra conditions, so each starts from its own
         // copy of the shared conditions.
         String whereDetailDocC = whereDetail, whereDetailDocV = whereDetail, whereDetailNCV = whereDetail;
+        int largoComun = whereDetail.length();
         if (tipos!=null && tipos.size()>0) {
             data.addFilter("de los tipos sgtes", Util.listToText(DocumentType.names(tipos)));
-            whereDetailDocC += DteImporter.buildIdFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.PURCHASE_DOC, DocumentType.PURCHASE_DOC_ALT, DocumentType.PURCHASE_OTHER_DOC, DocumentType.PURCHASE_OTHER_DOC_ALT}));
+            whereDetailDocC += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.PURCHASE_DOC, DocumentType.PURCHASE_DOC_ALT, DocumentType.PURCHASE_OTHER_DOC, DocumentType.PURCHASE_OTHER_DOC_ALT}));
 
-            whereDetailDocV += DteImporter.buildIdFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.SALES_DOC, DocumentType.SALES_DOC_ALT}));
+            whereDetailDocV += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.SALES_DOC, DocumentType.SALES_DOC_ALT}));
 
-            whereDetailNCV += DteImporter.buildIdFilter("c.tipo", Util.intersect(tipos, new int[] {DocumentType.SALES_CREDIT_NOTE, DocumentType.SALES_CREDIT_NOTE_ALT}));
+            whereDetailNCV += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.SALES_CREDIT_NOTE, DocumentType.SALES_CREDIT_NOTE_ALT}));
         }
 		// In each status group only the first true flag applies, checked in parameter order.
 		if (xmlPendiente) {
@@ -91,9 +92,9 @@ public class ContributorSendReport {
 			whereDetail += "AND b.codEstadoComercial=1000 ";
 		}
 
-        // las condiciones por cliente/proveedor parten de la condición común, ya con los filtros de estado
-        whereDetailDocV = whereDetail;
-        whereDetailDocC = whereDetail;
+        // las condiciones por cliente/proveedor agregan los filtros de estado a las condiciones de cada rama
+        whereDetailDocV += whereDetail.substring(largoComun);
+        whereDetailDocC += whereDetail.substring(largoComun);
         // Only the sales branches get the client filter, and this includes the mandante branch.
         // Only the purchase branch gets the supplier filter.
         if (idCliente!=-1) {
