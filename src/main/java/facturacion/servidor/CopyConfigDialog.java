@@ -116,6 +116,7 @@ public class CopyConfigDialog extends javax.swing.JDialog implements ActionListe
     private void copyConfig(ActionEvent evt) {
         // Only companyId is set on these sessions. The source session is used for reads alone;
         // every write below goes through targetSession.
+        if (this.sourceCompany == null || this.targetCompany == null) return;
         DbSession sourceSession = new DbSession();
         sourceSession.companyRut = this.sourceCompany.rut;
         DbSession targetSession = new DbSession();
@@ -169,10 +170,10 @@ public class CopyConfigDialog extends javax.swing.JDialog implements ActionListe
                 "avisoNVAprob=0, avisoCot=0, avisoOCSinAprob=0, avisoOCAprob=0, avisoOCAprobPropia=0 " +
                 "WHERE nick='ADMIN'");
 
-            // borrar todos los caf
-            DbHelper.execute(targetSession,"DELETE FROM CAF");
             // copiar todos los caf
             Vector<Caf> cafs = CafManager.loadAllCafs(sourceSession);
+            // borrar todos los caf
+            DbHelper.execute(targetSession,"DELETE FROM CAF");
             // The target's CAF rows are deleted first, so afterwards the target holds only the
             // CAFs loaded from the source. An empty source leaves it with none.
             for (int k=0; k<cafs.size(); k++) {
