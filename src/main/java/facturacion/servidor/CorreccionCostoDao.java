@@ -271,8 +271,8 @@ public class CorreccionCostoDao {
     }
 
     /**
-     * Only the header's number changes. An oldNumero with no row updates nothing and still
-     * commits.
+     * The header's number changes, its DetalleCC lines follow it by the schema's ON UPDATE CASCADE,
+     * and its revisions move with it. An oldNumero with no row updates nothing and still commits.
      */
     public void renumber( DbSession session, int oldNumero, int newNumero ) throws AppException {
         try {
@@ -282,6 +282,8 @@ public class CorreccionCostoDao {
             if (existsNumero( session, newNumero ))
                 throw new AppException("YA EXISTE una Correcci\u00f3n de Costo registrada con el N\u00daMERO "+newNumero);
             DbHelper.execute( session, "UPDATE CorreccionCosto SET Numero="+newNumero+" WHERE Numero="+oldNumero );
+            DbHelper.execute( session, "UPDATE RevisionCC SET nDoc="+newNumero+" WHERE nDoc="+oldNumero );
+            DbHelper.execute( session, "UPDATE DetalleRCC SET nDoc="+newNumero+" WHERE nDoc="+oldNumero );
 
             DbHelper.commit( session );
         } catch ( Exception e ) {
