@@ -116,7 +116,7 @@ public class CreditNoteManager {
         for (int i = 0; i < vc.docRefs.size(); i++) {
             DocumentRef rel = (DocumentRef) vc.docRefs.get(i);
             if (DocumentType.isNotaDebito(rel.tipo)) {
-                DebitNoteService.recalculateCostCenters(session, rel.numero, rel.tipo, ++depth);
+                DebitNoteService.recalculateCostCenters(session, rel.numero, rel.tipo, depth + 1);
             }
         }
     }
