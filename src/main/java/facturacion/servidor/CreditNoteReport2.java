@@ -45,6 +45,7 @@ public class CreditNoteReport2 {
                 "a.impAdic, a.monto " +
                 "FROM NotaCV a, Cliente b " +
                 "WHERE a.IdCliente=b.Id " +
+                "AND (a.anulada IS NULL OR a.anulada<>1) " +
                 pc_sql +
                 "UNION ALL " +
                 "SELECT a.numero, a.numero AS A_NUMERO, a.FechaEmision, '*** NULA ***', '', " +
