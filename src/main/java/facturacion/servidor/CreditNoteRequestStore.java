@@ -108,7 +108,7 @@ public class CreditNoteRequestStore {
             facturacion.ent.TaxDocument solicitud = loadWithDetails(session, numero, tipo);
 
             if (solicitud == null || solicitud.modalidad == facturacion.ent.TaxDocument.MODALIDAD_MONTO ||
-                    solicitud.tipo == facturacion.ent.TaxDocument.MODALIDAD_ANULACION) {
+                    solicitud.modalidad == facturacion.ent.TaxDocument.MODALIDAD_ANULACION) {
                 DbHelper.endRead(session);
                 return null;
             }
@@ -355,11 +355,11 @@ public class CreditNoteRequestStore {
                 if (Permisos.tienePermiso(session, 906)) {
                     // si el usuario solo tiene permiso para modificar solicitudes propias,
                     // la solicitud debe haber sido registrada por él
-                    if (solicitud.idUsuarioAgregador.compareToIgnoreCase(session.user) != 0) {
+                    if (existente.idUsuarioAgregador.compareToIgnoreCase(session.user) != 0) {
                         throw new AppException("No tiene permiso para modificar solicitud de nota de crédito no registrada por usted.");
                     }
                     // el usuario solo puede modificar solicitudes propias SOLO antes de que sean aceptadas o rechazadas
-                    if (solicitud.estadoSolicitudNC != 0) {
+                    if (existente.estadoSolicitudNC != 0) {
                         throw new AppException("La solicitud de nota de crédito YA FUE ACEPTADA O RECHAZADA. No puede modificarla.");
                     }
                 } else {
@@ -798,9 +798,9 @@ public class CreditNoteRequestStore {
                         "(nDoc, tipoDoc, nItem, nSubItem, cantidad, " +
                         "nDocF, tipoDocF, nItemF, nDocB, tipoDocB, nItemB, " +
                         "nDocND, tipoDocND, nItemND) VALUES (" +
-                        cuadre.nDoc + ", " +
-                        cuadre.tipoDoc + ", " +
-                        cuadre.nItem + ", " +
+                        solicitud.numero + ", " +
+                        solicitud.tipo + ", " +
+                        (i + 1) + ", " +
                         cuadre.nSubItem + ", " +
                         cuadre.cantidad + ", " +
                         cuadre.nDocF + ", " +
@@ -872,6 +872,10 @@ public class CreditNoteRequestStore {
         try {
             DbHelper.beginTransaction(session);
             Permisos.verificarAcceso(session, 0);
+
+            if (!Permisos.tienePermiso(session, 907)) {
+                throw new AppException("No tiene permiso para eliminar solicitudes de nota de crédito nulas.");
+            }
 
             facturacion.ent.TaxDocument solicitud = loadHeader(session, numero, tipo);
             if (solicitud == null || solicitud.anulada == 0) {
@@ -987,6 +991,13 @@ public class CreditNoteRequestStore {
                     "Numero=" + nuevoNumero +
                     " WHERE Numero=" + numero +
                     " AND Tipo=" + tipo);
+
+            DbHelper.execute(session, "UPDATE DetalleSolNCV SET NDoc=" + nuevoNumero +
+                    " WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
+            DbHelper.execute(session, "UPDATE ImpDetSolNCV SET NDoc=" + nuevoNumero +
+                    " WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
+            DbHelper.execute(session, "UPDATE CuadreSolNCV SET nDoc=" + nuevoNumero +
+                    " WHERE nDoc=" + numero + " AND tipoDoc=" + tipo);
 
             DteImporter.changeSalesDocumentNumber(session, solicitud.idDoc, solicitud.idSucursal, tipo, numero, nuevoNumero);
 
