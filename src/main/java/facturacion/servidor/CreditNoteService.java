@@ -562,6 +562,7 @@ public class CreditNoteService {
         //borra desde tablas asociadas a nota
         reutil.DbHelper.executeUpdate(session, "DELETE FROM ImpDocNCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdProveedor=" + idProveedor);
         reutil.DbHelper.executeUpdate(session, "DELETE FROM IvaNoRecNCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdProveedor=" + idProveedor);
+        reutil.DbHelper.executeUpdate(session, "DELETE FROM RetDocNCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdProveedor=" + idProveedor);
 
         //borra nota
         reutil.DbHelper.executeUpdate(session, "DELETE FROM NotaCC WHERE Numero=" + numero + " AND Tipo=" + tipo + " AND IdProveedor=" + idProveedor);
@@ -988,7 +989,7 @@ public class CreditNoteService {
             java.sql.PreparedStatement ps = statement.getConnection().prepareStatement(sql);
             try {
                 for (int i = 0; i < params.length; i++) {
-                    ps.setString(i + 1, String.valueOf(params[i]));
+                    ps.setString(i + 1, params[i] == null ? null : String.valueOf(params[i]));
                 }
                 ps.executeUpdate();
             } finally {
@@ -1094,6 +1095,14 @@ public class CreditNoteService {
             //revisa si ya existe otra nota de crédito con ese número y tipo
             if (queryCreditNoteExists(session, numero, nuevoTipo, idProveedor)) {
                 throw new reutil.AppException("YA EXISTE una nota de crédito del proveedor de ese tipo con el número " + numero);
+            }
+
+            //si ya está ligado a XML Recibido no se puede modificar el tipo del documento
+            if (ArchiveStore.existsDteRecibidoCompra(session, original.idDoc)) {
+                throw new reutil.AppException(
+                        "La " + facturacion.ent.DocumentType.nombre(original.tipo) + " ya está ligada a XML recibido.\n" +
+                        "No puede modificarle número ni tipo de documento, no tiene sentido."
+                );
             }
 
             //el libro de compras debe estar abierto
