@@ -49,6 +49,7 @@ public class CustomerContactModeService {
             customerContactMode.id = rs.getInt("Id");
             customerContactMode.shortName = rs.getString("nombreCorto");
             customerContactMode.description = rs.getString("descripcion");
+            customerContactMode.inactive = rs.getInt("Inactivo");
             modes.add(customerContactMode);
         }
         // Closing the statement also closes its ResultSet.
