@@ -26,8 +26,10 @@ public class CustomerDebtReport {
         // filtro is pasted into every UNION branch and subquery, so each condition must start with
         // AND, end with a space, and use only aliases a and b.
         String filtro = "";
+        String filtroCliente = "";
         if (idCliente != -1) {
             filtro += "AND a.IdCliente="+idCliente+" ";
+            filtroCliente += "AND b.id="+idCliente+" ";
             t.addFilter("Cliente", ClienteServicio.consultarNombre(session,idCliente));
         }
         
@@ -56,6 +58,7 @@ public class CustomerDebtReport {
 
         if (idRuta != -1) {
             filtro += "AND b.idRuta="+idRuta+" ";
+            filtroCliente += "AND b.idRuta="+idRuta+" ";
             t.addFilter("Ruta Despacho",
                     RutaDespachoService.queryRutaNombre(session,idRuta));
         }
@@ -210,7 +213,8 @@ public class CustomerDebtReport {
             "UNION ALL "+
             "SELECT idCliente FROM NotaCV "+
             "WHERE cancelada=0 "+
-            "AND idCliente IS NOT NULL) ";
+            "AND idCliente IS NOT NULL) "+
+            filtroCliente;
         }
 
         // An orden outside 0..3 adds no ORDER BY.
@@ -227,6 +231,7 @@ public class CustomerDebtReport {
         // Removing column 0 shifts the other columns left by one. From here on, 2 is Tipo, 6
         // Monto, 7 Pagado, 8 Saldo, 9 the constant 0, and 10 to 12 the NULL slots.
         t.extractColumn(0, "idCliente");
+        java.util.Set<Integer> clientesOperados = new java.util.HashSet<Integer>();
         for (int i=0;i<t.rowCount();i++) {
             int Tipo = (Integer) t.getHidden(i,"Tipo");
             // Type 0 marks a placeholder row from the cheque branch, so its document columns are
@@ -242,16 +247,15 @@ public class CustomerDebtReport {
                 t.setValue(i, 7, "");
                 t.setValue(i, 8, "");
             }
-            // The per-client figures go only on the first row of each consecutive run of the same
-            // idCliente. Only orden 1 sorts by client. Under other orders a client's rows can form
-            // several runs, and each run's first row gets the figures again, which also adds them
-            // again to the totals.
+            // The per-client figures go only on the first row of each idCliente, whatever the
+            // order, so they are added to the totals once per client.
             int idClienteActual = t.getHiddenInteger(i,"idCliente");
             boolean operar = false;
             if (i == 0) operar = true;
             else if (
-                idClienteActual != t.getHiddenInteger(i-1,"idCliente")
+                !clientesOperados.contains(idClienteActual)
             ) operar = true;
+            clientesOperados.add(idClienteActual);
             if (operar) {
                 // Multiplying by (1-cancelada) zeroes cancelled notes. For example, monto 1000 and
                 // montoPagado 400 give 600 when cancelada is 0, and 0 when it is 1.
