@@ -52,6 +52,7 @@ public class DataUpgrader {
       DbHelper.beginTx(session); applyFinalSettings(session); DbHelper.commitTx(session);
       UtilI.showMessage(parent, "Listo!");
     } catch (Exception e) { throw DbHelper.toAppException(session, e); }
+    finally { DocumentType.upgrading = false; }
   }
 
   static void applyCoreFixes(DbSession s) throws SQLException, AppException {
@@ -163,7 +164,7 @@ public class DataUpgrader {
     DbHelper.execute(s, "UPDATE SubSeccionCot SET precioXDimension=1 WHERE tipoFormato=" + DetalleDocumento.formatoDimensionB + " OR tipoFormato=" + DetalleDocumento.formatoDimensionA);
     // Depends on line 139 flagging the sub-sections first. Both sides compare the three key
     // columns joined as text.
-    DbHelper.execute(s, "UPDATE DetalleCot SET precioXDimension=1 WHERE nDoc||nSeccion||nSubseccion IN (SELECT nDoc||nSeccion||nSubSeccion FROM SubSeccionCot WHERE precioXDimension=1)");
+    DbHelper.execute(s, "UPDATE DetalleCot SET precioXDimension=1 WHERE nDoc||'*'||nSeccion||'*'||nSubseccion IN (SELECT nDoc||'*'||nSeccion||'*'||nSubSeccion FROM SubSeccionCot WHERE precioXDimension=1)");
 
     rs = DbHelper.query(s, "SELECT numero, tipo, idProveedor FROM NotaCC ORDER BY tipo, numero");
     for (int i = 0; i < rs.rowCount(); i++) {
