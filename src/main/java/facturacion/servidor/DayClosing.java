@@ -144,6 +144,9 @@ public class DayClosing {
     }
     reutil.DateValue dtCR = new reutil.DateValue();
     reutil.SqlTime tmCR = new reutil.SqlTime();
+    if( !reutil.Permisos.hasPermiso(s,3573) && !(dt.compareWith(dtCR) == 0 && (reutil.Permisos.hasPermiso(s,3570) || reutil.Permisos.hasPermiso(s,3571))) ) {
+      throw new reutil.AppException("No tiene permiso para reabrir.");
+    }
     String chk = "SELECT fecha FROM CierreOReaperturaVC WHERE fecha="+dt.toSql()+" AND fechaCR="+dtCR.toSql()+" AND horaCR="+tmCR.toSql();
     if( reutil.DbHelper.existsRow(s,chk) ) {
       throw new reutil.AppException("Ya se registra un cierre o reapertura justo a la misma hora. Por favor intente de nuevo.");
