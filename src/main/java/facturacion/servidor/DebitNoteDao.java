@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Vector;
 
 import facturacion.config.Configuracion;
@@ -681,6 +682,8 @@ public class DebitNoteDao
 
         DbHelper.execute(session, "DELETE FROM ImpDocNDC WHERE NDoc="+ numero +" AND TipoDoc="+ tipo +" AND IdProveedor="+ idProveedor);
 
+        DbHelper.execute(session, "DELETE FROM RetDocNDC WHERE NDoc="+ numero +" AND TipoDoc="+ tipo +" AND IdProveedor="+ idProveedor);
+
         DbHelper.execute(session, "DELETE FROM IvaNoRecNDC WHERE NDoc="+ numero +" AND TipoDoc="+ tipo +" AND IdProveedor="+ idProveedor);
 
         DbHelper.execute(session, "DELETE FROM NotaDC WHERE Numero="+ numero +" AND Tipo="+ tipo +" AND IdProveedor="+ idProveedor);
@@ -1159,8 +1162,8 @@ public class DebitNoteDao
     /**
      * Runs one update where text values travel as parameters and numbers and dates are
      * concatenated into the SQL. Values bind in order to the "?" marks, so their count and order
-     * must match the marks exactly. Each value is bound with setString(String.valueOf(v)). A null
-     * reference therefore binds the four-character text "null" rather than SQL NULL.
+     * must match the marks exactly. Each non-null value is bound with setString(String.valueOf(v)).
+     * A null reference binds SQL NULL.
      */
     private static void executeWithText(DbSession session, String sql, Object... values)
         throws SQLException
@@ -1175,7 +1178,12 @@ public class DebitNoteDao
             try
             {
                 for ( int index = 0; index < values.length; ++index )
-                    prepared.setString(index + 1, String.valueOf(values[index]));
+                {
+                    if ( values[index] == null )
+                        prepared.setNull(index + 1, Types.VARCHAR);
+                    else
+                        prepared.setString(index + 1, String.valueOf(values[index]));
+                }
                 prepared.executeUpdate();
             }
             finally
