@@ -44,6 +44,7 @@ public class DebitNoteElectronicReport2 {
                 "a.impAdic, a.monto " +
                 "FROM NotaDV a, Cliente b " +
                 "WHERE a.IdCliente=b.Id " +
+                "AND (a.anulada IS NULL OR a.anulada<>1) " +
                 pc_sql +
                 "UNION ALL " +
                 "SELECT a.numero, a.numero AS A_NUMERO, a.FechaEmision, '*** NULA ***', '', " +
