@@ -43,7 +43,7 @@ public class DebitNoteReport {
                 "b.rut, a.exento, a.neto, a.iva, " +
                 "a.impAdic, a.monto " +
                 "FROM NotaDV a, Cliente b " +
-                "WHERE a.IdCliente=b.Id " +
+                "WHERE a.IdCliente=b.Id AND (a.anulada IS NULL OR a.anulada<>1) " +
                 pc_sql +
                 "UNION ALL " +
                 "SELECT a.numero, a.numero AS A_NUMERO, a.FechaEmision, '*** NULA ***', '', " +
