@@ -78,7 +78,7 @@ public class DebitNoteService
 					}
 					else if (_cua__.nDocNC != 0L)
 					{
-						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="+_cua__.nDocNC+" AND tipoDoc="+_cua__.tipoDocNC);
+						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="+_cua__.nDocNC+" AND tipoDoc="+_cua__.tipoDocNC+" AND nItem="+_cua__.nItemNC);
 						AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.asignacionesCC.get(0);
 						_cc__.idCentroCosto = _idCentroCosto__;
 						break;
@@ -106,7 +106,7 @@ public class DebitNoteService
 		{
 			DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
 			if (DocumentType.esNotaCredito(docRef.tipo))
-				CreditNoteManager.refreshCostCenters(_dbSession__, docRef.numero, docRef.tipo, ++_recargoAcum__);
+				CreditNoteManager.refreshCostCenters(_dbSession__, docRef.numero, docRef.tipo, _recargoAcum__+1);
 		}
 	}
 
