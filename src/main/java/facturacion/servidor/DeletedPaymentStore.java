@@ -132,7 +132,7 @@ public class DeletedPaymentStore {
                 + "," + toSql(deleted.ncDate)
                 + "," + deleted.ncAmount
                 + ",?"
-                + ",'" + deleted.registerDate.toSql() + "'"
+                + "," + deleted.registerDate.toSql()
                 + "," + deleted.registerTime.toSql()
                 + ",?"
                 + "," + deleted.deleteDate.toSql()
@@ -164,7 +164,7 @@ public class DeletedPaymentStore {
                 + "," + toSql(deleted.factoringChequesId)
                 + "," + toSql(deleted.instrument.idCuenta)
                 + ",?"
-                + ",'" + deleted.registerDate.toSql() + "'"
+                + "," + deleted.registerDate.toSql()
                 + "," + deleted.registerTime.toSql()
                 + ",?"
                 + "," + deleted.deleteDate.toSql()
