@@ -88,8 +88,8 @@ public class DeletedPaymentsReport {
                 + "FROM PagoEliminadoC a WHERE a.idProveedor IS NULL "
                 + condicion;
         } else {
-            // Cheques and vales vista take their bank from CuentaPropia through a.idCuenta. Other
-            // types get blanks in the number, cheque date and bank columns. All branches keep the
+            // Cheques and vales vista with a supplier take their bank from CuentaPropia through
+            // a.idCuenta. Other rows get blanks in the number, cheque date and bank columns. All branches keep the
             // same column order so the index-based handling lines up.
             sql = "SELECT a.id AS A_ID, a.fechaElim AS A_FECHAELIM, a.horaElim AS A_HORAELIM, "
                 + "a.idPago AS A_IDPAGO, a.Fecha AS A_FECHA, "
@@ -114,8 +114,7 @@ public class DeletedPaymentsReport {
                 + "a.Tipo, 'G', '' AS B_NOMBRE, "
                 + "a.tipoMoneda, a.Monto AS A_MONTO, '', a.idGasto, "
                 + "'', NULL, '', a.comentario "
-                + "FROM PagoEliminadoC a WHERE a.idGasto IS NOT NULL "
-                + "AND (a.tipo<>'CH' AND a.tipo<>'VV') "
+                + "FROM PagoEliminadoC a WHERE a.idProveedor IS NULL "
                 + condicion;
         }
         //orden del reporte
