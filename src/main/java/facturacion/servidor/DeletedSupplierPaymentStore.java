@@ -118,7 +118,7 @@ public class DeletedSupplierPaymentStore {
                     + "," + toSql(deleted.ncDate)
                     + "," + deleted.ncAmount
                     + ",?"
-                    + ",'" + deleted.registerDate.toSql() + "'"
+                    + "," + deleted.registerDate.toSql()
                     + "," + deleted.registerTime.toSql()
                     + ",?"
                     + "," + deleted.deleteDate.toSql()
@@ -147,7 +147,7 @@ public class DeletedSupplierPaymentStore {
                     + "," + toSql(deleted.instrument.idCuenta)
                     + "," + toSql(deleted.instrument.idBancoDest)
                     + ",?"
-                    + ",'" + deleted.registerDate.toSql() + "'"
+                    + "," + deleted.registerDate.toSql()
                     + "," + deleted.registerTime.toSql()
                     + ",?"
                     + "," + deleted.deleteDate.toSql()
