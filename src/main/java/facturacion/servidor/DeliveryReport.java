@@ -47,11 +47,15 @@ public class DeliveryReport {
 			dtDetalle.addParameter("c/algún día de los sgtes",Util.join(diasSem).replace("1","Lu").replace("2","Ma").replace("3","Mi").replace("4","Ju").replace("5","Vi").replace("6","Sá").replace("7","Do"));
 		}
 
-		if (manana) {
+		if (manana && tarde) {
+			filtro = filtro + "AND a.mot IN ("+ShiftCode.MORNING+","+ShiftCode.AFTERNOON+") ";
+			dtDetalle.addParameter("Mañana/Tarde","Mañana/Tarde");
+		}
+		else if (manana) {
 			filtro = filtro + "AND a.mot="+ShiftCode.MORNING+" ";
 			dtDetalle.addParameter("Mañana/Tarde","Mañana");
 		}
-		if (tarde) {
+		else if (tarde) {
 			filtro = filtro + "AND a.mot="+ShiftCode.AFTERNOON+" ";
 			dtDetalle.addParameter("Mañana/Tarde","Tarde");
 		}
