@@ -61,6 +61,8 @@ public class DepositoService {
       for (int i=0; i<depositoIds.size(); i++) {
         int id = ((Integer)depositoIds.get(i)).intValue();
         DbHelper.ejecutar(sesion, "UPDATE Deposito SET fecha=" + fecha.formatoBd() + " WHERE id=" + id);
+        DbHelper.ejecutar(sesion, "UPDATE Pago SET fechaCobro=" + fecha.formatoBd()
+          + " WHERE id IN (SELECT idPago FROM DetalleDep WHERE idDeposito=" + id + " AND devuelto=0)");
       }
       //Ahora actualizamo el saldo de cada una de las cuentas afectadas
       for (int i=0; i<cuentasAfectadas.size(); i++) {
@@ -268,13 +270,13 @@ public class DepositoService {
           + ", "
           + detalle.motivoDev
           + ", "
-          + detalle.fechaDev
+          + SqlFormat.fechaNulable(detalle.fechaDev)
           + ", ?)";
         ejecutarConTextos(sesion, sql, new String[] {detalle.obs});
         //Si la fecha cambió, actualizamo el pago correspondiente.
         if (deposito.fecha.comparar(depositoActual.fecha) != 0) {
-          sql = "UPDATE Pago SET fechaCobro='" + deposito.fecha.formatoBd() 
-            + "' WHERE id=" + detalle.idPago;
+          sql = "UPDATE Pago SET fechaCobro=" + deposito.fecha.formatoBd() 
+            + " WHERE id=" + detalle.idPago;
           // This runs once per line of the new detail, so only payments listed there get the new
           // fechaCobro.
           DbHelper.ejecutar(sesion, sql);
