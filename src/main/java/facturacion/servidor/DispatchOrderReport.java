@@ -65,7 +65,8 @@ public class DispatchOrderReport {
         String sql = "SELECT a.fechaEmision, a.horaEmision, a.fechaTermino, a.horaTermino, "
                 + "a.numero AS A_NUMERO, b.nombre AS B_NOMBRE, a.tipoDespacho, a.despachoA, "
                 + "a.idUsuarioAgregador AS C_NOMBRE, a.estado, '', a.idDoc, 0 "
-                + "FROM OrdenDespacho a, Cliente b WHERE a.IdCliente=b.Id " + wh
+                + "FROM OrdenDespacho a, Cliente b WHERE a.IdCliente=b.Id "
+                + "AND (a.Anulada IS NULL OR a.Anulada<>1) " + wh
                 + "UNION ALL "
                 + "SELECT a.FechaEmision, a.horaEmision, a.fechaTermino, a.horaTermino, "
                 + "a.Numero AS A_NUMERO, '***  N U L A  ***' AS B_NOMBRE, a.tipoDespacho, '', "
