@@ -263,11 +263,11 @@ public class DispatchVsBillingReport {
 			
 			//check for vta en GFV			
 			sql="SELECT b.fechaEmision AS B_FECHA, a.tipoDocF, a.nDocF AS A_NDOC, a.nItemF, a.cantidad FROM CuadreGFV a, FacturaV b "
-				+"WHERE a.nDocF=b.numero AND a.tipoDocF=b.tipo AND a.nDoc="+nGuia+" AND a.tipoDoc="+tipoDoc+" AND a.nItem="+nItem
+				+"WHERE a.nDocF=b.numero AND a.tipoDocF=b.tipo AND a.nDoc="+nGuia+" AND a.tipoDoc="+tipoDoc+" AND a.nItem="+nItem+" "
 				+"UNION ALL "
 				+"SELECT b.fechaEmision AS B_FECHA, a.tipoDocB, a.nDocB AS A_NDOC, a.nItemB, a.cantidad "
 				+"FROM CuadreGFV a, BoletaV b "
-				+"WHERE a.nDocB=b.numero AND a.tipoDocB=b.tipo AND a.nDoc="+nGuia+" AND a.tipoDoc="+tipoDoc+" AND a.nItem="+nItem
+				+"WHERE a.nDocB=b.numero AND a.tipoDocB=b.tipo AND a.nDoc="+nGuia+" AND a.tipoDoc="+tipoDoc+" AND a.nItem="+nItem+" "
 				+"UNION ALL "
 				+"SELECT NULL AS B_FECHA, NULL, NULL AS A_NDOC, NULL, a.cantidad "
 				+"FROM CuadreGFV a "
