@@ -141,16 +141,12 @@ public class DispatchedQuantitiesReport
             int tipoDoc= dataTable.getKeyInt( i, "tipoDoc" );
             BigDecimal cantidad= dataTable.getDecimal( i, 2 );
             BigDecimal KLD= dataTable.getDecimal( i, 5 );
-            // Kilos are this row's quantity times the product's kilos, rounded to 3 decimals, e.g.
-            // 4 × 2.5 = 10.000.
-            dataTable.setValue( i, 5, Util.round( cantidad.multiply( KLD ), 3 ) );
             BigDecimal cantidadPorFacturar= dataTable.getDecimal( i, 3 );
             int estado= dataTable.getInt( i, 7 );
             // Only the facturable modalities, immediate or deferred, add pending quantity. The
             // same check is repeated for the merged rows.
             if ( estado != GuiaDespacho.MODALIDAD_FACTURABLE && estado != GuiaDespacho.MODALIDAD_FACTURABLE_DIFERIDA )
                 cantidadPorFacturar= BigDecimal.ZERO;
-            dataTable.setValue( i, 6, Util.round( cantidad.multiply( KLD ), 3 ) );
 
             String guiasDespacho= DocumentType.getShortName( tipoDoc ) + " " + nDoc;
 
@@ -181,6 +177,10 @@ public class DispatchedQuantitiesReport
             dataTable.setValue( i, 2, Util.setScale( cantidad, 0 ) );
             dataTable.setValue( i, 3, Util.setScale( cantidadPorFacturar, 0 ) );
             dataTable.setValue( i, 4, guiasDespacho );
+            // Kilos are the grouped quantity times the product's kilos, rounded to 3 decimals, e.g.
+            // 4 × 2.5 = 10.000.
+            dataTable.setValue( i, 5, Util.round( cantidad.multiply( KLD ), 3 ) );
+            dataTable.setValue( i, 6, Util.round( cantidadPorFacturar.multiply( KLD ), 3 ) );
 
             // Drops the rows merged into row i. They are the next ones only because of the
             // ordering above.
