@@ -41,7 +41,7 @@ public class DriverSalesReport {
 		}
 		// The filter label treats employee id 1 as the office.
 		if (!incluirOficina) {
-			where += "AND a.idChofer<>1 ";
+			where += "AND a.TR_idChofer<>1 ";
 			table.addFilter("Filtro", "Sin incluir oficina como chofer");
 		}
 		if (sectorId != -1) {
@@ -100,7 +100,7 @@ public class DriverSalesReport {
 		table.addFilter("Total Neto+Exento", table.sumColumn(7));
 		table.addFilter("Total Montos", table.sumColumn(3));
 		table.setSummaryColumn(7);
-		table.setHeaders(new String[]{"Doc.","Fecha","Número","Monto","Cliente","Dir.Despacho","Chofer","Sector Desp"});
+		table.setHeaders(new String[]{"Doc.","Fecha","Número","Monto","Cliente","Dir.Despacho","Chofer","Neto+Exento","Sector Desp"});
 		table.setNumericColumns(new int[]{ 2, 3 });
 		return table;
 	}
