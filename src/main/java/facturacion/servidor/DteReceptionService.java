@@ -425,7 +425,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		yfs.rutRecibe = envio.issuerRut;
 
-		if(envio.issuerRut.length()>0){
+		if(CodeValidator.isValidRut(envio.issuerRut)){
 			String rutEmisorDTE = envio.issuerRut.substring(0, envio.issuerRut.indexOf("-")).replace(".", "");
 
 			String emailReceptorAppao = DbHelper.queryString(dbs,"SELECT email FROM FacturadorE WHERE rutSinDV="+rutEmisorDTE);
@@ -518,7 +518,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			}
 			EmailReceiptProcessor.saveEnvioRecibido(dbs, envio);
 
-			File f2 = new File(receivedEnvioPath(dbs,envio.id, envio.fechaRecibo));
+			File f2 = new File(Util.baseDir, receivedEnvioPath(dbs,envio.id, envio.fechaRecibo));
 			envio.fileName = f2.getName();
 			DbHelper.execute(dbs,"UPDATE EnvioRecibido SET nomArchivo='"+envio.fileName+"' WHERE id="+envio.id);
 			archivoXML.writeTo(f2);
