@@ -929,7 +929,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
       Namespace theNSxsi = Namespace.getNamespace("xsi","http://www.w3.org/2001/XMLSchema-instance");
       eDocumento.addNamespaceDeclaration(theNSxsi);
       byte[] xmlFirmado2 = UtilXMLExtra.firmar(sesion.companyRut,eDocumento,Namespace.getNamespace("http://www.sii.cl/SiiDte"),"c"+envio.id);
-      Element eSignature2 = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado2,"UTF-8"),"UTF-8").getRootElement(),"Signature",2).clone();
+      Element eSignature2 = (Element)XmlReader.buscarElementoNumero(XmlReader.leerDocumento(new String(xmlFirmado2,"UTF-8"),"UTF-8").getRootElement(),"Signature",cantCesiones+3).clone();
       SignatureData di2 = UtilXMLExtra.calcularFirmaEnvioConDte(sesion.companyRut,eDocumento,Namespace.NO_NAMESPACE,"c"+envio.id,xmlSinTimbre);
       Element eDiget2 = XmlReader.buscarElemento(eSignature2,"DigestValue"); 
       Element eSignature2r = XmlReader.buscarElemento(eSignature2,"SignatureValue");
