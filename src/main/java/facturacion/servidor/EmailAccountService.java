@@ -58,6 +58,7 @@ public class EmailAccountService {
 			throws AppException {
 		try {
 			DbHelper.openForUpdate(db);
+			Permisos.check(db, 0);
 			EmailAccount cta = queryEmailAccount(db,idCtaEmail);
 			Mail.testConnection(cta, 2, null, true);
 			
@@ -79,6 +80,7 @@ public class EmailAccountService {
 			throws AppException {
 		try {
 			DbHelper.openForUpdate(db);
+			Permisos.check(db, 0);
 			EmailAccount cta = queryEmailAccount(db,idCtaEMail);
 			//La conexión se verificará leyendo los mails recibidos
 			//en el rango de fechas indicado
