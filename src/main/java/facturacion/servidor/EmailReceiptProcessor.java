@@ -117,6 +117,7 @@ public class EmailReceiptProcessor {
 		//guardar info del envío recibido
 		for (int i = 0; i < envio.detalles.size(); i++) {
 			DetalleEnvioRecibido det = envio.detalles.get(i);
+			det.idEnvio = envio.id;
 			sql = "INSERT INTO DetalleEnvioRecibido (idEnvio, nItem, idDocC, idDocV, codEstadoXML, glosaEstadoXML, codEstado19983, glosaEstado19983, codEstadoComercial, glosaEstadoComercial, "
 					+ "acepManual19983, email19983Enviado, emailComercialEnviado, emailXMLEnviado) VALUES ("
 					+ det.idEnvio
@@ -319,7 +320,7 @@ public class EmailReceiptProcessor {
 				DateValue fechaMsg = Mail.getDate(mc.messages
 						.get(indEmail));
 				String uid = Mail.getUid(mc.messages.get(indEmail));
-				DateRange dRangoNow = new DateRange(
+				DateRange dRangoNow = fechaMsg == null ? null : new DateRange(
 						DateFormatter.addDays(fechaMsg, -7),
 						DateFormatter.addDays(fechaMsg, 7));
 
@@ -354,10 +355,10 @@ public class EmailReceiptProcessor {
 						Attachment att = e.adjuntos.get(k);
 						System.out.println("adjunto: " + att.name);
 						
-						Document xml = XmlReader.parse(att.getContent());
-						
+						Document xml;
 						int queEs;
 						try {
+						xml = XmlReader.parse(att.getContent());
 						queEs = detectDocumentType(s, att, xml);
 						}catch(Exception unehandled) {
 							continue;
@@ -368,8 +369,8 @@ public class EmailReceiptProcessor {
 							ProcesoDteResult response = DteReceptionService.processEnvio(s, att, e.emailRemitente, true, true, e.id);
 							if(response.envio!=null&&response.envio.detalles.size()==0
 									&&response.deleteOnEmpty) {
-								DbHelper.execute(s, "DELETE FROM EnvioRecibido WHERE idEmailRecibido=" + e.id);
-								DbHelper.execute(s, "DELETE FROM DetalleEnvioRecibido WHERE idEnvio=" + e.id);
+								DbHelper.execute(s, "DELETE FROM DetalleEnvioRecibido WHERE idEnvio=" + response.envio.id);
+								DbHelper.execute(s, "DELETE FROM EnvioRecibido WHERE id=" + response.envio.id);
 							}
 						} else if (queEs == kindRecepcionEnvio) {
 							DteReceptionService.processEnvioResponse(s, att, xml, e.id);
