@@ -42,7 +42,7 @@ public class EntryVoucherReport {
 
     // The multi-warehouse branch excludes voided vouchers; the voided branch lists them with
     // amount 0 and flag 1.
-    String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.Titulo, a.MontoNEX, 0 FROM ValeEntrada a, Bodega b WHERE a.IdBodegaUnica=b.Id " + sqlWhere +
+    String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.Titulo, a.MontoNEX, 0 FROM ValeEntrada a, Bodega b WHERE a.IdBodegaUnica=b.Id AND a.Anulado=0 " + sqlWhere +
 
     "UNION ALL " +
       "SELECT a.FechaEmision, a.Numero AS A_NUMERO, '- VARIAS -' AS B_NOMBRE, " + 
