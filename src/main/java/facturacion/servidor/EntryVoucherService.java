@@ -34,7 +34,7 @@ public class EntryVoucherService {
         Statement stmt = DbHelper.createStatement(session);
         try (PreparedStatement ps = stmt.getConnection().prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++)
-                ps.setString(i + 1, String.valueOf(values[i]));
+                ps.setString(i + 1, values[i]);
             return ps.executeUpdate();
         } finally {
             stmt.close();
@@ -553,6 +553,17 @@ public class EntryVoucherService {
 	                    throw new AppException("No tiene permiso para emitir vale de ingreso de fecha no actual.");
 	            }
             }
+            // INSERT IDEMPOTENCY: when a voucher with the same idOp already exists,
+            // return its number instead of inserting it again.
+            if (param.idOp > 0) {
+            	  DataTable dTable=DbHelper.queryTable(session, "SELECT numero FROM ValeEntrada WHERE idOp="+param.idOp);
+            	  if (dTable.rowCount()>0) {
+            		  long existente = dTable.getLong(0,0);
+            		  // Commits to end the write transaction even though nothing was inserted.
+            		  DbHelper.commit(session);
+            		  return existente;
+            	  }
+            }
             /*
              * check for conflicting documents
              */
@@ -565,17 +576,6 @@ public class EntryVoucherService {
                 if (DbHelper.exists(session,"SELECT idDocV FROM ValeEntrada WHERE idDocV=" + param.idDocV))
                     throw new AppException("El documento indicado YA TIENE Vale de Entrada de Stock relacionado.\n"
                             + "Si dicho vale no fue ingresado completo, considere corregirlo directamente.");
-            }
-            // INSERT IDEMPOTENCY: when a voucher with the same idOp already exists,
-            // return its number instead of inserting it again.
-            if (param.idOp > 0) {
-            	  DataTable dTable=DbHelper.queryTable(session, "SELECT numero FROM ValeEntrada WHERE idOp="+param.idOp);
-            	  if (dTable.rowCount()>0) {
-            		  long existente = dTable.getLong(0,0);
-            		  // Commits to end the write transaction even though nothing was inserted.
-            		  DbHelper.commit(session);
-            		  return existente;
-            	  }
             }
             insertVoucher(session, param);
 
