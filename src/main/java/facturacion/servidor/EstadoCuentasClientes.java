@@ -86,15 +86,21 @@ public class EstadoCuentasClientes
     if (incluirCartera)
     {
       // also list clients without any document
-      sql = sql + "UNION ALL SELECT id, rut, nombre, 0, 0, 0 FROM Cliente WHERE id NOT IN (SELECT idCliente FROM FacturaV b WHERE b.idCliente IS NOT NULL " + filtroDocs + " " + "UNION ALL " + "SELECT idCliente FROM NotaDV b WHERE b.idCliente IS NOT NULL " + filtroDocs + " " + "UNION ALL " + "SELECT idCliente FROM FacturaCV b WHERE b.idCliente IS NOT NULL " + filtroDocs + " ";
+      sql = sql + "UNION ALL SELECT id, rut, nombre, 0, 0, 0 FROM Cliente WHERE id NOT IN (SELECT idCliente FROM FacturaV b WHERE b.idCliente IS NOT NULL " + filtroDocsSinRuta + " " + "UNION ALL " + "SELECT idCliente FROM NotaDV b WHERE b.idCliente IS NOT NULL " + filtroDocsSinRuta + " " + "UNION ALL " + "SELECT idCliente FROM FacturaCV b WHERE b.idCliente IS NOT NULL " + filtroDocsSinRuta + " ";
       if (incluirBoletas) {
-        sql = sql + "UNION ALL SELECT idCliente FROM BoletaV b WHERE b.idCliente IS NOT NULL " + filtroDocs + " ";
+        sql = sql + "UNION ALL SELECT idCliente FROM BoletaV b WHERE b.idCliente IS NOT NULL " + filtroDocsSinRuta + " ";
       }
       sql = sql + ") ";
       // The client id is added here on its own because filtroCliente uses aliases that this
       // Cliente query lacks.
       if (idCliente != -1) {
         sql = sql + "AND id=" + idCliente + " ";
+      }
+      if (idSeguro != -1) {
+        sql = sql + "AND idSeguroVentas=" + idSeguro + " ";
+      }
+      if (idRuta != -1) {
+        sql = sql + "AND idRuta=" + idRuta + " ";
       }
     }
     sql = sql + ") ";
@@ -197,6 +203,8 @@ public class EstadoCuentasClientes
             }
           }
         }
+        rs.close();
+        statement.close();
       }
     }
     // Totals are taken after filtering, so they cover only the rows kept.
