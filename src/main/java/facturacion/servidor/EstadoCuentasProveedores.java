@@ -49,7 +49,7 @@ public class EstadoCuentasProveedores
     // collected, 6 pending, 7 overdue (placeholder). BoletaHC contributes Liquido instead of
     // Monto. Retained counts the outstanding part only where pagoRet is set: Monto 1000,
     // MontoPagado 900 and pagoRet 1 give 100, while pagoRet 0 gives 0.
-    String sql = "SELECT Id, Rut, Nombre, SUM(B_MONTO), 0, SUM(pagoRet*(B_MONTO-MontoPagado)), SUM(MontoPagado), SUM(B_MONTO-MontoPagado), 0 FROM (SELECT a.Id, a.Rut, a.Nombre, b.Monto AS B_MONTO, b.MontoPagado, b.pagoRet FROM Proveedor a, FacturaC b WHERE a.Id=b.IdProveedor " + filtro + "UNION ALL " + "SELECT a.Id, a.Rut, a.Nombre, b.Monto AS B_MONTO, b.MontoPagado, b.pagoRet " + "FROM Proveedor a, NotaDC b WHERE a.Id=b.IdProveedor " + filtro + "UNION ALL " + "SELECT a.Id, a.Rut, a.Nombre, b.Liquido AS B_MONTO, b.MontoPagado, b.pagoRet " + "FROM Proveedor a, BoletaHC b WHERE a.Id=b.IdProveedor " + filtro + ") ";
+    String sql = "SELECT Id, Rut, Nombre, SUM(B_MONTO), 0, SUM(pagoRet*(B_MONTO-MontoPagado)), SUM(MontoPagado), SUM(B_MONTO-MontoPagado), 0 FROM (SELECT a.Id, a.Rut, a.Nombre, b.Monto AS B_MONTO, b.MontoPagado, b.pagoRet FROM Proveedor a, FacturaC b WHERE a.Id=b.IdProveedor " + filtro + "UNION ALL " + "SELECT a.Id, a.Rut, a.Nombre, b.Monto AS B_MONTO, b.MontoPagado, b.pagoRet " + "FROM Proveedor a, NotaDC b WHERE a.Id=b.IdProveedor " + filtro + "UNION ALL " + "SELECT a.Id, a.Rut, a.Nombre, b.Monto AS B_MONTO, b.MontoPagado, 0 " + "FROM Proveedor a, FacturaCC b WHERE a.Id=b.IdProveedor " + filtro + "UNION ALL " + "SELECT a.Id, a.Rut, a.Nombre, b.Liquido AS B_MONTO, b.MontoPagado, b.pagoRet " + "FROM Proveedor a, BoletaHC b WHERE a.Id=b.IdProveedor " + filtro + ") ";
     sql = sql + "GROUP BY Id, Rut, Nombre ";
     if (orden == 0) {
       sql = sql + "ORDER BY Nombre, id ";
@@ -72,6 +72,7 @@ public class EstadoCuentasProveedores
         tabla.setValue(fila, 6, new Long(montoPendiente));
         String sqlDescuentos = "SELECT SUM(Monto) FROM (SELECT c.Monto FROM FacturaC b, DetallePagoC c, PagoC d WHERE d.Tipo='DE' AND b.IdDoc=c.IdDoc AND c.IdPago=d.Id AND b.IdProveedor=" + id + " " + filtro + "UNION ALL " + "SELECT c.Monto " + "FROM NotaDC b, DetallePagoC c, PagoC d " + "WHERE d.Tipo='DE' AND b.IdDoc=c.IdDoc " + "AND c.IdPago=d.Id AND b.IdProveedor=" + id + " " + filtro + "UNION ALL " + "SELECT c.Monto " + "FROM FacturaCC b, DetallePagoC c, PagoC d " + "WHERE d.Tipo='DE' AND b.IdDoc=c.IdDoc " + "AND c.IdPago=d.Id AND b.IdProveedor=" + id + " " + filtro + "UNION ALL " + "SELECT c.Monto " + "FROM BoletaHC b, DetallePagoC c, PagoC d " + "WHERE d.Tipo='DE' AND b.IdDoc=c.IdDoc " + "AND c.IdPago=d.Id AND b.IdProveedor=" + id + " " + filtro + ") ";
         Statement statement = DbHelper.createStatement(db);
+        try {
         ResultSet rs = statement.executeQuery(sqlDescuentos);
         if (rs.next())
         {
@@ -107,6 +108,9 @@ public class EstadoCuentasProveedores
           {
             tabla.setValue(fila, 7, new Long(montoVencido));
           }
+        }
+        } finally {
+          statement.close();
         }
       }
       else
