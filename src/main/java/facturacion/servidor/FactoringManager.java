@@ -333,7 +333,7 @@ public class FactoringManager {
                          "contactoCed='"+sqlText(f.contactoCed)+"', emailCed='"+sqlText(f.emailCed)+"', fonoCed='"+sqlText(f.fonoCed)+"' "+
                          "WHERE id="+f.id);
             // Debe cambiarse fecha de pago también
-            DbHelper.execute(dbs, "UPDATE Pago SET fecha='"+f.fecha.toDbString()+"' "+
+            DbHelper.execute(dbs, "UPDATE Pago SET fecha="+f.fecha.toDbString()+" "+
                          "WHERE idFactoring="+f.id+" AND tipo='DE'");
             // Each incoming detail is compared with the stored one at the same index, in nItem
             // order, after the updates above were issued. A mismatch throws so the caller's error
@@ -738,7 +738,7 @@ public class FactoringManager {
                 throw new AppException("No se puede eliminar operaci\u00f3n entera porque tiene cesiones de facturas registradas en el SII");
             // References from other tables are cleared first, then detail rows, then the header.
             // Factoring is deleted last because the other rows point to its id.
-            DbHelper.execute(dbs, "UPDATE DetalleEnvioAEC SET nDocFactoring=NULL, nItemFactoring=NULL WHERE nDoc="+id);
+            DbHelper.execute(dbs, "UPDATE DetalleEnvioAEC SET nDocFactoring=NULL, nItemFactoring=NULL WHERE nDocFactoring="+id);
             DbHelper.execute(dbs, "UPDATE FacturaV SET idFactoring=NULL WHERE idFactoring="+id);
             DbHelper.execute(dbs, "UPDATE PagoEliminado SET idFactoring=NULL WHERE idFactoring="+id);
             DbHelper.execute(dbs, "DELETE FROM DetalleFactoring WHERE nDoc="+id);
@@ -793,6 +793,7 @@ public class FactoringManager {
             }
         }
         DbHelper.execute(dbs, "DELETE FROM DetalleFactoring WHERE nDoc="+id+" AND nItem="+df.nItem);
+        DbHelper.execute(dbs, "UPDATE FacturaV SET idFactoring=NULL WHERE idDoc="+df.idDoc+" AND idFactoring="+id);
         // Recalcular los ítems
         int i;
         // Shifts the rows after the deleted one down by one, in ascending order so each target
