@@ -46,7 +46,7 @@ public class FacturaCompraService {
             PreparedStatement ps = stmt.getConnection().prepareStatement(sql);
             try {
                 for (int i = 0; i < valores.length; i++) {
-                    ps.setString(i + 1, String.valueOf(valores[i]));
+                    ps.setString(i + 1, valores[i] == null ? null : String.valueOf(valores[i]));
                 }
                 ps.executeUpdate();
             } finally {
@@ -200,7 +200,7 @@ public class FacturaCompraService {
         ret.cancelada = rst.getInt("Cancelada");
 
         // Cabecera
-        ret.receptor.contacto = rst.getString("Atencion");
+        ret.atencion = rst.getString("Atencion");
         ret.comentario = rst.getString("Comentario");
         ret.condicionPago = rst.getString("PA_CondicionPago");
         ret.despachoA = rst.getString("DespachoA");
@@ -513,6 +513,7 @@ public class FacturaCompraService {
 
             // Actualizamos los impuestos y detalles de la factura
             DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
+            DbHelper.executeUpdate(session, "DELETE FROM RetDetFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
             DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
             for (int i = 0; i < fc.getDetails().size(); i++) {
                 DetalleDocumento di = (DetalleDocumento) fc.getDetails().get(i);
@@ -530,6 +531,11 @@ public class FacturaCompraService {
                     ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
                     ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                             imp.codigoSII, imp.nombre);
+                }
+                for (int j = 0; j < di.infoImpuestos.retenciones.size(); j++) {
+                    ItemRetention ir = (ItemRetention) di.infoImpuestos.retenciones.get(j);
+                    ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + ir.idRetencion + ",?,?," + ir.porcentaje + ")",
+                            ir.codigoSII, ir.nombre);
                 }
             }
 
@@ -603,6 +609,7 @@ public class FacturaCompraService {
 
         // Borramos esta FC
         DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
+        DbHelper.executeUpdate(session, "DELETE FROM RetDetFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
         DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + numero + " AND TipoDoc=" + tipo);
 
         LibroCompraDb.checkDocumentDeletable(session, fc.getDocKey());
@@ -928,6 +935,9 @@ public class FacturaCompraService {
 
         // Ahora sí ponemos el nuevo número
         DbHelper.executeUpdate(session, "UPDATE FacturaCC SET Numero=" + nuevoNumero + " WHERE Numero=" + nDoc + " AND Tipo=" + tipoDoc);
+        DbHelper.executeUpdate(session, "UPDATE DetalleFCC SET NDoc=" + nuevoNumero + " WHERE NDoc=" + nDoc + " AND TipoDoc=" + tipoDoc);
+        DbHelper.executeUpdate(session, "UPDATE ImpDetFCC SET NDoc=" + nuevoNumero + " WHERE NDoc=" + nDoc + " AND TipoDoc=" + tipoDoc);
+        DbHelper.executeUpdate(session, "UPDATE RetDetFCC SET NDoc=" + nuevoNumero + " WHERE NDoc=" + nDoc + " AND TipoDoc=" + tipoDoc);
         DteImporter.updatePurchaseDocumentNumber(session, fc.idDoc, (long) nuevoNumero, tipoDoc);
 
         // Si se pide, creamos una FC anulada con el número anterior
@@ -952,6 +962,9 @@ public class FacturaCompraService {
 
             // Ahora sí ponemos el nuevo tipo
             DbHelper.executeUpdate(session, "UPDATE FacturaCC SET Tipo=" + nuevoTipo + " WHERE Numero=" + nDoc + " AND Tipo=" + tipoDoc);
+            DbHelper.executeUpdate(session, "UPDATE DetalleFCC SET TipoDoc=" + nuevoTipo + " WHERE NDoc=" + nDoc + " AND TipoDoc=" + tipoDoc);
+            DbHelper.executeUpdate(session, "UPDATE ImpDetFCC SET TipoDoc=" + nuevoTipo + " WHERE NDoc=" + nDoc + " AND TipoDoc=" + tipoDoc);
+            DbHelper.executeUpdate(session, "UPDATE RetDetFCC SET TipoDoc=" + nuevoTipo + " WHERE NDoc=" + nDoc + " AND TipoDoc=" + tipoDoc);
             DteImporter.updatePurchaseDocumentNumber(session, fc.idDoc, nDoc, nuevoTipo);
 
             // Hasta aqui...
