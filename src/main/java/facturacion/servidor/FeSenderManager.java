@@ -38,6 +38,7 @@ public class FeSenderManager implements Runnable {
 	public static Vector enviosPendientes=new Vector();
 	public static Semaphore lock=new Semaphore(1);
 	public boolean despertar=false;
+	private Vector enviosPropios=new Vector();
 
 	/**
 	Envía algunos documentos no enviados a las respectiva empresa (SII)
@@ -186,6 +187,7 @@ public class FeSenderManager implements Runnable {
 				}
 			}
 
+			enviosPropios.retainAll(enviosPendientes);
 			//si ya está en la cola no se agrega de nuevo
 			for (int i=0; i<enviosPendientes.size(); i++) {
 				AlSiiSender enviar=(AlSiiSender)enviosPendientes.get(i);
@@ -197,6 +199,7 @@ public class FeSenderManager implements Runnable {
 			
 			AlSiiSender r=new AlSiiSender(empresa, envio, docElec, libroRes, estado);
 			enviosPendientes.add(r);
+			enviosPropios.add(r);
 			System.out.println(s+"     =>agregada.");
 			lock.release();
 			return true;
@@ -241,13 +244,21 @@ public class FeSenderManager implements Runnable {
 	Se le avisa al loop de la empresa que no use más los datos de la empresa
 	*/
 	public boolean stopSending() {
-		// The loop in run exits after its current wait. The return value is what the queued
-		// senders report from stop.
+		// The loop in run exits after its current wait. The return value is what this company's
+		// queued senders report from stop.
 		detenerEnvio=true;
 		boolean enviando=false;
-		for (int i=0; i<enviosPendientes.size(); i++) {
-			AlSiiSender enviar=(AlSiiSender)enviosPendientes.get(i);
-			enviando=enviando || (enviar.stop());
+		Vector propios;
+		lock.acquireUninterruptibly();
+		try {
+			propios=new Vector(enviosPropios);
+			propios.retainAll(enviosPendientes);
+		} finally {
+			lock.release();
+		}
+		for (int i=0; i<propios.size(); i++) {
+			AlSiiSender enviar=(AlSiiSender)propios.get(i);
+			enviando=(enviar.stop()) || enviando;
 		}
 		return enviando;
 	}
