@@ -164,7 +164,7 @@ public class FolioConsumoReport
                         }
                         for(k=0;k<ds.rangosAnulados.size();k++)
                         {
-                                if(k>0) dt.addRow(new Object[] {
+                                if(k>0 || ds.rangosUsados.size()>0) dt.addRow(new Object[] {
                                         "",
                                         "",
                                         "",
