@@ -156,7 +156,7 @@ public class FolioManager {
 			}
 			else {
 				// para este tipo se toma el último número de la tabla, sin filtrar por tipo
-				nNext = DbHelper.lastNumber(oDbSession, getFolioTable(nTipoDoc), "numero");
+				nNext = DbHelper.lastNumber(oDbSession, getFolioTable(nTipoDoc), "numero") + 1;
 			}
 			DbHelper.execute(oDbSession, "UPDATE UltimoFolio SET nDoc=" + (nNext - 1) + " WHERE tipoDoc=" + nTipoDoc);
 		}
@@ -343,7 +343,7 @@ public class FolioManager {
 	{
 		// se verifica la secuencia en la tabla FolioSuc y se retorna el primer nDoc no asignado en DTV
 		DataTable oDataTableFolios = DbHelper.query(oDbSession, "SELECT desde, hasta FROM FolioSuc "
-			+ "WHERE tipoDoc=" + nTipoDoc + " AND hasta>=" + nDesde + " ORDER BY desde");
+			+ "WHERE tipoDoc=" + nTipoDoc + " AND idSucursal=" + nIdSucursal + " AND hasta>=" + nDesde + " ORDER BY desde");
 		if (oDataTableFolios.rowCount() == 0) {
 			// si no hay rangos, se retorna 'nFolio'
 			return nFolio;
