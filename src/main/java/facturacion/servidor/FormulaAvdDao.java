@@ -71,7 +71,7 @@ public class FormulaAvdDao {
 		obj.inactiva = res.getInt("inactiva");
 		res.close();
 
-		res = stmt.executeQuery("SELECT * FROM DetalleFAVD WHERE IdPondPXC="+idFormula+" ORDER BY cantDesde");
+		res = stmt.executeQuery("SELECT * FROM DetalleFAVD WHERE idFormula="+idFormula+" ORDER BY cantDesde");
 		while (res.next()) {
 			FormulaDetalle det = new FormulaDetalle();
 			det.cantDesde = Util.getBigDecimal(res, "cantDesde");
@@ -121,7 +121,7 @@ public class FormulaAvdDao {
 			if (existsSql(session, "SELECT * FROM FormulaAVD WHERE Nombre=? AND Id<>"+obj.id, obj.nombre))
 				throw new AppException("Ya existe otra f\u00f3rmula con ese NOMBRE. No se puede modificar.");
 
-			String sql = "UPDATE FormulaAVD SET nombre=? WHERE id="+obj.id;
+			String sql = "UPDATE FormulaAVD SET nombre=?, inactiva="+obj.inactiva+" WHERE id="+obj.id;
 			executeSql(session, sql, obj.nombre);
 
 			// borra todos los detalles e inserta los que le vinieron.
@@ -150,7 +150,7 @@ public class FormulaAvdDao {
 			if (DbHelper.exists(session, "SELECT id FROM Cliente WHERE idFormulaAVD="+idFormula))
 				throw new AppException("Hay clientes que tienen esta f\u00f3rmula asignada. No se puede eliminar.");
 
-			DbHelper.execute(session, "DELETE FROM DetalleFAVD WHERE idPondPXC="+idFormula);
+			DbHelper.execute(session, "DELETE FROM DetalleFAVD WHERE idFormula="+idFormula);
 			DbHelper.execute(session, "DELETE FROM FormulaAVD WHERE id="+idFormula);
 			DbHelper.commit(session);
 		} catch (Exception ex) {
