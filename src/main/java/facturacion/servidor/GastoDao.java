@@ -40,7 +40,8 @@ public class GastoDao {
 			Permisos.setContext(session, 0);
 
 			gasto.validate();
-			payment.validate();
+			if (payment != null)
+				payment.validate();
 
 			if (!(Permisos.hasPermiso(session, 2001))) {
 				if (!(Permisos.hasPermiso(session, 2004) ||
@@ -54,8 +55,10 @@ public class GastoDao {
 
 			int idGasto = insertGastoRow(session, gasto);
 			int idPago = -1;
-			payment.idGasto = idGasto;
-			payment.fecha = gasto.fecha;
+			if (payment != null) {
+				payment.idGasto = idGasto;
+				payment.fecha = gasto.fecha;
+			}
 			if (payment != null && payment.tipo.length() != 0) {
 				if (payment.tipo.equals("EF") && payment.cuentasOrigen.size()==0 && gasto.idRendicionFondos == 0) {
 					MedioPago ef = new MedioPago();
@@ -65,6 +68,7 @@ public class GastoDao {
 					payment.cuentasOrigen.add(ef);
 				}
 				PagoService.insertPagoRecord(session, payment);
+				idPago = payment.id;
 			}
 
 			Vector response = new Vector();
@@ -272,7 +276,7 @@ public class GastoDao {
 
 			// recalcula la Rendición de Fondos si cambió el monto
 			if (ex.idRendicionFondos != 0 && 
-				ex.monto != obj.monto) {  
+				ex.monto.compareTo(obj.monto) != 0) {  
 				RendicionFondosService.checkMontoEditable(session, ex.idRendicionFondos);
 			}
 
