@@ -1172,7 +1172,8 @@ public class GuiaDespachoDao
 			throw new AppException(
 				"YA NO EXISTE el documento al que se iba a dejar de relacionar");
 		}
-		if (DocumentType.esFactura(docRef.tipo)) {
+		if (DocumentType.esFactura(docRef.tipo) || DocumentType.esFacturaCompra(docRef.tipo) ||
+			DocumentType.esOtroDocumentoCompra(docRef.tipo)) {
 			//elimina la relación en la tabla FaGuiC:
 			DbHelper.execute(con, 
 				"DELETE FROM FaGuiC " +
@@ -1250,7 +1251,7 @@ public class GuiaDespachoDao
 		// Grouped by product, so each product appears at most once and the inner loop can stop at
 		// its first match.
 		DataTable dtPrecProm = DbHelper.queryTable(con,
-			"SELECT c.idProducto, SUM(c.cantidad), SUM(c.precioNEXAjustado) " +
+			"SELECT c.idProducto, SUM(c.cantidad), SUM(c.cantidad * c.precioNEXAjustado) " +
 			"FROM FaGuiC a, FacturaC b, DetalleFC c " +
 			"WHERE a.idDocC=b.idDoc AND b.numero=c.nDoc AND b.tipo=c.tipoDoc " +
 				"AND b.idProveedor=c.idProveedor AND a.nDocG="+ nroGuia +
@@ -1271,7 +1272,7 @@ public class GuiaDespachoDao
 			
 			for (int j= 0; j < dtPrecProm.rowCount(); j++)
 			{		    		
-				// Example: SUM(cantidad)=10 and SUM(precioNEXAjustado)=12345 give a unit price of
+				// Example: SUM(cantidad)=10 and SUM(cantidad*precioNEXAjustado)=12345 give a unit price of
 				// 1234.500000. With det.cantidad=4 the total is 4938.000000, and both values are
 				// then rounded to whole numbers. A quantity sum of zero makes divide throw
 				// ArithmeticException.
