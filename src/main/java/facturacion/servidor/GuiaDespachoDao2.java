@@ -656,7 +656,7 @@ public class GuiaDespachoDao2
 			);				
 		}
 		
-		DbHelper.ejecutar(session, "UPDATE DetalleGV SET cantidadGFV=cantidadGFV+"+ cantRelacionada +" WHERE nDoc="
+		DbHelper.ejecutar(session, "UPDATE DetalleGV SET cantidadFB=cantidadFB+"+ cantRelacionada +" WHERE nDoc="
 			+ referencia.numero +" AND tipoDoc="+ referencia.tipo +" AND nItem="+ referencia.nItem);
 
 		int subItem = DbHelper.siguienteValor(session, "CuadreGFV", "nSubItem", "WHERE nDoc="+ referencia.numero +" AND tipoDoc="+ referencia.tipo +" AND nItem="+ referencia.nItem);
@@ -718,7 +718,7 @@ public class GuiaDespachoDao2
 					+" AND b.nDocF="+ nTV +" AND b.tipoDocF="+ tipoTV +" AND nItemF="+ nItemTV);						
 		}
 		else if (DocumentType.esBoleta(tipoTV)) {
-			dt = DbHelper.consultarTabla(session, "SELECT b.nSubItem, b.cantidad FROM CuadreGBV b "
+			dt = DbHelper.consultarTabla(session, "SELECT b.nSubItem, b.cantidad FROM CuadreGFV b "
 					+ "WHERE "+ "b.nDoc="+ nGD +" AND b.tipoDoc="+ tipoGD +" AND b.nItem="+ nItem
 					+" AND b.nDocB="+ nTV +" AND b.tipoDocB="+ tipoTV +" AND nItemB="+ nItemTV);										
 		} 
@@ -1341,15 +1341,15 @@ public class GuiaDespachoDao2
 						+ "Descripcion=?,DescripcionNorm=?"
 						+" WHERE NDoc="+ gd.numero +" AND TipoDoc="+ gd.tipo +" AND NItem="+ det.nItem,
 						det.descripcion, Util.normalizar(det.descripcion));
+				}
 
-					for (int j=0; j<det.series.size(); j++)
-					{
-						SerialItem serie = (SerialItem)det.series.get(j);
+				for (int j=0; j<det.series.size(); j++)
+				{
+					SerialItem serie = (SerialItem)det.series.get(j);
 
-						ejecutarConTextos(section, "INSERT INTO SerieDetGV "+
-								"(nDoc, tipoDoc, nItem, nSubItem, cod) VALUES ("+
-								gd.numero +", "+ gd.tipo +", "+ (i+1) +", "+ (j+1) +", ?)", serie.codigo);
-					}
+					ejecutarConTextos(section, "INSERT INTO SerieDetGV "+
+							"(nDoc, tipoDoc, nItem, nSubItem, cod) VALUES ("+
+							gd.numero +", "+ gd.tipo +", "+ (i+1) +", "+ (j+1) +", ?)", serie.codigo);
 				}
 			}
 
