@@ -129,17 +129,12 @@ public class GuiaDespachoReport {
             sql += "FROM GuiaV a ";
             sql += "WHERE a.Modalidad=" + GuiaDespacho.MODALIDAD_DEVOLUCION + " " + filtros;
             
-            // -- Traslado sin sucursal de cliente
-            sql += "UNION ALL ";
-            sql += "SELECT a.Tipo, a.FechaEmision AS A_FECHAEMISION, a.Numero AS A_NUMERO, 'TRA', a.RE_nombre AS A_NOMBRE, a.RE_Rut AS A_RUT, a.ordenCompra AS A_OC, a.neto+a.exento, 0, '', a.Modalidad, 0, a.fechaRecepcion, a.idDoc, NULL, 0, 0, 0, 0, 0, 0, 0, 0, 0 ";
-            sql += "FROM GuiaV a ";
-            sql += "WHERE a.Modalidad=" + GuiaDespacho.MODALIDAD_TRASLADO + " " + filtros;
-            
-            // -- Traslado con sucursal de cliente
+            // -- Traslado sin cliente registrado (los con cliente van en "Por Traslado")
             sql += "UNION ALL ";
             sql += "SELECT a.Tipo, a.FechaEmision AS A_FECHAEMISION, a.Numero AS A_NUMERO, 'TRA', a.RE_nombre AS A_NOMBRE, a.RE_Rut AS A_RUT, a.ordenCompra AS A_OC, a.neto+a.exento, 0, '', a.Modalidad, 0, a.fechaRecepcion, a.idDoc, a.idSucursalCliente, 0, 0, 0, 0, 0, 0, 0, 0, 0 ";
             sql += "FROM GuiaV a ";
-            sql += "WHERE a.Modalidad=" + GuiaDespacho.MODALIDAD_TRASLADO_CLIENTE + " " + filtros;
+            sql += "WHERE a.Modalidad=" + GuiaDespacho.MODALIDAD_TRASLADO_CLIENTE +
+                    " AND NOT EXISTS (SELECT 1 FROM Cliente b WHERE b.Id=a.IdCliente) " + filtros;
         }
         
         // ORDER BY applies to the whole UNION and uses the A_ aliases defined in the first SELECT.
