@@ -54,7 +54,8 @@ public class GuiaInternaReport {
 		// flags them (1) and is removed at the end.
 		String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.nombreTrabajo, "
 				+ "'', a.ordenTrabajo, a.ordenCompra, '', '', a.obs, 0 "
-				+ "FROM OrdenTrabajoEM a, Cliente b WHERE a.IdCliente=b.id " + filtro + "UNION ALL "
+				+ "FROM OrdenTrabajoEM a, Cliente b WHERE a.IdCliente=b.id "
+				+ "AND (a.anulada IS NULL OR a.anulada<>1) " + filtro + "UNION ALL "
 				+ "SELECT a.FechaEmision, a.Numero AS A_NUMERO, '***  N U L A  ***' AS B_NOMBRE, "
 				+ "'', '', '', '', '', '', '', 1 " + "FROM OrdenTrabajoEM a WHERE a.anulada=1 " + filtro;
 		if (orden == 0) {
