@@ -705,10 +705,11 @@ public class ImageStore {
 
 
   private static String fileExtension(FileDocument doc) throws AppException {
-    // Takes the text after the last dot: "logo.PNG" gives "PNG", and a name with no dot gives the
-    // whole name. A separator in the result is rejected so the extension cannot add a path
-    // component to the built file name.
-    String extension = doc.fileName.substring(doc.fileName.lastIndexOf(".")+1);
+    // Takes the text after the last dot in lower case, with jpeg given as jpg: "logo.PNG" gives
+    // "png", and a name with no dot gives the whole name. A separator in the result is rejected so
+    // the extension cannot add a path component to the built file name.
+    String extension = doc.fileName.substring(doc.fileName.lastIndexOf(".")+1).toLowerCase();
+    if (extension.equals("jpeg")) extension = "jpg";
     if (extension.indexOf('/') >= 0 || extension.indexOf('\\') >= 0 || extension.indexOf(File.separatorChar) >= 0)
       throw new AppException("El nombre del archivo de imagen no es v\u00e1lido.");
     return extension;
