@@ -244,6 +244,8 @@ public class IngresoEquipoDao
 			// Operación
 			DbHelper.execute(session, "UPDATE IngresoEquipoC SET Numero="+numeroNuevo
 							+ " WHERE Numero="+numeroAnterior);
+			DbHelper.execute(session, "UPDATE DetalleHEC SET idIngreso="+numeroNuevo
+							+ " WHERE idIngreso="+numeroAnterior);
 			// Confirmar transacción
 			DbHelper.commit(session);
 		} catch (Exception e) {
