@@ -90,6 +90,7 @@ public class InventoryCountService {
                 revision.docNumber = toma2.numero;
                 System.out.println(revision.docNumber + "");
                 revision.obs = toma2.getSummary();
+                revision.details = toma2.getDetails();
                 revision.prepare();
                 InventoryRevisionService.applyRevision(session, revision);
             }
