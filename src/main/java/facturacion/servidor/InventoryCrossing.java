@@ -118,11 +118,11 @@ public class InventoryCrossing {
                 "FROM ValeEntrada a, DetalleVE b " +
                 "WHERE a.numero=b.nDoc AND " +
                 "b.idProducto=" + idProducto + " AND a.idDoc=" + idDoc);
-        // Rows are deleted here without touching cantidadCruzadaES; rowsDeleted only decides which
-        // path follows.
+        // Rows are only counted here and released below with their counters; rowsDeleted only
+        // decides which path follows.
         for (int i = 0; i < aCruces.rowCount(); i++) {
-            rowsDeleted += DbHelper.execute(session, "DELETE FROM CruceESVS WHERE nDocVE=" + aCruces.getInt(i, 0) + " AND nItemVE=" + aCruces.getInt(i, 1))
-                         + DbHelper.execute(session, "DELETE FROM CruceESVA WHERE nDocVE=" + aCruces.getInt(i, 0) + " AND nItemVE=" + aCruces.getInt(i, 1));
+            rowsDeleted += DbHelper.select(session, "SELECT nDoc FROM CruceESVS WHERE nDocVE=" + aCruces.getInt(i, 0) + " AND nItemVE=" + aCruces.getInt(i, 1)).rowCount()
+                         + DbHelper.select(session, "SELECT nDoc FROM CruceESVA WHERE nDocVE=" + aCruces.getInt(i, 0) + " AND nItemVE=" + aCruces.getInt(i, 1)).rowCount();
         }
         // Entradas por ajuste
         aCruces = DbHelper.select(session, "SELECT b.nDoc, b.nItem " +
@@ -130,8 +130,8 @@ public class InventoryCrossing {
                 "WHERE a.numero=b.nDoc AND " +
                 "b.idProducto=" + idProducto + " AND a.idDoc=" + idDoc);
         for (int i = 0; i < aCruces.rowCount(); i++) {
-            rowsDeleted += DbHelper.execute(session, "DELETE FROM CruceESVS WHERE nDocVA=" + aCruces.getInt(i, 0) + " AND nItemVA=" + aCruces.getInt(i, 1))
-                         + DbHelper.execute(session, "DELETE FROM CruceESVA WHERE nDocVA=" + aCruces.getInt(i, 0) + " AND nItemVA=" + aCruces.getInt(i, 1));
+            rowsDeleted += DbHelper.select(session, "SELECT nDoc FROM CruceESVS WHERE nDocVA=" + aCruces.getInt(i, 0) + " AND nItemVA=" + aCruces.getInt(i, 1)).rowCount()
+                         + DbHelper.select(session, "SELECT nDoc FROM CruceESVA WHERE nDocVA=" + aCruces.getInt(i, 0) + " AND nItemVA=" + aCruces.getInt(i, 1)).rowCount();
         }
         // The rebuild starts at idDoc + 1, so exits of this document are not recrossed. Entries of
         // this document are skipped through excludeDoc.
