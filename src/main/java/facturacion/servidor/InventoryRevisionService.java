@@ -222,7 +222,7 @@ public class InventoryRevisionService {
                 RevisionSubDetail sdtl = (RevisionSubDetail) dtl.subDetails.get(j);
                 // Las comillas simples de la observación se escapan para el literal SQL
                 DbHelper.execute(dbSession, "INSERT INTO SubDetalleRTI (nDoc, nRevision, nItem, nSubItem, cantidad, obs) "
-                        + "VALUES (" + revision.docNumber + ", " + revision.revision + ", " + (i + 1) + ", " + (j + 1) + ", " + sdtl.quantity + ", '" + String.valueOf(sdtl.obs).replace("'", "''") + "')");
+                        + "VALUES (" + revision.docNumber + ", " + revision.revision + ", " + (i + 1) + ", " + (j + 1) + ", " + sdtl.quantity + ", '" + (sdtl.obs == null ? "" : sdtl.obs).replace("'", "''") + "')");
 
             }
         }
