@@ -224,7 +224,7 @@ public class InvoiceListingReport {
                         "idProveedor=" + idProv);
                 } else if (DocumentType.isDebitNote(tipo)) {
                     detallesCCs = DbHelper.queryTable(sess, "SELECT DISTINCT b.codigo, b.nombre FROM " +
-                        "AsigCCDetNDV a, CentroCosto b WHERE a.idCentroCosto=b.id AND " +
+                        "AsigCCDetNDC a, CentroCosto b WHERE a.idCentroCosto=b.id AND " +
                         "a.nDoc=" + nDoc + " AND a.tipoDoc=" + tipo + " AND " +
                         "idProveedor=" + idProv);
                 } else {
