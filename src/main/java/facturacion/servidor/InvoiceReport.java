@@ -51,6 +51,7 @@ public class InvoiceReport {
                 "a.impAdic, a.monto " +
                 "FROM FacturaV a, Cliente b " +
                 "WHERE a.IdCliente=b.Id " +
+                "AND (a.anulada IS NULL OR a.anulada<>1) " +
                 pc_sql +
                 "UNION ALL " +
                 "SELECT a.numero, a.numero AS A_NUMERO, a.FechaEmision, '*** NULA ***', '', " +
