@@ -1082,6 +1082,11 @@ public class InvoiceRepository {
 
             DbHelper.execute(con, "UPDATE InvoiceC SET numero=" + nuevoNumero +
                     " WHERE numero=" + numero + " AND tipo=" + tipo);
+            DbHelper.execute(con, "UPDATE DetalleInvC SET nDoc=" + nuevoNumero + " WHERE nDoc=" + numero + " AND tipoDoc=" + tipo);
+            DbHelper.execute(con, "UPDATE ImpDetInvC SET nDoc=" + nuevoNumero + " WHERE nDoc=" + numero + " AND tipoDoc=" + tipo);
+            DbHelper.execute(con, "UPDATE OtraMonedaDetInvC SET nDoc=" + nuevoNumero + " WHERE nDoc=" + numero + " AND tipoDoc=" + tipo);
+            DbHelper.execute(con, "UPDATE DRIntInvC SET nDoc=" + nuevoNumero + " WHERE nDoc=" + numero + " AND tipoDoc=" + tipo);
+            DbHelper.execute(con, "UPDATE DRIntDetInvC SET nDoc=" + nuevoNumero + " WHERE nDoc=" + numero + " AND tipoDoc=" + tipo);
             // The registry entry is found by idDoc, which renumbering leaves unchanged.
             DteImporter.updatePurchaseDocumentNumber(con, invoice.idDoc, nuevoNumero, tipo);
             DbHelper.commit(con);
