@@ -328,20 +328,20 @@ public class InvoiceService {
         DbHelper.execute(s, "INSERT INTO FacturaV (numero, tipo, idDoc, IdCliente, IdVendedor, idSucursal, idSucursalCliente, "
             + "idChofer, TR_idChofer, idCentroCosto, idCanalVenta, idConceptoCont, idPeriodoContable, idLibro, IdMandante, IdRemate, "
             + "FechaEmision, FechaVencimiento, FechaRegistro, idUsuarioAgregador, anulada, cancelada, montosBrutos, "
-            + "condicionPago, PA_descripcionTerminosPago, despachoA, ordenCompra, RE_rut, RE_nombre, re_idComuna, "
+            + "condicionPago, PA_descripcionTerminosPago, despachoA, ordenCompra, obsInt, RE_rut, RE_nombre, re_idComuna, "
             + "RE_giro, RE_direccion, RE_comuna, EM_Rut, "
             + "TR_direccionDestino, TR_idComunaDestino, firmaTimbre, firmaDTE, digestDTE, fhFirmaTimbre, fhFirmaDTE, "
-            + "MontoPagado, MontoPagadoInteres, Neto, Exento, Iva, ImpAdic, monto, porcIva, Descuento, DescuentoNEX, "
+            + "MontoPagado, MontoPagadoInteres, Neto, Exento, Iva, ImpAdic, monto, montoComision, porcIva, Descuento, DescuentoNEX, "
             + "Recargo, RecargoNEX, ivaPropio, ivaTerceros, creditoEC, CostoNEX, MontoInteres, montoSinDev, "
             + "montoNEXNormal, montoBrutoNormal) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
             + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
-            + "?, ?, ?, ?, ?, ?)",
+            + "?, ?, ?, ?, ?, ?, ?, ?)",
             doc.numero, doc.tipo, doc.idDoc, doc.idCliente, doc.idVendedor, doc.idSucursal, doc.receptor.idSucursalCliente,
             doc.chofer.id, doc.chofer.id,
             doc.idCentroCosto, doc.idCanalVenta, doc.idConceptoCont, doc.idPeriodoContable, doc.idLibro, doc.idMandante, doc.idRemate,
             date(doc.fechaEmision), date(doc.fechaVencimiento), date(doc.fechaRegistro), doc.idUsuarioAgregador,
             doc.anulada, doc.cancelada, doc.montosBrutos,
-            doc.condicionPago, doc.descripcionTerminosPago, doc.despachoA, doc.ordenCompra,
+            doc.condicionPago, doc.descripcionTerminosPago, doc.despachoA, doc.ordenCompra, doc.obsInterna,
             doc.receptor.rut, doc.receptor.nombre, doc.receptor.idComuna,
             doc.receptor.giro, doc.receptor.direccion, doc.receptor.comuna, doc.emisor.rut,
             doc.transporte.direccionDestino, doc.transporte.idComunaDestino,
@@ -350,7 +350,7 @@ public class InvoiceService {
             doc.fhFirmaDTE == null ? null : Long.valueOf(doc.fhFirmaDTE.toLong()),
             zeroIfNull(doc.montoPagado), zeroIfNull(doc.montoPagadoInteres),
             zeroIfNull(doc.totales.neto), zeroIfNull(doc.totales.exento), zeroIfNull(doc.totales.iva),
-            zeroIfNull(doc.totales.impAdic), zeroIfNull(doc.totales.monto), zeroIfNull(doc.totales.porcIva),
+            zeroIfNull(doc.totales.impAdic), zeroIfNull(doc.totales.monto), doc.totales.montoComision, zeroIfNull(doc.totales.porcIva),
             zeroIfNull(doc.totales.descuento), zeroIfNull(doc.totales.descuentoNEX),
             zeroIfNull(doc.totales.recargo), zeroIfNull(doc.totales.recargoNEX),
             doc.totales.ivaPropio, doc.totales.ivaTerceros, doc.totales.creditoEC, doc.totales.costoNEX,
