@@ -92,6 +92,7 @@ public class IssuedQuotationReport {
                         "FROM Cotizacion a, Cliente b, Empleado c " +
                         "" +
                         "WHERE a.IdCliente=b.Id AND a.IdVendedor=c.id AND a.numero>0 " +
+                        "AND (a.Anulada IS NULL OR a.Anulada<>1) " +
                         add +
                         "" +
                         "UNION ALL " +
