@@ -157,7 +157,7 @@ public class LibroBoletaService {
                 }
 
                 String descDoc = DteImporter.getSaleDocName(docRef.tipo);
-                int idOrigen = DbHelper.queryInt(db, "SELECT idLibro FROM " + descDoc + " WHERE idDoc=" + docId);
+                int idOrigen = DbHelper.queryInt(db, "SELECT idLibroBol FROM " + descDoc + " WHERE idDoc=" + docId);
                 SalesBook origin = loadBook(db, idOrigen);
 
                 // A document may leave only book 1 or a book still in entry, so closed or sent
