@@ -735,10 +735,10 @@ public class LiqFacturaService {
       DbHelper.iniciarTransaccion(session);
       Permisos.verificarAcceso(session, 0);
 
-      if (!Permisos.tienePermiso(session, 800)) {
-        if (!Permisos.tienePermiso(session, 801))
+      if (!Permisos.tienePermiso(session, 1800)) {
+        if (!Permisos.tienePermiso(session, 1801))
           throw new reutil.AppException("No tiene permiso para agregar liquidaciones-factura.");
-        // Without permission 800, adding a voided document needs 801 and a current date.
+        // Without permission 1800, adding a voided document needs 1801 and a current date.
         if (!DateFormatter.esFechaActual(date))
           throw new reutil.AppException("No tiene permiso para agregar liquidación-factura"
           + " de fecha no actual.");
@@ -833,8 +833,12 @@ public class LiqFacturaService {
       if (!DbHelper.existe(session, sql))
         throw new reutil.AppException("NO EXISTE la liquidación-factura indicada");
 
+      TaxDocument factura = loadFactura(session, number, docType);
+
       sql = "DELETE FROM LiqFacturaV WHERE " + "Numero=" + number + " AND Tipo=" + docType;
       DbHelper.ejecutar(session, sql);
+
+      DteImporter.eliminarDocumento(session, factura.getRef(), factura.idSucursal);
 
       DbHelper.cerrar(session);
 
@@ -896,6 +900,10 @@ public class LiqFacturaService {
           throw new reutil.AppException(
           "No tiene permiso para modificar liquidaciones-factura de fecha no actual.");
       }
+
+      if (exists(session, newNumber, docType))
+        throw new reutil.AppException("YA EXISTE otra " + DocumentType.nombre(docType)
+            + " registrada N° " + newNumber);
 
       // Only the header number changes here. DteImporter.renumerar receives both the old and the
       // new number.
