@@ -27,7 +27,7 @@ public class LiquidationReport {
     ) throws SQLException {
 
         // Listado de liquidaciones
-        String sql = "SELECT a.tipo, a.IdDoc, a.FechaEmision, a.FechaVencimiento AS A_FECHAVENCIMIENTO, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.Monto, a.MontoD, a.Monto-a.MontoD AS A_MONTO, a.Cancelada, a.Anulada, (a.Monto-a.MontoD-a.MontoPagado)*(1-a.Cancelada) FROM LiqFactura a, Mandante b WHERE a.IdMandante=b.id ";
+        String sql = "SELECT a.tipo, a.IdDoc, a.FechaEmision, a.FechaVencimiento AS A_FECHAVENCIMIENTO, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.Monto, a.MontoD, a.Monto-a.MontoD AS A_MONTO, a.Cancelada, a.Anulada, (a.Monto-a.MontoD-a.MontoPagado)*(1-a.Cancelada) FROM LiqFactura a, Mandante b WHERE a.IdMandante=b.id AND a.Anulada=0 ";
         String sRest = "";
 
         // Para traer info de los pagos, agregaremos consultas separadas
