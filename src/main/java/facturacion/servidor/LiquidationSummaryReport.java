@@ -28,7 +28,7 @@ public class LiquidationSummaryReport {
 	) throws SQLException
 	{
         // Listado de resumen
-        String sql = "SELECT a.tipo, a.fechaemision AS A_FECHAEMISION, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, b.rut, a.Exento, a.Neto*(1-a.ConIvaRet), a.Neto*a.ConIvaRet, a.IvaTerceros*(1-a.ConIvaRet), a.IvaTerceros*a.ConIvaRet, a.ImpAdic, a.Monto, a.NetoD, a.IvaPropio, a.MontoD, a.Monto-a.MontoD, a.Anulada FROM LiqFacturaV a, Mandante b WHERE a.IdMandante=b.id ";
+        String sql = "SELECT a.tipo, a.fechaemision AS A_FECHAEMISION, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, b.rut, a.Exento, a.Neto*(1-a.ConIvaRet), a.Neto*a.ConIvaRet, a.IvaTerceros*(1-a.ConIvaRet), a.IvaTerceros*a.ConIvaRet, a.ImpAdic, a.Monto, a.NetoD, a.IvaPropio, a.MontoD, a.Monto-a.MontoD, a.Anulada FROM LiqFacturaV a, Mandante b WHERE a.IdMandante=b.id AND a.Anulada=0 ";
         // sRest may only use alias a (LiqFacturaV). It is appended to the main query, to the
         // annulled branch and to both aggregate queries below, and the Cantidad query has no alias
         // b.
