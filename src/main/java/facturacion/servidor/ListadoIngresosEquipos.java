@@ -90,11 +90,11 @@ public class ListadoIngresosEquipos{
         String q=
              "SELECT a.Numero AS A_NUMERO, a.FechaRecepcion AS A_FECHARECEPCION, b.Nombre AS B_NOMBRE, c.nombre, d.nombre, f.nSerie, e.nombre, 0, a.tipoDocRecepcion, a.nDocRecepcion, a.tipoDocEntrega, a.nDocEntrega, g.nombre "+
              "FROM IngresoEquipoC a, Cliente b, EquipoC f, Marca c, Modelo d, EstadoEquipoC e, SucursalCliente g "+
-             "WHERE a.IdCliente=b.id AND a.idEquipoC=f.id AND f.idMarca=c.id AND f.idModelo=d.id AND a.idEstado=e.id AND a.idSucursalCliente=g.id "+q1+
+             "WHERE a.IdCliente=b.id AND a.idEquipoC=f.id AND f.idMarca=c.id AND f.idModelo=d.id AND a.idEstado=e.id AND a.idSucursalCliente=g.id AND (a.anulado IS NULL OR a.anulado<>1) "+q1+
              "UNION ALL "+
              "SELECT a.Numero AS A_NUMERO, a.FechaRecepcion AS A_FECHARECEPCION, b.Nombre AS B_NOMBRE, c.nombre, d.nombre, f.nSerie, e.nombre, 0, a.tipoDocRecepcion, a.nDocRecepcion, a.tipoDocEntrega, a.nDocEntrega, '' "+
              "FROM IngresoEquipoC a, Cliente b, EquipoC f, Marca c, Modelo d, EstadoEquipoC e "+
-             "WHERE a.IdCliente=b.id AND a.idEquipoC=f.id AND f.idMarca=c.id AND f.idModelo=d.id AND a.idEstado=e.id AND a.idSucursalCliente IS NULL "+q1+
+             "WHERE a.IdCliente=b.id AND a.idEquipoC=f.id AND f.idMarca=c.id AND f.idModelo=d.id AND a.idEstado=e.id AND a.idSucursalCliente IS NULL AND (a.anulado IS NULL OR a.anulado<>1) "+q1+
              "UNION ALL "+
              "SELECT a.Numero AS A_NUMERO, a.FechaRecepcion AS A_FECHARECEPCION, '***  N U L O  ***' AS B_NOMBRE, '', '', '', '', 1, 0, 0, 0, 0, '' "+
              "FROM IngresoEquipoC a "+
