@@ -103,13 +103,14 @@ public class ListadoNotasVentaCostos {
 			 + "AND b.nDoc=" + numero + " AND b.tipoDoc=" + tipo + " AND b.nItem=a.nItem "
 			 + "AND b.nDocG=c.nDoc AND b.tipoDocG=c.tipoDoc AND b.nItemG=c.nItem");
 			// UNION ALL keeps every match of a sale line against DetalleFV, DetalleBV or
-			// DetalleGV, so each match adds its sale price and cost. A note with no matches ends
-			// with zero sale and zero cost.
+			// DetalleGV, so each match adds its share of the line's sale price and the cost of its
+			// matched quantity. A note with no matches ends with zero sale and zero cost.
 			BigDecimal venta = BigDecimal.ZERO;
 			BigDecimal costo = BigDecimal.ZERO;
 			for (int j=0;j<dt.rowCount();j++) {
-				venta = venta.add(dt.getDecimal(j, 2));
-				costo = costo.add(dt.getDecimal(j, 6));
+				BigDecimal precioLinea = dt.getDecimal(j, 2);
+				venta = venta.add(precioLinea.multiply(dt.getDecimal(j, 5)).divide(dt.getDecimal(j, 1), precioLinea.scale(), BigDecimal.ROUND_HALF_UP));
+				costo = costo.add(dt.getDecimal(j, 6).multiply(dt.getDecimal(j, 5)));
 			}
 			// Column 6 is sale, 5 is cost and 7 is margin = sale - cost.
 			rs.setValue(i, 6, venta);
