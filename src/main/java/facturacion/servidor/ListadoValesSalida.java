@@ -40,7 +40,7 @@ public class ListadoValesSalida
 	// The filter string is appended to all three branches, so each condition must start with AND
 	// and use alias a.
 	sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, a.Titulo, "
-	    + "a.MontoNEX, 0 FROM ValeSalida a, Bodega b WHERE a.IdBodegaUnica=b.Id "+sql
+	    + "a.MontoNEX, 0 FROM ValeSalida a, Bodega b WHERE a.IdBodegaUnica=b.Id AND a.Anulado=0 "+sql
 	    + "UNION ALL SELECT a.FechaEmision, a.Numero AS A_NUMERO, '- VARIAS -' AS B_NOMBRE, "
 	    + "a.Titulo, a.MontoNEX, 0 "
 	    + "FROM ValeSalida a "
