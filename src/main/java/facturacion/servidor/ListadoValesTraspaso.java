@@ -52,6 +52,7 @@ public class ListadoValesTraspaso
 	sql = "SELECT a.FechaEmision AS A_FECHA, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, "
 	    + "c.Nombre AS C_NOMBRE, a.titulo, 0 FROM ValeTraspaso a, Bodega b, Bodega c "
 	    + "WHERE a.IdBodegaOrigen=b.Id AND a.IdBodegaDestino=c.Id "
+	    + "AND (a.Anulado IS NULL OR a.Anulado<>1) "
 	    + sql
 	    + "UNION ALL SELECT a.FechaEmision AS A_FECHA, a.Numero AS A_NUMERO, '' AS B_NOMBRE, "
 	    + "'' AS C_NOMBRE, '***  N U L O  ***', 1 "
