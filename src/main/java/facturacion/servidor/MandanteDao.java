@@ -473,7 +473,7 @@ public class MandanteDao {
     static void applyMandanteUpdate(DbSession session, Mandante m) throws SQLException, AppException {
         // All uniqueness checks run before any RUT handling. A conflicting code or name therefore
         // refuses the update before assignRut or removeRut is called.
-        if (existsRow(session, "SELECT * FROM Mandante WHERE Rut=? AND id<>" + m.id, m.rut))
+        if (m.rut.length() != 0 && existsRow(session, "SELECT * FROM Mandante WHERE Rut=? AND id<>" + m.id, m.rut))
             throw new AppException("YA EXISTE otro Mandante con ese RUT. No se puede modificar.");
 
         if (m.codigo.length() != 0 && existsRow(session, "SELECT * FROM Mandante WHERE Codigo=? AND id<>" + m.id, m.codigo))
@@ -516,9 +516,10 @@ public class MandanteDao {
                         "SELECT rechazado FROM DetalleEnvioAlSII a, DTV b " 
                             + "WHERE a.idDocV=b.id AND b.idMandante=" + m.id);
 
-                    boolean ok = (dt.getRowCount() == 0) ? true : false;
-                    if (ok == false && dt.getBoolean(0, 0L) == false)
-                        ok = true;
+                    boolean ok = true;
+                    for (int i = 0; i < dt.getRowCount(); i++)
+                        if (dt.getBoolean(i, 0L) == false)
+                            ok = false;
 
                     if (ok == false)
                         throw new AppException(
