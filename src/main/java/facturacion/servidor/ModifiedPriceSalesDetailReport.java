@@ -206,7 +206,7 @@ public class ModifiedPriceSalesDetailReport {
             }
         }
         if (tipoMontoEfectivo == DocumentType.MONTO_NETO) {
-            if (totalDiferencia > 0) {
+            if (totalDiferencia < 0) {
                 dataTable.addLongSummary("Total recargo (neto)", totalDiferencia);
             } else {
                 dataTable.addLongSummary("Total descuento (neto)", totalDiferencia);
@@ -215,7 +215,7 @@ public class ModifiedPriceSalesDetailReport {
                 dataTable.addDecimalSummary("% descto promedio", descuentoPromedio);
             }
         } else if (tipoMontoEfectivo == DocumentType.MONTO_BRUTO) {
-            if (totalDiferencia > 0) {
+            if (totalDiferencia < 0) {
                 dataTable.addLongSummary("Total recargo (bruto)", totalDiferencia);
             } else {
                 dataTable.addLongSummary("Total descuento (bruto)", totalDiferencia);
