@@ -102,6 +102,7 @@ public class MonthlyMarginReport {
                     + "FROM FacturaCV a "
                     + "WHERE a.FechaEmision>='" + DateFormatter.format(mes.dateRange().start) + "' "
                     + "AND a.FechaEmision<='" + DateFormatter.format(mes.dateRange().end) + "' "
+                    + andSucursal
                     + "UNION ALL "
                     + "SELECT -(" + campoVenta + ") AS A_VENTANEX, -a.CostoNEX AS A_COSTONEX "
                     + "FROM NotaCV a "
