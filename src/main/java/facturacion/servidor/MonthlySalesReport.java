@@ -96,7 +96,7 @@ public static DataTable buildReport(DbSession db, int groupMode, MonthValue from
                     "FROM NotaCV a, Empleado b " +
                     "WHERE a.idVendedor=b.id " + filter +
                     ") " +
-                    "GROUP BY A_ANO, A_MES, B_RUT, B_NOMBRE ";
+                    "GROUP BY A_ANO, A_MES, B_ID, B_RUT, B_NOMBRE ";
     // groupMode 0 lists by month and then seller; any other value lists by seller and then month.
     if (groupMode == 0) {
         sql += "ORDER BY A_ANO, A_MES, B_NOMBRE, B_RUT";
