@@ -61,9 +61,9 @@ public class OrdenTrabajoEtiquetaReport {
 		// columns left by one.
 		q.removeColumn(4);
 		for (int i = 0; i < q.rowCount(); i++) {
-			// Rows with a quote number get these cells blanked. Annulled rows have NULL here and
-			// keep their zero placeholders.
-			if (!q.isNull(i, 0)) {
+			// Annulled rows, named as such in column 3, get their zero placeholders blanked. Other
+			// rows keep their values, with or without a quote number.
+			if ("***  N U L A  ***".equals(q.getValue(i, 3))) {
 				q.setCell(i, 5, (Object) "");
 				q.setCell(i, 6, (Object) "");
 				q.setCell(i, 7, (Object) "");
