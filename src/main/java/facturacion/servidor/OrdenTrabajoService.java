@@ -201,10 +201,13 @@ public class OrdenTrabajoService {
             // by one in ascending order, so every UPDATE targets a number just vacated. For
             // example, deleting item 2 of 5 renumbers 3, 4 and 5 to 2, 3 and 4.
             DbHelper.ejecutar(s, "DELETE FROM DetalleOTTA WHERE nDoc="+nOrden+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
+            DbHelper.ejecutar(s, "DELETE FROM ImpDetOTTA WHERE nDoc="+nOrden+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
             
             // corrijo numeracion de items
-            for (int i=nItem+1; i<=ot.detalles.size(); i++)
+            for (int i=nItem+1; i<=ot.detalles.size(); i++) {
                 DbHelper.ejecutar(s, "UPDATE DetalleOTTA SET nItem="+(i-1)+" WHERE nDoc="+nOrden+" AND tipoDoc="+tipoDoc+" AND nItem="+i);
+                DbHelper.ejecutar(s, "UPDATE ImpDetOTTA SET nItem="+(i-1)+" WHERE nDoc="+nOrden+" AND tipoDoc="+tipoDoc+" AND nItem="+i);
+            }
             
             // quito del objeto en memoria
             ot.quitarDetalle(nItem-1);
@@ -238,10 +241,6 @@ public class OrdenTrabajoService {
             // with.
             for (int i=0; i<ot.detalles.size(); i++) {
                 DetalleDocumento det2 = (DetalleDocumento) ot.detalles.get(i);
-                if (i == ot.detalles.size() - 1) {
-                    det.nItem = det2.nItem + 1;
-                    break;
-                }
                 if (Product.esProductoOServicio(det.tipo)) {
                     if ( ! Product.esProductoOServicio(det2.tipo)) {
                         det.nItem = det2.nItem ;
@@ -250,6 +249,10 @@ public class OrdenTrabajoService {
                 }
                 else if (det.tipo == 2 && det2.tipo == 1) {
                     det.nItem = det2.nItem;
+                    break;
+                }
+                if (i == ot.detalles.size() - 1) {
+                    det.nItem = det2.nItem + 1;
                     break;
                 }
             }
