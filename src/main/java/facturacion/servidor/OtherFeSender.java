@@ -76,9 +76,10 @@ public class OtherFeSender implements Runnable {
 					//los más antiguos se dejan al final, se da prioridad a los envíos mas recientes
 					DataTable antiguos=DbHelper.query(ses,
 							"SELECT TOP 40 id, nomArchivo FROM EnvioHecho WHERE codEstado=-2 ORDER BY id");
-					// Up to 80 rows: newest 40 first, then the oldest 40. When fewer than 40 are
-					// pending, rows repeat.
-					for (int i=0; i<antiguos.rowCount(); i++) dt.addRow(antiguos.getRow(i));
+					// Up to 80 rows: newest 40 first, then the oldest 40 not already taken.
+					int minId=dt.rowCount()>0 ? dt.getInt(dt.rowCount()-1,0) : 0;
+					for (int i=0; i<antiguos.rowCount(); i++)
+						if (antiguos.getInt(i,0)<minId) dt.addRow(antiguos.getRow(i));
 				
 					dt.seek(0);
 				} catch (Exception ex) {
@@ -147,9 +148,8 @@ public class OtherFeSender implements Runnable {
 							
 						docPdf.setDocument(datos);
 						docPdf.setPages(0,true);
-						// Relative path named by document type and folio, so the same type and
-						// folio reuse the same file.
-						File pdfArh=new File("temp"+File.separator
+						// Relative path named by company, document type and folio; removed after sending.
+						File pdfArh=new File("temp"+File.separator+ses.companyRut+"_"
 								+DocumentType.nombre(datos.tipo)+"_"
 								+datos.numero+".pdf");
 						
@@ -167,6 +167,8 @@ public class OtherFeSender implements Runnable {
 							System.out.println(ex.getMessage());
 							waitPeriods(15);
 							continue;
+						} finally {
+							pdfArh.delete();
 						}
 					} else {
 						try {
