@@ -67,7 +67,7 @@ public class OtherTaxpayerResponsesReport {
 
         if (excludeRepeatedDteRejections) {
             informe.addInfo("filtro", "no se muestran rechazos por \"dte repetido\"");
-            sqlWhereXml = sqlWhereXml + "AND b.codEstado<>0 AND b.codEstado<>4 ";
+            sqlWhereXml = sqlWhereXml + "AND b.codEstado<>4 ";
         }
 
         // 19983 rows carry no state, so they use a fixed code 1 and an empty gloss.
