@@ -678,6 +678,10 @@ public class OwnAccountDao
 				throw new AppException("La cuenta registra movimiento(s). No se puede eliminar.");
 			if(DbHelper.exists(ds,"SELECT IdCuenta FROM CuentaOrigenPago WHERE IdCuenta="+id))
 				throw new AppException("La cuenta registra movimiento(s). No se puede eliminar.");
+			if(DbHelper.exists(ds,"SELECT IdCuenta FROM CuentaOrigenDep WHERE IdCuenta="+id))
+				throw new AppException("La cuenta registra movimiento(s). No se puede eliminar.");
+			if(DbHelper.exists(ds,"SELECT IdCuenta FROM CuentaDestinoGiro WHERE IdCuenta="+id))
+				throw new AppException("La cuenta registra movimiento(s). No se puede eliminar.");
 			if(DbHelper.exists(ds,"SELECT IdCuenta FROM Deposito WHERE IdCuenta="+id))
 				throw new AppException("La cuenta registra dep\u00f3sito(s). No se puede eliminar.");
 			if(DbHelper.exists(ds,"SELECT IdCuenta FROM Giro WHERE IdCuenta="+id))
