@@ -812,7 +812,7 @@ public class PagoService {
 		}
 
 		// Removes the ", " after the last entry.
-		return ls.substring(0, ls.length()-2);
+		return ls.length() == 0 ? ls : ls.substring(0, ls.length()-2);
 	}
 
 	public DataTable getPagoDetalleTable(
