@@ -350,10 +350,16 @@ class PaymentApplier {
 			DbHelper.executeUpdate(session, "UPDATE NotaVenta SET MontoPagado=" + nota.montoPagado + ", Cancelada="
 					+ nota.cancelada + " WHERE numero=" + nota.number + " AND tipo=" + nota.type);
 		} else {
-			// A reversal not matched above is subtracted from SobrantePago only. An UPDATE that
-			// matches no row changes nothing and raises no error.
-			DbHelper.executeUpdate(session, "UPDATE SobrantePago SET MontoPagado=MontoPagado-" + detalle.monto
-					+ " WHERE IdDoc=" + detalle.idDoc);
+			// A reversal not matched above is subtracted from Adelanto when the idDoc is there, else
+			// from SobrantePago. An UPDATE that matches no row changes nothing and raises no error.
+			DataTable adelantos = DbHelper.executeQueryTable(session,
+					"SELECT idCliente FROM Adelanto WHERE idDoc=" + detalle.idDoc);
+			if (adelantos.rowCount() != 0)
+				DbHelper.executeUpdate(session, "UPDATE Adelanto SET MontoPagado=MontoPagado-" + detalle.monto
+						+ " WHERE IdDoc=" + detalle.idDoc);
+			else
+				DbHelper.executeUpdate(session, "UPDATE SobrantePago SET MontoPagado=MontoPagado-" + detalle.monto
+						+ " WHERE IdDoc=" + detalle.idDoc);
 		}
 	}
 }
