@@ -47,7 +47,7 @@ public class PaymentDetailReport2 {
 
     // With all three kinds selected no filter is applied
     if (p_adelantos == false || p_sobrantes == false || p_noSobrantes == false) {
-      // Only the five mixed selections handled here add a clause; every other combination leaves
+      // Only the six selections handled here add a clause; every other combination leaves
       // the query unfiltered.
       if (p_adelantos) {
         if (p_sobrantes) {
@@ -69,6 +69,9 @@ public class PaymentDetailReport2 {
             sql += "AND c.idDoc IN (SELECT idDoc FROM SobrantePago) ";
             tabla.addInfo("Filtro", "sólo sobrantes de pago");
           }
+        } else if (p_noSobrantes) {
+          sql += "AND c.idDoc NOT IN (SELECT idDoc FROM Adelanto) AND c.idDoc NOT IN (SELECT idDoc FROM SobrantePago) ";
+          tabla.addInfo("Filtro", "no incluye adelantos ni sobrantes");
         }
       }
     }
