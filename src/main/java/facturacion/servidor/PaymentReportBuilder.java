@@ -474,7 +474,9 @@ public class PaymentReportBuilder {
                         +"FROM CuentaDestinoPago a, CuentaPropia b "
                         +"WHERE a.IdCuenta=b.Id AND a.IdPago="+idPago);
                     report.setValue(row, 8, fechaCobro);
-                    report.setValue(row, 9, cuentas.getValue(0,0));
+                    if (cuentas.rowCount() > 0) {
+                        report.setValue(row, 9, cuentas.getValue(0,0));
+                    }
                 } else if (!codigoForma.equals("CH") && !codigoForma.equals("VV")
                     && !codigoForma.equals("DE")
                 ) {
