@@ -186,7 +186,7 @@ public class PaymentTotalsByDueMonth
 		"FROM FacturaC a "+
 		"UNION ALL "+
 		"SELECT a.fechaVencimiento AS A_FECHA "+
-		"FROM NotaDV a "+
+		"FROM NotaDC a "+
 		"UNION ALL "+
 		"SELECT a.fechaVencimiento AS A_FECHA "+
 		"FROM FacturaCC a "+
