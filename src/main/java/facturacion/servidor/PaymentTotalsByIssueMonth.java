@@ -191,7 +191,7 @@ public class PaymentTotalsByIssueMonth
 		"FROM FacturaC a "+
 		"UNION ALL "+
 		"SELECT a.fechaEmision AS A_FECHA "+
-		"FROM NotaDV a "+
+		"FROM NotaDC a "+
 		"UNION ALL "+
 		"SELECT a.fechaEmision AS A_FECHA "+
 		"FROM FacturaCC a "+
