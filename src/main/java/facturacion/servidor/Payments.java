@@ -924,6 +924,7 @@ public class Payments {
 			if (s != null)
 				throw new AppException("Un Pago de tipo DESCUENTO no puede incluir ADELANTO");
 		}
+		pago.comentario = Util.escapeSql(pago.comentario);
 		return savePayment(dbs, pago);
 	}
 
@@ -1083,7 +1084,7 @@ public class Payments {
 			permiso = false;
 			final SqlTime st = pago.horaRegistro.copy();
 			st.hour += 2;
-			if (dbs.user.equals(pago.idUsuarioAg) && pago.fecha.isToday() && pago.fechaRegistro.isToday() && st.compareTo(new SqlTime()) <= 0)
+			if (dbs.user.equals(pago.idUsuarioAg) && pago.fecha.isToday() && pago.fechaRegistro.isToday() && st.compareTo(new SqlTime()) > 0)
 				permiso = true;
 			if (!permiso) {
 				if (Permisos.hasPermission(dbs, 223))
@@ -1318,6 +1319,7 @@ public class Payments {
 		} else if (pago.tipo.equals("VV") || pago.tipo.equals("TR") ||
 				pago.tipo.equals("DEF") || pago.tipo.equals("TC") || pago.tipo.equals("TD")) {
 			pago.instrumento = new PaymentInstrument();
+			pago.instrumento.fechaCobro = DateValue.fromResultSet(rs, "fechaCobro");
 			pago.instrumento.numero = rs.getString("numero");
 			pago.instrumento.monto = pago.monto;
 			pago.instrumento.idCuenta = rs.getInt("idCuenta");
@@ -1421,12 +1423,12 @@ public class Payments {
 						}
 				}
 		if (pago.instrumento == null)
-			DbHelper.execute(dbs, "UPDATE Pago SET " + "Fecha='" + DateFormatter.toSqlDate(pago.fecha) + "', IdDestino=" + pago.idDestino + ", " + "Comentario='" + pago.comentario + "' WHERE Id=" + pago.id);
+			DbHelper.execute(dbs, "UPDATE Pago SET " + "Fecha='" + DateFormatter.toSqlDate(pago.fecha) + "', IdDestino=" + pago.idDestino + ", " + "Comentario='" + Util.escapeSql(pago.comentario) + "' WHERE Id=" + pago.id);
 		else {
 			DbHelper.execute(dbs, "UPDATE Pago SET "
 					+ "Fecha='" + DateFormatter.toSqlDate(pago.fecha) + "', IdDestino=" + pago.idDestino + ", " + "IdBanco=" + SqlFormat.idOrNull(pago.instrumento.idBanco) + "," + "Cuenta='" + Util.escapeSql(pago.instrumento.cuenta) + "',"
 					+ "Numero='" + Util.escapeSql(pago.instrumento.numero) + "'," + "Plaza='" + Util.escapeSql(pago.instrumento.plaza) + "', "
-					+ "Comentario='" + pago.comentario + "', " + "idCuenta=" + SqlFormat.idOrNull(pago.instrumento.idCuenta) + " "
+					+ "Comentario='" + Util.escapeSql(pago.comentario) + "', " + "idCuenta=" + SqlFormat.idOrNull(pago.instrumento.idCuenta) + " "
 					+ "WHERE Id=" + pago.id);
 			if (pago.tipo.equals("CH")) {
 				if (pOld.idFactoringCambiador != 0) {
