@@ -479,6 +479,9 @@ public class PeriodoContableDao {
       if(DbHelper.exists(dbs, "SELECT * FROM NotaDC WHERE IdPeriodoContable="+idPeriodo))
         throw new AppException("Hay nota(s) de débito de compra asociada(s) al período. No se puede eliminar.");
 
+      if(DbHelper.exists(dbs, "SELECT * FROM BoletaHC WHERE IdPeriodoContable="+idPeriodo))
+        throw new AppException("Hay boleta(s) de honorarios asociada(s) al período. No se puede eliminar.");
+
       // Counts every row, including id 1, and is checked even when idPeriodo does not exist.
       // Deleting a missing id changes nothing.
       if(DbHelper.queryList(dbs, "SELECT Id FROM PeriodoContable").size() == 1)
@@ -549,6 +552,7 @@ public class PeriodoContableDao {
 
     try {
       DbHelper.beginTransaction(dbs);
+      Permisos.verificar(dbs,0);
 
       //se ordenan
       java.util.Arrays.sort(ordenes);
@@ -575,6 +579,7 @@ public class PeriodoContableDao {
 
     try {
       DbHelper.beginTransaction(dbs);
+      Permisos.verificar(dbs,0);
 
       //se ordenan
       java.util.Arrays.sort(ordenes);
