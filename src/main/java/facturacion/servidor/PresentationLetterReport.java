@@ -42,14 +42,14 @@ public class PresentationLetterReport {
             dt.addParameter("Período", "" + issueRange);
         }
 
-        // The first branch joins Empleado, so a letter appears there only if its IdVendedor
-        // matches an employee. The letter count added below includes the voided rows from the
+        // The first branch joins Empleado and skips voided letters, so a letter appears there only
+        // if it is not voided and its IdVendedor matches an employee. The letter count added below includes the voided rows from the
         // second branch.
         String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, "+
                      "b.Nombre AS B_NOMBRE, b.Rut, c.Nombre, "+
                       "a.Anulada "+
                       "FROM CartaP a, Cliente b, Empleado c "+
-                      "WHERE a.IdCliente=b.Id AND a.IdVendedor=c.id "+filtros+
+                      "WHERE a.IdCliente=b.Id AND a.IdVendedor=c.id AND a.Anulada<>1 "+filtros+
                   "UNION ALL "+
                       "SELECT a.FechaEmision, a.Numero AS A_NUMERO, "+
                       "'**  N U L A  **' AS B_NOMBRE, '', '', 1 "+
