@@ -1173,10 +1173,11 @@ public class PriceListService {
             ResultSet rs = stmt.executeQuery("SELECT a.precioNEX, a.precioBruto, a.porcDescuentoExtra " +
                     "FROM DetalleLP a WHERE a.idListaPrecios=" + idListaBP + " AND " +
                     "a.idProducto=" + idProducto);
-            rs.next();
-            precios.precioNEX = rs.getBigDecimal("precioNEX");
-            precios.precioBruto = rs.getBigDecimal("precioBruto");
-            precios.porcDescuentoExtra = rs.getBigDecimal("porcDescuentoExtra");
+            if (rs.next()) {
+                precios.precioNEX = rs.getBigDecimal("precioNEX");
+                precios.precioBruto = rs.getBigDecimal("precioBruto");
+                precios.porcDescuentoExtra = rs.getBigDecimal("porcDescuentoExtra");
+            }
             stmt.close();
         }
 
@@ -2707,7 +2708,7 @@ public class PriceListService {
                 det.precioNEX = precioNEX;
                 det.precioBruto = precioBruto;
                 det.margen = margen;
-                insertDerivedDetailsWithMargin(ses, det, tipoProd, precioNEX, redondeos, nDec, tipoFactor);
+                insertDerivedDetailsWithMargin(ses, det, tipoProd, baseNEX, redondeos, nDec, tipoFactor);
             }
         }
         stmt.close();
@@ -2719,7 +2720,7 @@ public class PriceListService {
         // a positive factor; only QUIEN_FACTOR rows are updated. The margin is measured on cost
         // for products and on the product's own price for services, without additional cost or
         // value.
-        String sql = "SELECT a.Id, a.tipo, a.Exento, a.costoNEX, a.costoBruto, a.precioNEX AS A_PRECIONEX, a.precioBruto AS A_PRECIOBRUTO, b.*, c.redondearPreciosNEX, c.redondearPreciosBrutos, d.precioNEX AS PRECIONEX_ORIG, d.precioBruto AS PRECIOBRUTO_ORIG FROM Producto a, DetalleLP b, ListaPrecios c, DetalleLP d WHERE a.id=b.idProducto AND b.idListaPrecios=c.id AND c.idListaBase=d.idListaPrecios AND b.factorListaBase>0 ";
+        String sql = "SELECT a.Id, a.tipo, a.Exento, a.costoNEX, a.costoBruto, a.precioNEX AS A_PRECIONEX, a.precioBruto AS A_PRECIOBRUTO, b.*, c.redondearPreciosNEX, c.redondearPreciosBrutos, d.precioNEX AS PRECIONEX_ORIG, d.precioBruto AS PRECIOBRUTO_ORIG FROM Producto a, DetalleLP b, ListaPrecios c, DetalleLP d WHERE a.id=b.idProducto AND b.idListaPrecios=c.id AND c.idListaBase=d.idListaPrecios AND d.idProducto=b.idProducto AND b.factorListaBase>0 ";
         if (idLista != -1) {
             sql = sql + "AND c.id=" + idLista + " ";
         }
@@ -3212,14 +3213,19 @@ public class PriceListService {
         resTot.montoMinimo = modoIva == 1 ? valPrevio.totales.monto : valPrevio.totales.neto.add(valPrevio.totales.exento); // the minimum total: gross, else net plus exempt (as ReportePreciosBajos compares it)
 
         // 6.-) Finalmente, listo los detalles cuyo precio queda bajo el mínimo
+        int iMin = 0;
         for (int i = 0; i < valPrevio.detalles.size(); i++) {
-            // Rows are taken through detallesOrdenados() and paired by position with
+            // Rows are taken in document order and paired with the product and service lines of
             // minPonderado.detalles. A row is listed when the final price in minPonderado is below
             // the minimum final price from valPrevio. The first three values are keyed columns, so
             // the nine headers cover the remaining nine values.
-            DetalleDocumento det = (DetalleDocumento) valPrevio.detallesOrdenados().get(i);
+            DetalleDocumento det = (DetalleDocumento) valPrevio.detalles.get(i);
             if (Producto.esProductoOServicio(det.tipo)) {
-                DetalleDocumento detMin = (DetalleDocumento) minPonderado.detalles.get(i);
+                while (!Producto.esProductoOServicio(((DetalleDocumento) minPonderado.detalles.get(iMin)).tipo)) {
+                    iMin++;
+                }
+                DetalleDocumento detMin = (DetalleDocumento) minPonderado.detalles.get(iMin);
+                iMin++;
 
                 // precios gets one entry per product or service line, whether listed or not.
                 resTot.preciosMinimos.add(det.precioFinal);
@@ -3260,9 +3266,9 @@ public class PriceListService {
         if (modoIva == 1 && minPonderado.totales.monto.add(BigDecimal.ONE).compareTo(valPrevio.totales.monto) < 0) {
             resTot.mensaje = "El monto final es muy bajo, debajo de lo permitido. \n" +
                     "El TOTAL debería ser MÍNIMO $ " + Util.formatMoney(valPrevio.totales.monto);
-        } else if (modoIva == 0 && minPonderado.totales.neto.add(minPonderado.totales.iva).add(BigDecimal.ONE).compareTo(valPrevio.totales.neto.add(valPrevio.totales.iva)) < 0) {
+        } else if (modoIva == 0 && minPonderado.totales.neto.add(minPonderado.totales.exento).add(BigDecimal.ONE).compareTo(valPrevio.totales.neto.add(valPrevio.totales.exento)) < 0) {
             resTot.mensaje = "El monto final es muy bajo, debajo de lo permitido. \n" +
-                    "El TOTAL SIN IVA debería ser MÍNIMO $ " + Util.formatMoney(valPrevio.totales.neto.add(valPrevio.totales.iva));
+                    "El TOTAL SIN IVA debería ser MÍNIMO $ " + Util.formatMoney(valPrevio.totales.neto.add(valPrevio.totales.exento));
         }
 
         // impDebug is fixed to false, so the earlier printouts never run. This timing line prints
