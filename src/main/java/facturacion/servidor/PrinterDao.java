@@ -329,6 +329,7 @@ public class PrinterDao {
   public int addCode(DbSession s, CodImp cod) throws AppException {
     try {
       beginWrite(s);
+      Permisos.check(s, 0);
       cod.validate();
       int output = insertCode(s, cod);
       commit(s);
@@ -394,6 +395,7 @@ public class PrinterDao {
   public void updateCode(DbSession s, CodImp cod) throws AppException {
     try {
       beginWrite(s);
+      Permisos.check(s, 0);
       cod.validate();
       if (existsRow(s, "SELECT Nombre FROM CodImp WHERE Nombre=? " +
         "AND Id<>" + cod.id, new String[] { cod.nombre })) {
