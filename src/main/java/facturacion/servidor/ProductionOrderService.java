@@ -366,6 +366,8 @@ public class ProductionOrderService {
                 throw new AppException("Ya hay una orden de producción registrada con el número " + nroNuevo);
             }
             DbHelper.execute(sesion, "UPDATE OrdenProduccion SET Numero=" + nroNuevo + " WHERE Numero=" + nroDoc);
+            DbHelper.execute(sesion, "UPDATE DetalleOP SET NDoc=" + nroNuevo + " WHERE NDoc=" + nroDoc);
+            DbHelper.execute(sesion, "UPDATE SubDetalleOP SET NDoc=" + nroNuevo + " WHERE NDoc=" + nroDoc);
             DbHelper.commit(sesion);
         } catch (Exception e) {
             throw DbHelper.handleException(sesion, e);
