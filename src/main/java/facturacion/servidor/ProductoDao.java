@@ -95,7 +95,7 @@ public class ProductoDao {
         throw new reutil.AppException("YA NO EXISTE la lista de precios indicada");
 
       // Chequea bodega indicada:
-      if (BodegaService.cargarBodega(s,bodega)==null) throw new reutil.AppException("YA NO EXISTE la bodega indicada");
+      if (bodega!=-1 && BodegaService.cargarBodega(s,bodega)==null) throw new reutil.AppException("YA NO EXISTE la bodega indicada");
 
       // Chequea clasificación y categoría:
       if (idDef!=-1) {
@@ -214,7 +214,7 @@ public class ProductoDao {
           // Non-empty file fields overwrite stored values. Empty ones keep what the product
           // already has.
           if (material.descripcion.length()!=0) materialByCod.descripcion=material.descripcion;
-          if (material.alternateDescription.length()!=0) materialByCod.descripcion=material.alternateDescription;
+          if (material.alternateDescription.length()!=0) materialByCod.alternateDescription=material.alternateDescription;
           if (material.shortName.length()!=0) materialByCod.shortName=material.shortName;
           if (material.brand.id!=0) materialByCod.brand=material.brand;
           if (material.observation.length()!=0) materialByCod.observation=material.observation;
@@ -290,7 +290,12 @@ public class ProductoDao {
             // The generated id is replaced by the file id before prices, the supplier link and the
             // id list are written, so all of them refer to the final id.
             reutil.DbHelper.execute(s,"UPDATE Producto SET id="+product.id+" WHERE id="+material.id);
+            String[] tablasHijas={"DetalleListaCom","DetalleES","DetalleMP","PEC","ProveProd","DetalleLP","ProdBod","ProdSubCat","ProdCat","ImpProd","ImagenProducto"};
+            for (int k=0;k<tablasHijas.length;k++)
+              reutil.DbHelper.execute(s,"UPDATE "+tablasHijas[k]+" SET IdProducto="+product.id+" WHERE IdProducto="+material.id);
+            ProductMemSync.delete(s,material.id);
             material.id=product.id;
+            ProductMemSync.insert(s,material);
           }
           else product.id=material.id;
           // Every matched or inserted id is collected here, and the bwborraotros step treats every
@@ -2986,7 +2991,7 @@ public class ProductoDao {
 			}
 		}
 		
-		if (conStockBod)
+		if (soloProductosSeVende)
 			sql+= " AND a.seVende=1 ";
 			
 		if (busq != null) {
@@ -3894,11 +3899,12 @@ public class ProductoDao {
 	            	p.descripcion = det.descripcion;
 	            	p.codigoBarras = det.codigoBarras;
 	            	p.categoria.id = det.categoria.id;
-	            	// All three costs start equal to the line's costo. clase is set to 1 only for
+	            	// All costs start equal to the line's costo. clase is set to 1 only for
 	            	// tipo 0.
 	            	p.costoNEX = det.costo;
 	            	p.costoBruto = p.costoNEX;
 	            	p.costoReferencia = p.costoNEX;
+	            	p.costoNEXReferencia = p.costoNEX;
 	            	p.tipo = det.tipo;
 	            	if (p.tipo == 0)
 	            		p.clase = 1;
