@@ -194,8 +194,8 @@ public class ProfitByProductReport {
                 "% Margen" });
         informe.setColumnDecimals(6, 2);
         informe.setColumnScale(6, 2);
-        // The % column is included in the totals row.
-        informe.setTotalColumns(new int[] { 2, 3, 4, 5, 6 });
+        // The % column is left out of the totals row.
+        informe.setTotalColumns(new int[] { 2, 3, 4, 5 });
         return informe;
     }
 }
