@@ -268,6 +268,9 @@ public class ProveedorDao {
 					int idResult = Integer.parseInt(clienteXls.id);
 
 					reutil.DbHelper.execute(sesion,"UPDATE Proveedor SET id=" + idResult + " WHERE id=" + supplierXls.id);
+					reutil.DbHelper.execute(sesion,"UPDATE SobrantePagoC SET idProveedor=" + idResult + " WHERE idProveedor=" + supplierXls.id);
+					reutil.DbHelper.execute(sesion,"UPDATE AdelantoC SET idProveedor=" + idResult + " WHERE idProveedor=" + supplierXls.id);
+					reutil.DbHelper.execute(sesion,"UPDATE DTC SET IdProveedor=" + idResult + " WHERE IdProveedor=" + supplierXls.id);
 					supplierXls.id=idResult;
 				}
 			}
