@@ -431,7 +431,7 @@ public class PurchaseDetailReport {
                 }
             }
             if (blnMismoTipo) {
-                if (strTipoPrimerDetalle.equals("n")) {
+                if (!strTipoPrimerDetalle.equals("b")) {
                     dttResultLocal.addInfo("Total(neto)", dttResultLocal.sumColumn(10));
                 } else {
                     dttResultLocal.addInfo("Total(bruto)", dttResultLocal.sumColumn(10));
