@@ -205,9 +205,9 @@ public class PurchaseDocService
     DteImporter.insertPurchaseDocument( s, o );
     o.registrarAuditoria();
     String sql;
-    sql  = "INSERT INTO DocEspC (id, numero,   tipo,   idProveedor,   fechaEmision,   idDoc,  exento,   neto,  iva,  porcIva, ivaPropio,  ivaTerceros,  impAdic,  impAdicCC,  imp18211,  monto,  cotizacion,   ordenCompra , idPeriodoContable,  obs,   idUsuarioAgregador,  fechaRegistro,  horaRegistro,  idMotivoCompra,  idLibro,  idSucursal) VALUES ( ";
+    sql  = "INSERT INTO DocEspC (id, numero,   tipo,   idProveedor,   fechaEmision,   idDoc,  exento,   neto,  iva,  porcIva, ivaPropio,  ivaTerceros,  impAdic,  impAdicCC,  imp18211,  monto,  ivaNoRec,  cotizacion,   ordenCompra , idPeriodoContable,  obs,   idUsuarioAgregador,  fechaRegistro,  horaRegistro,  idMotivoCompra,  idLibro,  idSucursal) VALUES ( ";
     sql += o.id +", "+ o.numero +", "+ o.tipo +", "+ reutil.SqlFormat.formatId( (long)o.idProveedor ) +", "+ reutil.SqlFormat.formatDate( o.fechaEmision ) +", "+ reutil.SqlFormat.formatId( (long)o.idDoc ) +", ";
-    sql += o.totales.exento +", "+ o.totales.neto +", "+ o.totales.iva +", "+ o.totales.porcIva +", "+ o.totales.ivaPropio +", "+ o.totales.ivaTerceros +", "+ o.totales.impAdic +", "+ o.totales.impAdicCC +", "+ o.totales.imp18211 +", "+ o.totales.monto +", ";
+    sql += o.totales.exento +", "+ o.totales.neto +", "+ o.totales.iva +", "+ o.totales.porcIva +", "+ o.totales.ivaPropio +", "+ o.totales.ivaTerceros +", "+ o.totales.impAdic +", "+ o.totales.impAdicCC +", "+ o.totales.imp18211 +", "+ o.totales.monto +", "+ o.totales.ivaNoRec +", ";
     sql += "'"+ sqlText( o.cotizacion ) +"', '"+ sqlText( o.ordenCompra ) +"', "+ o.idPeriodoContable +", '"+ sqlText( o.obs ) +"', ";
     sql += reutil.SqlFormat.formatText( o.idUsuarioAgregador ) +", "+ o.fechaRegistro.toSql() +", "+ o.horaRegistro.toSql() +", "+ reutil.SqlFormat.formatId( (long)o.idMotivoCompra ) +", "+ reutil.SqlFormat.formatId( (long)o.idLibro ) +", "+ reutil.SqlFormat.formatId( (long)o.idSucursal ) +")";
     reutil.DbHelper.execute( s, sql );
@@ -226,6 +226,12 @@ public class PurchaseDocService
       DocTax impuesto = (DocTax)o.totales.impuestos.get( i );
       reutil.DbHelper.execute( s, "INSERT INTO ImpDocEspC (nDoc, nItem, idImpuesto, codigoSII, monto,  porcentaje, daCredF, tipo) VALUES ("+
                          impuesto.nDoc +", "+ (i+1) +", "+ reutil.SqlFormat.formatId( (long)impuesto.idImpuesto ) +", '"+ sqlText( impuesto.codigoSII ) +"', "+ impuesto.monto +", "+ impuesto.porcentaje +", "+ impuesto.daCredF +", "+ impuesto.tipo +")" );
+    }
+    for( int i=0; i<o.totales.ivaNoRecItems.size(); ++i )
+    {
+      AdditionalItem item = (AdditionalItem)o.totales.ivaNoRecItems.get( i );
+      reutil.DbHelper.execute( s, "INSERT INTO IvaNoRecDEC (nDoc, nItem, causal, monto) VALUES ("+
+                         o.id +", "+ (i+1) +", "+ item.causal +", "+ item.monto +")" );
     }
     return o.id;
   }
@@ -251,6 +257,6 @@ public class PurchaseDocService
   /** Duplica las comillas simples para poder incrustar el texto en un literal SQL. */
   private static String sqlText( String v )
   {
-    return v == null ? null : v.replace( "'", "''" );
+    return v == null ? "" : v.replace( "'", "''" );
   }
 }
