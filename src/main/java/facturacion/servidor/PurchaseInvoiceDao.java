@@ -526,6 +526,8 @@ public class PurchaseInvoiceDao {
         DbHelper.execute(session, "DELETE FROM ImpDetFCV WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
         DbHelper.execute(session, "DELETE FROM RetDetFCV WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
         DbHelper.execute(session, "DELETE FROM DetalleFCV WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
+        DbHelper.execute(session, "DELETE FROM ImpDocFCV WHERE nDoc=" + numero + " AND tipoDoc=" + tipo + " AND idCliente=" + idCliente);
+        DbHelper.execute(session, "DELETE FROM RetDocFCV WHERE nDoc=" + numero + " AND tipoDoc=" + tipo + " AND idCliente=" + idCliente);
         BookQueries.checkDocumentoNotInClosedLibro(session, doc.getDocumentKey());
         DbHelper.execute(session, "DELETE FROM FacturaCV WHERE Numero=" + numero + " AND Tipo=" + tipo + " AND IdCliente=" + idCliente);
         DteImporter.unregister(session, doc.getDocumentKey(), doc.idSucursal);
@@ -777,6 +779,9 @@ public class PurchaseInvoiceDao {
                 throw new AppException("YA EXISTE una factura-de-compra registrada con el número " + nuevoNumero);
             }
             DbHelper.execute(session, "UPDATE FacturaCV SET Numero=" + nuevoNumero + " WHERE Numero=" + numero + " AND Tipo=" + tipo + " AND IdCliente=" + idCliente);
+            for (String tabla : new String[] {"DetalleFCV", "ImpDetFCV", "RetDetFCV", "ImpDocFCV", "RetDocFCV"}) {
+                DbHelper.execute(session, "UPDATE " + tabla + " SET NDoc=" + nuevoNumero + " WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
+            }
             // renumber takes tipo before the two numbers, while DteImporter.changeType takes
             // numero before the two types. The two calls differ in argument order.
             DteImporter.renumber(session, doc.idDoc, doc.idSucursal, tipo, numero, nuevoNumero);
@@ -802,6 +807,9 @@ public class PurchaseInvoiceDao {
                 throw new AppException("Ya hay una factura-de-compra registrada del tipo indicado, con el mismo número");
             }
             DbHelper.execute(session, "UPDATE FacturaCV SET tipo=" + nuevoTipo + " WHERE numero=" + numero + " AND tipo=" + tipo + " AND idCliente=" + idCliente);
+            for (String tabla : new String[] {"DetalleFCV", "ImpDetFCV", "RetDetFCV", "ImpDocFCV", "RetDocFCV"}) {
+                DbHelper.execute(session, "UPDATE " + tabla + " SET TipoDoc=" + nuevoTipo + " WHERE NDoc=" + numero + " AND TipoDoc=" + tipo + " AND IdCliente=" + idCliente);
+            }
             DteImporter.changeType(session, doc.idDoc, doc.idSucursal, numero, doc.tipo, nuevoTipo);
             DbHelper.commit(session);
         } catch (Exception e) {
