@@ -357,7 +357,7 @@ public class PurchaseInvoiceService {
 						+ "(detalle de factura no coincide)\npor favor repita la operación desde el principio.");
 				for (int j = 0; j < det.descuentosRecargos.size(); j++) {
 					drDet = (DescuentoRecargoDetalle) det.descuentosRecargos.get(j);
-					drDet.factorDescuento = (det.tipo == 1 ? 1 : -1);
+					drDet.factorDescuento = (drDet.tipo == 1 ? 1 : -1);
 					DbHelper.execute(ed, "INSERT INTO DRIntDetFC (nDoc, tipoDoc, idProveedor"
 						+ ", nItem, nSubItem, tipo, precioEnPorc, monto, montoEsUnit"
 						+ ", factorDescuento, idConcepto, obsAdic) VALUES ("
@@ -601,7 +601,7 @@ public class PurchaseInvoiceService {
 					// y cambia para zanjar IVA del Header.
 					if (oldDoc.totales.iva.compareTo(doc.totales.iva) != 0
 							&& LibroCompraDb.getBookState(ed, oldDoc.idLibro) == 1
-							&& oldDoc.totales.iva.subtract(doc.totales.iva).abs().compareTo(new BigDecimal(2)) <= 2) {
+							&& oldDoc.totales.iva.subtract(doc.totales.iva).abs().compareTo(new BigDecimal(2)) <= 0) {
 						// The table is chosen from the stored document's type. The key comes from
 						// the imported row, which matches the stored one because existing was
 						// found by that key.
@@ -1615,6 +1615,9 @@ public class PurchaseInvoiceService {
 		// The document leaves its book before the FacturaC row is deleted.
 		LibroCompraDb.checkDocumentDeletable(ed, doc.getKey());
 		DbHelper.execute(ed, "DELETE FROM ImpDocFC WHERE NDoc=" + numero
+				+ " AND TipoDoc=" + tipo
+				+ " AND IdProveedor=" + proveedor);
+		DbHelper.execute(ed, "DELETE FROM RetDocFC WHERE NDoc=" + numero
 				+ " AND TipoDoc=" + tipo
 				+ " AND IdProveedor=" + proveedor);
 		DbHelper.execute(ed, "DELETE FROM IvaNoRecFC WHERE NDoc=" + numero
