@@ -131,8 +131,8 @@ public class PurchaseOrderReport2 {
         dt.addSummary("Cantidad de Órdenes", dt.rowCount());
         dt.addSumTotal("Total Neto+Exento", 4, 6);
         dt.addSumTotal("Total Montos", 4, 5);
-        dt.setRightAligned(10);
-        dt.setRightAligned(6);
+        dt.removeColumn(10);
+        dt.removeColumn(6);
 
         dt.setHeaders(headers);
         dt.setNumericColumns(new int[]{1, 5});
