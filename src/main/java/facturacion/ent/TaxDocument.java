@@ -701,7 +701,7 @@ public class TaxDocument implements Serializable, Cloneable {
 
     /**
      * The DTE element of this document (SII format): Encabezado, one Detalle per line, and the
-     * TED with its DD and the CAF's DA. The caller adds the CAF's FRMA, TSTED, FRMT and TmstFirma and signs.
+     * TED with its DD (TSTED left empty) and the CAF's DA. The caller fills TSTED, adds the CAF's FRMA, FRMT and TmstFirma and signs.
      */
     public Element generarXml(DocumentRecord empresa, Caf caf, Namespace ns) {
         return xmlDte(empresa, caf, ns, false);
