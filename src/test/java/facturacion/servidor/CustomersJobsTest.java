@@ -23,6 +23,7 @@ import facturacion.ent.CustomerType;
 import facturacion.ent.DetalleCarta;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Retirador;
+import facturacion.ent.RutaDespacho;
 import facturacion.ent.SeguroVenta;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
@@ -319,5 +320,23 @@ public class CustomersJobsTest {
         int free = insurance("CSC-8", "Sin clientes");
         h.rmiz.seguroVentaServiceEliminar(h.session, free);
         assertNull(h.rmiz.getSeguroVenta(h.session, free));
+    }
+
+    @Test
+    public void theAccountStatementWithClientsWithoutDocumentsKeepsToTheChosenRouteAndInsurance() throws Exception {
+        RutaDespacho r = new RutaDespacho();
+        r.nombre = "Ruta Costa";
+        int ruta = h.rmiz.addRuta(h.session, r);
+        int seguro = insurance("CSC-9", "Seguro costa");
+        Client c = client("13.579.246-2", "Comercial Costa");
+        c.idRuta = ruta;
+        c.idSeguroVentas = seguro;
+        h.rmi.saveClient(h.session, c);
+        DataTable byRoute = h.infs.estadoCuentasClientes(h.session, 0, -1, null, -1, false, false, false, ruta, -1, -1, true);
+        assertEquals(1, byRoute.rowCount());
+        assertEquals("13.579.246-2", byRoute.getString(0, 0));
+        DataTable byInsurance = h.infs.estadoCuentasClientes(h.session, 0, -1, null, -1, false, false, false, -1, -1, seguro, true);
+        assertEquals(1, byInsurance.rowCount());
+        assertEquals("13.579.246-2", byInsurance.getString(0, 0));
     }
 }
