@@ -212,4 +212,16 @@ public class PurchasesJobsTest {
             assertEquals("YA EXISTE la Factura electrónica N°78120 del proveedor Maderas del Itata Ltda.", e.getMessage());
         }
     }
+
+    @Test
+    public void anInvoiceIssuedByTheCompanyKeepsItsLinesWhenItsNumberOrTypeChanges() throws Exception {
+        TaxDocument f = invoice(8108);
+        f.tipo = DocumentType.FACTURA_COMPRA_ELECTRONICA;
+        h.rmi.applyBatchInvoice(h.session, f, new Vector(), new Vector(), -1, -1);
+        h.rmi.reserveBatchRange(h.session, 8108, f.tipo, 8109);
+        assertEquals(1, h.rmi.getBatchInvoice(h.session, 8109, f.tipo).detalles.size());
+        h.rmi.releaseBatch(h.session, 8109, f.tipo, DocumentType.FACTURA_COMPRA);
+        assertEquals(1, h.rmi.getBatchInvoice(h.session, 8109, DocumentType.FACTURA_COMPRA).detalles.size());
+    }
+
 }
