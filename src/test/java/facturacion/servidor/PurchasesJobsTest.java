@@ -224,4 +224,18 @@ public class PurchasesJobsTest {
         assertEquals(1, h.rmi.getBatchInvoice(h.session, 8109, DocumentType.FACTURA_COMPRA).detalles.size());
     }
 
+    @Test
+    public void theSuppliersAccountStatementCountsTheInvoicesTheCompanyIssuedThem() throws Exception {
+        Supplier s = new Supplier();
+        s.rut = "16.161.616-8";
+        s.nombre = "Recolectora Norte";
+        int id = h.rmiz.addProveedor(h.session, s).id;
+        TaxDocument f = invoice(8110);
+        f.tipo = DocumentType.FACTURA_COMPRA_ELECTRONICA;
+        f.idProveedor = id;
+        h.rmi.applyBatchInvoice(h.session, f, new Vector(), new Vector(), -1, -1);
+        DataTable t = h.infs.estadoCuentasProveedores(h.session, 0, id, null, false, false);
+        assertEquals(1, t.rowCount());
+        assertEquals(h.rmi.getBatchInvoice(h.session, 8110, f.tipo).totales.monto.longValue(), t.getLong(0, 2));
+    }
 }
