@@ -208,4 +208,19 @@ public class GuidesJobsTest {
         assertEquals("P", t.getValue(row, t.getColumnIndex("P")));
         assertEquals(10, t.getColumnCount());
     }
+
+    @Test
+    public void theDispatchedQuantitiesWeighAllOfAProductsGuidesAndOnlyWhatIsPending() throws Exception {
+        Product p = ProductsJobsTest.product("KG1", "Saco");
+        p.kilos = new BigDecimal("2.5");
+        int id = h.rmiz.saveProducto(h.session, p, -1, -1);
+        h.rmi.buildCotizacionRefFromVector(h.session, guide(111, id, "3"), new Vector());
+        GuiaDespacho billable = guide(112, id, "1");
+        billable.modalidad = GuiaDespacho.MODALIDAD_FACTURABLE;
+        h.rmi.buildCotizacionRefFromVector(h.session, billable, new Vector());
+        DataTable t = h.infs.dispatchedQuantitiesReport(h.session, 0, -1, -1, null, -1, -1, "KG1", false, false);
+        assertEquals(1, t.rowCount());
+        assertEquals(0, new BigDecimal("10").compareTo(t.getDecimal(0, 5)));
+        assertEquals(0, new BigDecimal("2.5").compareTo(t.getDecimal(0, 6)));
+    }
 }
