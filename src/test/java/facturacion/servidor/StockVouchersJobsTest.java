@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +19,8 @@ import facturacion.ent.InventoryCount;
 import facturacion.ent.InventoryLine;
 import facturacion.ent.LotStockDocument;
 import facturacion.ent.Product;
+import facturacion.ent.Supplier;
+import facturacion.ent.TaxDocument;
 import facturacion.ent.ValeTraspaso;
 import reutil.AppException;
 import reutil.DataTable;
@@ -205,5 +208,26 @@ public class StockVouchersJobsTest {
         assertEquals("TOT-1", t.getValue(0, t.getColumnIndex("Cód")));
         assertEquals(0, new BigDecimal("3").compareTo(t.getDecimal(0, t.getColumnIndex("Entrada"))));
         assertEquals(0, new BigDecimal("3").compareTo(t.getDecimal(0, t.getColumnIndex("S.Post.Tot."))));
+    }
+
+    @Test
+    public void aRetriedEntryForAPurchaseInvoiceReturnsTheVoucherAlreadySaved() throws Exception {
+        Supplier s = new Supplier();
+        s.rut = "77.777.777-7";
+        s.nombre = "Distribuidora Sur";
+        int proveedor = h.rmiz.addProveedor(h.session, s).id;
+        TaxDocument f = PurchasesJobsTest.invoice(9100);
+        f.idProveedor = proveedor;
+        h.rmi.savePurchaseInvoice(h.session, f, new Vector(), new Vector(), null);
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        in.idDocC = h.rmi.findInvoiceHeader(h.session, 9100, f.tipo, proveedor).idDoc;
+        in.idOp = 41;
+        DetalleVD d = line("2");
+        d.idProducto = product("OP-1");
+        in.detalles.add(d);
+        long n = h.rmiz.saveVoucher(h.session, in);
+        assertEquals(n, h.rmiz.saveVoucher(h.session, in));
+        assertEquals(0, new BigDecimal("2").compareTo(stock(d.idProducto)));
     }
 }
