@@ -230,4 +230,34 @@ public class StockVouchersJobsTest {
         assertEquals(n, h.rmiz.saveVoucher(h.session, in));
         assertEquals(0, new BigDecimal("2").compareTo(stock(d.idProducto)));
     }
+
+    @Test
+    public void mergingTwoCountsGivesTheSecondTheLinesOnlyTheFirstHad() throws Exception {
+        int a = product("FUS-1");
+        int b = product("FUS-2");
+        long n1 = h.rmiz.saveCount(h.session, count(a, "3"));
+        long n2 = h.rmiz.saveCount(h.session, count(b, "5"));
+        h.rmiz.mergeCounts(h.session, countVoucher(a), countVoucher(b));
+        InventoryCount merged = h.rmiz.loadCount(h.session, n2);
+        assertEquals(2, merged.lineas.size());
+        assertEquals(0, new BigDecimal("3").compareTo(stock(a)));
+        assertEquals(0, new BigDecimal("5").compareTo(stock(b)));
+    }
+
+    static InventoryCount count(int producto, String cantidad) {
+        InventoryCount toma = new InventoryCount();
+        toma.fecha = new DateValue();
+        InventoryLine l = new InventoryLine();
+        l.idProducto = producto;
+        l.idBodega = bodega;
+        l.cantidad = new BigDecimal(cantidad);
+        toma.addLine(l);
+        return toma;
+    }
+
+    /** The idDoc of the one voucher that moves the product, as the general voucher listing gives it. */
+    static int countVoucher(int producto) throws Exception {
+        DataTable t = h.infs.listadoValesMaestro(h.session, 0, null, null, null, -1, producto, false, false, null);
+        return t.getInt(0, 0);
+    }
 }
