@@ -223,4 +223,19 @@ public class GuidesJobsTest {
         assertEquals(0, new BigDecimal("10").compareTo(t.getDecimal(0, 5)));
         assertEquals(0, new BigDecimal("2.5").compareTo(t.getDecimal(0, 6)));
     }
+
+    @Test
+    public void theGuideListingShowsATransferGuideOnce() throws Exception {
+        GuiaDespacho g = guide(105, product("G5"), "1");
+        g.modalidad = GuiaDespacho.MODALIDAD_TRASLADO_CLIENTE;
+        h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
+        DataTable t = h.infs.guiaDespachoReport(h.session, 0, -1, null, -1, false, false, false, -1, -1, -1, -1);
+        int rows = 0;
+        for (int row = 0; row < t.getRowCount(); row++) {
+            if (t.getLong(row, 2) == 105) {
+                rows++;
+            }
+        }
+        assertEquals(1, rows);
+    }
 }
