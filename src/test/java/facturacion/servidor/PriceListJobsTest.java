@@ -20,6 +20,8 @@ import facturacion.ent.DetallePonderamiento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Empleado;
 import facturacion.ent.FormatoValor;
+import facturacion.ent.FormulaAvd;
+import facturacion.ent.FormulaDetalle;
 import facturacion.ent.MonthlyTarget;
 import facturacion.ent.PonderamientoPxc;
 import facturacion.ent.PriceList;
@@ -221,5 +223,22 @@ public class PriceListJobsTest {
         h.rmi.setPricesForDetails(h.session, new Vector<>(Arrays.asList(producto)), 1, new BigDecimal(1000), new BigDecimal(1190), PriceList.QUIEN_PRECIO);
         h.rmi.assignListToClients(h.session, 1, new Vector<>(Arrays.asList(1)));
         return h.infs.clientPriceListReport(h.session, 0, 1, clasificacion, clasificacion, -1, -1, -1, false, null, view, false, false, false);
+    }
+
+    @Test
+    public void aVolumeFormulaKeepsItsTiersAndItsInactiveFlag() throws Exception {
+        FormulaAvd f = new FormulaAvd();
+        f.nombre = "Por volumen";
+        FormulaDetalle d = new FormulaDetalle();
+        d.cantDesde = BigDecimal.ONE;
+        d.cantHasta = BigDecimal.TEN;
+        d.precioNEX = new BigDecimal("900");
+        f.detalles.add(d);
+        int id = h.rmi.countFormulaAvd(h.session, f);
+        FormulaAvd back = h.rmi.getFormulaAvd(h.session, id);
+        assertEquals(1, back.detalles.size());
+        back.inactiva = 1;
+        h.rmi.saveFormulaAvd(h.session, back);
+        assertEquals(1, h.rmi.getFormulaAvd(h.session, id).inactiva);
     }
 }
