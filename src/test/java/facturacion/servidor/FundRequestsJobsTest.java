@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
@@ -76,5 +77,22 @@ public class FundRequestsJobsTest {
         assertEquals("Peaje", t.getValue(0, t.getColumnIndex("Descripción")));
         assertEquals(7000, t.getLong(0, t.getColumnIndex("Monto")));
         assertEquals("  $ " + Util.formatNumber(7000), t.getSummary().getValue(0, 1));
+    }
+
+    @Test
+    public void anExpenseIsRegisteredWithoutAPaymentAndWithOneGetsItsPaymentId() throws Exception {
+        Gasto g = new Gasto();
+        g.fecha = new DateValue();
+        g.monto = new BigDecimal(3000);
+        g.descripcion = "Estacionamiento";
+        Vector r = h.rmi.listGastoByPayment(h.session, g, null);
+        assertEquals(-1, ((Integer) r.get(1)).intValue());
+        g.descripcion = "Taxi";
+        Payment p = new Payment();
+        p.fecha = g.fecha;
+        p.tipo = "EF";
+        p.monto = g.monto;
+        r = h.rmi.listGastoByPayment(h.session, g, p);
+        assertTrue(((Integer) r.get(1)).intValue() > 0);
     }
 }
