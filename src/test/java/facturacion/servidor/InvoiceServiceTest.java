@@ -237,4 +237,24 @@ public class InvoiceServiceTest {
         // A new invoice's amount before returns is its amount.
         assertEquals(0, new BigDecimal("8500").compareTo(h.totales.montoSinDev));
     }
+
+    @Test
+    public void aNewInvoiceKeepsItsInternalObservationAndCommission() throws Exception {
+        DbSession s = company();
+        int t = DocumentType.FACTURA_ELECTRONICA;
+        TaxDocument f = new TaxDocument();
+        f.tipo = t;
+        f.numero = 1;
+        f.idCliente = 1;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue(5, 3, 2024);
+        f.totales.monto = new BigDecimal("11900");
+        f.totales.montoComision = 500;
+        f.obsInterna = "Entregar en bodega";
+        f.detalles.add(line(1, "Tornillo", "10", "10000"));
+        InvoiceService.persistInvoice(s, f, new java.util.Vector(), new java.util.Vector());
+        TaxDocument back = InvoiceService.loadInvoice(s, 1, t);
+        assertEquals("Entregar en bodega", back.obsInterna);
+        assertEquals(500, back.totales.montoComision);
+    }
 }
