@@ -744,15 +744,14 @@ public class GuiaDespachoDao2
 
 	/**
 	 * Values bind in order to the ? marks, so their count and order must match the SQL. Each value
-	 * goes through String.valueOf, which turns a null argument into the text "null" rather than
-	 * SQL NULL. The statement is closed even when the update fails.
+	 * goes through String.valueOf; a null argument binds SQL NULL. The statement is closed even when the update fails.
 	 */
 	private static void ejecutarConTextos(DbSession session, String sql, Object... textos) throws SQLException
 	{
 		PreparedStatement ps = DbHelper.getConexion(session).prepareStatement(sql);
 		try
 		{
-			for (int i=0; i<textos.length; i++) ps.setString(i+1, String.valueOf(textos[i]));
+			for (int i=0; i<textos.length; i++) ps.setString(i+1, textos[i]==null ? null : String.valueOf(textos[i]));
 			ps.executeUpdate();
 		}
 		finally { ps.close(); }
