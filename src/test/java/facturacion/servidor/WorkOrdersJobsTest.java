@@ -15,6 +15,7 @@ import facturacion.ent.CuadreNotaVenta;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.GruaOrder;
+import facturacion.ent.ImpuestoDetalle;
 import facturacion.ent.OrdenTrabajo;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
@@ -135,5 +136,32 @@ public class WorkOrdersJobsTest {
         assertEquals(n + " 1 " + factura + " " + facturas[0] + " true " + aceite + " " + DocumentType.FACTURA + ";"
             + "null null " + factura + " " + facturas[1] + " true " + aceite + " " + DocumentType.FACTURA + ";"
             + n + " 2   true " + filtro + " 0;", listed);
+    }
+
+    @Test
+    public void deletingAMiddleLineTakesItsTaxAlongAndLeavesTheNextLineWithout() throws Exception {
+        OrdenTrabajo ot = new OrdenTrabajo();
+        ot.tipo = DocumentType.TIPO_DOC_ORDEN_TRABAJO_TA;
+        ot.idCliente = ot.idSucursal = 1;
+        ot.fechaEmision = new DateValue();
+        for (String desc : new String[] { "Revisión", "Licor", "Lavado" }) {
+            DetalleDocumento d = new DetalleDocumento();
+            d.descripcion = desc;
+            d.cantidad = BigDecimal.ONE;
+            d.precio = new BigDecimal("1000");
+            if (desc.equals("Licor")) {
+                ImpuestoDetalle imp = new ImpuestoDetalle();
+                imp.codigoSII = "24";
+                imp.nombre = "Licores";
+                imp.porcentaje = new BigDecimal("31.5");
+                d.infoImpuestos.impuestos.add(imp);
+            }
+            ot.agregarDetalle(d);
+        }
+        long n = h.rmiz.agregarOrden(h.session, ot, false);
+        h.rmiz.eliminarDetalle(h.session, n, DocumentType.TIPO_DOC_ORDEN_TRABAJO_TA, 2);
+        DetalleDocumento lavado = (DetalleDocumento) h.rmiz.leerOrden(h.session, n, DocumentType.TIPO_DOC_ORDEN_TRABAJO_TA).detalles.get(1);
+        assertEquals("Lavado", lavado.descripcion);
+        assertEquals(0, lavado.infoImpuestos.impuestos.size());
     }
 }
