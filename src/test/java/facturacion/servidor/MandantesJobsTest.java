@@ -118,4 +118,27 @@ public class MandantesJobsTest {
             assertEquals("El mandante registra liquidaciones. No se puede eliminar.", e.getMessage());
         }
     }
+
+    @Test
+    public void twoMandantesWithoutRutCanBothBeUpdated() throws Exception {
+        mandante("", "Ferias del Valle");
+        Mandante m = h.rmi.getMandante(h.session, mandante("", "Ferias del Lago"));
+        m.direccion = "Camino Real 120";
+        h.rmi.updateMandante(h.session, m);
+        assertEquals("Camino Real 120", h.rmi.getMandante(h.session, m.id).direccion);
+    }
+
+    @Test
+    public void aSettlementInvoiceIsNotRenumberedOntoAnotherOnesNumber() throws Exception {
+        int id = mandante("", "Remates del Norte");
+        h.rmi.registerFactura(h.session, settlement(30, id));
+        h.rmi.registerFactura(h.session, settlement(31, id));
+        try {
+            h.rmi.renumber(h.session, 30, LIQ, 31);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE otra " + DocumentType.nombre(LIQ) + " registrada N° 31", e.getMessage());
+        }
+        assertEquals(id, h.rmi.findFactura(h.session, 30, LIQ).idMandante);
+    }
 }
