@@ -168,4 +168,21 @@ public class TreasuryJobsTest {
             assertEquals("Debe ingresar la descripción.", e.getMessage());
         }
     }
+
+    @Test
+    public void aCashAccountThatADepositCameFromIsNotDeleted() throws Exception {
+        BankAccount caja = new BankAccount();
+        caja.tipo = BankAccount.TIPO_CAJA;
+        caja.numero = "Caja 3";
+        int id = h.rmi.insertOwnAccount(h.session, caja);
+        Deposito d = deposit("5000");
+        d.cuentasOrigen.get(0).idCuenta = id;
+        h.rmi.crearDeposito(h.session, d);
+        try {
+            h.rmi.deleteOwnAccount(h.session, id);
+            fail();
+        } catch (AppException e) {
+            assertEquals("La cuenta registra movimiento(s). No se puede eliminar.", e.getMessage());
+        }
+    }
 }
