@@ -241,4 +241,27 @@ public class PriceListJobsTest {
         h.rmi.saveFormulaAvd(h.session, back);
         assertEquals(1, h.rmi.getFormulaAvd(h.session, id).inactiva);
     }
+
+    @Test
+    public void theInvoicesCommissionIsTheSumOfItsLines() throws Exception {
+        TaxDocument f = new TaxDocument();
+        f.tipo = DocumentType.FACTURA;
+        f.idCliente = 1;
+        f.idSucursal = 1;
+        f.fechaEmision = new DateValue();
+        f.totales.monto = new BigDecimal(11900);
+        for (int i = 0; i < 2; i++) {
+            DetalleDocumento d = new DetalleDocumento();
+            d.idProducto = producto;
+            d.codigo = "TAL-1";
+            d.descripcion = "Taladro";
+            d.cantidad = BigDecimal.ONE;
+            d.precio = d.precioNEX = d.precioTotal = d.precioTotalNEX = new BigDecimal(5000);
+            f.detalles.add(d);
+        }
+        long numero = h.rmi.buildTicketTotals(h.session, f, new Vector(), new Vector(), false, false).numero;
+        h.rmi.setManualCommission(h.session, numero, DocumentType.FACTURA, 1, 500);
+        h.rmi.setManualCommission(h.session, numero, DocumentType.FACTURA, 2, 300);
+        assertEquals(800, h.rmi.findTicketWithDetails(h.session, numero, DocumentType.FACTURA).totales.montoComision);
+    }
 }
