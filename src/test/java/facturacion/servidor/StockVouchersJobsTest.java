@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import facturacion.ent.Bodega;
 import facturacion.ent.Clasificacion;
+import facturacion.ent.ConsumptionVoucher;
 import facturacion.ent.DetalleVD;
 import facturacion.ent.DocumentType;
 import facturacion.ent.EntradaNote;
@@ -259,5 +260,15 @@ public class StockVouchersJobsTest {
     static int countVoucher(int producto) throws Exception {
         DataTable t = h.infs.listadoValesMaestro(h.session, 0, null, null, null, -1, producto, false, false, null);
         return t.getInt(0, 0);
+    }
+
+    @Test
+    public void aConsumptionVoucherIsReadBackWithItsAmount() throws Exception {
+        ConsumptionVoucher v = new ConsumptionVoucher();
+        v.fechaEmision = new DateValue();
+        v.montoNEX = 5000;
+        v.detalles.add(line("2"));
+        int n = h.rmiz.insertVoucher(h.session, v);
+        assertEquals(5000, h.rmiz.consumptionVoucherServiceGetVoucher(h.session, n).montoNEX);
     }
 }
