@@ -19,6 +19,7 @@ import facturacion.ent.Client;
 import facturacion.ent.ClienteImportado;
 import facturacion.ent.ClienteResumen;
 import facturacion.ent.ContactoClienteRecord;
+import facturacion.ent.ContactoCobranza;
 import facturacion.ent.CustomerType;
 import facturacion.ent.DetalleCarta;
 import facturacion.ent.DocumentType;
@@ -29,8 +30,10 @@ import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.BranchInfo;
 import reutil.DataTable;
+import reutil.DateFormatter;
 import reutil.DateRange;
 import reutil.DateValue;
+import reutil.SqlTime;
 
 /** Customers, their branches and contacts, through the remote objects as the client calls them. */
 public class CustomersJobsTest {
@@ -338,5 +341,22 @@ public class CustomersJobsTest {
         DataTable byInsurance = h.infs.estadoCuentasClientes(h.session, 0, -1, null, -1, false, false, false, -1, -1, seguro, true);
         assertEquals(1, byInsurance.rowCount());
         assertEquals("13.579.246-2", byInsurance.getString(0, 0));
+    }
+
+    @Test
+    public void collectionContactsOfTheSameTimeAreBrowsedOneAfterTheOther() throws Exception {
+        DateValue dia = new DateValue(2, 1, 2020);
+        int[] ids = new int[3];
+        for (int i = 0; i < 3; i++) {
+            ContactoCobranza c = new ContactoCobranza();
+            c.idCliente = 1;
+            c.fecha = i < 2 ? dia : DateFormatter.addDays(dia, 1);
+            c.hora = new SqlTime(100000);
+            ids[i] = h.rmi.insertContactoCobranza(h.session, c);
+        }
+        assertEquals(ids[1], h.rmi.getContactoCobranzaSiguiente(h.session, ids[0]).id);
+        assertEquals(ids[2], h.rmi.getContactoCobranzaSiguiente(h.session, ids[1]).id);
+        assertEquals(ids[0], h.rmi.getContactoCobranzaAnterior(h.session, ids[1]).id);
+        assertNull(h.rmi.getContactoCobranzaAnterior(h.session, ids[0]));
     }
 }
