@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import facturacion.ent.ActualizacionPrecio;
 import facturacion.ent.Bodega;
+import facturacion.ent.CorreccionCosto;
 import facturacion.ent.DetalleCorreccion;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Product;
@@ -135,5 +136,27 @@ public class WarehousesJobsTest {
         ids.add(id);
         h.rmi.markAlerts(h.session, ids);
         assertEquals(1, h.rmi.listStockAlerts(h.session, false).getInt(0, 5));
+    }
+
+    @Test
+    public void aRenumberedCostCorrectionKeepsItsRevision() throws Exception {
+        ActualizacionPrecio a = new ActualizacionPrecio();
+        a.fechaEmision = new DateValue();
+        a.titulo = "Revisada";
+        DetalleCorreccion d = new DetalleCorreccion();
+        d.idProducto = 1;
+        d.costoNEX = new BigDecimal("100");
+        d.costoBruto = new BigDecimal("119");
+        a.items.add(d);
+        int numero = (Integer) h.rmi.insertCorreccion(h.session, a).get(0);
+        CorreccionCosto rev = new CorreccionCosto();
+        rev.nDoc = numero;
+        rev.fecha = new DateValue();
+        rev.items.add(d);
+        h.rmiz.addRevision(h.session, rev);
+        h.rmi.renumberCorreccion(h.session, 900, numero);
+        CorreccionCosto back = h.rmiz.getCorreccion(h.session, 900L);
+        assertEquals(1, back.nRevision);
+        assertEquals(1, back.items.size());
     }
 }
