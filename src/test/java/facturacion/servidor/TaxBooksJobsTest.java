@@ -242,4 +242,28 @@ public class TaxBooksJobsTest {
         assertEquals(m.year * 100 + m.month, book.anomes);
         assertEquals(1, book.estado);
     }
+
+    @Test
+    public void theDaysFolioConsumptionIsNotClosedWhileACreditNoteOfABoletaAwaitsTheSii() throws Exception {
+        ServerHarness p = new ServerHarness();
+        DatabaseTemplates.createMissing(p.dir);
+        SiiServicesTest.run(new File(p.dir, "emp_inicio/bd/bd"),
+                "INSERT INTO NotaCV (idDoc, numero, tipo, fechaEmision, refBoleta) VALUES (900, 15, " + DocumentType.NOTA_ELECTRONICA + ", " + new DateValue().toInt() + ", 1)",
+                "INSERT INTO EnvioAlSII (id, estado) VALUES (900, 0)",
+                "INSERT INTO DetalleEnvioAlSII (nDoc, nItem, idDocV) VALUES (900, 1, 900)");
+        p.start();
+        try {
+            ConsumoFoliosRecord r = new ConsumoFoliosRecord();
+            r.fechaIni = r.fechaFin = new DateValue();
+            int id = p.rmi.createBook(p.session, r);
+            try {
+                p.rmi.deleteImpuesto(p.session, id);
+                fail();
+            } catch (AppException e) {
+                assertTrue(e.getMessage().startsWith("NO se cerrará el libro"));
+            }
+        } finally {
+            p.stop();
+        }
+    }
 }
