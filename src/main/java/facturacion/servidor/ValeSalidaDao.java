@@ -628,14 +628,15 @@ public class ValeSalidaDao
 			SerialItem serie = (SerialItem) detVale.series.get(j);
 			DbHelper.execute(cnx,"INSERT INTO SerieDetalleVS (nDoc, nItem, codigo)"
 					+" VALUES ("+item.numero+","+detVale.nItem+",'"+sqlText(serie.codigo)+"')");
+			BigDecimal unidadSerie = BigDecimal.valueOf(detVale.cantidad.signum());
 			if (DbHelper.execute(cnx,
-					"UPDATE SerieBod SET Stock=Stock+" + detVale.cantidad
+					"UPDATE SerieBod SET Stock=Stock+" + unidadSerie
 					+ " WHERE nSerie='" + sqlText(serie.codigo) + "' AND IdBodega="	+ detVale.idBodega) == 0)
 			{
 				DbHelper.execute(cnx,
 						"INSERT INTO SerieBod (nSerie, idBodega, idProducto, stock)"
 					+" VALUES ('" + sqlText(serie.codigo) + "'," + detVale.idBodega
-					+ "," + detVale.idProducto + "," + detVale.cantidad + ")");
+					+ "," + detVale.idProducto + "," + unidadSerie + ")");
 			}
 			else if(DbHelper.queryDecimal(cnx,"SELECT stock FROM SerieBod "
 					+"WHERE nSerie='"+sqlText(serie.codigo)+"' AND IdBodega="+detVale.idBodega).
