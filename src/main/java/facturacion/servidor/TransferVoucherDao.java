@@ -451,10 +451,11 @@ public class TransferVoucherDao {
                         "" + dvd.nItem + "," +
                         "'" + codSerie + "')");
                 // Actualiza stock de la serie
-                res = DbHelper.executeUpdate(session, "UPDATE SerieBod SET Stock=Stock-" + dvd.cantidad +
+                BigDecimal unidadSerie = BigDecimal.valueOf(dvd.cantidad.signum());
+                res = DbHelper.executeUpdate(session, "UPDATE SerieBod SET Stock=Stock-" + unidadSerie +
                         " WHERE nSerie='" + codSerie + "'" +
                         " AND IdBodega=" + dvd.idBodega);
-                int resDestino = DbHelper.executeUpdate(session, "UPDATE SerieBod SET Stock=Stock+" + dvd.cantidad +
+                int resDestino = DbHelper.executeUpdate(session, "UPDATE SerieBod SET Stock=Stock+" + unidadSerie +
                         " WHERE nSerie='" + codSerie + "'" +
                         " AND IdBodega=" + dvd.idBodegaDestinoTraspaso);
                 // When the origin had no row for this serial, one is created with negative stock.
@@ -469,7 +470,7 @@ public class TransferVoucherDao {
                             "'" + codSerie + "'," +
                             "" + dvd.idBodega + "," +
                             "" + dvd.idProducto + "," +
-                            "-" + dvd.cantidad + ")");
+                            "-" + unidadSerie + ")");
                 } else {
                     BigDecimal sum = DbHelper.queryDecimal(session, "SELECT stock FROM " +
                             "SerieBod WHERE nSerie='" + codSerie + "' AND IdBodega=" + dvd.idBodega);
@@ -489,7 +490,7 @@ public class TransferVoucherDao {
                             "'" + codSerie + "'," +
                             "" + dvd.idBodegaDestinoTraspaso + "," +
                             "" + dvd.idProducto + "," +
-                            "" + dvd.cantidad + ")");
+                            "" + unidadSerie + ")");
                 } else {
                     BigDecimal sum = DbHelper.queryDecimal(session, "SELECT stock FROM " +
                             "SerieBod WHERE nSerie='" + codSerie + "' AND idBodega=" + dvd.idBodegaDestinoTraspaso);
