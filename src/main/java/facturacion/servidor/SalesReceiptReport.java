@@ -64,7 +64,7 @@ public class SalesReceiptReport {
                       +"(a.Monto-a.MontoPagado)*(1-a.Cancelada), a.Cancelada, a.Anulada, "
                       +"a.RecargoNEX, a.DescuentoNEX, a.Exento, "
                       +"a.Neto, a.Iva, a.ImpAdic, a.IdDoc "
-                      +"FROM BoletaV a, Cliente b WHERE a.IdCliente=b.Id "
+                      +"FROM BoletaV a, Cliente b WHERE a.IdCliente=b.Id AND (a.anulada IS NULL OR a.anulada<>1) "
                       +filtros
                   +"UNION ALL "
                       +"SELECT a.Tipo AS A_TIPO, a.FechaEmision, "
