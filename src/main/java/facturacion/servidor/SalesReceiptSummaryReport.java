@@ -68,7 +68,7 @@ public class SalesReceiptSummaryReport {
                       "a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, b.Rut, "+
                       "a.RecargoBruto, a.DescuentoBruto, a.Exento, a.Neto, "+
                       "a.Iva, a.ImpAdic, a.Monto, a.Anulada "+
-                      "FROM BoletaV a, Cliente b WHERE a.IdCliente=b.Id "+filtros+
+                      "FROM BoletaV a, Cliente b WHERE a.IdCliente=b.Id AND (a.anulada IS NULL OR a.anulada<>1) "+filtros+
                   "UNION ALL "+
                       "SELECT a.Tipo AS A_TIPO, a.FechaEmision AS A_FECHAEMISION, "+
                       "a.Numero AS A_NUMERO, '**  N U L A  **' AS B_NOMBRE, '', "+
