@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
@@ -20,6 +21,7 @@ import facturacion.ent.DepositoItem;
 import facturacion.ent.Giro;
 import facturacion.ent.PaymentCondition;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 
 /** Banks, own accounts, deposits, day closing and payment conditions, as the client calls them. */
@@ -184,5 +186,26 @@ public class TreasuryJobsTest {
         } catch (AppException e) {
             assertEquals("La cuenta registra movimiento(s). No se puede eliminar.", e.getMessage());
         }
+    }
+
+    @Test
+    public void aCashDepositIsTotalledAsADepositInTheBankStatementAndAsACargoInTheCajaStatement() throws Exception {
+        Deposito d = deposit("70000");
+        d.tipo = 1;
+        h.rmi.crearDeposito(h.session, d);
+        DataTable banco = h.infs.accountStatement(h.session, 0, cuenta, null, false, false).getSummary();
+        DataTable caja = h.infs.accountStatement(h.session, 0, 1, null, false, false).getSummary();
+        assertTrue(total(banco, "Total Depósitos Efectivo") >= 70000);
+        assertTrue(total(caja, "Total Cargos por Depósitos a Banco") >= 70000);
+    }
+
+    /** The value of the total under that label; fails when the statement has none. */
+    static long total(DataTable totales, String label) {
+        for (int i = 0; i < totales.rowCount(); i++) {
+            if (label.equals(totales.getValue(i, 0))) {
+                return totales.getLong(i, 1);
+            }
+        }
+        throw new AssertionError("no total " + label);
     }
 }
