@@ -159,4 +159,12 @@ public class WarehousesJobsTest {
         assertEquals(1, back.nRevision);
         assertEquals(1, back.items.size());
     }
+
+    @Test
+    public void aWarehouseAddedAtABranchKeepsThatBranch() throws Exception {
+        Bodega b = bodega("B-MATRIZ", "Bodega en Casa Matriz");
+        b.idSucursalLugar = 1;
+        int id = h.rmi.addBodega(h.session, b);
+        assertEquals(1, h.rmi.getBodega(h.session, id).idSucursalLugar);
+    }
 }
