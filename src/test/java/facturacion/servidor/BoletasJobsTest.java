@@ -101,4 +101,34 @@ public class BoletasJobsTest {
         assertEquals("*** NULA ***", t.getValue(1, 3));
         assertEquals(1, t.getSubTables().get(0).getLong(0, 2));
     }
+
+    @Test
+    public void aBlockedDateLetsABoletaThroughOnlyUnderAnExceptionForBoletasItsUserAndItsBranch() throws Exception {
+        DateValue hoy = new DateValue();
+        Vector boletas = new Vector();
+        boletas.add(DocumentType.BOLETA);
+        h.rmi.updateDocumentBlocks(h.session, boletas, hoy);
+        try {
+            facturacion.ent.BlockException facturas = new facturacion.ent.BlockException();
+            facturas.fechaDesde = facturas.fechaHasta = hoy;
+            facturas.todoUsuario = facturas.todaSucursal = 1;
+            facturas.tiposDoc.add(DocumentType.FACTURA);
+            h.rmi.addBlockException(h.session, facturas);
+            try {
+                add(401);
+                fail();
+            } catch (AppException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("No puede realizarse la operación ya que la fecha "));
+            }
+            facturacion.ent.BlockException propia = new facturacion.ent.BlockException();
+            propia.fechaDesde = propia.fechaHasta = hoy;
+            propia.tiposDoc.add(DocumentType.BOLETA);
+            propia.usuarios.add("ADMIN");
+            propia.sucursales.add(1);
+            h.rmi.addBlockException(h.session, propia);
+            add(401);
+        } finally {
+            h.rmi.updateDocumentBlocks(h.session, boletas, new DateValue(1, 1, 2000));
+        }
+    }
 }
