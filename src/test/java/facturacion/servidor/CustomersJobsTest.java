@@ -359,4 +359,20 @@ public class CustomersJobsTest {
         assertEquals(ids[0], h.rmi.getContactoCobranzaAnterior(h.session, ids[1]).id);
         assertNull(h.rmi.getContactoCobranzaAnterior(h.session, ids[0]));
     }
+
+    @Test
+    public void aLetterKeepsTheResponsibleDataItIsUpdatedWith() throws Exception {
+        CartaPresentacion carta = new CartaPresentacion();
+        carta.idCliente = save("17.171.717-5", "Con carta corregida");
+        carta.fechaEmision = new DateValue();
+        carta.responsable.nombre = "Gerente";
+        int numero = h.rmi.insertCarta(h.session, carta);
+        CartaPresentacion back = h.rmi.getCarta(h.session, numero);
+        back.responsable.nombre = "María O'Ryan";
+        back.responsable.departamento = "Adquisiciones";
+        h.rmi.updateCarta(h.session, back);
+        back = h.rmi.getCarta(h.session, numero);
+        assertEquals("María O'Ryan", back.responsable.nombre);
+        assertEquals("Adquisiciones", back.responsable.departamento);
+    }
 }
