@@ -704,13 +704,14 @@ public class EntryVoucherService {
                 executeWithText(session,"INSERT INTO SerieDetalleVE (nDoc, nItem, codigo) VALUES ("
                         + e.numero + "," + d0.nItem + ",?)", serial.codigo);
                 
-                // Serial stock is updated first; if no SerieBod row matched, a new one is inserted
-                // with this quantity. If a row was updated and left at zero, it is deleted.
-                if (executeWithText(session,"UPDATE SerieBod SET Stock=Stock+" + d0.cantidad 
+                // Serial stock is updated first, by one unit per serial; if no SerieBod row matched,
+                // a new one is inserted. If a row was updated and left at zero, it is deleted.
+                BigDecimal unidadSerie = BigDecimal.valueOf(d0.cantidad.signum());
+                if (executeWithText(session,"UPDATE SerieBod SET Stock=Stock+" + unidadSerie 
                 		+ " WHERE nSerie=? AND IdBodega=" + d0.idBodega, serial.codigo)==0) {
                 	executeWithText(session,"INSERT INTO SerieBod (nSerie, idBodega, idProducto, stock) VALUES (" 
 	                	+ "?," + d0.idBodega 
- 		        		+ "," + d0.idProducto + ","	+ d0.cantidad + ")", serial.codigo);
+ 		        		+ "," + d0.idProducto + ","	+ unidadSerie + ")", serial.codigo);
                 } else {
                 	/*  quedó serie con stock=0?, elimínela */
                 	executeWithText(session,"DELETE FROM SerieBod WHERE nSerie=? AND IdBodega=" + d0.idBodega
