@@ -90,7 +90,7 @@ public class CreditNoteManager {
                         }
                         if (cuadre.nDocNd != 0) {
                             int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM AsigCCDetNDV WHERE " +
-                                                                  "nDoc=" + cuadre.nDocNd + " AND tipoDoc=" + cuadre.tipoDocNd);
+                                                                  "nDoc=" + cuadre.nDocNd + " AND tipoDoc=" + cuadre.tipoDocNd + " AND nItem=" + cuadre.nItemNd);
                             ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
                             break;
                         }
