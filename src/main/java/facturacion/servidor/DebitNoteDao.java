@@ -1251,6 +1251,8 @@ public class DebitNoteDao
             TaxDocument doc = loadWithDetails(session, numero, tipo, idProveedor);
             if ( doc == null )
                 throw new AppException("YA NO EXISTE la nota de débito referenciada");
+            if ( ArchiveStore.existsDteRecibidoCompra(session, doc.idDoc) )
+                throw new AppException("La "+ DocumentType.nombre(doc.tipo) +" ya está ligada a XML recibido.\nNo puede modificarle número ni tipo de documento, no tiene sentido.");
 
             // The same number must not already exist under the new type for this supplier.
             if ( queryExists(session, numero, nuevoTipo, idProveedor) )
