@@ -67,11 +67,15 @@ public class ScheduledDeliveryReport {
             if (dias.size()==1) data.addFilter("día", Util.DAY_NAMES[((Integer)(dias.get(0))).intValue()]);
             else data.addFilter("c/algún día de los sgtes", strDiasLegible);
         }
-        if (manana) {
+        if (manana && tarde) {
+            whereDetail += "AND a.mot IN ("+ShiftCode.MORNING+","+ShiftCode.AFTERNOON+") ";
+            data.addFilter("Mañana/Tarde", "Mañana/Tarde");
+        }
+        else if (manana) {
             whereDetail += "AND a.mot="+ShiftCode.MORNING+" ";
             data.addFilter("Mañana/Tarde", "Mañana");
         }
-        if (tarde) {
+        else if (tarde) {
             whereDetail += "AND a.mot="+ShiftCode.AFTERNOON+" ";
             data.addFilter("Mañana/Tarde", "Tarde");
         }
