@@ -79,4 +79,14 @@ public class DayClosingTest {
         closing.cerrarHoy(s);
         assertTrue(DayClosing.isClosed(s, new DateValue()));
     }
+
+    @Test
+    public void aUserWithoutClosingRightsMayNotReopenADay() throws Exception {
+        DbSession s = session(3570);
+        DayClosing closing = new DayClosing();
+        closing.cerrarHoy(s);
+        DbHelper.executeUpdate(s, "DELETE FROM AsignacionPermiso WHERE idPermiso=3570");
+        assertTrue(fails(() -> closing.reabrirHoy(s)).contains("No tiene permiso para reabrir"));
+        assertTrue(DayClosing.isClosed(s, new DateValue()));
+    }
 }
