@@ -12,6 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.CotizacionRef;
+import facturacion.ent.DetailBalance;
+import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
@@ -95,5 +97,25 @@ public class CreditNotesJobsTest {
         assertEquals(n, t.getLong(0, 2));
         assertEquals(2380, t.getLong(0, 9));
         assertEquals("Aprobada", t.getValue(0, t.getColumnIndex("Estado")));
+    }
+
+    @Test
+    public void aCreditNoteRequestKeepsItsLinesAndBalancesWhenRenumbered() throws Exception {
+        h.rmi.agregar(h.session, SalesFixture.boleta(31, producto), new Vector(), new Vector());
+        TaxDocument request = note(0, DocumentType.NOTA_CREDITO);
+        DetailBalance cuadre = new DetailBalance();
+        cuadre.nDocB = 31;
+        cuadre.tipoDocB = DocumentType.BOLETA;
+        cuadre.nItemB = 1;
+        cuadre.cantidad = BigDecimal.ONE;
+        ((DetalleDocumento) request.detalles.get(0)).cuadres.add(cuadre);
+        long n = h.rmiz.agregar(h.session, request);
+        h.rmiz.creditNoteRequestStoreCambiarNumero(h.session, n, DocumentType.NOTA_CREDITO, (int) n + 50);
+        TaxDocument back = h.rmiz.getWithDetails(h.session, n + 50, DocumentType.NOTA_CREDITO);
+        assertEquals(1, back.detalles.size());
+        DetalleDocumento line = (DetalleDocumento) back.detalles.get(0);
+        assertEquals(1, line.cuadres.size());
+        assertEquals(31, ((DetailBalance) line.cuadres.get(0)).nDocB);
+        h.rmiz.eliminar(h.session, n + 50, DocumentType.NOTA_CREDITO);
     }
 }
