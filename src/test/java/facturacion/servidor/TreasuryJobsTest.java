@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +20,9 @@ import facturacion.ent.Deposito;
 import facturacion.ent.DepositoDetalle;
 import facturacion.ent.DepositoItem;
 import facturacion.ent.Giro;
+import facturacion.ent.Payment;
 import facturacion.ent.PaymentCondition;
+import facturacion.ent.PaymentInstrument;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateValue;
@@ -207,5 +210,45 @@ public class TreasuryJobsTest {
             }
         }
         throw new AssertionError("no total " + label);
+    }
+
+    static int cheque(String numero) throws Exception {
+        Payment p = new Payment();
+        p.fecha = new DateValue();
+        p.tipo = "CH";
+        p.idCliente = 1;
+        p.monto = new BigDecimal(20000);
+        p.instrumento = new PaymentInstrument();
+        p.instrumento.idBanco = h.rmi.getCajaById(h.session, cuenta).idBanco;
+        p.instrumento.idCuenta = 2;
+        p.instrumento.numero = numero;
+        p.instrumento.fechaCheque = new DateValue();
+        return h.rmiz.registerPayment(h.session, p);
+    }
+
+    @Test
+    public void aReturnedChequeKeepsItsDateAndTheDepositsNewDateMovesItsCheques() throws Exception {
+        Deposito d = deposit("40000");
+        d.cuentasOrigen.get(0).idCuenta = 2;
+        for (int i = 0; i < 2; i++) {
+            DepositoDetalle line = new DepositoDetalle();
+            line.idPago = cheque("100" + i);
+            line.monto = new BigDecimal(20000);
+            d.detalles.add(line);
+        }
+        d.detalles.get(1).devuelto = 1;
+        d.detalles.get(1).fechaDev = new DateValue();
+        int id = h.rmi.crearDeposito(h.session, d);
+        Deposito back = h.rmi.getRecibo(h.session, id);
+        back.obs = "Cheque 1001 devuelto";
+        h.rmi.actualizarDeposito(h.session, back);
+        back = h.rmi.getRecibo(h.session, id);
+        assertEquals("Cheque 1001 devuelto", back.obs);
+        assertEquals(new DateValue(), back.detalles.get(1).fechaDev);
+        DateValue ayer = new DateValue(System.currentTimeMillis() - 86400000L);
+        Vector<Integer> ids = new Vector<>();
+        ids.add(id);
+        h.rmi.modificarFechaEnMasa(h.session, ids, ayer);
+        assertEquals(ayer, h.rmiz.getPaymentHeader(h.session, back.detalles.get(0).idPago).instrumento.fechaCobro);
     }
 }
