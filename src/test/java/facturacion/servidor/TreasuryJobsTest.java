@@ -251,4 +251,28 @@ public class TreasuryJobsTest {
         h.rmi.modificarFechaEnMasa(h.session, ids, ayer);
         assertEquals(ayer, h.rmiz.getPaymentHeader(h.session, back.detalles.get(0).idPago).instrumento.fechaCobro);
     }
+
+    @Test
+    public void aReceivedPaymentKeepsItsCommentAndAVoucherIsCollectedOnce() throws Exception {
+        Payment p = new Payment();
+        p.fecha = new DateValue();
+        p.tipo = "VV";
+        p.monto = new BigDecimal(5000);
+        p.idCliente = 1;
+        p.comentario = "Vale de O'Higgins";
+        p.instrumento = new PaymentInstrument();
+        p.instrumento.idCuenta = cuenta;
+        p.instrumento.numero = "77";
+        int id = h.rmiz.registerPayment(h.session, p);
+        assertEquals("Vale de O'Higgins", h.rmiz.getPayment(h.session, id).comentario);
+        Vector<Integer> ids = new Vector<>();
+        ids.add(id);
+        h.rmiz.registerCollection(h.session, ids, new DateValue(), 1);
+        try {
+            h.rmiz.registerCollection(h.session, ids, new DateValue(), 1);
+            fail();
+        } catch (AppException e) {
+            assertEquals("Ha indicado un pago que YA ha sido cobrado o depositado.", e.getMessage());
+        }
+    }
 }
