@@ -55,4 +55,23 @@ public class ProductionJobsTest {
             assertEquals("La Orden de Producción ya se encuentra en ese estado.", e.getMessage());
         }
     }
+
+    @Test
+    public void aRenumberedOrderKeepsItsLinesAndMaterials() throws Exception {
+        OrderStatus o = new OrderStatus();
+        o.fechaEmision = new DateValue();
+        DetalleDocumento silla = new DetalleDocumento();
+        silla.descripcion = "Silla";
+        silla.cantidad = silla.cantidadReal = new BigDecimal("2");
+        DetalleDocumento pata = new DetalleDocumento();
+        pata.descripcion = "Pata";
+        pata.cantidad = pata.cantidadReal = new BigDecimal("8");
+        silla.subDetalles.add(pata);
+        o.detalles.add(silla);
+        long n = h.rmiz.create(h.session, o);
+        h.rmiz.productionOrderServiceRenumber(h.session, n, n + 100);
+        OrderStatus back = h.rmiz.getOrder(h.session, n + 100);
+        assertEquals(1, back.detalles.size());
+        assertEquals("Pata", ((DetalleDocumento) back.detalles.get(0).subDetalles.get(0)).descripcion);
+    }
 }
