@@ -332,4 +332,17 @@ public class SalesInvoicesJobsTest {
         Object total = t.getHeaderInfo().stream().filter(c -> "Cantidad Productos".equals(c[0])).findFirst().get()[1];
         assertEquals("14.5", new BigDecimal(total.toString()).stripTrailingZeros().toPlainString());
     }
+
+    @Test
+    public void aPurchaseInvoiceKeepsItsLinesWhenRenumberedAndRetyped() throws Exception {
+        TaxDocument f = invoice(new DateValue());
+        f.tipo = DocumentType.FACTURA_COMPRA;
+        f.numero = 61;
+        f.fechaVencimiento = f.fechaEmision;
+        h.rmi.applyMemoInvoice(h.session, f, new Vector(), new Vector());
+        h.rmi.applyMemoAmount(h.session, 61, DocumentType.FACTURA_COMPRA, 1, 62);
+        assertEquals(1, h.rmi.getMemoInvoice(h.session, 62, DocumentType.FACTURA_COMPRA, 1).detalles.size());
+        h.rmi.setMemoState(h.session, 62, DocumentType.FACTURA_COMPRA, 1, DocumentType.FACTURA_COMPRA_ELECTRONICA);
+        assertEquals(1, h.rmi.getMemoInvoice(h.session, 62, DocumentType.FACTURA_COMPRA_ELECTRONICA, 1).detalles.size());
+    }
 }
