@@ -264,4 +264,18 @@ public class PriceListJobsTest {
         h.rmi.setManualCommission(h.session, numero, DocumentType.FACTURA, 2, 300);
         assertEquals(800, h.rmi.findTicketWithDetails(h.session, numero, DocumentType.FACTURA).totales.montoComision);
     }
+
+    @Test
+    public void aQuoteOnAListWithoutTheProductGivesNoPrice() throws Exception {
+        PriceList l = new PriceList();
+        l.nombre = "Ofertas";
+        l.tipo = PriceList.TIPO_PARCIAL;
+        l.margenInicial = l.margenInicialServicios = new BigDecimal(20);
+        l.margenRefCRInicial = l.margenMinCRInicial = l.margenMaxCRInicial = BigDecimal.ZERO;
+        l.factorListaBase = l.factorListaBaseS = BigDecimal.ONE;
+        l.porcMaxDescuentoInicial = new BigDecimal(5);
+        l.valorAdicInicial = BigDecimal.ZERO;
+        int id = h.rmi.createPriceList(h.session, l);
+        assertNull(h.rmi.calculateSale(h.session, DocumentType.FACTURA, 1, producto, id, 0, DocumentType.NETO, BigDecimal.ZERO, false).precioNEX);
+    }
 }
