@@ -258,4 +258,24 @@ public class ProductsJobsTest {
         DataTable t = h.infs.clientCodeProductReport(h.session, 0, 1, clasificacion, -1, -1, "D'Or", true, false);
         assertEquals(1, t.rowCount());
     }
+
+    @Test
+    public void anImportWithoutWarehouseKeepsTheFileIdAndAMatchedRowKeepsItsDescription() throws Exception {
+        ImportRow r = new ImportRow();
+        r.id = 500;
+        r.code = "PERN-1";
+        r.description = "Perno";
+        r.price = new BigDecimal("1000");
+        r.taxInfo = new InfoImpuestosProducto();
+        int clasificacion = h.rmi.getProvider(h.session, categoria).idClasificacion;
+        h.rmiz.importProducts(h.session, new Vector<>(Arrays.asList(r)), clasificacion, categoria, -1, 1, -1,
+                false, true, false, false, false, false, false, false);
+        assertEquals("PERN-1", h.rmi.getCredit(h.session, 500).codigo);
+        assertNotNull(h.rmi.getDetail(h.session, 1, 500));
+        r.id = 0;
+        r.alternateDescription = "Perno largo";
+        h.rmiz.importProducts(h.session, new Vector<>(Arrays.asList(r)), clasificacion, categoria, -1, 1, -1,
+                false, true, false, false, false, false, true, false);
+        assertEquals("Perno", h.rmi.getCredit(h.session, 500).descripcion);
+    }
 }
