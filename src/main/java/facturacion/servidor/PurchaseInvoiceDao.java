@@ -727,7 +727,9 @@ public class PurchaseInvoiceDao {
                     cuota.descripcion);
         }
         for (int idx = 0; idx < payments.size(); idx++) {
-            Payments.savePayment(session, (Payment) payments.get(idx));
+            Payment payment = (Payment) payments.get(idx);
+            payment.comentario = Util.escapeSql(payment.comentario);
+            Payments.savePayment(session, payment);
         }
         ValeSalidaDao.createFromDocument(session, doc, abonos);
         // Product lines still without a stored cost take the product's manual cost.
