@@ -2271,6 +2271,10 @@ public class PurchaseInvoiceService {
 			if (queryInvoiceExists(ed, numero, tipoNuevo, proveedor))
 				throw new AppException("Ya hay una factura del proveedor de ese tipo"
 						+ " con el número " + numero);
+			if (ArchiveStore.existsDteRecibidoCompra(ed, doc.idDoc))
+				throw new AppException("La " + DocumentType.getName(doc.tipo)
+					+ " ya está ligada a XML recibido.\n"
+					+ "No puede modificarle número ni tipo de documento, no tiene sentido.");
 			SalesBook libro;
 			libro = LibroCompraDb.loadBook(ed, doc.idLibro);
 			if (libro.estado != 1)
