@@ -17,6 +17,7 @@ import facturacion.ent.Referencia;
 import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
+import reutil.DataTable;
 import reutil.DateValue;
 import reutil.DbHelper;
 import reutil.DbSession;
@@ -223,25 +224,27 @@ public class CasiDteDao {
 	static int findCasiDteId(DbSession oConn, long nDoc, int tipoDoc, String sRutEmpresa) throws SQLException{
 		// Declarar
 		int nId=-1;
+		DataTable oTabla;
 		// Si es venta
 		if(DocumentType.isCustomerSide( tipoDoc )){
-			nId = queryInt(oConn, 
+			oTabla = DbHelper.query(oConn, 
 					"SELECT id FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +
 					" AND tipoDoc=" + tipoDoc +
 					" AND rutCliente=?",
-					new String[]{ sRutEmpresa }
+					sRutEmpresa
 					);
 		} else {
 			// Else
-			nId = queryInt(oConn, 
+			oTabla = DbHelper.query(oConn, 
 					"SELECT id FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +
 					" AND tipoDoc=" + tipoDoc +
 					" AND rutProveedor=?",
-					new String[]{ sRutEmpresa }
+					sRutEmpresa
 					);
 		}
+		if(oTabla.rowCount() > 0) nId = oTabla.getInt(0, 0);
 		// Retornar
 		if(nId<=0) return -1;
 		return nId;
@@ -259,22 +262,22 @@ public class CasiDteDao {
 	static boolean existsCasiDte(DbSession oConn, long nDoc, int tipoDoc, String sRutEmpresa) throws SQLException{
 		// Si es venta
 		if(DocumentType.isCustomerSide( tipoDoc )){
-			return queryInt(oConn, 
-					"SELECT 1 FROM CasiDTE" +
+			return DbHelper.query(oConn, 
+					"SELECT nDoc FROM CasiDTE" +
 					" WHERE nDoc=" + nDoc +
 					" AND tipoDoc=" + tipoDoc +
 					" AND rutCliente=?",
-					new String[]{ sRutEmpresa }
-					) == 1;
+					sRutEmpresa
+					).rowCount() > 0;
 		}
 		// Else
-		return queryInt(oConn, 
-				"SELECT 1 FROM CasiDTE" +
+		return DbHelper.query(oConn, 
+				"SELECT nDoc FROM CasiDTE" +
 				" WHERE nDoc=" + nDoc +
 				" AND tipoDoc=" + tipoDoc +
 				" AND rutProveedor=?",
-				new String[]{ sRutEmpresa }
-				) == 1;
+				sRutEmpresa
+				).rowCount() > 0;
 	}
 	
 	public void setCuentaContable( DbSession oConn, int idCasiDte, int idCuentaContable ) throws AppException{
@@ -318,24 +321,6 @@ public class CasiDteDao {
 		", " + SqlFormat.formatDate(casiDte.fechaRegistro) + ")";
 		executeUpdate(oConn, sql, new String[]{ casiDte.rutProveedor, casiDte.nombreProveedor, casiDte.rutCliente, casiDte.nombreCliente });
 		return casiDte.id;
-	}
-
-	private static int queryInt(DbSession oConn, String sql, String[] params) throws SQLException {
-		Statement st = DbHelper.createStatement(oConn);
-		try {
-			PreparedStatement ps = st.getConnection().prepareStatement(sql);
-			try {
-				for(int i=0; i<params.length; i++) {
-					ps.setString(i + 1, params[i]);
-				}
-				ResultSet rs = ps.executeQuery();
-				return rs.next() ? rs.getInt(1) : -1;
-			} finally {
-				ps.close();
-			}
-		} finally {
-			st.close();
-		}
 	}
 
 	private static int executeUpdate(DbSession oConn, String sql, String[] params) throws SQLException {

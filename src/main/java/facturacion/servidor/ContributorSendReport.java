@@ -61,18 +61,6 @@ public class ContributorSendReport {
             whereDetail += "AND a.codEstado=-2 ";
             data.addFilter("Filtro", "PENDIENTE DE ENVÍO");
         }
-        // Purchase and sales branches take different extra conditions, so each starts from its own
-        // copy of the shared conditions.
-        String whereDetailDocC = whereDetail, whereDetailDocV = whereDetail, whereDetailNCV = whereDetail;
-        int largoComun = whereDetail.length();
-        if (tipos!=null && tipos.size()>0) {
-            data.addFilter("de los tipos sgtes", Util.listToText(DocumentType.names(tipos)));
-            whereDetailDocC += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.PURCHASE_DOC, DocumentType.PURCHASE_DOC_ALT, DocumentType.PURCHASE_OTHER_DOC, DocumentType.PURCHASE_OTHER_DOC_ALT}));
-
-            whereDetailDocV += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.SALES_DOC, DocumentType.SALES_DOC_ALT}));
-
-            whereDetailNCV += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.SALES_CREDIT_NOTE, DocumentType.SALES_CREDIT_NOTE_ALT}));
-        }
 		// In each status group only the first true flag applies, checked in parameter order.
 		if (xmlPendiente) {
             whereDetail += "AND b.codEstadoXML=0 ";
@@ -91,10 +79,17 @@ public class ContributorSendReport {
 		} else if (comercialNoAplica) {
 			whereDetail += "AND b.codEstadoComercial=1000 ";
 		}
+        // Purchase and sales branches take different extra conditions, so each starts from its own
+        // copy of the shared conditions.
+        String whereDetailDocC = whereDetail, whereDetailDocV = whereDetail, whereDetailNCV = whereDetail;
+        if (tipos!=null && tipos.size()>0) {
+            data.addFilter("de los tipos sgtes", Util.listToText(DocumentType.names(tipos)));
+            whereDetailDocC += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.PURCHASE_DOC, DocumentType.PURCHASE_DOC_ALT, DocumentType.PURCHASE_OTHER_DOC, DocumentType.PURCHASE_OTHER_DOC_ALT}));
 
-        // las condiciones por cliente/proveedor agregan los filtros de estado a las condiciones de cada rama
-        whereDetailDocV += whereDetail.substring(largoComun);
-        whereDetailDocC += whereDetail.substring(largoComun);
+            whereDetailDocV += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.SALES_DOC, DocumentType.SALES_DOC_ALT}));
+
+            whereDetailNCV += DteImporter.buildIdFilter("c.tipoDoc", Util.intersect(tipos, new int[] {DocumentType.SALES_CREDIT_NOTE, DocumentType.SALES_CREDIT_NOTE_ALT}));
+        }
         // Only the sales branches get the client filter, and this includes the mandante branch.
         // Only the purchase branch gets the supplier filter.
         if (idCliente!=-1) {

@@ -250,12 +250,7 @@ public class CustomerDebtReport {
             // The per-client figures go only on the first row of each idCliente, whatever the
             // order, so they are added to the totals once per client.
             int idClienteActual = t.getHiddenInteger(i,"idCliente");
-            boolean operar = false;
-            if (i == 0) operar = true;
-            else if (
-                !clientesOperados.contains(idClienteActual)
-            ) operar = true;
-            clientesOperados.add(idClienteActual);
+            boolean operar = clientesOperados.add(idClienteActual);
             if (operar) {
                 // Multiplying by (1-cancelada) zeroes cancelled notes. For example, monto 1000 and
                 // montoPagado 400 give 600 when cancelada is 0, and 0 when it is 1.
