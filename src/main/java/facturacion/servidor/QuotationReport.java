@@ -166,7 +166,7 @@ public class QuotationReport {
 				// NETOS
 				dt.setValue(iC, 13, "n");
 				if (tipoDetalle==DocumentType.tipoBruto) {
-					dt.setValue(iC, 10, Util.round((BigDecimal)dt.getValue(iC,8), 2));
+					dt.setValue(iC, 10, Util.round((BigDecimal)dt.getValue(iC,10), 2));
 					dt.setValue(iC, 13, "b");
 				}
 			}
