@@ -258,6 +258,7 @@ public class QuotationRequestService {
 				throw new reutil.AppException("Ya hay una solicitud de cotización registrada con el número " + rfNewNumber);
 			}
 			reutil.DbHelper.execute(s, "UPDATE SolicitudCotizacion SET Numero=" + rfNewNumber + " WHERE Numero=" + rfOriginalNumber);
+			reutil.DbHelper.execute(s, "UPDATE DetalleSC SET NDoc=? WHERE NDoc=?", rfNewNumber, rfOriginalNumber);
 			reutil.DbHelper.endRead(s);
 		} catch (Exception ex) {
 			throw reutil.DbHelper.wrap(s, ex);
