@@ -66,6 +66,7 @@ public class ReceptionGuideDao
             if(newQty.compareTo(dgr.cantidadSaldo) > 0)
                 throw new AppException("La cantidad supera el saldo en stock en el detalle. No puede modificar as\355.");
             DbHelper.execute(session, (new StringBuilder()).append("UPDATE ").append("DetalleGR").append(" SET ").append("cantidadEnReproceso").append("=").append(newQty).append(" WHERE ").append("nDoc").append("=").append(guideNumber).append(" AND ").append("tipoDoc").append("=").append(guideType).append(" AND ").append("nItem").append("=").append(itemNumber).toString());
+            recalculateKilos(session, guideNumber, guideType);
             DbHelper.close(session);
         }
         catch(Exception e)
@@ -277,9 +278,9 @@ public class ReceptionGuideDao
         gr.kilosEnReproceso = rs.getBigDecimal("kilosEnReproceso");
         gr.kilosSaldo = rs.getBigDecimal("kilosSaldo");
         Statement stmt2 = DbHelper.createStatement(session);
-        // Loads every detail row of the guide into detalles, in the order the query returns them.
+        // Loads every detail row of the guide into detalles, in nItem order.
         // readDetail reads the current row only, and the loop advances it.
-        for(ResultSet rs2 = stmt2.executeQuery((new StringBuilder()).append("SELECT * FROM ").append("DetalleGR").append(" WHERE ").append("nDoc").append("=").append(gr.numero).append(" AND ").append("tipoDoc").append("=").append(gr.tipo).toString()); rs2.next(); gr.detalles.add(readDetail(session, rs2)));
+        for(ResultSet rs2 = stmt2.executeQuery((new StringBuilder()).append("SELECT * FROM ").append("DetalleGR").append(" WHERE ").append("nDoc").append("=").append(gr.numero).append(" AND ").append("tipoDoc").append("=").append(gr.tipo).append(" ORDER BY ").append("nItem").toString()); rs2.next(); gr.detalles.add(readDetail(session, rs2)));
         stmt2.close();
         stmt.close();
         return gr;
@@ -633,6 +634,7 @@ public class ReceptionGuideDao
         // The guide is flagged without balance once no detail has a positive cantidadSaldo left.
         if(!DbHelper.exists(session, (new StringBuilder()).append("SELECT ").append("nDoc").append(" FROM ").append("DetalleGR").append(" WHERE ").append("nDoc").append("=").append(cruce.nDocGR).append(" AND ").append("tipoDoc").append("=").append(cruce.tipoDocGR).append(" AND ").append("cantidadSaldo").append(">0").toString()))
             DbHelper.execute(session, (new StringBuilder()).append("UPDATE ").append("GuiaRecepcion").append(" SET ").append("conSaldo").append("=0 WHERE ").append("numero").append("=").append(cruce.nDocGR).append(" AND ").append("tipo").append("=").append(cruce.tipoDocGR).toString());
+        recalculateKilos(session, cruce.nDocGR, cruce.tipoDocGR);
     }
 
     static void reverseDelivery(DbSession session, CruceGuiaRecepcion cruce)
@@ -734,9 +736,11 @@ public class ReceptionGuideDao
             ReceptionGuide gr = findGuide(session, oldNum, tipoDoc);
             if(gr == null)
                 throw new AppException((new StringBuilder()).append("YA NO EXISTE la ").append(DocumentType.nameOf(tipoDoc)).append(" referenciada").toString());
-            // Only the header row of GuiaRecepcion is renumbered here. The document and book side
-            // is renumbered by DteImporter inside the same transaction.
+            // The header row of GuiaRecepcion, its details and its crossings are renumbered here.
+            // The document and book side is renumbered by DteImporter inside the same transaction.
             DbHelper.execute(session, (new StringBuilder()).append("UPDATE ").append("GuiaRecepcion").append(" SET ").append("numero").append("=").append(newNum).append(" WHERE ").append("numero").append("=").append(oldNum).append(" AND ").append("tipo").append("=").append(tipoDoc).toString());
+            DbHelper.execute(session, "UPDATE DetalleGR SET nDoc=? WHERE nDoc=? AND tipoDoc=?", newNum, oldNum, tipoDoc);
+            DbHelper.execute(session, "UPDATE CruceGR SET nDocGR=? WHERE nDocGR=? AND tipoDocGR=?", newNum, oldNum, tipoDoc);
             DteImporter.changeSalesDocumentNumber(session, gr.idDoc, gr.idLibro, tipoDoc, oldNum, newNum);
             DbHelper.commit(session);
         }
