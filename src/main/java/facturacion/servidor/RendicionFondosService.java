@@ -865,6 +865,11 @@ public class RendicionFondosService {
 	    
 	    // Every document kind is unlinked before the row is deleted, so no document keeps pointing
 	    // at the removed id.
+	    // Deja los documentos como no cancelados si aún no están pagados por completo.
+	    DbHelper.execute(session, "UPDATE BoletaHC SET cancelada=0 WHERE IdRendicionFondos=? AND montoPagado<monto", id);
+	    DbHelper.execute(session, "UPDATE FacturaC SET cancelada=0 WHERE IdRendicionFondos=? AND montoPagado<monto", id);
+	    DbHelper.execute(session, "UPDATE NotaCC SET cancelada=0 WHERE IdRendicionFondos=? AND montoPagado<monto", id);
+	    DbHelper.execute(session, "UPDATE NotaDC SET cancelada=0 WHERE IdRendicionFondos=? AND montoPagado<monto", id);
 	    DbHelper.execute(session, "UPDATE BoletaHC SET IdRendicionFondos=NULL WHERE IdRendicionFondos=" + id);
 	    DbHelper.execute(session, "UPDATE FacturaC SET IdRendicionFondos=NULL WHERE IdRendicionFondos=" + id);
 	    DbHelper.execute(session, "UPDATE FacturaCC SET IdRendicionFondos=NULL WHERE IdRendicionFondos=" + id);
