@@ -264,7 +264,7 @@ public class ReporteDetalleNotaVenta {
 					break;
 				}
 				if (todosTienenMismoNeb) {
-					if (neb0.equals("n")) {
+					if (!neb0.equals("b")) {
 						dt.addInfo("Total(neto)", dt.sumColumn(11));
 					} else {
 						dt.addInfo("Total(bruto)", dt.sumColumn(11));
