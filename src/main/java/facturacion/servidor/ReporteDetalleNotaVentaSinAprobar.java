@@ -183,7 +183,7 @@ public class ReporteDetalleNotaVentaSinAprobar {
 				if (i > 0) {
 					// Each further allocation adds a blank row, which the outer loop skips after
 					// this one.
-					dt.insertBlankRow(row1 + i + 1, true);
+					dt.insertBlankRow(row1 + i, true);
 				}
 
 				int idProductoEnBodega = bodegas.getInt(i, 0);
