@@ -76,41 +76,41 @@ public class ReporteVentasCategoria {
         } else {
             // These are appended after the date and client filters, so all five branches get them.
             if(idTipoCliente != -1) {
-                vcFiltrosWhere += "AND d.idTipo="+idTipoCliente+" ";
+                vcFiltrosWhere += "AND c.idTipo="+idTipoCliente+" ";
                 tabla.agregarEncabezado("Tipo Cliente", CustomerTypeService.queryName(sesion, idTipoCliente));
             }
             if(idRutaDespacho != -1) {
-                vcFiltrosWhere += "AND d.idRuta="+idRutaDespacho+" ";
+                vcFiltrosWhere += "AND c.idRuta="+idRutaDespacho+" ";
                 tabla.agregarEncabezado("Ruta Despacho", RutaDespachoService.queryRutaNombre(sesion, idRutaDespacho));
             }
             vcSelectInterno=
                     "SELECT Id, Nombre, SUM(Cantidad), SUM(PLATA) AS Monto FROM ("+
                             "SELECT e.id, e.Nombre, b.Cantidad, (b."+columnaMonto+"*b.FactorDescuento) AS PLATA "+
-                            "FROM FacturaV a, DetalleFV b, ProdCat d, Categoria e, Cliente d "+
+                            "FROM FacturaV a, DetalleFV b, ProdCat d, Categoria e, Cliente c "+
                             "WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=d.id " +
+                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=c.id " +
                             "AND e.IdClasificacion="+idClasificacion+" "+vcFiltrosWhere+"UNION ALL "+
                             "SELECT e.id, e.Nombre, b.Cantidad, (b."+columnaMonto+"*b.FactorDescuento) AS PLATA "+
-                            "FROM BoletaV a, DetalleBV b, ProdCat d, Categoria e, Cliente d "+
+                            "FROM BoletaV a, DetalleBV b, ProdCat d, Categoria e, Cliente c "+
                             "WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=d.id " +
+                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=c.id " +
                             "AND e.IdClasificacion="+idClasificacion+" "+vcFiltrosWhere+"UNION ALL "+
                             "SELECT e.id, e.Nombre, b.Cantidad, (b."+columnaMonto+"*b.FactorDescuento) AS PLATA "+
-                            "FROM FacturaCV a, DetalleFCV b, ProdCat d, Categoria e, Cliente d "+
+                            "FROM FacturaCV a, DetalleFCV b, ProdCat d, Categoria e, Cliente c "+
                             "WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc AND a.IdCliente=b.IdCliente "+
-                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=d.id " +
+                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=c.id " +
                             "AND e.IdClasificacion="+idClasificacion+" "+vcFiltrosWhere+" "+
                             "UNION ALL "+
                             "SELECT e.id, e.Nombre, b.CantidadInf AS Cantidad, (b."+columnaMonto+"*b.FactorDescuento) AS PLATA "+
-                            "FROM NotaDV a, DetalleNDV b, ProdCat d, Categoria e, Cliente d "+
+                            "FROM NotaDV a, DetalleNDV b, ProdCat d, Categoria e, Cliente c "+
                             "WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=d.id " +
+                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=c.id " +
                             "AND e.IdClasificacion="+idClasificacion+" "+vcFiltrosWhere+" "+
                             "UNION ALL "+
                             "SELECT e.id, e.Nombre, -b.CantidadInf AS Cantidad, (-b."+columnaMonto+"*b.FactorDescuento) " +
-                            "AS PLATA FROM NotaCV a, DetalleNCV b, ProdCat d, Categoria e, Cliente d "+
+                            "AS PLATA FROM NotaCV a, DetalleNCV b, ProdCat d, Categoria e, Cliente c "+
                             "WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc "+
-                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=d.id " +
+                            "AND b.IdProducto=d.IdProducto AND d.IdCategoria=e.Id AND a.idCliente=c.id " +
                             "AND e.IdClasificacion="+idClasificacion+" "+vcFiltrosWhere+") ";
         }
         // Only criterion 0 (by name) or 1 (by amount, highest first) adds ORDER BY. Any other
