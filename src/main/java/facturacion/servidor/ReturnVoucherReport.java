@@ -47,7 +47,7 @@ public class ReturnVoucherReport {
     // Single-warehouse vouchers take the warehouse from detail line 1. BodegaUnica=0 rows show "-
     // VARIAS -". Voided rows have amount 0 and flag 1. Inner joins drop vouchers lacking a cost
     // center or either employee.
-    String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, c.Nombre AS C_NOMBRE, d.Nombre AS D_NOMBRE, e.Nombre AS E_NOMBRE, a.Neto+a.Exento, 0 FROM DetalleVC x, ValeDevolucion a, Bodega b, CentroCosto c, Empleado d, Empleado e WHERE a.IdCentroCosto=c.Id AND a.IdBodeguero=d.id AND a.idEntregador=e.id AND x.nDoc=a.Numero AND x.IdBodega=b.Id AND x.NItem=1 AND a.BodegaUnica=1 " + sqlWhere +
+    String sql = "SELECT a.FechaEmision, a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, c.Nombre AS C_NOMBRE, d.Nombre AS D_NOMBRE, e.Nombre AS E_NOMBRE, a.Neto+a.Exento, 0 FROM DetalleVD x, ValeDevolucion a, Bodega b, CentroCosto c, Empleado d, Empleado e WHERE a.IdCentroCosto=c.Id AND a.IdBodeguero=d.id AND a.idEntregador=e.id AND x.nDoc=a.Numero AND x.IdBodega=b.Id AND x.NItem=1 AND a.BodegaUnica=1 " + sqlWhere +
 
     "UNION ALL " +
       "SELECT a.FechaEmision, a.Numero AS A_NUMERO, '***  N U L O  ***' AS B_NOMBRE, " + 
