@@ -114,6 +114,13 @@ public class SaldoCorreccionService {
 				throw new AppException("YA NO EXISTE la correcci" + '\u00f3' + "n de saldo que desea modificar.");
 			}
 
+			// Only one correction is allowed per account and date.
+			if (DbHelper.query(ds, "SELECT id FROM SaldoConsolidadoCuenta WHERE IdCuenta=? AND Fecha=? AND id<>?",
+					corr.idCuenta, corr.fecha.toInt(), corr.id).rowCount() > 0) {
+				throw new AppException(
+						"Ya existe una correcci" + '\u00f3' + "n de saldo para la cuenta con esa fecha. No se puede modificar.");
+			}
+
 			DbHelper.executeUpdate(ds, "UPDATE SaldoConsolidadoCuenta SET fecha="
 					+ SqlFormat.dateLiteral(corr.fecha) + ", saldoInicial=" + corr.saldo
 					+ " WHERE id=" + corr.id);
