@@ -167,6 +167,7 @@ public class SalesDetailReport3
             if (cod != null)
             {
                 addWhere = addWhere + "AND e.cod='" + cod.replace("'", "''") + "' ";
+                addWhereNoSub = addWhereNoSub + "AND e.cod='" + cod.replace("'", "''") + "' ";
                 
                 table.addInfo("N°Serie", cod);
             }
@@ -460,7 +461,7 @@ public class SalesDetailReport3
                 
                 if (diferentes == false)
                 {
-                    if (s0.equals("n")) { table.addInfo("Total(neto)", table.sumColumn(10)); }
+                    if (s0.equals("n") || s0.equals("e")) { table.addInfo("Total(neto)", table.sumColumn(10)); }
                     else { table.addInfo("Total(bruto)", table.sumColumn(10)); }
                 }
             }
