@@ -196,6 +196,7 @@ public class SalesDocListing {
                     }
                     for (int c = 0; c < centros.size(); c++) {
                         if (c > 0) {
+                            tabla.insertBlankRow(fila + c, true);
                             tabla.setFilaOculta(fila + c, true);
                         }
                         String codigoCC = centros.getValor(c, 0) + "";
