@@ -198,7 +198,7 @@ public class SalesDocsPaymentsReport {
                           "FROM FacturaV a "+
                           "WHERE a.Anulada=1 "+filtroFacturas;
             sql += "UNION ALL SELECT a.idCliente, a.idDoc, a.Tipo AS A_TIPO, a.FechaEmision, a.FechaVencimiento AS A_FECHAVENCIMIENTO, " +
-                      "a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, '', a.Monto AS A_MONTO, (a.Monto-a.MontoPagado)*(1-a.Cancelada), a.Cancelada, " +
+                      "a.Numero AS A_NUMERO, b.Nombre AS B_NOMBRE, b.rut, a.Monto AS A_MONTO, (a.Monto-a.MontoPagado)*(1-a.Cancelada), a.Cancelada, " +
                       "a.Anulada, a.RecargoNEX, a.DescuentoNEX, a.Exento, a.Neto, a.Iva, a.ImpAdic, 0, a.IdDoc, " +
                       "'', '', '', '', '', '', '', '', '', c.nombre, c.direccion, d.nombre, '' AS A_CONDICIONPAGO " +
                       "FROM NotaDV a, Cliente b, SucursalCliente c, Comuna d "+
@@ -332,6 +332,9 @@ public class SalesDocsPaymentsReport {
                                            conFechasPagos+
                                            "ORDER BY A_FECHA, A_ID");
                     int nroPagos=0;
+                    // Column 26, the last placeholder, is shown as "Factoring": the document's own
+                    // row gets the tag even when it has no payment.
+                    reporte.setValue(i, 26, sPagos);
                     while (rs.next()) {
                         nroPagos++;
                         // The first payment fills the document's own row. Each later payment gets
@@ -357,8 +360,6 @@ public class SalesDocsPaymentsReport {
                         reporte.setValue(i, REP_NUMERO_CHEQUE, sNumero);
                         reporte.setValue(i, REP_FECHA_CHEQUE, fechaCheque);
                         reporte.setValue(i, REP_BANCO_CHEQUE, nombreBanco);
-                        // Column 26, the last placeholder, is shown as "Factoring". In this mode
-                        // it is written only for documents that have at least one payment.
                         reporte.setValue(i, 26, sPagos);
                     }  
                 }
