@@ -158,8 +158,9 @@ public class SalesInvoiceReport {
 				// Nothing paid yet (Monto equals Saldo): the payment cell gets only the factoring
 				// tag, if any.
 				if (reporte.getLong(i, 5) == reporte.getLong(i, 6)) {
-					// In summary mode column 7, Cancelada, is reused as the "Pagos" text column.
-					reporte.setValue(i, 7, pagos);
+					// In summary mode column 7, Cancelada, is reused as the "Pagos" text column; in
+					// detail mode the tag goes to 25, the "Factoring" column.
+					reporte.setValue(i, detallePagos ? 25 : 7, pagos);
 				} else {
 					if(!detallePagos) {
 						String sql2 = "SELECT a.*, b.Tipo, b.Fecha " +
