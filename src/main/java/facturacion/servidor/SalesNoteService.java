@@ -318,7 +318,7 @@ public class SalesNoteService {
                             ProductComponent kc = (ProductComponent)vkit.get(j);
                             DetalleDocumento dd = new DetalleDocumento();
                             dd.idProducto = kc.idProductoEs;
-                            dd.cantidad = kc.cantidad;
+                            dd.cantidad = kc.cantidad.multiply(d.cantidad);
                             dd.codigo = kc.codigo;
                             dd.descripcion = kc.descripcion;
                             vdetalles.insertElementAt(dd,i+j);
@@ -498,10 +498,6 @@ public class SalesNoteService {
             // buscar la posición que le corresponde según el tipo de detalle
             for( int i=0 ; i<b.details.size() ; i++ ) {
                 DetalleDocumento d = (DetalleDocumento)b.details.get(i);
-                if( i==b.details.size()-1 ) {
-                    det.nItem = d.nItem+1;
-                    break;
-                }
                 if( Product.isNormal(det.tipo) ) {
                     if( !Product.isNormal(d.tipo) ) {
                         det.nItem = d.nItem;
@@ -510,6 +506,10 @@ public class SalesNoteService {
                 }
                 else if( det.tipo==2 && d.tipo==1 ) {
                     det.nItem = d.nItem;
+                    break;
+                }
+                if( i==b.details.size()-1 ) {
+                    det.nItem = d.nItem+1;
                     break;
                 }
             }
@@ -555,6 +555,7 @@ public class SalesNoteService {
                 throw new AppException("Una cantidad mayor a la indicada ya se encuentra relacionada con orden de compra. No se puede modificar sin corregir esa otra información primero.");
 
             DbHelper.execute(session,"UPDATE DetalleNV SET cantidad="+cantidad+" WHERE nDoc="+numero+" AND tipoDoc="+tipoDoc+" AND nItem="+nItem);
+            updateState(session,numero,tipoDoc);
             d.cantidad = cantidad;
             b.recalculateDetails();
             saveTotals(session,b);
@@ -1260,6 +1261,7 @@ public class SalesNoteService {
                 // deja de estar aprobada
                 if( estado!=ApprovalState.APPROVED && b.approvalState==ApprovalState.APPROVED ) {
                     StockReservationService.release(session,b);
+                    DbHelper.execute(session,"UPDATE NotaVenta SET estadoAprob=? WHERE numero=? AND tipo=?",estado,ndoc,tdoc);
                 }
 
                 if( estado==ApprovalState.REJECTED && b.approvalState!=ApprovalState.REJECTED ) {
@@ -1520,7 +1522,7 @@ public class SalesNoteService {
 
         // impuestos
         Statement std = DbHelper.createStatement(session);
-        ResultSet rsd = std.executeQuery("SELECT * FROM ImpDetNV WHERE NDoc="+d.nDoc+" AND NItem="+d.nItem);
+        ResultSet rsd = std.executeQuery("SELECT * FROM ImpDetNV WHERE NDoc="+d.nDoc+" AND tipoDoc="+d.tipoDoc+" AND NItem="+d.nItem);
         while( rsd.next() ) {
             ImpuestoDetalle i = new ImpuestoDetalle();
             i.idImpuesto = rsd.getInt("IdImpuesto");
@@ -1696,7 +1698,7 @@ public class SalesNoteService {
                 puedoVer = true; // pueda ver todo
             else if( Permisos.has(session,811) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) )
                 puedoVer = true; // ver todo al dia
-            else if( Permisos.has(session,800) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) && b.sellerId!=0 && session.employeeId>0 && b.sellerId==session.employeeId && SellerDao.sellerExists(session,session.employeeId) )
+            else if( Permisos.has(session,800) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) && bi.sellerId!=0 && session.employeeId>0 && bi.sellerId==session.employeeId && SellerDao.sellerExists(session,session.employeeId) )
                 puedoVer = true; // ver de a 1 al dia
 
             if( !puedoVer )
@@ -1985,7 +1987,7 @@ public class SalesNoteService {
                     throw new AppException("YA NO EXISTE la Nota de Venta N°"+b.number+".");
                 if( bi.isSquared() )
                     throw new AppException("La Nota de Venta N°"+b.number+" ya está parcial o totalmente cuadrada con compras o ventas.\nSólo puede modificarla entonces desde el módulo de consulta de Nota de Venta.");
-                if( bi.approvalState==ApprovalState.APPROVED && !Permisos.has(session,815) && (!Permisos.has(session,813) || !b.creatorId.equals(session.user)) )
+                if( bi.approvalState==ApprovalState.APPROVED && !Permisos.has(session,815) && (!Permisos.has(session,813) || !session.user.equals(bi.creatorId)) )
                     throw new AppException("La Nota de Venta ya está APROBADA y no puede rehacerla a menos que usuario con autorización la desapruebe");
 
                 deleteNote(session,b.number,b.type);
