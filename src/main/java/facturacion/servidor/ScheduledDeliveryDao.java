@@ -293,6 +293,10 @@ public class ScheduledDeliveryDao {
                     "("+objAct.number+","+d+")");
         }
 
+        // borrar impuestos
+        reutil.DbHelper.execute(s,
+                "DELETE FROM ImpDetEP " +
+                "WHERE NDoc=?", objAct.number);
         // borrar detalles documento EP
         reutil.DbHelper.executeUpdate(s,
                 "DELETE FROM DetalleEP " +
@@ -331,7 +335,7 @@ public class ScheduledDeliveryDao {
     }
 
     /**
-     * Rows are removed child first (taxes, details, header), so no tax or detail row is left
+     * Rows are removed child first (taxes, details, days, header), so no tax or detail row is left
      * pointing at a deleted header.
      */
     static void deleteRows(
@@ -348,6 +352,10 @@ public class ScheduledDeliveryDao {
         reutil.DbHelper.executeUpdate(s,
                 "DELETE FROM DetalleEP " +
                 "WHERE NDoc="+numero);
+        // borrar dias
+        reutil.DbHelper.execute(s,
+                "DELETE FROM DiaEP " +
+                "WHERE NDoc=?", numero);
         // borrar documento
         reutil.DbHelper.executeUpdate(s,
                 "DELETE FROM EntregaProgramada " +
@@ -550,6 +558,18 @@ public class ScheduledDeliveryDao {
                     "UPDATE EntregaProgramada SET " +
                     "Numero="+numeroNuevo+" " +
                     "WHERE Numero="+numeroActual);
+            reutil.DbHelper.execute(s,
+                    "UPDATE DiaEP SET " +
+                    "NDoc=? " +
+                    "WHERE NDoc=?", numeroNuevo, numeroActual);
+            reutil.DbHelper.execute(s,
+                    "UPDATE DetalleEP SET " +
+                    "NDoc=? " +
+                    "WHERE NDoc=?", numeroNuevo, numeroActual);
+            reutil.DbHelper.execute(s,
+                    "UPDATE ImpDetEP SET " +
+                    "NDoc=? " +
+                    "WHERE NDoc=?", numeroNuevo, numeroActual);
 
             reutil.DbHelper.commit(s);
 
