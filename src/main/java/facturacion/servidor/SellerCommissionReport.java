@@ -24,8 +24,8 @@ public class SellerCommissionReport {
             report.addInfo("Vendedor", EmpleadoDao.queryNombre(session, vendedorId));
         }
         if (tipoClienteId != -1) {
-            filtro += "AND b.idCliente=c.id AND c.idTipo=" + tipoClienteId + " ";
-            fromExtra = ", Cliente c ";
+            filtro += "AND b.idCliente=cl.id AND cl.idTipo=" + tipoClienteId + " ";
+            fromExtra = ", Cliente cl ";
             report.addInfo("Tipo Cliente", CustomerTypeService.queryName(session, tipoClienteId));
         }
         if (periodo != null) {
@@ -67,27 +67,27 @@ public class SellerCommissionReport {
         if (porcComision == null) {
             sql = "SELECT id, Rut, Nombre, SUM(_ES_VENTA), SUM(Neto+Exento), porcComision, 0 FROM "
                     + "(SELECT a.id, a.Rut, a.Nombre, 1 AS _ES_VENTA, b.Neto, b.Exento, c.porcComision "
-                    + "FROM Empleado a, FacturaV b, Vendedor c "
+                    + "FROM Empleado a, FacturaV b, Vendedor c " + fromExtra
                     + "WHERE a.id=b.IdVendedor AND a.id=c.idEmpleado "
                     + filtro
                     + "UNION ALL "
                     + "SELECT a.id, a.Rut, a.Nombre, 1 AS _ES_VENTA, b.Neto, b.Exento, c.porcComision "
-                    + "FROM Empleado a, BoletaV b, Vendedor c "
+                    + "FROM Empleado a, BoletaV b, Vendedor c " + fromExtra
                     + "WHERE a.id=b.IdVendedor AND a.id=c.idEmpleado "
                     + filtro
                     + "UNION ALL "
                     + "SELECT a.id, a.Rut, a.Nombre, 1 AS _ES_VENTA, b.Neto, b.Exento, c.porcComision "
-                    + "FROM Empleado a, FacturaCV b, Vendedor c "
+                    + "FROM Empleado a, FacturaCV b, Vendedor c " + fromExtra
                     + "WHERE a.id=b.IdVendedor AND a.id=c.idEmpleado "
                     + filtro
                     + "UNION ALL "
                     + "SELECT a.id, a.Rut, a.Nombre, 0 AS _ES_VENTA, b.Neto, b.Exento, c.porcComision "
-                    + "FROM Empleado a, NotaDV b, Vendedor c "
+                    + "FROM Empleado a, NotaDV b, Vendedor c " + fromExtra
                     + "WHERE a.id=b.IdVendedor AND a.id=c.idEmpleado "
                     + filtro
                     + "UNION ALL "
                     + "SELECT a.id, a.Rut, a.Nombre, 0 AS _ES_VENTA, -b.Neto, -b.Exento, c.porcComision "
-                    + "FROM Empleado a, NotaCV b, Vendedor c "
+                    + "FROM Empleado a, NotaCV b, Vendedor c " + fromExtra
                     + "WHERE a.id=b.IdVendedor AND a.id=c.idEmpleado "
                     + filtro
                     + ") ";
