@@ -89,7 +89,7 @@ public class SellerMarginReport {
         + "FROM BoletaV a, Empleado b "
         + "WHERE a.IdVendedor=b.id "
         + filter + ") "
-        + "GROUP BY B_RUT, B_NOMBRE ";
+        + "GROUP BY B_ID, B_RUT, B_NOMBRE ";
     switch (order) {
       case 0: sql += "ORDER BY B_NOMBRE"; break;
       case 1: sql += "ORDER BY SUM(MARGEN) DESC"; break;
