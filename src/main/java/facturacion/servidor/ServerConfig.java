@@ -382,7 +382,7 @@ public class ServerConfig implements Runnable
 		catch( Exception e )
 		{
 			lock.release();
-			return false;
+			throw e;
 		}
 	}
 	public boolean openCompanyDb( int j ) throws Exception
@@ -1358,7 +1358,7 @@ public class ServerConfig implements Runnable
 			DbHelper.ejecutar(sesion, "ALTER TABLE CuadreNDC ADD PRIMARY KEY (nDoc,tipoDoc,idProveedor,nItem,nSubItem)");
 			DbHelper.ejecutar(sesion, "ALTER TABLE CuadreNDC ADD FOREIGN KEY (nDoc,tipoDoc,idProveedor,nItem) REFERENCES DetalleNDC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE");
 			DbHelper.ejecutar(sesion, "ALTER TABLE CuadreNDC ADD FOREIGN KEY (nDocF,tipoDocF,idProveedorF,nItemF) REFERENCES DetalleFC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE");
-			DbHelper.ejecutar(sesion, "ALTER TABLE CuadreNDC ADD FOREIGN KEY (nDocNC,tipoDocNC,nItemNC,idProveedorNC) REFERENCES DetalleNCC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE");
+			DbHelper.ejecutar(sesion, "ALTER TABLE CuadreNDC ADD FOREIGN KEY (nDocNC,tipoDocNC,idProveedorNC,nItemNC) REFERENCES DetalleNCC (nDoc,tipoDoc,idProveedor,nItem) ON UPDATE CASCADE");
 
 			DbHelper.ejecutar(sesion, "ALTER TABLE IngresoEquipoC ADD COLUMN idSucursalCliente INTEGER DEFAULT NULL");
 			DbHelper.ejecutar(sesion, "ALTER TABLE IngresoEquipoC ADD FOREIGN KEY (idSucursalCliente) REFERENCES SucursalCliente (id) ON UPDATE CASCADE");
@@ -2121,7 +2121,7 @@ public class ServerConfig implements Runnable
 					"SELECT nDoc, tipoDoc, nItem, cantidad, precioTotalNEXAjustado, precioTotalBrutoAjustado FROM DetalleNV WHERE montodescuento>0 AND cantidad<>1 AND (tipo=0 OR tipo=4) ORDER BY nDoc");
 				for (int i = 0; i < cdTmp.filas(); i++) {
 					long nDoc = cdTmp.getLong(i, 0);
-					cdTmp.getInt(i, 1);
+					int tipoDoc = cdTmp.getInt(i, 1);
 					int nItem = cdTmp.getInt(i, 2);
 					BigDecimal cantidad = cdTmp.getDecimal(i, 3);
 					BigDecimal tot = cdTmp.getDecimal(i, 4);
@@ -2130,7 +2130,7 @@ public class ServerConfig implements Runnable
 					BigDecimal bU = totBruto.divide(cantidad, 6, BigDecimal.ROUND_HALF_UP);
 					BigDecimal neU2 = Util.redondear(neU);
 					BigDecimal bU2 = Util.redondear(bU);
-					DbHelper.ejecutar(sesion, "UPDATE DetalleNV SET precioNEXAjustado=" + neU2 + ",precioBrutoAjustado=" + bU2 + " WHERE nDoc=" + nDoc + " AND nItem=" + nItem);
+					DbHelper.ejecutar(sesion, "UPDATE DetalleNV SET precioNEXAjustado=" + neU2 + ",precioBrutoAjustado=" + bU2 + " WHERE nDoc=" + nDoc + " AND tipoDoc=" + tipoDoc + " AND nItem=" + nItem);
 				}
 
 				cdTmp = DbHelper.consultar(
