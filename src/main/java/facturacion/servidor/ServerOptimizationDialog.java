@@ -278,6 +278,12 @@ public class ServerOptimizationDialog extends JDialog implements ActionListener,
             UtilI.showError(this, ex);
             DbHelper.closeConnectors();
             ServerConfig.bloqueoBD.release();
+            try {
+                this.manager.startEnabled();
+            }
+            catch (Exception ex2) {
+                UtilI.showError(this, ex2);
+            }
             return;
         }
         // The lock is released before startEnabled, which reopens the companies.
