@@ -6581,7 +6581,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                       ) &&
                       reutil.DbHelper.exists(dbSession,"SELECT numero FROM "+docName+" WHERE numero="+nDoc+" "
                               + "AND tipo="+otraF+" AND idProveedor="+idProveedor
-                              + " AND idLibro=1 AND fechaEmision<=201606"
+                              + " AND idLibro=1 AND fechaEmision<="+new reutil.MonthPeriod(6,2016).dateRange().end.toSql()
                               )
                 ) {
                 
