@@ -311,13 +311,13 @@ public class SolicitudCotizacionDao {
     			DetalleDocumento detalle = (DetalleDocumento) sc.getDetalles().get(i);
     			ejecutarSql(session, "INSERT INTO DetalleSC (NDoc, NItem, Cantidad, IdProducto, Codigo, "+
       				"CodigoProv, Unidad, Descripcion, Precio, PrecioEnPorc, PrecioSobreQue, "+
-      				"PorcDescuento, MontoDescuento, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, " +
+      				"PorcDescuento, MontoDescuento, drEnPesos, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, " +
       				"PrecioTotalBruto, PrecioTotalNEX" +
       				") VALUES ("+
       				sc.numero+","+(i+1)+","+detalle.cantidad+","+detalle.idProducto+",?,?,"+
       				"?,?,"+detalle.precio+","+detalle.precioEnPorc+","+
       				detalle.precioSobreQue+","+detalle.porcDescuento+","+
-      				detalle.montoDescuento+","+detalle.precioTotal+","+detalle.infoImpuestos.exento+","+detalle.tipo+","
+      				detalle.montoDescuento+","+detalle.drEnPesos+","+detalle.precioTotal+","+detalle.infoImpuestos.exento+","+detalle.tipo+","
       				+detalle.precioBruto+","+detalle.precioNEX+","+
       				detalle.precioTotalBruto+","+detalle.precioTotalNEX+
       				")",
@@ -493,7 +493,7 @@ public class SolicitudCotizacionDao {
 		throws SQLException {
 		
 		// Se registra el documento de la solicitud de cotizacion.
-		DteImporter.registrarDocumento(session, sc.numero, DocumentType.SOLICITUD_COTIZACION,
+		int idDoc = DteImporter.registrarDocumento(session, sc.numero, DocumentType.SOLICITUD_COTIZACION,
 			sc.idProveedor, sc.fechaEmision, sc.totales.monto);
 
 		ejecutarSql(session, "INSERT INTO SolicitudCot (Numero, FechaEmision, IdProveedor, Recargo, "+
@@ -502,7 +502,7 @@ public class SolicitudCotizacionDao {
 			"RE_fonoContacto, RE_departamento, CondicionPago, diasPago,"+
 			"CondicionEntrega, LugarEntrega, Comentario, PorcIva, IdCentroCosto, MontosBrutos," +
 			" nombreObra, codigoObra, nombreBodega, codigoBodega, entregaInmediata, conColCodigo,"+
-			" conColCodigoProv, tipoMoneda, idOp"+
+			" conColCodigoProv, tipoMoneda, idOp, idDoc"+
 			") VALUES ("+sc.numero+",'"+DateFormatter.formatoSql(sc.fechaEmision)+"',"+sc.idProveedor+","+sc.totales.recargo+","+ 
 			sc.totales.descuento+","+sc.totales.neto+","+sc.totales.exento+","+sc.totales.iva+","+sc.totales.impAdic+","+sc.totales.monto+", "+
 			"?, ?, ?, ?, "+
@@ -513,7 +513,7 @@ public class SolicitudCotizacionDao {
 			", ?, ?, "+sc.entregaInmediata+","+
 			sc.conColCodigo+","+sc.conColCodigoProv+","+
 			sc.tipoMoneda+","+
-			sc.idOp+")",
+			sc.idOp+","+idDoc+")",
 			new String[] {sc.receptor.rut, sc.receptor.nombre, sc.receptor.direccion, sc.receptor.comuna,
 				sc.receptor.ciudad, sc.receptor.fono, sc.receptor.fax,
 				sc.receptor.contacto, sc.receptor.emailContacto, sc.receptor.fonoContacto, sc.receptor.departamento,
@@ -688,9 +688,11 @@ public class SolicitudCotizacionDao {
     				"número "+numeroNuevo);
 			}
 
-			// Only the header row and the document record are renumbered here.
+			// The header row, its detail and tax rows, and the document record are renumbered here.
 			DbHelper.ejecutar(session, "UPDATE SolicitudCot SET Numero="+numeroNuevo+
 				" WHERE Numero="+numero);
+			DbHelper.execute(session, "UPDATE DetalleSC SET NDoc=? WHERE NDoc=?", numeroNuevo, numero);
+			DbHelper.execute(session, "UPDATE ImpDetSC SET NDoc=? WHERE NDoc=?", numeroNuevo, numero);
 
 			DteImporter.cambiarNumeroDocumento(session, sc.idDoc, numeroNuevo, DocumentType.SOLICITUD_COTIZACION);
     		
