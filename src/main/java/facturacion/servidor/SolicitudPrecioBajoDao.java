@@ -341,7 +341,7 @@ public class SolicitudPrecioBajoDao
       if (solicitud.documento.montosBrutos == 1)
         text += "Total solicitado:  $" + Util.formatMoney(solicitud.documento.totales.monto) + '\n';
       else
-        text += "Total solicitado:  $" + Util.formatMoney(solicitud.documento.totales.neto.add(solicitud.documento.totales.exento).subtract(solicitud.documento.getMontoIva())) + '\n';
+        text += "Total solicitado:  $" + Util.formatMoney(solicitud.documento.totales.neto.add(solicitud.documento.totales.exento)) + '\n';
       text += "Total normal:  $" + Util.formatMoney(resumen.totalNormal) + '\n';
       text += "Total mínimo:  $" + Util.formatMoney(resumen.totalMinimo) + '\n';
       if (solicitud.documento.montosBrutos == 1)
@@ -465,7 +465,7 @@ public class SolicitudPrecioBajoDao
   }
 
   /**
-   * Removes the items, then the header, in one write transaction.
+   * Removes the item taxes, the items, then the header, in one write transaction.
    */
   public void eliminarSolicitud(DbSession db, long numero) throws AppException
   {
@@ -473,6 +473,7 @@ public class SolicitudPrecioBajoDao
     {
       DbHelper.beginWriteTx(db);
       Permisos.verificarAcceso(db, 0);
+      DbHelper.execute(db, "DELETE FROM ImpDetSPB WHERE nDoc=?", numero);
       DbHelper.execute(db, "DELETE FROM DetalleSPB WHERE nDoc=" + numero);
       DbHelper.execute(db, "DELETE FROM SolicitudPB WHERE numero=" + numero);
       DbHelper.commitTx(db);
