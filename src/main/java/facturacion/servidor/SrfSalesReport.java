@@ -56,7 +56,7 @@ public class SrfSalesReport {
 			filtro+="AND a.idDoc IN (SELECT a.IdDoc FROM FacturaC a, DetalleFC b, AsigCCDetFC c "+
 			"WHERE a.Numero=b.NDoc AND a.Tipo=b.TipoDoc AND a.IdProveedor=b.IdProveedor AND "+
 			"b.nDoc=c.nDoc AND b.tipoDoc=c.tipoDoc AND b.idProveedor=c.idProveedor AND b.nItem=c.nItem "+
-			"AND c.idCentroCosto="+idCentroCosto+" AND (b.tipo=0 OR b.tipo=4) "+filtro+") ";
+			"AND c.idCentroCosto="+idCentroCosto+" AND (b.tipo=0 OR b.tipo=4)) ";
 			tabla.addFiltro("Centro de Costo (rel. a algún detalle)",CostCenterService.queryNameById(session,idCentroCosto));
 		}
 		sql+=filtro;
@@ -84,8 +84,8 @@ public class SrfSalesReport {
 					if (j>0) tabla.setContinuation(row+j,true);
 					String codigo=""+t.getValue(j,0);
 					String nombre=""+t.getValue(j,1);
-					tabla.setValue(row+j,13,codigo);
-					tabla.setValue(row+j,14,nombre);
+					tabla.setValue(row+j,14,codigo);
+					tabla.setValue(row+j,15,nombre);
 				}
 				if (t.rowCount()>1) row+=t.rowCount()-1;						
 			}			
