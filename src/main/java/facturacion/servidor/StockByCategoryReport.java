@@ -52,12 +52,14 @@ public class StockByCategoryReport {
         stk.load(reutil.DbHelper.getConnection(session), qryStock);
 
         // Lists all category/subcategory pairs, with 0 as the stock column to fill. The total pass
-        // below groups adjacent rows by category, and only orden 0 sorts them by name.
+        // below groups adjacent rows by category: orden 0 sorts them by name, any other by id.
         String qryCat = "SELECT a.Id, b.Id, a.Nombre, b.Nombre, 0 "
                 +"FROM Categoria a, SubCategoria b "
                 +"WHERE a.Id=b.IdCategoria AND a.IdClasificacion="+idClasificacion;
         if (orden == 0) {
             qryCat += " ORDER BY a.Nombre, b.Nombre ";
+        } else {
+            qryCat += " ORDER BY a.Id, b.Id ";
         }
 
         dt.load(reutil.DbHelper.getConnection(session), qryCat);
