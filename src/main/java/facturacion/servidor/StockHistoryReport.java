@@ -454,7 +454,8 @@ public class StockHistoryReport {
 				}
 			} else {
 				// Es un vale, ¿lo queremos?
-				if (!incluirValesQueNoSeanDeAjuste && !incluirValesDeAjuste) {
+				if (!incluirValesQueNoSeanDeAjuste && (!incluirValesDeAjuste
+						|| table.getInteger(i, "tipoVale").intValue() != DocumentType.VALE_AJUSTE)) {
 					table.removeRow(i);
 					i--;
 				}
