@@ -354,7 +354,7 @@ public class StockMovementReport {
 					--i;
 				}
 			}
-			else if (!includeValesMovimiento && !includeValesAjuste) {
+			else if (!includeValesMovimiento && (!includeValesAjuste || table.getInt(i, "tipoVale") != DocumentType.VALE_AJUSTE)) {
 				table.removeRow(i);
 				--i;
 			}
