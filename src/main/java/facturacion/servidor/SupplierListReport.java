@@ -76,7 +76,7 @@ public class SupplierListReport {
         else if (orderBy == 2)
           swhere += "ORDER BY a.NombreCorto, a.Nombre";
         else if (orderBy == 3)
-          swhere += "ORDER BY c.Nombre, a.Nombre";
+          swhere += "ORDER BY b.Nombre, a.Nombre";
         else
           swhere += "ORDER BY b.Nombre, a.Nombre";
         dt.query(db, swhere);
