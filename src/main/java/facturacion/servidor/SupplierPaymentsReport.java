@@ -210,8 +210,8 @@ public class SupplierPaymentsReport {
             int idProv = tab.getInt(i, 0);
             BigDecimal monto = tab.getDecimal(i, 6);
             String tipo = ""+tab.getValue(i, 2);
-            // Documents are listed only for rows whose Gasto column is non-null.
-            if(!tab.isNull(i, 8)) {
+            // Documents are listed only for rows whose Gasto column is null.
+            if(tab.isNull(i, 8)) {
                 tab.setValue(i, 7, PagoService.buildPagoDocsLabel(session, idProv, monto, tipoMoneda));
             }
             // Each type code feeds one bucket. Codes not listed here still count in the overall
