@@ -535,7 +535,7 @@ public class TransferVoucherDao {
                 DbHelper.executeUpdate(session, "UPDATE DetalleVT SET " +
                         "costoNEX=" + costoNEX + ", " +
                         "costoTotalNEX=" + costoNEXTotal + " " +
-                        "WHERE nDoc=" + dvd.nDoc + " AND nItem=" + dvd.nItem);
+                        "WHERE nDoc=" + vt.numero + " AND nItem=" + dvd.nItem);
             }
         }
         return vt.numero;
