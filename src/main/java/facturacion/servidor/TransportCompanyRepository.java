@@ -158,6 +158,7 @@ public class TransportCompanyRepository {
         try {
             DbHelper.beginWrite(session);
             Permisos.check(session, 0);
+            tc.validate();
             // "id<>" leaves out the row being updated, so keeping its own name or short name is
             // not a duplicate.
             if (existsWith(session, "SELECT * FROM EmpresaTransporte WHERE Nombre=? AND id<>" + tc.id, tc.name))
