@@ -73,7 +73,7 @@ public class UnitService {
 
     static Brand loadUnitByShortName(reutil.DbSession pm, String shortName)
             throws SQLException {
-        reutil.DataTable dt = reutil.DbHelper.query(pm, "SELECT Id FROM Unidad WHERE NombreCorto='" + shortName + "'");
+        reutil.DataTable dt = reutil.DbHelper.query(pm, "SELECT Id FROM Unidad WHERE NombreCorto='" + sqlText(shortName) + "'");
         Brand u = null;
         if (dt.rowCount() > 0) { //si encontró el Id...
             u = loadUnit(pm, ((Integer) dt.getValue(0, 0)).intValue()); //...lo lee y envía
@@ -88,19 +88,19 @@ public class UnitService {
             reutil.Permisos.check(pm, 0);
             brand.validate();
             String query;
-            query = "SELECT * FROM Unidad WHERE nombreCorto='" + brand.nombre
+            query = "SELECT * FROM Unidad WHERE nombreCorto='" + sqlText(brand.nombre)
                     + "' AND Id<>" + brand.id;
             if (reutil.DbHelper.exists(pm, query)) {
                 throw new reutil.AppException("YA EXISTE otra Unidad con ese NOMBRE CORTO."
                         + " No se puede modificar.");
             }
             reutil.DbHelper.execute(pm, "UPDATE Unidad SET "
-                    + "nombreCorto='" + brand.nombre + "', "
-                    + "descripcion='" + brand.description + "' "
+                    + "nombreCorto='" + sqlText(brand.nombre) + "', "
+                    + "descripcion='" + sqlText(brand.description) + "' "
                     + "WHERE id=" + brand.id);
             //actualiza nombre en todos los productos asociados a esta unidad
             reutil.DbHelper.execute(pm, "UPDATE Producto SET "
-                    + "unidad='" + brand.nombre + "' "
+                    + "unidad='" + sqlText(brand.nombre) + "' "
                     + "WHERE idUnidad=" + brand.id);
             reutil.DbHelper.commit(pm);
         } catch (Exception e) {
@@ -144,16 +144,20 @@ public class UnitService {
 
         brand.id = reutil.DbHelper.nextId(pm, "Unidad");
         //verifica unicidad del nombre corto
-        String query = "SELECT * FROM Unidad WHERE NombreCorto='" + brand.nombre + "'";
+        String query = "SELECT * FROM Unidad WHERE NombreCorto='" + sqlText(brand.nombre) + "'";
         if (reutil.DbHelper.exists(pm, query)) {
             throw new reutil.AppException("YA EXISTE una Unidad con ese NOMBRE CORTO en el grupo."
                     + " No se puede agregar.");
         }
         query = ("INSERT INTO Unidad (id, nombreCorto, descripcion) VALUES ("
-                + brand.id + ", '" + brand.nombre + "', "
-                + "'" + brand.description + "')");
+                + brand.id + ", '" + sqlText(brand.nombre) + "', "
+                + "'" + sqlText(brand.description) + "')");
         reutil.DbHelper.execute(pm, query);
         return brand.id;
+    }
+
+    private static String sqlText(String s) {
+        return s == null ? null : s.replaceAll("'", "''");
     }
 
 }
