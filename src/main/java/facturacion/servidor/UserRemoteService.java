@@ -543,6 +543,8 @@ public class UserRemoteService extends UnicastRemoteObject implements UserRemote
       DbHelper.execute(session, "DELETE FROM AsignacionPermiso WHERE IdUsuario='" + nick + "'");
       DbHelper.execute(session, "DELETE FROM AccesoAListaOE WHERE IdUsuario='" + nick + "'");
       DbHelper.execute(session, "DELETE FROM AutorizaPrecioBajo WHERE IdUsuario='" + nick + "'");
+      DbHelper.execute(session, "DELETE FROM AccesoAStockOE WHERE IdUsuario=?", nick);
+      DbHelper.execute(session, "DELETE FROM AutorizaVentaSinCredito WHERE IdUsuario=?", nick);
       DbHelper.execute(session, "DELETE FROM Usuario WHERE Nick='" + nick + "'");
       DbHelper.commit(session);
     } catch (Exception ex) {
