@@ -195,6 +195,11 @@ public class ValeDevolucionService {
             DbHelper.beginTransaction(session);
             Permisos.checkAccess(session, 0);
             if (DbHelper.queryRows(session, "SELECT * FROM ValeDevolucion WHERE Numero="+numero+" AND Anulado=1").size() == 0) throw new AppException("NO EXISTE Vale de devolución nulo como el referenciado");
+            if (!Permisos.hasPermission(session, 540)) {
+                if (!Permisos.hasPermission(session, 541)) throw new AppException("No tiene permiso para eliminar vales de devolución.");
+                ValeDevolucion vd = fetchValeDevolucion(session, numero);
+                if (!DateFormatter.isToday(vd.fechaEmision)) throw new AppException("No tiene permiso para eliminar un vale de devolución de fecha no actual.");
+            }
             deleteValeDevolucionRows(session, numero);
             DbHelper.commit(session);
         } catch (Exception e) { throw DbHelper.wrapException(session, e); }
@@ -224,6 +229,11 @@ public class ValeDevolucionService {
             DbHelper.beginTransaction(session);
             Permisos.checkAccess(session, 0);
 
+            if (!Permisos.hasPermission(session, 540)) {
+                if (!Permisos.hasPermission(session, 541)) throw new AppException("No tiene permiso para renumerar vales de devolución.");
+                ValeDevolucion vd = fetchValeDevolucion(session, oldNumber);
+                if (vd != null && !DateFormatter.isToday(vd.fechaEmision)) throw new AppException("No tiene permiso para renumerar un vale de devolución de fecha no actual.");
+            }
             boolean existsVD = existsValeDevolucion(session, newNumber);
             if (existsVD) throw new AppException("Ya hay un vale de devolución registrado con el número " +newNumber);
             DbHelper.execute(session, "UPDATE ValeDevolucion SET Numero=" + newNumber + " WHERE Numero=" + oldNumber);
