@@ -80,7 +80,8 @@ static void addProductLine(reutil.DbSession ds,int docNro,int idProd,BigDecimal 
   dv.cantidad=cant;
   if(ve.detalles.size()>0)
    dv.idBodega=((DetalleVD)ve.detalles.get(0)).idBodega;
-  dv.idBodega=BodegaService.cargarBodegaSucursal(ds,-1).id;
+  else
+   dv.idBodega=BodegaService.cargarBodegaSucursal(ds,-1).id;
   r.addDetail(dv);
   applyRevision(ds,r);
 }
