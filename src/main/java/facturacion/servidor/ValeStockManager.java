@@ -1361,8 +1361,8 @@ ProductoBodega p;
                         +"stockPosteriorDestinoTraspaso="+destinoPosterior
                         +" WHERE nDoc="+nDoc+" AND nItem="+nItem;
                     DbHelper.execute(session, sql);
-                    // The origin bodega is debited here. The destination is credited only inside
-                    // the branch that knows its running stock.
+                    // The origin bodega is debited here, the destination credited wherever it is
+                    // being recalculated.
                     prod.addStock(idBodega, cantidad.negate());
                     prod.addStock(idBodegaTraspaso, cantidad);
                 }
@@ -1381,6 +1381,13 @@ ProductoBodega p;
                     +"StockPosteriorTotal="+stockNuevo
                     +" WHERE nDoc="+nDoc+" AND nItem="+nItem;
                 DbHelper.execute(session, sql);
+                if (Util.contains(idBodegaTraspaso, idBod)) {
+                    BigDecimal destinoAnterior= prod.getStock(idBodegaTraspaso);
+                    DbHelper.execute(session, "UPDATE DetalleVT SET StockAnteriorDestinoTraspaso=?, "
+                        +"stockPosteriorDestinoTraspaso=? WHERE nDoc=? AND nItem=?",
+                        destinoAnterior, destinoAnterior.add(cantidad), nDoc, nItem);
+                    prod.addStock(idBodegaTraspaso, cantidad);
+                }
             }
         }
     } // for each vale
