@@ -101,8 +101,10 @@ public class VehicleDao {
 			fila.add(dt.getValue(i, 5));
 			fila.add(dt.getValue(i, 6));
 			fila.add(dt.getKey(i, "Id"));
+			fila.add(dt.getKey(i, "idCliente"));
 			dtRes.addRow(fila);
 		}
+		dtRes.setKeyColumn(8, "idCliente");
 		dtRes.setKeyColumn(7, "Id");
 		// The Cliente column links to the client record through the idCliente key.
 		dtRes.setLinkColumn(4, "Cliente.nombre", "idCliente", false, true);
