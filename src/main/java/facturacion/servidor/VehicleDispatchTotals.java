@@ -203,7 +203,7 @@ public class VehicleDispatchTotals {
         for (int i = 0; i < result.rowCount(); i++) {
             result.setValue(i, 0, i + 1);
         }
-        result.setLinkColumn(2, "VehiculoSimple.nombre", "idVehiculoSimple");
+        result.setLinkColumn(2, "VehiculoSimple.nombre", "IdVehiculo");
 
         return result;
     }
