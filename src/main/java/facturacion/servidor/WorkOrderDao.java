@@ -442,6 +442,7 @@ public class WorkOrderDao {
 				throw new AppException("Ya hay una orden de trabajo registrada con el número " + toNum);
 			String sql = "UPDATE OrdenTrabajoOrv SET Numero=" + toNum + " WHERE Numero=" + fromNum;
 			DbHelper.execute(s, sql);
+			DbHelper.execute(s, "UPDATE DetalleOTOrv SET NDoc=? WHERE NDoc=?", toNum, fromNum);
 			DbHelper.endRead(s);
 		} catch (Exception e) {
 			throw DbHelper.toAppException(s, e);
