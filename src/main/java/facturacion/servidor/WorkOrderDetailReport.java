@@ -290,7 +290,7 @@ public class WorkOrderDetailReport {
 		}
 	    }
 	    if (todasIguales) {
-		if (tipoNeb.equals("n")) {
+		if (tipoNeb.equals("n") || tipoNeb.equals("e")) {
 		    dt.addFilter("Total(neto)", dt.sumColumn(11));
 		} else {
 		    dt.addFilter("Total(bruto)", dt.sumColumn(11));
