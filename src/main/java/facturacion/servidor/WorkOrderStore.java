@@ -508,7 +508,7 @@ public class WorkOrderStore {
                     + "RE_emailContacto, RE_fonoContacto, RE_departamento, Atencion, EstadoProductos, "
                     + "CondicionEntrega, LugarEntrega, EntregaInmediata, Comentario, ComentarioConTitulo, PorcIva, "
                     + "IdVendedor, IdCentroCosto, Estado, MontosBrutos, ImprimeParcial, quienRecibe, ordenCompra, despacha, fechaInicio, horaInicio, idOp) "
-                    + "VALUES (" + orden.number + "," + orden.docId + ",'" + SqlDate.format(orden.issueDate) + "','" + SqlDate.format(orden.issueDate)
+                    + "VALUES (" + orden.number + "," + orden.docId + ",'" + SqlDate.format(orden.issueDate) + "','" + SqlDate.format(orden.dueDate != null ? orden.dueDate : orden.issueDate)
                     + "'," + orden.clientId + "," + orden.totals.surcharge + "," + orden.totals.discount + "," + orden.totals.net + ","
                     + orden.totals.exempt + "," + orden.totals.vat + "," + orden.totals.additionalTax + "," + orden.totals.amount + "," + orden.totalized + ","
                     + "?,?,?,?,"
