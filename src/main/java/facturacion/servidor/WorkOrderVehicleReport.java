@@ -153,7 +153,7 @@ public class WorkOrderVehicleReport {
         dt.addSummary("Total Montos", dt.columnSum(13));
         String[] headers = {"Fecha", "Número", "Patente", "Marca", "Modelo", "Año",
                             "Chasis", "Motor", "KM", "Cliente", "RUT", "Neto", "IVA", "Monto",
-                            "Encargado", "Est.", "Docs.Rel."};
+                            "Encargado", "Est.", "Fact.", "Docs.Rel."};
         dt.setHeaders(headers);
         dt.setNumericColumns(new int[]{1, 5, 8, 11, 12, 13});
 
