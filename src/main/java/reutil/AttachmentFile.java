@@ -11,9 +11,10 @@ public class AttachmentFile implements Serializable
     public String fileName = "";
     public byte[] content = new byte[0];
 
-    /** Writes the file under its name in the folder dir. */
+    /** Writes the file in the folder dir under the last part of its name, which fileName keeps. */
     public void writeTo(String dir) throws IOException
     {
+        fileName = new File(fileName).getName();
         Files.write(new File(dir, fileName).toPath(), content);
     }
 }
