@@ -16,6 +16,7 @@ import java.util.Vector;
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -492,7 +493,10 @@ public class XmlReader
         try
         {
             SchemaFactory f = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-            f.newSchema(xsd).newValidator().validate(new StreamSource(xml));
+            Validator v = f.newSchema(xsd).newValidator();
+            v.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+            v.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+            v.validate(new StreamSource(xml));
             return true;
         }
         catch (Exception ex)
