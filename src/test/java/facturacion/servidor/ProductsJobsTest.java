@@ -102,6 +102,19 @@ public class ProductsJobsTest {
     }
 
     @Test
+    public void aUnitWhoseDescriptionHoldsAFootMarkIsAddedAndRenamed() throws Exception {
+        Brand pie = new Brand();
+        pie.nombre = "PIE";
+        pie.description = "Pie (')";
+        pie.id = h.rmiz.addUnit(h.session, pie);
+        pie.nombre = "FT";
+        h.rmiz.updateUnit(h.session, pie);
+        Brand back = h.rmiz.getUnit(h.session, pie.id);
+        assertEquals("FT", back.nombre);
+        assertEquals("Pie (')", back.description);
+    }
+
+    @Test
     public void aProductImageIsSaved() throws Exception {
         int id = add("FOTO-1", "Con foto");
         ByteArrayOutputStream png = new ByteArrayOutputStream();

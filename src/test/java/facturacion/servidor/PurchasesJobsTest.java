@@ -170,6 +170,29 @@ public class PurchasesJobsTest {
     }
 
     @Test
+    public void theSupplierPaymentsReportListsTheDocumentsAStandardPaymentPays() throws Exception {
+        h.rmi.savePurchaseInvoice(h.session, invoice(8008), new Vector(), new Vector(), null);
+        TaxDocument f = h.rmi.findInvoiceHeader(h.session, 8008, DocumentType.FACTURA_ELECTRONICA, proveedor);
+        Payment p = new Payment();
+        p.tipo = "EF";
+        p.fecha = new DateValue();
+        p.monto = f.totales.monto;
+        p.idProveedor = proveedor;
+        MedioPago caja = new MedioPago();
+        caja.idCuenta = 1;
+        caja.monto = p.monto;
+        p.cuentasOrigen.add(caja);
+        DetallePago d = new DetallePago();
+        d.idDoc = f.idDoc;
+        d.monto = p.monto;
+        p.detalles.add(d);
+        h.rmiz.insertPago(h.session, p);
+        DataTable t = h.infs.supplierPaymentsReport(h.session, 2, proveedor, null, -1, -1, Payment.STANDARD_ONLY, null, 8008, true);
+        assertEquals(1, t.rowCount());
+        assertEquals(DocumentType.getAbbreviation(DocumentType.FACTURA_ELECTRONICA) + "8008", t.getValue(0, t.getColumnIndex("Documentos")));
+    }
+
+    @Test
     public void aPendingCreditNoteIsListedWithItsShortTypeNumberAndBalance() throws Exception {
         TaxDocument n = invoice(7007);
         n.tipo = DocumentType.NOTA_CREDITO_ELECTRONICA;
