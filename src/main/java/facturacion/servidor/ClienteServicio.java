@@ -1710,6 +1710,7 @@ public class ClienteServicio {
     reutil.DbHelper.execute(session, "DELETE FROM Adelanto WHERE IdCliente="+id);
     reutil.DbHelper.execute(session, "DELETE FROM DTV WHERE Id="+idDocAdelanto);
     reutil.DbHelper.execute(session, "DELETE FROM SolicitudVentaSinCredito WHERE idCliente="+id);
+    reutil.DbHelper.execute(session, "DELETE FROM ImpDetSPB WHERE nDoc IN (SELECT numero FROM SolicitudPB WHERE idCliente=?)", id);
     reutil.DbHelper.execute(session, "DELETE FROM DetalleSPB WHERE nDoc "+
       "IN (SELECT numero FROM SolicitudPB WHERE idCliente="+id+")");
     reutil.DbHelper.execute(session, "DELETE FROM SolicitudPB WHERE IdCliente="+id);
