@@ -14,6 +14,7 @@ import facturacion.ent.Bodega;
 import facturacion.ent.Clasificacion;
 import facturacion.ent.ConsumptionVoucher;
 import facturacion.ent.DetalleVD;
+import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.EntradaNote;
 import facturacion.ent.InventoryCount;
@@ -142,6 +143,8 @@ public class StockVouchersJobsTest {
         DetalleVD t = (DetalleVD) h.rmiz.transferVoucherDaoGetVoucher(h.session, primero).detalles.get(0);
         assertEquals(0, new BigDecimal("3").compareTo(t.stockPosterior));
         assertEquals(0, new BigDecimal("2").compareTo(t.stockPosteriorDestinoTraspaso));
+        DataTable r = h.infs.stockHistoryReport(h.session, 0, sala, null, -1, -1, movido, null, false, false, true, true, true, true, true, true, false, false, false, -1, -1);
+        assertEquals(0, new BigDecimal("100").compareTo(r.getDecimal(0, r.getColumnIndex("Costo Actual"))));
         long segundo = h.rmiz.create(h.session, transfer(movido, sala, "1"));
         t = (DetalleVD) h.rmiz.transferVoucherDaoGetVoucher(h.session, segundo).detalles.get(0);
         assertEquals(0, new BigDecimal("3").compareTo(t.stockAnterior));
@@ -149,6 +152,31 @@ public class StockVouchersJobsTest {
         assertEquals(0, new BigDecimal("5").compareTo(stock(movido)));
         h.rmiz.transferVoucherDaoRenumber(h.session, segundo, 600);
         assertEquals(1, h.rmiz.transferVoucherDaoGetVoucher(h.session, 600).detalles.size());
+    }
+
+    @Test
+    public void anEntryMovedBeforeATransferIntoItsWarehouseKeepsTheTransferredStock() throws Exception {
+        Bodega b = new Bodega();
+        b.nombre = "Patio";
+        int patio = h.rmi.addBodega(h.session, b);
+        int movido = product("MOV-2");
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        DetalleVD d = line("5");
+        d.idProducto = movido;
+        in.detalles.add(d);
+        h.rmiz.saveVoucher(h.session, in);
+        h.rmiz.create(h.session, transfer(movido, patio, "2"));
+        in.detalles.clear();
+        d = line("1");
+        d.idProducto = movido;
+        d.idBodega = patio;
+        in.detalles.add(d);
+        EntradaNote later = h.rmiz.entryVoucherServiceLoadVoucher(h.session, h.rmiz.saveVoucher(h.session, in));
+        Vector moves = new Vector();
+        moves.add(new DocumentRef(later.idDoc, later.numero, DocumentType.VALE_ENTRADA));
+        h.rmiz.applyVoucherMoves(h.session, moves, 1);
+        assertEquals(0, new BigDecimal("6").compareTo(stock(movido)));
     }
 
     @Test

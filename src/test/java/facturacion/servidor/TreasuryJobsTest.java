@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import facturacion.ent.BankAccount;
 import facturacion.ent.BankRecord;
+import facturacion.ent.BankTransfer;
 import facturacion.ent.CargoCuenta;
 import facturacion.ent.CashBalances;
 import facturacion.ent.CuentaDestinoGiro;
@@ -274,5 +275,20 @@ public class TreasuryJobsTest {
         } catch (AppException e) {
             assertEquals("Ha indicado un pago que YA ha sido cobrado o depositado.", e.getMessage());
         }
+    }
+
+    @Test
+    public void anInternalTransferKeepsItsNoteWhenSavedAndChanged() throws Exception {
+        BankTransfer t = new BankTransfer();
+        t.date = new DateValue();
+        t.amount = 20000;
+        t.sourceAccountId = 1;
+        t.targetAccountId = cuenta;
+        t.notes = "Fondos de O'Higgins";
+        t.id = h.rmiz.addTransfer(h.session, t);
+        assertEquals("Fondos de O'Higgins", h.rmiz.getTransfer(h.session, t.id).notes);
+        t.notes = "Fondos de D'Amico";
+        h.rmiz.updateTransfer(h.session, t);
+        assertEquals("Fondos de D'Amico", h.rmiz.getTransfer(h.session, t.id).notes);
     }
 }
