@@ -12,9 +12,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.CargoDetallado;
+import facturacion.ent.DocumentType;
 import facturacion.ent.Gasto;
 import facturacion.ent.Payment;
 import facturacion.ent.RendicionFondos;
+import facturacion.ent.Supplier;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateValue;
@@ -94,5 +97,22 @@ public class FundRequestsJobsTest {
         p.monto = g.monto;
         r = h.rmi.listGastoByPayment(h.session, g, p);
         assertTrue(((Integer) r.get(1)).intValue() > 0);
+    }
+
+    @Test
+    public void deletingARendicionLeavesItsUnpaidInvoiceUnpaid() throws Exception {
+        Supplier s = new Supplier();
+        s.rut = "12.345.678-5";
+        s.nombre = "Ferreteria";
+        int proveedor = h.rmiz.addProveedor(h.session, s).id;
+        RendicionFondos r = new RendicionFondos();
+        r.fecha = new DateValue();
+        r.idEmpleado = 1;
+        int id = h.rmiz.insertRendicion(h.session, r);
+        TaxDocument f = SalesFixture.purchaseInvoice(5005, proveedor);
+        f.idRendicionFondos = id;
+        h.rmi.savePurchaseInvoice(h.session, f, new Vector(), new Vector(), null);
+        h.rmiz.deleteRendicion(h.session, id);
+        assertEquals(0, h.rmi.findInvoiceHeader(h.session, 5005, DocumentType.FACTURA_ELECTRONICA, proveedor).cancelada);
     }
 }

@@ -238,4 +238,11 @@ public class GuidesJobsTest {
         }
         assertEquals(1, rows);
     }
+
+    @Test
+    public void aRenumberedReceptionGuideKeepsItsLines() throws Exception {
+        h.rmi.saveReceptionGuide(h.session, receptionGuide(3, product("REC-3")));
+        h.rmi.applyReceptionGuideAlt(h.session, 3, DocumentType.TIPO_GUIA_RECEPCION, 30);
+        assertEquals(1, h.rmi.getReceptionGuide(h.session, 30, DocumentType.TIPO_GUIA_RECEPCION).detalles.size());
+    }
 }

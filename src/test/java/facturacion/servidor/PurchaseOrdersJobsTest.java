@@ -16,6 +16,7 @@ import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.OrdenCompra;
 import facturacion.ent.QuotationRequest;
+import facturacion.ent.SolicitudCot;
 import facturacion.ent.Supplier;
 import reutil.AppException;
 import reutil.DataTable;
@@ -118,5 +119,38 @@ public class PurchaseOrdersJobsTest {
         assertEquals(DocumentType.shortName(DocumentType.FACTURA_ELECTRONICA) + " 4004 " + new DateValue() + " 23800 0 23800",
                 t.getValue(0, 0) + " " + t.getValue(0, 1) + " " + t.getDate(0, 2) + " " + t.getDecimal(0, 3).intValue() + " "
                 + t.getDecimal(0, 4).intValue() + " " + t.getDecimal(0, 5).intValue());
+    }
+
+    @Test
+    public void aRenumberedQuotationRequestKeepsItsLines() throws Exception {
+        QuotationRequest q = new QuotationRequest();
+        q.issueDate = new DateValue();
+        DetalleDocumento d = new DetalleDocumento();
+        d.descripcion = "Clavos";
+        d.cantidad = BigDecimal.ONE;
+        q.details.add(d);
+        int n = h.rmiz.insertQuotation(h.session, q);
+        h.rmiz.renumberQuotation(h.session, 500, n);
+        assertEquals(1, h.rmiz.findQuotation(h.session, 500).details.size());
+    }
+
+    @Test
+    public void aSupplierQuoteRequestKeepsItsDocumentAndLinesThroughAnEditAndARenumbering() throws Exception {
+        SolicitudCot sc = new SolicitudCot();
+        sc.idProveedor = proveedor;
+        sc.fechaEmision = new DateValue();
+        DetalleDocumento d = new DetalleDocumento();
+        d.descripcion = "Arena";
+        d.cantidad = BigDecimal.ONE;
+        d.drEnPesos = 1;
+        sc.detalles.add(d);
+        long n = h.rmiz.registrarSolicitud(h.session, sc, false);
+        SolicitudCot back = h.rmiz.getSolicitud(h.session, n);
+        assertTrue(back.idDoc > 0);
+        h.rmiz.modificarSolicitud(h.session, back);
+        h.rmiz.cambiarNumeroSolicitud(h.session, n, 600);
+        back = h.rmiz.getSolicitud(h.session, 600);
+        assertEquals(1, back.detalles.size());
+        assertEquals(1, ((DetalleDocumento) back.detalles.get(0)).drEnPesos);
     }
 }

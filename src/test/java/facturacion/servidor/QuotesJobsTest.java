@@ -99,4 +99,13 @@ public class QuotesJobsTest {
         assertEquals("TUB-1", shortage.getString(0, 0));
         assertEquals(0, new BigDecimal(5).compareTo(shortage.getBigDecimal(0, 5)));
     }
+
+    @Test
+    public void theQuoteReportInGrossPricesShowsANetQuoteAsGross() throws Exception {
+        long numero = save();
+        DataTable t = h.infs.quotationReport(h.session, 0, -1, null, -1, -1, -1, null, false, -1, DocumentType.tipoBruto, -1);
+        int row = t.rowCount() - 1;
+        assertEquals(numero, t.getLong(row, 2));
+        assertEquals("b", t.getValue(row, 13));
+    }
 }
