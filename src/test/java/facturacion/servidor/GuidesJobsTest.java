@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -16,10 +17,12 @@ import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
 import facturacion.ent.GuiaDespacho;
 import facturacion.ent.GuiaInterna;
+import facturacion.ent.ImpuestoDetalle;
 import facturacion.ent.Product;
 import facturacion.ent.ProductoBodega;
 import facturacion.ent.ReceptionGuide;
 import facturacion.ent.ReceptionGuideDetail;
+import facturacion.ent.ShiftCode;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateValue;
@@ -244,5 +247,28 @@ public class GuidesJobsTest {
         h.rmi.saveReceptionGuide(h.session, receptionGuide(3, product("REC-3")));
         h.rmi.applyReceptionGuideAlt(h.session, 3, DocumentType.TIPO_GUIA_RECEPCION, 30);
         assertEquals(1, h.rmi.getReceptionGuide(h.session, 30, DocumentType.TIPO_GUIA_RECEPCION).detalles.size());
+    }
+
+    /** A scheduled delivery on Monday and Wednesday, with one taxed line, saved again and renumbered. */
+    @Test
+    public void aScheduledDeliveryKeepsItsDaysLinesAndTaxesWhenSavedAgainAndRenumbered() throws Exception {
+        ShiftCode e = new ShiftCode();
+        e.clientId = 1;
+        e.days = new Vector<>(Arrays.asList(1, 3));
+        e.totals.vatRate = new BigDecimal("19");
+        DetalleDocumento d = (DetalleDocumento) guide(0, product("EP-1"), "2").detalles.get(0);
+        d.nItem = 1;
+        ImpuestoDetalle imp = new ImpuestoDetalle();
+        imp.codigoSII = "24";
+        imp.nombre = "Licores";
+        imp.porcentaje = new BigDecimal("31.5");
+        d.infoImpuestos.impuestos.add(imp);
+        e.details.add(d);
+        long n = h.rmi.countPayments(h.session, e);
+        h.rmi.savePayment(h.session, h.rmi.getPayment(h.session, n));
+        h.rmi.linkPayments(h.session, n, n + 100);
+        ShiftCode back = h.rmi.getPayment(h.session, n + 100);
+        assertEquals("[1, 3] 1", back.days + " " + back.details.size());
+        assertEquals(1, ((DetalleDocumento) back.details.get(0)).infoImpuestos.impuestos.size());
     }
 }

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.AbonoAsociado;
+import facturacion.ent.ApprovalState;
 import facturacion.ent.Bodega;
 import facturacion.ent.Cotizacion;
 import facturacion.ent.CuadreNotaVenta;
@@ -117,6 +118,15 @@ public class SalesNotesJobsTest {
             }
         }
         assertEquals(sinVendedor + " 1190 - no indicado -;" + oficina + " 2380 OFICINA;", listed);
+    }
+
+    /** A note that ADMIN's save approved, set back to pending by the approver. */
+    @Test
+    public void anApprovedNoteSetBackToPendingIsNoLongerApproved() throws Exception {
+        long numero = save(line("1", "5000"));
+        assertEquals(ApprovalState.APPROVED, h.rmi.getBalance(h.session, numero, NV).approvalState);
+        h.rmi.setNote(h.session, numero, NV, ApprovalState.PENDING, "");
+        assertEquals(ApprovalState.PENDING, h.rmi.getBalance(h.session, numero, NV).approvalState);
     }
 
     @Test
