@@ -18,8 +18,10 @@ import facturacion.ent.GruaOrder;
 import facturacion.ent.ImpuestoDetalle;
 import facturacion.ent.OrdenTrabajo;
 import facturacion.ent.TaxDocument;
+import facturacion.ent.WorkOrder;
 import reutil.AppException;
 import reutil.DataTable;
+import reutil.DateUtil;
 import reutil.DateValue;
 
 /** Work orders, through the remote objects as the client calls them. */
@@ -163,5 +165,33 @@ public class WorkOrdersJobsTest {
         DetalleDocumento lavado = (DetalleDocumento) h.rmiz.leerOrden(h.session, n, DocumentType.TIPO_DOC_ORDEN_TRABAJO_TA).detalles.get(1);
         assertEquals("Lavado", lavado.descripcion);
         assertEquals(0, lavado.infoImpuestos.impuestos.size());
+    }
+
+    @Test
+    public void aRenumberedOrderKeepsItsLines() throws Exception {
+        WorkOrder o = new WorkOrder();
+        o.number = h.rmiz.nextNumero(h.session);
+        o.clientId = 1;
+        o.issueDate = new DateValue();
+        DetalleDocumento d = new DetalleDocumento();
+        d.nDoc = o.number;
+        d.nItem = 1;
+        d.cantidad = BigDecimal.ONE;
+        d.descripcion = "Revisión";
+        o.detalles.add(d);
+        h.rmiz.insert(h.session, o);
+        h.rmiz.workOrderDaoRenumber(h.session, o.number + 100, o.number);
+        assertEquals(1, h.rmiz.findOrder(h.session, o.number + 100).detalles.size());
+    }
+
+    @Test
+    public void aWorkOrderKeepsItsDueDate() throws Exception {
+        WorkOrder o = new WorkOrder();
+        o.number = 7;
+        o.clientId = 1;
+        o.issueDate = new DateValue();
+        o.dueDate = DateUtil.addDays(o.issueDate, 30);
+        h.rmiz.insert(h.session, o, false);
+        assertEquals(o.dueDate.toSql(), h.rmiz.workOrderStoreLoadOrder(h.session, 7).dueDate.toSql());
     }
 }
