@@ -147,6 +147,7 @@ public class TaxSalesDocListing {
                     }
                     for (int cc = 0; cc < centros.size(); cc++) {
                         if (cc > 0) {
+                            tabla.insertBlankRow(fila + cc, true);
                             tabla.setFilaOculta(fila + cc, true);
                         }
                         String codigoCC = centros.getValor(cc, 0) + "";
