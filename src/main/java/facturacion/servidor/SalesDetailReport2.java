@@ -343,7 +343,7 @@ public class SalesDetailReport2 {
       }
 
       if (mostrarBruto) {
-        if (pmb.equals("n")) {
+        if (pmb.equals("n") || pmb.equals("e")) {
           tabla.addInfo("Total Venta(neto)", tabla.sumColumn(10));
         } else {
           tabla.addInfo("Total Venta(bruto)", tabla.sumColumn(10));
