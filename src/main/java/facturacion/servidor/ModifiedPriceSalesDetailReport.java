@@ -174,8 +174,8 @@ public class ModifiedPriceSalesDetailReport {
         }
         int tipoMontoEfectivo = tipoMonto;
         // "n" and "e" rows count as one kind, so any mix with "b" leaves tipoMontoEfectivo
-        // unchanged and no difference summary is added. A first row of "b" or "e" gives the gross
-        // label. With no rows nothing is scanned.
+        // unchanged and no difference summary is added. A first row of "b" gives the gross label,
+        // one of "n" or "e" the net label. With no rows nothing is scanned.
         if (tipoMonto == DocumentType.MONTO_SEGUN_DOCUMENTO && dataTable.getRowCount() > 0) {
             // if every row shares the same kind of amounts, the totals are labelled with that kind
             boolean mismoTipo = true;
@@ -198,7 +198,7 @@ public class ModifiedPriceSalesDetailReport {
                 fila++;
             }
             if (mismoTipo) {
-                if (primerTipo.equals("n")) {
+                if (!primerTipo.equals("b")) {
                     tipoMontoEfectivo = DocumentType.MONTO_NETO;
                 } else {
                     tipoMontoEfectivo = DocumentType.MONTO_BRUTO;
