@@ -11,6 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.AsignacionCentroCosto;
+import facturacion.ent.CostCenter;
 import facturacion.ent.CotizacionRef;
 import facturacion.ent.DetailBalance;
 import facturacion.ent.DetalleDocumento;
@@ -117,5 +119,32 @@ public class CreditNotesJobsTest {
         assertEquals(1, line.cuadres.size());
         assertEquals(31, ((DetailBalance) line.cuadres.get(0)).nDocB);
         h.rmiz.eliminar(h.session, n + 50, DocumentType.NOTA_CREDITO);
+    }
+
+    @Test
+    public void aNoteOfTwoCostCentersPutsTheSecondOnARowOfItsOwnInTheSalesListingsAndTheNextNoteKeepsItsRow() throws Exception {
+        TaxDocument n = note(41, DocumentType.NOTA_CREDITO);
+        DetalleDocumento d = (DetalleDocumento) n.detalles.get(0);
+        for (String c : new String[] {"C1", "C2"}) {
+            CostCenter cc = new CostCenter();
+            cc.codigo = cc.nombre = c;
+            AsignacionCentroCosto a = new AsignacionCentroCosto();
+            a.idCentroCosto = h.rmi.insertAccount(h.session, cc);
+            a.nDoc = n.numero;
+            a.tipoDoc = n.tipo;
+            a.nItem = d.nItem;
+            a.cantidad = BigDecimal.ONE;
+            d.asignacionesCC.add(a);
+        }
+        h.rmi.buildEntry(h.session, n, new Vector());
+        h.rmi.buildEntry(h.session, note(42, DocumentType.NOTA_CREDITO), new Vector());
+        for (DataTable t : new DataTable[] {h.infs.salesDocListing(h.session, 0, -1, null, -1, -1, -1, true),
+                h.infs.taxSalesDocListing(h.session, 0, -1, null, -1, -1, true)}) {
+            String filas = "";
+            for (int i = t.rowCount() - 3; i < t.rowCount(); i++) {
+                filas += t.getLong(i, 2) + " " + t.getValue(i, t.getColumnIndex("Código CC")) + "\n";
+            }
+            assertEquals("41 C1\n0 C2\n42 \n", filas);
+        }
     }
 }
