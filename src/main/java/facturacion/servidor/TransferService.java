@@ -66,14 +66,10 @@ public class TransferService {
                 + tran.sourceAccountId + ", "
                 + tran.targetAccountId + ", "
                 + tran.number + ", "
-                + "'" + escapeText(tran.notes) + "', "
+                + "'" + reutil.Util.escapeSql(tran.notes) + "', "
                 + tran.type + ")");
         Bitacora.logInsert(pm, tran); AccountActivityDao.postTransferencia(pm, tran);
         return tran.id;
-    }
-
-    private static String escapeText(String s) {
-        return String.valueOf(s).replace("'", "''");
     }
 
     public void updateTransfer(reutil.DbSession pm, facturacion.ent.BankTransfer tran)
@@ -89,7 +85,7 @@ public class TransferService {
                     + "idCuentaOrigen=" + reutil.SqlFormat.idLiteral((long) tran.sourceAccountId) + ", "
                     + "idCuentaDestino=" + reutil.SqlFormat.idLiteral((long) tran.targetAccountId) + ", "
                     + "numero=" + tran.number + ", "
-                    + "obs='" + escapeText(tran.notes) + "' "
+                    + "obs='" + reutil.Util.escapeSql(tran.notes) + "' "
                     + "WHERE id=" + tran.id);
             Bitacora.logUpdate(pm, tran); AccountActivityDao.replaceTransferencia(pm, tran);
             reutil.Util.logChange(tranVieja.summary(), tran.summary());
