@@ -146,10 +146,9 @@ public class PurchasesJobsTest {
         assertEquals(77, t.getLong(0, 2));
     }
 
-    @Test
-    public void aPaymentsDetailShowsEachDocumentsTypeNameOverItsNumber() throws Exception {
-        h.rmi.savePurchaseInvoice(h.session, invoice(5005), new Vector(), new Vector(), null);
-        TaxDocument f = h.rmi.findInvoiceHeader(h.session, 5005, DocumentType.FACTURA_ELECTRONICA, proveedor);
+    /** Pays the saved invoice numero in full, in cash from account 1, and returns the payment's id. */
+    static int payInCash(long numero) throws Exception {
+        TaxDocument f = h.rmi.findInvoiceHeader(h.session, numero, DocumentType.FACTURA_ELECTRONICA, proveedor);
         Payment p = new Payment();
         p.tipo = "EF";
         p.fecha = new DateValue();
@@ -163,7 +162,13 @@ public class PurchasesJobsTest {
         d.idDoc = f.idDoc;
         d.monto = p.monto;
         p.detalles.add(d);
-        DataTable t = h.rmiz.getPagoDetalleTable(h.session, h.rmiz.insertPago(h.session, p));
+        return h.rmiz.insertPago(h.session, p);
+    }
+
+    @Test
+    public void aPaymentsDetailShowsEachDocumentsTypeNameOverItsNumber() throws Exception {
+        h.rmi.savePurchaseInvoice(h.session, invoice(5005), new Vector(), new Vector(), null);
+        DataTable t = h.rmiz.getPagoDetalleTable(h.session, payInCash(5005));
         assertEquals(DocumentType.getName(DocumentType.FACTURA_ELECTRONICA), t.getValue(0, 0));
         assertEquals(5005, t.getLong(0, 1));
         assertEquals(11900, t.getLong(0, 4));
@@ -172,21 +177,7 @@ public class PurchasesJobsTest {
     @Test
     public void theSupplierPaymentsReportListsTheDocumentsAStandardPaymentPays() throws Exception {
         h.rmi.savePurchaseInvoice(h.session, invoice(8008), new Vector(), new Vector(), null);
-        TaxDocument f = h.rmi.findInvoiceHeader(h.session, 8008, DocumentType.FACTURA_ELECTRONICA, proveedor);
-        Payment p = new Payment();
-        p.tipo = "EF";
-        p.fecha = new DateValue();
-        p.monto = f.totales.monto;
-        p.idProveedor = proveedor;
-        MedioPago caja = new MedioPago();
-        caja.idCuenta = 1;
-        caja.monto = p.monto;
-        p.cuentasOrigen.add(caja);
-        DetallePago d = new DetallePago();
-        d.idDoc = f.idDoc;
-        d.monto = p.monto;
-        p.detalles.add(d);
-        h.rmiz.insertPago(h.session, p);
+        payInCash(8008);
         DataTable t = h.infs.supplierPaymentsReport(h.session, 2, proveedor, null, -1, -1, Payment.STANDARD_ONLY, null, 8008, true);
         assertEquals(1, t.rowCount());
         assertEquals(DocumentType.getAbbreviation(DocumentType.FACTURA_ELECTRONICA) + "8008", t.getValue(0, t.getColumnIndex("Documentos")));

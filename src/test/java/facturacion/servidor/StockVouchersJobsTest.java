@@ -68,6 +68,16 @@ public class StockVouchersJobsTest {
         return d;
     }
 
+    /** An entry voucher dated today with one line of cantidad of producto into the Central bodega. */
+    static EntradaNote entry(int producto, String cantidad) {
+        EntradaNote in = new EntradaNote();
+        in.fechaEmision = new DateValue();
+        DetalleVD d = line(cantidad);
+        d.idProducto = producto;
+        in.detalles.add(d);
+        return in;
+    }
+
     static BigDecimal stock(int producto) throws Exception {
         return h.rmi.getCredit(h.session, producto).stock;
     }
@@ -133,12 +143,7 @@ public class StockVouchersJobsTest {
         b.nombre = "Sala";
         int sala = h.rmi.addBodega(h.session, b);
         int movido = product("MOV-1");
-        EntradaNote in = new EntradaNote();
-        in.fechaEmision = new DateValue();
-        DetalleVD d = line("5");
-        d.idProducto = movido;
-        in.detalles.add(d);
-        h.rmiz.saveVoucher(h.session, in);
+        h.rmiz.saveVoucher(h.session, entry(movido, "5"));
         long primero = h.rmiz.create(h.session, transfer(movido, sala, "2"));
         DetalleVD t = (DetalleVD) h.rmiz.transferVoucherDaoGetVoucher(h.session, primero).detalles.get(0);
         assertEquals(0, new BigDecimal("3").compareTo(t.stockPosterior));
@@ -160,18 +165,10 @@ public class StockVouchersJobsTest {
         b.nombre = "Patio";
         int patio = h.rmi.addBodega(h.session, b);
         int movido = product("MOV-2");
-        EntradaNote in = new EntradaNote();
-        in.fechaEmision = new DateValue();
-        DetalleVD d = line("5");
-        d.idProducto = movido;
-        in.detalles.add(d);
-        h.rmiz.saveVoucher(h.session, in);
+        h.rmiz.saveVoucher(h.session, entry(movido, "5"));
         h.rmiz.create(h.session, transfer(movido, patio, "2"));
-        in.detalles.clear();
-        d = line("1");
-        d.idProducto = movido;
-        d.idBodega = patio;
-        in.detalles.add(d);
+        EntradaNote in = entry(movido, "1");
+        in.detalles.get(0).idBodega = patio;
         EntradaNote later = h.rmiz.entryVoucherServiceLoadVoucher(h.session, h.rmiz.saveVoucher(h.session, in));
         Vector moves = new Vector();
         moves.add(new DocumentRef(later.idDoc, later.numero, DocumentType.VALE_ENTRADA));
@@ -182,12 +179,8 @@ public class StockVouchersJobsTest {
     @Test
     public void theVoucherListingAndTheCostAndStockHistoriesShowTheVoucherUnderTheirTitles() throws Exception {
         int historico = product("HIS-1");
-        EntradaNote in = new EntradaNote();
-        in.fechaEmision = new DateValue();
+        EntradaNote in = entry(historico, "3");
         in.titulo = "Maestro";
-        DetalleVD d = line("3");
-        d.idProducto = historico;
-        in.detalles.add(d);
         long n = h.rmiz.saveVoucher(h.session, in);
         String entrada = DocumentType.getValeName(DocumentType.VALE_ENTRADA);
         DataTable t = h.infs.listadoValesMaestro(h.session, 0, null, null, null, -1, historico, false, false, null);
@@ -225,12 +218,8 @@ public class StockVouchersJobsTest {
         c.nombre = "Movimientos";
         int clasificacion = h.rmi.saveDriver(h.session, c);
         int movido = product("TOT-1");
-        EntradaNote in = new EntradaNote();
-        in.fechaEmision = new DateValue();
+        EntradaNote in = entry(movido, "3");
         in.titulo = "Ingreso";
-        DetalleVD d = line("3");
-        d.idProducto = movido;
-        in.detalles.add(d);
         h.rmiz.saveVoucher(h.session, in);
         DataTable t = h.infs.stockMovementReport(h.session, 0, clasificacion, -1, null, -1, -1, movido, null, false, false, true, true, true, true, true, true);
         assertEquals(1, t.getRowCount());
