@@ -60,7 +60,7 @@ public class AccountActivityDao {
      */
     static void postAbonoDetails(DbSession session, AbonoDetallado abono) throws SQLException, reutil.AppException {
         for (int i=0; i<abono.destinos.size(); i++) {
-            AbonoItem item = (AbonoItem) abono.destinos.get(i);
+            AbonoItem item = abono.destinos.get(i);
             AccountSide actc = new AccountSide();
             actc.fecha = abono.fecha;
             actc.idCuadreRF = abono.id;
@@ -76,7 +76,7 @@ public class AccountActivityDao {
      */
     static void postCargoDetails(DbSession session, CargoDetallado cargo) throws SQLException, reutil.AppException {
         for (int i=0; i<cargo.items.size(); i++) {
-            CargoItem item = (CargoItem) cargo.items.get(i);
+            CargoItem item = cargo.items.get(i);
             AccountSide actc = new AccountSide();
             actc.fecha = cargo.date;
             actc.idSolicitudFondos = cargo.id;
@@ -151,7 +151,7 @@ public class AccountActivityDao {
         insertActCuenta(session, actc);
         OwnAccountDao.updateBalance(session, deposito.idCuenta);
         for(int i=0; i<deposito.cuentasOrigen.size(); i++){
-            DepositoItem item = (DepositoItem) deposito.cuentasOrigen.get(i);
+            DepositoItem item = deposito.cuentasOrigen.get(i);
             AccountSide actc2 = new AccountSide();
             actc2.fecha = deposito.fecha;
             actc2.idDepositoOD = deposito.id;
@@ -174,7 +174,7 @@ public class AccountActivityDao {
         insertActCuenta(session, actc);
         OwnAccountDao.updateBalance(session, giro.idCuenta);
         for(int i=0; i<giro.cuentas.size(); i++){
-            CuentaDestinoGiro item = (CuentaDestinoGiro) giro.cuentas.get(i);
+            CuentaDestinoGiro item = giro.cuentas.get(i);
             AccountSide actc2 = new AccountSide();
             actc2.fecha = giro.fecha;
             actc2.idGiroDG = giro.id;

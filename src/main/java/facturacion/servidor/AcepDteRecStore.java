@@ -35,8 +35,8 @@ public class AcepDteRecStore {
             "idDocV, idDocC, nDoc, tipoDoc, fechaDoc, rutEmisor, rutReceptor, monto, "+
             "codEstado, glosaEstado) VALUES ("+
             c.idRespuesta+", "+(i+1)+
-            ", "+SqlFormat.formatId((long)c.idDocV)+
-            ", "+SqlFormat.formatId((long)c.idDocC)+
+            ", "+SqlFormat.formatId(c.idDocV)+
+            ", "+SqlFormat.formatId(c.idDocC)+
             ", "+c.nDoc+", "+c.tipoDoc+", "+c.fechaDoc.toSql()+
             ", '"+sqlText(c.issuerRut)+"', '"+sqlText(c.receiverRut)+"'"+
             ", "+c.monto+", "+c.codEstado+", '"+sqlText(c.glosaEstado)+"')");

@@ -164,7 +164,7 @@ public class AdjustmentRevisionService {
             firstRev.date = valeBk.fechaEmision;
             firstRev.userId = valeBk.idUsuarioAgregador;
             for (int i = 0; i < valeBk.items.size(); i++) {
-                DetalleVD dtl = (DetalleVD) valeBk.items.get(i);
+                DetalleVD dtl = valeBk.items.get(i);
                 firstRev.details.add(dtl);
             }
             insertRevision(dbSession, firstRev);

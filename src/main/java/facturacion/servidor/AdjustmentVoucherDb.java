@@ -128,7 +128,7 @@ public class AdjustmentVoucherDb {
      */
     static void applyPrices(DbSession session, AdjustmentNote vale, TaxDocument doc) throws SQLException, AppException {
         for (int i = 0; i < vale.items.size(); i++) {
-            DetalleVD item = (DetalleVD) vale.items.get(i);
+            DetalleVD item = vale.items.get(i);
             DetalleDocumento itembd = doc.findItemByProduct(item.idProducto);
             if (itembd != null) {
                 item.precioNEX = itembd.precioNEX;
@@ -230,7 +230,7 @@ public class AdjustmentVoucherDb {
         stmt.close();
         // lee SerieDetalleVA (series, si existen)
         for (int i = 0; i < vale.items.size(); i++) {
-            DetalleVD item = (DetalleVD) vale.items.get(i);
+            DetalleVD item = vale.items.get(i);
             stmt = DbHelper.createStatement(session);
             rs = stmt.executeQuery("SELECT * FROM SerieDetalleVA WHERE nDoc=" + vale.numero + " AND nItem=" + item.nItem + " ORDER BY codigo");
             while (rs.next()) {
@@ -311,7 +311,7 @@ public class AdjustmentVoucherDb {
                     + "WHERE numero=" + vale.numero);
             // actualiza detalles.
             for (int i = 0; i < vale.getItems().size(); i++) {
-                DetalleVD detalle = (DetalleVD) vale.getItems().get(i);
+                DetalleVD detalle = vale.getItems().get(i);
                 DbHelper.execute(session, "UPDATE DetalleVA SET "
                         + "Descripcion=" + sqlText(detalle.descripcion) + ", "
                         + "precioNEX=" + detalle.precioNEX + ", "
@@ -651,7 +651,7 @@ public class AdjustmentVoucherDb {
         //  d) actualiza stock.
         //  e) series si hay.
         for (int i = 0; i < vale.getItems().size(); i++) {
-            DetalleVD item = (DetalleVD) vale.getItems().get(i);
+            DetalleVD item = vale.getItems().get(i);
             // verifica que el producto EXISTA (puede haber sido borrado)
             if (ProductoDao.queryLlevaStock(session, item.idProducto) == -1) {
                 throw new AppException("El producto N°" + (i + 1) + " YA NO EXISTE");
@@ -710,7 +710,7 @@ public class AdjustmentVoucherDb {
             ProductoDao.addStock(session, item.idProducto, item.idBodega, item.cantidad);
             // busqueda de series (si las tiene).
             for (int w = 0; w < item.series.size(); w++) {
-                SerialItem serdat = (SerialItem) item.series.get(w);
+                SerialItem serdat = item.series.get(w);
                 DbHelper.execute(session, "INSERT INTO SerieDetalleVA (nDoc, nItem, codigo) "
                         + "VALUES (" + vale.numero + "," + item.nItem + "," + sqlText(serdat.codigo) + ")");
                 // intenta actualizar
@@ -737,7 +737,7 @@ public class AdjustmentVoucherDb {
         }
         // detalle costo: (costo total es costo unitario * cantidad)
         for (int i = 0; i < vale.items.size(); i++) {
-            DetalleVD item = (DetalleVD) vale.items.get(i);
+            DetalleVD item = vale.items.get(i);
             DataTable table = DbHelper.query(session, "SELECT TOP 1 costoNEXPosterior FROM ValeEntrada a, DetalleVE b WHERE a.numero=b.nDoc AND b.idProducto=" + item.idProducto + " AND a.idDoc<" + vale.idDoc + " ORDER BY a.idDoc DESC, b.nItem DESC");
             BigDecimal costoNEX;
             if (table.rowCount() == 0) {

@@ -2,7 +2,6 @@ package facturacion.servidor;
 
 import java.awt.Window;
 import java.io.File;
-import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Time;
 import java.util.Vector;
@@ -81,7 +80,7 @@ public class BackupManager {
         conectorBd.connect(
                 new ConnectionParams(
                 "org.h2.Driver", "jdbc:h2:file:" + path + "/bd", "sa", ""));
-        ((Connection) conectorBd.connections.get(0)).createStatement().execute("RUNSCRIPT FROM '" + pathAscript + "' "
+        conectorBd.connections.get(0).createStatement().execute("RUNSCRIPT FROM '" + pathAscript + "' "
                 + "COMPRESSION " + compression);
         conectorBd.close();
 
@@ -310,7 +309,7 @@ public class BackupManager {
                                     // tried again on a later 20-second pass while the window
                                     // lasts.
                                     for (int k = 0; k < emailsOkP.size(); k++) {
-                                        String addr = (String) emailsOkP.get(k);
+                                        String addr = emailsOkP.get(k);
 
                                         DbHelper.executeUpdate(ed, "INSERT INTO NotifEmailSD (fecha, emailDestino, horaProgramada, horaEnvio) VALUES ("
                                                 + hoy.toNumber() + ",'" + addr.replace("'", "''") + "'," + expv1.hora.toNumber() + "," + ahora.toNumber() + ")");
@@ -871,7 +870,7 @@ public class BackupManager {
                             new ConnectionParams(
                             "org.h2.Driver", "jdbc:h2:file:" + path + ";RECOVER=1", "sa", ""));
 
-                    ((Connection) conectorBd.connections.get(0)).createStatement().execute("SCRIPT TO '" + pathScr1 + "' "
+                    conectorBd.connections.get(0).createStatement().execute("SCRIPT TO '" + pathScr1 + "' "
                             + "COMPRESSION " + compression);
                 } catch (Exception e) {
                     try {
@@ -902,7 +901,7 @@ public class BackupManager {
                         new ConnectionParams(
                         "org.h2.Driver", "jdbc:h2:file:datos/config/bd", "sa", ""));
 
-                ((Connection) conectorBd.connections.get(0)).createStatement().execute("SCRIPT TO 'temp" + File.separator + "datos" + File.separator + "config" + File.separator + "bd.script' "
+                conectorBd.connections.get(0).createStatement().execute("SCRIPT TO 'temp" + File.separator + "datos" + File.separator + "config" + File.separator + "bd.script' "
                         + "COMPRESSION " + compression);
                 conectorBd.close();
             }
@@ -1010,10 +1009,10 @@ public class BackupManager {
                             new ConnectionParams(
                             "org.h2.Driver", "jdbc:h2:file:" + path, "sa", ""));
 
-                    ((Connection) conectorBd.connections.get(0)).createStatement().execute("SCRIPT TO '" + pathScr1 + "' "
+                    conectorBd.connections.get(0).createStatement().execute("SCRIPT TO '" + pathScr1 + "' "
                             + "COMPRESSION " + compression);
 
-                    Statement stmt = ((Connection) conectorBd.connections.get(0)).createStatement();
+                    Statement stmt = conectorBd.connections.get(0).createStatement();
                     stmt.executeQuery("SELECT * FROM Usuario");
                     stmt.close();
                     conectorBd.close();
@@ -1042,10 +1041,10 @@ public class BackupManager {
                         new ConnectionParams(
                         "org.h2.Driver", "jdbc:h2:file:datos/config/bd", "sa", ""));
 
-                ((Connection) conectorBd.connections.get(0)).createStatement().execute("SCRIPT TO '" + carpetaDst + File.separator + "datos" + File.separator + "config" + File.separator + "bd.script' "
+                conectorBd.connections.get(0).createStatement().execute("SCRIPT TO '" + carpetaDst + File.separator + "datos" + File.separator + "config" + File.separator + "bd.script' "
                         + "COMPRESSION " + compression);
 
-                Statement stmt = ((Connection) conectorBd.connections.get(0)).createStatement();
+                Statement stmt = conectorBd.connections.get(0).createStatement();
                 stmt.executeQuery("SELECT * FROM Config");
                 stmt.close();
                 conectorBd.close();

@@ -272,7 +272,7 @@ static int insertBlockException(DbSession db, BlockException b) throws SQLExcept
 
         // comillas duplicadas para escapar el valor dentro del literal SQL
         final String SQLC_2 = "INSERT INTO UsuarioExBFD (idExcepcion, idUsuario) " +
-                "VALUES (" + b.id + ",'" + String.valueOf((String) b.usuarios.get(i)).replace("'", "''") + "')";
+                "VALUES (" + b.id + ",'" + String.valueOf(b.usuarios.get(i)).replace("'", "''") + "')";
 
         DbHelper.execute(db, SQLC_2);
     }
@@ -338,7 +338,7 @@ static int updateBlockExceptionRows(DbSession db, BlockException dt) throws SQLE
 
         // comillas duplicadas para escapar el valor dentro del literal SQL
         final String SQLC_5 = "INSERT INTO UsuarioExBFD (idExcepcion, idUsuario) " +
-                "VALUES (" + dt.id + ",'" + String.valueOf((String) dt.usuarios.get(i)).replace("'", "''") + "')";
+                "VALUES (" + dt.id + ",'" + String.valueOf(dt.usuarios.get(i)).replace("'", "''") + "')";
 
         DbHelper.execute(db, SQLC_5);
     }

@@ -266,13 +266,13 @@ public class BoletaHcService
 			DbHelper.executeUpdate( conn, "DELETE FROM AsigCCDetBHC WHERE NDoc="+o.numero+" AND TipoDoc="+o.tipo+" AND IdProveedor="+o.idProveedor );
 			DbHelper.executeUpdate( conn, "DELETE FROM DetalleBHC WHERE NDoc="+o.numero+" AND TipoDoc="+o.tipo+" AND IdProveedor="+o.idProveedor );
 			for( int i=0;i<o.getDetalles().size();i++ ) {
-				DetalleDocumento det = (DetalleDocumento)o.getDetalles().get(i);
+				DetalleDocumento det = o.getDetalles().get(i);
 				executeParamUpdate( conn, "INSERT INTO DetalleBHC (NDoc, TipoDoc, IdProveedor, NItem, Cantidad, IdProducto, Descripcion, DescripcionNorm, Precio, PrecioTotal, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, idCentroCosto) "+ "VALUES ("+o.numero+","+o.tipo+","+o.idProveedor+","+(i+1)+","+det.cantidad+","+det.idProducto+",?,?,"+det.precio+","+det.precioTotal+","+det.precioBruto+","+det.precioNEX+","+det.precioTotalBruto+","+det.precioTotalNEX+","+det.idCentroCosto+")", det.descripcion, Util.normalize(det.descripcion) );
 				// Assignment rows use the keys each asig carries, not i+1. Callers must set nDoc,
 				// tipoDoc, idProveedor and nItem to match this boleta and the detail's new
 				// position.
 				for( int j=0;j<det.asignacionesCC.size();j++ ) {
-					AsignacionCentroCosto asig = (AsignacionCentroCosto)det.asignacionesCC.get(j);
+					AsignacionCentroCosto asig = det.asignacionesCC.get(j);
 					// AGREGAMOS DETALLE DE ASIGNACIÓN DE COSTOS PARA EL DETALLE:
 					DbHelper.executeUpdate( conn, "INSERT INTO AsigCCDetBHC (nDoc, tipoDoc, idProveedor, nItem, idCentroCosto, cantidad, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" + asig.nDoc + ", " + asig.tipoDoc + ", " + asig.idProveedor + ", " + asig.nItem + ", " + asig.idCentroCosto + ", " + asig.cantidad + ", " + asig.precioTotal + ", " + asig.precioTotalNEX + ", " + asig.precioTotalBruto + ", " + asig.precioTotalNEXAjustado + ", " + asig.precioTotalBrutoAjustado + ")");
 				}
@@ -388,7 +388,7 @@ public class BoletaHcService
 		executeParamUpdate( conn, "INSERT INTO BoletaHC (Numero, Tipo, IdProveedor, IdDoc, FechaEmision, FechaVencimiento, RetieneReceptor, Recargo, Descuento, Liquido, Impuesto, Monto, Comentario, PorcImp, IdPeriodoContable, Descripcion, idSucursal, idUsuarioAgregador, fechaRegistro, horaRegistro, idCuentaContable) VALUES ("+o.numero+","+o.tipo+","+o.idProveedor+","+o.idDoc+",'"+DateFormatter.toSql(o.fechaEmision)+"','"+DateFormatter.toSql(o.fechaVencimiento)+"',"+o.retieneReceptor+","+o.recargo+","+o.descuento+","+o.liquido+","+o.impuesto+","+o.monto+",?,"+o.porcImp+","+o.idPeriodoContable+",?,"+o.idSucursal+",?,'"+o.fechaRegistro.toSql()+"',"+o.horaRegistro.toSqlValue()+","+o.idCuentaContable+")", o.comentario, o.descripcion, o.idUsuarioAgregador );
 		// Detail NItem is renumbered 1..n by list position, ignoring det.nItem.
 		for( int i=0;i<o.getDetalles().size();i++ ) {
-			DetalleDocumento det = (DetalleDocumento)o.getDetalles().get(i);
+			DetalleDocumento det = o.getDetalles().get(i);
 			executeParamUpdate( conn, "INSERT INTO DetalleBHC (NDoc, TipoDoc, IdProveedor, NItem, Cantidad, IdProducto, Descripcion, DescripcionNorm, Precio, PrecioTotal, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, idCentroCosto) "+ "VALUES ("+o.numero+","+o.tipo+","+o.idProveedor+","+(i+1)+","+det.cantidad+","+det.idProducto+",?,?,"+det.precio+","+det.precioTotal+","+det.precioBruto+","+det.precioNEX+","+det.precioTotalBruto+","+det.precioTotalNEX+","+det.idCentroCosto+")", det.descripcion, Util.normalize(det.descripcion) );
 		}
 		// Assignments are written after all details, so every nItem they reference already has its
@@ -410,9 +410,9 @@ public class BoletaHcService
 		// Each asig is written with the keys it carries; nothing here ties them to the boleta or
 		// its details.
 		for( int i=0;i<boleta.getDetalles().size();i++ ) {
-			DetalleDocumento det = (DetalleDocumento)boleta.getDetalles().get(i);
+			DetalleDocumento det = boleta.getDetalles().get(i);
 			for( int j=0;j<det.asignacionesCC.size();j++ ) {
-				AsignacionCentroCosto asig = (AsignacionCentroCosto)det.asignacionesCC.get(j);
+				AsignacionCentroCosto asig = det.asignacionesCC.get(j);
 				// AGREGAMOS DETALLE DE ASIGNACIÓN DE COSTOS PARA EL DETALLE:
 				DbHelper.executeUpdate( conn, "INSERT INTO AsigCCDetBHC (nDoc, tipoDoc, idProveedor, nItem, idCentroCosto, cantidad, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" + asig.nDoc + ", " + asig.tipoDoc + ", " + asig.idProveedor + ", " + asig.nItem + ", " + asig.idCentroCosto + ", " + asig.cantidad + ", " + asig.precioTotal + ", " + asig.precioTotalNEX + ", " + asig.precioTotalBruto + ", " + asig.precioTotalNEXAjustado + ", " + asig.precioTotalBrutoAjustado + ")");
 			}

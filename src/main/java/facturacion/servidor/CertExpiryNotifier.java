@@ -49,7 +49,7 @@ public class CertExpiryNotifier implements Runnable {
 	 */
 	public static boolean stopForCompany(DocumentRecord company) {
 		for (int i=0; i<instances.size(); i++) {
-			CertExpiryNotifier n= (CertExpiryNotifier)instances.get(i);
+			CertExpiryNotifier n= instances.get(i);
 			if (n.company.rut.equalsIgnoreCase(company.rut)) {
 				boolean ok= n.requestStop();
 				instances.removeElementAt(i);
@@ -188,7 +188,7 @@ public class CertExpiryNotifier implements Runnable {
 	      // Accepts a comma-separated list; each address is trimmed.
 	      Vector<String> v = Util.split(emailDest, ",");
 	      for (int i = 0; i < v.size(); i++) {
-	        v.set(i, ((String)v.get(i)).trim());
+	        v.set(i, v.get(i).trim());
 	      }
 	      System.out.println("(venc.certif.) Mail.postMail");
 	      Mail.postMail(this.mailConfig, v, subject, cuerpo, (File) null);

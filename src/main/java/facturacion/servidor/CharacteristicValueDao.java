@@ -167,7 +167,7 @@ public class CharacteristicValueDao {
 
 			// inserta los valores incluidos en ValorCaracProdPosInc
 			for (int i = 0; i < car.incluidos.size(); i++) {
-				int id = (Integer) car.incluidos.get(i);
+				int id = car.incluidos.get(i);
 
 				// Every included value must still exist and belong to the same characteristic. The
 				// first failure throws before any commit.

@@ -226,7 +226,7 @@ public class ClientSender
     reutil.DbHelper.execute(ses, sql);
     for (i = 0; i < cli.detalles.size(); i++)
     {
-      facturacion.ent.DetalleEnvioCliente det = (facturacion.ent.DetalleEnvioCliente)cli.detalles.get(i);
+      facturacion.ent.DetalleEnvioCliente det = cli.detalles.get(i);
       sql = "INSERT INTO DetalleEnvioHecho (idEnvio, nItem, idDocV, idDocC, codEstadoXML, codEstado19983, codEstadoComercial) VALUES "+
               "("+cli.id+", "+det.nItem+", "+reutil.SqlFormat.idOrNull(det.idDocV)+", "+reutil.SqlFormat.idOrNull(det.idDocC)+", -1, 0, 1000)";
       reutil.DbHelper.execute(ses, sql);

@@ -158,7 +158,7 @@ public class CommissionRuleDao {
                     nueva.id, nueva.nombre, nueva.obs, nueva.inactiva);
             // The double cast only changes the static type. The element check happens on each
             // iteration.
-            for (CommissionRange r : (Vector<CommissionRange>) (Vector) nueva.rangos) {
+            for (CommissionRange r : (Vector<CommissionRange>) nueva.rangos) {
                 DbHelper.execute(oSd, "INSERT INTO RangoComisionD (IdRC, porcDescuentoHasta, porcComision) VALUES ("
                         + nueva.id + ", "
                         + r.porcDescuentoHasta + ", "
@@ -193,7 +193,7 @@ public class CommissionRuleDao {
                     + " WHERE Id=?",
                     r.nombre, r.obs, r.inactiva, r.id);
             DbHelper.execute(oSd, "DELETE FROM RangoComisionD WHERE IdRC=" + r.id);
-            for (CommissionRange commissionRange : (Vector<CommissionRange>) (Vector) r.rangos) {
+            for (CommissionRange commissionRange : (Vector<CommissionRange>) r.rangos) {
                 DbHelper.execute(oSd, "INSERT INTO RangoComisionD "
                         + "(IdRC, porcDescuentoHasta, porcComision) VALUES ("
                         + r.id + ", "

@@ -221,7 +221,7 @@ public class CompanyInfoRepository {
             DbHelper.execute(session, "DELETE FROM CodigoActEco");
             // The raw Vector cast lets a non-ActivityCode element reach the loop. There it throws
             // ClassCastException, and the transaction is not committed.
-            for(ActivityCode ace: (Vector<ActivityCode>) (Vector) info.activityCodes) {
+            for(ActivityCode ace: (Vector<ActivityCode>) info.activityCodes) {
                 executeWith(session, "INSERT INTO CodigoActEco (Codigo, Nombre)"
                         +" VALUES ("+ace.code+",?)", ace.name);
             }
@@ -255,7 +255,7 @@ public class CompanyInfoRepository {
                 info.mobile, info.giro, info.email,
                 info.rutEnvia, info.repLegalName);
         DbHelper.execute(session, "DELETE FROM CodigoActEco");
-        for(ActivityCode ace: (Vector<ActivityCode>) (Vector) info.activityCodes) {
+        for(ActivityCode ace: (Vector<ActivityCode>) info.activityCodes) {
             executeWith(session, "INSERT INTO CodigoActEco (Codigo, Nombre)"
                     +" VALUES ("+ace.code+",?)", ace.name);
         }

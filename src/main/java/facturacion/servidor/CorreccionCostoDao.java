@@ -177,7 +177,7 @@ public class CorreccionCostoDao {
         insertDetails( session, priceUpdate );
         // detalle en stock
         for ( int i = 0; i<priceUpdate.items.size(); i++) {
-            DetalleCorreccion detalle = (DetalleCorreccion) priceUpdate.items.get(i);
+            DetalleCorreccion detalle = priceUpdate.items.get(i);
             ValeStockManager.setCostAndRebuildLayers( session, detalle.idProducto, priceUpdate.idDoc, detalle.costoNEX );
         }
     }
@@ -188,7 +188,7 @@ public class CorreccionCostoDao {
      */
     static void insertDetails( DbSession session, ActualizacionPrecio priceUpdate ) throws SQLException {
         for ( int i = 0; i<priceUpdate.items.size(); i++) {
-            DetalleCorreccion detalle = (DetalleCorreccion) priceUpdate.items.get(i);
+            DetalleCorreccion detalle = priceUpdate.items.get(i);
             DbHelper.execute( session, "INSERT INTO DetalleCC (nDoc, nItem, idProducto, costoNEX, costoBruto, quienManda) "+
                     "VALUES ("+detalle.nDoc+", "+detalle.nItem+", "+detalle.idProducto+", "+detalle.costoNEX+", "+detalle.costoBruto+", "+detalle.quienManda+")"
             );

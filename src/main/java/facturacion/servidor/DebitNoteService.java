@@ -72,14 +72,14 @@ public class DebitNoteService
 						// because centros.get(0) fails on an empty list. Only that first
 						// allocation receives the center.
 						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+_cua__.nDocF+" AND tipo="+_cua__.tipoDocF);
-						AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.asignacionesCC.get(0);
+						AsignacionCentroCosto _cc__ = _det__.asignacionesCC.get(0);
 						_cc__.idCentroCosto = _idCentroCosto__;
 						break;
 					}
 					else if (_cua__.nDocNC != 0L)
 					{
 						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="+_cua__.nDocNC+" AND tipoDoc="+_cua__.tipoDocNC+" AND nItem="+_cua__.nItemNC);
-						AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.asignacionesCC.get(0);
+						AsignacionCentroCosto _cc__ = _det__.asignacionesCC.get(0);
 						_cc__.idCentroCosto = _idCentroCosto__;
 						break;
 					}
@@ -90,7 +90,7 @@ public class DebitNoteService
 			{
 				// An invoice on the line itself takes precedence over its balances.
 				int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+_det__.nDocF+" AND tipo="+_det__.tipoDocF);
-				AsignacionCentroCosto _cc__ = (AsignacionCentroCosto)_det__.asignacionesCC.get(0);
+				AsignacionCentroCosto _cc__ = _det__.asignacionesCC.get(0);
 				_cc__.idCentroCosto = _idCentroCosto__;
 			}
 		}
@@ -463,7 +463,7 @@ public class DebitNoteService
 		}
 
 		// la asignación sin centro de costo queda al final
-		if (det.asignacionesCC.size() > 1 && ((AsignacionCentroCosto)det.asignacionesCC.get(0)).idCentroCosto == 0)
+		if (det.asignacionesCC.size() > 1 && det.asignacionesCC.get(0).idCentroCosto == 0)
 		{
 			// Only the first position is checked, and only when other allocations exist. For
 			// example [0, A, B] becomes [A, B, 0], where the letters are centers sorted by name.
@@ -843,7 +843,7 @@ public class DebitNoteService
 
 			for (int j=0; j < det.asignacionesCC.size(); j++)
 			{
-				AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
+				AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
 				DbHelper.execute(_dbSession__, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
 					+asigCC.nDoc+", "+asigCC.tipoDoc+", "+asigCC.nItem+", "+asigCC.idCentroCosto+", "+asigCC.cantidad
 					+", "+asigCC.cantidadInf
@@ -1172,7 +1172,7 @@ public class DebitNoteService
 		// totales acumulados a Docto:
 		for (int j=0; j < _nota__.totales.impuestos.size(); j++)
 		{
-			DocTax _impDoc__ = (DocTax)_nota__.totales.impuestos.get(j);
+			DocTax _impDoc__ = _nota__.totales.impuestos.get(j);
 			executeWithText(_dbSession__, "INSERT INTO ImpDocNDV (nDoc, tipoDoc, idImpuesto, codigoSII, monto, porcentaje, tipo, montoXM3, montoXM3Base) VALUES ("
 				+_impDoc__.nDoc+", "+_impDoc__.tipoDoc+", "+SqlFormat.nullIfZero((long)_impDoc__.idImpuesto)+", "
 				+"?, "
@@ -1230,7 +1230,7 @@ public class DebitNoteService
 				idCentroCosto = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+det.nDocF+" AND tipo="+det.tipoDocF);
 				for (int j=0; j < det.asignacionesCC.size(); j++)
 				{
-					AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
+					AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
 					asigCC.idCentroCosto = idCentroCosto;
 				}
 			}
@@ -1244,7 +1244,7 @@ public class DebitNoteService
           +" AND tipo="+cua0.tipoDocF);
 					for (int j=0; j < det.asignacionesCC.size(); j++)
 					{
-						AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
+						AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
 						asigCC.idCentroCosto = idCentroCosto;
 					}
 				}
@@ -1254,7 +1254,7 @@ public class DebitNoteService
           +cua0.nDocNC+" AND tipoDoc="+cua0.tipoDocNC+" AND nItem="+cua0.nItemNC);
 					for (int j=0; j < det.asignacionesCC.size(); j++)
 					{
-						AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
+						AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
 						asigCC.idCentroCosto = idCentroCosto;
 					}
 				}
@@ -1262,7 +1262,7 @@ public class DebitNoteService
 			}
 			for (int j=0; j < det.asignacionesCC.size(); j++)
 			{
-				AsignacionCentroCosto asigCC = (AsignacionCentroCosto)det.asignacionesCC.get(j);
+				AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
 				DbHelper.execute(_dbSession__, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
 					+asigCC.nDoc+", "+asigCC.tipoDoc+", "+asigCC.nItem+", "+asigCC.idCentroCosto+", "+asigCC.cantidad
 					+", "+asigCC.cantidadInf

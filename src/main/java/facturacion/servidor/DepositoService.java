@@ -256,7 +256,7 @@ public class DepositoService {
       // Detail lines are deleted and reinserted from the incoming object rather than merged.
       DbHelper.ejecutar(sesion, sql);
       for (int i = 0; i < deposito.detalles.size(); i++) {
-        DepositoDetalle detalle = (DepositoDetalle) deposito.detalles.get(i);
+        DepositoDetalle detalle = deposito.detalles.get(i);
         sql = "INSERT INTO DetalleDep (idDeposito, nItem, idPago, monto, devuelto, motivoDev, fechaDev, obs) VALUES ("
           + detalle.idDeposito
           + ", "
@@ -286,7 +286,7 @@ public class DepositoService {
       sql = "DELETE FROM CuentaOrigenDep WHERE idDeposito=" + deposito.id;
       DbHelper.ejecutar(sesion, sql);
       for (int i = 0; i < deposito.cuentasOrigen.size(); i++) {
-        DepositoItem item = (DepositoItem) deposito.cuentasOrigen.get(i);
+        DepositoItem item = deposito.cuentasOrigen.get(i);
         item.idDeposito = deposito.id;
         // Source accounts are renumbered 1..n in list order, whatever nItem they arrived with.
         item.nItem = i + 1;
@@ -408,7 +408,7 @@ public class DepositoService {
       ejecutarConTextos(sesion, sql, new String[] {deposito.obs, deposito.idUsuarioAg});
       //Crear Detalle de Depósito
       for (int i = 0; i < deposito.detalles.size(); i++) {
-        DepositoDetalle detalle = (DepositoDetalle) deposito.detalles.get(i);
+        DepositoDetalle detalle = deposito.detalles.get(i);
         //Verificar existencia y validez del PAGO y ACTUALIZAR FECHA de PAGO
         Payment pago = Payments.queryPaymentHeader(sesion, detalle.idPago);
         if (pago==null || !pago.esValido()) {
@@ -441,7 +441,7 @@ public class DepositoService {
       }
       //Crear Cuentas del depósito
       for (int i = 0; i < deposito.cuentasOrigen.size(); i++) {
-        DepositoItem item = (DepositoItem) deposito.cuentasOrigen.get(i);
+        DepositoItem item = deposito.cuentasOrigen.get(i);
         sql = "INSERT INTO CuentaOrigenDep (idDeposito, nItem, idCuenta, monto) VALUES ("
           + item.idDeposito + ", " + item.nItem + ", "
           + item.idCuenta + ", " + item.monto + ")";

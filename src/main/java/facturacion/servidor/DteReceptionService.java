@@ -208,7 +208,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		ar.fecha = ar.fhFirma.toDate();
 
 
-		DetalleResp19983Data dr = (DetalleResp19983Data)ar.detalles.get(0);
+		DetalleResp19983Data dr = ar.detalles.get(0);
 		dr.totalAmount= doc.totales.monto.longValue();
 		dr.rutEmisor = doc.emisor.rut;
 		dr.receiverRut = dbs.companyRut;
@@ -216,7 +216,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 		dr.signerRut = CompanyInfoRepository.queryRepLegalRut(dbs);
 
-		Element raizDTE = (Element)buildSignedReceipt(dbs, ar);
+		Element raizDTE = buildSignedReceipt(dbs, ar);
 		Element rdte = XmlReader.findFirst(raizDTE,"Signature");
 		Namespace nsDte = rdte.getNamespace();
 
@@ -266,7 +266,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 	static Element buildSignedReceipt(DbSession dbs, AcknowledgmentResponse ar) throws Exception{
 
-		Element ref = AcknowledgmentXmlWriter.buildRecibo(dbs, (DetalleResp19983Data)ar.detalles.get(0));
+		Element ref = AcknowledgmentXmlWriter.buildRecibo(dbs, ar.detalles.get(0));
 		Element ede = XmlReader.findFirst(ref, "DocumentoRecibo");
 
 
@@ -971,24 +971,24 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocFC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
-							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
+							DocTax it=doc.totales.impuestos.get(n).copy();
 
 							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocFC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
+							String sql="INSERT INTO ImpDocFC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId(it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
+							CreditNoteRetention ret=doc.totales.retenciones.get(n).copy();
 
 							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
-							String sql="INSERT INTO RetDocFC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId((long) ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
+							String sql="INSERT INTO RetDocFC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId(ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
 							DbHelper.execute(dbs,sql);
 						}
 					}
@@ -997,24 +997,24 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocNCC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
-							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
+							DocTax it=doc.totales.impuestos.get(n).copy();
 
 							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
+							String sql="INSERT INTO ImpDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId(it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
+							CreditNoteRetention ret=doc.totales.retenciones.get(n).copy();
 
 							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
-							String sql="INSERT INTO RetDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId((long) ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
+							String sql="INSERT INTO RetDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId(ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
 							DbHelper.execute(dbs,sql);
 						}
 					}
@@ -1023,24 +1023,24 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocNDC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
-							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
+							DocTax it=doc.totales.impuestos.get(n).copy();
 
 							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocNDC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
+							String sql="INSERT INTO ImpDocNDC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId(it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
+							CreditNoteRetention ret=doc.totales.retenciones.get(n).copy();
 
 							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
-							String sql="INSERT INTO RetDocNDC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId((long) ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
+							String sql="INSERT INTO RetDocNDC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId(ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
 							DbHelper.execute(dbs,sql);
 						}
 					}
@@ -1049,24 +1049,24 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocNGC WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idProveedor="+dr2.idProveedor);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
-							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
+							DocTax it=doc.totales.impuestos.get(n).copy();
 
 							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocNGC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
+							String sql="INSERT INTO ImpDocNGC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idProveedor+", "+SqlFormat.formatId(it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
+							CreditNoteRetention ret=doc.totales.retenciones.get(n).copy();
 
 							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
-							String sql="INSERT INTO RetDocNGC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId((long) ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
+							String sql="INSERT INTO RetDocNGC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.supplierId+", "+SqlFormat.formatId(ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
 							DbHelper.execute(dbs,sql);
 						}
 					}
@@ -1075,24 +1075,24 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					 	DbHelper.execute(dbs,"DELETE FROM RetDocFCV WHERE nDoc="+dr2.numero+" AND tipoDoc="+dr2.tipo+" AND idCliente="+dr2.idCliente);
 
 						for(int n=0; n<doc.totales.impuestos.size(); n++){
-							DocTax it=((DocTax)doc.totales.impuestos.get(n)).copy();
+							DocTax it=doc.totales.impuestos.get(n).copy();
 
 							Impuesto im=TaxDataAccess.loadTaxByCode(dbs,it.codigoSII);
 							if(im!=null)
 							 	it.taxId=im.id;
 
-							String sql="INSERT INTO ImpDocFCV (nDoc, tipoDoc, idCliente, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idCliente+", "+SqlFormat.formatId((long) it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
+							String sql="INSERT INTO ImpDocFCV (nDoc, tipoDoc, idCliente, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+it.nDoc+", "+it.tipoDoc+", "+it.idCliente+", "+SqlFormat.formatId(it.taxId)+", '"+it.codigoSII+"', "+it.monto+", "+it.porcentaje+")";
 							DbHelper.execute(dbs,sql);
 						}
 
 						for(int n=0; n<doc.totales.retenciones.size(); n++){
-							CreditNoteRetention ret=((CreditNoteRetention)doc.totales.retenciones.get(n)).copy();
+							CreditNoteRetention ret=doc.totales.retenciones.get(n).copy();
 
 							Retencion re=RetencionDao.findRetencionByCodigo(dbs,ret.siiCode);
 							if(re!=null)
 							 	ret.retentionId=re.id;
 
-							String sql="INSERT INTO RetDocFCV (nDoc, tipoDoc, idCliente, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.customerId+", "+SqlFormat.formatId((long) ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
+							String sql="INSERT INTO RetDocFCV (nDoc, tipoDoc, idCliente, idImpuesto, codigoSII, monto, porcentaje) VALUES ("+ret.docNumber+", "+ret.docType+", "+ret.customerId+", "+SqlFormat.formatId(ret.retentionId)+", '"+ret.siiCode+"', "+ret.amount+", "+ret.rate+")";
 							DbHelper.execute(dbs,sql);
 						}
 					}
@@ -1274,7 +1274,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 				if((sr.dteCount==0) || (sr.dteCount==gi.detalles.size()) ){
 					System.out.println("entró");
 					for(int k=0;k<gi.detalles.size();k++) {
-						DetalleEnvioCliente ej = (DetalleEnvioCliente)gi.detalles.get(k);
+						DetalleEnvioCliente ej = gi.detalles.get(k);
 						DocumentRef dr2 = null;
 						if(ej.idDocV>0)
 						 	dr2 = DteImporter.loadSalesDocument(dbs, ej.idDocV);
@@ -1511,7 +1511,7 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 		RespuestaRecStore.insertRespuesta19983Rec(dbs, yfs);
 
 		for (int i=0; i<yfs.detalles.size(); i++) {
-			DetalleResp19983Data dr = (DetalleResp19983Data)yfs.detalles.get(i);
+			DetalleResp19983Data dr = yfs.detalles.get(i);
 
 			if(DocumentType.isCustomerSide(dr.tipoDoc))
 				continue;

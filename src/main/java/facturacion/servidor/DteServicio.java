@@ -862,7 +862,7 @@ static void generarAec(DbSession sesion, FactoringOperation operacion, TaxDocume
 	      clienteBase.email = documento.receptor.email;
 	  }
 	  DetalleEnvio deDeSalgas = (DetalleEnvio)envio.detalles.get(0);
-      DetalleFactoring deFac = (DetalleFactoring)operacion.detalles.get(deDeSalgas.nItemFactoring-1);
+      DetalleFactoring deFac = operacion.detalles.get(deDeSalgas.nItemFactoring-1);
       int cantCesiones = 1;
       for(int i=0;i<cantCesiones;i++)
       {

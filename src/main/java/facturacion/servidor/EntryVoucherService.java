@@ -62,7 +62,7 @@ public class EntryVoucherService {
         // the voucher was found; update detail prices
         boolean costoCambiado = false;
         for (var i = 0; i < voucher.detalles.size(); i++) {
-            DetalleVD d = (DetalleVD) voucher.detalles.get(i);
+            DetalleVD d = voucher.detalles.get(i);
             DetalleDocumento dd = doc.findDetalle(d.idProducto);
             if (dd == null)
                 continue;
@@ -92,7 +92,7 @@ public class EntryVoucherService {
         // montoNEX is stored as a whole number; loadVoucherRecord reads it with getLong.
         DbHelper.execute(session, "UPDATE ValeEntrada SET montoNEX=" + voucher.montoNEX + " WHERE numero=" + voucher.numero);
         for (var i = 0; i < voucher.detalles.size(); i++) {
-            DetalleVD d = (DetalleVD) voucher.detalles.get(i);
+            DetalleVD d = voucher.detalles.get(i);
             DbHelper.execute(session, "UPDATE DetalleVE SET precioTotalNEX=" + d.precioTotalNEX + ", precioTotalBruto="
                     + d.precioTotalBruto + " WHERE nDoc=" + d.nDoc + " AND nItem=" + d.nItem);
         }
@@ -232,7 +232,7 @@ public class EntryVoucherService {
             return;
         }
         for (var i = 0; i < e.detalles.size(); i++) {
-            DetalleVD d = (DetalleVD) e.detalles.get(i);
+            DetalleVD d = e.detalles.get(i);
             DetalleDocumento dd = doc.findDetalle(d.idProducto);
             if (dd != null) {
                 d.precioNEX = dd.precioNEX;
@@ -256,7 +256,7 @@ public class EntryVoucherService {
     static void fillItemPricesFromDocument(DbSession session, facturacion.ent.EntradaNote e, facturacion.ent.GuiaDespacho delivery)
             throws SQLException {
         for (var i = 0; i < e.detalles.size(); i++) {
-            DetalleVD d = (DetalleVD) e.detalles.get(i);
+            DetalleVD d = e.detalles.get(i);
             DetalleDocumento dd = delivery.findDetalle(d.idProducto);
             if (dd != null) {
                 d.precioNEX = dd.precioNEX;
@@ -700,7 +700,7 @@ public class EntryVoucherService {
         	// and stockPosterior values saved above reflect the stock before this change.
         	ProductoDao.addStock(session,d0.idProducto, d0.idBodega, d0.cantidad);
             for (var j = 0; j < d0.series.size(); j++) {
-                facturacion.ent.SerialItem serial = (facturacion.ent.SerialItem) d0.series.get(j);
+                facturacion.ent.SerialItem serial = d0.series.get(j);
                 executeWithText(session,"INSERT INTO SerieDetalleVE (nDoc, nItem, codigo) VALUES ("
                         + e.numero + "," + d0.nItem + ",?)", serial.codigo);
                 
@@ -722,7 +722,7 @@ public class EntryVoucherService {
         // Costs are recalculated only after every detail and stock change has been written, so
         // each product's recalculation sees all items of this voucher.
         for (var i = 0; i < e.detalles.size(); i++) {
-            DetalleVD d0 = (DetalleVD) e.detalles.get(i);
+            DetalleVD d0 = e.detalles.get(i);
             ValeStockManager.recalcCostsFrom(session, d0.idProducto, e.idDoc);
         }
     }

@@ -158,7 +158,7 @@ public class FolioConsumoReport
                                         "",
                                         ""
                                 });
-                                fr=(FolioRange)ds.rangosUsados.get(k);
+                                fr=ds.rangosUsados.get(k);
                                 dt.setValue(dt.getRowCount()-1, 7, (Object)(""+fr.desde+" a "+fr.hasta));
                                 dt.setValue(dt.getRowCount()-1, 8, (Object)("ut"));
                         }
@@ -175,7 +175,7 @@ public class FolioConsumoReport
                                         "",
                                         ""
                                 });
-                                fr=(FolioRange)ds.rangosAnulados.get(k);
+                                fr=ds.rangosAnulados.get(k);
                                 dt.setValue(dt.getRowCount()-1, 7, (Object)(""+fr.desde+" a "+fr.hasta));
                                 dt.setValue(dt.getRowCount()-1, 8, (Object)("anu"));
                         }

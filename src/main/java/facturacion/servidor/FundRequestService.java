@@ -121,7 +121,7 @@ public class FundRequestService {
 			// must carry rh.id.
 			reutil.DbHelper.execute(s, "DELETE FROM OrigenFondos WHERE IdSolicitudFondos=" + rh.id);
 			for (int k = 0; k < rh.items.size(); k++) {
-				facturacion.ent.CargoItem item = (facturacion.ent.CargoItem) rh.items.get(k);
+				facturacion.ent.CargoItem item = rh.items.get(k);
 				reutil.DbHelper.execute(s, "INSERT INTO OrigenFondos (idSolicitudFondos, nItem, idCuenta, monto) VALUES (" + item.fundRequestId + ", " + item.item + ", " + reutil.SqlFormat.nullIfZero((long)item.accountId) + ", " + item.amount + ")");
 			}
 			AccountActivityDao.postCargoDetails(s, rh);
@@ -168,7 +168,7 @@ public class FundRequestService {
 		rh.validate();
 		executeWithText(s, "INSERT INTO SolicitudFondos (id, fecha, monto, idEmpleado, idCentroCosto, idFormaEF, nOrdenTrabajo, proyecto, obs) VALUES (" + rh.id + ", " + reutil.SqlFormat.format(rh.date) + ", " + rh.amount + ", " + rh.employeeId + ", " + rh.costCenterId + ", " + rh.paymentMethodId + ", " + reutil.SqlFormat.nullIfZero((long)rh.workOrderId) + ", ?, ?)", rh.project, rh.obs);
 		for (int k = 0; k < rh.items.size(); k++) {
-			facturacion.ent.CargoItem item = (facturacion.ent.CargoItem) rh.items.get(k);
+			facturacion.ent.CargoItem item = rh.items.get(k);
 			reutil.DbHelper.execute(s, "INSERT INTO OrigenFondos (idSolicitudFondos, nItem, idCuenta, monto) VALUES (" + item.fundRequestId + ", " + item.item + ", " + reutil.SqlFormat.nullIfZero((long)item.accountId) + ", " + item.amount + ")");
 		}
 		return rh.id;

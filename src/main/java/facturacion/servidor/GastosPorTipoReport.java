@@ -45,8 +45,8 @@ public class GastosPorTipoReport
         
         // fecha is compared as an integer aaaammdd. For anio 2024 the range is 20240101 to
         // 20241231, with both ends included.
-        filtro1+= "AND a.fecha>="+(int)(anio*10000+101)+" "+
-        	"AND a.fecha<="+(int)(anio*10000+1231)+" ";
+        filtro1+= "AND a.fecha>="+(anio*10000+101)+" "+
+        	"AND a.fecha<="+(anio*10000+1231)+" ";
         
         if(tipoGasto!=-1) // Sólo este tipo de gasto
         {

@@ -182,7 +182,7 @@ public class GrupoClientesStore {
 			for (int i=0; i<grupo.ids.size(); i++) {
 				// Members are numbered 1..n in list order. A client repeated in ids gets one row
 				// per occurrence, each with its own nItem.
-				int idCliente = ((Integer)grupo.ids.get(i)).intValue();
+				int idCliente = grupo.ids.get(i).intValue();
 		        sql = "INSERT INTO ElemGrupoClientes (idGrupo, nItem, idCliente) " +
 	                  "VALUES (" + grupo.id + ", " + (i+1) + ", " + idCliente + ")";
 		        DbHelper.execute(s, sql);
@@ -217,7 +217,7 @@ public class GrupoClientesStore {
 	        	// Members are replaced wholesale, since every previous row was deleted above. ids
 	        	// must therefore hold the complete new list, and an empty list leaves the group
 	        	// with no clients.
-	        	int idCliente = ((Integer)grupo.ids.get(i)).intValue();
+	        	int idCliente = grupo.ids.get(i).intValue();
 		        sql = "INSERT INTO ElemGrupoClientes (idGrupo, nItem, idCliente) " +
 	                  "VALUES (" + grupo.id + ", " + (i+1) + ", " + idCliente + ")";
 		        DbHelper.execute(s, sql);

@@ -1344,7 +1344,7 @@ public class GuiaDespachoDao2
 
 				for (int j=0; j<det.series.size(); j++)
 				{
-					SerialItem serie = (SerialItem)det.series.get(j);
+					SerialItem serie = det.series.get(j);
 
 					ejecutarConTextos(section, "INSERT INTO SerieDetGV "+
 							"(nDoc, tipoDoc, nItem, nSubItem, cod) VALUES ("+
@@ -1463,7 +1463,7 @@ public class GuiaDespachoDao2
 			DetalleDocumento det = (DetalleDocumento)gd.detalles.get(k);
 
 			for (int j=0; j<det.crucesGR.size(); j++)
-				ReceptionGuideDao.reverseDelivery(section, (CruceGuiaRecepcion)det.crucesGR.get(j));
+				ReceptionGuideDao.reverseDelivery(section, det.crucesGR.get(j));
 		}
 		
 		ValeSalidaDao.unlinkDocV(section, gd.getRef());
@@ -1822,7 +1822,7 @@ public class GuiaDespachoDao2
 
 			for (int k=0; k<det.series.size();k++)
 			{
-				SerialItem serie = (SerialItem)det.series.get(k);
+				SerialItem serie = det.series.get(k);
 				
 				ejecutarConTextos(section, "INSERT INTO SerieDetGV "+
 					"(nDoc, tipoDoc, nItem, nSubItem, cod) VALUES ("+
@@ -1835,7 +1835,7 @@ public class GuiaDespachoDao2
 			{
 				for (int j=0; j<det.cuadresNotaVenta.size(); j++)
 				{
-					CuadreNotaVenta cuadre = (CuadreNotaVenta)det.cuadresNotaVenta.get(j);
+					CuadreNotaVenta cuadre = det.cuadresNotaVenta.get(j);
 	
 					SalesNoteService.linkFromSaleDocument(section, new DetalleRef(gd.numero, gd.tipo, i+1), new DetalleRef(cuadre.nDocRel, cuadre.tipoDocRel, cuadre.nItemRel), cuadre.cantidad, det.idProducto, gd.idDoc);
 				}
@@ -1851,9 +1851,9 @@ public class GuiaDespachoDao2
 				if (det.crucesGR.size()>=2) throw new AppException("El detalle N°"+ (i+1) 
 				+" sobrepasa la cantidad presente en la Guía de recepción relacionada."); 
 			 
-				if ( ((CruceGuiaRecepcion)det.crucesGR.get(0)).tipoDocGR==DocumentType.TIPO_GUIA_RECEPCION)
+				if ( det.crucesGR.get(0).tipoDocGR==DocumentType.TIPO_GUIA_RECEPCION)
 				{
-					if ( ((CruceGuiaRecepcion)det.crucesGR.get(0)).cantidad.compareTo(BigDecimal.ZERO)==0)						
+					if ( det.crucesGR.get(0).cantidad.compareTo(BigDecimal.ZERO)==0)						
 					{
 						det.crucesGR = ReceptionGuideDao.queryAvailableDetails(section, det.cantidad, det.idProducto);
 						
@@ -1863,18 +1863,18 @@ public class GuiaDespachoDao2
 					else
 					{
 						// se cruza sólo por la cantidad presente
-						((CruceGuiaRecepcion)det.crucesGR.get(0)).cantidad=det.cantidad;
+						det.crucesGR.get(0).cantidad=det.cantidad;
 					}
 				}
 				else
 				{
 					// se cruza por la cantidad presente
-					((CruceGuiaRecepcion)det.crucesGR.get(0)).cantidad=det.cantidad;
+					det.crucesGR.get(0).cantidad=det.cantidad;
 				}		
 			
 				for (int j=0; j<det.crucesGR.size(); j++)
 				{					
-					CruceGuiaRecepcion cruce = (CruceGuiaRecepcion)det.crucesGR.get(j);	
+					CruceGuiaRecepcion cruce = det.crucesGR.get(j);	
 					cruce.nDoc=gd.numero;
 					cruce.tipoDoc=gd.tipo;
 					cruce.nItem=det.nItem;											
@@ -1948,7 +1948,7 @@ public class GuiaDespachoDao2
 
 		for (int i=0; i<gd.totales.impuestos.size(); i++)
 		{
-			DocTax docTax = (DocTax)gd.totales.impuestos.get(i);
+			DocTax docTax = gd.totales.impuestos.get(i);
 
 			ejecutarConTextos(section, "INSERT INTO ImpDocGV "
 					+ "(nDoc, tipoDoc, idImpuesto, codigoSII, monto, porcentaje, tipo, montoXM3, montoXM3Base) "
@@ -2359,7 +2359,7 @@ public class GuiaDespachoDao2
 			DetalleDocumento det = (DetalleDocumento)gd.detalles.get(k);
 
 			for (int j=0; j<det.crucesGR.size(); j++)
-				ReceptionGuideDao.reverseDelivery(section, (CruceGuiaRecepcion)det.crucesGR.get(j));
+				ReceptionGuideDao.reverseDelivery(section, det.crucesGR.get(j));
 		}		
 		
 		// Vouchers are backed up before the cross and cuadre data is removed and restored

@@ -51,7 +51,7 @@ public class HourAdjustDialog
             reutil.ConfigFile cf = new reutil.ConfigFile();
             cf.read(f);
             if (cf.lines.size() > 0) {
-                String str = (String) cf.lines.get(0);
+                String str = cf.lines.get(0);
                 if (str.startsWith("-")
                         && reutil.CodeValidator.isValid(str.substring(1), 1)) {
                     Util.hourAdjustment = -Integer.parseInt(str.substring(1));

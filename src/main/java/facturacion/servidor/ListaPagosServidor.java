@@ -163,7 +163,7 @@ public class ListaPagosServidor {
     );
 
     for(int i = 0; i < doc.detalles.size(); i++) {
-      facturacion.ent.ListaPagosDetalle item = (facturacion.ent.ListaPagosDetalle)doc.detalles.get(i);
+      facturacion.ent.ListaPagosDetalle item = doc.detalles.get(i);
 
       reutil.DbHelper.execute(sesion,
         "INSERT INTO DetalleListaPagosV (nDoc, nItem, idPago) " +
@@ -215,7 +215,7 @@ public class ListaPagosServidor {
       );
 
       for(int i = 0; i < doc.detalles.size(); i++) {
-        facturacion.ent.ListaPagosDetalle item = (facturacion.ent.ListaPagosDetalle)doc.detalles.get(i);
+        facturacion.ent.ListaPagosDetalle item = doc.detalles.get(i);
 
         reutil.DbHelper.execute(sesion,
           "INSERT INTO DetalleListaPagosV (nDoc, nItem, idPago) " +

@@ -202,7 +202,7 @@ public class ListaPreciosReport {
 
 
 		for (int row = 0; row < table.getRowCount(); row ++) {
-			int quienManda = (Integer) table.getHiddenValue(row, "quienManda");
+			int quienManda = table.getHiddenValue(row, "quienManda");
 
 			// Any rule other than margin or price shows as D.
 			if (quienManda == PriceList.QUIEN_MANDA_MARGEN)

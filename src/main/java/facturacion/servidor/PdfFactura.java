@@ -252,9 +252,9 @@ public class PdfFactura
     {      
       DetalleDocumento detalle = (DetalleDocumento) details.get(i);
       if(detalle.crucesGR.size() > 0 
-          && ((CruceGuiaRecepcion)detalle.crucesGR.get(0)).docType == DocumentType.LODGING_GUIDE )
+          && detalle.crucesGR.get(0).docType == DocumentType.LODGING_GUIDE )
       {
-        CruceGuiaRecepcion cruce = (CruceGuiaRecepcion)detalle.crucesGR.get(0);
+        CruceGuiaRecepcion cruce = detalle.crucesGR.get(0);
         if( cruce.roomId != nuevaHabitacion) 
         {
           precioHabitacion = detalle.precioTotal.longValue();
@@ -269,8 +269,8 @@ public class PdfFactura
         if( i != details.size() - 1) sig = (DetalleDocumento) details.get(i+1);
         if( sig == null 
             || sig.crucesGR.size() == 0 
-            || ((CruceGuiaRecepcion)sig.crucesGR.get(0)).docType != DocumentType.LODGING_GUIDE
-            || ((CruceGuiaRecepcion)sig.crucesGR.get(0)).roomId != nuevaHabitacion)
+            || sig.crucesGR.get(0).docType != DocumentType.LODGING_GUIDE
+            || sig.crucesGR.get(0).roomId != nuevaHabitacion)
         {
           DetalleDocumento item = new DetalleDocumento();
           item.tipo = 10;

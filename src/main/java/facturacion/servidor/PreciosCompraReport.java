@@ -60,10 +60,10 @@ public class PreciosCompraReport {
 		// as supplier-first orderings can do, is counted once per run.
 		for (int row = 0; row < table.getRowCount(); row++) {
 			nItems ++;
-			idProduct = (Integer) table.getHiddenValue(row, "IdProducto");
+			idProduct = table.getHiddenValue(row, "IdProducto");
 
 			for (int row2 = row + 1; row2 < table.getRowCount(); row2++) {
-				idProduct2 = (Integer) table.getHiddenValue(row2, "IdProducto");
+				idProduct2 = table.getHiddenValue(row2, "IdProducto");
 
 				if (idProduct != idProduct2) {
 					// row2 se debe deja un paso adelante, pero ahora el for incrementar al row

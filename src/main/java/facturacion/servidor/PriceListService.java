@@ -1806,7 +1806,7 @@ public class PriceListService {
             return;
         }
 
-        for (DetalleDocumento det : (Vector<DetalleDocumento>) (Vector) doc.detalles) {
+        for (DetalleDocumento det : (Vector<DetalleDocumento>) doc.detalles) {
             if (!Producto.esProductoOServicio(det.tipo)) {
                 continue;
             }

@@ -55,7 +55,7 @@ public class ProductionOrderService {
             doc.detalles.add(det);
         }
         for (int i = 0; i < doc.detalles.size(); i++) {
-            DetalleDocumento det = (DetalleDocumento) doc.detalles.get(i);
+            DetalleDocumento det = doc.detalles.get(i);
             rst.close();
             rst = stm.executeQuery("SELECT * FROM SubDetalleOP WHERE NDoc=" + nroDoc + " AND NItem=" + det.nItem + " ORDER BY NSubItem");
             while (rst.next()) {
@@ -147,7 +147,7 @@ public class ProductionOrderService {
                         "CantidadReal=" + det.cantidadReal +
                         " WHERE NDoc=" + doc.numero + " AND NItem=" + det.nItem);
                 for (int s = 0; s < det.subDetalles.size(); s++) {
-                    DetalleDocumento dets = (DetalleDocumento) det.subDetalles.get(s);
+                    DetalleDocumento dets = det.subDetalles.get(s);
                     DbHelper.execute(sesion, "UPDATE SubDetalleOP SET " +
                             "Descripcion='" + escapeSql(dets.descripcion) + "', " +
                             "CantidadReal=" + dets.cantidadReal +
@@ -257,7 +257,7 @@ public class ProductionOrderService {
                     "'" + escapeSql(det.unidad) + "'," +
                     "'" + escapeSql(det.descripcion) + "')");
             for (int s = 0; s < det.subDetalles.size(); s++) {
-                DetalleDocumento dets = (DetalleDocumento) det.subDetalles.get(s);
+                DetalleDocumento dets = det.subDetalles.get(s);
                 dets.nSubItem = s;
                 DbHelper.execute(con, "INSERT INTO SubDetalleOP (NDoc, NItem, NSubItem, Cantidad, CantidadReal, IdProducto, Codigo, Unidad, Descripcion, Precio, PrecioTotal, Exento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) " +
                         "VALUES (" + doc.numero + "," +
@@ -406,7 +406,7 @@ public class ProductionOrderService {
             // Stock movements for a finished order: produced items in, consumed sub-items out
             Vector lista = new Vector();
             for (int i = 0; i < doc.detalles.size(); i++) {
-                DetalleDocumento det = (DetalleDocumento) doc.detalles.get(i);
+                DetalleDocumento det = doc.detalles.get(i);
                 Vector detSubs = new Vector();
                 AbonoAsociado abono = new AbonoAsociado();
                 abono.idBodega = doc.idBodegaTrabajo;
@@ -414,7 +414,7 @@ public class ProductionOrderService {
                 abono.idProducto = det.idProducto;
                 lista.add(abono);
                 for (int j = 0; j < det.subDetalles.size(); j++) {
-                    DetalleDocumento sub = (DetalleDocumento) det.subDetalles.get(j);
+                    DetalleDocumento sub = det.subDetalles.get(j);
                     AbonoAsociado abonoSub = new AbonoAsociado();
                     abonoSub.idBodega = doc.idBodegaTrabajo;
                     abonoSub.cantidad = sub.cantidadReal.negate();

@@ -108,7 +108,7 @@ public class PurchaseInvoiceAccountingReport {
 
         // transformar los tipos textuales
         for (int x=0; x<resp.getRowCount(); x++) {
-            int idtipo = (Integer)resp.getHiddenValue(x,"Tipo");
+            int idtipo = resp.getHiddenValue(x,"Tipo");
             resp.setValue(x, 1, facturacion.ent.DocumentType.getName(idtipo));
 
 

@@ -517,7 +517,7 @@ public class PurchaseInvoiceDao {
         ValeSalidaDao.unlinkDocV(session, doc.getDocumentKey());
         // Guides are released with facturada=0 before their FaGuiV links are deleted, using the
         // guide list loaded above.
-        for (DispatchGuideRef guia : (Vector<DispatchGuideRef>) (Vector) doc.guias) {
+        for (DispatchGuideRef guia : (Vector<DispatchGuideRef>) doc.guias) {
             DbHelper.execute(session, "UPDATE GuiaV SET facturada=0 WHERE numero=" + guia.numero + " AND tipo=" + guia.tipo);
         }
         // Child rows are deleted before the FacturaCV header, and the sales-book removal comes
@@ -531,7 +531,7 @@ public class PurchaseInvoiceDao {
         BookQueries.checkDocumentoNotInClosedLibro(session, doc.getDocumentKey());
         DbHelper.execute(session, "DELETE FROM FacturaCV WHERE Numero=" + numero + " AND Tipo=" + tipo + " AND IdCliente=" + idCliente);
         DteImporter.unregister(session, doc.getDocumentKey(), doc.idSucursal);
-        for (DocumentRef ref : (Vector<DocumentRef>) (Vector) doc.referencias) {
+        for (DocumentRef ref : (Vector<DocumentRef>) doc.referencias) {
             if (DocumentType.isDispatchGuide(ref.tipo)) {
                 DbHelper.execute(session, "UPDATE GuiaV SET facturada=0 WHERE numero=" + ref.numero + " AND tipo=" + ref.tipo);
             }
@@ -673,7 +673,7 @@ public class PurchaseInvoiceDao {
         }
         TaxDataAccess.resolveDocumentTaxes(session, doc, true);
         for (int idx = 0; idx < doc.totales.impuestos.size(); idx++) {
-            DocTax impuesto = (DocTax) doc.totales.impuestos.get(idx);
+            DocTax impuesto = doc.totales.impuestos.get(idx);
             executeUpdate(session,
                     "INSERT INTO ImpDocFCV (nDoc, tipoDoc, idCliente, idImpuesto, codigoSII, monto, porcentaje, tipo) VALUES (" +
                             impuesto.nDoc + ", " + impuesto.tipoDoc + ", " + impuesto.idCliente + ", " + SqlFormat.idOrNull((long) impuesto.idImpuesto) + ", ?, " + impuesto.monto + ", " + impuesto.porcentaje + ", " + impuesto.tipo + ")",

@@ -105,7 +105,7 @@ public class PurchaseInvoiceReport3 {
         Statement st = reutil.DbHelper.createStatement(sesion);
 
         for (int x=0; x<resp.getRowCount(); x++) {
-            resp.setValue(x, 0, facturacion.ent.DocumentType.getName((Integer)resp.getHiddenValue(x,"tipo")));
+            resp.setValue(x, 0, facturacion.ent.DocumentType.getName(resp.getHiddenValue(x,"tipo")));
 
             int idDoc = (Integer)resp.getValue(x,15);
 

@@ -100,7 +100,7 @@ public class ReceivedCreditNoteList {
 
         for (int i = 0; i < dt.rowCount(); i++) {
             // The type code comes from the hidden copy because this loop overwrites column 0.
-            dt.setValue(i, 0, facturacion.ent.DocumentType.nombreTipo((Integer) dt.getHiddenValue(i, "Tipo")));
+            dt.setValue(i, 0, facturacion.ent.DocumentType.nombreTipo(dt.getHiddenValue(i, "Tipo")));
         }
 
         // Definir columnas visibles

@@ -561,7 +561,7 @@ public class RendicionFondosService {
 			    c.id + ", '" + c.fecha.toSqlString() + "', " + c.saldo + ")");
 	    
 	    for (int i = 0; i < c.destinos.size(); i++) {
-		AbonoItem ds = (AbonoItem) c.destinos.get(i);
+		AbonoItem ds = c.destinos.get(i);
 		DbHelper.execute(session, "INSERT INTO DestinoSaldoRF (idCuadreRF, nItem, idCuenta, monto) VALUES (" +
 			ds.idCuadreRF + ", " + ds.nItem + ", " + SqlFormat.format((long) ds.idCuenta) + ", " + ds.monto + ")");
 	    }
@@ -609,7 +609,7 @@ public class RendicionFondosService {
 	    // inserted.
 	    DbHelper.execute(session, "DELETE FROM DestinoSaldoRF WHERE IdCuadreRF=" + c.id);
 	    for (int i = 0; i < c.destinos.size(); i++) {
-		AbonoItem ds = (AbonoItem) c.destinos.get(i);
+		AbonoItem ds = c.destinos.get(i);
 		DbHelper.execute(session, "INSERT INTO DestinoSaldoRF (idCuadreRF, nItem, idCuenta, monto) VALUES (" +
 			ds.idCuadreRF + ", " + ds.nItem + ", " + SqlFormat.format((long) ds.idCuenta) + ", " + ds.monto + ")");
 	    }

@@ -63,7 +63,7 @@ public class RespuestaEnviosStore {
                     ", "+SqlFormat.formatDate(d.issueDate)+", '"+sqlText(d.issuerRut)+"'"+
                     ", '"+sqlText(d.receiverRut)+"', "+d.totalAmount+
                     ", "+d.state+", '"+sqlText(d.stateText)+"'"+
-                    ", "+SqlFormat.formatId((long)d.idCasiDTE)+
+                    ", "+SqlFormat.formatId(d.idCasiDTE)+
                     ")"
                 );
 

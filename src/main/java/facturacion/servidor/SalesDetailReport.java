@@ -217,7 +217,7 @@ public class SalesDetailReport {
     	if (componentes.size()==0) t.setValue(r,9,t.getDecimal(r,9).multiply(recuperadoProductoUnidadesPorOrden));
     	else
     	for (int i=0;i<componentes.size();i++) {
-    		ProductComponent c=(ProductComponent)componentes.get(i);
+    		ProductComponent c=componentes.get(i);
     		int idProductoComponente=c.idProductoEs;
     		// Component quantity is the line quantity times the amount per unit, e.g. 3 × 2 = 6.
     		BigDecimal cantidadComponente=recuperadoProductoUnidadesPorOrden.multiply(c.cantidad);

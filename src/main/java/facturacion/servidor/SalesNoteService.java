@@ -2227,7 +2227,7 @@ public class SalesNoteService {
 
         // stock por bodega
         for( int i=0 ; i<d.detalleStock.size() ; i++ ) {
-            DetalleStock dvs = (DetalleStock)d.detalleStock.get(i);
+            DetalleStock dvs = d.detalleStock.get(i);
             sql = "INSERT INTO DetalleStockNV (nDoc, tipoDoc, nItem, nSubItem, cantidad, idProducto, idBodega) VALUES (";
             sql += d.nDoc+", ";
             sql += d.tipoDoc+", ";

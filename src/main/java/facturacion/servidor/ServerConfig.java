@@ -259,7 +259,7 @@ public class ServerConfig implements Runnable
 		ConectorBD conectorBD = new ConectorBD( "LAYLA_SERVIDOR" );
 		conectorBD.agregarConexion( new ParametrosConexion( "org.h2.Driver", dbUrl, "sa", "" ) );
 		// Schema changes are applied on the raw connection before the connector is registered.
-		applySchemaChanges( (Connection)conectorBD.connections.get( 0 ) );
+		applySchemaChanges( conectorBD.connections.get( 0 ) );
 		DbHelper.registrarConector( conectorBD, false );
 	}
 	/** Carga la lista de empresas desde la base de datos de configuraci&oacute;n. */
@@ -1996,7 +1996,7 @@ public class ServerConfig implements Runnable
 					DetalleDocumento det = (DetalleDocumento) r.detalles.get(i);
 					if (Product.admiteCentroCosto(det.tipo))
 						for (int iAsigCC = 0; iAsigCC < det.asignacionesCC.size(); iAsigCC++) {
-							AsignacionCentroCosto ac = (AsignacionCentroCosto) det.asignacionesCC.get(iAsigCC);
+							AsignacionCentroCosto ac = det.asignacionesCC.get(iAsigCC);
 							DbHelper.ejecutar(sesion,
 								"UPDATE AsigCCDetFC SET precioTotal=" + ac.precioTotal + ", precioTotalBruto=" + ac.precioTotalBruto + ", precioTotalNEX=" + ac.precioTotalNEX + ", precioTotalBrutoAjustado=" + ac.precioTotalBrutoAjustado
 									+ ", precioTotalNEXAjustado=" + ac.precioTotalNEXAjustado + " WHERE nDoc=" + det.nDoc + " AND tipoDoc=" + det.tipoDoc + " AND idProveedor=" + det.idProveedor + " AND nItem=" + det.nItem + " AND idCentroCosto="
@@ -2015,7 +2015,7 @@ public class ServerConfig implements Runnable
 					DetalleDocumento det = (DetalleDocumento) r.detalles.get(i);
 					if (Product.admiteCentroCosto(det.tipo))
 						for (int iAsigCC = 0; iAsigCC < det.asignacionesCC.size(); iAsigCC++) {
-							AsignacionCentroCosto ac = (AsignacionCentroCosto) det.asignacionesCC.get(iAsigCC);
+							AsignacionCentroCosto ac = det.asignacionesCC.get(iAsigCC);
 							DbHelper.ejecutar(sesion,
 								"UPDATE AsigCCDetNCC SET precioTotal=" + ac.precioTotal + ", precioTotalBruto=" + ac.precioTotalBruto + ", precioTotalNEX=" + ac.precioTotalNEX + ", precioTotalBrutoAjustado=" + ac.precioTotalBrutoAjustado
 									+ ", precioTotalNEXAjustado=" + ac.precioTotalNEXAjustado + " WHERE nDoc=" + det.nDoc + " AND tipoDoc=" + det.tipoDoc + " AND idProveedor=" + det.idProveedor + " AND nItem=" + det.nItem + " AND idCentroCosto="
@@ -2034,7 +2034,7 @@ public class ServerConfig implements Runnable
 					DetalleDocumento det = (DetalleDocumento) r.detalles.get(i);
 					if (Product.admiteCentroCosto(det.tipo))
 						for (int iAsigCC = 0; iAsigCC < det.asignacionesCC.size(); iAsigCC++) {
-							AsignacionCentroCosto ac = (AsignacionCentroCosto) det.asignacionesCC.get(iAsigCC);
+							AsignacionCentroCosto ac = det.asignacionesCC.get(iAsigCC);
 							DbHelper.ejecutar(sesion,
 								"UPDATE AsigCCDetNDC SET precioTotal=" + ac.precioTotal + ", precioTotalBruto=" + ac.precioTotalBruto + ", precioTotalNEX=" + ac.precioTotalNEX + ", precioTotalBrutoAjustado=" + ac.precioTotalBrutoAjustado
 									+ ", precioTotalNEXAjustado=" + ac.precioTotalNEXAjustado + " WHERE nDoc=" + det.nDoc + " AND tipoDoc=" + det.tipoDoc + " AND idProveedor=" + det.idProveedor + " AND nItem=" + det.nItem + " AND idCentroCosto="
@@ -2050,10 +2050,10 @@ public class ServerConfig implements Runnable
 				Boleta r = BoletaHcService.loadBoleta(sesion, nDoc, tipoDoc, idProv);
 				r.cargarAsignacionesCC();
 				for (int i = 0; i < r.detalles.size(); i++) {
-					DetalleDocumento det = (DetalleDocumento) r.detalles.get(i);
+					DetalleDocumento det = r.detalles.get(i);
 					if (Product.admiteCentroCosto(det.tipo))
 						for (int iAsigCC = 0; iAsigCC < det.asignacionesCC.size(); iAsigCC++) {
-							AsignacionCentroCosto ac = (AsignacionCentroCosto) det.asignacionesCC.get(iAsigCC);
+							AsignacionCentroCosto ac = det.asignacionesCC.get(iAsigCC);
 							DbHelper.ejecutar(sesion,
 								"UPDATE AsigCCDetBHC SET precioTotal=" + ac.precioTotal + ", precioTotalBruto=" + ac.precioTotalBruto + ", precioTotalNEX=" + ac.precioTotalNEX + ", precioTotalBrutoAjustado=" + ac.precioTotalBrutoAjustado
 									+ ", precioTotalNEXAjustado=" + ac.precioTotalNEXAjustado + " WHERE nDoc=" + det.nDoc + " AND tipoDoc=" + det.tipoDoc + " AND idProveedor=" + det.idProveedor + " AND nItem=" + det.nItem + " AND idCentroCosto="

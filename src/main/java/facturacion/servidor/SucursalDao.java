@@ -63,7 +63,7 @@ public class SucursalDao {
             Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < docs.size(); i++) {
-                InfoDoc infoDoc = (InfoDoc) docs.get(i);
+                InfoDoc infoDoc = docs.get(i);
                 sql = "SELECT nDoc, tipoDoc FROM DTV WHERE id="+ infoDoc.id;
                 DataTable rows = DbUtil.queryTable(dapp, sql);
                 // The document must still exist with the same nDoc and tipoDoc the caller saw. Any
@@ -121,7 +121,7 @@ public class SucursalDao {
             Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < idsSuc.size(); i++) {
-                int idSuc = ((Integer) idsSuc.get(i)).intValue();
+                int idSuc = idsSuc.get(i).intValue();
                 sql = "UPDATE Sucursal SET idRemitenteSolicVSC="+ idRemitenteSolicitud +" WHERE id="+ idSuc;
                 DbUtil.execute(dapp, sql);
             }
@@ -138,7 +138,7 @@ public class SucursalDao {
             Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < idsSuc.size(); i++) {
-                int idSuc = ((Integer) idsSuc.get(i)).intValue();
+                int idSuc = idsSuc.get(i).intValue();
                 sql = "UPDATE Sucursal SET idRemitenteSolicVPB="+ idRemitenteSolicitud +" WHERE id="+ idSuc;
                 DbUtil.execute(dapp, sql);
             }
@@ -158,7 +158,7 @@ public class SucursalDao {
             Permisos.check(dapp, 0);
             String sql;
             for (int i = 0; i < idsSuc.size(); i++) {
-                int idSuc = ((Integer) idsSuc.get(i)).intValue();
+                int idSuc = idsSuc.get(i).intValue();
                 sql = "UPDATE Sucursal SET idRemitenteSolicVPB="+ idRemitenteSolicitud +", idRemitenteSolicVSC="
                       + idRemitenteSolicitud +" WHERE id="+ idSuc;
                 DbUtil.execute(dapp, sql);

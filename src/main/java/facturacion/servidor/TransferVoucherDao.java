@@ -439,7 +439,7 @@ public class TransferVoucherDao {
             DbHelper.executeUpdate(session, "UPDATE ProdBod SET Stock=Stock+" + dvd.cantidad +
                     " WHERE IdProducto=" + dvd.idProducto + " AND IdBodega=" + dvd.idBodegaDestinoTraspaso);
             for (int j = 0; j < dvd.series.size(); j++) {
-                SerialItem ser = (SerialItem)dvd.series.get(j);
+                SerialItem ser = dvd.series.get(j);
                 String codSerie = sqlText(ser.codigo);
                 int res;
                 // Ingresa la serie al detalle

@@ -31,10 +31,10 @@ static void removeProductLines(reutil.DbSession ds,int docNro,int idProd) throws
   r.date=new reutil.DateValue();
   // Lines for idProd fall into the empty branch and are dropped; all other lines keep their order.
   for(int i=0;i<ve.detalles.size();i++)
-   if(((DetalleVD)ve.detalles.get(i)).idProducto==idProd)
+   if(ve.detalles.get(i).idProducto==idProd)
     ;
    else
-    r.addDetail((DetalleVD)ve.detalles.get(i));
+    r.addDetail(ve.detalles.get(i));
   applyRevision(ds,r);
 }
 
@@ -51,12 +51,12 @@ static void setProductQuantity(reutil.DbSession ds,int docNro,int idProd,BigDeci
   r.docNumber=ve.numero;
   r.date=new reutil.DateValue();
   for(int i=0;i<ve.detalles.size();i++){
-   DetalleVD el=(DetalleVD)ve.detalles.get(i);
+   DetalleVD el=ve.detalles.get(i);
    // Changes the loaded DetalleVD object itself, and that same object is what goes into the
    // revision.
    if(el.idProducto==idProd)
     el.cantidad=newCant;
-   r.addDetail((DetalleVD)ve.detalles.get(i));
+   r.addDetail(ve.detalles.get(i));
   }
   applyRevision(ds,r);
 }
@@ -74,12 +74,12 @@ static void addProductLine(reutil.DbSession ds,int docNro,int idProd,BigDecimal 
   r.docNumber=ve.numero;
   r.date=new reutil.DateValue();
   for(int i=0;i<ve.detalles.size();i++)
-   r.addDetail((DetalleVD)ve.detalles.get(i));
+   r.addDetail(ve.detalles.get(i));
   DetalleVD dv=new DetalleVD();
   dv.idProducto=idProd;
   dv.cantidad=cant;
   if(ve.detalles.size()>0)
-   dv.idBodega=((DetalleVD)ve.detalles.get(0)).idBodega;
+   dv.idBodega=ve.detalles.get(0).idBodega;
   else
    dv.idBodega=BodegaService.cargarBodegaSucursal(ds,-1).id;
   r.addDetail(dv);
@@ -298,7 +298,7 @@ static int applyRevision(reutil.DbSession ds,
    rOriginal.date=ve.date;
    rOriginal.userId=ve.usuarioAgregador;
    for(int i=0;i<ve.detalles.size();i++){
-    DetalleVD dv=(DetalleVD)ve.detalles.get(i);
+    DetalleVD dv=ve.detalles.get(i);
     rOriginal.details.add(dv);
    }
    insertRevisionRecords(ds,rOriginal);
@@ -348,7 +348,7 @@ static void insertRevisionRecords(reutil.DbSession ds,RevisionRecord r) throws S
        dv.idProducto+","+dv.idBodega+","+dv.precioNEX+","+dv.precioTotalNEX+")";
    reutil.DbHelper.execute(ds,sql);
    for(int sd=0;sd<dv.series.size();sd++){
-    SerialItem sds=(SerialItem)dv.series.get(sd);
+    SerialItem sds=dv.series.get(sd);
     // el codigo de serie va como parametro para no armarlo dentro del SQL
     PreparedStatement ps=reutil.DbHelper.getConnection(ds).prepareStatement(
        "INSERT INTO SerieDetalleRVE "+

@@ -61,7 +61,7 @@ try {
         if (nv == null || nv.detalles.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= nv.idDoc;
-        det= (DetalleVD)nv.detalles.get(newDet.nItem-1);
+        det= nv.detalles.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.SALIDA) {
         LotStockDocument ns= ValeSalidaDao.loadByNumero(session,
@@ -69,14 +69,14 @@ try {
         if (ns == null || ns.detalles.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= ns.idDoc;
-        det= (DetalleVD)ns.detalles.get(newDet.nItem-1);
+        det= ns.detalles.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.AJUSTE) {
         AdjustmentNote na= AdjustmentVoucherDb.readVoucher(session, newDet.nDoc);
         if (na == null || na.items.size() < newDet.nItem)
             throw AppException.staleData();
         idDoc= na.idDoc;
-        det= (DetalleVD)na.items.get(newDet.nItem-1);
+        det= na.items.get(newDet.nItem-1);
     }
     else if (docType == DocumentType.CONTEO) {
         InventoryCount nc= InventoryCountService.readCount(session,
