@@ -22,7 +22,7 @@ public class AcknowledgmentXmlWriter {
 
         int cont=0;
         for(int i=0;i<resp.detalles.size();i++){
-            facturacion.ent.DetalleResp19983Data dr=(facturacion.ent.DetalleResp19983Data)resp.detalles.get(i);
+            facturacion.ent.DetalleResp19983Data dr=resp.detalles.get(i);
             // Details with a positive idCasiDTE go to DetalleResp19983Env and also mark their
             // DetalleEnvioRecibido row with codEstado19983=1, email19983Enviado=1 and the response
             // date. All other details go to DetalleResp19983EnvAparte.
@@ -85,7 +85,7 @@ static org.jdom.Element buildSetRecibos(reutil.DbSession se,facturacion.ent.Ackn
 
     // build "Recibo" XMLs
     for(int i=0;i<envResp.detalles.size();i++){
-        facturacion.ent.DetalleResp19983Data d=(facturacion.ent.DetalleResp19983Data)envResp.detalles.get(i);
+        facturacion.ent.DetalleResp19983Data d=envResp.detalles.get(i);
         // One Recibo is added per detail, in list order, whichever table the detail was stored in.
         eSetRecibos.addContent(buildRecibo(se,d));
     }

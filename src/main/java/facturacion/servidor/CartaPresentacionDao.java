@@ -98,7 +98,7 @@ public class CartaPresentacionDao {
 			
 			DbHelper.executeUpdate(oConn, "DELETE FROM DetalleCartaP WHERE NDoc=" + obj.numero);
 			for(int i=0; i<obj.detalles.size(); i++) {
-				DetalleCarta det = (DetalleCarta) obj.detalles.get(i);
+				DetalleCarta det = obj.detalles.get(i);
 				sSql = "INSERT INTO DetalleCartaP (nDoc, nItem, texto, porteLetra, tipoLetra, negrita, italic, sp, subrayado, interlineado, align, comando) " +
 						"VALUES (" + det.nDoc + ", " + det.nItem + ", " +
 						"'" + esc(det.formato.texto) + "', " + det.formato.porteLetra + ", '" + esc(det.formato.tipoLetra) + "', " +
@@ -171,7 +171,7 @@ public class CartaPresentacionDao {
 		DbHelper.executeUpdate(oConn, sSql);
 		
 		for(int i=0; i<obj.detalles.size(); i++) {
-			DetalleCarta det = (DetalleCarta) obj.detalles.get(i);
+			DetalleCarta det = obj.detalles.get(i);
 			sSql = "INSERT INTO DetalleCartaP (nDoc, nItem, texto, porteLetra, tipoLetra, negrita, italic, sp, subrayado, interlineado, align, comando) " +
 					"VALUES (" + det.nDoc + ", " + det.nItem + ", " +
 					"'" + esc(det.formato.texto) + "', " + det.formato.porteLetra + ", '" + esc(det.formato.tipoLetra) + "', " +

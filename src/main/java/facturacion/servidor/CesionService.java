@@ -50,7 +50,7 @@ public class CesionService {
                 FactoringOperation op = FactoringManager.loadFactoring(connection,
                         ((DetalleEnvio) envioAec.detalles.get(0)).nDocFactoring);
                 if (op == null) throw AppException.unexpected();
-                DetalleFactoring det = (DetalleFactoring) op.detalles.get(
+                DetalleFactoring det = op.detalles.get(
                         ((DetalleEnvio) envioAec.detalles.get(0)).nItemFactoring - 1);
                 // A document marked as returned from factoring cannot be ceded again.
                 if (det.docDevuelto == 1) {
@@ -97,7 +97,7 @@ public class CesionService {
                         + "en Opciones->Predefinir->Datos de la empresa, segunda pesta\u00f1a.");
             }
             for (int i = 0; i < op.detalles.size(); i++) {
-                DetalleFactoring det = (DetalleFactoring) op.detalles.get(i);
+                DetalleFactoring det = op.detalles.get(i);
                 if (det.docDevuelto == 1) continue;
                 TaxDocument doc = InvoiceService.findInvoiceByDocId(connection, det.idDoc);
                 // A non-cedible type is an unexpected error, while a cedible type with cession

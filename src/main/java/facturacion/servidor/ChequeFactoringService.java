@@ -307,7 +307,7 @@ public class ChequeFactoringService {
             // pagos is filled in step with detalles, so pagos index i belongs to detail i. It
             // comes from Pago for live payments and from the deleted-payment store otherwise.
             for (int ii=0; ii<ver.factoring.detalles.size(); ii++) {
-                FactoringDetail det = (FactoringDetail) ver.factoring.detalles.get(ii);
+                FactoringDetail det = ver.factoring.detalles.get(ii);
                 if (det.idPago > 0)
                     ver.pagos.add(Payments.queryPaymentHeader(sesion, det.idPago));
                 else ver.pagos.add(DeletedPaymentStore.readPaymentRow(sesion, det.idPagoEliminado));
@@ -464,7 +464,7 @@ public class ChequeFactoringService {
 
 
         for (int ii=0; ii<factoring.detalles.size(); ii++) {
-            FactoringDetail det = (FactoringDetail) factoring.detalles.get(ii);
+            FactoringDetail det = factoring.detalles.get(ii);
 
             // Each payment must exist, be a cheque ("CH") and not be collected. Any failure throws
             // before commit, discarding the header and earlier details.
@@ -555,11 +555,11 @@ public class ChequeFactoringService {
 
             // Si el ID del pago de algún ítem está cambiado da error.
             for (int ii=0; ii<factoring.detalles.size(); ii++) {
-                FactoringDetail det = (FactoringDetail) factoring.detalles.get(ii);
+                FactoringDetail det = factoring.detalles.get(ii);
                 // Details are compared by position, so the incoming list must keep the stored
                 // order and payment ids. Any throw here comes before commit, so the header UPDATE
                 // above is not committed.
-                FactoringDetail detCargado = (FactoringDetail) fcargado.detalles.get(ii);
+                FactoringDetail detCargado = fcargado.detalles.get(ii);
 
                 if (det.idPago != detCargado.idPago) {
                     throw new AppException("Est\u00e1 trabajando con informaci\u00f3n NO ACTUALIZADA.\n"+
@@ -633,7 +633,7 @@ public class ChequeFactoringService {
 
                 for (int jj=0; jj<factoring.detalles.size(); jj++) {
 
-                    FactoringDetail det = (FactoringDetail) factoring.detalles.get(jj);
+                    FactoringDetail det = factoring.detalles.get(jj);
                     if (det.idPago != idPago) continue;
 
                     boEncontrado = true;
@@ -694,7 +694,7 @@ public class ChequeFactoringService {
 
                 for (int jj=0; jj<factoring.detalles.size(); jj++) {
         
-                    FactoringDetail det = (FactoringDetail) factoring.detalles.get(jj);
+                    FactoringDetail det = factoring.detalles.get(jj);
                     if (det.idPago != idPago) continue;
         
                     boEncontrado = true;

@@ -59,7 +59,7 @@ public class ClientDebtReport
         
         for (int paso=0; paso < table.getRowCount(); paso++)
         {
-            table.setValue(paso, 0, (Object) DocumentType.getName((Integer)table.getHiddenValue(paso, "Tipo")));
+            table.setValue(paso, 0, (Object) DocumentType.getName(table.getHiddenValue(paso, "Tipo")));
             
             int fInt = table.getInt(paso, 7);
             

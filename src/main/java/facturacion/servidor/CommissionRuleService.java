@@ -136,7 +136,7 @@ public class CommissionRuleService {
 
             // Ranges are inserted in vector order. Each BigDecimal is written into the text as its
             // string form, so 12.5 becomes "12.5".
-            for(facturacion.ent.CommissionRange2 rango : (Vector<facturacion.ent.CommissionRange2>) rc.rangos){
+            for(facturacion.ent.CommissionRange2 rango : rc.rangos){
                 sql="INSERT INTO RangoComisionM (IdRC, porcMargenDesde, porcComision) "+
                     "VALUES ("+rc.id+", "+rango.porcMargenDesde+", "+rango.porcComision+")";
                 reutil.DbHelper.execute(session, sql);
@@ -169,7 +169,7 @@ public class CommissionRuleService {
             // inserted again. An empty rangos leaves the rule with no ranges.
             reutil.DbHelper.execute(session,"DELETE FROM RangoComisionM WHERE IdRC="+rc.id);
 
-            for(facturacion.ent.CommissionRange2 rango : (Vector<facturacion.ent.CommissionRange2>) rc.rangos){
+            for(facturacion.ent.CommissionRange2 rango : rc.rangos){
                 sql=
                     "INSERT INTO RangoComisionM (IdRC, porcMargenDesde, porcComision) "+
                     "VALUES ("+rc.id+", "+rango.porcMargenDesde+", "+rango.porcComision+")";

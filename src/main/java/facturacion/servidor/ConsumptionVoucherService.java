@@ -111,7 +111,7 @@ public class ConsumptionVoucherService {
 									+ SqlFormat.formatId((long) mod.idRetirador) + " WHERE Numero=" + mod.numero,
 							new String[]{mod.comentario, mod.cargoRetirador});
 			for (int i = 0; i < mod.getDetalles().size(); i++) {
-				DetalleVD det = (DetalleVD) mod.getDetalles().get(i);
+				DetalleVD det = mod.getDetalles().get(i);
 				executeWithText(db, "UPDATE DetalleVC SET Descripcion=?, Unidad=? WHERE NDoc=" + mod.numero + " AND NItem="
 						+ det.nItem, new String[]{det.descripcion, det.unidad});
 			}
@@ -189,7 +189,7 @@ public class ConsumptionVoucherService {
 								+ v.idBodeguero + "," + v.idRetirador + ")",
 						new String[]{v.comentario, v.cargoRetirador});
 		for (int i = 0; i < v.getDetalles().size(); i++) {
-			DetalleVD det = (DetalleVD) v.getDetalles().get(i);
+			DetalleVD det = v.getDetalles().get(i);
 			executeWithText(
 							db,
 							"INSERT INTO DetalleVC (NDoc, NItem, IdBodega, Cantidad, IdProducto, Codigo, Unidad, Descripcion, Precio, PrecioTotal) VALUES ("

@@ -202,7 +202,7 @@ public class CorreccionCostoDao2 {
             revInicial.fecha = act.fechaEmision;
             revInicial.idUsuario = act.idUsuarioAgregador;
             for (int i = 0; i < act.items.size(); i++) {
-                DetalleCorreccion item = (DetalleCorreccion) act.items.get(i);
+                DetalleCorreccion item = act.items.get(i);
                 revInicial.items.add(item);
             }
             insertRevisionDetails(session, revInicial);
@@ -239,7 +239,7 @@ public class CorreccionCostoDao2 {
                 + rev.nRevision + ", " + SqlFormat.dateLiteral(rev.fecha) + ", " + SqlFormat.stringLiteral(rev.idUsuario) + ", " + rev.automatica + ")");
 
         for (int i = 0; i < rev.items.size(); i++) {
-            DetalleCorreccion item = (DetalleCorreccion) rev.items.get(i);
+            DetalleCorreccion item = rev.items.get(i);
             // nItem is overwritten on the caller's items, numbered 1 to n in list order,
             // regardless of its previous value.
             item.nItem = i + 1; // Automatic numbering

@@ -218,7 +218,7 @@ public class CotizacionDao {
             seccion.total   = rs.getBigDecimal("Total");
             seccion.seTotaliza   = rs.getInt("SeTotaliza");
         }
-        for (OrderSection seccion : (Vector<OrderSection>)cot.secciones) {
+        for (OrderSection seccion : cot.secciones) {
             rs.close();
             rs = stm.executeQuery("SELECT * FROM SubSeccionCot WHERE nDoc="+numero+" AND NSeccion="+seccion.numero+
                     " ORDER BY Numero");
@@ -239,8 +239,8 @@ public class CotizacionDao {
             }
         }
 
-        for (OrderSection seccion : (Vector<OrderSection>)cot.secciones) {
-            for (SubSeccionCot subSeccion : (Vector<SubSeccionCot>)seccion.subSecciones) {
+        for (OrderSection seccion : cot.secciones) {
+            for (SubSeccionCot subSeccion : seccion.subSecciones) {
                 rs.close();
                 rs = stm.executeQuery("SELECT * FROM DetalleCot WHERE nDoc="+numero+
                         " AND NSeccion="+seccion.numero+
@@ -530,7 +530,7 @@ public class CotizacionDao {
         DbHelper.executeUpdate(ed,"DELETE FROM SeccionCot WHERE nDoc="+detalle.numero);
 
         for (int i=0; i<detalle.secciones.size(); i++) {
-            OrderSection seccion = (OrderSection)detalle.secciones.get(i);
+            OrderSection seccion = detalle.secciones.get(i);
             DbHelper.executeUpdate(ed,"INSERT INTO SeccionCot (nDoc, "  +
                     "Numero, "     +
                     "Titulo, "    +
@@ -543,7 +543,7 @@ public class CotizacionDao {
                     seccion.total + ", " +
                     seccion.seTotaliza + ")");
             for (int j=0; j<seccion.subSecciones.size(); j++) {
-                SubSeccionCot subSeccion = (SubSeccionCot)seccion.subSecciones.get(j);
+                SubSeccionCot subSeccion = seccion.subSecciones.get(j);
                 DbHelper.executeUpdate(ed,"INSERT INTO SubSeccionCot (nDoc, "  +
                         "NSeccion, "     +
                         "Numero, "     +
@@ -675,7 +675,7 @@ public class CotizacionDao {
                     }
 
                     for (int m=0; m<d.detalleStock.size(); m++) {
-                        DetalleStock prod = (DetalleStock)d.detalleStock.get(m);
+                        DetalleStock prod = d.detalleStock.get(m);
                         DbHelper.executeUpdate(ed,"INSERT INTO DetalleStockCot (nDoc, " +
                                 "nSeccion, "                             +
                                 "nSubSeccion, "                          +
@@ -1059,7 +1059,7 @@ public class CotizacionDao {
                 ")");
 
         for (int i=0; i<detalle.secciones.size(); i++) {
-            OrderSection seccion = (OrderSection)detalle.secciones.get(i);
+            OrderSection seccion = detalle.secciones.get(i);
             // Inserto las secciones del item
             DbHelper.executeUpdate(ed,"INSERT INTO SeccionCot (nDoc, "  +
                     "Numero, "     +
@@ -1076,7 +1076,7 @@ public class CotizacionDao {
 
             // Inserto las subsecciones de la seccion
             for (int j=0; j<seccion.subSecciones.size(); j++) {
-                SubSeccionCot subSeccion = (SubSeccionCot)seccion.subSecciones.get(j);
+                SubSeccionCot subSeccion = seccion.subSecciones.get(j);
 
                 DbHelper.executeUpdate(ed,"INSERT INTO SubSeccionCot (nDoc, "+
                         "NSeccion, "    +
@@ -1219,7 +1219,7 @@ public class CotizacionDao {
                     }
 
                     for (int m=0; m<d.detalleStock.size(); m++) {
-                        DetalleStock prod = (DetalleStock)d.detalleStock.get(m);
+                        DetalleStock prod = d.detalleStock.get(m);
                         DbHelper.executeUpdate(ed,"INSERT INTO DetalleStockCot (nDoc, " +
                                 "nSeccion, "                             +
                                 "nSubSeccion, "                          +

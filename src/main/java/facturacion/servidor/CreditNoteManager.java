@@ -68,7 +68,7 @@ public class CreditNoteManager {
                 if (dv.nDocF != 0) {
                     int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE " +
                                                           "numero=" + dv.nDocF + " AND tipo=" + dv.tipoDocF);
-                    ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
+                    dv.asignacionesCC.get(0).idCentroCosto = idCC;
                 }
                 else if (dv.nDocB <= 0) {
                     // With no direct invoice or boleta, the first match that points at an invoice,
@@ -79,19 +79,19 @@ public class CreditNoteManager {
                         if (cuadre.nDocF != 0) {
                             int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE " +
                                                                   "numero=" + cuadre.nDocF + " AND tipo=" + cuadre.tipoDocF);
-                            ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
+                            dv.asignacionesCC.get(0).idCentroCosto = idCC;
                             break;
                         }
                         if (cuadre.nDocB != 0) {
                             int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM BoletaV WHERE " +
                                                                   "numero=" + cuadre.nDocB + " AND tipo=" + cuadre.tipoDocB);
-                            ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
+                            dv.asignacionesCC.get(0).idCentroCosto = idCC;
                             break;
                         }
                         if (cuadre.nDocNd != 0) {
                             int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM AsigCCDetNDV WHERE " +
                                                                   "nDoc=" + cuadre.nDocNd + " AND tipoDoc=" + cuadre.tipoDocNd + " AND nItem=" + cuadre.nItemNd);
-                            ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
+                            dv.asignacionesCC.get(0).idCentroCosto = idCC;
                             break;
                         }
                     }
@@ -102,7 +102,7 @@ public class CreditNoteManager {
                 else {
                     int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM BoletaV WHERE " +
                                                           "numero=" + dv.nDocB + " AND tipo=" + dv.tipoDocB);
-                    ((AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto = idCC;
+                    dv.asignacionesCC.get(0).idCentroCosto = idCC;
                 }
             }
         }
@@ -130,7 +130,7 @@ public class CreditNoteManager {
         for (int i = 0; i < ncv.getDetalles().size(); i++) {
             DetalleDocumento dv = (DetalleDocumento) ncv.getDetalles().get(i);
             for (int j = 0; j < dv.asignacionesCC.size(); j++) {
-                AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(j);
+                AsignacionCentroCosto ac = dv.asignacionesCC.get(j);
                 DbHelper.execute(session,
                     "INSERT INTO AsigCCDetNCV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, " +
                     "precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" +
@@ -437,9 +437,9 @@ public class CreditNoteManager {
         dv.porcDescuento = rsDet.getBigDecimal("PorcDescuento");
         // MontoDescuento and PrecioTotal are whole amounts read as long, so a SQL NULL becomes 0.
         // The other price columns keep their decimals.
-        dv.montoDescuento = new BigDecimal( (long) rsDet.getLong("MontoDescuento"));
+        dv.montoDescuento = new BigDecimal( rsDet.getLong("MontoDescuento"));
         dv.drEnPesos = rsDet.getInt("drEnPesos");
-        dv.precioTotal = new BigDecimal( (long) rsDet.getLong("PrecioTotal"));
+        dv.precioTotal = new BigDecimal( rsDet.getLong("PrecioTotal"));
         dv.precioTotalBruto = rsDet.getBigDecimal("PrecioTotalBruto");
         dv.precioTotalNEX = rsDet.getBigDecimal("PrecioTotalNEX");
 
@@ -495,7 +495,7 @@ public class CreditNoteManager {
 
         // La asignación sin centro de costo queda al final
         if (dv.asignacionesCC.size() > 1 &&
-            ( (AsignacionCentroCosto) dv.asignacionesCC.get(0)).idCentroCosto == 0) {
+            dv.asignacionesCC.get(0).idCentroCosto == 0) {
             // Only the first entry is checked and moved, so [0, 5, 7] becomes [5, 7, 0].
             dv.asignacionesCC.add(dv.asignacionesCC.get(0));
             dv.asignacionesCC.remove(0);
@@ -572,19 +572,19 @@ public class CreditNoteManager {
         vc.fechaRegistro = DateValue.fromResultSet(rsVc, "fechaRegistro");
         vc.horaRegistro = SqlTime.fromResultSet(rsVc, "horaRegistro");
         // Discount, surcharge and the main totals are whole amounts. SQL NULL reads as 0.
-        vc.totales.descuento = new BigDecimal( (long) rsVc.getLong("descuento"));
+        vc.totales.descuento = new BigDecimal( rsVc.getLong("descuento"));
         vc.totales.descuentoNEX = rsVc.getBigDecimal("descuentoNEX");
         vc.totales.descuentoBruto = rsVc.getBigDecimal("descuentoBruto");
-        vc.totales.recargo = new BigDecimal( (long) rsVc.getLong("recargo"));
+        vc.totales.recargo = new BigDecimal( rsVc.getLong("recargo"));
         vc.totales.recargoNEX = rsVc.getBigDecimal("recargoNEX");
         vc.totales.recargoBruto = rsVc.getBigDecimal("recargoBruto");
 
-        vc.totales.neto = new BigDecimal( (long) rsVc.getLong("Neto"));
-        vc.totales.exento = new BigDecimal( (long) rsVc.getLong("Exento"));
-        vc.totales.iva = new BigDecimal( (long) rsVc.getLong("Iva"));
-        vc.totales.ivaFueraPlazo = new BigDecimal( (long) rsVc.getLong("ivaFueraPlazo"));
-        vc.totales.impAdic = new BigDecimal( (long) rsVc.getLong("ImpAdic"));
-        vc.totales.monto = new BigDecimal( (long) rsVc.getLong("Monto"));
+        vc.totales.neto = new BigDecimal( rsVc.getLong("Neto"));
+        vc.totales.exento = new BigDecimal( rsVc.getLong("Exento"));
+        vc.totales.iva = new BigDecimal( rsVc.getLong("Iva"));
+        vc.totales.ivaFueraPlazo = new BigDecimal( rsVc.getLong("ivaFueraPlazo"));
+        vc.totales.impAdic = new BigDecimal( rsVc.getLong("ImpAdic"));
+        vc.totales.monto = new BigDecimal( rsVc.getLong("Monto"));
 
         vc.montoPagado = rsVc.getBigDecimal("MontoPagado");
         vc.cancelada = rsVc.getInt("Cancelada");
@@ -660,7 +660,7 @@ public class CreditNoteManager {
             imp.tipoDoc = vc.tipo;
             imp.idImpuesto = rsImp.getInt("idImpuesto");
             imp.codigoSII = rsImp.getString("codigoSII");
-            imp.monto = new BigDecimal( (long) rsImp.getLong("monto"));
+            imp.monto = new BigDecimal( rsImp.getLong("monto"));
             imp.porcentaje = rsImp.getBigDecimal("porcentaje");
             imp.montoXm3 = rsImp.getBigDecimal("montoXM3");
             imp.montoXm3Base = rsImp.getBigDecimal("montoXM3Base");
@@ -1470,7 +1470,7 @@ public class CreditNoteManager {
         // in.totales.impuestos.
         TaxDataAccess.resolveDocumentTaxes(session, in, true);
         for (int i = 0; i < in.totales.impuestos.size(); i++) {
-            DocTax imp = (DocTax) in.totales.impuestos.get(i);
+            DocTax imp = in.totales.impuestos.get(i);
             DbHelper.execute(session,
                              "INSERT INTO ImpDocNCV (nDoc, tipoDoc, idImpuesto, " +
                              "codigoSII, monto, porcentaje, tipo, montoXM3, montoXM3Base) VALUES (" +
@@ -1539,7 +1539,7 @@ public class CreditNoteManager {
                 int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE " +
                                                       "numero=" + dv.nDocF + " AND tipo=" + dv.tipoDocF);
                 for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
-                    AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
+                    AsignacionCentroCosto ac = dv.asignacionesCC.get(idx);
                     ac.idCentroCosto = idCC;
                 }
             }
@@ -1547,7 +1547,7 @@ public class CreditNoteManager {
                 int idCC = DbHelper.queryInt(session, "SELECT idCentroCosto FROM BoletaV WHERE " +
                                                       "numero=" + dv.nDocB + " AND tipo=" + dv.tipoDocB);
                 for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
-                    AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
+                    AsignacionCentroCosto ac = dv.asignacionesCC.get(idx);
                     ac.idCentroCosto = idCC;
                 }
             }
@@ -1558,7 +1558,7 @@ public class CreditNoteManager {
                     "SELECT idCentroCosto FROM FacturaV WHERE " +
                     "numero=" + cuadre1.nDocF + " AND tipo=" + cuadre1.tipoDocF);
                     for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
-                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
+                        AsignacionCentroCosto ac = dv.asignacionesCC.get(idx);
                         ac.idCentroCosto = idCC;
                     }
                 }
@@ -1567,7 +1567,7 @@ public class CreditNoteManager {
                         "SELECT idCentroCosto FROM BoletaV WHERE " +
                         "numero=" + cuadre1.nDocB + " AND tipo=" + cuadre1.tipoDocB);
                     for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
-                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
+                        AsignacionCentroCosto ac = dv.asignacionesCC.get(idx);
                         ac.idCentroCosto = idCC;
                     }
                 }
@@ -1576,7 +1576,7 @@ public class CreditNoteManager {
                         "SELECT idCentroCosto FROM AsigCCDetNDV WHERE " +
                         "nDoc=" + cuadre1.nDocNd + " AND tipoDoc=" + cuadre1.tipoDocNd + " AND nItem=" + cuadre1.nItemNd);
                     for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
-                        AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
+                        AsignacionCentroCosto ac = dv.asignacionesCC.get(idx);
                         ac.idCentroCosto = idCC;
                     }
                 }
@@ -1586,7 +1586,7 @@ public class CreditNoteManager {
              CENTROS DE COSTO ASIGNADOS AL DETALLE (ITEM)
              */
             for (int idx = 0; idx < dv.asignacionesCC.size(); idx++) {
-                AsignacionCentroCosto ac = (AsignacionCentroCosto) dv.asignacionesCC.get(idx);
+                AsignacionCentroCosto ac = dv.asignacionesCC.get(idx);
                 DbHelper.execute(session,
                      "INSERT INTO AsigCCDetNCV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, " +
                      "precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES (" +

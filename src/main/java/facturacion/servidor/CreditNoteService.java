@@ -745,7 +745,7 @@ public class CreditNoteService {
 
         // inserta los impuestos del documento
         for (int i = 0; i < nota.totales.impuestos.size(); i++) {
-            facturacion.ent.DocTax impuesto = (facturacion.ent.DocTax) nota.totales.impuestos.get(i);
+            facturacion.ent.DocTax impuesto = nota.totales.impuestos.get(i);
             executeParamUpdate(session,
                     "INSERT INTO ImpDocNCC (nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje, daCredF, tipo) VALUES (" +
                     impuesto.nDoc +", "+ impuesto.tipoDoc +", "+ impuesto.idProveedor +", "+ impuesto.idImpuesto +", ?, "+ impuesto.monto +", "+ impuesto.porcentaje +", "+ impuesto.daCreditoFiscal +", "+ impuesto.tipo +")",
@@ -755,7 +755,7 @@ public class CreditNoteService {
 
         // retenciones a nivel de documento
         for (int i = 0; i < nota.totales.retenciones.size(); i++) {
-            facturacion.ent.CreditNoteRetention retencion = (facturacion.ent.CreditNoteRetention) nota.totales.retenciones.get(i);
+            facturacion.ent.CreditNoteRetention retencion = nota.totales.retenciones.get(i);
             executeParamUpdate(session,
                     "INSERT INTO RetDocNCC (nDoc, tipoDoc, idProveedor, idRetencion, codigoSII, monto, porcentaje) VALUES (" +
                     retencion.nDoc +", "+ retencion.tipoDoc +", "+ retencion.idProveedor +", "+ retencion.idRetencion +", ?, "+ retencion.monto +", "+ retencion.porcentaje +")",
@@ -767,7 +767,7 @@ public class CreditNoteService {
         for (int i = 0; i < nota.totales.ivaNoRecItems.size(); i++) {
             // Items are renumbered 1..n in list order. loadCreditNote reads them back ordered by
             // nItem, so the list order survives a save and a reload.
-            facturacion.ent.AdditionalItem adicional = (facturacion.ent.AdditionalItem) nota.totales.ivaNoRecItems.get(i);
+            facturacion.ent.AdditionalItem adicional = nota.totales.ivaNoRecItems.get(i);
             reutil.DbHelper.executeUpdate(session,
                     "INSERT INTO IvaNoRecNCC (nDoc, tipoDoc, idProveedor, nItem, causal, monto) VALUES (" +
                     nota.numero +", "+ nota.tipo +", "+ nota.idProveedor +", "+ (i+1) +", "+ adicional.causal +", "+ adicional.monto +")"
@@ -1009,7 +1009,7 @@ public class CreditNoteService {
             facturacion.ent.DetalleDocumento detalle = (facturacion.ent.DetalleDocumento) nota.getDetalles().get(i);
 
             for (int j = 0; j < detalle.asignacionesCC.size(); j++) {
-                facturacion.ent.AsignacionCentroCosto asig = (facturacion.ent.AsignacionCentroCosto) detalle.asignacionesCC.get(j);
+                facturacion.ent.AsignacionCentroCosto asig = detalle.asignacionesCC.get(j);
 
                 reutil.DbHelper.executeUpdate(session,
                     "INSERT INTO AsigCCDetNCC ("

@@ -575,7 +575,7 @@ public class DebitNoteDao
                 // position for the row to stay attached to that line.
                 for ( int centroIdx = 0; centroIdx < detail.asignacionesCC.size(); ++centroIdx )
                 {
-                    AsignacionCentroCosto asig = (AsignacionCentroCosto)detail.asignacionesCC.get(centroIdx);
+                    AsignacionCentroCosto asig = detail.asignacionesCC.get(centroIdx);
                     DbHelper.execute(session, "INSERT INTO AsigCCDetNDC "
                         +"(nDoc, tipoDoc, idProveedor, nItem, idCentroCosto, cantidad, cantidadInf, "
                         +"precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) "
@@ -858,7 +858,7 @@ public class DebitNoteDao
         // from doc, so they must already carry the note's key.
         for ( int index = 0; index < doc.totales.impuestos.size(); ++index )
         {
-            DocTax docTax = (DocTax)doc.totales.impuestos.get(index);
+            DocTax docTax = doc.totales.impuestos.get(index);
             executeWithText(session, "INSERT INTO ImpDocNDC "
                 +"(nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, monto, porcentaje, daCredF, tipo)"
                 +" VALUES ("
@@ -877,7 +877,7 @@ public class DebitNoteDao
 
         for ( int index = 0; index < doc.totales.retenciones.size(); ++index )
         {
-            CreditNoteRetention retention = (CreditNoteRetention)doc.totales.retenciones.get(index);
+            CreditNoteRetention retention = doc.totales.retenciones.get(index);
             executeWithText(session, "INSERT INTO RetDocNDC "
                 +"(nDoc, tipoDoc, idProveedor, idRetencion, codigoSII, monto, porcentaje)"
                 +" VALUES ("
@@ -896,7 +896,7 @@ public class DebitNoteDao
         // item is not used.
         for ( int index = 0; index < doc.totales.ivaNoRecItems.size(); ++index )
         {
-            AdditionalItem addItem = (AdditionalItem)doc.totales.ivaNoRecItems.get(index);
+            AdditionalItem addItem = doc.totales.ivaNoRecItems.get(index);
             DbHelper.execute(session, "INSERT INTO IvaNoRecNDC "
                 +"(nDoc, tipoDoc, idProveedor, nItem, causal, monto)"
                 +" VALUES ("
@@ -1137,7 +1137,7 @@ public class DebitNoteDao
             DetalleDocumento detail = (DetalleDocumento)doc.getDetalles().get(index);
             for ( int ai = 0; ai < detail.asignacionesCC.size(); ++ai )
             {
-                AsignacionCentroCosto asig = (AsignacionCentroCosto)detail.asignacionesCC.get(ai);
+                AsignacionCentroCosto asig = detail.asignacionesCC.get(ai);
                 DbHelper.execute(session, "INSERT INTO AsigCCDetNDC "
                     +"(nDoc, tipoDoc, idProveedor, nItem, idCentroCosto, cantidad, cantidadInf, "
                     +"precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado)"

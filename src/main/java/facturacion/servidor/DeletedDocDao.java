@@ -161,7 +161,7 @@ public class DeletedDocDao {
 		// Each detail row is written with its own nDoc as it stands, so it must already hold the
 		// archive id.
 		for (int j = 0; j < doc.detalles.size(); j++) {
-			DetalleDocumento det = (DetalleDocumento) doc.detalles.get(j);
+			DetalleDocumento det = doc.detalles.get(j);
 			DbHelper.executeUpdate(dbSession,"INSERT INTO DetalleDE (nDoc, nItem, cantidad, descripcion, precio, precioEnPorc, porcDescuento, montoDescuento, precioTotal, precioSobreQue, idProducto, tipo, descripcionNorm) VALUES (" +
 					 det.nDoc + ", " + det.nItem + ", " + det.cantidad + ", '" + escapeSql(det.descripcion) + "'" +
 					", " + det.precio + ", " + det.precioEnPorc + ", " + det.porcDescuento + ", " + det.montoDescuento + ", " +

@@ -167,7 +167,7 @@ public class DeletedSupplierPaymentStore {
         // Details are later found only by idPagoElim equal to the header id, so each detail's
         // deletedPaymentId must match deleted.id here.
         for (int i = 0; i < deleted.details.size(); i++) {
-            DeletedPaymentDetail detail = (DeletedPaymentDetail) deleted.details.get(i);
+            DeletedPaymentDetail detail = deleted.details.get(i);
             DbHelper.execute(session, "INSERT INTO DetallePagoElimC "
                 + "(idPagoElim, nItem, nDoc, tipoDoc, fechaDoc, montoDoc, monto) "
                 + "VALUES ("

@@ -336,14 +336,14 @@ public class EmpleadoDao {
 		else
 			DbHelper.execute(session, "UPDATE Empleado SET IdSucursal=NULL WHERE id="+emp.id);
 		DbHelper.execute(session, "DELETE FROM EmpCar WHERE IdEmpleado="+emp.id+" AND IdCargo<>"+Cargo.RESERVED_ID);
-		for (EmpleadoCargo ec : (Vector<EmpleadoCargo>) emp.cargos) {
+		for (EmpleadoCargo ec : emp.cargos) {
 			if (Cargo.isReserved(ec.cargo.id))
 				continue;
 			executeWithParams(session, "INSERT INTO EmpCar (IdEmpleado, IdCargo, Codigo, Obs) VALUES (?, ?, ?, ?)",
 					emp.id, ec.cargo.id, ec.codigo, ec.obs);
 		}
 		DbHelper.execute(session, "DELETE FROM DescuentoRemuEmp WHERE IdEmpleado=" + emp.id);
-		for (EmpleadoDescuento d : (Vector<EmpleadoDescuento>) emp.descuentos) {
+		for (EmpleadoDescuento d : emp.descuentos) {
 			executeWithParams(session, "INSERT INTO DescuentoRemuEmp (idEmpleado, idDescuento, valor, valorEnPorc, obs) VALUES (?, ?, ?, ?, ?)",
 					emp.id, d.idDescuento, d.valor, d.valorEnPorc, d.obs);
 		}
@@ -375,10 +375,10 @@ public class EmpleadoDao {
 				emp.email, emp.sueldoBase, emp.valorHoraNormal, emp.valorHoraExtra, emp.valorHoraDF, emp.porcHoraExtra, emp.porcHoraDF, emp.obs, emp.inactivo);
 		if (emp.idSucursal != 0)
 			DbHelper.execute(session, "UPDATE Empleado SET IdSucursal="+emp.idSucursal+" WHERE id="+emp.id);
-		for (EmpleadoCargo ec : (Vector<EmpleadoCargo>) emp.cargos)
+		for (EmpleadoCargo ec : emp.cargos)
 			executeWithParams(session, "INSERT INTO EmpCar (IdEmpleado, IdCargo, Codigo, Obs) VALUES (?, ?, ?, ?)",
 					emp.id, ec.cargo.id, ec.codigo, ec.obs);
-		for (EmpleadoDescuento d : (Vector<EmpleadoDescuento>) emp.descuentos) {
+		for (EmpleadoDescuento d : emp.descuentos) {
 			executeWithParams(session, "INSERT INTO DescuentoRemuEmp (idEmpleado, idDescuento, valor, valorEnPorc, obs) VALUES (?, ?, ?, ?, ?)",
 					emp.id, d.idDescuento, d.valor, d.valorEnPorc, d.obs);
 		}

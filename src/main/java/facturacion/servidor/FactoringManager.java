@@ -153,7 +153,7 @@ public class FactoringManager {
             }
             int i;
             for (i=0; i<det.operacion.detalles.size(); i++) {
-                DetalleFactoring ddet=(DetalleFactoring)det.operacion.detalles.get(i);
+                DetalleFactoring ddet=det.operacion.detalles.get(i);
                 TaxDocument doc=InvoiceService.getDocumento(dbs, ddet.idDoc);
                 det.documentos.add(doc);
             }
@@ -278,7 +278,7 @@ public class FactoringManager {
                sqlText(f.emailCed)+"', '"+sqlText(f.fonoCed)+"')");
         int i;
         for (i=0; i<f.detalles.size(); i++) {
-            DetalleFactoring fd=(DetalleFactoring)f.detalles.get(i);
+            DetalleFactoring fd=f.detalles.get(i);
             TaxDocument doc=InvoiceService.findDocumento(dbs, fd.idDoc);
             if (doc==null)
                 throw new AppException("YA NO EXISTE la factura listada en el lugar n\u00famero "+(i+1));
@@ -340,8 +340,8 @@ public class FactoringManager {
             // handling can deal with the open transaction.
             int i;
             for (i=0; i<f.detalles.size(); i++) {
-                DetalleFactoring ff=(DetalleFactoring)f.detalles.get(i);
-                DetalleFactoring dfc=(DetalleFactoring)old.detalles.get(i);
+                DetalleFactoring ff=f.detalles.get(i);
+                DetalleFactoring dfc=old.detalles.get(i);
                 // Comprobar si el documento no ha sido cambiado por otro
                 if (ff.idDoc!=dfc.idDoc)
                     throw new AppException("Est\u00e1 trabajando con informaci\u00f3n NO ACTUALIZADA.\n"+
@@ -432,7 +432,7 @@ public class FactoringManager {
                 idFactura=((Integer)idDocumentos.get(i)).intValue();
                 boolean encontrado=false;
                 for (j=0; j<f.detalles.size(); j++) {
-                    df=(DetalleFactoring)f.detalles.get(j);
+                    df=f.detalles.get(j);
                     if (df.idDoc==idFactura) {
                         // Encontrado, así que se evalúa y asigna al factoring
                         encontrado=true;
@@ -487,7 +487,7 @@ public class FactoringManager {
                 // Se debe verificar que ese ID de documento también está en la estructura
                 boolean encontrado=false;
                 for (j=0; j<f.detalles.size(); j++) {
-                    DetalleFactoring df=(DetalleFactoring)f.detalles.get(j);
+                    DetalleFactoring df=f.detalles.get(j);
                     if (df.idDoc==idDoc) {
                         encontrado=true;
                         DocumentRef dr=DteImporter.loadSalesDocument(dbs, df.idDoc);

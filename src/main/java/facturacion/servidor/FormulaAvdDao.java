@@ -95,7 +95,7 @@ public class FormulaAvdDao {
 
 			String sql = "INSERT INTO FormulaAVD (Id, Nombre, inactiva) VALUES ("+obj.id+",?,"+obj.inactiva+")";
 			executeSql(session, sql, obj.nombre);
-			for (FormulaDetalle det: (Vector<FormulaDetalle>) (Vector) obj.detalles) {    // los detalles
+			for (FormulaDetalle det: (Vector<FormulaDetalle>) obj.detalles) {    // los detalles
 				sql = "INSERT INTO DetalleFAVD (idFormula, cantDesde, cantHasta, precioNEX) VALUES ";
 				sql += "("+obj.id+
 					","+det.cantDesde+
@@ -127,7 +127,7 @@ public class FormulaAvdDao {
 			// borra todos los detalles e inserta los que le vinieron.
 			DbHelper.execute(session, "DELETE FROM DetalleFAVD WHERE idFormula="+obj.id);
 
-			for (FormulaDetalle det: (Vector<FormulaDetalle>) (Vector) obj.detalles) {   // los detalles
+			for (FormulaDetalle det: (Vector<FormulaDetalle>) obj.detalles) {   // los detalles
 				sql = "INSERT INTO DetalleFAVD (idFormula, cantDesde, cantHasta, precioNEX) VALUES ";
 				sql += "("+obj.id+
 					","+det.cantDesde+

@@ -107,7 +107,7 @@ public class GastoDao {
 			DbHelper.execute(session, "UPDATE Gasto SET IdEmpleado="+gasto.idEmpleado+" WHERE Id="+gasto.id);
 
 		for (int i=0; i<gasto.sucursales.size(); i++) {
-			GastoSucursal sr = (GastoSucursal)gasto.sucursales.get(i);
+			GastoSucursal sr = gasto.sucursales.get(i);
 			sql = "INSERT INTO GastoSucursal (idGasto, idSucursal, monto) VALUES ("+gasto.id+", "+sr.idSucursal+", "+sr.monto+")";
 			DbHelper.execute(session, sql);
 		}
@@ -266,7 +266,7 @@ public class GastoDao {
 
 			// vuelve a agregar las sucursales del gasto
 			for (int i=0; i<obj.sucursales.size(); i++) {
-				GastoSucursal sr = (GastoSucursal)obj.sucursales.get(i);
+				GastoSucursal sr = obj.sucursales.get(i);
 				sql = "INSERT INTO GastoSucursal (idGasto, idSucursal, monto) VALUES ("+obj.id+", "+sr.idSucursal+", "+sr.monto+")";
 				DbHelper.execute(session, sql);
 			}

@@ -109,7 +109,7 @@ public class GiroStore {
 	        DbHelper.execute(s, sql);
 	        // insertar las nuevas cuentas
 	        for (int i=0; i<giro.cuentas.size(); i++) {
-	        	facturacion.ent.CuentaDestinoGiro cuenta = (facturacion.ent.CuentaDestinoGiro)giro.cuentas.get(i);
+	        	facturacion.ent.CuentaDestinoGiro cuenta = giro.cuentas.get(i);
 	        	cuenta.idGiro = giro.id;
 	        	// Items are renumbered 1..n in list order, replacing any nItem the caller sent. A
 	        	// list of three accounts gets items 1, 2 and 3.
@@ -198,7 +198,7 @@ public class GiroStore {
                   + giro.nBoleta + ",?," + giro.fhRegistro.toSql() + ",?)", giro.obs, giro.idUsuarioAg);
 		// insertar las cuentas
 		for (int i=0; i<giro.cuentas.size(); i++) {
-			facturacion.ent.CuentaDestinoGiro cuenta = (facturacion.ent.CuentaDestinoGiro)giro.cuentas.get(i);
+			facturacion.ent.CuentaDestinoGiro cuenta = giro.cuentas.get(i);
 			cuenta.idGiro = giro.id;
 			// Items are numbered from 1 in list order, the same scheme update uses.
 			cuenta.nItem = i+1;

@@ -474,7 +474,7 @@ public class GruaOrderService {
 
 		// Lo carga con los datos que necessita
 		for (int i = 0; i < docs.size(); i++) {
-			DocumentRef ref = (DocumentRef) docs.get(i);
+			DocumentRef ref = docs.get(i);
 			// Columns are idDoc, fecha, tipoDoc and numero, in that order.
 			dt.addRow(new Object[] {
 					ref.idDoc,

@@ -150,7 +150,7 @@ public class GuiaDespachoDao
 						"Usted está trabajando con información no actualizada(detalle de guía no coincide)\n"+
 						"por favor repita la operación desde el principio.");  										
 				for (int j=0; j<det.descuentosRecargos.size(); j++) {
-					DescuentoRecargoDetalle dr= (DescuentoRecargoDetalle)det.descuentosRecargos.get(j);
+					DescuentoRecargoDetalle dr= det.descuentosRecargos.get(j);
 					dr.factorDescuento= dr.tipo == 1 ? 1 : -1;
 					// Detail rows take nDoc, tipoDoc, idProveedor and nItem from the detail object
 					// itself, not from the method arguments.
@@ -649,7 +649,7 @@ public class GuiaDespachoDao
 				"DELETE FROM DRIntGC " +
 				"WHERE nDoc="+ guia.numero +" AND tipoDoc="+guia.tipo +" AND idProveedor="+ guia.idProveedor);
 			for (int i=0; i<guia.descuentosRecargos.size(); i++) {
-				DescuentoRecargo dr= (DescuentoRecargo)guia.descuentosRecargos.get(i);
+				DescuentoRecargo dr= guia.descuentosRecargos.get(i);
 				dr.factorDescuento= dr.tipo == 1 ? 1 : -1;
 				ejecutar(con, 
 					"INSERT INTO DRIntGC (nDoc, tipoDoc, idProveedor, nItem, tipo, " +
@@ -686,7 +686,7 @@ public class GuiaDespachoDao
 					detalle.precioBruto +","+ detalle.precioNEX +","+ detalle.precioTotalBruto +","+ detalle.precioTotalNEX +")",
 					detalle.descripcion, Util.normalize(detalle.descripcion));
 				for (int j=0; j<detalle.asignacionesCC.size(); j++) {
-					AsignacionCentroCosto acc= (AsignacionCentroCosto)detalle.asignacionesCC.get(j);
+					AsignacionCentroCosto acc= detalle.asignacionesCC.get(j);
 					DbHelper.execute(con, 
 						"INSERT INTO AsigCCDetGC (nDoc, tipoDoc, idProveedor, nItem, " +
 							"idCentroCosto, cantidad, precioTotal, precioTotalNEX, " +
@@ -697,7 +697,7 @@ public class GuiaDespachoDao
 						acc.precioTotalNEX +", "+ acc.precioTotalBruto +", "+ acc.precioTotalNEXAjustado +", "+ acc.precioTotalBrutoAjustado +")");
 				}
 				for (int j=0; j<detalle.descuentosRecargos.size(); j++) {
-					DescuentoRecargoDetalle dr= (DescuentoRecargoDetalle)detalle.descuentosRecargos.get(j);
+					DescuentoRecargoDetalle dr= detalle.descuentosRecargos.get(j);
 					// Same sign rule as the header: type 1 gives 1, any other type gives -1. Here
 					// the factor is not written back to the object.
 					int factorDescuento= dr.tipo == 1 ? 1 : -1;
@@ -952,7 +952,7 @@ public class GuiaDespachoDao
         // Header discount rows use each object's own keys and nItem. The factor is 1 for type 1
         // and -1 otherwise, and it is stored back on the object.
         for (int i = 0; i < guia.descuentosRecargos.size(); i++) {
-			DescuentoRecargo dr= (DescuentoRecargo)guia.descuentosRecargos.get(i);
+			DescuentoRecargo dr= guia.descuentosRecargos.get(i);
 			dr.factorDescuento= dr.tipo == 1 ? 1 : -1;
 			ejecutar(con, 
 				"INSERT INTO DRIntGC (nDoc, tipoDoc, idProveedor, nItem, tipo, " +
@@ -969,7 +969,7 @@ public class GuiaDespachoDao
 		for( int i = 0; i < guia.totales.impuestos.size(); i++) {
 			// Tax rows come from calcularImpuestos above and are keyed by each tax object's nDoc,
 			// tipoDoc and idProveedor.
-			DocTax imp = (DocTax)guia.totales.impuestos.get(i);
+			DocTax imp = guia.totales.impuestos.get(i);
 			ejecutar(con,
 		    	"INSERT INTO ImpDocGC "+
 		    		"(nDoc, tipoDoc, idProveedor, idImpuesto, codigoSII, "+
@@ -982,7 +982,7 @@ public class GuiaDespachoDao
 		//Inserto las retenciones de debito
 		for (int i= 0; i < guia.totales.retenciones.size(); i++)
 		{
-			CreditNoteRetention ret = (CreditNoteRetention)guia.totales.retenciones.get(i);
+			CreditNoteRetention ret = guia.totales.retenciones.get(i);
 			ejecutar(con,
 				"INSERT INTO RetDocGC "+
 					"(nDoc, tipoDoc, idProveedor, idRetencion, codigoSII, monto, porcentaje) "+
@@ -1011,7 +1011,7 @@ public class GuiaDespachoDao
 					detalle.precioBrutoAjustado +","+ detalle.precioNEXAjustado +","+ detalle.precioTotalBrutoAjustado +","+ detalle.precioTotalNEXAjustado +")",
 				detalle.descripcion, Util.normalize(detalle.descripcion));
 			for (int j=0; j<detalle.descuentosRecargos.size(); j++) {
-				DescuentoRecargoDetalle dr= (DescuentoRecargoDetalle)detalle.descuentosRecargos.get(j);
+				DescuentoRecargoDetalle dr= detalle.descuentosRecargos.get(j);
 				int factorDescuento= dr.tipo == 1 ? 1 : -1;
 				ejecutar(con, 
 					"INSERT INTO DRIntDetGC (nDoc, tipoDoc, idProveedor, nItem, nSubItem, tipo, " +
@@ -1086,7 +1086,7 @@ public class GuiaDespachoDao
 		for (int i=0; i<guia.getDetalles().size(); i++) {
 			DetalleDocumento det= (DetalleDocumento)guia.getDetalles().get(i);
 			for (int j=0; j<det.asignacionesCC.size(); j++) {
-				AsignacionCentroCosto acc= (AsignacionCentroCosto)det.asignacionesCC.get(j);
+				AsignacionCentroCosto acc= det.asignacionesCC.get(j);
 				DbHelper.execute(con, 
 					"INSERT INTO AsigCCDetGC (nDoc, tipoDoc, idProveedor, nItem, " +
 						"idCentroCosto, cantidad, precioTotal, precioTotalNEX, " +
@@ -1318,7 +1318,7 @@ public class GuiaDespachoDao
 		// precioNEXAjustado is used, but only when it is above one. In both cases the cost is
 		// recalculated from the chosen price.
 		for (int i=0; i<ne.detalles.size(); i++) {
-			DetalleVD detVd= (DetalleVD)ne.detalles.get(i);
+			DetalleVD detVd= ne.detalles.get(i);
 			//actualizo según los precios de la/las guías:
 			for (int j=0; j<vecDetalles.size(); j++) {
 				DetalleDocumento det= (DetalleDocumento)vecDetalles.get(j);

@@ -335,7 +335,7 @@ public class InventoryCountService {
 
         executeWithStrings(session, sqlStr, toma.titulo, toma.obs, toma.idUsuarioAgregador);
 
-        for (InventoryLine linea : (Vector<InventoryLine>) (Vector) toma.lineas) {
+        for (InventoryLine linea : (Vector<InventoryLine>) toma.lineas) {
             sqlStr = "INSERT INTO DetalleTI"
                     + " (nDoc, nItem, idProducto, cantidad, idBodega)"
                     + " VALUES ("
@@ -349,7 +349,7 @@ public class InventoryCountService {
             // A sub-detail's item number comes from subDetalle.nItem, not from the line it sits
             // in. Those two values must agree for readCount to find it again.
             for (int i = 0; i < linea.subDetalles.size(); i++) {
-                RevisionSubDetail subDetalle = (RevisionSubDetail) linea.subDetalles.get(i);
+                RevisionSubDetail subDetalle = linea.subDetalles.get(i);
 
                 sqlStr = "INSERT INTO SubDetalleTI (nDoc, nItem, nSubItem, cantidad, obs) VALUES ("
                         + toma.numero + ","
@@ -363,7 +363,7 @@ public class InventoryCountService {
 
             // Serial codes are numbered by position, 1..n. Their original numbering is not kept.
             for (int i = 0; i < linea.series.size(); i++) {
-                SerialItem articuloSerie = (SerialItem) linea.series.get(i);
+                SerialItem articuloSerie = linea.series.get(i);
 
                 sqlStr = "INSERT INTO SerieDetalleTI (nDoc, nItem, nSubItem, codigo) VALUES ("
                         + toma.numero + ","

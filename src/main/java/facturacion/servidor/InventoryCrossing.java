@@ -285,13 +285,13 @@ public class InventoryCrossing {
 	        crossing.nSubItem = DbHelper.nextNumber(session, "CruceESVS", "nSubItem", "WHERE nDoc=" + crossing.nDoc + " AND nItem=" + crossing.nItem);
         	DbHelper.execute(session, "INSERT INTO CruceESVS (nDoc, nItem, nSubItem, cantidad, nDocVE, nItemVE, nDocVA, nItemVA) " +
                 	"VALUES (" + crossing.nDoc + ", " + crossing.nItem + ", " + crossing.nSubItem + ", " + crossing.cantidad + ", " +
-	                SqlFormat.formatId((long) crossing.nDocVE) + ", " + SqlFormat.formatId((long) crossing.nItemVE) + ", " + SqlFormat.formatId((long) crossing.nDocVA) + ", " + SqlFormat.formatId((long) crossing.nItemVA) + ")");
+	                SqlFormat.formatId(crossing.nDocVE) + ", " + SqlFormat.formatId(crossing.nItemVE) + ", " + SqlFormat.formatId(crossing.nDocVA) + ", " + SqlFormat.formatId(crossing.nItemVA) + ")");
         	DbHelper.execute(session, "UPDATE DetalleVS SET cantidadCruzadaES=cantidadCruzadaES+" + crossing.cantidad + " WHERE nDoc=" + crossing.nDoc + " AND nItem=" + crossing.nItem);
 	} else {
 		crossing.nSubItem = DbHelper.nextNumber(session, "CruceESVA", "nSubItem", "WHERE nDoc=" + crossing.nDoc + " AND nItem=" + crossing.nItem);
 	        DbHelper.execute(session, "INSERT INTO CruceESVA (nDoc, nItem, nSubItem, cantidad, nDocVE, nItemVE, nDocVA, nItemVA) " +
         	        "VALUES (" + crossing.nDoc + ", " + crossing.nItem + ", " + crossing.nSubItem + ", " + crossing.cantidad + ", " +
-	                SqlFormat.formatId((long) crossing.nDocVE) + ", " + SqlFormat.formatId((long) crossing.nItemVE) + ", " + SqlFormat.formatId((long) crossing.nDocVA) + ", " + SqlFormat.formatId((long) crossing.nItemVA) + ")");
+	                SqlFormat.formatId(crossing.nDocVE) + ", " + SqlFormat.formatId(crossing.nItemVE) + ", " + SqlFormat.formatId(crossing.nDocVA) + ", " + SqlFormat.formatId(crossing.nItemVA) + ")");
 	        DbHelper.execute(session, "UPDATE DetalleVA SET cantidadCruzadaES=cantidadCruzadaES+" + crossing.cantidad + " WHERE nDoc=" + crossing.nDoc + " AND nItem=" + crossing.nItem);
 	}
         // The entry side follows the same nDocVE > 0 rule the removal code uses. Changing it on

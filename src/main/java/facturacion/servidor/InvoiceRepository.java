@@ -94,7 +94,7 @@ public class InvoiceRepository {
                 }
 
                 for (int j = 0; j < detalleNuevo.descuentosRecargos.size(); j++) {
-                    DescuentoRecargoDetalle detalleDRIntDetC = (DescuentoRecargoDetalle) detalleNuevo.descuentosRecargos.get(j);
+                    DescuentoRecargoDetalle detalleDRIntDetC = detalleNuevo.descuentosRecargos.get(j);
                     detalleDRIntDetC.factorDescuento = (detalleDRIntDetC.tipo == 1) ? 1 : -1;
                     // The row key comes from detalleNuevo, not from nInvoice and tipoDoc, so each
                     // new detail must carry this invoice's nDoc, tipoDoc and nItem. Stored lines
@@ -1035,7 +1035,7 @@ public class InvoiceRepository {
             }
 
             for (int j = 0; j < detalleDocumento.descuentosRecargos.size(); j++) {
-                DescuentoRecargoDetalle drIntDetInvCEx = (DescuentoRecargoDetalle) detalleDocumento.descuentosRecargos.get(j);
+                DescuentoRecargoDetalle drIntDetInvCEx = detalleDocumento.descuentosRecargos.get(j);
                 // Computed locally, so the caller's factorDescuento is left as it is, unlike in
                 // replaceInvoiceDetails.
                 int factor = (drIntDetInvCEx.tipo == 1) ? 1 : -1;

@@ -5,7 +5,6 @@ import java.util.Vector;
 import java.util.concurrent.Semaphore;
 
 import facturacion.config.Configuracion;
-import facturacion.ent.DetalleEnvioCliente;
 import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.EnvioCliente;
@@ -116,7 +115,7 @@ public class OtherFeSender implements Runnable {
 						if (client==null) continue;
 						
 						//se carga doc
-						docElec=DteImporter.fetchSalesDocument(ses,((DetalleEnvioCliente)client.detalles.get(0)).idDocV);
+						docElec=DteImporter.fetchSalesDocument(ses,client.detalles.get(0).idDocV);
 						if (docElec==null) continue; //documento no encontrado
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -130,7 +130,7 @@ public class PonderamientoPxcService {
 				item.id, item.nombre);
 			// The raw-Vector cast lets detalles be iterated as DetallePonderamiento. An element of
 			// another type throws ClassCastException.
-			for (facturacion.ent.DetallePonderamiento i : (Vector<facturacion.ent.DetallePonderamiento>) (Vector) item.detalles) {
+			for (facturacion.ent.DetallePonderamiento i : (Vector<facturacion.ent.DetallePonderamiento>) item.detalles) {
 				reutil.DbHelper.execute(dbs, "INSERT INTO DetallePondPXC (IdPondPXC, CantidadMin, Factor) VALUES ("+
 					item.id+", "+i.cantidadMin+", "+i.factor+")");
 			}
@@ -150,7 +150,7 @@ public class PonderamientoPxcService {
 			// Details are replaced wholesale: all rows are deleted and the list is reinserted. An
 			// empty list leaves the ponderamiento with no details.
 			reutil.DbHelper.execute(dbs, "DELETE FROM DetallePondPXC WHERE IdPondPXC="+item.id);
-			for (facturacion.ent.DetallePonderamiento i : (Vector<facturacion.ent.DetallePonderamiento>) (Vector) item.detalles) {
+			for (facturacion.ent.DetallePonderamiento i : (Vector<facturacion.ent.DetallePonderamiento>) item.detalles) {
 				reutil.DbHelper.execute(dbs, "INSERT INTO DetallePondPXC (IdPondPXC, CantidadMin, Factor) VALUES ("+
 					item.id+", "+i.cantidadMin+", "+i.factor+")");
 			}

@@ -65,7 +65,7 @@ public class PurchaseBookReport
 			// be overwritten with the type name.
 			dt.copyToHidden(0,"tipo");
 			for (int i = 0; i < dt.getRowCount(); i++) {
-				dt.setValue(i,0,(Object)DocumentType.getName(((Integer)dt.getHiddenInteger(i,"tipo"))));
+				dt.setValue(i,0,(Object)DocumentType.getName(dt.getHiddenInteger(i,"tipo")));
 			}
 			
 			Vector<DocumentTypeTotals> tots = libro.totals;

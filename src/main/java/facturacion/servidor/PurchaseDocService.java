@@ -223,13 +223,13 @@ public class PurchaseDocService
     TaxDataAccess.resolveDocumentTaxes( s, o, true );
     for( int i=0; i<o.totales.impuestos.size(); ++i )
     {
-      DocTax impuesto = (DocTax)o.totales.impuestos.get( i );
+      DocTax impuesto = o.totales.impuestos.get( i );
       reutil.DbHelper.execute( s, "INSERT INTO ImpDocEspC (nDoc, nItem, idImpuesto, codigoSII, monto,  porcentaje, daCredF, tipo) VALUES ("+
                          impuesto.nDoc +", "+ (i+1) +", "+ reutil.SqlFormat.formatId( (long)impuesto.idImpuesto ) +", '"+ sqlText( impuesto.codigoSII ) +"', "+ impuesto.monto +", "+ impuesto.porcentaje +", "+ impuesto.daCredF +", "+ impuesto.tipo +")" );
     }
     for( int i=0; i<o.totales.ivaNoRecItems.size(); ++i )
     {
-      AdditionalItem item = (AdditionalItem)o.totales.ivaNoRecItems.get( i );
+      AdditionalItem item = o.totales.ivaNoRecItems.get( i );
       reutil.DbHelper.execute( s, "INSERT INTO IvaNoRecDEC (nDoc, nItem, causal, monto) VALUES ("+
                          o.id +", "+ (i+1) +", "+ item.causal +", "+ item.monto +")" );
     }

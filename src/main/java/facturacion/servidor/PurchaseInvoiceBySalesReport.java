@@ -69,7 +69,7 @@ public class PurchaseInvoiceBySalesReport {
 
         // transformar los tipos textuales
         for (int x=0; x<resp.getRowCount(); x++) {
-            resp.setValue(x, 0, facturacion.ent.DocumentType.getName((Integer)resp.getHiddenValue(x,"Tipo")));
+            resp.setValue(x, 0, facturacion.ent.DocumentType.getName(resp.getHiddenValue(x,"Tipo")));
         }
 
         // totales

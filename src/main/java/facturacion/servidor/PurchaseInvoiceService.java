@@ -356,7 +356,7 @@ public class PurchaseInvoiceService {
 					throw new AppException("Usted está trabajando con información no actualizada"
 						+ "(detalle de factura no coincide)\npor favor repita la operación desde el principio.");
 				for (int j = 0; j < det.descuentosRecargos.size(); j++) {
-					drDet = (DescuentoRecargoDetalle) det.descuentosRecargos.get(j);
+					drDet = det.descuentosRecargos.get(j);
 					drDet.factorDescuento = (drDet.tipo == 1 ? 1 : -1);
 					DbHelper.execute(ed, "INSERT INTO DRIntDetFC (nDoc, tipoDoc, idProveedor"
 						+ ", nItem, nSubItem, tipo, precioEnPorc, monto, montoEsUnit"
@@ -1470,7 +1470,7 @@ public class PurchaseInvoiceService {
 			// The key columns come from each retention object, which must carry this document's
 			// key.
 			for (int i = 0; i < doc.totales.retenciones.size(); i++) {
-				ret = (CreditNoteRetention) doc.totales.retenciones.get(i);
+				ret = doc.totales.retenciones.get(i);
 				DbHelper.execute(ed, "INSERT INTO RetDocFC (nDoc, tipoDoc, idProveedor"
 					+ ", idRetencion, codigoSII, monto, porcentaje) VALUES ("
 					+ ret.nDoc + ", " + ret.tipoDoc + ", " + ret.idProveedor
@@ -1968,7 +1968,7 @@ public class PurchaseInvoiceService {
 		// Graba IMPUESTOS DE FACTURA.
 		DocTax impDoc;
 		for (int i = 0; i < doc.totales.impuestos.size(); i++) {
-			impDoc = (DocTax) doc.totales.impuestos.get(i);
+			impDoc = doc.totales.impuestos.get(i);
 			DbHelper.execute(ed, "INSERT INTO ImpDocFC (nDoc, tipoDoc, idProveedor"
 					+ ", idImpuesto, codigoSII, monto, porcentaje, daCredF, tipo) VALUES ("
 					+ impDoc.nDoc
@@ -1984,7 +1984,7 @@ public class PurchaseInvoiceService {
 		// Graba RETENCIONES.
 		CreditNoteRetention ret;
 		for (int i = 0; i < doc.totales.retenciones.size(); i++) {
-			ret = (CreditNoteRetention) doc.totales.retenciones.get(i);
+			ret = doc.totales.retenciones.get(i);
 			DbHelper.execute(ed, "INSERT INTO RetDocFC (nDoc, tipoDoc, idProveedor"
 					+ ", idRetencion, codigoSII, monto, porcentaje) VALUES ("
 					+ ret.nDoc
@@ -1998,7 +1998,7 @@ public class PurchaseInvoiceService {
 		// Graba IVA No Recuperable.
 		AdditionalItem ivaNoRec;
 		for (int i = 0; i < doc.totales.ivaNoRecItems.size(); i++) {
-			ivaNoRec = (AdditionalItem) doc.totales.ivaNoRecItems.get(i);
+			ivaNoRec = doc.totales.ivaNoRecItems.get(i);
 			// nItem of IVA no recuperable rows is renumbered from 1 in list order.
 			DbHelper.execute(ed, "INSERT INTO IvaNoRecFC (nDoc, tipoDoc, idProveedor"
 					+ ", nItem, causal, monto) VALUES ("
@@ -2070,7 +2070,7 @@ public class PurchaseInvoiceService {
 			// DRs internos del detalle.
 			DescuentoRecargoDetalle drDet;
 			for (int j = 0; j < det.descuentosRecargos.size(); j++) {
-				drDet = (DescuentoRecargoDetalle) det.descuentosRecargos.get(j);
+				drDet = det.descuentosRecargos.get(j);
 				// factorDescuento is derived from the detail discount or surcharge tipo: 1 for
 				// tipo 1, otherwise -1.
 				int signoDr = (drDet.tipo == 1 ? 1 : -1);
@@ -2160,7 +2160,7 @@ public class PurchaseInvoiceService {
 		for (int i = 0; i < doc.getDetalles().size(); i++) {
 			det = (DetalleDocumento) doc.getDetalles().get(i);
 			for (int j = 0; j < det.asignacionesCC.size(); j++) {
-				ccAsig = (AsignacionCentroCosto) det.asignacionesCC.get(j);
+				ccAsig = det.asignacionesCC.get(j);
 				DbHelper.execute(ed, "INSERT INTO AsigCCDetFC"
 					+ " (nDoc, tipoDoc, idProveedor, nItem"
 					+ ", idCentroCosto, cantidad, precioTotal, precioTotalNEX"

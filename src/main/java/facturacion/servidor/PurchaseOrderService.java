@@ -1044,7 +1044,7 @@ public class PurchaseOrderService {
       }
 
       for (int j = 0; j < detail.cuadresNotaVenta.size(); j++) {
-        CuadreNotaVenta link = (CuadreNotaVenta)detail.cuadresNotaVenta.get(j);
+        CuadreNotaVenta link = detail.cuadresNotaVenta.get(j);
         SalesNoteService.linkFromPurchaseOrder(session, new facturacion.ent.DetalleRef(order.number, order.type, i + 1), new facturacion.ent.DetalleRef(link.docNumber, link.docType, link.itemNumber), link.quantity, detail.idProducto, order.docId);
       }
 

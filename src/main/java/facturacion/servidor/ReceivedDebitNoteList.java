@@ -88,7 +88,7 @@ public class ReceivedDebitNoteList {
 
         for (int i = 0; i < dt.rowCount(); i++) {
             // The type code comes from the hidden copy because column 0 is being overwritten.
-            dt.setValue(i, 0, facturacion.ent.DocumentType.nombreTipo((Integer) dt.getHiddenValue(i, "Tipo")));
+            dt.setValue(i, 0, facturacion.ent.DocumentType.nombreTipo(dt.getHiddenValue(i, "Tipo")));
         }
 
         // Definir columnas visibles

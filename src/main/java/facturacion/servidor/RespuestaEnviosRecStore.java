@@ -28,7 +28,7 @@ public class RespuestaEnviosRecStore {
             ", '"+sqlText(r.fonoContacto)+"', '"+sqlText(r.emailContacto)+"', '"+sqlText(r.firma)+"'"+
             ", "+r.fhFirma.toSql()+", '"+sqlText(r.digest)+"', '"+sqlText(r.destination)+"'"+
             ", "+r.fechaCarga.toSql()+
-            ", "+SqlFormat.formatId((long)r.idEmailRecibido)+
+            ", "+SqlFormat.formatId(r.idEmailRecibido)+
             ", "+r.idExtRespuesta+")"
         );
 
@@ -59,8 +59,8 @@ public class RespuestaEnviosRecStore {
                     ", "+SqlFormat.formatDate(d.issueDate)+", '"+sqlText(d.issuerRut)+"'"+
                     ", '"+sqlText(d.receiverRut)+"', "+d.totalAmount+
                     ", "+d.state+", '"+sqlText(d.stateText)+"'"+
-                    ", "+SqlFormat.formatId((long)d.idDocV)+
-                    ", "+SqlFormat.formatId((long)d.idDocC)+
+                    ", "+SqlFormat.formatId(d.idDocV)+
+                    ", "+SqlFormat.formatId(d.idDocC)+
                     ")"
                 );
             }

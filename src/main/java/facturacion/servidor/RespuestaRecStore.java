@@ -31,20 +31,20 @@ public class RespuestaRecStore {
             ", '"+sqlText(r.nombreContacto)+"', '"+sqlText(r.fonoContacto)+"', '"+sqlText(r.emailContacto)+"'"+
             ", '"+sqlText(r.firma)+"', "+SqlFormat.formatDate(r.fhFirma)+
             ", "+r.fechaCarga.toSql()+", '"+sqlText(r.emailDest)+"'"+
-            ", "+SqlFormat.formatId((long)r.idEmailRecibido)+
+            ", "+SqlFormat.formatId(r.idEmailRecibido)+
             ")"
         );
 
         // nItem is the 1-based list position. The first detail gets 1, and an empty list writes
         // only the header.
         for (int i = 0; i < r.detalles.size(); i++) {
-            DetalleResp19983Data d = (DetalleResp19983Data)r.detalles.get(i);
+            DetalleResp19983Data d = r.detalles.get(i);
             DbHelper.execute(db,
                 "INSERT INTO DetalleResp19983Rec (idRespuesta, nItem, idDocV, idDocC, "+
                 "nDoc, tipoDoc, rutEmisor, rutReceptor, firma, fhFirma, recinto, rutFirmante) VALUES ("+
                 d.idRespuesta+", "+(i+1)+
-                ", "+SqlFormat.formatId((long)d.idDocV)+
-                ", "+SqlFormat.formatId((long)d.idDocC)+
+                ", "+SqlFormat.formatId(d.idDocV)+
+                ", "+SqlFormat.formatId(d.idDocC)+
                 ", "+d.nDoc+
                 ", "+d.tipoDoc+
                 ", '"+sqlText(d.rutEmisor)+"'"+

@@ -71,7 +71,7 @@ public class SalesCreditNoteWithPaymentList {
                 dt.setValue(i, 8, "No");
             }
 
-            int idDocNc = (Integer) dt.getHiddenValue(i, "idDoc");
+            int idDocNc = dt.getHiddenValue(i, "idDoc");
 
             // Revisar si la NC tiene pagos asignados
             reutil.DataTable dtPagos = reutil.DbHelper.query(con, "SELECT Id FROM Pago WHERE IdDocNC=" + idDocNc);

@@ -152,7 +152,7 @@ public class SalesInvoiceCostReport {
 
         // transformar los tipos textuales
         for (int x=0; x<resp.getRowCount(); x++) {
-            resp.setValue(x, 0, DocumentType.getName((Integer)resp.getHiddenValue(x,"Tipo")));
+            resp.setValue(x, 0, DocumentType.getName(resp.getHiddenValue(x,"Tipo")));
         }
 
 

@@ -5067,7 +5067,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             // the COMMIT lines copied from the trace.
             out.println("SET AUTOCOMMIT FALSE;");
             for (int i=0;i<traceFile.entries.size();i++){
-                String cmd=(String)traceFile.entries.get(i);
+                String cmd=traceFile.entries.get(i);
                 if(!cmd.startsWith("/*")) continue;
                 cmd=cmd.substring(cmd.indexOf("*/")+2);
                 if(!cmd.startsWith("UPDATE ") && !cmd.startsWith("INSERT ") &&
@@ -6211,7 +6211,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     );
 
             for (int j=0;j<doc.totales.impuestos.size();j++) {
-              DocTax impDoc = (DocTax)doc.totales.impuestos.get(j);
+              DocTax impDoc = doc.totales.impuestos.get(j);
               
               Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.codigoSII);
               
@@ -6234,7 +6234,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             }
             
             for (int j=0;j<doc.totales.retenciones.size();j++) {
-              CreditNoteRetention ret = (CreditNoteRetention)doc.totales.retenciones.get(j);
+              CreditNoteRetention ret = doc.totales.retenciones.get(j);
               
               Retencion b = RetencionDao.findRetencionByCodigo(dbSession, ret.siiCode);
               if (b != null) ret.retentionId = b.id;
@@ -6270,7 +6270,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
                     );
             
             for (int j=0;j<doc.totales.impuestos.size();j++) {
-              DocTax impDoc = (DocTax)doc.totales.impuestos.get(j);
+              DocTax impDoc = doc.totales.impuestos.get(j);
               
               Impuesto envTax = TaxDataAccess.loadTaxByCode(dbSession,impDoc.codigoSII);
               
@@ -6291,7 +6291,7 @@ private void exportTraza(java.awt.event.ActionEvent evt) {
             }
             
             for (int j=0;j<doc.totales.retenciones.size();j++) {
-              CreditNoteRetention ret = (CreditNoteRetention)doc.totales.retenciones.get(j);
+              CreditNoteRetention ret = doc.totales.retenciones.get(j);
               
               Retencion b = RetencionDao.findRetencionByCodigo(dbSession, ret.siiCode);
               if (b != null) ret.retentionId = b.id;

@@ -157,7 +157,7 @@ public class ValeSalidaDao
 
 		for(int i=0; i < item.detalles.size(); i++)
 		{
-			DetalleVD dVale= (DetalleVD) item.detalles.get(i);
+			DetalleVD dVale= item.detalles.get(i);
 			kProd= dVale.idProducto;
 			detDocRel = doc.findDetalle(kProd);
 			if (detDocRel != null)
@@ -180,7 +180,7 @@ public class ValeSalidaDao
 		int kProd;
 		for(int i=0; i < item.detalles.size(); i++)
 		{
-			DetalleVD dVale= (DetalleVD) item.detalles.get(i);
+			DetalleVD dVale= item.detalles.get(i);
 			kProd= dVale.idProducto;
 			detDocRel = doc.findDetalle(kProd);
 			if (detDocRel != null)
@@ -625,7 +625,7 @@ public class ValeSalidaDao
 		// Graba serie del documento
 		for(int j=0; j < detVale.series.size(); j++)
 		{
-			SerialItem serie = (SerialItem) detVale.series.get(j);
+			SerialItem serie = detVale.series.get(j);
 			DbHelper.execute(cnx,"INSERT INTO SerieDetalleVS (nDoc, nItem, codigo)"
 					+" VALUES ("+item.numero+","+detVale.nItem+",'"+sqlText(serie.codigo)+"')");
 			BigDecimal unidadSerie = BigDecimal.valueOf(detVale.cantidad.signum());
@@ -668,7 +668,7 @@ public class ValeSalidaDao
 	// Recalcula costos de todos los productos que se retiraron, a partir del descuento de este vale.
 	for(int i=0; i<item.detalles.size(); i++)
 	{
-	DetalleVD detVale=(DetalleVD) item.detalles.get(i);
+	DetalleVD detVale=item.detalles.get(i);
 	ValeStockManager.recalcCostsFrom(cnx, detVale.idProducto, idDocValeMenor);
 	}
 	}

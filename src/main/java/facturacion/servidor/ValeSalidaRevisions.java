@@ -213,7 +213,7 @@ static RevisionRecord readRevision(reutil.DbSession ds,
     rOriginal.date=ve.date;
     rOriginal.userId=ve.idUsuarioAgregador;
     for(int i=0;i<ve.detalles.size();i++){
-     DetalleVD dv=(DetalleVD)ve.detalles.get(i);
+     DetalleVD dv=ve.detalles.get(i);
      rOriginal.details.add(dv);
     }
     insertRevisionRecords(ds,rOriginal);

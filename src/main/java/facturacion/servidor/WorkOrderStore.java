@@ -205,7 +205,7 @@ public class WorkOrderStore {
         // Subsections are queried only after every section row has been read, because each
         // executeQuery on oStat closes the result set it returned before. Querying inside the
         // section loop would end that loop after its first row.
-        for (OrderSection oSection : (Vector<OrderSection>) (Vector) oWorkOrder.sections) {
+        for (OrderSection oSection : (Vector<OrderSection>) oWorkOrder.sections) {
             // On the first pass this closes the section result set, and later passes close the
             // previous subsection set. With no sections the body never runs, and oRsSec stays open
             // until oStat.close() at the end, which also closes it.
@@ -231,8 +231,8 @@ public class WorkOrderStore {
         }
 
         /* items */
-        for (OrderSection oSection : (Vector<OrderSection>) (Vector) oWorkOrder.sections) {
-            for (SubSeccionCot oSubSec : (Vector<SubSeccionCot>) (Vector) oSection.subsections) {
+        for (OrderSection oSection : (Vector<OrderSection>) oWorkOrder.sections) {
+            for (SubSeccionCot oSubSec : (Vector<SubSeccionCot>) oSection.subsections) {
                 // The same reuse of oStat applies here. The previous subsection or item result set
                 // is closed before the next query replaces it.
                 oRsSec.close();
