@@ -30,11 +30,11 @@ public class DescargasStub {
     /** Serves the files of the folder on the port of this machine. */
     public static HttpServer start(int port, File folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", x -> {
-            File f = new File(folder, new File(x.getRequestURI().getPath()).getName());
+        server.createContext("/", exchange -> {
+            File f = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            x.sendResponseHeaders(f.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = x.getResponseBody()) {
+            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });

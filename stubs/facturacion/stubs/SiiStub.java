@@ -82,12 +82,12 @@ public class SiiStub {
         System.out.println("SII stand-in on http://127.0.0.1:" + s.port());
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    private synchronized void handle(HttpExchange exchange) throws IOException {
         String reply;
         try {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            if (ex.getRequestURI().getPath().endsWith("RTCAnotEnvio.cgi")) {
-                reply = upload(ex, body);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestURI().getPath().endsWith("RTCAnotEnvio.cgi")) {
+                reply = upload(exchange, body);
             } else {
                 Element op = firstChild(firstChild(parse(body).getDocumentElement()));
                 String xml = answer(op.getLocalName(), op);
@@ -98,27 +98,27 @@ public class SiiStub {
             }
         } catch (Exception e) {
             byte[] b = ("<error>" + escape(String.valueOf(e)) + "</error>").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(500, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
+            exchange.sendResponseHeaders(500, b.length);
+            exchange.getResponseBody().write(b);
+            exchange.close();
             return;
         }
         byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(200, b.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(b);
         }
     }
 
-    private String answer(String op, Element r) throws Exception {
+    private String answer(String op, Element request) throws Exception {
         switch (op) {
         case "getSeed":
             String seed = String.format("%012d", Math.abs(random.nextLong()) % 1000000000000L);
             seeds.add(seed);
             return respuesta("<SEMILLA>" + seed + "</SEMILLA>", "00");
         case "getToken":
-            Document req = parse(text(r, "pszXml").getBytes(StandardCharsets.UTF_8));
+            Document req = parse(text(request, "pszXml").getBytes(StandardCharsets.UTF_8));
             if (!seeds.remove(text(req.getDocumentElement(), "Semilla")) || !signatureValid(req)) {
                 return respuesta("", "-07");
             }
@@ -128,37 +128,37 @@ public class SiiStub {
         case "getEstDte":
         case "getEstDteAv":
             boolean av = op.equals("getEstDteAv");
-            String estado = tokens.contains(text(r, "Token"))
-                    ? documentState(text(r, av ? "RutEmpresa" : "RutCompania"), r, av ? text(r, "FirmaDte") : null) : "-11";
+            String estado = tokens.contains(text(request, "Token"))
+                    ? documentState(text(request, av ? "RutEmpresa" : "RutCompania"), request, av ? text(request, "FirmaDte") : null) : "-11";
             return av ? respuesta("<ESTADO>" + estado + "</ESTADO>", "0") : respuesta("", estado);
         case "getEstEnvio":
-            String e = !tokens.contains(text(r, "Token")) ? "" : uploads.getOrDefault(text(r, "TrackId"), "");
-            return respuesta("<ESTADO_ENVIO>" + e + "</ESTADO_ENVIO>", tokens.contains(text(r, "Token")) ? "0" : "-11");
+            String uploadState = !tokens.contains(text(request, "Token")) ? "" : uploads.getOrDefault(text(request, "TrackId"), "");
+            return respuesta("<ESTADO_ENVIO>" + uploadState + "</ESTADO_ENVIO>", tokens.contains(text(request, "Token")) ? "0" : "-11");
         case "getEstCesion":
-            if (!tokens.contains(text(r, "Token"))) return respuesta("", "-11");
-            return respuesta("", ceded.contains(key(text(r, "RutEmisor"), text(r, "TipoDoc"), text(r, "FolioDoc"))) ? "0" : "1");
+            if (!tokens.contains(text(request, "Token"))) return respuesta("", "-11");
+            return respuesta("", ceded.contains(key(text(request, "RutEmisor"), text(request, "TipoDoc"), text(request, "FolioDoc"))) ? "0" : "1");
         default:
             throw new IllegalArgumentException("operación desconocida " + op);
         }
     }
 
     /** FAU: not received; DNK: received with other data or signature; DOK: matches. */
-    private String documentState(String emisor, Element r, String firma) {
-        Dte d = documents.get(key(emisor, text(r, "TipoDte"), text(r, "FolioDte")));
+    private String documentState(String emisor, Element request, String firma) {
+        Dte d = documents.get(key(emisor, text(request, "TipoDte"), text(request, "FolioDte")));
         if (d == null) return "FAU";
-        String f = text(r, "FechaEmisionDte");
-        boolean same = d.receptor.equals(rut(text(r, "RutReceptor"))) && d.monto.equals(text(r, "MontoDte"))
-                && f.length() == 8 && d.fecha.equals(f.substring(4) + "-" + f.substring(2, 4) + "-" + f.substring(0, 2))
+        String fecha = text(request, "FechaEmisionDte");
+        boolean same = d.receptor.equals(rut(text(request, "RutReceptor"))) && d.monto.equals(text(request, "MontoDte"))
+                && fecha.length() == 8 && d.fecha.equals(fecha.substring(4) + "-" + fecha.substring(2, 4) + "-" + fecha.substring(0, 2))
                 && (firma == null || d.firma.equals(firma.replaceAll("\\s", "")));
         return same ? "DOK" : "DNK";
     }
 
     /** The AEC annotation upload: multipart fields and the file, token in the TOKEN cookie. */
-    private String upload(HttpExchange ex, byte[] body) throws Exception {
-        String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+    private String upload(HttpExchange exchange, byte[] body) throws Exception {
+        String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
         Matcher m = Pattern.compile("(?:^|[;,]\\s*)TOKEN=\"?([^;,\"]*)").matcher(cookie);
         if (!m.find() || !tokens.contains(m.group(1))) return status("5", null);
-        Map<String, byte[]> parts = multipart(ex.getRequestHeaders().getFirst("Content-Type"), body);
+        Map<String, byte[]> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
         Document aec;
         try {
             aec = parse(parts.get("archivo"));
@@ -231,12 +231,12 @@ public class SiiStub {
         String s = new String(body, StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();
         for (String part : s.split(Pattern.quote(boundary))) {
-            int h = part.indexOf("\r\n\r\n");
-            Matcher n = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
-            if (h < 0 || !n.find() || n.start() > h) continue;
-            String content = part.substring(h + 4);
+            int headerEnd = part.indexOf("\r\n\r\n");
+            Matcher nameMatcher = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd < 0 || !nameMatcher.find() || nameMatcher.start() > headerEnd) continue;
+            String content = part.substring(headerEnd + 4);
             if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-            parts.put(n.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            parts.put(nameMatcher.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
         }
         return parts;
     }

@@ -64,9 +64,9 @@ public class FileEncryptor
             int n;
             while ((n = is.read(buf)) > 0)
             {
-                byte[] x = c.update(buf, 0, n);
-                mac.update(x);
-                os.write(x);
+                byte[] encrypted = c.update(buf, 0, n);
+                mac.update(encrypted);
+                os.write(encrypted);
             }
             os.write(mac.doFinal());
         }

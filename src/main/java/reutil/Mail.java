@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Address;
-import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Multipart;
@@ -347,48 +346,47 @@ public class Mail
 
     private static String from(Message m) throws Exception
     {
-        Address[] a = m.getFrom();
-        return a == null || a.length == 0 ? "" : a[0].toString();
+        Address[] senders = m.getFrom();
+        return senders == null || senders.length == 0 ? "" : senders[0].toString();
     }
 
     /** The message as an EmailData: subject, text, sender, first recipient, date, UID and attachments. */
     public static EmailData toEmailData(Message m, boolean withAttachments) throws Exception
     {
-        EmailData e = new EmailData();
-        e.tema = m.getSubject() == null ? "" : m.getSubject();
-        e.emailRemitente = from(m);
+        EmailData email = new EmailData();
+        email.tema = m.getSubject() == null ? "" : m.getSubject();
+        email.emailRemitente = from(m);
         Address[] to = m.getRecipients(Message.RecipientType.TO);
-        e.emailDestino = to == null || to.length == 0 ? "" : to[0].toString();
+        email.emailDestino = to == null || to.length == 0 ? "" : to[0].toString();
         Date d = m.getSentDate() != null ? m.getSentDate() : m.getReceivedDate();
         if (d != null)
         {
             Calendar c = Calendar.getInstance();
             c.setTime(d);
-            e.fechaEmail = getDate(m);
-            e.horaEmail = new SqlTime(c.get(Calendar.HOUR_OF_DAY) * 10000 + c.get(Calendar.MINUTE) * 100
+            email.fechaEmail = getDate(m);
+            email.horaEmail = new SqlTime(c.get(Calendar.HOUR_OF_DAY) * 10000 + c.get(Calendar.MINUTE) * 100
                 + c.get(Calendar.SECOND));
         }
-        e.uid = getUid(m);
+        email.uid = getUid(m);
         StringBuilder text = new StringBuilder();
-        readPart(m, e, text, withAttachments);
-        e.mensaje = text.toString();
-        return e;
+        readPart(m, email, text, withAttachments);
+        email.mensaje = text.toString();
+        return email;
     }
 
-    private static void readPart(Part p, EmailData e, StringBuilder text, boolean withAttachments) throws Exception
+    private static void readPart(Part p, EmailData email, StringBuilder text, boolean withAttachments) throws Exception
     {
         String name = p.getFileName();
         if (name != null || Part.ATTACHMENT.equalsIgnoreCase(p.getDisposition()))
         {
-            if (withAttachments) e.adjuntos.add(new Attachment(name == null ? "" : name, bytes(p)));
+            if (withAttachments) email.adjuntos.add(new Attachment(name == null ? "" : name, bytes(p)));
         }
         else if (p.isMimeType("multipart/*"))
         {
             Multipart mp = (Multipart) p.getContent();
             for (int i = 0; i < mp.getCount(); i++)
             {
-                BodyPart b = mp.getBodyPart(i);
-                readPart(b, e, text, withAttachments);
+                readPart(mp.getBodyPart(i), email, text, withAttachments);
             }
         }
         else if (p.isMimeType("text/plain") && text.length() == 0)

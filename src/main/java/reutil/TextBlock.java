@@ -66,7 +66,6 @@ public class TextBlock extends PrintBlock
     @Override
     public int getHeight(PrintCanvas gc, int ancho)
     {
-        Vector<String> lines = lines(gc);
-        return lines.size() * gc.getFontMetrics().getHeight();
+        return lines(gc).size() * gc.getFontMetrics().getHeight();
     }
 }

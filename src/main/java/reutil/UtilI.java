@@ -287,20 +287,20 @@ public class UtilI
     /** Commits what is being typed in the formatted fields of c, so the values are read as shown. */
     public static void commitEdits(Container c)
     {
-        for (Component k : c.getComponents())
+        for (Component child : c.getComponents())
         {
-            if (k instanceof JFormattedTextField)
+            if (child instanceof JFormattedTextField)
             {
                 try
                 {
-                    ((JFormattedTextField) k).commitEdit();
+                    ((JFormattedTextField) child).commitEdit();
                 }
                 catch (java.text.ParseException ex)
                 {
                     // the field keeps its last valid value
                 }
             }
-            if (k instanceof Container) commitEdits((Container) k);
+            if (child instanceof Container) commitEdits((Container) child);
         }
     }
 

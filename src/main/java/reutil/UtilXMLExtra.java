@@ -100,9 +100,9 @@ public class UtilXMLExtra
         {
             ks.load(in, password);
         }
-        for (Enumeration<String> a = ks.aliases(); a.hasMoreElements();)
+        for (Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements();)
         {
-            String alias = a.nextElement();
+            String alias = aliases.nextElement();
             if (ks.isKeyEntry(alias))
             {
                 CertificateData cd = new CertificateData();
@@ -115,11 +115,11 @@ public class UtilXMLExtra
     }
 
     /** A signer is a company's RUT or loaded CertificateData. */
-    private static CertificateData signer(Object s) throws Exception
+    private static CertificateData signer(Object signerRef) throws Exception
     {
-        if (s instanceof CertificateData) return (CertificateData) s;
-        if (s == null) throw new AppException("No se indic\u00f3 con qu\u00e9 certificado firmar.");
-        return loadCertificateData(s.toString());
+        if (signerRef instanceof CertificateData) return (CertificateData) signerRef;
+        if (signerRef == null) throw new AppException("No se indic\u00f3 con qu\u00e9 certificado firmar.");
+        return loadCertificateData(signerRef.toString());
     }
 
     // ----- the one signing

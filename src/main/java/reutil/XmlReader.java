@@ -155,8 +155,8 @@ public class XmlReader
         Iterator it = e.getDescendants(new ElementFilter());
         while (it.hasNext())
         {
-            Element x = (Element) it.next();
-            if (x.getName().equals(name) && ++count == n) return x;
+            Element descendant = (Element) it.next();
+            if (descendant.getName().equals(name) && ++count == n) return descendant;
         }
         return null;
     }

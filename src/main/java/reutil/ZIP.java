@@ -92,8 +92,8 @@ public class ZIP
         {
             for (Object p : excludedPaths)
             {
-                String x = p.toString().replace('\\', '/');
-                if (path.equals(x) || path.startsWith(x + "/")) return true;
+                String excludedPath = p.toString().replace('\\', '/');
+                if (path.equals(excludedPath) || path.startsWith(excludedPath + "/")) return true;
             }
         }
         if (excludedEndings != null)
