@@ -12,14 +12,14 @@ public class AbonoAsociado implements Serializable {
     public int idPago;
     public Vector lotes = new Vector();
 
-    public static boolean containsProduct(Vector v, int idProducto) {
-        return contieneProducto(v, idProducto);
+    public static boolean containsProduct(Vector abonos, int idProducto) {
+        return contieneProducto(abonos, idProducto);
     }
 
-    /** True when one of the entries of v is for product idProducto. */
-    public static boolean contieneProducto(Vector v, int idProducto) {
-        for (int i = 0; i < v.size(); i++) {
-            if (((AbonoAsociado) v.get(i)).idProducto == idProducto) return true;
+    /** True when one of the entries of abonos is for product idProducto. */
+    public static boolean contieneProducto(Vector abonos, int idProducto) {
+        for (int i = 0; i < abonos.size(); i++) {
+            if (((AbonoAsociado) abonos.get(i)).idProducto == idProducto) return true;
         }
         return false;
     }

@@ -154,10 +154,10 @@ public class DocumentRef extends DocRelacionado implements Serializable {
      * The documents a list names: its DocumentRef entries as they are, and each Referencia as the
      * document of its folio, type and date.
      */
-    public static Vector fromReferences(Vector v) {
+    public static Vector fromReferences(Vector refs) {
         Vector out = new Vector();
-        for (int i = 0; i < v.size(); i++) {
-            Object o = v.get(i);
+        for (int i = 0; i < refs.size(); i++) {
+            Object o = refs.get(i);
             if (o instanceof Referencia) {
                 Referencia r = (Referencia) o;
                 DocumentRef d = new DocumentRef(Long.parseLong(r.folio.trim()), Integer.parseInt(r.tipoDoc.trim()));
@@ -170,7 +170,7 @@ public class DocumentRef extends DocRelacionado implements Serializable {
         return out;
     }
 
-    public static Vector listFrom(Vector v) { return fromReferences(v); }
+    public static Vector listFrom(Vector refs) { return fromReferences(refs); }
 
-    public static Vector refsOf(Vector v) { return fromReferences(v); }
+    public static Vector refsOf(Vector refs) { return fromReferences(refs); }
 }

@@ -70,8 +70,8 @@ public class DocumentTypeTotals implements Serializable {
     /** The totals of type tipo in the list, or null. */
     public static DocumentTypeTotals find(Vector totals, int tipo) {
         for (int i = 0; i < totals.size(); i++) {
-            DocumentTypeTotals x = (DocumentTypeTotals) totals.get(i);
-            if (x.tipo == tipo) return x;
+            DocumentTypeTotals typeTotals = (DocumentTypeTotals) totals.get(i);
+            if (typeTotals.tipo == tipo) return typeTotals;
         }
         return null;
     }
@@ -82,12 +82,12 @@ public class DocumentTypeTotals implements Serializable {
 
     /** The totals of type tipo in the list; a new zeroed entry is added when there is none. */
     public static DocumentTypeTotals forType(Vector totals, int tipo) {
-        DocumentTypeTotals x = find(totals, tipo);
-        if (x == null) {
-            x = new DocumentTypeTotals(tipo);
-            totals.add(x);
+        DocumentTypeTotals typeTotals = find(totals, tipo);
+        if (typeTotals == null) {
+            typeTotals = new DocumentTypeTotals(tipo);
+            totals.add(typeTotals);
         }
-        return x;
+        return typeTotals;
     }
 
     /** True when any document, void or not, was counted. */

@@ -23,10 +23,10 @@ public class FolioSummary implements Serializable {
         monto = neto + iva + exento;
     }
 
-    public static FolioSummary find(Vector a0, int a1) {
-        for (int i = 0; i < a0.size(); i++) {
-            FolioSummary x = (FolioSummary) a0.get(i);
-            if (x.tipo == a1) return x;
+    public static FolioSummary find(Vector summaries, int tipo) {
+        for (int i = 0; i < summaries.size(); i++) {
+            FolioSummary summary = (FolioSummary) summaries.get(i);
+            if (summary.tipo == tipo) return summary;
         }
         return null;
     }

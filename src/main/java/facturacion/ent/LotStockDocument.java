@@ -119,7 +119,7 @@ public class LotStockDocument implements Serializable {
 
     /** idBodegaUnica is the warehouse of every line when they all share one, else 0. */
     public void updateSummary() {
-        Vector b = getBodegas();
-        idBodegaUnica = b.size() == 1 ? ((Integer) b.get(0)).intValue() : 0;
+        Vector bodegas = getBodegas();
+        idBodegaUnica = bodegas.size() == 1 ? ((Integer) bodegas.get(0)).intValue() : 0;
     }
 }

@@ -132,14 +132,14 @@ public class Payment implements Serializable {
         completarCuenta(cuentas);
     }
 
-    private void completarCuenta(Vector v) {
+    private void completarCuenta(Vector cuentasPago) {
         BigDecimal resto = monto;
         Object sinMonto = null;
-        for (int i = 0; i < v.size(); i++) {
-            BigDecimal m = montoCuenta(v.get(i));
+        for (int i = 0; i < cuentasPago.size(); i++) {
+            BigDecimal m = montoCuenta(cuentasPago.get(i));
             if (m == null) {
                 if (sinMonto != null) return;
-                sinMonto = v.get(i);
+                sinMonto = cuentasPago.get(i);
             } else {
                 resto = resto.subtract(m);
             }

@@ -38,13 +38,13 @@ public class ResponseEnvelope implements Serializable {
      */
     public void assignDetails() {
         for (int i = 0; i < details.size(); i++) {
-            DetalleRespEnviosData e = (DetalleRespEnviosData) details.get(i);
-            e.idRespuesta = id;
-            e.nItem = i + 1;
-            for (int j = 0; j < e.documentos.size(); j++) {
-                DocumentStatus d = (DocumentStatus) e.documentos.get(j);
+            DetalleRespEnviosData envio = (DetalleRespEnviosData) details.get(i);
+            envio.idRespuesta = id;
+            envio.nItem = i + 1;
+            for (int j = 0; j < envio.documentos.size(); j++) {
+                DocumentStatus d = (DocumentStatus) envio.documentos.get(j);
                 d.idRespuesta = id;
-                d.nItem = e.nItem;
+                d.nItem = envio.nItem;
                 d.nSubItem = j + 1;
             }
         }

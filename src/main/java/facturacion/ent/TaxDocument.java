@@ -1229,12 +1229,12 @@ public class TaxDocument implements Serializable, Cloneable {
         horaRegistro = ts.getTime();
     }
 
-    public void setDescuentosRecargos(Vector v) {
-        descuentosRecargos = v;
+    public void setDescuentosRecargos(Vector drs) {
+        descuentosRecargos = drs;
     }
 
-    public void setDescuentosRecargosDetalle(DetalleDocumento det, Vector<DescuentoRecargoDetalle> v) {
-        det.descuentosRecargos = v;
+    public void setDescuentosRecargosDetalle(DetalleDocumento det, Vector<DescuentoRecargoDetalle> drs) {
+        det.descuentosRecargos = drs;
     }
 
     /** Marks the document as being processed by the server. */

@@ -211,7 +211,7 @@ class AplicacionPagos {
 	 */
 	static void actualizarEstadoFacturas(DbSession session, GuiaDespacho guia) throws SQLException {
 		for (int i = 0; i < guia.facturas.size(); i++) {
-			DispatchGuideRef factura = (DispatchGuideRef) guia.facturas.get(i);
+			DispatchGuideRef factura = guia.facturas.get(i);
 			for (String tabla : new String[] { "FacturaC", "FacturaCC" })
 				DbHelper.execute(session, "UPDATE " + tabla
 					+ " SET cancelada=CASE WHEN montoPagado>=monto THEN 1 ELSE 0 END"

@@ -686,7 +686,7 @@ public class DteImporter {
     // ------------------------------------------------------------------ form settings and lookups for remote callers
 
     /*
-     * The entity types these return have no members: nothing in the code fills or reads them. Each
+     * The entity types these return have no members. Each
      * call checks the caller's session, looks up the row its key names, refuses a missing one and
      * gives the instance.
      */
@@ -864,8 +864,7 @@ public class DteImporter {
 
     /**
      * "Factura electrónica N°123": the label of the sales document ref (by its idDoc, else by its
-     * number and type), refused when DTV does not hold it. The ids and flags carry nothing the code
-     * shows a use for.
+     * number and type), refused when DTV does not hold it. The ids and flags are not used.
      */
     public String updateDetailProduct(DbSession s, DocumentRef ref, int id, int id2, boolean flag, boolean flag2) throws AppException {
         return readForCaller(s, () -> describeDocument(s,

@@ -399,7 +399,7 @@ public class InvoiceService {
             return;
         }
         for (int i = 0; i < doc.totales.impuestos.size(); i++) {
-            DocTax t = (DocTax) doc.totales.impuestos.get(i);
+            DocTax t = doc.totales.impuestos.get(i);
             DbHelper.execute(s, "INSERT INTO ImpDocFV (nDoc, tipoDoc, idImpuesto, codigoSII, monto, porcentaje, tipo) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?)", doc.numero, doc.tipo, t.idImpuesto, t.codigoSII == null ? "" : t.codigoSII,
                 zeroIfNull(t.monto), zeroIfNull(t.porcentaje), t.tipo);

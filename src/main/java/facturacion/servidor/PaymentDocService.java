@@ -309,8 +309,7 @@ public class PaymentDocService extends InvoiceService {
     /**
      * Registers the invoice with its lines (InvoiceService.persistInvoice), its payments and the
      * stock voucher of its associated items (abonos); gives its id and registration date.
-     * esOnline and esContado are taken as the remote object passes them; nothing in the code
-     * tells what they change, so they change nothing.
+     * esOnline and esContado are not used.
      */
     public CotizacionRef saveInvoice(DbSession s, TaxDocument doc, Vector pagos, Vector abonos, boolean esOnline, boolean esContado)
         throws AppException {
@@ -375,8 +374,7 @@ public class PaymentDocService extends InvoiceService {
 
     /**
      * Registers each invoice of docs (TaxDocument) as saveInvoice does, without payments or items;
-     * all or none. source is taken as the remote object passes it; nothing in the code tells what it
-     * changes, so it changes nothing.
+     * all or none. source is not used.
      */
     public void createInvoices(DbSession s, Vector docs, boolean source) throws AppException {
         try {
@@ -556,8 +554,7 @@ public class PaymentDocService extends InvoiceService {
      * The last price charged to each client for each product on the invoices not void issued in the
      * range: client, product, code, description, date, number, type, price (gross when modoIva is 1,
      * net otherwise) and discount percentage. A client or product of 0 takes all; a filter keeps the
-     * lines whose code or description holds it. carroAsignado is taken as the remote object passes it;
-     * nothing in the code tells what it changes, so it changes nothing.
+     * lines whose code or description holds it. carroAsignado is not used.
      */
     public DataTable getLastPrices(DbSession s, DateRange rango, int idCliente, int idProducto, int modoIva, String filtro, boolean carroAsignado)
         throws AppException {
@@ -595,9 +592,8 @@ public class PaymentDocService extends InvoiceService {
     }
 
     /**
-     * The summary that BillingSummary stands for: nothing in the code fills or reads it, so it
-     * carries no content. The price list listaPrecio must exist; the other arguments are taken as
-     * the remote object passes them.
+     * An empty BillingSummary (the type has no fields). The price list listaPrecio must exist; the
+     * other arguments are not used.
      */
     public BillingSummary buildGroupedSummary(DbSession s, DateValue desde, Vector productos, int listaPrecio, BigDecimal nroTicket,
         boolean esOnline, boolean esContado, boolean esMayoreo) throws AppException {

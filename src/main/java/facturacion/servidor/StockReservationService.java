@@ -16,14 +16,14 @@ import reutil.DbSession;
  */
 public class StockReservationService {
 
-    /** The approved note b takes the stock of its lines. */
-    static void reserve(DbSession session, SalesNote b) throws SQLException {
-        ProductoDao.recalcStockTaken(session, b.productIds(0));
+    /** The approved note takes the stock of its lines. */
+    static void reserve(DbSession session, SalesNote note) throws SQLException {
+        ProductoDao.recalcStockTaken(session, note.productIds(0));
     }
 
-    /** The note b gives back the stock of its lines. */
-    static void release(DbSession session, SalesNote b) throws SQLException {
-        ProductoDao.recalcStockTaken(session, b.productIds(0));
+    /** The note gives back the stock of its lines. */
+    static void release(DbSession session, SalesNote note) throws SQLException {
+        ProductoDao.recalcStockTaken(session, note.productIds(0));
     }
 
     /**

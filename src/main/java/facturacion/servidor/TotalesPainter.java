@@ -57,7 +57,7 @@ class TotalesPainter
     {
       for (int i = 0; i < t.impuestos.size(); i++)
       {
-        DocTax imp = (DocTax) t.impuestos.get(i);
+        DocTax imp = t.impuestos.get(i);
         String nombre = imp.nombre != null && imp.nombre.length() > 0 ? imp.nombre : "Imp. adic. " + imp.codigoSII;
         if (imp.porcentaje != null) nombre += " " + Util.formatScaled(imp.porcentaje, 0) + "%";
         rows.add(new Object[] {nombre, zero(imp.monto)});
