@@ -18,7 +18,7 @@ public class ClientPriceListReport {
      * which price columns stay visible.
      */
     public static DataTable buildClientPriceList(DbSession session, int orden, int idCliente, int idClasificacion, int clasificacion,
-            int idCategoria, int idSubCategoria, int bodega, boolean soloStock, String f, int modo, boolean soloProductos, boolean soloServicios,
+            int idCategoria, int idSubCategoria, int bodega, boolean soloStock, String filtro, int modo, boolean soloProductos, boolean soloServicios,
             boolean mostrarPen) throws Exception {
 
         // The chosen table is used in every block of the UNION below, so all sources read the same
@@ -29,7 +29,7 @@ public class ClientPriceListReport {
         // per-client sources.
         if (idCliente == -1) {
             DataTable dt2 = PriceListReport.buildPriceList(session, orden, idClasificacion, clasificacion, idCategoria, idSubCategoria,
-                    bodega, soloStock, f, modo, soloProductos, soloServicios, false, -1, -1, mostrarPen, null);
+                    bodega, soloStock, filtro, modo, soloProductos, soloServicios, false, -1, -1, mostrarPen, null);
             dt2.setOption("% MD", true);
             return dt2;
         }
@@ -106,12 +106,12 @@ public class ClientPriceListReport {
         // --------------------------------------
         // filtro de descripción [o código]
         // --------------------------------------
-        if (f != null) {
-            f = Util.normalizeFilter(f);
+        if (filtro != null) {
+            filtro = Util.normalizeFilter(filtro);
             String tabla = "a";
-            fila = DteImporter.buildCodeDescFilter(f, tabla);
+            fila = DteImporter.buildCodeDescFilter(filtro, tabla);
             sql += fila;
-            dt.addParameter("Filtro código/descripción", f);
+            dt.addParameter("Filtro código/descripción", filtro);
         }
 
         // --------------------

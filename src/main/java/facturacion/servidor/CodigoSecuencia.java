@@ -949,13 +949,13 @@ public class CodigoSecuencia
 			return v;
 		}
 	
-	public void setPorcIva(DbSession ed, BigDecimal v) throws AppException
+	public void setPorcIva(DbSession ed, BigDecimal porcIva) throws AppException
 	{
 		try {
 			DbHelper.openTransaction(ed);
 			Permisos.verificar(ed, 0);
 			
-			String sql = "UPDATE Valores SET PorcIva=" + v;
+			String sql = "UPDATE Valores SET PorcIva=" + porcIva;
 			DbHelper.execute(ed, sql);
 			
 			PriceListService.recalcListPrices(ed, -1);
@@ -989,13 +989,13 @@ public class CodigoSecuencia
 			return v;
 		}
 	
-	public void setPorcImpH(DbSession ed, BigDecimal v) throws AppException
+	public void setPorcImpH(DbSession ed, BigDecimal porcImpH) throws AppException
 	{
 		try {
 			DbHelper.openTransaction(ed);
 			Permisos.verificar(ed, 0);
 			
-			String sql = "UPDATE Valores SET PorcImpH=" + v;
+			String sql = "UPDATE Valores SET PorcImpH=" + porcImpH;
 			DbHelper.execute(ed, sql);
 			DbHelper.commit(ed);
 		}
@@ -1344,13 +1344,13 @@ public class CodigoSecuencia
 			return b;
 		}
 		
-	public void setDTsEnMayusculas(DbSession ed, int b) throws AppException
+	public void setDTsEnMayusculas(DbSession ed, int dtsEnMayusculas) throws AppException
 	{
 		try {
 			DbHelper.openWrite(ed);
 			Permisos.verificar(ed, 0);
 			
-			DbHelper.execute(ed, "UPDATE Valores SET DTsEnMayusculas=" + b);
+			DbHelper.execute(ed, "UPDATE Valores SET DTsEnMayusculas=" + dtsEnMayusculas);
 			DbHelper.close(ed);
 		}
 		catch (Exception e) { throw DbHelper.wrap(ed, e); }
@@ -1938,13 +1938,13 @@ public class CodigoSecuencia
 		return b;
 	}
 	
-	public void setCodigoCCOrden(DbSession ed, int b, int c) throws AppException
+	public void setCodigoCCOrden(DbSession ed, int codigoCCObligatorio, int ordenarCCPorCodigo) throws AppException
 	{
 		try {
 			DbHelper.openWrite(ed);
 			String sql = "UPDATE Valores SET"
-				+ " codigoCCObligatorio=" + b + ","
-				+ " ordenarCCPorCodigo=" + c;
+				+ " codigoCCObligatorio=" + codigoCCObligatorio + ","
+				+ " ordenarCCPorCodigo=" + ordenarCCPorCodigo;
 			DbHelper.execute(ed, sql);
 			DbHelper.close(ed);
 		}
@@ -3068,7 +3068,7 @@ public class CodigoSecuencia
 			return b;
 		}
 		
-	public void setPondPXCSegunCantidadTotal(DbSession ed, int b)
+	public void setPondPXCSegunCantidadTotal(DbSession ed, int pondPXCSegunCantidadTotal)
 		throws AppException
 	{
 		try {
@@ -3076,7 +3076,7 @@ public class CodigoSecuencia
 			Permisos.verificar(ed, 0);
 			
 			DbHelper.execute(ed, "UPDATE Valores SET"
-				+ " PondPXCSegunCantidadTotal=" + b);
+				+ " PondPXCSegunCantidadTotal=" + pondPXCSegunCantidadTotal);
 			
 			DbHelper.commit(ed);
 		}
@@ -3186,7 +3186,7 @@ public class CodigoSecuencia
 			return v;
 		}
 
-		public DataTable getTablaValorUF(DbSession ed, DateRange r)
+		public DataTable getTablaValorUF(DbSession ed, DateRange rango)
 				throws AppException
 		{
 			DataTable tabla;
@@ -3195,9 +3195,9 @@ public class CodigoSecuencia
 				
 				tabla = new DataTable("Valores UF");
 				String sql = "SELECT Fecha, Valor FROM ValorUF ";
-				if (r != null) {
-					sql += "WHERE Fecha>='" + r.start.toSql() + "' ";
-					sql += "AND Fecha<='" + r.end.toSql() + "' ";
+				if (rango != null) {
+					sql += "WHERE Fecha>='" + rango.start.toSql() + "' ";
+					sql += "AND Fecha<='" + rango.end.toSql() + "' ";
 				}
 				sql += "ORDER BY Fecha";
 				tabla.load(ed, sql);
@@ -3575,7 +3575,7 @@ public class CodigoSecuencia
 		return v;
 	}
 
-	public DataTable getTablaValorDolar(DbSession ed, DateRange r) throws AppException
+	public DataTable getTablaValorDolar(DbSession ed, DateRange rango) throws AppException
 	{
 		DataTable tabla;
 		try {
@@ -3583,9 +3583,9 @@ public class CodigoSecuencia
 			
 			tabla = new DataTable("Valores D\u00f3lar");
 			String sql = "SELECT Fecha, Valor FROM ValorDolar ";
-			if (r != null) {
-				sql += "WHERE Fecha>='" + r.start.toSql() + "' ";
-				sql += "AND Fecha<='" + r.end.toSql() + "' ";
+			if (rango != null) {
+				sql += "WHERE Fecha>='" + rango.start.toSql() + "' ";
+				sql += "AND Fecha<='" + rango.end.toSql() + "' ";
 			}
 			sql += "ORDER BY Fecha";
 			tabla.load(ed, sql);
@@ -3764,7 +3764,7 @@ public class CodigoSecuencia
 		return v;
 	}
 	
-	public DataTable getTablaValorEuro(DbSession ed, DateRange r) throws AppException
+	public DataTable getTablaValorEuro(DbSession ed, DateRange rango) throws AppException
 	{
 		DataTable tabla;
 		try {
@@ -3772,9 +3772,9 @@ public class CodigoSecuencia
 
 			tabla = new DataTable("Valores Euro");
 			String sql = "SELECT Fecha, Valor FROM ValorEuro ";
-			if (r != null) {
-				sql += "WHERE Fecha>='" + r.start.toSql() + "' ";
-				sql += "AND Fecha<='" + r.end.toSql() + "' ";
+			if (rango != null) {
+				sql += "WHERE Fecha>='" + rango.start.toSql() + "' ";
+				sql += "AND Fecha<='" + rango.end.toSql() + "' ";
 			}
 			sql += "ORDER BY Fecha";
 			tabla.load(ed, sql);

@@ -206,7 +206,7 @@ public class ConsumptionVoucherService {
 		return v.numero;
 	}
 
-	public void registerAnnulledVoucher(DbSession db, long number, DateValue fecha) throws AppException {
+	public void registerAnnulledVoucher(DbSession db, long voucherNumber, DateValue fecha) throws AppException {
 		try {
 			DbHelper.begin(db);
 			Permisos.setModule(db, 0);
@@ -216,9 +216,9 @@ public class ConsumptionVoucherService {
 				if (!DateFormatter.isCurrentPeriod(fecha))
 					throw new AppException("No tiene permiso para registrar vale de consumo de fecha no actual.");
 			}
-			if (DbHelper.exists(db, "SELECT * FROM ValeConsumo WHERE Numero=" + number))
+			if (DbHelper.exists(db, "SELECT * FROM ValeConsumo WHERE Numero=" + voucherNumber))
 				throw new AppException("YA EXISTE un vale de consumo del NÚMERO indicado. No puede anularlo desde este módulo.");
-			insertAnnulledRows(db, number, fecha);
+			insertAnnulledRows(db, voucherNumber, fecha);
 			DbHelper.commit(db);
 		} catch (Exception ex) {
 			throw DbHelper.toAppException(db, ex);
@@ -251,11 +251,11 @@ public class ConsumptionVoucherService {
 		}
 	}
 
-	public void annulVoucher(DbSession db, long number) throws AppException {
+	public void annulVoucher(DbSession db, long voucherNumber) throws AppException {
 		try {
 			DbHelper.begin(db);
 			Permisos.setModule(db, 0);
-			ConsumptionVoucher v = queryVoucher(db, number);
+			ConsumptionVoucher v = queryVoucher(db, voucherNumber);
 			if (v == null)
 				throw new AppException("YA NO EXISTE el Vale de Consumo referenciado");
 			if (v.anulado == 1)
@@ -266,8 +266,8 @@ public class ConsumptionVoucherService {
 				if (!DateFormatter.isCurrentPeriod(v.fechaEmision))
 					throw new AppException("No tiene permiso para anular vale de consumo de fecha no actual.");
 			}
-			deleteVoucherRows(db, number);
-			insertAnnulledRows(db, number, v.fechaEmision);
+			deleteVoucherRows(db, voucherNumber);
+			insertAnnulledRows(db, voucherNumber, v.fechaEmision);
 			DbHelper.commit(db);
 		} catch (Exception ex) {
 			throw DbHelper.toAppException(db, ex);

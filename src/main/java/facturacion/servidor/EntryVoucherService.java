@@ -467,17 +467,17 @@ public class EntryVoucherService {
      * Updates an existing entry voucher.
      * Returns the number of voucher revisions.
      */
-    public int updateVoucher(DbSession session, facturacion.ent.EntradaNote param) throws AppException {
+    public int updateVoucher(DbSession session, facturacion.ent.EntradaNote voucher) throws AppException {
         try {
         	// ---- 0. Initialize database ----
             DbHelper.beginWrite(session);
             Permisos.setModule(session, 0);
-            param.normalize();
+            voucher.normalize();
             final boolean noEliminarLotesYSeries=(0==0);
             facturacion.ent.EntradaNote e;
             // The stored voucher is loaded so that its current date, not just the submitted one,
             // can be checked below.
-            if ((e = loadVoucherRecord(session,param.numero)) == null) {
+            if ((e = loadVoucherRecord(session,voucher.numero)) == null) {
             	throw new AppException("El documento referenciado ya no existe.");
             }
             if (noEliminarLotesYSeries) {
@@ -488,29 +488,29 @@ public class EntryVoucherService {
 	                // Without permission 520, a user with permission 521 may edit only when both
 	                // the stored date and the new date are the current date.
 	                if (!DateFormatter.isCurrentDate(e.fechaEmision) 
-	                	|| !DateFormatter.isCurrentDate(param.fechaEmision))
+	                	|| !DateFormatter.isCurrentDate(voucher.fechaEmision))
 	                    throw new AppException("No tiene permiso para modificar este documento, de fecha no actual.");
 	            }
             }
             /* UPDATE DATA */
-            String sSql = "UPDATE ValeEntrada SET fechaEmision=" + SqlFormat.format(param.fechaEmision)
+            String sSql = "UPDATE ValeEntrada SET fechaEmision=" + SqlFormat.format(voucher.fechaEmision)
                     + ", obs=?, "
-                    + "idBodeguero=" + SqlFormat.format((long)param.idBodeguero) + ", "
-                    + "idRecibidor=" + SqlFormat.format((long)param.idRecibidor)+", "
-                    + "montoNEX=" + param.montoNEX + " ";
-            if (!param.isTituloFixed())
+                    + "idBodeguero=" + SqlFormat.format((long)voucher.idBodeguero) + ", "
+                    + "idRecibidor=" + SqlFormat.format((long)voucher.idRecibidor)+", "
+                    + "montoNEX=" + voucher.montoNEX + " ";
+            if (!voucher.isTituloFixed())
                 sSql += ", titulo=? ";
-            sSql += "WHERE numero=" + param.numero; 
-            if (!param.isTituloFixed())
-                executeWithText(session, sSql, param.obs, param.titulo);
+            sSql += "WHERE numero=" + voucher.numero; 
+            if (!voucher.isTituloFixed())
+                executeWithText(session, sSql, voucher.obs, voucher.titulo);
             else
-                executeWithText(session, sSql, param.obs);
+                executeWithText(session, sSql, voucher.obs);
 
             /* save */
             DbHelper.commit(session);
             // This path changes neither the revision count nor the details; the caller's
             // nRevisiones is returned as given.
-            return param.nRevisiones;
+            return voucher.nRevisiones;
         } catch (Exception e) {
             throw DbHelper.toAppException(session, e);
         }
@@ -533,15 +533,15 @@ public class EntryVoucherService {
      * Saves an entry voucher to the existing numbering and enforces idOp idempotency.
      * <p>Returns the number of the newly inserted or already existing voucher.</p>
      *
-     * @param param Complete entry-voucher object to persist.
+     * @param voucher Complete entry-voucher object to persist.
      * @return Vale number.
      */
-    public long saveVoucher(DbSession session, facturacion.ent.EntradaNote param) throws AppException {
+    public long saveVoucher(DbSession session, facturacion.ent.EntradaNote voucher) throws AppException {
         try {
         	// ---- 0. initialize database ----
             DbHelper.beginWrite(session);
             Permisos.setModule(session, 0);
-            param.normalize();
+            voucher.normalize();
             // ---- 1. Validate permissions  ----
             final boolean noEliminarLotesYSeries=(0==0);
             if (noEliminarLotesYSeries) {
@@ -549,14 +549,14 @@ public class EntryVoucherService {
 	                if (!Permisos.hasPermiso(session, 521) )
 	                    throw new AppException("No tiene permiso para emitir vales de ingreso.");
 	
-	                if (!DateFormatter.isCurrentDate(param.fechaEmision))
+	                if (!DateFormatter.isCurrentDate(voucher.fechaEmision))
 	                    throw new AppException("No tiene permiso para emitir vale de ingreso de fecha no actual.");
 	            }
             }
             // INSERT IDEMPOTENCY: when a voucher with the same idOp already exists,
             // return its number instead of inserting it again.
-            if (param.idOp > 0) {
-            	  DataTable dTable=DbHelper.queryTable(session, "SELECT numero FROM ValeEntrada WHERE idOp="+param.idOp);
+            if (voucher.idOp > 0) {
+            	  DataTable dTable=DbHelper.queryTable(session, "SELECT numero FROM ValeEntrada WHERE idOp="+voucher.idOp);
             	  if (dTable.rowCount()>0) {
             		  long existente = dTable.getLong(0,0);
             		  // Commits to end the write transaction even though nothing was inserted.
@@ -567,20 +567,20 @@ public class EntryVoucherService {
             /*
              * check for conflicting documents
              */
-            if (param.idDocC != 0) {
-                if (DbHelper.exists(session, "SELECT idDocC FROM ValeEntrada WHERE idDocC=" + param.idDocC))
+            if (voucher.idDocC != 0) {
+                if (DbHelper.exists(session, "SELECT idDocC FROM ValeEntrada WHERE idDocC=" + voucher.idDocC))
                     throw new AppException("El documento indicado YA TIENE Vale de Entrada de Stock relacionado.\n"
                             + "Si dicho vale no fue ingresado completo, considere corregirlo directamente.");
             }
-            if (param.idDocV != 0) {
-                if (DbHelper.exists(session,"SELECT idDocV FROM ValeEntrada WHERE idDocV=" + param.idDocV))
+            if (voucher.idDocV != 0) {
+                if (DbHelper.exists(session,"SELECT idDocV FROM ValeEntrada WHERE idDocV=" + voucher.idDocV))
                     throw new AppException("El documento indicado YA TIENE Vale de Entrada de Stock relacionado.\n"
                             + "Si dicho vale no fue ingresado completo, considere corregirlo directamente.");
             }
-            insertVoucher(session, param);
+            insertVoucher(session, voucher);
 
             DbHelper.commit(session);
-            return param.numero;
+            return voucher.numero;
         } catch (Exception e) {
             throw DbHelper.toAppException(session, e);
         }

@@ -18,7 +18,7 @@ public class IssuedChecksReport {
     public static DataTable buildIssuedChecksReport(DbSession session,
         int sort, int accountId, DateRange checkRange, 
         DateRange paymentRange, int supplierId, int cashed, 
-        int type, BigDecimal amount, String number) 
+        int type, BigDecimal checkAmount, String checkNumber) 
         throws Exception
     {
         DataTable dt = new DataTable("LISTADO DE CHEQUES EMITIDOS");
@@ -68,9 +68,9 @@ public class IssuedChecksReport {
         }
 
         // Filtro de Monto
-        if (amount != null) {
-          filters += "AND a.monto="+amount+" ";
-          BigDecimal amountClone = Util.copyDecimal(amount);
+        if (checkAmount != null) {
+          filters += "AND a.monto="+checkAmount+" ";
+          BigDecimal amountClone = Util.copyDecimal(checkAmount);
           // A fractional amount is shown with two decimals, e.g. 1500.5 as 1500.50. setScale
           // without a rounding mode throws ArithmeticException when more than two decimals would
           // need rounding.
@@ -80,11 +80,11 @@ public class IssuedChecksReport {
         }
 
         // Filtro de Número de Cheque (comillas escapadas para SQL)
-        if (number != null) {
+        if (checkNumber != null) {
           // Single quotes are doubled so the number stays inside the SQL literal, e.g. A'1 becomes
           // A''1.
-          filters += "AND a.numero='"+ number.replace("'", "''") +"' ";
-          dt.addParameter("Número", number);
+          filters += "AND a.numero='"+ checkNumber.replace("'", "''") +"' ";
+          dt.addParameter("Número", checkNumber);
         }
 
         String sql;

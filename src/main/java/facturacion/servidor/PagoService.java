@@ -187,30 +187,30 @@ public class PagoService {
 	}
 
 	/**
-	 * Moves cnd2 of pago ai off document ai2 and applies cnd3 to document (n1, ai3) of the same
-	 * provider, with cnd4 going to the provider's sobrante. The origin's montoPagado drops by cnd2
+	 * Moves montoOrigen of pago idPago off document idDocOrigen and applies montoDestino to document (numeroDestino, tipoDestino) of the same
+	 * provider, with montoSobrante going to the provider's sobrante. The origin's montoPagado drops by montoOrigen
 	 * and it is reopened with cancelada=0. Everything runs in one transaction, so any throw leaves
 	 * it uncommitted.
 	 */
 	public void transferPagoAllocation(
 		DbSession	as,
-		int			ai,
-		int			ai2,
-		long		n1,
-		int			ai3,
-		BigDecimal	cnd2,
-		BigDecimal	cnd3,
-		BigDecimal	cnd4
+		int			idPago,
+		int			idDocOrigen,
+		long		numeroDestino,
+		int			tipoDestino,
+		BigDecimal	montoOrigen,
+		BigDecimal	montoDestino,
+		BigDecimal	montoSobrante
 		) throws AppException {
 
 		try {
 			DbHelper.beginTransaction(as);
 			Permisos.checkAccess(as, 0);
 
-			Payment lp = loadPago(as, ai);
+			Payment lp = loadPago(as, idPago);
 			if (lp == null)
 				throw new AppException(
-						"El Pago de Id "	+ ai + " YA NO EXISTE.\n" +
+						"El Pago de Id "	+ idPago + " YA NO EXISTE.\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
 						"Por favor repita la operación desde el principio."
 					);
@@ -221,8 +221,8 @@ public class PagoService {
 						"Por favor repita la operación desde el principio."
 					);
 
-			DocumentRef rnd = DteImporter.queryPurchaseDocument(as, ai2);
-			DocumentRef rnd2 = DteImporter.queryPurchaseDocumentByKey(as, n1, ai3, lp.idProveedor);
+			DocumentRef rnd = DteImporter.queryPurchaseDocument(as, idDocOrigen);
+			DocumentRef rnd2 = DteImporter.queryPurchaseDocumentByKey(as, numeroDestino, tipoDestino, lp.idProveedor);
 
 			if (rnd == null)
 				throw new AppException(
@@ -233,8 +233,8 @@ public class PagoService {
 					);
 			else if (rnd2 == null)
 				throw new AppException(
-						"YA NO EXISTE la " + DocumentType.getAbbreviation(ai3) +
-						" N°" + n1 + ".\n" +
+						"YA NO EXISTE la " + DocumentType.getAbbreviation(tipoDestino) +
+						" N°" + numeroDestino + ".\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
 						"Por favor repita la operación desde el principio."
 					);
@@ -253,22 +253,22 @@ public class PagoService {
 
 			// compareTo treats 100 and 100.00 as equal. An applied amount equal to the whole
 			// detail removes the detail.
-			if (cnd2.compareTo(ldp.monto)==0) {	// QUITO LA RELACION A LA FACTURA
+			if (montoOrigen.compareTo(ldp.monto)==0) {	// QUITO LA RELACION A LA FACTURA
 				DbHelper.executeUpdate(as,
 					"DELETE FROM DetallePagoC WHERE idPago="	+ lp.id +
 					" AND idDoc="						+ rnd.idDoc
 				);
 			}
-			else if (cnd2.compareTo(ldp.monto)>=0)	// pago mayor, no esta contemplado
+			else if (montoOrigen.compareTo(ldp.monto)>=0)	// pago mayor, no esta contemplado
 				throw new AppException(
 						"YA NO EXISTE el Pago indicado o se ha modificado.\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
 						"Por favor repita la operación desde el principio."
 					);
 			else {
-				// Partial removal. Example: detail 800, cnd2 300 leaves 500 on the origin
+				// Partial removal. Example: detail 800, montoOrigen 300 leaves 500 on the origin
 				// document.
-				BigDecimal cb3 = ldp.monto.subtract(cnd2);
+				BigDecimal cb3 = ldp.monto.subtract(montoOrigen);
 				// nuevo monto PARCIAL el documento A
 				DbHelper.executeUpdate(as,
 					"UPDATE DetallePagoC SET monto="		+ cb3 +
@@ -280,50 +280,50 @@ public class PagoService {
 			// -------- ACTUALIZAR MONTOS PAGADOS DE FACTURA ORIGEN
 			if (DocumentType.isOrdenCompra(rnd.tipo))
 				DbHelper.executeUpdate(as,
-					"UPDATE OrdenCompra SET montoPagado=montoPagado-" + cnd2 +
+					"UPDATE OrdenCompra SET montoPagado=montoPagado-" + montoOrigen +
 					", cancelada=0"									  +
 					" WHERE idDoc="									+ rnd.idDoc
 				);
 			else if (DocumentType.isFacturaCompra(rnd.tipo))
 				DbHelper.executeUpdate(as,
-					"UPDATE FacturaC SET montoPagado=montoPagado-" + cnd2 +
+					"UPDATE FacturaC SET montoPagado=montoPagado-" + montoOrigen +
 					", cancelada=0"									  +
 					" WHERE idDoc="									+ rnd.idDoc
 				);
 			else if (DocumentType.isNotaDebito(rnd.tipo))
 				DbHelper.executeUpdate(as,
-					"UPDATE NotaDC SET montoPagado=montoPagado-" + cnd2 +
+					"UPDATE NotaDC SET montoPagado=montoPagado-" + montoOrigen +
 					", cancelada=0"									  +
 					" WHERE idDoc="									+ rnd.idDoc
 				);
 			else if (rnd.tipo == DocumentType.SOBRANTE)
 				DbHelper.executeUpdate(as,
-					"UPDATE SobrantePagoC SET montoPagado=montoPagado-" + cnd2 +
+					"UPDATE SobrantePagoC SET montoPagado=montoPagado-" + montoOrigen +
 					" WHERE idDoc="									+ rnd.idDoc
 				);
 
 			// ---------- ACTUALIZAR MONTOS PAGADOS DE FACTURA DESTINO
 			int i4 = 0;
 
-			if (DocumentType.isOrdenCompra(ai3)) {
+			if (DocumentType.isOrdenCompra(tipoDestino)) {
 				// VERIFICAR QUE AÚN TIENE SALDO
 				final DataTable dt = DbHelper.queryTable(as,
 					"SELECT montoPagado FROM OrdenCompra" +
 					" WHERE idDoc="					+ rnd2.idDoc
 				);
 				BigDecimal mp2f2 = dt.getBigDecimal(0,0);
-				// Rejects when montoPagado plus cnd3 would exceed the destination's monto.
-				// Example: monto 1000 and montoPagado 700 with cnd3 400 gives 1100 and throws.
-				// cnd3 300 reaches 1000, so the update below sets cancelada=1.
-				if (mp2f2.add(cnd3).compareTo(rnd2.monto)>0)
+				// Rejects when montoPagado plus montoDestino would exceed the destination's monto.
+				// Example: monto 1000 and montoPagado 700 with montoDestino 400 gives 1100 and throws.
+				// montoDestino 300 reaches 1000, so the update below sets cancelada=1.
+				if (mp2f2.add(montoDestino).compareTo(rnd2.monto)>0)
 					throw new AppException(
-							"La " + DocumentType.getName(ai3) + " destino "+
+							"La " + DocumentType.getName(tipoDestino) + " destino "+
 							"YA NO TIENE el mismo saldo.\n"		+
 							"Ud. está trabajando con información no actualizada.\n" +
 							"Por favor repita la operación desde el principio."
 						);
 				DbHelper.executeUpdate(as,
-					"UPDATE OrdenCompra SET montoPagado=montoPagado+"	+ cnd3 	   +
+					"UPDATE OrdenCompra SET montoPagado=montoPagado+"	+ montoDestino 	   +
 					" WHERE idDoc="									+ rnd2.idDoc
 				);
 
@@ -333,21 +333,21 @@ public class PagoService {
 					" AND montoPagado>=monto"
 				);
 			}
-			else if (DocumentType.isFacturaCompra(ai3)) {
+			else if (DocumentType.isFacturaCompra(tipoDestino)) {
 				final DataTable dt = DbHelper.queryTable(as,
 					"SELECT montoPagado FROM FacturaC" +
 					" WHERE idDoc="					+ rnd2.idDoc
 				);
 				BigDecimal mp2f2 = dt.getBigDecimal(0,0);
-				if (mp2f2.add(cnd3).compareTo(rnd2.monto)>0)
+				if (mp2f2.add(montoDestino).compareTo(rnd2.monto)>0)
 					throw new AppException(
-							"La " + DocumentType.getName(ai3) + " destino "+
+							"La " + DocumentType.getName(tipoDestino) + " destino "+
 							"YA NO TIENE el mismo saldo.\n"		+
 							"Ud. está trabajando con información no actualizada.\n" +
 							"Por favor repita la operación desde el principio."
 						);
 				DbHelper.executeUpdate(as,
-					"UPDATE FacturaC SET montoPagado=montoPagado+"	+ cnd3 	   +
+					"UPDATE FacturaC SET montoPagado=montoPagado+"	+ montoDestino 	   +
 					" WHERE idDoc="									+ rnd2.idDoc
 				);
 
@@ -357,22 +357,22 @@ public class PagoService {
 					" AND montoPagado>=monto"
 				);
 			}
-			else if (DocumentType.isNotaDebito(ai3)) {
+			else if (DocumentType.isNotaDebito(tipoDestino)) {
 				// VERIFICAR QUE AÚN TIENE SALDO
 				final DataTable dt = DbHelper.queryTable(as,
 					"SELECT montoPagado FROM NotaDC"	+
 					" WHERE idDoc="					+ rnd2.idDoc
 				);
 				BigDecimal mp2f2 = dt.getBigDecimal(0,0);
-				if (mp2f2.add(cnd3).compareTo(rnd2.monto)>0)
+				if (mp2f2.add(montoDestino).compareTo(rnd2.monto)>0)
 					throw new AppException(
-							"La " + DocumentType.getName(ai3) + " destino "+
+							"La " + DocumentType.getName(tipoDestino) + " destino "+
 							"YA NO TIENE el mismo saldo.\n"		+
 							"Ud. está trabajando con información no actualizada.\n" +
 							"Por favor repita la operación desde el principio."
 						);
 				DbHelper.executeUpdate(as,
-					"UPDATE NotaDC SET montoPagado=montoPagado+"	+ cnd3 	   +
+					"UPDATE NotaDC SET montoPagado=montoPagado+"	+ montoDestino 	   +
 					" WHERE idDoc="									+ rnd2.idDoc
 				);
 
@@ -386,7 +386,7 @@ public class PagoService {
 			// SI NO EXISTE LA COMPRA DESTINO EN EL PAGO, AGREGAR UN DETALLE PAGO POR EL MONTO
 			if (lp.getDetalle(rnd2.idDoc)!=null)
 				DbHelper.executeUpdate(as,
-					"UPDATE DetallePagoC SET monto=monto+" + cnd3 +
+					"UPDATE DetallePagoC SET monto=monto+" + montoDestino +
 					" WHERE idPago="							+ lp.id +
 					" AND idDoc="								+ rnd2.idDoc
 				);
@@ -396,16 +396,16 @@ public class PagoService {
 					"VALUES ("													+
 					lp.id		+ ","											+
 					rnd2.idDoc	+ ","											+
-					cnd3			+
+					montoDestino			+
 					")"
 				);
 
 			// ------- ACTUALIZAR DETALLEPAGO (E IGNORAR INTENT SI FALLA UPDATE FACTURA)
-			if (cnd4.compareTo(BigDecimal.ZERO)==0) {	// NO HAY DIF. A FAVOR, IGNORAR SOBRANTE NUEVO
+			if (montoSobrante.compareTo(BigDecimal.ZERO)==0) {	// NO HAY DIF. A FAVOR, IGNORAR SOBRANTE NUEVO
 				// NADA.
 			}
 			else if (i4 == 0) {	// SI FALLÓ UPDATE DE COBRANZA, ABANDONAR REGISTRACION DE SOBRANTE NUEVO
-				// i4 is the number of rows the cancelada=1 update touched. A surplus cnd4 is
+				// i4 is the number of rows the cancelada=1 update touched. A surplus montoSobrante is
 				// therefore accepted only when this transfer left the destination fully paid. A
 				// destination that is not an orden de compra, factura or nota de débito leaves i4
 				// at 0.
@@ -426,7 +426,7 @@ public class PagoService {
 				);
 				if (dt2.rowCount() > 0)	{// YA EXISTE EL SOBRANTE ANTERIOR EN PAGO, AUMENTARLO
 					DbHelper.executeUpdate(as,
-						"UPDATE DetallePagoC SET monto=monto+" + cnd4 +
+						"UPDATE DetallePagoC SET monto=monto+" + montoSobrante +
 						" WHERE idPago="							+ lp.id +
 						" AND idDoc="								+ i5
 					);
@@ -437,7 +437,7 @@ public class PagoService {
 						"VALUES ("													+
 						lp.id		+ ","											+
 						i5				+ ","										+
-						cnd4													+
+						montoSobrante													+
 						")"
 					);
 				}
@@ -452,8 +452,8 @@ public class PagoService {
 
 	public void renumberPago(
 		DbSession	as,
-		int			ai,
-		int			ai2
+		int			idPago,
+		int			idPagoNuevo
 		) throws AppException {
 
 		try {
@@ -462,13 +462,13 @@ public class PagoService {
 
 			// The target id must be free. The check and the update run in the same transaction.
 			if (DbHelper.exists(as,
-					"SELECT id FROM PagoC WHERE id="+ai2))
+					"SELECT id FROM PagoC WHERE id="+idPagoNuevo))
 				throw new AppException(
-					"YA EXISTE un Pago registrado con Id "+ai2);
+					"YA EXISTE un Pago registrado con Id "+idPagoNuevo);
 
 			DbHelper.executeUpdate(as,
-				"UPDATE PagoC SET id="	+ ai2 +
-				" WHERE id="		+ ai
+				"UPDATE PagoC SET id="	+ idPagoNuevo +
+				" WHERE id="		+ idPago
 			);
 
 			DbHelper.commit(as);
@@ -861,17 +861,17 @@ public class PagoService {
 
 	public void registerPagoFromDocs(
 		DbSession				as,
-		Vector					ajt,
-		String					ls2,
-		DateValue				rdt,
-		int						ai
+		Vector					documentos,
+		String					comentario,
+		DateValue				fecha,
+		int						idCuenta
 		) throws AppException {
 
 		try {
 			DbHelper.beginTransaction(as);
 			Permisos.checkAccess(as, 1201);
 
-			final BankAccount lca = OwnAccountDao.loadById(as, ai);
+			final BankAccount lca = OwnAccountDao.loadById(as, idCuenta);
 
 			if (lca == null)
 				throw new AppException("YA NO EXISTE la cuenta indicada.");
@@ -882,8 +882,8 @@ public class PagoService {
 						jt2 = new Vector(),
 						jt3 = new Vector();
 
-				for	(int i=0; i<ajt.size(); i++) {
-					DocumentRef rnd = (DocumentRef) ajt.get(i);
+				for	(int i=0; i<documentos.size(); i++) {
+					DocumentRef rnd = (DocumentRef) documentos.get(i);
 					if (DocumentType.isFacturaCompra(rnd.tipo)) {
 						final DataTable dt = DbHelper.queryTable(as,
 							"SELECT monto-montoPagado, idDoc FROM FacturaC"	+
@@ -952,36 +952,36 @@ public class PagoService {
 						jt2.add(new Integer(0));
 					}
 				}
-				// ajt, jt and jt2 are index-aligned: entry i of each belongs to the same document,
+				// documentos, jt and jt2 are index-aligned: entry i of each belongs to the same document,
 				// so every removal takes the same index from all three. Each pass takes the
 				// provider at the head, gathers all of that provider's documents into one "OT"
 				// pago and removes them. Notas de crédito carry provider 0 and are only dropped.
 				// Example: providers [5, 0, 7, 5] give a pago for 5 with the 1st and 4th
-				// documents, then the nota is dropped, then a pago for 7. The caller's ajt is left
+				// documents, then the nota is dropped, then a pago for 7. The caller's documentos is left
 				// empty.
 				while (jt2.size() != 0) {
 					final int li2 = ((Integer) jt2.get(0)).intValue();
 					if (li2 <= 0) {
-						ajt.remove(0);
+						documentos.remove(0);
 						jt2.remove(0);
 						jt.remove(0);
 						continue;
 					}
 					final Payment lp = new Payment();
-					lp.fecha = rdt;
+					lp.fecha = fecha;
 					lp.tipo = "OT";
 					lp.idProveedor = li2;
-					lp.comentario = ls2;
-					for (int i=0; i<ajt.size(); i++) {
+					lp.comentario = comentario;
+					for (int i=0; i<documentos.size(); i++) {
 						if (li2 == ((Integer) jt2.get(i)).intValue()) {
-							final DocumentRef rnd = (DocumentRef) ajt.get(i);
+							final DocumentRef rnd = (DocumentRef) documentos.get(i);
 							final DetallePago ldp = new DetallePago();
 							ldp.idDoc = rnd.idDoc;
 							ldp.monto = (BigDecimal) jt.get(i);
 							lp.detalles.add(ldp);
 							lp.monto = lp.monto.add(ldp.monto);
 							// y quitar de nuevos vectores
-							ajt.remove(i);
+							documentos.remove(i);
 							jt2.remove(i);
 							jt.remove(i);
 							// Steps back so the element shifted into slot i by the removals is not
@@ -1509,9 +1509,9 @@ public class PagoService {
 
 	public Vector listPagosByFactura(
 		DbSession	as,
-		long		n1,
-		int			ai,
-		int			ai2
+		long		numero,
+		int			tipo,
+		int			idProveedor
 		) throws AppException {
 
 		try {
@@ -1525,9 +1525,9 @@ public class PagoService {
 				"SELECT DISTINCT a.IdPago "						+
 				"FROM DetallePagoC a, FacturaC b "		+
 				"WHERE a.IdDoc=b.IdDoc"										+
-				" AND b.Numero="		+ n1			+
-				" AND b.Tipo="			+ ai			+
-				" AND b.IdProveedor="	+ ai2
+				" AND b.Numero="		+ numero			+
+				" AND b.Tipo="			+ tipo			+
+				" AND b.IdProveedor="	+ idProveedor
 			);
 
 			final Vector lv = new Vector();

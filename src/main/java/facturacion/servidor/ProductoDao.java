@@ -902,11 +902,11 @@ public class ProductoDao {
     }
   }
 
-  public InfoImpuestosProducto getInfoImpuestosConUtm(DbSession ed, int idProd, DateValue f) throws AppException {
+  public InfoImpuestosProducto getInfoImpuestosConUtm(DbSession ed, int idProd, DateValue fecha) throws AppException {
     try  {
       DbHelper.beginRead(ed);
       Permisos.verificar(ed, 0);
-      InfoImpuestosProducto info = readInfoImpuestosConUtm(ed, idProd, f);
+      InfoImpuestosProducto info = readInfoImpuestosConUtm(ed, idProd, fecha);
       DbHelper.endRead(ed);
       return info;
     }
@@ -1100,7 +1100,7 @@ public class ProductoDao {
     PriceListService.recalcProductDetails(ed, idProd, true, false);
   }
 
-  public void updateCostoReferencia(DbSession ed, Vector v, BigDecimal costoNEX)
+  public void updateCostoReferencia(DbSession ed, Vector idProductos, BigDecimal costoNEX)
     throws AppException
   {
     try  {
@@ -1110,8 +1110,8 @@ public class ProductoDao {
       // with no additional tax. For example, 1000 with IVA 19 gives 1190.
       BigDecimal porcIva = CodigoSecuencia.loadPorcIva(ed);
       int decimales = DocumentType.DECIMALES_COSTO;
-      for(int i=0;i<v.size();i++) {
-        int idProd = ((Integer) v.get(i)).intValue();
+      for(int i=0;i<idProductos.size();i++) {
+        int idProd = ((Integer) idProductos.get(i)).intValue();
         InfoImpuestosProducto info = loadInfoImpuestos(ed, idProd);
         BigDecimal costoBruto = costoNEX;
         if (info.exento == 0)
@@ -1127,12 +1127,12 @@ public class ProductoDao {
     }
   }
 
-  public void updateLlevaStock(DbSession ed, Vector v, boolean llevaStock) throws AppException {
+  public void updateLlevaStock(DbSession ed, Vector idProductos, boolean llevaStock) throws AppException {
     try  {
       DbHelper.beginTransaction(ed);
       Permisos.verificar(ed, 0);
-      for(int i=0;i<v.size();i++) {
-        int idProd = ((Integer) v.get(i)).intValue();
+      for(int i=0;i<idProductos.size();i++) {
+        int idProd = ((Integer) idProductos.get(i)).intValue();
         // Only tipo 0 rows change. Turning stock on also reactivates the product, but turning it
         // off leaves inactivo as it was. ProductoMem is kept in step when it is enabled.
         if (llevaStock)  {
@@ -1158,7 +1158,7 @@ public class ProductoDao {
   }
 
 
-  public void updateCostoStockInicial(DbSession ed, Vector v, BigDecimal costoStockInicialNEX)
+  public void updateCostoStockInicial(DbSession ed, Vector idProductos, BigDecimal costoStockInicialNEX)
     throws AppException
   {
     try  {
@@ -1166,8 +1166,8 @@ public class ProductoDao {
       Permisos.verificar(ed, 0);
       BigDecimal porcIva = CodigoSecuencia.loadPorcIva(ed);
       int decimales = DocumentType.DECIMALES_COSTO;
-      for(int i=0;i<v.size();i++) {
-        int idProd = ((Integer) v.get(i)).intValue();
+      for(int i=0;i<idProductos.size();i++) {
+        int idProd = ((Integer) idProductos.get(i)).intValue();
         InfoImpuestosProducto info = loadInfoImpuestos(ed, idProd);
         BigDecimal costoStockInicialBruto = costoStockInicialNEX;
         if (info.exento == 0)

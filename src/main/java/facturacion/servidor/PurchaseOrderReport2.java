@@ -12,14 +12,14 @@ import reutil.Util;
 public class PurchaseOrderReport2 {
 
     /**
-     * An id of -1 or a null dateRange turns off that filter. conds1 keeps only approved orders,
-     * and conds2 only unapproved, non-voided ones. conds3 keeps orders with no related dispatch
-     * guide or invoice. Unless conds4 is set, columns 9 and 10 are hidden.
+     * An id of -1 or a null dateRange turns off that filter. onlyApproved keeps only approved orders,
+     * and onlyPendingApproval only unapproved, non-voided ones. onlyWithoutRelatedDocs keeps orders with no related dispatch
+     * guide or invoice. Unless showCostCenter is set, columns 9 and 10 are hidden.
      */
     public static DataTable buildReport(DbSession db, int orderBy, int supplierId,
                                             DateRange dateRange, int costCenterId,
-                                            boolean conds1, boolean conds2,
-                                            boolean conds3, boolean conds4) throws Exception {
+                                            boolean onlyApproved, boolean onlyPendingApproval,
+                                            boolean onlyWithoutRelatedDocs, boolean showCostCenter) throws Exception {
 
         DataTable dt = new DataTable("LISTADO DE ÓRDENES DE COMPRA EMITIDAS");
         String where = "";
@@ -42,19 +42,19 @@ public class PurchaseOrderReport2 {
             dt.addSummary("Centro de Costo", costoName);
         }
 
-        if (conds1) {   // aprobadas
+        if (onlyApproved) {   // aprobadas
             where += "AND a.aprobada=1 ";
             dt.addSummary("filtro", "sólo aprobadas");
         }
 
-        if (conds2) {   // no aprobadas
+        if (onlyPendingApproval) {   // no aprobadas
             where += "AND a.aprobada=0 AND a.anulada=0 ";
             dt.addSummary("filtro", "sólo por aprobar");
         }
 
         // Inside the subquery, alias a means DocRelOC. The a.numero before NOT IN still refers to
         // OrdenCompra.
-        if (conds3) {   // sin guia ni fact rel
+        if (onlyWithoutRelatedDocs) {   // sin guia ni fact rel
             where += "AND a.numero NOT IN (SELECT a.nDoc FROM DocRelOC a, DTC b "
                    + "WHERE a.idDocRel=b.id AND (b.esGuiaDespacho=1 OR b.esFactura=1)) ";
             dt.addSummary("filtro", "sólo sin guía ni factura relacionada");
@@ -138,7 +138,7 @@ public class PurchaseOrderReport2 {
         dt.setNumericColumns(new int[]{1, 5});
 
         dt.addLookup(2, "Proveedor.nombre", "idProveedor", true, true);
-        if (conds4 == false) {
+        if (showCostCenter == false) {
             dt.setColumnHidden(10, true);
             dt.setColumnHidden(9, true);
         }

@@ -9,11 +9,11 @@ public class QuotationRequestService {
 	 * Returns null when no quotation has this number. Any failure, including a denied access
 	 * check, leaves through DbHelper.wrap.
 	 */
-	public facturacion.ent.QuotationRequest findQuotation(reutil.DbSession s, long number) throws reutil.AppException {
+	public facturacion.ent.QuotationRequest findQuotation(reutil.DbSession s, long quotationNumber) throws reutil.AppException {
 		try {
 			reutil.DbHelper.beginRead(s);
 			reutil.Permisos.checkAccess(s, 0);
-			facturacion.ent.QuotationRequest rf = loadQuotation(s, number);
+			facturacion.ent.QuotationRequest rf = loadQuotation(s, quotationNumber);
 			reutil.DbHelper.endRead(s);
 			return rf;
 		} catch (Exception ex) {
@@ -127,21 +127,21 @@ public class QuotationRequestService {
 		}
 	}
 
-	public void deleteQuotation(reutil.DbSession s, long number) throws reutil.AppException {
+	public void deleteQuotation(reutil.DbSession s, long quotationNumber) throws reutil.AppException {
 		try {
 			reutil.DbHelper.beginWrite(s);
 			java.sql.Statement st;
 			java.sql.ResultSet rs;
 			reutil.Permisos.checkAccess(s, 0);
 			st = reutil.DbHelper.createStatement(s);
-			rs = st.executeQuery("SELECT FechaEmision FROM SolicitudCotizacion WHERE Numero=" + number);
+			rs = st.executeQuery("SELECT FechaEmision FROM SolicitudCotizacion WHERE Numero=" + quotationNumber);
 			if (!rs.next()) {
 				st.close();
-				throw new reutil.AppException("La solicitud de cotización " + number + " ya no existe.");
+				throw new reutil.AppException("La solicitud de cotización " + quotationNumber + " ya no existe.");
 			}
 			reutil.DateValue.readDate(rs, "FechaEmision");
 			st.close();
-			deleteQuotationRows(s, number);
+			deleteQuotationRows(s, quotationNumber);
 			reutil.DbHelper.endWrite(s);
 		} catch (Exception ex) {
 			throw reutil.DbHelper.wrap(s, ex);

@@ -294,9 +294,9 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void setTipoFormatoOT(DbSession ed, int tipo) throws RemoteException, AppException { this.codigoSecuencia.setTipoFormatoOT(ed, tipo); }
     public int getConPuntoYGuion(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getConPuntoYGuion(ed); }
     public BigDecimal getPorcIva(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPorcIva(ed); }
-    public void setPorcIva(DbSession ed, BigDecimal v) throws RemoteException, AppException { this.codigoSecuencia.setPorcIva(ed, v); }
+    public void setPorcIva(DbSession ed, BigDecimal porcIva) throws RemoteException, AppException { this.codigoSecuencia.setPorcIva(ed, porcIva); }
     public BigDecimal getPorcImpH(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPorcImpH(ed); }
-    public void setPorcImpH(DbSession ed, BigDecimal v) throws RemoteException, AppException { this.codigoSecuencia.setPorcImpH(ed, v); }
+    public void setPorcImpH(DbSession ed, BigDecimal porcImpH) throws RemoteException, AppException { this.codigoSecuencia.setPorcImpH(ed, porcImpH); }
     public int getActStockFCV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getActStockFCV(ed); }
     public int getImpTimbreEnDTERec(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getImpTimbreEnDTERec(ed); }
     public int getActStockGV(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getActStockGV(ed); }
@@ -307,7 +307,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public OpcionesInforme getOpcionesInforme(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOpcionesInforme(ed); }
     public void saveOpcionesInforme(DbSession ed, OpcionesInforme opciones, int indexConPuntoYGuion, Vector colorFondo, Vector colorFondo2) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesInforme(ed, opciones, indexConPuntoYGuion, colorFondo, colorFondo2); }
     public int getDTsEnMayusculas(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getDTsEnMayusculas(ed); }
-    public void setDTsEnMayusculas(DbSession ed, int b) throws RemoteException, AppException { this.codigoSecuencia.setDTsEnMayusculas(ed, b); }
+    public void setDTsEnMayusculas(DbSession ed, int dtsEnMayusculas) throws RemoteException, AppException { this.codigoSecuencia.setDTsEnMayusculas(ed, dtsEnMayusculas); }
     public void setCiudadEmision(DbSession ed, String ciudad) throws RemoteException, AppException { this.codigoSecuencia.setCiudadEmision(ed, ciudad); }
     public String getCiudadEmision(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getCiudadEmision(ed); }
     public int getDiasValidezCot(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getDiasValidezCot(ed); }
@@ -333,7 +333,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void saveOpcionesNV(DbSession ed, int iniFolioNV, int incFolioNV, int confirmarCPNV, int indicarFechaEntNV, int opImpSinValoresNV, int opTipoMonedaNV, int confirmarTipoMonedaNV, int imprimirComoTicketNV, Vector empleados, int opcionImprimirNVConUbic, int omitirClienteNV, int confCCostoNV, int indicarCCostoNV, int avisarFaltaStockNV) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesNV(ed, iniFolioNV, incFolioNV, confirmarCPNV, indicarFechaEntNV, opImpSinValoresNV, opTipoMonedaNV, confirmarTipoMonedaNV, imprimirComoTicketNV, empleados, opcionImprimirNVConUbic, omitirClienteNV, confCCostoNV, indicarCCostoNV, avisarFaltaStockNV); }
     public HashMap getOrdenCC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOrdenCC(ed); }
     public int getOrdenarCCPorCodigo(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getOrdenarCCPorCodigo(ed); }
-    public void setCodigoCCOrden(DbSession ed, int b, int c) throws RemoteException, AppException { this.codigoSecuencia.setCodigoCCOrden(ed, b, c); }
+    public void setCodigoCCOrden(DbSession ed, int codigoCCObligatorio, int ordenarCCPorCodigo) throws RemoteException, AppException { this.codigoSecuencia.setCodigoCCOrden(ed, codigoCCObligatorio, ordenarCCPorCodigo); }
     public String getTipoFactorLP(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoFactorLP(ed); }
     public String getTipoMargenInf(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoMargenInf(ed); }
     public String getTipoFactorPondPXC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getTipoFactorPondPXC(ed); }
@@ -377,12 +377,12 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void saveOpcionesGasto(DbSession ed, int imprimirPagoGasto, int ccGastoOblig, int tipoGastoOblig, int tipoCuentaGastosPorDefecto) throws RemoteException, AppException { this.codigoSecuencia.saveOpcionesGasto(ed, imprimirPagoGasto, ccGastoOblig, tipoGastoOblig, tipoCuentaGastosPorDefecto); }
     public HashMap getConfigGastos(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getConfigGastos(ed); }
     public int getPondPXCSegunCantidadTotal(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPondPXCSegunCantidadTotal(ed); }
-    public void setPondPXCSegunCantidadTotal(DbSession ed, int b) throws RemoteException, AppException { this.codigoSecuencia.setPondPXCSegunCantidadTotal(ed, b); }
+    public void setPondPXCSegunCantidadTotal(DbSession ed, int pondPXCSegunCantidadTotal) throws RemoteException, AppException { this.codigoSecuencia.setPondPXCSegunCantidadTotal(ed, pondPXCSegunCantidadTotal); }
     public int getIncFolioSC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIncFolioSC(ed); }
     public int getIniFolioSC(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getIniFolioSC(ed); }
     public void insertValorUF(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.insertValorUF(ed, fecha, nuevoValor); }
     public void updateValorUF(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.updateValorUF(ed, fecha, nuevoValor); }
-    public DataTable getTablaValorUF(DbSession ed, DateRange r) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorUF(ed, r)); }
+    public DataTable getTablaValorUF(DbSession ed, DateRange rango) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorUF(ed, rango)); }
     public int getImprimirGM(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getImprimirGM(ed); }
     public String getNombreFirmaGM(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getNombreFirmaGM(ed); }
     public CodImp getCodImpGM(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getCodImpGM(ed); }
@@ -393,7 +393,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public PropertyBag getPropiedadesFactura(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPropiedadesFactura(ed); }
     public PropertyBag getPropiedadesNotif(DbSession ed) throws RemoteException, AppException { return this.codigoSecuencia.getPropiedadesNotif(ed); }
     public void saveNotifSD(DbSession ed, int conNotificacion, Vector horas, int idRemitente, Vector emails) throws RemoteException, AppException { this.codigoSecuencia.saveNotifSD(ed, conNotificacion, horas, idRemitente, emails); }
-    public DataTable getTablaValorDolar(DbSession ed, DateRange r) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorDolar(ed, r)); }
+    public DataTable getTablaValorDolar(DbSession ed, DateRange rango) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorDolar(ed, rango)); }
     public DataTable getTablaUTM(DbSession ed, int ano) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaUTM(ed, ano)); }
     public BigDecimal getValorUTM(DbSession ed, DateValue mes) throws RemoteException, AppException { return this.codigoSecuencia.getValorUTM(ed, mes); }
     public void insertValorUTM(DbSession ed, int anomes, long valorUTM) throws RemoteException, AppException { this.codigoSecuencia.insertValorUTM(ed, anomes, valorUTM); }
@@ -401,7 +401,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void saveValorUTM(DbSession ed, int anomes, long valorUTM) throws RemoteException, AppException { this.codigoSecuencia.saveValorUTM(ed, anomes, valorUTM); }
     public void insertValorEuro(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.insertValorEuro(ed, fecha, nuevoValor); }
     public void updateValorEuro(DbSession ed, DateValue fecha, BigDecimal nuevoValor) throws RemoteException, AppException { this.codigoSecuencia.updateValorEuro(ed, fecha, nuevoValor); }
-    public DataTable getTablaValorEuro(DbSession ed, DateRange r) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorEuro(ed, r)); }
+    public DataTable getTablaValorEuro(DbSession ed, DateRange rango) throws RemoteException, AppException { return transfer(this.codigoSecuencia.getTablaValorEuro(ed, rango)); }
     public Vector commissionRuleDaoListRules(DbSession oSd, int cualesMostrar) throws RemoteException, AppException { return this.commissionRuleDao.listRules(oSd, cualesMostrar); }
     public CommissionRule commissionRuleDaoGetRule(DbSession oSd, int ruleId) throws RemoteException, AppException { return this.commissionRuleDao.getRule(oSd, ruleId); }
     public String commissionRuleDaoGetRuleName(DbSession oSd, int ruleId) throws RemoteException, AppException { return this.commissionRuleDao.getRuleName(oSd, ruleId); }
@@ -431,9 +431,9 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void updateVoucher(DbSession db, ConsumptionVoucher mod) throws RemoteException, AppException { this.consumptionVoucherService.updateVoucher(db, mod); }
     public void deleteVoucher(DbSession db, long documentNumber) throws RemoteException, AppException { this.consumptionVoucherService.deleteVoucher(db, documentNumber); }
     public int insertVoucher(DbSession db, ConsumptionVoucher v) throws RemoteException, AppException { return this.consumptionVoucherService.insertVoucher(db, v); }
-    public void registerAnnulledVoucher(DbSession db, long number, DateValue fecha) throws RemoteException, AppException { this.consumptionVoucherService.registerAnnulledVoucher(db, number, fecha); }
+    public void registerAnnulledVoucher(DbSession db, long voucherNumber, DateValue fecha) throws RemoteException, AppException { this.consumptionVoucherService.registerAnnulledVoucher(db, voucherNumber, fecha); }
     public void deleteAnnulledVoucher(DbSession db, int docNumber) throws RemoteException, AppException { this.consumptionVoucherService.deleteAnnulledVoucher(db, docNumber); }
-    public void annulVoucher(DbSession db, long number) throws RemoteException, AppException { this.consumptionVoucherService.annulVoucher(db, number); }
+    public void annulVoucher(DbSession db, long voucherNumber) throws RemoteException, AppException { this.consumptionVoucherService.annulVoucher(db, voucherNumber); }
     public void consumptionVoucherServiceRenumberVoucher(DbSession db, long oldNumber, long newNumber) throws RemoteException, AppException { this.consumptionVoucherService.renumberVoucher(db, oldNumber, newNumber); }
     public CorreccionCosto loadRevision(DbSession session, long nDoc, int nRevision) throws RemoteException, AppException { return this.correccionCostoDao2.loadRevision(session, nDoc, nRevision); }
     public CorreccionCosto getCorreccion(DbSession session, long numero) throws RemoteException, AppException { return this.correccionCostoDao2.getCorreccion(session, numero); }
@@ -509,8 +509,8 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public int findVoucherNumberByPurchaseDocument(DbSession session, long nDoc, int tipoDoc, int idProveedor) throws RemoteException, AppException { return this.entryVoucherService.findVoucherNumberByPurchaseDocument(session, nDoc, tipoDoc, idProveedor); }
     public EntradaNote loadVoucherByDocument(DbSession session, long nDoc, int tipoDoc, int idProveedor) throws RemoteException, AppException { return this.entryVoucherService.loadVoucherByDocument(session, nDoc, tipoDoc, idProveedor); }
     public EntradaNote loadVoucherForDocument(DbSession session, long nDoc, int tipoDoc, int idCliente) throws RemoteException, AppException { return this.entryVoucherService.loadVoucherForDocument(session, nDoc, tipoDoc, idCliente); }
-    public int updateVoucher(DbSession session, EntradaNote param) throws RemoteException, AppException { return this.entryVoucherService.updateVoucher(session, param); }
-    public long saveVoucher(DbSession session, EntradaNote param) throws RemoteException, AppException { return this.entryVoucherService.saveVoucher(session, param); }
+    public int updateVoucher(DbSession session, EntradaNote voucher) throws RemoteException, AppException { return this.entryVoucherService.updateVoucher(session, voucher); }
+    public long saveVoucher(DbSession session, EntradaNote voucher) throws RemoteException, AppException { return this.entryVoucherService.saveVoucher(session, voucher); }
     public void entryVoucherServiceCreateRevision(DbSession session, long numero) throws RemoteException, AppException { this.entryVoucherService.createRevision(session, numero); }
     public void renameVoucher(DbSession session, long numero, long newId) throws RemoteException, AppException { this.entryVoucherService.renameVoucher(session, numero, newId); }
     public DataTable listExpenseTypes(DbSession db, int status) throws RemoteException, AppException { return transfer(this.expenseTypeService.listExpenseTypes(db, status)); }
@@ -591,19 +591,19 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void setPagoRet(DbSession as, Vector ajt, int ai) throws RemoteException, AppException { this.pagoService.setPagoRet(as, ajt, ai); }
     public Vector listPagoIdsByNota(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.listPagoIdsByNota(as, ai); }
     public int checkPagoState(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.checkPagoState(as, ai); }
-    public void transferPagoAllocation(DbSession as, int ai, int ai2, long n1, int ai3, BigDecimal cnd2, BigDecimal cnd3, BigDecimal cnd4) throws RemoteException, AppException { this.pagoService.transferPagoAllocation(as, ai, ai2, n1, ai3, cnd2, cnd3, cnd4); }
-    public void renumberPago(DbSession as, int ai, int ai2) throws RemoteException, AppException { this.pagoService.renumberPago(as, ai, ai2); }
+    public void transferPagoAllocation(DbSession as, int idPago, int idDocOrigen, long numeroDestino, int tipoDestino, BigDecimal montoOrigen, BigDecimal montoDestino, BigDecimal montoSobrante) throws RemoteException, AppException { this.pagoService.transferPagoAllocation(as, idPago, idDocOrigen, numeroDestino, tipoDestino, montoOrigen, montoDestino, montoSobrante); }
+    public void renumberPago(DbSession as, int idPago, int idPagoNuevo) throws RemoteException, AppException { this.pagoService.renumberPago(as, idPago, idPagoNuevo); }
     public void setNotaCCCancelled(DbSession as, Vector ajt, boolean ab) throws RemoteException, AppException { this.pagoService.setNotaCCCancelled(as, ajt, ab); }
     public Vector listDocsPendingPago(DbSession as, int ai, boolean ab, boolean ab2) throws RemoteException, AppException { return this.pagoService.listDocsPendingPago(as, ai, ab, ab2); }
     public int getSobrantePagoId(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getSobrantePagoId(as, ai); }
     public String getPagoDocsLabel(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPagoDocsLabel(as, ai); }
     public DataTable getPagoDetalleTable(DbSession as, int ai) throws RemoteException, AppException { return transfer(this.pagoService.getPagoDetalleTable(as, ai)); }
-    public void registerPagoFromDocs(DbSession as, Vector ajt, String ls2, DateValue rdt, int ai) throws RemoteException, AppException { this.pagoService.registerPagoFromDocs(as, ajt, ls2, rdt, ai); }
+    public void registerPagoFromDocs(DbSession as, Vector documentos, String comentario, DateValue fecha, int idCuenta) throws RemoteException, AppException { this.pagoService.registerPagoFromDocs(as, documentos, comentario, fecha, idCuenta); }
     public int insertPago(DbSession as, Payment ap) throws RemoteException, AppException { return this.pagoService.insertPago(as, ap); }
     public void deletePago(DbSession as, int ai) throws RemoteException, AppException { this.pagoService.deletePago(as, ai); }
     public Payment getPago(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPago(as, ai); }
     public Payment getPagoByGasto(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPagoByGasto(as, ai); }
-    public Vector listPagosByFactura(DbSession as, long n1, int ai, int ai2) throws RemoteException, AppException { return this.pagoService.listPagosByFactura(as, n1, ai, ai2); }
+    public Vector listPagosByFactura(DbSession as, long numero, int tipo, int idProveedor) throws RemoteException, AppException { return this.pagoService.listPagosByFactura(as, numero, tipo, idProveedor); }
     public void updatePago(DbSession as, Payment ap) throws RemoteException, AppException { this.pagoService.updatePago(as, ap); }
     public void setFechaCobro(DbSession as, Vector ajt, DateValue rdt) throws RemoteException, AppException { this.pagoService.setFechaCobro(as, ajt, rdt); }
     public DataTable getNotasCCPendientes(DbSession as, int ai) throws RemoteException, AppException { return transfer(this.pagoService.getNotasCCPendientes(as, ai)); }
@@ -785,12 +785,12 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public Product getProducto(DbSession ed, int idProducto) throws RemoteException, AppException { return this.productoDao.getProducto(ed, idProducto); }
     public Vector getMateriales(DbSession ed, int idProducto) throws RemoteException, AppException { return this.productoDao.getMateriales(ed, idProducto); }
     public InfoImpuestosProducto getInfoImpuestos(DbSession ed, int idProd) throws RemoteException, AppException { return this.productoDao.getInfoImpuestos(ed, idProd); }
-    public InfoImpuestosProducto getInfoImpuestosConUtm(DbSession ed, int idProd, DateValue f) throws RemoteException, AppException { return this.productoDao.getInfoImpuestosConUtm(ed, idProd, f); }
+    public InfoImpuestosProducto getInfoImpuestosConUtm(DbSession ed, int idProd, DateValue fecha) throws RemoteException, AppException { return this.productoDao.getInfoImpuestosConUtm(ed, idProd, fecha); }
     public CostoProveedor getCostoProveedor(DbSession ed, int idProd, int idPedCom, BigDecimal descPed, int idComPromocion) throws RemoteException, AppException { return this.productoDao.getCostoProveedor(ed, idProd, idPedCom, descPed, idComPromocion); }
     public void updatePrecioVenta(DbSession ed, int idProd, BigDecimal pv) throws RemoteException, AppException { this.productoDao.updatePrecioVenta(ed, idProd, pv); }
-    public void updateCostoReferencia(DbSession ed, Vector v, BigDecimal costoNEX) throws RemoteException, AppException { this.productoDao.updateCostoReferencia(ed, v, costoNEX); }
-    public void updateLlevaStock(DbSession ed, Vector v, boolean llevaStock) throws RemoteException, AppException { this.productoDao.updateLlevaStock(ed, v, llevaStock); }
-    public void updateCostoStockInicial(DbSession ed, Vector v, BigDecimal costoStockInicialNEX) throws RemoteException, AppException { this.productoDao.updateCostoStockInicial(ed, v, costoStockInicialNEX); }
+    public void updateCostoReferencia(DbSession ed, Vector idProductos, BigDecimal costoNEX) throws RemoteException, AppException { this.productoDao.updateCostoReferencia(ed, idProductos, costoNEX); }
+    public void updateLlevaStock(DbSession ed, Vector idProductos, boolean llevaStock) throws RemoteException, AppException { this.productoDao.updateLlevaStock(ed, idProductos, llevaStock); }
+    public void updateCostoStockInicial(DbSession ed, Vector idProductos, BigDecimal costoStockInicialNEX) throws RemoteException, AppException { this.productoDao.updateCostoStockInicial(ed, idProductos, costoStockInicialNEX); }
     public void saveProducto(DbSession ed, ProductoCambio prodC) throws RemoteException, AppException { this.productoDao.saveProducto(ed, prodC); }
     public void modifyProduct(DbSession ed, Product product) throws RemoteException, AppException { this.productoDao.modifyProduct(ed, product); }
     public void assignCategories(DbSession ed, Vector products, int classificationId, int categoryId, int subCategoryId) throws RemoteException, AppException { this.productoDao.assignCategories(ed, products, classificationId, categoryId, subCategoryId); }
@@ -882,10 +882,10 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void updateDetailProduct(DbSession session, DetalleDocumento detail, int productId, boolean copyDescription) throws RemoteException, AppException { this.purchaseOrderService.updateDetailProduct(session, detail, productId, copyDescription); }
     public void addRelatedDoc(DbSession session, long number, int type, int docId) throws RemoteException, AppException { this.purchaseOrderService.addRelatedDoc(session, number, type, docId); }
     public void removeRelatedDoc(DbSession session, long number, int type, int docId) throws RemoteException, AppException { this.purchaseOrderService.removeRelatedDoc(session, number, type, docId); }
-    public QuotationRequest findQuotation(DbSession s, long number) throws RemoteException, AppException { return this.quotationRequestService.findQuotation(s, number); }
+    public QuotationRequest findQuotation(DbSession s, long quotationNumber) throws RemoteException, AppException { return this.quotationRequestService.findQuotation(s, quotationNumber); }
     public Supplier findSupplier(DbSession s, long rfNumber) throws RemoteException, AppException { return this.quotationRequestService.findSupplier(s, rfNumber); }
     public void updateQuotation(DbSession s, QuotationRequest rf) throws RemoteException, AppException { this.quotationRequestService.updateQuotation(s, rf); }
-    public void deleteQuotation(DbSession s, long number) throws RemoteException, AppException { this.quotationRequestService.deleteQuotation(s, number); }
+    public void deleteQuotation(DbSession s, long quotationNumber) throws RemoteException, AppException { this.quotationRequestService.deleteQuotation(s, quotationNumber); }
     public int insertQuotation(DbSession s, QuotationRequest rf) throws RemoteException, AppException { return this.quotationRequestService.insertQuotation(s, rf); }
     public void annulQuotation(DbSession s, long rfNumber) throws RemoteException, AppException { this.quotationRequestService.annulQuotation(s, rfNumber); }
     public void renumberQuotation(DbSession s, int rfNewNumber, int rfOriginalNumber) throws RemoteException, AppException { this.quotationRequestService.renumberQuotation(s, rfNewNumber, rfOriginalNumber); }
@@ -1071,7 +1071,7 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void deleteAnnulledValeDevolucion(DbSession session, long numero) throws RemoteException, AppException { this.valeDevolucionService.deleteAnnulledValeDevolucion(session, numero); }
     public void cancelValeDevolucion(DbSession session, long numero) throws RemoteException, AppException { this.valeDevolucionService.cancelValeDevolucion(session, numero); }
     public void renumberValeDevolucion(DbSession session, int oldNumber, int newNumber) throws RemoteException, AppException { this.valeDevolucionService.renumberValeDevolucion(session, oldNumber, newNumber); }
-    public RevisionRecord valeEntradaRevisionsLoadRevision(DbSession ds, long docNro, int n) throws RemoteException, AppException { return this.valeEntradaRevisions.loadRevision(ds, docNro, n); }
+    public RevisionRecord valeEntradaRevisionsLoadRevision(DbSession ds, long docNro, int revisionNro) throws RemoteException, AppException { return this.valeEntradaRevisions.loadRevision(ds, docNro, revisionNro); }
     public RevisionRecord valeEntradaRevisionsLoadLatestRevision(DbSession ds, long idDoc) throws RemoteException, AppException { return this.valeEntradaRevisions.loadLatestRevision(ds, idDoc); }
     public int valeEntradaRevisionsSaveRevision(DbSession ds, RevisionRecord r) throws RemoteException, AppException { return this.valeEntradaRevisions.saveRevision(ds, r); }
     public RevisionRecord valeRevisionServiceGetRevision(DbSession ds, long numero, int revision) throws RemoteException, AppException { return this.valeRevisionService.getRevision(ds, numero, revision); }
@@ -1086,14 +1086,14 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public long emitVale(DbSession cnx, LotStockDocument item) throws RemoteException, AppException { return this.valeSalidaDao.emitVale(cnx, item); }
     public void valeSalidaDaoCreateRevision(DbSession cnx, long numero) throws RemoteException, AppException { this.valeSalidaDao.createRevision(cnx, numero); }
     public void valeSalidaDaoRenumber(DbSession cnx, long lastNumero, long newNumero) throws RemoteException, AppException { this.valeSalidaDao.renumber(cnx, lastNumero, newNumero); }
-    public RevisionRecord valeSalidaRevisionsLoadRevision(DbSession ds, long docNro, int n) throws RemoteException, AppException { return this.valeSalidaRevisions.loadRevision(ds, docNro, n); }
+    public RevisionRecord valeSalidaRevisionsLoadRevision(DbSession ds, long docNro, int revisionNro) throws RemoteException, AppException { return this.valeSalidaRevisions.loadRevision(ds, docNro, revisionNro); }
     public RevisionRecord valeSalidaRevisionsLoadLatestRevision(DbSession ds, long idDoc) throws RemoteException, AppException { return this.valeSalidaRevisions.loadLatestRevision(ds, idDoc); }
     public int valeSalidaRevisionsSaveRevision(DbSession ds, RevisionRecord r) throws RemoteException, AppException { return this.valeSalidaRevisions.saveRevision(ds, r); }
     public void updateLotAssignments(DbSession session, long docNumber, int docType, DetalleVD newDet, Vector newLotRows) throws RemoteException, AppException { this.valeStockManager.updateLotAssignments(session, docNumber, docType, newDet, newLotRows); }
-    public void refreshLinkedDocuments(DbSession session, Vector r, int c) throws RemoteException, AppException { this.valeStockManager.refreshLinkedDocuments(session, r, c); }
+    public void refreshLinkedDocuments(DbSession session, Vector vales, int idBodega) throws RemoteException, AppException { this.valeStockManager.refreshLinkedDocuments(session, vales, idBodega); }
     public Object findVoucherByNumber(DbSession session, long docNumber, int docType) throws RemoteException, AppException { return this.valeStockManager.findVoucherByNumber(session, docNumber, docType); }
-    public void applyVoucherMoves(DbSession session, Vector r, int c) throws RemoteException, AppException { this.valeStockManager.applyVoucherMoves(session, r, c); }
-    public void reverseStockMoves(DbSession session, Vector r, int c) throws RemoteException, AppException { this.valeStockManager.reverseStockMoves(session, r, c); }
+    public void applyVoucherMoves(DbSession session, Vector vales, int movements) throws RemoteException, AppException { this.valeStockManager.applyVoucherMoves(session, vales, movements); }
+    public void reverseStockMoves(DbSession session, Vector vales, int movements) throws RemoteException, AppException { this.valeStockManager.reverseStockMoves(session, vales, movements); }
     public void recomputeStockForProducts(DbSession session, Vector idsProducto) throws RemoteException, AppException { this.valeStockManager.recomputeStockForProducts(session, idsProducto); }
     public void setManualCost(DbSession session, long docNumber, int docType, int detailNumber, BigDecimal manualCost) throws RemoteException, AppException { this.valeStockManager.setManualCost(session, docNumber, docType, detailNumber, manualCost); }
     public void resetCost(DbSession session, long docNumber, int docType, int detailNumber) throws RemoteException, AppException { this.valeStockManager.resetCost(session, docNumber, docType, detailNumber); }
@@ -1111,9 +1111,9 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void workOrderDaoUpdate(DbSession s, WorkOrder o) throws RemoteException, AppException { this.workOrderDao.update(s, o); }
     public void workOrderDaoDelete(DbSession s, int orderNumber) throws RemoteException, AppException { this.workOrderDao.delete(s, orderNumber); }
     public void insert(DbSession s, WorkOrder o) throws RemoteException, AppException { this.workOrderDao.insert(s, o); }
-    public void annul(DbSession s, int n, DateValue fecha) throws RemoteException, AppException { this.workOrderDao.annul(s, n, fecha); }
-    public void deleteAnnulled(DbSession s, int n) throws RemoteException, AppException { this.workOrderDao.deleteAnnulled(s, n); }
-    public void annulOrder(DbSession s, int n) throws RemoteException, AppException { this.workOrderDao.annulOrder(s, n); }
+    public void annul(DbSession s, int orderNumber, DateValue fecha) throws RemoteException, AppException { this.workOrderDao.annul(s, orderNumber, fecha); }
+    public void deleteAnnulled(DbSession s, int orderNumber) throws RemoteException, AppException { this.workOrderDao.deleteAnnulled(s, orderNumber); }
+    public void annulOrder(DbSession s, int orderNumber) throws RemoteException, AppException { this.workOrderDao.annulOrder(s, orderNumber); }
     public void workOrderDaoRenumber(DbSession s, long toNum, long fromNum) throws RemoteException, AppException { this.workOrderDao.renumber(s, toNum, fromNum); }
     public WorkOrder2 loadWorkOrder(DbSession session, long nOt, int tipo) throws RemoteException, AppException { return this.workOrderService.loadWorkOrder(session, nOt, tipo); }
     public void updateWorkOrder(DbSession session, WorkOrder2 oWk) throws RemoteException, AppException { this.workOrderService.updateWorkOrder(session, oWk); }

@@ -12,11 +12,11 @@ public class SupplierPriceListReport {
      * the sort; any other value leaves it unsorted.
      */
     public static DataTable buildSupplierPriceList(DbSession session, int orden, int idProveedor, int idClasif, int idCategoria,
-            int idSubCategoria, String f, boolean incluirProductosNoConProveedor, boolean incluirInactivos) throws Exception {
+            int idSubCategoria, String filtro, boolean incluirProductosNoConProveedor, boolean incluirInactivos) throws Exception {
 
         // An empty filter counts as none, so it adds neither a clause nor a report parameter.
-        if (f != null && f.length() == 0) {
-            f = null;
+        if (filtro != null && filtro.length() == 0) {
+            filtro = null;
         }
 
         DataTable dt = new DataTable("LISTA PRECIOS DE COMPRA AL PROVEEDOR");
@@ -48,11 +48,11 @@ public class SupplierPriceListReport {
         // ------------------------------------
         // filtro de descripción/código
         // ------------------------------------
-        if (f != null) {
-            f = Util.normalizeFilter(f);
-            fila = DteImporter.buildCodeDescFilter(f, "a");
+        if (filtro != null) {
+            filtro = Util.normalizeFilter(filtro);
+            fila = DteImporter.buildCodeDescFilter(filtro, "a");
             sql += fila;
-            dt.addParameter("Filtro código/descripción", f);
+            dt.addParameter("Filtro código/descripción", filtro);
         }
 
         // -----------------------------

@@ -90,11 +90,11 @@ static void addProductLine(reutil.DbSession ds,int docNro,int idProd,BigDecimal 
  * Returns null when no RevisionVE header exists for that number and revision; errors come back
  * wrapped by DbHelper.
  */
-public RevisionRecord loadRevision(reutil.DbSession ds,long docNro,int n) throws reutil.AppException{
+public RevisionRecord loadRevision(reutil.DbSession ds,long docNro,int revisionNro) throws reutil.AppException{
   try{
    reutil.DbHelper.beginRead(ds);
    reutil.Permisos.check(ds,0);
-   RevisionRecord r=readRevision(ds,docNro,n);
+   RevisionRecord r=readRevision(ds,docNro,revisionNro);
    reutil.DbHelper.endRead(ds);
    return r;
   }catch(Exception ex){

@@ -16,11 +16,11 @@ public class ValeSalidaRevisions {
 /**
  * Returns null when no RevisionVS header exists for that number and revision.
  */
-public RevisionRecord loadRevision(reutil.DbSession ds,long docNro,int n) throws reutil.AppException{
+public RevisionRecord loadRevision(reutil.DbSession ds,long docNro,int revisionNro) throws reutil.AppException{
   try{
    reutil.DbHelper.beginRead(ds);
    reutil.Permisos.check(ds,0);
-   RevisionRecord r=readRevision(ds,docNro,n);
+   RevisionRecord r=readRevision(ds,docNro,revisionNro);
    reutil.DbHelper.endRead(ds);
    return r;
   }catch(Exception ex){

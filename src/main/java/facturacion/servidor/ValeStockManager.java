@@ -200,9 +200,9 @@ BigDecimal stock;
     DbHelper.execute(session, sql);
 }
 
-/** Regenera los detalles de los vales <code>r</code> a partir del documento
+/** Regenera los detalles de los vales <code>vales</code> a partir del documento
  *  de compra (idDocC) o de venta (idDocV) al que están enlazados. */
-public void refreshLinkedDocuments(DbSession session, Vector r, int c)
+public void refreshLinkedDocuments(DbSession session, Vector vales, int idBodega)
   throws AppException
 {
 ProductRef det;
@@ -215,12 +215,12 @@ TaxDocument fc;
     reutil.Permisos.check(session, 0);
 
     int idDocC, idDocV;
-    DocumentRef.sort(r);
-    for (int i= 0; i < r.size(); i++) {
+    DocumentRef.sort(vales);
+    for (int i= 0; i < vales.size(); i++) {
         // A purchase link (idDocC) takes precedence. The sales link is used only when no purchase
         // document is linked.
         idDocC= idDocV= -1;
-        v= (DocumentRef)r.get(i);
+        v= (DocumentRef)vales.get(i);
         if (v.tipo == DocumentType.ENTRADA) {
             EntradaNote nv= EntryVoucherService.loadVoucherRecord(session, v.numero);
             idDocC= nv.idDocC;
@@ -236,7 +236,7 @@ TaxDocument fc;
             idDocV= nt.idDocV;
         }
 
-        // Details of each vale are rebuilt from its linked document. With c, the items become a
+        // Details of each vale are rebuilt from its linked document. With idBodega as their bodega, the items become a
         // RevisionRecord that is applied as a new revision.
         if (idDocC > 0) {
             // refrescar detalles
@@ -286,7 +286,7 @@ TaxDocument fc;
             }
             for (int n= 0; n < productos.size(); n++) {
                 det= (ProductRef)productos.get(n);
-                rz.add(new DetalleVD(det, c));
+                rz.add(new DetalleVD(det, idBodega));
             }
             try {
                 if (v.tipo == DocumentType.ENTRADA)
@@ -351,7 +351,7 @@ TaxDocument fc;
             }
             for (int n= 0; n < productos.size(); n++) {
                 det= (ProductRef)productos.get(n);
-                rz.add(new DetalleVD(det, c));
+                rz.add(new DetalleVD(det, idBodega));
             }
 
             try {
@@ -618,7 +618,7 @@ Vector v, bodegas;
         }
 }
 
-public void applyVoucherMoves(DbSession session, Vector r, int c)
+public void applyVoucherMoves(DbSession session, Vector vales, int movements)
   throws AppException
 {
 try {
@@ -628,10 +628,10 @@ try {
     // Each backward move only renumbers Ids between its target and its own position. Vales further
     // along the sorted list therefore keep the Id the caller passed, and the stale-order check in
     // moveStockPosition depends on that.
-    DocumentRef.sort(r);
-    for (int i= 0; i < r.size(); i++) {
-        DocumentRef v= (DocumentRef)r.get(i);
-        moveStockPosition(session, v.idDoc, v.numero, v.tipo, c);
+    DocumentRef.sort(vales);
+    for (int i= 0; i < vales.size(); i++) {
+        DocumentRef v= (DocumentRef)vales.get(i);
+        moveStockPosition(session, v.idDoc, v.numero, v.tipo, movements);
     }
 
     DbHelper.commit(session);
@@ -801,14 +801,14 @@ ValeTraspaso nt;
     }
 }
 
-public void reverseStockMoves(DbSession session, Vector r, int c)
+public void reverseStockMoves(DbSession session, Vector vales, int movements)
   throws AppException
 {
 try {
     DbHelper.beginTransaction(session);
     reutil.Permisos.check(session, 0);
 
-    reverseStockMovesChecked(session, r, c);
+    reverseStockMovesChecked(session, vales, movements);
 
     DbHelper.commit(session);
 } catch (Exception ex) {

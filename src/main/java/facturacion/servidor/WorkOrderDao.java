@@ -365,16 +365,16 @@ public class WorkOrderDao {
 		return (int) o.number;
 	}
 
-	public void annul(DbSession s, int n, DateValue fecha) throws AppException {
+	public void annul(DbSession s, int orderNumber, DateValue fecha) throws AppException {
 		try {
 			DbHelper.beginTransaction(s);
 			Permisos.check(s, 0);
 			// Any row with this number, annulled or not, blocks the call; only an unused number
 			// can be reserved as annulled.
-			if (exists(s, n))
-				throw new AppException("Ya existe una orden de trabajo número " + n + ". "
+			if (exists(s, orderNumber))
+				throw new AppException("Ya existe una orden de trabajo número " + orderNumber + ". "
 						+ "No puede anularla desde este módulo.");
-			insertAnnulled(s, n, fecha);
+			insertAnnulled(s, orderNumber, fecha);
 			DbHelper.commit(s);
 		} catch (Exception e) {
 			throw DbHelper.toAppException(s, e);
@@ -391,41 +391,41 @@ public class WorkOrderDao {
 		DbHelper.execute(s, sql);
 	}
 
-	public void deleteAnnulled(DbSession s, int n) throws AppException {
+	public void deleteAnnulled(DbSession s, int orderNumber) throws AppException {
 		try {
 			DbHelper.beginTransaction(s);
 			Permisos.check(s, 0);
 
 			String sql = "SELECT * FROM OrdenTrabajoOrv WHERE ";
-			sql += "Numero=" + n + " AND Anulada=1";
+			sql += "Numero=" + orderNumber + " AND Anulada=1";
 			// The Anulada=1 check is what limits the later delete, which matches on Numero alone.
 			if (DbHelper.queryRows(s, sql).size() == 0)
-				throw new AppException("NO EXISTE Orden de Trabajo nula de número " + n);
-			DbHelper.execute(s, "DELETE FROM OrdenTrabajoOrv WHERE Numero=" + n);
+				throw new AppException("NO EXISTE Orden de Trabajo nula de número " + orderNumber);
+			DbHelper.execute(s, "DELETE FROM OrdenTrabajoOrv WHERE Numero=" + orderNumber);
 			DbHelper.commit(s);
 		} catch (Exception e) {
 			throw DbHelper.toAppException(s, e);
 		}
 	}
 
-	public void annulOrder(DbSession s, int n) throws AppException {
+	public void annulOrder(DbSession s, int orderNumber) throws AppException {
 		try {
 			DbHelper.beginTransaction(s);
 			Permisos.check(s, 0);
 			Statement st = DbHelper.getConnection(s).createStatement();
 			// Only a non-annulled order qualifies; its emission date is kept for the annulled row.
 			ResultSet rs = st.executeQuery("SELECT FechaEmision FROM OrdenTrabajoOrv WHERE " + //
-					"Numero=" + n + " AND Anulada=0");
+					"Numero=" + orderNumber + " AND Anulada=0");
 			if (!rs.next()) {
 				st.close();
-				throw new AppException("Ya no existe orden de trabajo " + n + " que no esté anulada.");
+				throw new AppException("Ya no existe orden de trabajo " + orderNumber + " que no esté anulada.");
 			}
 			DateValue fe = DateValue.fromResultSet(rs, "FechaEmision");
 			st.close();
 			// The old rows must be gone before the annulled header is inserted under the same
 			// number.
-			deleteRows(s, n);
-			insertAnnulled(s, n, fe);
+			deleteRows(s, orderNumber);
+			insertAnnulled(s, orderNumber, fe);
 			DbHelper.commit(s);
 		} catch (Exception e) {
 			throw DbHelper.toAppException(s, e);

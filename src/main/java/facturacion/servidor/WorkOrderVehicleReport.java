@@ -13,14 +13,14 @@ import reutil.DbSession;
 public class WorkOrderVehicleReport {
 
     /**
-     * Each id of -1, and a null dateRange or plate, turns off that filter. conds1 keeps only open
-     * orders, conds2 only closed ones, and conds3 only those not yet invoiced. conds4 hides the
+     * Each id of -1, and a null dateRange or plate, turns off that filter. onlyOpen keeps only open
+     * orders, onlyClosed only closed ones, and onlyNotInvoiced only those not yet invoiced. hideDetailColumns hides the
      * detail columns.
      */
     public static DataTable buildReport(DbSession db, int orderBy, int vehicleId,
                                             int clientId, DateRange dateRange, int employeeId,
-                                            String plate, boolean conds1, boolean conds2,
-                                            boolean conds3, boolean conds4) throws Exception {
+                                            String plate, boolean onlyOpen, boolean onlyClosed,
+                                            boolean onlyNotInvoiced, boolean hideDetailColumns) throws Exception {
         DataTable dt = new DataTable("LISTADO DE ÓRDENES DE TRABAJO");
         String where = "";
 
@@ -49,17 +49,17 @@ public class WorkOrderVehicleReport {
             dt.addSummary("Encargado", EmpleadoDao.queryNombre(db, employeeId));
         }
 
-        if (conds1) {
+        if (onlyOpen) {
             where += "AND a.cerrada=0 ";
             dt.addSummary("Estado", "abiertas");
         }
 
-        if (conds2) {
+        if (onlyClosed) {
             where += "AND a.cerrada=1 ";
             dt.addSummary("Estado", "cerradas");
         }
 
-        if (conds3) {
+        if (onlyNotInvoiced) {
             where += "AND a.facturada=0 ";
             dt.addSummary("Estado", "por facturar");
         }
@@ -157,7 +157,7 @@ public class WorkOrderVehicleReport {
         dt.setHeaders(headers);
         dt.setNumericColumns(new int[]{1, 5, 8, 11, 12, 13});
 
-        boolean hideDetails = conds4;
+        boolean hideDetails = hideDetailColumns;
         // Hides IVA, KM, motor, chasis, año, modelo and marca, leaving the summary columns
         // visible.
         if (hideDetails) {
