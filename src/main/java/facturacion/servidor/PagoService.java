@@ -34,153 +34,153 @@ public class PagoService {
 	 * pagoRet=0.
 	 */
 	public void setPagoRet(
-		DbSession	as,
-		Vector		ajt,
-		int			ai
+		DbSession	session,
+		Vector		documentos,
+		int			pagoRet
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
-			for (int i=0; i<ajt.size(); i++) {
-				DocumentRef rnd = (DocumentRef) ajt.get(i);
-				if (DocumentType.isFacturaCompra(rnd.tipo)) {
-					DbHelper.executeUpdate(as,
-						"UPDATE FacturaC SET pagoRet="		+ ai +
-						" WHERE numero="				+ rnd.numero  +
-						" AND tipo="					+ rnd.tipo  +
-						" AND idProveedor="			+ rnd.idProveedor
+			for (int i=0; i<documentos.size(); i++) {
+				DocumentRef doc = (DocumentRef) documentos.get(i);
+				if (DocumentType.isFacturaCompra(doc.tipo)) {
+					DbHelper.executeUpdate(session,
+						"UPDATE FacturaC SET pagoRet="		+ pagoRet +
+						" WHERE numero="				+ doc.numero  +
+						" AND tipo="					+ doc.tipo  +
+						" AND idProveedor="			+ doc.idProveedor
 					);
 				}
-				else if (DocumentType.isNotaDebito(rnd.tipo)) {
-					DbHelper.executeUpdate(as,
-						"UPDATE NotaDC SET pagoRet="		+ ai +
-						" WHERE numero="				+ rnd.numero  +
-						" AND tipo="					+ rnd.tipo  +
-						" AND idProveedor="			+ rnd.idProveedor
+				else if (DocumentType.isNotaDebito(doc.tipo)) {
+					DbHelper.executeUpdate(session,
+						"UPDATE NotaDC SET pagoRet="		+ pagoRet +
+						" WHERE numero="				+ doc.numero  +
+						" AND tipo="					+ doc.tipo  +
+						" AND idProveedor="			+ doc.idProveedor
 					);
 				}
 				else {
-					DbHelper.executeUpdate(as,
-						"UPDATE BoletaHC SET pagoRet="	+ ai +
-						" WHERE numero="				+ rnd.numero  +
-						" AND tipo="					+ rnd.tipo  +
-						" AND idProveedor="			+ rnd.idProveedor
+					DbHelper.executeUpdate(session,
+						"UPDATE BoletaHC SET pagoRet="	+ pagoRet +
+						" WHERE numero="				+ doc.numero  +
+						" AND tipo="					+ doc.tipo  +
+						" AND idProveedor="			+ doc.idProveedor
 					);
 				}
 			}
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	public Vector listPagoIdsByNota(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDocNC
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			final Vector jt = selectPagoIdsByNota(as, ai);
+			final Vector ids = selectPagoIdsByNota(session, idDocNC);
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return jt;
+			return ids;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	static Vector selectPagoIdsByNota(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDocNC
 		) throws SQLException {
 
-		return DbHelper.queryColumn(as,
+		return DbHelper.queryColumn(session,
 			"SELECT id FROM PagoC"	+
-			" WHERE idDocNC="		+ ai +
+			" WHERE idDocNC="		+ idDocNC +
 			" ORDER BY id"
 		);
 	}
 
 	public int checkPagoState(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDoc
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
 			// Read-only: evaluatePagoState is called without deletion.
-			final int i = evaluatePagoStateReadOnly(as, ai);
+			final int estado = evaluatePagoStateReadOnly(session, idDoc);
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return i;
+			return estado;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	/** Evaluates the cancellation state of a pago from current DB content, with no side effects. */
 	static int evaluatePagoStateReadOnly(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDoc
 		) throws AppException, SQLException {
 
-		return evaluatePagoState(as, ai, false);
+		return evaluatePagoState(session, idDoc, false);
 	}
 
 	/**
-	 * Returns SIN_PAGOS when no pago references document ai, DESCONTAR when any of them also
-	 * covers another document, and BORRAR otherwise. With ab true, the BORRAR case also deletes
+	 * Returns SIN_PAGOS when no pago references document idDoc, DESCONTAR when any of them also
+	 * covers another document, and BORRAR otherwise. With borrar true, the BORRAR case also deletes
 	 * every such pago through deletePagoById and its checks.
 	 */
 	static int evaluatePagoState(
-		DbSession	as,
-		int			ai,
-		boolean		ab
+		DbSession	session,
+		int			idDoc,
+		boolean		borrar
 		) throws AppException, SQLException {
 
-		final Vector jt = loadPagosByDoc(as, ai);
+		final Vector pagos = loadPagosByDoc(session, idDoc);
 
-		if (jt.size() == 0)
+		if (pagos.size() == 0)
 			return Payment.SIN_PAGOS;	// no hay pagos para el documento
 
-		boolean lb = false;
+		boolean cubreOtroDoc = false;
 
-		for (int i=0; i<jt.size(); i++) {
-			Payment lp = (Payment) jt.get(i);
-			for (int j=0; j<lp.detalles.size(); j++) {
-				DetallePago ldp = (DetallePago) lp.detalles.get(j);
+		for (int i=0; i<pagos.size(); i++) {
+			Payment pago = (Payment) pagos.get(i);
+			for (int j=0; j<pago.detalles.size(); j++) {
+				DetallePago detalle = (DetallePago) pago.detalles.get(j);
 				// A detail on a different document means the pago also settles something else, so
 				// it cannot simply be deleted. Details on a sobrante document do not count. The
-				// break leaves only the inner loop, but lb stays true.
-				if (ldp.idDoc!=ai && !existsSobrante(as, ldp.idDoc)) {	// if more than 1 facturas (except docIds in sobrantes table)
-					lb = true;
+				// break leaves only the inner loop, but cubreOtroDoc stays true.
+				if (detalle.idDoc!=idDoc && !existsSobrante(session, detalle.idDoc)) {	// if more than 1 facturas (except docIds in sobrantes table)
+					cubreOtroDoc = true;
 					break;
 				}
 			}
 		}
 
-		if (lb)
+		if (cubreOtroDoc)
 			// D E S C O N T A R
 			return Payment.DESCONTAR;
 		else {
 
 			// B O R R A R
-			if (ab) for (int i=0; i<jt.size(); i++) {
-				Payment lp = (Payment) jt.get(i);
-				deletePagoById(as, lp.id);
+			if (borrar) for (int i=0; i<pagos.size(); i++) {
+				Payment pago = (Payment) pagos.get(i);
+				deletePagoById(session, pago.id);
 			}
 			return Payment.BORRAR;
 		}
@@ -193,7 +193,7 @@ public class PagoService {
 	 * it uncommitted.
 	 */
 	public void transferPagoAllocation(
-		DbSession	as,
+		DbSession	session,
 		int			idPago,
 		int			idDocOrigen,
 		long		numeroDestino,
@@ -204,47 +204,47 @@ public class PagoService {
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
-			Payment lp = loadPago(as, idPago);
-			if (lp == null)
+			Payment pago = loadPago(session, idPago);
+			if (pago == null)
 				throw new AppException(
 						"El Pago de Id "	+ idPago + " YA NO EXISTE.\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
 						"Por favor repita la operación desde el principio."
 					);
-			else if (lp.idGasto != 0)
+			else if (pago.idGasto != 0)
 				throw new AppException(
 						"El pago corresponde a un GASTO.\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
 						"Por favor repita la operación desde el principio."
 					);
 
-			DocumentRef rnd = DteImporter.queryPurchaseDocument(as, idDocOrigen);
-			DocumentRef rnd2 = DteImporter.queryPurchaseDocumentByKey(as, numeroDestino, tipoDestino, lp.idProveedor);
+			DocumentRef docOrigen = DteImporter.queryPurchaseDocument(session, idDocOrigen);
+			DocumentRef docDestino = DteImporter.queryPurchaseDocumentByKey(session, numeroDestino, tipoDestino, pago.idProveedor);
 
-			if (rnd == null)
+			if (docOrigen == null)
 				throw new AppException(
-						"YA NO EXISTE la " + DocumentType.getAbbreviation(rnd.tipo) +
-						" N°" + rnd.numero + "\n"  +
+						"YA NO EXISTE la " + DocumentType.getAbbreviation(docOrigen.tipo) +
+						" N°" + docOrigen.numero + "\n"  +
 						"Ud. está trabajando con información no actualizada.\n" +
 						"Por favor repita la operación desde el principio."
 					);
-			else if (rnd2 == null)
+			else if (docDestino == null)
 				throw new AppException(
 						"YA NO EXISTE la " + DocumentType.getAbbreviation(tipoDestino) +
 						" N°" + numeroDestino + ".\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
 						"Por favor repita la operación desde el principio."
 					);
-			else if (lp.idProveedor != rnd2.idProveedor)
+			else if (pago.idProveedor != docDestino.idProveedor)
 				throw new AppException(
 					"Ha seleccionado documentos de DISTINTO PROVEEDOR."
 				);
 
-			DetallePago ldp = lp.getDetalle(rnd.idDoc);
-			if (ldp == null)
+			DetallePago detalle = pago.getDetalle(docOrigen.idDoc);
+			if (detalle == null)
 				throw new AppException(
 						"YA NO EXISTE el Pago indicado o se ha modificado.\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
@@ -253,13 +253,13 @@ public class PagoService {
 
 			// compareTo treats 100 and 100.00 as equal. An applied amount equal to the whole
 			// detail removes the detail.
-			if (montoOrigen.compareTo(ldp.monto)==0) {	// QUITO LA RELACION A LA FACTURA
-				DbHelper.executeUpdate(as,
-					"DELETE FROM DetallePagoC WHERE idPago="	+ lp.id +
-					" AND idDoc="						+ rnd.idDoc
+			if (montoOrigen.compareTo(detalle.monto)==0) {	// QUITO LA RELACION A LA FACTURA
+				DbHelper.executeUpdate(session,
+					"DELETE FROM DetallePagoC WHERE idPago="	+ pago.id +
+					" AND idDoc="						+ docOrigen.idDoc
 				);
 			}
-			else if (montoOrigen.compareTo(ldp.monto)>=0)	// pago mayor, no esta contemplado
+			else if (montoOrigen.compareTo(detalle.monto)>=0)	// pago mayor, no esta contemplado
 				throw new AppException(
 						"YA NO EXISTE el Pago indicado o se ha modificado.\n" +
 						"Ud. está trabajando con información no actualizada.\n" +
@@ -268,134 +268,134 @@ public class PagoService {
 			else {
 				// Partial removal. Example: detail 800, montoOrigen 300 leaves 500 on the origin
 				// document.
-				BigDecimal cb3 = ldp.monto.subtract(montoOrigen);
+				BigDecimal montoRestante = detalle.monto.subtract(montoOrigen);
 				// nuevo monto PARCIAL el documento A
-				DbHelper.executeUpdate(as,
-					"UPDATE DetallePagoC SET monto="		+ cb3 +
-					" WHERE idPago="				+ lp.id +
-					" AND idDoc="					+ ldp.idDoc
+				DbHelper.executeUpdate(session,
+					"UPDATE DetallePagoC SET monto="		+ montoRestante +
+					" WHERE idPago="				+ pago.id +
+					" AND idDoc="					+ detalle.idDoc
 				);
 			}
 
 			// -------- ACTUALIZAR MONTOS PAGADOS DE FACTURA ORIGEN
-			if (DocumentType.isOrdenCompra(rnd.tipo))
-				DbHelper.executeUpdate(as,
+			if (DocumentType.isOrdenCompra(docOrigen.tipo))
+				DbHelper.executeUpdate(session,
 					"UPDATE OrdenCompra SET montoPagado=montoPagado-" + montoOrigen +
 					", cancelada=0"									  +
-					" WHERE idDoc="									+ rnd.idDoc
+					" WHERE idDoc="									+ docOrigen.idDoc
 				);
-			else if (DocumentType.isFacturaCompra(rnd.tipo))
-				DbHelper.executeUpdate(as,
+			else if (DocumentType.isFacturaCompra(docOrigen.tipo))
+				DbHelper.executeUpdate(session,
 					"UPDATE FacturaC SET montoPagado=montoPagado-" + montoOrigen +
 					", cancelada=0"									  +
-					" WHERE idDoc="									+ rnd.idDoc
+					" WHERE idDoc="									+ docOrigen.idDoc
 				);
-			else if (DocumentType.isNotaDebito(rnd.tipo))
-				DbHelper.executeUpdate(as,
+			else if (DocumentType.isNotaDebito(docOrigen.tipo))
+				DbHelper.executeUpdate(session,
 					"UPDATE NotaDC SET montoPagado=montoPagado-" + montoOrigen +
 					", cancelada=0"									  +
-					" WHERE idDoc="									+ rnd.idDoc
+					" WHERE idDoc="									+ docOrigen.idDoc
 				);
-			else if (rnd.tipo == DocumentType.SOBRANTE)
-				DbHelper.executeUpdate(as,
+			else if (docOrigen.tipo == DocumentType.SOBRANTE)
+				DbHelper.executeUpdate(session,
 					"UPDATE SobrantePagoC SET montoPagado=montoPagado-" + montoOrigen +
-					" WHERE idDoc="									+ rnd.idDoc
+					" WHERE idDoc="									+ docOrigen.idDoc
 				);
 
 			// ---------- ACTUALIZAR MONTOS PAGADOS DE FACTURA DESTINO
-			int i4 = 0;
+			int canceladas = 0;
 
 			if (DocumentType.isOrdenCompra(tipoDestino)) {
 				// VERIFICAR QUE AÚN TIENE SALDO
-				final DataTable dt = DbHelper.queryTable(as,
+				final DataTable dt = DbHelper.queryTable(session,
 					"SELECT montoPagado FROM OrdenCompra" +
-					" WHERE idDoc="					+ rnd2.idDoc
+					" WHERE idDoc="					+ docDestino.idDoc
 				);
-				BigDecimal mp2f2 = dt.getBigDecimal(0,0);
+				BigDecimal montoPagado = dt.getBigDecimal(0,0);
 				// Rejects when montoPagado plus montoDestino would exceed the destination's monto.
 				// Example: monto 1000 and montoPagado 700 with montoDestino 400 gives 1100 and throws.
 				// montoDestino 300 reaches 1000, so the update below sets cancelada=1.
-				if (mp2f2.add(montoDestino).compareTo(rnd2.monto)>0)
+				if (montoPagado.add(montoDestino).compareTo(docDestino.monto)>0)
 					throw new AppException(
 							"La " + DocumentType.getName(tipoDestino) + " destino "+
 							"YA NO TIENE el mismo saldo.\n"		+
 							"Ud. está trabajando con información no actualizada.\n" +
 							"Por favor repita la operación desde el principio."
 						);
-				DbHelper.executeUpdate(as,
+				DbHelper.executeUpdate(session,
 					"UPDATE OrdenCompra SET montoPagado=montoPagado+"	+ montoDestino 	   +
-					" WHERE idDoc="									+ rnd2.idDoc
+					" WHERE idDoc="									+ docDestino.idDoc
 				);
 
-				i4 = DbHelper.executeUpdate(as,
+				canceladas = DbHelper.executeUpdate(session,
 					"UPDATE OrdenCompra SET cancelada=1"						  +
-					" WHERE idDoc="												+ rnd2.idDoc +
+					" WHERE idDoc="												+ docDestino.idDoc +
 					" AND montoPagado>=monto"
 				);
 			}
 			else if (DocumentType.isFacturaCompra(tipoDestino)) {
-				final DataTable dt = DbHelper.queryTable(as,
+				final DataTable dt = DbHelper.queryTable(session,
 					"SELECT montoPagado FROM FacturaC" +
-					" WHERE idDoc="					+ rnd2.idDoc
+					" WHERE idDoc="					+ docDestino.idDoc
 				);
-				BigDecimal mp2f2 = dt.getBigDecimal(0,0);
-				if (mp2f2.add(montoDestino).compareTo(rnd2.monto)>0)
+				BigDecimal montoPagado = dt.getBigDecimal(0,0);
+				if (montoPagado.add(montoDestino).compareTo(docDestino.monto)>0)
 					throw new AppException(
 							"La " + DocumentType.getName(tipoDestino) + " destino "+
 							"YA NO TIENE el mismo saldo.\n"		+
 							"Ud. está trabajando con información no actualizada.\n" +
 							"Por favor repita la operación desde el principio."
 						);
-				DbHelper.executeUpdate(as,
+				DbHelper.executeUpdate(session,
 					"UPDATE FacturaC SET montoPagado=montoPagado+"	+ montoDestino 	   +
-					" WHERE idDoc="									+ rnd2.idDoc
+					" WHERE idDoc="									+ docDestino.idDoc
 				);
 
-				i4 = DbHelper.executeUpdate(as,
+				canceladas = DbHelper.executeUpdate(session,
 					"UPDATE FacturaC SET cancelada=1"						  +
-					" WHERE idDoc="												+ rnd2.idDoc +
+					" WHERE idDoc="												+ docDestino.idDoc +
 					" AND montoPagado>=monto"
 				);
 			}
 			else if (DocumentType.isNotaDebito(tipoDestino)) {
 				// VERIFICAR QUE AÚN TIENE SALDO
-				final DataTable dt = DbHelper.queryTable(as,
+				final DataTable dt = DbHelper.queryTable(session,
 					"SELECT montoPagado FROM NotaDC"	+
-					" WHERE idDoc="					+ rnd2.idDoc
+					" WHERE idDoc="					+ docDestino.idDoc
 				);
-				BigDecimal mp2f2 = dt.getBigDecimal(0,0);
-				if (mp2f2.add(montoDestino).compareTo(rnd2.monto)>0)
+				BigDecimal montoPagado = dt.getBigDecimal(0,0);
+				if (montoPagado.add(montoDestino).compareTo(docDestino.monto)>0)
 					throw new AppException(
 							"La " + DocumentType.getName(tipoDestino) + " destino "+
 							"YA NO TIENE el mismo saldo.\n"		+
 							"Ud. está trabajando con información no actualizada.\n" +
 							"Por favor repita la operación desde el principio."
 						);
-				DbHelper.executeUpdate(as,
+				DbHelper.executeUpdate(session,
 					"UPDATE NotaDC SET montoPagado=montoPagado+"	+ montoDestino 	   +
-					" WHERE idDoc="									+ rnd2.idDoc
+					" WHERE idDoc="									+ docDestino.idDoc
 				);
 
-				i4 = DbHelper.executeUpdate(as,
+				canceladas = DbHelper.executeUpdate(session,
 					"UPDATE NotaDC SET cancelada=1"						  +
-					" WHERE idDoc="												+ rnd2.idDoc +
+					" WHERE idDoc="												+ docDestino.idDoc +
 					" AND montoPagado>=monto"
 				);
 			}
 
 			// SI NO EXISTE LA COMPRA DESTINO EN EL PAGO, AGREGAR UN DETALLE PAGO POR EL MONTO
-			if (lp.getDetalle(rnd2.idDoc)!=null)
-				DbHelper.executeUpdate(as,
+			if (pago.getDetalle(docDestino.idDoc)!=null)
+				DbHelper.executeUpdate(session,
 					"UPDATE DetallePagoC SET monto=monto+" + montoDestino +
-					" WHERE idPago="							+ lp.id +
-					" AND idDoc="								+ rnd2.idDoc
+					" WHERE idPago="							+ pago.id +
+					" AND idDoc="								+ docDestino.idDoc
 				);
 			else
-				DbHelper.executeUpdate(as,
+				DbHelper.executeUpdate(session,
 					"INSERT INTO DetallePagoC (idPago, idDoc, monto) "	+
 					"VALUES ("													+
-					lp.id		+ ","											+
-					rnd2.idDoc	+ ","											+
+					pago.id		+ ","											+
+					docDestino.idDoc	+ ","											+
 					montoDestino			+
 					")"
 				);
@@ -404,10 +404,10 @@ public class PagoService {
 			if (montoSobrante.compareTo(BigDecimal.ZERO)==0) {	// NO HAY DIF. A FAVOR, IGNORAR SOBRANTE NUEVO
 				// NADA.
 			}
-			else if (i4 == 0) {	// SI FALLÓ UPDATE DE COBRANZA, ABANDONAR REGISTRACION DE SOBRANTE NUEVO
-				// i4 is the number of rows the cancelada=1 update touched. A surplus montoSobrante is
+			else if (canceladas == 0) {	// SI FALLÓ UPDATE DE COBRANZA, ABANDONAR REGISTRACION DE SOBRANTE NUEVO
+				// canceladas is the number of rows the cancelada=1 update touched. A surplus montoSobrante is
 				// therefore accepted only when this transfer left the destination fully paid. A
-				// destination that is not an orden de compra, factura or nota de débito leaves i4
+				// destination that is not an orden de compra, factura or nota de débito leaves canceladas
 				// at 0.
 				throw new AppException(
 						"YA NO EXISTE el Pago indicado o se ha modificado.\n" +
@@ -418,218 +418,218 @@ public class PagoService {
 			else {	// PONIENDO SOBRANTE NUEVO
 				// The surplus goes to the provider's sobrante document. If this pago already has a
 				// detail for it, that detail is increased rather than a second one inserted.
-				final int i5 = selectSobrantePagoId(as, lp.idProveedor);
-				final DataTable dt2 = DbHelper.queryTable(as,
+				final int idSobrante = selectSobrantePagoId(session, pago.idProveedor);
+				final DataTable dt2 = DbHelper.queryTable(session,
 					"SELECT a.idDoc FROM DetallePagoC a"		+
-					" WHERE a.idDoc="	+ i5				+
-					" AND a.idPago="						+ lp.id
+					" WHERE a.idDoc="	+ idSobrante				+
+					" AND a.idPago="						+ pago.id
 				);
 				if (dt2.rowCount() > 0)	{// YA EXISTE EL SOBRANTE ANTERIOR EN PAGO, AUMENTARLO
-					DbHelper.executeUpdate(as,
+					DbHelper.executeUpdate(session,
 						"UPDATE DetallePagoC SET monto=monto+" + montoSobrante +
-						" WHERE idPago="							+ lp.id +
-						" AND idDoc="								+ i5
+						" WHERE idPago="							+ pago.id +
+						" AND idDoc="								+ idSobrante
 					);
 				}
 				else	{// NO EXISTE, CREARLO
-					DbHelper.executeUpdate(as,
+					DbHelper.executeUpdate(session,
 						"INSERT INTO DetallePagoC (idPago, idDoc, monto) "	+
 						"VALUES ("													+
-						lp.id		+ ","											+
-						i5				+ ","										+
+						pago.id		+ ","											+
+						idSobrante				+ ","										+
 						montoSobrante													+
 						")"
 					);
 				}
 			}
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	public void renumberPago(
-		DbSession	as,
+		DbSession	session,
 		int			idPago,
 		int			idPagoNuevo
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
 			// The target id must be free. The check and the update run in the same transaction.
-			if (DbHelper.exists(as,
+			if (DbHelper.exists(session,
 					"SELECT id FROM PagoC WHERE id="+idPagoNuevo))
 				throw new AppException(
 					"YA EXISTE un Pago registrado con Id "+idPagoNuevo);
 
-			DbHelper.executeUpdate(as,
+			DbHelper.executeUpdate(session,
 				"UPDATE PagoC SET id="	+ idPagoNuevo +
 				" WHERE id="		+ idPago
 			);
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	public void setNotaCCCancelled(
-		DbSession	as,
-		Vector		ajt,
-		boolean		ab
+		DbSession	session,
+		Vector		notas,
+		boolean		cancelada
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
-			applyNotaCCCancel(as, ajt, ab);
+			applyNotaCCCancel(session, notas, cancelada);
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	/**
-	 * With ab true, only notas with monto>0 are closed, so unvalued notas stay open. With ab
+	 * With cancelada true, only notas with monto>0 are closed, so unvalued notas stay open. With cancelada
 	 * false, a nota is reopened only while its PagoC discounts are below its monto. This fills in
-	 * rnd.monto and rnd.idDoc on the caller's objects.
+	 * nota.monto and nota.idDoc on the caller's objects.
 	 */
 	static void applyNotaCCCancel(
-		DbSession	as,
-		Vector		ajt,
-		boolean		ab
+		DbSession	session,
+		Vector		notas,
+		boolean		cancelada
 		) throws AppException, SQLException {
 
-		for (int i=0; i<ajt.size(); i++) {
-			DocumentRef rnd = (DocumentRef) ajt.get(i);
-			if (ab) DbHelper.executeUpdate(as,
+		for (int i=0; i<notas.size(); i++) {
+			DocumentRef nota = (DocumentRef) notas.get(i);
+			if (cancelada) DbHelper.executeUpdate(session,
 				"UPDATE NotaCC SET cancelada=1"		+
-				" WHERE numero="		+ rnd.numero		+
-				" AND tipo="			+ rnd.tipo		+
-				" AND idProveedor="	+ rnd.idProveedor		+
+				" WHERE numero="		+ nota.numero		+
+				" AND tipo="			+ nota.tipo		+
+				" AND idProveedor="	+ nota.idProveedor		+
 				" AND monto>0"
 			);
 			else	{	// VOLVER A DEJAR CANCELADA=0 SI EL MONTO PAGADO ES MENOR AL TOTAL
-				final DataTable dt = DbHelper.queryTable(as,
+				final DataTable dt = DbHelper.queryTable(session,
 					"SELECT monto, idDoc FROM NotaCC"	+
-					" WHERE numero="		+ rnd.numero		+
-					" AND tipo="			+ rnd.tipo		+
-					" AND idProveedor="	+ rnd.idProveedor
+					" WHERE numero="		+ nota.numero		+
+					" AND tipo="			+ nota.tipo		+
+					" AND idProveedor="	+ nota.idProveedor
 				);
 				if (dt.rowCount() == 0)
 					throw new AppException(
 						"YA NO EXISTE la "	+
-						DocumentType.getName(rnd.tipo)	+
-						" N°"			+ rnd.numero
+						DocumentType.getName(nota.tipo)	+
+						" N°"			+ nota.numero
 					);
-				rnd.monto = new BigDecimal(dt.getString(0,0));
-				rnd.idDoc = dt.getInt(0,1);
-				final long ln2 = DbHelper.queryTable(as,
+				nota.monto = new BigDecimal(dt.getString(0,0));
+				nota.idDoc = dt.getInt(0,1);
+				final long descuentos = DbHelper.queryTable(session,
 					"SELECT monto FROM PagoC"		+
-					" WHERE idDocNC="	+ rnd.idDoc
+					" WHERE idDocNC="	+ nota.idDoc
 				).sumLong(0);
 				// longValue drops any decimals of monto. Example: monto 5000 with discounts of
 				// 3000 is reopened, while 5000 is refused.
-				if (ln2 >= rnd.monto.longValue())
+				if (descuentos >= nota.monto.longValue())
 					throw new AppException(
 						"No puede hacer esto puesto que el monto total de la "	+
-						DocumentType.getName(rnd.tipo)	+
-						" N°"			+ rnd.numero +
+						DocumentType.getName(nota.tipo)	+
+						" N°"			+ nota.numero +
 						" ya se rebajó de facturas."
 					);
-				DbHelper.executeUpdate(as,
+				DbHelper.executeUpdate(session,
 					"UPDATE NotaCC SET cancelada=0"		+
-					" WHERE numero="		+ rnd.numero		+
-					" AND tipo="			+ rnd.tipo		+
-					" AND idProveedor="	+ rnd.idProveedor
+					" WHERE numero="		+ nota.numero		+
+					" AND tipo="			+ nota.tipo		+
+					" AND idProveedor="	+ nota.idProveedor
 				);
 			}
 		}
 	}
 
 	public Vector listDocsPendingPago(
-		DbSession	as,
-		int			ai,
+		DbSession	session,
+		int			idProveedor,
 		boolean		ab,
 		boolean		ab2
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			final Vector jt = selectDocsPendingPago(as, ai, ab, ab2);
+			final Vector documentos = selectDocsPendingPago(session, idProveedor, ab, ab2);
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return jt;
+			return documentos;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	/**
-	 * ls unites FacturaC, NotaDC, FacturaCC and BoletaHC, with BoletaHC reporting Liquido as its
-	 * monto. ls2 holds ordenes de compra with a number and no factura linked through DocRelOC,
+	 * sqlDocumentos unites FacturaC, NotaDC, FacturaCC and BoletaHC, with BoletaHC reporting Liquido as its
+	 * monto. sql holds ordenes de compra with a number and no factura linked through DocRelOC,
 	 * either directly or through a guía. A UNION takes its column names from the first SELECT, so
 	 * every branch keeps the same aliases and column count. MontoPagado and FechaEmision are read
 	 * by those unaliased names.
 	 */
 	static Vector selectDocsPendingPago(
-		DbSession	as,
-		int			ai,
+		DbSession	session,
+		int			idProveedor,
 		boolean		ab,
 		boolean		ab2
 		) throws SQLException {
 
-		final Vector jt = new Vector();
-		String ls =
+		final Vector documentos = new Vector();
+		String sqlDocumentos =
 			"SELECT IdDoc AS A_IDDOC, Tipo AS A_TIPO, Numero AS A_NUMERO, FechaEmision, "	 +
 				"FechaVencimiento AS A_FECHAVENCIMIENTO, "										 +
 				"Monto AS A_MONTO, MontoInteres AS A_MONTOINTERES, MontoPagado, "				 +
 				"MontoPagadoInteres AS A_MONTOPAGADOINTERES "									 +
 				"FROM FacturaC "																 +
-				"WHERE IdProveedor="		+ ai					+ " "	   +
+				"WHERE IdProveedor="		+ idProveedor					+ " "	   +
 				"AND Cancelada=0 "			+ "AND pagoRet=0 "							+ "UNION ALL "				+
 			"SELECT IdDoc AS A_IDDOC, Tipo AS A_TIPO, Numero AS A_NUMERO, FechaEmision, " +
 				"FechaVencimiento AS A_FECHAVENCIMIENTO, "										 +
 				"Monto AS A_MONTO, MontoInteres AS A_MONTOINTERES, MontoPagado, "				 +
 				"MontoPagadoInteres AS A_MONTOPAGADOINTERES "									 +
 				"FROM NotaDC "																	 +
-				"WHERE IdProveedor="		+ ai					+ " "	   +
+				"WHERE IdProveedor="		+ idProveedor					+ " "	   +
 				"AND cancelada=0 "			+ "AND pagoRet=0 "	+ "AND monto>0 "	+ "UNION ALL "				+
 			"SELECT IdDoc AS A_IDDOC, Tipo AS A_TIPO, Numero AS A_NUMERO, FechaEmision, " +
 				"FechaVencimiento AS A_FECHAVENCIMIENTO, "										 +
 				"Monto AS A_MONTO, MontoInteres AS A_MONTOINTERES, MontoPagado, "				 +
 				"MontoPagadoInteres AS A_MONTOPAGADOINTERES "									 +
 				"FROM FacturaCC "																+
-				"WHERE IdProveedor="		+ ai					+ " "	   +
+				"WHERE IdProveedor="		+ idProveedor					+ " "	   +
 				"AND Cancelada=0 "			+ "AND Anulada=0 "		+ "UNION ALL "				+
 			"SELECT IdDoc AS A_IDDOC, Tipo AS A_TIPO, Numero AS A_NUMERO, FechaEmision, "	   +
 				"FechaVencimiento AS A_FECHAVENCIMIENTO, "										 +
 				"Liquido AS A_MONTO, MontoInteres AS A_MONTOINTERES, MontoPagado, "				 +
 				"MontoPagadoInteres AS A_MONTOPAGADOINTERES "									 +
 				"FROM BoletaHC "																+
-				"WHERE IdProveedor="	+ ai							 +
+				"WHERE IdProveedor="	+ idProveedor							 +
 				" AND Cancelada=0 AND pagoRet=0 ";
 		// OrdenCompra has no due date or interest, so FechaEmision and zeros fill those columns to
 		// line up with the union.
-		String ls2 =
+		String sql =
 			"SELECT IdDoc AS A_IDDOC, Tipo AS A_TIPO, Numero AS A_NUMERO, FechaEmision, "	   +
 				"FechaEmision AS A_FECHAVENCIMIENTO, "											 +
 				"Monto AS A_MONTO, 0 AS A_MONTOINTERES, MontoPagado, "							 +
 				"0 AS A_MONTOPAGADOINTERES "													 +
 				"FROM OrdenCompra "																 +
-				"WHERE IdProveedor="		+ ai				 + " "			+
+				"WHERE IdProveedor="		+ idProveedor				 + " "			+
 				"AND Cancelada=0 "			+ "AND numero>0 "	+ "AND numero NOT IN "		  +
 				"(SELECT a.nDoc "																 +
 				 "FROM DocRelOC a, FacturaC b "													+
@@ -641,195 +641,195 @@ public class PagoService {
 		// ab alone gives documents only, ab2 without ab gives ordenes only, and neither gives
 		// both. Both strings end in a space so ORDER BY can be appended directly.
 		if (ab) {
-			ls2 = ls;
+			sql = sqlDocumentos;
 		}
 		else	{
 			// solo ordenes de compra si ab2, si no todos
 			if (!ab2) {
-				ls += " UNION ALL " + ls2;
-				ls2 = ls;
+				sqlDocumentos += " UNION ALL " + sql;
+				sql = sqlDocumentos;
 			}
 		}
-		ls2 += "ORDER BY A_FECHAVENCIMIENTO, A_TIPO, A_NUMERO";
+		sql += "ORDER BY A_FECHAVENCIMIENTO, A_TIPO, A_NUMERO";
 
-		final Statement lstm = DbHelper.createStatement(as);
-		final ResultSet lrs = lstm.executeQuery(ls2);
+		final Statement stm = DbHelper.createStatement(session);
+		final ResultSet rs = stm.executeQuery(sql);
 
-		while (lrs.next()) {
-			PendingDocument lrnd = new PendingDocument();
-			lrnd.idDoc = lrs.getInt("A_IDDOC");
-			lrnd.tipo = lrs.getInt("A_TIPO");
-			lrnd.numero = lrs.getLong("A_NUMERO");
-			lrnd.idProveedor = ai;
-			lrnd.fechaEmision = DateValue.fromResultSet(lrs, "FechaEmision");
-			lrnd.fechaVencimiento = DateValue.fromResultSet(lrs, "A_FECHAVENCIMIENTO");
-			lrnd.monto = lrs.getBigDecimal("A_MONTO");
-			lrnd.montoInteres = lrs.getBigDecimal("A_MONTOINTERES");
-			lrnd.montoPagado = lrs.getBigDecimal("MontoPagado");
-			lrnd.montoPagadoInteres = lrs.getBigDecimal("A_MONTOPAGADOINTERES");
-			jt.add(lrnd);
+		while (rs.next()) {
+			PendingDocument doc = new PendingDocument();
+			doc.idDoc = rs.getInt("A_IDDOC");
+			doc.tipo = rs.getInt("A_TIPO");
+			doc.numero = rs.getLong("A_NUMERO");
+			doc.idProveedor = idProveedor;
+			doc.fechaEmision = DateValue.fromResultSet(rs, "FechaEmision");
+			doc.fechaVencimiento = DateValue.fromResultSet(rs, "A_FECHAVENCIMIENTO");
+			doc.monto = rs.getBigDecimal("A_MONTO");
+			doc.montoInteres = rs.getBigDecimal("A_MONTOINTERES");
+			doc.montoPagado = rs.getBigDecimal("MontoPagado");
+			doc.montoPagadoInteres = rs.getBigDecimal("A_MONTOPAGADOINTERES");
+			documentos.add(doc);
 		}
-		lstm.close();
+		stm.close();
 
-		return jt;
+		return documentos;
 	}
 
 	public int getSobrantePagoId(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idProveedor
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			final int i = selectSobrantePagoId(as, ai);
+			final int idSobrante = selectSobrantePagoId(session, idProveedor);
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return i;
+			return idSobrante;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	static int selectSobrantePagoId(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idProveedor
 		) throws SQLException {
 
-		final Statement lstm = DbHelper.createStatement(as);
+		final Statement stm = DbHelper.createStatement(session);
 
-		final ResultSet lrs = lstm.executeQuery(
+		final ResultSet rs = stm.executeQuery(
 			"SELECT IdDoc FROM SobrantePagoC"	+
-			" WHERE IdProveedor="			+ ai
+			" WHERE IdProveedor="			+ idProveedor
 		);
 
 		// The result of next() is not tested. With no SobrantePagoC row for the provider, getInt
 		// has no current row and JDBC throws SQLException. With several rows, whichever comes
 		// first is used.
-		lrs.next();
-		int li = lrs.getInt("IdDoc");
+		rs.next();
+		int idSobrante = rs.getInt("IdDoc");
 
-		lstm.close();
+		stm.close();
 
-		return li;
+		return idSobrante;
 	}
 
 	static boolean existsSobrante(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDoc
 		) throws SQLException {
 
-		final Statement lstm = DbHelper.createStatement(as);
+		final Statement stm = DbHelper.createStatement(session);
 
-		boolean b =	lstm.executeQuery(
+		boolean b =	stm.executeQuery(
 			"SELECT idDoc FROM SobrantePagoC"	+
-			" WHERE idDoc="					+ ai
+			" WHERE idDoc="					+ idDoc
 		).next();
 
-		lstm.close();
+		stm.close();
 
 		return b;
 	}
 
 	static int selectAdelantoId(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idProveedor
 		) throws SQLException {
 
-		final Statement stm = DbHelper.createStatement(as);
-		final ResultSet lrs = stm.executeQuery(
+		final Statement stm = DbHelper.createStatement(session);
+		final ResultSet rs = stm.executeQuery(
 			"SELECT IdDoc FROM AdelantoC"	+
-			" WHERE IdProveedor="			+ ai
+			" WHERE IdProveedor="			+ idProveedor
 		);
 		// Same shape as selectSobrantePagoId: no row makes getInt throw SQLException, and several
 		// rows yield the first returned.
-		lrs.next();
-		int li = lrs.getInt("IdDoc");
+		rs.next();
+		int idAdelanto = rs.getInt("IdDoc");
 		stm.close();
-		return li;
+		return idAdelanto;
 	}
 
 	/**
 	 * Returns null when the pago does not exist and "" when it has no details.
 	 */
 	public String getPagoDocsLabel(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idPago
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
+			DbHelper.beginRead(session);
 
-			final DataTable dt = DbHelper.queryTable(as,
-				"SELECT monto, tipoMoneda FROM PagoC WHERE id="+ai
+			final DataTable dt = DbHelper.queryTable(session,
+				"SELECT monto, tipoMoneda FROM PagoC WHERE id="+idPago
 			);
-			String ls = null;
+			String etiqueta = null;
 			if (dt.rowCount() != 0)
-				ls = buildPagoDocsLabel(as, ai, dt.getBigDecimal(0,0), dt.getInt(0,1));
+				etiqueta = buildPagoDocsLabel(session, idPago, dt.getBigDecimal(0,0), dt.getInt(0,1));
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return ls;
+			return etiqueta;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	static String buildPagoDocsLabel(
-		DbSession	as,
-		int			ai,
-		BigDecimal	cn,
-		int			ai2
+		DbSession	session,
+		int			idPago,
+		BigDecimal	montoPago,
+		int			tipoMoneda
 		) throws SQLException {
 
-		final DataTable dt = DbHelper.queryTable(as,
+		final DataTable dt = DbHelper.queryTable(session,
 			"SELECT b.nDoc, b.tipoDoc, a.monto, b.monto "	+
 			"FROM DetallePagoC a, DTC b "								+
-			"WHERE a.idDoc=b.id "	+ "AND a.idPago="	+ ai
+			"WHERE a.idDoc=b.id "	+ "AND a.idPago="	+ idPago
 		);
-		String ls = "";
+		String etiqueta = "";
 		if (dt.rowCount() == 0)
-			return ls;
+			return etiqueta;
 
 		for (int i=0; i<dt.rowCount(); i++) {
-			final int ln = dt.getInt(i,0);
-			final int li2 = dt.getInt(i,1);
-			if (li2 == DocumentType.SOBRANTE)
+			final int nDoc = dt.getInt(i,0);
+			final int tipoDoc = dt.getInt(i,1);
+			if (tipoDoc == DocumentType.SOBRANTE)
 				continue;
-			final BigDecimal cn2 = dt.getBigDecimal(i,2);
+			final BigDecimal montoAplicado = dt.getBigDecimal(i,2);
 			// The applied amount is left out when the pago total equals the document's monto or
 			// the amount applied to it. Example: a 1000 pago on one 1000 document shows no amount,
 			// while a 1000 pago split 600/400 shows both amounts, formatted in the pago's
 			// tipoMoneda.
-			if (cn.compareTo(dt.getBigDecimal(i,3))==0 || cn.compareTo(cn2)==0)
-				ls += DocumentType.getAbbreviation(li2)+ln+", ";
+			if (montoPago.compareTo(dt.getBigDecimal(i,3))==0 || montoPago.compareTo(montoAplicado)==0)
+				etiqueta += DocumentType.getAbbreviation(tipoDoc)+nDoc+", ";
 			else
-				ls +=	DocumentType.getAbbreviation(li2)+ln + "($" + Util.formatMonto(cn2, ai2) + "), ";
+				etiqueta +=	DocumentType.getAbbreviation(tipoDoc)+nDoc + "($" + Util.formatMonto(montoAplicado, tipoMoneda) + "), ";
 		}
 
 		// Removes the ", " after the last entry.
-		return ls.length() == 0 ? ls : ls.substring(0, ls.length()-2);
+		return etiqueta.length() == 0 ? etiqueta : etiqueta.substring(0, etiqueta.length()-2);
 	}
 
 	public DataTable getPagoDetalleTable(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idPago
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			final DataTable dt = DbHelper.queryTable(as,
+			final DataTable dt = DbHelper.queryTable(session,
 				"SELECT c.tipoDoc, c.nDoc, c.fechaEmision, "	+
 					"c.monto, b.monto "							+
 				"FROM PagoC a, DetallePagoC b, DTC c "	+
 				"WHERE a.id=b.idPago AND b.idDoc=c.id " +
-				"AND a.id="	+ ai	+ " "	+
+				"AND a.id="	+ idPago	+ " "	+
 				"ORDER BY c.id"
 			);
 
@@ -837,10 +837,10 @@ public class PagoService {
 
 			for (int i=0; i<dt.rowCount(); i++) {
 				// The type is read before column 0 is overwritten with its name.
-				final int ln = dt.getInteger(i,"tipoDoc");
-				dt.setValue(i,0, (Object) DocumentType.getName(ln));
+				final int tipoDoc = dt.getInteger(i,"tipoDoc");
+				dt.setValue(i,0, (Object) DocumentType.getName(tipoDoc));
 
-				if (ln == DocumentType.SOBRANTE) {
+				if (tipoDoc == DocumentType.SOBRANTE) {
 					dt.setValue(i,1, (Object) "");
 					dt.setValue(i,2, (Object) "");
 					dt.setValue(i,3, (Object) "");
@@ -850,17 +850,17 @@ public class PagoService {
 			dt.setHeaders(new String[] { "Doc.", "Número", "Fecha emisión", "Monto", "Pago"});
 			dt.setNumericColumns(new int[] { 3, 4 });
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
 			return dt;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	public void registerPagoFromDocs(
-		DbSession				as,
+		DbSession				session,
 		Vector					documentos,
 		String					comentario,
 		DateValue				fecha,
@@ -868,170 +868,170 @@ public class PagoService {
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 1201);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 1201);
 
-			final BankAccount lca = OwnAccountDao.loadById(as, idCuenta);
+			final BankAccount cuenta = OwnAccountDao.loadById(session, idCuenta);
 
-			if (lca == null)
+			if (cuenta == null)
 				throw new AppException("YA NO EXISTE la cuenta indicada.");
-			else if (lca.tipo != 3)
+			else if (cuenta.tipo != 3)
 				throw new AppException("La cuenta para facturas históricas debe ser bancaria.");
 			else {
-				final Vector jt = new Vector(),
-						jt2 = new Vector(),
-						jt3 = new Vector();
+				final Vector saldos = new Vector(),
+						idsProveedor = new Vector(),
+						notas = new Vector();
 
 				for	(int i=0; i<documentos.size(); i++) {
-					DocumentRef rnd = (DocumentRef) documentos.get(i);
-					if (DocumentType.isFacturaCompra(rnd.tipo)) {
-						final DataTable dt = DbHelper.queryTable(as,
+					DocumentRef doc = (DocumentRef) documentos.get(i);
+					if (DocumentType.isFacturaCompra(doc.tipo)) {
+						final DataTable dt = DbHelper.queryTable(session,
 							"SELECT monto-montoPagado, idDoc FROM FacturaC"	+
-							" WHERE numero="				+ rnd.numero	+
-							" AND tipo="					+ rnd.tipo	+
-							" AND idProveedor="			+ rnd.idProveedor
+							" WHERE numero="				+ doc.numero	+
+							" AND tipo="					+ doc.tipo	+
+							" AND idProveedor="			+ doc.idProveedor
 						);
 						if (dt.rowCount() == 0)
 							throw new AppException("YA NO EXISTE una "			+
-								DocumentType.getName(rnd.tipo)	+ " N°"	+
-								rnd.numero								+ " seleccionada"
+								DocumentType.getName(doc.tipo)	+ " N°"	+
+								doc.numero								+ " seleccionada"
 							);
-						jt.add(dt.getBigDecimal(0,0));
-						rnd.idDoc = dt.getInt(0,1);
-						jt2.add(new Integer(rnd.idProveedor));
+						saldos.add(dt.getBigDecimal(0,0));
+						doc.idDoc = dt.getInt(0,1);
+						idsProveedor.add(new Integer(doc.idProveedor));
 					}
-					else if (DocumentType.isBoletaHonorarios(rnd.tipo)) {
-						final DataTable dt = DbHelper.queryTable(as,
+					else if (DocumentType.isBoletaHonorarios(doc.tipo)) {
+						final DataTable dt = DbHelper.queryTable(session,
 							"SELECT liquido-montoPagado, idDoc FROM BoletaHC"	+
-							" WHERE numero="				+ rnd.numero	+
-							" AND tipo="					+ rnd.tipo	+
-							" AND idProveedor="			+ rnd.idProveedor
+							" WHERE numero="				+ doc.numero	+
+							" AND tipo="					+ doc.tipo	+
+							" AND idProveedor="			+ doc.idProveedor
 						);
 						if (dt.rowCount() == 0)
 							throw new AppException("YA NO EXISTE una "			+
-								DocumentType.getName(rnd.tipo)	+ " N°"	+
-								rnd.numero								+ " seleccionada"
+								DocumentType.getName(doc.tipo)	+ " N°"	+
+								doc.numero								+ " seleccionada"
 							);
-						jt.add(dt.getBigDecimal(0,0));
-						rnd.idDoc = dt.getInt(0,1);
-						jt2.add(new Integer(rnd.idProveedor));
+						saldos.add(dt.getBigDecimal(0,0));
+						doc.idDoc = dt.getInt(0,1);
+						idsProveedor.add(new Integer(doc.idProveedor));
 					}
-					else if (DocumentType.isNotaDebito(rnd.tipo)) {
-						final DataTable dt = DbHelper.queryTable(as,
+					else if (DocumentType.isNotaDebito(doc.tipo)) {
+						final DataTable dt = DbHelper.queryTable(session,
 							"SELECT monto-montoPagado, idDoc FROM NotaDC"	+
-							" WHERE numero="				+ rnd.numero	+
-							" AND tipo="					+ rnd.tipo	+
-							" AND idProveedor="			+ rnd.idProveedor
+							" WHERE numero="				+ doc.numero	+
+							" AND tipo="					+ doc.tipo	+
+							" AND idProveedor="			+ doc.idProveedor
 						);
 						if (dt.rowCount() == 0)
 							throw new AppException("YA NO EXISTE una "			+
-								DocumentType.getName(rnd.tipo)	+ " N°"	+
-								rnd.numero								+ " seleccionada"
+								DocumentType.getName(doc.tipo)	+ " N°"	+
+								doc.numero								+ " seleccionada"
 							);
-						jt.add(dt.getBigDecimal(0,0));
-						rnd.idDoc = dt.getInt(0,1);
-						jt2.add(new Integer(rnd.idProveedor));
+						saldos.add(dt.getBigDecimal(0,0));
+						doc.idDoc = dt.getInt(0,1);
+						idsProveedor.add(new Integer(doc.idProveedor));
 					}
-					else if (DocumentType.isNotaCredito(rnd.tipo)) {
-						final DataTable dt = DbHelper.queryTable(as,
+					else if (DocumentType.isNotaCredito(doc.tipo)) {
+						final DataTable dt = DbHelper.queryTable(session,
 							"SELECT monto-montoPagado, idDoc FROM NotaCC"	+
-							" WHERE numero="				+ rnd.numero	+
-							" AND tipo="					+ rnd.tipo	+
-							" AND idProveedor="			+ rnd.idProveedor
+							" WHERE numero="				+ doc.numero	+
+							" AND tipo="					+ doc.tipo	+
+							" AND idProveedor="			+ doc.idProveedor
 						);
 						if (dt.rowCount() == 0)
 							throw new AppException("YA NO EXISTE una "			+
-								DocumentType.getName(rnd.tipo)	+ " N°"	+
-								rnd.numero								+ " seleccionada"
+								DocumentType.getName(doc.tipo)	+ " N°"	+
+								doc.numero								+ " seleccionada"
 							);
-						// Notas de crédito are not paid in a pago. They are collected in jt3 and
+						// Notas de crédito are not paid in a pago. They are collected in notas and
 						// closed with cancelada=1 after every pago has been inserted.
-						jt3.add(rnd);
-						jt.add(BigDecimal.ZERO);
-						rnd.idDoc = dt.getInt(0,1);
-						jt2.add(new Integer(0));
+						notas.add(doc);
+						saldos.add(BigDecimal.ZERO);
+						doc.idDoc = dt.getInt(0,1);
+						idsProveedor.add(new Integer(0));
 					}
 				}
-				// documentos, jt and jt2 are index-aligned: entry i of each belongs to the same document,
+				// documentos, saldos and idsProveedor are index-aligned: entry i of each belongs to the same document,
 				// so every removal takes the same index from all three. Each pass takes the
 				// provider at the head, gathers all of that provider's documents into one "OT"
 				// pago and removes them. Notas de crédito carry provider 0 and are only dropped.
 				// Example: providers [5, 0, 7, 5] give a pago for 5 with the 1st and 4th
 				// documents, then the nota is dropped, then a pago for 7. The caller's documentos is left
 				// empty.
-				while (jt2.size() != 0) {
-					final int li2 = ((Integer) jt2.get(0)).intValue();
-					if (li2 <= 0) {
+				while (idsProveedor.size() != 0) {
+					final int idProveedor = ((Integer) idsProveedor.get(0)).intValue();
+					if (idProveedor <= 0) {
 						documentos.remove(0);
-						jt2.remove(0);
-						jt.remove(0);
+						idsProveedor.remove(0);
+						saldos.remove(0);
 						continue;
 					}
-					final Payment lp = new Payment();
-					lp.fecha = fecha;
-					lp.tipo = "OT";
-					lp.idProveedor = li2;
-					lp.comentario = comentario;
+					final Payment pago = new Payment();
+					pago.fecha = fecha;
+					pago.tipo = "OT";
+					pago.idProveedor = idProveedor;
+					pago.comentario = comentario;
 					for (int i=0; i<documentos.size(); i++) {
-						if (li2 == ((Integer) jt2.get(i)).intValue()) {
-							final DocumentRef rnd = (DocumentRef) documentos.get(i);
-							final DetallePago ldp = new DetallePago();
-							ldp.idDoc = rnd.idDoc;
-							ldp.monto = (BigDecimal) jt.get(i);
-							lp.detalles.add(ldp);
-							lp.monto = lp.monto.add(ldp.monto);
+						if (idProveedor == ((Integer) idsProveedor.get(i)).intValue()) {
+							final DocumentRef doc = (DocumentRef) documentos.get(i);
+							final DetallePago detalle = new DetallePago();
+							detalle.idDoc = doc.idDoc;
+							detalle.monto = (BigDecimal) saldos.get(i);
+							pago.detalles.add(detalle);
+							pago.monto = pago.monto.add(detalle.monto);
 							// y quitar de nuevos vectores
 							documentos.remove(i);
-							jt2.remove(i);
-							jt.remove(i);
+							idsProveedor.remove(i);
+							saldos.remove(i);
 							// Steps back so the element shifted into slot i by the removals is not
 							// skipped.
 							--i;
 						}
 					}
-					final MedioPago lco = new MedioPago();
-					lco.idCuenta = lca.id;
-					lco.monto = lp.monto;
-					lp.cuentasOrigen.add(lco);
-					insertPagoRecord(as, lp);
+					final MedioPago cuentaOrigen = new MedioPago();
+					cuentaOrigen.idCuenta = cuenta.id;
+					cuentaOrigen.monto = pago.monto;
+					pago.cuentasOrigen.add(cuentaOrigen);
+					insertPagoRecord(session, pago);
 				}
 				// E N C E R R A R  N.C.
-				applyNotaCCCancel(as, jt3, true);
+				applyNotaCCCancel(session, notas, true);
 			}
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	public int insertPago(
-		DbSession	as,
-		Payment		ap
+		DbSession	session,
+		Payment		pago
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
 			// validar grilla
-			ap.validar();
-			final DateValue ldt = DateFormatter.addDays(new DateValue(), -7);
-			// ldt is today minus 7 days. 1201 or 1221 allow any date. Otherwise the pago must be
-			// dated today under 1222 or 1223, or no earlier than ldt under 1211. Users with none
+			pago.validar();
+			final DateValue fechaLimite = DateFormatter.addDays(new DateValue(), -7);
+			// fechaLimite is today minus 7 days. 1201 or 1221 allow any date. Otherwise the pago must be
+			// dated today under 1222 or 1223, or no earlier than fechaLimite under 1211. Users with none
 			// of these are refused.
-			if (Permisos.hasPermission(as, 1201)			||
-				Permisos.hasPermission(as, 1221))
+			if (Permisos.hasPermission(session, 1201)			||
+				Permisos.hasPermission(session, 1221))
 			{	// sin restricción de fecha
 			}
-			else if (	Permisos.hasPermission(as, 1222)
-			|| Permisos.hasPermission(as, 1223)	|| Permisos.hasPermission(as, 1211))
+			else if (	Permisos.hasPermission(session, 1222)
+			|| Permisos.hasPermission(session, 1223)	|| Permisos.hasPermission(session, 1211))
 			{	// restricción por fecha
 				// Throws only when neither the today route nor the 7-day route allows the date.
-				if (	(!(Permisos.hasPermission(as, 1222)	|| Permisos.hasPermission(as, 1223))
-				|| !ap.fecha.isToday()) &&
-						(!Permisos.hasPermission(as, 1211) || ap.fecha.compare(ldt)<0))
+				if (	(!(Permisos.hasPermission(session, 1222)	|| Permisos.hasPermission(session, 1223))
+				|| !pago.fecha.isToday()) &&
+						(!Permisos.hasPermission(session, 1211) || pago.fecha.compare(fechaLimite)<0))
 					throw new AppException(
 							"No tiene permiso para registrar pagos emitidos con esa fecha"
 						);
@@ -1040,98 +1040,98 @@ public class PagoService {
 				throw new AppException(
 						"No tiene permiso para registrar pagos emitidos."
 					);
-			insertPagoRecord(as, ap);
+			insertPagoRecord(session, pago);
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 
-			return ap.id;
+			return pago.id;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	static int insertPagoRecord(
-		DbSession	as,
-		Payment		ap
+		DbSession	session,
+		Payment		pago
 		) throws SQLException, AppException {
 
-		if (ap.idUsuarioAg == null)
-			ap.idUsuarioAg = as.user;
-		final Timestamp lt = new Timestamp();
-		ap.fechaRegistro = lt.getDate();	// fecha actual registro
-		ap.horaRegistro = lt.getTime();	// hora actual registro
+		if (pago.idUsuarioAg == null)
+			pago.idUsuarioAg = session.user;
+		final Timestamp ahora = new Timestamp();
+		pago.fechaRegistro = ahora.getDate();	// fecha actual registro
+		pago.horaRegistro = ahora.getTime();	// hora actual registro
 
 		// The id is the larger of the next PagoC id and CodigoSecuencia.loadIniFolioPagoC.
-		ap.id = DbHelper.nextId(as, "PagoC");
-		int li = CodigoSecuencia.loadIniFolioPagoC(as);
-		if (li > ap.id)
-			ap.id = li;
+		pago.id = DbHelper.nextId(session, "PagoC");
+		int iniFolio = CodigoSecuencia.loadIniFolioPagoC(session);
+		if (iniFolio > pago.id)
+			pago.id = iniFolio;
 
 		// Runs before validar and the account-sum check so the amounts it fills in are the ones
 		// checked.
-		ap.completarMontos();	// calcula monto(s) faltante(s) confirma efectivo
-		ap.validar();
-		if (ap.montoCuentas().compareTo(ap.monto) > 0)
+		pago.completarMontos();	// calcula monto(s) faltante(s) confirma efectivo
+		pago.validar();
+		if (pago.montoCuentas().compareTo(pago.monto) > 0)
 			throw new AppException(
 				"El monto sacado desde cuentas es MAYOR al monto del pago.");
 
 		// verificar cuentas de origen segun tipo seleccionado
-		validatePagoAccounts(as, ap);
+		validatePagoAccounts(session, pago);
 
 		// insertar cabecera pago
-		if (ap.instrumento == null) {
-			DbHelper.executeUpdate(as,
+		if (pago.instrumento == null) {
+			DbHelper.executeUpdate(session,
 				"INSERT INTO PagoC "		+
 				"(Id, Fecha, Monto, tipoMoneda, Tipo, Comentario, "	+
 				"IdProveedor, idGasto, idDocNC, idUsuarioAg, fechaRegistro, horaRegistro)"	+
 				" VALUES ("												+
-				ap.id		+ ",'"						+
-				DateFormatter.toSql(ap.fecha)	+ "',"					+
-				ap.monto			+ ", "							+
-				ap.tipoMoneda				+ ", '"							+
-				sqlText(ap.tipo)			+ "','"
-										+ sqlText(ap.comentario)				+ "',"	+
-				SqlFormat.nullIfZero((long) ap.idProveedor)		+ ","	+
-				SqlFormat.nullIfZero((long) ap.idGasto)		+ ","	+
-				SqlFormat.nullIfZero((long) ap.idDocNC)		+ ","	+
+				pago.id		+ ",'"						+
+				DateFormatter.toSql(pago.fecha)	+ "',"					+
+				pago.monto			+ ", "							+
+				pago.tipoMoneda				+ ", '"							+
+				sqlText(pago.tipo)			+ "','"
+										+ sqlText(pago.comentario)				+ "',"	+
+				SqlFormat.nullIfZero((long) pago.idProveedor)		+ ","	+
+				SqlFormat.nullIfZero((long) pago.idGasto)		+ ","	+
+				SqlFormat.nullIfZero((long) pago.idDocNC)		+ ","	+
 				"'"																+
-				sqlText(ap.idUsuarioAg)				+ "','"						+
-				ap.fechaRegistro.toSqlString()		+ "',"						+
-				ap.horaRegistro.toSqlValue()		+
+				sqlText(pago.idUsuarioAg)				+ "','"						+
+				pago.fechaRegistro.toSqlString()		+ "',"						+
+				pago.horaRegistro.toSqlValue()		+
 				")"
 			);
 		} else {
-			DbHelper.executeUpdate(as,
+			DbHelper.executeUpdate(session,
 				"INSERT INTO PagoC "		+
 				"(Id, Fecha, Monto, tipoMoneda, Cuenta, Numero, Plaza, Tipo, Comentario, "	+
 				"IdProveedor, idGasto, idCuenta, idBancoDest, idUsuarioAg, fechaRegistro, horaRegistro)" +
 				" VALUES ("													   +
-				ap.id				+ ",'"							+
-				DateFormatter.toSql(ap.fecha)			+ "',"						+
-				ap.monto					+ ", "								+
-				ap.tipoMoneda					+ ", '"							+
-				sqlText(ap.instrumento.cuenta)+ "','"						+
-				sqlText(ap.instrumento.numero)+ "','"						+
-				sqlText(ap.instrumento.plaza)+ "','"						+
-				sqlText(ap.tipo)				+ "','"						+
-				sqlText(ap.comentario)						+ "',"						+
-				SqlFormat.nullIfZero((long)ap.idProveedor)		+ ","							+
-				SqlFormat.nullIfZero((long)ap.idGasto)		+ ","							+
-				SqlFormat.nullIfZero((long)ap.instrumento.idCuenta)+ ","						+
-				SqlFormat.nullIfZero((long)ap.instrumento.idBancoDest)+ ",'"					+
-				sqlText(ap.idUsuarioAg)							+ "','"					+
-				ap.fechaRegistro.toSqlString()				+ "',"					+
-				ap.horaRegistro.toSqlValue()			+
+				pago.id				+ ",'"							+
+				DateFormatter.toSql(pago.fecha)			+ "',"						+
+				pago.monto					+ ", "								+
+				pago.tipoMoneda					+ ", '"							+
+				sqlText(pago.instrumento.cuenta)+ "','"						+
+				sqlText(pago.instrumento.numero)+ "','"						+
+				sqlText(pago.instrumento.plaza)+ "','"						+
+				sqlText(pago.tipo)				+ "','"						+
+				sqlText(pago.comentario)						+ "',"						+
+				SqlFormat.nullIfZero((long)pago.idProveedor)		+ ","							+
+				SqlFormat.nullIfZero((long)pago.idGasto)		+ ","							+
+				SqlFormat.nullIfZero((long)pago.instrumento.idCuenta)+ ","						+
+				SqlFormat.nullIfZero((long)pago.instrumento.idBancoDest)+ ",'"					+
+				sqlText(pago.idUsuarioAg)							+ "','"					+
+				pago.fechaRegistro.toSqlString()				+ "',"					+
+				pago.horaRegistro.toSqlValue()			+
 				")"
 			);
 
 			// insertar fecha cobro cheque
-			if (ap.tipo.equals("CH"))
-				DbHelper.executeUpdate(as,
+			if (pago.tipo.equals("CH"))
+				DbHelper.executeUpdate(session,
 					"UPDATE PagoC"									+
-					" SET FechaCheque="		+ "'" + DateFormatter.toSql(ap.instrumento.fechaCheque) + "'" +
-					" WHERE Id="			+ ap.id
+					" SET FechaCheque="		+ "'" + DateFormatter.toSql(pago.instrumento.fechaCheque) + "'" +
+					" WHERE Id="			+ pago.id
 				);
 		}
 
@@ -1139,47 +1139,47 @@ public class PagoService {
 		// above, so this pago already counts. Example: nota 1000, earlier pagos 600, this pago 300
 		// gives 900, so montoPagado becomes 900 and cancelada stays 0. A pago of 500 would give
 		// 1100 and throw before commit is reached.
-		if (ap.idDocNC != 0) {
-			final DocumentRef lrnd = DteImporter.queryPurchaseDocument(as, ap.idDocNC);
-			if (!DocumentType.isNotaCredito(lrnd.tipo))
+		if (pago.idDocNC != 0) {
+			final DocumentRef nota = DteImporter.queryPurchaseDocument(session, pago.idDocNC);
+			if (!DocumentType.isNotaCredito(nota.tipo))
 				throw new AppException(
 						"YA NO EXISTE la Nota de Crédito indicada."
 					);
-			else if (lrnd.idProveedor != ap.idProveedor)
+			else if (nota.idProveedor != pago.idProveedor)
 				throw new AppException(
 						"El proveedor de la Nota de Crédito NO ES EL MISMO que el del pago. "	+
 						"No se puede registrar el pago."
 					);
-			else if (lrnd.monto.compareTo(BigDecimal.ZERO) == 0)
+			else if (nota.monto.compareTo(BigDecimal.ZERO) == 0)
 				throw new AppException(
 						"La nota de crédito indicada NO ES VALORIZADA. No puede descontar deuda."
 					);
 			// -------- Ver si hay suficiente monto y MARCAR X eso CANCELADO
-			syncNotaCCPagado(as, ap.idDocNC);
+			syncNotaCCPagado(session, pago.idDocNC);
 		}
 
 		// insertar cuentas origen pagos
-		for (int i=0; i<ap.cuentasOrigen.size(); i++) {
-			final MedioPago lco = (MedioPago) ap.cuentasOrigen.get(i);
-			DbHelper.executeUpdate(as,
+		for (int i=0; i<pago.cuentasOrigen.size(); i++) {
+			final MedioPago cuentaOrigen = (MedioPago) pago.cuentasOrigen.get(i);
+			DbHelper.executeUpdate(session,
 				"INSERT INTO CuentaOrigenPago (idPago, nItem, idCuenta, monto) VALUES ("
-										+ ap.id	+ ", "
-										+ lco.nItem				+ ", "
-										+ lco.idCuenta	+ ", "
-										+ lco.monto		+ ")"
+										+ pago.id	+ ", "
+										+ cuentaOrigen.nItem				+ ", "
+										+ cuentaOrigen.idCuenta	+ ", "
+										+ cuentaOrigen.monto		+ ")"
 							);
 		}
 
 		// insertar detalles pagos
-		for (int i=0; i<ap.detalles.size(); i++) {
-			final DetallePago ldp = (DetallePago) ap.detalles.get(i); ldp.idPago = ap.id;
-			AplicacionPagos.aplicarDetallePago(as, ap.idProveedor, ldp);
+		for (int i=0; i<pago.detalles.size(); i++) {
+			final DetallePago detalle = (DetallePago) pago.detalles.get(i); detalle.idPago = pago.id;
+			AplicacionPagos.aplicarDetallePago(session, pago.idProveedor, detalle);
 		}
 
 		// insert y update cuentas pagadoras
-		AccountActivityDao.postPagoCDetails(as, ap);
+		AccountActivityDao.postPagoCDetails(session, pago);
 
-		return ap.id;
+		return pago.id;
 	}
 
 	/**
@@ -1193,64 +1193,64 @@ public class PagoService {
 	 * Checks source accounts by tipo. No account may repeat, and more than one needs
 	 * admiteVariasCuentas. EF and DEF must sum exactly to monto from caja accounts. OT, CH, VV and
 	 * TD must not use caja. TC drops all accounts. Other tipos pass with no account check. The
-	 * caller inserts ap.cuentasOrigen afterwards, so a list cleared here writes no
+	 * caller inserts pago.cuentasOrigen afterwards, so a list cleared here writes no
 	 * CuentaOrigenPago rows.
 	 */
 	static void validatePagoAccounts(
-			DbSession as,
-			Payment ap
+			DbSession session,
+			Payment pago
 		) throws SQLException, AppException {
 
-        final Vector ajt = new Vector<Integer>();
-		for (int i=0; i<ap.cuentasOrigen.size(); i++) {
-			final MedioPago lco = (MedioPago) ap.cuentasOrigen.get(i);
-			ajt.add(lco.idCuenta);
+        final Vector idsCuentas = new Vector<Integer>();
+		for (int i=0; i<pago.cuentasOrigen.size(); i++) {
+			final MedioPago cuentaOrigen = (MedioPago) pago.cuentasOrigen.get(i);
+			idsCuentas.add(cuentaOrigen.idCuenta);
 		}
-		if (Util.indexOfDuplicate(ajt) != -1)
+		if (Util.indexOfDuplicate(idsCuentas) != -1)
 			throw new AppException(
 				"Ha indicado repetida una cuenta."
 			);
-		if (ap.cuentasOrigen.size() >= 2 && !ap.admiteVariasCuentas())
+		if (pago.cuentasOrigen.size() >= 2 && !pago.admiteVariasCuentas())
 			throw new AppException(
 				"El tipo de pago indicado no admite "	+
 				"más de una cuenta de origen.");
-		if (ap.tipo.equals("EF") || ap.tipo.equals("DEF")) {
-			if (		ap.tipo.equals("EF")
-			 && ap.idGasto > 0
-			 && GastoDao.hasRendicionFondos(as, ap.idGasto))
+		if (pago.tipo.equals("EF") || pago.tipo.equals("DEF")) {
+			if (		pago.tipo.equals("EF")
+			 && pago.idGasto > 0
+			 && GastoDao.hasRendicionFondos(session, pago.idGasto))
 			{	// si es un gasto de reposición de fondos permitir no establecer la(s) cuenta(s) de origen
-				ap.cuentasOrigen.clear();
+				pago.cuentasOrigen.clear();
 			}
 			else {
 				// verificar que montos cuentas suman monto pago
-				if (ap.montoCuentas().compareTo(ap.monto) != 0)
+				if (pago.montoCuentas().compareTo(pago.monto) != 0)
 					throw new AppException(
 							"El monto sacado desde cajas NO COINCIDE con el monto del pago."
 						);
-				for (int i=0; i<ap.cuentasOrigen.size(); i++) {
-					final MedioPago lco = (MedioPago) ap.cuentasOrigen.get(i);
-					final BankAccount lbank = OwnAccountDao.loadById(as, lco.idCuenta);
+				for (int i=0; i<pago.cuentasOrigen.size(); i++) {
+					final MedioPago cuentaOrigen = (MedioPago) pago.cuentasOrigen.get(i);
+					final BankAccount cuenta = OwnAccountDao.loadById(session, cuentaOrigen.idCuenta);
 					// Every source for cash tipos must be a caja account.
-					if (!lbank.isCaja())
+					if (!cuenta.isCaja())
 						throw new AppException(
 								"Ha indicado una cuenta de origen equivocada.");
 				}
 			}
 		}
-		else if (	ap.tipo.equals("OT") 			|| ap.tipo.equals("CH")
-				|| ap.tipo.equals("VV")	|| ap.tipo.equals("TD"))	{
-			for (int i=0; i<ap.cuentasOrigen.size(); i++)	{
-				final MedioPago lco = (MedioPago) ap.cuentasOrigen.get(i);
-				final BankAccount lbank = OwnAccountDao.loadById(as, lco.idCuenta);
+		else if (	pago.tipo.equals("OT") 			|| pago.tipo.equals("CH")
+				|| pago.tipo.equals("VV")	|| pago.tipo.equals("TD"))	{
+			for (int i=0; i<pago.cuentasOrigen.size(); i++)	{
+				final MedioPago cuentaOrigen = (MedioPago) pago.cuentasOrigen.get(i);
+				final BankAccount cuenta = OwnAccountDao.loadById(session, cuentaOrigen.idCuenta);
 				// Cheque, vale vista, OT and TD must not draw from a caja account.
-				if (lbank.isCaja())
+				if (cuenta.isCaja())
 					throw new AppException(
 							"Ha indicado una cuenta de origen equivocada.");
 			}
 		}
-		else if (ap.tipo.equals("TC")) {
+		else if (pago.tipo.equals("TC")) {
 			// borrar cuentas origen registradas
-			ap.cuentasOrigen.clear();
+			pago.cuentasOrigen.clear();
 		}
 	}
 
@@ -1259,266 +1259,266 @@ public class PagoService {
 	 * reopens it. montoPagado is set to the discount sum in both cases.
 	 */
 	static void syncNotaCCPagado(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDocNC
 		) throws AppException, SQLException {
 
-		final long ln1 = DbHelper.queryTable(as,
-			"SELECT a.monto FROM NotaCC a WHERE idDoc="+ai
+		final long montoNota = DbHelper.queryTable(session,
+			"SELECT a.monto FROM NotaCC a WHERE idDoc="+idDocNC
 		).sumLong(0);
-		final long ln2 = DbHelper.queryTable(as,
-			"SELECT a.monto FROM PagoC a WHERE idDocNC="+ai
+		final long descuentos = DbHelper.queryTable(session,
+			"SELECT a.monto FROM PagoC a WHERE idDocNC="+idDocNC
 		).sumLong(0);
-		if (ln2 > ln1)
+		if (descuentos > montoNota)
 			throw new AppException(
 				"Los descuentos ya aplicados por esta Nota de Crédito superan su monto. "
 				+ "No se puede rebajar más."
 			);
-		if (ln2 == ln1) {
-			DbHelper.executeUpdate(as,
+		if (descuentos == montoNota) {
+			DbHelper.executeUpdate(session,
 				"UPDATE NotaCC"						+
-					" SET montoPagado="	+ ln2	+ ", "	+
+					" SET montoPagado="	+ descuentos	+ ", "	+
 						  "cancelada=1"						+
-					" WHERE idDoc="			+ ai
+					" WHERE idDoc="			+ idDocNC
 			);
 		}
-		if (ln2 < ln1)
-			DbHelper.executeUpdate(as,
+		if (descuentos < montoNota)
+			DbHelper.executeUpdate(session,
 				"UPDATE NotaCC"						+
-					" SET montoPagado="	+ ln2   + ", "	+
+					" SET montoPagado="	+ descuentos   + ", "	+
 						  "cancelada=0"						+
-					" WHERE idDoc="			+ ai
+					" WHERE idDoc="			+ idDocNC
 			);
 	}
 
 	public void deletePago(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idPago
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
-			deletePagoById(as, ai);
+			deletePagoById(session, idPago);
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	static void deletePagoById(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idPago
 		) throws SQLException, AppException {
 
-		// ab2 is false here, so a pago linked to a gasto is always refused on this path.
-		removePago(as, ai, false);
+		// desdeGasto is false here, so a pago linked to a gasto is always refused on this path.
+		removePago(session, idPago, false);
 	}
 
 	static void removePago(
-		DbSession	as,
-		int			ai,
-		boolean		ab2
+		DbSession	session,
+		int			idPago,
+		boolean		desdeGasto
 		) throws SQLException, AppException {
 
-		Payment lp = loadPago(as, ai);
-		if (lp == null)
+		Payment pago = loadPago(session, idPago);
+		if (pago == null)
 			throw new AppException("YA NO EXISTE el pago indicado");
-		else if (lp.idGasto != 0 && !ab2)
+		else if (pago.idGasto != 0 && !desdeGasto)
 			throw new AppException(
 					"El pago corresponde a un gasto, no se puede eliminar sin eliminar el gasto."
 				);
-		else if (lp.idGasto != 0) {
-			// Reached only with ab2. The gasto link is cleared before the comprobante and
+		else if (pago.idGasto != 0) {
+			// Reached only with desdeGasto. The gasto link is cleared before the comprobante and
 			// permission checks below.
-			DbHelper.executeUpdate(as,
-				"UPDATE PagoC SET idGasto=NULL WHERE id="+ai
+			DbHelper.executeUpdate(session,
+				"UPDATE PagoC SET idGasto=NULL WHERE id="+idPago
 			);
 		}
 
 		// A pago with a comprobante is never deleted. After that, 1201 allows any date, 1223
 		// allows a pago dated today, and 1211 allows one dated no earlier than 7 days ago. Anyone
 		// else is refused.
-		if (lp.nComprobante != 0)
+		if (pago.nComprobante != 0)
 			throw new AppException(
 					"El pago tiene un comprobante de egreso asociado, "
 					+ "no se puede eliminar."
 				);
 
 		// validar permisos
-		if (Permisos.hasPermission(as, 1201))			// sin restricción de fecha
+		if (Permisos.hasPermission(session, 1201))			// sin restricción de fecha
 			;
-		else if (!Permisos.hasPermission(as, 1223) && !Permisos.hasPermission(as, 1211))
+		else if (!Permisos.hasPermission(session, 1223) && !Permisos.hasPermission(session, 1211))
 			throw new AppException(
 					"No tiene permiso para eliminar pagos emitidos."
 				);
-		else if (	!(Permisos.hasPermission(as, 1223) && lp.fecha.isToday()) &&
-				!(Permisos.hasPermission(as, 1211) &&
-					lp.fecha.compare(DateFormatter.addDays(new DateValue(), -7))>=0))
+		else if (	!(Permisos.hasPermission(session, 1223) && pago.fecha.isToday()) &&
+				!(Permisos.hasPermission(session, 1211) &&
+					pago.fecha.compare(DateFormatter.addDays(new DateValue(), -7))>=0))
 			throw new AppException(
 				"No tiene permiso para eliminar pagos emitidos de esa fecha");
 
-		AccountActivityDao.deleteByPagoC(as, lp.id);
+		AccountActivityDao.deleteByPagoC(session, pago.id);
 
-		for (int i=0; i<lp.detalles.size(); i++) {
-			AplicacionPagos.eliminarDetallePago(as, (DetallePago) lp.detalles.get(i));
+		for (int i=0; i<pago.detalles.size(); i++) {
+			AplicacionPagos.eliminarDetallePago(session, (DetallePago) pago.detalles.get(i));
 		}
-		DbHelper.executeUpdate(as, "DELETE FROM CuentaOrigenPago WHERE IdPago="+ai);
+		DbHelper.executeUpdate(session, "DELETE FROM CuentaOrigenPago WHERE IdPago="+idPago);
 
-		DbHelper.executeUpdate(as, "DELETE FROM PagoC WHERE Id="+ai);
+		DbHelper.executeUpdate(session, "DELETE FROM PagoC WHERE Id="+idPago);
 
 		// actualizar cuentas de origen
-		for (int i=0; i<lp.cuentasOrigen.size(); i++) {
+		for (int i=0; i<pago.cuentasOrigen.size(); i++) {
 			// Runs after the CuentaOrigenPago and PagoC rows are deleted, so each account's
 			// balance is recomputed without this pago.
-			OwnAccountDao.updateBalance(as, ((MedioPago) lp.cuentasOrigen.get(i)).idCuenta);
+			OwnAccountDao.updateBalance(session, ((MedioPago) pago.cuentasOrigen.get(i)).idCuenta);
 		}
 
 		// Must follow the PagoC delete so the removed monto no longer counts toward the nota's
 		// montoPagado.
-		if (lp.idDocNC != 0)
-			syncNotaCCPagado(as, lp.idDocNC);
+		if (pago.idDocNC != 0)
+			syncNotaCCPagado(session, pago.idDocNC);
 
-		// lp was loaded before any delete, so the stored copy holds the details and accounts as
+		// pago was loaded before any delete, so the stored copy holds the details and accounts as
 		// they were.
-		DeletedSupplierPaymentStore.archivePayment(as, lp);
+		DeletedSupplierPaymentStore.archivePayment(session, pago);
 	}
 
 	public Payment getPago(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idPago
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			final Payment lp = loadPago(as, ai);
+			final Payment pago = loadPago(session, idPago);
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return lp;
+			return pago;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	static Payment loadPago(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idPago
 		) throws SQLException {
 
-		final Payment lp = new Payment();
+		final Payment pago = new Payment();
 
-		final Statement lstm = DbHelper.createStatement(as);
-		final ResultSet lrs = lstm.executeQuery(
-			"SELECT * FROM PagoC WHERE Id=" + ai
+		final Statement stm = DbHelper.createStatement(session);
+		final ResultSet rs = stm.executeQuery(
+			"SELECT * FROM PagoC WHERE Id=" + idPago
 		);
 
-		if (!lrs.next()) {
-			lstm.close();
+		if (!rs.next()) {
+			stm.close();
 			return null;
 		}
 
-		lp.id = lrs.getInt("Id");
-		lp.monto = lrs.getBigDecimal("Monto");
-		lp.tipoMoneda = lrs.getInt("tipoMoneda");
+		pago.id = rs.getInt("Id");
+		pago.monto = rs.getBigDecimal("Monto");
+		pago.tipoMoneda = rs.getInt("tipoMoneda");
 		// Only amounts in MONEDA_DECIMAL are adjusted.
-		if (lp.tipoMoneda == Util.MONEDA_DECIMAL)
-			lp.monto = Util.ajustarMonto(lp.monto);
-		lp.fecha = DateValue.fromResultSet(lrs, "Fecha");
-		lp.tipo = lrs.getString("Tipo");
-		lp.comentario = lrs.getString("Comentario");
-		lp.idProveedor = lrs.getInt("IdProveedor");
-		lp.idDocNC = lrs.getInt("idDocNC");
-		lp.idUsuarioAg = lrs.getString("idUsuarioAg");
-		lp.fechaRegistro = DateValue.fromResultSet(lrs, "fechaRegistro");
-		lp.horaRegistro = SqlTime.fromResultSet(lrs, "horaRegistro");
+		if (pago.tipoMoneda == Util.MONEDA_DECIMAL)
+			pago.monto = Util.ajustarMonto(pago.monto);
+		pago.fecha = DateValue.fromResultSet(rs, "Fecha");
+		pago.tipo = rs.getString("Tipo");
+		pago.comentario = rs.getString("Comentario");
+		pago.idProveedor = rs.getInt("IdProveedor");
+		pago.idDocNC = rs.getInt("idDocNC");
+		pago.idUsuarioAg = rs.getString("idUsuarioAg");
+		pago.fechaRegistro = DateValue.fromResultSet(rs, "fechaRegistro");
+		pago.horaRegistro = SqlTime.fromResultSet(rs, "horaRegistro");
 
 		// instrumento is built only for CH, VV, TR and TD. Other tipos leave it null.
-		if (lp.tipo.equals("CH")) {
-			lp.instrumento = new PaymentInstrument();
-			lp.instrumento.fechaCheque = DateValue.fromResultSet(lrs, "FechaCheque");
-			lp.instrumento.numero = lrs.getString("numero");
-			lp.instrumento.idCuenta = lrs.getInt("idCuenta");
-			lp.instrumento.idBancoDest = lrs.getInt("idBancoDest");
-			lp.instrumento.monto = lp.monto;
+		if (pago.tipo.equals("CH")) {
+			pago.instrumento = new PaymentInstrument();
+			pago.instrumento.fechaCheque = DateValue.fromResultSet(rs, "FechaCheque");
+			pago.instrumento.numero = rs.getString("numero");
+			pago.instrumento.idCuenta = rs.getInt("idCuenta");
+			pago.instrumento.idBancoDest = rs.getInt("idBancoDest");
+			pago.instrumento.monto = pago.monto;
 		}
-		else if (	lp.tipo.equals("VV") 			|| lp.tipo.equals("TR")
-				|| lp.tipo.equals("TD"))				{
-			lp.instrumento = new PaymentInstrument();
-			lp.instrumento.numero = lrs.getString("numero");
-			lp.instrumento.monto = lp.monto;
-			lp.instrumento.idCuenta = lrs.getInt("idCuenta");
-			lp.instrumento.idBancoDest = lrs.getInt("idBancoDest");
+		else if (	pago.tipo.equals("VV") 			|| pago.tipo.equals("TR")
+				|| pago.tipo.equals("TD"))				{
+			pago.instrumento = new PaymentInstrument();
+			pago.instrumento.numero = rs.getString("numero");
+			pago.instrumento.monto = pago.monto;
+			pago.instrumento.idCuenta = rs.getInt("idCuenta");
+			pago.instrumento.idBancoDest = rs.getInt("idBancoDest");
 		}
 
-		lp.nComprobante = lrs.getInt("NComprobante");
-		lp.idGasto = lrs.getInt("idGasto");
-		lp.detalles = AplicacionPagos.listarDetallesPago(as, lp.id);
+		pago.nComprobante = rs.getInt("NComprobante");
+		pago.idGasto = rs.getInt("idGasto");
+		pago.detalles = AplicacionPagos.listarDetallesPago(session, pago.id);
 
-		lstm.close();
+		stm.close();
 
-		Statement stm2 = DbHelper.createStatement(as);
-		ResultSet lrs2 = stm2.executeQuery("SELECT * FROM CuentaOrigenPago WHERE idPago="+lp.id+" ORDER BY NItem");
-		while (lrs2.next()) {
-			MedioPago lco = new MedioPago();
-			lco.idPago = lrs2.getInt("idPago");
-			lco.nItem = lrs2.getInt("nItem");
-			lco.idCuenta = lrs2.getInt("idCuenta");
-			lco.monto = lrs2.getBigDecimal("monto");
-			lp.cuentasOrigen.add(lco);
+		Statement stm2 = DbHelper.createStatement(session);
+		ResultSet rs2 = stm2.executeQuery("SELECT * FROM CuentaOrigenPago WHERE idPago="+pago.id+" ORDER BY NItem");
+		while (rs2.next()) {
+			MedioPago cuentaOrigen = new MedioPago();
+			cuentaOrigen.idPago = rs2.getInt("idPago");
+			cuentaOrigen.nItem = rs2.getInt("nItem");
+			cuentaOrigen.idCuenta = rs2.getInt("idCuenta");
+			cuentaOrigen.monto = rs2.getBigDecimal("monto");
+			pago.cuentasOrigen.add(cuentaOrigen);
 		}
 		stm2.close();
 
-		return lp;
+		return pago;
 	}
 
 	public Payment getPagoByGasto(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idGasto
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			final Statement st = DbHelper.createStatement(as);
-			final ResultSet rs = st.executeQuery("SELECT id FROM PagoC WHERE IdGasto="+ai);
+			final Statement st = DbHelper.createStatement(session);
+			final ResultSet rs = st.executeQuery("SELECT id FROM PagoC WHERE IdGasto="+idGasto);
 			if (!rs.next()) {
 				st.close();
-				DbHelper.endRead(as);
+				DbHelper.endRead(session);
 				return null;
 			}
 			// If the gasto has several pagos, only the first one returned is loaded.
-			Payment lp = loadPago(as, rs.getInt("id"));
+			Payment pago = loadPago(session, rs.getInt("id"));
 			st.close();
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return lp;
+			return pago;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	public Vector listPagosByFactura(
-		DbSession	as,
+		DbSession	session,
 		long		numero,
 		int			tipo,
 		int			idProveedor
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			final Statement stm = DbHelper.createStatement(as);
+			final Statement stm = DbHelper.createStatement(session);
 			// DISTINCT lists a pago once even when several of its details point at the same
 			// factura.
 			final ResultSet rs = stm.executeQuery(
@@ -1530,89 +1530,89 @@ public class PagoService {
 				" AND b.IdProveedor="	+ idProveedor
 			);
 
-			final Vector lv = new Vector();
+			final Vector pagos = new Vector();
 			while (rs.next())
-				lv.add(loadPago(as, rs.getInt("IdPago")));
+				pagos.add(loadPago(session, rs.getInt("IdPago")));
 
 			stm.close();
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
-			return lv;
+			return pagos;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	static Vector loadPagosByDoc(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDoc
 		) throws SQLException {
 
-		final Statement lstm = DbHelper.createStatement(as);
+		final Statement stm = DbHelper.createStatement(session);
 
 		// b.fecha is selected next to b.id because with DISTINCT the ORDER BY column must be in
 		// the select list. DISTINCT keeps a pago with several details on this document from being
 		// loaded twice.
-		final ResultSet lrs = lstm.executeQuery(
+		final ResultSet rs = stm.executeQuery(
 			"SELECT DISTINCT b.id, b.fecha "	+
 			"FROM DetallePagoC a, PagoC b "			+
-			"WHERE a.idPago=b.id AND a.idDoc="	+ ai	+ " " +
+			"WHERE a.idPago=b.id AND a.idDoc="	+ idDoc	+ " " +
 			"ORDER BY b.fecha"
 		);
 
-		final Vector lv = new Vector();
+		final Vector pagos = new Vector();
 
-		while (lrs.next())
-			lv.add(loadPago(as, lrs.getInt("id")));
+		while (rs.next())
+			pagos.add(loadPago(session, rs.getInt("id")));
 
-		lstm.close();
+		stm.close();
 
-		return lv;
+		return pagos;
 	}
 
 	static Vector loadPagosByNC(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idDocNC
 		) throws SQLException {
 
-		final Statement stm = DbHelper.createStatement(as);
+		final Statement stm = DbHelper.createStatement(session);
 
 		final ResultSet rs = stm.executeQuery(
 			"SELECT b.id, b.fecha "				+
 			"FROM PagoC b "							+
-			"WHERE b.idDocNC="	+ ai	+ " "			+
+			"WHERE b.idDocNC="	+ idDocNC	+ " "			+
 			"ORDER BY b.fecha, b.id"
 		);
 
-		final Vector lv = new Vector();
+		final Vector pagos = new Vector();
 
 		while (rs.next())
-			lv.add(loadPago(as, rs.getInt("id")));
+			pagos.add(loadPago(session, rs.getInt("id")));
 
 		stm.close();
 
-		return lv;
+		return pagos;
 	}
 
 	public void updatePago(
-		DbSession	as,
-		Payment		ap
+		DbSession	session,
+		Payment		pago
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
 			// validar grilla
-			ap.validar();
-			updatePagoRecord(as, ap);
+			pago.validar();
+			updatePagoRecord(session, pago);
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
@@ -1622,204 +1622,204 @@ public class PagoService {
 	 * into or out of the allowed window.
 	 */
 	static void updatePagoRecord(
-		DbSession	as,
-		Payment		ap
+		DbSession	session,
+		Payment		pago
 		) throws SQLException, AppException {
 
-		Payment lp = loadPago(as, ap.id);
-		if (lp == null)
+		Payment pagoAnterior = loadPago(session, pago.id);
+		if (pagoAnterior == null)
 			throw AppException.outdated();
-		else if(lp.tipo.compareTo(ap.tipo)!=0)
+		else if(pagoAnterior.tipo.compareTo(pago.tipo)!=0)
 			throw AppException.outdated();
 
 		//--------- VER PERMISOS
-		if (Permisos.hasPermission(as, 1201))		// sin restricción de fecha
+		if (Permisos.hasPermission(session, 1201))		// sin restricción de fecha
 		 ;
-		else if (!Permisos.hasPermission(as, 1223) && !Permisos.hasPermission(as, 1211))	// NO TIENE PERMISOS NINGUNO, SALIR ERROR
+		else if (!Permisos.hasPermission(session, 1223) && !Permisos.hasPermission(session, 1211))	// NO TIENE PERMISOS NINGUNO, SALIR ERROR
 			throw new AppException(
 					"No tiene permiso para modificar pagos emitidos.");
-		else if (	!(Permisos.hasPermission(as, 1223)
-				&& ap.fecha.isToday()
-				&& lp.fecha.isToday()) 					&&
-				!(Permisos.hasPermission(as, 1211)																&&
-					ap.fecha.compare(DateFormatter.addDays(new DateValue(), -7))>=0 &&
-					lp.fecha.compare(DateFormatter.addDays(new DateValue(), -7))>=0))
+		else if (	!(Permisos.hasPermission(session, 1223)
+				&& pago.fecha.isToday()
+				&& pagoAnterior.fecha.isToday()) 					&&
+				!(Permisos.hasPermission(session, 1211)																&&
+					pago.fecha.compare(DateFormatter.addDays(new DateValue(), -7))>=0 &&
+					pagoAnterior.fecha.compare(DateFormatter.addDays(new DateValue(), -7))>=0))
 			// comparar si pago a/de hoy, hoy.. y si de 7 dias atras, ambos de 7 dias atras!
 			throw new AppException(
 				"No tiene permiso para modificar pagos emitidos de esa fecha.");
 
-		ap.completarMontos();	// calcula monto(s) faltante(s)
-		ap.validar();
-		if (ap.montoCuentas().compareTo(ap.monto) > 0)
+		pago.completarMontos();	// calcula monto(s) faltante(s)
+		pago.validar();
+		if (pago.montoCuentas().compareTo(pago.monto) > 0)
 			throw new AppException(
 				"El monto sacado desde cuentas es MAYOR al monto del pago.");
 
 		// verificar cuentas de origen segun tipo seleccionado
-		validatePagoAccounts(as, ap);
+		validatePagoAccounts(session, pago);
 
 		// actualizar cabecera pago
-		if (ap.instrumento == null)
-			DbHelper.executeUpdate(as,
+		if (pago.instrumento == null)
+			DbHelper.executeUpdate(session,
 				"UPDATE PagoC SET Fecha='"	+
-				DateFormatter.toSql(ap.fecha)
-								+ "', Comentario='"	+ sqlText(ap.comentario) + "' WHERE Id=" + ap.id
+				DateFormatter.toSql(pago.fecha)
+								+ "', Comentario='"	+ sqlText(pago.comentario) + "' WHERE Id=" + pago.id
 			);
 		else	{
-			DbHelper.executeUpdate(as,
+			DbHelper.executeUpdate(session,
 				"UPDATE PagoC SET Fecha='"	+
-												DateFormatter.toSql(ap.fecha)+ "',Cuenta='" + sqlText(ap.instrumento.cuenta)+ "',Numero='" + sqlText(ap.instrumento.numero)	+
-				"', Plaza='"	+ sqlText(ap.instrumento.plaza)+ "', Comentario='"	+ sqlText(ap.comentario) +
-				"', idCuenta=" + SqlFormat.nullIfZero((long) ap.instrumento.idCuenta)			+
-				", idBancoDest="	+ SqlFormat.nullIfZero((long) ap.instrumento.idBancoDest)	+
-				" WHERE Id="			+ ap.id
+												DateFormatter.toSql(pago.fecha)+ "',Cuenta='" + sqlText(pago.instrumento.cuenta)+ "',Numero='" + sqlText(pago.instrumento.numero)	+
+				"', Plaza='"	+ sqlText(pago.instrumento.plaza)+ "', Comentario='"	+ sqlText(pago.comentario) +
+				"', idCuenta=" + SqlFormat.nullIfZero((long) pago.instrumento.idCuenta)			+
+				", idBancoDest="	+ SqlFormat.nullIfZero((long) pago.instrumento.idBancoDest)	+
+				" WHERE Id="			+ pago.id
 			);
 			// insertar fecha cobro cheque
-			if (ap.tipo.equals("CH"))
-				DbHelper.executeUpdate(as,
+			if (pago.tipo.equals("CH"))
+				DbHelper.executeUpdate(session,
 					"UPDATE PagoC"									+
-					" SET FechaCheque="		+ "'" + DateFormatter.toSql(ap.instrumento.fechaCheque) + "'" +
-					" WHERE Id="			+ ap.id
+					" SET FechaCheque="		+ "'" + DateFormatter.toSql(pago.instrumento.fechaCheque) + "'" +
+					" WHERE Id="			+ pago.id
 				);
 		}
 
 		// borrar transacciones pagadoras
-		AccountActivityDao.deleteByPagoC(as, ap.id);
+		AccountActivityDao.deleteByPagoC(session, pago.id);
 
 		// borrar cuentas origen previas del pago
-		DbHelper.executeUpdate(as, "DELETE FROM CuentaOrigenPago WHERE IdPago="+ap.id);
+		DbHelper.executeUpdate(session, "DELETE FROM CuentaOrigenPago WHERE IdPago="+pago.id);
 
 		// insertar cuentas origen pagos actualizadas
-		for (int i=0; i<ap.cuentasOrigen.size(); i++) {
-			final MedioPago lco = (MedioPago) ap.cuentasOrigen.get(i);
-			DbHelper.executeUpdate(as,
+		for (int i=0; i<pago.cuentasOrigen.size(); i++) {
+			final MedioPago cuentaOrigen = (MedioPago) pago.cuentasOrigen.get(i);
+			DbHelper.executeUpdate(session,
 				"INSERT INTO CuentaOrigenPago (idPago, nItem, idCuenta, monto) VALUES ("
-										+ ap.id	+ ", "
-										+ lco.nItem				+ ", "
-										+ lco.idCuenta	+ ", "
-										+ lco.monto		+ ")"
+										+ pago.id	+ ", "
+										+ cuentaOrigen.nItem				+ ", "
+										+ cuentaOrigen.idCuenta	+ ", "
+										+ cuentaOrigen.monto		+ ")"
 							);
 		}
 
 		// insert y update cuentas pagadoras
-				AccountActivityDao.postPagoCDetails(as, ap);
+				AccountActivityDao.postPagoCDetails(session, pago);
 
 		// actualizar pagadoras de cuentas anteriores
-		final Vector ajt = lp.idsCuentas();
+		final Vector idsCuentas = pagoAnterior.idsCuentas();
 
-		// lp holds the accounts from before the update. Refreshing those together with ap's also
+		// pagoAnterior holds the accounts from before the update. Refreshing those together with pago's also
 		// covers accounts the pago no longer uses.
-		Util.addMissing(ajt, ap.idsCuentas());
+		Util.addMissing(idsCuentas, pago.idsCuentas());
 
-		for (int i=0; i<ajt.size(); i++) {
-			OwnAccountDao.updateBalance(as, ((Integer) ajt.get(i)).intValue());
+		for (int i=0; i<idsCuentas.size(); i++) {
+			OwnAccountDao.updateBalance(session, ((Integer) idsCuentas.get(i)).intValue());
 		}
 	}
 
 	public void setFechaCobro(
-		DbSession	as,
-		Vector		ajt,
-		DateValue	rdt
+		DbSession	session,
+		Vector		idsPago,
+		DateValue	fechaCobro
 		) throws AppException {
 
 		try {
-			DbHelper.beginTransaction(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.checkAccess(session, 0);
 
 			// validar permisos
-			final DateValue ldt = DateFormatter.addDays(new DateValue(), -7);
-			boolean b;
-			// b true lets any fechaCobro be set or cleared. Under 1210, both the new date and any
-			// existing fechaCobro must be no earlier than 7 days ago. A null rdt clears the date.
-			if (Permisos.hasPermission(as, 1209))				// MODIFICAR FECHA COBRO DE TODOS
-				b = true;
-			else if (	Permisos.hasPermission(as, 1210))
+			final DateValue fechaLimite = DateFormatter.addDays(new DateValue(), -7);
+			boolean sinRestriccion;
+			// sinRestriccion true lets any fechaCobro be set or cleared. Under 1210, both the new date and any
+			// existing fechaCobro must be no earlier than 7 days ago. A null fechaCobro clears the date.
+			if (Permisos.hasPermission(session, 1209))				// MODIFICAR FECHA COBRO DE TODOS
+				sinRestriccion = true;
+			else if (	Permisos.hasPermission(session, 1210))
 			{												// MODIFICAR FECHA COBRO HASTA 7 DIAS ATRÁS
-				if ((rdt != null)&&(rdt.compare(ldt) < 0))
+				if ((fechaCobro != null)&&(fechaCobro.compare(fechaLimite) < 0))
 					throw new AppException(
 					"No tiene permiso para marcar fecha cobro más allá de 7 días atrás");
-				b = false;
+				sinRestriccion = false;
 			}
 			else
 				throw new AppException(
 				"No tiene permiso para marcar fecha cobro de cheques emitidos");
 
-			final Vector jt = new Vector();
-			for (int i=0; i<ajt.size(); i++) {
-				final int ln  = ((Integer) ajt.get(i)).intValue();
+			final Vector idsCuentas = new Vector();
+			for (int i=0; i<idsPago.size(); i++) {
+				final int idPago  = ((Integer) idsPago.get(i)).intValue();
 				// verificar tipo y fecha cobro
-				final DataTable dt = DbHelper.queryTable(as,
-					"SELECT tipo, fechaCobro FROM PagoC WHERE id="+ln
+				final DataTable dt = DbHelper.queryTable(session,
+					"SELECT tipo, fechaCobro FROM PagoC WHERE id="+idPago
 				);
 				if (dt.rowCount() == 0)
 					throw new AppException(
-						"El Pago de ID "	+ ln +
+						"El Pago de ID "	+ idPago +
 											" YA NO EXISTE"
 					);
 				// Concatenating with "" turns a null tipo into "null", which then fails the CH/VV
 				// test.
-				final String ls = ""+ dt.getValue(0,0);
-				if (!ls.equals("CH") && !ls.equals("VV"))
+				final String tipo = ""+ dt.getValue(0,0);
+				if (!tipo.equals("CH") && !tipo.equals("VV"))
 					throw new AppException(
-						"El Pago de ID "	+ ln +
+						"El Pago de ID "	+ idPago +
 											" YA NO EXISTE o (ya) no es un cheque ni un vale vista."
 					);
-				if (b == false) {
-					final DateValue ldt2 = dt.getDate(0,1);
-					if (ldt2 != null && ldt2.compare(ldt) < 0)
+				if (sinRestriccion == false) {
+					final DateValue fechaCobroPrevia = dt.getDate(0,1);
+					if (fechaCobroPrevia != null && fechaCobroPrevia.compare(fechaLimite) < 0)
 						throw new AppException(
 							"No tiene permiso para marcar/quitar fecha cobro"
 								+ " de más allá de 7 días atrás"
 						);
 				}
 				// poner fecha cobro
-				if (rdt != null)	// poner fecha
-					DbHelper.executeUpdate(as,
-						"UPDATE PagoC SET fechaCobro='"	+ rdt.toSqlString()	+ "'"	+
-						" WHERE id="	+ ln
+				if (fechaCobro != null)	// poner fecha
+					DbHelper.executeUpdate(session,
+						"UPDATE PagoC SET fechaCobro='"	+ fechaCobro.toSqlString()	+ "'"	+
+						" WHERE id="	+ idPago
 					);
 				else {	// quitar fecha
-					DbHelper.executeUpdate(as,
+					DbHelper.executeUpdate(session,
 						"UPDATE PagoC SET fechaCobro=NULL"	+
-						" WHERE Id="	+ ln
+						" WHERE Id="	+ idPago
 					);
 				}
 				// guardar cuenta pagadora, para actualizarla
-				final DataTable dt2 = DbHelper.queryTable(as,
-					"SELECT idCuenta FROM CuentaOrigenPago WHERE idPago="	+ ln
+				final DataTable dt2 = DbHelper.queryTable(session,
+					"SELECT idCuenta FROM CuentaOrigenPago WHERE idPago="	+ idPago
 				);
 				for (int j=0; j<dt2.rowCount(); j++) {
-					final int li = dt2.getInt(j,0);
+					final int idCuenta = dt2.getInt(j,0);
 					// Accounts are gathered without repeats and each is refreshed once, after
 					// every pago is updated.
-					if (!Util.contains(li, jt))
-						jt.add(new Integer(li));
+					if (!Util.contains(idCuenta, idsCuentas))
+						idsCuentas.add(new Integer(idCuenta));
 				}
 			}
 			// actualizar pagadoras
-			for (int i=0; i<jt.size(); i++)
-				OwnAccountDao.updateBalance(as, ((Integer) jt.get(i)).intValue());
+			for (int i=0; i<idsCuentas.size(); i++)
+				OwnAccountDao.updateBalance(session, ((Integer) idsCuentas.get(i)).intValue());
 
-			DbHelper.commit(as);
+			DbHelper.commit(session);
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 
 	public DataTable getNotasCCPendientes(
-		DbSession	as,
-		int			ai
+		DbSession	session,
+		int			idProveedor
 		) throws AppException {
 
 		try {
-			DbHelper.beginRead(as);
-			Permisos.checkAccess(as, 0);
+			DbHelper.beginRead(session);
+			Permisos.checkAccess(session, 0);
 
-			DataTable dt = DbHelper.queryTable(as,
+			DataTable dt = DbHelper.queryTable(session,
 				"SELECT a.idDoc, a.tipo, a.fechaEmision, a.numero, "					+
 					"a.monto, a.monto-a.montoPagado, a.facturas "					+
 				"FROM NotaCC a "																						+
-				"WHERE a.idProveedor="						+ ai	+ " "			+
+				"WHERE a.idProveedor="						+ idProveedor	+ " "			+
 					  "AND a.cancelada=0 "														+
 					  "AND a.monto>a.montoPagado "										+
 				"ORDER BY a.fechaEmision, a.tipo, a.numero"
@@ -1838,12 +1838,12 @@ public class PagoService {
 				"Número", "Monto", "Saldo", "Facturas ref."});
 			dt.setNumericColumns(new int[] { 2, 3, 4 });
 
-			DbHelper.endRead(as);
+			DbHelper.endRead(session);
 
 			return dt;
 		}
 		catch (Exception e) {
-			throw DbHelper.handleError(as, e);
+			throw DbHelper.handleError(session, e);
 		}
 	}
 

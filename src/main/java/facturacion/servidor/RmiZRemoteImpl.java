@@ -588,25 +588,25 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void quitarDocumentoRelacionado(DbSession s, long nOrden, int tipoDoc, int idDocRel) throws RemoteException, AppException { this.ordenTrabajoService.quitarDocumentoRelacionado(s, nOrden, tipoDoc, idDocRel); }
     public DataTable leerDocumentosRelacionados(DbSession s, int idOrden) throws RemoteException, AppException { return transfer(this.ordenTrabajoService.leerDocumentosRelacionados(s, idOrden)); }
     public void corregirProducto(DbSession s, DetalleDocumento det, int idProd, boolean conDescripcion) throws RemoteException, AppException { this.ordenTrabajoService.corregirProducto(s, det, idProd, conDescripcion); }
-    public void setPagoRet(DbSession as, Vector ajt, int ai) throws RemoteException, AppException { this.pagoService.setPagoRet(as, ajt, ai); }
-    public Vector listPagoIdsByNota(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.listPagoIdsByNota(as, ai); }
-    public int checkPagoState(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.checkPagoState(as, ai); }
+    public void setPagoRet(DbSession as, Vector documentos, int pagoRet) throws RemoteException, AppException { this.pagoService.setPagoRet(as, documentos, pagoRet); }
+    public Vector listPagoIdsByNota(DbSession as, int idDocNC) throws RemoteException, AppException { return this.pagoService.listPagoIdsByNota(as, idDocNC); }
+    public int checkPagoState(DbSession as, int idDoc) throws RemoteException, AppException { return this.pagoService.checkPagoState(as, idDoc); }
     public void transferPagoAllocation(DbSession as, int idPago, int idDocOrigen, long numeroDestino, int tipoDestino, BigDecimal montoOrigen, BigDecimal montoDestino, BigDecimal montoSobrante) throws RemoteException, AppException { this.pagoService.transferPagoAllocation(as, idPago, idDocOrigen, numeroDestino, tipoDestino, montoOrigen, montoDestino, montoSobrante); }
     public void renumberPago(DbSession as, int idPago, int idPagoNuevo) throws RemoteException, AppException { this.pagoService.renumberPago(as, idPago, idPagoNuevo); }
-    public void setNotaCCCancelled(DbSession as, Vector ajt, boolean ab) throws RemoteException, AppException { this.pagoService.setNotaCCCancelled(as, ajt, ab); }
-    public Vector listDocsPendingPago(DbSession as, int ai, boolean ab, boolean ab2) throws RemoteException, AppException { return this.pagoService.listDocsPendingPago(as, ai, ab, ab2); }
-    public int getSobrantePagoId(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getSobrantePagoId(as, ai); }
-    public String getPagoDocsLabel(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPagoDocsLabel(as, ai); }
-    public DataTable getPagoDetalleTable(DbSession as, int ai) throws RemoteException, AppException { return transfer(this.pagoService.getPagoDetalleTable(as, ai)); }
+    public void setNotaCCCancelled(DbSession as, Vector notas, boolean cancelada) throws RemoteException, AppException { this.pagoService.setNotaCCCancelled(as, notas, cancelada); }
+    public Vector listDocsPendingPago(DbSession as, int idProveedor, boolean ab, boolean ab2) throws RemoteException, AppException { return this.pagoService.listDocsPendingPago(as, idProveedor, ab, ab2); }
+    public int getSobrantePagoId(DbSession as, int idProveedor) throws RemoteException, AppException { return this.pagoService.getSobrantePagoId(as, idProveedor); }
+    public String getPagoDocsLabel(DbSession as, int idPago) throws RemoteException, AppException { return this.pagoService.getPagoDocsLabel(as, idPago); }
+    public DataTable getPagoDetalleTable(DbSession as, int idPago) throws RemoteException, AppException { return transfer(this.pagoService.getPagoDetalleTable(as, idPago)); }
     public void registerPagoFromDocs(DbSession as, Vector documentos, String comentario, DateValue fecha, int idCuenta) throws RemoteException, AppException { this.pagoService.registerPagoFromDocs(as, documentos, comentario, fecha, idCuenta); }
-    public int insertPago(DbSession as, Payment ap) throws RemoteException, AppException { return this.pagoService.insertPago(as, ap); }
-    public void deletePago(DbSession as, int ai) throws RemoteException, AppException { this.pagoService.deletePago(as, ai); }
-    public Payment getPago(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPago(as, ai); }
-    public Payment getPagoByGasto(DbSession as, int ai) throws RemoteException, AppException { return this.pagoService.getPagoByGasto(as, ai); }
+    public int insertPago(DbSession as, Payment pago) throws RemoteException, AppException { return this.pagoService.insertPago(as, pago); }
+    public void deletePago(DbSession as, int idPago) throws RemoteException, AppException { this.pagoService.deletePago(as, idPago); }
+    public Payment getPago(DbSession as, int idPago) throws RemoteException, AppException { return this.pagoService.getPago(as, idPago); }
+    public Payment getPagoByGasto(DbSession as, int idGasto) throws RemoteException, AppException { return this.pagoService.getPagoByGasto(as, idGasto); }
     public Vector listPagosByFactura(DbSession as, long numero, int tipo, int idProveedor) throws RemoteException, AppException { return this.pagoService.listPagosByFactura(as, numero, tipo, idProveedor); }
-    public void updatePago(DbSession as, Payment ap) throws RemoteException, AppException { this.pagoService.updatePago(as, ap); }
-    public void setFechaCobro(DbSession as, Vector ajt, DateValue rdt) throws RemoteException, AppException { this.pagoService.setFechaCobro(as, ajt, rdt); }
-    public DataTable getNotasCCPendientes(DbSession as, int ai) throws RemoteException, AppException { return transfer(this.pagoService.getNotasCCPendientes(as, ai)); }
+    public void updatePago(DbSession as, Payment pago) throws RemoteException, AppException { this.pagoService.updatePago(as, pago); }
+    public void setFechaCobro(DbSession as, Vector idsPago, DateValue fechaCobro) throws RemoteException, AppException { this.pagoService.setFechaCobro(as, idsPago, fechaCobro); }
+    public DataTable getNotasCCPendientes(DbSession as, int idProveedor) throws RemoteException, AppException { return transfer(this.pagoService.getNotasCCPendientes(as, idProveedor)); }
     public PaymentSummary getPaymentSummary(DbSession dbs, int idCliente, boolean excNoFactoring, boolean excFactoring, boolean soloHoy, int idSucursal) throws RemoteException, AppException { return this.payments.getPaymentSummary(dbs, idCliente, excNoFactoring, excFactoring, soloHoy, idSucursal); }
     public Vector getCreditTotals(DbSession dbs, int idCliente) throws RemoteException, AppException { return this.payments.getCreditTotals(dbs, idCliente); }
     public Vector getCreditNoteIds(DbSession dbs, int idNC) throws RemoteException, AppException { return this.payments.getCreditNoteIds(dbs, idNC); }
