@@ -170,7 +170,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * with the Deposit variant further down, and the compile-time type of the argument picks the
      * handler.
      */
-    public int insert(DbSession con, AbonoCuenta e) throws RemoteException, AppException { return abonoCuentaDao.insert(con, e); }
+    public int insert(DbSession con, AbonoCuenta abono) throws RemoteException, AppException { return abonoCuentaDao.insert(con, abono); }
 
     /**
      * Deposit deletion has its own name, deleteDeposit, because Java cannot declare two methods
@@ -180,27 +180,27 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public AbonoCuenta find(DbSession con, int id) throws RemoteException, AppException { return abonoCuentaDao.find(con, id); }
 
-    public void update(DbSession con, AbonoCuenta e) throws RemoteException, AppException { abonoCuentaDao.update(con, e); }
+    public void update(DbSession con, AbonoCuenta abono) throws RemoteException, AppException { abonoCuentaDao.update(con, abono); }
 
     /**
      * DTE reception calls all route to one shared handler.
      */
-    public void guardarObservaciones(DbSession con, Vector items, String s) throws RemoteException, AppException { dteReceptionService.updateObservation(con, items, s); }
+    public void guardarObservaciones(DbSession con, Vector coleccionIds, String observacion) throws RemoteException, AppException { dteReceptionService.updateObservation(con, coleccionIds, observacion); }
 
-    public Vector loadDocumentos(DbSession con, Vector ids) throws RemoteException, AppException { return dteReceptionService.loadDocuments(con, ids); }
+    public Vector loadDocumentos(DbSession con, Vector coleccionIds) throws RemoteException, AppException { return dteReceptionService.loadDocuments(con, coleccionIds); }
 
     public TaxDocument loadDocumento(DbSession con, int id) throws RemoteException, AppException { return dteReceptionService.loadDocument(con, id); }
 
-    public String findArchivoEnviadoName(DbSession con, int id, TaxDocument d) throws RemoteException, AppException { return dteReceptionService.getDestination(con, id, d); }
+    public String findArchivoEnviadoName(DbSession con, int id, TaxDocument doc) throws RemoteException, AppException { return dteReceptionService.getDestination(con, id, doc); }
 
-    public void enviarSetdeRecibos(DbSession con, AcknowledgmentResponse ir, int mandanteId, TaxDocument d) throws RemoteException, AppException { dteReceptionService.sendReceipt(con, ir, mandanteId, d); }
+    public void enviarSetdeRecibos(DbSession con, AcknowledgmentResponse ir, int idCasiDte, TaxDocument doc) throws RemoteException, AppException { dteReceptionService.sendReceipt(con, ir, idCasiDte, doc); }
 
     /**
-     * The two booleans are passed on in this order; swapping flag and b still compiles.
+     * The two booleans are passed on in this order; swapping conEnvioXML and enviarRespuesta still compiles.
      */
-    public ProcesoDteResult envioDte(DbSession con, FileContent xmlDoc, String to, boolean flag, boolean b) throws RemoteException, AppException { return dteReceptionService.receiveEnvio(con, xmlDoc, to, flag, b); }
+    public ProcesoDteResult envioDte(DbSession con, FileContent xmlDoc, String carpetaDestino, boolean conEnvioXML, boolean enviarRespuesta) throws RemoteException, AppException { return dteReceptionService.receiveEnvio(con, xmlDoc, carpetaDestino, conEnvioXML, enviarRespuesta); }
 
-    public ProcesoDteResult AceptacionResponse(DbSession con, int mandanteId, TaxDocument documento, AcceptanceSet d) throws RemoteException, AppException { return dteReceptionService.sendAcceptance(con, mandanteId, documento, d); }
+    public ProcesoDteResult AceptacionResponse(DbSession con, int idCasiDte, TaxDocument documento, AcceptanceSet d) throws RemoteException, AppException { return dteReceptionService.sendAcceptance(con, idCasiDte, documento, d); }
 
     /**
      * This overload takes the reception pool id, while the next one takes an already built
@@ -219,7 +219,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public DataTable listAliasComunas(DbSession con) throws RemoteException, AppException { DataTable r = aliasComunaDao.listAliasComunas(con); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public void addAlias(DbSession con, reutil.Bitacora record) throws RemoteException, AppException { aliasComunaDao.addAlias(con, record); }
+    public void addAlias(DbSession con, reutil.Bitacora alias) throws RemoteException, AppException { aliasComunaDao.addAlias(con, alias); }
 
     public void addAliases(DbSession con, Vector alias, int comunaId) throws RemoteException, AppException { aliasComunaDao.addAliases(con, alias, comunaId); }
 
@@ -227,9 +227,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public byte[] getReceivedDteByCasiTx(DbSession con, int casiTx) throws RemoteException, AppException { return archiveStore.fetchDteRecibidoCasiXml(con, casiTx); }
 
-    public void exportPdf(DbSession con, int tipoDoc, int ft, FileContent content) throws RemoteException, AppException { pdfStore.exportPdf(con, tipoDoc, ft, content); }
+    public void exportPdf(DbSession con, int tipoDoc, int nDoc, FileContent pdfDoc) throws RemoteException, AppException { pdfStore.exportPdf(con, tipoDoc, nDoc, pdfDoc); }
 
-    public FileContent loadPdf(DbSession con, int tipoDoc, int ft) throws RemoteException, AppException { return pdfStore.loadPdf(con, tipoDoc, ft); }
+    public FileContent loadPdf(DbSession con, int tipoDoc, int nDoc) throws RemoteException, AppException { return pdfStore.loadPdf(con, tipoDoc, nDoc); }
 
     /**
      * This three-argument listAreas returns a DataTable from clientAreaManager. The two-argument
@@ -256,7 +256,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * From here the Area methods route to areaService instead of clientAreaManager.
      */
-    public Vector listAreas(DbSession con, int clienteId) throws RemoteException, AppException { return areaService.listAreas(con, clienteId); }
+    public Vector listAreas(DbSession con, int statusFlag) throws RemoteException, AppException { return areaService.listAreas(con, statusFlag); }
 
     /**
      * The suffix is needed because getArea(DbSession, int) is already taken, and Java cannot
@@ -264,9 +264,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public Area getArea2(DbSession con, int areaId) throws RemoteException, AppException { return areaService.getArea(con, areaId); }
 
-    public void updateArea2(DbSession con, Area a) throws RemoteException, AppException { areaService.updateArea(con, a); }
+    public void updateArea2(DbSession con, Area area) throws RemoteException, AppException { areaService.updateArea(con, area); }
 
-    public int addArea2(DbSession con, Area a) throws RemoteException, AppException { return areaService.addArea(con, a); }
+    public int addArea2(DbSession con, Area area) throws RemoteException, AppException { return areaService.addArea(con, area); }
 
     /**
      * The int passed here is named clienteId, not an area id, and it is passed through unchanged.
@@ -274,23 +274,23 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public void removeArea(DbSession con, int clienteId) throws RemoteException, AppException { areaService.deleteArea(con, clienteId); }
 
     /**
-     * setEntryTime, setExitTime and setObservation take (day, realId). clearTimes and
-     * clearExitTime take (realId, day).
+     * setEntryTime, setExitTime and setObservation take (day, idEmp). clearTimes and
+     * clearExitTime take (idEmp, day).
      */
-    public void setEntryTime(DbSession con, DateValue day, int realId, SqlTime t) throws RemoteException, AppException { attendanceService.setEntryTime(con, day, realId, t); }
+    public void setEntryTime(DbSession con, DateValue day, int idEmp, SqlTime tmeHora) throws RemoteException, AppException { attendanceService.setEntryTime(con, day, idEmp, tmeHora); }
 
-    public void setExitTime(DbSession con, DateValue day, int realId, SqlTime t) throws RemoteException, AppException { attendanceService.setExitTime(con, day, realId, t); }
+    public void setExitTime(DbSession con, DateValue day, int idEmp, SqlTime tmeHora) throws RemoteException, AppException { attendanceService.setExitTime(con, day, idEmp, tmeHora); }
 
-    public void setObservation(DbSession con, DateValue day, int realId, String obs) throws RemoteException, AppException { attendanceService.setObservation(con, day, realId, obs); }
+    public void setObservation(DbSession con, DateValue day, int idEmp, String obs) throws RemoteException, AppException { attendanceService.setObservation(con, day, idEmp, obs); }
 
-    public void clearTimes(DbSession con, int realId, DateValue day) throws RemoteException, AppException { attendanceService.clearTimes(con, realId, day); }
+    public void clearTimes(DbSession con, int idEmp, DateValue day) throws RemoteException, AppException { attendanceService.clearTimes(con, idEmp, day); }
 
-    public void clearExitTime(DbSession con, int realId, DateValue day) throws RemoteException, AppException { attendanceService.clearExitTime(con, realId, day); }
+    public void clearExitTime(DbSession con, int idEmp, DateValue day) throws RemoteException, AppException { attendanceService.clearExitTime(con, idEmp, day); }
 
     /**
-     * The bank list report is filtered by paisId and reset like the other tables.
+     * The bank list report is filtered by intTipoBanco and reset like the other tables.
      */
-    public DataTable bankListReport(DbSession con, int paisId) throws RemoteException, AppException { DataTable r = bankRepository.bankListReport(con, paisId); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable bankListReport(DbSession con, int intTipoBanco) throws RemoteException, AppException { DataTable r = bankRepository.bankListReport(con, intTipoBanco); try { r.reset(); } catch (Exception e) {} return r; }
 
     public BankRecord findBankById(DbSession con, int id) throws RemoteException, AppException { return bankRepository.findBankById(con, id); }
 
@@ -303,9 +303,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public BankRecord findBankByCode(DbSession con, String codigo) throws RemoteException, AppException { return bankRepository.findBankByCode(con, codigo); }
 
-    public void updateBank(DbSession con, BankRecord b) throws RemoteException, AppException { bankRepository.updateBank(con, b); }
+    public void updateBank(DbSession con, BankRecord banco) throws RemoteException, AppException { bankRepository.updateBank(con, banco); }
 
-    public int insertBank(DbSession con, BankRecord b) throws RemoteException, AppException { return bankRepository.insertBank(con, b); }
+    public int insertBank(DbSession con, BankRecord banco) throws RemoteException, AppException { return bankRepository.insertBank(con, banco); }
 
     public void deleteBank(DbSession con, int id) throws RemoteException, AppException { bankRepository.deleteBank(con, id); }
 
@@ -329,22 +329,22 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public void deleteBlockExceptions(DbSession con, Vector excepIds) throws RemoteException, AppException { blockExceptionService.deleteBlockExceptions(con, excepIds); }
 
-    public Vector listBodegas(DbSession con, int paisId) throws RemoteException, AppException { return bodegaService.getBodegas(con, paisId); }
+    public Vector listBodegas(DbSession con, int tipoBodegas) throws RemoteException, AppException { return bodegaService.getBodegas(con, tipoBodegas); }
 
     public Bodega getBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getBodega(con, id); }
 
     public Bodega getBodegaByCodigo(DbSession con, String codigo) throws RemoteException, AppException { return bodegaService.getBodegaPorCodigo(con, codigo); }
 
-    public Bodega getBodegaByAsignacion(DbSession con, int asignacionId) throws RemoteException, AppException { return bodegaService.getBodegaDeBodeguero(con, asignacionId); }
+    public Bodega getBodegaByAsignacion(DbSession con, int idUser) throws RemoteException, AppException { return bodegaService.getBodegaDeBodeguero(con, idUser); }
 
     public Bodega getBodegaBySucursal(DbSession con, int sucursalId) throws RemoteException, AppException { return bodegaService.getBodegaSucursal(con, sucursalId); }
 
     /**
-     * The return warehouse is looked up by empresaId, not by sucursal.
+     * The return warehouse is looked up by idSucursal.
      */
-    public Bodega getBodegaDevolucion(DbSession con, int empresaId) throws RemoteException, AppException { return bodegaService.getBodegaDevolucion(con, empresaId); }
+    public Bodega getBodegaDevolucion(DbSession con, int idSucursal) throws RemoteException, AppException { return bodegaService.getBodegaDevolucion(con, idSucursal); }
 
-    public Vector listBodegasInternet(DbSession con, boolean fnac) throws RemoteException, AppException { return bodegaService.getBodegasInternet(con, fnac); }
+    public Vector listBodegasInternet(DbSession con, boolean loadAsignadas) throws RemoteException, AppException { return bodegaService.getBodegasInternet(con, loadAsignadas); }
 
     public String getNombreBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getNombre(con, id); }
 
@@ -374,115 +374,104 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public void removeWarehouseKeeper(DbSession con, int id) throws RemoteException, AppException { warehouseKeeperDao.removeWarehouseKeeper(con, id); }
 
     /**
-     * boletaHcService keys its rows by a long documentoFiscalId plus sucursalId. The third int has
-     * a different meaning in each call: tipoDocId here, boletaCant in getBoleta.
+     * boletaHcService keys its rows by a long numero plus tipo and idProveedor.
      */
-    public boolean exists(DbSession con, long documentoFiscalId, int sucursalId, int tipoDocId) throws RemoteException, AppException { return boletaHcService.exists(con, documentoFiscalId, sucursalId, tipoDocId); }
+    public boolean exists(DbSession con, long numero, int tipo, int idProveedor) throws RemoteException, AppException { return boletaHcService.exists(con, numero, tipo, idProveedor); }
 
-    public Boleta getBoleta(DbSession con, long documentoFiscalId, int sucursalId, int boletaCant) throws RemoteException, AppException { return boletaHcService.getBoleta(con, documentoFiscalId, sucursalId, boletaCant); }
+    public Boleta getBoleta(DbSession con, long numero, int tipo, int idProveedor) throws RemoteException, AppException { return boletaHcService.getBoleta(con, numero, tipo, idProveedor); }
 
-    public Vector listProveedorIds(DbSession con, long documentoFiscalId, int sucursalId) throws RemoteException, AppException { return boletaHcService.listProveedorIds(con, documentoFiscalId, sucursalId); }
+    public Vector listProveedorIds(DbSession con, long numero, int tipo) throws RemoteException, AppException { return boletaHcService.listProveedorIds(con, numero, tipo); }
 
     public void updateBoleta(DbSession con, Boleta boleta) throws RemoteException, AppException { boletaHcService.updateBoleta(con, boleta); }
 
-    /**
-     * The first key is named cempresaId here but follows the same long-plus-sucursal pattern. The
-     * last int is a clienteId.
-     */
-    public void deleteBoleta(DbSession con, long cempresaId, int sucursalId, int clienteId) throws RemoteException, AppException { boletaHcService.deleteBoleta(con, cempresaId, sucursalId, clienteId); }
+    public void deleteBoleta(DbSession con, long numero, int tipo, int idProveedor) throws RemoteException, AppException { boletaHcService.deleteBoleta(con, numero, tipo, idProveedor); }
 
     public void insertBoleta(DbSession con, Boleta boleta) throws RemoteException, AppException { boletaHcService.insertBoleta(con, boleta); }
 
     /**
-     * newNumero comes before oldNumero. Both are int, so swapping them compiles without a warning.
+     * idProveedor comes before nuevoNumero. Both are int, so swapping them compiles without a warning.
      */
-    public void changeNumero(DbSession con, long cempresaId, int sucursalId, int newNumero, int oldNumero) throws RemoteException, AppException { boletaHcService.changeNumero(con, cempresaId, sucursalId, newNumero, oldNumero); }
+    public void changeNumero(DbSession con, long numero, int tipo, int idProveedor, int nuevoNumero) throws RemoteException, AppException { boletaHcService.changeNumero(con, numero, tipo, idProveedor, nuevoNumero); }
 
-    public void changeTipo(DbSession con, long cempresaId, int sucursalId, int numero, int tipoDoc) throws RemoteException, AppException { boletaHcService.changeTipo(con, cempresaId, sucursalId, numero, tipoDoc); }
+    public void changeTipo(DbSession con, long numero, int tipo, int idProveedor, int nuevoTipo) throws RemoteException, AppException { boletaHcService.changeTipo(con, numero, tipo, idProveedor, nuevoTipo); }
 
     /**
-     * boletaService keys documents by a long cempresaId plus a numero.
+     * boletaService keys documents by a long numero plus a tipo.
      */
-    public DataTable buildPrintTable(DbSession con, long cempresaId, int numero) throws RemoteException, AppException { DataTable r = boletaService.buildPrintTable(con, cempresaId, numero); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable buildPrintTable(DbSession con, long numero, int tipo) throws RemoteException, AppException { DataTable r = boletaService.buildPrintTable(con, numero, tipo); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public void updateSucursal(DbSession con, long cempresaId, int numero, int clienteId, boolean fnac) throws RemoteException, AppException { boletaService.updateSucursal(con, cempresaId, numero, clienteId, fnac); }
+    public void updateSucursal(DbSession con, long numero, int tipo, int idNuevaSucursal, boolean bActualizarDirFact) throws RemoteException, AppException { boletaService.updateSucursal(con, numero, tipo, idNuevaSucursal, bActualizarDirFact); }
 
-    public BigDecimal getMontoPagado(DbSession con, long cempresaId, int sucursalId) throws RemoteException, AppException { return boletaService.getMontoPagado(con, cempresaId, sucursalId); }
+    public BigDecimal getMontoPagado(DbSession con, long numero, int tipo) throws RemoteException, AppException { return boletaService.getMontoPagado(con, numero, tipo); }
 
     /**
      * Full and basic loads both return a TaxDocument through separate handler methods.
      */
-    public TaxDocument loadBoletaFull(DbSession con, long cempresaId, int numero) throws RemoteException, AppException { return boletaService.loadBoletaFull(con, cempresaId, numero); }
+    public TaxDocument loadBoletaFull(DbSession con, long numero, int tipo) throws RemoteException, AppException { return boletaService.loadBoletaFull(con, numero, tipo); }
 
-    public TaxDocument loadBoletaBasic(DbSession con, long cempresaId, int numero) throws RemoteException, AppException { return boletaService.loadBoletaBasic(con, cempresaId, numero); }
+    public TaxDocument loadBoletaBasic(DbSession con, long numero, int tipo) throws RemoteException, AppException { return boletaService.loadBoletaBasic(con, numero, tipo); }
 
     public void actualizar(DbSession con, TaxDocument doc) throws RemoteException, AppException { boletaService.actualizar(con, doc); }
 
-    public void eliminar(DbSession con, long cempresaId, int numero) throws RemoteException, AppException { boletaService.eliminar(con, cempresaId, numero); }
+    public void eliminar(DbSession con, long numero, int tipo) throws RemoteException, AppException { boletaService.eliminar(con, numero, tipo); }
 
     /**
      * agregar returns the handler's CotizacionRef for the new document built from the header,
-     * detail and set vectors.
+     * pagos and prenda vectors.
      */
-    public CotizacionRef agregar(DbSession con, TaxDocument hc, Vector detalles, Vector sets) throws RemoteException, AppException { return boletaService.agregar(con, hc, detalles, sets); }
+    public CotizacionRef agregar(DbSession con, TaxDocument hc, Vector pagos, Vector prenda) throws RemoteException, AppException { return boletaService.agregar(con, hc, pagos, prenda); }
 
     /**
-     * numero and boletaNro are both int, so their order must match the handler's.
+     * tipo and idDocRel are both int, so their order must match the handler's.
      */
-    public void clearBoletaLink(DbSession con, long cempresaId, int numero, int boletaNro) throws RemoteException, AppException { boletaService.relacionarDocumento(con, cempresaId, numero, boletaNro); }
+    public void clearBoletaLink(DbSession con, long numero, int tipo, int idDocRel) throws RemoteException, AppException { boletaService.relacionarDocumento(con, numero, tipo, idDocRel); }
 
     /**
-     * tipoIdNuevo precedes numero, and both are int.
+     * tipo precedes idDocRel, and both are int.
      */
-    public void restoreBoleta(DbSession con, long cempresaId, int tipoIdNuevo, int numero) throws RemoteException, AppException { boletaService.desrelacionarDocumento(con, cempresaId, tipoIdNuevo, numero); }
+    public void restoreBoleta(DbSession con, long numero, int tipo, int idDocRel) throws RemoteException, AppException { boletaService.desrelacionarDocumento(con, numero, tipo, idDocRel); }
 
-    /**
-     * Unlike the calls around it, the company key here is named oldEmpresaId.
-     */
-    public void agregarBoletaVacia(DbSession con, long oldEmpresaId, int numero, DateValue fecha, int usuarioId, int programaId, int macroId) throws RemoteException, AppException { boletaService.agregarBoletaVacia(con, oldEmpresaId, numero, fecha, usuarioId, programaId, macroId); }
+    public void agregarBoletaVacia(DbSession con, long numero, int tipo, DateValue fecha, int forzar, int idSucursal, int macroId) throws RemoteException, AppException { boletaService.agregarBoletaVacia(con, numero, tipo, fecha, forzar, idSucursal, macroId); }
 
     public void anular(DbSession con, long cempresaId, int tipoId, int numero) throws RemoteException, AppException { boletaService.anular(con, cempresaId, tipoId, numero); }
 
-    public void cambiarFolioConTipo(DbSession con, long cempresaId, int tipoId, int folio) throws RemoteException, AppException { boletaService.cambiarFolioConTipo(con, cempresaId, tipoId, folio); }
+    public void cambiarFolioConTipo(DbSession con, long numero, int tipoId, int nuevoNum) throws RemoteException, AppException { boletaService.cambiarFolioConTipo(con, numero, tipoId, nuevoNum); }
 
     /**
-     * This call takes two long company keys, cempresaId and cempresaId2, in that order; swapping
-     * them compiles. forzar is passed straight to the handler.
+     * This call takes two longs, numero and nuevoNum, in that order; swapping
+     * them compiles. cambiarTipo is passed straight to the handler.
      */
-    public void cambiarNumero(DbSession con, long cempresaId, int nuevoNumero, long cempresaId2, boolean forzar, int macroId) throws RemoteException, AppException { boletaService.cambiarNumero(con, cempresaId, nuevoNumero, cempresaId2, forzar, macroId); }
+    public void cambiarNumero(DbSession con, long numero, int tipo, long nuevoNum, boolean cambiarTipo, int macroId) throws RemoteException, AppException { boletaService.cambiarNumero(con, numero, tipo, nuevoNum, cambiarTipo, macroId); }
 
-    public void cambiarTipo(DbSession con, long cempresaId, int numero, int tipoNuevo) throws RemoteException, AppException { boletaService.cambiarTipo(con, cempresaId, numero, tipoNuevo); }
+    public void cambiarTipo(DbSession con, long numero, int tipoAnterior, int tipoNuevo) throws RemoteException, AppException { boletaService.cambiarTipo(con, numero, tipoAnterior, tipoNuevo); }
 
     /**
-     * tipoActual, tipoNuevo and numero are three adjacent ints, so their order is not checked by
+     * tipoActual, tipoNuevo and idSucursal are three adjacent ints, so their order is not checked by
      * the compiler. The long result is whatever the handler returns.
      */
-    public long cambiarTipoYNumero(DbSession con, long cempresaId, int tipoActual, int tipoNuevo, int numero, boolean forzar) throws RemoteException, AppException { return boletaService.cambiarTipoYNumero(con, cempresaId, tipoActual, tipoNuevo, numero, forzar); }
+    public long cambiarTipoYNumero(DbSession con, long numero, int tipoActual, int tipoNuevo, int idSucursal, boolean eliminarBoleta) throws RemoteException, AppException { return boletaService.cambiarTipoYNumero(con, numero, tipoActual, tipoNuevo, idSucursal, eliminarBoleta); }
 
     /**
-     * nextFolio depends on both the document type and the macrozone.
+     * nextFolio depends on both the document type and the branch.
      */
-    public int nextFolio(DbSession con, int tipoId, int macrozonaId) throws RemoteException, AppException { return boletaService.nextFolio(con, tipoId, macrozonaId); }
+    public int nextFolio(DbSession con, int tipoId, int idSucursal) throws RemoteException, AppException { return boletaService.nextFolio(con, tipoId, idSucursal); }
 
-    /**
-     * The new client is passed as areaNew.
-     */
-    public void cambiarCliente(DbSession con, long cempresaId, int numero, int areaNew) throws RemoteException, AppException { boletaService.actualizarCliente(con, cempresaId, numero, areaNew); }
+    public void cambiarCliente(DbSession con, long numero, int tipoBol, int idCliente) throws RemoteException, AppException { boletaService.actualizarCliente(con, numero, tipoBol, idCliente); }
 
     /**
      * CAF lists and detail reports get the same reset treatment as other tables.
      */
     public DataTable listCafs(DbSession con) throws RemoteException, AppException { DataTable r = cafManager.listCafs(con); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable reportCafDetail(DbSession con, int id, DateRange fechas, int tipoDocId) throws RemoteException, AppException { DataTable r = cafManager.reportCafDetail(con, id, fechas, tipoDocId); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable reportCafDetail(DbSession con, int order, DateRange fechas, int tipoDocId) throws RemoteException, AppException { DataTable r = cafManager.reportCafDetail(con, order, fechas, tipoDocId); try { r.reset(); } catch (Exception e) {} return r; }
 
     /**
      * uploadCafXml takes the XML as a String and returns nothing. importCaf below takes raw bytes
      * and returns the resulting Caf.
      */
-    public void uploadCafXml(DbSession con, String f) throws RemoteException, AppException { cafManager.uploadCafXml(con, f); }
+    public void uploadCafXml(DbSession con, String xml) throws RemoteException, AppException { cafManager.uploadCafXml(con, xml); }
 
-    public Caf importCaf(DbSession con, byte[] xml) throws RemoteException, AppException { return cafManager.importCaf(con, xml); }
+    public Caf importCaf(DbSession con, byte[] zip) throws RemoteException, AppException { return cafManager.importCaf(con, zip); }
 
     /**
      * Treasury calls route to treasuryStore, which also backs the Deposit insert and delete below.
@@ -492,27 +481,27 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * This Deposit overload is picked when the argument's static type is Deposit.
      */
-    public int insert(DbSession con, Deposit a) throws RemoteException, AppException { return treasuryStore.insertDeposit(con, a); }
+    public int insert(DbSession con, Deposit deposit) throws RemoteException, AppException { return treasuryStore.insertDeposit(con, deposit); }
 
     public void deleteDeposit(DbSession con, int id) throws RemoteException, AppException { treasuryStore.deleteDeposit(con, id); }
 
     public void save(DbSession con, DateValue dateTime, String nota) throws RemoteException, AppException { treasuryStore.saveDailyNote(con, dateTime, nota); }
 
     /**
-     * The six report methods share one signature (id, userId, fecha), and each maps to its own
+     * The six report methods share one signature (defaultBranch, forma, fecha), and each maps to its own
      * handler method.
      */
-    public DataTable getReportOne(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportOne(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportOne(DbSession con, int defaultBranch, int forma, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportOne(con, defaultBranch, forma, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportTwo(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportTwo(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportTwo(DbSession con, int defaultBranch, int forma, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportTwo(con, defaultBranch, forma, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportThree(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportThree(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportThree(DbSession con, int defaultBranch, int forma, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportThree(con, defaultBranch, forma, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportFour(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportFour(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportFour(DbSession con, int defaultBranch, int forma, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportFour(con, defaultBranch, forma, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportFive(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportFive(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportFive(DbSession con, int defaultBranch, int forma, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportFive(con, defaultBranch, forma, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
-    public DataTable getReportSix(DbSession con, int id, int userId, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportSix(con, id, userId, fecha); try { r.reset(); } catch (Exception e) {} return r; }
+    public DataTable getReportSix(DbSession con, int defaultBranch, int forma, DateValue fecha) throws RemoteException, AppException { DataTable r = treasuryStore.loadReportSix(con, defaultBranch, forma, fecha); try { r.reset(); } catch (Exception e) {} return r; }
 
 /**
  * Servidor RMI de facturacion.
@@ -541,15 +530,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en TreasuryStore.loadReportSeven.
      *
      * @param db   conexion a la base de datos
-     * @param neto primer parametro de filtro
+     * @param defaultBranch primer parametro de filtro
      * @param id   segundo parametro de filtro
-     * @param f    fecha del reporte
+     * @param selectedFecha fecha del reporte
      * @return DataTable con los datos del reporte
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable fetchReport(DbSession db, int neto, int id, DateValue f) throws RemoteException, AppException {
-        DataTable dt = treasuryStore.loadReportSeven(db, neto, id, f);
+    public DataTable fetchReport(DbSession db, int defaultBranch, int id, DateValue selectedFecha) throws RemoteException, AppException {
+        DataTable dt = treasuryStore.loadReportSeven(db, defaultBranch, id, selectedFecha);
         // Any exception thrown by rewind is caught and dropped, so the report is returned even
         // when rewinding fails. If loadReportSeven returns null, the NullPointerException from
         // rewind is dropped as well, and the remote caller gets null instead of an error.
@@ -568,18 +557,18 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en TreasuryStore.loadDailyCash.
      *
      * @param db        conexion a la base de datos
-     * @param idCliente id del cliente
-     * @param dc        dependencia de caja
-     * @param f         fecha del reporte
+     * @param defaultBranch sucursal por defecto
+     * @param forma     forma (parametro de filtro)
+     * @param selectedFecha fecha del reporte
      * @return DailyCash con los montos del dia
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DailyCash queryReport(DbSession db, int idCliente, int dc, DateValue f)
+    public DailyCash queryReport(DbSession db, int defaultBranch, int forma, DateValue selectedFecha)
             throws RemoteException, AppException {
         // No rewind is done here, because a DailyCash object is returned as loadDailyCash builds
-        // it. idCliente and dc pass through unchecked.
-        return treasuryStore.loadDailyCash(db, idCliente, dc, f);
+        // it. defaultBranch and forma pass through unchecked.
+        return treasuryStore.loadDailyCash(db, defaultBranch, forma, selectedFecha);
     }
 
     // ------------------------------------------------------------------
@@ -590,15 +579,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en SalesChannelService.
      *
      * @param db conexion a la base de datos
-     * @param idTipoComprobante tipo de comprobante (parametro de filtro)
+     * @param activeMode parametro de filtro
      * @return Vector de Series
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException si ocurre un error de negocio
      */
-    public Vector listSeries(DbSession db, int idTipoComprobante) throws RemoteException, AppException {
-        // The comprobante type id is the filter for listChannels. Series are read through
+    public Vector listSeries(DbSession db, int activeMode) throws RemoteException, AppException {
+        // activeMode is the filter for listChannels. Series are read through
         // SalesChannelService.
-        return ledgerService.listChannels(db, idTipoComprobante);
+        return ledgerService.listChannels(db, activeMode);
     }
 
     /**
@@ -659,13 +648,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ProductFeatureService.listFeatureTable.
      *
      * @param db conexion a la base de datos
-     * @param idComprobante id del comprobante
+     * @param activeMode parametro de filtro
      * @return DataTable con los impuestos
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException si ocurre un error de negocio
      */
-    public DataTable loadTax(DbSession db, int idComprobante) throws RemoteException, AppException {
-        DataTable dt = accountService.listFeatureTable(db, idComprobante);
+    public DataTable loadTax(DbSession db, int activeMode) throws RemoteException, AppException {
+        DataTable dt = accountService.listFeatureTable(db, activeMode);
         try {
             // Same rewind handling as in fetchReport. A failure in rewind is ignored, and a null
             // table from listFeatureTable reaches the caller as null.
@@ -680,7 +669,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ProductFeatureService.getFeatureTable.
      */
     public DataTable loadTaxDetail(DbSession db, int idValor) throws RemoteException, AppException {
-        // This looks up by idValor, not by comprobante. loadTax takes the comprobante id instead.
+        // This looks up by idValor, not by comprobante. loadTax takes activeMode instead.
         DataTable dt = accountService.getFeatureTable(db, idValor);
         try {
             // A rewind failure is swallowed here too, and a null from getFeatureTable comes back
@@ -696,28 +685,26 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ProductFeatureService.listFeatures.
      *
      * @param db   conexion a la base de datos
-     * @param p1   parametro de filtro
+     * @param activeMode parametro de filtro
      * @return Vector de impuestos
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Vector listTaxes(DbSession db, int p1) throws RemoteException, AppException {
-        // p1 is the filter passed to listFeatures.
-        return accountService.listFeatures(db, p1);
+    public Vector listTaxes(DbSession db, int activeMode) throws RemoteException, AppException {
+        return accountService.listFeatures(db, activeMode);
     }
 
     /**
      * Obtiene un impuesto por su codigo.
      *
      * @param db     conexion a la base de datos
-     * @param nombre codigo del impuesto
+     * @param cod codigo del impuesto
      * @return el impuesto
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Caracteristica findTaxByCode(DbSession db, String nombre) throws RemoteException, AppException {
-        // nombre is used as the tax code in getFeatureByCode.
-        return accountService.getFeatureByCode(db, nombre);
+    public Caracteristica findTaxByCode(DbSession db, String cod) throws RemoteException, AppException {
+        return accountService.getFeatureByCode(db, cod);
     }
 
     /**
@@ -902,13 +889,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CartaPresentacionDao.getCarta.
      *
      * @param db    conexion a la base de datos
-     * @param clave id de la Carta presentacion
+     * @param nDoc numero de la Carta presentacion
      * @return la Carta presentacion
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public CartaPresentacion getCarta(DbSession db, int clave) throws RemoteException, AppException {
-        return accounts.getCarta(db, clave);
+    public CartaPresentacion getCarta(DbSession db, int nDoc) throws RemoteException, AppException {
+        return accounts.getCarta(db, nDoc);
     }
 
     /**
@@ -929,14 +916,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CartaPresentacionDao.deleteCarta.
      *
      * @param db        conexion a la base de datos
-     * @param clave     id de la Carta presentacion a eliminar
+     * @param nDoc     numero de la Carta presentacion a eliminar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void deleteClient(DbSession db, int clave) throws RemoteException, AppException {
-        // This deletes a Carta presentacion through deleteCarta, not a client. clave is the carta
-        // id.
-        accounts.deleteCarta(db, clave);
+    public void deleteClient(DbSession db, int nDoc) throws RemoteException, AppException {
+        // This deletes a Carta presentacion through deleteCarta, not a client.
+        accounts.deleteCarta(db, nDoc);
     }
 
     /**
@@ -958,16 +944,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CartaPresentacionDao.insertAnulada.
      *
      * @param db    conexion a la base de datos
-     * @param clave id de la Carta presentacion a anular
-     * @param anulado fecha de anulacion
+     * @param nDoc numero de la Carta presentacion a anular
+     * @param dFch fecha de anulacion
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void updateClientStatus(DbSession db, int clave, DateValue anulado) throws RemoteException, AppException {
+    public void updateClientStatus(DbSession db, int nDoc, DateValue dFch) throws RemoteException, AppException {
         // Annulment with a date is recorded by insertAnulada, and activateClient reverses it with
         // deleteAnulada. The date is passed through unchanged, so it is whatever the caller
         // supplies.
-        accounts.insertAnulada(db, clave, anulado);
+        accounts.insertAnulada(db, nDoc, dFch);
     }
 
     /**
@@ -975,13 +961,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CartaPresentacionDao.deleteAnulada.
      *
      * @param db    conexion a la base de datos
-     * @param clave id de la Carta presentacion a desanular
+     * @param nDoc numero de la Carta presentacion a desanular
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void activateClient(DbSession db, int clave) throws RemoteException, AppException {
+    public void activateClient(DbSession db, int nDoc) throws RemoteException, AppException {
         // This undoes updateClientStatus by removing the annulment through deleteAnulada.
-        accounts.deleteAnulada(db, clave);
+        accounts.deleteAnulada(db, nDoc);
     }
 
     /**
@@ -989,13 +975,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CartaPresentacionDao.annul.
      *
      * @param db    conexion a la base de datos
-     * @param clave id de la Carta presentacion a anular
+     * @param nDoc numero de la Carta presentacion a anular
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void deactivateClient(DbSession db, int clave) throws RemoteException, AppException {
+    public void deactivateClient(DbSession db, int nDoc) throws RemoteException, AppException {
         // This annuls through annul, which takes no date, unlike updateClientStatus.
-        accounts.annul(db, clave);
+        accounts.annul(db, nDoc);
     }
 
     /**
@@ -1003,14 +989,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CartaPresentacionDao.renumberCarta.
      *
      * @param db     conexion a la base de datos
-     * @param clave  id de la Carta presentacion a renumerar
-     * @param nuevos numero con el que inicia la numeracion nueva
+     * @param nNuevoNum numero nuevo de la Carta presentacion
+     * @param nNumActual numero actual de la Carta presentacion
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void linkClient(DbSession db, int clave, int nuevos) throws RemoteException, AppException {
-        // nuevos is the number the new numbering starts from. clave names the carta to renumber.
-        accounts.renumberCarta(db, clave, nuevos);
+    public void linkClient(DbSession db, int nNuevoNum, int nNumActual) throws RemoteException, AppException {
+        accounts.renumberCarta(db, nNuevoNum, nNumActual);
     }
 
     // ------------------------------------------------------------------
@@ -1022,15 +1007,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CasiDteDao.setCuentaContable.
      *
      * @param db             conexion a la base de datos
-     * @param cuentaContable cuenta contable a asignar
-     * @param idCasi         id del registro
+     * @param idCasiDte id del registro
+     * @param idCuentaContable cuenta contable a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void assignCurrency(DbSession db, int cuentaContable, int idCasi) throws RemoteException, AppException {
-        // The value to assign comes first and the record id second. Swapping the two ints still
+    public void assignCurrency(DbSession db, int idCasiDte, int idCuentaContable) throws RemoteException, AppException {
+        // The record id comes first and the value to assign second. Swapping the two ints still
         // compiles but writes the wrong row.
-        branches.setCuentaContable(db, cuentaContable, idCasi);
+        branches.setCuentaContable(db, idCasiDte, idCuentaContable);
     }
 
     /**
@@ -1038,15 +1023,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CasiDteDao.setMotivoCompra.
      *
      * @param db        conexion a la base de datos
-     * @param motivo    motivo de compra a asignar
-     * @param idCasi    id del registro
+     * @param idCasiDte id del registro
+     * @param idMotivoCompra motivo de compra a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void revokeCurrency(DbSession db, int motivo, int idCasi) throws RemoteException, AppException {
-        // Same argument order as assignCurrency: the purchase reason first, then the record id.
+    public void revokeCurrency(DbSession db, int idCasiDte, int idMotivoCompra) throws RemoteException, AppException {
+        // Same argument order as assignCurrency: the record id first, then the purchase reason.
         // This sets the motivo de compra, not a currency.
-        branches.setMotivoCompra(db, motivo, idCasi);
+        branches.setMotivoCompra(db, idCasiDte, idMotivoCompra);
     }
 
     // ------------------------------------------------------------------
@@ -1058,14 +1043,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en QuoteCategoryStore.listCategories.
      *
      * @param db conexion a la base de datos
-     * @param f  parametro de filtro
+     * @param tipo parametro de filtro
      * @return Vector de categorias
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Vector listItems(DbSession db, int f) throws RemoteException, AppException {
-        // f is the filter passed to listCategories.
-        return bankService2.listCategories(db, f);
+    public Vector listItems(DbSession db, int tipo) throws RemoteException, AppException {
+        return bankService2.listCategories(db, tipo);
     }
 
     /**
@@ -1087,14 +1071,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en QuoteCategoryStore.addCategory.
      *
      * @param db   conexion a la base de datos
-     * @param ClaseProductos elemento a insertar
+     * @param categoria elemento a insertar
      * @return id generado
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public int saveItem(DbSession db, QuoteCategory ClaseProductos) throws RemoteException, AppException {
+    public int saveItem(DbSession db, QuoteCategory categoria) throws RemoteException, AppException {
         // The category is added through addCategory, and the generated id is returned.
-        return bankService2.addCategory(db, ClaseProductos);
+        return bankService2.addCategory(db, categoria);
     }
 
     /**
@@ -1102,12 +1086,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en QuoteCategoryStore.updateCategory.
      *
      * @param db     conexion a la base de datos
-     * @param ClaseProductos elemento con los datos a actualizar
+     * @param categoria elemento con los datos a actualizar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void updateItem(DbSession db, QuoteCategory ClaseProductos) throws RemoteException, AppException {
-        bankService2.updateCategory(db, ClaseProductos);
+    public void updateItem(DbSession db, QuoteCategory categoria) throws RemoteException, AppException {
+        bankService2.updateCategory(db, categoria);
     }
 
     /**
@@ -1157,16 +1141,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Guarda una categoria de proveedor nueva y retorna su id.
      * Delega en CategoryStore.addCategory.
      */
-    public int saveProvider(DbSession db, Category2 proveedor) throws RemoteException, AppException {
-        return contractService3.addCategory(db, proveedor);
+    public int saveProvider(DbSession db, Category2 categoria) throws RemoteException, AppException {
+        return contractService3.addCategory(db, categoria);
     }
 
     /**
      * Actualiza una categoria de proveedor existente.
      * Delega en CategoryStore.updateCategory.
      */
-    public void updateProvider(DbSession db, Category2 proveedor) throws RemoteException, AppException {
-        contractService3.updateCategory(db, proveedor);
+    public void updateProvider(DbSession db, Category2 categoria) throws RemoteException, AppException {
+        contractService3.updateCategory(db, categoria);
     }
 
     /**
@@ -1227,9 +1211,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Obtiene un centro de costo por su codigo.
      * Delega en CostCenterService.findByCode.
      */
-    public CostCenter findAccountByCode(DbSession db, String codigo3) throws RemoteException, AppException {
-        // codigo3 is the code used by findByCode.
-        return costCenterService.findByCode(db, codigo3);
+    public CostCenter findAccountByCode(DbSession db, String code) throws RemoteException, AppException {
+        return costCenterService.findByCode(db, code);
     }
 
     /**
@@ -1284,14 +1267,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CilindroDao.findById.
      *
      * @param db      conexion a la base de datos
-     * @param idBanco id del Cilindro
+     * @param cilindroId id del Cilindro
      * @return el Cilindro
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Cilindro getBank(DbSession db, int idBanco) throws RemoteException, AppException {
-        // idBanco is the Cilindro id used by findById.
-        return bankService.findById(db, idBanco);
+    public Cilindro getBank(DbSession db, int cilindroId) throws RemoteException, AppException {
+        return bankService.findById(db, cilindroId);
     }
 
     /**
@@ -1299,15 +1281,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CilindroDao.findByMedida.
      *
      * @param db        conexion a la base de datos
-     * @param ns        medida a buscar
+     * @param medida    medida a buscar
      * @return el Cilindro
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Cilindro findBankByBalance(DbSession db, BigDecimal ns) throws RemoteException, AppException {
-        // ns is a BigDecimal medida handed to findByMedida unchanged. Matching against stored
+    public Cilindro findBankByBalance(DbSession db, BigDecimal medida) throws RemoteException, AppException {
+        // medida is handed to findByMedida unchanged. Matching against stored
         // values is left to CilindroDao.
-        return bankService.findByMedida(db, ns);
+        return bankService.findByMedida(db, medida);
     }
 
     /**
@@ -1315,13 +1297,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CilindroDao.insert.
      *
      * @param db     conexion a la base de datos
-     * @param Cilindro datos a guardar
+     * @param cilindro datos a guardar
      * @return id generado
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public int saveBank(DbSession db, Cilindro Cilindro) throws RemoteException, AppException {
-        return bankService.insert(db, Cilindro);
+    public int saveBank(DbSession db, Cilindro cilindro) throws RemoteException, AppException {
+        return bankService.insert(db, cilindro);
     }
 
     /**
@@ -1329,12 +1311,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CilindroDao.update.
      *
      * @param db     conexion a la base de datos
-     * @param Cilindro datos a actualizar
+     * @param cilindro datos a actualizar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void updateBank(DbSession db, Cilindro Cilindro) throws RemoteException, AppException {
-        bankService.update(db, Cilindro);
+    public void updateBank(DbSession db, Cilindro cilindro) throws RemoteException, AppException {
+        bankService.update(db, cilindro);
     }
 
     /**
@@ -1342,12 +1324,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CilindroDao.delete.
      *
      * @param db      conexion a la base de datos
-     * @param idBanco id del Cilindro
+     * @param cilindroId id del Cilindro
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void deleteCilindro(DbSession db, int idBanco) throws RemoteException, AppException {
-        bankService.delete(db, idBanco);
+    public void deleteCilindro(DbSession db, int cilindroId) throws RemoteException, AppException {
+        bankService.delete(db, cilindroId);
     }
 
     // ------------------------------------------------------------------
@@ -1358,13 +1340,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CiudadDao.list.
      *
      * @param db      conexion a la base de datos
-     * @param groupId parametro de filtro
+     * @param regionId parametro de filtro
      * @return DataTable con las ciudades
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable loadRoute(DbSession db, int groupId) throws RemoteException, AppException {
-        DataTable dt = ciudadDao.list(db, groupId);
+    public DataTable loadRoute(DbSession db, int regionId) throws RemoteException, AppException {
+        DataTable dt = ciudadDao.list(db, regionId);
         try {
             // A rewind failure on the city list is ignored, so the caller can receive the table as
             // list built it, or null.
@@ -1437,14 +1419,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CiudadDao.update.
      *
      * @param db    conexion a la base de datos
-     * @param route ciudad con los datos a actualizar
+     * @param ciudad ciudad con los datos a actualizar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void saveRoute(DbSession db, Ciudad route) throws RemoteException, AppException {
+    public void saveRoute(DbSession db, Ciudad ciudad) throws RemoteException, AppException {
         // saveRoute only updates. A new city goes through insertRoute, which returns the generated
         // id.
-        ciudadDao.update(db, route);
+        ciudadDao.update(db, ciudad);
     }
 
     /**
@@ -1465,13 +1447,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en CiudadDao.insert.
      *
      * @param db    conexion a la base de datos
-     * @param route ciudad con datos a insertar
+     * @param ciudad ciudad con datos a insertar
      * @return id generado de la nueva ciudad
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public int insertRoute(DbSession db, Ciudad route) throws RemoteException, AppException {
-        return ciudadDao.insert(db, route);
+    public int insertRoute(DbSession db, Ciudad ciudad) throws RemoteException, AppException {
+        return ciudadDao.insert(db, ciudad);
     }
 
     // ------------------------------------------------------------------
@@ -1491,9 +1473,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Obtiene una clasificacion por id.
      * Delega en ClasificacionDao.findById.
      */
-    public Clasificacion getDriver(DbSession db, int idSelladoProveedor) throws RemoteException, AppException {
-        // idSelladoProveedor is the clasificacion id used by findById.
-        return currencyService.findById(db, idSelladoProveedor);
+    public Clasificacion getDriver(DbSession db, int clasificacionId) throws RemoteException, AppException {
+        return currencyService.findById(db, clasificacionId);
     }
 
     /**
@@ -1530,13 +1511,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.copiarEmailEnvioPdf.
      *
      * @param db   conexion a la base de datos
-     * @param ruts clientes a actualizar
+     * @param ids clientes a actualizar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void saveModules(DbSession db, Vector ruts) throws RemoteException, AppException {
+    public void saveModules(DbSession db, Vector ids) throws RemoteException, AppException {
         // The whole Vector of clients is handed to copiarEmailEnvioPdf in one call.
-        descuentoStore.copiarEmailEnvioPdf(db, ruts);
+        descuentoStore.copiarEmailEnvioPdf(db, ids);
     }
 
     /**
@@ -1544,14 +1525,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setIncluirPdf.
      *
      * @param db        conexion a la base de datos
-     * @param ruts_byte clientes a actualizar
-     * @param t_time    valor a asignar
+     * @param ids clientes a actualizar
+     * @param incluir   valor a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void setModulesEnabled(DbSession db, Vector ruts_byte, boolean t_time) throws RemoteException, AppException {
-        // t_time is the include-PDF flag set for every client in ruts_byte.
-        descuentoStore.setIncluirPdf(db, ruts_byte, t_time);
+    public void setModulesEnabled(DbSession db, Vector ids, boolean incluir) throws RemoteException, AppException {
+        // incluir is the include-PDF flag set for every client in ids.
+        descuentoStore.setIncluirPdf(db, ids, incluir);
     }
 
     /**
@@ -1559,13 +1540,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.listarDatosClientes.
      *
      * @param db         conexion a la base de datos
-     * @param fecha_byte clientes a consultar
+     * @param ids clientes a consultar
      * @return DataTable con los datos
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable loadModules(DbSession db, Vector fecha_byte) throws RemoteException, AppException {
-        DataTable dt = descuentoStore.listarDatosClientes(db, fecha_byte);
+    public DataTable loadModules(DbSession db, Vector ids) throws RemoteException, AppException {
+        DataTable dt = descuentoStore.listarDatosClientes(db, ids);
         try {
             // The exception catch covers rewind only. Errors from listarDatosClientes itself still
             // propagate as AppException or RemoteException.
@@ -1580,14 +1561,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.obtenerSaldoCliente.
      *
      * @param db conexion a la base de datos
-     * @param p1 id del cliente
+     * @param id id del cliente
      * @return saldo del cliente
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public long getModuleTimestamp(DbSession db, int p1) throws RemoteException, AppException {
-        // The long returned is the client's balance from obtenerSaldoCliente. p1 is the client id.
-        return descuentoStore.obtenerSaldoCliente(db, p1);
+    public long getModuleTimestamp(DbSession db, int id) throws RemoteException, AppException {
+        // The long returned is the client's balance from obtenerSaldoCliente. id is the client id.
+        return descuentoStore.obtenerSaldoCliente(db, id);
     }
 
     /**
@@ -1595,13 +1576,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.obtenerEstadoCuenta.
      *
      * @param db conexion a la base de datos
-     * @param p1 id del cliente
+     * @param id id del cliente
      * @return el estado de cuenta
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public CreditBalance getModule(DbSession db, int p1) throws RemoteException, AppException {
-        return descuentoStore.obtenerEstadoCuenta(db, p1);
+    public CreditBalance getModule(DbSession db, int id) throws RemoteException, AppException {
+        return descuentoStore.obtenerEstadoCuenta(db, id);
     }
 
     /**
@@ -1610,14 +1591,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      *
      * @param db       conexion a la base de datos
      * @param clientes clientes a actualizar
-     * @param t_time   credito a asignar
+     * @param credito  credito a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void updateModuleTimestamp(DbSession db, Vector clientes, long t_time) throws RemoteException, AppException {
-        // t_time carries the credit amount as a long. The same value is applied to every client in
+    public void updateModuleTimestamp(DbSession db, Vector clientes, long credito) throws RemoteException, AppException {
+        // credito carries the credit amount as a long. The same value is applied to every client in
         // the Vector.
-        descuentoStore.setCredito(db, clientes, t_time);
+        descuentoStore.setCredito(db, clientes, credito);
     }
 
     /**
@@ -1626,16 +1607,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      *
      * @param db       conexion a la base de datos
      * @param clientes clientes a actualizar
-     * @param opcion1  primera opcion
-     * @param opcion2  segunda opcion
-     * @param opcion3  tercera opcion
+     * @param actualizarDatos primera opcion
+     * @param actualizarSaldos segunda opcion
+     * @param soloNoExistentes tercera opcion
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void setModuleOptions(DbSession db, Vector clientes, boolean opcion1, boolean opcion2, boolean opcion3) throws RemoteException, AppException {
+    public void setModuleOptions(DbSession db, Vector clientes, boolean actualizarDatos, boolean actualizarSaldos, boolean soloNoExistentes) throws RemoteException, AppException {
         // The three flags reach importarClientes in the same order. Reordering them here changes which
         // option each one sets.
-        descuentoStore.importarClientes(db, clientes, opcion1, opcion2, opcion3);
+        descuentoStore.importarClientes(db, clientes, actualizarDatos, actualizarSaldos, soloNoExistentes);
     }
 
     /**
@@ -1663,17 +1644,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.buscarClientes.
      *
      * @param db               conexion a la base de datos
-     * @param Limitar_busqueda limite de la busqueda
-     * @param columnabusqueda  filtro de la busqueda
-     * @param rut_nick         tipo de busqueda
+     * @param estado estado de los clientes
+     * @param rut    rut a buscar
+     * @param incluirCasaMatriz incluir la casa matriz
      * @return DataTable con los resultados
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable loadUserPermissions(DbSession db, int Limitar_busqueda, String columnabusqueda, boolean rut_nick) throws RemoteException, AppException {
-        // The arguments are passed in order: the result limit, the search text, then the flag that
-        // picks the kind of search.
-        DataTable dt = descuentoStore.buscarClientes(db, Limitar_busqueda, columnabusqueda, rut_nick);
+    public DataTable loadUserPermissions(DbSession db, int estado, String rut, boolean incluirCasaMatriz) throws RemoteException, AppException {
+        // The arguments are passed in order: estado, rut, then incluirCasaMatriz.
+        DataTable dt = descuentoStore.buscarClientes(db, estado, rut, incluirCasaMatriz);
         try {
             // Same swallowed rewind. A null result from buscarClientes is returned as null.
             dt.rewind();
@@ -1687,14 +1667,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.obtenerIdVendedor.
      *
      * @param db       conexion a la base de datos
-     * @param vendedor id del cliente
+     * @param idCliente id del cliente
      * @return id del vendedor
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public int countRoles(DbSession db, int vendedor) throws RemoteException, AppException {
-        // The int passed as vendedor is the client id. The result is that client's seller id.
-        return descuentoStore.obtenerIdVendedor(db, vendedor);
+    public int countRoles(DbSession db, int idCliente) throws RemoteException, AppException {
+        return descuentoStore.obtenerIdVendedor(db, idCliente);
     }
 
     /**
@@ -1746,15 +1725,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setBloqueado.
      *
      * @param db             conexion a la base de datos
-     * @param salesgins_byte clientes a actualizar
-     * @param t_time         estado de bloqueo
+     * @param ids clientes a actualizar
+     * @param estado         estado de bloqueo
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void setRolesActive(DbSession db, Vector salesgins_byte, boolean t_time) throws RemoteException, AppException {
-        // t_time is the blocked state. true or false is applied to every client in the Vector in
+    public void setRolesActive(DbSession db, Vector ids, boolean estado) throws RemoteException, AppException {
+        // estado is the blocked state. true or false is applied to every client in the Vector in
         // one call.
-        descuentoStore.setBloqueado(db, salesgins_byte, t_time);
+        descuentoStore.setBloqueado(db, ids, estado);
     }
 
     /**
@@ -1763,14 +1742,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      *
      * @param db       conexion a la base de datos
      * @param clientes clientes a actualizar
-     * @param agencia  valor a asignar
+     * @param idSeguroVentas valor a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void addRoleMembers(DbSession db, Vector clientes, int agencia) throws RemoteException, AppException {
-        // agencia is the sales insurance value written through setSeguroVentas. No members are
+    public void addRoleMembers(DbSession db, Vector clientes, int idSeguroVentas) throws RemoteException, AppException {
+        // idSeguroVentas is the sales insurance value written through setSeguroVentas. No members are
         // added; each listed client gets the value.
-        descuentoStore.setSeguroVentas(db, clientes, agencia);
+        descuentoStore.setSeguroVentas(db, clientes, idSeguroVentas);
     }
 
     /**
@@ -1778,15 +1757,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setSelladoVendedor.
      *
      * @param db             conexion a la base de datos
-     * @param salesgins_byte clientes a actualizar
-     * @param pc_movil       valor a asignar
+     * @param ids clientes a actualizar
+     * @param selladoAVendedor valor a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void removeRoleMembers(DbSession db, Vector salesgins_byte, int pc_movil) throws RemoteException, AppException {
-        // pc_movil is the seller seal value written through setSelladoVendedor for every client in
+    public void removeRoleMembers(DbSession db, Vector ids, int selladoAVendedor) throws RemoteException, AppException {
+        // selladoAVendedor is the seller seal value written through setSelladoVendedor for every client in
         // the Vector.
-        descuentoStore.setSelladoVendedor(db, salesgins_byte, pc_movil);
+        descuentoStore.setSelladoVendedor(db, ids, selladoAVendedor);
     }
 
     /**
@@ -1809,14 +1788,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.obtenerEmailIntercambio.
      *
      * @param db            conexion a la base de datos
-     * @param lic_idcliente id del cliente
+     * @param idCliente id del cliente
      * @return el email de intercambio
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public String getUserEmail(DbSession db, int lic_idcliente) throws RemoteException, AppException {
+    public String getUserEmail(DbSession db, int idCliente) throws RemoteException, AppException {
         // This returns the client's exchange email from obtenerEmailIntercambio.
-        return descuentoStore.obtenerEmailIntercambio(db, lic_idcliente);
+        return descuentoStore.obtenerEmailIntercambio(db, idCliente);
     }
 
     /**
@@ -1824,14 +1803,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.obtenerClientePorNombreCorto.
      *
      * @param db   conexion a la base de datos
-     * @param rut  nombre corto del cliente
+     * @param nombreCorto nombre corto del cliente
      * @return el cliente
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Client findUserByLogin(DbSession db, String rut) throws RemoteException, AppException {
-        // Although the parameter is named rut, it is the client's short name here.
-        return descuentoStore.obtenerClientePorNombreCorto(db, rut);
+    public Client findUserByLogin(DbSession db, String nombreCorto) throws RemoteException, AppException {
+        return descuentoStore.obtenerClientePorNombreCorto(db, nombreCorto);
     }
 
     /**
@@ -1839,15 +1817,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setInactivo.
      *
      * @param db              conexion a la base de datos
-     * @param lic_idQuienPaga clientes a actualizar
-     * @param face_cheque     valor a asignar
+     * @param ids clientes a actualizar
+     * @param inactivo        valor a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void grantUserRights(DbSession db, Vector lic_idQuienPaga, int face_cheque) throws RemoteException, AppException {
-        // face_cheque is the inactive value written through setInactivo for every client in the
+    public void grantUserRights(DbSession db, Vector ids, int inactivo) throws RemoteException, AppException {
+        // inactivo is the inactive value written through setInactivo for every client in the
         // Vector.
-        descuentoStore.setInactivo(db, lic_idQuienPaga, face_cheque);
+        descuentoStore.setInactivo(db, ids, inactivo);
     }
 
     /**
@@ -1855,14 +1833,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setTipo.
      *
      * @param db              conexion a la base de datos
-     * @param lic_idQuienPaga clientes a actualizar
-     * @param cajaId          tipo a asignar
+     * @param ids clientes a actualizar
+     * @param idtipo          tipo a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void revokeUserRights(DbSession db, Vector lic_idQuienPaga, int cajaId) throws RemoteException, AppException {
-        // cajaId is the client type written through setTipo for every client in the Vector.
-        descuentoStore.setTipo(db, lic_idQuienPaga, cajaId);
+    public void revokeUserRights(DbSession db, Vector ids, int idtipo) throws RemoteException, AppException {
+        // idtipo is the client type written through setTipo for every client in the Vector.
+        descuentoStore.setTipo(db, ids, idtipo);
     }
 
     /**
@@ -1870,14 +1848,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setCondicionPago.
      *
      * @param db     conexion a la base de datos
-     * @param rut_pu clientes a actualizar
-     * @param flag   condicion de pago a asignar
+     * @param ids clientes a actualizar
+     * @param idcondicionpago condicion de pago a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void enableUsers(DbSession db, Vector rut_pu, int flag) throws RemoteException, AppException {
-        // flag is the payment condition id, applied to every client in the Vector.
-        descuentoStore.setCondicionPago(db, rut_pu, flag);
+    public void enableUsers(DbSession db, Vector ids, int idcondicionpago) throws RemoteException, AppException {
+        // idcondicionpago is applied to every client in the Vector.
+        descuentoStore.setCondicionPago(db, ids, idcondicionpago);
     }
 
     /**
@@ -1885,14 +1863,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setVendedor.
      *
      * @param db       conexion a la base de datos
-     * @param producto clientes a actualizar
-     * @param id_b     vendedor a asignar
+     * @param ids clientes a actualizar
+     * @param idVendedor vendedor a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void disableUsers(DbSession db, Vector producto, int id_b) throws RemoteException, AppException {
-        // id_b is the seller id written through setVendedor. producto holds the clients to update.
-        descuentoStore.setVendedor(db, producto, id_b);
+    public void disableUsers(DbSession db, Vector ids, int idVendedor) throws RemoteException, AppException {
+        // idVendedor is written through setVendedor. ids holds the clients to update.
+        descuentoStore.setVendedor(db, ids, idVendedor);
     }
 
     /**
@@ -1900,14 +1878,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setRuta.
      *
      * @param db        conexion a la base de datos
-     * @param ruts_ruta clientes a actualizar
-     * @param id        ruta a asignar
+     * @param ids clientes a actualizar
+     * @param idRuta    ruta a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void resetUsers(DbSession db, Vector ruts_ruta, int id) throws RemoteException, AppException {
-        // id is the route assigned to every client in ruts_ruta.
-        descuentoStore.setRuta(db, ruts_ruta, id);
+    public void resetUsers(DbSession db, Vector ids, int idRuta) throws RemoteException, AppException {
+        // idRuta is assigned to every client in ids.
+        descuentoStore.setRuta(db, ids, idRuta);
     }
 
     /**
@@ -1947,15 +1925,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.listarSucursales.
      *
      * @param db    conexion a la base de datos
-     * @param valor primer parametro de filtro
-     * @param flag  segundo parametro de filtro
-     * @param tipo  tercer parametro de filtro
+     * @param idCliente primer parametro de filtro
+     * @param soloLugarEntrega segundo parametro de filtro
+     * @param estado tercer parametro de filtro
      * @return DataTable con las sucursales
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable loadUserNotes(DbSession db, int valor, boolean flag, int tipo) throws RemoteException, AppException {
-        DataTable dt = descuentoStore.listarSucursales(db, valor, flag, tipo);
+    public DataTable loadUserNotes(DbSession db, int idCliente, boolean soloLugarEntrega, int estado) throws RemoteException, AppException {
+        DataTable dt = descuentoStore.listarSucursales(db, idCliente, soloLugarEntrega, estado);
         try {
             // The branch list is rewound with any exception ignored.
             dt.rewind();
@@ -1969,14 +1947,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.obtenerIdCasaMatriz.
      *
      * @param db conexion a la base de datos
-     * @param p1 id a consultar
+     * @param idCliente id a consultar
      * @return id de la casa matriz
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public int countUsers(DbSession db, int p1) throws RemoteException, AppException {
-        // p1 is passed to obtenerIdCasaMatriz and the head office id is returned.
-        return descuentoStore.obtenerIdCasaMatriz(db, p1);
+    public int countUsers(DbSession db, int idCliente) throws RemoteException, AppException {
+        // idCliente is passed to obtenerIdCasaMatriz and the head office id is returned.
+        return descuentoStore.obtenerIdCasaMatriz(db, idCliente);
     }
 
     /**
@@ -1984,14 +1962,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.listarLugaresEntrega.
      *
      * @param db            conexion a la base de datos
-     * @param idSucursal    id de la sucursal
-     * @param tipo_consulta tipo de consulta
+     * @param idCliente     id del cliente
+     * @param estado        estado a consultar
      * @return DataTable con los lugares de entrega
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable resetAmount(DbSession db, int idSucursal, int tipo_consulta) throws RemoteException, AppException {
-        DataTable dt = descuentoStore.listarLugaresEntrega(db, idSucursal, tipo_consulta);
+    public DataTable resetAmount(DbSession db, int idCliente, int estado) throws RemoteException, AppException {
+        DataTable dt = descuentoStore.listarLugaresEntrega(db, idCliente, estado);
         try {
             // Same rewind handling for the delivery place table.
             dt.rewind();
@@ -2034,14 +2012,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.listarSucursalesCliente.
      *
      * @param db conexion a la base de datos
-     * @param p1 id del cliente
+     * @param idcliente id del cliente
      * @return Vector de sucursales
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Vector listOrders(DbSession db, int p1) throws RemoteException, AppException {
-        // p1 is the client id. The result lists that client's branches.
-        return descuentoStore.listarSucursalesCliente(db, p1);
+    public Vector listOrders(DbSession db, int idcliente) throws RemoteException, AppException {
+        // The result lists that client's branches.
+        return descuentoStore.listarSucursalesCliente(db, idcliente);
     }
 
     /**
@@ -2092,14 +2070,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setObsConsultaPagos.
      *
      * @param db       conexion a la base de datos
-     * @param idInvers id del registro
-     * @param capellan observacion
+     * @param idCliente id del cliente
+     * @param texto    observacion
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void setOrderNote(DbSession db, int idInvers, String capellan) throws RemoteException, AppException {
-        // capellan is stored as the payments query note for record idInvers.
-        descuentoStore.setObsConsultaPagos(db, idInvers, capellan);
+    public void setOrderNote(DbSession db, int idCliente, String texto) throws RemoteException, AppException {
+        // texto is stored as the payments query note for client idCliente.
+        descuentoStore.setObsConsultaPagos(db, idCliente, texto);
     }
 
     /**
@@ -2107,14 +2085,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setObsRetiroPagos.
      *
      * @param db       conexion a la base de datos
-     * @param idInvers id del registro
-     * @param tb       observacion
+     * @param idCliente id del cliente
+     * @param texto    observacion
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void setOrderStatus(DbSession db, int idInvers, String tb) throws RemoteException, AppException {
-        // tb is stored as the payments pickup note, through setObsRetiroPagos.
-        descuentoStore.setObsRetiroPagos(db, idInvers, tb);
+    public void setOrderStatus(DbSession db, int idCliente, String texto) throws RemoteException, AppException {
+        // texto is stored as the payments pickup note, through setObsRetiroPagos.
+        descuentoStore.setObsRetiroPagos(db, idCliente, texto);
     }
 
     /**
@@ -2122,14 +2100,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.setOtrasObsCobranza.
      *
      * @param db                 conexion a la base de datos
-     * @param idInvers           id del registro
+     * @param idCliente          id del cliente
      * @param otras_obs_cobranza observacion
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void setOrderDate(DbSession db, int idInvers, String otras_obs_cobranza) throws RemoteException, AppException {
+    public void setOrderDate(DbSession db, int idCliente, String otras_obs_cobranza) throws RemoteException, AppException {
         // The text is stored as other collection notes, through setOtrasObsCobranza.
-        descuentoStore.setOtrasObsCobranza(db, idInvers, otras_obs_cobranza);
+        descuentoStore.setOtrasObsCobranza(db, idCliente, otras_obs_cobranza);
     }
 
     /**
@@ -2137,13 +2115,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.eliminarCliente.
      *
      * @param db        conexion a la base de datos
-     * @param derpedido id del cliente
+     * @param id        id del cliente
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void closeOrder(DbSession db, int derpedido) throws RemoteException, AppException {
-        // closeOrder deletes the client whose id is passed as derpedido, through eliminarCliente.
-        descuentoStore.eliminarCliente(db, derpedido);
+    public void closeOrder(DbSession db, int id) throws RemoteException, AppException {
+        // closeOrder deletes the client through eliminarCliente.
+        descuentoStore.eliminarCliente(db, id);
     }
 
     /**
@@ -2151,15 +2129,15 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.fusionarCliente.
      *
      * @param db    conexion a la base de datos
-     * @param p1    primer cliente
-     * @param p2    segundo cliente
+     * @param idDesde primer cliente
+     * @param idHasta segundo cliente
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void splitOrder(DbSession db, int p1, int p2) throws RemoteException, AppException {
-        // p1 and p2 reach fusionarCliente in the same order. Swapping them at the call site
+    public void splitOrder(DbSession db, int idDesde, int idHasta) throws RemoteException, AppException {
+        // idDesde and idHasta reach fusionarCliente in the same order. Swapping them at the call site
         // changes the merge direction as fusionarCliente defines it.
-        descuentoStore.fusionarCliente(db, p1, p2);
+        descuentoStore.fusionarCliente(db, idDesde, idHasta);
     }
 
     // ------------------------------------------------------------------
@@ -2171,14 +2149,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.agregarRetirador.
      *
      * @param db          conexion a la base de datos
-     * @param retiradores retirador a agregar
+     * @param retirador   retirador a agregar
      * @return id del retirador agregado
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public int saveQuote(DbSession db, Retirador retiradores) throws RemoteException, AppException {
+    public int saveQuote(DbSession db, Retirador retirador) throws RemoteException, AppException {
         // The retirador is added through agregarRetirador, and the new retirador id is returned.
-        return descuentoStore.agregarRetirador(db, retiradores);
+        return descuentoStore.agregarRetirador(db, retirador);
     }
 
     /**
@@ -2186,12 +2164,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteServicio.modificarRetirador.
      *
      * @param db          conexion a la base de datos
-     * @param retiradores retirador con los datos a modificar
+     * @param retirador   retirador con los datos a modificar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void updateQuote(DbSession db, Retirador retiradores) throws RemoteException, AppException {
-        descuentoStore.modificarRetirador(db, retiradores);
+    public void updateQuote(DbSession db, Retirador retirador) throws RemoteException, AppException {
+        descuentoStore.modificarRetirador(db, retirador);
     }
 
     /**
@@ -2229,14 +2207,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      *
      * @param db  conexion a la base de datos
      * @param rut Rut del retirador
-     * @param pv  segundo parametro de busqueda
+     * @param idCliente id del cliente
      * @return el retirador
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public Retirador findQuote(DbSession db, String rut, int pv) throws RemoteException, AppException {
-        // The lookup uses the RUT string plus pv, and both are passed through unchanged.
-        return descuentoStore.obtenerRetiradorPorRut(db, rut, pv);
+    public Retirador findQuote(DbSession db, String rut, int idCliente) throws RemoteException, AppException {
+        // The lookup uses the RUT string plus idCliente, and both are passed through unchanged.
+        return descuentoStore.obtenerRetiradorPorRut(db, rut, idCliente);
     }
 
     /**
@@ -2260,14 +2238,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ClienteDetalleLoader.loadDetail.
      *
      * @param db         conexion a la base de datos
-     * @param webAgencia id a consultar
+     * @param idCliente  id a consultar
      * @return el detalle del cliente
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public ClienteDetalle getShipment(DbSession db, int webAgencia) throws RemoteException, AppException {
-        // webAgencia is the id passed to loadDetail. The result is that client's ClienteDetalle.
-        return archiveService.loadDetail(db, webAgencia);
+    public ClienteDetalle getShipment(DbSession db, int idCliente) throws RemoteException, AppException {
+        // The result is that client's ClienteDetalle.
+        return archiveService.loadDetail(db, idCliente);
     }
 
     // ------------------------------------------------------------------
@@ -2291,13 +2269,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ComunaService.listarComunas.
      *
      * @param db conexion a la base de datos
-     * @param f  parametro de filtro
+     * @param tipoLista parametro de filtro
      * @return DataTable con las comunas
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable loadAudit(DbSession db, int f) throws RemoteException, AppException {
-        DataTable dt = comunaService.listarComunas(db, f);
+    public DataTable loadAudit(DbSession db, int tipoLista) throws RemoteException, AppException {
+        DataTable dt = comunaService.listarComunas(db, tipoLista);
         try {
             // The commune table is rewound with any exception dropped.
             dt.rewind();
@@ -2312,13 +2290,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      *
      * @param db     conexion a la base de datos
      * @param comunas comunas a actualizar
-     * @param f      ciudad a asignar
+     * @param idCiudad ciudad a asignar
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void purgeAuditEntries(DbSession db, Vector comunas, int f) throws RemoteException, AppException {
-        // Every commune in the Vector gets the city id f.
-        comunaService.asignarCiudad(db, comunas, f);
+    public void purgeAuditEntries(DbSession db, Vector comunas, int idCiudad) throws RemoteException, AppException {
+        // Every commune in the Vector gets the city id idCiudad.
+        comunaService.asignarCiudad(db, comunas, idCiudad);
     }
 
     /**
@@ -2400,14 +2378,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ComunaService.modificarComuna.
      *
      * @param db   conexion a la base de datos
-     * @param info la Comuna con los nuevos datos
+     * @param comuna la Comuna con los nuevos datos
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public void saveAuditEntry(DbSession db, PartyInfo info) throws RemoteException, AppException {
+    public void saveAuditEntry(DbSession db, PartyInfo comuna) throws RemoteException, AppException {
         // saveAuditEntry changes an existing commune through modificarComuna. Adding one goes
         // through insertAuditEntry.
-        comunaService.modificarComuna(db, info);
+        comunaService.modificarComuna(db, comuna);
     }
 
     /**
@@ -2429,14 +2407,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ComunaService.agregarComuna.
      *
      * @param db   conexion a la base de datos
-     * @param info la Comuna a agregar
+     * @param comuna la Comuna a agregar
      * @return id generado de la Comuna
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public int insertAuditEntry(DbSession db, PartyInfo info) throws RemoteException, AppException {
+    public int insertAuditEntry(DbSession db, PartyInfo comuna) throws RemoteException, AppException {
         // The PartyInfo is added as a commune, and the generated id is returned.
-        return comunaService.agregarComuna(db, info);
+        return comunaService.agregarComuna(db, comuna);
     }
 
     // ------------------------------------------------------------------
@@ -2447,13 +2425,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Delega en ConceptoContableService.listarConceptosContables.
      *
      * @param db         conexion a la base de datos
-     * @param idConcepto parametro de filtro
+     * @param tipoLista parametro de filtro
      * @return DataTable con los conceptos contables
      * @throws RemoteException si ocurre un error remoto
      * @throws AppException    si ocurre un error de negocio
      */
-    public DataTable loadAuditReport(DbSession db, int idConcepto) throws RemoteException, AppException {
-        DataTable dt = conceptoContableService.listarConceptosContables(db, idConcepto);
+    public DataTable loadAuditReport(DbSession db, int tipoLista) throws RemoteException, AppException {
+        DataTable dt = conceptoContableService.listarConceptosContables(db, tipoLista);
         try {
             // The accounting concept table is rewound with any exception ignored. A null from the
             // delegate reaches the caller unchanged.
@@ -2532,8 +2510,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public facturacion.ent.ConceptoContable getFacturaHeader(DbSession ds, int id) throws RemoteException, AppException { return conceptoContableService.getConceptoContable(ds, id); }
     public String getFacturaNota(DbSession ds, int id) throws RemoteException, AppException { return conceptoContableService.getNombreConceptoContable(ds, id); }
-    public int saveFacturaHeader(DbSession ds, facturacion.ent.ConceptoContable h) throws RemoteException, AppException { return conceptoContableService.agregarConceptoContable(ds, h); }
-    public void updateFacturaHeader(DbSession ds, facturacion.ent.ConceptoContable h) throws RemoteException, AppException { conceptoContableService.modificarConceptoContable(ds, h); }
+    public int saveFacturaHeader(DbSession ds, facturacion.ent.ConceptoContable concepto) throws RemoteException, AppException { return conceptoContableService.agregarConceptoContable(ds, concepto); }
+    public void updateFacturaHeader(DbSession ds, facturacion.ent.ConceptoContable concepto) throws RemoteException, AppException { conceptoContableService.modificarConceptoContable(ds, concepto); }
     public void deleteFacturaHeader(DbSession ds, int id) throws RemoteException, AppException { conceptoContableService.eliminarConceptoContable(ds, id); }
 
     /**
@@ -2552,8 +2530,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public facturacion.ent.ConceptoDRInt getConceptoDRInt(DbSession ds, int id) throws RemoteException, AppException { return backupService.getConceptoDRInt(ds, id); }
     public String getDetalleNota(DbSession ds, int id) throws RemoteException, AppException { return backupService.getNombreConceptoDRInt(ds, id); }
-    public int saveConceptoDRInt(DbSession ds, facturacion.ent.ConceptoDRInt l) throws RemoteException, AppException { return backupService.agregarConceptoDRInt(ds, l); }
-    public void updateConceptoDRInt(DbSession ds, facturacion.ent.ConceptoDRInt l) throws RemoteException, AppException { backupService.modificarConceptoDRInt(ds, l); }
+    public int saveConceptoDRInt(DbSession ds, facturacion.ent.ConceptoDRInt concepto) throws RemoteException, AppException { return backupService.agregarConceptoDRInt(ds, concepto); }
+    public void updateConceptoDRInt(DbSession ds, facturacion.ent.ConceptoDRInt concepto) throws RemoteException, AppException { backupService.modificarConceptoDRInt(ds, concepto); }
     public void deleteConceptoDRInt(DbSession ds, int id) throws RemoteException, AppException { backupService.eliminarConceptoDRInt(ds, id); }
 
     /**
@@ -2563,7 +2541,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public Vector listPaymentConditions(DbSession ds) throws RemoteException, AppException { return licenseService.listAll(ds); }
     public Vector listNoCredit(DbSession ds) throws RemoteException, AppException { return licenseService.listNoCredit(ds); }
     public facturacion.ent.PaymentCondition findPaymentCondition(DbSession ds, int id) throws RemoteException, AppException { return licenseService.findById(ds, id); }
-    public void setNoCredit(DbSession ds, int id, boolean nc) throws RemoteException, AppException { licenseService.setNoCredit(ds, id, nc); }
+    public void setNoCredit(DbSession ds, int id, boolean noCredit) throws RemoteException, AppException { licenseService.setNoCredit(ds, id, noCredit); }
     public String getPaymentConditionDescription(DbSession ds, int id) throws RemoteException, AppException { return licenseService.getDescription(ds, id); }
     /**
      * Two separate defaults, one for sales and one for credit. Callers pick by context, so they
@@ -2595,16 +2573,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * rather than deleting.
      */
     public int createBook(DbSession ds, facturacion.ent.ConsumoFoliosRecord b) throws RemoteException, AppException { return contractService.createBook(ds, b); }
-    public facturacion.ent.ConsumoFoliosRecord saveDocument(DbSession ds, DateValue d) throws RemoteException, AppException { return contractService.loadByDate(ds, d); }
+    public facturacion.ent.ConsumoFoliosRecord saveDocument(DbSession ds, DateValue fecha) throws RemoteException, AppException { return contractService.loadByDate(ds, fecha); }
     public facturacion.ent.ConsumoFoliosRecord getImpuesto(DbSession ds, int id) throws RemoteException, AppException { return contractService.loadById(ds, id); }
     public void deleteImpuesto(DbSession ds, int id) throws RemoteException, AppException { contractService.closeBook(ds, id); }
     public void deleteCliente(DbSession ds, int id) throws RemoteException, AppException { contractService.newVersion(ds, id); }
 
     /**
-     * Same rewind-before-return handling as getDetalleFactura, filtered by client and status.
+     * Same rewind-before-return handling as getDetalleFactura, filtered by clientId and inactivo.
      */
-    public reutil.DataTable listByClientAndStatus(DbSession ds, int clientId, int status) throws RemoteException, AppException {
-        reutil.DataTable table = currencies.listByClientAndStatus(ds, clientId, status);
+    public reutil.DataTable listByClientAndStatus(DbSession ds, int clientId, int inactivo) throws RemoteException, AppException {
+        reutil.DataTable table = currencies.listByClientAndStatus(ds, clientId, inactivo);
         try { table.rewind(); } catch (Exception ex) {}
         return table;
     }
@@ -2621,8 +2599,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public facturacion.ent.ContactoClienteRecord getProveedor(DbSession ds, int id) throws RemoteException, AppException { return currencies.loadContact(ds, id); }
     public String getProveedorNombre(DbSession ds, int id) throws RemoteException, AppException { return currencies.getContactName(ds, id); }
-    public int createContact(DbSession ds, facturacion.ent.ContactoClienteRecord c) throws RemoteException, AppException { return currencies.createContact(ds, c); }
-    public void updateContact(DbSession ds, facturacion.ent.ContactoClienteRecord c) throws RemoteException, AppException { currencies.updateContact(ds, c); }
+    public int createContact(DbSession ds, facturacion.ent.ContactoClienteRecord contacto) throws RemoteException, AppException { return currencies.createContact(ds, contacto); }
+    public void updateContact(DbSession ds, facturacion.ent.ContactoClienteRecord contacto) throws RemoteException, AppException { currencies.updateContact(ds, contacto); }
     public void deleteProveedor(DbSession ds, int id) throws RemoteException, AppException { currencies.deleteContact(ds, id); }
 
     /**
@@ -2632,30 +2610,30 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public facturacion.ent.ContactoCobranza getContactoCobranza(DbSession ds, int id) throws RemoteException, AppException { return catalogs.getContactoCobranza(ds, id); }
     public facturacion.ent.ContactoCobranza getContactoCobranzaSiguiente(DbSession ds, int id) throws RemoteException, AppException { return catalogs.getContactoCobranzaSiguiente(ds, id); }
     public facturacion.ent.ContactoCobranza getContactoCobranzaAnterior(DbSession ds, int id) throws RemoteException, AppException { return catalogs.getContactoCobranzaAnterior(ds, id); }
-    public int insertContactoCobranza(DbSession ds, facturacion.ent.ContactoCobranza c) throws RemoteException, AppException { return catalogs.insertContactoCobranza(ds, c); }
-    public void updateContactoCobranza(DbSession ds, facturacion.ent.ContactoCobranza c) throws RemoteException, AppException { catalogs.updateContactoCobranza(ds, c); }
+    public int insertContactoCobranza(DbSession ds, facturacion.ent.ContactoCobranza contactoCobranza) throws RemoteException, AppException { return catalogs.insertContactoCobranza(ds, contactoCobranza); }
+    public void updateContactoCobranza(DbSession ds, facturacion.ent.ContactoCobranza contactoCobranza) throws RemoteException, AppException { catalogs.updateContactoCobranza(ds, contactoCobranza); }
     public void deleteAlmacen(DbSession ds, int id) throws RemoteException, AppException { catalogs.deleteContactoCobranza(ds, id); }
 
     public facturacion.ent.ContactoConCliente getContactoConCliente(DbSession ds, int id) throws RemoteException, AppException { return contactoClienteDao.getContactoConCliente(ds, id); }
-    public int insertContactoConCliente(DbSession ds, facturacion.ent.ContactoConCliente c) throws RemoteException, AppException { return contactoClienteDao.insertContactoConCliente(ds, c); }
-    public void updateContactoConCliente(DbSession ds, facturacion.ent.ContactoConCliente c) throws RemoteException, AppException { contactoClienteDao.updateContactoConCliente(ds, c); }
+    public int insertContactoConCliente(DbSession ds, facturacion.ent.ContactoConCliente contactoConCliente) throws RemoteException, AppException { return contactoClienteDao.insertContactoConCliente(ds, contactoConCliente); }
+    public void updateContactoConCliente(DbSession ds, facturacion.ent.ContactoConCliente contactoConCliente) throws RemoteException, AppException { contactoClienteDao.updateContactoConCliente(ds, contactoConCliente); }
     public void deleteContactoConCliente(DbSession ds, int id) throws RemoteException, AppException { contactoClienteDao.deleteContactoConCliente(ds, id); }
 
     /**
-     * ContactoOtro rows through the field named measureService. The list is scoped to one
-     * clientId, while single-row calls take the row id.
+     * ContactoOtro rows through the field named measureService. The list is filtered by
+     * flagInactivo, while single-row calls take the row id.
      */
-    public Vector getListaSucursales(DbSession ds, int clientId) throws RemoteException, AppException { return measureService.listContactoOtro(ds, clientId); }
+    public Vector getListaSucursales(DbSession ds, int flagInactivo) throws RemoteException, AppException { return measureService.listContactoOtro(ds, flagInactivo); }
     public facturacion.ent.ContactoOtro getSucursal(DbSession ds, int id) throws RemoteException, AppException { return measureService.getContactoOtro(ds, id); }
-    public int insertContactoOtro(DbSession ds, facturacion.ent.ContactoOtro c) throws RemoteException, AppException { return measureService.insertContactoOtro(ds, c); }
-    public void updateContactoOtro(DbSession ds, facturacion.ent.ContactoOtro c) throws RemoteException, AppException { measureService.updateContactoOtro(ds, c); }
+    public int insertContactoOtro(DbSession ds, facturacion.ent.ContactoOtro contacto) throws RemoteException, AppException { return measureService.insertContactoOtro(ds, contacto); }
+    public void updateContactoOtro(DbSession ds, facturacion.ent.ContactoOtro contacto) throws RemoteException, AppException { measureService.updateContactoOtro(ds, contacto); }
     public void deleteSucursal(DbSession ds, int id) throws RemoteException, AppException { measureService.deleteContactoOtro(ds, id); }
 
     /**
-     * orderBy is passed straight through to the DAO; its accepted values are defined there.
+     * flagInactivo is passed straight through to the DAO; its accepted values are defined there.
      */
-    public reutil.DataTable listContactoProveedores(DbSession ds, int clientId, int orderBy) throws RemoteException, AppException {
-        reutil.DataTable table = colorService.listContactoProveedores(ds, clientId, orderBy);
+    public reutil.DataTable listContactoProveedores(DbSession ds, int idProveedor, int flagInactivo) throws RemoteException, AppException {
+        reutil.DataTable table = colorService.listContactoProveedores(ds, idProveedor, flagInactivo);
         try { table.rewind(); } catch (Exception ex) {}
         return table;
     }
@@ -2678,10 +2656,10 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * CorreccionCosto entries keyed by entry number. insertCorreccion returns a Vector from the
      * DAO, not a single id. deleteUsuario creates a revision of the entry instead of deleting it.
      */
-    public facturacion.ent.ActualizacionPrecio getUsuario(DbSession ds, int entryId) throws RemoteException, AppException { return entryTypes.findByNumber(ds, entryId); }
-    public Vector insertCorreccion(DbSession ds, facturacion.ent.ActualizacionPrecio a) throws RemoteException, AppException { return entryTypes.insert(ds, a); }
-    public void updateCorreccion(DbSession ds, facturacion.ent.ActualizacionPrecio a) throws RemoteException, AppException { entryTypes.update(ds, a); }
-    public void deleteUsuario(DbSession ds, int entryId) throws RemoteException, AppException { entryTypes.createRevision(ds, entryId); }
+    public facturacion.ent.ActualizacionPrecio getUsuario(DbSession ds, int numero) throws RemoteException, AppException { return entryTypes.findByNumber(ds, numero); }
+    public Vector insertCorreccion(DbSession ds, facturacion.ent.ActualizacionPrecio priceUpdate) throws RemoteException, AppException { return entryTypes.insert(ds, priceUpdate); }
+    public void updateCorreccion(DbSession ds, facturacion.ent.ActualizacionPrecio priceUpdate) throws RemoteException, AppException { entryTypes.update(ds, priceUpdate); }
+    public void deleteUsuario(DbSession ds, int numero) throws RemoteException, AppException { entryTypes.createRevision(ds, numero); }
     /**
      * Argument order is new number first, then old number.
      */
@@ -2691,13 +2669,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Cotizacion operations are keyed by the pair (docNumber, docType). docNumber is a long and
      * must not be narrowed to int.
      */
-    public void applyFresco(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.applyFresco(ds, docNumber, docType); }
-    public void applyCongelado(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.applyCongelado(ds, docNumber, docType); }
+    public void applyFresco(DbSession ds, long docNumber, int fresco) throws RemoteException, AppException { cityService.applyFresco(ds, docNumber, fresco); }
+    public void applyCongelado(DbSession ds, long docNumber, int congelado) throws RemoteException, AppException { cityService.applyCongelado(ds, docNumber, congelado); }
     /**
      * Takes the detail lines to check and returns the rewound shortage table.
      */
-    public reutil.DataTable checkStockShortage(DbSession ds, Vector details) throws RemoteException, AppException {
-        reutil.DataTable table = cityService.checkStockShortage(ds, details);
+    public reutil.DataTable checkStockShortage(DbSession ds, Vector detalles) throws RemoteException, AppException {
+        reutil.DataTable table = cityService.checkStockShortage(ds, detalles);
         try { table.rewind(); } catch (Exception ex) {}
         return table;
     }
@@ -2706,7 +2684,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Applies one estado to every key in the Vector in a single service call. setEstado below is
      * the single-document form.
      */
-    public void setEstadoMany(DbSession ds, Vector keys, int estado) throws RemoteException, AppException { cityService.setEstadoMany(ds, keys, estado); }
+    public void setEstadoMany(DbSession ds, Vector refs, int estado) throws RemoteException, AppException { cityService.setEstadoMany(ds, refs, estado); }
     public void setEstado(DbSession ds, long docNumber, int docType, int estado) throws RemoteException, AppException { cityService.setEstado(ds, docNumber, docType, estado); }
     public facturacion.ent.Cotizacion getCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { return cityService.getCotizacion(ds, docNumber, docType); }
     /**
@@ -2715,33 +2693,28 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * revision.
      */
     public facturacion.ent.Cotizacion getCabecera(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { return cityService.getCabecera(ds, docNumber, docType); }
-    public facturacion.ent.Cotizacion getByRevision(DbSession ds, long docNumber, int docType, int fileNumber) throws RemoteException, AppException { return cityService.getByRevision(ds, docNumber, docType, fileNumber); }
+    public facturacion.ent.Cotizacion getByRevision(DbSession ds, long docNumber, int docType, int revision) throws RemoteException, AppException { return cityService.getByRevision(ds, docNumber, docType, revision); }
     public void updateCotizacion(DbSession ds, facturacion.ent.Cotizacion c) throws RemoteException, AppException { cityService.updateCotizacion(ds, c); }
     public void deleteCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.deleteCotizacion(ds, docNumber, docType); }
-    public void linkGuiaInterna(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.linkGuiaInterna(ds, docNumber, docType); }
-    /**
-     * includeDetalles is passed through and tells the service whether the detail lines are saved
-     * along with the header.
-     */
-    public facturacion.ent.CotizacionRef saveCotizacion(DbSession ds, facturacion.ent.Cotizacion cotizacion, boolean includeDetalles) throws RemoteException, AppException { return cityService.saveCotizacion(ds, cotizacion, includeDetalles); }
-    public void createCotizacion(DbSession ds, long docNumber, int secuencia, DateValue fecha, int docType) throws RemoteException, AppException { cityService.createCotizacion(ds, docNumber, secuencia, fecha, docType); }
+    public void linkGuiaInterna(DbSession ds, long coti, int guia) throws RemoteException, AppException { cityService.linkGuiaInterna(ds, coti, guia); }
+    public facturacion.ent.CotizacionRef saveCotizacion(DbSession ds, facturacion.ent.Cotizacion cotizacion, boolean esPresupuesto) throws RemoteException, AppException { return cityService.saveCotizacion(ds, cotizacion, esPresupuesto); }
+    public void createCotizacion(DbSession ds, long docNumber, int secuencia, DateValue fecha, int idSucursal) throws RemoteException, AppException { cityService.createCotizacion(ds, docNumber, secuencia, fecha, idSucursal); }
     public void anularCotizacion(DbSession ds, long docNumber, int docType) throws RemoteException, AppException { cityService.anularCotizacion(ds, docNumber, docType); }
     /**
-     * Moves a document from (current number, oldDocType) to (newDocNumber, newDocType). The old
-     * number is not passed, so the service resolves it.
+     * Moves the document (numeroCot, tipoCot) to the number nuevoNumero.
      */
-    public void renumberCotizacion(DbSession ds, long newDocNumber, int newDocType, int oldDocType) throws RemoteException, AppException { cityService.renumberCotizacion(ds, newDocNumber, newDocType, oldDocType); }
+    public void renumberCotizacion(DbSession ds, long numeroCot, int tipoCot, int nuevoNumero) throws RemoteException, AppException { cityService.renumberCotizacion(ds, numeroCot, tipoCot, nuevoNumero); }
     /**
-     * withStock is forwarded and governs whether stock is considered when the detail's product
-     * becomes code.
+     * cambiaDescripcion is forwarded and tells whether the description changes when the detail's product
+     * becomes idProductoNuevo.
      */
-    public void changeProductoDetalle(DbSession ds, facturacion.ent.DetalleDocumento d, int code, boolean withStock) throws RemoteException, AppException { cityService.changeProductoDetalle(ds, d, code, withStock); }
+    public void changeProductoDetalle(DbSession ds, facturacion.ent.DetalleDocumento detalle, int idProductoNuevo, boolean cambiaDescripcion) throws RemoteException, AppException { cityService.changeProductoDetalle(ds, detalle, idProductoNuevo, cambiaDescripcion); }
     /**
      * Links or unlinks a sale (ventaNumber, ventaTipo) to the cotizacion or guia given by the last
      * int.
      */
-    public void linkDocument(DbSession ds, long ventaNumber, int ventaTipo, int cotizacion) throws RemoteException, AppException { cityService.linkDocument(ds, ventaNumber, ventaTipo, cotizacion); }
-    public void unlinkDocument(DbSession ds, long ventaNumber, int ventaTipo, int guia) throws RemoteException, AppException { cityService.unlinkDocument(ds, ventaNumber, ventaTipo, guia); }
+    public void linkDocument(DbSession ds, long ventaNumber, int ventaTipo, int idDocRel) throws RemoteException, AppException { cityService.linkDocument(ds, ventaNumber, ventaTipo, idDocRel); }
+    public void unlinkDocument(DbSession ds, long ventaNumber, int ventaTipo, int idDocRel) throws RemoteException, AppException { cityService.unlinkDocument(ds, ventaNumber, ventaTipo, idDocRel); }
     public reutil.DataTable listDocumentosAsociados(DbSession ds, int docCode) throws RemoteException, AppException {
         reutil.DataTable table = cityService.listDocumentosAsociados(ds, docCode);
         try { table.rewind(); } catch (Exception ex) {}
@@ -2753,26 +2726,26 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * getAccountByNumber are separate service calls on the same int. deleteCaja deletes a ledger
      * account.
      */
-    public Vector listAccounts(DbSession ds, int condition) throws RemoteException, AppException { return notaDebitoStore.listAccounts(ds, condition); }
+    public Vector listAccounts(DbSession ds, int estado) throws RemoteException, AppException { return notaDebitoStore.listAccounts(ds, estado); }
     public facturacion.ent.LedgerAccount getAccount(DbSession ds, int accountNumber) throws RemoteException, AppException { return notaDebitoStore.getAccount(ds, accountNumber); }
-    public String getAccountName(DbSession ds, int item) throws RemoteException, AppException { return notaDebitoStore.getAccountName(ds, item); }
+    public String getAccountName(DbSession ds, int id) throws RemoteException, AppException { return notaDebitoStore.getAccountName(ds, id); }
     public facturacion.ent.LedgerAccount getAccountByNumber(DbSession ds, int accountNumber) throws RemoteException, AppException { return notaDebitoStore.getAccountByNumber(ds, accountNumber); }
-    public int addAccount(DbSession ds, facturacion.ent.LedgerAccount c) throws RemoteException, AppException { return notaDebitoStore.addAccount(ds, c); }
-    public void updateAccount(DbSession ds, facturacion.ent.LedgerAccount c) throws RemoteException, AppException { notaDebitoStore.updateAccount(ds, c); }
-    public void deleteCaja(DbSession ds, int item) throws RemoteException, AppException { notaDebitoStore.deleteAccount(ds, item); }
+    public int addAccount(DbSession ds, facturacion.ent.LedgerAccount cta) throws RemoteException, AppException { return notaDebitoStore.addAccount(ds, cta); }
+    public void updateAccount(DbSession ds, facturacion.ent.LedgerAccount cta) throws RemoteException, AppException { notaDebitoStore.updateAccount(ds, cta); }
+    public void deleteCaja(DbSession ds, int idCtaBanco) throws RemoteException, AppException { notaDebitoStore.deleteAccount(ds, idCtaBanco); }
 
     /**
-     * Mail checks for the email account selected by plantillaCodigo. billingRun and salida are
+     * Mail checks for the email account selected by idCtaEmail. emailAddrA and password are
      * forwarded unchanged.
      */
-    public void sendTestMail(DbSession ds, int plantillaCodigo, String billingRun, String salida) throws RemoteException, AppException { claveStore.sendTestMail(ds, plantillaCodigo, billingRun, salida); }
-    public void testConnection(DbSession ds, int plantillaCodigo) throws RemoteException, AppException { claveStore.testConnection(ds, plantillaCodigo); }
-    public void testReceive(DbSession ds, int plantillaCodigo) throws RemoteException, AppException { claveStore.testReceive(ds, plantillaCodigo); }
+    public void sendTestMail(DbSession ds, int idCtaEmail, String emailAddrA, String password) throws RemoteException, AppException { claveStore.sendTestMail(ds, idCtaEmail, emailAddrA, password); }
+    public void testConnection(DbSession ds, int idCtaEmail) throws RemoteException, AppException { claveStore.testConnection(ds, idCtaEmail); }
+    public void testReceive(DbSession ds, int idCtaEMail) throws RemoteException, AppException { claveStore.testReceive(ds, idCtaEMail); }
     /**
-     * Same rewind handling. Accounts are searched by alias and item.
+     * Same rewind handling. Accounts are searched by palabras and estado.
      */
-    public reutil.DataTable searchAccounts(DbSession ds, String alias, int item) throws RemoteException, AppException {
-        reutil.DataTable table = claveStore.searchAccounts(ds, alias, item);
+    public reutil.DataTable searchAccounts(DbSession ds, String palabras, int estado) throws RemoteException, AppException {
+        reutil.DataTable table = claveStore.searchAccounts(ds, palabras, estado);
         try { table.rewind(); } catch (Exception ex) {}
         return table;
     }
@@ -2781,17 +2754,17 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * the masked form. saveProvider, updateProvider and deleteEmpresa add, update and delete email
      * accounts.
      */
-    public reutil.EmailAccount getEmpresa(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccount(ds, item); }
-    public reutil.EmailAccount getEmailAccountMasked(DbSession ds, int item) throws RemoteException, AppException { return claveStore.getEmailAccountMasked(ds, item); }
-    public int saveProvider(DbSession ds, reutil.EmailAccount c) throws RemoteException, AppException { return claveStore.addEmailAccount(ds, c); }
-    public void updateProvider(DbSession ds, reutil.EmailAccount c) throws RemoteException, AppException { claveStore.updateEmailAccount(ds, c); }
-    public void deleteEmpresa(DbSession ds, int item) throws RemoteException, AppException { claveStore.deleteEmailAccount(ds, item); }
+    public reutil.EmailAccount getEmpresa(DbSession ds, int idCtaEmail) throws RemoteException, AppException { return claveStore.getEmailAccount(ds, idCtaEmail); }
+    public reutil.EmailAccount getEmailAccountMasked(DbSession ds, int idCtaEmail) throws RemoteException, AppException { return claveStore.getEmailAccountMasked(ds, idCtaEmail); }
+    public int saveProvider(DbSession ds, reutil.EmailAccount cta) throws RemoteException, AppException { return claveStore.addEmailAccount(ds, cta); }
+    public void updateProvider(DbSession ds, reutil.EmailAccount cta) throws RemoteException, AppException { claveStore.updateEmailAccount(ds, cta); }
+    public void deleteEmpresa(DbSession ds, int idCtaEmail) throws RemoteException, AppException { claveStore.deleteEmailAccount(ds, idCtaEmail); }
 
     /**
      * BankAccount access through the field named sectorService. getCaja, getCajaChica and
      * getDefaultOwnAccount take no id and return whichever account the service designates.
      */
-    public Vector listOwnAccounts(DbSession ds, Vector a, int b) throws RemoteException, AppException { return sectorService.listAccounts(ds, a, b); }
+    public Vector listOwnAccounts(DbSession ds, Vector tiposCuenta, int inactiva) throws RemoteException, AppException { return sectorService.listAccounts(ds, tiposCuenta, inactiva); }
     public facturacion.ent.BankAccount getCaja(DbSession ds) throws RemoteException, AppException { return sectorService.getCaja(ds); }
     public facturacion.ent.BankAccount getCajaChica(DbSession ds) throws RemoteException, AppException { return sectorService.getCajaChica(ds); }
     public facturacion.ent.BankAccount getCajaById(DbSession ds, int id) throws RemoteException, AppException { return sectorService.getById(ds, id); }
@@ -2802,13 +2775,13 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public int insertOwnAccount(DbSession ds, facturacion.ent.BankAccount c) throws RemoteException, AppException { return sectorService.insertAccount(ds, c); }
     public void updateOwnAccount(DbSession ds, facturacion.ent.BankAccount c) throws RemoteException, AppException { sectorService.updateAccount(ds, c); }
     public facturacion.ent.BankAccount getDefaultOwnAccount(DbSession ds) throws RemoteException, AppException { return sectorService.getDefault(ds); }
-    public void deleteOwnAccount(DbSession ds, int item) throws RemoteException, AppException { sectorService.deleteAccount(ds, item); }
+    public void deleteOwnAccount(DbSession ds, int id) throws RemoteException, AppException { sectorService.deleteAccount(ds, id); }
 
     /**
      * Day closing. Each dated call has a no-argument twin for the current day (closeToday,
      * reopenToday); the service decides what "today" is.
      */
-    public void updateOpeningAmount(DbSession ds, DateValue a, BigDecimal n) throws RemoteException, AppException { departmentService.createDayRowIfNeeded(ds, a, n); }
+    public void updateOpeningAmount(DbSession ds, DateValue a, BigDecimal montoInicial) throws RemoteException, AppException { departmentService.createDayRowIfNeeded(ds, a, montoInicial); }
     public void closeDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.cerrarDia(ds, a); }
     public void closeToday(DbSession ds) throws RemoteException, AppException { departmentService.cerrarHoy(ds); }
     public void reopenDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.reabrirDia(ds, a); }
@@ -2817,12 +2790,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * Bulk updates: one new date or account value is applied to every Deposito key in the Vector.
      */
-    public void modificarFechaEnMasa(DbSession ds, Vector a, DateValue b) throws RemoteException, AppException { contratoStore.modificarFechaEnMasa(ds, a, b); }
-    public void modificarCuentaEnMasa(DbSession ds, Vector a, int b) throws RemoteException, AppException { contratoStore.modificarCuentaEnMasa(ds, a, b); }
+    public void modificarFechaEnMasa(DbSession ds, Vector depositoIds, DateValue fecha) throws RemoteException, AppException { contratoStore.modificarFechaEnMasa(ds, depositoIds, fecha); }
+    public void modificarCuentaEnMasa(DbSession ds, Vector depositoIds, int cuentaId) throws RemoteException, AppException { contratoStore.modificarCuentaEnMasa(ds, depositoIds, cuentaId); }
     /**
-     * Returns a Deposito for the given item despite the "Recibo" name.
+     * Returns a Deposito for the given id despite the "Recibo" name.
      */
-    public facturacion.ent.Deposito getRecibo(DbSession ds, int item) throws RemoteException, AppException { return contratoStore.obtenerDeposito(ds, item); }
+    public facturacion.ent.Deposito getRecibo(DbSession ds, int id) throws RemoteException, AppException { return contratoStore.obtenerDeposito(ds, id); }
     public void actualizarDeposito(DbSession ds, facturacion.ent.Deposito deposito) throws RemoteException, AppException { contratoStore.actualizarDeposito(ds, deposito); }
     public void eliminarDeposito(DbSession ds, int id) throws RemoteException, AppException { contratoStore.eliminarDeposito(ds, id); }
     public int crearDeposito(DbSession ds, facturacion.ent.Deposito deposito) throws RemoteException, AppException { return contratoStore.crearDeposito(ds, deposito); }
@@ -2831,25 +2804,25 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * ObservacionHojaVida CRUD through the field named fileService. addObservacion returns the
      * service's int.
      */
-    public facturacion.ent.ObservacionHojaVida getObservacion(DbSession ds, int d) throws RemoteException, AppException { return fileService.getObservacion(ds, d); }
+    public facturacion.ent.ObservacionHojaVida getObservacion(DbSession ds, int parId) throws RemoteException, AppException { return fileService.getObservacion(ds, parId); }
     public int addObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida d) throws RemoteException, AppException { return fileService.addObservacion(ds, d); }
     public void updateObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida d) throws RemoteException, AppException { fileService.updateObservacion(ds, d); }
-    public void deleteObservacion(DbSession ds, int d) throws RemoteException, AppException { fileService.deleteObservacion(ds, d); }
+    public void deleteObservacion(DbSession ds, int parId) throws RemoteException, AppException { fileService.deleteObservacion(ds, parId); }
 
     /**
-     * deleteOldDoc removes one DeletedDoc by item, and deleteOldDocs removes each item in the
+     * deleteOldDoc removes one DeletedDoc by id, and deleteOldDocs removes each id in the
      * Vector in one call.
      */
-    public facturacion.ent.DeletedDocument findDeletedDoc(DbSession ds, int item) throws RemoteException, AppException { return deletedDocDao.getDeletedDocument(ds, item); }
-    public void deleteOldDoc(DbSession ds, int item) throws RemoteException, AppException { deletedDocDao.deleteDocument(ds, item); }
-    public void deleteOldDocs(DbSession ds, Vector items) throws RemoteException, AppException { deletedDocDao.deleteDocuments(ds, items); }
+    public facturacion.ent.DeletedDocument findDeletedDoc(DbSession ds, int id) throws RemoteException, AppException { return deletedDocDao.getDeletedDocument(ds, id); }
+    public void deleteOldDoc(DbSession ds, int id) throws RemoteException, AppException { deletedDocDao.deleteDocument(ds, id); }
+    public void deleteOldDocs(DbSession ds, Vector docIds) throws RemoteException, AppException { deletedDocDao.deleteDocuments(ds, docIds); }
 
     /**
-     * Finds a purchase id by folio, tipo, fecha, idc and idc2. findPurchaseId below drops fecha
-     * and idc2. folio is a long in both.
+     * Finds a purchase id by folio, tipo, fecha, idLibro and iva. findPurchaseId below drops fecha
+     * and iva. folio is a long in both.
      */
-    public int findPurchaseIdByDate(DbSession ds, long folio, int tipo, DateValue fecha, int idc, long idc2) throws RemoteException, AppException { return purchaseDocService.findPurchaseIdByDate(ds, folio, tipo, fecha, idc, idc2); }
-    public int findPurchaseId(DbSession ds, long folio, int tipo, int idc) throws RemoteException, AppException { return purchaseDocService.findPurchaseId(ds, folio, tipo, idc); }
+    public int findPurchaseIdByDate(DbSession ds, long folio, int tipo, DateValue fecha, int idLibro, long iva) throws RemoteException, AppException { return purchaseDocService.findPurchaseIdByDate(ds, folio, tipo, fecha, idLibro, iva); }
+    public int findPurchaseId(DbSession ds, long folio, int tipo, int idProveedor) throws RemoteException, AppException { return purchaseDocService.findPurchaseId(ds, folio, tipo, idProveedor); }
     /**
      * Loads a purchase TaxDocument by id despite the "PagoPendiente" name. deleteTurno deletes that
      * document.
@@ -2946,9 +2919,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * travels back. None of these forwarding methods catch AppException, so it reaches the client
 	 * unchanged.
 	 */
-	public int getStockQuantity(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	public int getStockQuantity(reutil.DbSession reSesion, long numero, int tipo, int idCliente) throws RemoteException, AppException
 	{
-		return fiscalService.findSalesId(reSesion, f, r, i);
+		return fiscalService.findSalesId(reSesion, numero, tipo, idCliente);
 	}
 
 
@@ -2990,9 +2963,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * reaches the client as AppException. The catch below covers only load, and it takes every
 	 * Exception type, runtime ones included.
 	 */
-	public reutil.DataTable findCustomerPage(reutil.DbSession reSesion, int id_customer, String cod, int negocio, boolean vigentes) throws RemoteException, reutil.AppException
+	public reutil.DataTable findCustomerPage(reutil.DbSession reSesion, int id_customer, String nombre, int conCargo, boolean conAdmin) throws RemoteException, reutil.AppException
 	{
-		DataTable dtTable = cashService.list(reSesion, id_customer, cod, negocio, vigentes);
+		DataTable dtTable = cashService.list(reSesion, id_customer, nombre, conCargo, conAdmin);
 		try
 		{
 			dtTable.load();
@@ -3020,9 +2993,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public facturacion.ent.Empleado getProductById(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	public facturacion.ent.Empleado getProductById(reutil.DbSession reSesion, int idEmpleado) throws RemoteException, reutil.AppException
 	{
-		return cashService.findById(reSesion, id_customer);
+		return cashService.findById(reSesion, idEmpleado);
 	}
 
 
@@ -3066,9 +3039,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public Vector listOrders2(reutil.DbSession reSesion, int i_cotiza) throws RemoteException, reutil.AppException
+	public Vector listOrders2(reutil.DbSession reSesion, int idEmpleado) throws RemoteException, reutil.AppException
 	{
-		return cashService.listImagenes(reSesion, i_cotiza);
+		return cashService.listImagenes(reSesion, idEmpleado);
 	}
 
 
@@ -3080,9 +3053,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public Vector listPrices(reutil.DbSession reSesion, int negocio) throws RemoteException, reutil.AppException
+	public Vector listPrices(reutil.DbSession reSesion, int filter) throws RemoteException, reutil.AppException
 	{
-		return contadorStore.listTransportCompanies(reSesion, negocio);
+		return contadorStore.listTransportCompanies(reSesion, filter);
 	}
 
 
@@ -3155,12 +3128,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 	/**
-	 * Both amounts and i are passed on as received, with no rounding, scale change or null check
+	 * Both amounts and idProducto are passed on as received, with no rounding, scale change or null check
 	 * in this layer.
 	 */
-	public void applyPayments(reutil.DbSession reSesion, Vector vector, int i, BigDecimal bigDecimal, BigDecimal bigDecimal2) throws RemoteException, AppException
+	public void applyPayments(reutil.DbSession reSesion, Vector vector, int idProducto, BigDecimal precio, BigDecimal descuento) throws RemoteException, AppException
 	{
-		batchService.updatePrices(reSesion, vector, i, bigDecimal, bigDecimal2);
+		batchService.updatePrices(reSesion, vector, idProducto, precio, descuento);
 	}
 
 
@@ -3172,9 +3145,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void removePayment(reutil.DbSession reSesion, long f) throws RemoteException, reutil.AppException
+	public void removePayment(reutil.DbSession reSesion, long numero) throws RemoteException, reutil.AppException
 	{
-		batchService.delete(reSesion, f);
+		batchService.delete(reSesion, numero);
 	}
 
 
@@ -3190,16 +3163,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void linkPayments(reutil.DbSession reSesion, long f, long id_batch) throws RemoteException, AppException
+	public void linkPayments(reutil.DbSession reSesion, long numeroActual, long numeroNuevo) throws RemoteException, AppException
 	{
-		batchService.changeNumber(reSesion, f, id_batch);
+		batchService.changeNumber(reSesion, numeroActual, numeroNuevo);
 	}
 
 
 
-	public void applyDiscount(reutil.DbSession reSesion, facturacion.ent.DetalleDocumento detalleDocumento, int op) throws RemoteException, AppException
+	public void applyDiscount(reutil.DbSession reSesion, facturacion.ent.DetalleDocumento detalleDocumento, int idProducto) throws RemoteException, AppException
 	{
-		batchService.setProductId(reSesion, detalleDocumento, op);
+		batchService.setProductId(reSesion, detalleDocumento, idProducto);
 	}
 
 
@@ -3208,19 +3181,19 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Hands the whole Vector to resendRejected, so the caller gets no per-document result from
 	 * this method.
 	 */
-	public void saveReports(reutil.DbSession reSesion, Vector documentos) throws RemoteException, reutil.AppException
+	public void saveReports(reutil.DbSession reSesion, Vector envioIds) throws RemoteException, reutil.AppException
 	{
-		bulletinService.resendRejected(reSesion, documentos);
+		bulletinService.resendRejected(reSesion, envioIds);
 	}
 
 
 
 	/**
-	 * Calls sendOperation with id_mail and does not delete anything in this layer.
+	 * Calls sendOperation with operationId and does not delete anything in this layer.
 	 */
-	public void deleteReport(reutil.DbSession reSesion, int id_mail) throws RemoteException, reutil.AppException
+	public void deleteReport(reutil.DbSession reSesion, int operationId) throws RemoteException, reutil.AppException
 	{
-		bulletinService.sendOperation(reSesion, id_mail);
+		bulletinService.sendOperation(reSesion, operationId);
 	}
 
 
@@ -3229,9 +3202,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Loaded before return like findCustomerPage: a failure in listByFactoring still reaches the
 	 * client, while errors from load do not.
 	 */
-	public reutil.DataTable getReport(reutil.DbSession reSesion, int id_mail) throws RemoteException, reutil.AppException
+	public reutil.DataTable getReport(reutil.DbSession reSesion, int operationId) throws RemoteException, reutil.AppException
 	{
-		DataTable dtTable = bulletinService.listByFactoring(reSesion, id_mail);
+		DataTable dtTable = bulletinService.listByFactoring(reSesion, operationId);
 		try
 		{
 			dtTable.load();
@@ -3245,30 +3218,30 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public int findBranchByName(reutil.DbSession reSesion, DocumentRef dor, String cod) throws RemoteException, AppException
+	public int findBranchByName(reutil.DbSession reSesion, DocumentRef ref, String destinatario) throws RemoteException, AppException
 	{
-		return catalogService.resendDocument(reSesion, dor, cod);
+		return catalogService.resendDocument(reSesion, ref, destinatario);
 	}
 
 
 
-	public boolean isBranchActive(reutil.DbSession reSesion, int id_mail_user_casi) throws RemoteException, AppException
+	public boolean isBranchActive(reutil.DbSession reSesion, int idDocV) throws RemoteException, AppException
 	{
-		return pricelistService.hasSiiSend(reSesion, id_mail_user_casi);
+		return pricelistService.hasSiiSend(reSesion, idDocV);
 	}
 
 
 
-	public int countBranchUsers(reutil.DbSession reSesion, int id_casi) throws RemoteException, AppException
+	public int countBranchUsers(reutil.DbSession reSesion, int nDocTM) throws RemoteException, AppException
 	{
-		return pricelistService.getEnvioEstado(reSesion, id_casi);
+		return pricelistService.getEnvioEstado(reSesion, nDocTM);
 	}
 
 
 
-	public Vector listBranchUsers(reutil.DbSession reSesion, int i_cotiza) throws RemoteException, AppException
+	public Vector listBranchUsers(reutil.DbSession reSesion, int nDocTM) throws RemoteException, AppException
 	{
-		return pricelistService.listReparos(reSesion, i_cotiza);
+		return pricelistService.listReparos(reSesion, nDocTM);
 	}
 
 
@@ -3277,9 +3250,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Loaded before return: a failure in fetchMessages still reaches the client, while errors from
 	 * load do not.
 	 */
-	public reutil.DataTable fetchMessages(reutil.DbSession reSesion, int id_receta, int id_negocio, DateRange dan) throws RemoteException, reutil.AppException
+	public reutil.DataTable fetchMessages(reutil.DbSession reSesion, int emailAcc, int maxLeidos, DateRange rango) throws RemoteException, reutil.AppException
 	{
-		DataTable dtTable = documentService.fetchMessages(reSesion, id_receta, id_negocio, dan);
+		DataTable dtTable = documentService.fetchMessages(reSesion, emailAcc, maxLeidos, rango);
 		try
 		{
 			dtTable.load();
@@ -3294,23 +3267,23 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 	/**
-	 * Passes the attachment and token to processXmlFile unchanged; nothing is stored or returned by
+	 * Passes the attachment and nombreOrig to processXmlFile unchanged; nothing is stored or returned by
 	 * this method itself.
 	 */
-	public void saveSupplier(reutil.DbSession reSesion, reutil.Attachment all, String token) throws RemoteException, reutil.AppException
+	public void saveSupplier(reutil.DbSession reSesion, reutil.Attachment att, String nombreOrig) throws RemoteException, reutil.AppException
 	{
-		documentService.processXmlFile(reSesion, all, token);
+		documentService.processXmlFile(reSesion, att, nombreOrig);
 	}
 
 
 
 	/**
-	 * Runs processMailbox over dateRange for id_customer and returns nothing, so any outcome is
+	 * Runs processMailbox over dateRange for emailSelNum and returns nothing, so any outcome is
 	 * visible only through later reads.
 	 */
-	public void getSupplierCounter(reutil.DbSession reSesion, int id_customer, DateRange dateRange) throws RemoteException, reutil.AppException
+	public void getSupplierCounter(reutil.DbSession reSesion, int emailSelNum, DateRange dateRange) throws RemoteException, reutil.AppException
 	{
-		documentService.processMailbox(reSesion, id_customer, dateRange);
+		documentService.processMailbox(reSesion, emailSelNum, dateRange);
 	}
 
 
@@ -3319,9 +3292,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Loaded before return: a failure in searchBySerial still reaches the client, while errors
 	 * from load do not.
 	 */
-	public reutil.DataTable findSupplier(reutil.DbSession reSesion, String cod) throws RemoteException, reutil.AppException
+	public reutil.DataTable findSupplier(reutil.DbSession reSesion, String serie) throws RemoteException, reutil.AppException
 	{
-		DataTable dtTable = clientService.searchBySerial(reSesion, cod);
+		DataTable dtTable = clientService.searchBySerial(reSesion, serie);
 		try
 		{
 			dtTable.load();
@@ -3362,16 +3335,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public facturacion.ent.Equipo findContract(reutil.DbSession reSesion, String counterSerial, int id_customer) throws RemoteException, reutil.AppException
+	public facturacion.ent.Equipo findContract(reutil.DbSession reSesion, String serie, int idMarca) throws RemoteException, reutil.AppException
 	{
-		return clientService.loadBySerial(reSesion, counterSerial, id_customer);
+		return clientService.loadBySerial(reSesion, serie, idMarca);
 	}
 
 
 
-	public Vector listContracts(reutil.DbSession reSesion, int id_invoice, int negocio) throws RemoteException, reutil.AppException
+	public Vector listContracts(reutil.DbSession reSesion, int idIngreso, int idEquipo) throws RemoteException, reutil.AppException
 	{
-		return clientService.listDetalles(reSesion, id_invoice, negocio);
+		return clientService.listDetalles(reSesion, idIngreso, idEquipo);
 	}
 
 
@@ -3393,9 +3366,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void cancelReceipts(reutil.DbSession reSesion, int id_customer, int id_equipo) throws RemoteException, reutil.AppException
+	public void cancelReceipts(reutil.DbSession reSesion, int idEquipo, int nItem) throws RemoteException, reutil.AppException
 	{
-		clientService.deleteDetalle(reSesion, id_customer, id_equipo);
+		clientService.deleteDetalle(reSesion, idEquipo, nItem);
 	}
 
 
@@ -3407,16 +3380,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public String getReceiptNumber(reutil.DbSession reSesion, int id_fact) throws RemoteException, AppException
+	public String getReceiptNumber(reutil.DbSession reSesion, int idProducto) throws RemoteException, AppException
 	{
-		return assetService.getDescripcion(reSesion, id_fact);
+		return assetService.getDescripcion(reSesion, idProducto);
 	}
 
 
 
-	public Vector listReceipts(reutil.DbSession reSesion, int id_factciv, int i_contrato) throws RemoteException, AppException
+	public Vector listReceipts(reutil.DbSession reSesion, int tipo, int filtro) throws RemoteException, AppException
 	{
-		return assetService.listarProductos(reSesion, id_factciv, i_contrato);
+		return assetService.listarProductos(reSesion, tipo, filtro);
 	}
 
 
@@ -3453,9 +3426,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public Vector listDiscounts(reutil.DbSession reSesion, int id_maquina_estado) throws RemoteException, AppException
+	public Vector listDiscounts(reutil.DbSession reSesion, int filtro) throws RemoteException, AppException
 	{
-		return adjustmentService.listarEstados(reSesion, id_maquina_estado);
+		return adjustmentService.listarEstados(reSesion, filtro);
 	}
 
 
@@ -3498,9 +3471,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void saveLedgerEntries(reutil.DbSession reSesion, int id_negocio, Vector vector) throws RemoteException, reutil.AppException
+	public void saveLedgerEntries(reutil.DbSession reSesion, int idEstado, Vector quoteNumbers) throws RemoteException, reutil.AppException
 	{
-		areaService2.assignStatusToQuotes(reSesion, id_negocio, vector);
+		areaService2.assignStatusToQuotes(reSesion, idEstado, quoteNumbers);
 	}
 
 
@@ -3509,9 +3482,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Loaded before return: a failure in findStatusList still reaches the client, while errors
 	 * from load do not.
 	 */
-	public DataTable findLedgerEntry(reutil.DbSession reSesion, String cod, int negocio) throws RemoteException, reutil.AppException
+	public DataTable findLedgerEntry(reutil.DbSession reSesion, String filter, int negocio) throws RemoteException, reutil.AppException
 	{
-		DataTable dtTable = areaService2.findStatusList(reSesion, cod, negocio);
+		DataTable dtTable = areaService2.findStatusList(reSesion, filter, negocio);
 		try
 		{
 			dtTable.load();
@@ -3525,16 +3498,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public SpecialStatus getLedgerEntry(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	public SpecialStatus getLedgerEntry(reutil.DbSession reSesion, int id) throws RemoteException, reutil.AppException
 	{
-		return areaService2.getStatus(reSesion, i_estado);
+		return areaService2.getStatus(reSesion, id);
 	}
 
 
 
-	public String getLedgerLabel(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	public String getLedgerLabel(reutil.DbSession reSesion, int idEstado) throws RemoteException, reutil.AppException
 	{
-		return areaService2.getStatusName(reSesion, i_estado);
+		return areaService2.getStatusName(reSesion, idEstado);
 	}
 
 
@@ -3556,16 +3529,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void closeLedger(reutil.DbSession reSesion, int id_negocio) throws RemoteException, reutil.AppException
+	public void closeLedger(reutil.DbSession reSesion, int idEstado) throws RemoteException, reutil.AppException
 	{
-		areaService2.deleteStatus(reSesion, id_negocio);
+		areaService2.deleteStatus(reSesion, idEstado);
 	}
 
 
 
-	public void saveBankAccounts(reutil.DbSession reSesion, int id_negocio, Vector vector) throws RemoteException, reutil.AppException
+	public void saveBankAccounts(reutil.DbSession reSesion, int estado, Vector noteNumbers) throws RemoteException, reutil.AppException
 	{
-		billingService.assignStatusToSaleNotes(reSesion, id_negocio, vector);
+		billingService.assignStatusToSaleNotes(reSesion, estado, noteNumbers);
 	}
 
 
@@ -3574,9 +3547,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Loaded before return: a failure in findStatusList still reaches the client, while errors
 	 * from load do not.
 	 */
-	public DataTable findBankAccount(reutil.DbSession reSesion, String cod, int negocio) throws RemoteException, reutil.AppException
+	public DataTable findBankAccount(reutil.DbSession reSesion, String filtro, int negocio) throws RemoteException, reutil.AppException
 	{
-		DataTable dtTable = billingService.findStatusList(reSesion, cod, negocio);
+		DataTable dtTable = billingService.findStatusList(reSesion, filtro, negocio);
 		try
 		{
 			dtTable.load();
@@ -3590,16 +3563,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public SpecialStatus getBankAccount2(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	public SpecialStatus getBankAccount2(reutil.DbSession reSesion, int id) throws RemoteException, reutil.AppException
 	{
-		return billingService.getStatus(reSesion, i_estado);
+		return billingService.getStatus(reSesion, id);
 	}
 
 
 
-	public String getBankLabel(reutil.DbSession reSesion, int i_estado) throws RemoteException, reutil.AppException
+	public String getBankLabel(reutil.DbSession reSesion, int idEstado) throws RemoteException, reutil.AppException
 	{
-		return billingService.getStatusName(reSesion, i_estado);
+		return billingService.getStatusName(reSesion, idEstado);
 	}
 
 
@@ -3621,9 +3594,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void closeBankAccount(reutil.DbSession reSesion, int id_negocio) throws RemoteException, reutil.AppException
+	public void closeBankAccount(reutil.DbSession reSesion, int idEstado) throws RemoteException, reutil.AppException
 	{
-		billingService.deleteStatus(reSesion, id_negocio);
+		billingService.deleteStatus(reSesion, idEstado);
 	}
 
 
@@ -3655,9 +3628,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public String getCashBoxLabel(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	public String getCashBoxLabel(reutil.DbSession reSesion, int idEstado) throws RemoteException, reutil.AppException
 	{
-		return dispatchService.getPaymentStatusName(reSesion, id_customer);
+		return dispatchService.getPaymentStatusName(reSesion, idEstado);
 	}
 
 
@@ -3692,23 +3665,23 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void closeCashBox(reutil.DbSession reSesion, int id_customer) throws RemoteException, reutil.AppException
+	public void closeCashBox(reutil.DbSession reSesion, int idEstado) throws RemoteException, reutil.AppException
 	{
-		dispatchService.deletePaymentStatus(reSesion, id_customer);
+		dispatchService.deletePaymentStatus(reSesion, idEstado);
 	}
 
 
 
-	public void saveZoneInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, reutil.AppException
+	public void saveZoneInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument doc) throws RemoteException, reutil.AppException
 	{
-		inventoryService.loadItems(reSesion, v);
+		inventoryService.loadItems(reSesion, doc);
 	}
 
 
 
-	public void saveZoneRoute(reutil.DbSession reSesion, facturacion.ent.GuiaDespacho g) throws RemoteException, reutil.AppException
+	public void saveZoneRoute(reutil.DbSession reSesion, facturacion.ent.GuiaDespacho doc) throws RemoteException, reutil.AppException
 	{
-		inventoryService.loadItemsFor(reSesion, g);
+		inventoryService.loadItemsFor(reSesion, doc);
 	}
 
 
@@ -3734,37 +3707,37 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void adjustStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_zon) throws RemoteException, reutil.AppException
+	public void adjustStock(reutil.DbSession reSesion, int pIdFactoring, int pNumeroItem) throws RemoteException, reutil.AppException
 	{
-		inventoryService2.moveItemDown(reSesion, id_detfactura, id_mod_zon);
+		inventoryService2.moveItemDown(reSesion, pIdFactoring, pNumeroItem);
 	}
 
 
 
-	public void moveStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_zon) throws RemoteException, AppException
+	public void moveStock(reutil.DbSession reSesion, int pIdFactoring, int pNumeroItem) throws RemoteException, AppException
 	{
-		inventoryService2.moveItemUp(reSesion, id_detfactura, id_mod_zon);
+		inventoryService2.moveItemUp(reSesion, pIdFactoring, pNumeroItem);
 	}
 
 
 
-	public void reserveStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_zon) throws RemoteException, AppException
+	public void reserveStock(reutil.DbSession reSesion, int pIdFactoring, int pIdPago) throws RemoteException, AppException
 	{
-		inventoryService2.addCheque(reSesion, id_detfactura, id_mod_zon);
+		inventoryService2.addCheque(reSesion, pIdFactoring, pIdPago);
 	}
 
 
 
-	public void transferStock(reutil.DbSession reSesion, int id_detfactura, int id_mod_det, int id_mod_zon) throws RemoteException, AppException
+	public void transferStock(reutil.DbSession reSesion, int pIdFactoring, int pIdPago, int pIdPagoEliminado) throws RemoteException, AppException
 	{
-		inventoryService2.removeCheque(reSesion, id_detfactura, id_mod_det, id_mod_zon);
+		inventoryService2.removeCheque(reSesion, pIdFactoring, pIdPago, pIdPagoEliminado);
 	}
 
 
 
-	public FactoringView getInventoryItem(reutil.DbSession reSesion, int id_mod_gen) throws RemoteException, AppException
+	public FactoringView getInventoryItem(reutil.DbSession reSesion, int pIdFactoring) throws RemoteException, AppException
 	{
-		return inventoryService2.loadFactoringView(reSesion, id_mod_gen);
+		return inventoryService2.loadFactoringView(reSesion, pIdFactoring);
 	}
 
 
@@ -3789,44 +3762,44 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void setInventoryActive(reutil.DbSession reSesion, int id_mod, boolean procesado) throws RemoteException, AppException
+	public void setInventoryActive(reutil.DbSession reSesion, int pIdFactoring, boolean pboListo) throws RemoteException, AppException
 	{
-		inventoryService2.setPaymentReady(reSesion, id_mod, procesado);
+		inventoryService2.setPaymentReady(reSesion, pIdFactoring, pboListo);
 	}
 
 
 
-	public void saveInventoryLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	public void saveInventoryLines(reutil.DbSession reSesion, int pIdFactoring, Vector ppIdPago) throws RemoteException, AppException
 	{
-		inventoryService2.markReturned(reSesion, id_mod, operaciones);
+		inventoryService2.markReturned(reSesion, pIdFactoring, ppIdPago);
 	}
 
 
 
-	public void removeInventoryLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	public void removeInventoryLines(reutil.DbSession reSesion, int pIdFactoring, Vector ppIdPago) throws RemoteException, AppException
 	{
-		inventoryService2.unmarkReturned(reSesion, id_mod, operaciones);
+		inventoryService2.unmarkReturned(reSesion, pIdFactoring, ppIdPago);
 	}
 
 
 
-	public void closeInventoryLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	public void closeInventoryLines(reutil.DbSession reSesion, int pIdFactoring, Vector ppIdPago) throws RemoteException, AppException
 	{
-		inventoryService2.markCollected(reSesion, id_mod, operaciones);
+		inventoryService2.markCollected(reSesion, pIdFactoring, ppIdPago);
 	}
 
 
 
-	public void deleteInventoryLines(reutil.DbSession reSesion, int id_mod, Vector moviles) throws RemoteException, AppException
+	public void deleteInventoryLines(reutil.DbSession reSesion, int pIdFactoring, Vector ppIdPago) throws RemoteException, AppException
 	{
-		inventoryService2.unmarkCollected(reSesion, id_mod, moviles);
+		inventoryService2.unmarkCollected(reSesion, pIdFactoring, ppIdPago);
 	}
 
 
 
-	public void deleteInventoryItem(reutil.DbSession reSesion, int i_mod) throws RemoteException, AppException
+	public void deleteInventoryItem(reutil.DbSession reSesion, int pIdFactoring) throws RemoteException, AppException
 	{
-		inventoryService2.deleteFactoring(reSesion, i_mod);
+		inventoryService2.deleteFactoring(reSesion, pIdFactoring);
 	}
 
 
@@ -3838,16 +3811,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public Vector listShiftsByDate(reutil.DbSession reSesion, int id_mod_gen) throws RemoteException, AppException
+	public Vector listShiftsByDate(reutil.DbSession reSesion, int idProveedor) throws RemoteException, AppException
 	{
-		return salesService.getDatosProveedor(reSesion, id_mod_gen);
+		return salesService.getDatosProveedor(reSesion, idProveedor);
 	}
 
 
 
-	public void assignShiftBranch(reutil.DbSession reSesion, int id_modalidad, facturacion.ent.DocumentRef dor) throws RemoteException, AppException
+	public void assignShiftBranch(reutil.DbSession reSesion, int idFactoring, facturacion.ent.DocumentRef dor) throws RemoteException, AppException
 	{
-		salesService.addDocumento(reSesion, id_modalidad, dor);
+		salesService.addDocumento(reSesion, idFactoring, dor);
 	}
 
 
@@ -3879,65 +3852,65 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void setShiftOpen(reutil.DbSession reSesion, int id_mod, boolean procesado) throws RemoteException, AppException
+	public void setShiftOpen(reutil.DbSession reSesion, int idFactoring, boolean listo) throws RemoteException, AppException
 	{
-		salesService.setPagoListo(reSesion, id_mod, procesado);
+		salesService.setPagoListo(reSesion, idFactoring, listo);
 	}
 
 
 
-	public void saveShiftLines(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	public void saveShiftLines(reutil.DbSession reSesion, int idFactoring, Vector idDocumentos) throws RemoteException, AppException
 	{
-		salesService.marcarDevueltas(reSesion, id_mod, operaciones);
+		salesService.marcarDevueltas(reSesion, idFactoring, idDocumentos);
 	}
 
 
 
-	public void saveShiftDetails(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	public void saveShiftDetails(reutil.DbSession reSesion, int idFactoring, Vector idDocumentos) throws RemoteException, AppException
 	{
-		salesService.desmarcarDevueltas(reSesion, id_mod, operaciones);
+		salesService.desmarcarDevueltas(reSesion, idFactoring, idDocumentos);
 	}
 
 
 
-	public void removeShiftDetails(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	public void removeShiftDetails(reutil.DbSession reSesion, int idFactoring, Vector idDocumentos) throws RemoteException, AppException
 	{
-		salesService.marcarPagadasPorCliente(reSesion, id_mod, operaciones);
+		salesService.marcarPagadasPorCliente(reSesion, idFactoring, idDocumentos);
 	}
 
 
 
-	public void closeShiftDetails(reutil.DbSession reSesion, int id_mod, Vector operaciones) throws RemoteException, AppException
+	public void closeShiftDetails(reutil.DbSession reSesion, int idFactoring, Vector idDocumentos) throws RemoteException, AppException
 	{
-		salesService.quitarCancelacionDocumentos(reSesion, id_mod, operaciones);
+		salesService.quitarCancelacionDocumentos(reSesion, idFactoring, idDocumentos);
 	}
 
 
 
-	public void deleteShiftDetails(reutil.DbSession reSesion, int id_mod, Vector moviles) throws RemoteException, AppException
+	public void deleteShiftDetails(reutil.DbSession reSesion, int idPago, Vector moviles) throws RemoteException, AppException
 	{
-		salesService.reasignarPago(reSesion, id_mod, moviles);
+		salesService.reasignarPago(reSesion, idPago, moviles);
 	}
 
 
 
-	public void applyShiftAmount(reutil.DbSession reSesion, int id_mod, int id_mod_gen, long i_doc) throws RemoteException, AppException
+	public void applyShiftAmount(reutil.DbSession reSesion, int idFactoring, int idDocumento, long monto) throws RemoteException, AppException
 	{
-		salesService.setMontoDetalle(reSesion, id_mod, id_mod_gen, i_doc);
+		salesService.setMontoDetalle(reSesion, idFactoring, idDocumento, monto);
 	}
 
 
 
-	public void applyShiftRoute(reutil.DbSession reSesion, int id_mod, DateValue dateValue, Vector operaciones) throws RemoteException, AppException
+	public void applyShiftRoute(reutil.DbSession reSesion, int idFactoring, DateValue fechaV, Vector idDocumentos) throws RemoteException, AppException
 	{
-		salesService.setFechaVencimiento(reSesion, id_mod, dateValue, operaciones);
+		salesService.setFechaVencimiento(reSesion, idFactoring, fechaV, idDocumentos);
 	}
 
 
 
-	public void applyShiftLines(reutil.DbSession reSesion, int id_mod, int id_mod_gen, Vector operaciones) throws RemoteException, AppException
+	public void applyShiftLines(reutil.DbSession reSesion, int idFactoring, int modo, Vector idDocumentos) throws RemoteException, AppException
 	{
-		salesService.setFechaVencimientoDesdeDocs(reSesion, id_mod, id_mod_gen, operaciones);
+		salesService.setFechaVencimientoDesdeDocs(reSesion, idFactoring, modo, idDocumentos);
 	}
 
 
@@ -3949,23 +3922,23 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void reopenShift(reutil.DbSession reSesion, int id_mod, int id_mod_gen) throws RemoteException, AppException
+	public void reopenShift(reutil.DbSession reSesion, int id_mod, int idDocumento) throws RemoteException, AppException
 	{
-		salesService.quitarDocumento(reSesion, id_mod, id_mod_gen);
+		salesService.quitarDocumento(reSesion, id_mod, idDocumento);
 	}
 
 
 
-	public int countUnitsByBatch(reutil.DbSession reSesion, int i_doc) throws RemoteException, AppException
+	public int countUnitsByBatch(reutil.DbSession reSesion, int tipo) throws RemoteException, AppException
 	{
-		return deliveryService.siguienteNumero(reSesion, i_doc);
+		return deliveryService.siguienteNumero(reSesion, tipo);
 	}
 
 
 
-	public facturacion.ent.TaxDocument getBatchInvoice(reutil.DbSession reSesion, long f, int r) throws RemoteException, AppException
+	public facturacion.ent.TaxDocument getBatchInvoice(reutil.DbSession reSesion, long numero, int tipo) throws RemoteException, AppException
 	{
-		return deliveryService.cargarFactura(reSesion, f, r);
+		return deliveryService.cargarFactura(reSesion, numero, tipo);
 	}
 
 
@@ -3977,9 +3950,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void removeBatchInvoice(reutil.DbSession reSesion, long f, int r) throws RemoteException, AppException
+	public void removeBatchInvoice(reutil.DbSession reSesion, long numero, int tipo) throws RemoteException, AppException
 	{
-		deliveryService.eliminarFactura(reSesion, f, r);
+		deliveryService.eliminarFactura(reSesion, numero, tipo);
 	}
 
 
@@ -3988,100 +3961,100 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Both Vectors and both longs go to agregarFactura in the order received. Anything it adds to
 	 * v or to the Vectors stays on the server copy.
 	 */
-	public void applyBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v, Vector operaciones, Vector rpt_lin_plunix_dtos, long i_doc_v, long i_doc_r) throws RemoteException, AppException
+	public void applyBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v, Vector pagos, Vector abonos, long nCot, long tCot) throws RemoteException, AppException
 	{
-		deliveryService.agregarFactura(reSesion, v, operaciones, rpt_lin_plunix_dtos, i_doc_v, i_doc_r);
+		deliveryService.agregarFactura(reSesion, v, pagos, abonos, nCot, tCot);
 	}
 
 
 
 	/**
-	 * Calls anularFactura for the document identified by f and r.
+	 * Calls anularFactura for the document identified by numero and tipo.
 	 */
-	public void reserveBatchUnits(reutil.DbSession reSesion, long f, int r) throws RemoteException, AppException
+	public void reserveBatchUnits(reutil.DbSession reSesion, long numero, int tipo) throws RemoteException, AppException
 	{
-		deliveryService.anularFactura(reSesion, f, r);
+		deliveryService.anularFactura(reSesion, numero, tipo);
 	}
 
 
 
-	public void reserveBatchRange(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	public void reserveBatchRange(reutil.DbSession reSesion, long nDoc, int tipoDoc, int nuevoNumero) throws RemoteException, AppException
 	{
-		deliveryService.cambiarNumero(reSesion, f, r, i);
+		deliveryService.cambiarNumero(reSesion, nDoc, tipoDoc, nuevoNumero);
 	}
 
 
 
-	public void setBatchActive(reutil.DbSession reSesion, long f, int r, int i, boolean z) throws RemoteException, AppException
+	public void setBatchActive(reutil.DbSession reSesion, long nDoc, int tipoDoc, int nuevoNumero, boolean actualizar) throws RemoteException, AppException
 	{
-		deliveryService.cambiarNumeroYActualizar(reSesion, f, r, i, z);
+		deliveryService.cambiarNumeroYActualizar(reSesion, nDoc, tipoDoc, nuevoNumero, actualizar);
 	}
 
 
 
-	public void releaseBatch(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	public void releaseBatch(reutil.DbSession reSesion, long nDoc, int tipoDoc, int nuevoTipo) throws RemoteException, AppException
 	{
-		deliveryService.cambiarTipo(reSesion, f, r, i);
+		deliveryService.cambiarTipo(reSesion, nDoc, tipoDoc, nuevoTipo);
 	}
 
 
 
-	public facturacion.ent.TaxDocument getMemoInvoice(reutil.DbSession reSesion, long i_doc_v, int id_customer, int id_documento) throws RemoteException, AppException
+	public facturacion.ent.TaxDocument getMemoInvoice(reutil.DbSession reSesion, long numero, int tipo, int idCliente) throws RemoteException, AppException
 	{
-		return commissionService.loadInvoice(reSesion, i_doc_v, id_customer, id_documento);
+		return commissionService.loadInvoice(reSesion, numero, tipo, idCliente);
 	}
 
 
 
-	public Vector listMemos(reutil.DbSession reSesion, int id_documento, int id_customer) throws RemoteException, AppException
+	public Vector listMemos(reutil.DbSession reSesion, int numero, int tipo) throws RemoteException, AppException
 	{
-		return commissionService.listClientIds(reSesion, id_documento, id_customer);
+		return commissionService.listClientIds(reSesion, numero, tipo);
 	}
 
 
 
-	public void saveMemoInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, AppException
+	public void saveMemoInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument doc) throws RemoteException, AppException
 	{
-		commissionService.update(reSesion, v);
+		commissionService.update(reSesion, doc);
 	}
 
 
 
-	public void removeMemo(reutil.DbSession reSesion, long f, int r, int i) throws RemoteException, AppException
+	public void removeMemo(reutil.DbSession reSesion, long numero, int tipo, int idCliente) throws RemoteException, AppException
 	{
-		commissionService.delete(reSesion, f, r, i);
+		commissionService.delete(reSesion, numero, tipo, idCliente);
 	}
 
 
 
 	/**
-	 * Passes v and both Vectors to insert and returns nothing, so the caller gets no value
+	 * Passes doc and both Vectors to insert and returns nothing, so the caller gets no value
 	 * produced by the insert.
 	 */
-	public void applyMemoInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v, Vector operaciones, Vector moviles) throws RemoteException, AppException
+	public void applyMemoInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument doc, Vector payments, Vector abonos) throws RemoteException, AppException
 	{
-		commissionService.insert(reSesion, v, operaciones, moviles);
+		commissionService.insert(reSesion, doc, payments, abonos);
 	}
 
 
 
-	public void applyMemoAmount(reutil.DbSession reSesion, long f, int r, int i, long i_rela_flow_node) throws RemoteException, AppException
+	public void applyMemoAmount(reutil.DbSession reSesion, long numero, int tipo, int idCliente, long nuevoNumero) throws RemoteException, AppException
 	{
-		commissionService.changeNumber(reSesion, f, r, i, i_rela_flow_node);
+		commissionService.changeNumber(reSesion, numero, tipo, idCliente, nuevoNumero);
 	}
 
 
 
-	public void setMemoState(reutil.DbSession reSesion, long f, int r, int i, int id_btket) throws RemoteException, AppException
+	public void setMemoState(reutil.DbSession reSesion, long numero, int tipo, int idCliente, int nuevoTipo) throws RemoteException, AppException
 	{
-		commissionService.changeType(reSesion, f, r, i, id_btket);
+		commissionService.changeType(reSesion, numero, tipo, idCliente, nuevoTipo);
 	}
 
 
 
-	public void setMemoFlag(reutil.DbSession reSesion, long f, int r, int i, int id_btket, boolean z) throws RemoteException, AppException
+	public void setMemoFlag(reutil.DbSession reSesion, long numero, int tipo, int idCliente, int idSucursal, boolean conDatos) throws RemoteException, AppException
 	{
-		commissionService.changeBranch(reSesion, f, r, i, id_btket, z);
+		commissionService.changeBranch(reSesion, numero, tipo, idCliente, idSucursal, conDatos);
 	}
 
 // Remote entry point of the server: each method forwards the call to one of the service
@@ -4103,63 +4076,63 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Every remote method declares RemoteException, as RMI requires for a remote interface. The
      * DbSession comes from the caller and is only passed along: this class never opens, commits or
      * closes it. An AppException from a service reaches the client unchanged. This is the batch
-     * form of the single-line method below, and the one tipoDcto and total apply to every folio in
+     * form of the single-line method below, and the one idImpuesto and porcentaje apply to every folio in
      * the vector.
      */
-    public void addInvoiceLines(DbSession tr, Vector folios, int tipoDcto, BigDecimal totalFactura) throws RemoteException, AppException {
-        invoiceLineService.updateTaxesForDocuments(tr, folios, tipoDcto, totalFactura);
+    public void addInvoiceLines(DbSession tr, Vector folios, int idImpuesto, BigDecimal porcentaje) throws RemoteException, AppException {
+        invoiceLineService.updateTaxesForDocuments(tr, folios, idImpuesto, porcentaje);
     }
 
-    public void addInvoiceLine(DbSession tr, long idTabla, int tipoDcto, int numDcto, int detalle, BigDecimal neto) throws RemoteException, AppException {
-        invoiceLineService.updateTaxesForDocument(tr, idTabla, tipoDcto, numDcto, detalle, neto);
+    public void addInvoiceLine(DbSession tr, long numero, int tipoDcto, int proveedor, int idImpuesto, BigDecimal porcentaje) throws RemoteException, AppException {
+        invoiceLineService.updateTaxesForDocument(tr, numero, tipoDcto, proveedor, idImpuesto, porcentaje);
     }
 
     /**
-     * Batch form of updateInvoiceStatus: one tipoDcto and one estado apply to every folio in the
+     * Batch form of updateInvoiceStatus: one idImpuesto and one daCredF apply to every folio in the
      * vector.
      */
-    public void updateInvoiceStatuses(DbSession tr, Vector folios, int tipoDcto, int estado) throws RemoteException, AppException {
-        invoiceLineService.updateCreditFlagsForDocuments(tr, folios, tipoDcto, estado);
+    public void updateInvoiceStatuses(DbSession tr, Vector folios, int idImpuesto, int daCredF) throws RemoteException, AppException {
+        invoiceLineService.updateCreditFlagsForDocuments(tr, folios, idImpuesto, daCredF);
     }
 
-    public void updateInvoiceStatus(DbSession tr, long folio, int tipoDcto, int correlativo, int estado) throws RemoteException, AppException {
-        invoiceLineService.changeInvoiceSupplier(tr, folio, tipoDcto, correlativo, estado);
+    public void updateInvoiceStatus(DbSession tr, long folio, int tipoDcto, int proveedorActual, int proveedorNuevo) throws RemoteException, AppException {
+        invoiceLineService.changeInvoiceSupplier(tr, folio, tipoDcto, proveedorActual, proveedorNuevo);
     }
 
     /**
      * Both vectors are passed exactly as received. Any checks for null or empty content happen in
      * the service.
      */
-    public void updateInvoiceLines(DbSession tr, long folio, int tipoDcto, int correlativo, Vector details, Vector factRef) throws RemoteException, AppException {
-        invoiceLineService.replaceInvoiceDetails(tr, folio, tipoDcto, correlativo, details, factRef);
+    public void updateInvoiceLines(DbSession tr, long folio, int tipoDcto, int proveedor, Vector details, Vector factRef) throws RemoteException, AppException {
+        invoiceLineService.replaceInvoiceDetails(tr, folio, tipoDcto, proveedor, details, factRef);
     }
 
-    public int countInvoiceLines(DbSession tr, int numero, int folio) throws RemoteException, AppException {
-        return invoiceLineService.countInvoices(tr, numero, folio);
+    public int countInvoiceLines(DbSession tr, int tipo, int proveedor) throws RemoteException, AppException {
+        return invoiceLineService.countInvoices(tr, tipo, proveedor);
     }
 
     /**
-     * pagado and de100porCiento are both boolean and positional, so their order must match the
+     * errorSiExiste and moverNoIncluidos are both boolean and positional, so their order must match the
      * service's parameters exactly. Each value applies to every folio in the vector.
      */
-    public void applyInvoiceFlags(DbSession tr, Vector folios, int tipoDcto, boolean pagado, boolean de100porCiento) throws RemoteException, AppException {
-        invoiceLineService.importInvoices(tr, folios, tipoDcto, pagado, de100porCiento);
+    public void applyInvoiceFlags(DbSession tr, Vector folios, int libro, boolean errorSiExiste, boolean moverNoIncluidos) throws RemoteException, AppException {
+        invoiceLineService.importInvoices(tr, folios, libro, errorSiExiste, moverNoIncluidos);
     }
 
     /**
-     * The answer comes from the purchase-invoice existence check. codCtte, numCtte and fecha are
+     * The answer comes from the purchase-invoice existence check. numero, tipo and proveedor are
      * passed in that order, so callers supply them in the service's terms.
      */
-    public boolean existsCurrencyRate(DbSession tr, long codCtte, int numCtte, int fecha) throws RemoteException, AppException {
-        return invoiceLineService.existsInvoice(tr, codCtte, numCtte, fecha);
+    public boolean existsCurrencyRate(DbSession tr, long numero, int tipo, int proveedor) throws RemoteException, AppException {
+        return invoiceLineService.existsInvoice(tr, numero, tipo, proveedor);
     }
 
-    public boolean checkCode(DbSession tr, String concepto, int rutCliente, int dv) throws RemoteException, AppException {
-        return invoiceLineService.existsInvoiceByNumber(tr, concepto, rutCliente, dv);
+    public boolean checkCode(DbSession tr, String numeroReal, int tipo, int proveedor) throws RemoteException, AppException {
+        return invoiceLineService.existsInvoiceByNumber(tr, numeroReal, tipo, proveedor);
     }
 
-    public TaxDocument findInvoiceHeader(DbSession tr, long rutProv, int dv, int correlativo) throws RemoteException, AppException {
-        return invoiceLineService.getInvoice(tr, rutProv, dv, correlativo);
+    public TaxDocument findInvoiceHeader(DbSession tr, long numero, int tipo, int proveedor) throws RemoteException, AppException {
+        return invoiceLineService.getInvoice(tr, numero, tipo, proveedor);
     }
 
     public Vector listInvoicesByNumber(DbSession tr, String numero, int tipoDcto) throws RemoteException, AppException {
@@ -4170,47 +4143,47 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         invoiceLineService.updateInvoice(tr, invoice);
     }
 
-    public void deleteInvoiceLines(DbSession tr, long idDetalle, int idConcepto, int correlativo) throws RemoteException, AppException {
-        invoiceLineService.deleteInvoice(tr, idDetalle, idConcepto, correlativo);
+    public void deleteInvoiceLines(DbSession tr, long numero, int tipo, int proveedor) throws RemoteException, AppException {
+        invoiceLineService.deleteInvoice(tr, numero, tipo, proveedor);
     }
 
     /**
-     * Returns the service's long result unchanged. The header, details, references and taxes all
+     * Returns the service's long result unchanged. The header, payments, abonos and docRefs all
      * travel in the one call, so they reach the service together in the caller's session.
      */
-    public long savePurchaseInvoice(DbSession tr, TaxDocument invoice, Vector detalles, Vector referencias, Vector impuestos) throws RemoteException, AppException {
-        return invoiceLineService.addInvoice(tr, invoice, detalles, referencias, impuestos);
+    public long savePurchaseInvoice(DbSession tr, TaxDocument invoice, Vector payments, Vector abonos, Vector docRefs) throws RemoteException, AppException {
+        return invoiceLineService.addInvoice(tr, invoice, payments, abonos, docRefs);
     }
 
-    public void setInvoiceReference(DbSession tr, long folio, int tipoDcto, int correlativo, long referencia) throws RemoteException, AppException {
-        invoiceLineService.changeInvoiceNumber(tr, folio, tipoDcto, correlativo, referencia);
+    public void setInvoiceReference(DbSession tr, long folio, int tipoDcto, int proveedor, long numeroNuevo) throws RemoteException, AppException {
+        invoiceLineService.changeInvoiceNumber(tr, folio, tipoDcto, proveedor, numeroNuevo);
     }
 
-    public long copyInvoice(DbSession tr, long folio, int tipoDcto, int correlativo, String numero) throws RemoteException, AppException {
-        return invoiceLineService.changeInvoiceRealNumber(tr, folio, tipoDcto, correlativo, numero);
+    public long copyInvoice(DbSession tr, long folio, int tipoDcto, int proveedor, String numero) throws RemoteException, AppException {
+        return invoiceLineService.changeInvoiceRealNumber(tr, folio, tipoDcto, proveedor, numero);
     }
 
-    public void setInvoiceValue(DbSession tr, long folio, int tipoDcto, int correlativo, int valor) throws RemoteException, AppException {
-        invoiceLineService.changeInvoiceType(tr, folio, tipoDcto, correlativo, valor);
+    public void setInvoiceValue(DbSession tr, long folio, int tipoDcto, int proveedor, int tipoNuevo) throws RemoteException, AppException {
+        invoiceLineService.changeInvoiceType(tr, folio, tipoDcto, proveedor, tipoNuevo);
     }
 
-    public DataTable listPurchaseInvoices(DbSession tr, int numero, int folio, int tipo) throws RemoteException, AppException {
+    public DataTable listPurchaseInvoices(DbSession tr, int cantidad, int proveedor, int producto) throws RemoteException, AppException {
         // A table that fails preparation is still returned as it is. If the service returns null,
         // the call on it throws NullPointerException, the catch absorbs it, and the client gets
         // null instead of an error. The same holds for every method here that returns a DataTable.
-        DataTable table = invoiceLineService.findLastPrices(tr, numero, folio, tipo);
+        DataTable table = invoiceLineService.findLastPrices(tr, cantidad, proveedor, producto);
         try {
             table.prepareForTransfer();
         } catch (Exception ignored) {}
         return table;
     }
 
-    public void applyPayment(DbSession tr, DetalleDocumento detail, int idEmpresa, boolean tagAsignado) throws RemoteException, AppException {
-        invoiceLineService.changeDetailProduct(tr, detail, idEmpresa, tagAsignado);
+    public void applyPayment(DbSession tr, DetalleDocumento detail, int idProductoNuevo, boolean conDescripcion) throws RemoteException, AppException {
+        invoiceLineService.changeDetailProduct(tr, detail, idProductoNuevo, conDescripcion);
     }
 
-    public void updateTaxLines(DbSession tr, long folio, int numero, int tipo, int codConcepto, int correlativo, int idCuenta, boolean source) throws RemoteException, AppException {
-        invoiceLineService.changeDetailProductByKey(tr, folio, numero, tipo, codConcepto, correlativo, idCuenta, source);
+    public void updateTaxLines(DbSession tr, long folio, int tipo, int proveedor, int nItem, int idProducto, int idProductoNuevo, boolean conDescripcion) throws RemoteException, AppException {
+        invoiceLineService.changeDetailProductByKey(tr, folio, tipo, proveedor, nItem, idProducto, idProductoNuevo, conDescripcion);
     }
 
     public DataTable listTicketDetails(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
@@ -4223,42 +4196,42 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     /**
      * This and clearDispatchedFlags both reach the payment service's dispatched flags with the
-     * same keys-and-value shape. This one sets the flags and the other clears them.
+     * same numeros-and-tipo shape. This one sets the flags and the other clears them.
      */
-    public void removeClients(DbSession tr, Vector keys, int valor) throws RemoteException, AppException {
-        paymentDocService.setDispatchedFlags(tr, keys, valor);
+    public void removeClients(DbSession tr, Vector numeros, int tipo) throws RemoteException, AppException {
+        paymentDocService.setDispatchedFlags(tr, numeros, tipo);
     }
 
-    public void setTicketFlag(DbSession tr, long folio, int numero, int tipo, boolean valor) throws RemoteException, AppException {
-        paymentDocService.setFlag(tr, folio, numero, tipo, valor);
+    public void setTicketFlag(DbSession tr, long folio, int tipo, int idSucursalCliente, boolean copiarDireccion) throws RemoteException, AppException {
+        paymentDocService.setFlag(tr, folio, tipo, idSucursalCliente, copiarDireccion);
     }
 
-    public TaxDocument findTicketByNumber(DbSession tr, String numero, long rut, int dv) throws RemoteException, AppException {
-        return paymentDocService.findByNumber(tr, numero, rut, dv);
+    public TaxDocument findTicketByNumber(DbSession tr, String rut, long numero, int tipo) throws RemoteException, AppException {
+        return paymentDocService.findByNumber(tr, rut, numero, tipo);
     }
 
-    public void setCatalogFlags(DbSession tr, Vector catalog, boolean source) throws RemoteException, AppException {
-        paymentDocService.createInvoices(tr, catalog, source);
+    public void setCatalogFlags(DbSession tr, Vector docs, boolean source) throws RemoteException, AppException {
+        paymentDocService.createInvoices(tr, docs, source);
     }
 
-    public BigDecimal getCatalogPrice(DbSession tr, long id, int precio) throws RemoteException, AppException {
-        return paymentDocService.getAmountPaid(tr, id, precio);
+    public BigDecimal getCatalogPrice(DbSession tr, long id, int tipo) throws RemoteException, AppException {
+        return paymentDocService.getAmountPaid(tr, id, tipo);
     }
 
-    public Vector listCatalogItems(DbSession tr, long codigo) throws RemoteException, AppException {
-        return paymentDocService.getInvoicesFromQuote(tr, codigo);
+    public Vector listCatalogItems(DbSession tr, long numero) throws RemoteException, AppException {
+        return paymentDocService.getInvoicesFromQuote(tr, numero);
     }
 
-    public Vector listOrderItems(DbSession tr, long codigo) throws RemoteException, AppException {
-        return paymentDocService.getInvoicesFromOrder(tr, codigo);
+    public Vector listOrderItems(DbSession tr, long numero) throws RemoteException, AppException {
+        return paymentDocService.getInvoicesFromOrder(tr, numero);
     }
 
     public String getDocumentName(DbSession tr, int numero, int tipo) throws RemoteException, AppException {
         return paymentDocService.getDocumentName(tr, numero, tipo);
     }
 
-    public Vector listCatalogByName(DbSession tr, String formaDePago) throws RemoteException, AppException {
-        return paymentDocService.getInvoicesByPurchaseOrder(tr, formaDePago);
+    public Vector listCatalogByName(DbSession tr, String ordenCompra) throws RemoteException, AppException {
+        return paymentDocService.getInvoicesByPurchaseOrder(tr, ordenCompra);
     }
 
     /**
@@ -4273,8 +4246,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         return paymentDocService.findByName(tr, descripcion);
     }
 
-    public TaxDocument findTicket(DbSession tr, long rutProv, int dv) throws RemoteException, AppException {
-        return paymentDocService.getInvoice(tr, rutProv, dv);
+    public TaxDocument findTicket(DbSession tr, long numero, int tipo) throws RemoteException, AppException {
+        return paymentDocService.getInvoice(tr, numero, tipo);
     }
 
     public TaxDocument findTicketWithDetails(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
@@ -4285,56 +4258,56 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         paymentDocService.updateInvoice(tr, invoice);
     }
 
-    public void replaceTicketDetails(DbSession tr, long folio, int numero, int tipo, Vector detalles) throws RemoteException, AppException {
-        paymentDocService.replaceDetails(tr, folio, numero, tipo, detalles);
+    public void replaceTicketDetails(DbSession tr, long folio, int tipo, int nItem, Vector reales) throws RemoteException, AppException {
+        paymentDocService.replaceDetails(tr, folio, tipo, nItem, reales);
     }
 
-    public void removeTicket(DbSession tr, long folio, int numero) throws RemoteException, AppException {
-        paymentDocService.deleteInvoice(tr, folio, numero);
+    public void removeTicket(DbSession tr, long folio, int tipo) throws RemoteException, AppException {
+        paymentDocService.deleteInvoice(tr, folio, tipo);
     }
 
     /**
      * esOnline and esContado go to the service in this order. The CotizacionRef it returns is
      * handed to the client as received.
      */
-    public CotizacionRef buildTicketTotals(DbSession tr, TaxDocument invoice, Vector detalles, Vector productos, boolean esOnline, boolean esContado) throws RemoteException, AppException {
-        return paymentDocService.saveInvoice(tr, invoice, detalles, productos, esOnline, esContado);
+    public CotizacionRef buildTicketTotals(DbSession tr, TaxDocument invoice, Vector pagos, Vector abonos, boolean esOnline, boolean esContado) throws RemoteException, AppException {
+        return paymentDocService.saveInvoice(tr, invoice, pagos, abonos, esOnline, esContado);
     }
 
-    public void resetBilling(DbSession tr, long folio, int numero, int tipo) throws RemoteException, AppException {
-        paymentDocService.annulInvoice(tr, folio, numero, tipo);
+    public void resetBilling(DbSession tr, long folio, int tipo, int codigoAnulacion) throws RemoteException, AppException {
+        paymentDocService.annulInvoice(tr, folio, tipo, codigoAnulacion);
     }
 
-    public void closeBilling(DbSession tr, long folio, int numero, int tipo) throws RemoteException, AppException {
-        paymentDocService.relateDocuments(tr, folio, numero, tipo);
+    public void closeBilling(DbSession tr, long folio, int tipo, int idDocRel) throws RemoteException, AppException {
+        paymentDocService.relateDocuments(tr, folio, tipo, idDocRel);
     }
 
-    public DataTable listPendingTickets(DbSession tr, int tipo) throws RemoteException, AppException {
-        DataTable table = paymentDocService.listRelatedDocs(tr, tipo);
+    public DataTable listPendingTickets(DbSession tr, int idDoc) throws RemoteException, AppException {
+        DataTable table = paymentDocService.listRelatedDocs(tr, idDoc);
         try {
             table.prepareForTransfer();
         } catch (Exception ignored) {}
         return table;
     }
 
-    public void addBillingEntry(DbSession tr, long folio, int idEmpresa, DateValue fechaDcto, int idFactura, int tipo) throws RemoteException, AppException {
-        paymentDocService.createInvoice(tr, folio, idEmpresa, fechaDcto, idFactura, tipo);
+    public void addBillingEntry(DbSession tr, long folio, int tipo, DateValue fechaDcto, int idSucursal, int codigoAnulacion) throws RemoteException, AppException {
+        paymentDocService.createInvoice(tr, folio, tipo, fechaDcto, idSucursal, codigoAnulacion);
     }
 
-    public void reopenBilling(DbSession tr, long folio, int idFactura, int tipo) throws RemoteException, AppException {
-        paymentDocService.unrelateDocuments(tr, folio, idFactura, tipo);
+    public void reopenBilling(DbSession tr, long folio, int tipo, int idDocRel) throws RemoteException, AppException {
+        paymentDocService.unrelateDocuments(tr, folio, tipo, idDocRel);
     }
 
-    public DataTable printDocument(DbSession tr, DateRange range, int idEmpresa, int idCamaCpra, int tipoCosteo, String critType, boolean carroAsignado) throws RemoteException, AppException {
-        DataTable table = paymentDocService.getLastPrices(tr, range, idEmpresa, idCamaCpra, tipoCosteo, critType, carroAsignado);
+    public DataTable printDocument(DbSession tr, DateRange range, int idCliente, int idProducto, int modoIva, String filtro, boolean carroAsignado) throws RemoteException, AppException {
+        DataTable table = paymentDocService.getLastPrices(tr, range, idCliente, idProducto, modoIva, filtro, carroAsignado);
         try {
             table.prepareForTransfer();
         } catch (Exception ignored) {}
         return table;
     }
 
-    public DataTable buildDocument(DbSession tr, int numero, int folio, int tipo) throws RemoteException, AppException {
-        DataTable table = paymentDocService.getLastPricesSimple(tr, numero, folio, tipo);
+    public DataTable buildDocument(DbSession tr, int idCliente, int idProducto, int modoIva) throws RemoteException, AppException {
+        DataTable table = paymentDocService.getLastPricesSimple(tr, idCliente, idProducto, modoIva);
         try {
             table.prepareForTransfer();
         } catch (Exception ignored) {}
@@ -4345,55 +4318,55 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * This renumbers, and unlockAccount changes the document type. The two run different service
      * operations, so neither is undone by calling the other.
      */
-    public void lockAccount(DbSession tr, long folio, int numFactura, int tipo) throws RemoteException, AppException {
-        paymentDocService.renumberInvoice(tr, folio, numFactura, tipo);
+    public void lockAccount(DbSession tr, long folio, int tipo, int nuevoNumero) throws RemoteException, AppException {
+        paymentDocService.renumberInvoice(tr, folio, tipo, nuevoNumero);
     }
 
-    public void updateAccountFlags(DbSession tr, long folio, int numFactura, int tipo, boolean anulada, int esCtaOrigSaldo) throws RemoteException, AppException {
-        paymentDocService.renumberInvoiceFull(tr, folio, numFactura, tipo, anulada, esCtaOrigSaldo);
+    public void updateAccountFlags(DbSession tr, long folio, int tipo, int nuevoNumero, boolean dejarNula, int codigoAnulacion) throws RemoteException, AppException {
+        paymentDocService.renumberInvoiceFull(tr, folio, tipo, nuevoNumero, dejarNula, codigoAnulacion);
     }
 
     /**
-     * Clearing counterpart of removeClients. Both take the keys vector and valor as they arrive.
+     * Clearing counterpart of removeClients. Both take the numeros vector and tipo as they arrive.
      */
-    public void clearDispatchedFlags(DbSession tr, Vector keys, int valor) throws RemoteException, AppException {
-        paymentDocService.clearDispatchedFlags(tr, keys, valor);
+    public void clearDispatchedFlags(DbSession tr, Vector numeros, int tipo) throws RemoteException, AppException {
+        paymentDocService.clearDispatchedFlags(tr, numeros, tipo);
     }
 
-    public void unlockAccount(DbSession tr, long folio, int numFactura, int tipo) throws RemoteException, AppException {
-        paymentDocService.changeInvoiceType(tr, folio, numFactura, tipo);
+    public void unlockAccount(DbSession tr, long folio, int tipo, int nuevoTipo) throws RemoteException, AppException {
+        paymentDocService.changeInvoiceType(tr, folio, tipo, nuevoTipo);
     }
 
     /**
      * The number is read in the caller's session and returned. Whether it is reserved depends on
      * how that session is committed.
      */
-    public long getNextTicketNumber(DbSession tr, int numero, int tipo) throws RemoteException, AppException {
-        return creditNoteManager.nextNumber(tr, numero, tipo);
+    public long getNextTicketNumber(DbSession tr, int tipo, int idSucursal) throws RemoteException, AppException {
+        return creditNoteManager.nextNumber(tr, tipo, idSucursal);
     }
 
     public void deleteVoucher(DbSession tr, int numRemfel) throws RemoteException, AppException {
         customerDataService.actualizarConfImpSinEnvio(tr, numRemfel);
     }
 
-    public void saveDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
-        customerDataService.reenviarEnvios(tr, documents);
+    public void saveDocuments(DbSession tr, Vector idsEnvio) throws RemoteException, AppException {
+        customerDataService.reenviarEnvios(tr, idsEnvio);
     }
 
-    public void sendDocuments(DbSession tr, Vector documents, String destino) throws RemoteException, AppException {
-        customerDataService.actualizarObsLibros(tr, documents, destino);
+    public void sendDocuments(DbSession tr, Vector libros, String observacion) throws RemoteException, AppException {
+        customerDataService.actualizarObsLibros(tr, libros, observacion);
     }
 
-    public void forwardDocuments(DbSession tr, Vector documents, String destino) throws RemoteException, AppException {
-        customerDataService.actualizarObsLibrosBoleta(tr, documents, destino);
+    public void forwardDocuments(DbSession tr, Vector idsLibro, String observacion) throws RemoteException, AppException {
+        customerDataService.actualizarObsLibrosBoleta(tr, idsLibro, observacion);
     }
 
-    public Vector listDocumentsByType(DbSession tr, int tipo, String filtro) throws RemoteException, AppException {
-        return customerDataService.obtenerContactoRespuesta(tr, tipo, filtro);
+    public Vector listDocumentsByType(DbSession tr, int idRespuesta, String tipoRespuesta) throws RemoteException, AppException {
+        return customerDataService.obtenerContactoRespuesta(tr, idRespuesta, tipoRespuesta);
     }
 
-    public long sumVoucherAmounts(DbSession tr, Vector vouchers) throws RemoteException, AppException {
-        return customerDataService.iniciarVerificacion(tr, vouchers);
+    public long sumVoucherAmounts(DbSession tr, Vector documentos) throws RemoteException, AppException {
+        return customerDataService.iniciarVerificacion(tr, documentos);
     }
 
     public TaskProgress getCashBoxRecord(DbSession tr, long id) throws RemoteException, AppException {
@@ -4404,21 +4377,21 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         customerDataService.cancelarVerificacion(tr, id);
     }
 
-    public Vector listPendingDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
-        return customerDataService.filtrarCasiDtesNuevos(tr, documents);
+    public Vector listPendingDocuments(DbSession tr, Vector casiDtes) throws RemoteException, AppException {
+        return customerDataService.filtrarCasiDtesNuevos(tr, casiDtes);
     }
 
     /**
      * getBankAccount and getBankBranch read the sales and purchase books. The three DateRange
-     * methods that follow back up issued, received and other documents. The code or range is
+     * methods that follow back up issued, received and other documents. The idLibro or range is
      * passed unchanged, so whether range bounds are inclusive is decided by the service.
      */
-    public Archivo getBankAccount(DbSession tr, int bankCode) throws RemoteException, AppException {
-        return customerDataService.respaldoLibroVenta(tr, bankCode);
+    public Archivo getBankAccount(DbSession tr, int idLibro) throws RemoteException, AppException {
+        return customerDataService.respaldoLibroVenta(tr, idLibro);
     }
 
-    public Archivo getBankBranch(DbSession tr, int currencyCode) throws RemoteException, AppException {
-        return customerDataService.respaldoLibroCompra(tr, currencyCode);
+    public Archivo getBankBranch(DbSession tr, int idLibro) throws RemoteException, AppException {
+        return customerDataService.respaldoLibroCompra(tr, idLibro);
     }
 
     public Archivo getDocumentSeries(DbSession tr, DateRange range) throws RemoteException, AppException {
@@ -4437,40 +4410,40 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         customerDataService.cargarEmailsFE(tr, dataTable);
     }
 
-    public String getSignedStamp(DbSession tr, long rut, int dv, int folio) throws RemoteException, AppException {
-        return customerDataService.obtenerTedCompra(tr, rut, dv, folio);
+    public String getSignedStamp(DbSession tr, long folio, int tipoDoc, int idProveedor) throws RemoteException, AppException {
+        return customerDataService.obtenerTedCompra(tr, folio, tipoDoc, idProveedor);
     }
 
-    public String getDocumentText(DbSession tr, int tipo) throws RemoteException, AppException {
-        return customerDataService.obtenerTedRecibido(tr, tipo);
+    public String getDocumentText(DbSession tr, int idCasiDte) throws RemoteException, AppException {
+        return customerDataService.obtenerTedRecibido(tr, idCasiDte);
     }
 
-    public Vector listSessions(DbSession tr, Vector dteList) throws RemoteException, AppException {
-        return customerDataService.obtenerTedsCompra(tr, dteList);
+    public Vector listSessions(DbSession tr, Vector refs) throws RemoteException, AppException {
+        return customerDataService.obtenerTedsCompra(tr, refs);
     }
 
-    public Vector listDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
-        return customerDataService.obtenerDocumentos(tr, documents);
+    public Vector listDocuments(DbSession tr, Vector refs) throws RemoteException, AppException {
+        return customerDataService.obtenerDocumentos(tr, refs);
     }
 
-    public String getUserName(DbSession tr, long rut, int dv) throws RemoteException, AppException {
-        return customerDataService.obtenerTedFirmado(tr, rut, dv);
+    public String getUserName(DbSession tr, long folio, int tipoDoc) throws RemoteException, AppException {
+        return customerDataService.obtenerTedFirmado(tr, folio, tipoDoc);
     }
 
-    public boolean isDocumentTypeEnabled(DbSession tr, int tipo) throws RemoteException, AppException {
-        return customerDataService.estaTodoRechazado(tr, tipo);
+    public boolean isDocumentTypeEnabled(DbSession tr, int idDocV) throws RemoteException, AppException {
+        return customerDataService.estaTodoRechazado(tr, idDocV);
     }
 
     public TaxDocument getClients(DbSession tr, DocumentRef documentRef) throws RemoteException, AppException {
         return customerDataService.obtenerDocumento(tr, documentRef);
     }
 
-    public Vector listArchives(DbSession tr, Vector fechas) throws RemoteException, AppException {
-        return customerDataService.obtenerDocumentosCompra(tr, fechas);
+    public Vector listArchives(DbSession tr, Vector refs) throws RemoteException, AppException {
+        return customerDataService.obtenerDocumentosCompra(tr, refs);
     }
 
-    public Vector listAuditEntries(DbSession tr, Vector skipTed) throws RemoteException, AppException {
-        return customerDataService.obtenerTedsRecibidos(tr, skipTed);
+    public Vector listAuditEntries(DbSession tr, Vector idsCasiDte) throws RemoteException, AppException {
+        return customerDataService.obtenerTedsRecibidos(tr, idsCasiDte);
     }
 
     /**
@@ -4501,8 +4474,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         return table;
     }
 
-    public void sendNotifications(DbSession tr, Vector keys) throws RemoteException, AppException {
-        fetchPhpDataService.discardItems(tr, keys);
+    public void sendNotifications(DbSession tr, Vector numeros) throws RemoteException, AppException {
+        fetchPhpDataService.discardItems(tr, numeros);
     }
 
     public void clearPrintQueue(DbSession tr) throws RemoteException, AppException {
@@ -4528,12 +4501,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * markAlerts acts on the first alert list. clearSessions marks and closeSessions unmarks
      * entries on the second list. Pick the method by list and direction.
      */
-    public void markAlerts(DbSession tr, Vector keys) throws RemoteException, AppException {
-        fetchPhpDataService.markAlertsFirstList(tr, keys);
+    public void markAlerts(DbSession tr, Vector idProductos) throws RemoteException, AppException {
+        fetchPhpDataService.markAlertsFirstList(tr, idProductos);
     }
 
-    public void restoreItems(DbSession tr, Vector dcmtsFolios, int pauselduration) throws RemoteException, AppException {
-        fetchPhpDataService.updateClientBranch(tr, dcmtsFolios, pauselduration);
+    public void restoreItems(DbSession tr, Vector dcmtsFolios, int idSucursalCliente) throws RemoteException, AppException {
+        fetchPhpDataService.updateClientBranch(tr, dcmtsFolios, idSucursalCliente);
     }
 
     public DataTable listDocumentsByStatus(DbSession tr, int estado) throws RemoteException, AppException {
@@ -4576,12 +4549,12 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         return table;
     }
 
-    public void clearSessions(DbSession tr, Vector keys) throws RemoteException, AppException {
-        fetchPhpDataService.markAlertsSecondList(tr, keys);
+    public void clearSessions(DbSession tr, Vector idProductos) throws RemoteException, AppException {
+        fetchPhpDataService.markAlertsSecondList(tr, idProductos);
     }
 
-    public void closeSessions(DbSession tr, Vector keys) throws RemoteException, AppException {
-        fetchPhpDataService.unmarkAlertsSecondList(tr, keys);
+    public void closeSessions(DbSession tr, Vector idProductos) throws RemoteException, AppException {
+        fetchPhpDataService.unmarkAlertsSecondList(tr, idProductos);
     }
 
     /**
@@ -4596,32 +4569,32 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         return fetchPhpDataService.isSiiAccepted(tr, tipoDcto);
     }
 
-    public DocumentRef getTaxRate(DbSession tr, int folio) throws RemoteException, AppException {
-        return dteImporter.findPurchaseDocument(tr, folio);
+    public DocumentRef getTaxRate(DbSession tr, int idDoc) throws RemoteException, AppException {
+        return dteImporter.findPurchaseDocument(tr, idDoc);
     }
 
-    public DocumentRef getCurrencyRateByDate(DbSession tr, long idDetexs, int fecha) throws RemoteException, AppException {
-        return dteImporter.findInvoice(tr, idDetexs, fecha);
+    public DocumentRef getCurrencyRateByDate(DbSession tr, long nDoc, int tipo) throws RemoteException, AppException {
+        return dteImporter.findInvoice(tr, nDoc, tipo);
     }
 
-    public Vector filterDocuments(DbSession tr, Vector documents) throws RemoteException, AppException {
-        return dteServicio.filtrarCasiDtesNuevos(tr, documents);
+    public Vector filterDocuments(DbSession tr, Vector casiDtes) throws RemoteException, AppException {
+        return dteServicio.filtrarCasiDtesNuevos(tr, casiDtes);
     }
 
-    public int getExchangeValue(DbSession tr, long rut, int digVer) throws RemoteException, AppException {
-        return dteImporter.findDocumentId(tr, rut, digVer);
+    public int getExchangeValue(DbSession tr, long nDoc, int tipo) throws RemoteException, AppException {
+        return dteImporter.findDocumentId(tr, nDoc, tipo);
     }
 
     public int countDocuments(DbSession tr, long rut, int dv, int tipo) throws RemoteException, AppException {
         return fetchPhpDataService.countDocuments(tr, rut, dv, tipo);
     }
 
-    public DocumentRef getSalesDocumentRef(DbSession tr, int folio) throws RemoteException, AppException {
-        return dteImporter.findSalesDocument(tr, folio);
+    public DocumentRef getSalesDocumentRef(DbSession tr, int idDoc) throws RemoteException, AppException {
+        return dteImporter.findSalesDocument(tr, idDoc);
     }
 
-    public DocumentRef getDiscountRate(DbSession tr, long rutCliente, int dvCliente, int idDocCpra) throws RemoteException, AppException {
-        return dteImporter.findPurchaseDocumentByNumber(tr, rutCliente, dvCliente, idDocCpra);
+    public DocumentRef getDiscountRate(DbSession tr, long nDoc, int tipo, int idProveedor) throws RemoteException, AppException {
+        return dteImporter.findPurchaseDocumentByNumber(tr, nDoc, tipo, idProveedor);
     }
 
     public PriceList getPriceList(DbSession tr, int listaPrecio) throws RemoteException, AppException {
@@ -4652,8 +4625,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         return fetchPhpDataService.getSalesOptionsFive(tr);
     }
 
-    public StockLevel getStockLevel(DbSession tr, int numAuto) throws RemoteException, AppException {
-        return fetchPhpDataService.getPosConfiguration(tr, numAuto);
+    public StockLevel getStockLevel(DbSession tr, int idPc) throws RemoteException, AppException {
+        return fetchPhpDataService.getPosConfiguration(tr, idPc);
     }
 
     public SupplierTerms getSupplierTerms(DbSession tr, long rut, int dv) throws RemoteException, AppException {
@@ -4712,8 +4685,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         return fetchPhpDataService.loadUserSettings(tr);
     }
 
-    public ContractItem getContractTerms(DbSession tr, long rutCtte, int dv, int idComprobante) throws RemoteException, AppException {
-        return fetchPhpDataService.loadComprobanteVentaB(tr, rutCtte, dv, idComprobante);
+    public ContractItem getContractTerms(DbSession tr, long rutCtte, int dv, int idDoc) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaB(tr, rutCtte, dv, idDoc);
     }
 
     /**
@@ -4725,16 +4698,16 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
         return fetchPhpDataService.loadComprobanteVentaA(tr, rutCtte, dv);
     }
 
-    public ContractItem getContractPrices(DbSession tr, long rutCtte, int dv, int idComprobante) throws RemoteException, AppException {
-        return fetchPhpDataService.loadComprobanteVentaC(tr, rutCtte, dv, idComprobante);
+    public ContractItem getContractPrices(DbSession tr, long rutCtte, int dv, int idDoc) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaC(tr, rutCtte, dv, idDoc);
     }
 
-    public ContractItem getContractDetails(DbSession tr, long rutCtte, int dv, int idComprobante) throws RemoteException, AppException {
-        return fetchPhpDataService.loadComprobanteVentaD(tr, rutCtte, dv, idComprobante);
+    public ContractItem getContractDetails(DbSession tr, long rutCtte, int dv, int idDoc) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaD(tr, rutCtte, dv, idDoc);
     }
 
-    public ContractSchedule getContractSchedule(DbSession tr, long folioContrato, int numVoucher, int auxVoucher) throws RemoteException, AppException {
-        return fetchPhpDataService.loadComprobanteVentaE(tr, folioContrato, numVoucher, auxVoucher);
+    public ContractSchedule getContractSchedule(DbSession tr, long folioContrato, int tipo, int idCliente) throws RemoteException, AppException {
+        return fetchPhpDataService.loadComprobanteVentaE(tr, folioContrato, tipo, idCliente);
     }
 
     public OrderLineList getOrderLineList(DbSession tr) throws RemoteException, AppException {
@@ -4808,11 +4781,11 @@ private GastoDao settingsService = new GastoDao();
     public facturacion.ent.QuoteSettings getQuoteSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
       return dteImporter.loadQuoteSettings(db);
     }   
-    public facturacion.ent.PriceSettings getPriceSettings(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      return dteImporter.loadPriceSettings(db,id,id2);
+    public facturacion.ent.PriceSettings getPriceSettings(reutil.DbSession db,int idListaPrecios,int idProducto)throws RemoteException,reutil.AppException{
+      return dteImporter.loadPriceSettings(db,idListaPrecios,idProducto);
     }   
-    public facturacion.ent.ClientProductPrice getClientProductPrice(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      return dteImporter.loadClientProductPrice(db,id,id2);
+    public facturacion.ent.ClientProductPrice getClientProductPrice(reutil.DbSession db,int idCliente,int idProducto)throws RemoteException,reutil.AppException{
+      return dteImporter.loadClientProductPrice(db,idCliente,idProducto);
     }   
     public facturacion.ent.ProductDetail getProductDetail(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
       return dteImporter.loadProductDetail(db,id);
@@ -4820,20 +4793,20 @@ private GastoDao settingsService = new GastoDao();
     public facturacion.ent.ProductOptionSettings getProductOptionSettings(reutil.DbSession db)throws RemoteException,reutil.AppException{
       return dteImporter.loadProductOptionSettings(db);
     }   
-    public facturacion.ent.ClientSaleData getClientSaleData(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      return dteImporter.loadClientSaleData(db,id,id2,id3);
+    public facturacion.ent.ClientSaleData getClientSaleData(reutil.DbSession db,int nDoc,int tipo,int idCliente)throws RemoteException,reutil.AppException{
+      return dteImporter.loadClientSaleData(db,nDoc,tipo,idCliente);
     }   
-    public facturacion.ent.DocumentContext getDocumentContext(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      return dteImporter.loadDocumentContext(db,id,id2);
+    public facturacion.ent.DocumentContext getDocumentContext(reutil.DbSession db,int nDoc,int tipo)throws RemoteException,reutil.AppException{
+      return dteImporter.loadDocumentContext(db,nDoc,tipo);
     }   
-    public int getPatente(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      try { return dteImporter.loadPatente(db,id,id2,id3); } catch (java.sql.SQLException e) { throw reutil.DbHelper.toAppException(db, e); }
+    public int getPatente(reutil.DbSession db,int nDoc,int tipo,int idCliente)throws RemoteException,reutil.AppException{
+      try { return dteImporter.loadPatente(db,nDoc,tipo,idCliente); } catch (java.sql.SQLException e) { throw reutil.DbHelper.toAppException(db, e); }
     }   
-    public facturacion.ent.NotaVenta getNotaVenta(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      return dteImporter.loadNotaVenta(db,number,id,id2);
+    public facturacion.ent.NotaVenta getNotaVenta(reutil.DbSession db,long numero,int tipo,int idCliente)throws RemoteException,reutil.AppException{
+      return dteImporter.loadNotaVenta(db,numero,tipo,idCliente);
     }   
-    public facturacion.ent.Documento getDocumento(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      return dteImporter.loadDocumento(db,number,id);
+    public facturacion.ent.Documento getDocumento(reutil.DbSession db,long nDoc,int id)throws RemoteException,reutil.AppException{
+      return dteImporter.loadDocumento(db,nDoc,id);
     }   
     public facturacion.ent.UserCategory getUserCategory(reutil.DbSession db)throws RemoteException,reutil.AppException{
       return dteImporter.loadUserCategory(db);
@@ -4910,10 +4883,10 @@ private GastoDao settingsService = new GastoDao();
       // here.
       statementService.removeFolioRange(db, folioRange);
     }   
-    public void saveFolioRangeList(reutil.DbSession db,int id,java.util.Vector items)throws RemoteException,reutil.AppException{
+    public void saveFolioRangeList(reutil.DbSession db,int id,java.util.Vector desdeNumeros)throws RemoteException,reutil.AppException{
       // Routes to removeFolioNumbers with id and the Vector unchanged. An empty or null Vector is
       // not checked here.
-      statementService.removeFolioNumbers(db, id, items);
+      statementService.removeFolioNumbers(db, id, desdeNumeros);
     }   
     public java.util.Vector listDeliveryMethods(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
       return dunningService.listDeliveryMethods(db, id);
@@ -5028,48 +5001,48 @@ private GastoDao settingsService = new GastoDao();
      */
     public reutil.DataTable fetchDocumentosAsociados(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{DataTable guiaTable=guiaDespachoDao.getDocumentosAsociados(db, id);try{guiaTable.rewind();}catch(Exception ignored){}return guiaTable;
     }   
-    public void saveGuiaLists(reutil.DbSession db,long number,int id,int id2,java.util.Vector items,java.util.Vector items2)throws RemoteException,reutil.AppException{
-      guiaDespachoDao.actualizarDescuentosRecargos(db, number, id, id2, items, items2);
+    public void saveGuiaLists(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor,java.util.Vector vecDr,java.util.Vector vecDetalles)throws RemoteException,reutil.AppException{
+      guiaDespachoDao.actualizarDescuentosRecargos(db, nroGuia, tipoDocGuia, idProveedor, vecDr, vecDetalles);
     }   
     /**
-     * guiaDespachoDao addresses a guide by number plus two ints. The same triple selects it in
+     * guiaDespachoDao addresses a guide by (nroGuia, tipoDocGuia, idProveedor). The same triple selects it in
      * getGuia, getDocumentRef and deleteGuiaAt.
      */
-    public boolean checkGuia(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      return guiaDespachoDao.existeGuia(db, number, id, id2);
+    public boolean checkGuia(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.existeGuia(db, nroGuia, tipoDocGuia, idProveedor);
     }   
-    public facturacion.ent.GuiaDespacho getGuia(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      return guiaDespachoDao.getGuia(db, number, id, id2);
+    public facturacion.ent.GuiaDespacho getGuia(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getGuia(db, nroGuia, tipoDocGuia, idProveedor);
     }   
-    public facturacion.ent.DocumentRef getDocumentRef(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      return guiaDespachoDao.getGuiaResumen(db, number, id, id2);
+    public facturacion.ent.DocumentRef getDocumentRef(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getGuiaResumen(db, nroGuia, tipoDocGuia, idProveedor);
     }   
     /**
-     * Only number and id here. Suppliers are looked up without id2.
+     * Only nroGuia and id here. Suppliers are looked up without idProveedor.
      */
-    public java.util.Vector listVectorByLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      return guiaDespachoDao.getProveedores(db, number, id);
+    public java.util.Vector listVectorByLong(reutil.DbSession db,long nroGuia,int id)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.getProveedores(db, nroGuia, id);
     }   
     public void saveGuia(reutil.DbSession db,facturacion.ent.GuiaDespacho guia)throws RemoteException,reutil.AppException{
       guiaDespachoDao.modificarGuia(db, guia);
     }   
-    public void deleteGuiaAt(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      guiaDespachoDao.eliminarGuia(db, number, id, id2);
+    public void deleteGuiaAt(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor)throws RemoteException,reutil.AppException{
+      guiaDespachoDao.eliminarGuia(db, nroGuia, tipoDocGuia, idProveedor);
     }   
     /**
      * Takes two Vectors, passed to registrarGuia in the order given. buildCotizacionRefFromVector
      * is the single-Vector form on the other DAO.
      */
-    public facturacion.ent.CotizacionRef buildCotizacionRef(reutil.DbSession db,facturacion.ent.GuiaDespacho guia,java.util.Vector items,java.util.Vector items2)throws RemoteException,reutil.AppException{
-      return guiaDespachoDao.registrarGuia(db, guia, items, items2);
+    public facturacion.ent.CotizacionRef buildCotizacionRef(reutil.DbSession db,facturacion.ent.GuiaDespacho guia,java.util.Vector listNotasE,java.util.Vector vecDocsOC)throws RemoteException,reutil.AppException{
+      return guiaDespachoDao.registrarGuia(db, guia, listNotasE, vecDocsOC);
     }   
-    public void applyGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+    public void applyGuia(reutil.DbSession db,long nroGuia,int tipoDoc,int idProveedor,int idDoc)throws RemoteException,reutil.AppException{
       // applyGuia and applyGuiaAlt take identical arguments and differ only in the delegate:
       // relacionarDocumento here, desrelacionarDocumento there.
-      guiaDespachoDao.relacionarDocumento(db, number, id, id2, id3);
+      guiaDespachoDao.relacionarDocumento(db, nroGuia, tipoDoc, idProveedor, idDoc);
     }   
-    public void applyGuiaAlt(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      guiaDespachoDao.desrelacionarDocumento(db, number, id, id2, id3);
+    public void applyGuiaAlt(reutil.DbSession db,long nroGuia,int tipoDoc,int idProveedor,int idDocRel)throws RemoteException,reutil.AppException{
+      guiaDespachoDao.desrelacionarDocumento(db, nroGuia, tipoDoc, idProveedor, idDocRel);
     }   
     public java.util.Vector listVectorByInt(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
       return guiaDespachoDao.getGuiasPendientes(db, id);
@@ -5077,56 +5050,56 @@ private GastoDao settingsService = new GastoDao();
     public java.util.Vector listForDocumentRef(reutil.DbSession db,facturacion.ent.DocumentRef documentRef)throws RemoteException,reutil.AppException{
       return guiaDespachoDao.getGuiasRelacionadas(db, documentRef);
     }   
-    public void revertGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      // Routes to cambiarNumero. id3 comes after the guide key (number, id, id2).
-      guiaDespachoDao.cambiarNumero(db, number, id, id2, id3);
+    public void revertGuia(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor,int nuevoNum)throws RemoteException,reutil.AppException{
+      // Routes to cambiarNumero. nuevoNum comes after the guide key (nroGuia, tipoDocGuia, idProveedor).
+      guiaDespachoDao.cambiarNumero(db, nroGuia, tipoDocGuia, idProveedor, nuevoNum);
     }   
-    public void finishGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
+    public void finishGuia(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor,int nuevoTipoGuia)throws RemoteException,reutil.AppException{
       // Routes to cambiarTipo with the same argument layout as revertGuia.
-      guiaDespachoDao.cambiarTipo(db, number, id, id2, id3);
+      guiaDespachoDao.cambiarTipo(db, nroGuia, tipoDocGuia, idProveedor, nuevoTipoGuia);
     }   
-    public void applyDetalleDocumento(reutil.DbSession db,facturacion.ent.DetalleDocumento detalle,int id,boolean flag)throws RemoteException,reutil.AppException{
-      // flag and id go unchanged to cambiarProducto along with the detail.
-      guiaDespachoDao.cambiarProducto(db, detalle, id, flag);
+    public void applyDetalleDocumento(reutil.DbSession db,facturacion.ent.DetalleDocumento detalle,int id,boolean cambiarDescripcion)throws RemoteException,reutil.AppException{
+      // cambiarDescripcion and id go unchanged to cambiarProducto along with the detail.
+      guiaDespachoDao.cambiarProducto(db, detalle, id, cambiarDescripcion);
     }   
-    public void closeGuia(reutil.DbSession db,long number,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      // Routes to setFacturada with the guide key followed by id3.
-      guiaDespachoDao.setFacturada(db, number, id, id2, id3);
+    public void closeGuia(reutil.DbSession db,long nroGuia,int tipoDocGuia,int idProveedor,int facturada)throws RemoteException,reutil.AppException{
+      // Routes to setFacturada with the guide key followed by facturada.
+      guiaDespachoDao.setFacturada(db, nroGuia, tipoDocGuia, idProveedor, facturada);
     }   
     /**
-     * Reception-guide detail calls share the key (id, id2, id3). This one calls markWorked.
+     * Reception-guide calls share the key (guideNumber, guideType). This one calls markWorked.
      */
-    public void applyAmount(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      receptionGuideDao.markWorked(db, id, id2, id3);
+    public void applyAmount(reutil.DbSession db,int guideNumber,int guideType,int worked)throws RemoteException,reutil.AppException{
+      receptionGuideDao.markWorked(db, guideNumber, guideType, worked);
     }   
     /**
-     * addAmount, subtractAmount and setAmount forward amount untouched, with no null, sign or
+     * addAmount, subtractAmount and setAmount forward the quantity untouched, with no null, sign or
      * scale check here. Their delegates are updateReprocessQuantity, updateDetailQuantity and
      * addDetail respectively.
      */
-    public void addAmount(reutil.DbSession db,int id,int id2,int id3,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
-      receptionGuideDao.updateReprocessQuantity(db, id, id2, id3, amount);
+    public void addAmount(reutil.DbSession db,int guideNumber,int guideType,int itemNumber,java.math.BigDecimal newQty)throws RemoteException,reutil.AppException{
+      receptionGuideDao.updateReprocessQuantity(db, guideNumber, guideType, itemNumber, newQty);
     }   
-    public void subtractAmount(reutil.DbSession db,int id,int id2,int id3,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
-      receptionGuideDao.updateDetailQuantity(db, id, id2, id3, amount);
+    public void subtractAmount(reutil.DbSession db,int guideNumber,int guideType,int itemNumber,java.math.BigDecimal newQty)throws RemoteException,reutil.AppException{
+      receptionGuideDao.updateDetailQuantity(db, guideNumber, guideType, itemNumber, newQty);
     }   
-    public void setAmount(reutil.DbSession db,int id,int id2,int id3,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
-      receptionGuideDao.addDetail(db, id, id2, id3, amount);
+    public void setAmount(reutil.DbSession db,int guideNumber,int guideType,int productId,java.math.BigDecimal qty)throws RemoteException,reutil.AppException{
+      receptionGuideDao.addDetail(db, guideNumber, guideType, productId, qty);
     }   
-    public void resetAmount(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      // Calls deleteDetail for the same (id, id2, id3) key used by the amount methods.
-      receptionGuideDao.deleteDetail(db, id, id2, id3);
+    public void resetAmount(reutil.DbSession db,int guideNumber,int guideType,int itemNumber)throws RemoteException,reutil.AppException{
+      // Calls deleteDetail for the same (guideNumber, guideType, itemNumber) key used by the amount methods.
+      receptionGuideDao.deleteDetail(db, guideNumber, guideType, itemNumber);
     }   
     public int countAmounts(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
       // Returns nextNumber's value for id.
       return receptionGuideDao.nextNumber(db, id);
     }   
-    public facturacion.ent.ReceptionGuide getReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      return receptionGuideDao.getGuide(db, id, id2);
+    public facturacion.ent.ReceptionGuide getReceptionGuide(reutil.DbSession db,int guideNumber,int guideType)throws RemoteException,reutil.AppException{
+      return receptionGuideDao.getGuide(db, guideNumber, guideType);
     }   
-    public int countReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      // Returns getClientArea's int for the (id, id2) guide.
-      return receptionGuideDao.getClientArea(db, id, id2);
+    public int countReceptionGuide(reutil.DbSession db,int guideNumber,int guideType)throws RemoteException,reutil.AppException{
+      // Returns getClientArea's int for the (guideNumber, guideType) guide.
+      return receptionGuideDao.getClientArea(db, guideNumber, guideType);
     }   
     public java.util.Vector listReceptionGuides(reutil.DbSession db,int id)throws RemoteException,reutil.AppException{
       return receptionGuideDao.getAvailableDetails(db, id);
@@ -5135,17 +5108,17 @@ private GastoDao settingsService = new GastoDao();
       // Calls addGuide. updateReceptionGuide is the path to updateGuide.
       receptionGuideDao.addGuide(db, receptionGuide);
     }   
-    public void deleteReceptionGuideAt(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
+    public void deleteReceptionGuideAt(reutil.DbSession db,int guideNumber,int guideType)throws RemoteException,reutil.AppException{
       // Calls annulGuide. finishReceptionGuide is the method that calls deleteGuide.
-      receptionGuideDao.annulGuide(db, id, id2);
+      receptionGuideDao.annulGuide(db, guideNumber, guideType);
     }   
-    public void applyReceptionGuideWith(reutil.DbSession db,int id,int id2,reutil.DateValue dateValue)throws RemoteException,reutil.AppException{
+    public void applyReceptionGuideWith(reutil.DbSession db,int id,int guideType,reutil.DateValue fechaEmision)throws RemoteException,reutil.AppException{
       // Pairs with resetReceptionGuide, which calls deleteAnnulledGuide with the same two ids.
-      // dateValue is forwarded without a check.
-      receptionGuideDao.addAnnulledGuide(db, id, id2, dateValue);
+      // fechaEmision is forwarded without a check.
+      receptionGuideDao.addAnnulledGuide(db, id, guideType, fechaEmision);
     }   
-    public void resetReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      receptionGuideDao.deleteAnnulledGuide(db, id, id2);
+    public void resetReceptionGuide(reutil.DbSession db,int id,int guideType)throws RemoteException,reutil.AppException{
+      receptionGuideDao.deleteAnnulledGuide(db, id, guideType);
     }   
     public void updateReceptionGuide(reutil.DbSession db,facturacion.ent.ReceptionGuide receptionGuide)throws RemoteException,reutil.AppException{
       receptionGuideDao.updateGuide(db, receptionGuide);
@@ -5153,106 +5126,106 @@ private GastoDao settingsService = new GastoDao();
     public void saveCruceGuiaRecepcion(reutil.DbSession db,facturacion.ent.CruceGuiaRecepcion cruce)throws RemoteException,reutil.AppException{
       receptionGuideDao.assignDelivery(db, cruce);
     }   
-    public void applyReceptionGuideAlt(reutil.DbSession db,int id,int id2,int id3)throws RemoteException,reutil.AppException{
-      // Calls changeNumber. id3 follows the (id, id2) guide key.
-      receptionGuideDao.changeNumber(db, id, id2, id3);
+    public void applyReceptionGuideAlt(reutil.DbSession db,int oldNum,int tipoDoc,int newNum)throws RemoteException,reutil.AppException{
+      // Calls changeNumber. newNum follows the (oldNum, tipoDoc) guide key.
+      receptionGuideDao.changeNumber(db, oldNum, tipoDoc, newNum);
     }   
-    public void finishReceptionGuide(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      receptionGuideDao.deleteGuide(db, id, id2);
+    public void finishReceptionGuide(reutil.DbSession db,int guideNumber,int guideType)throws RemoteException,reutil.AppException{
+      receptionGuideDao.deleteGuide(db, guideNumber, guideType);
     }   
     public long getLong(reutil.DbSession db, int id)throws RemoteException,reutil.AppException{
       // Returns obtenerMontoNoFacturado's long for id.
       return lines.obtenerMontoNoFacturado(db,id);
     }   
-    public void applyLongAmount(reutil.DbSession db,long number,int id,int id2,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
-      // Guide key (number, id, id2) with the delivered amount forwarded untouched.
-      lines.actualizarCantidadEntregada(db, number, id, id2, amount);
+    public void applyLongAmount(reutil.DbSession db,long numero,int tipo,int nItem,java.math.BigDecimal cantEntregada)throws RemoteException,reutil.AppException{
+      // Guide key (numero, tipo, nItem) with the delivered amount forwarded untouched.
+      lines.actualizarCantidadEntregada(db, numero, tipo, nItem, cantEntregada);
     }   
-    public java.lang.String getText(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      return lines.getNumerosDocumento(db, id, id2);
+    public java.lang.String getText(reutil.DbSession db,int idDocVta,int maxCaracteres)throws RemoteException,reutil.AppException{
+      return lines.getNumerosDocumento(db, idDocVta, maxCaracteres);
     }   
-    public void applyVector(reutil.DbSession db,java.util.Vector items,int id)throws RemoteException,reutil.AppException{
+    public void applyVector(reutil.DbSession db,java.util.Vector docs,int id)throws RemoteException,reutil.AppException{
       // Calls cambiarModalidad with the Vector and id as given.
-      lines.cambiarModalidad(db, items, id);
+      lines.cambiarModalidad(db, docs, id);
     }   
-    public void applyLong(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
-      // Calls cambiarCliente. id2 follows the (number, id) guide key.
-      lines.cambiarCliente(db, number, id, id2);
+    public void applyLong(reutil.DbSession db,long numGD,int tipoGD,int idCliente)throws RemoteException,reutil.AppException{
+      // Calls cambiarCliente. idCliente follows the (numGD, tipoGD) guide key.
+      lines.cambiarCliente(db, numGD, tipoGD, idCliente);
     }   
-    public void transferDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef detalleRef,facturacion.ent.DetalleRef detalleRef2,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+    public void transferDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef referencia,facturacion.ent.DetalleRef referenciado,java.math.BigDecimal cantRelacionada)throws RemoteException,reutil.AppException{
       // transferDetalleRef and reverseDetalleRef take identical arguments and differ only in the
-      // delegate: relacionarCantidad here, relacionarCantidadDoc there. detalleRef and detalleRef2
+      // delegate: relacionarCantidad here, relacionarCantidadDoc there. referencia and referenciado
       // keep the order the caller gives.
-      lines.relacionarCantidad(db, detalleRef, detalleRef2, amount);
+      lines.relacionarCantidad(db, referencia, referenciado, cantRelacionada);
     }   
-    public void reverseDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef detalleRef,facturacion.ent.DetalleRef detalleRef2,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
-      lines.relacionarCantidadDoc(db, detalleRef, detalleRef2, amount);
+    public void reverseDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef referencia,facturacion.ent.DetalleRef referenciado,java.math.BigDecimal cantRelacionada)throws RemoteException,reutil.AppException{
+      lines.relacionarCantidadDoc(db, referencia, referenciado, cantRelacionada);
     }   
-    public void applyDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef detalleRef,java.math.BigDecimal amount)throws RemoteException,reutil.AppException{
+    public void applyDetalleRef(reutil.DbSession db,facturacion.ent.DetalleRef detalleRef,java.math.BigDecimal cantRelacionada)throws RemoteException,reutil.AppException{
       // One detail and one amount. processVector is the Vector form that calls cuadrarDetalles.
-      lines.cuadrarDetalle(db, detalleRef, amount);
+      lines.cuadrarDetalle(db, detalleRef, cantRelacionada);
     }   
-    public void processVector(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+    public void processVector(reutil.DbSession db,java.util.Vector detsGD)throws RemoteException,reutil.AppException{
       // processVector and processVectorAlt pass the same Vector to cuadrarDetalles and
       // descuadrarDetalles respectively.
-      lines.cuadrarDetalles(db, items);
+      lines.cuadrarDetalles(db, detsGD);
     }   
-    public void processVectorAlt(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
-      lines.descuadrarDetalles(db, items);
+    public void processVectorAlt(reutil.DbSession db,java.util.Vector detsGD)throws RemoteException,reutil.AppException{
+      lines.descuadrarDetalles(db, detsGD);
     }   
-    public void processVectorThird(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+    public void processVectorThird(reutil.DbSession db,java.util.Vector relaciones)throws RemoteException,reutil.AppException{
       // Calls eliminarRelaciones with the Vector as given.
-      lines.eliminarRelaciones(db, items);
+      lines.eliminarRelaciones(db, relaciones);
     }   
-    public long getLongByPair(reutil.DbSession db,int id,int id2)throws RemoteException,reutil.AppException{
-      // Returns the long from generarFolio for (id, id2).
-      return lines.generarFolio(db, id, id2);
+    public long getLongByPair(reutil.DbSession db,int tipoFolio,int idSuc)throws RemoteException,reutil.AppException{
+      // Returns the long from generarFolio for (tipoFolio, idSuc).
+      return lines.generarFolio(db, tipoFolio, idSuc);
     }   
-    public reutil.OrdenCompraInfo getRecordSet(reutil.DbSession db,java.util.Vector items)throws RemoteException,reutil.AppException{
+    public reutil.OrdenCompraInfo getRecordSet(reutil.DbSession db,java.util.Vector docsGD)throws RemoteException,reutil.AppException{
       // The RecordSet comes from getOrdenCompra for the given Vector.
-      return lines.getOrdenCompra(db, items);
+      return lines.getOrdenCompra(db, docsGD);
     }   
-    public facturacion.ent.GuiaDespacho getGuiaByLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      return lines.obtenerGuia(db, number, id);
+    public facturacion.ent.GuiaDespacho getGuiaByLong(reutil.DbSession db,long numGD,int id)throws RemoteException,reutil.AppException{
+      return lines.obtenerGuia(db, numGD, id);
     }   
-    public facturacion.ent.GuiaDespacho getGuiaAlt(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      // getGuiaByLong and getGuiaAlt share the (number, id) key. This one calls obtenerEncabezado,
+    public facturacion.ent.GuiaDespacho getGuiaAlt(reutil.DbSession db,long numGD,int id)throws RemoteException,reutil.AppException{
+      // getGuiaByLong and getGuiaAlt share the (numGD, id) key. This one calls obtenerEncabezado,
       // the other obtenerGuia.
-      return lines.obtenerEncabezado(db, number, id);
+      return lines.obtenerEncabezado(db, numGD, id);
     }   
     public void updateGuiaAlt(reutil.DbSession db,facturacion.ent.GuiaDespacho guia)throws RemoteException,reutil.AppException{
       lines.actualizarGuia(db, guia);
     }   
-    public void applyGuiaList(reutil.DbSession db,long number,int id,int id2,java.util.Vector items)throws RemoteException,reutil.AppException{
-      // Calls actualizarSeries with the Vector for the guide (number, id, id2).
-      lines.actualizarSeries(db, number, id, id2, items);
+    public void applyGuiaList(reutil.DbSession db,long nGD,int tipoGD,int nItem,java.util.Vector series)throws RemoteException,reutil.AppException{
+      // Calls actualizarSeries with the Vector for the guide (nGD, tipoGD, nItem).
+      lines.actualizarSeries(db, nGD, tipoGD, nItem, series);
     }   
     /**
-     * Only two keys (number, id), routed to lines. deleteGuiaAt needs three and goes to
+     * Only two keys (numGD, id), routed to lines. deleteGuiaAt needs three and goes to
      * guiaDespachoDao.
      */
-    public void finishLong(reutil.DbSession db,long number,int id)throws RemoteException,reutil.AppException{
-      lines.eliminarGuia(db, number, id);
+    public void finishLong(reutil.DbSession db,long numGD,int id)throws RemoteException,reutil.AppException{
+      lines.eliminarGuia(db, numGD, id);
     }   
     /**
      * Single-Vector form of buildCotizacionRef, routed to lines.registrarGuia instead of
      * guiaDespachoDao.
      */
-    public facturacion.ent.CotizacionRef buildCotizacionRefFromVector(reutil.DbSession db,facturacion.ent.GuiaDespacho guia,java.util.Vector items)throws RemoteException,reutil.AppException{
-      return lines.registrarGuia(db, guia, items);
+    public facturacion.ent.CotizacionRef buildCotizacionRefFromVector(reutil.DbSession db,facturacion.ent.GuiaDespacho guia,java.util.Vector abonos)throws RemoteException,reutil.AppException{
+      return lines.registrarGuia(db, guia, abonos);
     }   
-    public void resetLong(reutil.DbSession db,long number,int id,int id2)throws RemoteException,reutil.AppException{
+    public void resetLong(reutil.DbSession db,long nGD,int tipoGD,int idGD)throws RemoteException,reutil.AppException{
       // Calls relacionarDoc on lines with three keys. applyGuia calls the guiaDespachoDao
       // method relacionarDocumento with four.
-      lines.relacionarDoc(db, number, id, id2);
+      lines.relacionarDoc(db, nGD, tipoGD, idGD);
     }   
-    public void applyVectorFlag(reutil.DbSession db,java.util.Vector items,int id,boolean flag)throws RemoteException,reutil.AppException{
-      // Calls relacionarDocs with the Vector, id and flag as given.
-      lines.relacionarDocs(db, items, id, flag);
+    public void applyVectorFlag(reutil.DbSession db,java.util.Vector docs,int id,boolean marcar)throws RemoteException,reutil.AppException{
+      // Calls relacionarDocs with the Vector, id and marcar as given.
+      lines.relacionarDocs(db, docs, id, marcar);
     }   
-    public void applyLongFlag(reutil.DbSession db,long number,int id,int id2,boolean flag)throws RemoteException,reutil.AppException{
-      // Calls cambiarSucursalCliente with the guide key and flag unchanged.
-      lines.cambiarSucursalCliente(db, number, id, id2, flag);
+    public void applyLongFlag(reutil.DbSession db,long nGD,int tipoGD,int idSucursal,boolean refresarSucursal)throws RemoteException,reutil.AppException{
+      // Calls cambiarSucursalCliente with the guide key and refresarSucursal unchanged.
+      lines.cambiarSucursalCliente(db, nGD, tipoGD, idSucursal, refresarSucursal);
     }
 
 // Remote implementation: each method forwards the remote call to the service or DAO field that owns the work.
@@ -5286,26 +5259,26 @@ private GastoDao settingsService = new GastoDao();
     /* ***************************************
      * ******************   Clase: GuiaDespachoDao2
      * *************************************************/
-    public void saveDetailTotals(DbSession conn, long docOrigen, int origen, int ctaCte) 
+    public void saveDetailTotals(DbSession conn, long nGD, int tipoGD, int idDocRel) 
 	throws RemoteException, AppException {
 	// The remote name and the delegated call differ: what runs is desrelacionarDoc, with the
 	// same arguments in the same order. No method in this class opens, commits or closes the
 	// DbSession, so the caller owns the work done on the session it passes in.
-	this.lines.desrelacionarDoc(conn,docOrigen,origen,ctaCte);
+	this.lines.desrelacionarDoc(conn,nGD,tipoGD,idDocRel);
     }
 
-    public void pushLineBatch(DbSession conn, Vector factura, int ctaCte, boolean contabilizadas)  
+    public void pushLineBatch(DbSession conn, Vector docs, int ctaCte, boolean marcar)  
 	throws RemoteException, AppException  {
-	// The whole factura Vector goes to desrelacionarDocs in one call, so nothing here splits it
-	// per document. contabilizadas is forwarded untouched.
-	this.lines.desrelacionarDocs(conn,factura,ctaCte,contabilizadas);
+	// The whole docs Vector goes to desrelacionarDocs in one call, so nothing here splits it
+	// per document. marcar is forwarded untouched.
+	this.lines.desrelacionarDocs(conn,docs,ctaCte,marcar);
     }
  
-    public DataTable getLineSafe(DbSession conn, int numero) 
+    public DataTable getLineSafe(DbSession conn, int idDocVta) 
 	throws RemoteException, AppException {
 	// If getTablaDocsAsociados returns null, rewind throws a NullPointerException. The empty
 	// catch absorbs it, so null reaches the caller unchanged.
-	DataTable dtLocal=this.lines.getTablaDocsAsociados(conn,numero);
+	DataTable dtLocal=this.lines.getTablaDocsAsociados(conn,idDocVta);
 	// the table is rewound before it is returned; a failure there is ignored
 	try {
 	    dtLocal.rewind();
@@ -5313,40 +5286,40 @@ private GastoDao settingsService = new GastoDao();
 	return dtLocal;
     }
 
-    public void setFacturada(DbSession conn, long id, int origen, int ctaCte) 
+    public void setFacturada(DbSession conn, long id, int tipoGD, int facturada) 
 	throws RemoteException, AppException {
-	this.lines.setFacturada(conn,id,origen,ctaCte);
+	this.lines.setFacturada(conn,id,tipoGD,facturada);
     }
 
-    public void cancelLine(DbSession conn, long numero, int tipo, int ctaCte) 
+    public void cancelLine(DbSession conn, long numero, int tipo, int tbPublicas) 
 	throws RemoteException, AppException {
 	// cancelLine runs anularGuia, and removeLine below runs desanularGuia. The remote names do not
 	// mirror those two calls.
-	this.lines.anularGuia(conn,numero,tipo,ctaCte);
+	this.lines.anularGuia(conn,numero,tipo,tbPublicas);
     }
 
-    public void removeLine(DbSession conn, long compId, int ctaCte) 
+    public void removeLine(DbSession conn, long nGD, int tipoGD) 
 	throws RemoteException, AppException {
-	this.lines.desanularGuia(conn,compId,ctaCte);
+	this.lines.desanularGuia(conn,nGD,tipoGD);
     }
 
-    public void addLine(DbSession conn, long docOrigen, int origen, 
-			DateValue fecha, int glosa, int ctaCte)  
+    public void addLine(DbSession conn, long nGD, int tipoGD, 
+			DateValue fecha, int idSuc, int idCli)  
 	throws RemoteException, AppException  {
-	// This runs registrarNula. fecha and glosa are forwarded exactly as given.
-	this.lines.registrarNula(conn,docOrigen,origen,fecha,glosa,ctaCte);
+	// This runs registrarNula. fecha and idSuc are forwarded exactly as given.
+	this.lines.registrarNula(conn,nGD,tipoGD,fecha,idSuc,idCli);
     }
 
-    public Vector listLines(DbSession conn, int numero)  
+    public Vector listLines(DbSession conn, int idCli)  
 	throws RemoteException, AppException  {
-	return this.lines.getGuiasPorFacturar(conn,numero);
+	return this.lines.getGuiasPorFacturar(conn,idCli);
     }
 
-    public boolean checkLine(DbSession conn, GuiaDespacho guia, long docDestino, int tipoDoc)
+    public boolean checkLine(DbSession conn, GuiaDespacho guia, long nCot, int tipoDoc)
 	throws RemoteException, AppException {
 	// The boolean from verificarCantidades is returned as is. This method only reports it and does not
 	// act on a false answer.
-	return this.lines.verificarCantidades(conn,guia,docDestino,tipoDoc);
+	return this.lines.verificarCantidades(conn,guia,nCot,tipoDoc);
     }
 
     public Vector findByQuery(DbSession conn, DocumentRef docRef) 
@@ -5354,41 +5327,41 @@ private GastoDao settingsService = new GastoDao();
 	return this.lines.getRefsGuias(conn,docRef);
     }
 
-    public void lockLine(DbSession conn, long docOrigen, int origen, int ctaCte) 
+    public void lockLine(DbSession conn, long nGD, int tipoGD, int nuevoN) 
 	throws RemoteException, AppException {
 	// This takes the same parameters as saveDetailTotals, but it calls cambiarNumero, while
 	// saveDetailTotals calls desrelacionarDoc. Swapping the two changes which DAO operation
 	// runs.
-	this.lines.cambiarNumero(conn,docOrigen,origen,ctaCte);
+	this.lines.cambiarNumero(conn,nGD,tipoGD,nuevoN);
     }
 
-    public void adjustLine(DbSession conn, long docOrigen, int origen, int nuevo, 
-			   boolean anulado, int ctaCte) 
+    public void adjustLine(DbSession conn, long nGD, int tipoGD, int nuevo, 
+			   boolean dejarNula, int idCliente) 
 	throws RemoteException, AppException {
-	// nuevo and anulado reach cambiarNumeroDejandoNula unchanged, together with ctaCte.
-	this.lines.cambiarNumeroDejandoNula(conn,docOrigen,origen,nuevo,anulado,ctaCte);
+	// nuevo and dejarNula reach cambiarNumeroDejandoNula unchanged, together with idCliente.
+	this.lines.cambiarNumeroDejandoNula(conn,nGD,tipoGD,nuevo,dejarNula,idCliente);
     }
 
-    public void deleteLineRow(DbSession conn, long docOrigen, int origen, int nuevo) 
+    public void deleteLineRow(DbSession conn, long nGD, int tipoGD, int nuevo) 
 	throws RemoteException, AppException {
 	// deleteLineRow runs cambiarTipo, not a row deletion. nuevo is passed in the position that
-	// call takes after origen.
-	this.lines.cambiarTipo(conn,docOrigen,origen,nuevo);
+	// call takes after tipoGD.
+	this.lines.cambiarTipo(conn,nGD,tipoGD,nuevo);
     }
 
-    public Vector searchQuery(DbSession conn, DocumentRef documento, boolean pagadoA) 
+    public Vector searchQuery(DbSession conn, DocumentRef fact, boolean pagadoA) 
 	throws RemoteException, AppException  {
-	return this.lines.getDetallesPendientesGuia(conn,documento,pagadoA);
+	return this.lines.getDetallesPendientesGuia(conn,fact,pagadoA);
     }
 
     /* ***************************************
      * ******************   Clase: HerramientaStore
      * *************************************************/
-    public DataTable getHeader(DbSession conn, int numero, int tipo) 
+    public DataTable getHeader(DbSession conn, int estado, int tipo) 
 	throws RemoteException, AppException {
 	// This is the same rewind-and-return pattern as getLineSafe. A null table comes back as null,
 	// and any other failure in rewind is dropped without a second attempt.
-	DataTable data=this.invoices.list(conn,numero,tipo);
+	DataTable data=this.invoices.list(conn,estado,tipo);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
@@ -5400,14 +5373,14 @@ private GastoDao settingsService = new GastoDao();
 	return this.invoices.get(conn,id);
     }
 
-    public void saveDocument(DbSession conn, facturacion.ent.Herramienta doc) 
+    public void saveDocument(DbSession conn, facturacion.ent.Herramienta herramienta) 
 	throws RemoteException, AppException  {
-	this.invoices.update(conn,doc);
+	this.invoices.update(conn,herramienta);
     }
 
-    public int insertDocument(DbSession conn, facturacion.ent.Herramienta doc) 
+    public int insertDocument(DbSession conn, facturacion.ent.Herramienta herramienta) 
 	throws RemoteException, AppException  {
-	return this.invoices.insert(conn,doc);
+	return this.invoices.insert(conn,herramienta);
     }
 
     public void deleteDocument2(DbSession conn, int id) 
@@ -5427,14 +5400,14 @@ private GastoDao settingsService = new GastoDao();
 	return this.receiptSeries.getSignature(con,id);
     }
 
-    public long createRecord(DbSession con, int numTrabajador, FileDocument datos)
+    public long createRecord(DbSession con, int idEmpleado, FileDocument firmaDoc)
 	throws RemoteException, AppException  {
-	return this.receiptSeries.saveSignature(con,numTrabajador,datos);
+	return this.receiptSeries.saveSignature(con,idEmpleado,firmaDoc);
     }
 
-    public void removeRecord(DbSession con, int numTrabajador)
+    public void removeRecord(DbSession con, int idEmpleado)
 	throws RemoteException, AppException  {
-	this.receiptSeries.deleteSignature(con,numTrabajador);
+	this.receiptSeries.deleteSignature(con,idEmpleado);
     }
 
     public FileDocument getRecordByKey(DbSession con,long id) 
@@ -5447,22 +5420,22 @@ private GastoDao settingsService = new GastoDao();
 	return this.receiptSeries.getProductMiniImage(con,codProducto);
     }
 
-    public void updateRecord(DbSession con, int numTrabajador, FileDocument datos)
+    public void updateRecord(DbSession con, int idProducto, FileDocument productImage)
 	throws RemoteException, AppException {
-	// updateRecord calls addProductImage, with numTrabajador as the key argument.
-	this.receiptSeries.addProductImage(con,numTrabajador,datos);
+	// updateRecord calls addProductImage, with idProducto as the key argument.
+	this.receiptSeries.addProductImage(con,idProducto,productImage);
     }
 
-    public void saveRecords(DbSession con, Vector codigosProd, FileDocument sello)
+    public void saveRecords(DbSession con, Vector codigosProd, FileDocument productImage)
 	throws RemoteException, AppException  {
-	// One sello record is passed together with the whole codigosProd Vector, in a single
+	// One productImage record is passed together with the whole codigosProd Vector, in a single
 	// addProductImages call.
-	this.receiptSeries.addProductImages(con,codigosProd,sello);
+	this.receiptSeries.addProductImages(con,codigosProd,productImage);
     }
 
-    public void resetRecord(DbSession con, int numTrabajador, int area) 
+    public void resetRecord(DbSession con, int idProducto, int numero) 
 	throws RemoteException, AppException {
-	this.receiptSeries.deleteProductImage(con,numTrabajador,area);
+	this.receiptSeries.deleteProductImage(con,idProducto,numero);
     }
 
     /* *************************************** 
@@ -5470,26 +5443,26 @@ private GastoDao settingsService = new GastoDao();
      * ImageStore(empleadoImage) 
      * **************************************************
      */
-    public FileDocument getRecordAlt(DbSession con,long codProducto) 
+    public FileDocument getRecordAlt(DbSession con,long idEmpleado) 
 	throws RemoteException, AppException {
-	// The argument named codProducto is handed to getEmployeeImage, so this lookup reads the
+	// idEmpleado is handed to getEmployeeImage, so this lookup reads the
 	// employee-image side of the store.
-	return this.receiptSeries.getEmployeeImage(con,codProducto);
+	return this.receiptSeries.getEmployeeImage(con,idEmpleado);
     }
 
-    public FileDocument getRecordLatest(DbSession con,long codProducto) 
+    public FileDocument getRecordLatest(DbSession con,long idEmpleado) 
 	throws RemoteException, AppException {
-	return this.receiptSeries.getEmployeeMiniImage(con,codProducto);
+	return this.receiptSeries.getEmployeeMiniImage(con,idEmpleado);
     }
 
-    public void setRecord(DbSession con, int numTrabajador, FileDocument datos)
+    public void setRecord(DbSession con, int idEmpleado, FileDocument empImage)
 	throws RemoteException, AppException {
-	this.receiptSeries.addEmployeeImage(con,numTrabajador,datos);
+	this.receiptSeries.addEmployeeImage(con,idEmpleado,empImage);
     }
     
-    public void clearRecord(DbSession con, int numTrabajador, int area)
+    public void clearRecord(DbSession con, int idEmpleado, int numero)
 	throws RemoteException, AppException {
-	this.receiptSeries.deleteEmployeeImage(con,numTrabajador,area);
+	this.receiptSeries.deleteEmployeeImage(con,idEmpleado,numero);
     }
 
     /* ***************************************
@@ -5497,18 +5470,18 @@ private GastoDao settingsService = new GastoDao();
      * :PrintQueue 
      * *************************************************
      */
-    public void saveItem(DbSession con, Item invDoc)  
+    public void saveItem(DbSession con, Item itemImpresionPendiente)  
 	throws RemoteException, AppException  {
 	// The Item is queued through insertPendingPrint. loadItemsFor below takes from that same
 	// pending queue.
-	this.vouchers.insertPendingPrint(con,invDoc);
+	this.vouchers.insertPendingPrint(con,itemImpresionPendiente);
     }
 
-    public Item loadItemsFor(DbSession con, Vector ids) 
+    public Item loadItemsFor(DbSession con, Vector imprimirEn) 
 	throws RemoteException, AppException  {
-	// A Vector of ids goes in and a single Item comes back, whatever takePendingPrint returns for
-	// them.
-	return this.vouchers.takePendingPrint(con,ids);
+	// The imprimirEn Vector goes in and a single Item comes back, whatever takePendingPrint returns for
+	// it.
+	return this.vouchers.takePendingPrint(con,imprimirEn);
     }
 
 
@@ -5524,14 +5497,14 @@ private GastoDao settingsService = new GastoDao();
 	return this.units.listPrinters(con);
     }
 
-    public Printer getEntry (DbSession con, int numPrinter)  
+    public Printer getEntry (DbSession con, int prtId)  
 	throws RemoteException, AppException {
-	return this.units.getPrinter(con,numPrinter);
+	return this.units.getPrinter(con,prtId);
     }
 
-    public String getEntryName (DbSession con, int codEntry)  
+    public String getEntryName (DbSession con, int prtId)  
 	throws RemoteException, AppException {
-	return this.units.getPrinterName(con,codEntry);
+	return this.units.getPrinterName(con,prtId);
     }
 
     public int addEntry(DbSession con, Printer entry)  
@@ -5544,9 +5517,9 @@ private GastoDao settingsService = new GastoDao();
 	this.units.updatePrinter(con,entry);
     }
 
-    public void removeEntry(DbSession con, int codEntry)  
+    public void removeEntry(DbSession con, int prtId)  
 	throws RemoteException, AppException {
-	this.units.deletePrinter(con,codEntry);
+	this.units.deletePrinter(con,prtId);
     }
 
     /* ***************************************
@@ -5559,24 +5532,24 @@ private GastoDao settingsService = new GastoDao();
 	return this.units.listCodes(con);
     }
 
-    public CodImp getEntryDetail(DbSession con, int codEntry)  
+    public CodImp getEntryDetail(DbSession con, int cdId)  
 	throws RemoteException, AppException {
-	return this.units.getCode(con,codEntry);
+	return this.units.getCode(con,cdId);
     }
 
-    public int addEntryDetail(DbSession con, CodImp unidad)  
+    public int addEntryDetail(DbSession con, CodImp cod)  
 	throws RemoteException, AppException {
-	return this.units.addCode(con,unidad);
+	return this.units.addCode(con,cod);
     }
 
-    public void updateEntryDetail(DbSession con, CodImp unidad)  
+    public void updateEntryDetail(DbSession con, CodImp cod)  
 	throws RemoteException, AppException {
-	this.units.updateCode(con,unidad);
+	this.units.updateCode(con,cod);
     }
 
-    public void removeEntryDetail(DbSession con, int codUnidad) 
+    public void removeEntryDetail(DbSession con, int cdId) 
 	throws RemoteException, AppException {
-	this.units.deleteCode(con,codUnidad);
+	this.units.deleteCode(con,cdId);
     }
 
    /* ***************************************
@@ -5584,11 +5557,11 @@ private GastoDao settingsService = new GastoDao();
      * :TaxDataAccess
      * *************************************************
      */
-    public DataTable prepareBatch(DbSession conn, int tipo, int formato)
+    public DataTable prepareBatch(DbSession conn, int usadoEn, int tipo)
 	throws RemoteException, AppException {
 	// Rewind failures are swallowed here as in getLineSafe, and a null table from listTaxes is
 	// returned as null.
-	DataTable data=this.priceLists.listTaxes(conn,tipo,formato);
+	DataTable data=this.priceLists.listTaxes(conn,usadoEn,tipo);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
@@ -5637,10 +5610,10 @@ private GastoDao settingsService = new GastoDao();
      * ******************  Clase :TaxDataAccess (valores)
      * *************************************************
      */
-    public facturacion.ent.StatusRecord getStatus(DbSession con, int codBodega, DateValue periodo) 
+    public facturacion.ent.StatusRecord getStatus(DbSession con, int idImpuesto, DateValue fechaDesde) 
 	throws RemoteException, AppException {
-	// codBodega and periodo are the lookup pair handed to getTaxValue.
-	return this.priceLists.getTaxValue(con,codBodega,periodo);
+	// idImpuesto and fechaDesde are the lookup pair handed to getTaxValue.
+	return this.priceLists.getTaxValue(con,idImpuesto,fechaDesde);
     }
 
     public DataTable initStatus(DbSession con) 
@@ -5669,10 +5642,10 @@ private GastoDao settingsService = new GastoDao();
      * ******************  Clase :IngresoEquipoDao
      * *************************************************
      */
-    public void resetCounter(DbSession conn, int codTipoIngreso, int codEquipo) 
+    public void resetCounter(DbSession conn, int numero, int tpmh) 
 	throws RemoteException, AppException {
-	// resetCounter runs setTpmh with the type and equipment codes.
-	this.promotions.setTpmh(conn,codTipoIngreso,codEquipo);
+	// resetCounter runs setTpmh with numero and tpmh.
+	this.promotions.setTpmh(conn,numero,tpmh);
     }
 
     public DataTable openCounter(DbSession conn, int codEquipo) 
@@ -5696,27 +5669,27 @@ private GastoDao settingsService = new GastoDao();
 	return data;
     }
 
-    public Counter getCounter(DbSession con, int codIngreso) 
+    public Counter getCounter(DbSession con, int numero) 
 	throws RemoteException, AppException {
-	return this.promotions.findIngreso(con,codIngreso);
+	return this.promotions.findIngreso(con,numero);
     }
 
-    public void setCounterValue(DbSession con, int codIngreso, DateValue fecha) 
+    public void setCounterValue(DbSession con, int numero, DateValue fecha) 
 	throws RemoteException, AppException {
 	// setCounterValue runs anularPorNumero with the given fecha.
-	this.promotions.anularPorNumero(con,codIngreso,fecha);
+	this.promotions.anularPorNumero(con,numero,fecha);
     }
 
-    public void deleteCounter(DbSession con, int codIngreso) 
+    public void deleteCounter(DbSession con, int numero) 
 	throws RemoteException, AppException {
 	// deleteCounter runs desanular.
-	this.promotions.desanular(con,codIngreso);
+	this.promotions.desanular(con,numero);
     }
 
-     public void moveCounter(DbSession conn, int numero, int codEquipo)
+     public void moveCounter(DbSession conn, int numeroNuevo, int numeroAnterior)
 	throws RemoteException, AppException {
-	// moveCounter runs renumber with numero and codEquipo.
-	this.promotions.renumber(conn,numero,codEquipo);
+	// moveCounter runs renumber with numeroNuevo and numeroAnterior.
+	this.promotions.renumber(conn,numeroNuevo,numeroAnterior);
     }
 
     public int addCounter(DbSession con, Counter ingresoEquipo) 
@@ -5729,51 +5702,51 @@ private GastoDao settingsService = new GastoDao();
 	this.promotions.updateIngreso(con,ingresoEquipo);
     }
 
-    public void activateCounter(DbSession con, int codIngreso) 
+    public void activateCounter(DbSession con, int numero) 
 	throws RemoteException, AppException {
 	// activateCounter runs deleteIngreso. The remote name and the DAO call differ here as well.
-	this.promotions.deleteIngreso(con,codIngreso);
+	this.promotions.deleteIngreso(con,numero);
     }
 
     /* ********************************************************
      * ******************  Clase :InvoiceRepository
      * *********************************************************/
-    public void saveBatchLines(DbSession con, long fecha, int numero, 
-			       int folio, Vector dets, Vector comps)
+    public void saveBatchLines(DbSession con, long nInvoice, int tipoDoc, 
+			       int idProveedor, Vector conceptosDoc, Vector detalles)
 	throws RemoteException, AppException  {
-	// dets and comps go together to replaceInvoiceDetails, keyed by fecha, numero and folio.
-	this.rebates.replaceInvoiceDetails(con,fecha,numero,folio,dets,comps);
+	// conceptosDoc and detalles go together to replaceInvoiceDetails, keyed by nInvoice, tipoDoc and idProveedor.
+	this.rebates.replaceInvoiceDetails(con,nInvoice,tipoDoc,idProveedor,conceptosDoc,detalles);
     }
 
-    public void applyAmount(DbSession conn, long fecha, int numero, int folio, 
-			    BigDecimal total)
+    public void applyAmount(DbSession conn, long nInvoice, int tipoDoc, int idProveedor, 
+			    BigDecimal factorConv)
 	throws RemoteException, AppException  {
-	// total is passed to setConversionFactor unchanged.
-	this.rebates.setConversionFactor(conn,fecha,numero,folio,total);
+	// factorConv is passed to setConversionFactor unchanged.
+	this.rebates.setConversionFactor(conn,nInvoice,tipoDoc,idProveedor,factorConv);
     }
 
-    public void setFlag(DbSession conn, long fecha, int numero, boolean credito)
+    public void setFlag(DbSession conn, long nInvoice, int tipoDoc, boolean llego)
 	throws RemoteException, AppException  {
-	// credito is forwarded to setArrived.
-	this.rebates.setArrived(conn,fecha,numero,credito);
+	// llego is forwarded to setArrived.
+	this.rebates.setArrived(conn,nInvoice,tipoDoc,llego);
     }
 
-    public void toggleFlag(DbSession conn, long fecha, int numero, boolean exe)
+    public void toggleFlag(DbSession conn, long nInvoice, int tipoDoc, boolean embarcada)
 	throws RemoteException, AppException  {
-	// exe is forwarded to setShipped.
-	this.rebates.setShipped(conn,fecha,numero,exe);
+	// embarcada is forwarded to setShipped.
+	this.rebates.setShipped(conn,nInvoice,tipoDoc,embarcada);
     }
 
     
-    public boolean verifyCode(DbSession con, String codCentroCosto, int codBodega, int numero) 
+    public boolean verifyCode(DbSession con, String numeroRef, int tipoDoc, int idProveedor) 
 	throws RemoteException, AppException {
-	// This returns hasReference's answer for the cost-centre code, codBodega and numero.
-	return this.rebates.existsByReference(con,codCentroCosto,codBodega,numero);
+	// This returns hasReference's answer for numeroRef, tipoDoc and idProveedor.
+	return this.rebates.existsByReference(con,numeroRef,tipoDoc,idProveedor);
     }
 
-    public TaxDocument getVoucher (DbSession con, long fecha, int numero)
+    public TaxDocument getVoucher (DbSession con, long numero, int tipo)
 	throws RemoteException, AppException {
-	return this.rebates.findInvoice(con,fecha,numero);
+	return this.rebates.findInvoice(con,numero,tipo);
     }
 
     public TaxDocument getVoucherById (DbSession con, int id)
@@ -5781,20 +5754,20 @@ private GastoDao settingsService = new GastoDao();
 	return this.rebates.findInvoiceById(con,id);
     }
 
-    public Vector findVouchers(DbSession con, String codAuxiliar, int codTipoDoc)  
+    public Vector findVouchers(DbSession con, String numero, int codTipoDoc)  
 	throws RemoteException, AppException  {
-	return this.rebates.listProviderIds(con,codAuxiliar,codTipoDoc);
+	return this.rebates.listProviderIds(con,numero,codTipoDoc);
     }
     
-    public DocumentRef findVoucherFilter(DbSession conn,String nomAuxiliar, int prefijo, int numero)
+    public DocumentRef findVoucherFilter(DbSession conn,String numeroRef, int tipo, int idProveedor)
 	throws RemoteException, AppException{
-	return this.rebates.findInvoiceByReference(conn,nomAuxiliar,prefijo,numero);
+	return this.rebates.findInvoiceByReference(conn,numeroRef,tipo,idProveedor);
     }
 	
-    public int countVouchers (DbSession con, long fecha, int numero)
+    public int countVouchers (DbSession con, long numero, int tipo)
 	throws RemoteException, AppException {
-	// The int comes from findInvoiceId for the fecha and numero pair. Nothing is counted here.
-	return this.rebates.findInvoiceId(con,fecha,numero);
+	// The int comes from findInvoiceId for the numero and tipo pair. Nothing is counted here.
+	return this.rebates.findInvoiceId(con,numero,tipo);
     }
 
     public void saveVoucher (DbSession con, TaxDocument labra) 
@@ -5802,29 +5775,29 @@ private GastoDao settingsService = new GastoDao();
 	this.rebates.updateInvoice(con,labra);
     }
 
-    public void cancelVoucher(DbSession con, long fecha, int numero)  
+    public void cancelVoucher(DbSession con, long numero, int tipo)  
 	throws RemoteException, AppException  {
-	this.rebates.deleteInvoice(con,fecha,numero);
+	this.rebates.deleteInvoice(con,numero,tipo);
     }
 
-    public long postVoucher(DbSession con, TaxDocument labra, Vector listGuiasDet, 
-			    Vector listOrdenCompraDet, Vector listRecepcionDet)
+    public long postVoucher(DbSession con, TaxDocument labra, Vector payments, 
+			    Vector pasDoc, Vector documentosEx)
 	throws RemoteException, AppException {
 	// The header and the three detail Vectors go to addInvoice in one call. The returned long is
 	// that call's result.
-	return this.rebates.addInvoice(con,labra,listGuiasDet,listOrdenCompraDet,listRecepcionDet);
+	return this.rebates.addInvoice(con,labra,payments,pasDoc,documentosEx);
     }
 
-    public void setVoucherLong(DbSession conn, long fecha, int numero, long montoNeto)
+    public void setVoucherLong(DbSession conn, long numero, int tipo, long nuevoNumero)
 	throws RemoteException, AppException {
-	// montoNeto is passed to renumberInvoice as its last argument.
-	this.rebates.renumberInvoice(conn,fecha,numero,montoNeto);
+	// nuevoNumero is passed to renumberInvoice as its last argument.
+	this.rebates.renumberInvoice(conn,numero,tipo,nuevoNumero);
     }
     
-    public void setVoucherText(DbSession conn, long fecha, int numero, String montoLetras)
+    public void setVoucherText(DbSession conn, long numero, int tipo, String numeroRefNuevo)
 	throws RemoteException, AppException {
-	// montoLetras is passed to updateReference as its last argument.
-	this.rebates.updateReference(conn,fecha,numero,montoLetras);
+	// numeroRefNuevo is passed to updateReference as its last argument.
+	this.rebates.updateReference(conn,numero,tipo,numeroRefNuevo);
     }
 
     public void setEntryFlag(DbSession conn, DetalleDocumento labraDetalle, int folio, 
@@ -5834,11 +5807,11 @@ private GastoDao settingsService = new GastoDao();
 	this.rebates.updateDetail(conn,labraDetalle,folio,bInsertarAreaNegocio);
     }
 
-    public void updateTotalsFlag(DbSession con, long fecha, int numero, int mes, int ano, 
-				 int ctaCte, boolean insertar)   
+    public void updateTotalsFlag(DbSession con, long nInvoice, int tipoDoc, int nItem, int numeroViejo, 
+				 int numeroNuevo, boolean insertar)   
 	throws RemoteException, AppException {
-	// mes, ano, ctaCte and insertar are passed to updateDetailProduct in that order.
-	this.rebates.updateDetailProduct(con,fecha,numero,mes,ano,ctaCte,insertar);
+	// nItem, numeroViejo, numeroNuevo and insertar are passed to updateDetailProduct in that order.
+	this.rebates.updateDetailProduct(con,nInvoice,tipoDoc,nItem,numeroViejo,numeroNuevo,insertar);
     }
 
     /* ********************************************************
@@ -5850,9 +5823,9 @@ private GastoDao settingsService = new GastoDao();
 	this.credits.reset(conn,docCompra);
     }
 
-    public void setBoletaBookText(DbSession conn, int codLibro, String texto)
+    public void setBoletaBookText(DbSession conn, int codLibro, String codAut)
 	throws RemoteException, AppException {
-	this.credits.setAuthCode(conn,codLibro,texto);
+	this.credits.setAuthCode(conn,codLibro,codAut);
     }
 
     public void closeBoletaBook(DbSession conn, int codLibro)
@@ -5870,18 +5843,18 @@ private GastoDao settingsService = new GastoDao();
 	this.credits.declareBook(conn,codLibro);
     }
 
-    public void sendBoletaBook(DbSession conn, int codLibro, boolean incluirDetalle, 
-			       String glosa, boolean definitivo)
+    public void sendBoletaBook(DbSession conn, int codLibro, boolean fromSent, 
+			       String codAut, boolean fromCancelled)
 	throws RemoteException, AppException {
-	// incluirDetalle, glosa and definitivo are forwarded unchanged. The compra, guia and query
+	// fromSent, codAut and fromCancelled are forwarded unchanged. The compra, guia and query
 	// books below take the same three options in the same order.
-	this.credits.setRectification(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.credits.setRectification(conn,codLibro,fromSent,codAut,fromCancelled);
     }
 
-    public DataTable listBoletaBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
+    public DataTable listBoletaBooks(DbSession conn, boolean includeUnassigned, boolean includeAnnulled)
 	throws RemoteException, AppException {
 	// A null result from list is returned as null; rewind errors are not reported.
-	DataTable data=this.credits.listBooks(conn,soloAbiertos,incluirAnulados);
+	DataTable data=this.credits.listBooks(conn,includeUnassigned,includeAnnulled);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
@@ -5903,11 +5876,11 @@ private GastoDao settingsService = new GastoDao();
 	return this.credits.getBookBytes(conn,codLibro);
     }
 
-    public int addBoletaBookFile(DbSession conn, reutil.Periodo archivo)
+    public int addBoletaBookFile(DbSession conn, reutil.Periodo period)
 	throws RemoteException, AppException {
 	// A book is created for a period and its id comes back, while deleteBoletaBookFile is
 	// keyed by codLibro. The compra and guia books follow the same pairing.
-	return this.credits.createBook(conn,archivo);
+	return this.credits.createBook(conn,period);
     }
 
     public void deleteBoletaBookFile(DbSession conn, int codLibro)
@@ -5918,21 +5891,21 @@ private GastoDao settingsService = new GastoDao();
     /* ********************************************************
      * ******************  Clase :LibroCompraDb
      * *********************************************************/
-    public void addCompraBooks(DbSession conn, Vector libros)
+    public void addCompraBooks(DbSession conn, Vector docRefs)
 	throws RemoteException, AppException {
-	// The whole Vector of libros goes to registerDocuments in a single call.
-	this.debits.registerDocuments(conn,libros);
+	// The whole docRefs Vector goes to registerDocuments in a single call.
+	this.debits.registerDocuments(conn,docRefs);
     }
 
-    public void addCompraBookLines(DbSession conn, int codLibro, Vector lineas)
+    public void addCompraBookLines(DbSession conn, int codLibro, Vector docRefs)
 	throws RemoteException, AppException {
-	this.debits.registerDocumentsInBook(conn,codLibro,lineas);
+	this.debits.registerDocumentsInBook(conn,codLibro,docRefs);
     }
 
-    public void removeCompraBookLines(DbSession conn, int codLibro, Vector lineas)
+    public void removeCompraBookLines(DbSession conn, int codLibro, Vector docRefs)
 	throws RemoteException, AppException {
-	// The lineas Vector is handed to importDocuments as is, with codLibro.
-	this.debits.importDocuments(conn,codLibro,lineas);
+	// The docRefs Vector is handed to importDocuments as is, with codLibro.
+	this.debits.importDocuments(conn,codLibro,docRefs);
     }
 
     public DataTable listCompraBookLines(DbSession conn, int codLibro)
@@ -5955,9 +5928,9 @@ private GastoDao settingsService = new GastoDao();
 	this.debits.ignoreBook(conn,codLibro);
     }
 
-    public void setCompraBookText(DbSession conn, int codLibro, String texto)
+    public void setCompraBookText(DbSession conn, int codLibro, String codigo)
 	throws RemoteException, AppException {
-	this.debits.setAuthorizationCode(conn,codLibro,texto);
+	this.debits.setAuthorizationCode(conn,codLibro,codigo);
     }
 
     public void resetCompraBook(DbSession conn, int codLibro)
@@ -5975,16 +5948,16 @@ private GastoDao settingsService = new GastoDao();
 	this.debits.closeBook(conn,codLibro);
     }
 
-    public void sendCompraBook(DbSession conn, int codLibro, boolean incluirDetalle, 
-			       String glosa, boolean definitivo)
+    public void sendCompraBook(DbSession conn, int codLibro, boolean isRectifica, 
+			       String codAutRectifica, boolean isCancelarRectificacion)
 	throws RemoteException, AppException {
-	this.debits.reopenBook(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.debits.reopenBook(conn,codLibro,isRectifica,codAutRectifica,isCancelarRectificacion);
     }
 
-    public DataTable listCompraBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
+    public DataTable listCompraBooks(DbSession conn, boolean incluirNoAsignados, boolean softIncludeClosed)
 	throws RemoteException, AppException {
 	// A null result from listBooks is returned as null; rewind errors are not reported.
-	DataTable data=this.debits.listBooks(conn,soloAbiertos,incluirAnulados);
+	DataTable data=this.debits.listBooks(conn,incluirNoAsignados,softIncludeClosed);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
@@ -6001,9 +5974,9 @@ private GastoDao settingsService = new GastoDao();
 	return this.debits.getBookBytes(conn,codLibro);
     }
 
-    public int addCompraBookFile(DbSession conn, reutil.Periodo archivo)
+    public int addCompraBookFile(DbSession conn, reutil.Periodo periodo)
 	throws RemoteException, AppException {
-	return this.debits.createBookForPeriod(conn,archivo);
+	return this.debits.createBookForPeriod(conn,periodo);
     }
 
     public void deleteCompraBookFile(DbSession conn, int codLibro)
@@ -6034,16 +6007,16 @@ private GastoDao settingsService = new GastoDao();
 	this.suppliers.declare(conn,codLibro);
     }
 
-    public void sendGuiaBook(DbSession conn, int codLibro, boolean incluirDetalle, 
-			     String glosa, boolean definitivo)
+    public void sendGuiaBook(DbSession conn, int codLibro, boolean conAutorizacion, 
+			     String codAutRec, boolean soloReemplazo)
 	throws RemoteException, AppException {
-	this.suppliers.reopen(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.suppliers.reopen(conn,codLibro,conAutorizacion,codAutRec,soloReemplazo);
     }
 
-    public DataTable listGuiaBooks(DbSession conn, boolean soloAbiertos, boolean incluirAnulados)
+    public DataTable listGuiaBooks(DbSession conn, boolean asignado, boolean anulado)
 	throws RemoteException, AppException {
 	// A null result from list is returned as null; rewind errors are not reported.
-	DataTable data=this.suppliers.listBooks(conn,soloAbiertos,incluirAnulados);
+	DataTable data=this.suppliers.listBooks(conn,asignado,anulado);
 	try {
 	    data.rewind();
 	} catch (Exception e) {}
@@ -6055,9 +6028,9 @@ private GastoDao settingsService = new GastoDao();
 	return this.suppliers.getBook(conn,codLibro);
     }
 
-    public int addGuiaBookFile(DbSession conn, reutil.Periodo archivo)
+    public int addGuiaBookFile(DbSession conn, reutil.Periodo fecha)
 	throws RemoteException, AppException {
-	return this.suppliers.create(conn,archivo);
+	return this.suppliers.create(conn,fecha);
     }
 
     public void deleteGuiaBookFile(DbSession conn, int codLibro)
@@ -6065,12 +6038,12 @@ private GastoDao settingsService = new GastoDao();
 	this.suppliers.delete(conn,codLibro);
     }
 
-    public reutil.XmlFile buildGuiaBook(DbSession conn, SalesBook libro, Vector documentos, 
-				    int codLibro, Vector detalles)
+    public reutil.XmlFile buildGuiaBook(DbSession conn, SalesBook libro, Vector infos, 
+				    int mesRectifica, Vector contenidos)
 	throws RemoteException, AppException {
-	// generateXml returns the XML file made from the libro, its documentos, codLibro and detalles. This
+	// generateXml returns the XML file made from the libro, infos, mesRectifica and contenidos. This
 	// guia block has no getFile method.
-	return this.suppliers.generateXml(conn,libro,documentos,codLibro,detalles);
+	return this.suppliers.generateXml(conn,libro,infos,mesRectifica,contenidos);
     }
 
     /* ********************************************************
@@ -6079,14 +6052,14 @@ private GastoDao settingsService = new GastoDao();
     public void clearBookQueries(DbSession conn, int codLibro)
 	throws RemoteException, AppException {
 	// The BookQueries block repeats the book lifecycle calls and adds get and remove for a single
-	// numero.
+	// tipoDoc.
 	this.bookQueries.reserve(conn,codLibro);
     }
 
-    public facturacion.ent.DocumentTypeTotals getBookQuery(DbSession conn, int codLibro, int numero)
+    public facturacion.ent.DocumentTypeTotals getBookQuery(DbSession conn, int codLibro, int tipoDoc)
 	throws RemoteException, AppException {
-	// codLibro and numero together pick out one document type's totals.
-	return this.bookQueries.getResumen(conn,codLibro,numero);
+	// codLibro and tipoDoc together pick out one document type's totals.
+	return this.bookQueries.getResumen(conn,codLibro,tipoDoc);
     }
 
     public Vector listBookQueries(DbSession conn, int codLibro)
@@ -6099,20 +6072,20 @@ private GastoDao settingsService = new GastoDao();
 	return this.bookQueries.computeResumenes(conn,codLibro);
     }
 
-    public void removeBookQuery(DbSession conn, int codLibro, int numero)
+    public void removeBookQuery(DbSession conn, int codLibro, int tipoDoc)
 	throws RemoteException, AppException {
-	this.bookQueries.deleteResumen(conn,codLibro,numero);
+	this.bookQueries.deleteResumen(conn,codLibro,tipoDoc);
     }
 
-    public void saveBookQuery(DbSession conn, facturacion.ent.DocumentTypeTotals consulta)
+    public void saveBookQuery(DbSession conn, facturacion.ent.DocumentTypeTotals toSave)
 	throws RemoteException, AppException {
 	// The totals carry their own keys, so no codLibro is passed alongside it.
-	this.bookQueries.saveResumen(conn,consulta);
+	this.bookQueries.saveResumen(conn,toSave);
     }
 
-    public void setBookQueryText(DbSession conn, int codLibro, String texto)
+    public void setBookQueryText(DbSession conn, int codLibro, String codigoAutorizacion)
 	throws RemoteException, AppException {
-	this.bookQueries.setCodigoAutorizacionRectifica(conn,codLibro,texto);
+	this.bookQueries.setCodigoAutorizacionRectifica(conn,codLibro,codigoAutorizacion);
     }
 
     public void closeBookQuery(DbSession conn, int codLibro)
@@ -6130,10 +6103,10 @@ private GastoDao settingsService = new GastoDao();
 	this.bookQueries.closeLibro(conn,codLibro);
     }
 
-    public void sendBookQuery(DbSession conn, int codLibro, boolean incluirDetalle, 
-			      String glosa, boolean definitivo)
+    public void sendBookQuery(DbSession conn, int codLibro, boolean rectifica, 
+			      String codAutRec, boolean reemplazo)
 	throws RemoteException, AppException {
-	this.bookQueries.reopenLibro(conn,codLibro,incluirDetalle,glosa,definitivo);
+	this.bookQueries.reopenLibro(conn,codLibro,rectifica,codAutRec,reemplazo);
     }
 
 /**
@@ -6158,8 +6131,8 @@ private GastoDao settingsService = new GastoDao();
      * in salesBookService.
      */
     @Override
-    public void cancelRectificacion(DbSession s, int plomo) throws RemoteException, AppException {
-        this.salesBookService.cancelRectificacion(s, plomo);
+    public void cancelRectificacion(DbSession s, int idLibro) throws RemoteException, AppException {
+        this.salesBookService.cancelRectificacion(s, idLibro);
     }
 
     /**
@@ -6168,8 +6141,8 @@ private GastoDao settingsService = new GastoDao();
      * below absorbs it, so the client receives null rather than an error.
      */
     @Override
-    public DataTable listLibros(DbSession s, boolean ho, boolean INT) throws RemoteException, AppException {
-        DataTable dt = this.salesBookService.listLibros(s, ho, INT);
+    public DataTable listLibros(DbSession s, boolean mostrarNoAsignado, boolean mostrarAnulado) throws RemoteException, AppException {
+        DataTable dt = this.salesBookService.listLibros(s, mostrarNoAsignado, mostrarAnulado);
         // a failure while preparing the table is ignored; the table is returned as is
         try {
             dt.prepare();
@@ -6179,13 +6152,13 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public SalesBook getLibro(DbSession s, int g) throws RemoteException, AppException {
-        return this.salesBookService.getLibro(s, g);
+    public SalesBook getLibro(DbSession s, int id) throws RemoteException, AppException {
+        return this.salesBookService.getLibro(s, id);
     }
 
     @Override
-    public byte[] getLibroXml(DbSession s, int xml) throws RemoteException, AppException {
-        return this.salesBookService.getLibroXml(s, xml);
+    public byte[] getLibroXml(DbSession s, int idLibro) throws RemoteException, AppException {
+        return this.salesBookService.getLibroXml(s, idLibro);
     }
 
     @Override
@@ -6194,13 +6167,13 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void deleteLibro(DbSession s, int plomo) throws RemoteException, AppException {
-        this.salesBookService.deleteLibro(s, plomo);
+    public void deleteLibro(DbSession s, int idLibro) throws RemoteException, AppException {
+        this.salesBookService.deleteLibro(s, idLibro);
     }
 
     @Override
-    public DataTable resumenBoletas(DbSession s, int i) throws RemoteException, AppException {
-        DataTable dt = this.resumenVentasServidor.resumenBoletas(s, i);
+    public DataTable resumenBoletas(DbSession s, int idPeriodo) throws RemoteException, AppException {
+        DataTable dt = this.resumenVentasServidor.resumenBoletas(s, idPeriodo);
         // As in listLibros, any failure in prepare, including the one from a null table, is
         // swallowed, and the delegate's table is returned as is.
         try {
@@ -6239,9 +6212,9 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void insertAnulada(DbSession s, long l, int tipoDoc, DateValue p, int i)
+    public void insertAnulada(DbSession s, long l, int tipoDoc, DateValue date, int idSuc)
             throws RemoteException, AppException {
-        this.liqFacturaService.insertAnulada(s, l, tipoDoc, p, i);
+        this.liqFacturaService.insertAnulada(s, l, tipoDoc, date, idSuc);
     }
 
     @Override
@@ -6257,18 +6230,18 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void renumber(DbSession s, long l, int tipoDoc, long newFolio)
+    public void renumber(DbSession s, long oldNumber, int tipoDoc, long newFolio)
             throws RemoteException, AppException {
-        this.liqFacturaService.renumber(s, l, tipoDoc, newFolio);
+        this.liqFacturaService.renumber(s, oldNumber, tipoDoc, newFolio);
     }
 
     /**
-     * Same arguments as renumber plus the flag i, which is forwarded without being read here.
+     * Same arguments as renumber plus the flag createAnulada, which is forwarded without being read here.
      */
     @Override
-    public void renumberFactura(DbSession s, long l, int tipoDoc, long newFolio, boolean i)
+    public void renumberFactura(DbSession s, long oldNumber, int tipoDoc, long newFolio, boolean createAnulada)
             throws RemoteException, AppException {
-        this.liqFacturaService.renumberFactura(s, l, tipoDoc, newFolio, i);
+        this.liqFacturaService.renumberFactura(s, oldNumber, tipoDoc, newFolio, createAnulada);
     }
 
     @Override
@@ -6301,60 +6274,60 @@ private GastoDao settingsService = new GastoDao();
      * to choose one.
      */
     @Override
-    public int insert(DbSession s, CommissionList d) throws RemoteException, AppException {
-        return this.commissionListStore.insert(s, d);
+    public int insert(DbSession s, CommissionList lista) throws RemoteException, AppException {
+        return this.commissionListStore.insert(s, lista);
     }
 
     @Override
-    public void update(DbSession s, CommissionList d) throws RemoteException, AppException {
-        this.commissionListStore.update(s, d);
+    public void update(DbSession s, CommissionList lista) throws RemoteException, AppException {
+        this.commissionListStore.update(s, lista);
     }
 
     @Override
-    public void setManualCommission(DbSession s, long docFolio, int tipoDoc, int h, long al)
+    public void setManualCommission(DbSession s, long docFolio, int tipoDoc, int nItem, long monto)
             throws RemoteException, AppException {
-        this.commissionListStore.setManualCommission(s, docFolio, tipoDoc, h, al);
+        this.commissionListStore.setManualCommission(s, docFolio, tipoDoc, nItem, monto);
     }
 
     @Override
-    public void resetAutoCommission(DbSession s, long l, int tipoDoc, int h)
+    public void resetAutoCommission(DbSession s, long nDoc, int tipoDoc, int nItem)
             throws RemoteException, AppException {
-        this.commissionListStore.resetAutoCommission(s, l, tipoDoc, h);
+        this.commissionListStore.resetAutoCommission(s, nDoc, tipoDoc, nItem);
     }
 
     @Override
-    public void applyCommissionPercent(DbSession s, Vector v, BigDecimal percent)
+    public void applyCommissionPercent(DbSession s, Vector refs, BigDecimal percent)
             throws RemoteException, AppException {
-        this.commissionListStore.applyCommissionPercent(s, v, percent);
+        this.commissionListStore.applyCommissionPercent(s, refs, percent);
     }
 
     @Override
-    public void setCommissionObservation(DbSession s, Vector v, String obs)
+    public void setCommissionObservation(DbSession s, Vector refs, String obs)
             throws RemoteException, AppException {
-        this.commissionListStore.setCommissionObservation(s, v, obs);
+        this.commissionListStore.setCommissionObservation(s, refs, obs);
     }
 
     @Override
-    public void updateAutoCommission(DbSession s, Vector v) throws RemoteException, AppException {
-        this.commissionListStore.updateAutoCommission(s, v);
+    public void updateAutoCommission(DbSession s, Vector refs) throws RemoteException, AppException {
+        this.commissionListStore.updateAutoCommission(s, refs);
     }
 
     @Override
-    public void updateDiscountAutoCommission(DbSession s, Vector v)
+    public void updateDiscountAutoCommission(DbSession s, Vector refs)
             throws RemoteException, AppException {
-        this.commissionListStore.updateDiscountAutoCommission(s, v);
+        this.commissionListStore.updateDiscountAutoCommission(s, refs);
     }
 
     @Override
-    public void assignMarginRule(DbSession s, int state, Vector entregaUno, int granDescuento)
+    public void assignMarginRule(DbSession s, int state, Vector productIds, int ruleId)
             throws RemoteException, AppException {
-        this.commissionListStore.assignMarginRule(s, state, entregaUno, granDescuento);
+        this.commissionListStore.assignMarginRule(s, state, productIds, ruleId);
     }
 
     @Override
-    public void assignDiscountRule(DbSession s, int state, Vector entregaUno, int granDescuento)
+    public void assignDiscountRule(DbSession s, int state, Vector productIds, int ruleId)
             throws RemoteException, AppException {
-        this.commissionListStore.assignDiscountRule(s, state, entregaUno, granDescuento);
+        this.commissionListStore.assignDiscountRule(s, state, productIds, ruleId);
     }
 
     /**
@@ -6367,8 +6340,8 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public Payment obtenerPagoDeLista(DbSession s, int code) throws RemoteException, AppException {
-        return this.listaPagosServidor.obtenerPagoDeLista(s, code);
+    public Payment obtenerPagoDeLista(DbSession s, int idLista) throws RemoteException, AppException {
+        return this.listaPagosServidor.obtenerPagoDeLista(s, idLista);
     }
 
     @Override
@@ -6377,14 +6350,14 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public int guardarListaPagos(DbSession s, ListaPagos l) throws RemoteException, AppException {
-        return this.listaPagosServidor.guardarListaPagos(s, l);
+    public int guardarListaPagos(DbSession s, ListaPagos doc) throws RemoteException, AppException {
+        return this.listaPagosServidor.guardarListaPagos(s, doc);
     }
 
     @Override
-    public void actualizarListaPagos(DbSession s, ListaPagos l)
+    public void actualizarListaPagos(DbSession s, ListaPagos doc)
             throws RemoteException, AppException {
-        this.listaPagosServidor.actualizarListaPagos(s, l);
+        this.listaPagosServidor.actualizarListaPagos(s, doc);
     }
 
     @Override
@@ -6405,57 +6378,57 @@ private GastoDao settingsService = new GastoDao();
     }
 
     /**
-     * Source branch, target list h, products and the three flags reach priceListService in the
-     * same order. Only the last flag, H2, sets this call apart from copyPricesToList.
+     * Source branch, target list idListaDestino, products and the three flags reach priceListService in the
+     * same order. Only the last flag, copiarQuienManda, sets this call apart from copyPricesToList.
      */
     @Override
-    public void copyDetailsToList(DbSession s, int sucursalOrigen, int h, Vector productos,
-                                   boolean efectuarMovimiento, boolean aumentarValor, boolean H2)
+    public void copyDetailsToList(DbSession s, int sucursalOrigen, int idListaDestino, Vector productos,
+                                   boolean copiarPrecios, boolean copiarPorcMaxDescuento, boolean copiarQuienManda)
             throws RemoteException, AppException {
-        this.priceListService.copyDetailsToList(s, sucursalOrigen, h, productos, efectuarMovimiento, aumentarValor, H2);
+        this.priceListService.copyDetailsToList(s, sucursalOrigen, idListaDestino, productos, copiarPrecios, copiarPorcMaxDescuento, copiarQuienManda);
     }
 
     @Override
-    public void copyPricesToList(DbSession s, int sucursalOrigen, int h, Vector productos,
-                                  boolean efectuarMovimiento, boolean aumentarVenta)
+    public void copyPricesToList(DbSession s, int sucursalOrigen, int idListaDestino, Vector productos,
+                                  boolean copiarPorcMaxDescuento, boolean copiarQuienManda)
             throws RemoteException, AppException {
-        this.priceListService.copyPricesToList(s, sucursalOrigen, h, productos, efectuarMovimiento, aumentarVenta);
+        this.priceListService.copyPricesToList(s, sucursalOrigen, idListaDestino, productos, copiarPorcMaxDescuento, copiarQuienManda);
     }
 
     @Override
-    public void applyDetailsSource(DbSession s, Vector entregaUno, int h, int entregaDos)
+    public void applyDetailsSource(DbSession s, Vector entregaUno, int idLista, int opcion)
             throws RemoteException, AppException {
-        this.priceListService.setDetailsSource(s, entregaUno, h, entregaDos);
+        this.priceListService.setDetailsSource(s, entregaUno, idLista, opcion);
     }
 
     @Override
-    public void setProductsOnOffer(DbSession s, int txt, Vector detalles)
+    public void setProductsOnOffer(DbSession s, int idLista, Vector detalles)
             throws RemoteException, AppException {
-        this.priceListService.setProductsOnOffer(s, txt, detalles);
+        this.priceListService.setProductsOnOffer(s, idLista, detalles);
     }
 
     @Override
-    public void clearProductsOnOffer(DbSession s, int txt, Vector detalles)
+    public void clearProductsOnOffer(DbSession s, int idLista, Vector detalles)
             throws RemoteException, AppException {
-        this.priceListService.clearProductsOnOffer(s, txt, detalles);
+        this.priceListService.clearProductsOnOffer(s, idLista, detalles);
     }
 
     @Override
-    public void addClientPrice(DbSession s, int h, int i, BigDecimal precio, BigDecimal percent)
+    public void addClientPrice(DbSession s, int idCliente, int idProducto, BigDecimal precio, BigDecimal precioIVA)
             throws RemoteException, AppException {
-        this.priceListService.addClientPrice(s, h, i, precio, percent);
+        this.priceListService.addClientPrice(s, idCliente, idProducto, precio, precioIVA);
     }
 
     @Override
-    public void updateClientPrice(DbSession s, int h, int i, BigDecimal precio, BigDecimal percent)
+    public void updateClientPrice(DbSession s, int idCliente, int idProducto, BigDecimal precio, BigDecimal precioIVA)
             throws RemoteException, AppException {
-        this.priceListService.updateClientPrice(s, h, i, precio, percent);
+        this.priceListService.updateClientPrice(s, idCliente, idProducto, precio, precioIVA);
     }
 
     @Override
-    public void removeClientPrice(DbSession s, int h, int i)
+    public void removeClientPrice(DbSession s, int idCliente, int idProducto)
             throws RemoteException, AppException {
-        this.priceListService.removeClientPrice(s, h, i);
+        this.priceListService.removeClientPrice(s, idCliente, idProducto);
     }
 
     @Override
@@ -6470,15 +6443,15 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public PriceList getDefaultPriceList(DbSession s, boolean default_)
+    public PriceList getDefaultPriceList(DbSession s, boolean conDetalles)
             throws RemoteException, AppException {
-        return this.priceListService.getDefaultPriceList(s, default_);
+        return this.priceListService.getDefaultPriceList(s, conDetalles);
     }
 
     @Override
-    public PriceList getPriceListById(DbSession s, int listaPrecio, boolean default_)
+    public PriceList getPriceListById(DbSession s, int listaPrecio, boolean conDetalles)
             throws RemoteException, AppException {
-        return this.priceListService.getPriceListById(s, listaPrecio, default_);
+        return this.priceListService.getPriceListById(s, listaPrecio, conDetalles);
     }
 
     @Override
@@ -6500,84 +6473,84 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public CostoProveedor getPriceQuote(DbSession s, int contactoVendedor,
-                                         int tipoPrecioLista, int i, int purchaseQty,
-                                         BigDecimal montoExento, boolean incluirIva)
+    public CostoProveedor getPriceQuote(DbSession s, int tipoDoc,
+                                         int idCliente, int idProducto, int modoIva,
+                                         BigDecimal margIni, boolean conPonderamiento)
             throws RemoteException, AppException {
-        return this.priceListService.getPriceQuote(s, contactoVendedor, tipoPrecioLista, i,
-                purchaseQty, montoExento, incluirIva);
+        return this.priceListService.getPriceQuote(s, tipoDoc, idCliente, idProducto,
+                modoIva, margIni, conPonderamiento);
     }
 
     @Override
-    public CostoProveedor calculateSale(DbSession s, int contactoVendedor, int tipoPrecioLista,
-                                         int i, int purchaseQty, int saleQty, int zoneId,
-                                         BigDecimal montoExento, boolean incluirIva)
+    public CostoProveedor calculateSale(DbSession s, int tipoDoc, int idCliente,
+                                         int idProducto, int purchaseQty, int esp, int modoIva,
+                                         BigDecimal margIni, boolean conPonderamiento)
             throws RemoteException, AppException {
-        return this.priceListService.getSalePrice(s, contactoVendedor, tipoPrecioLista, i,
-                purchaseQty, saleQty, zoneId, montoExento, incluirIva);
+        return this.priceListService.getSalePrice(s, tipoDoc, idCliente, idProducto,
+                purchaseQty, esp, modoIva, margIni, conPonderamiento);
     }
 
     @Override
-    public CostoProveedor calculateSaleWithRange(DbSession s, int contactoVendedor,
-                                                  int tipoPrecioLista, int purchaseQty,
-                                                  int costUnidad, int saleQty, int zoneId,
-                                                  BigDecimal montoExento, boolean incluirIva,
-                                                  boolean forzarPrecioMinimo)
+    public CostoProveedor calculateSaleWithRange(DbSession s, int tipoDoc,
+                                                  int idCliente, int idProducto,
+                                                  int costUnidad, int esp, int modoIva,
+                                                  BigDecimal margIni, boolean conPonderamiento,
+                                                  boolean laUltimaVale)
             throws RemoteException, AppException {
-        return this.priceListService.getSalePriceEx(s, contactoVendedor, tipoPrecioLista,
-                purchaseQty, costUnidad, saleQty, zoneId, montoExento, incluirIva, forzarPrecioMinimo);
+        return this.priceListService.getSalePriceEx(s, tipoDoc, idCliente,
+                idProducto, costUnidad, esp, modoIva, margIni, conPonderamiento, laUltimaVale);
     }
 
     @Override
-    public void setMarginForDetails(DbSession s, Vector detalles, int h,
-                                     BigDecimal pidioMonto, int tipoPrecio)
+    public void setMarginForDetails(DbSession s, Vector detalles, int idLista,
+                                     BigDecimal margen, int quienManda)
             throws RemoteException, AppException {
-        this.priceListService.setMarginForDetails(s, detalles, h, pidioMonto, tipoPrecio);
+        this.priceListService.setMarginForDetails(s, detalles, idLista, margen, quienManda);
     }
 
     @Override
-    public void applyExtraValue(DbSession s, Vector vectorDetalles, int h, BigDecimal p)
+    public void applyExtraValue(DbSession s, Vector vectorDetalles, int idLista, BigDecimal valorExtra)
             throws RemoteException, AppException {
-        this.priceListService.setExtraValueForDetails(s, vectorDetalles, h, p);
+        this.priceListService.setExtraValueForDetails(s, vectorDetalles, idLista, valorExtra);
     }
 
     @Override
-    public void setMarginForDetailsChecked(DbSession s, Vector detalles, int h,
-                                            BigDecimal entregaTres, int usarMargenMayorizar)
+    public void setMarginForDetailsChecked(DbSession s, Vector detalles, int idLista,
+                                            BigDecimal margen, int quienManda)
             throws RemoteException, AppException {
-        this.priceListService.setMarginForDetailsChecked(s, detalles, h, entregaTres, usarMargenMayorizar);
+        this.priceListService.setMarginForDetailsChecked(s, detalles, idLista, margen, quienManda);
     }
 
     @Override
-    public void setPricesForDetails(DbSession s, Vector detalles, int h,
-                                     BigDecimal entregaTres, BigDecimal txt, int tipoPrecio)
+    public void setPricesForDetails(DbSession s, Vector detalles, int idLista,
+                                     BigDecimal precioNEX, BigDecimal precioBruto, int opcion)
             throws RemoteException, AppException {
-        this.priceListService.setPricesForDetails(s, detalles, h, entregaTres, txt, tipoPrecio);
+        this.priceListService.setPricesForDetails(s, detalles, idLista, precioNEX, precioBruto, opcion);
     }
 
     @Override
-    public void applyMarginToDetails(DbSession s, Vector entregaUno, int entregaDos,
-                                      BigDecimal entregaTres, int dCantidad)
+    public void applyMarginToDetails(DbSession s, Vector entregaUno, int idLista,
+                                      BigDecimal margen, int quienManda)
             throws RemoteException, AppException {
-        this.priceListService.setMarginForDetails(s, entregaUno, entregaDos, entregaTres, dCantidad);
+        this.priceListService.setMarginForDetails(s, entregaUno, idLista, margen, quienManda);
     }
 
     @Override
-    public void assignListToClients(DbSession s, int h, Vector entregaUno)
+    public void assignListToClients(DbSession s, int idLista, Vector idsClientes)
             throws RemoteException, AppException {
-        this.priceListService.assignListToClients(s, h, entregaUno);
+        this.priceListService.assignListToClients(s, idLista, idsClientes);
     }
 
     @Override
-    public void removeDetailsFromList(DbSession s, int txt, Vector detalles)
+    public void removeDetailsFromList(DbSession s, int idLista, Vector detalles)
             throws RemoteException, AppException {
-        this.priceListService.removeDetailsFromList(s, txt, detalles);
+        this.priceListService.removeDetailsFromList(s, idLista, detalles);
     }
 
     @Override
-    public void clearSpecialListOfClients(DbSession s, Vector entregaUno)
+    public void clearSpecialListOfClients(DbSession s, Vector idsClientes)
             throws RemoteException, AppException {
-        this.priceListService.clearSpecialListOfClients(s, entregaUno);
+        this.priceListService.clearSpecialListOfClients(s, idsClientes);
     }
 
     @Override
@@ -6593,9 +6566,9 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void deletePriceList(DbSession s, int listaNueva)
+    public void deletePriceList(DbSession s, int idLista)
             throws RemoteException, AppException {
-        this.priceListService.deletePriceList(s, listaNueva);
+        this.priceListService.deletePriceList(s, idLista);
     }
 
     @Override
@@ -6610,15 +6583,15 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void removeRemoteAccess(DbSession s, int listaPrecio, int contactoVendedor)
+    public void removeRemoteAccess(DbSession s, int idOtraEmpresa, int idLista)
             throws RemoteException, AppException {
-        this.priceListService.removeRemoteAccess(s, listaPrecio, contactoVendedor);
+        this.priceListService.removeRemoteAccess(s, idOtraEmpresa, idLista);
     }
 
     @Override
-    public void setDefaultLists(DbSession s, int entregaUno, int h, int packsQty)
+    public void setDefaultLists(DbSession s, int idListaFacturas, int idListaBoletas, int idListaInformes)
             throws RemoteException, AppException {
-        this.priceListService.setDefaultLists(s, entregaUno, h, packsQty);
+        this.priceListService.setDefaultLists(s, idListaFacturas, idListaBoletas, idListaInformes);
     }
 
     @Override
@@ -6638,38 +6611,38 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void setMaxDiscountForDetails(DbSession s, int txt, Vector detalles, BigDecimal max)
+    public void setMaxDiscountForDetails(DbSession s, int idLista, Vector detalles, BigDecimal porcMaxDescuento)
             throws RemoteException, AppException {
-        this.priceListService.setMaxDiscountForDetails(s, txt, detalles, max);
+        this.priceListService.setMaxDiscountForDetails(s, idLista, detalles, porcMaxDescuento);
     }
 
     @Override
-    public ResumenTotales calculateSaleTotals(DbSession s, int i, int h, int j, Vector productos,
-                                               int zoneId, int kZoneId, int l, BigDecimal descuentoEspecial)
+    public ResumenTotales calculateSaleTotals(DbSession s, int tipoDoc, int idCliente, int idSucursal, Vector prods,
+                                               int idListaBP, int idListaEsp, int modoIva, BigDecimal porcDesc)
             throws RemoteException, AppException {
-        return this.priceListService.calculateSale(s, i, h, j, productos, zoneId, kZoneId, l, descuentoEspecial);
+        return this.priceListService.calculateSale(s, tipoDoc, idCliente, idSucursal, prods, idListaBP, idListaEsp, modoIva, porcDesc);
     }
 
     @Override
-    public ResumenTotales calculateSaleForClient(DbSession s, int h, int i, Vector vectorDetalles,
-                                                  int p7, int kZoneId, BigDecimal descuentoEspecial)
+    public ResumenTotales calculateSaleForClient(DbSession s, int tipoDoc, int idCliente, Vector prods,
+                                                  int idTipoPrecio, int modoIva, BigDecimal porcDesc)
             throws RemoteException, AppException {
-        return this.priceListService.calculateSaleForClient(s, h, i, vectorDetalles, p7, kZoneId, descuentoEspecial);
+        return this.priceListService.calculateSaleForClient(s, tipoDoc, idCliente, prods, idTipoPrecio, modoIva, porcDesc);
     }
 
     @Override
-    public ResumenTotales calculateSaleRange(DbSession s, int contactoVendedor, int tipoPrecioLista,
-                                              Vector vectorDetalles, int p7, int kZoneId,
-                                              BigDecimal descuentoEspecial, BigDecimal montoExento)
+    public ResumenTotales calculateSaleRange(DbSession s, int tipoDoc, int idCliente,
+                                              Vector prods, int idTipoPrecio, int modoIva,
+                                              BigDecimal porcDesc, BigDecimal porcMaxRango)
             throws RemoteException, AppException {
-        return this.priceListService.calculateSaleWithRange(s, contactoVendedor, tipoPrecioLista,
-                vectorDetalles, p7, kZoneId, descuentoEspecial, montoExento);
+        return this.priceListService.calculateSaleWithRange(s, tipoDoc, idCliente,
+                prods, idTipoPrecio, modoIva, porcDesc, porcMaxRango);
     }
 
     @Override
-    public DataTable listarLotesProducto(DbSession s, int producto, String proveedor)
+    public DataTable listarLotesProducto(DbSession s, int producto, String suc)
             throws RemoteException, AppException {
-        DataTable d=this.loteServidor.listarLotesProducto(s, producto, proveedor);
+        DataTable d=this.loteServidor.listarLotesProducto(s, producto, suc);
         // As in listLibros, a prepare failure or a null table is swallowed, and the delegate's
         // value is returned.
         try {
@@ -6690,8 +6663,8 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public int registrarLote(DbSession s, Lote l) throws RemoteException, AppException {
-        return this.loteServidor.registrarLote(s, l);
+    public int registrarLote(DbSession s, Lote doc) throws RemoteException, AppException {
+        return this.loteServidor.registrarLote(s, doc);
     }
 
     @Override
@@ -6700,14 +6673,14 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void actualizarObservacionLote(DbSession s, Lote l) throws RemoteException, AppException {
-        this.loteServidor.actualizarObservacionLote(s, l);
+    public void actualizarObservacionLote(DbSession s, Lote doc) throws RemoteException, AppException {
+        this.loteServidor.actualizarObservacionLote(s, doc);
     }
 
     @Override
-    public Vector asignarLotesVenta(DbSession s, Vector detalles)
+    public Vector asignarLotesVenta(DbSession s, Vector deudores)
             throws RemoteException, AppException {
-        return this.loteServidor.asignarLotesVenta(s, detalles);
+        return this.loteServidor.asignarLotesVenta(s, deudores);
     }
 
     @Override
@@ -6755,9 +6728,9 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public DataTable listByClient(DbSession s, int id, int code)
+    public DataTable listByClient(DbSession s, int id, int estado)
             throws RemoteException, AppException {
-        DataTable dt = this.deliveryPlaceService.listByClient(s, id, code);
+        DataTable dt = this.deliveryPlaceService.listByClient(s, id, estado);
         // As in listLibros, a prepare failure or a null table is swallowed, and the delegate's
         // value is returned.
         try {
@@ -6789,9 +6762,9 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public Vector listMandantes(DbSession s, int state)
+    public Vector listMandantes(DbSession s, int estado)
             throws RemoteException, AppException {
-        return this.mandanteDao.listMandantes(s, state);
+        return this.mandanteDao.listMandantes(s, estado);
     }
 
     @Override
@@ -6807,9 +6780,9 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public Vector listMandantesConFacturasPendientes(DbSession s, int state)
+    public Vector listMandantesConFacturasPendientes(DbSession s, int estado)
             throws RemoteException, AppException {
-        return this.mandanteDao.listMandantesConDetallePendiente(s, state);
+        return this.mandanteDao.listMandantesConDetallePendiente(s, estado);
     }
 
     @Override
@@ -6890,13 +6863,13 @@ private GastoDao settingsService = new GastoDao();
     }
 
     /**
-     * The new name travels as a separate argument next to the LocalMandante. It is not read from
+     * codigoLMActual travels as a separate argument next to the LocalMandante. It is not read from
      * the object here.
      */
     @Override
-    public void updateLocal(DbSession s, LocalMandante local, String nombre)
+    public void updateLocal(DbSession s, LocalMandante local, String codigoLMActual)
             throws RemoteException, AppException {
-        this.mandanteDao.updateLocal(s, local, nombre);
+        this.mandanteDao.updateLocal(s, local, codigoLMActual);
     }
 
     @Override
@@ -6941,21 +6914,21 @@ private GastoDao settingsService = new GastoDao();
      * commission lists.
      */
     @Override
-    public Vector listBrands(DbSession s, int group)
+    public Vector listBrands(DbSession s, int estado)
             throws RemoteException, AppException {
-        return this.brandService.list(s, group);
+        return this.brandService.list(s, estado);
     }
 
     @Override
-    public facturacion.ent.Marca getBrand(DbSession s, int calle)
+    public facturacion.ent.Marca getBrand(DbSession s, int brandId)
             throws RemoteException, AppException {
-        return this.brandService.get(s, calle);
+        return this.brandService.get(s, brandId);
     }
 
     @Override
-    public String getBrandName(DbSession s, int calle)
+    public String getBrandName(DbSession s, int brandId)
             throws RemoteException, AppException {
-        return this.brandService.getName(s, calle);
+        return this.brandService.getName(s, brandId);
     }
 
     @Override
@@ -6965,9 +6938,9 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void deleteBrand(DbSession s, int calle)
+    public void deleteBrand(DbSession s, int brandId)
             throws RemoteException, AppException {
-        this.brandService.delete(s, calle);
+        this.brandService.delete(s, brandId);
     }
 
     @Override
@@ -6997,9 +6970,9 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public int createMessage(DbSession s, MensajeAviso m)
+    public int createMessage(DbSession s, MensajeAviso msg)
             throws RemoteException, AppException {
-        return this.messageService.create(s, m);
+        return this.messageService.create(s, msg);
     }
 
     @Override
@@ -7009,13 +6982,13 @@ private GastoDao settingsService = new GastoDao();
     }
 
     /**
-     * The vector g is forwarded as received. Whether it is empty or null is left to
+     * The vector ids is forwarded as received. Whether it is empty or null is left to
      * messageService.deleteAll.
      */
     @Override
-    public void deleteAllMessages(DbSession s, Vector g)
+    public void deleteAllMessages(DbSession s, Vector ids)
             throws RemoteException, AppException {
-        this.messageService.deleteAll(s, g);
+        this.messageService.deleteAll(s, ids);
     }
 
 /**
@@ -7033,28 +7006,28 @@ private GastoDao settingsService = new GastoDao();
     monthlyTargetService.addTarget(session, target);
   }
 
-  public void updateMonthlyTarget(DbSession session, MonthlyTarget target) throws RemoteException, AppException {
-    monthlyTargetService.updateTarget(session, target);
+  public void updateMonthlyTarget(DbSession session, MonthlyTarget monthlyIncentive) throws RemoteException, AppException {
+    monthlyTargetService.updateTarget(session, monthlyIncentive);
   }
 
   /**
    * Rebuilds the targets for the whole year/month through rebuildMonth; no single status value is
    * set.
    */
-  public void setStatus(DbSession session,int year, int month) throws RemoteException, AppException {
-    monthlyTargetService.rebuildMonth(session, year, month);
+  public void setStatus(DbSession session,int month, int year) throws RemoteException, AppException {
+    monthlyTargetService.rebuildMonth(session, month, year);
   }
 
   /**
-   * Deletes the monthly target keyed by id, year and month; no quantity is changed.
+   * Deletes the monthly target keyed by id, year and vendedor; no quantity is changed.
    */
-  public void updateQuantity(DbSession session,int id, int year, int month) throws RemoteException, AppException {
-    monthlyTargetService.deleteTarget(session, id, year, month);
+  public void updateQuantity(DbSession session,int id, int year, int vendedor) throws RemoteException, AppException {
+    monthlyTargetService.deleteTarget(session, id, year, vendedor);
   }
 
 
-  public Vector listItems(DbSession session, int groupId, int page) throws RemoteException, AppException {
-    return modelService.listModels(session, groupId, page);
+  public Vector listItems(DbSession session, int idMarca, int inactivo) throws RemoteException, AppException {
+    return modelService.listModels(session, idMarca, inactivo);
   }
 
   public Model getItem2(DbSession session, int id) throws RemoteException, AppException {
@@ -7065,20 +7038,20 @@ private GastoDao settingsService = new GastoDao();
     return modelService.getModelName(session, id);
   }
 
-  public int addModel(DbSession session, Model entity) throws RemoteException, AppException {
-    return modelService.addModel(session, entity);
+  public int addModel(DbSession session, Model model) throws RemoteException, AppException {
+    return modelService.addModel(session, model);
   }
 
-  public void updateModel(DbSession session, Model entity) throws RemoteException, AppException {
-    modelService.updateModel(session, entity);
+  public void updateModel(DbSession session, Model model) throws RemoteException, AppException {
+    modelService.updateModel(session, model);
   }
 
   public void deleteModel(DbSession session, int id) throws RemoteException, AppException {
     modelService.deleteModel(session, id);
   }
 
-  public Vector listContactModes(DbSession session, int groupId) throws RemoteException, AppException {
-    return contactModeService.listContactModes(session, groupId);
+  public Vector listContactModes(DbSession session, int onlyActive) throws RemoteException, AppException {
+    return contactModeService.listContactModes(session, onlyActive);
   }
 
   public ContactMode getContactMode(DbSession session, int id) throws RemoteException, AppException {
@@ -7089,20 +7062,20 @@ private GastoDao settingsService = new GastoDao();
     return contactModeService.getContactModeShortName(session, id);
   }
 
-  public int addContactMode(DbSession session, ContactMode cm) throws RemoteException, AppException {
-    return contactModeService.addContactMode(session, cm);
+  public int addContactMode(DbSession session, ContactMode contactMode) throws RemoteException, AppException {
+    return contactModeService.addContactMode(session, contactMode);
   }
 
-  public void updateContactMode(DbSession session, ContactMode cm) throws RemoteException, AppException {
-    contactModeService.updateContactMode(session, cm);
+  public void updateContactMode(DbSession session, ContactMode contactMode) throws RemoteException, AppException {
+    contactModeService.updateContactMode(session, contactMode);
   }
 
   public void deleteContactMode(DbSession session, int id) throws RemoteException, AppException {
     contactModeService.deleteContactMode(session, id);
   }
 
-  public Vector listCustomerContactModes(DbSession session, int page) throws RemoteException, AppException {
-    return customerContactModeService.listCustomerContactModes(session, page);
+  public Vector listCustomerContactModes(DbSession session, int estado) throws RemoteException, AppException {
+    return customerContactModeService.listCustomerContactModes(session, estado);
   }
 
   public CustomerContactMode getCustomerContactMode(DbSession session, int id) throws RemoteException, AppException {
@@ -7113,20 +7086,20 @@ private GastoDao settingsService = new GastoDao();
     return customerContactModeService.getCustomerContactModeName(session, id);
   }
 
-  public void updateCustomerContactMode(DbSession session, CustomerContactMode entity) throws RemoteException, AppException {
-    customerContactModeService.updateCustomerContactMode(session, entity);
+  public void updateCustomerContactMode(DbSession session, CustomerContactMode contactMode) throws RemoteException, AppException {
+    customerContactModeService.updateCustomerContactMode(session, contactMode);
   }
 
-  public int addCustomerContactMode(DbSession session, CustomerContactMode entity) throws RemoteException, AppException {
-    return customerContactModeService.addCustomerContactMode(session, entity);
+  public int addCustomerContactMode(DbSession session, CustomerContactMode contactMode) throws RemoteException, AppException {
+    return customerContactModeService.addCustomerContactMode(session, contactMode);
   }
 
   public void deleteCustomerContactMode(DbSession session, int id) throws RemoteException, AppException {
     customerContactModeService.deleteCustomerContactMode(session, id);
   }
 
-  public Vector listPurchaseReasons(DbSession session, int groupId) throws RemoteException, AppException {
-    return purchaseReasonDao.listPurchaseReasons(session, groupId);
+  public Vector listPurchaseReasons(DbSession session, int quienList) throws RemoteException, AppException {
+    return purchaseReasonDao.listPurchaseReasons(session, quienList);
   }
 
   public PurchaseReason getPurchaseReason(DbSession session, int id) throws RemoteException, AppException {
@@ -7137,12 +7110,12 @@ private GastoDao settingsService = new GastoDao();
     return purchaseReasonDao.getPurchaseReasonName(session, id);
   }
 
-  public int addPurchaseReason(DbSession session, PurchaseReason entity) throws RemoteException, AppException {
-    return purchaseReasonDao.addPurchaseReason(session, entity);
+  public int addPurchaseReason(DbSession session, PurchaseReason mot) throws RemoteException, AppException {
+    return purchaseReasonDao.addPurchaseReason(session, mot);
   }
 
-  public void updatePurchaseReason(DbSession session, PurchaseReason entity) throws RemoteException, AppException {
-    purchaseReasonDao.updatePurchaseReason(session, entity);
+  public void updatePurchaseReason(DbSession session, PurchaseReason mot) throws RemoteException, AppException {
+    purchaseReasonDao.updatePurchaseReason(session, mot);
   }
 
   public void deletePurchaseReason(DbSession session, int id) throws RemoteException, AppException {
@@ -7155,8 +7128,8 @@ private GastoDao settingsService = new GastoDao();
    * too, and the client receives null rather than an error. Only RemoteException and AppException
    * thrown by the DAO call itself reach the caller.
    */
-  public DataTable loadItemResult(DbSession session, int personId) throws RemoteException, AppException {
-    DataTable resultado = paymentListReasonDao.getPaymentListReasonBundle(session, personId);
+  public DataTable loadItemResult(DbSession session, int quienList) throws RemoteException, AppException {
+    DataTable resultado = paymentListReasonDao.getPaymentListReasonBundle(session, quienList);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7180,12 +7153,12 @@ private GastoDao settingsService = new GastoDao();
    * Adds a payment-list reason and returns whatever addPaymentListReason returns; this is not a
    * count of existing rows.
    */
-  public int countResult(DbSession session, PaymentListReason entity) throws RemoteException, AppException {
-    return paymentListReasonDao.addPaymentListReason(session, entity);
+  public int countResult(DbSession session, PaymentListReason mot) throws RemoteException, AppException {
+    return paymentListReasonDao.addPaymentListReason(session, mot);
   }
 
-  public void saveResult(DbSession session, PaymentListReason entity) throws RemoteException, AppException {
-    paymentListReasonDao.updatePaymentListReason(session, entity);
+  public void saveResult(DbSession session, PaymentListReason mot) throws RemoteException, AppException {
+    paymentListReasonDao.updatePaymentListReason(session, mot);
   }
 
   public void removeResult(DbSession session, int id) throws RemoteException, AppException {
@@ -7193,87 +7166,83 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Credit notes are keyed by id together with year and month; the same id in another period is a
-   * different note.
+   * Credit notes are keyed by numero together with tipo and idProveedor.
    */
-  public boolean checkEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    return creditNoteService.existsCreditNote(session, id, year, month);
+  public boolean checkEntry(DbSession session, long numero, int tipo, int idProveedor) throws RemoteException, AppException {
+    return creditNoteService.existsCreditNote(session, numero, tipo, idProveedor);
   }
 
-  public TaxDocument getEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    return creditNoteService.getCreditNote(session, id, year, month);
+  public TaxDocument getEntry(DbSession session, long numero, int tipo, int idProveedor) throws RemoteException, AppException {
+    return creditNoteService.getCreditNote(session, numero, tipo, idProveedor);
+  }
+
+  public Vector listEntries(DbSession session, long numero, int tipo) throws RemoteException, AppException {
+    return creditNoteService.getSupplierIds(session, numero, tipo);
+  }
+
+  public void saveEntry(DbSession session, TaxDocument nota) throws RemoteException, AppException {
+    creditNoteService.updateCreditNote(session, nota);
   }
 
   /**
-   * The second argument is the status filter, not a period, unlike the other credit-note lookups.
+   * Deletes the credit note for numero/tipo/idProveedor.
    */
-  public Vector listEntries(DbSession session, long personId, int statusFilter) throws RemoteException, AppException {
-    return creditNoteService.getSupplierIds(session, personId, statusFilter);
+  public void fixEntry(DbSession session, long numero, int tipo, int idProveedor) throws RemoteException, AppException {
+    creditNoteService.deleteCreditNote(session, numero, tipo, idProveedor);
   }
 
-  public void saveEntry(DbSession session, TaxDocument entity) throws RemoteException, AppException {
-    creditNoteService.updateCreditNote(session, entity);
+  public void applyEntry(DbSession session, DetalleDocumento detalle, int idProducto, boolean actualizar) throws RemoteException, AppException {
+    creditNoteService.changeDetailProduct(session, detalle, idProducto, actualizar);
+  }
+
+  public void saveEntryLines(DbSession session, TaxDocument nota, Vector detalleList) throws RemoteException, AppException {
+    creditNoteService.insertCreditNote(session, nota, detalleList);
   }
 
   /**
-   * Deletes the credit note for id/year/month.
+   * Moves the note at numero/tipo/idProveedor to number nuevoNumero; the old key stops addressing it.
    */
-  public void fixEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    creditNoteService.deleteCreditNote(session, id, year, month);
+  public void updateEntryA(DbSession session, long numero, int tipo, int idProveedor, int nuevoNumero) throws RemoteException, AppException {
+    creditNoteService.changeCreditNoteNumber(session, numero, tipo, idProveedor, nuevoNumero);
   }
 
-  public void applyEntry(DbSession session, DetalleDocumento detalle, int year, boolean actualizar) throws RemoteException, AppException {
-    creditNoteService.changeDetailProduct(session, detalle, year, actualizar);
+  public void updateEntryB(DbSession session, long numero, int tipo, int idProveedor, int nuevoTipo) throws RemoteException, AppException {
+    creditNoteService.changeCreditNoteType(session, numero, tipo, idProveedor, nuevoTipo);
   }
 
-  public void saveEntryLines(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
-    creditNoteService.insertCreditNote(session, entity, detalleList);
+  public void setEntryFlag(DbSession session, long id, int tipo, boolean quitar) throws RemoteException, AppException {
+    creditNoteManager.setIvaFueraPlazo(session, id, tipo, quitar);
+  }
+
+  public void resetEntry(DbSession session, long numero, int tipo, int idDocRel) throws RemoteException, AppException {
+    creditNoteManager.relateDocument(session, numero, tipo, idDocRel);
+  }
+
+  public void clearEntry(DbSession session, long numero, int tipo, int idDocRel) throws RemoteException, AppException {
+    creditNoteManager.unrelateDocument(session, numero, tipo, idDocRel);
   }
 
   /**
-   * Moves the note at id/year/month to number newid; the old key stops addressing it.
+   * Returns the number produced by assignNumber for tipo and idSucursal, not a sum of amounts.
    */
-  public void updateEntryA(DbSession session, long id, int year, int month, int newid) throws RemoteException, AppException {
-    creditNoteService.changeCreditNoteNumber(session, id, year, month, newid);
-  }
-
-  public void updateEntryB(DbSession session, long id, int year, int month, int estado) throws RemoteException, AppException {
-    creditNoteService.changeCreditNoteType(session, id, year, month, estado);
-  }
-
-  public void setEntryFlag(DbSession session, long id, int year, boolean flag) throws RemoteException, AppException {
-    creditNoteManager.setIvaFueraPlazo(session, id, year, flag);
-  }
-
-  public void resetEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    creditNoteManager.relateDocument(session, id, year, month);
-  }
-
-  public void clearEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    creditNoteManager.unrelateDocument(session, id, year, month);
+  public long sumEntries(DbSession session, int tipo, int idSucursal) throws RemoteException, AppException {
+    return creditNoteManager.nextNumber(session, tipo, idSucursal);
   }
 
   /**
-   * Returns the number produced by assignNumber for the period, not a sum of amounts.
-   */
-  public long sumEntries(DbSession session, int year, int month) throws RemoteException, AppException {
-    return creditNoteManager.nextNumber(session, year, month);
-  }
-
-  /**
-   * These three lookups are keyed by id and year only, with no month. Each reads through a
+   * These three lookups are keyed by id and tipo only. Each reads through a
    * different manager method: full note, header only, or by reference.
    */
-  public TaxDocument getEntryById(DbSession session, long id, int year) throws RemoteException, AppException {
-    return creditNoteManager.getCreditNote(session, id, year);
+  public TaxDocument getEntryById(DbSession session, long id, int tipo) throws RemoteException, AppException {
+    return creditNoteManager.getCreditNote(session, id, tipo);
   }
 
-  public TaxDocument getEntryByKey(DbSession session, long id, int year) throws RemoteException, AppException {
-    return creditNoteManager.getCreditNoteHeader(session, id, year);
+  public TaxDocument getEntryByKey(DbSession session, long id, int tipo) throws RemoteException, AppException {
+    return creditNoteManager.getCreditNoteHeader(session, id, tipo);
   }
 
-  public TaxDocument getEntryByRef(DbSession session, long id, int year) throws RemoteException, AppException {
-    return creditNoteManager.getCreditNoteWithCuadres(session, id, year);
+  public TaxDocument getEntryByRef(DbSession session, long id, int tipo) throws RemoteException, AppException {
+    return creditNoteManager.getCreditNoteWithCuadres(session, id, tipo);
   }
 
   /**
@@ -7284,14 +7253,14 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * This is the call that deletes the note identified by id and year.
+   * This is the call that deletes the note identified by id and tipo.
    */
-  public void closeEntry(DbSession session, long id, int year) throws RemoteException, AppException {
-    creditNoteManager.deleteNote(session, id, year);
+  public void closeEntry(DbSession session, long id, int tipo) throws RemoteException, AppException {
+    creditNoteManager.deleteNote(session, id, tipo);
   }
 
-  public DataTable loadEntryResult(DbSession session, int personId) throws RemoteException, AppException {
-    DataTable resultado = creditNoteManager.getAssociatedDocs(session, personId);
+  public DataTable loadEntryResult(DbSession session, int idDoc) throws RemoteException, AppException {
+    DataTable resultado = creditNoteManager.getAssociatedDocs(session, idDoc);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7304,100 +7273,100 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Both newid and folio are passed on to createNote; fecha is the date given to the created note.
+   * Both idSucursal and codigoAnulacion are passed on to createNote; fecha is the date given to the created note.
    */
-  public void postEntry(DbSession session, long id, int year, DateValue fecha, int newid, int folio) throws RemoteException, AppException {
-    creditNoteManager.registerAnnulledNote(session, id, year, fecha, newid, folio);
+  public void postEntry(DbSession session, long numero, int tipo, DateValue fecha, int idSucursal, int codigoAnulacion) throws RemoteException, AppException {
+    creditNoteManager.registerAnnulledNote(session, numero, tipo, fecha, idSucursal, codigoAnulacion);
   }
 
-  public void reverseEntry(DbSession session, long id, int year) throws RemoteException, AppException {
-    creditNoteManager.purgeNote(session, id, year);
+  public void reverseEntry(DbSession session, long id, int tipo) throws RemoteException, AppException {
+    creditNoteManager.purgeNote(session, id, tipo);
   }
 
   /**
    * Cancels the note; it does not lock it.
    */
-  public void lockEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    creditNoteManager.annulNote(session, id, year, month);
+  public void lockEntry(DbSession session, long id, int tipo, int codigoAnulacion) throws RemoteException, AppException {
+    creditNoteManager.annulNote(session, id, tipo, codigoAnulacion);
   }
 
   /**
    * Renumbers the note; it does not unlock it.
    */
-  public void unlockEntry(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    creditNoteManager.renumber(session, id, year, month);
+  public void unlockEntry(DbSession session, long id, int tipoDoc, int nuevoNumero) throws RemoteException, AppException {
+    creditNoteManager.renumber(session, id, tipoDoc, nuevoNumero);
   }
 
-  public void updateEntryFlags(DbSession session, long id, int year, int month, boolean tipo, int estado) throws RemoteException, AppException {
-    creditNoteManager.renumberFull(session, id, year, month, tipo, estado);
+  public void updateEntryFlags(DbSession session, long id, int tipoDoc, int nuevoNumero, boolean manualFolio, int codigoAnulacion) throws RemoteException, AppException {
+    creditNoteManager.renumberFull(session, id, tipoDoc, nuevoNumero, manualFolio, codigoAnulacion);
   }
 
-  public void archiveEntry(DbSession session, long id, int year, int estado) throws RemoteException, AppException {
-    creditNoteManager.changeNoteType(session, id, year, estado);
+  public void archiveEntry(DbSession session, long id, int prevTipo, int nuevoTipo) throws RemoteException, AppException {
+    creditNoteManager.changeNoteType(session, id, prevTipo, nuevoTipo);
   }
 
   /**
    * Debit-note operations below mirror the credit-note ones but are split between debitNoteDao,
-   * keyed by year and month, and debitNoteService, mostly keyed by year.
+   * keyed by tipo and idProveedor, and debitNoteService, mostly keyed by tipoDoc.
    */
-  public boolean checkArchive(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    return debitNoteDao.checkExists(session, id, year, month);
+  public boolean checkArchive(DbSession session, long numero, int tipo, int idProveedor) throws RemoteException, AppException {
+    return debitNoteDao.checkExists(session, numero, tipo, idProveedor);
   }
 
-  public TaxDocument getArchive(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    return debitNoteDao.getDebitNote(session, id, year, month);
+  public TaxDocument getArchive(DbSession session, long numero, int tipo, int idProveedor) throws RemoteException, AppException {
+    return debitNoteDao.getDebitNote(session, numero, tipo, idProveedor);
   }
 
-  public Vector listArchive(DbSession session, long id, int year) throws RemoteException, AppException {
-    return debitNoteDao.getSupplierIds(session, id, year);
+  public Vector listArchive(DbSession session, long id, int tipo) throws RemoteException, AppException {
+    return debitNoteDao.getSupplierIds(session, id, tipo);
   }
 
   /**
-   * Modifies the stored debit note from entity; nothing is removed.
+   * Modifies the stored debit note from doc; nothing is removed.
    */
-  public void removeArchive(DbSession session, TaxDocument entity) throws RemoteException, AppException {
-    debitNoteDao.modify(session, entity);
+  public void removeArchive(DbSession session, TaxDocument doc) throws RemoteException, AppException {
+    debitNoteDao.modify(session, doc);
   }
 
   /**
-   * Deletes the debit note at id/year/month; nothing is restored.
+   * Deletes the debit note at numero/tipo/idProveedor; nothing is restored.
    */
-  public void restoreArchive(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    debitNoteDao.delete(session, id, year, month);
+  public void restoreArchive(DbSession session, long numero, int tipo, int idProveedor) throws RemoteException, AppException {
+    debitNoteDao.delete(session, numero, tipo, idProveedor);
   }
 
-  public void attachLines(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
-    debitNoteDao.add(session, entity, detalleList);
+  public void attachLines(DbSession session, TaxDocument doc, Vector abonos) throws RemoteException, AppException {
+    debitNoteDao.add(session, doc, abonos);
   }
 
   /**
-   * Renumbers the debit note to newid, as updateEntryA does for credit notes.
+   * Renumbers the debit note to nuevoNumero, as updateEntryA does for credit notes.
    */
-  public void adjustA(DbSession session, long id, int year, int month, int newid) throws RemoteException, AppException {
-    debitNoteDao.renumber(session, id, year, month, newid);
+  public void adjustA(DbSession session, long numero, int tipo, int idProveedor, int nuevoNumero) throws RemoteException, AppException {
+    debitNoteDao.renumber(session, numero, tipo, idProveedor, nuevoNumero);
   }
 
-  public void adjustB(DbSession session, long id, int year, int month, int estado) throws RemoteException, AppException {
-    debitNoteDao.changeType(session, id, year, month, estado);
+  public void adjustB(DbSession session, long numero, int tipo, int idProveedor, int nuevoTipo) throws RemoteException, AppException {
+    debitNoteDao.changeType(session, numero, tipo, idProveedor, nuevoTipo);
   }
 
-  public void applyAdjust(DbSession session, DetalleDocumento detalle, int year, boolean actualizar) throws RemoteException, AppException {
-    debitNoteDao.updateProduct(session, detalle, year, actualizar);
+  public void applyAdjust(DbSession session, DetalleDocumento detalle, int idProducto, boolean updateDescription) throws RemoteException, AppException {
+    debitNoteDao.updateProduct(session, detalle, idProducto, updateDescription);
   }
 
   /**
    * Relates the document to the debit note; no payment state is written here.
    */
-  public void markPaid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    debitNoteService.relateDocument(session, id, year, month);
+  public void markPaid(DbSession session, long numero, int tipo, int idDocRelacionado) throws RemoteException, AppException {
+    debitNoteService.relateDocument(session, numero, tipo, idDocRelacionado);
   }
 
-  public void markUnpaid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    debitNoteService.unrelateDocument(session, id, year, month);
+  public void markUnpaid(DbSession session, long numero, int tipo, int idDocRelacionado) throws RemoteException, AppException {
+    debitNoteService.unrelateDocument(session, numero, tipo, idDocRelacionado);
   }
 
-  public DataTable loadPaidResult(DbSession session, int personId) throws RemoteException, AppException {
-    DataTable resultado = debitNoteService.listAssociatedDocs(session, personId);
+  public DataTable loadPaidResult(DbSession session, int idDoc) throws RemoteException, AppException {
+    DataTable resultado = debitNoteService.listAssociatedDocs(session, idDoc);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7405,67 +7374,64 @@ private GastoDao settingsService = new GastoDao();
     return resultado;
   }
 
-  public long sumPaid(DbSession session, int year, int month) throws RemoteException, AppException {
-    return debitNoteService.assignNumber(session, year, month);
+  public long sumPaid(DbSession session, int tipoDoc, int idSucursal) throws RemoteException, AppException {
+    return debitNoteService.assignNumber(session, tipoDoc, idSucursal);
   }
 
-  public TaxDocument getPaid(DbSession session, long id, int year) throws RemoteException, AppException {
-    return debitNoteService.getNote(session, id, year);
+  public TaxDocument getPaid(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    return debitNoteService.getNote(session, id, tipoDoc);
   }
 
-  public TaxDocument getPending(DbSession session, long id, int year) throws RemoteException, AppException {
-    return debitNoteService.getNoteHeader(session, id, year);
-  }
-
-  /**
-   * Updates the note from entity; nothing is removed.
-   */
-  public void removePending(DbSession session, TaxDocument entity) throws RemoteException, AppException {
-    debitNoteService.updateNote(session, entity);
+  public TaxDocument getPending(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    return debitNoteService.getNoteHeader(session, id, tipoDoc);
   }
 
   /**
-   * Deletes the note for id and year.
+   * Updates the note from nota; nothing is removed.
    */
-  public void cancelPending(DbSession session, long id, int year) throws RemoteException, AppException {
-    debitNoteService.deleteNote(session, id, year);
-  }
-
-  public CotizacionRef buildPending(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
-    return debitNoteService.registerNote(session, entity, detalleList);
-  }
-
-  public void postPending(DbSession session, long id, int year, DateValue fecha, int newid, int folio) throws RemoteException, AppException {
-    debitNoteService.createNote(session, id, year, fecha, newid, folio);
+  public void removePending(DbSession session, TaxDocument nota) throws RemoteException, AppException {
+    debitNoteService.updateNote(session, nota);
   }
 
   /**
-   * Cancels the note at id/year/month.
+   * Deletes the note for id and tipoDoc.
    */
-  public void voidPending(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    debitNoteService.cancelNote(session, id, year, month);
+  public void cancelPending(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    debitNoteService.deleteNote(session, id, tipoDoc);
+  }
+
+  public CotizacionRef buildPending(DbSession session, TaxDocument nota, Vector abonos) throws RemoteException, AppException {
+    return debitNoteService.registerNote(session, nota, abonos);
+  }
+
+  public void postPending(DbSession session, long nDoc, int tipoDoc, DateValue fecha, int idSucursal, int idSucursalAnt) throws RemoteException, AppException {
+    debitNoteService.createNote(session, nDoc, tipoDoc, fecha, idSucursal, idSucursalAnt);
+  }
+
+  /**
+   * Cancels the note at nDoc/tipoDoc.
+   */
+  public void voidPending(DbSession session, long nDoc, int tipoDoc, int idSucursalAnt) throws RemoteException, AppException {
+    debitNoteService.cancelNote(session, nDoc, tipoDoc, idSucursalAnt);
   }
 
   /**
    * Renumbers the note; the result is not a finalized state.
    */
-  public void finalizePending(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    debitNoteService.renumberNote(session, id, year, month);
+  public void finalizePending(DbSession session, long id, int tipoDoc, int nuevoNumero) throws RemoteException, AppException {
+    debitNoteService.renumberNote(session, id, tipoDoc, nuevoNumero);
   }
 
-  public void updatePendingFlags(DbSession session, long id, int year, int month, boolean tipo, int estado) throws RemoteException, AppException {
-    debitNoteService.changeNumber(session, id, year, month, tipo, estado);
+  public void updatePendingFlags(DbSession session, long nDoc, int tipoDoc, int nuevoNumero, boolean regenerarNota, int idSucursalAnt) throws RemoteException, AppException {
+    debitNoteService.changeNumber(session, nDoc, tipoDoc, nuevoNumero, regenerarNota, idSucursalAnt);
   }
 
-  /**
-   * Takes no type value, unlike archiveEntry for credit notes; the month is passed in its place.
-   */
-  public void reopenPending(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    debitNoteService.changeNoteType(session, id, year, month);
+  public void reopenPending(DbSession session, long id, int tipoDoc, int nuevoTipoDoc) throws RemoteException, AppException {
+    debitNoteService.changeNoteType(session, id, tipoDoc, nuevoTipoDoc);
   }
 
-  public DataTable loadFinalResult(DbSession session, int personId) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.getRelatedDocs(session, personId);
+  public DataTable loadFinalResult(DbSession session, int idDoc) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.getRelatedDocs(session, idDoc);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7476,23 +7442,23 @@ private GastoDao settingsService = new GastoDao();
   /**
    * Updates the shipping branch of the sales note; nothing is voided.
    */
-  public void applyVoid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.updateShippingBranch(session, id, year, month);
+  public void applyVoid(DbSession session, long numero, int tipo, int idSucursal) throws RemoteException, AppException {
+    salesNoteService.updateShippingBranch(session, numero, tipo, idSucursal);
   }
 
   /**
-   * Writes value as the detail note of the sales document at id/year/month.
+   * Writes obs as the detail note of the sales document at id/tipoDoc/nItem.
    */
-  public void applyNamedVoid(DbSession session, long id, int year, int month, String value) throws RemoteException, AppException {
-    salesNoteService.updateDetailNote(session, id, year, month, value);
+  public void applyNamedVoid(DbSession session, long id, int tipoDoc, int nItem, String obs) throws RemoteException, AppException {
+    salesNoteService.updateDetailNote(session, id, tipoDoc, nItem, obs);
   }
 
   /**
-   * Filters by period, range, status, client id and reference text together; how empty or zero
+   * Filters by orden, month, range, status, numero and obs together; how empty or zero
    * filters behave is decided by buildPendingNotesReport.
    */
-  public DataTable loadPendingNotesReport(DbSession session, int year, int month, DateRange range, int status, long clientId, String referencia) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.buildPendingNotesReport(session, year, month, range, status, clientId, referencia);
+  public DataTable loadPendingNotesReport(DbSession session, int orden, int month, DateRange range, int status, long numero, String obs) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.buildPendingNotesReport(session, orden, month, range, status, numero, obs);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7502,10 +7468,10 @@ private GastoDao settingsService = new GastoDao();
 
   /**
    * The next three methods reach different shortage lists. This one works on a
-   * selection with paging, where isCurrentPage limits it to the given page.
+   * vdetalles list for the warehouse idBodega; getTodos is passed through unchanged.
    */
-  public DataTable batchCheck(DbSession session, Vector selection, int page, boolean isCurrentPage) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.listShortagesByWarehouse(session, selection, page, isCurrentPage);
+  public DataTable batchCheck(DbSession session, Vector vdetalles, int idBodega, boolean getTodos) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.listShortagesByWarehouse(session, vdetalles, idBodega, getTodos);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7514,10 +7480,10 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Same report over the whole selection; isInverted is passed through unchanged.
+   * Same report without a warehouse; getTodos is passed through unchanged.
    */
-  public DataTable batchVerify(DbSession session, Vector selection, boolean isInverted) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.listShortages(session, selection, isInverted);
+  public DataTable batchVerify(DbSession session, Vector vdetalles, boolean getTodos) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.listShortages(session, vdetalles, getTodos);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7526,10 +7492,10 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Builds the shortage report from the difference between the old and new data vectors.
+   * Builds the shortage report from vdetalles excluding vdocumentados.
    */
-  public DataTable batchCompare(DbSession session, Vector dataOld, Vector dataNew, boolean isInverted) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.listShortagesExcluding(session, dataOld, dataNew, isInverted);
+  public DataTable batchCompare(DbSession session, Vector vdetalles, Vector vdocumentados, boolean getTodos) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.listShortagesExcluding(session, vdetalles, vdocumentados, getTodos);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7538,10 +7504,10 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Builds the shortage report from the item list itself and not from a selection of notes.
+   * Builds the shortage report for the advances in vabonoAsociado.
    */
-  public DataTable batchLoad(DbSession session, Vector selection) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.listShortagesForAdvances(session, selection);
+  public DataTable batchLoad(DbSession session, Vector vabonoAsociado) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.listShortagesForAdvances(session, vabonoAsociado);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7550,10 +7516,10 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Deletes the detail rows at id/year/month; nothing is un-voided.
+   * Deletes the detail rows at id/tipoDoc/nItem; nothing is un-voided.
    */
-  public void unapplyVoid(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.deleteDetail(session, id, year, month);
+  public void unapplyVoid(DbSession session, long id, int tipoDoc, int nItem) throws RemoteException, AppException {
+    salesNoteService.deleteDetail(session, id, tipoDoc, nItem);
   }
 
   public void insertDetail(DbSession session, DetalleDocumento detalle) throws RemoteException, AppException {
@@ -7563,32 +7529,32 @@ private GastoDao settingsService = new GastoDao();
   /**
    * Sets the detail quantity, not a money amount.
    */
-  public void setAmount(DbSession session, long id, int year, int month, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.changeQuantity(session, id, year, month, amount);
+  public void setAmount(DbSession session, long id, int tipoDoc, int nItem, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.changeQuantity(session, id, tipoDoc, nItem, cantidad);
   }
 
   /**
-   * amount and amount2 are passed in this order to changePrice; swapping them swaps the two
-   * prices.
+   * precio and porcDescuento are passed in this order to changePrice; both are BigDecimal, so
+   * swapping them compiles.
    */
-  public void setAmounts(DbSession session, long id, int year, int month, BigDecimal amount, BigDecimal amount2) throws RemoteException, AppException {
-    salesNoteService.changePrice(session, id, year, month, amount, amount2);
+  public void setAmounts(DbSession session, long id, int tipoDoc, int nItem, BigDecimal precio, BigDecimal porcDescuento) throws RemoteException, AppException {
+    salesNoteService.changePrice(session, id, tipoDoc, nItem, precio, porcDescuento);
   }
 
   /**
-   * Both refs and the amount go to replaceSaleLink. setTaxTotals uses addSaleLink with the same
+   * Both refs and the cantidad go to replaceSaleLink. setTaxTotals uses addSaleLink with the same
    * arguments, and adjustTotals and adjustTaxes use the purchase-order variants.
    */
-  public void setTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.replaceSaleLink(session, ref1, ref2, amount);
+  public void setTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.replaceSaleLink(session, ref1, ref2, cantidad);
   }
 
-  public void setTaxTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.addSaleLink(session, ref1, ref2, amount);
+  public void setTaxTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.addSaleLink(session, ref1, ref2, cantidad);
   }
 
-  public void setBalance(DbSession session, DetalleRef ref, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.squareQuantity(session, ref, amount);
+  public void setBalance(DbSession session, DetalleRef ref, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.squareQuantity(session, ref, cantidad);
   }
 
   /**
@@ -7606,60 +7572,59 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Arguments come in month-then-year order for both documents, the reverse of most methods here.
    * This removes the relation between the two documents; no amount is moved.
    */
-  public void transferAmount(DbSession session, long id1, int month, int year, long id2, int month2, int year2) throws RemoteException, AppException {
-    salesNoteService.removeSaleLink(session, id1, month, year, id2, month2, year2);
+  public void transferAmount(DbSession session, long ndoc, int tdoc, int nitem, long nDocDest, int ndocDestTipoDoc, int nDocDestItem) throws RemoteException, AppException {
+    salesNoteService.removeSaleLink(session, ndoc, tdoc, nitem, nDocDest, ndocDestTipoDoc, nDocDestItem);
   }
 
-  public void adjustTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.replacePurchaseLink(session, ref1, ref2, amount);
+  public void adjustTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.replacePurchaseLink(session, ref1, ref2, cantidad);
   }
 
-  public void adjustTaxes(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal amount) throws RemoteException, AppException {
-    salesNoteService.addPurchaseLink(session, ref1, ref2, amount);
+  public void adjustTaxes(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.addPurchaseLink(session, ref1, ref2, cantidad);
   }
 
   /**
-   * Same month-then-year order; removes the purchase relation between the two documents.
+   * Removes the purchase relation between the two documents.
    */
-  public void transferBack(DbSession session, long id1, int month, int year, long id2, int month2, int year2) throws RemoteException, AppException {
-    salesNoteService.removePurchaseLink(session, id1, month, year, id2, month2, year2);
+  public void transferBack(DbSession session, long ndoc, int tdoc, int nitem, long nDocDest, int ndocDestTipoDoc, int nDocDestItem) throws RemoteException, AppException {
+    salesNoteService.removePurchaseLink(session, ndoc, tdoc, nitem, nDocDest, ndocDestTipoDoc, nDocDestItem);
   }
 
   /**
-   * Month comes before year here as well; value is passed to setApproval as the approval input.
+   * obs is passed to setApproval as the approval input.
    */
-  public void setNote(DbSession session, long id, int month, int year, String value) throws RemoteException, AppException {
-    salesNoteService.setApproval(session, id, month, year, value);
+  public void setNote(DbSession session, long id, int tdoc, int estado, String obs) throws RemoteException, AppException {
+    salesNoteService.setApproval(session, id, tdoc, estado, obs);
   }
 
   /**
-   * Returns the approval info for personId and id; no ledger is read.
+   * Returns the approval info for nota and tipoNota; no ledger is read.
    */
-  public ApprovalState getLedger(DbSession session, long personId, int id) throws RemoteException, AppException {
-    return salesNoteService.getApproval(session, personId, id);
+  public ApprovalState getLedger(DbSession session, long nota, int tipoNota) throws RemoteException, AppException {
+    return salesNoteService.getApproval(session, nota, tipoNota);
   }
 
   /**
-   * Loads the sales note for id and year through getNote. getOpenBalance loads the same key
+   * Loads the sales note for id and tipoDoc through getNote. getOpenBalance loads the same key
    * through getHeader.
    */
-  public SalesNote getBalance(DbSession session, long id, int year) throws RemoteException, AppException {
-    return salesNoteService.getNote(session, id, year);
+  public SalesNote getBalance(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    return salesNoteService.getNote(session, id, tipoDoc);
   }
 
-  public SalesNote getOpenBalance(DbSession session, long id, int year) throws RemoteException, AppException {
-    return salesNoteService.getHeader(session, id, year);
+  public SalesNote getOpenBalance(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    return salesNoteService.getHeader(session, id, tipoDoc);
   }
 
   public void updateSalesNote(DbSession session, SalesNote entity) throws RemoteException, AppException {
     salesNoteService.update(session, entity);
   }
 
-  public void deleteSalesNote(DbSession session, long id, int year) throws RemoteException, AppException {
-    salesNoteService.delete(session, id, year);
+  public void deleteSalesNote(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    salesNoteService.delete(session, id, tipoDoc);
   }
 
   /**
@@ -7670,61 +7635,61 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * With preview set, the flag goes to save unchanged; what is stored in that case is decided
+   * With backup set, the flag goes to save unchanged; what is stored in that case is decided
    * there.
    */
-  public CotizacionRef saveSalesNote(DbSession session, SalesNote entity, boolean preview) throws RemoteException, AppException {
-    return salesNoteService.save(session, entity, preview);
+  public CotizacionRef saveSalesNote(DbSession session, SalesNote entity, boolean backup) throws RemoteException, AppException {
+    return salesNoteService.save(session, entity, backup);
   }
 
-  public void postSimple(DbSession session, long id, int year, DateValue fecha, int newid) throws RemoteException, AppException {
-    salesNoteService.registerVoided(session, id, year, fecha, newid);
+  public void postSimple(DbSession session, long numero, int tipoDoc, DateValue fecha, int idSucursal) throws RemoteException, AppException {
+    salesNoteService.registerVoided(session, numero, tipoDoc, fecha, idSucursal);
   }
 
   /**
    * Annuls the note rather than deleting it.
    */
-  public void voidSimple(DbSession session, long id, int year) throws RemoteException, AppException {
-    salesNoteService.voidNote(session, id, year);
+  public void voidSimple(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    salesNoteService.voidNote(session, id, tipoDoc);
   }
 
   /**
-   * Renumbers the note at id/year/month.
+   * Renumbers the note at id/tipoDoc to nuevoNumero.
    */
-  public void lockSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.renumber(session, id, year, month);
+  public void lockSimple(DbSession session, long id, int tipoDoc, int nuevoNumero) throws RemoteException, AppException {
+    salesNoteService.renumber(session, id, tipoDoc, nuevoNumero);
   }
 
   /**
-   * Lists details not yet dispatched. The second argument is a month, not a year.
+   * Lists details not yet dispatched.
    */
-  public Vector listSimple(DbSession session, long id, int month) throws RemoteException, AppException {
-    return salesNoteService.getPendingDetails(session, id, month);
+  public Vector listSimple(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    return salesNoteService.getPendingDetails(session, id, tipoDoc);
   }
 
   /**
-   * Lists details not yet ordered, keyed by id and month like listSimple.
+   * Lists details not yet ordered, keyed by id and tipoDoc like listSimple.
    */
-  public Vector listOpen(DbSession session, long id, int month) throws RemoteException, AppException {
-    return salesNoteService.getPendingPurchaseDetails(session, id, month);
+  public Vector listOpen(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
+    return salesNoteService.getPendingPurchaseDetails(session, id, tipoDoc);
   }
 
   /**
-   * Attaches the document at id/year/month to the sales note.
+   * Attaches the document idDocRel to the sales note numero/tipoDoc.
    */
-  public void unlockSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.relate(session, id, year, month);
+  public void unlockSimple(DbSession session, long numero, int tipoDoc, int idDocRel) throws RemoteException, AppException {
+    salesNoteService.relate(session, numero, tipoDoc, idDocRel);
   }
 
   /**
    * Detaches the document; the reverse of unlockSimple.
    */
-  public void reopenSimple(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.unrelate(session, id, year, month);
+  public void reopenSimple(DbSession session, long numero, int tipoDoc, int idDocRel) throws RemoteException, AppException {
+    salesNoteService.unrelate(session, numero, tipoDoc, idDocRel);
   }
 
-  public DataTable loadVoidResult(DbSession session, int personId) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.listRecentNotes(session, personId);
+  public DataTable loadVoidResult(DbSession session, int limite) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.listRecentNotes(session, limite);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7732,15 +7697,15 @@ private GastoDao settingsService = new GastoDao();
     return resultado;
   }
 
-  public void applyFinal(DbSession session, DetalleDocumento detalle, int year, boolean actualizar) throws RemoteException, AppException {
-    salesNoteService.changeProduct(session, detalle, year, actualizar);
+  public void applyFinal(DbSession session, DetalleDocumento detalle, int nuevoIdProducto, boolean actualizar) throws RemoteException, AppException {
+    salesNoteService.changeProduct(session, detalle, nuevoIdProducto, actualizar);
   }
 
   /**
-   * Changes the client of the note at id/year/month; no detail is cleared.
+   * Changes the client of the note at nota/tipo; no detail is cleared.
    */
-  public void clearFinal(DbSession session, long id, int year, int month) throws RemoteException, AppException {
-    salesNoteService.changeClient(session, id, year, month);
+  public void clearFinal(DbSession session, long nota, int tipo, int idCliente) throws RemoteException, AppException {
+    salesNoteService.changeClient(session, nota, tipo, idCliente);
   }
     /** Settings, supplier and product loaders behind getPurchaseSettings, getClientRequirements, getSupplierData and getProductData. */
     private CodigoSecuencia codigoSecuencia = new CodigoSecuencia();
