@@ -588,25 +588,25 @@ public class RmiZRemoteImpl extends java.rmi.server.UnicastRemoteObject implemen
     public void quitarDocumentoRelacionado(DbSession s, long nOrden, int tipoDoc, int idDocRel) throws RemoteException, AppException { this.ordenTrabajoService.quitarDocumentoRelacionado(s, nOrden, tipoDoc, idDocRel); }
     public DataTable leerDocumentosRelacionados(DbSession s, int idOrden) throws RemoteException, AppException { return transfer(this.ordenTrabajoService.leerDocumentosRelacionados(s, idOrden)); }
     public void corregirProducto(DbSession s, DetalleDocumento det, int idProd, boolean conDescripcion) throws RemoteException, AppException { this.ordenTrabajoService.corregirProducto(s, det, idProd, conDescripcion); }
-    public void setPagoRet(DbSession as, Vector documentos, int pagoRet) throws RemoteException, AppException { this.pagoService.setPagoRet(as, documentos, pagoRet); }
-    public Vector listPagoIdsByNota(DbSession as, int idDocNC) throws RemoteException, AppException { return this.pagoService.listPagoIdsByNota(as, idDocNC); }
-    public int checkPagoState(DbSession as, int idDoc) throws RemoteException, AppException { return this.pagoService.checkPagoState(as, idDoc); }
-    public void transferPagoAllocation(DbSession as, int idPago, int idDocOrigen, long numeroDestino, int tipoDestino, BigDecimal montoOrigen, BigDecimal montoDestino, BigDecimal montoSobrante) throws RemoteException, AppException { this.pagoService.transferPagoAllocation(as, idPago, idDocOrigen, numeroDestino, tipoDestino, montoOrigen, montoDestino, montoSobrante); }
-    public void renumberPago(DbSession as, int idPago, int idPagoNuevo) throws RemoteException, AppException { this.pagoService.renumberPago(as, idPago, idPagoNuevo); }
-    public void setNotaCCCancelled(DbSession as, Vector notas, boolean cancelada) throws RemoteException, AppException { this.pagoService.setNotaCCCancelled(as, notas, cancelada); }
-    public Vector listDocsPendingPago(DbSession as, int idProveedor, boolean ab, boolean ab2) throws RemoteException, AppException { return this.pagoService.listDocsPendingPago(as, idProveedor, ab, ab2); }
-    public int getSobrantePagoId(DbSession as, int idProveedor) throws RemoteException, AppException { return this.pagoService.getSobrantePagoId(as, idProveedor); }
-    public String getPagoDocsLabel(DbSession as, int idPago) throws RemoteException, AppException { return this.pagoService.getPagoDocsLabel(as, idPago); }
-    public DataTable getPagoDetalleTable(DbSession as, int idPago) throws RemoteException, AppException { return transfer(this.pagoService.getPagoDetalleTable(as, idPago)); }
-    public void registerPagoFromDocs(DbSession as, Vector documentos, String comentario, DateValue fecha, int idCuenta) throws RemoteException, AppException { this.pagoService.registerPagoFromDocs(as, documentos, comentario, fecha, idCuenta); }
-    public int insertPago(DbSession as, Payment pago) throws RemoteException, AppException { return this.pagoService.insertPago(as, pago); }
-    public void deletePago(DbSession as, int idPago) throws RemoteException, AppException { this.pagoService.deletePago(as, idPago); }
-    public Payment getPago(DbSession as, int idPago) throws RemoteException, AppException { return this.pagoService.getPago(as, idPago); }
-    public Payment getPagoByGasto(DbSession as, int idGasto) throws RemoteException, AppException { return this.pagoService.getPagoByGasto(as, idGasto); }
-    public Vector listPagosByFactura(DbSession as, long numero, int tipo, int idProveedor) throws RemoteException, AppException { return this.pagoService.listPagosByFactura(as, numero, tipo, idProveedor); }
-    public void updatePago(DbSession as, Payment pago) throws RemoteException, AppException { this.pagoService.updatePago(as, pago); }
-    public void setFechaCobro(DbSession as, Vector idsPago, DateValue fechaCobro) throws RemoteException, AppException { this.pagoService.setFechaCobro(as, idsPago, fechaCobro); }
-    public DataTable getNotasCCPendientes(DbSession as, int idProveedor) throws RemoteException, AppException { return transfer(this.pagoService.getNotasCCPendientes(as, idProveedor)); }
+    public void setPagoRet(DbSession session, Vector documentos, int pagoRet) throws RemoteException, AppException { this.pagoService.setPagoRet(session, documentos, pagoRet); }
+    public Vector listPagoIdsByNota(DbSession session, int idDocNC) throws RemoteException, AppException { return this.pagoService.listPagoIdsByNota(session, idDocNC); }
+    public int checkPagoState(DbSession session, int idDoc) throws RemoteException, AppException { return this.pagoService.checkPagoState(session, idDoc); }
+    public void transferPagoAllocation(DbSession session, int idPago, int idDocOrigen, long numeroDestino, int tipoDestino, BigDecimal montoOrigen, BigDecimal montoDestino, BigDecimal montoSobrante) throws RemoteException, AppException { this.pagoService.transferPagoAllocation(session, idPago, idDocOrigen, numeroDestino, tipoDestino, montoOrigen, montoDestino, montoSobrante); }
+    public void renumberPago(DbSession session, int idPago, int idPagoNuevo) throws RemoteException, AppException { this.pagoService.renumberPago(session, idPago, idPagoNuevo); }
+    public void setNotaCCCancelled(DbSession session, Vector notas, boolean cancelada) throws RemoteException, AppException { this.pagoService.setNotaCCCancelled(session, notas, cancelada); }
+    public Vector listDocsPendingPago(DbSession session, int idProveedor, boolean ab, boolean ab2) throws RemoteException, AppException { return this.pagoService.listDocsPendingPago(session, idProveedor, ab, ab2); }
+    public int getSobrantePagoId(DbSession session, int idProveedor) throws RemoteException, AppException { return this.pagoService.getSobrantePagoId(session, idProveedor); }
+    public String getPagoDocsLabel(DbSession session, int idPago) throws RemoteException, AppException { return this.pagoService.getPagoDocsLabel(session, idPago); }
+    public DataTable getPagoDetalleTable(DbSession session, int idPago) throws RemoteException, AppException { return transfer(this.pagoService.getPagoDetalleTable(session, idPago)); }
+    public void registerPagoFromDocs(DbSession session, Vector documentos, String comentario, DateValue fecha, int idCuenta) throws RemoteException, AppException { this.pagoService.registerPagoFromDocs(session, documentos, comentario, fecha, idCuenta); }
+    public int insertPago(DbSession session, Payment pago) throws RemoteException, AppException { return this.pagoService.insertPago(session, pago); }
+    public void deletePago(DbSession session, int idPago) throws RemoteException, AppException { this.pagoService.deletePago(session, idPago); }
+    public Payment getPago(DbSession session, int idPago) throws RemoteException, AppException { return this.pagoService.getPago(session, idPago); }
+    public Payment getPagoByGasto(DbSession session, int idGasto) throws RemoteException, AppException { return this.pagoService.getPagoByGasto(session, idGasto); }
+    public Vector listPagosByFactura(DbSession session, long numero, int tipo, int idProveedor) throws RemoteException, AppException { return this.pagoService.listPagosByFactura(session, numero, tipo, idProveedor); }
+    public void updatePago(DbSession session, Payment pago) throws RemoteException, AppException { this.pagoService.updatePago(session, pago); }
+    public void setFechaCobro(DbSession session, Vector idsPago, DateValue fechaCobro) throws RemoteException, AppException { this.pagoService.setFechaCobro(session, idsPago, fechaCobro); }
+    public DataTable getNotasCCPendientes(DbSession session, int idProveedor) throws RemoteException, AppException { return transfer(this.pagoService.getNotasCCPendientes(session, idProveedor)); }
     public PaymentSummary getPaymentSummary(DbSession dbs, int idCliente, boolean excNoFactoring, boolean excFactoring, boolean soloHoy, int idSucursal) throws RemoteException, AppException { return this.payments.getPaymentSummary(dbs, idCliente, excNoFactoring, excFactoring, soloHoy, idSucursal); }
     public Vector getCreditTotals(DbSession dbs, int idCliente) throws RemoteException, AppException { return this.payments.getCreditTotals(dbs, idCliente); }
     public Vector getCreditNoteIds(DbSession dbs, int idNC) throws RemoteException, AppException { return this.payments.getCreditNoteIds(dbs, idNC); }
