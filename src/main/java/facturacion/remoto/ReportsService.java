@@ -47,7 +47,7 @@ public interface ReportsService extends java.rmi.Remote {
     DataTable clientListReport(DbSession session, int orden, String textoBusqueda, DateRange periodoVenta, int vendedorId, int tipoClienteId, int filtroInactivo, int filtroBloqueado, boolean soloPortal, boolean soloSoftMercado, boolean soloElectronico) throws RemoteException, Exception;
     DataTable clientMarginReport(DbSession database, int order, int branchId, int clientId, DateRange period, int vendorId, int revenueFilter, boolean excludeCancelled) throws RemoteException, Exception;
     DataTable clientOrderTotals(DbSession ed, int idCliente, int idProducto, Vector diasSemana, boolean maniana, boolean tarde) throws RemoteException, Exception;
-    DataTable clientPriceListReport(DbSession session, int orden, int idCliente, int idClasificacion, int clasificacion, int idCategoria, int idSubCategoria, int bodega, boolean soloStock, String f, int modo, boolean soloProductos, boolean soloServicios, boolean mostrarPen) throws RemoteException, Exception;
+    DataTable clientPriceListReport(DbSession session, int orden, int idCliente, int idClasificacion, int clasificacion, int idCategoria, int idSubCategoria, int bodega, boolean soloStock, String filtro, int modo, boolean soloProductos, boolean soloServicios, boolean mostrarPen) throws RemoteException, Exception;
     DataTable clientPriceListReport2(DbSession session, int orden, int idListaPrecio, int idCliente, int idTipo, boolean porDefecto) throws RemoteException, Exception;
     DataTable clientTotalsReport(DbSession conn, int campoOrden, DateRange intervalo, int idCliente, int idTipoCliente) throws RemoteException, Exception;
     DataTable commissionDetailFormula1Report(DbSession db, int orden, int idVendedor, int idTipo, DateRange rango, BigDecimal porcComision, BigDecimal porcDescMax, boolean anuladas) throws RemoteException, Exception;
@@ -124,7 +124,7 @@ public interface ReportsService extends java.rmi.Remote {
     DataTable invoiceListingReport(DbSession sess, int sortOrder, int idProveedor, DateRange rang, int idPeriodo, int idSucursal, int idCC, boolean agregarCC, Vector tipos, int idCuenta) throws RemoteException, Exception;
     DataTable invoiceReport(DbSession session, int periodoContableId, boolean porFechaEmision) throws RemoteException, Exception;
     DataTable invoiceReport2(DbSession session, int tipoOrden, int idProveedor, DateRange perEmision, DateRange perEmbarque, DateRange perArribo, int idBanco, boolean solo_estadoMerc0, boolean solo_estadoMerc1, boolean solo_estadoMerc2, boolean solo_estadoMerc3) throws RemoteException, Exception;
-    DataTable issuedChecksReport(DbSession session, int sort, int accountId, DateRange checkRange, DateRange paymentRange, int supplierId, int cashed, int type, BigDecimal amount, String number) throws RemoteException, Exception;
+    DataTable issuedChecksReport(DbSession session, int sort, int accountId, DateRange checkRange, DateRange paymentRange, int supplierId, int cashed, int type, BigDecimal checkAmount, String checkNumber) throws RemoteException, Exception;
     DataTable issuedQuotationReport(DbSession session, int tipoOrden, int idVendedor, int idCliente, DateRange periodo, int tipoCliente, int validezDiaz, boolean vencidas, int estado, int idEstadoEsp, boolean incluirOficinaComoVendedor) throws RemoteException, Exception;
     DataTable itemCategoriesReport(DbSession dbSession, int sortCode, int prodId) throws RemoteException, Exception;
     DataTable itemSalesReport(DbSession db, int orderBy, int branchId, int clientId, DateRange range, int categoryId, int subCategoryId, int sellerId, String filter, int priceType, int clientTypeId, int rutaId) throws RemoteException, Exception;
@@ -189,7 +189,7 @@ public interface ReportsService extends java.rmi.Remote {
     DataTable purchaseInvoiceReport2(DbSession s, int orden, int idProveedor, DateRange periodo, int idPeriodoContable, int idSucursal) throws RemoteException, Exception;
     DataTable purchaseInvoiceReport3(DbSession sesion, int orden, int idProvTodos, DateRange rango, DateRange rangoVcto, boolean pendientes, boolean vencidos, boolean filtroPagoRet, boolean conPagos) throws RemoteException, Exception;
     DataTable purchaseOrderReport(DbSession conn, int ordenarPor, int idProveedor, DateRange rango, int idCC, boolean soloConPagos, boolean soloAprob, boolean soloPorApr) throws RemoteException, Exception;
-    DataTable purchaseOrderReport2(DbSession db, int orderBy, int supplierId, DateRange dateRange, int costCenterId, boolean conds1, boolean conds2, boolean conds3, boolean conds4) throws RemoteException, Exception;
+    DataTable purchaseOrderReport2(DbSession db, int orderBy, int supplierId, DateRange dateRange, int costCenterId, boolean onlyApproved, boolean onlyPendingApproval, boolean onlyWithoutRelatedDocs, boolean showCostCenter) throws RemoteException, Exception;
     DataTable purchaseOrderReports(DbSession dbs, int order, int subEntityId, DateRange periodo, int categoryId, int subCategoryId, int itemId, String filterDescription, int pricesType) throws RemoteException, Exception;
     DataTable purchaseProfitReport(DbSession sesion, int intOrden, int idSucursal, DateRange dateRange, int idCat, int idSub, int idProd, int idTram, int intPrecio, boolean incluirDocVenta) throws RemoteException, Exception;
     DataTable purchasesByCategoryReport(DbSession dbSession, int sortCode, int classificationId, int supplierId, DateRange fechaRango, int docType) throws RemoteException, Exception;
@@ -253,7 +253,7 @@ public interface ReportsService extends java.rmi.Remote {
     DataTable supplierDebtReport(DbSession session, int idProveedor) throws RemoteException, Exception;
     DataTable supplierListReport(DbSession db, int orderBy, String nameOrRut, DateRange period, int activo, boolean utilizoPortal, boolean utilizoSoftM, boolean esElectron) throws RemoteException, Exception;
     DataTable supplierPaymentsReport(DbSession session, int tipoOrden, int idProveedor, DateRange fecha, int formaPagoPago, int idCuenta, int verGasto, String idUsuarioAg, long nDocOriginal, boolean reporteSimple) throws RemoteException, Exception;
-    DataTable supplierPriceListReport(DbSession session, int orden, int idProveedor, int idClasif, int idCategoria, int idSubCategoria, String f, boolean incluirProductosNoConProveedor, boolean incluirInactivos) throws RemoteException, Exception;
+    DataTable supplierPriceListReport(DbSession session, int orden, int idProveedor, int idClasif, int idCategoria, int idSubCategoria, String filtro, boolean incluirProductosNoConProveedor, boolean incluirInactivos) throws RemoteException, Exception;
     DataTable supplierPurchaseReport(DbSession db, int orderBy, DateRange period, String nameOrRut, boolean estadoInactivo, boolean detallado) throws RemoteException, Exception;
     DataTable taxDocumentReportsClientIssuedDocs(DbSession sesion, int idCliente, int maxdocs) throws RemoteException, Exception;
     DataTable taxDocumentReportsSupplierReceivedDocs(DbSession sesion, int idProveedor, int maxdocs) throws RemoteException, Exception;
@@ -268,5 +268,5 @@ public interface ReportsService extends java.rmi.Remote {
     DataTable workOrderDetailReport(DbSession session, int ordenar, int idCliente, DateRange rango, int idCategoria, int idSubCategoria, int idProducto, String strBusqueda, boolean buscarEnOficial, int idEncargado, int tipoPrecio, boolean soloPendientes, long nDocRelacionado, boolean mostrarTitulos) throws RemoteException, Exception;
     DataTable workOrderListReport(DbSession db, int orderBy, int clientId, DateRange dateRange, int status) throws RemoteException, Exception;
     DataTable workOrderSellerReport(DbSession db, int orderBy, int sellerId, int clientId, DateRange dateRange, int status, boolean includeSeller1) throws RemoteException, Exception;
-    DataTable workOrderVehicleReport(DbSession db, int orderBy, int vehicleId, int clientId, DateRange dateRange, int employeeId, String plate, boolean conds1, boolean conds2, boolean conds3, boolean conds4) throws RemoteException, Exception;
+    DataTable workOrderVehicleReport(DbSession db, int orderBy, int vehicleId, int clientId, DateRange dateRange, int employeeId, String plate, boolean onlyOpen, boolean onlyClosed, boolean onlyNotInvoiced, boolean hideDetailColumns) throws RemoteException, Exception;
 }
