@@ -45,170 +45,170 @@ import reutil.Util;
  */
 public class DebitNoteService
 {
-	static void recalculateCostCenters(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, int _recargoAcum__) throws SQLException
+	static void recalculateCostCenters(DbSession session, long nDoc, int tipoDoc, int recargoAcum) throws SQLException
 	{
      // The count goes up by one on each hop to a related credit note's recalculation. Reaching 3
      // stops the chain, so recalculations passing between debit and credit notes always end.
-     if (_recargoAcum__ == 3)
+     if (recargoAcum == 3)
       return;
 		// loadNote returns null when the note is missing; this method expects the note to exist.
-		TaxDocument _nota__ = loadNote(_dbSession__, _nDoc__, _tipoDoc__);
-		for (int _iDet__=0; _iDet__ < _nota__.detalles.size(); _iDet__++)
+		TaxDocument nota = loadNote(session, nDoc, tipoDoc);
+		for (int iDet=0; iDet < nota.detalles.size(); iDet++)
 		{
-			DetalleDocumento _det__ = (DetalleDocumento)_nota__.detalles.get(_iDet__);
+			DetalleDocumento det = (DetalleDocumento)nota.detalles.get(iDet);
 			// Only product lines get a new center here. Other lines are reinserted below with
 			// their stored center.
-			if (!Product.esProducto(_det__.tipo))
+			if (!Product.esProducto(det.tipo))
 				continue;
-			if (_det__.nDocF == 0L)
+			if (det.nDocF == 0L)
 			{
-				for (int _iCua__=0; _iCua__ < _det__.cuadres.size(); _iCua__++)
+				for (int iCua=0; iCua < det.cuadres.size(); iCua++)
 				{
-					DetailBalance _cua__ = (DetailBalance)_det__.cuadres.get(_iCua__);
-					if (_cua__.nDocF != 0L)
+					DetailBalance cua = (DetailBalance)det.cuadres.get(iCua);
+					if (cua.nDocF != 0L)
 					{
 						// Only the first balance that has a reference decides the center, and the
 						// break skips the rest. The line must have at least one allocation,
 						// because centros.get(0) fails on an empty list. Only that first
 						// allocation receives the center.
-						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+_cua__.nDocF+" AND tipo="+_cua__.tipoDocF);
-						AsignacionCentroCosto _cc__ = _det__.asignacionesCC.get(0);
-						_cc__.idCentroCosto = _idCentroCosto__;
+						int idCentroCosto = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE numero="+cua.nDocF+" AND tipo="+cua.tipoDocF);
+						AsignacionCentroCosto cc = det.asignacionesCC.get(0);
+						cc.idCentroCosto = idCentroCosto;
 						break;
 					}
-					else if (_cua__.nDocNC != 0L)
+					else if (cua.nDocNC != 0L)
 					{
-						int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="+_cua__.nDocNC+" AND tipoDoc="+_cua__.tipoDocNC+" AND nItem="+_cua__.nItemNC);
-						AsignacionCentroCosto _cc__ = _det__.asignacionesCC.get(0);
-						_cc__.idCentroCosto = _idCentroCosto__;
+						int idCentroCosto = DbHelper.queryInt(session, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="+cua.nDocNC+" AND tipoDoc="+cua.tipoDocNC+" AND nItem="+cua.nItemNC);
+						AsignacionCentroCosto cc = det.asignacionesCC.get(0);
+						cc.idCentroCosto = idCentroCosto;
 						break;
 					}
 				}
-				_nota__.refreshDetalles();
+				nota.refreshDetalles();
 			}
 			else
 			{
 				// An invoice on the line itself takes precedence over its balances.
-				int _idCentroCosto__ = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+_det__.nDocF+" AND tipo="+_det__.tipoDocF);
-				AsignacionCentroCosto _cc__ = _det__.asignacionesCC.get(0);
-				_cc__.idCentroCosto = _idCentroCosto__;
+				int idCentroCosto = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE numero="+det.nDocF+" AND tipo="+det.tipoDocF);
+				AsignacionCentroCosto cc = det.asignacionesCC.get(0);
+				cc.idCentroCosto = idCentroCosto;
 			}
 		}
 
 		// recalcula la distrib. por CC
-		DbHelper.execute(_dbSession__, "DELETE FROM AsigCCDetNDV WHERE nDoc="+_nota__.numero+" AND tipoDoc="+_nota__.tipo);
+		DbHelper.execute(session, "DELETE FROM AsigCCDetNDV WHERE nDoc="+nota.numero+" AND tipoDoc="+nota.tipo);
 		// The old rows were deleted just above. insertDetailAllocations only inserts, so without
 		// that delete every allocation would be stored twice.
-		insertDetailAllocations(_dbSession__, _nota__);
+		insertDetailAllocations(session, nota);
 
 		// y lo propio con las Notas de Crédito relacionadas
-		for (int i=0; i < _nota__.docRefs.size(); i++)
+		for (int i=0; i < nota.docRefs.size(); i++)
 		{
-			DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
+			DocumentRef docRef = (DocumentRef)nota.docRefs.get(i);
 			if (DocumentType.esNotaCredito(docRef.tipo))
-				CreditNoteManager.refreshCostCenters(_dbSession__, docRef.numero, docRef.tipo, _recargoAcum__+1);
+				CreditNoteManager.refreshCostCenters(session, docRef.numero, docRef.tipo, recargoAcum+1);
 		}
 	}
 
-	public void relateDocument(DbSession _dbSession__, long _numero__, int _tipo__, int _idDocRelacionado__) throws AppException
+	public void relateDocument(DbSession session, long numero, int tipo, int idDocRelacionado) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
-			checkRelation(_dbSession__, _numero__, _tipo__, _idDocRelacionado__);
+			checkRelation(session, numero, tipo, idDocRelacionado);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	public void unrelateDocument(DbSession _dbSession__, long _numero__, int _tipo__, int _idDocRelacionado__) throws AppException
+	public void unrelateDocument(DbSession session, long numero, int tipo, int idDocRelacionado) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
-			removeRelation(_dbSession__, _numero__, _tipo__, _idDocRelacionado__);
+			removeRelation(session, numero, tipo, idDocRelacionado);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	static void removeRelation(DbSession _dbSession__, long _numero__, int _tipo__, int _idDocRelacionado__) throws SQLException, AppException
+	static void removeRelation(DbSession session, long numero, int tipo, int idDocRelacionado) throws SQLException, AppException
 	{
-		TaxDocument _nota__ = loadNote(_dbSession__, _numero__, _tipo__);
-		if (_nota__ == null)
-			throw new AppException("YA NO EXISTE la "+DocumentType.nombre(_tipo__)+" N°"+_numero__);
-		if (_nota__.anulada == 1)
-			throw new AppException("La "+DocumentType.nombre(_tipo__)+" N°"+_numero__+" está ANULADA");
+		TaxDocument nota = loadNote(session, numero, tipo);
+		if (nota == null)
+			throw new AppException("YA NO EXISTE la "+DocumentType.nombre(tipo)+" N°"+numero);
+		if (nota.anulada == 1)
+			throw new AppException("La "+DocumentType.nombre(tipo)+" N°"+numero+" está ANULADA");
 
-		DocumentRef docRel = DteImporter.getDocumentRef(_dbSession__, _idDocRelacionado__);
+		DocumentRef docRel = DteImporter.getDocumentRef(session, idDocRelacionado);
 		if (docRel == null)
 			throw new AppException("YA NO EXISTE el documento al que se iba a dejar de relacionar");
 
 		// Links are kept as two mirrored rows, which registerNote inserts together. Both must go,
 		// or the link would still show from the other document.
-		DbHelper.execute(_dbSession__, "DELETE FROM DocRelV WHERE idDoc="+_nota__.idDoc+" AND idDocRel="+_idDocRelacionado__);
-		DbHelper.execute(_dbSession__, "DELETE FROM DocRelV WHERE idDoc="+_idDocRelacionado__+" AND idDocRel="+_nota__.idDoc);
+		DbHelper.execute(session, "DELETE FROM DocRelV WHERE idDoc="+nota.idDoc+" AND idDocRel="+idDocRelacionado);
+		DbHelper.execute(session, "DELETE FROM DocRelV WHERE idDoc="+idDocRelacionado+" AND idDocRel="+nota.idDoc);
 	}
 
-	static void checkRelation(DbSession _dbSession__, long _numero__, int _tipo__, int _idDocRelacionado__) throws SQLException, AppException
+	static void checkRelation(DbSession session, long numero, int tipo, int idDocRelacionado) throws SQLException, AppException
 	{
-		TaxDocument _nota__ = loadNote(_dbSession__, _numero__, _tipo__);
-		if (_nota__ == null)
-			throw new AppException("YA NO EXISTE la "+DocumentType.nombre(_tipo__)+" N°"+_numero__);
-		if (_nota__.anulada == 1)
-			throw new AppException("La "+DocumentType.nombre(_tipo__)+" N°"+_numero__+" está ANULADA");
+		TaxDocument nota = loadNote(session, numero, tipo);
+		if (nota == null)
+			throw new AppException("YA NO EXISTE la "+DocumentType.nombre(tipo)+" N°"+numero);
+		if (nota.anulada == 1)
+			throw new AppException("La "+DocumentType.nombre(tipo)+" N°"+numero+" está ANULADA");
 
-		DocumentRef docRel = DteImporter.getDocumentRef(_dbSession__, _idDocRelacionado__);
+		DocumentRef docRel = DteImporter.getDocumentRef(session, idDocRelacionado);
 		if (docRel == null)
 			throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
 		// Documents can only be related when both belong to the same client.
-		if (docRel.idCliente != _nota__.idCliente)
+		if (docRel.idCliente != nota.idCliente)
 			throw new AppException("El CLIENTE NO ES EL MISMO en ambos documentos");
 
-		if (DocumentType.esFactura(docRel.tipo) || (DocumentType.esNotaCredito(docRel.tipo) && _nota__.modalidad == TaxDocument.ANULA))
+		if (DocumentType.esFactura(docRel.tipo) || (DocumentType.esNotaCredito(docRel.tipo) && nota.modalidad == TaxDocument.ANULA))
 			throw new AppException("Sólo puede indicar documento relacionado a nivel de detalles.");
 
 		else
 			throw new AppException("No se puede relacionar con dicho documento.");
 	}
 
-	public DataTable listAssociatedDocs(DbSession _dbSession__, int _idDoc__) throws AppException
+	public DataTable listAssociatedDocs(DbSession session, int idDoc) throws AppException
 	{
 		try
 		{
-			DbHelper.beginRead(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginRead(session);
+			Permisos.verifyAccess(session, 0);
 
-			DataTable tblRefs = buildAssociatedDocsTable(_dbSession__, _idDoc__);
+			DataTable tblRefs = buildAssociatedDocsTable(session, idDoc);
 
-			DbHelper.endRead(_dbSession__);
+			DbHelper.endRead(session);
 			return tblRefs;
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	static DataTable buildAssociatedDocsTable(DbSession _dbSession__, int _idDoc__) throws SQLException
+	static DataTable buildAssociatedDocsTable(DbSession session, int idDoc) throws SQLException
 	{
-		Vector _docRefs__ = DteImporter.getRelatedDocs(_dbSession__, _idDoc__);
+		Vector docRefs = DteImporter.getRelatedDocs(session, idDoc);
 		DataTable tblRefs = new DataTable("Documentos asociados");
-		for (int i=0; i < _docRefs__.size(); i++)
+		for (int i=0; i < docRefs.size(); i++)
 		{
-			DocumentRef docRef = (DocumentRef)_docRefs__.get(i);
+			DocumentRef docRef = (DocumentRef)docRefs.get(i);
 			tblRefs.addRow(new Object[] {
 				Integer.valueOf(docRef.idDoc), docRef.fecha,
 				Integer.valueOf(docRef.tipo), Long.valueOf(docRef.numero) });
@@ -234,53 +234,53 @@ public class DebitNoteService
 	 * Removes balance rows of every debit note that points at the given invoice, not just one
 	 * note's rows.
 	 */
-	static void deleteBalancesByInvoice(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws SQLException
+	static void deleteBalancesByInvoice(DbSession session, long nDoc, int tipoDoc) throws SQLException
 	{
-		DbHelper.execute(_dbSession__, "DELETE FROM CuadreNDV WHERE nDocF="+_nDoc__+" AND tipoDocF="+_tipoDoc__);
+		DbHelper.execute(session, "DELETE FROM CuadreNDV WHERE nDocF="+nDoc+" AND tipoDocF="+tipoDoc);
 	}
 
 	/**
 	 * Same as above, for balances that point at the given credit note.
 	 */
-	static void deleteBalancesByCreditNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws SQLException
+	static void deleteBalancesByCreditNote(DbSession session, long nDoc, int tipoDoc) throws SQLException
 	{
-		DbHelper.execute(_dbSession__, "DELETE FROM CuadreNDV WHERE nDocNC="+_nDoc__+" AND tipoDocNC="+_tipoDoc__);
+		DbHelper.execute(session, "DELETE FROM CuadreNDV WHERE nDocNC="+nDoc+" AND tipoDocNC="+tipoDoc);
 	}
 
 	/**
 	 * Same as above, for the LF reference columns.
 	 */
-	static void deleteBalancesByDocLF(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws SQLException
+	static void deleteBalancesByDocLF(DbSession session, long nDoc, int tipoDoc) throws SQLException
 	{
-		DbHelper.execute(_dbSession__, "DELETE FROM CuadreNDV WHERE nDocLF="+_nDoc__+" AND tipoDocLF="+_tipoDoc__);
+		DbHelper.execute(session, "DELETE FROM CuadreNDV WHERE nDocLF="+nDoc+" AND tipoDocLF="+tipoDoc);
 	}
 
-	static boolean existsNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws SQLException
+	static boolean existsNote(DbSession session, long nDoc, int tipoDoc) throws SQLException
 	{
-		return DbHelper.exists(_dbSession__, "SELECT Numero FROM NotaDV WHERE Numero="+_nDoc__+" AND Tipo="+_tipoDoc__);
+		return DbHelper.exists(session, "SELECT Numero FROM NotaDV WHERE Numero="+nDoc+" AND Tipo="+tipoDoc);
 	}
 
-	static boolean hasNotesForDoc(DbSession _dbSession__, int _idDoc__) throws SQLException
+	static boolean hasNotesForDoc(DbSession session, int idDoc) throws SQLException
 	{
-		return DbHelper.queryList(_dbSession__, "SELECT Numero FROM NotaDV WHERE IdDoc="+_idDoc__).size() != 0;
+		return DbHelper.queryList(session, "SELECT Numero FROM NotaDV WHERE IdDoc="+idDoc).size() != 0;
 	}
 
 	/**
-	 * Only text values go through ? placeholders; callers splice numbers and dates into _sql__.
+	 * Only text values go through ? placeholders; callers splice numbers and dates into sql.
 	 * Values bind by position, so their count and order must match the ? marks exactly. The
 	 * Statement is opened only to reach its connection, and both are closed in finally blocks,
 	 * inner one first.
 	 */
-	private static void executeWithText(DbSession _dbSession__, String _sql__, String... _textos__) throws SQLException
+	private static void executeWithText(DbSession session, String sql, String... textos) throws SQLException
 	{
-		Statement st = DbHelper.createStatement(_dbSession__);
+		Statement st = DbHelper.createStatement(session);
 		try
 		{
-			PreparedStatement ps = st.getConnection().prepareStatement(_sql__);
+			PreparedStatement ps = st.getConnection().prepareStatement(sql);
 			try
 			{
-				for (int i=0; i < _textos__.length; i++)
-					ps.setString(i+1, _textos__[i]);
+				for (int i=0; i < textos.length; i++)
+					ps.setString(i+1, textos[i]);
 				ps.executeUpdate();
 			}
 			finally
@@ -294,136 +294,136 @@ public class DebitNoteService
 		}
 	}
 
-	public long assignNumber(DbSession _dbSession__, int _tipoDoc__, int _idSucursal__) throws AppException
+	public long assignNumber(DbSession session, int tipoDoc, int idSucursal) throws AppException
 	{
 		try
 		{
-			DbHelper.beginRead(_dbSession__);
+			DbHelper.beginRead(session);
 			// Electronic types with folioElectronico take the next folio from CafManager for the
 			// branch. A -1 from nextAvailableFolio is returned unchanged here, while saveNewNote treats
 			// that value as no folio left.
-			if (Configuracion.electronicaActiva && DocumentType.esElectronico(_dbSession__, _tipoDoc__))
+			if (Configuracion.electronicaActiva && DocumentType.esElectronico(session, tipoDoc))
 			{
-				long _folio__ = CafManager.nextAvailableFolio(_dbSession__, _tipoDoc__, _idSucursal__);
-				DbHelper.endRead(_dbSession__);
-				return _folio__;
+				long folio = CafManager.nextAvailableFolio(session, tipoDoc, idSucursal);
+				DbHelper.endRead(session);
+				return folio;
 			}
 
 			// Proposes the last global folio and the last branch folio plus one each; for example,
 			// last 120 and 45 propose 121 and 46.
-			int _folio__ = FolioManager.findFreeFolio(_dbSession__, FolioManager.getLastFolio(_dbSession__, _tipoDoc__)+1, FolioManager.getLastBranchFolio(_dbSession__, _tipoDoc__, _idSucursal__)+1, _tipoDoc__, _idSucursal__);
-			DbHelper.endRead(_dbSession__);
+			int folio = FolioManager.findFreeFolio(session, FolioManager.getLastFolio(session, tipoDoc)+1, FolioManager.getLastBranchFolio(session, tipoDoc, idSucursal)+1, tipoDoc, idSucursal);
+			DbHelper.endRead(session);
 
-			return _folio__;
+			return folio;
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	public TaxDocument getNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws AppException
+	public TaxDocument getNote(DbSession session, long nDoc, int tipoDoc) throws AppException
 	{
 		try
 		{
-			DbHelper.beginRead(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginRead(session);
+			Permisos.verifyAccess(session, 0);
 
-			TaxDocument nota__ = loadNote(_dbSession__, _nDoc__, _tipoDoc__);
+			TaxDocument nota = loadNote(session, nDoc, tipoDoc);
 
-			DbHelper.endRead(_dbSession__);
-			return nota__;
+			DbHelper.endRead(session);
+			return nota;
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	public TaxDocument getNoteHeader(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws AppException
+	public TaxDocument getNoteHeader(DbSession session, long nDoc, int tipoDoc) throws AppException
 	{
 		try
 		{
-			DbHelper.beginRead(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginRead(session);
+			Permisos.verifyAccess(session, 0);
 
-			TaxDocument notaHdr__ = readNoteHeader(_dbSession__, _nDoc__, _tipoDoc__);
+			TaxDocument notaHdr = readNoteHeader(session, nDoc, tipoDoc);
 
-			DbHelper.endRead(_dbSession__);
+			DbHelper.endRead(session);
 
-			return notaHdr__;
+			return notaHdr;
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	static DetalleDocumento loadDetailLine(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, int _iDet__) throws SQLException
+	static DetalleDocumento loadDetailLine(DbSession session, long nDoc, int tipoDoc, int iDet) throws SQLException
 	{
-		Statement st = DbHelper.createStatement(_dbSession__);
-		ResultSet _rs__ = st.executeQuery("SELECT * FROM DetalleNDV WHERE nDoc="+_nDoc__+" AND tipoDoc="+_tipoDoc__+" AND nItem="+_iDet__);
+		Statement st = DbHelper.createStatement(session);
+		ResultSet rs = st.executeQuery("SELECT * FROM DetalleNDV WHERE nDoc="+nDoc+" AND tipoDoc="+tipoDoc+" AND nItem="+iDet);
 		// Returns null when the note has no line with that item number.
-		if (!_rs__.next())
+		if (!rs.next())
 		{
 			st.close();
 			return null;
 		}
 
-		DetalleDocumento detNota = readDetailLine(_dbSession__, _rs__);
+		DetalleDocumento detNota = readDetailLine(session, rs);
 		st.close();
 		return detNota;
 	}
 
-	static DetalleDocumento readDetailLine(DbSession _dbSession__, ResultSet _rs__) throws SQLException
+	static DetalleDocumento readDetailLine(DbSession session, ResultSet rs) throws SQLException
 	{
 		DetalleDocumento det = new DetalleDocumento();
 
-		det.nDoc = _rs__.getInt("nDoc");
-		det.tipoDoc = _rs__.getInt("tipoDoc");
-		det.nItem = _rs__.getInt("nItem");
-		det.cantidad = _rs__.getBigDecimal("Cantidad");
-		det.idProducto = _rs__.getInt("IdProducto");
-		det.codigo = _rs__.getString("Codigo");
-		det.unidad = _rs__.getString("Unidad");
-		det.descripcion = _rs__.getString("Descripcion");
-		det.precio = _rs__.getBigDecimal("Precio");
-		det.precioBruto = _rs__.getBigDecimal("PrecioBruto");
-		det.precioNEX = _rs__.getBigDecimal("PrecioNEX");
-		det.precioEnPorc = _rs__.getBigDecimal("PrecioEnPorc");
-		det.precioSobreQue = _rs__.getInt("PrecioSobreQue");
-		det.porcDescuento = _rs__.getBigDecimal("PorcDescuento");
+		det.nDoc = rs.getInt("nDoc");
+		det.tipoDoc = rs.getInt("tipoDoc");
+		det.nItem = rs.getInt("nItem");
+		det.cantidad = rs.getBigDecimal("Cantidad");
+		det.idProducto = rs.getInt("IdProducto");
+		det.codigo = rs.getString("Codigo");
+		det.unidad = rs.getString("Unidad");
+		det.descripcion = rs.getString("Descripcion");
+		det.precio = rs.getBigDecimal("Precio");
+		det.precioBruto = rs.getBigDecimal("PrecioBruto");
+		det.precioNEX = rs.getBigDecimal("PrecioNEX");
+		det.precioEnPorc = rs.getBigDecimal("PrecioEnPorc");
+		det.precioSobreQue = rs.getInt("PrecioSobreQue");
+		det.porcDescuento = rs.getBigDecimal("PorcDescuento");
 		// getLong turns SQL NULL into 0, so these two amounts are never null and hold whole
 		// numbers only. Columns read with getBigDecimal stay null when NULL.
-		det.montoDescuento = new BigDecimal(_rs__.getLong("MontoDescuento"));
-		det.drEnPesos = _rs__.getInt("drEnPesos");
-		det.precioTotal = new BigDecimal(_rs__.getLong("PrecioTotal"));
-		det.precioTotalBruto = _rs__.getBigDecimal("PrecioTotalBruto");
-		det.precioTotalNEX = _rs__.getBigDecimal("PrecioTotalNEX");
+		det.montoDescuento = new BigDecimal(rs.getLong("MontoDescuento"));
+		det.drEnPesos = rs.getInt("drEnPesos");
+		det.precioTotal = new BigDecimal(rs.getLong("PrecioTotal"));
+		det.precioTotalBruto = rs.getBigDecimal("PrecioTotalBruto");
+		det.precioTotalNEX = rs.getBigDecimal("PrecioTotalNEX");
 
-		det.precioNEXAjustado = _rs__.getBigDecimal("precioNEXAjustado");
-		det.precioBrutoAjustado = _rs__.getBigDecimal("precioBrutoAjustado");
-		det.precioTotalNEXAjustado = _rs__.getBigDecimal("precioTotalNEXAjustado");
-		det.precioTotalBrutoAjustado = _rs__.getBigDecimal("precioTotalBrutoAjustado");
-		det.porcDescuentoAjustado = _rs__.getBigDecimal("porcDescuentoAjustado");
-		det.precioAjustado = _rs__.getBigDecimal("precioAjustado");
-		det.precioTotalAjustado = _rs__.getBigDecimal("precioTotalAjustado");
+		det.precioNEXAjustado = rs.getBigDecimal("precioNEXAjustado");
+		det.precioBrutoAjustado = rs.getBigDecimal("precioBrutoAjustado");
+		det.precioTotalNEXAjustado = rs.getBigDecimal("precioTotalNEXAjustado");
+		det.precioTotalBrutoAjustado = rs.getBigDecimal("precioTotalBrutoAjustado");
+		det.porcDescuentoAjustado = rs.getBigDecimal("porcDescuentoAjustado");
+		det.precioAjustado = rs.getBigDecimal("precioAjustado");
+		det.precioTotalAjustado = rs.getBigDecimal("precioTotalAjustado");
 
-		det.drEnPesos = _rs__.getInt("drEnPesos");
+		det.drEnPesos = rs.getInt("drEnPesos");
 
-		det.infoImpuestos.exento = _rs__.getInt("Exento");
+		det.infoImpuestos.exento = rs.getInt("Exento");
 
-		det.tipo = _rs__.getInt("Tipo");
+		det.tipo = rs.getInt("Tipo");
 		// A NULL reference reads as 0, and 0 means "no reference" throughout, matching nullIfZero
 		// on insert.
-		det.nDocF = _rs__.getInt("nDocF");
-		det.tipoDocF = _rs__.getInt("tipoDocF");
-		det.esComiMart = _rs__.getInt("esComiMart");
+		det.nDocF = rs.getInt("nDocF");
+		det.tipoDocF = rs.getInt("tipoDocF");
+		det.esComiMart = rs.getInt("esComiMart");
 
-		// A second statement is needed because the caller may still be reading _rs__, and a new
+		// A second statement is needed because the caller may still be reading rs, and a new
 		// query on that Statement would close it. st2 serves three queries in turn; each
 		// executeQuery closes the previous result.
-		Statement st2 = DbHelper.createStatement(_dbSession__);
+		Statement st2 = DbHelper.createStatement(session);
 		ResultSet rs2 = st2.executeQuery("SELECT * FROM ImpDetNDV WHERE NDoc="+det.nDoc+" AND TipoDoc="+det.tipoDoc+" AND NItem="+det.nItem);
 		while (rs2.next())
 		{
@@ -502,20 +502,20 @@ public class DebitNoteService
 	 * Loads the header plus its lines ordered by item number. Returns null when the header is
 	 * missing.
 	 */
-	static TaxDocument loadNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws SQLException
+	static TaxDocument loadNote(DbSession session, long nDoc, int tipoDoc) throws SQLException
 	{
-		TaxDocument nota = readNoteHeader(_dbSession__, _nDoc__, _tipoDoc__);
+		TaxDocument nota = readNoteHeader(session, nDoc, tipoDoc);
 		if (nota == null)
 			return null;
 
 		// readDetailLine opens its own statements for each line, so rs2 stays open while the lines
 		// are read.
-		Statement st2 = DbHelper.createStatement(_dbSession__);
-		ResultSet rs2 = st2.executeQuery("SELECT * FROM DetalleNDV WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__+" ORDER BY NItem");
+		Statement st2 = DbHelper.createStatement(session);
+		ResultSet rs2 = st2.executeQuery("SELECT * FROM DetalleNDV WHERE NDoc="+nDoc+" AND TipoDoc="+tipoDoc+" ORDER BY NItem");
 
 		while (rs2.next())
 		{
-			DetalleDocumento det = readDetailLine(_dbSession__, rs2);
+			DetalleDocumento det = readDetailLine(session, rs2);
 
 			nota.detalles.add(det);
 		}
@@ -528,19 +528,19 @@ public class DebitNoteService
 	 * Returns null when no header row matches. Otherwise it also loads related documents, header
 	 * references and document-level taxes, but never the lines.
 	 */
-	static TaxDocument readNoteHeader(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws SQLException
+	static TaxDocument readNoteHeader(DbSession session, long nDoc, int tipoDoc) throws SQLException
 	{
 		TaxDocument nota = new TaxDocument();
-		Statement st1 = DbHelper.createStatement(_dbSession__);
-		ResultSet rs1 = st1.executeQuery("SELECT * FROM NotaDV WHERE Numero="+_nDoc__+" AND Tipo="+_tipoDoc__);
+		Statement st1 = DbHelper.createStatement(session);
+		ResultSet rs1 = st1.executeQuery("SELECT * FROM NotaDV WHERE Numero="+nDoc+" AND Tipo="+tipoDoc);
 		if (!rs1.next())
 		{
 			st1.close();
 			return null;
 		}
 
-		nota.tipo = _tipoDoc__;
-		nota.numero = _nDoc__;
+		nota.tipo = tipoDoc;
+		nota.numero = nDoc;
 		nota.idDoc = rs1.getInt("IdDoc");
 		nota.idCliente = rs1.getInt("IdCliente");
 		nota.modalidad = rs1.getInt("modalidad");
@@ -627,10 +627,10 @@ public class DebitNoteService
 		// st1 is closed before the helper lookups below open their own queries.
 		st1.close();
 
-		nota.docRefs = DteImporter.getRelatedDocs(_dbSession__, nota.idDoc);
-		nota.referencias = DteImporter.getReferencias(_dbSession__, nota.getId());
+		nota.docRefs = DteImporter.getRelatedDocs(session, nota.idDoc);
+		nota.referencias = DteImporter.getReferencias(session, nota.getId());
 
-		Statement st2 = DbHelper.createStatement(_dbSession__);
+		Statement st2 = DbHelper.createStatement(session);
 		ResultSet rs2 = st2.executeQuery("SELECT * FROM ImpDocNDV WHERE nDoc="+nota.numero+" AND tipoDoc="+nota.tipo+" ORDER BY codigoSII, idImpuesto");
 		while (rs2.next())
 		{
@@ -656,178 +656,178 @@ public class DebitNoteService
 	 * Finds the number and type for an idDoc, then loads the full note. Returns null when no note
 	 * has that idDoc.
 	 */
-	static TaxDocument getNoteByDocId(DbSession _dbSession__, int _idDoc__) throws SQLException
+	static TaxDocument getNoteByDocId(DbSession session, int idDoc) throws SQLException
 	{
-		Statement st = DbHelper.createStatement(_dbSession__);
-		ResultSet _rs__ = st.executeQuery("SELECT Numero, Tipo FROM NotaDV WHERE IdDoc="+_idDoc__);
-		if (!_rs__.next())
+		Statement st = DbHelper.createStatement(session);
+		ResultSet rs = st.executeQuery("SELECT Numero, Tipo FROM NotaDV WHERE IdDoc="+idDoc);
+		if (!rs.next())
 		{
 			st.close();
 			return null;
 		}
-		long _nDoc__ = _rs__.getLong("Numero");
-		int _tipoDoc__ = _rs__.getInt("Tipo");
+		long nDoc = rs.getLong("Numero");
+		int tipoDoc = rs.getInt("Tipo");
 		st.close();
 
-		return loadNote(_dbSession__, _nDoc__, _tipoDoc__);
+		return loadNote(session, nDoc, tipoDoc);
 	}
 
-	public void updateNote(DbSession _dbSession__, TaxDocument _nota__) throws AppException
+	public void updateNote(DbSession session, TaxDocument nota) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
-			_nota__.normalize();
+			nota.normalize();
 
 			// The stored note is reloaded inside the transaction so the edit is compared with
 			// current data.
-			TaxDocument _anterior__ = loadNote(_dbSession__, _nota__.numero, _nota__.tipo);
-			if (_anterior__ == null)
-				throw new AppException("La nota de débito "+_nota__.numero+" ya no existe.");
+			TaxDocument anterior = loadNote(session, nota.numero, nota.tipo);
+			if (anterior == null)
+				throw new AppException("La nota de débito "+nota.numero+" ya no existe.");
 
 			// A different idDoc or annulment state means the note was replaced or annulled after
 			// the client read it.
-			if (_anterior__.idDoc != _nota__.idDoc || _anterior__.anulada != _nota__.anulada)
+			if (anterior.idDoc != nota.idDoc || anterior.anulada != nota.anulada)
 				throw AppException.dataChanged();
 
-			DateValue fechaAntigua = _anterior__.fechaEmision;
+			DateValue fechaAntigua = anterior.fechaEmision;
 			// Holders of permission 920 may edit any date. Others need 921, and both the stored
 			// and the new emission date must be today.
-			if (!Permisos.hasPermission(_dbSession__, 920))
+			if (!Permisos.hasPermission(session, 920))
 			{
-			  if (!Permisos.hasPermission(_dbSession__, 921))
+			  if (!Permisos.hasPermission(session, 921))
 					throw new AppException("No tiene permiso para modificar notas de débito.");
-			  if (!DateFormatter.isToday(fechaAntigua) || !DateFormatter.isToday(_nota__.fechaEmision))
+			  if (!DateFormatter.isToday(fechaAntigua) || !DateFormatter.isToday(nota.fechaEmision))
 			    throw new AppException("No tiene permiso para modificar nota de débito de fecha no actual.");
 			}
 
 			// The total can never change through an edit. Date or branch rules apply only when the
 			// total matches.
-			if (_anterior__.totales.monto.compareTo(_nota__.totales.monto) != 0)
-				throw new AppException("La nota de débito tiene monto $"+_anterior__.totales.monto+", no es posible modificarlo.");
-			else if (_nota__.fechaEmision.compareDate(_anterior__.fechaEmision) != 0)
+			if (anterior.totales.monto.compareTo(nota.totales.monto) != 0)
+				throw new AppException("La nota de débito tiene monto $"+anterior.totales.monto+", no es posible modificarlo.");
+			else if (nota.fechaEmision.compareDate(anterior.fechaEmision) != 0)
 			{
 				// With permission 3570, neither the new day nor the old day may be closed. The two
 				// checkDate calls then cover both the new and the old date and branch.
-				if (Permisos.hasPermission(_dbSession__, 3570))
+				if (Permisos.hasPermission(session, 3570))
 				{
-					if (DayClosing.isClosed(_dbSession__, _nota__.fechaEmision))
-						throw new AppException("El día "+_nota__.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para modificar la fecha así.");
+					if (DayClosing.isClosed(session, nota.fechaEmision))
+						throw new AppException("El día "+nota.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para modificar la fecha así.");
 
-					if (DayClosing.isClosed(_dbSession__, _anterior__.fechaEmision))
-						throw new AppException("El día "+_anterior__.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para modificar la fecha así.");
+					if (DayClosing.isClosed(session, anterior.fechaEmision))
+						throw new AppException("El día "+anterior.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para modificar la fecha así.");
 				}
 
-				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
-				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _anterior__.fechaEmision, _anterior__.idSucursal);
+				BlockExceptionService.isDateBlocked(session, nota.tipo, nota.fechaEmision, nota.idSucursal);
+				BlockExceptionService.isDateBlocked(session, nota.tipo, anterior.fechaEmision, anterior.idSucursal);
 			}
-			else if (_nota__.idSucursal != _anterior__.idSucursal)
+			else if (nota.idSucursal != anterior.idSucursal)
 			{
 				// A branch change alone runs the same two date checks for the old and new branch.
-				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
-				BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _anterior__.fechaEmision, _anterior__.idSucursal);
+				BlockExceptionService.isDateBlocked(session, nota.tipo, nota.fechaEmision, nota.idSucursal);
+				BlockExceptionService.isDateBlocked(session, nota.tipo, anterior.fechaEmision, anterior.idSucursal);
 			}
 
 	      // si se cambio el período contable, verificar que esté abierto (para movimientos de ventas)
-			if (_nota__.idPeriodoContable != _anterior__.idPeriodoContable)
+			if (nota.idPeriodoContable != anterior.idPeriodoContable)
 			{
 				// Without per-period closing, both the new and the old period must be open for
 				// sales. With it, the change is dropped and the stored period is kept.
 				if (!Configuracion.mantenerPeriodoOriginal)
 	      {
-				  AccountingPeriod __periodoNuevo__ = PeriodoContableDao.consultarPeriodo(_dbSession__, _nota__.idPeriodoContable);
-			    if (__periodoNuevo__.cerradoVentas == 1)
-				    throw new AppException("El período contable relacionado("+__periodoNuevo__+") está CERRADO a movimientos de VENTAS.");
+				  AccountingPeriod periodoNuevo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
+			    if (periodoNuevo.cerradoVentas == 1)
+				    throw new AppException("El período contable relacionado("+periodoNuevo+") está CERRADO a movimientos de VENTAS.");
 
-				  AccountingPeriod __periodoAntiguo__ = PeriodoContableDao.consultarPeriodo(_dbSession__, _anterior__.idPeriodoContable);
-			    if (__periodoAntiguo__.cerradoVentas == 1)
-				    throw new AppException("El período contable relacionado originalmente("+__periodoAntiguo__+") está CERRADO a movimientos de VENTAS.");
+				  AccountingPeriod periodoAntiguo = PeriodoContableDao.consultarPeriodo(session, anterior.idPeriodoContable);
+			    if (periodoAntiguo.cerradoVentas == 1)
+				    throw new AppException("El período contable relacionado originalmente("+periodoAntiguo+") está CERRADO a movimientos de VENTAS.");
 		    }
 		    else
-	        _nota__.idPeriodoContable = _anterior__.idPeriodoContable;
+	        nota.idPeriodoContable = anterior.idPeriodoContable;
 			}
 
 			// Runs only after every check above has passed.
-			writeNoteChanges(_dbSession__, _anterior__, _nota__);
+			writeNoteChanges(session, anterior, nota);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}	// updateNote
 
-	static void writeNoteChanges(DbSession _dbSession__, TaxDocument _noEstabaModif__, TaxDocument _nota__) throws AppException, SQLException
+	static void writeNoteChanges(DbSession session, TaxDocument noEstabaModif, TaxDocument nota) throws AppException, SQLException
 	{
 		// Once an electronic note has been sent, only the fields listed below come from the edit.
 		// Dates, amounts, client data and everything else keep their stored values. The stored
 		// object itself receives these fields and becomes the one written.
-		if (Configuracion.electronicaActiva && DocumentType.esElectronico(_dbSession__, _nota__.tipo)
-		  && SiiSender.existsSiiSend(_dbSession__, _nota__.idDoc))
+		if (Configuracion.electronicaActiva && DocumentType.esElectronico(session, nota.tipo)
+		  && SiiSender.existsSiiSend(session, nota.idDoc))
 	  {
-	 		DteImporter.updateLockedDocument(_dbSession__, _nota__.getId(), _noEstabaModif__.idSucursal, _nota__.idSucursal);
-			TaxDocument _modificada__ = _nota__.copy();
+	 		DteImporter.updateLockedDocument(session, nota.getId(), noEstabaModif.idSucursal, nota.idSucursal);
+			TaxDocument modificada = nota.copy();
 			// se conserva la nota registrada, tomando sólo estos datos de la modificada
-			_nota__ = _noEstabaModif__;
-			_nota__.idSucursal = _modificada__.idSucursal;
-			_nota__.idVendedor = _modificada__.idVendedor;
-			_nota__.emisor.codVendedor = _modificada__.emisor.codVendedor;
-			_nota__.emisor.celVendedor = _modificada__.emisor.celVendedor;
-			_nota__.glosa = _modificada__.glosa;
-			_nota__.glosaAdicional = _modificada__.glosaAdicional;
-			_nota__.notaInterna = _modificada__.notaInterna;
-			_nota__.idVendedorSecundario = _modificada__.idVendedorSecundario;
-			_nota__.idConceptoCont = _modificada__.idConceptoCont;
-			_nota__.idProyecto = _modificada__.idProyecto;
-			_nota__.nombreSolicitante = _modificada__.nombreSolicitante;
+			nota = noEstabaModif;
+			nota.idSucursal = modificada.idSucursal;
+			nota.idVendedor = modificada.idVendedor;
+			nota.emisor.codVendedor = modificada.emisor.codVendedor;
+			nota.emisor.celVendedor = modificada.emisor.celVendedor;
+			nota.glosa = modificada.glosa;
+			nota.glosaAdicional = modificada.glosaAdicional;
+			nota.notaInterna = modificada.notaInterna;
+			nota.idVendedorSecundario = modificada.idVendedorSecundario;
+			nota.idConceptoCont = modificada.idConceptoCont;
+			nota.idProyecto = modificada.idProyecto;
+			nota.nombreSolicitante = modificada.nombreSolicitante;
 	  }
 	  else
-    	DteImporter.updateDocument(_dbSession__, _nota__.getId(), _noEstabaModif__.idSucursal, _nota__.idSucursal);
+    	DteImporter.updateDocument(session, nota.getId(), noEstabaModif.idSucursal, nota.idSucursal);
 		// recalculate runs on whichever object is about to be written.
-		_nota__.recalculate();
+		nota.recalculate();
 
 		// Luego, actualizar lo básico de la nota de débito
-		executeWithText(_dbSession__, "UPDATE NotaDV SET "
-			+"FechaEmision='"+DateFormatter.formatDb(_nota__.fechaEmision)+"', "
-			+"FechaVencimiento='"+DateFormatter.formatDb(_nota__.fechaVencimiento)+"',"
-			+"IdPeriodoContable="+_nota__.idPeriodoContable+","
+		executeWithText(session, "UPDATE NotaDV SET "
+			+"FechaEmision='"+DateFormatter.formatDb(nota.fechaEmision)+"', "
+			+"FechaVencimiento='"+DateFormatter.formatDb(nota.fechaVencimiento)+"',"
+			+"IdPeriodoContable="+nota.idPeriodoContable+","
 			+"TextoCorreccion=?,"
 			+"Atencion=?,"
 			+"Comentario=?,"
 			+"DespachoA=?,"
 			+"Facturas=?,"
-			+"IdCentroCosto="+_nota__.idCentroCosto+","
-			+"IdVendedor="+_nota__.idVendedor+","
+			+"IdCentroCosto="+nota.idCentroCosto+","
+			+"IdVendedor="+nota.idVendedor+","
 			+"EM_codVendedor=?,"
 			+"OrdenCompra=?,"
-			+"idSucursal="+_nota__.idSucursal+", "
-			+"idConceptoCont="+_nota__.idConceptoCont+" "
-			+"WHERE Numero="+_nota__.numero+" AND Tipo="+_nota__.tipo,
-			_nota__.textoCorreccion, _nota__.atencion, _nota__.comentario, _nota__.despachoA, _nota__.facturas,
-			_nota__.emisor.codVendedor, _nota__.ordenCompra);
+			+"idSucursal="+nota.idSucursal+", "
+			+"idConceptoCont="+nota.idConceptoCont+" "
+			+"WHERE Numero="+nota.numero+" AND Tipo="+nota.tipo,
+			nota.textoCorreccion, nota.atencion, nota.comentario, nota.despachoA, nota.facturas,
+			nota.emisor.codVendedor, nota.ordenCompra);
 
-		executeWithText(_dbSession__, "UPDATE NotaDV SET "
-			+"PA_CondicionPago=?, PA_FormaPago="+_nota__.paFormaPago+", "
+		executeWithText(session, "UPDATE NotaDV SET "
+			+"PA_CondicionPago=?, PA_FormaPago="+nota.paFormaPago+", "
 			+"PA_CodigoTerminosPago=?, PA_DescripcionTerminosPago=?"
-			+", PA_DiasPago="+_nota__.paDiasPago+", PA_MedioPago=? "
-			+"WHERE Numero="+_nota__.numero+" AND Tipo="+_nota__.tipo,
-			_nota__.paCondicionPago, _nota__.paCodigoTerminosPago, _nota__.paDescripcionTerminosPago, _nota__.paMedioPago);
+			+", PA_DiasPago="+nota.paDiasPago+", PA_MedioPago=? "
+			+"WHERE Numero="+nota.numero+" AND Tipo="+nota.tipo,
+			nota.paCondicionPago, nota.paCodigoTerminosPago, nota.paDescripcionTerminosPago, nota.paMedioPago);
 
-		DetalleDocumento _detalle__;
+		DetalleDocumento detalle;
 		// NOTAS DE DEBITO: NO reconstruir los detalles
-		for (int _ix__=0; _ix__ < _nota__.getDetalles().size(); _ix__++)
+		for (int ix=0; ix < nota.getDetalles().size(); ix++)
 		{
-			_detalle__ = (DetalleDocumento)_nota__.getDetalles().get(_ix__);
-			if (!Product.esProducto(_detalle__.tipo))
+			detalle = (DetalleDocumento)nota.getDetalles().get(ix);
+			if (!Product.esProducto(detalle.tipo))
 				continue;
-			executeWithText(_dbSession__, "UPDATE DetalleNDV SET "
+			executeWithText(session, "UPDATE DetalleNDV SET "
 				+"descripcion=?, descripcionNorm=?,"
 				+"unidad=? "
-				+"WHERE NDoc="+_nota__.numero+" AND TipoDoc="+_nota__.tipo+" AND NItem="+_detalle__.nItem,
-				_detalle__.descripcion, Util.normalize(_detalle__.descripcion), _detalle__.unidad);
+				+"WHERE NDoc="+nota.numero+" AND TipoDoc="+nota.tipo+" AND NItem="+detalle.nItem,
+				detalle.descripcion, Util.normalize(detalle.descripcion), detalle.unidad);
 		}
 	}
 
@@ -835,7 +835,7 @@ public class DebitNoteService
 	 * Inserts one row per allocation and deletes nothing. The caller must clear the note's
 	 * existing rows first, or they are duplicated.
 	 */
-	static void insertDetailAllocations(DbSession _dbSession__, TaxDocument nota) throws SQLException
+	static void insertDetailAllocations(DbSession session, TaxDocument nota) throws SQLException
 	{
 		for (int i=0; i < nota.getDetalles().size(); i++)
 		{
@@ -844,7 +844,7 @@ public class DebitNoteService
 			for (int j=0; j < det.asignacionesCC.size(); j++)
 			{
 				AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
-				DbHelper.execute(_dbSession__, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
+				DbHelper.execute(session, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
 					+asigCC.nDoc+", "+asigCC.tipoDoc+", "+asigCC.nItem+", "+asigCC.idCentroCosto+", "+asigCC.cantidad
 					+", "+asigCC.cantidadInf
 					+", "+asigCC.precioTotal+", "+asigCC.precioTotalNex+", "+asigCC.precioTotalBruto
@@ -853,47 +853,47 @@ public class DebitNoteService
 		}
 	}
 
-	public void deleteNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws AppException
+	public void deleteNote(DbSession session, long nDoc, int tipoDoc) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
-			TaxDocument _nota__ = readNoteHeader(_dbSession__, _nDoc__, _tipoDoc__);
-			if (_nota__ == null)
-				throw new AppException("La nota de débito "+_nDoc__+" ya no existe.");
+			TaxDocument nota = readNoteHeader(session, nDoc, tipoDoc);
+			if (nota == null)
+				throw new AppException("La nota de débito "+nDoc+" ya no existe.");
 
 			// Holders of 920 may delete any note. Others need 921 and the note must be dated
 			// today.
-			if (!Permisos.hasPermission(_dbSession__, 920))
+			if (!Permisos.hasPermission(session, 920))
 			{
-				if (!Permisos.hasPermission(_dbSession__, 921))
+				if (!Permisos.hasPermission(session, 921))
 					throw new AppException("No tiene permiso para eliminar notas de débito.");
-				else if (!DateFormatter.isToday(_nota__.fechaEmision))
+				else if (!DateFormatter.isToday(nota.fechaEmision))
 					throw new AppException("No tiene permiso para eliminar nota de débito de fecha no actual.");
 			}
 
 			// With permission 3572, a note on a closed day cannot be deleted.
-			if (Permisos.hasPermission(_dbSession__, 3572))
+			if (Permisos.hasPermission(session, 3572))
 			{
-				if (DayClosing.isClosed(_dbSession__, _nota__.fechaEmision))
-					throw new AppException("El día "+_nota__.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");		// en todo caso, abajo se verificará periodo contable
+				if (DayClosing.isClosed(session, nota.fechaEmision))
+					throw new AppException("El día "+nota.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");		// en todo caso, abajo se verificará periodo contable
 			}
 
 			// A paid note cannot be deleted if any of its payments also covers other documents.
 			// Payments covering only this note do not block.
-			if (_nota__.montoPagado.compareTo(BigDecimal.ZERO) > 0
-			&& Payments.checkDocumentPayments(_dbSession__, _nota__.idDoc, true) == Payment.ABARCA_OTROS)
+			if (nota.montoPagado.compareTo(BigDecimal.ZERO) > 0
+			&& Payments.checkDocumentPayments(session, nota.idDoc, true) == Payment.ABARCA_OTROS)
 				throw new AppException("No se puede eliminar la Nota de Débito porque registra PAGOS que también abarcan otros documentos.");
 
-			removeNoteRecords(_dbSession__, _nDoc__, _tipoDoc__);
+			removeNoteRecords(session, nDoc, tipoDoc);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
@@ -901,290 +901,290 @@ public class DebitNoteService
 	 * The full note is loaded first because its branch, mode and related documents are still
 	 * needed after its rows are gone.
 	 */
-	static void removeNoteRecords(DbSession _dbSession__, long _nDoc__, int _tipoDoc__) throws SQLException, AppException
+	static void removeNoteRecords(DbSession session, long nDoc, int tipoDoc) throws SQLException, AppException
 	{
-		TaxDocument _nota__ = loadNote(_dbSession__, _nDoc__, _tipoDoc__);
+		TaxDocument nota = loadNote(session, nDoc, tipoDoc);
 
-		AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(_dbSession__, _nota__.idPeriodoContable);
+		AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
 		if (periodo.cerradoVentas == 1)
 			throw new AppException("El período contable relacionado("+periodo+") está CERRADO c/r a movimientos de VENTAS.");
 
-		BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
+		BlockExceptionService.isDateBlocked(session, nota.tipo, nota.fechaEmision, nota.idSucursal);
 
 		// Dependent rows are removed before the NotaDV header row, which goes last apart from the
 		// document entry.
-		DbHelper.execute(_dbSession__, "DELETE FROM CuadreNDV WHERE nDoc="+_nDoc__+" AND tipoDoc="+_tipoDoc__);
+		DbHelper.execute(session, "DELETE FROM CuadreNDV WHERE nDoc="+nDoc+" AND tipoDoc="+tipoDoc);
 
-		ValeSalidaDao.unlinkDocV(_dbSession__, _nota__.getId());
+		ValeSalidaDao.unlinkDocV(session, nota.getId());
 
-		CreditNoteManager.deleteCuadreByDebitNote(_dbSession__, _nota__.numero, _nota__.tipo);
+		CreditNoteManager.deleteCuadreByDebitNote(session, nota.numero, nota.tipo);
 
-		DbHelper.execute(_dbSession__, "DELETE FROM AsigCCDetNDV WHERE nDoc="+_nDoc__+" AND tipoDoc="+_tipoDoc__);
-		DbHelper.execute(_dbSession__, "DELETE FROM ImpDetNDV WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__);
-		DbHelper.execute(_dbSession__, "DELETE FROM SerieDetND WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__);
-		DbHelper.execute(_dbSession__, "DELETE FROM DetalleNDV WHERE NDoc="+_nDoc__+" AND TipoDoc="+_tipoDoc__);
-		BookQueries.checkDocumentoNotInClosedLibro(_dbSession__, _nota__.getId());
-		DbHelper.execute(_dbSession__, "DELETE FROM ImpDocNDV WHERE nDoc="+_nDoc__+" AND tipoDoc="+_tipoDoc__);
-		DbHelper.execute(_dbSession__, "DELETE FROM NotaDV WHERE Numero="+_nDoc__+" AND Tipo="+_tipoDoc__);
+		DbHelper.execute(session, "DELETE FROM AsigCCDetNDV WHERE nDoc="+nDoc+" AND tipoDoc="+tipoDoc);
+		DbHelper.execute(session, "DELETE FROM ImpDetNDV WHERE NDoc="+nDoc+" AND TipoDoc="+tipoDoc);
+		DbHelper.execute(session, "DELETE FROM SerieDetND WHERE NDoc="+nDoc+" AND TipoDoc="+tipoDoc);
+		DbHelper.execute(session, "DELETE FROM DetalleNDV WHERE NDoc="+nDoc+" AND TipoDoc="+tipoDoc);
+		BookQueries.checkDocumentoNotInClosedLibro(session, nota.getId());
+		DbHelper.execute(session, "DELETE FROM ImpDocNDV WHERE nDoc="+nDoc+" AND tipoDoc="+tipoDoc);
+		DbHelper.execute(session, "DELETE FROM NotaDV WHERE Numero="+nDoc+" AND Tipo="+tipoDoc);
 
-		DteImporter.deleteDocument(_dbSession__, _nota__.getId(), _nota__.idSucursal);
+		DteImporter.deleteDocument(session, nota.getId(), nota.idSucursal);
 
 		// revisión de las NOTAS DE CREDITO (directas):
-		if (_nota__.modalidad == TaxDocument.ANULA)
+		if (nota.modalidad == TaxDocument.ANULA)
 		{
-			for (int i=0; i < _nota__.docRefs.size(); i++)
+			for (int i=0; i < nota.docRefs.size(); i++)
 			{
-				DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
+				DocumentRef docRef = (DocumentRef)nota.docRefs.get(i);
 				if (!DocumentType.esNotaCredito(docRef.tipo))
 					continue;	// sólo NCs
 
 				// la NC deja de estar anulada si ninguna otra nota de débito anuladora sigue relacionada a ella
-				if (!DbHelper.exists(_dbSession__, "SELECT b.idDoc FROM DocRelV a, NotaDV b WHERE a.idDocRel=b.idDoc AND a.idDoc="+docRef.idDoc+" AND b.modalidad="+TaxDocument.ANULA))
-					DbHelper.execute(_dbSession__, "UPDATE NotaCV SET anuladaPost=0 WHERE numero="+docRef.numero+" AND tipo="+docRef.tipo);
+				if (!DbHelper.exists(session, "SELECT b.idDoc FROM DocRelV a, NotaDV b WHERE a.idDocRel=b.idDoc AND a.idDoc="+docRef.idDoc+" AND b.modalidad="+TaxDocument.ANULA))
+					DbHelper.execute(session, "UPDATE NotaCV SET anuladaPost=0 WHERE numero="+docRef.numero+" AND tipo="+docRef.tipo);
 			}
 		}
 
-		DeletedDocDao.archiveTaxDocument(_dbSession__, _nota__);
+		DeletedDocDao.archiveTaxDocument(session, nota);
 
-		PdfStore.deletePdf(_dbSession__, 1, _nota__.idDoc);
+		PdfStore.deletePdf(session, 1, nota.idDoc);
 	}
 
-	public CotizacionRef registerNote(DbSession _dbSession__, TaxDocument _nota__, Vector _abonos__) throws AppException
+	public CotizacionRef registerNote(DbSession session, TaxDocument nota, Vector abonos) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
-			_nota__.normalize();
-			for (AbonoAsociado aa : (Vector<AbonoAsociado>)_abonos__)
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
+			nota.normalize();
+			for (AbonoAsociado aa : (Vector<AbonoAsociado>)abonos)
 			{
 				aa.calcular();
 			}
 
-			if (!Permisos.hasPermission(_dbSession__, 920))
+			if (!Permisos.hasPermission(session, 920))
 			{
-				if (!Permisos.hasPermission(_dbSession__, 921))
+				if (!Permisos.hasPermission(session, 921))
 					throw new AppException("No tiene permiso para registrar notas de débito.");
-				else if (!DateFormatter.isToday(_nota__.fechaEmision))
+				else if (!DateFormatter.isToday(nota.fechaEmision))
 					throw new AppException("No tiene permiso para registrar notas de débito de fecha no actual.");
 			}
 
-			if (Permisos.hasPermission(_dbSession__, 3572))
+			if (Permisos.hasPermission(session, 3572))
 			{
-				if (DayClosing.isClosed(_dbSession__, _nota__.fechaEmision))
-					throw new AppException("El día "+_nota__.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");		// en todo caso, abajo se verificará periodo contable
+				if (DayClosing.isClosed(session, nota.fechaEmision))
+					throw new AppException("El día "+nota.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");		// en todo caso, abajo se verificará periodo contable
 			}
 
 			// Electronic notes with a number already supplied, where manual folios are allowed,
 			// skip stamping and the client balance lookups below.
-			boolean valideManual = (Configuracion.permiteFolioManual() && DocumentType.esElectronico(_dbSession__, _nota__.tipo) && _nota__.numero > 0L);
+			boolean valideManual = (Configuracion.permiteFolioManual() && DocumentType.esElectronico(session, nota.tipo) && nota.numero > 0L);
 			// A repeated idOp returns the reference of the note already stored and commits without
 			// inserting a second one.
-			if (_nota__.idOp > 0L)
+			if (nota.idOp > 0L)
 			{
 				// la operación ya había sido registrada: se devuelve lo registrado
-				DataTable dt = DbHelper.queryTable(_dbSession__, "SELECT numero, idDoc, fechaRegistro, horaRegistro FROM NotaDV WHERE idOp="+_nota__.idOp);
+				DataTable dt = DbHelper.queryTable(session, "SELECT numero, idDoc, fechaRegistro, horaRegistro FROM NotaDV WHERE idOp="+nota.idOp);
 				if (dt.rowCount() > 0)
 				{
 					CotizacionRef refNota = new CotizacionRef(dt.getDate(0, 2), dt.getTime(0, 3), dt.getInt(0, 1));
 					refNota.numero = dt.getLong(0, 0);
-					refNota.referencias = DteImporter.getReferencias(_dbSession__, _nota__.getId());
+					refNota.referencias = DteImporter.getReferencias(session, nota.getId());
 
-					if (DocumentType.esElectronico(_dbSession__, _nota__.tipo) && Configuracion.usaCobranza(_dbSession__) && !valideManual)
+					if (DocumentType.esElectronico(session, nota.tipo) && Configuracion.usaCobranza(session) && !valideManual)
 					{
-						refNota.estadoTimbre = SiiSender.stampById(_dbSession__, refNota.idDoc);
-						refNota.saldoCliente = ClienteServicio.obtenerSaldoDisponible(_dbSession__, _nota__.idCliente, CodigoSecuencia.loadChequesCarteraSonDeudaCredito(_dbSession__) == 1, false);
-						refNota.saldoVencidoCliente = ClienteServicio.construirEstadoCuenta(_dbSession__, _nota__.idCliente).deudaVencida;
+						refNota.estadoTimbre = SiiSender.stampById(session, refNota.idDoc);
+						refNota.saldoCliente = ClienteServicio.obtenerSaldoDisponible(session, nota.idCliente, CodigoSecuencia.loadChequesCarteraSonDeudaCredito(session) == 1, false);
+						refNota.saldoVencidoCliente = ClienteServicio.construirEstadoCuenta(session, nota.idCliente).deudaVencida;
 					}
 
-					DbHelper.commit(_dbSession__);
+					DbHelper.commit(session);
 					return refNota;
 				}
 			}
 
-			saveNewNote(_dbSession__, _nota__, _abonos__);
+			saveNewNote(session, nota, abonos);
 
 			// Runs after saveNewNote, so it also covers documents added there from balances and
 			// line invoices. Only invoices and credit notes get links; each link is two mirrored
 			// rows, skipped when the forward row exists.
-			for (int i=0; i < _nota__.docRefs.size(); i++)
+			for (int i=0; i < nota.docRefs.size(); i++)
 			{
-				DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
+				DocumentRef docRef = (DocumentRef)nota.docRefs.get(i);
 				if (DocumentType.esFactura(docRef.tipo))
 				{
-					if (!DbHelper.exists(_dbSession__, "SELECT * FROM DocRelV WHERE idDoc="+_nota__.idDoc+" AND idDocRel="+docRef.idDoc))
+					if (!DbHelper.exists(session, "SELECT * FROM DocRelV WHERE idDoc="+nota.idDoc+" AND idDocRel="+docRef.idDoc))
 					{
-						DbHelper.execute(_dbSession__, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+_nota__.idDoc+", "+docRef.idDoc+")");
-						DbHelper.execute(_dbSession__, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+docRef.idDoc+", "+_nota__.idDoc+")");
+						DbHelper.execute(session, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+nota.idDoc+", "+docRef.idDoc+")");
+						DbHelper.execute(session, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+docRef.idDoc+", "+nota.idDoc+")");
 					}
 				}
 				else if (DocumentType.esNotaCredito(docRef.tipo))
 				{
-					if (!DbHelper.exists(_dbSession__, "SELECT * FROM DocRelV WHERE idDoc="+_nota__.idDoc+" AND idDocRel="+docRef.idDoc))
+					if (!DbHelper.exists(session, "SELECT * FROM DocRelV WHERE idDoc="+nota.idDoc+" AND idDocRel="+docRef.idDoc))
 					{
-						DbHelper.execute(_dbSession__, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+_nota__.idDoc+", "+docRef.idDoc+")");
-						DbHelper.execute(_dbSession__, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+docRef.idDoc+", "+_nota__.idDoc+")");
+						DbHelper.execute(session, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+nota.idDoc+", "+docRef.idDoc+")");
+						DbHelper.execute(session, "INSERT INTO DocRelV (idDoc, idDocRel) VALUES ("+docRef.idDoc+", "+nota.idDoc+")");
 					}
 				}
 			}
 
-			CotizacionRef refNota = new CotizacionRef(_nota__.fechaRegistro, _nota__.horaRegistro,  _nota__.idDoc);
-			refNota.numero = _nota__.numero;
+			CotizacionRef refNota = new CotizacionRef(nota.fechaRegistro, nota.horaRegistro,  nota.idDoc);
+			refNota.numero = nota.numero;
 
 			// Stamping happens only for types that require a book, when collections are in use and
 			// the folio was not entered manually.
-			if (DocumentType.requiereLibro(_nota__.tipo) && Configuracion.usaCobranza(_dbSession__) && !valideManual)
+			if (DocumentType.requiereLibro(nota.tipo) && Configuracion.usaCobranza(session) && !valideManual)
 			{
-				refNota.estadoTimbre = SiiSender.stamp(_dbSession__, _nota__);
-				refNota.saldoCliente = ClienteServicio.obtenerSaldoDisponible(_dbSession__, _nota__.idCliente, CodigoSecuencia.loadChequesCarteraSonDeudaCredito(_dbSession__) == 1, false);
-				refNota.saldoVencidoCliente = ClienteServicio.construirEstadoCuenta(_dbSession__, _nota__.idCliente).deudaVencida;
+				refNota.estadoTimbre = SiiSender.stamp(session, nota);
+				refNota.saldoCliente = ClienteServicio.obtenerSaldoDisponible(session, nota.idCliente, CodigoSecuencia.loadChequesCarteraSonDeudaCredito(session) == 1, false);
+				refNota.saldoVencidoCliente = ClienteServicio.construirEstadoCuenta(session, nota.idCliente).deudaVencida;
 			}
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 			return refNota;
 		}
-		catch (Exception ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	static void saveNewNote(DbSession _dbSession__, TaxDocument _nota__, Vector _abonos__) throws SQLException, AppException
+	static void saveNewNote(DbSession session, TaxDocument nota, Vector abonos) throws SQLException, AppException
 	{
-		_nota__.idUsuarioAgregador = _dbSession__.user;
-		Timestamp _tms__ = new Timestamp();
-		_nota__.fechaRegistro = _tms__.getDate();
-		_nota__.horaRegistro = _tms__.getTime();
+		nota.idUsuarioAgregador = session.user;
+		Timestamp tms = new Timestamp();
+		nota.fechaRegistro = tms.getDate();
+		nota.horaRegistro = tms.getTime();
 
 		// 497 characters plus "..." make exactly 500; for example, a 600-character list is stored
 		// as its first 497 characters and "...". facturas must not be null.
-		if (_nota__.facturas.length() > 500)
-			_nota__.facturas = _nota__.facturas.substring(0, 497)+"...";
+		if (nota.facturas.length() > 500)
+			nota.facturas = nota.facturas.substring(0, 497)+"...";
 
 		// A number of 0 asks for one to be assigned. That is only allowed for electronic types
 		// using SII folios, and -1 means none are left.
-		if (_nota__.numero == 0L)
+		if (nota.numero == 0L)
 		{
-			if (!DocumentType.esElectronico(_dbSession__, _nota__.tipo) || !Configuracion.usaFoliosSii(_dbSession__))
+			if (!DocumentType.esElectronico(session, nota.tipo) || !Configuracion.usaFoliosSii(session))
 				throw new AppException("Documento sin número!");
-			_nota__.numero = CafManager.nextAvailableFolio(_dbSession__, _nota__.tipo, _nota__.idSucursal);
-			if (_nota__.numero == -1L)
+			nota.numero = CafManager.nextAvailableFolio(session, nota.tipo, nota.idSucursal);
+			if (nota.numero == -1L)
 				throw new AppException("No hay folio disponible! (Debe cargar folios nuevos en menú SII)");
 		}
 		else
 		{
 			// A supplied number must be unused for this type. For electronic SII folios it is then
 			// marked as used.
-			if (existsNote(_dbSession__, _nota__.numero, _nota__.tipo))
-				throw new AppException("YA EXISTE una "+DocumentType.nombre(_nota__.tipo)+" registrada con el NÚMERO "+_nota__.numero);
+			if (existsNote(session, nota.numero, nota.tipo))
+				throw new AppException("YA EXISTE una "+DocumentType.nombre(nota.tipo)+" registrada con el NÚMERO "+nota.numero);
 
-			if (DocumentType.esElectronico(_dbSession__, _nota__.tipo)
-			&& Configuracion.usaFoliosSii(_dbSession__))
+			if (DocumentType.esElectronico(session, nota.tipo)
+			&& Configuracion.usaFoliosSii(session))
 			{
-				CafManager.consumeFolio(_dbSession__, _nota__.numero, _nota__.tipo);
+				CafManager.consumeFolio(session, nota.numero, nota.tipo);
 			}
 		}
 
-		AccountingPeriod periodo__ = PeriodoContableDao.consultarPeriodo(_dbSession__, _nota__.idPeriodoContable);
-		if (periodo__.cerradoVentas == 1)
-			throw new AppException("El período contable relacionado("+periodo__+") está CERRADO a movimientos de VENTAS.");
+		AccountingPeriod periodo = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
+		if (periodo.cerradoVentas == 1)
+			throw new AppException("El período contable relacionado("+periodo+") está CERRADO a movimientos de VENTAS.");
 
 		// With no book given, the book comes from the emission year and month, and its period
 		// replaces the one sent. The book must be in stage 1.
-		if (_nota__.idLibro == 0)
+		if (nota.idLibro == 0)
 		{
-			_nota__.idLibro = BookQueries.ensureLibroId(_dbSession__, _nota__.fechaEmision.yearMonth());
-			SalesBook libro = BookQueries.readLibro(_dbSession__, _nota__.idLibro);
-			_nota__.idPeriodoContable = libro.idPC;
+			nota.idLibro = BookQueries.ensureLibroId(session, nota.fechaEmision.yearMonth());
+			SalesBook libro = BookQueries.readLibro(session, nota.idLibro);
+			nota.idPeriodoContable = libro.idPC;
 			if (libro.estado != 1)
 				throw new AppException("El Libro de Venta de "+libro.describir()+" NO se encuentra abierto (en etapa de INGRESO)");
 		}
 
-		BlockExceptionService.isDateBlocked(_dbSession__, _nota__.tipo, _nota__.fechaEmision, _nota__.idSucursal);
+		BlockExceptionService.isDateBlocked(session, nota.tipo, nota.fechaEmision, nota.idSucursal);
 
 		// idDoc is obtained before the header insert because NotaDV stores it.
-		_nota__.idDoc = DteImporter.insertDocument(_dbSession__, _nota__.getId(), _nota__.idSucursal);
-		_nota__.recalculate();
+		nota.idDoc = DteImporter.insertDocument(session, nota.getId(), nota.idSucursal);
+		nota.recalculate();
 
-		if (_nota__.receptor.idSucursalCliente == 0)
-			_nota__.receptor.idSucursalCliente = ClienteServicio.consultarIdCasaMatriz(_dbSession__, _nota__.idCliente);	// sólo se rellena si falta
+		if (nota.receptor.idSucursalCliente == 0)
+			nota.receptor.idSucursalCliente = ClienteServicio.consultarIdCasaMatriz(session, nota.idCliente);	// sólo se rellena si falta
 
 		// The 17 text values bind in the order of the ? marks: six header texts, nine receptor
 		// fields, then obs and rutSolicitante. A new text column needs its ? and its value at the
 		// same position.
-		executeWithText(_dbSession__, "INSERT INTO NotaDV (Numero, Tipo, IdDoc, IdCliente, idSucursalCliente, modalidad, FechaEmision, FechaVencimiento, Descuento, DescuentoNEX, DescuentoBruto, Recargo, RecargoNEX, RecargoBruto, Neto, Exento, Iva, ImpAdic, Monto, Facturas, OrdenCompra, DespachoA, Atencion, Comentario, PorcIva, IdVendedor, EM_CodVendedor, IdCentroCosto, idPeriodoContable, idLibro, MontosBrutos, RE_rut, RE_nombre, RE_giro, RE_direccion, RE_comuna, RE_idComuna, RE_ciudad, RE_fono, RE_fax, RE_celular, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal, obs, rutSolicitante, maxNCarDescXML, idConceptoCont, idOp, nexEspecies, netoCM, ivaCM, nexOtrosRecargos, ivaOtrosRecargos, idRemate) VALUES ("
-			+_nota__.numero+","+_nota__.tipo+","+_nota__.idDoc+","
-			+_nota__.idCliente+","+SqlFormat.nullIfZero(_nota__.receptor.idSucursalCliente)+","
-			+_nota__.modalidad+",'"+DateFormatter.formatDb(_nota__.fechaEmision)+"',"
-			+"'"+DateFormatter.formatDb(_nota__.fechaVencimiento)+"',"
-			+_nota__.totales.descuento+","+_nota__.totales.descuentoNEX+","+_nota__.totales.descuentoBruto+","
-			+_nota__.totales.recargo+","+_nota__.totales.recargoNEX+","+_nota__.totales.recargoBruto+","
-			+_nota__.totales.neto+","+_nota__.totales.exento+","+_nota__.totales.iva+","+_nota__.totales.impAdic+","
-			+_nota__.totales.monto+",?,?,?,"
-			+"?,?,"+_nota__.totales.porcIva+","
-			+_nota__.idVendedor+",?,"
-			+_nota__.idCentroCosto+","+_nota__.idPeriodoContable+","+_nota__.idLibro+","+_nota__.montosBrutos+","
+		executeWithText(session, "INSERT INTO NotaDV (Numero, Tipo, IdDoc, IdCliente, idSucursalCliente, modalidad, FechaEmision, FechaVencimiento, Descuento, DescuentoNEX, DescuentoBruto, Recargo, RecargoNEX, RecargoBruto, Neto, Exento, Iva, ImpAdic, Monto, Facturas, OrdenCompra, DespachoA, Atencion, Comentario, PorcIva, IdVendedor, EM_CodVendedor, IdCentroCosto, idPeriodoContable, idLibro, MontosBrutos, RE_rut, RE_nombre, RE_giro, RE_direccion, RE_comuna, RE_idComuna, RE_ciudad, RE_fono, RE_fax, RE_celular, idUsuarioAgregador, fechaRegistro, horaRegistro, idSucursal, obs, rutSolicitante, maxNCarDescXML, idConceptoCont, idOp, nexEspecies, netoCM, ivaCM, nexOtrosRecargos, ivaOtrosRecargos, idRemate) VALUES ("
+			+nota.numero+","+nota.tipo+","+nota.idDoc+","
+			+nota.idCliente+","+SqlFormat.nullIfZero(nota.receptor.idSucursalCliente)+","
+			+nota.modalidad+",'"+DateFormatter.formatDb(nota.fechaEmision)+"',"
+			+"'"+DateFormatter.formatDb(nota.fechaVencimiento)+"',"
+			+nota.totales.descuento+","+nota.totales.descuentoNEX+","+nota.totales.descuentoBruto+","
+			+nota.totales.recargo+","+nota.totales.recargoNEX+","+nota.totales.recargoBruto+","
+			+nota.totales.neto+","+nota.totales.exento+","+nota.totales.iva+","+nota.totales.impAdic+","
+			+nota.totales.monto+",?,?,?,"
+			+"?,?,"+nota.totales.porcIva+","
+			+nota.idVendedor+",?,"
+			+nota.idCentroCosto+","+nota.idPeriodoContable+","+nota.idLibro+","+nota.montosBrutos+","
 			+"?,?,?,?,"
-			+"?,"+_nota__.receptor.idComuna+",?,?,"
-			+"?,?,"+SqlFormat.nullIfEmpty(_nota__.idUsuarioAgregador)+","
-			+"'"+_nota__.fechaRegistro.toDbString()+"',"+_nota__.horaRegistro.toSql()+","
-			+_nota__.idSucursal+","
+			+"?,"+nota.receptor.idComuna+",?,?,"
+			+"?,?,"+SqlFormat.nullIfEmpty(nota.idUsuarioAgregador)+","
+			+"'"+nota.fechaRegistro.toDbString()+"',"+nota.horaRegistro.toSql()+","
+			+nota.idSucursal+","
 			+"?,?,"
-			+_nota__.maxNCarDescXml+","
-			+_nota__.idConceptoCont+","+_nota__.idOp+","
-			+_nota__.totales.nexEspecies+","+_nota__.totales.netoCm+","+_nota__.totales.ivaCm+","+_nota__.totales.nexOtrosRecargos+","+_nota__.totales.ivaOtrosRecargos+","+SqlFormat.nullIfZero(_nota__.idRemate)+")",
-			_nota__.facturas, _nota__.ordenCompra, _nota__.despachoA, _nota__.atencion, _nota__.comentario,
-			_nota__.emisor.codVendedor,
-			_nota__.receptor.rut, _nota__.receptor.nombre, _nota__.receptor.giro, _nota__.receptor.direccion,
-			_nota__.receptor.comuna, _nota__.receptor.ciudad, _nota__.receptor.fono,
-			_nota__.receptor.fax, _nota__.receptor.celular,
-			_nota__.obs, _nota__.rutSolicitante);
+			+nota.maxNCarDescXml+","
+			+nota.idConceptoCont+","+nota.idOp+","
+			+nota.totales.nexEspecies+","+nota.totales.netoCm+","+nota.totales.ivaCm+","+nota.totales.nexOtrosRecargos+","+nota.totales.ivaOtrosRecargos+","+SqlFormat.nullIfZero(nota.idRemate)+")",
+			nota.facturas, nota.ordenCompra, nota.despachoA, nota.atencion, nota.comentario,
+			nota.emisor.codVendedor,
+			nota.receptor.rut, nota.receptor.nombre, nota.receptor.giro, nota.receptor.direccion,
+			nota.receptor.comuna, nota.receptor.ciudad, nota.receptor.fono,
+			nota.receptor.fax, nota.receptor.celular,
+			nota.obs, nota.rutSolicitante);
 
 		// The issuer is filled from the stored issuer and branch only when its rut is empty, and
 		// rut must not be null. The update below always writes the issuer fields.
-		if (_nota__.emisor.rut.length() == 0)
+		if (nota.emisor.rut.length() == 0)
 		{
-			DocumentRecord docFirmante = CompanyInfoRepository.queryCompanyInfo(_dbSession__);
-			BranchInfo signatoryBranch = SucursalDao.loadSucursal(_dbSession__, _nota__.idSucursal);
-			DteImporter.fillIssuer(_dbSession__, _nota__.emisor, docFirmante, signatoryBranch);
+			DocumentRecord docFirmante = CompanyInfoRepository.queryCompanyInfo(session);
+			BranchInfo signatoryBranch = SucursalDao.loadSucursal(session, nota.idSucursal);
+			DteImporter.fillIssuer(session, nota.emisor, docFirmante, signatoryBranch);
 		}
-		executeWithText(_dbSession__, "UPDATE NotaDV SET EM_Rut=?, EM_Nombre=?, EM_Giro=?, EM_Direccion=?, EM_Comuna=?, EM_Ciudad=?, EM_Fono=?, EM_Fono2=?, EM_Email=?, EM_NombreSucursal=?, EM_CodigoSucursal="+_nota__.emisor.codigoSucursal+" WHERE Numero="+_nota__.numero+" AND Tipo="+_nota__.tipo,
-			_nota__.emisor.rut, _nota__.emisor.nombre, _nota__.emisor.giro, _nota__.emisor.direccion, _nota__.emisor.comuna,
-			_nota__.emisor.ciudad, _nota__.emisor.fono, _nota__.emisor.fono2, _nota__.emisor.email, _nota__.emisor.nombreSucursal);
+		executeWithText(session, "UPDATE NotaDV SET EM_Rut=?, EM_Nombre=?, EM_Giro=?, EM_Direccion=?, EM_Comuna=?, EM_Ciudad=?, EM_Fono=?, EM_Fono2=?, EM_Email=?, EM_NombreSucursal=?, EM_CodigoSucursal="+nota.emisor.codigoSucursal+" WHERE Numero="+nota.numero+" AND Tipo="+nota.tipo,
+			nota.emisor.rut, nota.emisor.nombre, nota.emisor.giro, nota.emisor.direccion, nota.emisor.comuna,
+			nota.emisor.ciudad, nota.emisor.fono, nota.emisor.fono2, nota.emisor.email, nota.emisor.nombreSucursal);
 
-		executeWithText(_dbSession__, "UPDATE NotaDV SET "
-			+"PA_CondicionPago=?, PA_FormaPago="+_nota__.paFormaPago+", "
+		executeWithText(session, "UPDATE NotaDV SET "
+			+"PA_CondicionPago=?, PA_FormaPago="+nota.paFormaPago+", "
 			+"PA_CodigoTerminosPago=?, "
 			+"PA_DescripcionTerminosPago=?"
-			+", PA_DiasPago="+_nota__.paDiasPago+", PA_MedioPago=? "
-			+"WHERE Numero="+_nota__.numero+" AND Tipo="+_nota__.tipo,
-			_nota__.paCondicionPago, _nota__.paCodigoTerminosPago, _nota__.paDescripcionTerminosPago, _nota__.paMedioPago);
+			+", PA_DiasPago="+nota.paDiasPago+", PA_MedioPago=? "
+			+"WHERE Numero="+nota.numero+" AND Tipo="+nota.tipo,
+			nota.paCondicionPago, nota.paCodigoTerminosPago, nota.paDescripcionTerminosPago, nota.paMedioPago);
 
      // The stamp signature is written only when one is present.
-     if (_nota__.firmaTimbre.length() > 0)
+     if (nota.firmaTimbre.length() > 0)
      {
-   	  executeWithText(_dbSession__, "UPDATE NotaDV SET fhFirmaTimbre="+_nota__.fhFirmaTimbre.toSql()+", "
+   	  executeWithText(session, "UPDATE NotaDV SET fhFirmaTimbre="+nota.fhFirmaTimbre.toSql()+", "
    	   +"firmaTimbre=? "
-   	   +"WHERE numero="+_nota__.numero+" AND tipo="+_nota__.tipo, _nota__.firmaTimbre);
+   	   +"WHERE numero="+nota.numero+" AND tipo="+nota.tipo, nota.firmaTimbre);
      }
 
-		TaxDataAccess.resolveDocumentTaxes(_dbSession__, _nota__, true);
+		TaxDataAccess.resolveDocumentTaxes(session, nota, true);
 		// totales acumulados a Docto:
-		for (int j=0; j < _nota__.totales.impuestos.size(); j++)
+		for (int j=0; j < nota.totales.impuestos.size(); j++)
 		{
-			DocTax _impDoc__ = _nota__.totales.impuestos.get(j);
-			executeWithText(_dbSession__, "INSERT INTO ImpDocNDV (nDoc, tipoDoc, idImpuesto, codigoSII, monto, porcentaje, tipo, montoXM3, montoXM3Base) VALUES ("
-				+_impDoc__.nDoc+", "+_impDoc__.tipoDoc+", "+SqlFormat.nullIfZero((long)_impDoc__.idImpuesto)+", "
+			DocTax impDoc = nota.totales.impuestos.get(j);
+			executeWithText(session, "INSERT INTO ImpDocNDV (nDoc, tipoDoc, idImpuesto, codigoSII, monto, porcentaje, tipo, montoXM3, montoXM3Base) VALUES ("
+				+impDoc.nDoc+", "+impDoc.tipoDoc+", "+SqlFormat.nullIfZero((long)impDoc.idImpuesto)+", "
 				+"?, "
-				+_impDoc__.monto+", "+_impDoc__.porcentaje+", "
-				+_impDoc__.tipo+", "
-				+_impDoc__.montoXm3+", "+_impDoc__.montoXm3Base
-				+")", _impDoc__.codigoSII);
+				+impDoc.monto+", "+impDoc.porcentaje+", "
+				+impDoc.tipo+", "
+				+impDoc.montoXm3+", "+impDoc.montoXm3Base
+				+")", impDoc.codigoSII);
 		}
 
-		for (int i=0; i < _nota__.getDetalles().size(); i++)
+		for (int i=0; i < nota.getDetalles().size(); i++)
 		{
-      	DetalleDocumento det = (DetalleDocumento)_nota__.getDetalles().get(i);
+      	DetalleDocumento det = (DetalleDocumento)nota.getDetalles().get(i);
 
 		  // Lines of item type 2 are stored with factor -1; all others with 1.
 		  int nRet = 1;
@@ -1193,8 +1193,8 @@ public class DebitNoteService
 
 			// Lines are renumbered 1, 2, 3 by list position, whatever det.nItem held. The line
 			// taxes below use the same i+1.
-			executeWithText(_dbSession__, "INSERT INTO DetalleNDV (NDoc, TipoDoc, NItem, Cantidad, cantidadInf, IdProducto, Codigo, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, precioNEXAjustado, precioBrutoAjustado, precioTotalNEXAjustado, precioTotalBrutoAjustado, porcDescuentoAjustado, precioAjustado, precioTotalAjustado, drEnPesos, factorDescuento, nDocF, tipoDocF, esComiMart) VALUES ("
-				+_nota__.numero+","+_nota__.tipo+","+(i+1)+","
+			executeWithText(session, "INSERT INTO DetalleNDV (NDoc, TipoDoc, NItem, Cantidad, cantidadInf, IdProducto, Codigo, Unidad, Descripcion, DescripcionNorm, Precio, PrecioEnPorc, PrecioSobreQue, PorcDescuento, MontoDescuento, PrecioTotal, Exento, Tipo, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX, precioNEXAjustado, precioBrutoAjustado, precioTotalNEXAjustado, precioTotalBrutoAjustado, porcDescuentoAjustado, precioAjustado, precioTotalAjustado, drEnPesos, factorDescuento, nDocF, tipoDocF, esComiMart) VALUES ("
+				+nota.numero+","+nota.tipo+","+(i+1)+","
 				+det.cantidad+","+det.cantidadInf+","+det.idProducto+","
 				+"?,?,"
 				+"?,?,"
@@ -1212,8 +1212,8 @@ public class DebitNoteService
 			for (int j=0; j < det.infoImpuestos.impuestos.size(); j++)
 			{
 				ImpuestoDetalle imp = (ImpuestoDetalle)det.infoImpuestos.impuestos.get(j);
-				executeWithText(_dbSession__, "INSERT INTO ImpDetNDV (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje, tipo, montoXM3, montoXM3Base) VALUES ("
-					+_nota__.numero+", "+_nota__.tipo+", "+(i+1)+", "+imp.idImpuesto+", "
+				executeWithText(session, "INSERT INTO ImpDetNDV (NDoc, TipoDoc, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje, tipo, montoXM3, montoXM3Base) VALUES ("
+					+nota.numero+", "+nota.tipo+", "+(i+1)+", "+imp.idImpuesto+", "
 					+"?, "
 					+"?, "+imp.porcentaje+", "+imp.tipo
 					+", "+imp.montoXM3+", "+imp.montoXM3Base
@@ -1227,7 +1227,7 @@ public class DebitNoteService
 			int idCentroCosto = 0;
 			if (det.nDocF > 0L)
 			{
-				idCentroCosto = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+det.nDocF+" AND tipo="+det.tipoDocF);
+				idCentroCosto = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE numero="+det.nDocF+" AND tipo="+det.tipoDocF);
 				for (int j=0; j < det.asignacionesCC.size(); j++)
 				{
 					AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
@@ -1240,7 +1240,7 @@ public class DebitNoteService
 				DetailBalance cua0 = (DetailBalance)det.cuadres.get(0);
 				if (cua0.nDocF > 0L)
 				{
-					idCentroCosto = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM FacturaV WHERE numero="+cua0.nDocF
+					idCentroCosto = DbHelper.queryInt(session, "SELECT idCentroCosto FROM FacturaV WHERE numero="+cua0.nDocF
           +" AND tipo="+cua0.tipoDocF);
 					for (int j=0; j < det.asignacionesCC.size(); j++)
 					{
@@ -1250,7 +1250,7 @@ public class DebitNoteService
 				}
 				else if (cua0.nDocNC > 0L)
 				{
-					idCentroCosto = DbHelper.queryInt(_dbSession__, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="
+					idCentroCosto = DbHelper.queryInt(session, "SELECT idCentroCosto FROM AsigCCDetNCV WHERE nDoc="
           +cua0.nDocNC+" AND tipoDoc="+cua0.tipoDocNC+" AND nItem="+cua0.nItemNC);
 					for (int j=0; j < det.asignacionesCC.size(); j++)
 					{
@@ -1263,7 +1263,7 @@ public class DebitNoteService
 			for (int j=0; j < det.asignacionesCC.size(); j++)
 			{
 				AsignacionCentroCosto asigCC = det.asignacionesCC.get(j);
-				DbHelper.execute(_dbSession__, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
+				DbHelper.execute(session, "INSERT INTO AsigCCDetNDV (nDoc, tipoDoc, nItem, idCentroCosto, cantidad, cantidadInf, precioTotal, precioTotalNEX, precioTotalBruto, precioTotalNEXAjustado, precioTotalBrutoAjustado) VALUES ("
 					+asigCC.nDoc+", "+asigCC.tipoDoc+", "+asigCC.nItem+", "+asigCC.idCentroCosto+", "+asigCC.cantidad
 					+", "+asigCC.cantidadInf
 					+", "+asigCC.precioTotal+", "+asigCC.precioTotalNex+", "+asigCC.precioTotalBruto
@@ -1275,78 +1275,78 @@ public class DebitNoteService
 			//
 			for (int j=0; j < det.cuadres.size(); j++)
 			{
-				DetailBalance cua__ = (DetailBalance)det.cuadres.get(j);
+				DetailBalance cua = (DetailBalance)det.cuadres.get(j);
 
 				// verificamos que existan realmente los detalles referenciados
 				//
-				int _idDocRelacionado__ = 0;
-				BigDecimal _cantidadAbarcada__ = null;
+				int idDocRelacionado = 0;
+				BigDecimal cantidadAbarcada = null;
 				// The referenced line must still exist. Its document id and quantity are captured
 				// for the checks below.
-				if (cua__.nDocF > 0)
+				if (cua.nDocF > 0)
 				{
-					DataTable datosFac = DbHelper.queryTable(_dbSession__,
+					DataTable datosFac = DbHelper.queryTable(session,
 						"SELECT a.idDoc, b.cantidad FROM FacturaV a, DetalleFV b "
 						+"WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc AND b.nDoc="
-						+cua__.nDocF+" AND b.tipoDoc="+cua__.tipoDocF+" AND b.nItem="
-						+cua__.nItemF);
+						+cua.nDocF+" AND b.tipoDoc="+cua.tipoDocF+" AND b.nItem="
+						+cua.nItemF);
 					if (datosFac.rowCount() == 0)
-						throw new AppException("YA NO EXISTE el detalle de factura referenciado\n(detalle N°"+cua__.nItemF+" de la "+DocumentType.nombre(cua__.tipoDocF)+" N°"+cua__.nDocF+")");
-					_idDocRelacionado__ = datosFac.getInt(0,0);
-					_cantidadAbarcada__ = datosFac.getDecimal(0, 1);
+						throw new AppException("YA NO EXISTE el detalle de factura referenciado\n(detalle N°"+cua.nItemF+" de la "+DocumentType.nombre(cua.tipoDocF)+" N°"+cua.nDocF+")");
+					idDocRelacionado = datosFac.getInt(0,0);
+					cantidadAbarcada = datosFac.getDecimal(0, 1);
 				}
 				else
 				{
-					DataTable datosNC = DbHelper.queryTable(_dbSession__,
+					DataTable datosNC = DbHelper.queryTable(session,
 						"SELECT a.idDoc, b.cantidad FROM NotaCV a, DetalleNCV b "
 						+"WHERE a.numero=b.nDoc AND a.tipo=b.tipoDoc AND b.nDoc="
-						+cua__.nDocNC+" AND b.tipoDoc="+cua__.tipoDocNC+" AND b.nItem="
-						+cua__.nItemNC);
+						+cua.nDocNC+" AND b.tipoDoc="+cua.tipoDocNC+" AND b.nItem="
+						+cua.nItemNC);
 					if (datosNC.rowCount() == 0)
-						throw new AppException("YA NO EXISTE el detalle de nota de crédito referenciado\n(detalle N°"+cua__.nItemNC+" de la "+DocumentType.nombre(cua__.tipoDocNC)+" N°"+cua__.nDocNC+")");
-				 	_idDocRelacionado__ = datosNC.getInt(0,0);
-					_cantidadAbarcada__ = datosNC.getDecimal(0, 1);
+						throw new AppException("YA NO EXISTE el detalle de nota de crédito referenciado\n(detalle N°"+cua.nItemNC+" de la "+DocumentType.nombre(cua.tipoDocNC)+" N°"+cua.nDocNC+")");
+				 	idDocRelacionado = datosNC.getInt(0,0);
+					cantidadAbarcada = datosNC.getDecimal(0, 1);
 				}
 
 				// Only in price-correction mode may a balance not exceed the referenced line. For
 				// an invoice line of 10 units, a balance of 12 is rejected and 10 is accepted.
-				if (_nota__.modalidad == TaxDocument.PRECIOS && cua__.cantidad.compareTo(_cantidadAbarcada__) > 0)
+				if (nota.modalidad == TaxDocument.PRECIOS && cua.cantidad.compareTo(cantidadAbarcada) > 0)
 				{
-					if (cua__.nDocF > 0)
+					if (cua.nDocF > 0)
 						throw new AppException("La cantidad indicada en el detalle N°"+(i+1)+",\n"
-							+"estaría SOBREPASANDO la cantidad en el detalle N°"+cua__.nItemF
-							+" de la "+DocumentType.nombre(cua__.tipoDocF)+" N°"+cua__.nDocF);
+							+"estaría SOBREPASANDO la cantidad en el detalle N°"+cua.nItemF
+							+" de la "+DocumentType.nombre(cua.tipoDocF)+" N°"+cua.nDocF);
 					else
 						throw new AppException("La cantidad indicada en el detalle N°"+(i+1)+",\n"
-							+"estaría SOBREPASANDO la cantidad en el detalle N°"+cua__.nItemNC
-							+" de la "+DocumentType.nombre(cua__.tipoDocNC)+" N°"+cua__.nDocNC);
+							+"estaría SOBREPASANDO la cantidad en el detalle N°"+cua.nItemNC
+							+" de la "+DocumentType.nombre(cua.tipoDocNC)+" N°"+cua.nDocNC);
 				}
-				DbHelper.execute(_dbSession__, "INSERT INTO CuadreNDV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF, nDocNC, tipoDocNC, nItemNC) VALUES ("
-					+cua__.nDoc+", "+cua__.tipoDoc+", "+cua__.nItem
-					+", "+cua__.nSubItem+", "+cua__.cantidad
-					+", "+SqlFormat.nullIfZero(cua__.nDocF)
-					+", "+SqlFormat.nullIfZero((long)cua__.tipoDocF)
-					+", "+SqlFormat.nullIfZero((long)cua__.nItemF)
-					+", "+SqlFormat.nullIfZero(cua__.nDocNC)
-					+", "+SqlFormat.nullIfZero((long)cua__.tipoDocNC)
-					+", "+SqlFormat.nullIfZero((long)cua__.nItemNC)
+				DbHelper.execute(session, "INSERT INTO CuadreNDV (nDoc, tipoDoc, nItem, nSubItem, cantidad, nDocF, tipoDocF, nItemF, nDocNC, tipoDocNC, nItemNC) VALUES ("
+					+cua.nDoc+", "+cua.tipoDoc+", "+cua.nItem
+					+", "+cua.nSubItem+", "+cua.cantidad
+					+", "+SqlFormat.nullIfZero(cua.nDocF)
+					+", "+SqlFormat.nullIfZero((long)cua.tipoDocF)
+					+", "+SqlFormat.nullIfZero((long)cua.nItemF)
+					+", "+SqlFormat.nullIfZero(cua.nDocNC)
+					+", "+SqlFormat.nullIfZero((long)cua.tipoDocNC)
+					+", "+SqlFormat.nullIfZero((long)cua.nItemNC)
 					+")");
 
 				// Documents are compared by idDoc, so one referenced by many lines is listed once.
-				if (!DocumentRef.contains(_idDocRelacionado__, _nota__.docRefs))
+				if (!DocumentRef.contains(idDocRelacionado, nota.docRefs))
 				{
 					DocumentRef newDocRef = null;
-					if (cua__.nDocF > 0)
+					if (cua.nDocF > 0)
 					{
-						newDocRef = new DocumentRef(_idDocRelacionado__,
-							cua__.nDocF, cua__.tipoDocF);
-						_nota__.docRefs.add(newDocRef);
+						newDocRef = new DocumentRef(idDocRelacionado,
+							cua.nDocF, cua.tipoDocF);
+						nota.docRefs.add(newDocRef);
 					}
 					else
 					{
-						newDocRef = new DocumentRef(_idDocRelacionado__,
-  	        	cua__.nDocNC, cua__.tipoDocNC);
-  	        _nota__.docRefs.add(newDocRef);
+						newDocRef = new DocumentRef(idDocRelacionado,
+  	        	cua.nDocNC, cua.tipoDocNC);
+  	        nota.docRefs.add(newDocRef);
 					}
 				}
 			}
@@ -1355,16 +1355,16 @@ public class DebitNoteService
 			{
 				// También se registra el vínculo de estos campos sueltos NDocF
 
-				int _idDocOtrosImp__ = DteImporter.findIdDoc(_dbSession__, det.nDocF, det.tipoDocF, _nota__.idCliente);
+				int idDocOtrosImp = DteImporter.findIdDoc(session, det.nDocF, det.tipoDocF, nota.idCliente);
 				// -1 means no such document exists for this note's client.
-				if (_idDocOtrosImp__ == -1)
+				if (idDocOtrosImp == -1)
 					throw new AppException("YA NO EXISTE LA "+DocumentType.nombre(det.tipoDocF)+" N°"+det.nDocF);
 
 				// evitamos repeticiones:
-				if (!DocumentRef.contains(_idDocOtrosImp__, _nota__.docRefs))
+				if (!DocumentRef.contains(idDocOtrosImp, nota.docRefs))
 				{
-					DocumentRef newDocRef = new DocumentRef(_idDocOtrosImp__, det.nDocF, det.tipoDocF);
-  	      _nota__.docRefs.add(newDocRef);
+					DocumentRef newDocRef = new DocumentRef(idDocOtrosImp, det.nDocF, det.tipoDocF);
+  	      nota.docRefs.add(newDocRef);
 				}
 			}
 
@@ -1372,16 +1372,16 @@ public class DebitNoteService
 
 		// Also covers the references added above. Invoices or credit notes already annulled are
 		// rejected.
-		for (int i=0; i < _nota__.docRefs.size(); i++)
+		for (int i=0; i < nota.docRefs.size(); i++)
 		{
-			DocumentRef docRef = (DocumentRef)_nota__.docRefs.get(i);
+			DocumentRef docRef = (DocumentRef)nota.docRefs.get(i);
 
 			int estaAnulada=-1, estaAnuladaDirecta=-1;
 			int aplicarSignoReferencia = 0;
 			int modalidadRef = -1;
 			if (DocumentType.esFactura(docRef.tipo))
 			{
-				DataTable tblDocFuente = DbHelper.queryTable(_dbSession__, "SELECT anulada, anuladaPost FROM FacturaV WHERE numero="
+				DataTable tblDocFuente = DbHelper.queryTable(session, "SELECT anulada, anuladaPost FROM FacturaV WHERE numero="
 					+docRef.numero+" AND tipo="+docRef.tipo);
 				if (tblDocFuente.rowCount() == 0)
 					throw new AppException("No existe la "+DocumentType.nombre(docRef.tipo)+" N°"+docRef.numero);
@@ -1396,7 +1396,7 @@ public class DebitNoteService
 
 			else if (DocumentType.esNotaCredito(docRef.tipo))
 			{
-				DataTable tblDocFuente = DbHelper.queryTable(_dbSession__, "SELECT anulada, anuladaPost, modalidad FROM NotaCV WHERE numero="+docRef.numero+" AND tipo="+docRef.tipo);
+				DataTable tblDocFuente = DbHelper.queryTable(session, "SELECT anulada, anuladaPost, modalidad FROM NotaCV WHERE numero="+docRef.numero+" AND tipo="+docRef.tipo);
 				if (tblDocFuente.rowCount() == 0)
 					throw new AppException("No existe la "+DocumentType.nombre(docRef.tipo)+" N°"+docRef.numero);
 				estaAnulada = tblDocFuente.getInt(0, 0);
@@ -1413,53 +1413,53 @@ public class DebitNoteService
 
         // An annulling note marks the credit note as annulled afterwards; removeNoteRecords undoes
         // this when no other annulling note remains.
-        if (_nota__.modalidad == TaxDocument.ANULA)
-    		  DbHelper.execute(_dbSession__, "UPDATE NotaCV SET anuladaPost=1 WHERE numero="+docRef.numero+" AND tipo="+docRef.tipo);
+        if (nota.modalidad == TaxDocument.ANULA)
+    		  DbHelper.execute(session, "UPDATE NotaCV SET anuladaPost=1 WHERE numero="+docRef.numero+" AND tipo="+docRef.tipo);
 			}
 
 			// Anexamos estas referencias a nivel de cabecera
 			//
-			if (!Referencia.exists(_nota__.referencias, docRef) && (DocumentType.esFactura(docRef.tipo) || DocumentType.esNotaCredito(docRef.tipo)))
+			if (!Referencia.exists(nota.referencias, docRef) && (DocumentType.esFactura(docRef.tipo) || DocumentType.esNotaCredito(docRef.tipo)))
 			{
-				DocumentRef dteRef = DteImporter.findDocumentRef(_dbSession__, docRef.numero, docRef.tipo);
+				DocumentRef dteRef = DteImporter.findDocumentRef(session, docRef.numero, docRef.tipo);
 
-		  	Referencia ref = new Referencia(_nota__.getId(), dteRef);
-		  	ref.nroLinea = _nota__.referencias.size()+1;
+		  	Referencia ref = new Referencia(nota.getId(), dteRef);
+		  	ref.nroLinea = nota.referencias.size()+1;
 
-				if (_nota__.modalidad == TaxDocument.ANULA)
+				if (nota.modalidad == TaxDocument.ANULA)
 				{
 			  	ref.codigo = 1;
 			  	ref.razonRef = "ANULA DOCUMENTO";
 				}
-				else if (_nota__.modalidad == TaxDocument.PRECIOS)
+				else if (nota.modalidad == TaxDocument.PRECIOS)
 				{
 	    		ref.codigo = 3;
 			  	ref.razonRef = "CORRECCIÓN DE PRECIOS";
 				}
-				else if (_nota__.modalidad == TaxDocument.CANTIDAD)
+				else if (nota.modalidad == TaxDocument.CANTIDAD)
 				{
 	    		ref.codigo = 3;
 			  	ref.razonRef = "CORRECCIÓN DE CANTIDAD";
 				}
-		  	_nota__.referencias.add(ref);
+		  	nota.referencias.add(ref);
 			}
 
 		}
-		DteImporter.saveReferencias(_dbSession__, _nota__.idDoc, _nota__.referencias);
+		DteImporter.saveReferencias(session, nota.idDoc, nota.referencias);
 
 		// Only annulling and quantity-correction notes create an exit voucher.
-		if (_nota__.modalidad == TaxDocument.ANULA || _nota__.modalidad == TaxDocument.CANTIDAD)
-			ValeSalidaDao.createFromDocument(_dbSession__, _nota__, _abonos__);
+		if (nota.modalidad == TaxDocument.ANULA || nota.modalidad == TaxDocument.CANTIDAD)
+			ValeSalidaDao.createFromDocument(session, nota, abonos);
 
 		// Types that do not require a book get one assigned afterwards. A result of 0 or less
 		// leaves idLibro as it was.
-		if (!DocumentType.requiereLibro(_nota__.tipo))
+		if (!DocumentType.requiereLibro(nota.tipo))
 		{
-			int idLibroNuevo = BookQueries.findLibroIdByDocumento(_dbSession__, _nota__.numero, _nota__.tipo, null);
+			int idLibroNuevo = BookQueries.findLibroIdByDocumento(session, nota.numero, nota.tipo, null);
 			if (idLibroNuevo > 0)
 			{
-				_nota__.idLibro = idLibroNuevo;
-				DbHelper.execute(_dbSession__, "UPDATE NotaDV SET idLibro="+idLibroNuevo+" WHERE numero="+_nota__.numero+" AND tipo="+_nota__.tipo);
+				nota.idLibro = idLibroNuevo;
+				DbHelper.execute(session, "UPDATE NotaDV SET idLibro="+idLibroNuevo+" WHERE numero="+nota.numero+" AND tipo="+nota.tipo);
 			}
 		}
 	}	// saveNewNote
@@ -1468,152 +1468,152 @@ public class DebitNoteService
 	 * Registers a number as an annulled placeholder note holding only its dates, book, period and
 	 * branch.
 	 */
-	public void createNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, DateValue _fechaNota__, int _idSucursal__, int _idSucursalAnt__) throws AppException
+	public void createNote(DbSession session, long nDoc, int tipoDoc, DateValue fechaNota, int idSucursal, int idSucursalAnt) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
-			if (!Permisos.hasPermission(_dbSession__, 920))
+			if (!Permisos.hasPermission(session, 920))
 			{
-				if (!Permisos.hasPermission(_dbSession__, 921))
+				if (!Permisos.hasPermission(session, 921))
 					throw new AppException("No tiene permiso para registrar notas de débito.");
-				else if (!DateFormatter.isToday(_fechaNota__))
+				else if (!DateFormatter.isToday(fechaNota))
 					throw new AppException("No tiene permiso para registrar notas de débito de fecha no actual.");
 			}
 
-			if (DbHelper.exists(_dbSession__, "SELECT * FROM NotaDV WHERE Numero="+_nDoc__+" AND Tipo="+_tipoDoc__))
-				throw new AppException("YA EXISTE una "+DocumentType.nombre(_tipoDoc__)+" N°"+_nDoc__+" registrada.");
+			if (DbHelper.exists(session, "SELECT * FROM NotaDV WHERE Numero="+nDoc+" AND Tipo="+tipoDoc))
+				throw new AppException("YA EXISTE una "+DocumentType.nombre(tipoDoc)+" N°"+nDoc+" registrada.");
 
-			if (Permisos.hasPermission(_dbSession__, 3572))
+			if (Permisos.hasPermission(session, 3572))
 			{
-				if (DayClosing.isClosed(_dbSession__, _fechaNota__))
-					throw new AppException("El día "+_fechaNota__+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");
+				if (DayClosing.isClosed(session, fechaNota))
+					throw new AppException("El día "+fechaNota+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");
 			}
 
-			if (DateFormatter.isTooFarAhead(_fechaNota__))
-				throw new AppException("No puede registrar "+DocumentType.nombre(_tipoDoc__)+" con FECHA de EMISIÓN tan posterior");
+			if (DateFormatter.isTooFarAhead(fechaNota))
+				throw new AppException("No puede registrar "+DocumentType.nombre(tipoDoc)+" con FECHA de EMISIÓN tan posterior");
 
-			insertNoteRow(_dbSession__, _nDoc__, _tipoDoc__, _fechaNota__, _idSucursal__, _idSucursalAnt__);
+			insertNoteRow(session, nDoc, tipoDoc, fechaNota, idSucursal, idSucursalAnt);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception _ex__)
+		catch (Exception ex)
 		{
-			throw DbHelper.handleError(_dbSession__, _ex__);
+			throw DbHelper.handleError(session, ex);
 		}
 	}
 
-	static int insertNoteRow(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, DateValue _fechaNota__, int _idSucursal__, int _idSucursalAnt__) throws AppException, SQLException
+	static int insertNoteRow(DbSession session, long nDoc, int tipoDoc, DateValue fechaNota, int idSucursal, int idSucursalAnt) throws AppException, SQLException
 	{
 		// Repeated here because cancelNote and changeNumberInternal call this without that check.
-		if (Permisos.hasPermission(_dbSession__, 3572))
+		if (Permisos.hasPermission(session, 3572))
 		{
-			if (DayClosing.isClosed(_dbSession__, _fechaNota__))
-				throw new AppException("El día "+_fechaNota__+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");
+			if (DayClosing.isClosed(session, fechaNota))
+				throw new AppException("El día "+fechaNota+" se encuentra cerrado c/r a ventas y pagos recibidos. No tiene permiso para efectuar esta operación.");
 		}
 
-		int _idLibro__, _idPeriodoContable__;
-		SalesBook libro = BookQueries.findLibroVigenteByFecha(_dbSession__, _fechaNota__);
+		int idLibro, idPeriodoContable;
+		SalesBook libro = BookQueries.findLibroVigenteByFecha(session, fechaNota);
 		if (libro != null)
 		{
 		  if (libro.estado != 1)
 			  throw new AppException("El libro de ventas del período "+libro.describir()+" NO se encuentra en etapa de INGRESO");
-			_idLibro__ = libro.id;
-			_idPeriodoContable__ = libro.idPC;
+			idLibro = libro.id;
+			idPeriodoContable = libro.idPC;
 		}
 		else
 		{
 			// year*100+month gives a six-digit key whose last two digits are the month, so month 7
 			// ends in 07.
-			int _añoMes__ = _fechaNota__.year*100+_fechaNota__.mes;
-			_idLibro__ = BookQueries.ensureLibroId(_dbSession__, _añoMes__);
-			_idPeriodoContable__ = BookQueries.getPeriodoContable(_dbSession__, _idLibro__);
+			int añoMes = fechaNota.year*100+fechaNota.mes;
+			idLibro = BookQueries.ensureLibroId(session, añoMes);
+			idPeriodoContable = BookQueries.getPeriodoContable(session, idLibro);
 		}
 
-		DocumentRef docRef__ = new DocumentRef(_nDoc__, _tipoDoc__, _fechaNota__);
-		int _idDoc__ = DteImporter.insertDocumentRef(_dbSession__, docRef__, _idSucursal__);
-		DbHelper.execute(_dbSession__, "INSERT INTO NotaDV (Numero, Tipo, IdDoc, FechaEmision, FechaVencimiento, Anulada, IdPeriodoContable, idLibro, idSucursal) VALUES ("
-			+_nDoc__+","+_tipoDoc__+","+_idDoc__
-			+",'"+DateFormatter.formatDb(_fechaNota__)+"','"+DateFormatter.formatDb(_fechaNota__)+"',1,"		// por ser documento anulado, fecha de vencimiento = fecha de emisión
-			+_idPeriodoContable__+","+_idLibro__
-			+","+_idSucursal__+")");
+		DocumentRef docRef = new DocumentRef(nDoc, tipoDoc, fechaNota);
+		int idDoc = DteImporter.insertDocumentRef(session, docRef, idSucursal);
+		DbHelper.execute(session, "INSERT INTO NotaDV (Numero, Tipo, IdDoc, FechaEmision, FechaVencimiento, Anulada, IdPeriodoContable, idLibro, idSucursal) VALUES ("
+			+nDoc+","+tipoDoc+","+idDoc
+			+",'"+DateFormatter.formatDb(fechaNota)+"','"+DateFormatter.formatDb(fechaNota)+"',1,"		// por ser documento anulado, fecha de vencimiento = fecha de emisión
+			+idPeriodoContable+","+idLibro
+			+","+idSucursal+")");
 
  		// For electronic types, a book found for the document overrides the book and period chosen
  		// above.
- 		if (DocumentType.esElectronico(_dbSession__, _tipoDoc__))
+ 		if (DocumentType.esElectronico(session, tipoDoc))
 		{
-  		SalesBook __libroRef__ = BookQueries.findLibroByDocumento(_dbSession__, _nDoc__, _tipoDoc__, null);
-	  	if (__libroRef__ != null)
+  		SalesBook libroRef = BookQueries.findLibroByDocumento(session, nDoc, tipoDoc, null);
+	  	if (libroRef != null)
 	  	{
-	      DbHelper.execute(_dbSession__, "UPDATE NotaDV SET idLibro="+__libroRef__.id+", idPeriodoContable="+__libroRef__.idPC+" WHERE numero="+_nDoc__+" AND tipo="+_tipoDoc__);
+	      DbHelper.execute(session, "UPDATE NotaDV SET idLibro="+libroRef.id+", idPeriodoContable="+libroRef.idPC+" WHERE numero="+nDoc+" AND tipo="+tipoDoc);
 		  }
 		}
 
-		return _idDoc__;
+		return idDoc;
 	}
 
-	public void cancelNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, int _idSucursalAnt__) throws AppException
+	public void cancelNote(DbSession session, long nDoc, int tipoDoc, int idSucursalAnt) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
-			TaxDocument _nota__ = readNoteHeader(_dbSession__, _nDoc__, _tipoDoc__);
-			if (_nota__ == null)
-				throw new AppException("NO EXISTE "+DocumentType.nombre(_tipoDoc__)+" N°"+_nDoc__+" registrada.");
-			else if (_nota__.anulada == 1)
-				throw new AppException("La "+DocumentType.nombre(_tipoDoc__)+" N°"+_nDoc__+" YA ESTÁ ANULADA.");
+			TaxDocument nota = readNoteHeader(session, nDoc, tipoDoc);
+			if (nota == null)
+				throw new AppException("NO EXISTE "+DocumentType.nombre(tipoDoc)+" N°"+nDoc+" registrada.");
+			else if (nota.anulada == 1)
+				throw new AppException("La "+DocumentType.nombre(tipoDoc)+" N°"+nDoc+" YA ESTÁ ANULADA.");
 
-			if (!Permisos.hasPermission(_dbSession__, 920))
+			if (!Permisos.hasPermission(session, 920))
 			{
-				if (!Permisos.hasPermission(_dbSession__, 921))
+				if (!Permisos.hasPermission(session, 921))
 					throw new AppException("No tiene permiso para anular notas de débito.");
-				else if (!DateFormatter.isToday(_nota__.fechaEmision))
+				else if (!DateFormatter.isToday(nota.fechaEmision))
 					throw new AppException("No tiene permiso para anular notas de débito de fecha no actual.");
 			}
 
-			if (_nota__.montoPagado.compareTo(BigDecimal.ZERO) > 0
-			&& Payments.checkDocumentPayments(_dbSession__, _nota__.idDoc, true) == Payment.ABARCA_OTROS)
+			if (nota.montoPagado.compareTo(BigDecimal.ZERO) > 0
+			&& Payments.checkDocumentPayments(session, nota.idDoc, true) == Payment.ABARCA_OTROS)
 				throw new AppException("No se puede anular la Nota de Débito porque registra PAGOS que también abarcan otros documentos.");
 
 			// Annulment deletes the note and reinserts its number as a placeholder with a new
 			// idDoc. The vouchers' accounting is captured before the removal deletes it, then
 			// reattached to the new idDoc.
-			Vector contabParaVales = ValeStockManager.unlinkSalesVouchers(_dbSession__, _nota__.idDoc);
+			Vector contabParaVales = ValeStockManager.unlinkSalesVouchers(session, nota.idDoc);
 
-			removeNoteRecords(_dbSession__, _nDoc__, _tipoDoc__);
-			_nota__.idDoc = insertNoteRow(_dbSession__, _nDoc__, _tipoDoc__, _nota__.fechaEmision, _nota__.idSucursal, _idSucursalAnt__);
+			removeNoteRecords(session, nDoc, tipoDoc);
+			nota.idDoc = insertNoteRow(session, nDoc, tipoDoc, nota.fechaEmision, nota.idSucursal, idSucursalAnt);
 
-			ValeStockManager.annulVouchersForSale(_dbSession__, contabParaVales, _nota__.idDoc, _nota__.numero, _nota__.tipo);
-			DeletedDocDao.markLastAsAnnulled(_dbSession__);
+			ValeStockManager.annulVouchersForSale(session, contabParaVales, nota.idDoc, nota.numero, nota.tipo);
+			DeletedDocDao.markLastAsAnnulled(session);
 
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex1__)
+		catch (Exception ex1)
 		{
-			throw DbHelper.handleError(_dbSession__, ex1__);
+			throw DbHelper.handleError(session, ex1);
 		}
 	}
 
-	public void renumberNote(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, int _nuevoNumero__) throws AppException
+	public void renumberNote(DbSession session, long nDoc, int tipoDoc, int nuevoNumero) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
 			// Same as changeNumber without restoring the old number.
-			changeNumberInternal(_dbSession__, _nDoc__, _tipoDoc__, (long)_nuevoNumero__, false, -1);
+			changeNumberInternal(session, nDoc, tipoDoc, (long)nuevoNumero, false, -1);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex1__)
+		catch (Exception ex1)
 		{
-			throw DbHelper.handleError(_dbSession__, ex1__);
+			throw DbHelper.handleError(session, ex1);
 		}
 	}
 
@@ -1621,80 +1621,80 @@ public class DebitNoteService
 	 * Cambia el número de la nota de débito; si se indica, se vuelve a registrar
 	 * el número original como nota anulada.
 	 */
-	public void changeNumber(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, int _nuevoNumero__, boolean _regenerarNota__, int _idSucursalAnt__) throws AppException
+	public void changeNumber(DbSession session, long nDoc, int tipoDoc, int nuevoNumero, boolean regenerarNota, int idSucursalAnt) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
-			changeNumberInternal(_dbSession__, _nDoc__, _tipoDoc__, (long)_nuevoNumero__, _regenerarNota__, _idSucursalAnt__);
+			changeNumberInternal(session, nDoc, tipoDoc, (long)nuevoNumero, regenerarNota, idSucursalAnt);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex1__)
+		catch (Exception ex1)
 		{
-			throw DbHelper.handleError(_dbSession__, ex1__);
+			throw DbHelper.handleError(session, ex1);
 		}
 	}
 
-	static void changeNumberInternal(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, long _nuevoNumero__, boolean _regenerarNota__, int _idSucursalAnt__) throws Exception
+	static void changeNumberInternal(DbSession session, long nDoc, int tipoDoc, long nuevoNumero, boolean regenerarNota, int idSucursalAnt) throws Exception
 	{
-		TaxDocument _nota__ = readNoteHeader(_dbSession__, _nDoc__, _tipoDoc__);
-		if (_nota__ == null)
+		TaxDocument nota = readNoteHeader(session, nDoc, tipoDoc);
+		if (nota == null)
 			throw new AppException("YA NO EXISTE la nota de débito referenciada");
 
 		// The new number must be free for this type.
-		if (existsNote(_dbSession__, _nuevoNumero__, _tipoDoc__))
-    	throw new AppException("YA EXISTE una nota de débito registrada con el número "+_nuevoNumero__);
+		if (existsNote(session, nuevoNumero, tipoDoc))
+    	throw new AppException("YA EXISTE una nota de débito registrada con el número "+nuevoNumero);
 
 		// EL CAMBIO DE FOLIOS NO SE PERMITE EN DIAS CERRADOS C/R A VENTAS Y PAGOS
-		if (Permisos.hasPermission(_dbSession__, 3570))
-			if (DayClosing.isClosed(_dbSession__, _nota__.fechaEmision))
-				throw new AppException("El día "+_nota__.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. Esto incluye modificación de folios.");
+		if (Permisos.hasPermission(session, 3570))
+			if (DayClosing.isClosed(session, nota.fechaEmision))
+				throw new AppException("El día "+nota.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. Esto incluye modificación de folios.");
 
-		DbHelper.execute(_dbSession__, "UPDATE NotaDV SET Numero="+_nuevoNumero__+" WHERE Numero="+_nDoc__+" AND Tipo="+_tipoDoc__);
+		DbHelper.execute(session, "UPDATE NotaDV SET Numero="+nuevoNumero+" WHERE Numero="+nDoc+" AND Tipo="+tipoDoc);
 
-		DteImporter.renumberDocument(_dbSession__, _nota__.idDoc, _nota__.idSucursal, _tipoDoc__, _nDoc__, _nuevoNumero__);
+		DteImporter.renumberDocument(session, nota.idDoc, nota.idSucursal, tipoDoc, nDoc, nuevoNumero);
 
-		if (_regenerarNota__)
+		if (regenerarNota)
 		{
 			// Runs after the renumbering so the old number is free again; otherwise this insert
 			// would collide with the existing row.
-			insertNoteRow(_dbSession__, _nDoc__, _tipoDoc__, _nota__.fechaEmision, _nota__.idSucursal, _idSucursalAnt__);
+			insertNoteRow(session, nDoc, tipoDoc, nota.fechaEmision, nota.idSucursal, idSucursalAnt);
 		}
 	}
 
-	public void changeNoteType(DbSession _dbSession__, long _nDoc__, int _tipoDoc__, int _nuevoTipoDoc__) throws AppException
+	public void changeNoteType(DbSession session, long nDoc, int tipoDoc, int nuevoTipoDoc) throws AppException
 	{
 		try
 		{
-			DbHelper.beginTransaction(_dbSession__);
-			Permisos.verifyAccess(_dbSession__, 0);
+			DbHelper.beginTransaction(session);
+			Permisos.verifyAccess(session, 0);
 
 			// The number must be free under the new type before the existing note is read.
-			if (existsNote(_dbSession__, _nDoc__, _nuevoTipoDoc__))
+			if (existsNote(session, nDoc, nuevoTipoDoc))
 				throw new AppException("YA EXISTE una nota de débito registrada del tipo indicado, con el mismo número");
 
-			TaxDocument _nota__ = readNoteHeader(_dbSession__, _nDoc__, _tipoDoc__);
-			if (_nota__ == null)
+			TaxDocument nota = readNoteHeader(session, nDoc, tipoDoc);
+			if (nota == null)
 				throw new AppException("La nota de débito indicada YA NO EXISTE.");
 
-			if (Permisos.hasPermission(_dbSession__, 3570))
+			if (Permisos.hasPermission(session, 3570))
 			{
-				if (DayClosing.isClosed(_dbSession__, _nota__.fechaEmision))
-					throw new AppException("El día "+_nota__.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. Esto incluye modificación de tipo documento.");
+				if (DayClosing.isClosed(session, nota.fechaEmision))
+					throw new AppException("El día "+nota.fechaEmision+" se encuentra cerrado c/r a ventas y pagos recibidos. Esto incluye modificación de tipo documento.");
 			}
 
-			DbHelper.execute(_dbSession__, "UPDATE NotaDV SET Tipo="+_nuevoTipoDoc__+" WHERE Numero="+_nDoc__+" AND Tipo="+_tipoDoc__);
+			DbHelper.execute(session, "UPDATE NotaDV SET Tipo="+nuevoTipoDoc+" WHERE Numero="+nDoc+" AND Tipo="+tipoDoc);
 
-			DteImporter.changeDocumentType(_dbSession__, _nota__.idDoc, _nota__.idSucursal, _nDoc__, _nota__.tipo, _nuevoTipoDoc__);
+			DteImporter.changeDocumentType(session, nota.idDoc, nota.idSucursal, nDoc, nota.tipo, nuevoTipoDoc);
 
-			DbHelper.commit(_dbSession__);
+			DbHelper.commit(session);
 		}
-		catch (Exception ex1__)
+		catch (Exception ex1)
 		{
-			throw DbHelper.handleError(_dbSession__, ex1__);
+			throw DbHelper.handleError(session, ex1);
 		}
 	}
 
