@@ -92,13 +92,13 @@ public class PurchaseOrderReport2 {
                 dt.setCell(i, 6, "");  // neto
                 dt.setCell(i, 9, "");  // aprobada
             } else {
-                int monto = (Integer) dt.getValue(i, 4);
-                dt.setCell(i, 4, Util.formatMoney(monto));
+                int tipoMoneda = (Integer) dt.getValue(i, 4);
+                dt.setCell(i, 4, Util.formatMoney(tipoMoneda));
 
                 // aprobada
-                int obs = dt.getInt(i, 9);
+                int aprobada = dt.getInt(i, 9);
                 // An aprobada value of 1 shows as "ok"; anything else shows as blank.
-                if (obs == 1) {
+                if (aprobada == 1) {
                     dt.setCell(i, 9, "ok");
                 } else {
                     dt.setCell(i, 9, "");

@@ -207,12 +207,12 @@ public class SupplierPaymentsReport {
             // name.
             int tipoMoneda = tab.getNamedInt(i, "tipoMoneda");
             tab.setValue(i, 5, Util.currencyName(tipoMoneda));
-            int idProv = tab.getInt(i, 0);
+            int idPago = tab.getInt(i, 0);
             BigDecimal monto = tab.getDecimal(i, 6);
             String tipo = ""+tab.getValue(i, 2);
             // Documents are listed only for rows whose Gasto column is null.
             if(tab.isNull(i, 8)) {
-                tab.setValue(i, 7, PagoService.buildPagoDocsLabel(session, idProv, monto, tipoMoneda));
+                tab.setValue(i, 7, PagoService.buildPagoDocsLabel(session, idPago, monto, tipoMoneda));
             }
             // Each type code feeds one bucket. Codes not listed here still count in the overall
             // total but in no bucket.
