@@ -395,13 +395,13 @@ public class BodegaService {
 	/**
 	 * Actualiza datos de bodega con Id indicado.
 	 */
-	public void modificar(DbSession s, Bodega p) throws AppException {
+	public void modificar(DbSession s, Bodega bodega) throws AppException {
 		try {
 			DbHelper.iniciarTransaccion(s);
 			Permisos.validarAcceso(s, 0);
-			p.validar();
+			bodega.validar();
 			
-			modificarBodega(s, p);
+			modificarBodega(s, bodega);
 			DbHelper.confirmarTransaccion(s);
 		} catch (Exception e) {
 			throw DbHelper.procesarExcepcion(s, e);
@@ -471,11 +471,11 @@ public class BodegaService {
 	 * Agrega una nueva bodega.
 	 * @return Id de bodega creada.
 	 */
-	public int agregar(DbSession s, Bodega p) throws AppException {
+	public int agregar(DbSession s, Bodega bodega) throws AppException {
 		try {
 			DbHelper.iniciarTransaccion(s);
 			Permisos.validarAcceso(s, 0);
-			p.validar();
+			bodega.validar();
 			
 			Vector v = DbHelper.consultarLista(s, "SELECT id FROM Bodega");
 			// Counts every row in Bodega, inactive ones and those with Id<=0 included, so they all
@@ -483,9 +483,9 @@ public class BodegaService {
 			if (v.size() >= 10)
 				throw new AppException("Ya hay 10 bodegas registradas. El máximo soportado.");
 
-			agregarBodega(s, p);
+			agregarBodega(s, bodega);
 			DbHelper.confirmarTransaccion(s);
-			return p.id;
+			return bodega.id;
 		} catch (Exception e) {
 			throw DbHelper.procesarExcepcion(s, e);
 		}

@@ -486,25 +486,25 @@ public class BoletaService {
     }
 
     /**
-     * Actualiza la boleta 'dv'.
+     * Actualiza la boleta 'boleta'.
      *
      * @throws reutil.AppException
      *             si no existe
      */
-    public void actualizar(reutil.DbSession dbs, facturacion.ent.TaxDocument dv) throws reutil.AppException {
+    public void actualizar(reutil.DbSession dbs, facturacion.ent.TaxDocument boleta) throws reutil.AppException {
         try {
             reutil.DbHelper.beginTransaction(dbs);
             reutil.Permisos.verificarAcceso(dbs, 0);
-            dv.setEnServidor();
+            boleta.setEnServidor();
             // obtengo la boleta (para poder compararla)
-            facturacion.ent.TaxDocument dvOriginal = loadBoletaDetail(dbs, dv.numero, dv.tipo);
+            facturacion.ent.TaxDocument dvOriginal = loadBoletaDetail(dbs, boleta.numero, boleta.tipo);
             if (dvOriginal == null)
                 throw new reutil.AppException("YA NO EXISTE la boleta referenciada.");
             // verifico si puede o no cambiar la fecha
             if (!reutil.Permisos.tienePermiso(dbs, 130))
                 if (reutil.Permisos.tienePermiso(dbs, 131))
                     if (!reutil.DateFormatter.isHoy(dvOriginal.fechaEmision)
-                            || !reutil.DateFormatter.isHoy(dv.fechaEmision))
+                            || !reutil.DateFormatter.isHoy(boleta.fechaEmision))
                         throw new reutil.AppException(""
                                 + "No tiene permiso para modificar boleta de fecha no actual.");
                     else
@@ -513,20 +513,20 @@ public class BoletaService {
                     throw new reutil.AppException("No tiene permiso para modificar boletas.");
 
             // el monto de la boleta no puede modificarse
-            if (dvOriginal.totales.monto.compareTo(dv.totales.monto) != 0)
+            if (dvOriginal.totales.monto.compareTo(boleta.totales.monto) != 0)
                 throw new reutil.AppException(""
                         + "La boleta tiene monto $" + dvOriginal.totales.monto + ", no es posible modificarlo.");
             // The stored idDoc is always used, whatever the client sent.
-            dv.idDoc = dvOriginal.idDoc;
+            boleta.idDoc = dvOriginal.idDoc;
             // A date change needs permission 3570 only for the closed-day check, and then both the
             // new and the original day must be open. The block rules are checked for both dates in
             // any case. A branch change alone also checks both dates under their respective
             // branches.
-            if (dv.fechaEmision.compare(dvOriginal.fechaEmision) != 0) {
+            if (boleta.fechaEmision.compare(dvOriginal.fechaEmision) != 0) {
                 // caso: se ha ingresado una nueva fecha que es diferente de la original
                 if (reutil.Permisos.tienePermiso(dbs, 3570)) {
-                    if (DayClosing.isClosed(dbs, dv.fechaEmision)) {
-                        throw new reutil.AppException("El día " + dv.fechaEmision
+                    if (DayClosing.isClosed(dbs, boleta.fechaEmision)) {
+                        throw new reutil.AppException("El día " + boleta.fechaEmision
                                 + " se encuentra cerrado c/r a ventas y pagos recibidos. "
                                 + "No tiene permiso para modificar la fecha así.");
                     }
@@ -536,15 +536,15 @@ public class BoletaService {
                                 + "No tiene permiso para modificar la fecha así.");
                     }
                 }
-                BlockExceptionService.isDateBlocked(dbs, dv.tipo, dv.fechaEmision, dv.idSucursal);
-                BlockExceptionService.isDateBlocked(dbs, dv.tipo, dvOriginal.fechaEmision, dvOriginal.idSucursal);
-            } else if (dv.idSucursal != dvOriginal.idSucursal) {
-                BlockExceptionService.isDateBlocked(dbs, dv.tipo, dv.fechaEmision, dv.idSucursal);
-                BlockExceptionService.isDateBlocked(dbs, dv.tipo, dvOriginal.fechaEmision, dvOriginal.idSucursal);
+                BlockExceptionService.isDateBlocked(dbs, boleta.tipo, boleta.fechaEmision, boleta.idSucursal);
+                BlockExceptionService.isDateBlocked(dbs, boleta.tipo, dvOriginal.fechaEmision, dvOriginal.idSucursal);
+            } else if (boleta.idSucursal != dvOriginal.idSucursal) {
+                BlockExceptionService.isDateBlocked(dbs, boleta.tipo, boleta.fechaEmision, boleta.idSucursal);
+                BlockExceptionService.isDateBlocked(dbs, boleta.tipo, dvOriginal.fechaEmision, dvOriginal.idSucursal);
             }
             // verifica si los períodos contables involucrados están cerrados
-            if (dv.idPeriodoContable != dvOriginal.idPeriodoContable) {
-                facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, dv.idPeriodoContable);
+            if (boleta.idPeriodoContable != dvOriginal.idPeriodoContable) {
+                facturacion.ent.AccountingPeriod pc = PeriodoContableDao.consultarPeriodo(dbs, boleta.idPeriodoContable);
                 if (pc.cerradoVentas == 1) {
                     throw new reutil.AppException("El período contable relacionado(" + pc
                             + ") está CERRADO c/r a VENTAS.");
@@ -555,7 +555,7 @@ public class BoletaService {
                             + ") está CERRADO c/r a VENTAS.");
                 }
             }
-            applyBoletaChanges(dbs, dvOriginal, dv);
+            applyBoletaChanges(dbs, dvOriginal, boleta);
             reutil.DbHelper.commitTransaction(dbs);
         } catch (Exception ex) {
             throw reutil.DbHelper.handleException(dbs, ex);
@@ -706,17 +706,17 @@ public class BoletaService {
     }
 
     /**
-     * Agrega la boleta 'dv' incluyendo sus detalles, pagos y descuentos/recargos.
+     * Agrega la boleta 'boleta' incluyendo sus detalles, pagos y descuentos/recargos.
      *
      * @return contenedor con información adicional, como el id de la boleta
      *         ingresada.
      */
-    public facturacion.ent.CotizacionRef agregar(reutil.DbSession dbs, facturacion.ent.TaxDocument dv, java.util.Vector pagos, java.util.Vector prenda)
+    public facturacion.ent.CotizacionRef agregar(reutil.DbSession dbs, facturacion.ent.TaxDocument boleta, java.util.Vector pagos, java.util.Vector prenda)
             throws reutil.AppException {
         try {
             reutil.DbHelper.beginTransaction(dbs);
             reutil.Permisos.verificarAcceso(dbs, 0);
-            dv.setEnServidor();
+            boleta.setEnServidor();
 
             // Payments and associated payments are validated before anything is written.
             for (facturacion.ent.Payment p : (java.util.Vector<facturacion.ent.Payment>) pagos) {
@@ -727,15 +727,15 @@ public class BoletaService {
             }
             // no se otorga folio si el documento electrónico ya viene foliado desde fuera
             boolean bOtorgarFolio = true;
-            if (facturacion.config.Configuracion.esFoliacionExterna() && facturacion.ent.DocumentType.isDte(dbs, dv.tipo))
-                if (dv.numero > 0)
+            if (facturacion.config.Configuracion.esFoliacionExterna() && facturacion.ent.DocumentType.isDte(dbs, boleta.tipo))
+                if (boleta.numero > 0)
                     bOtorgarFolio = false;
             // Permission 130 allows any date. Without it, permission 131 allows only today's date,
             // and having neither rejects the operation. The same pattern repeats in eliminar,
             // agregarBoletaVacia, anular and actualizarCliente.
             if (!reutil.Permisos.tienePermiso(dbs, 130)) // tiene permiso?
                 if (reutil.Permisos.tienePermiso(dbs, 131)) {
-                    if (!reutil.DateFormatter.isHoy(dv.fechaEmision))
+                    if (!reutil.DateFormatter.isHoy(boleta.fechaEmision))
                         throw new reutil.AppException(""
                                 + "No tiene permiso para agregar boleta de fecha no actual.");
                 } else {
@@ -743,8 +743,8 @@ public class BoletaService {
                             + "No tiene permiso para agregar boletas.");
                 }
             if (reutil.Permisos.tienePermiso(dbs, 3572)) {
-                if (DayClosing.isClosed(dbs, dv.fechaEmision)) {
-                    throw new reutil.AppException("El día " + dv.fechaEmision
+                if (DayClosing.isClosed(dbs, boleta.fechaEmision)) {
+                    throw new reutil.AppException("El día " + boleta.fechaEmision
                             + " se encuentra cerrado c/r a ventas y pagos recibidos. "
                             + "No tiene permiso para efectuar esta operación.");
                 }
@@ -752,24 +752,24 @@ public class BoletaService {
             // An idOp greater than 0 makes the insert idempotent. If a boleta with the same idOp
             // exists, its date, time, idDoc and number are returned and committed without
             // inserting anything.
-            if (dv.idOp > 0) { // si tiene idOp, verifico si la operación ya fue ingresada
+            if (boleta.idOp > 0) { // si tiene idOp, verifico si la operación ya fue ingresada
                 reutil.DataTable dtBoletaExistente = reutil.DbHelper.queryTable(dbs, "SELECT numero, idDoc, fechaRegistro, horaRegistro "
-                        + "FROM BoletaV WHERE idOp=" + dv.idOp);
+                        + "FROM BoletaV WHERE idOp=" + boleta.idOp);
                 if (dtBoletaExistente.getRowCount() > 0) {
                     // devuelvo los datos de la boleta ya existente
                     facturacion.ent.CotizacionRef infoBol = new facturacion.ent.CotizacionRef(
                             dtBoletaExistente.getDate(0, 2), dtBoletaExistente.getTime(0, 3),
                             dtBoletaExistente.getInt(0, 1));
                     infoBol.numero = dtBoletaExistente.getLong(0, 0);
-                    infoBol.docRef = DteImporter.lookupDocument(dbs, dv.getDocumentRef());
-                    if (facturacion.ent.DocumentType.isDte(dbs, dv.tipo)) {
+                    infoBol.docRef = DteImporter.lookupDocument(dbs, boleta.getDocumentRef());
+                    if (facturacion.ent.DocumentType.isDte(dbs, boleta.tipo)) {
                         if (facturacion.config.Configuracion.emiteTimbre(dbs)) {
                             // E-invoice data is filled only when this installation assigned the
                             // folio and the client is above 1. Client 1 is treated as anonymous
                             // elsewhere in this class, and 0 means no client.
-                            if (bOtorgarFolio && dv.idCliente > 1) {
-                                infoBol.esFacturaElectronica = ClienteServicio.esFacturaElectronica(dbs, dv.idCliente);
-                                infoBol.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(dbs, dv.idCliente);
+                            if (bOtorgarFolio && boleta.idCliente > 1) {
+                                infoBol.esFacturaElectronica = ClienteServicio.esFacturaElectronica(dbs, boleta.idCliente);
+                                infoBol.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(dbs, boleta.idCliente);
                             }
                         }
                     }
@@ -777,18 +777,18 @@ public class BoletaService {
                     return infoBol;
                 }
             }
-            insertBoleta(dbs, dv, pagos, prenda);
-            facturacion.ent.CotizacionRef infoVale = new facturacion.ent.CotizacionRef(dv.fechaRegistro, dv.horaRegistro,
-                    dv.idDoc, dv.numero, 0);
-            if (facturacion.ent.DocumentType.isDte(dbs, dv.tipo)) {
+            insertBoleta(dbs, boleta, pagos, prenda);
+            facturacion.ent.CotizacionRef infoVale = new facturacion.ent.CotizacionRef(boleta.fechaRegistro, boleta.horaRegistro,
+                    boleta.idDoc, boleta.numero, 0);
+            if (facturacion.ent.DocumentType.isDte(dbs, boleta.tipo)) {
                 if (facturacion.config.Configuracion.emiteTimbre(dbs)) { // genero TED
                     if (bOtorgarFolio) {
-                        DteServicio.generarTedElement(dbs, dv.numero, dv.tipo);
-                        if (dv.idCliente > 1) {
+                        DteServicio.generarTedElement(dbs, boleta.numero, boleta.tipo);
+                        if (boleta.idCliente > 1) {
                             infoVale.esFacturaElectronica = ClienteServicio
-                                    .esFacturaElectronica(dbs, dv.idCliente);
+                                    .esFacturaElectronica(dbs, boleta.idCliente);
                             infoVale.emailEnvioPdf = ClienteServicio
-                                    .consultarEmailEnvioPdf(dbs, dv.idCliente);
+                                    .consultarEmailEnvioPdf(dbs, boleta.idCliente);
                         }
                     }
                 }

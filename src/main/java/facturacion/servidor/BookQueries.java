@@ -1018,10 +1018,10 @@ public class BookQueries {
     }
 
     /**
-     * Creates a book for mp's month in estado 1. The period's first day is compared with the month
+     * Creates a book for periodo's month in estado 1. The period's first day is compared with the month
      * starts 60 months back and 2 months ahead. A period starting exactly on either bound passes.
      */
-    public int createLibro(DbSession session, MonthPeriod mp) throws AppException {
+    public int createLibro(DbSession session, MonthPeriod periodo) throws AppException {
         try {
             DbHelper.beginTransaction(session);
             Permisos.require(session, 0);
@@ -1039,7 +1039,7 @@ public class BookQueries {
                 limite2 = DateFormatter.addMonths(hoy, -60);
             }
 
-            DateValue dv = mp.rango().start;
+            DateValue dv = periodo.rango().start;
             if (dv.compareTo(limite2) < 0) {
                 throw new AppException("No puede crear un libro tan antiguo");
             }
@@ -1049,7 +1049,7 @@ public class BookQueries {
 
             SalesBook lv = new SalesBook();
             lv.fechaEmision = new DateValue();
-            lv.anomes = mp.year * 100 + mp.month;
+            lv.anomes = periodo.year * 100 + periodo.month;
             lv.estado = 1;
 
             // insertLibro assigns lv.id, which is read back for the return value.

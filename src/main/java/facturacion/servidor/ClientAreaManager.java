@@ -129,20 +129,20 @@ public class ClientAreaManager
 		return s;
 	}
 	
-	public int addArea (DbSession dbs, ClientArea ca) throws AppException {
+	public int addArea (DbSession dbs, ClientArea area) throws AppException {
 		try {
 			DbHelper.beginWrite(dbs);
 			Permisos.check(dbs, 0);
 			
-			ca.validate();
+			area.validate();
 			
 			// Names need only be unique per client; the same name may exist under another client.
-			String query = "SELECT nombre FROM AreaCliente WHERE idCliente=" + ca.idCliente + " AND nombre=?";
-			if (existsWithName(dbs, query, ca.nombre)) {
+			String query = "SELECT nombre FROM AreaCliente WHERE idCliente=" + area.idCliente + " AND nombre=?";
+			if (existsWithName(dbs, query, area.nombre)) {
 				throw new AppException("YA EXISTE un registro con ese NOMBRE para el mismo cliente. No se puede agregar.");
 			}
 	
-			int id = insertArea(dbs, ca);
+			int id = insertArea(dbs, area);
 			
 			DbHelper.commit(dbs);
 			
@@ -191,24 +191,24 @@ public class ClientAreaManager
 		}
 	}
 
-	public void updateArea (DbSession dbs, ClientArea ca) throws AppException {
+	public void updateArea (DbSession dbs, ClientArea area) throws AppException {
 		try {
 			DbHelper.beginWrite(dbs);
 			Permisos.check(dbs, 0);
 			
-			ca.validate();
+			area.validate();
 
 			// The area's own id is excluded, so saving it under its current name passes.
-			String query = "SELECT nombre FROM AreaCliente WHERE idCliente=" + ca.idCliente + " AND nombre=? AND id<>" + ca.id;
-			if (existsWithName(dbs, query, ca.nombre)) {
+			String query = "SELECT nombre FROM AreaCliente WHERE idCliente=" + area.idCliente + " AND nombre=? AND id<>" + area.id;
+			if (existsWithName(dbs, query, area.nombre)) {
 				throw new AppException("YA EXISTE otro registro con ese NOMBRE para el mismo cliente. No se puede modificar.");
 			}
 			
 			query = "UPDATE AreaCliente SET " +
 				"nombre=?, " +
-				"inactiva=" + ca.inactiva + " " +
-				"WHERE id=" + ca.id;
-			executeWithName(dbs, query, ca.nombre);
+				"inactiva=" + area.inactiva + " " +
+				"WHERE id=" + area.id;
+			executeWithName(dbs, query, area.nombre);
 			
 			DbHelper.commit(dbs);
 		} catch(Exception e) {

@@ -887,7 +887,7 @@ public class CommissionListStore {
      * recalculateCommissions prefers a positive D id, so leaving it set would hide the new M rule.
      * Products with no row in the list are skipped silently, because the UPDATE matches nothing.
      */
-    public void assignMarginRule(DbSession session, int id, Vector productIds, int ruleId) throws AppException {
+    public void assignMarginRule(DbSession session, int listId, Vector productIds, int ruleId) throws AppException {
         try {
             DbHelper.beginTransaction(session);
             Permisos.checkAccess(session, 0);
@@ -895,7 +895,7 @@ public class CommissionListStore {
                 int productId = ((Integer)productIds.get(i)).intValue();
                 DbHelper.execute(session,
                     "UPDATE DetalleListaCom SET idReglaComisionM=" + ruleId + ", idReglaComisionD=NULL "
-                    + "WHERE idLista=" + id + " AND idProducto=" + productId);
+                    + "WHERE idLista=" + listId + " AND idProducto=" + productId);
             }
             DbHelper.commitTransaction(session);
         }
@@ -908,7 +908,7 @@ public class CommissionListStore {
      * Sets the discount rule and clears the margin rule, so each product keeps exactly one rule
      * kind in the list.
      */
-    public void assignDiscountRule(DbSession session, int id, Vector productIds, int ruleId) throws AppException {
+    public void assignDiscountRule(DbSession session, int listId, Vector productIds, int ruleId) throws AppException {
         try {
             DbHelper.beginTransaction(session);
             Permisos.checkAccess(session, 0);
@@ -916,7 +916,7 @@ public class CommissionListStore {
                 int productId = ((Integer)productIds.get(i)).intValue();
                 DbHelper.execute(session,
                     "UPDATE DetalleListaCom SET idReglaComisionD=" + ruleId + ", idReglaComisionM=NULL "
-                    + "WHERE idLista=" + id + " AND idProducto=" + productId);
+                    + "WHERE idLista=" + listId + " AND idProducto=" + productId);
             }
             DbHelper.commitTransaction(session);
         }

@@ -187,49 +187,49 @@ public class CompanyInfoRepository {
      * contact fields onto Sucursal id=1. Only the final commit makes them visible. Any failure
      * goes through handleException.
      */
-    public void saveCompanyInfo(DbSession session, DocumentRecord info) throws AppException {
+    public void saveCompanyInfo(DbSession session, DocumentRecord companyInfo) throws AppException {
         try {
             DbHelper.beginTransaction(session);
             Permisos.check(session, 0);
-            info.validate();
+            companyInfo.validate();
             // The UPDATE has no WHERE, so every Empresa row is written. The 17 string params must
             // follow the order of the ? marks. Numeric fields are concatenated into the text
             // instead.
             executeWith(session, "UPDATE Empresa"
                     + " SET Rut=?, Nombre=?, Direccion=?,"
-                    +" IdComuna="+info.communeId+","
+                    +" IdComuna="+companyInfo.communeId+","
                     +" Fono1=?, Fono2=?, Fax=?,"
                     +" Celular=?, Giro=?, Email=?,"
-                    +" fechaResolFE="+SqlFormat.formatDate(info.fechaResolucion)+", nResolFE="+info.feResolNumber+","
-                    +" fechaResolBE="+SqlFormat.formatDate(info.beResolDate)+", nResolBE="+info.beResolNumber+","
+                    +" fechaResolFE="+SqlFormat.formatDate(companyInfo.fechaResolucion)+", nResolFE="+companyInfo.feResolNumber+","
+                    +" fechaResolBE="+SqlFormat.formatDate(companyInfo.beResolDate)+", nResolBE="+companyInfo.beResolNumber+","
                     +" rutRepLegal=?, nombreRepLegal=?,"
                     +" nombreContactoXML=?,"
                     +" fonoContactoXML=?, emailContactoXML=?,"
                     +" nombreContactoAcepCom=?,"
                     +" fonoContactoAcepCom=?, emailContactoAcepCom=?,"
-                    +" idEmailFE="+SqlFormat.formatLong((long)info.mailConfigId),
-                    info.rut, info.name, info.address,
-                    info.phone1, info.phone2, info.fax,
-                    info.mobile, info.giro, info.email,
-                    info.rutEnvia, info.repLegalName,
-                    info.xmlContactName,
-                    info.xmlContactPhone, info.xmlContactEmail,
-                    info.acepComContactName,
-                    info.acepComContactPhone, info.acepComContactEmail);
-            // Delete-then-insert leaves CodigoActEco matching info.activityCodes exactly. An empty
-            // list leaves the table empty.
+                    +" idEmailFE="+SqlFormat.formatLong((long)companyInfo.mailConfigId),
+                    companyInfo.rut, companyInfo.name, companyInfo.address,
+                    companyInfo.phone1, companyInfo.phone2, companyInfo.fax,
+                    companyInfo.mobile, companyInfo.giro, companyInfo.email,
+                    companyInfo.rutEnvia, companyInfo.repLegalName,
+                    companyInfo.xmlContactName,
+                    companyInfo.xmlContactPhone, companyInfo.xmlContactEmail,
+                    companyInfo.acepComContactName,
+                    companyInfo.acepComContactPhone, companyInfo.acepComContactEmail);
+            // Delete-then-insert leaves CodigoActEco matching companyInfo.activityCodes exactly.
+            // An empty list leaves the table empty.
             DbHelper.execute(session, "DELETE FROM CodigoActEco");
             // The raw Vector cast lets a non-ActivityCode element reach the loop. There it throws
             // ClassCastException, and the transaction is not committed.
-            for(ActivityCode ace: (Vector<ActivityCode>) info.activityCodes) {
+            for(ActivityCode ace: (Vector<ActivityCode>) companyInfo.activityCodes) {
                 executeWith(session, "INSERT INTO CodigoActEco (Codigo, Nombre)"
                         +" VALUES ("+ace.code+",?)", ace.name);
             }
             // Branch 1 is kept in step with the company's address, commune and contact data.
-            executeWith(session, "UPDATE Sucursal SET Direccion=?, IdComuna="+info.communeId
+            executeWith(session, "UPDATE Sucursal SET Direccion=?, IdComuna="+companyInfo.communeId
                     +", Fono1=?, Fono2=?, Fax=?"
                     +", Celular=?, Email=? WHERE id=1",
-                    info.address, info.phone1, info.phone2, info.fax, info.mobile, info.email);
+                    companyInfo.address, companyInfo.phone1, companyInfo.phone2, companyInfo.fax, companyInfo.mobile, companyInfo.email);
             DbHelper.commit(session);
         } catch (Exception ex) {
             throw DbHelper.handleException(session, ex);

@@ -182,7 +182,7 @@ public class ContactoProveedorDao {
 
 
 
-	public int insertContactoProveedor(DbSession session,ContactoProveedor datos) throws AppException
+	public int insertContactoProveedor(DbSession session,ContactoProveedor contacto) throws AppException
 	{
 		try
 		{
@@ -193,11 +193,11 @@ public class ContactoProveedorDao {
 
 
 			// Validations
-			datos.validate();
+			contacto.validate();
 
 
 			// Insert
-			int idNew = insertContactoProveedorRow(session,datos);
+			int idNew = insertContactoProveedorRow(session,contacto);
 
 
 			DbHelper.endWrite(session);
@@ -231,7 +231,7 @@ public class ContactoProveedorDao {
 
 
 
-	public void updateContactoProveedor(DbSession session,ContactoProveedor datos) throws AppException
+	public void updateContactoProveedor(DbSession session,ContactoProveedor contacto) throws AppException
 	{
 		try
 		{
@@ -242,20 +242,20 @@ public class ContactoProveedorDao {
 
 
 			// Validations
-			datos.validate();
+			contacto.validate();
 
 
 			DbHelper.execute(session, "UPDATE ContactoProveedor SET " +
-										"rut="+SqlFormat.format(datos.rut)+", " +
-										"nombre="+SqlFormat.format(datos.nombre)+", "+
-										"idProveedor="+SqlFormat.format((long)datos.idProveedor)+", " +
-										"email="+SqlFormat.format(datos.email)+", " +
-										"fono="+SqlFormat.format(datos.fono)+", " +
-										"celular="+SqlFormat.format(datos.celular)+", " +
-										"cargo="+SqlFormat.format(datos.cargo)+", " +
-										"obs="+SqlFormat.format(datos.obs)+", " +
-										"inactivo="+datos.inactivo+" "+
-										"WHERE id="+datos.id);
+										"rut="+SqlFormat.format(contacto.rut)+", " +
+										"nombre="+SqlFormat.format(contacto.nombre)+", "+
+										"idProveedor="+SqlFormat.format((long)contacto.idProveedor)+", " +
+										"email="+SqlFormat.format(contacto.email)+", " +
+										"fono="+SqlFormat.format(contacto.fono)+", " +
+										"celular="+SqlFormat.format(contacto.celular)+", " +
+										"cargo="+SqlFormat.format(contacto.cargo)+", " +
+										"obs="+SqlFormat.format(contacto.obs)+", " +
+										"inactivo="+contacto.inactivo+" "+
+										"WHERE id="+contacto.id);
 
 
 			DbHelper.endWrite(session);

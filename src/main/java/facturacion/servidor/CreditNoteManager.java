@@ -671,21 +671,21 @@ public class CreditNoteManager {
         return vc;
     }
 
-    public void updateNote(DbSession session, TaxDocument in)
+    public void updateNote(DbSession session, TaxDocument nota)
         throws AppException {
         try {
             DbHelper.beginWrite(session);
             Permisos.loadPermissions(session, 0);
-            in.prepararDatos();
+            nota.prepararDatos();
             // prepararDatos runs on the input before the stored note is loaded for comparison.
-            TaxDocument vc = loadNote(session, in.numero,in.tipo);
+            TaxDocument vc = loadNote(session, nota.numero,nota.tipo);
             if (vc == null) {
-              throw new AppException("La nota de crédito "+in.numero+" ya no existe.");
+              throw new AppException("La nota de crédito "+nota.numero+" ya no existe.");
             }
             // A different idDoc or annulment state means the note changed since the client read
             // it.
-            if (vc.idDoc != in.idDoc ||
-                vc.anulada != in.anulada) {
+            if (vc.idDoc != nota.idDoc ||
+                vc.anulada != nota.anulada) {
                 throw AppException.staleRecord();
             }
             DateValue fechaOriginal = vc.fechaEmision;
@@ -694,7 +694,7 @@ public class CreditNoteManager {
             if (!Permisos.hasPermission(session, 900)) {
                 if (Permisos.hasPermission(session, 901)) {
                     if (!DateFormatter.isFechaActual(fechaOriginal) ||
-                        !DateFormatter.isFechaActual(in.fechaEmision))
+                        !DateFormatter.isFechaActual(nota.fechaEmision))
                         throw new AppException(
                             "No tiene permiso para modificar nota de crédito de fecha no actual.");
                 }
@@ -704,10 +704,10 @@ public class CreditNoteManager {
                 }
             }
             // Con período fijo se conserva el período original; si no, ambos períodos deben estar abiertos
-            if (in.idPeriodoContable != vc.idPeriodoContable) {
+            if (nota.idPeriodoContable != vc.idPeriodoContable) {
                 if (!Configuracion.mantenerPeriodoOriginal) {
                     AccountingPeriod periodoRef;
-                    periodoRef = PeriodoContableDao.consultarPeriodo(session, in.idPeriodoContable);
+                    periodoRef = PeriodoContableDao.consultarPeriodo(session, nota.idPeriodoContable);
                     if (periodoRef.cerradoVentas == 1)
                         throw new AppException("El período contable relacionado(" +
                             periodoRef + ") está CERRADO a movimientos de VENTAS.");
@@ -721,24 +721,24 @@ public class CreditNoteManager {
                 else {
                     // With a fixed period, a requested period change is dropped silently instead
                     // of rejected.
-                    in.idPeriodoContable = vc.idPeriodoContable;
+                    nota.idPeriodoContable = vc.idPeriodoContable;
                 }
             }
 
             // The total cannot change through an update; only header data and line texts can.
-            if (vc.totales.monto.compareTo(in.totales.monto) != 0) {
+            if (vc.totales.monto.compareTo(nota.totales.monto) != 0) {
                 throw new AppException("La nota de crédito tiene monto $"+vc.totales.monto+", no es posible modificarlo.");
             }
 
             // idDoc always comes from the stored note.
-            in.idDoc = vc.idDoc;
+            nota.idDoc = vc.idDoc;
 
             // Changing the date with permission 3570 requires that neither the new day nor the old
             // day is closed. Both dates then go through the block check.
-            if (in.fechaEmision.comparar(vc.fechaEmision) != 0) {
+            if (nota.fechaEmision.comparar(vc.fechaEmision) != 0) {
                 if (Permisos.hasPermission(session, 3570)) {
-                    if (DayClosing.isClosed(session, in.fechaEmision))
-                        throw new AppException("El día " + in.fechaEmision +
+                    if (DayClosing.isClosed(session, nota.fechaEmision))
+                        throw new AppException("El día " + nota.fechaEmision +
                                                " se encuentra cerrado c/r a ventas y pagos recibidos. " +
                                                "No tiene permiso para modificar la fecha así.");
                     if (DayClosing.isClosed(session, vc.fechaEmision))
@@ -747,16 +747,16 @@ public class CreditNoteManager {
                                                "No tiene permiso para modificar la fecha así.");
                 }
                 //Verifica bloqueo para la nueva fecha
-                BlockExceptionService.isDateBlocked(session, in.tipo, in.fechaEmision, in.idSucursal);
+                BlockExceptionService.isDateBlocked(session, nota.tipo, nota.fechaEmision, nota.idSucursal);
                 //y para la fecha original
-                BlockExceptionService.isDateBlocked(session, in.tipo, vc.fechaEmision, vc.idSucursal);
+                BlockExceptionService.isDateBlocked(session, nota.tipo, vc.fechaEmision, vc.idSucursal);
             }
-            else if (in.idSucursal != vc.idSucursal) {
+            else if (nota.idSucursal != vc.idSucursal) {
                 //Verifica bloqueo para la fecha en ambas sucursales
-                BlockExceptionService.isDateBlocked(session, in.tipo, in.fechaEmision, in.idSucursal);
-                BlockExceptionService.isDateBlocked(session, in.tipo, vc.fechaEmision, vc.idSucursal);
+                BlockExceptionService.isDateBlocked(session, nota.tipo, nota.fechaEmision, nota.idSucursal);
+                BlockExceptionService.isDateBlocked(session, nota.tipo, vc.fechaEmision, vc.idSucursal);
             }
-            applyNoteChanges(session, vc, in);
+            applyNoteChanges(session, vc, nota);
             DbHelper.commit(session);
         }
         catch (Exception exc) {
@@ -1206,7 +1206,7 @@ public class CreditNoteManager {
         return docs;
     }
 
-    public CotizacionRef registerNote(DbSession session, TaxDocument in, Vector otCtx)
+    public CotizacionRef registerNote(DbSession session, TaxDocument nota, Vector otCtx)
             throws AppException {
         try {
             // Initialize transaction context
@@ -1214,7 +1214,7 @@ public class CreditNoteManager {
             Permisos.loadPermissions(session, 0);
 
             // Prepare data
-            in.prepararDatos();
+            nota.prepararDatos();
             // Associated payments are applied before the permission and date checks.
             for (AbonoAsociado ot : (Vector<AbonoAsociado>) otCtx)
                 ot.aplicar();
@@ -1224,58 +1224,58 @@ public class CreditNoteManager {
                 if (!Permisos.hasPermission(session, 901)) {
                     throw new AppException("No tiene permiso para registrar notas de crédito.");
                 }
-                if (!DateFormatter.isFechaActual(in.fechaEmision))
+                if (!DateFormatter.isFechaActual(nota.fechaEmision))
                     throw new AppException(
                         "No tiene permiso para registrar notas de crédito de fecha no actual.");
             }
 
             // Validate closed day restrictions
             if (Permisos.hasPermission(session, 3572))
-                if (DayClosing.isClosed(session, in.fechaEmision))
-                    throw new AppException("El día " + in.fechaEmision +
+                if (DayClosing.isClosed(session, nota.fechaEmision))
+                    throw new AppException("El día " + nota.fechaEmision +
                                            " se encuentra cerrado c/r a ventas y pagos recibidos. " +
                                            "No tiene permiso para efectuar esta operación.");
 
             // A DTE number supplied under SII mode counts as an SII folio. It then gets no
             // liquidation here.
-            boolean usaFolioSii = Configuracion.modoSiiActivo() && DocumentType.isDte(session, in.tipo) && in.numero > 0;
+            boolean usaFolioSii = Configuracion.modoSiiActivo() && DocumentType.isDte(session, nota.tipo) && nota.numero > 0;
             // idOp makes registration repeatable. If a NotaCV row already carries this operation
             // id, that note's reference is returned and nothing is inserted. A retried request
             // therefore cannot create a second note or consume a second folio.
-            if (in.idOp > 0) {
+            if (nota.idOp > 0) {
                 //Si la operación ya fue registrada, se retorna la nota existente
                 DataTable res = DbHelper.queryTable(session,
                     "SELECT numero, idDoc, fechaRegistro, horaRegistro " +
                     "FROM NotaCV " +
-                    "WHERE idOp=" + in.idOp);
+                    "WHERE idOp=" + nota.idOp);
                 if (res.rowCount() > 0) {
                     CotizacionRef docRef = new CotizacionRef(res.getDate(0, 2), res.getTime(0, 3), res.getInt(0, 1));
                     docRef.numero = res.getLong(0, 0);
-                    docRef.referencias = DteImporter.loadDocReferences(session, in.getRef());
+                    docRef.referencias = DteImporter.loadDocReferences(session, nota.getRef());
                     // On a repeated operation the SII dispatch is only looked up, never created.
                     // This keeps the earlier dispatch for the same note.
-                    if (DocumentType.isDte(session, in.tipo) && Configuracion.generaLiquidacion(session) && !usaFolioSii) {
+                    if (DocumentType.isDte(session, nota.tipo) && Configuracion.generaLiquidacion(session) && !usaFolioSii) {
                         docRef.liquidacion = SiiSender.findSiiEnvio(session, docRef.idDoc);
-                        docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, in.idCliente);
-                        docRef.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(session, in.idCliente);
+                        docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, nota.idCliente);
+                        docRef.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(session, nota.idCliente);
                     }
                     DbHelper.commit(session);
                     return docRef;
                 }
             }
             // Registration through this path always enforces the multi-document amount ceiling.
-            persistNote(session, in, otCtx, false);
+            persistNote(session, nota, otCtx, false);
 
             // Prepare response reference
-            CotizacionRef docRef = new CotizacionRef(in.fechaRegistro, in.horaRegistro, in.idDoc);
-            docRef.numero = in.numero;
+            CotizacionRef docRef = new CotizacionRef(nota.fechaRegistro, nota.horaRegistro, nota.idDoc);
+            docRef.numero = nota.numero;
             // A new SII dispatch is created only for electronic types when liquidation is enabled
             // and no SII folio was supplied.
-            if (DocumentType.isElectronico(in.tipo)) {
+            if (DocumentType.isElectronico(nota.tipo)) {
                 if (Configuracion.generaLiquidacion(session) && !usaFolioSii) {
-                    docRef.liquidacion = SiiSender.createSiiEnvio(session, in);
-                    docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, in.idCliente);
-                    docRef.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(session, in.idCliente);
+                    docRef.liquidacion = SiiSender.createSiiEnvio(session, nota);
+                    docRef.esFacturaElectronica = ClienteServicio.esFacturaElectronica(session, nota.idCliente);
+                    docRef.emailEnvioPdf = ClienteServicio.consultarEmailEnvioPdf(session, nota.idCliente);
                 }
             }
 

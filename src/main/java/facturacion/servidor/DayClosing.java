@@ -14,13 +14,13 @@ public class DayClosing {
    * Each public method runs in its own transaction. The static helpers open none and work inside
    * the caller's transaction.
    */
-  public void createDayRowIfNeeded(reutil.DbSession s, reutil.DateValue dt, BigDecimal montoInicial) throws reutil.AppException {
+  public void createDayRowIfNeeded(reutil.DbSession s, reutil.DateValue fecha, BigDecimal montoInicial) throws reutil.AppException {
     try {
       reutil.DbHelper.beginTx(s);
       reutil.Permisos.setMode(s,0);
       // The row has to exist first, or the UPDATE below would change nothing.
-      ensureDatosDia( s, dt );
-      String q = "UPDATE DatosDia SET montoInicial="+montoInicial+" WHERE fecha="+dt.toSql();
+      ensureDatosDia( s, fecha );
+      String q = "UPDATE DatosDia SET montoInicial="+montoInicial+" WHERE fecha="+fecha.toSql();
       reutil.DbHelper.executeUpdate(s,q);
       reutil.DbHelper.commitTx(s);
     }
@@ -34,11 +34,11 @@ public class DayClosing {
       reutil.DbHelper.executeUpdate(s,"INSERT INTO DatosDia (fecha) VALUES ("+dt.toSql()+")");
     }
   }
-  public void reabrirDia(reutil.DbSession s, reutil.DateValue dt) throws reutil.AppException {
+  public void reabrirDia(reutil.DbSession s, reutil.DateValue fecha) throws reutil.AppException {
     try {
       reutil.DbHelper.beginTx(s);
       reutil.Permisos.setMode(s,0);
-      reabrirFecha(s,dt);
+      reabrirFecha(s,fecha);
       reutil.DbHelper.commitTx(s);
     }
     catch(Exception ex) {
@@ -68,11 +68,11 @@ public class DayClosing {
       throw reutil.DbHelper.toAppException(s,ex);
     }
   }
-  public void cerrarDia(reutil.DbSession s, reutil.DateValue dt) throws reutil.AppException {
+  public void cerrarDia(reutil.DbSession s, reutil.DateValue fecha) throws reutil.AppException {
     try {
       reutil.DbHelper.beginTx(s);
       reutil.Permisos.setMode(s,0);
-      cerrarFecha(s,dt);
+      cerrarFecha(s,fecha);
       reutil.DbHelper.commitTx(s);
     }
     catch(Exception ex) {

@@ -15,14 +15,14 @@ import reutil.Permisos;
 
 public class DeliveryPlaceService {
 
-	public int create(DbSession s, DeliveryPlace e) throws AppException {
+	public int create(DbSession s, DeliveryPlace deliveryPlace) throws AppException {
         try {
         	DbHelper.beginWrite(s);
         	Permisos.check(s, 0);
 
-        	e.validate();
+        	deliveryPlace.validate();
 
-            int id = insert(s, e);
+            int id = insert(s, deliveryPlace);
 
         	DbHelper.commitWrite(s);
         	return id;

@@ -161,11 +161,11 @@ public class DteReceptionService {
 	}
 
 
-public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte, TaxDocument doc) throws AppException{
+public void sendReceipt(DbSession dbs, AcknowledgmentResponse receipt, int idCasiDte, TaxDocument doc) throws AppException{
 	try {
 		DbHelper.beginTransaction(dbs);
 
-		sendReceiptStrict(dbs, ar, idCasiDte, doc);
+		sendReceiptStrict(dbs, receipt, idCasiDte, doc);
 
 		DbHelper.commit(dbs);
 	}
@@ -815,12 +815,12 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 
 
 
-    public ProcesoDteResult sendAcceptance(DbSession dbs, int idCasiDte, TaxDocument doc, AcceptanceSet ac) throws AppException{
+    public ProcesoDteResult sendAcceptance(DbSession dbs, int idCasiDte, TaxDocument doc, AcceptanceSet acceptance) throws AppException{
 		try {
 			DbHelper.beginTransaction(dbs);
 
 			doc.normalize();
-			ac.prepare();
+			acceptance.prepare();
 
 			DocumentRecord drEmpPropia = CompanyInfoRepository.queryCompanyInfo(dbs);
 
@@ -833,14 +833,14 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 			EmailAccount configMail = null;
 			configMail = EmailAccountService.queryEmailAccount(dbs, drEmpPropia.mailConfigId);
 
-			ac.rutResponde = dbs.companyRut;
+			acceptance.rutResponde = dbs.companyRut;
 
 
 			EnvioRecepcionData envio = findEnvio(dbs, idCasiDte);
 
-			ac.rutRecibe = envio.issuerRut;
-			ac.fhFirma = new Timestamp();
-			CommercialResult dr = (CommercialResult)ac.detalles.get(0);
+			acceptance.rutRecibe = envio.issuerRut;
+			acceptance.fhFirma = new Timestamp();
+			CommercialResult dr = (CommercialResult)acceptance.detalles.get(0);
 			dr.idEnvioRecibido = envio.id;
 	        dr.monto = doc.totales.monto.longValue();
 			dr.issuerRut = doc.emisor.rut;
@@ -851,19 +851,19 @@ public void sendReceipt(DbSession dbs, AcknowledgmentResponse ar, int idCasiDte,
 					mailProveedor = ClienteServicio.consultarEmailIntercambioPorRut(dbs, doc.emisor.rut);
 
 			if(mailProveedor!=null)
-				ac.email = mailProveedor;
+				acceptance.email = mailProveedor;
 
 
-			RespuestaDteStore.insertRespuestaDtes(dbs, ac);
+			RespuestaDteStore.insertRespuestaDtes(dbs, acceptance);
 
-			byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaDteStore.buildResultadoXml(dbs, ac), "R"+ac.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
+			byte[] archivoRespXML = DteServicio.generarSobreDte(dbs, RespuestaDteStore.buildResultadoXml(dbs, acceptance), "R"+acceptance.id+"","RespuestaDTE","RespuestaEnvioDTE_v10.xsd", 1);
 
 
 			FileContent r2 = new FileContent(archivoRespXML);
-			f = new File(Util.baseDir, acceptancePath(dbs,ac.id, ac.fhFirma.toDate()));
+			f = new File(Util.baseDir, acceptancePath(dbs,acceptance.id, acceptance.fhFirma.toDate()));
 			r2.writeTo(f);
 
-			Mail.send(configMail, ac.email, "RespuestaDTE", drEmpPropia.name, f);
+			Mail.send(configMail, acceptance.email, "RespuestaDTE", drEmpPropia.name, f);
 
 			ProcesoDteResult pdr = new ProcesoDteResult();
 			pdr.envio = envio;

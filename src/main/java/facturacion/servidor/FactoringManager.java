@@ -85,14 +85,14 @@ public class FactoringManager {
 
     // =========== Operación de factoring ===========
 
-    public void addDocumento(DbSession dbs, int idFactoring, DocumentRef dr)
+    public void addDocumento(DbSession dbs, int idFactoring, DocumentRef docRef)
         throws AppException
     {
         try {
             DbHelper.beginTransaction(dbs);
             Permisos.check(dbs, 0);
             TaxDocument doc;
-            doc=InvoiceService.findByNumero(dbs, dr.numero, dr.tipo);
+            doc=InvoiceService.findByNumero(dbs, docRef.numero, docRef.tipo);
             if (doc==null)
                 throw new AppException("La factura indicada ya NO EXISTE");
             if (doc.anulada==1)

@@ -432,16 +432,16 @@ public class FacturaCompraService {
      * Graba nuevamente la factura-de-compra recibida como parametro en la base de datos (se indica claramente al clase
      * cual tenemos que modificar segun su numero y tipo)
      */
-    public void modificarFactura(DbSession session, TaxDocument fc) throws AppException {
+    public void modificarFactura(DbSession session, TaxDocument factura) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.checkLevel(session, 0);
 
-            fc.validate();
-            fc.prepareForUpdate();
+            factura.validate();
+            factura.prepareForUpdate();
 
             // Verificamos que el documento ya existe en la BD
-            TaxDocument fc0 = leerFactura(session, fc.numero, fc.tipo);
+            TaxDocument fc0 = leerFactura(session, factura.numero, factura.tipo);
             if (fc0 == null) throw new AppException("La factura-de-compra indicada ya no existe.");
 
             // Verificamos que el usuario tenga permiso para grabar estas facturas (1300: modificar, 1301: modificar solo fecha actual)
@@ -451,72 +451,72 @@ public class FacturaCompraService {
                 }
 
                 // Se asume que la factura es FECHA ACTUAL
-                if (!(DateFormatter.isToday(fc0.fechaEmision) && DateFormatter.isToday(fc.fechaEmision))) {
+                if (!(DateFormatter.isToday(fc0.fechaEmision) && DateFormatter.isToday(factura.fechaEmision))) {
                     throw new AppException("No tiene permiso para modificar factura-de-compra de fecha no actual.");
                 }
             }
 
             // ¿Estamos intentando modificar el monto y hay PAGOS de por medio?
-            if (fc0.totales.monto.compareTo(fc.totales.monto) != 0 && fc0.montoPagado.compareTo(BigDecimal.ZERO) != 0) {
+            if (fc0.totales.monto.compareTo(factura.totales.monto) != 0 && fc0.montoPagado.compareTo(BigDecimal.ZERO) != 0) {
                 throw new AppException("La factura-de-compra tiene monto $" + fc0.totales.monto + ", y registra pagos, así que no es posible modificarlo.");
             }
 
             // Actualizamos fecha y monto del documento en el DTC
-            DteImporter.updatePurchaseDocumentAmount(session, fc0.idDoc, fc.fechaEmision, fc.totales.monto);
+            DteImporter.updatePurchaseDocumentAmount(session, fc0.idDoc, factura.fechaEmision, factura.totales.monto);
 
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
-                    + "FechaEmision='" + DateFormatter.toSql(fc.fechaEmision) + "', "
-                    + "FechaVencimiento='" + DateFormatter.toSql(fc.fechaVencimiento) + "', "
-                    + "MontosBrutos=" + fc.montosBrutos + ", "
-                    + "Recargo=" + fc.totales.recargo + ", "
-                    + "Descuento=" + fc.totales.descuento + ", "
-                    + "RecargoNEX=" + fc.totales.recargoNEX + ", "
-                    + "RecargoBruto=" + fc.totales.recargoBruto + ", "
-                    + "DescuentoNEX=" + fc.totales.descuentoNEX + ", "
-                    + "DescuentoBruto=" + fc.totales.descuentoBruto + ", "
-                    + "Neto=" + fc.totales.neto + ", "
-                    + "Exento=" + fc.totales.exento + ", "
-                    + "Iva=" + fc.totales.iva + ", "
-                    + "IvaRetenido=" + fc.totales.ivaRet + ", "
-                    + "ImpAdic=" + fc.totales.impAdic + ", "
-                    + "Monto=" + fc.totales.monto + ", "
+                    + "FechaEmision='" + DateFormatter.toSql(factura.fechaEmision) + "', "
+                    + "FechaVencimiento='" + DateFormatter.toSql(factura.fechaVencimiento) + "', "
+                    + "MontosBrutos=" + factura.montosBrutos + ", "
+                    + "Recargo=" + factura.totales.recargo + ", "
+                    + "Descuento=" + factura.totales.descuento + ", "
+                    + "RecargoNEX=" + factura.totales.recargoNEX + ", "
+                    + "RecargoBruto=" + factura.totales.recargoBruto + ", "
+                    + "DescuentoNEX=" + factura.totales.descuentoNEX + ", "
+                    + "DescuentoBruto=" + factura.totales.descuentoBruto + ", "
+                    + "Neto=" + factura.totales.neto + ", "
+                    + "Exento=" + factura.totales.exento + ", "
+                    + "Iva=" + factura.totales.iva + ", "
+                    + "IvaRetenido=" + factura.totales.ivaRet + ", "
+                    + "ImpAdic=" + factura.totales.impAdic + ", "
+                    + "Monto=" + factura.totales.monto + ", "
                     + "DespachoA=?, "
                     + "Atencion=?, "
                     + "Comentario=?, "
                     + "Cotizacion=?, "
-                    + "PorcIva=" + fc.totales.porcIva + ", "
-                    + "IdCentroCosto=" + fc.idCentroCosto + ", "
-                    + "IdPeriodoContable=" + fc.idPeriodoContable + ", "
+                    + "PorcIva=" + factura.totales.porcIva + ", "
+                    + "IdCentroCosto=" + factura.idCentroCosto + ", "
+                    + "IdPeriodoContable=" + factura.idPeriodoContable + ", "
                     + "Descripcion=?, "
                     + "Obs=?,"
-                    + "idSucursal=" + fc.idSucursal
-                    + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
-                    fc.despachoA, fc.atencion, fc.comentario, fc.cotizacion, fc.descripcion, fc.obs);
+                    + "idSucursal=" + factura.idSucursal
+                    + " WHERE Numero=" + factura.numero + " AND Tipo=" + factura.tipo,
+                    factura.despachoA, factura.atencion, factura.comentario, factura.cotizacion, factura.descripcion, factura.obs);
 
             // Data condiciones y formas de pago.
             ejecutarUpdate(session, "UPDATE FacturaCC SET "
                     + "PA_condicionPago=?, "
-                    + "PA_formaPago=" + fc.formaPago + ", "
-                    + "PA_formaPagoExp=" + fc.formaPagoExp + ", "
-                    + "PA_fechaCancelacionPrevia=" + DateValue.toSql(fc.fechaCancelacionPrevia) + ", "
-                    + "PA_montoPagadoAlEmitir=" + fc.montoPagadoAlEmitir + ", "
-                    + "PA_saldoInsoluto=" + fc.saldoInsoluto + ", "
+                    + "PA_formaPago=" + factura.formaPago + ", "
+                    + "PA_formaPagoExp=" + factura.formaPagoExp + ", "
+                    + "PA_fechaCancelacionPrevia=" + DateValue.toSql(factura.fechaCancelacionPrevia) + ", "
+                    + "PA_montoPagadoAlEmitir=" + factura.montoPagadoAlEmitir + ", "
+                    + "PA_saldoInsoluto=" + factura.saldoInsoluto + ", "
                     + "PA_medioPago=?, "
                     + "PA_tipoCuentaPago=?, "
                     + "PA_cuentaPago=?, "
                     + "PA_bancoPago=?, "
                     + "PA_codigoTerminosPago=?, "
                     + "PA_descripcionTerminosPago=?, "
-                    + "PA_diasPago=" + fc.diasPago
-                    + " WHERE Numero=" + fc.numero + " AND Tipo=" + fc.tipo,
-                    fc.condicionPago, fc.medioPago, fc.tipoCuentaPago, fc.cuentaPago, fc.bancoPago, fc.codigoTerminosPago, fc.descripcionTerminosPago);
+                    + "PA_diasPago=" + factura.diasPago
+                    + " WHERE Numero=" + factura.numero + " AND Tipo=" + factura.tipo,
+                    factura.condicionPago, factura.medioPago, factura.tipoCuentaPago, factura.cuentaPago, factura.bancoPago, factura.codigoTerminosPago, factura.descripcionTerminosPago);
 
             // Actualizamos los impuestos y detalles de la factura
-            DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
-            DbHelper.executeUpdate(session, "DELETE FROM RetDetFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
-            DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + fc.numero + " AND TipoDoc=" + fc.tipo);
-            for (int i = 0; i < fc.getDetails().size(); i++) {
-                DetalleDocumento di = (DetalleDocumento) fc.getDetails().get(i);
+            DbHelper.executeUpdate(session, "DELETE FROM ImpDetFCC WHERE NDoc=" + factura.numero + " AND TipoDoc=" + factura.tipo);
+            DbHelper.executeUpdate(session, "DELETE FROM RetDetFCC WHERE NDoc=" + factura.numero + " AND TipoDoc=" + factura.tipo);
+            DbHelper.executeUpdate(session, "DELETE FROM DetalleFCC WHERE NDoc=" + factura.numero + " AND TipoDoc=" + factura.tipo);
+            for (int i = 0; i < factura.getDetails().size(); i++) {
+                DetalleDocumento di = (DetalleDocumento) factura.getDetails().get(i);
 
                 // Los items de tipo 2 descuentan
                 int FactorDescuento = 1;
@@ -525,24 +525,24 @@ public class FacturaCompraService {
                 }
 
                 ejecutarUpdate(session, "INSERT INTO DetalleFCC (NDoc, TipoDoc, NItem, Cantidad, IdProducto, Codigo, Unidad, Descripcion, DescripcionAdic, DescripcionNorm, Precio, PrecioEnPorc, PorcDescuento, MontoDescuento, PrecioTotal, PrecioSobreQue, Exento, Tipo, FactorDescuento, PrecioBruto, PrecioNEX, PrecioTotalBruto, PrecioTotalNEX) VALUES ("
-                        + fc.numero + "," + fc.tipo + "," + di.nItem + "," + di.cantidad + "," + di.idProducto + ",?,?,?,?,?," + di.precio + "," + di.precioEnPorc + "," + di.porcDescuento + "," + di.montoDescuento + "," + di.precioTotal + "," + di.precioSobreQue + "," + di.infoImpuestos.exento + "," + di.tipo + "," + FactorDescuento + "," + di.precioBruto + "," + di.precioNEX + "," + di.precioTotalBruto + "," + di.precioTotalNEX + ")",
+                        + factura.numero + "," + factura.tipo + "," + di.nItem + "," + di.cantidad + "," + di.idProducto + ",?,?,?,?,?," + di.precio + "," + di.precioEnPorc + "," + di.porcDescuento + "," + di.montoDescuento + "," + di.precioTotal + "," + di.precioSobreQue + "," + di.infoImpuestos.exento + "," + di.tipo + "," + FactorDescuento + "," + di.precioBruto + "," + di.precioNEX + "," + di.precioTotalBruto + "," + di.precioTotalNEX + ")",
                         di.codigo, di.unidad, di.descripcion, di.descripcionAdic, Util.normalize(di.descripcion));
                 for (int j = 0; j < di.infoImpuestos.impuestos.size(); j++) {
                     ImpuestoDetalle imp = (ImpuestoDetalle) di.infoImpuestos.impuestos.get(j);
-                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
+                    ejecutarUpdate(session, "INSERT INTO ImpDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdImpuesto, CodigoSII, Nombre, Porcentaje) VALUES (" + factura.numero + "," + factura.tipo + "," + factura.idProveedor + "," + (i + 1) + "," + imp.idImpuesto + ",?,?," + imp.porcentaje + ")",
                             imp.codigoSII, imp.nombre);
                 }
                 for (int j = 0; j < di.infoImpuestos.retenciones.size(); j++) {
                     ItemRetention ir = (ItemRetention) di.infoImpuestos.retenciones.get(j);
-                    ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + fc.numero + "," + fc.tipo + "," + fc.idProveedor + "," + (i + 1) + "," + ir.idRetencion + ",?,?," + ir.porcentaje + ")",
+                    ejecutarUpdate(session, "INSERT INTO RetDetFCC (NDoc, TipoDoc, IdProveedor, NItem, IdRetencion, CodigoSII, Nombre, Porcentaje) VALUES (" + factura.numero + "," + factura.tipo + "," + factura.idProveedor + "," + (i + 1) + "," + ir.idRetencion + ",?,?," + ir.porcentaje + ")",
                             ir.codigoSII, ir.nombre);
                 }
             }
 
-            // Cuidamos la modificación de la fc en una rendición de fondos
+            // Cuidamos la modificación de la factura en una rendición de fondos
             if (fc0.idRendicionFondos != 0) {
                 // Si cambia el monto verificamos que la rendición lo permita
-                if (fc0.totales.monto.compareTo(fc.totales.monto) != 0) RendicionFondosService.checkMontoEditable(session, fc0.idRendicionFondos);
+                if (fc0.totales.monto.compareTo(factura.totales.monto) != 0) RendicionFondosService.checkMontoEditable(session, fc0.idRendicionFondos);
 
                 // Actualizamos la OT de la rendición.
                 RendicionFondosService.updateOrdenTrabajoGastos(session, fc0.idRendicionFondos);
@@ -623,20 +623,20 @@ public class FacturaCompraService {
     /**
      * Graba el documento recibido en la base de datos, verificando que aún no exista.
      * @param session
-     * @param fc
+     * @param factura
      * @param pagos
      * @param abonos
      * @param nCot
      * @param tCot - estos 2 campos contienen el documento origen (OC) que se menciona en el DocRelOC. Si es nCot==-1 entonces no se agrega relación
      * @throws AppException
      */
-    public void agregarFactura(DbSession session, TaxDocument fc, Vector pagos, Vector abonos, long nCot, long tCot) throws AppException {
+    public void agregarFactura(DbSession session, TaxDocument factura, Vector pagos, Vector abonos, long nCot, long tCot) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.checkLevel(session, 0);
 
             // Verificamos los datos de la factura
-            fc.validate();
+            factura.validate();
 
             // Verificamos los pagos
             for (Payment p : (Vector<Payment>) pagos) {
@@ -649,7 +649,7 @@ public class FacturaCompraService {
             }
 
             // Verificamos que el documento aun no existe en la BD
-            if (existeFacturaCompra(session, fc.numero, fc.tipo)) {
+            if (existeFacturaCompra(session, factura.numero, factura.tipo)) {
                 throw new AppException("Ya existe una factura registrada con ese número del proveedor.");
             }
 
@@ -659,21 +659,21 @@ public class FacturaCompraService {
                     throw new AppException("No tiene permiso para agregar facturas.");
                 }
                 // Se asume que la factura es FECHA ACTUAL
-                if (!DateFormatter.isToday(fc.fechaEmision)) {
+                if (!DateFormatter.isToday(factura.fechaEmision)) {
                     throw new AppException("No tiene permiso para agregar factura de fecha no actual.");
                 }
             }
 
-            fc.idUsuarioAgregador = session.user;
+            factura.idUsuarioAgregador = session.user;
             Timestamp ahora = new Timestamp();
-            fc.fechaRegistro = ahora.getDate();
-            fc.horaRegistro = ahora.getTime();
+            factura.fechaRegistro = ahora.getDate();
+            factura.horaRegistro = ahora.getTime();
 
             // Grabamos el documento
-            insertarFactura(session, fc, pagos, abonos);
+            insertarFactura(session, factura, pagos, abonos);
 
             // Si esto es una recepción -a partir de una OC- debemos vincular ambos documentos
-            if (nCot != -1) DbHelper.executeUpdate(session, "INSERT INTO DocRelOC (nDoc, tipoDoc, IdDocRel) VALUES (" + nCot + ", " + tCot + ", " + fc.idDoc + ")");
+            if (nCot != -1) DbHelper.executeUpdate(session, "INSERT INTO DocRelOC (nDoc, tipoDoc, IdDocRel) VALUES (" + nCot + ", " + tCot + ", " + factura.idDoc + ")");
 
             // Hasta aqui hemos sido exitosos!
             DbHelper.commit(session);

@@ -713,12 +713,12 @@ public class InvoiceRepository {
      * issuer, receiver and other-currency columns are not touched, and line prices are not
      * rewritten.
      */
-    public void updateInvoice(DbSession con, TaxDocument dt) throws AppException {
+    public void updateInvoice(DbSession con, TaxDocument edited) throws AppException {
         try {
             DbHelper.beginTransaction(con);
             Permisos.verify(con, 0);
-            dt.validate();
-            TaxDocument invoice = queryInvoice(con, dt.numero, dt.tipo);
+            edited.validate();
+            TaxDocument invoice = queryInvoice(con, edited.numero, edited.tipo);
             if (invoice == null) {
                 throw new AppException("YA NO EXISTE la Invoice indicada.");
             }
@@ -730,66 +730,66 @@ public class InvoiceRepository {
             }
 
             // Totals are recalculated before both DteImporter.updatePurchaseDocumentFields and the InvoiceC update.
-            dt.recalculate();
+            edited.recalculate();
             // The stored idDoc wins over any value the caller sent.
-            dt.idDoc = invoice.idDoc;
-            DteImporter.updatePurchaseDocumentFields(con, dt);
+            edited.idDoc = invoice.idDoc;
+            DteImporter.updatePurchaseDocumentFields(con, edited);
             // Set after DteImporter.updatePurchaseDocumentFields, so only the InvoiceC row is written with 1.
-            dt.idSucursal = 1;
-            DbHelper.execute(con, "UPDATE InvoiceC SET FechaEmision='" + DateFormatter.format(dt.fechaEmision) + "', " +
-                    "FechaVencimiento='" + DateFormatter.format(dt.fechaVencimiento) + "', " +
-                    "MontosBrutos=" + dt.montosBrutos +
-                    ", Recargo=" + dt.totales.recargo +
-                    ", Descuento=" + dt.totales.descuento +
-                    ", RecargoNEX=" + dt.totales.recargoNEX +
-                    ", RecargoBruto=" + dt.totales.recargoBruto +
-                    ", DescuentoNEX=" + dt.totales.descuentoNEX +
-                    ", DescuentoBruto=" + dt.totales.descuentoBruto +
-                    ", Neto=" + dt.totales.neto +
-                    ", Exento=" + dt.totales.exento +
-                    ", Iva=" + dt.totales.iva +
-                    ", ImpAdic=" + dt.totales.impAdic +
-                    ", Monto=" + dt.totales.monto +
-                    ", DespachoA='" + sqlText(dt.despachoA) + "'" +
-                    ", Atencion='" + sqlText(dt.atencion) + "'" +
-                    ", Comentario='" + sqlText(dt.comentario) + "'" +
-                    ", Cotizacion='" + sqlText(dt.cotizacion) + "'" +
-                    ", GuiaDespacho='" + sqlText(dt.guiaDespacho) + "'" +
-                    ", OrdenCompra='" + sqlText(dt.ordenCompra) + "', PorcIva=" + dt.totales.porcIva +
-                    ", IdCentroCosto=" + dt.idCentroCosto + ", Descripcion='" + sqlText(dt.descripcion) + "'" +
-                    ", Obs='" + sqlText(dt.obs) + "'" +
-                    ",idMotivoCompra=" + dt.idMotivoCompra +
-                    ",idSucursal=" + dt.idSucursal +
-                    ", PA_condicionPago='" + sqlText(dt.condicionPago) + "', " +
-                    "PA_formaPago=" + dt.formaPago +
-                    ", PA_formaPagoExp=" + dt.formaPagoExp +
-                    ", " + "PA_fechaCancelacionPrevia=" + DateValue.toSql(dt.fechaCancelacionPrevia) +
-                    ", " + "PA_montoPagadoAlEmitir=" + dt.montoPagadoAlEmitir +
-                    ", " + "PA_saldoInsoluto=" + dt.saldoInsoluto +
-                    ", PA_medioPago='" + sqlText(dt.medioPago) + "', " +
-                    "PA_tipoCuentaPago='" + sqlText(dt.tipoCuentaPago) + "'" +
-                    ", PA_cuentaPago='" + sqlText(dt.cuentaPago) + "', " +
-                    "PA_bancoPago='" + sqlText(dt.bancoPago) + "'" +
-                    ", PA_codigoTerminosPago='" + sqlText(dt.codigoTerminosPago) + "', " +
-                    "PA_descripcionTerminosPago='" + sqlText(dt.descripcionTerminosPago) + "'" +
-                    ", PA_diasPago=" + dt.diasPago +
-                    ",fechaEmbarque=" + SqlFormat.dateOrNull(dt.fechaEmbarque) + ", " +
-                    "fechaArribo=" + SqlFormat.dateOrNull(dt.fechaArribo) +
-                    ", nCartaCredito='" + sqlText(dt.nCartaCredito) + "', " +
-                    "idBancoCartaCredito=" + dt.idBancoCartaCredito +
-                    ", idPuertoArribo=" + dt.idPuertoArribo + ", " +
-                    "barco='" + sqlText(dt.barco) + "'" +
-                    ", nBillOfLoading='" + sqlText(dt.nBillOfLoading) + "'" +
-                    ", nDI='" + sqlText(dt.nDI) + "' " +
-                    "WHERE numero=" + dt.numero + " AND tipo=" + dt.tipo);
+            edited.idSucursal = 1;
+            DbHelper.execute(con, "UPDATE InvoiceC SET FechaEmision='" + DateFormatter.format(edited.fechaEmision) + "', " +
+                    "FechaVencimiento='" + DateFormatter.format(edited.fechaVencimiento) + "', " +
+                    "MontosBrutos=" + edited.montosBrutos +
+                    ", Recargo=" + edited.totales.recargo +
+                    ", Descuento=" + edited.totales.descuento +
+                    ", RecargoNEX=" + edited.totales.recargoNEX +
+                    ", RecargoBruto=" + edited.totales.recargoBruto +
+                    ", DescuentoNEX=" + edited.totales.descuentoNEX +
+                    ", DescuentoBruto=" + edited.totales.descuentoBruto +
+                    ", Neto=" + edited.totales.neto +
+                    ", Exento=" + edited.totales.exento +
+                    ", Iva=" + edited.totales.iva +
+                    ", ImpAdic=" + edited.totales.impAdic +
+                    ", Monto=" + edited.totales.monto +
+                    ", DespachoA='" + sqlText(edited.despachoA) + "'" +
+                    ", Atencion='" + sqlText(edited.atencion) + "'" +
+                    ", Comentario='" + sqlText(edited.comentario) + "'" +
+                    ", Cotizacion='" + sqlText(edited.cotizacion) + "'" +
+                    ", GuiaDespacho='" + sqlText(edited.guiaDespacho) + "'" +
+                    ", OrdenCompra='" + sqlText(edited.ordenCompra) + "', PorcIva=" + edited.totales.porcIva +
+                    ", IdCentroCosto=" + edited.idCentroCosto + ", Descripcion='" + sqlText(edited.descripcion) + "'" +
+                    ", Obs='" + sqlText(edited.obs) + "'" +
+                    ",idMotivoCompra=" + edited.idMotivoCompra +
+                    ",idSucursal=" + edited.idSucursal +
+                    ", PA_condicionPago='" + sqlText(edited.condicionPago) + "', " +
+                    "PA_formaPago=" + edited.formaPago +
+                    ", PA_formaPagoExp=" + edited.formaPagoExp +
+                    ", " + "PA_fechaCancelacionPrevia=" + DateValue.toSql(edited.fechaCancelacionPrevia) +
+                    ", " + "PA_montoPagadoAlEmitir=" + edited.montoPagadoAlEmitir +
+                    ", " + "PA_saldoInsoluto=" + edited.saldoInsoluto +
+                    ", PA_medioPago='" + sqlText(edited.medioPago) + "', " +
+                    "PA_tipoCuentaPago='" + sqlText(edited.tipoCuentaPago) + "'" +
+                    ", PA_cuentaPago='" + sqlText(edited.cuentaPago) + "', " +
+                    "PA_bancoPago='" + sqlText(edited.bancoPago) + "'" +
+                    ", PA_codigoTerminosPago='" + sqlText(edited.codigoTerminosPago) + "', " +
+                    "PA_descripcionTerminosPago='" + sqlText(edited.descripcionTerminosPago) + "'" +
+                    ", PA_diasPago=" + edited.diasPago +
+                    ",fechaEmbarque=" + SqlFormat.dateOrNull(edited.fechaEmbarque) + ", " +
+                    "fechaArribo=" + SqlFormat.dateOrNull(edited.fechaArribo) +
+                    ", nCartaCredito='" + sqlText(edited.nCartaCredito) + "', " +
+                    "idBancoCartaCredito=" + edited.idBancoCartaCredito +
+                    ", idPuertoArribo=" + edited.idPuertoArribo + ", " +
+                    "barco='" + sqlText(edited.barco) + "'" +
+                    ", nBillOfLoading='" + sqlText(edited.nBillOfLoading) + "'" +
+                    ", nDI='" + sqlText(edited.nDI) + "' " +
+                    "WHERE numero=" + edited.numero + " AND tipo=" + edited.tipo);
 
-            for (int i = 0; i < dt.getDetalles().size(); i++) {
-                DetalleDocumento d = (DetalleDocumento) dt.getDetalles().get(i);
+            for (int i = 0; i < edited.getDetalles().size(); i++) {
+                DetalleDocumento d = (DetalleDocumento) edited.getDetalles().get(i);
                 // Only the description and its normalized copy change. A line whose nItem and
                 // idProducto don't both match updates no row.
                 DbHelper.execute(con, "UPDATE DetalleInvC SET descripcion='" + sqlText(d.descripcion) + "'" +
                         ", descripcionNorm='" + sqlText(Util.normalize(d.descripcion)) + "'" +
-                        " WHERE nDoc=" + dt.numero + " AND tipoDoc=" + dt.tipo + " AND nItem=" + d.nItem +
+                        " WHERE nDoc=" + edited.numero + " AND tipoDoc=" + edited.tipo + " AND nItem=" + d.nItem +
                         " AND idProducto=" + d.idProducto);
             }
 
@@ -859,11 +859,11 @@ public class InvoiceRepository {
      * Assigns the next number for the type, then inserts the invoice with its lines and payments
      * in one transaction. Returns the new number.
      */
-    public long addInvoice(DbSession con, TaxDocument dt, Vector payments, Vector pasDoc, Vector documentosEx) throws AppException {
+    public long addInvoice(DbSession con, TaxDocument invoice, Vector payments, Vector pasDoc, Vector documentosEx) throws AppException {
         try {
             DbHelper.beginTransaction(con);
             Permisos.verify(con, 0);
-            dt.validate();
+            invoice.validate();
             // All inputs are validated before anything is written.
             for (Payment payment : (Vector<Payment>) payments) {
                 payment.validate();
@@ -873,14 +873,14 @@ public class InvoiceRepository {
             }
             // Duplicates are checked only for a non-empty reference, so blank references may
             // repeat. numeroRef must not be null.
-            if (dt.numeroRef.length() != 0) {
-                if (hasReference(con, dt.numeroRef, dt.tipo, dt.idProveedor)) {
+            if (invoice.numeroRef.length() != 0) {
+                if (hasReference(con, invoice.numeroRef, invoice.tipo, invoice.idProveedor)) {
                     throw new AppException("YA EXISTE una invoice registrada con ese NÚMERO de referencia del proveedor.");
                 }
             }
 
             // Numbers are sequential per tipo, not across types.
-            dt.numero = DbHelper.nextNumber(con, "InvoiceC", "numero", "WHERE tipo=" + dt.tipo);
+            invoice.numero = DbHelper.nextNumber(con, "InvoiceC", "numero", "WHERE tipo=" + invoice.tipo);
             // Either permission 1130 or 1301 allows adding.
             if (!(Permisos.hasPermission(con, 1130) || Permisos.hasPermission(con, 1301))) {
                 throw new AppException("No tiene permiso para agregar invoices.");
@@ -888,13 +888,13 @@ public class InvoiceRepository {
 
             // Always stamped here, replacing any caller value; insertInvoice only fills these when
             // they are missing.
-            dt.idUsuarioAgregador = con.user;
+            invoice.idUsuarioAgregador = con.user;
             Timestamp ts = new Timestamp();
-            dt.fechaRegistro = ts.getDate();
-            dt.horaRegistro = ts.getTime();
-            insertInvoice(con, dt, payments, pasDoc);
+            invoice.fechaRegistro = ts.getDate();
+            invoice.horaRegistro = ts.getTime();
+            insertInvoice(con, invoice, payments, pasDoc);
             DbHelper.commit(con);
-            return dt.numero;
+            return invoice.numero;
         } catch (Exception e) {
             throw DbHelper.handleError(con, e);
         }

@@ -223,11 +223,11 @@ public class ItemLoader {
 	/**
 	 * Returns -1 when no cached entry matches.
 	 */
-	public int findEntryNumber(DbSession ed, DocumentRef dr) throws AppException {
+	public int findEntryNumber(DbSession ed, DocumentRef docRef) throws AppException {
 		try {
 			DbHelper.beginRead(ed);
 			Permisos.check(ed, 0);
-			DocumentoCacheEntry entry = findEntry(ed, dr);
+			DocumentoCacheEntry entry = findEntry(ed, docRef);
 			if (entry==null) {
 			    DbHelper.finish(ed);
 				return -1;
@@ -244,24 +244,24 @@ public class ItemLoader {
 	 * Returns null when nothing is cached for this user. A stored file wins. Otherwise it is built
 	 * from the entry and stored only if non-null, so a null result is rebuilt on every call.
 	 */
-	public PdfData getPrimaryData(DbSession ed, DocumentRef dr) throws AppException {
+	public PdfData getPrimaryData(DbSession ed, DocumentRef docRef) throws AppException {
 		try {
 			DbHelper.beginRead(ed);
 			Permisos.check(ed, 0);
-			DocumentoCacheEntry entry = findEntry(ed, dr);
+			DocumentoCacheEntry entry = findEntry(ed, docRef);
 			if (entry==null) {
 			    DbHelper.finish(ed);
 				return null;
 			}
-			// Slot 1 is the primary PDF and slot 2 the secondary. Both are keyed by dr.id.
-			PdfData ret = PdfStore.readPdfFile(ed, 1, dr.idDoc);
+			// Slot 1 is the primary PDF and slot 2 the secondary. Both are keyed by docRef.id.
+			PdfData ret = PdfStore.readPdfFile(ed, 1, docRef.idDoc);
 			if (ret!=null) {
 			    DbHelper.finish(ed);
 				return ret;
 			}
 			ret = entry.createPrimaryPdf();
 			if (ret!=null)
-			    PdfStore.writePdfFile(ed, 1, dr.idDoc, ret);
+			    PdfStore.writePdfFile(ed, 1, docRef.idDoc, ret);
 		    DbHelper.finish(ed);
 			return ret;
 		} catch (Exception e) {
@@ -272,23 +272,23 @@ public class ItemLoader {
 	/**
 	 * Same as getPrimaryData, using slot 2 and the secondary PDF.
 	 */
-	public PdfData getSecondaryData(DbSession ed, DocumentRef dr) throws AppException {
+	public PdfData getSecondaryData(DbSession ed, DocumentRef docRef) throws AppException {
 		try {
 			DbHelper.beginRead(ed);
 			Permisos.check(ed, 0);
-			DocumentoCacheEntry entry = findEntry(ed, dr);
+			DocumentoCacheEntry entry = findEntry(ed, docRef);
 			if (entry==null) {
 			    DbHelper.finish(ed);
 				return null;
 			}
-			PdfData ret = PdfStore.readPdfFile(ed, 2, dr.idDoc);
+			PdfData ret = PdfStore.readPdfFile(ed, 2, docRef.idDoc);
 			if (ret!=null) {
 			    DbHelper.finish(ed);
 				return ret;
 			}
 			ret = entry.createSecondaryPdf();
 			if (ret!=null)
-			    PdfStore.writePdfFile(ed, 2, dr.idDoc, ret);
+			    PdfStore.writePdfFile(ed, 2, docRef.idDoc, ret);
 		    DbHelper.finish(ed);
 			return ret;
 		} catch (Exception e) {

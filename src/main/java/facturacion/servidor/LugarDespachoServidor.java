@@ -90,36 +90,36 @@ public class LugarDespachoServidor {
   }
 
   /**
-   * validar runs before the id is taken, so invalid data uses no id. u.id is set before the
-   * insert, so u keeps that id even if the insert fails.
+   * validar runs before the id is taken, so invalid data uses no id. lugar.id is set before the
+   * insert, so lugar keeps that id even if the insert fails.
    */
-  public int crearLugarDespacho(reutil.DbSession sesion, LugarDespacho u) throws reutil.AppException {
+  public int crearLugarDespacho(reutil.DbSession sesion, LugarDespacho lugar) throws reutil.AppException {
     try {
       reutil.DbHelper.beginWrite(sesion);
 
       reutil.Permisos.verificar(sesion, 0);
-      u.validar();
-      u.id = reutil.DbHelper.nextId(sesion, "LugarDespacho");
+      lugar.validar();
+      lugar.id = reutil.DbHelper.nextId(sesion, "LugarDespacho");
       reutil.DbHelper.execute(sesion, "INSERT INTO LugarDespacho (Id, Rut, Nombre, NombreCorto, Direccion," +
           " IdComuna, Fono1, Fono2, Fax, Celular, Contacto, Email," +
           " Giro, Detalles) VALUES (" +
-          u.id + "," +
-          reutil.SqlFormat.stringLiteral(u.rut) + "," +
-          reutil.SqlFormat.stringLiteral(u.nombre) + "," +
-          reutil.SqlFormat.stringLiteral(u.nombreCorto) + "," +
-          reutil.SqlFormat.stringLiteral(u.direccion) + "," +
-          u.idComuna + "," +
-          reutil.SqlFormat.stringLiteral(u.fono1) + "," +
-          reutil.SqlFormat.stringLiteral(u.fono2) + "," +
-          reutil.SqlFormat.stringLiteral(u.fax) + "," +
-          reutil.SqlFormat.stringLiteral(u.celular) + "," +
-          reutil.SqlFormat.stringLiteral(u.contacto) + "," +
-          reutil.SqlFormat.stringLiteral(u.email) + "," +
-          reutil.SqlFormat.stringLiteral(u.giro) + "," +
-          reutil.SqlFormat.stringLiteral(u.detalles) + ")");
+          lugar.id + "," +
+          reutil.SqlFormat.stringLiteral(lugar.rut) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.nombre) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.nombreCorto) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.direccion) + "," +
+          lugar.idComuna + "," +
+          reutil.SqlFormat.stringLiteral(lugar.fono1) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.fono2) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.fax) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.celular) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.contacto) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.email) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.giro) + "," +
+          reutil.SqlFormat.stringLiteral(lugar.detalles) + ")");
 
       reutil.DbHelper.release(sesion);
-      return u.id;
+      return lugar.id;
     } catch(Exception ex) {
       throw reutil.DbHelper.handleError(sesion, ex);
     }
@@ -129,28 +129,28 @@ public class LugarDespachoServidor {
    * Overwrites every editable column of the row with this Id. Null fields are passed to
    * stringLiteral as they are.
    */
-  public void actualizarLugarDespacho(reutil.DbSession sesion, LugarDespacho u) throws
+  public void actualizarLugarDespacho(reutil.DbSession sesion, LugarDespacho lugar) throws
       reutil.AppException {
     try {
       reutil.DbHelper.beginWrite(sesion);
 
       reutil.Permisos.verificar(sesion, 0);
-      u.validar();
+      lugar.validar();
       reutil.DbHelper.execute(sesion, "UPDATE LugarDespacho SET " +
-          "Rut=" + reutil.SqlFormat.stringLiteral(u.rut) + ", " +
-          "Nombre=" + reutil.SqlFormat.stringLiteral(u.nombre) + ", " +
-          "NombreCorto=" + reutil.SqlFormat.stringLiteral(u.nombreCorto) + ", " +
-          "Direccion=" + reutil.SqlFormat.stringLiteral(u.direccion) + ", " +
-          "IdComuna=" + u.idComuna + ", " +
-          "Fono1=" + reutil.SqlFormat.stringLiteral(u.fono1) + ", " +
-          "Fono2=" + reutil.SqlFormat.stringLiteral(u.fono2) + ", " +
-          "Fax=" + reutil.SqlFormat.stringLiteral(u.fax) + ", " +
-          "Celular=" + reutil.SqlFormat.stringLiteral(u.celular) + ", " +
-          "Contacto=" + reutil.SqlFormat.stringLiteral(u.contacto) + ", " +
-          "Email=" + reutil.SqlFormat.stringLiteral(u.email) + ", " +
-          "Giro=" + reutil.SqlFormat.stringLiteral(u.giro) + ", " +
-          "Detalles=" + reutil.SqlFormat.stringLiteral(u.detalles) + " " +
-          "WHERE Id=" + u.id);
+          "Rut=" + reutil.SqlFormat.stringLiteral(lugar.rut) + ", " +
+          "Nombre=" + reutil.SqlFormat.stringLiteral(lugar.nombre) + ", " +
+          "NombreCorto=" + reutil.SqlFormat.stringLiteral(lugar.nombreCorto) + ", " +
+          "Direccion=" + reutil.SqlFormat.stringLiteral(lugar.direccion) + ", " +
+          "IdComuna=" + lugar.idComuna + ", " +
+          "Fono1=" + reutil.SqlFormat.stringLiteral(lugar.fono1) + ", " +
+          "Fono2=" + reutil.SqlFormat.stringLiteral(lugar.fono2) + ", " +
+          "Fax=" + reutil.SqlFormat.stringLiteral(lugar.fax) + ", " +
+          "Celular=" + reutil.SqlFormat.stringLiteral(lugar.celular) + ", " +
+          "Contacto=" + reutil.SqlFormat.stringLiteral(lugar.contacto) + ", " +
+          "Email=" + reutil.SqlFormat.stringLiteral(lugar.email) + ", " +
+          "Giro=" + reutil.SqlFormat.stringLiteral(lugar.giro) + ", " +
+          "Detalles=" + reutil.SqlFormat.stringLiteral(lugar.detalles) + " " +
+          "WHERE Id=" + lugar.id);
 
       reutil.DbHelper.release(sesion);
     } catch(Exception ex) {

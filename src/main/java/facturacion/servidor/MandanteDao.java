@@ -706,14 +706,14 @@ public class MandanteDao {
     }
 
     /**
-     * The new branch id comes from insertSucursal and is also written into si.id.
+     * The new branch id comes from insertSucursal and is also written into sucursal.id.
      */
-    public int addSucursal(DbSession session, BranchInfo si) throws AppException {
+    public int addSucursal(DbSession session, BranchInfo sucursal) throws AppException {
         try {
             DbHelper.beginTransaction(session);
             Permisos.checkPermission(session, 0);
 
-            int idSM = insertSucursal(session, si);
+            int idSM = insertSucursal(session, sucursal);
 
             DbHelper.commit(session);
             
@@ -756,12 +756,12 @@ public class MandanteDao {
         return si.id;
     }
 
-    public void updateSucursal(DbSession session, BranchInfo si) throws AppException {
+    public void updateSucursal(DbSession session, BranchInfo sucursal) throws AppException {
         try {
             DbHelper.beginTransaction(session);
             Permisos.checkPermission(session, 0);
 
-            applySucursalUpdate(session, si);
+            applySucursalUpdate(session, sucursal);
 
             DbHelper.commit(session);
         }

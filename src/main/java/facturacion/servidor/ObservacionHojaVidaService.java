@@ -53,31 +53,31 @@ public class ObservacionHojaVidaService
 			throw DbHelper.handleError( parDbs, ex );
 		}
 	}
-	public int addObservacion( DbSession parDbs, ObservacionHojaVida reg ) throws AppException
+	public int addObservacion( DbSession parDbs, ObservacionHojaVida observacion ) throws AppException
 	{
 		try
 		{
 			DbHelper.beginWrite( parDbs );
 			Permisos.checkPermission( parDbs, 0 );
-			reg.id = DbHelper.nextId( parDbs, "DetalleHV" );
+			observacion.id = DbHelper.nextId( parDbs, "DetalleHV" );
 			DbHelper.execute( parDbs, "INSERT INTO DetalleHV (id, IdEmpleado, idTipo, fecha, obs) VALUES (?,?,?,?,?)",
-				reg.id, reg.idEmpleado, reg.idTipo, fechaSql( reg.fecha ), texto( reg.obs ) );
+				observacion.id, observacion.idEmpleado, observacion.idTipo, fechaSql( observacion.fecha ), texto( observacion.obs ) );
 			DbHelper.finish( parDbs );
-			return reg.id;
+			return observacion.id;
 		}
 		catch ( Exception ex )
 		{
 			throw DbHelper.handleError( parDbs, ex );
 		}
 	}
-	public void updateObservacion( DbSession parDbs, ObservacionHojaVida reg ) throws AppException
+	public void updateObservacion( DbSession parDbs, ObservacionHojaVida observacion ) throws AppException
 	{
 		try
 		{
 			DbHelper.beginWrite( parDbs );
 			Permisos.checkPermission( parDbs, 0 );
 			DbHelper.execute( parDbs, "UPDATE DetalleHV SET IdEmpleado=?, idTipo=?, fecha=?, obs=? WHERE id=?",
-				reg.idEmpleado, reg.idTipo, fechaSql( reg.fecha ), texto( reg.obs ), reg.id );
+				observacion.idEmpleado, observacion.idTipo, fechaSql( observacion.fecha ), texto( observacion.obs ), observacion.id );
 			DbHelper.finish( parDbs );
 		}
 		catch ( Exception ex )

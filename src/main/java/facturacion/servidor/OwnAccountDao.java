@@ -381,16 +381,16 @@ public class OwnAccountDao
 			return "CAJA CHICA";
 	}
 
-	public int insertAccount(DbSession ds, BankAccount ow) throws AppException
+	public int insertAccount(DbSession ds, BankAccount cuenta) throws AppException
 	{
 		try
 		{
 			DbHelper.beginTransaction(ds);
 			Permisos.check(ds,0);
-			ow.validate();
-			insertRow(ds,ow);
+			cuenta.validate();
+			insertRow(ds,cuenta);
 			DbHelper.commit(ds);
-			return ow.id;
+			return cuenta.id;
 		}
 		catch(Exception ex)
 		{
@@ -471,56 +471,56 @@ public class OwnAccountDao
 		return ow.id;
 	}
 
-	public void updateAccount(DbSession ds, BankAccount ow) throws AppException
+	public void updateAccount(DbSession ds, BankAccount cuenta) throws AppException
 	{
 		try
 		{
 			DbHelper.beginTransaction(ds);
 			Permisos.check(ds,0);
-			ow.validate();
+			cuenta.validate();
 
 			// Same duplicate rule as on insert, excluding the account's own row.
-			if(DbHelper.exists(ds,"SELECT * FROM CuentaPropia WHERE IdBanco="+ow.idBanco+" AND numero='"+sqlText(ow.numero)+"' AND Id<>"+ow.id))
+			if(DbHelper.exists(ds,"SELECT * FROM CuentaPropia WHERE IdBanco="+cuenta.idBanco+" AND numero='"+sqlText(cuenta.numero)+"' AND Id<>"+cuenta.id))
 				throw new AppException("YA EXISTE otra cuenta bancaria registrada con el mismo banco y n\u00famero. No se puede modificar.");
 
-			if(ow.inactiva==1)
+			if(cuenta.inactiva==1)
 			{
-				if(ow.isAnyDefault())
+				if(cuenta.isAnyDefault())
 					throw new AppException("Una cuenta por defecto no puede quedar inactiva.");
 			}
 
 			// These resets also clear this row's own flags. The UPDATE below writes them back from
-			// ow.
-			if(ow.porDefecto==1)
+			// cuenta.
+			if(cuenta.porDefecto==1)
 				DbHelper.execute(ds,"UPDATE CuentaPropia SET porDefecto=0");
 
-			if(ow.porDefectoTCV==1)
+			if(cuenta.porDefectoTCV==1)
 				DbHelper.execute(ds,"UPDATE CuentaPropia SET porDefectoTCV=0");
 
-			if(ow.porDefectoTDV==1)
+			if(cuenta.porDefectoTDV==1)
 				DbHelper.execute(ds,"UPDATE CuentaPropia SET porDefectoTDV=0");
 
-			if(ow.porDefectoTDC==1)
+			if(cuenta.porDefectoTDC==1)
 				DbHelper.execute(ds,"UPDATE CuentaPropia SET porDefectoTDC=0");
 
-			if(ow.porDefectoCHC==1)
+			if(cuenta.porDefectoCHC==1)
 				DbHelper.execute(ds,"UPDATE CuentaPropia SET porDefectoCHC=0");
 
-			if(ow.porDefectoVVC==1)
+			if(cuenta.porDefectoVVC==1)
 				DbHelper.execute(ds,"UPDATE CuentaPropia SET porDefectoVVC=0");
 
-			if(ow.porDefectoTRC==1)
+			if(cuenta.porDefectoTRC==1)
 				DbHelper.execute(ds,"UPDATE CuentaPropia SET porDefectoTRC=0");
 
 			// tipo is not in the SET list, so an account keeps the type it was inserted with.
-			String q = "UPDATE CuentaPropia SET numero='"+sqlText(ow.numero)+"', idBanco="+SqlFormat.idOrNull(ow.idBanco)+", "+
-							"rutTitular='"+sqlText(ow.rutTitular)+"', nombreTitular='"+sqlText(ow.nombreTitular)+"', "+
-							"tipoCuentaBanco="+ow.tipoCuentaBanco+", porDefecto="+ow.porDefecto+", "+
-							"porDefectoTCV="+ow.porDefectoTCV+", porDefectoTDV="+ow.porDefectoTDV+", "+
-							"porDefectoTDC="+ow.porDefectoTDC+", porDefectoCHC="+ow.porDefectoCHC+", "+
-							"porDefectoVVC="+ow.porDefectoVVC+", porDefectoTRC="+ow.porDefectoTRC+", "+
-							"tipoMoneda="+ow.tipoMoneda+", inactiva="+ow.inactiva+" "+
-							"WHERE id="+ow.id;
+			String q = "UPDATE CuentaPropia SET numero='"+sqlText(cuenta.numero)+"', idBanco="+SqlFormat.idOrNull(cuenta.idBanco)+", "+
+							"rutTitular='"+sqlText(cuenta.rutTitular)+"', nombreTitular='"+sqlText(cuenta.nombreTitular)+"', "+
+							"tipoCuentaBanco="+cuenta.tipoCuentaBanco+", porDefecto="+cuenta.porDefecto+", "+
+							"porDefectoTCV="+cuenta.porDefectoTCV+", porDefectoTDV="+cuenta.porDefectoTDV+", "+
+							"porDefectoTDC="+cuenta.porDefectoTDC+", porDefectoCHC="+cuenta.porDefectoCHC+", "+
+							"porDefectoVVC="+cuenta.porDefectoVVC+", porDefectoTRC="+cuenta.porDefectoTRC+", "+
+							"tipoMoneda="+cuenta.tipoMoneda+", inactiva="+cuenta.inactiva+" "+
+							"WHERE id="+cuenta.id;
 
 			DbHelper.execute(ds,q);
 			DbHelper.commit(ds);

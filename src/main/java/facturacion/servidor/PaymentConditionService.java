@@ -295,15 +295,15 @@ public class PaymentConditionService {
     }
 
     /** Retorna el Id insertado. */
-    public int add(DbSession session, PaymentCondition cp) throws AppException {
+    public int add(DbSession session, PaymentCondition condition) throws AppException {
         // Steps run in this order: validate, check GRATIS uniqueness, check the days range, then
         // insert. Commit is reached only if all of them succeed.
         try {
             DbHelper.beginWrite(session);
             Permisos.requireAccess(session, 0);
-            cp.validate();
+            condition.validate();
             // At most one condition may have type TIPO_GRATIS. A second one is refused here.
-            if (cp.tipoPago == PaymentCondition.TIPO_GRATIS) {
+            if (condition.tipoPago == PaymentCondition.TIPO_GRATIS) {
                 if (DbHelper.exists(session,
                         "SELECT * FROM CondicionPago WHERE TipoPago="
                         + PaymentCondition.TIPO_GRATIS)) {
@@ -312,11 +312,11 @@ public class PaymentConditionService {
                 }
             }
             // The range is inclusive: 0 and 999 pass, while -1 and 1000 are rejected.
-            if (cp.diasPlazo < 0 || cp.diasPlazo > 999) {
+            if (condition.diasPlazo < 0 || condition.diasPlazo > 999) {
                 throw new AppException(
                     "La cantidad de días de plazo es inválida, debe ser de 0 a 999");
             }
-            int id = insert(session, cp);
+            int id = insert(session, condition);
             DbHelper.commit(session);
             return id;
         } catch (Exception e) {
@@ -365,47 +365,47 @@ public class PaymentConditionService {
         return cp.id;
     }
 
-    public void update(DbSession session, PaymentCondition cp)
+    public void update(DbSession session, PaymentCondition condition)
             throws AppException {
         try {
             DbHelper.beginWrite(session);
             Permisos.requireAccess(session, 0);
-            cp.validate();
+            condition.validate();
             // Flags are cleared on all rows, including this one, and the UPDATE below sets them
-            // again from cp.
-            if (cp.porDefectoV == 1) {
+            // again from condition.
+            if (condition.porDefectoV == 1) {
                 DbHelper.executeUpdate(session,
                     "UPDATE CondicionPago SET PorDefectoV=0");
             }
-            if (cp.porDefectoBV == 1) {
+            if (condition.porDefectoBV == 1) {
                 DbHelper.executeUpdate(session,
                     "UPDATE CondicionPago SET PorDefectoBV=0");
             }
-            if (cp.porDefectoC == 1) {
+            if (condition.porDefectoC == 1) {
                 DbHelper.executeUpdate(session,
                     "UPDATE CondicionPago SET PorDefectoC=0");
             }
-            if (cp.diasPlazo < 0 || cp.diasPlazo > 999) {
+            if (condition.diasPlazo < 0 || condition.diasPlazo > 999) {
                 throw new AppException(
                     "La cantidad de días de plazo es inválida, debe ser de 0 a 999");
             }
-            // SET id and WHERE id both use cp.id, so the row keeps its id.
+            // SET id and WHERE id both use condition.id, so the row keeps its id.
             PreparedStatement stmt = DbHelper.getConnection(session).prepareStatement(
-                "UPDATE CondicionPago SET id=" + cp.id
+                "UPDATE CondicionPago SET id=" + condition.id
                 + ", descripcion=?"
                 + ", medioPago=?"
-                + ", tipoPago=" + cp.tipoPago + ""
+                + ", tipoPago=" + condition.tipoPago + ""
                 + ", idTerminosPago="
-                + SqlFormat.format((long) cp.idTerminosPago)
-                + ", diasPlazo=" + cp.diasPlazo
-                + ", chequeContraEnt=" + cp.chequeContraEnt
-                + ", porDefectoV=" + cp.porDefectoV + ""
-                + ", porDefectoBV=" + cp.porDefectoBV + ""
-                + ", porDefectoC=" + cp.porDefectoC + ""
-                + " WHERE id=" + cp.id);
+                + SqlFormat.format((long) condition.idTerminosPago)
+                + ", diasPlazo=" + condition.diasPlazo
+                + ", chequeContraEnt=" + condition.chequeContraEnt
+                + ", porDefectoV=" + condition.porDefectoV + ""
+                + ", porDefectoBV=" + condition.porDefectoBV + ""
+                + ", porDefectoC=" + condition.porDefectoC + ""
+                + " WHERE id=" + condition.id);
             try {
-                stmt.setString(1, cp.descripcion);
-                stmt.setString(2, cp.medioPago);
+                stmt.setString(1, condition.descripcion);
+                stmt.setString(2, condition.medioPago);
                 stmt.executeUpdate();
             } finally {
                 stmt.close();

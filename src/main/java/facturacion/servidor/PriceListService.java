@@ -1044,12 +1044,12 @@ public class PriceListService {
     }
 
     // Get the sale price for a product given the lists
-    public CostoProveedor getSalePrice(DbSession ses, int tipoDoc, int idCliente, int idProducto, int bp, int esp, int modoIva, BigDecimal margIni, boolean conPonderamiento)
+    public CostoProveedor getSalePrice(DbSession ses, int tipoDoc, int idCliente, int idProducto, int idListaBP, int esp, int modoIva, BigDecimal margIni, boolean conPonderamiento)
             throws AppException {
         try {
             DbHelper.beginRead(ses);
             Permisos.verificarPermiso(ses, 0);
-            CostoProveedor precios = loadSalePrice(ses, tipoDoc, idCliente, idProducto, bp, esp, modoIva, margIni, conPonderamiento);
+            CostoProveedor precios = loadSalePrice(ses, tipoDoc, idCliente, idProducto, idListaBP, esp, modoIva, margIni, conPonderamiento);
             DbHelper.endRead(ses);
             return precios;
         } catch (Exception ex) {
@@ -1058,12 +1058,12 @@ public class PriceListService {
     }
 
     // Get the sale price for a product given the lists, optionally using the last price charged to the customer
-    public CostoProveedor getSalePriceEx(DbSession ses, int tipoDoc, int idCliente, int idProducto, int bp, int esp, int modoIva, BigDecimal margIni, boolean conPonderamiento, boolean laUltimaVale)
+    public CostoProveedor getSalePriceEx(DbSession ses, int tipoDoc, int idCliente, int idProducto, int idListaBP, int esp, int modoIva, BigDecimal margIni, boolean conPonderamiento, boolean laUltimaVale)
             throws AppException {
         try {
             DbHelper.beginRead(ses);
             Permisos.verificarPermiso(ses, 0);
-            CostoProveedor precios = loadSalePriceEx(ses, tipoDoc, idCliente, idProducto, bp, esp, modoIva, margIni, conPonderamiento, laUltimaVale);
+            CostoProveedor precios = loadSalePriceEx(ses, tipoDoc, idCliente, idProducto, idListaBP, esp, modoIva, margIni, conPonderamiento, laUltimaVale);
             DbHelper.endRead(ses);
             return precios;
         } catch (Exception ex) {

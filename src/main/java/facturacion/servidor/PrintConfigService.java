@@ -133,18 +133,18 @@ public class PrintConfigService {
         }
     }
 
-    public int add(DbSession session, PrintConfig cb) throws AppException {
+    public int add(DbSession session, PrintConfig config) throws AppException {
         try {
             DbHelper.beginWrite(session);
             Permisos.requireAccess(session, 0);
             // Names must be unique. The check runs inside the same write as the insert.
             if (existsByName(session,
                     "SELECT * FROM ConfigImpCB WHERE Nombre=?",
-                    cb.nombre)) {
+                    config.nombre)) {
                 throw new AppException(
                     "Ya existe una config. con ese nombre. No se puede agregar.");
             }
-            int id = insert(session, cb);
+            int id = insert(session, config);
             DbHelper.commit(session);
             return id;
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class PrintConfigService {
         return cb.id;
     }
 
-    public void update(DbSession session, PrintConfig cb) throws AppException {
+    public void update(DbSession session, PrintConfig config) throws AppException {
         try {
             DbHelper.beginWrite(session);
             Permisos.requireAccess(session, 0);
@@ -224,55 +224,55 @@ public class PrintConfigService {
             // check fails only if a different id already has that name.
             if (existsByName(session,
                     "SELECT * FROM ConfigImpCB WHERE Nombre=? AND Id<>"
-                    + cb.id, cb.nombre)) {
+                    + config.id, config.nombre)) {
                 throw new AppException(
                     "Ya existe otra config. con ese Nombre. No se puede modificar.");
             }
-            // Clears all rows, and the UPDATE below sets this one again from cb.
-            if (cb.porDefecto == 1) {
+            // Clears all rows, and the UPDATE below sets this one again from config.
+            if (config.porDefecto == 1) {
                 DbHelper.executeUpdate(session,
                     "UPDATE ConfigImpCB SET PorDefecto=0");
             }
             // Parameter order matches insert: nombre, then the three additional texts.
             PreparedStatement stmt = DbHelper.getConnection(session).prepareStatement(
                 "UPDATE ConfigImpCB SET nombre=?, "
-                + "porteX=" + cb.porteX + ", "
-                + "porteY=" + cb.porteY + ", "
-                + "primeraX=" + cb.primeraX + ", "
-                + "primeraY=" + cb.primeraY + ", "
-                + "porteEtiqX=" + cb.porteEtiqX + ", "
-                + "porteEtiqY=" + cb.porteEtiqY + ", "
-                + "espacioX=" + cb.espacioX + ", "
-                + "espacioY=" + cb.espacioY + ", "
-                + "nFilas=" + cb.nFilas + ", "
-                + "nCols=" + cb.nCols + ", "
-                + "porDefecto=" + cb.porDefecto + ", "
-                + "imprimirBarras=" + cb.imprimirBarras + ", "
-                + "nFilasDescripcion=" + cb.nFilasDescripcion + ","
+                + "porteX=" + config.porteX + ", "
+                + "porteY=" + config.porteY + ", "
+                + "primeraX=" + config.primeraX + ", "
+                + "primeraY=" + config.primeraY + ", "
+                + "porteEtiqX=" + config.porteEtiqX + ", "
+                + "porteEtiqY=" + config.porteEtiqY + ", "
+                + "espacioX=" + config.espacioX + ", "
+                + "espacioY=" + config.espacioY + ", "
+                + "nFilas=" + config.nFilas + ", "
+                + "nCols=" + config.nCols + ", "
+                + "porDefecto=" + config.porDefecto + ", "
+                + "imprimirBarras=" + config.imprimirBarras + ", "
+                + "nFilasDescripcion=" + config.nFilasDescripcion + ","
                 + "textoAdic1=?, "
                 + "textoAdic2=?, "
                 + "textoAdic3=?, "
-                + "porteLetraCodigo=" + cb.porteLetraCodigo + ", "
-                + "porteLetraDescripcion=" + cb.porteLetraDescripcion
+                + "porteLetraCodigo=" + config.porteLetraCodigo + ", "
+                + "porteLetraDescripcion=" + config.porteLetraDescripcion
                 + ", "
-                + "porteLetraAdic1=" + cb.porteLetraAdic1 + ", "
-                + "porteLetraAdic2=" + cb.porteLetraAdic2 + ", "
-                + "porteLetraAdic3=" + cb.porteLetraAdic3 + ", "
-                + "enNegritaCodigo=" + cb.enNegritaCodigo + ", "
-                + "enNegritaDescripcion=" + cb.enNegritaDescripcion
+                + "porteLetraAdic1=" + config.porteLetraAdic1 + ", "
+                + "porteLetraAdic2=" + config.porteLetraAdic2 + ", "
+                + "porteLetraAdic3=" + config.porteLetraAdic3 + ", "
+                + "enNegritaCodigo=" + config.enNegritaCodigo + ", "
+                + "enNegritaDescripcion=" + config.enNegritaDescripcion
                 + ", "
-                + "enNegritaAdic1=" + cb.enNegritaAdic1 + ", "
-                + "enNegritaAdic2=" + cb.enNegritaAdic2 + ", "
-                + "enNegritaAdic3=" + cb.enNegritaAdic3 + ", "
-                + "dpi=" + cb.dpi + ", "
-                + "margenIzq=" + cb.margenIzq + ", "
-                + "margenDer=" + cb.margenDer + " "
-                + "WHERE id=" + cb.id);
+                + "enNegritaAdic1=" + config.enNegritaAdic1 + ", "
+                + "enNegritaAdic2=" + config.enNegritaAdic2 + ", "
+                + "enNegritaAdic3=" + config.enNegritaAdic3 + ", "
+                + "dpi=" + config.dpi + ", "
+                + "margenIzq=" + config.margenIzq + ", "
+                + "margenDer=" + config.margenDer + " "
+                + "WHERE id=" + config.id);
             try {
-                stmt.setString(1, cb.nombre);
-                stmt.setString(2, cb.textoAdic1);
-                stmt.setString(3, cb.textoAdic2);
-                stmt.setString(4, cb.textoAdic3);
+                stmt.setString(1, config.nombre);
+                stmt.setString(2, config.textoAdic1);
+                stmt.setString(3, config.textoAdic2);
+                stmt.setString(4, config.textoAdic3);
                 stmt.executeUpdate();
             } finally {
                 stmt.close();

@@ -137,12 +137,12 @@ public class PrinterDao {
     return output;
   }
 
-  public int addPrinter(DbSession s, Printer prt) throws AppException {
+  public int addPrinter(DbSession s, Printer printer) throws AppException {
     try {
       beginWrite(s);
       Permisos.check(s, 0);
-      prt.validate();
-      int output = insertPrinter(s, prt);
+      printer.validate();
+      int output = insertPrinter(s, printer);
       commit(s);
       return output;
     } catch (Exception ex) {
@@ -179,13 +179,13 @@ public class PrinterDao {
     return prt.id;
   }
 
-  public void updatePrinter(DbSession s, Printer prt) throws AppException {
+  public void updatePrinter(DbSession s, Printer printer) throws AppException {
     try {
       beginWrite(s);
       Permisos.check(s, 0);
-      prt.validate();
-      if (existsRow(s, "SELECT ID FROM Impresora WHERE Id<>" + prt.id + " AND " +
-        "Nombre=?", new String[] { prt.nombre }))
+      printer.validate();
+      if (existsRow(s, "SELECT ID FROM Impresora WHERE Id<>" + printer.id + " AND " +
+        "Nombre=?", new String[] { printer.nombre }))
       {
         throw new AppException("YA EXISTE otra impresora con ese NOMBRE, " +
           "no se puede modificar.");
@@ -194,28 +194,28 @@ public class PrinterDao {
         "SET nombre=?, " +
         "descripcion=?, " +
         "direccionUnica=?, " +
-        "modoMilimetrico=" + prt.modoMilimetrico + ", " +
-        "ff=" + prt.ff + ", " +
+        "modoMilimetrico=" + printer.modoMilimetrico + ", " +
+        "ff=" + printer.ff + ", " +
         "fuente=?, " +
-        "porteLetra=" + prt.porteLetra + ", " +
-        "ajusteED=" + prt.ajusteED + ", " +
-        "ajusteX=" + prt.ajusteX + ", " +
-        "ajusteY=" + prt.ajusteY + " " +
-        "WHERE id=" + prt.id + "",
-        new String[] { prt.nombre, prt.descripcion, prt.direccionUnica,
-          prt.fuente });
-      if (prt.codImp != null)
-        execute(s, "UPDATE Impresora SET idCodImp=" + prt.codImp.id + " " +
-          "WHERE Id=" + prt.id + "");
+        "porteLetra=" + printer.porteLetra + ", " +
+        "ajusteED=" + printer.ajusteED + ", " +
+        "ajusteX=" + printer.ajusteX + ", " +
+        "ajusteY=" + printer.ajusteY + " " +
+        "WHERE id=" + printer.id + "",
+        new String[] { printer.nombre, printer.descripcion, printer.direccionUnica,
+          printer.fuente });
+      if (printer.codImp != null)
+        execute(s, "UPDATE Impresora SET idCodImp=" + printer.codImp.id + " " +
+          "WHERE Id=" + printer.id + "");
       else
         execute(s, "UPDATE Impresora SET idCodImp=NULL " +
-          "WHERE Id=" + prt.id + "");
-      if (prt.codImpLibros != null)
-        execute(s, "UPDATE Impresora SET idCodImpLibros=" + prt.codImpLibros.id + " " +
-          "WHERE Id=" + prt.id + "");
+          "WHERE Id=" + printer.id + "");
+      if (printer.codImpLibros != null)
+        execute(s, "UPDATE Impresora SET idCodImpLibros=" + printer.codImpLibros.id + " " +
+          "WHERE Id=" + printer.id + "");
       else
         execute(s, "UPDATE Impresora SET idCodImpLibros=NULL " +
-          "WHERE Id=" + prt.id + "");
+          "WHERE Id=" + printer.id + "");
       commit(s);
     } catch (Exception ex) {
       throw handleError(s, ex);

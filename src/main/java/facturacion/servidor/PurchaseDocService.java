@@ -140,42 +140,42 @@ public class PurchaseDocService
     return document;
   }
 
-  public void updatePurchase( DbSession s, TaxDocument o ) throws reutil.AppException
+  public void updatePurchase( DbSession s, TaxDocument documento ) throws reutil.AppException
   {
     try
     {
       reutil.DbHelper.beginTransaction( s );
       Permisos.verificar( s, 0 );
-      o.normalizar();
-      TaxDocument anterior = readPurchase( s, o.id );
-      if( (anterior==null) || (anterior.tipo!=o.tipo) || (anterior.idDoc!=o.idDoc) )
+      documento.normalizar();
+      TaxDocument anterior = readPurchase( s, documento.id );
+      if( (anterior==null) || (anterior.tipo!=documento.tipo) || (anterior.idDoc!=documento.idDoc) )
         throw reutil.AppException.outdated();
-      boolean actualizoNumero = (anterior.numero!=o.numero || anterior.idProveedor!=o.idProveedor);
-      if( actualizoNumero && reutil.DbHelper.exists( s, "SELECT * FROM DocEspC WHERE numero="+ o.numero +" AND tipo="+ o.tipo +" AND idProveedor="+ o.idProveedor ) )
-        throw new reutil.AppException( "YA EXISTE una "+ DocumentType.describe( o.tipo )
+      boolean actualizoNumero = (anterior.numero!=documento.numero || anterior.idProveedor!=documento.idProveedor);
+      if( actualizoNumero && reutil.DbHelper.exists( s, "SELECT * FROM DocEspC WHERE numero="+ documento.numero +" AND tipo="+ documento.tipo +" AND idProveedor="+ documento.idProveedor ) )
+        throw new reutil.AppException( "YA EXISTE una "+ DocumentType.describe( documento.tipo )
                                           + " registrada con ese número y proveedor. No se puede modificar." );
       SalesBook lc = LibroCompraDb.loadBook( s, anterior.idLibro );
       if( lc.estado != 1 )
         throw new reutil.AppException( "No puede modificar el documento pues el Libro de Compra de "+ SalesBook.describePeriodo( "" + lc.anomes ) +" no se encuentra en etapa de Ingreso." );
       /*---- Documento ----*/
-      reutil.DbHelper.execute( s, "UPDATE DocEspC SET numero="+ o.numero +", idProveedor="+ o.idProveedor +", fechaEmision="+ o.fechaEmision.toSqlDate() +", exento="+ o.totales.exento +", neto="+ o.totales.neto +", iva="+ o.totales.iva +", imp18211="+ o.totales.imp18211 +", porcIva="+ o.totales.porcIva +", monto="+ o.totales.monto  +" WHERE Id="+ o.id );
-      reutil.DbHelper.execute( s, "UPDATE DTC SET nDoc="+ o.numero +", idProveedor="+ o.idProveedor +", fechaEmision="+ o.fechaEmision.toSql() +", monto="+ o.totales.monto +" WHERE id="+ anterior.idDoc );
+      reutil.DbHelper.execute( s, "UPDATE DocEspC SET numero="+ documento.numero +", idProveedor="+ documento.idProveedor +", fechaEmision="+ documento.fechaEmision.toSqlDate() +", exento="+ documento.totales.exento +", neto="+ documento.totales.neto +", iva="+ documento.totales.iva +", imp18211="+ documento.totales.imp18211 +", porcIva="+ documento.totales.porcIva +", monto="+ documento.totales.monto  +" WHERE Id="+ documento.id );
+      reutil.DbHelper.execute( s, "UPDATE DTC SET nDoc="+ documento.numero +", idProveedor="+ documento.idProveedor +", fechaEmision="+ documento.fechaEmision.toSql() +", monto="+ documento.totales.monto +" WHERE id="+ anterior.idDoc );
       reutil.DbHelper.commit( s );
     }
     catch( Exception e ) { throw reutil.DbHelper.wrapError( s, e ); }
   }
 
-  public int insertPurchase( DbSession s, TaxDocument o ) throws reutil.AppException
+  public int insertPurchase( DbSession s, TaxDocument documento ) throws reutil.AppException
   {
     try
     {
       reutil.DbHelper.beginTransaction( s );
       Permisos.verificar( s, 0 );
-      o.normalizar();
-      if( reutil.DbHelper.exists( s, "SELECT * FROM DocEspC WHERE numero="+ o.numero +" AND tipo="+ o.tipo +" AND idProveedor="+ o.idProveedor ) )
+      documento.normalizar();
+      if( reutil.DbHelper.exists( s, "SELECT * FROM DocEspC WHERE numero="+ documento.numero +" AND tipo="+ documento.tipo +" AND idProveedor="+ documento.idProveedor ) )
         throw new reutil.AppException( "YA EXISTE documento registrado con ese número, tipo y proveedor. No se puede agregar." );
-      o.normalizar();
-      int id = insertPurchaseRecord( s, o );
+      documento.normalizar();
+      int id = insertPurchaseRecord( s, documento );
       reutil.DbHelper.commit( s );
       return id;
     }

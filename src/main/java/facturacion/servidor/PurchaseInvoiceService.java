@@ -305,14 +305,14 @@ public class PurchaseInvoiceService {
 	// Reemplaza los descuentos y recargos internos de la factura y de sus detalles.
 
 	public void replaceInvoiceDetails(DbSession ed, long numero, int tipo, int proveedor,
-			Vector drs, Vector dets) throws AppException {
+			Vector descuentosRecargos, Vector dets) throws AppException {
 		try {
 			DbHelper.beginTransaction(ed);
 			Permisos.verify(ed, 0);
 			DescuentoRecargo dr;
 			// Every entry is validated before anything is written, so one invalid entry leaves the
 			// database untouched.
-			for (Iterator it = drs.iterator(); it.hasNext(); ) {
+			for (Iterator it = descuentosRecargos.iterator(); it.hasNext(); ) {
 				dr = (DescuentoRecargo) it.next();
 				dr.validate();
 			}
@@ -329,9 +329,9 @@ public class PurchaseInvoiceService {
 				+ " AND tipoDoc=" + tipo + " AND idProveedor=" + proveedor);
 			DbHelper.execute(ed, "DELETE FROM DRIntDetFC WHERE nDoc=" + numero
 				+ " AND tipoDoc=" + tipo + " AND idProveedor=" + proveedor);
-			doc.setDescuentosRecargos(drs);
-			for (int i = 0 ; i < drs.size(); i++) {
-				dr = (DescuentoRecargo) drs.get(i);
+			doc.setDescuentosRecargos(descuentosRecargos);
+			for (int i = 0 ; i < descuentosRecargos.size(); i++) {
+				dr = (DescuentoRecargo) descuentosRecargos.get(i);
 				// factorDescuento is always derived from tipo: 1 when tipo is 1, otherwise -1. Any
 				// value the caller set is overwritten.
 				dr.factorDescuento = (dr.tipo == 1 ? 1 : -1);

@@ -193,14 +193,14 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public String findArchivoEnviadoName(DbSession con, int id, TaxDocument doc) throws RemoteException, AppException { return dteReceptionService.getDestination(con, id, doc); }
 
-    public void enviarSetdeRecibos(DbSession con, AcknowledgmentResponse ir, int idCasiDte, TaxDocument doc) throws RemoteException, AppException { dteReceptionService.sendReceipt(con, ir, idCasiDte, doc); }
+    public void enviarSetdeRecibos(DbSession con, AcknowledgmentResponse receipt, int idCasiDte, TaxDocument doc) throws RemoteException, AppException { dteReceptionService.sendReceipt(con, receipt, idCasiDte, doc); }
 
     /**
      * The two booleans are passed on in this order; swapping conEnvioXML and enviarRespuesta still compiles.
      */
     public ProcesoDteResult envioDte(DbSession con, FileContent xmlDoc, String carpetaDestino, boolean conEnvioXML, boolean enviarRespuesta) throws RemoteException, AppException { return dteReceptionService.receiveEnvio(con, xmlDoc, carpetaDestino, conEnvioXML, enviarRespuesta); }
 
-    public ProcesoDteResult AceptacionResponse(DbSession con, int idCasiDte, TaxDocument documento, AcceptanceSet d) throws RemoteException, AppException { return dteReceptionService.sendAcceptance(con, idCasiDte, documento, d); }
+    public ProcesoDteResult AceptacionResponse(DbSession con, int idCasiDte, TaxDocument documento, AcceptanceSet acceptance) throws RemoteException, AppException { return dteReceptionService.sendAcceptance(con, idCasiDte, documento, acceptance); }
 
     /**
      * This overload takes the reception pool id, while the next one takes an already built
@@ -247,9 +247,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public String getAreaName(DbSession con, int id) throws RemoteException, AppException { return clientAreaManager.getAreaName(con, id); }
 
-    public int addArea(DbSession con, ClientArea a) throws RemoteException, AppException { return clientAreaManager.addArea(con, a); }
+    public int addArea(DbSession con, ClientArea area) throws RemoteException, AppException { return clientAreaManager.addArea(con, area); }
 
-    public void updateArea(DbSession con, ClientArea a) throws RemoteException, AppException { clientAreaManager.updateArea(con, a); }
+    public void updateArea(DbSession con, ClientArea area) throws RemoteException, AppException { clientAreaManager.updateArea(con, area); }
 
     public void deleteArea(DbSession con, int id) throws RemoteException, AppException { clientAreaManager.deleteArea(con, id); }
 
@@ -350,9 +350,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public String getCodigoBodega(DbSession con, int id) throws RemoteException, AppException { return bodegaService.getCodigo(con, id); }
 
-    public void updateBodega(DbSession con, Bodega b) throws RemoteException, AppException { bodegaService.modificar(con, b); }
+    public void updateBodega(DbSession con, Bodega bodega) throws RemoteException, AppException { bodegaService.modificar(con, bodega); }
 
-    public int addBodega(DbSession con, Bodega b) throws RemoteException, AppException { return bodegaService.agregar(con, b); }
+    public int addBodega(DbSession con, Bodega bodega) throws RemoteException, AppException { return bodegaService.agregar(con, bodega); }
 
     public void deleteBodega(DbSession con, int id) throws RemoteException, AppException { bodegaService.eliminar(con, id); }
 
@@ -367,9 +367,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public WarehouseKeeper getWarehouseKeeper(DbSession con, int id) throws RemoteException, AppException { return warehouseKeeperDao.getWarehouseKeeper(con, id); }
 
-    public void updateWarehouseKeeper(DbSession con, WarehouseKeeper bc) throws RemoteException, AppException { warehouseKeeperDao.updateWarehouseKeeper(con, bc); }
+    public void updateWarehouseKeeper(DbSession con, WarehouseKeeper bodeguero) throws RemoteException, AppException { warehouseKeeperDao.updateWarehouseKeeper(con, bodeguero); }
 
-    public void addWarehouseKeeper(DbSession con, WarehouseKeeper bc) throws RemoteException, AppException { warehouseKeeperDao.addWarehouseKeeper(con, bc); }
+    public void addWarehouseKeeper(DbSession con, WarehouseKeeper bodeguero) throws RemoteException, AppException { warehouseKeeperDao.addWarehouseKeeper(con, bodeguero); }
 
     public void removeWarehouseKeeper(DbSession con, int id) throws RemoteException, AppException { warehouseKeeperDao.removeWarehouseKeeper(con, id); }
 
@@ -411,7 +411,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
     public TaxDocument loadBoletaBasic(DbSession con, long numero, int tipo) throws RemoteException, AppException { return boletaService.loadBoletaBasic(con, numero, tipo); }
 
-    public void actualizar(DbSession con, TaxDocument doc) throws RemoteException, AppException { boletaService.actualizar(con, doc); }
+    public void actualizar(DbSession con, TaxDocument boleta) throws RemoteException, AppException { boletaService.actualizar(con, boleta); }
 
     public void eliminar(DbSession con, long numero, int tipo) throws RemoteException, AppException { boletaService.eliminar(con, numero, tipo); }
 
@@ -419,7 +419,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * agregar returns the handler's CotizacionRef for the new document built from the header,
      * pagos and prenda vectors.
      */
-    public CotizacionRef agregar(DbSession con, TaxDocument hc, Vector pagos, Vector prenda) throws RemoteException, AppException { return boletaService.agregar(con, hc, pagos, prenda); }
+    public CotizacionRef agregar(DbSession con, TaxDocument boleta, Vector pagos, Vector prenda) throws RemoteException, AppException { return boletaService.agregar(con, boleta, pagos, prenda); }
 
     /**
      * tipo and idDocRel are both int, so their order must match the handler's.
@@ -2549,8 +2549,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      */
     public facturacion.ent.PaymentCondition findDefaultSale(DbSession ds) throws RemoteException, AppException { return licenseService.findDefaultSale(ds); }
     public facturacion.ent.PaymentCondition findDefaultCredit(DbSession ds) throws RemoteException, AppException { return licenseService.findDefaultCredit(ds); }
-    public int addPaymentCondition(DbSession ds, facturacion.ent.PaymentCondition m) throws RemoteException, AppException { return licenseService.add(ds, m); }
-    public void updatePaymentCondition(DbSession ds, facturacion.ent.PaymentCondition m) throws RemoteException, AppException { licenseService.update(ds, m); }
+    public int addPaymentCondition(DbSession ds, facturacion.ent.PaymentCondition condition) throws RemoteException, AppException { return licenseService.add(ds, condition); }
+    public void updatePaymentCondition(DbSession ds, facturacion.ent.PaymentCondition condition) throws RemoteException, AppException { licenseService.update(ds, condition); }
     /**
      * Despite its name, this deletes a PaymentCondition by id.
      */
@@ -2563,8 +2563,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public Vector getListaProductos(DbSession ds) throws RemoteException, AppException { return printConfigService.listAll(ds); }
     public PrintConfig getProducto(DbSession ds, int id) throws RemoteException, AppException { return printConfigService.findById(ds, id); }
     public PrintConfig getNuevoProducto(DbSession ds) throws RemoteException, AppException { return printConfigService.findDefault(ds); }
-    public int saveClient(DbSession ds, PrintConfig p) throws RemoteException, AppException { return printConfigService.add(ds, p); }
-    public void insertClient(DbSession ds, PrintConfig p) throws RemoteException, AppException { printConfigService.update(ds, p); }
+    public int saveClient(DbSession ds, PrintConfig config) throws RemoteException, AppException { return printConfigService.add(ds, config); }
+    public void insertClient(DbSession ds, PrintConfig config) throws RemoteException, AppException { printConfigService.update(ds, config); }
     public void deletePrintConfig(DbSession ds, int id) throws RemoteException, AppException { printConfigService.delete(ds, id); }
 
     /**
@@ -2572,7 +2572,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * nothing. deleteImpuesto closes the book with that id. deleteCliente calls newVersion on it
      * rather than deleting.
      */
-    public int createBook(DbSession ds, facturacion.ent.ConsumoFoliosRecord b) throws RemoteException, AppException { return contractService.createBook(ds, b); }
+    public int createBook(DbSession ds, facturacion.ent.ConsumoFoliosRecord record) throws RemoteException, AppException { return contractService.createBook(ds, record); }
     public facturacion.ent.ConsumoFoliosRecord saveDocument(DbSession ds, DateValue fecha) throws RemoteException, AppException { return contractService.loadByDate(ds, fecha); }
     public facturacion.ent.ConsumoFoliosRecord getImpuesto(DbSession ds, int id) throws RemoteException, AppException { return contractService.loadById(ds, id); }
     public void deleteImpuesto(DbSession ds, int id) throws RemoteException, AppException { contractService.closeBook(ds, id); }
@@ -2648,8 +2648,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     public facturacion.ent.ContactoProveedor getContactoProveedor(DbSession ds, int id) throws RemoteException, AppException { return colorService.getContactoProveedor(ds, id); }
-    public int insertContactoProveedor(DbSession ds, facturacion.ent.ContactoProveedor c) throws RemoteException, AppException { return colorService.insertContactoProveedor(ds, c); }
-    public void updateContactoProveedor(DbSession ds, facturacion.ent.ContactoProveedor c) throws RemoteException, AppException { colorService.updateContactoProveedor(ds, c); }
+    public int insertContactoProveedor(DbSession ds, facturacion.ent.ContactoProveedor contacto) throws RemoteException, AppException { return colorService.insertContactoProveedor(ds, contacto); }
+    public void updateContactoProveedor(DbSession ds, facturacion.ent.ContactoProveedor contacto) throws RemoteException, AppException { colorService.updateContactoProveedor(ds, contacto); }
     public void deleteContactoProveedor(DbSession ds, int id) throws RemoteException, AppException { colorService.deleteContactoProveedor(ds, id); }
 
     /**
@@ -2772,8 +2772,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Returns the account's display name, not a file path.
      */
     public String getRutaArchivo(DbSession ds, int id) throws RemoteException, AppException { return sectorService.getDisplayName(ds, id); }
-    public int insertOwnAccount(DbSession ds, facturacion.ent.BankAccount c) throws RemoteException, AppException { return sectorService.insertAccount(ds, c); }
-    public void updateOwnAccount(DbSession ds, facturacion.ent.BankAccount c) throws RemoteException, AppException { sectorService.updateAccount(ds, c); }
+    public int insertOwnAccount(DbSession ds, facturacion.ent.BankAccount cuenta) throws RemoteException, AppException { return sectorService.insertAccount(ds, cuenta); }
+    public void updateOwnAccount(DbSession ds, facturacion.ent.BankAccount cuenta) throws RemoteException, AppException { sectorService.updateAccount(ds, cuenta); }
     public facturacion.ent.BankAccount getDefaultOwnAccount(DbSession ds) throws RemoteException, AppException { return sectorService.getDefault(ds); }
     public void deleteOwnAccount(DbSession ds, int id) throws RemoteException, AppException { sectorService.deleteAccount(ds, id); }
 
@@ -2781,10 +2781,10 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Day closing. Each dated call has a no-argument twin for the current day (closeToday,
      * reopenToday); the service decides what "today" is.
      */
-    public void updateOpeningAmount(DbSession ds, DateValue a, BigDecimal montoInicial) throws RemoteException, AppException { departmentService.createDayRowIfNeeded(ds, a, montoInicial); }
-    public void closeDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.cerrarDia(ds, a); }
+    public void updateOpeningAmount(DbSession ds, DateValue fecha, BigDecimal montoInicial) throws RemoteException, AppException { departmentService.createDayRowIfNeeded(ds, fecha, montoInicial); }
+    public void closeDay(DbSession ds, DateValue fecha) throws RemoteException, AppException { departmentService.cerrarDia(ds, fecha); }
     public void closeToday(DbSession ds) throws RemoteException, AppException { departmentService.cerrarHoy(ds); }
-    public void reopenDay(DbSession ds, DateValue a) throws RemoteException, AppException { departmentService.reabrirDia(ds, a); }
+    public void reopenDay(DbSession ds, DateValue fecha) throws RemoteException, AppException { departmentService.reabrirDia(ds, fecha); }
     public void reopenToday(DbSession ds) throws RemoteException, AppException { departmentService.reabrirHoy(ds); }
 
     /**
@@ -2805,8 +2805,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * service's int.
      */
     public facturacion.ent.ObservacionHojaVida getObservacion(DbSession ds, int parId) throws RemoteException, AppException { return fileService.getObservacion(ds, parId); }
-    public int addObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida d) throws RemoteException, AppException { return fileService.addObservacion(ds, d); }
-    public void updateObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida d) throws RemoteException, AppException { fileService.updateObservacion(ds, d); }
+    public int addObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida observacion) throws RemoteException, AppException { return fileService.addObservacion(ds, observacion); }
+    public void updateObservacion(DbSession ds, facturacion.ent.ObservacionHojaVida observacion) throws RemoteException, AppException { fileService.updateObservacion(ds, observacion); }
     public void deleteObservacion(DbSession ds, int parId) throws RemoteException, AppException { fileService.deleteObservacion(ds, parId); }
 
     /**
@@ -2828,8 +2828,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * document.
      */
     public facturacion.ent.TaxDocument getPagoPendiente(DbSession ds, int id) throws RemoteException, AppException { return purchaseDocService.loadPurchase(ds, id); }
-    public void updatePurchase(DbSession ds, facturacion.ent.TaxDocument p) throws RemoteException, AppException { purchaseDocService.updatePurchase(ds, p); }
-    public int insertPurchase(DbSession ds, facturacion.ent.TaxDocument p) throws RemoteException, AppException { return purchaseDocService.insertPurchase(ds, p); }
+    public void updatePurchase(DbSession ds, facturacion.ent.TaxDocument documento) throws RemoteException, AppException { purchaseDocService.updatePurchase(ds, documento); }
+    public int insertPurchase(DbSession ds, facturacion.ent.TaxDocument documento) throws RemoteException, AppException { return purchaseDocService.insertPurchase(ds, documento); }
     public void deleteTurno(DbSession ds, int id) throws RemoteException, AppException { purchaseDocService.deletePurchase(ds, id); }
 
 // RMI server implementation: each remote call is forwarded to the matching service object.
@@ -2933,20 +2933,20 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void saveInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, reutil.AppException
+	public void saveInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument documento) throws RemoteException, reutil.AppException
 	{
-		fiscalService.updateSales(reSesion, v);
+		fiscalService.updateSales(reSesion, documento);
 	}
 
 
 
 	/**
-	 * Inserts the document through insertSales. Because v is a server-side copy, the returned int
+	 * Inserts the document through insertSales. Because documento is a server-side copy, the returned int
 	 * is the only result of the insert the client receives.
 	 */
-	public int deleteInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, reutil.AppException
+	public int deleteInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument documento) throws RemoteException, reutil.AppException
 	{
-		return fiscalService.insertSales(reSesion, v);
+		return fiscalService.insertSales(reSesion, documento);
 	}
 
 
@@ -3113,9 +3113,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void saveTaxRates(reutil.DbSession reSesion, reutil.DocumentRecord tm) throws RemoteException, AppException
+	public void saveTaxRates(reutil.DbSession reSesion, reutil.DocumentRecord companyInfo) throws RemoteException, AppException
 	{
-		fzStore.saveCompanyInfo(reSesion, tm);
+		fzStore.saveCompanyInfo(reSesion, companyInfo);
 	}
 
 
@@ -3131,9 +3131,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 	 * Both amounts and idProducto are passed on as received, with no rounding, scale change or null check
 	 * in this layer.
 	 */
-	public void applyPayments(reutil.DbSession reSesion, Vector vector, int idProducto, BigDecimal precio, BigDecimal descuento) throws RemoteException, AppException
+	public void applyPayments(reutil.DbSession reSesion, Vector idsEntregas, int idProducto, BigDecimal precio, BigDecimal descuento) throws RemoteException, AppException
 	{
-		batchService.updatePrices(reSesion, vector, idProducto, precio, descuento);
+		batchService.updatePrices(reSesion, idsEntregas, idProducto, precio, descuento);
 	}
 
 
@@ -3686,23 +3686,23 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public int countZoneBranches(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	public int countZoneBranches(reutil.DbSession reSesion, DocumentRef docRef) throws RemoteException, AppException
 	{
-		return inventoryService.findEntryNumber(reSesion, dor);
+		return inventoryService.findEntryNumber(reSesion, docRef);
 	}
 
 
 
-	public reutil.PdfData getZoneBranch(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	public reutil.PdfData getZoneBranch(reutil.DbSession reSesion, DocumentRef docRef) throws RemoteException, AppException
 	{
-		return inventoryService.getPrimaryData(reSesion, dor);
+		return inventoryService.getPrimaryData(reSesion, docRef);
 	}
 
 
 
-	public reutil.PdfData getZoneBranchName(reutil.DbSession reSesion, DocumentRef dor) throws RemoteException, AppException
+	public reutil.PdfData getZoneBranchName(reutil.DbSession reSesion, DocumentRef docRef) throws RemoteException, AppException
 	{
-		return inventoryService.getSecondaryData(reSesion, dor);
+		return inventoryService.getSecondaryData(reSesion, docRef);
 	}
 
 
@@ -3818,9 +3818,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void assignShiftBranch(reutil.DbSession reSesion, int idFactoring, facturacion.ent.DocumentRef dor) throws RemoteException, AppException
+	public void assignShiftBranch(reutil.DbSession reSesion, int idFactoring, facturacion.ent.DocumentRef docRef) throws RemoteException, AppException
 	{
-		salesService.addDocumento(reSesion, idFactoring, dor);
+		salesService.addDocumento(reSesion, idFactoring, docRef);
 	}
 
 
@@ -3943,9 +3943,9 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 
-	public void saveBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v) throws RemoteException, AppException
+	public void saveBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument factura) throws RemoteException, AppException
 	{
-		deliveryService.modificarFactura(reSesion, v);
+		deliveryService.modificarFactura(reSesion, factura);
 	}
 
 
@@ -3959,11 +3959,11 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 	/**
 	 * Both Vectors and both longs go to agregarFactura in the order received. Anything it adds to
-	 * v or to the Vectors stays on the server copy.
+	 * factura or to the Vectors stays on the server copy.
 	 */
-	public void applyBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument v, Vector pagos, Vector abonos, long nCot, long tCot) throws RemoteException, AppException
+	public void applyBatchInvoice(reutil.DbSession reSesion, facturacion.ent.TaxDocument factura, Vector pagos, Vector abonos, long nCot, long tCot) throws RemoteException, AppException
 	{
-		deliveryService.agregarFactura(reSesion, v, pagos, abonos, nCot, tCot);
+		deliveryService.agregarFactura(reSesion, factura, pagos, abonos, nCot, tCot);
 	}
 
 
@@ -4103,8 +4103,8 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
      * Both vectors are passed exactly as received. Any checks for null or empty content happen in
      * the service.
      */
-    public void updateInvoiceLines(DbSession tr, long folio, int tipoDcto, int proveedor, Vector details, Vector factRef) throws RemoteException, AppException {
-        invoiceLineService.replaceInvoiceDetails(tr, folio, tipoDcto, proveedor, details, factRef);
+    public void updateInvoiceLines(DbSession tr, long folio, int tipoDcto, int proveedor, Vector descuentosRecargos, Vector factRef) throws RemoteException, AppException {
+        invoiceLineService.replaceInvoiceDetails(tr, folio, tipoDcto, proveedor, descuentosRecargos, factRef);
     }
 
     public int countInvoiceLines(DbSession tr, int tipo, int proveedor) throws RemoteException, AppException {
@@ -5112,13 +5112,13 @@ private GastoDao settingsService = new GastoDao();
       // Calls annulGuide. finishReceptionGuide is the method that calls deleteGuide.
       receptionGuideDao.annulGuide(db, guideNumber, guideType);
     }   
-    public void applyReceptionGuideWith(reutil.DbSession db,int id,int guideType,reutil.DateValue fechaEmision)throws RemoteException,reutil.AppException{
-      // Pairs with resetReceptionGuide, which calls deleteAnnulledGuide with the same two ids.
+    public void applyReceptionGuideWith(reutil.DbSession db,int number,int guideType,reutil.DateValue fechaEmision)throws RemoteException,reutil.AppException{
+      // Pairs with resetReceptionGuide, which calls deleteAnnulledGuide with the same number and guideType.
       // fechaEmision is forwarded without a check.
-      receptionGuideDao.addAnnulledGuide(db, id, guideType, fechaEmision);
+      receptionGuideDao.addAnnulledGuide(db, number, guideType, fechaEmision);
     }   
-    public void resetReceptionGuide(reutil.DbSession db,int id,int guideType)throws RemoteException,reutil.AppException{
-      receptionGuideDao.deleteAnnulledGuide(db, id, guideType);
+    public void resetReceptionGuide(reutil.DbSession db,int number,int guideType)throws RemoteException,reutil.AppException{
+      receptionGuideDao.deleteAnnulledGuide(db, number, guideType);
     }   
     public void updateReceptionGuide(reutil.DbSession db,facturacion.ent.ReceptionGuide receptionGuide)throws RemoteException,reutil.AppException{
       receptionGuideDao.updateGuide(db, receptionGuide);
@@ -5507,14 +5507,14 @@ private GastoDao settingsService = new GastoDao();
 	return this.units.getPrinterName(con,prtId);
     }
 
-    public int addEntry(DbSession con, Printer entry)  
+    public int addEntry(DbSession con, Printer printer)  
 	throws RemoteException, AppException {
-	return this.units.addPrinter(con,entry);
+	return this.units.addPrinter(con,printer);
     }
 
-    public void updateEntry(DbSession con, Printer entry)  
+    public void updateEntry(DbSession con, Printer printer)  
 	throws RemoteException, AppException {
-	this.units.updatePrinter(con,entry);
+	this.units.updatePrinter(con,printer);
     }
 
     public void removeEntry(DbSession con, int prtId)  
@@ -5627,14 +5627,14 @@ private GastoDao settingsService = new GastoDao();
 	return dt;
     }
 
-    public void addStatus(DbSession con, facturacion.ent.StatusRecord vi) 
+    public void addStatus(DbSession con, facturacion.ent.StatusRecord taxValue) 
 	throws RemoteException, AppException {
-	this.priceLists.addTaxValue(con,vi);
+	this.priceLists.addTaxValue(con,taxValue);
     }
 
-    public void updateStatus(DbSession con, facturacion.ent.StatusRecord vi) 
+    public void updateStatus(DbSession con, facturacion.ent.StatusRecord taxValue) 
 	throws RemoteException, AppException {
-	this.priceLists.updateTaxValue(con,vi);
+	this.priceLists.updateTaxValue(con,taxValue);
     }
 
 
@@ -5770,9 +5770,9 @@ private GastoDao settingsService = new GastoDao();
 	return this.rebates.findInvoiceId(con,numero,tipo);
     }
 
-    public void saveVoucher (DbSession con, TaxDocument labra) 
+    public void saveVoucher (DbSession con, TaxDocument edited) 
 	throws RemoteException, AppException {
-	this.rebates.updateInvoice(con,labra);
+	this.rebates.updateInvoice(con,edited);
     }
 
     public void cancelVoucher(DbSession con, long numero, int tipo)  
@@ -5780,12 +5780,12 @@ private GastoDao settingsService = new GastoDao();
 	this.rebates.deleteInvoice(con,numero,tipo);
     }
 
-    public long postVoucher(DbSession con, TaxDocument labra, Vector payments, 
+    public long postVoucher(DbSession con, TaxDocument invoice, Vector payments, 
 			    Vector pasDoc, Vector documentosEx)
 	throws RemoteException, AppException {
 	// The header and the three detail Vectors go to addInvoice in one call. The returned long is
 	// that call's result.
-	return this.rebates.addInvoice(con,labra,payments,pasDoc,documentosEx);
+	return this.rebates.addInvoice(con,invoice,payments,pasDoc,documentosEx);
     }
 
     public void setVoucherLong(DbSession conn, long numero, int tipo, long nuevoNumero)
@@ -6162,8 +6162,8 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public int createLibro(DbSession s, MonthPeriod d) throws RemoteException, AppException {
-        return this.salesBookService.createLibro(s, d);
+    public int createLibro(DbSession s, MonthPeriod periodo) throws RemoteException, AppException {
+        return this.salesBookService.createLibro(s, periodo);
     }
 
     @Override
@@ -6212,15 +6212,15 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void insertAnulada(DbSession s, long l, int tipoDoc, DateValue date, int idSuc)
+    public void insertAnulada(DbSession s, long number, int tipoDoc, DateValue date, int idSuc)
             throws RemoteException, AppException {
-        this.liqFacturaService.insertAnulada(s, l, tipoDoc, date, idSuc);
+        this.liqFacturaService.insertAnulada(s, number, tipoDoc, date, idSuc);
     }
 
     @Override
-    public void deleteAnulada(DbSession s, long l, int tipoDoc)
+    public void deleteAnulada(DbSession s, long number, int tipoDoc)
             throws RemoteException, AppException {
-        this.liqFacturaService.deleteAnulada(s, l, tipoDoc);
+        this.liqFacturaService.deleteAnulada(s, number, tipoDoc);
     }
 
     @Override
@@ -6319,15 +6319,15 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public void assignMarginRule(DbSession s, int state, Vector productIds, int ruleId)
+    public void assignMarginRule(DbSession s, int listId, Vector productIds, int ruleId)
             throws RemoteException, AppException {
-        this.commissionListStore.assignMarginRule(s, state, productIds, ruleId);
+        this.commissionListStore.assignMarginRule(s, listId, productIds, ruleId);
     }
 
     @Override
-    public void assignDiscountRule(DbSession s, int state, Vector productIds, int ruleId)
+    public void assignDiscountRule(DbSession s, int listId, Vector productIds, int ruleId)
             throws RemoteException, AppException {
-        this.commissionListStore.assignDiscountRule(s, state, productIds, ruleId);
+        this.commissionListStore.assignDiscountRule(s, listId, productIds, ruleId);
     }
 
     /**
@@ -6483,22 +6483,22 @@ private GastoDao settingsService = new GastoDao();
 
     @Override
     public CostoProveedor calculateSale(DbSession s, int tipoDoc, int idCliente,
-                                         int idProducto, int purchaseQty, int esp, int modoIva,
+                                         int idProducto, int idListaBP, int esp, int modoIva,
                                          BigDecimal margIni, boolean conPonderamiento)
             throws RemoteException, AppException {
         return this.priceListService.getSalePrice(s, tipoDoc, idCliente, idProducto,
-                purchaseQty, esp, modoIva, margIni, conPonderamiento);
+                idListaBP, esp, modoIva, margIni, conPonderamiento);
     }
 
     @Override
     public CostoProveedor calculateSaleWithRange(DbSession s, int tipoDoc,
                                                   int idCliente, int idProducto,
-                                                  int costUnidad, int esp, int modoIva,
+                                                  int idListaBP, int esp, int modoIva,
                                                   BigDecimal margIni, boolean conPonderamiento,
                                                   boolean laUltimaVale)
             throws RemoteException, AppException {
         return this.priceListService.getSalePriceEx(s, tipoDoc, idCliente,
-                idProducto, costUnidad, esp, modoIva, margIni, conPonderamiento, laUltimaVale);
+                idProducto, idListaBP, esp, modoIva, margIni, conPonderamiento, laUltimaVale);
     }
 
     @Override
@@ -6696,15 +6696,15 @@ private GastoDao settingsService = new GastoDao();
     }
 
     @Override
-    public int crearLugarDespacho(DbSession s, LugarDespacho l)
+    public int crearLugarDespacho(DbSession s, LugarDespacho lugar)
             throws RemoteException, AppException {
-        return this.lugarDespachoServidor.crearLugarDespacho(s, l);
+        return this.lugarDespachoServidor.crearLugarDespacho(s, lugar);
     }
 
     @Override
-    public void actualizarLugarDespacho(DbSession s, LugarDespacho l)
+    public void actualizarLugarDespacho(DbSession s, LugarDespacho lugar)
             throws RemoteException, AppException {
-        this.lugarDespachoServidor.actualizarLugarDespacho(s, l);
+        this.lugarDespachoServidor.actualizarLugarDespacho(s, lugar);
     }
 
     @Override
@@ -6718,13 +6718,13 @@ private GastoDao settingsService = new GastoDao();
      * serves only the LugarDespacho methods above.
      */
     @Override
-    public int create(DbSession s, facturacion.ent.DeliveryPlace c) throws RemoteException, AppException {
-        return this.deliveryPlaceService.create(s, c);
+    public int create(DbSession s, facturacion.ent.DeliveryPlace deliveryPlace) throws RemoteException, AppException {
+        return this.deliveryPlaceService.create(s, deliveryPlace);
     }
 
     @Override
-    public void insert(DbSession s, facturacion.ent.DeliveryPlace c) throws RemoteException, AppException {
-        this.deliveryPlaceService.create(s, c);
+    public void insert(DbSession s, facturacion.ent.DeliveryPlace deliveryPlace) throws RemoteException, AppException {
+        this.deliveryPlaceService.create(s, deliveryPlace);
     }
 
     @Override
@@ -6833,15 +6833,15 @@ private GastoDao settingsService = new GastoDao();
      * argument would be ambiguous and fail to compile.
      */
     @Override
-    public int addDepto(DbSession s, BranchInfo d)
+    public int addDepto(DbSession s, BranchInfo sucursal)
             throws RemoteException, AppException {
-        return this.mandanteDao.addSucursal(s, d);
+        return this.mandanteDao.addSucursal(s, sucursal);
     }
 
     @Override
-    public void updateDepto(DbSession s, BranchInfo d)
+    public void updateDepto(DbSession s, BranchInfo sucursal)
             throws RemoteException, AppException {
-        this.mandanteDao.updateSucursal(s, d);
+        this.mandanteDao.updateSucursal(s, sucursal);
     }
 
     @Override
@@ -7246,10 +7246,10 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Writes entity back through updateNote; nothing is deleted.
+   * Writes nota back through updateNote; nothing is deleted.
    */
-  public void deleteEntry(DbSession session, TaxDocument entity) throws RemoteException, AppException {
-    creditNoteManager.updateNote(session, entity);
+  public void deleteEntry(DbSession session, TaxDocument nota) throws RemoteException, AppException {
+    creditNoteManager.updateNote(session, nota);
   }
 
   /**
@@ -7268,8 +7268,8 @@ private GastoDao settingsService = new GastoDao();
     return resultado;
   }
 
-  public CotizacionRef buildEntry(DbSession session, TaxDocument entity, Vector detalleList) throws RemoteException, AppException {
-    return creditNoteManager.registerNote(session, entity, detalleList);
+  public CotizacionRef buildEntry(DbSession session, TaxDocument nota, Vector detalleList) throws RemoteException, AppException {
+    return creditNoteManager.registerNote(session, nota, detalleList);
   }
 
   /**
@@ -7454,11 +7454,11 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Filters by orden, month, range, status, numero and obs together; how empty or zero
+   * Filters by orden, idCliente, range, idVendedor, numero and obs together; how empty or zero
    * filters behave is decided by buildPendingNotesReport.
    */
-  public DataTable loadPendingNotesReport(DbSession session, int orden, int month, DateRange range, int status, long numero, String obs) throws RemoteException, AppException {
-    DataTable resultado = salesNoteService.buildPendingNotesReport(session, orden, month, range, status, numero, obs);
+  public DataTable loadPendingNotesReport(DbSession session, int orden, int idCliente, DateRange range, int idVendedor, long numero, String obs) throws RemoteException, AppException {
+    DataTable resultado = salesNoteService.buildPendingNotesReport(session, orden, idCliente, range, idVendedor, numero, obs);
     try {
       resultado.prepare();
     } catch (Exception e) {
@@ -7545,12 +7545,12 @@ private GastoDao settingsService = new GastoDao();
    * Both refs and the cantidad go to replaceSaleLink. setTaxTotals uses addSaleLink with the same
    * arguments, and adjustTotals and adjustTaxes use the purchase-order variants.
    */
-  public void setTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
-    salesNoteService.replaceSaleLink(session, ref1, ref2, cantidad);
+  public void setTotals(DbSession session, DetalleRef detalleNota, DetalleRef detalleDestino, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.replaceSaleLink(session, detalleNota, detalleDestino, cantidad);
   }
 
-  public void setTaxTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
-    salesNoteService.addSaleLink(session, ref1, ref2, cantidad);
+  public void setTaxTotals(DbSession session, DetalleRef detalleNota, DetalleRef detalleDestino, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.addSaleLink(session, detalleNota, detalleDestino, cantidad);
   }
 
   public void setBalance(DbSession session, DetalleRef ref, BigDecimal cantidad) throws RemoteException, AppException {
@@ -7558,17 +7558,17 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Reconciles every detail in data; nothing is removed.
+   * Reconciles every detail in detallesNota; nothing is removed.
    */
-  public void removeBatch(DbSession session, Vector data) throws RemoteException, AppException {
-    salesNoteService.squareDetails(session, data);
+  public void removeBatch(DbSession session, Vector detallesNota) throws RemoteException, AppException {
+    salesNoteService.squareDetails(session, detallesNota);
   }
 
   /**
-   * Reverses reconciliation for every detail in data.
+   * Reverses reconciliation for every detail in detallesNota.
    */
-  public void reviewBatch(DbSession session, Vector data) throws RemoteException, AppException {
-    salesNoteService.unsquareDetails(session, data);
+  public void reviewBatch(DbSession session, Vector detallesNota) throws RemoteException, AppException {
+    salesNoteService.unsquareDetails(session, detallesNota);
   }
 
   /**
@@ -7578,12 +7578,12 @@ private GastoDao settingsService = new GastoDao();
     salesNoteService.removeSaleLink(session, ndoc, tdoc, nitem, nDocDest, ndocDestTipoDoc, nDocDestItem);
   }
 
-  public void adjustTotals(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
-    salesNoteService.replacePurchaseLink(session, ref1, ref2, cantidad);
+  public void adjustTotals(DbSession session, DetalleRef detalleNota, DetalleRef detalleOrden, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.replacePurchaseLink(session, detalleNota, detalleOrden, cantidad);
   }
 
-  public void adjustTaxes(DbSession session, DetalleRef ref1, DetalleRef ref2, BigDecimal cantidad) throws RemoteException, AppException {
-    salesNoteService.addPurchaseLink(session, ref1, ref2, cantidad);
+  public void adjustTaxes(DbSession session, DetalleRef detalleNota, DetalleRef detalleOrden, BigDecimal cantidad) throws RemoteException, AppException {
+    salesNoteService.addPurchaseLink(session, detalleNota, detalleOrden, cantidad);
   }
 
   /**
@@ -7619,8 +7619,8 @@ private GastoDao settingsService = new GastoDao();
     return salesNoteService.getHeader(session, id, tipoDoc);
   }
 
-  public void updateSalesNote(DbSession session, SalesNote entity) throws RemoteException, AppException {
-    salesNoteService.update(session, entity);
+  public void updateSalesNote(DbSession session, SalesNote nota) throws RemoteException, AppException {
+    salesNoteService.update(session, nota);
   }
 
   public void deleteSalesNote(DbSession session, long id, int tipoDoc) throws RemoteException, AppException {
@@ -7628,18 +7628,18 @@ private GastoDao settingsService = new GastoDao();
   }
 
   /**
-   * Deletes every note whose id is in ids, in one delegated call.
+   * Deletes every note whose number is in notas, in one delegated call.
    */
-  public void deleteSalesNotes(DbSession session, Vector ids) throws RemoteException, AppException {
-    salesNoteService.deleteNotes(session, ids);
+  public void deleteSalesNotes(DbSession session, Vector notas) throws RemoteException, AppException {
+    salesNoteService.deleteNotes(session, notas);
   }
 
   /**
    * With backup set, the flag goes to save unchanged; what is stored in that case is decided
    * there.
    */
-  public CotizacionRef saveSalesNote(DbSession session, SalesNote entity, boolean backup) throws RemoteException, AppException {
-    return salesNoteService.save(session, entity, backup);
+  public CotizacionRef saveSalesNote(DbSession session, SalesNote nota, boolean backup) throws RemoteException, AppException {
+    return salesNoteService.save(session, nota, backup);
   }
 
   public void postSimple(DbSession session, long numero, int tipoDoc, DateValue fecha, int idSucursal) throws RemoteException, AppException {

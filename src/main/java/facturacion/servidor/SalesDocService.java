@@ -76,40 +76,40 @@ public class SalesDocService
     return o;
   }
 
-  public void updateSales( DbSession s, TaxDocument o ) throws reutil.AppException
+  public void updateSales( DbSession s, TaxDocument documento ) throws reutil.AppException
   {
     try
     {
       reutil.DbHelper.begin( s );
       Permisos.verificar( s, 0 );
-      o.normalizar();
-      TaxDocument anterior = readSales( s, o.id );
+      documento.normalizar();
+      TaxDocument anterior = readSales( s, documento.id );
       if( (anterior==null) ||
-           (anterior.numero!=o.numero) ||
-           (anterior.tipo!=o.tipo) ||
-           (anterior.idCliente!=o.idCliente) ||
-             (anterior.idDoc!=o.idDoc) )
+           (anterior.numero!=documento.numero) ||
+           (anterior.tipo!=documento.tipo) ||
+           (anterior.idCliente!=documento.idCliente) ||
+             (anterior.idDoc!=documento.idDoc) )
         throw reutil.AppException.outdated();
       /*---- Documento ----*/
       reutil.DbHelper.execute( s, "UPDATE DocEspV SET "+
-                            "fechaEmision="+ o.fechaEmision.toSqlDate() +", exento="+ o.totales.exento +", neto="+ o.totales.neto +", iva="+ o.totales.iva +
-                            ", imp18211="+ o.totales.imp18211+  ", porcIva="+ o.totales.porcIva  +", monto="+o.totales.monto+" WHERE Id="+ o.id );
+                            "fechaEmision="+ documento.fechaEmision.toSqlDate() +", exento="+ documento.totales.exento +", neto="+ documento.totales.neto +", iva="+ documento.totales.iva +
+                            ", imp18211="+ documento.totales.imp18211+  ", porcIva="+ documento.totales.porcIva  +", monto="+documento.totales.monto+" WHERE Id="+ documento.id );
       reutil.DbHelper.release( s );
     }
     catch( Exception e ) { throw reutil.DbHelper.wrapError( s, e ); }
   }
 
-  public int insertSales( DbSession s, TaxDocument o ) throws reutil.AppException
+  public int insertSales( DbSession s, TaxDocument documento ) throws reutil.AppException
   {
     try
     {
       reutil.DbHelper.beginTransaction( s );
       Permisos.verificar( s, 0 );
-      o.normalizar();
-      if( reutil.DbHelper.exists( s, "SELECT * FROM DocEspV WHERE numero="+ o.numero +" AND tipo="+ o.tipo +" AND idCliente="+ o.idCliente ) )
+      documento.normalizar();
+      if( reutil.DbHelper.exists( s, "SELECT * FROM DocEspV WHERE numero="+ documento.numero +" AND tipo="+ documento.tipo +" AND idCliente="+ documento.idCliente ) )
         throw new reutil.AppException( "YA EXISTE documento registrado con ese número, tipo y cliente. No se puede agregar." );
-      o.normalizar();
-      int id = insertSalesRecord( s, o );
+      documento.normalizar();
+      int id = insertSalesRecord( s, documento );
       reutil.DbHelper.commit( s );
       return id;
     }

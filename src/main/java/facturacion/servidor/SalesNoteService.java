@@ -114,7 +114,7 @@ public class SalesNoteService {
         }
     }
 
-    public DataTable buildPendingNotesReport(DbSession session, int orden, int idV, DateRange rango, int idC, long numero, String obs) throws AppException {
+    public DataTable buildPendingNotesReport(DbSession session, int orden, int idCliente, DateRange rango, int idVendedor, long numero, String obs) throws AppException {
         try {
             DbHelper.beginRead(session);
             obs = Util.escape(obs);
@@ -122,13 +122,13 @@ public class SalesNoteService {
             DataTable dat = new DataTable("LISTADO DE NOTAS DE VENTA PENDIENTES DE FACTURACIÓN");
             String w = "";
 
-            if( idC!=-1 ) {
-                w += "AND a.IdVendedor="+idC+" ";
-                dat.addInfo("Vendedor",EmpleadoDao.queryNombre(session,idC));
+            if( idVendedor!=-1 ) {
+                w += "AND a.IdVendedor="+idVendedor+" ";
+                dat.addInfo("Vendedor",EmpleadoDao.queryNombre(session,idVendedor));
             }
-            if( idV!=-1 ) {
-                w += "AND a.IdCliente="+idV+" ";
-                dat.addInfo("Cliente",ClienteServicio.consultarNombre(session,idV));
+            if( idCliente!=-1 ) {
+                w += "AND a.IdCliente="+idCliente+" ";
+                dat.addInfo("Cliente",ClienteServicio.consultarNombre(session,idCliente));
             }
 
             if( rango!=null ) {
@@ -602,21 +602,21 @@ public class SalesNoteService {
     /**
      Reemplaza la relación entre ambos detalles por una nueva con la cantidad indicada.
     */
-    public void replaceSaleLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+    public void replaceSaleLink(DbSession session, DetalleRef detalleNota, DetalleRef detalleDestino, BigDecimal cantidad) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
             // quitar la relación anterior
-            deleteSaleLink(session,docR1.numero,docR1.tipo,docR1.nItem,docR2.numero,docR2.tipo,docR2.nItem);
+            deleteSaleLink(session,detalleNota.numero,detalleNota.tipo,detalleNota.nItem,detalleDestino.numero,detalleDestino.tipo,detalleDestino.nItem);
 
             // hacer la operación de acuerdo al tipo de documento destino
-            if( DocumentType.isInvoice(docR2.tipo) )
-                linkInvoice(session,docR1,docR2,cantidad);
-            else if( DocumentType.isBoleta(docR2.tipo) )
-                linkBoleta(session,docR1,docR2,cantidad);
+            if( DocumentType.isInvoice(detalleDestino.tipo) )
+                linkInvoice(session,detalleNota,detalleDestino,cantidad);
+            else if( DocumentType.isBoleta(detalleDestino.tipo) )
+                linkBoleta(session,detalleNota,detalleDestino,cantidad);
             else
-                linkGuide(session,docR1,docR2,cantidad);
+                linkGuide(session,detalleNota,detalleDestino,cantidad);
 
             DbHelper.commit(session);
         }
@@ -625,18 +625,18 @@ public class SalesNoteService {
         }
     }
 
-    public void addSaleLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+    public void addSaleLink(DbSession session, DetalleRef detalleNota, DetalleRef detalleDestino, BigDecimal cantidad) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
             // hacer la operación de acuerdo al tipo de documento destino
-            if( DocumentType.isInvoice(docR2.tipo) )
-                linkInvoice(session,docR1,docR2,cantidad);
-            else if( DocumentType.isBoleta(docR2.tipo) )
-                linkBoleta(session,docR1,docR2,cantidad);
+            if( DocumentType.isInvoice(detalleDestino.tipo) )
+                linkInvoice(session,detalleNota,detalleDestino,cantidad);
+            else if( DocumentType.isBoleta(detalleDestino.tipo) )
+                linkBoleta(session,detalleNota,detalleDestino,cantidad);
             else
-                linkGuide(session,docR1,docR2,cantidad);
+                linkGuide(session,detalleNota,detalleDestino,cantidad);
 
             DbHelper.commit(session);
         }
@@ -701,13 +701,13 @@ public class SalesNoteService {
     /**
      Cuadra completamente, sin documento de destino, cada detalle indicado.
     */
-    public void squareDetails(DbSession session, Vector vdocR1) throws AppException {
+    public void squareDetails(DbSession session, Vector detallesNota) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
-            for( int i=0 ; i<vdocR1.size() ; i++ ) {
-                DetalleRef docR1 = (DetalleRef)vdocR1.get(i);
+            for( int i=0 ; i<detallesNota.size() ; i++ ) {
+                DetalleRef docR1 = (DetalleRef)detallesNota.get(i);
 
                 // traer detalle nota venta
                 DetalleDocumento d = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
@@ -759,13 +759,13 @@ public class SalesNoteService {
     /**
      Deshace los cuadres sin documento de destino de cada detalle indicado.
     */
-    public void unsquareDetails(DbSession session, Vector vdocR1) throws AppException {
+    public void unsquareDetails(DbSession session, Vector detallesNota) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
-            for( int i=0 ; i<vdocR1.size() ; i++ ) {
-                DetalleRef docR1 = (DetalleRef)vdocR1.get(i);
+            for( int i=0 ; i<detallesNota.size() ; i++ ) {
+                DetalleRef docR1 = (DetalleRef)detallesNota.get(i);
 
                 // traer detalle nota venta
                 DetalleDocumento d = loadDetail(session,docR1.numero,docR1.tipo,docR1.nItem);
@@ -1068,15 +1068,15 @@ public class SalesNoteService {
     /**
      Reemplaza la relación con la orden de compra por una nueva con la cantidad indicada.
     */
-    public void replacePurchaseLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+    public void replacePurchaseLink(DbSession session, DetalleRef detalleNota, DetalleRef detalleOrden, BigDecimal cantidad) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
             // quitar la relación anterior
-            deletePurchaseLink(session,docR1.numero,docR1.tipo,docR1.nItem,docR2.numero,docR2.tipo,docR2.nItem);
+            deletePurchaseLink(session,detalleNota.numero,detalleNota.tipo,detalleNota.nItem,detalleOrden.numero,detalleOrden.tipo,detalleOrden.nItem);
 
-            linkPurchaseOrder(session,docR1,docR2,cantidad);
+            linkPurchaseOrder(session,detalleNota,detalleOrden,cantidad);
 
             DbHelper.commit(session);
         }
@@ -1085,12 +1085,12 @@ public class SalesNoteService {
         }
     }
 
-    public void addPurchaseLink(DbSession session, DetalleRef docR1, DetalleRef docR2, BigDecimal cantidad) throws AppException {
+    public void addPurchaseLink(DbSession session, DetalleRef detalleNota, DetalleRef detalleOrden, BigDecimal cantidad) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
-            linkPurchaseOrder(session,docR1,docR2,cantidad);
+            linkPurchaseOrder(session,detalleNota,detalleOrden,cantidad);
 
             DbHelper.commit(session);
         }
@@ -1679,108 +1679,108 @@ public class SalesNoteService {
         return b;
     }
 
-    public void update(DbSession session, SalesNote b) throws AppException {
+    public void update(DbSession session, SalesNote nota) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
-            b.validate();
+            nota.validate();
 
-            SalesNote bi = load(session,b.number,b.type);
+            SalesNote bi = load(session,nota.number,nota.type);
             if( bi==null )
                 throw new AppException("La nota de venta referenciada ya no existe.");
-            if( bi.docId!=b.docId || bi.voided!=b.voided )
+            if( bi.docId!=nota.docId || bi.voided!=nota.voided )
                 throw AppException.outdated();
 
             // revisar permisos
             boolean puedoVer = false;
             if( Permisos.has(session,810) )
                 puedoVer = true; // pueda ver todo
-            else if( Permisos.has(session,811) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) )
+            else if( Permisos.has(session,811) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(nota.issueDate) )
                 puedoVer = true; // ver todo al dia
-            else if( Permisos.has(session,800) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(b.issueDate) && bi.sellerId!=0 && session.employeeId>0 && bi.sellerId==session.employeeId && SellerDao.sellerExists(session,session.employeeId) )
+            else if( Permisos.has(session,800) && DateFormatter.isToday(bi.issueDate) && DateFormatter.isToday(nota.issueDate) && bi.sellerId!=0 && session.employeeId>0 && bi.sellerId==session.employeeId && SellerDao.sellerExists(session,session.employeeId) )
                 puedoVer = true; // ver de a 1 al dia
 
             if( !puedoVer )
                 throw new AppException("No tiene permiso para modificar esta nota de venta.");
 
-            if( b.issueDate.compareTo(bi.issueDate)!=0 ) {
+            if( nota.issueDate.compareTo(bi.issueDate)!=0 ) {
                 // bloqueos por cambio de fecha
-                BlockExceptionService.isDateBlocked(session,b.type,b.issueDate,b.branchId);
-                BlockExceptionService.isDateBlocked(session,b.type,bi.issueDate,bi.branchId);
+                BlockExceptionService.isDateBlocked(session,nota.type,nota.issueDate,nota.branchId);
+                BlockExceptionService.isDateBlocked(session,nota.type,bi.issueDate,bi.branchId);
             }
-            else if( b.branchId!=bi.branchId ) {
+            else if( nota.branchId!=bi.branchId ) {
                 // bloqueo por cambio de sucursal
-                BlockExceptionService.isDateBlocked(session,b.type,b.issueDate,b.branchId);
-                BlockExceptionService.isDateBlocked(session,b.type,bi.issueDate,bi.branchId);
+                BlockExceptionService.isDateBlocked(session,nota.type,nota.issueDate,nota.branchId);
+                BlockExceptionService.isDateBlocked(session,nota.type,bi.issueDate,bi.branchId);
             }
 
             // conservar el id original
-            b.docId = bi.docId;
-            DteImporter.changeSalesDocumentBranch(session,b.toDocRef(),bi.branchId,b.branchId);
-            b.recalculateTotals();
+            nota.docId = bi.docId;
+            DteImporter.changeSalesDocumentBranch(session,nota.toDocRef(),bi.branchId,nota.branchId);
+            nota.recalculateTotals();
 
-            String sql = "UPDATE NotaVenta SET FechaEmision='"+DateFormatter.toSql(b.issueDate)+"',"
-                +"Descuento="+b.totals.discount+","
-                +"DescuentoNEX="+b.totals.discountNex+","
-                +"DescuentoBruto="+b.totals.discountGross+","
-                +"Recargo="+b.totals.surcharge+","
-                +"RecargoNEX="+b.totals.surchargeNex+","
-                +"RecargoBruto="+b.totals.surchargeGross+","
-                +"Neto="+b.totals.net+","
-                +"Exento="+b.totals.exempt+","
-                +"Iva="+b.totals.iva+","
-                +"ImpAdic="+b.totals.additionalTax+","
-                +"Monto="+b.totals.total+","
-                +"OrdenCompra='"+sqlText(b.purchaseOrder)+"',"
-                +"fechaOC="+SqlFormat.date(b.purchaseOrderDate)+","
-                +"fechaLlegadaOC="+SqlFormat.date(b.purchaseOrderArrivalDate)+","
-                +"horaLlegadaOC="+SqlFormat.time(b.purchaseOrderArrivalTime)+","
-                +"despachoA='"+sqlText(b.dispatchTo)+"',"
-                +"Atencion='"+sqlText(b.attention)+"',"
-                +"Cotizacion='"+sqlText(b.quotation)+"',"
-                +"Comentario='"+sqlText(b.comment)+"',"
-                +"PorcIva="+b.totals.ivaPercent+","
-                +"IdVendedor="+b.sellerId+","
-                +"IdCentroCosto="+b.costCenterId+","
-                +"MontosBrutos="+b.grossAmounts+","
-                +"Obs='"+sqlText(b.observations)+"',"
-                +"fechaEntrega="+SqlFormat.date(b.deliveryDate)+","
-                +"lugarEntrega='"+sqlText(b.deliveryPlace)+"',"
-                +"TR_despachamos="+b.transport.weDispatch+","
-                +"TR_aInstCliente="+b.transport.clientInstructed+","
-                +"TR_direccionDestino='"+sqlText(b.transport.destinationAddress)+"',"
-                +"TR_idComunaDestino="+b.transport.destinationComunaId+","
-                +"condicionEntrega='"+sqlText(b.deliveryCondition)+"',"
-                +"entregaInmediata="+b.immediateDelivery+","
-                +"nSiniestro='"+sqlText(b.claimNumber)+"',"
-                +"patente='"+sqlText(b.licensePlate)+"',"
-                +"envioRepuestos='"+sqlText(b.partsShipment)+"',"
-                +"idLiquidador="+SqlFormat.id(b.adjusterId)+","
-                +"idLugarEntrega="+SqlFormat.id(b.deliveryPlaceId)+","
-                +"idSucursal="+b.branchId+","
-                +"nombreRetirador='"+sqlText(b.pickupName)+"',"
-                +"rutRetirador='"+sqlText(b.pickupRut)+"',"
-                +"datosVerificados="+b.dataVerified+","
-                +"tipoDocPedido="+b.orderDocType+","
-                +"PA_condicionPago='"+sqlText(b.paymentCondition)+"', "
-                +"PA_formaPago="+b.paymentForm+", "
-                +"PA_medioPago='"+sqlText(b.paymentMedium)+"', "
-                +"PA_codigoTerminosPago='"+sqlText(b.paymentTermsCode)+"', "
-                +"PA_descripcionTerminosPago='"+sqlText(b.paymentTermsDescription)+"', "
-                +"PA_diasPago="+b.paymentDays+" "
-                +"WHERE Numero="+b.number+" AND tipo="+b.type;
+            String sql = "UPDATE NotaVenta SET FechaEmision='"+DateFormatter.toSql(nota.issueDate)+"',"
+                +"Descuento="+nota.totals.discount+","
+                +"DescuentoNEX="+nota.totals.discountNex+","
+                +"DescuentoBruto="+nota.totals.discountGross+","
+                +"Recargo="+nota.totals.surcharge+","
+                +"RecargoNEX="+nota.totals.surchargeNex+","
+                +"RecargoBruto="+nota.totals.surchargeGross+","
+                +"Neto="+nota.totals.net+","
+                +"Exento="+nota.totals.exempt+","
+                +"Iva="+nota.totals.iva+","
+                +"ImpAdic="+nota.totals.additionalTax+","
+                +"Monto="+nota.totals.total+","
+                +"OrdenCompra='"+sqlText(nota.purchaseOrder)+"',"
+                +"fechaOC="+SqlFormat.date(nota.purchaseOrderDate)+","
+                +"fechaLlegadaOC="+SqlFormat.date(nota.purchaseOrderArrivalDate)+","
+                +"horaLlegadaOC="+SqlFormat.time(nota.purchaseOrderArrivalTime)+","
+                +"despachoA='"+sqlText(nota.dispatchTo)+"',"
+                +"Atencion='"+sqlText(nota.attention)+"',"
+                +"Cotizacion='"+sqlText(nota.quotation)+"',"
+                +"Comentario='"+sqlText(nota.comment)+"',"
+                +"PorcIva="+nota.totals.ivaPercent+","
+                +"IdVendedor="+nota.sellerId+","
+                +"IdCentroCosto="+nota.costCenterId+","
+                +"MontosBrutos="+nota.grossAmounts+","
+                +"Obs='"+sqlText(nota.observations)+"',"
+                +"fechaEntrega="+SqlFormat.date(nota.deliveryDate)+","
+                +"lugarEntrega='"+sqlText(nota.deliveryPlace)+"',"
+                +"TR_despachamos="+nota.transport.weDispatch+","
+                +"TR_aInstCliente="+nota.transport.clientInstructed+","
+                +"TR_direccionDestino='"+sqlText(nota.transport.destinationAddress)+"',"
+                +"TR_idComunaDestino="+nota.transport.destinationComunaId+","
+                +"condicionEntrega='"+sqlText(nota.deliveryCondition)+"',"
+                +"entregaInmediata="+nota.immediateDelivery+","
+                +"nSiniestro='"+sqlText(nota.claimNumber)+"',"
+                +"patente='"+sqlText(nota.licensePlate)+"',"
+                +"envioRepuestos='"+sqlText(nota.partsShipment)+"',"
+                +"idLiquidador="+SqlFormat.id(nota.adjusterId)+","
+                +"idLugarEntrega="+SqlFormat.id(nota.deliveryPlaceId)+","
+                +"idSucursal="+nota.branchId+","
+                +"nombreRetirador='"+sqlText(nota.pickupName)+"',"
+                +"rutRetirador='"+sqlText(nota.pickupRut)+"',"
+                +"datosVerificados="+nota.dataVerified+","
+                +"tipoDocPedido="+nota.orderDocType+","
+                +"PA_condicionPago='"+sqlText(nota.paymentCondition)+"', "
+                +"PA_formaPago="+nota.paymentForm+", "
+                +"PA_medioPago='"+sqlText(nota.paymentMedium)+"', "
+                +"PA_codigoTerminosPago='"+sqlText(nota.paymentTermsCode)+"', "
+                +"PA_descripcionTerminosPago='"+sqlText(nota.paymentTermsDescription)+"', "
+                +"PA_diasPago="+nota.paymentDays+" "
+                +"WHERE Numero="+nota.number+" AND tipo="+nota.type;
             DbHelper.execute(session,sql);
 
             // descripción y entrega de cada detalle
-            for( int i=0 ; i<b.getItems().size() ; i++ ) {
-                DetalleDocumento d = (DetalleDocumento)b.getItems().get(i);
+            for( int i=0 ; i<nota.getItems().size() ; i++ ) {
+                DetalleDocumento d = (DetalleDocumento)nota.getItems().get(i);
                 String sqld = "UPDATE DetalleNV SET "
                     +"descripcion='"+sqlText(d.descripcion)+"', "
                     +"descripcionNorm='"+sqlText(Util.normalize(d.descripcion))+"', "
                     +"fechaEntrega="+SqlFormat.date(d.deliveryDate)+", "
                     +"entregaInmed="+d.immediateDelivery+" "
-                    +"WHERE NDoc="+b.number+" AND tipoDoc="+d.tipoDoc+" AND NItem="+d.nItem;
+                    +"WHERE NDoc="+nota.number+" AND tipoDoc="+d.tipoDoc+" AND NItem="+d.nItem;
                 DbHelper.execute(session,sqld);
             }
 
@@ -1899,7 +1899,7 @@ public class SalesNoteService {
             DeletedDocDao.save(session,b.toBackup());
     }
 
-    public void deleteNotes(DbSession session, Vector vn) throws AppException {
+    public void deleteNotes(DbSession session, Vector notas) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
@@ -1907,8 +1907,8 @@ public class SalesNoteService {
             if( Permisos.has(session,7018) )
                 throw new AppException("No tiene permiso para eliminar notas de venta.");
 
-            for( int i=0 ; i<vn.size() ; i++ ) {
-                long nota = ((Long)vn.get(i)).longValue();
+            for( int i=0 ; i<notas.size() ; i++ ) {
+                long nota = ((Long)notas.get(i)).longValue();
 
                 SalesNote b = loadHeader(session, nota, DocumentType.SALES_NOTE);
                 if( b==null )
@@ -1940,16 +1940,16 @@ public class SalesNoteService {
 
     // ------------------------------------------------------------------------
 
-    public CotizacionRef save(DbSession session, SalesNote b, boolean backup) throws AppException {
+    public CotizacionRef save(DbSession session, SalesNote nota, boolean backup) throws AppException {
         try {
             DbHelper.begin(session);
             Permisos.require(session,0);
 
-            b.validate();
+            nota.validate();
 
             // si la operación ya fue registrada, devolver lo ya grabado
-            if( b.operationId>0 ) {
-                DataTable dt = DbHelper.query(session, "SELECT numero, idDoc, fechaRegistro, horaRegistro, idQuienAprueba, estadoAprob FROM NotaVenta WHERE idOp="+b.operationId);
+            if( nota.operationId>0 ) {
+                DataTable dt = DbHelper.query(session, "SELECT numero, idDoc, fechaRegistro, horaRegistro, idQuienAprueba, estadoAprob FROM NotaVenta WHERE idOp="+nota.operationId);
                 if( dt.rowCount()>0 ) {
                     CotizacionRef cs = new CotizacionRef(dt.getDate(0,2), dt.getTime(0,3), dt.getInt(0,1));
                     cs.numero = dt.getLong(0,0);
@@ -1964,56 +1964,56 @@ public class SalesNoteService {
 
             if( !backup ) {
                 // nuevo, ultimo número +1
-                b.number = FolioManager.getLastFolio(session,b.type)+1;
+                nota.number = FolioManager.getLastFolio(session,nota.type)+1;
 
                 // ajustar al primer folio y a su salto
                 int inicioFolio = CodigoSecuencia.loadIniFolioNV(session);
                 int totalFolio = CodigoSecuencia.loadIncFolioNV(session);
-                if( inicioFolio>=b.number )
-                    b.number = inicioFolio;
+                if( inicioFolio>=nota.number )
+                    nota.number = inicioFolio;
                 else if( totalFolio!=1 ) {
-                    long siguiente = (b.number-inicioFolio)/totalFolio*totalFolio + inicioFolio;
-                    while( siguiente<b.number )
+                    long siguiente = (nota.number-inicioFolio)/totalFolio*totalFolio + inicioFolio;
+                    while( siguiente<nota.number )
                         siguiente += totalFolio;
-                    b.number = siguiente;
+                    nota.number = siguiente;
                 }
 
-                insert(session,b);
+                insert(session,nota);
             }
             else {
                 // existente, se borra y se vuelve a grabar
-                SalesNote bi = load(session,b.number,b.type);
+                SalesNote bi = load(session,nota.number,nota.type);
                 if( bi==null )
-                    throw new AppException("YA NO EXISTE la Nota de Venta N°"+b.number+".");
+                    throw new AppException("YA NO EXISTE la Nota de Venta N°"+nota.number+".");
                 if( bi.isSquared() )
-                    throw new AppException("La Nota de Venta N°"+b.number+" ya está parcial o totalmente cuadrada con compras o ventas.\nSólo puede modificarla entonces desde el módulo de consulta de Nota de Venta.");
+                    throw new AppException("La Nota de Venta N°"+nota.number+" ya está parcial o totalmente cuadrada con compras o ventas.\nSólo puede modificarla entonces desde el módulo de consulta de Nota de Venta.");
                 if( bi.approvalState==ApprovalState.APPROVED && !Permisos.has(session,815) && (!Permisos.has(session,813) || !session.user.equals(bi.creatorId)) )
                     throw new AppException("La Nota de Venta ya está APROBADA y no puede rehacerla a menos que usuario con autorización la desapruebe");
 
-                deleteNote(session,b.number,b.type);
+                deleteNote(session,nota.number,nota.type);
 
-                b.approverId = null;
+                nota.approverId = null;
 
-                insert(session,b);
+                insert(session,nota);
 
-                updateState(session,b.number,b.type);
+                updateState(session,nota.number,nota.type);
             }
 
             // revisar permisos
             if( Permisos.has(session,810) || (!backup && Permisos.has(session,829)) )
                 ; // puede ver todo
-            else if( Permisos.has(session,811) && (DateFormatter.isToday(b.issueDate)) )
+            else if( Permisos.has(session,811) && (DateFormatter.isToday(nota.issueDate)) )
                 ; // ver todo el dia
-            else if( Permisos.has(session,800) && (DateFormatter.isToday(b.issueDate)) && b.sellerId!=0 && session.employeeId==b.sellerId && SellerDao.sellerExists(session,session.employeeId) )
+            else if( Permisos.has(session,800) && (DateFormatter.isToday(nota.issueDate)) && nota.sellerId!=0 && session.employeeId==nota.sellerId && SellerDao.sellerExists(session,session.employeeId) )
                 ; // ver de a 1 al dia
             else
                 throw new AppException("No tiene permiso para agregar esta nota de venta.");
 
             // si tiene permiso para aprobar, se aprueba por default
             if( Permisos.has(session,813) || Permisos.has(session,815) )
-                applyApproval(session,b.number,b.type,ApprovalState.APPROVED,"");
+                applyApproval(session,nota.number,nota.type,ApprovalState.APPROVED,"");
 
-            CotizacionRef cs = new CotizacionRef(b.registrationDate,b.registrationTime,b.docId,b.number,b.approverId,b.approvalState);
+            CotizacionRef cs = new CotizacionRef(nota.registrationDate,nota.registrationTime,nota.docId,nota.number,nota.approverId,nota.approvalState);
 
             DbHelper.commit(session);
 

@@ -172,7 +172,7 @@ public class ScheduledDeliveryDao {
     }
 
     public void updatePrices(
-            reutil.DbSession s, java.util.Vector lstID,
+            reutil.DbSession s, java.util.Vector idsEntregas,
             int idProducto, BigDecimal precio,
             BigDecimal descuento) throws reutil.AppException {
 
@@ -180,9 +180,9 @@ public class ScheduledDeliveryDao {
 
             reutil.DbHelper.beginTransaction(s);
             reutil.Permisos.check(s, 0);
-            for(int i=0; i<lstID.size(); i++) {
+            for(int i=0; i<idsEntregas.size(); i++) {
                 // Obtener basica de EP en turno
-                long numero = ((Integer) lstID.get(i)).intValue();
+                long numero = ((Integer) idsEntregas.get(i)).intValue();
                 facturacion.ent.ShiftCode ep =
                         loadWithDetails(s, numero);
                 // Verificar existencia

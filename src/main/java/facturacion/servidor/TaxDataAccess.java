@@ -795,13 +795,13 @@ public class TaxDataAccess
     }
 
     // addTaxValue: StatusRecord {idImpuesto,fechaDesde}
-    public void addTaxValue(reutil.DbSession session, StatusRecord sr) throws reutil.AppException
+    public void addTaxValue(reutil.DbSession session, StatusRecord taxValue) throws reutil.AppException
     {
         try {
             reutil.DbHelper.begin(session);
             reutil.Permisos.checkPermission(session, 0);
 
-            insertTaxValue(session, sr);
+            insertTaxValue(session, taxValue);
 
             reutil.DbHelper.commit(session);
         }
@@ -839,12 +839,12 @@ public class TaxDataAccess
     }
 
     // updateTaxValue: StatusRecord {idImpuesto,fechaDesde}
-    public void updateTaxValue(reutil.DbSession session, StatusRecord sr) throws reutil.AppException
+    public void updateTaxValue(reutil.DbSession session, StatusRecord taxValue) throws reutil.AppException
     {
         try {
             DbHelper.begin(session);
             reutil.Permisos.checkPermission(session, 0);
-            writeTaxValueUpdate(session, sr);
+            writeTaxValueUpdate(session, taxValue);
             reutil.DbHelper.commit(session);
         }
         catch (Exception x) {

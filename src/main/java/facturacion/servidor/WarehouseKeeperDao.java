@@ -156,37 +156,37 @@ public class WarehouseKeeperDao {
   }
 
   public void updateWarehouseKeeper(
-    DbSession session, WarehouseKeeper e)
+    DbSession session, WarehouseKeeper bodeguero)
     throws AppException
   {
     try {
       DbHelper.beginTransaction(session);
       Permisos.checkAccess(session, 0);
 
-      e.validate();
+      bodeguero.validate();
 
       // Excluding the keeper's own row lets an unchanged code pass.
       String cm = "SELECT * FROM Bodeguero WHERE Codigo=?" +
-        " AND IdEmpleado<>" + e.empleado.id;
-      if (existsRow(session, cm, e.codigo))
+        " AND IdEmpleado<>" + bodeguero.empleado.id;
+      if (existsRow(session, cm, bodeguero.codigo))
         throw new AppException("Ya existe otro Bodeguero con ese CÓDIGO. No se puede modificar.");
 
       // OJO: el ID no se cambia
       cm = "UPDATE Bodeguero SET " +
         "Codigo=?, " +
         "Obs=?, " +
-        "IdBodega=" + e.idBodega + " " +
-        "WHERE IdEmpleado=" + e.empleado.id;
-      executeUpdate(session, cm, e.codigo, e.obs);
+        "IdBodega=" + bodeguero.idBodega + " " +
+        "WHERE IdEmpleado=" + bodeguero.empleado.id;
+      executeUpdate(session, cm, bodeguero.codigo, bodeguero.obs);
 
       // actualizar el cargo que desempena
       cm = "UPDATE EmpCar SET " +
         "Codigo=?, " +
         "Obs=? " +
-        "WHERE IdEmpleado=" + e.empleado.id + " " +
+        "WHERE IdEmpleado=" + bodeguero.empleado.id + " " +
         "AND IdCargo=" + Cargo.BODEGUERO;
       // EmpCar carries the same Codigo and Obs as Bodeguero; both updates share one transaction.
-      executeUpdate(session, cm, e.codigo, e.obs);
+      executeUpdate(session, cm, bodeguero.codigo, bodeguero.obs);
 
       DbHelper.commit(session);
     }
@@ -195,40 +195,40 @@ public class WarehouseKeeperDao {
     }
   }
 
-  public void addWarehouseKeeper(DbSession session, WarehouseKeeper e)
+  public void addWarehouseKeeper(DbSession session, WarehouseKeeper bodeguero)
     throws AppException
   {
     try {
       DbHelper.beginTransaction(session);
       Permisos.checkAccess(session, 0);
 
-      e.validate();
+      bodeguero.validate();
 
       // Each employee may have only one Bodeguero row, and each code must be unique across
       // keepers.
       String cm = "SELECT * FROM Bodeguero WHERE idEmpleado=" +
-        e.empleado.id;
+        bodeguero.empleado.id;
       if (DbHelper.exists(session, cm))
         throw new AppException(
           "El empleado ya está registrado como bodeguero.");
 
       cm = "SELECT * FROM Bodeguero WHERE Codigo=?";
-      if (existsRow(session, cm, e.codigo))
+      if (existsRow(session, cm, bodeguero.codigo))
         throw new AppException(
           "Ya existe un Bodeguero con ese CÓDIGO. No se puede agregar.");
 
       cm = "INSERT INTO Bodeguero " +
         "(IdEmpleado, Codigo, IdBodega, Obs) VALUES " +
-        "(" + e.empleado.id + ",?," + e.idBodega + ",?)";
-      executeUpdate(session, cm, e.codigo, e.obs);
+        "(" + bodeguero.empleado.id + ",?," + bodeguero.idBodega + ",?)";
+      executeUpdate(session, cm, bodeguero.codigo, bodeguero.obs);
 
       // registrar que desempena el cargo
       cm = "INSERT INTO EmpCar " +
         "(IdEmpleado, IdCargo, Codigo, Obs) VALUES " +
-        "(" + e.empleado.id + "," + Cargo.BODEGUERO + ",?," +
+        "(" + bodeguero.empleado.id + "," + Cargo.BODEGUERO + ",?," +
         "?)";
       // Writes the same code and obs as the Bodeguero row just inserted.
-      executeUpdate(session, cm, e.codigo, e.obs);
+      executeUpdate(session, cm, bodeguero.codigo, bodeguero.obs);
 
       DbHelper.commit(session);
     }
