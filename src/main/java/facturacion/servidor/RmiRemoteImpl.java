@@ -512,8 +512,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     /**
      * Each delegate is created once per server object, and every remote call shares it. RMI may
      * run calls on several threads at once, so a delegate must not keep per-call state in its
-     * fields. The field names do not follow the delegate types, so use the declared type to see
-     * which delegate a method calls.
+     * fields.
      */
     private CilindroDao cilindroDao = new CilindroDao();
     private CiudadDao ciudadDao = new CiudadDao();
@@ -2458,10 +2457,6 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     private LugarDespachoServidor lugarDespachoServidor = new LugarDespachoServidor();
     private DeliveryPlaceService deliveryPlaceService = new DeliveryPlaceService();
     private ConceptoContableService conceptoContableService = new ConceptoContableService();
-    /**
-     * Several field names do not match their declared types (backupService, licenseService,
-     * currencies, catalogs and others below). Go by the type, not the name, when tracing a call.
-     */
     private ConceptoDRIntService conceptoDRIntService = new ConceptoDRIntService();
     private PaymentConditionService paymentConditionService = new PaymentConditionService();
     private PrintConfigService printConfigService = new PrintConfigService();
@@ -2535,7 +2530,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public void deleteConceptoDRInt(DbSession ds, int id) throws RemoteException, AppException { conceptoDRIntService.eliminarConceptoDRInt(ds, id); }
 
     /**
-     * PaymentCondition access through the field named licenseService. listNoCredit and setNoCredit
+     * PaymentCondition access. listNoCredit and setNoCredit
      * read and toggle the no-credit flag by id.
      */
     public Vector listPaymentConditions(DbSession ds) throws RemoteException, AppException { return paymentConditionService.listAll(ds); }
@@ -2594,7 +2589,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     /**
-     * ContactoCliente CRUD through the field named currencies. deleteProveedor removes a client
+     * ContactoCliente CRUD. deleteProveedor removes a client
      * contact, not a supplier.
      */
     public facturacion.ent.ContactoClienteRecord getProveedor(DbSession ds, int id) throws RemoteException, AppException { return contactoClienteService.loadContact(ds, id); }
@@ -2620,7 +2615,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public void deleteContactoConCliente(DbSession ds, int id) throws RemoteException, AppException { contactoClienteDao.deleteContactoConCliente(ds, id); }
 
     /**
-     * ContactoOtro rows through the field named measureService. The list is filtered by
+     * ContactoOtro rows. The list is filtered by
      * flagInactivo, while single-row calls take the row id.
      */
     public Vector getListaSucursales(DbSession ds, int flagInactivo) throws RemoteException, AppException { return contactoOtroDao.listContactoOtro(ds, flagInactivo); }
@@ -2722,7 +2717,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     }
 
     /**
-     * LedgerAccount access through the field named notaDebitoStore. getAccount and
+     * LedgerAccount access. getAccount and
      * getAccountByNumber are separate service calls on the same int. deleteCaja deletes a ledger
      * account.
      */
@@ -2761,7 +2756,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public void deleteEmpresa(DbSession ds, int idCtaEmail) throws RemoteException, AppException { emailAccountService.deleteEmailAccount(ds, idCtaEmail); }
 
     /**
-     * BankAccount access through the field named sectorService. getCaja, getCajaChica and
+     * BankAccount access. getCaja, getCajaChica and
      * getDefaultOwnAccount take no id and return whichever account the service designates.
      */
     public Vector listOwnAccounts(DbSession ds, Vector tiposCuenta, int inactiva) throws RemoteException, AppException { return ownAccountDao.listAccounts(ds, tiposCuenta, inactiva); }
@@ -2801,7 +2796,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
     public int crearDeposito(DbSession ds, facturacion.ent.Deposito deposito) throws RemoteException, AppException { return depositoService.crearDeposito(ds, deposito); }
 
     /**
-     * ObservacionHojaVida CRUD through the field named fileService. addObservacion returns the
+     * ObservacionHojaVida CRUD. addObservacion returns the
      * service's int.
      */
     public facturacion.ent.ObservacionHojaVida getObservacion(DbSession ds, int parId) throws RemoteException, AppException { return observacionHojaVidaService.getObservacion(ds, parId); }
@@ -2959,7 +2954,7 @@ public class RmiRemoteImpl extends UnicastRemoteObject implements InvoicingServi
 
 
 	/**
-	 * The table is loaded here, before it is serialized back. A failure in cashService.list still
+	 * The table is loaded here, before it is serialized back. A failure in empleadoDao.list still
 	 * reaches the client as AppException. The catch below covers only load, and it takes every
 	 * Exception type, runtime ones included.
 	 */
@@ -5201,21 +5196,21 @@ private GastoDao gastoDao = new GastoDao();
       guiaDespachoDao2.actualizarSeries(db, nGD, tipoGD, nItem, series);
     }   
     /**
-     * Only two keys (numGD, id), routed to lines. deleteGuiaAt needs three and goes to
+     * Only two keys (numGD, id), routed to guiaDespachoDao2. deleteGuiaAt needs three and goes to
      * guiaDespachoDao.
      */
     public void finishLong(reutil.DbSession db,long numGD,int id)throws RemoteException,reutil.AppException{
       guiaDespachoDao2.eliminarGuia(db, numGD, id);
     }   
     /**
-     * Single-Vector form of buildCotizacionRef, routed to lines.registrarGuia instead of
+     * Single-Vector form of buildCotizacionRef, routed to guiaDespachoDao2.registrarGuia instead of
      * guiaDespachoDao.
      */
     public facturacion.ent.CotizacionRef buildCotizacionRefFromVector(reutil.DbSession db,facturacion.ent.GuiaDespacho guia,java.util.Vector abonos)throws RemoteException,reutil.AppException{
       return guiaDespachoDao2.registrarGuia(db, guia, abonos);
     }   
     public void resetLong(reutil.DbSession db,long nGD,int tipoGD,int idGD)throws RemoteException,reutil.AppException{
-      // Calls relacionarDoc on lines with three keys. applyGuia calls the guiaDespachoDao
+      // Calls relacionarDoc on guiaDespachoDao2 with three keys. applyGuia calls the guiaDespachoDao
       // method relacionarDocumento with four.
       guiaDespachoDao2.relacionarDoc(db, nGD, tipoGD, idGD);
     }   
@@ -5233,9 +5228,7 @@ private GastoDao gastoDao = new GastoDao();
     /**
      * Every collaborator is built once, together with this remote object, and every remote call
      * shares it. RMI can run calls from several clients on separate threads at the same time, so
-     * any state kept inside these objects is reached concurrently. Field names do not follow their
-     * types. The banner above each block names the type that block uses, and the field's declared
-     * type is what counts.
+     * any state kept inside these objects is reached concurrently.
      */
     private UnusedPlaceholder impuestoStore = new UnusedPlaceholder();
     private ClienteDetalleLoader clienteDetalleLoader = new ClienteDetalleLoader();
@@ -6119,9 +6112,7 @@ private GastoDao gastoDao = new GastoDao();
     /**
      * Each delegate is created once with this object and is shared by every remote call. RMI may
      * run calls from different clients on different threads at the same time, so any state a
-     * delegate keeps in its own fields is visible to all of them. Field names often do not match
-     * the type they hold: for example, employees is the BookQueries and currencies is a
-     * ContactoClienteService. Trace a call by the field's type, not its name.
+     * delegate keeps in its own fields is visible to all of them.
      */
     private CommissionListStore commissionListStore = new CommissionListStore();
     private ListaPagosServidor listaPagosServidor = new ListaPagosServidor();
