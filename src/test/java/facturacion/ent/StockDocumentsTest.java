@@ -96,7 +96,7 @@ public class StockDocumentsTest {
         e.addDetalle(linea(6, 2, "1"));
         e.addDetalle(linea(5, 2, "2"));
         e.prepareNew();
-        DetalleVD d = (DetalleVD) e.detalles.get(2);
+        DetalleVD d = e.detalles.get(2);
         assertEquals(4, d.nDoc);
         assertEquals(3, d.nItem);
         assertEquals(Arrays.asList(1, 2), e.entriesFor(5));
@@ -108,8 +108,8 @@ public class StockDocumentsTest {
         s.addDetalle(linea(6, 2, "1"));
         s.addDetalle(linea(6, 2, "4"));
         s.prepare();
-        assertEquals(9, ((DetalleVD) s.detalles.get(1)).nDoc);
-        assertEquals(2, ((DetalleVD) s.detalles.get(1)).nItem);
+        assertEquals(9, s.detalles.get(1).nDoc);
+        assertEquals(2, s.detalles.get(1).nItem);
         assertEquals(Arrays.asList(2), s.entriesFor(6));
         assertEquals(Arrays.asList(6), s.getItems());
 

@@ -45,7 +45,7 @@ public class ProductionJobsTest {
         OrderStatus back = h.rmiz.getOrder(h.session, n);
         assertEquals("Lote de mesas", back.comentario);
         assertEquals(1, back.detalles.size());
-        assertEquals("Tabla", ((DetalleDocumento) back.detalles.get(0).subDetalles.get(0)).descripcion);
+        assertEquals("Tabla", back.detalles.get(0).subDetalles.get(0).descripcion);
         h.rmiz.changeState(h.session, n, OrderStatus.TERMINADA);
         assertEquals(OrderStatus.TERMINADA, h.rmiz.getOrder(h.session, n).estado);
         try {
@@ -72,6 +72,6 @@ public class ProductionJobsTest {
         h.rmiz.productionOrderServiceRenumber(h.session, n, n + 100);
         OrderStatus back = h.rmiz.getOrder(h.session, n + 100);
         assertEquals(1, back.detalles.size());
-        assertEquals("Pata", ((DetalleDocumento) back.detalles.get(0).subDetalles.get(0)).descripcion);
+        assertEquals("Pata", back.detalles.get(0).subDetalles.get(0).descripcion);
     }
 }

@@ -144,7 +144,7 @@ public class ServidorRepairsTest {
         facturacion.ent.TaxDocument doc = new facturacion.ent.TaxDocument();
         doc.loadFromXml(dteE.getChild("Documento", dteE.getNamespace()));
         doc.recalculate();
-        facturacion.ent.DocTax imp = (facturacion.ent.DocTax) doc.totales.impuestos.get(0);
+        facturacion.ent.DocTax imp = doc.totales.impuestos.get(0);
         assertEquals("27 5000", imp.codigoSII + " " + imp.monto);
         assertEquals(1, count("SELECT COUNT(*) FROM ImpDocFC WHERE nDoc=9002"));
     }

@@ -23,7 +23,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import facturacion.ent.DetalleEnvioRecibido;
 import facturacion.ent.DetalleRespEnviosData;
 import facturacion.ent.DocumentType;
 import facturacion.ent.ProcesoDteResult;
@@ -120,7 +119,7 @@ public class SiiFilesJobsTest {
             ProcesoDteResult r = h.rmi.envioDte(h.session, xml, "proveedor@example.com", true, true);
             assertEquals("Envio Recibido Conforme", ((DetalleRespEnviosData) r.response.details.get(0)).stateText);
             assertEquals(1, r.envio.detalles.size());
-            assertTrue(((DetalleEnvioRecibido) r.envio.detalles.get(0)).idCasiDTE > 0);
+            assertTrue(r.envio.detalles.get(0).idCasiDTE > 0);
             assertTrue(mail.waitForIncomingEmail(20000, 2));
             assertEquals("RespuestaEnvioDTE", mail.getReceivedMessages()[1].getSubject());
             // The answer is one the exchange mailbox takes for a reception answer, by the same schema step.
