@@ -288,8 +288,9 @@ private void loadPath() {
 	}
 
 	private void onCancel(ActionEvent e) {
-		loadPath();
+		// Leaves editing first, so the radio that loadPath selects does not clear the restored path.
 		state=2;
+		loadPath();
 		updateButtons();
 	}
 

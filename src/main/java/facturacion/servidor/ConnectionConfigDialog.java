@@ -453,8 +453,9 @@ private void loadConfig() {
 	}
 
 	private void onCancel(ActionEvent e) {
-		loadConfig();
+		// Leaves editing first, so the radio that loadConfig selects does not overwrite the restored host.
 		mode=2;// viewing
+		loadConfig();
 		updateFields();
 	}
 
