@@ -87,12 +87,23 @@ public class MessageService {
             Permisos.check(s, 0);
 
             MensajeAviso e = queryById(s, Id);
+            checkReader(s, e);
 
         	DbHelper.endRead(s);
         	return e;
         } catch (Exception ex) {
         	throw DbHelper.wrapException(s, ex);
         }
+	}
+
+	/**
+	 * Sin el permiso 728 (Leer todos los mensajes) el usuario sólo accede a los mensajes que
+	 * contienen su ID como Orig o Dest, como en el listado de mensajes.
+	 */
+	private static void checkReader(DbSession s, MensajeAviso msg) throws java.sql.SQLException, AppException {
+		if (msg != null && !Permisos.hasPermission(s, 728)
+				&& !s.user.equalsIgnoreCase(msg.idUsuarioOrig) && !s.user.equalsIgnoreCase(msg.idUsuarioDest))
+			throw new AppException("No tiene permiso para realizar esta operación.");
 	}
 
 	static MensajeAviso queryById(DbSession s, int Id) throws java.sql.SQLException {
@@ -178,6 +189,7 @@ public class MessageService {
         try {
         	DbHelper.beginWrite(s);
             Permisos.check(s, 0);
+            checkReader(s, queryById(s, Id));
         	DbHelper.execute(s, 
         	"DELETE FROM Mensaje WHERE id="+Id);
 
@@ -194,6 +206,7 @@ public class MessageService {
 
             for (int i = 0; i < ids.size(); i++) {
                 int id = ((Integer)ids.get(i)).intValue();
+                checkReader(s, queryById(s, id));
                 DbHelper.execute(s, 
         	                     "DELETE FROM Mensaje WHERE id="+id);
             }

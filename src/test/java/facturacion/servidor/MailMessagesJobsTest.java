@@ -31,11 +31,13 @@ import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DateFormatter;
 import reutil.DateValue;
+import reutil.DbSession;
 import reutil.DiaHora;
 import reutil.DocumentRecord;
 import reutil.EmailAccount;
 import reutil.MensajeAviso;
 import reutil.SqlTime;
+import reutil.UserData;
 
 /** E-mail accounts, the users' notices and the goods receipt mailed to an issuer, through the remote objects as the client calls them. */
 public class MailMessagesJobsTest {
@@ -139,6 +141,32 @@ public class MailMessagesJobsTest {
         assertEquals(0, h.rmi.countUnread(h.session));
         h.rmi.deleteMessage(h.session, id);
         assertNull(h.rmi.getMessage(h.session, id));
+    }
+
+    @Test
+    public void aUserWithoutTheReadAllRightReachesOnlyItsOwnNotices() throws Exception {
+        UserData u = new UserData();
+        u.nick = "CAJA";
+        u.name = "Usuario CAJA";
+        u.password = DbSession.hashPassword("clave");
+        h.usuario.createUser(h.session, u, new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector());
+        DbSession caja = h.usuario.login(UsersJobsTest.session("CAJA", "clave"));
+        int propio = h.rmi.createMessage(h.session, new MensajeAviso("Para caja", "CAJA", 0, 0, 0, 0));
+        int ajeno = h.rmi.createMessage(h.session, new MensajeAviso("Para bodega", "BODEGA", 0, 0, 0, 0));
+        assertEquals("Para caja", h.rmi.getMessage(caja, propio).mensaje);
+        try {
+            h.rmi.getMessage(caja, ajeno);
+            fail();
+        } catch (AppException e) {
+            assertEquals("No tiene permiso para realizar esta operación.", e.getMessage());
+        }
+        try {
+            h.rmi.deleteMessage(caja, ajeno);
+            fail();
+        } catch (AppException e) {
+            assertEquals("No tiene permiso para realizar esta operación.", e.getMessage());
+        }
+        assertEquals("Para bodega", h.rmi.getMessage(h.session, ajeno).mensaje);
     }
 
     @Test
