@@ -23,6 +23,7 @@ public class IngresoEquipoDao
 	{
 		try {
 			DbHelper.beginOperation(session);
+			Permisos.validar(session, 0);
 			// Validaciones
 			Counter documento = loadIngreso(session, numero);
 			if (documento == null)
@@ -241,6 +242,9 @@ public class IngresoEquipoDao
 			// Inicio de transacción
 			DbHelper.beginTransaction(session);
 			Permisos.validar(session, 0);
+			// Validación
+			if (DbHelper.query(session, "SELECT Numero FROM IngresoEquipoC WHERE Numero=?", numeroNuevo).rowCount() > 0)
+				throw new AppException("YA EXISTE un ingreso de equipo del NÚMERO indicado.");
 			// Operación
 			DbHelper.execute(session, "UPDATE IngresoEquipoC SET Numero="+numeroNuevo
 							+ " WHERE Numero="+numeroAnterior);

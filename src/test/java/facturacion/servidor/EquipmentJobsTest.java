@@ -78,6 +78,33 @@ public class EquipmentJobsTest {
     }
 
     @Test
+    public void anIntakeKeepsItsTimeAgainstAWrongPasswordAndItsNumberIfTaken() throws Exception {
+        int id = equipo("SN-300");
+        Counter uno = new Counter();
+        uno.idEquipoC = id;
+        uno.fechaRecepcion = new DateValue();
+        uno.obs = "Primero";
+        int n1 = h.rmi.addCounter(h.session, uno);
+        uno.obs = "Segundo";
+        int n2 = h.rmi.addCounter(h.session, uno);
+        h.rmi.resetCounter(h.session, n1, 45);
+        try {
+            h.rmi.resetCounter(UsersJobsTest.session("ADMIN", "otra"), n1, 90);
+            fail();
+        } catch (AppException e) {
+            assertEquals("Usuario o contraseña no válidos.", e.getMessage());
+        }
+        assertEquals(45, h.rmi.getCounter(h.session, n1).tpmh);
+        try {
+            h.rmi.moveCounter(h.session, n1, n2);
+            fail();
+        } catch (AppException e) {
+            assertEquals("YA EXISTE un ingreso de equipo del NÚMERO indicado.", e.getMessage());
+        }
+        assertEquals("Segundo", h.rmi.getCounter(h.session, n2).obs);
+    }
+
+    @Test
     public void aRepeatedSerialOfTheSameBrandIsRefused() throws Exception {
         equipo("SN-200");
         try {
