@@ -909,7 +909,13 @@ public class BackupManager {
             System.out.println(e.getMessage());
         }
 
-        ZIP.zip("temp" + File.separator + "datos", archivoDestino);
+        try {
+            ZIP.zip("temp" + File.separator + "datos", archivoDestino);
+        } catch (Exception e) {
+            releaseCompanies(vEd, vBool);
+            Util.deleteDir("temp" + File.separator + "datos");
+            throw e;
+        }
         Util.deleteDir("temp" + File.separator + "datos");
 
         for (int i = 0; i < vEd.size(); i++) {

@@ -6,9 +6,13 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -19,6 +23,10 @@ import org.junit.Test;
 import facturacion.ent.DocumentType;
 import reutil.AppException;
 import reutil.BackupType;
+import reutil.ConectorBD;
+import reutil.ConnectionParams;
+import reutil.DbHelper;
+import reutil.DbSession;
 import reutil.DocumentRecord;
 import reutil.FileEntry;
 import reutil.Util;
@@ -54,6 +62,43 @@ public class BackupsJobsTest {
             }
         }
         assertTrue(db);
+    }
+
+    @Test
+    public void aFullExportToAFolderThatIsGoneFailsAndLeavesTheCompanyFree() throws Exception {
+        File dir = Files.createTempDirectory("export").toFile();
+        DatabaseTemplates.createMissing(dir);
+        ConectorBD c = new ConectorBD("76.000.001-1");
+        c.connect(new ConnectionParams("org.h2.Driver", "jdbc:h2:file:" + dir + "/emp_inicio/bd/bd", "sa", ""));
+        DbHelper.registerConnector(c, false);
+        DocumentRecord company = new DocumentRecord();
+        company.rut = c.name;
+        Vector companies = new Vector();
+        companies.add(company);
+        DbSession s = new DbSession();
+        s.companyRut = c.name;
+        boolean datosCreated = !new File("datos").exists(), tempCreated = !new File("temp").exists();
+        try {
+            BackupManager.exportFullBackup(new Semaphore(1), companies, dir + File.separator + "ya-no-esta" + File.separator + "datos.zip", "LAYLAFACTU");
+            fail();
+        } catch (IOException e) {
+            FutureTask<Object> other = new FutureTask<>(() -> {
+                DbHelper.bloquear(s, false);
+                DbHelper.desbloquear(s);
+                return null;
+            });
+            new Thread(other).start();
+            other.get();
+        } finally {
+            DbHelper.closeAll();
+            Util.deleteDirectory(dir.getPath());
+            if (datosCreated) {
+                Util.deleteDirectory("datos");
+            }
+            if (tempCreated) {
+                Util.deleteDirectory("temp");
+            }
+        }
     }
 
     @Test
