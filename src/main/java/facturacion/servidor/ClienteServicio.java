@@ -404,6 +404,7 @@ public class ClienteServicio {
       else 
         cliente.bloqueado= 0;
 
+			cliente.sanitize();
 			// inicio importación
 			facturacion.ent.Client clienteDatabase= null;
 
@@ -439,6 +440,7 @@ public class ClienteServicio {
             reutil.DbHelper.execute(session, "UPDATE Cliente SET bloqueado="+cliente.bloqueado+" WHERE id="+clienteDatabase.id);
         }
         if(actualizarSaldos) {
+          clienteDatabase.sanitize();
           if(cliente.rut.length() != 0 && clienteDatabase.rut.length() == 0)
             clienteDatabase.rut= cliente.rut;
           if(cliente.nombre.length() != 0)
@@ -478,6 +480,10 @@ public class ClienteServicio {
           // si me especificaron el id del cliente
           int id= Integer.parseInt(clienteImportar.id);
           reutil.DbHelper.execute(session, "UPDATE Cliente SET id="+id+" WHERE id="+cliente.id);
+          reutil.DbHelper.execute(session, "UPDATE SobrantePago SET idCliente=? WHERE idCliente=?", id, cliente.id);
+          reutil.DbHelper.execute(session, "UPDATE DTV SET idCliente=? WHERE id IN (SELECT idDoc FROM Adelanto WHERE idCliente=?)", id, cliente.id);
+          reutil.DbHelper.execute(session, "UPDATE Adelanto SET idCliente=? WHERE idCliente=?", id, cliente.id);
+          reutil.DbHelper.execute(session, "UPDATE SucursalCliente SET idCliente=? WHERE idCliente=?", id, cliente.id);
           cliente.id= id;
         }
 
@@ -949,7 +955,7 @@ public class ClienteServicio {
     for(int i=0; i<ids.size(); i++) {
       id= ((Integer)ids.get(i)).intValue();
       if(id != 1) // el cliente de id 1 no se modifica
-        reutil.DbHelper.execute(session, "UPDATE Cliente SET inactivo="+(1-inactivo)+" WHERE Id="+id);
+        reutil.DbHelper.execute(session, "UPDATE Cliente SET inactivo="+inactivo+" WHERE Id="+id);
     }
     reutil.DbHelper.commit(session);
   } catch(java.lang.Exception e) { throw reutil.DbHelper.wrapError(session,e); }

@@ -91,6 +91,16 @@ public class CustomersJobsTest {
     }
 
     @Test
+    public void selectedClientsAreDeactivatedAndActivatedAgain() throws Exception {
+        int id = save("13.131.313-6", "Bazar Trece");
+        Vector<Integer> ids = new Vector<>(Arrays.asList(id));
+        h.rmi.grantUserRights(h.session, ids, 1);
+        assertEquals(1, h.rmi.getRole(h.session, id).inactivo);
+        h.rmi.grantUserRights(h.session, ids, 0);
+        assertEquals(0, h.rmi.getRole(h.session, id).inactivo);
+    }
+
+    @Test
     public void anImportedClientKeepsTheTextsItWasNotGivenEmpty() throws Exception {
         ClienteImportado fila = new ClienteImportado();
         fila.rut = "76.123.456-0";
@@ -101,6 +111,20 @@ public class CustomersJobsTest {
         Client c = h.rmi.getRole(h.session, h.rmi.findRoleByName(h.session, "76.123.456-0").id);
         assertEquals("Ferretería Contao Ltda|65 221 3344|||", c.nombre + "|" + c.fono1 + "|" + c.fonoContacto + "|"
                 + c.emailEnvioPDF + "|" + c.emailIntercambioXML);
+    }
+
+    @Test
+    public void anImportedClientGivenAnIdKeepsItsHeadOfficeSurplusAndAdvance() throws Exception {
+        ClienteImportado fila = new ClienteImportado();
+        fila.id = "900";
+        fila.rut = "76.900.900-0";
+        fila.nombre = "Maderas O'Higgins";
+        fila.direccion = "Avenida O'Higgins 900";
+        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, false, false);
+        assertEquals("Maderas O'Higgins", h.rmi.getRole(h.session, 900).nombre);
+        assertTrue(h.rmi.countUsers(h.session, 900) > 0);
+        assertTrue(h.rmiz.getSurplusDocId(h.session, 900) > 0);
+        assertTrue(h.rmiz.getAdvanceDocId(h.session, 900) > 0);
     }
 
     @Test
