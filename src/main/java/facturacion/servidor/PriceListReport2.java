@@ -38,7 +38,7 @@ public class PriceListReport2 {
 		// Filtramos por categoria/subcategoria si tal es el caso
 		if (idCategoria != -1) {
 			if (CategoryStore.findCategoryById(db, idCategoria).idClasificacion == -1)
-				sql += "AND d.Id=" + idCategoria + " ";
+				sql += "AND a.id IN (SELECT e.IdProducto FROM ProdSubCat e, SubCategoria c WHERE e.IdSubCategoria=c.Id AND c.IdCategoria=" + idCategoria + ") ";
 			else
 				sql += "AND a.id IN (SELECT idProducto FROM ProdCat WHERE idCategoria=" + idCategoria + ") ";
 			tabla.addParam("Categoría de Productos", CategoryStore.queryCategoryName(db, idCategoria));
@@ -47,7 +47,7 @@ public class PriceListReport2 {
 			// Averiguamos la categoria de la subcategoria seleccionada
 			if (CategoryStore.findCategoryById(db,
 					SubCategoryService.findSubCategory(db, idSubCategoria).idCategoria).idClasificacion == -1)
-				sql += "AND c.Id=" + idSubCategoria + " ";
+				sql += "AND a.id IN (SELECT e.IdProducto FROM ProdSubCat e, SubCategoria c WHERE e.IdSubCategoria=c.Id AND c.Id=" + idSubCategoria + ") ";
 			else
 				sql += "AND a.id IN (SELECT idProducto FROM ProdSubCat WHERE idSubCategoria=" + idSubCategoria + ") ";
 			tabla.addParam("Categoría de Productos", SubCategoryService.buildFullName(db, idSubCategoria));

@@ -14,6 +14,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.Category;
+import facturacion.ent.Category2;
 import facturacion.ent.Clasificacion;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DetallePonderamiento;
@@ -104,6 +106,33 @@ public class PriceListJobsTest {
         int id = h.rmiz.addPonderamiento(h.session, r);
         assertTrue(h.infs.priceListReport2(h.session, 1, id, -1, -1, 0).getColumnTitle(3).startsWith("Desde 10"));
         h.infs.listaPreciosReport(h.session, 0, 1, -1, -1, -1, null, DocumentType.NET_PRICE, false, false, true, -1, -1, false, false, null, -1, -1);
+    }
+
+    @Test
+    public void thePriceListReportFiltersByACategoryAndASubcategoryOutsideTheClassifications() throws Exception {
+        PonderamientoPxc r = new PonderamientoPxc();
+        r.nombre = "Unitario";
+        DetallePonderamiento base = new DetallePonderamiento();
+        base.cantidadMin = BigDecimal.ZERO;
+        base.factor = BigDecimal.ONE;
+        r.detalles.add(base);
+        int pond = h.rmiz.addPonderamiento(h.session, r);
+        Category2 cat = new Category2();
+        cat.idClasificacion = -1;
+        cat.nombre = "Esmeriles";
+        int categoria = h.rmi.saveProvider(h.session, cat);
+        Category sub = new Category();
+        sub.idCategoria = categoria;
+        sub.nombre = "Angulares";
+        int subcategoria = h.rmiz.addSubCategory(h.session, sub);
+        Product p = ProductsJobsTest.product("ESM-1", "Esmeril angular");
+        p.idPondPXC = pond;
+        h.rmiz.saveProducto(h.session, p, categoria, subcategoria);
+        for (DataTable t : Arrays.asList(h.infs.priceListReport2(h.session, 1, pond, categoria, -1, 0),
+                h.infs.priceListReport2(h.session, 1, pond, -1, subcategoria, 0))) {
+            assertEquals(1, t.rowCount());
+            assertEquals("Esmeril angular", t.getValue(0, 1));
+        }
     }
 
     @Test
