@@ -25,6 +25,15 @@ public class BranchTotalsReport {
             sql += "AND a.idTipoCliente=" + idTipoCliente + " ";
             tr.addInfo("Tipo Cliente", CustomerTypeService.queryName(conn, idTipoCliente));
         }
+        // The period applies to the documents' issue date, in every movement query below.
+        String filtroFecha = "";
+        Object[] fechas = {};
+        if (intervalo != null) {
+            filtroFecha = "AND a.fechaEmision>=? AND a.fechaEmision<=? ";
+            int desde = intervalo.start.toInt(), hasta = intervalo.end.toInt();
+            fechas = new Object[] {desde, hasta, desde, hasta, desde, hasta};
+            tr.addInfo("Período", "" + intervalo);
+        }
         if (campoOrden == 0) {
             sql += "ORDER BY a.nombre, a.rut, b.nombre";
         } else if (campoOrden == 1) {
@@ -45,7 +54,7 @@ public class BranchTotalsReport {
                     + "FROM GuiaV a, MovBotG b "
                     + "WHERE a.numero=b.nDoc "
                     + "AND a.tipo=b.tipoDoc "
-                    + "AND a.idSucursalCliente=" + idSuc + " "
+                    + "AND a.idSucursalCliente=" + idSuc + " " + filtroFecha
                     + "UNION ALL "
                     + "SELECT b.cantEnviada, "
                     + "b.cantRetBuena, "
@@ -53,7 +62,7 @@ public class BranchTotalsReport {
                     + "FROM FacturaV a, MovBotF b "
                     + "WHERE a.numero=b.nDoc "
                     + "AND a.tipo=b.tipoDoc "
-                    + "AND a.idSucursalCliente=" + idSuc + " "
+                    + "AND a.idSucursalCliente=" + idSuc + " " + filtroFecha
                     + "UNION ALL "
                     + "SELECT b.cantEnviada, "
                     + "b.cantRetBuena, "
@@ -61,7 +70,7 @@ public class BranchTotalsReport {
                     + "FROM BoletaV a, MovBotB b "
                     + "WHERE a.numero=b.nDoc "
                     + "AND a.tipo=b.tipoDoc "
-                    + "AND a.idSucursalCliente=" + idSuc);
+                    + "AND a.idSucursalCliente=" + idSuc + " " + filtroFecha, fechas);
             long env = datos.columnTotal(0);
             long r = datos.columnTotal(1);
             long rm = datos.columnTotal(2);
@@ -82,7 +91,7 @@ public class BranchTotalsReport {
                     + "FROM GuiaV a, MovDispG b "
                     + "WHERE a.numero=b.nDoc "
                     + "AND a.tipo=b.tipoDoc "
-                    + "AND a.idSucursalCliente=" + idSuc + " "
+                    + "AND a.idSucursalCliente=" + idSuc + " " + filtroFecha
                     + "UNION ALL "
                     + "SELECT b.cantEnviadaArriendo, "
                     + "b.cantEnviadaComodato, "
@@ -93,7 +102,7 @@ public class BranchTotalsReport {
                     + "FROM FacturaV a, MovDispF b "
                     + "WHERE a.numero=b.nDoc "
                     + "AND a.tipo=b.tipoDoc "
-                    + "AND a.idSucursalCliente=" + idSuc + " "
+                    + "AND a.idSucursalCliente=" + idSuc + " " + filtroFecha
                     + "UNION ALL "
                     + "SELECT b.cantEnviadaArriendo, "
                     + "b.cantEnviadaComodato, "
@@ -104,7 +113,7 @@ public class BranchTotalsReport {
                     + "FROM BoletaV a, MovDispB b "
                     + "WHERE a.numero=b.nDoc "
                     + "AND a.tipo=b.tipoDoc "
-                    + "AND a.idSucursalCliente=" + idSuc);
+                    + "AND a.idSucursalCliente=" + idSuc + " " + filtroFecha, fechas);
             long envA = datos.columnTotal(0);
             long envC = datos.columnTotal(1);
             long envV = datos.columnTotal(2);

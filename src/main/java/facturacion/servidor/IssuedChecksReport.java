@@ -159,22 +159,22 @@ public class IssuedChecksReport {
         dt.moveToHiddenColumn(9, "idGasto");
 
         // Agregar totales (por cobrado y sin cobrar)
-        long monto;
-        long totalCobrado=0;
-        long totalSinCobrar=0;
+        BigDecimal monto;
+        BigDecimal totalCobrado=BigDecimal.ZERO;
+        BigDecimal totalSinCobrar=BigDecimal.ZERO;
 
         for(int i=0; i<dt.rowCount(); ++i) {
           // Column 6 is Monto and column 8 is FechaCobro. A null FechaCobro counts the check as
           // uncashed, so Monto Total always equals cashed plus uncashed.
-          monto = dt.getLong(i, 6);
+          monto = dt.getDecimal(i, 6);
           // un cheque sin fecha de cobro no ha sido cargado
           if(dt.getValue(i,8) != null)
-            totalCobrado+=monto;
+            totalCobrado=totalCobrado.add(monto);
           else
-            totalSinCobrar+=monto;
+            totalSinCobrar=totalSinCobrar.add(monto);
         }
 
-        dt.addTotal("Monto Total", totalSinCobrar+totalCobrado);
+        dt.addTotal("Monto Total", totalSinCobrar.add(totalCobrado));
         dt.addTotal("Monto Cobrado", totalCobrado);
         dt.addTotal("Monto Sin Cobrar", totalSinCobrar);
 

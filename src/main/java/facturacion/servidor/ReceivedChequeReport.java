@@ -89,7 +89,7 @@ public class ReceivedChequeReport {
 		// second holds payments sent to a destination cash account, and the third deposited
 		// payments with the deposit's bank. Only the first carries idFactoringCambiador.
 		if (cuentaDestinoId == -1) {
-			consulta = "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, '', -1, a.fechaCajaDiariaEsp, a.idFactoringCambiador FROM Pago a, Banco b, Cliente c WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id AND " + tipoFiltro + " " + "AND (a.fechaCobro IS NULL OR a.idFactoringCambiador IS NOT NULL) " + filtro + " " + "UNION ALL " + "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, " + "a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, e.nombreCaja, e.id, a.fechaCajaDiariaEsp, a.idFactoringCambiador " + "FROM Pago a, Banco b, Cliente c, CuentaDestinoPago d, CuentaPropia e " + "WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id " + "AND a.id=d.idPago AND d.idCuenta=e.id " + "AND " + tipoFiltro + " " + filtro + " " + "UNION ALL " + "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, " + "a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, g.nombre, f.id, a.fechaCajaDiariaEsp, NULL " + "FROM Pago a, Banco b, Cliente c, DetalleDep d, Deposito e, CuentaPropia f, Banco g " + "WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id AND a.id=d.idPago " + "AND d.idDeposito=e.id AND e.idCuenta=f.id AND f.idBanco=g.id AND " + tipoFiltro + " " + filtro + " ";
+			consulta = "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, '', -1, a.fechaCajaDiariaEsp, a.idFactoringCambiador FROM Pago a, Banco b, Cliente c WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id AND " + tipoFiltro + " " + "AND (a.fechaCobro IS NULL OR a.idFactoringCambiador IS NOT NULL) " + filtro + " " + "UNION ALL " + "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, " + "a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, e.nombreCaja, e.id, a.fechaCajaDiariaEsp, NULL " + "FROM Pago a, Banco b, Cliente c, CuentaDestinoPago d, CuentaPropia e " + "WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id " + "AND a.id=d.idPago AND d.idCuenta=e.id " + "AND " + tipoFiltro + " " + filtro + " " + "UNION ALL " + "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, " + "a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, g.nombre, f.id, a.fechaCajaDiariaEsp, NULL " + "FROM Pago a, Banco b, Cliente c, DetalleDep d, Deposito e, CuentaPropia f, Banco g " + "WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id AND a.id=d.idPago " + "AND d.idDeposito=e.id AND e.idCuenta=f.id AND f.idBanco=g.id AND " + tipoFiltro + " " + filtro + " ";
 		} else {
 			consulta = "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, e.nombreCaja, e.id, a.fechaCajaDiariaEsp, NULL FROM Pago a, Banco b, Cliente c, CuentaDestinoPago d, CuentaPropia e WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id AND " + tipoFiltro + " " + "AND a.id=d.idPago AND d.idCuenta=e.id " + "AND e.id=" + cuentaDestinoId + " " + filtro + " " +
 					"UNION ALL " + "SELECT a.idCliente, a.Id AS A_ID, a.tipo, a.Fecha AS A_FECHA, c.rut, c.Nombre, b.Nombre, a.Cuenta, " + "a.Numero, a.Monto AS A_MONTO, a.FechaCheque AS A_FECHACHEQUE, a.FechaCobro AS A_FECHACOBRO, g.nombre, f.id, a.fechaCajaDiariaEsp, NULL " + "FROM Pago a, Banco b, Cliente c, DetalleDep d, Deposito e, CuentaPropia f, Banco g " + "WHERE a.IdBanco=b.Id AND a.IdCliente=c.Id AND a.id=d.idPago " + "AND d.idDeposito=e.id AND e.idCuenta=f.id AND f.idBanco=g.id AND " + tipoFiltro + " " + "AND f.id=" + cuentaDestinoId + " " + filtro + " ";
@@ -103,27 +103,27 @@ public class ReceivedChequeReport {
 		// Column 13 is keyed before column 0, so this index still counts from the select list.
 		report.setColumnKey(13, "idCuenta");
 		report.setColumnKey(0, "idCliente");
-		long montoCobrado = 0, montoSinCobrar = 0, montoFactorizado = 0;
+		BigDecimal montoCobrado = BigDecimal.ZERO, montoSinCobrar = BigDecimal.ZERO, montoFactorizado = BigDecimal.ZERO;
 		// factored rows show their factoring id in the deposit column and are totalled apart
 		for (int fila = 0; fila < report.getRowCount(); fila++) {
 			// From here on, indexes leave out the two key columns: 8 is Monto, 10 FechaCobro, 11
 			// the deposit name and 13 idFactoringCambiador. A factored row adds only to
 			// montoFactorizado, even when it also has a collection date.
-			long monto1 = report.getLong(fila, 8);
+			BigDecimal monto1 = report.getDecimal(fila, 8);
 			if (report.hasValue(fila, 13) == true) {
 				report.setValue(fila, 11, (Object) ("Ftrg ID "+report.getInt(fila, 13)));
-				montoFactorizado += monto1;
+				montoFactorizado = montoFactorizado.add(monto1);
 			} else if (report.getValue(fila, 10) != null) {
-				montoCobrado += monto1;
+				montoCobrado = montoCobrado.add(monto1);
 			} else {
-				montoSinCobrar += monto1;
+				montoSinCobrar = montoSinCobrar.add(monto1);
 			}
 		}
 		// Column 13 is removed before 12, so that 12 still names fechaCajaDiariaEsp when it is
 		// dropped.
 		report.removeColumn(13);
 		// The total covers collected and uncollected rows but leaves factored ones out.
-		report.addHeader("Monto Total", montoSinCobrar+montoCobrado);
+		report.addHeader("Monto Total", montoSinCobrar.add(montoCobrado));
 		report.addHeader("Monto Cobrado", montoCobrado);
 		report.addHeader("Monto Sin Cobrar", montoSinCobrar);
 		report.addHeader("Monto Factorizado", montoFactorizado);

@@ -95,7 +95,7 @@ public class ReporteVentasClienteMes {
                     "SELECT b.Id AS B_ID, b.Rut AS B_RUT, b.nombre AS B_NOMBRE, " +
                     "a.fechaEmision/100 AS A_MES, " + vcMontoPrecioAjust + " AS A_MONTO " +
                     "FROM FacturaCV a, Cliente b, DetalleFCV c " +
-                    "WHERE a.idCliente=b.id AND a.numero=c.nDoc AND a.tipo=c.tipoDoc " + vcFiltrosWhere + " " +
+                    "WHERE a.idCliente=b.id AND a.numero=c.nDoc AND a.tipo=c.tipoDoc AND a.idCliente=c.idCliente " + vcFiltrosWhere + " " +
                     "UNION ALL " +
                     "SELECT b.Id AS B_ID, b.Rut AS B_RUT, b.nombre AS B_NOMBRE, " +
                     "a.fechaEmision/100 AS A_MES, " + vcMontoPrecioAjust + " AS A_MONTO " +

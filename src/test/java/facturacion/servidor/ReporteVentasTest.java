@@ -3,6 +3,7 @@ package facturacion.servidor;
 import static org.junit.Assert.assertEquals;
 
 import facturacion.ent.DocumentType;
+import facturacion.ent.EntidadPrecio;
 import java.io.File;
 import org.junit.After;
 import org.junit.Rule;
@@ -51,5 +52,20 @@ public class ReporteVentasTest {
         assertEquals(2, t.getInt(0, 1));
         assertEquals(3570, t.getColumnTotal(2));
         assertEquals(-1, t.getInt(0, "Id"));
+    }
+
+    @Test
+    public void aClientsMonthTakesOnlyTheLinesOfItsOwnPurchaseInvoiceWhenAnotherClientsHasTheSameNumber() throws Exception {
+        DbSession s = session();
+        DbHelper.execute(s, "INSERT INTO Cliente (Id, Rut, Nombre) VALUES (?, ?, ?)", 2, "11.111.111-1", "Otro cliente");
+        DbHelper.execute(s, "INSERT INTO ProdCat (IdProducto, IdCategoria) VALUES (?, ?)", 1, 5);
+        for (int cliente = 1; cliente <= 2; cliente++) {
+            DbHelper.execute(s, "INSERT INTO FacturaCV (numero, tipo, IdCliente, FechaEmision) VALUES (?, ?, ?, ?)", 7, DocumentType.FACTURA_COMPRA, cliente, 20260105);
+            DbHelper.execute(s, "INSERT INTO DetalleFCV (nDoc, tipoDoc, idCliente, nItem, idProducto, precioTotalBrutoAjustado) VALUES (?, ?, ?, ?, ?, ?)",
+                    7, DocumentType.FACTURA_COMPRA, cliente, 1, 1, cliente * 1000);
+        }
+        DataTable t = ReporteVentasClienteMes.generarReporte(s, 1, 2026, 1, -1, 5, -1, -1, EntidadPrecio.BRUTO);
+        assertEquals(1, t.getRowCount());
+        assertEquals(1000, t.getLong(0, 2));
     }
 }

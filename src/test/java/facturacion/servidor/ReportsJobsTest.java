@@ -10,7 +10,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import facturacion.ent.DocumentType;
+import facturacion.ent.GuiaDespacho;
+import facturacion.ent.MovimientoBotella;
 import facturacion.ent.TaxDocument;
+import reutil.BranchInfo;
 import reutil.DataTable;
 import reutil.DateRange;
 import reutil.DateValue;
@@ -46,6 +49,30 @@ public class ReportsJobsTest {
         assertEquals(503, t.getLong(0, 2));
         assertEquals(3, t.getLong(0, 3));
         assertEquals(7140, t.getLong(0, 4));
+    }
+
+    @Test
+    public void theBranchTotalsCountOnlyTheBottlesOfTheAskedPeriod() throws Exception {
+        BranchInfo sucursal = new BranchInfo();
+        sucursal.idCliente = 1;
+        sucursal.nombre = "Bodega";
+        sucursal.direccion = "Los Aromos 25";
+        int idSucursal = h.rmi.saveStockMovement(h.session, sucursal);
+        DateValue hoy = new DateValue();
+        DateValue otroAnio = new DateValue(1, 1, hoy.year - 1);
+        for (DateValue fecha : new DateValue[] {hoy, otroAnio}) {
+            GuiaDespacho g = GuidesJobsTest.guide(fecha == hoy ? 901 : 902, producto, "1");
+            g.fechaEmision = fecha;
+            g.receptor.idSucursalCliente = idSucursal;
+            MovimientoBotella mov = new MovimientoBotella();
+            mov.idProducto = producto;
+            mov.cantEnviada = fecha == hoy ? 5 : 7;
+            g.movBotellas.add(mov);
+            h.rmi.buildCotizacionRefFromVector(h.session, g, new Vector());
+        }
+        DataTable t = h.infs.branchTotalsReport(h.session, 0, new DateRange(hoy, hoy), 1, -1);
+        assertEquals(1, t.rowCount());
+        assertEquals(5, t.getLong(0, 3));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -21,9 +22,11 @@ import facturacion.ent.Deposito;
 import facturacion.ent.DepositoDetalle;
 import facturacion.ent.DepositoItem;
 import facturacion.ent.Giro;
+import facturacion.ent.MedioPago;
 import facturacion.ent.Payment;
 import facturacion.ent.PaymentCondition;
 import facturacion.ent.PaymentInstrument;
+import facturacion.ent.Supplier;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateValue;
@@ -214,11 +217,16 @@ public class TreasuryJobsTest {
     }
 
     static int cheque(String numero) throws Exception {
+        return cheque(numero, "20000");
+    }
+
+    /** A client's cheque of that number and amount. */
+    static int cheque(String numero, String monto) throws Exception {
         Payment p = new Payment();
         p.fecha = new DateValue();
         p.tipo = "CH";
         p.idCliente = 1;
-        p.monto = new BigDecimal(20000);
+        p.monto = new BigDecimal(monto);
         p.instrumento = new PaymentInstrument();
         p.instrumento.idBanco = h.rmi.getCajaById(h.session, cuenta).idBanco;
         p.instrumento.idCuenta = 2;
@@ -251,6 +259,40 @@ public class TreasuryJobsTest {
         ids.add(id);
         h.rmi.modificarFechaEnMasa(h.session, ids, ayer);
         assertEquals(ayer, h.rmiz.getPaymentHeader(h.session, back.detalles.get(0).idPago).instrumento.fechaCobro);
+    }
+
+    @Test
+    public void chequesIssuedAndReceivedKeepTheirCentsInTheirTotals() throws Exception {
+        Supplier s = new Supplier();
+        s.rut = "12.345.678-5";
+        s.nombre = "Distribuidora Sur";
+        Payment p = new Payment();
+        p.fecha = new DateValue();
+        p.tipo = "CH";
+        p.idProveedor = h.rmiz.addProveedor(h.session, s).id;
+        p.monto = new BigDecimal("1500.50");
+        p.instrumento = new PaymentInstrument();
+        p.instrumento.numero = "5001";
+        p.instrumento.fechaCheque = new DateValue();
+        MedioPago m = new MedioPago();
+        m.idCuenta = cuenta;
+        p.cuentasOrigen.add(m);
+        h.rmiz.insertPago(h.session, p);
+        DataTable emitidos = h.infs.issuedChecksReport(h.session, 0, -1, null, null, -1, -1, 0, null, "5001").getSummary();
+        assertEquals(0, new BigDecimal("1500.50").compareTo(emitidos.getDecimal(0, 1)));
+        cheque("5002", "1500.50");
+        DataTable recibidos = h.infs.receivedChequeReport(h.session, 3, -1, -1, null, null, -1, -1, new Vector<>(List.of("CH")), null, "5002", 0, false);
+        assertEquals(0, new BigDecimal("1500.50").compareTo(header(recibidos, "Monto Total")));
+    }
+
+    /** The value under that label among the report's header lines; fails when it has none. */
+    static BigDecimal header(DataTable t, String label) {
+        for (Object[] line : t.getHeaderInfo()) {
+            if (label.equals(line[0])) {
+                return new BigDecimal(line[1].toString());
+            }
+        }
+        throw new AssertionError("no header " + label);
     }
 
     @Test
