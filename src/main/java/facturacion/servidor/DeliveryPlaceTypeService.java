@@ -153,7 +153,7 @@ public class DeliveryPlaceTypeService {
 			DbHelper.beginWrite(db);
 			Permisos.checkAccess(db, 0);
 			// check not associated places
-			if (DbHelper.exists(db, "SELECT IdTipo FROM TipoLugarEntregaCliente WHERE " + "IdTipo=" + id))
+			if (DbHelper.exists(db, "SELECT IdTipo FROM LugarEntregaCliente WHERE " + "IdTipo=" + id))
 				throw new AppException("Existen lugares de entrega asociados a este tipo. No se puede eliminar.");
 			// delete
 			DbHelper.execute(db, "DELETE FROM TipoLugarEntregaCliente WHERE Id=" + id);

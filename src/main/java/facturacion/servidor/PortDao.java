@@ -247,14 +247,14 @@ public class PortDao {
     }
 
     /**
-     * Refuses to delete while any InvoiceC row matches this id in IdBanco.
+     * Refuses to delete while any InvoiceC row matches this id in IdPuertoArribo.
      */
     public void deletePort(DbSession oSd, int portId) throws AppException {
         try {
             DbHelper.beginWrite(oSd);
             Permisos.check(oSd, 0);
             if (DbHelper.exists(oSd,
-                    "SELECT * FROM InvoiceC WHERE IdBanco=" + portId)) {
+                    "SELECT * FROM InvoiceC WHERE IdPuertoArribo=" + portId)) {
                 throw new AppException("Hay invoices que mencionan este puerto como puerto de arribo. No se puede eliminar.");
             }
             DbHelper.execute(oSd, "DELETE FROM Puerto WHERE id=" + portId);

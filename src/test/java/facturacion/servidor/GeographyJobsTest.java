@@ -1,6 +1,7 @@
 package facturacion.servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Vector;
@@ -9,7 +10,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.DeliveryPlace;
+import facturacion.ent.DeliveryPlaceType;
+import facturacion.ent.DocumentType;
 import facturacion.ent.Feriado;
+import facturacion.ent.Port;
+import facturacion.ent.Supplier;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.Ciudad;
 import reutil.DateValue;
@@ -57,6 +64,50 @@ public class GeographyJobsTest {
             fail();
         } catch (AppException e) {
             assertEquals("YA EXISTE una Comuna con ese NOMBRE. No se puede agregar.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aDeliveryPlaceTypeIsDeletedOnlyWhileNoPlaceHasIt() throws Exception {
+        DeliveryPlaceType t = new DeliveryPlaceType();
+        t.name = "Obra";
+        int obra = h.rmiz.insertDeliveryPlaceType(h.session, t);
+        t.name = "Sala de ventas";
+        int sala = h.rmiz.insertDeliveryPlaceType(h.session, t);
+        DeliveryPlace p = new DeliveryPlace();
+        p.idCliente = 1;
+        p.direccion = "Ruta 5 km 20";
+        p.idTipo = obra;
+        h.rmi.create(h.session, p);
+        try {
+            h.rmiz.deleteDeliveryPlaceType(h.session, obra);
+            fail();
+        } catch (AppException e) {
+            assertEquals("Existen lugares de entrega asociados a este tipo. No se puede eliminar.", e.getMessage());
+        }
+        h.rmiz.deleteDeliveryPlaceType(h.session, sala);
+        assertNull(h.rmiz.getDeliveryPlaceType(h.session, sala));
+    }
+
+    @Test
+    public void aPortIsDeletedOnlyWhileNoInvoiceArrivesAtIt() throws Exception {
+        Port p = new Port();
+        p.codigo = "SAI";
+        p.nombre = "San Antonio";
+        int puerto = h.rmiz.insertPort(h.session, p);
+        Supplier s = new Supplier();
+        s.rut = "12.345.678-5";
+        s.nombre = "Importadora Sur";
+        TaxDocument f = PurchasesJobsTest.invoice(0);
+        f.tipo = DocumentType.INVOICE;
+        f.idProveedor = h.rmiz.addProveedor(h.session, s).id;
+        f.idPuertoArribo = puerto;
+        h.rmi.postVoucher(h.session, f, new Vector(), new Vector(), new Vector());
+        try {
+            h.rmiz.deletePort(h.session, puerto);
+            fail();
+        } catch (AppException e) {
+            assertEquals("Hay invoices que mencionan este puerto como puerto de arribo. No se puede eliminar.", e.getMessage());
         }
     }
 
