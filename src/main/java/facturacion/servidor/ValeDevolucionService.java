@@ -237,6 +237,8 @@ public class ValeDevolucionService {
             boolean existsVD = existsValeDevolucion(session, newNumber);
             if (existsVD) throw new AppException("Ya hay un vale de devolución registrado con el número " +newNumber);
             DbHelper.execute(session, "UPDATE ValeDevolucion SET Numero=" + newNumber + " WHERE Numero=" + oldNumber);
+            DbHelper.execute(session, "UPDATE DetalleVD SET NDoc=? WHERE NDoc=?", newNumber, oldNumber);
+            DbHelper.execute(session, "UPDATE ImpDetVD SET NDoc=? WHERE NDoc=?", newNumber, oldNumber);
             DbHelper.commit(session);
         } catch (Exception e) { throw DbHelper.wrapException(session, e); }
     }

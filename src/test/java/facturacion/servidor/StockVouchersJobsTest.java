@@ -23,6 +23,7 @@ import facturacion.ent.LotStockDocument;
 import facturacion.ent.Product;
 import facturacion.ent.Supplier;
 import facturacion.ent.TaxDocument;
+import facturacion.ent.ValeDevolucion;
 import facturacion.ent.ValeTraspaso;
 import reutil.AppException;
 import reutil.DataTable;
@@ -104,6 +105,22 @@ public class StockVouchersJobsTest {
         assertEquals(1, h.rmiz.loadVale(h.session, 500).detalles.size());
         h.rmiz.renameVoucher(h.session, n, 500);
         assertEquals(1, h.rmiz.entryVoucherServiceLoadVoucher(h.session, 500).detalles.size());
+    }
+
+    @Test
+    public void aRenumberedReturnVoucherKeepsItsLines() throws Exception {
+        ConsumptionVoucher v = new ConsumptionVoucher();
+        v.fechaEmision = new DateValue();
+        v.detalles.add(line("2"));
+        v.detalles.get(0).idProducto = product("DEV-1");
+        h.rmiz.insertVoucher(h.session, v);
+        ValeDevolucion vd = new ValeDevolucion();
+        vd.fechaEmision = new DateValue();
+        vd.detalles.add(v.detalles.get(0));
+        vd.detalles.get(0).cantidad = BigDecimal.ONE;
+        int n = h.rmiz.createValeDevolucion(h.session, vd);
+        h.rmiz.renumberValeDevolucion(h.session, n, 700);
+        assertEquals(1, h.rmiz.getValeDevolucion(h.session, 700).detalles.size());
     }
 
     @Test
