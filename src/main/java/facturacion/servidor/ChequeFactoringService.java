@@ -197,8 +197,10 @@ public class ChequeFactoringService {
             detalle.docCancelado+", "+
             detalle.docDevuelto+")";
 
-        // The header's montoDocs and cantDocs are not touched here.
         DbHelper.execute(sesion, soSQL);
+
+        // The header's montoDocs and cantDocs take in the new detail, as deleteDetail updates them when one leaves.
+        DbHelper.execute(sesion, "UPDATE FactoringCheques SET montoDocs=montoDocs+?, cantDocs=? WHERE id=?", detalle.monto, detalle.nItem, factoring.id);
 
         // Se agrega la marca en el documento
         DbHelper.execute(sesion, "UPDATE Pago SET idFactoringCambiador="+factoring.id+" WHERE id="+detalle.idPago);

@@ -10,6 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.BankRecord;
 import facturacion.ent.CotizacionRef;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DetalleFactoring;
@@ -18,6 +19,8 @@ import facturacion.ent.FactoringDetalle;
 import facturacion.ent.FactoringDetail;
 import facturacion.ent.FactoringOperation;
 import facturacion.ent.FactoringOperation2;
+import facturacion.ent.Payment;
+import facturacion.ent.PaymentInstrument;
 import facturacion.ent.Product;
 import facturacion.ent.TaxDocument;
 import reutil.AppException;
@@ -99,6 +102,31 @@ public class ChequesFactoringJobsTest {
             + " YA EST\u00c1 FACTORIZADA en factoring de ID " + id, operation(ref.idDoc));
         int other = invoice().idDoc;
         refused("Ha seleccionado facturas REPETIDAS", operation(other, other));
+    }
+
+    @Test
+    public void aChequeAddedToAFactoringCountsInItsTotals() throws Exception {
+        BankRecord b = new BankRecord();
+        b.code = "001";
+        b.name = "Banco de Chile";
+        Payment p = new Payment();
+        p.fecha = new DateValue();
+        p.tipo = "CH";
+        p.idCliente = 1;
+        p.monto = new BigDecimal(20000);
+        p.instrumento = new PaymentInstrument();
+        p.instrumento.idBanco = h.rmi.insertBank(h.session, b);
+        p.instrumento.idCuenta = 2;
+        p.instrumento.numero = "3001";
+        p.instrumento.fechaCheque = new DateValue();
+        int pago = h.rmiz.registerPayment(h.session, p);
+        FactoringOperation2 f = new FactoringOperation2();
+        f.fecha = new DateValue();
+        int id = h.rmi.saveInventoryItem(h.session, f);
+        h.rmi.reserveStock(h.session, id, pago);
+        FactoringOperation2 back = h.rmi.getInventoryItem(h.session, id).factoring;
+        assertEquals(1, back.cantDocs);
+        assertEquals(20000, back.montoDocs);
     }
 
     @Test
