@@ -28,10 +28,9 @@ public class BoletaService {
             // detalles
             for (int i = 0; i < detalles.size(); i++) {
                 facturacion.ent.DetalleDocumento dv = (facturacion.ent.DetalleDocumento) detalles.get(i);
-                // The loop stops at the first detail that is not a normal product. Every detail
-                // after it is left out of the printed table, even a normal one.
+                // Only normal products are printed; other details are skipped.
                 if (!facturacion.ent.Product.isNormal(dv.tipo))
-                    break;
+                    continue;
                 Object[] fila = new Object[7];
                 fila[0] = (i + 1) + ".-";
                 fila[1] = dv.cantidad;

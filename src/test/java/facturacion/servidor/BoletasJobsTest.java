@@ -58,6 +58,23 @@ public class BoletasJobsTest {
     }
 
     @Test
+    public void thePrintedBoletaListsAProductLineThatFollowsAServiceLine() throws Exception {
+        TaxDocument b = SalesFixture.boleta(103, producto);
+        DetalleDocumento servicio = new DetalleDocumento();
+        servicio.tipo = 4;
+        servicio.descripcion = "Instalación";
+        servicio.cantidad = BigDecimal.ONE;
+        servicio.precio = new BigDecimal("500");
+        b.detalles.insertElementAt(servicio, 0);
+        b.normalizar();
+        h.rmi.agregar(h.session, b, new Vector(), new Vector());
+        DataTable t = h.rmi.buildPrintTable(h.session, 103, DocumentType.BOLETA);
+        assertEquals(1, t.rowCount());
+        assertEquals("2.-", t.getValue(0, 0));
+        assertEquals("Producto", t.getValue(0, 3));
+    }
+
+    @Test
     public void anAnnulledBoletaKeepsItsNumberAndIsNotAnnulledTwice() throws Exception {
         add(102);
         h.rmi.anular(h.session, 102, DocumentType.BOLETA, -1);
