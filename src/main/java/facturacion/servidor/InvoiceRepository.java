@@ -856,8 +856,8 @@ public class InvoiceRepository {
 
 
     /**
-     * Assigns the next number for the type, then inserts the invoice with its lines and payments
-     * in one transaction. Returns the new number.
+     * Assigns the next number for the type, then inserts the invoice with its lines, payments and
+     * abonos in one transaction. Returns the new number.
      */
     public long addInvoice(DbSession con, TaxDocument invoice, Vector payments, Vector pasDoc, Vector documentosEx) throws AppException {
         try {
@@ -1059,6 +1059,11 @@ public class InvoiceRepository {
         for (int i = 0; i < payments.size(); i++) {
             Payment payment = (Payment) payments.get(i);
             PagoService.insertPagoRecord(con, payment);
+        }
+
+        // The abonos received go into the invoice's entry voucher, if there are any.
+        if (pasDoc.size() != 0) {
+            EntryVoucherService.createVoucherFromItems(con, dt, pasDoc);
         }
     }
 

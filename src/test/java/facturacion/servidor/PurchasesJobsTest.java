@@ -11,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import facturacion.ent.AbonoAsociado;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DetallePago;
 import facturacion.ent.DocumentRef;
@@ -70,6 +71,30 @@ public class PurchasesJobsTest {
         assertEquals(0, new BigDecimal("11900").compareTo(back.totales.monto));
         assertEquals(1, back.detalles.size());
         assertEquals("Tornillos", ((DetalleDocumento) back.detalles.get(0)).descripcion);
+    }
+
+    @Test
+    public void anImportInvoiceTakesItsAbonosIntoStockThroughAnEntryVoucher() throws Exception {
+        int producto = h.rmi.applyCredit(h.session, ProductsJobsTest.product("IMP-1", "Pernos"), null);
+        TaxDocument f = invoice(0);
+        f.tipo = DocumentType.tipoFactura;
+        Supplier s = new Supplier();
+        s.rut = "12.345.678-5";
+        s.nombre = "Importadora Norte";
+        f.idProveedor = h.rmiz.addProveedor(h.session, s).id;
+        DetalleDocumento d = (DetalleDocumento) f.detalles.get(0);
+        d.idProducto = producto;
+        d.precioNEX = d.precio;
+        AbonoAsociado a = new AbonoAsociado();
+        a.idProducto = producto;
+        a.idBodega = 1;
+        a.cantidad = new BigDecimal("2");
+        Vector abonos = new Vector();
+        abonos.add(a);
+        long numero = h.rmi.postVoucher(h.session, f, new Vector(), abonos, new Vector());
+        assertEquals(0, new BigDecimal("2").compareTo(h.rmi.getCredit(h.session, producto).stock));
+        int vale = h.rmiz.findVoucherNumberByPurchaseDocument(h.session, numero, f.tipo, f.idProveedor);
+        assertEquals(1, h.rmiz.entryVoucherServiceLoadVoucher(h.session, vale).detalles.size());
     }
 
     @Test
