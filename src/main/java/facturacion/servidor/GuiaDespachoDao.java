@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Vector;
 
+import facturacion.ent.AbonoAsociado;
 import facturacion.ent.AsignacionCentroCosto;
 import facturacion.ent.CotizacionRef;
 import facturacion.ent.CreditNoteRetention;
@@ -21,7 +22,6 @@ import facturacion.ent.DocumentRef;
 import facturacion.ent.DocumentType;
 import facturacion.ent.EntradaNote;
 import facturacion.ent.GuiaDespacho;
-import facturacion.ent.NotaEntradaGenerada;
 import facturacion.ent.OrdenCompra;
 import facturacion.ent.Product;
 import facturacion.ent.Referencia;
@@ -839,9 +839,9 @@ public class GuiaDespachoDao
 	        
 			//Normalizo los datos:
 			guia.normalizar();
-			for (NotaEntradaGenerada nota : (Vector<NotaEntradaGenerada>) listNotasE)
+			for (AbonoAsociado nota : (Vector<AbonoAsociado>) listNotasE)
 	    	{
-	    		nota.normalizar();
+	    		nota.prepararGuardado();
 	    	}
 	        
 	    	//Verifico los permisos:
@@ -1167,7 +1167,7 @@ public class GuiaDespachoDao
 			throw new AppException("YA NO EXISTE la "+ DocumentType.getNombre(tipoDoc) +
 				" N°"+ nroGuia +" referenciada");
 		}
-		DocumentRef docRef= DteImporter.getDocumentRef(con, idDocRel);
+		DocumentRef docRef= DteImporter.queryPurchaseDocument(con, idDocRel);
 		if (docRef==null) {
 			throw new AppException(
 				"YA NO EXISTE el documento al que se iba a dejar de relacionar");
@@ -1206,7 +1206,7 @@ public class GuiaDespachoDao
 			throw new AppException("YA NO EXISTE la "+ DocumentType.getNombre(tipoDoc) +
 				" N°"+ nroGuia +" referenciada");
 		}
-		DocumentRef docRef= DteImporter.getDocumentRef(con, idDoc);
+		DocumentRef docRef= DteImporter.queryPurchaseDocument(con, idDoc);
 		if (docRef == null) {
 			throw new AppException("YA NO EXISTE el documento al que se iba a relacionar");
 		}
@@ -1244,7 +1244,7 @@ public class GuiaDespachoDao
 	 * Every detail row is first set to -1, so items whose product appears on no linked invoice
 	 * keep -1 in the SF columns.
 	 */
-	static void actualizarPreciosAjustados(DbSession con, long nroGuia, int tipoDoc, int idProveedor) throws SQLException
+	static void actualizarPreciosAjustados(DbSession con, long nroGuia, int tipoDoc, int idProveedor) throws SQLException, AppException
 	{
 		//Obtener el precio promedio de todos los productos facturados:
 		int idDocRel= DteImporter.buscarIdDoc(con, nroGuia, tipoDoc, idProveedor);
@@ -1324,16 +1324,21 @@ public class GuiaDespachoDao
 				DetalleDocumento det= (DetalleDocumento)vecDetalles.get(j);
 				if (det.idProducto == detVd.idProducto) {
 					if (det.precioNEXAjustadoSF.compareTo(BigDecimal.ZERO) >= 0) {
-						detVd.precio= det.precioNEXAjustadoSF; 
-						detVd.precioBruto= ProductoDao.addTax(con, detVd.idProducto, detVd.precio);
+						detVd.precioNEX= det.precioNEXAjustadoSF; 
+						detVd.precioBruto= ProductoDao.addTax(con, detVd.idProducto, detVd.precioNEX);
 					}
 					else if (det.precioNEXAjustado.compareTo(BigDecimal.ONE) > 0) {
-						detVd.precio= det.precioNEXAjustado; 
-						detVd.precioBruto= ProductoDao.addTax(con, detVd.idProducto, detVd.precio);				    		
+						detVd.precioNEX= det.precioNEXAjustado; 
+						detVd.precioBruto= ProductoDao.addTax(con, detVd.idProducto, detVd.precioNEX);				    		
 					}
 				}
 			}
-		}	    
+			DbHelper.execute(con, "UPDATE DetalleVE SET precioNEX=?, precioBruto=? WHERE nDoc=? AND nItem=?",
+				detVd.precioNEX, detVd.precioBruto, detVd.nDoc, detVd.nItem);
+			ValeStockManager.recalcCostsFrom(con, detVd.idProducto, ne.idDoc);
+		}
+		ne.recalcTotals();
+		EntryVoucherService.updateVoucherTotals(con, ne);
 	}
 	
 	/**

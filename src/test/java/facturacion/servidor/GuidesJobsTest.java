@@ -15,6 +15,7 @@ import facturacion.ent.AbonoAsociado;
 import facturacion.ent.Bodega;
 import facturacion.ent.DetalleDocumento;
 import facturacion.ent.DocumentType;
+import facturacion.ent.EntradaNote;
 import facturacion.ent.GuiaDespacho;
 import facturacion.ent.GuiaInterna;
 import facturacion.ent.ImpuestoDetalle;
@@ -23,6 +24,8 @@ import facturacion.ent.ProductoBodega;
 import facturacion.ent.ReceptionGuide;
 import facturacion.ent.ReceptionGuideDetail;
 import facturacion.ent.ShiftCode;
+import facturacion.ent.Supplier;
+import facturacion.ent.TaxDocument;
 import reutil.AppException;
 import reutil.DataTable;
 import reutil.DateValue;
@@ -128,6 +131,34 @@ public class GuidesJobsTest {
         // a coded line without its kind of code is stored as an internal code
         assertEquals("INT", ((DetalleDocumento) back.detalles.get(0)).tipoCod);
         assertEquals(0, new BigDecimal("-3").compareTo(stock(id)));
+    }
+
+    @Test
+    public void aPurchaseGuideLinkedToAnInvoiceTakesTheInvoicedPriceIntoItsEntryVoucher() throws Exception {
+        int id = product("GC1");
+        Supplier s = new Supplier();
+        s.rut = "77.777.777-7";
+        s.nombre = "Distribuidora Sur";
+        int proveedor = h.rmiz.addProveedor(h.session, s).id;
+        GuiaDespacho g = guide(501, id, "2");
+        g.idProveedor = proveedor;
+        DetalleDocumento dg = (DetalleDocumento) g.detalles.get(0);
+        dg.precioNEX = dg.precioNEXAjustado = new BigDecimal("1000");
+        h.rmi.buildCotizacionRef(h.session, g, fromWarehouse(id, "2"), new Vector());
+        TaxDocument f = SalesFixture.purchaseInvoice(501, proveedor);
+        DetalleDocumento d = (DetalleDocumento) f.detalles.get(0);
+        d.idProducto = id;
+        d.cantidad = new BigDecimal("2");
+        d.precio = d.precioNEX = d.precioNEXAjustado = new BigDecimal("1500");
+        h.rmi.savePurchaseInvoice(h.session, f, new Vector(), new Vector(), null);
+        int factura = h.rmi.findInvoiceHeader(h.session, 501, f.tipo, proveedor).idDoc;
+        h.rmi.applyGuia(h.session, 501, g.tipo, proveedor, factura);
+        EntradaNote e = h.rmiz.loadVoucherForDocument(h.session, 501, g.tipo, proveedor);
+        assertEquals(0, new BigDecimal("1500").compareTo(e.detalles.get(0).precioNEX));
+        assertEquals(3000, e.montoNEX);
+        h.rmi.applyGuiaAlt(h.session, 501, g.tipo, proveedor, factura);
+        e = h.rmiz.loadVoucherForDocument(h.session, 501, g.tipo, proveedor);
+        assertEquals(0, new BigDecimal("1000").compareTo(e.detalles.get(0).precioNEX));
     }
 
     @Test
