@@ -911,22 +911,9 @@ public class BackupManager {
 
         try {
             ZIP.zip("temp" + File.separator + "datos", archivoDestino);
-        } catch (Exception e) {
+        } finally {
             releaseCompanies(vEd, vBool);
             Util.deleteDir("temp" + File.separator + "datos");
-            throw e;
-        }
-        Util.deleteDir("temp" + File.separator + "datos");
-
-        for (int i = 0; i < vEd.size(); i++) {
-            if (vBool.get(i)) {
-                DbSession ext = vEd.get(i);
-                try {
-                    DbHelper.unlockSession(ext);
-                } catch (Exception e) {
-                    System.out.println(e.getMessage());
-                }
-            }
         }
     }
 
