@@ -37,7 +37,6 @@ import reutil.DocumentRecord;
 import reutil.EmailAccount;
 import reutil.MensajeAviso;
 import reutil.SqlTime;
-import reutil.UserData;
 
 /** E-mail accounts, the users' notices and the goods receipt mailed to an issuer, through the remote objects as the client calls them. */
 public class MailMessagesJobsTest {
@@ -145,11 +144,7 @@ public class MailMessagesJobsTest {
 
     @Test
     public void aUserWithoutTheReadAllRightReachesOnlyItsOwnNotices() throws Exception {
-        UserData u = new UserData();
-        u.nick = "CAJA";
-        u.name = "Usuario CAJA";
-        u.password = DbSession.hashPassword("clave");
-        h.usuario.createUser(h.session, u, new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector());
+        UsersJobsTest.create(h, "CAJA", "clave", 0);
         DbSession caja = h.usuario.login(UsersJobsTest.session("CAJA", "clave"));
         int propio = h.rmi.createMessage(h.session, new MensajeAviso("Para caja", "CAJA", 0, 0, 0, 0));
         int ajeno = h.rmi.createMessage(h.session, new MensajeAviso("Para bodega", "BODEGA", 0, 0, 0, 0));

@@ -91,17 +91,23 @@ public class PriceListJobsTest {
         }
     }
 
-    @Test
-    public void quantityTiersHeadTheirColumnsInThePriceListReports() throws Exception {
+    /** A weighting of that name with its base tier: from quantity 0, factor 1. */
+    static PonderamientoPxc weighting(String nombre) {
         PonderamientoPxc r = new PonderamientoPxc();
-        r.nombre = "Por volumen";
+        r.nombre = nombre;
         DetallePonderamiento base = new DetallePonderamiento();
         base.cantidadMin = BigDecimal.ZERO;
         base.factor = BigDecimal.ONE;
+        r.detalles.add(base);
+        return r;
+    }
+
+    @Test
+    public void quantityTiersHeadTheirColumnsInThePriceListReports() throws Exception {
+        PonderamientoPxc r = weighting("Por volumen");
         DetallePonderamiento diez = new DetallePonderamiento();
         diez.cantidadMin = BigDecimal.TEN;
         diez.factor = new BigDecimal("0.9");
-        r.detalles.add(base);
         r.detalles.add(diez);
         int id = h.rmiz.addPonderamiento(h.session, r);
         assertTrue(h.infs.priceListReport2(h.session, 1, id, -1, -1, 0).getColumnTitle(3).startsWith("Desde 10"));
@@ -110,13 +116,7 @@ public class PriceListJobsTest {
 
     @Test
     public void thePriceListReportFiltersByACategoryAndASubcategoryOutsideTheClassifications() throws Exception {
-        PonderamientoPxc r = new PonderamientoPxc();
-        r.nombre = "Unitario";
-        DetallePonderamiento base = new DetallePonderamiento();
-        base.cantidadMin = BigDecimal.ZERO;
-        base.factor = BigDecimal.ONE;
-        r.detalles.add(base);
-        int pond = h.rmiz.addPonderamiento(h.session, r);
+        int pond = h.rmiz.addPonderamiento(h.session, weighting("Unitario"));
         Category2 cat = new Category2();
         cat.idClasificacion = -1;
         cat.nombre = "Esmeriles";

@@ -222,17 +222,22 @@ public class TreasuryJobsTest {
 
     /** A client's cheque of that number and amount. */
     static int cheque(String numero, String monto) throws Exception {
+        return cheque(h, h.rmi.getCajaById(h.session, cuenta).idBanco, numero, monto);
+    }
+
+    /** A client's cheque of that bank, number and amount, registered on that server. */
+    static int cheque(ServerHarness server, int idBanco, String numero, String monto) throws Exception {
         Payment p = new Payment();
         p.fecha = new DateValue();
         p.tipo = "CH";
         p.idCliente = 1;
         p.monto = new BigDecimal(monto);
         p.instrumento = new PaymentInstrument();
-        p.instrumento.idBanco = h.rmi.getCajaById(h.session, cuenta).idBanco;
+        p.instrumento.idBanco = idBanco;
         p.instrumento.idCuenta = 2;
         p.instrumento.numero = numero;
         p.instrumento.fechaCheque = new DateValue();
-        return h.rmiz.registerPayment(h.session, p);
+        return server.rmiz.registerPayment(server.session, p);
     }
 
     @Test

@@ -35,6 +35,11 @@ public class UsersJobsTest {
     }
 
     static void create(String nick, String password, int inactive, int... rights) throws Exception {
+        create(h, nick, password, inactive, rights);
+    }
+
+    /** A user "Usuario nick" with that password and rights, created on that server. */
+    static void create(ServerHarness server, String nick, String password, int inactive, int... rights) throws Exception {
         UserData u = new UserData();
         u.nick = nick;
         u.name = "Usuario " + nick;
@@ -44,7 +49,7 @@ public class UsersJobsTest {
         for (int r : rights) {
             permissions.add(r);
         }
-        h.usuario.createUser(h.session, u, permissions, new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector());
+        server.usuario.createUser(server.session, u, permissions, new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector());
     }
 
     static DbSession session(String nick, String password) {
