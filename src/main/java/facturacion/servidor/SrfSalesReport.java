@@ -10,11 +10,11 @@ import reutil.Util;
 
 public class SrfSalesReport {
 
-    // Only ordering, client and emission period are applied here.
+    // Every filter given is applied; the cost center ones are not offered here.
     public static reutil.DataTable buildSrfSalesReport(reutil.DbSession session,
             int orden, int idCliente, reutil.DateRange periodoEmision, int idPeriodoContable, 
 			int idSucursal, Vector tipos) throws Exception {
-        return buildSrfSalesReportFiltered(session, orden, idCliente, periodoEmision, -1, -1, -1, false, null);
+        return buildSrfSalesReportFiltered(session, orden, idCliente, periodoEmision, idPeriodoContable, idSucursal, -1, false, tipos);
     }
 
     /**

@@ -85,7 +85,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    public void theSrfSalesReportShowsEachDocumentsTypeNameAndNumber() throws Exception {
+    public void theSrfSalesReportShowsEachDocumentsTypeNameAndNumberAndKeepsToTheAskedPeriod() throws Exception {
         TaxDocument d = new TaxDocument();
         d.tipo = DocumentType.tipoSrf;
         d.numero = 801;
@@ -100,6 +100,7 @@ public class ReportsJobsTest {
         assertEquals(DocumentType.getNombre(DocumentType.tipoSrf), t.getValue(0, 1));
         assertEquals(801, t.getLong(0, 3));
         assertEquals(1190, t.getLong(0, 11));
+        assertEquals(0, h.infs.srfSalesReport(h.session, 0, -1, null, 1, -1, null).rowCount());
     }
 
     @Test
