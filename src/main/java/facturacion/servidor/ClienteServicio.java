@@ -387,6 +387,7 @@ public class ClienteServicio {
           if(cliente.idComuna != 0) {
             // sí tuve éxito, actualizo el nombre para quitar el nombre de la comuna al final
             clienteImportar.direccion= clienteImportar.direccion.substring(0, ultimo);
+            cliente.direccion= clienteImportar.direccion;
           }
         }
       }
@@ -424,7 +425,7 @@ public class ClienteServicio {
 			if(clienteDatabase != null) { // existe, actualización
         if(sóloNoExistentes)
           throw new reutil.AppException("Cliente YA EXISTE: RUT "+clienteDatabase.rut+" Nombre "+clienteDatabase.nombre);
-        if(actualizarDatos) {
+        if(actualizarSaldos) {
           if(clienteImportar.credito.length() > 0)
             setCreditoSinTx(session, Util.toVector(clienteDatabase.id),
                                     Util.toLong(clienteImportar.credito));
@@ -435,11 +436,12 @@ public class ClienteServicio {
                                   +".\nNo se generan automáticamente. Favor registrar condición de pago primero.");
             reutil.DbHelper.execute(session, "UPDATE Cliente SET idCondicionPago="+condicion.id+" WHERE id="
                                   +clienteDatabase.id);
+            clienteDatabase.idCondicionPago= condicion.id;
           }
           if(clienteImportar.bloqueado.length() > 0)
             reutil.DbHelper.execute(session, "UPDATE Cliente SET bloqueado="+cliente.bloqueado+" WHERE id="+clienteDatabase.id);
         }
-        if(actualizarSaldos) {
+        if(actualizarDatos) {
           clienteDatabase.sanitize();
           if(cliente.rut.length() != 0 && clienteDatabase.rut.length() == 0)
             clienteDatabase.rut= cliente.rut;

@@ -23,6 +23,7 @@ import facturacion.ent.ContactoCobranza;
 import facturacion.ent.CustomerType;
 import facturacion.ent.DetalleCarta;
 import facturacion.ent.DocumentType;
+import facturacion.ent.PaymentCondition;
 import facturacion.ent.Retirador;
 import facturacion.ent.RutaDespacho;
 import facturacion.ent.SeguroVenta;
@@ -33,6 +34,7 @@ import reutil.DataTable;
 import reutil.DateFormatter;
 import reutil.DateRange;
 import reutil.DateValue;
+import reutil.PartyInfo;
 import reutil.SqlTime;
 
 /** Customers, their branches and contacts, through the remote objects as the client calls them. */
@@ -114,6 +116,20 @@ public class CustomersJobsTest {
     }
 
     @Test
+    public void anImportedAddressEndingInItsComunaKeepsTheComunaApart() throws Exception {
+        PartyInfo comuna = new PartyInfo();
+        comuna.nombre = "Castro";
+        int idComuna = h.rmi.insertAuditEntry(h.session, comuna);
+        ClienteImportado fila = new ClienteImportado();
+        fila.rut = "76.555.444-6";
+        fila.nombre = "Astillero Chiloé";
+        fila.direccion = "Ruta 5 Sur 1200 Castro";
+        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, false, false);
+        Client c = h.rmi.getRole(h.session, h.rmi.findRoleByName(h.session, "76.555.444-6").id);
+        assertEquals("Ruta 5 Sur 1200|" + idComuna, c.direccion + "|" + c.idComuna);
+    }
+
+    @Test
     public void anImportedClientGivenAnIdKeepsItsHeadOfficeSurplusAndAdvance() throws Exception {
         ClienteImportado fila = new ClienteImportado();
         fila.id = "900";
@@ -125,6 +141,37 @@ public class CustomersJobsTest {
         assertTrue(h.rmi.countUsers(h.session, 900) > 0);
         assertTrue(h.rmiz.getSurplusDocId(h.session, 900) > 0);
         assertTrue(h.rmiz.getAdvanceDocId(h.session, 900) > 0);
+    }
+
+    @Test
+    public void anImportWithOnlyTheBalanceOptionChangesTheCreditAndOnlyTheDataOptionTheName() throws Exception {
+        int id = save("76.271.271-7", "Librería Antigua");
+        ClienteImportado fila = new ClienteImportado();
+        fila.rut = "76.271.271-7";
+        fila.nombre = "Librería Nueva";
+        fila.credito = "500000";
+        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, true, false);
+        Client c = h.rmi.getRole(h.session, id);
+        assertEquals("Librería Antigua|500000", c.nombre + "|" + c.credito);
+        fila.credito = "900000";
+        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), true, false, false);
+        c = h.rmi.getRole(h.session, id);
+        assertEquals("Librería Nueva|500000", c.nombre + "|" + c.credito);
+    }
+
+    @Test
+    public void anImportWithBothOptionsKeepsThePaymentConditionItGives() throws Exception {
+        PaymentCondition condicion = new PaymentCondition();
+        condicion.descripcion = "45 DÍAS";
+        int idCondicion = h.rmi.addPaymentCondition(h.session, condicion);
+        int id = save("77.316.316-2", "Ferretería Sur");
+        ClienteImportado fila = new ClienteImportado();
+        fila.rut = "77.316.316-2";
+        fila.nombre = "Ferretería Austral";
+        fila.condicionPago = "45 DÍAS";
+        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), true, true, false);
+        Client c = h.rmi.getRole(h.session, id);
+        assertEquals("Ferretería Austral|" + idCondicion, c.nombre + "|" + c.idCondicionPago);
     }
 
     @Test
