@@ -72,6 +72,18 @@ public class CustomersJobsTest {
         return h.rmi.saveClient(h.session, client(rut, nombre)).id;
     }
 
+    static ClienteImportado fila(String rut, String nombre) {
+        ClienteImportado fila = new ClienteImportado();
+        fila.rut = rut;
+        fila.nombre = nombre;
+        return fila;
+    }
+
+    /** Imports the row as the client does, without the option that refuses existing clients. */
+    static void importar(ClienteImportado fila, boolean actualizarDatos, boolean actualizarSaldos) throws Exception {
+        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), actualizarDatos, actualizarSaldos, false);
+    }
+
     @Test
     public void aSavedClientIsReadBackWithItsHeadOfficeAndListed() throws Exception {
         Client nuevo = client("11.111.111-1", "Ferretería Uno");
@@ -104,12 +116,10 @@ public class CustomersJobsTest {
 
     @Test
     public void anImportedClientKeepsTheTextsItWasNotGivenEmpty() throws Exception {
-        ClienteImportado fila = new ClienteImportado();
-        fila.rut = "76.123.456-0";
-        fila.nombre = "Ferretería Contao Ltda";
+        ClienteImportado fila = fila("76.123.456-0", "Ferretería Contao Ltda");
         fila.direccion = "Camino Costero 120";
         fila.fono1 = "65 221 3344";
-        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, false, false);
+        importar(fila, false, false);
         Client c = h.rmi.getRole(h.session, h.rmi.findRoleByName(h.session, "76.123.456-0").id);
         assertEquals("Ferretería Contao Ltda|65 221 3344|||", c.nombre + "|" + c.fono1 + "|" + c.fonoContacto + "|"
                 + c.emailEnvioPDF + "|" + c.emailIntercambioXML);
@@ -120,23 +130,19 @@ public class CustomersJobsTest {
         PartyInfo comuna = new PartyInfo();
         comuna.nombre = "Castro";
         int idComuna = h.rmi.insertAuditEntry(h.session, comuna);
-        ClienteImportado fila = new ClienteImportado();
-        fila.rut = "76.555.444-6";
-        fila.nombre = "Astillero Chiloé";
+        ClienteImportado fila = fila("76.555.444-6", "Astillero Chiloé");
         fila.direccion = "Ruta 5 Sur 1200 Castro";
-        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, false, false);
+        importar(fila, false, false);
         Client c = h.rmi.getRole(h.session, h.rmi.findRoleByName(h.session, "76.555.444-6").id);
         assertEquals("Ruta 5 Sur 1200|" + idComuna, c.direccion + "|" + c.idComuna);
     }
 
     @Test
     public void anImportedClientGivenAnIdKeepsItsHeadOfficeSurplusAndAdvance() throws Exception {
-        ClienteImportado fila = new ClienteImportado();
+        ClienteImportado fila = fila("76.900.900-0", "Maderas O'Higgins");
         fila.id = "900";
-        fila.rut = "76.900.900-0";
-        fila.nombre = "Maderas O'Higgins";
         fila.direccion = "Avenida O'Higgins 900";
-        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, false, false);
+        importar(fila, false, false);
         assertEquals("Maderas O'Higgins", h.rmi.getRole(h.session, 900).nombre);
         assertTrue(h.rmi.countUsers(h.session, 900) > 0);
         assertTrue(h.rmiz.getSurplusDocId(h.session, 900) > 0);
@@ -146,15 +152,13 @@ public class CustomersJobsTest {
     @Test
     public void anImportWithOnlyTheBalanceOptionChangesTheCreditAndOnlyTheDataOptionTheName() throws Exception {
         int id = save("76.271.271-7", "Librería Antigua");
-        ClienteImportado fila = new ClienteImportado();
-        fila.rut = "76.271.271-7";
-        fila.nombre = "Librería Nueva";
+        ClienteImportado fila = fila("76.271.271-7", "Librería Nueva");
         fila.credito = "500000";
-        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), false, true, false);
+        importar(fila, false, true);
         Client c = h.rmi.getRole(h.session, id);
         assertEquals("Librería Antigua|500000", c.nombre + "|" + c.credito);
         fila.credito = "900000";
-        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), true, false, false);
+        importar(fila, true, false);
         c = h.rmi.getRole(h.session, id);
         assertEquals("Librería Nueva|500000", c.nombre + "|" + c.credito);
     }
@@ -165,11 +169,9 @@ public class CustomersJobsTest {
         condicion.descripcion = "45 DÍAS";
         int idCondicion = h.rmi.addPaymentCondition(h.session, condicion);
         int id = save("77.316.316-2", "Ferretería Sur");
-        ClienteImportado fila = new ClienteImportado();
-        fila.rut = "77.316.316-2";
-        fila.nombre = "Ferretería Austral";
+        ClienteImportado fila = fila("77.316.316-2", "Ferretería Austral");
         fila.condicionPago = "45 DÍAS";
-        h.rmi.setModuleOptions(h.session, new Vector<Object>(Arrays.asList(fila)), true, true, false);
+        importar(fila, true, true);
         Client c = h.rmi.getRole(h.session, id);
         assertEquals("Ferretería Austral|" + idCondicion, c.nombre + "|" + c.idCondicionPago);
     }
